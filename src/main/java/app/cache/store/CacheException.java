@@ -1,0 +1,9 @@
+package app.cache.store;
+
+public class CacheException extends RuntimeException {
+
+    public CacheException(String message) {
+        super(message);
+    }
+    
+}

@@ -1,0 +1,6 @@
+package app.command;
+
+/**
+ * Marker interface for commands.
+ */
+public interface CommandMarker {}

@@ -1,0 +1,50 @@
+package app.command2;
+
+import app.command.element.AddUserRangeCommand;
+import app.command.element.CommandFactory;
+import app.links.AttributeSetter;
+import app.gui.subform.DataManager;
+import app.runtime.client.task.Task;
+import app.data.view.Field;
+import app.data.view.Record;
+import com.prirara.java.elemnts.Holder;
+
+/**
+ * Same flow as RangeFilterAction, but builds its command with createRangeAddCommand.
+ */
+public class RangeAddAction extends RangeFilterAction {
+
+	public RangeAddAction() {
+		super();
+	}
+
+	@Override
+	public void setArgs(AttributeSetter currentTask) {
+		Task task = (Task) DataManager.getInstance().findTask(getName());
+		// Field numbers are one-based; field 1 maps to index 0 of the data view.
+		Field fieldDescription = task.getDataView().getField((int) getRange().getFieldNumber() - 1);
+		Holder<Integer> extraInt = new Holder<Integer>(0);
+		AddUserRangeCommand rangeCommand = CommandFactory.createRangeAddCommand(getName(), getRange());
+
+		// A null bound is left unset on the command; only non-null bounds are converted to the
+		// field's stored form.
+		if (!getRange().isNullMin()) {
+			StringBuilder sb = Record.readField(getRange().getMinValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
+					.getType(), extraInt);
+			rangeCommand.getRange().setMin(sb);
+
+			int decimal = extraInt.value;
+		}
+
+		if (!getRange().isNullMax()) {
+			StringBuilder sb = Record.readField(getRange().getMaxValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
+					.getType(), extraInt);
+			rangeCommand.getRange().setMax(sb);
+
+			int decimal = extraInt.value;
+		}
+		task.getDataController().execute(rangeCommand);
+	}
+
+
+}

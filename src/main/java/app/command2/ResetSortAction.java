@@ -1,0 +1,27 @@
+package app.command2;
+
+import app.command.element.CommandFactory;
+import app.command.element.DataviewCommand;
+import app.dataview.OperationCode;
+import app.links.AttributeSetter;
+import app.gui.subform.DataManager;
+import app.runtime.client.task.Task;
+
+/**
+ * Clears user sorts on the task's data view.
+ */
+public class ResetSortAction extends BaseTaskAction {
+
+	public ResetSortAction() {
+		super();
+	}
+
+	@Override
+	public void setArgs(AttributeSetter currentTask) {
+		Task task = (Task) DataManager.getInstance().findTask(getName());
+		// Requests the reset through the data controller; a missing task throws.
+		DataviewCommand sortCommand = CommandFactory.createDataviewCommand(getName(), OperationCode.RESET_USER_SORT);
+		task.getDataController().execute(sortCommand);
+	}
+
+}

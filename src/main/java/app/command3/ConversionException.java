@@ -1,0 +1,8 @@
+package app.command3;
+
+public class ConversionException extends Exception {
+
+    public ConversionException(String msg) {
+        super(msg);
+    }
+}

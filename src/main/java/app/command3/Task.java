@@ -1,0 +1,5 @@
+package app.command3;
+
+public interface Task {
+    void execute();
+}

@@ -1,0 +1,7 @@
+package app.common;
+
+/**
+ * Has no members.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,13 @@
+package app.common;
+
+/**
+ * Processing phases. Reordering the constants changes their ordinal values.
+ */
+public enum ProcessState {
+	INITIALIZING,
+	EXECUTING,
+	TERMINATING,
+	HANDELING_LOGS
+	
+	
+}

@@ -1,0 +1,6 @@
+package app.data.query;
+
+/**
+ * Base type for the object a control holds through setEventHandler.
+ */
+public abstract class ControlData {}

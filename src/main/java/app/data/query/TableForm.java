@@ -1,0 +1,2677 @@
+package app.data.query;
+
+import app.core.client.ClientManager;
+import app.client.GuiController;
+import app.core.client.data.DataView;
+import app.field.FieldDefinition;
+import app.core.client.data.Record;
+import app.server.session.CommandException;
+import app.gui.subform.Direction;
+import app.core.client.task.Task;
+import app.core.gui.GuiManager;
+import app.bridge.RuntimeFacade;
+import app.core.gui.model.data.Data;
+import app.data.view.DecimalNumber;
+import app.data.view.RecordException;
+import app.data.view.RowOperation;
+import app.task.schedule.BaseTask;
+import app.common.CommonUtils;
+import app.common.Logger;
+
+import com.prirara.java.elemnts.RefParam;
+import com.torrazo.unipaas.gui.ControlType;
+import com.torrazo.unipaas.gui.GuiCommand;
+import com.torrazo.unipaas.gui.MenuStyle;
+import com.torrazo.unipaas.gui.TmpEditorInfo;
+import com.torrazo.unipaas.management.gui.ControlBase;
+import com.torrazo.unipaas.management.gui.ControlList;
+import com.torrazo.unipaas.management.gui.Form;
+import com.torrazo.unipaas.management.gui.MgMenu;
+import com.torrazo.unipaas.management.gui.NodeTree;
+import com.torrazo.unipaas.management.gui.PropTable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class TableForm extends Form {
+
+	private char tabOrderState = 0;
+
+	private int pendingIndex;
+
+	// chain of the form's controls in tab order
+	private FormControl firstField, lastField;
+
+	private boolean skipValidation;
+
+	// menu state saved when the first record is entered
+	private boolean savedMenuState;
+
+	private boolean skipRefresh;
+
+	private boolean refreshing;
+
+	private boolean busy;
+
+	private boolean sorting;
+
+	private class RowCursor {
+		public boolean found;
+		public TableForm form;
+		public char direction;
+
+		public RowCursor(TableForm form, char direction) {
+			this.form = form;
+			this.direction = direction;
+		}
+	}
+
+	/**
+	 * @return the first control of the chain that is not a subform
+	 */
+	public FormControl getFirstNonSubformCtrl() {
+		FormControl curr;
+
+		curr = firstField;
+
+		while (curr != null) {
+			if (!curr.isSubform())
+				break;
+
+			curr = curr.getNextCtrl();
+		}
+
+		return curr;
+	}
+
+	/**
+	 * @return the first control that is not a subform or is parkable
+	 */
+	public FormControl getFirstTabCtrl() {
+		FormControl curr = firstField;
+
+		for (;;) {
+			if (curr == null || !curr.isSubform()) {
+				break;
+			}
+			else {
+				if (curr.isParkable(true)) {
+					break;
+				}
+			}
+
+			curr = curr.getNextCtrl();
+		}
+
+		return curr;
+	}
+
+	/**
+	 * @return the first parkable control within this form and its subforms
+	 */
+	public FormControl getFirstParkableCtrl() {
+		return findFirstParkableCtrl(true);
+	}
+
+	public String getLinkPropValue() {
+		if (fixed == null) {
+			return null;
+		}
+
+		Property prop = getLinkProp();
+
+		if (prop == null) {
+			return null;
+		}
+
+		return prop.getValue();
+	}
+
+	/**
+	 * @return the property 54 of this form, or of the parent task's form when this form has a parent form
+	 */
+	public Property getLinkProp() {
+		PropTable props = this.fixed;
+
+		if (props == null) {
+			return null;
+		}
+
+		Property ret = props.getPropById(54);
+
+		if ((ret == null) && hasParentForm()) {
+			BaseTask factor = ((Task) getTask()).getParentTask();
+
+			if (factor != null && factor.getForm() != null) {
+				ret = ((TableForm) factor.getForm()).getLinkProp();
+			}
+		}
+
+		return ret;
+	}
+
+	public final boolean isSorting() {
+		return sorting;
+	}
+
+	public final boolean isBoundField() {
+		return boundField;
+	}
+
+	public final boolean isBusy() {
+		return busy;
+	}
+
+	/**
+	 * Walks the chain from the first non-subform control and keeps the last non-subform control of
+	 * the same task. Controls of other forms are skipped through their subform controls.
+	 */
+	public FormControl getLastCtrlOfTask() {
+		FormControl curr = getFirstNonSubformCtrl();
+		FormControl next = null;
+		FormControl factor;
+		FormControl ret;
+
+		if (curr != null) {
+			FormControl first = curr.getNextCtrl();
+
+			if (first != null) {
+				next = (FormControl) first.getForm().getSubformControl();
+			}
+
+			factor = next;
+			next = first;
+			ret = curr;
+		}
+		else {
+			ret = null;
+			factor = null;
+		}
+
+		while (next != null) {
+			// skip the controls of other forms
+			while ((next != null) && (factor != null) && curr.isInOtherForm(next)) {
+				factor = (FormControl) next.getForm().getSubformControl();
+
+				if (factor != null) {
+					next = factor.getNextCtrl();
+				}
+			}
+
+			if (next != null) {
+				if (!next.isSubform() && ret.getTask() == next.getTask()) {
+					ret = next;
+				}
+
+				next = next.getNextCtrl();
+
+				if (next != null) {
+					factor = (FormControl) next.getForm().getSubformControl();
+				}
+			}
+		}
+
+		return ret;
+	}
+
+	/**
+	 * @return the last control that is not a subform or is parkable
+	 */
+	public FormControl getLastTabCtrl() {
+		FormControl curr;
+
+		curr = lastField;
+
+		while (curr != null) {
+			if (!curr.isSubform() || curr.isParkable(true)) {
+				break;
+			}
+			curr = curr.getPrevCtrl();
+		}
+		return curr;
+	}
+
+	/**
+	 * @return the last control of the chain that is not a subform
+	 */
+	public FormControl getLastNonSubformCtrl() {
+		FormControl curr;
+
+		curr = lastField;
+
+		// Requires a non-null lastField and at least one non-subform control in the chain.
+		while (curr.isSubform()) {
+			curr = curr.getPrevCtrl();
+		}
+
+		return curr;
+	}
+
+	public final boolean isSkipValidation() {
+		return skipValidation;
+	}
+
+	public void moveInView(char val, char moveHint) {
+		moveInView(val, moveHint, true);
+	}
+
+	public final int getPendingIndex() {
+		return pendingIndex;
+	}
+
+	public boolean isRefreshing() {
+		return refreshing;
+	}
+
+	public FormControl getNextControl(FormControl aCrtrlInfo) {
+		return getNextOrPrevControl(aCrtrlInfo, true);
+	}
+
+	/**
+	 * Current record's offset from the top visible record. Integer.MIN_VALUE indices count as 0.
+	 * Example: current 17 and top 12 give 5.
+	 */
+	public int getRelativeCurrRow() {
+		return ((getDataView().getCurrRecIdx() != Integer.MIN_VALUE) ? getDataView().getCurrRecIdx() : 0) - (Math.max(getDataView().getTopRecIdx(), 0));
+	}
+
+	public FormControl getPrevControl(FormControl aCrtrlInfo) {
+		return getNextOrPrevControl(aCrtrlInfo, false);
+	}
+
+	public void invalidateTable() {
+		for (int i = 0; i < getRowStates().size(); i++) {
+			Form.TableRowState rs = (Form.TableRowState) getRowStates().get(i);
+
+			if (rs != null) {
+				rs.setValid(false);
+			}
+		}
+
+		ControlBase tbl = table;
+
+		if (tbl != null) {
+			RuntimeFacade.notifyLayoutWith(GuiCommand.INVALIDATE_TABLE, tbl);
+		}
+
+		loopIndex = -1;
+
+		checkTableSize();
+	}
+
+	public void setLinkedField(FormControl ctrl) {
+		CommonUtils.assertTrue(linkedField == null && ctrl != null);
+
+		linkedField = ctrl;
+	}
+
+	public boolean isCycleInsideTask() {
+		return isCycleRemainInRecord() || isCycleParentTask();
+	}
+
+	/**
+	 * In screen mode the data view's top index follows the display top index.
+	 */
+	@Override
+	public int getTopIndex() {
+		int i = super.getTopIndex();
+
+		if (isScreenMode()) {
+			getDataView().setTopRecIdx(toRecordIndex(i));
+		}
+
+		return i;
+	}
+
+	public void refreshControlsState() {
+		for (int i = 0; i < controls.getSize(); i++) {
+			ControlBase ctrl = controls.get(i);
+
+			if (ctrl instanceof FormControl) {
+				((FormControl) ctrl).refreshState();
+			}
+		}
+
+		updateControls();
+	}
+
+	public FormControl getCtrl(String act) {
+		FormControl control = (FormControl) controls.getCtrl(act);
+
+		return control;
+	}
+
+	/**
+	 * Cuts this subform's chain out of its parent's chain, joining the outer neighbours to each
+	 * other. A non-subform task is left alone.
+	 */
+	public void removeLinks() {
+		// destroy links between task controls
+		if (!task.isSubform())
+			return;
+
+		if (firstField != null && firstField.getPrevCtrl() != null) {
+			FormControl foreFoll = lastField != null ? lastField.getNextCtrl() : null;
+			firstField.getPrevCtrl().setNextCtrl(foreFoll);
+			firstField.setPrevCtrl(null);
+		}
+
+		if (lastField != null && lastField.getNextCtrl() != null) {
+			FormControl prevPrev = firstField != null ? firstField.getPrevCtrl() : null;
+			lastField.getNextCtrl().setPrevCtrl(prevPrev);
+			lastField.setNextCtrl(null);
+		}
+	}
+
+	public FormControl findSubformCtrl(String actName) {
+		FormControl ctrl = null;
+
+		for (Form frm = this; frm != null; frm = frm.getContainerForm()) {
+			ControlList cl = frm.getControlList();
+
+			for (int i = 0; i < cl.getSize(); i++) {
+				FormControl m = (FormControl) cl.get(i);
+
+				if (m != null && m.isSubform()) {
+					if ((m.getSubformName() != null) && m.getSubformName().equals(actName)) {
+						ctrl = m;
+						break;
+					}
+				}
+			}
+
+			if (ctrl != null)
+				return ctrl;
+		}
+
+		return ctrl;
+	}
+
+	public void clearFocusControls() {
+		ControlBase currCtrl = GuiController.getLastFocusedControl();
+		if ((currCtrl != null) && currCtrl.getForm() == this) {
+			GuiController.setLastFocusedControl((Task) task, null);
+		}
+
+		for (int i = 0; i < controls.getSize(); i++) {
+			controls.get(i).clearPrevFocus();
+		}
+	}
+
+	/**
+	 * Does nothing while the task is closed or its refresh is suspended. A subform rebuilds from
+	 * its parent task's form so that the whole combined chain is relinked.
+	 */
+	public void recalculateTabOrder(boolean fullHeader) {
+		TableForm myMgForm = (TableForm) getTask().getForm();
+
+		if (!getTask().isOpened() || ((Task) getTask()).isRefreshSuspended())
+			return;
+
+		TableForm eForm = null;
+
+		if (getTask().isSubform())
+			eForm = (TableForm) getTask().getParentTaskForm();
+		else
+			eForm = myMgForm;
+
+		eForm.refreshForms(fullHeader);
+
+		if (firstField != null) {
+			setGuiTabOrder();
+		}
+	}
+
+	public void clearTabOrderState() {
+		tabOrderState = '\0';
+	}
+
+	public void markSkipRefresh() {
+		skipRefresh = true;
+	}
+
+	public void clearSortMark(boolean refresh) {
+		if (refresh) {
+			FormControl firstFormControl = (FormControl) getTable();
+			if (firstFormControl != null) {
+				RuntimeFacade.notifyLayoutWith(GuiCommand.CLEAR_TABLE_COLUMNS_SORT_MARK, firstFormControl);
+			}
+		}
+	}
+
+	public void refreshPendingRows() {
+		// Must run off the GUI thread.
+		CommonUtils.assertTrue(!CommonUtils.isGuiThread());
+
+		int idx = getDataView().getCurrRecIdx();
+		long endTime = CommonUtils.getTimestamp() + 50L;
+		ControlBase savedCtrl = getTask().getFocusedControl();
+
+		try {
+			Record crtRec = ((DataView) getDataView()).getCurrRecCopy();
+			boolean refresh = false;
+
+			// refresh as many rows as possible within the time slice
+			while (CommonUtils.getTimestamp() < endTime && hasPendingRefresh() && (loopIndex + 1) < getDataView().getSize()) {
+				loopIndex++;
+				refreshing = true;
+
+				enableTableRefresh(false);
+
+				if (!isRowUpToDate(loopIndex)) {
+					createRow(loopIndex);
+
+					// The current record is only rebuilt, not made current. Other rows are made
+					// current to paint them, with focus dropped so no control receives it
+					// meanwhile.
+					if (loopIndex != idx) {
+						getTask().setFocusedControl(null);
+						setCurrRow(loopIndex, false, true);
+						refreshTableControls(true);
+
+						refresh = true;
+					}
+				}
+
+				enableTableRefresh(true);
+				refreshing = false;
+			}
+
+			// Restores the original current record and focus only when some other row was made
+			// current.
+			if (refresh) {
+				restoreRecordAt(idx, crtRec);
+				refreshTableControls(true);
+				getTask().setFocusedControl(savedCtrl);
+			}
+		}
+		catch (Exception e) {
+			Logger.getInstance().warn(e.toString());
+		}
+
+		// Clears the pending flag even when the loop stopped on timeout or on an exception.
+		pendingRefresh = false;
+
+		checkTableSize();
+	}
+
+	public FormControl getDefaultButton(boolean onlyReady) {
+		FormControl ctrl = null;
+
+		Property propVal = getProperty(408);
+		if (propVal != null) {
+			ctrl = (FormControl) getCtrlByNameAndType(propVal.getValue(), ControlType.CTRL_TYPE_BUTTON);
+
+			if (onlyReady) {
+				// disabled or invisible button is ignored
+				if (ctrl != null && (!ctrl.isEnabled() || !ctrl.isVisible())) {
+					ctrl = null;
+				}
+			}
+		}
+
+		return ctrl;
+	}
+
+	public void updateGuiCurrentRow() {
+		setGuiCurrentRow(toDisplayIndex(getDataView().getCurrRecIdx()));
+	}
+
+	public FormControl findFirstParkableCtrl(boolean avoid) {
+		FormControl m;
+
+		for (m = firstField; m != null && (m.isSubform() || !m.isParkable(false)); m = m.getNextCtrl()) {
+			if (avoid && m.isSubform() && (m.getSubformTask() != null)) {
+				return ((TableForm) m.getSubformTask().getForm()).getFirstParkableCtrl();
+			}
+		}
+
+		return m;
+	}
+
+	/**
+	 * Collects, in chain order, the displayed, parkable controls with properties 61 and 62 set. A
+	 * subform control is replaced by its form's first parkable control. Requires a non-null
+	 * firstField.
+	 */
+	protected void setGuiTabOrder() {
+		ArrayList m1 = new ArrayList();
+		FormControl m = firstField;
+		int offsetBasis = m.getTabOrderOffset(false);
+
+		while (m != null) {
+			if ((m.getType() == ControlType.CTRL_TYPE_SUBFORM) && (m.getSubformForm() != null)) {
+				// continue with the first parkable control of the subform
+				m = ((TableForm) m.getSubformForm()).getFirstParkableCtrl();
+
+				if (m == null) {
+					break;
+				}
+			}
+
+			if (m.isDisplayed() && m.getBooleanProperty(61, true) && m.getBooleanProperty(62, true) && m.isParkable(true)) {
+				m1.add(m);
+			}
+
+			m = m.getNextCtrl();
+		}
+
+		// tell the GUI to reorder the tab order of the entire form
+		if (m1.size() > 0) {
+			RuntimeFacade.notifyLayoutOptions(GuiCommand.SET_GUI_TAB_ORDER, m1, offsetBasis, 0);
+		}
+	}
+
+	public final void setSorting(boolean sorting) {
+		this.sorting = sorting;
+	}
+
+	public final void setSkipValidation(boolean skipValidation) {
+		this.skipValidation = skipValidation;
+	}
+
+	/**
+	 * Display and record indices are the same unless extraFlags maps them.
+	 */
+	public int toDisplayIndex(int currIndx) {
+		NodeTree fldManag = this.extraFlags;
+		return (fldManag != null ? ((ViewLayout) fldManag).getDisplayIndex(currIndx) : currIndx);
+	}
+
+	/**
+	 * A new top within the first page plus one row is reset to 0 when the view has more records
+	 * than a page.
+	 */
+	public void resetTableItemsCount(int newTopIndx) {
+		int rows = this.pages;
+		boolean resetTop = true;
+
+		if ((newTopIndx <= rows + 1) && (getDataView().getSize() > this.pages))
+			newTopIndx = 0;
+
+		setTableItemsCount(newTopIndx, newTopIndx != 0 ? false : resetTop);
+		updateTableItemsCount(false);
+	}
+
+	@Override
+	public void initPropertyValues() {
+		Task mgTask = (Task) getTask();
+
+		if (mgTask.isFormInitNeeded()) {
+			if (hasProperty(42)) {
+				Property.updateValue(this, 42);
+			}
+
+			for (int i = 0; i < controls.getSize(); i++) {
+				ControlBase ctrl = controls.get(i);
+
+				if (ctrl.hasProperty(88)) {
+					Property.updateValue(ctrl, 88);
+				}
+
+				if (ctrl.hasProperty(676)) {
+					Property.updateValue(ctrl, 676);
+				}
+			}
+		}
+	}
+
+	/**
+	 * boundField is set only during this call. A failure to set the row is ignored.
+	 */
+	public void restoreCurrRow(int index) {
+		try {
+			boundField = true;
+			setCurrRow(index, false, true);
+		}
+		catch (Exception e) {
+			return;
+		}
+		finally {
+			boundField = false;
+		}
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("{").append(TableForm.class).append(": task=").append(task).append(", Id=").append(getId()).append("}");
+
+		return sb.toString();
+	}
+
+	public final void setPendingIndex(int pendingIndex) {
+		this.pendingIndex = pendingIndex;
+	}
+
+	/**
+	 * State 'N' means the chain need not be rebuilt. It is set by relinkSubforms when no tab order
+	 * is an expression.
+	 */
+	@Override
+	protected void createTabOrderChain() {
+		if (tabOrderState == 'N') {
+			return;
+		}
+
+		firstField = null;
+		lastField = null;
+
+		ArrayList<ControlBase> tabOrderedList = new ArrayList<ControlBase>();
+
+		// Rebuilds firstField/lastField as a doubly linked list of the non-table, non-column
+		// controls, in property-314 order.
+		sortByTabOrder(tabOrderedList);
+
+		// Marks the parent so that its chain is re-evaluated later.
+		if (hasParentForm()) {
+			((TableForm) getParentForm()).tabOrderState = 'Y';
+		}
+
+		for (int i = 0; i < tabOrderedList.size(); i++) {
+			FormControl m = (FormControl) tabOrderedList.get(i);
+
+			if (!m.isTableControl() && !m.isColumnControl()) {
+				if (firstField == null) {
+					lastField = m;
+					firstField = m;
+					m.setNextCtrl(null);
+					lastField.setPrevCtrl(null);
+				}
+				else {
+					lastField.setNextCtrl(m);
+					m.setPrevCtrl(lastField);
+					lastField = m;
+					m.setNextCtrl(null);
+				}
+			}
+		}
+	}
+
+	public boolean isFlowMonitorActive() {
+		return ((Task) task).getFlowMonitor().isActive();
+	}
+
+	@Override
+	public void leaveFirstRecord() {
+		task.getMenus().setLocked(false);
+		task.getMenus().enable(61, savedMenuState);
+
+		super.leaveFirstRecord();
+	}
+
+	@Override
+	public void forceRefreshTable() {
+		if (table != null) {
+			super.forceRefreshTable();
+			updateTableItemsCount(false);
+			refreshTable();
+			updateDisplay();
+
+			FormControl tableCtrl = (FormControl) getTable();
+			if (tableCtrl != null) {
+				RuntimeFacade.notifyLayoutOption(GuiCommand.REFRESH_TABLE, tableCtrl, 0, true);
+			}
+		}
+	}
+
+	/**
+	 * Sends the top index to the GUI only when it changed. Always returns false, so
+	 * refreshTableFrom never does its second refreshRows pass.
+	 */
+	public boolean setTableTopIndex() {
+		if (table != null) {
+			int top = getDataView().getTopRecIdx();
+
+			if (top == Integer.MIN_VALUE) {
+				top = 0;
+			}
+
+			if (top != lastTopIndex) {
+				RuntimeFacade.notifyLayoutValue(GuiCommand.SET_TABLE_TOP_INDEX, table, 0, top);
+				lastTopIndex = top;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Takes the top index from the GUI and pulls it back so the current record is visible.
+	 * Example: pages 10, top 3 and current 20 give top 11.
+	 */
+	public void syncTopIndexFromGui() {
+		try {
+			if (table != null && !task.getDataView().isEmptyDataview()) {
+				int top = RuntimeFacade.getTopIndex(table);
+				int curr = getDataView().getCurrRecIdx();
+
+				lastTopIndex = top;
+
+				// keep the current record inside the visible page
+				if (top > curr) {
+					scrolled = true;
+					top = curr;
+				}
+				else if (pages + top - 1 < curr) {
+					scrolled = true;
+
+					if (pages > 0) {
+						top = curr - pages + 1;
+					}
+					else {
+						top = curr;
+					}
+				}
+
+				if (getDataView().getTopRecIdx() != top || scrolled) {
+					getDataView().setTopRecIdx(top);
+					setTableTopIndex();
+					refreshTableFrom(Integer.MIN_VALUE, false, null);
+					scrolled = false;
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * keepTop keeps the top row pinned to the current record when the deleted record was on the
+	 * top row.
+	 */
+	public void delRecord() {
+		boolean keepTop = isTableMode() && getDataView().getTopRecIdx() == getDataView().getCurrRecIdx();
+
+		((DataView) getDataView()).removeCurrRecord();
+
+		// When the last record is deleted outside transition mode, the view either gets an empty
+		// record, starts creating one (event 37), or raises event 14. Which one depends on task
+		// property 202 and whether insert is blocked.
+		if (getDataView().isEmpty() && !((Task) task).isTransitionMode()) {
+			if (task.getDataView().isEmptyDataview()) {
+				addRec(false, 0, 0);
+			}
+			else if (task.getBooleanProperty(202, true) && !isInsertBlocked()) {
+				if (task.getMode() != 'C') {
+					task.setMode('C');
+				}
+
+				ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+			}
+			else {
+				ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 14);
+			}
+		}
+
+		if (!getDataView().isEmpty()) {
+			if (keepTop) {
+				getDataView().setTopRecIdx(getDataView().getCurrRecIdx());
+			}
+
+			if (isTableMode()) {
+				if (hasTable()) {
+					resetTableItemsCount(getDataView().getCurrRecIdx());
+					refreshDisplay('F');
+				}
+				else {
+					refreshDisplay('C');
+				}
+			}
+			else {
+				try {
+					getDataView().fetchRecord(getDataView().getCurrRecIdx(), true, true, true, Integer.MIN_VALUE);
+				}
+				catch (Exception e) {
+				}
+
+				refreshDisplay('C');
+			}
+		}
+	}
+
+	public void refreshLockStatus() {
+		FieldDefinition fileD = (FieldDefinition) task.getMainSource();
+
+		if (fileD == null)
+			return;
+
+		String[] a1 = ((DataView) getDataView()).getLockStatus(fileD);
+
+		if (a1 != null) {
+			String lockMethod = a1[1];
+			boolean fileLocked = a1[0].equals("1") ? true : false;
+
+			fileD.setLockInfo(lockMethod, fileLocked, true, true, false);
+			fileD.refreshDisplay();
+		}
+	}
+
+	public int getDisplayLine() {
+		final int firstRow = super.getTopIndex();
+
+		return getCurrRow() - firstRow + 1;
+	}
+
+	public int getSelectedRow() {
+		return selectedRow;
+	}
+
+	/**
+	 * val 'T' jumps to the first or last record by moveHint; 'P' moves a page; other values move
+	 * one row. moveHint 'B' and 'P' move backwards. busy and the wait state are restored in
+	 * finally.
+	 */
+	private void moveInView(char val, char moveHint, boolean move) {
+		Record currRec = (Record) getDataView().getCurrRec();
+		boolean waitStatus = ClientManager.getInstance().setWaitState(false);
+
+		try {
+			int nPos = 0;
+			boolean moveByPage = false;
+			int nCurrPos = 0;
+			boolean cleanAfterTableOperation = false;
+
+			busy = true;
+
+			int currRowOriginal = getCurrRow();
+
+			// A form with extraFlags navigates through its own layout and skips the table logic.
+			if (extraFlags != null) {
+				if (!navigateRow(val, moveHint))
+					return;
+			}
+			else if (val == 'T') {
+				try {
+					if (moveHint == 'B') {
+						getDataView().fetchRecord(Integer.MIN_VALUE, true, false, true, Integer.MIN_VALUE);
+
+						if (isTableMode()) {
+							getDataView().setTopRecIdx(0);
+							setCurrRow(0, false, false);
+						}
+					}
+					else {
+						getDataView().fetchRecord(Integer.MAX_VALUE, true, false, true, Integer.MIN_VALUE);
+
+						if (isTableMode()) {
+							// At the end, the top is chosen so the last record is on the bottom
+							// row. Example: current 95 and pages 10 give top 86. The top is
+							// clamped to 0 for short views.
+							getDataView().setTopRecIdx(getDataView().getCurrRecIdx() - pages + 1);
+
+							if (getDataView().getTopRecIdx() >= 0) {
+								setCurrRow(getDataView().getCurrRecIdx(), false, false);
+							}
+							else {
+								getDataView().setTopRecIdx(0);
+								setCurrRow(getDataView().getCurrRecIdx(), false, false);
+							}
+						}
+					}
+
+					updateGuiCurrentRow();
+					refreshDisplay('F');
+				}
+				catch (RecordException e) {
+					Logger.getInstance().logException(e);
+				}
+			}
+			else {
+				getTopIndex();
+
+				if (val == 'P' && isTableMode()) {
+					if (moveHint == 'B') {
+						// Page 'B' moves back to the top row of the page and 'E' forward to the
+						// bottom row or the last record. Other hints move a whole page.
+						nPos = getDataView().getCurrRecIdx() - getDataView().getTopRecIdx();
+					}
+					else if (moveHint == 'E') {
+						nPos = Math.min((getDataView().getTopRecIdx() + pages - 1), (getDataView().getSize() - 1)) - getDataView().getCurrRecIdx();
+					}
+					else {
+						nPos = pages;
+						moveByPage = true;
+					}
+				}
+				else {
+					nPos = 1;
+				}
+
+				if ((moveHint == 'P') || (moveHint == 'B')) {
+					nPos = -nPos;
+				}
+
+				if (!isTableMode()) {
+					try {
+						getDataView().fetchRecord(getDataView().getCurrRecIdx() + nPos, true, false, true, Integer.MIN_VALUE);
+
+						refreshDisplay('F');
+					}
+					catch (RecordException e) {
+						// Moving past the end in screen mode starts creating a record. Before the
+						// task is started this is done through enterCreateMode, otherwise through
+						// event 37.
+						if (nPos > 0) {
+							if (!task.isStarted() && task.getMode() != 'C') {
+								((Task) task).enterCreateMode();
+								return;
+							}
+
+							ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+							return;
+						}
+
+						Logger.getInstance().logException(e);
+						return;
+					}
+					catch (CommandException e) {
+						((Task) task).cancelPendingActions();
+						((Task) task).resetRecord();
+						ClientManager.getInstance().processException(e);
+					}
+					catch (Exception e) {
+						Logger.getInstance().logError(e.getMessage() + ":" + e.toString());
+						return;
+					}
+				}
+				else {
+					// Position of the current record on the page, clamped into the page. The clamp
+					// is recorded for the page-move fix-up below.
+					nCurrPos = getRelativeCurrRow();
+
+					// keep the position inside the visible page
+					if (nCurrPos < 0) {
+						nCurrPos = 0;
+						cleanAfterTableOperation = true;
+					}
+
+					if (nCurrPos > (pages + 1)) {
+						nCurrPos = pages;
+						cleanAfterTableOperation = true;
+					}
+
+					// Page moves, and row moves off the top or bottom visible row, scroll the
+					// view. Other row moves only change the current row.
+					if (((val == 'P') && ((moveHint == 'N') || (moveHint == 'P'))) || ((val == 'R') && (((moveHint == 'N')
+							&& (nCurrPos == (pages - 1))) || ((moveHint == 'P') && (nCurrPos == 0))))) {
+
+						// Already at the first record while the view holds the first record, so
+						// there is nothing to scroll to.
+						if ((moveHint == 'P') && (val == 'R' || val == 'P') && (nCurrPos == 0) && (getDataView().getCurrRecIdx() == 0)
+								&& (getDataView().includesFirst()))
+							return;
+
+						if ((moveHint == 'N') && (val == 'P') && (nCurrPos == getMaxRowInPage()) && (getDataView().getCurrRecIdx() == getDataView().getSize() - 1)
+								&& (getDataView().includesLast())) {
+							return;
+						}
+
+						int activeIndex;
+
+						activeIndex = getDataView().getCurrRec().getId();
+						getDataView().setTopRecIdx(getDataView().getTopRecIdx() + nPos);
+
+						((DataView) getDataView()).setSkipVerify(true);
+
+						try {
+							this.skipRefresh = false;
+							setCurrRow(getDataView().getCurrRecIdx() + nPos, true, false);
+							((DataView) getDataView()).setSkipVerify(false);
+							refreshDisplay('F');
+						}
+						catch (Exception e) {
+							if (e instanceof RecordException) {
+								RecordException recEx = ((RecordException) e);
+								((DataView) getDataView()).setSkipVerify(false);
+
+								if (GuiManager.getInstance().isStopExecution()) {
+									((DataView) getDataView()).resetTopIndex();
+									restoreCurrRow(currRowOriginal);
+									return;
+								}
+
+								if (getDataView().getTopRecIdx() < 0) {
+									getDataView().setTopRecIdx(0);
+
+									try {
+										setCurrRow(0, true, false);
+									}
+									catch (Exception e1) {
+										if (GuiManager.getInstance().isStopExecution()) {
+											((DataView) getDataView()).resetTopIndex();
+											restoreCurrRow(currRowOriginal);
+											return;
+										}
+									}
+
+									refreshDisplay('F');
+								}
+								else {
+									// Row moves, or a page move onto an invalid top, undo the
+									// scroll. Moving down off the last row then tries to create a
+									// record.
+									if ((val == 'R') || !((DataView) getDataView()).isValidRecord(getDataView().getTopRecIdx())) {
+										((DataView) getDataView()).resetTopIndex();
+										restoreCurrRow(currRowOriginal);
+
+										if (val == 'R' && moveHint == 'N') {
+											if (!task.isStarted() && task.getMode() != 'C') {
+												((Task) task).enterCreateMode();
+												return;
+											}
+
+											ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+										}
+
+										return;
+									}
+
+									// still on the same record
+									if (getDataView().getCurrRec().getId() == activeIndex && !skipRefresh) {
+										ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1004);
+
+										if (GuiManager.getInstance().isStopExecution()) {
+											((DataView) getDataView()).resetTopIndex();
+											restoreCurrRow(currRowOriginal);
+											return;
+										}
+
+										try {
+											refreshDisplay('F');
+											setCurrRow(getDataView().getTopRecIdx() + getMaxRowInPage(), false, true);
+										}
+										catch (Exception ex) {
+										}
+									}
+								}
+
+								Logger.getInstance().logException(recEx);
+							}
+						}
+					}
+					else {
+						int activeId = Integer.MIN_VALUE;
+						char taskMode = ' ';
+
+						try {
+							taskMode = task.getMode();
+							activeId = getDataView().getCurrRec().getId();
+							setCurrRow(currRowOriginal + nPos, true, false);
+
+							// When the current record was left, the original row is restored
+							// unless the task is in create mode and moving back, so the display is
+							// then refreshed.
+							if (!((DataView) getDataView()).isSameRecord(activeId)) {
+								if (nPos > 0 || taskMode != 'C') {
+									if (nPos == -1 && !((DataView) getDataView()).isValidRecord(currRowOriginal)) {
+										Logger.getInstance().logDev("skipped setcurrRow for row {%d}", Integer.valueOf(currRowOriginal));
+									}
+									else {
+										setCurrRow(currRowOriginal, false, false);
+									}
+								}
+
+								refreshDisplay('F');
+							}
+							else if (GuiManager.getInstance().isStopExecution()) {
+								refreshDisplay('C');
+							}
+						}
+						catch (Exception e) {
+							if (e instanceof RecordException) {
+								RecordException recEx = (RecordException) e;
+
+								// The record could not be left, so the original row is kept. A
+								// record that was in create mode is re-flagged as a new insert.
+								if (((DataView) getDataView()).isSameRecord(activeId)) {
+									restoreCurrRow(currRowOriginal);
+
+									if (!currRec.isNewRec() && taskMode == 'C') {
+										task.setMode('C');
+										currRec.resetFlags();
+										currRec.setOperation(RowOperation.INSERT);
+										currRec.setNewRec();
+									}
+
+									refreshDisplay('C');
+
+									if (task.getCurrentControl() != null) {
+										GuiManager.setFocus(task.getCurrentControl());
+									}
+								}
+								else {
+									if (taskMode == 'C' && currRowOriginal > 0) {
+										restoreCurrRow(currRowOriginal - 1);
+									}
+
+									refreshDisplay('F');
+								}
+
+								// Moving forward past the last record creates a record. Event 37
+								// is used when its menu is enabled, otherwise a direct create is
+								// tried.
+								if (nPos > 0 && !GuiManager.getInstance().isStopExecution()) {
+									if (!task.isStarted() && task.getMode() != 'C') {
+										((Task) task).enterCreateMode();
+										return;
+									}
+
+									if (task.getMenus().isEnabled(37)) {
+										ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+									}
+									else {
+										RefParam<Boolean> param = new RefParam<>(true);
+
+										if (!ClientManager.getInstance().getEventsManager().tryCreateRecord((Task) task, param)) {
+											ClientManager.getInstance().getEventsManager().handleCreateNotAllowed((Task) task, this, false);
+										}
+									}
+								}
+								else {
+									Logger.getInstance().logException(recEx);
+								}
+
+								if (task.getCurrentControl() != null) {
+									GuiManager.setFocus(task.getCurrentControl());
+								}
+
+								return;
+							}
+						}
+					}
+				}
+			}
+
+			// After a page move, the top is fixed up so the current record stays on the page, or
+			// the current row is set to the same page offset under the new top.
+			if (moveByPage) {
+				if (cleanAfterTableOperation) {
+					if (nCurrPos == 0) {
+						getDataView().setTopRecIdx(getDataView().getCurrRecIdx());
+					}
+					else {
+						getDataView().setTopRecIdx(getDataView().getCurrRecIdx() - pages);
+					}
+
+					setTableTopIndex();
+				}
+				else {
+					setTableTopIndex();
+					setCurrRow(getDataView().getTopRecIdx() + nCurrPos, false, true);
+				}
+			}
+			else {
+				setTableTopIndex();
+			}
+
+			// Event 1003 is raised after every completed move, before focus is restored.
+			ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1003);
+
+			if (move) {
+				FormControl ctrl = (FormControl) task.getCurrentControl();
+
+				// When the current control cannot be refocused and no other control in the row
+				// takes focus, the no-valid-control handler runs.
+				if (ctrl != null && !ctrl.tryFocus() && !moveInRow(null, 'N')) {
+					ClientManager.getInstance().getEventsManager().handleNoValidControl(task);
+				}
+			}
+		}
+		catch (RecordException e) {
+			CommonUtils.printException(e, System.err);
+		}
+		finally {
+			ClientManager.getInstance().setWaitState(waitStatus);
+			updateDisplay();
+			busy = false;
+		}
+	}
+
+	private boolean navigateRow(char val, char moveHint) {
+		int row = extraFlags.computeTargetRow(moveHint, val, 0);
+
+		try {
+			setCurrRow(row, true, false);
+			refreshDisplay('F');
+			return true;
+		}
+		catch (RecordException e) {
+			if (e.isRetryable()) {
+				return ((ViewLayout) extraFlags).moveToRow(row);
+			}
+
+			return false;
+		}
+	}
+
+	/**
+	 * True only for a non-parkable control in a subform form that has no parkable control, under
+	 * the record or next-record cycle mode.
+	 */
+	private boolean canCycleOut(FormControl ctrl) {
+		boolean ret = false;
+
+		if (ctrl != null && hasParentForm() && !ctrl.isParkable(true)) {
+			boolean remainInRecord = isCycleRemainInRecord();
+			boolean nextRecord = isCycleNextRecord();
+
+			if ((remainInRecord || nextRecord) && getFirstParkableCtrl() == null) {
+				ret = true;
+			}
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Requires a subform control. Its own prev/next links are left unchanged.
+	 */
+	private static void unlinkField(FormControl m) {
+		CommonUtils.assertTrue(m.isSubform());
+
+		FormControl prev = m.getPrevCtrl();
+		FormControl next = m.getNextCtrl();
+
+		if (prev != null) {
+			prev.setNextCtrl(next);
+		}
+
+		if (next != null) {
+			next.setPrevCtrl(prev);
+		}
+	}
+
+	/**
+	 * Cycle mode comes from the first character of task property 465. An empty value would throw
+	 * here.
+	 */
+	private boolean isCycleNextRecord() {
+		Property prop = task.getProperty(465);
+		return prop != null && prop.getValue().charAt(0) == 'N';
+	}
+
+	private boolean isCycleParentTask() {
+		Property prop = task.getProperty(465);
+		return prop != null && prop.getValue().charAt(0) == 'P';
+	}
+
+	private boolean isCycleRemainInRecord() {
+		Property prop = task.getProperty(465);
+		return prop != null && prop.getValue().charAt(0) == 'R';
+	}
+
+	/**
+	 * Rebuilds the chains of this form and all nested subforms, then relinks them when fullHeader
+	 * is set.
+	 */
+	private void refreshForms(boolean fullHeader) {
+		if (!getTask().isOpened())
+			return;
+
+		// keeps the links of the header while the chain is rebuilt
+		FormControl qring = null;
+
+		// A detached placeholder control keeps the subform's outer neighbours, since
+		// createTabOrderChain drops them. Needs firstField and lastField to be set.
+		if (fullHeader && getTask().isSubform()) {
+			qring = new FormControl();
+			qring.setPrevCtrl(firstField.getPrevCtrl());
+			qring.setNextCtrl(lastField.getNextCtrl());
+		}
+
+		createTabOrderChain();
+
+		for (int i = 0; i < controls.getSize(); i++) {
+			ControlBase m = controls.get(i);
+
+			// subform control whose form exists
+			if (m.isSubform() && (m.getSubformForm() != null)) {
+				((TableForm) m.getSubformForm()).refreshForms(false);
+			}
+		}
+
+		if (fullHeader) {
+			relinkSubforms(qring);
+		}
+	}
+
+	/**
+	 * Tries controls from the first parkable one onwards. When none takes focus normally, the last
+	 * parkable non-tab-stop control seen is focused with force.
+	 */
+	private boolean focusFirstCtrl(boolean forceRefresh) {
+		FormControl ctrl = getFirstCtrlFromCursor(new RowCursor(this, 'B'), ClientManager.getInstance().isRunning());
+		FormControl fallback = null;
+		boolean valid = false;
+
+		for (; ctrl != null; ctrl = ctrl.getNextCtrl()) {
+			valid = ctrl.getFocusableCtrl().setFocus(forceRefresh, true);
+
+			if (valid) {
+				break;
+			}
+
+			if (ctrl.isParkable(forceRefresh) && !ctrl.isTabStop()) {
+				fallback = ctrl;
+			}
+		}
+
+		if (!valid && fallback != null) {
+			fallback.setForceFocus(true);
+			valid = fallback.setFocus(forceRefresh, true);
+			fallback.setForceFocus(false);
+		}
+
+		return valid;
+	}
+
+	private void refreshTable() {
+		Logger.getInstance().logDebug("Start form.refreshTable()", new Object[0]);
+
+		updateGuiCurrentRow();
+
+		int row = getCurrRow();
+		int currIdx = getDataView().getCurrRecIdx();
+
+		// Outside a table refresh with a valid current record, the page is re-centred. Example:
+		// pages = 10 and row = 25 give top 25 - 5 + 1 = 21. When the row fits on the first page,
+		// top becomes 0.
+		if (!tableRefreshing && currIdx >= 0) {
+			row = getDataView().getCurrRecIdx();
+			table.getProperty(24).setDirty(false);
+
+			// place the current record in the middle of the page
+			if (row + 1 > pages) {
+				getDataView().setTopRecIdx(row - pages / 2 + 1);
+			}
+			else {
+				getDataView().setTopRecIdx(0);
+			}
+		}
+		else {
+			if (row == Integer.MIN_VALUE) {
+				row = 0;
+			}
+
+			if (getDataView().getTopRecIdx() == Integer.MIN_VALUE) {
+				getDataView().setTopRecIdx(currIdx);
+			}
+		}
+
+		// Nothing is painted while the top index is still negative, for example Integer.MIN_VALUE
+		// with no current record.
+		if (getDataView().getTopRecIdx() < 0) {
+			return;
+		}
+
+		int currLine = row - getDataView().getTopRecIdx();
+		Record currLogRec = ((DataView) getDataView()).getCurrRecCopy();
+
+		// tableRefreshing stays set after this method. refreshDisplay uses it to decide on
+		// refocusing the current row.
+		tableRefreshing = true;
+		refreshing = true;
+		enableTableRefresh(false);
+
+		int i = 0;
+
+		// Paints pages + 2 rows, one spare on each side of the visible page. Stops at the first
+		// row that fails.
+		while (i < pages + 2) {
+			int top = getDataView().getTopRecIdx();
+
+			if (top < 0) {
+				getDataView().setTopRecIdx(0);
+				top = 0;
+			}
+
+			int idx = top + i;
+
+			try {
+				createRow(idx);
+
+				if (i != currLine) {
+					setCurrRow(idx, false, true);
+					refreshTableControls(true);
+				}
+
+				i++;
+			}
+			catch (Exception e) {
+				if (isRowCreated(idx)) {
+					removeRow(idx);
+				}
+
+				break;
+			}
+		}
+
+		enableTableRefresh(true);
+		refreshing = false;
+
+		// currLine is the current record's offset on the page, so it is re-added to the possibly
+		// changed top index.
+		restoreRecordAt(currLine + getDataView().getTopRecIdx(), currLogRec);
+		refreshTableControls(true);
+
+		Logger.getInstance().logDebug("End form.refreshTable()", new Object[0]);
+	}
+
+	/**
+	 * Refreshes the table rows starting from the given index.
+	 */
+	public void refreshTableFrom(int startFrom, boolean forceRefresh, TmpEditorInfo tmpEditControl) {
+		int originalCurr = getDataView().getCurrRecIdx();
+		Integer zero;
+		AtomicReference<Integer> rowOffs = new AtomicReference<Integer>(zero = Integer.valueOf(0));
+
+		boolean eol = false, bol = false;
+
+		// Integer.MIN_VALUE means "start from the current top index". A negative start is clamped
+		// to top 0.
+		if (startFrom != Integer.MIN_VALUE) {
+			if (startFrom < 0) {
+				getDataView().setTopRecIdx(0);
+				eol = true;
+			}
+			else if (pages + startFrom + 1 >= getDataView().getSize()) {
+				bol = true;
+			}
+		}
+		else {
+			startFrom = getDataView().getTopRecIdx();
+		}
+
+		Record currLogRec = ((DataView) getDataView()).getCurrRecCopy();
+
+		refreshing = true;
+		enableTableRefresh(false);
+
+		boolean res = refreshRows(startFrom, forceRefresh, originalCurr, rowOffs);
+
+		// After the rows are refreshed, the top index is moved by the collected offset. This
+		// happens when the start was clamped from a negative index and the view shifted, or when
+		// the page reaches the end of the view.
+		if (eol && rowOffs.get() != 0 || bol) {
+			getDataView().setTopRecIdx(startFrom + rowOffs.get());
+
+			if (setTableTopIndex())
+				refreshRows(getDataView().getTopRecIdx(), forceRefresh, originalCurr, new AtomicReference<Integer>(zero));
+
+			if (scrolled)
+				scrolled = false;
+		}
+
+		enableTableRefresh(true);
+
+		refreshing = false;
+
+		// restore the potentially overridden current record
+		if (res) {
+			// Puts back the record that was current before painting, at its index shifted by
+			// rowOffs, since painting made other rows current.
+			restoreRecordAt(rowOffs.get() + originalCurr, currLogRec);
+			refreshTableControls(true);
+		}
+
+		updateDisplay();
+
+		// On a clamped start, an open editor in this table is moved to the new current row. Its
+		// pending text is rewritten at the shifted line when it belongs to the original line.
+		if (eol) {
+			FormControl editor = GuiController.getLastFocusedControl();
+
+			if ((editor != null) && (editor.getParentTable() == table)) {
+				if (tmpEditControl != null && editor == tmpEditControl.getControl() && originalCurr == tmpEditControl.getLine())
+					RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, editor, (originalCurr + rowOffs.get()), tmpEditControl.text, 0);
+
+				GuiManager.updateEditorRow(editor, getCurrRow());
+			}
+			else {
+				RuntimeFacade.notifyLayoutWith(GuiCommand.UPDATE_TMP_EDITOR_INDEX, table);
+				RuntimeFacade.notifyLayoutOption(GuiCommand.REFRESH_TABLE, table, 0, true);
+			}
+		}
+		else if (res)
+			RuntimeFacade.notifyLayoutOption(GuiCommand.REFRESH_TABLE, table, 0, true);
+	}
+
+	/**
+	 * Falls back to re-selecting the row by index when the copy cannot be restored as is. That
+	 * happens when the copy has no id, its record is gone, the index is out of range, no record is
+	 * current, or the copy carries a pending operation.
+	 */
+	public void restoreRecordAt(int index, Record currLogRecCopy) {
+		if (currLogRecCopy.getId() < 0 || getDataView().getRecIdxById(currLogRecCopy.getId()) < 0 || index < 0 || index >= getDataView().getSize() || getDataView().getCurrRecIdx() < 0
+				|| currLogRecCopy.getOperation() != RowOperation.NONE) {
+			restoreCurrRow(index);
+		}
+		else {
+			((DataView) getDataView()).restoreCurrRec(currLogRecCopy);
+			updateGuiCurrentRow();
+		}
+	}
+
+	/**
+	 * Refreshes up to pages + 2 rows starting at t1; rowDiff collects how far the top record index
+	 * moved while rows were built, so callers can shift their saved current index by the same
+	 * amount.
+	 */
+	private boolean refreshRows(int t1, boolean forceRefresh, int originalCurr, AtomicReference<Integer> rowDiff) {
+		rowDiff.set(0);
+
+		boolean includesFirst = getDataView().includesFirst();
+		boolean includesLast = getDataView().includesLast();
+		boolean ret = false;
+
+		for (int it = 0; it < pages + 2; it++) {
+			int i = t1 + it;
+			int initDataViewIndex = getDataView().getTopRecIdx();
+
+			try {
+				if (!isRowUpToDate(i) || forceRefresh) {
+					if (i >= 0) {
+						createRow(i);
+					}
+
+					// The original current row moves with the view, so it is compared at its
+					// shifted position; only other rows are made current for painting.
+					if (rowDiff.get() + originalCurr != i) {
+						setCurrRow(i, false, true);
+						refreshTableControls(true);
+					}
+
+					ret = true;
+				}
+			}
+			catch (Exception e) {
+				// Stops at the first row that cannot be built, for example past the end of the
+				// view, and drops any half-created row.
+				if (isRowCreated(i)) {
+					removeRow(i);
+				}
+
+				break;
+			}
+			finally {
+				// The shift is taken in finally so that it is counted for the row that threw as
+				// well. Example: top moves from 10 to 8 while row 12 is fetched, so rowDiff gains
+				// -2.
+				rowDiff.set(rowDiff.get() + (getDataView().getTopRecIdx() - initDataViewIndex));
+
+				getDataView().getTopRecIdx();
+
+				// Returns true when the first/last inclusion flags changed, even if no row was
+				// rebuilt, because the table then needs repainting.
+				if (!ret && getDataView().includesChanged(includesFirst, includesLast)) {
+					ret = true;
+				}
+			}
+		}
+
+		return ret;
+	}
+
+	private boolean focusLastCtrl(FormControl currCtrl) {
+		FormControl nextCtrl = getFirstCtrlFromCursor(new RowCursor(this, 'E'), ClientManager.getInstance().isRunning());
+		boolean valid = false;
+
+		for (; nextCtrl != null; nextCtrl = nextCtrl.getPrevCtrl()) {
+			boolean set4Update = currCtrl != null && !currCtrl.isEarlierThan(nextCtrl);
+
+			valid = nextCtrl.setFocus(ClientManager.getInstance().isRunning(), set4Update);
+
+			if (valid)
+				break;
+		}
+
+		return valid;
+	}
+
+	/**
+	 * Sets the task direction for the duration of the move and always resets it to ' ' before
+	 * returning.
+	 */
+	public boolean moveInRow(FormControl in_currentControl, char moveHint) {
+		boolean valid;
+		FormControl currCtrl, firstCtrl, last;
+
+		task.setDirection(moveHint);
+
+		currCtrl = (FormControl) task.getCurrentControl();
+		firstCtrl = (FormControl) task.getFirstControl();
+
+		if (currCtrl != null) {
+			// Event 1006 is raised on the current control first. A stop request from it cancels
+			// the move.
+			ClientManager.getInstance().getEventsManager().handleControlEvent(currCtrl, 1006);
+
+			if (GuiManager.getInstance().isStopExecution()) {
+				return false;
+			}
+		}
+		else
+			currCtrl = (FormControl) ClientManager.getInstance().getEventsManager().getLastParkedCtrl();
+
+		switch (moveHint) {
+		case 'B':
+			valid = focusFirstCtrl(ClientManager.getInstance().isRunning());
+			break;
+		case 'E':
+			valid = focusLastCtrl(currCtrl);
+			break;
+		case 'N':
+			// When the start control is the task's first control and is not a tab stop, focus goes
+			// to its neighbour in the row.
+			if ((in_currentControl != null) && (in_currentControl == firstCtrl) && (!in_currentControl.isParkable(false) || !in_currentControl.isTabStop())) {
+				if ((last = getNextCtrlInRow(in_currentControl)) == null) {
+					last = getPrevCtrlInRow(in_currentControl);
+				}
+
+				if (last != null) {
+					valid = last.setFocus(ClientManager.getInstance().isRunning(), true);
+				}
+				else {
+					valid = false;
+				}
+			}
+			else {
+				if (in_currentControl == null) {
+					in_currentControl = currCtrl;
+				}
+
+				if (in_currentControl != null) {
+					valid = moveToNextValidCtrl(in_currentControl, currCtrl, false, 'N');
+				}
+				else {
+					valid = false;
+				}
+			}
+			break;
+		case 'P':
+			if ((in_currentControl != null) && (in_currentControl == firstCtrl) && (!in_currentControl.isParkable(false) || !in_currentControl.isTabStop())) {
+				if ((last = getPrevCtrlInRow(in_currentControl)) == null) {
+					last = getNextCtrlInRow(in_currentControl);
+				}
+
+				if (last != null) {
+					valid = last.setFocus(ClientManager.getInstance().isRunning(), true);
+				}
+				else {
+					valid = false;
+				}
+			}
+			else {
+				if (in_currentControl == null) {
+					in_currentControl = currCtrl;
+				}
+
+				if (in_currentControl != null) {
+					valid = moveToNextValidCtrl(in_currentControl, currCtrl, false, 'P');
+				}
+				else {
+					valid = false;
+				}
+			}
+			break;
+		default:
+			Logger.getInstance().logWarning(String.format("in Form.moveInRow() illigal move direction: {%c}", Character.valueOf(moveHint)));
+
+			task.setDirection(' ');
+
+			return false;
+		}
+
+		// try to set the focus back to the current control
+		if (!valid && currCtrl != null) {
+			currCtrl.setForceFocus(true);
+			valid = currCtrl.tryFocus();
+			currCtrl.setForceFocus(false);
+		}
+
+		task.setDirection(' ');
+		return valid;
+	}
+
+	/**
+	 * Steps through the chain, skipping controls on the same top-most form and layer as the start,
+	 * and any control that is not parkable or not a tab stop. Requires a non-null start control.
+	 */
+	private FormControl getNextOrPrevControl(FormControl aCrtrlInfo, boolean forward) {
+		// the form of the given control, to skip the controls of the same form and layer
+		Object aCallersForm = aCrtrlInfo != null ? aCrtrlInfo.getTopMostForm() : null;
+
+		FormControl nextCtrl = aCrtrlInfo;
+		boolean sameLayer;
+
+		do {
+			sameLayer = false;
+
+			if (forward)
+				nextCtrl = nextCtrl.getNextCtrl();
+			else
+				nextCtrl = nextCtrl.getPrevCtrl();
+
+			if (nextCtrl != null && aCallersForm == nextCtrl.getTopMostForm() && aCrtrlInfo.getLayer() == nextCtrl.getLayer()) {
+				sameLayer = true;
+			}
+		} while (sameLayer || nextCtrl != null && (!nextCtrl.isParkable(ClientManager.getInstance().isRunning()) || !nextCtrl.isTabStop()));
+
+		return (nextCtrl != null) ? nextCtrl.getFocusableCtrl() : nextCtrl;
+	}
+
+	public boolean moveToFirstCtrl(boolean forceRefresh, boolean tellUser) {
+		boolean valid = focusFirstCtrl(forceRefresh);
+
+		if (!valid) {
+			if (tellUser) {
+				ClientManager.getInstance().getEventsManager().handleNoValidControl(task);
+			}
+		}
+
+		return valid;
+	}
+
+	/**
+	 * Counts the position of fc among this task's controls in chain order. A whole subform counts
+	 * as one step. Returns -1 when fc is null or not found before lastField.
+	 */
+	public int getCtrlOrder(FormControl fc) {
+		if (fc == null)
+			return (-1);
+
+		FormControl ctrl;
+
+		// start from the first control of the leading subforms
+		for (ctrl = firstField; ctrl != null && ctrl.isSubform() && ctrl.getSubformTask() != null; ctrl = ((TableForm) ctrl.getSubformTask().getForm()).firstField) {
+		}
+
+		FormControl lastParent = null;
+		int cnt = 0;
+
+		for (; ctrl != null && ctrl != lastField && ctrl != fc; ctrl = ctrl.getNextCtrl()) {
+			FormControl factor = (FormControl) ctrl.getForm().getSubformControl();
+
+			if (factor != null && lastParent != factor && factor.getTask() == task) {
+				cnt++;
+				lastParent = factor;
+			}
+			else if (ctrl.getTask() == task) {
+				cnt++;
+			}
+		}
+
+		if (ctrl == fc && (fc.getTask() == task || (FormControl) ctrl.getForm().getSubformControl() != null && ((TableForm) ctrl.getForm()).firstField == ctrl
+				&& ctrl.getPrevCtrl() != null && ctrl.getPrevCtrl().getTask() != ctrl.getTask())) {
+			cnt++;
+		}
+
+		if (ctrl != null && (ctrl != lastField || ctrl == fc)) {
+			return cnt;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Starts at the control next to lastInvalidCtrl and tries controls in moveHint direction until
+	 * one takes focus or currCtrl is reached.
+	 */
+	private boolean moveToNextValidCtrl(FormControl lastInvalidCtrl, FormControl currCtrl, boolean valid, char moveHint) {
+		boolean retInput = canCycleOut(currCtrl);
+		boolean prevInput = isCycleParentTask();
+		boolean nextInput = isCycleRemainInRecord();
+
+		if (moveHint == 'N') {
+			lastInvalidCtrl = getNextCtrlInRow(lastInvalidCtrl);
+		}
+		else if (moveHint == 'P') {
+			lastInvalidCtrl = getPrevCtrlInRow(lastInvalidCtrl);
+		}
+		else {
+			CommonUtils.assertTrue(false);
+		}
+
+		while (lastInvalidCtrl != currCtrl) {
+			boolean lastInvalid = true;
+
+			// At the end of the row with no cycle mode, leaving the record is tried. Moving next
+			// also moves to the next record and focuses its first control, unless the task is in
+			// mode 'C'.
+			if (lastInvalidCtrl == null) {
+				if (!prevInput && !retInput && !nextInput) {
+					ClientManager.getInstance().getEventsManager().handleInternalEvent(currCtrl.getTask(), 1006);
+
+					if (!GuiManager.getInstance().isStopExecution()) {
+						if (moveHint == 'N') {
+							ClientManager.getInstance().getEventsManager().exitRecord(currCtrl.getTask(), currCtrl);
+
+							if (!GuiManager.getInstance().isStopExecution()) {
+								moveInView('R', 'N', false);
+
+								if (GuiManager.getInstance().isStopExecution()) {
+									return valid;
+								}
+
+								if (task.getMode() == 'C') {
+									valid = true;
+								}
+								else {
+									valid = moveInRow(lastInvalidCtrl, 'B');
+								}
+							}
+						}
+						else {
+							getFirstParkableCtrl();
+						}
+
+						if (GuiManager.getInstance().isStopExecution()) {
+							return valid;
+						}
+					}
+
+					return valid;
+				}
+
+				lastInvalidCtrl = getFirstParkableCtrl();
+
+				// In parent-task cycle mode, or when focus may leave this subform, the move
+				// continues in the parent form from the subform control.
+				if ((prevInput || retInput) && hasParentForm()) {
+					valid = ((TableForm) getSubformControl().getForm()).moveToNextValidCtrl((FormControl) getSubformControl(), currCtrl, valid, moveHint);
+
+					if (valid) {
+						return valid;
+					}
+				}
+
+				if (lastInvalidCtrl != null) {
+					lastInvalidCtrl = lastInvalidCtrl.getFocusableCtrl();
+				}
+			}
+
+			// A control before currCtrl is focused without the update flag passed to setFocus.
+			if (currCtrl == null || currCtrl.isEarlierThan(lastInvalidCtrl)) {
+				lastInvalid = false;
+			}
+
+			if (lastInvalidCtrl != null) {
+				valid = lastInvalidCtrl.setFocus(ClientManager.getInstance().isRunning(), lastInvalid);
+			}
+
+			if (valid) {
+				break;
+			}
+
+			if (lastInvalidCtrl == null) {
+				return false;
+			}
+
+			if (lastInvalidCtrl == currCtrl) {
+				continue;
+			}
+
+			if (moveHint == 'N') {
+				lastInvalidCtrl = lastInvalidCtrl.getNextCtrl();
+			}
+			else {
+				lastInvalidCtrl = lastInvalidCtrl.getPrevCtrl();
+			}
+
+			if (lastInvalidCtrl == null) {
+				break;
+			}
+		}
+
+		return valid;
+	}
+
+	public int getPrevRowIndex(int i1) {
+		NodeTree fldManag = extraFlags;
+		return fldManag != null ? fldManag.getPrevRow(i1) : i1 - 1;
+	}
+
+	public void refreshMenus(int i1, boolean refresh) {
+		Collection keys = values.keySet();
+
+		if (keys.size() > 0) {
+			Object[] arr = keys.toArray();
+
+			for (Object element : arr) {
+				if (element instanceof MenuStyle)
+					((MgMenu) values.get((MenuStyle) element)).refreshState(this, i1, refresh, null);
+			}
+		}
+	}
+
+	/**
+	 * Locks the menus and disables menu 61 while the first record is entered. Its state is saved
+	 * for leaveFirstRecord.
+	 */
+	@Override
+	protected void enterFirstRecord(ControlBase currControl) {
+		savedMenuState = task.getMenus().isEnabled(61);
+		task.getMenus().setLocked(true);
+		task.getMenus().enable(61, false);
+
+		super.enterFirstRecord(currControl);
+	}
+
+	public int toRecordIndex(int i1) {
+		NodeTree fldManag = extraFlags;
+		return fldManag != null ? ((ViewLayout) fldManag).getRecordIndex(i1) : i1;
+	}
+
+	@Override
+	public boolean invokeAction(String actionType) {
+		if (actionType == null) {
+			return false;
+		}
+
+		if (actionType.equals("recompute")) {
+			Logger.getInstance().logDev("goes to recompute form", new Object[0]);
+			((Task) task).recompute();
+			return true;
+		}
+
+		return super.invokeAction(actionType);
+	}
+
+	/**
+	 * Finds the first parkable control from the start ('B') or end ('E') of the chain, descending
+	 * into subforms. The shared cursor's found flag stops the outer scan once a nested call
+	 * succeeds.
+	 */
+	private FormControl getFirstCtrlFromCursor(RowCursor startCursor, boolean forward) {
+		char method = startCursor.direction;
+		FormControl nextCtrl = null;
+
+		if (method == 'E') {
+			nextCtrl = lastField;
+		}
+		else if (method == 'B') {
+			nextCtrl = firstField;
+		}
+		else {
+			CommonUtils.assertTrue(false);
+		}
+
+		if (nextCtrl != null) {
+			// Only controls contained in the cursor's form are scanned.
+			while ((nextCtrl != null) && (!startCursor.found) && nextCtrl.isContainedIn(startCursor.form)) {
+				if (nextCtrl.isParkable(forward)) {
+					if (nextCtrl.isSubform() && (nextCtrl.getSubformTask() != null)) {
+						FormControl tempNextCtrl = ((TableForm) nextCtrl.getSubformTask().getForm()).getFirstCtrlFromCursor(startCursor, forward);
+
+						if (tempNextCtrl != null) {
+							startCursor.found = true;
+							nextCtrl = tempNextCtrl;
+						}
+					}
+					else {
+						startCursor.found = true;
+					}
+				}
+
+				if (!startCursor.found) {
+					char bMethod = startCursor.direction;
+
+					if (bMethod == 'E') {
+						nextCtrl = nextCtrl.getPrevCtrl();
+					}
+					else if (bMethod == 'B') {
+						nextCtrl = nextCtrl.getNextCtrl();
+					}
+				}
+			}
+		}
+
+		return nextCtrl;
+	}
+
+	/**
+	 * @return the next control in the given direction, or null if there is none; embedded subforms are handled
+	 */
+	public FormControl getNextTabCtrl(FormControl currentControl, Direction direction) {
+		FormControl first = getFirstNonSubformCtrl();
+		FormControl nextCtrl = null;
+
+		if (currentControl == null)
+			return null;
+
+		if (direction == Direction.FORE) {
+			nextCtrl = currentControl.getNextCtrl();
+		}
+		else {
+			nextCtrl = currentControl.getPrevCtrl();
+		}
+
+		if (nextCtrl == null) {
+			return nextCtrl;
+		}
+
+		if (first.isInOtherForm(nextCtrl)) {
+			FormControl pFct = (FormControl) nextCtrl.getForm().getSubformControl();
+
+			if (pFct != null) {
+				nextCtrl = pFct;
+
+				while ((nextCtrl != null) && (nextCtrl.isSubform())) {
+					nextCtrl = ((TableForm) nextCtrl.getForm()).getNextCycleCtrl(nextCtrl, direction == Direction.FORE ? true : false);
+
+					if ((nextCtrl != null) && (first.isInOtherForm(nextCtrl))) {
+						pFct = (FormControl) nextCtrl.getForm().getSubformControl();
+
+						while ((pFct != null) && (first.isInOtherForm(pFct))) {
+							pFct = (FormControl) pFct.getForm().getSubformControl();
+						}
+
+						if (pFct != null) {
+							nextCtrl = pFct;
+						}
+						else {
+							nextCtrl = null;
+							break;
+						}
+					}
+				}
+			}
+		}
+		else {
+			if (nextCtrl.isSubform()) {
+				do {
+					nextCtrl = nextCtrl.getNextInDirection(direction);
+				} while ((nextCtrl != null) && (nextCtrl.isSubform()));
+			}
+		}
+
+		return nextCtrl;
+	}
+
+	/**
+	 * Returns null at either edge of the row when the cycle mode (property 465) keeps focus in the
+	 * record or moves to the next record. The caller then handles the wrap.
+	 */
+	private FormControl getNextCtrlInRow(FormControl from) {
+		FormControl nextCtrl = getNextControl(from);
+		RowCursor startCursor = new RowCursor((TableForm) from.getForm(), 'E');
+		FormControl firstInTable = getFirstCtrlFromCursor(startCursor, true);
+		FormControl lastInTable = getFirstCtrlFromCursor(startCursor, false);
+
+		if ((from == firstInTable || from == lastInTable) && (isCycleRemainInRecord() || isCycleNextRecord()))
+			nextCtrl = null;
+
+		return nextCtrl;
+	}
+
+	private FormControl getPrevCtrlInRow(FormControl from) {
+		FormControl nextCtrl = getPrevControl(from);
+		RowCursor startCursor = new RowCursor((TableForm) from.getForm(), 'B');
+		FormControl firstInTable = getFirstCtrlFromCursor(startCursor, true);
+		FormControl lastInTable = getFirstCtrlFromCursor(startCursor, false);
+
+		if ((from == firstInTable || from == lastInTable) && (isCycleRemainInRecord() || isCycleNextRecord()))
+			nextCtrl = null;
+
+		return nextCtrl;
+	}
+
+	/**
+	 * Refuses while the task is aborting or not yet running, for an inserted record that has not
+	 * been computed, or while a refresh is already active. A pending 'R' action overrides eAction
+	 * and is cleared after the refresh.
+	 */
+	public boolean refreshDisplay(char eAction) {
+		if (!task.isAborting() && (task.isStarted() || task.isInitializing())) {
+			Data mpData = getDataView().getCurrRec();
+
+			if ((mpData != null) && ((Record) mpData).isInserted() && !mpData.isComputed()) {
+				return false;
+			}
+
+			// skip a request that arrives while an action is already running
+			if (this.actionActive) {
+				return false;
+			}
+			else {
+				this.actionActive = true;
+			}
+
+			if (task.getPendingAction() == 'R')
+				eAction = task.getPendingAction();
+
+			try {
+				if ((eAction == 'F' || eAction == 'T') && hasTable() && isTableVisible()) {
+					refreshTable();
+				}
+
+				if ((eAction == 'R') && extraFlags != null) {
+					getDataView().setTopRecIdx(0);
+					updateGuiCurrentRow();
+					((ViewLayout) extraFlags).setCurrentPage(1);
+
+					if (isTableVisible())
+						extraFlags.showPage(1);
+					resetTable(true);
+				}
+
+				if (eAction == 'F' || eAction == 'C' || eAction == 'R') {
+					if (eAction == 'C' && isScreenMode()) {
+						setTableTopIndex();
+						updateDisplay();
+					}
+
+					refreshControlsProperties();
+					refreshTableControls(false);
+				}
+			}
+			catch (Exception e) {
+				Logger.getInstance().logError(String.format("%s : %s in task %s", e.getCause(), e.toString(), ((Task) getTask()).getName()));
+			}
+			finally {
+				this.actionActive = false;
+			}
+
+			if (task.getPendingAction() == 'R') {
+				task.clearPendingAction();
+			}
+
+			// 'C' refocuses the current row outside table mode or during a table refresh.
+			if (eAction == 'C' && (!isTableMode() || tableRefreshing == true)) {
+				updateCurrentRowFocus(true);
+			}
+		}
+		else {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Adds a record below the current one. When the current record is on the last visible row, the
+	 * page scrolls by one so the new record stays visible.
+	 */
+	public void addRec(boolean closeRow, int rowY, int cellX) {
+		boolean isExternForm = extraFlags != null && !task.getDataView().isEmptyDataview();
+		int currIndx;
+
+		if (!task.getDataView().isEmptyDataview()) {
+			currIndx = getRelativeCurrRow();
+		}
+		else {
+			currIndx = -1;
+		}
+
+		if (isExternForm)
+			((ViewLayout) extraFlags).setClickPosition(rowY, cellX);
+
+		int bRet = ((DataView) getDataView()).addRecord(closeRow, false);
+
+		if (isExternForm)
+			((ViewLayout) extraFlags).clearClickPosition();
+
+		if ((bRet > -1) && isTableMode()) {
+			int rowInPage;
+
+			if (getDataView().getSize() != 0 && getDataView().getTopRecIdx() != Integer.MIN_VALUE) {
+				if (currIndx == (pages - 1)) {
+					getDataView().setTopRecIdx(getDataView().getTopRecIdx() + 1);
+					rowInPage = getRelativeCurrRow();
+				}
+				else {
+					rowInPage = currIndx + 1;
+				}
+			}
+			else {
+				getDataView().setTopRecIdx(0);
+				rowInPage = 0;
+			}
+
+			int objectCnt;
+
+			if (extraFlags != null) {
+				if (!task.getDataView().isEmptyDataview()) {
+					objectCnt = getCurrRow();
+				}
+				else {
+					defaultControl.setRefreshState(2);
+					objectCnt = 1;
+				}
+			}
+			else {
+				objectCnt = getDataView().getTopRecIdx() + rowInPage;
+				resetTableItemsCount(getDataView().getTopRecIdx() + rowInPage);
+			}
+
+			try {
+				if (!task.getDataView().isEmptyDataview()) {
+					task.setMode('C');
+				}
+
+				setCurrRow(objectCnt, false, false);
+			}
+			catch (Exception e2) {
+				Logger.getInstance().logError(String.format("in Form.addRec() %s", e2.toString()));
+			}
+
+			if (isExternForm) {
+				refreshDisplay('C');
+				GuiManager.getInstance().addCommand(defaultControl, getCurrRow(), 382);
+			}
+			else
+				refreshDisplay('T');
+		}
+	}
+
+	public void cancelEdit(boolean cancel, boolean unBindCurrLine) {
+		char mode = task.getMode();
+		// Mode 'C' is kept only when the cancelled record is the view's only record.
+		char newMode = getDataView().getSize() == 1 && mode == 'C' ? 'C' : 'M';
+		boolean eof = ((DataView) getDataView()).cancelEdit(false, false);
+		boolean autoBrowse;
+
+		((DataView) getDataView()).setPrevCurrRec((Data) null);
+
+		// An empty view that is cancelling a create record starts a new create through event 37,
+		// unless in transition mode. Otherwise autoBrowse follows cancel.
+		if (!getDataView().isEmpty() && (!cancel || !eof || task.getOriginalMode() != 'C') || ((Task) task).isTransitionMode()) {
+			autoBrowse = cancel;
+		}
+		else {
+			ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+			autoBrowse = false;
+		}
+
+		if (!getDataView().isEmpty()) {
+			if (isTableMode()) {
+				int r = 0;
+				try {
+					if (hasTable()) {
+						r = getRelativeCurrRow();
+
+						// A current record outside the page is moved to row 0, with the top pulled
+						// down to it when needed.
+						if (r < 0 || r >= pages) {
+							int k = getDataView().getTopRecIdx();
+							int e = getDataView().getCurrRecIdx();
+
+							if (k > e)
+								getDataView().setTopRecIdx(e);
+
+							r = 0;
+						}
+
+						setCurrRow(getDataView().getTopRecIdx() + r, false, true);
+					}
+				}
+				catch (Exception e) {
+					if (r != 0) {
+						Logger.getInstance().logError(String.format("in Form.cancelEdit() %s", e.toString()));
+					}
+				}
+
+				if (hasTable())
+					resetTableItemsCount(getDataView().getCurrRecIdx());
+			}
+			else {
+				try {
+					getDataView().fetchRecord(getDataView().getCurrRecIdx(), false, true, true, Integer.MIN_VALUE);
+				}
+				catch (Exception e) {
+					Logger.getInstance().logError("in Form.cancelEdit() error in Screen mode for Current Record");
+				}
+			}
+
+			if ((mode != 'E') || !ClientManager.getInstance().getTaskRegistry().isRegistered(task.getTaskTag()))
+				task.setMode(newMode);
+
+			if (!((Task) task).isStopping()) {
+				refreshDisplay('F');
+			}
+
+			if (!((Task) task).isStopping()) {
+				refreshDisplay('C');
+			}
+		}
+
+		// In browse mode the level is set to 'T' for the task and for the focused control's task
+		// chain.
+		if (autoBrowse) {
+			task.setLevel('T');
+
+			ControlBase currCtrl = GuiController.getLastFocusedControl();
+
+			if (currCtrl != null) {
+				if (((Task) currCtrl.getTask()).isDescendantOf((Task) task)) {
+					Task lTask = (Task) currCtrl.getTask();
+
+					while (lTask != null || lTask == task) {
+						lTask.setLevel('T');
+						lTask = lTask.getParentTask();
+					}
+				}
+				else {
+					currCtrl.getTask().setLevel('T');
+				}
+			}
+
+			if (!unBindCurrLine) {
+				ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1003);
+
+				task.setCurrentControl((ControlBase) null);
+				((TableForm) task.getForm()).moveInRow(null, 'B');
+			}
+		}
+	}
+
+	public boolean isRowUpToDate(int curIndx) {
+		int rsSize = getRowStates().size();
+
+		if ((rsSize > curIndx) && (curIndx >= 0)) {
+			Form.TableRowState rs = (Form.TableRowState) getRowStates().get(curIndx);
+
+			if (rs == null) {
+				return false;
+			}
+
+			if (rs.isValid() && rs.isRefreshed()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void cleanUp() {
+		super.cleanUp();
+	}
+
+	@Override
+	public ControlBase createEmptyControl() {
+		return new FormControl();
+	}
+
+	/**
+	 * Searches this task's form and then its parents' forms. Stops at a task that is not a
+	 * subform, or whose own subform control has the name searched for.
+	 */
+	public FormControl getSubformCtrl(String ctrlName) {
+		FormControl ctrl = null;
+
+		// look for the control in the current task and its parents
+		Task lTask = (Task) task;
+
+		while ((ctrl == null) && (lTask != null) && (lTask.getForm() != null)) {
+			ctrl = (FormControl) lTask.getForm().getCtrlByNameAndType(ctrlName, ControlType.CTRL_TYPE_SUBFORM);
+
+			if ((ctrl == null) && ((!lTask.isSubform()) || (lTask.getForm().getSubformControl().getName().equalsIgnoreCase(ctrlName)))) {
+				break;
+			}
+
+			lTask = lTask.getParentTask();
+		}
+
+		return ctrl;
+	}
+
+	@Override
+	public void updateTableLayout() {
+		super.updateTableLayout();
+
+		setTableTopIndex();
+	}
+
+	public void updateTableItemsCount(boolean resetLastTopIndx) {
+		setTableItemsCount(getDataView().getSize(), resetLastTopIndx);
+	}
+
+	/**
+	 * Insertion sort on property 314 that keeps the list stable: an equal value goes after the
+	 * existing entries. An expression-valued 314 goes before a constant one with the same value.
+	 */
+	private void sortByTabOrder(ArrayList<ControlBase> tabOrderFormList) {
+		for (int i = 0; i < controls.getSize(); i++) {
+			ControlBase sc = controls.get(i);
+
+			if (sc != null) {
+				Property prp = sc.getProperty(314);
+
+				if (prp != null) {
+					int curVal = prp.getIntValue();
+					int prevPos = 0;
+
+					for (int j = 0; j < tabOrderFormList.size(); j++) {
+						Property removedPorp = tabOrderFormList.get(j).getProperty(314);
+						int val = removedPorp.getIntValue();
+
+						if (curVal == val) {
+							if (prp.isExpression() && !removedPorp.isExpression()) {
+								prevPos = j;
+								continue;
+							}
+						}
+						else if (curVal <= val) {
+							continue;
+						}
+
+						prevPos = j + 1;
+					}
+
+					// Grows the list by one and shifts the tail right so the control can be placed
+					// at prevPos.
+					tabOrderFormList.add(null);
+
+					// push forward all the positions to make room for the insertion
+					int k = tabOrderFormList.size() - 1;
+
+					while (k > prevPos) {
+						tabOrderFormList.set(k, tabOrderFormList.get(k - 1));
+						k--;
+					}
+
+					tabOrderFormList.set(prevPos, sc);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Links the control chain of this form between the neighbours of the given control.
+	 */
+	public void relinkSubforms(FormControl lastControl) {
+		if (tabOrderState == 'N') {
+			return;
+		}
+
+		if (this.firstField == null) {
+			createTabOrderChain();
+		}
+
+		if (task.isSubform()) {
+			// An empty subform is cut out of the chain by joining the subform control's neighbours
+			// directly.
+			if (firstField == null && lastField == null) {
+				unlinkField(lastControl);
+			}
+			else {
+				// Splices this form's chain in place of lastControl: prev ↔ firstField ...
+				// lastField ↔ next.
+				FormControl lastCtrl = lastControl.getPrevCtrl();
+				FormControl foreChain = lastControl.getNextCtrl();
+
+				if (firstField != null) {
+					firstField.setPrevCtrl(lastCtrl);
+				}
+
+				if (lastField != null) {
+					lastField.setNextCtrl(foreChain);
+				}
+
+				if (lastCtrl != null) {
+					lastCtrl.setNextCtrl(firstField);
+				}
+
+				if (foreChain != null) {
+					foreChain.setPrevCtrl(lastField);
+				}
+			}
+		}
+
+		boolean hasExpression = false;
+
+		// Recurses into nested subforms. A subform control with no form yet is removed from the
+		// chain.
+		for (int i = 0; i < controls.getSize(); i++) {
+			ControlBase mgC = controls.get(i);
+
+			if (mgC.isSubform()) {
+				if (mgC.getSubformForm() != null) {
+					((TableForm) mgC.getSubformForm()).relinkSubforms((FormControl) mgC);
+				}
+				else {
+					unlinkField((FormControl) mgC);
+				}
+			}
+		}
+
+		// Only the top form with an unset state decides the state for every form in the chain. 'N'
+		// when no control uses an expression tab order, which lets later rebuilds be skipped.
+		if (lastControl == null && tabOrderState == '\0') {
+			FormControl ctrl = this.firstField;
+
+			if (ctrl != null) {
+				if (ctrl.isSubform() && ctrl.getSubformForm() != null) {
+					ctrl = ((TableForm) ctrl.getSubformForm()).firstField;
+				}
+
+				for (; ctrl != null && !hasExpression; ctrl = ctrl.getNextCtrl()) {
+					Property prop = ctrl.getProperty(314);
+
+					if (prop != null && prop.isExpression()) {
+						hasExpression = true;
+					}
+
+					if (ctrl == this.lastField) {
+						break;
+					}
+				}
+
+				FormControl first = this.firstField;
+
+				if (first.isSubform() && first.isPropTrue(269, true) && first.getSubformForm() != null) {
+					first = ((TableForm) first.getSubformForm()).firstField;
+				}
+
+				for (; first != null; first = first.getNextCtrl()) {
+					((TableForm) first.getForm()).tabOrderState = hasExpression ? 'Y' : 'N';
+
+					if (first == this.lastField) {
+						return;
+					}
+				}
+
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Wraps from the last non-subform control to the first when the cycle mode keeps focus inside
+	 * the task. Returns null at either edge otherwise.
+	 */
+	public FormControl getNextCycleCtrl(FormControl ctrl, boolean forward) {
+		boolean cycle = isCycleInsideTask();
+		FormControl last = this.lastField;
+		FormControl first = this.firstField;
+
+		for (; last != null && last.isSubform(); last = last.getPrevCtrl()) {
+		}
+
+		for (; first != null && first.isSubform(); first = first.getNextCtrl()) {
+		}
+
+		// With no current control, moving forward starts at firstField and moving backward gives
+		// null.
+		if (ctrl == null) {
+			if (forward) {
+				ctrl = this.firstField;
+			}
+		}
+		else {
+			if (ctrl == last && forward) {
+				if (cycle) {
+					return first;
+				}
+			}
+			else if (ctrl != first || forward) {
+				if (forward) {
+					return ctrl.getNextCtrl();
+				}
+
+				return ctrl.getPrevCtrl();
+			}
+
+			ctrl = null;
+		}
+
+		return ctrl;
+	}
+
+	public void setTabOrder(ArrayList<ControlBase> list) {
+		DecimalNumber num = new DecimalNumber();
+
+		for (int i = 0; i < list.size(); i++) {
+			num.setValue(firstTabOrder + i);
+			list.get(i).setPropertyValue(314, num.toStorageString());
+		}
+
+		clearTabOrderState();
+		recalculateTabOrder(true);
+	}
+
+	/**
+	 * Takes a display index. The record index is derived from it.
+	 */
+	public void setCurrRow(int index, boolean refresh, boolean checkRow) {
+		setCurrRowAt(toRecordIndex(index), refresh, checkRow, index);
+
+		if (hasTable()) {
+			updateGuiCurrentRow();
+		}
+		else {
+			setGuiCurrentRow(index);
+		}
+	}
+
+	@Override
+	public ControlBase createControl(ControlType type, BaseTask parentTask, int id) {
+		return new FormControl(type, (Task) parentTask, id);
+	}
+
+	@Override
+	public void updateTableIncludes(int newX, boolean sizeChanged) {
+		ControlBase tbl = table;
+
+		if (tbl != null) {
+			if (sizeChanged) {
+				RuntimeFacade.notifyLayoutOption(GuiCommand.SET_TABLE_INCLUDES_FIRST, tbl, 0, true);
+				RuntimeFacade.notifyLayoutOption(GuiCommand.SET_TABLE_INCLUDES_LAST, table, 0, true);
+			}
+			else {
+				RuntimeFacade.notifyLayoutOption(GuiCommand.SET_TABLE_INCLUDES_FIRST, tbl, 0, (getDataView().includesFirst() || ((DataView) getDataView()).forceRefresh) ? true : false);
+				RuntimeFacade.notifyLayoutOption(GuiCommand.SET_TABLE_INCLUDES_LAST, table, 0, getDataView().includesLast());
+			}
+
+			super.updateTableIncludes(newX, sizeChanged);
+			checkTableSize();
+		}
+	}
+
+	public void setMoveTarget(FormControl ctrl, char direction) {
+	}
+}

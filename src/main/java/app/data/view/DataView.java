@@ -1,0 +1,66 @@
+package app.data.view;
+
+import android.util.SparseArray;
+
+import app.bridge.CallbackHub;
+import app.task.schedule.BaseTask;
+import app.task.schedule.TaskDescriptor;
+import com.torrazo.unipaas.management.gui.NodeTree;
+
+public abstract class DataView {
+	protected NodeTree controller;
+	protected BaseTask valueSet;
+	protected FieldsTable fieldTable;
+	protected boolean visible, editable;
+	protected SparseArray<DcValues> valuesByIndex = new SparseArray<DcValues>();
+	private boolean readOnly;
+	
+	public abstract int getHeight();
+	public abstract int getWidth();
+	public abstract void setHeight(int height);
+	
+	private DcValues baseValues = new DcValues(true,false), altValues = new DcValues(true,true);
+	public abstract int getOffset();
+	public abstract int getDataLength(int offset);
+	public abstract DataView2 getRowInfo();
+	
+	public abstract FieldsTable getFieldsTab();
+	public Field getField(int select) {
+		if (fieldTable!= null)
+			return fieldTable.getField(select);
+		
+		CallbackHub.logInfo("in DataView.getField(int): There is no fieldsTab object");
+		return null;
+	}
+	public abstract DataView2 getColumn(int offset);	
+	public abstract TaskDescriptor getDisplayType();
+	public DcValues getBaseValues(){return baseValues;}
+	public DcValues getAltValues(){return altValues;}
+	
+	public abstract void clear2();
+	public boolean isReadOnly(){
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean b) {
+		readOnly = b;		
+	}
+	public abstract boolean isActive();
+	public boolean isVisible(){return visible;}
+	public DcValues getValues(int index){
+		// -2 is the index of the base values
+		if (index == -2) 
+			return getBaseValues();
+		return valuesByIndex.get(index);
+	}
+	
+	public boolean isEditable(){return editable;}
+	public boolean differs(boolean b, boolean editable2) {
+		return b != isVisible() || editable2 !=  isEditable();		
+	}
+	
+	public void setController(NodeTree nodeController) {		
+		controller = nodeController;
+	}
+	public abstract void update(int left, boolean visible, boolean editable, boolean readOnly, int dataTemplateIndex);
+}

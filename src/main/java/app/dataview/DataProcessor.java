@@ -1,0 +1,40 @@
+package app.dataview;
+
+import app.command.CommandMarker;
+import mobile.client.rich.fields.DataView;
+import app.links.FieldDescriptor;
+import mobile.client.rich.tasks.Task;
+import app.command3.ConfigValue;
+
+/**
+ * The base processor returns a default ConfigValue for any command.
+ */
+public abstract class DataProcessor {
+    protected Task view;
+    private FieldDescriptor context;
+
+    public DataProcessor(Task t) {
+        view = t;
+    }
+
+    public void setContext(FieldDescriptor context) {
+        this.context = context;
+    }
+
+    public Task getView() {
+        return view;
+    }
+
+    public FieldDescriptor getContext() {
+        return context;
+    }
+
+    public ConfigValue execute(CommandMarker command) {
+        return new ConfigValue();
+    }
+
+    public int getRowCount() {
+        // Returns the current record number of the task's data view, not a total count.
+        return  ((DataView) getView().getDataView()).getCurrRecNumber();
+    }
+}

@@ -1,0 +1,7 @@
+package app.form.edit;
+
+/**
+ * Adds nothing to IndexMapping.
+ */
+public class DefaultEditor extends IndexMapping {
+}

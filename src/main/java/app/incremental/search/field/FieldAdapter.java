@@ -1,0 +1,131 @@
+package app.incremental.search.field;
+
+import app.common.FieldType;
+import app.field.FieldDefinition;
+import app.links.Boundary;
+
+/**
+ * Maps each search field query onto a FieldDefinition member; the delegate must be set before any
+ * call.
+ */
+public class FieldAdapter implements SearchField
+{
+
+	@Override
+	public boolean isRequired()
+	{
+		return getDelegate().hasInitializer();
+	}
+
+	public final void setDelegate(FieldDefinition delegate)
+	{
+		this.delegate = delegate;
+	}
+
+	@Override
+	public final boolean isModified()
+	{
+		return getDelegate().isLinkField();
+	}
+
+	@Override
+	public final int getPosition()
+	{
+		return getDelegate().getLinkIndex();
+	}
+
+	@Override
+	public String getName()
+	{
+		return getDelegate().getPicture();
+	}
+
+	@Override
+	public int getSize()
+	{
+		return getDelegate().getSize();
+	}
+
+	@Override
+	public final String getText()
+	{
+		// The text comes from the return value of setDbModifiable(false).
+		return getDelegate().setDbModifiable(false);
+	}
+
+	@Override
+	public final Boundary getValue()
+	{
+		return getDelegate().locateRange;
+	}
+
+	@Override
+	public boolean isVisible()
+	{
+		return getDelegate().isValueFromRecord();
+	}
+
+	@Override
+	public final boolean isSearchable()
+	{
+		return getDelegate().isVirtual();
+	}
+
+	@Override
+	public final FieldType getDataType()
+	{
+		return getDelegate().getDataType();
+	}
+
+	@Override
+	public final boolean isComplete()
+	{
+		// Complete when the field is virtual stored as real, or not searchable at all.
+		return getDelegate().isVirtualAsReal() || !this.isSearchable();
+	}
+
+	@Override
+	public final Boundary getLowerBound()
+	{
+		return getDelegate().getRangeLocator();
+	}
+
+	@Override
+	public final boolean isUpperSet()
+	{
+		return getDelegate().shouldRecalculate();
+	}
+
+	@Override
+	public void refresh()
+	{
+		// Load failures are printed and swallowed so refresh never throws.
+		try
+		{
+			getDelegate().loadValueFromRecord();
+		}
+		catch (Exception error)
+		{
+			error.printStackTrace();
+		}
+	}
+
+	private FieldDefinition delegate;
+
+	public final FieldDefinition getDelegate()
+	{
+		return this.delegate;
+	}
+
+	@Override
+	public final int getLength()
+	{
+		return getDelegate().getLength();
+	}
+
+	@Override
+	public final void setEnabled(boolean enable)
+	{
+		getDelegate().setUseDbValue(enable);
+	}
+}

@@ -1,0 +1,153 @@
+package app.input.action;
+
+import app.command.element.SearchCommand;
+import app.command3.ConfigNode;
+import app.common.ValueType;
+import app.db.session.DatabaseError;
+import app.field.DataView;
+import app.incremental.search.field.SearchField;
+import com.prirara.java.elemnts.TextUtils;
+
+/**
+ * Text completion for a search field: merges the incoming text with the field's current text, then
+ * trims it until a record matches.
+ */
+public class CompletionAction extends FirstChunkCommand
+{
+    int position;
+    String text;
+    SearchCommand source;
+
+    private boolean enabled;
+
+    public CompletionAction(SearchCommand taskData)
+    {
+        super(taskData);
+
+        // Sets the first-chunk flag from the command's reset-search value; true replaces the field
+        // text, false appends to it.
+        this.initPending(false);
+        this.position =  taskData.getStart();
+        this.text =  taskData.getSearchStr();
+        this.setFirstChunkDone(taskData.isResetSearch());
+        this.source = taskData;
+    }
+
+    private void findMatch( String searchText ){
+        ViewBinder binder = new ViewBinder(this.getPendingRecord(), searchText);
+        binder.setField(getInputField());
+        binder.setValue(getRecordValue());
+        binder.bind();
+        this.matchedRow = binder.getResult();
+    }
+
+    /**
+     * Sets the control's length to the length of the text for alpha and unicode fields.
+     */
+    private void trackInputLength(String text )
+    {
+        SearchField pdesc = (SearchField) this.getFormContext().getFields().get(this.position);
+        ValueType dataType = pdesc.getDataType();
+
+        if ( dataType == ValueType.ALPHA || dataType == ValueType.UNICODE )
+            this.getContext().controlHandle.setLength(text.length());
+    }
+
+    public void setText( String text ){
+        this.text = text;
+    }
+
+    public void setFirstChunkDone( boolean backSpace){
+        this.enabled = backSpace;
+    }
+
+    public boolean prepareChunk(){
+        return this.enabled;
+    }
+
+    /**
+     * Despite its name, returns the working search text, not a flag.
+     */
+    public String isFirstChunkDone(){
+        return this.text;
+    }
+
+    @Override
+    public ConfigNode execute()
+    {
+        ConfigNode retVal = new DatabaseError();
+
+        if (prepareChunk())
+        {
+            // A leading 0x00ff char marks a backspace: in replace mode it clears the field.
+            if (TextUtils.isNullOrEmpty(isFirstChunkDone())==false &&
+                ((int)isFirstChunkDone().charAt(0) == 0x00ff))
+            {
+                this.getInputField().setInputText("");
+            }
+            else
+            {
+                this.getInputField().setInputText(isFirstChunkDone());
+            }
+        }
+        else
+        {
+            if (TextUtils.isNullOrEmpty(isFirstChunkDone())==false &&
+                ((int)isFirstChunkDone().charAt(0) == 0x00ff))
+            {
+                // In append mode a backspace drops the last character, and does nothing on an
+                // empty field. For example, "abc" becomes "ab".
+                if ((this.getInputField().getInputText().length()>0))
+                {
+                    int size = this.getInputField().getInputText().length();
+                    this.getInputField().setInputText(this.getInputField().getInputText().substring(0,(size-1)));
+                }
+            }
+            else
+            {
+                String val =  this.getInputField().getInputText() + isFirstChunkDone();
+                this.getInputField().setInputText(val);
+            }
+        }
+
+        // From here the search works on the whole field text, not only the incoming chunk.
+        setText(this.getInputField().getInputText());
+
+        // Shorten the text one character at a time until a match is found.
+        do
+        {
+            findMatch(isFirstChunkDone());
+
+            if (matchedRow!=null)
+            {
+                break;
+            }
+
+            setText(isFirstChunkDone().substring(0, isFirstChunkDone().length() - 1));
+        }
+        while (TextUtils.isNullOrEmpty(isFirstChunkDone()) == false);
+
+        // On a match, the field shows the longest matched prefix. Otherwise the view's chunks are
+        // refreshed and a DatabaseError is returned.
+        if (matchedRow != null)
+        {
+            retVal = super.execute();
+            this.getInputField().setInputText(isFirstChunkDone());
+
+            trackInputLength(text);
+        }
+        else
+        {
+            ((DataView)this.getContext().getView()).refreshChunks();
+        }
+
+        return retVal;
+    }
+
+
+    @Override
+    public SearchCommand getPendingRecord()
+    {
+        return this.source;
+    }
+}

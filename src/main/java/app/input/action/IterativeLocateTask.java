@@ -1,0 +1,184 @@
+package app.input.action;
+
+import app.command.CommandMarker;
+import app.command3.ConfigNode;
+import app.data.view.DataView2;
+import app.db.cursor.model.BinaryValue;
+import app.db.cursor.model.ErrorCode;
+import app.db.session.DatabaseError;
+import app.form.edit.handler.HandlerChain;
+import java.util.ArrayList;
+
+/**
+ * Base loop for locate-then-read: positions the cursor, then handles records until the subclass's
+ * stop condition holds.
+ */
+public abstract class IterativeLocateTask extends BaseTask {
+
+  protected BinaryValue currentFilter;
+
+  protected int currentRow;
+
+  private boolean atEnd;
+  private boolean skipNext;
+
+  public IterativeLocateTask(CommandMarker command) {
+    super(command);
+    currentRow = 0;
+    setAtEnd(true);
+    setSelectedRows(new ArrayList<>());
+  }
+
+  private DatabaseError executeLocate() {
+    updateFlags(getInitialFilter());
+
+    // The initial filter is fetched again here, so implementations must return equal values on
+    // repeated calls.
+    DatabaseError response = getProcessor().locate(isReverseOrder(), getInitialFilter());
+
+    if (response.isDefault()) {
+      if (getPositionMode() == StartingRecordPosition.AFTER_STARTING_RECORD
+          && getLocateState().matches(currentFilter)) {
+        DataView2 cursor = getCursorHolder().getCurrent();
+        response = getProcessor().relocate(cursor);
+      }
+    }
+
+    return response;
+  }
+
+  protected void setAtEnd(boolean isAtEnd) {
+    atEnd = isAtEnd;
+  }
+
+  protected void setSkipNext(boolean isSkipNext) {
+    skipNext = isSkipNext;
+  }
+
+  /**
+   * A record whose advance fails is removed from the cursor and null is returned; callers skip it.
+   */
+  protected DataView2 nextRecordKey() {
+    DataView2 record = getCursorHolder().getRecordAt(isSkipNext());
+    setSkipNext(false);
+
+    DatabaseError response = getProcessor().getLocator().advance(record);
+
+    checkNoRecord(response);
+
+    if (!response.isDefault()) {
+      getCursorHolder().remove(record);
+      record = null;
+    }
+
+    return record;
+  }
+
+  protected final boolean hasMoreRecords() {
+    return isReverseOrder() ? getLocateState().hasBackward() : getLocateState().hasForward();
+  }
+
+  protected HandlerChain getHandlerChain() {
+    return getProcessor().getHandlerChain();
+  }
+
+  protected boolean isAtEnd() {
+    return atEnd;
+  }
+
+  protected boolean isSkipNext() {
+    return skipNext;
+  }
+
+  protected abstract StartingRecordPosition getPositionMode();
+
+  protected ConfigNode commitPosition() {
+    ConfigNode response = getCursorHolder().moveTo(currentRow);
+    if (response.isDefault()) {
+      onRecordsDone();
+    }
+
+    return response;
+  }
+
+  /**
+   * Stops at the work-state limit or when the current direction reports more data.
+   */
+  protected final boolean isDone(int count) {
+    return count >= getWorkState().getLimit() || hasMoreRecords();
+  }
+
+  protected boolean isEndOfPosition(int count) {
+    return isDone(count);
+  }
+
+  @Override
+  public ConfigNode execute() {
+    getCursorHolder().setReverse(isReverseOrder());
+
+    DatabaseError response = executeLocate();
+
+    DataView2 record;
+
+    int recordCount = 0;
+
+    if (response.isDefault()) {
+      // Only records the handler chain accepts are counted; the loop relies on isEndOfPosition
+      // eventually becoming true.
+      while (!isEndOfPosition(recordCount)) {
+        record = nextRecordKey();
+
+        if (record != null) {
+          ConfigNode localResponse = getHandlerChain().process(record, true, false, false);
+
+          if (localResponse.isDefault()) {
+            // Next successful handled record
+            recordCount++;
+          }
+        }
+      }
+    } else {
+      checkNoRecord(response);
+    }
+
+    getProcessor().getView();
+
+    // With atEnd false and no records handled, the position is not committed.
+    if (!response.isDefault() || !isAtEnd() && recordCount <= 0) {
+      return response;
+    } else {
+      return commitPosition();
+    }
+  }
+
+  /**
+   * A zero filter means reading from an end, so only the reading direction is flagged.
+   */
+  private void updateFlags(BinaryValue locateFilter) {
+    if (locateFilter.isZero()) {
+      if (isReverseOrder()) {
+        getLocateState().setBackward(true);
+        getLocateState().setForward(false);
+      } else {
+        getLocateState().setForward(true);
+        getLocateState().setBackward(false);
+      }
+    }
+  }
+
+  protected void onRecordsDone() {
+  }
+
+  private void checkNoRecord(DatabaseError response) {
+    if (response.getCode() == ErrorCode.NO_RECORD && !getProcessor().getRowState().isEmpty()) {
+      getLocateState().setReversed(isReverseOrder());
+    }
+  }
+
+  protected abstract boolean isReverseOrder();
+
+  protected abstract BinaryValue getInitialFilter();
+
+  protected final void setSelectedRows(ArrayList<Integer> selectedRows) {
+  }
+}

@@ -1,0 +1,24 @@
+package app.input.action;
+
+import app.command.element.EventCommand;
+import app.command3.ConfigNode;
+import app.data.view.DataView2;
+import app.db.session.DatabaseError;
+
+public class LocateCheckTask extends BaseTask {
+
+  public LocateCheckTask(EventCommand ev) {
+    super(ev);
+  }
+
+  @Override
+  public ConfigNode execute() {
+    DataView2 record = getCursorHolder().getCursor();
+    DatabaseError response = getProcessor().getLocator().check(record);
+    if (response.isDefault()) {
+      getProcessor().getHandlerChain().process(record, false, false, false);
+    }
+
+    return response;
+  }
+}

@@ -1,0 +1,242 @@
+package app.input.action;
+
+import app.command.element.UserSortCommand;
+import app.command3.ConfigNode;
+import app.common.StartMode;
+import app.db.cursor.model.BinaryValue;
+import app.db.session.DatabaseError;
+import app.field.DataView;
+import app.form.edit.CacheKey;
+import com.prirara.java.elemnts.Holder;
+
+/**
+ * Locates records by sort and position; CURRENT_LOCATION reads backwards from the saved filter
+ * before reading forward.
+ */
+public class LocateRecordTask extends FirstChunkCommand {
+
+  boolean positionSet;
+  private boolean inLocateOp = false;
+  private StartingRecordPosition locateState = StartingRecordPosition.ON_STARTING_RECORD;
+  StartMode locateMode;
+  int locateCount;
+
+  public LocateRecordTask(
+      UserSortCommand handler) {
+    super(handler);
+    afterId = handler.addAfterId();
+    setSkipNext(false);
+    locateMode = handler.getLocation();
+    locateCount = handler.getSortId();
+    setFirstChunkDone(handler.isKeepUserSort());
+  }
+
+  /**
+   * inLocateOp turns on reverse reading and the count-based stop only for this nested pass.
+   */
+  private ConfigNode executeAtStart() {
+    inLocateOp = true;
+    ConfigNode response = super.execute();
+    setAtRecord(false);
+    inLocateOp = false;
+
+    // Once the start record is found, later passes begin after it so it is not read twice.
+    if (getLocateState().matches(currentFilter)) {
+      locateState = StartingRecordPosition.AFTER_STARTING_RECORD;
+    }
+
+    return response;
+  }
+
+  private int getCurrentIndex() {
+    return getLocateState().findIndex(currentFilter, -1).getIndex();
+  }
+
+  private void refreshLocatePosition() {
+    Holder<BinaryValue> startFilter = new Holder<>(currentFilter);
+    getLocateState().resolve(new CacheKey(afterId), startFilter);
+
+    currentFilter = startFilter.value;
+  }
+
+  /**
+   * Clears state, reads back from the current position, then forward, and sets the cursor on the
+   * located row.
+   */
+  private ConfigNode locateFromPosition() {
+    ConfigNode configNode = new DatabaseError();
+
+    getWorkState().reset();
+
+    if (getWorkState().isEmpty()) {
+      currentFilter = null;
+    }
+    if (getProcessor().getRowState() != null) {
+      getProcessor().getRowState().clearCache();
+      getProcessor().getRowState().restoreCursor();
+    }
+
+    setAtEnd(false);
+    if (getLocateMode() == StartMode.CURRENT_LOCATION) {
+      configNode = executeAtStart();
+    }
+
+    if (configNode.isDefault()) {
+      configNode = super.execute();
+    }
+
+    setAtEnd(true);
+
+    int currentIndex = getCurrentIndex();
+
+    // Index 0 means the start record was not found; an empty view restarts from the first record.
+    if (currentIndex == 0) {
+      if (((DataView) getTask().getDataView()).getRecordCount() == 0) {
+        setLocateMode(StartMode.FIRST_RECORD);
+        configNode = execute();
+      } else {
+        // Caps the chunk size at the record count, e.g. 50 with 30 records gives 30.
+        checkRecord(prepareChunk() > ((DataView) getTask().getDataView()).getRecordCount() ?
+            ((DataView) getTask().getDataView()).getRecordCount() :
+            prepareChunk());
+        // locateCount must be at least 1 here, or removeAt gets -1.
+        getCursorHolder().removeAt(locateCount - 1);
+      }
+    } else {
+      getCursorHolder().setCurrent(currentIndex);
+    }
+
+    getTask().flushPending();
+    return configNode;
+  }
+
+  public void setLocateMode(StartMode mode) {
+    locateMode = mode;
+  }
+
+  public void checkRecord(int locateCount) {
+    this.locateCount = locateCount;
+  }
+
+  public void setFirstChunkDone(boolean isFirst) {
+    positionSet = isFirst;
+  }
+
+  @Override
+  protected boolean isEndOfPosition(int count) {
+    // In the backward pass the stop is the configured count or reaching the boundary, not the
+    // work-state limit.
+    if (locateMode == StartMode.CURRENT_LOCATION && inLocateOp) {
+      return count == locateCount || hasMoreRecords();
+    }
+
+    return super.isEndOfPosition(count);
+  }
+
+  @Override
+  protected boolean isReverseOrder() {
+    return inLocateOp;
+  }
+
+  @Override
+  protected BinaryValue getInitialFilter() {
+    BinaryValue filter;
+    switch (locateMode) {
+    case USE_TASK_LOCATE:
+      filter = super.getInitialFilter();
+      break;
+    case FIRST_RECORD:
+      if (getWorkState().isEmpty()) {
+        filter = super.getInitialFilter();
+      } else {
+        filter = new BinaryValue(true);
+      }
+      break;
+    case CURRENT_LOCATION:
+      if (currentFilter == null) {
+        filter = new BinaryValue(true);
+      } else {
+        filter = currentFilter.copy();
+      }
+      break;
+    default:
+      filter = new BinaryValue(true);
+    }
+    return filter;
+  }
+
+  @Override
+  protected StartingRecordPosition getPositionMode() {
+    return locateState;
+  }
+
+  public int prepareChunk() {
+    return locateCount;
+  }
+
+  public boolean isFirstChunkDone() {
+    return positionSet;
+  }
+
+  public StartMode getLocateMode() {
+    return locateMode;
+  }
+
+  protected void resetOnLocate() {
+    if (getTask().getMode() == 'C') {
+      getTask().setModeState('M');
+    }
+  }
+
+  /**
+   * An explicit sort list takes priority; the task's own sort is applied only until the first
+   * chunk is done.
+   */
+  @Override
+  public ConfigNode execute() {
+    if (getWorkState().getSortList() != null) {
+      getProcessor().applySort(getWorkState().getSortList());
+    } else if (!isFirstChunkDone()) {
+      getProcessor().applySort(getTask().getSortSpec());
+    }
+
+    getProcessor().getRowCount();
+    resetOnLocate();
+
+    if (locateMode == StartMode.CURRENT_LOCATION) {
+      refreshLocatePosition();
+      if (currentFilter != null) {
+        ConfigNode response = locateFromPosition();
+
+        // Range, locate and sort state is dropped only after success, so a failed locate can be
+        // retried with it.
+        if (response.isDefault()) {
+          getWorkState().getReadRanges().clear();
+          getWorkState().getReadLocates().clear();
+          getWorkState().setSortList(null);
+        }
+
+        return response;
+      }
+    }
+
+    getWorkState().reset();
+    if (getProcessor().getRowState() != null) {
+      getProcessor().getRowState().clearCache();
+      getProcessor().getRowState().restoreCursor();
+    }
+
+    ConfigNode configNode = super.execute();
+
+    if (configNode.isDefault()) {
+      getCursorHolder().removeAt(0);
+      getWorkState().getReadRanges().clear();
+      getWorkState().getReadLocates().clear();
+      getWorkState().setSortList(null);
+    }
+
+    getTask().flushPending();
+
+    return configNode;
+  }
+}

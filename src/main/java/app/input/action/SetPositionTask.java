@@ -1,0 +1,29 @@
+package app.input.action;
+
+import app.command.element.AddUserSortCommand;
+import app.command3.ConfigNode;
+import app.command3.ConfigValue;
+import app.engine.sort.SortEntry;
+import app.engine.sort.SortList;
+
+/**
+ * Appends a sort entry to the work state, creating the sort list on first use.
+ */
+public class SetPositionTask extends BaseTask {
+
+  SortEntry positionRef;
+
+  public SetPositionTask(AddUserSortCommand ksCmd) {
+    super(ksCmd);
+    positionRef = ksCmd.getSort();
+  }
+
+  @Override
+  public ConfigNode execute() {
+    if (getWorkState().getSortList() == null) {
+      getWorkState().setSortList(new SortList());
+    }
+    getWorkState().getSortList().addSort(positionRef);
+    return new ConfigValue();
+  }
+}

@@ -1,0 +1,64 @@
+package app.input.action;
+
+import app.command.CommandMarker;
+import app.command.element.FetchDataviewCommand;
+import app.command.element.ResultListener;
+import app.command3.ConfigNode;
+import app.data.view.DataView2;
+import app.db.cursor.model.BinaryValue;
+import app.db.session.DatabaseError;
+import app.field.DataView;
+import app.field.Record;
+
+/**
+ * Reads every record from the start, hands accepted ones to the listener and drops them from the
+ * cursor.
+ */
+public class WriteLoopTask extends StartingRecordCommand {
+
+  public ResultListener targetRecord;
+
+  public WriteLoopTask(CommandMarker command) {
+    super(command);
+    targetRecord = ((FetchDataviewCommand) command).fetchMode;
+  }
+
+  @Override
+  public ConfigNode execute() {
+    boolean wmBkp = ((DataView) getTask().getDataView()).isWriteAllowed();
+
+    getCursorHolder().setReverse(isReverseOrder());
+
+    DataView2 cursor = getCursorHolder().getCursor();
+
+    // Rows stay locked for the whole loop and are unlocked before the cursor is restored.
+    getProcessor().getRowState().setLocked(true);
+
+    DataView2 record;
+
+    DatabaseError response = getProcessor().locate(isReverseOrder(), new BinaryValue(true));
+
+    if (response.isDefault()) {
+      while ((record = nextRecordKey()) != null) {
+        ConfigNode localResponse = getHandlerChain().process(record, true, false, false);
+        if (localResponse.isDefault()) {
+          targetRecord.onResult((Record) record);
+          getCursorHolder().remove(record);
+        }
+      }
+    }
+
+    getProcessor().getView();
+
+    getProcessor().getRowState().setLocked(false);
+
+    if (cursor != null) {
+      // The cursor is non-null here, so MIN_VALUE never applies.
+      getCursorHolder().setCurrent(cursor != null ? cursor.getRowCount() : Integer.MIN_VALUE);
+      ((DataView) getTask().getDataView()).refreshChunks();
+    }
+
+    ((DataView) getTask().getDataView()).setWriteAllowed(wmBkp);
+    return response;
+  }
+}

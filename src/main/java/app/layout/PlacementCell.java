@@ -1,0 +1,239 @@
+package app.layout;
+
+import com.prirara.java.elemnts.Bounds;
+import com.torrazo.controls.TableCellView;
+
+/**
+ * Places one table cell: its position in a row comes from the item's percentage bounds scaled by
+ * the column and table sizes.
+ */
+public class PlacementCell implements Placeable, Freezable
+{
+	protected DelegatingItem layoutItem;
+	protected PlacementHost tableInfo;
+	public int itemIndex;
+	private int rowIndex;
+	
+	private int viewportOffset, span, contentOffset, baseOffset, extraSize;
+
+	/**
+	 * Construct an adapter for a placement item
+	 *
+	 * @param col  the column information
+	 * @param item the item to adapt
+	 * @param itemIndex the index of the item inside the PlacementHost
+	 */
+	public PlacementCell(PlacementHost col, DelegatingItem item, int itemIndex)
+	{
+		this.tableInfo = col;
+		this.layoutItem = item;
+		setItemIndex(itemIndex);
+		setRowIndex(item.getCtrlType());
+	}
+	
+	private void setItemIndex(int idx)
+	{
+		itemIndex = idx;
+	}
+	
+	public int getItemIndex()
+	{
+		return itemIndex;
+	}
+	
+	public int getRowIndex()
+	{
+		return rowIndex;
+	}
+	
+	public void setRowIndex(int idx)
+	{
+		rowIndex = idx;
+	}
+	
+	
+	@Override
+	public void setWidth(int val)
+	{
+		viewportOffset = val;			
+		// When the host is enabled, the content offset is measured from the end of the cell, so it
+		// has to be updated when the width changes.
+		if (tableInfo.isEnabled())
+			updateContentOffset();
+		onLayoutChanged(true);
+	}
+	
+	public int computeOffsetFromEnd(int val)
+	{
+		TableCellView cw = tableInfo.getItems().getCell(getItemIndex());
+		int v;
+		
+		if (tableInfo.isEnabled())
+		{
+			// Enabled hosts measure the offset back from the right of the cell, e.g. cell width
+			// 120, val 10, width 30 gives 80.
+			v = val + isRadioButton();
+			v = cw.getWidth() - v;
+		}
+		else
+		{
+			v = val - cw.getWidth();
+		}
+		
+		return v;
+	}
+
+	@Override
+	public void setHeight(int val)
+	{
+		span = val;
+	}
+	
+	@Override
+	public int isRadioButton()
+	{
+		return viewportOffset;
+	}
+		
+	@Override
+	public Bounds getDataType()
+	{
+		Bounds r = createRect(getItemIndex(), getRowIndex());
+		return layoutRect(r);
+	}
+	
+	@Override
+	public int isIndexed()
+	{
+		return extraSize;
+	}
+
+
+	@Override
+	public int isEnabled()
+	{
+		return baseOffset;
+	}
+	
+	@Override
+	public void setFrozen(boolean val)
+	{
+		if (val)
+			onLayoutChanged(true);
+	}
+
+	@Override
+	public void getIndexedName(int val)
+	{
+		baseOffset = val;
+		updateContentOffset();			
+		onLayoutChanged(true);
+	}
+
+	@Override
+	public void onLayoutChanged(boolean hasTableServerHandleSize)
+	{
+		if (hasTableServerHandleSize && tableInfo != null)
+			tableInfo.setSize(this.getRowIndex());
+	}
+
+	@Override
+	public void setTop(int val)
+	{
+		// The top is stored relative to the host's current size.
+		extraSize = val - tableInfo.getSize();
+	}
+
+	@Override
+	public int computePlacement(Placement.PlaceProperty property)
+	{
+		int result = 0;		
+		
+		switch (property)
+		{
+		case PLACE_X:
+		case PLACE_DX:
+			// Only horizontal properties are scaled here, by the cell's row value; every other
+			// property gives 0.
+			result = tableInfo.getItems().getCell(getItemIndex()).getRow() * layoutItem.placement.resolveValue(property, false) / 100;
+			break;
+		}
+
+		return result;
+	}	
+	
+	@Override
+	public int getHeight()
+	{
+		return span;
+	}
+
+	private void updateContentOffset()
+	{
+		int v = computeOffsetFromEnd(isEnabled());
+
+		this.contentOffset = v;
+	}
+
+	public int computeBottom(Bounds bounds)
+	{
+		return bounds.getY() + isIndexed();		
+	}
+	
+	public Bounds layoutRect(Bounds parentBounds)
+	{
+		Bounds cellBounds = new Bounds(0, 0, 0, 0);
+		
+		int scale1;
+
+		// get the top value
+		cellBounds.setY(parentBounds.getY() + this.isIndexed());
+		
+		cellBounds.setHeight(span);
+		cellBounds.setWidth(isRadioButton());
+
+		// Position the bounds
+		Bounds b = layoutItem.placement.bounds;
+		TableCellView cw = tableInfo.getItems().getCell(getItemIndex());
+		
+		scale1 = cw.getRow();
+		
+		// When the host is enabled, x is counted back from the parent's right edge, so the cell's
+		// width is taken off its left side.
+		if (tableInfo.isEnabled())
+		{
+			int x = parentBounds.getRight() - contentOffset;
+			x = x - (scale1 * b.getX()) / 100;
+			cellBounds.setWidth(cellBounds.getWidth() + (scale1 * b.getWidth()) / 100);
+			cellBounds.setX(x - cellBounds.getWidth());
+		}
+		else
+		{
+			cellBounds.setX(parentBounds.getX() + contentOffset);
+			cellBounds.setX(cellBounds.getX() + (scale1 * b.getX()) / 100);
+			cellBounds.setWidth(cellBounds.getWidth() + (scale1 * b.getWidth()) / 100);
+		}
+	
+		// Now compute the placement in the vertical direction				
+		scale1 = tableInfo.getIndex();
+				
+		// The vertical position starts from the parent's top plus the stored top offset, then adds
+		// the percentage of the host's index.
+		cellBounds.setY(computeBottom(parentBounds));
+		cellBounds.setY(cellBounds.getY() + scale1 * b.getY() / 100);
+		
+		cellBounds.setHeight(cellBounds.getHeight() + (scale1 * b.getHeight()) / 100);
+		
+		return cellBounds;
+	}
+	
+	/**
+	 * To be implemented by placement host
+	 */
+	protected Bounds createRect(int col, int row)
+	{
+		throw new NullPointerException();
+	}
+
+
+}

@@ -1,0 +1,26 @@
+package app.server.session;
+
+import app.command.element.XmlCommand;
+import app.command3.ConfigNode;
+import app.command3.ConfigValue;
+import app.gui.subform.Task;
+
+import java.util.ArrayList;
+
+public class ResetUserRangeCommand extends BaseCommand
+{
+    public ResetUserRangeCommand(XmlCommand request) 
+    {
+    	super(request);
+	}
+    
+    @Override
+    public ConfigNode execute()
+    {
+    	// Drops the locates list entirely (its contents are not cleared first) and locks the rows.
+    	getView().setLocates((ArrayList<Task.LocateRange>)null);        
+    	getView().setRowsLocked(true);
+        
+        return new ConfigValue();              
+    }
+}

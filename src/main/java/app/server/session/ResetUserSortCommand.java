@@ -1,0 +1,31 @@
+package app.server.session;
+
+import app.command.element.XmlCommand;
+import app.command3.ConfigNode;
+import app.command3.ConfigValue;
+import app.engine.sort.SortEntry;
+
+import java.util.ArrayList;
+
+public class ResetUserSortCommand extends BaseCommand
+{
+    public ResetUserSortCommand(XmlCommand request) 
+    {
+    	super(request);
+    }
+    
+    @Override
+    public ConfigNode execute()
+    {
+        // Clears and nulls the sorts, then marks the view as mutated even if none existed.
+        if (getView().getSorts() != null)
+        {
+        	getView().getSorts().clear();
+        	getView().setSorts((ArrayList<SortEntry>)null);
+        }
+
+        getView().setMutated(true);
+        
+        return  new ConfigValue();
+    }
+}

@@ -1,0 +1,9 @@
+package app.task.schedule;
+
+public interface TaskDescriptor {
+
+    char getNullMode();
+    char getType();
+    String getTaskId();
+    int getIndex();
+}

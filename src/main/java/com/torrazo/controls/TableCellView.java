@@ -1,0 +1,17 @@
+package com.torrazo.controls;
+
+/**
+ * Cell of a table: flags, position, size and column data.
+ */
+public interface TableCellView {
+
+
+	public void setFlag(int flag, boolean b);
+	public boolean isPushButton();
+	public boolean isCellEnabled();
+	public TableColumn getCellData();
+	public int getRow();
+	public int getColumn();
+	public int  getWidth();
+	public int getCellHeight();
+}

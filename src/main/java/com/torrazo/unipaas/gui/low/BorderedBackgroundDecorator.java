@@ -1,0 +1,132 @@
+package com.torrazo.unipaas.gui.low;
+
+import Controls.com.torrazo.support.BackgroundHolder;
+import Controls.com.torrazo.support.BackgroundProvider;
+import Controls.com.torrazo.support.IBorder;
+import Controls.com.torrazo.support.ICornerRadius;
+
+import android.view.View;
+
+import app.common.DefaultColors;
+import app.data.query.Control;
+
+import com.torrazo.controls.CustomBackgroundDrawable;
+import com.torrazo.unipaas.env.MgColor;
+
+/**
+ * Bordered background decorator that contains all the methods that handle the border and background color.
+ *
+ */
+public class BorderedBackgroundDecorator extends BaseControlStyle implements IBorder, BackgroundProvider, ICornerRadius {
+
+    MgColor borderColor5;
+    BackgroundHolder roundedBorderHelper;
+    boolean borderVisible = false;
+    int cornerRadius = 2;
+    int borderWidth = 1;
+
+    /**
+     * ctor
+     *
+     * @param control
+     * @param view
+     */
+    public BorderedBackgroundDecorator(Control control, View view) {
+        super(control, view);
+
+    }
+
+    @Override
+    public MgColor BorderColor() {
+        if (borderColor5 == null)
+            borderColor5 = new MgColor(DefaultColors.TRANSPARENT);
+        return borderColor5;
+    }
+
+    @Override
+    public boolean BorderVisible() {
+        return borderVisible;
+    }
+
+    @Override
+    public int BorderWidth() {
+        return (!BorderVisible()) ? 0 : borderWidth;
+    }
+
+    @Override
+    public int CornerRadius() {
+        return cornerRadius;
+    }
+
+    @Override
+    public void onViewBound(View view) {
+        try {
+            ViewUtils.setControlText(view, isSubform());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        ViewUtils.setBackgroundAlpha(view, isList());
+        ViewUtils.applyTextStyle(view, isColumn());
+        GuiUtils.setViewDescription(getDescription(), view);
+    }
+
+    @Override
+    public void setCornerRadius(int radius) {
+        cornerRadius = radius;
+        rebuildBackground();
+    }
+
+    @Override
+    public void setBorderWidth(int width) {
+        borderWidth = width;
+        rebuildBackground();
+    }
+
+    @Override
+    public BackgroundHolder getBackground2() {
+        // The BackgroundHolder is created lazily, once per decorator.
+        if (roundedBorderHelper == null)
+            roundedBorderHelper = new BackgroundHolder(this);
+        return roundedBorderHelper;
+    }
+
+    @Override
+    public void rebuildBackground() {
+        int borderColor = ViewUtils.resolveColor(BorderColor(), ViewUtils.alwaysTrue(this));
+        // An active holder draws the border itself; otherwise a CustomBackgroundDrawable is built,
+        // which needs a background colour.
+        if (getBackground2().isActive()) {
+            getBackground2().applyBackground(borderColor, CornerRadius(), BorderWidth());
+        } else {
+            if (isBrowser() == null)
+                return;
+
+            int backgroundColor = ViewUtils.resolveColor(isBrowser(), ViewUtils.alwaysTrue(this));
+
+            background = new CustomBackgroundDrawable
+                    (backgroundColor,
+                            isBrowser().getAlpha(),
+                            borderColor,
+                            CornerRadius(), BorderWidth(), this);
+
+            setDirty(true);
+        }
+    }
+
+    @Override
+    public void setBorderColor(MgColor color) {
+        borderColor5 = color;
+        rebuildBackground();
+    }
+
+    @Override
+    public void setBorderVisible(boolean value) {
+        borderVisible = value;
+        // Hiding the border also sets the stored width to 0, so a later show needs a new width.
+        if (!value)
+            setBorderWidth(0);
+        rebuildBackground();
+    }
+
+}

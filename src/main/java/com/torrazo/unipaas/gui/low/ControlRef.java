@@ -1,0 +1,70 @@
+package com.torrazo.unipaas.gui.low;
+
+import app.data.query.ControlData;
+import app.client.engine.gui.ScreenControl;
+
+/**
+ * Holds a reference to a control
+ * 
+ */
+public class ControlRef {
+	private ScreenControl screen;
+	private ControlData form;
+	private int position;
+	private CtrlDimension dimension;
+
+	public ControlRef(ControlData form) {
+		this.form = form;
+	}
+
+	public ScreenControl getScreen() {
+		return screen;
+	}
+
+	public ControlData getForm() {
+		return form;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	public CtrlDimension getDimension() {
+		return dimension;
+	}
+
+	public boolean equals(Object o) {
+		// Casting throws for objects that are not ControlRefs.
+		ControlRef ctrl = (ControlRef) o;
+		if (ctrl == this)
+			return true;
+		if (ctrl == null)
+			return false;
+		if (ctrl.screen != screen)
+			return false;
+		if (ctrl.position != position)
+			return false;
+		if (ctrl.form != form)
+			return false;
+		return true;
+	}
+
+	public int hashCode() {
+		// Identity hash while equals compares fields, so equal refs can hash differently in hash
+		// collections.
+		return super.hashCode();
+	}
+
+	public void setPosition(int pos) {
+		position = pos;
+	}
+
+	/**
+	 * Built this way, the form stays null.
+	 */
+	public ControlRef(ScreenControl screen, int position) {
+		this.screen = screen;
+		this.position = position;
+	}
+
+}

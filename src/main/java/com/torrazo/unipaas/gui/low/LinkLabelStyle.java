@@ -1,0 +1,110 @@
+package com.torrazo.unipaas.gui.low;
+
+import android.view.View;
+
+import app.data.query.Control;
+
+import com.torrazo.controls.MgLinkLabel;
+
+/**
+ * Style for a link label: start and end coordinates trigger a relayout of the container, and the
+ * label link colors are applied to the view when it is bound.
+ */
+public class LinkLabelStyle extends GuiControl
+{
+  private Integer startX, endX, startY, endY;
+  private int     xOffset, yOffset;
+  private boolean dashed;
+  private Integer labelStartX, labelStartY, labelEndX, labelEndY;
+
+  public LinkLabelStyle(Control control, View view) {
+    super(control, view);
+  }
+
+  public void setStartX(Integer value) {
+    startX = value;
+    container.onLayoutChanged(true);
+  }
+
+  public int getYOffset() {
+    return yOffset;
+  }
+
+  public void setEndX(Integer value) {
+    endX = value;
+    container.onLayoutChanged(true);
+  }
+
+  public void setStartY(Integer value) {
+    startY = value;
+    container.onLayoutChanged(true);
+  }
+
+  public void setEndY(Integer value) {
+    endY = value;
+    container.onLayoutChanged(true);
+  }
+  
+  public void setXOffset(int value) {
+    this.xOffset = value;
+  }
+
+  
+  public void setYOffset(int value) {
+    this.yOffset = value;
+  }
+
+
+  
+  public void refresh2(boolean b) {
+    container.onLayoutChanged(true);
+  }
+
+  @Override
+  public void applyColorScheme(boolean forceApply) {
+    // Each axis is resolved only when its offset is nonzero; an offset of 0 leaves the stored
+    // start and end values untouched.
+    if (xOffset != 0)
+    {
+      setStartX(resolveColorIndex(xOffset, true));
+      setEndX(resolveColorIndex(xOffset, false));
+    }
+
+    if (getYOffset() != 0)
+    {
+      setStartY(resolveColorIndex(getYOffset(), true));
+      setEndY(resolveColorIndex(getYOffset(), false));
+    }
+
+    super.applyColorScheme(forceApply);
+  }
+
+  @Override
+  public void onViewBound(View view) {
+    // Bounds are read from the view before text and link settings are applied.
+    ViewUtils.getLocation(view, getBounds());
+
+    if (getCaption() != null) {
+      try {
+        ViewUtils.setControlText(view, getCaption());
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    // Link colors and dashing are pushed only for enabled controls, so a disabled control keeps
+    // whatever the view already shows.
+    if (getControl().isEnabled()) {
+      MgLinkLabel linkView = (MgLinkLabel)view;
+      
+      ViewUtils.setLinkColors(linkView, labelStartX, labelStartY);
+      ViewUtils.setLinkEndColors(linkView, labelEndX, labelEndY);
+      ViewUtils.setLinkDashed(linkView, dashed);
+
+      ViewUtils.refreshLink(linkView);
+    }
+
+    GuiUtils.setViewDescription(getDescription(), view);
+  }
+}

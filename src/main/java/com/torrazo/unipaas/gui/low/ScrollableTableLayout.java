@@ -1,0 +1,62 @@
+package com.torrazo.unipaas.gui.low;
+
+import app.layout.PlacementCell;
+import app.layout.Placeable2;
+import app.view.CachedView;
+import com.prirara.java.elemnts.Bounds;
+
+public  class ScrollableTableLayout extends PlacementCell implements CachedView, Placeable2 {
+  public ScrollableTableLayout(TableManager tableInfo, GuiControl element, int index) {
+    super(tableInfo, element, index);
+  }
+
+  @Override
+  public Bounds layoutRect(Bounds container) {
+    Bounds rect = new Bounds(0, 0, 0, 0);
+
+    // Line items take their bounds straight from their model and skip cell layout.
+    if (layoutItem instanceof LineStyle) {
+      LineStyle lineStyle = (LineStyle)layoutItem;
+      ImageModel m = lineStyle.getModel();
+      return new Bounds(m.getBounds());
+    }
+
+    rect = super.layoutRect(container);
+
+    return rect;    
+  }
+
+  @Override
+  protected int computeBottom(Bounds container) {
+    return super.computeBottom(container);
+  }
+
+  @Override
+  protected Bounds createRect(int item, int index) {
+    TableManager tableManager = (TableManager)tableInfo;
+    return tableManager.getCellRect(item, index);
+  }
+
+  public TableColumnHeader updateContentOffset() {
+     return (TableColumnHeader)tableInfo.getColumns().getColumn(getItemIndex());
+  }
+  
+  /**
+   * Converts a column-relative x to table coordinates by adding the cell's left edge. For example,
+   * colX 5 with a cell at x 40 gives 45.
+   */
+  public int setItemIndex(int colX) {
+    return colX + createRect(getItemIndex(), getRowIndex()).getX();
+  }
+  
+  /**
+   * Removes the table scroll offset. For example, x 120 with offset 30 gives 90.
+   */
+  public int getUnscrolledX(int x) {
+    return x - tableInfo.getScrollOffset();
+  }
+  
+  public int getScrolledY(int y) {
+    return y + createRect(getItemIndex(), getRowIndex()).getY();
+  }
+}

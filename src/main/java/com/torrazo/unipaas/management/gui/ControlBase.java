@@ -1,0 +1,3341 @@
+package com.torrazo.unipaas.management.gui;
+
+import app.PaddedList;
+import app.bridge.CallbackHub;
+import app.bridge.ClientManager;
+import app.bridge.RuntimeFacade;
+import app.task.schedule.BaseTask;
+import app.data.view.BlobType;
+import app.data.view.BlobVector;
+import app.data.view.DataView;
+import app.data.view.DcValues;
+import app.data.view.DecimalNumber;
+import app.data.view.Field;
+import app.data.view.TaskField;
+import app.link.ObjectRef;
+import app.common.AppMode;
+import app.common.CommonUtils;
+import app.common.FieldType;
+import app.common.FieldTypeChecks;
+import app.common.IntParser;
+import app.common.ItemLimit;
+import app.common.Logger;
+import app.common.TextUtils;
+import app.common.TextWidth;
+import app.device.xml.XmlParser;
+import app.data.query.Control;
+import app.gui.controls.FormBase;
+import app.data.query.Property;
+
+import com.prirara.java.elemnts.Holder;
+import com.prirara.java.elemnts.StringHelper;
+import com.torrazo.unipaas.gui.AutoFitMode;
+import com.torrazo.unipaas.gui.CheckState;
+import com.torrazo.unipaas.gui.ControlType;
+import com.torrazo.unipaas.gui.FramesetStyle;
+import com.torrazo.unipaas.gui.GuiCommand;
+import com.torrazo.unipaas.gui.GuiProperty;
+import com.torrazo.unipaas.gui.HorizontalScrollBarMode;
+import com.torrazo.unipaas.gui.MenuStyle;
+import com.torrazo.unipaas.gui.PlacementBounds;
+import com.torrazo.unipaas.gui.SelectionMode;
+import com.torrazo.unipaas.gui.low.WindowHandler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public abstract class ControlBase extends Control implements ControlContext
+{
+  private Form form; // the form holding the control
+  private boolean itemsRefreshed;
+  private boolean horAlignInherited;
+  protected boolean refreshRequired;
+  private boolean hidden; // flag indicating if the control is hidden
+  protected boolean nullValue;
+  private boolean forced;
+  private boolean modified;
+  protected PaddedList displayItems;
+  protected ControlBase parentControl; // the table holding this control
+  protected Picture picture;
+  private boolean recreateValidator;
+  protected PaddedList rowFlags;
+  private String lastPicture;
+  protected PaddedList rowValues;
+  private String sourceName;
+  private boolean itemsRequested;
+  private String value;
+  protected int maxLength;
+  private ValidationDetails cachedValidator;
+  private boolean stretch;
+  private boolean fitToWidth;
+  private boolean visibleInList;
+  protected int layoutIndex;
+  protected TaskField boundField;
+  protected TaskField nodeIdField;
+  protected TaskField parentNodeIdField;
+  private ObjectRef sourceTable;
+  private String pictureString;
+  protected ArrayList<ControlBase> childList; // the other radio controls of the same group
+  protected PaddedList items;
+  protected PaddedList itemOrder;
+  protected PaddedList itemValues;
+  protected PaddedList numericValues; // the numeric values of the items, for numeric, date and time controls
+  protected PaddedList readOnlyFlags;
+  private boolean dataCtrl;
+  protected PaddedList rowItemSources;
+  private int containerIndex = -1;
+  private boolean needsInit = true; // init variables when first refreshed
+  private int linkedParentIndex = -1;
+  private String displayName = "";
+  private int itemSource = -2;
+  private ArrayList<ControlBase> subControls = new ArrayList<>();
+  protected PropTable propTable; // table of properties associated with this control
+
+  protected ControlBase() {}
+
+  protected ControlBase(ControlType aCtrlType, Form aForm, int anIndex)
+  {
+    this();
+    bindForm(aForm);
+    setType(aCtrlType);
+
+    containerIndex = anIndex;
+    linkedParentIndex = anIndex;
+
+    propTable = new PropTable(this);
+    initArrays();
+  }
+
+  private boolean isPropertySet(int aPropId)
+  {
+    Property prop = getProp(aPropId);
+    return prop != null && (prop.isExpression() || prop.getValueInt() != 0);
+  }
+
+  /*
+   * Length of the value up to the last non-mask position of the picture
+   */
+  private int getTrimmedMaskLength()
+  {
+    int length;
+    for (length = picture.getMaskLength(); length > 0 && !picture.isMaskChar(length - 1); length--)
+    {
+    }
+    return length;
+  }
+
+  private void readControlAttributes()
+  {
+    int endIndex = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrIndex());
+    if (endIndex != -1 && endIndex < ClientManager.getParser().getXmlData().length())
+    {
+      String tag = ClientManager.getParser().getSubstring(endIndex);
+      ClientManager.getParser().advance(tag.indexOf("control") + 7);
+      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getParser().getSubstring(endIndex), "\"");
+      for (int i = 0; i < tokens.size(); i += 2)
+      {
+        setAttribute(tokens.get(i), tokens.get(i + 1));
+      }
+      XmlParser parser = ClientManager.getParser();
+      endIndex++;
+      parser.setCurrIndex(endIndex);
+      return;
+    }
+    CallbackHub.writeErrorToLog("in MgControlBase.FillName() out of string bounds");
+  }
+
+  private void trimValue()
+  {
+    if (isImage() && getFieldType() == FieldType.BLOB || isImageButton())
+    {
+      setValue(StringHelper.trimEnd(getValue(), new Character[0]));
+    }
+    else
+    {
+      int maskLength = getTrimmedMaskLength();
+      if (value.length() > maskLength)
+      {
+        String rest = value.substring(maskLength);
+        setValue(value.substring(0, maskLength));
+        setValue(value + TextUtils.trim(rest));
+      }
+      if (isTextControl() && getFieldType() == FieldType.NUMERIC)
+      {
+        setValue(StringHelper.trimEnd(getValue(), new Character[0]));
+      }
+    }
+  }
+
+  private void applyColumnWidth()
+  {
+    int width = Integer.parseInt(getProp(23).getOriginalValue());
+    int columnWidth = getForm().toPixels((long)width, true);
+    RuntimeFacade.addCommand(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
+  }
+
+  private void applyRowPlacement()
+  {
+    CommonUtils.assertTrue(isTable());
+    boolean fullScreen;
+    try
+    {
+      fullScreen = getProp(572).getValueBoolean();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      fullScreen = false;
+    }
+
+    if (fullScreen)
+    {
+      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ROW_PLACEMENT, this, 0, fullScreen);
+    }
+  }
+
+  private void applyTableRowHeight()
+  {
+    CommonUtils.assertTrue(isTable());
+
+    try
+    {
+      int height = Integer.parseInt(getProp(80).getOriginalValue());
+      int rowHeight = form.toPixels((long)height, false);
+      RuntimeFacade.addCommand(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  private void refreshText()
+  {
+    CommonUtils.assertTrue(CommonUtils.isGuiThread());
+    int currentRow = getCurrentRow(true);
+    String text = value;
+    if (isRichEdit())
+    {
+      text = CallbackHub.convertRichText(value);
+    }
+    TaskField field = this.boundField;
+    if (field == null)
+    {
+      RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, 0);
+    }
+    else
+    {
+      try
+      {
+        RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, field.getDisplayValue(false));
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  private void applyUrl()
+  {
+    RuntimeFacade.addCommand(GuiCommand.PROP_SET_URL, this, 0, value, 0);
+  }
+
+  private boolean hasTreeImageProps()
+  {
+    return isPropertySet(256) || isPropertySet(257) || isPropertySet(258) || isPropertySet(290);
+  }
+
+  private void bindForm(Form aForm)
+  {
+    setForm(aForm);
+  }
+
+  private TaskField lookupField(String aId)
+  {
+    return (TaskField)getTask().getFieldById(aId);
+  }
+
+  private void ensureTreeImages()
+  {
+    if (getProp(88) == null && hasTreeImageProps())
+    {
+      setProp(88, "@treeimages");
+    }
+  }
+
+  private void prepareProperties()
+  {
+    getProp(61);
+    if (isImageButton())
+    {
+      getProp(51);
+    }
+    if (isTree() && getCurrentRow(true) == 1)
+    {
+      ensureTreeImages();
+    }
+    if (isStaticControl())
+    {
+      setProp(315, "0");
+      setProp(53, "0");
+    }
+    if (isTable())
+    {
+      getProp(77);
+    }
+  }
+
+  private void setContainerIndex(int aIndex)
+  {
+    containerIndex = aIndex;
+    ControlBase container;
+    if (aIndex != -1)
+    {
+      container = getForm().getCtrl(containerIndex);
+    }
+    else
+    {
+      container = null;
+    }
+
+    if (container != null && container.getType() == ControlType.CTRL_TYPE_TABLE)
+    {
+      parentControl = container;
+    }
+
+    setRepeatable(parentControl != null && !isColumn());
+  }
+
+  private ValidationDetails createValidationDetails()
+  {
+    ValidationDetails validator = cachedValidator;
+    if (validator == null)
+    {
+      String val = value;
+      return new ValidationDetails(val, val, sourceName, picture, this);
+    }
+    return new ValidationDetails(validator);
+  }
+
+  private void setLinkedParentIndex(int aIndex)
+  {
+    linkedParentIndex = aIndex;
+  }
+
+  private int getDataRecordIndex()
+  {
+    return isRepeatable() ? getForm().getCurrentRow() : 0;
+  }
+
+  /*
+   * Unchecks the other radios of the group and checks the given one
+   */
+  private void selectRadio(int aIndex)
+  {
+    if (childList != null && aIndex >= 0)
+    {
+      for (int i = 0; i < childList.size(); i++)
+        childList.get(i).setRadioChecked(-1, "0");
+    }
+
+    setRadioChecked(aIndex, "1");
+
+    if (aIndex != -999999)
+    {
+      refreshBoundField();
+    }
+  }
+
+  private int getStoredItemSource()
+  {
+    int recordIndex = getDataRecordIndex();
+    Object stored = rowItemSources.get(getDataRecordIndex());
+    Integer source;
+    if (stored == null)
+    {
+      source = -2;
+      rowItemSources.set(recordIndex, source);
+    }
+    else
+    {
+      source = (Integer)stored;
+    }
+    return source;
+  }
+
+  public int getLayoutIndex()
+  {
+    return layoutIndex;
+  }
+
+  public TaskField getBoundField()
+  {
+    return boundField;
+  }
+
+  /*
+   * A text control is created only when its default alignment style allows it
+   */
+  @Override
+  public boolean isCreatable()
+  {
+    if (isTextControl())
+    {
+      if (getProp(671) == null || getProp(671).getValueInt() == 1)
+      {
+        Property styleProp = getProp(573);
+        if (styleProp != null)
+        {
+          for (String style : styleProp.getStyleTokens())
+          {
+            String[] styleParts = style.split("=");
+            if (styleParts.length >= 2)
+            {
+              String key = styleParts[0];
+              String setting = styleParts[1];
+              if (GuiProperty.parse(key) == GuiProperty.DEFAULTALIGNMENT)
+              {
+                return setting.equalsIgnoreCase("y");
+              }
+            }
+          }
+        }
+        return true;
+      }
+      if (getProp(671).getValueInt() != 0)
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean isHorAlignInherited()
+  {
+    return this.horAlignInherited;
+  }
+
+  public final boolean isVisibleInList()
+  {
+    return this.visibleInList;
+  }
+
+  public final boolean isForced()
+  {
+    return this.forced;
+  }
+
+  protected ArrayList<ControlBase> getSubControls()
+  {
+    return this.subControls;
+  }
+
+  /*
+   * return the display value of the control
+   */
+  public String getDisplayValue()
+  {
+    return formatValue(getValue());
+  }
+
+  public final boolean isModified()
+  {
+    return modified;
+  }
+
+  public TaskField getNodeIdField()
+  {
+    return nodeIdField;
+  }
+
+  public Field getParentNodeIdField()
+  {
+    return parentNodeIdField;
+  }
+
+  public int getWidthProp()
+  {
+    return Integer.parseInt(getProp(23).getOriginalValue());
+  }
+
+  public Picture getPicture()
+  {
+    return picture;
+  }
+
+  /*
+   * return the object to set properties on - the container control, the
+   * subform control or the form
+   */
+  public Object getTarget()
+  {
+    Object target = getForm();
+    if (containerIndex != -1)
+    {
+      target = getForm().getCtrl(containerIndex);
+    }
+    else if (getForm().isSubForm())
+    {
+      target = getForm().getSubformControl();
+    }
+    return target;
+  }
+
+  public boolean getRowFlag()
+  {
+    int currentRow = getCurrentRow(true);
+    Object stored = rowFlags.get(currentRow);
+    boolean currentRowFlag;
+    if (stored == null)
+    {
+      currentRowFlag = false;
+      rowFlags.set(currentRow, false);
+    }
+    else
+    {
+      currentRowFlag = (Boolean)stored;
+    }
+    return currentRowFlag;
+  }
+
+  public boolean isFlagged()
+  {
+    return getRowFlag();
+  }
+
+  public PlacementBounds getPlacement()
+  {
+    PlacementBounds placement = new PlacementBounds();
+    placement.x = Integer.parseInt(getProp(21).getValue());
+    placement.y = Integer.parseInt(getProp(22).getValue());
+    placement.width = Integer.parseInt(getProp(23).getValue());
+    placement.height = Integer.parseInt(getProp(24).getValue());
+    return getForm().toPixelRect(placement);
+  }
+
+  public final boolean isStretch()
+  {
+    return stretch;
+  }
+
+  public String getDisplayName()
+  {
+    return displayName;
+  }
+
+  public ObjectRef getSourceTable()
+  {
+    return sourceTable;
+  }
+
+  public BaseTask getTask()
+  {
+    return getForm().getTask();
+  }
+
+  public final boolean isFitToWidth()
+  {
+    return fitToWidth;
+  }
+
+  public Form getTopForm()
+  {
+    return getForm().getTopMostForm();
+  }
+
+  public String getValue()
+  {
+    return value;
+  }
+
+  public boolean isThreeStateCheckbox()
+  {
+    return isCheckbox() ? getPropValue(390, false) : false;
+  }
+
+  public boolean isNullValue()
+  {
+    return nullValue;
+  }
+
+  public String[] getItemValues()
+  {
+    String[] result;
+    try
+    {
+      result = getItemTexts(false);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      result = null;
+    }
+    return result;
+  }
+
+  public boolean hasContainer()
+  {
+    return containerIndex != -1;
+  }
+
+  public String[] getDisplayValues()
+  {
+    String[] result;
+    try
+    {
+      result = getOptionTexts(false);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      result = null;
+    }
+    return result;
+  }
+
+  /*
+   * A linked control shares its configuration with the control it is linked to
+   */
+  public boolean isLinkedToOther()
+  {
+    return linkedParentIndex != -1
+        && (!isCurrentIndexLinked() || getForm().getCtrl(linkedParentIndex).isRadio()
+            || getForm().getCtrl(linkedParentIndex).isLabelControl());
+  }
+
+  protected final void setForm(Form aForm)
+  {
+    form = aForm;
+    setOwner((FormBase)aForm);
+  }
+
+  public boolean isSortableColumn()
+  {
+    return getType() == ControlType.CTRL_TYPE_COLUMN && propTable.propExists(134)
+        ? propTable.getProp(134).getValueBoolean() : false;
+  }
+
+  protected ItemLimit getItemLimit()
+  {
+    CommonUtils.assertTrue(false);
+    return ItemLimit.UnlimitedItems;
+  }
+
+  protected boolean isCurrentIndexLinked()
+  {
+    int index = containerIndex;
+    return index != -1 && index == linkedParentIndex;
+  }
+
+  @Override
+  public int getComponentIndex()
+  {
+    return getTask().getComponentIndex();
+  }
+
+  public boolean isDataCtrl()
+  {
+    return dataCtrl;
+  }
+
+  @Override
+  public Form getForm()
+  {
+    return form;
+  }
+
+  public boolean isMultipleSelection()
+  {
+    boolean multiple = false;
+    if (isListBox())
+    {
+      Property selectionProp = getProp(288);
+      if (selectionProp != null && selectionProp.getValueInt() == SelectionMode.MULTIPLE.getCode())
+      {
+        multiple = true;
+      }
+    }
+    return multiple;
+  }
+
+  public boolean isEnabled()
+  {
+    boolean enabled = getPropFlag(62, true);
+    return enabled ? isEnabledInParents(62) : enabled;
+  }
+
+  public Property getPropIfExists(int aPropId)
+  {
+    PropTable table = propTable;
+    return table != null ? table.getProp(aPropId) : null;
+  }
+
+  public void raiseEvent()
+  {
+    ClientManager.getEventsManager().addInternalEvent(getForm().getTask(), 245);
+  }
+
+  public boolean isEditable()
+  {
+    boolean isEnabled = getPropFlag(53, true);
+
+    boolean isInputOnly = getTask().getMode() == 'E';
+    boolean readOnlyAllowed = getPropFlag(60, false);
+
+    boolean editable = isEnabled && (!isInputOnly || readOnlyAllowed);
+    Field field = this.boundField;
+    if (editable && field != null)
+    {
+      editable = field.isModifiable() || getTask().getMode() == 'C';
+    }
+    return editable;
+  }
+
+  @Override
+  public boolean getNeedsInit()
+  {
+    return needsInit;
+  }
+
+  protected boolean isPlainControl()
+  {
+    return !isComboBox() && !isTabControl() && !isRadio();
+  }
+
+  public boolean isHidden()
+  {
+    return hidden;
+  }
+
+  public boolean hasProp(int aPropId)
+  {
+    PropTable table = propTable;
+    return table != null && table.getProp(aPropId) != null;
+  }
+
+  public void refreshAll()
+  {
+    refreshIfNeeded(false);
+  }
+
+  public boolean isTableOrList()
+  {
+    return isRepeatable() || isTree();
+  }
+
+  public void resetSlot(int aRow)
+  {
+    displayItems.set(aRow, null);
+    items.set(aRow, null);
+    itemValues.set(aRow, null);
+    itemOrder.set(aRow, null);
+  }
+
+  public boolean isComplexType()
+  {
+    return isTextControl() || isRichText() || isTree() && getTask().hasFlag(8192);
+  }
+
+  public void setField(String aId)
+  {
+    try
+    {
+      TaskField field = lookupField(aId);
+      if (field == null)
+      {
+        throw new Exception("in MgControlBase.setField(): illegal field identifier: " + aId);
+      }
+      boundField = field;
+      field.addControl(this);
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+
+  public final boolean isVisible()
+  {
+    boolean isVisible = getPropFlag(61, true);
+    return isVisible ? isEnabledInParents(61) : isVisible;
+  }
+
+  public void setImageFileName(String aFileName)
+  {
+    String fileName = aFileName == null ? "" : aFileName;
+
+    Property imageFitProp = getProp(89);
+
+    String translated = CallbackHub.translateLogicalName(fileName);
+
+    Property dbImageProp = getProp(487);
+
+    try
+    {
+      String resolved = dbImageProp == null || dbImageProp.getValueInt() == AppMode.SERVER.getCode()
+          ? CallbackHub.resolveFilePath(translated, getForm().getTask()) : translated;
+
+      RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
+          imageFitProp.getValueInt());
+    }
+    catch (Exception ex)
+    {
+      Logger.getInstance().writeException(ex);
+    }
+  }
+
+  public boolean isReady()
+  {
+    return isPrepared();
+  }
+
+  public int getCurrentRow(boolean aCheckTree)
+  {
+    return !isRepeatable() && (!aCheckTree || !isTree()) ? 0 : getForm().getCurrentRow();
+  }
+
+  void readSourceTable()
+  {
+    XmlParser parser = ClientManager.getParser();
+    parser.skipToEndOfTag();
+    sourceTable = ObjectRef.parse(parser.readElementContent().trim());
+    parser.skipToEndOfTag();
+  }
+
+  public void setMobileImageList(String aFileName)
+  {
+    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+
+    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getTask()) : fileName;
+
+    RuntimeFacade.addCommand(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
+        resolved, getForm().imageListStyle);
+  }
+
+  public boolean hasEditor()
+  {
+    ValidationDetails validator = cachedValidator;
+    return validator != null && validator.hasChanges();
+  }
+
+  public int getStyleFlags()
+  {
+    int style;
+    if (isTable() && getProp(130).getValueBoolean())
+    {
+      style = 32;
+    }
+    else
+    {
+      style = 0;
+    }
+
+    if (isFrameSet())
+    {
+      FramesetStyle framesetStyle = FramesetStyle.fromInt(getProp(461).getValueInt());
+      int styleBits;
+      switch (framesetStyle)
+      {
+        case FRAMESET_STYLE_VERTICAL:
+          styleBits = Integer.MIN_VALUE;
+          break;
+        case FRAMESET_STYLE_HORIZONTAL:
+          styleBits = 1073741824;
+          break;
+        case FRAMESET_STYLE_NONE:
+          CommonUtils.assertTrue(false);
+          return style;
+        default:
+          return style;
+      }
+      style |= styleBits;
+    }
+    return style;
+  }
+
+  public void setNodeId(String aId)
+  {
+    try
+    {
+      TaskField field = lookupField(aId);
+      if (field == null)
+      {
+        throw new Exception("in MgControlBase.setNodeId(): illegal nodeIdfield identifier: " + aId);
+      }
+      nodeIdField = field;
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+
+  public boolean isSimpleControl()
+  {
+    return !isRichEdit() && !isButton() && !isCheckbox() && !isRadio() && !isImage() && !isTabControl();
+  }
+
+  public void markUpdated()
+  {
+    getForm().getProp(408).refreshDisplay(true);
+  }
+
+  public void setParentNodeId(String aId)
+  {
+    try
+    {
+      TaskField field = lookupField(aId);
+      if (field == null)
+      {
+        throw new Exception("in MgControlBase.setNodeId(): illegal parentNodeIdfield identifier: " + aId);
+      }
+      parentNodeIdField = field;
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow(thrown);
+    }
+  }
+
+  protected void initArrays()
+  {
+    if (needsInit)
+    {
+      if (usesDcValues())
+      {
+        rowItemSources = new PaddedList();
+      }
+      rowValues = new PaddedList();
+      readOnlyFlags = new PaddedList();
+      items = new PaddedList();
+      displayItems = new PaddedList();
+      itemValues = new PaddedList();
+      numericValues = new PaddedList();
+      rowFlags = new PaddedList();
+      itemOrder = new PaddedList();
+
+      if (!isRepeatable())
+      {
+        clearRow(1);
+      }
+    }
+  }
+
+  public void ensureDefaultProperty()
+  {
+    getProp(57);
+  }
+
+  public void setPicture(String aPicture)
+  {
+    if (isRichEdit())
+    {
+      this.pictureString = isImageButton() ? "261" : CallbackHub.convertRichText(aPicture);
+    }
+    else
+    {
+      this.pictureString = aPicture;
+    }
+    picture = new Picture(this.pictureString, dataType, getTask().getComponentIndex());
+    if (dataCtrl && this.pictureString.indexOf('H') > -1)
+    {
+      picture.setHebrew();
+    }
+  }
+
+  public void createPlacementLayout()
+  {
+    if (isFrameSet())
+    {
+      System.out.print("FIXME");
+    }
+    else
+    {
+      PlacementBounds bounds;
+      if (isPlacedInGroup())
+      {
+        ControlBase parent = getParentControl(false);
+        CommonUtils.assertTrue(parent.isGroupControl());
+        if (AutoFitMode.fromInt(parent.getProp(313).getValueInt()) == AutoFitMode.AUTO_FIT_NONE)
+        {
+          bounds = parent.getPlacement();
+        }
+        else
+        {
+          bounds = Property.getControlRect(this);
+        }
+      }
+      else
+      {
+        bounds = Property.getControlRect(this);
+      }
+      RuntimeFacade.addCommand(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
+          bounds.height, false, false);
+    }
+  }
+
+  public void detachFromField()
+  {
+    TaskField field = this.boundField;
+    if (field != null)
+    {
+      field.removeControl(this);
+    }
+  }
+
+  public void setSource(String aValue)
+  {
+    sourceName = aValue;
+
+    cachedValidator = null;
+  }
+
+  public boolean hasPositiveWidth()
+  {
+    return maxLength > 0;
+  }
+
+  public void clearRowValue()
+  {
+    int currentRow = getCurrentRow(true);
+    int index = currentRow < 0 ? 0 : currentRow;
+    rowValues.set(index, null);
+    clearRowFlag();
+  }
+
+  public final void setVisibleInList(boolean aVisibleInList)
+  {
+    this.visibleInList = aVisibleInList;
+  }
+
+  public ControlBase getParentNonTab()
+  {
+    ControlBase parent = getParentControl(true);
+    return parent != null && parent.getType() != ControlType.CTRL_TYPE_TAB ? parent.getParentNonTab() : parent;
+  }
+
+  public void refreshBoundField()
+  {
+    if (getBoundField() != null)
+    {
+      getBoundField().refreshFromControl(this);
+    }
+  }
+
+  public int getPositionLevel()
+  {
+    ControlBase parent = getParentControl(true);
+    return parent != null && parent.getType() != ControlType.CTRL_TYPE_TAB ? parent.getPositionLevel() : getLayer();
+  }
+
+  public void updateImageData()
+  {
+    String fileLocation = value;
+    if (fileLocation == null)
+    {
+      fileLocation = "";
+    }
+
+    Property imageFitProp = getProp(89);
+
+    if (getFieldType() == FieldType.BLOB)
+    {
+      try
+      {
+        RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
+            BlobType.getBytes(fileLocation), imageFitProp.getValueInt());
+      }
+      catch (Exception ex)
+      {
+        Logger.getInstance().writeException(ex);
+      }
+    }
+    else
+    {
+      setImageFileName(fileLocation);
+    }
+  }
+
+  public final void setForced(boolean aForced)
+  {
+    this.forced = aForced;
+  }
+
+  /*
+   * Returns the control of the table row that matches this column
+   */
+  public ControlBase findMatchingColumn()
+  {
+    if (getType() != ControlType.CTRL_TYPE_COLUMN)
+      return null;
+
+    ControlBase match = null;
+    for (ControlBase control : parentControl.getSubControls())
+    {
+      if (control.getLayer() == getLayer() && control.getType() != ControlType.CTRL_TYPE_COLUMN)
+      {
+        match = control;
+        break;
+      }
+    }
+    return match;
+  }
+
+  protected void clearRowFlag()
+  {
+    rowFlags.set(getCurrentRow(true), null);
+  }
+
+  public final void setModified(boolean aModified)
+  {
+    modified = aModified;
+  }
+
+  public int getContextMenuId()
+  {
+    Property menuProp;
+    if (isSubform() && getSubformForm() != null)
+    {
+      menuProp = getSubformForm().getPropIfExists(442);
+    }
+    else
+    {
+      menuProp = getPropIfExists(442);
+    }
+
+    int menuId = 0;
+    if (menuProp != null)
+    {
+      boolean allowed;
+      if (getType() != ControlType.CTRL_TYPE_BUTTON)
+      {
+        allowed = getPropFlag(62, true) && getPropFlag(315, true);
+      }
+      else
+      {
+        allowed = getPropFlag(62, true);
+      }
+      if (allowed)
+      {
+        menuId = menuProp.getComputedInt();
+      }
+    }
+    return menuId;
+  }
+
+  public boolean isDateOrTimeText()
+  {
+    return getType() == ControlType.CTRL_TYPE_TEXT && getBoundField() != null
+        && (getBoundField().getType() == FieldType.DATE || getBoundField().getType() == FieldType.TIME
+            || getBoundField().getType() == FieldType.NUMERIC);
+  }
+
+  @Override
+  public String toString()
+  {
+    return "{" + getClass().getName() + ": " + getType().toString() + "}";
+  }
+
+  public void clearRow(int aRow)
+  {
+    rowValues.remove(aRow);
+    rowFlags.remove(aRow);
+    readOnlyFlags.remove(aRow);
+    items.remove(aRow);
+    displayItems.remove(aRow);
+    itemValues.remove(aRow);
+    itemOrder.remove(aRow);
+    numericValues.remove(aRow);
+    if (usesDcValues())
+    {
+      rowItemSources.remove(aRow);
+    }
+    propTable.clearRow(aRow);
+  }
+
+  public String getCaption()
+  {
+    Control column = findMatchingColumn();
+    if (column != null)
+    {
+      return column.getName();
+    }
+    return getName();
+  }
+
+  /*
+   * Checks if an editor may be attached to the control: only textual
+   * alpha controls that are not locked, not hidden and not limited by the
+   * picture
+   */
+  public boolean isReadyToEdit()
+  {
+    if (isComplexType())
+    {
+      switch (dataType)
+      {
+        case ALPHA:
+        case MEMO:
+        case UNICODE:
+          if (propTable.propExists(85) && getPropValue(85, false) || isHidden()
+              || picture.getMaxLength() != picture.getMaskSize())
+          {
+            break;
+          }
+          return true;
+        default:
+          break;
+      }
+    }
+    return false;
+  }
+
+  public final void setStretch(boolean aStretch)
+  {
+    this.stretch = aStretch;
+  }
+
+  public boolean isRowReadOnly()
+  {
+    int currentRow = getCurrentRow(true);
+    Object stored = readOnlyFlags.get(currentRow);
+    Boolean readOnly;
+    if (stored == null)
+    {
+      readOnly = false;
+      readOnlyFlags.set(currentRow, readOnly);
+    }
+    else
+    {
+      readOnly = (Boolean)stored;
+    }
+    return readOnly;
+  }
+
+  public final void setFitToWidth(boolean aFitToWidth)
+  {
+    this.fitToWidth = aFitToWidth;
+  }
+
+  protected int getFirstSelectedIndex()
+  {
+    return isSelectionControl() ? toOriginalIndexes(getIndexes())[0] : 0;
+  }
+
+  protected DcValues getDcValues()
+  {
+    DataView dataView = getTask().getDataView();
+    int source = itemSource;
+    return source == -2 ? dataType == FieldType.BLOB_VECTOR ? dataView.getEmptyVectorValues() : dataView.getEmptyValues()
+        : source > -1 ? dataView.getValues(source) : null;
+  }
+
+  public String getDefaultValue()
+  {
+    return Field.getDefaultValue(dataType);
+  }
+
+  /*
+   * A numeric item without any zero digit that evaluates to zero is invalid
+   */
+  private boolean isNumericValid(String aValue)
+  {
+    if (dataType == FieldType.NUMERIC && aValue.length() > 0 && aValue.indexOf('0') == -1)
+    {
+      DecimalNumber number = new DecimalNumber();
+      number.parse(aValue);
+      if (number.isZero())
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /*
+   * Builds the items, display items and item values of the given row from
+   * the items and display list properties
+   */
+  private void refreshItems(int aRow)
+  {
+    String[] escapes = {"\\\\", "\\-", "\\,"};
+    String[] placeholders = {"XX", "XX", "XX"};
+    BaseTask task = getTask();
+    DcValues values = task.getDataView().getValues(itemSource);
+    int storedSource = getStoredItemSource();
+    boolean found;
+
+    try
+    {
+      if (itemValues.get(aRow) != null && (!isDataCtrl() || storedSource == itemSource))
+      {
+        found = true;
+      }
+      else
+      {
+        String[] dcDisplayValues = values.getDisplayValues();
+
+        Property displayProp = getProp(303);
+        Property valueProp = getProp(45);
+
+        String displayList = displayProp != null ? displayProp.getValue() : null;
+        String valueList = valueProp != null ? valueProp.getValue() : "";
+        if (valueList == null || TextUtils.trim(valueList).length() == 0)
+        {
+          valueList = "";
+        }
+
+        boolean sameLists;
+        if (displayList != null && TextUtils.trim(displayList).length() != 0)
+        {
+          sameLists = false;
+        }
+        else
+        {
+          if (isDataCtrl() && dcDisplayValues != null && dcDisplayValues.length != 0)
+          {
+            displayList = "";
+          }
+          else
+          {
+            // the items list acts as the display list too
+            displayList = valueList;
+          }
+          valueList = displayList;
+          sameLists = true;
+        }
+
+        if (dataType == FieldType.NUMERIC)
+        {
+          valueList = TextUtils.replaceAll(valueList, "\\-", "-");
+        }
+
+        // protect the escaped characters so that they are not taken as separators
+        String protectedValues = TextUtils.replaceAll(valueList, escapes, placeholders);
+        String[] valueTokens = TextUtils.split(protectedValues, ",");
+        int valueCount = protectedValues.equals("") ? 0 : valueTokens.length;
+
+        String protectedDisplay = TextUtils.replaceAll(displayList, escapes, placeholders);
+        String[] displayTokens = TextUtils.split(protectedDisplay, ",");
+        int displayCount = protectedDisplay.equals("") ? 0 : displayTokens.length;
+
+        if (valueCount != displayCount && displayCount != 0)
+        {
+          CallbackHub.writeWarningToLog(getName() != null && getName().length() > 0
+              ? "The number of items in the items list and display list does not match for control: " + getName()
+              : "The number of items in the items list and display list does not match");
+          displayList = valueList;
+          sameLists = true;
+        }
+
+        String[] rowItemValues = new String[valueCount];
+        itemValues.set(aRow, rowItemValues);
+
+        if (dataType == FieldType.NUMERIC || dataType == FieldType.DATE || dataType == FieldType.TIME)
+        {
+          numericValues.set(aRow, new DecimalNumber[valueCount]);
+        }
+
+        String[] rowDisplayItems = splitItems(displayList, true, !sameLists);
+        displayItems.set(aRow, rowDisplayItems);
+        String[] rowItems = splitItems(displayList, true, !sameLists);
+        items.set(aRow, rowItems);
+
+        int fieldSize;
+        if (getBoundField() != null)
+        {
+          fieldSize = getBoundField().getSize();
+        }
+        else
+        {
+          fieldSize = -1;
+        }
+
+        found = true;
+        int itemStart = 0;
+        for (int i = 0; i < valueCount && found; i++)
+        {
+          int commaIndex = protectedValues.indexOf(',', itemStart);
+          String rawItem;
+          String protectedItem;
+          if (commaIndex == itemStart)
+          {
+            rawItem = "";
+            protectedItem = "";
+          }
+          else if (commaIndex == -1)
+          {
+            rawItem = valueList.substring(itemStart);
+            protectedItem = protectedValues.substring(itemStart);
+          }
+          else
+          {
+            rawItem = valueList.substring(itemStart, commaIndex);
+            protectedItem = protectedValues.substring(itemStart, commaIndex);
+          }
+          itemStart = commaIndex + 1;
+
+          switch (dataType)
+          {
+            case ALPHA:
+            case MEMO:
+            case UNICODE:
+            case BLOB_VECTOR:
+            {
+              String text = TextUtils.unescapeItem(rawItem);
+              String protectedText = TextUtils.unescapeItem(protectedItem);
+              if (protectedText.indexOf('\\') >= 0)
+              {
+                StringBuilder builder = new StringBuilder();
+                for (int j = 0; j < protectedText.length(); j++)
+                {
+                  if (protectedText.charAt(j) != '\\')
+                    builder.append(text.charAt(j));
+                  else if (j == protectedText.length() - 1)
+                    builder.append(' ');
+                }
+                text = builder.toString();
+              }
+
+              String item = TextUtils.deleteChar(text, '\u0005');
+              if (isChoiceControl() || isRadio())
+              {
+                item = removeAmpersands(new StringBuilder(item));
+              }
+
+              // Truncate the text to the field size
+              if (TextWidth.isEnabled() && dataType == FieldType.ALPHA)
+              {
+                if (fieldSize != -1 && TextWidth.byteLength(item) > fieldSize)
+                {
+                  item = TextWidth.truncate(item, fieldSize);
+                }
+              }
+              else if (fieldSize != -1 && item.length() > fieldSize)
+              {
+                item = item.substring(0, fieldSize);
+              }
+
+              rowItemValues[i] = item;
+              break;
+            }
+            case NUMERIC:
+            case DATE:
+            case TIME:
+            {
+              Picture itemPicture = Picture.forType(dataType, rawItem, task.getComponentIndex());
+              found = isNumericValid(rawItem);
+              rowItemValues[i] = ValueFormatter.getInstance().format(rawItem.trim(), valueList, itemPicture,
+                  task.getComponentIndex(), BlobType.ansiCode);
+              ((DecimalNumber[])numericValues.get(aRow))[i] = new DecimalNumber(rowItemValues[i]);
+              break;
+            }
+            case BOOLEAN:
+              rowItemValues[i] = Integer.toString(1 - i);
+              break;
+            default:
+              break;
+          }
+        }
+
+        if (!found)
+        {
+          clearItems(aRow);
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      clearItems(aRow);
+      found = false;
+    }
+    itemsRefreshed = found;
+  }
+
+  public ValidationDetails createValidator(String aOldValue, String aNewValue)
+  {
+    if (!isTable() && !isColumn())
+    {
+      ValidationDetails validator = createValidationDetails();
+      validator.setNewValue(aNewValue);
+      validator.setOldValue(aOldValue);
+      return validator;
+    }
+    return null;
+  }
+
+  /*
+   * get table of items associated with the control
+   */
+  public String[] getRowItems(int aRow, boolean forceRefresh)
+  {
+    if (forceRefresh)
+    {
+      refreshItems(aRow);
+    }
+    if (isRadio())
+    {
+      return (String[])displayItems.get(aRow);
+    }
+    return (String[])items.get(aRow);
+  }
+
+  /*
+   * Returns the picture of the format, creating a new one only when the
+   * format differs from the last one
+   */
+  public Picture setFormat(String aFormat)
+  {
+    if (aFormat != null && isRichEdit())
+    {
+      aFormat = CallbackHub.convertRichText(aFormat);
+    }
+    String last = lastPicture;
+    if (last == null || !last.equals(aFormat))
+    {
+      picture = new Picture(aFormat, dataType, getTask().getComponentIndex());
+      lastPicture = aFormat;
+    }
+    return picture;
+  }
+
+  protected boolean handleTag(String aTag)
+  {
+    if (aTag == null)
+    {
+      return false;
+    }
+
+    if (aTag.equals("prop"))
+    {
+      if (propTable == null)
+      {
+        propTable = new PropTable(this);
+      }
+      propTable.fillData(this, 'C');
+
+      Property hiddenProp = getProp(71);
+      if (hiddenProp != null)
+      {
+        hidden = hiddenProp.getValueBoolean();
+      }
+    }
+    else if (aTag.equals("SourceTable"))
+    {
+      readSourceTable();
+    }
+    else if (aTag.equals("control"))
+    {
+      readControlAttributes();
+    }
+    else if (aTag.equals("/control"))
+    {
+      ClientManager.getParser().skipToEndOfTag();
+      return false;
+    }
+    else
+    {
+      CallbackHub.writeErrorToLog(String.format("There is no such tag in Control. Insert else if to MgControlBase.initInnerObjects for %s", aTag));
+      return false;
+    }
+    return true;
+  }
+
+  protected void setValue(String aValue)
+  {
+    value = aValue;
+  }
+
+  public void setRowItemSource(int aSource)
+  {
+    rowItemSources.set(getDataRecordIndex(), aSource);
+  }
+
+  public void setMaxLength(int aMaxLength)
+  {
+    maxLength = aMaxLength;
+  }
+
+  private static String escapeAmpersands(String aText)
+  {
+    return aText.replace("&", "&&");
+  }
+
+  private void clearItems(int aRow)
+  {
+    String[] emptyItems = new String[0];
+
+    items.set(aRow, emptyItems);
+    displayItems.set(aRow, emptyItems);
+    itemValues.set(aRow, emptyItems);
+    itemOrder.set(aRow, emptyItems);
+  }
+
+  @Override
+  public Property getProp(int aPropId)
+  {
+    PropTable table = propTable;
+    Property prop;
+    if (table != null)
+    {
+      prop = table.getProp(aPropId);
+      if (prop == null)
+      {
+        try
+        {
+          prop = ValueDefaults.createProperty(aPropId, 'C', this);
+          if (prop != null)
+          {
+            propTable.addProp(prop, false);
+          }
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+    else
+    {
+      prop = null;
+    }
+    return prop;
+  }
+
+  public String formatValue(String aValue)
+  {
+    if (!isCheckbox())
+    {
+      if (!isChoiceControl() && !isRadio() && !isTabControl())
+      {
+        Field field = this.boundField;
+        char contentType = field != null ? field.getContentType() : BlobType.ansiCode;
+        aValue = ValueFormatter.getInstance().format(aValue, sourceName, picture, getTask().getComponentIndex(),
+            contentType);
+      }
+      else
+      {
+        int currentRow = getCurrentRow(true);
+        if (currentRow < 0)
+        {
+          currentRow = 0;
+        }
+        if (aValue != "")
+        {
+          aValue = indexesToValues(aValue, currentRow);
+        }
+        if (aValue == null)
+        {
+          TaskField field = this.boundField;
+          if (field != null)
+          {
+            aValue = field.getDisplayValue(true);
+          }
+          else if (maxLength > 0)
+          {
+            Holder<Boolean> evaluated = new Holder<>(false);
+            aValue = formatItem(maxLength, dataType, picture.getMaxLength(), true, FieldType.SKIP, false, evaluated);
+          }
+        }
+      }
+    }
+    return aValue;
+  }
+
+  public void setImageList(String aFileName)
+  {
+    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+
+    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getTask()) : fileName;
+
+    RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
+        getForm().imageListStyle);
+  }
+
+  public void openEditDialog(int aLine)
+  {
+    RuntimeFacade.addCommand(GuiCommand.EDIT_DIALOG_OPEN, this, aLine, false);
+    RuntimeFacade.flush();
+  }
+
+  public void refreshOptionsKeepingValue(int aRow)
+  {
+    String selected = getForm().keepsSelection() ? indexesToValues(Integer.toString(getIndexes()[0]), aRow) : null;
+    refreshOptions(aRow, false);
+    if (getForm().keepsSelection())
+    {
+      setValueAndDisplay(selected, Boolean.valueOf(isNullValue()), false);
+    }
+  }
+
+  public void setRefreshRequired(boolean aRefreshRequired)
+  {
+    refreshRequired = aRefreshRequired;
+  }
+
+  /*
+   * Get the control's selected indexes from its value
+   */
+  public int[] getIndexes()
+  {
+    int[] indices = new int[1];
+    int i = 0;
+    indices[0] = -1;
+    String valueProp = getValue();
+
+    if (!StringHelper.isNullOrEmpty(valueProp))
+    {
+      String[] values = valueProp.split(",");
+      indices = new int[values.length];
+      for (; i < values.length; i++)
+      {
+        int index = Integer.parseInt(values[i]);
+        if (index < 0)
+        {
+          index = -1;
+        }
+        indices[i] = index;
+      }
+    }
+
+    return indices;
+  }
+
+  public void refreshIfNeeded(boolean aForceRefresh)
+  {
+    if (isSubform() && getSubformForm() != null && getSubformForm().isClosing())
+    {
+      return;
+    }
+    if (isTree() && getForm().getTreeRoot() == null)
+    {
+      return;
+    }
+
+    refreshProperties(aForceRefresh);
+    boolean shouldRefresh = shouldRefreshValue();
+    boolean readOnly = false;
+    if (shouldRefresh)
+    {
+      refreshControlValue(false);
+    }
+    if (!canEdit(false, false) || !isEditable())
+    {
+      readOnly = true;
+    }
+
+    if (isRowReadOnly() != readOnly)
+    {
+      setRowReadOnly(readOnly);
+      ClientManager.setReadOnly(this, readOnly);
+    }
+  }
+
+  public boolean isEmptyWhenSet(String aValue)
+  {
+    return isThreeStateCheckbox() && aValue.equals("");
+  }
+
+  public void setRowReadOnly(boolean aReadOnly)
+  {
+    readOnlyFlags.set(getCurrentRow(true), aReadOnly);
+  }
+
+  public boolean isItemProp(int aPropId)
+  {
+    if (isRepeatable())
+    {
+      return true;
+    }
+    return isTree() && Property.isRowProperty(aPropId);
+  }
+
+  public void openDropDown(int aLine)
+  {
+    if (canEdit(true, false) && getCurrentRow(true) == aLine && isEditable())
+    {
+      RuntimeFacade.addCommand(GuiCommand.COMBO_DROP_DOWN, this, aLine, false);
+      RuntimeFacade.flush();
+    }
+  }
+
+  /*
+   * Translates a list of selected indexes into the matching item values
+   */
+  private String indexesToValues(String aIndexes, int aRow)
+  {
+    refreshItems(aRow);
+    String[] rowItemValues = (String[])itemValues.get(aRow);
+    int length;
+    if (rowItemValues != null)
+    {
+      length = rowItemValues.length;
+    }
+    else
+    {
+      length = 0;
+    }
+
+    int[] indexes = toOriginalIndexes(CommonUtils.parseIndexes(aIndexes));
+    String result = "";
+    for (int index : indexes)
+    {
+      String item = index >= length ? getDcValues().getItemValue(index - length)
+          : index >= 0 && index < rowItemValues.length ? rowItemValues[index] : "";
+      if (result.length() > 0)
+      {
+        result = result + ",";
+      }
+      result = result + item;
+    }
+
+    if (dataType == FieldType.BLOB_VECTOR)
+    {
+      String[] parts = result.split(",");
+      BlobVector vector = new BlobVector(getBoundField());
+      for (int i = 0; i < parts.length; i++)
+      {
+        vector.setItem(i + 1, parts[i], parts[i] == null);
+      }
+      result = vector.toString();
+    }
+    return result.equals("") ? null : result;
+  }
+
+  private void setRadioChecked(int aIndex, String aValue)
+  {
+    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECKED, this, getCurrentRow(false), Integer.valueOf(aIndex),
+        Boolean.valueOf(ValueFormatter.toBoolean(aValue)));
+    RuntimeFacade.flush();
+  }
+
+  public String getRowValue(int aRow)
+  {
+    return (String)rowValues.get(aRow);
+  }
+
+  public void setItemSource(int aSource)
+  {
+    itemSource = aSource;
+  }
+
+  public void setNullValue(boolean aNullValue)
+  {
+    nullValue = aNullValue;
+  }
+
+  public boolean canContain(ControlBase aControl)
+  {
+    if (aControl != null)
+    {
+      Object target = getTarget();
+      if (target.getClass() == ControlBase.class)
+      {
+        if (!target.equals(aControl))
+        {
+          ControlBase targetControl = (ControlBase)target;
+          if (aControl.getType() != ControlType.CTRL_TYPE_COLUMN || targetControl == null
+              || targetControl.getType() != ControlType.CTRL_TYPE_TABLE || aControl.getLayer() != getLayer())
+          {
+            return targetControl.canContain(aControl);
+          }
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void updatePlacement(boolean aRefresh)
+  {
+    if (!isRepeatable())
+    {
+      ItemLimit limitType = ItemLimit.UnlimitedItems;
+      int style = getStyleFlags();
+      ArrayList<Control> tableControls = null;
+      int rowsInPage = 0;
+      boolean applyMaxLength = false;
+      switch (getType())
+      {
+        case CTRL_TYPE_TABLE:
+          tableControls = getForm().getControls();
+          rowsInPage = getForm().getRowsInPage();
+          limitType = getItemLimit();
+          break;
+        case CTRL_TYPE_SUBFORM:
+          if (getSubformForm() != null && getSubformForm().isSizeLimited())
+          {
+            applyMaxLength = true;
+          }
+          break;
+        case CTRL_TYPE_CHECKBOX:
+          style = getCheckboxMainStyle().toInt();
+          break;
+        default:
+          break;
+      }
+
+      RuntimeFacade.addCommand(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
+          applyMaxLength, aRefresh, 0, null, 0, limitType);
+
+      if (getType() == ControlType.CTRL_TYPE_DOTNET)
+      {
+        getTask().registerDotNet(layoutIndex);
+      }
+
+      if (getType() == ControlType.CTRL_TYPE_TAB)
+      {
+        refreshOptions(0, true);
+      }
+
+      if (isColumn())
+      {
+        applyColumnWidth();
+        getForm().registerColumn(getLayer() - 1);
+      }
+      else if (isTable())
+      {
+        applyTableRowHeight();
+        applyRowPlacement();
+      }
+    }
+  }
+
+  public String[] getOptionTexts(boolean forceRefresh)
+  {
+    CommonUtils.assertTrue(usesDcValues());
+    int row = 0;
+    String[] empty = new String[0];
+    int currentRow = getCurrentRow(false);
+    if (currentRow >= 0)
+    {
+      row = currentRow;
+    }
+
+    if (forceRefresh)
+    {
+      refreshItems(row);
+    }
+
+    String[] rowItemValues = (String[])itemValues.get(row);
+    DcValues dcValues = getForm().getTask().getDataView().getValues(itemSource);
+    return filterVisibleLayers(itemsRefreshed ? concatArrays(rowItemValues, dcValues.getLinkValues()) : empty, row);
+  }
+
+  public boolean hasValueAt(int aIndex)
+  {
+    if (aIndex >= 0)
+    {
+      return getDcValues().isValueSet(aIndex);
+    }
+    return false;
+  }
+
+  public String[] getItemTexts(boolean forceRefresh)
+  {
+    int row = 0;
+    String[] result = new String[0];
+    int currentRow = getCurrentRow(true);
+    if (currentRow >= 0)
+    {
+      row = currentRow;
+    }
+
+    if (usesDcValues())
+    {
+      DcValues dcValues = getTask().getDataView().getValues(itemSource);
+      String[] rowItems = getRowItems(row, forceRefresh);
+      if (itemsRefreshed)
+      {
+        result = concatArrays(rowItems, dcValues.getDisplayValues());
+      }
+    }
+    else
+    {
+      result = getRowItems(row, forceRefresh);
+    }
+
+    itemsRequested = true;
+    return filterVisibleLayers(result, row);
+  }
+
+  public void openDatePicker(int aLine)
+  {
+    RuntimeFacade.addCommand(GuiCommand.DATE_PICKER_OPEN, this, aLine, false);
+    RuntimeFacade.flush();
+  }
+
+  /*
+   * Checks that the property is on in all the parents of the control
+   */
+  public boolean isEnabledInParents(int aPropId)
+  {
+    ControlBase column = getForm().getControlColumn(this);
+    ControlBase parent = getParentControl(true);
+    if (parent == null)
+    {
+      return true;
+    }
+    if (!parent.getPropFlag(aPropId, true))
+    {
+      return false;
+    }
+    if (!parent.isOnSelectedLayer(this))
+    {
+      return false;
+    }
+    if (column != null && !column.getPropFlag(aPropId, true))
+    {
+      return false;
+    }
+    return parent.isEnabledInParents(aPropId);
+  }
+
+  protected void setRowFlag(boolean aRowFlag)
+  {
+    rowFlags.set(getCurrentRow(true), aRowFlag);
+  }
+
+  private void setDisplayName(String aDisplayName)
+  {
+    displayName = aDisplayName;
+  }
+
+  public void refreshOptions(int aRow, boolean shouldReset)
+  {
+    if (shouldReset)
+    {
+      resetSlot(aRow);
+    }
+
+    String[] texts = getItemTexts(shouldReset);
+    if (isRadio() && getProp(303) == null)
+    {
+      // without a display list the radio gets empty names
+      Arrays.fill(texts, "");
+    }
+
+    if (!isChoiceControl() && !isRadio() && !isTabControl())
+    {
+      if (isTabControl())
+      {
+        refreshTabItems(aRow, shouldReset);
+      }
+    }
+    else
+    {
+      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
+    }
+
+    if (getType() == ControlType.CTRL_TYPE_COMBO)
+    {
+      getProp(68).refreshDisplay(true);
+    }
+    else if (isRadio())
+    {
+      getProp(356).refreshDisplay(true);
+    }
+  }
+
+  public void refreshProperties(boolean aForceRefresh)
+  {
+    if (propTable != null)
+    {
+      try
+      {
+        if (needsInit)
+        {
+          prepareProperties();
+        }
+        if (!propTable.refreshDisplay(false, false, aForceRefresh))
+        {
+          CallbackHub.writeErrorToLog(String.format("MgControlBase '%s': Not all properties could be set", getName()));
+        }
+        if (needsInit)
+        {
+          if (isStaticControl())
+          {
+            getProp(19).refreshDisplay(true);
+          }
+          if (isContainerControl() || isFrameSet())
+          {
+            createPlacementLayout();
+          }
+          if (!isTree() || !aForceRefresh)
+          {
+            needsInit = false;
+          }
+        }
+      }
+      catch (Exception e)
+      {
+        CallbackHub.writeErrorToLog(String.format("Control '%s': %s", getName(), e.getMessage()));
+      }
+    }
+  }
+
+  @Override
+  public String formatItem(int aStartingLen, FieldType aType, int aFmtLen, boolean aFormatOnly, FieldType aIsDataBase,
+      boolean aIsUser, Holder<Boolean> aEvaluated)
+  {
+    return getTask().formatItem(aStartingLen, aType, aFmtLen, aFormatOnly, aIsDataBase, aIsUser, aEvaluated);
+  }
+
+  public void focusControl(ControlBase aControl, int aLine, boolean aPrepare)
+  {
+    if (aPrepare)
+    {
+      aControl.ensureDefaultProperty();
+    }
+    try
+    {
+      ClientManager.setFocus(aControl, aLine);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  public boolean hasDisplayItems(int aRow)
+  {
+    String[] rowItems = getRowItems(aRow, false);
+    return getProp(303) != null && rowItems != null && rowItems.length > 0;
+  }
+
+  public MgMenu getContextMenu(boolean aCreate)
+  {
+    int menuId = getContextMenuId();
+    MgMenu menu;
+    if (menuId > 0)
+    {
+      Form ownerForm = getForm();
+      Form menuForm = getForm().isSubForm() ? getForm().getSubformControl().getTopForm() : ownerForm;
+      menu = ClientManager.getMenu(getTask().getContextId(), getTask().getMenuOwner(), menuId,
+          MenuStyle.MENU_STYLE_CONTEXT, menuForm, aCreate);
+    }
+    else
+    {
+      menu = null;
+    }
+    return menu;
+  }
+
+  public void fillData(Form aForm, int aLayoutIndex)
+  {
+    if (getForm() == null)
+    {
+      bindForm(aForm);
+    }
+    this.layoutIndex = aLayoutIndex;
+
+    // read the tags of the control until its closing tag
+    while (handleTag(ClientManager.getParser().getNextTag()))
+    {
+    }
+
+    if (isRichText() && dataType.ordinal() != 0)
+    {
+      pictureString = "";
+    }
+
+    if (pictureString != null && dataType.ordinal() != 0)
+    {
+      setPicture(pictureString);
+    }
+    else
+    {
+      switch (getType())
+      {
+        case CTRL_TYPE_IMAGE:
+        case CTRL_TYPE_BROWSER:
+        case CTRL_TYPE_BUTTON:
+          if (dataType.ordinal() == 0)
+          {
+            dataType = FieldType.ALPHA;
+          }
+          break;
+        case CTRL_TYPE_TABLE:
+        case CTRL_TYPE_COLUMN:
+        case CTRL_TYPE_SUBFORM:
+        case CTRL_TYPE_GROUP:
+        case CTRL_TYPE_FRAME_SET:
+        case CTRL_TYPE_FRAME_FORM:
+        case CTRL_TYPE_CONTAINER:
+        case CTRL_TYPE_LINE:
+        case CTRL_TYPE_RICH_TEXT:
+        case CTRL_TYPE_DOTNET:
+          break;
+        default:
+          CallbackHub.writeErrorToLog(String.format("in MgControlBase.fillData(): missing datatype or picture string for control: %s",
+              getName()));
+          break;
+      }
+    }
+
+    if (isTable())
+    {
+      getForm().setTableControl(this);
+    }
+    else if (isTree())
+    {
+      getForm().setTreeControl(this);
+    }
+
+    initArrays();
+
+    if (isPlacedInGroup())
+    {
+      getForm().addGroupChild(this);
+    }
+    if (isGroupControl())
+    {
+      getForm().addGroupControl(this);
+    }
+  }
+
+  protected void updateIfChanged(String aValue)
+  {
+    if (!isImageButton() && !isImage())
+    {
+      boolean wasNull = isNullValue();
+      boolean changed = false;
+      boolean different = isValueDifferent(aValue, false, false);
+
+      // a three state check box may change only its null state
+      if (!different && isThreeStateCheckbox())
+      {
+        if (wasNull != isEmptyWhenSet(aValue))
+        {
+          changed = true;
+        }
+      }
+      else
+      {
+        changed = different;
+      }
+
+      if (changed || forced)
+      {
+        modified = true;
+      }
+    }
+  }
+
+  /*
+   * Checks that all the characters of the value before the picture length
+   * are mask characters or blanks
+   */
+  public boolean isBlankPrefix(String aValue)
+  {
+    int length = Math.min(picture.getMaskSize(), aValue.length());
+    boolean retVal = false;
+    for (int i = 0; i < length; i++)
+    {
+      if (!picture.isMaskChar(i) && aValue.charAt(i) != ' ')
+      {
+        return retVal;
+      }
+    }
+    retVal = true;
+    return retVal;
+  }
+
+  private boolean refreshItemsIfNeeded(int aRow, boolean shouldReset)
+  {
+    if (usesDcValues())
+    {
+      int storedSource = getStoredItemSource();
+
+      if (itemsRequested)
+      {
+        shouldReset = true;
+      }
+      itemsRequested = false;
+
+      if (isDataCtrl() && storedSource != itemSource)
+      {
+        refreshOptions(aRow, true);
+        setRowItemSource(itemSource);
+        shouldReset = true;
+      }
+    }
+    return shouldReset;
+  }
+
+  public ControlBase getParentControl(boolean aCheckSubformControl)
+  {
+    if (linkedParentIndex != -1)
+    {
+      return getForm().getCtrl(linkedParentIndex);
+    }
+    if (aCheckSubformControl && getForm().isSubForm())
+    {
+      return getForm().getSubformControl();
+    }
+    return null;
+  }
+
+  public void refreshControlValue(boolean aClear)
+  {
+    if (aClear)
+    {
+      clearRowValue();
+    }
+
+    try
+    {
+      if (!isDisposed())
+      {
+        if (maxLength > 0)
+        {
+          Holder<Boolean> evaluated = new Holder<>(false);
+          String result = formatItem(maxLength, dataType, picture.getMaxLength(), true, FieldType.SKIP, false, evaluated);
+          setValueAndDisplay(result, Boolean.valueOf(result == null), false);
+        }
+        else if (boundField != null)
+        {
+          Boolean isNull = false;
+          Holder<Boolean> nullHolder = new Holder<>(isNull);
+          Holder<String> valueHolder = new Holder<>("");
+          ((BaseTask)boundField.getTask()).getFieldValue(boundField, valueHolder, nullHolder);
+          setValueAndDisplay(valueHolder.value, nullHolder.value, false);
+        }
+        else if (!isTable() && !isColumn() && !isFrameSet())
+        {
+          refreshDisplayValue(value);
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      Logger.getInstance().writeException(e);
+    }
+  }
+
+  public void addSubControl(ControlBase aControl)
+  {
+    subControls.add(aControl);
+  }
+
+  public void updateIndicator(int aMode)
+  {
+    getPropValue(392, false);
+  }
+
+  public boolean canGetFocus(boolean checkContainerOnly)
+  {
+    return canEdit(true, checkContainerOnly);
+  }
+
+  public boolean isPropDefined(int aPropId)
+  {
+    return propTable.propExists(aPropId);
+  }
+
+  private void setCheckboxChecked(int aRow, String aValue)
+  {
+    CheckState state = getPropValue(390, false) && nullValue
+        ? CheckState.INDETERMINATE
+        : ValueFormatter.toBoolean(aValue) ? CheckState.CHECKED : CheckState.UNCHECKED;
+    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
+    RuntimeFacade.flush();
+  }
+
+  protected void refreshTabItems(int aRow, boolean shouldReset)
+  {
+    String[] texts = getItemTexts(shouldReset);
+    for (int i = 0; i < texts.length; i++)
+    {
+      texts[i] = escapeAmpersands(texts[i]);
+    }
+
+    if (!isRepeatable())
+    {
+      getProp(63).refreshDisplay(true);
+      if (getProp(88) != null)
+      {
+        getProp(88).refreshDisplay(true);
+      }
+      getProp(65).refreshDisplay(true);
+      getProp(66).refreshDisplay(true);
+      getProp(401).refreshDisplay(true);
+    }
+  }
+
+  /*
+   * Checks that the child is on the layer selected by this control
+   */
+  public boolean isOnSelectedLayer(ControlBase aChild)
+  {
+    boolean selectable = isSelectionControl();
+    if (selectable && !isRadio())
+    {
+      int layer = value != null ? getFirstSelectedIndex() + 1 : 0;
+      int childLayer = aChild.getLayer();
+      if (layer != childLayer && childLayer != 0)
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public ValidationDetails updateValidator(String aOldValue, String aNewValue)
+  {
+    if (!isTable() && !isColumn())
+    {
+      if (recreateValidator)
+      {
+        cachedValidator = null;
+      }
+      ValidationDetails validator = cachedValidator;
+      if (validator == null)
+      {
+        cachedValidator = new ValidationDetails(aOldValue, aNewValue, sourceName, picture, this);
+      }
+      else
+      {
+        validator.setNewValue(aNewValue);
+        cachedValidator.setOldValue(aOldValue);
+      }
+      return cachedValidator;
+    }
+    return null;
+  }
+
+  /*
+   * Translates the radio layer indexes to the indexes of the items
+   */
+  private int[] toOriginalIndexes(int[] aIndexes)
+  {
+    int[] originalIndexes = new int[aIndexes.length];
+    for (int i = 0; i < aIndexes.length; i++)
+    {
+      int index = aIndexes[i];
+      originalIndexes[i] = index;
+      if (isRadio())
+      {
+        if (index < 0)
+        {
+          originalIndexes[i] = 0;
+        }
+        else
+        {
+          int currentRow = getCurrentRow(false);
+          if (currentRow < 0)
+          {
+            currentRow = 0;
+          }
+          String[] order = (String[])itemOrder.get(currentRow);
+
+          if (order != null && order.length > 0 && index < order.length)
+          {
+            originalIndexes[i] = Integer.parseInt(order[index]) - 1;
+          }
+        }
+      }
+    }
+    return originalIndexes;
+  }
+
+  public boolean isFocusable(boolean aCheck)
+  {
+    return hasCustomFocus() ? canFocusCustom(aCheck) : aCheck && isPlainControl();
+  }
+
+  protected boolean setAttribute(String aName, String aValue)
+  {
+    if (aName.equals("type"))
+    {
+      setType(ControlType.fromChar(aValue.charAt(0)));
+    }
+    else if (aName.equals("data_ctrl"))
+    {
+      dataCtrl = XmlParser.toBoolean(aValue);
+    }
+    else if (aName.equals("text_area"))
+    {
+      XmlParser.toBoolean(aValue);
+    }
+    else if (aName.equals("linked_parent"))
+    {
+      setLinkedParentIndex(XmlParser.toInt(aValue));
+    }
+    else if (aName.equals("container"))
+    {
+      setContainerIndex(XmlParser.toInt(aValue));
+    }
+    else if (aName.equals("id"))
+    {
+      XmlParser.toInt(aValue);
+    }
+    else
+    {
+      if (!aName.equals("horAligmentIsInherited"))
+      {
+        return false;
+      }
+      horAlignInherited = XmlParser.toInt(aValue) == 1;
+    }
+    return true;
+  }
+
+  /*
+   * Splits a comma separated list of items, honoring the escaped characters
+   */
+  private String[] splitItems(String aList, boolean aRemoveAmpersands, boolean aTrim)
+  {
+    String[] escapes = {"\\\\", "\\-", "\\,"};
+    String[] placeholders = {"XX", "XX", "XX"};
+    Character[] trimChars = new Character[1];
+    Character space = ' ';
+    int charIndex = 0;
+    trimChars[0] = space;
+
+    String protectedList = TextUtils.replaceAll(aList, escapes, placeholders);
+    String[] tokens = TextUtils.split(protectedList, ",");
+    int length;
+    if (protectedList != "")
+    {
+      length = tokens.length;
+    }
+    else
+    {
+      length = 0;
+    }
+
+    String[] result = new String[length];
+    int i = 0;
+    int itemStart = 0;
+    while (i < length)
+    {
+      int commaIndex = protectedList.indexOf(',', itemStart);
+      String protectedItem;
+      String item;
+      if (commaIndex == itemStart)
+      {
+        protectedItem = "";
+        item = "";
+      }
+      else if (commaIndex == -1)
+      {
+        item = aList.substring(itemStart);
+        protectedItem = protectedList.substring(itemStart);
+      }
+      else
+      {
+        item = aList.substring(itemStart, commaIndex);
+        protectedItem = protectedList.substring(itemStart, commaIndex);
+      }
+      commaIndex++;
+
+      if (item != null)
+      {
+        item = TextUtils.unescapeItem(item);
+        if (aRemoveAmpersands && (isChoiceControl() || isRadio()))
+        {
+          item = removeAmpersands(new StringBuilder(item));
+        }
+        protectedItem = TextUtils.unescapeItem(protectedItem);
+        if (aRemoveAmpersands && (isChoiceControl() || isRadio()))
+        {
+          protectedItem = removeAmpersands(new StringBuilder(protectedItem));
+        }
+      }
+
+      if (protectedItem.indexOf('\\') >= 0)
+      {
+        StringBuilder builder = new StringBuilder();
+        for (; charIndex < protectedItem.length(); charIndex++)
+        {
+          if (protectedItem.charAt(charIndex) != '\\')
+          {
+            builder.append(item.charAt(charIndex));
+          }
+          else if (charIndex == protectedItem.length() - 1)
+          {
+            builder.append(' ');
+          }
+        }
+        item = builder.toString();
+      }
+
+      String cleaned = TextUtils.deleteChar(item, '\u0005');
+      if (aTrim)
+      {
+        if (StringHelper.trimEnd(cleaned, trimChars).length() == 0)
+        {
+          result[i] = " ";
+        }
+        else
+        {
+          result[i] = StringHelper.trimEnd(cleaned, trimChars);
+        }
+      }
+      else
+      {
+        result[i] = cleaned;
+      }
+      i++;
+      itemStart = commaIndex;
+      charIndex = 0;
+    }
+    return result;
+  }
+
+  public void setBoundField(TaskField aField)
+  {
+    this.boundField = aField;
+    if (aField != null)
+    {
+      aField.addControl(this);
+    }
+  }
+
+  public void setDataType(FieldType aType)
+  {
+    dataType = aType == FieldType.MEMO ? FieldType.ALPHA : aType;
+  }
+
+  public void setPictureString(String aPicture, int aFlag)
+  {
+    this.pictureString = aPicture;
+    if (aFlag > 0)
+    {
+      recreateValidator = true;
+    }
+  }
+
+  private int[] getIndexesFor(String aValue, int aRow, boolean aIsNull)
+  {
+    boolean multiple = isMultipleSelection();
+    refreshItems(aRow);
+    boolean isVector = getBoundField() != null && getBoundField().getType() == FieldType.BLOB_VECTOR;
+    return getDcValues().getIndexesOf(aValue, isVector, aIsNull, (String[])itemValues.get(aRow),
+        (DecimalNumber[])numericValues.get(aRow), multiple);
+  }
+
+  public void refreshProperty(int aPropId, GuiCommand aCommand, boolean aValue, boolean aUpdateGui)
+  {
+    if (aValue && isLinkedToOther())
+    {
+      aValue = isEnabledInParents(aPropId);
+    }
+    if (aValue && isSubform() && aCommand == GuiCommand.PROP_SET_VISIBLE)
+    {
+      aUpdateGui = shouldUpdateVisibility();
+      if (isHiddenSubform())
+      {
+        aValue = false;
+      }
+    }
+    if (aUpdateGui)
+    {
+      if (aCommand == GuiCommand.PROP_SET_VISIBLE)
+      {
+        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue, !getNeedsInit());
+      }
+      else
+      {
+        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue);
+      }
+    }
+    refreshSubControls(aPropId, aCommand, aValue);
+  }
+
+  public void refreshSubControls(int aPropId, GuiCommand aCommand, boolean aValue)
+  {
+    if (isTable())
+    {
+      return;
+    }
+    for (int i = 0; i < subControls.size(); i++)
+    {
+      ControlBase subControl = subControls.get(i);
+      if (!subControl.getNeedsInit())
+      {
+        boolean subValue = subControl.getPropFlag(aPropId, true) & aValue;
+        if (subValue)
+        {
+          subValue = isOnSelectedLayer(subControl);
+        }
+        RuntimeFacade.addCommand(aCommand, subControl, getCurrentRow(false), subValue);
+        subControl.refreshSubControls(aPropId, aCommand, subValue);
+      }
+    }
+    if (isSubform())
+    {
+      applySubformProperty(aPropId, aCommand, aValue);
+    }
+  }
+
+  public boolean getPropValue(int aPropId, boolean aDefault)
+  {
+    Property prop = getProp(aPropId);
+    return prop != null ? prop.getValueBoolean() : aDefault;
+  }
+
+  protected void refreshDisplayValue(String aValue)
+  {
+    int currentRow = getCurrentRow(true);
+    if (currentRow < 0)
+    {
+      currentRow = 0;
+    }
+    if (isTree() && getTask().getDataView().isEmptyDataview())
+    {
+      return;
+    }
+
+    String prevValue = (String)rowValues.get(currentRow);
+    boolean prevNull = getRowFlag();
+    boolean changed;
+    if (FieldTypeChecks.isStringType(dataType))
+    {
+      changed = TextUtils.trim(aValue) != TextUtils.trim(prevValue)
+          && (aValue == null || !TextUtils.trim(aValue).equals(TextUtils.trim(prevValue)));
+      if (prevNull != nullValue)
+      {
+        changed = true;
+      }
+    }
+    else
+    {
+      changed = aValue != prevValue && (aValue == null || !aValue.equals(prevValue));
+      if (prevNull != nullValue)
+      {
+        changed = true;
+      }
+    }
+
+    rowValues.set(currentRow, aValue);
+    setRowFlag(nullValue);
+
+    try
+    {
+      boolean refreshed;
+      switch (getType())
+      {
+        case CTRL_TYPE_IMAGE:
+        case CTRL_TYPE_SB_IMAGE:
+          if (changed && value != null && value.length() >= 0)
+          {
+            updateImageData();
+          }
+          return;
+        case CTRL_TYPE_BROWSER:
+          if (changed && value != null && value.length() >= 0)
+          {
+            applyUrl();
+          }
+          return;
+        case CTRL_TYPE_BUTTON:
+        case CTRL_TYPE_RICH_TEXT:
+        case CTRL_TYPE_TEXT:
+        case CTRL_TYPE_RICH_EDIT:
+          if (changed)
+          {
+            if (isImageButton())
+            {
+              setImageList(value);
+            }
+            else
+            {
+              refreshText();
+            }
+            if (isRichText())
+            {
+              setDisplayName(ClientManager.getControlText(this));
+            }
+            refreshed = changed;
+            break;
+          }
+          return;
+        case CTRL_TYPE_TABLE:
+        case CTRL_TYPE_COLUMN:
+        case CTRL_TYPE_SUBFORM:
+        case CTRL_TYPE_GROUP:
+        case CTRL_TYPE_FRAME_SET:
+        case CTRL_TYPE_FRAME_FORM:
+        case CTRL_TYPE_CONTAINER:
+        case CTRL_TYPE_LINE:
+        case CTRL_TYPE_DOTNET:
+        case CTRL_TYPE_LABEL:
+        case CTRL_TYPE_STATUS_BAR:
+        case CTRL_TYPE_SB_LABEL:
+          return;
+        case CTRL_TYPE_CHECKBOX:
+          if (!changed && !ClientManager.getEventsManager().isRefreshForced())
+          {
+            return;
+          }
+          setCheckboxChecked(currentRow, aValue);
+          refreshed = changed;
+          break;
+        case CTRL_TYPE_TAB:
+        case CTRL_TYPE_COMBO:
+          refreshed = refreshItemsIfNeeded(currentRow, changed);
+          if (refreshed)
+          {
+            int[] indexes = changed == refreshed && prevValue != null
+                ? toLayerIndexes(getIndexesFor(prevValue, currentRow, prevNull)) : null;
+            WindowHandler.getInstance().execute(GuiCommand.PROP_SET_SELECTION, this, currentRow, value, indexes);
+          }
+          break;
+        case CTRL_TYPE_TREE:
+          if (changed && getForm().getCurrentRow() > 0)
+          {
+            refreshText();
+          }
+          refreshed = changed;
+          break;
+        case CTRL_TYPE_RADIO:
+        {
+          changed = refreshItemsIfNeeded(currentRow, changed);
+          ControlBase focused = ClientManager.getLastFocusedControl();
+          if (!changed && (!ClientManager.getEventsManager().isRefreshForced() || focused != this))
+          {
+            return;
+          }
+          selectRadio(Integer.parseInt(value));
+          refreshed = changed;
+          break;
+        }
+        default:
+          CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getType()));
+          refreshed = changed;
+          break;
+      }
+
+      if (isSelectionControl() && refreshed)
+      {
+        refreshProperty(62, GuiCommand.PROP_SET_ENABLE, getPropValue(62, true), false);
+        refreshProperty(61, GuiCommand.PROP_SET_VISIBLE, getPropValue(61, true), false);
+      }
+    }
+    catch (Exception e)
+    {
+      CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() for control: %s", getName()));
+    }
+  }
+
+  /*
+   * Translates the radio item indexes to the indexes of the layer list
+   */
+  protected int[] toLayerIndexes(int[] aIndexes)
+  {
+    int[] layerIndexes = new int[aIndexes.length];
+    for (int i = 0; i < aIndexes.length; i++)
+    {
+      int index = aIndexes[i];
+      layerIndexes[i] = index;
+      if (isRadio() && index >= 0)
+      {
+        int currentRow = getCurrentRow(false);
+        if (currentRow < 0)
+        {
+          currentRow = 0;
+        }
+        String[] order = (String[])itemOrder.get(currentRow);
+        if (order != null && order.length > 0)
+        {
+          layerIndexes[i] = -1;
+          for (int j = 0; j < order.length; j++)
+          {
+            if (order[j].equals(Integer.toString(index + 1)))
+            {
+              layerIndexes[i] = j;
+              break;
+            }
+          }
+        }
+      }
+    }
+    return layerIndexes;
+  }
+
+  /*
+   * Removes single ampersands and keeps one of each doubled pair
+   */
+  private String removeAmpersands(StringBuilder aText)
+  {
+    if (aText != null)
+    {
+      int i = 0;
+      while (i < aText.length())
+      {
+        if (aText.charAt(i) == '&')
+        {
+          if (i < aText.length() - 1)
+          {
+            int next = i + 1;
+            if (aText.charAt(next) == '&')
+            {
+              i = next;
+            }
+          }
+          aText = aText.delete(i, i + 1);
+          continue;
+        }
+        i++;
+      }
+    }
+    return aText != null ? aText.toString() : null;
+  }
+
+  /*
+   * Keeps only the items of the visible layers list and records the layer
+   * order of the row
+   */
+  private String[] filterVisibleLayers(String[] aItems, int aRow)
+  {
+    ArrayList<String> visibleItems = new ArrayList<>();
+    ArrayList<String> visibleLayers = new ArrayList<>();
+    Property layersProp = getProp(476);
+    String layerList = "";
+    String propValue;
+    if (layersProp != null)
+    {
+      propValue = layersProp.getValue();
+    }
+    else
+    {
+      propValue = "";
+    }
+    if (propValue != null && TextUtils.trim(propValue).length() != 0)
+    {
+      layerList = propValue;
+    }
+
+    if (layerList.length() > 0 && aItems.length > 0)
+    {
+      String[] layers = layerList.split(",");
+      Integer layer = -1;
+      for (int i = 0; i < layers.length; i++)
+      {
+        String token = layers[i].trim();
+        if (visibleLayers.indexOf(token) == -1)
+        {
+          Holder<Integer> holder = new Holder<>(layer);
+          boolean parsed = IntParser.tryParse(token, holder);
+          layer = holder.value;
+          if (parsed && layer.intValue() > 0 && layer.intValue() <= aItems.length)
+          {
+            visibleItems.add(aItems[layer.intValue() - 1].trim());
+            visibleLayers.add(token);
+          }
+        }
+      }
+    }
+
+    if (visibleItems.size() == 0)
+    {
+      itemOrder.set(aRow, new String[0]);
+      itemOrder.set(aRow, new String[aItems.length]);
+      for (int i = 0; i < aItems.length; i++)
+      {
+        ((String[])itemOrder.get(aRow))[i] = String.valueOf(i + 1);
+      }
+    }
+    else
+    {
+      aItems = new String[visibleItems.size()];
+      for (int i = 0; i < visibleItems.size(); i++)
+      {
+        aItems[i] = visibleItems.get(i);
+      }
+      itemOrder.set(aRow, new String[visibleLayers.size()]);
+      for (int i = 0; i < visibleLayers.size(); i++)
+      {
+        ((String[])itemOrder.get(aRow))[i] = visibleLayers.get(i);
+      }
+    }
+
+    if (getType() == ControlType.CTRL_TYPE_TAB)
+    {
+      RuntimeFacade.addCommand(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
+    }
+    return aItems;
+  }
+
+  private static String[] concatArrays(String[] aFirst, String[] aSecond)
+  {
+    int firstLength;
+    if (aFirst == null)
+    {
+      firstLength = 0;
+    }
+    else
+    {
+      firstLength = aFirst.length;
+    }
+    int secondLength;
+    if (aSecond == null)
+    {
+      secondLength = 0;
+    }
+    else
+    {
+      secondLength = aSecond.length;
+    }
+
+    String[] result = new String[firstLength + secondLength];
+    if (firstLength > 0)
+    {
+      copyArray(aFirst, 0, result, 0, firstLength);
+    }
+    if (secondLength > 0)
+    {
+      copyArray(aSecond, 0, result, firstLength, secondLength);
+    }
+    return result;
+  }
+
+  public static void copyArray(String[] aSource, int aSourceStart, String[] aTarget, int aTargetStart, int aLength)
+  {
+    for (int i = 0; i < aLength; i++)
+    {
+      aTarget[aTargetStart + i] = aSource[aSourceStart + i];
+    }
+  }
+
+  public boolean getPropFlag(int aPropId, boolean aDefault)
+  {
+    Property prop = getPropIfExists(aPropId);
+    return prop != null ? prop.getComputedBoolean() : aDefault;
+  }
+
+  public boolean getPropFlagAt(int aPropId, boolean aDefault, int aRow)
+  {
+    if (isItemProp(aPropId) && getForm().getCurrentRow() != aRow)
+    {
+      Property prop = getProp(aPropId);
+      if (prop != null)
+      {
+        String rowValue = prop.getValueAt(aRow);
+        if (rowValue != null)
+        {
+          aDefault = ValueFormatter.toBoolean(rowValue);
+        }
+      }
+    }
+    else
+    {
+      aDefault = getPropValue(aPropId, aDefault);
+    }
+    return aDefault;
+  }
+
+  /*
+   * Displays the value of another control, keeping the state of this one
+   */
+  public void refreshFromControl(ControlBase aControl)
+  {
+    int currentRow = getCurrentRow(true);
+    String savedValue = value;
+    String savedRowValue = (String)rowValues.get(currentRow);
+    boolean savedNull = nullValue;
+    boolean savedFlag = getRowFlag();
+    String newValue = aControl.formatValue(ClientManager.getControlText(aControl));
+    clearRowValue();
+    setValueAndDisplay(newValue, Boolean.valueOf(isEmptyWhenSet(newValue)), true);
+    restoreState(savedValue, savedRowValue, savedNull, savedFlag);
+  }
+
+  public void restoreState(String aValue, String aRowValue, boolean aNullValue, boolean aRowFlag)
+  {
+    setValue(aValue);
+    rowValues.set(getCurrentRow(true), aRowValue);
+    nullValue = aNullValue;
+    setRowFlag(aRowFlag);
+  }
+
+  public void setValueAndDisplay(String aValue, Boolean isNull, boolean aIgnoreNullDisplay)
+  {
+    if (isDisposed())
+    {
+      return;
+    }
+
+    boolean shouldFormat = true;
+    if (aValue == null)
+    {
+      setValue("");
+      if (isNull)
+      {
+        aValue = Field.getNullDisplay(dataType);
+      }
+      else
+      {
+        aValue = Field.getDefaultValue(dataType);
+      }
+      if (aValue == null)
+      {
+        return;
+      }
+    }
+    else if (isSelectionControl())
+    {
+      int currentRow = getCurrentRow(true);
+      if (currentRow < 0)
+      {
+        currentRow = 0;
+      }
+      int[] indexes = toLayerIndexes(getIndexesFor(aValue, currentRow, isNull.booleanValue()));
+      if (indexes[0] < 0 && isRadio())
+      {
+        // a radio always has a selected item
+        indexes[0] = 0;
+        aValue = indexesToValues(Integer.toString(indexes[0]), currentRow);
+        isNull = false;
+        TaskField field = this.boundField;
+        if (field != null && aValue != null)
+        {
+          ((BaseTask)field.getTask()).setFieldValue(this.boundField, aValue, isNull.booleanValue());
+        }
+      }
+      setValue(CommonUtils.formatIndexes(indexes));
+      shouldFormat = false;
+    }
+
+    if (shouldFormat)
+    {
+      if (!isCheckbox() && (this.boundField == null || !isNull || !this.boundField.hasNullDisplay() || aIgnoreNullDisplay))
+      {
+        try
+        {
+          if (isImage() && getFieldType() == FieldType.BLOB || isImageButton())
+          {
+            setValue(aValue);
+          }
+          else if (this.boundField == null && isNull
+              && (dataType == FieldType.NUMERIC || dataType == FieldType.DATE || dataType == FieldType.TIME
+                  || dataType == FieldType.BOOLEAN))
+          {
+            setValue(aValue);
+          }
+          else
+          {
+            boolean inList = this.visibleInList;
+            setValue(ValueFormatter.getInstance().formatDisplay(aValue, sourceName, picture, isChoiceControl(),
+                getTask().getComponentIndex(), inList));
+          }
+          trimValue();
+        }
+        catch (Exception e)
+        {
+          setValue("");
+          aValue = Field.getDefaultValue(dataType);
+        }
+      }
+      else
+      {
+        if (isNull && !picture.isUnlimited() && aValue.length() > picture.getMaskLength())
+        {
+          aValue = aValue.substring(0, picture.getMaskLength());
+        }
+        setValue(aValue);
+      }
+    }
+
+    nullValue = isNull;
+    refreshDisplayValue(aValue);
+  }
+
+  public void setProp(int aPropId, String aValue)
+  {
+    if (propTable == null)
+    {
+      propTable = new PropTable(this);
+    }
+    propTable.setProp(aPropId, aValue, this, 'C');
+  }
+
+  public boolean isValueDifferent(String aValue, boolean aIsNull, boolean aCheckNull)
+  {
+    try
+    {
+      String current = isRichText() ? getDisplayName()
+          : getType() == ControlType.CTRL_TYPE_TEXT && DataTypes.needsFormat(dataType) ? getDisplayValue() : getValue();
+      boolean currentNull = isNullValue();
+      boolean valueChanged = !TextUtils.trim(aValue).equals(TextUtils.trim(current));
+      if (valueChanged || !aCheckNull)
+      {
+        return valueChanged;
+      }
+      if (aIsNull != currentNull)
+      {
+        return true;
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    return false;
+  }
+
+  public void setChildList(ArrayList<ControlBase> aChildList)
+  {
+    childList = aChildList;
+  }
+
+  public boolean togglePopup(Boolean aClose)
+  {
+    Form topForm = getTopForm();
+    if (aClose)
+    {
+      if (!topForm.isPopupOpen())
+      {
+        return false;
+      }
+      topForm.closePopup();
+    }
+    else if (topForm.isPopupOpen())
+    {
+      topForm.closePopup();
+    }
+    else
+    {
+      topForm.openPopup(this);
+    }
+    return true;
+  }
+
+  /*
+   * Initializes this control as a copy of the source control placed at the
+   * given bounds
+   */
+  protected void initCopy(Form aForm, ControlBase aSource, PlacementBounds aBounds)
+  {
+    setVirtual(true);
+    setForm(aForm);
+    setBoundField(aSource.getBoundField());
+    refreshBoundField();
+    aSource.detachFromField();
+    picture = aSource.getPicture();
+    dataType = aSource.dataType;
+
+    DecimalNumber number = new DecimalNumber();
+    number.setInt(aBounds.x);
+    setProp(21, number.toDisplayString());
+    number.setInt(aBounds.y);
+    setProp(22, number.toDisplayString());
+    number.setInt(aBounds.width);
+    setProp(23, number.toDisplayString());
+    number.setInt(aBounds.height);
+    setProp(24, number.toDisplayString());
+
+    setProp(71, "0");
+    setProp(61, "1");
+    setProp(53, aSource.isEditable() ? "1" : "0");
+    setProp(452, "1");
+    setProp(130, picture.isMultiline() ? "1" : "0");
+
+    number.setInt(HorizontalScrollBarMode.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getCode());
+    setProp(455, number.toDisplayString());
+    setProp(71, "1");
+
+    number.setInt(aSource.getProp(51).getValueInt());
+    setProp(51, number.toDisplayString());
+    number.setInt(aSource.getProp(50).getValueInt());
+    setProp(50, number.toDisplayString());
+    number.setInt(aSource.getProp(132).getValueInt());
+    setProp(132, number.toDisplayString());
+  }
+
+  public boolean canEdit(boolean aCheckParents, boolean aCheckFocus)
+  {
+    boolean result = !isTable() && !isColumn() && !isFrameSet();
+
+    BaseTask task = getTask();
+    if (result)
+    {
+      result = task.allowsEditing();
+    }
+
+    if (result && task.getDataView().isEmptyDataview())
+    {
+      Field field = this.boundField;
+      if (field != null && field.isVirtual())
+      {
+        result = false;
+      }
+    }
+
+    if (aCheckFocus)
+    {
+      result = result && getPropFlag(269, true);
+    }
+
+    if (result)
+    {
+      result = getPropFlag(62, true) && getPropFlag(315, true);
+      if (result)
+      {
+        if (!isSubform())
+        {
+          TaskField field = this.boundField;
+          result = field != null && field.getTask() == task || canParkWithoutField();
+        }
+        if (result && aCheckParents)
+        {
+          result = isEnabled() && isVisible();
+        }
+        if (result)
+        {
+          ControlBase table = parentControl;
+          if (table != null && aCheckParents)
+          {
+            return table.getPropFlag(62, true) && parentControl.getPropFlag(61, true);
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  public Form getSubformForm()
+  {
+    return null;
+  }
+
+  protected void applySubformProperty(int aPropId, GuiCommand aCommand, boolean aValue) {}
+
+  public void afterCreate() {}
+
+  protected boolean canFocusCustom(boolean aCheck)
+  {
+    return false;
+  }
+
+  public void onRefresh(boolean aRefresh) {}
+
+  public boolean shouldRefreshValue()
+  {
+    return true;
+  }
+
+  protected boolean hasCustomFocus()
+  {
+    return false;
+  }
+
+  public boolean isHiddenSubform()
+  {
+    return false;
+  }
+
+  public boolean shouldUpdateVisibility()
+  {
+    return true;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+  {
+    throw (T)thrown;
+  }
+}
