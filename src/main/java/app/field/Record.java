@@ -1009,7 +1009,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 				idx = offSet;
 				Holder<Integer> tempRefParam = new Holder<Integer>(idx);
 				fieldValue = app.data.view.Record.readField(encodedData, type, currentField.getSize(), cdataForBlobs, currentField.getDataType(), tempRefParam);
-				idx = tempRefParam.argvalue;
+				idx = tempRefParam.value;
 				offSet = idx;
 
 				encodedData = encodedData.substring(offSet);

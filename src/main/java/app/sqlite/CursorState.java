@@ -5,7 +5,7 @@ import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.JoinType;
 import app.db.cursor.model.QueryContext;
 import app.db.schema.Index;
-import com.prirara.java.elemnts.l;
+import com.prirara.java.elemnts.Holder;
 
 import java.util.ArrayList;
 
@@ -160,7 +160,7 @@ public class CursorState
 		
 		// Holder for the table info looked up below; it stays null when the table has no entry in
 		// tableInfos.
-		l<SqlColumn> ar1 = new l<SqlColumn>(null);
+		Holder<SqlColumn> ar1 = new Holder<SqlColumn>(null);
 		
 		this.sqliteContext = sqliteContext;
 		ar1.a = sqliteContext.tableInfos.get(db_crsr_data.getOptions().table);

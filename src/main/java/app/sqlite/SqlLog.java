@@ -2,7 +2,7 @@ package app.sqlite;
 
 import app.common.LogManager;
 import app.db.cursor.model.KeyRange;
-import com.prirara.java.elemnts.l;
+import com.prirara.java.elemnts.Holder;
 
 public class SqlLog
 {
@@ -30,7 +30,7 @@ public class SqlLog
 					// dates not converted to text are formatted before logging
 					if(sqlda.sqlvars.get(i).typeMode != ConvertType.DATETIME_TO_CHAR 
 						&& sqlda.sqlvars.get(i).typeMode != ConvertType.DATETIME4_TO_CHAR ) {
-						l<String> ref = new l<String>(retStr);
+						Holder<String> ref = new Holder<String>(retStr);
 						sqlda.context.executor.assignValue(theValue, ref, retStr.length(), sqlda.sqlvars.get(i).length, null);
 						retStr = ref.a;
 						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i),(retStr));

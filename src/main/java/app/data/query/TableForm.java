@@ -18,7 +18,7 @@ import app.task.schedule.BaseTask;
 import app.common.CommonUtils;
 import app.common.Logger;
 
-import com.prirara.java.elemnts.RefParam;
+import com.prirara.java.elemnts.Holder;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.GuiCommand;
 import com.torrazo.unipaas.gui.MenuStyle;
@@ -1164,7 +1164,7 @@ public class TableForm extends Form {
 										ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
 									}
 									else {
-										RefParam<Boolean> param = new RefParam<>(true);
+										Holder<Boolean> param = new Holder<>(true);
 
 										if (!ClientManager.getInstance().getEventsManager().tryCreateRecord((Task) task, param)) {
 											ClientManager.getInstance().getEventsManager().handleCreateNotAllowed((Task) task, this, false);
