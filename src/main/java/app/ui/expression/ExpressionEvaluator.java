@@ -1,0 +1,6 @@
+package app.ui.expression;
+
+public abstract class ExpressionEvaluator {
+   public static class ExpressionValue {
+   }
+}
