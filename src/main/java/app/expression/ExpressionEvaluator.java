@@ -774,7 +774,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
    }
 
    private void callIndexed(ExpressionValue evaluated, ExpressionValue symValue) {
-      applyIndexedOperation(evaluated, symValue.getNumericValue(), 2);
+      assignTimePart(evaluated, symValue.getNumericValue(), 2);
    }
    
    private void fetchUserInput(ExpressionValue evaluated, ExpressionValue symValue) {
@@ -1871,7 +1871,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	        int lastSpan = chunk.lastIndexOf(1);
 	        boolean isMatched;
 	        if (lastSpan == -1) {
-	        	isMatched = matchesLiteral(curSource, chunk);
+	        	isMatched = matchesPattern(curSource, chunk);
 	        	
 	        } else {
 
@@ -4816,7 +4816,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     try {
                         // A failing operand is logged and skipped, so the loop always runs
                         // argCount times and the count is still pushed.
-                        evaluateOperand(tracker, stack, FieldType.NONE);
+                        evaluateToken(tracker, stack, FieldType.NONE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4851,7 +4851,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     // The right operand is popped first because it was pushed last. The left
                     // operand is popped inline in the call.
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    result.setNumericValue(DecimalNumber.binaryOp15(((ExpressionValue) stack.pop()).getNumericValue(),
+                    result.setNumericValue(DecimalNumber.add(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
                     // The binary numeric helpers return null when they cannot produce a value, and
@@ -4861,7 +4861,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 16: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    result.setNumericValue(DecimalNumber.binaryOp16(((ExpressionValue) stack.pop()).getNumericValue(),
+                    result.setNumericValue(DecimalNumber.subtract(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
                     result.setIsNull(result.getNumericValue() == null);
@@ -4869,7 +4869,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 17: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    result.setNumericValue(DecimalNumber.binaryOp17(((ExpressionValue) stack.pop()).getNumericValue(),
+                    result.setNumericValue(DecimalNumber.multiply(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
                     result.setIsNull(result.getNumericValue() == null);
@@ -4877,7 +4877,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 18: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    result.setNumericValue(DecimalNumber.binaryOp18(((ExpressionValue) stack.pop()).getNumericValue(),
+                    result.setNumericValue(DecimalNumber.divide(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
                     result.setIsNull(result.getNumericValue() == null);
@@ -4885,7 +4885,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 19: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    result.setNumericValue(DecimalNumber.binaryOp19(((ExpressionValue) stack.pop()).getNumericValue(),
+                    result.setNumericValue(DecimalNumber.remainder(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
                     result.setIsNull(result.getNumericValue() == null);
@@ -5358,46 +5358,46 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 45: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp45(result, (ExpressionValue) stack.pop(), arg2);
+                    compareStrings(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 46:
-                    evalOp46(result, (ExpressionValue) stack.pop());
+                    toupper(result, (ExpressionValue) stack.pop());
                     break;
                 case 47:
-                    evalOp47(result, (ExpressionValue) stack.pop());
+                    evalToLowerCase(result, (ExpressionValue) stack.pop());
                     break;
                 case 48:
-                    evalOp48Or49(result, (ExpressionValue) stack.pop(), true);
+                    setFieldValue(result, (ExpressionValue) stack.pop(), true);
                     break;
                 case 49:
-                    evalOp48Or49(result, (ExpressionValue) stack.pop(), false);
+                    setFieldValue(result, (ExpressionValue) stack.pop(), false);
                     break;
                 case 50:
-                    evalOp50(result, (ExpressionValue) stack.pop());
+                    evalFormatString(result, (ExpressionValue) stack.pop());
                     break;
                 case 51:
-                    evalOp51(result, (ExpressionValue) stack.pop());
+                    char_from_code(result, (ExpressionValue) stack.pop());
                     break;
                 case 52:
-                    evalOp52(result, (ExpressionValue) stack.pop());
+                    get_char_code(result, (ExpressionValue) stack.pop());
                     break;
                 case 53:
-                    evalOp53(result, (ExpressionValue) stack.pop());
+                    computeSoundex(result, (ExpressionValue) stack.pop());
                     break;
                 case 55:
-                    evalOp55(result, (ExpressionValue) stack.pop());
+                    assignNumeric(result, (ExpressionValue) stack.pop());
                     break;
                 case 56: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp56(result, (ExpressionValue) stack.pop(), arg2);
+                    matchesText(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 57:
-                    evalOp57(result, (ExpressionValue) stack.pop());
+                    evalTranslateText(result, (ExpressionValue) stack.pop());
                     break;
                 case 59:
-                    evalOp59(result);
+                    get_elapsed_time(result);
                     break;
                 case 61:
                 case 633: {
@@ -5420,70 +5420,70 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 63:
-                    evalOp63(result);
+                    getUserName(result);
                     break;
                 case 65:
-                    evalOp65(result);
+                    getAppName(result);
                     break;
                 case 66:
-                    evalOp66(result);
+                    get_status(result);
                     break;
                 case 68: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
                     ExpressionValue arg1 = (ExpressionValue) stack.pop();
                     result.setNumericValue(new DecimalNumber());
-                    result.setNumericValue(DecimalNumber.binaryOp68(arg1.getNumericValue(), arg2.getNumericValue()));
+                    result.setNumericValue(DecimalNumber.power(arg1.getNumericValue(), arg2.getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 }
                 case 69:
-                    result.setNumericValue(DecimalNumber.unaryOp69(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.absolute(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 70:
-                    result.setNumericValue(DecimalNumber.unaryOp70(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.log(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 71:
-                    result.setNumericValue(DecimalNumber.unaryOp71(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.exp(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 72:
-                    result.setNumericValue(DecimalNumber.unaryOp72(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.sin(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 73:
-                    result.setNumericValue(DecimalNumber.unaryOp73(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.cos(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 74:
-                    result.setNumericValue(DecimalNumber.unaryOp74(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.tan(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 75:
-                    result.setNumericValue(DecimalNumber.unaryOp75(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.asin(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 76:
-                    result.setNumericValue(DecimalNumber.unaryOp76(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.acos(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 77:
-                    result.setNumericValue(DecimalNumber.unaryOp77(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.atan(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 78:
-                    result.setNumericValue(DecimalNumber.unaryOp78(((ExpressionValue) stack.pop()).getNumericValue()));
+                    result.setNumericValue(DecimalNumber.transformWithKeys(((ExpressionValue) stack.pop()).getNumericValue()));
                     result.setIsNull(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
@@ -5521,7 +5521,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 case 81: {
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp81((ExpressionValue) stack.pop(), arg2, arg3, result);
+                    isBetween((ExpressionValue) stack.pop(), arg2, arg3, result);
                     break;
                 }
                 case 82: {
@@ -5534,7 +5534,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     // ALPHA.
                     if (!byteMode && (arg1.getType() == FieldType.UNICODE
                             || arg2.getType() == FieldType.UNICODE)) {
-                        evalOp82Unicode(result, arg1, arg2, arg3, arg4);
+                        overlay(result, arg1, arg2, arg3, arg4);
                         break;
                     }
                     result.setType(FieldType.ALPHA);
@@ -5549,7 +5549,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg1 = (ExpressionValue) stack.pop();
                     if (!byteMode && (arg1.getType() == FieldType.UNICODE
                             || arg2.getType() == FieldType.UNICODE)) {
-                        evalOp83Unicode(result, arg1, arg2, arg3, arg4);
+                        substr(result, arg1, arg2, arg3, arg4);
                         break;
                     }
                     result.setType(FieldType.ALPHA);
@@ -5562,7 +5562,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
                     ExpressionValue arg1 = (ExpressionValue) stack.pop();
                     if (!byteMode && arg1.getType() == FieldType.UNICODE) {
-                        evalOp84Unicode(result, arg1, arg2, arg3);
+                        deleteSubstring(result, arg1, arg2, arg3);
                         break;
                     }
                     result.setType(FieldType.ALPHA);
@@ -5571,109 +5571,109 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 85:
-                    evalOp85(result, (ExpressionValue) stack.pop());
+                    evalToHexString(result, (ExpressionValue) stack.pop());
                     break;
                 case 86:
-                    evalOp86(result, (ExpressionValue) stack.pop());
+                    evalFromHexString(result, (ExpressionValue) stack.pop());
                     break;
                 case 87:
-                    evalOp87(result, (ExpressionValue) stack.pop());
+                    evalUnicodeText(result, (ExpressionValue) stack.pop());
                     break;
                 case 88: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp88(result, (ExpressionValue) stack.pop(), arg2);
+                    calc_crc16(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 89: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp89(result, (ExpressionValue) stack.pop(), arg2);
+                    compute_check_digit(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 90:
-                    evalOp90(result, (ExpressionValue) stack.pop());
+                    dateFromValue(result, (ExpressionValue) stack.pop());
                     break;
                 case 91:
-                    evalOp91(result, (ExpressionValue) stack.pop());
+                    evalToDate(result, (ExpressionValue) stack.pop());
                     break;
                 case 92:
-                    evalOp92(result, (ExpressionValue) stack.pop());
+                    toDateValue(result, (ExpressionValue) stack.pop());
                     break;
                 case 93:
-                    evalOp93(result, (ExpressionValue) stack.pop());
+                    evalDateFromYear(result, (ExpressionValue) stack.pop());
                     break;
                 case 94:
-                    evalOp94(result, (ExpressionValue) stack.pop());
+                    lookupText(result, (ExpressionValue) stack.pop());
                     break;
                 case 103: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp103(result, (ExpressionValue) stack.pop(), arg2);
+                    round_num(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 104:
-                    evalOp104(result, (ExpressionValue) stack.pop());
+                    getBlobSize(result, (ExpressionValue) stack.pop());
                     break;
                 case 105: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp105(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance());
+                    setCaseResult(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance());
                     break;
                 }
                 case 106: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp106(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance());
+                    datediff(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance());
                     break;
                 }
                 case 107: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp107Or451(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance(), false);
+                    setAlphaResult(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance(), false);
                     break;
                 }
                 case 108: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp108Or450(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance(), false);
+                    calculateTimeValue(result, (ExpressionValue) stack.pop(), arg2, ValueFormatter.getInstance(), false);
                     break;
                 }
                 case 109:
-                    evalOp109(result, (ExpressionValue) stack.pop());
+                    evalToNumeric(result, (ExpressionValue) stack.pop());
                     break;
                 case 110:
-                    evalOp110(result, (ExpressionValue) stack.pop());
+                    fieldAsNumber(result, (ExpressionValue) stack.pop());
                     break;
                 case 111:
-                    evalOp111(result, (ExpressionValue) stack.pop());
+                    round(result, (ExpressionValue) stack.pop());
                     break;
                 case 112:
-                    evalOp112(result, (ExpressionValue) stack.pop());
+                    evalDeriveWithMode(result, (ExpressionValue) stack.pop());
                     break;
                 case 113:
-                    evalOp113(result, ((ExpressionValue) stack.pop()).getNumericValue(), ValueFormatter.getInstance());
+                    formatDateMask(result, ((ExpressionValue) stack.pop()).getNumericValue(), ValueFormatter.getInstance());
                     break;
                 case 114:
-                    evalOp114(result, ((ExpressionValue) stack.pop()).getNumericValue(), ValueFormatter.getInstance());
+                    setAlphaValue(result, ((ExpressionValue) stack.pop()).getNumericValue(), ValueFormatter.getInstance());
                     break;
                 case 115:
-                    evalOp115(result, (ExpressionValue) stack.pop(), ValueFormatter.getInstance());
+                    assignDateMasked(result, (ExpressionValue) stack.pop(), ValueFormatter.getInstance());
                     break;
                 case 116:
-                    evalOp116(result, (ExpressionValue) stack.pop(), ValueFormatter.getInstance());
+                    setOffsetAlphaValue(result, (ExpressionValue) stack.pop(), ValueFormatter.getInstance());
                     break;
                 case 117:
-                    evalOp117(result, (ExpressionValue) stack.pop());
+                    evalNumberFromZero(result, (ExpressionValue) stack.pop());
                     break;
                 case 118:
-                    evalOp118(result, (ExpressionValue) stack.pop());
+                    evalNumberFromOne(result, (ExpressionValue) stack.pop());
                     break;
                 case 119:
-                    evalOp119(result, (ExpressionValue) stack.pop());
+                    callIndexed(result, (ExpressionValue) stack.pop());
                     break;
                 case 120:
-                    evalOp120((ExpressionValue) stack.pop());
+                    pause((ExpressionValue) stack.pop());
                     // The popped value is consumed for its side effect only; the result is always
                     // a true BOOLEAN.
                     result.setType(FieldType.BOOLEAN);
                     result.setBoolValue(true);
                     break;
                 case 121:
-                    evalOp121(result);
+                    get_display_mode(result);
                     break;
                 case 137: {
                     ExpressionValue arg = (ExpressionValue) stack.pop();
@@ -5687,26 +5687,26 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 138: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp138((ExpressionValue) stack.pop(), arg2, result);
+                    trim((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 139: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp139((ExpressionValue) stack.pop(), arg2, result);
+                    trim_str((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 156: {
                     ExpressionValue arg4 = (ExpressionValue) stack.pop();
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp156(result, (ExpressionValue) stack.pop(), arg2, arg3, arg4);
+                    makeDate(result, (ExpressionValue) stack.pop(), arg2, arg3, arg4);
                     break;
                 }
                 case 157: {
                     ExpressionValue arg4 = (ExpressionValue) stack.pop();
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp157(result, (ExpressionValue) stack.pop(), arg2, arg3, arg4);
+                    makeTime(result, (ExpressionValue) stack.pop(), arg2, arg3, arg4);
                     break;
                 }
                 case 158:
@@ -5714,26 +5714,26 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     result.setText(ClientManager.getInstance().getEnvironment().getSystemInfo());
                     break;
                 case 159:
-                    evalOp159(result, (ExpressionValue) stack.pop());
+                    blobLength(result, (ExpressionValue) stack.pop());
                     break;
                 case 160:
-                    evalOp160(result, (ExpressionValue) stack.pop());
+                    isEmptyText(result, (ExpressionValue) stack.pop());
                     break;
                 case 161:
-                    evalOp161(result, (ExpressionValue) stack.pop());
+                    isValidText(result, (ExpressionValue) stack.pop());
                     break;
                 case 162:
-                    evalOp162(result, (ExpressionValue) stack.pop());
+                    evalConvertToAlpha(result, (ExpressionValue) stack.pop());
                     break;
                 case 163:
-                    evalOp163(result, (ExpressionValue) stack.pop());
+                    evalToAlphaOrEmpty(result, (ExpressionValue) stack.pop());
                     break;
                 case 166:
-                    evalOp166(result, (ExpressionValue) stack.pop());
+                    getSubformType(result, (ExpressionValue) stack.pop());
                     break;
                 case 167: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp167(result, (ExpressionValue) stack.pop(), arg2);
+                    getIniValue(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 168:
@@ -5748,7 +5748,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 case 178:
                 case 210:
                 case 491:
-                    evalByOpcode(expectedType, opcode, result);
+                    setTypeDefault(expectedType, opcode, result);
                     break;
                 case 179: {
                     ExpressionValue arg = (ExpressionValue) stack.pop();
@@ -5797,63 +5797,63 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     result.setType(FieldType.BOOLEAN);
                     break;
                 case 199:
-                    evalOp199(result, (ExpressionValue) stack.pop());
+                    getRecordCount(result, (ExpressionValue) stack.pop());
                     break;
                 case 200:
-                    evalOp200(result);
+                    get_current_file_name(result);
                     break;
                 case 201: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp201(result, (ExpressionValue) stack.pop(), arg2);
+                    evalBytesToString(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 202:
-                    evalOp202(result, (ExpressionValue) stack.pop());
+                    setRecordNumber(result, (ExpressionValue) stack.pop());
                     break;
                 case 207: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp207(result, (ExpressionValue) stack.pop(), arg2);
+                    getFileInfo(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 208: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp208(result, (ExpressionValue) stack.pop(), arg2);
+                    evalCopyFile(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 209: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp209(result, (ExpressionValue) stack.pop(), arg2);
+                    isValidEntry(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 212:
-                    evalOp212(result, (ExpressionValue) stack.pop());
+                    evalFieldValue(result, (ExpressionValue) stack.pop());
                     break;
                 case 213: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp213(result, (ExpressionValue) stack.pop(), arg2);
+                    is_empty_field(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 219: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp219(result, (ExpressionValue) stack.pop(), arg2);
+                    copyIfTrue(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 235:
-                    evalOp235(result, (ExpressionValue) stack.pop());
+                    getCommunicationMode(result, (ExpressionValue) stack.pop());
                     break;
                 case 237: {
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp237(result, (ExpressionValue) stack.pop(), arg2, arg3);
+                    extractNthToken(result, (ExpressionValue) stack.pop(), arg2, arg3);
                     break;
                 }
                 case 241: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp241(result, (ExpressionValue) stack.pop(), arg2);
+                    evalCheckTask(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 242:
-                    evalOp242(result, (ExpressionValue) stack.pop());
+                    evalControlName(result, (ExpressionValue) stack.pop());
                     break;
                 case 244:
                 case 245:
@@ -5866,13 +5866,13 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 261:
-                    evalOp261(result, (ExpressionValue) stack.pop());
+                    get_environment_value(result, (ExpressionValue) stack.pop());
                     break;
                 case 263:
-                    evalOp263(result, (ExpressionValue) stack.pop());
+                    getFieldValue(result, (ExpressionValue) stack.pop());
                     break;
                 case 264:
-                    evalOp264(result, (ExpressionValue) stack.pop());
+                    setRecordText(result, (ExpressionValue) stack.pop());
                     break;
                 case 267: {
                     ExpressionValue arg = (ExpressionValue) stack.pop();
@@ -5881,7 +5881,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 272:
-                    evalOp272(result, (ExpressionValue) stack.pop());
+                    fetchUserInput(result, (ExpressionValue) stack.pop());
                     break;
                 case 273: {
                     // Arguments are restored to source order: args[0] is the selector, followed by
@@ -5918,47 +5918,47 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 275: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp275((ExpressionValue) stack.pop(), arg2, result);
+                    match_wild_card((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 290:
-                    evalOp290(result);
+                    evalSelectedIndex(result);
                     break;
                 case 303: {
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp303((ExpressionValue) stack.pop(), arg2, arg3, result);
+                    replaceText((ExpressionValue) stack.pop(), arg2, arg3, result);
                     break;
                 }
                 case 304:
-                    evalOp304(result);
+                    evalLimit(result);
                     break;
                 case 305:
-                    evalOp305((ExpressionValue) stack.pop(), result);
+                    find_field((ExpressionValue) stack.pop(), result);
                     break;
                 case 306: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp306(result, (ExpressionValue) stack.pop(), arg2);
+                    field_valid(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 307: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp307(result, (ExpressionValue) stack.pop(), arg2);
+                    evalTriggerAction(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 309: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp309((ExpressionValue) stack.pop(), arg2, result);
+                    indexOfText((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 310:
-                    evalOp310((ExpressionValue) stack.pop(), result);
+                    encodeField((ExpressionValue) stack.pop(), result);
                     break;
                 case 311:
-                    evalOp311((ExpressionValue) stack.pop(), result);
+                    get_data_type_name((ExpressionValue) stack.pop(), result);
                     break;
                 case 312:
-                    evalOp312(result);
+                    evalTaskFlag(result);
                     break;
                 case 338: {
                     int count = (Integer) stack.pop();
@@ -5972,10 +5972,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 339:
-                    evalOp339(result);
+                    getLocaleName(result);
                     break;
                 case 340:
-                    evalOp340(result);
+                    evalEnabledFlag(result);
                     break;
                 case 343: {
                     // Without locale functions, these opcodes yield a null ALPHA result.
@@ -6119,28 +6119,28 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 363: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp363(result, (ExpressionValue) stack.pop(), arg2);
+                    containsAnyFlag(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 368: {
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp368((ExpressionValue) stack.pop(), arg2, arg3, result);
+                    findPosition((ExpressionValue) stack.pop(), arg2, arg3, result);
                     break;
                 }
                 case 373:
-                    evalOp373((ExpressionValue) stack.pop(), result);
+                    evalHasPermission((ExpressionValue) stack.pop(), result);
                     break;
                 case 374: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp374((ExpressionValue) stack.pop(), arg2, result);
+                    formatText((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 378:
-                    evalOp378(result);
+                    assignRetryCount(result);
                     break;
                 case 379:
-                    evalOp379((ExpressionValue) stack.pop(), result);
+                    insertRecord((ExpressionValue) stack.pop(), result);
                     break;
                 case 380: {
                     // The pushed count decides whether the optional third argument is present:
@@ -6184,20 +6184,20 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     setIntResult(result, task.getNumericProperty(), FieldType.NUMERIC);
                     break;
                 case 413:
-                    DataSource.evalOp413(result);
+                    generateUuid(result);
                     break;
                 case 414:
                     DataSource.evalOp414(result);
                     break;
                 case 417: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp417((ExpressionValue) stack.pop(), arg2, result);
+                    evalVariableValue((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 418: {
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp418((ExpressionValue) stack.pop(), arg2, arg3, result);
+                    evalFieldAssign((ExpressionValue) stack.pop(), arg2, arg3, result);
                     // This result is forced non-null and any pending null flag is cleared.
                     result.setIsNull(false);
                     if (tracker.isToggled()) {
@@ -6206,14 +6206,14 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 419:
-                    evalOp419((ExpressionValue) stack.pop(), result);
+                    getNodeName((ExpressionValue) stack.pop(), result);
                     tracker.clearToggle();
                     break;
                 case 420:
-                    evalOp420((ExpressionValue) stack.pop(), result);
+                    get_string_size((ExpressionValue) stack.pop(), result);
                     break;
                 case 442:
-                    evalOp442(result, (ExpressionValue) stack.pop());
+                    get_field_type(result, (ExpressionValue) stack.pop());
                     break;
                 case 448: {
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
@@ -6232,14 +6232,14 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 450: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp108Or450(result, (ExpressionValue) stack.pop(), arg2,
+                    calculateTimeValue(result, (ExpressionValue) stack.pop(), arg2,
                             ValueFormatter.getInstance(),
                             true);
                     break;
                 }
                 case 451: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp107Or451(result, (ExpressionValue) stack.pop(), arg2,
+                    setAlphaResult(result, (ExpressionValue) stack.pop(), arg2,
                             ValueFormatter.getInstance(),
                             true);
                     break;
@@ -6273,11 +6273,11 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 465:
-                    evalOp465(result);
+                    evalSessionStatistics(result);
                     break;
                 case 472: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp472((ExpressionValue) stack.pop(), arg2, result);
+                    evalIsDefault((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 473:
@@ -6291,14 +6291,14 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 case 492: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp492(result, (ExpressionValue) stack.pop(), arg2);
+                    writeFile(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 493: {
                     ExpressionValue arg2 = ((Integer) stack.pop())
                             .intValue() > 1
                             ? (ExpressionValue) stack.pop() : null;
-                    evalOp493(result, (ExpressionValue) stack.pop(), arg2);
+                    compareValuesBool(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 495:
@@ -6323,7 +6323,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 497:
-                    evalOp497(result, (ExpressionValue) stack.pop());
+                    evalControlKind(result, (ExpressionValue) stack.pop());
                     break;
                 case 506: {
                     ExpressionValue arg = (ExpressionValue) stack.pop();
@@ -6347,7 +6347,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg4 = (ExpressionValue) stack.pop();
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp509(result, (ExpressionValue) stack.pop(), arg2, arg3,
+                    addDateTime(result, (ExpressionValue) stack.pop(), arg2, arg3,
                             arg4, arg5, arg6, arg7, arg8);
                     break;
                 }
@@ -6357,29 +6357,29 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg4 = (ExpressionValue) stack.pop();
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp510(result, (ExpressionValue) stack.pop(), arg2, arg3,
+                    subtractDateTime(result, (ExpressionValue) stack.pop(), arg2, arg3,
                             arg4, arg5, arg6);
                     break;
                 }
                 case 511:
-                    evalOp511(result, (ExpressionValue) stack.pop());
+                    evalIsMustRefresh(result, (ExpressionValue) stack.pop());
                     break;
                 case 512:
-                    evalOp512(result, (ExpressionValue) stack.pop());
+                    evalBlobFromFile(result, (ExpressionValue) stack.pop());
                     break;
                 case 515:
-                    evalOp515(result, (ExpressionValue) stack.pop());
+                    evalIsMarked(result, (ExpressionValue) stack.pop());
                     break;
                 case 519: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp519(result, (ExpressionValue) stack.pop(), arg2);
+                    comp_str2(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 539:
-                    evalOp539(result, (ExpressionValue) stack.pop());
+                    resetUserSort(result, (ExpressionValue) stack.pop());
                     break;
                 case 540:
-                    evalOp540(result, (ExpressionValue) stack.pop());
+                    evalResetLocate(result, (ExpressionValue) stack.pop());
                     break;
                 case 541:
                     evalOp541(result);
@@ -6388,74 +6388,74 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     evalOp542((ExpressionValue) stack.pop(), result);
                     break;
                 case 543:
-                    evalOp543(result, (ExpressionValue) stack.pop());
+                    resetUserRange(result, (ExpressionValue) stack.pop());
                     break;
                 case 544:
-                    evalOp544(result, (ExpressionValue) stack.pop());
+                    evalHasValue(result, (ExpressionValue) stack.pop());
                     break;
                 case 549:
-                    evalOp549(stack, result, ((Integer) stack.pop()).intValue());
+                    evalApplyFormAttr(stack, result, ((Integer) stack.pop()).intValue());
                     break;
                 case 551:
-                    evalOp551(result, (ExpressionValue) stack.pop());
+                    is_record_locked(result, (ExpressionValue) stack.pop());
                     break;
                 case 552: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp552(result, (ExpressionValue) stack.pop(), arg2);
+                    hasFieldValue(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 553: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp553(result, (ExpressionValue) stack.pop(), arg2);
+                    assignField(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 554:
-                    evalOp554(result, (ExpressionValue) stack.pop());
+                    checkAccess(result, (ExpressionValue) stack.pop());
                     break;
                 case 555:
-                    evalOp555(result, (ExpressionValue) stack.pop());
+                    check_req_field(result, (ExpressionValue) stack.pop());
                     break;
                 case 556: {
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp556(result, (ExpressionValue) stack.pop(), arg2, arg3);
+                    joinList(result, (ExpressionValue) stack.pop(), arg2, arg3);
                     break;
                 }
                 case 557: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp557(result, (ExpressionValue) stack.pop(), arg2);
+                    set_value(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 558:
-                    evalOp558(result, (ExpressionValue) stack.pop());
+                    evalRecordCount(result, (ExpressionValue) stack.pop());
                     break;
                 case 559:
-                    evalOp559(result, (ExpressionValue) stack.pop());
+                    get_record_num2(result, (ExpressionValue) stack.pop());
                     break;
                 case 561:
-                    evalOp561(result, (ExpressionValue) stack.pop());
+                    get_record_pos(result, (ExpressionValue) stack.pop());
                     break;
                 case 562: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp562(result, (ExpressionValue) stack.pop(), arg2);
+                    evalUploadStatus(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 563:
-                    evalOp563(result, (ExpressionValue) stack.pop());
+                    evalPropertyValue(result, (ExpressionValue) stack.pop());
                     break;
                 case 564:
-                    evalOp564(stack, result, ((Integer) stack.pop()).intValue());
+                    substituteArguments(stack, result, ((Integer) stack.pop()).intValue());
                     break;
                 case 565:
                     evalOp565(result);
                     break;
                 case 568:
-                    evalOp568(result, (ExpressionValue) stack.pop());
+                    get_record_cnt2(result, (ExpressionValue) stack.pop());
                     tracker.clearToggle();
                     break;
                 case 571: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp571(result, (ExpressionValue) stack.pop(), arg2);
+                    findIndex(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 572: {
@@ -6463,7 +6463,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg4 = (ExpressionValue) stack.pop();
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp572(result, (ExpressionValue) stack.pop(), arg2, arg3,
+                    resetState(result, (ExpressionValue) stack.pop(), arg2, arg3,
                             arg4, arg5);
                     break;
                 }
@@ -6472,7 +6472,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg4 = (ExpressionValue) stack.pop();
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp573(result, (ExpressionValue) stack.pop(), arg2, arg3,
+                    evalDevicePath(result, (ExpressionValue) stack.pop(), arg2, arg3,
                             arg4, arg5);
                     break;
                 }
@@ -6486,7 +6486,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg4 = (ExpressionValue) stack.pop();
                     ExpressionValue arg3 = (ExpressionValue) stack.pop();
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp577(result, (ExpressionValue) stack.pop(), arg2, arg3,
+                    loginToServer(result, (ExpressionValue) stack.pop(), arg2, arg3,
                             arg4);
                     break;
                 }
@@ -6515,7 +6515,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         for (int i = 0; i < count; i++) {
                             args[count - 1 - i] = (ExpressionValue) stack.pop();
                         }
-                        evalOp597(result, args);
+                        evaluateAll(result, args);
                     }
                     tracker.clearToggle();
                     break;
@@ -6527,7 +6527,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         for (int i = 0; i < count; i++) {
                             args[count - 1 - i] = (ExpressionValue) stack.pop();
                         }
-                        evalOp598(result, args);
+                        evaluateAny(result, args);
                     }
                     tracker.clearToggle();
                     break;
@@ -6593,17 +6593,17 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 605: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp605(result, (ExpressionValue) stack.pop(), arg2);
+                    evalVariablePicture(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 606: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp606(result, (ExpressionValue) stack.pop(), arg2);
+                    evalControlValue(result, (ExpressionValue) stack.pop(), arg2);
                     tracker.clearToggle();
                     break;
                 }
                 case 607:
-                    DataSource.evalOp607(result,
+                    is_empty_string(result,
                             (ExpressionValue) stack.pop());
                     tracker.clearToggle();
                     break;
@@ -6625,10 +6625,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     evalOp611(result);
                     break;
                 case 612:
-                    evalOp612(result, (ExpressionValue) stack.pop());
+                    evalNextIndex(result, (ExpressionValue) stack.pop());
                     break;
                 case 614:
-                    evalOp614(result, (ExpressionValue) stack.pop());
+                    getRecordPartAlt(result, (ExpressionValue) stack.pop());
                     break;
                 case 615: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
@@ -6647,7 +6647,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 617:
-                    evalOp617(result, (ExpressionValue) stack.pop());
+                    getRecordPart(result, (ExpressionValue) stack.pop());
                     break;
                 case 618: {
                     int count = (Integer) stack.pop();
@@ -6661,7 +6661,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 619:
-                    evalOp619(result, (ExpressionValue) stack.pop());
+                    get_field_name(result, (ExpressionValue) stack.pop());
                     break;
                 case 620: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
@@ -6669,17 +6669,17 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 621:
-                    evalOp621(result, (ExpressionValue) stack.pop());
+                    get_record_name(result, (ExpressionValue) stack.pop());
                     break;
                 case 622:
-                    evalOp622(result, (ExpressionValue) stack.pop());
+                    evalFindParam(result, (ExpressionValue) stack.pop());
                     break;
                 case 630:
                     evalOp630(result);
                     break;
                 case 632: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp632((ExpressionValue) stack.pop(), arg2, result);
+                    setClientSessionAttribute((ExpressionValue) stack.pop(), arg2, result);
                     break;
                 }
                 case 636:
@@ -6695,7 +6695,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     // call, a pending client message is processed.
                     if (!arg1.isNull() && !arg2.isNull() && !arg3.isNull() && !arg4.isNull()
                             && !arg5.isNull()) {
-                        evalOp637(result, arg1, arg2, arg3, arg4, arg5);
+                        evalDataViewToDataSource(result, arg1, arg2, arg3, arg4, arg5);
                         if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(ClientManager.getInstance()
                                 .getPendingMessage())) {
                             ClientManager.getInstance().getProcessor().process(getOwner(), ClientManager.getInstance().getPendingMessage());
@@ -6760,7 +6760,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     }
                 }
                 case 647:
-                    evalOp647(result, (ExpressionValue) stack.pop());
+                    addUserSortEntry(result, (ExpressionValue) stack.pop());
                     tracker.clearToggle();
                     break;
                 case 650:
@@ -6790,7 +6790,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         extraArgs = new ExpressionValue[0];
                     }
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp653((ExpressionValue) stack.pop(), arg2, result, extraArgs);
+                    fetchRecordValues((ExpressionValue) stack.pop(), arg2, result, extraArgs);
                     break;
                 }
                 case 659: {
@@ -7273,7 +7273,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             throws Exception {
         FieldType type;
         if(itemNum.getNumericValue() == null ||
-                isSimpleValue(idx) == false ||
+                isBlobVectorValid(idx) == false ||
                 itemNum.getNumericValue().intValue() <= 0) {
             value.setNullFlag(true);
         }
@@ -7345,7 +7345,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
     private void evalNumberFromZero(ExpressionValue dest, ExpressionValue src)
     {
-        evalNumberFromBase(dest, src.getNumericValue(), 0);
+        assignTimePart(dest, src.getNumericValue(), 0);
     }
 
     private void evalToHexString(ExpressionValue destination, ExpressionValue source){
@@ -7379,8 +7379,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         while(true)
         {
             iterator++;
-            remainder = DecimalNumber.mod(decimalSource, number);
-            decimalSource = DecimalNumber.div(decimalSource, number);
+            remainder = DecimalNumber.remainder(decimalSource, number);
+            decimalSource = DecimalNumber.divide(decimalSource, number);
             decimalSource.truncateAt(0);
             radix = remainder.intValue();
             formatHex(hexChars, arrayLength - iterator, 1, radix, 0);
@@ -7428,7 +7428,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 // parseHex returns 0 for both '0' and non-hex characters, so the character check
                 // tells a real zero digit apart.
                 if (d != 0 || current == '0') {
-                    destination.setNumericValue(DecimalNumber.mul(destination.getNumericValue(), value));
+                    destination.setNumericValue(DecimalNumber.multiply(destination.getNumericValue(), value));
                     digit.setInt(d);
                     destination.setNumericValue(DecimalNumber.add(destination.getNumericValue(), digit));
                     digitFound = true;
@@ -7559,6 +7559,6 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
     private void evalNumberFromOne(ExpressionValue dest, ExpressionValue src)
     {
-        evalNumberFromBase(dest, src.getNumericValue(), 1);
+        assignTimePart(dest, src.getNumericValue(), 1);
     }
 }
