@@ -3,7 +3,7 @@ package app.client;
 import app.bridge.CallbackHub;
 import app.bridge.EventBinder;
 import app.bridge.GuiUtils;
-import app.ui.expression.ExpressionValue;
+import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import app.task.schedule.BaseTask;
 import app.task.schedule.PeriodicTask;
 import app.data.view.BlobType;

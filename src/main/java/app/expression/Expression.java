@@ -51,7 +51,7 @@ public class Expression implements AttributeSetter {
 		String value = null;
 		
 		if (isDynamic()) {
-			ExpressionValue exValue =  ExpEvaluator.evaluateExpression(bytes,  field, row);
+			ExpressionValue exValue =  ExpressionEvaluator.evaluateExpression(bytes,  field, row);
 			// A null result yields null, except for DOTNET values, whose string form is still
 			// returned.
 			if (exValue.getNullFlag()) {
@@ -123,7 +123,7 @@ public class Expression implements AttributeSetter {
 	 * @return computed boolean value
 	 */
 	public boolean hasValue() {
-		return ExpEvaluator.evaluateBoolean(bytes,  row);
+		return ExpressionEvaluator.evaluateBoolean(bytes,  row);
 	}
 
 	public final int getId() { return id; }
@@ -149,7 +149,7 @@ public class Expression implements AttributeSetter {
 		ExpressionValue exValue = null;
 
 		if (isDynamic()) {
-			exValue = ExpEvaluator.evaluateExpression(bytes, field, row);
+			exValue = ExpressionEvaluator.evaluateExpression(bytes, field, row);
 		} else {
 
 			String value;
@@ -189,7 +189,7 @@ public class Expression implements AttributeSetter {
 		String value;
 		FieldType type = FieldType.NONE;
 		if (isDynamic()) {
-			ExpressionValue ev = ExpEvaluator.evaluateExpression(bytes,type,row);
+			ExpressionValue ev = ExpressionEvaluator.evaluateExpression(bytes,type,row);
 			// As in getValue, a null result keeps its string form only for DOTNET.
 			if (!ev.getNullFlag() || ev.getType() == FieldType.DOTNET)
 				value = ev.asString();

@@ -8,6 +8,8 @@ import app.client.SyncSession;
 import app.command.element.CommandFactory;
 import app.command.element.DataviewCommand;
 import app.common.CommonUtils;
+import app.core.client.expression.ExpressionDict;
+import app.core.client.expression.LocaleFunctions;
 import app.common.FieldType;
 import app.common.Logger;
 import app.common.TextUtils;
@@ -41,6 +43,7 @@ import app.common.TextWidth;
 import app.command3.ConversionException;
 import app.data.view.Field;
 import app.field.DataView;
+import app.mobile.client.expression.ExpressionCompiler;
 import app.field.Record;
 import app.user.UserDetails;
 import app.bridge.RuntimeFacade;
@@ -95,7 +98,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private final String charsetName = "ExpressionEvaluator";
 
 	private static int recursionDepth;
-    private final String name;
+    private String name;
     private LocaleFunctions localeFunctions;
     private ExpressionCompiler compiler;
 
@@ -332,7 +335,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 default:
                     // Other operators carry no inline data, only sub-operators; a negative
                     // operandSize means the count is stored in the next byte.
-                    int opndNum = OperationTable.OPERATORS[operatorCode].operandSize;
+                    int opndNum = ExpressionDict.OPERATORS[operatorCode].operandCount;
                     if (opndNum < 0)
                         opndNum = readByte();
                     opCnt += opndNum;
@@ -670,7 +673,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	   // itself.
 	   if(((taskIndex >= 0) && (taskIndex < context.getTaskCount(false))) || (taskIndex == 500000)) {
 		
-		   Task task = (Task)getCellAt(taskIndex);
+		   Task task = (Task)getTaskByGeneration(taskIndex);
 	   
 	       if (task != null && task.isOpened() && !task.isMainProgram())
 	       {
@@ -700,7 +703,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       
       int taskIndex = symValue.getNumericValue().intValue();
       if(((taskIndex >= 0) && (taskIndex < context.getTaskCount(false))) || (taskIndex == 500000)) {
-         Task task = (Task)getCellAt(taskIndex);
+         Task task = (Task)getTaskByGeneration(taskIndex);
          if(task != null) {
             DataviewCommand command = CommandFactory.createWithCode(task.getTaskTag(), OperationCode.RESET_USER_RANGE);
             task.getCommandProcessor().execute(command);
@@ -815,7 +818,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
       int taskIndex = symValue.getNumericValue().intValue();
       if(((taskIndex >= 0) && (taskIndex < context.getTaskCount(false))) || (taskIndex == 500000)) {
-         Task task = (Task)getCellAt(taskIndex);
+         Task task = (Task)getTaskByGeneration(taskIndex);
          if(task != null) {
             DataviewCommand command = CommandFactory.createWithCode(task.getTaskTag(), OperationCode.RESET_USER_SORT);
             task.getCommandProcessor().execute(command);
@@ -907,7 +910,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       
       int taskIndex = symValue.getNumericValue().intValue();
       if(((taskIndex >= 0) && (taskIndex < context.getTaskCount(false))) || (taskIndex == 500000)) {
-         Task task = (Task)getCellAt(taskIndex);
+         Task task = (Task)getTaskByGeneration(taskIndex);
          if((task != null) && task.isSubform())
             refresh = task.getRefreshMode();
    }
@@ -951,7 +954,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	   
 	   if(((taskIndex >= 0) && (taskIndex < context.getTaskCount(false))) || (taskIndex == 500000)) {
 		
-		   Task task = (Task)getCellAt(taskIndex);
+		   Task task = (Task)getTaskByGeneration(taskIndex);
 	   
 	       if (task != null) {
 	           text = task.getName();
@@ -991,7 +994,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       int taskIndex = symValue.getNumericValue().intValue();
       // Out of range, the text is left as it was; only the type is set.
       if(((taskIndex >= 0) && (taskIndex < context.getTaskCount(false))) || (taskIndex == 500000)) {
-         BaseTask task = (Task)getCellAt(taskIndex);
+         BaseTask task = (Task)getTaskByGeneration(taskIndex);
          if (task != null)
             evaluated.setText(task.isMainProgram()? "MC" : "C");
          else
@@ -1162,7 +1165,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		}
 		// Any other remainder, or no form, gives a cleared NONE result.
 		if( null != defaultControl && null !=  nodeName) {
-	          assignValueOf(evaluated, defaultControl.getField().getType(),nodeName, null);
+	          assignValue(evaluated, defaultControl.getField().getType(),nodeName, null);
 	          evaluated.setNullFlag(nullFlag);
         } 
         else
@@ -1241,7 +1244,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
 
-        	BaseTask task = (Task)getCellAt(index);
+        	BaseTask task = (Task)getTaskByGeneration(index);
 
             if (task != null) {
                 value = Integer.parseInt(task.getTaskIdText());
@@ -1393,7 +1396,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	
 	        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
 	
-	        	Task task = (Task) getCellAt(index);
+	        	Task task = (Task) getTaskByGeneration(index);
 	
 	            if (task != null) {
 	            	value = task.getRowIndexOffset(0, task.getRowCount() + 1);
@@ -1526,7 +1529,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if (operandValue.getNullFlag() && (operandValue.getInfo() != null)) {
 			encodedType = operandValue.getInfo().getInfoType();
 			
-		} else if (isTextValue(operandValue)) {
+		} else if (isBlobVectorValid(operandValue)) {
 			encodedType = BlobVector.typeOf(operandValue.getText());
 		}
 	
@@ -1561,7 +1564,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		resultValue.setNumericValue(new DecimalNumber());
 		resultValue.getNumericValue().setInt(-1);
 		
-        if (isTextValue(operandValue)) {
+        if (isBlobVectorValid(operandValue)) {
         	
     		resultValue.getNumericValue().setInt((int) new BlobVector(operandValue.getText()).getSize());
 	    }
@@ -1591,7 +1594,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
 	
-	        	BaseTask task = (Task)getCellAt(index);
+	        	BaseTask task = (Task)getTaskByGeneration(index);
 	
 	            if (!task.isStarted()) {
 	            	resultValue.setBoolValue(((Record) task.getDataView().getRecordView()).isEmptyRecord());
@@ -1956,7 +1959,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         int value = 0;
         int taskId = arg1.getNumericValue().intValue();
         if ((taskId >= 0 && taskId < this.context.getTaskCount(false)) || taskId == 500000) {
-            Task task = (Task) getCellAt(taskId);
+            Task task = (Task) getTaskByGeneration(taskId);
             if (task != null) {
                 if (task.getBooleanProperty(446, false)) {
                     DataView dataView = (DataView) task.getDataView();
@@ -2385,7 +2388,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         int value = 0;
         int taskId = arg1.getNumericValue().intValue();
         if ((taskId >= 0 && taskId < this.context.getTaskCount(false)) || taskId == 500000) {
-            Task task = (Task) getCellAt(taskId);
+            Task task = (Task) getTaskByGeneration(taskId);
             if (task != null && task.getBooleanProperty(446, false)) {
                 Record record = (Record) task.getDataView().getRecordHolder();
                 if (record.getOperation() != RowOperation.INSERT) {
@@ -2568,7 +2571,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         boolean valid = false;
         int value = arg1.getNumericValue().intValue();
         if ((value >= 0 && value < this.context.getTaskCount(false)) || value == 500000) {
-            Task task = (Task) getCellAt(value);
+            Task task = (Task) getTaskByGeneration(value);
             if (task != null) {
                 toComp = Character.toUpperCase(task.getType());
                 for (i2 = 0; i2 < arg2.getText().length(); i2++) {
@@ -2611,9 +2614,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	// Calculate Time function based on formatter function and boolean flag (include charecter);
 	private void calculateTimeValue(ExpressionValue result, ExpressionValue value, ExpressionValue mask, ValueFormatter vm, boolean isShortStr) {
-		if (value.getStringValue() != null && mask.getStringValue() != null) {
-			Picture p = new Picture(mask.getStringValue(), FieldType.TIME, context.getCompIdx());
-			int l = vm.stringToTime(value.getStringValue(), p, isShortStr);
+		if (value.getText() != null && mask.getText() != null) {
+			Picture p = new Picture(mask.getText(), FieldType.TIME, context.getCompIdx());
+			int l = vm.stringToTime(value.getText(), p, isShortStr);
 			// values of 1000000000 and above mark an invalid time
 			assignNumber(result, (l >= 1000000000 ? 0 : l), FieldType.TIME);
 		} else {
@@ -2647,7 +2650,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		String target = evalTrimmedText(targetV);		
 
 		result.setType(FieldType.BOOLEAN);
-		result.setBooleanValue(FileUtil.copyFileIfAllowed(CacheManager.toAbsoluteCachePath(source), CacheManager.toAbsoluteCachePath(target), true, false));
+		result.setBoolValue(FileUtil.copyFileIfAllowed(CacheManager.toAbsoluteCachePath(source), CacheManager.toAbsoluteCachePath(target), true, false));
 	}
 
 	private int countOccurrences(String source, String target) {
@@ -2692,7 +2695,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		int pos = field.getIndexInTask() + 1;  // The position in this task
 
 		SortEntry se = new SortEntry();
-		se.setDirection(fieldIdE.getBooleanValue());
+		se.setDirection(fieldIdE.getBoolValue());
 		se.setFieldPosition(pos);
 
 		// Create an add user sort command
@@ -2704,20 +2707,20 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	private void evalCheckTask(ExpressionValue result, ExpressionValue ex, ExpressionValue execterm)
 	{
 		result.setType(FieldType.BOOLEAN);
-		result.setBooleanValue(false);
+		result.setBoolValue(false);
 		Task pointedTask = DataManager.getInstance().getTask(context.getTaskTag());
 		// A missing term is passed on as a null string.
-		String one = ((execterm != null) ? execterm.getStringValue() : null);
+		String one = ((execterm != null) ? execterm.getText() : null);
 		int colid = ex.getNumericValue().getIntValue();
 		boolean res = TaskAccess.getInstance().isTaskAllowed(pointedTask, (Task) context.getParentTask(), colid, one);
-		result.setBooleanValue(res);
+		result.setBoolValue(res);
 	}
 
 	private void evalTaskFlag(ExpressionValue result)
 	{
 		BaseTask task = ((ClientManager.getInstance().getEventPump().getCurrentTask()!=null)?ClientManager.getInstance().getEventPump().getCurrentTask() : context);
 		result.setType(FieldType.BOOLEAN);
-		result.setBooleanValue(task.getCompIdx() != 0);
+		result.setBoolValue(task.getCompIdx() != 0);
 	}
 
 	/**
@@ -2784,17 +2787,17 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	private void evalIsDefault(ExpressionValue result, ExpressionValue ex, ExpressionValue execterm)
 	{
 		int position = result.getNumericValue().getIntValue();
-		String column = ex.getStringValue().trim();
-		Task task = getTask();
+		String column = ex.getText().trim();
+		Task task = getContext();
 		
 		DbDeleteCommand msg = CommandFactory.createDbDelete(position, column.trim());		
 		ConfigValue rc = task.getDataController().getRemoteCommandsProcessor().execute(msg);
 		execterm.setType(FieldType.BOOLEAN);
-		execterm.setBooleanValue(rc.isSuccess());
+		execterm.setBoolValue(rc.isSuccess());
 	}
 
 	private static boolean isBlobVectorValid(ExpressionValue expression) {
-		return expression != null && expression.getType() == FieldType.BLOB_VECTOR && BlobVector.isValidFormat(expression.getStringValue());
+		return expression != null && expression.getType() == FieldType.BLOB_VECTOR && BlobVector.isValidFormat(expression.getText());
 	}
 
 	/**
@@ -2804,7 +2807,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	 */
 	private void evalFieldValue(ExpressionValue result, ExpressionValue fld) {
 		
-		result.setNull(true);
+		result.setNullFlag(true);
 		if ( recursionDepth < 50 ) {
 			recursionDepth++;
 			try {
@@ -2839,7 +2842,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		{
 			isMustRefresh = false;
 		}
-		result.setBooleanValue(isMustRefresh);
+		result.setBoolValue(isMustRefresh);
 		result.setType(FieldType.BOOLEAN);
 	}
 
@@ -2858,17 +2861,17 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		}
 
 		result.setType(FieldType.ALPHA);
-		result.setStringValue(path);
+		result.setText(path);
 
 	}
 
 	private void evalControlValue(ExpressionValue result, ExpressionValue nameTerm, ExpressionValue argumentTerm) {
 		result.setType(FieldType.BOOLEAN);
-		result.setBooleanValue(false);
+		result.setBoolValue(false);
 		
-		FormControl control = ((TableForm) context.getForm()).getFieldByName(nameTerm.getStringValue());
+		FormControl control = ((TableForm) context.getForm()).getFieldByName(nameTerm.getText());
 		if (control != null) {			
-			result.setBooleanValue(RuntimeFacade.checkControlState(control, argumentTerm.getStringValue()));
+			result.setBoolValue(RuntimeFacade.checkControlState(control, argumentTerm.getText()));
 		}
 	}
 
@@ -2895,10 +2898,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		// The longest time is the larger of the request and server maxima; the string holds seven
 		// integers followed by the two averages.
 		long longestTime = maxServerTime > maxRequestTime ? maxServerTime : maxRequestTime;
-		result.setStringValue(String.format("%d,%d,%d,%d,%d,%d,%d,%f,%f", stats.getRequestsCount(), longestTime,
+		result.setText(String.format("%d,%d,%d,%d,%d,%d,%d,%f,%f", stats.getRequestsCount(), longestTime,
 				stats.getTotalRequestTime(), maxServerTime, stats.getTotalServerTime(), stats.getBytesSent(),
 				stats.getBytesReceived(), stats.getAverageRequestTime(), stats.getAverageServerTime()));
-		Logger.getInstance().logDebug("ClientSessionStatisticsGet() activated: " + result.getStringValue());
+		Logger.getInstance().logDebug("ClientSessionStatisticsGet() activated: " + result.getText());
 	}
 
 	public void formatDateMask(ExpressionValue result, DecimalNumber date, ValueFormatter vm) {
@@ -2969,7 +2972,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	private void evalFieldAssign(ExpressionValue index, ExpressionValue value, ExpressionValue indx2, ExpressionValue result)
 	{
 		result.setType(FieldType.BOOLEAN);
-		result.setBooleanValue(false);
+		result.setBoolValue(false);
 		FieldDefinition field = null;
 		if (index.getNumericValue() != null && value.getNumericValue() !=null) {
 			try
@@ -2995,23 +2998,23 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 				!(field != null && (field.isVirtual() || field.getTask().getMode() == 'C' || field.isParameter())
 					&& field.getType() == FieldType.BLOB_VECTOR &&
 					(FieldTypeChecks.areCompatible(field.getCellsType(), indx2.getType())
-						|| indx2.isNull() || (FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == FieldType.BLOB)))) {
+						|| indx2.getNullFlag() || (FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == FieldType.BLOB)))) {
 			}
 			else {
 				// Text going into BLOB cells is wrapped as a blob before it is stored.
 				if( FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == FieldType.BLOB)
 					onSetType(indx2, field.getCellsType());
 	
-				boolean res = field.setBlobElement(value.getNumericValue().getIntValue(), indx2.getStorableValue(), indx2.isNull());
-				result.setBooleanValue(res);
+				boolean res = field.setBlobElement(value.getNumericValue().getIntValue(), indx2.asString(), indx2.getNullFlag());
+				result.setBoolValue(res);
 			}
 		}
 	}
 
 	private void evalFindParam(ExpressionValue params, ExpressionValue name) {	
-		CommonUtils.assertTrue(!name.isNull() && name.getStringValue() != null);
+		CommonUtils.assertTrue(!name.getNullFlag() && name.getText() != null);
 
-		ParamChange mp = (ClientManager.getInstance().getPackager()).getParam(name.getStringValue());
+		ParamChange mp = (ClientManager.getInstance().getPackager()).getParam(name.getText());
 		if (mp != null) {
 			params.copyFrom(mp);
 		}
@@ -3022,16 +3025,16 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	private void evalUnicodeText(ExpressionValue result, ExpressionValue regularString) {
 		result.setType(FieldType.UNICODE);
-		result.setStringValue("");
-		String trimmedString = com.prirara.java.elemnts.TextUtils.trimTrailing(regularString.getStringValue(), separators);
+		result.setText("");
+		String trimmedString = com.prirara.java.elemnts.TextUtils.trimTrailing(regularString.getText(), separators);
 		String unicodeString = ClientManager.getInstance().getSettingsStore().convertToUnicode(trimmedString);
-		result.setStringValue(unicodeString);
+		result.setText(unicodeString);
 	}
 
 	private static void evalEnabledFlag(
 			ExpressionValue result) {
 		result.setType(FieldType.BOOLEAN);
-		result.setBooleanValue(ClientManager.enabled);
+		result.setBoolValue(ClientManager.enabled);
 	}
 
 	/**
@@ -3093,16 +3096,16 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		String lang = "JScript";
 		if( n == 4 ) {
 			ExpressionValue langTerm = expr[3];
-			lang = langTerm.getStringValue();
+			lang = langTerm.getText();
 		}
 			
 		name.setType(FieldType.BOOLEAN);
-		name.setBooleanValue(false);
+		name.setBoolValue(false);
 
-		FormControl field = ((TableForm) context.getForm()).getFieldByName(formNameTerm.getStringValue());
+		FormControl field = ((TableForm) context.getForm()).getFieldByName(formNameTerm.getText());
 		if (field != null) {
-			RuntimeFacade.executeScript(field, fieldNameTerm.getStringValue(), attbNameTerm.getBooleanValue(), lang);
-			name.setBooleanValue(true);
+			RuntimeFacade.executeScript(field, fieldNameTerm.getText(), attbNameTerm.getBoolValue(), lang);
+			name.setBoolValue(true);
 		}
 	}
 
@@ -3151,9 +3154,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		catch (Exception e) {
 			Logger.getInstance().logException(e);
 		}
-		content.setStringValue(base64String);
-		if (content.getStringValue() == null)
-			content.setNull(true);
+		content.setText(base64String);
+		if (content.getText() == null)
+			content.setNullFlag(true);
 	    content.setType(FieldType.BLOB);
 	    content.setIncludeBlobPrefix(true);
 	}
@@ -3206,7 +3209,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		{
 			if ( exp.getType() == FieldType.BLOB ) {
 
-				String handle = exp.getStringValue();
+				String handle = exp.getText();
 
 				// The prefix is read for the content type before it is stripped; if that fails the
 				// type becomes a space, so RTF conversion is still tried. Binary content is never
@@ -3220,18 +3223,18 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 						contentType = ' ';
 					}
 					handle = BlobType.getText(handle);
-					exp.setStringValue(handle);
+					exp.setText(handle);
 					exp.setIncludeBlobPrefix(false);
 					if(contentType != BlobType.binaryCode && RtfParser.isRtf(handle))
 					{
 						handle = RtfConverter.convertIfNeeded(handle);
-						exp.setStringValue(handle);
+						exp.setText(handle);
 					}
 				}
 				exp.setType(newType);
 			} else if ( exp.getType() == FieldType.BLOB_VECTOR ) {
 				if ( exp.includesBlobPrefix() ) {
-					exp.setStringValue(BlobType.stripPrefix(exp.getStringValue()));
+					exp.setText(BlobType.stripPrefix(exp.getText()));
 					exp.setIncludeBlobPrefix(false);
 				}
 				exp.setType(newType);
@@ -3240,8 +3243,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			// ALPHA text is stored as ANSI; every other text type is stored as UTF-16.
 			char encoding = (exp.getType() == FieldType.ALPHA ? BlobType.ansiCode :
 								BlobType.utf16Code);
-			String handle = BlobType.encodeBlob(exp.getStringValue(), encoding);
-		    exp.setStringValue(handle);
+			String handle = BlobType.encodeBlob(exp.getText(), encoding);
+		    exp.setText(handle);
 		    exp.setIncludeBlobPrefix(true);
 		    exp.setType(newType);
 		}
@@ -3251,7 +3254,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	private void evalDataViewToDataSource(ExpressionValue expRes, ExpressionValue expTaskID, ExpressionValue expFieldList, ExpressionValue expIsHost, ExpressionValue expHostNameOrAlias, ExpressionValue expAliasForSelect) {
 		Task task = null;
 		boolean isErrorInvalidTaskId = false;
-		expRes.setBooleanValue(false);
+		expRes.setBoolValue(false);
 		int taskID = expTaskID.getNumericValue().getIntValue();
 		expRes.setType(FieldType.BOOLEAN);
 		
@@ -3266,7 +3269,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 				else {
 					// An empty field list is rebuilt as the comma-separated names of every field
 					// in the data view, e.g. "a,b,c"; an empty alias falls back to that list.
-					String fieldList = expFieldList.getStringValue().trim();
+					String fieldList = expFieldList.getText().trim();
 					// an empty list means all the fields of the data view
 					if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(fieldList)) {
 						for (int j=0; j<task.getDataView().getFieldsTable().getSize(); j++) {
@@ -3276,13 +3279,13 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 						}
 					}
 					int bool = expIsHost.getNumericValue().getIntValue();
-					String hostName = expHostNameOrAlias.getStringValue();
-					String aliasForSelect = expAliasForSelect.getStringValue().trim();
+					String hostName = expHostNameOrAlias.getText();
+					String aliasForSelect = expAliasForSelect.getText().trim();
 					if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(aliasForSelect))
 						aliasForSelect = fieldList;
-					DataviewRefCommand cmd = CommandFactory.createDataviewToDatasource(getTask().getTaskId(), taskID, fieldList, bool, hostName, aliasForSelect);
+					DataviewRefCommand cmd = CommandFactory.createDataviewToDatasource(getContext().getTaskId(), taskID, fieldList, bool, hostName, aliasForSelect);
 					if (task.getDataController().execute(cmd).isSuccess()) {
-						expRes.setBooleanValue(true);
+						expRes.setBoolValue(true);
 					}
 				}
 			}
@@ -3300,7 +3303,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		
 	}
 
-	private static boolean isInvalidInfo(ExpressionOperations.OperationInfo operation)
+	private static boolean isInvalidInfo(ExpressionDict.Operator operation)
 	{
 		// A negative max length, or text longer than the max, marks the operation as invalid.
 		return ((0 > operation.maxLength) || (operation.text.length() > operation.maxLength));
@@ -3333,7 +3336,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             String operTypes; // Operators expected types array
             boolean isOperandOfNull = false; // indication for an operand with a NULL value
 
-            OperationTable.OperationInfo operCB = OperationTable.OPERATORS[opc];
+            ExpressionDict.Operator operCB = ExpressionDict.OPERATORS[opc];
 
             // evaluate operands
             if (operCB.operandCount > 0) {
@@ -3399,7 +3402,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         String operTypes;
 
         int opc = reader.readOpcode();
-        OperationTable.OperationInfo operCB;
+        ExpressionDict.Operator operCB;
 
         // Only opcode 219 starts a condition; any other opcode returns false without reading
         // further or touching the stack.
@@ -3407,7 +3410,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             return false;
         }
 
-        operCB = OperationTable.OPERATORS[opc];
+        operCB = ExpressionDict.OPERATORS[opc];
         operTypes = operCB.operandTypes;
 
         // evaluate the condition
@@ -4402,7 +4405,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     Task.LocateRange range = new Task.LocateRange();
     range.setFieldNumber(lgcFieldNumber);
 
-    if (secondValue.isNull())
+    if (secondValue.getNullFlag())
       range.setNullMin(true);
     // An empty ALPHA or UNICODE bound means the bound is skipped; it is not a match on the empty
     // string.
@@ -4424,7 +4427,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     if (exprValues.length == 3)
     {
       thirdValue = exprValues[2];
-      if (thirdValue.isNull())
+      if (thirdValue.getNullFlag())
         range.setNullMax(true);
       if (!range.isNullMax() && (thirdValue.getType() == FieldType.ALPHA ||  thirdValue.getType() == FieldType.UNICODE)
           && thirdValue.getText().length() == 0)
@@ -4856,7 +4859,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     result.setType(FieldType.NUMERIC);
                     // The binary numeric helpers return null when they cannot produce a value, and
                     // that null is carried into the result's null flag.
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     break;
                 }
                 case 16: {
@@ -4864,7 +4867,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     result.setNumericValue(DecimalNumber.subtract(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     break;
                 }
                 case 17: {
@@ -4872,7 +4875,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     result.setNumericValue(DecimalNumber.multiply(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     break;
                 }
                 case 18: {
@@ -4880,7 +4883,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     result.setNumericValue(DecimalNumber.divide(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     break;
                 }
                 case 19: {
@@ -4888,7 +4891,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     result.setNumericValue(DecimalNumber.remainder(((ExpressionValue) stack.pop()).getNumericValue(),
                             arg2.getNumericValue()));
                     result.setType(FieldType.NUMERIC);
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     break;
                 }
                 case 20: {
@@ -5337,7 +5340,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     if (arg2.getText() != null && arg1.getNumericValue() != null) {
                         // The picture text is normalized before it is parsed as a NUMERIC picture
                         // for the task's component.
-                        Picture picture = new Picture(normalizePicture(arg2.getText()), FieldType.NUMERIC, task.getCompIdx());
+                        Picture picture = new Picture(normalizePicture(arg2.getText()), FieldType.NUMERIC, context.getCompIdx());
                         result.setText(arg1.getNumericValue().toDisplayValue(picture));
                         break;
                     }
@@ -5349,8 +5352,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg1 = (ExpressionValue) stack.pop();
                     result.setType(FieldType.NUMERIC);
                     if (arg2.getText() != null && arg1.getText() != null) {
-                        Picture picture = new Picture(normalizePicture(arg2.getText()), FieldType.NUMERIC, task.getCompIdx());
-                        result.setNumericValue(new DecimalNumber(arg1.getText(), picture, task.getCompIdx()));
+                        Picture picture = new Picture(normalizePicture(arg2.getText()), FieldType.NUMERIC, context.getCompIdx());
+                        result.setNumericValue(new DecimalNumber(arg1.getText(), picture, context.getCompIdx()));
                         break;
                     }
                     setNullValue(result, FieldType.NUMERIC);
@@ -5433,58 +5436,58 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg1 = (ExpressionValue) stack.pop();
                     result.setNumericValue(new DecimalNumber());
                     result.setNumericValue(DecimalNumber.power(arg1.getNumericValue(), arg2.getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 }
                 case 69:
                     result.setNumericValue(DecimalNumber.absolute(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 70:
                     result.setNumericValue(DecimalNumber.log(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 71:
                     result.setNumericValue(DecimalNumber.exp(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 72:
                     result.setNumericValue(DecimalNumber.sin(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 73:
                     result.setNumericValue(DecimalNumber.cos(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 74:
                     result.setNumericValue(DecimalNumber.tan(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 75:
                     result.setNumericValue(DecimalNumber.asin(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 76:
                     result.setNumericValue(DecimalNumber.acos(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 77:
                     result.setNumericValue(DecimalNumber.atan(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 78:
                     result.setNumericValue(DecimalNumber.transformWithKeys(((ExpressionValue) stack.pop()).getNumericValue()));
-                    result.setIsNull(result.getNumericValue() == null);
+                    result.setNullFlag(result.getNumericValue() == null);
                     result.setType(FieldType.NUMERIC);
                     break;
                 case 79:
@@ -5511,7 +5514,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                             for (i++; stack.size() > 0 && i < count; i++) {
                                 stack.pop();
                             }
-                            result.setIsNull(true);
+                            result.setNullFlag(true);
                             result.setType(e.getError());
                             break;
                         }
@@ -5682,7 +5685,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         break;
                     }
                     result.setType(FieldType.BOOLEAN);
-                    result.setBoolValue(task.isNameDefined(arg.getText()));
+                    result.setBoolValue(context.isNameDefined(arg.getText()));
                     break;
                 }
                 case 138: {
@@ -5753,8 +5756,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 case 179: {
                     ExpressionValue arg = (ExpressionValue) stack.pop();
                     // True when the value is null, or when it is flagged as treated-as-null.
-                    result.setBoolValue(arg.isNull());
-                    if (!arg.isNull() && arg.isTreatedAsNull()) {
+                    result.setBoolValue(arg.getNullFlag());
+                    if (!arg.getNullFlag() && arg.isTreatedAsNull()) {
                         result.setBoolValue(arg.isTreatedAsNull());
                     }
                     result.setType(FieldType.BOOLEAN);
@@ -5767,7 +5770,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         boolean foundNull = false;
                         while (stack.size() != 0 && !foundNull) {
                             poppedValues.add((ExpressionValue) stack.pop());
-                            if (poppedValues.get(poppedValues.size() - 1).isNull()) {
+                            if (poppedValues.get(poppedValues.size() - 1).getNullFlag()) {
                                 foundNull = true;
                             }
                         }
@@ -5782,7 +5785,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 180:
                     // The current position is reported minus 1.
-                    setIntResult(result, ((DataView) task.getDataView()).getCurrentPosition(false) - 1, FieldType.NUMERIC);
+                    assignNumber(result, ((DataView) context.getDataView()).getCurrentPosition(false) - 1, FieldType.NUMERIC);
                     break;
                 case 189:
                 case 190:
@@ -6149,7 +6152,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                             .intValue() > 2
                             ? (ExpressionValue) stack.pop() : null;
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    DataSource.evalOp380(result,
+                    evalOp380(result,
                             (ExpressionValue) stack.pop(), arg2,
                             arg3);
                     break;
@@ -6160,15 +6163,15 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     // The second argument is treated as a name and resolved against the task
                     // before delegating.
                     String argName = extractName(arg2);
-                    arg2.setResolvedValue(getResolver().resolve(argName, task, true));
-                    DataSource.evalOp381(result, arg1, arg2);
+                    arg2.setResolvedValue(getResolver().resolve(argName, context, true));
+                    evalOp381(result, arg1, arg2);
                     break;
                 }
                 case 382: {
                     ExpressionValue arg2 = ((Integer) stack.pop())
                             .intValue() > 1
                             ? (ExpressionValue) stack.pop() : null;
-                    DataSource.evalOp382(result,
+                    evalOp382(result,
                             (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
@@ -6176,18 +6179,18 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg2 = ((Integer) stack.pop())
                             .intValue() > 1
                             ? (ExpressionValue) stack.pop() : null;
-                    DataSource.evalOp383(result,
+                    evalOp383(result,
                             (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 401:
-                    setIntResult(result, task.getNumericProperty(), FieldType.NUMERIC);
+                    assignNumber(result, context.getNumericProperty(), FieldType.NUMERIC);
                     break;
                 case 413:
                     generateUuid(result);
                     break;
                 case 414:
-                    DataSource.evalOp414(result);
+                    evalOp414(result);
                     break;
                 case 417: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
@@ -6199,7 +6202,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
                     evalFieldAssign((ExpressionValue) stack.pop(), arg2, arg3, result);
                     // This result is forced non-null and any pending null flag is cleared.
-                    result.setIsNull(false);
+                    result.setNullFlag(false);
                     if (tracker.isToggled()) {
                         tracker.clearToggle();
                     }
@@ -6316,7 +6319,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         for (int i = 0; i < count; i++) {
                             args[count - 1 - i] = (ExpressionValue) stack.pop();
                         }
-                        execNamedFunction(((ExpressionValue) stack.pop()).getText(), args,
+                        evaluateExpression(((ExpressionValue) stack.pop()).getText(), args,
                                 result, expectedType);
                         tracker.clearToggle();
                     }
@@ -6328,15 +6331,15 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 case 506: {
                     ExpressionValue arg = (ExpressionValue) stack.pop();
                     result.setType(FieldType.NUMERIC);
-                    result.setIsNull(false);
+                    result.setNullFlag(false);
                     // Gives the character code of the first character, or null for a null or empty
                     // argument.
-                    if (!arg.isNull() && arg.getText().length() > 0) {
+                    if (!arg.getNullFlag() && arg.getText().length() > 0) {
                         result.setNumericValue(new DecimalNumber());
                         result.getNumericValue().setInt(arg.getText().charAt(0));
                         break;
                     }
-                    result.setIsNull(true);
+                    result.setNullFlag(true);
                     break;
                 }
                 case 509: {
@@ -6693,8 +6696,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg1 = (ExpressionValue) stack.pop();
                     // Any null argument gives false without calling the helper. After a successful
                     // call, a pending client message is processed.
-                    if (!arg1.isNull() && !arg2.isNull() && !arg3.isNull() && !arg4.isNull()
-                            && !arg5.isNull()) {
+                    if (!arg1.getNullFlag() && !arg2.getNullFlag() && !arg3.getNullFlag() && !arg4.getNullFlag()
+                            && !arg5.getNullFlag()) {
                         evalDataViewToDataSource(result, arg1, arg2, arg3, arg4, arg5);
                         if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(ClientManager.getInstance()
                                 .getPendingMessage())) {
@@ -6836,11 +6839,11 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     // Unknown opcodes push nothing and leave the stack unchanged.
                     return;
             }
-            adjustResultType(result, expectedType);
+            onSetType(result, expectedType);
             stack.push(result);
             // A null result raises the tracker's null flag. Opcodes such as 23, 32 and 273 clear
             // it, so their null inputs do not propagate.
-            if (result.isNull()) {
+            if (result.getNullFlag()) {
                 tracker.setToggle();
             }
         } catch (Throwable thrown) {
@@ -7000,7 +7003,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // 0x7a120 value that evalLimit returns, so the limit value itself addresses a task; any
         // other index leaves the count at 0.
         if ((i >= 0 && i < context.getTaskCount(false)) || i == 0x7a120) {
-            task = (Task) getCellAt(i);
+            task = (Task) getTaskByGeneration(i);
             if (task != null) {
                 count = task.getSequence();
             }
@@ -7035,7 +7038,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 index = 0;
             }
             else {
-                BaseTask task = (Task) getCellAt(index);
+                BaseTask task = (Task) getTaskByGeneration(index);
                 if ((task == null) || task.isMainProgram()) {
                     index = 0;
                 } else {
@@ -7124,7 +7127,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         boolean isMarked = false;
         int i = recNum.getNumericValue().intValue();
         if ((i >= 0 && i < context.getTaskCount(false)) || i == 0x7a120) {
-            BaseTask task = (Task) getCellAt(i);
+            BaseTask task = (Task) getTaskByGeneration(i);
             if ((task != null) && task.getContainer().isActive()) {
                 isMarked = true;
             }
@@ -7459,7 +7462,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         itemNum = index.getNumericValue().intValue();
         if((itemNum >= 0 && itemNum < context.getTaskCount(false)) || itemNum == 0x7a120)
         {
-            BaseTask track = (Task)getCellAt(itemNum);
+            BaseTask track = (Task)getTaskByGeneration(itemNum);
             res = track.getTaskName();
             // Only tasks named "RM" other than the current one and the limit index are
             // reclassified; the name check ignores case.
@@ -7495,7 +7498,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         int ttsn = tcknum.getNumericValue().intValue();
         if((ttsn >= 0 && ttsn < context.getTaskCount(false)) || ttsn == 0x7a120)
         {
-            Task tsk = (Task)getCellAt(ttsn);
+            Task tsk = (Task)getTaskByGeneration(ttsn);
             if(tsk != null)
             {
                 DataviewCommand op = CommandFactory.createWithCode(tsk.getTaskKey(), OperationCode.RESET_USER_LOCATE);
@@ -7526,7 +7529,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         int itemNum = source.getNumericValue().intValue();
         if((itemNum >= 0 && itemNum < context.getTaskCount(false)) || itemNum == 0x7a120)
         {
-            Task st = (Task)getCellAt(itemNum);
+            Task st = (Task)getTaskByGeneration(itemNum);
             // The limit index also reaches this branch; getCellAt must return a task there or this
             // call throws.
             value = st.getAttribute(0x1c9).asInt();
@@ -7548,7 +7551,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // Out-of-range indexes give an empty name instead of null.
         if(((val >= 0 && val < context.getTaskCount(false)) || val == 0x7a120))
         {
-            Task tsk = (Task)getCellAt(val);
+            Task tsk = (Task)getTaskByGeneration(val);
             String st = tsk.getTitle();
             name.setText(st);
         }else{
