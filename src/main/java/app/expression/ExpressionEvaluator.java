@@ -4724,7 +4724,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
           fields[i].setOrder(1);
         }
   
-        FieldType type = fieldDef[i].getFieldType() ;
+        FieldType2 type = fieldDef[i].getFieldType() ;
         if (type != null) {
           switch(type) {
           case BLOB :
@@ -5613,7 +5613,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 104:
-                    getBlobSize(result, (ExpressionValue) stack.pop());
+                    addUserSortEntry(result, (ExpressionValue) stack.pop());
                     break;
                 case 105: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
@@ -5720,10 +5720,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     blobLength(result, (ExpressionValue) stack.pop());
                     break;
                 case 160:
-                    isEmptyText(result, (ExpressionValue) stack.pop());
+                    evalOp160(result, (ExpressionValue) stack.pop());
                     break;
                 case 161:
-                    isValidText(result, (ExpressionValue) stack.pop());
+                    evalOp161(result, (ExpressionValue) stack.pop());
                     break;
                 case 162:
                     evalConvertToAlpha(result, (ExpressionValue) stack.pop());
@@ -5820,7 +5820,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 208: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalCopyFile(result, (ExpressionValue) stack.pop(), arg2);
+                    evalControlValue(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 209: {
@@ -6294,7 +6294,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 case 492: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    writeFile(result, (ExpressionValue) stack.pop(), arg2);
+                    evalOp492(result, (ExpressionValue) stack.pop(), arg2);
                     break;
                 }
                 case 493: {
@@ -6368,7 +6368,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     evalIsMustRefresh(result, (ExpressionValue) stack.pop());
                     break;
                 case 512:
-                    evalBlobFromFile(result, (ExpressionValue) stack.pop());
+                    evalOp512(result, (ExpressionValue) stack.pop());
                     break;
                 case 515:
                     evalIsMarked(result, (ExpressionValue) stack.pop());
@@ -6601,7 +6601,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 606: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalControlValue(result, (ExpressionValue) stack.pop(), arg2);
+                    evalCopyFile(result, (ExpressionValue) stack.pop(), arg2);
                     tracker.clearToggle();
                     break;
                 }
@@ -6612,7 +6612,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 case 608: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
-                    evalOp608(result, (ExpressionValue) stack.pop(), arg2);
+                    writeFile(result, (ExpressionValue) stack.pop(), arg2);
                     tracker.clearToggle();
                     break;
                 }
@@ -6763,19 +6763,19 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     }
                 }
                 case 647:
-                    addUserSortEntry(result, (ExpressionValue) stack.pop());
+                    getBlobSize(result, (ExpressionValue) stack.pop());
                     tracker.clearToggle();
                     break;
                 case 650:
-                    evalOp650(result, (ExpressionValue) stack.pop());
+                    isEmptyText(result, (ExpressionValue) stack.pop());
                     tracker.clearToggle();
                     break;
                 case 651:
-                    evalOp651(result, (ExpressionValue) stack.pop());
+                    isValidText(result, (ExpressionValue) stack.pop());
                     tracker.clearToggle();
                     break;
                 case 652:
-                    evalOp652(result, (ExpressionValue) stack.pop());
+                    evalBlobFromFile(result, (ExpressionValue) stack.pop());
                     tracker.clearToggle();
                     break;
                 case 653: {
