@@ -5613,7 +5613,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 104:
-                    addUserSortEntry(result, (ExpressionValue) stack.pop());
+                    evalOp104(result, (ExpressionValue) stack.pop());
                     break;
                 case 105: {
                     ExpressionValue arg2 = (ExpressionValue) stack.pop();
