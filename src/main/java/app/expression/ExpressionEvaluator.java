@@ -6162,7 +6162,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     ExpressionValue arg1 = (ExpressionValue) stack.pop();
                     // The second argument is treated as a name and resolved against the task
                     // before delegating.
-                    String argName = extractName(arg2);
+                    String argName = evalTrimmedText(arg2);
                     arg2.setResolvedValue(getResolver().resolve(argName, context, true));
                     evalOp381(result, arg1, arg2);
                     break;
@@ -6701,7 +6701,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         evalDataViewToDataSource(result, arg1, arg2, arg3, arg4, arg5);
                         if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(ClientManager.getInstance()
                                 .getPendingMessage())) {
-                            ClientManager.getInstance().getProcessor().process(getOwner(), ClientManager.getInstance().getPendingMessage());
+                            ClientManager.getInstance().getProcessor().process(getContext(), ClientManager.getInstance().getPendingMessage());
                         }
                         break;
                     }
