@@ -137,9 +137,9 @@ public class ApacheHttpLibrary extends HttpLibrary
 		for(int i = 0 ; i < customHeaders.size() ; i++)
 		{
 			String name = customHeaders.getName(i);
-			postWrapper.value.addHeader(name, customHeaders.getValue(name));
-			getWrapper.value.addHeader(name, customHeaders.getValue(name));
-			headWrapper.value.addHeader(name, customHeaders.getValue(name));
+			postWrapper.value.addHeader(name, customHeaders.getJoinedValues(name));
+			getWrapper.value.addHeader(name, customHeaders.getJoinedValues(name));
+			headWrapper.value.addHeader(name, customHeaders.getJoinedValues(name));
 		}
 
 		if(cookies != null)

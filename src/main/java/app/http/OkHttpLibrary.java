@@ -121,7 +121,7 @@ public class OkHttpLibrary extends HttpLibrary
 		for(int i = 0 ; i < customHeaders.size() ; i++)
 		{
 			String name = customHeaders.getName(i);
-			requestBuilder.addHeader(name, customHeaders.getValue(name));
+			requestBuilder.addHeader(name, customHeaders.getJoinedValues(name));
 		}
 
 		if(cookies != null)
