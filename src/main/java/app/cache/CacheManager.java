@@ -12,7 +12,6 @@ import app.http.HttpSettings;
 import app.http.RequestCallback;
 import app.http.UrlCodec;
 import app.cache.store.CacheCipher;
-import app.storage.CacheUrlParser;
 import app.cache.store.EncryptedCache;
 
 import com.prirara.java.elemnts.Holder;
@@ -103,6 +102,10 @@ public class CacheManager {
 		return HttpLibrary.getPlatformId();
 	}
 
+	public String getCompressionLevel() {
+		return HttpLibrary.getCompressionLevel();
+	}
+
 	/**
 	 * Return timeout for the new connection
 	 */
@@ -177,11 +180,11 @@ public class CacheManager {
 					int idxCache = url.indexOf("CACHE=");
 					if (idxCache != -1) {
 						String decodedUrl = UrlCodec.decodeUrl(url, Xml.Encoding.UTF_8);
-						lc = CacheUrlParser.normalizeCacheName(decodedUrl);
+						lc = app.cache.store.CacheManager.normalizeCacheName(decodedUrl);
 						final Holder<String> cacheDir = new Holder<String>("");
 						final Holder<String> lineStartFormId = new Holder<String>(null);
 						final Holder<Boolean> isDecrypted = new Holder<Boolean>(decrypt);
-						CacheUrlParser.parseCacheEntry(decodedUrl, cacheDir, lineStartFormId, isDecrypted);
+						app.cache.store.CacheManager.parseCacheEntry(decodedUrl, cacheDir, lineStartFormId, isDecrypted);
 						decrypt = isDecrypted.value;
 						ckey = lineStartFormId.value;
 						encryptIn = cacheDir.value;

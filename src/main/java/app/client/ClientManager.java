@@ -19,7 +19,6 @@ import app.client.EventBridge;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
-import app.client.cache.CacheManager;
 import app.client.command.ClientCommand;
 import app.command.element.CommandFactory;
 import app.command.element.ExecOperCommand;
@@ -27,7 +26,6 @@ import app.command.element.UnloadCommand;
 import app.connection.ConnectionFactory;
 import app.connection.ConnectionMode;
 import app.connection.SilentErrorHandler;
-import app.client.content.ContentFetcher;
 import app.client.data.DataStore;
 import app.client.data.ResultHolder;
 import app.env.config.Environment2;
@@ -41,7 +39,7 @@ import app.client.expression.DataSourceCatalog;
 import app.expression.Expression;
 import app.client.form.FormWindow;
 import app.data.query.TableForm;
-import app.client.http.HttpManager;
+import app.cache.CacheManager;
 import app.links.ArgumentList;
 import app.links.AttributeSetter;
 import app.links.ResidentTableCache;
@@ -192,7 +190,7 @@ public class ClientManager {
                 e.printStackTrace();
             } finally {
                 if (debugLogging) {
-                    String cachePath = CacheManager.getCacheDir();
+                    String cachePath = app.cache.store.CacheManager.getCacheDir();
                     if (!TextUtils.isNullOrEmpty(cachePath)) {
                         FileUtil.deleteRecursively(cachePath);
                     }
@@ -511,7 +509,7 @@ public class ClientManager {
                 return timeout * 1000;
             }
         }
-        return HttpManager.defaultTimeout;
+        return CacheManager.defaultTimeout;
     }
 
     public final String getGlobalParams() {
@@ -693,17 +691,17 @@ public class ClientManager {
 
             if (getClientSequence() != -1) {
                 hasSessionId = true;
-                RequestCallback requestCallback = HttpManager.getInstance().getCallback();
+                RequestCallback requestCallback = CacheManager.getInstance().getStore();
                 try {
                     setState(ProcessState.TERMINATING);
-                    HttpManager.getInstance().setCallback(new SilentErrorHandler());
+                    CacheManager.getInstance().register(new SilentErrorHandler());
                     dataManager.getMainData().getCommandQueue().add(terminationCommand);
                     ServerSession.getInstance().send(SyncSession.TaskMode.ONLY_COMMANDS);
                     return;
                 } catch (CommandException e) {
                     hasSessionId = false;
                 } finally {
-                    HttpManager.getInstance().setCallback(requestCallback);
+                    CacheManager.getInstance().register(requestCallback);
                 }
             }
             if (!hasSessionId) {
@@ -904,7 +902,7 @@ public class ClientManager {
             ArrayList<String> tokens = XmlParser.getTokens(getXmlReader().getXmlSubstring(endIdx), "\"");
             String taskUrl = tokens.get(1);
             String refList = tokens.get(3);
-            byte[] content = ContentFetcher.getInstance().getContent(taskUrl, true);
+            byte[] content = ServerSession.getInstance().fetchBytes(taskUrl, true);
             String taskXml;
             try {
                 try {
@@ -1026,7 +1024,7 @@ public class ClientManager {
                             value = String.format("\"%1$s\" (\"%2$s\")", description, value);
                         }
                     } else if (key.equalsIgnoreCase("HTTPCompressionLevel")) {
-                        value = String.format("%1$s (actual: %2$s)", value, HttpManager.getInstance().getCompressionLevel());
+                        value = String.format("%1$s (actual: %2$s)", value, CacheManager.getInstance().getCompressionLevel());
                     }
                     line = String.format("%1$-35s : %2$s", key, value);
                 }
@@ -1269,7 +1267,7 @@ public class ClientManager {
     }
 
     public void setTimeout(int timeout) {
-        HttpManager.getInstance().setTimeout(timeout);
+        CacheManager.getInstance().setTimeout(timeout);
     }
 
     public String getClientIdText() {

@@ -3,15 +3,14 @@ package app.server.session;
 import android.net.Uri;
 import android.util.Xml.Encoding;
 
-import app.bridge.LocalResources;
 import app.bridge.RuntimeFacade;
 import app.link.Credentials;
 import app.client.ClientLogSequence;
 import app.client.ClientManager;
 import app.client.ClientMode;
 import app.client.SyncSession;
-import app.client.cache.CacheManager;
-import app.client.cache.CacheManager.CacheFlags;
+import app.cache.CacheManager;
+import app.cache.CacheManager.CacheFlags;
 import app.command.element.CachedFileCommand;
 import app.client.commands.basic.CommandFactory;
 import app.client.commands.basic.CommandNode;
@@ -29,7 +28,6 @@ import app.session2.SessionInfo;
 import app.source.SourceCommitException;
 import app.source.SourceManager;
 import app.cache.store.CacheCipher;
-import app.client.store.CachedFiles;
 import app.cache.store.EncryptedCache;
 import app.command3.Base642;
 import app.command3.FileUtil;
@@ -1138,7 +1136,7 @@ public class ServerSession extends SyncSession {
 			// only, never read from the server. Any failure yields "".
 			if (encoded != null && !TextUtils.isNullOrEmpty(encoded)) {
 				sendAsyncRequest(encoded);
-				encoded = CachedFiles.getEncodedCachePath(encoded); 
+				encoded = app.cache.store.CacheManager.getEncodedCachePath(encoded); 
 			} else {
 				encoded = "";
 			}
@@ -1171,7 +1169,7 @@ public class ServerSession extends SyncSession {
 		
 		// Only URLs outside the web path and not known local resources are mapped through
 		// contextCache. Other URLs, and empty ones, come back as they are.
-		if (!TextUtils.isNullOrEmpty(url) && !CommonUtils.isUrl(url, ClientManager.getInstance().getEnvironment().getWebPath()) && !LocalResources.isKnownName(url)) {
+		if (!TextUtils.isNullOrEmpty(url) && !CommonUtils.isUrl(url, ClientManager.getInstance().getEnvironment().getWebPath()) && !RuntimeFacade.isKnownName(url)) {
 			// noStore forces a fresh fetch by dropping the cached mapping first.
 			if (noStore && contextCache.containsKey(url)) {
 				contextCache.remove(url);
