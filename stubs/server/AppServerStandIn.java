@@ -3,7 +3,7 @@
  * client's HTTP protocol on 127.0.0.1 from the XML files of an example application kept in a
  * folder (stubs/server/example), and decides nothing of the application's logic.
  *
- *   handshake 1  GET  ?RICHCLIENT=INITIAL&DATA=<scrambled>       -> handshake1.xml, scrambled
+ *   handshake 1  GET  ?RICHCLIENT=INITIAL&DATA=<scrambled>       -> handshake1.xml
  *   handshake 2  GET  ?RICHCLIENT=Y&...&RCAUTHENTICATIONREQUEST=Y -> handshake2.xml
  *   requests     POST RICHCLIENT=Y&CTX=..&SESSION=n&DATA=<xml id="MGDATA">..</xml>
  *                     the first one of a context -> initial.xml; later ones -> <type>.xml for the
@@ -50,6 +50,7 @@ public class AppServerStandIn
 {
 	public static final String EMPTY_ANSWER = "<xml id=\"MGDATA\">\n</xml>";
 	private static final String ENVELOPE = "<xml id=\"MGDATA\">";
+	private static final String ERROR_PREFIX = "<RIA_ERROR_RESPONSE>";
 	private static final Pattern MGDATA = Pattern.compile("<xml id=\"MGDATA\">(.*?)</xml>", Pattern.DOTALL);
 	private static final Pattern COMMAND = Pattern.compile("<command\\b[^>]*>");
 	private static final Pattern COMMAND_TYPE = Pattern.compile("type=\"([^\"]*)\"");
@@ -151,7 +152,7 @@ public class AppServerStandIn
 				exchange.getResponseHeaders().add("MgxpaNextSessionCounter", Long.toString(Long.parseLong(params.get("SESSION")) + 1));
 
 			if ("INITIAL".equals(params.get("RICHCLIENT")))
-				send(exchange, StringScrambler.scramble(read("handshake1.xml")));
+				send(exchange, answer(read("handshake1.xml"), true));
 			else if (params.containsKey("CACHE"))
 				sendFile(exchange, params.get("CACHE").split("\\|")[0]);
 			else if (upload)
@@ -210,19 +211,21 @@ public class AppServerStandIn
 	}
 
 	/**
-	 * Scrambles the inside of the MGDATA envelope (or the whole text when it has none). The bare
-	 * empty envelope and an error answer go as they are.
+	 * Scrambles the inside of the MGDATA envelope (or the whole text when it has none), after a
+	 * leading error prefix. Handshake answers are always scrambled; the bare empty envelope never.
 	 */
 	private String answer(String text, boolean handshake)
 	{
-		if (!handshake && !isScrambling() || text.equals(EMPTY_ANSWER) || text.startsWith("<xmlerr") || text.startsWith("<RIA_ERROR_RESPONSE>"))
+		if (!handshake && !isScrambling() || text.equals(EMPTY_ANSWER))
 			return text;
+		String prefix = text.startsWith(ERROR_PREFIX) ? ERROR_PREFIX : "";
+		text = text.substring(prefix.length());
 		int start = text.indexOf(ENVELOPE);
 		int end = text.lastIndexOf("</xml>");
 		if (start == -1 || end < start)
-			return StringScrambler.scramble(text);
+			return prefix + StringScrambler.scramble(text);
 		start += ENVELOPE.length();
-		return text.substring(0, start) + StringScrambler.scramble(text.substring(start, end)) + text.substring(end);
+		return prefix + text.substring(0, start) + StringScrambler.scramble(text.substring(start, end)) + text.substring(end);
 	}
 
 	private boolean isScrambling()

@@ -851,7 +851,7 @@ public class ServerSession extends SyncSession {
 					ClientLogSequence.hasLogFiles() && trySendLogs()) {
 				clearStoredLogs();
 			}
-			CacheManager.getInstance().getSettings().load();
+			CacheManager.getInstance().getSettings().loadConfig();
 			if (ClientManager.getInstance().getCacheManager().getStore() != null) {
 				ClientManager.getInstance().getCacheManager().getStore().open();
 				SourceManager.getInstance().loadAll();

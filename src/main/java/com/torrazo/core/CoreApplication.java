@@ -331,7 +331,7 @@ public class CoreApplication extends Application {
     public void createOkHttpClient() {
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.connectTimeout(HttpSettings.getTimeout(), TimeUnit.SECONDS);
+            builder.connectTimeout(HttpSettings.getTimeout(), TimeUnit.MILLISECONDS);
             // A timeout of zero means reads and writes have no time limit; only the connect step
             // uses the configured timeout.
             builder.readTimeout(0, TimeUnit.SECONDS);
