@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.bridge.CallbackHub;
-import app.client.bridge.ServerInfo;
+import app.client.ClientManager;
 import app.task.schedule.PeriodicTask;
 import app.common.CommonUtils;
 import app.common.Logger;
@@ -1370,7 +1370,7 @@ public abstract class GuiCommandDispatcher
 			StringBuilder builder = new StringBuilder();
 			// a relative url is resolved against the server
 			if (command.text.startsWith("/"))
-				builder.append(ServerInfo.getProtocol() + "://" + ServerInfo.getHost());
+				builder.append(ClientManager.getInstance().getProtocol() + "://" + ClientManager.getInstance().getServerHost());
 			builder.append(command.text);
 			try {
 				MgWebBrowser browser = (MgWebBrowser) target;
