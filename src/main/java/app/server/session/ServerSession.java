@@ -517,7 +517,7 @@ public class ServerSession extends SyncSession {
 			}
 	
 	
-	public void setSessionCounterValue(String key, String value) {
+	public void addExtraParam(String key, String value) {
 		extraParams.addValue(key, value);
 	}
 	
