@@ -9,7 +9,8 @@
  *                     the first one of a context -> initial.xml; later ones -> <type>.xml for the
  *                     type of their first command, else the empty MGDATA envelope
  *   upload       POST ?RICHCLIENT=Y&...&TARGETFILE=name (body: the file) -> kept, empty answer
- *   cached files GET/HEAD any other path, or ?CACHE=name -> files/<name>, with Last-Modified
+ *   cached files GET/HEAD any other path, or ?CACHE=name (a plain name: an encrypted id is not
+ *                read) -> files/<name>, with Last-Modified
  * An answer to a request with SESSION=n carries the header MgxpaNextSessionCounter: n+1. Texts are
  * scrambled and unscrambled with the client's own StringScrambler (no scrambling when
  * handshake1.xml says ScrambleMessages="N"). Each request, and each client command it carries, is
