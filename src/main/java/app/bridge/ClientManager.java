@@ -22,7 +22,7 @@ import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.EditKeyHandler;
 import com.torrazo.unipaas.gui.GuiCommand;
 import com.torrazo.unipaas.gui.MenuStyle;
-import com.torrazo.unipaas.gui.Rect;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.TableSource;
 import com.torrazo.unipaas.gui.TextRange;
 import com.torrazo.unipaas.gui.low.MainLoopHandler;
@@ -373,7 +373,7 @@ public final class ClientManager {
 
             if (gpr != null)
             {
-                Rect controlBounds = new Rect(0, 0, 0, 0);
+                Bounds controlBounds = new Bounds(0, 0, 0, 0);
 
                 RuntimeFacade.readBounds(gpr, controlBounds);
 
@@ -480,7 +480,7 @@ public final class ClientManager {
     }
 
     public static int getCaretPosition(Form form, char direction) {
-        Rect formBounds = new Rect(0, 0, 0, 0);
+        Bounds formBounds = new Bounds(0, 0, 0, 0);
         int pos = 0;
 
         // A hidden form has no native window yet, so its stored property bounds are used instead.

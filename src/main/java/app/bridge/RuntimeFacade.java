@@ -8,7 +8,7 @@ import app.data.query.ControlData;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.env.Font2;
-import com.torrazo.unipaas.gui.BoundsInfo;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.CursorType;
 import com.torrazo.unipaas.gui.FloatPoint;
 import com.torrazo.unipaas.gui.GuiCommand;
@@ -54,7 +54,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().pickImage();
   }
 
-  public static void applyPayload(Object value, BoundsInfo layout) {
+  public static void applyPayload(Object value, Bounds layout) {
     new WebBrowserMethods().fillBounds(value, layout);
   }
 
@@ -255,6 +255,6 @@ public class RuntimeFacade {
   /**
    * Empty body; the call has no effect.
    */
-  public static void onPayloadChanged(Object value, BoundsInfo layout) {
+  public static void onPayloadChanged(Object value, Bounds layout) {
   }
 }

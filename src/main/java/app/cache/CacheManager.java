@@ -3,7 +3,7 @@ package app.cache;
 import android.util.Xml;
 
 import app.client.ClientManager;
-import app.command3.Base64;
+import app.command3.Base642;
 import app.common.CommonUtils;
 import app.common.Logger;
 import app.http.HttpLibrary;
@@ -189,7 +189,7 @@ public class CacheManager {
 							byte[] encoded = encryptIn.getBytes("UTF-8");
 							CacheCipher cipher = EncryptedCache.getInstance();
 							if (!cipher.isNoEncryption()) {
-								encoded = Base64.encodeBytes(cipher.encrypt(encryptIn.getBytes("UTF-8")));
+								encoded = Base642.encodeBytes(cipher.encrypt(encryptIn.getBytes("UTF-8")));
 							}
 							encodedUrl = decodedUrl.substring(0, idxCache) + "RICHCLIENT=Y" + "&CACHE=" + UrlCodec.encodeToString(encoded);
 							reqFlags = 1;

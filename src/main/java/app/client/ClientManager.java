@@ -79,7 +79,7 @@ import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.KeyboardItem;
-import com.torrazo.unipaas.gui.MgRectangle;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.management.gui.ControlBase;
 
 import java.io.FileInputStream;
@@ -1132,7 +1132,7 @@ public class ClientManager {
     public void showHtmlError(String htmlError) {
         BaseTask task = getInstance().getEventPump().getCurrentTask();
         if (task != null) {
-            MgRectangle bounds = new MgRectangle(0, 0, 0, 0);
+            Bounds bounds = new Bounds(0, 0, 0, 0);
             RuntimeFacade.setBounds(task.getForm(), bounds);
         }
         GuiController.getInstance().showHtml(htmlError);

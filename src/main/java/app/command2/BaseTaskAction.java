@@ -1,7 +1,7 @@
 package app.command2;
 
 import app.command.Command;
-import app.runtime.util.StringTools;
+import app.common.TextUtils;
 
 /**
  * Common base for task actions: holds the target task id, mode index and the id that marks the
@@ -63,7 +63,7 @@ public abstract class BaseTaskAction implements Command {
 			this.taskId = value;
 		} else if (attr.equals("oldid")){
 			// Trailing whitespace is trimmed so the id compares equal to stored ids.
-			this.oldId = StringTools.trimTrailing(value);
+			this.oldId = TextUtils.trimTrailing(value);
 		}
 	}
 

@@ -12,7 +12,7 @@ import app.gui.subform.MGData;
 import app.runtime.client.task.Task;
 import app.gui.subform.TaskSlots;
 import app.common.CommonUtils;
-import app.runtime.util.StringTools;
+import app.common.TextUtils;
 import app.device.xml.XmlParser;
 
 import java.util.ArrayList;
@@ -241,7 +241,7 @@ public class RunTaskAction extends BaseTaskAction {
 		} else if (attr.equals("newTransOwner")){
 			this.newTransOwner = value;
 		} else if (attr.equals("newid")) {
-			this.newId = StringTools.trimTrailing(value);
+			this.newId = TextUtils.trimTrailing(value);
 		} else if (attr.equals("key")) {
 			this.key = value;
 		} else if (attr.equals("arglist")) {

@@ -6,7 +6,7 @@ import app.bridge.CharHandler;
 import app.client.ClientManager;
 import app.common.CommonUtils;
 import app.common.DateUtils;
-import app.core.common.LogManager;
+import app.common.Logger;
 import app.device.xml.XmlParser;
 import app.gui.subform.Direction;
 import app.gui.subform.StepMode;
@@ -179,7 +179,7 @@ public class FlowMonitorQueue implements CharHandler {
                 String text = reader.readText(pos);
                 ArrayList<String> types = XmlParser.splitTokensDefault(
                     text, "\"");
-                LogManager.getInstance().logDev(
+                Logger.getInstance().logDev(
                     "in FlowMonitorQueue.FillData: " + CommonUtils.describeCollection(
                         types),
                     new Object[0]);
@@ -195,7 +195,7 @@ public class FlowMonitorQueue implements CharHandler {
                 ex.printStackTrace();
             }
         }
-        LogManager.getInstance().logErrorDetailed(
+        Logger.getInstance().logErrorDetailed(
             "in  FlowMonitorQueue.FillData() out of string bounds");
     }
 
@@ -203,7 +203,7 @@ public class FlowMonitorQueue implements CharHandler {
         for (int i = 0; i < attrs.size(); i += 2) {
             final String name = attrs.get(i);
             final String value = attrs.get(i + 1);
-            LogManager.getInstance().logDev(
+            Logger.getInstance().logDev(
                 name + " value: " + value,
                 new Object[0]);
 
@@ -218,7 +218,7 @@ public class FlowMonitorQueue implements CharHandler {
             } else if (name.equals("enabled")) {
                 setEnabled(XmlParser.toBoolean(value));
             } else {
-                LogManager.getInstance().logErrorDetailed(
+                Logger.getInstance().logErrorDetailed(
                     "in FlowMonitorQueue"
                         + ".initElements(): unknown  attribute: "
                         + name);
@@ -430,7 +430,7 @@ public class FlowMonitorQueue implements CharHandler {
                 break;
             // An unknown mode is logged and nothing is queued.
             default:
-                LogManager.getInstance().logErrorDetailed(
+                Logger.getInstance().logErrorDetailed(
                     "FlowMonitorQueue.addFlowFieldOperation"
                         + " unknown flow mode "
                         + flowMode);

@@ -1,7 +1,5 @@
 package app.common;
 
-import com.prirara.java.elemnts.CalendarUtils;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -58,32 +56,32 @@ public final class DateUtils {
 		} catch (RuntimeException ex) {
 			// Each fallback formats the named pattern by hand from the calendar fields.
 			if (format.equals("dd/MM/yyyy HH:mm:ss")) {
-				result = padTwo(CalendarUtils.getCalendarField(Calendar.DAY_OF_MONTH, date, false)) + "/"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.MONTH, date, false)) + "/"
-						+ CalendarUtils.getCalendarField(Calendar.YEAR, date, false) + " "
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.HOUR_OF_DAY, date, false)) + ":"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.MINUTE, date, false)) + ":"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.SECOND, date, false));
+				result = padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.DAY_OF_MONTH, date, false)) + "/"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MONTH, date, false)) + "/"
+						+ com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.YEAR, date, false) + " "
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.HOUR_OF_DAY, date, false)) + ":"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MINUTE, date, false)) + ":"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.SECOND, date, false));
 			} else if (format.equals("HH:mm:ss.f")) {
-				result = padTwo(CalendarUtils.getCalendarField(Calendar.HOUR_OF_DAY, date, false)) + ":"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.MINUTE, date, false)) + ":"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.SECOND, date, false)) + ".";
+				result = padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.HOUR_OF_DAY, date, false)) + ":"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MINUTE, date, false)) + ":"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.SECOND, date, false)) + ".";
 				// Rounds the milliseconds to tenths. For example, 456 ms has remainder 56, which
 				// is over 50, so it gives 4 + 1 = 5. 999 ms gives 10, which prints two digits.
-				if (CalendarUtils.getCalendarField(Calendar.MILLISECOND, date, false) % 100 > 50) {
-					result += (CalendarUtils.getCalendarField(Calendar.MILLISECOND, date, false) / 100 + 1);
+				if (com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MILLISECOND, date, false) % 100 > 50) {
+					result += (com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MILLISECOND, date, false) / 100 + 1);
 				} else {
-					result += CalendarUtils.getCalendarField(Calendar.MILLISECOND, date, false) / 100;
+					result += com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MILLISECOND, date, false) / 100;
 				}
 			} else if (format.equals("dd/MM/yyyy")) {
-				result = padTwo(CalendarUtils.getCalendarField(Calendar.DAY_OF_MONTH, date, false)) + "/"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.MONTH, date, false)) + "/"
-						+ CalendarUtils.getCalendarField(Calendar.YEAR, date, false);
+				result = padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.DAY_OF_MONTH, date, false)) + "/"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MONTH, date, false)) + "/"
+						+ com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.YEAR, date, false);
 			} else if (format.equals("HH:mm:ss")) {
 				// Unlike the pattern, this fallback ends the text with a trailing dot.
-				result = padTwo(CalendarUtils.getCalendarField(Calendar.HOUR_OF_DAY, date, false)) + ":"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.MINUTE, date, false)) + ":"
-						+ padTwo(CalendarUtils.getCalendarField(Calendar.SECOND, date, false)) + ".";
+				result = padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.HOUR_OF_DAY, date, false)) + ":"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.MINUTE, date, false)) + ":"
+						+ padTwo(com.prirara.java.elemnts.DateUtils.getCalendarField(Calendar.SECOND, date, false)) + ".";
 			} else {
 				System.out.println(ex.getMessage());
 				result = "";

@@ -14,7 +14,7 @@ import app.device.xml.XmlParser;
 import app.event.RTEvent;
 import app.gui.subform.Task;
 import app.links.AttributeSetter;
-import app.serialization.Base64Util;
+import app.command3.Base642;
 import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import com.prirara.java.elemnts.TextUtils;
 
@@ -249,7 +249,7 @@ public class Expression implements AttributeSetter {
 				if (ClientManager.getInstance().getHttpManager().getCount() > 1)
 					buildByteArray(value);
 				else {
-					value = Base64Util.decodeString(value);
+					value = Base642.decodeString(value);
 					bytes = CommonUtils.toShortArray(value.getBytes("ISO-8859-1"));
 				}
 			} else if (tag.equals("id"))

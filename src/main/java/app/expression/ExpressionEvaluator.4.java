@@ -14,9 +14,8 @@ import app.common.CommonUtils;
 import app.common.DeviceInfo;
 import app.common.FieldTypeChecks;
 import app.common.Logger;
-import app.common.RtfConverter;
 import app.common.RtfParser;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.data.view.BlobType;
 import app.data.view.BlobVector;
 import app.data.view.DecimalNumber;
@@ -67,14 +66,14 @@ public class ExpressionEvaluator extends OperationTable {
 	}
 
 	static public class EvaluationException extends Exception {
-		private ValueType error = ValueType.NONE;
-		public EvaluationException(ValueType error)
+		private FieldType error = FieldType.NONE;
+		public EvaluationException(FieldType error)
 		{
 			super();
 			this.error = error;
 		}
 		
-		protected ValueType getError()
+		protected FieldType getError()
 		{
 			return error;
 		}
@@ -115,19 +114,19 @@ public class ExpressionEvaluator extends OperationTable {
 	// Calculate Time function based on formatter function and boolean flag (include charecter);
 	private void calculateTimeValue(ExpressionValue result, ExpressionValue value, ExpressionValue mask, ValueFormatter vm, boolean isShortStr) {
 		if (value.getStringValue() != null && mask.getStringValue() != null) {
-			Picture p = new Picture(mask.getStringValue(), ValueType.TIME, context.getCompIdx());
+			Picture p = new Picture(mask.getStringValue(), FieldType.TIME, context.getCompIdx());
 			int l = vm.stringToTime(value.getStringValue(), p, isShortStr);
 			// values of 1000000000 and above mark an invalid time
-			assignNumber(result, (l >= 1000000000 ? 0 : l), ValueType.TIME);
+			assignNumber(result, (l >= 1000000000 ? 0 : l), FieldType.TIME);
 		} else {
-			setTypeAndClear(result, ValueType.TIME);
+			setTypeAndClear(result, FieldType.TIME);
 		}
 	}
 
 	
 	private void assignRetryCount(ExpressionValue result) {
 		int res = ClientManager.getInstance().getHttpManager().getRetryCount();
-		assignNumber(result, res, ValueType.NUMERIC);
+		assignNumber(result, res, FieldType.NUMERIC);
 	}
 
 	protected TaskField getTaskField(int position)
@@ -149,7 +148,7 @@ public class ExpressionEvaluator extends OperationTable {
 		String source = evalTrimmedText(sourceV);
 		String target = evalTrimmedText(targetV);		
 
-		result.setType(ValueType.BOOLEAN);
+		result.setType(FieldType.BOOLEAN);
 		result.setBooleanValue(FileUtil.copyFileIfAllowed(CacheManager.toAbsoluteCachePath(source), CacheManager.toAbsoluteCachePath(target), true, false));
 	}
 
@@ -206,7 +205,7 @@ public class ExpressionEvaluator extends OperationTable {
 
 	private void evalCheckTask(ExpressionValue result, ExpressionValue ex, ExpressionValue execterm)
 	{
-		result.setType(ValueType.BOOLEAN);
+		result.setType(FieldType.BOOLEAN);
 		result.setBooleanValue(false);
 		Task pointedTask = DataManager.getInstance().getTask(context.getTaskTag());
 		// A missing term is passed on as a null string.
@@ -219,7 +218,7 @@ public class ExpressionEvaluator extends OperationTable {
 	private void evalTaskFlag(ExpressionValue result)
 	{
 		BaseTask task = ((ClientManager.getInstance().getEventPump().getCurrentTask()!=null)?ClientManager.getInstance().getEventPump().getCurrentTask() : context);
-		result.setType(ValueType.BOOLEAN);
+		result.setType(FieldType.BOOLEAN);
 		result.setBooleanValue(task.getCompIdx() != 0);
 	}
 
@@ -230,7 +229,7 @@ public class ExpressionEvaluator extends OperationTable {
 	private void assignTimePart(ExpressionValue te, DecimalNumber timeE, int part)
 	{
 		if(timeE == null) {
-			setTypeAndClear(te, ValueType.NUMERIC);
+			setTypeAndClear(te, FieldType.NUMERIC);
 			return;
 		}
 		int d = timeE.absIntValue();
@@ -251,7 +250,7 @@ public class ExpressionEvaluator extends OperationTable {
 			d = 0;
 		}
 
-		assignNumber(te, d, ValueType.NUMERIC);
+		assignNumber(te, d, FieldType.NUMERIC);
 	}
 	
 	/**
@@ -279,7 +278,7 @@ public class ExpressionEvaluator extends OperationTable {
 				status = 3;
 			}
 		}
-		result.setType(ValueType.NUMERIC);
+		result.setType(FieldType.NUMERIC);
 		result.setNumericValue(new DecimalNumber());
 		result.getNumericValue().setInt(status);
 	}
@@ -292,12 +291,12 @@ public class ExpressionEvaluator extends OperationTable {
 		
 		DbDeleteCommand msg = CommandFactory.createDbDelete(position, column.trim());		
 		ConfigValue rc = task.getDataController().getRemoteCommandsProcessor().execute(msg);
-		execterm.setType(ValueType.BOOLEAN);
+		execterm.setType(FieldType.BOOLEAN);
 		execterm.setBooleanValue(rc.isSuccess());
 	}
 
 	private static boolean isBlobVectorValid(ExpressionValue expression) {
-		return expression != null && expression.getType() == ValueType.BLOB_VECTOR && BlobVector.isValidFormat(expression.getStringValue());
+		return expression != null && expression.getType() == FieldType.BLOB_VECTOR && BlobVector.isValidFormat(expression.getStringValue());
 	}
 
 	/**
@@ -311,7 +310,7 @@ public class ExpressionEvaluator extends OperationTable {
 		if ( recursionDepth < 50 ) {
 			recursionDepth++;
 			try {
-				ExpressionValue value = context.getExpression(fld.getNumericValue().getIntValue()).evaluate(ValueType.NONE);
+				ExpressionValue value = context.getExpression(fld.getNumericValue().getIntValue()).evaluate(FieldType.NONE);
 				if (value != null) {
 					result.copyFrom(value);
 				}
@@ -324,7 +323,7 @@ public class ExpressionEvaluator extends OperationTable {
 
 	private void evalIsMustRefresh(ExpressionValue result, ExpressionValue expr) {
 		if(expr.getNumericValue() == null) {
-			setTypeAndClear(result, ValueType.ALPHA);
+			setTypeAndClear(result, FieldType.ALPHA);
 			return;
 		}
 
@@ -343,7 +342,7 @@ public class ExpressionEvaluator extends OperationTable {
 			isMustRefresh = false;
 		}
 		result.setBooleanValue(isMustRefresh);
-		result.setType(ValueType.BOOLEAN);
+		result.setType(FieldType.BOOLEAN);
 	}
 
 	private static void evalDevicePath(ExpressionValue result, ExpressionValue expr1, ExpressionValue expr2,
@@ -360,13 +359,13 @@ public class ExpressionEvaluator extends OperationTable {
 			path = RuntimeFacade.readSubtitle();
 		}
 
-		result.setType(ValueType.ALPHA);
+		result.setType(FieldType.ALPHA);
 		result.setStringValue(path);
 
 	}
 
 	private void evalControlValue(ExpressionValue result, ExpressionValue nameTerm, ExpressionValue argumentTerm) {
-		result.setType(ValueType.BOOLEAN);
+		result.setType(FieldType.BOOLEAN);
 		result.setBooleanValue(false);
 		
 		FormControl control = ((TableForm) context.getForm()).getFieldByName(nameTerm.getStringValue());
@@ -380,7 +379,7 @@ public class ExpressionEvaluator extends OperationTable {
 	{
 		if ( date.getNumericValue() == null )
 		{
-			setTypeAndClear(result, ValueType.NUMERIC);
+			setTypeAndClear(result, FieldType.NUMERIC);
 			return;
 		}
 
@@ -391,7 +390,7 @@ public class ExpressionEvaluator extends OperationTable {
 	}
 
 	private void evalSessionStatistics(ExpressionValue result) {
-		result.setType(ValueType.ALPHA);
+		result.setType(FieldType.ALPHA);
 		SessionStatistics stats = StatisticsManager.getInstance().getSessionStatistics();
 		long maxRequestTime = stats.getMaxRequestTime();
 		long maxServerTime = stats.getMaxServerTime();
@@ -413,7 +412,7 @@ public class ExpressionEvaluator extends OperationTable {
 	{
 		if ( datee.getNumericValue() == null || yeare.getNumericValue() == null || mone.getNumericValue() == null || daye.getNumericValue() == null )
 		{
-			setTypeAndClear(result, ValueType.DATE);
+			setTypeAndClear(result, FieldType.DATE);
 			return;
 		}
 
@@ -466,12 +465,12 @@ public class ExpressionEvaluator extends OperationTable {
 		// The day count is added after the month is fixed, so days roll over across months; dayInc
 		// is subtracted again because it was already folded into the probe. A result of exactly
 		// 1000000000 gives 0, and negative sums are clamped to 0.
-		assignNumber(result, (date == 1000000000) ? 0 : Math.max(date + (days - dayInc), 0), ValueType.DATE);
+		assignNumber(result, (date == 1000000000) ? 0 : Math.max(date + (days - dayInc), 0), FieldType.DATE);
 	}
 
 	private void evalFieldAssign(ExpressionValue index, ExpressionValue value, ExpressionValue indx2, ExpressionValue result)
 	{
-		result.setType(ValueType.BOOLEAN);
+		result.setType(FieldType.BOOLEAN);
 		result.setBooleanValue(false);
 		FieldDefinition field = null;
 		if (index.getNumericValue() != null && value.getNumericValue() !=null) {
@@ -485,7 +484,7 @@ public class ExpressionEvaluator extends OperationTable {
 			}
 			// A DOTNET value is first converted to the field's cell type so the checks below
 			// compare against the converted type.
-			ValueType _dncomponce = indx2.getType();
+			FieldType _dncomponce = indx2.getType();
 			if (FieldTypeChecks.isDotNet(_dncomponce))
 				onSetType(indx2, field.getCellsType());
 			// The element is stored only when both the field's cells and the value are text, or
@@ -496,13 +495,13 @@ public class ExpressionEvaluator extends OperationTable {
 				!(FieldTypeChecks.isText(field.getCellsType()) && FieldTypeChecks.isText(indx2.getType()))
 				&&
 				!(field != null && (field.isVirtual() || field.getTask().getMode() == 'C' || field.isParameter())
-					&& field.getType() == ValueType.BLOB_VECTOR &&
+					&& field.getType() == FieldType.BLOB_VECTOR &&
 					(FieldTypeChecks.areCompatible(field.getCellsType(), indx2.getType())
-						|| indx2.isNull() || (FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == ValueType.BLOB)))) {
+						|| indx2.isNull() || (FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == FieldType.BLOB)))) {
 			}
 			else {
 				// Text going into BLOB cells is wrapped as a blob before it is stored.
-				if( FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == ValueType.BLOB)
+				if( FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == FieldType.BLOB)
 					onSetType(indx2, field.getCellsType());
 	
 				boolean res = field.setBlobElement(value.getNumericValue().getIntValue(), indx2.getStorableValue(), indx2.isNull());
@@ -524,7 +523,7 @@ public class ExpressionEvaluator extends OperationTable {
 	}
 
 	private void evalUnicodeText(ExpressionValue result, ExpressionValue regularString) {
-		result.setType(ValueType.UNICODE);
+		result.setType(FieldType.UNICODE);
 		result.setStringValue("");
 		String trimmedString = TextUtils.trimTrailing(regularString.getStringValue(), separators);
 		String unicodeString = ClientManager.getInstance().getSettingsStore().convertToUnicode(trimmedString);
@@ -533,7 +532,7 @@ public class ExpressionEvaluator extends OperationTable {
 
 	private static void evalEnabledFlag(
 			ExpressionValue result) {
-		result.setType(ValueType.BOOLEAN);
+		result.setType(FieldType.BOOLEAN);
 		result.setBooleanValue(ClientManager.enabled);
 	}
 
@@ -599,7 +598,7 @@ public class ExpressionEvaluator extends OperationTable {
 			lang = langTerm.getStringValue();
 		}
 			
-		name.setType(ValueType.BOOLEAN);
+		name.setType(FieldType.BOOLEAN);
 		name.setBooleanValue(false);
 
 		FormControl field = ((TableForm) context.getForm()).getFieldByName(formNameTerm.getStringValue());
@@ -657,7 +656,7 @@ public class ExpressionEvaluator extends OperationTable {
 		content.setStringValue(base64String);
 		if (content.getStringValue() == null)
 			content.setNull(true);
-	    content.setType(ValueType.BLOB);
+	    content.setType(FieldType.BLOB);
 	    content.setIncludeBlobPrefix(true);
 	}
 
@@ -696,18 +695,18 @@ public class ExpressionEvaluator extends OperationTable {
 	 * unchanged.
 	 */
 	@Override
-	protected void onSetType(ExpressionValue exp, ValueType newType) {
+	protected void onSetType(ExpressionValue exp, FieldType newType) {
 		
-		ValueType oldType = exp.getType();
-		if ( (oldType != newType) && ((oldType == ValueType.DOTNET) ||
-				(newType == ValueType.DOTNET)) ) {
+		FieldType oldType = exp.getType();
+		if ( (oldType != newType) && ((oldType == FieldType.DOTNET) ||
+				(newType == FieldType.DOTNET)) ) {
 			super.onSetType(exp,newType);
 			return;
 		}
 
 		if ( FieldTypeChecks.isText(newType) )
 		{
-			if ( exp.getType() == ValueType.BLOB ) {
+			if ( exp.getType() == FieldType.BLOB ) {
 
 				String handle = exp.getStringValue();
 
@@ -727,21 +726,21 @@ public class ExpressionEvaluator extends OperationTable {
 					exp.setIncludeBlobPrefix(false);
 					if(contentType != BlobType.binaryCode && RtfParser.isRtf(handle))
 					{
-						handle = RtfConverter.convertIfNeeded(handle);
+						handle = app.common.TextUtils.convertIfNeeded(handle);
 						exp.setStringValue(handle);
 					}
 				}
 				exp.setType(newType);
-			} else if ( exp.getType() == ValueType.BLOB_VECTOR ) {
+			} else if ( exp.getType() == FieldType.BLOB_VECTOR ) {
 				if ( exp.includesBlobPrefix() ) {
 					exp.setStringValue(BlobType.stripPrefix(exp.getStringValue()));
 					exp.setIncludeBlobPrefix(false);
 				}
 				exp.setType(newType);
 			}
-		} else if( newType == ValueType.BLOB && FieldTypeChecks.isText(exp.getType())) {
+		} else if( newType == FieldType.BLOB && FieldTypeChecks.isText(exp.getType())) {
 			// ALPHA text is stored as ANSI; every other text type is stored as UTF-16.
-			char encoding = (exp.getType() == ValueType.ALPHA ? BlobType.ansiCode :
+			char encoding = (exp.getType() == FieldType.ALPHA ? BlobType.ansiCode :
 								BlobType.utf16Code);
 			String handle = BlobType.encodeBlob(exp.getStringValue(), encoding);
 		    exp.setStringValue(handle);
@@ -756,7 +755,7 @@ public class ExpressionEvaluator extends OperationTable {
 		boolean isErrorInvalidTaskId = false;
 		expRes.setBooleanValue(false);
 		int taskID = expTaskID.getNumericValue().getIntValue();
-		expRes.setType(ValueType.BOOLEAN);
+		expRes.setType(FieldType.BOOLEAN);
 		
 		if (taskID >= 0) {
 			task = (Task)getTaskByGeneration(taskID);

@@ -34,7 +34,6 @@ import app.links.ArgumentList;
 import app.db.schema.DbField;
 import app.task.schedule.TaskDescriptor;
 
-import com.prirara.java.elemnts.StrUtil;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import java.util.Stack;
 
@@ -242,7 +241,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator
         }
         else
         {
-          str = StrUtil.replaceInRange(str, str.substring(pos, tag.length() + pos), args[i].getText().trim(), pos, tag.length());
+          str = com.prirara.java.elemnts.TextUtils.replaceInRange(str, str.substring(pos, tag.length() + pos), args[i].getText().trim(), pos, tag.length());
           // Scanning resumes after the inserted text, so a replacement that itself contains the
           // tag is not replaced again.
           pos = args[i].getText().trim().length() + pos;
@@ -250,7 +249,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator
       }
     }
     // Once all tags are done, each remaining "\@" is turned into a plain "@".
-    str = StrUtil.replaceInRange(str, "\\@", "@", 0, str.length());
+    str = com.prirara.java.elemnts.TextUtils.replaceInRange(str, "\\@", "@", 0, str.length());
 
     result.setText(str.toString());
   }
@@ -449,7 +448,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator
     prop.addFlag("localid");
     prop.setValue("userName", userNameVal);
     prop.setValue("password", passwordVal);
-    if (StrUtil.isNullOrEmpty(userNameVal))
+    if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(userNameVal))
     {
       // An empty user name adds the SkipAuthentication flag.
       prop.addFlag("SkipAuthentication");

@@ -10,7 +10,7 @@ import app.command.element.CommandFactory;
 import app.command.element.DataviewCommand;
 import app.common.CommonUtils;
 import app.common.FieldType;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.TextUtils;
 import app.connection.RetryErrorHandler;
 import app.connection.SilentErrorHandler;
@@ -33,7 +33,6 @@ import app.server.session.ServerSession;
 import app.task.schedule.BaseTask;
 
 import com.prirara.java.elemnts.Holder;
-import com.prirara.java.elemnts.StringUtil;
 import com.torrazo.unipaas.management.gui.Form;
 import com.torrazo.unipaas.management.gui.NodeTree;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
@@ -373,13 +372,13 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 				response = CacheManager.getEncodedCachePath(response);
 			} else {
 				// Without a URL nothing is sent and the result stays empty.
-				if (!StringUtil.isNullOrEmpty(url)) {
+				if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(url)) {
 					current.sendAsyncRequest(url);
 					response = CacheManager.getEncodedCachePath(url);
 				}
 			}
       } catch (Exception ex) {
-			LogManager.getInstance().logErrorDetailed(ex.getMessage());
+			Logger.getInstance().logErrorDetailed(ex.getMessage());
 		}
 		evaluated.setText(response);
 		current.setHandler(null);
@@ -561,9 +560,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                   CommunicationManager.getInstance().register(handler);
                   evaluated.setBoolValue(true);
               } else
-                  LogManager.getInstance().logErrorDetailed("Invalid attribute for EnableCommunicationDialogs key in ClientSessionSet()");
+                  Logger.getInstance().logErrorDetailed("Invalid attribute for EnableCommunicationDialogs key in ClientSessionSet()");
            } else
-               LogManager.getInstance().logErrorDetailed("Invalid Key in ClientSessionSet()");
+               Logger.getInstance().logErrorDetailed("Invalid Key in ClientSessionSet()");
         }
     }
 
@@ -601,7 +600,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	   encodedString.setText("");
        String input = encodeString.getText();
        // An empty input gives a cleared value, not an encoded empty string.
-       if (StringUtil.isNullOrEmpty(input))
+       if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(input))
           setTypeAndClear(encodedString, FieldType.ALPHA);
        else {
        	   encodedString.setText(ClientManager.getInstance().getRequestQueue().encode(input));
@@ -656,12 +655,12 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         tokenSearch: {
            // Trailing separators are trimmed from the delimiter; a delimiter made only of them
            // returns the whole string for token 1 and empty otherwise.
-           if (!StringUtil.isNullOrEmpty(sourceString.getText()) && delimiter.getText().length() > 0) // there's delimiter...
+           if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(sourceString.getText()) && delimiter.getText().length() > 0) // there's delimiter...
            {
               StringBuilder sb = new StringBuilder(sourceString.getText().length() + 2);
               int tokensCount = nExp.getNumericValue().intValue();
               if (tokensCount > 0) {
-                 String delimiterTrimmed = StringUtil.trimTrailing(delimiter.getText(), separators);
+                 String delimiterTrimmed = com.prirara.java.elemnts.TextUtils.trimTrailing(delimiter.getText(), separators);
                  sb.append(sourceString.getText());
                  if (delimiterTrimmed.length() != 0) { // in case it doesn't consists of spaces only
                     currentToken = sb.toString();
@@ -707,7 +706,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // if delimiter is empty and number of tokens is 1  then return the whole supplied string
         int tokensCount = nExp.getNumericValue().intValue();
         // An empty delimiter with token 1 returns the whole source text.
-        if (!StringUtil.isNullOrEmpty(sourceString.getText()) && delimiter.getText().length() == 0 &&  
+        if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(sourceString.getText()) && delimiter.getText().length() == 0 &&  
                tokensCount == 1) {
            values.setType(FieldType.UNICODE);
            values.setText(sourceString.getText());

@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.ViewFinder;
 import app.data.query.FormControl;
 import app.layout.Placement.Axis;
@@ -83,7 +83,7 @@ public class PlacementLayout
 			}
 		}
 
-		LogManager.getInstance().logDev("PlacementLayout::ctor  setting _prevRect=(%d,%d,%d,%d), this=%s", 
+		Logger.getInstance().logDev("PlacementLayout::ctor  setting _prevRect=(%d,%d,%d,%d), this=%s", 
 				prevRect.left, prevRect.top, prevRect.right, prevRect.bottom, container, this);
 
 		this.prevRect = prevRect;
@@ -262,7 +262,7 @@ public class PlacementLayout
 					// finished pass attaches it to the window.
 					if (oldView.getParent() == null)
 					{
-						LogManager.getInstance().logDev("PlacementLayout::updateAutoScrollMinSize  finished placement on myForm, id:%d " + String.valueOf(placementId));
+						Logger.getInstance().logDev("PlacementLayout::updateAutoScrollMinSize  finished placement on myForm, id:%d " + String.valueOf(placementId));
 
 						EmptyWindow window = (EmptyWindow) myForm.getContext();
 						MgNavigationDrawer nd = window.getNavigationDrawer();
@@ -716,13 +716,13 @@ public class PlacementLayout
 
 		// The random id only tags log lines so that the passes of one layout call can be matched.
 		placementId = new Random().nextInt(100000);
-		LogManager.getInstance().logDev("PlacementLayout::layout  Strarting placement on view=%s, id=%d", container, placementId);
+		Logger.getInstance().logDev("PlacementLayout::layout  Strarting placement on view=%s, id=%d", container, placementId);
 		
 		do
 		{
 			if (secondPass)
 			{
-				LogManager.getInstance().logDev("PlacementLayout::layout  Entering second placement, id=%d", placementId);
+				Logger.getInstance().logDev("PlacementLayout::layout  Entering second placement, id=%d", placementId);
 			}
 	
 			// The cast below requires a ViewGroup; any other container is rejected on every pass.
@@ -803,7 +803,7 @@ public class PlacementLayout
 				}
 			}
 		
-			LogManager.getInstance().logDev("PlacementLayout::layout  _nextRect(%d,%d) _prevRect(%d,%d), id=%d", 
+			Logger.getInstance().logDev("PlacementLayout::layout  _nextRect(%d,%d) _prevRect(%d,%d), id=%d", 
 					nextRect.width(), nextRect.height(), prevRect.width(), prevRect.height(), placementId);
 			
 			// Initial state
@@ -829,7 +829,7 @@ public class PlacementLayout
 				deltaX = nextRect.width() - prevRect.width();
 				deltaY = nextRect.height() - prevRect.height();
 	
-				LogManager.getInstance().logDev("PlacementLayout::layout  deltaX=%d deltaY=%d, id=%d", deltaX, deltaY, placementId);
+				Logger.getInstance().logDev("PlacementLayout::layout  deltaX=%d deltaY=%d, id=%d", deltaX, deltaY, placementId);
 	
 				// compute the change in the components
 				if (deltaX != 0 || deltaY != 0)

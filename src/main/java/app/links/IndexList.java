@@ -1,11 +1,10 @@
 package app.links;
 
 import app.common.CommonUtils;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.TextUtils;
 import app.device.xml.XmlParser;
 import app.client.ClientManager;
-import com.prirara.java.elemnts.StringHelper;
 
 import java.util.ArrayList;
 
@@ -32,12 +31,12 @@ public class IndexList
 			// Splitting on quotes gives alternating name and value tokens, which parseEntries
 			// reads in pairs.
 			ArrayList<String> list = XmlParser.splitTokensDefault(curParam, "\"");
-			LogManager.getInstance().logDev("in CompMainPrg.FillData: " + CommonUtils.describeCollection(list));
+			Logger.getInstance().logDev("in CompMainPrg.FillData: " + CommonUtils.describeCollection(list));
 			// go over the xml params 
 			parseEntries(list);
 			xmlreader.setPosition(iEndOffset + "/>".length()); // skip end of tag
 		} else {
-			LogManager.getInstance().logError("in CompMainPrg.FillData() out of string bounds");
+			Logger.getInstance().logError("in CompMainPrg.FillData() out of string bounds");
 		}
 	}
 	
@@ -71,16 +70,16 @@ public class IndexList
 			if (idx.equals("val")) { 				// value is formatted as: val="1"
 				setValues(TextUtils.stripDelimiter(data, "\""));
 			} else {								// not-handle idx
-				LogManager.getInstance().logErrorDetailed(String.format("There is no such index in CompMainPrg. Add case to CompMainPrg.initElements for %s", idx));
+				Logger.getInstance().logErrorDetailed(String.format("There is no such index in CompMainPrg. Add case to CompMainPrg.initElements for %s", idx));
 			}
 		}
-		LogManager.getInstance().logDev("End CompMainPrg ");
+		Logger.getInstance().logDev("End CompMainPrg ");
 	}
 	
 	private void setValues(String data) 
 	{
 		// An empty or null value leaves any earlier values untouched.
-		if (StringHelper.isNullOrEmpty(data))
+		if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(data))
 			return;
 		
 		if (data.indexOf(",") != -1) {

@@ -7,7 +7,7 @@ import app.command3.XmlParser;
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
 import app.common.Listener;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.MessageCatalog;
 import app.server.session.ServerSession;
 
@@ -37,7 +37,7 @@ public class ServerError implements Listener
 		}
 		catch (RuntimeException e)
 		{
-			LogManager.getInstance().logException(e);
+			Logger.getInstance().logException(e);
 			CommonUtils.printException(e, System.err);
 			// A parse failure makes getMessage return only the generic unexpected-error text;
 			// other fields stay at their defaults.
@@ -166,7 +166,7 @@ public class ServerError implements Listener
 		else if (name.equals("xmlerr"))
 			;
 		else 
-			LogManager.getInstance().logErrorDetailed(String.format("Unknown element %s", name));
+			Logger.getInstance().logErrorDetailed(String.format("Unknown element %s", name));
 	}
 
 }

@@ -7,7 +7,7 @@ import app.client.ClientManager;
 import app.command3.XmlParser;
 import app.common.CommonUtils;
 import app.common.Listener;
-import app.common.LogManager;
+import app.common.Logger;
 
 import com.prirara.java.elemnts.NamedValuesList;
 
@@ -44,7 +44,7 @@ public class SessionInfo implements Listener
 		{
 			// Parse errors are logged with the raw XML and swallowed, leaving a partly filled
 			// object.
-			LogManager.getInstance().logExceptionWithContext(e, pXml);
+			Logger.getInstance().logExceptionWithContext(e, pXml);
 		}
 	}
 

@@ -7,7 +7,7 @@ import app.cache.store.EncryptedCache;
 import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.command3.FileUtil;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.MessageCatalog;
 import app.http.UrlCodec;
 import app.server.session.ServerSession;
@@ -107,7 +107,7 @@ public class SourceManager
 	public byte[] readSource(String source, boolean writeToCache, boolean isForProvider)
 	{
 
-		LogManager.getInstance().logSupport(true, "ReadSource():>>>>> ");
+		Logger.getInstance().logSupport(true, "ReadSource():>>>>> ");
 		byte[] bytesToReturn = null;
 
 		if (enabled && ClientStarter.getMode() == ClientStarter.ClientMode.REMOTE)
@@ -152,13 +152,13 @@ public class SourceManager
 			getSourceStore().fetchAndStore(source);
 
 		}
-		LogManager.getInstance().logSupport(true, "ReadSource():<<<< ");
+		Logger.getInstance().logSupport(true, "ReadSource():<<<< ");
 		return bytesToReturn;
 	}
 
 	public void commit2()
 	{
-		LogManager.getInstance().logSupport(true, "Commit():>>>> ");
+		Logger.getInstance().logSupport(true, "Commit():>>>> ");
 
 		String tempNameSplit;
 		String tempName;
@@ -179,7 +179,7 @@ public class SourceManager
 			// not counted as failures.
 			if (isCommitReady(tempNameSplit, extra))
 			{
-				LogManager.getInstance().logSupport(true, "commit(): renaming %1$s", tempName);
+				Logger.getInstance().logSupport(true, "commit(): renaming %1$s", tempName);
 				if (FileUtil.renameFile(tempNameSplit, realName))
 				{
 					if (extra != null)
@@ -199,7 +199,7 @@ public class SourceManager
 		if (allFilesOK)
 		{
 			getSyncStatus().reset();
-			LogManager.getInstance().logSupport(true, "Commit():<<<< ");
+			Logger.getInstance().logSupport(true, "Commit():<<<< ");
 		}
 		else
 		{
@@ -235,7 +235,7 @@ public class SourceManager
 		}
 		catch (Exception e)
 		{
-			LogManager.getInstance().logErrorDetailed(e.getMessage());
+			Logger.getInstance().logErrorDetailed(e.getMessage());
 			throw e;
 		}
 

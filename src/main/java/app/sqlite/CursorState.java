@@ -1,6 +1,6 @@
 package app.sqlite;
 
-import app.common.LogManager;
+import app.common.Logger;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.JoinType;
 import app.db.cursor.model.QueryContext;
@@ -164,7 +164,7 @@ public class CursorState
 		
 		this.sqliteContext = sqliteContext;
 		ar1.a = sqliteContext.tableInfos.get(db_crsr_data.getOptions().table);
-		LogManager.getInstance().logDev("CrsrInit(): >>>>> GTWY cursor cnt = %d", sqliteContext.cursorStates.size());
+		Logger.getInstance().logDev("CrsrInit(): >>>>> GTWY cursor cnt = %d", sqliteContext.cursorStates.size());
 		this.keyA = null;
 		this.keyB  = null;
 		this.keyC = new Sqlda(sqliteContext);
@@ -190,7 +190,7 @@ public class CursorState
 					segLen = 1;
 				}
 			}
-			LogManager.getInstance().logDev("CrsrInit(): segs in startpos = %1$s", segLen);
+			Logger.getInstance().logDev("CrsrInit(): segs in startpos = %1$s", segLen);
 			// Names are preset to null so later code can set them by index; they are built only
 			// when table info exists.
 			this.names = new ArrayList<String>(segLen);
@@ -253,7 +253,7 @@ public class CursorState
 		// Fresh range buffers replace any left from an earlier use of this cursor.
 		this.startRange = new BinaryValue(true);
 		this.endRange = new BinaryValue(true);
-		LogManager.getInstance().logDev("CrsrInit(): <<<<< ");
+		Logger.getInstance().logDev("CrsrInit(): <<<<< ");
 	}
 
 	

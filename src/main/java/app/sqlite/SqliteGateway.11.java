@@ -9,7 +9,7 @@ import app.db.schema.Annotation;
 import app.db.schema.DbField;
 import app.db.schema.Table;
 import com.prirara.java.elemnts.Holder;
-import com.prirara.java.elemnts.StrUtil;
+import com.prirara.java.elemnts.TextUtils;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -75,7 +75,7 @@ public class SqliteGateway implements DatabaseApi {
             case SQL3TYPE_R8: {
                 double dblv = Double.parseDouble(value);
                 String hint = field.getHint();
-                if (!StrUtil.isNullOrEmpty(hint)) {
+                if (!TextUtils.isNullOrEmpty(hint)) {
                     hint = hint.toUpperCase();
                     if (hint.contains("NUMERIC") || hint.contains("DECIMAL")) {
                         double maxDouble = 0.0,
@@ -100,10 +100,10 @@ public class SqliteGateway implements DatabaseApi {
             case SQL3TYPE_NUMERIC: {
                 String szFloat = value.trim();
                 String hint = field.getHint();
-                if (!StrUtil.isNullOrEmpty(hint)) {
+                if (!TextUtils.isNullOrEmpty(hint)) {
                     hint = hint.toUpperCase();
                     if (hint.contains("NUMERIC") || hint.contains("DECIMAL")) {
-                        char[] szMaxFloat = StrUtil.padRight("", field.getPosition() + field.getOrder() + 1, '9')
+                        char[] szMaxFloat = TextUtils.padRight("", field.getPosition() + field.getOrder() + 1, '9')
                                 .toCharArray();
                         // The digit at index position becomes the decimal point, so position 3 and
                         // order 2 give "999.99", the largest literal the column accepts.
@@ -136,7 +136,7 @@ public class SqliteGateway implements DatabaseApi {
                         strValue = value.trim();
                     }
                     String hint = field.getHint();
-                    if (!StrUtil.isNullOrEmpty(hint)) {
+                    if (!TextUtils.isNullOrEmpty(hint)) {
                         hint = hint.toUpperCase();
                     }
                     res.value = res.value + "'";
@@ -305,7 +305,7 @@ public class SqliteGateway implements DatabaseApi {
             case SQL3TYPE_R8: {
                 double dblv = Double.parseDouble((String) value);
                 String hint = field.getHint();
-                if (!StrUtil.isNullOrEmpty(hint)) {
+                if (!TextUtils.isNullOrEmpty(hint)) {
                     hint = hint.toUpperCase();
                     if (hint.contains("NUMERIC") || hint.contains("DECIMAL")) {
                         double maxDouble = 0,
@@ -328,7 +328,7 @@ public class SqliteGateway implements DatabaseApi {
             case SQL3TYPE_NUMERIC: {
                 String szFloat = ((String) value).trim();
                 String hint = field.getHint();
-                if (!StrUtil.isNullOrEmpty(hint)) {
+                if (!TextUtils.isNullOrEmpty(hint)) {
                     hint = hint.toUpperCase();
                     if (hint.contains("NUMERIC") || hint.contains("DECIMAL")) {
                         // The format pads an empty string to position + order + 1 spaces, and each

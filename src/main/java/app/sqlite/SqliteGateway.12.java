@@ -1,6 +1,6 @@
 package app.sqlite;
 
-import app.common.LogManager;
+import app.common.Logger;
 import app.db.cursor.model.DatabaseApi;
 import app.db.cursor.model.ErrorCode;
 import app.db.cursor.model.BinaryValue;
@@ -62,7 +62,7 @@ public class SqliteGateway implements DatabaseApi {
             return;
         }
 
-        LogManager.getInstance().logDev("SQL3StmtBuildWithValues(): >>>>>");
+        Logger.getInstance().logDev("SQL3StmtBuildWithValues(): >>>>>");
 
         sql = "";
         int i = 0;
@@ -115,7 +115,7 @@ public class SqliteGateway implements DatabaseApi {
 
         handle.columnRef = sql;
 
-        LogManager.getInstance().logDev("SQL3StmtBuildWithValues(): <<<<<");
+        Logger.getInstance().logDev("SQL3StmtBuildWithValues(): <<<<<");
     }
 
     public final boolean containsInTextValue(DbField field, String ti) {
@@ -136,7 +136,7 @@ public class SqliteGateway implements DatabaseApi {
      * @param model database model with database alias
      */
     public final int connect(Annotation model) {
-        LogManager.getInstance().logDev("ConnectDb(): >>>>> database = %1$s SQL3 connection cnt = %2$s", model.getAlias(), this.databasesByName.size());
+        Logger.getInstance().logDev("ConnectDb(): >>>>> database = %1$s SQL3 connection cnt = %2$s", model.getAlias(), this.databasesByName.size());
 
         int ret;
 
@@ -153,7 +153,7 @@ public class SqliteGateway implements DatabaseApi {
             }
 
             if (addConnection) {
-                LogManager.getInstance().logDev("ConnectDb(): Allocating a new DB_CONNECTION");
+                Logger.getInstance().logDev("ConnectDb(): Allocating a new DB_CONNECTION");
 
                 DbHandle newConnection = new DbHandle(model.getAlias(), model.getComment());
 
@@ -169,7 +169,7 @@ public class SqliteGateway implements DatabaseApi {
             ret = 9998;
         }
 
-        LogManager.getInstance().logDev("ConnectDb(): <<<<< database = %1$s", model.getAlias());
+        Logger.getInstance().logDev("ConnectDb(): <<<<< database = %1$s", model.getAlias());
 
         return ret;
     }

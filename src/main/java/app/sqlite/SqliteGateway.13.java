@@ -1,8 +1,8 @@
 package app.sqlite;
 
 import app.common.FieldType;
-import app.core.common.LogManager;
-import app.core.common.StorageType;
+import app.common.Logger;
+import app.common.FieldType2;
 import app.common.ValueKind;
 import app.db.cursor.model.DatabaseApi;
 import app.db.schema.DbField;
@@ -23,7 +23,7 @@ public class SqliteGateway implements DatabaseApi {
 
     // Maps a field's storage type and hint to the SQLite type name, length, conversion and affinity.
     public final void mapColumnType(Table table, DbField f, Holder<String> sqlTypeName, Holder<Integer> typeLength, Holder<SqlType> sqlType, Holder<ConvertType> convertType, Holder<String> sqlTypeEx, boolean createTableStmt, boolean checkTypeDecimal, Holder<AffinityType> affinityType) {
-        LogManager.getInstance().logDev("Sql3GetType(): >>>>> storage : %1$s", f.getType());
+        Logger.getInstance().logDev("Sql3GetType(): >>>>> storage : %1$s", f.getType());
 
         sqlTypeName.value = "";
         sqlType.value = SqlType.SQL3TYPE_EMPTY;
@@ -35,7 +35,7 @@ public class SqliteGateway implements DatabaseApi {
         int len = f.getDisplayLength();
         // Unicode fields report their display length in bytes, two per character, so it is halved
         // to get a character count; a display length of 20 declares NVARCHAR(10).
-        if (f.getType() == StorageType.UNICODE_ZSTRING) len /= 2;
+        if (f.getType() == FieldType2.UNICODE_ZSTRING) len /= 2;
         String hint = f.getHint();
         // An absent hint becomes an empty string, so the contains() checks below are simply false;
         // the BLOB branch still reads the raw hint and NUMERIC_STRING reads getHint() again.
@@ -47,19 +47,19 @@ public class SqliteGateway implements DatabaseApi {
                 // NCHAR is tested before NVARCHAR, and the match is a substring match, so a hint
                 // containing both words is treated as NCHAR.
                 if (hintUpper.contains("NCHAR")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NCHAR(%1$s)", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NCHAR(%1$s)", len);
                     sqlTypeName.value = String.format("%1$s(%2$s)", "NCHAR", len);
                     sqlType.value = SqlType.SQL3TYPE_WSTR;
                     sqlTypeEx.value = "SQL3TYPE_WCHAR";
 
                 } else if (hintUpper.contains("NVARCHAR")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NVARCHAR(%1$s)", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NVARCHAR(%1$s)", len);
                     sqlTypeName.value = String.format("%1$s(%2$s)", "NVARCHAR", len);
                     sqlType.value = SqlType.SQL3TYPE_WSTR;
                     sqlTypeEx.value = "SQL3TYPE_WVARCHAR";
 
                 } else if (hintUpper.contains("NTEXT")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NTEXT");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NTEXT");
                     sqlTypeName.value = "NTEXT";
                     sqlType.value = SqlType.SQL3TYPE_WSTR;
                     sqlTypeEx.value = "SQL3TYPE_WSTR";
@@ -68,13 +68,13 @@ public class SqliteGateway implements DatabaseApi {
                     // Without a recognised hint, up to 4000 characters becomes NVARCHAR(len) and
                     // anything longer becomes NTEXT.
                     if (len <= 4000) {
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NVARCHAR(%d)", len);
+                        Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NVARCHAR(%d)", len);
                         sqlTypeName.value = String.format("%1$s(%2$s)", "NVARCHAR", len);
                         sqlType.value = SqlType.SQL3TYPE_WSTR;
                         sqlTypeEx.value = "SQL3TYPE_WCHAR";
 
                     } else {
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NTEXT");
+                        Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_UNICODE_STRING to NTEXT");
                         sqlTypeName.value = "NTEXT";
                         sqlType.value = SqlType.SQL3TYPE_WSTR;
                         sqlTypeEx.value = "SQL3TYPE_WLONGVARCHAR";
@@ -90,7 +90,7 @@ public class SqliteGateway implements DatabaseApi {
                 // as well and overwrites the conversion with DATETIME_TO_CHAR.
                 if (hintUpper.contains("SMALLDATETIME")) {
                     sqlTypeName.value = "DATETIME";
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to DATETIME");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to DATETIME");
                     convertType.value = ConvertType.DATETIME4_TO_CHAR;
                     // The SQL type is switched to string only while building a CREATE TABLE
                     // statement; otherwise it keeps whatever the earlier steps set.
@@ -102,7 +102,7 @@ public class SqliteGateway implements DatabaseApi {
 
                 if (hintUpper.contains("DATETIME")) {
                     sqlTypeName.value = "DATETIME";
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to DATETIME");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to DATETIME");
                     convertType.value = ConvertType.DATETIME_TO_CHAR;
                     if (createTableStmt) {
                         sqlType.value = SqlType.SQL3TYPE_STR;
@@ -114,19 +114,19 @@ public class SqliteGateway implements DatabaseApi {
                 // the final fallback has its DATETIME type name replaced by CHARACTER(len) or
                 // TEXT.
                 if (hintUpper.contains("NCHAR")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to NCHAR(%1$s)", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to NCHAR(%1$s)", len);
                     sqlTypeName.value = String.format("%1$s(%2$s)", "NCHAR", len);
                     sqlType.value = SqlType.SQL3TYPE_STR;
                     sqlTypeEx.value = "SQL3TYPE_CHAR";
                 } else {
                     if (hintUpper.contains("NVARCHAR")) {
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to NVARCHAR(%1$s)", len);
+                        Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to NVARCHAR(%1$s)", len);
                         sqlTypeName.value = String.format("%1$s(%2$s)", "NVARCHAR", len);
                         sqlType.value = SqlType.SQL3TYPE_STR;
                         sqlTypeEx.value = "SQL3TYPE_VARCHAR";
                     } else {
                         if (hintUpper.contains("NTEXT")) {
-                            LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to NTEXT");
+                            Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to NTEXT");
                             sqlTypeName.value = "NTEXT";
                             sqlType.value = SqlType.SQL3TYPE_STR;
                             sqlTypeEx.value = "SQL3TYPE_LONGVARCHAR";
@@ -138,14 +138,14 @@ public class SqliteGateway implements DatabaseApi {
                                 // "TIMESTAMP" is treated as binary here, alongside BINARY and
                                 // IMAGE.
                                 if (hintUpper.contains("BINARY") || hintUpper.contains("IMAGE") || hintUpper.contains("TIMESTAMP")) {
-                                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to BINARY(%1$s)", len);
+                                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to BINARY(%1$s)", len);
                                     sqlTypeName.value = String.format("%1$s(%2$s)", "BINARY", len);
 
                                     sqlType.value = SqlType.SQL3TYPE_BYTES;
                                     sqlTypeEx.value = "SQL3TYPE_BINARY";
 
                                 } else {
-                                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to CHAR(%1$s)", len);
+                                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to CHAR(%1$s)", len);
                                     sqlTypeName.value = String.format("%1$s(%2$s)", "CHARACTER", len);
 
                                     sqlType.value = SqlType.SQL3TYPE_STR;
@@ -154,12 +154,12 @@ public class SqliteGateway implements DatabaseApi {
 
                             } else {
                                 if (hintUpper.contains("IMAGE")) {
-                                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to IMAGE");
+                                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to IMAGE");
                                     sqlTypeName.value = "IMAGE";
                                     sqlType.value = SqlType.SQL3TYPE_BYTES;
                                     sqlTypeEx.value = "SQL3TYPE_LONGVARBINARY";
                                 } else {
-                                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to TEXT");
+                                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_ALPHA_ZSTRING to TEXT");
                                     sqlTypeName.value = "TEXT";
                                     sqlType.value = SqlType.SQL3TYPE_STR;
                                     sqlTypeEx.value = "SQL3TYPE_LONGVARCHAR";
@@ -177,7 +177,7 @@ public class SqliteGateway implements DatabaseApi {
                 // defaults from the top of the method, including no affinity.
                 switch (len) {
                     case 1:
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_SIGNED to TINYINT 1");
+                        Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_SIGNED to TINYINT 1");
                         // A one-byte signed integer is declared TINYINT(1) but tagged
                         // SQL3TYPE_BOOL in the extended type.
                         sqlTypeName.value = String.format("%1$s(%2$s)", "TINYINT", 1);
@@ -195,7 +195,7 @@ public class SqliteGateway implements DatabaseApi {
                             sqlTypeEx.value = "SQL3TYPE_BOOL";
                             affinityType.value = AffinityType.TYPE_AFFINITY_INTEGER;
                         } else {
-                            LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_SIGNED to SMALL 2");
+                            Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_SIGNED to SMALL 2");
                             sqlTypeName.value = "SMALLINT";
                             sqlType.value = SqlType.SQL3TYPE_I2;
                             sqlTypeEx.value = "SQL3TYPE_I2";
@@ -210,7 +210,7 @@ public class SqliteGateway implements DatabaseApi {
                             sqlTypeEx.value = "SQL3TYPE_BOOL";
                             affinityType.value = AffinityType.TYPE_AFFINITY_INTEGER;
                         } else {
-                            LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_SIGNED to INT 4");
+                            Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_SIGNED to INT 4");
                             sqlTypeName.value = "INT";
                             sqlType.value = SqlType.SQL3TYPE_I4;
                             sqlTypeEx.value = "SQL3TYPE_I4";
@@ -223,19 +223,19 @@ public class SqliteGateway implements DatabaseApi {
             case NUMERIC_FLOAT:
                 affinityType.value = AffinityType.TYPE_AFFINITY_REAL;
                 if (hintUpper.contains("REAL")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to REAL");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to REAL");
                     sqlTypeName.value = "REAL";
                     sqlType.value = SqlType.SQL3TYPE_R4;
                     sqlTypeEx.value = "SQL3TYPE_R4";
 
                 } else if (hintUpper.contains("DOUBLE") || hintUpper.contains("DOUBLE PRECISION") || hintUpper.contains("FLOAT")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to %1$s", hintUpper);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to %1$s", hintUpper);
                     sqlTypeName.value = hintUpper;
                     sqlType.value = SqlType.SQL3TYPE_R8;
                     sqlTypeEx.value = "SQL3TYPE_R8";
 
                 } else if (hintUpper.contains("DECIMAL")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to %1$s", hintUpper);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to %1$s", hintUpper);
                     sqlTypeName.value = hintUpper;
                     sqlType.value = SqlType.SQL3TYPE_R8;
                     sqlTypeEx.value = "SQL3TYPE_R8";
@@ -245,7 +245,7 @@ public class SqliteGateway implements DatabaseApi {
                     // and force the reported length to 8.
                     switch (len) {
                         case 4:
-                            LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to REAL 4");
+                            Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to REAL 4");
                             sqlTypeName.value = "REAL";
                             sqlType.value = SqlType.SQL3TYPE_R4;
                             sqlTypeEx.value = "SQL3TYPE_R4";
@@ -253,7 +253,7 @@ public class SqliteGateway implements DatabaseApi {
 
                         case 8:
                         default:
-                            LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to FLOAT");
+                            Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_NUMERIC_FLOAT to FLOAT");
                             sqlTypeName.value = "FLOAT";
                             sqlType.value = SqlType.SQL3TYPE_R8;
                             sqlTypeEx.value = "SQL3TYPE_R8";
@@ -268,7 +268,7 @@ public class SqliteGateway implements DatabaseApi {
                 // Length 1 becomes BOOLEAN; 2 and every other length become SMALLINT.
                 switch (len) {
                     case 1:
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_BOOLEAN_INTEGER to BIT");
+                        Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_BOOLEAN_INTEGER to BIT");
 
                         sqlTypeName.value = "BOOLEAN";
                         sqlType.value = SqlType.SQL3TYPE_BOOL;
@@ -277,7 +277,7 @@ public class SqliteGateway implements DatabaseApi {
 
                     case 2:
                     default:
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_BOOLEAN_INTEGER len 2 to SMALLINT");
+                        Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_BOOLEAN_INTEGER len 2 to SMALLINT");
 
                         sqlTypeName.value = "SMALLINT";
                         sqlType.value = SqlType.SQL3TYPE_I2;
@@ -305,13 +305,13 @@ public class SqliteGateway implements DatabaseApi {
                 } else {
                     // The raw hint is used here, not hintUpper, so this test is case-sensitive.
                     if (f.getHint().contains("BINARY")) {
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to BINARY %1$s", len);
+                        Logger.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to BINARY %1$s", len);
                         sqlTypeName.value = String.format("%1$s(%2$s)", "BINARY", len);
                         sqlType.value = SqlType.SQL3TYPE_BYTES;
                         sqlTypeEx.value = "SQL3TYPE_BINARY";
                         affinityType.value = AffinityType.TYPE_AFFINITY_NONE;
                     } else {
-                        LogManager.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to CAHR %1$s", len);
+                        Logger.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to CAHR %1$s", len);
                         sqlTypeName.value = String.format("%1$s(%2$s)", "CHARACTER", len);
                         sqlType.value = SqlType.SQL3TYPE_STR;
                         sqlTypeEx.value = "SQL3TYPE_CHAR";
@@ -324,7 +324,7 @@ public class SqliteGateway implements DatabaseApi {
                 // Tests run in order: CHAR, then binary or TIMESTAMP, then DATETIME or a positive
                 // offset, then DATE or a zero offset.
                 if (hintUpper.contains("CHAR")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to CHAR(%d)", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to CHAR(%d)", len);
                     sqlTypeName.value = String.format("%1$s(%2$s)", "CHARACTER", len);
                     sqlType.value = SqlType.SQL3TYPE_STR;
                     convertType.value = ConvertType.DATE_TO_SQLCHAR;
@@ -333,13 +333,13 @@ public class SqliteGateway implements DatabaseApi {
                     typeLength.value = len;
 
                 } else if (hintUpper.contains("BINARY") || hintUpper.contains("VARBINARY") || hintUpper.contains("TIMESTAMP")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to BINARY(8)");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to BINARY(8)");
                     sqlTypeName.value = String.format("%1$s(8)", "BINARY");
                     sqlType.value = SqlType.SQL3TYPE_BYTES;
                     sqlTypeEx.value = "SQL3TYPE_BINARY";
 
                 } else if (hintUpper.contains("DATETIME") || f.getOffset() > 0) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to DATETIME");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to DATETIME");
                     sqlTypeName.value = "DATETIME";
                     sqlType.value = SqlType.SQL3TYPE_DBTIMESTAMP;
                     typeLength.value = 19;
@@ -348,7 +348,7 @@ public class SqliteGateway implements DatabaseApi {
                     affinityType.value = AffinityType.TYPE_AFFINITY_TEXT;
 
                 } else if (hintUpper.contains("DATE") || f.getOffset() == 0) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to DATE");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to DATE");
                     sqlTypeName.value = "DATE";
                     sqlType.value = SqlType.SQL3TYPE_DBDATE;
                     sqlTypeEx.value = "SQL3TYPE_DBDATE";
@@ -357,7 +357,7 @@ public class SqliteGateway implements DatabaseApi {
                     affinityType.value = AffinityType.TYPE_AFFINITY_TEXT;
 
                 } else {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to DATETIME");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_DATE_STRING to DATETIME");
                     sqlTypeName.value = "DATETIME";
                     sqlType.value = SqlType.SQL3TYPE_DBTIMESTAMP;
                     typeLength.value = 19;
@@ -369,19 +369,19 @@ public class SqliteGateway implements DatabaseApi {
             case TIME_STRING:
 
                 if (hintUpper.contains("BINARY") || hintUpper.contains("VARBINARY")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to BINARY(%1$s)", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to BINARY(%1$s)", len);
                     sqlTypeName.value = String.format("%1$s(%2$s)", "BINARY", len);
                     sqlType.value = SqlType.SQL3TYPE_BYTES;
                     sqlTypeEx.value = "SQL3TYPE_BINARY";
 
                 } else if ((hintUpper.contains("MGTIME") || hintUpper.contains("DATETIME")) && f.getOffset() == 0) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to DATETIME", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to DATETIME", len);
                     sqlTypeName.value = "DATETIME";
                     typeLength.value = 16;
                     convertType.value = ConvertType.DATE_TO_DATE;
 
                 } else if (hintUpper.contains("TIME")) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to TIME");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to TIME");
                     sqlTypeName.value = "TIME";
                     sqlType.value = SqlType.SQL3TYPE_DBTIME;
                     convertType.value = ConvertType.DATE_TO_DATE;
@@ -390,7 +390,7 @@ public class SqliteGateway implements DatabaseApi {
                     typeLength.value = 16;
 
                 } else {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to CHAR(%1$s)", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping STORAGE_TIME_STRING to CHAR(%1$s)", len);
                     sqlTypeName.value = String.format("%1$s(%2$s)", "CHARACTER", len);
                     sqlType.value = SqlType.SQL3TYPE_STR;
                     sqlTypeEx.value = "SQL3TYPE_CHAR";
@@ -400,7 +400,7 @@ public class SqliteGateway implements DatabaseApi {
 
             case DATE_INTEGER:
             case TIME_INTEGER:
-                LogManager.getInstance().logDev("Sql3GetType(): mapping one of magic integers to INT 4");
+                Logger.getInstance().logDev("Sql3GetType(): mapping one of magic integers to INT 4");
                 affinityType.value = AffinityType.TYPE_AFFINITY_INTEGER;
                 sqlTypeName.value = "INT";
                 sqlType.value = SqlType.SQL3TYPE_I4;
@@ -410,16 +410,16 @@ public class SqliteGateway implements DatabaseApi {
             case BLOB:
             case ANSI_BLOB:
             case UNICODE_BLOB:
-                LogManager.getInstance().logDev("Sql3GetType(): mapping blob to INT 4");
+                Logger.getInstance().logDev("Sql3GetType(): mapping blob to INT 4");
                 // A plain string comparison, so the hint must be exactly "CLOB" or "TEXT". ANSI
                 // blobs always become CLOB and Unicode blobs TEXT; other blobs become BLOB unless
                 // the hint says otherwise.
-                if (hint.equals("CLOB") || f.getType() == StorageType.ANSI_BLOB) {
+                if (hint.equals("CLOB") || f.getType() == FieldType2.ANSI_BLOB) {
                     sqlTypeName.value = "CLOB";
                     sqlType.value = SqlType.SQL3TYPE_STR;
                     affinityType.value = AffinityType.TYPE_AFFINITY_TEXT;
 
-                } else if (hint.equals("TEXT") || f.getType() == StorageType.UNICODE_BLOB) {
+                } else if (hint.equals("TEXT") || f.getType() == FieldType2.UNICODE_BLOB) {
                     sqlTypeName.value = "TEXT";
                     sqlType.value = SqlType.SQL3TYPE_WSTR;
                     affinityType.value = AffinityType.TYPE_AFFINITY_TEXT;
@@ -438,13 +438,13 @@ public class SqliteGateway implements DatabaseApi {
                 // Unknown storage types become BINARY(len) up to and including 8000 bytes and a
                 // long variable binary beyond that.
                 if (len <= 8000) {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to BINARY %1$s", len);
+                    Logger.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to BINARY %1$s", len);
                     sqlTypeName.value = String.format("%1$s(%2$s)", "BINARY", len);
                     sqlType.value = SqlType.SQL3TYPE_BYTES;
                     affinityType.value = AffinityType.TYPE_AFFINITY_NONE;
                     sqlTypeEx.value = "SQL3TYPE_BYTES";
                 } else {
-                    LogManager.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to IMAGE");
+                    Logger.getInstance().logDev("Sql3GetType(): mapping UNSUPPORTED TYPE to IMAGE");
                     sqlTypeName.value = "TEXT";
                     sqlType.value = SqlType.SQL3TYPE_BYTES;
                     sqlTypeEx.value = "SQL3TYPE_LONGVARBINARY";
@@ -452,7 +452,7 @@ public class SqliteGateway implements DatabaseApi {
                 break;
         }
 
-        LogManager.getInstance().logDev("Sql3GetType(): <<<<<");
+        Logger.getInstance().logDev("Sql3GetType(): <<<<<");
     }
 
 

@@ -1,7 +1,7 @@
 package app.sqlite;
 
 import app.common.FieldType2;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.SortOrder;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.CursorFlag;
@@ -43,7 +43,7 @@ public class SqliteGateway implements DatabaseApi {
         BinaryValue newKey = new BinaryValue(true);
         DbHandle handle = null;
         CursorState state = cursorStates.get(dbCursor);
-        LogManager.getInstance().logSupport(true, "CrsrFetch(): >>>>> lock = %1$s",
+        Logger.getInstance().logSupport(true, "CrsrFetch(): >>>>> lock = %1$s",
                 dbCursor.getOptions().hasFlag(CursorFlag.CURSOR_LOCK) ? "TRUE" : "FALSE");
         SqlColumn column = tableInfos.get(dbCursor.getOptions().table);
         if (column != null) {
@@ -68,7 +68,7 @@ public class SqliteGateway implements DatabaseApi {
             binding.dummyPending = false;
             state.hasRows = true;
             dbCursor.getOptions().setFlag(CursorFlag.DUMMY_FETCH);
-            LogManager.getInstance().logSupport(true, "CrsrFetch(): <<<<< done dummy fetch\n");
+            Logger.getInstance().logSupport(true, "CrsrFetch(): <<<<< done dummy fetch\n");
             return ErrorCode.fromCode(0);
         }
         // Forward unless the sort order and DIR_REVERSED cancel out: ASCENDING with DIR_REVERSED,
@@ -139,8 +139,8 @@ public class SqliteGateway implements DatabaseApi {
                 sqlResult = executor.fetch(binding, state.keyA);
             }
             if (sqlResult == 0) {
-                if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.DEVELOPMENT) >= 0
-                        && LogManager.getInstance().getLevel() != LogManager.LogLevel.BASIC) {
+                if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0
+                        && Logger.getInstance().getLevel() != Logger.LogLevel.BASIC) {
                     SqlLog.logSqlda(state.keyA, "crsr->output - output of fetch");
                 }
                 state.keyA.toBuffer(dbCursor);
@@ -165,7 +165,7 @@ public class SqliteGateway implements DatabaseApi {
                 dbCursor.getOptions().getRowKey().setZero();
             }
         }
-        LogManager.getInstance().logDev("CrsrFetch(): Sql3Cursor.isStartPos = %1$s", binding.isStartPos);
+        Logger.getInstance().logDev("CrsrFetch(): Sql3Cursor.isStartPos = %1$s", binding.isStartPos);
         ErrorCode result;
         switch (ResultCode.fromCode(sqlResult)) {
             case Full:
@@ -188,9 +188,9 @@ public class SqliteGateway implements DatabaseApi {
                 // the next call reopens instead of stepping a finished statement.
                 if (sqlResult == 101) {
                     binding.doOpen = true;
-                    LogManager.getInstance().logDev("CrsrFetch(): no more records, do_open = TRUE, results pending = FALSE");
+                    Logger.getInstance().logDev("CrsrFetch(): no more records, do_open = TRUE, results pending = FALSE");
                     if (binding.isStartPos) {
-                        LogManager.getInstance().logDev("CrsrFetch(): sql3Cursor.StartPosLevel = %1$s,  crsr.StrtposCnt = %2$s",
+                        Logger.getInstance().logDev("CrsrFetch(): sql3Cursor.StartPosLevel = %1$s,  crsr.StrtposCnt = %2$s",
                                 binding.startPosLevel, state.startPosCount);
                         // Current start position is exhausted: reopen at the next one and fetch again
                         if (++binding.startPosLevel < state.startPosCount) {
@@ -227,7 +227,7 @@ public class SqliteGateway implements DatabaseApi {
                     break;
                 }
         }
-        LogManager.getInstance().logSupport(true, "CrsrFetch(): <<<<< returnCode = %1$s\n", result);
+        Logger.getInstance().logSupport(true, "CrsrFetch(): <<<<< returnCode = %1$s\n", result);
         return result;
     }
 
@@ -237,14 +237,14 @@ public class SqliteGateway implements DatabaseApi {
         Boolean flag = false;
         SqlColumn column = tableInfos.get(dbCursor.getOptions().table);
         CursorState state = cursorStates.get(dbCursor);
-        LogManager.getInstance().logSupport(true, "CrsrInsert(): >>>>>");
+        Logger.getInstance().logSupport(true, "CrsrInsert(): >>>>>");
         DbHandle handle = databasesByName.get(column.sqlName);
-        LogManager.getInstance().logSupport(true, "CrsrInsert(): database = %1$s, table name = %2$s", handle.name, column.sqlType);
+        Logger.getInstance().logSupport(true, "CrsrInsert(): database = %1$s, table name = %2$s", handle.name, column.sqlType);
         if (dbCursor.getOptions().getFields().size() == 0) {
             return ErrorCode.ANY;
         }
         if (!checkSegments(dbCursor)) {
-            LogManager.getInstance().logSupport(true, "CrsrInsert(): Not all position key segments in data view, insert not allowed !!!");
+            Logger.getInstance().logSupport(true, "CrsrInsert(): Not all position key segments in data view, insert not allowed !!!");
             state.isDone = false;
         } else {
             state.isDone = true;
@@ -252,7 +252,7 @@ public class SqliteGateway implements DatabaseApi {
         if (!state.isDone) {
             errorMessage = "";
             errorMessage = "SQLite: Insert failed, not all position key segments in magic data view";
-            LogManager.getInstance().logSupport(true, "CrsrInsert(): <<<<< Not all position key segments in magic data view, insert failed\n");
+            Logger.getInstance().logSupport(true, "CrsrInsert(): <<<<< Not all position key segments in magic data view, insert failed\n");
             return ErrorCode.UPDATE_FAIL;
         }
         state.posM = allocStmt("sInsert", state.posM, column.sqlName);
@@ -307,13 +307,13 @@ public class SqliteGateway implements DatabaseApi {
             holder = new Holder<>(0L);
             sqlCode = insertValuesAndExec(dbCursor, cursorHandle, state.keyB, holder);
             insertId = (Long) holder.value;
-            if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.DEVELOPMENT) >= 0
-                    && LogManager.getInstance().getLevel() != LogManager.LogLevel.BASIC) {
+            if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0
+                    && Logger.getInstance().getLevel() != Logger.LogLevel.BASIC) {
                 SqlLog.logSqlda(state.keyB, "parameter sqlda for Insert");
             }
-            if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.SUPPORT) >= 0) {
+            if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 buildSql(state.viewName, dbCursor.getOptions().table, state.keyB, cursorHandle, true);
-                LogManager.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.expandedSql);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.expandedSql);
             }
         } else {
             insertId = 0L;
@@ -387,18 +387,18 @@ public class SqliteGateway implements DatabaseApi {
         if (result == ErrorCode.ANY && sqlCode == ErrorCode.FILTER_AFTER_INSERT.getCode()) {
             result = ErrorCode.FILTER_AFTER_INSERT;
         }
-        LogManager.getInstance().logSupport(true, "CrsrInsert(): <<<<< retcode = %1$s\n", result);
+        Logger.getInstance().logSupport(true, "CrsrInsert(): <<<<< retcode = %1$s\n", result);
         return result;
     }
 
     @Override
     public final ErrorCode deleteRow(QueryContext dbCursor) {
         ErrorCode.fromCode(0);
-        LogManager.getInstance().logSupport(true, "CrsrDelete() >>>>>");
+        Logger.getInstance().logSupport(true, "CrsrDelete() >>>>>");
         CursorState state = cursorStates.get(dbCursor);
         SqlColumn column = tableInfos.get(dbCursor.getOptions().table);
         DbHandle handle = databasesByName.get(column.sqlName);
-        LogManager.getInstance().logSupport(true, "CrsrDelete() : database = %1$s, table = %2$s", handle.name, column.sqlType);
+        Logger.getInstance().logSupport(true, "CrsrDelete() : database = %1$s, table = %2$s", handle.name, column.sqlType);
         int deleteResult;
         if (checkLocks && !handle.failed) {
             if (executor.beginTransaction(handle) != 0) {
@@ -444,27 +444,27 @@ public class SqliteGateway implements DatabaseApi {
             state.keyD = new Sqlda(this);
             state.keyD.allocate(bindCount);
             varCount = state.keyD.fromDbpos(dbCursor, 0, dbCursor.getOptions().getRowKey(), false, false);
-            if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.DEVELOPMENT) >= 0) {
+            if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0) {
                 SqlLog.logSqlda(state.keyD, "parameter sqlda for delete");
             }
             deleteResult = executor.prepare(databasesByName.get(column.sqlName), cursorHandle, null);
         }
-        LogManager.getInstance().logDev("CrsrDelete(): sqlvars = %1$s", varCount);
+        Logger.getInstance().logDev("CrsrDelete(): sqlvars = %1$s", varCount);
         ErrorCode result;
         if (deleteResult == 0) {
             Holder holder = new Holder<>(0);
             deleteResult = executor.executeQuery(state.keyD, cursorHandle, databasesByName.get(column.sqlName), holder, false);
             int changed = (Integer) holder.value;
-            if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.SUPPORT) >= 0) {
+            if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 buildSql(cursorHandle.sql, dbCursor.getOptions().table, state.keyD, cursorHandle, false);
-                LogManager.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.expandedSql);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.expandedSql);
             }
             if (deleteResult == ResultCode.Ok.getCode() && changed > 0) {
-                LogManager.getInstance().logSupport(true, "CrsrDelete() : deleted 0 records, the record has been changed by another user\n");
+                Logger.getInstance().logSupport(true, "CrsrDelete() : deleted 0 records, the record has been changed by another user\n");
             }
         } else {
             dbCursor.getOptions().getRowKey().getBytes();
-            LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.DEVELOPMENT);
+            Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT);
         }
         switch (ResultCode.fromCode((int) resultCode)) {
             case Full:
@@ -496,7 +496,7 @@ public class SqliteGateway implements DatabaseApi {
                 result = ErrorCode.UPDATE_FAIL;
                 break;
         }
-        LogManager.getInstance().logSupport(true, "CrsrDelete(): <<<<< retcode = %1$s\n", result);
+        Logger.getInstance().logSupport(true, "CrsrDelete(): <<<<< retcode = %1$s\n", result);
         return result;
     }
 
@@ -504,7 +504,7 @@ public class SqliteGateway implements DatabaseApi {
         CursorState state = cursorStates.get(dbCursor);
         SqlColumn column = tableInfos.get(dbCursor.getOptions().table);
         sql = "";
-        LogManager.getInstance().logDev("BuildDeleteStmt(): >>>>>");
+        Logger.getInstance().logDev("BuildDeleteStmt(): >>>>>");
         int count;
         // Nullable tables match the row by the view's key columns. The rest match by rowid with
         // exactly one parameter.
@@ -517,13 +517,13 @@ public class SqliteGateway implements DatabaseApi {
         // The WHERE text is kept in typeName before sql is overwritten with the full statement.
         state.typeName = sql;
         sql = String.format("DELETE FROM %1$s WHERE %2$s", column.label, state.typeName);
-        LogManager.getInstance().logDev("SQL3StmtBuildDelete(): <<<<<\n\tSQL: %1$s", sql);
+        Logger.getInstance().logDev("SQL3StmtBuildDelete(): <<<<<\n\tSQL: %1$s", sql);
         return count;
     }
 
     public final int buildInsertStmt(QueryContext dbCursor) {
         SqlColumn column = tableInfos.get(dbCursor.getOptions().table);
-        LogManager.getInstance().logDev("BuildInsertStmt(): >>>>> dbCrsr.getDefinition().FieldsDefinition.Count = %1$s", dbCursor.getOptions().getFields().size());
+        Logger.getInstance().logDev("BuildInsertStmt(): >>>>> dbCrsr.getDefinition().FieldsDefinition.Count = %1$s", dbCursor.getOptions().getFields().size());
         sql = "";
         sql += String.format("INSERT INTO %1$s (", column.label);
         int firstColumn = 1;
@@ -579,13 +579,13 @@ public class SqliteGateway implements DatabaseApi {
             }
         }
         sql += ")";
-        LogManager.getInstance().logDev("BuildInsertStmt(): <<<<< Stmt = %1$s", sql);
+        Logger.getInstance().logDev("BuildInsertStmt(): <<<<< Stmt = %1$s", sql);
         return count;
     }
 
     public final int buildUpdateStmt(QueryContext dbCursor) {
         Table table = dbCursor.getOptions().table;
-        LogManager.getInstance().logDev("BuildUpdateStmt(): >>>>>");
+        Logger.getInstance().logDev("BuildUpdateStmt(): >>>>>");
         CursorState state = cursorStates.get(dbCursor);
         SqlColumn column = tableInfos.get(table);
         sql = "";
@@ -655,7 +655,7 @@ public class SqliteGateway implements DatabaseApi {
                 paramCount++;
             }
         }
-        LogManager.getInstance().logDev("BuildUpdateStmt(): <<<<<\n\tSQL: %1$s", sql);
+        Logger.getInstance().logDev("BuildUpdateStmt(): <<<<<\n\tSQL: %1$s", sql);
         return paramCount;
     }
 

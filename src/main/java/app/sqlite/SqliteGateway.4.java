@@ -1,9 +1,9 @@
 package app.sqlite;
 
 import app.common.FieldType2;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.RecoveryMode;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.db.cursor.model.DatabaseApi;
 import app.db.cursor.model.ErrorCode;
 import app.db.cursor.model.JoinType;
@@ -39,7 +39,7 @@ public class SqliteGateway implements DatabaseApi {
      */
     public final int createTable(SqlColumn sqlColumn, List<Table> list, Annotation annotation) {
         Table table = sqlColumn.table;
-        LogManager.getInstance().logDev("FilCreate(): >>>>> table name - %1$s", sqlColumn.sqlType);
+        Logger.getInstance().logDev("FilCreate(): >>>>> table name - %1$s", sqlColumn.sqlType);
         DbHandle dbHandle = this.databasesByName.get(sqlColumn.sqlName);
         String str = String.format("CREATE TABLE %1$s (", sqlColumn.label);
         // precision records the full field count, including time fields that the loop below skips.
@@ -66,7 +66,7 @@ public class SqliteGateway implements DatabaseApi {
                 } else {
                     first = 0;
                 }
-                LogManager.getInstance().logDev("FilCreate(): idx = %1$s, field_type[0] = %2$s,len = %3$s", Integer.valueOf(i2), dbField.getType(), Integer.valueOf(displayLength));
+                Logger.getInstance().logDev("FilCreate(): idx = %1$s, field_type[0] = %2$s,len = %3$s", Integer.valueOf(i2), dbField.getType(), Integer.valueOf(displayLength));
                 String format2 = String.format("%1$s ", title);
                 String hint = dbField.getHint();
                 StringBuilder append = new StringBuilder().append(str);
@@ -106,7 +106,7 @@ public class SqliteGateway implements DatabaseApi {
                     // The literal NO DEFAULT, in any case and only when it is at most 10
                     // characters long, suppresses the DEFAULT clause.
                     if (!TextUtils.isNullOrEmpty(alias) && !(length <= 10 && alias.toUpperCase().equals("NO DEFAULT"))) {
-                        if (dbField.getKind() == ValueType.UNICODE.getCode()) {
+                        if (dbField.getKind() == FieldType.UNICODE.getCode()) {
                             // Unicode defaults are quoted unless the text already contains a
                             // quote, which is then taken as already written in SQL form; for
                             // example abc becomes DEFAULT 'abc', while 'x' is left as DEFAULT 'x'.
@@ -136,14 +136,14 @@ public class SqliteGateway implements DatabaseApi {
         // The closing parenthesis is added only after index and validation steps have had the
         // chance to extend the statement.
         this.sql += ")";
-        LogManager.getInstance().logDev("FilCreate(): <<<<< sql3_stmt = %1$s", this.sql);
+        Logger.getInstance().logDev("FilCreate(): <<<<< sql3_stmt = %1$s", this.sql);
         if (i5 != 0) {
             ErrorCode.BAD_CREATE.getCode();
         }
         // The statement is executed whatever i5 holds, and the executor's code replaces it as the
         // return value.
         int executeSql = this.executor.executeSql(this.sql, dbHandle);
-        LogManager.getInstance().logDev("FilCreate(): <<<<< errcode = %1$s", Integer.valueOf(executeSql));
+        Logger.getInstance().logDev("FilCreate(): <<<<< errcode = %1$s", Integer.valueOf(executeSql));
         return executeSql;
     }
 
@@ -152,9 +152,9 @@ public class SqliteGateway implements DatabaseApi {
      * under sqlColumn.sqlName.
      */
     public final int tableExists(SqlColumn sqlColumn) {
-        LogManager.getInstance().logDev("FileExist(): >>>>>", new Object[0]);
+        Logger.getInstance().logDev("FileExist(): >>>>>", new Object[0]);
         int fileExists = this.executor.fileExists(this.databasesByName.get(sqlColumn.sqlName), sqlColumn.sqlType);
-        LogManager.getInstance().logDev("FileExist(): <<<<< errcode = %1$s", Integer.valueOf(fileExists));
+        Logger.getInstance().logDev("FileExist(): <<<<< errcode = %1$s", Integer.valueOf(fileExists));
         return fileExists;
     }
 
@@ -165,7 +165,7 @@ public class SqliteGateway implements DatabaseApi {
         CursorState ch = this.cursorStates.get(j1);
         // i6 stays 1 on the rowid-only path, so usedLevels becomes 1 there.
         int i6 = 1;
-        LogManager.getInstance().logDev("BuildStartPosStmt(): >>>>> %1$s", z ? "REVERSE" : "ORIGINAL");
+        Logger.getInstance().logDev("BuildStartPosStmt(): >>>>> %1$s", z ? "REVERSE" : "ORIGINAL");
         SqlColumn sqlColumn = this.tableInfos.get(table);
         String str;
         int i;
@@ -188,7 +188,7 @@ public class SqliteGateway implements DatabaseApi {
             } else {
                 ch.names.set(0, "rowid >= ? ");
             }
-            LogManager.getInstance().logDev("BuildStartPosStmt(): level: %1$s = %2$s", Integer.valueOf(0), ch.names.get(0));
+            Logger.getInstance().logDev("BuildStartPosStmt(): level: %1$s = %2$s", Integer.valueOf(0), ch.names.get(0));
             i3 = 0;
             i2 = 1;
         } else {
@@ -236,7 +236,7 @@ public class SqliteGateway implements DatabaseApi {
                 segs = segmentIndex.segments.size();
                 vars = null;
             }
-            LogManager.getInstance().logDev("BuildStartPosStmt(): segs = %1$s", Integer.valueOf(segs));
+            Logger.getInstance().logDev("BuildStartPosStmt(): segs = %1$s", Integer.valueOf(segs));
             // positions of the segments that take part; indicator -2 marks a skipped segment
             ArrayList arrayList = new ArrayList(segs);
             i3 = 0;
@@ -291,7 +291,7 @@ public class SqliteGateway implements DatabaseApi {
                     // fragment, since no row can follow a null in that direction.
                     if (vars.get(intValue).nullInd == 1 && i6 != 0 && !ascending) {
                         this.sql = "";
-                        LogManager.getInstance().logDev("BuildStartPosStmt(): zeros SQL3_stmt", new Object[0]);
+                        Logger.getInstance().logDev("BuildStartPosStmt(): zeros SQL3_stmt", new Object[0]);
                     } else {
                         int i9 = 0;
                         int i10 = 0;
@@ -369,7 +369,7 @@ public class SqliteGateway implements DatabaseApi {
                                     } else {
                                         z7 = true;
                                     }
-                                    LogManager logManager = LogManager.getInstance();
+                                    Logger logManager = Logger.getInstance();
                                     Object[] objArr = new Object[4];
                                     objArr[0] = str4;
                                     objArr[1] = z7 ? "TRUE" : "FALSE";
@@ -464,13 +464,13 @@ public class SqliteGateway implements DatabaseApi {
                         }
                     }
                     ch.names.set(level, this.sql);
-                    LogManager.getInstance().logDev("BuildStartPosStmt(): level: %1$s = %2$s", Integer.valueOf(level), ch.names.get(level));
+                    Logger.getInstance().logDev("BuildStartPosStmt(): level: %1$s = %2$s", Integer.valueOf(level), ch.names.get(level));
                     level++;
                 }
             }
         }
         ch.usedLevels = i6 - i3;
-        LogManager.getInstance().logDev("BuildStartPosStmt(): <<<<< sqlvars = %1$s", Integer.valueOf(i2));
+        Logger.getInstance().logDev("BuildStartPosStmt(): <<<<< sqlvars = %1$s", Integer.valueOf(i2));
         return i2;
     }
 

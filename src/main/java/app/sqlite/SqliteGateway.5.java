@@ -1,7 +1,7 @@
 package app.sqlite;
 
 import app.common.FieldType2;
-import app.core.common.LogManager;
+import app.common.Logger;
 import app.common.RecoveryMode;
 import app.db.cursor.model.CursorFlag;
 import app.db.cursor.model.DatabaseApi;
@@ -109,7 +109,7 @@ public class SqliteGateway implements DatabaseApi {
         String tpos = crsr.tableName;
         SqlColumn crfile = this.tableInfos.get(context.getOptions().table);
 
-        LogManager.getInstance().logDev("StartPosReopen(): >>>>> crsr.StrtposCnt = %1$s", crsr.startPosCount);
+        Logger.getInstance().logDev("StartPosReopen(): >>>>> crsr.StrtposCnt = %1$s", crsr.startPosCount);
         String rowidColumn = "";
         // For joins, columns are qualified with the first entry of fieldIndexes followed by a dot,
         // e.g. "t1.rowid".
@@ -123,12 +123,12 @@ public class SqliteGateway implements DatabaseApi {
             cursor = this.cursorSlots.get(crsr.posZ);
         }
 
-        LogManager.getInstance().logDev("StartPosReopen(): Sql3Cursor.startPosLevel = %1$s, stmt = %2$s:", cursor.level, crsr.names.get(cursor.level));
+        Logger.getInstance().logDev("StartPosReopen(): Sql3Cursor.startPosLevel = %1$s, stmt = %2$s:", cursor.level, crsr.names.get(cursor.level));
         boolean isView = crfile.nullable;
 
         // Erstes Level mit Bedingung suchen
         while (cursor.level < crsr.startPosCount) {
-            LogManager.getInstance().logDev("StartPosReopen(): looping level %1$s", cursor.level);
+            Logger.getInstance().logDev("StartPosReopen(): looping level %1$s", cursor.level);
             if ((crsr.names.get(cursor.level).length() != 0)) {
                 break;
             }
@@ -136,7 +136,7 @@ public class SqliteGateway implements DatabaseApi {
         }
 
         if (cursor.level < crsr.startPosCount) {
-            LogManager.getInstance().logDev("StartPosReopen(): using phrase level %1$s = %2$s", cursor.level, crsr.names.get(cursor.level));
+            Logger.getInstance().logDev("StartPosReopen(): using phrase level %1$s = %2$s", cursor.level, crsr.names.get(cursor.level));
             if (isNode) tpos = crsr.tableName;
             else tpos = crsr.indexName;
             // The rowid column is only selected for non-view tables outside a join; its leading
@@ -249,9 +249,9 @@ public class SqliteGateway implements DatabaseApi {
             errcode = this.executor.executeQuery(cursor.sqlda, stmt, this.databasesByName.get(crfile.sqlName), rowCount, false);
             rowCount.value.intValue();
 
-            if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.SUPPORT) >= 0) {
+            if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 this.logSqlda(stmt.tableRef, context.getOptions().table, cursor.sqlda, stmt, false);
-                LogManager.getInstance().logSupport(true, "\tSTMT: %1$s", stmt.columnRef);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", stmt.columnRef);
             }
 
             // The parameter area is only attached for the duration of the execute and is detached
@@ -262,7 +262,7 @@ public class SqliteGateway implements DatabaseApi {
             errcode = 101;
         }
 
-        LogManager.getInstance().logDev("StartPosReopen(): <<<<< errcode = %1$s, level = %2$s", errcode, cursor.level);
+        Logger.getInstance().logDev("StartPosReopen(): <<<<< errcode = %1$s, level = %2$s", errcode, cursor.level);
         return errcode;
     }
 
@@ -281,7 +281,7 @@ public class SqliteGateway implements DatabaseApi {
         CursorState crsr = this.cursorStates.get(context);
         SqlColumn crfile = this.tableInfos.get(context.getOptions().table);
 
-        LogManager.getInstance().logDev("NoStartPosOpen(): >>>>> Sql3Dbd.isView = %1$s, crsr.Rngs = %2$s", crfile.nullable, crsr.posP);
+        Logger.getInstance().logDev("NoStartPosOpen(): >>>>> Sql3Dbd.isView = %1$s, crsr.Rngs = %2$s", crfile.nullable, crsr.posP);
 
         crsr.posZ = allocCursor("Read", crsr.posZ);
 
@@ -299,7 +299,7 @@ public class SqliteGateway implements DatabaseApi {
             tpos = crsr.indexName;
         }
 
-        LogManager.getInstance().logDev("NoStartPosOpen(): no ranges");
+        Logger.getInstance().logDev("NoStartPosOpen(): no ranges");
 
         if (!stmt.isOpenK) {
             position.cursorId = stmt.cursorId;
@@ -343,7 +343,7 @@ public class SqliteGateway implements DatabaseApi {
             errcode = !stmt.isPrepared ? this.executor.prepareAndExecute(this.databasesByName.get(crfile.sqlName), stmt, position) : 0;
         }
 
-        LogManager.getInstance().logDev("NoStartPosOpen(): <<<<<");
+        Logger.getInstance().logDev("NoStartPosOpen(): <<<<<");
 
         return errcode;
     }
@@ -375,7 +375,7 @@ public class SqliteGateway implements DatabaseApi {
     @Override
     public final ErrorCode errorForCode(int transmode) {
         ErrorCode returnCode = ErrorCode.ANY;
-        LogManager.getInstance().logSupport(true, "Trans(): >>>>> transmode = %1$s", transmode);
+        Logger.getInstance().logSupport(true, "Trans(): >>>>> transmode = %1$s", transmode);
 
         for (Map.Entry<String, DbHandle> entry : this.databasesByName.entrySet()) {
             DbHandle instance = entry.getValue();
@@ -385,7 +385,7 @@ public class SqliteGateway implements DatabaseApi {
 
             switch (action) {
                 case OPEN_WRITE:
-                    LogManager.getInstance().logSupport(true, "Trans(): OPEN_WRITE");
+                    Logger.getInstance().logSupport(true, "Trans(): OPEN_WRITE");
                     // Open WRITE transaction
                     try {
                         // Opening only sets checkLocks; the actual transaction is begun lazily by
@@ -397,7 +397,7 @@ public class SqliteGateway implements DatabaseApi {
                     break;
 
                 case OPEN_READ:
-                    LogManager.getInstance().logSupport(true, "Trans(): OPEN_READ");
+                    Logger.getInstance().logSupport(true, "Trans(): OPEN_READ");
                     // Open READ transaction
                     this.checkLocks = true;
                     break;
@@ -406,7 +406,7 @@ public class SqliteGateway implements DatabaseApi {
                     // Commit and rollback are skipped for databases without an active transaction,
                     // but the COMMIT case still clears checkLocks for them.
                     if (instance.database.inTransaction()) {
-                        LogManager.getInstance().logSupport(true, "Trans(): COMMIT");
+                        Logger.getInstance().logSupport(true, "Trans(): COMMIT");
                         try {
                             instance.database.setTransactionSuccessful();
                             instance.database.endTransaction();
@@ -421,7 +421,7 @@ public class SqliteGateway implements DatabaseApi {
 
                 case ABORT:
                     if (instance.database.inTransaction()) {
-                        LogManager.getInstance().logSupport(true, "Trans(): ROLLBACK");
+                        Logger.getInstance().logSupport(true, "Trans(): ROLLBACK");
                         this.errorCode = 0;
 
                         // Reset all active statements
@@ -448,7 +448,7 @@ public class SqliteGateway implements DatabaseApi {
             }
         }
 
-        LogManager.getInstance().logSupport(true, "Trans(): <<<<< returnCode = %1$s\n", returnCode);
+        Logger.getInstance().logSupport(true, "Trans(): <<<<< returnCode = %1$s\n", returnCode);
         return returnCode;
     }
 
@@ -463,7 +463,7 @@ public class SqliteGateway implements DatabaseApi {
         DbField fld;
         Table table = crfile.valueA;
 
-        LogManager.getInstance().logDev("GetPosSize(): >>>>> ");
+        Logger.getInstance().logDev("GetPosSize(): >>>>> ");
 
         crfile.scale = 0;
 
@@ -506,7 +506,7 @@ public class SqliteGateway implements DatabaseApi {
             crfile.scale = 8;
         }
 
-        LogManager.getInstance().logDev("GetPosSize(): <<<<< possize = %1$s", crfile.scale);
+        Logger.getInstance().logDev("GetPosSize(): <<<<< possize = %1$s", crfile.scale);
 
         return crfile.scale;
     }
@@ -518,7 +518,7 @@ public class SqliteGateway implements DatabaseApi {
      * @return Index, immer 0
      */
     public final int allocFile(Table file) {
-        LogManager.getInstance().logDev("Sql3DbdAlloc(): >>>>>");
+        Logger.getInstance().logDev("Sql3DbdAlloc(): >>>>>");
 
         SqlColumn crfile = new SqlColumn();
         this.tableInfos.put(file, crfile);
@@ -528,7 +528,7 @@ public class SqliteGateway implements DatabaseApi {
         crfile.sqlName = "";
         crfile.sqlType = "";
 
-        LogManager.getInstance().logDev("Sql3DbdAlloc(): <<<<< Sql3Dbd index = %1$s", 0);
+        Logger.getInstance().logDev("Sql3DbdAlloc(): <<<<< Sql3Dbd index = %1$s", 0);
         return 0;
     }
 
@@ -539,11 +539,11 @@ public class SqliteGateway implements DatabaseApi {
      * @param value   umgewandelter Zeit-Text
      */
     public final void timeToInternal(String textUsd, Holder<String> value) {
-        LogManager.getInstance().logDev("Sql3TimeToInternal(): >>>>>");
+        Logger.getInstance().logDev("Sql3TimeToInternal(): >>>>>");
 
         value.value = String.format("%1$s:%2$s:%3$s", textUsd.substring(0, 2), textUsd.substring(2, 4), textUsd.substring(4, 6));
 
-        LogManager.getInstance().logDev("Sql3TimeToInternal(): <<<<<< %1$s", value.value);
+        Logger.getInstance().logDev("Sql3TimeToInternal(): <<<<<< %1$s", value.value);
     }
 
     /**
@@ -554,11 +554,11 @@ public class SqliteGateway implements DatabaseApi {
      * @param offset  wird nicht ausgewertet
      */
     public final void timepartToInternal(String textUsd, Holder<String> value, int offset) {
-        LogManager.getInstance().logDev("Sql3TimepartToInternal(): >>>>>");
+        Logger.getInstance().logDev("Sql3TimepartToInternal(): >>>>>");
 
         value.value = String.format("%1$s:%2$s:%3$s", textUsd.substring(0, 2), textUsd.substring(2, 4), textUsd.substring(4, 6));
 
-        LogManager.getInstance().logDev("Sql3TimepartToInternal(): <<<<<< %1$s", value.value);
+        Logger.getInstance().logDev("Sql3TimepartToInternal(): <<<<<< %1$s", value.value);
     }
 
     /**
@@ -570,7 +570,7 @@ public class SqliteGateway implements DatabaseApi {
      */
     public final boolean isKeyNullable(QueryContext context, boolean isRange) {
         CursorState crsr = this.cursorStates.get(context);
-        LogManager.getInstance().logDev("CheckKeyNullable(): >>>>>");
+        Logger.getInstance().logDev("CheckKeyNullable(): >>>>>");
 
         // Assign default
         boolean isValid = true;
@@ -597,7 +597,7 @@ public class SqliteGateway implements DatabaseApi {
             }
         }
 
-        LogManager.getInstance().logDev("CheckKeyNullable(): <<<<<");
+        Logger.getInstance().logDev("CheckKeyNullable(): <<<<<");
         return isValid;
     }
 
@@ -613,22 +613,22 @@ public class SqliteGateway implements DatabaseApi {
     public final ErrorCode createIndex(Table file, Annotation database, String indexType) {
         ErrorCode returnCode = ErrorCode.ANY;
 
-        LogManager.getInstance().logSupport(true, "FilDel(): >>>>> database = %1$s, file = %2$s", database.getCaption(), indexType);
+        Logger.getInstance().logSupport(true, "FilDel(): >>>>> database = %1$s, file = %2$s", database.getCaption(), indexType);
 
         if (file.hasFlag(Table.TableFlag.FILE_TYPE_VIEW_MASK)) {
             this.errorMessage = "SQLite: A view can not be drop";
-            LogManager.getInstance().logSupport(true, "FilDel(): <<<<< SQLite: A view can not be drop");
+            Logger.getInstance().logSupport(true, "FilDel(): <<<<< SQLite: A view can not be drop");
             return ErrorCode.CANNOT_REMOVE;
         }
         // 9998 means no database name is given, and 27 means user and password are requested.
         int accessMode = this.resetToRowid(database);
         // Kein Datenbankname angegeben
         if (accessMode == 9998) {
-            LogManager.getInstance().logSupport(true, "FilDel(): <<<<< no database name given");
+            Logger.getInstance().logSupport(true, "FilDel(): <<<<< no database name given");
             return ErrorCode.CANNOT_REMOVE;
         }
         if (accessMode == 27) {
-            LogManager.getInstance().logSupport(true, "FilDel(): \n");
+            Logger.getInstance().logSupport(true, "FilDel(): \n");
             return ErrorCode.GET_USER_PASSWORD;
         }
 
@@ -643,7 +643,7 @@ public class SqliteGateway implements DatabaseApi {
             }
             if (database.getAlias().length() > 260) {
                 this.errorMessage = "SQLite: database name is too long, maximum is %d characters";
-                LogManager.getInstance().logSupport(true, "FilDel(): <<<<< SQLite: database name is too long, maximum is %d characters\n", 260);
+                Logger.getInstance().logSupport(true, "FilDel(): <<<<< SQLite: database name is too long, maximum is %d characters\n", 260);
                 return ErrorCode.CANNOT_REMOVE;
             }
 
@@ -655,7 +655,7 @@ public class SqliteGateway implements DatabaseApi {
             // and marked in failed, so that it is begun only once.
             if (this.checkLocks && !base.failed) {
                 if (this.executor.beginTransaction(base) != 0) {
-                    LogManager.getInstance().logSupport(true, "FilExist(): <<<<< retcode = %d\n", ErrorCode.TRANSACTION_OPEN);
+                    Logger.getInstance().logSupport(true, "FilExist(): <<<<< retcode = %d\n", ErrorCode.TRANSACTION_OPEN);
                     return ErrorCode.TRANSACTION_OPEN;
                 }
                 base.failed = true;
@@ -693,7 +693,7 @@ public class SqliteGateway implements DatabaseApi {
                     break;
             }
 
-            LogManager.getInstance().logSupport(true, "FilDel(): <<<<< retcode = %1$s\n", returnCode);
+            Logger.getInstance().logSupport(true, "FilDel(): <<<<< retcode = %1$s\n", returnCode);
             return returnCode;
         }
         return ErrorCode.CANNOT_REMOVE;
@@ -711,7 +711,7 @@ public class SqliteGateway implements DatabaseApi {
 
         SqlColumn crfile = this.tableInfos.get(file);
 
-        LogManager.getInstance().logSupport(true, "FileClose(): >>>>> file : %1$s", crfile.sqlType);
+        Logger.getInstance().logSupport(true, "FileClose(): >>>>> file : %1$s", crfile.sqlType);
 
         // In REINDEX mode the indexes are rebuilt before the table info is removed, because
         // addIndexes needs crfile.
@@ -722,7 +722,7 @@ public class SqliteGateway implements DatabaseApi {
 
         this.tableInfos.remove(file);
 
-        LogManager.getInstance().logSupport(true, "FileClose(): <<<<< retcode = %1$s\n", returnCode);
+        Logger.getInstance().logSupport(true, "FileClose(): <<<<< retcode = %1$s\n", returnCode);
 
         return returnCode;
     }
@@ -731,7 +731,7 @@ public class SqliteGateway implements DatabaseApi {
     public final ErrorCode openCursorOnIndex(QueryContext context, Annotation aliasTarget) {
         ErrorCode returnCode = ErrorCode.ANY;
 
-        LogManager.getInstance().logSupport(true, "CrsrPrepare(): >>>>> database = %1$s, key Name = %2$s", aliasTarget.getAlias(), (context.getOptions().index == null ? "No key" : context.getOptions().index.getName()));
+        Logger.getInstance().logSupport(true, "CrsrPrepare(): >>>>> database = %1$s, key Name = %2$s", aliasTarget.getAlias(), (context.getOptions().index == null ? "No key" : context.getOptions().index.getName()));
 
         Holder<SqlColumn> crfile = new Holder<>(null);
         int result = 0;
@@ -744,7 +744,7 @@ public class SqliteGateway implements DatabaseApi {
 
         SqlColumn findPos = crfile.value;
         if (result != 0) {
-            LogManager.getInstance().logSupport(true, "CrsrPrepare(): table = %1$s", findPos.label);
+            Logger.getInstance().logSupport(true, "CrsrPrepare(): table = %1$s", findPos.label);
         }
 
         // The cursor state must exist before the selection text and parameter areas are stored in
@@ -753,7 +753,7 @@ public class SqliteGateway implements DatabaseApi {
 
         // Get the number of blobs
         cursor.posV = context.getOptions().getBlobCount();
-        LogManager.getInstance().logSupport(true, "CrsrPrepare(): number of blobs = %1$s", cursor.posV);
+        Logger.getInstance().logSupport(true, "CrsrPrepare(): number of blobs = %1$s", cursor.posV);
 
         crfile.value = this.tableInfos.get(context.getOptions().table);
 
@@ -764,7 +764,7 @@ public class SqliteGateway implements DatabaseApi {
         }
         findPos = crfile.value;
         if (result != 0) {
-            LogManager.getInstance().logDev("CrsrPrepare(): table = %1$s", findPos.label);
+            Logger.getInstance().logDev("CrsrPrepare(): table = %1$s", findPos.label);
         }
 
         // Add more possible positions in ranges
@@ -778,7 +778,7 @@ public class SqliteGateway implements DatabaseApi {
 
         cursor.rawBytes = new byte[findPos.scale];
 
-        LogManager.getInstance().logDev("CrsrPrepare(): crsr.PosKey.Name = %1$s", cursor.segment == null ? "NoKey" : cursor.segment.getName());
+        Logger.getInstance().logDev("CrsrPrepare(): crsr.PosKey.Name = %1$s", cursor.segment == null ? "NoKey" : cursor.segment.getName());
         this.sql = "";
         Holder<String> outputBuilder = new Holder<>("");
 
@@ -790,7 +790,7 @@ public class SqliteGateway implements DatabaseApi {
         cursor.hint = cursor.groupBy = findPos.label;
 
         if (context.getOptions().hasFlag(CursorFlag.KEY_CHECK)) {
-            LogManager.getInstance().logDev("CrsrPrepare(): db_crsr has key check");
+            Logger.getInstance().logDev("CrsrPrepare(): db_crsr has key check");
             Index key;
 
             cursor.orderKeys = new ArrayList<>(context.getOptions().table.indexes.size());
@@ -818,7 +818,7 @@ public class SqliteGateway implements DatabaseApi {
         cursor.keyA.loadOutput(context);
 
 
-        LogManager.getInstance().logSupport(true, "CrsrPrepare(): <<<<< retcode = %1$s\n", returnCode);
+        Logger.getInstance().logSupport(true, "CrsrPrepare(): <<<<< retcode = %1$s\n", returnCode);
         return returnCode;
     }
 }

@@ -4,7 +4,7 @@ import app.common.FieldType;
 import app.common.KeyType;
 import app.common.Logger;
 import app.common.SortOrder;
-import app.common.StorageType;
+import app.common.FieldType2;
 import app.common.TextUtils;
 import app.db.cursor.model.CursorFlag;
 import app.db.cursor.model.DatabaseApi;
@@ -378,7 +378,7 @@ public class SqliteGateway implements DatabaseApi {
 	}
 
 	public final char computeRangeMode(QueryContext query, KeyRange range, DbField myField, boolean isForward, char isStartUpperThanEnd) {
-		boolean isEqual = (range.getLower().getValue().getData() != null && range.getUpper().getValue().getData() != null && range.getLower().getValue().getData().equals(range.getUpper().getValue().getData()) && range.getLower().getValue().isNull() == range.getLower().getValue().isNull()) && !(isForward && isStartUpperThanEnd == 1 && myField.getType() == StorageType.DATE_STRING);
+		boolean isEqual = (range.getLower().getValue().getData() != null && range.getUpper().getValue().getData() != null && range.getLower().getValue().getData().equals(range.getUpper().getValue().getData()) && range.getLower().getValue().isNull() == range.getLower().getValue().isNull()) && !(isForward && isStartUpperThanEnd == 1 && myField.getType() == FieldType2.DATE_STRING);
 
 		// Date and time sub-fields (offset > 0) get their bounds adjusted temporarily; the changes are undone before returning
 		boolean isDateInIndex = false;
@@ -386,7 +386,7 @@ public class SqliteGateway implements DatabaseApi {
 		boolean savedLower = false;
 		boolean savedUpper = false;
 		if (myField.getOffset() > 0) {
-			if ((myField.getType() == StorageType.DATE_STRING) && isEqual) {
+			if ((myField.getType() == FieldType2.DATE_STRING) && isEqual) {
 				if (range.getLower().getType() == RangeType.RANGE_MIN_MAX) {
 					range.getLower().setType(RangeType.RANGE_PARAM);
 					range.getUpper().setType(RangeType.RANGE_PARAM);
@@ -394,7 +394,7 @@ public class SqliteGateway implements DatabaseApi {
 					isDateInIndex = true;
 				}
 				isEqual = false;
-			} else if (myField.getType() == StorageType.TIME_STRING) {
+			} else if (myField.getType() == FieldType2.TIME_STRING) {
 				ArrayList<KeyRange> limits = query.getRanges();
 				for (int i = 0; i < query.getRanges().size(); i++) {
 
@@ -615,7 +615,7 @@ public class SqliteGateway implements DatabaseApi {
 				for (int lp02 = 0; lp02 < table.indexes.get(lp01).segments.size(); lp02++) {
 					field = table.indexes.get(lp01).segments.get(lp02).getField();
 
-					if ((field.getType() == StorageType.TIME_STRING) && (field.getOffset() > 0)) {
+					if ((field.getType() == FieldType2.TIME_STRING) && (field.getOffset() > 0)) {
 						subCount += 1;
 					}
 				}

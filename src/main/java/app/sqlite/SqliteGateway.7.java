@@ -4,7 +4,7 @@ import app.common.FieldType2;
 import app.common.Logger;
 import app.common.RecoveryMode;
 import app.common.ValueKind;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.db.cursor.model.DatabaseApi;
 import app.db.cursor.model.JoinType;
 import app.db.cursor.model.QueryContext;
@@ -310,7 +310,7 @@ public class SqliteGateway implements DatabaseApi {
 
         // For non-rowid numeric fields, sizeA is position + order and sizeB is order, e.g. 7 and 2
         // give 9 and 2.
-        if ((e.value.column.sqlVarType != SqlType.SQL3TYPE_ROWID) && (e.value.range.getKind() == ValueType.NUMERIC.getCode())) {
+        if ((e.value.column.sqlVarType != SqlType.SQL3TYPE_ROWID) && (e.value.range.getKind() == FieldType.NUMERIC.getCode())) {
             e.value.column.sizeA = e.value.sizeD + e.value.sizeE;
             e.value.column.sizeB = e.value.sizeE;
         }

@@ -2,7 +2,7 @@ package app.sqlite;
 
 import app.common.FieldType;
 import app.common.FieldType2;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.ValueKind;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.DatabaseApi;
@@ -38,7 +38,7 @@ public class SqliteGateway implements DatabaseApi {
 		state.value = cursorStates.get(ctx);
 		tableInfo.value = tableInfos.get(ctx.getOptions().table);
 
-		LogManager.getInstance().logDev("BuildExtraFieldsStmt(): >>>>> ");
+		Logger.getInstance().logDev("BuildExtraFieldsStmt(): >>>>> ");
 		sql = "";
 		if (table != null) {
 			aliasStr = String.format("%1$s.", table);
@@ -54,7 +54,7 @@ public class SqliteGateway implements DatabaseApi {
 					if (segment.getField().getType() != FieldType2.TIME_STRING || segment.getField().getOffset() == 0L) {
 						String fieldName;
 						fieldName = segment.getField().getTitle();
-						LogManager.getInstance().logDev("BuildExtraFieldsStmt(): adding extra field %1$s", fieldName);
+						Logger.getInstance().logDev("BuildExtraFieldsStmt(): adding extra field %1$s", fieldName);
 						if (firstField == true) {
 							sql += String.format("%1$s%2$s", aliasStr, fieldName);
 							firstField = false;
@@ -82,7 +82,7 @@ public class SqliteGateway implements DatabaseApi {
 						if ((field.getType() != FieldType2.TIME_STRING) || (field.getOffset() == 0L)) {
 							String myHostFieldName;
 							myHostFieldName = field.getTitle();
-							LogManager.getInstance().logDev("BuildExtraFieldsStmt(): adding extra field %1$s", myHostFieldName);
+							Logger.getInstance().logDev("BuildExtraFieldsStmt(): adding extra field %1$s", myHostFieldName);
 							if (firstField == true) {
 								sql += String.format("%1$s%2$s", aliasStr, myHostFieldName);
 								firstField = false;
@@ -101,7 +101,7 @@ public class SqliteGateway implements DatabaseApi {
 				sql += String.format(",%1$s%2$s", aliasStr, "rowid");
 			}
 		}
-		LogManager.getInstance().logDev("StmtAddExtraFields(): <<<<<");
+		Logger.getInstance().logDev("StmtAddExtraFields(): <<<<<");
 	}
 
 	public final int buildWhereView(QueryContext ctx, BinaryValue key, int rangeIndex) {
@@ -110,7 +110,7 @@ public class SqliteGateway implements DatabaseApi {
 		stateHolder.value = cursorStates.get(ctx);
 		CursorState state = stateHolder.value;
 
-		LogManager.getInstance().logDev("BuildWhereViewStmt(): >>>>> ");
+		Logger.getInstance().logDev("BuildWhereViewStmt(): >>>>> ");
 		String tableStr;
 		if (ctx.getJoinType() == JoinType.JOIN) {
 			tableStr = aliasPrefix + String.format("%1$s.", state.fieldIndexes.get(0));
@@ -119,7 +119,7 @@ public class SqliteGateway implements DatabaseApi {
 		}
 		state.keyBuffer = key.getBytes();
 		Index index = state.segment;
-		LogManager.getInstance().logDev("BuildWhereViewStmt(): Regular file, segs = %1$s", index.segments.size());
+		Logger.getInstance().logDev("BuildWhereViewStmt(): Regular file, segs = %1$s", index.segments.size());
 		int paramIndex = 0;
 		int offset = 0;
 		boolean firstField = true;
@@ -141,12 +141,12 @@ public class SqliteGateway implements DatabaseApi {
 					sql = sql + String.format("%1$s", " AND ");
 				}
 				String fieldName = field.getTitle();
-				LogManager.getInstance().logDev("BuildWhereViewStmt(): field %1$s", fieldName);
+				Logger.getInstance().logDev("BuildWhereViewStmt(): field %1$s", fieldName);
 				if (segLength == 0) {
 					sql = sql + String.format("%1$s%2$s IS NULL", tableStr, fieldName);
-					LogManager.getInstance().logDev("BuildWhereViewStmt(): doing a NULL segment %1$s", fieldName);
+					Logger.getInstance().logDev("BuildWhereViewStmt(): doing a NULL segment %1$s", fieldName);
 				} else {
-					LogManager.getInstance().logDev("BuildWhereViewStmt(): doing a NON NULL segment %1$s", fieldName);
+					Logger.getInstance().logDev("BuildWhereViewStmt(): doing a NON NULL segment %1$s", fieldName);
 					if ((field.getType() == FieldType2.DATE_STRING && mapSqlType(table, segment.getField()) != ConvertType.DATE_TO_SQLCHAR) || (field.getType() == FieldType2.TIME_STRING && mapSqlType(table, segment.getField()) == ConvertType.DATE_TO_DATE)) {
 						if (field.getOffset() != 0L) {
 							sql = sql + String.format("DATETIME(%1$s%2$s) = DATETIME(?)", tableStr, fieldName);
@@ -163,7 +163,7 @@ public class SqliteGateway implements DatabaseApi {
 				}
 			}
 		}
-		LogManager.getInstance().logDev("BuildWhereViewStmt(): <<<<< ");
+		Logger.getInstance().logDev("BuildWhereViewStmt(): <<<<< ");
 		return paramIndex;
 	}
 
@@ -172,7 +172,7 @@ public class SqliteGateway implements DatabaseApi {
 		int paramIndex = 0;
 		KeyRange dummyRange = new KeyRange();
 
-		LogManager.getInstance().logDev("BuildRangesStmt(): >>>>> number = %1$s", ctx.getRanges().size());
+		Logger.getInstance().logDev("BuildRangesStmt(): >>>>> number = %1$s", ctx.getRanges().size());
 
 		Table table = ctx.getOptions().table;
 
@@ -193,7 +193,7 @@ public class SqliteGateway implements DatabaseApi {
 		for (int i = 0; i < ctx.getRanges().size(); i++) {
 			range = (KeyRange) ctx.getRanges().get(i);
 
-			if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.DEVELOPMENT) >= 0)
+			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0)
 				SqlLog.logRange(range);
 
 			DbField field;
@@ -605,7 +605,7 @@ public class SqliteGateway implements DatabaseApi {
 				range.getUpper().getValueHolder().setValue(tmpStr);
 			}
 		}
-		LogManager.getInstance().logDev("BuildRangesStmt(): <<<<< %1$s", sql);
+		Logger.getInstance().logDev("BuildRangesStmt(): <<<<< %1$s", sql);
 		return paramIndex;
 	}
 }

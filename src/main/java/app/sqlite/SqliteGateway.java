@@ -2,7 +2,7 @@ package app.sqlite;
 
 import app.common.AccessMode;
 import app.common.KeyType;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.LockMode;
 import app.common.ObjectType;
 import app.common.RecoveryMode;
@@ -66,7 +66,7 @@ public class SqliteGateway implements DatabaseApi {
     @Override
     public final ErrorCode updateRow(QueryContext queryContext) {
         ErrorCode returnCode = ErrorCode.fromCode(0);
-        LogManager.getInstance().logSupport(true, "CrsrRelease(): >>>>> ");
+        Logger.getInstance().logSupport(true, "CrsrRelease(): >>>>> ");
 
         Holder<CursorState> cursorState = new Holder<>(null);
         cursorState.value = cursorStates.get(queryContext);
@@ -120,9 +120,9 @@ public class SqliteGateway implements DatabaseApi {
         }
 
 
-        LogManager.getInstance().logDev("CrsrRelease(): freeing gateway cursor statements");
+        Logger.getInstance().logDev("CrsrRelease(): freeing gateway cursor statements");
 
-        LogManager.getInstance().logDev("CrsrRelease(): keyDbName - %1$s", (queryContext.getRecord().keyDatabase == null) ? "No key" : queryContext.getRecord().keyDatabase.getLogicalName());
+        Logger.getInstance().logDev("CrsrRelease(): keyDbName - %1$s", (queryContext.getRecord().keyDatabase == null) ? "No key" : queryContext.getRecord().keyDatabase.getLogicalName());
 
         // The strings are reset to empty rather than null so that any holder still referencing
         // this state can call string methods on them safely.
@@ -144,7 +144,7 @@ public class SqliteGateway implements DatabaseApi {
         // Removing the entry last means the cursor cannot be released twice through the map; a
         // second call finds no state and fails on the first dereference.
         cursorStates.remove(queryContext);
-        LogManager.getInstance().logSupport(true, "CrsrRelease(): <<<<< retcode = %1$s\n", returnCode);
+        Logger.getInstance().logSupport(true, "CrsrRelease(): <<<<< retcode = %1$s\n", returnCode);
         return returnCode;
     }
 
@@ -162,7 +162,7 @@ public class SqliteGateway implements DatabaseApi {
         Index cd1 = cursorState.value.segment;
 
         returnCode = ErrorCode.fromCode(0);
-        LogManager.getInstance().logSupport(true, "CrsrUpdate(): >>>>>");
+        Logger.getInstance().logSupport(true, "CrsrUpdate(): >>>>>");
 
         // A record with no values has nothing to update, so the call returns at once without
         // touching the statement or the transaction.
@@ -171,7 +171,7 @@ public class SqliteGateway implements DatabaseApi {
         }
         DbHandle pDbh = this.databasesByName.get(fi.value.sqlName);
 
-        LogManager.getInstance().logSupport(true, "CrsrUpdate(): database = %1$s, table = %2$s", pDbh.name, fi.value.sqlType);
+        Logger.getInstance().logSupport(true, "CrsrUpdate(): database = %1$s, table = %2$s", pDbh.name, fi.value.sqlType);
 
         this.resultCode = 0L;
 
@@ -240,7 +240,7 @@ public class SqliteGateway implements DatabaseApi {
             }
 
 
-            LogManager.getInstance().logSupport(true, "CrsrUpdate(): No of fields to bind = %1$s", fc);
+            Logger.getInstance().logSupport(true, "CrsrUpdate(): No of fields to bind = %1$s", fc);
 
             // An open statement with an unchanged layout is reused and only rebinds values;
             // otherwise the old sqlda is freed and a new one of fc fields is allocated and the
@@ -275,8 +275,8 @@ public class SqliteGateway implements DatabaseApi {
                     if (sqldaHasChanged)
                         cursorState.value.columnName = pStmt.tableRef = this.sql;
 
-                    if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.DEVELOPMENT) >= 0) {
-                        if (LogManager.getInstance().getLevel() != LogManager.LogLevel.BASIC)
+                    if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0) {
+                        if (Logger.getInstance().getLevel() != Logger.LogLevel.BASIC)
                             SqlLog.logSqlda((cursorState.value.keyF), "parameter sqlda for update");
                     }
 
@@ -294,20 +294,20 @@ public class SqliteGateway implements DatabaseApi {
                 rowsChanged = 0;
             }
 
-            if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.SUPPORT) >= 0) {
+            if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 this.buildSql(pStmt.tableRef, queryContext.getRecord().table, cursorState.value.keyF, pStmt, false);
-                LogManager.getInstance().logSupport(true, "\tSTMT: %1$s", pStmt.columnRef);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", pStmt.columnRef);
             }
             /* no rows affected: the update failed or the record was changed by another user */
             if (rc == ResultCode.Ok.getCode() && rowsChanged == 0) {
-                LogManager.getInstance().logSupport(true, "CrsrUpdate() : update fail or Record has changed by another user");
+                Logger.getInstance().logSupport(true, "CrsrUpdate() : update fail or Record has changed by another user");
                 rc = 10;
             }
         }
         // The stored position is rebuilt only after a successful update that touched a key value,
         // so the cursor still finds the row by its new key.
         if (rc == ResultCode.Ok.getCode() && update) {
-            LogManager.getInstance().logDev("CrsrUpdate(): dbpos changed, building new dbpos");
+            Logger.getInstance().logDev("CrsrUpdate(): dbpos changed, building new dbpos");
             this.buildDbpos(queryContext.getRecord().getDbPos(), queryContext, 0, false);
         }
         // The returned code is decided by the engine result kept in resultCode, not by rc; rc only
@@ -344,7 +344,7 @@ public class SqliteGateway implements DatabaseApi {
         // resultCode is cleared on exit so that a later call does not see this update's engine
         // result.
         this.resultCode = 0L;
-        LogManager.getInstance().logSupport(true, "CrsrUpdate(): <<<<< retcode = %1$s\n", returnCode);
+        Logger.getInstance().logSupport(true, "CrsrUpdate(): <<<<< retcode = %1$s\n", returnCode);
         return returnCode;
     }
 
@@ -352,27 +352,27 @@ public class SqliteGateway implements DatabaseApi {
     public final ErrorCode dropIndex(Table table, Annotation dbf, String indexName) {
         ErrorCode returnCode = ErrorCode.ANY;
 
-        LogManager.getInstance().logSupport(true, "FilExist(): >>>>> database = %1$s, file : %2$s", dbf.getLogicalName(), indexName);
+        Logger.getInstance().logSupport(true, "FilExist(): >>>>> database = %1$s, file : %2$s", dbf.getLogicalName(), indexName);
         int rc = this.connect(dbf);
         // 9998 from connect means no database name was supplied and 27 means credentials are
         // required; both stop before any name checks.
         if (rc == 9998) {
-            LogManager.getInstance().logSupport(true, "FilExist(): <<<<< no database name given\n");
+            Logger.getInstance().logSupport(true, "FilExist(): <<<<< no database name given\n");
             return ErrorCode.BAD_OPEN;
         } else if (rc == 27) {
-            LogManager.getInstance().logSupport(true, "FilExist(): \n");
+            Logger.getInstance().logSupport(true, "FilExist(): \n");
             return ErrorCode.GET_USER_PASSWORD;
         }
         if (!this.isWithinLimit(indexName)) {
             this.errorMessage = "SQLite: Table name too long";
-            LogManager.getInstance().logDev("FilExist(): <<<<< Table name : %1$s\n too long", indexName);
+            Logger.getInstance().logDev("FilExist(): <<<<< Table name : %1$s\n too long", indexName);
             return ErrorCode.BAD_OPEN;
         }
         // Database names longer than 260 characters are rejected before the existence check; the
         // stored message keeps the %d placeholder unformatted.
         if (dbf.getDatabaseName().length() > 260) {
             this.errorMessage = "SQLite: database name is too long, maximum is %d characters";
-            LogManager.getInstance().logSupport(true, "FilExist(): <<<<< SQLite: database name is too long, maximum is %d characters\n", 260);
+            Logger.getInstance().logSupport(true, "FilExist(): <<<<< SQLite: database name is too long, maximum is %d characters\n", 260);
             return ErrorCode.BAD_OPEN;
         }
         Holder<String> name = new Holder<>("");
@@ -384,15 +384,15 @@ public class SqliteGateway implements DatabaseApi {
         // and any other code is treated as an open failure.
         if (engineCode == 0) {
             returnCode = ErrorCode.ANY;
-            LogManager.getInstance().logDev("FilExist(): file : %1$s EXISTS", fileName);
+            Logger.getInstance().logDev("FilExist(): file : %1$s EXISTS", fileName);
         } else if (engineCode == 101) {
-            LogManager.getInstance().logDev("FilExist(): file : %1$sDOES NOT EXIST", fileName);
+            Logger.getInstance().logDev("FilExist(): file : %1$sDOES NOT EXIST", fileName);
             returnCode = ErrorCode.NOT_EXIST;
         } else {
-            LogManager.getInstance().logDev("FilExist(): file : %1$s sqlcode = %2$s", fileName, engineCode);
+            Logger.getInstance().logDev("FilExist(): file : %1$s sqlcode = %2$s", fileName, engineCode);
             returnCode = ErrorCode.BAD_OPEN;
         }
-        LogManager.getInstance().logSupport(true, "FilExist(): <<<<< retcode = %1$s\n", returnCode);
+        Logger.getInstance().logSupport(true, "FilExist(): <<<<< retcode = %1$s\n", returnCode);
         return returnCode;
     }
 
@@ -402,13 +402,13 @@ public class SqliteGateway implements DatabaseApi {
 
         ObjectType typab = ObjectType.Table;
 
-        LogManager.getInstance().logSupport(true, "FileOpen(): >>>>> database = %1$s, table = %2$s, share = %3$s", dbf.getLogicalName(), txid, lockMode);
+        Logger.getInstance().logSupport(true, "FileOpen(): >>>>> database = %1$s, table = %2$s, share = %3$s", dbf.getLogicalName(), txid, lockMode);
 
-        LogManager.getInstance().logDev("FileOpen(): DB_OPEN_REINDEX = %1$s", (recoveryMode == RecoveryMode.REINDEX) ? "TRUE" : "FALSE");
+        Logger.getInstance().logDev("FileOpen(): DB_OPEN_REINDEX = %1$s", (recoveryMode == RecoveryMode.REINDEX) ? "TRUE" : "FALSE");
 
         if (TextUtils.isNullOrEmpty(txid)) {
             returnCode = ErrorCode.STRING_BAD_NAME;
-            LogManager.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
+            Logger.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
             return returnCode;
         }
 
@@ -444,28 +444,28 @@ public class SqliteGateway implements DatabaseApi {
 
             int engineCode = this.connect(dbf);
             if (engineCode == 14) {
-                LogManager.getInstance().logSupport(true, "FileOpen(): Unable to open the database file\n");
+                Logger.getInstance().logSupport(true, "FileOpen(): Unable to open the database file\n");
                 return ErrorCode.BAD_OPEN;
             }
             if (engineCode == 27) {
-                LogManager.getInstance().logSupport(true, "FileOpen(): \n");
+                Logger.getInstance().logSupport(true, "FileOpen(): \n");
                 // Only the credentials case removes the new table entry so a retry runs first-open
                 // setup again; the other connect failures leave it in place.
                 this.tableInfos.remove(table);
                 return ErrorCode.GET_USER_PASSWORD;
             }
             if (engineCode == 9998) {
-                LogManager.getInstance().logSupport(true, "FileOpen(): no database name given\n");
+                Logger.getInstance().logSupport(true, "FileOpen(): no database name given\n");
                 return ErrorCode.BAD_OPEN;
             }
 
             /* check the file is a table mk the necessary adjustment for views etc */
 
-            if (LogManager.getInstance().getLevel().compareTo(LogManager.LogLevel.DEVELOPMENT) >= 0) {
+            if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0) {
                 if (fi.value.position != -1) {
-                    LogManager.getInstance().logDev("FileOpen(): array size is %1$s ", fi.value.position);
+                    Logger.getInstance().logDev("FileOpen(): array size is %1$s ", fi.value.position);
                 } else {
-                    LogManager.getInstance().logDev("FileOpen(): array size was not specified");
+                    Logger.getInstance().logDev("FileOpen(): array size was not specified");
                 }
             }
 
@@ -487,7 +487,7 @@ public class SqliteGateway implements DatabaseApi {
             if (engineCode == ResultCode.Ok.getCode()) {
                 switch (typab) {
                     case Table:
-                        LogManager.getInstance().logDev("FileOpen(): table type is TABLE ");
+                        Logger.getInstance().logDev("FileOpen(): table type is TABLE ");
                         if (table.getRowType() == KeyType.UniqueKey.getCode()) { /* NULLABLE indexes */
                             fi.value.nullable = true;
                         } else {
@@ -497,7 +497,7 @@ public class SqliteGateway implements DatabaseApi {
 
                     case View:
                         if (!checkExist) {
-                            LogManager.getInstance().logDev("FileOpen(): table type is UPD VIEW ");
+                            Logger.getInstance().logDev("FileOpen(): table type is UPD VIEW ");
                             // An updatable view is nullable unless rows are addressed by row id.
                             if (table.getRowType() != KeyType.RowId.getCode()) {
                                 fi.value.nullable = true;
@@ -505,12 +505,12 @@ public class SqliteGateway implements DatabaseApi {
                                 fi.value.nullable = false;
                             }
                         } else {
-                            LogManager.getInstance().logDev("FileOpen(): table type is VIEW ");
+                            Logger.getInstance().logDev("FileOpen(): table type is VIEW ");
                             if (!fi.value.unsigned) {
-                                LogManager.getInstance().logDev("FileOpen(): <<<<< NEED A UNIQUE INDEX ON A VIEW ");
+                                Logger.getInstance().logDev("FileOpen(): <<<<< NEED A UNIQUE INDEX ON A VIEW ");
                                 this.errorMessage = "SQLite Gateway: use a unique virtual key on a view";
                                 returnCode = ErrorCode.BAD_OPEN;
-                                LogManager.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
+                                Logger.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
                                 return returnCode;
                             } else { /* logically nullable as the index may be on NULL values */
                                 fi.value.nullable = true;
@@ -519,8 +519,8 @@ public class SqliteGateway implements DatabaseApi {
                         break;
 
                     default:
-                        LogManager.getInstance().logDev("FileOpen(): table type is UNKNOWN ");
-                        LogManager.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
+                        Logger.getInstance().logDev("FileOpen(): table type is UNKNOWN ");
+                        Logger.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
                         return ErrorCode.BAD_OPEN;
                 }
             }
@@ -597,7 +597,7 @@ public class SqliteGateway implements DatabaseApi {
             }
         }
 
-        LogManager.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
+        Logger.getInstance().logSupport(true, "FileOpen(): <<<<< returnCode = %1$s\n", returnCode);
         return returnCode;
     }
 }

@@ -5,7 +5,7 @@ import android.util.Xml;
 import app.client.ClientManager;
 import app.command3.Base642;
 import app.command3.StringScrambler;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.TextUtils;
 import app.device.xml.XmlParser;
 
@@ -85,7 +85,7 @@ public class UserDetails
 
 		if(pos1 == -1 || pos1 >= xml.length())
 		{
-			LogManager.getInstance().logErrorDetailed("in UserDetails.fillData(): out of bounds");
+			Logger.getInstance().logErrorDetailed("in UserDetails.fillData(): out of bounds");
 			return;
 		}
 
@@ -157,7 +157,7 @@ public class UserDetails
 			}
 			else
 			{
-				LogManager.getInstance().logErrorDetailed("in UserDetails.initElements(): unknown attribute: " + elem);
+				Logger.getInstance().logErrorDetailed("in UserDetails.initElements(): unknown attribute: " + elem);
 				res = false;
 			}
 		}

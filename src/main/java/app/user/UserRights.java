@@ -1,7 +1,7 @@
 package app.user;
 
 import app.common.CommonUtils;
-import app.common.LogManager;
+import app.common.Logger;
 
 import java.util.BitSet;
 import java.util.Enumeration;
@@ -29,7 +29,7 @@ public class UserRights {
 		// missing from the table also yields false.
 		if (pIndex == 0 || pIndex > this.rights.length())
 		{
-			LogManager.getInstance().logErrorDetailed("UserRights.getRight(): bad index");
+			Logger.getInstance().logErrorDetailed("UserRights.getRight(): bad index");
 			return res;
 		}
 		else
@@ -82,7 +82,7 @@ public class UserRights {
 			}
 			catch (Exception e)
 			{
-				LogManager.getInstance().warn("(Temp)Backwards compatibility between client >= 1.8.1.341 and server <= 1.8.1.340");
+				Logger.getInstance().warn("(Temp)Backwards compatibility between client >= 1.8.1.341 and server <= 1.8.1.340");
 				rights.clear();
 				indexes.clear();
 				// In this fallback the bit set for each entry is that entry's string length, not

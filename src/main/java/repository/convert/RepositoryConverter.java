@@ -44,7 +44,7 @@ import app.common.AccessMode;
 import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.FieldTypeChecks;
-import app.core.common.LogManager;
+import app.common.Logger;
 import app.common.MessageCatalog;
 import app.device.xml.XmlParser;
 import app.bridge.RuntimeFacade;
@@ -160,7 +160,7 @@ public class RepositoryConverter
 		Table destDs; // destination
 		Table cDs;
 
-		LogManager.getInstance().logSupport(true, "HandleRepositoryChanges():>>>> ");
+		Logger.getInstance().logSupport(true, "HandleRepositoryChanges():>>>> ");
 				
 		DbhLoader newRepLdr = loadRepository(dbhDataIdUrl);
 		if (newRepLdr == null)	// dbh was not loaded or did not change
@@ -221,7 +221,7 @@ public class RepositoryConverter
 
 		RuntimeFacade.acceptToken(CursorType.ARROW);
 
-		LogManager.getInstance().logSupport(true, "HandleRepositoryChanges():<<<< ");
+		Logger.getInstance().logSupport(true, "HandleRepositoryChanges():<<<< ");
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class RepositoryConverter
 		} 
 		catch(Exception ex)
 		{
-			LogManager.getInstance().logErrorDetailed(ex.getMessage());	
+			Logger.getInstance().logErrorDetailed(ex.getMessage());	
 		}
 
 		ClientStarter.setMode(ClientStarter.ClientMode.REMOTE);
@@ -411,8 +411,8 @@ public class RepositoryConverter
 	{
 		DatabaseError result;
 
-		LogManager.getInstance().logSupport(true, "convertDataSource():>>>> ");
-		LogManager.getInstance().logSupport(true, "convertDataSource(): converting table %1$s", source.getName());
+		Logger.getInstance().logSupport(true, "convertDataSource():>>>> ");
+		Logger.getInstance().logSupport(true, "convertDataSource(): converting table %1$s", source.getName());
 
 		String tableName = buildTableName(source.getSourceId());
 		Table target = (Table) current.copy();
@@ -446,7 +446,7 @@ public class RepositoryConverter
 		if (!result.isSuccess())
 			throw new ConversionException(source.getName(), result.getErrorMessage());
 
-		LogManager.getInstance().logSupport(true, "convertDataSource():<<<< ");
+		Logger.getInstance().logSupport(true, "convertDataSource():<<<< ");
 		return target;
 	}
 

@@ -13,7 +13,7 @@ import app.core.client.tasks.Task;
 import app.core.runtime.GuiManager;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
-import app.core.util.Assert;
+import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.ItemLimit;
 import app.common.MessageCatalog;
@@ -280,7 +280,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 */
 	@Override
 	protected void onPropChanged(int propId, GuiCommand propCmdId, boolean visibility) {
-		Assert.assertTrue(isEnabled2());
+		CommonUtils.assertTrue(isEnabled2());
 
 		// Changes are propagated only while the owning task is read-only. In any other state the
 		// call does nothing.
@@ -808,7 +808,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		Form form = (TableForm) getForm();
 		boolean found = false;
 
-		Assert.assertTrue(ancestor != null);
+		CommonUtils.assertTrue(ancestor != null);
 
 		// move up on the parent tasks until the ancestor is found
 		while (!found && form != null) {

@@ -1,7 +1,7 @@
 package app.engine.sort;
 
 import app.client.ClientManager;
-import app.core.common.LogManager;
+import app.common.Logger;
 import app.device.xml.XmlParser;
 import app.core.client.engine.Task;
 
@@ -78,7 +78,7 @@ public class SortList {
                 // Only "A" means ascending; any other value gives descending.
                 entry.setAscending(name.equals("A"));
             } else {
-                LogManager.getInstance().logErrorDetailed(
+                Logger.getInstance().logErrorDetailed(
                     String.format(
                         "Unrecognized attribute: '%1$s'",
                         key));

@@ -7,7 +7,6 @@ import app.command3.XmlParser;
 import app.common.CommonUtils;
 import app.common.Listener;
 import app.common.Logger;
-import app.device.xml.XmlUtils;
 
 import com.prirara.java.elemnts.NamedValuesList;
 
@@ -52,7 +51,7 @@ public class MenuHandler implements Listener{
 			// ctl_idx must be a decimal integer; otherwise NumberFormatException propagates to the
 			// parser.
 			int idx = Integer.parseInt(ctl);
-			String menuURL = XmlUtils.unescape(result.getJoinedValues("MenuURL"));
+			String menuURL = app.device.xml.XmlParser.unescape(result.getJoinedValues("MenuURL"));
 			Task t = DataManager.getInstance().getTask(idx);
 			CommonUtils.assertTrue(t != null);
 			t.setMenusFileName(menuURL);

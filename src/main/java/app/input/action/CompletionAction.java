@@ -2,7 +2,7 @@ package app.input.action;
 
 import app.command.element.SearchCommand;
 import app.command3.ConfigNode;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.db.session.DatabaseError;
 import app.field.DataView;
 import app.incremental.search.field.SearchField;
@@ -47,9 +47,9 @@ public class CompletionAction extends FirstChunkCommand
     private void trackInputLength(String text )
     {
         SearchField pdesc = (SearchField) this.getFormContext().getFields().get(this.position);
-        ValueType dataType = pdesc.getDataType();
+        FieldType dataType = pdesc.getDataType();
 
-        if ( dataType == ValueType.ALPHA || dataType == ValueType.UNICODE )
+        if ( dataType == FieldType.ALPHA || dataType == FieldType.UNICODE )
             this.getContext().controlHandle.setLength(text.length());
     }
 

@@ -11,7 +11,7 @@ import app.command3.Base642;
 import app.command3.FileUtil;
 import app.command3.StringScrambler;
 import app.command3.XmlProperties;
-import app.common.Debug;
+import app.common.CommonUtils;
 import app.common.DeviceInfo;
 import com.prirara.java.elemnts.TextUtils;
 
@@ -95,7 +95,7 @@ public class ExecutionSettings
     public XmlProperties getStore() 
     {
     	// Asserts the file exists on every call, even after the store has been cached.
-    	Debug.assertTrue(new File(getFilePath()).exists());
+    	CommonUtils.assertTrue(new File(getFilePath()).exists());
     	if (store == null)
         {
             store = new XmlProperties(getFilePath());
@@ -164,14 +164,14 @@ public class ExecutionSettings
     	{
     		String s = ir.substring(idx + "StartupProgram".length());
     		idx = s.indexOf("publicName");
-    		Debug.assertTrue(idx > -1);
+    		CommonUtils.assertTrue(idx > -1);
     		
     		s = s.substring(idx + "publicName".length());
     		idx = s.indexOf("\"");
-    		Debug.assertTrue(idx > -1);
+    		CommonUtils.assertTrue(idx > -1);
     		s = s.substring(idx + 1);    		
     		int idx2 = s.indexOf("\"");
-    		Debug.assertTrue(idx + 1 > -1);
+    		CommonUtils.assertTrue(idx + 1 > -1);
     		
     		startupPublicName = s.substring(0, idx2);    		
     	}

@@ -1,6 +1,6 @@
 package app.server.session;
 
-import app.common.Debug;
+import app.common.CommonUtils;
 import app.common.Logger;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class PendingKeyCleaner
             {
             	// Each key is expected in the context cache. A missing or failing entry is logged,
             	// and the remaining keys are still processed.
-            	Debug.assertTrue(session.getContextCache().containsKey(k));
+            	CommonUtils.assertTrue(session.getContextCache().containsKey(k));
             	session.sendAsyncRequest((String) session.getContextCache().get(k));
             }
             catch (Exception e)

@@ -38,8 +38,8 @@ import app.command3.StringScrambler;
 import app.command3.XmlProperties;
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
-import app.common.LogManager;
-import app.common.LogManager.LogLevel;
+import app.common.Logger;
+import app.common.Logger.LogLevel;
 import app.common.MessageCatalog;
 import app.common.ProcessState;
 import app.common.ResultCode;
@@ -172,7 +172,7 @@ public class ServerSession extends SyncSession {
 	
 	public void resetSessionCounter() {
 		sessionCounter = 0;
-		LogManager.getInstance().logServer(String.format("Session Counter --> %d", sessionCounter));
+		Logger.getInstance().logServer(String.format("Session Counter --> %d", sessionCounter));
 	}
 	
 	public PendingKeyCleaner getHandler() { return this.handler; }
@@ -247,7 +247,7 @@ public class ServerSession extends SyncSession {
 
 
 			sb.append("&arguments=" + xml);					
-			LogManager.getInstance().logDev("Handshake request #1 (not scrambled) : %1$s", this.baseUrl + "?" + richclientAttrs + "&" + sb);
+			Logger.getInstance().logDev("Handshake request #1 (not scrambled) : %1$s", this.baseUrl + "?" + richclientAttrs + "&" + sb);
 
 			// Only the DATA part is scrambled and URL-encoded. RICHCLIENT=INITIAL and the extra
 			// parameters stay readable.
@@ -255,8 +255,8 @@ public class ServerSession extends SyncSession {
 			UrlCodec.encodeUrl(StringScrambler.scramble(sb.toString()), Encoding.UTF_8) + buildExtraParams();
 			String response;
 			
-			LogManager.getInstance().logServerMessage("");
-			LogManager.getInstance().logServerMessage("Handshake request #1: %1$s", request);
+			Logger.getInstance().logServerMessage("");
+			Logger.getInstance().logServerMessage("Handshake request #1: %1$s", request);
 			
 			String initialLogin = ClientManager.getInstance().getCtxGroup();
 			
@@ -272,8 +272,8 @@ public class ServerSession extends SyncSession {
 							"Empty response was received from the web server." + DeviceInfo.lineSeparator + DeviceInfo.lineSeparator + baseUrl);
 				}
 				
-				LogManager.getInstance().logServerMessage("Handshake response #1: %1$s", response);
-				LogManager.getInstance().logServerMessage("");
+				Logger.getInstance().logServerMessage("Handshake response #1: %1$s", response);
+				Logger.getInstance().logServerMessage("");
 				
 				SessionInfo info = new SessionInfo(response);
 				// The context id must parse as a long. A non-numeric value throws
@@ -334,7 +334,7 @@ public class ServerSession extends SyncSession {
 						firstRequest = str;
 						firstRequest += buildExtraParams();
 						
-						LogManager.getInstance().logServerMessage("Handshake request #2: %1$s", firstRequest);
+						Logger.getInstance().logServerMessage("Handshake request #2: %1$s", firstRequest);
 						response = this.sendMessage(firstRequest, null, SyncPhase.HANDSHAKE, rStatus);
 						// A response that does not echo the context id counts as a failed login
 						// and is reported with the bad-password message.
@@ -346,12 +346,12 @@ public class ServerSession extends SyncSession {
 						ClientManager.getInstance().setUserName(credentials.getUsername());
 						ClientManager.getInstance().setPassword(credentials.getPassword());
 					} else {
-						LogManager.getInstance().logServerMessage("Handshake request #2: %1$s", firstRequest);
+						Logger.getInstance().logServerMessage("Handshake request #2: %1$s", firstRequest);
 						response = this.sendMessage(firstRequest, null, SyncPhase.HANDSHAKE, rStatus);
 					}
 					
-					LogManager.getInstance().logServerMessage("Handshake response #2: %1$s", response);
-					LogManager.getInstance().logServerMessage("");
+					Logger.getInstance().logServerMessage("Handshake response #2: %1$s", response);
+					Logger.getInstance().logServerMessage("");
 					
 				} catch (CommandException e) {
 					
@@ -379,7 +379,7 @@ public class ServerSession extends SyncSession {
 				ClientManager.getInstance().setCtxGroup(initialLogin);
 				ClientManager.getInstance().setScrambleMessages(info.isScrambleMessages());
 				
-				if (LogManager.getInstance().getLevel() != LogLevel.BASIC) {
+				if (Logger.getInstance().getLevel() != LogLevel.BASIC) {
 					
 					String newLevelStr = info.getMaxInternalLogLevel();
 					
@@ -388,10 +388,10 @@ public class ServerSession extends SyncSession {
 					
 						// The server may only lower the log level, because a smaller compareTo
 						// result means a lower level. The level is never raised here.
-						if (newLevel.compareTo(LogManager.getInstance().getLevel()) < 0) {
+						if (newLevel.compareTo(Logger.getInstance().getLevel()) < 0) {
 							ClientManager.getInstance().setInternalLogLevel(newLevelStr);
-							LogManager.getInstance().writeLog(String.format("Internal log level was restricted to '%1$s' by the Magic xpa server.", newLevelStr), false, 4);
-							LogManager.getInstance().setLevel(newLevel);
+							Logger.getInstance().writeLog(String.format("Internal log level was restricted to '%1$s' by the Magic xpa server.", newLevelStr), false, 4);
+							Logger.getInstance().setLevel(newLevel);
 						}
 					}
 				}
@@ -537,7 +537,7 @@ public class ServerSession extends SyncSession {
 		} else {
 			CommonUtils.assertTrue(value == this.getSessionId() + 1);
 			this.setSessionCounter(value);
-			LogManager.getInstance().logServer(String.format("Session Counter --> %d", sessionCounter));
+			Logger.getInstance().logServer(String.format("Session Counter --> %d", sessionCounter));
 		} 
 	}
 	
@@ -548,12 +548,12 @@ public class ServerSession extends SyncSession {
 		// for this closing request.
 		this.setSessionCounter(-1);
 		String request = buildContextUrl(contextId, initialLogin, getSessionId());
-		LogManager.getInstance().logServerMessage("Local database table structures " +
+		Logger.getInstance().logServerMessage("Local database table structures " +
 					"incompatible with sources. Close context %1$s", "request : " + request);
 		try {
 			Holder<SendResult> rStatus = new Holder<SendResult>(null);
 			String response = this.sendMessage(request, null, SyncPhase.HANDSHAKE, rStatus);
-			LogManager.getInstance().logServerMessage("Local database table structures " +
+			Logger.getInstance().logServerMessage("Local database table structures " +
 					"incompatible with sources. Close context %1$s", "response : " + response);
 		} catch (CommandException ce) {
 		
@@ -977,7 +977,7 @@ public class ServerSession extends SyncSession {
 	private boolean handleConversionException(ConversionException e) {
 		boolean tryAgain = false;
 
-		LogManager.getInstance().logErrorDetailed(e.getMessage());
+		Logger.getInstance().logErrorDetailed(e.getMessage());
 		ClientManager.getInstance().getCacheManager().getStore().close();
 		SourceManager.getInstance().disable();
 		ClientManager.getInstance().getCacheManager().setState(null);
@@ -1070,7 +1070,7 @@ public class ServerSession extends SyncSession {
 		String response = null;
 		
 		if (url == null) {
-			LogManager.getInstance().logErrorDetailed("in sendMsgToSrvr() unknown server");
+			Logger.getInstance().logErrorDetailed("in sendMsgToSrvr() unknown server");
 			result.value = SendResult.ABORT;
 			return null;
 		}
@@ -1083,8 +1083,8 @@ public class ServerSession extends SyncSession {
 		}
 		
 		try {
-			if (LogManager.getInstance().isServerMessagesEnabled()) {
-				LogManager.getInstance().logServerMessage("MESSAGE TO SERVER:\n URL: {0}\n BODY: {1}", url, postData);
+			if (Logger.getInstance().isServerMessagesEnabled()) {
+				Logger.getInstance().logServerMessage("MESSAGE TO SERVER:\n URL: {0}\n BODY: {1}", url, postData);
 			}
 			
 			response = requestText(url, postData);
@@ -1098,7 +1098,7 @@ public class ServerSession extends SyncSession {
 				}
 			}
 			
-			LogManager.getInstance().logServerMessage("MESSAGE FROM SERVER: " + response);
+			Logger.getInstance().logServerMessage("MESSAGE FROM SERVER: " + response);
 			
 			// A handshake response is always decoded. Other responses are decoded only when
 			// scrambling is on and the body is not the bare empty MGDATA envelope, which is sent
@@ -1112,7 +1112,7 @@ public class ServerSession extends SyncSession {
 				response = decodeData(response);
 			}
 			
-			LogManager.getInstance().logDev("MESSAGE FROM SERVER: (size = " + response.length() + ")" + DeviceInfo.lineSeparator + response);
+			Logger.getInstance().logDev("MESSAGE FROM SERVER: (size = " + response.length() + ")" + DeviceInfo.lineSeparator + response);
 			lastResponseTime = CommonUtils.getTimestamp();
 			((ConnectionListener) ClientManager.getInstance().getService(ConnectionListener.class)).onConnectionRestored();
 			result.value = SendResult.HANDLED;
@@ -1143,7 +1143,7 @@ public class ServerSession extends SyncSession {
 				encoded = "";
 			}
 		} catch (Exception e) {
-			LogManager.getInstance().logException(e); 
+			Logger.getInstance().logException(e); 
 			encoded = "";
 		} 
 		
@@ -1239,8 +1239,8 @@ public class ServerSession extends SyncSession {
 				
 			} catch (Exception e) {
 				Throwable t = e;
-				if (!(t instanceof CommandException) || LogManager.getInstance().getLevel() != LogLevel.BASIC) {
-					LogManager.getInstance().logExceptionWithContext(e, String.format("requested URL = \"%s\"", requestedUrl));
+				if (!(t instanceof CommandException) || Logger.getInstance().getLevel() != LogLevel.BASIC) {
+					Logger.getInstance().logExceptionWithContext(e, String.format("requested URL = \"%s\"", requestedUrl));
 				}
 				// Non-command errors are wrapped so callers only catch CommandException. The inner
 				// cause is kept when one exists, otherwise the original exception.
@@ -1264,7 +1264,7 @@ public class ServerSession extends SyncSession {
 		String content = null;
 		try {
 			content = new String(bytes, 0, bytes.length, Encoding.UTF_8.toString());
-			LogManager.getInstance().logServerMessage("MESSAGE FROM SERVER: " + content);
+			Logger.getInstance().logServerMessage("MESSAGE FROM SERVER: " + content);
 			content = decodeData(content);
 		} catch (Exception e) {
 		}
@@ -1439,7 +1439,7 @@ public class ServerSession extends SyncSession {
 			
 			returnedReply = requestBytes(url, fileContent, fileType, false);
 		} catch (Exception e) {
-			LogManager.getInstance().logException(e);
+			Logger.getInstance().logException(e);
 		}		
 		return returnedReply;
 		

@@ -14,7 +14,7 @@ import app.data.view.TaskField;
 import app.common.FieldType;
 import app.common.Logger;
 import app.common.XmlLoader;
-import app.core.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;

@@ -39,7 +39,7 @@ import app.common.DefaultColors;
 import app.common.FieldType;
 import app.common.Logger;
 
-import com.prirara.java.elemnts.TextHelper;
+import app.common.TextUtils;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
@@ -894,7 +894,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 		// The processing flag is raised only while the text is replaced, so listeners can ignore
 		// programmatic changes. Trailing spaces are cut off; for example, "ab  " becomes "ab".
 		setIgnoreMagicTextProcessing(true);
-		super.setText(TextHelper.trimTrailing(text.toString(), Character.valueOf(' ')), type);
+		super.setText(TextUtils.trimTrailing(text.toString(), Character.valueOf(' ')), type);
 		setIgnoreMagicTextProcessing(false);
 	}
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-import app.base.common.LogManager;
+import app.common.Logger;
 
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
@@ -105,7 +105,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 			return;
         }
 		
-		LogManager.getInstance().logDev("MyForm::addHorizontalScroll  add horizontal scroll on: " + this);
+		Logger.getInstance().logDev("MyForm::addHorizontalScroll  add horizontal scroll on: " + this);
 		HorizontalScrollView scrollView = new MgHorizontalScroll(getContext());
 		applyScrollStyle(scrollView);
 		
@@ -133,7 +133,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 		{
 			return;
 		}
-		LogManager.getInstance().logDev("MyForm::addVerticalScroll  add vertical scroll on: " + this);
+		Logger.getInstance().logDev("MyForm::addVerticalScroll  add vertical scroll on: " + this);
 		ScrollView verticalScrollView = new MgVerticalScroll(getContext());
 		applyScrollStyle(verticalScrollView);
 		// Move the current container into the ScrollView
@@ -162,7 +162,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 	@Override
 	public void onDataChanged() {
 		
-		LogManager.getInstance().logDev("MyForm::removeScrollViews CALLED on: " + this);
+		Logger.getInstance().logDev("MyForm::removeScrollViews CALLED on: " + this);
 		// run through all views and remove horizontal/vertical scroll
 		while (getContainerView() != this)
 		{
@@ -233,7 +233,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		LogManager.getInstance().logDev("MyForm::onLayout  %d %d %d %d, this=%s",l, t, r, b, this.toString());
+		Logger.getInstance().logDev("MyForm::onLayout  %d %d %d %d, this=%s",l, t, r, b, this.toString());
 		super.onLayout(changed, l, t, r, b);
 		if (fixedSize)
 		{

@@ -18,7 +18,7 @@ import app.client.ClientManager;
 import app.data.query.FormControl;
 import app.common.Logger;
 
-import com.prirara.java.elemnts.Rectangle;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.HighlightMode;
@@ -384,7 +384,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			}
 
 			// set the new position
-			Rectangle pos = control.getBounds();
+			Bounds pos = control.getBounds();
 			int left = pos.getX();
 			int top = pos.getY();
 			int w = pos.getWidth();

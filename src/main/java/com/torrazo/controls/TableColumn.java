@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import app.common.Logger;
 
-import com.prirara.java.elemnts.ContentAlignmentEnum$ContentAlignment;
+import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.gui.low.TableColumnClickHandler;
@@ -85,7 +85,7 @@ public class TableColumn {
 		headerItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, font.getTextSize());
 	}
 
-	public void setAlignment(ContentAlignmentEnum$ContentAlignment newAlignment) {
+	public void setAlignment(ContentAlignmentEnum.ContentAlignment newAlignment) {
 		headerItem.setAlignment(newAlignment);
 	}
 

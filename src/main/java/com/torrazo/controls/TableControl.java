@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.CommonUtils;
 import app.common.DefaultColors;
-import app.common.LogManager;
+import app.common.Logger;
 
 import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Holder;
@@ -365,7 +365,7 @@ private SwipeTableManager getAdapter3() {
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    LogManager.getInstance().logDev(
+    Logger.getInstance().logDev(
         "TableControl::onLayout %s %d %d %d %d parent=%s", this, l, t, r, b,
         getParent());
 

@@ -10,9 +10,9 @@ import app.core.shared.management.expression.DataSource;
 import app.common.FieldType;
 import app.common.Logger;
 import app.common.MessageCatalog;
-import app.core.util.TextUtils;
+import app.common.TextWidth;
 
-import com.prirara.java.elemnts.StrUtil;
+import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
@@ -397,7 +397,7 @@ public class ExpressionEvaluator extends DataSource {
                         result.getNumericValue().setInt(arg.getText().length());
                         break;
                     }
-                    result.getNumericValue().setInt(TextUtils.displayWidth(arg.getText()));
+                    result.getNumericValue().setInt(TextWidth.displayWidth(arg.getText()));
                     break;
                 }
                 case 34: {
@@ -458,7 +458,7 @@ public class ExpressionEvaluator extends DataSource {
                             // The width-based path always returns ALPHA, even when the input type
                             // was UNICODE in byte mode.
                             result.setType(FieldType.ALPHA);
-                            result.setText(TextUtils.sliceByWidth(arg1.getText(), offset, length));
+                            result.setText(TextWidth.sliceByWidth(arg1.getText(), offset, length));
                         }
                         // An empty text is returned instead of null whenever the inputs were not
                         // null.
@@ -493,7 +493,7 @@ public class ExpressionEvaluator extends DataSource {
                             }
                         }
                         result.setType(FieldType.ALPHA);
-                        result.setText(TextUtils.leftByWidth(arg1.getText(), length));
+                        result.setText(TextWidth.leftByWidth(arg1.getText(), length));
                         if (result.getText() == null) {
                             result.setText("");
                         }
@@ -529,7 +529,7 @@ public class ExpressionEvaluator extends DataSource {
                             }
                         }
                         result.setType(FieldType.ALPHA);
-                        result.setText(TextUtils.tailByWidth(arg1.getText(), length));
+                        result.setText(TextWidth.tailByWidth(arg1.getText(), length));
                         if (result.getText() == null) {
                             result.setText("");
                         }
@@ -605,7 +605,7 @@ public class ExpressionEvaluator extends DataSource {
                                 position = indexOf + 1;
                             }
                         } else {
-                            position = TextUtils.columnOfSubstring(arg1.getText(), arg2.getText());
+                            position = TextWidth.columnOfSubstring(arg1.getText(), arg2.getText());
                         }
                         result.getNumericValue().setInt(position);
                         break;
@@ -853,7 +853,7 @@ public class ExpressionEvaluator extends DataSource {
                         break;
                     }
                     result.setType(FieldType.ALPHA);
-                    result.setText(TextUtils.spliceWidth(arg1.getText(), arg2.getText(), arg3.getNumericValue().intValue(),
+                    result.setText(TextWidth.spliceWidth(arg1.getText(), arg2.getText(), arg3.getNumericValue().intValue(),
                             arg4.getNumericValue().intValue()));
                     break;
                 }
@@ -868,7 +868,7 @@ public class ExpressionEvaluator extends DataSource {
                         break;
                     }
                     result.setType(FieldType.ALPHA);
-                    result.setText(TextUtils.insertWidth(arg1.getText(), arg2.getText(), arg3.getNumericValue().intValue(),
+                    result.setText(TextWidth.insertWidth(arg1.getText(), arg2.getText(), arg3.getNumericValue().intValue(),
                             arg4.getNumericValue().intValue()));
                     break;
                 }
@@ -881,7 +881,7 @@ public class ExpressionEvaluator extends DataSource {
                         break;
                     }
                     result.setType(FieldType.ALPHA);
-                    result.setText(TextUtils.cutByWidth(arg1.getText(), arg2.getNumericValue().intValue(),
+                    result.setText(TextWidth.cutByWidth(arg1.getText(), arg2.getNumericValue().intValue(),
                             arg3.getNumericValue().intValue()));
                     break;
                 }
@@ -2011,7 +2011,7 @@ public class ExpressionEvaluator extends DataSource {
                     if (!arg1.isNull() && !arg2.isNull() && !arg3.isNull() && !arg4.isNull()
                             && !arg5.isNull()) {
                         evalOp637(result, arg1, arg2, arg3, arg4, arg5);
-                        if (!StrUtil.isNullOrEmpty(ClientManager.getInstance()
+                        if (!TextWidth.isNullOrEmpty(ClientManager.getInstance()
                                 .getPendingMessage())) {
                             ClientManager.getInstance().getProcessor().process(getOwner(), ClientManager.getInstance().getPendingMessage());
                         }

@@ -1,8 +1,8 @@
 package app.core.runtime.expression;
 
 import android.util.SparseArray;
-import app.core.common.LogManager;
-import app.core.common.ValueType;
+import app.common.Logger;
+import app.common.FieldType;
 import app.data.view.DecimalNumber;
 import app.client.ClientManager;
 
@@ -15,16 +15,16 @@ public class ExpressionEvaluator extends app.core.gui.management.expression.Expr
     private final String charsetName;
 
     /**
-     * Carries a ValueType error code out of evaluation; the code defaults to ValueType.NONE.
+     * Carries a FieldType error code out of evaluation; the code defaults to FieldType.NONE.
      */
     public static class EvaluationException extends Exception {
-        private ValueType error = ValueType.NONE;
+        private FieldType error = FieldType.NONE;
 
-        public EvaluationException(ValueType errorType) {
+        public EvaluationException(FieldType errorType) {
             this.error = errorType;
         }
 
-        protected ValueType getError() {
+        protected FieldType getError() {
             return error;
         }
     }
@@ -228,7 +228,7 @@ public class ExpressionEvaluator extends app.core.gui.management.expression.Expr
                 try {
                     res = (len != len / 2) ? new String(wbuf, 0, len, "UTF-16LE") : new String(wbuf, "ISO_8859_1");
                 } catch (Exception e) {
-                    LogManager.getInstance().logException(e);
+                    Logger.getInstance().logException(e);
                     res = "";
                 }
             }

@@ -12,7 +12,6 @@ import app.incremental.search.field.SearchField;
 import app.incremental.search.model.ConditionList;
 import app.incremental.search.model.SearchMode;
 
-import com.prirara.java.elemnts.StrUtil;
 import com.torrazo.unipaas.management.gui.Picture;
 
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class LocateResults implements RangeProvider
 		{
 			case ALPHA:
 			case UNICODE:
-				searchValue = StrUtil.padRight(text, size, '\u0000');
+				searchValue = com.prirara.java.elemnts.TextUtils.padRight(text, size, '\u0000');
 				break;
 			case NUMERIC:
 				searchValue = new DecimalNumber(text, new Picture(picture, FieldType.NUMERIC, 0), 0);

@@ -38,7 +38,7 @@ import app.command3.SyncQueue;
 
 import com.prirara.java.elemnts.ContentAlignmentEnum.ContentAlignment;
 import com.prirara.java.elemnts.Font;
-import com.prirara.java.elemnts.Rectangle;
+import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Size;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.AccessibleControl;
@@ -857,7 +857,7 @@ public abstract class GuiCommandDispatcher
 	private void setPlacement(Command source)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(source.target, source.viewId);
-		Rectangle bounds = new Rectangle(source.left, source.top, source.width, source.height);
+		Bounds bounds = new Bounds(source.left, source.top, source.width, source.height);
 		// For a View target, the tag is assumed to be a ViewTag.
 		if (target instanceof View)
 			((ViewTag)((View)target).getTag()).placement = new Placement(bounds);
@@ -1934,7 +1934,7 @@ public abstract class GuiCommandDispatcher
 		Rect layoutBounds = ViewUtils.getLayoutBounds(parent);
 		// The layout's own position is used when it is positive; otherwise the position from the
 		// command is used.
-		Rectangle bounds = new Rectangle(layoutBounds.left > 0 ? layoutBounds.left : command.left,
+		Bounds bounds = new Bounds(layoutBounds.left > 0 ? layoutBounds.left : command.left,
 				layoutBounds.top > 0 ? layoutBounds.top : command.top, command.width, command.height);
 		((ViewTag) parent.getTag()).setContainer(new ControlLayout(parent, bounds.toRect(), command.boolValue));
 

@@ -31,7 +31,7 @@ import app.bridge.CallbackHub;
 import app.data.query.FormControl;
 import app.data.query.Property;
 import base.app.gui.model.PropertyHolder;
-import base.app.util.Debug;
+import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.TextWidth;
 
@@ -457,7 +457,7 @@ public class GuiUtils extends ViewUtils {
 			}
 		}
 
-		Debug.assertTrue(retObj != null);
+		CommonUtils.assertTrue(retObj != null);
 
 		if (shouldInitView) {
 			ViewUtils.initView((View) retObj);

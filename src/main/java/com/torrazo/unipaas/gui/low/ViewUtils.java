@@ -48,7 +48,7 @@ import app.bridge.ClientManager;
 import app.common.CommonUtils;
 import app.common.ItemLimit;
 import app.common.TextWidth;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.data.ClientContext;
 import app.data.query.Control;
 import app.data.query.ControlData;
@@ -351,7 +351,7 @@ public class ViewUtils {
     return result;
   }
   
-  public static View createTextBox(boolean isMultiLine, DockSide nDock, Context context, ValueType valueType) {
+  public static View createTextBox(boolean isMultiLine, DockSide nDock, Context context, FieldType valueType) {
     View nativeControl = null;
     View inflatedView = null;
     

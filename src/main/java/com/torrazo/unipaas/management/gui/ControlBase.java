@@ -28,7 +28,6 @@ import app.gui.controls.FormBase;
 import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;
-import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.unipaas.gui.AutoFitMode;
 import com.torrazo.unipaas.gui.CheckState;
 import com.torrazo.unipaas.gui.ControlType;
@@ -37,7 +36,7 @@ import com.torrazo.unipaas.gui.GuiCommand;
 import com.torrazo.unipaas.gui.GuiProperty;
 import com.torrazo.unipaas.gui.HorizontalScrollBarMode;
 import com.torrazo.unipaas.gui.MenuStyle;
-import com.torrazo.unipaas.gui.PlacementBounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.SelectionMode;
 import com.torrazo.unipaas.gui.low.WindowHandler;
 
@@ -148,7 +147,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (isImage() && getFieldType() == FieldType.BLOB || isImageButton())
     {
-      setValue(StringHelper.trimEnd(getValue(), new Character[0]));
+      setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
     }
     else
     {
@@ -161,7 +160,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       if (isTextControl() && getFieldType() == FieldType.NUMERIC)
       {
-        setValue(StringHelper.trimEnd(getValue(), new Character[0]));
+        setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
       }
     }
   }
@@ -504,9 +503,9 @@ public abstract class ControlBase extends Control implements ControlContext
     return getRowFlag();
   }
 
-  public PlacementBounds getPlacement()
+  public Bounds getPlacement()
   {
-    PlacementBounds placement = new PlacementBounds();
+    Bounds placement = new Bounds();
     placement.x = Integer.parseInt(getProp(21).getValue());
     placement.y = Integer.parseInt(getProp(22).getValue());
     placement.width = Integer.parseInt(getProp(23).getValue());
@@ -952,7 +951,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else
     {
-      PlacementBounds bounds;
+      Bounds bounds;
       if (isPlacedInGroup())
       {
         ControlBase parent = getParentControl(false);
@@ -1684,7 +1683,7 @@ public abstract class ControlBase extends Control implements ControlContext
     indices[0] = -1;
     String valueProp = getValue();
 
-    if (!StringHelper.isNullOrEmpty(valueProp))
+    if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(valueProp))
     {
       String[] values = valueProp.split(",");
       indices = new int[values.length];
@@ -2565,13 +2564,13 @@ public abstract class ControlBase extends Control implements ControlContext
       String cleaned = TextUtils.deleteChar(item, '\u0005');
       if (aTrim)
       {
-        if (StringHelper.trimEnd(cleaned, trimChars).length() == 0)
+        if (com.prirara.java.elemnts.TextUtils.trimEnd(cleaned, trimChars).length() == 0)
         {
           result[i] = " ";
         }
         else
         {
-          result[i] = StringHelper.trimEnd(cleaned, trimChars);
+          result[i] = com.prirara.java.elemnts.TextUtils.trimEnd(cleaned, trimChars);
         }
       }
       else
@@ -3208,7 +3207,7 @@ public abstract class ControlBase extends Control implements ControlContext
    * Initializes this control as a copy of the source control placed at the
    * given bounds
    */
-  protected void initCopy(Form aForm, ControlBase aSource, PlacementBounds aBounds)
+  protected void initCopy(Form aForm, ControlBase aSource, Bounds aBounds)
   {
     setVirtual(true);
     setForm(aForm);

@@ -1,6 +1,6 @@
 package com.torrazo.unipaas.management.gui;
 
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.query.Property;
 import com.prirara.java.elemnts.Holder;
 
@@ -10,7 +10,7 @@ import com.prirara.java.elemnts.Holder;
  */
 public interface ControlContext {
 	public abstract Property getItem (int propCode);
-	public abstract String formatItem (int propCode, ValueType valueType, int tag, boolean trim, ValueType codePage, boolean translate, Holder<Boolean> merged);
+	public abstract String formatItem (int propCode, FieldType valueType, int tag, boolean trim, FieldType codePage, boolean translate, Holder<Boolean> merged);
 	public abstract int getIndex ();
 	public abstract Form getControl();
 	public abstract boolean isActive();

@@ -14,12 +14,12 @@ import app.common.FieldType;
 import app.common.JapaneseCalendar;
 import app.common.MessageCatalog;
 import app.common.StringChunks;
-import app.core.common.TextUtils;
+import app.common.TextUtils;
 import app.common.TextWidth;
 import app.core.data.ClientContext;
 import app.data.query.Control;
 
-import com.prirara.java.elemnts.StringHelper;
+import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
@@ -865,7 +865,7 @@ public class FieldValidator{
 				dbValue = field.getDisplayValueText();
 				
 				// a date field without a display value is formatted from its value
-				if (StringHelper.isNullOrEmpty(dbValue) && fieldType == FieldType.DATE)
+				if (TextUtils.isNullOrEmpty(dbValue) && fieldType == FieldType.DATE)
 					dbValue = ValueFormatter.getInstance().formatText(str, fieldInfo.getValueList(), fieldInfo.getType(),
 													field.getViewMode().getCode(), false);
 			}

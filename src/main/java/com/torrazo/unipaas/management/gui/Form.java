@@ -21,21 +21,21 @@ import app.common.FieldType;
 import app.common.MessageCatalog;
 import app.common.Priority;
 import app.common.TextUtils;
-import app.core.util.xml.XmlParser;
+import app.device.xml.XmlParser;
 
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.unipaas.gui.AutoFitMode;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.FloatPoint;
 import com.torrazo.unipaas.gui.GuiCommand;
-import com.torrazo.unipaas.gui.GuiEnums$WindowPosition;
+import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.GuiProperty;
 import com.torrazo.unipaas.gui.IntPoint;
 import com.torrazo.unipaas.gui.KeyboardItem;
 import com.torrazo.unipaas.gui.MeasureUnit;
 import com.torrazo.unipaas.gui.MenuHolder;
 import com.torrazo.unipaas.gui.MenuStyle;
-import com.torrazo.unipaas.gui.Rect;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.TransitionType;
 import com.torrazo.unipaas.gui.WindowState;
 import com.torrazo.unipaas.gui.WindowType;
@@ -483,16 +483,16 @@ public abstract class Form extends ControlData implements ControlContext {
 		IntPoint pnt = null;
 
 		if (!hasParent()) {
-			GuiEnums$WindowPosition align = GuiEnums$WindowPosition.fromValue(getItem(275).getValueInt());
+			GuiEnums.WindowPosition align = GuiEnums.WindowPosition.fromValue(getItem(275).getValueInt());
 			pnt = new IntPoint(0, 0);
-			Rect parentRect = new Rect(0, 0, 0, 0);
+			Bounds parentRect = new Bounds(0, 0, 0, 0);
 
 			switch (align) {
 			case WIN_POS_CENTERED_TO_MAGIC:
 			case WIN_POS_CENTERED_TO_PARENT: {
 				Form parent = null;
 
-				if (align == GuiEnums$WindowPosition.WIN_POS_CENTERED_TO_MAGIC) {
+				if (align == GuiEnums.WindowPosition.WIN_POS_CENTERED_TO_MAGIC) {
 					parent = ClientManager.getCurrentForm();
 				}
 
@@ -576,7 +576,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	 */
 	public final void placeLayout() {
 		if (!isMdiFrame()) {
-			Rect rect = Property.buildPlacement(this);
+			Bounds rect = Property.buildPlacement(this);
 
 			if (parentControl == null) {
 				RuntimeFacade.notifyLayoutExtended(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, rect.x, rect.y, rect.width, rect.height, false, false);
@@ -936,13 +936,13 @@ public abstract class Form extends ControlData implements ControlContext {
 	/**
 	 * Compute the bounds of the in place editor list of the source control
 	 */
-	public final Rect computePopupBounds() {
+	public final Bounds computePopupBounds() {
 		ControlBase ctrl = sourceControl;
 		int numOfItems = ctrl.getItemList().getCount();
 
-		Rect result = new Rect(0, 0, 0, 0);
-		Rect controlRect = new Rect(0, 0, 0, 0);
-		Rect screenRect = new Rect(0, 0, 0, 0);
+		Bounds result = new Bounds(0, 0, 0, 0);
+		Bounds controlRect = new Bounds(0, 0, 0, 0);
+		Bounds screenRect = new Bounds(0, 0, 0, 0);
 
 		ctrl.getForm().hasParent();
 		ctrl.getForm().hasParent();
@@ -1387,7 +1387,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	public final boolean isCenteredMdiChild() {
 		
 		return (getWindowType() == WindowType.MDI_CHILD)
-				&& (GuiEnums$WindowPosition.fromValue(getItem(275).getValueInt()) == GuiEnums$WindowPosition.WIN_POS_CENTERED_TO_PARENT);
+				&& (GuiEnums.WindowPosition.fromValue(getItem(275).getValueInt()) == GuiEnums.WindowPosition.WIN_POS_CENTERED_TO_PARENT);
 	}
 
 	/**
@@ -1975,8 +1975,8 @@ public abstract class Form extends ControlData implements ControlContext {
 	/**
 	 * centerRect
 	 */
-	private IntPoint centerRect(Rect rc, boolean centerToScreen) {
-		Rect childRect = new Rect(0, 0, 0, 0);
+	private IntPoint centerRect(Bounds rc, boolean centerToScreen) {
+		Bounds childRect = new Bounds(0, 0, 0, 0);
 
 		int x = ((rc.width - childRect.width) / 2) + rc.x;
 		int y = ((rc.height - childRect.height) / 2) + rc.y;
@@ -2110,8 +2110,8 @@ public abstract class Form extends ControlData implements ControlContext {
 	 * @param value
 	 * @return
 	 */
-	public final Rect toUnitsRect(Rect value) {
-		return new Rect(
+	public final Bounds toUnitsRect(Bounds value) {
+		return new Bounds(
 				fromCoordinate(value.x, true),
 				fromCoordinate(value.y, false),
 				fromCoordinate(value.width, true),
@@ -2205,7 +2205,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	 * 
 	 * @param rect
 	 */
-	public final void createEditorAt(Rect rect) {
+	public final void createEditorAt(Bounds rect) {
 		// Frame sets use the layout index of the last focused control; it must be set or this
 		// fails.
 		int focusIndex = resolveFocusIndex(sourceControl);

@@ -1,6 +1,6 @@
 package com.torrazo.unipaas.management.gui;
 
-import app.command3.XmlElementHandler;
+import app.common.XmlElementHandler;
 import app.bridge.CallbackHub;
 import app.device.xml.XmlParser;
 import com.prirara.java.elemnts.NamedValuesList;

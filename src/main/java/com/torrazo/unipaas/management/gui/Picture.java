@@ -5,7 +5,7 @@ import app.bridge.ClientManager;
 import app.ui.text.GlyphInfo;
 import app.common.PictureCodes;
 import app.common.TextWidth;
-import app.common.ValueType;
+import app.common.FieldType;
 
 /**
  * Parses the picture (display mask) of a value type into a buffer of codes.
@@ -13,7 +13,7 @@ import app.common.ValueType;
  */
 public class Picture {
 
-  private ValueType   type;
+  private FieldType   type;
   private char[]      pattern;
   private int         position, filledLength, displayLength, capacity, literalLength, totalLength, integerDigits,
       prefixLength, fractionDigits, suffixLength, hourCode;
@@ -38,13 +38,13 @@ public class Picture {
    * @param size
    *          - size of picture.
    */
-  public Picture(String s, ValueType t, int size) {
+  public Picture(String s, FieldType t, int size) {
 
     hourCode = -1;
     padChar = fillChar = 0;
 
     type = t;
-    if (type == ValueType.BLOB || type == ValueType.BLOB_VECTOR) {
+    if (type == FieldType.BLOB || type == FieldType.BLOB_VECTOR) {
       if ((s.trim()).length() != 0) {
         CallbackHub.logFine("PIC.PIC the picture of BLOB must be empty string");
       }
@@ -661,7 +661,7 @@ public class Picture {
     return hasLeadingPad;
   }
 
-  public final ValueType getType() {
+  public final FieldType getType() {
     return type;
   }
 
@@ -748,30 +748,30 @@ public class Picture {
   }
 
   public final boolean isAlpha() {
-    return type == ValueType.ALPHA;
+    return type == FieldType.ALPHA;
   }
 
   public final boolean isAlphaOrDate() {
-    return type == ValueType.ALPHA || type == ValueType.DATE;
+    return type == FieldType.ALPHA || type == FieldType.DATE;
   }
 
   public final boolean isBlob() {
-    return type == ValueType.BLOB || type == ValueType.BLOB_VECTOR;
+    return type == FieldType.BLOB || type == FieldType.BLOB_VECTOR;
   }
 
   public final boolean isBoolean() {
-    return type == ValueType.BOOLEAN;
+    return type == FieldType.BOOLEAN;
   }
 
   public final boolean isNumeric() {
-    return type == ValueType.NUMERIC;
+    return type == FieldType.NUMERIC;
   }
 
   public final boolean isUnicode() {
-    return type == ValueType.UNICODE;
+    return type == FieldType.UNICODE;
   }
 
-  public static Picture buildPicture(ValueType type, String value, int size) {
+  public static Picture buildPicture(FieldType type, String value, int size) {
     StringBuilder pictureBuild = new StringBuilder(10);
     switch (type) {
       case NUMERIC:
@@ -1182,7 +1182,7 @@ public class Picture {
     position = 0;
     runParser(fixedLength);
 
-    if (type == ValueType.NUMERIC && (prefixLength > 0 || suffixLength > 0)) {
+    if (type == FieldType.NUMERIC && (prefixLength > 0 || suffixLength > 0)) {
       totalLength += prefixLength + suffixLength;
     } // if ...
 

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import app.bridge.CallbackHub;
 import app.bridge.ClientManager;
 import app.task.schedule.BaseTask;
-import core.runtime.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 import app.data.query.Property;
 
 import java.util.ArrayList;

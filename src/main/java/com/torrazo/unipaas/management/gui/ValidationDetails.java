@@ -1,9 +1,8 @@
 package com.torrazo.unipaas.management.gui;
 
-import com.prirara.java.elemnts.Strings;
 
 import app.common.FieldType;
-import core.runtime.common.TextUtils;
+import app.common.TextUtils;
 
 import java.util.ArrayList;
 
@@ -73,7 +72,7 @@ public class ValidationDetails
 		int separatorIndex, whiteSpaceIndex;
 
 		// remove leading white space
-		value = Strings.trimLeading(value, null);
+		value = TextUtils.trimLeading(value, null);
 		separatorIndex = indexOfUnescaped(0, "-", value);
 		if (separatorIndex == -1)
 		{

@@ -2,7 +2,7 @@ package com.torrazo.unipaas.management.gui;
 
 import app.common.CommonUtils;
 import app.common.TransactionState;
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.query.Control;
 import app.data.query.Property;
 import app.data.view.BlobType;
@@ -15,7 +15,7 @@ public class ValueDefaults {
 	 * Formats the value through a numeric picture with mask "3" for the context's index.
 	 */
 	private static String formatValue(ControlContext context, String value) {
-		Picture pic = new Picture("3", ValueType.NUMERIC, context.getIndex());
+		Picture pic = new Picture("3", FieldType.NUMERIC, context.getIndex());
 		
 		return ValueFormatter.getInstance().formatWithFill(value, "", pic, context.getIndex(), BlobType.ansiCode);
 	}

@@ -5,7 +5,7 @@ import app.db.schema.DbField;
 import app.db.schema.Table;
 import app.query.build.QueryResult;
 import app.common.AccessMode;
-import app.core.common.ValueType;
+import app.common.FieldType;
 
 import java.util.Locale;
 
@@ -174,7 +174,7 @@ public class ViewBinder{
   /**
    * Owner is upper-cased with the no-argument toUpperCase, which also follows the default locale.
    */
-  public static BatchCommand createTable(StateHolder paramStateHolder, String connSectorId, String tableName, ValueType[] fieldTypes, DbField[] fields){
+  public static BatchCommand createTable(StateHolder paramStateHolder, String connSectorId, String tableName, FieldType[] fieldTypes, DbField[] fields){
     BatchCommand localCreateTableCommand = new BatchCommand();
     localCreateTableCommand.setStateHolder(paramStateHolder); 
     Table localTable = new Table();

@@ -3,9 +3,11 @@ package com.prirara.java.elemnts;
 import android.util.SparseArray;
 import android.view.Gravity;
 
+public class ContentAlignmentEnum
+{
 /** A flag enumeration that identifies an alignment direction. <para>For example, 
  * BottomLeft means align to the left and bottom.</para> */
-public enum ContentAlignmentEnum$ContentAlignment
+public static enum ContentAlignment
 {
     /** 
      * <para>Content is vertically aligned at the top, and horizontally aligned at the left.</para>
@@ -65,7 +67,7 @@ public enum ContentAlignmentEnum$ContentAlignment
 	 * own group of four bits.
 	 */
 	private int value;
-	ContentAlignmentEnum$ContentAlignment(int value)
+	ContentAlignment(int value)
 	{
 		
 		this.value = value;
@@ -74,21 +76,21 @@ public enum ContentAlignmentEnum$ContentAlignment
 		getLookup().put(value,this);
 	}
 	
-	private static SparseArray<ContentAlignmentEnum$ContentAlignment> lookup;
+	private static SparseArray<ContentAlignment> lookup;
     
    
     /**
      * Creates the table on first use. Enum constants are built before any static initialiser runs,
      * so a plain initialiser would still be null here.
      */
-    private static SparseArray<ContentAlignmentEnum$ContentAlignment> getLookup()
+    private static SparseArray<ContentAlignment> getLookup()
     {
     	if(lookup == null)
         {
-            synchronized(ContentAlignmentEnum$ContentAlignment.class)
+            synchronized(ContentAlignment.class)
             {
                 if(lookup == null)
-                    lookup = new SparseArray<ContentAlignmentEnum$ContentAlignment>();
+                    lookup = new SparseArray<ContentAlignment>();
             }
         }
         return lookup;
@@ -118,4 +120,10 @@ public enum ContentAlignmentEnum$ContentAlignment
 
 		return retGravity;
 	}
+
+	public int getValue()
+	{
+		return value;
+	}
+}
 }

@@ -2,7 +2,9 @@ package com.torrazo.unipaas.gui;
 
 import android.util.SparseArray;
 
-public enum GuiEnums$WindowPosition {
+public class GuiEnums
+{
+public static enum WindowPosition {
 		WIN_POS_CUSTOMIZED (1),
 		WIN_POS_DEFAULT (2),
 		WIN_POS_CENTERED_TO_PARENT (3),
@@ -13,19 +15,19 @@ public enum GuiEnums$WindowPosition {
 		/**
 		 * No initializer: it would run after the constants register themselves and wipe the map.
 		 */
-		private static SparseArray<GuiEnums$WindowPosition> valueMap;
+		private static SparseArray<WindowPosition> valueMap;
 		private int value;
 		
-		private GuiEnums$WindowPosition(int value) {
+		private WindowPosition(int value) {
 			this.value = value;
 			getValueMap().put(value, this);
 		}
 		
-		private static SparseArray<GuiEnums$WindowPosition> getValueMap() {
+		private static SparseArray<WindowPosition> getValueMap() {
 			if (valueMap == null) 
-				synchronized (GuiEnums$WindowPosition.class) {
+				synchronized (WindowPosition.class) {
 					if (valueMap == null) 
-						valueMap = new SparseArray<GuiEnums$WindowPosition>();
+						valueMap = new SparseArray<WindowPosition>();
 				}
 			return valueMap;
 		} 	
@@ -37,7 +39,12 @@ public enum GuiEnums$WindowPosition {
 		/**
 		 * Returns null for any code outside 1 to 6.
 		 */
-		public static GuiEnums$WindowPosition fromValue(int value) {
+		public static WindowPosition fromValue(int value) {
 			return getValueMap().get(value);
 		}
+
+		public static WindowPosition fromInt(int value) {
+			return fromValue(value);
+		}
 	}
+}
