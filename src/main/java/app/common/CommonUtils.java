@@ -172,6 +172,21 @@ public class CommonUtils {
         return TextUtils.trimTrailing(s, ',');
     }
 
+    // The names the data view and the controls use for getTimestamp, intArrayToString and
+    // stringToIntArray.
+
+    public static long getSystemMilliseconds() {
+        return getTimestamp();
+    }
+
+    public static String formatIndexes(int[] indexes) {
+        return intArrayToString(indexes);
+    }
+
+    public static int[] parseIndexes(String indexes) {
+        return stringToIntArray(indexes);
+    }
+
     public static int[] stringToIntArray(String fieldIdArray) {
         if (!TextUtils.isNullOrEmpty(fieldIdArray)) {
             // Limit -1 keeps trailing empty fields, so "1,2," makes Integer.parseInt throw on the

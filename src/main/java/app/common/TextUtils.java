@@ -437,4 +437,24 @@ public class TextUtils {
 		}
 		return text;
 	}
+
+	// The names below are the ones other callers use; the first three are the members of
+	// com.prirara.java.elemnts.TextUtils and splitBy above.
+
+	public static boolean isNullOrEmpty(String text) {
+		return com.prirara.java.elemnts.TextUtils.isNullOrEmpty(text);
+	}
+
+	public static String trim(String text, Character... charsToRemove) {
+		return com.prirara.java.elemnts.TextUtils.trim(text, charsToRemove);
+	}
+
+	public static String[] split(String text, String seperator) {
+		return splitBy(text, seperator);
+	}
+
+	/** Removes every occurrence of ch from text. */
+	public static String deleteChar(String text, char ch) {
+		return text.replace(String.valueOf(ch), "");
+	}
 }

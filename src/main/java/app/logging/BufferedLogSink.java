@@ -47,7 +47,7 @@ public class BufferedLogSink implements LogSink, Task
 		flush();
 	}
 
-	public LogSink GetSink()
+	public LogSink getSink()
 	{
 		return sink;
 	}

@@ -474,6 +474,123 @@ public class XmlParser
 		return ret;
 	}
 
+		// The names below are the ones the callers in the client, the data view and the controls use
+	// for the members above.
+
+	public static ArrayList<String> getTokens(String s, String delimiter)
+	{
+		return splitTokensDefault(s, delimiter);
+	}
+
+	public static boolean getBoolean(String s)
+	{
+		return toBoolean(s);
+	}
+
+	public static boolean parseBool(String s)
+	{
+		return toBoolean(s);
+	}
+
+	public static int getInt(String s)
+	{
+		return parseIntTrimmed(s);
+	}
+
+	public static int toInt(String s)
+	{
+		return parseIntTrimmed(s);
+	}
+
+	public static int parseInt(String s)
+	{
+		return parseIntTrimmed(s);
+	}
+
+	public final String getXmlData()
+	{
+		return getXml();
+	}
+
+	public final void setXmlData(String xmlStr)
+	{
+		setXml(xmlStr);
+	}
+
+	public final int getCurrIndex()
+	{
+		return getPosition();
+	}
+
+	public final void setCurrIndex(int position)
+	{
+		setPosition(position);
+	}
+
+	public final String getXmlSubstring(int length)
+	{
+		return readText(length);
+	}
+
+	public final void advance(int i)
+	{
+		skip(i);
+	}
+
+	public final String getNextTag()
+	{
+		return readTagName();
+	}
+
+	public final String nextTag()
+	{
+		return readTagName();
+	}
+
+	public final String getCurrentTag()
+	{
+		return readTagName();
+	}
+
+	public final void setCurrIndex2EndOfTag()
+	{
+		skipTagEnd();
+	}
+
+	public final void skipToEndOfTag()
+	{
+		skipTagEnd();
+	}
+
+	public final void saveState()
+	{
+		pushState();
+	}
+
+	public final void restoreState()
+	{
+		popState();
+	}
+
+	public String readToEndOfCurrentElement()
+	{
+		return readElement();
+	}
+
+	public String readElementText()
+	{
+		return readElementContent();
+	}
+
+	/**
+	 * Moves the cursor to the next '<' after the current one, or to the end of the text.
+	 */
+	public final void moveToNextTag()
+	{
+		int next = xml.indexOf('<', position + 1);
+		setPosition(next == -1 ? xml.length() : next);
+	}
+
 	// Rethrows any throwable without wrapping it or declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
