@@ -72,6 +72,10 @@ public class CommonUtils {
     static public void assertTrue(boolean condition) {
     }
 
+    static public void check(boolean condition) {
+        assertTrue(condition);
+    }
+
 
     public static boolean isGuiThread() {
         if (Thread.currentThread().getName() != null) {

@@ -13,7 +13,7 @@ import app.data.view.Record;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskId;
 import app.task.schedule.TaskIdParser;
-import app.common.Diagnostics;
+import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.ImeAction;
 import app.common.IntParser;
@@ -2027,7 +2027,7 @@ public class Property {
 				height = computeHeight(this.owner, false);
 			break;
 		default:
-			Diagnostics.check(false);
+			CommonUtils.check(false);
 			break;
 		}
 		if (control != null)
@@ -2559,7 +2559,7 @@ public class Property {
 			parseFloat *= (float) form.getVerticalFactor();
 			break;
 		default:
-			Diagnostics.check(false);
+			CommonUtils.check(false);
 			break;
 		}
 		String scaled = Integer.toString((int) parseFloat);

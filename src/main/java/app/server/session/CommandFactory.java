@@ -6,7 +6,7 @@ import app.command.element.ExecOperCommand;
 import app.command.element.SetTransactionStateCommand;
 import app.command.element.XmlCommand;
 import app.input.action.ChunkCommand;
-import com.prirara.java.elemnts.ClassUtils;
+import com.prirara.java.elemnts.TypeUtils;
 
 public class CommandFactory
 {        
@@ -19,7 +19,7 @@ public class CommandFactory
     {
         BaseCommand c = new DefaultCommand(r);
         
-        ExecOperCommand eor = ClassUtils.castIfInstance(ExecOperCommand.class, r);        
+        ExecOperCommand eor = TypeUtils.castIfInstance(ExecOperCommand.class, r);        
         
         // Checked before the dataview branch, so a reload always takes precedence.
         if ((eor != null) && (eor.getTarget() != null) && eor.getTarget().getCode() == 9)

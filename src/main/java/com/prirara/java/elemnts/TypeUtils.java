@@ -1,0 +1,17 @@
+package com.prirara.java.elemnts;
+
+/** Casts that give null instead of throwing when the object is not of the type. */
+public class TypeUtils {
+
+	public static <T> T safeCast(Class<T> type, Object obj) {
+		return type.isInstance(obj) ? type.cast(obj) : null;
+	}
+
+	public static <T> T tryCast(Class<T> type, Object obj) {
+		return safeCast(type, obj);
+	}
+
+	public static <T> T castIfInstance(Class<T> type, Object obj) {
+		return safeCast(type, obj);
+	}
+}
