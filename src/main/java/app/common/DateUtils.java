@@ -20,10 +20,10 @@ public final class DateUtils {
 		} catch (Exception ex) {
 			if (selectedDate.length() > 0) {
 				char[] delimit = { '/', ' ', ':', '-' };
-				String[] parts = selectedDate.split(Pattern.quote(delimit.toString()), -1);
+				String[] parts = selectedDate.split("[" + Pattern.quote(new String(delimit)) + "]", -1);
 				// The deprecated Date constructor takes the year as an offset from 1900 and a
 				// 0-based month.
-				cDate = new java.util.Date(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]),
+				cDate = new java.util.Date(Integer.parseInt(parts[2]) - 1900, Integer.parseInt(parts[1]) - 1,
 						Integer.parseInt(parts[0]), Integer.parseInt(parts[3]), Integer.parseInt(parts[4]),
 						Integer.parseInt(parts[5]));
 			}

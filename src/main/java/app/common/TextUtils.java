@@ -453,6 +453,11 @@ public class TextUtils {
 		return splitBy(text, seperator);
 	}
 
+	/** Turns the escaped forms \\, \- and \, of a list item back into \, - and ,. */
+	public static String unescapeItem(String text) {
+		return escapeSpecial(text, '\005');
+	}
+
 	/** Removes every occurrence of ch from text. */
 	public static String deleteChar(String text, char ch) {
 		return text.replace(String.valueOf(ch), "");
