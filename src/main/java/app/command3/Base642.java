@@ -172,8 +172,7 @@ public final class Base642 {
     }
 
     @SneakyThrows
-    public static byte[] decodeToBytes(String s)
-        throws UnsupportedEncodingException {
+    public static byte[] decodeToBytes(String s) {
         if (s == null)
             return null;
 

@@ -5,7 +5,7 @@ import app.common.Logger;
 
 import java.util.ArrayList;
 
-public abstract class ParamMap<TValue extends ParamValue> extends KeyedMap<TValue> {
+public abstract class ParamMap<TValue extends Resolver> extends KeyedMap<TValue> {
 
     protected ArrayList<String> keyOrder = new ArrayList<String>();
     protected String tagName;
@@ -108,7 +108,7 @@ public abstract class ParamMap<TValue extends ParamValue> extends KeyedMap<TValu
 
 	    TValue pv = newValue();
 
-	    ParseResult parseResult = pv.handleTag(name, xmlReader);
+	    ParseResult parseResult = pv.resolve(name, xmlReader);
 
 	    switch (parseResult) {
 	    case OK:

@@ -21,9 +21,9 @@ public class SyncQueue<T> {
      * 
      * @return element or null
      */
-    public final Object take() {
+    public final T take() {
 	// FIFO: the oldest element is removed first; an empty queue gives null.
-	Object result = null;
+	T result = null;
 
 	synchronized (this) {
 	    if (messages.size() > 0) {

@@ -438,12 +438,8 @@ public class TextUtils {
 		return text;
 	}
 
-	// The names below are the ones other callers use; the first three are the members of
+	// The names below are the ones other callers use; the first two are the members of
 	// com.prirara.java.elemnts.TextUtils and splitBy above.
-
-	public static boolean isNullOrEmpty(String text) {
-		return com.prirara.java.elemnts.TextUtils.isNullOrEmpty(text);
-	}
 
 	public static String trim(String text, Character... charsToRemove) {
 		return com.prirara.java.elemnts.TextUtils.trim(text, charsToRemove);

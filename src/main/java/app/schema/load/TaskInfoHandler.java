@@ -2,7 +2,6 @@ package app.schema.load;
 
 import app.command3.XmlParser;
 import app.common.Listener;
-import app.device.xml.XmlParser;
 import app.bridge.CallbackHub;
 import app.task.schedule.TaskId;
 import app.task.schedule.TaskIdParser;
@@ -62,11 +61,11 @@ public class TaskInfoHandler implements Listener
 				String name = i.next().getName();
 
 				if (name.equals("defaultTagList"))
-					defaultTagList = XmlParser.unescape(attributes.getJoinedValues(name));
+					defaultTagList = app.device.xml.XmlParser.unescape(attributes.getJoinedValues(name));
 				else if (name.equals("taskURL"))
-					taskUrl = XmlParser.unescape(attributes.getJoinedValues(name));
+					taskUrl = app.device.xml.XmlParser.unescape(attributes.getJoinedValues(name));
 				else if (name.equals("executionRightIdx"))
-					executionRightIdx = XmlParser.parseIntTrimmed(attributes.getJoinedValues(name));
+					executionRightIdx = app.device.xml.XmlParser.parseIntTrimmed(attributes.getJoinedValues(name));
 				else
 				{
 					CallbackHub.logFine("There is no such tag in TaskInfoTable class. Insert case to "

@@ -13,7 +13,6 @@ import app.common.Priority;
 import app.common.RtfParser;
 import app.common.TextUtils;
 import app.common.TextWidth;
-import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValidationDetails;
@@ -434,7 +433,7 @@ public class EditKeyHandler {
 					newSelectionStart = state.selectionStart + partialText.length();
 					String beginningText = state.buffer.substring(0, state.selectionStart);
 					if (state.cursor < state.buffer.length()) {
-						String endText = TextUtils.trim(state.buffer.substring(state.cursor), charsToTrim);
+						String endText = com.prirara.java.elemnts.TextUtils.trim(state.buffer.substring(state.cursor), charsToTrim);
 						setEditText(control, beginningText + partialText + endText);
 					} else {
 						setEditText(control, beginningText + partialText);
@@ -443,7 +442,7 @@ public class EditKeyHandler {
 					newSelectionStart = state.selectionStart + lengthToInsert;
 					String beginningText = state.buffer.substring(0, state.selectionStart);
 					String toInsert = controlValue.substring(0, lengthToInsert);
-					String endText = TextUtils.trim(state.buffer.substring(state.cursor, state.buffer.length()), charsToTrim);
+					String endText = com.prirara.java.elemnts.TextUtils.trim(state.buffer.substring(state.cursor, state.buffer.length()), charsToTrim);
 					setEditText(control, beginningText + toInsert + endText);
 				}
 				ClientManager.setControlBounds(control, newSelectionStart, newSelectionStart, newSelectionStart);
@@ -488,7 +487,7 @@ public class EditKeyHandler {
 			state.cursor = 0;
 			state.selectionStart = 0;
 			String text = null;
-			if (!TextUtils.isNullOrEmpty(text))
+			if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(text))
 				result = insertText(control, state, text);
 		}
 		return result;
@@ -657,7 +656,7 @@ public class EditKeyHandler {
 				autoAdvance = false;
 		} else
 			autoAdvance = true;
-		if (!TextUtils.isNullOrEmpty(buffer.toString()) && state.selectionStart != state.cursor)
+		if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(buffer.toString()) && state.selectionStart != state.cursor)
 			ok = overtypeChar(buffer.charAt(c), control, state, true);
 		if (ok) {
 			int t = pic.getTotalLength();

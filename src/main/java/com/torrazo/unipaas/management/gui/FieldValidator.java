@@ -19,7 +19,6 @@ import app.common.TextWidth;
 import app.core.data.ClientContext;
 import app.data.query.Control;
 
-import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
@@ -865,7 +864,7 @@ public class FieldValidator{
 				dbValue = field.getDisplayValueText();
 				
 				// a date field without a display value is formatted from its value
-				if (TextUtils.isNullOrEmpty(dbValue) && fieldType == FieldType.DATE)
+				if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(dbValue) && fieldType == FieldType.DATE)
 					dbValue = ValueFormatter.getInstance().formatText(str, fieldInfo.getValueList(), fieldInfo.getType(),
 													field.getViewMode().getCode(), false);
 			}
