@@ -555,6 +555,12 @@ public class Environment2 implements GlyphInfo {
     return getEnvDetail(componentID).getDateMode();
   }
 
+  /** The date mode under the name the field checks use, e.g. 'B' for the Buddhist calendar. */
+  @Override
+  public final char getCalendarType(int componentID) {
+    return getCharAt(componentID);
+  }
+
   @Override
   public final int getStyleAt(int componentID) {
     return getEnvDetail(componentID).getCentury();

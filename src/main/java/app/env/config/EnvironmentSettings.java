@@ -298,7 +298,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
           } else {
             // Stored values must also be pushed into the live client, or get2 would keep returning
             // the old live value.
-            super.putTracked(l_command, new SettingValue(l_value), !updateToServer);
+            super.put(l_command, new SettingValue(l_value), !updateToServer);
             applyEnvironment(l_command, l_value);
 
           }

@@ -1,0 +1,37 @@
+package app.ui.text;
+
+/**
+ * The environment's display and number conventions, as the pictures, the number formatter, the
+ * field checks and the colour table read them; app.env.config.Environment2 holds them.
+ */
+public interface GlyphInfo {
+    char getBorderChar();
+
+    int getColumnCount();
+
+    char getPrefixChar();
+
+    boolean isBold();
+
+    char getDecimalChar();
+
+    boolean isItalic();
+
+    char getFillChar();
+
+    int getHeight();
+
+    char getSuffixChar();
+
+    String getLabel();
+
+    int getWidth();
+
+    char getCharAt(int componentID);
+
+    char getCalendarType(int componentID);
+
+    int getStyleAt(int componentID);
+
+    boolean isSeparator(char flag);
+}
