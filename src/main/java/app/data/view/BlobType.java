@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import app.bridge.ClientManager;
 import app.common.CommonUtils;
-import app.common.InputCharset;
+import app.common.TextWidth;
 import app.common.Logger;
 import app.common.TextUtils;
 
@@ -80,7 +80,7 @@ public class BlobType {
 	}
 
 	private static String charsetName(char type) {
-		return type == utf16Code ? "UTF_16LE" : (type == utf8Code ? (InputCharset.isMultibyte() ? InputCharset.getEncoding() : "UTF_8") : "ISO_8859_1");
+		return type == utf16Code ? "UTF_16LE" : (type == utf8Code ? (TextWidth.isMultibyte() ? TextWidth.getEncoding() : "UTF_8") : "ISO_8859_1");
 	}
 
 	private static byte[] toUtf8Bytes(byte[] data) {

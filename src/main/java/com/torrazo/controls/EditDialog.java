@@ -22,7 +22,7 @@ import app.bridge.CallbackHub;
 import app.common.client.Environment;
 import app.common.engine.ClientManager;
 import app.data.query.FormControl;
-import app.common.util.ControlUtils;
+import app.common.ViewUtils;
 import app.common.FieldType;
 
 import com.torrazo.core.CoreApplication;
@@ -136,7 +136,7 @@ public class EditDialog
 	private void applyLengthFilter() 
 	{
 		// The input is capped at the length of the panel picture's buffer string.
-		int length = ControlUtils.findPanel(getTextBox()).getPicture().getBufferString().length();
+		int length = ViewUtils.findPanel(getTextBox()).getPicture().getBufferString().length();
 		InputFilter filter = new InputFilter.LengthFilter(length);
 		InputFilter[] filters = {filter};
 		editText.setFilters(filters);
@@ -236,7 +236,7 @@ public class EditDialog
 		}
 		else
 		{
-			ControlBase framePanel = ControlUtils.findPanel(getTextBox());
+			ControlBase framePanel = ViewUtils.findPanel(getTextBox());
 			// A picture made of the panel's total length alone, with Locale.US so the digits are
 			// always ASCII.
 			String picture = String.format(Locale.US, "%d", framePanel
@@ -286,7 +286,7 @@ public class EditDialog
 				// notification after the dialog closes.
 				if (getTextBox().getIsReturnKeySet())
 				{
-					ControlBase framePanel = ControlUtils.findPanel(getTextBox());
+					ControlBase framePanel = ViewUtils.findPanel(getTextBox());
 					if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_PREVIOUS) // in case
 																											// next/previous
 																											// was
