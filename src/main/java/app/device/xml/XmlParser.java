@@ -542,6 +542,16 @@ public class XmlParser
 		return readTagName();
 	}
 
+	public final String getTaskType()
+	{
+		return readTagName();
+	}
+
+	public final void add2CurrIndex(int i)
+	{
+		skip(i);
+	}
+
 	public final String nextTag()
 	{
 		return readTagName();
