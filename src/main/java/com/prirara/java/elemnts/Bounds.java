@@ -3,7 +3,7 @@ package com.prirara.java.elemnts;
 import android.graphics.Rect;
 
 public class Bounds {
-	int x,y,width,height;
+	public int x,y,width,height;
 	
 	public Bounds(){
 		this(0,0,0,0);
