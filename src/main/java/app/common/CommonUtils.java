@@ -72,6 +72,10 @@ public class CommonUtils {
     static public void assertTrue(boolean condition) {
     }
 
+    static public void check(boolean condition) {
+        assertTrue(condition);
+    }
+
 
     public static boolean isGuiThread() {
         if (Thread.currentThread().getName() != null) {
@@ -170,6 +174,21 @@ public class CommonUtils {
             s += Integer.toString(f) + ",";
         }
         return TextUtils.trimTrailing(s, ',');
+    }
+
+    // The names the data view and the controls use for getTimestamp, intArrayToString and
+    // stringToIntArray.
+
+    public static long getSystemMilliseconds() {
+        return getTimestamp();
+    }
+
+    public static String formatIndexes(int[] indexes) {
+        return intArrayToString(indexes);
+    }
+
+    public static int[] parseIndexes(String indexes) {
+        return stringToIntArray(indexes);
     }
 
     public static int[] stringToIntArray(String fieldIdArray) {

@@ -34,7 +34,7 @@ import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.gui.ControlInfo;
 import com.torrazo.unipaas.gui.CursorType;
 import com.torrazo.unipaas.gui.FloatPoint;
-import com.torrazo.unipaas.gui.GuiRect;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.TransitionType;
 import com.soundcloud.android.crop.Crop;
 
@@ -43,7 +43,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import shared.lib.common.Debug;
+import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.PermissionUtils;
 import app.client.ClientManager;
@@ -51,7 +51,7 @@ import app.command3.FileUtil;
 import app.data.query.Control;
 import app.data.query.ControlData;
 import shared.lib.util.DebugLog;
-import shared.lib.util.config.CompositeKeyPlaceholder;
+import app.link.CompositeKey;
 
 public abstract class PlatformCommandHandler {
 
@@ -141,7 +141,7 @@ public abstract class PlatformCommandHandler {
     protected  boolean isNavigationDrawer;
     
     private int controlIndex;
-	private CompositeKeyPlaceholder deviceConfig;
+	private CompositeKey deviceConfig;
 	private String stringArg;
 	//stringArg and intArg allow passing args basic callback
 	private int intArg;
@@ -602,7 +602,7 @@ public abstract class PlatformCommandHandler {
 		}
 	}
 
-	public void getBounds(Object component, GuiRect dstRect) {
+	public void getBounds(Object component, Bounds dstRect) {
 		command = CommandType.GET_BOUNDS;
 		target = component;
 		MainLoopHandler.getInstance().runSync(dispatcher);
@@ -656,9 +656,9 @@ public abstract class PlatformCommandHandler {
 		return result.name;
 	}
 
-	public CompositeKeyPlaceholder getDeviceConfig() {
+	public CompositeKey getDeviceConfig() {
 		command = CommandType.GET_DEVICE_CONFIG;
-		deviceConfig = new CompositeKeyPlaceholder();
+		deviceConfig = new CompositeKey();
 		MainLoopHandler.getInstance().runSync(dispatcher);
 		return deviceConfig;
 	}
@@ -932,7 +932,7 @@ public abstract class PlatformCommandHandler {
 		Dialog progressDialog = null;
 		// Must be called on the GUI thread. It returns true only when a dialog was actually shown
 		// or dismissed.
-		Debug.assertTrue(Debug.isGuiThread());
+		CommonUtils.assertTrue(CommonUtils.isGuiThread());
 		try{
 			if(showAnimation && CoreApplication.getInstance().getProgressDialog()==null)
 			{
