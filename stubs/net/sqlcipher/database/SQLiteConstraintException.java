@@ -1,0 +1,12 @@
+/*
+ * Stand-in for SQLCipher's exception of the same name (the served library's native code can't load on
+ * this JVM). The password is taken and not used for encryption: the database is a plain SQLite file
+ * run by android.database.sqlite.
+ */
+package net.sqlcipher.database;
+
+public class SQLiteConstraintException extends SQLiteException {
+    public SQLiteConstraintException(String error) {
+        super(error);
+    }
+}
