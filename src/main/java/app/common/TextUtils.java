@@ -65,7 +65,7 @@ public class TextUtils {
 	    the returned string is "00E9" */
 	public static String toHex(String text, int size) {
 		int i;
-		Assert.assertTrue(size == 2 || size == 4);
+		CommonUtils.assertTrue(size == 2 || size == 4);
 		char[] lengthTxt = text.toCharArray();
 		char[] hexEquivalentID = new char[text.length() * size];
 		if (size == 2) {

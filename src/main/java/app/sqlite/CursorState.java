@@ -1,6 +1,6 @@
 package app.sqlite;
 
-import app.common.LogManager;
+import app.common.Logger;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.JoinType;
 import app.db.cursor.model.QueryContext;
@@ -146,6 +146,20 @@ public class CursorState
 	public String hint;
 	public ArrayList<Integer> keyIndexes;
 	public ArrayList<String> names; 
+
+	public Sqlda next;
+	public Sqlda fields;
+	public Sqlda keyInfo;
+	public Sqlda startSqlda;
+	public ArrayList<Integer> segArray;
+	public ArrayList<Integer> joinFlags;
+	public ArrayList<Boolean> orderKeys;
+	public int extraFieldCount;
+	public int extraSegCount;
+	public int startCount;
+	public int startPosCount;
+	public int usedLevels;
+	public boolean isPrepared;
 	
 	/**
 	 * Initialize all cursor data for the given cursor
@@ -163,8 +177,8 @@ public class CursorState
 		Holder<SqlColumn> ar1 = new Holder<SqlColumn>(null);
 		
 		this.sqliteContext = sqliteContext;
-		ar1.a = sqliteContext.tableInfos.get(db_crsr_data.getOptions().table);
-		LogManager.getInstance().logDev("CrsrInit(): >>>>> GTWY cursor cnt = %d", sqliteContext.cursorStates.size());
+		ar1.value = sqliteContext.tableInfos.get(db_crsr_data.getOptions().table);
+		Logger.getInstance().logDev("CrsrInit(): >>>>> GTWY cursor cnt = %d", sqliteContext.cursorStates.size());
 		this.keyA = null;
 		this.keyB  = null;
 		this.keyC = new Sqlda(sqliteContext);
@@ -176,13 +190,13 @@ public class CursorState
 		this.keyH = null;
 		this.sqlText = null;
 		// The index may be null; the segment count below then falls back to 1.
-		this.segment=sqliteContext.getIndex(db_crsr_data.getOptions().table);
+		this.segment=sqliteContext.findBestIndex(db_crsr_data.getOptions().table);
 		this.beforeInit(db_crsr_data);
-		if(ar1.a != null){
-			if(db_crsr_data.getOptions().startPos != null) {
+		if(ar1.value != null){
+			if(db_crsr_data.getOptions().query != null) {
 				// A start position gets one slot per segment plus one extra, so three segments
 				// give four names.
-				segLen = db_crsr_data.getOptions().startPos.segments.size()+1;
+				segLen = db_crsr_data.getOptions().query.segments.size()+1;
 			} else {
 				if(segment != null) {
 					segLen = segment.segments.size();
@@ -190,7 +204,7 @@ public class CursorState
 					segLen = 1;
 				}
 			}
-			LogManager.getInstance().logDev("CrsrInit(): segs in startpos = %1$s", segLen);
+			Logger.getInstance().logDev("CrsrInit(): segs in startpos = %1$s", segLen);
 			// Names are preset to null so later code can set them by index; they are built only
 			// when table info exists.
 			this.names = new ArrayList<String>(segLen);
@@ -253,7 +267,7 @@ public class CursorState
 		// Fresh range buffers replace any left from an earlier use of this cursor.
 		this.startRange = new BinaryValue(true);
 		this.endRange = new BinaryValue(true);
-		LogManager.getInstance().logDev("CrsrInit(): <<<<< ");
+		Logger.getInstance().logDev("CrsrInit(): <<<<< ");
 	}
 
 	

@@ -1,6 +1,6 @@
 package app.sqlite;
 
-import app.common.LogManager;
+import app.common.Logger;
 import app.db.cursor.model.KeyRange;
 import com.prirara.java.elemnts.Holder;
 
@@ -13,16 +13,16 @@ public class SqlLog
 	{
 		String retStr = "";
 		
-		LogManager.getInstance().writeLine(true, "SQLDA %1$s", (msg));
-		LogManager.getInstance().writeLine(true, "name = %1$s", (sqlda.sqldaName));
-		LogManager.getInstance().writeLine(true, "sqln = %1$s", (sqlda.count));
-		LogManager.getInstance().writeLine(true, "sqld = %1$s", (sqlda.size));
+		Logger.getInstance().writeLine(true, "SQLDA %1$s", (msg));
+		Logger.getInstance().writeLine(true, "name = %1$s", (sqlda.sqldaName));
+		Logger.getInstance().writeLine(true, "sqln = %1$s", (sqlda.count));
+		Logger.getInstance().writeLine(true, "sqld = %1$s", (sqlda.size));
 		for (int i=0; i<sqlda.count;i++) {
-			LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqlname.data = %2$s ---------------------------", (i),(sqlda.sqlvars.get(i).sqlNameVar));
-			LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqltype = %2$s",  (i),(sqlda.sqlvars.get(i).sqlVarType));
-			LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqllen = %2$s", (i), (sqlda.sqlvars.get(i).length));
+			Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqlname.data = %2$s ---------------------------", (i),(sqlda.sqlvars.get(i).sqlNameVar));
+			Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqltype = %2$s",  (i),(sqlda.sqlvars.get(i).sqlVarType));
+			Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqllen = %2$s", (i), (sqlda.sqlvars.get(i).length));
 			if (sqlda.sqlvars.get(i).dataValue == null) {
-				LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), ("null" ));
+				Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), ("null" ));
 			}else{
 				String theValue = sqlda.sqlvars.get(i).dataValue.toString();
 				switch(sqlda.sqlvars.get(i).sqlVarType){
@@ -32,8 +32,8 @@ public class SqlLog
 						&& sqlda.sqlvars.get(i).typeMode != ConvertType.DATETIME4_TO_CHAR ) {
 						Holder<String> ref = new Holder<String>(retStr);
 						sqlda.context.executor.assignValue(theValue, ref, retStr.length(), sqlda.sqlvars.get(i).length, null);
-						retStr = ref.a;
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i),(retStr));
+						retStr = ref.value;
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i),(retStr));
 					}					
 					
 					break;
@@ -42,15 +42,15 @@ public class SqlLog
 					// At 40 or more only a TRUNCATED marker is added; the value itself is logged
 					// in full.
 					if (sqlda.sqlvars.get(i).length < 40)
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), (theValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), (theValue));
 					else
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s (TRUNCATED TO 40)", (i), (theValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s (TRUNCATED TO 40)", (i), (theValue));
 					break;
 				case SQL3TYPE_STR:
 					if(sqlda.sqlvars.get(i).length < 40)
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), (sqlda.sqlvars.get(i).dataValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), (sqlda.sqlvars.get(i).dataValue));
 					else 
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), (sqlda.sqlvars.get(i).dataValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i), (sqlda.sqlvars.get(i).dataValue));
 					break;
 				case SQL3TYPE_I2:
 				case SQL3TYPE_UI1:
@@ -60,14 +60,14 @@ public class SqlLog
 					int len = sqlda.sqlvars.get(i).length;
 					switch (len) {
 					case 1:
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (integer)", (i),(theValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (integer)", (i),(theValue));
 						break;
 					case 2:
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (integer)", (i), (Short.parseShort(theValue)));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (integer)", (i), (Short.parseShort(theValue)));
 						break;
 					case 4:
 						long longValue = Long.parseLong(theValue);
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (integer)", (i),(longValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (integer)", (i),(longValue));
 						break;
 					}
 					break;
@@ -78,11 +78,11 @@ public class SqlLog
 					switch (len) {
 					case 4:
 						float flValue = Float.parseFloat(theValue);
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (float)", (i),(flValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (float)", (i),(flValue));
 						break;
 					case 8:
 						double dblValue = Double.parseDouble(theValue);
-						LogManager.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (double)", 	(i),(dblValue));
+						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = :%2$s: (double)", 	(i),(dblValue));
 						break;
 					}
 					break;
@@ -101,24 +101,24 @@ public class SqlLog
 		rdfbType = sqlvar.sqlVarType;
 		
 		if(sqlvar.nullInd == 1){
-			LogManager.getInstance().writeLine(true, "\n\tRESULT: NULL" );
+			Logger.getInstance().writeLine(true, "\n\tRESULT: NULL" );
 		}else{
 			switch(rdfbType){
 			// ANSICHAR STRING => STRING Type
 			case SQL3TYPE_DATE:
 			case SQL3TYPE_STR:
 				if(sqlvar.length < 40)
-					LogManager.getInstance().writeLine(true, "\n\tRESULT: %1$s", (sqlvar.dataValue));
+					Logger.getInstance().writeLine(true, "\n\tRESULT: %1$s", (sqlvar.dataValue));
 				else 
-					LogManager.getInstance().writeLine(true, "\n\tRESULT TRUNCATED TO 40: %1$s", (sqlvar.dataValue));
+					Logger.getInstance().writeLine(true, "\n\tRESULT TRUNCATED TO 40: %1$s", (sqlvar.dataValue));
 				break;
 			// UNICODE STRING => STRING Type
 			case SQL3TYPE_BSTR:
 			case SQL3TYPE_WSTR:
 				if(sqlvar.length < 40)
-					LogManager.getInstance().writeLine(true, "\n\tRESULT: %1$s", (sqlvar.dataValue));
+					Logger.getInstance().writeLine(true, "\n\tRESULT: %1$s", (sqlvar.dataValue));
 				else 
-					LogManager.getInstance().writeLine(true, "\n\tRESULT TRUNCATED TO 40: %1$s", (sqlvar.dataValue));
+					Logger.getInstance().writeLine(true, "\n\tRESULT TRUNCATED TO 40: %1$s", (sqlvar.dataValue));
 				break;
 			// INTEGER type
 			case SQL3TYPE_I2:
@@ -128,14 +128,14 @@ public class SqlLog
 				// NumberFormatException.
 				switch(sqlvar.length) { 
 				case 1:
-					LogManager.getInstance().writeLine(true, " \n\tRESULT: %1$s", (sqlvar.dataValue));
+					Logger.getInstance().writeLine(true, " \n\tRESULT: %1$s", (sqlvar.dataValue));
 					break;	
 				case 2:
-					LogManager.getInstance().writeLine(true, " \n\tRESULT: %1$s", (Short.parseShort(sqlvar.dataValue.toString())));
+					Logger.getInstance().writeLine(true, " \n\tRESULT: %1$s", (Short.parseShort(sqlvar.dataValue.toString())));
 					break;
 				case 4:		
 					long longValue = Long.parseLong(sqlvar.dataValue.toString());
-					LogManager.getInstance().writeLine(true, " \n\tRESULT: %1$s", (longValue));
+					Logger.getInstance().writeLine(true, " \n\tRESULT: %1$s", (longValue));
 					break;
 				}
 				break;
@@ -145,20 +145,20 @@ public class SqlLog
 				switch(sqlvar.length) { 
 				case 4:	
 					float flValue = Float.parseFloat(sqlvar.dataValue.toString());
-					LogManager.getInstance().writeLine(true, " \n\tRESULT: %1$s", (flValue));
+					Logger.getInstance().writeLine(true, " \n\tRESULT: %1$s", (flValue));
 					break;	
 				case 8:		
 					double dblValue = Double.parseDouble(sqlvar.dataValue.toString());
-					LogManager.getInstance().writeLine(true, " \n\tRESULT: %1$s", (dblValue));
+					Logger.getInstance().writeLine(true, " \n\tRESULT: %1$s", (dblValue));
 					break;
 				}
 				break;
 			case SQL3TYPE_BYTES:
-				LogManager.getInstance().writeLine(true, " \n\tRESULT: %1$s", (sqlvar.dataValue));
+				Logger.getInstance().writeLine(true, " \n\tRESULT: %1$s", (sqlvar.dataValue));
 				break;
 			case SQL3TYPE_BOOL:
 				// A null dataValue throws here, since only nullInd is checked for NULL.
-				LogManager.getInstance().writeLine(true, " \n\tRESULT: %1$s", (sqlvar.dataValue.toString()));
+				Logger.getInstance().writeLine(true, " \n\tRESULT: %1$s", (sqlvar.dataValue.toString()));
 				break;
 			}
 		}
@@ -168,35 +168,35 @@ public class SqlLog
 	 * Logs the type of each range bound; unknown types are logged as UNDEFINED.
 	 */
 	public static void logRange(KeyRange range){
-		LogManager.getInstance().logDev("RangeData");
+		Logger.getInstance().logDev("RangeData");
 
 		switch (range.getLower().getType()) {
 			case RANGE_NO_VAL:
-				LogManager.getInstance().logDev( "min_typ - DB_RNG_NO_VAL");
+				Logger.getInstance().logDev( "min_typ - DB_RNG_NO_VAL");
 				break;
 			case RANGE_PARAM:
-				LogManager.getInstance().logDev("min_typ - DB_RNG_PARAM");
+				Logger.getInstance().logDev("min_typ - DB_RNG_PARAM");
 				break;
 			case RANGE_MIN_MAX:
-				LogManager.getInstance().logDev("min_typ - DB_RNG_MIN_MAX");
+				Logger.getInstance().logDev("min_typ - DB_RNG_MIN_MAX");
 				break;
 			default:
-				LogManager.getInstance().logDev("min_typ - UNDEFINED");
+				Logger.getInstance().logDev("min_typ - UNDEFINED");
 				break;
 		}
 
 		switch (range.getUpper().getType()) {
 			case RANGE_NO_VAL:
-				LogManager.getInstance().logDev("max_typ - DB_RNG_NO_VAL");
+				Logger.getInstance().logDev("max_typ - DB_RNG_NO_VAL");
 				break;
 			case RANGE_PARAM:
-				LogManager.getInstance().logDev("max_typ - DB_RNG_PARAM");
+				Logger.getInstance().logDev("max_typ - DB_RNG_PARAM");
 				break;
 			case RANGE_MIN_MAX:
-				LogManager.getInstance().logDev("max_typ - DB_RNG_MIN_MAX");
+				Logger.getInstance().logDev("max_typ - DB_RNG_MIN_MAX");
 				break;
 			default:
-				LogManager.getInstance().logDev( "max_typ - UNDEFINED");
+				Logger.getInstance().logDev( "max_typ - UNDEFINED");
 				break;
 		}
 	}
@@ -226,30 +226,30 @@ public class SqlLog
 			 */
 			if (sqlLen == 2) {
 				short shVal = Short.parseShort(sqlvar.dataValue.toString());
-				LogManager.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar.SqlData = %1$s", (shVal));
+				Logger.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar.SqlData = %1$s", (shVal));
 			} else if (sqlLen == 4) // int/real
 			{
 				if (sqlvar.affinity == AffinityType.TYPE_AFFINITY_REAL) {
 					float result = Float
 							.parseFloat(sqlvar.dataValue.toString());
 					// This format uses {0}, not %1$s, so the value may not appear in the log.
-					LogManager.getInstance().writeLine(true,"SQL3LogNumberFld():sqlvar.SqlData = {0}", (result));
+					Logger.getInstance().writeLine(true,"SQL3LogNumberFld():sqlvar.SqlData = {0}", (result));
 				} else {
 					long longValue = Long.parseLong(sqlvar.dataValue
 							.toString());
-					LogManager.getInstance().writeLine(true, "SQL3LogNumberFld():sqlvar.SqlData = %1$s", (longValue));
+					Logger.getInstance().writeLine(true, "SQL3LogNumberFld():sqlvar.SqlData = %1$s", (longValue));
 				}
 			} else {
-				LogManager.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar.SqlData = %1$s", (sqlvar.dataValue));
+				Logger.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar.SqlData = %1$s", (sqlvar.dataValue));
 			}
 			break;
 		default:
 			// Other types are logged only up to length 40, inclusive here unlike the < 40 tests
 			// above.
 			if (sqlvar.length <= 40) {
-				LogManager.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar.SqlData = %1$s", (sqlvar.dataValue));
+				Logger.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar.SqlData = %1$s", (sqlvar.dataValue));
 			} else {
-				LogManager.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar->sqllen bigger than 40, db_crsr->buf is not printed");
+				Logger.getInstance().writeLine(true,"SQL3LogNumberFld(): sqlvar->sqllen bigger than 40, db_crsr->buf is not printed");
 			 }
 		 }
 	 }

@@ -72,7 +72,7 @@ public class Sqlda
       tinfo.value = context.tableInfos.get(table);
 
       Logger.getInstance().logDev("SQL3SqldaOutput(): >>>>> # of fields = %1$s, sqlda - %2$s",
-              new Object[] { crsr.getOptions().getFields().size(), sqldaName });
+              new Object[] { crsr.getOptions().getColumns().size(), sqldaName });
 
       /*
        * process all the db fields
@@ -80,9 +80,9 @@ public class Sqlda
       int fld_idx = 0;
       int sqlvar_idx = 0;
 
-      for(; fld_idx < crsr.getOptions().getFields().size(); fld_idx++, sqlvar_idx++)
+      for(; fld_idx < crsr.getOptions().getColumns().size(); fld_idx++, sqlvar_idx++)
       {
-         DbField dbfld = crsr.getOptions().getFields().get(fld_idx);
+         DbField dbfld = crsr.getOptions().getColumns().get(fld_idx);
          String title = dbfld.getTitle();
          // Titles are cut to 255 characters. A 300-character title binds as its first 255.
          if (title.length() > 255)
@@ -139,7 +139,7 @@ public class Sqlda
             else
             {
                int i = 0;
-               while ((i < crsr.getOptions().getFields().size()) && (crsr.getOptions().getFields().get(i).getNumber() != dbfld.getOffset()))
+               while ((i < crsr.getOptions().getColumns().size()) && (crsr.getOptions().getColumns().get(i).getNumber() != dbfld.getOffset()))
                   i++;
                sqlfld.sizeC = i;
             }
@@ -162,13 +162,13 @@ public class Sqlda
 
       // Only tables without a rowid add sqlvars for index segments that have no cursor state.
       // These go after the regular fields.
-      if ((crsr.getOptions().index != null) && (tinfo.value != null) && (tinfo.value.nullable))
+      if ((crsr.getOptions().query != null) && (tinfo.value != null) && (tinfo.value.nullable))
       {
          /*
           * check for any index columns that might be missing from the field
           * list, and add extra sqlvars for them
           */
-         Index idx = crsr.getOptions().index;
+         Index idx = crsr.getOptions().query;
          // On entry, sqlvar_idx equals the field count, so the extra slots directly follow the
          // field slots.
          for (int i = 0; i < idx.segments.size(); i++)
@@ -202,7 +202,7 @@ public class Sqlda
                   else
                   {
                      int j = 0;
-                     while ((j < crsr.getOptions().getFields().size()) && (crsr.getOptions().getFields().get(j).getNumber() != segfld.getOffset()))
+                     while ((j < crsr.getOptions().getColumns().size()) && (crsr.getOptions().getColumns().get(j).getNumber() != segfld.getOffset()))
                         j++;
                      sqlfld.sizeC = j;
                   }
@@ -264,15 +264,15 @@ public class Sqlda
          {
             // With no sizes list, emptyIndexList is called first, since the loop below reads
             // sizes.
-            if (cstate.value.sizes == null)
-               context.emptyIndexList(crsr);
+            if (cstate.value.segArray == null)
+               context.createSegmentList(crsr);
 
             Index idx = cstate.value.segment;
             for (int i = 0; i < idx.segments.size(); i++)
             {
                IndexSegment segment = idx.segments.get(i);
                // Only segments whose sizes entry is at least the field count get a dbpos slot.
-               if (cstate.value.sizes.get(i) >= crsr.getOptions().getFields().size())
+               if (cstate.value.segArray.get(i) >= crsr.getOptions().getColumns().size())
                {
                   DbField fld = segment.getField();
                   sqlfld.fieldName = fld.getTitle();
@@ -336,12 +336,12 @@ public class Sqlda
       cstate.value = context.cursorStates.get(crsr);
 
       Logger.getInstance().logDev("SQL3SqldaToBuff(): >>>>> : # of fields = %1$s",
-                         new Object[] { crsr.getOptions().getFields().size() });
+                         new Object[] { crsr.getOptions().getColumns().size() });
 
       int fld_idx = 0;
-      for(; fld_idx < crsr.getOptions().getFields().size(); fld_idx++)
+      for(; fld_idx < crsr.getOptions().getColumns().size(); fld_idx++)
       {
-         DbField ad = crsr.getOptions().getFields().get(fld_idx);
+         DbField ad = crsr.getOptions().getColumns().get(fld_idx);
          int actlen = ad.getDisplayLength();
          FieldType2 actsrctype = ad.getType();
 
@@ -560,7 +560,7 @@ public class Sqlda
                                        new Object[] { actlen, fld_idx });
             }
          }
-         crsr.getValues().setValueAt(fld_idx, ldate);
+         crsr.getStartValues().setValueAt(fld_idx, ldate);
       }
          
       Logger.getInstance().logDev("SQL3SqldaToBuff(): <<<<< idx = %1$s", new Object[] { fld_idx });
@@ -608,9 +608,9 @@ public class Sqlda
 
       int sqlvar_idx = 0;
       int fld_idx = 0;
-      for(; fld_idx < crsr.getOptions().getFields().size(); fld_idx++, sqlvar_idx++)
+      for(; fld_idx < crsr.getOptions().getColumns().size(); fld_idx++, sqlvar_idx++)
       {
-         DbField df = crsr.getOptions().getFields().get(fld_idx);
+         DbField df = crsr.getOptions().getColumns().get(fld_idx);
  
          sqlfld.fieldName = df.getTitle();
 
@@ -638,13 +638,13 @@ public class Sqlda
             if (df.getType() == FieldType2.DATE_STRING)
             {
                int i = 0;
-               while ((i < crsr.getOptions().getFields().size()) && (crsr.getOptions().getFields().get(i).getNumber() != df.getOffset()))
+               while ((i < crsr.getOptions().getColumns().size()) && (crsr.getOptions().getColumns().get(i).getNumber() != df.getOffset()))
                   i++;
-               sqlfld.column.frac = i;
+               sqlfld.column.indicator = i;
             }
             else
             {
-               sqlfld.column.frac = -2;
+               sqlfld.column.indicator = -2;
             }
          }
 
@@ -676,19 +676,19 @@ public class Sqlda
       tinfo.value = context.tableInfos.get(table);
 
       Logger.getInstance().logDev("SQL3SqldaInput(): >>>>> # of fields = %1$s, sqlda - %2$s",
-              new Object[] { crsr.getOptions().getFields().size(), sqldaName });
+              new Object[] { crsr.getOptions().getColumns().size(), sqldaName });
 
       SqlField sqlfld = new SqlField();
       short sqlvar_idx = 0;
-      for (short fld_idx = 0; fld_idx < crsr.getOptions().getFields().size(); fld_idx++)
+      for (short fld_idx = 0; fld_idx < crsr.getOptions().getColumns().size(); fld_idx++)
       {
-         DbField dbfld = crsr.getOptions().getFields().get(fld_idx);
+         DbField dbfld = crsr.getOptions().getColumns().get(fld_idx);
 
          // skip time parts of a date, the key column and timestamps
          if (((dbfld.getType() != FieldType2.TIME_STRING) || (dbfld.getOffset() == 0))
             && !context.containsInTextValue(dbfld, "INTEGER PRIMARY KEY")
             && !context.containsInTextValue(dbfld, "TIMESTAMP")
-            && crsr.getOptions().getFlags().get(fld_idx))
+            && crsr.getOptions().getKeyFlags().get(fld_idx))
          {
             SqlVar sqlvar = sqlvars.get(sqlvar_idx++);
             sqlfld.column = sqlvar;
@@ -720,8 +720,8 @@ public class Sqlda
                   {
                      // A blob binds with the length of its stored value, or 0 when that value is
                      // NULL.
-                     if (!crsr.getValues().isNullAt(fld_idx))
-                        sqlfld.sizeA = ((TypedValue2)crsr.getValues().getValueAt(fld_idx)).length;
+                     if (!crsr.getStartValues().isNullAt(fld_idx))
+                        sqlfld.sizeA = ((TypedValue2)crsr.getStartValues().getValueAt(fld_idx)).length;
                      else
                         sqlfld.sizeA = 0;
                   }
@@ -794,7 +794,7 @@ public class Sqlda
       {
          KeyRange currange = rng.get(ridx);
          // The range index is a position in the cursor field list.
-         DbField fld = crsr.getOptions().getFields().get(currange.getIndex());
+         DbField fld = crsr.getOptions().getColumns().get(currange.getIndex());
          char restype;
          if (fld.getOffset() != 0)
          {
@@ -838,7 +838,7 @@ public class Sqlda
                while ((!foundSlave) && (i < crsr.getRanges().size()))
                {
                   KeyRange nrr2 = crsr.getRanges().get(i);
-                  DbField df = crsr.getOptions().getFields().get(nrr2.getIndex());
+                  DbField df = crsr.getOptions().getColumns().get(nrr2.getIndex());
                   if (df.getNumber() == fld.getOffset())
                   {
                      // check for restrictions on date part
@@ -919,54 +919,54 @@ public class Sqlda
 
          // For binary tables with an alpha field, the upper value is kept in txt_buff3 and written
          // back after binding.
-         if (table.hasFlag(Table.Flags.BINARY_TABLE_MASK) && (fld.getKind() == (char)FieldType.ALPHA.getCode())
+         if (table.hasFlag(Table.TableFlag.BINARY_TABLE_MASK) && (fld.getKind() == (char)FieldType.ALPHA.getCode())
             && (currange.getUpper() != null))
          {
-            txt_buff3 = (String)currange.getUpper().getValue().getRaw();
-            context.logStep((String)currange.getUpper().getValue().getRaw(), field_size);
+            txt_buff3 = (String)currange.getUpper().getValue().getValue();
+            context.logStep((String)currange.getUpper().getValue().getValue(), field_size);
          }
 
          if (txt_in_case)
          {
             if (restype == 1)
             {
-               if ((currange.getLower().getValue().getRaw() != null)
-                  && (!currange.getLower().getValue().isNullValue()))
+               if ((currange.getLower().getValue().getValue() != null)
+                  && (!currange.getLower().getValue().isNullFlag()))
                {
                   if (fld.getType() == FieldType2.TIME_STRING)
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff1);
-                     context.timeToInternal((String)currange.getLower().getValue().getRaw(), tvRef);
+                     context.timeToInternal((String)currange.getLower().getValue().getValue(), tvRef);
                      txt_buff1 = tvRef.value;
                   }
                   else
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff1);
-                     context.convertDateToInternal((String)currange.getLower().getValue().getRaw(), tvRef, field_size);
+                     context.convertDateToInternal((String)currange.getLower().getValue().getValue(), tvRef, field_size);
                      txt_buff1 = tvRef.value;
                   }
                }
 
-               if ((currange.getUpper().getValue().getRaw() != null)
-                  && (!currange.getUpper().getValue().isNullValue()))
+               if ((currange.getUpper().getValue().getValue() != null)
+                  && (!currange.getUpper().getValue().isNullFlag()))
                {
                   // An upper bound of 99991231, or 235959 for a time, counts as unbounded. It is
                   // marked empty instead of being bound.
-                  boolean do_add = (!((currange.getUpper().getValue().getRaw().toString()).equals("99991231"))
+                  boolean do_add = (!((currange.getUpper().getValue().getValue().toString()).equals("99991231"))
                      && (!((fld.getType() == FieldType2.TIME_STRING)
-                        && ((currange.getUpper().getValue().getRaw().toString()).equals("235959")))));
+                        && ((currange.getUpper().getValue().getValue().toString()).equals("235959")))));
                   if (do_add)
                   {
                      if (fld.getType() == FieldType2.TIME_STRING)
                      {
                         Holder<String> tvRef = new Holder<String>(txt_buff2);
-                        context.timeToInternal((String)currange.getUpper().getValue().getRaw(), tvRef);
+                        context.timeToInternal((String)currange.getUpper().getValue().getValue(), tvRef);
                         txt_buff2 = tvRef.value;
                      }
                      else
                      {
                         Holder<String> tvRef = new Holder<String>(txt_buff2);
-                        context.convertDateToInternal((String)currange.getUpper().getValue().getRaw(), tvRef, field_size);
+                        context.convertDateToInternal((String)currange.getUpper().getValue().getValue(), tvRef, field_size);
                         txt_buff2 = tvRef.value;
                      }
                   }
@@ -980,37 +980,37 @@ public class Sqlda
             {
                if (fld.getOffset() > 0)
                {
-                  if ((currange.getLower().getValue().getRaw() != null)
-                     && (!currange.getLower().getValue().isNullValue()))
+                  if ((currange.getLower().getValue().getValue() != null)
+                     && (!currange.getLower().getValue().isNullFlag()))
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff1);
                      // 41 is passed as the size argument for every time conversion call in this
                      // method.
-                     context.timepartToInternal((String)currange.getLower().getValue().getRaw(), tvRef, 41);
+                     context.timepartToInternal((String)currange.getLower().getValue().getValue(), tvRef, 41);
                      txt_buff1 = tvRef.value;
                   }
-                  if ((currange.getUpper().getValue().getRaw() != null)
-                     && (!currange.getUpper().getValue().isNullValue()))
+                  if ((currange.getUpper().getValue().getValue() != null)
+                     && (!currange.getUpper().getValue().isNullFlag()))
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff2);
-                     context.timepartToInternal((String)currange.getUpper().getValue().getRaw(), tvRef, 41);
+                     context.timepartToInternal((String)currange.getUpper().getValue().getValue(), tvRef, 41);
                      txt_buff2 = tvRef.value;
                   }
                }
                else
                {
-                  if ((currange.getLower().getValue().getRaw() != null)
-                     && (!currange.getLower().getValue().isNullValue()))
+                  if ((currange.getLower().getValue().getValue() != null)
+                     && (!currange.getLower().getValue().isNullFlag()))
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff1);
-                     context.convertToFullTime((String)currange.getLower().getValue().getRaw(), tvRef, 41);
+                     context.convertToFullTime((String)currange.getLower().getValue().getValue(), tvRef, 41);
                      txt_buff1 = tvRef.value;
                   }
-                  if ((currange.getUpper().getValue().getRaw() != null)
-                     && (!currange.getUpper().getValue().isNullValue()))
+                  if ((currange.getUpper().getValue().getValue() != null)
+                     && (!currange.getUpper().getValue().isNullFlag()))
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff2);
-                     context.convertToFullTime((String)currange.getUpper().getValue().getRaw(), tvRef, 41);
+                     context.convertToFullTime((String)currange.getUpper().getValue().getValue(), tvRef, 41);
                      txt_buff2 = tvRef.value;
                   }
                }
@@ -1018,74 +1018,74 @@ public class Sqlda
             else if (restype == 3)
             {
                // date with a time part: combine with the previous range
-               if ((currange.getLower().getValue().getRaw() != null) && (!currange.getLower().isEmpty()))
+               if ((currange.getLower().getValue().getValue() != null) && (!currange.getLower().isEmpty()))
                {
-                  if (!currange.getLower().getValue().isNullValue())
+                  if (!currange.getLower().getValue().isNullFlag())
                   {
-                     if ((previous != null) && (previous.getLower().getValue().getRaw() != null)
-                        && (!previous.getLower().getValue().isNullValue())
+                     if ((previous != null) && (previous.getLower().getValue().getValue() != null)
+                        && (!previous.getLower().getValue().isNullFlag())
                         && (!previous.getLower().isEmpty()))
                      {
                         Holder<String> tvRef = new Holder<String>(txt_buff1);
                         context.convertDateTimeToInternal(
-                           (String)currange.getLower().getValue().getRaw(),
-                           (String)previous.getLower().getValue().getRaw(), tvRef, field_size);
+                           (String)currange.getLower().getValue().getValue(),
+                           (String)previous.getLower().getValue().getValue(), tvRef, field_size);
                         txt_buff1 = tvRef.value;
                      }
                      else
                      {
                         Holder<String> tvRef = new Holder<String>(txt_buff1);
                         context.convertDateTimeToInternal(
-                           (String)currange.getLower().getValue().getRaw(), "000000", tvRef, field_size);
+                           (String)currange.getLower().getValue().getValue(), "000000", tvRef, field_size);
                         txt_buff1 = tvRef.value;
                      }
                   }
-                  else if ((previous != null) && (previous.getLower().getValue().getRaw() != null)
-                     && (!previous.getLower().getValue().isNullValue())
+                  else if ((previous != null) && (previous.getLower().getValue().getValue() != null)
+                     && (!previous.getLower().getValue().isNullFlag())
                      && (!previous.getLower().isEmpty()))
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff1);
-                     context.convertToFullTime((String)previous.getLower().getValue().getRaw(), tvRef, 41);
+                     context.convertToFullTime((String)previous.getLower().getValue().getValue(), tvRef, 41);
                      txt_buff1 = tvRef.value;
                   }
                }
 
-               if ((currange.getUpper().getValue().getRaw() != null)
+               if ((currange.getUpper().getValue().getValue() != null)
                   && (!currange.getUpper().isEmpty())
-                  && (!currange.getUpper().getValue().isNullValue())
-                  && ((currange.getUpper().getValue().getRaw().toString()).equals("99991231")))
+                  && (!currange.getUpper().getValue().isNullFlag())
+                  && ((currange.getUpper().getValue().getValue().toString()).equals("99991231")))
                {
                   currange.getUpper().setEmpty(true);
                }
 
-               if ((currange.getUpper().getValue().getRaw() != null) && (!currange.getUpper().isEmpty()))
+               if ((currange.getUpper().getValue().getValue() != null) && (!currange.getUpper().isEmpty()))
                {
-                  if (!currange.getUpper().getValue().isNullValue())
+                  if (!currange.getUpper().getValue().isNullFlag())
                   {
                      if ((previous != null) && (previous.getUpper() != null)
-                        && (!previous.getUpper().getValue().isNullValue())
+                        && (!previous.getUpper().getValue().isNullFlag())
                         && (!previous.getUpper().isEmpty()))
                      {
                         Holder<String> tvRef = new Holder<String>(txt_buff2);
                         context.convertDateTimeToInternal(
-                           (String)currange.getUpper().getValue().getRaw(),
-                           (String)previous.getUpper().getValue().getRaw(), tvRef, field_size);
+                           (String)currange.getUpper().getValue().getValue(),
+                           (String)previous.getUpper().getValue().getValue(), tvRef, field_size);
                         txt_buff2 = tvRef.value;
                      }
                      else
                      {
                         Holder<String> tvRef = new Holder<String>(txt_buff2);
                         context.convertDateTimeToInternal(
-                           (String)currange.getUpper().getValue().getRaw(), "235959", tvRef, field_size);
+                           (String)currange.getUpper().getValue().getValue(), "235959", tvRef, field_size);
                         txt_buff2 = tvRef.value;
                      }
                   }
-                  else if ((previous != null) && (previous.getUpper().getValue().getRaw() != null)
-                     && (!previous.getUpper().getValue().isNullValue())
+                  else if ((previous != null) && (previous.getUpper().getValue().getValue() != null)
+                     && (!previous.getUpper().getValue().isNullFlag())
                      && (!previous.getUpper().isEmpty()))
                   {
                      Holder<String> tvRef = new Holder<String>(txt_buff2);
-                     context.convertToFullTime((String)previous.getUpper().getValue().getRaw(), tvRef, 41);
+                     context.convertToFullTime((String)previous.getUpper().getValue().getValue(), tvRef, 41);
                      txt_buff2 = tvRef.value;
                   }
                }
@@ -1133,7 +1133,7 @@ public class Sqlda
                   if (txt_in_case)
                      bind_buff1 = true;
                   else
-                     lower_value = currange.getLower().getValue().getRaw().toString();
+                     lower_value = currange.getLower().getValue().getValue().toString();
                }
                else
                {
@@ -1167,7 +1167,7 @@ public class Sqlda
                   if (txt_in_case)
                      bind_buff2 = true;
                   else
-                     upper_value = currange.getUpper().getValue().getRaw().toString();
+                     upper_value = currange.getUpper().getValue().getValue().toString();
                }
                else
                {
@@ -1207,8 +1207,8 @@ public class Sqlda
                   }
                   else
                   {
-                     lower_value = currange.getLower().getValue().getRaw().toString();
-                     upper_value = currange.getUpper().getValue().getRaw().toString();
+                     lower_value = currange.getLower().getValue().getValue().toString();
+                     upper_value = currange.getUpper().getValue().getValue().toString();
                   }
                }
                else
@@ -1243,7 +1243,7 @@ public class Sqlda
                   if (txt_in_case)
                      bind_buff1 = true;
                   else
-                     lower_value = currange.getLower().getValue().getRaw().toString();
+                     lower_value = currange.getLower().getValue().getValue().toString();
                }
                else
                {
@@ -1299,7 +1299,7 @@ public class Sqlda
                if (txt_in_case)
                   bind_buff1 = true;
                else
-                  lower_value = currange.getLower().getValue().getRaw().toString();
+                  lower_value = currange.getLower().getValue().getValue().toString();
             }
             break;
 
@@ -1309,7 +1309,7 @@ public class Sqlda
                if (txt_in_case)
                   bind_buff2 = true;
                else
-                  upper_value = currange.getUpper().getValue().getRaw().toString();
+                  upper_value = currange.getUpper().getValue().getValue().toString();
             }
             break;
 
@@ -1392,7 +1392,7 @@ public class Sqlda
          // raw value is overwritten. It becomes "" unless the binary alpha branch has set it.
          if (txt_buff3 != null)
          {
-            currange.getUpper().getValue().setRaw(txt_buff3);
+            currange.getUpper().getValue().setValue(txt_buff3);
          }
       }
       
@@ -1473,8 +1473,8 @@ public class Sqlda
             // changes the entry in this descriptor.
             sqlda.set(dest, sqlvar);
             // date/time values converted to char are bound as char
-            if (sqlda.get(dest).convertType == ConvertType.DATETIME_TO_CHAR ||
-               sqlda.get(dest).convertType == ConvertType.DATETIME4_TO_CHAR)
+            if (sqlda.get(dest).typeMode == ConvertType.DATETIME_TO_CHAR ||
+               sqlda.get(dest).typeMode == ConvertType.DATETIME4_TO_CHAR)
             {
                sqlda.get(dest).varName = "SQL3TYPE_CHAR";
                sqlda.get(dest).sqlVarType = SqlType.SQL3TYPE_STR;
@@ -1489,9 +1489,9 @@ public class Sqlda
             Holder<Object> dRef = new Holder<Object>(value);
             // The value is passed as text through toString. A null dataValue on a non-null var
             // would throw here.
-            context.assignValue(dRef,
+            context.appendSqldataValue(dRef,
                sqlda.get(dest).length, sqlda.get(dest).sqlVarType, sqlda.get(dest).length, 
-               sqlda.get(dest).precision, (value).toString(), 3, false);
+               sqlda.get(dest).rangeVar, (value).toString(), 3, false);
             sqlda.get(dest).dataValue = dRef.value;
             dest++;
          }
@@ -1757,12 +1757,12 @@ public class Sqlda
       boolean isZero = true;
       int sqlvar_idx = 0;
       int fld_idx = 0;
-      for(; fld_idx < crsr.getOptions().getFields().size(); fld_idx++)
+      for(; fld_idx < crsr.getOptions().getColumns().size(); fld_idx++)
       {
-         DbField dbfld = (DbField)crsr.getOptions().getFields().get(fld_idx);
+         DbField dbfld = (DbField)crsr.getOptions().getColumns().get(fld_idx);
 
          // A false flag means the column is not written.
-         if (!crsr.getOptions().getFlags().get(fld_idx)) //column not specified in update statement
+         if (!crsr.getOptions().getKeyFlags().get(fld_idx)) //column not specified in update statement
          {
             dbfld.isBlob();
             continue;
@@ -1771,7 +1771,7 @@ public class Sqlda
          // Nullable columns holding NULL and integer primary key columns take no sqlvar. They must
          // be skipped the same way when the statement text is built, or the sqlvar positions
          // shift.
-         if (dbfld.getNullable() && crsr.getValues().isNullAt(fld_idx))
+         if (dbfld.getNullable() && crsr.getStartValues().isNullAt(fld_idx))
          {
             continue;
          }
@@ -1818,13 +1818,13 @@ public class Sqlda
 
          sqlfld.dataType = crsr.getOptions().table;
          sqlfld.range = dbfld;
-         sqlfld.value = crsr.getValues().getValueAt(fld_idx);
+         sqlfld.value = crsr.getStartValues().getValueAt(fld_idx);
          sqlfld.sizeC = -1;
 
          // Blobs bind their stored bytes directly, with sizeA set to the blob length.
-         if (dbfld.isBlob() && !crsr.getValues().isNullAt(fld_idx))
+         if (dbfld.isBlob() && !crsr.getStartValues().isNullAt(fld_idx))
          {
-            TypedValue2 btv = ((TypedValue2)crsr.getValues().getValueAt(fld_idx));
+            TypedValue2 btv = ((TypedValue2)crsr.getStartValues().getValueAt(fld_idx));
             sqlfld.sizeA = btv.length;
 
             if (!reserved)
@@ -1846,7 +1846,7 @@ public class Sqlda
                   // matches, date_fld equals the field count and getValueAt below receives that
                   // index.
                   date_fld = 0;
-                  while ((date_fld < crsr.getOptions().getFields().size()) && (crsr.getOptions().getFields().get(date_fld).getNumber() != dbfld.getOffset()))
+                  while ((date_fld < crsr.getOptions().getColumns().size()) && (crsr.getOptions().getColumns().get(date_fld).getNumber() != dbfld.getOffset()))
                      date_fld++;
                   sqlfld.sizeC = date_fld;
                }
@@ -1869,7 +1869,7 @@ public class Sqlda
                {
                   Holder<String> tmpValue = new Holder<String>(tmp_valueretval);
                   // The time text is combined with the current value of its paired date field.
-                  context.convertDateTimeToInternal((String)sqlfld.value, (String)crsr.getValues().getValueAt(date_fld),
+                  context.convertDateTimeToInternal((String)sqlfld.value, (String)crsr.getStartValues().getValueAt(date_fld),
                      tmpValue, dbfld.getLength());
                   tmp_valueretval = tmpValue.value;
                }
@@ -1897,7 +1897,7 @@ public class Sqlda
                // For identity numeric or decimal columns, a value of only zeros sets errorMessage
                // as an overflow. isZero is never reset between fields, so once a non-zero digit is
                // seen in any identity field, later all-zero values no longer trigger the message.
-               if (((DbField)crsr.getOptions().getFields().get(fld_idx)).getIdentity() == 'Y')
+               if (((DbField)crsr.getOptions().getColumns().get(fld_idx)).getAutoIncrement())
                {
                   SqlType st = sqlfld.column.sqlVarType;
                   if ((st == SqlType.SQL3TYPE_NUMERIC) || (st == SqlType.SQL3TYPE_DECIMAL))
@@ -1933,37 +1933,37 @@ public class Sqlda
     *****************************************************************************/
    public final void indicatorsToBuffer(QueryContext crsr, boolean check)
    {
-      Logger.getInstance().logDev("SQL3SqlindToBuff(): >>>>> # of fields = %1$s", new Object[] { crsr.getOptions().getFields().size() });
+      Logger.getInstance().logDev("SQL3SqlindToBuff(): >>>>> # of fields = %1$s", new Object[] { crsr.getOptions().getColumns().size() });
 
       DbField ddf = null;
       int fld_idx = 0;
-      for(;fld_idx < crsr.getOptions().getFields().size();fld_idx++)
+      for(;fld_idx < crsr.getOptions().getColumns().size();fld_idx++)
       {
-         ddf = (DbField)(crsr.getOptions().getFields().get(fld_idx));
+         ddf = (DbField)(crsr.getOptions().getColumns().get(fld_idx));
 
          if (ddf.getNullable())
          {
             if (((check) && (sqlvars.get(fld_idx).nullInd == 1))
                || ((!check) && (sqlvars.get(fld_idx).nullInd == -1)))
             {
-               crsr.getValues().setNullAt(fld_idx, true);
+               crsr.getStartValues().setNullAt(fld_idx, true);
                Logger.getInstance().logDev("SQL3SqlindToBuff(): crsr_idx %1$s is null", new Object[] { fld_idx });
                // A NULL blob also gets its stored length set to 0. This requires the value to
                // already be a TypedValue2.
                if (ddf.isBlob())
                {
-                  ((TypedValue2)(crsr.getValues().getValueAt(fld_idx))).length = 0;
+                  ((TypedValue2)(crsr.getStartValues().getValueAt(fld_idx))).length = 0;
                }
                Logger.getInstance().logDev("SQL3SqlindToBuff(): blob size set to zero", new Object[] {});
             }
             else
             {
-               crsr.getValues().setNullAt(fld_idx, false);
+               crsr.getStartValues().setNullAt(fld_idx, false);
             }
          }
          else
          {
-            crsr.getValues().setNullAt(fld_idx, false);
+            crsr.getStartValues().setNullAt(fld_idx, false);
          }
       }
 

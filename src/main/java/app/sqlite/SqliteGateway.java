@@ -9,7 +9,6 @@ import app.common.Logger;
 import app.common.ObjectType;
 import app.common.RecoveryMode;
 import app.common.SortOrder;
-import app.common.TextUtils;
 import app.common.ValueKind;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.CursorFlag;
@@ -92,14 +91,14 @@ public class SqliteGateway implements DatabaseApi {
     // -------------------------------------------------------------------
 
     @Override
-    public final ErrorCode updateRow(QueryContext queryContext) {
+    public final ErrorCode remove(QueryContext queryContext) {
         ErrorCode returnCode = ErrorCode.fromCode(0);
         Logger.getInstance().logSupport(true, "CrsrRelease(): >>>>> ");
 
         Holder<CursorState> cursorState = new Holder<>(null);
         cursorState.value = cursorStates.get(queryContext);
         Holder<SqlColumn> fi = new Holder<>(null);
-        fi.value = tableInfos.get(queryContext.getRecord().table);
+        fi.value = tableInfos.get(queryContext.getOptions().table);
 
         // The cursor state is fetched without a null check, so calling this for a context that has
         // no entry in cursorStates throws before anything is released.
@@ -149,11 +148,11 @@ public class SqliteGateway implements DatabaseApi {
 
         Logger.getInstance().logDev("CrsrRelease(): freeing gateway cursor statements");
 
-        Logger.getInstance().logDev("CrsrRelease(): keyDbName - %1$s", (queryContext.getRecord().keyDatabase == null) ? "No key" : queryContext.getRecord().keyDatabase.getLogicalName());
+        Logger.getInstance().logDev("CrsrRelease(): keyDbName - %1$s", (queryContext.getOptions().keyDatabase == null) ? "No key" : queryContext.getOptions().keyDatabase.getCaption());
 
         // The strings are reset to empty rather than null so that any holder still referencing
         // this state can call string methods on them safely.
-        cursorState.value.keyBuffer = null;
+        cursorState.value.rawBytes = null;
         cursorState.value.tableName = "";
         cursorState.value.indexName = "";
         cursorState.value.viewName = "";
@@ -167,7 +166,7 @@ public class SqliteGateway implements DatabaseApi {
         cursorState.value.hint = "";
         cursorState.value.orderBy = "";
         cursorState.value.lengths = null;
-        cursorState.value.sizes = null;
+        cursorState.value.segArray = null;
         // Removing the entry last means the cursor cannot be released twice through the map; a
         // second call finds no state and fails on the first dereference.
         cursorStates.remove(queryContext);
@@ -176,7 +175,7 @@ public class SqliteGateway implements DatabaseApi {
     }
 
     @Override
-    public final ErrorCode fetchPrevious(QueryContext queryContext) {
+    public final ErrorCode update(QueryContext queryContext) {
         ErrorCode returnCode;
         int rc = 0;
         int stmtID = 0;
@@ -185,7 +184,7 @@ public class SqliteGateway implements DatabaseApi {
         Holder<CursorState> cursorState = new Holder<>(null);
         cursorState.value = this.cursorStates.get(queryContext);
         Holder<SqlColumn> fi = new Holder<>(null);
-        fi.value = this.tableInfos.get(queryContext.getRecord().table);
+        fi.value = this.tableInfos.get(queryContext.getOptions().table);
         Index cd1 = cursorState.value.segment;
 
         returnCode = ErrorCode.fromCode(0);
@@ -193,7 +192,7 @@ public class SqliteGateway implements DatabaseApi {
 
         // A record with no values has nothing to update, so the call returns at once without
         // touching the statement or the transaction.
-        if (queryContext.getRecord().getValues().size() == 0) {
+        if (queryContext.getStartValues().getSize() == 0) {
             return ErrorCode.ANY;
         }
         DbHandle pDbh = this.databasesByName.get(fi.value.sqlName);
@@ -207,14 +206,14 @@ public class SqliteGateway implements DatabaseApi {
         if (fi.value.nullable) {
             // sizes is built lazily on the first update of this cursor and holds, per key segment,
             // the index of the record value that segment uses.
-            if (cursorState.value.sizes == null)
-                this.makeSegmentArray(queryContext);
+            if (cursorState.value.segArray == null)
+                this.makeDbposSegArray(queryContext);
 
             for (int segment = 0; segment < cd1.segments.size(); segment++) {
                 // A segment index at or past the value count cannot be checked, so it counts as
                 // unchanged; the loop stops at the first changed key value, leaving update true.
-                if (cursorState.value.sizes.get(segment) < queryContext.getRecord().getValues().size()) {
-                    if (queryContext.getRecord().getChangedFlags().get(cursorState.value.sizes.get(segment))) {
+                if (cursorState.value.segArray.get(segment) < queryContext.getStartValues().getSize()) {
+                    if (queryContext.getOptions().getKeyFlags().get(cursorState.value.segArray.get(segment))) {
                         update = true;
                         break;
                     }
@@ -248,9 +247,9 @@ public class SqliteGateway implements DatabaseApi {
 
         // Every value is flagged as changed, so the parameter list binds all updatable fields
         // rather than only those the record marked.
-        int[] valuesA = new int[queryContext.getRecord().getValues().size()];
+        int[] valuesA = new int[queryContext.getStartValues().getSize()];
         /* adjust for assume all values will be changed */
-        for (int x = 0; x < queryContext.getRecord().getValues().size(); x++)
+        for (int x = 0; x < queryContext.getStartValues().getSize(); x++)
             valuesA[x] = 1;
 
         /* no of fields to bind to update */
@@ -322,7 +321,7 @@ public class SqliteGateway implements DatabaseApi {
             }
 
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-                this.buildSql(pStmt.tableRef, queryContext.getRecord().table, cursorState.value.keyF, pStmt, false);
+                this.buildSql(pStmt.tableRef, queryContext.getOptions().table, cursorState.value.keyF, pStmt, false);
                 Logger.getInstance().logSupport(true, "\tSTMT: %1$s", pStmt.columnRef);
             }
             /* no rows affected: the update failed or the record was changed by another user */
@@ -335,7 +334,7 @@ public class SqliteGateway implements DatabaseApi {
         // so the cursor still finds the row by its new key.
         if (rc == ResultCode.Ok.getCode() && update) {
             Logger.getInstance().logDev("CrsrUpdate(): dbpos changed, building new dbpos");
-            this.buildDbpos(queryContext.getRecord().getDbPos(), queryContext, 0, false);
+            this.buildDbpos(queryContext.getOptions().getDbPos(), queryContext, 0, false);
         }
         // The returned code is decided by the engine result kept in resultCode, not by rc; rc only
         // selects between the codes within the Ok case.
@@ -376,10 +375,10 @@ public class SqliteGateway implements DatabaseApi {
     }
 
     @Override
-    public final ErrorCode dropIndex(Table table, Annotation dbf, String indexName) {
+    public final ErrorCode lookup(Table table, Annotation dbf, String indexName) {
         ErrorCode returnCode = ErrorCode.ANY;
 
-        Logger.getInstance().logSupport(true, "FilExist(): >>>>> database = %1$s, file : %2$s", dbf.getLogicalName(), indexName);
+        Logger.getInstance().logSupport(true, "FilExist(): >>>>> database = %1$s, file : %2$s", dbf.getCaption(), indexName);
         int rc = this.connect(dbf);
         // 9998 from connect means no database name was supplied and 27 means credentials are
         // required; both stop before any name checks.
@@ -390,14 +389,14 @@ public class SqliteGateway implements DatabaseApi {
             Logger.getInstance().logSupport(true, "FilExist(): \n");
             return ErrorCode.GET_USER_PASSWORD;
         }
-        if (!this.isWithinLimit(indexName)) {
+        if (!this.isWithinMaxLength(indexName)) {
             this.errorMessage = "SQLite: Table name too long";
             Logger.getInstance().logDev("FilExist(): <<<<< Table name : %1$s\n too long", indexName);
             return ErrorCode.BAD_OPEN;
         }
         // Database names longer than 260 characters are rejected before the existence check; the
         // stored message keeps the %d placeholder unformatted.
-        if (dbf.getDatabaseName().length() > 260) {
+        if (dbf.getAlias().length() > 260) {
             this.errorMessage = "SQLite: database name is too long, maximum is %d characters";
             Logger.getInstance().logSupport(true, "FilExist(): <<<<< SQLite: database name is too long, maximum is %d characters\n", 260);
             return ErrorCode.BAD_OPEN;
@@ -405,7 +404,7 @@ public class SqliteGateway implements DatabaseApi {
         Holder<String> name = new Holder<>("");
         this.formatPlainValue(name, 0, table, dbf, indexName);
         String fileName = name.value;
-        int engineCode = this.executor.fileExists(this.databasesByName.get(dbf.getDatabaseName()), fileName);
+        int engineCode = this.executor.fileExists(this.databasesByName.get(dbf.getAlias()), fileName);
 
         // An engine code of 0 means the object exists and yields ANY, 101 means it was not found,
         // and any other code is treated as an open failure.
@@ -424,12 +423,12 @@ public class SqliteGateway implements DatabaseApi {
     }
 
     @Override
-    public ErrorCode createIndexWithOptions(Table table, Annotation dbf, String txid, AccessMode accessMode, LockMode lockMode, RecoveryMode recoveryMode, List<Table> parameters) {
+    public ErrorCode open(Table table, Annotation dbf, String txid, AccessMode accessMode, LockMode lockMode, RecoveryMode recoveryMode, List<Table> parameters) {
         ErrorCode returnCode = ErrorCode.ANY;
 
         ObjectType typab = ObjectType.Table;
 
-        Logger.getInstance().logSupport(true, "FileOpen(): >>>>> database = %1$s, table = %2$s, share = %3$s", dbf.getLogicalName(), txid, lockMode);
+        Logger.getInstance().logSupport(true, "FileOpen(): >>>>> database = %1$s, table = %2$s, share = %3$s", dbf.getCaption(), txid, lockMode);
 
         Logger.getInstance().logDev("FileOpen(): DB_OPEN_REINDEX = %1$s", (recoveryMode == RecoveryMode.REINDEX) ? "TRUE" : "FALSE");
 
@@ -446,7 +445,7 @@ public class SqliteGateway implements DatabaseApi {
         // take the else branch and only refresh lock mode and table reference.
         if (fi.value == null) {
             /* The table was not alloc'd prior to open */
-            asignTable(table);
+            allocFile(table);
             fi.value = this.tableInfos.get(table);
             fi.value.valueA = table;
             this.findIntegerPrimaryKey(fi.value);
@@ -461,13 +460,13 @@ public class SqliteGateway implements DatabaseApi {
             Holder<String> idxName = new Holder<>(fi.value.sqlType);
             this.formatPlainValue(idxName, fi.value.sqlType.length(), table, dbf, txid);
             fi.value.sqlType = idxName.value;
-            fi.value.sqlName = dbf.getDatabaseName();
+            fi.value.sqlName = dbf.getAlias();
             fi.value.label = txid.toUpperCase();
             fi.value.meta = recoveryMode;
             fi.value.desc = lockMode;
             // position holds the requested array size; -1 means none was given, as the log below
             // reports.
-            fi.value.position = table.getArraySize();
+            fi.value.position = table.getSize();
 
             int engineCode = this.connect(dbf);
             if (engineCode == 14) {
@@ -630,12 +629,12 @@ public class SqliteGateway implements DatabaseApi {
 
 
     @Override
-    public final ErrorCode fetchRow(QueryContext dbCursor) {
+    public final ErrorCode fetch(QueryContext dbCursor) {
         ErrorCode anyCode = ErrorCode.ANY;
         // Range and rowSpec fetches use their own statement slot (posA), and plain reads use posZ,
         // so the two kinds of cursor never share a prepared statement.
         int rangeMode = dbCursor.getRanges().size() > 0 || dbCursor.rowSpec != null ? 1 : 0;
-        boolean hasKey = !dbCursor.getOptions().getKeyBuffer().isZero();
+        boolean hasKey = !dbCursor.getOptions().getStartValue().isZero();
         BinaryValue newKey = new BinaryValue(true);
         DbHandle handle = null;
         CursorState state = cursorStates.get(dbCursor);
@@ -656,35 +655,35 @@ public class SqliteGateway implements DatabaseApi {
             state.posZ = allocCursor("Read", state.posZ);
             binding = cursorSlots.get(state.posZ);
         }
-        CursorHandle cursorHandle = statements.get(binding.statementIndex);
+        CursorHandle cursorHandle = statements.get(binding.cursorIndex);
         // A pending dummy fetch runs no SQL. It hands back the saved start range as the row key
         // once, then clears itself so the next call really fetches.
         if (binding.dummyPending) {
-            dbCursor.getOptions().getRowKey().setBytes(state.startRange.getBytes());
+            dbCursor.getOptions().getDbPos().setBytes(state.startRange.getBytes());
             binding.dummyPending = false;
             state.hasRows = true;
-            dbCursor.getOptions().setFlag(CursorFlag.DUMMY_FETCH);
+            dbCursor.getOptions().addFlag(CursorFlag.DUMMY_FETCH);
             Logger.getInstance().logSupport(true, "CrsrFetch(): <<<<< done dummy fetch\n");
             return ErrorCode.fromCode(0);
         }
         // Forward unless the sort order and DIR_REVERSED cancel out: ASCENDING with DIR_REVERSED,
         // or DESCENDING without it, reads backward. Every other combination, including other sort
         // orders, reads forward.
-        boolean forward = (dbCursor.getOptions().sortOrder != SortOrder.ASCENDING
+        boolean forward = (dbCursor.getOptions().listener != SortOrder.ASCENDING
                 || !dbCursor.getOptions().hasFlag(CursorFlag.DIR_REVERSED))
-                && (dbCursor.getOptions().sortOrder != SortOrder.DESCENDING
+                && (dbCursor.getOptions().listener != SortOrder.DESCENDING
                 || dbCursor.getOptions().hasFlag(CursorFlag.DIR_REVERSED));
         int sqlResult;
         if (!cursorHandle.isClosed) {
-            Index savedIndex = dbCursor.getOptions().index;
+            Index savedIndex = dbCursor.getOptions().query;
             // When the context has no index, the segment remembered in the state is lent for
             // positioning only. The original index is put back straight after, even if it was
             // null.
             if (savedIndex == null && state.segment != null) {
-                dbCursor.getOptions().index = state.segment;
+                dbCursor.getOptions().query = state.segment;
             }
             startPosOpen(dbCursor, true, forward);
-            dbCursor.getOptions().index = savedIndex;
+            dbCursor.getOptions().query = savedIndex;
             // startPosOpen may reallocate the slot, so the binding is looked up again rather than
             // reusing the one taken before.
             if (rangeMode != 0) {
@@ -716,7 +715,7 @@ public class SqliteGateway implements DatabaseApi {
                 if (!state.isFirst) {
                     state.isFirst = true;
                 } else {
-                    buildKeyValue(newKey, dbCursor, state.keyA);
+                    buildDbPos(newKey, dbCursor, state.keyA);
                     if (newKey.equals(state.startRange)) {
                         sqlResult = executor.fetch(binding, state.keyA);
                     }
@@ -725,7 +724,7 @@ public class SqliteGateway implements DatabaseApi {
             // A -2 result means the statement lost its position. The key buffer is reloaded from
             // the last returned key, the cursor is reopened there, and the fetch is retried once.
             if (sqlResult == -2) {
-                dbCursor.getOptions().getKeyBuffer().setBytes(state.startRange.getBytes());
+                dbCursor.getOptions().getStartValue().setBytes(state.startRange.getBytes());
                 startPosOpen(dbCursor, true, forward);
                 if (rangeMode != 0) {
                     binding = cursorSlots.get(state.posA);
@@ -741,14 +740,14 @@ public class SqliteGateway implements DatabaseApi {
                 }
                 state.keyA.toBuffer(dbCursor);
                 state.keyA.indicatorsToBuffer(dbCursor, true);
-                buildKeyValue(dbCursor.getOptions().getRowKey(), dbCursor, state.keyA);
+                buildDbPos(dbCursor.getOptions().getDbPos(), dbCursor, state.keyA);
                 // The key of the row just returned is kept in startRange. Both the duplicate check
                 // and the -2 reposition depend on it, so it must be updated only after a
                 // successful fetch.
-                state.startRange.setBytes(dbCursor.getOptions().getRowKey().getBytes());
+                state.startRange.setBytes(dbCursor.getOptions().getDbPos().getBytes());
                 // With a single segment the statement is closed as soon as one row is read. Its
                 // close code replaces the fetch result only when the fetch succeeded.
-                if (dbCursor.getOptions().getSegmentCount() == 1) {
+                if (dbCursor.getOptions().getLimit() == 1) {
                     if (sqlResult == 0) {
                         sqlResult = executor.closeStatement(databasesByName.get(column.sqlName), cursorHandle);
                     } else {
@@ -758,7 +757,7 @@ public class SqliteGateway implements DatabaseApi {
             } else {
                 // On any failed fetch the row key is zeroed so the caller cannot see a stale
                 // position.
-                dbCursor.getOptions().getRowKey().setZero();
+                dbCursor.getOptions().getDbPos().setZero();
             }
         }
         Logger.getInstance().logDev("CrsrFetch(): Sql3Cursor.isStartPos = %1$s", binding.isStartPos);
@@ -790,18 +789,18 @@ public class SqliteGateway implements DatabaseApi {
                                 binding.startPosLevel, state.startPosCount);
                         // Current start position is exhausted: reopen at the next one and fetch again
                         if (++binding.startPosLevel < state.startPosCount) {
-                            Index savedIndex = dbCursor.getOptions().index;
+                            Index savedIndex = dbCursor.getOptions().query;
                             if (savedIndex == null && state.segment != null) {
-                                dbCursor.getOptions().index = state.segment;
+                                dbCursor.getOptions().query = state.segment;
                             }
                             // Reopens at the next start position. A 0 result recurses into
                             // fetchRow with doOpen cleared, so several start positions read as one
                             // stream. The recursion depth is bounded by startPosCount.
                             int posResult = reopenAtPosition(dbCursor, forward);
-                            dbCursor.getOptions().index = savedIndex;
+                            dbCursor.getOptions().query = savedIndex;
                             if (posResult == 0) {
                                 binding.doOpen = false;
-                                result = fetchRow(dbCursor);
+                                result = fetch(dbCursor);
                                 break;
                             } else if (posResult == 101) {
                                 result = ErrorCode.NO_RECORD;
@@ -829,7 +828,7 @@ public class SqliteGateway implements DatabaseApi {
 
 
     @Override
-    public final ErrorCode insertRow(QueryContext dbCursor) {
+    public final ErrorCode insert(QueryContext dbCursor) {
         ErrorCode anyCode = ErrorCode.ANY;
         Boolean flag = false;
         SqlColumn column = tableInfos.get(dbCursor.getOptions().table);
@@ -837,10 +836,10 @@ public class SqliteGateway implements DatabaseApi {
         Logger.getInstance().logSupport(true, "CrsrInsert(): >>>>>");
         DbHandle handle = databasesByName.get(column.sqlName);
         Logger.getInstance().logSupport(true, "CrsrInsert(): database = %1$s, table name = %2$s", handle.name, column.sqlType);
-        if (dbCursor.getOptions().getFields().size() == 0) {
+        if (dbCursor.getOptions().getColumns().size() == 0) {
             return ErrorCode.ANY;
         }
-        if (!checkSegments(dbCursor)) {
+        if (!isKeyComplete(dbCursor)) {
             Logger.getInstance().logSupport(true, "CrsrInsert(): Not all position key segments in data view, insert not allowed !!!");
             state.isDone = false;
         } else {
@@ -910,7 +909,7 @@ public class SqliteGateway implements DatabaseApi {
             }
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 buildSql(state.viewName, dbCursor.getOptions().table, state.keyB, cursorHandle, true);
-                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.expandedSql);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.tableRef);
             }
         } else {
             insertId = 0L;
@@ -935,7 +934,7 @@ public class SqliteGateway implements DatabaseApi {
                 ByteBuffer idBuffer = ByteBuffer.allocate(4);
                 idBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 copyInto(idBuffer.putInt(idValue).array(), state.rawBytes, nextOffset);
-                dbCursor.getOptions().getRowKey().setBytes(state.rawBytes);
+                dbCursor.getOptions().getDbPos().setBytes(state.rawBytes);
                 // Identity handling runs only when the table info carries valueB.
                 if (column.valueB != null) {
                     setNewIdentity(dbCursor);
@@ -943,7 +942,7 @@ public class SqliteGateway implements DatabaseApi {
             } else {
                 // For nullable tables the row key is built from the inserted values and insertId
                 // instead of the rowid.
-                buildDbpos(dbCursor.getOptions().getRowKey(), dbCursor, insertId, true);
+                buildDbpos(dbCursor.getOptions().getDbPos(), dbCursor, insertId, true);
             }
         }
         ErrorCode result;
@@ -990,7 +989,7 @@ public class SqliteGateway implements DatabaseApi {
 
 
     @Override
-    public final ErrorCode deleteRow(QueryContext dbCursor) {
+    public final ErrorCode delete(QueryContext dbCursor) {
         ErrorCode.fromCode(0);
         Logger.getInstance().logSupport(true, "CrsrDelete() >>>>>");
         CursorState state = cursorStates.get(dbCursor);
@@ -1010,8 +1009,8 @@ public class SqliteGateway implements DatabaseApi {
         }
         state.posO = allocStmt("sDelete", state.posO, column.sqlName);
         CursorHandle cursorHandle = statements.get(state.posO);
-        int[] flags = new int[dbCursor.getOptions().getFields().size()];
-        for (int idx = 0; idx < dbCursor.getOptions().getFields().size(); idx++) {
+        int[] flags = new int[dbCursor.getOptions().getColumns().size()];
+        for (int idx = 0; idx < dbCursor.getOptions().getColumns().size(); idx++) {
             flags[idx] = 1;
         }
         int bindCount = buildDeleteStmt(dbCursor);
@@ -1025,7 +1024,7 @@ public class SqliteGateway implements DatabaseApi {
         // If the statement is open and its SQL text is kept, only the row key is rebound.
         // Otherwise an open statement is reset before the text is replaced and prepared again.
         if (cursorHandle.isOpenK && rebuild == 0) {
-            varCount = state.keyD.fromDbpos(dbCursor, 0, dbCursor.getOptions().getRowKey(), false, false);
+            varCount = state.keyD.fromDbpos(dbCursor, 0, dbCursor.getOptions().getDbPos(), false, false);
         } else {
             if (cursorHandle.isOpenK) {
                 executor.resetStatement(cursorHandle);
@@ -1041,7 +1040,7 @@ public class SqliteGateway implements DatabaseApi {
             // count is made, so the count always matches the placeholders of the current DELETE.
             state.keyD = new Sqlda(this);
             state.keyD.allocate(bindCount);
-            varCount = state.keyD.fromDbpos(dbCursor, 0, dbCursor.getOptions().getRowKey(), false, false);
+            varCount = state.keyD.fromDbpos(dbCursor, 0, dbCursor.getOptions().getDbPos(), false, false);
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0) {
                 SqlLog.logSqlda(state.keyD, "parameter sqlda for delete");
             }
@@ -1055,13 +1054,13 @@ public class SqliteGateway implements DatabaseApi {
             int changed = (Integer) holder.value;
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 buildSql(cursorHandle.sql, dbCursor.getOptions().table, state.keyD, cursorHandle, false);
-                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.expandedSql);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.tableRef);
             }
             if (deleteResult == ResultCode.Ok.getCode() && changed > 0) {
                 Logger.getInstance().logSupport(true, "CrsrDelete() : deleted 0 records, the record has been changed by another user\n");
             }
         } else {
-            dbCursor.getOptions().getRowKey().getBytes();
+            dbCursor.getOptions().getDbPos().getBytes();
             Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT);
         }
         switch (ResultCode.fromCode((int) resultCode)) {
@@ -1108,7 +1107,7 @@ public class SqliteGateway implements DatabaseApi {
         // Nullable tables match the row by the view's key columns. The rest match by rowid with
         // exactly one parameter.
         if (column.nullable) {
-            count = buildWhereView(dbCursor, dbCursor.getOptions().getRowKey(), 0);
+            count = buildWhereView(dbCursor, dbCursor.getOptions().getDbPos(), 0);
         } else {
             sql += String.format(" %1$s = ?", "rowid");
             count = 1;
@@ -1123,20 +1122,20 @@ public class SqliteGateway implements DatabaseApi {
 
     public final int buildInsertStmt(QueryContext dbCursor) {
         SqlColumn column = tableInfos.get(dbCursor.getOptions().table);
-        Logger.getInstance().logDev("BuildInsertStmt(): >>>>> dbCrsr.getDefinition().FieldsDefinition.Count = %1$s", dbCursor.getOptions().getFields().size());
+        Logger.getInstance().logDev("BuildInsertStmt(): >>>>> dbCrsr.getDefinition().FieldsDefinition.Count = %1$s", dbCursor.getOptions().getColumns().size());
         sql = "";
         sql += String.format("INSERT INTO %1$s (", column.label);
         int firstColumn = 1;
         short count = 0;
-        for (int idx = 0; idx < dbCursor.getOptions().getFields().size(); idx++) {
-            DbField field = (DbField) dbCursor.getOptions().getFields().get(idx);
+        for (int idx = 0; idx < dbCursor.getOptions().getColumns().size(); idx++) {
+            DbField field = (DbField) dbCursor.getOptions().getColumns().get(idx);
             // This filter must stay identical to the one in the VALUES loop. Otherwise the column
             // list and the placeholders go out of step. It drops TIME_STRING fields with an
             // offset, INTEGER PRIMARY KEY and TIMESTAMP columns, and fields whose flag is false.
             if ((field.getType() != FieldType2.TIME_STRING || field.getOffset() == 0L)
-                    && !isExcludedField(field, "INTEGER PRIMARY KEY")
-                    && (Boolean) dbCursor.getOptions().getFlags().get(idx)
-                    && !isExcludedField(field, "TIMESTAMP")) {
+                    && !containsInTextValue(field, "INTEGER PRIMARY KEY")
+                    && (Boolean) dbCursor.getOptions().getKeyFlags().get(idx)
+                    && !containsInTextValue(field, "TIMESTAMP")) {
                 String columnName = field.getTitle();
                 if (firstColumn != 0) {
                     firstColumn = 0;
@@ -1151,12 +1150,12 @@ public class SqliteGateway implements DatabaseApi {
         }
         sql += ") VALUES (";
         int firstValue = 1;
-        for (int idx2 = 0; idx2 < dbCursor.getOptions().getFields().size(); idx2++) {
-            DbField field = (DbField) dbCursor.getOptions().getFields().get(idx2);
+        for (int idx2 = 0; idx2 < dbCursor.getOptions().getColumns().size(); idx2++) {
+            DbField field = (DbField) dbCursor.getOptions().getColumns().get(idx2);
             if ((field.getType() != FieldType2.TIME_STRING || field.getOffset() == 0L)
-                    && !isExcludedField(field, "INTEGER PRIMARY KEY")
-                    && (Boolean) dbCursor.getOptions().getFlags().get(idx2)
-                    && !isExcludedField(field, "TIMESTAMP")) {
+                    && !containsInTextValue(field, "INTEGER PRIMARY KEY")
+                    && (Boolean) dbCursor.getOptions().getKeyFlags().get(idx2)
+                    && !containsInTextValue(field, "TIMESTAMP")) {
                 if (firstValue == 0) {
                     sql += ",";
                 }
@@ -1194,16 +1193,16 @@ public class SqliteGateway implements DatabaseApi {
         int paramCount = 0;
         int nullFlag = 0;
         int first = 1;
-        for (int idx = 0; idx < dbCursor.getOptions().getFields().size(); idx++) {
-            DbField field = (DbField) dbCursor.getOptions().getFields().get(idx);
-            if (!(Boolean) dbCursor.getOptions().getFlags().get(idx)) {
+        for (int idx = 0; idx < dbCursor.getOptions().getColumns().size(); idx++) {
+            DbField field = (DbField) dbCursor.getOptions().getColumns().get(idx);
+            if (!(Boolean) dbCursor.getOptions().getKeyFlags().get(idx)) {
                 field.isBlob();
-            } else if (!isExcludedField(field, "INTEGER PRIMARY KEY")) {
+            } else if (!containsInTextValue(field, "INTEGER PRIMARY KEY")) {
                 String colName = field.getTitle();
                 // A TIME_STRING field with an offset writes no SET clause of its own, but still
                 // counts a parameter unless it is a nullable field whose start value is null.
                 if (field.getType() == FieldType2.TIME_STRING && field.getOffset() != 0L) {
-                    if (!field.getNullable() || !dbCursor.getStartValues().isNull(idx)) {
+                    if (!field.getNullable() || !dbCursor.getStartValues().isNullAt(idx)) {
                         paramCount++;
                     }
                 } else {
@@ -1217,7 +1216,7 @@ public class SqliteGateway implements DatabaseApi {
                     // A nullable field whose start value is null is written as a literal NULL with
                     // no parameter. nullFlag makes sure the WHERE clause is still added even when
                     // no parameter was counted.
-                    if (field.getNullable() && dbCursor.getStartValues().isNull(idx)) {
+                    if (field.getNullable() && dbCursor.getStartValues().isNullAt(idx)) {
                         valueSql = String.format("%1$s", "NULL");
                         nullFlag = 1;
                     } else {
@@ -1250,7 +1249,7 @@ public class SqliteGateway implements DatabaseApi {
         if (paramCount > 0 || nullFlag != 0) {
             if (column.nullable) {
                 sql += " WHERE ";
-                paramCount += buildWhereView(dbCursor, dbCursor.getOptions().getRowKey(), 0);
+                paramCount += buildWhereView(dbCursor, dbCursor.getOptions().getDbPos(), 0);
             } else {
                 sql += String.format(" WHERE %1$s = ?", "rowid");
                 paramCount++;
@@ -1282,14 +1281,14 @@ public class SqliteGateway implements DatabaseApi {
         Logger.getInstance().logDev("CountExtraFlds(): >>>>>");
         cursorState.extraFieldCount = 0;
         int count;
-        if (cursor.getOptions().keyIndex != null) {
+        if (cursor.getOptions().query != null) {
             Logger.getInstance().logDev("CountExtraFlds(): key_idx is not null");
             if (dbInfo != null && dbInfo.nullable) {
-                Index keyIndex = cursor.getOptions().keyIndex;
+                Index keyIndex = cursor.getOptions().query;
                 count = 0;
                 for (int i = 0; i < keyIndex.segments.size(); i++) {
                     DbField field = keyIndex.segments.get(i).getField();
-                    if ((field.getType() != FieldType2.TIME_STRING || field.getLength() == 0L) && !isFieldSelected(cursor, field)) {
+                    if ((field.getType() != FieldType2.TIME_STRING || field.getLength() == 0L) && !hasCursorState(cursor, field)) {
                         count++;
                     }
                 }
@@ -1311,12 +1310,12 @@ public class SqliteGateway implements DatabaseApi {
             if (cursorState.segArray == null) {
                 makeDbposSegArray(cursor);
             }
-            Index index = cursorState.index;
+            Index index = cursorState.segment;
             int extraSegs = 0;
             for (int i = 0; i < index.segments.size(); i++) {
                 // A position at or beyond the number of cursor values means the segment is not one
                 // of the cursor's own columns and must be selected as well.
-                if (cursorState.segArray.get(i).intValue() >= cursor.getOptions().getValues().size()) {
+                if (cursorState.segArray.get(i).intValue() >= cursor.getOptions().getColumns().size()) {
                     count++;
                     extraSegs++;
                 }
@@ -1348,7 +1347,7 @@ public class SqliteGateway implements DatabaseApi {
             cursorState = new CursorState();
             cursorStates.put(cursor, cursorState);
         }
-        cursorState.init(cursor, this);
+        cursorState.initCursor(cursor, this);
         return cursorState;
     }
 
@@ -1364,7 +1363,7 @@ public class SqliteGateway implements DatabaseApi {
         CursorState cursorState = cursorStateWrapper.value;
         Holder<SqlColumn> infoHolder = new Holder<>(tableInfos.get(cursor.getOptions().table));
         SqlColumn dbInfo = infoHolder.value;
-        Index index = cursorState.index;
+        Index index = cursorState.segment;
         boolean complete = true;
         if (index != null) {
             // Segment positions are needed below to tell selected segments from appended ones.
@@ -1377,16 +1376,16 @@ public class SqliteGateway implements DatabaseApi {
                 IndexSegment segment = index.segments.get(i);
                 // An unselected segment makes the key incomplete, unless it is the generated or
                 // identity field, which the database supplies itself.
-                if (cursorState.segArray.get(i).intValue() >= cursor.getOptions().getValues().size()
-                        && segment.getField() != dbInfo.generatedField && segment.getField() != dbInfo.identityField) {
+                if (cursorState.segArray.get(i).intValue() >= cursor.getOptions().getColumns().size()
+                        && segment.getField() != dbInfo.valueC && segment.getField() != dbInfo.valueB) {
                     return false;
                 }
-                if (segment.getField() != dbInfo.generatedField && segment.getField() != dbInfo.identityField) {
-                    for (int j = 0; j < cursor.getOptions().getValues().size(); j++) {
+                if (segment.getField() != dbInfo.valueC && segment.getField() != dbInfo.valueB) {
+                    for (int j = 0; j < cursor.getOptions().getColumns().size(); j++) {
                         // Fields are compared by reference, so the match requires the same DbField
                         // object that the index segment holds.
-                        if (cursor.getOptions().getValues().get(j) == segment.getField()
-                                && !(Boolean) cursor.getOptions().getFieldFlags().get(j)) {
+                        if (cursor.getOptions().getColumns().get(j) == segment.getField()
+                                && !(Boolean) cursor.getOptions().getKeyFlags().get(j)) {
                             complete = false;
                             break;
                         }
@@ -1416,18 +1415,18 @@ public class SqliteGateway implements DatabaseApi {
     public ArrayList<Integer> makeDbposSegArray(QueryContext cursor) {
         Holder<CursorState> cursorStateWrapper = new Holder<>(cursorStates.get(cursor));
         CursorState cursorState = cursorStateWrapper.value;
-        Index index = cursorState.index;
+        Index index = cursorState.segment;
         // The first free column comes after the cursor's values and the extra key fields; with 5
         // values and 2 extra fields, unselected segments get positions 7, 8 and so on.
-        int nextPos = cursor.getOptions().getValues().size() + cursorState.extraFieldCount;
+        int nextPos = cursor.getOptions().getColumns().size() + cursorState.extraFieldCount;
         Logger.getInstance().logDev("Sql3MakeDbpoSegArray(): >>>>> segs - %1$s", Integer.valueOf(index.segments.size()));
         // The array is built once per cursor state; later calls return the cached list unchanged.
         if (cursorState.segArray == null) {
             cursorState.segArray = new ArrayList<>();
             for (int i = 0; i < index.segments.size(); i++) {
                 DbField field = index.segments.get(i).getField();
-                if (isFieldSelected(cursor, field)) {
-                    cursorState.segArray.add(Integer.valueOf(getFieldPosition(cursor, field)));
+                if (hasCursorState(cursor, field)) {
+                    cursorState.segArray.add(Integer.valueOf(getCursorIndex(cursor, field)));
                 } else {
                     // fields outside the cursor are appended after the extra fields
                     cursorState.segArray.add(Integer.valueOf(nextPos));
@@ -1447,7 +1446,7 @@ public class SqliteGateway implements DatabaseApi {
         Holder<SqlColumn> infoHolder = new Holder<>(tableInfos.get(table));
         SqlColumn dbInfo = infoHolder.value;
         Logger.getInstance().logDev("SQL3SetNewIdentity(): >>>>> ");
-        Index index = cursorState.index;
+        Index index = cursorState.segment;
         if (index != null) {
             if (cursorState.segArray == null) {
                 makeDbposSegArray(cursor);
@@ -1456,8 +1455,8 @@ public class SqliteGateway implements DatabaseApi {
                 IndexSegment segment = index.segments.get(i);
                 DbField field = segment.getField();
                 // isFieldSelected is called for the identity segment, but its result is discarded.
-                if (segment.getField() == dbInfo.identityField) {
-                    isFieldSelected(cursor, field);
+                if (segment.getField() == dbInfo.valueB) {
+                    hasCursorState(cursor, field);
                 }
             }
         }
@@ -1476,7 +1475,7 @@ public class SqliteGateway implements DatabaseApi {
      * @return result code
      */
     @Override
-    public final ErrorCode fetchNext(QueryContext cursor) {
+    public final ErrorCode refresh(QueryContext cursor) {
         CursorBinding cursorBinding;
         CursorState cursorState;
         ErrorCode retEvent = ErrorCode.ANY;
@@ -1530,16 +1529,16 @@ public class SqliteGateway implements DatabaseApi {
             sqlCsr = statements.get(cursorIndex);
         }
 
-        cursorState.endRange = cursor.getOptions().isLockRequested();
+        cursorState.endRange = cursor.getOptions().getEndValue();
 
         // A transaction is opened at most once per database, and only when useTransaction is set;
         // a failed begin leaves prepareRcode at -4, so nothing is executed.
-        if (useTransaction && !activeDb.inTransaction) {
+        if (useTransaction && !activeDb.failed) {
             int result = executor.beginTransaction(activeDb);
             if (result != 0) {
                 prepareRcode = -4;
             } else {
-                activeDb.inTransaction = true;
+                activeDb.failed = true;
                 prepareRcode = 0;
             }
         } else {
@@ -1570,7 +1569,7 @@ public class SqliteGateway implements DatabaseApi {
         if (dbInfo.nullable) {
             // buildRanges leaves its WHERE text in the sql field, and that text is captured just
             // below as typeName.
-            intData = buildRanges(cursor, cursor.getOptions().isLockRequested(), 0);
+            intData = buildRanges(cursor, !cursor.getOptions().getEndValue().isZero(), 0);
         } else {
             intData = 1;
         }
@@ -1590,7 +1589,7 @@ public class SqliteGateway implements DatabaseApi {
             if (rangesApplied > 0) {
                 cursorBinding.input.range(cursor, 1, true);
             }
-            cursorBinding.input.fromDbpos(cursor, rangesApplied, cursor.getOptions().isLockRequested(), false, true);
+            cursorBinding.input.fromDbpos(cursor, rangesApplied, cursor.getOptions().getEndValue(), false, true);
             if (!sqlCsr.isClosed) {
                 prepareRcode = executor.prepare(databasesByName.get(dbInfo.sqlName), sqlCsr, cursorBinding);
             }
@@ -1607,7 +1606,7 @@ public class SqliteGateway implements DatabaseApi {
             if (dbInfo.nullable) {
                 // The output descriptor has one entry per cursor value; the input descriptor holds
                 // the range parameters plus the extra position parameters.
-                cursorState.keyH.allocate(cursor.getOptions().getValues().size());
+                cursorState.keyH.allocate(cursor.getOptions().getColumns().size());
                 ddaOutput = cursorBinding.output = cursorState.keyH;
                 ddaOutput.currOutput(cursor);
                 cursorState.isOpen = cursor.getOptions().hasFlag(CursorFlag.CURSOR_LOCK);
@@ -1642,10 +1641,10 @@ public class SqliteGateway implements DatabaseApi {
                 }
             } else {
                 if (cursor.getJoinType() == JoinType.JOIN) {
-                    length = cursor.getOptions().getValues().size();
+                    length = cursor.getOptions().getColumns().size();
                     cursorState.keyH.allocate(length);
                 } else {
-                    length = cursor.getOptions().getValues().size();
+                    length = cursor.getOptions().getColumns().size();
                     cursorState.keyH.allocate(length);
                 }
                 ddaOutput = cursorBinding.output = cursorState.keyH;
@@ -1683,12 +1682,12 @@ public class SqliteGateway implements DatabaseApi {
             if (!sqlCsr.isOpenK || tnWasChanged) {
                 sqlCsr.sql = sql;
             }
-            cursorBinding.index = sqlCsr.cursorId;
+            cursorBinding.cursorIndex = sqlCsr.cursorId;
             ddaOutput = cursorBinding.input = cursorState.keyG;
             if (rangesApplied > 0) {
                 ddaOutput.range(cursor, 1, false);
             }
-            cursorBinding.input.fromDbpos(cursor, rangesApplied, cursor.getOptions().isLockRequested(), false, false);
+            cursorBinding.input.fromDbpos(cursor, rangesApplied, cursor.getOptions().getEndValue(), false, false);
             prepareRcode = executor.prepare(databasesByName.get(dbInfo.sqlName), sqlCsr, cursorBinding);
         }
 
@@ -1696,9 +1695,9 @@ public class SqliteGateway implements DatabaseApi {
             if (cursor.getOptions().hasFlag(CursorFlag.CURSOR_LOCK)) {
                 // The binding is pointed back at the statement slot chosen above, not at the
                 // statement's cursorId.
-                cursorBinding.index = cursorState.posK;
+                cursorBinding.cursorIndex = cursorState.posK;
             } else {
-                cursorBinding.index = cursorState.posJ;
+                cursorBinding.cursorIndex = cursorState.posJ;
             }
 
             Holder<Integer> length2Holder = new Holder<>(0);
@@ -1777,10 +1776,10 @@ public class SqliteGateway implements DatabaseApi {
      * @return the result code 0
      */
     @Override
-    public final ErrorCode closeCursor(QueryContext cursor) {
+    public final ErrorCode read(QueryContext cursor) {
         // Only cursor ranges that do not come from the view range option use slot posA; the rest
         // use posZ, mirroring how ranges were opened.
-        boolean isViewRange = !cursor.getOptions().getRange().isEmpty();
+        boolean isViewRange = !cursor.getOptions().getEndValue().isZero();
         boolean xBit = (cursor.getRanges().size() > 0) && !isViewRange;
         ErrorCode retcode = ErrorCode.fromCode(0);
         int csrIndex;
@@ -1799,7 +1798,7 @@ public class SqliteGateway implements DatabaseApi {
 
         // The slot is looked up only when the range count is exactly 1; in every case the method
         // returns code 0.
-        if (nullable && cursor.getOptions().getRangeCount() == 1) {
+        if (nullable && cursor.getRanges().size() == 1) {
             if (xBit) {
                 csrIndex = cursorState.posA = allocCursor("Range", cursorState.posA);
                 cursorBinding = cursorSlots.get(csrIndex);
@@ -1807,7 +1806,7 @@ public class SqliteGateway implements DatabaseApi {
                 csrIndex = cursorState.posZ = allocCursor("Range", cursorState.posZ);
                 cursorBinding = cursorSlots.get(csrIndex);
             }
-            csrIndex = cursorBinding.index;
+            csrIndex = cursorBinding.cursorIndex;
             // Slot index 0 is treated as "no statement", so only positive indexes are closed.
             if (csrIndex > 0) {
                 sqlCsr = statements.get(csrIndex);
@@ -1913,7 +1912,7 @@ public class SqliteGateway implements DatabaseApi {
         // differ only if that id points at another slot.
         if (!firsttime && statements.get(sqlCsr.cursorId).isOpenK) {
             // the prepared statement is reused: only rebind the range parameters
-            cursorBinding.index = sqlCsr.cursorId;
+            cursorBinding.cursorIndex = sqlCsr.cursorId;
             Sqlda rangeSqlda = cursorBinding.input = cursorState.keyC;
             if (cursorState.posP > 0) {
                 rangeSqlda.rangeByJoin(cursor, cursorState, true);
@@ -1929,7 +1928,7 @@ public class SqliteGateway implements DatabaseApi {
             } else {
                 boolean isPrepared = sqlCsr.isOpenK;
             }
-            cursorBinding.index = sqlCsr.cursorId;
+            cursorBinding.cursorIndex = sqlCsr.cursorId;
             String qual;
             boolean hasQual;
             // WHERE is left out only when there is no range text and there is either no join or a
@@ -1957,7 +1956,7 @@ public class SqliteGateway implements DatabaseApi {
             }
             sql = String.format("SELECT %1$s", cursorState.defaultValue);
             if (!TextUtils.isNullOrEmpty(cursorState.filter)) {
-                if (cursor.getOptions().getValues().size() == 0) {
+                if (cursor.getOptions().getColumns().size() == 0) {
                     sql = sql + String.format("%1$s", cursorState.filter);
                 } else {
                     sql = sql + String.format(", %1$s ", cursorState.filter);
@@ -1966,7 +1965,7 @@ public class SqliteGateway implements DatabaseApi {
             // Non-nullable tables also select rowid, which is later used to fetch the current row
             // again.
             if (!dbInfo.nullable) {
-                if (cursor.getOptions().getValues().size() == 0 && cursorState.filter.length() == 0) {
+                if (cursor.getOptions().getColumns().size() == 0 && cursorState.filter.length() == 0) {
                     sql = sql + String.format(" %1$s ", "rowid");
                 } else {
                     sql = sql + String.format(" %1$s%2$s ", joinQual.isEmpty() ? "" : ",", joinQual);
@@ -2030,11 +2029,11 @@ public class SqliteGateway implements DatabaseApi {
 
 
     /**
-     * Builds and runs CREATE TABLE for sqlColumn.table; returns the executor's result code, which
+     * Builds and runs CREATE TABLE for sqlColumn.valueA; returns the executor's result code, which
      * is what callers see even when index or file validation failed.
      */
     public final int createTable(SqlColumn sqlColumn, List<Table> list, Annotation annotation) {
-        Table table = sqlColumn.table;
+        Table table = sqlColumn.valueA;
         Logger.getInstance().logDev("FilCreate(): >>>>> table name - %1$s", sqlColumn.sqlType);
         DbHandle dbHandle = this.databasesByName.get(sqlColumn.sqlName);
         String str = String.format("CREATE TABLE %1$s (", sqlColumn.label);
@@ -2180,7 +2179,7 @@ public class SqliteGateway implements DatabaseApi {
         int i2;
         // Without an index on a non-nullable table the cursor is positioned by rowid alone, giving
         // a single bound variable.
-        if (j1.getOptions().index == null && !sqlColumn.nullable) {
+        if (j1.getOptions().query == null && !sqlColumn.nullable) {
             if (z) {
                 ch.names.set(0, "rowid <= ? ");
             } else {
@@ -2194,8 +2193,8 @@ public class SqliteGateway implements DatabaseApi {
             boolean uniqueKey;
             Index index;
             Index segmentIndex;
-            if (j1.getOptions().index != null) {
-                index = j1.getOptions().index;
+            if (j1.getOptions().query != null) {
+                index = j1.getOptions().query;
                 uniqueKey = index.hasFlag(Index.IndexFlag.UNIQUE_KEY_MODE_MASK);
                 keyNullable = isKeyNullable(j1, true);
                 segmentIndex = null;
@@ -2210,8 +2209,8 @@ public class SqliteGateway implements DatabaseApi {
             // segs counts key variables: a unique key whose fields cannot be null needs only its
             // own segments, while otherwise a tie-breaker is appended. That is the segment index's
             // segments on nullable tables, or one extra variable, the rowid, on the rest.
-            if (j1.getOptions().index != null) {
-                vars = ch.keyInfo.vars;
+            if (j1.getOptions().query != null) {
+                vars = ch.keyInfo.sqlvars;
                 if (sqlColumn.nullable) {
                     if (uniqueKey && !keyNullable) {
                         segs = index.segments.size();
@@ -2318,7 +2317,7 @@ public class SqliteGateway implements DatabaseApi {
                                         str3 = String.format("%1$s%2$s", str, str4);
                                         ascending = true;
                                     } else {
-                                        if (j1.getOptions().index != null) {
+                                        if (j1.getOptions().query != null) {
                                             if (i11 < index.segments.size()) {
                                                 ascending = index.segments.get(i11).hasFlag(IndexSegment.SegmentFlag.SEG_DIR_ASCENDING_MASK);
                                                 dbField = index.segments.get(i11).getField();
@@ -2331,7 +2330,7 @@ public class SqliteGateway implements DatabaseApi {
                                             dbField = segmentIndex.segments.get(i11).getField();
                                         }
                                         if (i != 0) {
-                                            int findFieldIndex = findFieldIndex(j1, dbField);
+                                            int findFieldIndex = getCursorIndex(j1, dbField);
                                             // 9999 from findFieldIndex means the field was not
                                             // found; the first alias is used then.
                                             str = findFieldIndex == 9999 ? String.format("%1$s.", ch.fieldIndexes.get(0)) : String.format("%1$s.", ch.fieldIndexes.get(ch.keyIndexes.get(findFieldIndex).intValue()));
@@ -2341,8 +2340,8 @@ public class SqliteGateway implements DatabaseApi {
                                         // DATE, TIME or DATETIME on both sides so the comparison
                                         // runs on normalized values; a time field with an offset
                                         // uses DATETIME.
-                                        if (dbField.getType() == FieldType2.DATE_STRING && resolveConvertType(table, dbField) != ConvertType.DATE_TO_SQLCHAR
-                                                || dbField.getType() == FieldType2.TIME_STRING && resolveConvertType(table, dbField) == ConvertType.DATE_TO_DATE) {
+                                        if (dbField.getType() == FieldType2.DATE_STRING && mapSqlType(table, dbField) != ConvertType.DATE_TO_SQLCHAR
+                                                || dbField.getType() == FieldType2.TIME_STRING && mapSqlType(table, dbField) == ConvertType.DATE_TO_DATE) {
                                             if (dbField.getOffset() != 0L) {
                                                 format = String.format("%1$s ", "DATETIME(?)");
                                                 str3 = String.format("DATETIME(%1$s%2$s)", str, str4);
@@ -2499,8 +2498,8 @@ public class SqliteGateway implements DatabaseApi {
         // A range cursor is used when the context has ranges or a row spec; otherwise the plain
         // read cursor slot is reused or allocated.
         openFlag = context.getRanges().size() > 0 || context.rowSpec != null;
-        posFlag = !context.getOptions().getRange().isDescending();
-        orderFlag = context.getOptions().index != null;
+        posFlag = !context.getOptions().hasFlag(CursorFlag.DIR_REVERSED);
+        orderFlag = context.getOptions().query != null;
         crsr = this.cursorStates.get(context);
         String tpos = crsr.tableName;
         SqlColumn crfile = this.tableInfos.get(context.getOptions().table);
@@ -2519,32 +2518,32 @@ public class SqliteGateway implements DatabaseApi {
             cursor = this.cursorSlots.get(crsr.posZ);
         }
 
-        Logger.getInstance().logDev("StartPosReopen(): Sql3Cursor.startPosLevel = %1$s, stmt = %2$s:", cursor.level, crsr.names.get(cursor.level));
+        Logger.getInstance().logDev("StartPosReopen(): Sql3Cursor.startPosLevel = %1$s, stmt = %2$s:", cursor.startPosLevel, crsr.names.get(cursor.startPosLevel));
         boolean isView = crfile.nullable;
 
         // Erstes Level mit Bedingung suchen
-        while (cursor.level < crsr.startPosCount) {
-            Logger.getInstance().logDev("StartPosReopen(): looping level %1$s", cursor.level);
-            if ((crsr.names.get(cursor.level).length() != 0)) {
+        while (cursor.startPosLevel < crsr.startPosCount) {
+            Logger.getInstance().logDev("StartPosReopen(): looping level %1$s", cursor.startPosLevel);
+            if ((crsr.names.get(cursor.startPosLevel).length() != 0)) {
                 break;
             }
-            cursor.level++;
+            cursor.startPosLevel++;
         }
 
-        if (cursor.level < crsr.startPosCount) {
-            Logger.getInstance().logDev("StartPosReopen(): using phrase level %1$s = %2$s", cursor.level, crsr.names.get(cursor.level));
+        if (cursor.startPosLevel < crsr.startPosCount) {
+            Logger.getInstance().logDev("StartPosReopen(): using phrase level %1$s = %2$s", cursor.startPosLevel, crsr.names.get(cursor.startPosLevel));
             if (isNode) tpos = crsr.tableName;
             else tpos = crsr.indexName;
             // The rowid column is only selected for non-view tables outside a join; its leading
             // comma is dropped when neither a field list nor a filter precedes it.
             if (!crfile.nullable && context.getJoinType() != JoinType.JOIN) {
                 String rowid = String.format("%1$s%2$s", prefix, "rowid");
-                rowidColumn = context.getOptions().getFieldList().size() == 0 && crsr.filter.length() == 0 ? String.format(" %1$s", rowid)
+                rowidColumn = context.getOptions().getColumns().size() == 0 && crsr.filter.length() == 0 ? String.format(" %1$s", rowid)
                         : String.format(", %1$s", rowid);
             }
             crsr.posI = this.allocStmt("sStrt", crsr.posI, crfile.sqlName);
             CursorHandle stmt = this.statements.get(crsr.posI);
-            cursor.cursorId = stmt.cursorId;
+            cursor.cursorIndex = stmt.cursorId;
             // A statement that is still prepared is closed first, because its SQL text is replaced
             // below.
             if (stmt.isPrepared) {
@@ -2552,7 +2551,7 @@ public class SqliteGateway implements DatabaseApi {
             }
             sql = String.format("SELECT %1$s ", crsr.defaultValue);
             if (crsr.filter.length() != 0) {
-                if (context.getOptions().getFieldList().size() == 0) {
+                if (context.getOptions().getColumns().size() == 0) {
                     sql = sql + String.format("%s", crsr.filter);
                 } else {
                     sql = sql + String.format(",%1$s", crsr.filter);
@@ -2564,11 +2563,11 @@ public class SqliteGateway implements DatabaseApi {
             int hasWhere;
             // The marker "NULLWHERE" means this level has no condition, so no WHERE clause is
             // opened for it.
-            if (!crsr.names.get(cursor.level).equals("NULLWHERE")) {
+            if (!crsr.names.get(cursor.startPosLevel).equals("NULLWHERE")) {
                 if (openFlag && !TextUtils.isNullOrEmpty(crsr.sqlText)) {
-                    sql = sql + String.format(" WHERE (%1$s) AND (%2$s)", crsr.sqlText, crsr.names.get(cursor.level));
+                    sql = sql + String.format(" WHERE (%1$s) AND (%2$s)", crsr.sqlText, crsr.names.get(cursor.startPosLevel));
                 } else {
-                    sql = sql + String.format(" WHERE (%1$s)", crsr.names.get(cursor.level));
+                    sql = sql + String.format(" WHERE (%1$s)", crsr.names.get(cursor.startPosLevel));
                 }
                 hasWhere = 1;
             } else {
@@ -2605,16 +2604,16 @@ public class SqliteGateway implements DatabaseApi {
                 // order.
                 if (keyCount <= 0 && !crfile.nullable) {
                     if (posFlag) {
-                        crsr.keyI.fromDbpos(context, crsr.posP, context.getOptions().getRange(), false, false);
+                        crsr.keyI.fromDbpos(context, crsr.posP, context.getOptions().getEndValue(), false, false);
                     } else {
                         crsr.keyI.fromDbpos(context, crsr.posP, crsr.startRange, false, false);
                     }
                 } else {
                     // The key count less the current level gives the number of parameters; each
                     // key variable flagged -2 reduces it by one more.
-                    int paramLevel = keyCount - cursor.level;
+                    int paramLevel = keyCount - cursor.startPosLevel;
                     for (int i = 0; i < keyCount; ++i) {
-                        if (crsr.keyE.sqlvars.get(i).flag == -2) {
+                        if (crsr.keyE.sqlvars.get(i).indicator == -2) {
                             paramLevel--;
                         }
                     }
@@ -2623,14 +2622,14 @@ public class SqliteGateway implements DatabaseApi {
             } else {
                 if (keyCount <= 0 && !crfile.nullable) {
                     if (posFlag) {
-                        crsr.keyI.fromDbpos(context, crsr.posP, context.getOptions().getRange(), false, false);
+                        crsr.keyI.fromDbpos(context, crsr.posP, context.getOptions().getEndValue(), false, false);
                     } else {
                         crsr.keyI.fromDbpos(context, crsr.posP, crsr.startRange, false, false);
                     }
                 } else {
-                    int paramLevel = keyCount - cursor.level;
+                    int paramLevel = keyCount - cursor.startPosLevel;
                     for (int i = 0; i < keyCount; ++i) {
-                        if (crsr.keyE.sqlvars.get(i).flag == -2) {
+                        if (crsr.keyE.sqlvars.get(i).indicator == -2) {
                             paramLevel--;
                         }
                     }
@@ -2638,27 +2637,27 @@ public class SqliteGateway implements DatabaseApi {
                 }
             }
 
-            cursor.keyRef = crsr.keyA;
-            cursor.sqlda = crsr.keyI;
+            cursor.output = crsr.keyA;
+            cursor.input = crsr.keyI;
 
             Holder<Integer> rowCount = new Holder<>(0);
-            errcode = this.executor.executeQuery(cursor.sqlda, stmt, this.databasesByName.get(crfile.sqlName), rowCount, false);
+            errcode = this.executor.executeQuery(cursor.input, stmt, this.databasesByName.get(crfile.sqlName), rowCount, false);
             rowCount.value.intValue();
 
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-                this.logSqlda(stmt.tableRef, context.getOptions().table, cursor.sqlda, stmt, false);
+                this.buildSql(stmt.tableRef, context.getOptions().table, cursor.input, stmt, false);
                 Logger.getInstance().logSupport(true, "\tSTMT: %1$s", stmt.columnRef);
             }
 
             // The parameter area is only attached for the duration of the execute and is detached
             // again afterwards.
-            cursor.sqlda = null;
+            cursor.input = null;
         } else {
             // Kein Level mit Bedingung gefunden
             errcode = 101;
         }
 
-        Logger.getInstance().logDev("StartPosReopen(): <<<<< errcode = %1$s, level = %2$s", errcode, cursor.level);
+        Logger.getInstance().logDev("StartPosReopen(): <<<<< errcode = %1$s, level = %2$s", errcode, cursor.startPosLevel);
         return errcode;
     }
 
@@ -2699,12 +2698,12 @@ public class SqliteGateway implements DatabaseApi {
         Logger.getInstance().logDev("NoStartPosOpen(): no ranges");
 
         if (!stmt.isOpenK) {
-            position.cursorId = stmt.cursorId;
+            position.cursorIndex = stmt.cursorId;
 
             sql = String.format("SELECT %1$s ", crsr.defaultValue);
 
             if (!TextUtils.isNullOrEmpty(crsr.filter)) {
-                if (context.getOptions().getFieldList().size() > 0) {
+                if (context.getOptions().getColumns().size() > 0) {
                     sql = sql + String.format(", %1$s", crsr.filter);
                 } else {
                     sql = sql + String.format("%1$s", crsr.filter);
@@ -2714,7 +2713,7 @@ public class SqliteGateway implements DatabaseApi {
             // For non-view tables rowid is appended; in a join after other columns it is left out,
             // but with an empty select list it is always added.
             if (!crfile.nullable) {
-                if (context.getOptions().getFieldList().size() == 0 && crsr.filter.length() == 0) {
+                if (context.getOptions().getColumns().size() == 0 && crsr.filter.length() == 0) {
                     sql = sql + String.format("%1$s", "rowid");
                 } else {
                     if (context.getJoinType() != JoinType.JOIN) {
@@ -2733,10 +2732,10 @@ public class SqliteGateway implements DatabaseApi {
             }
             //Set SqlText
             stmt.tableRef = sql;
-            position.keyRef = crsr.keyA;
+            position.output = crsr.keyA;
             errcode = this.executor.prepareAndExecute(this.databasesByName.get(crfile.sqlName), stmt, position);
         } else {
-            position.cursorId = stmt.cursorId;
+            position.cursorIndex = stmt.cursorId;
             errcode = !stmt.isPrepared ? this.executor.prepareAndExecute(this.databasesByName.get(crfile.sqlName), stmt, position) : 0;
         }
 
@@ -2772,7 +2771,7 @@ public class SqliteGateway implements DatabaseApi {
      * @return Ergebnis der Operation
      */
     @Override
-    public final ErrorCode errorForCode(int transmode) {
+    public final ErrorCode executeTransaction(int transmode) {
         ErrorCode returnCode = ErrorCode.ANY;
         Logger.getInstance().logSupport(true, "Trans(): >>>>> transmode = %1$s", transmode);
 
@@ -2826,7 +2825,7 @@ public class SqliteGateway implements DatabaseApi {
                         // Reset all active statements
                         for (int i = 0; i < this.statements.size(); i++) {
                             CursorHandle stmt = this.statements.get(i);
-                            if (stmt.isActive) this.executor.resetStatement(stmt);
+                            if (stmt.isOpenK) this.executor.resetStatement(stmt);
                         }
 
                         // Rollback
@@ -2869,7 +2868,7 @@ public class SqliteGateway implements DatabaseApi {
 
         if (crfile.nullable) {
             // Position is logical
-            Index key = this.getOrCreateIndex(crfile.valueA);
+            Index key = this.findBestIndex(crfile.valueA);
 
             // Calculate length of each key segment
             for (int nullIndex = 0; nullIndex < key.segments.size(); nullIndex++) {
@@ -2979,12 +2978,12 @@ public class SqliteGateway implements DatabaseApi {
         // Assign default
         boolean isValid = true;
 
-        if (context.getOptions().index != null) {
+        if (context.getOptions().query != null) {
 
             Index key;
 
             if (isRange) {
-                key = context.getOptions().index;
+                key = context.getOptions().query;
             } else {
                 key = crsr.segment;
             }
@@ -3015,7 +3014,7 @@ public class SqliteGateway implements DatabaseApi {
      * @return Ruckgabe des DBMS
      */
     @Override
-    public final ErrorCode createIndex(Table file, Annotation database, String indexType) {
+    public final ErrorCode search(Table file, Annotation database, String indexType) {
         ErrorCode returnCode = ErrorCode.ANY;
 
         Logger.getInstance().logSupport(true, "FilDel(): >>>>> database = %1$s, file = %2$s", database.getCaption(), indexType);
@@ -3026,7 +3025,7 @@ public class SqliteGateway implements DatabaseApi {
             return ErrorCode.CANNOT_REMOVE;
         }
         // 9998 means no database name is given, and 27 means user and password are requested.
-        int accessMode = this.resetToRowid(database);
+        int accessMode = this.connect(database);
         // Kein Datenbankname angegeben
         if (accessMode == 9998) {
             Logger.getInstance().logSupport(true, "FilDel(): <<<<< no database name given");
@@ -3042,7 +3041,7 @@ public class SqliteGateway implements DatabaseApi {
         if (crfile == null) {
             DbHandle base = this.databasesByName.get(database.getAlias());
 
-            if (!this.isWithinLimit(indexType)) {
+            if (!this.isWithinMaxLength(indexType)) {
                 this.errorMessage = "SQLite: Table name too long";
                 return ErrorCode.CANNOT_REMOVE;
             }
@@ -3112,7 +3111,7 @@ public class SqliteGateway implements DatabaseApi {
      * @return Ergebnis der Operation
      */
     @Override
-    public final ErrorCode createTable(Table file) {
+    public final ErrorCode release(Table file) {
         ErrorCode returnCode = ErrorCode.fromCode(0);
 
         SqlColumn crfile = this.tableInfos.get(file);
@@ -3135,10 +3134,10 @@ public class SqliteGateway implements DatabaseApi {
 
 
     @Override
-    public final ErrorCode openCursorOnIndex(QueryContext context, Annotation aliasTarget) {
+    public final ErrorCode register(QueryContext context, Annotation aliasTarget) {
         ErrorCode returnCode = ErrorCode.ANY;
 
-        Logger.getInstance().logSupport(true, "CrsrPrepare(): >>>>> database = %1$s, key Name = %2$s", aliasTarget.getAlias(), (context.getOptions().index == null ? "No key" : context.getOptions().index.getName()));
+        Logger.getInstance().logSupport(true, "CrsrPrepare(): >>>>> database = %1$s, key Name = %2$s", aliasTarget.getAlias(), (context.getOptions().query == null ? "No key" : context.getOptions().query.getName()));
 
         Holder<SqlColumn> crfile = new Holder<>(null);
         int result = 0;
@@ -3156,7 +3155,7 @@ public class SqliteGateway implements DatabaseApi {
 
         // The cursor state must exist before the selection text and parameter areas are stored in
         // it.
-        CursorState cursor = this.getOrCreateCursor(context);
+        CursorState cursor = this.obtainCursorState(context);
 
         // Get the number of blobs
         cursor.posV = context.getOptions().getBlobCount();
@@ -3179,7 +3178,7 @@ public class SqliteGateway implements DatabaseApi {
         // The output area holds the field list plus the extra range fields, and the range buffers
         // take the position size from getPosSize.
         cursor.keyA = new Sqlda(this);
-        cursor.keyA.allocate(context.getOptions().getFieldList().size() + fieldCount);
+        cursor.keyA.allocate(context.getOptions().getColumns().size() + fieldCount);
         cursor.endRange.allocate(findPos.scale);
         cursor.startRange.allocate(findPos.scale);
 
@@ -3247,8 +3246,8 @@ public class SqliteGateway implements DatabaseApi {
 
 
 	@Override
-	public final ErrorCode openCursor(QueryContext query) {
-		boolean hasStartPos = !(query.getOptions().getStartPosition().isEmpty());
+	public final ErrorCode duplicate(QueryContext query) {
+		boolean hasStartPos = !(query.getOptions().getStartValue().isZero());
 		boolean hasRange = query.getRanges().size() > 0 || query.rowSpec != null;
 		ErrorCode result = ErrorCode.ANY;
 
@@ -3265,15 +3264,15 @@ public class SqliteGateway implements DatabaseApi {
 
 		boolean forward = true;
 
-		Logger.getInstance().logSupport(true, "CrsrOpen(): >>>>> db = %1$s, table = %2$s, dir = %3$s, dirRev = %4$s , rngs = %5$s, Range:%6$s, Start Pos:%7$s", db.name, tableCmd.value.sqlType, query.getOptions().sortOrder, query.getOptions().hasFlag(CursorFlag.DIR_REVERSED), query.getRanges().size(), hasRange ? "TRUE" : "FALSE", hasStartPos ? "TRUE" : "FALSE");
+		Logger.getInstance().logSupport(true, "CrsrOpen(): >>>>> db = %1$s, table = %2$s, dir = %3$s, dirRev = %4$s , rngs = %5$s, Range:%6$s, Start Pos:%7$s", db.name, tableCmd.value.sqlType, query.getOptions().listener, query.getOptions().hasFlag(CursorFlag.DIR_REVERSED), query.getRanges().size(), hasRange ? "TRUE" : "FALSE", hasStartPos ? "TRUE" : "FALSE");
 
-		if (((query.getOptions().sortOrder == SortOrder.ASCENDING) && query.getOptions().hasFlag(CursorFlag.DIR_REVERSED)) || ((query.getOptions().sortOrder == SortOrder.DESCENDING) && !(query.getOptions().hasFlag(CursorFlag.DIR_REVERSED)))) {
+		if (((query.getOptions().listener == SortOrder.ASCENDING) && query.getOptions().hasFlag(CursorFlag.DIR_REVERSED)) || ((query.getOptions().listener == SortOrder.DESCENDING) && !(query.getOptions().hasFlag(CursorFlag.DIR_REVERSED)))) {
 			forward = false;
 		}
 
 		if (cursor.value.tableName == null) {
-			if ((opt = query.getOptions().index) == null) {
-				opt = query.getOptions().index;
+			if ((opt = query.getOptions().query) == null) {
+				opt = query.getOptions().query;
 			}
 
 			Holder<String> whereClause2 = new Holder<>(sql);
@@ -3282,7 +3281,7 @@ public class SqliteGateway implements DatabaseApi {
 			whereClause = sql;
 
 			if (!(com.prirara.java.elemnts.TextUtils.isNullOrEmpty(whereClause))) {
-				if (query.getOptions().sortOrder == SortOrder.ASCENDING) {
+				if (query.getOptions().listener == SortOrder.ASCENDING) {
 					cursor.value.tableName = whereClause;
 					cursor.value.indexName = reverseOrderSql(whereClause);
 				} else {
@@ -3307,10 +3306,10 @@ public class SqliteGateway implements DatabaseApi {
 				if (forward == cursor.value.hasNext) {
 					Logger.getInstance().logDev("CrsrOpen(): same direction");
 
-					if (!(query.getOptions().getStartPosition().isEmpty())) {
+					if (!(query.getOptions().getStartValue().isZero())) {
 						Logger.getInstance().logDev("CrsrOpen(): start position exist");
 
-						if (cursor.value.startRange.equals(query.getOptions().getStartPosition())) {
+						if (cursor.value.startRange.equals(query.getOptions().getStartValue())) {
 
 							Logger.getInstance().logSupport(true, "CrsrOpen(): <<<<< reusing cursor %1$s\n", cursorSlots.get(pos).name);
 
@@ -3324,13 +3323,13 @@ public class SqliteGateway implements DatabaseApi {
 			}
 		}
 
-		int statementId = cursorSlots.get(pos).statementIndex;
+		int statementId = cursorSlots.get(pos).cursorIndex;
 
 		int rc = 0;
 		CursorHandle context = null;
 		if (statementId != 9999) {
 			context = statements.get(statementId);
-			if (context.isOpen) {
+			if (context.isOpenK) {
 				rc = executor.closeStatement(databasesByName.get(tableCmd.value.sqlName), context);
 			}
 		}
@@ -3339,7 +3338,7 @@ public class SqliteGateway implements DatabaseApi {
 		cursorSlots.get(pos).endOfData = false;
 		cursorSlots.get(pos).rowPosition = 0;
 
-		Logger.getInstance().logDev("CrsrOpen(): is_open - %1$s", context != null && context.isOpen ? "TRUE" : "FALSE");
+		Logger.getInstance().logDev("CrsrOpen(): is_open - %1$s", context != null && context.isOpenK ? "TRUE" : "FALSE");
 
 		cursorSlots.get(pos).needsOpen = false;
 		cursorSlots.get(pos).reused = false;
@@ -3364,15 +3363,15 @@ public class SqliteGateway implements DatabaseApi {
 					rc = openWithoutStartPos(query, forward);
 				}
 			} else {
-				opt = query.getOptions().index;
+				opt = query.getOptions().query;
 				if (opt == null) {
 					if (cursor.value.segment != null) {
-						query.getOptions().index = cursor.value.segment;
+						query.getOptions().query = cursor.value.segment;
 					}
 				}
 
 				rc = startPosOpen(query, false, forward);
-				query.getOptions().index = opt;
+				query.getOptions().query = opt;
 			}
 		}
 
@@ -3396,7 +3395,7 @@ public class SqliteGateway implements DatabaseApi {
 
 
 	@Override
-	public final ErrorCode getIndexInfo(Annotation db, boolean reset, Holder<Integer> errorCode, Holder<String> errorText) {
+	public final ErrorCode getErrorLocation(Annotation db, boolean reset, Holder<Integer> errorCode, Holder<String> errorText) {
 		errorCode.value = lastErrorCode;
 
 		Logger.getInstance().logSupport(true, "lastError(): >>>>> database = %1$s", db.getCaption());
@@ -3422,7 +3421,7 @@ public class SqliteGateway implements DatabaseApi {
 
 
 	@Override
-	public final ErrorCode getSchemaText(String databaseName, Holder<String> outName) {
+	public final ErrorCode openDataSource(String databaseName, Holder<String> outName) {
 		ErrorCode result = ErrorCode.ANY;
 		int connection = 0;
 		outName.value = "";
@@ -3485,12 +3484,12 @@ public class SqliteGateway implements DatabaseApi {
 
 		String[] origList = {">", "<"};
 		String[] destinList = {"<", ">"};
-		String searchString = TextUtils.replaceEach(sql, origList, destinList);
+		String searchString = app.common.TextUtils.replaceEach(sql, origList, destinList);
 
 		origList = new String[]{" ASC", " DESC", " DESC,"};
 		destinList = new String[]{" DESC", " ASC", " ASC, "};
 
-		String result = TextUtils.replaceEach(searchString, origList, destinList);
+		String result = app.common.TextUtils.replaceEach(searchString, origList, destinList);
 
 		Logger.getInstance().logDev("SQL3StmtReverseOrder(): <<<<< \n\tSQL: %1$s", result);
 		return result;
@@ -3523,7 +3522,7 @@ public class SqliteGateway implements DatabaseApi {
 			c.secondaryStatement = null;
 			c.rowPosition = 9999;
 			c.needsOpen = true;
-			c.statementIndex = 9999;
+			c.cursorIndex = 9999;
 			c.isRange = false;
 
 			cursor = i;
@@ -3538,7 +3537,7 @@ public class SqliteGateway implements DatabaseApi {
 
 
 	@Override
-	public ErrorCode insertRow(Annotation db, String tableName, FieldType[] displayTypes, Holder<Object[]> values, DbField[] fields) {
+	public ErrorCode executeBatch(Annotation db, String tableName, FieldType[] displayTypes, Holder<Object[]> values, DbField[] fields) {
 
 		values.value = new Object[0];
 
@@ -3573,7 +3572,7 @@ public class SqliteGateway implements DatabaseApi {
 
 
 	public final char computeRangeMode(QueryContext query, KeyRange range, DbField myField, boolean isForward, char isStartUpperThanEnd) {
-		boolean isEqual = (range.getLower().getValue().getData() != null && range.getUpper().getValue().getData() != null && range.getLower().getValue().getData().equals(range.getUpper().getValue().getData()) && range.getLower().getValue().isNull() == range.getLower().getValue().isNull()) && !(isForward && isStartUpperThanEnd == 1 && myField.getType() == FieldType2.DATE_STRING);
+		boolean isEqual = (range.getLower().getValue().getValue() != null && range.getUpper().getValue().getValue() != null && range.getLower().getValue().getValue().equals(range.getUpper().getValue().getValue()) && range.getLower().getValue().isNullFlag() == range.getLower().getValue().isNullFlag()) && !(isForward && isStartUpperThanEnd == 1 && myField.getType() == FieldType2.DATE_STRING);
 
 		// Date and time sub-fields (offset > 0) get their bounds adjusted temporarily; the changes are undone before returning
 		boolean isDateInIndex = false;
@@ -3594,7 +3593,7 @@ public class SqliteGateway implements DatabaseApi {
 				for (int i = 0; i < query.getRanges().size(); i++) {
 
 					KeyRange dummy = limits.get(i);
-					DbField field = query.getOptions().getFields().get(dummy.getIndex());
+					DbField field = query.getOptions().getColumns().get(dummy.getIndex());
 
 					if (field.getNumber() == myField.getOffset()) {
 						isTimeInIndex = true;
@@ -3618,10 +3617,10 @@ public class SqliteGateway implements DatabaseApi {
 
 		if (range.getLower().getType() != RangeType.RANGE_MIN_MAX || (isForward && isStartUpperThanEnd == 1) || range.getLower().isIgnored()) {
 			if ((((range.getLower().getType() == RangeType.RANGE_PARAM) && (range.getUpper().getType() == RangeType.RANGE_PARAM)) || ((range.getLower().getType() == RangeType.RANGE_MIN_MAX) && isForward && (isStartUpperThanEnd == 1))) && !(range.getLower().isIgnored() || range.getUpper().isIgnored())) {
-				if (range.getLower().getValue().isNull() || range.getUpper().getValue().isNull()) {
-					if (range.getLower().getValue().isNull() && !range.getUpper().getValue().isNull()) {
+				if (range.getLower().getValue().isNullFlag() || range.getUpper().getValue().isNullFlag()) {
+					if (range.getLower().getValue().isNullFlag() && !range.getUpper().getValue().isNullFlag()) {
 						rangeCase = 7;
-					} else if (!range.getLower().getValue().isNull() && range.getUpper().getValue().isNull()) {
+					} else if (!range.getLower().getValue().isNullFlag() && range.getUpper().getValue().isNullFlag()) {
 						rangeCase = 6;
 					} else {
 						rangeCase = 5;
@@ -3629,20 +3628,20 @@ public class SqliteGateway implements DatabaseApi {
 				} else {
 					if (isEqual) {
 						rangeCase = 4;
-					} else if (myField.isString() && !com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getLower().getValue().getData().toString()) && com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getUpper().getValue().getData().toString())) {
+					} else if (myField.isString() && !com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getLower().getValue().getValue().toString()) && com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getUpper().getValue().getValue().toString())) {
 						rangeCase = 1;
-					} else if (myField.isString() && com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getLower().getValue().getData().toString()) && !com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getUpper().getValue().getData().toString())) {
+					} else if (myField.isString() && com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getLower().getValue().getValue().toString()) && !com.prirara.java.elemnts.TextUtils.isNullOrEmpty(range.getUpper().getValue().getValue().toString())) {
 						rangeCase = 2;
 					} else {
 						rangeCase = 3;
 					}
 				}
 			} else if ((range.getLower().getType() == RangeType.RANGE_PARAM) && !range.getLower().isIgnored() && (range.getUpper().getType() != RangeType.RANGE_PARAM || (range.getUpper().getType() == RangeType.RANGE_PARAM && range.getUpper().isIgnored()))) {
-				if (range.getLower().getValue().isNull()) {
+				if (range.getLower().getValue().isNullFlag()) {
 					rangeCase = 5;
 				}
 			} else if ((range.getUpper().getType() == RangeType.RANGE_PARAM) && !range.getUpper().isIgnored() && !(range.getLower().getType() == RangeType.RANGE_PARAM && (range.getLower().getType() == RangeType.RANGE_PARAM && !range.getLower().isIgnored()))) {
-				if (range.getUpper().getValue().isNull()) {
+				if (range.getUpper().getValue().isNullFlag()) {
 					rangeCase = 5;
 				} else {
 					rangeCase = 2;
@@ -3651,7 +3650,7 @@ public class SqliteGateway implements DatabaseApi {
 				rangeCase = 8;
 			}
 		} else {
-			if (range.getLower().getValue().isNull()) {
+			if (range.getLower().getValue().isNullFlag()) {
 				rangeCase = 5;
 			} else {
 				rangeCase = 4;
@@ -3673,11 +3672,11 @@ public class SqliteGateway implements DatabaseApi {
 
 	public void freeCursor(int cursor) {
 		if (cursorSlots.get(cursor).statement != null) {
-			cursorSlots.get(cursor).statement.free();
+			executor.resetStatement(cursorSlots.get(cursor).statement);
 		}
 
 		if (cursorSlots.get(cursor).secondaryStatement != null) {
-			cursorSlots.get(cursor).secondaryStatement.free();
+			executor.resetStatement(cursorSlots.get(cursor).secondaryStatement);
 		}
 
 		cursorSlots.set(cursor, null);
@@ -3685,8 +3684,8 @@ public class SqliteGateway implements DatabaseApi {
 
 
 	public final boolean hasCursorState(QueryContext query, DbField field) {
-		for (int i = 0; i < query.getOptions().getFields().size(); i++) {
-			if (field == query.getOptions().getFields().get(i)) {
+		for (int i = 0; i < query.getOptions().getColumns().size(); i++) {
+			if (field == query.getOptions().getColumns().get(i)) {
 				return true;
 			}
 		}
@@ -3776,14 +3775,14 @@ public class SqliteGateway implements DatabaseApi {
 				}
 
 				DbField field = columns.get(lp);
-				if (field.getNullable() && values.getItem(lp).isNull()) {
+				if (field.getNullable() && values.getItem(lp).isNullFlag()) {
 					sql += String.format("%1$s", " IS NULL) ");
 				} else {
 					Holder<String> result = new Holder<>(sql);
 					if (field.getVisible()) {
-						appendValue(result, null, SqlType.SQL3TYPE_EMPTY, field, values.getItem(lp).getData().toString(), 2, null);
+						appendValue(result, null, SqlType.SQL3TYPE_EMPTY, field, values.getItem(lp).getValue().toString(), 2, null);
 					} else {
-						appendValue(result, null, SqlType.SQL3TYPE_EMPTY, field, values.getItem(lp).getData().toString(), 1, null);
+						appendValue(result, null, SqlType.SQL3TYPE_EMPTY, field, values.getItem(lp).getValue().toString(), 1, null);
 					}
 					sql = result.value;
 				}
@@ -3943,7 +3942,7 @@ public class SqliteGateway implements DatabaseApi {
                 // segment position.
                 sqlnperg.sizeB = crsr.lengths.get(qctx.indexOfColumn(currentKeySegment.getField()));
 
-                sqlnperg.value = qctx.getStartValues().setValue(qctx.indexOfColumn(keyperg));
+                sqlnperg.value = qctx.getStartValues().getValueAt(qctx.indexOfColumn(keyperg));
 
                 if (convertDateString) {
                     Holder<SqlField> e = new Holder<>(sqlnperg);
@@ -3957,14 +3956,14 @@ public class SqliteGateway implements DatabaseApi {
                     // With a non-zero offset even a time field goes through the date conversion,
                     // since its time part lives elsewhere.
                     if (keyperg.getOffset() != 0) {
-                        dateToInternal((String) sqlnperg.value, comp, keyperg.getFormat());
+                        convertDateToInternal((String) sqlnperg.value, comp, keyperg.getDisplayLength());
                         convertedValue = comp.value;
                     } else {
                         if (keyperg.getType() == FieldType2.TIME_STRING) {
                             timeToInternal((String) sqlnperg.value, comp);
                             convertedValue = comp.value;
                         } else {
-                            dateToInternal((String) sqlnperg.value, comp, keyperg.getFormat());
+                            convertDateToInternal((String) sqlnperg.value, comp, keyperg.getDisplayLength());
                             convertedValue = comp.value;
                         }
                     }
@@ -4058,7 +4057,7 @@ public class SqliteGateway implements DatabaseApi {
             Holder<ConvertType> blobMondoType = new Holder<>(e.value.column.typeMode);
             Holder<AffinityType> blobAffinity = new Holder<>(e.value.column.affinity);
 
-            getBlobType(e.value.range, blobTypeName, blobLength, blobSqlType, blobMondoType, blobAffinity);
+            mapBlobType(e.value.range, blobTypeName, blobLength, blobSqlType, blobMondoType, blobAffinity);
 
             length  = blobLength.value;
 
@@ -4114,8 +4113,8 @@ public class SqliteGateway implements DatabaseApi {
         // For non-rowid numeric fields, sizeA is position + order and sizeB is order, e.g. 7 and 2
         // give 9 and 2.
         if ((e.value.column.sqlVarType != SqlType.SQL3TYPE_ROWID) && (e.value.range.getKind() == FieldType.NUMERIC.getCode())) {
-            e.value.column.sizeA = e.value.sizeD + e.value.sizeE;
-            e.value.column.sizeB = e.value.sizeE;
+            e.value.column.precisionVar = e.value.sizeD + e.value.sizeE;
+            e.value.column.scaleVar = e.value.sizeE;
         }
         e.value.column.dataValue = e.value.value;
 
@@ -4142,7 +4141,7 @@ public class SqliteGateway implements DatabaseApi {
 
         e.value.column.nullInd = e.value.sizeB;
         e.value.column.varName = varName;
-        e.value.column.sourceField = e.value.range;
+        e.value.column.rangeVar = e.value.range;
         e.value.column.indicator = e.value.sizeC;
         Logger.getInstance().logDev("SqlvarFill(): <<<<<");
     }
@@ -4185,7 +4184,7 @@ public class SqliteGateway implements DatabaseApi {
         Holder<Object> buffer = new Holder<>(col.dataValue);
 
         appendSqldataValue(buffer, col.length, col.sqlVarType, col.length,
-                sql3Fld.range, sql3Fld.value.toString(), 3, col.isNull);
+                sql3Fld.range, sql3Fld.value.toString(), 3, col.nullInd == 1);
 
         col.dataValue = buffer.value;   /* return new buffer */
 
@@ -4512,7 +4511,7 @@ public class SqliteGateway implements DatabaseApi {
                 }
 
                 if (crsr.posQ > 0) {  /* fill dynamic variables */
-                    handle += crsr.next.rangeByVar(qctx, crsr.next.sqlvars.get(crsr.posP), false);
+                    handle += crsr.next.reserved(qctx, crsr.next.sqlvars.get(crsr.posP), false);
                 }
 
                 if (ret == 0) {
@@ -4521,7 +4520,7 @@ public class SqliteGateway implements DatabaseApi {
                     if (isEndBound) {
                         crsr.next.fromDbpos(qctx, handle, crsr.startRange, false, false);
                     } else {
-                        crsr.next.fromDbpos(qctx, handle, qctx.getOptions().getStartDbPos(), false, false);
+                        crsr.next.fromDbpos(qctx, handle, qctx.getOptions().getStartValue(), false, false);
                     }
                 }
             } else {
@@ -4538,7 +4537,7 @@ public class SqliteGateway implements DatabaseApi {
                 if (crsr.posQ > 0) {
                     // fill dynamic variables
 
-                    handle += crsr.next.rangeByVar(qctx, crsr.next.sqlvars.get(crsr.posP), false);
+                    handle += crsr.next.reserved(qctx, crsr.next.sqlvars.get(crsr.posP), false);
                 }
 
                 if (pint > 0) {
@@ -4561,7 +4560,7 @@ public class SqliteGateway implements DatabaseApi {
                 if (isEndBound) {
                     crsr.next.fromDbpos(qctx, 0, crsr.startRange, false, false);
                 } else {
-                    crsr.next.fromDbpos(qctx, 0, qctx.getOptions().getStartDbPos(), false, false);
+                    crsr.next.fromDbpos(qctx, 0, qctx.getOptions().getStartValue(), false, false);
                 }
             } else {
                 crsr.next.allocate(pint);
@@ -4595,14 +4594,14 @@ public class SqliteGateway implements DatabaseApi {
 		if (table != null) {
 			aliasStr = String.format("%1$s.", table);
 		}
-		if ((ctx.getOptions().index != null) && (tableInfo.value != null) && (tableInfo.value.nullable)) {
+		if ((ctx.getOptions().query != null) && (tableInfo.value != null) && (tableInfo.value.nullable)) {
 			firstField = true;
-			index = ctx.getOptions().index;
+			index = ctx.getOptions().query;
 			for (int i = 0; i < index.segments.size(); i++) {
 				IndexSegment segment;
 				segment = index.segments.get(i);
 				// fields that already take part in a range are not added again
-				if (!isRangeField(ctx, segment.getField())) {
+				if (!hasCursorState(ctx, segment.getField())) {
 					if (segment.getField().getType() != FieldType2.TIME_STRING || segment.getField().getOffset() == 0L) {
 						String fieldName;
 						fieldName = segment.getField().getTitle();
@@ -4621,8 +4620,8 @@ public class SqliteGateway implements DatabaseApi {
 		}
 		if (tableInfo.value.nullable) {
 			if (null != state.value.segment) {
-				if (null == state.value.sizes) {
-					makeSegmentArray(ctx);
+				if (null == state.value.segArray) {
+					makeDbposSegArray(ctx);
 				}
 
 				Index idx = state.value.segment;
@@ -4630,7 +4629,7 @@ public class SqliteGateway implements DatabaseApi {
 					IndexSegment s = idx.segments.get(si);
 					DbField field;
 					field = s.getField();
-					if (state.value.sizes.get(si).intValue() >= ctx.getOptions().getFields().size()) {
+					if (state.value.segArray.get(si).intValue() >= ctx.getOptions().getColumns().size()) {
 						if ((field.getType() != FieldType2.TIME_STRING) || (field.getOffset() == 0L)) {
 							String myHostFieldName;
 							myHostFieldName = field.getTitle();
@@ -4670,7 +4669,7 @@ public class SqliteGateway implements DatabaseApi {
 		} else {
 			tableStr = " ";
 		}
-		state.keyBuffer = key.getBytes();
+		state.rawBytes = key.getBytes();
 		Index index = state.segment;
 		Logger.getInstance().logDev("BuildWhereViewStmt(): Regular file, segs = %1$s", index.segments.size());
 		int paramIndex = 0;
@@ -4678,7 +4677,7 @@ public class SqliteGateway implements DatabaseApi {
 		boolean firstField = true;
 		for (short i = 0; i < index.segments.size(); i++) {
 			// every key segment is stored as a 2-byte length followed by its value
-			short segLength = ByteBuffer.wrap(subArray(state.keyBuffer, offset, 2)).getShort(0);
+			short segLength = ByteBuffer.wrap(copyRange(state.rawBytes, offset, 2)).getShort(0);
 			offset += 2;
 			IndexSegment segment = index.segments.get(i);
 			DbField field = segment.getField();
@@ -4751,7 +4750,7 @@ public class SqliteGateway implements DatabaseApi {
 				SqlLog.logRange(range);
 
 			DbField field;
-			field = (DbField) ctx.getOptions().getFields().get(range.getIndex());
+			field = (DbField) ctx.getOptions().getColumns().get(range.getIndex());
 
 			int dateHandling = 0;
 			if (field.getOffset() != 0L) {
@@ -4764,8 +4763,8 @@ public class SqliteGateway implements DatabaseApi {
 					boolean found = false;
 					for (int j = 0; j < ctx.getRanges().size(); j++) {
 						KeyRange r = (KeyRange) ctx.getRanges().get(j);
-						DbField tmpField = (DbField) ctx.getOptions().getFields().get(r.getIndex());
-						if ((tmpField.getNumber() == field.getOffset()) && ((r.getLower().getRangeType() == RangeType.RANGE_NO_VAL && dummyRange.getLower().getRangeType() == RangeType.RANGE_PARAM) || (r.getUpper().getRangeType() == RangeType.RANGE_NO_VAL && dummyRange.getUpper().getRangeType() == RangeType.RANGE_PARAM))) {
+						DbField tmpField = (DbField) ctx.getOptions().getColumns().get(r.getIndex());
+						if ((tmpField.getNumber() == field.getOffset()) && ((r.getLower().getType() == RangeType.RANGE_NO_VAL && dummyRange.getLower().getType() == RangeType.RANGE_PARAM) || (r.getUpper().getType() == RangeType.RANGE_NO_VAL && dummyRange.getUpper().getType() == RangeType.RANGE_PARAM))) {
 							found = true;
 							dateHandling = 2;
 							break;
@@ -4827,8 +4826,8 @@ public class SqliteGateway implements DatabaseApi {
 			tmpStr = "";
 			if (!table.hasFlag(Table.TableFlag.BINARY_TABLE_MASK) || ctx.indexOfColumn(field) == 0) {
 				// the upper limit of an alpha field is kept and put back once the statement is built
-				if (field.getKind() == (char) FieldType.ALPHA.getCode() && range.getUpper().getValueHolder().getValue() != null) {
-					tmpStr = (String) range.getUpper().getValueHolder().getValue();
+				if (field.getKind() == (char) FieldType.ALPHA.getCode() && range.getUpper().getValue().getValue() != null) {
+					tmpStr = (String) range.getUpper().getValue().getValue();
 
 					logStep(tmpStr, flag);
 				}
@@ -4837,11 +4836,11 @@ public class SqliteGateway implements DatabaseApi {
 			if (haveToConvert) {
 				// upper limits at the highest date or time value become inclusive
 				if (dateHandling == 1) {
-					if (range.getUpper().getValueHolder().getValue() != null && !range.getUpper().getValueHolder().isNull() && (range.getUpper().getValueHolder().getValue().toString().equals("99991231") || (field.getType() == FieldType2.TIME_STRING && range.getUpper().getValueHolder().getValue().toString().equals("235959")))) {
+					if (range.getUpper().getValue().getValue() != null && !range.getUpper().getValue().isNullFlag() && (range.getUpper().getValue().getValue().toString().equals("99991231") || (field.getType() == FieldType2.TIME_STRING && range.getUpper().getValue().getValue().toString().equals("235959")))) {
 						range.getUpper().setInclusive(true);
 					}
 				} else if (dateHandling == 3) {
-					if (range.getUpper().getValueHolder().getValue() != null && !range.getUpper().isInclusive() && !range.getUpper().getValueHolder().isNull() && (range.getUpper().getValueHolder().getValue().toString().equals("99991231"))) {
+					if (range.getUpper().getValue().getValue() != null && !range.getUpper().isInclusive() && !range.getUpper().getValue().isNullFlag() && (range.getUpper().getValue().getValue().toString().equals("99991231"))) {
 						range.getUpper().setInclusive(true);
 					}
 				}
@@ -5156,7 +5155,7 @@ public class SqliteGateway implements DatabaseApi {
 				}
 			}
 			if (!TextUtils.isNullOrEmpty(tmpStr)) {
-				range.getUpper().getValueHolder().setValue(tmpStr);
+				range.getUpper().getValue().setValue(tmpStr);
 			}
 		}
 		Logger.getInstance().logDev("BuildRangesStmt(): <<<<< %1$s", sql);
@@ -5199,7 +5198,7 @@ public class SqliteGateway implements DatabaseApi {
 			isnull = sqlTable.value.nullable;
 			if (isnull)
 			{
-				if (qctx.getOptions().getCursorMode() != CursorMode.BATCH)
+				if (qctx.getOptions().getMode() != CursorMode.BATCH)
 				{
 					inkey = new Holder<Index>(crsrState.value.segment);
 					// Recurses once with the cursor's segment index; that call takes the non-null
@@ -5209,7 +5208,7 @@ public class SqliteGateway implements DatabaseApi {
 			}
 			else
 			{
-				if (qctx.getOptions().getCursorMode() != CursorMode.BATCH)
+				if (qctx.getOptions().getMode() != CursorMode.BATCH)
 				{
 					if (qctx.getJoinType() == JoinType.JOIN)
 					{
@@ -5217,7 +5216,7 @@ public class SqliteGateway implements DatabaseApi {
 					}
 
 					fieldName = new Holder<String>(String.format("%1$s%2$s", prefix, "rowid"));
-					if (qctx.getOptions().direction == SortOrder.ASCENDING)
+					if (qctx.getOptions().listener == SortOrder.ASCENDING)
 					{
 						stmt.value += String.format("%1$s  ASC", fieldName.value);
 					}
@@ -5270,7 +5269,7 @@ public class SqliteGateway implements DatabaseApi {
 						// A segment marked ascending follows the query direction and any other
 						// segment gets the opposite one. For example, a DESCENDING query on an
 						// ascending segment writes "DESC".
-						if (qctx.getOptions().direction == SortOrder.ASCENDING)
+						if (qctx.getOptions().listener == SortOrder.ASCENDING)
 						{
 							if (segment.value.hasFlag(IndexSegment.SegmentFlag.SEG_DIR_ASCENDING_MASK))
 							{
@@ -5295,7 +5294,7 @@ public class SqliteGateway implements DatabaseApi {
 					}
 					else
 					{
-						if (qctx.getOptions().direction == SortOrder.ASCENDING)
+						if (qctx.getOptions().listener == SortOrder.ASCENDING)
 						{
 							if (segment.value.hasFlag(IndexSegment.SegmentFlag.SEG_DIR_ASCENDING_MASK))
 							{
@@ -5340,7 +5339,7 @@ public class SqliteGateway implements DatabaseApi {
 						prefix += String.format("%1$s.", crsrState.value.fieldIndexes.get(0));
 					if (kptr == false)
 					{
-						if (qctx.getOptions().direction == SortOrder.ASCENDING)
+						if (qctx.getOptions().listener == SortOrder.ASCENDING)
 						{
 							stmt.value += String.format(",%1$srowid ASC ", prefix);
 						}
@@ -5351,7 +5350,7 @@ public class SqliteGateway implements DatabaseApi {
 					}
 					else
 					{
-						if (qctx.getOptions().direction == SortOrder.ASCENDING)
+						if (qctx.getOptions().listener == SortOrder.ASCENDING)
 						{
 							stmt.value += String.format("%1$srowid ASC ", prefix);
 						}
@@ -5390,9 +5389,9 @@ public class SqliteGateway implements DatabaseApi {
 			prefix = "";
 		else
 			prefix = aliasPrefix;
-		for (fldIdx = 0; fldIdx < qctx.getOptions().getFields().size(); ++fldIdx)
+		for (fldIdx = 0; fldIdx < qctx.getOptions().getColumns().size(); ++fldIdx)
 		{
-			dbFld = new Holder<DbField>((DbField) qctx.getOptions().getFields().get(fldIdx));
+			dbFld = new Holder<DbField>((DbField) qctx.getOptions().getColumns().get(fldIdx));
 			if (dbFld.value.getType() == FieldType2.TIME_STRING && dbFld.value.getOffset() != 0)
 			{
 				continue;
@@ -5461,7 +5460,7 @@ public class SqliteGateway implements DatabaseApi {
 		Logger.getInstance().logDev("BuildKeyFieldListStmt(): >>>>> hasPrefix = %1$s",
 				hasPrefix);
 
-		if (qctx.getOptions().key != null)
+		if (qctx.getOptions().query != null)
 		{
 			boolean isk = inkey.hasFlag(Index.IndexFlag.UNIQUE_KEY_MODE_MASK);
 			boolean nr = isKeyNullable(qctx, true);
@@ -5586,18 +5585,18 @@ public class SqliteGateway implements DatabaseApi {
 		haveLobs.value = false;
 
 		Logger.getInstance().logDev("InitializeCrsrNullIndicator(): >>>>> # of fields = %1$s",
-				qctx.getOptions().getFields().size());
-		for (fldIdx = 0; fldIdx < qctx.getOptions().getFields().size(); fldIdx++)
+				qctx.getOptions().getColumns().size());
+		for (fldIdx = 0; fldIdx < qctx.getOptions().getColumns().size(); fldIdx++)
 		{
-			DbField dbField = (DbField) qctx.getOptions().getFields().get(fldIdx);
+			DbField dbField = (DbField) qctx.getOptions().getColumns().get(fldIdx);
 			// In sequential mode, fields that are not selected keep their previous indicator.
-			if (isseq && !(Boolean) qctx.getOptions().getSelectedFields().get(fldIdx))
+			if (isseq && !(Boolean) qctx.getOptions().getKeyFlags().get(fldIdx))
 			{
 				continue;
 			}
 			if (dbField.getNullable())
 			{
-				if (qctx.getStartValues().isNull(fldIdx))
+				if (qctx.getStartValues().isNullAt(fldIdx))
 				{
 					state.lengths.set(fldIdx, 1);
 					Logger.getInstance().logDev("InitializeCrsrNullIndicator(): field index  %d is null", fldIdx);
@@ -5653,7 +5652,7 @@ public class SqliteGateway implements DatabaseApi {
 				if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0)
 				{
 					Logger.getInstance().logDev("BuildDbPos(): using sqlvar[%1$s]",
-							crsrState.value.sizes.get(j));
+							crsrState.value.segArray.get(j));
 
 					if (dbField.isNumeric() == true)
 					{
@@ -5661,24 +5660,24 @@ public class SqliteGateway implements DatabaseApi {
 						{
 							Logger.getInstance().logDev(
 									"BuildDbPos(): field = %1$s, data = %2$s",
-									vars.get(crsrState.value.sizes.get(j)).sqlNameVar,
-									Short.parseShort(vars.get(crsrState.value.sizes.get(j)).dataValue.toString()));
+									vars.get(crsrState.value.segArray.get(j)).sqlNameVar,
+									Short.parseShort(vars.get(crsrState.value.segArray.get(j)).dataValue.toString()));
 						}
 						else if (dbField.getLength() == 4)
 						{
 							Logger.getInstance().logDev(
 									"BuildDbPos(): field = %1$s, data = %2$s",
-									vars.get(crsrState.value.sizes.get(j)).sqlNameVar,
-									Long.parseLong(vars.get(crsrState.value.sizes.get(j)).dataValue.toString()));
+									vars.get(crsrState.value.segArray.get(j)).sqlNameVar,
+									Long.parseLong(vars.get(crsrState.value.segArray.get(j)).dataValue.toString()));
 						}
 						else
-							Logger.getInstance().logDev("BuildDbPos(): field = %1$s, data = %2$s", vars.get(crsrState.value.sizes.get(j)).sqlNameVar, vars.get(crsrState.value.sizes.get(j)).dataValue.toString());
+							Logger.getInstance().logDev("BuildDbPos(): field = %1$s, data = %2$s", vars.get(crsrState.value.segArray.get(j)).sqlNameVar, vars.get(crsrState.value.segArray.get(j)).dataValue.toString());
 					}
 					else
-						Logger.getInstance().logDev("BuildDbPos(): field = %1$s, data = %2$s", vars.get(crsrState.value.sizes.get(j)).sqlNameVar, vars.get(crsrState.value.sizes.get(j)).dataValue.toString());
+						Logger.getInstance().logDev("BuildDbPos(): field = %1$s, data = %2$s", vars.get(crsrState.value.segArray.get(j)).sqlNameVar, vars.get(crsrState.value.segArray.get(j)).dataValue.toString());
 				}
 				// A null segment is written as just a zero length, with no value bytes after it.
-				if (vars.get(crsrState.value.sizes.get(j)).nullInd == 1)
+				if (vars.get(crsrState.value.segArray.get(j)).nullInd == 1)
 				{
 					ByteBuffer bb = ByteBuffer.allocate(2);
 					bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -5720,22 +5719,22 @@ public class SqliteGateway implements DatabaseApi {
 					copyInto(str, _dbpos, size);
 					size += 2;
 
-					if (vars.get(crsrState.value.sizes.get(j)).sqlVarType == SqlType.SQL3TYPE_STR)
+					if (vars.get(crsrState.value.segArray.get(j)).sqlVarType == SqlType.SQL3TYPE_STR)
 					{
-						str = ((String) vars.get(crsrState.value.sizes.get(j)).dataValue).getBytes();
+						str = ((String) vars.get(crsrState.value.segArray.get(j)).dataValue).getBytes();
 						copyInto(str, _dbpos, size);
 					}
 					else if (dbField.getHint().contains("REAL") && dbField.getDisplayLength() == 8)
 					{
-						double amount = ((Float) vars.get(crsrState.value.sizes.get(j)).dataValue).doubleValue();
+						double amount = ((Float) vars.get(crsrState.value.segArray.get(j)).dataValue).doubleValue();
 						bb = ByteBuffer.allocate(8);
 						bb.order(ByteOrder.LITTLE_ENDIAN);
 						str = bb.putDouble(amount).array();
 						copyInto(str, _dbpos, size);
 					}
-					else if (vars.get(crsrState.value.sizes.get(j)).sqlVarType != SqlType.SQL3TYPE_DBTIME)
+					else if (vars.get(crsrState.value.segArray.get(j)).sqlVarType != SqlType.SQL3TYPE_DBTIME)
 					{
-						str = toBytes(vars.get(crsrState.value.sizes.get(j)).dataValue);
+						str = toBytes(vars.get(crsrState.value.segArray.get(j)).dataValue);
 						copyInto(str, _dbpos, size);
 					}
 					// The position advances by the declared length whatever the number of bytes
@@ -5759,9 +5758,9 @@ public class SqliteGateway implements DatabaseApi {
 			// For tables that are part of a join, the first key variable's null indicator decides
 			// whether this table's row is absent. Other tables read the rowid from the last
 			// variable.
-			if ((qctx.getJoinType() == JoinType.PART_OF_JOIN || qctx.getJoinType() == JoinType.MAIN_PART_OF_JOIN || qctx.getJoinType() == JoinType.PART_OF_OUTER) && crsrState.value.sizes != null)
+			if ((qctx.getJoinType() == JoinType.PART_OF_JOIN || qctx.getJoinType() == JoinType.MAIN_PART_OF_JOIN || qctx.getJoinType() == JoinType.PART_OF_OUTER) && crsrState.value.segArray != null)
 			{
-				nullIdx = crsrState.value.sizes.get(0);
+				nullIdx = crsrState.value.segArray.get(0);
 				nullval = sqlda.sqlvars.get(nullIdx).nullInd;
 				if (nullval == 1)
 					isNullKey = true;
@@ -5810,7 +5809,7 @@ public class SqliteGateway implements DatabaseApi {
      * cursor has an index segment and the table info is nullable.
      */
     public void buildDbpos(BinaryValue dbpos, QueryContext ctx, long cur_uAUTOKEY, boolean use_keyA) {
-        Table db = ctx.getOptions().sourceId;
+        Table db = ctx.getOptions().table;
         AffinityType aff = AffinityType.TYPE_AFFINITY_NONE;
         Logger.getInstance().logDev("DbposBuildFromBuf(): >>>>>");
 
@@ -5826,9 +5825,9 @@ public class SqliteGateway implements DatabaseApi {
         if (idx != null) {
             if (sqlcol.nullable) {
                 // The segment-to-column index map is built lazily on first use. Every later lookup
-                // of four.sizes.get(i) depends on it existing.
-                if (four.sizes == null) {
-                    this.makeSegmentArray(ctx);
+                // of four.segArray.get(i) depends on it existing.
+                if (four.segArray == null) {
+                    this.makeDbposSegArray(ctx);
                 }
 
                 String keyName = "";
@@ -5848,7 +5847,7 @@ public class SqliteGateway implements DatabaseApi {
                         // The owner flag for this segment's column, combined with use_keyA being
                         // false, selects the column-type lookup path. That path leaves value
                         // unchanged from the previous segment.
-                        if ((Boolean) ctx.getOptions().getOwner().get(four.sizes.get(i).intValue()) && !use_keyA) {
+                        if ((Boolean) ctx.getOptions().getKeyFlags().get(four.segArray.get(i).intValue()) && !use_keyA) {
                             Holder<String> _keyName = new Holder<>(keyName);
                             Holder<Integer> _keyLength = new Holder<>(keyLength);
                             Holder<SqlType> _sqlType = new Holder<>(sqlType);
@@ -5864,14 +5863,14 @@ public class SqliteGateway implements DatabaseApi {
                             aff = _aff.value;
                             ishdl = true;
                         } else {
-                            value = ctx.getStartValues().getValue(four.sizes.get(i).intValue());
+                            value = ctx.getStartValues().getValueAt(four.segArray.get(i).intValue());
                             ishdl = true;
                         }
                     } else {
                         // Fields with no cursor state are read from the start sqlda, and ishdl is
                         // set to false. Because of that, the NULL test below never applies to
                         // them.
-                        value = four.startSqlda.sqlvars.get(four.sizes.get(i).intValue()).dataValue;
+                        value = four.startSqlda.sqlvars.get(four.segArray.get(i).intValue()).dataValue;
                         ishdl = false;
                     }
                     if ((indSeg.getField() == sqlcol.valueB) && use_keyA) {
@@ -5893,7 +5892,7 @@ public class SqliteGateway implements DatabaseApi {
                             Logger.getInstance().logDev("SQL3DbposBuildFromBuf(): data = %1$s", value);
                         }
                     }
-                    if (ishdl && ctx.getStartValues().isNullAt(four.sizes.get(i).intValue())) {
+                    if (ishdl && ctx.getStartValues().isNullAt(four.segArray.get(i).intValue())) {
                         // a NULL value is stored as a zero length only
                         ByteBuffer tmpBuf = ByteBuffer.allocate(2);
                         tmpBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -5901,7 +5900,7 @@ public class SqliteGateway implements DatabaseApi {
                         // no value bytes after it, so the position advances by only 2.
                         this.copyInto(tmpBuf.putShort((short) 0).array(), tmp, pos);
                         pos += 2;
-                        Logger.getInstance().logDev("SQL3DbposBuildFromBuf(): NULL dbpos field %1$s, slen = %2$s, psize = %3$s", four.sizes.get(i), (short) 0, pos);
+                        Logger.getInstance().logDev("SQL3DbposBuildFromBuf(): NULL dbpos field %1$s, slen = %2$s, psize = %3$s", four.segArray.get(i), (short) 0, pos);
                     } else {
                         // The cast to short keeps the prefix value within 16 bits. A display
                         // length above 32767 would wrap to a negative value.
@@ -5972,7 +5971,7 @@ public class SqliteGateway implements DatabaseApi {
                         // Each non-NULL segment takes a two-byte length prefix plus slen value
                         // bytes. For example, a DATETIME segment at pos 4 ends at 4 + 2 + 19 = 25.
                         pos = next + slen;
-                        Logger.getInstance().logDev("SQL3DbposBuildFromBuf(): NON NULL dbpos field %1$s, slen = %2$s, psize = %3$s", four.sizes.get(i), (short) slen, pos);
+                        Logger.getInstance().logDev("SQL3DbposBuildFromBuf(): NON NULL dbpos field %1$s, slen = %2$s, psize = %3$s", four.segArray.get(i), (short) slen, pos);
                     }
                 }
                 if (use_keyA) {
@@ -5999,13 +5998,13 @@ public class SqliteGateway implements DatabaseApi {
         // The match is by reference, not by equality.
         int i = 9999;
         Logger.getInstance().logDev("Sql3GetDbCrsrIndex(): >>>>> fldName = %1$s, dbCrsr.getDefinition().FieldsDefinition.Count = %2$s",
-                fld_def.getTitle(), ctx.getOptions().getDescription().size());
-        for (i = 0; i < ctx.getOptions().getDescription().size(); ++i) {
-            if (ctx.getOptions().getDescription().get(i) == fld_def) {
+                fld_def.getTitle(), ctx.getOptions().getColumns().size());
+        for (i = 0; i < ctx.getOptions().getColumns().size(); ++i) {
+            if (ctx.getOptions().getColumns().get(i) == fld_def) {
                 break;
             }
         }
-        if (i == ctx.getOptions().getDescription().size()) {
+        if (i == ctx.getOptions().getColumns().size()) {
             i = 9999;
         }
         Logger.getInstance().logDev("Sql3GetDbCrsrIndex(): <<<<< returning  %1$s", i);
@@ -6031,7 +6030,7 @@ public class SqliteGateway implements DatabaseApi {
         _four.value = cursorStates.get(v);
         CursorState four = _four.value;
         Holder<SqlColumn> _colView = new Holder<>(null);
-        _colView.value = tableInfos.get(v.getOptions().sourceId);
+        _colView.value = tableInfos.get(v.getOptions().table);
         SqlColumn colView = _colView.value;
         DbHandle db = databasesByName.get(colView.sqlName);
         Logger.getInstance().logDev("Sql3GetKeyForStartPos(): >>>>> database = %1$s, table name = %2$s, last_pos = %3$s", db.name, colView.sqlType, last_pos);
@@ -6062,8 +6061,8 @@ public class SqliteGateway implements DatabaseApi {
         } else {
             four.keyE = new Sqlda(this);
         }
-        if (v.getOptions().rowType != null) {
-            sortkey = v.getOptions().rowType;
+        if (v.getOptions().query != null) {
+            sortkey = v.getOptions().query;
             boolean starts_is_unique = sortkey.hasFlag(Index.IndexFlag.UNIQUE_KEY_MODE_MASK);
             boolean is_nullable = this.isKeyNullable(v, true);
             // When the table info is not nullable, an extra slot is added for keys that are
@@ -6107,13 +6106,13 @@ public class SqliteGateway implements DatabaseApi {
          * A view whose sort key is its positioning key needs no query: the values
          * are taken directly from the position.
          */
-        if (colView.nullable && (poskey == sortkey) && (v.getOptions().rowType == null)) {
+        if (colView.nullable && (poskey == sortkey) && (v.getOptions().query == null)) {
             Logger.getInstance().logDev("Sql3GetKeyForStartPos(): view with poskey == sortkey");
             if (last_pos) {
                 // In this branch no statement is executed, and rc is always 0.
                 four.keyE.size = four.keyE.fromDbpos(v, 0, four.startRange, true, false);
             } else {
-                four.keyE.size = four.keyE.fromDbpos(v, 0, v.getOptions().getNumber(), true, false);
+                four.keyE.size = four.keyE.fromDbpos(v, 0, v.getOptions().getStartValue(), true, false);
             }
 
             rc = 0;
@@ -6139,7 +6138,7 @@ public class SqliteGateway implements DatabaseApi {
                     // number of parameters it needs.
                     cnt = this.buildWhereView(v, four.startRange, 0);
                 } else {
-                    cnt = this.buildWhereView(v, v.getOptions().getNumber(), 0);
+                    cnt = this.buildWhereView(v, v.getOptions().getStartValue(), 0);
                 }
                 four.typeName = sql;
                 sql = String.format("SELECT %1$s FROM %2$s WHERE", four.comment, four.groupBy);
@@ -6167,15 +6166,15 @@ public class SqliteGateway implements DatabaseApi {
             }
 
             _stmt.tableRef = sql;
-            curp.cursorId = _stmt.cursorId;
-            curp.keySqlda = four.keyE;
+            curp.cursorIndex = _stmt.cursorId;
+            curp.output = four.keyE;
 
             int posS = four.posS;
 
-            if (curp.posSqlda != null) {
-                curp.posSqlda.free();
+            if (curp.input != null) {
+                curp.input.free();
             } else {
-                curp.posSqlda = new Sqlda(this);
+                curp.input = new Sqlda(this);
             }
             // Parameter order matters: range values occupy the first posS slots, and the position
             // values follow them starting at index posS.
@@ -6183,35 +6182,35 @@ public class SqliteGateway implements DatabaseApi {
                 if (colView.nullable) {
                     // NULLs in the position are written inline rather than bound, so the slots
                     // they would use are subtracted from the segment count.
-                    int remaining = lcnt - countStartposParams(v, four.startRange);
-                    curp.posSqlda.allocate(remaining + posS);
+                    int remaining = lcnt - countNullFields(v, four.startRange);
+                    curp.input.allocate(remaining + posS);
                     if (posS != 0) {
-                        curp.posSqlda.range(v, 1, false);
+                        curp.input.range(v, 1, false);
                     }
                     if (last_pos) {
-                        curp.posSqlda.fromDbpos(v, posS, four.startRange, false, false);
+                        curp.input.fromDbpos(v, posS, four.startRange, false, false);
                     } else {
-                        curp.posSqlda.fromDbpos(v, posS, v.getOptions().getNumber(), false, false);
+                        curp.input.fromDbpos(v, posS, v.getOptions().getStartValue(), false, false);
                     }
                 } else if (v.getJoinType() == JoinType.JOIN && !TextUtils.isNullOrEmpty(four.joinTable)) {
-                    curp.posSqlda.allocate(four.posS + 1);
+                    curp.input.allocate(four.posS + 1);
                     if (last_pos) {
-                        curp.posSqlda.fromDbpos(v, 0, four.startRange, false, false);
+                        curp.input.fromDbpos(v, 0, four.startRange, false, false);
                     } else {
-                        curp.posSqlda.fromDbpos(v, 0, v.getOptions().getNumber(), false, false);
+                        curp.input.fromDbpos(v, 0, v.getOptions().getStartValue(), false, false);
                     }
                     if (four.posS > 0) {
-                        curp.posSqlda.range(v, 1, false);
+                        curp.input.range(v, 1, false);
                     }
                 } else {
-                    curp.posSqlda.allocate(posS + 1);
+                    curp.input.allocate(posS + 1);
                     if (posS > 0) {
-                        curp.posSqlda.range(v, 1, false);
+                        curp.input.range(v, 1, false);
                     }
                     if (last_pos) {
-                        curp.posSqlda.fromDbpos(v, posS, four.startRange, false, false);
+                        curp.input.fromDbpos(v, posS, four.startRange, false, false);
                     } else {
-                        curp.posSqlda.fromDbpos(v, posS, v.getOptions().getNumber(), false, false);
+                        curp.input.fromDbpos(v, posS, v.getOptions().getStartValue(), false, false);
                     }
                 }
             }
@@ -6224,11 +6223,11 @@ public class SqliteGateway implements DatabaseApi {
                 four.keyE.count -= poscnt;
             }
             Holder<Integer> _cnt = new Holder<>(0);
-            rc = executor.executeQuery(curp.posSqlda, _stmt, databasesByName.get(colView.sqlName), _cnt, false);
+            rc = executor.executeQuery(curp.input, _stmt, databasesByName.get(colView.sqlName), _cnt, false);
             cnt = _cnt.value;
 
             if (rc == 0 && Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-                this.buildSql(_stmt.tableRef, v.getOptions().sourceId, curp.posSqlda, _stmt, false);
+                this.buildSql(_stmt.tableRef, v.getOptions().table, curp.input, _stmt, false);
                 Logger.getInstance().logSupport(true, "\tSTMT: %1$s", _stmt.columnRef);
             }
 
@@ -6240,7 +6239,7 @@ public class SqliteGateway implements DatabaseApi {
                         // starting just after the fetched columns.
                         four.keyE.fromDbpos(v, four.keyE.size, four.startRange, true, false);
                     } else {
-                        four.keyE.fromDbpos(v, four.keyE.size, v.getOptions().getNumber(), true, false);
+                        four.keyE.fromDbpos(v, four.keyE.size, v.getOptions().getStartValue(), true, false);
                     }
                 }
                 four.keyE.size += poscnt;
@@ -6255,8 +6254,8 @@ public class SqliteGateway implements DatabaseApi {
                 }
             }
 
-            if (curp.posSqlda != null) {
-                curp.posSqlda.free();
+            if (curp.input != null) {
+                curp.input.free();
             }
         }
         if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0 && Logger.getInstance().getLevel() != Logger.LogLevel.BASIC && rc == 0) {
@@ -6272,6 +6271,33 @@ public class SqliteGateway implements DatabaseApi {
      * Counts the parameters a start position needs: the fixed posP plus posQ, plus one for each
      * non-NULL variable up to the withset-th variable whose indicator is not -2.
      */
+    /**
+     * Counts the parameter markers ('?') in the filter SQL text of a cursor.
+     */
+    public int countParameters(QueryContext v, String filterSql) {
+        int count = 0;
+        for (int i = 0; i < filterSql.length(); i++) {
+            if (filterSql.charAt(i) == '?') {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * SQLite locks the whole database for the transaction a cursor writes in, so a row needs no
+     * lock of its own.
+     */
+    @Override
+    public ErrorCode lockRow(QueryContext ctxt) {
+        return ErrorCode.fromCode(0);
+    }
+
+    @Override
+    public ErrorCode unlockRow(QueryContext ctxt) {
+        return ErrorCode.fromCode(0);
+    }
+
     public int countStartposParams(QueryContext v, int withset) {
         int cnt = 0, i;
         int j;
@@ -6354,7 +6380,7 @@ public class SqliteGateway implements DatabaseApi {
         int special;
         String dts = "";
 
-        db = v.getOptions().sourceId;
+        db = v.getOptions().table;
         // lastId stays 0 unless a MAGICKEY field generates a key.
         lastId.value = 0L;
         Holder<SqlColumn> _colCursor = new Holder<>(null);
@@ -6366,8 +6392,8 @@ public class SqliteGateway implements DatabaseApi {
         special = 0;
 
         j = 0; // index into the sqlda variables
-        for (int i = 0; i < v.getOptions().getDescription().size(); ++i) {
-            DbField fld = (DbField) v.getOptions().getDescription().get(i);
+        for (int i = 0; i < v.getOptions().getColumns().size(); ++i) {
+            DbField fld = (DbField) v.getOptions().getColumns().get(i);
 
             // time fields linked to a date field are written together with that date
             if ((fld.getType() == FieldType2.TIME_STRING) && (fld.getOffset() != 0L)) {
@@ -6381,7 +6407,7 @@ public class SqliteGateway implements DatabaseApi {
                 continue;
             }
 
-            if (!(Boolean) v.getOptions().getSourceId().get(i) || containsInNonTextValue(db, fld, "TIMESTAMP")) {
+            if (!(Boolean) v.getOptions().getKeyFlags().get(i) || containsInNonTextValue(db, fld, "TIMESTAMP")) {
                 continue;
             }
             SqlVar var = sqlda.sqlvars.get(j++);
@@ -6397,32 +6423,32 @@ public class SqliteGateway implements DatabaseApi {
                         // The linear scan looks for the description entry whose field number
                         // equals this date's linked offset. If none matches, offset ends equal to
                         // the description size, and that index is then read.
-                        for (offset = 0; (offset < v.getOptions().getDescription().size()) && (db.fields.get(((DbField) v.getOptions().getDescription().get(offset)).getSize()).getNumber() != fld.getOffset()); ++offset) ;
+                        for (offset = 0; (offset < v.getOptions().getColumns().size()) && (db.fields.get(((DbField) v.getOptions().getColumns().get(offset)).getSize()).getNumber() != fld.getOffset()); ++offset) ;
                         Holder<String> _dts = new Holder<>(dts);
                         // The date and its linked time are combined into a single value. This is
                         // why linked time fields are skipped earlier in the loop.
-                        this.convertDateTimeToInternal((String) v.getStartValues().getValue(i), (String) v.getStartValues().getValue(offset), _dts, fld.getDisplayLength());
+                        this.convertDateTimeToInternal((String) v.getStartValues().getValueAt(i), (String) v.getStartValues().getValueAt(offset), _dts, fld.getDisplayLength());
                         dts = _dts.value;
                     } else if (fld.getType() == FieldType2.TIME_STRING) {
                         Holder<String> _dts = new Holder<>(dts);
-                        this.timeToInternal((String) v.getStartValues().getValue(i), _dts);
+                        this.timeToInternal((String) v.getStartValues().getValueAt(i), _dts);
                         dts = _dts.value;
                     } else {
                         Holder<String> _dts = new Holder<>(dts);
-                        this.convertDateToInternal((String) v.getStartValues().getValue(i), _dts, fld.getDisplayLength());
+                        this.convertDateToInternal((String) v.getStartValues().getValueAt(i), _dts, fld.getDisplayLength());
                         dts = _dts.value;
                     }
                     // store as chars
                     var.dataValue = dts;
                 } else {
                     if (fld.isBlob()) {
-                        var.dataValue = ((TypedValue2) v.getStartValues().getValue(i)).value;
+                        var.dataValue = ((TypedValue2) v.getStartValues().getValueAt(i)).value;
                     } else {
                         // Values of the DBTIME SQL type are passed with skip_ua set.
                         boolean skip_ua = var.sqlVarType == SqlType.SQL3TYPE_DBTIME;
                         Holder<Object> _var_data = new Holder<>(var.dataValue);
                         appendSqldataValue(_var_data, var.length, var.sqlVarType, var.length,
-                                fld, v.getStartValues().getValue(i).toString(), 3, skip_ua);
+                                fld, v.getStartValues().getValueAt(i).toString(), 3, skip_ua);
                         var.dataValue = _var_data.value;
                     }
                 }
@@ -6484,7 +6510,7 @@ public class SqliteGateway implements DatabaseApi {
             }
             Logger.getInstance().logDev(
                     "Sql3AddVal(): SQL3 type field = %1$s, field length = %2$s, datatype - %3$s",
-                    field.getSqlTypeCode(), valueLength, dataType);
+                    field.getType(), valueLength, dataType);
         }
         switch (dataType) {
             case SQL3TYPE_BOOL:
@@ -6700,7 +6726,7 @@ public class SqliteGateway implements DatabaseApi {
         // Values with decimals are first reformatted with an English-locale pattern, so the
         // decimal separator is always '.', whatever the default locale.
         if (field.getOrder() > 0 && value != null && value.getClass() == String.class) {
-            String ds = makePattern(field.getOrder(), field.getPosition());
+            String ds = buildNumericMask(field.getOrder(), field.getPosition());
             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
             DecimalFormat df = new DecimalFormat(ds, otherSymbols);
             String strVal = df.format(Double.valueOf(value.toString()).doubleValue());
@@ -7159,7 +7185,7 @@ public class SqliteGateway implements DatabaseApi {
 
     public final boolean containsInTextValue(DbField field, String ti) {
         String isClause = field.getHint();
-        return (TextUtils.isNullOrEmpty(isClause) && isClause.toUpperCase().contains(ti));
+        return (!TextUtils.isNullOrEmpty(isClause) && isClause.toUpperCase().contains(ti));
     }
 
 
@@ -7870,7 +7896,7 @@ public class SqliteGateway implements DatabaseApi {
 
 
     @Override
-    public ErrorCode linkTables(Table oldTable, Table newTable, Annotation annotation) {
+    public ErrorCode bind(Table oldTable, Table newTable, Annotation annotation) {
 
         /* Local variable declarations */
         int retc;

@@ -135,7 +135,7 @@ public class SqliteLib
 
 		// intValue keeps only the low 32 bits of the rowid, so ids above Integer.MAX_VALUE wrap.
 		// If the query fails, result is null and the cast throws.
-		long res = ((Long)queryScalar(pbrDbHandle, sql, AnswerType.SQL3TYPE_ROWID, retcode)).intValue();
+		long res = ((Long)queryScalar(pbrDbHandle, sql, SqlType.SQL3TYPE_ROWID, retcode)).intValue();
 
 		return res;
 	}
@@ -200,7 +200,7 @@ public class SqliteLib
 		// Parameters are bound only when there is a non-empty Sqlda. The rawQuery below runs
 		// tableRef with no arguments, so the bindings go to the compiled statement, not the
 		// cursor.
-		if ((curBind != null) && (curBind.sqlda != null) && (curBind.sqlda.size != 0)) bindVariables = true;
+		if ((curBind != null) && (curBind.input != null) && (curBind.input.size != 0)) bindVariables = true;
 
 		Logger.getInstance().logDev("LibPrepareAndExecute(): >>>>> stmt name = %1$s", curHandle.sql);
 
@@ -210,7 +210,7 @@ public class SqliteLib
 		try
 		{
 			if (bindVariables)
-				retCode = this.bindParams(curHandle, curBind.sqlda, pbrDbHandle, false);
+				retCode = this.bindParams(curHandle, curBind.input, pbrDbHandle, false);
 
 			if (retCode == 0)
 			{
@@ -262,7 +262,7 @@ public class SqliteLib
 					continue;
 
 				// unsigned blobs take their buffer length from the column itself
-				if (sqlda.sqlvars.get(counter).isUnsigned && (sqlda.sqlvars.get(counter).sqlVarType == AnswerType.SQL3TYPE_BYTES && !curHndl.cursor.isNull(col)))
+				if (sqlda.sqlvars.get(counter).isUnsigned && (sqlda.sqlvars.get(counter).sqlVarType == SqlType.SQL3TYPE_BYTES && !curHndl.cursor.isNull(col)))
 					i = curHndl.cursor.getBlob(col).length;
 
 				// For signed variables i is capped at the declared length. Because getBlob
@@ -652,7 +652,7 @@ public class SqliteLib
 		Logger.getInstance().logSupport(true, "LibFilExist(): \n\t%1$s", this.sqliteGateway.sql);
 		Holder<Integer> retCode = new Holder<Integer>(0);
 
-		String res = (String)queryScalar(pbrDbHandle, this.sqliteGateway.sql, AnswerType.SQL3TYPE_STR, retCode);
+		String res = (String)queryScalar(pbrDbHandle, this.sqliteGateway.sql, SqlType.SQL3TYPE_STR, retCode);
 		if (retCode.value == 0)
 		{
 			// A successful query that returns no name is reported as 101, the same code as "not
@@ -677,7 +677,7 @@ public class SqliteLib
 		return retCode.value;
 	}
 
-	public Object queryScalar(DbHandle pbrDbHandle, String sql, AnswerType answerType, Holder<Integer> retCode)
+	public Object queryScalar(DbHandle pbrDbHandle, String sql, SqlType answerType, Holder<Integer> retCode)
 	{
 
 		retCode.value = 0;
@@ -739,7 +739,7 @@ public class SqliteLib
 
 		Holder<Integer> retVal = new Holder<Integer>(retCode);
 
-		String res = (String)queryScalar(pbrDbHandle, sql, AnswerType.SQL3TYPE_STR, retVal);
+		String res = (String)queryScalar(pbrDbHandle, sql, SqlType.SQL3TYPE_STR, retVal);
 
 		retCode = retVal.value;
 		if (res != null)
@@ -920,7 +920,7 @@ public class SqliteLib
 			if (usingData.sqlvars.get(counter).indicator == -2)
 				nullVfld++;
 
-			if ((usingData.sqlvars.get(counter).sqlVarType == AnswerType.SQL3TYPE_ROWID) && dropRowid)
+			if ((usingData.sqlvars.get(counter).sqlVarType == SqlType.SQL3TYPE_ROWID) && dropRowid)
 				rowid++;
 		}
 
@@ -953,7 +953,7 @@ public class SqliteLib
 				if (currentVar.indicator == -2)
 					continue;
 
-				if (!((currentVar.sqlVarType == AnswerType.SQL3TYPE_ROWID) && dropRowid))
+				if (!((currentVar.sqlVarType == SqlType.SQL3TYPE_ROWID) && dropRowid))
 				{
 					if (currentVar.nullInd == 1)
 					{
@@ -964,22 +964,22 @@ public class SqliteLib
 						switch (currentVar.affinity)
 						{
 						case TYPE_AFFINITY_TEXT:
-							if (currentVar.sqlVarType == AnswerType.SQL3TYPE_DBTIMESTAMP)
+							if (currentVar.sqlVarType == SqlType.SQL3TYPE_DBTIMESTAMP)
 							{}
 
-							else if (currentVar.sqlVarType == AnswerType.SQL3TYPE_BYTES)
+							else if (currentVar.sqlVarType == SqlType.SQL3TYPE_BYTES)
 							{}
 
-							else if (currentVar.sqlVarType == AnswerType.SQL3TYPE_DBDATE)
+							else if (currentVar.sqlVarType == SqlType.SQL3TYPE_DBDATE)
 							{}
 
-							else if (currentVar.sqlVarType == AnswerType.SQL3TYPE_DBTIME)
+							else if (currentVar.sqlVarType == SqlType.SQL3TYPE_DBTIME)
 							{}
 
-							if (currentVar.sqlVarType == AnswerType.SQL3TYPE_WSTR)
+							if (currentVar.sqlVarType == SqlType.SQL3TYPE_WSTR)
 								currentStmt.statement.bindString(bindCount, currentVar.dataValue.toString());
 
-							else if (currentVar.sqlVarType == AnswerType.SQL3TYPE_STR)
+							else if (currentVar.sqlVarType == SqlType.SQL3TYPE_STR)
 							{
 								String val = currentVar.dataValue.toString();
 								currentVar.dataPtr = currentVar.dataValue;
@@ -998,7 +998,7 @@ public class SqliteLib
 							break;
 						case TYPE_AFFINITY_INTEGER:
 							// pbr boolean value
-							if (currentVar.sqlVarType == AnswerType.SQL3TYPE_BOOL)
+							if (currentVar.sqlVarType == SqlType.SQL3TYPE_BOOL)
 							{
 
 								// A boolean counts as true only when its text is exactly "1". Any

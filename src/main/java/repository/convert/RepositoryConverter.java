@@ -689,7 +689,7 @@ public class RepositoryConverter
 			// including defaults for new columns.
 			for (int i = 0; i < target.fields.size(); ++i)
 			{
-				toQres.getStatement().getModifiedFlags().set(i, true);
+				toQres.getStatement().getKeyFlags().set(i, true);
 			}
 							
 			ValueFactory.createFieldAccessor(toQres, ClientManager.getInstance().getCacheManager()).execute();

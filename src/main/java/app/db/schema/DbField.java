@@ -92,6 +92,13 @@ public class DbField implements Cloneable {
         return type == FieldType2.UNICODE_ZSTRING;
     }
 
+    /**
+     * Unicode text is held two bytes a character, so its length is in bytes.
+     */
+    public boolean isDoubleByte() {
+        return type == FieldType2.UNICODE_STRING || type == FieldType2.UNICODE_ZSTRING;
+    }
+
     public int getLength() { return length; }
 
     public int getSize() {

@@ -14,6 +14,8 @@ public class BoundaryValue {
     private FieldValue value;
     private RangeType type;
     private boolean inclusive;
+    private boolean empty;
+    private boolean ignored;
 
     public BoundaryValue() {
         value = new FieldValue();
@@ -72,5 +74,21 @@ public class BoundaryValue {
         return String.format("{{BoundaryValue: {%s}, {%s}}}",
                 this.getType(), this.getValue()
         );
+    }
+
+    public boolean isEmpty() {
+        return empty;
+    }
+
+    public void setEmpty(boolean empty) {
+        this.empty = empty;
+    }
+
+    public boolean isIgnored() {
+        return ignored;
+    }
+
+    public void setIgnored(boolean ignored) {
+        this.ignored = ignored;
     }
 }

@@ -1,6 +1,7 @@
 package app.db.cursor.model;
 
 import app.common.SortOrder;
+import app.db.schema.Annotation;
 import app.db.schema.DbField;
 import app.db.schema.Table;
 
@@ -12,8 +13,11 @@ import java.util.List;
  * descending flags.
  */
 public class CursorOptions {
-    private BinaryValue startValue;
-    private BinaryValue endValue;
+    private BinaryValue startValue = new BinaryValue(true);
+    private BinaryValue endValue = new BinaryValue(true);
+    private BinaryValue dbPos = new BinaryValue(true);
+    public String filter;
+    public Annotation keyDatabase;
     public app.db.schema.Index query;
     public SortOrder listener;
     public Table table;
@@ -132,5 +136,29 @@ public class CursorOptions {
         } else {
             removeFlag(flag);
         }
+    }
+
+    /**
+     * The position (row key) of the row last fetched or inserted.
+     */
+    public BinaryValue getDbPos() {
+        return dbPos;
+    }
+
+    /**
+     * Clears the row position before a new row is written.
+     */
+    public void clearValues() {
+        dbPos.setZero();
+    }
+
+    public int getBlobCount() {
+        int count = 0;
+        for (DbField column : columns) {
+            if (column.isBlob()) {
+                count++;
+            }
+        }
+        return count;
     }
 }

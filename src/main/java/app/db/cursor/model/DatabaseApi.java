@@ -17,21 +17,21 @@ import java.util.List;
 public interface DatabaseApi {
     /**
      * Every operation reports its outcome as an ErrorCode. Operations on an open cursor take the
-     * QueryContext passed to openCursor or openCursorOnIndex.
+     * QueryContext passed to register.
      */
-    ErrorCode errorForCode(int code);
+    ErrorCode executeTransaction(int code);
 
-    ErrorCode openCursor(QueryContext context);
+    ErrorCode duplicate(QueryContext context);
 
-    ErrorCode openCursorOnIndex(QueryContext context, Annotation index);
+    ErrorCode register(QueryContext context, Annotation index);
 
-    ErrorCode createTable(Table table);
+    ErrorCode release(Table table);
 
-    ErrorCode linkTables(Table master, Table child, Annotation masterIndex);
+    ErrorCode bind(Table master, Table child, Annotation masterIndex);
 
-    ErrorCode createIndex(Table table, Annotation index,String idxName);
+    ErrorCode search(Table table, Annotation index,String idxName);
 
-    ErrorCode createIndexWithOptions(
+    ErrorCode open(
             Table table, Annotation ind,
             String idxName, AccessMode accessMode, LockMode lockMode, RecoveryMode recoveryMode, List<Table> sortFiles);
 
@@ -39,26 +39,30 @@ public interface DatabaseApi {
      * The row is passed as an object array inside a Holder. The field and column-type arrays
      * describe that row.
      */
-    ErrorCode insertRow(Annotation table, String indBounds, FieldType[] colTypes, Holder<Object[]> data, DbField[] fields);
+    ErrorCode executeBatch(Annotation table, String indBounds, FieldType[] colTypes, Holder<Object[]> data, DbField[] fields);
 
     /**
      * Results come back through the Holder arguments, alongside the returned code.
      */
-    ErrorCode getIndexInfo(Annotation index, boolean detailed, Holder<Integer> errCode, Holder<String> desc);
+    ErrorCode getErrorLocation(Annotation index, boolean detailed, Holder<Integer> errCode, Holder<String> desc);
 
-    ErrorCode getSchemaText(String s, Holder<String> holder);
+    ErrorCode openDataSource(String s, Holder<String> holder);
 
-    ErrorCode dropIndex(Table table, Annotation index,String idxName);
+    ErrorCode lookup(Table table, Annotation index,String idxName);
 
-    ErrorCode closeCursor(QueryContext context);
+    ErrorCode read(QueryContext context);
 
-    ErrorCode fetchNext(QueryContext context);
+    ErrorCode refresh(QueryContext context);
 
-    ErrorCode fetchPrevious(QueryContext context);
+    ErrorCode update(QueryContext context);
 
-    ErrorCode updateRow(QueryContext context);
+    ErrorCode remove(QueryContext context);
 
-    ErrorCode deleteRow(QueryContext context);
+    ErrorCode delete(QueryContext context);
+
+    ErrorCode fetch(QueryContext context);
+
+    ErrorCode insert(QueryContext context);
 
     ErrorCode lockRow(QueryContext ctxt);
     ErrorCode unlockRow(QueryContext ctxt);

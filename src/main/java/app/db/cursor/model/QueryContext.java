@@ -15,6 +15,7 @@ public class QueryContext {
     private CursorOptions options;
     private JoinType joinType;
     public RowSpec rowSpec;
+    public String filter;
 
 
 

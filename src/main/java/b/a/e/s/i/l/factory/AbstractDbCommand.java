@@ -235,7 +235,7 @@ public abstract class AbstractDbCommand {
             if (list.getItem(t).isNullFlag()) {
                 list.getItem(t).setValue(null);
             } else {
-                DbField column = queryContext.getOptions().getFields().get(t);
+                DbField column = queryContext.getOptions().getColumns().get(t);
                 // In raw mode values pass unconverted; otherwise each value must be a String,
                 // trailing whitespace is trimmed, then converted per column.
                 if (rawValues) {

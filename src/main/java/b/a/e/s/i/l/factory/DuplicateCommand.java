@@ -76,7 +76,7 @@ public class DuplicateCommand extends AbstractDbCommand {
     private void applyRangeSpec(final KeyRange range1, final KeyRange cond, final QueryContext queryContext) {
         // The range index selects the column in the context's field list, so it must be a valid
         // index there.
-        final DbField column = queryContext.getOptions().getFields().get(range1.getIndex());
+        final DbField column = queryContext.getOptions().getColumns().get(range1.getIndex());
         applyRangeBound(range1.getLower(), cond.getLower(), column);
         applyRangeBound(range1.getUpper(), cond.getUpper(), column);
     }

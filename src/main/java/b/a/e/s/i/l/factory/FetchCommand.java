@@ -17,7 +17,7 @@ public class FetchCommand extends RowCommand {
         QueryContext queryContext = getTable().getQueryContext(getContext());
         CommonUtils.assertTrue(queryContext != null);
         // Each fetch sets the DUMMY_FETCH flag on the shared options before calling the database.
-        queryContext.getOptions().setCursorFlag(CursorFlag.DUMMY_FETCH);
+        queryContext.getOptions().addFlag(CursorFlag.DUMMY_FETCH);
         err.setCode(getTable().getDatabase().fetch(queryContext));
         if (err.isDefault()) {
             refreshValues(queryContext);

@@ -20,7 +20,7 @@ public abstract class RowCommand extends AbstractDbCommand {
             final FieldValue value = values.getItem(t);
             value.setNullFlag(list.isNullAt(t));
             if (!value.isNullFlag()) {
-                final DbField column = queryContext.getOptions().getFields().get(t);
+                final DbField column = queryContext.getOptions().getColumns().get(t);
                 value.setValue(getTable().getErrorCodes().convertValue(column, list.getItem(t).getValue()));
             }
         }

@@ -20,16 +20,16 @@ public class UpdateCommand extends AbstractDbCommand {
             QueryContext queryContext = getTable().getQueryContext(getContext());
             CommonUtils.assertTrue(queryContext != null);
             bindValues(queryContext);
-            for (int t = 0; t < queryContext.getOptions().getFields().size(); t++) {
-                DbField col = queryContext.getOptions().getFields().get(t);
+            for (int t = 0; t < queryContext.getOptions().getColumns().size(); t++) {
+                DbField col = queryContext.getOptions().getColumns().get(t);
                 // A time string with a non-zero offset that is flagged for update also flags the
                 // field whose record number equals that offset, so both parts are written
                 // together.
                 if (col.getType() == FieldType2.TIME_STRING && col.getOffset() != 0 &&
-                        queryContext.getOptions().getFieldFlags().get(t)) {
+                        queryContext.getOptions().getKeyFlags().get(t)) {
                     int i = 0;
-                    while (i < queryContext.getOptions().getFields().size()) {
-                        DbField colSelect = queryContext.getOptions().getFields().get(i);
+                    while (i < queryContext.getOptions().getColumns().size()) {
+                        DbField colSelect = queryContext.getOptions().getColumns().get(i);
                         // Each selected field's size is used as an index into the record fields.
                         if (this.getRecord().fields.get(colSelect.getSize()).getNumber() == col.getOffset()) {
                             break;
@@ -38,7 +38,7 @@ public class UpdateCommand extends AbstractDbCommand {
                     }
                     // If no field matches, i equals the field count and the set call is out of
                     // range.
-                    queryContext.getOptions().getFieldFlags().set(i, true);
+                    queryContext.getOptions().getKeyFlags().set(i, true);
                 }
             }
 
