@@ -13,15 +13,15 @@ public class SessionHolder {
         createStores();
     }
 
-    public DbhLoader getSchemaLoader() {
+    public DbhLoader getDbhLoader() {
         return schemaLoader;
     }
 
-    public SchemaFlagState getFlagState() {
+    public SchemaFlagState getMarker() {
         return flagState;
     }
 
-    public SourceCache getStore() {
+    public SourceCache getSourceCache() {
         return store;
     }
 

@@ -18,6 +18,7 @@ import java.util.Hashtable;
 public class SessionCache
 {
     private boolean                                      open;
+    private int                                          cursorId;
     private DatabaseApi                                database;
     private ConverterRegistry                                   errorCodes;
     private Hashtable<Table, StatementHandle>      statements;
@@ -36,6 +37,19 @@ public class SessionCache
     public final void setOpen(boolean value)
     {
         this.open = value;
+    }
+
+    /**
+     * The cursor id this cache is registered under in the SessionRegistry.
+     */
+    public final int getCursorId()
+    {
+        return this.cursorId;
+    }
+
+    public final void setCursorId(int value)
+    {
+        this.cursorId = value;
     }
 
     public final DatabaseApi getDatabase()

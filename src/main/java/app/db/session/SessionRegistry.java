@@ -45,6 +45,7 @@ public class SessionRegistry
             }
 
             SessionCache cache = new SessionCache(database);
+            cache.setCursorId(type);
 
             this.getSessions().put(type, cache);
         }

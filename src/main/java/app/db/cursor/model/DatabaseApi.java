@@ -9,6 +9,7 @@ import app.db.schema.DbField;
 import app.db.schema.Table;
 import com.prirara.java.elemnts.Holder;
 
+import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
@@ -33,7 +34,8 @@ public interface DatabaseApi {
 
     ErrorCode open(
             Table table, Annotation ind,
-            String idxName, AccessMode accessMode, LockMode lockMode, RecoveryMode recoveryMode, List<Table> sortFiles);
+            String idxName, AccessMode accessMode, LockMode lockMode, RecoveryMode recoveryMode, List<Table> sortFiles)
+            throws FileNotFoundException;
 
     /**
      * The row is passed as an object array inside a Holder. The field and column-type arrays

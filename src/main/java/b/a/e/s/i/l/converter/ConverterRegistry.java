@@ -21,13 +21,13 @@ public class ConverterRegistry
   /**
    * A field type with no registered converter throws a NullPointerException here.
    */
-  public final Object formatField(DbField field, Object value){
+  public final Object convertValue(DbField field, Object value){
     FieldConverter conv = converters.get(field.getType());
     Object res = conv.formatValue(field, value);
     return res;
   }
 
-  public final Object convertField(DbField field, Object value){
+  public final Object convertKeyValue(DbField field, Object value){
     if (value != null)
     {
       if ((value instanceof String))
@@ -42,7 +42,7 @@ public class ConverterRegistry
   /**
    * Null text gives null without looking up a converter.
    */
-  public final Object parseField(DbField field, String str){
+  public final Object convertValue(DbField field, String str){
     Object res = null;
     if (str != null)
     {

@@ -122,7 +122,7 @@ public abstract class AbstractDbCommand {
         // The handle depends on getCursorId(), so setCursorId must be called before the first call
         // here to take effect; later changes to the id do not refresh the cached handle.
         if (tableHandle == null) {
-            tableHandle = getSession().getLogger().getCache(getCursorId());
+            tableHandle = getSession().getLogger().getSession(getCursorId());
         }
         return tableHandle;
     }
@@ -177,7 +177,7 @@ public abstract class AbstractDbCommand {
      *
      * @param context the query context.
      */
-    public final void setContext(final QueryResult context) {
+    public final void setQueryResult(final QueryResult context) {
         this.context = context;
         // Only a non-null statement table replaces the current table, so a context without one
         // keeps any table set earlier. The context itself must not be null.
@@ -191,7 +191,7 @@ public abstract class AbstractDbCommand {
      *
      * @param session the session state.
      */
-    public final void setSession(final StateHolder session) {
+    public final void setStateHolder(final StateHolder session) {
         this.session = session;
     }
 
@@ -229,7 +229,7 @@ public abstract class AbstractDbCommand {
         // list must have at least list.getSize() entries with matching order.
         FieldValueList list = queryContext.getStartValues();
         FieldValueList values;
-        values = getContext().getPlan().getStartValues();
+        values = getContext().getPlan().getStartKey();
         for (int t = 0; t < list.getSize(); t++) {
             list.getItem(t).setNullFlag(values.isNullAt(t));
             if (list.getItem(t).isNullFlag()) {
@@ -303,7 +303,7 @@ public abstract class AbstractDbCommand {
         DatabaseError err = new DatabaseError();
         // On failure the code is READ_ONLY and the args are the statement table name and an empty
         // string; otherwise the returned error is the default one.
-        if (!getContext().getStatement().canAccess(flag)) {
+        if (!getContext().getStatement().hasFlag(flag)) {
             err.setCode(ErrorCode.READ_ONLY);
             err.setArgs(new String[]{getContext().getStatement().table.getName(), ""});
         }

@@ -17,7 +17,7 @@ public class DeleteCommand extends AbstractDbCommand {
         // allows DELETE.
         err = checkAccess(CursorFlag.DELETE);
         if (err.isDefault()) {
-            QueryContext queryContext = getTable().getQueryContext(getContext());
+            QueryContext queryContext = getTable().getCursor(getContext());
             CommonUtils.assertTrue(queryContext != null);
             err.setCode(getTable().getDatabase().delete(queryContext));
             reportError(err);

@@ -22,14 +22,14 @@ public class DuplicateCommand extends AbstractDbCommand {
     public DatabaseError execute() {
         beforeExecute();
         final DatabaseError err = new DatabaseError();
-        final QueryContext queryContext = getTable().getQueryContext(getContext());
+        final QueryContext queryContext = getTable().getCursor(getContext());
         CommonUtils.assertTrue(queryContext != null);
 
         // Ranges are rebuilt from the plan on every run, so earlier ranges never leak into this
         // request.
         queryContext.getRanges().clear();
-        if (getContext().getPlan().getOptions() != null) {
-            final List<KeyRange> conds = getContext().getPlan().getOptions();
+        if (getContext().getPlan().getSteps() != null) {
+            final List<KeyRange> conds = getContext().getPlan().getSteps();
             for (final KeyRange cond : conds) {
                 // Each range is copied before its bounds are converted, leaving the plan's ranges
                 // unchanged.
@@ -38,8 +38,8 @@ public class DuplicateCommand extends AbstractDbCommand {
                 queryContext.getRanges().add(range1);
             }
         }
-        if (getContext().getPlan().startValues != null) {
-            final RowSpec spec = getContext().getPlan().startValues;
+        if (getContext().getPlan().ordering != null) {
+            final RowSpec spec = getContext().getPlan().ordering;
             // The row spec is always replaced with a fresh copy of the plan's one, including its
             // name.
             queryContext.rowSpec = new RowSpec();

@@ -14,7 +14,7 @@ public class FetchCommand extends RowCommand {
     public DatabaseError execute() {
         beforeExecute();
         final DatabaseError err = new DatabaseError();
-        QueryContext queryContext = getTable().getQueryContext(getContext());
+        QueryContext queryContext = getTable().getCursor(getContext());
         CommonUtils.assertTrue(queryContext != null);
         // Each fetch sets the DUMMY_FETCH flag on the shared options before calling the database.
         queryContext.getOptions().addFlag(CursorFlag.DUMMY_FETCH);

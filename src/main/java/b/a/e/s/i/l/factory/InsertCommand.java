@@ -17,7 +17,7 @@ public class InsertCommand extends AbstractDbCommand {
         // the current client values.
         err = checkAccess(CursorFlag.INSERT);
         if (err.isDefault()) {
-            QueryContext queryContext = getTable().getQueryContext(getContext());
+            QueryContext queryContext = getTable().getCursor(getContext());
             CommonUtils.assertTrue(queryContext != null);
             bindValues(queryContext);
             err.setCode(getTable().getDatabase().insert(queryContext));

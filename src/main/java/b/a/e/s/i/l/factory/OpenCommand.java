@@ -24,7 +24,7 @@ public class OpenCommand extends AbstractDbCommand {
         final DatabaseError err = new DatabaseError();
         // One handle is shared per record; a new one is created and linked to this cache only when
         // none exists.
-        StatementHandle origin = getTable().getHandle(getRecord());
+        StatementHandle origin = getTable().getStatement(getRecord());
         if (origin == null) {
             origin = new StatementHandle(getRecord());
             origin.setCache(getTable());

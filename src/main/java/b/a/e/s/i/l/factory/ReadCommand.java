@@ -12,7 +12,7 @@ public class ReadCommand extends AbstractDbCommand {
     public DatabaseError execute() {
         beforeExecute();
         final DatabaseError err = new DatabaseError();
-        QueryContext queryContext = getTable().getQueryContext(getContext());
+        QueryContext queryContext = getTable().getCursor(getContext());
         // A query context must already be registered for this context.
         CommonUtils.assertTrue(queryContext != null);
         err.setCode(getTable().getDatabase().read(queryContext));

@@ -12,7 +12,7 @@ public class RefreshCommand extends RowCommand {
     public DatabaseError execute() {
         beforeExecute();
         final DatabaseError err = new DatabaseError();
-        QueryContext queryContext = getTable().getQueryContext(getContext());
+        QueryContext queryContext = getTable().getCursor(getContext());
         CommonUtils.assertTrue(queryContext != null);
         err.setCode(getTable().getDatabase().refresh(queryContext));
         // Client values are refreshed even when the refresh reported an error, and before the

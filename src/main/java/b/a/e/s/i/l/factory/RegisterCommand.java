@@ -21,7 +21,7 @@ public class RegisterCommand extends AbstractDbCommand {
         applyFormat(annotation);
         err.setCode(getTable().getDatabase().register(queryContext, annotation));
         if (err.isDefault()) {
-            getTable().putQueryContext(getContext(), queryContext);
+            getTable().addCursor(getContext(), queryContext);
         }
         reportError(err);
         return err;

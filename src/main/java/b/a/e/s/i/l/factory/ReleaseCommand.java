@@ -11,7 +11,7 @@ public class ReleaseCommand extends AbstractDbCommand {
      */
     public DatabaseError execute() {
         this.beforeExecute();
-        StatementHandle h = this.getTable().getHandle(this.getRecord());
+        StatementHandle h = this.getTable().getStatement(this.getRecord());
         final DatabaseError err = new DatabaseError();
         if (h != null) {
             // The database release only happens for the last reference; other holders just drop

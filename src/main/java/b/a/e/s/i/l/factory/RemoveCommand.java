@@ -11,12 +11,12 @@ public class RemoveCommand extends AbstractDbCommand {
     public DatabaseError execute() {
         this.beforeExecute();
         DatabaseError err = new DatabaseError();
-        QueryContext queryContext = this.getTable().getQueryContext(this.getContext());
+        QueryContext queryContext = this.getTable().getCursor(this.getContext());
         // A missing query context is not an error; the default result is returned.
         if (queryContext != null) {
             err.setCode(this.getTable().getDatabase().remove(queryContext));
             // The stored context is removed even when the database removal fails.
-            this.getTable().removeQueryContext(this.getContext());
+            this.getTable().removeCursor(this.getContext());
         }
         this.reportError(err);
         return err;

@@ -15,7 +15,7 @@ public abstract class RowCommand extends AbstractDbCommand {
         // non-null ones, so a null field keeps its previous value.
         final FieldValueList list = queryContext.getStartValues();
         FieldValueList values;
-        values = getContext().getPlan().getStartValues();
+        values = getContext().getPlan().getStartKey();
         for (int t = 0; t < list.getSize(); t++) {
             final FieldValue value = values.getItem(t);
             value.setNullFlag(list.isNullAt(t));

@@ -17,7 +17,7 @@ public class UpdateCommand extends AbstractDbCommand {
         beforeExecute();
         err = checkAccess(CursorFlag.UPDATE);
         if (err.isDefault()) {
-            QueryContext queryContext = getTable().getQueryContext(getContext());
+            QueryContext queryContext = getTable().getCursor(getContext());
             CommonUtils.assertTrue(queryContext != null);
             bindValues(queryContext);
             for (int t = 0; t < queryContext.getOptions().getColumns().size(); t++) {

@@ -5,7 +5,7 @@ import app.db.schema.DbField;
 import app.db.schema.Table;
 import app.query.build.QueryResult;
 import app.common.AccessMode;
-import app.core.common.ValueType;
+import app.common.FieldType;
 
 import java.util.Locale;
 
@@ -20,21 +20,21 @@ public class ViewBinder{
   public static OpenCommand createOperation(String paramString, Table paramTable, AccessMode paramAccessMode, StateHolder paramStateHolder){
     OpenCommand cmd = new OpenCommand();
     cmd.setDatabaseName(paramString);
-    cmd.checkAccess(paramTable);
-    cmd.checkAccess(paramAccessMode);
-    cmd.checkAccess(paramStateHolder);
+    cmd.setTable(paramTable);
+    cmd.setOpenOptions(paramAccessMode);
+    cmd.setStateHolder(paramStateHolder);
     return cmd;
   }
 
   /**
    * The flag is handed to the command as given; with false this differs from createGroupAccessor
-   * only by the explicit setFlag call.
+   * only by the explicit setRawValues call.
    */
   public static DuplicateCommand createGroupField(QueryResult paramQueryResults, StateHolder paramStateHolder, boolean paramBoolean){
     DuplicateCommand cmd = new DuplicateCommand();
     cmd.setQueryResult(paramQueryResults);
     cmd.setStateHolder(paramStateHolder);
-    cmd.setFlag(paramBoolean);
+    cmd.setRawValues(paramBoolean);
     return cmd;
   }
 
@@ -74,7 +74,7 @@ public class ViewBinder{
     UpdateCommand localUpdateCommand = new UpdateCommand();
     localUpdateCommand.setQueryResult(paramQueryResults);
     localUpdateCommand.setStateHolder(paramStateHolder);
-    localUpdateCommand.setFlag(paramBoolean);
+    localUpdateCommand.setRawValues(paramBoolean);
     return localUpdateCommand;
   }
 
@@ -135,7 +135,7 @@ public class ViewBinder{
     InsertCommand localInsertCommand = new InsertCommand();
     localInsertCommand.setQueryResult(paramQueryResults);
     localInsertCommand.setStateHolder(paramStateHolder);
-    localInsertCommand.setFlag(paramBoolean);
+    localInsertCommand.setRawValues(paramBoolean);
     return localInsertCommand;
   }
 
@@ -174,7 +174,7 @@ public class ViewBinder{
   /**
    * Owner is upper-cased with the no-argument toUpperCase, which also follows the default locale.
    */
-  public static BatchCommand createTable(StateHolder paramStateHolder, String connSectorId, String tableName, ValueType[] fieldTypes, DbField[] fields){
+  public static BatchCommand createTable(StateHolder paramStateHolder, String connSectorId, String tableName, FieldType[] fieldTypes, DbField[] fields){
     BatchCommand localCreateTableCommand = new BatchCommand();
     localCreateTableCommand.setStateHolder(paramStateHolder); 
     Table localTable = new Table();
