@@ -1897,7 +1897,7 @@ public class Sqlda
                // For identity numeric or decimal columns, a value of only zeros sets errorMessage
                // as an overflow. isZero is never reset between fields, so once a non-zero digit is
                // seen in any identity field, later all-zero values no longer trigger the message.
-               if (((DbField)crsr.getOptions().getColumns().get(fld_idx)).getAutoIncrement())
+               if (crsr.getOptions().getColumns().get(fld_idx) == context.tableInfos.get(crsr.getOptions().table).valueB)
                {
                   SqlType st = sqlfld.column.sqlVarType;
                   if ((st == SqlType.SQL3TYPE_NUMERIC) || (st == SqlType.SQL3TYPE_DECIMAL))

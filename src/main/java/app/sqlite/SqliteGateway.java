@@ -870,8 +870,8 @@ public class SqliteGateway implements DatabaseApi {
             int fieldCount = buildInsertStmt(dbCursor);
             String sqlText = sql;
             state.viewName = sqlText;
-            cursorHandle.sql = "";
-            cursorHandle.sql = sqlText;
+            cursorHandle.tableRef = "";
+            cursorHandle.tableRef = sqlText;
             Sqlda old = state.keyB;
             if (old != null) {
                 old.free();
@@ -909,7 +909,7 @@ public class SqliteGateway implements DatabaseApi {
             }
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 buildSql(state.viewName, dbCursor.getOptions().table, state.keyB, cursorHandle, true);
-                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.tableRef);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.columnRef);
             }
         } else {
             insertId = 0L;
@@ -1030,7 +1030,7 @@ public class SqliteGateway implements DatabaseApi {
                 executor.resetStatement(cursorHandle);
             }
             if (rebuild != 0) {
-                cursorHandle.sql = state.alias = sql;
+                cursorHandle.tableRef = state.alias = sql;
             }
             Sqlda oldKeys = state.keyD;
             if (oldKeys != null) {
@@ -1053,8 +1053,8 @@ public class SqliteGateway implements DatabaseApi {
             deleteResult = executor.executeQuery(state.keyD, cursorHandle, databasesByName.get(column.sqlName), holder, false);
             int changed = (Integer) holder.value;
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-                buildSql(cursorHandle.sql, dbCursor.getOptions().table, state.keyD, cursorHandle, false);
-                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.tableRef);
+                buildSql(cursorHandle.tableRef, dbCursor.getOptions().table, state.keyD, cursorHandle, false);
+                Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.columnRef);
             }
             if (deleteResult == ResultCode.Ok.getCode() && changed > 0) {
                 Logger.getInstance().logSupport(true, "CrsrDelete() : deleted 0 records, the record has been changed by another user\n");
@@ -1680,7 +1680,7 @@ public class SqliteGateway implements DatabaseApi {
             // The new text is stored only when the statement is not yet open or the range text has
             // changed.
             if (!sqlCsr.isOpenK || tnWasChanged) {
-                sqlCsr.sql = sql;
+                sqlCsr.tableRef = sql;
             }
             cursorBinding.cursorIndex = sqlCsr.cursorId;
             ddaOutput = cursorBinding.input = cursorState.keyG;
@@ -1706,7 +1706,7 @@ public class SqliteGateway implements DatabaseApi {
             if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
                 // The expanded statement is built only for logging, and only at SUPPORT level or
                 // higher.
-                buildSql(sqlCsr.sql, cursor.getOptions().table, cursorBinding.input, sqlCsr, false);
+                buildSql(sqlCsr.tableRef, cursor.getOptions().table, cursorBinding.input, sqlCsr, false);
                 Logger.getInstance().logSupport(true, "\tSTMT: %s", sqlCsr.statement);
             }
         } else {
@@ -1989,7 +1989,7 @@ public class SqliteGateway implements DatabaseApi {
             if (TextUtils.isNullOrEmpty(cursorState.joinKey)) {
                 cursorState.joinKey = "";
             }
-            sqlCsr.sql = sql;
+            sqlCsr.tableRef = sql;
             // The parameter descriptor holds the range parameters followed by the filter
             // parameters, for example 2 + 1 = 3 entries.
             int length = cursorState.posP + cursorState.posQ;
@@ -2018,7 +2018,7 @@ public class SqliteGateway implements DatabaseApi {
         prepareRcode = executor.executeQuery(cursorBinding.input, sqlCsr, databasesByName.get(dbInfo.sqlName), length2Holder, false);
         length2Holder.value.intValue();
         if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-            buildSql(sqlCsr.sql, cursor.getOptions().table, cursorBinding.input, sqlCsr, false);
+            buildSql(sqlCsr.tableRef, cursor.getOptions().table, cursorBinding.input, sqlCsr, false);
             Logger.getInstance().logSupport(true, "\tSTMT: %1$s", sqlCsr.statement);
         }
         Logger.getInstance().logDev("RangeOpen(): <<<<<");

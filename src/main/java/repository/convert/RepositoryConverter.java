@@ -9,7 +9,7 @@ import app.cache.store.EncryptedCache;
 import app.session.SyncManager;
 import app.db.session.DatabaseError;
 import b.a.e.s.i.l.factory.FetchCommand;
-import b.a.e.s.i.l.factory.ValueFactory;
+import b.a.e.s.i.l.factory.ViewBinder;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.ErrorCode;
 import app.db.cursor.model.FieldValue;
@@ -44,7 +44,7 @@ import app.common.AccessMode;
 import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.FieldTypeChecks;
-import app.core.common.LogManager;
+import app.common.Logger;
 import app.common.MessageCatalog;
 import app.device.xml.XmlParser;
 import app.bridge.RuntimeFacade;
@@ -160,7 +160,7 @@ public class RepositoryConverter
 		Table destDs; // destination
 		Table cDs;
 
-		LogManager.getInstance().logSupport(true, "HandleRepositoryChanges():>>>> ");
+		Logger.getInstance().logSupport(true, "HandleRepositoryChanges():>>>> ");
 				
 		DbhLoader newRepLdr = loadRepository(dbhDataIdUrl);
 		if (newRepLdr == null)	// dbh was not loaded or did not change
@@ -221,7 +221,7 @@ public class RepositoryConverter
 
 		RuntimeFacade.acceptToken(CursorType.ARROW);
 
-		LogManager.getInstance().logSupport(true, "HandleRepositoryChanges():<<<< ");
+		Logger.getInstance().logSupport(true, "HandleRepositoryChanges():<<<< ");
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class RepositoryConverter
 	 */
 	private boolean isTableValid(Table srcTable)
 	{	
-		return ValueFactory.createNamedEntry(srcTable.getName(), srcTable, ClientManager.getInstance().getCacheManager()).execute().isSuccess();
+		return ViewBinder.createNamedEntry(srcTable.getName(), srcTable, ClientManager.getInstance().getCacheManager()).execute().isDefault();
 	}
 	
 	/**
@@ -342,7 +342,7 @@ public class RepositoryConverter
 		} 
 		catch(Exception ex)
 		{
-			LogManager.getInstance().logErrorDetailed(ex.getMessage());	
+			Logger.getInstance().logErrorDetailed(ex.getMessage());	
 		}
 
 		ClientStarter.setMode(ClientStarter.ClientMode.REMOTE);
@@ -411,8 +411,8 @@ public class RepositoryConverter
 	{
 		DatabaseError result;
 
-		LogManager.getInstance().logSupport(true, "convertDataSource():>>>> ");
-		LogManager.getInstance().logSupport(true, "convertDataSource(): converting table %1$s", source.getName());
+		Logger.getInstance().logSupport(true, "convertDataSource():>>>> ");
+		Logger.getInstance().logSupport(true, "convertDataSource(): converting table %1$s", source.getName());
 
 		String tableName = buildTableName(source.getSourceId());
 		Table target = (Table) current.copy();
@@ -423,30 +423,30 @@ public class RepositoryConverter
 			target.indexes.get(i).setFlag(Index.IndexFlag.MAGIC_KEY_MASK);
 		}
 
-		result = ValueFactory.createFileDelete(tableName, target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createFileDelete(tableName, target, ClientManager.getInstance().getCacheManager()).execute();
 		// A leftover temporary file from an earlier run is removed; a missing file is not an
 		// error.
-		if (!result.isSuccess() && result.getErrorCode() != ErrorCode.FILE_NOT_EXIST)
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (!result.isDefault() && result.getCode() != ErrorCode.FILE_NOT_EXIST)
+			throw new ConversionException(source.getName(), result.getResolved());
 
 		target.setFlag(Table.TableFlag.CHECK_EXIST_MASK);
-		result = ValueFactory.createFileOpen(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createFileOpen(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
 		// The source is opened only after the target opens, so one result holds the first failure.
-		if (result.isSuccess())
-			result = ValueFactory.createFileOpen(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getCacheManager()).execute();
-		if (!result.isSuccess())
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (result.isDefault())
+			result = ViewBinder.createFileOpen(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getCacheManager()).execute();
+		if (!result.isDefault())
+			throw new ConversionException(source.getName(), result.getResolved());
 
 		migrateRecords(source, target);
 
-		result = ValueFactory.createFileClose(target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createFileClose(target, ClientManager.getInstance().getCacheManager()).execute();
 		// The result of closing the source is not checked; only a failed target close throws.
-		if (result.isSuccess())
-			ValueFactory.createFileClose(source, ClientManager.getInstance().getCacheManager()).execute();
-		if (!result.isSuccess())
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (result.isDefault())
+			ViewBinder.createFileClose(source, ClientManager.getInstance().getCacheManager()).execute();
+		if (!result.isDefault())
+			throw new ConversionException(source.getName(), result.getResolved());
 
-		LogManager.getInstance().logSupport(true, "convertDataSource():<<<< ");
+		Logger.getInstance().logSupport(true, "convertDataSource():<<<< ");
 		return target;
 	}
 
@@ -678,12 +678,12 @@ public class RepositoryConverter
 		prepareDataSource(fromQres, true);
 		prepareDataSource(toQres, false);
 		
-		FetchCommand fetch = ValueFactory.createLinkedBinding(fromQres, ClientManager.getInstance().getCacheManager());
+		FetchCommand fetch = ViewBinder.createLinkedBinding(fromQres, ClientManager.getInstance().getCacheManager());
 		result = fetch.execute();
 		
-		while (result.isSuccess())
+		while (result.isDefault())
 		{	
-			mapColumns(source, target,fromQres.getPlan().getValues(),toQres.getPlan().getValues());
+			mapColumns(source, target,fromQres.getPlan().getStartKey(),toQres.getPlan().getStartKey());
 			
 			// Every target column is flagged as modified so the insert writes all of them,
 			// including defaults for new columns.
@@ -692,12 +692,12 @@ public class RepositoryConverter
 				toQres.getStatement().getKeyFlags().set(i, true);
 			}
 							
-			ValueFactory.createFieldAccessor(toQres, ClientManager.getInstance().getCacheManager()).execute();
+			ViewBinder.createFieldAccessor(toQres, ClientManager.getInstance().getCacheManager()).execute();
 			result = fetch.execute();			
 		}
 		
-		if (result.getErrorCode() != ErrorCode.NO_RECORD)
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (result.getCode() != ErrorCode.NO_RECORD)
+			throw new ConversionException(source.getName(), result.getResolved());
 
 		verifyRepository(fromQres,true);
 		verifyRepository(toQres,false);
@@ -753,8 +753,8 @@ public class RepositoryConverter
 	 */
 	public void convertField(DbField dFld, DbField sFld, FieldValue fv1, FieldValue fv2)
 	{
-		fv2.setNullFlag(fv1.isNull());
-		if (fv1.isNull())
+		fv2.setNullFlag(fv1.isNullFlag());
+		if (fv1.isNullFlag())
 		{
 			if (!sFld.isNullAllowed())
 			{
@@ -814,43 +814,43 @@ public class RepositoryConverter
 	private void verifyRepository(QueryResult qres, boolean checkDefault) throws ConversionException 
 	{
 		DatabaseError result;
-		result = ValueFactory.createBinding(qres, ClientManager.getInstance().getCacheManager()).execute();
-		if (result.isSuccess())
+		result = ViewBinder.createBinding(qres, ClientManager.getInstance().getCacheManager()).execute();
+		if (result.isDefault())
 		{
 			if (checkDefault)
 			{
-				result = ValueFactory.createAlphaValue(ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createAlphaValue(ClientManager.getInstance().getCacheManager()).execute();
 			}
-			if (result.isSuccess())
+			if (result.isDefault())
 			{
-				result = ValueFactory.createSelector(qres, ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createSelector(qres, ClientManager.getInstance().getCacheManager()).execute();
 			}
 		}
 
-		if (!result.isSuccess())
-			throw new ConversionException(qres.getStatement().source.getName(), result.getErrorMessage());
+		if (!result.isDefault())
+			throw new ConversionException(qres.getStatement().table.getName(), result.getResolved());
 	}
 	
 	private void prepareDataSource(QueryResult qres, boolean checkDefault) throws ConversionException 
 	{
-		qres.getStatement().setLockMode(new BinaryValue(true));
-		qres.getStatement().setWaitMode(new BinaryValue(true));
-		DatabaseError result = ValueFactory.createRecordAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
-		if (result.isSuccess())
+		qres.getStatement().setEndValue(new BinaryValue(true));
+		qres.getStatement().setStartValue(new BinaryValue(true));
+		DatabaseError result = ViewBinder.createRecordAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
+		if (result.isDefault())
 		{
 			if (checkDefault)
 			{
-				result = ValueFactory.createDefaultValue(ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createDefaultValue(ClientManager.getInstance().getCacheManager()).execute();
 			}
 			
-			if (result.isSuccess())
+			if (result.isDefault())
 			{
-				result = ValueFactory.createGroupAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createGroupAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
 			}
 		}
 
-		if (!result.isSuccess())
-			throw new ConversionException(qres.getStatement().source.getName(), result.getErrorMessage());
+		if (!result.isDefault())
+			throw new ConversionException(qres.getStatement().table.getName(), result.getResolved());
 	}
 	
 	/**

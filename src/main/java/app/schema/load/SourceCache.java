@@ -3,7 +3,7 @@ package app.schema.load;
 import app.client.ClientManager;
 import app.source.SourceManager;
 import app.common.CommonUtils;
-import app.core.common.xml.XmlReader;
+import app.device.xml.XmlParser;
 import app.task.schedule.TaskId;
 
 import java.util.Hashtable;
@@ -126,7 +126,7 @@ public class SourceCache
 	 */
 	public void readAttribute(String xName)
 	{
-		XmlReader xml = ClientManager.getInstance().getXmlReader();
+		XmlParser xml = ClientManager.getInstance().getXmlReader();
 
 		String xmlString = xml.getXml();
 
@@ -141,7 +141,7 @@ public class SourceCache
 			// the attribute text is split on quotes: "val" followed by the value itself
 			List<String> tokens;
 			String val = xml.readText(idx);
-			tokens = XmlReader.splitTokensDefault(val, "\"");
+			tokens = XmlParser.splitTokensDefault(val, "\"");
 
 			CommonUtils.assertTrue(tokens.get(0).equals("val"));
 			final String url = tokens.get(1);

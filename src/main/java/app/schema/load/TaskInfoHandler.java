@@ -1,8 +1,7 @@
 package app.schema.load;
 
-import app.core.client.parsing.XmlParser;
+import app.command3.XmlParser;
 import app.common.Listener;
-import app.core.common.xml.XmlReader;
 import app.bridge.CallbackHub;
 import app.task.schedule.TaskId;
 import app.task.schedule.TaskIdParser;
@@ -62,11 +61,11 @@ public class TaskInfoHandler implements Listener
 				String name = i.next().getName();
 
 				if (name.equals("defaultTagList"))
-					defaultTagList = XmlReader.unescape(attributes.getJoinedValues(name));
+					defaultTagList = app.device.xml.XmlParser.unescape(attributes.getJoinedValues(name));
 				else if (name.equals("taskURL"))
-					taskUrl = XmlReader.unescape(attributes.getJoinedValues(name));
+					taskUrl = app.device.xml.XmlParser.unescape(attributes.getJoinedValues(name));
 				else if (name.equals("executionRightIdx"))
-					executionRightIdx = XmlReader.parseIntTrimmed(attributes.getJoinedValues(name));
+					executionRightIdx = app.device.xml.XmlParser.parseIntTrimmed(attributes.getJoinedValues(name));
 				else
 				{
 					CallbackHub.logFine("There is no such tag in TaskInfoTable class. Insert case to "

@@ -19,4 +19,12 @@ public class SchemaFlagState
 	{
 		return definitions.get(name);
 	}
+
+	/**
+	 * Adds or replaces the definition of a database.
+	 */
+	public void put(String name, Annotation definition)
+	{
+		definitions.put(name, definition);
+	}
 }

@@ -1,6 +1,6 @@
 package app.schema.load.xml;
 
-import app.core.client.parsing.XmlParser;
+import app.command3.XmlParser;
 import app.db.schema.Table;
 import app.common.Listener;
 

@@ -8,7 +8,7 @@ import app.db.schema.DataSourceId;
 import app.db.schema.Table;
 import app.source.SourceManager;
 import app.common.CommonUtils;
-import app.core.common.xml.XmlReader;
+import app.device.xml.XmlParser;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -31,7 +31,7 @@ public class DbhLoader
 	private void loadDataIds()  throws ConversionException, CloneNotSupportedException
 	{
 
-		XmlReader reader = ClientManager.getInstance().getXmlReader();
+		XmlParser reader = ClientManager.getInstance().getXmlReader();
 		// Moves past the attribute name and one more character before reading up to ">".
 		int idx = reader.getXml().indexOf("dbhDataIdsUrl", reader.getPosition()) + "dbhDataIdsUrl".length() + 1;
 		reader.setPosition(idx);
@@ -40,11 +40,11 @@ public class DbhLoader
 
 		String data = reader.readText(idx);
 
-		List<String> tokens = XmlReader.splitTokensDefault(data, "\"");
+		List<String> tokens = XmlParser.splitTokensDefault(data, "\"");
 
 		CommonUtils.assertTrue(tokens.get(0).equals("val"));
 
-		dataUrl = XmlReader.unescape(tokens.get(1));
+		dataUrl = XmlParser.unescape(tokens.get(1));
 		// Loads the data before restoring the reader position; the position is then set two past
 		// the ">".
 		loadData();
@@ -110,7 +110,7 @@ public class DbhLoader
 
 	private boolean handleTag(String tag)
 	{
-		XmlReader reader = ClientManager.getInstance().getXmlReader();
+		XmlParser reader = ClientManager.getInstance().getXmlReader();
 		if (tag == null)
 			return false;
 

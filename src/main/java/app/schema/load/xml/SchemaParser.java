@@ -14,7 +14,7 @@ import app.common.IntParser;
 import app.common.TextEncoding;
 import app.common.TextUtils;
 import app.common.ValueKind;
-import app.core.common.xml.XmlReader;
+import app.device.xml.XmlParser;
 import app.data.view.BlobType;
 
 import com.prirara.java.elemnts.Holder;
@@ -50,7 +50,7 @@ public class SchemaParser
 
 		Table converter = new Table();
 
-		XmlReader reader = ClientManager.getInstance().getXmlReader();
+		XmlParser reader = ClientManager.getInstance().getXmlReader();
 
 		// skip past the closing "/DBH" tag
 		int idx = reader.getXml().indexOf("/DBH", reader.getPosition()) + 3 + 1;
@@ -97,7 +97,7 @@ public class SchemaParser
 		}
 		else if (name.equals("name"))
 		{
-			result.setName(XmlReader.unescape(value));
+			result.setName(XmlParser.unescape(value));
 		}
 		else if (name.equals("flags"))
 		{
@@ -136,7 +136,7 @@ public class SchemaParser
 		}
 		else if (name.equals("dbhDataURL"))
 		{
-			result.setDescription(XmlReader.unescape(value));
+			result.setDescription(XmlParser.unescape(value));
 
 			CommonUtils.assertTrue(getFetcher() != null);
 
@@ -249,31 +249,31 @@ public class SchemaParser
 		}
 		else if (name.equals("Picture"))
 		{
-			f.setCaption(XmlReader.unescape(value));
+			f.setCaption(XmlParser.unescape(value));
 		}
 		else if (name.equals("DbDefaultValue"))
 		{
-			f.setAlias(XmlReader.unescape(value));
+			f.setAlias(XmlParser.unescape(value));
 		}
 		else if (name.equals("DbInfo"))
 		{
-			f.setFormat(XmlReader.unescape(value));
+			f.setFormat(XmlParser.unescape(value));
 		}
 		else if (name.equals("DbName"))
 		{
-			f.setTitle(XmlReader.unescape(value));
+			f.setTitle(XmlParser.unescape(value));
 		}
 		else if (name.equals("DbType"))
 		{
-			f.setHint(XmlReader.unescape(value));
+			f.setHint(XmlParser.unescape(value));
 		}
 		else if (name.equals("UserType"))
 		{
-			f.setComment(XmlReader.unescape(value));
+			f.setComment(XmlParser.unescape(value));
 		}
 		else if (name.equals("NullDisplay"))
 		{
-			f.setDescription(XmlReader.unescape(value));
+			f.setDescription(XmlParser.unescape(value));
 		}
 		else if (name.equals("defaultvalue"))
 		{
@@ -285,7 +285,7 @@ public class SchemaParser
 			// codec are read here.
 			if (f.getKind() == (char) FieldType.ALPHA.getCode() || f.getKind() == (char) FieldType.UNICODE.getCode())
 			{
-				f.setExpression(XmlReader.unescape(value));
+				f.setExpression(XmlParser.unescape(value));
 
 				f.setExpression(TextUtils.padLeft(f.getExpression(), f.getDisplayLength()));
 			}
@@ -302,7 +302,7 @@ public class SchemaParser
 		}
 		else if (name.equals("Name"))
 		{
-			f.setMask(XmlReader.unescape(value));
+			f.setMask(XmlParser.unescape(value));
 		}
 		else
 			return false;
@@ -328,7 +328,7 @@ public class SchemaParser
 		if (name.equals("KeyDBName"))
 		{
 
-			key.setName(XmlReader.unescape(value));
+			key.setName(XmlParser.unescape(value));
 		}
 		else if (name.equals("isn"))
 		{

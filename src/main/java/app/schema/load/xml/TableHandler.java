@@ -1,6 +1,6 @@
 package app.schema.load.xml;
 
-import app.core.client.parsing.XmlParser;
+import app.command3.XmlParser;
 import app.db.schema.DbField;
 import app.db.schema.Index;
 import app.db.schema.IndexSegment;

@@ -2,7 +2,7 @@ package b.a.e.s.i.l.converter;
 
 import app.db.schema.DbField;
 import app.common.FieldType2;
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.view.DecimalNumber;
 
 import com.torrazo.unipaas.management.gui.Picture;
@@ -30,7 +30,7 @@ public class DateIntegerConverter extends FieldConverter implements ValueConvert
     // Expects an Integer; the eight-character date is laid out as YYYYMMDD before keyed
     // formatting.
     String s = ValueFormatter.getInstance().formatDateSlice(null, 8, ((Integer)value).intValue(), "YYYYMMDD", 0);
-    Picture pic = new Picture("YYYYMMDD", ValueType.DATE, 0);
+    Picture pic = new Picture("YYYYMMDD", FieldType.DATE, 0);
     s = ValueFormatter.getInstance().formatTextByKey(s, pic, 0);
     return s;
   }
@@ -39,7 +39,7 @@ public class DateIntegerConverter extends FieldConverter implements ValueConvert
   public final Object convert(DbField d, Object valueObj){
     DecimalNumber number = (DecimalNumber)valueObj;
     String hexStr = number.toHex();
-    Picture pic = new Picture("YYYYMMDD", ValueType.DATE, 0);
+    Picture pic = new Picture("YYYYMMDD", FieldType.DATE, 0);
     Object res = ValueFormatter.getInstance().formatKeyed(hexStr, pic, 0, false);
     res = ValueFormatter.getInstance().parseDate((String)res, "YYYYMMDD", 0);
     return res;

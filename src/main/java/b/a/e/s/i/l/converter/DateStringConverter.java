@@ -2,7 +2,7 @@ package b.a.e.s.i.l.converter;
 
 import app.db.schema.DbField;
 import app.common.FieldType2;
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.view.DecimalNumber;
 
 import com.torrazo.unipaas.management.gui.Picture;
@@ -33,7 +33,7 @@ public class DateStringConverter extends FieldConverter implements ValueConverte
     // Any length other than eight is formatted as YYMMDD, not only six.
     if (srt1.length() != 8)
       str2 = "YYMMDD";
-    Picture pic = new Picture(str2, ValueType.DATE, 0);
+    Picture pic = new Picture(str2, FieldType.DATE, 0);
     srt1 = ValueFormatter.getInstance().formatTextByKey(srt1, pic, 0);
     return srt1;
   }
@@ -42,7 +42,7 @@ public class DateStringConverter extends FieldConverter implements ValueConverte
   public final Object convert(DbField d, Object valueObj){
     DecimalNumber number = (DecimalNumber)valueObj;
     String hexStr = number.toHex();
-    Picture pic = new Picture("YYYYMMDD", ValueType.DATE, 0);
+    Picture pic = new Picture("YYYYMMDD", FieldType.DATE, 0);
     String str = ValueFormatter.getInstance().formatKeyed(hexStr, pic, 0, false);
     // six-character fields keep YYMMDD, other lengths except eight get an empty value
     if (d.getDisplayLength() == 6)

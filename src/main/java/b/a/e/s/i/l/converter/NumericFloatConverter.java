@@ -4,7 +4,7 @@ import app.client.ClientManager;
 import app.db.schema.DbField;
 import app.common.CommonUtils;
 import app.common.FieldType2;
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.view.DecimalNumber;
 
 import com.torrazo.unipaas.management.gui.Picture;
@@ -56,7 +56,7 @@ public class NumericFloatConverter extends FieldConverter implements ValueConver
       str = String.format(Locale.US, "%f", new Object[] { value });
       if ((sep != '.') && (str.contains(".")))
         str = str.replace('.', sep);
-      Picture pic = new Picture(d.getCaption(), ValueType.NUMERIC, 0);
+      Picture pic = new Picture(d.getCaption(), FieldType.NUMERIC, 0);
       str = ValueFormatter.getInstance().formatWithDecimals(str, pic, 0);
     }
     return str;

@@ -3,7 +3,7 @@ package b.a.e.s.i.l.converter;
 import app.client.ClientManager;
 import app.db.schema.DbField;
 import app.common.FieldType2;
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.view.DecimalNumber;
 
 import com.torrazo.unipaas.management.gui.Picture;
@@ -49,7 +49,7 @@ public class NumericStringConverter extends FieldConverter implements ValueConve
   public final Object convert(DbField d, Object value){
     DecimalNumber number = (DecimalNumber)value;
     // The field kind code selects the value type for the picture.
-    Picture pic = new Picture(d.getCaption(), ValueType.fromCode(d.getKind()), 0);
+    Picture pic = new Picture(d.getCaption(), FieldType.fromCode(d.getKind()), 0);
     String str = number.format(pic);
     if (d.getOrder() > 0)
     {

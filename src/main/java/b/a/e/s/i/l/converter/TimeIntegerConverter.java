@@ -2,7 +2,7 @@ package b.a.e.s.i.l.converter;
 
 import app.db.schema.DbField;
 import app.common.FieldType2;
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.view.DecimalNumber;
 
 import com.torrazo.unipaas.management.gui.Picture;
@@ -29,7 +29,7 @@ public class TimeIntegerConverter extends FieldConverter implements ValueConvert
   public Object formatValue(DbField d, Object value){
     // Expects an Integer; it is laid out as six HHMMSS characters before trimming.
     String str = ValueFormatter.getInstance().formatTimeSlice(null, 6, ((Integer)value).intValue(), "HHMMSS", 0, false);
-    str = ValueFormatter.getInstance().formatTrimmed(str, new Picture("HHMMSS", ValueType.TIME, 0));
+    str = ValueFormatter.getInstance().formatTrimmed(str, new Picture("HHMMSS", FieldType.TIME, 0));
     return str;
   }
 
@@ -37,9 +37,9 @@ public class TimeIntegerConverter extends FieldConverter implements ValueConvert
   public final Object convert(DbField d, Object valueObj){
     DecimalNumber number = (DecimalNumber)valueObj;
     String hexStr = number.toHex();
-    Picture pic = new Picture("HHMMSS", ValueType.TIME, 0);
+    Picture pic = new Picture("HHMMSS", FieldType.TIME, 0);
     String str = ValueFormatter.getInstance().formatWithMask(hexStr, pic, false);
-    int res = ValueFormatter.getInstance().countMatchedChars(str, new Picture("HHMMSS", ValueType.TIME, 0), false);
+    int res = ValueFormatter.getInstance().countMatchedChars(str, new Picture("HHMMSS", FieldType.TIME, 0), false);
     return Integer.valueOf(res);
   }
 }

@@ -2,7 +2,7 @@ package b.a.e.s.i.l.converter;
 
 import app.db.schema.DbField;
 import app.common.FieldType2;
-import app.core.common.ValueType;
+import app.common.FieldType;
 import app.data.view.DecimalNumber;
 
 import com.torrazo.unipaas.management.gui.Picture;
@@ -28,7 +28,7 @@ public class TimeStringConverter extends FieldConverter implements ValueConverte
   @Override
   public Object formatValue(DbField d, Object value){
     String str = (String)value;
-    Picture pic = new Picture("HHMMSS", ValueType.TIME, 0);
+    Picture pic = new Picture("HHMMSS", FieldType.TIME, 0);
     str = ValueFormatter.getInstance().formatTrimmed(str, pic);
     return str;
   }
@@ -37,7 +37,7 @@ public class TimeStringConverter extends FieldConverter implements ValueConverte
   public final Object convert(DbField d, Object value){
     DecimalNumber number = (DecimalNumber)value;
     String hexStr = number.toHex();
-    Picture pic = new Picture("HHMMSS", ValueType.TIME, 0);
+    Picture pic = new Picture("HHMMSS", FieldType.TIME, 0);
     String str = ValueFormatter.getInstance().formatWithMask(hexStr, pic, false);
     return str;
   }
