@@ -148,7 +148,6 @@ public class CursorState
 	public ArrayList<String> names; 
 
 	public Sqlda next;
-	public Sqlda fields;
 	public Sqlda keyInfo;
 	public Sqlda startSqlda;
 	public ArrayList<Integer> segArray;

@@ -1921,7 +1921,7 @@ public class Sqlda
       }
 
       // perform the dbpos conversion too.
-      int sqlvars = sqlvar_idx + cstate.value.fields.fromDbpos(crsr, sqlvar_idx, crsr.getOptions().getDbPos(), false, reserved);
+      int sqlvars = sqlvar_idx + cstate.value.keyF.fromDbpos(crsr, sqlvar_idx, crsr.getOptions().getDbPos(), false, reserved);
      
       Logger.getInstance().logDev("SQL3SqldaUpdate(): <<<<< sqlvars = %1$s", new Object[] { sqlvars });
 

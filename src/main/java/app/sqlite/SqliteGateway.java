@@ -54,7 +54,9 @@ public class SqliteGateway implements DatabaseApi {
     public long lastModified;
     public long lastInsertRowId;
     public String errorMessage;
-    public int lastErrorCode;
+    /**
+     * Result code of the engine for the last failed call, kept by SqliteLib.recordError.
+     */
     public long resultCode;
     public int defaultFieldIndex = 0;
     public HashMap<Table, SqlColumn> tableInfos = new HashMap<>();
@@ -617,7 +619,7 @@ public class SqliteGateway implements DatabaseApi {
         // there is swallowed by clearing the error state and still returning success.
         if ((returnCode.getCode() == 0) && (recoveryMode.compareTo(RecoveryMode.REINDEX) >= 0)) {
             if (this.dropIndexes(fi.value) != 0) {
-                this.lastErrorCode = 0;
+                this.resultCode = 0;
                 this.resultCode = 0L;
                 returnCode = ErrorCode.fromCode(0);
             }
@@ -1056,7 +1058,7 @@ public class SqliteGateway implements DatabaseApi {
                 buildSql(cursorHandle.tableRef, dbCursor.getOptions().table, state.keyD, cursorHandle, false);
                 Logger.getInstance().logSupport(true, "\tSTMT: %1$s", cursorHandle.columnRef);
             }
-            if (deleteResult == ResultCode.Ok.getCode() && changed > 0) {
+            if (deleteResult == ResultCode.Ok.getCode() && changed == 0) {
                 Logger.getInstance().logSupport(true, "CrsrDelete() : deleted 0 records, the record has been changed by another user\n");
             }
         } else {
@@ -1260,8 +1262,6 @@ public class SqliteGateway implements DatabaseApi {
     }
 
     public String extraSql;
-
-    public long lastErr;
 
     public boolean useTransaction = false;
 
@@ -1514,7 +1514,7 @@ public class SqliteGateway implements DatabaseApi {
                 activeDb.name, dbInfo.sqlType,
                 cursor.getOptions().hasFlag(CursorFlag.CURSOR_LOCK) ? "TRUE" : "FALSE");
 
-        lastErr = 0L;
+        resultCode = 0L;
         // The returned slot index is written back into cursor state, so the same slot is reused on
         // the next call.
         int cursorIndex = cursorState.posB = allocCursor("Gcurr", cursorState.posB);
@@ -1746,9 +1746,9 @@ public class SqliteGateway implements DatabaseApi {
             prepareRcode = executor.closeStatement(databasesByName.get(dbInfo.sqlName), sqlCsr);
         }
 
-        // Busy and Locked results recorded in lastErr override the result code with FILE_LOCKED,
+        // Busy and Locked results recorded in resultCode override the result code with FILE_LOCKED,
         // even after a row was fetched successfully.
-        switch (ResultCode.fromCode((int) lastErr)) {
+        switch (ResultCode.fromCode((int) resultCode)) {
             case Busy:
             case Locked:
                 retEvent = ErrorCode.FILE_LOCKED;
@@ -2472,10 +2472,6 @@ public class SqliteGateway implements DatabaseApi {
     }
 
 
-    /**
-     * Wird zum Merken des Fehlercodes verwendet
-     */
-    public long errorCode;
 
 
     /***************************************************************************************************
@@ -2820,7 +2816,7 @@ public class SqliteGateway implements DatabaseApi {
                 case ABORT:
                     if (instance.database.inTransaction()) {
                         Logger.getInstance().logSupport(true, "Trans(): ROLLBACK");
-                        this.errorCode = 0;
+                        this.resultCode = 0;
 
                         // Reset all active statements
                         for (int i = 0; i < this.statements.size(); i++) {
@@ -3070,7 +3066,7 @@ public class SqliteGateway implements DatabaseApi {
 
             // The result is mapped from the error code stored by the executor, not from rc; rc ==
             // 1 only turns an Ok into an update failure.
-            switch (ResultCode.fromCode((int) this.errorCode)) {
+            switch (ResultCode.fromCode((int) this.resultCode)) {
                 case Full:
                     returnCode = ErrorCode.UPDATE_FAIL;
                     this.errorMessage = "SQL3 Gateway: Insufficient Memory Error.";
@@ -3396,7 +3392,7 @@ public class SqliteGateway implements DatabaseApi {
 
 	@Override
 	public final ErrorCode getErrorLocation(Annotation db, boolean reset, Holder<Integer> errorCode, Holder<String> errorText) {
-		errorCode.value = lastErrorCode;
+		errorCode.value = (int) resultCode;
 
 		Logger.getInstance().logSupport(true, "lastError(): >>>>> database = %1$s", db.getCaption());
 
@@ -3409,7 +3405,7 @@ public class SqliteGateway implements DatabaseApi {
 
 		errorText.value = errorMessage;
 		if (reset) {
-			lastErrorCode = 0;
+			resultCode = 0;
 			resultCode = 0;
 			errorMessage = "";
 		}
@@ -7852,16 +7848,16 @@ public class SqliteGateway implements DatabaseApi {
                 int i = 0;
                 while (i < value.length && value[i] != 0x00)
                     i++;
-                // The whole array is decoded, including any zero bytes after the terminator found
-                // above, in the platform default charset.
-                result = new String(value);
+                // The text ends at the terminator found above; it is decoded in the platform
+                // default charset.
+                result = new String(value, 0, i);
                 break;
 
             case UNICODE:
                 i = 0;
                 while (i < value.length && value[i] != 0x00)
                     i++;
-                result = new String(value);
+                result = new String(value, 0, i);
                 break;
 
             case BOOLEAN:

@@ -112,8 +112,7 @@ public class SqliteLib
 	{
 		String errorMessage = "";
 
-		this.sqliteGateway.lastErrorCode = pbrDbHandle.errorCode;
-		this.sqliteGateway.errorCode = pbrDbHandle.errorCode;
+		this.sqliteGateway.resultCode = pbrDbHandle.errorCode;
 		// A wrong password gets a fixed message. Otherwise the exception message is used, and if
 		// it is empty the previous errorMessage is kept.
 		if (pbrDbHandle.errorCode == ResultCode.WrongUserPassword.getCode())

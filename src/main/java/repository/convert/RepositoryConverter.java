@@ -423,26 +423,26 @@ public class RepositoryConverter
 			target.indexes.get(i).setFlag(Index.IndexFlag.MAGIC_KEY_MASK);
 		}
 
-		result = ViewBinder.createFileDelete(tableName, target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createNamedNode(tableName, target, ClientManager.getInstance().getCacheManager()).execute();
 		// A leftover temporary file from an earlier run is removed; a missing file is not an
 		// error.
 		if (!result.isDefault() && result.getCode() != ErrorCode.FILE_NOT_EXIST)
 			throw new ConversionException(source.getName(), result.getResolved());
 
 		target.setFlag(Table.TableFlag.CHECK_EXIST_MASK);
-		result = ViewBinder.createFileOpen(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createOperation(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
 		// The source is opened only after the target opens, so one result holds the first failure.
 		if (result.isDefault())
-			result = ViewBinder.createFileOpen(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getCacheManager()).execute();
+			result = ViewBinder.createOperation(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getCacheManager()).execute();
 		if (!result.isDefault())
 			throw new ConversionException(source.getName(), result.getResolved());
 
 		migrateRecords(source, target);
 
-		result = ViewBinder.createFileClose(target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createValueNode(target, ClientManager.getInstance().getCacheManager()).execute();
 		// The result of closing the source is not checked; only a failed target close throws.
 		if (result.isDefault())
-			ViewBinder.createFileClose(source, ClientManager.getInstance().getCacheManager()).execute();
+			ViewBinder.createValueNode(source, ClientManager.getInstance().getCacheManager()).execute();
 		if (!result.isDefault())
 			throw new ConversionException(source.getName(), result.getResolved());
 

@@ -8,8 +8,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.common.AccessMode;
+import app.common.FieldType;
 import app.common.FieldType2;
+import app.db.cursor.model.BoundaryValue;
+import app.db.cursor.model.CursorFlag;
 import app.db.cursor.model.ErrorCode;
+import app.db.cursor.model.KeyRange;
+import app.db.cursor.model.RangeType;
+import app.db.cursor.model.TransactionAction;
 import app.db.schema.Annotation;
 import app.db.schema.DbField;
 import app.db.schema.Index;
@@ -22,6 +28,7 @@ import app.session.StateHolder;
 import com.torrazo.core.CoreApplication;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,8 +69,8 @@ public class LocalDataTest {
         table.setRowType('U');
         table.setFlag(Table.TableFlag.CHECK_EXIST_MASK);
         table.setFlag(Table.TableFlag.FILE_TYPE_TABLE_MASK);
-        DbField id = field("ID", FieldType2.ALPHA_ZSTRING, 4, 0);
-        DbField name = field("NAME", FieldType2.ALPHA_ZSTRING, 20, 1);
+        DbField id = field("ID", FieldType.ALPHA, FieldType2.ALPHA_ZSTRING, 4, 0);
+        DbField name = field("NAME", FieldType.ALPHA, FieldType2.ALPHA_ZSTRING, 20, 1);
         Index key = new Index();
         key.setName("CUSTOMERS_ID");
         key.setFlag(Index.IndexFlag.UNIQUE_KEY_MODE_MASK);
@@ -73,8 +80,9 @@ public class LocalDataTest {
         table.indexes.add(key);
     }
 
-    private DbField field(String title, FieldType2 type, int length, int number) {
+    private DbField field(String title, FieldType kind, FieldType2 type, int length, int number) {
         DbField f = new DbField();
+        f.setKind((char) kind.getCode());
         f.setTitle(title);
         f.setHint("");
         f.setType(type);
@@ -93,7 +101,10 @@ public class LocalDataTest {
 
     /** Registers and opens a cursor on the table, as the program prepares a data source. */
     private QueryResult cursor(AccessMode mode) {
-        QueryResult qres = new InsertQueryBuilder(null).build(table, mode);
+        return cursor(new InsertQueryBuilder(null).build(table, mode));
+    }
+
+    private QueryResult cursor(QueryResult qres) {
         assertEquals(ErrorCode.ANY, ViewBinder.createRecordAccessor(qres, state).execute().getCode());
         assertEquals(ErrorCode.ANY, ViewBinder.createGroupAccessor(qres, state).execute().getCode());
         return qres;
@@ -122,12 +133,91 @@ public class LocalDataTest {
     @Test
     public void insertedRecordsAreFetchedInIndexOrder() {
         open();
+        insertThree();
+
+        assertEquals("Al Bea Cy", fetchAll(cursor(AccessMode.READ)));
+    }
+
+    private QueryResult ranged(String from, String to) {
+        QueryResult qres = new InsertQueryBuilder(null).build(table, AccessMode.READ);
+        KeyRange range = new KeyRange();
+        range.setIndex(0);
+        bound(range.getLower(), from);
+        bound(range.getUpper(), to);
+        ArrayList<KeyRange> steps = new ArrayList<>();
+        steps.add(range);
+        qres.getPlan().setSteps(steps);
+        return qres;
+    }
+
+    private void bound(BoundaryValue bound, String value) {
+        bound.setType(RangeType.RANGE_PARAM);
+        bound.getValue().setValue(value);
+    }
+
+    private void insertThree() {
         QueryResult writer = cursor(AccessMode.WRITE);
         assertEquals(ErrorCode.ANY, insert(writer, "2", "Bea").getCode());
         assertEquals(ErrorCode.ANY, insert(writer, "1", "Al").getCode());
         assertEquals(ErrorCode.ANY, insert(writer, "3", "Cy").getCode());
+    }
+
+    @Test
+    public void fetchesInReverseWithinARangeAndLocatesOne() {
+        open();
+        insertThree();
+        QueryResult reverse = new InsertQueryBuilder(null).build(table, AccessMode.READ);
+        reverse.getStatement().setFlag(CursorFlag.DIR_REVERSED, true);
+
+        assertEquals("Cy Bea Al", fetchAll(cursor(reverse)));
+        assertEquals("Bea Cy", fetchAll(cursor(ranged("2", "3"))));
+        assertEquals("Al", fetchAll(cursor(ranged("1", "1"))));
+    }
+
+    /** Renames Al and deletes Bea inside a write transaction that ends with the action given. */
+    private void updateAndDelete(TransactionAction end) {
+        open();
+        insertThree();
+        assertEquals(ErrorCode.ANY, ViewBinder.createDefaultValue(state).execute().getCode());
+        QueryResult qres = cursor(AccessMode.WRITE);
+        FetchCommand fetch = ViewBinder.createLinkedBinding(qres, state);
+        assertEquals(ErrorCode.ANY, fetch.execute().getCode());
+        qres.getPlan().getStartKey().setValueAt(1, "Ann");
+        qres.getStatement().getKeyFlags().set(1, true);
+        assertEquals(ErrorCode.ANY, ViewBinder.createFlaggedFieldAccessor(qres, state, false).execute().getCode());
+        assertEquals(ErrorCode.ANY, fetch.execute().getCode());
+        DeleteCommand delete = new DeleteCommand();
+        delete.setQueryResult(qres);
+        delete.setStateHolder(state);
+        assertEquals(ErrorCode.ANY, delete.execute().getCode());
+        TransactionCommand transaction = ViewBinder.createAlphaValue(state);
+        transaction.setMode(end);
+        assertEquals(ErrorCode.ANY, transaction.execute().getCode());
+    }
+
+    @Test
+    public void updateAndDeleteInACommittedTransactionStay() {
+        updateAndDelete(TransactionAction.COMMIT);
+
+        assertEquals("Ann Cy", fetchAll(cursor(AccessMode.READ)));
+    }
+
+    @Test
+    public void updateAndDeleteInARolledBackTransactionAreUndone() {
+        updateAndDelete(TransactionAction.ABORT);
 
         assertEquals("Al Bea Cy", fetchAll(cursor(AccessMode.READ)));
+    }
+
+    @Test
+    public void aMissingTableAndADuplicateKeyComeBackAsTheirErrorCodes() {
+        LookupCommand lookup = ViewBinder.createNamedEntry("CUSTOMERS", table, state);
+        lookup.setAutoFormat(false);
+        assertEquals(ErrorCode.NOT_EXIST, lookup.execute().getCode());
+
+        open();
+        insertThree();
+        assertEquals(ErrorCode.DUPLICATE_KEY, insert(cursor(AccessMode.WRITE), "1", "Again").getCode());
     }
 
     @Test
