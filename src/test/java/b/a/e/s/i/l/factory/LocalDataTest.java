@@ -221,6 +221,29 @@ public class LocalDataTest {
     }
 
     @Test
+    public void theConvertersStoreAndReadBackEachFieldType() {
+        field("NOTE", FieldType.UNICODE, FieldType2.UNICODE_ZSTRING, 10, 2);
+        field("ACTIVE", FieldType.BOOLEAN, FieldType2.BOOLEAN_INTEGER, 2, 3);
+        open();
+        QueryResult writer = cursor(AccessMode.WRITE);
+        qresValues(writer, "7", "Dee", "\u00e9t\u00e9", "1");
+        assertEquals(ErrorCode.ANY, ViewBinder.createFieldAccessor(writer, state).execute().getCode());
+
+        QueryResult reader = cursor(AccessMode.READ);
+        assertEquals(ErrorCode.ANY, ViewBinder.createLinkedBinding(reader, state).execute().getCode());
+        assertEquals("7   ", reader.getPlan().getStartKey().getValueAt(0));
+        assertEquals("\u00e9t\u00e9" + "       ", reader.getPlan().getStartKey().getValueAt(2));
+        assertEquals("1", reader.getPlan().getStartKey().getValueAt(3));
+    }
+
+    private void qresValues(QueryResult qres, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            qres.getPlan().getStartKey().setValueAt(i, values[i]);
+            qres.getStatement().getKeyFlags().set(i, true);
+        }
+    }
+
+    @Test
     public void openCreatesTheTable() {
         DatabaseError err = open();
 
