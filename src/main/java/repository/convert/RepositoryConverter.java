@@ -244,7 +244,7 @@ public class RepositoryConverter
 		if ((src.fields.size() != current.fields.size()) || 
 			(compareKeyCounts(src.indexes,current.indexes) == ComparisonResult.FAILED) || 
 			(compareColumns(src.fields,current.fields) == ComparisonResult.FAILED) || 
-			(compareKeys(src.indexes,current.indexes) == ComparisonResult.FAILED) || !src.getDefinitionKey().equals(current.getDefinitionKey()))
+			(compareKeys(src.indexes,current.indexes) == ComparisonResult.FAILED) || !src.getDescription().equals(current.getDescription()))
 		{
 			result = ChangeType.DEFINITION_MODIFIED;
 		}
@@ -515,7 +515,7 @@ public class RepositoryConverter
 	private ComparisonResult compareColumn(DbField inCol, DbField cCol)
 	{
 		// The DB name is compared ignoring case; every other property must match exactly.
-		if ((inCol.getStorage() != cCol.getStorage()) || (!inCol.getPicture().equals(cCol.getPicture())) || (!inCol.getDbName().equalsIgnoreCase(cCol.getDbName())) || (!inCol.getDbType().equals(cCol.getDbType())) || (inCol.getLength() != cCol.getLength()) || (!inCol.getDbDefaultValue().equals(cCol.getDbDefaultValue())) || (inCol.isNullAllowed() != cCol.isNullAllowed()) || (!inCol.getNullValue().equals(cCol.getNullValue())) || (inCol.getDecimals() != cCol.getDecimals()) || (inCol.getPrecision() != cCol.getPrecision()))
+		if ((inCol.getType() != cCol.getType()) || (!inCol.getCaption().equals(cCol.getCaption())) || (!inCol.getTitle().equalsIgnoreCase(cCol.getTitle())) || (!inCol.getHint().equals(cCol.getHint())) || (inCol.getLength() != cCol.getLength()) || (!inCol.getAlias().equals(cCol.getAlias())) || (inCol.getNullable() != cCol.getNullable()) || (!inCol.getDescription().equals(cCol.getDescription())) || (inCol.getOrder() != cCol.getOrder()) || (inCol.getPosition() != cCol.getPosition()))
 			return ComparisonResult.FAILED;
 
 		return ComparisonResult.SUCCESS;
@@ -562,7 +562,7 @@ public class RepositoryConverter
 	 */
 	private ComparisonResult compareSegment(IndexSegment inFld, IndexSegment cFld)
 	{
-		if (inFld.getField().getId() != cFld.getField().getId())
+		if (inFld.getField().getNumber() != cFld.getField().getNumber())
 		{
 			return ComparisonResult.FAILED;
 		}
@@ -623,7 +623,7 @@ public class RepositoryConverter
 
 			for (int x = 0; x < cKeyDefs.size(); x++)
 			{
-				if (cKeyDefs.get(x).getKeyNumber() == kd.getKeyNumber())
+				if (cKeyDefs.get(x).getType() == kd.getType())
 				{
 					cIdx = cKeyDefs.get(x);
 					break;
@@ -631,7 +631,7 @@ public class RepositoryConverter
 			}
 			
 			//only real keys can change names
-			if (kd.hasFlag(Index.IndexFlag.KEY_TYPE_REAL) && ((cIdx != null) && !kd.getDbKeyName().equals(cIdx.getDbKeyName()) ))
+			if (kd.hasFlag(Index.IndexFlag.KEY_TYPE_REAL) && ((cIdx != null) && !kd.getName().equals(cIdx.getName()) ))
 			{
 				return true;
 			}
@@ -735,14 +735,14 @@ public class RepositoryConverter
 					convertField(dFld, sFld, fv1, fv2);
 				else // types are not convertible, put default
 				{
-					fv2.setValue(sFld.getDefaultValue());
-					fv2.setNullFlag(sFld.isDefaultNull());
+					fv2.setValue(sFld.getExpression());
+					fv2.setNullFlag(sFld.getAutoIncrement());
 				}
 			}
 			else// new field (not found)
 			{
-				fv2.setValue(sFld.getDefaultValue());
-				fv2.setNullFlag(sFld.isDefaultNull());
+				fv2.setValue(sFld.getExpression());
+				fv2.setNullFlag(sFld.getAutoIncrement());
 			}
 		}
 	}
@@ -756,9 +756,9 @@ public class RepositoryConverter
 		fv2.setNullFlag(fv1.isNullFlag());
 		if (fv1.isNullFlag())
 		{
-			if (!sFld.isNullAllowed())
+			if (!sFld.getNullable())
 			{
-				fv2.setValue(sFld.getDefaultValue());
+				fv2.setValue(sFld.getExpression());
 				fv2.setNullFlag(false);
 			}
 		}
@@ -927,7 +927,7 @@ public class RepositoryConverter
 				{
 					// The first source column with a matching id wins; unmatched target columns
 					// get no entry.
-					if (tColList.get(j).getId() == sColList.get(i).getId())
+					if (tColList.get(j).getNumber() == sColList.get(i).getNumber())
 					{
 						mapping = i;
 						_mapping.put(j, mapping);

@@ -70,7 +70,7 @@ public class LocalDataTest {
         table.setFlag(Table.TableFlag.CHECK_EXIST_MASK);
         table.setFlag(Table.TableFlag.FILE_TYPE_TABLE_MASK);
         DbField id = field("ID", FieldType.ALPHA, FieldType2.ALPHA_ZSTRING, 4, 0);
-        DbField name = field("NAME", FieldType.ALPHA, FieldType2.ALPHA_ZSTRING, 20, 1);
+        field("NAME", FieldType.ALPHA, FieldType2.ALPHA_ZSTRING, 20, 1);
         Index key = new Index();
         key.setName("CUSTOMERS_ID");
         key.setFlag(Index.IndexFlag.UNIQUE_KEY_MODE_MASK);
@@ -110,12 +110,16 @@ public class LocalDataTest {
         return qres;
     }
 
-    private DatabaseError insert(QueryResult qres, String id, String name) {
-        qres.getPlan().getStartKey().setValueAt(0, id);
-        qres.getPlan().getStartKey().setValueAt(1, name);
-        for (int i = 0; i < table.fields.size(); i++) {
+    /** Sets the record values as the client holds them, each flagged to be written. */
+    private void qresValues(QueryResult qres, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            qres.getPlan().getStartKey().setValueAt(i, values[i]);
             qres.getStatement().getKeyFlags().set(i, true);
         }
+    }
+
+    private DatabaseError insert(QueryResult qres, String id, String name) {
+        qresValues(qres, id, name);
         return ViewBinder.createFieldAccessor(qres, state).execute();
     }
 
@@ -234,13 +238,6 @@ public class LocalDataTest {
         assertEquals("7   ", reader.getPlan().getStartKey().getValueAt(0));
         assertEquals("\u00e9t\u00e9" + "       ", reader.getPlan().getStartKey().getValueAt(2));
         assertEquals("1", reader.getPlan().getStartKey().getValueAt(3));
-    }
-
-    private void qresValues(QueryResult qres, String... values) {
-        for (int i = 0; i < values.length; i++) {
-            qres.getPlan().getStartKey().setValueAt(i, values[i]);
-            qres.getStatement().getKeyFlags().set(i, true);
-        }
     }
 
     @Test
