@@ -47,26 +47,78 @@ import net.sqlcipher.database.SQLiteException;
 
 /**
  * SQLite gateway implementation of {@link DatabaseApi}.
+ * SQL3 (SQLite3) implementation of {@link DatabaseApi}.
+ * Implementierung der DatabaseApi-Schnittstelle für den SQLCipher-Zugriff
+ * SQLite gateway: cursors, ranges and the statements built for them.
+ * Gateway that builds SQLite statements from table metadata; the sql field carries the statement
+ * under construction between calls, so methods that write it must not interleave.
+ * Maps tables, database names and query contexts to per-cursor state and builds SQL text in the
+ * shared sql field, so methods that append to sql depend on the caller having reset it first.
+ * Builds SQLite statement fragments (ORDER BY, select list, key list) and row positions for a
+ * cursor, using per-table state in tableInfos and per-query state in cursorStates.
+ * Maps the application's field storage types onto SQLite column declarations and converts
+ * parameter values to and from little-endian byte arrays.
  */
+@SuppressWarnings({"unused", "SpellCheckingInspection"})
 public class SqliteGateway implements DatabaseApi {
+    /***************************************************************************************************
+     * INSTANZFELDER
+     ***************************************************************************************************/
+    /**
+     * Zuletzt aufgebaute SQL-Anweisung
+     * SQL command generation buffer
+     */
+    /** SQL statement built by the latest call to buildSql. */
     public String sql;
     public String aliasPrefix;
     public long lastModified;
     public long lastInsertRowId;
+    /**
+     * Sicherung der Orignal Error Message
+     */
+    /** Error message of latest operation. */
     public String errorMessage;
     /**
-     * Result code of the engine for the last failed call, kept by SqliteLib.recordError.
+     * Wird zum Merken des Fehlercodes verwendet
      */
+    /** Result code of latest operation. */
     public long resultCode;
     public int defaultFieldIndex = 0;
+    /**
+     * Pool zum Verwalten der Daten-Objekte
+     */
     public HashMap<Table, SqlColumn> tableInfos = new HashMap<>();
+    /**
+     * Verwaltet die Datenbankinstanzen nach Name
+     * open databases, keyed by name
+     */
     public HashMap<String, DbHandle> databasesByName = new HashMap<>();
+    /**
+     * _structCursorPos - Cursor pool
+     * list of cursors
+     */
     public ArrayList<CursorBinding> cursorSlots = new ArrayList<>();
+    /**
+     * Pro Cursor mehrere Datenpointer
+     * cursor context values, keyed by QueryContext
+     */
     public HashMap<QueryContext, CursorState> cursorStates = new HashMap<>();
+    /**
+     * Anweisungspool
+     * list of statements
+     */
     public ArrayList<CursorHandle> statements = new ArrayList<>();
+    /**
+     * Pointer für SQLite Library Befehle - DCL
+     * Data definition Language / Control Language
+     * The executor is bound to this gateway instance.
+     */
     public SqliteLib executor = new SqliteLib(this);
 
     public boolean autoCommit = true;
+    /**
+     * Gibt an, ob eine Transaktion angefordert wurde
+     */
     public boolean checkLocks = false;
 
     // -------------------------------------------------------------------
