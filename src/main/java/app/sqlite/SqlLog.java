@@ -32,7 +32,7 @@ public class SqlLog
 						&& sqlda.sqlvars.get(i).typeMode != ConvertType.DATETIME4_TO_CHAR ) {
 						Holder<String> ref = new Holder<String>(retStr);
 						sqlda.context.executor.assignValue(theValue, ref, retStr.length(), sqlda.sqlvars.get(i).length, null);
-						retStr = ref.a;
+						retStr = ref.value;
 						Logger.getInstance().writeLine(true, "sqlvar[%1$s].sqldata = %2$s", (i),(retStr));
 					}					
 					
