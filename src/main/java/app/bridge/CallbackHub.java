@@ -16,7 +16,7 @@ import app.event.UserEventsTable;
 import app.links.ArgumentList;
 import app.data.query.Control;
 import app.data.query.ControlData;
-import app.data.task.Task;
+import app.gui.subform.Task;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.gui.MenuHolder;

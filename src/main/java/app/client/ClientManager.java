@@ -54,7 +54,7 @@ import app.gui.subform.DataManager;
 import app.gui.subform.DefaultTaskHandler;
 import app.gui.subform.MGData;
 import app.client.task.ResponseContext;
-import app.client.task.Task;
+import app.gui.subform.Task;
 import app.gui.subform.TaskHandler;
 import app.gui.subform.TaskList;
 import app.user.UserRights;

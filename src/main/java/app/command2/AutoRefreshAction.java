@@ -3,7 +3,7 @@ package app.command2;
 import app.runtime.client.data.DataView;
 import app.links.AttributeSetter;
 import app.gui.subform.DataManager;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 import app.common.CommonUtils;
 
 public class AutoRefreshAction extends BaseTaskAction {

@@ -3,7 +3,7 @@ package app.command2;
 import app.client.ClientManager;
 import app.field.FieldDefinition;
 import app.links.Operation;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 import app.device.xml.XmlParser;
 import com.prirara.java.elemnts.Holder;
 

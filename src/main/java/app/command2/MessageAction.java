@@ -5,7 +5,7 @@ import app.data.query.TableForm;
 import app.links.AttributeSetter;
 import app.client.TaskMode;
 import app.gui.subform.DataManager;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 import app.command3.CsvUtil;
 import app.bridge.RuntimeFacade;
 import app.common.Logger;

@@ -7,7 +7,7 @@ import app.data.query.TableForm;
 import app.links.AttributeSetter;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 import app.common.CommonUtils;
 
 /**

@@ -4,7 +4,7 @@ import app.command.element.AddUserRangeCommand;
 import app.command.element.CommandFactory;
 import app.links.AttributeSetter;
 import app.gui.subform.DataManager;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 import app.data.view.Field;
 import app.data.view.Record;
 import com.prirara.java.elemnts.Holder;

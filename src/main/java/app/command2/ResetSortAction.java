@@ -5,7 +5,7 @@ import app.command.element.DataviewCommand;
 import app.dataview.OperationCode;
 import app.links.AttributeSetter;
 import app.gui.subform.DataManager;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 
 /**
  * Clears user sorts on the task's data view.

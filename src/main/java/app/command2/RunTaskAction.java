@@ -9,7 +9,7 @@ import app.links.ArgumentList;
 import app.links.AttributeSetter;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
 import app.common.CommonUtils;
 import app.runtime.util.StringTools;

@@ -4,7 +4,7 @@ import app.command.element.AddUserSortCommand;
 import app.command.element.CommandFactory;
 import app.links.AttributeSetter;
 import app.gui.subform.DataManager;
-import app.runtime.client.task.Task;
+import app.gui.subform.Task;
 import app.engine.sort.SortEntry;
 import app.device.xml.XmlParser;
 

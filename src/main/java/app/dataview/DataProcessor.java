@@ -3,7 +3,7 @@ package app.dataview;
 import app.command.CommandMarker;
 import mobile.client.rich.fields.DataView;
 import app.links.FieldDescriptor;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.command3.ConfigValue;
 
 /**

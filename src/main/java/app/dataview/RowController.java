@@ -17,7 +17,7 @@ import app.form.edit.PlanBuilder;
 import app.form.edit.QueryPlan;
 import app.form.edit.SelectionCache;
 import app.links.EntryInfo;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.engine.sort.SortList;
 import app.command3.ConfigNode;
 import app.command3.ConfigValue;

@@ -3,7 +3,7 @@ package app.dataview;
 import mobile.client.rich.ClientManager;
 import app.command.CommandMarker;
 import app.server.session.CommandHandler;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.gui.subform.TaskHandler;
 import app.command3.ConfigValue;
 

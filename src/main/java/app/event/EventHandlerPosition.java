@@ -1,7 +1,7 @@
 package app.event;
 
 import app.client.ClientManager;
-import app.common.LogManager;
+import app.common.Logger;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
@@ -98,7 +98,7 @@ public class EventHandlerPosition {
 					return eventHandler;
 				break;
 			default:
-				LogManager.getInstance().logErrorDetailed("in EventHandlerPosition.getNext() invalid phase: " + phase);
+				Logger.getInstance().logErrorDetailed("in EventHandlerPosition.getNext() invalid phase: " + phase);
 			}
 		}
 		return null;
@@ -189,7 +189,7 @@ public class EventHandlerPosition {
 		}
 		break;
 	default:
-		LogManager.getInstance().logErrorDetailed("in EventHandlerPosition.goUpTaskChain() invalid phase: " + phase);
+		Logger.getInstance().logErrorDetailed("in EventHandlerPosition.goUpTaskChain() invalid phase: " + phase);
 	}
 	if(currentEvent == null) return false;
 	eventChain = currentEvent.getEventHandlers();

@@ -1,7 +1,7 @@
 package app.event;
 
 import app.client.ClientManager;
-import app.common.LogManager;
+import app.common.Logger;
 import app.device.xml.XmlParser;
 import app.gui.subform.Task;
 
@@ -45,7 +45,7 @@ public class UserEventsTable {
         	return false;
         }
         else {
-        	LogManager.getInstance().logErrorDetailed ("There is no such tag in UserEventsTable.initInnerObjects : " + userEventTag );
+        	Logger.getInstance().logErrorDetailed ("There is no such tag in UserEventsTable.initInnerObjects : " + userEventTag );
         	return false;
         }
     	return true;

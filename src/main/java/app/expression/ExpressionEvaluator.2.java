@@ -20,7 +20,7 @@ import app.field.DataView;
 import app.field.FieldDefinition;
 import app.field.Record;
 import app.server.session.ServerSession;
-import app.task.Task;
+import app.gui.subform.Task;
 import app.user.UserDetails;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 

@@ -14,7 +14,6 @@ import app.data.query.FormControl;
 import app.data.query.Property;
 import app.data.query.RecordTree;
 import app.data.query.TableForm;
-import app.data.storage.StorageAttribute;
 import app.data.view.DcValues;
 import app.data.view.FieldsTableBase;
 import app.data.view.IRecord;
@@ -607,7 +606,7 @@ public class DataView extends app.data.view.DataView {
 			// The expression result is formatted as a number and parsed as an int, so a
 			// non-integer text would throw here.
 			int size = Integer.parseInt(ValueFormatter.getInstance()
-					.format(result, "", StorageAttribute.NUMERIC, 0, false).trim());
+					.format(result, "", FieldType.NUMERIC, 0, false).trim());
 			chunkSize = size;
 			// The evaluated size is limited to 1 to 999; zero or negative falls back to 30. For
 			// example, 1500 becomes 999.

@@ -1,8 +1,8 @@
 package app.field;
 
 import app.client.ClientManager;
-import app.common.LogManager;
-import app.common.ValueType;
+import app.common.Logger;
+import app.common.FieldType;
 import app.data.view.DcValues;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class DcValuesReader extends app.data.view.ValueParser {
 	 */
 	private void fillAttributes( DcValues dcValues, ArrayList<String> animal ) {
 		String attrName, attrVal;
-		ValueType fType = ValueType.NONE;
+		FieldType fType = FieldType.NONE;
 		String val = null;
 		String[] dispValues = null;
 		for( int i = 0; i < animal.size(); i+=2 ) {
@@ -54,17 +54,17 @@ public class DcValuesReader extends app.data.view.ValueParser {
 			if( attrName.equals( "id" ) ) {
 				setIndex( dcValues, app.device.xml.XmlParser.parseIntTrimmed( attrVal ) );
 			} else if( attrName.equals( "type" ) ) {
-				fType = ValueType.fromCode(
+				fType = FieldType.fromCode(
 						attrVal.charAt(0) );
 				setValueType( dcValues, fType );
 			} else if( attrName.equals( "disp" ) ) {
-				dispValues = splitValuesFor( app.device.xml.XmlParser.unescape( attrVal ), ValueType.UNICODE );
+				dispValues = splitValuesFor( app.device.xml.XmlParser.unescape( attrVal ), FieldType.UNICODE );
 			} else if( attrName.equals( "linked" ) ) {
 				val = app.device.xml.XmlParser.unescape( attrVal );
 			} else if( attrName.equals( "nullFlags" ) ) {
 				setBooleanValuesFrom( dcValues, attrVal );
 			} else {
-				LogManager.getInstance().logErrorDetailed( 
+				Logger.getInstance().logErrorDetailed( 
 						"in DcValues.initElements() unknown attribute: " + attrName );
 			}
 		}
@@ -80,9 +80,9 @@ public class DcValuesReader extends app.data.view.ValueParser {
 		}
 	}
 
-	private String[] splitValuesFor( String text, ValueType valueType ) {
+	private String[] splitValuesFor( String text, FieldType valueType ) {
 		return splitValues( text, valueType, 
-				ClientManager.getInstance().getHttpManager().getCount() > 1 || valueType == ValueType.ALPHA || valueType == ValueType.UNICODE || valueType == ValueType.BOOLEAN );
+				ClientManager.getInstance().getHttpManager().getCount() > 1 || valueType == FieldType.ALPHA || valueType == FieldType.UNICODE || valueType == FieldType.BOOLEAN );
 	}
 
 }

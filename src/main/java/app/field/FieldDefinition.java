@@ -12,7 +12,7 @@ import app.data.exp.ExpressionBase.ExpressionValue;
 import app.data.view.BlobType;
 import app.data.view.BlobVector;
 import app.data.view.DecimalNumber;
-import app.data.view.ViewField;
+import app.data.view.Field;
 import app.event.Event;
 import app.event.RTEvent;
 import app.expression.ExpFlag;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * when to recompute from an initializer, refresh from the record, or push assignments back to the
  * record.
  */
-public class FieldDefinition extends ViewField {
+public class FieldDefinition extends Field {
 	public final static String FLD_HEADER_TAG_STR = "fldh";
 
 	private Recompute clientLink;

@@ -1,7 +1,7 @@
 package app.field;
 
 import app.client.ClientManager;
-import app.common.LogManager;
+import app.common.Logger;
 import app.data.view.Field;
 import app.links.TableCache;
 
@@ -47,7 +47,7 @@ public class LinkKey {
 	private void fillAttributes( app.device.xml.XmlParser parser ) {
 		int last = parser.getXml().indexOf( ">", parser.getPosition() );
 		if( last == -1 || last >= parser.getXml().length() ) {
-			LogManager.getInstance().logErrorDetailed( "in Key.fillAttributes() out of string bounds" );
+			Logger.getInstance().logErrorDetailed( "in Key.fillAttributes() out of string bounds" );
 			return;
 		}
 		String temp = parser.readText( last );
@@ -64,10 +64,10 @@ public class LinkKey {
 			if( attrName.equals( "id" ) ) {
 				id = app.device.xml.XmlParser.parseIntTrimmed( attrVal );
 			} else if( attrName.equals( "type" ) ) {
-				LogManager.getInstance().logDev( "in Key.fillAttributes() obsolete attribute (TODO: remove from server)"
+				Logger.getInstance().logDev( "in Key.fillAttributes() obsolete attribute (TODO: remove from server)"
 				+ attrName );
 			} else {
-				LogManager.getInstance().logErrorDetailed( 
+				Logger.getInstance().logErrorDetailed( 
 					String.format( "Unrecognized attribute: '%1$s'", attrName ) );
 			}
 		}
@@ -89,7 +89,7 @@ public class LinkKey {
 			} else if( attrName.equals( "size" ) || attrName.equals( "dir" ) ) {
 				// known attributes, not used here
 			} else {
-				LogManager.getInstance().logErrorDetailed( 
+				Logger.getInstance().logErrorDetailed( 
 						String.format( "Unrecognized attribute: '%1$s'", attrName ) );
 			}
 		}
@@ -106,7 +106,7 @@ public class LinkKey {
 		if( tagName.equals( "column" ) ) {
 			int last = parser.getXml().indexOf( "/>", parser.getPosition() );
 			if( last == -1 || last >= parser.getXml().length() ) {
-				LogManager.getInstance().logErrorDetailed( "in Key.initInnerObjects() out of string bounds" );
+				Logger.getInstance().logErrorDetailed( "in Key.initInnerObjects() out of string bounds" );
 				return true;
 			}
 			String temp = parser.readText( last );
@@ -121,7 +121,7 @@ public class LinkKey {
 			parser.skipTagEnd();
 			return false;
 		} else {
-			LogManager.getInstance().logErrorDetailed( 
+			Logger.getInstance().logErrorDetailed( 
 				"There is no such tag in LinksTable.initInnerObjects(): " + tagName );
 			return false;
 		}

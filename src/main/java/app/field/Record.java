@@ -5,7 +5,7 @@ import android.util.Xml;
 import app.client.ClientManager;
 import app.common.FieldType;
 import app.common.FieldTypeChecks;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.TextWidth;
 import app.command3.Base642;
 import app.data.query.FormControl;
@@ -277,7 +277,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 						return result;
 					}
 				} catch (ExpressionEvaluator.EvaluationException ee) {
-					LogManager.getInstance().logErrorDetailed(" in Record.CompareTo null value was reached");
+					Logger.getInstance().logErrorDetailed(" in Record.CompareTo null value was reached");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -526,7 +526,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		int xmlLength = xmlParser.getXml().length();
 		if (endIdx == -1 || endIdx >= xmlLength) {
 
-			LogManager.getInstance().logErrorDetailed("in Record.FillInnerData() out of bounds");
+			Logger.getInstance().logErrorDetailed("in Record.FillInnerData() out of bounds");
 			return false;
 		}
 
@@ -803,7 +803,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 			} else if (name.equals("db_pos")) {
 				this.dbPos = value;
 			} else {
-				LogManager.getInstance().logErrorDetailed("in Record.initElements() unknown attribute: " + name);
+				Logger.getInstance().logErrorDetailed("in Record.initElements() unknown attribute: " + name);
 			}
 		}
 		if (binaryEncoded) {
@@ -924,7 +924,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		case DELETE:
 			break;
 		default:
-			LogManager.getInstance().logErrorDetailed("in Record.setMode(): illegal mode: " + newMode);
+			Logger.getInstance().logErrorDetailed("in Record.setMode(): illegal mode: " + newMode);
 			return;
 		}
 
@@ -1229,7 +1229,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 		// The index is checked only after the field lookup and formatting have used it.
 		if (index < 0 || index >= getFieldTable().getFieldCount()) {
-			LogManager.getInstance().logErrorDetailed("in Record.setFieldValue() illegal field index: " + index);
+			Logger.getInstance().logErrorDetailed("in Record.setFieldValue() illegal field index: " + index);
 			return;
 		}
 

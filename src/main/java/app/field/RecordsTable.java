@@ -1,7 +1,7 @@
 package app.field;
 
 import app.client.ClientManager;
-import app.common.LogManager;
+import app.common.Logger;
 import app.data.view.ReferenceList;
 import app.data.view.RowOperation;
 import lombok.SneakyThrows;
@@ -298,7 +298,7 @@ public class RecordsTable implements Refreshable {
 	}
 	protected Record getRecordAt( int index ) {
 		if( index < 0 || index >= records.size() ) {
-			LogManager.getInstance().logDev( "in RecordsTable.getRecByIdx() index out of bounds: " + index );
+			Logger.getInstance().logDev( "in RecordsTable.getRecByIdx() index out of bounds: " + index );
 			return null;
 		}
 		return records.get( index );

@@ -1,6 +1,6 @@
 package app.field;
 
-import app.common.ValueType;
+import app.common.FieldType;
 import app.data.view.Field;
 import app.db.schema.DbField;
 import com.prirara.java.elemnts.Holder;
@@ -52,7 +52,7 @@ public class ValueRecord extends Record {
 				// non-reference fields, not with fIndex.
 				DbField info = fieldDefs.get( dbsdi++ );
 				Holder<Integer> iRef = new Holder<>( aDs );
-				value = app.data.view.Record.readValue( pBuff, ValueType.fromCode( info.getKind() ), info.getDisplayLength(), info.getType(), iRef );
+				value = app.data.view.Record.readValue( pBuff, FieldType.fromCode( info.getKind() ), info.getDisplayLength(), info.getType(), iRef );
 				// The holder carries the buffer offset advanced by readValue() into the next
 				// field.
 				aDs = iRef.value;

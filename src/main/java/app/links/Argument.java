@@ -1,10 +1,10 @@
 package app.links;
 
 import app.common.FieldTypeChecks;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.TextUtils;
 import app.common.TextWidth;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.data.view.BlobType;
 import app.data.view.DecimalNumber;
 import app.data.view.Field;
@@ -35,7 +35,7 @@ public class Argument {
 	private boolean skip; // Skip this argument
 	private String text;
 	private boolean nullFlag;
-	private ValueType dataType;
+	private FieldType dataType;
 
 	public Argument() {
 		type = '\0';
@@ -69,7 +69,7 @@ public class Argument {
 		default:
 			// Unknown codes are logged and left with this type, so later methods fall through to
 			// their default branch.
-			LogManager.getInstance().logErrorDetailed(("in Argument.FillData() illegal type: " + aString));
+			Logger.getInstance().logErrorDetailed(("in Argument.FillData() illegal type: " + aString));
 			break;
 		}
 	}
@@ -130,7 +130,7 @@ public class Argument {
 				dataType = er.type;
 				nullFlag = (text == null);
 				if (nullFlag)
-					text = terminator(er.type == ValueType.BLOB || er.type == ValueType.BLOB_VECTOR);
+					text = terminator(er.type == FieldType.BLOB || er.type == FieldType.BLOB_VECTOR);
 				break;
 
 			case 'X':
@@ -154,7 +154,7 @@ public class Argument {
 
 	public void applyTo(app.field.FieldDefinition dest) {
 		String result;
-		ValueType type;
+		FieldType type;
 		boolean isNull;
 
 		type = dest.getType();
@@ -171,7 +171,7 @@ public class Argument {
 			result = fieldRef.evaluate(type, dest.getSize());
 			isNull = result == null;
 			if (isNull)
-				result = terminator(type == ValueType.BLOB || type == ValueType.BLOB_VECTOR);
+				result = terminator(type == FieldType.BLOB || type == FieldType.BLOB_VECTOR);
 			break;
 
 		case 'V':
@@ -192,7 +192,7 @@ public class Argument {
 	 * Only alpha, unicode, numeric, date, time and blob targets are checked; any other target gets
 	 * the value unchanged.
 	 */
-	public static String convertValue(String value, ValueType source, ValueType target) {
+	public static String convertValue(String value, FieldType source, FieldType target) {
 		boolean bTypeMismatch = false;
 		String result = value;
 
@@ -200,7 +200,7 @@ public class Argument {
 		switch (target) {
 		case ALPHA:
 		case UNICODE:
-			if (source == ValueType.BLOB) {
+			if (source == FieldType.BLOB) {
 				if (app.data.view.BlobType.isValidBlob(result))
 					result = app.data.view.BlobType.getText(result);
 			} else
@@ -216,7 +216,7 @@ public class Argument {
 		case BLOB:
 			if (app.common.FieldTypeChecks.isText(source)) {
 				// Alpha text is tagged as UTF-8 content and any other text type as UTF-16.
-				char contentType = source == ValueType.ALPHA ? app.data.view.BlobType.utf8Code : app.data.view.BlobType.utf16Code;
+				char contentType = source == FieldType.ALPHA ? app.data.view.BlobType.utf8Code : app.data.view.BlobType.utf16Code;
 				result = app.data.view.BlobType.encodeBlob(result, contentType);
 			} else
 				bTypeMismatch = !FieldTypeChecks.isBlob(source);
@@ -231,12 +231,12 @@ public class Argument {
 		return result;
 	}
 
-	protected String resolveValue(ValueType targetType, int targetLength) {
+	protected String resolveValue(FieldType targetType, int targetLength) {
 		switch (type) {
 		case 'E': // Expression
 			text = fieldRef.evaluate(targetType, targetLength);
 			if (text == null)
-				text = terminator(targetType == ValueType.BLOB || targetType == ValueType.BLOB_VECTOR);
+				text = terminator(targetType == FieldType.BLOB || targetType == FieldType.BLOB_VECTOR);
 			break;
 
 		case 'F':
@@ -258,7 +258,7 @@ public class Argument {
 	 * unicode, "-A" other text, "-N"/"-D" numbers.
 	 */
 	protected void appendSpec(StringBuilder spec, boolean structure) {
-		ValueType type;
+		FieldType type;
 		boolean isU;
 		String list, result;
 		Picture pic = null;
@@ -267,7 +267,7 @@ public class Argument {
 
 		if (isSkip())
 			return;
-		type = ValueType.NONE;
+		type = FieldType.NONE;
 		result = null;
 		list = null;
 		isU = false;
@@ -375,7 +375,7 @@ public class Argument {
 				if (DecimalNumber.compare(roundedNumber, decNumber) != 0)
 					spec.append("-D" + decNumber.toDouble());
 				else {
-					pic = new Picture(String.valueOf(TextWidth.displayWidth(result)), ValueType.ALPHA, decimals);
+					pic = new Picture(String.valueOf(TextWidth.displayWidth(result)), FieldType.ALPHA, decimals);
 					// Whole numbers over nine characters also fall back to doubles; "-N123" stays
 					// integral.
 					if (decNumber.format(pic).trim().length() > 9)
@@ -393,7 +393,7 @@ public class Argument {
 			}
 			// Numbers were fully written above; with structure set, other types add only their
 			// flag.
-			if (type != ValueType.NUMERIC) {
+			if (type != FieldType.NUMERIC) {
 				result = ValueFormatter.getInstance().formatText(result, list, pic, decimals, false);
 				result = TextUtils.trimTrailing(result);
 
@@ -418,11 +418,11 @@ public class Argument {
 		}
 	}
 
-	protected void setValue(ValueType dataType, String str, boolean isNull) {
+	protected void setValue(FieldType dataType, String str, boolean isNull) {
 		this.dataType = dataType;
 		text = str;
 		nullFlag = isNull;
-		if (dataType == ValueType.SKIP) {
+		if (dataType == FieldType.SKIP) {
 			skip = true;
 			type = 'X';
 		} else
@@ -454,22 +454,22 @@ public class Argument {
 			flag = spec.substring(0, 2);
 		if (!StringHelper.isNullOrEmpty(flag)) {
 			if (flag.equals("-A"))
-				dataType = ValueType.ALPHA;
+				dataType = FieldType.ALPHA;
 			else if (flag.equals("-C"))
-				dataType = ValueType.UNICODE;
+				dataType = FieldType.UNICODE;
 			else if (flag.equals("-N"))
-				dataType = ValueType.NUMERIC;
+				dataType = FieldType.NUMERIC;
 			else if (flag.equals("-D"))
-				dataType = ValueType.NUMERIC;
+				dataType = FieldType.NUMERIC;
 			else if (flag.equals("-L"))
-				dataType = ValueType.BOOLEAN;
+				dataType = FieldType.BOOLEAN;
 			else if (flag.equals("-U"))
-				dataType = ValueType.NONE;
+				dataType = FieldType.NONE;
 			// An unrecognised two-character prefix keeps the previous dataType, but is still
 			// stripped from the text.
 			this.text = spec.substring(2);
 		} else {
-			dataType = ValueType.ALPHA;
+			dataType = FieldType.ALPHA;
 			this.text = spec;
 		}
 	}

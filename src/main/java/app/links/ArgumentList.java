@@ -1,7 +1,7 @@
 package app.links;
 
 import app.common.TextUtils;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 import app.task.schedule.BaseTask;
@@ -87,7 +87,7 @@ public class ArgumentList {
 			Argument arg = new Argument();
 			// types, values and nulls are indexed in parallel and must each hold at least count
 			// entries; any null char other than '0' marks null.
-			arg.setValue(ValueType.fromCode(types.charAt(i)), values[i], nulls.charAt(i) != '0');
+			arg.setValue(FieldType.fromCode(types.charAt(i)), values[i], nulls.charAt(i) != '0');
 			arguments.add(arg);
 		}
 	}
@@ -110,7 +110,7 @@ public class ArgumentList {
 		arguments.add(arg);
 	}
 
-	public String getValueAt(int index, ValueType type, int length) {
+	public String getValueAt(int index, FieldType type, int length) {
 		Argument arg = getArgument(index);
 		return arg == null ? null : arg.resolveValue(type, length);
 	}

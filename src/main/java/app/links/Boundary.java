@@ -1,7 +1,7 @@
 package app.links;
 
 import app.common.TextUtils;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.expression.Expression;
 import app.expression.ExpressionEvaluator;
 import app.gui.subform.Task;
@@ -26,9 +26,9 @@ public class Boundary {
 	private boolean lowerOpen;
 	private boolean upperOpen;
 	private boolean adjustable;
-	private ValueType type;
+	private FieldType type;
 
-	public Boundary(Task table, int lowerRef, int upperRef, ValueType type, int length) {
+	public Boundary(Task table, int lowerRef, int upperRef, FieldType type, int length) {
 		this(table, lowerRef, upperRef, type, length, -1);
 	}
 
@@ -60,7 +60,7 @@ public class Boundary {
 		return lowerOpen;
 	}
 
-	protected ValueType getType() {
+	protected FieldType getType() {
 		return this.type;
 	}
 
@@ -102,7 +102,7 @@ public class Boundary {
 		// Same expression for both ends means a single value, unless a text value ends with a
 		// wildcard.
 		result = result && (lowerRef.getId() == upperRef.getId());
-		if (result && ((type == ValueType.ALPHA) || (type == ValueType.UNICODE))) {
+		if (result && ((type == FieldType.ALPHA) || (type == FieldType.UNICODE))) {
 			result = !hasWildcard();
 		}
 		return result;
@@ -113,7 +113,7 @@ public class Boundary {
 		return String.format("{{Boundary: {%s}-{%s}, {%s}, {%d}}}", lowerRef, upperRef, type, field);
 	}
 
-	public Boundary(Task table, int lowerRef, int upperRef, ValueType type, int length, int index) {
+	public Boundary(Task table, int lowerRef, int upperRef, FieldType type, int length, int index) {
 		super();
 		this.type = type;
 		this.field = length;
@@ -146,7 +146,7 @@ public class Boundary {
 				lowerValue = new ExpressionValue(getType(), isNull, str);
 				// Must run after lowerValue is set, because isSingleValued checks its wildcard.
 				adjustable = isSingleValued();
-				if (!lowerValue.getNullFlag() && ((lowerValue.getType() == ValueType.ALPHA) || (lowerValue.getType() == ValueType.UNICODE))) {
+				if (!lowerValue.getNullFlag() && ((lowerValue.getType() == FieldType.ALPHA) || (lowerValue.getType() == FieldType.UNICODE))) {
 					if (requiresPrefix) {
 						lowerValue.setText(ValueFormatter.createValue(lowerValue.getText(), lowerValue.getType(), '\0', field).toString());
 						adjustable = false;
@@ -159,7 +159,7 @@ public class Boundary {
 				str = upperRef.evaluate(getType(), field);
 				isNull = str == null;
 				upperValue = new ExpressionValue(getType(), isNull, str);
-				if (!upperValue.getNullFlag() && ((upperValue.getType() == ValueType.ALPHA) || (upperValue.getType() == ValueType.UNICODE))) {
+				if (!upperValue.getNullFlag() && ((upperValue.getType() == FieldType.ALPHA) || (upperValue.getType() == FieldType.UNICODE))) {
 					if (requiresPrefix) {
 						upperValue.setText(ValueFormatter.createValue(upperValue.getText(), upperValue.getType(), '\uffff', field).toString());
 					}

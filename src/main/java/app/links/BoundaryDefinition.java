@@ -1,6 +1,6 @@
 package app.links;
 
-import app.common.ValueType;
+import app.common.FieldType;
 import app.dataview.TableConfig;
 import app.db.schema.DbField;
 import app.gui.subform.Task;
@@ -34,6 +34,6 @@ public class BoundaryDefinition {
 	public Boundary toBoundary(Task table, TableConfig tableConfig) {
 		DbField key = tableConfig.getDataSource().fields.get(this.getField() - 1);
 		// Key kind and length decide how the boundary's values are evaluated.
-		return new Boundary(table, this.getMin(), this.getMax(), ValueType.fromCode(key.getKind()), key.getLength());
+		return new Boundary(table, this.getMin(), this.getMax(), FieldType.fromCode(key.getKind()), key.getLength());
 	}
 }

@@ -2,7 +2,7 @@ package app.links;
 
 import app.client.ClientManager;
 import app.client.GuiController;
-import app.common.LogManager;
+import app.common.Logger;
 import app.device.xml.XmlParser;
 import app.event.Event;
 import app.event.EventHandler;
@@ -94,7 +94,7 @@ public class HandlersTable
 			parser.skipTagEnd();
 			return false;
 		} else {
-			LogManager.getInstance().logErrorDetailed("There is no such tag in HandlersTable. Insert else if to HandlersTable.initInnerObjects for " + token);
+			Logger.getInstance().logErrorDetailed("There is no such tag in HandlersTable. Insert else if to HandlersTable.initInnerObjects for " + token);
 			// An unknown tag stops loading and is logged.
 			return false;
 		}

@@ -1,7 +1,7 @@
 package app.links;
 
 import app.common.CommonUtils;
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.TextUtils;
 import app.device.xml.XmlParser;
 import app.client.ClientManager;
@@ -32,12 +32,12 @@ public class IndexList
 			// Splitting on quotes gives alternating name and value tokens, which parseEntries
 			// reads in pairs.
 			ArrayList<String> list = XmlParser.splitTokensDefault(curParam, "\"");
-			LogManager.getInstance().logDev("in CompMainPrg.FillData: " + CommonUtils.describeCollection(list));
+			Logger.getInstance().logDev("in CompMainPrg.FillData: " + CommonUtils.describeCollection(list));
 			// go over the xml params 
 			parseEntries(list);
 			xmlreader.setPosition(iEndOffset + "/>".length()); // skip end of tag
 		} else {
-			LogManager.getInstance().logError("in CompMainPrg.FillData() out of string bounds");
+			Logger.getInstance().logError("in CompMainPrg.FillData() out of string bounds");
 		}
 	}
 	
@@ -71,10 +71,10 @@ public class IndexList
 			if (idx.equals("val")) { 				// value is formatted as: val="1"
 				setValues(TextUtils.stripDelimiter(data, "\""));
 			} else {								// not-handle idx
-				LogManager.getInstance().logErrorDetailed(String.format("There is no such index in CompMainPrg. Add case to CompMainPrg.initElements for %s", idx));
+				Logger.getInstance().logErrorDetailed(String.format("There is no such index in CompMainPrg. Add case to CompMainPrg.initElements for %s", idx));
 			}
 		}
-		LogManager.getInstance().logDev("End CompMainPrg ");
+		Logger.getInstance().logDev("End CompMainPrg ");
 	}
 	
 	private void setValues(String data) 

@@ -3,7 +3,7 @@ package app.links;
 import android.util.Xml;
 
 import app.common.Filter2;
-import app.common.LogManager;
+import app.common.Logger;
 import app.client.ClientManager;
 import app.device.xml.XmlParser;
 import app.gui.subform.Task;
@@ -57,7 +57,7 @@ public class LinksTable
 			// Skips one more character after the '>' already included in iEndOffset.
 			reader.setPosition(iEndOffset + 1);
 		} else {
-			LogManager.getInstance().logErrorDetailed("There is no such tag in LinksTable.initInnerObjects(): " + token);
+			Logger.getInstance().logErrorDetailed("There is no such tag in LinksTable.initInnerObjects(): " + token);
 		}
 		
 		// Always false, so load reads at most one tag per call.

@@ -1,6 +1,6 @@
 package app.links;
 
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.OperationType;
 import app.common.TargetType;
 import app.common.FieldType;
@@ -131,7 +131,7 @@ public abstract class TableEntry
 		} else if (key.equals("linkBeginAfterField")) {
 			linkBeginAfterField = XmlParser.parseIntTrimmed(value);
 		} else {
-			LogManager.getInstance().logErrorDetailed(
+			Logger.getInstance().logErrorDetailed(
 					String.format("Unrecognized attribute: '%s'", key));
 		}
 	}

@@ -9,7 +9,7 @@ import app.links.ArgumentList;
 import app.links.BoundaryDefinition;
 import app.links.BoundaryHandler;
 import app.gui.subform.Direction;
-import app.core.client.tasks.Task;
+import app.gui.subform.Task;
 import app.core.runtime.GuiManager;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;

@@ -23,7 +23,7 @@ import app.common.TextUtils;
 import app.common.TextWidth;
 import app.common.TriState;
 import app.common.ValidityCheck;
-import app.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringUtils;

@@ -7,7 +7,7 @@ import app.field.FieldDefinition;
 import app.core.client.data.Record;
 import app.server.session.CommandException;
 import app.gui.subform.Direction;
-import app.core.client.task.Task;
+import app.gui.subform.Task;
 import app.core.gui.GuiManager;
 import app.bridge.RuntimeFacade;
 import app.core.gui.model.data.Data;

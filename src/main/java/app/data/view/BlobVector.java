@@ -3,7 +3,7 @@ package app.data.view;
 import android.util.Xml;
 
 import app.bridge.ClientManager;
-import client.core.util.FieldType;
+import app.common.FieldType;
 import app.common.FieldTypeChecks;
 import app.common.TextUtils;
 import app.common.TextWidth;

@@ -4,8 +4,8 @@ import app.bridge.CallbackHub;
 import app.bridge.ClientManager;
 import app.ui.text.GlyphInfo;
 import app.common.CommonUtils;
-import app.core.common.FieldType;
-import app.core.common.LogManager;
+import app.common.FieldType;
+import app.common.Logger;
 import app.common.RuntimeState;
 import app.common.TextWidth;
 
@@ -1540,7 +1540,7 @@ public class DecimalNumber {
             try {
                 bits = Long.parseLong(unsigned.toString(), 16);
             } catch (NumberFormatException e2) {
-                LogManager.getInstance()
+                Logger.getInstance()
                         .writeError("NUM_TYPE.intArr_2_Double impossible to parse to Long " + buffer.toString());
                 bits = 0L;
                 negative = false;

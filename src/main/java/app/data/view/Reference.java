@@ -1,7 +1,7 @@
 package app.data.view;
 
 import app.command3.Task;
-import app.common.LogManager;
+import app.common.Logger;
 
 /**
  * Models an object that represents a specific reference to a Referent.
@@ -39,9 +39,9 @@ public abstract class Reference implements Task
 	{
 		this.referent = referent;
 		
-		if (LogManager.getInstance().getLevel().ordinal() >= LogManager.LogLevel.DEVELOPMENT.ordinal())
+		if (Logger.getInstance().getLevel().ordinal() >= Logger.LogLevel.DEVELOPMENT.ordinal())
 		{
-			LogManager.getInstance().logDev("Creating " + toString());
+			Logger.getInstance().logDev("Creating " + toString());
 		}
 		
 		// The reference is counted only after construction logging; a null referent throws here
@@ -52,7 +52,7 @@ public abstract class Reference implements Task
 	@Override
 	public void execute()
 	{
-		LogManager.getInstance().logDev("Disposing " + this);	
+		Logger.getInstance().logDev("Disposing " + this);	
 		releaseReference(true);
 	}
 	
@@ -66,7 +66,7 @@ public abstract class Reference implements Task
 	 */
 	@Override protected void finalize() throws Throwable
 	{
-		LogManager.getInstance().logDev("Finalizing " + this);	
+		Logger.getInstance().logDev("Finalizing " + this);	
 		// Finalization releases the count too; the disposed flag makes execute and finalize
 		// release it at most once between them.
 		releaseReference(false);
@@ -97,9 +97,9 @@ public abstract class Reference implements Task
 				// and nothing is decremented.
 				if (!getReferent().isReferenced())
 				{
-					if (LogManager.getInstance().getLevel().ordinal() >= LogManager.LogLevel.DEVELOPMENT.ordinal())
+					if (Logger.getInstance().getLevel().ordinal() >= Logger.LogLevel.DEVELOPMENT.ordinal())
 					{
-						LogManager.getInstance().logSupport(false, "Referent does not have any more references: " + getReferent());
+						Logger.getInstance().logSupport(false, "Referent does not have any more references: " + getReferent());
 					}
 					
 					throw new Exception("Referent does not have any more references. See DEV level log.");

@@ -3,7 +3,7 @@ package app.engine.sort;
 import app.client.ClientManager;
 import app.core.common.LogManager;
 import app.device.xml.XmlParser;
-import app.core.client.engine.Task;
+import app.gui.subform.Task;
 
 import java.util.ArrayList;
 import java.util.List;

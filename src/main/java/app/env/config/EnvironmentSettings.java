@@ -2,7 +2,7 @@ package app.env.config;
 
 import app.client.ClientManager;
 import app.client.ClientStarter;
-import app.client.TaskMode;
+import app.client.SyncSession.TaskMode;
 import app.command.element.CommandFactory;
 import app.command.element.InputParamCommand;
 import app.command3.ParamMap;

@@ -23,7 +23,7 @@ import app.user.UserDetails;
 import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.XmlLoader;
-import app.core.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 
 import com.torrazo.unipaas.env.ColorTable;
 

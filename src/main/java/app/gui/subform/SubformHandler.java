@@ -2,7 +2,7 @@ package app.gui.subform;
 
 import app.bridge.GuiManager;
 import app.client.ClientManager;
-import app.client.TaskMode;
+import app.client.SyncSession.TaskMode;
 import app.command.element.CommandFactory;
 import app.command.element.RowCommand;
 import app.command3.ConfigValue;

@@ -18,7 +18,7 @@ import app.client.commands.basic.CommandNode;
 import app.client.connection.ConnectionListener;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
-import app.client.data.Task;
+import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
 import app.event.RTEvent;
 import app.links.AttributeSetter;

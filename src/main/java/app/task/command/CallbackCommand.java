@@ -2,7 +2,7 @@ package app.task.command;
 
 import app.command.element.RollbackCommand;
 import app.gui.subform.DataManager;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 
 /**
  * Applies the rollback type of a rollback command to the task with the same name.

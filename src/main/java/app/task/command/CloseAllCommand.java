@@ -2,7 +2,7 @@ package app.task.command;
 
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 
 /**
  * Asks every task of the data at index 0 whether it can close, starting at y 0 and moving through

@@ -20,7 +20,7 @@ import app.data.query.FormControl;
 import app.data.query.Property;
 import app.data.query.TableForm;
 import app.gui.subform.DataManager;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.common.Logger;
 
 /**

@@ -9,7 +9,7 @@ import app.command.element.ExecOperCommand;
 import app.field.FieldDefinition;
 import app.data.query.FormControl;
 import app.data.query.TableForm;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.common.CommonUtils;
 
 /**

@@ -3,7 +3,7 @@ package app.task.command;
 import mobile.client.rich.ClientManager;
 import mobile.client.rich.command.types.RequestFactory;
 import app.gui.subform.DataManager;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 
 /**
  * Requests a task by name, and first terminates the client when that task is the active task of

@@ -8,7 +8,7 @@ import mobile.client.rich.command.types.RequestFactory;
 import app.field.FieldDefinition;
 import app.schema.load.SourceCache;
 import app.gui.subform.DataManager;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.common.MessageCatalog;
 
 /**

@@ -14,7 +14,7 @@ import app.data.view.TaskField;
 import app.common.FieldType;
 import app.common.Logger;
 import app.common.XmlLoader;
-import app.core.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;
@@ -685,6 +685,10 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
 
     @Override
     public final Form getControl() {
+        return layout;
+    }
+
+    public Form getForm() {
         return layout;
     }
 

@@ -2,7 +2,7 @@ package app.form.edit.handler;
 
 import app.data.view.DataView2;
 import app.data.view.DecimalNumber;
-import app.gui.subform.LocateRange;
+import app.gui.subform.Task.LocateRange;
 import app.incremental.search.field.SearchField;
 import app.links.Boundary;
 

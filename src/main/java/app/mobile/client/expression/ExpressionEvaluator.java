@@ -11,7 +11,7 @@ import app.mobile.client.fields.Record;
 import app.data.query.TableForm;
 import app.dataview.OperationCode;
 import app.command3.ConfigValue;
-import app.mobile.client.tasks.Task;
+import app.gui.subform.Task;
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
 import app.common.FieldType;

@@ -1,0 +1,783 @@
+package app.gui.subform;
+
+import app.client.ClientManager;
+import app.client.SyncSession;
+import app.client.TaskQueue;
+import app.command.element.RollbackCommand;
+import app.command3.ConfigValue;
+import app.command3.FlowMonitorQueue;
+import app.common.FieldType;
+import app.common.Logger;
+import app.data.query.FormControl;
+import app.data.query.Property;
+import app.data.query.TableForm;
+import app.data.view.Field;
+import app.dataview.DataProcessor;
+import app.dataview.SwitchableProcessor;
+import app.dataview.TableConfig;
+import app.device.xml.XmlParser;
+import app.event.Event;
+import app.event.UserEventsTable;
+import app.expression.ExpTable;
+import app.expression.Expression;
+import app.field.DataView;
+import app.field.FieldDefinition;
+import app.field.FieldTable;
+import app.field.EntryCache;
+import app.links.ArgumentList;
+import app.links.FieldDescriptor;
+import app.links.HandlersTable;
+import app.links.LinksTable;
+import app.links.RecomputeTable;
+import app.task.schedule.BaseTask;
+import app.task.schedule.TaskDescriptor;
+
+import com.prirara.java.elemnts.Holder;
+import com.torrazo.unipaas.management.gui.ControlBase;
+import com.torrazo.unipaas.management.gui.Form;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * A task sent by the server in a {@code <task>} element: its attributes, form, data view with its
+ * records, event handlers, user events, recompute table and sub-tasks, and its run-time state
+ * (mode, transaction, locate and range state).
+ */
+public class Task extends BaseTask {
+
+	/** A range or locate on one field: minimum and maximum, each may be null or skipped. */
+	public static class LocateRange {
+		private int fieldNumber;
+		private String minValue, maxValue;
+		private boolean nullMin, nullMax, skipMin, skipMax;
+
+		public int getFieldNumber() { return fieldNumber; }
+		public void setFieldNumber(int value) { fieldNumber = value; }
+		public String getMinValue() { return minValue; }
+		public void setMinValue(String value) { minValue = value; }
+		public String getMaxValue() { return maxValue; }
+		public void setMaxValue(String value) { maxValue = value; }
+		public void setMin(StringBuilder value) { minValue = value.toString(); }
+		public void setMax(StringBuilder value) { maxValue = value.toString(); }
+		public boolean isNullMin() { return nullMin; }
+		public void setNullMin(boolean value) { nullMin = value; }
+		public boolean isNullMax() { return nullMax; }
+		public void setNullMax(boolean value) { nullMax = value; }
+		public boolean isSkipMin() { return skipMin; }
+		public void setSkipMin(boolean value) { skipMin = value; }
+		public boolean isSkipMax() { return skipMax; }
+		public void setSkipMax(boolean value) { skipMax = value; }
+
+		void appendXml(StringBuilder xml, String tag) {
+			xml.append("<").append(tag).append(" fld=\"").append(fieldNumber).append("\"");
+			if (!skipMin)
+				xml.append(nullMin ? " min_null=\"1\"" : " min=\"" + XmlParser.escape(minValue) + "\"");
+			if (!skipMax)
+				xml.append(nullMax ? " max_null=\"1\"" : " max=\"" + XmlParser.escape(maxValue) + "\"");
+			xml.append("/>");
+		}
+	}
+
+	/** Records deleted while the task's data view is cached, sent to the server with the view. */
+	public static class DvCache {
+		private final ArrayList<String> deleted = new ArrayList<String>();
+		private int updates;
+
+		public void update() { updates++; }
+		public String getDeleteList() {
+			StringBuilder sb = new StringBuilder();
+			for (String id : deleted)
+				sb.append(sb.length() > 0 ? "," : "").append(id);
+			return sb.toString();
+		}
+		public boolean isInDeleteList(String id) { return deleted.contains(id); }
+		public void addToDeleteList(String id) { if (!deleted.contains(id)) deleted.add(id); }
+		public void clearDeleteList() { deleted.clear(); }
+	}
+
+	private static final String MAIN_TASK_REF = "MainProgram";
+
+	private MGData taskList;
+	private Task parentTask2, originTask, callingTask;
+	private final TaskList children = new TaskList();
+	private DataView dataView;
+	private final HandlersTable eventHandlers = new HandlersTable();
+	private final UserEventsTable userEvents = new UserEventsTable();
+	private final LinksTable links = new LinksTable(this);
+	private final ExpTable expTable = new ExpTable();
+	private final TaskQueue commandQueue = new TaskQueue();
+	private final DvCache dvCache = new DvCache();
+	private final ArrayList<TableConfig> actions = new ArrayList<TableConfig>();
+	private SwitchableProcessor dataController;
+	private TaskHandler view;
+	private SyncSession dataSource;
+	private FormControl subformControl;
+	private ArgumentList arguments;
+	private FieldDescriptor filter;
+	private FieldDefinition linkedField;
+	private ArrayList<LocateRange> ranges, locates;
+	private ArrayList sorts;
+	private RefreshMode phase = RefreshMode.NO_SUBFORM;
+	private final Date timestamp = new Date();
+	private int[] selectedIds;
+	private String completeDataView, menusFileName, linkKey, publicName, sortSpec, name;
+	private char level, transactionAction, initialMode = 'M', originalMode = 'M', refreshType = 'N';
+	private int y, mgdIndex, loopCounter, counter, rowIndex, returnExpression, sequence;
+	private boolean finished, opened, started, initializing = true, inTaskFlow, suspendEvents, stopped,
+			stopping, terminating, transactionOpened, acceptRequired, invalidate, invalidated, rangeReset,
+			locateReset, sortReset, rowChanged, readOnly, pendingFlag, needsRefresh2, refreshed, asParent,
+			openedInSubform, forceClose, frozen, rowsLocked, mutated, eventsEnabled = true, refreshPending,
+			skipGlobal, hasCondition, creating, cancelable = true, inserting, firstCycle = true, embedded,
+			recomputeEnabled = true, dataChanged, refreshSuspended, attached, offline, onServer = true;
+
+	/** Offset of the task's first record in the server's view; set from the dataview element. */
+	public final Holder<Integer> offset = new Holder<Integer>(0) {
+	};
+
+	public Task() {
+		super();
+	}
+
+	/**
+	 * Reads this task's element from the reader: the attributes of the task tag, then the
+	 * contained elements up to the end tag, and registers the task in the given data.
+	 */
+	public final void attachToParent(MGData mgData, TaskSlots slots) {
+		taskList = mgData;
+		if (slots != null && slots.getPrimary() != null && slots.getPrimary() != this)
+			parentTask2 = slots.getPrimary();
+		if (parentTask2 != null) {
+			setParentTask(parentTask2);
+			parentTask2.children.addTask(this);
+		}
+		mgData.addToTasks(this);
+		dataView = new DataView(this);
+		setContainer(dataView);
+		dataController = new SwitchableProcessor(this);
+		view = (TaskHandler) ClientManager.getInstance().getService(TaskHandler.class);
+		parseTask();
+		XmlParser reader = ClientManager.getInstance().getXmlReader();
+		while (parseInnerTag(reader, reader.readTagName(), mgData))
+			;
+		mgData.register();
+	}
+
+	private boolean parseInnerTag(XmlParser reader, String tag, MGData mgData) {
+		if (tag == null)
+			return false;
+		if (tag.equals("/task")) {
+			reader.skipTagEnd();
+			return false;
+		}
+		if (applyFormAttribute(tag, parentTask2 != null ? parentTask2.getForm() : null))
+			return true;
+		if (tag.equals("dataview")) {
+			dataView.fillData();
+		} else if (tag.equals("eventhandlers")) {
+			eventHandlers.load(this);
+			for (int i = 0; i < eventHandlers.count(); i++)
+				mgData.addToTaskList(eventHandlers.get(i));
+		} else if (tag.equals("exptable")) {
+			expTable.load(this);
+		} else if (tag.equals("userevents")) {
+			userEvents.loadEvents(this);
+		} else if (tag.equals("recompute")) {
+			new RecomputeTable().fillTable(dataView, this);
+		} else if (tag.equals("task")) {
+			Task subTask = new Task();
+			subTask.attachToParent(mgData, new TaskSlots(this, null, null));
+		} else {
+			Logger.getInstance().logErrorDetailed("There is no such tag in Task: " + tag);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	protected boolean applyTaskAttribute(String attributeName, String attributeValue) {
+		if (super.applyTaskAttribute(attributeName, attributeValue))
+			return true;
+		if (attributeName.equals("name")) {
+			name = attributeValue;
+		} else if (attributeName.equals("publicName")) {
+			publicName = attributeValue;
+		} else if (attributeName.equals("y")) {
+			y = Integer.parseInt(attributeValue);
+		} else if (attributeName.equals("mgdIndex")) {
+			mgdIndex = Integer.parseInt(attributeValue);
+		} else if (attributeName.equals("returnExp")) {
+			returnExpression = Integer.parseInt(attributeValue);
+		} else if (attributeName.equals("initMode")) {
+			initialMode = originalMode = attributeValue.charAt(0);
+			setMode(initialMode);
+		} else if (attributeName.equals("embedded")) {
+			embedded = XmlParser.toBoolean(attributeValue);
+		} else if (attributeName.equals("offline")) {
+			offline = XmlParser.toBoolean(attributeValue);
+			onServer = !offline;
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public Form getForm() {
+		return getControl();
+	}
+
+	@Override
+	public Form createLayout(Holder<Boolean> draggedItem) {
+		draggedItem.value = false;
+		return new TableForm();
+	}
+
+	@Override
+	public String buildValueString(int fieldIndex, FieldType ft, int size, boolean repeat, FieldType forceFieldType) {
+		Field field = getContainerItem(fieldIndex);
+		return field != null ? field.getDisplayValueText() : null;
+	}
+
+	@Override
+	public void setFieldText(Field item, String text, boolean valueChanged) {
+		((FieldDefinition) item).setValueSimple(text, false, true, valueChanged, false);
+	}
+
+	@Override
+	public void fillFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName) {
+		text.value = ((FieldDefinition) item).getValue(false);
+		isFullItemName.value = false;
+	}
+
+	@Override
+	public TaskDescriptor getTaskAt(int viewId) {
+		return ClientManager.getInstance().getTaskAt(viewId);
+	}
+
+	@Override
+	public TaskDescriptor getCurrentTask() {
+		return this;
+	}
+
+	@Override
+	public int getItemCount() {
+		return dataView.getFieldTable().getSize();
+	}
+
+	@Override
+	public boolean isFieldValid(Field field) {
+		return field != null && !field.isNull();
+	}
+
+	@Override
+	public void setSelectedIndex(int controlIndex) {
+		rowIndex = controlIndex;
+	}
+
+	@Override
+	public void refresh() {
+		if (getForm() != null)
+			((TableForm) getForm()).refreshTableControls();
+	}
+
+	@Override
+	public boolean isClosing() {
+		return stopping || finished;
+	}
+
+	// ---- identity and place in the task tree ----
+
+	public String getName() { return name != null ? name : getTaskName(); }
+	public String getDisplayName() { return getName() + " (" + getTaskId() + ")"; }
+	public String getPublicName() { return publicName; }
+	public String getTaskTag() { return getTaskId(); }
+	public String getTaskKey() { return getTaskId(); }
+	public String getTag() { return getTaskId(); }
+	public long getLongKey() { return Long.parseLong(getTaskId()); }
+	public int getId() { return y; }
+	public int getY() { return y; }
+	public int getCtlIdx() { return getIndex(); }
+	public int getCompIdx() { return getIndex(); }
+	public int getTaskIndex() { return getIndex(); }
+	public int getWindowIndex() { return getIndex(); }
+	public int getMgdIndex() { return mgdIndex; }
+	public int getDepthValue() { return getDepth(); }
+	public int getTaskCount() { return children.getTaskCount(); }
+	public int getNextPosition() { return y + 1; }
+	public int getSequence() { return ++sequence; }
+	public static boolean isMainTaskRef(String ref) { return MAIN_TASK_REF.equals(ref); }
+	public boolean isMainProg() { return isMainProgram(); }
+	public MGData getTaskList() { return taskList; }
+	public MGData getMGData() { return taskList; }
+	public TaskList getChildren() { return children; }
+	public boolean hasChildren() { return children.getTaskCount() > 0; }
+	public void clearTaskList() { while (children.getTaskCount() > 0) children.removeTask(children.getTaskAt(0)); }
+	public BaseTask getParentTask() { return parentTask; }
+	public Task getParent() { return parentTask2; }
+	public Task getOuterTask() { return parentTask2; }
+	public Task getSourceTask() { return parentTask2 != null ? parentTask2 : this; }
+	public Task getOriginTask() { return originTask; }
+	public boolean hasOrigin() { return originTask != null; }
+	public Task getCallingTask() { return callingTask; }
+	public boolean isRoot() { return parentTask2 == null; }
+	public boolean isNested() { return parentTask2 != null; }
+	public boolean isSubform() { return subformControl != null; }
+	public boolean isSubForm() { return isSubform(); }
+	public boolean isEmbedded() { return embedded; }
+
+	public boolean isDescendantOf(Task task) {
+		for (Task t = parentTask2; t != null; t = t.parentTask2)
+			if (t == task)
+				return true;
+		return false;
+	}
+
+	public boolean isSameOrAncestor(Task task) {
+		return task == this || (task != null && task.isDescendantOf(this));
+	}
+
+	// ---- form, controls and data ----
+
+	public DataView getDataView() { return dataView; }
+	public DataView getCurrentView() { return dataView; }
+	public FieldTable getFieldTable() { return dataView.getFieldTable(); }
+	public SwitchableProcessor getDataController() { return dataController; }
+	public DataProcessor getCommandProcessor() { return dataController; }
+	public DataProcessor getCommandsProcessor() { return dataController; }
+	public TaskHandler getView() { return view; }
+	public void setView(TaskHandler handler) { view = handler; }
+	public SyncSession getDataSource() { return dataSource; }
+	public void setDataSource(SyncSession session) { dataSource = session; }
+	public boolean isOnServer() { return onServer; }
+	public boolean isOffline() { return offline; }
+	public TaskQueue getCommandQueue() { return commandQueue; }
+	public DvCache getDvCache() { return dvCache; }
+	public boolean usesDvCache() { return getBooleanProperty(647, false); }
+	public LinksTable getLinks() { return links; }
+	public HandlersTable getEventHandlers() { return eventHandlers; }
+	public UserEventsTable getUserEvents() { return userEvents; }
+	public Event getUserEvent(int index) { return userEvents.getEvent(index); }
+	public boolean hasUserEvent(int index) { return userEvents.getEvent(index) != null; }
+	public Event findUserEvent(int index) { return userEvents.getEvent(index); }
+	public ArrayList<TableConfig> getActions() { return actions; }
+	public Property getProperty(int id) { return getItem(id); }
+	public Property getAttribute(int id) { return getItem(id); }
+	public boolean hasAttribute(int id) { return hasMenuItem(id); }
+	public void setProperty(int id, String value) { setAttributeValue(id, value); }
+	public FormControl getFormControl() { return subformControl; }
+	public FormControl getSubformControl() { return subformControl; }
+	public void setSubformControl(FormControl control) { subformControl = control; }
+	public void attachSubform(FormControl control) { setSubformControl(control); attached = true; }
+	public boolean isAttached() { return attached; }
+	public Form getDisplayForm() { return getForm(); }
+	public boolean hasDisplayForm() { return getForm() != null; }
+	public boolean isFormOpen() { return getForm() != null && opened; }
+	public boolean isFormActive() { return isFormOpen() && !finished; }
+	public boolean isDisplayed() { return getForm() != null && !isHidden(); }
+	public ControlBase getFocusedControl() { return getCurrentWindow(); }
+	public Form getCurrentControl() { return getForm(); }
+	public FieldDefinition getLinkedField() { return linkedField; }
+	public void setLinkedField(FieldDefinition field) { linkedField = field; }
+	public ArgumentList getArguments() { return arguments; }
+	public void setArguments(ArgumentList list) { arguments = list; }
+	public int getReturnExpression() { return returnExpression; }
+	public int[] getSelectedIds() { return selectedIds; }
+	public void resetChildSelections() {
+		for (int i = 0; i < children.getTaskCount(); i++)
+			children.getTaskAt(i).selectedIds = null;
+	}
+	public String getLinkKey() { return linkKey; }
+	public void setLinkKey(String key) { linkKey = key; }
+	public void setMenusFileName(String fileName) { menusFileName = fileName; }
+	public String getMenusFileName() { return menusFileName; }
+	public void setCompleteDataView(String xml) { completeDataView = xml; }
+	public String getCompleteDataView() { return completeDataView; }
+	public Date getTimestamp() { return timestamp; }
+	public int getLoopCounter() { return loopCounter; }
+	public int getCounter() { return counter; }
+	public int getRowIndex() { return rowIndex; }
+	public void setRowIndex(int index) { rowIndex = index; }
+
+	public Expression getExpression(int id) {
+		return expTable.getExpression(id);
+	}
+
+	public FieldDefinition getField(int level, int index) {
+		return (FieldDefinition) getItemAt(level, index);
+	}
+
+	public FieldDefinition getField(String ref) {
+		return (FieldDefinition) getMenuItemByRef(ref);
+	}
+
+	public boolean getNumericInto(int expressionId, Holder<Long> result) {
+		Expression exp = getExpression(expressionId);
+		if (exp == null)
+			return false;
+		result.value = Long.parseLong(exp.getValue(FieldType.NUMERIC, 0).trim());
+		return true;
+	}
+
+	public FieldDefinition parseKeyPairs(int expressionId) {
+		Expression exp = getExpression(expressionId);
+		return exp != null ? getField(exp.getValue(FieldType.ALPHA, 0)) : null;
+	}
+
+	public String evaluateExpression(int expressionId, FieldType type, String picture, boolean flag,
+									 FieldType pictureType, boolean trim, Holder<Boolean> notInRange) {
+		Expression exp = getExpression(expressionId);
+		if (notInRange != null)
+			notInRange.value = false;
+		return exp != null ? exp.getValue(type, 0) : null;
+	}
+
+	// ---- mode and run state ----
+
+	public boolean isFinished() { return finished; }
+	public boolean isOpened() { return opened; }
+	public boolean isActiveTask() { return opened && !finished; }
+	public boolean isRunning() { return started && !finished; }
+	public boolean isStartedFlag() { return started; }
+	public boolean isInitialized() { return !initializing; }
+	public boolean isInitializing() { return initializing; }
+	public void setInitializing(boolean value) { initializing = value; }
+	public boolean isActivated() { return started; }
+	public boolean isViewReady() { return dataView != null && !initializing; }
+	public boolean isFirstCycle() { return firstCycle; }
+	public boolean isStopped() { return stopped; }
+	public boolean isStopping() { return stopping; }
+	public boolean isTerminating() { return terminating; }
+	public boolean isBusy() { return inTaskFlow; }
+	public boolean isSuspended() { return suspendEvents; }
+	public boolean isPrinted() { return getType() == 'P'; }
+	public boolean isBatch() { return getType() == 'B'; }
+	public boolean isBlocked() { return !eventsEnabled; }
+	public boolean isEnabled() { return eventsEnabled; }
+	public void disable() { eventsEnabled = false; }
+	public void setEventsEnabled(boolean value) { eventsEnabled = value; }
+	public void setSuspendEvents(boolean value) { suspendEvents = value; }
+	public boolean isInTaskFlow() { return inTaskFlow; }
+	public void setInTaskFlow(boolean value) { inTaskFlow = value; }
+	public boolean isTransitionMode() { return getMode() == 'C' && initialMode != 'C'; }
+	public char getOriginalMode() { return originalMode; }
+	public void setInitialMode(char value) { initialMode = value; }
+	public void enterCreateMode() { setMode('C'); }
+	public boolean isInserting() { return inserting || getMode() == 'C'; }
+	public void setCreating(boolean value) { inserting = value; creating = value; }
+	public char getTaskLevel() { return level; }
+	public void setLevel(char value) { level = value; }
+	public boolean isReadOnly() { return readOnly; }
+	public void setReadOnly(boolean value) { readOnly = value; }
+	public void setInteractive(boolean value) { setAttributeValue(0, value ? "Y" : "N"); }
+	public boolean shouldStartInteractive() { return isInteractive() && !isBatch(); }
+	public boolean isCancelable() { return cancelable; }
+	public void disableCancelable() { cancelable = false; }
+	public void setForceClose(boolean value) { forceClose = value; }
+	public void setOpenedInSubform(boolean value) { openedInSubform = value; }
+	public void setAsParent(boolean value) { asParent = value; }
+	public void setPhase(RefreshMode mode) { phase = mode; }
+	public RefreshMode getRefreshMode() { return phase; }
+	public void setRefreshType(char type) { refreshType = type; }
+	public char getRefreshType() { return refreshType; }
+	public boolean isRefreshRequired() { return refreshType != 'N'; }
+	public boolean needsRefresh() { return needsRefresh || needsRefresh2; }
+	public void setNeedsRefresh(boolean value) { needsRefresh2 = value; }
+	public void setRefreshed(boolean value) { refreshed = value; }
+	public void setRefreshPending(boolean value) { refreshPending = value; }
+	public boolean isRefreshSuspended() { return refreshSuspended; }
+	public boolean isFormInitNeeded() { return !opened; }
+	public boolean isRecomputeEnabled() { return recomputeEnabled; }
+	public boolean isDataChanged() { return dataChanged || rowChanged; }
+	public void setRowChanged(boolean value) { rowChanged = value; }
+	public void setPendingFlag(boolean value) { pendingFlag = value; }
+	public void setInvalidate(boolean value) { invalidate = value; }
+	public void setInvalidated(boolean value) { invalidated = value; }
+	public void setFrozen(boolean value) { frozen = value; }
+	public void setRowsLocked(boolean value) { rowsLocked = value; }
+	public void setMutated(boolean value) { mutated = value; }
+	public boolean isSkipGlobal() { return skipGlobal; }
+	public void setSkipGlobal(boolean value) { skipGlobal = value; }
+	public void setHasCondition(boolean value) { hasCondition = value; }
+	public boolean isOuterRecordSet() { return parentTask2 != null && parentTask2.dataView.getCurrRec() != null; }
+	public boolean isPositionCached() { return usesDvCache(); }
+	public boolean isDescendingSorted() { return sortSpec != null && sortSpec.startsWith("-"); }
+	public String getSortSpec() { return sortSpec; }
+
+	public boolean isModeAllowed(char mode) {
+		switch (mode) {
+			case 'C': return checkRight(202, true);
+			case 'D': return checkRight(203, true);
+			case 'M': return checkRight(201, true);
+			default: return true;
+		}
+	}
+
+	public void applyMode(char mode) {
+		setMode(mode);
+		if (mode == 'C')
+			inserting = true;
+	}
+
+	public boolean checkRight(int propertyId, boolean defaultValue) {
+		return getBooleanProperty(propertyId, defaultValue);
+	}
+
+	public boolean isLocked(char lockLevel) {
+		return rowsLocked || (lockLevel == 'P' && frozen);
+	}
+
+	public boolean isRowSelected(int row) {
+		if (selectedIds != null)
+			for (int id : selectedIds)
+				if (id == row)
+					return true;
+		return false;
+	}
+
+	public void setFieldEnabled(int index, boolean enabled) {
+		Field field = getContainerItem(index);
+		if (field instanceof FieldDefinition)
+			((FieldDefinition) field).setEnabled(enabled);
+	}
+
+	public void setFieldEnabled(int index, int sourceIndex) {
+		setFieldEnabled(index, sourceIndex >= 0);
+	}
+
+	// ---- transaction ----
+
+	public void setTransactionAction(char action) { transactionAction = action; }
+	public char getTransactionAction() { return transactionAction; }
+	public void setTransactionOpened(boolean value) { transactionOpened = value; }
+	public boolean hasTransaction(char level) { return transactionOpened && checkTransLevel(level); }
+	public boolean checkTransLevel(char level) {
+		Property p = getItem(604);
+		return p != null && p.getValue().length() > 0 && p.getValue().charAt(0) == level;
+	}
+	public boolean hasRecordLevelTransaction() { return checkTransLevel('R'); }
+	public void setAcceptRequired(boolean value) { acceptRequired = value; }
+	public boolean isRecoveryActive() { return dataView != null && dataView.isRecovering(); }
+	public void prepareRecovery() { transactionOpened = false; }
+	public FieldDescriptor getFilter() { return filter; }
+	public FieldDescriptor getCurrentFilter() { return filter; }
+	public void setFilter(FieldDescriptor descriptor) { filter = descriptor; }
+
+	// ---- ranges, locates and sorts set by the user ----
+
+	public ArrayList<LocateRange> getRanges() { return ranges; }
+	public void setRanges(ArrayList<LocateRange> value) { ranges = value; }
+	public ArrayList<LocateRange> getLocates() { return locates; }
+	public void setLocates(ArrayList<LocateRange> value) { locates = value; }
+	public ArrayList getSorts() { return sorts; }
+	public void setSorts(ArrayList value) { sorts = value; }
+	public boolean isRangeReset() { return rangeReset; }
+	public void setRangeReset(boolean value) { rangeReset = value; }
+	public boolean isLocateReset() { return locateReset; }
+	public void setLocateReset(boolean value) { locateReset = value; }
+	public boolean isSortReset() { return sortReset; }
+	public void setSortReset(boolean value) { sortReset = value; }
+
+	public void buildRangeXml(StringBuilder xml) {
+		if (ranges != null)
+			for (LocateRange r : ranges)
+				r.appendXml(xml, "range");
+	}
+
+	public void buildLocateXml(StringBuilder xml) {
+		if (locates != null)
+			for (LocateRange r : locates)
+				r.appendXml(xml, "locate");
+	}
+
+	public void buildSortsXml(StringBuilder xml) {
+		if (sorts != null)
+			for (Object s : sorts)
+				xml.append("<sort>").append(XmlParser.escape(String.valueOf(s))).append("</sort>");
+	}
+
+	public void applyLocateLimit() {
+		if (locates != null && !locates.isEmpty())
+			dataView.setTopRecIdx(0);
+	}
+
+	// ---- life cycle ----
+
+	public BaseTask startTask(boolean isSessionTask, boolean fromClient, ArgumentList args, Expression key,
+							  boolean interactive) {
+		arguments = args;
+		started = true;
+		opened = true;
+		firstCycle = true;
+		return this;
+	}
+
+	public void registerWithStore() { DataManager.getInstance().addTask(this); }
+
+	public void createForm() {
+		if (getForm() == null)
+			attachLayoutTo(parentTask2 != null ? parentTask2.getForm() : null);
+		opened = true;
+	}
+
+	public void initFields() { dataView.getFieldTable().invalidate(); }
+	public void initControls() { if (getForm() != null) ((TableForm) getForm()).refreshTableControls(); }
+	public void refreshView() { refresh(); }
+	public void refreshAfterOpen() { refresh(); firstCycle = false; }
+	public void recompute() { dataView.computeCurrRec(); }
+	public void resetRecord() { dataView.reset(); }
+	public void cancelPendingActions() { commandQueue.clear(); }
+	public void stop() { stopped = true; }
+	public void stopProcessing() { stopping = true; }
+
+	public boolean checkCanClose(boolean quit) {
+		if (!forceClose && !canClose())
+			return false;
+		return quit || !inTaskFlow;
+	}
+
+	public void closeTask() {
+		stopping = true;
+		for (int i = children.getTaskCount() - 1; i >= 0; i--)
+			children.getTaskAt(i).closeTask();
+		finished = true;
+		opened = false;
+		if (taskList != null) {
+			taskList.removeFromTasks(this);
+			taskList.removeTask(this);
+		}
+		if (parentTask2 != null)
+			parentTask2.children.removeTask(this);
+	}
+
+	public void closeDisplay(boolean tableTable, boolean isDataDeleted) {
+		if (getForm() != null && (tableTable || isDataDeleted))
+			refresh();
+		opened = false;
+	}
+
+	public boolean validateRecord(boolean quiet) { return !dataView.isEmpty(); }
+	public boolean saveRecord(boolean quiet) { rowChanged = false; dataChanged = false; return true; }
+
+	public boolean hasSubformsToRefresh(boolean onlyVisible) {
+		for (int i = 0; i < children.getTaskCount(); i++)
+			if (children.getTaskAt(i).isSubform())
+				return true;
+		return false;
+	}
+
+	public boolean refreshSubforms(boolean onlyVisible) {
+		boolean refreshed = false;
+		for (int i = 0; i < children.getTaskCount(); i++) {
+			Task sub = children.getTaskAt(i);
+			if (sub.isSubform()) {
+				refreshChildTask(sub, onlyVisible);
+				refreshed = true;
+			}
+		}
+		return refreshed;
+	}
+
+	public void refreshChildTask(Task child, boolean onlyVisible) {
+		child.setRefreshType('F');
+		child.refresh();
+	}
+
+	public void applyPictureText(ArgumentList args) {
+		arguments = args;
+	}
+
+	public ConfigValue getStateSnapshot() {
+		return isModeAllowed(getMode()) ? new ConfigValue() : new ConfigValue(String.valueOf(getMode()));
+	}
+
+	public void handleResult(ConfigValue result, boolean refresh) {
+		if (!result.isDefault())
+			Logger.getInstance().logDev("Task " + getTaskId() + " result: " + result.getResolved());
+		if (refresh)
+			refresh();
+	}
+
+	public void showMessage(String text) {
+		Logger.getInstance().logDev(text);
+	}
+
+	/** Appends this task's state for the server: id, ranges, locates and sorts. */
+	public void appendTaskXml(StringBuilder builder) {
+		builder.append("<task taskid=\"").append(getTaskId()).append("\"");
+		if (transactionAction != '\0')
+			builder.append(" transaction=\"").append(transactionAction).append("\"");
+		builder.append(">");
+		buildRangeXml(builder);
+		buildLocateXml(builder);
+		buildSortsXml(builder);
+		builder.append("</task>");
+	}
+
+	/** The task's recovery after a failed server request: what to do and how to roll back. */
+	public class RecoveryHandler {
+		private RollbackCommand.RollbackType rollbackType;
+
+		public char getAction(boolean clear) {
+			char action = rollbackType == null ? 'N' : rollbackType == RollbackCommand.RollbackType.ROLLBACK ? 'R' : 'C';
+			if (clear)
+				rollbackType = null;
+			return action;
+		}
+
+		public void setRollbackType(RollbackCommand.RollbackType type) {
+			rollbackType = type;
+		}
+
+		public void handle(Holder<Boolean> done) {
+			if (rollbackType != null) {
+				getCommandRunner().execute(rollbackType);
+				rollbackType = null;
+			}
+			done.value = true;
+		}
+	}
+
+	/** Runs the task's own commands: a rollback or a navigation on the task. */
+	public class CommandRunner {
+		public ConfigValue runCommand(char code) {
+			return dataController.execute(app.command.element.CommandFactory.createCharCommand(code, getTaskTag(), false, code));
+		}
+
+		public ConfigValue runCommand(RollbackCommand.RollbackType type) {
+			return execute(type);
+		}
+
+		public ConfigValue execute(RollbackCommand.RollbackType type) {
+			transactionOpened = false;
+			return dataController.execute(app.command.element.CommandFactory.createRollback(getTaskTag(), type));
+		}
+
+		public void handleRollback(RollbackCommand.RollbackType type) {
+			execute(type);
+		}
+	}
+
+	/** The key that links a sub-task to its parent's record. */
+	public class LinkInfo {
+		public String getKey() {
+			return linkKey;
+		}
+	}
+
+	private final RecoveryHandler recoveryHandler = new RecoveryHandler();
+	private final CommandRunner commandRunner = new CommandRunner();
+	private final LinkInfo linkInfo = new LinkInfo();
+
+	public RecoveryHandler getRecoveryHandler() { return recoveryHandler; }
+	public CommandRunner getCommandRunner() { return commandRunner; }
+	public LinkInfo getLinkInfo() { return linkKey != null ? linkInfo : null; }
+	public Task getDefinition() { return this; }
+	public Task getTaskState() { return this; }
+	public TaskHandler getRefresher() { return view; }
+	public DataView getChunkHandler() { return dataView; }
+	public DataView getCursor() { return dataView; }
+	public FlowMonitorQueue getFlowMonitor() { return FlowMonitorQueue.getInstance(); }
+	public MGData getTaskContext() { return taskList; }
+	public int getContext() { return getIndex(); }
+}
