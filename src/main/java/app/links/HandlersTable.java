@@ -86,9 +86,13 @@ public class HandlersTable
 			int iEndOffset = parser.getXml().indexOf(">", parser.getPosition());
 			parser.setPosition(iEndOffset + 1);
 		} else if (token.equals("handler")) {
-			// The handler is added with only its target set; no further data is read for it here.
 			EventHandler eventHandler = new EventHandler();
 			eventHandler.setTarget(task);
+			try {
+				eventHandler.fillData(parser);
+			} catch (Exception e) {
+				Logger.getInstance().logException(e);
+			}
 			handlers.add(eventHandler);
 		} else if (token.equals("/eventhandlers")) {
 			parser.skipTagEnd();
@@ -107,7 +111,7 @@ public class HandlersTable
 		handlers.add(newHandler);
 	}
 
-	public void refreshAll() 
+	public void init() 
 	{
 		EventHandler handler;
 		for (Iterator<EventHandler> i = handlers.iterator(); i.hasNext();) {

@@ -9,7 +9,7 @@ import app.client.ClientStarter;
 import app.client.GuiController;
 import app.client.TaskQueue;
 import app.command.CommandMarker;
-import app.core.client.event.EventHandler;
+import app.event.EventHandler;
 import app.event.RTEvent;
 import app.links.HandlersTable;
 import app.links.IndexList;

@@ -241,12 +241,12 @@ public class Task extends BaseTask {
 
 	@Override
 	public void setFieldText(Field item, String text, boolean valueChanged) {
-		((FieldDefinition) item).setValueSimple(text, false, true, valueChanged, false);
+		((FieldDefinition) item).setValue(text, false, true, valueChanged, false);
 	}
 
 	@Override
 	public void fillFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName) {
-		text.value = ((FieldDefinition) item).getValue(false);
+		text.value = ((FieldDefinition) item).getValueText(false);
 		isFullItemName.value = false;
 	}
 
@@ -262,12 +262,12 @@ public class Task extends BaseTask {
 
 	@Override
 	public int getItemCount() {
-		return dataView.getFieldTable().getSize();
+		return dataView.getFieldsTab().getFieldCount();
 	}
 
 	@Override
 	public boolean isFieldValid(Field field) {
-		return field != null && !field.isNull();
+		return field != null && field == getContainerItem(field.getIndex());
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class Task extends BaseTask {
 	@Override
 	public void refresh() {
 		if (getForm() != null)
-			((TableForm) getForm()).refreshTableControls();
+			getForm().refreshAll();
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class Task extends BaseTask {
 
 	public DataView getDataView() { return dataView; }
 	public DataView getCurrentView() { return dataView; }
-	public FieldTable getFieldTable() { return dataView.getFieldTable(); }
+	public FieldTable getFieldTable() { return dataView.getFieldsTab(); }
 	public SwitchableProcessor getDataController() { return dataController; }
 	public DataProcessor getCommandProcessor() { return dataController; }
 	public DataProcessor getCommandsProcessor() { return dataController; }
@@ -538,7 +538,7 @@ public class Task extends BaseTask {
 	public void setFieldEnabled(int index, boolean enabled) {
 		Field field = getContainerItem(index);
 		if (field instanceof FieldDefinition)
-			((FieldDefinition) field).setEnabled(enabled);
+			((FieldDefinition) field).setLocked(!enabled);
 	}
 
 	public void setFieldEnabled(int index, int sourceIndex) {
@@ -557,7 +557,7 @@ public class Task extends BaseTask {
 	}
 	public boolean hasRecordLevelTransaction() { return checkTransLevel('R'); }
 	public void setAcceptRequired(boolean value) { acceptRequired = value; }
-	public boolean isRecoveryActive() { return dataView != null && dataView.isRecovering(); }
+	public boolean isRecoveryActive() { return recoveryHandler.rollbackType != null; }
 	public void prepareRecovery() { transactionOpened = false; }
 	public FieldDescriptor getFilter() { return filter; }
 	public FieldDescriptor getCurrentFilter() { return filter; }
@@ -612,7 +612,7 @@ public class Task extends BaseTask {
 		return this;
 	}
 
-	public void registerWithStore() { DataManager.getInstance().addTask(this); }
+	public void registerWithStore() { ClientManager.getInstance().registerTask(this); }
 
 	public void createForm() {
 		if (getForm() == null)
@@ -620,8 +620,8 @@ public class Task extends BaseTask {
 		opened = true;
 	}
 
-	public void initFields() { dataView.getFieldTable().invalidate(); }
-	public void initControls() { if (getForm() != null) ((TableForm) getForm()).refreshTableControls(); }
+	public void initFields() { dataView.invalidateFields(); }
+	public void initControls() { refresh(); }
 	public void refreshView() { refresh(); }
 	public void refreshAfterOpen() { refresh(); firstCycle = false; }
 	public void recompute() { dataView.computeCurrRec(); }
