@@ -28,7 +28,7 @@ import app.gui.subform.Task;
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringUtils;
 import com.torrazo.unipaas.management.gui.ControlBase;
-import com.torrazo.unipaas.management.gui.DisplayConverter;
+import com.torrazo.unipaas.management.gui.ValueFormatter;
 import com.torrazo.unipaas.management.gui.Picture;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class FieldDefinition extends Field {
 		linkExpression = new ExpFlag(false);
 		// The default date is the internal form of the numeric text "693961" under a six-digit
 		// numeric picture, in the compression index of this field's task.
-		defaultDate = DisplayConverter.getInstance().toInternal("693961",
+		defaultDate = ValueFormatter.getInstance().toInternal("693961",
 				null,
 				new Picture("6", FieldType.NUMERIC, getViewMode().getCompIdx()), getViewMode().getCompIdx(),
 				BlobType.ansiCode);
