@@ -16,8 +16,6 @@ import app.data.query.RecordTree;
 import app.data.query.TableForm;
 import app.data.view.DcValues;
 import app.data.view.FieldsTableBase;
-import app.data.view.IRecord;
-import app.data.view.RecordBase;
 import app.data.view.RecordException;
 import app.data.view.RowOperation;
 import app.device.xml.XmlParser;
@@ -78,17 +76,17 @@ public class DataView extends app.data.view.DataView {
 	private int topIdx = Integer.MIN_VALUE;
 	private char fieldSyncState = 'M';
 
-	private ChunkList recs;
-	private ChunkList deletedRecs;
+	private RecordsTable recs;
+	private RecordsTable deletedRecs;
 
 	public DataView(Task task) {
 		this.task = task;
 
 		fieldTable = new FieldTable();
 
-		recs = new ChunkList(true);
+		recs = new RecordsTable(true);
 
-		deletedRecs = new ChunkList(false);
+		deletedRecs = new RecordsTable(false);
 
 		init();
 	}
@@ -219,7 +217,7 @@ public class DataView extends app.data.view.DataView {
 		return atTop;
 	}
 
-	public RecordBase getFirstRecord() {
+	public Record getFirstRecord() {
 		return recs.getRecByIdx(0);
 	}
 
@@ -231,8 +229,8 @@ public class DataView extends app.data.view.DataView {
 		return viewRefreshed;
 	}
 
-	public RecordBase getLastRecord() {
-		ChunkList records = recs;
+	public Record getLastRecord() {
+		RecordsTable records = recs;
 		return records.getRecByIdx(records.getSize() - 1);
 	}
 
@@ -249,7 +247,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	public Record getOriginalRec() {
-		IRecord origRec = anchorRec;
+		Record origRec = anchorRec;
 		if (origRec != null && origRec.getId() == peekCurrRec().getId()) {
 			return anchorRec;
 		}
@@ -540,7 +538,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	protected void resetRecs() {
-		recs.reset();
+		recs.refresh();
 	}
 
 	public void setDbViewSize(int dbViewSize) {
@@ -550,7 +548,7 @@ public class DataView extends app.data.view.DataView {
 	@Override
 	public boolean isEmpty() {
 		if (includesFirst && includesLast) {
-			ChunkList records = recs;
+			RecordsTable records = recs;
 			if (records == null || records.getSize() == 0) {
 				return true;
 			}
@@ -857,7 +855,7 @@ public class DataView extends app.data.view.DataView {
 		return idx;
 	}
 
-	public RecordBase getRecById(int id) {
+	public Record getRecById(int id) {
 		return recs.getRecById(id);
 	}
 
@@ -1308,7 +1306,7 @@ public class DataView extends app.data.view.DataView {
 		if (peekCurrRec().getMode() == RowOperation.INSERT && peekCurrRec().isNewRec()) {
 			restoreRec: {
 				if (includesFirst && includesLast) {
-					ChunkList records = recs;
+					RecordsTable records = recs;
 					if (records == null || records.getSize() == 1) {
 						break restoreRec;
 					}
@@ -1387,7 +1385,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	@Override
-	public RecordBase getRecByIdx(int idx) {
+	public Record getRecByIdx(int idx) {
 		return recs.getRecByIdx(idx);
 	}
 
@@ -1658,7 +1656,7 @@ public class DataView extends app.data.view.DataView {
 					if (includesFirst) {
 						throw new RecordException(RecordException.Type.TOP);
 					}
-					IRecord firstRec = recs.getRecByIdx(0);
+					Record firstRec = recs.getRecByIdx(0);
 					// Negative indexes fetch the previous chunk; afterwards the old first record's
 					// new index shifts the target. For example, -1 with 30 records fetched becomes
 					// 29.
@@ -1723,7 +1721,7 @@ public class DataView extends app.data.view.DataView {
 			if (forceMove || newIdx != this.currRecIdx || ignoreCurrRec && compute) {
 				if (!ignoreCurrRec && doSuffix && peekCurrRec() != null) {
 					int oldSize = recs.getSize();
-					IRecord newRec = recs.getRecByIdx(newIdx);
+					Record newRec = recs.getRecByIdx(newIdx);
 					// Moving onto a new record while not in mode 'C' stops execution when property
 					// 202 is false.
 					if (newRec.isNewRec() && task.getMode() != 'C' && !task.checkProp(202, true)) {
@@ -1894,7 +1892,7 @@ public class DataView extends app.data.view.DataView {
 		return false;
 	}
 
-	public void setMarkedRec(RecordBase rec) {
+	public void setMarkedRec(Record rec) {
 		markedRec = (Record) rec;
 	}
 

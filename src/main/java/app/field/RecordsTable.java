@@ -35,7 +35,7 @@ public class RecordsTable implements Refreshable {
 	 * Merges "rec" tags from the reader into the table and returns 'N' for none read, 'C' for one
 	 * existing record, 'F' for several, or 'T' if the last was not existing.
 	 */
-	protected char load( DataView view, char mode ) {
+	protected char fillData( DataView view, char mode ) {
 		changeCount = 0;
 		currentId = Integer.MIN_VALUE;
 		boolean hadRecords = false;
@@ -52,8 +52,8 @@ public class RecordsTable implements Refreshable {
 				try {
 					// References read with an existing record are attached to every record already
 					// held, and released even if attaching fails.
-					for( int k = 0; k < this.size(); ++k ) {
-						Record tempEntry = getRecordAt( k );
+					for( int k = 0; k < this.getSize(); ++k ) {
+						Record tempEntry = getRecByIdx( k );
 						tempEntry.attachReferences( readReferences );
 					}
 				} finally {
@@ -76,7 +76,7 @@ public class RecordsTable implements Refreshable {
 				result = 'T';
 			}
 			
-			oldRec = findById( tempRec.getId() );
+			oldRec = getRecById( tempRec.getId() );
 			if( oldRec != null ) {
 				boolean changed = oldRec.isUnsaved();
 				boolean deleted = oldRec.isMarked();
@@ -103,7 +103,7 @@ public class RecordsTable implements Refreshable {
 				}
 				
 			} else {
-				this.addRecord( mode, tempRec );
+				this.insertRecord( mode, tempRec );
 				if( newField ) {
 					if( view.getMode().getCode() == 'C' ) {
 						tempRec.setOperation( RowOperation.INSERT );
@@ -149,8 +149,8 @@ public class RecordsTable implements Refreshable {
 		return result;
 	}
 
-	public int indexOfId( int pId ) {
-		Record record = findById( pId );
+	public int getRecIdx( int pId ) {
+		Record record = getRecById( pId );
 		int result = -1;
 		if( record != null ) {
 			result = records.indexOf( record );
@@ -158,12 +158,12 @@ public class RecordsTable implements Refreshable {
 		return result;
 	}
 
-	protected Record findById( int pId ) {
+	protected Record getRecById( int pId ) {
 		return (Record) recordsById.get( pId );
 	}
 	
 	@SneakyThrows
-	protected void removeAt( int index ) {
+	protected void removeRecByIdx( int index ) {
 		if( index < 0 || index >= records.size() ) {
 			throw new Exception( "in RecordsTable.removeRecord(): invalid index: " + index );
 		}
@@ -184,11 +184,11 @@ public class RecordsTable implements Refreshable {
 		records.remove( index );
 	}
 
-	protected int size() {
+	protected int getSize() {
 		return records.size();
 	}
 
-	protected void clearRecords() {
+	protected void clear() {
 		records.clear();
 		recordsById.clear();
 	}
@@ -197,7 +197,7 @@ public class RecordsTable implements Refreshable {
 	 * Gives the copy its own list and index holding copies of each record; the copied records'
 	 * links are left as copy() sets them.
 	 */
-	protected RecordsTable copyTable() {
+	protected RecordsTable replicate() {
 		RecordsTable result;
 		try {
 			result = (RecordsTable) this.clone();
@@ -227,40 +227,40 @@ public class RecordsTable implements Refreshable {
 		currentRecord = null;
 	}
 
-	protected void setChangeCount( int changeCount ) {
+	protected void setInsertedRecsCount( int changeCount ) {
 		this.changeCount = changeCount;
 	}
 
-	int getChangeCount() {
+	int getInsertedRecsCount() {
 		return changeCount;
 	}
 	
-	protected int getCurrentId() {
+	protected int getInitialCurrRecId() {
 		return currentId;
 	}
 
-	protected void remove( Record pRecord ) {
+	protected void removeRecord( Record pRecord ) {
 		int index = records.indexOf( pRecord );
 		if( index < 0 ) {
 			return;
 		}
-		removeAt( index );
+		removeRecByIdx( index );
 	}
 
-	protected Record getCurrent() {
+	protected Record getServerCurrRec() {
 		return currentRecord;
 	}
 
 	@Override
 	public void refresh() {
-		this.clearRecords();
+		this.clear();
 	}
 
-	void addRecord( char mode, Record newRec ) {
+	void insertRecord( char mode, Record newRec ) {
 		// Mode 'B' prepends and counts the change; other modes append.
 		if( mode == 'B' ) {
 			++changeCount;
-			insertAt( newRec, 0 );
+			addRecordAt( newRec, 0 );
 		} else {
 			append( newRec );
 		}
@@ -269,7 +269,7 @@ public class RecordsTable implements Refreshable {
 	/**
 	 * Writes XML for changed records, optionally skipping the one with currentId.
 	 */
-	protected void appendTo( ViewLayout rowset, StringBuilder stringBuffer, boolean excludeCurrent, int currentId
+	protected void buildXml( FieldTable rowset, StringBuilder stringBuffer, boolean excludeCurrent, int currentId
 	) {
 		for( int i = 0; i < records.size(); i++ ) {			
 			Record tempRec = records.get( i );
@@ -280,7 +280,7 @@ public class RecordsTable implements Refreshable {
 				// the list, or after this position, so the XML names an already written
 				// predecessor.
 				while( curPrev != null && (curPrev.getOperation() == RowOperation.INSERT || !curPrev.isChanged()) && tempRec.getOperation() == RowOperation.INSERT ) {
-					int curIndex = this.indexOfId( curPrev.getId() );
+					int curIndex = this.getRecIdx( curPrev.getId() );
 					if( curIndex > i || curIndex == -1 || !curPrev.isChanged() ) {
 						curPrev = curPrev.getPrev();
 						tempRec.setPrev( curPrev );
@@ -296,7 +296,7 @@ public class RecordsTable implements Refreshable {
 			}
 		}
 	}
-	protected Record getRecordAt( int index ) {
+	protected Record getRecByIdx( int index ) {
 		if( index < 0 || index >= records.size() ) {
 			Logger.getInstance().logDev( "in RecordsTable.getRecByIdx() index out of bounds: " + index );
 			return null;
@@ -304,7 +304,7 @@ public class RecordsTable implements Refreshable {
 		return records.get( index );
 	}
 
-	protected void addIfAbsent( Record pFoundRec ) {
+	protected void addRecord( Record pFoundRec ) {
 		if( records.indexOf( pFoundRec ) < 0 ) {
 			append( pFoundRec );
 		}
@@ -313,7 +313,7 @@ public class RecordsTable implements Refreshable {
 	/**
 	 * Index must be within 0..size(); an index of size() appends.
 	 */
-	protected void insertAt( Record newRec, int index ) {
+	protected void addRecordAt( Record newRec, int index ) {
 		if( chained ) {
 			if( index > 0 ) {
 				Record cur = records.get( index - 1 );

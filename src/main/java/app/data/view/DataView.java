@@ -3,16 +3,16 @@ package app.data.view;
 import android.util.SparseArray;
 
 import app.bridge.CallbackHub;
-import app.task.schedule.BaseTask;
+import app.gui.subform.Task;
 import app.task.schedule.TaskDescriptor;
 import com.torrazo.unipaas.management.gui.NodeTree;
 
 public abstract class DataView {
-	protected NodeTree controller;
-	protected BaseTask valueSet;
+	protected NodeTree tree;
+	protected Task task;
 	protected FieldsTable fieldTable;
-	protected boolean visible, editable;
-	protected SparseArray<DcValues> valuesByIndex = new SparseArray<DcValues>();
+	protected boolean visible, editable, includesFirst, includesLast;
+	protected SparseArray<DcValues> dcValsCollection = new SparseArray<DcValues>();
 	private boolean readOnly;
 	
 	public abstract int getHeight();
@@ -51,7 +51,7 @@ public abstract class DataView {
 		// -2 is the index of the base values
 		if (index == -2) 
 			return getBaseValues();
-		return valuesByIndex.get(index);
+		return dcValsCollection.get(index);
 	}
 	
 	public boolean isEditable(){return editable;}
@@ -60,7 +60,19 @@ public abstract class DataView {
 	}
 	
 	public void setController(NodeTree nodeController) {		
-		controller = nodeController;
+		tree = nodeController;
 	}
 	public abstract void update(int left, boolean visible, boolean editable, boolean readOnly, int dataTemplateIndex);
+
+	public abstract void fillHeaderData();
+	public abstract boolean isEmpty();
+	public abstract int getSize();
+	public abstract int getTopRecIdx();
+	public abstract void setTopRecIdx(int idx);
+	public abstract int getCurrRecIdx();
+	public abstract Task getTask();
+	public abstract Record getRecByIdx(int idx);
+	public abstract int getRecIdx(int id);
+	public abstract Record getCurrRec();
+	public abstract void setCurrRecByIdx(int newIdx, boolean doSuffix, boolean ignoreCurrRec, boolean compute, int newDisplayLine);
 }

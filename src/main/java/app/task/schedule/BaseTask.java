@@ -542,7 +542,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
             }
             helpTable.parse();
         } else if (attributeName.equals("dvheader")) {
-            getContainer().parseHeader();
+            getContainer().fillHeaderData();
         } else if (attributeName.equals("prop")) {
             menuHolder.applyPropertyTo(this, 'T');
         } else if (attributeName.equals("form")) {
@@ -623,7 +623,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         if (!layoutCreated)
             layout.attachTo(parent);
         Logger.getInstance().logDev("form");
-        layout.bindTask(this);
+        layout.attachTask(this);
         return layout;
     }
 
