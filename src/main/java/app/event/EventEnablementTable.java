@@ -43,6 +43,7 @@ public class EventEnablementTable implements ControlSettings {
 	private boolean[] enabledFlags;
 	
 	private int[] enableOrder;
+	private boolean locked;
 
 	
 	public EventEnablementTable(Task listener) {
@@ -53,7 +54,9 @@ public class EventEnablementTable implements ControlSettings {
 	}
 
 	@Override
-	public void setFlagAt(int index, boolean enabled) {
+	public void enable(int index, boolean enabled) {
+		if (locked)
+			return;
 		boolean different = enabledFlags[index] != enabled;
 		enabledFlags[index] = enabled;
 		if(enabled)	enableOrder [index] = ++enabledCount;
@@ -83,6 +86,11 @@ public class EventEnablementTable implements ControlSettings {
 
 	}
 
+	/** While locked, enabling and disabling change nothing. */
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
 	@Override
 	public boolean isEnabled(int index) {
 		return enabledFlags[index];
@@ -100,7 +108,7 @@ public class EventEnablementTable implements ControlSettings {
 			{
 			
 				int index = eventcodes[i];
-				if (!byCondition || enabledFlags[index] != enabled) setFlagAt (index, enabled);
+				if (!byCondition || enabledFlags[index] != enabled) enable (index, enabled);
 
 			}	
 		

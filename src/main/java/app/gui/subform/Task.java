@@ -17,7 +17,9 @@ import app.dataview.SwitchableProcessor;
 import app.dataview.TableConfig;
 import app.device.xml.XmlParser;
 import app.event.Event;
+import app.event.EventEnablementTable;
 import app.event.UserEventsTable;
+import app.engine.sort.SortEntry;
 import app.expression.ExpTable;
 import app.expression.Expression;
 import app.field.DataView;
@@ -155,6 +157,7 @@ public class Task extends BaseTask {
 		dataView = new DataView(this);
 		setContainer(dataView);
 		dataController = new SwitchableProcessor(this);
+		stateHolder = new EventEnablementTable(this);
 		view = (TaskHandler) ClientManager.getInstance().getService(TaskHandler.class);
 		parseTask();
 		XmlParser reader = ClientManager.getInstance().getXmlReader();
@@ -465,7 +468,7 @@ public class Task extends BaseTask {
 	public void enterCreateMode() { setMode('C'); }
 	public boolean isInserting() { return inserting || getMode() == 'C'; }
 	public void setCreating(boolean value) { inserting = value; creating = value; }
-	public char getTaskLevel() { return level; }
+	public char getLevel() { return level; }
 	public void setLevel(char value) { level = value; }
 	public boolean isReadOnly() { return readOnly; }
 	public void setReadOnly(boolean value) { readOnly = value; }
@@ -578,22 +581,22 @@ public class Task extends BaseTask {
 	public boolean isSortReset() { return sortReset; }
 	public void setSortReset(boolean value) { sortReset = value; }
 
-	public void buildRangeXml(StringBuilder xml) {
-		if (ranges != null)
-			for (LocateRange r : ranges)
-				r.appendXml(xml, "range");
+	/** Closes the open ranges or locates tag with its entries. */
+	public void buildRangeXml(StringBuilder xml, ArrayList<LocateRange> list, boolean locate) {
+		xml.append(">");
+		for (LocateRange r : list)
+			r.appendXml(xml, locate ? "locate" : "range");
+		xml.append(locate ? "</locates>" : "</ranges>");
 	}
 
-	public void buildLocateXml(StringBuilder xml) {
-		if (locates != null)
-			for (LocateRange r : locates)
-				r.appendXml(xml, "locate");
-	}
-
+	/** Closes the open sorts tag with its entries. */
 	public void buildSortsXml(StringBuilder xml) {
-		if (sorts != null)
-			for (Object s : sorts)
-				xml.append("<sort>").append(XmlParser.escape(String.valueOf(s))).append("</sort>");
+		xml.append(">");
+		for (Object entry : sorts) {
+			SortEntry sort = (SortEntry) entry;
+			xml.append("<sort fld=\"").append(sort.getId()).append("\" dir=\"").append(sort.isAscending() ? "A" : "D").append("\"/>");
+		}
+		xml.append("</sorts>");
 	}
 
 	public void applyLocateLimit() {
@@ -702,16 +705,9 @@ public class Task extends BaseTask {
 		Logger.getInstance().logDev(text);
 	}
 
-	/** Appends this task's state for the server: id, ranges, locates and sorts. */
+	/** Appends this task's state for the server: its data view with its ranges, locates and sorts. */
 	public void appendTaskXml(StringBuilder builder) {
-		builder.append("<task taskid=\"").append(getTaskId()).append("\"");
-		if (transactionAction != '\0')
-			builder.append(" transaction=\"").append(transactionAction).append("\"");
-		builder.append(">");
-		buildRangeXml(builder);
-		buildLocateXml(builder);
-		buildSortsXml(builder);
-		builder.append("</task>");
+		dataView.buildXml(builder);
 	}
 
 	/** The task's recovery after a failed server request: what to do and how to roll back. */
@@ -780,4 +776,14 @@ public class Task extends BaseTask {
 	public FlowMonitorQueue getFlowMonitor() { return FlowMonitorQueue.getInstance(); }
 	public MGData getTaskContext() { return taskList; }
 	public int getContext() { return getIndex(); }
+	public EventEnablementTable getActionManager() { return (EventEnablementTable) getStateHolder(); }
+	public EventEnablementTable getMenus() { return (EventEnablementTable) getStateHolder(); }
+	public FormControl getSubformCtrl() { return subformControl; }
+	public boolean checkProp(int id, boolean defaultValue) { return getBooleanProperty(id, defaultValue); }
+	public Property getProp(int id) { return getItem(id); }
+	public void setProp(int id, String value) { setAttributeValue(id, value); }
+	public void setOriginalMode(String value) { originalMode = value.charAt(0); }
+	public int getTaskDepth() { return getDepth(); }
+	public boolean isStarted() { return started; }
+	public boolean isAborting() { return stopping && !finished; }
 }

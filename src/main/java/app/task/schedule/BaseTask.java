@@ -207,7 +207,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         }
 
         if (layoutChanged)
-            stateHolder.refreshWindow(getCurrentWindow());
+            stateHolder.setControl(getCurrentWindow());
     }
 
     @Override
@@ -244,7 +244,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         return ready;
     }
 
-    protected final int getLevel() {
+    protected final int getDepthLevel() {
         return level;
     }
 
