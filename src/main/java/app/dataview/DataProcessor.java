@@ -1,7 +1,7 @@
 package app.dataview;
 
 import app.command.CommandMarker;
-import mobile.client.rich.fields.DataView;
+import app.field.DataView;
 import app.links.FieldDescriptor;
 import app.gui.subform.Task;
 import app.command3.ConfigValue;

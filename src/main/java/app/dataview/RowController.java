@@ -1,8 +1,8 @@
 package app.dataview;
 
 import app.command.CommandMarker;
-import mobile.client.rich.fields.DataView;
-import mobile.client.rich.fields.Record;
+import app.field.DataView;
+import app.field.Record;
 import app.session.StateHolder;
 import app.session.state.ErrorPolicy;
 import app.session.state.FlagState;

@@ -1,6 +1,6 @@
 package app.dataview;
 
-import mobile.client.rich.ClientManager;
+import app.client.ClientManager;
 import app.command.CommandMarker;
 import app.server.session.CommandHandler;
 import app.gui.subform.Task;

@@ -1,12 +1,12 @@
 package app.dataview;
 
-import mobile.client.rich.ClientManager;
+import app.client.ClientManager;
 import app.db.schema.DataSourceId;
 import app.db.schema.Table;
 import app.common.AccessMode;
 import app.common.CommonUtils;
 import app.common.IntParser;
-import mobile.client.util.StrUtils;
+import app.common.TextUtils;
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.NamedValues;
 import com.prirara.java.elemnts.NamedValuesList;
@@ -78,7 +78,7 @@ public class TableConfig {
     // The identifier is "major,minor"
     private void parseDataSourceIdentifier(String value) {
         // Example: "3,7" gives major 3 and minor 7. Parts after the second one are ignored.
-        String[] split = StrUtils.splitBy(value, ",");
+        String[] split = TextUtils.splitBy(value, ",");
         CommonUtils.assertTrue(split.length > 1);
 
         Holder<Integer> h = new Holder<Integer>(0);

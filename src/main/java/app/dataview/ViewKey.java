@@ -4,7 +4,7 @@ import app.incremental.search.result.RangeProvider;
 import app.incremental.search.model.SearchMode;
 import app.db.cursor.model.KeyRange;
 import app.db.schema.DataSourceId;
-import mobile.client.util.ControlHandle;
+import com.torrazo.unipaas.gui.low.ControlRef;
 import app.common.HashBuilder;
 
 import java.util.EnumSet;
@@ -17,18 +17,18 @@ public class ViewKey {
 
     /**
      * Equality takes the data source by reference, the row offset, and the range lists compared
-     * through ControlHandle.
+     * through ControlRef.
      */
     DataSourceId dataSource;
     List<KeyRange> ranges;
-    ControlHandle<List<KeyRange>> cache;
+    ControlRef<List<KeyRange>> cache;
     int rowOffset;
 
     public ViewKey(DataSourceId dataSource, RangeProvider provider, int allStart) {
         this.dataSource = dataSource;
         // Only ranges in RANGE mode are part of the key.
         ranges = provider.collectRanges(EnumSet.of(SearchMode.RANGE));
-        cache = new ControlHandle<List<KeyRange>>();
+        cache = new ControlRef<List<KeyRange>>();
         this.rowOffset = allStart;
     }
 

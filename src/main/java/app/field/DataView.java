@@ -15,7 +15,7 @@ import app.data.query.Property;
 import app.data.query.RecordTree;
 import app.data.query.TableForm;
 import app.data.view.DcValues;
-import app.data.view.FieldsTableBase;
+import app.data.view.FieldsTable;
 import app.data.view.RecordException;
 import app.data.view.RowOperation;
 import app.device.xml.XmlParser;
@@ -1099,7 +1099,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	public Field getFieldByName(String fieldName) {
-		FieldsTableBase fieldsTable = fieldTable;
+		FieldsTable fieldsTable = fieldTable;
 		if (fieldsTable != null) {
 			return (Field) fieldsTable.getFieldByName(fieldName);
 		}

@@ -2,7 +2,7 @@ package app.field;
 
 import app.client.ClientManager;
 import app.client.GuiController;
-import app.common.Debug;
+import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.MessageCatalog;
 import app.common.TextUtils;
@@ -17,7 +17,7 @@ import app.event.Event;
 import app.event.RTEvent;
 import app.expression.ExpFlag;
 import app.expression.Expression;
-import app.exp.ExpressionEvaluator;
+import app.expression.ExpressionEvaluator;
 import app.data.query.FormControl;
 import app.data.query.TableForm;
 import app.links.ArgumentList;
@@ -26,7 +26,6 @@ import app.links.Recompute;
 import app.gui.subform.Task;
 
 import com.prirara.java.elemnts.Holder;
-import com.prirara.java.elemnts.StringUtils;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 import com.torrazo.unipaas.management.gui.Picture;
@@ -457,7 +456,7 @@ public class FieldDefinition extends Field {
 					mustChangeHit = true;
 				}
 
-				if (!mustChangeHit && !StringUtils.isNullOrEmpty(BlobType.getText(refIdAndObj))) {
+				if (!mustChangeHit && !com.prirara.java.elemnts.TextUtils.isNullOrEmpty(BlobType.getText(refIdAndObj))) {
 					checkNull(null, true);
 				}
 
@@ -606,7 +605,7 @@ public class FieldDefinition extends Field {
 
 	public void convertValue(Holder<String> value, Holder<Boolean> flag) {
 		// The caller has to make sure an initializer exists.
-		Debug.assertTrue(initializer != null);
+		CommonUtils.assertTrue(initializer != null);
 		try {
 			// The converting flag is set only while evaluation runs, and is cleared even if it
 			// throws.

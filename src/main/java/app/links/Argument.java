@@ -14,7 +14,6 @@ import app.gui.subform.Task;
 import app.bridge.ClientManager;
 import app.task.schedule.BaseTask;
 import app.ui.expression.ExpressionEvaluator.ExpressionValue;
-import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 
@@ -452,7 +451,7 @@ public class Argument {
 		// Specs of two characters or fewer have no flag and are kept whole as alpha text.
 		if (spec.length() > 2)
 			flag = spec.substring(0, 2);
-		if (!StringHelper.isNullOrEmpty(flag)) {
+		if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(flag)) {
 			if (flag.equals("-A"))
 				dataType = FieldType.ALPHA;
 			else if (flag.equals("-C"))

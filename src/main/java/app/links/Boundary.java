@@ -6,7 +6,6 @@ import app.expression.Expression;
 import app.expression.ExpressionEvaluator;
 import app.gui.subform.Task;
 import app.ui.expression.ExpressionEvaluator.ExpressionValue;
-import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 
 /**
@@ -140,7 +139,7 @@ public class Boundary {
 				str = lowerRef.evaluate(getType(), field);
 
 				if (str != null)
-					str = StringHelper.trimSpaces(str, new Character[0]);
+					str = com.prirara.java.elemnts.TextUtils.trimSpaces(str, new Character[0]);
 
 				isNull = str == null;
 				lowerValue = new ExpressionValue(getType(), isNull, str);

@@ -1,6 +1,6 @@
 package app.links;
 
-import app.command3.XmlElementParser;
+import app.command3.XmlParser;
 import app.gui.subform.Task;
 import com.prirara.java.elemnts.NamedValuesList;
 
@@ -8,7 +8,7 @@ import com.prirara.java.elemnts.NamedValuesList;
  * Builds a ConditionCheck from the "ditidx" attribute of each pushed element; a later element
  * replaces the earlier one.
  */
-public class DitHandler extends XmlElementParser 
+public class DitHandler extends XmlParser 
 {
 	
 	private ConditionCheck condition;

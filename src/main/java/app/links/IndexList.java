@@ -5,7 +5,6 @@ import app.common.Logger;
 import app.common.TextUtils;
 import app.device.xml.XmlParser;
 import app.client.ClientManager;
-import com.prirara.java.elemnts.StringHelper;
 
 import java.util.ArrayList;
 
@@ -80,7 +79,7 @@ public class IndexList
 	private void setValues(String data) 
 	{
 		// An empty or null value leaves any earlier values untouched.
-		if (StringHelper.isNullOrEmpty(data))
+		if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(data))
 			return;
 		
 		if (data.indexOf(",") != -1) {

@@ -1,6 +1,5 @@
 package app.links;
 
-import app.command3.XmlElementParser;
 import app.common.Listener;
 import app.device.xml.XmlParser;
 import app.gui.subform.Task;
@@ -24,7 +23,7 @@ public class LinksParser implements Listener
 		this.entries = entries;
 		this.project = project;
 		factory = new TableEntryFactory();
-		XmlElementParser parser = new XmlElementParser(this);
+		app.command3.XmlParser parser = new app.command3.XmlParser(this);
 		parser.parseDocument(stream);
 	}
 

@@ -2,7 +2,7 @@ package app.data.query;
 
 import android.util.SparseArray;
 
-import app.core.client.ClientManager;
+import app.client.ClientManager;
 import app.client.GuiController;
 import app.field.FieldDefinition;
 import app.links.ArgumentList;
@@ -10,10 +10,9 @@ import app.links.BoundaryDefinition;
 import app.links.BoundaryHandler;
 import app.gui.subform.Direction;
 import app.gui.subform.Task;
-import app.core.runtime.GuiManager;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
-import app.core.util.Assert;
+import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.ItemLimit;
 import app.common.MessageCatalog;
@@ -272,7 +271,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	public void loadSubformTarget() {
 		// The task is resolved only for enabled controls. Otherwise subformTarget keeps its value.
 		if (isEnabled2())
-			subformTarget = (Task) GuiManager.getTaskRegistry().getTask(subformTask);
+			subformTarget = (Task) app.bridge.ClientManager.getTaskRegistry().getTask(subformTask);
 	}
 
 	/**
@@ -280,7 +279,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 */
 	@Override
 	protected void onPropChanged(int propId, GuiCommand propCmdId, boolean visibility) {
-		Assert.assertTrue(isEnabled2());
+		CommonUtils.assertTrue(isEnabled2());
 
 		// Changes are propagated only while the owning task is read-only. In any other state the
 		// call does nothing.
@@ -637,7 +636,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	public void resetAndRefresh() {
 		clearRowFlags();
 		clearCache();
-		GuiManager.setControlBounds(this, 0, -1, -1);
+		app.bridge.ClientManager.setControlBounds(this, 0, -1, -1);
 	}
 
 	public void refreshOrRedraw() {
@@ -808,7 +807,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		Form form = (TableForm) getForm();
 		boolean found = false;
 
-		Assert.assertTrue(ancestor != null);
+		CommonUtils.assertTrue(ancestor != null);
 
 		// move up on the parent tasks until the ancestor is found
 		while (!found && form != null) {
@@ -992,7 +991,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		else if (getPropValue(52, false)) {
 
 			if (isEditable() && getControlType() == ControlType.CTRL_TYPE_TEXT) {
-				GuiManager.setControlValue(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
+				app.bridge.ClientManager.setControlValue(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
 				return false;
 			}
 		}

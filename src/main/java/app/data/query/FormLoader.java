@@ -1,7 +1,6 @@
 package app.data.query;
 
 import app.PaddedList;
-import app.bridge.GuiManager;
 import app.client.ClientManager;
 import app.device.xml.XmlParser;
 import app.gui.subform.Task;
@@ -32,7 +31,7 @@ public class FormLoader {
 
 	public void load() {
 		forms = new PaddedList();
-		XmlParser reader = GuiManager.getStyleProvider();
+		XmlParser reader = app.bridge.ClientManager.getStyleProvider();
 		String tagName;
 		while (parseFormTag(tagName = reader.readTagName()));			
 	}
@@ -61,7 +60,7 @@ public class FormLoader {
 		if (tagName == null)
 			return false;
 		
-		XmlParser reader = GuiManager.getStyleProvider();
+		XmlParser reader = app.bridge.ClientManager.getStyleProvider();
 		if (tagName.equals("forms"))
 			reader.setPosition(reader.getXml().indexOf(">", reader.getPosition()) + 1);
 

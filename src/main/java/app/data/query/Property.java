@@ -26,7 +26,6 @@ import app.common.ValidityCheck;
 import app.device.xml.XmlParser;
 
 import com.prirara.java.elemnts.Holder;
-import com.prirara.java.elemnts.StringUtils;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.AutoFitMode;
@@ -40,7 +39,7 @@ import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.GuiProperty;
 import com.torrazo.unipaas.gui.HorizontalAlignment;
 import com.torrazo.unipaas.gui.RadioButtonAppearance;
-import com.torrazo.unipaas.gui.Rect;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.SortOrder;
 import com.torrazo.unipaas.gui.TableSource;
 import com.torrazo.unipaas.gui.VerticalAlignment;
@@ -1758,7 +1757,7 @@ public class Property {
 	/**  This method sends the placement rectangle of the object.
 	 */
 	private void setPlacement(){
-		Rect enclRect = getPlacementValue(); 
+		Bounds enclRect = getPlacementValue(); 
 		if(enclRect!=null){
 			RuntimeFacade.notifyLayoutExtended(
     			GuiCommand.PROP_SET_PLACEMENT ,owner, getCoordinateOffset(),  
@@ -2084,7 +2083,7 @@ public class Property {
 		RuntimeFacade.notifyLayoutObject(GuiCommand.PROP_SET_RETURN_KEY, getTargetObject(), getCoordinateOffset(), returnKey);
 	}
 
-	public Rect getPlacementValue() {
+	public Bounds getPlacementValue() {
 		String value = this.value;
 		if (value == null)
 			return null;
@@ -2137,7 +2136,7 @@ public class Property {
 		// Maps the first letter with Q→E, F→O and O→N. Other letters are upper-cased as they are.
 		// Empty or null input gives " ".
 		char result='O';
-		if (!StringUtils.isNullOrEmpty(command)){
+		if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(command)){
 			char ch=command.charAt(0);
 			ch=Character.toUpperCase(ch);
 			ch = Character.toUpperCase(ch);
@@ -2567,8 +2566,8 @@ public class Property {
 		return ValueFormatter.getInstance().formatText(scaled, "", pic, this.owner.getCompIndex(), FormatSettings.enabled);
 	}
 
-	public static Rect computePlacement(ControlContext context) {
-		Rect rect = new Rect();
+	public static Bounds computePlacement(ControlContext context) {
+		Bounds rect = new Bounds();
 		Form form = context.getForm();
 		if (context.getProperty(21).getOriginalValue() != null)
 			rect.x = Integer.parseInt(context.getProperty(21).getOriginalValue());
@@ -2576,7 +2575,7 @@ public class Property {
 			rect.y = Integer.parseInt(context.getProperty(22).getOriginalValue());
 		// Only x and y go through convertRect. Width and height are recomputed from the original
 		// values.
-		Rect result = form.convertRect(rect);
+		Bounds result = form.convertRect(rect);
 		if (context.getProperty(23).getOriginalValue() != null)
 			result.width = computeWidth(context, true);
 		if (context.getProperty(24).getOriginalValue() != null)

@@ -1,6 +1,6 @@
 package app.data.query;
 
-import app.bridge.AppServices;
+import app.bridge.ClientManager;
 import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.Logger;
@@ -199,7 +199,7 @@ public class RecordTree extends NodeTree {
 				if (context.checkProp(463, true)) {
 					context.getDataView().setEmptyDataview(true);
 				} else {
-					((ControlHandler) AppServices.getControlHandler()).showMessage((ScheduledTask) context, MessageCatalog.rtStrNoCreateOnTree);
+					((ControlHandler) ClientManager.getControlHandler()).showMessage((ScheduledTask) context, MessageCatalog.rtStrNoCreateOnTree);
 				}
 			}
 		}

@@ -1,14 +1,13 @@
 package app.data.query;
 
-import app.core.client.ClientManager;
+import app.client.ClientManager;
 import app.client.GuiController;
-import app.core.client.data.DataView;
+import app.field.DataView;
 import app.field.FieldDefinition;
-import app.core.client.data.Record;
+import app.field.Record;
 import app.server.session.CommandException;
 import app.gui.subform.Direction;
 import app.gui.subform.Task;
-import app.core.gui.GuiManager;
 import app.bridge.RuntimeFacade;
 import app.core.gui.model.data.Data;
 import app.data.view.DecimalNumber;
@@ -1028,7 +1027,7 @@ public class TableForm extends Form {
 								RecordException recEx = ((RecordException) e);
 								((DataView) getDataView()).setSkipVerify(false);
 
-								if (GuiManager.getInstance().isStopExecution()) {
+								if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 									((DataView) getDataView()).resetTopIndex();
 									restoreCurrRow(currRowOriginal);
 									return;
@@ -1041,7 +1040,7 @@ public class TableForm extends Form {
 										setCurrRow(0, true, false);
 									}
 									catch (Exception e1) {
-										if (GuiManager.getInstance().isStopExecution()) {
+										if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 											((DataView) getDataView()).resetTopIndex();
 											restoreCurrRow(currRowOriginal);
 											return;
@@ -1074,7 +1073,7 @@ public class TableForm extends Form {
 									if (getDataView().getCurrRec().getId() == activeIndex && !skipRefresh) {
 										ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1004);
 
-										if (GuiManager.getInstance().isStopExecution()) {
+										if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 											((DataView) getDataView()).resetTopIndex();
 											restoreCurrRow(currRowOriginal);
 											return;
@@ -1117,7 +1116,7 @@ public class TableForm extends Form {
 
 								refreshDisplay('F');
 							}
-							else if (GuiManager.getInstance().isStopExecution()) {
+							else if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 								refreshDisplay('C');
 							}
 						}
@@ -1140,7 +1139,7 @@ public class TableForm extends Form {
 									refreshDisplay('C');
 
 									if (task.getCurrentControl() != null) {
-										GuiManager.setFocus(task.getCurrentControl());
+										app.bridge.ClientManager.setFocus(task.getCurrentControl());
 									}
 								}
 								else {
@@ -1154,7 +1153,7 @@ public class TableForm extends Form {
 								// Moving forward past the last record creates a record. Event 37
 								// is used when its menu is enabled, otherwise a direct create is
 								// tried.
-								if (nPos > 0 && !GuiManager.getInstance().isStopExecution()) {
+								if (nPos > 0 && !app.bridge.ClientManager.getInstance().isStopExecution()) {
 									if (!task.isStarted() && task.getMode() != 'C') {
 										((Task) task).enterCreateMode();
 										return;
@@ -1176,7 +1175,7 @@ public class TableForm extends Form {
 								}
 
 								if (task.getCurrentControl() != null) {
-									GuiManager.setFocus(task.getCurrentControl());
+									app.bridge.ClientManager.setFocus(task.getCurrentControl());
 								}
 
 								return;
@@ -1529,7 +1528,7 @@ public class TableForm extends Form {
 				if (tmpEditControl != null && editor == tmpEditControl.getControl() && originalCurr == tmpEditControl.getLine())
 					RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, editor, (originalCurr + rowOffs.get()), tmpEditControl.text, 0);
 
-				GuiManager.updateEditorRow(editor, getCurrRow());
+				app.bridge.ClientManager.updateEditorRow(editor, getCurrRow());
 			}
 			else {
 				RuntimeFacade.notifyLayoutWith(GuiCommand.UPDATE_TMP_EDITOR_INDEX, table);
@@ -1650,7 +1649,7 @@ public class TableForm extends Form {
 			// the move.
 			ClientManager.getInstance().getEventsManager().handleControlEvent(currCtrl, 1006);
 
-			if (GuiManager.getInstance().isStopExecution()) {
+			if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 				return false;
 			}
 		}
@@ -1846,14 +1845,14 @@ public class TableForm extends Form {
 				if (!prevInput && !retInput && !nextInput) {
 					ClientManager.getInstance().getEventsManager().handleInternalEvent(currCtrl.getTask(), 1006);
 
-					if (!GuiManager.getInstance().isStopExecution()) {
+					if (!app.bridge.ClientManager.getInstance().isStopExecution()) {
 						if (moveHint == 'N') {
 							ClientManager.getInstance().getEventsManager().exitRecord(currCtrl.getTask(), currCtrl);
 
-							if (!GuiManager.getInstance().isStopExecution()) {
+							if (!app.bridge.ClientManager.getInstance().isStopExecution()) {
 								moveInView('R', 'N', false);
 
-								if (GuiManager.getInstance().isStopExecution()) {
+								if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 									return valid;
 								}
 
@@ -1869,7 +1868,7 @@ public class TableForm extends Form {
 							getFirstParkableCtrl();
 						}
 
-						if (GuiManager.getInstance().isStopExecution()) {
+						if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 							return valid;
 						}
 					}
@@ -2261,7 +2260,7 @@ public class TableForm extends Form {
 
 			if (isExternForm) {
 				refreshDisplay('C');
-				GuiManager.getInstance().addCommand(defaultControl, getCurrRow(), 382);
+				app.bridge.ClientManager.getInstance().addCommand(defaultControl, getCurrRow(), 382);
 			}
 			else
 				refreshDisplay('T');

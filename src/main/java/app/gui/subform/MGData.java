@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import app.PaddedList;
 import app.core.bridge.GuiResources;
-import app.core.client.ClientManager;
+import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.client.GuiController;
 import app.client.TaskQueue;

@@ -1,6 +1,5 @@
 package app.gui.subform;
 
-import app.bridge.GuiManager;
 import app.client.ClientManager;
 import app.client.SyncSession.TaskMode;
 import app.command.element.CommandFactory;
@@ -299,7 +298,7 @@ public class SubformHandler extends TaskHandler {
     public void onPause(Task task) {
         TableForm form = (TableForm) task.getForm();
         if (form != null) {
-            GuiManager.activateForm(form);
+            app.bridge.ClientManager.activateForm(form);
         }
     }
 
@@ -347,9 +346,9 @@ public class SubformHandler extends TaskHandler {
         TableForm form = (TableForm) task.getForm();
         if (form != null) {
             // The form is released and hidden forms are removed before reopening it.
-            GuiManager.getForms().release(form);
-            GuiManager.removeHiddenForms(displayChanged);
-            GuiManager.openForm(form);
+            app.bridge.ClientManager.getForms().release(form);
+            app.bridge.ClientManager.removeHiddenForms(displayChanged);
+            app.bridge.ClientManager.openForm(form);
         }
     }
 

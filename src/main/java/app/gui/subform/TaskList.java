@@ -1,13 +1,13 @@
 package app.gui.subform;
 
-import app.ResizableList;
+import app.PaddedList;
 import app.client.ClientManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class TaskList {
-	private ResizableList tasks=new ResizableList();
+	private PaddedList tasks=new PaddedList();
 
 	/**
 	 * starts the tasks as appearing in the internal task-list.

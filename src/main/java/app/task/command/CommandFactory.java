@@ -4,7 +4,7 @@ import com.prirara.java.elemnts.TextUtils;
 import com.prirara.java.elemnts.TypeUtils;
 import com.torrazo.unipaas.management.gui.MgProgramMenuItem;
 
-import mobile.client.gui.GuiManager;
+import app.bridge.ClientManager;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskId;
 import app.links.Argument;
@@ -64,7 +64,7 @@ public class CommandFactory {
         Task task = DataManager.getInstance().getTask(menuCommand.focusListXml());
         // The cast assumes the item is a program menu item; any other kind throws
         // ClassCastException.
-        MgProgramMenuItem menuItem = (MgProgramMenuItem) GuiManager.getMenuManager().getMenu(task).getMenuItem(menuCommand.getMenuUuid());
+        MgProgramMenuItem menuItem = (MgProgramMenuItem) ClientManager.getMenuManager().getMenu(task).getMenuItem(menuCommand.getMenuUuid());
 
         ArgumentList args = buildArgs(menuCommand, menuItem, task);
 
@@ -114,7 +114,7 @@ public class CommandFactory {
      */
     private TaskCommand createFormCommand(RowCommand rowCommand) {
 
-        BaseTask task = (Task) GuiManager.getLayoutProvider().findTask(rowCommand.getName());
+        BaseTask task = (Task) ClientManager.getLayoutProvider().findTask(rowCommand.getName());
 
         FormControl expression = (FormControl) ((TableForm) task.getForm()).getControls().getControl(rowCommand.getControlIndex());
         Property property = expression.getProperty(183);
@@ -180,7 +180,7 @@ public class CommandFactory {
      */
     private TaskId findLayout(ExecOperCommand operCommand) {
 
-        Task findTask = (Task) GuiManager.getLayoutProvider().findTask(operCommand.getName());
+        Task findTask = (Task) ClientManager.getLayoutProvider().findTask(operCommand.getName());
         FormControl control = (FormControl) ((TableForm) findTask.getForm()).getControls().getControl(operCommand.getStep());
         TaskId taskId = control.getProperty(58).getTaskId();
         return taskId;

@@ -1,6 +1,6 @@
 package app.task.command;
 
-import mobile.client.gui.GuiManager;
+import app.bridge.ClientManager;
 import app.task.schedule.TaskId;
 import app.links.Argument;
 import app.links.ArgumentList;
@@ -28,7 +28,7 @@ public class DataViewCommand extends XmlTaskCommand {
         ExecOperCommand oper = (ExecOperCommand)command;
         // The cast happens before this check, so a command of the wrong type fails on the cast.
         CommonUtils.assertTrue(oper != null);
-        dataView = (FormControl) ((TableForm) ((Task) GuiManager.getLayoutProvider().findTask(oper.getName())).getForm()).getControls().getControl(oper.getStep());
+        dataView = (FormControl) ((TableForm) ((Task) ClientManager.getLayoutProvider().findTask(oper.getName())).getForm()).getControls().getControl(oper.getStep());
         setTaskKey(oper.getName());
         setXmlId(getTaskKey());
         setFinished(true);
@@ -40,7 +40,7 @@ public class DataViewCommand extends XmlTaskCommand {
         FieldDefinition column = (FieldDefinition) dataView.getField();
         // The raw control text goes through computeValue. A null result is stored as an undefined
         // value.
-        String valueNull = GuiManager.getControlValue(dataView);
+        String valueNull = ClientManager.getControlValue(dataView);
         String newValue = dataView.computeValue(valueNull);
         boolean isUndefined = newValue == null;
         try {

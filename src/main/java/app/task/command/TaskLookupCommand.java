@@ -1,7 +1,7 @@
 package app.task.command;
 
-import mobile.client.rich.ClientManager;
-import mobile.client.rich.command.types.RequestFactory;
+import app.client.ClientManager;
+import app.command.element.CommandFactory;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 
@@ -24,6 +24,6 @@ public class TaskLookupCommand extends TaskCommand {
             ClientManager.getInstance().terminate();
         }
         // This request is sent whether or not the client was terminated.
-        super.execute(RequestFactory.createNamed(taskName));
+        super.execute(CommandFactory.createNamed(taskName));
     }
 }

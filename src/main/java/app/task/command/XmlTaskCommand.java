@@ -1,10 +1,9 @@
 package app.task.command;
 
-import mobile.client.gui.GuiManager;
 import app.task.schedule.TaskId;
-import mobile.client.rich.ClientManager;
+import app.client.ClientManager;
 import app.links.ArgumentList;
-import mobile.client.rich.command.types.RequestFactory;
+import app.command.element.CommandFactory;
 import app.field.FieldDefinition;
 import app.schema.load.SourceCache;
 import app.gui.subform.DataManager;
@@ -113,9 +112,9 @@ public class XmlTaskCommand extends TaskCommand {
             String taskUrl = buildTaskUrl(ClientManager.getInstance().getCacheManager().getCaches().getSourceCache(), getLayout());
             // When the source has no name, null is passed to the base execute and queued in place
             // of a request.
-            super.execute(taskUrl != null ? RequestFactory.createDataCommand(taskUrl, getResult(), getEditor(), isFinished(), getTaskKey(), getXmlId(), getIndex(), getTagList()) : null);
+            super.execute(taskUrl != null ? CommandFactory.createDataCommand(taskUrl, getResult(), getEditor(), isFinished(), getTaskKey(), getXmlId(), getIndex(), getTagList()) : null);
         } else {
-            GuiManager.showMessage((Task) ((Task) DataManager.getInstance().getTask(taskKey)).getParent(), MessageCatalog.cstioStrErr2, ClientManager.isStartedFromStudio());
+            app.bridge.ClientManager.showMessage((Task) ((Task) DataManager.getInstance().getTask(taskKey)).getParent(), MessageCatalog.cstioStrErr2, ClientManager.isStartedFromStudio());
         }
     }
 

@@ -2,7 +2,7 @@ package app.task.schedule;
 
 import app.bridge.CallbackHub;
 import app.common.Listener;
-import app.core.data.xml.XmlDocumentParser;
+import app.command3.XmlParser;
 
 import com.prirara.java.elemnts.NamedValues;
 import com.prirara.java.elemnts.NamedValuesList;
@@ -20,7 +20,7 @@ public class TaskIdParser implements Listener {
     }
 
     public void parse(byte[] xml) {
-        XmlDocumentParser parser = new XmlDocumentParser(this);
+        XmlParser parser = new XmlParser(this);
         parser.parseDocument(xml);
     }
 
