@@ -1502,4 +1502,164 @@ public class Record extends app.data.view.Record implements DataView2 {
 		fieldSet.addReference(span);
 
 	}
+
+	// the record's state while the client computes it and while it is the view's current one
+	private boolean keep, computing, inRecompute, current;
+
+	public final Record replicate() {
+		return copy();
+	}
+
+	public final void setMode(RowOperation mode) {
+		setOperation(mode);
+	}
+
+	public final void setNewRec() {
+		setOperation(RowOperation.INSERT);
+	}
+
+	public final void markNew() {
+		applyOperation(RowOperation.INSERT);
+	}
+
+	public final void markRemoved() {
+		setOperation(RowOperation.DELETE);
+	}
+
+	public final boolean isNullValue(int index) {
+		return isCellNull(index);
+	}
+
+	public final boolean isFieldNull(int index) {
+		return isCellNull(index);
+	}
+
+	public final String getValue(int index) {
+		return getColumnName(index);
+	}
+
+	public final String getFieldValue(int index) {
+		return getColumnName(index);
+	}
+
+	public final void setFlag(int index, byte flag) {
+		setFlagBits(index, flag);
+	}
+
+	public final void clearFlag(int index, byte flag) {
+		clearFlagBits(index, flag);
+	}
+
+	public final boolean isSameValue(Record rec, int index) {
+		return isFieldEqual(rec, index);
+	}
+
+	public final boolean isSameRecData(Record rec, boolean fullRecord, boolean intersect) {
+		return equalsRecord(rec, fullRecord, intersect);
+	}
+
+	public final void setSameAs(Record rec, boolean virtuals) {
+		copyFrom(rec, virtuals);
+	}
+
+	public final void buildXml(StringBuilder sb, boolean refRec, boolean forceFull) {
+		appendXmlRecordFull(sb, refRec, forceFull);
+	}
+
+	public final void appendXml(StringBuilder sb, boolean refRec) {
+		appendXmlRecord(sb, refRec);
+	}
+
+	/** Changed on the client: modified values or an operation still to send. */
+	public final boolean isChanged() {
+		return modified || type != RowOperation.NONE;
+	}
+
+	public final boolean isUnsaved() {
+		return isPendingSave();
+	}
+
+	public final boolean isUpdated() {
+		return type == RowOperation.UPDATE;
+	}
+
+	public final void clearFlags() {
+		clearExtraFlags();
+	}
+
+	public final void clearHistory() {
+		clearModified();
+		clearPendingSave();
+	}
+
+	public final void resetToOriginal() {
+		clearHistory();
+		resetOperation();
+	}
+
+	public final int getPosition() {
+		return getViewRowIndex();
+	}
+
+	public final boolean isKeep() {
+		return keep;
+	}
+
+	public final void setKeep(boolean value) {
+		keep = value;
+	}
+
+	public final boolean isComputing() {
+		return computing;
+	}
+
+	public final void setComputing(boolean value) {
+		computing = value;
+	}
+
+	public final boolean needsRecompute() {
+		return inRecompute;
+	}
+
+	public final void setInRecompute(boolean value) {
+		inRecompute = value;
+	}
+
+	public final void markCurrent() {
+		current = true;
+	}
+
+	public final void clearCurrent() {
+		current = false;
+	}
+
+	public final boolean isCurrentRow() {
+		return current;
+	}
+
+	public final boolean isRecovering() {
+		return encoder != null && encoder.getTask().isRecoveryActive();
+	}
+
+	/** A record made on the client and not yet known to the server. */
+	public final boolean isTransient() {
+		return isNewRec() && getDbPos() == null;
+	}
+
+	public final boolean hasAccess(int index) {
+		return isCellVisible(index);
+	}
+
+	public final boolean isFieldPresent(int index) {
+		return index >= 0 && index < fieldCount(true) && getColumnName(index) != null;
+	}
+
+	public final void refreshRecord() {
+		refreshFieldItems();
+	}
+
+	public final void setForceFlag(boolean value) {
+		if (value)
+			markModified();
+	}
 }

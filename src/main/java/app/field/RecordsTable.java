@@ -46,15 +46,15 @@ public class RecordsTable implements Refreshable {
 		// Stops at the first tag that is not "rec"; that tag has already been consumed.
 		while( tag != null && tag.equals( "rec" ) ) {
 			tempRec = new Record( view );
-			boolean newField = tempRec.isExisting();
+			boolean newField = tempRec.fillInnerData();
 			if( newField && !view.isHasMainTbl() ) {
-				ReferenceList readReferences = tempRec.getReferences();
+				ReferenceList readReferences = tempRec.cloneFieldSet();
 				try {
 					// References read with an existing record are attached to every record already
 					// held, and released even if attaching fails.
 					for( int k = 0; k < this.getSize(); ++k ) {
 						Record tempEntry = getRecByIdx( k );
-						tempEntry.attachReferences( readReferences );
+						tempEntry.setFieldSet( readReferences );
 					}
 				} finally {
 					readReferences.release();
@@ -87,7 +87,7 @@ public class RecordsTable implements Refreshable {
 				Record oldNext = oldRec.getNext();
 				boolean keep = oldRec.isKeep();
 
-				oldRec.mergeFrom( tempRec, false );
+				oldRec.copyFrom( tempRec, false );
 				
 				oldRec.setPrev( oldPrev );
 				oldRec.setNext( oldNext );
@@ -96,10 +96,10 @@ public class RecordsTable implements Refreshable {
 				// Local delete and unsaved state of the existing record are reapplied after the
 				// merge.
 				if( deleted ) {
-					oldRec.reset();
+					oldRec.resetOperation();
 				}
 				if( changed ) {
-					oldRec.refreshState();
+					oldRec.markChangedFields();
 				}
 				
 			} else {
@@ -125,7 +125,7 @@ public class RecordsTable implements Refreshable {
 			while( recentlyNewRow != null && k < view.getChunkSize() - 1 ) {
 				oldRec = new Record( view );
 				int id = recentlyNewRow.getId() + k + 1;
-				oldRec.initFrom( recentlyNewRow, false, id );
+				oldRec.copyFrom( recentlyNewRow, false, id );
 				oldRec.refresh();
 				append( oldRec );
 				++k;

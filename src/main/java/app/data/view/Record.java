@@ -948,6 +948,34 @@ public abstract class Record implements DataView2, Comparable {
 		return result;
 	}
 	
+	public final int getId() {
+		return offset;
+	}
+
+	public final Integer getKey() {
+		return Integer.valueOf(offset);
+	}
+
+	public final RowOperation getMode() {
+		return type;
+	}
+
+	public final RowOperation getOperation() {
+		return type;
+	}
+
+	public final boolean isNewRec() {
+		return type == RowOperation.INSERT;
+	}
+
+	public final boolean isInserted() {
+		return type == RowOperation.INSERT;
+	}
+
+	public final boolean isMarked() {
+		return type == RowOperation.DELETE;
+	}
+
 	public static class Span extends Reference {
 
 		public final int start;
