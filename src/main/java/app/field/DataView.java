@@ -97,7 +97,7 @@ public class DataView extends app.data.view.DataView {
 		if (tag.equals("dvheader")) {
 			Logger.getInstance().writeDevToLog("dvheader found", new Object[0]);
 			getHeaderAttributes(parser);
-			fieldTable.fillData(this);
+			fieldTable.load(this);
 			((FieldTable) fieldTable).setRmPos(rmPosEnd, rmPosStart);
 			return true;
 		}
@@ -1098,10 +1098,10 @@ public class DataView extends app.data.view.DataView {
 		return false;
 	}
 
-	public Field getFieldByName(String fieldName) {
+	public FieldDefinition getFieldByName(String fieldName) {
 		FieldsTable fieldsTable = fieldTable;
 		if (fieldsTable != null) {
-			return (Field) fieldsTable.getFieldByName(fieldName);
+			return (FieldDefinition) fieldsTable.getFieldByName(fieldName);
 		}
 		Logger.getInstance().writeErrorToLog("in DataView.getField(String): There is no fieldsTab object");
 		return null;
@@ -1359,7 +1359,7 @@ public class DataView extends app.data.view.DataView {
 		// finds one.
 		if (fieldSyncState == 'M') {
 			for (int i = rmStart; i < rmStart + rmSize && fieldSyncState == 'M'; i++) {
-				Field field = (Field) fieldTable.getField(i);
+				FieldDefinition field = (FieldDefinition) fieldTable.getField(i);
 				if (field.isVirtual() && !field.isComputedOnServer() && field.needsSync()) {
 					fieldSyncState = 'Y';
 				}
@@ -1367,7 +1367,7 @@ public class DataView extends app.data.view.DataView {
 		}
 		if (fieldSyncState == 'Y' && currRecord != null) {
 			for (int i = rmStart; i < rmStart + rmSize; i++) {
-				Field field = (Field) fieldTable.getField(i);
+				FieldDefinition field = (FieldDefinition) fieldTable.getField(i);
 				if (field.isVirtual() && !field.isComputedOnServer() && field.needsSync() && !currRecord.isSameValue(rec, i)) {
 					String value = currRecord.getFieldValue(i);
 					boolean isNull = currRecord.isFieldNull(i);
@@ -1434,7 +1434,7 @@ public class DataView extends app.data.view.DataView {
 				int rmStart = ((FieldTable) fieldTable).getRmIdx();
 				int rmSize = ((FieldTable) fieldTable).getRmSize();
 				for (int i = rmStart; i < rmStart + rmSize; i++) {
-					Field field = (Field) fieldTable.getField(i);
+					FieldDefinition field = (FieldDefinition) fieldTable.getField(i);
 					if (computeByServer && ((FieldTable) fieldTable).needsRecompute() && field.isVirtual() && !field.isStored() && !field.isComputedOnServer()) {
 						Record savedRec = peekCurrRec();
 						updateCurrRec(tmpRec);
@@ -1839,7 +1839,7 @@ public class DataView extends app.data.view.DataView {
 	/**
 	 * Returns the null flag and the value of the given field in the previous record, or null if there is none.
 	 */
-	public String[] getPrevRecFieldValue(Field field) {
+	public String[] getPrevRecFieldValue(FieldDefinition field) {
 		String[] result = new String[2];
 		// There is no previous record at index 0 or below, and none while the index is unset.
 		if (currRecIdx <= 0) {
@@ -1885,7 +1885,7 @@ public class DataView extends app.data.view.DataView {
 
 	public boolean hasRecomputedField(int from, int count) {
 		for (int i = from; i < from + count; i++) {
-			if (((Field) getField(i)).isRecomputed()) {
+			if (((FieldDefinition) getField(i)).isRecomputed()) {
 				return true;
 			}
 		}
@@ -1983,5 +1983,82 @@ public class DataView extends app.data.view.DataView {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	// the base view's names for this view's records and position
+
+	@Override
+	public int getWidth() {
+		return getSize();
+	}
+
+	@Override
+	public int getHeight() {
+		return getDbViewSize();
+	}
+
+	@Override
+	public void setHeight(int height) {
+		setDbViewSize(height);
+	}
+
+	@Override
+	public int getOffset() {
+		return getTopRecIdx();
+	}
+
+	@Override
+	public int getDataLength(int id) {
+		return getRecIdx(id);
+	}
+
+	@Override
+	public Record getRowInfo() {
+		return getCurrRec();
+	}
+
+	@Override
+	public Record getColumn(int idx) {
+		return getRecByIdx(idx);
+	}
+
+	@Override
+	public Task getDisplayType() {
+		return getTask();
+	}
+
+	@Override
+	public void clear2() {
+		clear();
+	}
+
+	@Override
+	public boolean isActive() {
+		return !isEmpty();
+	}
+
+	@Override
+	public void update(int row, boolean doSuffix, boolean ignoreCurrRec, boolean compute, int newDisplayLine) {
+		setCurrRecByIdx(row, doSuffix, ignoreCurrRec, compute, newDisplayLine);
+	}
+
+	// set when the server sends an empty view, or when the task leaves create mode on one
+	private boolean emptyDataview;
+
+	public boolean isEmptyDataview() {
+		return emptyDataview;
+	}
+
+	public void setEmptyDataview(boolean value) {
+		emptyDataview = value;
+	}
+
+	@Override
+	public Record getRecord() {
+		return getCurrRec();
+	}
+
+	public FieldTable getFieldTable() {
+		return getFieldsTab();
 	}
 }

@@ -12,7 +12,7 @@ import app.data.exp.ExpressionBase.ExpressionValue;
 import app.data.view.BlobType;
 import app.data.view.BlobVector;
 import app.data.view.DecimalNumber;
-import app.data.view.Field;
+import app.data.view.TaskField;
 import app.event.Event;
 import app.event.RTEvent;
 import app.expression.ExpFlag;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * when to recompute from an initializer, refresh from the record, or push assignments back to the
  * record.
  */
-public class FieldDefinition extends Field {
+public class FieldDefinition extends TaskField {
 	public final static String FLD_HEADER_TAG_STR = "fldh";
 
 	private Recompute clientLink;

@@ -4,7 +4,6 @@ import app.client.ClientManager;
 import app.common.FieldType;
 import app.common.Logger;
 import app.device.xml.XmlParser;
-import app.data.view.DataViewBase;
 import app.data.view.Field;
 import app.data.view.FieldsTable;
 import app.links.Recompute;
@@ -91,7 +90,7 @@ public class FieldTable  extends FieldsTable{
 	}
 	
 	@Override
-	protected Field createField(DataViewBase w){
+	protected Field createField(app.data.view.DataView w){
 		Field field =new  FieldDefinition((DataView) w, fields.size());
 		field.loadDisplayValue();
 		return field;		
@@ -125,4 +124,47 @@ public class FieldTable  extends FieldsTable{
 		populated = b;
 	}
 
+	// the record-main part of the fields (rmpos of the dvheader) and the state of their values
+	private int dataStart, mainSize;
+	private boolean fetched, computed;
+
+	public Field getFieldAt(int index) {
+		return getField(index);
+	}
+
+	/** Sets the record-main part from the header's "end,start": fields start up to end. */
+	public void setRmPos(int end, int start) {
+		dataStart = start;
+		mainSize = end - start;
+	}
+
+	public int getRmIdx() {
+		return dataStart;
+	}
+
+	public int getRmSize() {
+		return mainSize;
+	}
+
+	public int getDataStart() {
+		return dataStart;
+	}
+
+	/** Whether the values came from the server, and whether the client has computed them. */
+	public void setFetchState(boolean fetched, boolean computed) {
+		this.fetched = fetched;
+		this.computed = computed;
+	}
+
+	public void setComputed(boolean computed) {
+		this.computed = computed;
+	}
+
+	public boolean needsRecompute() {
+		return fetched && !computed;
+	}
+
+	public void invalidate() {
+		populated = false;
+	}
 }

@@ -47,7 +47,7 @@ public class RecordsTable implements Refreshable {
 		while( tag != null && tag.equals( "rec" ) ) {
 			tempRec = new Record( view );
 			boolean newField = tempRec.fillInnerData();
-			if( newField && !view.isHasMainTbl() ) {
+			if( newField && !view.hasMainTable() ) {
 				ReferenceList readReferences = tempRec.cloneFieldSet();
 				try {
 					// References read with an existing record are attached to every record already
@@ -61,7 +61,7 @@ public class RecordsTable implements Refreshable {
 				}
 			}
 			if( newField ) {
-				if(  view.getMode().getCode() != 'C' ) {
+				if(  view.getTask().getMode() != 'C' ) {
 					tempRec.refresh();
 				}
 				currentId = tempRec.getId();
@@ -105,7 +105,7 @@ public class RecordsTable implements Refreshable {
 			} else {
 				this.insertRecord( mode, tempRec );
 				if( newField ) {
-					if( view.getMode().getCode() == 'C' ) {
+					if( view.getTask().getMode() == 'C' ) {
 						tempRec.setOperation( RowOperation.INSERT );
 					}
 				}
@@ -120,7 +120,7 @@ public class RecordsTable implements Refreshable {
 		
 		// Without a main table, chunkSize - 1 records are synthesized after the last non-existing
 		// row with consecutive ids; chunkSize 3 and id 10 give 11 and 12.
-		if( !view.isHasMainTbl() ) {
+		if( !view.hasMainTable() ) {
 			int k = 0; 
 			while( recentlyNewRow != null && k < view.getChunkSize() - 1 ) {
 				oldRec = new Record( view );

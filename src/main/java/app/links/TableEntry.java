@@ -100,7 +100,7 @@ public abstract class TableEntry
     public List<FieldDefinition> getRecords() 
 	{
 		FieldTable table = (FieldTable)getProject().getDataView().getFieldTable();
-		return table.getLinkFields(id);
+		return table.fieldsByOwner(id);
 	}
     
 	public Task getProject() 

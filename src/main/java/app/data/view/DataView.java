@@ -74,5 +74,6 @@ public abstract class DataView {
 	public abstract Record getRecByIdx(int idx);
 	public abstract int getRecIdx(int id);
 	public abstract Record getCurrRec();
+	public abstract Record getRecord();
 	public abstract void setCurrRecByIdx(int newIdx, boolean doSuffix, boolean ignoreCurrRec, boolean compute, int newDisplayLine);
 }
