@@ -84,4 +84,53 @@ public class SwitchableProcessor extends DataProcessor {
     public ConfigValue execute(CommandMarker command) {
         return selectProcessor().execute(command);
     }
+
+    /** The processor that runs the task's commands now. */
+    public DataProcessor getProcessor() {
+        return selectProcessor();
+    }
+
+    /** The processor that sends commands on to the server. */
+    public DataProcessor getStore() {
+        return simpleProcessor;
+    }
+
+    public DataProcessor getRemoteCommandsProcessor() {
+        return simpleProcessor;
+    }
+
+    public DataProcessor getExecutor() {
+        return selectProcessor();
+    }
+
+    /** The processor of the task's local data view. */
+    public RowController getViewProcessor() {
+        return dataViewProcessor;
+    }
+
+    public RowController getRowController() {
+        return dataViewProcessor;
+    }
+
+    /** The task's data is its own, not a parent task's. */
+    public boolean isRoot() {
+        return view.isRoot();
+    }
+
+    /** Transactions are kept by the local data view. */
+    public boolean isTransactional() {
+        return useDataView;
+    }
+
+    public void addCommand(CommandMarker command) {
+        execute(command);
+    }
+
+    public void dispatchCommand(CommandMarker command) {
+        execute(command);
+    }
+
+    public int getCurrentIndex() {
+        return getRowCount();
+    }
 }
