@@ -134,7 +134,7 @@ public class HandlersTable
 	/**
 	 * Starts one timer per distinct interval, not one per handler.
 	 */
-	public final void updateDisplay(MGData d1) 
+	public final void register(MGData d1) 
 	{
 		GuiController guiManager = GuiController.getInstance();
 

@@ -44,7 +44,7 @@ public class IndexList
 	 * Linear search by parsed value; returns the first matching position, or -1 when absent or
 	 * when no values were set.
 	 */
-	public int indexOf2(int i) 
+	public int indexOf(int i) 
 	{
 		for (int j=0; j<size(); j++) {
 			if (i == valueAt(j)) {

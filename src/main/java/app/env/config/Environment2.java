@@ -581,7 +581,7 @@ public class Environment2 implements GlyphInfo {
    * resource according to the entry name. Afterwards the reader is moved to the next "<", if there
    * is one.
    */
-  final public void loadCachedFile(String entryName) {
+  final public void fillFromUrl(String entryName) {
     XmlParser position = ClientManager.getInstance().getXmlReader();
     String strPosFromEnv = position.getXml();
 

@@ -433,7 +433,7 @@ public class MGData {
 			xmlPr.skipTagEnd();
 			tagText = xmlPr.getXml().substring(start, xmlPr.getPosition());
 			try {
-				ClientManager.getInstance().getKeyboardMap().fillData(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				ClientManager.getInstance().getKeyboardMap().parseKeyboardMap(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

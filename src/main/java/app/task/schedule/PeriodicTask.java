@@ -53,7 +53,7 @@ public abstract class PeriodicTask {
         @Override
         public void run() {
             CommonUtils.setTimerThreadName();
-            CallbackHub.notifyControlChange(owner);
+            CallbackHub.notifyPeriodicTask(owner);
         }
     }
 }
