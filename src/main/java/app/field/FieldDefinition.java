@@ -991,6 +991,70 @@ public class FieldDefinition extends TaskField {
 
 	public void onRefresh() {}
 
+	// ---- the field's members as its callers name them ----
+
+	public String getFieldName() {
+		return getName();
+	}
+
+	public boolean isNull() {
+		return isValueNull();
+	}
+
+	public String getValue(boolean isDisplay) {
+		return getValueText(isDisplay);
+	}
+
+	public void setValueSimple(String value, boolean isNull, boolean fromGUI, boolean isNullable, boolean noHemi) {
+		setValue(value, isNull, fromGUI, isNullable, noHemi);
+	}
+
+	/** Sets the value; a changed value starts the recompute of the fields that depend on it. */
+	public void setValueAndStartRecompute(String value, boolean isNull, boolean fromGUI, boolean isNullable,
+										  boolean noHemi) {
+		setValueSimple(value, isNull, fromGUI, isNullable, noHemi, false);
+	}
+
+	public Task getTask() {
+		return (Task) getViewMode();
+	}
+
+	public FieldType getFieldType() {
+		return getType();
+	}
+
+	/** Shows the field's value in its controls. */
+	public void refreshDisplay() {
+		updateControls(getValueText(false), isValueNull(), false);
+	}
+
+	/** A field without a client initializer gets its value from the server. */
+	public boolean isComputedOnServer() {
+		return !hasInitializer();
+	}
+
+	public boolean needsSync() {
+		return hasInitializer();
+	}
+
+	public boolean isStored() {
+		return !isVirtual() || isVirtualAsReal();
+	}
+
+	public boolean isRecomputed() {
+		return clientLink != null;
+	}
+
+	/** Computes the value from the field's initializer, when it has one. */
+	public void compute(boolean fromServer) {
+		if (hasInitializer())
+			setValue(computeValue(false), false, fromServer, false, false);
+	}
+
+	public void computeInitValue() {
+		compute(false);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
