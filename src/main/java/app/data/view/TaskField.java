@@ -44,6 +44,9 @@ public abstract class TaskField
 		return active;
 	}
 
+	/** The field's value as shown (isDisplay) or as stored. */
+	public abstract String getValueText(boolean isDisplay);
+
 	public final ControlBase getCurrentControl()
 	{
 		return currentControl;

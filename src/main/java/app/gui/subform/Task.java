@@ -198,34 +198,6 @@ public class Task extends BaseTask {
 	}
 
 	@Override
-	protected boolean applyTaskAttribute(String attributeName, String attributeValue) {
-		if (super.applyTaskAttribute(attributeName, attributeValue))
-			return true;
-		if (attributeName.equals("name")) {
-			name = attributeValue;
-		} else if (attributeName.equals("publicName")) {
-			publicName = attributeValue;
-		} else if (attributeName.equals("y")) {
-			y = Integer.parseInt(attributeValue);
-		} else if (attributeName.equals("mgdIndex")) {
-			mgdIndex = Integer.parseInt(attributeValue);
-		} else if (attributeName.equals("returnExp")) {
-			returnExpression = Integer.parseInt(attributeValue);
-		} else if (attributeName.equals("initMode")) {
-			initialMode = originalMode = attributeValue.charAt(0);
-			setMode(initialMode);
-		} else if (attributeName.equals("embedded")) {
-			embedded = XmlParser.toBoolean(attributeValue);
-		} else if (attributeName.equals("offline")) {
-			offline = XmlParser.toBoolean(attributeValue);
-			onServer = !offline;
-		} else {
-			return false;
-		}
-		return true;
-	}
-
-	@Override
 	public Form getForm() {
 		return getControl();
 	}

@@ -111,6 +111,12 @@ public abstract class TaskHandler {
 	public void onDisplayEvent(Task task, ArgumentList args) {
 	}
 
+	public void setEventValue(Task task, FieldDefinition field) {
+	}
+
+	public void onActivate(Task task) {
+	}
+
 	public ConfigValue getNavigation(Task task) {
 		return (task.getCommandRunner().runCommand('T'));
 	}
