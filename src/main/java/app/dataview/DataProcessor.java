@@ -29,6 +29,11 @@ public abstract class DataProcessor {
         return context;
     }
 
+    /** The data view of the task's parent, or null for a task without one. */
+    public DataView getParentView() {
+        return view.getParent() != null ? view.getParent().getDataView() : null;
+    }
+
     public ConfigValue execute(CommandMarker command) {
         return new ConfigValue();
     }

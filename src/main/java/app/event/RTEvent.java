@@ -640,7 +640,7 @@ public final void setListenerField(Placeholder listener2)
 
 public final boolean isTargetDescendant(MGData expectedTarget)
 {
-	if(!expectedTarget.isKeepData()) return false;
+	if(!expectedTarget.isKeepOldData()) return false;
 	Task targetField = getTarget();
 	Task targetOfData = expectedTarget.getTask(0);
 	return targetField !=targetOfData && targetOfData.isSameOrAncestor(targetField);

@@ -22,7 +22,7 @@ public class DefaultTaskHandler extends TaskHandler {
 		ConfigValue ret = super.onLoad(task);
 		// When the task has no form, showDialog returns without dispatching.
 		showDialog(task, 303, new EmptyHandler(task.getForm()));
-		if(task.getTaskList().isKeepData() && task.getForm()!=null) {
+		if(task.getTaskList().isKeepOldData() && task.getForm()!=null) {
 			task.getForm().setWindowType(WindowType.MODAL);
 		}
 
@@ -61,7 +61,7 @@ public class DefaultTaskHandler extends TaskHandler {
 		
 		// Falls back to the task itself when the processor has no context.
 		return task.getDataController().getProcessor().getContext() != null ? 
-				task.getDataController().getProcessor().getContext().getTaskRef() : task;
+				task.getDataController().getProcessor().getContext().getTable() : task;
 	}
 
 	@Override

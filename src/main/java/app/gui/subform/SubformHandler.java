@@ -129,7 +129,7 @@ public class SubformHandler extends TaskHandler {
 
     @Override
     public void applyState(Task task) {
-        ((DataView) task.getDataView()).updateChunkSize();
+        ((DataView) task.getDataView()).evaluateChunkSize();
         super.applyState(task);
     }
 
@@ -164,7 +164,7 @@ public class SubformHandler extends TaskHandler {
         char startingMode = task.getMode();
         task.getProperty(197).clearRefreshing();
         ConfigValue result = resolveMode(task);
-        Record record = ((DataView) task.getDataView()).getCurrentRecord();
+        Record record = ((DataView) task.getDataView()).getCurrRec();
         //clean up after the modifications (if needed).
         if ((startingMode != task.getMode()) && (record != null)) {
             // Switching into mode 'C' turns the current record into a pending insert; any other
@@ -213,13 +213,13 @@ public class SubformHandler extends TaskHandler {
         // non-embedded tasks with a form update the keep flag, to match whether the window is
         // modal.
         if (mgData.isPartial()) {
-            mgData.setKeepData(true);
+            mgData.setKeepOldData(true);
             if (task.getForm() != null) {
                 task.getForm().setWindowType(WindowType.MODAL);
             }
         } else {
             if (!task.isEmbedded() && (task.getForm() != null)) {
-                mgData.setKeepData(task.getForm().getWindowType() == WindowType.MODAL);
+                mgData.setKeepOldData(task.getForm().getWindowType() == WindowType.MODAL);
             }
         }
     }
@@ -359,7 +359,7 @@ public class SubformHandler extends TaskHandler {
         if (messageFields != null) {
             messageCount = messageFields.getCount();
         }
-        boolean recordPresent = ((DataView) task.getDataView()).hasFieldsInRmRange();
+        boolean recordPresent = ((DataView) task.getDataView()).hasRecomputedRmField();
         if (messageCount > 0) {
             int subformFieldCount = ((DataView) task.getDataView()).getRmPosEnd();
             int firstRecordField = ((DataView) task.getDataView()).getRmPosStart();
@@ -460,7 +460,7 @@ public class SubformHandler extends TaskHandler {
                 continue;
             }
             RowCommand rowCmd = CommandFactory.createRow(task.getTaskId(), control.getLayoutIndex());
-            task.getTaskList().getCommandQueue().add(rowCmd);
+            task.getTaskList().getCommands().add(rowCmd);
             task.getDataSource().setMode(TaskMode.ONLY_COMMANDS);
         }
     }

@@ -266,7 +266,6 @@ public class Task extends BaseTask {
 	public String getName() { return name != null ? name : getTaskName(); }
 	public String getDisplayName() { return getName() + " (" + getTaskId() + ")"; }
 	public String getPublicName() { return publicName; }
-	public String getTaskTag() { return getTaskId(); }
 	public String getTaskKey() { return getTaskId(); }
 	public String getTag() { return getTaskId(); }
 	public long getLongKey() { return Long.parseLong(getTaskId()); }
@@ -314,6 +313,7 @@ public class Task extends BaseTask {
 
 	// ---- form, controls and data ----
 
+	@Override
 	public DataView getDataView() { return dataView; }
 	public DataView getCurrentView() { return dataView; }
 	public FieldTable getFieldTable() { return dataView.getFieldsTab(); }

@@ -692,6 +692,14 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         return layout;
     }
 
+    public DataView getDataView() {
+        return container;
+    }
+
+    public String getTaskTag() {
+        return taskId;
+    }
+
     public void setOpenWinFlag(boolean value) {
         openWin = value;
     }
