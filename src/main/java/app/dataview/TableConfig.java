@@ -1,6 +1,6 @@
 package app.dataview;
 
-import mobile.client.rich.ClientManager;
+import app.client.ClientManager;
 import app.db.schema.DataSourceId;
 import app.db.schema.Table;
 import app.common.AccessMode;

@@ -2,15 +2,14 @@ package app.data.query;
 
 import android.util.SparseArray;
 
-import app.core.client.ClientManager;
+import app.client.ClientManager;
 import app.client.GuiController;
 import app.field.FieldDefinition;
 import app.links.ArgumentList;
 import app.links.BoundaryDefinition;
 import app.links.BoundaryHandler;
 import app.gui.subform.Direction;
-import app.core.client.tasks.Task;
-import app.core.runtime.GuiManager;
+import app.gui.subform.Task;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
 import app.common.CommonUtils;
@@ -272,7 +271,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	public void loadSubformTarget() {
 		// The task is resolved only for enabled controls. Otherwise subformTarget keeps its value.
 		if (isEnabled2())
-			subformTarget = (Task) GuiManager.getTaskRegistry().getTask(subformTask);
+			subformTarget = (Task) app.bridge.ClientManager.getTaskRegistry().getTask(subformTask);
 	}
 
 	/**
@@ -637,7 +636,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	public void resetAndRefresh() {
 		clearRowFlags();
 		clearCache();
-		GuiManager.setControlBounds(this, 0, -1, -1);
+		app.bridge.ClientManager.setControlBounds(this, 0, -1, -1);
 	}
 
 	public void refreshOrRedraw() {
@@ -992,7 +991,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		else if (getPropValue(52, false)) {
 
 			if (isEditable() && getControlType() == ControlType.CTRL_TYPE_TEXT) {
-				GuiManager.setControlValue(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
+				app.bridge.ClientManager.setControlValue(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
 				return false;
 			}
 		}

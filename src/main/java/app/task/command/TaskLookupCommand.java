@@ -1,9 +1,9 @@
 package app.task.command;
 
-import mobile.client.rich.ClientManager;
-import mobile.client.rich.command.types.RequestFactory;
+import app.client.ClientManager;
+import app.command.element.CommandFactory;
 import app.gui.subform.DataManager;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 
 /**
  * Requests a task by name, and first terminates the client when that task is the active task of
@@ -24,6 +24,6 @@ public class TaskLookupCommand extends TaskCommand {
             ClientManager.getInstance().terminate();
         }
         // This request is sent whether or not the client was terminated.
-        super.execute(RequestFactory.createNamed(taskName));
+        super.execute(CommandFactory.createNamed(taskName));
     }
 }
