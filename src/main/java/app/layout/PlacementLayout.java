@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import app.common.LogManager;
+import app.common.Logger;
 import app.common.ViewFinder;
 import app.data.query.FormControl;
 import app.layout.Placement.Axis;
@@ -33,12 +33,12 @@ import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TabEventHandler;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class PlacementLayout
 			}
 		}
 
-		LogManager.getInstance().logDev("PlacementLayout::ctor  setting _prevRect=(%d,%d,%d,%d), this=%s", 
+		Logger.getInstance().logDev("PlacementLayout::ctor  setting _prevRect=(%d,%d,%d,%d), this=%s", 
 				prevRect.left, prevRect.top, prevRect.right, prevRect.bottom, container, this);
 
 		this.prevRect = prevRect;
@@ -262,7 +262,7 @@ public class PlacementLayout
 					// finished pass attaches it to the window.
 					if (oldView.getParent() == null)
 					{
-						LogManager.getInstance().logDev("PlacementLayout::updateAutoScrollMinSize  finished placement on myForm, id:%d " + String.valueOf(placementId));
+						Logger.getInstance().logDev("PlacementLayout::updateAutoScrollMinSize  finished placement on myForm, id:%d " + String.valueOf(placementId));
 
 						EmptyWindow window = (EmptyWindow) myForm.getContext();
 						MgNavigationDrawer nd = window.getNavigationDrawer();
@@ -286,7 +286,7 @@ public class PlacementLayout
 						ViewUtils.setAutoScrollMinSize(myForm, nextRect);
 
 						// restore focus
-						View oldRootView = ((ViewState) myForm.getTag()).getView();
+						View oldRootView = ((ViewTag) myForm.getTag()).getView();
 						FormControl panel = (FormControl) ViewFinder.findPanel(oldRootView);
 						// Focus is not restored for a panel that has a URL applied.
 						boolean notTabbedForm = (panel != null && panel.applyUrl() != null); 
@@ -438,7 +438,7 @@ public class PlacementLayout
 			if (control instanceof MgTabControl)
 			{
 				// Handle the case whereby the tab container needs to be resized
-				TabEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+				TabEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				return;
 			}
 
@@ -450,13 +450,13 @@ public class PlacementLayout
 				if (isSubform)
 				{ 
 					// forms within subform should also be placed
-					ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 				
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 				return;  
 			}
@@ -520,13 +520,13 @@ public class PlacementLayout
 				
 				if (isSubform) 
 				{
-					ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 			}
 		}
@@ -593,7 +593,7 @@ public class PlacementLayout
 		boolean placeable = shouldPlace(container);
 
 		// only multiline view containers should lose position on outer view expanding
-		ViewState vs = (ViewState) container.getTag();
+		ViewTag vs = (ViewTag) container.getTag();
 		// Only multiline containers limit shrinking, and only when at least one axis is getting
 		// smaller.
 		if (vs.isMultiLine() && (dx < 0 || dy < 0))
@@ -607,9 +607,9 @@ public class PlacementLayout
 				View vw = null;
 				if (curItem instanceof View)
 					vw = (View) curItem;				
-				// Children whose ViewState is active are skipped, so they never limit the overflow
+				// Children whose ViewTag is active are skipped, so they never limit the overflow
 				// offset.
-				boolean isDynamic = ((vw != null) && (vw.getTag() instanceof ViewState) && ((ViewState) vw.getTag()).isActive());
+				boolean isDynamic = ((vw != null) && (vw.getTag() instanceof ViewTag) && ((ViewTag) vw.getTag()).isActive());
 				if (isDynamic) 
 				{
 					continue;
@@ -716,13 +716,13 @@ public class PlacementLayout
 
 		// The random id only tags log lines so that the passes of one layout call can be matched.
 		placementId = new Random().nextInt(100000);
-		LogManager.getInstance().logDev("PlacementLayout::layout  Strarting placement on view=%s, id=%d", container, placementId);
+		Logger.getInstance().logDev("PlacementLayout::layout  Strarting placement on view=%s, id=%d", container, placementId);
 		
 		do
 		{
 			if (secondPass)
 			{
-				LogManager.getInstance().logDev("PlacementLayout::layout  Entering second placement, id=%d", placementId);
+				Logger.getInstance().logDev("PlacementLayout::layout  Entering second placement, id=%d", placementId);
 			}
 	
 			// The cast below requires a ViewGroup; any other container is rejected on every pass.
@@ -803,7 +803,7 @@ public class PlacementLayout
 				}
 			}
 		
-			LogManager.getInstance().logDev("PlacementLayout::layout  _nextRect(%d,%d) _prevRect(%d,%d), id=%d", 
+			Logger.getInstance().logDev("PlacementLayout::layout  _nextRect(%d,%d) _prevRect(%d,%d), id=%d", 
 					nextRect.width(), nextRect.height(), prevRect.width(), prevRect.height(), placementId);
 			
 			// Initial state
@@ -829,7 +829,7 @@ public class PlacementLayout
 				deltaX = nextRect.width() - prevRect.width();
 				deltaY = nextRect.height() - prevRect.height();
 	
-				LogManager.getInstance().logDev("PlacementLayout::layout  deltaX=%d deltaY=%d, id=%d", deltaX, deltaY, placementId);
+				Logger.getInstance().logDev("PlacementLayout::layout  deltaX=%d deltaY=%d, id=%d", deltaX, deltaY, placementId);
 	
 				// compute the change in the components
 				if (deltaX != 0 || deltaY != 0)

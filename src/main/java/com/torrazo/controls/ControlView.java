@@ -19,7 +19,7 @@ import com.torrazo.unipaas.gui.low.ControlViewHolder;
 import com.torrazo.unipaas.gui.low.ControlWrapper;
 import com.torrazo.unipaas.gui.low.LineStyle;
 import com.torrazo.unipaas.gui.low.GuiControl;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
 import app.layout.DelegatingItem;
@@ -233,10 +233,10 @@ public abstract class ControlView extends RelativeLayout implements Observer
 	ArrayList <DelegatingItem> getChildren() 
 	{
 		ControlViewHolder model = null;
-		// Children exist only when the tag is a ViewState whose format is a ControlViewHolder;
+		// Children exist only when the tag is a ViewTag whose format is a ControlViewHolder;
 		// otherwise null.
-		if (getTag() != null && ((ViewState)getTag()).getFormat() instanceof ControlViewHolder) 
-			model = (ControlViewHolder)((ViewState)getTag()).getFormat();
+		if (getTag() != null && ((ViewTag)getTag()).getFormat() instanceof ControlViewHolder) 
+			model = (ControlViewHolder)((ViewTag)getTag()).getFormat();
 		
 		if (model != null)
 			return model.getChildren();

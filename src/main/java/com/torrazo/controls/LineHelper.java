@@ -1,9 +1,9 @@
 package com.torrazo.controls;
 
-import static app.layout.Placement.Kind.PLACE_DX;
-import static app.layout.Placement.Kind.PLACE_DY;
-import static app.layout.Placement.Kind.PLACE_X;
-import static app.layout.Placement.Kind.PLACE_Y;
+import static app.layout.Placement.PlaceProperty.PLACE_DX;
+import static app.layout.Placement.PlaceProperty.PLACE_DY;
+import static app.layout.Placement.PlaceProperty.PLACE_X;
+import static app.layout.Placement.PlaceProperty.PLACE_Y;
 
 import android.graphics.Rect;
 import android.util.SparseArray;

@@ -26,7 +26,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ComboBoxEventHandler;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
@@ -295,7 +295,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 		selectedPosition = position;
 		try {
 			if (fireEvent && user)
-				ComboBoxEventHandler.getInstance().handleEvent(EventDispatcher2.EventType.SELECTED_INDEX_CHANGED, this, null);
+				ComboBoxEventHandler.getInstance().handleEvent(EventHandler.EventType.SELECTED_INDEX_CHANGED, this, null);
 		}
 		catch (IndexOutOfBoundsException e ) {
 			e.printStackTrace();

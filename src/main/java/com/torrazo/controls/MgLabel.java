@@ -19,7 +19,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ControlRef;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
 import com.torrazo.unipaas.gui.low.ViewUtils;
@@ -121,7 +121,7 @@ public class MgLabel extends TextView
     // further focus handling.
     if (active) {
       if (!suppressFocusEvent)
-        TextBoxHandler.getInstance().dispatch(EventDispatcher2.EventType.GOT_FOCUS, getSelf(), null);
+        TextBoxHandler.getInstance().dispatch(EventHandler.EventType.GOT_FOCUS, getSelf(), null);
       suppressFocusEvent = false;
       focusLocked = true;
     } else {

@@ -19,11 +19,11 @@ import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.ImageStyle;
 import com.torrazo.unipaas.gui.MenuHolder;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ImageUtils;
 import com.torrazo.unipaas.gui.low.MenuEventHandler;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.unipaas.management.gui.MenuEntry;
 import com.torrazo.unipaas.management.gui.MgMenu;
@@ -143,7 +143,7 @@ public class MgNavigationDrawer extends DrawerLayout {
         window.reserved = true;
         if (itemSelected) {
           try {
-            MenuEventHandler.getInstance().dispatch(EventDispatcher2.EventType.MENU_ITEM_SELECTED, drawerView, null);
+            MenuEventHandler.getInstance().dispatch(EventHandler.EventType.MENU_ITEM_SELECTED, drawerView, null);
           } catch (Exception e) { 
             e.printStackTrace();
           }
@@ -179,12 +179,12 @@ public class MgNavigationDrawer extends DrawerLayout {
     public void onItemClick(AdapterView parent, final View view, final int position, long id) {
       // set the path to activate this option
       Iterator<MenuEntry> iterator = getMenu().iterateItems();
-      ((ViewState) drawerView.getTag()).setEventSource((MenuHolder) null);
+      ((ViewTag) drawerView.getTag()).setEventSource((MenuHolder) null);
       while (iterator.hasNext()) {
         MenuHolder item =
             iterator.next();
         if (item.getId() == positionToId.get(position)) {
-          ((ViewState) drawerView.getTag()).setEventSource(item);
+          ((ViewTag) drawerView.getTag()).setEventSource(item);
           break;
         }
       }

@@ -39,17 +39,17 @@ import app.common.DefaultColors;
 import app.common.FieldType;
 import app.common.Logger;
 
-import com.prirara.java.elemnts.TextHelper;
+import app.common.TextUtils;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.ModifierKey;
 import com.torrazo.unipaas.gui.low.ControlRef;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.FieldValidator;
@@ -427,7 +427,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 			// identical candidate raises no event.
 			if (!asTextBox().getText().toString().equals(composedText)) {
 				TextBoxHandler.getInstance().dispatch(
-						EventDispatcher2.EventType.CTRL_MODIFY, asTextBox(), null);
+						EventHandler.EventType.CTRL_MODIFY, asTextBox(), null);
 			}
 
 			return super.setComposingText(text, newCursorPosition);
@@ -478,7 +478,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 				// change first.
 				if (!composedText.toString().equals(asTextBox().getText().toString())) {
 					TextBoxHandler.getInstance().dispatch(
-							EventDispatcher2.EventType.CTRL_MODIFY,
+							EventHandler.EventType.CTRL_MODIFY,
 							asTextBox(), null);
 				}
 				ret = super.commitText(text, newCursorPosition);
@@ -503,7 +503,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 		public boolean deleteSurroundingText(int beforeLength, int afterLength) {
 			if (beforeLength > 0 || afterLength > 0) {
 				TextBoxHandler.getInstance().dispatch(
-						EventDispatcher2.EventType.CTRL_MODIFY,
+						EventHandler.EventType.CTRL_MODIFY,
 						asTextBox(), null);
 			}
 			// For non-date and non-time fields, deletion always goes to the runtime as a
@@ -575,7 +575,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 		if (!CoreApplication.getInstance().getFilter().isPending())
 			CoreApplication.getInstance().getFilter().schedule(true, 0L);
 		TextBoxHandler.getInstance().dispatch(
-				EventDispatcher2.EventType.RETURN_KEY_PRESSED, this,
+				EventHandler.EventType.RETURN_KEY_PRESSED, this,
 				Integer.valueOf(actionCode));
 
 		// Next and Previous keep the keyboard open and mark the runtime running while focus moves.
@@ -644,7 +644,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 				if ((getNextPressed())
 						|| (getEditDialogEnabled() && !getEditDialogOpened())) {
 					TextBoxHandler.getInstance().dispatch(
-							EventDispatcher2.EventType.CTRL_STEP_IN,
+							EventHandler.EventType.CTRL_STEP_IN,
 							asTextBox(), null);
 					setNextPressed(false);
 					
@@ -672,7 +672,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 			// The view state flag decides how Enter is treated. When unchecked, Enter becomes the
 			// editor action. When checked, it is a normal key, so a multi-line field gets a
 			// newline.
-			if (!((ViewState) getTag()).checked) {
+			if (!((ViewTag) getTag()).checked) {
 				onEditorAction(imeOptions);
 			} else {
 				ret = super.onKeyDown(keyCode, event);
@@ -691,7 +691,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 				} else {
 					ret = super.onKeyDown(keyCode, event);
 					TextBoxHandler.getInstance().dispatch(
-					        EventDispatcher2.EventType.CTRL_MODIFY,
+					        EventHandler.EventType.CTRL_MODIFY,
 					        asTextBox(), null);
 				}
 			}
@@ -731,14 +731,14 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 					if (FieldValidator.isWithinLength(MgTextBox.this, newText.toString())){
 						if (!newText.toString().equals(getText())){
 							TextBoxHandler.getInstance().dispatch(
-									EventDispatcher2.EventType.CTRL_MODIFY,asTextBox(), null);
+									EventHandler.EventType.CTRL_MODIFY,asTextBox(), null);
 						}
 						ret = super.onKeyDown(keyCode, event);
 					}
 				}
 				else
 					TextBoxHandler.getInstance().dispatch(
-							EventDispatcher2.EventType.KEY_PRESS, asTextBox(),
+							EventHandler.EventType.KEY_PRESS, asTextBox(),
 							event);
 			}
 			break;
@@ -752,7 +752,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 		// the return key is not passed to super unless the view state allows it,
 		// as it was already handled as an editor action in onKeyDown
 		if (keyCode == KeyEvent.KEYCODE_ENTER
-				&& !((ViewState) getTag()).checked)
+				&& !((ViewTag) getTag()).checked)
 			return true;
 		else
 			return super.onKeyUp(keyCode, event);
@@ -814,7 +814,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	@Override
 	public boolean requestRectangleOnScreen(Rect rectangle) {
 		// An active view refuses to scroll itself into view.
-		if (((ViewState) getTag()).isActive())
+		if (((ViewTag) getTag()).isActive())
 			return false;
 
 		else
@@ -894,7 +894,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 		// The processing flag is raised only while the text is replaced, so listeners can ignore
 		// programmatic changes. Trailing spaces are cut off; for example, "ab  " becomes "ab".
 		setIgnoreMagicTextProcessing(true);
-		super.setText(TextHelper.trimTrailing(text.toString(), Character.valueOf(' ')), type);
+		super.setText(TextUtils.trimTrailing(text.toString(), Character.valueOf(' ')), type);
 		setIgnoreMagicTextProcessing(false);
 	}
 

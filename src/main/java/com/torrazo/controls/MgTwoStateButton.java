@@ -11,7 +11,7 @@ import com.prirara.java.elemnts.ImageList;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.CheckState;
 import com.torrazo.unipaas.gui.low.GuiUtils;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 
 import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.Activatable;
@@ -75,7 +75,7 @@ public class MgTwoStateButton  extends ToggleButton implements ColorTarget,  Act
 	protected void onSizeChanged(int width,int height,int oldWidth,int oldHeight){
 	    super.onSizeChanged(width,height,oldWidth,oldHeight);
 		if (width > 0 && height > 0)
-			GuiUtils.updateBackground(this, true, width*((ViewState)this.getTag()).getGravity(), height);
+			GuiUtils.updateBackground(this, true, width*((ViewTag)this.getTag()).getGravity(), height);
 	}	
 	
 	/**

@@ -23,7 +23,7 @@ import app.command3.FileUtil;
 import app.common.PermissionUtils;
 
 import com.torrazo.core.CoreApplication;
-import com.torrazo.unipaas.gui.low.Events;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.WebBrowserEventHandler;
 
@@ -119,7 +119,7 @@ public class MgWebBrowser extends WebView
 	{
 		try
 		{
-		WebBrowserEventHandler.getInstance().dispatch(Events.EventType.EXTERNAL_EVENT, this, args);
+		WebBrowserEventHandler.getInstance().dispatch(EventHandler.EventType.EXTERNAL_EVENT, this, args);
 		}
 		catch (Exception e)
 		{

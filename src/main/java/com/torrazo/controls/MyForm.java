@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-import app.base.common.LogManager;
+import app.common.Logger;
 
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.GuiEnums.WindowPosition;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
-import com.torrazo.unipaas.gui.low.Events;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
@@ -27,7 +27,7 @@ import Controls.com.torrazo.support.BackgroundHolder;
 import Controls.com.torrazo.support.BackgroundProvider;
 import Controls.com.torrazo.support.Paintable;
 
-public class MyForm extends ViewLayout implements Paintable, BackgroundProvider, Activatable
+public class MyForm extends ControlView implements Paintable, BackgroundProvider, Activatable
 {
 	private boolean	observeWindow;		// If true - need to detach from the parent
 										// layout
@@ -105,7 +105,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 			return;
         }
 		
-		LogManager.getInstance().logDev("MyForm::addHorizontalScroll  add horizontal scroll on: " + this);
+		Logger.getInstance().logDev("MyForm::addHorizontalScroll  add horizontal scroll on: " + this);
 		HorizontalScrollView scrollView = new MgHorizontalScroll(getContext());
 		applyScrollStyle(scrollView);
 		
@@ -133,7 +133,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 		{
 			return;
 		}
-		LogManager.getInstance().logDev("MyForm::addVerticalScroll  add vertical scroll on: " + this);
+		Logger.getInstance().logDev("MyForm::addVerticalScroll  add vertical scroll on: " + this);
 		ScrollView verticalScrollView = new MgVerticalScroll(getContext());
 		applyScrollStyle(verticalScrollView);
 		// Move the current container into the ScrollView
@@ -162,7 +162,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 	@Override
 	public void onDataChanged() {
 		
-		LogManager.getInstance().logDev("MyForm::removeScrollViews CALLED on: " + this);
+		Logger.getInstance().logDev("MyForm::removeScrollViews CALLED on: " + this);
 		// run through all views and remove horizontal/vertical scroll
 		while (getContainerView() != this)
 		{
@@ -233,7 +233,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		LogManager.getInstance().logDev("MyForm::onLayout  %d %d %d %d, this=%s",l, t, r, b, this.toString());
+		Logger.getInstance().logDev("MyForm::onLayout  %d %d %d %d, this=%s",l, t, r, b, this.toString());
 		super.onLayout(changed, l, t, r, b);
 		if (fixedSize)
 		{
@@ -251,7 +251,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ControlEventHandler.getInstance().dispatch(Events.EventType.PLACEMENT_LAYOUT, form, null);
+                ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, form, null);
             }
         });
 	}

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.torrazo.unipaas.gui.low.EventDispatcher2.EventType;
+import com.torrazo.unipaas.gui.low.EventHandler.EventType;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TabEventHandler;
 import com.torrazo.unipaas.gui.low.ViewTag;

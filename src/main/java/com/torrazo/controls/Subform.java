@@ -22,17 +22,17 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import app.common.DefaultColors;
-import base.app.common.LogManager;
+import app.common.Logger;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
-public class Subform extends ViewLayout implements IBorder, ICornerRadius, BackgroundProvider, Paintable, Activatable {
+public class Subform extends ControlView implements IBorder, ICornerRadius, BackgroundProvider, Paintable, Activatable {
 	private boolean active;
 
 	@Override
@@ -109,7 +109,7 @@ public class Subform extends ViewLayout implements IBorder, ICornerRadius, Backg
 		int vis = getContainerView().getVisibility();
 		boolean en = getContainerView().isEnabled();
 
-		LogManager.getInstance().logDev("Subform::addHorizontalScroll  add horizontal scroll on: " + this);
+		Logger.getInstance().logDev("Subform::addHorizontalScroll  add horizontal scroll on: " + this);
 		HorizontalScrollView sv = new MgHorizontalScroll(this.getContext());
 
 		applyScrollStyle(sv);
@@ -197,7 +197,7 @@ public class Subform extends ViewLayout implements IBorder, ICornerRadius, Backg
 		int vis = getContainerView().getVisibility();
 		boolean en = getContainerView().isEnabled();
 
-		LogManager.getInstance().logDev("Subform::removeScrollViews CALLED on: " + this);
+		Logger.getInstance().logDev("Subform::removeScrollViews CALLED on: " + this);
 
 		// The outermost wrapper's layout params are reused, so the subform keeps the same place in
 		// the parent.
@@ -271,7 +271,7 @@ public class Subform extends ViewLayout implements IBorder, ICornerRadius, Backg
 		// Scroll wrappers are removed before the placement layout event is dispatched.
 		onDataChanged();
 
-		ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, this, null);
+		ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, this, null);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class Subform extends ViewLayout implements IBorder, ICornerRadius, Backg
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		LogManager.getInstance().logDev(
+		Logger.getInstance().logDev(
 				"Subform::onLayout  %d %d %d %d, this=%s", Integer.valueOf(l), Integer.valueOf(t), Integer.valueOf(r),
 				Integer.valueOf(b), toString());
 		super.onLayout(changed, l, t, r, b);
@@ -324,7 +324,7 @@ public class Subform extends ViewLayout implements IBorder, ICornerRadius, Backg
 		int vis = getContainerView().getVisibility();
 		boolean en = getContainerView().isEnabled();
 
-		LogManager.getInstance().logDev("Subform::addVerticalScroll  add vertical scroll on: " + this);
+		Logger.getInstance().logDev("Subform::addVerticalScroll  add vertical scroll on: " + this);
 
 		ScrollView sv = new MgVerticalScroll(getContext());
 		applyScrollStyle(sv);

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import app.common.LogManager;
+import app.common.Logger;
 
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.gui.low.ControlViewHolder;
@@ -55,7 +55,7 @@ public class TabPage extends ControlView {
     if (getContainerView() instanceof ScrollView)
       return;
 
-    LogManager.getInstance().logDev(
+    Logger.getInstance().logDev(
         "TabPage::addVerticalScroll  add vertical scroll on: " + this);
     MgVerticalScroll verticalScroll = new MgVerticalScroll(getContext()) ;
 
@@ -81,7 +81,7 @@ public class TabPage extends ControlView {
 
   @Override
   public void onDataChanged() {
-    LogManager.getInstance().logDev(
+    Logger.getInstance().logDev(
         "TabPage::removeScrollViews CALLED on: " + this);
 
     // The container differs from this page only while a scroll wrapper is in place.

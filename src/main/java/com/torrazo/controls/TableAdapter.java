@@ -18,7 +18,7 @@ import app.client.ClientManager;
 import app.data.query.FormControl;
 import app.common.Logger;
 
-import com.prirara.java.elemnts.Rectangle;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.HighlightMode;
@@ -26,7 +26,7 @@ import com.torrazo.unipaas.gui.ScrollDirection;
 import com.torrazo.unipaas.gui.low.ComboBoxBorderDecorator;
 import com.torrazo.unipaas.gui.low.ControlRef;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ItemList;
@@ -34,7 +34,7 @@ import com.torrazo.unipaas.gui.low.ScrollableTableLayout;
 import com.torrazo.unipaas.gui.low.SwipeTableManager;
 import com.torrazo.unipaas.gui.low.TableColumnHeader;
 import com.torrazo.unipaas.gui.low.TextBoxStyle;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
 import java.util.ArrayList;
@@ -70,9 +70,9 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 
 			final View currForm = GuiUtils.getCurrentForm();
 			if (currForm != null) {
-				final View headerFormView = ((ViewState) currForm.getTag()).getView();
+				final View headerFormView = ((ViewTag) currForm.getTag()).getView();
 				if (headerFormView != null && headerFormView.getTag() != null
-						&& ((ViewState) headerFormView.getTag()).getHeaderRow().getPosition() >= 0) {
+						&& ((ViewTag) headerFormView.getTag()).getHeaderRow().getPosition() >= 0) {
 					// detect the column of the control which was clicked
 					final ViewGroup vGroup = (ViewGroup) headerFormView.getParent();
 					// If the header view has no parent, the loop falls back to the first child.
@@ -93,7 +93,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 								final View control = ((RelativeLayout) currRow).getChildAt(currView);
 
 								if (control != null) {
-									final ViewState params = (ViewState) control.getTag();
+									final ViewTag params = (ViewTag) control.getTag();
 									try {
 										// post the action for the clicked cell's control, then
 										// dispatch a mouse-down on the table
@@ -107,8 +107,8 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 										// This relies on the touch listener having stored the
 										// event first. If no touch reached this row yet,
 										// lastTouchEvent is still null.
-										EventDispatcher2.dispatchEvent(
-												EventDispatcher2.EventType.MOUSE_DOWN,
+										EventHandler.dispatchEvent(
+												EventHandler.EventType.MOUSE_DOWN,
 												TableAdapter.this.table, lastTouchEvent);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -384,7 +384,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			}
 
 			// set the new position
-			Rectangle pos = control.getBounds();
+			Bounds pos = control.getBounds();
 			int left = pos.getX();
 			int top = pos.getY();
 			int w = pos.getWidth();

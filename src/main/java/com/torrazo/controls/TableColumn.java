@@ -6,18 +6,18 @@ import android.widget.LinearLayout;
 
 import app.common.Logger;
 
-import com.prirara.java.elemnts.ContentAlignmentEnum$ContentAlignment;
+import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.gui.low.TableColumnClickHandler;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 
 /**
- * A table column wraps a header item. The owner must be a ViewState before the header is clicked.
+ * A table column wraps a header item. The owner must be a ViewTag before the header is clicked.
  */
 public class TableColumn {
 
-	public Object owner; // ViewState of header item
+	public Object owner; // ViewTag of header item
 
 	private TableHeaderItem headerItem;
 
@@ -29,7 +29,7 @@ public class TableColumn {
 			@Override
 			public void onClick(View v) {
 				// Only expanded columns pass the click on to the column-click handler.
-				if (((ViewState) owner).getAlignment().expanded) {
+				if (((ViewTag) owner).getAlignment().expanded) {
 					try {
 						TableColumnClickHandler.getInstance().onColumnClick(TableColumn.this, null);
 					} catch (Exception e) {
@@ -85,7 +85,7 @@ public class TableColumn {
 		headerItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, font.getTextSize());
 	}
 
-	public void setAlignment(ContentAlignmentEnum$ContentAlignment newAlignment) {
+	public void setAlignment(ContentAlignmentEnum.ContentAlignment newAlignment) {
 		headerItem.setAlignment(newAlignment);
 	}
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,7 +23,7 @@ import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.ItemList;
 import com.torrazo.unipaas.gui.low.TextBoxStyle;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.management.gui.ControlBase;
 
 import java.util.ArrayList;
@@ -117,9 +118,9 @@ public class TableContainer extends LinearLayout {
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility); 
 		
-		// The view tag must be a ViewState here, or the cast fails. The header must already be
+		// The view tag must be a ViewTag here, or the cast fails. The header must already be
 		// resolved, because it is used directly rather than through getTableHeaderLayout.
-		boolean autoSize = ((ViewState)getTag()).isAutoSize();
+		boolean autoSize = ((ViewTag)getTag()).isAutoSize();
 		switch(visibility){
 		case View.VISIBLE:{
 			
@@ -286,7 +287,7 @@ public class TableContainer extends LinearLayout {
     	View hiddenView = rl.getChildAt(0);
     	
     	if (hiddenView != null) {
-	    	ViewState viewState = (ViewState) hiddenView.getTag();
+	    	ViewTag viewState = (ViewTag) hiddenView.getTag();
 	    	
 			try{
 				// Posts the row-change event for the page stored in the row's tag, with 2001 as

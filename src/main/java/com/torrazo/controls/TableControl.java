@@ -18,14 +18,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.CommonUtils;
 import app.common.DefaultColors;
-import app.common.LogManager;
+import app.common.Logger;
 
 import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.ScrollDirection;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.SwipeTableManager;
 import com.torrazo.unipaas.gui.low.TableEventHandler;
@@ -155,7 +155,7 @@ private SwipeTableManager getAdapter3() {
   public void disposeItem(TableRowInfo item) {
     try {
       TableEventHandler.getInstance().dispatch(
-          EventDispatcher2.EventType.DISPOSE_ITEM, this, item);
+          EventHandler.EventType.DISPOSE_ITEM, this, item);
     } catch (Exception e) {
       e.printStackTrace();
       // Dispatch failures are printed and then reported through an assertion instead of being
@@ -365,7 +365,7 @@ private SwipeTableManager getAdapter3() {
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    LogManager.getInstance().logDev(
+    Logger.getInstance().logDev(
         "TableControl::onLayout %s %d %d %d %d parent=%s", this, l, t, r, b,
         getParent());
 
@@ -385,7 +385,7 @@ private SwipeTableManager getAdapter3() {
 
     try {
       TableEventHandler.getInstance().dispatch(
-          EventDispatcher2.EventType.RESIZE, this, null);
+          EventHandler.EventType.RESIZE, this, null);
       // Header widths follow the column widths after each resize.
       refreshHeaderVisibility();
     } catch (Exception e) {

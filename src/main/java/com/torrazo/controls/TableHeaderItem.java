@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.prirara.java.elemnts.ContentAlignmentEnum$ContentAlignment;
+import com.prirara.java.elemnts.ContentAlignmentEnum;
 
 /**
  * Single-line column header text with a sort direction, left aligned and vertically centered by
@@ -23,14 +23,14 @@ public class TableHeaderItem extends TextView {
 		this.setSortDirection(SortDirection.NON);
 	}
 	
-	private ContentAlignmentEnum$ContentAlignment alignment;
+	private ContentAlignmentEnum.ContentAlignment alignment;
 	
-	public void setAlignment(ContentAlignmentEnum$ContentAlignment alignment){
+	public void setAlignment(ContentAlignmentEnum.ContentAlignment alignment){
 		this.alignment = alignment;
 		this.setGravity(this.alignment.toGravity());
 		// Top alignments allow more than one line of text; other alignments keep the single-line
 		// setting.
-		if (this.alignment == ContentAlignmentEnum$ContentAlignment.TopCenter || this.alignment == ContentAlignmentEnum$ContentAlignment.TopRight || this.alignment == ContentAlignmentEnum$ContentAlignment.TopLeft)
+		if (this.alignment == ContentAlignmentEnum.ContentAlignment.TopCenter || this.alignment == ContentAlignmentEnum.ContentAlignment.TopRight || this.alignment == ContentAlignmentEnum.ContentAlignment.TopLeft)
 			this.setSingleLine(false);
 	}
 

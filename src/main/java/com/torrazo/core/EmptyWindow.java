@@ -73,13 +73,13 @@ import com.torrazo.unipaas.gui.ControlInfo;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
 import com.torrazo.unipaas.gui.low.ControlRef;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.Filter;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ImageUtils;
 import com.torrazo.unipaas.gui.low.KeyEventHandler;
 import com.torrazo.unipaas.gui.low.MenuEventHandler;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.MgMenuItem;
@@ -160,7 +160,7 @@ public class EmptyWindow extends AppCompatActivity {
 			// The runtime expects key code 13 on key down, so the Enter release is forwarded as
 			// such and treated as handled.
 			KeyEvent enterEvent = new KeyEvent(event.getAction(), 13);
-			KeyEventHandler.getInstance().dispatch(EventDispatcher2.EventType.KEY_DOWN, getCurrentFocus(), enterEvent);
+			KeyEventHandler.getInstance().dispatch(EventHandler.EventType.KEY_DOWN, getCurrentFocus(), enterEvent);
 		} else {
 			handled = super.dispatchKeyEvent(event);
 		}
@@ -286,10 +286,10 @@ public class EmptyWindow extends AppCompatActivity {
 
 			if (form != null) {
 				// let the form and its components handle disposal in a clean way
-				ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.DISPOSED, form, null);
+				ControlEventHandler.getInstance().dispatch(EventHandler.EventType.DISPOSED, form, null);
 				// let the menu and its components handle disposal in a clean way
 				try {
-					MenuEventHandler.getInstance().dispatch(EventDispatcher2.EventType.DISPOSED, form, null);
+					MenuEventHandler.getInstance().dispatch(EventHandler.EventType.DISPOSED, form, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -608,7 +608,7 @@ public class EmptyWindow extends AppCompatActivity {
 
 		// dispatch the menu opening event to threads that are waiting for it
 		try {
-			MenuEventHandler.getInstance().dispatch(EventDispatcher2.EventType.MENU_OPENING, v, null);
+			MenuEventHandler.getInstance().dispatch(EventHandler.EventType.MENU_OPENING, v, null);
 			inflateContextMenu(menu, v);
 			contextMenuView = v;
 		}
@@ -679,7 +679,7 @@ public class EmptyWindow extends AppCompatActivity {
 				// system never finishes the activity directly.
 				int currentFormNumber = getIntent().getIntExtra("FormNumber", -1);
 				if (CoreApplication.getInstance().g_FormNumber != null && currentFormNumber == CoreApplication.getInstance().g_FormNumber && CoreApplication.getInstance().g_Forms.size() > currentFormNumber) {
-					ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.BACK_PRESSED, form, null);
+					ControlEventHandler.getInstance().dispatch(EventHandler.EventType.BACK_PRESSED, form, null);
 				}
 			}
 			return true;
@@ -746,7 +746,7 @@ public class EmptyWindow extends AppCompatActivity {
 		{
 			// dispatch the open event to the menu so that it can have access to the values of
 			// controls a set accordingly
-			MenuEventHandler.getInstance().dispatch(EventDispatcher2.EventType.MENU_OPENING, form, null);
+			MenuEventHandler.getInstance().dispatch(EventHandler.EventType.MENU_OPENING, form, null);
 			inflateContextMenu(menu, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -918,7 +918,7 @@ public class EmptyWindow extends AppCompatActivity {
 				retMenu = (MgMenu)CallbackHub.mapObjectToGuiForEdit((Object) getFormModel());
         	else {
             	// the menu of the control's screen
-                retMenu = (MgMenu)CallbackHub.mapObjectToGuiForEdit((Object) ((ViewState)view.getTag()).getHeaderRow().getScreen());
+                retMenu = (MgMenu)CallbackHub.mapObjectToGuiForEdit((Object) ((ViewTag)view.getTag()).getHeaderRow().getScreen());
 			}
    
             break;       
@@ -989,11 +989,11 @@ public class EmptyWindow extends AppCompatActivity {
             }
 
             // store the selected menuitem instead the menu
-            ViewState viewState = (ViewState) view.getTag();
+            ViewTag viewState = (ViewTag) view.getTag();
             viewState.setEventSource(selectedMenuItem);
 
             // raise the menu item selected event
-            MenuEventHandler.getInstance().dispatch(EventDispatcher2.EventType.MENU_ITEM_SELECTED, view, null);
+            MenuEventHandler.getInstance().dispatch(EventHandler.EventType.MENU_ITEM_SELECTED, view, null);
            
         } catch (Exception e) {
             e.printStackTrace();
@@ -1106,9 +1106,9 @@ public class EmptyWindow extends AppCompatActivity {
 	public TableForm getFormModel() {
 	
 		if (form != null){
-			// The model is reached through the ViewState in the form's tag. Without a form the
+			// The model is reached through the ViewTag in the form's tag. Without a form the
 			// result is null, and menu lookups pass that null on.
-			return (TableForm) ((ViewState)form.getTag()).getHeaderRow().getForm();
+			return (TableForm) ((ViewTag)form.getTag()).getHeaderRow().getForm();
 		}
 			
 		else
@@ -1134,8 +1134,8 @@ public class EmptyWindow extends AppCompatActivity {
 					|| child instanceof MgVerticalScroll || child instanceof MgHorizontalScroll) {
 				disposeChildren(((ViewGroup) child));
 			}
-			EventDispatcher2.dispatchEvent(EventDispatcher2.EventType.DISPOSED, child, null);
-			// Clearing the registry entry and the tag drops the ViewState reference held by the
+			EventHandler.dispatchEvent(EventHandler.EventType.DISPOSED, child, null);
+			// Clearing the registry entry and the tag drops the ViewTag reference held by the
 			// view.
 			if (child.getTag() != null) {
 				ControlRegistry.getInstance().clearView(child);

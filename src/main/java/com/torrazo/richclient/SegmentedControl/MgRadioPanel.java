@@ -27,7 +27,7 @@ import com.torrazo.unipaas.gui.CheckState;
 import com.torrazo.unipaas.gui.low.RadioPanelEventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewUtils;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.ViewTag;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
             ((MgRadioPanel)(button.getParent())).setSelectedSegmentIndex(((ViewTag)button.getTag()).zOrder);
             // MOUSE_DOWN is raised after the selection index has been updated, so the handler
             // reads the new index.
-            RadioPanelEventHandler.getInstance().handleRadioPanelEvent(EventDispatcher2.EventType.MOUSE_DOWN,(MgRadioPanel) button.getParent(),null);
+            RadioPanelEventHandler.getInstance().handleRadioPanelEvent(EventHandler.EventType.MOUSE_DOWN,(MgRadioPanel) button.getParent(),null);
         }
     };
     

@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import app.common.CommonUtils;
 import app.common.DefaultColors;
 import app.data.query.Control;
-import com.prirara.java.elemnts.ContentAlignmentEnum$ContentAlignment;
+import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.ImageList;
 import com.torrazo.controls.CustomBackgroundDrawable;
 import com.torrazo.unipaas.env.MgColor;
@@ -38,7 +38,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 
 		// Push buttons center their content and image buttons start without a border.
 		if (frameForm.isPushButton())
-			setAlignment(ContentAlignmentEnum$ContentAlignment.MiddleCenter);
+			setAlignment(ContentAlignmentEnum.ContentAlignment.MiddleCenter);
 		else if (frameForm.isImageButton())
 			setBorderVisible(false);
 

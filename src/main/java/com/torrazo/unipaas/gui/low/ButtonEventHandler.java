@@ -20,7 +20,7 @@ import com.torrazo.core.CoreApplication;
 /**
  * Handle buttons events (including check box)
  */
-public class ButtonEventHandler extends EventDispatcher2 {
+public class ButtonEventHandler extends EventHandler {
 
 	private static ButtonEventHandler instance;
 

@@ -14,7 +14,7 @@ import com.torrazo.core.CoreApplication;
 /**
  * Handle ComboBox events 
  */
-public class ComboBoxEventHandler extends EventDispatcher2 {
+public class ComboBoxEventHandler extends EventHandler {
 
 	private static ComboBoxEventHandler instance;
 

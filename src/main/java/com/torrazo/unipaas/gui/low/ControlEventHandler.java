@@ -16,7 +16,7 @@ import app.data.query.ControlData;
 import app.bridge.CallbackHub;
 import app.layout.PlacementLayout;
 
-public class ControlEventHandler extends EventDispatcher2 {
+public class ControlEventHandler extends EventHandler {
 
 	private ControlEventHandler() {
 	}

@@ -13,7 +13,7 @@ import app.view.ViewWrapperBase;
 import app.layout.Placement;
 import app.layout.PlacementLayout;
 import placement.layout.core.TablePlacementInfo;
-import placement.layout.core.ViewLayout;
+import app.layout.ViewLayout;
 
 /**
  * Placement layout that looks up layout data through ViewTag tags and GuiControl placements.

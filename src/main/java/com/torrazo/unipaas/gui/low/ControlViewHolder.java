@@ -62,8 +62,8 @@ public class ControlViewHolder extends ControlWrapper
 	public View createView(GuiControl parent)
     {
 
-        // The state view's tag must be a ViewState, or the cast fails.
-        ViewState state = (ViewState) ViewUtils.getStateView(view).getTag();
+        // The state view's tag must be a ViewTag, or the cast fails.
+        ViewTag state = (ViewTag) ViewUtils.getStateView(view).getTag();
         
         boolean mustCreate = false;
         if (cache.getView() == null)

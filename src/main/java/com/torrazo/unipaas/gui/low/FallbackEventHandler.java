@@ -2,7 +2,7 @@ package com.torrazo.unipaas.gui.low;
 
 import android.view.View;
 
-class FallbackEventHandler extends EventDispatcher2 {
+class FallbackEventHandler extends EventHandler {
 
   private static FallbackEventHandler instance;
 

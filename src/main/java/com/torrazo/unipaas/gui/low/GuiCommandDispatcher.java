@@ -2,7 +2,7 @@ package com.torrazo.unipaas.gui.low;
 
 import Controls.com.torrazo.support.Activatable;
 import Controls.com.torrazo.support.BackgroundProvider;
-import Controls.com.torrazo.support.ColorConsumer;
+import com.torrazo.controls.ColorConsumer;
 import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.IBorder;
 import Controls.com.torrazo.support.IBorderFocus;
@@ -38,11 +38,11 @@ import app.command3.SyncQueue;
 
 import com.prirara.java.elemnts.ContentAlignmentEnum.ContentAlignment;
 import com.prirara.java.elemnts.Font;
-import com.prirara.java.elemnts.Rectangle;
+import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Size;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.AccessibleControl;
-import com.torrazo.controls.FormContainer;
+import com.torrazo.controls.ControlView;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
 import com.torrazo.controls.MgComboBox;
@@ -473,7 +473,7 @@ public abstract class GuiCommandDispatcher
 							form.removeAllViews();
 						}
 						gForms.remove(form);
-						EventDispatcher2.getInstance().dispatch(Events.EventType.DISPOSED, form, null);
+						EventDispatcher.getInstance().dispatch(EventHandler.EventType.DISPOSED, form, null);
 					}
 				}
 			} catch (Exception e) {
@@ -706,13 +706,13 @@ public abstract class GuiCommandDispatcher
 	private void setFormVisible(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		if (target instanceof FormContainer) {
+		if (target instanceof ControlView) {
 			Logger.getInstance().debug("GuiCommandQueue::setFormVisible  setting VIEW VISIBLE", new Object[0]);
 			// The form fades in over 400 ms with deceleration.
 			Animation animation = new AlphaAnimation(0.0F, 1.0F);
 			animation.setInterpolator(new DecelerateInterpolator());
 			animation.setDuration(400L);
-			RelativeLayout layout = (FormContainer) target;
+			RelativeLayout layout = (ControlView) target;
 			layout.setAnimation(animation);
 			layout.setVisibility(View.VISIBLE);
 		}
@@ -857,7 +857,7 @@ public abstract class GuiCommandDispatcher
 	private void setPlacement(Command source)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(source.target, source.viewId);
-		Rectangle bounds = new Rectangle(source.left, source.top, source.width, source.height);
+		Bounds bounds = new Bounds(source.left, source.top, source.width, source.height);
 		// For a View target, the tag is assumed to be a ViewTag.
 		if (target instanceof View)
 			((ViewTag)((View)target).getTag()).placement = new Placement(bounds);
@@ -1794,7 +1794,7 @@ public abstract class GuiCommandDispatcher
 			{
 				View child = subformView.getChildAt(i);
 
-				Events.dispatch(Events.EventType.DISPOSED, child, null);
+				EventHandler.dispatchEvent(EventHandler.EventType.DISPOSED, child, null);
 				subformView.removeView(child);
 			}
 			ViewUtils.getViewInfo(subformView).reset();
@@ -1934,7 +1934,7 @@ public abstract class GuiCommandDispatcher
 		Rect layoutBounds = ViewUtils.getLayoutBounds(parent);
 		// The layout's own position is used when it is positive; otherwise the position from the
 		// command is used.
-		Rectangle bounds = new Rectangle(layoutBounds.left > 0 ? layoutBounds.left : command.left,
+		Bounds bounds = new Bounds(layoutBounds.left > 0 ? layoutBounds.left : command.left,
 				layoutBounds.top > 0 ? layoutBounds.top : command.top, command.width, command.height);
 		((ViewTag) parent.getTag()).setContainer(new ControlLayout(parent, bounds.toRect(), command.boolValue));
 
@@ -2539,7 +2539,7 @@ public abstract class GuiCommandDispatcher
 
 		ControlRegistry.getInstance().set(xFormTarget, newForm);
 
-		EventDispatcher2.getInstance().registerForm(newForm);
+		EventDispatcher.getInstance().registerForm(newForm);
 
 		//Set default
 		new ControlViewHolder(newForm);

@@ -31,13 +31,13 @@ import app.bridge.CallbackHub;
 import app.data.query.FormControl;
 import app.data.query.Property;
 import base.app.gui.model.PropertyHolder;
-import base.app.util.Debug;
+import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.TextWidth;
 
 import com.prirara.java.elemnts.Point2;
 import com.prirara.java.elemnts.TextUtils;
-import com.torrazo.controls.FormContainer;
+import com.torrazo.controls.ControlView;
 import com.torrazo.controls.MgGroupBox;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgTextBox;
@@ -134,10 +134,10 @@ public class GuiUtils extends ViewUtils {
 				.getInstance().currentActivity;
 		View rootView = null;
 		MyForm form = act.getForm();
-		// The root view is null when the form has no ViewState tag. This cast fails unless the
+		// The root view is null when the form has no ViewTag tag. This cast fails unless the
 		// current activity is an EmptyWindow.
 		if (form.getTag() != null)
-			rootView = ((ViewState) form.getTag()).getView();
+			rootView = ((ViewTag) form.getTag()).getView();
 		return (rootView);
 	}
 
@@ -408,7 +408,7 @@ public class GuiUtils extends ViewUtils {
 						viewId, checkBoxStyle, frameLayout);
 				shouldInitView = false;
 
-				((ViewState) ViewUtils.findForm(parentView).getTag())
+				((ViewTag) ViewUtils.findForm(parentView).getTag())
 						.getChildren().add((TableControl) retObj);
 				break;
 			}
@@ -457,7 +457,7 @@ public class GuiUtils extends ViewUtils {
 			}
 		}
 
-		Debug.assertTrue(retObj != null);
+		CommonUtils.assertTrue(retObj != null);
 
 		if (shouldInitView) {
 			ViewUtils.initView((View) retObj);
@@ -480,7 +480,7 @@ public class GuiUtils extends ViewUtils {
 					.addView((View) retObj);
 		}
 
-		else if (((parentView instanceof FormContainer)
+		else if (((parentView instanceof ControlView)
 				|| (parentView instanceof MgGroupBox))
 				&& (retObj instanceof View)) {
 			((ViewGroup) parentView).addView((View) retObj);
@@ -631,7 +631,7 @@ public class GuiUtils extends ViewUtils {
 		return (int) res;
 	}
 
-	public static void syncTextFromControls(FormContainer form) {
+	public static void syncTextFromControls(ControlView form) {
 		// Nothing is done unless the form reports a table. Nested subforms are searched
 		// recursively.
 		if ((form != null) && form.hasTable() == true) {
@@ -667,7 +667,7 @@ public class GuiUtils extends ViewUtils {
 
 	public static void updateBackground(View view, boolean bringContainerToTop,
 			int width, int height) {
-		ViewState viewParams = (ViewState) view.getTag();
+		ViewTag viewParams = (ViewTag) view.getTag();
 
 		ImageStyle imageStyle = viewParams.getContainer();
 		BitmapDrawable view_image = null;

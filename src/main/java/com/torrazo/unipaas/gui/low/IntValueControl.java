@@ -2,6 +2,8 @@ package com.torrazo.unipaas.gui.low;
 
 import android.view.View;
 
+import app.layout.ViewLayout;
+
 /**
  * The abstract class represents all controls that contain integer value.
  */

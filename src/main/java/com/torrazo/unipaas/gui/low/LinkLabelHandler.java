@@ -12,7 +12,7 @@ import com.torrazo.controls.MgLinkLabel;
  * Class for handling link labels: singleton based
  * 
  */
-public class LinkLabelHandler extends EventDispatcher2 {
+public class LinkLabelHandler extends EventHandler {
   /**
    * Lazily created and not synchronized, so getInstance is meant for a single (UI) thread.
    */

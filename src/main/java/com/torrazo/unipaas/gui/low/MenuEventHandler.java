@@ -15,7 +15,7 @@ import com.torrazo.unipaas.management.gui.MgMenuItem;
 import java.util.Iterator;
 
 // this class handles menu events with relation to underlying model
-public class MenuEventHandler extends EventDispatcher2 {
+public class MenuEventHandler extends EventHandler {
 
   private static MenuEventHandler instance;
 
@@ -27,11 +27,11 @@ public class MenuEventHandler extends EventDispatcher2 {
   }
 
   /**
-   * Reads the menu holder from the ViewState stored as the sender's tag, so the sender must be a
-   * View whose tag is a ViewState. Returns early when that holder is null.
+   * Reads the menu holder from the ViewTag stored as the sender's tag, so the sender must be a
+   * View whose tag is a ViewTag. Returns early when that holder is null.
    */
   private void handleMenuItemSelected(Object sender) {
-    MenuHolder menuHolder = ((ViewState) ((View) sender).getTag()).getEventSource();
+    MenuHolder menuHolder = ((ViewTag) ((View) sender).getTag()).getEventSource();
     if (menuHolder == null)
       return;
 

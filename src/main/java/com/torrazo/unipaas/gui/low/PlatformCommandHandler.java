@@ -34,7 +34,7 @@ import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.gui.ControlInfo;
 import com.torrazo.unipaas.gui.CursorType;
 import com.torrazo.unipaas.gui.FloatPoint;
-import com.torrazo.unipaas.gui.GuiRect;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.TransitionType;
 import com.soundcloud.android.crop.Crop;
 
@@ -43,7 +43,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import shared.lib.common.Debug;
+import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.PermissionUtils;
 import app.client.ClientManager;
@@ -512,7 +512,7 @@ public abstract class PlatformCommandHandler {
 	public void applyKeyEvent() {
 		Control ctrl = (Control)target;
 		TextView editView = ViewUtils.asTextView(ControlRegistry.getInstance().getAt(ctrl, controlIndex));
-		((ViewState) editView.getTag()).wrap = true;
+		((ViewTag) editView.getTag()).wrap = true;
 		// Only {BACKSPACE} is handled. Any other value is ignored, and a null value throws.
 		if (result.name.equals ("{BACKSPACE}")) {
 			// in case there is selected text, we don't want to delete only one character
@@ -602,7 +602,7 @@ public abstract class PlatformCommandHandler {
 		}
 	}
 
-	public void getBounds(Object component, GuiRect dstRect) {
+	public void getBounds(Object component, Bounds dstRect) {
 		command = CommandType.GET_BOUNDS;
 		target = component;
 		MainLoopHandler.getInstance().runSync(dispatcher);
@@ -932,7 +932,7 @@ public abstract class PlatformCommandHandler {
 		Dialog progressDialog = null;
 		// Must be called on the GUI thread. It returns true only when a dialog was actually shown
 		// or dismissed.
-		Debug.assertTrue(Debug.isGuiThread());
+		CommonUtils.assertTrue(CommonUtils.isGuiThread());
 		try{
 			if(showAnimation && CoreApplication.getInstance().getProgressDialog()==null)
 			{

@@ -21,7 +21,7 @@ public class RadioPanelEventHandler {
       return instance;
   }
 
-  public void handleRadioPanelEvent(EventDispatcher2.EventType eventType, View sender, Dictionary extra) {
+  public void handleRadioPanelEvent(EventHandler.EventType eventType, View sender, Dictionary extra) {
 
       ControlRegistry registry = ControlRegistry.getInstance();
       

@@ -142,7 +142,7 @@ public class SwipeTableManager extends TableManager {
         if (form == null) {
             return null;
         }
-        final ControlRef footerRow = ((ViewState)form.getTag()).getFooterRow();
+        final ControlRef footerRow = ((ViewTag)form.getTag()).getFooterRow();
         GuiControl guiControl = null;
         if (footerRow != null && footerRow.getScreen() != null) {
             final Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());

@@ -8,7 +8,7 @@ import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.TabPage;
 
 // this class handles tab control events
-public class TabEventHandler extends EventDispatcher2 {
+public class TabEventHandler extends EventHandler {
 
   private static TabEventHandler instance;
 
@@ -29,9 +29,9 @@ public class TabEventHandler extends EventDispatcher2 {
 
       // Text styles are applied to the pages only when the tab control already has one. Otherwise
       // the same layout event is retried after 100 ms, and this repeats until a style appears.
-      if (((ViewState) ((View) target).getTag()).getTextStyle() != null) {
+      if (((ViewTag) ((View) target).getTag()).getTextStyle() != null) {
         for (TabPage tabPage : tabControl.getTabPages()) {
-          ViewState viewState = (ViewState) tabPage.getTag();
+          ViewTag viewState = (ViewTag) tabPage.getTag();
           TextStyle textStyle = viewState.getTextStyle();
           textStyle.apply(tabPage, extra);
         }

@@ -8,7 +8,7 @@ import com.torrazo.controls.TableColumn;
 /**
  * This class handles table column click
  */
-public class TableColumnClickHandler extends EventDispatcher2 {
+public class TableColumnClickHandler extends EventHandler {
 
 
     private static TableColumnClickHandler instance;

@@ -1,6 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
-import com.prirara.java.elemnts.ContentAlignmentEnum$ContentAlignment;
+import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
 import com.torrazo.controls.TableCellView;
 import com.torrazo.controls.TableColumn;
@@ -221,7 +221,7 @@ public class TableColumnHeader extends BaseControlStyle implements TableCellView
 	}
 
 	@Override
-	public void setAlignment(ContentAlignmentEnum$ContentAlignment alignment){
+	public void setAlignment(ContentAlignmentEnum.ContentAlignment alignment){
 		super.setAlignment(alignment);
 		if (getCellData()!=null){
 			getCellData().setAlignment(alignment);

@@ -9,7 +9,7 @@ import com.torrazo.controls.TableRowWrapper;
 import com.torrazo.core.EmptyWindow;
 
 // This class handles table events.
-public class TableEventHandler extends EventDispatcher2 {
+public class TableEventHandler extends EventHandler {
 
   private static TableEventHandler instance;
 
@@ -75,7 +75,7 @@ public class TableEventHandler extends EventDispatcher2 {
       // Generic disposal runs first, then the table leaves its form's child list, and finally each
       // row's children are disposed.
       EventDispatcher.getInstance().dispatchEvent(EventType.DISPOSED, tableControl, null, null);
-      ((ViewState) ViewUtils.findForm(tableControl).getTag()).getChildren().remove(tableControl);
+      ((ViewTag) ViewUtils.findForm(tableControl).getTag()).getChildren().remove(tableControl);
 
       for (int i = 0; i < tableControl.getListView().getChildCount(); i++)
         EmptyWindow.disposeChildren((ViewGroup) tableControl.getListView().getChildAt(i));

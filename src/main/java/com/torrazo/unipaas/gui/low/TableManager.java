@@ -180,7 +180,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * views.
      */
     public void restoreFocus() {
-        ControlRef footerRow = ((ViewState)ViewUtils.findForm(this.table).getTag()).getFooterRow();
+        ControlRef footerRow = ((ViewTag)ViewUtils.findForm(this.table).getTag()).getFooterRow();
         GuiControl guiControl = null;
         if (footerRow != null && footerRow.getScreen() != null) {
             Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
@@ -297,7 +297,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         if (this.skipped == null) {
             this.skipped = findFocusTarget();
         }
-        ((ViewState)ViewUtils.findForm(this.table).getTag()).dataView = this.skipped;
+        ((ViewTag)ViewUtils.findForm(this.table).getTag()).dataView = this.skipped;
         if (this.skipped != null) {
             View view = this.skipped.getView();
             boolean b = false;
@@ -795,7 +795,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public GuiControl getFocusedControl() {
-        ControlRef footerRow = ((ViewState) ViewUtils.findForm(table).getTag()).getFooterRow();
+        ControlRef footerRow = ((ViewTag) ViewUtils.findForm(table).getTag()).getFooterRow();
         if (footerRow != null && footerRow.getScreen() != null) {
             Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {

@@ -18,7 +18,7 @@ import com.torrazo.unipaas.management.gui.FieldValidator;
  * modify, step in, mouse down and return key events)
  * 
  */
-public class TextBoxHandler extends EventDispatcher2 {
+public class TextBoxHandler extends EventHandler {
   /**
    * Lazily created and not synchronized, so getInstance is meant for a single (UI) thread.
    */

@@ -6,7 +6,7 @@ import android.view.View;
 import com.torrazo.controls.MgPictureBox;
 
 // This class handles touch events.
-public class TouchEventHandler extends EventDispatcher2 {
+public class TouchEventHandler extends EventHandler {
 
 	private static TouchEventHandler instance;
 

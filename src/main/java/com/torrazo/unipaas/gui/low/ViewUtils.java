@@ -48,7 +48,7 @@ import app.bridge.ClientManager;
 import app.common.CommonUtils;
 import app.common.ItemLimit;
 import app.common.TextWidth;
-import app.common.ValueType;
+import app.common.FieldType;
 import app.data.ClientContext;
 import app.data.query.Control;
 import app.data.query.ControlData;
@@ -64,7 +64,7 @@ import com.prirara.java.elemnts.ImageList;
 import com.prirara.java.elemnts.Point2;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.ControlView;
-import com.torrazo.controls.ImageListCache;
+import com.torrazo.controls.ImageListLoader;
 import com.torrazo.controls.ImageListKey;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
@@ -351,7 +351,7 @@ public class ViewUtils {
     return result;
   }
   
-  public static View createTextBox(boolean isMultiLine, DockSide nDock, Context context, ValueType valueType) {
+  public static View createTextBox(boolean isMultiLine, DockSide nDock, Context context, FieldType valueType) {
     View nativeControl = null;
     View inflatedView = null;
     
@@ -1362,7 +1362,7 @@ public class ViewUtils {
 
   public static ImageList loadImageList(String imageName, int gravity) {
     ImageListKey key = new ImageListKey(imageName, gravity, false);
-    return ImageListCache.getInstance().get(key);
+    return ImageListLoader.getInstance().get(key);
   }
   
   @SuppressWarnings("deprecation")

@@ -12,7 +12,7 @@ import com.torrazo.controls.MgWebBrowser;
  * Singleton dispatcher for web browser controls; the lazy getInstance has no synchronization, so
  * it assumes single-thread access.
  */
-public class WebBrowserEventHandler extends EventDispatcher2 {
+public class WebBrowserEventHandler extends EventHandler {
 
 	private static WebBrowserEventHandler instance;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Cross-view state for data and decoration.
  */
-public class ViewState {
+public class ViewTag {
 
   private String         hint;
   private boolean        active;
