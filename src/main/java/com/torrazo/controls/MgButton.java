@@ -62,24 +62,24 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	}
 
 	@Override
-	public void setForeColor(MgColor color) {
+	public void setColor(MgColor color) {
 		helper.setTextColor(color);
 	}
 
 	@Override
-	public MgColor getForeColor() {
+	public MgColor getColor() {
 		return helper.getTextColor();
 	}
 
 	private boolean checked;
 
 	@Override
-	public boolean isMarked() {
+	public boolean isActive() {
 		return this.checked;
 	}
 
 	@Override
-	public void setMarked(boolean value) {
+	public void setActive(boolean value) {
 		this.checked = value;
 	}
 
@@ -100,7 +100,7 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	}
 
 	@Override
-	public void setBackColor(MgColor c) {
+	public void setBackgroundColor(MgColor c) {
 		if (c != null) {
 			// A system color restores the default background unless the background holder is
 			// active; backgroundColor is not updated in that case.

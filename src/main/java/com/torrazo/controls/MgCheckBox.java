@@ -36,27 +36,27 @@ public class MgCheckBox extends AppCompatCheckBox
 	}
 
 	@Override
-	public void setBackColor(MgColor color) {
+	public void setBackgroundColor(MgColor color) {
 		helper.setColor(color);
 	}
 
 	@Override
-	public MgColor getForeColor() {
+	public MgColor getColor() {
 		return helper.getSupportColor();
 	}
 	@Override
-	public void setForeColor(MgColor color) {
+	public void setColor(MgColor color) {
 		helper.setSupportColor(color);
 	}
 
 	@Override
-	public boolean isMarked() {
+	public boolean isActive() {
 		// The marked flag is kept in the styler rather than in this view.
 		return helper.hasOverride();
 	}
 
 	@Override
-	public void setMarked(boolean value) {
+	public void setActive(boolean value) {
 		helper.setOverride(value);
 	}
 

@@ -86,7 +86,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 	}
 
 	@Override
-	public void setBackColor(MgColor color) {
+	public void setBackgroundColor(MgColor color) {
 		if (color != null) {
 			if (color.getSystemColorSet())
 			{
@@ -198,10 +198,10 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 			// system fore color leaves the text color unchanged.
 			if (!parent.isEnabled())
 				tv.setTextColor(Color.GRAY);
-			else if(getForeColor() == null )
+			else if(getColor() == null )
 				tv.setTextColor(defaultTextColors);
-			else if (!getForeColor().getSystemColorSet())
-				((TextView) view).setTextColor(Color.argb(getForeColor().getAlpha(), getForeColor().getRed(), getForeColor().getGreen(), getForeColor().getBlue()));
+			else if (!getColor().getSystemColorSet())
+				((TextView) view).setTextColor(Color.argb(getColor().getAlpha(), getColor().getRed(), getColor().getGreen(), getColor().getBlue()));
 
 			if (font != null) {
 				tv.setTypeface(font.getTypeface());
@@ -228,12 +228,12 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 	}
 
 	@Override
-	public MgColor getForeColor() {
+	public MgColor getColor() {
 		return textColor;
 	}
 
 	@Override
-	public void setForeColor(MgColor color) {
+	public void setColor(MgColor color) {
 		textColor = color;
 		adapter.notifyDataSetChanged();
 	}
@@ -243,12 +243,12 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 	}
 
 	@Override
-	public boolean isMarked() {
+	public boolean isActive() {
 		return checked;
 	}
 
 	@Override
-	public void setMarked(boolean value) {
+	public void setActive(boolean value) {
 		checked = value;
 	}
 

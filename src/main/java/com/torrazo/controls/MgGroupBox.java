@@ -103,7 +103,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	}
 
 	@Override
-	public MgColor getForeColor() {
+	public MgColor getColor() {
 		return helper.getTextColor();
 	}
 
@@ -188,7 +188,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	}
 
 	@Override
-	public void setBackColor(MgColor color) {
+	public void setBackgroundColor(MgColor color) {
 		if (color != null) {
 			backgroundColor = color;
 			// A system color is marked resolved before drawing, so refreshBackground uses it
@@ -200,7 +200,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	}
 
 	@Override
-	public void setForeColor(MgColor color) {
+	public void setColor(MgColor color) {
 		helper.setTextColor(color);
 	}
 

@@ -96,7 +96,7 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public void setForeColor(MgColor color) {
+  public void setColor(MgColor color) {
     colorHelper.setTextColor(color);
   }
 
@@ -137,7 +137,7 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public MgColor getForeColor() {
+  public MgColor getColor() {
     return colorHelper.getTextColor();
   }
 
@@ -206,7 +206,7 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public Drawable getOriginalBackground() {
+  public Drawable getDefaultBackground() {
     return originalBackground;
   }
 
@@ -222,12 +222,12 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public boolean getCustomFlag() {
+  public boolean isActive() {
     return customFlag;
   }
 
   @Override
-  public void setCustomFlag(boolean customFlag) {
+  public void setActive(boolean customFlag) {
     this.customFlag = customFlag;
   }
 
@@ -247,7 +247,7 @@ public class MgLabel extends TextView
       // Transparent restores the original background without storing the color, so backgroundColor
       // keeps the last opaque value.
       if (color.isTransparent()) {
-        GuiUtils.setBackgroundCompat(this, getOriginalBackground());
+        GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       } else {
         backgroundColor = color;
         refreshBackground();

@@ -60,7 +60,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   // set the link color - we're using the color state list of being checked in order to distinguish
   // between states.
   @Override
-  public void setForeColor(MgColor color) {
+  public void setColor(MgColor color) {
     // A null color keeps the previous linkColor, but the text still reverts to the default blue
     // states below.
     if (color != null)
@@ -106,7 +106,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   }
 
   @Override
-  public MgColor getForeColor() {
+  public MgColor getColor() {
     return linkColor;
   }
 
@@ -143,7 +143,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   }
 
   @Override
-  public Drawable getOriginalBackground() {
+  public Drawable getDefaultBackground() {
     return originalBackground;
   }
 
@@ -160,7 +160,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
         backgroundColor = color;
         refreshBackground();
       } else {
-        GuiUtils.setBackgroundCompat(this, getOriginalBackground());
+        GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       }
     }   
   }
@@ -174,12 +174,12 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   }
 
   @Override
-  public boolean getCustomFlag() {
+  public boolean isActive() {
     return customFlag;
   }
 
   @Override
-  public void setCustomFlag(boolean customFlag) {
+  public void setActive(boolean customFlag) {
     this.customFlag = customFlag;
   }
 

@@ -24,7 +24,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   }
 
   @Override
-  public boolean getCustomFlag() {
+  public boolean isActive() {
     return customFlag;
   }
 
@@ -57,7 +57,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   }
 
   @Override
-  public Drawable getOriginalBackground() {
+  public Drawable getDefaultBackground() {
     return originalBackground;
   }
 
@@ -68,7 +68,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   }
 
   @Override
-  public void setCustomFlag(boolean customFlag) {
+  public void setActive(boolean customFlag) {
     this.customFlag = customFlag;
     
   }
@@ -80,7 +80,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
     if (color != null) {
       // background color is transparent
       if (color.isTransparent()) {
-        GuiUtils.setBackgroundCompat(this, getOriginalBackground());
+        GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       } else {
         // background color is not transparent
         backgroundColor = color;

@@ -792,7 +792,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	}
 
 	@Override
-	public Drawable getOriginalBackground() {
+	public Drawable getDefaultBackground() {
 		return originalBackground;
 	}
 
@@ -922,13 +922,13 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	}
 
 	@Override
-	public void setFocusedColor(MgColor color) {
+	public void setBorderFocusColor(MgColor color) {
 		focusedColor = color;
 		refreshBackground();
 	}
 
 	@Override
-	public MgColor getForegroundColor() {
+	public MgColor getColor() {
 		return colorDelegate.getTextColor();
 	}
 
@@ -947,12 +947,12 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	}
 
 	@Override
-	public void setForegroundColor(MgColor color) {
+	public void setColor(MgColor color) {
 		colorDelegate.setTextColor(color);
 	}
 
 	@Override
-	public void setBackColor(MgColor color) {
+	public void setBackgroundColor(MgColor color) {
 		// Null or transparent colors are ignored, and the earlier background stays in place.
 		if (color != null && !color.isTransparent()) {
 			backgroundColor = color;
@@ -965,12 +965,12 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	}
 
 	@Override
-	public boolean isDateTimeHandled() {
+	public boolean isActive() {
 		return dateTimeHandled;
 	}
 
 	@Override
-	public void setDateTimeHandled(boolean handled) {
+	public void setActive(boolean handled) {
 		dateTimeHandled = handled;
 	}
 

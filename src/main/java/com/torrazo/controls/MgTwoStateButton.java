@@ -58,7 +58,7 @@ public class MgTwoStateButton  extends ToggleButton implements ColorTarget,  Act
 	}
 	
 	@Override
-	public MgColor getForeColor(){ return colorDelegate.getTextColor();}
+	public MgColor getColor(){ return colorDelegate.getTextColor();}
 
 	/**
 	 * @return the accessibilityText
@@ -100,7 +100,7 @@ public class MgTwoStateButton  extends ToggleButton implements ColorTarget,  Act
 	}
 
 	@Override
-	public void setForeColor(MgColor c) {
+	public void setColor(MgColor c) {
 		colorDelegate.setTextColor(c);
 	}
 

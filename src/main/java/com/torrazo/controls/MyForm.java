@@ -76,7 +76,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 
 
     @Override
-    public void setBackColor(MgColor bgColor) {
+    public void setBackgroundColor(MgColor bgColor) {
     	if (bgColor!=null){
     		if (bgColor.getSystemColorSet()){
     			backColor = GuiUtils.getBackgroundMgColor(getContext());

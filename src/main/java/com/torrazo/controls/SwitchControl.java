@@ -26,12 +26,12 @@ public class SwitchControl extends SwitchCompat implements Paintable, ColorTarge
     }
 
     @Override
-    public void setSupportColor(MgColor mgColor) {
+    public void setColor(MgColor mgColor) {
         helper.setSupportColor(mgColor);
     }
 
     @Override
-    public void setColor(MgColor mgColor) {
+    public void setBackgroundColor(MgColor mgColor) {
         helper.setColor(mgColor);
     }
 
@@ -41,7 +41,7 @@ public class SwitchControl extends SwitchCompat implements Paintable, ColorTarge
     }
 
     @Override
-    public MgColor getSupportColor() {
+    public MgColor getColor() {
         return helper.getSupportColor();
     }
 
@@ -51,12 +51,12 @@ public class SwitchControl extends SwitchCompat implements Paintable, ColorTarge
     }
 
     @Override
-    public void applyColor() {
+    public void refreshBackground() {
         helper.applyColor();
     }
 
     @Override
-    public Drawable getOriginalBackground() {
+    public Drawable getDefaultBackground() {
         return helper.getOriginalBackground();
     }
 
@@ -66,12 +66,12 @@ public class SwitchControl extends SwitchCompat implements Paintable, ColorTarge
     }
 
     @Override
-    public boolean hasOverride() {
+    public boolean isActive() {
         return helper.hasOverride();
     }
 
     @Override
-    public void setOverride(boolean overridden) {
+    public void setActive(boolean overridden) {
         helper.setOverride(overridden);
     }
 }

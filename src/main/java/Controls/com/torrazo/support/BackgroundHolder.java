@@ -60,7 +60,7 @@ public class BackgroundHolder
 	private void refreshOwner(Object owner)
 	{
 		if (owner instanceof Paintable)
-			((Paintable)owner).onBackgroundChanged();
+			((Paintable)owner).refreshBackground();
 	}
 	
 	public void setBackgroundMode(GradientStyle backgroundMode)

@@ -9,9 +9,9 @@ import com.torrazo.unipaas.env.MgColor;
  */
 public interface Paintable
 {
-	public void onBackgroundChanged();
+	public void refreshBackground();
 
-	public Drawable getBackgroundDrawable();
+	public Drawable getDefaultBackground();
 
 	public void setBackgroundColor(MgColor color);
 }

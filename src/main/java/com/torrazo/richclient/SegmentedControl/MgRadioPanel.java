@@ -58,11 +58,11 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 	private Boolean isImageButton;
 	private Boolean isImageButtonWithoutText;
 	private Drawable defaultBackground;
-	//Set by the method 'setTextColor(MgColor color)'
+	//Set by the method 'setColor(MgColor color)'
 	MgColor textColor; 
 	//The default text colors of a ToggleButton, used when no custom text color is set
 	ColorStateList textColorStateList;
-	//Set by the method 'setBackColor(MgColor color)' 
+	//Set by the method 'setBackgroundColor(MgColor color)' 
 	MgColor backgroundColor;
 	/**
 	 * Must be set before setItems when buttons show text, because createButton reads the typeface
@@ -141,7 +141,7 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 	 * @param color - the background color
 	 */
 	@Override
-	public void setBackColor(MgColor color) {
+	public void setBackgroundColor(MgColor color) {
 		// Null and system colors leave the previous background color unchanged.
 		if (color != null && !color.getSystemColorSet()) {
 			backgroundColor = color;
@@ -154,7 +154,7 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 	 * @params - the color of the text in a MgColor object.
 	 */
 	@Override
-	public void setTextColor(MgColor color) {
+	public void setColor(MgColor color) {
 		if (color != null) 
 			textColor = color;
 		
@@ -232,7 +232,7 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 	 * @return the color of the text
 	 */
 	@Override
-	public MgColor getTextColor() {
+	public MgColor getColor() {
 		return textColor;
 	}
 	
@@ -381,9 +381,9 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 			button.setText(text);
 			button.setTextOff(text);
 			button.setTextOn(text);
-			if (getTextColor() != null)
+			if (getColor() != null)
 				//Sets the custom color to the text of the toggle button
-				button.setTextColor(Color.argb(getTextColor().getAlpha(), getTextColor().getRed(), getTextColor().getGreen(), getTextColor().getBlue())); 
+				button.setTextColor(Color.argb(getColor().getAlpha(), getColor().getRed(), getColor().getGreen(), getColor().getBlue())); 
 			button.setTypeface(getFont().getTypeface());
 			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFont().getTextSize());
 		}
@@ -604,6 +604,6 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 	}
 
 	@Override
-	public void refresh() {
+	public void refreshBackground() {
 	}
 }

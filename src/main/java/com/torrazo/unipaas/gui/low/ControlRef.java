@@ -1,14 +1,14 @@
 package com.torrazo.unipaas.gui.low;
 
 import app.data.query.ControlData;
-import app.client.engine.gui.ScreenControl;
+import com.torrazo.unipaas.management.gui.ControlBase;
 
 /**
  * Holds a reference to a control
  * 
  */
 public class ControlRef {
-	private ScreenControl screen;
+	private ControlBase screen;
 	private ControlData form;
 	private int position;
 	private CtrlDimension dimension;
@@ -17,7 +17,7 @@ public class ControlRef {
 		this.form = form;
 	}
 
-	public ScreenControl getScreen() {
+	public ControlBase getScreen() {
 		return screen;
 	}
 
@@ -62,7 +62,7 @@ public class ControlRef {
 	/**
 	 * Built this way, the form stays null.
 	 */
-	public ControlRef(ScreenControl screen, int position) {
+	public ControlRef(ControlBase screen, int position) {
 		this.screen = screen;
 		this.position = position;
 	}

@@ -103,11 +103,11 @@ public class ControlRegistry implements Cloneable
   public void notifyTagged(Object key, int index, Object value) {
     // tag object back to original object
     if (key instanceof ControlData) {
-      ((ViewTag)((MyForm)value).getTag()).setHeaderRow(new ControlHandle((ControlData)key));
+      ((ViewTag)((MyForm)value).getTag()).setHeaderRow(new ControlRef((ControlData)key));
     }
     else if (key instanceof Control && value instanceof View) {
 
-      ((ViewTag)((View)value).getTag()).setHeaderRow(new ControlHandle((Control)key, index));
+      ((ViewTag)((View)value).getTag()).setHeaderRow(new ControlRef((Control)key, index));
     }
   }
 
@@ -153,7 +153,7 @@ public class ControlRegistry implements Cloneable
   }
 
 
-  public ControlHandle getControlFor(Object value) {
+  public ControlRef getControlFor(Object value) {
     ViewTag tag = null;
     if (value instanceof View) {
       View view = (View)value;
@@ -167,7 +167,7 @@ public class ControlRegistry implements Cloneable
   }
 
   
-  public ControlHandle getControlForView(View view) {
+  public ControlRef getControlForView(View view) {
     
     ViewTag tag = (view.getTag() instanceof ViewTag) ?
                    (ViewTag)view.getTag() :

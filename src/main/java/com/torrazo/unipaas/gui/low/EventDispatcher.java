@@ -45,12 +45,12 @@ public class EventDispatcher extends EventHandler {
     }
 
     public void dispatchEvent(EventType type, Object sender, Object origin,
-            ControlHandle valid) {
+            ControlRef valid) {
         ControlRegistry registry = ControlRegistry.getInstance();
 
         View view = (View)sender;
         // An explicit handle overrides the one found through the view's tag.
-        ControlHandle ctrl = valid == null ? registry.getControlFor(view) : valid;
+        ControlRef ctrl = valid == null ? registry.getControlFor(view) : valid;
         
         // Try not to cause any action for a non-existent ctrl
         if (ctrl == null) {

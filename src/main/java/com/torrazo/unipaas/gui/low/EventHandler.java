@@ -143,7 +143,7 @@ public abstract class EventHandler {
 		//we suppress one press event coming after downward scroll
 		boolean performEvent = false;
 		Activatable activatable = (Activatable)view;
-		if (!activatable.isPressSuppressed()){
+		if (!activatable.isActive()){
 			performEvent = true;
 			try {
 				this.press(view, null);
@@ -151,7 +151,7 @@ public abstract class EventHandler {
 				e.printStackTrace();
 			}
 		} else {
-			activatable.setPressSuppressed(false);
+			activatable.setActive(false);
 		}
 		return performEvent;
 	}

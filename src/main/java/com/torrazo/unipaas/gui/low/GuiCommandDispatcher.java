@@ -700,7 +700,7 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		if (target instanceof ColorTarget)
-			((ColorTarget)target).setForegroundColor(command.color);
+			((ColorTarget)target).setColor(command.color);
 	}
 
 	private void setFormVisible(Command command)

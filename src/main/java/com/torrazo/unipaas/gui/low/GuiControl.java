@@ -31,7 +31,7 @@ import com.torrazo.unipaas.gui.ImageStyle;
 
 import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.Paintable;
-import app.client.engine.gui.ScreenControl;
+import com.torrazo.unipaas.management.gui.ControlBase;
 import app.client.manager.ClientManager;
 import app.common.CommonUtils;
 import app.client.util.MarginsHandler;
@@ -83,7 +83,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     protected Drawable      overlay;
 
-    private ScreenControl   controller;
+    private ControlBase   controller;
 
     private int             fontSize;
 
@@ -111,7 +111,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      * Runs setters before the delegate and node are assigned by create, so onLayoutChanged must
      * tolerate a control whose delegate is still unset.
      */
-    public GuiControl(ScreenControl controller, View view) {
+    public GuiControl(ControlBase controller, View view) {
         this.controller = controller;
         this.view = view;
 
@@ -143,7 +143,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return font;
     }
 
-    public ScreenControl isFrameForm() {
+    public ControlBase isFrameForm() {
         return controller;
     }
 
@@ -201,16 +201,16 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     /**
      * Temporarily forces the border color resolved, reads the background, then restores the old
-     * flag; each flip calls notifyColorChanged, so this getter raises two layout changes.
+     * flag; each flip calls refreshBackground, so this getter raises two layout changes.
      */
     public Drawable isTable() {
         if (isBrowser() != null) {
             boolean oldResolved = isBrowser().getResolved();
             isBrowser().setResolved(true);
-            notifyColorChanged();
+            refreshBackground();
             Drawable ret = isButton();
             isBrowser().setResolved(oldResolved);
-            notifyColorChanged();
+            refreshBackground();
             return ret;
         }
         return null;
@@ -427,9 +427,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             setColorValue(resolveColorIndex(fontSize, true));
             // Despite the name this is the disabled-state color from the table.
             int enabled = resolveColorIndex(fontSize, false);
-            setBorderColor(new MgColor(Color.alpha(this.isCheckbox()), Color.red(this.isCheckbox()),
+            setBackgroundColor(new MgColor(Color.alpha(this.isCheckbox()), Color.red(this.isCheckbox()),
                     Color.green(this.isCheckbox()), Color.blue(this.isCheckbox()),MgColor.SystemColorIndex.UNDEFINED, false));
-            setBackColor(new MgColor(Color.alpha(enabled), Color.red(enabled), Color.green(enabled), Color.blue(enabled),MgColor.SystemColorIndex.UNDEFINED, false));
+            setColor(new MgColor(Color.alpha(enabled), Color.red(enabled), Color.green(enabled), Color.blue(enabled),MgColor.SystemColorIndex.UNDEFINED, false));
             if (updateView) {
                 View textView = isText();
                 if (textView != null) {
@@ -491,7 +491,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             foregroundColor = manager.resolveForeColor(this, popup, view);
         } else {
             backgroundColor = resolveColor(false);
-            foregroundColor = ViewUtils.toColorInt(getBackColor(), false);
+            foregroundColor = ViewUtils.toColorInt(getColor(), false);
         }
         prepareView(view);
         applyViewState(view, backgroundColor, foregroundColor);
@@ -585,7 +585,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     public void draw2(Canvas canvas) {
-        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toColorInt(getBackColor(), false), true);
+        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toColorInt(getColor(), false), true);
     }
 
     public void setName(String nameString) {
@@ -615,7 +615,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     @Override
-    public com.torrazo.unipaas.env.MgColor getBackColor() {
+    public com.torrazo.unipaas.env.MgColor getColor() {
         return backColor;
     }
 
@@ -626,21 +626,21 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     @Override
-    public void setBorderColor(MgColor rgbTriplet) {
+    public void setBackgroundColor(MgColor rgbTriplet) {
         // Null is ignored so the previous border color stays.
         if (rgbTriplet != null) {
             borderColor = rgbTriplet;
-            notifyColorChanged();
+            refreshBackground();
         }
     }
 
     @Override
-    public Drawable getBorder() {
+    public Drawable getDefaultBackground() {
         return border;
     }
 
     @Override
-    public void notifyColorChanged() {
+    public void refreshBackground() {
         // Raises a layout change only once a border color exists.
         if (isBrowser() != null) {
             onLayoutChanged(true);
@@ -740,7 +740,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             if (color == -2) {
                 mgColor.setTransparent(true);
             }
-            ((ColorTarget) view).setBackColor(mgColor);
+            ((ColorTarget) view).setColor(mgColor);
         }
         boolean imageBackground = this instanceof ButtonControl && ((ButtonControl) this).isFrameForm().hasImageBackground();
         // A non-transparent border color sets the control background unless a button has an image
@@ -748,7 +748,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         if (isBrowser() != null && !isBrowser().isTransparent() && !imageBackground) {
             GuiUtils.setBackground(view, isButton());
         } else if (view instanceof Paintable && !(view instanceof MgButton)) {
-            GuiUtils.setBackground(view, ((Paintable) view).getBorder());
+            GuiUtils.setBackground(view, ((Paintable) view).getDefaultBackground());
         }
         if (view instanceof MgTextBox) {
             // Text boxes get fixed top and bottom padding of 3 pixels.
@@ -756,7 +756,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         }
     }
 
-    public static GuiControl create(CommandType type, ScreenControl screenControl, View view, int id, int row) {
+    public static GuiControl create(CommandType type, ControlBase screenControl, View view, int id, int row) {
         GuiControl control = createInstance(type, screenControl, view);
         control.setControlId(id);
         ControlWrapper wrapper = ViewUtils.getTagSubform(view);
@@ -777,7 +777,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return control;
     }
 
-    private static GuiControl createInstance(CommandType type, ScreenControl screenControl, View view) {
+    private static GuiControl createInstance(CommandType type, ControlBase screenControl, View view) {
         switch (type) {
             case CREATE_LABEL:
                 return new LabelControl(screenControl, view);
@@ -817,7 +817,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     @Override
-    public void setBackColor(MgColor color) {
+    public void setColor(MgColor color) {
         // Identity comparison, so a new MgColor with equal values is still dirty.
         boolean dirty = (this.backColor != color) ? true : false;
         this.backColor = color;

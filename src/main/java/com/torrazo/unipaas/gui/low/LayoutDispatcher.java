@@ -31,7 +31,7 @@ public class LayoutDispatcher extends EventHandler {
     }
 
     public void dispatchEvent(EventType type, View sender, Object origin,
-            ControlHandle ctrl) {
+            ControlRef ctrl) {
 
         // The subform is looked up for every event, although only DISPOSED uses it.
         Subform subform = ViewUtils.getSubform(sender);

@@ -137,7 +137,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
   }
 
   @Override
-  public MgColor getBackColor()  {
+  public MgColor getColor()  {
     return backColor != null && !backColor.getSystemColorSet() ?
            backColor : DefaultColors.TRANSPARENT;
   }

@@ -56,7 +56,7 @@ public class TabPageAdapter extends PlacedItem implements CachedView,
       
       View active = this.getTargetBox().getView();
       if (active != null) {
-        ControlHandle handle = ControlRegistry.getInstance().getControlFor(active);
+        ControlRef handle = ControlRegistry.getInstance().getControlFor(active);
         
         // The view is returned only if its registry handle points back to this owner's control, so
         // a recycled view bound to another control is ignored.

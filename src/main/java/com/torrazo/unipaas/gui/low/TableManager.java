@@ -824,7 +824,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public int resolveControlColor(GuiControl guiControl, boolean selected, View view) {
-        int color = ViewUtils.toColor(guiControl.getForegroundColor(), false);
+        int color = ViewUtils.toColor(guiControl.getColor(), false);
         // -7829368 is the ARGB constant 0xFF888888, the same value as android.graphics.Color.GRAY.
         // Disabled controls are drawn in it.
         int result = !guiControl.isEnabled() ? -7829368 : color;

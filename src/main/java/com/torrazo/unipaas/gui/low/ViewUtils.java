@@ -1005,7 +1005,7 @@ public class ViewUtils {
       // The color is applied again after enabling or disabling so the control shows the color for
       // its new state.
       if(view instanceof ColorTarget){
-        ((ColorTarget) view).applyColor(((ColorTarget) view).getColor());
+        ((ColorTarget) view).setColor(((ColorTarget) view).getColor());
       }
     }
   }
