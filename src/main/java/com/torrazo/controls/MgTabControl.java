@@ -28,7 +28,7 @@ import com.prirara.java.elemnts.ImageList;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.env.MgColor;
-import com.torrazo.unipaas.gui.low.ControlLayoutInfo;
+import com.torrazo.unipaas.gui.low.ControlLayout;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TabEventHandler;
 import com.torrazo.unipaas.gui.low.ImageUtils;
@@ -228,7 +228,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
                 final TabPage pageView = new TabPage(mgTabControl.getContext(), mgTabControl);
                 mgTabControl.getTabPages().add(pageView);
                 ViewTag viewTag = (ViewTag) pageView.getTag();
-                viewTag.setTextStyle(new ControlLayoutInfo(pageView, new Rect(), false));
+                viewTag.setTextStyle(new ControlLayout(pageView, new Rect(), false));
             }
 
             FrameLayout gridFrameLayout = new FrameLayout(mgTabControl.getContext());
@@ -427,7 +427,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
             final TabPage pageView = new TabPage(this.getContext(), this);
             getTabPages().add(pageView);
             ViewTag viewTag = (ViewTag) pageView.getTag();
-            viewTag.setTextStyle(new ControlLayoutInfo(pageView, new Rect(), false));
+            viewTag.setTextStyle(new ControlLayout(pageView, new Rect(), false));
             // A page name is appended only when the adapter has fewer names than pages, so names
             // set by setLayerOrder are kept.
             if (getTabPageAdapter().tabNames.size() < getTabPages().size()) {

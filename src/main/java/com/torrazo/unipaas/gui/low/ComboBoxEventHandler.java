@@ -149,7 +149,7 @@ public class ComboBoxEventHandler extends EventHandler {
 				// A dirty tag whose selection equals the last index is a repeat: it is marked
 				// clean and not passed to the base dispatcher.
 				if (tag.isDirty()) {
-					if (tag.getSelectedIndex()==tag.getLastIndex()) {
+					if (tag.getSelectedIndex()==tag.getGravity()) {
 						tag.setGravity(tag.getSelectedIndex());
 						tag.setDirty(false);
 						return;

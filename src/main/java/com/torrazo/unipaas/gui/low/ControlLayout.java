@@ -93,7 +93,7 @@ public class ControlLayout extends PlacementLayout {
         if (item instanceof View) {
             View v = (View) item;
             if (v.getTag() != null) {
-                return ((ViewTag) v.getTag()).renderer;
+                return ((ViewTag) v.getTag()).placement;
             }
         } else if (item instanceof GuiControl) {
             return ((GuiControl) item).placement;

@@ -26,7 +26,7 @@ public abstract class ControlWrapper
 		if (view.getTag()==null)
 			ViewUtils.initializeTag(view);
 		ViewTag viewTag = (ViewTag) view.getTag();
-		viewTag.setWrapper(this);
+		viewTag.setFormat(this);
 	}
 
 	public View createView(Control control)

@@ -46,7 +46,7 @@ import com.torrazo.controls.ControlView;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
 import com.torrazo.controls.MgComboBox;
-import com.torrazo.controls.MgCompoundButton;
+import com.torrazo.controls.SwitchControl;
 import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgLinkLabel;
 import com.torrazo.controls.MgTabControl;
@@ -1394,10 +1394,10 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		VerticalAlignment verticalAlignment = VerticalAlignment.fromValue(message.intValue);
 		if (target instanceof MgLinkLabel || target instanceof MgButton || target instanceof MgLabel || target instanceof MgCheckBox
-				|| target instanceof MgCompoundButton || target instanceof GuiControl || target instanceof MgTwoStateButton) {
+				|| target instanceof SwitchControl || target instanceof GuiControl || target instanceof MgTwoStateButton) {
 			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
 			ViewUtils.applyAlignment(target, contentAlignment);
-			if (target instanceof MgCheckBox || target instanceof MgCompoundButton || target instanceof MgTwoStateButton) {
+			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
 				int gravity = contentAlignment.getValue();
 				// allow wrapping unless the text is left aligned and vertically centered
 				if ((gravity & 7) != 3 || (gravity & 0x70) != 16)
@@ -1493,16 +1493,16 @@ public abstract class GuiCommandDispatcher
 		}
 
 		// parent is null when the target is neither a View nor a GuiControl, so this line throws.
-		boolean isNewView = ((ViewTag) parent.getTag()).getFocusedView() != control;
+		boolean isNewView = ((ViewTag) parent.getTag()).getView() != control;
 		if (isTextBox)
 			((MgTextBox) control).focusAllowed = isNewView;
 		//store last view that gets focus
-		((ViewTag) parent.getTag()).setFocusedView(control);
+		((ViewTag) parent.getTag()).setView(control);
 
 		// If no view exists, only the last-focused reference is recorded.
 		if (control == null)
 		{
-			((ViewTag) parent.getTag()).setLastFocused(new ControlRowRef(mgControl.getControl(), mgControl.getRow()));
+			((ViewTag) parent.getTag()).setLastFocused(new ControlRef(mgControl.getControl(), mgControl.getRow()));
 			return;
 		}
 
@@ -1566,7 +1566,7 @@ public abstract class GuiCommandDispatcher
 				target instanceof GuiControl || target instanceof MgTextBox) {
 				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
 			}
-			if (target instanceof MgCheckBox || target instanceof MgCompoundButton || target instanceof MgTwoStateButton) {
+			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
 				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
 			}
 			if (target instanceof MgRadioPanel) {
@@ -2479,10 +2479,10 @@ public abstract class GuiCommandDispatcher
 
 	private void refreshTagState(View parent)
 	{
-		ControlRowRef ctrlRef = ((ViewTag) parent.getTag()).getLastFocused();
-		if (ctrlRef != null && ctrlRef.getControl() != null)
+		ControlRef ctrlRef = ((ViewTag) parent.getTag()).getLastFocused();
+		if (ctrlRef != null && ctrlRef.getScreen() != null)
 		{
-			Object oldView = ControlRegistry.getInstance().getAt(ctrlRef.getControl(), ctrlRef.getRow());
+			Object oldView = ControlRegistry.getInstance().getAt(ctrlRef.getScreen(), ctrlRef.getPosition());
 			// Only GuiControl entries are refreshed.
 			GuiControl mgOldControl = (GuiControl) (!(oldView instanceof GuiControl) ? null : oldView);
 			if (mgOldControl != null && mgOldControl.getBoundView() != null)

@@ -692,7 +692,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         if (tb.isTransparent() != !isList()) {
             ViewUtils.setOpaque(tb, isList());
         }
-        if (((ViewTag) tb.getTag()).wordWrap != wordWrap) {
+        if (((ViewTag) tb.getTag()).wrap != wordWrap) {
             ViewUtils.setWordWrap(tb, isRadio());
         }
         ((ViewTag) tb.getTag()).setHidden(getEventHandler());

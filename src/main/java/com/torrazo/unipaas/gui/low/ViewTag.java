@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ViewTag {
 
   private String         hint;
-  private boolean        active;
+  boolean        active;
   private String         subtitle;
 
   /**
@@ -31,14 +31,14 @@ public class ViewTag {
 
   private int            gravity;
 
-  private String         imageName;
+  String         imageName;
 
   //boolean style flags
   boolean scrollable;
   boolean clipped;
   boolean parentWindow;
   boolean pendingRedraw;
-  boolean checked;
+  public boolean checked;
   boolean focusable;
   public boolean selected;
   public int zOrder;
@@ -78,6 +78,24 @@ public class ViewTag {
   private View view;
   private ControlRef footerRow;
   private ControlRef headerRow;
+  private ControlRef lastFocused;
+
+  /**
+   * Set on the views that hold a subform's content.
+   */
+  boolean subform;
+  /**
+   * A tab page asked for before the pager reaches it; Integer.MIN_VALUE when none is pending.
+   */
+  private int requestedTab = Integer.MIN_VALUE;
+
+  // link label state: visited and hovered, with the colours of those states (null when not set)
+  boolean visited;
+  boolean hovered;
+  Integer visitedForeColor;
+  Integer visitedBackColor;
+  Integer hoverForeColor;
+  Integer hoverBackColor;
 
   /**
    * Created once per state and never replaced, so getChildren always returns the same live list
@@ -225,6 +243,40 @@ public class ViewTag {
 
   public void setHeaderRow(ControlRef headerRow) {
     this.headerRow = headerRow;
+  }
+
+  /**
+   * The control (and row) of a form's view that had the focus last.
+   */
+  public ControlRef getLastFocused() {
+    return lastFocused;
+  }
+
+  public void setLastFocused(ControlRef lastFocused) {
+    this.lastFocused = lastFocused;
+  }
+
+  public int getRequestedTab() {
+    return requestedTab;
+  }
+
+  public void setRequestedTab(int requestedTab) {
+    this.requestedTab = requestedTab;
+  }
+
+  public void setVisited(boolean visited) {
+    this.visited = visited;
+  }
+
+  /**
+   * The link colours of the visited state.
+   */
+  public void setLinkForeColor(Integer color) {
+    visitedForeColor = color;
+  }
+
+  public void setLinkBackColor(Integer color) {
+    visitedBackColor = color;
   }
 
   // Intentionally does nothing.

@@ -950,7 +950,7 @@ public class ViewUtils {
         paintLinkColors(target, tag.visitedForeColor, tag.visitedBackColor);
         return;
       }
-      paintLinkColors(target, tag.foreColor, tag.backColor);
+      paintLinkColors(target, tag.padding, tag.margin);
     }
   }
 
