@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import app.common.Logger;
-import app.common.ViewFinder;
 import app.data.query.FormControl;
 import app.layout.Placement.Axis;
 import app.layout.Placement.PlaceProperty;
@@ -175,7 +174,7 @@ public class PlacementLayout
 
 	protected void resetItem(Object item)
 	{
-		PlacementItem placementItem = (PlacementItem) (((DelegatingItem) item).getName3());
+		PlacedItem placementItem = (PlacedItem) (((DelegatingItem) item).getName3());
 		placementItem.updateBounds();
 	}
 
@@ -287,7 +286,7 @@ public class PlacementLayout
 
 						// restore focus
 						View oldRootView = ((ViewTag) myForm.getTag()).getView();
-						FormControl panel = (FormControl) ViewFinder.findPanel(oldRootView);
+						FormControl panel = (FormControl) app.common.ViewUtils.findPanel(oldRootView);
 						// Focus is not restored for a panel that has a URL applied.
 						boolean notTabbedForm = (panel != null && panel.applyUrl() != null); 
 						if (oldRootView != null && !notTabbedForm)

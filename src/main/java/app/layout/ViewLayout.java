@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Point2;
-import com.torrazo.unipaas.gui.low.BaseControlStyle;
+import com.torrazo.unipaas.gui.low.GuiControl;
 
 import java.util.ArrayList;
 
@@ -41,8 +41,8 @@ public class ViewLayout
 		{
 			for (DelegatingItem t : getChildren())
 			{
-				// Every child must be a BaseControlStyle or the cast throws.
-				DelegatingItem ddd = (BaseControlStyle)t;				
+				// Every child must be a GuiControl or the cast throws.
+				DelegatingItem ddd = (GuiControl)t;				
 				
 				if (ddd.isPushButton())				
 				{

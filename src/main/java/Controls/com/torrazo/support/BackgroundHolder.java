@@ -10,7 +10,7 @@ import com.torrazo.controls.MgButton;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GradientStyle;
 import com.torrazo.unipaas.gui.low.ButtonControl;
-import com.torrazo.unipaas.gui.low.BaseControlStyle;
+import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 
 /**
@@ -117,8 +117,8 @@ public class BackgroundHolder
 		else if (owner instanceof View)
 			GuiUtils.setBackgroundCompat((View)owner,
 					new CustomBackgroundDrawable(startColor, endColor, orientation, radius, borderWidth, borderColor, owner));
-		else if (owner instanceof BaseControlStyle)
-			((BaseControlStyle)owner).setBackgroundDrawable(
+		else if (owner instanceof GuiControl)
+			((GuiControl)owner).setBackgroundDrawable(
 						new CustomBackgroundDrawable(startColor, endColor, orientation, radius, borderWidth, borderColor, owner));
 	}
 }

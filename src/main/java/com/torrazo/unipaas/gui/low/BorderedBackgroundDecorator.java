@@ -17,7 +17,7 @@ import com.torrazo.unipaas.env.MgColor;
  * Bordered background decorator that contains all the methods that handle the border and background color.
  *
  */
-public class BorderedBackgroundDecorator extends BaseControlStyle implements IBorder, BackgroundProvider, ICornerRadius {
+public class BorderedBackgroundDecorator extends GuiControl implements IBorder, BackgroundProvider, ICornerRadius {
 
     MgColor borderColor5;
     BackgroundHolder roundedBorderHelper;

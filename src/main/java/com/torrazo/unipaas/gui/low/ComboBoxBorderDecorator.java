@@ -23,7 +23,7 @@ import com.torrazo.unipaas.env.MgColor;
 /**
  * Spinner-style decorator that keeps the item list and selected index until a view is bound.
  */
-public class ComboBoxBorderDecorator extends BaseControlStyle implements IBorder, ICornerRadius {
+public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICornerRadius {
 
     private String[] items;
     private boolean itemsChanged;

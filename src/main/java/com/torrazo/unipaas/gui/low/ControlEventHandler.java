@@ -9,7 +9,7 @@ import com.torrazo.controls.MyForm;
 import com.torrazo.controls.Subform;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.gui.ModifierKey;
-import com.torrazo.unipaas.management.gui.ManagedForm;
+import com.torrazo.unipaas.management.gui.Form;
 
 import app.client.engine.ClientEngine;
 import app.data.query.ControlData;
@@ -88,7 +88,7 @@ public class ControlEventHandler extends EventHandler {
 			try {
 				// Back is sent as key code 27 to the form.
 				ClientEngine.getInstance().getEventPump()
-						.sendKeyEvent((ManagedForm) form, null, ModifierKey.MODIFIER_NONE, 27, 0, 0, null, null, false, "-1", 2003);
+						.sendKeyEvent((Form) form, null, ModifierKey.MODIFIER_NONE, 27, 0, 0, null, null, false, "-1", 2003);
 			} catch (Exception x) {
 				x.printStackTrace();
 			}

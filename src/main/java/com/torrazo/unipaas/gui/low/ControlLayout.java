@@ -12,7 +12,7 @@ import app.common.CommonUtils;
 import app.view.ViewWrapperBase;
 import app.layout.Placement;
 import app.layout.PlacementLayout;
-import placement.layout.core.TablePlacementInfo;
+import app.layout.PlacementHost;
 import app.layout.ViewLayout;
 
 /**
@@ -84,7 +84,7 @@ public class ControlLayout extends PlacementLayout {
     }
 
     @Override
-    protected TablePlacementInfo getTableInfo(TableControl tc) {
+    protected PlacementHost getTableInfo(TableControl tc) {
         return ViewUtils.getTableHost(tc);
     }
 

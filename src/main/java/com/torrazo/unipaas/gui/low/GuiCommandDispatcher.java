@@ -650,20 +650,20 @@ public abstract class GuiCommandDispatcher
 					}
 				}
 			}
-		} else if (target instanceof TableColumn) {
+		} else if (target instanceof TableColumnHeader) {
 			if (command.width != -999999)
-				((TableColumn) target).setWidth(command.width, true, true);
-		} else if (target instanceof LineControl) {
+				((TableColumnHeader) target).setWidth(command.width, true, true);
+		} else if (target instanceof LineStyle) {
 			// Only one span is applied to a line: height wins over width. Likewise left wins over
 			// top for the start point.
 			if (command.height != -999999)
-				((LineControl) target).setSpanHeight(command.height);
+				((LineStyle) target).setSpanHeight(command.height);
 			else if (command.width != -999999)
-				((LineControl) target).setSpanWidth(command.width);
+				((LineStyle) target).setSpanWidth(command.width);
 			if (command.left != -999999)
-				((LineControl) target).setStartX(command.left);
+				((LineStyle) target).setStartX(command.left);
 			else if (command.top != -999999)
-				((LineControl) target).setStartY(command.top);
+				((LineStyle) target).setStartY(command.top);
 		} else if (target instanceof GuiControl) {
 			GuiControl control = (GuiControl) target;
 			if (command.left != -999999)
@@ -686,8 +686,8 @@ public abstract class GuiCommandDispatcher
 		Font font = FontCache.getInstance().toTypefaceStyle(command.font);
 		if (target instanceof GuiControl)
 		{
-			if (target instanceof TableColumn)
-				((TableColumn) target).setFont(font);
+			if (target instanceof TableColumnHeader)
+				((TableColumnHeader) target).setFont(font);
 			else
 				((GuiControl) target).setFont(font);
 			((GuiControl) target).setFontIndex(command.intValue);
@@ -756,8 +756,8 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof MgTextBox)
 			((MgTextBox) target).setHint(command.text);
 
-		else if (target instanceof EditControl)
-			((EditControl) target).setHint(command.text);
+		else if (target instanceof TextBoxStyle)
+			((TextBoxStyle) target).setHint(command.text);
 	}
 
 	private void setHintColor(Command command)
@@ -784,8 +784,8 @@ public abstract class GuiCommandDispatcher
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
-		else if (target instanceof LinkControl) {
-			LinkControl linkControl = (LinkControl)target;
+		else if (target instanceof LinkLabelStyle) {
+			LinkLabelStyle linkControl = (LinkLabelStyle)target;
 			linkControl.setLinkColor(Integer.valueOf(linkColorInt));
 			linkControl.setHoveringColor(Integer.valueOf(hoveringColorInt));
 			linkControl.setHoveringColorIndex(command.intValue);
@@ -802,7 +802,7 @@ public abstract class GuiCommandDispatcher
 		String value = command.text;
 		if (control instanceof MgTextBox) {
 			MgTextBox textBox = (MgTextBox) control;
-			// If a text box is in password mode (composing), the EditControl path below is used
+			// If a text box is in password mode (composing), the TextBoxStyle path below is used
 			// instead of disabling suggestions. Otherwise only "N" changes anything,
 			// case-insensitively, and a null text fails here.
 			if (!textBox.composing) {
@@ -812,8 +812,8 @@ public abstract class GuiCommandDispatcher
 				return;
 			}
 		}
-		if (control instanceof EditControl)
-			((EditControl) control).setNoSuggestions(value.equalsIgnoreCase("N"));
+		if (control instanceof TextBoxStyle)
+			((TextBoxStyle) control).setNoSuggestions(value.equalsIgnoreCase("N"));
 	}
 
 	private void setKeyboard(Command cmd)
@@ -830,8 +830,8 @@ public abstract class GuiCommandDispatcher
 			// If the control is in password input restore it.
 			if (text.composing) ViewUtils.setPasswordMode(text, true);
 		}
-		else if(control instanceof EditControl){
-			EditControl editControl = (EditControl)control;
+		else if(control instanceof TextBoxStyle){
+			TextBoxStyle editControl = (TextBoxStyle)control;
 			editControl.setKeyboardType(value);
 		}
 	}
@@ -906,8 +906,8 @@ public abstract class GuiCommandDispatcher
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setVisitedLink((MgLinkLabel) target, command.boolValue);
-		else if (target instanceof LinkControl)
-			((LinkControl)target).setVisited(command.boolValue);
+		else if (target instanceof LinkLabelStyle)
+			((LinkLabelStyle)target).setVisited(command.boolValue);
 		else{
 			CommonUtils.assertTrue(false);
 		}
@@ -959,8 +959,8 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof MgTextBox)
 			((MgTextBox) target).setEditDialogEnabled(command.intValue != 0);
 
-		else if (target instanceof EditControl)
-			((EditControl) target).setEditDialogEnabled(command.intValue != 0);
+		else if (target instanceof TextBoxStyle)
+			((TextBoxStyle) target).setEditDialogEnabled(command.intValue != 0);
 	}
 
 	private void setUsePicker(Command command) {
@@ -988,8 +988,8 @@ public abstract class GuiCommandDispatcher
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColorsVisited((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
-		else if (target instanceof LinkControl) {
-			LinkControl linkControl = (LinkControl)target;
+		else if (target instanceof LinkLabelStyle) {
+			LinkLabelStyle linkControl = (LinkLabelStyle)target;
 			linkControl.setVisitedColor(Integer.valueOf(linkColorInt));
 			linkControl.setVisitedHoveringColor(Integer.valueOf(hoveringColorInt));
 			linkControl.setVisitedColorIndex(command.intValue);
@@ -1090,7 +1090,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnOrgWidth(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).setOrgWidth(command.intValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setOrgWidth(command.intValue);
 	}
 
 	public void setParkedCollapsedImageIdx (Command command)
@@ -1118,7 +1118,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnPlacement(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).setColumnPlacement(command.boolValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setColumnPlacement(command.boolValue);
 	}
 
 	public void setReadOnly(Command command)
@@ -1183,9 +1183,9 @@ public abstract class GuiCommandDispatcher
 		{
 			GuiUtils.selectTab(CommonUtils.stringToIntArray(message.text)[0], (MgTabControl) target);
 		}
-		else if (target instanceof ComboControl) {
+		else if (target instanceof ComboBoxBorderDecorator) {
 			int selectedIndex = CommonUtils.stringToIntArray(message.text)[0];
-			((ComboControl)target).setSelectedIndex(selectedIndex);
+			((ComboBoxBorderDecorator)target).setSelectedIndex(selectedIndex);
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setSortableColumn(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).sortable = command.boolValue;
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).sortable = command.boolValue;
 	}
 
 	public void setAlternatingColor(Command message) {
@@ -1211,7 +1211,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnStartPos(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).setStartPos(command.intValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setStartPos(command.intValue);
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof View)
 			clickView = (View) target;
 		else if (target instanceof GuiControl) {
-			CheckBoxControl control = (CheckBoxControl) target;
+			ButtonControl control = (ButtonControl) target;
 			control.setChecked(isChecked);
 			clickView = control.getBoundView();
 		}
@@ -1469,9 +1469,9 @@ public abstract class GuiCommandDispatcher
 			}
 
 			// The "next pressed" state is carried from the last edit in the table to the new one.
-			if (mgControl instanceof EditControl && !mgControl.isOwnedByCurrent() && tablePresenter != null
-				&& tablePresenter.getLastFocusedControl() != null && tablePresenter.getLastFocusedControl() instanceof EditControl) {
-				MgTextBox realTextBoxFrom = (MgTextBox) ((EditControl) tablePresenter.getLastFocusedControl()).getBoundView();
+			if (mgControl instanceof TextBoxStyle && !mgControl.isOwnedByCurrent() && tablePresenter != null
+				&& tablePresenter.getLastFocusedControl() != null && tablePresenter.getLastFocusedControl() instanceof TextBoxStyle) {
+				MgTextBox realTextBoxFrom = (MgTextBox) ((TextBoxStyle) tablePresenter.getLastFocusedControl()).getBoundView();
 				if (realTextBoxFrom != null && control != null)
 					((MgTextBox) control).setNextPressed(realTextBoxFrom.getNextPressed());
 			}
@@ -1486,7 +1486,7 @@ public abstract class GuiCommandDispatcher
 		boolean isTextBox = control instanceof MgTextBox;
 		// The "next pressed" state moves from the focused box to the new one, and the old box is
 		// cleared.
-		if (isTextBox && !(target instanceof EditControl) && GuiUtils.getFocusedControl() != null
+		if (isTextBox && !(target instanceof TextBoxStyle) && GuiUtils.getFocusedControl() != null
 			&& GuiUtils.getFocusedControl() instanceof MgTextBox) {
 			((MgTextBox) control).setNextPressed(((MgTextBox) GuiUtils.getFocusedControl()).getNextPressed());
 			((MgTextBox) GuiUtils.getFocusedControl()).setNextPressed(false);
@@ -1600,7 +1600,7 @@ public abstract class GuiCommandDispatcher
 	{
 		Object control = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 
-		if (control instanceof MgButton || control instanceof CheckBoxControl || control instanceof MgTwoStateButton
+		if (control instanceof MgButton || control instanceof ButtonControl || control instanceof MgTwoStateButton
 				|| control instanceof MgRadioPanel) {
 			applyAlpha(control, message.styleIndex);
 		}
@@ -1656,8 +1656,8 @@ public abstract class GuiCommandDispatcher
 			// A keyboard type set explicitly is never overridden here.
 			if (!textBox.getIsKeyboardTypeSet()) GuiUtils.setKeyboardType(textBox, keyboardString);
 		}
-		else if (target instanceof EditControl) {
-			EditControl editView = (EditControl)target;
+		else if (target instanceof TextBoxStyle) {
+			TextBoxStyle editView = (TextBoxStyle)target;
 			if (editView.getKeyboardType().equalsIgnoreCase("") || editView.getKeyboardType().equalsIgnoreCase("default"))
 				editView.setKeyboardType(keyboardString);
 		}
@@ -1693,8 +1693,8 @@ public abstract class GuiCommandDispatcher
 					((MgRadioPanel) target).setIsImageButtonWithoutText(true);
 				ViewUtils.setItems((View) target, message.stringItems);
 			}
-			else if (target instanceof ComboControl) {
-				((ComboControl)target).setItems(data);
+			else if (target instanceof ComboBoxBorderDecorator) {
+				((ComboBoxBorderDecorator)target).setItems(data);
 			}
 			else {
 				ViewUtils.setItems((View) target, data);
@@ -1712,7 +1712,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setLineWidth (Command message)
 	{
-		((LineControl) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getPen().setWidth(message.intValue);
+		((LineStyle) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getPen().setWidth(message.intValue);
 	}
 
 	public void disposeObject(Command command)
@@ -1724,11 +1724,11 @@ public abstract class GuiCommandDispatcher
 	{
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		MgTextBox textBox;
-		if (target instanceof EditControl)
-			textBox = (MgTextBox) ((EditControl) target).getBoundView();
+		if (target instanceof TextBoxStyle)
+			textBox = (MgTextBox) ((TextBoxStyle) target).getBoundView();
 		else
 			textBox = (MgTextBox) target;
-		// A non-EditControl target is assumed to be an MgTextBox.
+		// A non-TextBoxStyle target is assumed to be an MgTextBox.
 		textBox.getEditDialogManager(target).open(ControlHelper.getControl(textBox));
 	}
 
@@ -1916,8 +1916,8 @@ public abstract class GuiCommandDispatcher
 	{
 		Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		//if combo was on the group or scrollView like radio control
-		if (target instanceof ComboControl)
-			target = ((ComboControl)target).getBoundView();
+		if (target instanceof ComboBoxBorderDecorator)
+			target = ((ComboBoxBorderDecorator)target).getBoundView();
 
 		if (target instanceof MgComboBox)
 			((MgComboBox) target).performClick();
@@ -1987,7 +1987,7 @@ public abstract class GuiCommandDispatcher
 
 	public void picker(Command command) {
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		MgTextBox textBox = (MgTextBox) (target instanceof EditControl ? ((EditControl) target).getBoundView() : target);
+		MgTextBox textBox = (MgTextBox) (target instanceof TextBoxStyle ? ((TextBoxStyle) target).getBoundView() : target);
 		textBox.getDateTimePickerManager().open(ControlHelper.getControl(textBox));
 	}
 
@@ -2434,8 +2434,8 @@ public abstract class GuiCommandDispatcher
 	{
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
 			ViewUtils.applyImageListValue(imageIndex, (View) control);
-		else if (control instanceof CheckBoxControl && ((GuiControl) control).getControl().usesImageList())
-			((CheckBoxControl) control).imageIndex = imageIndex;
+		else if (control instanceof ButtonControl && ((GuiControl) control).getControl().usesImageList())
+			((ButtonControl) control).imageIndex = imageIndex;
 	}
 
 	private void applyTabTextSize(Object control, String fileName)

@@ -780,23 +780,23 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     private static GuiControl createInstance(CommandType type, ControlBase screenControl, View view) {
         switch (type) {
             case CREATE_LABEL:
-                return new LabelControl(screenControl, view);
+                return new BorderedBackgroundDecorator(screenControl, view);
             case CREATE_EDIT:
-                return new EditControl(screenControl, view);
+                return new TextBoxStyle(screenControl, view);
             case CREATE_LINE:
-                return new LineControl(screenControl, view);
+                return new LineStyle(screenControl, view);
             case CREATE_IMAGE:
-                return new ImageControl(screenControl, view);
+                return new ImageBackgroundDecorator(screenControl, view);
             case CREATE_BUTTON:
             case CREATE_CHECK_BOX:
                 // Buttons and check boxes both become image buttons when the screen control asks
                 // for one.
                 if (screenControl.isImageButton()) {
-                    return new ImageButtonControl(screenControl, view);
+                    return new ButtonControl(screenControl, view);
                 }
                 return new ButtonControl(screenControl, view);
             case CREATE_COMBO_BOX:
-                return new ComboBoxControl(screenControl, view);
+                return new ComboBoxBorderDecorator(screenControl, view);
             default:
                 // Unknown types return null after the assertion, so create would then throw.
                 CommonUtils.assertTrue(false);

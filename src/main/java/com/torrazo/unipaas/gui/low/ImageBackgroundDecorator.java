@@ -21,7 +21,7 @@ import com.torrazo.unipaas.gui.ImageStyle;
 /**
  * Image control decorator that draws the image clipped to its bounds and then a border.
  */
-public class ImageBackgroundDecorator extends BaseControlStyle implements IBorder, ICornerRadius, RectDrawer {
+public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICornerRadius, RectDrawer {
 
 	private Point2 imageSize = new Point2(0, 0);
 

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.torrazo.controls.MeasuredView;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MgWebBrowser;
-import com.torrazo.controls.ProgressDialog.CancelableDialog;
+import com.torrazo.controls.ProgressDialog.Cancelable;
 import com.torrazo.controls.ProgressDialog.ProgressDialogFactory;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
@@ -51,7 +51,7 @@ import app.command3.FileUtil;
 import app.data.query.Control;
 import app.data.query.ControlData;
 import shared.lib.util.DebugLog;
-import shared.lib.util.config.CompositeKeyPlaceholder;
+import app.link.CompositeKey;
 
 public abstract class PlatformCommandHandler {
 
@@ -141,7 +141,7 @@ public abstract class PlatformCommandHandler {
     protected  boolean isNavigationDrawer;
     
     private int controlIndex;
-	private CompositeKeyPlaceholder deviceConfig;
+	private CompositeKey deviceConfig;
 	private String stringArg;
 	//stringArg and intArg allow passing args basic callback
 	private int intArg;
@@ -656,9 +656,9 @@ public abstract class PlatformCommandHandler {
 		return result.name;
 	}
 
-	public CompositeKeyPlaceholder getDeviceConfig() {
+	public CompositeKey getDeviceConfig() {
 		command = CommandType.GET_DEVICE_CONFIG;
-		deviceConfig = new CompositeKeyPlaceholder();
+		deviceConfig = new CompositeKey();
 		MainLoopHandler.getInstance().runSync(dispatcher);
 		return deviceConfig;
 	}
@@ -947,7 +947,7 @@ public abstract class PlatformCommandHandler {
 				if(currentDialog!=null)
 				{
 					currentDialog.dismiss();
-					((CancelableDialog) currentDialog).cancelDelayedShow();
+					((Cancelable) currentDialog).cancelDelayedShow();
 					CoreApplication.getInstance().setProgressDialog(null);
 					return true;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Header cell view for one table column; position, size and selection are delegated to the
  * TableRow built for that column index.
  */
-public class TableColumnHeader extends BaseControlStyle implements TableCellView {
+public class TableColumnHeader extends GuiControl implements TableCellView {
 	public boolean expanded;
 	private ArrayList<Control> filteredRows;
 	private TableManager table;

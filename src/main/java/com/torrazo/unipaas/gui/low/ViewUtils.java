@@ -65,7 +65,7 @@ import com.prirara.java.elemnts.Point2;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.ControlView;
 import com.torrazo.controls.ImageListLoader;
-import com.torrazo.controls.ImageListKey;
+import com.torrazo.controls.ImageKey;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
 import com.torrazo.controls.MgComboBox;
@@ -99,11 +99,11 @@ import com.torrazo.unipaas.gui.GradientStyle;
 import com.torrazo.unipaas.gui.HorizontalAlignment;
 import com.torrazo.unipaas.gui.ImageStyle;
 import com.torrazo.unipaas.gui.ScreenOrientation;
-import com.torrazo.unipaas.gui.TableHeightMode;
+import com.torrazo.unipaas.gui.RowDisplayMode;
 import com.torrazo.unipaas.gui.TableSource;
 import com.torrazo.unipaas.gui.VerticalAlignment;
-import com.torrazo.unipaas.management.gui.GuiForm;
-import com.torrazo.unipaas.management.gui.MgControl;
+import com.torrazo.unipaas.management.gui.Form;
+import com.torrazo.unipaas.management.gui.ControlBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -520,7 +520,7 @@ public class ViewUtils {
       boolean isControlEditable = false;
       try {
         // If the control lookup fails, the box is treated as not editable.
-        isControlEditable = ((MgControl)ControlRegistry.getInstance().getControlFor((Object) control).getControl()).isEditable();
+        isControlEditable = ((ControlBase)ControlRegistry.getInstance().getControlFor((Object) control).getControl()).isEditable();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -592,7 +592,7 @@ public class ViewUtils {
     }
 
     if(control instanceof MyForm){
-      GuiForm form = (GuiForm) ControlRegistry.getInstance().getControlFor((Object) control).getForm();
+      Form form = (Form) ControlRegistry.getInstance().getControlFor((Object) control).getForm();
       if(form.getGuiContext().isSdi()|| form.getGuiContext().isMdi())
         ((EmptyWindow) control.getContext()).applyTitle(text);
     }
@@ -1124,7 +1124,7 @@ public class ViewUtils {
     if (isTable) {
       TableControl table = (TableControl) view;
       // Row-height tables are cut down to a whole number of rows.
-      if (getTableManager(table).getHeightMode() == TableHeightMode.RowHeight && table.rowCount != 0) {
+      if (getTableManager(table).getHeightMode() == RowDisplayMode.RowHeight && table.rowCount != 0) {
         int headerHeight = table.getTableHeaderLayout().getLayoutParams().height;
         // Clamped at 0 so a rect shorter than the header gives no negative body.
         int bodyHeight = Math.max(0, rect.height() - headerHeight);
@@ -1361,7 +1361,7 @@ public class ViewUtils {
   }
 
   public static ImageList loadImageList(String imageName, int gravity) {
-    ImageListKey key = new ImageListKey(imageName, gravity, false);
+    ImageKey key = new ImageKey(imageName, gravity, false);
     return ImageListLoader.getInstance().get(key);
   }
   
