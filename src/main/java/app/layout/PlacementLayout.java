@@ -32,12 +32,12 @@ import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TabEventHandler;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
-import com.torrazo.unipaas.gui.low.ViewState;
+import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class PlacementLayout
 
 	protected void resetItem(Object item)
 	{
-		PlacementItem placementItem = (PlacementItem) (((DelegatingItem) item).getName3());
+		PlacedItem placementItem = (PlacedItem) (((DelegatingItem) item).getName3());
 		placementItem.updateBounds();
 	}
 
@@ -285,7 +285,7 @@ public class PlacementLayout
 						ViewUtils.setAutoScrollMinSize(myForm, nextRect);
 
 						// restore focus
-						View oldRootView = ((ViewState) myForm.getTag()).getView();
+						View oldRootView = ((ViewTag) myForm.getTag()).getView();
 						FormControl panel = (FormControl) app.common.ViewUtils.findPanel(oldRootView);
 						// Focus is not restored for a panel that has a URL applied.
 						boolean notTabbedForm = (panel != null && panel.applyUrl() != null); 
@@ -437,7 +437,7 @@ public class PlacementLayout
 			if (control instanceof MgTabControl)
 			{
 				// Handle the case whereby the tab container needs to be resized
-				TabEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+				TabEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				return;
 			}
 
@@ -449,13 +449,13 @@ public class PlacementLayout
 				if (isSubform)
 				{ 
 					// forms within subform should also be placed
-					ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 				
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 				return;  
 			}
@@ -519,13 +519,13 @@ public class PlacementLayout
 				
 				if (isSubform) 
 				{
-					ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, control, null);
+					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 			}
 		}
@@ -592,7 +592,7 @@ public class PlacementLayout
 		boolean placeable = shouldPlace(container);
 
 		// only multiline view containers should lose position on outer view expanding
-		ViewState vs = (ViewState) container.getTag();
+		ViewTag vs = (ViewTag) container.getTag();
 		// Only multiline containers limit shrinking, and only when at least one axis is getting
 		// smaller.
 		if (vs.isMultiLine() && (dx < 0 || dy < 0))
@@ -606,9 +606,9 @@ public class PlacementLayout
 				View vw = null;
 				if (curItem instanceof View)
 					vw = (View) curItem;				
-				// Children whose ViewState is active are skipped, so they never limit the overflow
+				// Children whose ViewTag is active are skipped, so they never limit the overflow
 				// offset.
-				boolean isDynamic = ((vw != null) && (vw.getTag() instanceof ViewState) && ((ViewState) vw.getTag()).isActive());
+				boolean isDynamic = ((vw != null) && (vw.getTag() instanceof ViewTag) && ((ViewTag) vw.getTag()).isActive());
 				if (isDynamic) 
 				{
 					continue;

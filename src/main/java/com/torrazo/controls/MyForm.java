@@ -16,7 +16,7 @@ import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.GuiEnums.WindowPosition;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
-import com.torrazo.unipaas.gui.low.Events;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
@@ -27,7 +27,7 @@ import Controls.com.torrazo.support.BackgroundHolder;
 import Controls.com.torrazo.support.BackgroundProvider;
 import Controls.com.torrazo.support.Paintable;
 
-public class MyForm extends ViewLayout implements Paintable, BackgroundProvider, Activatable
+public class MyForm extends ControlView implements Paintable, BackgroundProvider, Activatable
 {
 	private boolean	observeWindow;		// If true - need to detach from the parent
 										// layout
@@ -76,7 +76,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
 
 
     @Override
-    public void setBackColor(MgColor bgColor) {
+    public void setBackgroundColor(MgColor bgColor) {
     	if (bgColor!=null){
     		if (bgColor.getSystemColorSet()){
     			backColor = GuiUtils.getBackgroundMgColor(getContext());
@@ -251,7 +251,7 @@ public class MyForm extends ViewLayout implements Paintable, BackgroundProvider,
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ControlEventHandler.getInstance().dispatch(Events.EventType.PLACEMENT_LAYOUT, form, null);
+                ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, form, null);
             }
         });
 	}

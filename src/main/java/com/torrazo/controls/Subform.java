@@ -28,11 +28,11 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
-public class Subform extends ViewLayout implements IBorder, ICornerRadius, BackgroundProvider, Paintable, Activatable {
+public class Subform extends ControlView implements IBorder, ICornerRadius, BackgroundProvider, Paintable, Activatable {
 	private boolean active;
 
 	@Override
@@ -271,7 +271,7 @@ public class Subform extends ViewLayout implements IBorder, ICornerRadius, Backg
 		// Scroll wrappers are removed before the placement layout event is dispatched.
 		onDataChanged();
 
-		ControlEventHandler.getInstance().dispatch(EventDispatcher2.EventType.PLACEMENT_LAYOUT, this, null);
+		ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, this, null);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import com.prirara.java.elemnts.Holder;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.ScrollDirection;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.SwipeTableManager;
 import com.torrazo.unipaas.gui.low.TableEventHandler;
@@ -155,7 +155,7 @@ private SwipeTableManager getAdapter3() {
   public void disposeItem(TableRowInfo item) {
     try {
       TableEventHandler.getInstance().dispatch(
-          EventDispatcher2.EventType.DISPOSE_ITEM, this, item);
+          EventHandler.EventType.DISPOSE_ITEM, this, item);
     } catch (Exception e) {
       e.printStackTrace();
       // Dispatch failures are printed and then reported through an assertion instead of being
@@ -385,7 +385,7 @@ private SwipeTableManager getAdapter3() {
 
     try {
       TableEventHandler.getInstance().dispatch(
-          EventDispatcher2.EventType.RESIZE, this, null);
+          EventHandler.EventType.RESIZE, this, null);
       // Header widths follow the column widths after each resize.
       refreshHeaderVisibility();
     } catch (Exception e) {

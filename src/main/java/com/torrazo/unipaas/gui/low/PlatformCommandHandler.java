@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.torrazo.controls.MeasuredView;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MgWebBrowser;
-import com.torrazo.controls.ProgressDialog.CancelableDialog;
+import com.torrazo.controls.ProgressDialog.Cancelable;
 import com.torrazo.controls.ProgressDialog.ProgressDialogFactory;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
@@ -512,7 +512,7 @@ public abstract class PlatformCommandHandler {
 	public void applyKeyEvent() {
 		Control ctrl = (Control)target;
 		TextView editView = ViewUtils.asTextView(ControlRegistry.getInstance().getAt(ctrl, controlIndex));
-		((ViewState) editView.getTag()).wrap = true;
+		((ViewTag) editView.getTag()).wrap = true;
 		// Only {BACKSPACE} is handled. Any other value is ignored, and a null value throws.
 		if (result.name.equals ("{BACKSPACE}")) {
 			// in case there is selected text, we don't want to delete only one character
@@ -947,7 +947,7 @@ public abstract class PlatformCommandHandler {
 				if(currentDialog!=null)
 				{
 					currentDialog.dismiss();
-					((CancelableDialog) currentDialog).cancelDelayedShow();
+					((Cancelable) currentDialog).cancelDelayedShow();
 					CoreApplication.getInstance().setProgressDialog(null);
 					return true;
 

@@ -180,7 +180,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * views.
      */
     public void restoreFocus() {
-        ControlRef footerRow = ((ViewState)ViewUtils.findForm(this.table).getTag()).getFooterRow();
+        ControlRef footerRow = ((ViewTag)ViewUtils.findForm(this.table).getTag()).getFooterRow();
         GuiControl guiControl = null;
         if (footerRow != null && footerRow.getScreen() != null) {
             Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
@@ -297,7 +297,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         if (this.skipped == null) {
             this.skipped = findFocusTarget();
         }
-        ((ViewState)ViewUtils.findForm(this.table).getTag()).dataView = this.skipped;
+        ((ViewTag)ViewUtils.findForm(this.table).getTag()).dataView = this.skipped;
         if (this.skipped != null) {
             View view = this.skipped.getView();
             boolean b = false;
@@ -795,7 +795,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public GuiControl getFocusedControl() {
-        ControlRef footerRow = ((ViewState) ViewUtils.findForm(table).getTag()).getFooterRow();
+        ControlRef footerRow = ((ViewTag) ViewUtils.findForm(table).getTag()).getFooterRow();
         if (footerRow != null && footerRow.getScreen() != null) {
             Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {
@@ -824,7 +824,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public int resolveControlColor(GuiControl guiControl, boolean selected, View view) {
-        int color = ViewUtils.toColor(guiControl.getForegroundColor(), false);
+        int color = ViewUtils.toColor(guiControl.getColor(), false);
         // -7829368 is the ARGB constant 0xFF888888, the same value as android.graphics.Color.GRAY.
         // Disabled controls are drawn in it.
         int result = !guiControl.isEnabled() ? -7829368 : color;

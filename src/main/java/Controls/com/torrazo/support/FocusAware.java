@@ -1,0 +1,9 @@
+package Controls.com.torrazo.support;
+
+/**
+ * A control that paints its focused state itself.
+ */
+public interface FocusAware
+{
+	public void handleFocus(boolean focus);
+}
