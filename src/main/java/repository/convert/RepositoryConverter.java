@@ -321,7 +321,7 @@ public class RepositoryConverter
 					(!CommonUtils.equalPrefix(rep, cachedRepDbh, cachedRepDbh.length)))
 				{
 					result = new DbhLoader();
-					result.getTableParser().setDataFetcher(new DataFetcher()
+					result.getTableParser().setFetcher(new DataFetcher()
 					{
 						@Override
 						public byte[] fetch(String url)
@@ -731,7 +731,7 @@ public class RepositoryConverter
 				// convert type
 				fv1 = fl1.getItem(fromIndex);
 				
-				if (FieldTypeChecks.isConvertible(FieldType.fromCode(dFld.getType()), FieldType.fromCode(sFld.getType())))
+				if (FieldTypeChecks.isConvertible(FieldType.fromCode(dFld.getKind()), FieldType.fromCode(sFld.getKind())))
 					convertField(dFld, sFld, fv1, fv2);
 				else // types are not convertible, put default
 				{
@@ -767,7 +767,7 @@ public class RepositoryConverter
 			FieldConverter fieldConverter = null;
 			
 			// Dispatch is on the source type. Types not listed here leave fieldConverter null.
-			switch (FieldType.fromCode(dFld.getType()))
+			switch (FieldType.fromCode(dFld.getKind()))
 			{
 				case ALPHA: 
 					{
