@@ -93,10 +93,14 @@ public class LocalDataTest {
         return f;
     }
 
+    /** The database path is the test's own file, not resolved through the client's cache. */
+    private <T extends AbstractDbCommand> T local(T command) {
+        command.setAutoFormat(false);
+        return command;
+    }
+
     private DatabaseError open() {
-        OpenCommand open = ViewBinder.createOperation("CUSTOMERS", table, AccessMode.WRITE, state);
-        open.setAutoFormat(false);
-        return open.execute();
+        return local(ViewBinder.createOperation("CUSTOMERS", table, AccessMode.WRITE, state)).execute();
     }
 
     /** Registers and opens a cursor on the table, as the program prepares a data source. */
@@ -105,8 +109,8 @@ public class LocalDataTest {
     }
 
     private QueryResult cursor(QueryResult qres) {
-        assertEquals(ErrorCode.ANY, ViewBinder.createRecordAccessor(qres, state).execute().getCode());
-        assertEquals(ErrorCode.ANY, ViewBinder.createGroupAccessor(qres, state).execute().getCode());
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createRecordAccessor(qres, state)).execute().getCode());
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createGroupAccessor(qres, state)).execute().getCode());
         return qres;
     }
 
@@ -120,12 +124,12 @@ public class LocalDataTest {
 
     private DatabaseError insert(QueryResult qres, String id, String name) {
         qresValues(qres, id, name);
-        return ViewBinder.createFieldAccessor(qres, state).execute();
+        return local(ViewBinder.createFieldAccessor(qres, state)).execute();
     }
 
     private String fetchAll(QueryResult qres) {
         StringBuilder names = new StringBuilder();
-        FetchCommand fetch = ViewBinder.createLinkedBinding(qres, state);
+        FetchCommand fetch = local(ViewBinder.createLinkedBinding(qres, state));
         DatabaseError err;
         while ((err = fetch.execute()).getCode() == ErrorCode.ANY) {
             names.append(((String) qres.getPlan().getStartKey().getValueAt(1)).trim()).append(' ');
@@ -182,19 +186,19 @@ public class LocalDataTest {
     private void updateAndDelete(TransactionAction end) {
         open();
         insertThree();
-        assertEquals(ErrorCode.ANY, ViewBinder.createDefaultValue(state).execute().getCode());
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createDefaultValue(state)).execute().getCode());
         QueryResult qres = cursor(AccessMode.WRITE);
-        FetchCommand fetch = ViewBinder.createLinkedBinding(qres, state);
+        FetchCommand fetch = local(ViewBinder.createLinkedBinding(qres, state));
         assertEquals(ErrorCode.ANY, fetch.execute().getCode());
         qres.getPlan().getStartKey().setValueAt(1, "Ann");
         qres.getStatement().getKeyFlags().set(1, true);
-        assertEquals(ErrorCode.ANY, ViewBinder.createFlaggedFieldAccessor(qres, state, false).execute().getCode());
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createFlaggedFieldAccessor(qres, state, false)).execute().getCode());
         assertEquals(ErrorCode.ANY, fetch.execute().getCode());
-        DeleteCommand delete = new DeleteCommand();
+        DeleteCommand delete = local(new DeleteCommand());
         delete.setQueryResult(qres);
         delete.setStateHolder(state);
         assertEquals(ErrorCode.ANY, delete.execute().getCode());
-        TransactionCommand transaction = ViewBinder.createAlphaValue(state);
+        TransactionCommand transaction = local(ViewBinder.createAlphaValue(state));
         transaction.setMode(end);
         assertEquals(ErrorCode.ANY, transaction.execute().getCode());
     }
@@ -215,9 +219,7 @@ public class LocalDataTest {
 
     @Test
     public void aMissingTableAndADuplicateKeyComeBackAsTheirErrorCodes() {
-        LookupCommand lookup = ViewBinder.createNamedEntry("CUSTOMERS", table, state);
-        lookup.setAutoFormat(false);
-        assertEquals(ErrorCode.NOT_EXIST, lookup.execute().getCode());
+        assertEquals(ErrorCode.NOT_EXIST, local(ViewBinder.createNamedEntry("CUSTOMERS", table, state)).execute().getCode());
 
         open();
         insertThree();
@@ -231,10 +233,10 @@ public class LocalDataTest {
         open();
         QueryResult writer = cursor(AccessMode.WRITE);
         qresValues(writer, "7", "Dee", "\u00e9t\u00e9", "1");
-        assertEquals(ErrorCode.ANY, ViewBinder.createFieldAccessor(writer, state).execute().getCode());
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createFieldAccessor(writer, state)).execute().getCode());
 
         QueryResult reader = cursor(AccessMode.READ);
-        assertEquals(ErrorCode.ANY, ViewBinder.createLinkedBinding(reader, state).execute().getCode());
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createLinkedBinding(reader, state)).execute().getCode());
         assertEquals("7   ", reader.getPlan().getStartKey().getValueAt(0));
         assertEquals("\u00e9t\u00e9" + "       ", reader.getPlan().getStartKey().getValueAt(2));
         assertEquals("1", reader.getPlan().getStartKey().getValueAt(3));
