@@ -44,6 +44,8 @@ public class XmlLoader
             XmlElementHandler xmlHandler = new XmlElementHandler(this.model);
             xmlHandler.decodeValues = isDecodeNeeded;
             SAXParserFactory reader = SAXParserFactory.newInstance();
+            // The handler reads each element's local name, which only a namespace-aware parser fills.
+            reader.setNamespaceAware(true);
             SAXParser saxParser = reader.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             // external entities are not resolved
