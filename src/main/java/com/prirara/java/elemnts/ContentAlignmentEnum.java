@@ -121,9 +121,10 @@ public static enum ContentAlignment
 		return retGravity;
 	}
 
+	/** The gravity, under the name the command dispatcher uses; it tests it with Gravity masks. */
 	public int getValue()
 	{
-		return value;
+		return toGravity();
 	}
 }
 }
