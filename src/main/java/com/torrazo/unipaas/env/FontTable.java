@@ -107,9 +107,7 @@ public class FontTable {
             int attributes = 0;
             String faceName = null;
 
-            // Compared with ==, so this matches only when the parser passes the same String
-            // instance as the literal, such as an interned name.
-            if (name == "font") {
+            if (name.equals("font")) {
                 Iterator<NamedValues> iter = attrs.iterator();
 
                 while (iter.hasNext()) {
@@ -162,7 +160,7 @@ public class FontTable {
                     table.fonts.add(font);
                 }
             }
-            else if (name == "fonttable") {
+            else if (name.equals("fonttable")) {
                 // no code
             }
             else {
