@@ -35,6 +35,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class TableForm extends Form {
 
+	/** The form's task. */
+	public Task getTask() {
+		return (Task) getGuiContext();
+	}
+
 	private char tabOrderState = 0;
 
 	private int pendingIndex;
@@ -347,7 +352,7 @@ public class TableForm extends Form {
 	 */
 	public void removeLinks() {
 		// destroy links between task controls
-		if (!task.isSubform())
+		if (!getTask().isSubform())
 			return;
 
 		if (firstField != null && firstField.getPrevCtrl() != null) {
@@ -390,7 +395,7 @@ public class TableForm extends Form {
 	public void clearFocusControls() {
 		ControlBase currCtrl = GuiController.getLastFocusedControl();
 		if ((currCtrl != null) && currCtrl.getForm() == this) {
-			GuiController.setLastFocusedControl((Task) task, null);
+			GuiController.setLastFocusedControl((Task) getTask(), null);
 		}
 
 		for (int i = 0; i < controls.getSize(); i++) {
@@ -636,7 +641,7 @@ public class TableForm extends Form {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 
-		sb.append("{").append(TableForm.class).append(": task=").append(task).append(", Id=").append(getId()).append("}");
+		sb.append("{").append(TableForm.class).append(": task=").append(getTask()).append(", Id=").append(getId()).append("}");
 
 		return sb.toString();
 	}
@@ -690,13 +695,13 @@ public class TableForm extends Form {
 	}
 
 	public boolean isFlowMonitorActive() {
-		return ((Task) task).getFlowMonitor().isActive();
+		return ((Task) getTask()).getFlowMonitor().isActive();
 	}
 
 	@Override
 	public void leaveFirstRecord() {
-		task.getMenus().setLocked(false);
-		task.getMenus().enable(61, savedMenuState);
+		getTask().getMenus().setLocked(false);
+		getTask().getMenus().enable(61, savedMenuState);
 
 		super.leaveFirstRecord();
 	}
@@ -743,7 +748,7 @@ public class TableForm extends Form {
 	 */
 	public void syncTopIndexFromGui() {
 		try {
-			if (table != null && !task.getDataView().isEmptyDataview()) {
+			if (table != null && !getTask().getDataView().isEmptyDataview()) {
 				int top = RuntimeFacade.getTopIndex(table);
 				int curr = getDataView().getCurrRecIdx();
 
@@ -790,19 +795,19 @@ public class TableForm extends Form {
 		// When the last record is deleted outside transition mode, the view either gets an empty
 		// record, starts creating one (event 37), or raises event 14. Which one depends on task
 		// property 202 and whether insert is blocked.
-		if (getDataView().isEmpty() && !((Task) task).isTransitionMode()) {
-			if (task.getDataView().isEmptyDataview()) {
+		if (getDataView().isEmpty() && !((Task) getTask()).isTransitionMode()) {
+			if (getTask().getDataView().isEmptyDataview()) {
 				addRec(false, 0, 0);
 			}
-			else if (task.getBooleanProperty(202, true) && !isInsertBlocked()) {
-				if (task.getMode() != 'C') {
-					task.setMode('C');
+			else if (getTask().getBooleanProperty(202, true) && !isInsertBlocked()) {
+				if (getTask().getMode() != 'C') {
+					getTask().setMode('C');
 				}
 
-				ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+				ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
 			}
 			else {
-				ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 14);
+				ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 14);
 			}
 		}
 
@@ -833,7 +838,7 @@ public class TableForm extends Form {
 	}
 
 	public void refreshLockStatus() {
-		FieldDefinition fileD = (FieldDefinition) task.getMainSource();
+		FieldDefinition fileD = (FieldDefinition) getTask().getMainSource();
 
 		if (fileD == null)
 			return;
@@ -955,12 +960,12 @@ public class TableForm extends Form {
 						// task is started this is done through enterCreateMode, otherwise through
 						// event 37.
 						if (nPos > 0) {
-							if (!task.isStarted() && task.getMode() != 'C') {
-								((Task) task).enterCreateMode();
+							if (!getTask().isStarted() && getTask().getMode() != 'C') {
+								((Task) getTask()).enterCreateMode();
 								return;
 							}
 
-							ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+							ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
 							return;
 						}
 
@@ -968,8 +973,8 @@ public class TableForm extends Form {
 						return;
 					}
 					catch (CommandException e) {
-						((Task) task).cancelPendingActions();
-						((Task) task).resetRecord();
+						((Task) getTask()).cancelPendingActions();
+						((Task) getTask()).resetRecord();
 						ClientManager.getInstance().processException(e);
 					}
 					catch (Exception e) {
@@ -1058,12 +1063,12 @@ public class TableForm extends Form {
 										restoreCurrRow(currRowOriginal);
 
 										if (val == 'R' && moveHint == 'N') {
-											if (!task.isStarted() && task.getMode() != 'C') {
-												((Task) task).enterCreateMode();
+											if (!getTask().isStarted() && getTask().getMode() != 'C') {
+												((Task) getTask()).enterCreateMode();
 												return;
 											}
 
-											ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+											ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
 										}
 
 										return;
@@ -1071,7 +1076,7 @@ public class TableForm extends Form {
 
 									// still on the same record
 									if (getDataView().getCurrRec().getId() == activeIndex && !skipRefresh) {
-										ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1004);
+										ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1004);
 
 										if (app.bridge.ClientManager.getInstance().isStopExecution()) {
 											((DataView) getDataView()).resetTopIndex();
@@ -1097,7 +1102,7 @@ public class TableForm extends Form {
 						char taskMode = ' ';
 
 						try {
-							taskMode = task.getMode();
+							taskMode = getTask().getMode();
 							activeId = getDataView().getCurrRec().getId();
 							setCurrRow(currRowOriginal + nPos, true, false);
 
@@ -1130,7 +1135,7 @@ public class TableForm extends Form {
 									restoreCurrRow(currRowOriginal);
 
 									if (!currRec.isNewRec() && taskMode == 'C') {
-										task.setMode('C');
+										getTask().setMode('C');
 										currRec.resetFlags();
 										currRec.setOperation(RowOperation.INSERT);
 										currRec.setNewRec();
@@ -1138,8 +1143,8 @@ public class TableForm extends Form {
 
 									refreshDisplay('C');
 
-									if (task.getCurrentControl() != null) {
-										app.bridge.ClientManager.setFocus(task.getCurrentControl());
+									if (getTask().getCurrentControl() != null) {
+										app.bridge.ClientManager.setFocus(getTask().getCurrentControl());
 									}
 								}
 								else {
@@ -1154,19 +1159,19 @@ public class TableForm extends Form {
 								// is used when its menu is enabled, otherwise a direct create is
 								// tried.
 								if (nPos > 0 && !app.bridge.ClientManager.getInstance().isStopExecution()) {
-									if (!task.isStarted() && task.getMode() != 'C') {
-										((Task) task).enterCreateMode();
+									if (!getTask().isStarted() && getTask().getMode() != 'C') {
+										((Task) getTask()).enterCreateMode();
 										return;
 									}
 
-									if (task.getMenus().isEnabled(37)) {
-										ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+									if (getTask().getMenus().isEnabled(37)) {
+										ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
 									}
 									else {
 										Holder<Boolean> param = new Holder<>(true);
 
-										if (!ClientManager.getInstance().getEventsManager().tryCreateRecord((Task) task, param)) {
-											ClientManager.getInstance().getEventsManager().handleCreateNotAllowed((Task) task, this, false);
+										if (!ClientManager.getInstance().getEventsManager().tryCreateRecord((Task) getTask(), param)) {
+											ClientManager.getInstance().getEventsManager().handleCreateNotAllowed((Task) getTask(), this, false);
 										}
 									}
 								}
@@ -1174,8 +1179,8 @@ public class TableForm extends Form {
 									Logger.getInstance().logException(recEx);
 								}
 
-								if (task.getCurrentControl() != null) {
-									app.bridge.ClientManager.setFocus(task.getCurrentControl());
+								if (getTask().getCurrentControl() != null) {
+									app.bridge.ClientManager.setFocus(getTask().getCurrentControl());
 								}
 
 								return;
@@ -1208,15 +1213,15 @@ public class TableForm extends Form {
 			}
 
 			// Event 1003 is raised after every completed move, before focus is restored.
-			ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1003);
+			ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1003);
 
 			if (move) {
-				FormControl ctrl = (FormControl) task.getCurrentControl();
+				FormControl ctrl = (FormControl) getTask().getCurrentControl();
 
 				// When the current control cannot be refocused and no other control in the row
 				// takes focus, the no-valid-control handler runs.
 				if (ctrl != null && !ctrl.tryFocus() && !moveInRow(null, 'N')) {
-					ClientManager.getInstance().getEventsManager().handleNoValidControl(task);
+					ClientManager.getInstance().getEventsManager().handleNoValidControl(getTask());
 				}
 			}
 		}
@@ -1289,17 +1294,17 @@ public class TableForm extends Form {
 	 * here.
 	 */
 	private boolean isCycleNextRecord() {
-		Property prop = task.getProperty(465);
+		Property prop = getTask().getProperty(465);
 		return prop != null && prop.getValue().charAt(0) == 'N';
 	}
 
 	private boolean isCycleParentTask() {
-		Property prop = task.getProperty(465);
+		Property prop = getTask().getProperty(465);
 		return prop != null && prop.getValue().charAt(0) == 'P';
 	}
 
 	private boolean isCycleRemainInRecord() {
-		Property prop = task.getProperty(465);
+		Property prop = getTask().getProperty(465);
 		return prop != null && prop.getValue().charAt(0) == 'R';
 	}
 
@@ -1639,10 +1644,10 @@ public class TableForm extends Form {
 		boolean valid;
 		FormControl currCtrl, firstCtrl, last;
 
-		task.setDirection(moveHint);
+		getTask().setDirection(moveHint);
 
-		currCtrl = (FormControl) task.getCurrentControl();
-		firstCtrl = (FormControl) task.getFirstControl();
+		currCtrl = (FormControl) getTask().getCurrentControl();
+		firstCtrl = (FormControl) getTask().getFirstControl();
 
 		if (currCtrl != null) {
 			// Event 1006 is raised on the current control first. A stop request from it cancels
@@ -1720,7 +1725,7 @@ public class TableForm extends Form {
 		default:
 			Logger.getInstance().logWarning(String.format("in Form.moveInRow() illigal move direction: {%c}", Character.valueOf(moveHint)));
 
-			task.setDirection(' ');
+			getTask().setDirection(' ');
 
 			return false;
 		}
@@ -1732,7 +1737,7 @@ public class TableForm extends Form {
 			currCtrl.setForceFocus(false);
 		}
 
-		task.setDirection(' ');
+		getTask().setDirection(' ');
 		return valid;
 	}
 
@@ -1768,7 +1773,7 @@ public class TableForm extends Form {
 
 		if (!valid) {
 			if (tellUser) {
-				ClientManager.getInstance().getEventsManager().handleNoValidControl(task);
+				ClientManager.getInstance().getEventsManager().handleNoValidControl(getTask());
 			}
 		}
 
@@ -1795,16 +1800,16 @@ public class TableForm extends Form {
 		for (; ctrl != null && ctrl != lastField && ctrl != fc; ctrl = ctrl.getNextCtrl()) {
 			FormControl factor = (FormControl) ctrl.getForm().getSubformControl();
 
-			if (factor != null && lastParent != factor && factor.getTask() == task) {
+			if (factor != null && lastParent != factor && factor.getTask() == getTask()) {
 				cnt++;
 				lastParent = factor;
 			}
-			else if (ctrl.getTask() == task) {
+			else if (ctrl.getTask() == getTask()) {
 				cnt++;
 			}
 		}
 
-		if (ctrl == fc && (fc.getTask() == task || (FormControl) ctrl.getForm().getSubformControl() != null && ((TableForm) ctrl.getForm()).firstField == ctrl
+		if (ctrl == fc && (fc.getTask() == getTask() || (FormControl) ctrl.getForm().getSubformControl() != null && ((TableForm) ctrl.getForm()).firstField == ctrl
 				&& ctrl.getPrevCtrl() != null && ctrl.getPrevCtrl().getTask() != ctrl.getTask())) {
 			cnt++;
 		}
@@ -1856,7 +1861,7 @@ public class TableForm extends Form {
 									return valid;
 								}
 
-								if (task.getMode() == 'C') {
+								if (getTask().getMode() == 'C') {
 									valid = true;
 								}
 								else {
@@ -1953,9 +1958,9 @@ public class TableForm extends Form {
 	 */
 	@Override
 	protected void enterFirstRecord(ControlBase currControl) {
-		savedMenuState = task.getMenus().isEnabled(61);
-		task.getMenus().setLocked(true);
-		task.getMenus().enable(61, false);
+		savedMenuState = getTask().getMenus().isEnabled(61);
+		getTask().getMenus().setLocked(true);
+		getTask().getMenus().enable(61, false);
 
 		super.enterFirstRecord(currControl);
 	}
@@ -1973,7 +1978,7 @@ public class TableForm extends Form {
 
 		if (actionType.equals("recompute")) {
 			Logger.getInstance().logDev("goes to recompute form", new Object[0]);
-			((Task) task).recompute();
+			((Task) getTask()).recompute();
 			return true;
 		}
 
@@ -2125,7 +2130,7 @@ public class TableForm extends Form {
 	 * and is cleared after the refresh.
 	 */
 	public boolean refreshDisplay(char eAction) {
-		if (!task.isAborting() && (task.isStarted() || task.isInitializing())) {
+		if (!getTask().isAborting() && (getTask().isStarted() || getTask().isInitializing())) {
 			Data mpData = getDataView().getCurrRec();
 
 			if ((mpData != null) && ((Record) mpData).isInserted() && !mpData.isComputed()) {
@@ -2140,8 +2145,8 @@ public class TableForm extends Form {
 				this.actionActive = true;
 			}
 
-			if (task.getPendingAction() == 'R')
-				eAction = task.getPendingAction();
+			if (getTask().getPendingAction() == 'R')
+				eAction = getTask().getPendingAction();
 
 			try {
 				if ((eAction == 'F' || eAction == 'T') && hasTable() && isTableVisible()) {
@@ -2169,14 +2174,14 @@ public class TableForm extends Form {
 				}
 			}
 			catch (Exception e) {
-				Logger.getInstance().logError(String.format("%s : %s in task %s", e.getCause(), e.toString(), ((Task) getTask()).getName()));
+				Logger.getInstance().logError(String.format("%s : %s in getTask() %s", e.getCause(), e.toString(), ((Task) getTask()).getName()));
 			}
 			finally {
 				this.actionActive = false;
 			}
 
-			if (task.getPendingAction() == 'R') {
-				task.clearPendingAction();
+			if (getTask().getPendingAction() == 'R') {
+				getTask().clearPendingAction();
 			}
 
 			// 'C' refocuses the current row outside table mode or during a table refresh.
@@ -2196,10 +2201,10 @@ public class TableForm extends Form {
 	 * page scrolls by one so the new record stays visible.
 	 */
 	public void addRec(boolean closeRow, int rowY, int cellX) {
-		boolean isExternForm = extraFlags != null && !task.getDataView().isEmptyDataview();
+		boolean isExternForm = extraFlags != null && !getTask().getDataView().isEmptyDataview();
 		int currIndx;
 
-		if (!task.getDataView().isEmptyDataview()) {
+		if (!getTask().getDataView().isEmptyDataview()) {
 			currIndx = getRelativeCurrRow();
 		}
 		else {
@@ -2234,7 +2239,7 @@ public class TableForm extends Form {
 			int objectCnt;
 
 			if (extraFlags != null) {
-				if (!task.getDataView().isEmptyDataview()) {
+				if (!getTask().getDataView().isEmptyDataview()) {
 					objectCnt = getCurrRow();
 				}
 				else {
@@ -2248,8 +2253,8 @@ public class TableForm extends Form {
 			}
 
 			try {
-				if (!task.getDataView().isEmptyDataview()) {
-					task.setMode('C');
+				if (!getTask().getDataView().isEmptyDataview()) {
+					getTask().setMode('C');
 				}
 
 				setCurrRow(objectCnt, false, false);
@@ -2268,7 +2273,7 @@ public class TableForm extends Form {
 	}
 
 	public void cancelEdit(boolean cancel, boolean unBindCurrLine) {
-		char mode = task.getMode();
+		char mode = getTask().getMode();
 		// Mode 'C' is kept only when the cancelled record is the view's only record.
 		char newMode = getDataView().getSize() == 1 && mode == 'C' ? 'C' : 'M';
 		boolean eof = ((DataView) getDataView()).cancelEdit(false, false);
@@ -2278,11 +2283,11 @@ public class TableForm extends Form {
 
 		// An empty view that is cancelling a create record starts a new create through event 37,
 		// unless in transition mode. Otherwise autoBrowse follows cancel.
-		if (!getDataView().isEmpty() && (!cancel || !eof || task.getOriginalMode() != 'C') || ((Task) task).isTransitionMode()) {
+		if (!getDataView().isEmpty() && (!cancel || !eof || getTask().getOriginalMode() != 'C') || ((Task) getTask()).isTransitionMode()) {
 			autoBrowse = cancel;
 		}
 		else {
-			ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 37);
+			ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
 			autoBrowse = false;
 		}
 
@@ -2326,14 +2331,14 @@ public class TableForm extends Form {
 				}
 			}
 
-			if ((mode != 'E') || !ClientManager.getInstance().getTaskRegistry().isRegistered(task.getTaskTag()))
-				task.setMode(newMode);
+			if ((mode != 'E') || !ClientManager.getInstance().getTaskRegistry().isRegistered(getTask().getTaskTag()))
+				getTask().setMode(newMode);
 
-			if (!((Task) task).isStopping()) {
+			if (!((Task) getTask()).isStopping()) {
 				refreshDisplay('F');
 			}
 
-			if (!((Task) task).isStopping()) {
+			if (!((Task) getTask()).isStopping()) {
 				refreshDisplay('C');
 			}
 		}
@@ -2341,15 +2346,15 @@ public class TableForm extends Form {
 		// In browse mode the level is set to 'T' for the task and for the focused control's task
 		// chain.
 		if (autoBrowse) {
-			task.setLevel('T');
+			getTask().setLevel('T');
 
 			ControlBase currCtrl = GuiController.getLastFocusedControl();
 
 			if (currCtrl != null) {
-				if (((Task) currCtrl.getTask()).isDescendantOf((Task) task)) {
+				if (((Task) currCtrl.getTask()).isDescendantOf((Task) getTask())) {
 					Task lTask = (Task) currCtrl.getTask();
 
-					while (lTask != null || lTask == task) {
+					while (lTask != null || lTask == getTask()) {
 						lTask.setLevel('T');
 						lTask = lTask.getParentTask();
 					}
@@ -2360,10 +2365,10 @@ public class TableForm extends Form {
 			}
 
 			if (!unBindCurrLine) {
-				ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1003);
+				ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1003);
 
-				task.setCurrentControl((ControlBase) null);
-				((TableForm) task.getForm()).moveInRow(null, 'B');
+				getTask().setCurrentControl((ControlBase) null);
+				((TableForm) getTask().getForm()).moveInRow(null, 'B');
 			}
 		}
 	}
@@ -2403,7 +2408,7 @@ public class TableForm extends Form {
 		FormControl ctrl = null;
 
 		// look for the control in the current task and its parents
-		Task lTask = (Task) task;
+		Task lTask = (Task) getTask();
 
 		while ((ctrl == null) && (lTask != null) && (lTask.getForm() != null)) {
 			ctrl = (FormControl) lTask.getForm().getCtrlByNameAndType(ctrlName, ControlType.CTRL_TYPE_SUBFORM);
@@ -2491,7 +2496,7 @@ public class TableForm extends Form {
 			createTabOrderChain();
 		}
 
-		if (task.isSubform()) {
+		if (getTask().isSubform()) {
 			// An empty subform is cut out of the chain by joining the subform control's neighbours
 			// directly.
 			if (firstField == null && lastField == null) {

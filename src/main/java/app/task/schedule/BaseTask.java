@@ -621,7 +621,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         }
 
         if (!layoutCreated)
-            layout.attachTo(parent);
+            layout.attachParentForm(parent);
         Logger.getInstance().logDev("form");
         layout.attachTask(this);
         return layout;
@@ -727,12 +727,12 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         if (layout.getParentControl() != null) {
             RuntimeFacade.notifyLayoutFlag(GuiCommand.SUSPEND_LAYOUT, layout.getParentControl().getTarget(), true);
             RuntimeFacade.notifyLayoutOptions(GuiCommand.PROP_SET_VISIBLE, layout.getParentControl(), 0, false,
-                    !layout.isHidden());
+                    layout.isVisibleFlag());
         }
 
         setViewMode(layout.isReversed() ? 'R' : 'F');
 
-        getLayout().resetLayout();
+        getLayout().resetLayoutFlags();
 
         refresh();
 
@@ -756,7 +756,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         if (layout.getParentControl() == null) {
             // The -999999 values pass no explicit position or size, so only the bounds index from
             // property 24 applies.
-            int boundsId = layout.getBoundsIndex(layout.getPropertyAt(24).getValueInt(),
+            int boundsId = layout.getBoundsIndex(layout.getProperty(24).getValueInt(),
                     false);
             RuntimeFacade.notifyLayoutExtended(GuiCommand.PROP_SET_BOUNDS,
                     layout, 0, -999999,
@@ -770,7 +770,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
             ControlBase pc = layout.getParentControl();
 
             RuntimeFacade.notifyLayoutOptions(GuiCommand.PROP_SET_VISIBLE, pc, 0, pc.isVisible(),
-                    !layout.isHidden());
+                    layout.isVisibleFlag());
         }
 
         // Pending layout commands are flushed once at the end, after visibility and bounds are
