@@ -1662,4 +1662,40 @@ public class Record extends app.data.view.Record implements DataView2 {
 		if (value)
 			markModified();
 	}
+
+	// set while a recompute updates the record's fields
+	private boolean batchMode, grouping, suppressed, recomputed;
+
+	public final void setBatchMode(boolean value) {
+		batchMode = value;
+	}
+
+	/** Ends a recompute batch: the fields updated by groups are no longer grouped. */
+	public final void endBatch() {
+		grouping = false;
+	}
+
+	public final void setGrouping(boolean value) {
+		grouping = value;
+	}
+
+	public final boolean isSuppressed() {
+		return suppressed;
+	}
+
+	public final void setSuppressed(boolean value) {
+		suppressed = value;
+	}
+
+	public final void setRecomputed(boolean value) {
+		recomputed = value;
+	}
+
+	public final void setFieldFlag(String fieldName, byte flag) {
+		setFlagBits(getFieldTable().getFieldByName(fieldName).getIndex(), flag);
+	}
+
+	public final void resetFieldState(String fieldName) {
+		resetExtraFlag(getFieldTable().getFieldByName(fieldName).getIndex());
+	}
 }

@@ -293,7 +293,7 @@ public class Recompute  {
         TaskQueue queue;
         boolean needHandling;
 
-        queue = getCurrentTask().getTaskList().getQueue();
+        queue = getCurrentTask().getTaskList().getCommands();
         try {
             record.setBatchMode(true);
             // && binds tighter than ||, so link recomputes alone are enough to need handling,
