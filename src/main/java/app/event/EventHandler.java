@@ -24,7 +24,6 @@ public class EventHandler {
 	private int id, enabledExpId = -1;
 	// 'T' the task only, 'S' the task and its sub-tasks, 'G' global
 	private char scope = 'T';
-	private int paramCount;
 
 	public final void setTarget(Task task) {
 		this.task = task;
@@ -71,8 +70,6 @@ public class EventHandler {
 				id = XmlParser.parseIntTrimmed(value);
 			else if (name.equals("scope"))
 				scope = value.charAt(0);
-			else if (name.equals("params"))
-				paramCount = XmlParser.parseIntTrimmed(value);
 			else if (name.equals("enabled"))
 				enabledExpId = XmlParser.parseIntTrimmed(value);
 		}
@@ -125,9 +122,9 @@ public class EventHandler {
 				&& event.getInternalId() == rtEvent.getInternalId();
 	}
 
-	/** The values passed with the event fit the handler: one per parameter it declares. */
+	/** The values passed with the event fit the handler: one per parameter of its event. */
 	public final boolean matchesArguments(ExpressionValue[] values) {
-		return (values == null ? 0 : values.length) == paramCount;
+		return (values == null ? 0 : values.length) == event.paramCount;
 	}
 
 	/**

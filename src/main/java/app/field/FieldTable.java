@@ -124,18 +124,18 @@ public class FieldTable  extends FieldsTable{
 		populated = b;
 	}
 
-	// the record-main part of the fields (rmpos of the dvheader) and the state of their values
-	private int dataStart, mainSize;
+	// the start of the record-main part of the fields (rmpos of the dvheader) and the state of their values
+	private int dataStart;
 	private boolean fetched, computed;
 
 	public Field getFieldAt(int index) {
 		return getField(index);
 	}
 
-	/** Sets the record-main part from the header's "end,start": fields start up to end. */
+	/** Sets the record-main part from the header's "end,start": the fields a record carries. */
 	public void setRmPos(int end, int start) {
 		dataStart = start;
-		mainSize = end - start;
+		recordSize = end - start;
 	}
 
 	public int getRmIdx() {
@@ -143,7 +143,7 @@ public class FieldTable  extends FieldsTable{
 	}
 
 	public int getRmSize() {
-		return mainSize;
+		return recordSize;
 	}
 
 	public int getDataStart() {

@@ -1010,9 +1010,8 @@ public class Record extends app.data.view.Record implements DataView2 {
 				Holder<Integer> tempRefParam = new Holder<Integer>(idx);
 				fieldValue = app.data.view.Record.readField(encodedData, type, currentField.getSize(), cdataForBlobs, currentField.getDataType(), tempRefParam);
 				idx = tempRefParam.value;
-				offSet = idx;
 
-				encodedData = encodedData.substring(offSet);
+				encodedData = encodedData.substring(idx);
 
 			}
 

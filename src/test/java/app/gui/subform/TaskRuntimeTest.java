@@ -1,0 +1,114 @@
+package app.gui.subform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.client.ClientManager;
+import app.common.FieldType;
+import app.event.EventHandler;
+import app.field.DataView;
+import app.field.Record;
+
+import com.torrazo.unipaas.management.gui.Picture;
+import com.torrazo.unipaas.management.gui.ValueFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Tasks as the server sends them: MGData reads the XML, TaskList makes each task, and the task
+ * reads its header, records and event handlers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskRuntimeTest {
+
+	private static final String TASK = "<xml id=\"MGDATA\">"
+			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\">"
+			+ "<fldh type=\"A\" size=\"3\" name=\"code\"/>"
+			+ "<fldh type=\"A\" size=\"5\" name=\"city\"/>"
+			+ "</dvheader>"
+			+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\">"
+			+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003AB10005Paris\"/>"
+			+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20004Rome\"/>"
+			+ "</dataview>"
+			+ "<eventhandlers>"
+			+ "<handler id=\"3\" scope=\"T\"><event eventtype=\"T\" seconds=\"5\"/></handler>"
+			+ "</eventhandlers>"
+			+ "</task></xml>";
+
+	private static MGData load(String xml) {
+		ClientManager.getInstance().getXmlReader().setXml(xml);
+		MGData data = new MGData(0, null, false);
+		data.fillData(new TaskSlots());
+		return data;
+	}
+
+	@Test
+	public void taskIsBuiltWithItsHeaderAndRecords() {
+		MGData data = load(TASK);
+
+		Task task = data.findTaskById("7");
+		assertEquals(1, task.getIndex());
+		assertTrue(task.isInteractive());
+		assertFalse(task.isMainProg());
+		DataView view = task.getDataView();
+		assertEquals(2, view.getFieldsTab().getFieldCount());
+		assertEquals(2, view.getSize());
+		assertEquals(1, view.getCurrRec().getId());
+		Record second = view.getRecByIdx(1);
+		assertEquals("Rome", second.getFieldValue(1).trim());
+		assertEquals("XY2", second.getFieldValue(0).trim());
+	}
+
+	@Test
+	public void handlerOfTheEventTableIsTheTasksAndItsTimerIsRegistered() {
+		MGData data = load(TASK);
+
+		Task task = data.findTaskById("7");
+		EventHandler handler = task.getEventHandlers().get(0);
+		assertSame(task, handler.getTask());
+		assertEquals('T', handler.getForceExit().getEventType());
+		assertSame(handler, data.getTaskList().get(0));
+		data.register();
+		assertEquals(1, TimerTask2.TimerRegistry.timersByOwner.get(data).size());
+		assertEquals(5000, TimerTask2.TimerRegistry.timersByOwner.get(data).get(0).getInterval());
+	}
+
+	@Test
+	public void fieldValueIsShownByItsPictureAndReadBack() {
+		ValueFormatter formatter = ValueFormatter.getInstance();
+		Picture date = new Picture("DD/MM/YYYY", FieldType.DATE, 0);
+		String internal = formatter.toInternal("29/02/2024", date);
+		assertEquals("29/02/2024", formatter.toDisplay(internal, date));
+		assertNull(formatter.toInternal("30/02/2024", date));
+
+		Picture time = new Picture("HH:MM:SS", FieldType.TIME, 0);
+		assertEquals("07:05:09", formatter.toDisplay(formatter.toInternal("07:05:09", time), time));
+		assertNull(formatter.toInternal("24:00:00", time));
+
+		Picture number = new Picture("6", FieldType.NUMERIC, 0);
+		assertEquals("693961", formatter.toDisplay(formatter.toInternal("693961", number), number).trim());
+
+		Picture logical = new Picture("5", FieldType.BOOLEAN, 0);
+		assertEquals("1", formatter.toInternal("True", logical));
+		assertEquals("0", formatter.toInternal("n", logical));
+		assertNull(formatter.toInternal("maybe", logical));
+	}
+
+	@Test
+	public void dateNumbersCountDaysFromYearOne() {
+		ValueFormatter formatter = ValueFormatter.getInstance();
+		assertEquals(693961, formatter.dateSerial(1901, 1, 1, 0, false));
+		// a month past its end rolls over into the next year
+		assertEquals(formatter.dateSerial(2025, 1, 31, 0, false), formatter.dateSerial(2024, 13, 31, 0, false));
+		ValueFormatter.DateParts parts = formatter.createDateParts();
+		formatter.fillDateParts(parts, formatter.dateSerial(2024, 3, 1, 0, false), false, 0);
+		assertEquals(61, parts.dayOfYear);
+		assertEquals(6, parts.weekDay);
+	}
+}
