@@ -2045,6 +2045,7 @@ public class DataView extends app.data.view.DataView {
 	// set when the server sends an empty view, or when the task leaves create mode on one
 	private boolean emptyDataview;
 
+	@Override
 	public boolean isEmptyDataview() {
 		return emptyDataview;
 	}
@@ -2056,6 +2057,38 @@ public class DataView extends app.data.view.DataView {
 	@Override
 	public Record getRecord() {
 		return getCurrRec();
+	}
+
+	public Record getCurrentRecord() {
+		return getCurrRec();
+	}
+
+	public Record getRecordAt(int idx) {
+		return getRecByIdx(idx);
+	}
+
+	public int getRecordIdx(int id) {
+		return getRecIdx(id);
+	}
+
+	public int getRecordCount() {
+		return getSize();
+	}
+
+	public FieldTable getFieldsTable() {
+		return getFieldsTab();
+	}
+
+	public FieldTable getFields() {
+		return getFieldsTab();
+	}
+
+	public boolean includesFirst() {
+		return includesFirst;
+	}
+
+	public boolean includesLast() {
+		return includesLast;
 	}
 
 	public FieldTable getFieldTable() {

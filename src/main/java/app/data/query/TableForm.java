@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class TableForm extends Form {
 
 	/** The form's task. */
+	@Override
 	public Task getTask() {
 		return (Task) getGuiContext();
 	}

@@ -75,5 +75,6 @@ public abstract class DataView {
 	public abstract int getRecIdx(int id);
 	public abstract Record getCurrRec();
 	public abstract Record getRecord();
+	public abstract boolean isEmptyDataview();
 	public abstract void setCurrRecByIdx(int newIdx, boolean doSuffix, boolean ignoreCurrRec, boolean compute, int newDisplayLine);
 }

@@ -137,6 +137,10 @@ public class MGData {
 		return commands;
 	}
 
+	public final TaskQueue getCommandQueue() {
+		return commands;
+	}
+
 	public final TaskQueue getContent() {
 		return content;
 	}

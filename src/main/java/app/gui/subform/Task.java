@@ -272,7 +272,6 @@ public class Task extends BaseTask {
 	public int getId() { return y; }
 	public int getY() { return y; }
 	public int getCtlIdx() { return getIndex(); }
-	public int getCompIdx() { return getIndex(); }
 	public int getTaskIndex() { return getIndex(); }
 	public int getWindowIndex() { return getIndex(); }
 	public int getMgdIndex() { return mgdIndex; }

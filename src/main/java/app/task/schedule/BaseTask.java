@@ -700,6 +700,21 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         return taskId;
     }
 
+    /** The component the task belongs to: the owner id it was created with. */
+    @Override
+    public int getCompIdx() {
+        return ownerId;
+    }
+
+    @Override
+    public int getCode() {
+        return ownerId;
+    }
+
+    public int getComponentIndex() {
+        return ownerId;
+    }
+
     public void setOpenWinFlag(boolean value) {
         openWin = value;
     }

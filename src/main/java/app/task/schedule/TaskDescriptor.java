@@ -6,4 +6,6 @@ public interface TaskDescriptor {
     char getType();
     String getTaskId();
     int getIndex();
+    int getCompIdx();
+    int getCode();
 }

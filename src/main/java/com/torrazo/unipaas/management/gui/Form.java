@@ -859,6 +859,10 @@ public abstract class Form extends ControlData implements ControlContext {
 		return guiContext;
 	}
 
+	public BaseTask getTask() {
+		return guiContext;
+	}
+
 	@Override
 	public final boolean isActive() {
 		return active;
