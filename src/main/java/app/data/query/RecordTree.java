@@ -9,7 +9,7 @@ import app.ui.control.ControlHandler;
 import app.data.view.RecordException;
 import app.field.FieldDefinition;
 import app.task.schedule.BaseTask;
-import app.task.schedule.ScheduledTask;
+import app.gui.subform.Task;
 
 import com.torrazo.unipaas.gui.SearchResult;
 import com.torrazo.unipaas.management.gui.NodeTree;
@@ -199,7 +199,7 @@ public class RecordTree extends NodeTree {
 				if (context.checkProp(463, true)) {
 					context.getDataView().setEmptyDataview(true);
 				} else {
-					((ControlHandler) ClientManager.getControlHandler()).showMessage((ScheduledTask) context, MessageCatalog.rtStrNoCreateOnTree);
+					((ControlHandler) ClientManager.getControlHandler()).showMessage((Task) context, MessageCatalog.rtStrNoCreateOnTree);
 				}
 			}
 		}

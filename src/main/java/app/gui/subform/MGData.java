@@ -307,6 +307,8 @@ public class MGData {
 		while (parseTag(xmlPr, tagName, taskSlots)) {
 			tagName = xmlPr.readTagName();
 		} // end while
+		// the timers of the handlers read with the tasks start once all tasks are read
+		register();
 
 		Logger.getInstance().logDev("MGData.FillData(): THE END of the parsing " + xmlPr.getPosition()+ " characters", new Object[0]);
 	}

@@ -163,7 +163,6 @@ public class Task extends BaseTask {
 		XmlParser reader = ClientManager.getInstance().getXmlReader();
 		while (parseInnerTag(reader, reader.readTagName(), mgData))
 			;
-		mgData.register();
 	}
 
 	private boolean parseInnerTag(XmlParser reader, String tag, MGData mgData) {

@@ -74,7 +74,6 @@ public class TaskRuntimeTest {
 		assertSame(task, handler.getTask());
 		assertEquals('T', handler.getForceExit().getEventType());
 		assertSame(handler, data.getTaskList().get(0));
-		data.register();
 		assertEquals(1, TimerTask2.TimerRegistry.timersByOwner.get(data).size());
 		assertEquals(5000, TimerTask2.TimerRegistry.timersByOwner.get(data).get(0).getInterval());
 	}
