@@ -1086,7 +1086,7 @@ public class Property {
 		if (ownerKind != 'C')
 			throw new Exception("in Property.onNavigation()");
 		ControlBase wndControl = (ControlBase)owner ;
-		ControlBase current = wndControl.getForm().getGuiContext().getCurrentControl();
+		ControlBase current = wndControl.getForm().getGuiContext().getCurrentWindow();
 		if (wndControl.isGroup() || wndControl.isRadioButton()) {
 			BaseTask guiContext = getDisplayContext();
 			// Properties 53 and 315 check each other. The control is read-only unless both are
@@ -1105,7 +1105,7 @@ public class Property {
 					wndControl.setRowChecked(uncheck);
 					// Multibyte environments with task property 486 set update the row state only.
 					// No notification is sent.
-					if (TextWidth.isMultibyte() && wndControl.getTask().getPropertyBoolean(486, false))
+					if (TextWidth.isMultibyte() && wndControl.getTask().getBooleanProperty(486, false))
 						return;
 
 					// Turning 315 off while the current control is this control, inside it, or its
@@ -1114,12 +1114,12 @@ public class Property {
 					if (propertyId == 315 && changed && "0".equals(value)) {
 						if (current != null) { 
 							if (wndControl.equals(current) || current.canContain(wndControl) || wndControl.equals(current.getParentControl(false))) {
-								ControlBase prv = wndControl.getForm().getGuiContext().getPreviousControl();
+								ControlBase prv = wndControl.getForm().getGuiContext().getParentWindow();
 
 								if (prv != null && prv.isRowChecked())
 									if (wndControl.equals(prv) || prv.canContain(wndControl)) {
 										CallbackHub.dispatchItemPost(wndControl);
-										wndControl.getForm().getGuiContext().setPreviousControl((ControlBase) null);
+										wndControl.getForm().getGuiContext().setParentWindowRef((ControlBase) null);
 										
 				}}}}
 	
@@ -1944,15 +1944,15 @@ public class Property {
 	private void setVisibleProperty(boolean changed) {
 		if (ownerKind == 'C') {
 			ControlBase wndControl = (ControlBase) owner;
-			ControlBase current = wndControl.getForm().getGuiContext().getCurrentControl();
+			ControlBase current = wndControl.getForm().getGuiContext().getCurrentWindow();
 			try {
 				if (value != null && value.equals("0") && changed && current != null
 						&& (wndControl.equals(current) || current.canContain(wndControl)
 								|| wndControl.equals(current.getParentControl(false)))) {
-					ControlBase prv = wndControl.getForm().getGuiContext().getPreviousControl();
+					ControlBase prv = wndControl.getForm().getGuiContext().getParentWindow();
 					if (prv != null && prv.isRowChecked() && (wndControl.equals(prv) || prv.canContain(wndControl))) {
 						CallbackHub.dispatchItemPost(wndControl);
-						wndControl.getForm().getGuiContext().setPreviousControl((ControlBase) null);
+						wndControl.getForm().getGuiContext().setParentWindowRef((ControlBase) null);
 					}
 				}
 				// Hiding a control that holds or contains focus first posts the previous control,
@@ -2211,17 +2211,17 @@ public class Property {
 		if (ownerKind != 'C')
 			throw new Exception("in Property.onEnable()");	
 		ControlBase wndControl = (ControlBase)owner ;
-		ControlBase current  = wndControl.getForm().getGuiContext().getCurrentControl();
+		ControlBase current  = wndControl.getForm().getGuiContext().getCurrentWindow();
 		if(value!=null && (value.equals("0")) && changed){
 			if(current !=null)  
 				if(wndControl.equals(current) ||   current.canContain(wndControl)
 						|| wndControl.equals(current.getParentControl(false))){ 
 					
-				ControlBase prv  = wndControl.getForm().getGuiContext().getPreviousControl();
+				ControlBase prv  = wndControl.getForm().getGuiContext().getParentWindow();
 				if(prv !=null && prv.isRowChecked()){
 					 if(( wndControl.equals(prv)  ||   prv.canContain(wndControl))){
 						CallbackHub.dispatchItemPost(wndControl);
-						wndControl.getForm().getGuiContext().setPreviousControl((ControlBase) null);
+						wndControl.getForm().getGuiContext().setParentWindowRef((ControlBase) null);
 						
 					}
 				}

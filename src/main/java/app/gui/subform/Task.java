@@ -214,12 +214,12 @@ public class Task extends BaseTask {
 	}
 
 	@Override
-	public void setFieldText(Field item, String text, boolean valueChanged) {
+	public void setFieldValue(Field item, String text, boolean valueChanged) {
 		((FieldDefinition) item).setValue(text, false, true, valueChanged, false);
 	}
 
 	@Override
-	public void fillFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName) {
+	public void getFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName) {
 		text.value = ((FieldDefinition) item).getValueText(false);
 		isFullItemName.value = false;
 	}
@@ -749,7 +749,6 @@ public class Task extends BaseTask {
 	public EventEnablementTable getActionManager() { return (EventEnablementTable) getStateHolder(); }
 	public EventEnablementTable getMenus() { return (EventEnablementTable) getStateHolder(); }
 	public FormControl getSubformCtrl() { return subformControl; }
-	public boolean checkProp(int id, boolean defaultValue) { return getBooleanProperty(id, defaultValue); }
 	public Property getProp(int id) { return getItem(id); }
 	public void setProp(int id, String value) { setAttributeValue(id, value); }
 	public void setOriginalMode(String value) { originalMode = value.charAt(0); }

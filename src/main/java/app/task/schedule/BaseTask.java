@@ -678,6 +678,10 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         setParentWindowRef(ownerControl);
     }
 
+    public final boolean checkProp(int propertyId, boolean defaultValue) {
+        return getBooleanProperty(propertyId, defaultValue);
+    }
+
     public final boolean getBooleanProperty(int propertyId, boolean defaultValue) {
         Property prop = getItem(propertyId);
         return prop != null ? prop.getValueBoolean2() : defaultValue;
@@ -833,9 +837,9 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         setTitle(taskName);
     }
 
-    public abstract void setFieldText(Field item, String text, boolean valueChanged);
+    public abstract void setFieldValue(Field item, String text, boolean valueChanged);
 
-    public abstract void fillFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName);
+    public abstract void getFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName);
 
     public boolean isRestricted() {
         return false;
