@@ -471,7 +471,7 @@ public class TableForm extends Form {
 					// current to paint them, with focus dropped so no control receives it
 					// meanwhile.
 					if (loopIndex != idx) {
-						getTask().setFocusedControl(null);
+						getTask().setCurrentWindow(null);
 						setCurrRow(loopIndex, false, true);
 						refreshTableControls(true);
 
@@ -488,7 +488,7 @@ public class TableForm extends Form {
 			if (refresh) {
 				restoreRecordAt(idx, crtRec);
 				refreshTableControls(true);
-				getTask().setFocusedControl(savedCtrl);
+				getTask().setCurrentWindow(savedCtrl);
 			}
 		}
 		catch (Exception e) {
@@ -2368,7 +2368,7 @@ public class TableForm extends Form {
 			if (!unBindCurrLine) {
 				ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1003);
 
-				getTask().setCurrentControl((ControlBase) null);
+				getTask().setCurrentWindow((ControlBase) null);
 				((TableForm) getTask().getForm()).moveInRow(null, 'B');
 			}
 		}

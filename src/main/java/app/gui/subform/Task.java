@@ -349,7 +349,7 @@ public class Task extends BaseTask {
 	public boolean isFormActive() { return isFormOpen() && !finished; }
 	public boolean isDisplayed() { return getForm() != null && !isHidden(); }
 	public ControlBase getFocusedControl() { return getCurrentWindow(); }
-	public Form getCurrentControl() { return getForm(); }
+	public ControlBase getCurrentControl() { return getCurrentWindow(); }
 	public FieldDefinition getLinkedField() { return linkedField; }
 	public void setLinkedField(FieldDefinition field) { linkedField = field; }
 	public ArgumentList getArguments() { return arguments; }
@@ -755,4 +755,14 @@ public class Task extends BaseTask {
 	public int getTaskDepth() { return getDepth(); }
 	public boolean isStarted() { return started; }
 	public boolean isAborting() { return stopping && !finished; }
+	public Form getParentTaskForm() { return parentTask2 != null ? parentTask2.getForm() : null; }
+	public ControlBase getFirstControl() { return getForm() != null && getForm().getControlCount() > 0 ? getForm().getControlAt(0) : null; }
+
+	// the direction of a move in the form ('N' next, 'P' previous, ' ' none) and an action waiting for it
+	private char direction = ' ', pendingAction = ' ';
+
+	public void setDirection(char value) { direction = value; }
+	public FieldDefinition findFieldByName(String name) { return (FieldDefinition) dataView.getFieldByName(name); }
+	public char getPendingAction() { return pendingAction; }
+	public void clearPendingAction() { pendingAction = ' '; }
 }
