@@ -990,7 +990,7 @@ public class DataView extends app.data.view.DataView {
 						} else if (attr.equals("locateFirstRec")) {
 							locateFirst = Integer.parseInt(valueStr);
 						} else if (attr.equals("offset")) {
-							getTask().offset.setValue(Integer.parseInt(valueStr));
+							getTask().offset.value = Integer.parseInt(valueStr);
 						} else if (attr.equals("userSort")) {
 							((TableForm) task.getForm()).setUserSort(XmlParser.getBoolean(valueStr));
 						} else {

@@ -25,7 +25,6 @@ import app.expression.Expression;
 import app.field.DataView;
 import app.field.FieldDefinition;
 import app.field.FieldTable;
-import app.field.EntryCache;
 import app.links.ArgumentList;
 import app.links.FieldDescriptor;
 import app.links.HandlersTable;
@@ -134,8 +133,7 @@ public class Task extends BaseTask {
 			recomputeEnabled = true, dataChanged, refreshSuspended, attached, offline, onServer = true;
 
 	/** Offset of the task's first record in the server's view; set from the dataview element. */
-	public final Holder<Integer> offset = new Holder<Integer>(0) {
-	};
+	public final Holder<Integer> offset = new Holder<Integer>(0);
 
 	public Task() {
 		super();
