@@ -19,7 +19,7 @@ public class TaskList {
 		// Keeps creating tasks while the reader reports "task" as the next type; any other type or
 		// null stops the loop.
 		while (createTask(ClientManager.getInstance().getXmlReader()
-				.getTaskType(), data, slots))
+				.readTagName(), data, slots))
 			;
 	}
 	
