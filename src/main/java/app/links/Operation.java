@@ -1,0 +1,95 @@
+package app.links;
+
+import app.client.ClientManager;
+import app.device.xml.XmlParser;
+import app.event.EventHandler;
+import app.gui.subform.Task;
+import app.task.schedule.TaskId;
+
+import java.util.ArrayList;
+
+/**
+ * One operation of an event handler, read from an "oper" element: its server id, its type, and
+ * for a block (types 5, 97 and 98) the ids of the next block and of the block end, whose table
+ * indexes the operation table resolves after loading.
+ */
+public class Operation {
+
+	private Task task;
+	private EventHandler handler;
+	private int serverId, type, nextBlockId, blockEndId;
+	private int nextBlockIndex = -1, blockEndIndex = -1;
+	private TaskId response;
+
+	/** Reads the self-closing oper element at the reader's position. */
+	public final void fillData(Task task, EventHandler handler) {
+		this.task = task;
+		this.handler = handler;
+		XmlParser reader = ClientManager.getInstance().getXmlReader();
+		int end = reader.getXml().indexOf("/>", reader.getPosition());
+		String tag = reader.getXml().substring(reader.getPosition(), end);
+		ArrayList<String> tokens = XmlParser.splitTokensDefault(tag.substring(tag.indexOf("oper") + 4), "\"");
+		for (int i = 0; i + 1 < tokens.size(); i += 2) {
+			String name = tokens.get(i).trim();
+			String value = tokens.get(i + 1);
+			if (name.equals("id"))
+				serverId = XmlParser.parseIntTrimmed(value);
+			else if (name.equals("type"))
+				type = XmlParser.parseIntTrimmed(value);
+			else if (name.equals("next_block"))
+				nextBlockId = XmlParser.parseIntTrimmed(value);
+			else if (name.equals("block_end"))
+				blockEndId = XmlParser.parseIntTrimmed(value);
+			else if (name.equals("ctl_idx"))
+				response = new TaskId(XmlParser.parseIntTrimmed(value), 0, 0, true);
+		}
+		reader.setPosition(end + 2);
+	}
+
+	public final int getServerId() {
+		return serverId;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
+	public final int getNextBlockId() {
+		return nextBlockId;
+	}
+
+	public final int getBlockEndId() {
+		return blockEndId;
+	}
+
+	public final void setNextBlockIndex(int index) {
+		nextBlockIndex = index;
+	}
+
+	public final void setBlockEndIndex(int index) {
+		blockEndIndex = index;
+	}
+
+	public final Task getTask() {
+		return task;
+	}
+
+	/** A call to a program names the component the program runs in. */
+	public final boolean isCallProgram() {
+		return response != null;
+	}
+
+	/** The component the called program runs in. */
+	public final TaskId getResponse() {
+		return response;
+	}
+
+	/** Appends the operation's type and id, with its task and handler, for the flow monitor. */
+	public final void describe(StringBuilder builder) {
+		builder.append("operation ").append(type).append(" (").append(serverId).append(")");
+		if (task != null)
+			builder.append(" in ").append(task.getName());
+		if (handler != null)
+			builder.append(", handler ").append(handler.getId());
+	}
+}
