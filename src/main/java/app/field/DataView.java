@@ -1023,11 +1023,11 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	private void parseDcValues(XmlParser parser) {
-		DcValuesBuilder dcValuesBuilder = new DcValuesBuilder();
+		DcValuesReader dcValuesBuilder = new DcValuesReader();
 		for (String tag = parser.getNextTag(); tag != null && tag.equals("dc_vals"); tag = parser.getNextTag()) {
 			int pos = parser.getCurrIndex();
-			dcValuesBuilder.parse(parser.readToEndOfCurrentElement());
-			DcValues dcValues = dcValuesBuilder.build();
+			dcValuesBuilder.setXml(parser.readToEndOfCurrentElement());
+			DcValues dcValues = dcValuesBuilder.newDcValues();
 			if (dcValues != null) {
 				addDcValues(dcValues);
 			} else {
@@ -1066,7 +1066,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	public void addDcValues(DcValues dcValues) {
-		dcValsCollection.put(dcValues.getId(), dcValues);
+		dcValsCollection.put(dcValues.getIndex(), dcValues);
 	}
 
 	/**
@@ -1235,10 +1235,10 @@ public class DataView extends app.data.view.DataView {
 				DcValues dcValues = dcValuesArr[i];
 				if (!dcValues.isReferenced()) {
 					message.append("\n   <dc_vals");
-					message.append(" id=\"" + dcValues.getId() + "\"");
+					message.append(" id=\"" + dcValues.getIndex() + "\"");
 					message.append(" remove=\"1\"");
 					message.append("/>");
-					dcValsCollection.remove(dcValues.getId());
+					dcValsCollection.remove(dcValues.getIndex());
 				}
 			}
 			// A record that was inserted and then deleted on the client is not sent as the current

@@ -1490,7 +1490,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 	public void moveRow(int recIdx, int rowIdx) {
 
 		// Adds a span for this field index to the field set, creating the set if needed.
-		DcValues dcValues = encoder.getDcValues(rowIdx);
+		DcValues dcValues = encoder.getValues(rowIdx);
 
 		Span span = new Span(recIdx, dcValues);
 

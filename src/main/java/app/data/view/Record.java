@@ -994,7 +994,7 @@ public abstract class Record implements DataView2, Comparable {
 			int comma = s.indexOf(",");
 			int start = Integer.parseInt(s.substring(0, comma));
 			int typeIndex = Integer.parseInt(s.substring(comma + 1));
-			return new Span(start, encoddie.getDcValues(typeIndex));
+			return new Span(start, encoddie.getValues(typeIndex));
 		}
 
 		public DcValues getFieldType() {
