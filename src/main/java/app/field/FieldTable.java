@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Field collection of a view, built from field header tags in the XML stream.
  */
-public class FieldTable  extends FieldsTable{
+public class FieldTable<T extends Field>  extends FieldsTable<T>{
 
 	private int recordSize;
 	private boolean populated;

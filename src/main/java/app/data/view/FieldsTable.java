@@ -9,7 +9,7 @@ import java.util.ArrayList;
 	 * Holds the set of fields.
 	 *
 	 */
-	public abstract class FieldsTable
+	public abstract class FieldsTable<T extends Field>
 	{		
 		/// The Field objects that make up the data view.
 		protected ArrayList<Field> fields; 
@@ -17,12 +17,13 @@ import java.util.ArrayList;
 		/**
 		 * Returns the field with the specified index, or null if the index is out of range.
 		 */
-		public Field getField(int i)
+		@SuppressWarnings("unchecked")
+		public T getField(int i)
 		{
 			if (i < 0 || i >= fields.size())
 				return null;
 			
-			return fields.get(i);			
+			return (T) fields.get(i);			
 		}
 		
 		/**
