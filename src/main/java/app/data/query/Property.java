@@ -2453,6 +2453,13 @@ public class Property {
 		saveOriginalValue();
 	}
 
+	/** Refreshes the task's property of the given id, when the task has it. */
+	public static void refresh(BaseTask task, int propId) {
+		Property prop = task.getItem(propId);
+		if (prop != null)
+			prop.refreshDisplay(true);
+	}
+
 	public void refreshDisplay(boolean forceRefresh) {
 		refreshDisplay(forceRefresh, Integer.MIN_VALUE);
 	}
