@@ -1245,7 +1245,7 @@ public class TableForm extends Form {
 			return true;
 		}
 		catch (RecordException e) {
-			if (e.isRetryable()) {
+			if (e.isNoRecord()) {
 				return ((ViewLayout) extraFlags).moveToRow(row);
 			}
 

@@ -2,15 +2,15 @@ package app.data.view;
 
 public class RecordException extends Exception {
 
-	private Reason reason = Reason.NONE;
+	private Type reason = Type.NONE;
 
 	/**
 	 * REC_SUFFIX_FAILED gets its own message. Every other reason, NONE included, reads as "bottom"
 	 * unless it is TOP.
 	 */
-	public RecordException(Reason reason) {
-		super(reason == Reason.REC_SUFFIX_FAILED ? "Record Suffix Failed" :
-			   "Record out of the " + (reason == Reason.TOP ? "top" : "bottom") + " bound of the Data View");
+	public RecordException(Type reason) {
+		super(reason == Type.REC_SUFFIX_FAILED ? "Record Suffix Failed" :
+			   "Record out of the " + (reason == Type.TOP ? "top" : "bottom") + " bound of the Data View");
 
 		this.reason = reason;
 	}
@@ -18,11 +18,11 @@ public class RecordException extends Exception {
 	/**
 	 * Only TOP and BOTTOM count as out of bounds.
 	 */
-	public final boolean isOutOfBounds() {			
-		return (reason == Reason.TOP || reason == Reason.BOTTOM);
+	public final boolean isNoRecord() {			
+		return (reason == Type.TOP || reason == Type.BOTTOM);
 	}
 
-	public enum Reason {
+	public enum Type {
 
 		TOP,
 		BOTTOM,
