@@ -2059,37 +2059,6 @@ public class DataView extends app.data.view.DataView {
 		return getCurrRec();
 	}
 
-	public Record getCurrentRecord() {
-		return getCurrRec();
-	}
-
-	public Record getRecordAt(int idx) {
-		return getRecByIdx(idx);
-	}
-
-	public int getRecordIdx(int id) {
-		return getRecIdx(id);
-	}
-
-	public int getRecordCount() {
-		return getSize();
-	}
-
-	public FieldTable getFieldsTable() {
-		return getFieldsTab();
-	}
-
-	public FieldTable getFields() {
-		return getFieldsTab();
-	}
-
-	public boolean includesFirst() {
-		return includesFirst;
-	}
-
-	public boolean includesLast() {
-		return includesLast;
-	}
 
 	public FieldTable getFieldTable() {
 		return getFieldsTab();

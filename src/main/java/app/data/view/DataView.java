@@ -76,5 +76,39 @@ public abstract class DataView {
 	public abstract Record getCurrRec();
 	public abstract Record getRecord();
 	public abstract boolean isEmptyDataview();
+
+	// the view's records and fields as callers name them
+
+	public Record getCurrentRecord() {
+		return getCurrRec();
+	}
+
+	public Record getRecordAt(int idx) {
+		return getRecByIdx(idx);
+	}
+
+	public int getRecordIdx(int id) {
+		return getRecIdx(id);
+	}
+
+	public int getRecordCount() {
+		return getSize();
+	}
+
+	public FieldsTable getFieldsTable() {
+		return getFieldsTab();
+	}
+
+	public FieldsTable getFields() {
+		return getFieldsTab();
+	}
+
+	public boolean includesFirst() {
+		return includesFirst;
+	}
+
+	public boolean includesLast() {
+		return includesLast;
+	}
 	public abstract void setCurrRecByIdx(int newIdx, boolean doSuffix, boolean ignoreCurrRec, boolean compute, int newDisplayLine);
 }
