@@ -1034,7 +1034,7 @@ public class TableForm extends Form {
 								((DataView) getDataView()).setSkipVerify(false);
 
 								if (app.bridge.ClientManager.getInstance().isStopExecution()) {
-									((DataView) getDataView()).resetTopIndex();
+									((DataView) getDataView()).restoreTopRecIdx();
 									restoreCurrRow(currRowOriginal);
 									return;
 								}
@@ -1047,7 +1047,7 @@ public class TableForm extends Form {
 									}
 									catch (Exception e1) {
 										if (app.bridge.ClientManager.getInstance().isStopExecution()) {
-											((DataView) getDataView()).resetTopIndex();
+											((DataView) getDataView()).restoreTopRecIdx();
 											restoreCurrRow(currRowOriginal);
 											return;
 										}
@@ -1060,7 +1060,7 @@ public class TableForm extends Form {
 									// scroll. Moving down off the last row then tries to create a
 									// record.
 									if ((val == 'R') || !((DataView) getDataView()).isValidRecord(getDataView().getTopRecIdx())) {
-										((DataView) getDataView()).resetTopIndex();
+										((DataView) getDataView()).restoreTopRecIdx();
 										restoreCurrRow(currRowOriginal);
 
 										if (val == 'R' && moveHint == 'N') {
@@ -1080,7 +1080,7 @@ public class TableForm extends Form {
 										ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1004);
 
 										if (app.bridge.ClientManager.getInstance().isStopExecution()) {
-											((DataView) getDataView()).resetTopIndex();
+											((DataView) getDataView()).restoreTopRecIdx();
 											restoreCurrRow(currRowOriginal);
 											return;
 										}

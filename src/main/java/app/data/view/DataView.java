@@ -79,6 +79,12 @@ public abstract class DataView {
 
 	// the view's records and fields as callers name them
 
+	/** Moves to the record at the index; a record out of the view's bounds throws RecordException. */
+	public void fetchRecord(int idx, boolean doSuffix, boolean ignoreCurrRec, boolean compute, int newDisplayLine)
+			throws RecordException {
+		setCurrRecByIdx(idx, doSuffix, ignoreCurrRec, compute, newDisplayLine);
+	}
+
 	public Record getCurrentRecord() {
 		return getCurrRec();
 	}
