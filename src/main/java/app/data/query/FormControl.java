@@ -208,7 +208,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		return prop.getValue();
 	}
 
-	public FormControl applyColumnWidthNext() {
+	public FormControl getPrevCtrl() {
 		return prevSibling;
 	}
 
@@ -230,7 +230,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		return (FormControl) parent;
 	}
 
-	public FormControl getNextSibling() {
+	public FormControl getNextCtrl() {
 		return nextSibling;
 	}
 
@@ -748,11 +748,11 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		return success;
 	}
 
-	public void setPrevSibling(FormControl df) {
+	public void setPrevCtrl(FormControl df) {
 		this.prevSibling = df;
 	}
 
-	public void setNextSibling(FormControl df) {
+	public void setNextCtrl(FormControl df) {
 		this.nextSibling = df;
 	}
 
@@ -913,13 +913,13 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 			return 0;
 
 		FormControl index1 = control1;
-		// The walk follows previous siblings (applyColumnWidthNext) from control1. A cycle in the
+		// The walk follows previous siblings (getPrevCtrl) from control1. A cycle in the
 		// sibling links would loop forever.
 		while (index1 != null) {
 			if (index1 == control2)
 				return -1;
 			else
-				index1 = index1.applyColumnWidthNext();
+				index1 = index1.getPrevCtrl();
 		}
 
 		return 1;
