@@ -990,7 +990,7 @@ public class DataView extends app.data.view.DataView {
 						} else if (attr.equals("locateFirstRec")) {
 							locateFirst = Integer.parseInt(valueStr);
 						} else if (attr.equals("offset")) {
-							getTask().offset.setValue(Integer.parseInt(valueStr));
+							getTask().offset.value = Integer.parseInt(valueStr);
 						} else if (attr.equals("userSort")) {
 							((TableForm) task.getForm()).setUserSort(XmlParser.getBoolean(valueStr));
 						} else {
@@ -1023,11 +1023,11 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	private void parseDcValues(XmlParser parser) {
-		DcValuesBuilder dcValuesBuilder = new DcValuesBuilder();
+		DcValuesReader dcValuesBuilder = new DcValuesReader();
 		for (String tag = parser.getNextTag(); tag != null && tag.equals("dc_vals"); tag = parser.getNextTag()) {
 			int pos = parser.getCurrIndex();
-			dcValuesBuilder.parse(parser.readToEndOfCurrentElement());
-			DcValues dcValues = dcValuesBuilder.build();
+			dcValuesBuilder.setXml(parser.readToEndOfCurrentElement());
+			DcValues dcValues = dcValuesBuilder.newDcValues();
 			if (dcValues != null) {
 				addDcValues(dcValues);
 			} else {
@@ -1066,7 +1066,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	public void addDcValues(DcValues dcValues) {
-		dcValsCollection.put(dcValues.getId(), dcValues);
+		dcValsCollection.put(dcValues.getIndex(), dcValues);
 	}
 
 	/**
@@ -1235,10 +1235,10 @@ public class DataView extends app.data.view.DataView {
 				DcValues dcValues = dcValuesArr[i];
 				if (!dcValues.isReferenced()) {
 					message.append("\n   <dc_vals");
-					message.append(" id=\"" + dcValues.getId() + "\"");
+					message.append(" id=\"" + dcValues.getIndex() + "\"");
 					message.append(" remove=\"1\"");
 					message.append("/>");
-					dcValsCollection.remove(dcValues.getId());
+					dcValsCollection.remove(dcValues.getIndex());
 				}
 			}
 			// A record that was inserted and then deleted on the client is not sent as the current
@@ -2045,6 +2045,7 @@ public class DataView extends app.data.view.DataView {
 	// set when the server sends an empty view, or when the task leaves create mode on one
 	private boolean emptyDataview;
 
+	@Override
 	public boolean isEmptyDataview() {
 		return emptyDataview;
 	}
@@ -2057,6 +2058,7 @@ public class DataView extends app.data.view.DataView {
 	public Record getRecord() {
 		return getCurrRec();
 	}
+
 
 	public FieldTable getFieldTable() {
 		return getFieldsTab();

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Field collection of a view, built from field header tags in the XML stream.
  */
-public class FieldTable  extends FieldsTable{
+public class FieldTable<T extends Field>  extends FieldsTable<T>{
 
 	private int recordSize;
 	private boolean populated;
@@ -124,18 +124,18 @@ public class FieldTable  extends FieldsTable{
 		populated = b;
 	}
 
-	// the record-main part of the fields (rmpos of the dvheader) and the state of their values
-	private int dataStart, mainSize;
+	// the start of the record-main part of the fields (rmpos of the dvheader) and the state of their values
+	private int dataStart;
 	private boolean fetched, computed;
 
 	public Field getFieldAt(int index) {
 		return getField(index);
 	}
 
-	/** Sets the record-main part from the header's "end,start": fields start up to end. */
+	/** Sets the record-main part from the header's "end,start": the fields a record carries. */
 	public void setRmPos(int end, int start) {
 		dataStart = start;
-		mainSize = end - start;
+		recordSize = end - start;
 	}
 
 	public int getRmIdx() {
@@ -143,7 +143,7 @@ public class FieldTable  extends FieldsTable{
 	}
 
 	public int getRmSize() {
-		return mainSize;
+		return recordSize;
 	}
 
 	public int getDataStart() {

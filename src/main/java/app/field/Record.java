@@ -1010,9 +1010,8 @@ public class Record extends app.data.view.Record implements DataView2 {
 				Holder<Integer> tempRefParam = new Holder<Integer>(idx);
 				fieldValue = app.data.view.Record.readField(encodedData, type, currentField.getSize(), cdataForBlobs, currentField.getDataType(), tempRefParam);
 				idx = tempRefParam.value;
-				offSet = idx;
 
-				encodedData = encodedData.substring(offSet);
+				encodedData = encodedData.substring(idx);
 
 			}
 
@@ -1491,7 +1490,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 	public void moveRow(int recIdx, int rowIdx) {
 
 		// Adds a span for this field index to the field set, creating the set if needed.
-		DcValues dcValues = encoder.getDcValues(rowIdx);
+		DcValues dcValues = encoder.getValues(rowIdx);
 
 		Span span = new Span(recIdx, dcValues);
 
@@ -1661,5 +1660,41 @@ public class Record extends app.data.view.Record implements DataView2 {
 	public final void setForceFlag(boolean value) {
 		if (value)
 			markModified();
+	}
+
+	// set while a recompute updates the record's fields
+	private boolean batchMode, grouping, suppressed, recomputed;
+
+	public final void setBatchMode(boolean value) {
+		batchMode = value;
+	}
+
+	/** Ends a recompute batch: the fields updated by groups are no longer grouped. */
+	public final void endBatch() {
+		grouping = false;
+	}
+
+	public final void setGrouping(boolean value) {
+		grouping = value;
+	}
+
+	public final boolean isSuppressed() {
+		return suppressed;
+	}
+
+	public final void setSuppressed(boolean value) {
+		suppressed = value;
+	}
+
+	public final void setRecomputed(boolean value) {
+		recomputed = value;
+	}
+
+	public final void setFieldFlag(String fieldName, byte flag) {
+		setFlagBits(getFieldTable().getFieldByName(fieldName).getIndex(), flag);
+	}
+
+	public final void resetFieldState(String fieldName) {
+		resetExtraFlag(getFieldTable().getFieldByName(fieldName).getIndex());
 	}
 }

@@ -25,7 +25,6 @@ import app.expression.Expression;
 import app.field.DataView;
 import app.field.FieldDefinition;
 import app.field.FieldTable;
-import app.field.EntryCache;
 import app.links.ArgumentList;
 import app.links.FieldDescriptor;
 import app.links.HandlersTable;
@@ -134,8 +133,7 @@ public class Task extends BaseTask {
 			recomputeEnabled = true, dataChanged, refreshSuspended, attached, offline, onServer = true;
 
 	/** Offset of the task's first record in the server's view; set from the dataview element. */
-	public final Holder<Integer> offset = new Holder<Integer>(0) {
-	};
+	public final Holder<Integer> offset = new Holder<Integer>(0);
 
 	public Task() {
 		super();
@@ -163,7 +161,6 @@ public class Task extends BaseTask {
 		XmlParser reader = ClientManager.getInstance().getXmlReader();
 		while (parseInnerTag(reader, reader.readTagName(), mgData))
 			;
-		mgData.register();
 	}
 
 	private boolean parseInnerTag(XmlParser reader, String tag, MGData mgData) {
@@ -215,12 +212,12 @@ public class Task extends BaseTask {
 	}
 
 	@Override
-	public void setFieldText(Field item, String text, boolean valueChanged) {
+	public void setFieldValue(Field item, String text, boolean valueChanged) {
 		((FieldDefinition) item).setValue(text, false, true, valueChanged, false);
 	}
 
 	@Override
-	public void fillFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName) {
+	public void getFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName) {
 		text.value = ((FieldDefinition) item).getValueText(false);
 		isFullItemName.value = false;
 	}
@@ -272,7 +269,6 @@ public class Task extends BaseTask {
 	public int getId() { return y; }
 	public int getY() { return y; }
 	public int getCtlIdx() { return getIndex(); }
-	public int getCompIdx() { return getIndex(); }
 	public int getTaskIndex() { return getIndex(); }
 	public int getWindowIndex() { return getIndex(); }
 	public int getMgdIndex() { return mgdIndex; }
@@ -351,7 +347,7 @@ public class Task extends BaseTask {
 	public boolean isFormActive() { return isFormOpen() && !finished; }
 	public boolean isDisplayed() { return getForm() != null && !isHidden(); }
 	public ControlBase getFocusedControl() { return getCurrentWindow(); }
-	public Form getCurrentControl() { return getForm(); }
+	public ControlBase getCurrentControl() { return getCurrentWindow(); }
 	public FieldDefinition getLinkedField() { return linkedField; }
 	public void setLinkedField(FieldDefinition field) { linkedField = field; }
 	public ArgumentList getArguments() { return arguments; }
@@ -751,11 +747,20 @@ public class Task extends BaseTask {
 	public EventEnablementTable getActionManager() { return (EventEnablementTable) getStateHolder(); }
 	public EventEnablementTable getMenus() { return (EventEnablementTable) getStateHolder(); }
 	public FormControl getSubformCtrl() { return subformControl; }
-	public boolean checkProp(int id, boolean defaultValue) { return getBooleanProperty(id, defaultValue); }
 	public Property getProp(int id) { return getItem(id); }
 	public void setProp(int id, String value) { setAttributeValue(id, value); }
 	public void setOriginalMode(String value) { originalMode = value.charAt(0); }
 	public int getTaskDepth() { return getDepth(); }
 	public boolean isStarted() { return started; }
 	public boolean isAborting() { return stopping && !finished; }
+	public Form getParentTaskForm() { return parentTask2 != null ? parentTask2.getForm() : null; }
+	public ControlBase getFirstControl() { return getForm() != null && getForm().getControlCount() > 0 ? getForm().getControlAt(0) : null; }
+
+	// the direction of a move in the form ('N' next, 'P' previous, ' ' none) and an action waiting for it
+	private char direction = ' ', pendingAction = ' ';
+
+	public void setDirection(char value) { direction = value; }
+	public FieldDefinition findFieldByName(String name) { return (FieldDefinition) dataView.getFieldByName(name); }
+	public char getPendingAction() { return pendingAction; }
+	public void clearPendingAction() { pendingAction = ' '; }
 }

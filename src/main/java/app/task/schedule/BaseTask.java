@@ -621,7 +621,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         }
 
         if (!layoutCreated)
-            layout.attachTo(parent);
+            layout.attachParentForm(parent);
         Logger.getInstance().logDev("form");
         layout.attachTask(this);
         return layout;
@@ -678,6 +678,10 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         setParentWindowRef(ownerControl);
     }
 
+    public final boolean checkProp(int propertyId, boolean defaultValue) {
+        return getBooleanProperty(propertyId, defaultValue);
+    }
+
     public final boolean getBooleanProperty(int propertyId, boolean defaultValue) {
         Property prop = getItem(propertyId);
         return prop != null ? prop.getValueBoolean2() : defaultValue;
@@ -698,6 +702,21 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
 
     public String getTaskTag() {
         return taskId;
+    }
+
+    /** The component the task belongs to: the owner id it was created with. */
+    @Override
+    public int getCompIdx() {
+        return ownerId;
+    }
+
+    @Override
+    public int getCode() {
+        return ownerId;
+    }
+
+    public int getComponentIndex() {
+        return ownerId;
     }
 
     public void setOpenWinFlag(boolean value) {
@@ -727,12 +746,12 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         if (layout.getParentControl() != null) {
             RuntimeFacade.notifyLayoutFlag(GuiCommand.SUSPEND_LAYOUT, layout.getParentControl().getTarget(), true);
             RuntimeFacade.notifyLayoutOptions(GuiCommand.PROP_SET_VISIBLE, layout.getParentControl(), 0, false,
-                    !layout.isHidden());
+                    layout.isVisibleFlag());
         }
 
         setViewMode(layout.isReversed() ? 'R' : 'F');
 
-        getLayout().resetLayout();
+        getLayout().resetLayoutFlags();
 
         refresh();
 
@@ -756,7 +775,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         if (layout.getParentControl() == null) {
             // The -999999 values pass no explicit position or size, so only the bounds index from
             // property 24 applies.
-            int boundsId = layout.getBoundsIndex(layout.getPropertyAt(24).getValueInt(),
+            int boundsId = layout.getBoundsIndex(layout.getProperty(24).getValueInt(),
                     false);
             RuntimeFacade.notifyLayoutExtended(GuiCommand.PROP_SET_BOUNDS,
                     layout, 0, -999999,
@@ -770,7 +789,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
             ControlBase pc = layout.getParentControl();
 
             RuntimeFacade.notifyLayoutOptions(GuiCommand.PROP_SET_VISIBLE, pc, 0, pc.isVisible(),
-                    !layout.isHidden());
+                    layout.isVisibleFlag());
         }
 
         // Pending layout commands are flushed once at the end, after visibility and bounds are
@@ -818,9 +837,9 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         setTitle(taskName);
     }
 
-    public abstract void setFieldText(Field item, String text, boolean valueChanged);
+    public abstract void setFieldValue(Field item, String text, boolean valueChanged);
 
-    public abstract void fillFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName);
+    public abstract void getFieldValue(Field item, Holder<String> text, Holder<Boolean> isFullItemName);
 
     public boolean isRestricted() {
         return false;
