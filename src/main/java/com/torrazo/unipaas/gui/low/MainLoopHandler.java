@@ -9,7 +9,7 @@ public class MainLoopHandler extends StartableHandler {
 
   private static MainLoopHandler instance;
   /**
-   * Monitor shared with StartableHandler.runOnUiThreadAndWait. The posted runnable is expected to
+   * Monitor shared with StartableHandler.runSync. The posted runnable is expected to
    * set responded and notify on this object.
    */
   public static Object lock = new Object();

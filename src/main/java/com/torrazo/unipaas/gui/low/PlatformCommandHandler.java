@@ -175,7 +175,7 @@ public abstract class PlatformCommandHandler {
     
     /**
      * Runs a queued command on the GUI thread. Callers set the command and its argument fields,
-     * then hand this to runSync or runAsync, so every field read here is shared, unguarded state
+     * then hand this to runSync or runOnUiThread, so every field read here is shared, unguarded state
      * owned by whichever call set it last.
      */
     Runnable dispatcher = new Runnable() {
@@ -827,7 +827,7 @@ public abstract class PlatformCommandHandler {
 		if (waitForResult)
 			MainLoopHandler.getInstance().runSync(dispatcher);
 		else
-			MainLoopHandler.getInstance().runAsync(dispatcher);
+			MainLoopHandler.getInstance().runOnUiThread(dispatcher);
 	}
 
 	public int messageBox(ControlData form, String title, String message, int style) {

@@ -31,7 +31,7 @@ public abstract  class StartableHandler {
    * called from the UI thread, or that thread would wait on work queued to itself. The responded
    * check covers a runnable that finishes before wait is reached.
    */
-  public void runOnUiThreadAndWait(Runnable runnable) {
+  public void runSync(Runnable runnable) {
     
     CommonUtils.assertTrue(m_initialized);
     synchronized (MainLoopHandler.lock) {
