@@ -195,7 +195,7 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	public void refreshBackground()
 	{
 		StateListDrawable states = new StateListDrawable();
-		int border = ViewUtils.toAndroidColor(BorderColor(),ViewUtils.alwaysTrue((Object) this));
+		int border = ViewUtils.toArgb(BorderColor(),ViewUtils.alwaysTrue((Object) this));
 
 		// An active background holder draws the background itself and bypasses the pressed and
 		// focused states below.
@@ -208,7 +208,7 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 		{
 			return;
 		}
-		int c1 = ViewUtils.toAndroidColor(getBackColor(),ViewUtils.alwaysTrue((Object) this));
+		int c1 = ViewUtils.toArgb(getBackColor(),ViewUtils.alwaysTrue((Object) this));
 		int r = Color.red(c1);
 		int g = Color.green(c1);
 		int b = Color.blue(c1);

@@ -318,8 +318,8 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 		if (getBackColor() == null)
 			return;
 
-			int border = ViewUtils.toAndroidColor(BorderColor(),ViewUtils.alwaysTrue((Object) this));
-			int c1 = ViewUtils.toAndroidColor(getBackColor(), ViewUtils.alwaysTrue((Object) this));
+			int border = ViewUtils.toArgb(BorderColor(),ViewUtils.alwaysTrue((Object) this));
+			int c1 = ViewUtils.toArgb(getBackColor(), ViewUtils.alwaysTrue((Object) this));
 			CustomBackgroundDrawable internal = new CustomBackgroundDrawable(
 					c1,
 					getBackColor().getAlpha(),

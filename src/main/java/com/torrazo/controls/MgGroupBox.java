@@ -120,7 +120,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	@Override
 	public void refreshBackground()
 	{
-		int border = ViewUtils.toAndroidColor(BorderColor(),ViewUtils.alwaysTrue((Object) this));
+		int border = ViewUtils.toArgb(BorderColor(),ViewUtils.alwaysTrue((Object) this));
 		// An active background holder takes over drawing, so backgroundColor is not used.
 		if(getBackground2().isActive()) {
 			getBackground2().applyBackground(border,CornerRadius(),BorderWidth());
@@ -131,7 +131,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 		{
 			return;
 		}
-		int c1 = ViewUtils.toAndroidColor(getBackColor(),ViewUtils.alwaysTrue((Object) this));
+		int c1 = ViewUtils.toArgb(getBackColor(),ViewUtils.alwaysTrue((Object) this));
 		CustomBackgroundDrawable internal = new CustomBackgroundDrawable(c1, getBackColor().getAlpha(),border,CornerRadius(),BorderWidth(), this);
 
 		GuiUtils.setBackgroundCompat(this, internal);
@@ -167,7 +167,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	public Drawable getDefaultBackground() {
 		// Created on first use: white, opaque, transparent border and radius 10.
 		if(background == null)
-			background = new CustomBackgroundDrawable(Color.WHITE,255,ViewUtils.toAndroidColor(DefaultColors.TRANSPARENT,false),10,1 , this);
+			background = new CustomBackgroundDrawable(Color.WHITE,255,ViewUtils.toArgb(DefaultColors.TRANSPARENT,false),10,1 , this);
 		return background;
 	}
 

@@ -155,14 +155,14 @@ public class MgLabel extends TextView
 
   @Override
   public void refreshBackground() {
-    int borderColor = ViewUtils.toColorInt(this.BorderColor(), ViewUtils.alwaysTrue(this));
+    int borderColor = ViewUtils.toArgb(this.BorderColor(), ViewUtils.alwaysTrue(this));
     // A shaped background takes precedence; otherwise a custom drawable is built only once a
     // background color has been set.
     if (getBackground2().isActive()) // shaped background
       getBackground2().applyBackground(borderColor, this.CornerRadius(), this.BorderWidth());
     else {
       if (this.getBackgroundColor() != null) {
-        int backgroundColor = ViewUtils.toColorInt(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
         GuiUtils.setBackgroundCompat(this,
             new CustomBackgroundDrawable(backgroundColor, this.getBackgroundColor().getAlpha(),
                                          borderColor, this.CornerRadius(), this.BorderWidth(), this));

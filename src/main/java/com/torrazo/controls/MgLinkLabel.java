@@ -77,7 +77,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
       this.setTextColor(getTextColorStates());
     } else {
       // present normally according to the selected linkColor
-      final int checkedLinkColor = ViewUtils.toColorInt(this.linkColor, true);
+      final int checkedLinkColor = ViewUtils.toArgb(this.linkColor, true);
       // Only the disabled state stays gray; every other state uses the chosen link color.
       int[] colors = new int[] { checkedLinkColor, Color.GRAY, checkedLinkColor, checkedLinkColor };
       ColorStateList colorStates = new ColorStateList(states, colors);
@@ -126,12 +126,12 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   public void refreshBackground() {
     // Links have no border, so the border color comes from a null color and radius and width are
     // always 0.
-    int borderColor = ViewUtils.toColorInt((MgColor) null, ViewUtils.alwaysTrue(this));
+    int borderColor = ViewUtils.toArgb((MgColor) null, ViewUtils.alwaysTrue(this));
     if (getBackground2().isActive()) // shaped background
       getBackground2().applyBackground(borderColor, 0, 0);
     else {
       if (this.getBackgroundColor() != null) {
-        int backgroundColor = ViewUtils.toColorInt(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
 
         GuiUtils.setBackgroundCompat(this,
             new CustomBackgroundDrawable(backgroundColor, this.getBackgroundColor().getAlpha(),

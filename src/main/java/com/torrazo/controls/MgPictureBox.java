@@ -39,7 +39,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   @Override
   public void refreshBackground() {
     if (this.getBackgroundColor() != null) {
-      int backgroundColor = ViewUtils.toColorInt(this.getBackgroundColor(), ViewUtils.alwaysTrue (this));
+      int backgroundColor = ViewUtils.toArgb(this.getBackgroundColor(), ViewUtils.alwaysTrue (this));
       
       // Picture boxes draw no border: border color, radius and width are all 0.
       GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(backgroundColor, this.getBackgroundColor().getAlpha(), 0, 0,0, this));

@@ -98,7 +98,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
             // System or already resolved colors fall back to the window background and are not
             // stored, so getBackColor keeps its previous value.
             if ((backColor.getSystemColorSet() || backColor.getResolved())) {
-                GuiUtils.setBackground(slidingTabLayout,
+                GuiUtils.setBackgroundCompat(slidingTabLayout,
                         getBackgroundDrawable());
             } else {
                 this.backColor = backColor;
@@ -252,7 +252,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
 
     public void applyBackColor() {
         if (getBackColor() != null)
-            GuiUtils.setBackground(slidingTabLayout, new ColorDrawable(
+            GuiUtils.setBackgroundCompat(slidingTabLayout, new ColorDrawable(
                             Color.argb(backColor.getAlpha(), backColor.getRed(), backColor.getGreen(),
                                     backColor.getBlue()))
             );
@@ -317,7 +317,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
         viewPager.setAdapter(getTabPageAdapter());
         slidingTabLayout.setViewPager(viewPager);
 
-        GuiUtils.setBackground(slidingTabLayout, new ColorDrawable(
+        GuiUtils.setBackgroundCompat(slidingTabLayout, new ColorDrawable(
                         DefaultColors.GREY_BORDER)
         );
     }
@@ -404,8 +404,8 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
             }
             // Rebuilding the pager can take focus away, so focus is given back to the view that
             // held it.
-            if (GuiUtils.getFocusedView() != null) {
-                GuiUtils.getFocusedView().requestFocus();
+            if (GuiUtils.getFocusedControl() != null) {
+                GuiUtils.getFocusedControl().requestFocus();
             }
         }
     }

@@ -187,7 +187,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
             getBackground2().applyBackground(0, 0, 0);
         }
 	    else if (getBackColor()!=null){
-	        int color = ViewUtils.toColorInt(getBackColor(), ViewUtils.alwaysTrue((Object) this));
+	        int color = ViewUtils.toArgb(getBackColor(), ViewUtils.alwaysTrue((Object) this));
             GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(color, getBackColor().getAlpha(), 0, 0, 0, this));
 	    }
 	}

@@ -237,7 +237,7 @@ public class Subform extends ControlView implements IBorder, ICornerRadius, Back
 	 */
 	@Override
 	public void refreshBackground() {
-		int borderColor = ViewUtils.resolveColor(BorderColor(), ViewUtils.getColorContext((Object) this));
+		int borderColor = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue((Object) this));
 		// The drawn border is always 1 px or none, so a width of 3 still draws 1.
 		int borderWidth = (BorderWidth() > 0) ? 1 : 0;
 
@@ -247,7 +247,7 @@ public class Subform extends ControlView implements IBorder, ICornerRadius, Back
 			getBackground2().setOwner(getContainerView());
 			getBackground2().applyBackground(borderColor, 0, borderWidth);
 		} else if (getBackgroundColor() != null) {
-			int backColor = ViewUtils.resolveColor(getBackgroundColor(), ViewUtils.getColorContext((Object) this));
+			int backColor = ViewUtils.toArgb(getBackgroundColor(), ViewUtils.alwaysTrue((Object) this));
 
 			// The outer bound of the subform
 			if (getContainerView() != this) {

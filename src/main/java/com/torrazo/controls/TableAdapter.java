@@ -336,15 +336,15 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 		// The gradient value is passed to the drawable in its corner-radius position.
 		Integer cornerRadius = settings.getGradientColor(currentColor, true);
 		if (bgColor == null)
-			bgColor = ViewUtils.toColor(table.init(), true);
+			bgColor = ViewUtils.toArgb(table.init(), true);
 
 		// The last drawable argument is the frame width. A selected row in frame-highlight mode
 		// gets width 1, and all other rows get 0.
 		if (settings.getHighlightMode() == HighlightMode.HIGHLIGHT_FRAME && settings.isSelected(index))
-			GuiUtils.setBackground(uniRelativeLayout, new CustomBackgroundDrawable(bgColor,
+			GuiUtils.setBackgroundCompat(uniRelativeLayout, new CustomBackgroundDrawable(bgColor,
 					cornerRadius, settings.getFrameColor(), 0, 1, uniRelativeLayout));
 		else
-			GuiUtils.setBackground(uniRelativeLayout, new CustomBackgroundDrawable(bgColor,
+			GuiUtils.setBackgroundCompat(uniRelativeLayout, new CustomBackgroundDrawable(bgColor,
 					cornerRadius, settings.getFrameColor(), 0, 0, uniRelativeLayout));
 
 		for (int i = 0, j = 0; i < itemList.size() && totalControls > 0; i++, j++) {
@@ -441,14 +441,14 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 							if (componentView instanceof Paintable) {
 								if (gControl.isBrowser() != null
 										&& !gControl.isBrowser().isTransparent())
-									GuiUtils.setBackground(componentView, gControl.isTable());
+									GuiUtils.setBackgroundCompat(componentView, gControl.isTable());
 							} else
 								componentView.setBackgroundColor(Color.TRANSPARENT);
 						} else if (settings.getHighlightMode() == HighlightMode.HIGHLIGHT_BACKGROUND) {
 							if (settings.isStyled()) {
 
 								// use rectangle for view + shape
-								GuiUtils.setBackground(componentView, new CustomBackgroundDrawable(
+								GuiUtils.setBackgroundCompat(componentView, new CustomBackgroundDrawable(
 										settings.getBackgroundColor(rowIndex, false), settings.getGradientColor(rowIndex, false), ViewUtils
 												.toColor(((IBorder) gControl).BorderColor(), true),
 										((ICornerRadius) gControl).CornerRadius(),
@@ -462,7 +462,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 							&& (gControl.isFrameForm().isText() || gControl.isFrameForm()
 									.isLabel())) {
 						if (componentView instanceof Paintable) {
-							GuiUtils.setBackground(componentView, gControl
+							GuiUtils.setBackgroundCompat(componentView, gControl
 									.isTable());
 						} else
 							componentView.setBackgroundColor(Color.TRANSPARENT);

@@ -182,7 +182,7 @@ private SwipeTableManager getAdapter3() {
       this.backgroundColor = stateColor;
       refreshBackground();
       // The rows are redrawn so they pick up the new color; a null color is ignored.
-      getAdapter2().notifyDataSetChanged();
+      getTableAdapter().notifyDataSetChanged();
     }
   }
 

@@ -70,8 +70,8 @@ public class TableControlUnlimitedItems extends TableControl {
         itemList.selected = false;
 
         // add only if the adapter has no item at this index
-        if(getAdapter2().getCount() < itemList.index + 1){
-          getAdapter2().add(itemList);
+        if(getTableAdapter().getCount() < itemList.index + 1){
+          getTableAdapter().add(itemList);
         }
         
         loadedCount++;

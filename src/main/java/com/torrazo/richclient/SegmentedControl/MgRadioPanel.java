@@ -394,7 +394,7 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 		
 		//the background color is used only for buttons without images
 		if (!getIsImageButton() && getBackgroundColor() != null)
-			button.setBackgroundColor(ViewUtils.toAndroidColor(getBackgroundColor(), ViewUtils.getColorState((Object) this)));
+			button.setBackgroundColor(ViewUtils.toArgb(getBackgroundColor(), ViewUtils.getColorState((Object) this)));
 
 		//Listeners setup
 		button.setOnCheckedChangeListener(checkedChangeListener);

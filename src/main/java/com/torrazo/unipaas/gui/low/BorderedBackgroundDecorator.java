@@ -93,7 +93,7 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
 
     @Override
     public void rebuildBackground() {
-        int borderColor = ViewUtils.resolveColor(BorderColor(), ViewUtils.alwaysTrue(this));
+        int borderColor = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
         // An active holder draws the border itself; otherwise a CustomBackgroundDrawable is built,
         // which needs a background colour.
         if (getBackground2().isActive()) {
@@ -102,7 +102,7 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
             if (isBrowser() == null)
                 return;
 
-            int backgroundColor = ViewUtils.resolveColor(isBrowser(), ViewUtils.alwaysTrue(this));
+            int backgroundColor = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
 
             background = new CustomBackgroundDrawable
                     (backgroundColor,

@@ -151,13 +151,13 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	public void updateBackground() {
 		
 		StateListDrawable listDrawable = new StateListDrawable();
-		int border = ViewUtils.toColor(BorderColor(), ViewUtils.getColorContext(this));
+		int border = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
 		Drawable drawable;
 
 		if (getBackground2().isActive())
 			getBackground2().applyBackground(border, CornerRadius(), BorderWidth());
 		else if (null != isBrowser()) {
-			int backgroundColor = ViewUtils.toColor(isBrowser(), ViewUtils.getColorContext(this));
+			int backgroundColor = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
 			int r = Color.red(backgroundColor);
 			int g = Color.green(backgroundColor);
 			int b = Color.blue(backgroundColor);

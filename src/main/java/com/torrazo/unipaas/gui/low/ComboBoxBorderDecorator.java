@@ -151,8 +151,8 @@ public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICor
         if (isBrowser() == null)
             return;
 
-        int borderColor= ViewUtils.resolveColor(BorderColor(), ViewUtils.alwaysTrue(this));
-        int backgroundColor = ViewUtils.resolveColor(isBrowser(), ViewUtils.alwaysTrue(this));
+        int borderColor= ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
 
         Drawable background1=new CustomBackgroundDrawable
                 (backgroundColor,

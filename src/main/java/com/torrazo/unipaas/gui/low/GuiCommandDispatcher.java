@@ -767,7 +767,7 @@ public abstract class GuiCommandDispatcher
 			MgColor color = command.color;
 			// Null or transparent colors leave the hint color unchanged.
 			if (color != null && !color.isTransparent())
-				((MgTextBox) target).setHintTextColor(ViewUtils.toColorInt(command.color, true));
+				((MgTextBox) target).setHintTextColor(ViewUtils.toArgb(command.color, true));
 		}
 	}
 
@@ -777,10 +777,10 @@ public abstract class GuiCommandDispatcher
 	private void setHoveringColor(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		int linkColorInt = ViewUtils.toColorInt(command.color, false);
+		int linkColorInt = ViewUtils.toArgb(command.color, false);
 		// The link color is converted with false and the hovering color with true for the second
 		// toToColorInt argument.
-		int hoveringColorInt = ViewUtils.toColorInt(command.secondColor, true);
+		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
@@ -983,8 +983,8 @@ public abstract class GuiCommandDispatcher
 	private void setVisitedColor(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		int linkColorInt = ViewUtils.toColorInt(command.color, false);
-		int hoveringColorInt = ViewUtils.toColorInt(command.secondColor, true);
+		int linkColorInt = ViewUtils.toArgb(command.color, false);
+		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColorsVisited((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));

@@ -447,9 +447,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      */
     protected int resolveColorIndex(int index, boolean background) {
         if (background) {
-            return ViewUtils.toColorInt(ClientManager.getApplTable().getEnabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getEnabledColor(index), false);
         } else {
-            return ViewUtils.toColorInt(ClientManager.getApplTable().getDisabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getDisabledColor(index), false);
         }
 
     }
@@ -491,7 +491,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             foregroundColor = manager.resolveForeColor(this, popup, view);
         } else {
             backgroundColor = resolveColor(false);
-            foregroundColor = ViewUtils.toColorInt(getColor(), false);
+            foregroundColor = ViewUtils.toArgb(getColor(), false);
         }
         prepareView(view);
         applyViewState(view, backgroundColor, foregroundColor);
@@ -585,7 +585,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     public void draw2(Canvas canvas) {
-        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toColorInt(getColor(), false), true);
+        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toArgb(getColor(), false), true);
     }
 
     public void setName(String nameString) {
@@ -746,9 +746,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         // A non-transparent border color sets the control background unless a button has an image
         // background.
         if (isBrowser() != null && !isBrowser().isTransparent() && !imageBackground) {
-            GuiUtils.setBackground(view, isButton());
+            GuiUtils.setBackgroundCompat(view, isButton());
         } else if (view instanceof Paintable && !(view instanceof MgButton)) {
-            GuiUtils.setBackground(view, ((Paintable) view).getDefaultBackground());
+            GuiUtils.setBackgroundCompat(view, ((Paintable) view).getDefaultBackground());
         }
         if (view instanceof MgTextBox) {
             // Text boxes get fixed top and bottom padding of 3 pixels.

@@ -129,6 +129,14 @@ public class GuiUtils extends ViewUtils {
 				metrics.xdpi, metrics.ydpi, customDeviceDpi);
 	}
 
+	/**
+	 * The view of the current window that has the focus, or null.
+	 */
+	public static View getFocusedControl() {
+		Activity activity = CoreApplication.getInstance().currentActivity;
+		return (activity != null) ? activity.getCurrentFocus() : null;
+	}
+
 	public static View getFormRootView() {
 		EmptyWindow act = (EmptyWindow) CoreApplication
 				.getInstance().currentActivity;

@@ -105,8 +105,8 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
         if (isBrowser() == null)
             return;
 
-        int borderColor= ViewUtils.resolveColor(BorderColor(), ViewUtils.alwaysTrue(this));
-        int backgroundColor = ViewUtils.resolveColor(isBrowser(), ViewUtils.alwaysTrue(this));
+        int borderColor= ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
 
         background = new CustomBackgroundDrawable
                    (backgroundColor,

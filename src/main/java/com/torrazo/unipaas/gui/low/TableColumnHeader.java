@@ -180,7 +180,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 
 	        setSuperVisible(visible);
             tableControl.refreshHeaderVisibility();
-            tableControl.getAdapter().notifyDataSetChanged();
+            tableControl.getTableAdapter().notifyDataSetChanged();
         }
 
         // The row and base visibility are updated on every call, whether or not the branch above

@@ -245,7 +245,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public void setFocusColor(MgColor color) {
-        listener.setFocusColor(ViewUtils.toColor(color, false));
+        listener.setFocusColor(ViewUtils.toArgb(color, false));
         // Neither return value is used. The focus color's alpha is not stored, unlike
         // setHighlightColor and setTextColor.
         color.getAlpha();
@@ -379,13 +379,13 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public void setTextColor(MgColor color) {
-        normalColor = ViewUtils.toColor(color, false);
+        normalColor = ViewUtils.toArgb(color, false);
         normalAlpha = color.getAlpha();
         getTable().refreshColors();
     }
 
     public void setHighlightColor(MgColor color) {
-        listener.setHighlightColor(ViewUtils.toColor(color, false));
+        listener.setHighlightColor(ViewUtils.toArgb(color, false));
         highlightAlpha = color.getAlpha();
     }
 
@@ -688,7 +688,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         }
         setQueried(false);
         pendingRows.clear();
-        getTable().getAdapter().notifyDataSetChanged();
+        getTable().getTableAdapter().notifyDataSetChanged();
         restoreFocus();
     }
 
@@ -706,7 +706,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * color.
      */
     protected int computeColor(int rowIndex, boolean selected) {
-        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toColor(getTable().getBackgroundColor(), true);
+        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toArgb(getTable().getBackgroundColor(), true);
         if (getTable().getBackgroundColor() != null && getTable().getBackgroundColor().getAlpha() != 255) {
             color = 0;
         }
@@ -738,7 +738,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         this.headerOffset = headerOffset;
         table.refreshRowHeight(true);
         table.topOffset = headerOffset;
-        getTable().getAdapter().notifyDataSetChanged();
+        getTable().getTableAdapter().notifyDataSetChanged();
         updateTopRow();
     }
 
@@ -814,17 +814,17 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * loadRow delivers them.
      */
     void bindRowView(View view, int rowIndex) {
-        if (rowIndex >= table.getAdapter().getCount()) {
+        if (rowIndex >= table.getTableAdapter().getCount()) {
             return;
         }
-        RowControls item = table.getAdapter().getItem(rowIndex);
+        RowControls item = table.getTableAdapter().getItem(rowIndex);
         if (item.loaded) {
-            table.getAdapter().bindRow(rowIndex, (RelativeLayout) view, item);
+            table.getTableAdapter().bindRow(rowIndex, (RelativeLayout) view, item);
         }
     }
 
     public int resolveControlColor(GuiControl guiControl, boolean selected, View view) {
-        int color = ViewUtils.toColor(guiControl.getColor(), false);
+        int color = ViewUtils.toArgb(guiControl.getColor(), false);
         // -7829368 is the ARGB constant 0xFF888888, the same value as android.graphics.Color.GRAY.
         // Disabled controls are drawn in it.
         int result = !guiControl.isEnabled() ? -7829368 : color;
@@ -876,21 +876,21 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                 synchronized (lock) {
                     if (pending != null) {
                         if (pending instanceof RowControls) {
-                            table.getAdapter().add((RowControls) pending);
+                            table.getTableAdapter().add((RowControls) pending);
                             // The adapter is notified only when the row falls between the first
                             // visible position and one past the last, so rows loaded off screen do
                             // not force a redraw.
                             if (((RowControls) pending).rowIndex <= table.getListView().getLastVisiblePosition() + 1
                                     && ((RowControls) pending).rowIndex >= table.getListView().getFirstVisiblePosition()) {
-                                table.getAdapter().notifyDataSetChanged();
+                                table.getTableAdapter().notifyDataSetChanged();
                             }
                         }
                         pending = null;
                         // The idle flag is false right after delivering a row and true when a run
                         // finds nothing pending.
-                        table.getAdapter().idle = false;
+                        table.getTableAdapter().idle = false;
                     } else {
-                        table.getAdapter().idle = true;
+                        table.getTableAdapter().idle = true;
                     }
                 }
             }

@@ -93,7 +93,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
     ControlDimension ctrlDimension = isComboOrList() ? ControlDimension.CTRL_DIM_WINDOWS : ControlDimension.CTRL_DIM_NO_BORDER;
 
-    ViewUtils.drawBorder(canvas, rect, annotation1, ViewUtils.toColor(this.getColor(), false), ctrlDimension, this.isCreatable(), true);
+    ViewUtils.drawBorder(canvas, rect, annotation1, ViewUtils.toArgb(this.getColor(), false), ctrlDimension, this.isCreatable(), true);
 
   }
 
@@ -176,8 +176,8 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       return;
     }
 
-    int color = ViewUtils.toColor(getFillColor(), ViewUtils.isDimmed(this));
-    int borderColor = ViewUtils.toColor(this.BorderColor(), ViewUtils.isDimmed(this));
+    int color = ViewUtils.toArgb(getFillColor(), ViewUtils.alwaysTrue(this));
+    int borderColor = ViewUtils.toArgb(this.BorderColor(), ViewUtils.alwaysTrue(this));
 
     MgColor MgColor = getBackgroundColor();
     // With no focus color set, the focused state reuses the normal border color.
