@@ -65,7 +65,7 @@ public class PlacementCell implements Placeable, Freezable
 	
 	public int computeOffsetFromEnd(int val)
 	{
-		TableCellView cw = tableInfo.getItems().getCell(getItemIndex());
+		TableCellView cw = tableInfo.getItems().getItemAt(getItemIndex());
 		int v;
 		
 		if (tableInfo.isEnabled())
@@ -155,7 +155,7 @@ public class PlacementCell implements Placeable, Freezable
 		case PLACE_DX:
 			// Only horizontal properties are scaled here, by the cell's row value; every other
 			// property gives 0.
-			result = tableInfo.getItems().getCell(getItemIndex()).getRow() * layoutItem.placement.resolveValue(property, false) / 100;
+			result = tableInfo.getItems().getItemAt(getItemIndex()).getRow() * layoutItem.placement.resolveValue(property, false) / 100;
 			break;
 		}
 
@@ -194,7 +194,7 @@ public class PlacementCell implements Placeable, Freezable
 
 		// Position the bounds
 		Bounds b = layoutItem.placement.bounds;
-		TableCellView cw = tableInfo.getItems().getCell(getItemIndex());
+		TableCellView cw = tableInfo.getItems().getItemAt(getItemIndex());
 		
 		scale1 = cw.getRow();
 		

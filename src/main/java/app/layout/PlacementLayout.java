@@ -99,7 +99,7 @@ public class PlacementLayout
 
 	protected ArrayList<TableCellView> getItems(TableControl table)
 	{
-		return getTableInfo(table).getItems().getCells();
+		return getTableInfo(table).getItems().getItems();
 	}
 
 	protected PlacementHost getTableInfo(TableControl table)

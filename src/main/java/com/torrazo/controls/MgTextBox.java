@@ -995,8 +995,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 		// A custom background is built only after a back color is set. Until then the original
 		// drawable remains.
 		if (getBackColor() != null) {
-			int backgroundColor = ViewUtils.getColorValue(getBackColor(), ViewUtils.alwaysTrue(this));
-			int defaultBorderColor = ViewUtils.getColorValue(BorderColor(), ViewUtils.alwaysTrue(this));
+			int backgroundColor = ViewUtils.toArgb(getBackColor(), ViewUtils.alwaysTrue(this));
+			int defaultBorderColor = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
 			MgColor it = getFocusedColor();
 			int focusedBorderColor = it != null ? Color.rgb(it.getRed(), it
 			        .getGreen(), it.getBlue()) : defaultBorderColor;

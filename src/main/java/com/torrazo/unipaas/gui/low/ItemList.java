@@ -5,13 +5,16 @@ import app.layout.DelegatingItem;
 import java.util.ArrayList;
 
 /**
- * Item list with a modified flag and a position kept beside the items.
+ * The controls of one table row, with the row's index, whether its controls are loaded, and
+ * whether the row is selected.
  */
 public class ItemList extends ArrayList<DelegatingItem>
 {
-  public boolean modified;
+  public boolean populated;
 
-  public int position;
+  public int index;
+
+  public boolean selected;
 
 
 }

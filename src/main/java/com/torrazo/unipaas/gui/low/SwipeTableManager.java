@@ -145,7 +145,7 @@ public class SwipeTableManager extends TableManager {
         final ControlRef footerRow = ((ViewTag)form.getTag()).getFooterRow();
         GuiControl guiControl = null;
         if (footerRow != null && footerRow.getScreen() != null) {
-            final Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
+            final Object found = ControlRegistry.getInstance().getAt(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {
                 guiControl = (GuiControl)found;
             }

@@ -94,7 +94,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         selectedRow = Integer.MIN_VALUE;
         lastSelectedRow = 0;
         this.setSize(0);
-        CellRegistry.register(control, 0, table);
+        ControlRegistry.getInstance().setAt(control, 0, table);
         layoutType = ListLayoutType.COLUMN;
         initColumns();
         setQueried(true);
@@ -147,7 +147,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * re-enters through internalFlag.
      */
     public boolean updateTopRow() {
-        if (this.getItems().count() == 0 || this.getItems().getItems().get(0) == null) {
+        if (this.getItems().size2() == 0 || this.getItems().getItems().get(0) == null) {
             return false;
         }
         // This guards against re-entry. The table measurement calls below can lead back into this
@@ -183,7 +183,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         ControlRef footerRow = ((ViewTag)ViewUtils.findForm(this.table).getTag()).getFooterRow();
         GuiControl guiControl = null;
         if (footerRow != null && footerRow.getScreen() != null) {
-            Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
+            Object found = ControlRegistry.getInstance().getAt(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {
                 guiControl = (GuiControl)found;
             }
@@ -206,7 +206,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             if (view != null && view.isFocused()) {
                 CommonUtils.assertTrue(hasNoSelection() == false);
                 this.skipped.index = selectedRow;
-                ControlRef controlRef = CellRegistry.getControlRef(view);
+                ControlRef controlRef = ControlRegistry.getInstance().getControlForView(view);
                 if (controlRef != null) {
                     controlRef.setPosition(selectedRow);
                 }
@@ -302,7 +302,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             View view = this.skipped.getView();
             boolean b = false;
             if (view != null) {
-                final ControlRef ref = CellRegistry.getControlRef(view);
+                final ControlRef ref = ControlRegistry.getInstance().getControlForView(view);
                 if (ref != null) {
                     // A view is reused only when its ControlRef already points at this same
                     // control id. Otherwise bindCell creates a new view.
@@ -423,7 +423,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     public TableColumnHeader createColumnHeader(Control c, int index) {
         TableColumnHeader header = new TableColumnHeader(this, c, index);
-        getItems().insert(header, index, table.isLoading());
+        getItems().setItem(header, index, table.isLoading());
         return header;
     }
 
@@ -432,7 +432,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public void disposeRow(TableRowInfo rowInfo) {
-        RowControls list = rowInfo.row;
+        com.torrazo.unipaas.gui.low.ItemList list = rowInfo.row;
         if (list != null) {
             for (DelegatingItem item : list) {
                 ((GuiControl)item).release();
@@ -491,11 +491,11 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     // Builds the controls of a row and hands them to the adapter
     public void loadRow(int rowIndex) {
-        RowControls[] layers = new RowControls[getItems().count()];
-        for (int i = 0; i < getItems().count(); i++) {
-            layers[i] = new RowControls();
+        com.torrazo.unipaas.gui.low.ItemList[] layers = new com.torrazo.unipaas.gui.low.ItemList[getItems().size2()];
+        for (int i = 0; i < getItems().size2(); i++) {
+            layers[i] = new com.torrazo.unipaas.gui.low.ItemList();
         }
-        RowControls row = new RowControls();
+        com.torrazo.unipaas.gui.low.ItemList row = new com.torrazo.unipaas.gui.low.ItemList();
         for (int i = 0; i < controls.size(); i++) {
             Control c = controls.get(i);
             // The layer is one-based in the data. A layer of 0, or one above the column count,
@@ -503,13 +503,13 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             int layer = c.getLayer() - 1;
             GuiControl guiControl = GuiControl.create(c.getType(), c, table, rowIndex, layer);
             if (!(guiControl instanceof PlaceholderControl)) {
-                CellRegistry.put(c, rowIndex, guiControl);
+                ControlRegistry.getInstance().setAt(c, rowIndex, guiControl);
                 row.add(guiControl);
                 layers[layer].add(guiControl);
             }
         }
-        row.rowIndex = rowIndex;
-        row.loaded = true;
+        row.index = rowIndex;
+        row.populated = true;
         // Adds the table item on demand so getItem(rowIndex) below exists. This works only when
         // rowIndex equals the current count, because a larger gap still fails.
         if (table.getItemsCount() <= rowIndex) {
@@ -627,7 +627,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             // Only the selected row in HIGHLIGHT_BACKGROUND_CONTROLS mode drops the default
             // colors. Every other row gets them back.
             boolean useDefaultColors = i != selectedRow || getHighlightMode() != HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS;
-            RowControls row = table.getItem(i).row;
+            com.torrazo.unipaas.gui.low.ItemList row = table.getItem(i).row;
             if (row != null) {
                 for (DelegatingItem item : row) {
                     if (item instanceof GuiControl) {
@@ -641,7 +641,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     public void refreshControls() {
         for (int i = 0; i < table.getItemsCount(); i++) {
-            RowControls row = table.getItem(i).row;
+            com.torrazo.unipaas.gui.low.ItemList row = table.getItem(i).row;
             if (row != null) {
                 for (DelegatingItem item : row) {
                     if (item instanceof GuiControl) {
@@ -784,7 +784,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     @Override
     public void dispose() {
-        for (int i = 0; i < getItems().count(); i++) {
+        for (int i = 0; i < getItems().size2(); i++) {
             ((TableColumnHeader) getItems().getItems().get(i)).dispose();
         }
         super.dispose();
@@ -797,7 +797,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     public GuiControl getFocusedControl() {
         ControlRef footerRow = ((ViewTag) ViewUtils.findForm(table).getTag()).getFooterRow();
         if (footerRow != null && footerRow.getScreen() != null) {
-            Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
+            Object found = ControlRegistry.getInstance().getAt(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {
                 return (GuiControl) found;
             }
@@ -817,8 +817,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         if (rowIndex >= table.getTableAdapter().getCount()) {
             return;
         }
-        RowControls item = table.getTableAdapter().getItem(rowIndex);
-        if (item.loaded) {
+        com.torrazo.unipaas.gui.low.ItemList item = table.getTableAdapter().getItem(rowIndex);
+        if (item.populated) {
             table.getTableAdapter().bindRow(rowIndex, (RelativeLayout) view, item);
         }
     }
@@ -875,13 +875,13 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             public void run() {
                 synchronized (lock) {
                     if (pending != null) {
-                        if (pending instanceof RowControls) {
-                            table.getTableAdapter().add((RowControls) pending);
+                        if (pending instanceof com.torrazo.unipaas.gui.low.ItemList) {
+                            table.getTableAdapter().add((com.torrazo.unipaas.gui.low.ItemList) pending);
                             // The adapter is notified only when the row falls between the first
                             // visible position and one past the last, so rows loaded off screen do
                             // not force a redraw.
-                            if (((RowControls) pending).rowIndex <= table.getListView().getLastVisiblePosition() + 1
-                                    && ((RowControls) pending).rowIndex >= table.getListView().getFirstVisiblePosition()) {
+                            if (((com.torrazo.unipaas.gui.low.ItemList) pending).index <= table.getListView().getLastVisiblePosition() + 1
+                                    && ((com.torrazo.unipaas.gui.low.ItemList) pending).index >= table.getListView().getFirstVisiblePosition()) {
                                 table.getTableAdapter().notifyDataSetChanged();
                             }
                         }
