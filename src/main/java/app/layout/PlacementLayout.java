@@ -36,7 +36,7 @@ import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TabEventHandler;
-import com.torrazo.unipaas.gui.low.ViewRegistry;
+import com.torrazo.unipaas.gui.low.LayoutDispatcher;
 import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
@@ -455,7 +455,7 @@ public class PlacementLayout
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
+					LayoutDispatcher.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 				return;  
 			}
@@ -525,7 +525,7 @@ public class PlacementLayout
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
+					LayoutDispatcher.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class ButtonStyler {
 		if (focussed) {
 			// A focus gain that came from the forced refocus below is not reported.
 			if (!skipFocusChange) {
-				ButtonEventHandler.getInstance().handleFocusGained(this, null);
+				ButtonEventHandler.getInstance().gotFocus(this, null);
 			}
 			skipFocusChange = false;
 		}

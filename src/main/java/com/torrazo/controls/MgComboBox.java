@@ -108,7 +108,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 		if (focus)
 		{
 			if (!ignoreFocus)
-				ComboBoxEventHandler.getInstance().onFocus(this, null);
+				ComboBoxEventHandler.getInstance().gotFocus(this, null);
 			ignoreFocus = false;
 		}
 		else
@@ -295,7 +295,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 		selectedPosition = position;
 		try {
 			if (fireEvent && user)
-				ComboBoxEventHandler.getInstance().handleEvent(EventHandler.EventType.SELECTED_INDEX_CHANGED, this, null);
+				ComboBoxEventHandler.getInstance().dispatch(EventHandler.EventType.SELECTED_INDEX_CHANGED, this, null);
 		}
 		catch (IndexOutOfBoundsException e ) {
 			e.printStackTrace();

@@ -96,7 +96,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
     // internally, cleared on activation.
     if (state != false) {
       if (!focusLocked)
-        ButtonEventHandler.getInstance().onFocusGained(this, null);
+        ButtonEventHandler.getInstance().gotFocus(this, null);
       focusLocked = false;
     } else {
       focusLocked = true;

@@ -133,14 +133,14 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
     public void onControlFocusChanged(boolean focusGot) {
         if (focusGot) {
             if (!suppressFocus)
-                TabEventHandler.getInstance().handleFocusGained(this, null);
+                TabEventHandler.getInstance().gotFocus(this, null);
 
 
             suppressFocus = false;
 
         } else {
             // Losing focus sets suppressFocus, so the next focus gain, which may come from this
-            // method's own focus request, does not fire handleFocusGained; the flag is cleared on
+            // method's own focus request, does not fire gotFocus; the flag is cleared on
             // that gain.
             suppressFocus = true;
 

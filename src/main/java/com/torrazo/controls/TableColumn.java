@@ -31,7 +31,7 @@ public class TableColumn {
 				// Only expanded columns pass the click on to the column-click handler.
 				if (((ViewTag) owner).getAlignment().expanded) {
 					try {
-						TableColumnClickHandler.getInstance().onColumnClick(TableColumn.this, null);
+						TableColumnClickHandler.getInstance().columnClick(TableColumn.this, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

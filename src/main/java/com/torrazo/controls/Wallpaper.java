@@ -35,7 +35,7 @@ public class Wallpaper extends ImageView {
       public boolean onLongClick(View arg0) {
         try {
           // A long press is reported for the parent view, and the event is always consumed.
-          ControlEventHandler.getInstance().handleLongClick(parentView, null);
+          ControlEventHandler.getInstance().press(parentView, null);
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -172,7 +172,7 @@ public class ViewUtils {
   public static View createSwitch(Context context) {
     SwitchCompat switchControl = new SwitchControl(context);
     switchControl.setSingleLine(true);
-    ButtonEventHandler.getInstance().attachListener(switchControl);
+    ButtonEventHandler.getInstance().attachListeners(switchControl);
     return switchControl;
   }
 
@@ -398,7 +398,7 @@ public class ViewUtils {
 
   public static View createComboBox(Context context) {
     View nativeControl = new MgComboBox(CoreApplication.getInstance().currentActivity);
-    ComboBoxEventHandler.getInstance().attach((MgComboBox)nativeControl);
+    ComboBoxEventHandler.getInstance().attachListeners((MgComboBox)nativeControl);
     return nativeControl;
   }
 
@@ -573,7 +573,7 @@ public class ViewUtils {
   public static View createToggleButton(Context context) {
     ToggleButton nativeControl = new MgTwoStateButton(context);
     nativeControl.setSingleLine(true);
-    ButtonEventHandler.getInstance().attachListener(nativeControl);
+    ButtonEventHandler.getInstance().attachListeners(nativeControl);
     return nativeControl;
   }
 
@@ -658,7 +658,7 @@ public class ViewUtils {
   public static View createCheckBox(Context context) {
     AppCompatCheckBox checkBox = new MgCheckBox(context);
     checkBox.setSingleLine(true);
-    ButtonEventHandler.getInstance().attachListener(checkBox);
+    ButtonEventHandler.getInstance().attachListeners(checkBox);
     return checkBox;
   }
 
@@ -977,7 +977,7 @@ public class ViewUtils {
   static View createSubformView(View control) {
     
     View subformView = getSubformViewFor(control,false,true);
-    FallbackEventHandler.getInstance().onViewAttached(subformView);
+    FallbackEventHandler.getInstance().onViewAttachedToParent(subformView);
     return subformView; 
   }
 
@@ -1023,7 +1023,7 @@ public class ViewUtils {
       // colors.
       nativeControl = new MgButton(context,  mgColor.getSystemColorSet());
       ((MgButton)nativeControl).setSingleLine(true);
-      ButtonEventHandler.getInstance().attachListener((MgButton)nativeControl);
+      ButtonEventHandler.getInstance().attachListeners((MgButton)nativeControl);
       ((MgButton)nativeControl).setGravity(Gravity.CENTER);
       
       if (buttonType==ButtonType.CTRL_BUTTON_IMAGE){
@@ -1048,7 +1048,7 @@ public class ViewUtils {
   public static View createWebBrowser(Context context) {
     View browser = null;
     browser = new MgWebBrowser(context);
-    WebBrowserEventHandler.getInstance().attachBrowser((MgWebBrowser)browser);
+    WebBrowserEventHandler.getInstance().attachTouchListener((MgWebBrowser)browser);
     return browser;
   }
   
