@@ -126,7 +126,7 @@ public abstract class PlatformCommandHandler {
 
 	private CommandType command;
 	private Object envContext;
-	private Object target;
+	protected Object target;
 	protected Rect bounds;
 	private float resultX;
 	private float resultY;

@@ -7,11 +7,11 @@ import com.torrazo.core.DialogHelper;
 public class WebBrowserMethods extends PlatformCommandHandler {
 
   @Override
-  public void handleGetBrowserText() { // TODO Add support in handleGetBrowserText
+  public void readBrowserText() { // TODO Add support in readBrowserText
   }
 
   @Override
-  public void handleBrowserExecute() {
+  public void executeBrowserScript() {
     MgWebBrowser browser;
     // Nothing happens when the registered target is not a web browser.
     Object p = ControlRegistry.getInstance().get(target);
@@ -24,7 +24,7 @@ public class WebBrowserMethods extends PlatformCommandHandler {
   }
 
   @Override
-  public void handleMessageBox() {
+  public void displayMessageBox() {
     int buttons = mapFlags(result.style);
     int icon = getMessageBoxIcon(result.style);
     // The message value is handed over through this global field before the dialog is shown.
