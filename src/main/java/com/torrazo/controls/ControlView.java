@@ -92,7 +92,7 @@ public abstract class ControlView extends RelativeLayout implements Observer
 	
 	public void clearChildren() 
 	{
-		ControlWrapper control = ViewUtils.getTagSubform(this);
+		ControlWrapper control = ViewUtils.getControlWrapper(this);
 		if (control != null) 
 		{
 			// Breaks the links between subform, children and registry so the released views can be

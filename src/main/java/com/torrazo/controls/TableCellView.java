@@ -8,10 +8,10 @@ public interface TableCellView {
 
 	public void setFlag(int flag, boolean b);
 	public boolean isPushButton();
-	public boolean isCellEnabled();
+	public boolean isEnabled3();
 	public TableColumn getCellData();
 	public int getRow();
 	public int getColumn();
 	public int  getWidth();
-	public int getCellHeight();
+	public int getHeight2();
 }

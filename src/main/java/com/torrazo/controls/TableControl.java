@@ -65,7 +65,7 @@ public abstract class TableControl extends TableContainer implements
 private SwipeTableManager getAdapter3() {
 	// The manager is looked up once and cached; later calls return the same instance.
 	if (adapter2 == null) {
-		this.adapter2 = (SwipeTableManager)ViewUtils.getManager(this);
+		this.adapter2 = (SwipeTableManager)ViewUtils.getControlWrapper(this);
 	}
     return adapter2;
   }  

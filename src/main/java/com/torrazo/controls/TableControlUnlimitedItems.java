@@ -29,7 +29,7 @@ public class TableControlUnlimitedItems extends TableControl {
 
   @Override
   public void setItemData(int index, ScrollDirection value) {
-	  SwipeTableManager tableAdapter = (SwipeTableManager)ViewUtils.getManager(this);
+	  SwipeTableManager tableAdapter = (SwipeTableManager)ViewUtils.getControlWrapper(this);
     if (tableAdapter != null) {
       Message message  = new Message();
       // Message code 255 with arg1 as the start row and obj as the scroll direction, handled by

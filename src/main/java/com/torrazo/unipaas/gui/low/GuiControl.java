@@ -669,7 +669,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     public ControlWrapper isSelectable() {
-        return ViewUtils.getTagSubform(view);
+        return ViewUtils.getControlWrapper(view);
     }
 
     public ContentAlignmentEnum.ContentAlignment isColumn() {
@@ -759,7 +759,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     public static GuiControl create(CommandType type, ControlBase screenControl, View view, int id, int row) {
         GuiControl control = createInstance(type, screenControl, view);
         control.setControlId(id);
-        ControlWrapper wrapper = ViewUtils.getTagSubform(view);
+        ControlWrapper wrapper = ViewUtils.getControlWrapper(view);
         // Table-hosted controls become TableItems for the given row; other hosts need a ViewGroup
         // or ControlViewHolder and get a TabPageAdapter.
         if (wrapper instanceof TableManager) {

@@ -2,12 +2,10 @@ package com.torrazo.unipaas.gui.low;
 
 import android.view.View;
 
-import app.layout.ViewLayout;
-
 /**
  * The abstract class represents all controls that contain integer value.
  */
-public abstract class IntValueControl extends ViewLayout {
+public abstract class IntValueControl extends ControlWrapper {
 	
 	/**
 	 * Contains the actual value of the control

@@ -837,7 +837,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     @Override
-    public ViewWrapperBase getFocusTarget() {
+    public ViewWrapperBase getHandler() {
         return skipped;
     }
 
