@@ -3,7 +3,7 @@ package app.cache;
 import android.util.Xml;
 
 import app.client.ClientManager;
-import app.command3.Base64;
+import app.command3.Base642;
 import app.common.CommonUtils;
 import app.common.Logger;
 import app.http.HttpLibrary;
@@ -12,7 +12,6 @@ import app.http.HttpSettings;
 import app.http.RequestCallback;
 import app.http.UrlCodec;
 import app.cache.store.CacheCipher;
-import app.storage.CacheUrlParser;
 import app.cache.store.EncryptedCache;
 
 import com.prirara.java.elemnts.Holder;
@@ -103,6 +102,10 @@ public class CacheManager {
 		return HttpLibrary.getPlatformId();
 	}
 
+	public String getCompressionLevel() {
+		return HttpLibrary.getCompressionLevel();
+	}
+
 	/**
 	 * Return timeout for the new connection
 	 */
@@ -164,7 +167,7 @@ public class CacheManager {
 			String encryptIn = "";
 			String encodedUrl = null;
 			String ckey = null;
-			CacheCipher cc = null;
+			EncryptedCache cc = null;
 			boolean direct; // the request bypasses the cache
 
 			try {
@@ -177,11 +180,11 @@ public class CacheManager {
 					int idxCache = url.indexOf("CACHE=");
 					if (idxCache != -1) {
 						String decodedUrl = UrlCodec.decodeUrl(url, Xml.Encoding.UTF_8);
-						lc = CacheUrlParser.normalizeCacheName(decodedUrl);
+						lc = app.cache.store.CacheManager.normalizeCacheName(decodedUrl);
 						final Holder<String> cacheDir = new Holder<String>("");
 						final Holder<String> lineStartFormId = new Holder<String>(null);
 						final Holder<Boolean> isDecrypted = new Holder<Boolean>(decrypt);
-						CacheUrlParser.parseCacheEntry(decodedUrl, cacheDir, lineStartFormId, isDecrypted);
+						app.cache.store.CacheManager.parseCacheEntry(decodedUrl, cacheDir, lineStartFormId, isDecrypted);
 						decrypt = isDecrypted.value;
 						ckey = lineStartFormId.value;
 						encryptIn = cacheDir.value;
@@ -189,7 +192,7 @@ public class CacheManager {
 							byte[] encoded = encryptIn.getBytes("UTF-8");
 							CacheCipher cipher = EncryptedCache.getInstance();
 							if (!cipher.isNoEncryption()) {
-								encoded = Base64.encodeBytes(cipher.encrypt(encryptIn.getBytes("UTF-8")));
+								encoded = Base642.encodeBytes(cipher.encrypt(encryptIn.getBytes("UTF-8")));
 							}
 							encodedUrl = decodedUrl.substring(0, idxCache) + "RICHCLIENT=Y" + "&CACHE=" + UrlCodec.encodeToString(encoded);
 							reqFlags = 1;

@@ -65,7 +65,7 @@ public class TextUtils {
 	    the returned string is "00E9" */
 	public static String toHex(String text, int size) {
 		int i;
-		Assert.assertTrue(size == 2 || size == 4);
+		CommonUtils.assertTrue(size == 2 || size == 4);
 		char[] lengthTxt = text.toCharArray();
 		char[] hexEquivalentID = new char[text.length() * size];
 		if (size == 2) {
@@ -436,5 +436,26 @@ public class TextUtils {
 			text = paddingChar + text;
 		}
 		return text;
+	}
+
+	// The names below are the ones other callers use; the first two are the members of
+	// com.prirara.java.elemnts.TextUtils and splitBy above.
+
+	public static String trim(String text, Character... charsToRemove) {
+		return com.prirara.java.elemnts.TextUtils.trim(text, charsToRemove);
+	}
+
+	public static String[] split(String text, String seperator) {
+		return splitBy(text, seperator);
+	}
+
+	/** Turns the escaped forms \\, \- and \, of a list item back into \, - and ,. */
+	public static String unescapeItem(String text) {
+		return escapeSpecial(text, '\005');
+	}
+
+	/** Removes every occurrence of ch from text. */
+	public static String deleteChar(String text, char ch) {
+		return text.replace(String.valueOf(ch), "");
 	}
 }

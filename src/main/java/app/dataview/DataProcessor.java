@@ -1,9 +1,9 @@
 package app.dataview;
 
 import app.command.CommandMarker;
-import mobile.client.rich.fields.DataView;
+import app.field.DataView;
 import app.links.FieldDescriptor;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.command3.ConfigValue;
 
 /**
@@ -27,6 +27,11 @@ public abstract class DataProcessor {
 
     public FieldDescriptor getContext() {
         return context;
+    }
+
+    /** The data view of the task's parent, or null for a task without one. */
+    public DataView getParentView() {
+        return view.getParent() != null ? view.getParent().getDataView() : null;
     }
 
     public ConfigValue execute(CommandMarker command) {

@@ -1,9 +1,9 @@
 package app.dataview;
 
-import mobile.client.rich.ClientManager;
+import app.client.ClientManager;
 import app.command.CommandMarker;
 import app.server.session.CommandHandler;
-import mobile.client.rich.tasks.Task;
+import app.gui.subform.Task;
 import app.gui.subform.TaskHandler;
 import app.command3.ConfigValue;
 
@@ -83,5 +83,54 @@ public class SwitchableProcessor extends DataProcessor {
     @Override
     public ConfigValue execute(CommandMarker command) {
         return selectProcessor().execute(command);
+    }
+
+    /** The processor that runs the task's commands now. */
+    public DataProcessor getProcessor() {
+        return selectProcessor();
+    }
+
+    /** The processor that sends commands on to the server. */
+    public DataProcessor getStore() {
+        return simpleProcessor;
+    }
+
+    public DataProcessor getRemoteCommandsProcessor() {
+        return simpleProcessor;
+    }
+
+    public DataProcessor getExecutor() {
+        return selectProcessor();
+    }
+
+    /** The processor of the task's local data view. */
+    public RowController getViewProcessor() {
+        return dataViewProcessor;
+    }
+
+    public RowController getRowController() {
+        return dataViewProcessor;
+    }
+
+    /** The task's data is its own, not a parent task's. */
+    public boolean isRoot() {
+        return view.isRoot();
+    }
+
+    /** Transactions are kept by the local data view. */
+    public boolean isTransactional() {
+        return useDataView;
+    }
+
+    public void addCommand(CommandMarker command) {
+        execute(command);
+    }
+
+    public void dispatchCommand(CommandMarker command) {
+        execute(command);
+    }
+
+    public int getCurrentIndex() {
+        return getRowCount();
     }
 }

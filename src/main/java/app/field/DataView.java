@@ -14,11 +14,8 @@ import app.data.query.FormControl;
 import app.data.query.Property;
 import app.data.query.RecordTree;
 import app.data.query.TableForm;
-import app.data.storage.StorageAttribute;
 import app.data.view.DcValues;
-import app.data.view.FieldsTableBase;
-import app.data.view.IRecord;
-import app.data.view.RecordBase;
+import app.data.view.FieldsTable;
 import app.data.view.RecordException;
 import app.data.view.RowOperation;
 import app.device.xml.XmlParser;
@@ -79,17 +76,17 @@ public class DataView extends app.data.view.DataView {
 	private int topIdx = Integer.MIN_VALUE;
 	private char fieldSyncState = 'M';
 
-	private ChunkList recs;
-	private ChunkList deletedRecs;
+	private RecordsTable recs;
+	private RecordsTable deletedRecs;
 
 	public DataView(Task task) {
 		this.task = task;
 
 		fieldTable = new FieldTable();
 
-		recs = new ChunkList(true);
+		recs = new RecordsTable(true);
 
-		deletedRecs = new ChunkList(false);
+		deletedRecs = new RecordsTable(false);
 
 		init();
 	}
@@ -100,7 +97,7 @@ public class DataView extends app.data.view.DataView {
 		if (tag.equals("dvheader")) {
 			Logger.getInstance().writeDevToLog("dvheader found", new Object[0]);
 			getHeaderAttributes(parser);
-			fieldTable.fillData(this);
+			fieldTable.load(this);
 			((FieldTable) fieldTable).setRmPos(rmPosEnd, rmPosStart);
 			return true;
 		}
@@ -220,7 +217,7 @@ public class DataView extends app.data.view.DataView {
 		return atTop;
 	}
 
-	public RecordBase getFirstRecord() {
+	public Record getFirstRecord() {
 		return recs.getRecByIdx(0);
 	}
 
@@ -232,8 +229,8 @@ public class DataView extends app.data.view.DataView {
 		return viewRefreshed;
 	}
 
-	public RecordBase getLastRecord() {
-		ChunkList records = recs;
+	public Record getLastRecord() {
+		RecordsTable records = recs;
 		return records.getRecByIdx(records.getSize() - 1);
 	}
 
@@ -250,7 +247,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	public Record getOriginalRec() {
-		IRecord origRec = anchorRec;
+		Record origRec = anchorRec;
 		if (origRec != null && origRec.getId() == peekCurrRec().getId()) {
 			return anchorRec;
 		}
@@ -541,7 +538,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	protected void resetRecs() {
-		recs.reset();
+		recs.refresh();
 	}
 
 	public void setDbViewSize(int dbViewSize) {
@@ -551,7 +548,7 @@ public class DataView extends app.data.view.DataView {
 	@Override
 	public boolean isEmpty() {
 		if (includesFirst && includesLast) {
-			ChunkList records = recs;
+			RecordsTable records = recs;
 			if (records == null || records.getSize() == 0) {
 				return true;
 			}
@@ -607,7 +604,7 @@ public class DataView extends app.data.view.DataView {
 			// The expression result is formatted as a number and parsed as an int, so a
 			// non-integer text would throw here.
 			int size = Integer.parseInt(ValueFormatter.getInstance()
-					.format(result, "", StorageAttribute.NUMERIC, 0, false).trim());
+					.format(result, "", FieldType.NUMERIC, 0, false).trim());
 			chunkSize = size;
 			// The evaluated size is limited to 1 to 999; zero or negative falls back to 30. For
 			// example, 1500 becomes 999.
@@ -858,7 +855,7 @@ public class DataView extends app.data.view.DataView {
 		return idx;
 	}
 
-	public RecordBase getRecById(int id) {
+	public Record getRecById(int id) {
 		return recs.getRecById(id);
 	}
 
@@ -1101,10 +1098,10 @@ public class DataView extends app.data.view.DataView {
 		return false;
 	}
 
-	public Field getFieldByName(String fieldName) {
-		FieldsTableBase fieldsTable = fieldTable;
+	public FieldDefinition getFieldByName(String fieldName) {
+		FieldsTable fieldsTable = fieldTable;
 		if (fieldsTable != null) {
-			return (Field) fieldsTable.getFieldByName(fieldName);
+			return (FieldDefinition) fieldsTable.getFieldByName(fieldName);
 		}
 		Logger.getInstance().writeErrorToLog("in DataView.getField(String): There is no fieldsTab object");
 		return null;
@@ -1309,7 +1306,7 @@ public class DataView extends app.data.view.DataView {
 		if (peekCurrRec().getMode() == RowOperation.INSERT && peekCurrRec().isNewRec()) {
 			restoreRec: {
 				if (includesFirst && includesLast) {
-					ChunkList records = recs;
+					RecordsTable records = recs;
 					if (records == null || records.getSize() == 1) {
 						break restoreRec;
 					}
@@ -1362,7 +1359,7 @@ public class DataView extends app.data.view.DataView {
 		// finds one.
 		if (fieldSyncState == 'M') {
 			for (int i = rmStart; i < rmStart + rmSize && fieldSyncState == 'M'; i++) {
-				Field field = (Field) fieldTable.getField(i);
+				FieldDefinition field = (FieldDefinition) fieldTable.getField(i);
 				if (field.isVirtual() && !field.isComputedOnServer() && field.needsSync()) {
 					fieldSyncState = 'Y';
 				}
@@ -1370,7 +1367,7 @@ public class DataView extends app.data.view.DataView {
 		}
 		if (fieldSyncState == 'Y' && currRecord != null) {
 			for (int i = rmStart; i < rmStart + rmSize; i++) {
-				Field field = (Field) fieldTable.getField(i);
+				FieldDefinition field = (FieldDefinition) fieldTable.getField(i);
 				if (field.isVirtual() && !field.isComputedOnServer() && field.needsSync() && !currRecord.isSameValue(rec, i)) {
 					String value = currRecord.getFieldValue(i);
 					boolean isNull = currRecord.isFieldNull(i);
@@ -1388,7 +1385,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	@Override
-	public RecordBase getRecByIdx(int idx) {
+	public Record getRecByIdx(int idx) {
 		return recs.getRecByIdx(idx);
 	}
 
@@ -1437,7 +1434,7 @@ public class DataView extends app.data.view.DataView {
 				int rmStart = ((FieldTable) fieldTable).getRmIdx();
 				int rmSize = ((FieldTable) fieldTable).getRmSize();
 				for (int i = rmStart; i < rmStart + rmSize; i++) {
-					Field field = (Field) fieldTable.getField(i);
+					FieldDefinition field = (FieldDefinition) fieldTable.getField(i);
 					if (computeByServer && ((FieldTable) fieldTable).needsRecompute() && field.isVirtual() && !field.isStored() && !field.isComputedOnServer()) {
 						Record savedRec = peekCurrRec();
 						updateCurrRec(tmpRec);
@@ -1659,7 +1656,7 @@ public class DataView extends app.data.view.DataView {
 					if (includesFirst) {
 						throw new RecordException(RecordException.Type.TOP);
 					}
-					IRecord firstRec = recs.getRecByIdx(0);
+					Record firstRec = recs.getRecByIdx(0);
 					// Negative indexes fetch the previous chunk; afterwards the old first record's
 					// new index shifts the target. For example, -1 with 30 records fetched becomes
 					// 29.
@@ -1724,7 +1721,7 @@ public class DataView extends app.data.view.DataView {
 			if (forceMove || newIdx != this.currRecIdx || ignoreCurrRec && compute) {
 				if (!ignoreCurrRec && doSuffix && peekCurrRec() != null) {
 					int oldSize = recs.getSize();
-					IRecord newRec = recs.getRecByIdx(newIdx);
+					Record newRec = recs.getRecByIdx(newIdx);
 					// Moving onto a new record while not in mode 'C' stops execution when property
 					// 202 is false.
 					if (newRec.isNewRec() && task.getMode() != 'C' && !task.checkProp(202, true)) {
@@ -1842,7 +1839,7 @@ public class DataView extends app.data.view.DataView {
 	/**
 	 * Returns the null flag and the value of the given field in the previous record, or null if there is none.
 	 */
-	public String[] getPrevRecFieldValue(Field field) {
+	public String[] getPrevRecFieldValue(FieldDefinition field) {
 		String[] result = new String[2];
 		// There is no previous record at index 0 or below, and none while the index is unset.
 		if (currRecIdx <= 0) {
@@ -1888,14 +1885,14 @@ public class DataView extends app.data.view.DataView {
 
 	public boolean hasRecomputedField(int from, int count) {
 		for (int i = from; i < from + count; i++) {
-			if (((Field) getField(i)).isRecomputed()) {
+			if (((FieldDefinition) getField(i)).isRecomputed()) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public void setMarkedRec(RecordBase rec) {
+	public void setMarkedRec(Record rec) {
 		markedRec = (Record) rec;
 	}
 
@@ -1986,5 +1983,82 @@ public class DataView extends app.data.view.DataView {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	// the base view's names for this view's records and position
+
+	@Override
+	public int getWidth() {
+		return getSize();
+	}
+
+	@Override
+	public int getHeight() {
+		return getDbViewSize();
+	}
+
+	@Override
+	public void setHeight(int height) {
+		setDbViewSize(height);
+	}
+
+	@Override
+	public int getOffset() {
+		return getTopRecIdx();
+	}
+
+	@Override
+	public int getDataLength(int id) {
+		return getRecIdx(id);
+	}
+
+	@Override
+	public Record getRowInfo() {
+		return getCurrRec();
+	}
+
+	@Override
+	public Record getColumn(int idx) {
+		return getRecByIdx(idx);
+	}
+
+	@Override
+	public Task getDisplayType() {
+		return getTask();
+	}
+
+	@Override
+	public void clear2() {
+		clear();
+	}
+
+	@Override
+	public boolean isActive() {
+		return !isEmpty();
+	}
+
+	@Override
+	public void update(int row, boolean doSuffix, boolean ignoreCurrRec, boolean compute, int newDisplayLine) {
+		setCurrRecByIdx(row, doSuffix, ignoreCurrRec, compute, newDisplayLine);
+	}
+
+	// set when the server sends an empty view, or when the task leaves create mode on one
+	private boolean emptyDataview;
+
+	public boolean isEmptyDataview() {
+		return emptyDataview;
+	}
+
+	public void setEmptyDataview(boolean value) {
+		emptyDataview = value;
+	}
+
+	@Override
+	public Record getRecord() {
+		return getCurrRec();
+	}
+
+	public FieldTable getFieldTable() {
+		return getFieldsTab();
 	}
 }

@@ -2,7 +2,7 @@ package app.field;
 
 import app.client.ClientManager;
 import app.client.GuiController;
-import app.common.Debug;
+import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.MessageCatalog;
 import app.common.TextUtils;
@@ -12,7 +12,7 @@ import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import app.data.view.BlobType;
 import app.data.view.BlobVector;
 import app.data.view.DecimalNumber;
-import app.data.view.ViewField;
+import app.data.view.TaskField;
 import app.event.Event;
 import app.event.RTEvent;
 import app.expression.ExpFlag;
@@ -26,9 +26,8 @@ import app.links.Recompute;
 import app.gui.subform.Task;
 
 import com.prirara.java.elemnts.Holder;
-import com.prirara.java.elemnts.StringUtils;
 import com.torrazo.unipaas.management.gui.ControlBase;
-import com.torrazo.unipaas.management.gui.DisplayConverter;
+import com.torrazo.unipaas.management.gui.ValueFormatter;
 import com.torrazo.unipaas.management.gui.Picture;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import java.util.ArrayList;
  * when to recompute from an initializer, refresh from the record, or push assignments back to the
  * record.
  */
-public class FieldDefinition extends ViewField {
+public class FieldDefinition extends TaskField {
 	public final static String FLD_HEADER_TAG_STR = "fldh";
 
 	private Recompute clientLink;
@@ -92,7 +91,7 @@ public class FieldDefinition extends ViewField {
 		linkExpression = new ExpFlag(false);
 		// The default date is the internal form of the numeric text "693961" under a six-digit
 		// numeric picture, in the compression index of this field's task.
-		defaultDate = DisplayConverter.getInstance().toInternal("693961",
+		defaultDate = ValueFormatter.getInstance().toInternal("693961",
 				null,
 				new Picture("6", FieldType.NUMERIC, getViewMode().getCompIdx()), getViewMode().getCompIdx(),
 				BlobType.ansiCode);
@@ -457,7 +456,7 @@ public class FieldDefinition extends ViewField {
 					mustChangeHit = true;
 				}
 
-				if (!mustChangeHit && !StringUtils.isNullOrEmpty(BlobType.getText(refIdAndObj))) {
+				if (!mustChangeHit && !com.prirara.java.elemnts.TextUtils.isNullOrEmpty(BlobType.getText(refIdAndObj))) {
 					checkNull(null, true);
 				}
 
@@ -606,7 +605,7 @@ public class FieldDefinition extends ViewField {
 
 	public void convertValue(Holder<String> value, Holder<Boolean> flag) {
 		// The caller has to make sure an initializer exists.
-		Debug.assertTrue(initializer != null);
+		CommonUtils.assertTrue(initializer != null);
 		try {
 			// The converting flag is set only while evaluation runs, and is cleared even if it
 			// throws.
@@ -991,6 +990,70 @@ public class FieldDefinition extends ViewField {
 	}
 
 	public void onRefresh() {}
+
+	// ---- the field's members as its callers name them ----
+
+	public String getFieldName() {
+		return getName();
+	}
+
+	public boolean isNull() {
+		return isValueNull();
+	}
+
+	public String getValue(boolean isDisplay) {
+		return getValueText(isDisplay);
+	}
+
+	public void setValueSimple(String value, boolean isNull, boolean fromGUI, boolean isNullable, boolean noHemi) {
+		setValue(value, isNull, fromGUI, isNullable, noHemi);
+	}
+
+	/** Sets the value; a changed value starts the recompute of the fields that depend on it. */
+	public void setValueAndStartRecompute(String value, boolean isNull, boolean fromGUI, boolean isNullable,
+										  boolean noHemi) {
+		setValueSimple(value, isNull, fromGUI, isNullable, noHemi, false);
+	}
+
+	public Task getTask() {
+		return (Task) getViewMode();
+	}
+
+	public FieldType getFieldType() {
+		return getType();
+	}
+
+	/** Shows the field's value in its controls. */
+	public void refreshDisplay() {
+		updateControls(getValueText(false), isValueNull(), false);
+	}
+
+	/** A field without a client initializer gets its value from the server. */
+	public boolean isComputedOnServer() {
+		return !hasInitializer();
+	}
+
+	public boolean needsSync() {
+		return hasInitializer();
+	}
+
+	public boolean isStored() {
+		return !isVirtual() || isVirtualAsReal();
+	}
+
+	public boolean isRecomputed() {
+		return clientLink != null;
+	}
+
+	/** Computes the value from the field's initializer, when it has one. */
+	public void compute(boolean fromServer) {
+		if (hasInitializer())
+			setValue(computeValue(false), false, fromServer, false, false);
+	}
+
+	public void computeInitValue() {
+		compute(false);
+	}
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -9,7 +9,7 @@ import app.cache.store.EncryptedCache;
 import app.session.SyncManager;
 import app.db.session.DatabaseError;
 import b.a.e.s.i.l.factory.FetchCommand;
-import b.a.e.s.i.l.factory.ValueFactory;
+import b.a.e.s.i.l.factory.ViewBinder;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.ErrorCode;
 import app.db.cursor.model.FieldValue;
@@ -44,7 +44,7 @@ import app.common.AccessMode;
 import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.FieldTypeChecks;
-import app.core.common.LogManager;
+import app.common.Logger;
 import app.common.MessageCatalog;
 import app.device.xml.XmlParser;
 import app.bridge.RuntimeFacade;
@@ -160,7 +160,7 @@ public class RepositoryConverter
 		Table destDs; // destination
 		Table cDs;
 
-		LogManager.getInstance().logSupport(true, "HandleRepositoryChanges():>>>> ");
+		Logger.getInstance().logSupport(true, "HandleRepositoryChanges():>>>> ");
 				
 		DbhLoader newRepLdr = loadRepository(dbhDataIdUrl);
 		if (newRepLdr == null)	// dbh was not loaded or did not change
@@ -221,7 +221,7 @@ public class RepositoryConverter
 
 		RuntimeFacade.acceptToken(CursorType.ARROW);
 
-		LogManager.getInstance().logSupport(true, "HandleRepositoryChanges():<<<< ");
+		Logger.getInstance().logSupport(true, "HandleRepositoryChanges():<<<< ");
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class RepositoryConverter
 	 */
 	private boolean isTableValid(Table srcTable)
 	{	
-		return ValueFactory.createNamedEntry(srcTable.getName(), srcTable, ClientManager.getInstance().getCacheManager()).execute().isSuccess();
+		return ViewBinder.createNamedEntry(srcTable.getName(), srcTable, ClientManager.getInstance().getCacheManager()).execute().isDefault();
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public class RepositoryConverter
 		if ((src.fields.size() != current.fields.size()) || 
 			(compareKeyCounts(src.indexes,current.indexes) == ComparisonResult.FAILED) || 
 			(compareColumns(src.fields,current.fields) == ComparisonResult.FAILED) || 
-			(compareKeys(src.indexes,current.indexes) == ComparisonResult.FAILED) || !src.getDefinitionKey().equals(current.getDefinitionKey()))
+			(compareKeys(src.indexes,current.indexes) == ComparisonResult.FAILED) || !src.getDescription().equals(current.getDescription()))
 		{
 			result = ChangeType.DEFINITION_MODIFIED;
 		}
@@ -321,7 +321,7 @@ public class RepositoryConverter
 					(!CommonUtils.equalPrefix(rep, cachedRepDbh, cachedRepDbh.length)))
 				{
 					result = new DbhLoader();
-					result.getTableParser().setDataFetcher(new DataFetcher()
+					result.getTableParser().setFetcher(new DataFetcher()
 					{
 						@Override
 						public byte[] fetch(String url)
@@ -342,7 +342,7 @@ public class RepositoryConverter
 		} 
 		catch(Exception ex)
 		{
-			LogManager.getInstance().logErrorDetailed(ex.getMessage());	
+			Logger.getInstance().logErrorDetailed(ex.getMessage());	
 		}
 
 		ClientStarter.setMode(ClientStarter.ClientMode.REMOTE);
@@ -411,8 +411,8 @@ public class RepositoryConverter
 	{
 		DatabaseError result;
 
-		LogManager.getInstance().logSupport(true, "convertDataSource():>>>> ");
-		LogManager.getInstance().logSupport(true, "convertDataSource(): converting table %1$s", source.getName());
+		Logger.getInstance().logSupport(true, "convertDataSource():>>>> ");
+		Logger.getInstance().logSupport(true, "convertDataSource(): converting table %1$s", source.getName());
 
 		String tableName = buildTableName(source.getSourceId());
 		Table target = (Table) current.copy();
@@ -423,30 +423,30 @@ public class RepositoryConverter
 			target.indexes.get(i).setFlag(Index.IndexFlag.MAGIC_KEY_MASK);
 		}
 
-		result = ValueFactory.createFileDelete(tableName, target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createNamedNode(tableName, target, ClientManager.getInstance().getCacheManager()).execute();
 		// A leftover temporary file from an earlier run is removed; a missing file is not an
 		// error.
-		if (!result.isSuccess() && result.getErrorCode() != ErrorCode.FILE_NOT_EXIST)
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (!result.isDefault() && result.getCode() != ErrorCode.FILE_NOT_EXIST)
+			throw new ConversionException(source.getName(), result.getResolved());
 
 		target.setFlag(Table.TableFlag.CHECK_EXIST_MASK);
-		result = ValueFactory.createFileOpen(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createOperation(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
 		// The source is opened only after the target opens, so one result holds the first failure.
-		if (result.isSuccess())
-			result = ValueFactory.createFileOpen(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getCacheManager()).execute();
-		if (!result.isSuccess())
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (result.isDefault())
+			result = ViewBinder.createOperation(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getCacheManager()).execute();
+		if (!result.isDefault())
+			throw new ConversionException(source.getName(), result.getResolved());
 
 		migrateRecords(source, target);
 
-		result = ValueFactory.createFileClose(target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createValueNode(target, ClientManager.getInstance().getCacheManager()).execute();
 		// The result of closing the source is not checked; only a failed target close throws.
-		if (result.isSuccess())
-			ValueFactory.createFileClose(source, ClientManager.getInstance().getCacheManager()).execute();
-		if (!result.isSuccess())
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (result.isDefault())
+			ViewBinder.createValueNode(source, ClientManager.getInstance().getCacheManager()).execute();
+		if (!result.isDefault())
+			throw new ConversionException(source.getName(), result.getResolved());
 
-		LogManager.getInstance().logSupport(true, "convertDataSource():<<<< ");
+		Logger.getInstance().logSupport(true, "convertDataSource():<<<< ");
 		return target;
 	}
 
@@ -515,7 +515,7 @@ public class RepositoryConverter
 	private ComparisonResult compareColumn(DbField inCol, DbField cCol)
 	{
 		// The DB name is compared ignoring case; every other property must match exactly.
-		if ((inCol.getStorage() != cCol.getStorage()) || (!inCol.getPicture().equals(cCol.getPicture())) || (!inCol.getDbName().equalsIgnoreCase(cCol.getDbName())) || (!inCol.getDbType().equals(cCol.getDbType())) || (inCol.getLength() != cCol.getLength()) || (!inCol.getDbDefaultValue().equals(cCol.getDbDefaultValue())) || (inCol.isNullAllowed() != cCol.isNullAllowed()) || (!inCol.getNullValue().equals(cCol.getNullValue())) || (inCol.getDecimals() != cCol.getDecimals()) || (inCol.getPrecision() != cCol.getPrecision()))
+		if ((inCol.getType() != cCol.getType()) || (!inCol.getCaption().equals(cCol.getCaption())) || (!inCol.getTitle().equalsIgnoreCase(cCol.getTitle())) || (!inCol.getHint().equals(cCol.getHint())) || (inCol.getLength() != cCol.getLength()) || (!inCol.getAlias().equals(cCol.getAlias())) || (inCol.getNullable() != cCol.getNullable()) || (!inCol.getDescription().equals(cCol.getDescription())) || (inCol.getOrder() != cCol.getOrder()) || (inCol.getPosition() != cCol.getPosition()))
 			return ComparisonResult.FAILED;
 
 		return ComparisonResult.SUCCESS;
@@ -562,7 +562,7 @@ public class RepositoryConverter
 	 */
 	private ComparisonResult compareSegment(IndexSegment inFld, IndexSegment cFld)
 	{
-		if (inFld.getField().getId() != cFld.getField().getId())
+		if (inFld.getField().getNumber() != cFld.getField().getNumber())
 		{
 			return ComparisonResult.FAILED;
 		}
@@ -623,7 +623,7 @@ public class RepositoryConverter
 
 			for (int x = 0; x < cKeyDefs.size(); x++)
 			{
-				if (cKeyDefs.get(x).getKeyNumber() == kd.getKeyNumber())
+				if (cKeyDefs.get(x).getType() == kd.getType())
 				{
 					cIdx = cKeyDefs.get(x);
 					break;
@@ -631,7 +631,7 @@ public class RepositoryConverter
 			}
 			
 			//only real keys can change names
-			if (kd.hasFlag(Index.IndexFlag.KEY_TYPE_REAL) && ((cIdx != null) && !kd.getDbKeyName().equals(cIdx.getDbKeyName()) ))
+			if (kd.hasFlag(Index.IndexFlag.KEY_TYPE_REAL) && ((cIdx != null) && !kd.getName().equals(cIdx.getName()) ))
 			{
 				return true;
 			}
@@ -678,26 +678,26 @@ public class RepositoryConverter
 		prepareDataSource(fromQres, true);
 		prepareDataSource(toQres, false);
 		
-		FetchCommand fetch = ValueFactory.createLinkedBinding(fromQres, ClientManager.getInstance().getCacheManager());
+		FetchCommand fetch = ViewBinder.createLinkedBinding(fromQres, ClientManager.getInstance().getCacheManager());
 		result = fetch.execute();
 		
-		while (result.isSuccess())
+		while (result.isDefault())
 		{	
-			mapColumns(source, target,fromQres.getPlan().getValues(),toQres.getPlan().getValues());
+			mapColumns(source, target,fromQres.getPlan().getStartKey(),toQres.getPlan().getStartKey());
 			
 			// Every target column is flagged as modified so the insert writes all of them,
 			// including defaults for new columns.
 			for (int i = 0; i < target.fields.size(); ++i)
 			{
-				toQres.getStatement().getModifiedFlags().set(i, true);
+				toQres.getStatement().getKeyFlags().set(i, true);
 			}
 							
-			ValueFactory.createFieldAccessor(toQres, ClientManager.getInstance().getCacheManager()).execute();
+			ViewBinder.createFieldAccessor(toQres, ClientManager.getInstance().getCacheManager()).execute();
 			result = fetch.execute();			
 		}
 		
-		if (result.getErrorCode() != ErrorCode.NO_RECORD)
-			throw new ConversionException(source.getName(), result.getErrorMessage());
+		if (result.getCode() != ErrorCode.NO_RECORD)
+			throw new ConversionException(source.getName(), result.getResolved());
 
 		verifyRepository(fromQres,true);
 		verifyRepository(toQres,false);
@@ -731,18 +731,18 @@ public class RepositoryConverter
 				// convert type
 				fv1 = fl1.getItem(fromIndex);
 				
-				if (FieldTypeChecks.isConvertible(FieldType.fromCode(dFld.getType()), FieldType.fromCode(sFld.getType())))
+				if (FieldTypeChecks.isConvertible(FieldType.fromCode(dFld.getKind()), FieldType.fromCode(sFld.getKind())))
 					convertField(dFld, sFld, fv1, fv2);
 				else // types are not convertible, put default
 				{
-					fv2.setValue(sFld.getDefaultValue());
-					fv2.setNullFlag(sFld.isDefaultNull());
+					fv2.setValue(sFld.getExpression());
+					fv2.setNullFlag(sFld.getAutoIncrement());
 				}
 			}
 			else// new field (not found)
 			{
-				fv2.setValue(sFld.getDefaultValue());
-				fv2.setNullFlag(sFld.isDefaultNull());
+				fv2.setValue(sFld.getExpression());
+				fv2.setNullFlag(sFld.getAutoIncrement());
 			}
 		}
 	}
@@ -753,12 +753,12 @@ public class RepositoryConverter
 	 */
 	public void convertField(DbField dFld, DbField sFld, FieldValue fv1, FieldValue fv2)
 	{
-		fv2.setNullFlag(fv1.isNull());
-		if (fv1.isNull())
+		fv2.setNullFlag(fv1.isNullFlag());
+		if (fv1.isNullFlag())
 		{
-			if (!sFld.isNullAllowed())
+			if (!sFld.getNullable())
 			{
-				fv2.setValue(sFld.getDefaultValue());
+				fv2.setValue(sFld.getExpression());
 				fv2.setNullFlag(false);
 			}
 		}
@@ -767,7 +767,7 @@ public class RepositoryConverter
 			FieldConverter fieldConverter = null;
 			
 			// Dispatch is on the source type. Types not listed here leave fieldConverter null.
-			switch (FieldType.fromCode(dFld.getType()))
+			switch (FieldType.fromCode(dFld.getKind()))
 			{
 				case ALPHA: 
 					{
@@ -814,43 +814,43 @@ public class RepositoryConverter
 	private void verifyRepository(QueryResult qres, boolean checkDefault) throws ConversionException 
 	{
 		DatabaseError result;
-		result = ValueFactory.createBinding(qres, ClientManager.getInstance().getCacheManager()).execute();
-		if (result.isSuccess())
+		result = ViewBinder.createBinding(qres, ClientManager.getInstance().getCacheManager()).execute();
+		if (result.isDefault())
 		{
 			if (checkDefault)
 			{
-				result = ValueFactory.createAlphaValue(ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createAlphaValue(ClientManager.getInstance().getCacheManager()).execute();
 			}
-			if (result.isSuccess())
+			if (result.isDefault())
 			{
-				result = ValueFactory.createSelector(qres, ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createSelector(qres, ClientManager.getInstance().getCacheManager()).execute();
 			}
 		}
 
-		if (!result.isSuccess())
-			throw new ConversionException(qres.getStatement().source.getName(), result.getErrorMessage());
+		if (!result.isDefault())
+			throw new ConversionException(qres.getStatement().table.getName(), result.getResolved());
 	}
 	
 	private void prepareDataSource(QueryResult qres, boolean checkDefault) throws ConversionException 
 	{
-		qres.getStatement().setLockMode(new BinaryValue(true));
-		qres.getStatement().setWaitMode(new BinaryValue(true));
-		DatabaseError result = ValueFactory.createRecordAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
-		if (result.isSuccess())
+		qres.getStatement().setEndValue(new BinaryValue(true));
+		qres.getStatement().setStartValue(new BinaryValue(true));
+		DatabaseError result = ViewBinder.createRecordAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
+		if (result.isDefault())
 		{
 			if (checkDefault)
 			{
-				result = ValueFactory.createDefaultValue(ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createDefaultValue(ClientManager.getInstance().getCacheManager()).execute();
 			}
 			
-			if (result.isSuccess())
+			if (result.isDefault())
 			{
-				result = ValueFactory.createGroupAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createGroupAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
 			}
 		}
 
-		if (!result.isSuccess())
-			throw new ConversionException(qres.getStatement().source.getName(), result.getErrorMessage());
+		if (!result.isDefault())
+			throw new ConversionException(qres.getStatement().table.getName(), result.getResolved());
 	}
 	
 	/**
@@ -927,7 +927,7 @@ public class RepositoryConverter
 				{
 					// The first source column with a matching id wins; unmatched target columns
 					// get no entry.
-					if (tColList.get(j).getId() == sColList.get(i).getId())
+					if (tColList.get(j).getNumber() == sColList.get(i).getNumber())
 					{
 						mapping = i;
 						_mapping.put(j, mapping);

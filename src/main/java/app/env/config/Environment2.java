@@ -555,6 +555,12 @@ public class Environment2 implements GlyphInfo {
     return getEnvDetail(componentID).getDateMode();
   }
 
+  /** The date mode under the name the field checks use, e.g. 'B' for the Buddhist calendar. */
+  @Override
+  public final char getCalendarType(int componentID) {
+    return getCharAt(componentID);
+  }
+
   @Override
   public final int getStyleAt(int componentID) {
     return getEnvDetail(componentID).getCentury();
@@ -581,7 +587,7 @@ public class Environment2 implements GlyphInfo {
    * resource according to the entry name. Afterwards the reader is moved to the next "<", if there
    * is one.
    */
-  final public void loadCachedFile(String entryName) {
+  final public void fillFromUrl(String entryName) {
     XmlParser position = ClientManager.getInstance().getXmlReader();
     String strPosFromEnv = position.getXml();
 

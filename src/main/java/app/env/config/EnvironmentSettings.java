@@ -2,7 +2,7 @@ package app.env.config;
 
 import app.client.ClientManager;
 import app.client.ClientStarter;
-import app.client.TaskMode;
+import app.client.SyncSession.TaskMode;
 import app.command.element.CommandFactory;
 import app.command.element.InputParamCommand;
 import app.command3.ParamMap;
@@ -298,7 +298,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
           } else {
             // Stored values must also be pushed into the live client, or get2 would keep returning
             // the old live value.
-            super.putTracked(l_command, new SettingValue(l_value), !updateToServer);
+            super.put(l_command, new SettingValue(l_value), !updateToServer);
             applyEnvironment(l_command, l_value);
 
           }

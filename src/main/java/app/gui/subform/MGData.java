@@ -4,12 +4,12 @@ import android.util.Xml;
 
 import app.PaddedList;
 import app.core.bridge.GuiResources;
-import app.core.client.ClientManager;
+import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.client.GuiController;
 import app.client.TaskQueue;
 import app.command.CommandMarker;
-import app.core.client.event.EventHandler;
+import app.event.EventHandler;
 import app.event.RTEvent;
 import app.links.HandlersTable;
 import app.links.IndexList;
@@ -23,7 +23,7 @@ import app.user.UserDetails;
 import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.XmlLoader;
-import app.core.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 
 import com.torrazo.unipaas.env.ColorTable;
 
@@ -433,7 +433,7 @@ public class MGData {
 			xmlPr.skipTagEnd();
 			tagText = xmlPr.getXml().substring(start, xmlPr.getPosition());
 			try {
-				ClientManager.getInstance().getKeyboardMap().fillData(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				ClientManager.getInstance().getKeyboardMap().parseKeyboardMap(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -14,7 +14,7 @@ import app.data.view.TaskField;
 import app.common.FieldType;
 import app.common.Logger;
 import app.common.XmlLoader;
-import app.core.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;
@@ -207,7 +207,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         }
 
         if (layoutChanged)
-            stateHolder.refreshWindow(getCurrentWindow());
+            stateHolder.setControl(getCurrentWindow());
     }
 
     @Override
@@ -244,7 +244,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         return ready;
     }
 
-    protected final int getLevel() {
+    protected final int getDepthLevel() {
         return level;
     }
 
@@ -542,7 +542,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
             }
             helpTable.parse();
         } else if (attributeName.equals("dvheader")) {
-            getContainer().parseHeader();
+            getContainer().fillHeaderData();
         } else if (attributeName.equals("prop")) {
             menuHolder.applyPropertyTo(this, 'T');
         } else if (attributeName.equals("form")) {
@@ -623,7 +623,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         if (!layoutCreated)
             layout.attachTo(parent);
         Logger.getInstance().logDev("form");
-        layout.bindTask(this);
+        layout.attachTask(this);
         return layout;
     }
 
@@ -686,6 +686,18 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
     @Override
     public final Form getControl() {
         return layout;
+    }
+
+    public Form getForm() {
+        return layout;
+    }
+
+    public DataView getDataView() {
+        return container;
+    }
+
+    public String getTaskTag() {
+        return taskId;
     }
 
     public void setOpenWinFlag(boolean value) {
