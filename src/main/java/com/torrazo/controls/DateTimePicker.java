@@ -85,7 +85,7 @@ public class DateTimePicker {
 	{
 		// Assumes the text box is registered and its handler is a FormControl; otherwise this
 		// throws.
-		return ((FormControl)ControlRegistry.getInstance().getControlFor(textBox).getHandler()).getPicture();
+		return ((FormControl)ControlRegistry.getInstance().getControlFor(textBox).getScreen()).getPicture();
 	}
 	
 	/*

@@ -331,7 +331,7 @@ public class EditDialog
 						getTextBox().setNextPressed(true);
 						GuiUtils.hideKeyboard(EditDialog.this.editText);
 						dialog.dismiss();
-						FormControl formControl = (FormControl)ControlRegistry.getInstance().getControlFor(getTextBox()).getHandler();
+						FormControl formControl = (FormControl)ControlRegistry.getInstance().getControlFor(getTextBox()).getScreen();
 						try 
 						{
 							// Sends the event to the form control after the dialog closes; the 9

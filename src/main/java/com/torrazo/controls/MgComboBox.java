@@ -276,7 +276,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 			e.printStackTrace();
 		}
 		// The selection event fires only when the bound control is enabled and editable.
-		FormControl control = (FormControl) ControlRegistry.getInstance().getControlFor((Object) this).getControl();
+		FormControl control = (FormControl) ControlRegistry.getInstance().getControlFor((Object) this).getScreen();
 		try {
 			if (control.isEnabled() && control.canEdit(false, false))
 				selectItem(position,true,true);

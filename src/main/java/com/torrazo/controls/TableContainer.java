@@ -292,7 +292,7 @@ public class TableContainer extends LinearLayout {
 			try{
 				// Posts the row-change event for the page stored in the row's tag, with 2001 as
 				// the event code. A failure is only logged, so scrolling is never interrupted.
-				ClientManager.getInstance().getEventPump().addEvent((ControlBase) viewState.getHeaderRow().getControl(), page.intValue(), 2001, false);
+				ClientManager.getInstance().getEventPump().addEvent((ControlBase) viewState.getHeaderRow().getScreen(), page.intValue(), 2001, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -31,6 +31,7 @@ import com.torrazo.unipaas.gui.ImageStyle;
 
 import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.Paintable;
+import app.data.query.Control;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import app.client.manager.ClientManager;
 import app.common.CommonUtils;
@@ -111,8 +112,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      * Runs setters before the delegate and node are assigned by create, so onLayoutChanged must
      * tolerate a control whose delegate is still unset.
      */
-    public GuiControl(ControlBase controller, View view) {
-        this.controller = controller;
+    public GuiControl(Control controller, View view) {
+        // Control's one concrete kind is ControlBase.
+        this.controller = (ControlBase) controller;
         this.view = view;
 
         // Placement starts with empty bounds; ControlLayout.getItemInfo returns this object for

@@ -520,7 +520,7 @@ public class ViewUtils {
       boolean isControlEditable = false;
       try {
         // If the control lookup fails, the box is treated as not editable.
-        isControlEditable = ((ControlBase)ControlRegistry.getInstance().getControlFor((Object) control).getControl()).isEditable();
+        isControlEditable = ((ControlBase)ControlRegistry.getInstance().getControlFor((Object) control).getScreen()).isEditable();
       } catch (Exception e) {
         e.printStackTrace();
       }
