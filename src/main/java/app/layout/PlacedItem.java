@@ -140,7 +140,7 @@ public class PlacedItem implements Placeable
 	public void updateBounds()
 	{
 		if (owner instanceof ControlHolder)
-			((ControlHolder)owner).getModel().refresh();
+			((ControlHolder)owner).getModel().notifyChanged();
 		else
 		{
 			Bounds rect = new Bounds(left, top, width, height);

@@ -181,7 +181,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // Titles are empty because SlidingTabLayout draws its own titles from setTabTitles.
+            // Titles are empty because SlidingTabLayout draws its own titles from populateTabs.
             return "";
         }
 
@@ -394,13 +394,13 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
             // Titles come from the stored tabOrder, not the layer order argument, and are left
             // unchanged when the stored order is empty.
             if (this.tabOrder.length > 0) {
-                slidingTabLayout.setTabTitles(this.tabOrder);
+                slidingTabLayout.populateTabs(this.tabOrder);
             }
         } else {
             getTabPageAdapter().setTabNames(tabOrder);
             getTabPageAdapter().notifyDataSetChanged();
             if (this.tabOrder.length > 0) {
-                slidingTabLayout.setTabTitles(this.tabOrder);
+                slidingTabLayout.populateTabs(this.tabOrder);
             }
             // Rebuilding the pager can take focus away, so focus is given back to the view that
             // held it.
@@ -437,7 +437,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
                 notifyAdapterChanged();
             }
         }
-        slidingTabLayout.setTabTitles(tabOrder);
+        slidingTabLayout.populateTabs(tabOrder);
 
     }
 

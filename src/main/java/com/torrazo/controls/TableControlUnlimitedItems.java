@@ -40,7 +40,7 @@ public class TableControlUnlimitedItems extends TableControl {
       //direction
       message.obj = value;
       scrollable =false;
-      tableAdapter.getMessageHandler().sendMessage(message);
+      tableAdapter.getScrollHandler().sendMessage(message);
     }
   }
 

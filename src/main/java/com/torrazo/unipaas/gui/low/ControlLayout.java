@@ -85,7 +85,7 @@ public class ControlLayout extends PlacementLayout {
 
     @Override
     protected PlacementHost getTableInfo(TableControl tc) {
-        return ViewUtils.getTableHost(tc);
+        return ViewUtils.getTableManager(tc);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class TableColumnClickHandler extends EventHandler {
         final TableColumn column = (TableColumn) target;
         // Headers hold a ViewTag whose getAlignment() yields the owning TableColumnHeader; columns
         // without one are ignored.
-        TableColumnHeader columnHeader = ((ViewTag)column.tag).getAlignment();
+        TableColumnHeader columnHeader = ((ViewTag)column.owner).getAlignment();
         if (columnHeader == null)
             return;
 

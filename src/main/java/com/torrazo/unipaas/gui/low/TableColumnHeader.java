@@ -52,8 +52,8 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 
 		// The tag is created first and then links back to this header, which lets click handlers
 		// reach the header from its column.
-		getCellData().tag= new ViewTag();
-		ViewTag tag = (ViewTag)getCellData().tag;
+		getCellData().owner= new ViewTag();
+		ViewTag tag = (ViewTag)getCellData().owner;
 		tableControl.setHeaderItem(getCellData().getTarget());
 
 		tag.setContainer(this);
