@@ -1455,7 +1455,7 @@ public abstract class GuiCommandDispatcher
 
 			// Controls inside a table get their view from the row holder; other controls rebind
 			// their own view.
-			if (ViewUtils.isInTable(mgControl.getControl()))
+			if (ViewUtils.isInTable(mgControl.isFrameForm()))
 			{
 				if (tablePresenter != null)
 					control = tablePresenter.getControlView(mgControl);
@@ -1502,7 +1502,7 @@ public abstract class GuiCommandDispatcher
 		// If no view exists, only the last-focused reference is recorded.
 		if (control == null)
 		{
-			((ViewTag) parent.getTag()).setLastFocused(new ControlRef(mgControl.getControl(), mgControl.getRow()));
+			((ViewTag) parent.getTag()).setLastFocused(new ControlRef(mgControl.isFrameForm(), mgControl.getCtrlType()));
 			return;
 		}
 
@@ -2434,7 +2434,7 @@ public abstract class GuiCommandDispatcher
 	{
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
 			ViewUtils.applyImageListValue(imageIndex, (View) control);
-		else if (control instanceof ButtonControl && ((GuiControl) control).getControl().usesImageList())
+		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().usesImageList())
 			((ButtonControl) control).imageIndex = imageIndex;
 	}
 

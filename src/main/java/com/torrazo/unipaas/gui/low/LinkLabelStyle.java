@@ -95,7 +95,7 @@ public class LinkLabelStyle extends GuiControl
 
     // Link colors and dashing are pushed only for enabled controls, so a disabled control keeps
     // whatever the view already shows.
-    if (getControl().isEnabled()) {
+    if (isFrameForm().isEnabled()) {
       MgLinkLabel linkView = (MgLinkLabel)view;
       
       ViewUtils.setLinkColors(linkView, labelStartX, labelStartY);

@@ -150,7 +150,7 @@ public class SwipeTableManager extends TableManager {
                 guiControl = (GuiControl)found;
             }
         }
-        if (guiControl != null && guiControl.getManager() == this) {
+        if (guiControl != null && guiControl.isSelectable() == this) {
             final Control screen = footerRow.getScreen();
             if (screen.isText()) {
                 taggedValue = new TaggedValue(screen, footerRow.getPosition(), guiControl.isSubform());

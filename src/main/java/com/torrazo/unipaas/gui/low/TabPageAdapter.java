@@ -23,7 +23,7 @@ public class TabPageAdapter extends PlacedItem implements CachedView,
   
   private boolean isActive() {
     
-    if (((GuiControl)owner).getControl().isText()) {
+    if (((GuiControl)owner).isFrameForm().isText()) {
       return true;
     }
     else {
@@ -60,7 +60,7 @@ public class TabPageAdapter extends PlacedItem implements CachedView,
         
         // The view is returned only if its registry handle points back to this owner's control, so
         // a recycled view bound to another control is ignored.
-        if (handle != null && ((GuiControl)owner).getControl() == handle.getScreen()) 
+        if (handle != null && ((GuiControl)owner).isFrameForm() == handle.getScreen()) 
         {
           // return only valid control views
           return active;

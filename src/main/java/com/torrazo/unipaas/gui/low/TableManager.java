@@ -188,7 +188,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                 guiControl = (GuiControl)found;
             }
         }
-        if (guiControl != null && guiControl.getManager() == this) {
+        if (guiControl != null && guiControl.isSelectable() == this) {
             View editView = guiControl.getEditView();
             if (editView != null && !editView.isFocused()) {
                 ViewUtils.requestFocusOn(editView);
@@ -306,7 +306,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                 if (ref != null) {
                     // A view is reused only when its ControlRef already points at this same
                     // control id. Otherwise bindCell creates a new view.
-                    if (ref.getScreen().getId() == guiControl.getControl().getId()) {
+                    if (ref.getScreen().getId() == guiControl.isFrameForm().getId()) {
                         b = true;
                     }
                 }
@@ -331,7 +331,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                     ((ComboBoxBorderDecorator)guiControl).setItemsChanged(true);
                 }
             }
-            this.invalidateRow(guiControl.getRow());
+            this.invalidateRow(guiControl.getCtrlType());
             return this.skipped.getView();
         }
         return null;
@@ -345,15 +345,15 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     public void bindCell(GuiControl guiControl, TableItemBase item, boolean createNew, boolean skipUpdate) {
         View view;
         if (createNew) {
-            view = createView(guiControl.getControl());
+            view = createView(guiControl.isFrameForm());
         }
         else {
             view = item.getView();
         }
         // Registration happens before the item is updated, so the registry knows the new view
         // before any layout runs.
-        ControlRegistry.getInstance().notifyTagged(guiControl.getControl(), guiControl.getRow(), view);
-        int index = guiControl.getRow();
+        ControlRegistry.getInstance().notifyTagged(guiControl.isFrameForm(), guiControl.getCtrlType(), view);
+        int index = guiControl.getCtrlType();
         item.setColumn(getItems().getItemRect(((CellData) guiControl.getData()).getColumn()));
         item.cellState = (CachedView) guiControl.getData();
         item.setView(view);
@@ -832,7 +832,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         // controls in HIGHLIGHT_BACKGROUND_CONTROLS mode, and not while the focused control is
         // being edited.
         return selected && getHighlightMode() == HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS
-                && (guiControl.getControl().isText() || guiControl.getControl().isCheckable())
+                && (guiControl.isFrameForm().isText() || guiControl.isFrameForm().isCheckable())
                 && (guiControl != getFocusedControl() || !guiControl.isEditing()) ? listener.getHighlightColor() : result;
     }
 
