@@ -508,9 +508,9 @@ public class PlacementLayout
 				{
 					Subform subform = (Subform) control;
 					ViewUtils.setBounds(subform.getContainerView(), rect, true);
-					// placedRect records where the subform was put so that its own layout can use
+					// bounds records where the subform was put so that its own layout can use
 					// it.
-					subform.placedRect.set(rect);					
+					subform.bounds.set(rect);					
 				} 
 				else 
 				{
@@ -787,7 +787,7 @@ public class PlacementLayout
 					nextRect = ViewUtils.getBoundsInWindow((View)this.container);
 					ViewGroup subformRoot = ((Subform) this.container).getContainerView();
 					if (subformRoot == this.container)
-						((Subform) this.container).placedRect.set(nextRect);
+						((Subform) this.container).bounds.set(nextRect);
 				}
 				else if (this.container instanceof TabPage)
 				{

@@ -37,7 +37,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 	private GuiEnums.WindowPosition	startupPosition = GuiEnums.WindowPosition.WIN_POS_CENTERED_TO_PARENT;
 	
 	BackgroundHolder	backgroundHelper;
-	public boolean	initialized;
+	public boolean	closeRequested;
 	
 	public MyForm(Context context, boolean observeWindow)
 	{
@@ -49,7 +49,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 	
 	private void initialize2()
 	{
-		initialized = false;
+		closeRequested = false;
 		backgroundDrawable = getBackground();
 		
 		if (getContext() instanceof EmptyWindow && observeWindow)

@@ -77,7 +77,7 @@ public class ControlEventHandler extends EventHandler {
 					}
 				}, 100);
 			} else if (source instanceof Subform) {
-				((Subform) source).layoutPending = true;
+				((Subform) source).dirty = true;
 			}
 		}
 			break;

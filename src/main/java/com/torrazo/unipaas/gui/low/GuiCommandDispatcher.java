@@ -1936,20 +1936,20 @@ public abstract class GuiCommandDispatcher
 		// command is used.
 		Bounds bounds = new Bounds(layoutBounds.left > 0 ? layoutBounds.left : command.left,
 				layoutBounds.top > 0 ? layoutBounds.top : command.top, command.width, command.height);
-		((ViewTag) parent.getTag()).setContainer(new ControlLayout(parent, bounds.toRect(), command.boolValue));
+		((ViewTag) parent.getTag()).setTextStyle(new ControlLayout(parent, bounds.toRect(), command.boolValue));
 
 		if (!(parent instanceof MyForm)) {
 			if (parent instanceof Subform) {
 				Subform subform = (Subform) parent;
-				if (subform.layoutPending) {
-					subform.layoutPending = false;
+				if (subform.dirty) {
+					subform.dirty = false;
 					subform.performLayout();
 				}
 			} else if (parent instanceof MgTabControl) {
 				// Every tab page gets a layout with the same bounds.
 				for (TabPage tabPage : ((MgTabControl) parent).getTabPages()) {
 					RelativeLayout page = tabPage;
-					((ViewTag) page.getTag()).setContainer(new ControlLayout(page, bounds.toRect(), false));
+					((ViewTag) page.getTag()).setTextStyle(new ControlLayout(page, bounds.toRect(), false));
 				}
 			}
 		}
