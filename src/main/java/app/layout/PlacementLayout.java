@@ -36,7 +36,7 @@ import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TabEventHandler;
-import com.torrazo.unipaas.gui.low.ViewRegistry;
+import com.torrazo.unipaas.gui.low.LayoutDispatcher;
 import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
@@ -99,7 +99,7 @@ public class PlacementLayout
 
 	protected ArrayList<TableCellView> getItems(TableControl table)
 	{
-		return getTableInfo(table).getItems().getCells();
+		return getTableInfo(table).getItems().getItems();
 	}
 
 	protected PlacementHost getTableInfo(TableControl table)
@@ -455,7 +455,7 @@ public class PlacementLayout
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
+					LayoutDispatcher.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 				return;  
 			}
@@ -508,9 +508,9 @@ public class PlacementLayout
 				{
 					Subform subform = (Subform) control;
 					ViewUtils.setBounds(subform.getContainerView(), rect, true);
-					// placedRect records where the subform was put so that its own layout can use
+					// bounds records where the subform was put so that its own layout can use
 					// it.
-					subform.placedRect.set(rect);					
+					subform.bounds.set(rect);					
 				} 
 				else 
 				{
@@ -525,7 +525,7 @@ public class PlacementLayout
 				// let the group box place its own children
 				if (control instanceof MgGroupBox)
 				{
-					ViewRegistry.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
+					LayoutDispatcher.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, control, null);
 				}
 			}
 		}
@@ -787,7 +787,7 @@ public class PlacementLayout
 					nextRect = ViewUtils.getBoundsInWindow((View)this.container);
 					ViewGroup subformRoot = ((Subform) this.container).getContainerView();
 					if (subformRoot == this.container)
-						((Subform) this.container).placedRect.set(nextRect);
+						((Subform) this.container).bounds.set(nextRect);
 				}
 				else if (this.container instanceof TabPage)
 				{

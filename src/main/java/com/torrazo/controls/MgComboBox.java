@@ -108,7 +108,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 		if (focus)
 		{
 			if (!ignoreFocus)
-				ComboBoxEventHandler.getInstance().onFocus(this, null);
+				ComboBoxEventHandler.getInstance().gotFocus(this, null);
 			ignoreFocus = false;
 		}
 		else
@@ -276,7 +276,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 			e.printStackTrace();
 		}
 		// The selection event fires only when the bound control is enabled and editable.
-		FormControl control = (FormControl) ControlRegistry.getInstance().getControlFor((Object) this).getControl();
+		FormControl control = (FormControl) ControlRegistry.getInstance().getControlFor((Object) this).getScreen();
 		try {
 			if (control.isEnabled() && control.canEdit(false, false))
 				selectItem(position,true,true);
@@ -295,7 +295,7 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 		selectedPosition = position;
 		try {
 			if (fireEvent && user)
-				ComboBoxEventHandler.getInstance().handleEvent(EventHandler.EventType.SELECTED_INDEX_CHANGED, this, null);
+				ComboBoxEventHandler.getInstance().dispatch(EventHandler.EventType.SELECTED_INDEX_CHANGED, this, null);
 		}
 		catch (IndexOutOfBoundsException e ) {
 			e.printStackTrace();
@@ -318,8 +318,8 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 		if (getBackColor() == null)
 			return;
 
-			int border = ViewUtils.toAndroidColor(BorderColor(),ViewUtils.alwaysTrue((Object) this));
-			int c1 = ViewUtils.toAndroidColor(getBackColor(), ViewUtils.alwaysTrue((Object) this));
+			int border = ViewUtils.toArgb(BorderColor(),ViewUtils.alwaysTrue((Object) this));
+			int c1 = ViewUtils.toArgb(getBackColor(), ViewUtils.alwaysTrue((Object) this));
 			CustomBackgroundDrawable internal = new CustomBackgroundDrawable(
 					c1,
 					getBackColor().getAlpha(),

@@ -98,7 +98,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
             // System or already resolved colors fall back to the window background and are not
             // stored, so getBackColor keeps its previous value.
             if ((backColor.getSystemColorSet() || backColor.getResolved())) {
-                GuiUtils.setBackground(slidingTabLayout,
+                GuiUtils.setBackgroundCompat(slidingTabLayout,
                         getBackgroundDrawable());
             } else {
                 this.backColor = backColor;
@@ -133,14 +133,14 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
     public void onControlFocusChanged(boolean focusGot) {
         if (focusGot) {
             if (!suppressFocus)
-                TabEventHandler.getInstance().handleFocusGained(this, null);
+                TabEventHandler.getInstance().gotFocus(this, null);
 
 
             suppressFocus = false;
 
         } else {
             // Losing focus sets suppressFocus, so the next focus gain, which may come from this
-            // method's own focus request, does not fire handleFocusGained; the flag is cleared on
+            // method's own focus request, does not fire gotFocus; the flag is cleared on
             // that gain.
             suppressFocus = true;
 
@@ -181,7 +181,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // Titles are empty because SlidingTabLayout draws its own titles from setTabTitles.
+            // Titles are empty because SlidingTabLayout draws its own titles from populateTabs.
             return "";
         }
 
@@ -252,7 +252,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
 
     public void applyBackColor() {
         if (getBackColor() != null)
-            GuiUtils.setBackground(slidingTabLayout, new ColorDrawable(
+            GuiUtils.setBackgroundCompat(slidingTabLayout, new ColorDrawable(
                             Color.argb(backColor.getAlpha(), backColor.getRed(), backColor.getGreen(),
                                     backColor.getBlue()))
             );
@@ -317,7 +317,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
         viewPager.setAdapter(getTabPageAdapter());
         slidingTabLayout.setViewPager(viewPager);
 
-        GuiUtils.setBackground(slidingTabLayout, new ColorDrawable(
+        GuiUtils.setBackgroundCompat(slidingTabLayout, new ColorDrawable(
                         DefaultColors.GREY_BORDER)
         );
     }
@@ -394,18 +394,18 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
             // Titles come from the stored tabOrder, not the layer order argument, and are left
             // unchanged when the stored order is empty.
             if (this.tabOrder.length > 0) {
-                slidingTabLayout.setTabTitles(this.tabOrder);
+                slidingTabLayout.populateTabs(this.tabOrder);
             }
         } else {
             getTabPageAdapter().setTabNames(tabOrder);
             getTabPageAdapter().notifyDataSetChanged();
             if (this.tabOrder.length > 0) {
-                slidingTabLayout.setTabTitles(this.tabOrder);
+                slidingTabLayout.populateTabs(this.tabOrder);
             }
             // Rebuilding the pager can take focus away, so focus is given back to the view that
             // held it.
-            if (GuiUtils.getFocusedView() != null) {
-                GuiUtils.getFocusedView().requestFocus();
+            if (GuiUtils.getFocusedControl() != null) {
+                GuiUtils.getFocusedControl().requestFocus();
             }
         }
     }
@@ -437,7 +437,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
                 notifyAdapterChanged();
             }
         }
-        slidingTabLayout.setTabTitles(tabOrder);
+        slidingTabLayout.populateTabs(tabOrder);
 
     }
 

@@ -37,7 +37,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 	private GuiEnums.WindowPosition	startupPosition = GuiEnums.WindowPosition.WIN_POS_CENTERED_TO_PARENT;
 	
 	BackgroundHolder	backgroundHelper;
-	public boolean	initialized;
+	public boolean	closeRequested;
 	
 	public MyForm(Context context, boolean observeWindow)
 	{
@@ -49,7 +49,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 	
 	private void initialize2()
 	{
-		initialized = false;
+		closeRequested = false;
 		backgroundDrawable = getBackground();
 		
 		if (getContext() instanceof EmptyWindow && observeWindow)
@@ -187,7 +187,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
             getBackground2().applyBackground(0, 0, 0);
         }
 	    else if (getBackColor()!=null){
-	        int color = ViewUtils.toColorInt(getBackColor(), ViewUtils.alwaysTrue((Object) this));
+	        int color = ViewUtils.toArgb(getBackColor(), ViewUtils.alwaysTrue((Object) this));
             GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(color, getBackColor().getAlpha(), 0, 0, 0, this));
 	    }
 	}

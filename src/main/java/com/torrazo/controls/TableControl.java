@@ -65,7 +65,7 @@ public abstract class TableControl extends TableContainer implements
 private SwipeTableManager getAdapter3() {
 	// The manager is looked up once and cached; later calls return the same instance.
 	if (adapter2 == null) {
-		this.adapter2 = (SwipeTableManager)ViewUtils.getManager(this);
+		this.adapter2 = (SwipeTableManager)ViewUtils.getControlWrapper(this);
 	}
     return adapter2;
   }  
@@ -182,7 +182,7 @@ private SwipeTableManager getAdapter3() {
       this.backgroundColor = stateColor;
       refreshBackground();
       // The rows are redrawn so they pick up the new color; a null color is ignored.
-      getAdapter2().notifyDataSetChanged();
+      getTableAdapter().notifyDataSetChanged();
     }
   }
 

@@ -767,7 +767,7 @@ public abstract class GuiCommandDispatcher
 			MgColor color = command.color;
 			// Null or transparent colors leave the hint color unchanged.
 			if (color != null && !color.isTransparent())
-				((MgTextBox) target).setHintTextColor(ViewUtils.toColorInt(command.color, true));
+				((MgTextBox) target).setHintTextColor(ViewUtils.toArgb(command.color, true));
 		}
 	}
 
@@ -777,10 +777,10 @@ public abstract class GuiCommandDispatcher
 	private void setHoveringColor(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		int linkColorInt = ViewUtils.toColorInt(command.color, false);
+		int linkColorInt = ViewUtils.toArgb(command.color, false);
 		// The link color is converted with false and the hovering color with true for the second
 		// toToColorInt argument.
-		int hoveringColorInt = ViewUtils.toColorInt(command.secondColor, true);
+		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
@@ -983,8 +983,8 @@ public abstract class GuiCommandDispatcher
 	private void setVisitedColor(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		int linkColorInt = ViewUtils.toColorInt(command.color, false);
-		int hoveringColorInt = ViewUtils.toColorInt(command.secondColor, true);
+		int linkColorInt = ViewUtils.toArgb(command.color, false);
+		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColorsVisited((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
@@ -1455,7 +1455,7 @@ public abstract class GuiCommandDispatcher
 
 			// Controls inside a table get their view from the row holder; other controls rebind
 			// their own view.
-			if (ViewUtils.isInTable(mgControl.getControl()))
+			if (ViewUtils.isInTable(mgControl.isFrameForm()))
 			{
 				if (tablePresenter != null)
 					control = tablePresenter.getControlView(mgControl);
@@ -1502,7 +1502,7 @@ public abstract class GuiCommandDispatcher
 		// If no view exists, only the last-focused reference is recorded.
 		if (control == null)
 		{
-			((ViewTag) parent.getTag()).setLastFocused(new ControlRef(mgControl.getControl(), mgControl.getRow()));
+			((ViewTag) parent.getTag()).setLastFocused(new ControlRef(mgControl.isFrameForm(), mgControl.getCtrlType()));
 			return;
 		}
 
@@ -1936,20 +1936,20 @@ public abstract class GuiCommandDispatcher
 		// command is used.
 		Bounds bounds = new Bounds(layoutBounds.left > 0 ? layoutBounds.left : command.left,
 				layoutBounds.top > 0 ? layoutBounds.top : command.top, command.width, command.height);
-		((ViewTag) parent.getTag()).setContainer(new ControlLayout(parent, bounds.toRect(), command.boolValue));
+		((ViewTag) parent.getTag()).setTextStyle(new ControlLayout(parent, bounds.toRect(), command.boolValue));
 
 		if (!(parent instanceof MyForm)) {
 			if (parent instanceof Subform) {
 				Subform subform = (Subform) parent;
-				if (subform.layoutPending) {
-					subform.layoutPending = false;
+				if (subform.dirty) {
+					subform.dirty = false;
 					subform.performLayout();
 				}
 			} else if (parent instanceof MgTabControl) {
 				// Every tab page gets a layout with the same bounds.
 				for (TabPage tabPage : ((MgTabControl) parent).getTabPages()) {
 					RelativeLayout page = tabPage;
-					((ViewTag) page.getTag()).setContainer(new ControlLayout(page, bounds.toRect(), false));
+					((ViewTag) page.getTag()).setTextStyle(new ControlLayout(page, bounds.toRect(), false));
 				}
 			}
 		}
@@ -2434,7 +2434,7 @@ public abstract class GuiCommandDispatcher
 	{
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
 			ViewUtils.applyImageListValue(imageIndex, (View) control);
-		else if (control instanceof ButtonControl && ((GuiControl) control).getControl().usesImageList())
+		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().usesImageList())
 			((ButtonControl) control).imageIndex = imageIndex;
 	}
 

@@ -31,6 +31,7 @@ import com.torrazo.unipaas.gui.ImageStyle;
 
 import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.Paintable;
+import app.data.query.Control;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import app.client.manager.ClientManager;
 import app.common.CommonUtils;
@@ -111,8 +112,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      * Runs setters before the delegate and node are assigned by create, so onLayoutChanged must
      * tolerate a control whose delegate is still unset.
      */
-    public GuiControl(ControlBase controller, View view) {
-        this.controller = controller;
+    public GuiControl(Control controller, View view) {
+        // Control's one concrete kind is ControlBase.
+        this.controller = (ControlBase) controller;
         this.view = view;
 
         // Placement starts with empty bounds; ControlLayout.getItemInfo returns this object for
@@ -447,9 +449,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      */
     protected int resolveColorIndex(int index, boolean background) {
         if (background) {
-            return ViewUtils.toColorInt(ClientManager.getApplTable().getEnabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getEnabledColor(index), false);
         } else {
-            return ViewUtils.toColorInt(ClientManager.getApplTable().getDisabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getDisabledColor(index), false);
         }
 
     }
@@ -491,7 +493,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             foregroundColor = manager.resolveForeColor(this, popup, view);
         } else {
             backgroundColor = resolveColor(false);
-            foregroundColor = ViewUtils.toColorInt(getColor(), false);
+            foregroundColor = ViewUtils.toArgb(getColor(), false);
         }
         prepareView(view);
         applyViewState(view, backgroundColor, foregroundColor);
@@ -585,7 +587,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     public void draw2(Canvas canvas) {
-        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toColorInt(getColor(), false), true);
+        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toArgb(getColor(), false), true);
     }
 
     public void setName(String nameString) {
@@ -669,7 +671,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     public ControlWrapper isSelectable() {
-        return ViewUtils.getTagSubform(view);
+        return ViewUtils.getControlWrapper(view);
     }
 
     public ContentAlignmentEnum.ContentAlignment isColumn() {
@@ -746,9 +748,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         // A non-transparent border color sets the control background unless a button has an image
         // background.
         if (isBrowser() != null && !isBrowser().isTransparent() && !imageBackground) {
-            GuiUtils.setBackground(view, isButton());
+            GuiUtils.setBackgroundCompat(view, isButton());
         } else if (view instanceof Paintable && !(view instanceof MgButton)) {
-            GuiUtils.setBackground(view, ((Paintable) view).getDefaultBackground());
+            GuiUtils.setBackgroundCompat(view, ((Paintable) view).getDefaultBackground());
         }
         if (view instanceof MgTextBox) {
             // Text boxes get fixed top and bottom padding of 3 pixels.
@@ -759,7 +761,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     public static GuiControl create(CommandType type, ControlBase screenControl, View view, int id, int row) {
         GuiControl control = createInstance(type, screenControl, view);
         control.setControlId(id);
-        ControlWrapper wrapper = ViewUtils.getTagSubform(view);
+        ControlWrapper wrapper = ViewUtils.getControlWrapper(view);
         // Table-hosted controls become TableItems for the given row; other hosts need a ViewGroup
         // or ControlViewHolder and get a TabPageAdapter.
         if (wrapper instanceof TableManager) {

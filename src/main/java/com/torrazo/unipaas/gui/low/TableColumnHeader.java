@@ -52,8 +52,8 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 
 		// The tag is created first and then links back to this header, which lets click handlers
 		// reach the header from its column.
-		getCellData().tag= new ViewTag();
-		ViewTag tag = (ViewTag)getCellData().tag;
+		getCellData().owner= new ViewTag();
+		ViewTag tag = (ViewTag)getCellData().owner;
 		tableControl.setHeaderItem(getCellData().getTarget());
 
 		tag.setContainer(this);
@@ -180,7 +180,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 
 	        setSuperVisible(visible);
             tableControl.refreshHeaderVisibility();
-            tableControl.getAdapter().notifyDataSetChanged();
+            tableControl.getTableAdapter().notifyDataSetChanged();
         }
 
         // The row and base visibility are updated on every call, whether or not the branch above
