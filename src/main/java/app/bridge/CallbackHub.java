@@ -9,7 +9,7 @@ import app.common.Constants;
 import app.common.FieldType;
 import app.common.Logger;
 import app.common.Placeholder;
-import app.data.ClientManager;
+import app.client.ClientManager;
 import app.event.Event;
 import app.event.RTEvent;
 import app.event.UserEventsTable;
@@ -563,12 +563,12 @@ public final class CallbackHub {
 
     // then the tasks registered under the current task's key
     int counter = 0;
-    BaseTask childTask = (BaseTask) TaskManager.getLayoutProvider().find(taskKey, counter);
+    BaseTask childTask = (BaseTask) app.bridge.ClientManager.getLayoutProvider().findTask(taskKey, counter);
     while ((event == null) && (childTask != null)) {
       event = findFieldByName(childTask, fieldName);
 
       counter++;
-      childTask = (BaseTask) TaskManager.getLayoutProvider().find(taskKey, counter);
+      childTask = (BaseTask) app.bridge.ClientManager.getLayoutProvider().findTask(taskKey, counter);
     }
 
     if (event != null) {
@@ -673,6 +673,31 @@ public final class CallbackHub {
     CommonUtils.assertTrue(CommonUtils.isGuiThread());
     CommonUtils.assertTrue(textHandler != null);
     textHandler.notifyLabel(control, key, text);
+  }
+
+  /**
+   * The names callers use for forwarders above: an error goes to the logError writer (logTrace),
+   * a warning to logWarning, a translation to formatText, a menu to notifyGuiBind and a row
+   * request of a table to notifyItemFlagEx.
+   */
+  public static void writeErrorToLog(String text) {
+    logTrace(text);
+  }
+
+  public static void writeWarningToLog(String text) {
+    logWarning(text);
+  }
+
+  public static String translate(String text) {
+    return formatText(text);
+  }
+
+  public static void registerMenu(MenuItemRegistry registry, ControlData control) {
+    notifyGuiBind(registry, control);
+  }
+
+  public static void fetchRows(Control control, int key, boolean val, TaggedValue taggedValue) {
+    notifyItemFlagEx(control, key, val, taggedValue);
   }
 
   public static void logException(Exception ex) {

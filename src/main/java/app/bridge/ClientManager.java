@@ -1,18 +1,16 @@
 package app.bridge;
 
 import app.PaddedList;
-import app.client.bridge.ui.control.ControlHandler;
+import app.event.EventDispatcher;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
 import app.task.schedule.TaskFinder;
 import app.ui.text.GlyphInfo;
-import app.client.common.RuntimeOptions;
-import app.client.common.TextHelper;
+import app.common.TextWidth;
 import app.device.xml.XmlParser;
-import app.client.data.ClientSession;
 import app.data.query.Control;
 import app.data.query.Property;
-import app.client.data.runtime.RuntimeTask;
+import app.gui.subform.Task;
 
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.core.CoreApplication;
@@ -21,6 +19,7 @@ import com.torrazo.unipaas.env.FontTable;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.EditKeyHandler;
 import com.torrazo.unipaas.gui.GuiCommand;
+import com.torrazo.unipaas.gui.IntPoint;
 import com.torrazo.unipaas.gui.MenuStyle;
 import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.TableSource;
@@ -29,12 +28,12 @@ import com.torrazo.unipaas.gui.low.MainLoopHandler;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.FieldValidator;
 import com.torrazo.unipaas.management.gui.Form;
-import com.torrazo.unipaas.management.gui.FormList;
 import com.torrazo.unipaas.management.gui.MenuCollection;
 import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 // Shared client state and GUI helper calls.
@@ -56,7 +55,7 @@ public final class ClientManager {
      */
     private static GlyphInfo formEventHandler = null;
 
-    private static ControlHandler controlHandler = null;
+    private static EventDispatcher controlHandler = null;
 
     private static XmlParser styleProvider;
 
@@ -73,7 +72,7 @@ public final class ClientManager {
     private static ControlBase selectedControl;
 
     // Forms waiting to be opened
-    private static FormList pendingForms;
+    private static ArrayList<Form> pendingForms;
 
     private static MenuManager clientFactory;
 
@@ -89,6 +88,10 @@ public final class ClientManager {
 
     private static boolean enabled;
 
+    private static boolean useWindowsXpThemes;
+
+    private static boolean logFileMissing;
+
     public static EditKeyHandler gestureDispatcher;
 
     public static boolean isEnabled() {
@@ -101,7 +104,7 @@ public final class ClientManager {
 
     static {
         setPendingText("");
-        setPendingForms(new FormList());
+        setPendingForms(new ArrayList<Form>());
         enabled = true;
         setClientFactory(new MenuManager());
         gestureDispatcher = new EditKeyHandler();
@@ -176,7 +179,7 @@ public final class ClientManager {
         return formEventHandler;
     }
 
-    public static ControlHandler getControlHandler() {
+    public static EventDispatcher getControlHandler() {
         return controlHandler;
     }
 
@@ -201,7 +204,7 @@ public final class ClientManager {
     }
 
     public static boolean isUpdatesSuspended() {
-        return MainLoopHandler.getInstance().isSuspended();
+        return MainLoopHandler.getInstance().isStarted();
     }
 
     public static MenuManager getClientFactory() {
@@ -216,10 +219,10 @@ public final class ClientManager {
      * size 4 with slots 0 to 2 empty.
      */
     public static void setEnvTable(ColorTable envTable) {
-        if (envTable.getTableIndex() >= _envTables.size())
-            _envTables.setSize(envTable.getTableIndex() + 1);
+        if (envTable.getColortableId() >= _envTables.size())
+            _envTables.setSize(envTable.getColortableId() + 1);
 
-        _envTables.set(envTable.getTableIndex(), envTable);
+        _envTables.set(envTable.getColortableId(), envTable);
     }
 
     /**
@@ -227,7 +230,7 @@ public final class ClientManager {
      * was never set.
      */
     public static ColorTable getEnvTable(TableSource table) {
-        return (ColorTable) _envTables.get(table.getIndex());
+        return (ColorTable) _envTables.get(table.getValue());
     }
 
     public static int getIndentLevel(ControlBase cc) {
@@ -249,8 +252,21 @@ public final class ClientManager {
         formEventHandler = msgHandler;
     }
 
-    public static void setControlHandler(ControlHandler ctrlHandler) {
+    public static void setControlHandler(EventDispatcher ctrlHandler) {
         controlHandler = ctrlHandler;
+    }
+
+    public static void setUseWindowsXpThemes(boolean value) {
+        useWindowsXpThemes = value;
+    }
+
+    public static void setLogFileMissing(boolean value) {
+        logFileMissing = value;
+    }
+
+    // Drops the forms still waiting to be opened
+    public static void clearPending() {
+        pendingForms.clear();
     }
 
     public static void setStatusText(String statusText) {
@@ -283,11 +299,11 @@ public final class ClientManager {
         return "";
     }
 
-    public static FormList getPendingForms() {
+    public static ArrayList<Form> getPendingForms() {
         return pendingForms;
     }
 
-    private static void setPendingForms(FormList forms) {
+    private static void setPendingForms(ArrayList<Form> forms) {
         ClientManager.pendingForms = forms;
     }
 
@@ -300,13 +316,13 @@ public final class ClientManager {
         // i is advanced only when a form stays pending, because remove() shifts the next form into
         // slot i. A subform is ready when its parent form is shown; any other form is ready when
         // its task is ready.
-        FormList forms = pendingForms;
+        ArrayList<Form> forms = pendingForms;
         if (forms.size() > 0) {
             Form topMostForm = null;
             int i = 0;
             while (i < forms.size()) {
                 Form form = forms.get(i);
-                if (form.isSubForm() ? form.getSubformControl().getForm().isShown() : ((RuntimeTask) form.getTask()).isReady()) {
+                if (form.isSubForm() ? form.getSubformControl().getForm().isShown() : ((Task) form.getTask()).isReady()) {
                     openForm(form);
                     activateForm(form);
                     if (activateTopMost && form.isSubForm())
@@ -369,13 +385,13 @@ public final class ClientManager {
                 controlName = control.getName();
             }
 
-            ControlBase gpr = task.getForm().getControlByName(controlName);
+            ControlBase gpr = task.getForm().findControl(controlName);
 
             if (gpr != null)
             {
                 Bounds controlBounds = new Bounds(0, 0, 0, 0);
 
-                RuntimeFacade.readBounds(gpr, controlBounds);
+                RuntimeFacade.applyPayload(gpr, controlBounds);
 
                 switch (message)
                 {
@@ -433,17 +449,20 @@ public final class ClientManager {
 
     // Set the value of a specific GUI Control
     public static void setControlValue(ControlBase gpr, String text) {
-        RuntimeFacade.readControlText(gpr, gpr.getDisplayLine(true), text);
+        RuntimeFacade.checkItemValue(gpr, gpr.getDisplayLine(true), text);
     }
 
     public static String getControlValue(ControlBase gpr) {
-        return RuntimeFacade.getControlText(gpr, gpr.getDisplayLine(true));
+        return RuntimeFacade.formatValue(gpr, gpr.getDisplayLine(true));
     }
 
     public static TextRange getSelection(ControlBase gpr) {
         TextRange selection = new TextRange(0, 0);
-        if (gpr != null && gpr.hasGuiControl())
-            RuntimeFacade.getSelection(gpr, gpr.getDisplayLine(true), selection);
+        if (gpr != null && gpr.hasGuiControl()) {
+            IntPoint point = new IntPoint(0, 0);
+            RuntimeFacade.attachItemHandler(gpr, gpr.getDisplayLine(true), point);
+            selection = new TextRange(point.column, point.row);
+        }
         return selection;
     }
 
@@ -452,7 +471,7 @@ public final class ClientManager {
             TextRange selection = getSelection(gpr);
             if (selection.start != selection.end) {
                 String text = getControlValue(gpr);
-                String value = gpr.isTextControl() ? TextHelper.convert(text) : text;
+                String value = gpr.isTextControl() ? app.common.TextUtils.convertIfNeeded(text) : text;
                 int start = selection.start;
                 // The substring length is end - start, so this is the same as substring(start,
                 // end). Offsets index the converted text for text controls.
@@ -473,7 +492,7 @@ public final class ClientManager {
 
         boolean replaced = true;
         if (gpr.isTextControl())
-            RuntimeFacade.replaceSelectedText(gpr, gpr.getDisplayLine(true), text);
+            RuntimeFacade.setItemLabel(gpr, gpr.getDisplayLine(true), text, false);
         else
             replaced = gestureDispatcher.insertText(gpr, text);
         return replaced;
@@ -485,11 +504,11 @@ public final class ClientManager {
 
         // A hidden form has no native window yet, so its stored property bounds are used instead.
         if (form.isSubForm()) // a sub-form uses the bounds of its control
-            RuntimeFacade.readBounds(form.getSubformControl(), formBounds);
+            RuntimeFacade.applyPayload(form.getSubformControl(), formBounds);
         else if (!form.isShown())
             formBounds = Property.getFormBounds(form);
         else
-            RuntimeFacade.readFormBounds(form, formBounds);
+            RuntimeFacade.applyPayload(form, formBounds);
 
         try {
             // Any direction other than Y, X, H or W leaves pos at 0.
@@ -541,7 +560,7 @@ public final class ClientManager {
             try {
                 String label = CallbackHub.decorateLabel(text);
                 String shownText = label != null ? label : text;
-                RuntimeFacade.displayText(null, "", ClientSession.getInstance().getLanguageData().translate(shownText), 0);
+                RuntimeFacade.lookupValue(null, "", app.client.ClientManager.getInstance().getLanguageData().translate(shownText), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -571,13 +590,13 @@ public final class ClientManager {
                     }
                 }
 
-                RuntimeFacade.notifyLayout(GuiCommand.CLOSE_FORM, form, stayOpened);
+                RuntimeFacade.notifyLayoutFlag(GuiCommand.CLOSE_FORM, form, stayOpened);
             } else {
                 // for a sub-form
                 if (form.getContainerControl() != null)
-                    RuntimeFacade.notifyLayout(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getContainerControl());
+                    RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getContainerControl());
 
-                RuntimeFacade.notifyLayout(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getSubformControl());
+                RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getSubformControl());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -593,7 +612,7 @@ public final class ClientManager {
 
     public static MgMenu createMenu(long parent, int itemType, int menuElementIndex, MenuStyle item, Form frame, boolean isForListbox) {
         BaseTask task;
-        task = CallbackHub.findRecordNode(parent, itemType); // get the appropriate task
+        task = CallbackHub.findTask(parent, itemType); // get the appropriate task
 
         return clientFactory.getMenuForStyle(task, menuElementIndex, item, frame, isForListbox); // create and return menu
     }
@@ -605,20 +624,20 @@ public final class ClientManager {
 
         try {
             // In restricted mode, task property 486 being true leaves the control unchanged.
-            if (RuntimeOptions.isRestrictedMode() && gpr.getTask().getBooleanProperty(486, false))
+            if (TextWidth.isMultibyte() && gpr.getTask().getBooleanProperty(486, false))
                 return;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        RuntimeFacade.notifyLayout(GuiCommand.PROP_SET_READ_ONLY, gpr, gpr.getDisplayLine(false), isCommandEnabled);
+        RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_READ_ONLY, gpr, gpr.getDisplayLine(false), isCommandEnabled);
 
         RuntimeFacade.flushLayout();
     }
 
     public static void setControlBounds(ControlBase gpr, int x, int y, int width) {
         if (gpr.hasGuiControl())
-            RuntimeFacade.setItemBounds(gpr, gpr.getDisplayLine(true), x, y, width) ;
+            RuntimeFacade.updateItemRange(gpr, gpr.getDisplayLine(true), x, y, width) ;
 
     }
 
@@ -645,7 +664,7 @@ public final class ClientManager {
         if (task.isRefreshPending())
             return;
 
-        CallbackHub.notifyResultItem(taskRoot, gpr);
+        CallbackHub.notifyResult(taskRoot, gpr);
 
         if (gpr != null) {
             if (!gpr.isFocusable(true, false))
@@ -658,7 +677,7 @@ public final class ClientManager {
             if (entryNum < 0) // if the entry number is negative
                 entryNum = gpr.getDisplayLine(false);
 
-            RuntimeFacade.notifyLayout(GuiCommand.SET_FOCUS, gpr, entryNum, 0);
+            RuntimeFacade.notifyLayoutPair(GuiCommand.SET_FOCUS, gpr, entryNum, 0);
 
             // Unmasked, modifiable text data controls get their value formatted and re-sent with
             // the focus.
@@ -667,14 +686,14 @@ public final class ClientManager {
                 Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getAttributeType(), 0);
 
                 String text = ValueFormatter.getInstance().formatTextWithFlag(gpr.getValue(), null, picture, false, 0, false);
-                RuntimeFacade.notifyLayout(GuiCommand.PROP_SET_TEXT, gpr, entryNum, text, 0);
+                RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, gpr, entryNum, text, 0);
             }
         }
         else {
             // Without a control the focus goes to the subform control or to the form
             Object focusObject = task.isSubformTask() ? task.getForm().getSubformControl() : task.getForm();
 
-            RuntimeFacade.notifyLayout(GuiCommand.SET_FOCUS, focusObject, 0, 0);
+            RuntimeFacade.notifyLayoutPair(GuiCommand.SET_FOCUS, focusObject, 0, 0);
         }
     }
 

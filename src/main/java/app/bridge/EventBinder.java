@@ -6,8 +6,8 @@ import app.data.query.Control;
 import app.data.query.ControlData;
 
 import com.torrazo.unipaas.gui.ControlType;
-import com.torrazo.unipaas.gui.GuiMenu;
-import com.torrazo.unipaas.gui.MenuEntry;
+import com.torrazo.unipaas.gui.MenuHolder;
+import com.torrazo.unipaas.gui.MenuItemRegistry;
 import com.torrazo.unipaas.gui.ModifierKey;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.Form;
@@ -125,14 +125,14 @@ public abstract class EventBinder {
         ClientManager.getControlHandler().onControlText(cc, isNewValid, newVal);
     }
 
-    private void doDoEnableEffect(MenuEntry menu, ControlData lc2, boolean isFormActive) {
+    private void doDoEnableEffect(MenuHolder menu, ControlData lc2, boolean isFormActive) {
         ClientManager.getClientFactory().applyEnableEffect(menu, lc2, isFormActive);
     }
 
     /**
      * A null menu is ignored. Exceptions from handleEvent are printed, not rethrown.
      */
-    private void doHandleEvent(GuiMenu menu, ControlData lc2) {
+    private void doHandleEvent(MenuItemRegistry menu, ControlData lc2) {
         MgMenu mgMenu = (MgMenu) menu;
         Form form = (Form) lc2;
         if (mgMenu != null) {
@@ -148,12 +148,12 @@ public abstract class EventBinder {
      * handle must be a Form, or the cast throws; the guiMapper callback catches that and returns
      * null.
      */
-    private GuiMenu getFormMenuSet(Object handle) {
+    private MenuItemRegistry getFormMenuSet(Object handle) {
         Form form = (Form) handle;
         return form.getMainMenu();
     }
 
-    private GuiMenu getMenuSet(Object handle) {
+    private MenuItemRegistry getMenuSet(Object handle) {
         return ((Form) handle).getMenu();
     }
 
@@ -167,13 +167,13 @@ public abstract class EventBinder {
      * guiFlagBinder and guiBinder have no catch and let exceptions pass through.
      */
     private void registerCallbacks() {
-        CallbackHub.controlNotifierAlt = new CallbackHub.ControlChecker() {
+        CallbackHub.controlChecker = new CallbackHub.ControlChecker() {
             @Override
             public boolean checkControl(ControlData frame) {
                 return updateForm(frame);
             }
         };
-        CallbackHub.itemReadyHandler = new CallbackHub.KeyValidator() {
+        CallbackHub.itemReadyHandler = new CallbackHub.FieldValidator() {
             @Override
             public boolean validate(ControlData newLc2, Control control, ModifierKey key, int ch, int isRecordKeys,
                                     int isApplKeys, String isRecordAdditionalCondition, Placeholder gui_win,
@@ -191,7 +191,7 @@ public abstract class EventBinder {
         };
         CallbackHub.itemReadyNotifier = new CallbackHub.ItemReadyHandler() {
             @Override
-            public void validate(Control control) {
+            public void onItemReady(Control control) {
                 try {
                     arrivedAtLastField(control);
                 } catch (Exception e) {
@@ -201,7 +201,7 @@ public abstract class EventBinder {
         };
         CallbackHub.codeBlockRunner = new CallbackHub.CodeBlockRunner() {
             @Override
-            public void invoke(ControlData lc2, Control control, Object[] oldVal, boolean isCalledFromJPressed,
+            public void runCode(ControlData lc2, Control control, Object[] oldVal, boolean isCalledFromJPressed,
                     int event2Fire) {
                 try {
                     handlePrint(lc2, control, oldVal, isCalledFromJPressed, event2Fire);
@@ -210,9 +210,9 @@ public abstract class EventBinder {
                 }
             }
         };
-        CallbackHub.guiMapperDefaultAlt = new CallbackHub.GuiMapperDefault() {
+        CallbackHub.guiMapperDefault = new CallbackHub.GuiMapperDefault() {
             @Override
-            public GuiMenu onSourceFound(Object id) {
+            public MenuItemRegistry mapToGuiDefault(Object id) {
                 try {
                     return getContextMenuOf(id);
                 } catch (Exception e) {
@@ -223,7 +223,7 @@ public abstract class EventBinder {
         };
         CallbackHub.guiMapperAlt = new CallbackHub.GuiMapperAlt() {
             @Override
-            public GuiMenu onSourceFound(Object id) {
+            public MenuItemRegistry mapToGuiAlt(Object id) {
                 try {
                     return getMenuSet(id);
                 } catch (Exception e) {
@@ -234,7 +234,7 @@ public abstract class EventBinder {
         };
         CallbackHub.guiMapper = new CallbackHub.GuiMapper() {
             @Override
-            public GuiMenu onSourceFound(Object id) {
+            public MenuItemRegistry mapToGui(Object id) {
                 try {
                     return getFormMenuSet(id);
                 } catch (Exception e) {
@@ -245,13 +245,13 @@ public abstract class EventBinder {
         };
         CallbackHub.guiFlagBinder = new CallbackHub.GuiFlagBinder() {
             @Override
-            public void applyFlag(MenuEntry menuItem, ControlData lc2, boolean isFormActive) {
+            public void bindGuiFlag(MenuHolder menuItem, ControlData lc2, boolean isFormActive) {
                 doDoEnableEffect(menuItem, lc2, isFormActive);
             }
         };
         CallbackHub.textHandler = new CallbackHub.TextHandler() {
             @Override
-            public void execute(Control control, int isNewValid, String newVal) {
+            public void notifyLabel(Control control, int isNewValid, String newVal) {
                 try {
                     doChange(control, isNewValid, newVal);
                 } catch (Exception e) {
@@ -259,9 +259,9 @@ public abstract class EventBinder {
                 }
             }
         };
-        CallbackHub.controlHandlerAlt = new CallbackHub.FormHandler() {
+        CallbackHub.controlHandlerAlt = new CallbackHub.ControlHandler() {
             @Override
-            public void setValue(ControlData newLc2) {
+            public void changeControl(ControlData newLc2) {
                 try {
                     sendFormEvent(newLc2);
                 } catch (Exception e) {
@@ -271,26 +271,26 @@ public abstract class EventBinder {
         };
         CallbackHub.guiBinder = new CallbackHub.GuiBinder() {
             @Override
-            public void callToGui(GuiMenu menuInstance, ControlData lc2) {
+            public void bind(MenuItemRegistry menuInstance, ControlData lc2) {
                 doHandleEvent(menuInstance, lc2);
             }
         };
         CallbackHub.itemNotifierC = new CallbackHub.ItemNotifierC() {
             @Override
-            public void invoke(Control control, int value) {
+            public void notifyItemC(Control control, int value) {
                 doDispatchC(control, value);
             }
         };
-        CallbackHub.itemNotifierB = new CallbackHub.ItemNotifierB() {
+        CallbackHub.itemHandlerAlt = new CallbackHub.ItemNotifierB() {
             @Override
-            public void invoke(Control control, int wi) {
+            public void notifyItemB(Control control, int wi) {
                 doChangeB(control, wi);
             }
         };
-        // itemNotifierD is an ItemNotifierA and fires event 2021; itemNotifierB fires 2020.
+        // itemNotifierD is an ItemNotifierA and fires event 2021; itemHandlerAlt (an ItemNotifierB) fires 2020.
         CallbackHub.itemNotifierD = new CallbackHub.ItemNotifierA() {
             @Override
-            public void invoke(Control control, int wi) {
+            public void notifyItemA(Control control, int wi) {
                 doChangeA(control, wi);
             }
         };
@@ -328,7 +328,7 @@ public abstract class EventBinder {
     }
 
     // Context menu of a control or of a form; null for any other handle
-    private GuiMenu getContextMenuOf(Object record) {
+    private MenuItemRegistry getContextMenuOf(Object record) {
         return record instanceof ControlBase ? ((ControlBase) record).getContextMenu(true)
                 : record instanceof Form ? ((Form) record).getContextMenu(true) : null;
     }

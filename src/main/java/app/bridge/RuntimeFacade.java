@@ -31,11 +31,11 @@ import java.util.ArrayList;
  */
 public class RuntimeFacade {
   public static int lookupValue(ControlData control, String name, String value, int index) {
-    return new WebBrowserMethods().showMessageBox(control, name, value, index);
+    return new WebBrowserMethods().messageBox(control, name, value, index);
   }
 
   public static String fetchName() {
-    return new WebBrowserMethods().clipboardRead();
+    return new WebBrowserMethods().getClipboardContent();
   }
 
   public static int countItems(Control control) {
@@ -55,7 +55,7 @@ public class RuntimeFacade {
   }
 
   public static void applyPayload(Object value, Bounds layout) {
-    new WebBrowserMethods().fillBounds(value, layout);
+    new WebBrowserMethods().getBounds(value, layout);
   }
 
   public static int measureItem(Control control) {
@@ -63,7 +63,7 @@ public class RuntimeFacade {
   }
 
   public static void flushState() {
-    new WebBrowserMethods().disposeAllForms();
+    new WebBrowserMethods().requestDisposeAllForms();
   }
 
   public static FloatPoint resolveView(Font2 font, Object value) {
@@ -71,7 +71,7 @@ public class RuntimeFacade {
   }
 
   public static boolean isKnownName(String name) {
-    return new WebBrowserMethods().requestPermission2(name);
+    return new WebBrowserMethods().requestPermission(name);
   }
 
   public static boolean acceptToken(CursorType cursor) {
@@ -79,7 +79,7 @@ public class RuntimeFacade {
   }
 
   public static void setItemFlag(Control control, int index, boolean flag) {
-    new WebBrowserMethods().setGetSuggestedValueOnTagData(control, index, flag);
+    new WebBrowserMethods().setSuggestedValueForChoiceControl(control, index, flag);
   }
 
   public static String formatValue(Object value, int index) {
@@ -87,7 +87,7 @@ public class RuntimeFacade {
   }
 
   public static boolean matchItemName(Control control, String name) {
-    return new WebBrowserMethods().setBrowserTextValue(control, name);
+    return new WebBrowserMethods().setBrowserText(control, name);
   }
 
   public static String readItemText(Control control) {
@@ -95,103 +95,183 @@ public class RuntimeFacade {
   }
 
   public static void applyItemText(Control control, String text, boolean flag, String other) {
-    new WebBrowserMethods().executeBrowserScript(control, text, flag, other);
+    new WebBrowserMethods().browserExecute(control, text, flag, other);
   }
 
   public static boolean checkItemValue(Control control, int index, String text) {
-    return new WebBrowserMethods().setEditTextValue(control, index, text);
+    return new WebBrowserMethods().setEditText(control, index, text);
   }
 
   public static void updateItemRange(Control control, int start, int end, int row, int column) {
-    new WebBrowserMethods().setSelectionRange(control, start, end, row, column);
+    new WebBrowserMethods().setSelection(control, start, end, row, column);
   }
 
   public static void attachItemHandler(Control control, int index, IntPoint point) {
-    new WebBrowserMethods().getSelectionRange(control, index, point);
+    new WebBrowserMethods().getSelection(control, index, point);
   }
 
   public static void setItemLabel(Control control, int index, String text, boolean flag) {
-    new WebBrowserMethods().postKeyEventWithValue(control, index, text, flag);
+    new WebBrowserMethods().postKeyEvent(control, index, text, flag);
   }
 
   /**
-   * Every notifyLayout* overload forwards its arguments unchanged to the handler returned by
-   * WindowHandler.requestFormFocus(), which is looked up again on each call.
+   * Every notifyLayout* overload forwards its arguments unchanged to the enqueue overload of the
+   * handler returned by WindowHandler.requestFormFocus(), which is looked up again on each call.
    */
   public static void notifyLayout(GuiCommand command) {
-    WindowHandler.requestFormFocus().notifyLayout(command);
+    WindowHandler.requestFormFocus().enqueue(command);
   }
 
   public static void notifyLayoutWith(GuiCommand command, Object value) {
-    WindowHandler.requestFormFocus().notifyLayoutWith(command, value);
+    WindowHandler.requestFormFocus().enqueue(command, value);
   }
 
   public static void notifyLayoutDetail(GuiCommand command, Object value, boolean flag, String text, int index) {
-    WindowHandler.requestFormFocus().notifyLayoutDetail(command, value, flag, text, index);
+    WindowHandler.requestFormFocus().enqueue(command, value, flag, text, index);
   }
 
   public static void notifyLayoutFlag(GuiCommand command, Object value, boolean flag) {
-    WindowHandler.requestFormFocus().notifyLayoutFlag(command, value, flag);
+    WindowHandler.requestFormFocus().enqueue(command, value, flag);
   }
 
   public static void notifyLayoutRange(GuiCommand command, Object value, Object value2, int start, int end, int count) {
-    WindowHandler.requestFormFocus().notifyLayoutRange(command, value, value2, start, end, count);
+    WindowHandler.requestFormFocus().enqueue(command, value, value2, start, end, count);
   }
 
   public static void notifyLayoutFull(GuiCommand command, Object value, Object value2, int start, int end, ArrayList<String> list, ArrayList<Control> list2, int count, boolean flag, boolean flag2, int index, Type type, int count2, Object value3) {
-    WindowHandler.requestFormFocus().notifyLayoutFull(command, value, value2, start, end, list, list2, count, flag, flag2, index, type, count2, value3);
+    WindowHandler.requestFormFocus().enqueue(command, value, value2, start, end, list, list2, count, flag, flag2, index, type, count2, value3);
   }
 
   public static void notifyLayoutOption(GuiCommand command, Object value, int index, boolean flag) {
-    WindowHandler.requestFormFocus().notifyLayoutOption(command, value, index, flag);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, flag);
   }
 
   public static void notifyLayoutOptions(GuiCommand command, Object value, int index, boolean flag, boolean flag2) {
-    WindowHandler.requestFormFocus().notifyLayoutOptions(command, value, index, flag, flag2);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, flag, flag2);
   }
 
   public static void notifyLayoutExtended(GuiCommand command, Object value, int first, int second, int third, int fourth, int fifth, boolean flag, boolean flag2) {
-    WindowHandler.requestFormFocus().notifyLayoutExtended(command, value, first, second, third, fourth, fifth, flag, flag2);
+    WindowHandler.requestFormFocus().enqueue(command, value, first, second, third, fourth, fifth, flag, flag2);
   }
 
   public static void notifyLayoutPair(GuiCommand command, Object value, int first, int second) {
-    WindowHandler.requestFormFocus().notifyLayoutPair(command, value, first, second);
+    WindowHandler.requestFormFocus().enqueue(command, value, first, second);
   }
 
   public static void notifyLayoutMixed(GuiCommand command, Object value, int index, Object value2, Object value3, int count) {
-    WindowHandler.requestFormFocus().notifyLayoutMixed(command, value, index, value2, value3, count);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, value2, value3, count);
   }
 
   public static void notifyLayoutObjects(GuiCommand command, Object value, int index, Object value2, Object value3) {
-    WindowHandler.requestFormFocus().notifyLayoutObjects(command, value, index, value2, value3);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, value2, value3);
   }
 
   public static void notifyLayoutObject(GuiCommand command, Object value, int index, Object value2) {
-    WindowHandler.requestFormFocus().notifyLayoutObject(command, value, index, value2);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, value2);
   }
 
   public static void notifyLayoutText(GuiCommand command, Object value, int index, String text, int count) {
-    WindowHandler.requestFormFocus().notifyLayoutText(command, value, index, text, count);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, text, count);
   }
 
   public static void notifyLayoutTexts(GuiCommand command, Object value, int index, String text, String text2) {
-    WindowHandler.requestFormFocus().notifyLayoutTexts(command, value, index, text, text2);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, text, text2);
   }
 
   public static void notifyLayoutBytes(GuiCommand command, Object value, int index, byte[] bytes, int count) {
-    WindowHandler.requestFormFocus().notifyLayoutBytes(command, value, index, bytes, count);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, bytes, count);
   }
 
   public static void notifyLayoutStrings(GuiCommand command, Object value, int index, String[] strings) {
-    WindowHandler.requestFormFocus().notifyLayoutStrings(command, value, index, strings);
+    WindowHandler.requestFormFocus().enqueue(command, value, index, strings);
   }
 
   public static void notifyLayoutControl(GuiCommand command, Object value, ControlData control, MenuStyle style, MenuItemRegistry registry, boolean flag, boolean flag2) {
-    WindowHandler.requestFormFocus().notifyLayoutControl(command, value, control, style, registry, flag, flag2);
+    WindowHandler.requestFormFocus().enqueue(command, value, control, style, registry, flag, flag2);
   }
 
   public static void notifyLayoutSource(GuiCommand command, CtrlDimension dimension, MenuHolder holder, Object value) {
-    WindowHandler.requestFormFocus().notifyLayoutSource(command, dimension, holder, value);
+    WindowHandler.requestFormFocus().enqueue(command, dimension, holder, value);
+  }
+
+  /**
+   * addCommand is the name ControlBase calls the notifyLayout* family by: each overload forwards
+   * its arguments to the enqueue overload of the same shape.
+   */
+  public static void addCommand(GuiCommand command) {
+    WindowHandler.requestFormFocus().enqueue(command);
+  }
+
+  public static void addCommand(GuiCommand command, Object value) {
+    WindowHandler.requestFormFocus().enqueue(command, value);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, boolean flag, String text, int index) {
+    WindowHandler.requestFormFocus().enqueue(command, value, flag, text, index);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, boolean flag) {
+    WindowHandler.requestFormFocus().enqueue(command, value, flag);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, Object value2, int start, int end, int count) {
+    WindowHandler.requestFormFocus().enqueue(command, value, value2, start, end, count);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, Object value2, int start, int end, ArrayList<String> list, ArrayList<Control> list2, int count, boolean flag, boolean flag2, int index, Type type, int count2, Object value3) {
+    WindowHandler.requestFormFocus().enqueue(command, value, value2, start, end, list, list2, count, flag, flag2, index, type, count2, value3);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, boolean flag) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, flag);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, boolean flag, boolean flag2) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, flag, flag2);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int first, int second, int third, int fourth, int fifth, boolean flag, boolean flag2) {
+    WindowHandler.requestFormFocus().enqueue(command, value, first, second, third, fourth, fifth, flag, flag2);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int first, int second) {
+    WindowHandler.requestFormFocus().enqueue(command, value, first, second);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, Object value2, Object value3, int count) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, value2, value3, count);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, Object value2, Object value3) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, value2, value3);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, Object value2) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, value2);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, String text, int count) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, text, count);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, String text, String text2) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, text, text2);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, byte[] bytes, int count) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, bytes, count);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, int index, String[] strings) {
+    WindowHandler.requestFormFocus().enqueue(command, value, index, strings);
+  }
+
+  public static void addCommand(GuiCommand command, Object value, ControlData control, MenuStyle style, MenuItemRegistry registry, boolean flag, boolean flag2) {
+    WindowHandler.requestFormFocus().enqueue(command, value, control, style, registry, flag, flag2);
+  }
+
+  public static void flush() {
+    flushLayout();
   }
 
   /**
@@ -203,11 +283,11 @@ public class RuntimeFacade {
   }
 
   public static String readResource(String name) {
-    return new WebBrowserMethods().openImageCroppingWithPath(name);
+    return new WebBrowserMethods().cropImage(name);
   }
 
   public static void writeResource(String name, int duration) {
-    new WebBrowserMethods().showToastMessageWithDuration(name, duration);
+    new WebBrowserMethods().showToastMessage(name, duration);
   }
 
   /**
@@ -243,7 +323,7 @@ public class RuntimeFacade {
 
   public static void applyControlStyle(ControlData control, boolean first, boolean second, boolean third, boolean fourth,
                                        TransitionType type, TransitionType type2, String text) {
-    new WebBrowserMethods().createFormWithAnimations(control, first, second, third, fourth, type, type2, text);
+    new WebBrowserMethods().createForm(control, first, second, third, fourth, type, type2, text);
   }
 
   /**

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.PaddedList;
-import app.client.EventBridge;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
@@ -51,7 +50,7 @@ import app.db.schema.DataSourceId;
 import app.gui.subform.DataManager;
 import app.gui.subform.DefaultTaskHandler;
 import app.gui.subform.MGData;
-import app.client.task.ResponseContext;
+import app.gui.subform.TaskSlots;
 import app.gui.subform.Task;
 import app.gui.subform.TaskHandler;
 import app.gui.subform.TaskList;
@@ -181,7 +180,7 @@ public class ClientManager {
                     }
                 }
                 if (e instanceof HttpException) {
-                    RuntimeFacade.showMessageBox(null,
+                    RuntimeFacade.lookupValue(null,
                             ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError),
                             "Application not found or failed to connect to application URL.", 16);
                 }
@@ -198,7 +197,7 @@ public class ClientManager {
                 // wait until all windows are closed
                 while (CoreApplication.getInstance().g_Windows.size() > 0) {
                 }
-                EventBridge.endBatch();
+                app.bridge.ClientManager.endBatch();
             }
         }
     };
@@ -269,7 +268,7 @@ public class ClientManager {
 
         setInstance(this);
 
-        new ClientInitializer();
+        new EventBridge();
 
         urlFailed = false;
         registerHandlers();
@@ -277,12 +276,12 @@ public class ClientManager {
 
     private void initDebugTools() {
         ClientManager instance = ClientManager.getInstance();
-        EventBridge.setEnvironment(instance.environment);
-        EventBridge.setEventDispatcher(instance.getEventPump());
-        EventBridge.setXmlParser(instance.getXmlReader());
-        EventBridge.setDataManager(DataManager.getInstance());
-        EventBridge.setUseWindowsXpThemes(useWindowsXpThemes());
-        EventBridge.setLogFileMissing(TextUtils.isNullOrEmpty(instance.getInternalLogFile()));
+        app.bridge.ClientManager.setFormEventHandler(instance.environment);
+        app.bridge.ClientManager.setControlHandler(instance.getEventPump());
+        app.bridge.ClientManager.setStyleProvider(instance.getXmlReader());
+        app.bridge.ClientManager.setLayoutProvider(DataManager.getInstance());
+        app.bridge.ClientManager.setUseWindowsXpThemes(useWindowsXpThemes());
+        app.bridge.ClientManager.setLogFileMissing(TextUtils.isNullOrEmpty(instance.getInternalLogFile()));
         register(TaskHandler.class, new DefaultTaskHandler());
     }
 
@@ -355,8 +354,8 @@ public class ClientManager {
     }
 
     public static void ensureStorage() {
-        if (!EventBridge.isUpdatesSuspended()) {
-            EventBridge.suspendUpdates();
+        if (!app.bridge.ClientManager.isUpdatesSuspended()) {
+            app.bridge.ClientManager.suspendUpdates();
         }
     }
 
@@ -568,6 +567,10 @@ public class ClientManager {
     }
 
     public final LanguageData getLanguageData() {
+        return languageData;
+    }
+
+    public final LanguageData getSettingsStore() {
         return languageData;
     }
 
@@ -1131,7 +1134,7 @@ public class ClientManager {
         BaseTask task = getInstance().getEventPump().getCurrentTask();
         if (task != null) {
             Bounds bounds = new Bounds(0, 0, 0, 0);
-            RuntimeFacade.setBounds(task.getForm(), bounds);
+            RuntimeFacade.applyPayload(task.getForm(), bounds);
         }
         GuiController.getInstance().showHtml(htmlError);
     }
@@ -1141,7 +1144,7 @@ public class ClientManager {
         if (task != null) {
             task.clearMenus();
         }
-        EventBridge.getQueue().flush();
+        app.bridge.ClientManager.refreshDisplay();
     }
 
     public final XmlProperties getProperties() {
@@ -1248,7 +1251,7 @@ public class ClientManager {
         dlg.show();
     }
 
-    public void processResponse(String response, int currMgdId, ResponseContext context, AttributeSetter setter) {
+    public void startWithSlots(String response, int currMgdId, TaskSlots context, AttributeSetter setter) {
         long startTime = CommonUtils.getTimestamp();
         if (response != null && response.trim().length() != 0) {
             DataManager dataManager = DataManager.getInstance();
@@ -1438,7 +1441,7 @@ public class ClientManager {
                 GuiController.getInstance().openMainWindow(dataManager.getData(0), environment.getEntry(0), true);
                 initialized = true;
             }
-            EventBridge.openInitialWindows(fromClient);
+            app.bridge.ClientManager.openPendingForms(fromClient);
 
             refreshTaskStates();
 
@@ -1492,7 +1495,7 @@ public class ClientManager {
         GuiController.attachWindow((Task) window.getTask(), window);
     }
 
-    public void start(String[] args) {
+    public void startWithArgs(String[] args) {
         if (CoreApplication.getInstance().MainAct.getExecutionPropertiesResource() == -1) {
             Holder<String[]> argsRef = new Holder<String[]>(args);
             prepareArguments(argsRef);
@@ -1542,7 +1545,7 @@ public class ClientManager {
         boolean unloadSession = this.clientSequence != -1;
 
         if (!getInstance().isPaused())
-            EventBridge.clearPending();
+            app.bridge.ClientManager.clearPending();
 
         DataManager.getInstance().setActiveIndex(0);
 
@@ -1565,7 +1568,7 @@ public class ClientManager {
         if (TextUtils.startsWithIgnoreCase(e.getMessage(), "<HTML")) {
             showHtmlError(e.getMessage());
         } else {
-            res = RuntimeFacade.showMessageBox(null, caption, errorMessage, icon);
+            res = RuntimeFacade.lookupValue(null, caption, errorMessage, icon);
         }
 
         if (cmdException && ((CommandException) e).getErrorCode() != -11) unloadSession = false;
@@ -1602,7 +1605,7 @@ public class ClientManager {
     }
 
     public final String resolveValue(String key) {
-        return getLanguageData().getMessage(key);
+        return getLanguageData().getErrorMessage(key);
     }
 
     public final void removeTask(int idx) {

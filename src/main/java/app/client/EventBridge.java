@@ -42,7 +42,7 @@ public class EventBridge extends EventBinder {
 	 * implement inner classes of the interfaces declared in CallbackHub
 	 */
 	@Override
-	protected void registerCallbacks() {
+	protected void init() {
 		// Several slots are assigned twice in this method (controlHandler, itemIndexHandler,
 		// flagHandlerEx, fieldValueSetter and both management binders); the later assignment is
 		// the one that stays in effect.
@@ -53,16 +53,16 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.statusCallback = new CallbackHub.StatusCallback() {
+		CallbackHub.emptyMarkerT = new CallbackHub.EmptyMarkerT() {
 		};
 
-		CallbackHub.layoutCallback = new CallbackHub.LayoutCallback() {
+		CallbackHub.emptyMarkerD2 = new CallbackHub.EmptyMarkerU() {
 		};
 
-		CallbackHub.menuCallback = new CallbackHub.MenuCallback() {
+		CallbackHub.emptyMarkerK = new CallbackHub.EmptyMarkerK() {
 		};
 
-		CallbackHub.controlNotifier = new CallbackHub.ControlCallback() {
+		CallbackHub.emptyMarkerX = new CallbackHub.EmptyMarkerX() {
 		};
 
 		CallbackHub.itemNotifierA = new CallbackHub.ListNotifier() {
@@ -72,10 +72,10 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.textNotifier = new CallbackHub.TextCallback() {
+		CallbackHub.emptyMarkerQ = new CallbackHub.EmptyMarkerQ() {
 		};
 
-		CallbackHub.controlChecker = new CallbackHub.TextNotifierAlt() {
+		CallbackHub.textNotifierAlt = new CallbackHub.TextNotifierAlt() {
 			@Override
 			public void notifyTextAlt(app.data.query.Control control, String value) {
 				sendCaption(control, value);
@@ -96,7 +96,7 @@ public class EventBridge extends EventBinder {
 				String translated = null;
 
 				try {
-					translated = ClientManager.getInstance().getSettingsStore().lookup(key);
+					translated = ClientManager.getInstance().getSettingsStore().translate(key);
 				} catch (HttpException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -124,7 +124,7 @@ public class EventBridge extends EventBinder {
 			}
 		};
 		
-		CallbackHub.dialogCallback = new CallbackHub.DialogCallback() {
+		CallbackHub.markerE = new CallbackHub.EmptyMarkerE() {
 		};
 
 		// Exceptions from sendButtonEvent are printed and swallowed, so a failed dispatch does not
@@ -141,7 +141,7 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.fieldValueSetter = new CallbackHub.FieldCallback() {
+		CallbackHub.fieldValueSetter = new CallbackHub.EmptyMarkerW() {
 		};
 		
 		CallbackHub.controlHandler = new CallbackHub.ResultHandler() {
@@ -191,7 +191,7 @@ public class EventBridge extends EventBinder {
 			}
 		};
 		
-		CallbackHub.logWriter = new CallbackHub.LogWriter() {
+		CallbackHub.logWriterWarning = new CallbackHub.LogWriter() {
 			@Override
 			public void write(String info) {
 				Logger.getInstance().warn(info);			
@@ -200,7 +200,7 @@ public class EventBridge extends EventBinder {
 		
 		CallbackHub.recordLookup = new CallbackHub.RecordLookup() {
 			@Override
-			public BaseTask find(long owner, int parentId) {
+			public BaseTask lookup(long owner, int parentId) {
 				return lookupTask(owner, parentId);
 			}
 		};
@@ -255,7 +255,7 @@ public class EventBridge extends EventBinder {
 		};
 		
 
-		CallbackHub.windowCallback = new CallbackHub.WindowCallback() {
+		CallbackHub.emptyMarkerW2 = new CallbackHub.EmptyMarkerZ() {
 		};
 
 		CallbackHub.flagHandlerEx = new CallbackHub.FlagHandlerEx() {
@@ -270,10 +270,10 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.flagNotifierAlt = new CallbackHub.FlagCallback() {
+		CallbackHub.flagNotifierAlt = new CallbackHub.EmptyMarkerV() {
 		};
 
-		CallbackHub.fieldValueSetter = new CallbackHub.FieldCallback() {
+		CallbackHub.fieldValueSetter = new CallbackHub.EmptyMarkerW() {
 		};
 
 		CallbackHub.readyMarker = new CallbackHub.ReadyMarker() {
@@ -304,7 +304,7 @@ public class EventBridge extends EventBinder {
 		// Returns false when dispatch throws, the same result as when no event was sent.
 		CallbackHub.pairPredicate = new CallbackHub.PairPredicate() {
 			@Override
-			public boolean accept(app.data.query.Control control, int action) {				
+			public boolean test(app.data.query.Control control, int action) {				
 				try {
 					return dispatchAction2020(control, action);
 				} catch (Exception e) {

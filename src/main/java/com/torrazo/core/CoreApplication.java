@@ -433,9 +433,9 @@ public class CoreApplication extends Application {
     public View getControlByName(String name, int parentId) {
         try {
             BaseTask parentTask = ExpressionEvaluator.findSubItem(ClientManager.getInstance().findCurrentTask(), parentId);
-            if (parentTask == null || parentTask.getControlContext() == null)
+            if (parentTask == null || parentTask.getForm() == null)
                 return null;
-            ControlBase control = parentTask.getControlContext().lookupControl(name);
+            ControlBase control = parentTask.getForm().findControl(name);
             Object guiControl = ControlRegistry.getInstance().get(control);
             if (guiControl instanceof View)
                 return (View)guiControl;

@@ -77,7 +77,7 @@ import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.Filter;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ImageUtils;
-import com.torrazo.unipaas.gui.low.KeyEventHandler;
+import com.torrazo.unipaas.gui.low.TextBoxHandler;
 import com.torrazo.unipaas.gui.low.MenuEventHandler;
 import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
@@ -160,7 +160,7 @@ public class EmptyWindow extends AppCompatActivity {
 			// The runtime expects key code 13 on key down, so the Enter release is forwarded as
 			// such and treated as handled.
 			KeyEvent enterEvent = new KeyEvent(event.getAction(), 13);
-			KeyEventHandler.getInstance().dispatch(EventHandler.EventType.KEY_DOWN, getCurrentFocus(), enterEvent);
+			TextBoxHandler.getInstance().dispatch(EventHandler.EventType.KEY_DOWN, getCurrentFocus(), enterEvent);
 		} else {
 			handled = super.dispatchKeyEvent(event);
 		}
