@@ -28,12 +28,12 @@ import com.torrazo.unipaas.gui.low.MainLoopHandler;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.FieldValidator;
 import com.torrazo.unipaas.management.gui.Form;
+import com.torrazo.unipaas.management.gui.FormList;
 import com.torrazo.unipaas.management.gui.MenuCollection;
 import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 // Shared client state and GUI helper calls.
@@ -72,7 +72,7 @@ public final class ClientManager {
     private static ControlBase selectedControl;
 
     // Forms waiting to be opened
-    private static ArrayList<Form> pendingForms;
+    private static FormList pendingForms;
 
     private static MenuManager clientFactory;
 
@@ -104,7 +104,7 @@ public final class ClientManager {
 
     static {
         setPendingText("");
-        setPendingForms(new ArrayList<Form>());
+        setPendingForms(new FormList());
         enabled = true;
         setClientFactory(new MenuManager());
         gestureDispatcher = new EditKeyHandler();
@@ -299,11 +299,11 @@ public final class ClientManager {
         return "";
     }
 
-    public static ArrayList<Form> getPendingForms() {
+    public static FormList getPendingForms() {
         return pendingForms;
     }
 
-    private static void setPendingForms(ArrayList<Form> forms) {
+    private static void setPendingForms(FormList forms) {
         ClientManager.pendingForms = forms;
     }
 
@@ -316,7 +316,7 @@ public final class ClientManager {
         // i is advanced only when a form stays pending, because remove() shifts the next form into
         // slot i. A subform is ready when its parent form is shown; any other form is ready when
         // its task is ready.
-        ArrayList<Form> forms = pendingForms;
+        FormList forms = pendingForms;
         if (forms.size() > 0) {
             Form topMostForm = null;
             int i = 0;

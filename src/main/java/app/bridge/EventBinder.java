@@ -126,7 +126,7 @@ public abstract class EventBinder {
     }
 
     private void doDoEnableEffect(MenuHolder menu, ControlData lc2, boolean isFormActive) {
-        ClientManager.getClientFactory().applyEnableEffect(menu, lc2, isFormActive);
+        ClientManager.getClientFactory().showMenu(menu, lc2, isFormActive);
     }
 
     /**

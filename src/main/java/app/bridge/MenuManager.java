@@ -128,7 +128,7 @@ public class MenuManager {
             }
 
             if (hasInternalEvent)
-                ClientManager.setControlValue(screenTask, MessageCatalog.menuStrErrorEnable, false);
+                ClientManager.showStatusLabel(screenTask, MessageCatalog.menuStrErrorEnable, false);
         }
         return true;
     }
@@ -254,7 +254,7 @@ public class MenuManager {
         // task.
         if (menu != null && containsMenuItem(menu, id)) {
             String sDummy = "Check/UnCheck of top level menu item is not allowed";
-            ClientManager.updateText(screenTask, sDummy, false);
+            ClientManager.showStatus(screenTask, sDummy, false);
         }
 
         return true;

@@ -18,7 +18,7 @@ import app.PaddedList;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
-import app.client.command.ClientCommand;
+import app.command.CommandMarker;
 import app.command.element.CommandFactory;
 import app.command.element.ExecOperCommand;
 import app.command.element.UnloadCommand;
@@ -26,7 +26,6 @@ import app.connection.ConnectionFactory;
 import app.connection.ConnectionMode;
 import app.connection.SilentErrorHandler;
 import app.client.data.DataStore;
-import app.client.data.ResultHolder;
 import app.env.config.Environment2;
 import app.env.config.EnvironmentSettings;
 import app.env.config.KeyboardMap;
@@ -36,7 +35,7 @@ import app.event.InteractionMode;
 import app.event.RTEvent;
 import app.client.expression.DataSourceCatalog;
 import app.expression.Expression;
-import app.client.form.FormWindow;
+import app.data.query.FormControl;
 import app.data.query.TableForm;
 import app.cache.CacheManager;
 import app.links.ArgumentList;
@@ -217,7 +216,7 @@ public class ClientManager {
     private final PaddedList listeners;
     private int retryCount;
     private TaskList taskTable;
-    private FormWindow currentWindow;
+    private FormControl currentWindow;
     private boolean initialized;
     private boolean scrambleMessages;
     @SuppressWarnings("rawtypes")
@@ -598,6 +597,10 @@ public class ClientManager {
         return stateHolder;
     }
 
+    public StateHolder getCacheManager() {
+        return stateHolder;
+    }
+
     final public boolean isSequenceLogged() {
         String logSequence = props.lookup("LogClientSequenceForActivityMonitor");
         return logSequence != null && logSequence.compareToIgnoreCase("Y") == 0;
@@ -646,7 +649,7 @@ public class ClientManager {
         return programName;
     }
 
-    public final FormWindow getCurrentWindow() {
+    public final FormControl getCurrentWindow() {
         return currentWindow;
     }
 
@@ -1106,7 +1109,7 @@ public class ClientManager {
         lastTime = time;
     }
 
-    public void removeListener(ClientCommand b_) {
+    public void removeListener(CommandMarker b_) {
         listeners.remove(b_);
     }
 
@@ -1126,7 +1129,7 @@ public class ClientManager {
         clientSequence = sequence;
     }
 
-    protected final void addHandler(ClientCommand b_) {
+    protected final void addHandler(CommandMarker b_) {
         handlers.add(b_);
     }
 
@@ -1136,7 +1139,7 @@ public class ClientManager {
             Bounds bounds = new Bounds(0, 0, 0, 0);
             RuntimeFacade.applyPayload(task.getForm(), bounds);
         }
-        GuiController.getInstance().showHtml(htmlError);
+        GuiController.getInstance().onEvent(htmlError);
     }
 
     public final void closeWindows() {
@@ -1177,7 +1180,7 @@ public class ClientManager {
         return result;
     }
 
-    public final void setCurrentWindow(FormWindow window) {
+    public final void setCurrentWindow(FormControl window) {
         this.currentWindow = window;
     }
 
@@ -1185,7 +1188,7 @@ public class ClientManager {
         state = s;
     }
 
-    protected void addListener(ClientCommand b_) {
+    protected void addListener(CommandMarker b_) {
         listeners.add(b_);
     }
 
@@ -1491,8 +1494,8 @@ public class ClientManager {
         return taskTable.getTaskAt(index);
     }
 
-    public final void attachWindow(FormWindow window) {
-        GuiController.attachWindow((Task) window.getTask(), window);
+    public final void attachWindow(FormControl window) {
+        GuiController.attach((Task) window.getTask(), window);
     }
 
     public void startWithArgs(String[] args) {
@@ -1585,7 +1588,7 @@ public class ClientManager {
             }
         }
 
-        GuiController.getInstance().closeAll();
+        GuiController.getInstance().refreshAll();
         if (res == 6) {
             if (ClientStarter.getMode() == ClientStarter.ClientMode.REMOTE &&
                     getInstance().props.getJoinedValues("CtxGroup").equals(Long.toString(this.clientSequence))) {
@@ -1618,7 +1621,7 @@ public class ClientManager {
 
     private void startWithLocation(ExecutionLocation currLoc) {
         try {
-            ClientStarter.getActive().setServerUrl(currLoc.path);
+            ClientStarter.getActive().applyUrl(currLoc.path);
             if (urlTask != null) {
                 urlTask.cancel(true);
             }
@@ -1695,17 +1698,17 @@ public class ClientManager {
         return parsed;
     }
 
-    public final void executeCommand(CommandQueue queue, ClientCommand command, ResultHolder result, Task task) {
+    public final void executeCommand(TaskQueue queue, CommandMarker command, AttributeSetter result, Task task) {
         resetTasksStates();
         queue.add(command);
         ExecOperCommand execCommand;
         SyncSession session;
         if (command instanceof ExecOperCommand && (execCommand = (ExecOperCommand) command).getTask() != null) {
-            session = ClientStarter.getSession(execCommand.getTask());
+            session = ClientStarter.forJob(execCommand.getTask());
         } else {
-            session = ClientStarter.getSession(task);
+            session = ClientStarter.forJob(task);
         }
-        session.send(SyncSession.TaskMode.TASKS_AND_COMMANDS, SyncSession.Priority.NORMAL, result);
+        session.execute(SyncSession.TaskMode.TASKS_AND_COMMANDS, SyncSession.SyncPhase.NORMAL, result);
         flushTasks();
     }
 
@@ -1750,7 +1753,7 @@ public class ClientManager {
     }
 
     public Object getService(Class serviceClass) {
-        return services.get(serviceClass);
+        return services.lookup(serviceClass);
     }
 
     public void register(Class serviceClass, Object service) {

@@ -1,8 +1,7 @@
 package app.client;
 
-import app.cache.ErrorHandlerRegistry;
+import app.cache.CacheManager;
 import app.cache.store.EncryptedCache;
-import app.command3.LogBuffer;
 import app.connection.ConnectionMode;
 import app.connection.RetryErrorHandler;
 import app.connection.SilentErrorHandler;
@@ -66,10 +65,10 @@ public class ClientStarter {
 
         // During startup errors are handled silently when there is connectivity and with retries
         // otherwise. Line 584 switches to retry in every case afterwards.
-        ErrorHandlerRegistry.getInstance().register(SyncManager.getInstance().hasConnectivity() ? new SilentErrorHandler() : new RetryErrorHandler());
+        CacheManager.getInstance().register(SyncManager.getInstance().hasConnectivity() ? new SilentErrorHandler() : new RetryErrorHandler());
 
         // Log output is buffered during startup; the buffer is restored in the finally block.
-        LogBuffer buffer = Logger.getInstance().createBuffer();
+        app.command3.Task buffer = Logger.getInstance().createBuffer();
 
 
 		if (app.cache.store.CacheManager.isPackageUpdated() && app.cache.store.CacheManager.hasCacheList()) {
@@ -86,13 +85,13 @@ public class ClientStarter {
                 SourceManager.getInstance().getSourceStore().setLocked(true);
                 
                 if (ClientManager.getInstance().hasUrlFailed()) {
-                    ((ConnectionMode) ClientManager.getInstance().lookup(ConnectionMode.class)).setLocal();
+                    ((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setLocal();
                     ServerSession.getInstance().setStatus(ResultCode.INACCESSIBLE_WEB_SERVER);
                     throw new CommandException("Cannot access the server.");
                 }
                 
                 started = ServerSession.getInstance().handshake();
-                ((ConnectionMode) ClientManager.getInstance().lookup(ConnectionMode.class)).setRemote();
+                ((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setRemote();
             } catch (Exception ex) {
                 // Commit failures are rethrown without the offline fallback.
                 if (ex instanceof SourceCommitException) {
@@ -129,7 +128,7 @@ public class ClientStarter {
                     Logger.getInstance().flushBuffer();
                 }
                 SourceManager.getInstance().getSourceStore().setLocked(false);
-                buffer.restore();
+                buffer.execute();
             }
         }
 
@@ -138,7 +137,7 @@ public class ClientStarter {
             SyncManager.getInstance().submitRequest();
         }
 
-        ErrorHandlerRegistry.getInstance().register(new RetryErrorHandler());
+        CacheManager.getInstance().register(new RetryErrorHandler());
 
         return started;
 
@@ -151,7 +150,7 @@ public class ClientStarter {
 
         boolean started = false;
         SourceManager.getInstance().getSourceStore().setLocked(true);
-        ((ConnectionMode) ClientManager.getInstance().lookup(ConnectionMode.class)).setLocal();
+        ((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setLocal();
 
         Logger.getInstance().logServer("Attempting to start locally (Offline mode)");
         started = SyncManager.getInstance().connectAndSync();

@@ -31,7 +31,6 @@ import com.torrazo.unipaas.management.gui.MgProgramMenuItem;
 
 import java.util.ArrayList;
 
-import org.apache.http.HttpException;
 
 /**
  * Binds the static callback slots in CallbackHub to methods that turn GUI notifications into
@@ -97,8 +96,6 @@ public class EventBridge extends EventBinder {
 
 				try {
 					translated = ClientManager.getInstance().getSettingsStore().translate(key);
-				} catch (HttpException e) {
-					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -371,7 +368,7 @@ public class EventBridge extends EventBinder {
 		RTEvent event;		
 		// The row index comes from the control itself, so the event targets the row it is on now.
 		event = new RTEvent((FormControl) control, ((FormControl)control).getRowIndex(false), true);
-		event.setEventType(572);
+		event.initInternal(572);
 		ClientManager.getInstance().getEventPump().addEvent(event);
 	}
 
@@ -429,7 +426,7 @@ public class EventBridge extends EventBinder {
 		else 
 			event = new RTEvent(control2, control2.getRowIndex(false), true); 
 	
-		event.setEventType(awaitType);
+		event.initInternal(awaitType);
 		ExpressionValue[] values = new ExpressionValue[1];
 		// The text is sent as a single BLOB argument in UTF-16, so strings are not limited to a
 		// narrow charset.
@@ -477,7 +474,7 @@ public class EventBridge extends EventBinder {
 		// control.
 		if (!repeat) 
 				event.setControl((FormControl)ownerTask.getFocusedControl());
-		event.setEventType(2004);  
+		event.initInternal(2004);  
 		ClientManager.getInstance().getEventPump().addEvent(event);		
 	}
 
@@ -487,7 +484,7 @@ public class EventBridge extends EventBinder {
 		// Null controls are ignored rather than queued.
 		if (control2 != null) {						
 			final RTEvent event = new RTEvent(control2, action, true);		
-			event.setEventType(2006);
+			event.initInternal(2006);
 			ClientManager.getInstance().getEventPump().addEvent(event);		
 		}
 	}
@@ -497,7 +494,7 @@ public class EventBridge extends EventBinder {
 		// Only table controls produce this event; anything else, or null, is dropped silently.
 		if ((control2 != null) && (control2.getCtrlType() == ControlType.CTRL_TYPE_TABLE)) {						
 			final RTEvent event = new RTEvent(control2, flags, true);
-			event.setEventType(2007);
+			event.initInternal(2007);
 			event.setPending(confirm);
 			event.setWindow(tag);
 			ClientManager.getInstance().getEventPump().addEvent(event);	
@@ -517,7 +514,7 @@ public class EventBridge extends EventBinder {
 			doSynch = true;
 		}
 		imev = new RTEvent(control2, flags, true);				 
-		imev.setEventType(2005);
+		imev.initInternal(2005);
 		imev.parseValues(value);
 		imev.setSynchronized(doSynch);
 		ClientManager.getInstance().getEventPump().addEvent(imev);

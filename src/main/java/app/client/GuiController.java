@@ -64,7 +64,7 @@ public class GuiController {
 		CommonUtils.assertTrue((iuiElem == null) || (task == iuiElem.getTask()));
 
 		handleAction(iuiElem, index);
-		ClientManager.getInstance().attachTask(task);
+		ClientManager.getInstance().registerTask(task);
 	}
     
     public static void removeWindow(int value) {

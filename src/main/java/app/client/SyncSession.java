@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.util.Xml;
 
 import app.command3.FileUtil;
+import app.common.ProcessState;
 import app.common.CommonUtils;
 import app.device.xml.XmlParser;
 import app.gui.subform.Task;
@@ -245,7 +246,7 @@ public abstract class SyncSession {
     }
 
     public boolean isReady() {
-        return !ClientManager.closing;
+        return ClientManager.getInstance().getState() != ProcessState.TERMINATING;
     }
 
     public boolean isConnected() {

@@ -158,7 +158,7 @@ public class TaskQueue {
     public void flush(AttributeSetter respTable) {
 
         int mode = ClientManager.getInstance().getRetryCount();
-        ClientManager.getInstance().resetState();
+        ClientManager.getInstance().incrementRetryCount();
 
         // move attribute value commands in front of the first hidden command
         int invisibleCommandIndex = -1;
@@ -182,12 +182,12 @@ public class TaskQueue {
             Command o = marker instanceof Command ? (Command) marker : null;
             o.setMode(mode);
             if (o.isHidden()) {
-                // The first hidden command is kept. Everything after it is handed to skipCommand
+                // The first hidden command is kept. Everything after it is handed to addHandler
                 // and then cut off by setSize.
                 ++cm;
                 // skip all commands after the first hidden command
                 for (int i = cm; i < size(); i++) {
-                    ClientManager.getInstance().skipCommand(get(i));
+                    ClientManager.getInstance().addHandler(get(i));
                 }
                 pending.setSize(cm);
                 break;
@@ -208,7 +208,7 @@ public class TaskQueue {
                 command.setArgs(respTable);
             } else {
                 // execute current command
-                ClientManager.getInstance().runCommand(command);
+                ClientManager.getInstance().addListener(command);
             }
         }
 
