@@ -583,8 +583,8 @@ public final class CallbackHub {
 
         ArgumentList argumentList = new ArgumentList(par);
         rtEvent = new RTEvent();
-        rtEvent.setArguments(argumentList);
-        rtEvent.initExpression(event);
+        rtEvent.initExpression(argumentList);
+        rtEvent.setExpressionTo(event);
         // Marks the posted runtime event as type 'U'.
         rtEvent.setEventType('U');
         ClientManager.getInstance().getEventPump().postEvent(rtEvent);

@@ -322,11 +322,11 @@ public final class ClientManager {
             int i = 0;
             while (i < forms.size()) {
                 Form form = forms.get(i);
-                if (form.isSubForm() ? form.getSubformControl().getForm().isShown() : ((Task) form.getTask()).isReady()) {
+                if (form.isSubformFlag() ? form.getParentControl().getForm().isShown() : ((Task) form.getGuiContext()).isReady()) {
                     openForm(form);
                     activateForm(form);
-                    if (activateTopMost && form.isSubForm())
-                        topMostForm = form.getTopMostForm();
+                    if (activateTopMost && form.isSubformFlag())
+                        topMostForm = form.findTopLevelForm();
                     forms.remove(form);
                     continue;
                 }
@@ -396,19 +396,19 @@ public final class ClientManager {
                 switch (message)
                 {
                     case 567: // y
-                        pos = task.getForm().toUnits(controlBounds.y, false);
+                        pos = task.getForm().toCoordinate(controlBounds.y, false);
                         break;
 
                     case 566: // x
-                        pos = task.getForm().toUnits(controlBounds.x, true);
+                        pos = task.getForm().toCoordinate(controlBounds.x, true);
                         break;
 
                     case 249: // height
-                        pos = task.getForm().toUnits(controlBounds.height, false);
+                        pos = task.getForm().toCoordinate(controlBounds.height, false);
                         break;
 
                     case 248: // width
-                        pos = task.getForm().toUnits(controlBounds.width, true);
+                        pos = task.getForm().toCoordinate(controlBounds.width, true);
                         break;
                 }
             }
@@ -422,8 +422,8 @@ public final class ClientManager {
 
         // A form that is already shown, or whose task is neither active nor running, is not
         // opened. An inactive task still increments g_openForms, which closeForm decrements later.
-        if (!form.isShown() && (form.getTask().isActive() || form.getTask().isRunning())) {
-            if (!form.isSubForm() && form.isChildForm()) {
+        if (!form.isShown() && (form.getGuiContext().isActive() || form.getGuiContext().isRunning())) {
+            if (!form.isSubformFlag() && form.isChildForm()) {
                 parentForm = form.getParentForm();
 
                 if (parentForm != null) {
@@ -432,8 +432,8 @@ public final class ClientManager {
             }
 
             // Subforms get no OPEN_FORM command; they live inside their parent's control.
-            if (!form.isSubForm())
-                RuntimeFacade.notifyLayout(GuiCommand.OPEN_FORM, form, form.isChildForm(), form.isModalForm(), CoreApplication.getInstance().g_openForms);
+            if (!form.isSubformFlag())
+                RuntimeFacade.notifyLayout(GuiCommand.OPEN_FORM, form, form.isChildForm(), form.isModal(), CoreApplication.getInstance().g_openForms);
 
             if (form.hasStatusBar() && form.getStatusBar() != null) {
                 form.getStatusBar().update(1);
@@ -443,24 +443,24 @@ public final class ClientManager {
             form.setOpened(true);
 
             RuntimeFacade.flushLayout();
-        } else if (!form.getTask().isActive())
+        } else if (!form.getGuiContext().isActive())
             CoreApplication.getInstance().g_openForms++;
     }
 
     // Set the value of a specific GUI Control
     public static void setControlValue(ControlBase gpr, String text) {
-        RuntimeFacade.checkItemValue(gpr, gpr.getDisplayLine(true), text);
+        RuntimeFacade.checkItemValue(gpr, gpr.getCurrentRow(true), text);
     }
 
     public static String getControlValue(ControlBase gpr) {
-        return RuntimeFacade.formatValue(gpr, gpr.getDisplayLine(true));
+        return RuntimeFacade.formatValue(gpr, gpr.getCurrentRow(true));
     }
 
     public static TextRange getSelection(ControlBase gpr) {
         TextRange selection = new TextRange(0, 0);
         if (gpr != null && gpr.hasGuiControl()) {
             IntPoint point = new IntPoint(0, 0);
-            RuntimeFacade.attachItemHandler(gpr, gpr.getDisplayLine(true), point);
+            RuntimeFacade.attachItemHandler(gpr, gpr.getCurrentRow(true), point);
             selection = new TextRange(point.column, point.row);
         }
         return selection;
@@ -492,7 +492,7 @@ public final class ClientManager {
 
         boolean replaced = true;
         if (gpr.isTextControl())
-            RuntimeFacade.setItemLabel(gpr, gpr.getDisplayLine(true), text, false);
+            RuntimeFacade.setItemLabel(gpr, gpr.getCurrentRow(true), text, false);
         else
             replaced = gestureDispatcher.insertText(gpr, text);
         return replaced;
@@ -503,8 +503,8 @@ public final class ClientManager {
         int pos = 0;
 
         // A hidden form has no native window yet, so its stored property bounds are used instead.
-        if (form.isSubForm()) // a sub-form uses the bounds of its control
-            RuntimeFacade.applyPayload(form.getSubformControl(), formBounds);
+        if (form.isSubformFlag()) // a sub-form uses the bounds of its control
+            RuntimeFacade.applyPayload(form.getParentControl(), formBounds);
         else if (!form.isShown())
             formBounds = Property.getFormBounds(form);
         else
@@ -514,16 +514,16 @@ public final class ClientManager {
             // Any direction other than Y, X, H or W leaves pos at 0.
             switch (direction) {
             case 'Y':
-                pos = form.toUnits(formBounds.y, false);
+                pos = form.toCoordinate(formBounds.y, false);
                 break;
             case 'X':
-                pos = form.toUnits(formBounds.x, true);
+                pos = form.toCoordinate(formBounds.x, true);
                 break;
             case 'H':
-                pos = form.toUnits(formBounds.height, false);
+                pos = form.toCoordinate(formBounds.height, false);
                 break;
             case 'W':
-                pos = form.toUnits(formBounds.width, true);
+                pos = form.toCoordinate(formBounds.width, true);
                 break;
             }
         } catch (Exception e) {
@@ -572,7 +572,7 @@ public final class ClientManager {
         MenuCollection mgMenus = clientFactory.getMenuSet(task);
 
         try {
-            mainForm = form.getTopMostForm();
+            mainForm = form.findTopLevelForm();
 
             if (mainForm.hasPendingLayout())
                 mainForm.applyLayout();
@@ -580,7 +580,7 @@ public final class ClientManager {
             if (mgMenus != null)
                 mgMenus.disposeAll(form);
 
-            if (form.getSubformControl() == null) // the form is not a subform
+            if (form.getParentControl() == null) // the form is not a subform
             {
                 if (form.isChildForm())
                 {
@@ -596,7 +596,7 @@ public final class ClientManager {
                 if (form.getContainerControl() != null)
                     RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getContainerControl());
 
-                RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getSubformControl());
+                RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getParentControl());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -604,7 +604,7 @@ public final class ClientManager {
 
         // Mirrors the g_openForms increment in openForm for forms whose task is neither active nor
         // running.
-        if (!form.getTask().isActive() && !form.getTask().isRunning())
+        if (!form.getGuiContext().isActive() && !form.getGuiContext().isRunning())
             CoreApplication.getInstance().g_openForms--;
 
         RuntimeFacade.flushLayout();
@@ -630,14 +630,14 @@ public final class ClientManager {
             e.printStackTrace();
         }
 
-        RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_READ_ONLY, gpr, gpr.getDisplayLine(false), isCommandEnabled);
+        RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_READ_ONLY, gpr, gpr.getCurrentRow(false), isCommandEnabled);
 
         RuntimeFacade.flushLayout();
     }
 
     public static void setControlBounds(ControlBase gpr, int x, int y, int width) {
         if (gpr.hasGuiControl())
-            RuntimeFacade.updateItemRange(gpr, gpr.getDisplayLine(true), x, y, width) ;
+            RuntimeFacade.updateItemRange(gpr, gpr.getCurrentRow(true), x, y, width) ;
 
     }
 
@@ -675,13 +675,13 @@ public final class ClientManager {
 
             // A negative entry number means the control's current display line.
             if (entryNum < 0) // if the entry number is negative
-                entryNum = gpr.getDisplayLine(false);
+                entryNum = gpr.getCurrentRow(false);
 
             RuntimeFacade.notifyLayoutPair(GuiCommand.SET_FOCUS, gpr, entryNum, 0);
 
             // Unmasked, modifiable text data controls get their value formatted and re-sent with
             // the focus.
-            if (gpr.isDataControl() && FieldValidator.isTextType(gpr.getAttributeType()) && gpr.isMasked() != true &&
+            if (gpr.isDataCtrl() && FieldValidator.isTextType(gpr.getAttributeType()) && gpr.isMasked() != true &&
                     gpr.isModifiable() && gpr.isFocusable(false, false)) {
                 Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getAttributeType(), 0);
 
@@ -691,7 +691,7 @@ public final class ClientManager {
         }
         else {
             // Without a control the focus goes to the subform control or to the form
-            Object focusObject = task.isSubformTask() ? task.getForm().getSubformControl() : task.getForm();
+            Object focusObject = task.isSubformTask() ? task.getForm().getParentControl() : task.getForm();
 
             RuntimeFacade.notifyLayoutPair(GuiCommand.SET_FOCUS, focusObject, 0, 0);
         }

@@ -77,10 +77,10 @@ public abstract class EventBinder {
 
         try {
             if (form.isClosing()) {
-                ClientManager.getControlHandler().dispatchEvent(form.getTask(), 28);
+                ClientManager.getControlHandler().dispatchEvent(form.getGuiContext(), 28);
             } else {
                 if (!form.isBusy()) {
-                    ClientManager.getControlHandler().dispatchEvent(form.getTask(), 13);
+                    ClientManager.getControlHandler().dispatchEvent(form.getGuiContext(), 13);
                 } else if (form.isShown()) {
                     return true;
                 }
@@ -99,7 +99,7 @@ public abstract class EventBinder {
         ControlBase cc = (ControlBase) control;
         if (cc == null) {
             CommonUtils.assertTrue(lc2 != null);
-            ClientManager.getControlHandler().dispatchEvent(((Form) lc2).getTask(), 245);
+            ClientManager.getControlHandler().dispatchEvent(((Form) lc2).getGuiContext(), 245);
             return;
         }
 
@@ -150,7 +150,7 @@ public abstract class EventBinder {
      */
     private MenuItemRegistry getFormMenuSet(Object handle) {
         Form form = (Form) handle;
-        return form.getMainMenu();
+        return form.getPulldownMenu();
     }
 
     private MenuItemRegistry getMenuSet(Object handle) {
@@ -159,7 +159,7 @@ public abstract class EventBinder {
 
     private void sendFormEvent(ControlData lc2) {
         Form form = (Form) lc2;
-        ClientManager.getControlHandler().dispatchEvent(form.getTask(), 249);
+        ClientManager.getControlHandler().dispatchEvent(form.getGuiContext(), 249);
     }
 
     /**
@@ -330,7 +330,7 @@ public abstract class EventBinder {
     // Context menu of a control or of a form; null for any other handle
     private MenuItemRegistry getContextMenuOf(Object record) {
         return record instanceof ControlBase ? ((ControlBase) record).getContextMenu(true)
-                : record instanceof Form ? ((Form) record).getContextMenu(true) : null;
+                : record instanceof Form ? ((Form) record).getContextMenuFor(true) : null;
     }
 
     protected abstract void init();

@@ -461,8 +461,8 @@ public class ClientManager {
     public final Task findCurrentTask() {
         Task currentTask;
         RTEvent event = getEventPump().getLastRtEvent();
-        if (event != null && event.getTarget() != null && event.getTarget().getTask() != null) {
-            Task task = (Task) event.getTarget().getTask();
+        if (event != null && event.getContext() != null && event.getContext().getTask() != null) {
+            Task task = (Task) event.getContext().getTask();
             currentTask = getTaskAt(task.getCtlIdx());
         } else {
             currentTask = getCurrentTaskOrDefault();
@@ -704,7 +704,10 @@ public class ClientManager {
                     dataManager.getMainData().getCommandQueue().add(terminationCommand);
                     ServerSession.getInstance().send(SyncSession.TaskMode.ONLY_COMMANDS);
                     return;
-                } catch (CommandException e) {
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Exception e) {
+                    // send throws the server's CommandException without declaring it
                     hasSessionId = false;
                 } finally {
                     CacheManager.getInstance().register(requestCallback);
@@ -1441,7 +1444,7 @@ public class ClientManager {
             Task task0 = task0Ref.value;
 
             if (!initialized) {
-                GuiController.getInstance().openMainWindow(dataManager.getData(0), environment.getEntry(0), true);
+                GuiController.getInstance().startTimer(dataManager.getData(0), environment.getEnvCount(0), true);
                 initialized = true;
             }
             app.bridge.ClientManager.openPendingForms(fromClient);

@@ -112,7 +112,7 @@ public class EventBridge extends EventBinder {
 				String translated = null;
 
 				try {
-					translated = ClientManager.getInstance().getRequestQueue().process(key);
+					translated = ClientManager.getInstance().getEnvironmentSettings().expand(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -367,7 +367,7 @@ public class EventBridge extends EventBinder {
 	private void sendRefresh(app.data.query.Control control) {
 		RTEvent event;		
 		// The row index comes from the control itself, so the event targets the row it is on now.
-		event = new RTEvent((FormControl) control, ((FormControl)control).getRowIndex(false), true);
+		event = new RTEvent((FormControl) control, ((FormControl)control).getCurrentRow(false), true);
 		event.initInternal(572);
 		ClientManager.getInstance().getEventPump().addEvent(event);
 	}
@@ -375,14 +375,14 @@ public class EventBridge extends EventBinder {
 	// used by CallbackHub.eventHandler
 	private void sendFocusEvent(app.data.query.Control control) {		
 		
-		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 62, ((FormControl)control).getRowIndex(false));	
+		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 62, ((FormControl)control).getCurrentRow(false));	
 	}
 	 
 	
 	// used by CallbackHub.itemHandler
 	private void sendDeselect(app.data.query.Control control) {		
 		
-		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 63, ((FormControl)control).getRowIndex(false));	
+		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 63, ((FormControl)control).getCurrentRow(false));	
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class EventBridge extends EventBinder {
 		if (control == null)
 			event = new RTEvent(true);
 		else 
-			event = new RTEvent(control2, control2.getRowIndex(false), true); 
+			event = new RTEvent(control2, control2.getCurrentRow(false), true); 
 	
 		event.initInternal(awaitType);
 		ExpressionValue[] values = new ExpressionValue[1];
@@ -432,7 +432,7 @@ public class EventBridge extends EventBinder {
 		// narrow charset.
 		String blobcatso = BlobType.encodeBlob(value, BlobType.utf16Code);
 		values[0] = new ExpressionValue(FieldType.BLOB, false, blobcatso);			
-        event.setArguments(new ArgumentList(values));
+        event.initExpression(new ArgumentList(values));
 		ClientManager.getInstance().getEventPump().addEvent(event);
 	}
 	
@@ -468,12 +468,12 @@ public class EventBridge extends EventBinder {
 		if (owner.isFilled())
 			return;
 		event = new RTEvent(ownerTask, true);		
-		event.setAttributes(length, owner.getDepth(), repeat);
+		event.setPositionAndFlag(length, owner.getDepth(), repeat);
 		event.setTargetItemField(event.getTarget());
 		// Only one-shot timers carry the focused control; repeating ones are sent without a
 		// control.
 		if (!repeat) 
-				event.setControl((FormControl)ownerTask.getFocusedControl());
+				event.setContext((FormControl)ownerTask.getFocusedControl());
 		event.initInternal(2004);  
 		ClientManager.getInstance().getEventPump().addEvent(event);		
 	}
@@ -510,7 +510,7 @@ public class EventBridge extends EventBinder {
 		boolean doSynch = confirm;
 		// A click on a button that is not the task's focused control is always sent synchronized,
 		// whatever confirm says.
-		if ((control2.getCtrlType() == ControlType.CTRL_TYPE_BUTTON) && (control2.getTask().getFocusedControl() != control2)) {
+		if ((control2.getCtrlType() == ControlType.CTRL_TYPE_BUTTON) && (control2.getTask().getCurrentWindow() != control2)) {
 			doSynch = true;
 		}
 		imev = new RTEvent(control2, flags, true);				 
@@ -568,7 +568,7 @@ public class EventBridge extends EventBinder {
 			final FormControl control2 = (FormControl)control;
 			// An event is sent only when the control belongs to a task other than the current one,
 			// or is text or combo; true tells the caller it was handled here.
-			if ((ClientManager.getInstance().getCurrentTask() != control2.getTask()) || (control2.isText()) || (control2.getCtrlType() == ControlType.CTRL_TYPE_COMBO)) {			  		
+			if ((ClientManager.getInstance().getEventPump().getCurrentTask() != control2.getTask()) || (control2.isText()) || (control2.getCtrlType() == ControlType.CTRL_TYPE_COMBO)) {			  		
 				GuiUtils.refreshFocus(control2);
 				sendControlEvent(control, flags, false);
 				hookProtocol = true;			

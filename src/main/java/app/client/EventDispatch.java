@@ -60,7 +60,7 @@ public class EventDispatch {
 		if (args != null && args.size() > 0) {
 			final ArgumentList	newArgs = new ArgumentList();
 			newArgs.loadList(args, target.getContext());				
-			imev.setArguments(newArgs);
+			imev.initExpression(newArgs);
 			imev.setTarget((Task)null);
 		}		
 		ClientManager.getInstance().getEventPump().addEvent(imev);
