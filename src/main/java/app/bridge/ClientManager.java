@@ -1,18 +1,16 @@
 package app.bridge;
 
 import app.PaddedList;
-import app.client.bridge.ui.control.ControlHandler;
+import app.event.EventDispatcher;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
 import app.task.schedule.TaskFinder;
 import app.ui.text.GlyphInfo;
-import app.client.common.RuntimeOptions;
-import app.client.common.TextHelper;
+import app.common.TextWidth;
 import app.device.xml.XmlParser;
-import app.client.data.ClientSession;
 import app.data.query.Control;
 import app.data.query.Property;
-import app.client.data.runtime.RuntimeTask;
+import app.gui.subform.Task;
 
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.core.CoreApplication;
@@ -21,6 +19,7 @@ import com.torrazo.unipaas.env.FontTable;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.EditKeyHandler;
 import com.torrazo.unipaas.gui.GuiCommand;
+import com.torrazo.unipaas.gui.IntPoint;
 import com.torrazo.unipaas.gui.MenuStyle;
 import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.TableSource;
@@ -56,7 +55,7 @@ public final class ClientManager {
      */
     private static GlyphInfo formEventHandler = null;
 
-    private static ControlHandler controlHandler = null;
+    private static EventDispatcher controlHandler = null;
 
     private static XmlParser styleProvider;
 
@@ -88,6 +87,10 @@ public final class ClientManager {
     private static PaddedList _envTables = new PaddedList();
 
     private static boolean enabled;
+
+    private static boolean useWindowsXpThemes;
+
+    private static boolean logFileMissing;
 
     public static EditKeyHandler gestureDispatcher;
 
@@ -176,7 +179,7 @@ public final class ClientManager {
         return formEventHandler;
     }
 
-    public static ControlHandler getControlHandler() {
+    public static EventDispatcher getControlHandler() {
         return controlHandler;
     }
 
@@ -201,7 +204,7 @@ public final class ClientManager {
     }
 
     public static boolean isUpdatesSuspended() {
-        return MainLoopHandler.getInstance().isSuspended();
+        return MainLoopHandler.getInstance().isStarted();
     }
 
     public static MenuManager getClientFactory() {
@@ -216,10 +219,10 @@ public final class ClientManager {
      * size 4 with slots 0 to 2 empty.
      */
     public static void setEnvTable(ColorTable envTable) {
-        if (envTable.getTableIndex() >= _envTables.size())
-            _envTables.setSize(envTable.getTableIndex() + 1);
+        if (envTable.getColortableId() >= _envTables.size())
+            _envTables.setSize(envTable.getColortableId() + 1);
 
-        _envTables.set(envTable.getTableIndex(), envTable);
+        _envTables.set(envTable.getColortableId(), envTable);
     }
 
     /**
@@ -227,7 +230,7 @@ public final class ClientManager {
      * was never set.
      */
     public static ColorTable getEnvTable(TableSource table) {
-        return (ColorTable) _envTables.get(table.getIndex());
+        return (ColorTable) _envTables.get(table.getValue());
     }
 
     public static int getIndentLevel(ControlBase cc) {
@@ -249,8 +252,21 @@ public final class ClientManager {
         formEventHandler = msgHandler;
     }
 
-    public static void setControlHandler(ControlHandler ctrlHandler) {
+    public static void setControlHandler(EventDispatcher ctrlHandler) {
         controlHandler = ctrlHandler;
+    }
+
+    public static void setUseWindowsXpThemes(boolean value) {
+        useWindowsXpThemes = value;
+    }
+
+    public static void setLogFileMissing(boolean value) {
+        logFileMissing = value;
+    }
+
+    // Drops the forms still waiting to be opened
+    public static void clearPending() {
+        pendingForms.clear();
     }
 
     public static void setStatusText(String statusText) {
@@ -306,11 +322,11 @@ public final class ClientManager {
             int i = 0;
             while (i < forms.size()) {
                 Form form = forms.get(i);
-                if (form.isSubForm() ? form.getSubformControl().getForm().isShown() : ((RuntimeTask) form.getTask()).isReady()) {
+                if (form.isSubformFlag() ? form.getParentControl().getForm().isShown() : ((Task) form.getGuiContext()).isReady()) {
                     openForm(form);
                     activateForm(form);
-                    if (activateTopMost && form.isSubForm())
-                        topMostForm = form.getTopMostForm();
+                    if (activateTopMost && form.isSubformFlag())
+                        topMostForm = form.findTopLevelForm();
                     forms.remove(form);
                     continue;
                 }
@@ -369,30 +385,30 @@ public final class ClientManager {
                 controlName = control.getName();
             }
 
-            ControlBase gpr = task.getForm().getControlByName(controlName);
+            ControlBase gpr = task.getForm().findControl(controlName);
 
             if (gpr != null)
             {
                 Bounds controlBounds = new Bounds(0, 0, 0, 0);
 
-                RuntimeFacade.readBounds(gpr, controlBounds);
+                RuntimeFacade.applyPayload(gpr, controlBounds);
 
                 switch (message)
                 {
                     case 567: // y
-                        pos = task.getForm().toUnits(controlBounds.y, false);
+                        pos = task.getForm().toCoordinate(controlBounds.y, false);
                         break;
 
                     case 566: // x
-                        pos = task.getForm().toUnits(controlBounds.x, true);
+                        pos = task.getForm().toCoordinate(controlBounds.x, true);
                         break;
 
                     case 249: // height
-                        pos = task.getForm().toUnits(controlBounds.height, false);
+                        pos = task.getForm().toCoordinate(controlBounds.height, false);
                         break;
 
                     case 248: // width
-                        pos = task.getForm().toUnits(controlBounds.width, true);
+                        pos = task.getForm().toCoordinate(controlBounds.width, true);
                         break;
                 }
             }
@@ -406,8 +422,8 @@ public final class ClientManager {
 
         // A form that is already shown, or whose task is neither active nor running, is not
         // opened. An inactive task still increments g_openForms, which closeForm decrements later.
-        if (!form.isShown() && (form.getTask().isActive() || form.getTask().isRunning())) {
-            if (!form.isSubForm() && form.isChildForm()) {
+        if (!form.isShown() && (form.getGuiContext().isActive() || form.getGuiContext().isRunning())) {
+            if (!form.isSubformFlag() && form.isChildForm()) {
                 parentForm = form.getParentForm();
 
                 if (parentForm != null) {
@@ -416,8 +432,8 @@ public final class ClientManager {
             }
 
             // Subforms get no OPEN_FORM command; they live inside their parent's control.
-            if (!form.isSubForm())
-                RuntimeFacade.notifyLayout(GuiCommand.OPEN_FORM, form, form.isChildForm(), form.isModalForm(), CoreApplication.getInstance().g_openForms);
+            if (!form.isSubformFlag())
+                RuntimeFacade.notifyLayout(GuiCommand.OPEN_FORM, form, form.isChildForm(), form.isModal(), CoreApplication.getInstance().g_openForms);
 
             if (form.hasStatusBar() && form.getStatusBar() != null) {
                 form.getStatusBar().update(1);
@@ -427,23 +443,26 @@ public final class ClientManager {
             form.setOpened(true);
 
             RuntimeFacade.flushLayout();
-        } else if (!form.getTask().isActive())
+        } else if (!form.getGuiContext().isActive())
             CoreApplication.getInstance().g_openForms++;
     }
 
     // Set the value of a specific GUI Control
     public static void setControlValue(ControlBase gpr, String text) {
-        RuntimeFacade.readControlText(gpr, gpr.getDisplayLine(true), text);
+        RuntimeFacade.checkItemValue(gpr, gpr.getCurrentRow(true), text);
     }
 
     public static String getControlValue(ControlBase gpr) {
-        return RuntimeFacade.getControlText(gpr, gpr.getDisplayLine(true));
+        return RuntimeFacade.formatValue(gpr, gpr.getCurrentRow(true));
     }
 
     public static TextRange getSelection(ControlBase gpr) {
         TextRange selection = new TextRange(0, 0);
-        if (gpr != null && gpr.hasGuiControl())
-            RuntimeFacade.getSelection(gpr, gpr.getDisplayLine(true), selection);
+        if (gpr != null && gpr.hasGuiControl()) {
+            IntPoint point = new IntPoint(0, 0);
+            RuntimeFacade.attachItemHandler(gpr, gpr.getCurrentRow(true), point);
+            selection = new TextRange(point.column, point.row);
+        }
         return selection;
     }
 
@@ -452,7 +471,7 @@ public final class ClientManager {
             TextRange selection = getSelection(gpr);
             if (selection.start != selection.end) {
                 String text = getControlValue(gpr);
-                String value = gpr.isTextControl() ? TextHelper.convert(text) : text;
+                String value = gpr.isTextControl() ? app.common.TextUtils.convertIfNeeded(text) : text;
                 int start = selection.start;
                 // The substring length is end - start, so this is the same as substring(start,
                 // end). Offsets index the converted text for text controls.
@@ -473,7 +492,7 @@ public final class ClientManager {
 
         boolean replaced = true;
         if (gpr.isTextControl())
-            RuntimeFacade.replaceSelectedText(gpr, gpr.getDisplayLine(true), text);
+            RuntimeFacade.setItemLabel(gpr, gpr.getCurrentRow(true), text, false);
         else
             replaced = gestureDispatcher.insertText(gpr, text);
         return replaced;
@@ -484,27 +503,27 @@ public final class ClientManager {
         int pos = 0;
 
         // A hidden form has no native window yet, so its stored property bounds are used instead.
-        if (form.isSubForm()) // a sub-form uses the bounds of its control
-            RuntimeFacade.readBounds(form.getSubformControl(), formBounds);
+        if (form.isSubformFlag()) // a sub-form uses the bounds of its control
+            RuntimeFacade.applyPayload(form.getParentControl(), formBounds);
         else if (!form.isShown())
             formBounds = Property.getFormBounds(form);
         else
-            RuntimeFacade.readFormBounds(form, formBounds);
+            RuntimeFacade.applyPayload(form, formBounds);
 
         try {
             // Any direction other than Y, X, H or W leaves pos at 0.
             switch (direction) {
             case 'Y':
-                pos = form.toUnits(formBounds.y, false);
+                pos = form.toCoordinate(formBounds.y, false);
                 break;
             case 'X':
-                pos = form.toUnits(formBounds.x, true);
+                pos = form.toCoordinate(formBounds.x, true);
                 break;
             case 'H':
-                pos = form.toUnits(formBounds.height, false);
+                pos = form.toCoordinate(formBounds.height, false);
                 break;
             case 'W':
-                pos = form.toUnits(formBounds.width, true);
+                pos = form.toCoordinate(formBounds.width, true);
                 break;
             }
         } catch (Exception e) {
@@ -541,7 +560,7 @@ public final class ClientManager {
             try {
                 String label = CallbackHub.decorateLabel(text);
                 String shownText = label != null ? label : text;
-                RuntimeFacade.displayText(null, "", ClientSession.getInstance().getLanguageData().translate(shownText), 0);
+                RuntimeFacade.lookupValue(null, "", app.client.ClientManager.getInstance().getLanguageData().translate(shownText), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -553,7 +572,7 @@ public final class ClientManager {
         MenuCollection mgMenus = clientFactory.getMenuSet(task);
 
         try {
-            mainForm = form.getTopMostForm();
+            mainForm = form.findTopLevelForm();
 
             if (mainForm.hasPendingLayout())
                 mainForm.applyLayout();
@@ -561,7 +580,7 @@ public final class ClientManager {
             if (mgMenus != null)
                 mgMenus.disposeAll(form);
 
-            if (form.getSubformControl() == null) // the form is not a subform
+            if (form.getParentControl() == null) // the form is not a subform
             {
                 if (form.isChildForm())
                 {
@@ -571,13 +590,13 @@ public final class ClientManager {
                     }
                 }
 
-                RuntimeFacade.notifyLayout(GuiCommand.CLOSE_FORM, form, stayOpened);
+                RuntimeFacade.notifyLayoutFlag(GuiCommand.CLOSE_FORM, form, stayOpened);
             } else {
                 // for a sub-form
                 if (form.getContainerControl() != null)
-                    RuntimeFacade.notifyLayout(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getContainerControl());
+                    RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getContainerControl());
 
-                RuntimeFacade.notifyLayout(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getSubformControl());
+                RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getParentControl());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -585,7 +604,7 @@ public final class ClientManager {
 
         // Mirrors the g_openForms increment in openForm for forms whose task is neither active nor
         // running.
-        if (!form.getTask().isActive() && !form.getTask().isRunning())
+        if (!form.getGuiContext().isActive() && !form.getGuiContext().isRunning())
             CoreApplication.getInstance().g_openForms--;
 
         RuntimeFacade.flushLayout();
@@ -593,7 +612,7 @@ public final class ClientManager {
 
     public static MgMenu createMenu(long parent, int itemType, int menuElementIndex, MenuStyle item, Form frame, boolean isForListbox) {
         BaseTask task;
-        task = CallbackHub.findRecordNode(parent, itemType); // get the appropriate task
+        task = CallbackHub.findTask(parent, itemType); // get the appropriate task
 
         return clientFactory.getMenuForStyle(task, menuElementIndex, item, frame, isForListbox); // create and return menu
     }
@@ -605,20 +624,20 @@ public final class ClientManager {
 
         try {
             // In restricted mode, task property 486 being true leaves the control unchanged.
-            if (RuntimeOptions.isRestrictedMode() && gpr.getTask().getBooleanProperty(486, false))
+            if (TextWidth.isMultibyte() && gpr.getTask().getBooleanProperty(486, false))
                 return;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        RuntimeFacade.notifyLayout(GuiCommand.PROP_SET_READ_ONLY, gpr, gpr.getDisplayLine(false), isCommandEnabled);
+        RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_READ_ONLY, gpr, gpr.getCurrentRow(false), isCommandEnabled);
 
         RuntimeFacade.flushLayout();
     }
 
     public static void setControlBounds(ControlBase gpr, int x, int y, int width) {
         if (gpr.hasGuiControl())
-            RuntimeFacade.setItemBounds(gpr, gpr.getDisplayLine(true), x, y, width) ;
+            RuntimeFacade.updateItemRange(gpr, gpr.getCurrentRow(true), x, y, width) ;
 
     }
 
@@ -645,7 +664,7 @@ public final class ClientManager {
         if (task.isRefreshPending())
             return;
 
-        CallbackHub.notifyResultItem(taskRoot, gpr);
+        CallbackHub.notifyResult(taskRoot, gpr);
 
         if (gpr != null) {
             if (!gpr.isFocusable(true, false))
@@ -656,25 +675,25 @@ public final class ClientManager {
 
             // A negative entry number means the control's current display line.
             if (entryNum < 0) // if the entry number is negative
-                entryNum = gpr.getDisplayLine(false);
+                entryNum = gpr.getCurrentRow(false);
 
-            RuntimeFacade.notifyLayout(GuiCommand.SET_FOCUS, gpr, entryNum, 0);
+            RuntimeFacade.notifyLayoutPair(GuiCommand.SET_FOCUS, gpr, entryNum, 0);
 
             // Unmasked, modifiable text data controls get their value formatted and re-sent with
             // the focus.
-            if (gpr.isDataControl() && FieldValidator.isTextType(gpr.getAttributeType()) && gpr.isMasked() != true &&
+            if (gpr.isDataCtrl() && FieldValidator.isTextType(gpr.getAttributeType()) && gpr.isMasked() != true &&
                     gpr.isModifiable() && gpr.isFocusable(false, false)) {
                 Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getAttributeType(), 0);
 
                 String text = ValueFormatter.getInstance().formatTextWithFlag(gpr.getValue(), null, picture, false, 0, false);
-                RuntimeFacade.notifyLayout(GuiCommand.PROP_SET_TEXT, gpr, entryNum, text, 0);
+                RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, gpr, entryNum, text, 0);
             }
         }
         else {
             // Without a control the focus goes to the subform control or to the form
-            Object focusObject = task.isSubformTask() ? task.getForm().getSubformControl() : task.getForm();
+            Object focusObject = task.isSubformTask() ? task.getForm().getParentControl() : task.getForm();
 
-            RuntimeFacade.notifyLayout(GuiCommand.SET_FOCUS, focusObject, 0, 0);
+            RuntimeFacade.notifyLayoutPair(GuiCommand.SET_FOCUS, focusObject, 0, 0);
         }
     }
 

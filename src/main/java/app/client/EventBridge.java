@@ -31,7 +31,6 @@ import com.torrazo.unipaas.management.gui.MgProgramMenuItem;
 
 import java.util.ArrayList;
 
-import org.apache.http.HttpException;
 
 /**
  * Binds the static callback slots in CallbackHub to methods that turn GUI notifications into
@@ -42,7 +41,7 @@ public class EventBridge extends EventBinder {
 	 * implement inner classes of the interfaces declared in CallbackHub
 	 */
 	@Override
-	protected void registerCallbacks() {
+	protected void init() {
 		// Several slots are assigned twice in this method (controlHandler, itemIndexHandler,
 		// flagHandlerEx, fieldValueSetter and both management binders); the later assignment is
 		// the one that stays in effect.
@@ -53,16 +52,16 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.statusCallback = new CallbackHub.StatusCallback() {
+		CallbackHub.emptyMarkerT = new CallbackHub.EmptyMarkerT() {
 		};
 
-		CallbackHub.layoutCallback = new CallbackHub.LayoutCallback() {
+		CallbackHub.emptyMarkerD2 = new CallbackHub.EmptyMarkerU() {
 		};
 
-		CallbackHub.menuCallback = new CallbackHub.MenuCallback() {
+		CallbackHub.emptyMarkerK = new CallbackHub.EmptyMarkerK() {
 		};
 
-		CallbackHub.controlNotifier = new CallbackHub.ControlCallback() {
+		CallbackHub.emptyMarkerX = new CallbackHub.EmptyMarkerX() {
 		};
 
 		CallbackHub.itemNotifierA = new CallbackHub.ListNotifier() {
@@ -72,10 +71,10 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.textNotifier = new CallbackHub.TextCallback() {
+		CallbackHub.emptyMarkerQ = new CallbackHub.EmptyMarkerQ() {
 		};
 
-		CallbackHub.controlChecker = new CallbackHub.TextNotifierAlt() {
+		CallbackHub.textNotifierAlt = new CallbackHub.TextNotifierAlt() {
 			@Override
 			public void notifyTextAlt(app.data.query.Control control, String value) {
 				sendCaption(control, value);
@@ -96,9 +95,7 @@ public class EventBridge extends EventBinder {
 				String translated = null;
 
 				try {
-					translated = ClientManager.getInstance().getSettingsStore().lookup(key);
-				} catch (HttpException e) {
-					e.printStackTrace();
+					translated = ClientManager.getInstance().getSettingsStore().translate(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -115,7 +112,7 @@ public class EventBridge extends EventBinder {
 				String translated = null;
 
 				try {
-					translated = ClientManager.getInstance().getRequestQueue().process(key);
+					translated = ClientManager.getInstance().getEnvironmentSettings().expand(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -124,7 +121,7 @@ public class EventBridge extends EventBinder {
 			}
 		};
 		
-		CallbackHub.dialogCallback = new CallbackHub.DialogCallback() {
+		CallbackHub.markerE = new CallbackHub.EmptyMarkerE() {
 		};
 
 		// Exceptions from sendButtonEvent are printed and swallowed, so a failed dispatch does not
@@ -141,7 +138,7 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.fieldValueSetter = new CallbackHub.FieldCallback() {
+		CallbackHub.fieldValueSetter = new CallbackHub.EmptyMarkerW() {
 		};
 		
 		CallbackHub.controlHandler = new CallbackHub.ResultHandler() {
@@ -191,7 +188,7 @@ public class EventBridge extends EventBinder {
 			}
 		};
 		
-		CallbackHub.logWriter = new CallbackHub.LogWriter() {
+		CallbackHub.logWriterWarning = new CallbackHub.LogWriter() {
 			@Override
 			public void write(String info) {
 				Logger.getInstance().warn(info);			
@@ -200,7 +197,7 @@ public class EventBridge extends EventBinder {
 		
 		CallbackHub.recordLookup = new CallbackHub.RecordLookup() {
 			@Override
-			public BaseTask find(long owner, int parentId) {
+			public BaseTask lookup(long owner, int parentId) {
 				return lookupTask(owner, parentId);
 			}
 		};
@@ -255,7 +252,7 @@ public class EventBridge extends EventBinder {
 		};
 		
 
-		CallbackHub.windowCallback = new CallbackHub.WindowCallback() {
+		CallbackHub.emptyMarkerW2 = new CallbackHub.EmptyMarkerZ() {
 		};
 
 		CallbackHub.flagHandlerEx = new CallbackHub.FlagHandlerEx() {
@@ -270,10 +267,10 @@ public class EventBridge extends EventBinder {
 			}
 		};
 
-		CallbackHub.flagNotifierAlt = new CallbackHub.FlagCallback() {
+		CallbackHub.flagNotifierAlt = new CallbackHub.EmptyMarkerV() {
 		};
 
-		CallbackHub.fieldValueSetter = new CallbackHub.FieldCallback() {
+		CallbackHub.fieldValueSetter = new CallbackHub.EmptyMarkerW() {
 		};
 
 		CallbackHub.readyMarker = new CallbackHub.ReadyMarker() {
@@ -304,7 +301,7 @@ public class EventBridge extends EventBinder {
 		// Returns false when dispatch throws, the same result as when no event was sent.
 		CallbackHub.pairPredicate = new CallbackHub.PairPredicate() {
 			@Override
-			public boolean accept(app.data.query.Control control, int action) {				
+			public boolean test(app.data.query.Control control, int action) {				
 				try {
 					return dispatchAction2020(control, action);
 				} catch (Exception e) {
@@ -370,22 +367,22 @@ public class EventBridge extends EventBinder {
 	private void sendRefresh(app.data.query.Control control) {
 		RTEvent event;		
 		// The row index comes from the control itself, so the event targets the row it is on now.
-		event = new RTEvent((FormControl) control, ((FormControl)control).getRowIndex(false), true);
-		event.setEventType(572);
+		event = new RTEvent((FormControl) control, ((FormControl)control).getCurrentRow(false), true);
+		event.initInternal(572);
 		ClientManager.getInstance().getEventPump().addEvent(event);
 	}
 
 	// used by CallbackHub.eventHandler
 	private void sendFocusEvent(app.data.query.Control control) {		
 		
-		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 62, ((FormControl)control).getRowIndex(false));	
+		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 62, ((FormControl)control).getCurrentRow(false));	
 	}
 	 
 	
 	// used by CallbackHub.itemHandler
 	private void sendDeselect(app.data.query.Control control) {		
 		
-		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 63, ((FormControl)control).getRowIndex(false));	
+		ClientManager.getInstance().getEventPump().addControlEvent((ControlBase)control, 63, ((FormControl)control).getCurrentRow(false));	
 	}
 
 	/**
@@ -427,15 +424,15 @@ public class EventBridge extends EventBinder {
 		if (control == null)
 			event = new RTEvent(true);
 		else 
-			event = new RTEvent(control2, control2.getRowIndex(false), true); 
+			event = new RTEvent(control2, control2.getCurrentRow(false), true); 
 	
-		event.setEventType(awaitType);
+		event.initInternal(awaitType);
 		ExpressionValue[] values = new ExpressionValue[1];
 		// The text is sent as a single BLOB argument in UTF-16, so strings are not limited to a
 		// narrow charset.
 		String blobcatso = BlobType.encodeBlob(value, BlobType.utf16Code);
 		values[0] = new ExpressionValue(FieldType.BLOB, false, blobcatso);			
-        event.setArguments(new ArgumentList(values));
+        event.initExpression(new ArgumentList(values));
 		ClientManager.getInstance().getEventPump().addEvent(event);
 	}
 	
@@ -471,13 +468,13 @@ public class EventBridge extends EventBinder {
 		if (owner.isFilled())
 			return;
 		event = new RTEvent(ownerTask, true);		
-		event.setAttributes(length, owner.getDepth(), repeat);
+		event.setPositionAndFlag(length, owner.getDepth(), repeat);
 		event.setTargetItemField(event.getTarget());
 		// Only one-shot timers carry the focused control; repeating ones are sent without a
 		// control.
 		if (!repeat) 
-				event.setControl((FormControl)ownerTask.getFocusedControl());
-		event.setEventType(2004);  
+				event.setContext((FormControl)ownerTask.getFocusedControl());
+		event.initInternal(2004);  
 		ClientManager.getInstance().getEventPump().addEvent(event);		
 	}
 
@@ -487,7 +484,7 @@ public class EventBridge extends EventBinder {
 		// Null controls are ignored rather than queued.
 		if (control2 != null) {						
 			final RTEvent event = new RTEvent(control2, action, true);		
-			event.setEventType(2006);
+			event.initInternal(2006);
 			ClientManager.getInstance().getEventPump().addEvent(event);		
 		}
 	}
@@ -497,7 +494,7 @@ public class EventBridge extends EventBinder {
 		// Only table controls produce this event; anything else, or null, is dropped silently.
 		if ((control2 != null) && (control2.getCtrlType() == ControlType.CTRL_TYPE_TABLE)) {						
 			final RTEvent event = new RTEvent(control2, flags, true);
-			event.setEventType(2007);
+			event.initInternal(2007);
 			event.setPending(confirm);
 			event.setWindow(tag);
 			ClientManager.getInstance().getEventPump().addEvent(event);	
@@ -513,11 +510,11 @@ public class EventBridge extends EventBinder {
 		boolean doSynch = confirm;
 		// A click on a button that is not the task's focused control is always sent synchronized,
 		// whatever confirm says.
-		if ((control2.getCtrlType() == ControlType.CTRL_TYPE_BUTTON) && (control2.getTask().getFocusedControl() != control2)) {
+		if ((control2.getCtrlType() == ControlType.CTRL_TYPE_BUTTON) && (control2.getTask().getCurrentWindow() != control2)) {
 			doSynch = true;
 		}
 		imev = new RTEvent(control2, flags, true);				 
-		imev.setEventType(2005);
+		imev.initInternal(2005);
 		imev.parseValues(value);
 		imev.setSynchronized(doSynch);
 		ClientManager.getInstance().getEventPump().addEvent(imev);
@@ -571,7 +568,7 @@ public class EventBridge extends EventBinder {
 			final FormControl control2 = (FormControl)control;
 			// An event is sent only when the control belongs to a task other than the current one,
 			// or is text or combo; true tells the caller it was handled here.
-			if ((ClientManager.getInstance().getCurrentTask() != control2.getTask()) || (control2.isText()) || (control2.getCtrlType() == ControlType.CTRL_TYPE_COMBO)) {			  		
+			if ((ClientManager.getInstance().getEventPump().getCurrentTask() != control2.getTask()) || (control2.isText()) || (control2.getCtrlType() == ControlType.CTRL_TYPE_COMBO)) {			  		
 				GuiUtils.refreshFocus(control2);
 				sendControlEvent(control, flags, false);
 				hookProtocol = true;			
