@@ -1,6 +1,6 @@
 package app.command2;
 
-import app.runtime.client.data.DataView;
+import app.field.DataView;
 import app.links.AttributeSetter;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;

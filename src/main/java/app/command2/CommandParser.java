@@ -1,7 +1,6 @@
 package app.command2;
 
 import app.client.ClientManager;
-import app.command.ClientCommand;
 import app.command.Command;
 import app.common.CommonUtils;
 import app.common.Logger;
@@ -24,7 +23,7 @@ public class CommandParser {
    * Reads the next self-closing command element from the shared xml reader, starting at its
    * current position. Returns null when no "/>" remains, and leaves the position where it was.
    */
-  public ClientCommand readCommand() {
+  public Command readCommand() {
     Command command;
     XmlParser xmlReader = ClientManager.getInstance().getXmlReader();
     int mark = xmlReader.getXml().indexOf("/>", xmlReader.getPosition());

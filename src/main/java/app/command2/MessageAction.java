@@ -3,7 +3,7 @@ package app.command2;
 import app.client.ClientManager;
 import app.data.query.TableForm;
 import app.links.AttributeSetter;
-import app.client.TaskMode;
+import app.client.SyncSession.TaskMode;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 import app.command3.CsvUtil;

@@ -10,7 +10,7 @@ import app.data.view.Record;
 import com.prirara.java.elemnts.Holder;
 
 /**
- * Same flow as RangeFilterAction, but builds its command with createRangeAddCommand.
+ * Same flow as RangeFilterAction, but builds its command with createAddUserLocate.
  */
 public class RangeAddAction extends RangeFilterAction {
 
@@ -24,22 +24,22 @@ public class RangeAddAction extends RangeFilterAction {
 		// Field numbers are one-based; field 1 maps to index 0 of the data view.
 		Field fieldDescription = task.getDataView().getField((int) getRange().getFieldNumber() - 1);
 		Holder<Integer> extraInt = new Holder<Integer>(0);
-		AddUserRangeCommand rangeCommand = CommandFactory.createRangeAddCommand(getName(), getRange());
+		AddUserRangeCommand rangeCommand = CommandFactory.createAddUserLocate(getName(), getRange());
 
 		// A null bound is left unset on the command; only non-null bounds are converted to the
 		// field's stored form.
 		if (!getRange().isNullMin()) {
-			StringBuilder sb = Record.readField(getRange().getMinValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
+			String sb = Record.readField(getRange().getMinValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
 					.getType(), extraInt);
-			rangeCommand.getRange().setMin(sb);
+			rangeCommand.getRange().setMinValue(sb);
 
 			int decimal = extraInt.value;
 		}
 
 		if (!getRange().isNullMax()) {
-			StringBuilder sb = Record.readField(getRange().getMaxValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
+			String sb = Record.readField(getRange().getMaxValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
 					.getType(), extraInt);
-			rangeCommand.getRange().setMax(sb);
+			rangeCommand.getRange().setMaxValue(sb);
 
 			int decimal = extraInt.value;
 		}

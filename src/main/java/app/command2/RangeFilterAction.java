@@ -43,20 +43,20 @@ public class RangeFilterAction extends BaseTaskAction {
 		// Field numbers are one-based, so field 3 reads data view field index 2.
 		Field fieldDescription = task.getDataView().getField((int) getRange().getFieldNumber() - 1);
 		Holder<Integer> extraInt = new Holder<Integer>(0);
-		AddUserRangeCommand rangeCommand = CommandFactory.createRangeFilterCommand(getName(), getRange());
+		AddUserRangeCommand rangeCommand = CommandFactory.createAddUserRange(getName(), getRange());
 
 		if (!getRange().isNullMin()) {
-			StringBuilder sb = Record.readField(getRange().getMinValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
+			String sb = Record.readField(getRange().getMinValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
 					.getType(), extraInt);
-			rangeCommand.getRange().setMin(sb);
+			rangeCommand.getRange().setMinValue(sb);
 
 			int decimal = extraInt.value;
 		}
 
 		if (!getRange().isNullMax()) {
-			StringBuilder sb = Record.readField(getRange().getMaxValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
+			String sb = Record.readField(getRange().getMaxValue(), fieldDescription.getType(), fieldDescription.getSize(), true, fieldDescription
 					.getType(), extraInt);
-			rangeCommand.getRange().setMax(sb);
+			rangeCommand.getRange().setMaxValue(sb);
 
 			int decimal = extraInt.value;
 		}

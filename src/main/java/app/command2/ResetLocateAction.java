@@ -20,7 +20,7 @@ public class ResetLocateAction extends BaseTaskAction {
 	public void setArgs(AttributeSetter currentTask) {
 		Task task = (Task) DataManager.getInstance().findTask(getName());
 		// Requests the reset through the data controller; a missing task throws.
-		DataviewCommand sortCommand = CommandFactory.createDataviewCommand(getName(), OperationCode.RESET_USER_LOCATE);
+		DataviewCommand sortCommand = CommandFactory.createWithCode(getName(), OperationCode.RESET_USER_LOCATE);
 		task.getDataController().execute(sortCommand);
 	}
 

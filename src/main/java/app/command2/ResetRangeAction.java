@@ -20,7 +20,7 @@ public class ResetRangeAction extends BaseTaskAction {
 	public void setArgs(AttributeSetter currentTask) {
 		Task task = (Task) DataManager.getInstance().findTask(getName());
 		// Requests the reset through the data controller; a missing task throws.
-		DataviewCommand sortCommand = CommandFactory.createDataviewCommand(getName(), OperationCode.RESET_USER_RANGE);
+		DataviewCommand sortCommand = CommandFactory.createWithCode(getName(), OperationCode.RESET_USER_RANGE);
 		task.getDataController().execute(sortCommand);
 	}
 

@@ -20,7 +20,7 @@ public class ResetSortAction extends BaseTaskAction {
 	public void setArgs(AttributeSetter currentTask) {
 		Task task = (Task) DataManager.getInstance().findTask(getName());
 		// Requests the reset through the data controller; a missing task throws.
-		DataviewCommand sortCommand = CommandFactory.createDataviewCommand(getName(), OperationCode.RESET_USER_SORT);
+		DataviewCommand sortCommand = CommandFactory.createWithCode(getName(), OperationCode.RESET_USER_SORT);
 		task.getDataController().execute(sortCommand);
 	}
 

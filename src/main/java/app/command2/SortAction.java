@@ -31,7 +31,7 @@ public class SortAction extends BaseTaskAction {
 	@Override
 	public void setArgs(AttributeSetter currentTask) {
 		Task task = (Task) DataManager.getInstance().findTask(getName());
-		AddUserSortCommand sortCommand = CommandFactory.createSortCommand(getName(), getSortSpec());
+		AddUserSortCommand sortCommand = CommandFactory.createAddUserSort(getName(), getSortSpec());
 		task.getDataController().execute(sortCommand);
 	}
 

@@ -176,10 +176,10 @@ public class CommandFactory {
         return navigateCommand;
     }
 
-    public static UseTaskLocateCommand createUseTaskLocate(String taskId,
+    public static SubformCommand createUseTaskLocate(String taskId,
                                                   String stack,
                                                   boolean locate) {
-        UseTaskLocateCommand useTaskLocateCommand = new UseTaskLocateCommand();
+        SubformCommand useTaskLocateCommand = new SubformCommand();
         useTaskLocateCommand.setName(taskId);
         useTaskLocateCommand.setSubformTask(stack);
         useTaskLocateCommand.setEnabled(locate);

@@ -19,7 +19,7 @@ public class EventCommand extends XmlCommand implements Named {
     setEventId(eventId);
   }
 
-  private void setEventId(int eventId) {
+  protected void setEventId(int eventId) {
     this.eventId = eventId;
   }
 
@@ -38,10 +38,10 @@ public class EventCommand extends XmlCommand implements Named {
    */
   @Override
   protected boolean shouldEmit() {
-    // The lookup runs twice and its result is cast to Task, so findTasksByName must return a Task
+    // The lookup runs twice and its result is cast to Task, so findTask must return a Task
     // whenever it is non-null.
-    return getName() == null || DataManager.getInstance().findTasksByName(getName()) == null ||
-      ((Task) DataManager.getInstance().findTasksByName(getName())).isCancelable();
+    return getName() == null || DataManager.getInstance().findTask(getName()) == null ||
+      ((Task) DataManager.getInstance().findTask(getName())).isCancelable();
   }
   
   public int getSequence() {

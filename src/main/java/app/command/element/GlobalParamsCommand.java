@@ -6,7 +6,7 @@ public class GlobalParamsCommand extends QueryCommand {
   }
 
   @Override
-  protected String focusListXml() {
+  protected String getQueryType() {
     // The closing quote is part of the returned string, so the caller's markup must not add a
     // second one.
     return "globalparams\"";

@@ -33,7 +33,7 @@ public class DataViewTask extends BaseTask {
     super(request);
     this.request = request;
 
-    Task tableDesc = DataManager.getInstance().findTaskByName(request.getName());
+    Task tableDesc = (Task) DataManager.getInstance().findTask(request.getName());
 
     try {
       // A lookup failure is only printed, leaving the task null for later calls.

@@ -34,11 +34,11 @@ public abstract class IterativeLocateTask extends BaseTask {
 
     // The initial filter is fetched again here, so implementations must return equal values on
     // repeated calls.
-    DatabaseError response = getProcessor().locate(isReverseOrder(), getInitialFilter());
+    DatabaseError response = getProcessor().findByRange(isReverseOrder(), getInitialFilter());
 
     if (response.isDefault()) {
       if (getPositionMode() == StartingRecordPosition.AFTER_STARTING_RECORD
-          && getLocateState().matches(currentFilter)) {
+          && getLocateState().contains(currentFilter)) {
         DataView2 cursor = getCursorHolder().getCurrent();
         response = getProcessor().relocate(cursor);
       }
@@ -59,7 +59,7 @@ public abstract class IterativeLocateTask extends BaseTask {
    * A record whose advance fails is removed from the cursor and null is returned; callers skip it.
    */
   protected DataView2 nextRecordKey() {
-    DataView2 record = getCursorHolder().getRecordAt(isSkipNext());
+    DataView2 record = getCursorHolder().buildRecord(isSkipNext());
     setSkipNext(false);
 
     DatabaseError response = getProcessor().getLocator().advance(record);
@@ -67,7 +67,7 @@ public abstract class IterativeLocateTask extends BaseTask {
     checkNoRecord(response);
 
     if (!response.isDefault()) {
-      getCursorHolder().remove(record);
+      getCursorHolder().markDeleted(record);
       record = null;
     }
 
@@ -75,11 +75,11 @@ public abstract class IterativeLocateTask extends BaseTask {
   }
 
   protected final boolean hasMoreRecords() {
-    return isReverseOrder() ? getLocateState().hasBackward() : getLocateState().hasForward();
+    return isReverseOrder() ? getLocateState().isSorted() : getLocateState().isGrouped();
   }
 
   protected HandlerChain getHandlerChain() {
-    return getProcessor().getHandlerChain();
+    return getProcessor().getPrimaryStore();
   }
 
   protected boolean isAtEnd() {
@@ -93,7 +93,7 @@ public abstract class IterativeLocateTask extends BaseTask {
   protected abstract StartingRecordPosition getPositionMode();
 
   protected ConfigNode commitPosition() {
-    ConfigNode response = getCursorHolder().moveTo(currentRow);
+    ConfigNode response = getCursorHolder().buildResult(currentRow);
     if (response.isDefault()) {
       onRecordsDone();
     }
@@ -114,7 +114,7 @@ public abstract class IterativeLocateTask extends BaseTask {
 
   @Override
   public ConfigNode execute() {
-    getCursorHolder().setReverse(isReverseOrder());
+    getCursorHolder().setInsertPosition(isReverseOrder());
 
     DatabaseError response = executeLocate();
 
@@ -157,11 +157,11 @@ public abstract class IterativeLocateTask extends BaseTask {
   private void updateFlags(BinaryValue locateFilter) {
     if (locateFilter.isZero()) {
       if (isReverseOrder()) {
-        getLocateState().setBackward(true);
-        getLocateState().setForward(false);
+        getLocateState().setSorted(true);
+        getLocateState().setGrouped(false);
       } else {
-        getLocateState().setForward(true);
-        getLocateState().setBackward(false);
+        getLocateState().setGrouped(true);
+        getLocateState().setSorted(false);
       }
     }
   }
@@ -171,7 +171,7 @@ public abstract class IterativeLocateTask extends BaseTask {
 
   private void checkNoRecord(DatabaseError response) {
     if (response.getCode() == ErrorCode.NO_RECORD && !getProcessor().getRowState().isEmpty()) {
-      getLocateState().setReversed(isReverseOrder());
+      getLocateState().setDirty(isReverseOrder());
     }
   }
 

@@ -19,6 +19,6 @@ public class ListTask extends BaseTask {
   public ConfigNode execute() {
     ArrayList<EntryInfo> entries = (ArrayList<EntryInfo>) SubformLoader.collectSubforms(getTask());
 
-    return getWorkState().setEntries(entries);
+    return getWorkState().collectRows(entries);
   }
 }

@@ -13,10 +13,10 @@ public class LocateCheckTask extends BaseTask {
 
   @Override
   public ConfigNode execute() {
-    DataView2 record = getCursorHolder().getCursor();
+    DataView2 record = getCursorHolder().getCurrentRecord();
     DatabaseError response = getProcessor().getLocator().check(record);
     if (response.isDefault()) {
-      getProcessor().getHandlerChain().process(record, false, false, false);
+      getProcessor().getPrimaryStore().process(record, false, false, false);
     }
 
     return response;

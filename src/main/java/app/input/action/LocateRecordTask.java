@@ -24,7 +24,7 @@ public class LocateRecordTask extends FirstChunkCommand {
   public LocateRecordTask(
       UserSortCommand handler) {
     super(handler);
-    afterId = handler.addAfterId();
+    afterId = handler.getSequence();
     setSkipNext(false);
     locateMode = handler.getLocation();
     locateCount = handler.getSortId();
@@ -37,11 +37,11 @@ public class LocateRecordTask extends FirstChunkCommand {
   private ConfigNode executeAtStart() {
     inLocateOp = true;
     ConfigNode response = super.execute();
-    setAtRecord(false);
+    setSkipNext(false);
     inLocateOp = false;
 
     // Once the start record is found, later passes begin after it so it is not read twice.
-    if (getLocateState().matches(currentFilter)) {
+    if (getLocateState().contains(currentFilter)) {
       locateState = StartingRecordPosition.AFTER_STARTING_RECORD;
     }
 
@@ -49,12 +49,12 @@ public class LocateRecordTask extends FirstChunkCommand {
   }
 
   private int getCurrentIndex() {
-    return getLocateState().findIndex(currentFilter, -1).getIndex();
+    return getLocateState().findKey(currentFilter, -1).getKeyA();
   }
 
   private void refreshLocatePosition() {
     Holder<BinaryValue> startFilter = new Holder<>(currentFilter);
-    getLocateState().resolve(new CacheKey(afterId), startFilter);
+    getLocateState().tryGet(new CacheKey(afterId), startFilter);
 
     currentFilter = startFilter.value;
   }
@@ -66,9 +66,9 @@ public class LocateRecordTask extends FirstChunkCommand {
   private ConfigNode locateFromPosition() {
     ConfigNode configNode = new DatabaseError();
 
-    getWorkState().reset();
+    getWorkState().resetRowFilter();
 
-    if (getWorkState().isEmpty()) {
+    if (!getWorkState().hasRows()) {
       currentFilter = null;
     }
     if (getProcessor().getRowState() != null) {
@@ -100,10 +100,10 @@ public class LocateRecordTask extends FirstChunkCommand {
             ((DataView) getTask().getDataView()).getRecordCount() :
             prepareChunk());
         // locateCount must be at least 1 here, or removeAt gets -1.
-        getCursorHolder().removeAt(locateCount - 1);
+        getCursorHolder().setCurrentRow(locateCount - 1);
       }
     } else {
-      getCursorHolder().setCurrent(currentIndex);
+      getCursorHolder().setCurrentRecord(currentIndex);
     }
 
     getTask().flushPending();
@@ -146,7 +146,7 @@ public class LocateRecordTask extends FirstChunkCommand {
       filter = super.getInitialFilter();
       break;
     case FIRST_RECORD:
-      if (getWorkState().isEmpty()) {
+      if (!getWorkState().hasRows()) {
         filter = super.getInitialFilter();
       } else {
         filter = new BinaryValue(true);
@@ -194,10 +194,10 @@ public class LocateRecordTask extends FirstChunkCommand {
    */
   @Override
   public ConfigNode execute() {
-    if (getWorkState().getSortList() != null) {
-      getProcessor().applySort(getWorkState().getSortList());
+    if (getWorkState().getRowSource() != null) {
+      getProcessor().applyRanges(getWorkState().getRowSource());
     } else if (!isFirstChunkDone()) {
-      getProcessor().applySort(getTask().getSortSpec());
+      getProcessor().applyRanges(getTask().getSortSpec());
     }
 
     getProcessor().getRowCount();
@@ -211,16 +211,16 @@ public class LocateRecordTask extends FirstChunkCommand {
         // Range, locate and sort state is dropped only after success, so a failed locate can be
         // retried with it.
         if (response.isDefault()) {
-          getWorkState().getReadRanges().clear();
-          getWorkState().getReadLocates().clear();
-          getWorkState().setSortList(null);
+          getWorkState().getRowList().clear();
+          getWorkState().getRowViews().clear();
+          getWorkState().setRowSource(null);
         }
 
         return response;
       }
     }
 
-    getWorkState().reset();
+    getWorkState().resetRowFilter();
     if (getProcessor().getRowState() != null) {
       getProcessor().getRowState().clearCache();
       getProcessor().getRowState().restoreCursor();
@@ -229,10 +229,10 @@ public class LocateRecordTask extends FirstChunkCommand {
     ConfigNode configNode = super.execute();
 
     if (configNode.isDefault()) {
-      getCursorHolder().removeAt(0);
-      getWorkState().getReadRanges().clear();
-      getWorkState().getReadLocates().clear();
-      getWorkState().setSortList(null);
+      getCursorHolder().setCurrentRow(0);
+      getWorkState().getRowList().clear();
+      getWorkState().getRowViews().clear();
+      getWorkState().setRowSource(null);
     }
 
     getTask().flushPending();

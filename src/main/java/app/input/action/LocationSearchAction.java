@@ -28,7 +28,7 @@ public class LocationSearchAction extends BaseTask
         geometry.setAscending(taskRead.getDirection()==0);
         matcher.addSort(geometry);
         
-        UserSortCommand taskConfig = CommandFactory.createUserSortFromTask(taskRead.getName(), 295, 0, null, taskRead.getSortTaskId() );
+        UserSortCommand taskConfig = CommandFactory.createUserSortFromTask(taskRead.getName(), 295, 0, null, taskRead.getSequence() );
 
         this.locator = new LocateRecordTask(taskConfig);
         this.locator.setLocateMode( StartMode.CURRENT_LOCATION );

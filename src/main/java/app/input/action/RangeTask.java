@@ -29,12 +29,12 @@ public class RangeTask extends BaseTask {
 
   @Override
   public ConfigNode execute() {
-    SearchField field = getProcessor().getFieldList().get(recordIndex);
+    SearchField field = getProcessor().getColumns().get(recordIndex);
 
     if (!field.isSearchable() && !field.isModified()) {
-      getWorkState().getRangeList().add(buildRangeValue(rangeKey, field));
+      getWorkState().getRows().add(buildRangeValue(rangeKey, field));
     } else {
-      getWorkState().getLocateList().add(rangeKey);
+      getWorkState().getViewRows().add(rangeKey);
     }
 
     return new ConfigValue();

@@ -20,12 +20,12 @@ public class ReadRangeTask extends RangeTask {
 
   @Override
   public ConfigNode execute() {
-    SearchField field = getProcessor().getFieldList().get(recordIndex);
+    SearchField field = getProcessor().getColumns().get(recordIndex);
 
     if (!field.isSearchable() && !field.isModified()) {
-      getWorkState().getReadRanges().add(buildRangeValue(rangeKey, field));
+      getWorkState().getRowList().add(buildRangeValue(rangeKey, field));
     } else {
-      getWorkState().getReadLocates().add(rangeKey);
+      getWorkState().getRowViews().add(rangeKey);
     }
 
     return new ConfigValue();

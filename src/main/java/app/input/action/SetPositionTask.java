@@ -20,10 +20,10 @@ public class SetPositionTask extends BaseTask {
 
   @Override
   public ConfigNode execute() {
-    if (getWorkState().getSortList() == null) {
-      getWorkState().setSortList(new SortList());
+    if (getWorkState().getRowSource() == null) {
+      getWorkState().setRowSource(new SortList());
     }
-    getWorkState().getSortList().addSort(positionRef);
+    getWorkState().getRowSource().addSort(positionRef);
     return new ConfigValue();
   }
 }

@@ -29,8 +29,8 @@ public class ValidateWriteTask extends BaseTask {
     }
 
     if (recordSource.isLinkField()) {
-      RecordEditor editor = getProcessor().getEditors().get(recordSource.getLinkIndex());
-      DataView2 cached = getCursorHolder().getCursor();
+      RecordEditor editor = getProcessor().getNodesByColumn().get(recordSource.getLinkIndex());
+      DataView2 cached = getCursorHolder().getCurrentRecord();
 
       // && binds tighter than ||: CREATE always passes, WRITE only when the cached record is
       // absent.

@@ -14,7 +14,7 @@ import app.field.Record;
  * Reads every record from the start, hands accepted ones to the listener and drops them from the
  * cursor.
  */
-public class WriteLoopTask extends StartingRecordCommand {
+public class WriteLoopTask extends FirstChunkCommand {
 
   public ResultListener targetRecord;
 
@@ -27,23 +27,23 @@ public class WriteLoopTask extends StartingRecordCommand {
   public ConfigNode execute() {
     boolean wmBkp = ((DataView) getTask().getDataView()).isWriteAllowed();
 
-    getCursorHolder().setReverse(isReverseOrder());
+    getCursorHolder().setInsertPosition(isReverseOrder());
 
-    DataView2 cursor = getCursorHolder().getCursor();
+    DataView2 cursor = getCursorHolder().getCurrentRecord();
 
     // Rows stay locked for the whole loop and are unlocked before the cursor is restored.
     getProcessor().getRowState().setLocked(true);
 
     DataView2 record;
 
-    DatabaseError response = getProcessor().locate(isReverseOrder(), new BinaryValue(true));
+    DatabaseError response = getProcessor().findByRange(isReverseOrder(), new BinaryValue(true));
 
     if (response.isDefault()) {
       while ((record = nextRecordKey()) != null) {
         ConfigNode localResponse = getHandlerChain().process(record, true, false, false);
         if (localResponse.isDefault()) {
           targetRecord.onResult((Record) record);
-          getCursorHolder().remove(record);
+          getCursorHolder().markDeleted(record);
         }
       }
     }
@@ -54,7 +54,7 @@ public class WriteLoopTask extends StartingRecordCommand {
 
     if (cursor != null) {
       // The cursor is non-null here, so MIN_VALUE never applies.
-      getCursorHolder().setCurrent(cursor != null ? cursor.getRowCount() : Integer.MIN_VALUE);
+      getCursorHolder().setCurrentRecord(cursor != null ? cursor.getRowCount() : Integer.MIN_VALUE);
       ((DataView) getTask().getDataView()).refreshChunks();
     }
 

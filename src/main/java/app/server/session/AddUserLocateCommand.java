@@ -14,20 +14,20 @@ public class AddUserLocateCommand extends BaseCommand
     {
     	super(request);
     	
-    	locateColumn = request.getLocate();
+    	locateColumn = request.getRange();
 	}
     
     @Override
     public ConfigNode execute()
     {
-        if (getView().getRanges()==null)
+        if (getView().getLocates()==null)
         {
-        	getView().setRanges(new ArrayList<Task.LocateRange>());
+        	getView().setLocates(new ArrayList<Task.LocateRange>());
         }
         
-        // Creates the list lazily on first add, so the first range command after a reset starts
+        // Creates the list lazily on first add, so the first locate command after a reset starts
         // from an empty list instead of failing on null.
-        getView().getRanges().add(locateColumn);
+        getView().getLocates().add(locateColumn);
         
         return new ConfigValue();
     }

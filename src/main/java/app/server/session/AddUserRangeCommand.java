@@ -19,14 +19,13 @@ public class AddUserRangeCommand extends BaseCommand
     @Override
     public ConfigNode execute()
     {
-        if (getView().getLocates()==null)
+        if (getView().getRanges()==null)
         {
-        	getView().setLocates(new ArrayList<Task.LocateRange>());
+        	getView().setRanges(new ArrayList<Task.LocateRange>());
         }
         
-        // Creates the list lazily; this command fills the view's locates list even though the
-        // class is named for ranges.
-        getView().getLocates().add(rangeColumn);
+        // Creates the list lazily.
+        getView().getRanges().add(rangeColumn);
         
         return new ConfigValue();
     }

@@ -1,6 +1,6 @@
 package app.server.session;
 
-import app.client.TaskMode;
+import app.client.SyncSession.TaskMode;
 import app.command.element.Named;
 import app.command.element.XmlCommand;
 import app.command3.ConfigNode;
@@ -26,7 +26,7 @@ public class BaseCommand extends ControllerTask
     	{    		
     		// Requests that are not Named leave the view null, so getView() callers would fail on
     		// them.
-    		setView((Task)DataManager.getInstance().findTaskByName(((Named)request).getName()));
+    		setView((Task)DataManager.getInstance().findTask(((Named)request).getName()));
     	}
     }
         

@@ -32,7 +32,7 @@ public class CommandFactory
         	{
         		DataviewCommand dr = (DataviewCommand)r;
         	        	
-	            switch (dr.focusListXml())
+	            switch (dr.getSource())
 	            {
 	                case SET_TRANSACTION_STATE:
 	                {

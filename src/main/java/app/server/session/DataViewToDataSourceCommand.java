@@ -36,7 +36,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
     	super(r);     
     	
         dataViewRequest = r;
-        mainDataSource = (BaseTask)DataManager.getInstance().findTaskByName(r.getName());
+        mainDataSource = (BaseTask)DataManager.getInstance().findTask(r.getName());
 
         try 
         {              

@@ -17,16 +17,16 @@ public class ResetUserLocateCommand extends BaseCommand
     @Override
     public ConfigNode execute()
     {
-        // Clears the view's ranges list and nulls it, so the next AddUserLocateCommand starts
+        // Clears the view's locates list and nulls it, so the next AddUserLocateCommand starts
         // fresh.
-        if (getView().getRanges() != null)
+        if (getView().getLocates() != null)
         {
-        	getView().getRanges().clear();
-        	getView().setRanges((ArrayList<Task.LocateRange>)null);
+        	getView().getLocates().clear();
+        	getView().setLocates((ArrayList<Task.LocateRange>)null);
         }
 
-        // Freezes the view even when there was no list to clear.
-        getView().setFrozen(true);
+        // Marks the locate reset even when there was no list to clear.
+        getView().setLocateReset(true);
         
         return new ConfigValue();        
     }

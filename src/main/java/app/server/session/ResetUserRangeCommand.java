@@ -17,9 +17,9 @@ public class ResetUserRangeCommand extends BaseCommand
     @Override
     public ConfigNode execute()
     {
-    	// Drops the locates list entirely (its contents are not cleared first) and locks the rows.
-    	getView().setLocates((ArrayList<Task.LocateRange>)null);        
-    	getView().setRowsLocked(true);
+    	// Drops the ranges list entirely (its contents are not cleared first) and marks the reset.
+    	getView().setRanges((ArrayList<Task.LocateRange>)null);        
+    	getView().setRangeReset(true);
         
         return new ConfigValue();              
     }

@@ -17,14 +17,14 @@ public class ResetUserSortCommand extends BaseCommand
     @Override
     public ConfigNode execute()
     {
-        // Clears and nulls the sorts, then marks the view as mutated even if none existed.
+        // Clears and nulls the sorts, then marks the sort reset even if none existed.
         if (getView().getSorts() != null)
         {
         	getView().getSorts().clear();
         	getView().setSorts((ArrayList<SortEntry>)null);
         }
 
-        getView().setMutated(true);
+        getView().setSortReset(true);
         
         return  new ConfigValue();
     }

@@ -1,0 +1,50 @@
+package app.input.action;
+
+import app.command.CommandMarker;
+import app.dataview.RowController;
+import app.form.edit.EditController;
+import app.form.edit.QueryPlan;
+import app.form.edit.SelectionCache;
+import app.gui.subform.Task;
+
+/**
+ * Base of the local data-view actions: keeps the command it runs, and reaches the task and its
+ * local data view through the row controller set as this action's controller.
+ */
+public abstract class BaseTask extends ControllerTask {
+
+  private final CommandMarker command;
+
+  public BaseTask(CommandMarker command) {
+    this.command = command;
+  }
+
+  /** The command this action runs. */
+  public CommandMarker getPendingRecord() {
+    return command;
+  }
+
+  protected Task getTask() {
+    return getController().getView();
+  }
+
+  /** The row controller of the task: ranges, locates and sorts collected for the next fetch. */
+  protected RowController getWorkState() {
+    return (RowController) getController();
+  }
+
+  /** The filter nodes of the task's data view. */
+  protected QueryPlan getProcessor() {
+    return getWorkState().getScanner();
+  }
+
+  /** The cursor over the records of the data view. */
+  protected EditController getCursorHolder() {
+    return getWorkState().getCursorState();
+  }
+
+  /** The positions already read, with the end-of-data flags of both directions. */
+  protected SelectionCache getLocateState() {
+    return getWorkState().getRowFilter();
+  }
+}
