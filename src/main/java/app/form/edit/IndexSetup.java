@@ -14,7 +14,7 @@ import b.a.e.s.i.l.factory.ValueFactory;
 import app.dataview.RowController;
 import app.dataview.TableConfig;
 import app.field.FieldDefinition;
-import app.form.edit.columns.ColumnRef;
+import app.incremental.search.field.SearchField;
 import app.db.cursor.model.FieldValue;
 import app.incremental.search.result.FilteredRanges;
 import app.incremental.search.result.RangeProvider;
@@ -260,8 +260,8 @@ public class IndexSetup extends IndexMapping {
 		// This object is discarded; the result of openQuery is what gets returned.
 		new DatabaseError();
 		DatabaseError result = openQuery();
-		if (result.isSuccess()) {
-			syncKey(record);
+		if (result.isDefault()) {
+			fillRecord(record);
 			super.logRecord(record);
 		}
 		return result;
@@ -304,9 +304,9 @@ public class IndexSetup extends IndexMapping {
 	}
 
 	@Override
-	public void addColumn(ColumnRef column, int index) {
-		super.addColumn(column, index);
-		getMapping().addColumn(column, columnMap.get(index));
+	public void registerSort(SearchField column, int index) {
+		super.registerSort(column, index);
+		getSortTracker().addCondition(column, positionToKey.get(index));
 	}
 
 	/**
@@ -317,8 +317,8 @@ public class IndexSetup extends IndexMapping {
 	 */
 	public void setProvider(EntryInfo current, RowController counterPart) {
 		provider = current;
-		setController(counterPart);
-		binding = new FilteredRanges(getMapping(), getMapping().getOwnerTable().getRanges());
+		setOwner(counterPart);
+		binding = new FilteredRanges(getSortTracker(), getOwner());
 	}
 
 }

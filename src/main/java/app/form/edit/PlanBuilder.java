@@ -40,7 +40,7 @@ public class PlanBuilder {
 public final WriteNode buildWriteNode(EntryState linkId) {
     // Write nodes use an insert query builder, while filter nodes use a plain one.
     WriteNode node = new WriteNode();
-    node.setQueryBuilder(new InsertQueryBuilder(node));
+    node.setCurrent(new InsertQueryBuilder(node));
     attachNode(node, linkId);
     return node;
   }
@@ -65,7 +65,7 @@ public final WriteNode buildWriteNode(EntryState linkId) {
   private void finishNodes(QueryPlan plan) {
     for (IndexMapping node : plan.getNodes()) {
       if (node instanceof WriteNode)
-        ( (WriteNode) node).attach();
+        ( (WriteNode) node).createQuery();
     }
     if (plan.getMainNode() != null)
       plan.getMainNode().initSortOrder();
@@ -124,7 +124,7 @@ public final SubqueryMapping newPlanNode() {
    */
   public final WriteNode buildFilterNode(EntryState linkId) {
     RecordEditor node = new RecordEditor();
-    node.setQueryBuilder(new QueryBuilder(node));
+    node.setCurrent(new QueryBuilder(node));
     attachNode(node, linkId);
     return node;
   }
@@ -134,13 +134,13 @@ public final SubqueryMapping newPlanNode() {
     // Binding happens before the query builder is set, the reverse of the order used for the other
     // node kinds.
     attachNode(node, linkId);
-    node.setQueryBuilder(new QueryBuilder(node));
+    node.setCurrent(new QueryBuilder(node));
     node.setBinding( ( (IndexOrder) linkId).getBinding());
     return node;
   }
 
     private void attachNode(IndexSetup node, EntryInfo linkId) {
-      node.bindEntry(linkId, getSession());
+      node.setProvider(linkId, getSession());
    }
 
   public final DefaultEditor newDispatcher() {

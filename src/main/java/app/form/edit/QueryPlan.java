@@ -52,7 +52,7 @@ private boolean sorted;
 
   public final void finish() {
     if (getMainNode() != null)
-      getMainNode().flushPending();
+      getMainNode().closeQuery();
   }
 
   public void flushAll() {
@@ -140,14 +140,14 @@ private boolean sorted;
     for (IndexMapping node : getNodes()) {
       if (node instanceof IndexSetup) {
         // Stops at the first node or child that fails and returns its error.
-        DatabaseError error = ( (IndexSetup) node).startEdit();
+        DatabaseError error = ( (IndexSetup) node).initialize();
         if (!error.isDefault())
           return error;
       }
     }
 
     for (IndexSetup child: getChildren()) {
-      DatabaseError error = child.startEdit();
+      DatabaseError error = child.initialize();
       if (!error.isDefault())
         return error;
     }
@@ -162,12 +162,12 @@ private boolean sorted;
     // Errors from advancing are ignored here.
     for (IndexMapping node : getNodes()) {
       if (node instanceof IndexSetup) {
-        ( (IndexSetup) node).advanceNext();
+        ( (IndexSetup) node).closeQuery();
       }
     }
 
     for (IndexSetup child : getChildren()) {
-      child.advanceNext();
+      child.closeQuery();
     }
   }
 
@@ -214,7 +214,7 @@ private boolean sorted;
   public final DatabaseError insertMain(DataView2 Z) {
       DatabaseError error = new DatabaseError();
       if (getMainNode() != null) {
-          error = getMainNode().prepare();
+          error = getMainNode().initialize();
           if (error.isDefault())
               getMainNode().fillRecord(Z);
       }
@@ -305,9 +305,9 @@ private boolean sorted;
       getPrimaryStore().addKeyedHandler(key, handler);
       // Attach runs even when fetching fails, but edit starts only after a successful fetch.
       DatabaseError error = child.fetchRecords();
-      child.attach();
+      child.createQuery();
     if (error.isDefault())
-      child.startEdit();
+      child.initialize();
     return error;
   }
 

@@ -14,7 +14,7 @@ public class RecordEditor extends WriteNode {
     private StateTracker tracker =  new StateTracker();
  
     public final boolean isTrackerActive() {
-    	return tracker.isReady();
+    	return tracker.isActive();
     }
 
     private boolean isValidEntry() {
@@ -23,15 +23,15 @@ public class RecordEditor extends WriteNode {
 
     @Override
     public DatabaseError logRecord(final DataView2 record) {
-		final DatabaseError result = getStatus();
+		final DatabaseError result = openQuery();
         
-        if(result.isSuccess()){
-        	getSink().appendRecord( buildKey(record), getKeyValues());
-        	syncKey(record);
+        if(result.isDefault()){
+        	getSink().put( buildKey(record), getCurrentValue());
+        	fillRecord(record);
         }
 		
-    	if(!result.isSuccess()){
-    		getSink().appendRecord( buildKey(record));
+    	if(!result.isDefault()){
+    		getSink().remove( buildKey(record));
     	}
 		
     	return result;
@@ -39,7 +39,7 @@ public class RecordEditor extends WriteNode {
     }
 
     @Override
-    protected DatabaseError handleDelete(DataView2 record) {
+    protected DatabaseError deleteRow(DataView2 record) {
 		DatabaseError result = new DatabaseError();
 		
         logChange(record);
@@ -64,27 +64,27 @@ public class RecordEditor extends WriteNode {
     final public DatabaseError createResult(DataView2 record) {
 	    DatabaseError result = new DatabaseError();
 	    
-	    if(findLink(record) != null){
-	       result = super.getLastResult(record);
-	    }else if(getEntryInfo().isWriting() && isTrackerActive()){
-	       result = super.insertRecord(record);
+	    if(findRecord(record) != null){
+	       result = super.updateRow(record);
+	    }else if(getProvider().isWriting() && isTrackerActive()){
+	       result = super.insertRow(record);
 	    }
 		
 	    return result;
 	}
 
     @Override
-    public DatabaseError prepare() {
+    public DatabaseError initialize() {
     	tracker.setState(getSorter());
-    	tracker.reset();
+    	tracker.refresh();
     	if(!isValidEntry()){
-    		getResult().getCursor().setMode(1);
+    		getActive().getCursor().setMode(1);
     	}
-    	return super.prepare();
+    	return super.initialize();
     }
 
     public final EntryState getSorter() {
-    	return (EntryState) getEntryInfo();
+    	return (EntryState) getProvider();
     }
 
 }

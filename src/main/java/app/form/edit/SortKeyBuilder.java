@@ -66,7 +66,7 @@ public final IndexSegment buildSegment(boolean isAscending, int colId) {
   }
 
   private boolean isTimeRangeKey(int id) {
-      ArrayList<SearchField> x = owner.getOwner().getScanner().getFields();
+      ArrayList<SearchField> x = owner.getOwner().getScanner().getColumns();
     boolean value = true;
     SearchField f1 = x.get(id - 1);
     // Searchable fields and fields with a position are rejected.

@@ -31,7 +31,7 @@ public class SubqueryMapping extends IndexMapping {
       while (it.hasNext()) {
           int columnId = it.next();
         SearchField field = getOwner().getScanner().
-            getFields().get(columnId);
+            getColumns().get(columnId);
         // True when a registered field has the given length and a non-null value.
         if (field.getLength() == fieldSize) {
           if (field.getValue() != null)

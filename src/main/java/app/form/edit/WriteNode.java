@@ -40,21 +40,21 @@ public class WriteNode extends IndexSetup {
   public WriteNode() {
     ValueProvider insertHandler = new ValueProvider() {
       @Override
-      public DatabaseError handle(DataView2 Z) {
+      public DatabaseError provide(DataView2 Z) {
         return handleInsert(Z);
       }
     };
     handlers.put(RowOperation.INSERT, insertHandler);
     ValueProvider updateHandler = new ValueProvider() {
       @Override
-      public DatabaseError handle(DataView2 Z) {
+      public DatabaseError provide(DataView2 Z) {
         return handleUpdate(Z);
       }
     };
     handlers.put(RowOperation.UPDATE, updateHandler);
     ValueProvider deleteHandler = new ValueProvider() {
       @Override
-      public DatabaseError handle(DataView2 Z) {
+      public DatabaseError provide(DataView2 Z) {
         return deleteRow(Z);
       }
     };
@@ -88,7 +88,7 @@ public class WriteNode extends IndexSetup {
       // The row is added to the sink only when the base call succeeded and logging is not skipped.
       DatabaseError error = super.logRecord(rowArray);
       if (error.isDefault() && !isSkipLogging())
-        getSink().addEntry(buildKey(rowArray), getSortFlag());
+        getSink().put(buildKey(rowArray), getCurrentValue());
       return error;
     }
 
@@ -112,7 +112,7 @@ public class WriteNode extends IndexSetup {
 
   public final DatabaseError dispatch(DataView2 Z) {
     // The handler is chosen by the row's cursor, which holds the row operation.
-    return handlers.get(Z.getCursor()).handle(Z);
+    return handlers.get(Z.getCursor()).provide(Z);
   }
 
   public final void logChange(DataView2 Z) {
@@ -120,7 +120,7 @@ public class WriteNode extends IndexSetup {
       // The sink entry is keyed the same way findRecord looks it up, so a later lookup finds this
       // row.
       CacheKey key = buildKey(Z);
-      getSink().addEntry(key);
+      getSink().remove(key);
     }
   }
 
@@ -148,7 +148,7 @@ public class WriteNode extends IndexSetup {
     CacheKey key = buildKey(Z);
     // The holder stays null when the key is absent, so callers get null for an unknown row.
     Holder<BinaryValue> holder = new Holder<BinaryValue> (null);
-    getSink().lookup(key, holder);
+    getSink().tryGet(key, holder);
     return (BinaryValue) holder.value;
   }
 
@@ -165,7 +165,7 @@ protected final CacheKey buildKey(DataView2 Z) {
         setColumnValues(Z, true);
         error = ValueFactory.createFieldAccessor(getActive(), getOwner().getSourceData()).execute();
         if (error.isDefault() && !isSkipLogging())
-          getSink().addEntry(buildKey(Z), getSortFlag());
+          getSink().put(buildKey(Z), getCurrentValue());
       }
     return error;
   }
@@ -212,30 +212,30 @@ protected final CacheKey buildKey(DataView2 Z) {
   }
 
   @Override
-  public DatabaseError startEdit() {
-    DatabaseError error = super.startEdit();
+  public DatabaseError initialize() {
+    DatabaseError error = super.initialize();
     if (error.isDefault()) {
       // With a result ordering set, the base call runs a second time under that ordering and then
       // restores the current one; the second result is returned.
       if (ordering != null) {
-        setOrdering(ordering);
-        error = super.startEdit();
-        setOrdering(current);
+        setActive(ordering);
+        error = super.initialize();
+        setActive(current);
       }
     }
     return error;
   }
 
   @Override
-  public DatabaseError advanceNext() {
-    DatabaseError error = super.advanceNext();
+  public DatabaseError closeQuery() {
+    DatabaseError error = super.closeQuery();
     if (error.isDefault()) {
       if (ordering != null) {
         // Same pattern as startEdit: the step is repeated under the stored ordering, then the
         // current one is restored.
-        setOrdering(ordering);
-        error = super.advanceNext();
-        setOrdering(current);
+        setActive(ordering);
+        error = super.closeQuery();
+        setActive(current);
       }
     }
     return error;

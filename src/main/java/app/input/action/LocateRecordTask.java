@@ -211,8 +211,8 @@ public class LocateRecordTask extends FirstChunkCommand {
         // Range, locate and sort state is dropped only after success, so a failed locate can be
         // retried with it.
         if (response.isDefault()) {
-          getWorkState().getRowList().clear();
-          getWorkState().getRowViews().clear();
+          getWorkState().getRows().clear();
+          getWorkState().getViewRows().clear();
           getWorkState().setRowSource(null);
         }
 
@@ -230,8 +230,8 @@ public class LocateRecordTask extends FirstChunkCommand {
 
     if (configNode.isDefault()) {
       getCursorHolder().setCurrentRow(0);
-      getWorkState().getRowList().clear();
-      getWorkState().getRowViews().clear();
+      getWorkState().getRows().clear();
+      getWorkState().getViewRows().clear();
       getWorkState().setRowSource(null);
     }
 

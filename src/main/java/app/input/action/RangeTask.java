@@ -32,9 +32,9 @@ public class RangeTask extends BaseTask {
     SearchField field = getProcessor().getColumns().get(recordIndex);
 
     if (!field.isSearchable() && !field.isModified()) {
-      getWorkState().getRows().add(buildRangeValue(rangeKey, field));
+      getWorkState().getRowList().add(buildRangeValue(rangeKey, field));
     } else {
-      getWorkState().getViewRows().add(rangeKey);
+      getWorkState().getRowViews().add(rangeKey);
     }
 
     return new ConfigValue();

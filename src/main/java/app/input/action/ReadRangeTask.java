@@ -23,9 +23,9 @@ public class ReadRangeTask extends RangeTask {
     SearchField field = getProcessor().getColumns().get(recordIndex);
 
     if (!field.isSearchable() && !field.isModified()) {
-      getWorkState().getRowList().add(buildRangeValue(rangeKey, field));
+      getWorkState().getRows().add(buildRangeValue(rangeKey, field));
     } else {
-      getWorkState().getRowViews().add(rangeKey);
+      getWorkState().getViewRows().add(rangeKey);
     }
 
     return new ConfigValue();
