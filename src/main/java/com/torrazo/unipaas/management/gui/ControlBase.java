@@ -24,7 +24,6 @@ import app.common.TextUtils;
 import app.common.TextWidth;
 import app.device.xml.XmlParser;
 import app.data.query.Control;
-import app.gui.controls.FormBase;
 import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;
@@ -88,6 +87,9 @@ public abstract class ControlBase extends Control implements ControlContext
   private String displayName = "";
   private int itemSource = -2;
   private ArrayList<ControlBase> subControls = new ArrayList<>();
+  private boolean repeatable; // the control is repeated on each row of its table
+  private boolean virtual; // a copy placed by the form, not read from the server
+  private int layer; // the layer of the parent tab or radio control the control is linked to
   protected PropTable propTable; // table of properties associated with this control
 
   protected ControlBase() {}
@@ -96,7 +98,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     this();
     bindForm(aForm);
-    setType(aCtrlType);
+    setCtrlType(aCtrlType);
 
     containerIndex = anIndex;
     linkedParentIndex = anIndex;
@@ -117,7 +119,7 @@ public abstract class ControlBase extends Control implements ControlContext
   private int getTrimmedMaskLength()
   {
     int length;
-    for (length = picture.getMaskLength(); length > 0 && !picture.isMaskChar(length - 1); length--)
+    for (length = picture.getTotalLength(); length > 0 && !picture.isSignificantAt(length - 1); length--)
     {
     }
     return length;
@@ -145,7 +147,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void trimValue()
   {
-    if (isImage() && getFieldType() == FieldType.BLOB || isImageButton())
+    if (isImage() && getDataType() == FieldType.BLOB || isImageButton())
     {
       setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
     }
@@ -158,7 +160,7 @@ public abstract class ControlBase extends Control implements ControlContext
         setValue(value.substring(0, maskLength));
         setValue(value + TextUtils.trim(rest));
       }
-      if (isTextControl() && getFieldType() == FieldType.NUMERIC)
+      if (isText() && getDataType() == FieldType.NUMERIC)
       {
         setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
       }
@@ -298,7 +300,7 @@ public abstract class ControlBase extends Control implements ControlContext
       container = null;
     }
 
-    if (container != null && container.getType() == ControlType.CTRL_TYPE_TABLE)
+    if (container != null && container.getCtrlType() == ControlType.CTRL_TYPE_TABLE)
     {
       parentControl = container;
     }
@@ -379,7 +381,7 @@ public abstract class ControlBase extends Control implements ControlContext
   @Override
   public boolean isCreatable()
   {
-    if (isTextControl())
+    if (isText())
     {
       if (getProp(671) == null || getProp(671).getValueInt() == 1)
       {
@@ -600,19 +602,18 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     return linkedParentIndex != -1
         && (!isCurrentIndexLinked() || getForm().getCtrl(linkedParentIndex).isRadio()
-            || getForm().getCtrl(linkedParentIndex).isLabelControl());
+            || getForm().getCtrl(linkedParentIndex).isLabel());
   }
 
   protected final void setForm(Form aForm)
   {
     form = aForm;
-    setOwner((FormBase)aForm);
   }
 
   public boolean isSortableColumn()
   {
-    return getType() == ControlType.CTRL_TYPE_COLUMN && propTable.propExists(134)
-        ? propTable.getProp(134).getValueBoolean() : false;
+    return getCtrlType() == ControlType.CTRL_TYPE_COLUMN && propTable.propExists(134)
+        ? propTable.getEntry(134).getValueBoolean() : false;
   }
 
   protected ItemLimit getItemLimit()
@@ -627,7 +628,6 @@ public abstract class ControlBase extends Control implements ControlContext
     return index != -1 && index == linkedParentIndex;
   }
 
-  @Override
   public int getComponentIndex()
   {
     return getTask().getComponentIndex();
@@ -638,7 +638,6 @@ public abstract class ControlBase extends Control implements ControlContext
     return dataCtrl;
   }
 
-  @Override
   public Form getForm()
   {
     return form;
@@ -647,10 +646,10 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean isMultipleSelection()
   {
     boolean multiple = false;
-    if (isListBox())
+    if (isList())
     {
       Property selectionProp = getProp(288);
-      if (selectionProp != null && selectionProp.getValueInt() == SelectionMode.MULTIPLE.getCode())
+      if (selectionProp != null && selectionProp.getValueInt() == SelectionMode.MULTIPLE.getValue())
       {
         multiple = true;
       }
@@ -667,7 +666,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public Property getPropIfExists(int aPropId)
   {
     PropTable table = propTable;
-    return table != null ? table.getProp(aPropId) : null;
+    return table != null ? table.getEntry(aPropId) : null;
   }
 
   public void raiseEvent()
@@ -691,7 +690,6 @@ public abstract class ControlBase extends Control implements ControlContext
     return editable;
   }
 
-  @Override
   public boolean getNeedsInit()
   {
     return needsInit;
@@ -699,7 +697,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   protected boolean isPlainControl()
   {
-    return !isComboBox() && !isTabControl() && !isRadio();
+    return !isCombo() && !isTab() && !isRadio();
   }
 
   public boolean isHidden()
@@ -710,7 +708,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean hasProp(int aPropId)
   {
     PropTable table = propTable;
-    return table != null && table.getProp(aPropId) != null;
+    return table != null && table.getEntry(aPropId) != null;
   }
 
   public void refreshAll()
@@ -733,7 +731,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public boolean isComplexType()
   {
-    return isTextControl() || isRichText() || isTree() && getTask().hasFlag(8192);
+    return isText() || isRichText() || isTree() && getTask().hasFlag(8192);
   }
 
   public void setField(String aId)
@@ -815,7 +813,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean hasEditor()
   {
     ValidationDetails validator = cachedValidator;
-    return validator != null && validator.hasChanges();
+    return validator != null && validator.isChanged();
   }
 
   public int getStyleFlags()
@@ -832,7 +830,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (isFrameSet())
     {
-      FramesetStyle framesetStyle = FramesetStyle.fromInt(getProp(461).getValueInt());
+      FramesetStyle framesetStyle = FramesetStyle.fromValue(getProp(461).getValueInt());
       int styleBits;
       switch (framesetStyle)
       {
@@ -872,7 +870,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public boolean isSimpleControl()
   {
-    return !isRichEdit() && !isButton() && !isCheckbox() && !isRadio() && !isImage() && !isTabControl();
+    return !isRichEdit() && !isButton() && !isCheckbox() && !isRadio() && !isImage() && !isTab();
   }
 
   public void markUpdated()
@@ -955,8 +953,8 @@ public abstract class ControlBase extends Control implements ControlContext
       if (isPlacedInGroup())
       {
         ControlBase parent = getParentControl(false);
-        CommonUtils.assertTrue(parent.isGroupControl());
-        if (AutoFitMode.fromInt(parent.getProp(313).getValueInt()) == AutoFitMode.AUTO_FIT_NONE)
+        CommonUtils.assertTrue(parent.isGroup());
+        if (AutoFitMode.fromValue(parent.getProp(313).getValueInt()) == AutoFitMode.AUTO_FIT_NONE)
         {
           bounds = parent.getPlacement();
         }
@@ -1011,7 +1009,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public ControlBase getParentNonTab()
   {
     ControlBase parent = getParentControl(true);
-    return parent != null && parent.getType() != ControlType.CTRL_TYPE_TAB ? parent.getParentNonTab() : parent;
+    return parent != null && parent.getCtrlType() != ControlType.CTRL_TYPE_TAB ? parent.getParentNonTab() : parent;
   }
 
   public void refreshBoundField()
@@ -1025,7 +1023,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public int getPositionLevel()
   {
     ControlBase parent = getParentControl(true);
-    return parent != null && parent.getType() != ControlType.CTRL_TYPE_TAB ? parent.getPositionLevel() : getLayer();
+    return parent != null && parent.getCtrlType() != ControlType.CTRL_TYPE_TAB ? parent.getPositionLevel() : getLayer();
   }
 
   public void updateImageData()
@@ -1038,7 +1036,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     Property imageFitProp = getProp(89);
 
-    if (getFieldType() == FieldType.BLOB)
+    if (getDataType() == FieldType.BLOB)
     {
       try
       {
@@ -1066,13 +1064,13 @@ public abstract class ControlBase extends Control implements ControlContext
    */
   public ControlBase findMatchingColumn()
   {
-    if (getType() != ControlType.CTRL_TYPE_COLUMN)
+    if (getCtrlType() != ControlType.CTRL_TYPE_COLUMN)
       return null;
 
     ControlBase match = null;
     for (ControlBase control : parentControl.getSubControls())
     {
-      if (control.getLayer() == getLayer() && control.getType() != ControlType.CTRL_TYPE_COLUMN)
+      if (control.getLayer() == getLayer() && control.getCtrlType() != ControlType.CTRL_TYPE_COLUMN)
       {
         match = control;
         break;
@@ -1107,7 +1105,7 @@ public abstract class ControlBase extends Control implements ControlContext
     if (menuProp != null)
     {
       boolean allowed;
-      if (getType() != ControlType.CTRL_TYPE_BUTTON)
+      if (getCtrlType() != ControlType.CTRL_TYPE_BUTTON)
       {
         allowed = getPropFlag(62, true) && getPropFlag(315, true);
       }
@@ -1125,7 +1123,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public boolean isDateOrTimeText()
   {
-    return getType() == ControlType.CTRL_TYPE_TEXT && getBoundField() != null
+    return getCtrlType() == ControlType.CTRL_TYPE_TEXT && getBoundField() != null
         && (getBoundField().getType() == FieldType.DATE || getBoundField().getType() == FieldType.TIME
             || getBoundField().getType() == FieldType.NUMERIC);
   }
@@ -1133,7 +1131,7 @@ public abstract class ControlBase extends Control implements ControlContext
   @Override
   public String toString()
   {
-    return "{" + getClass().getName() + ": " + getType().toString() + "}";
+    return "{" + getClass().getName() + ": " + getCtrlType().toString() + "}";
   }
 
   public void clearRow(int aRow)
@@ -1178,7 +1176,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case MEMO:
         case UNICODE:
           if (propTable.propExists(85) && getPropValue(85, false) || isHidden()
-              || picture.getMaxLength() != picture.getMaskSize())
+              || picture.getDisplayLength() != picture.getTotalLength())
           {
             break;
           }
@@ -1219,7 +1217,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   protected int getFirstSelectedIndex()
   {
-    return isSelectionControl() ? toOriginalIndexes(getIndexes())[0] : 0;
+    return isSelectable() ? toOriginalIndexes(getIndexes())[0] : 0;
   }
 
   protected DcValues getDcValues()
@@ -1232,7 +1230,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public String getDefaultValue()
   {
-    return Field.getDefaultValue(dataType);
+    return Field.getDefaultValueForType(dataType);
   }
 
   /*
@@ -1398,7 +1396,7 @@ public abstract class ControlBase extends Control implements ControlContext
               }
 
               String item = TextUtils.deleteChar(text, '\u0005');
-              if (isChoiceControl() || isRadio())
+              if (isComboOrList() || isRadio())
               {
                 item = removeAmpersands(new StringBuilder(item));
               }
@@ -1457,8 +1455,8 @@ public abstract class ControlBase extends Control implements ControlContext
     if (!isTable() && !isColumn())
     {
       ValidationDetails validator = createValidationDetails();
-      validator.setNewValue(aNewValue);
-      validator.setOldValue(aOldValue);
+      validator.setValue(aNewValue);
+      validator.setName(aOldValue);
       return validator;
     }
     return null;
@@ -1512,7 +1510,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         propTable = new PropTable(this);
       }
-      propTable.fillData(this, 'C');
+      propTable.fill(this, 'C');
 
       Property hiddenProp = getProp(71);
       if (hiddenProp != null)
@@ -1571,22 +1569,21 @@ public abstract class ControlBase extends Control implements ControlContext
     itemOrder.set(aRow, emptyItems);
   }
 
-  @Override
   public Property getProp(int aPropId)
   {
     PropTable table = propTable;
     Property prop;
     if (table != null)
     {
-      prop = table.getProp(aPropId);
+      prop = table.getEntry(aPropId);
       if (prop == null)
       {
         try
         {
-          prop = ValueDefaults.createProperty(aPropId, 'C', this);
+          prop = ValueDefaults.createValueItem(aPropId, 'C', this);
           if (prop != null)
           {
-            propTable.addProp(prop, false);
+            propTable.addEntry(prop, false);
           }
         }
         catch (Exception e)
@@ -1606,7 +1603,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (!isCheckbox())
     {
-      if (!isChoiceControl() && !isRadio() && !isTabControl())
+      if (!isComboOrList() && !isRadio() && !isTab())
       {
         Field field = this.boundField;
         char contentType = field != null ? field.getContentType() : BlobType.ansiCode;
@@ -1634,7 +1631,7 @@ public abstract class ControlBase extends Control implements ControlContext
           else if (maxLength > 0)
           {
             Holder<Boolean> evaluated = new Holder<>(false);
-            aValue = formatItem(maxLength, dataType, picture.getMaxLength(), true, FieldType.SKIP, false, evaluated);
+            aValue = formatItem(maxLength, dataType, picture.getDisplayLength(), true, FieldType.SKIP, false, evaluated);
           }
         }
       }
@@ -1834,8 +1831,8 @@ public abstract class ControlBase extends Control implements ControlContext
         if (!target.equals(aControl))
         {
           ControlBase targetControl = (ControlBase)target;
-          if (aControl.getType() != ControlType.CTRL_TYPE_COLUMN || targetControl == null
-              || targetControl.getType() != ControlType.CTRL_TYPE_TABLE || aControl.getLayer() != getLayer())
+          if (aControl.getCtrlType() != ControlType.CTRL_TYPE_COLUMN || targetControl == null
+              || targetControl.getCtrlType() != ControlType.CTRL_TYPE_TABLE || aControl.getLayer() != getLayer())
           {
             return targetControl.canContain(aControl);
           }
@@ -1855,7 +1852,7 @@ public abstract class ControlBase extends Control implements ControlContext
       ArrayList<Control> tableControls = null;
       int rowsInPage = 0;
       boolean applyMaxLength = false;
-      switch (getType())
+      switch (getCtrlType())
       {
         case CTRL_TYPE_TABLE:
           tableControls = getForm().getControls();
@@ -1869,7 +1866,7 @@ public abstract class ControlBase extends Control implements ControlContext
           }
           break;
         case CTRL_TYPE_CHECKBOX:
-          style = getCheckboxMainStyle().toInt();
+          style = getCheckStyle().getValue();
           break;
         default:
           break;
@@ -1878,12 +1875,12 @@ public abstract class ControlBase extends Control implements ControlContext
       RuntimeFacade.addCommand(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
           applyMaxLength, aRefresh, 0, null, 0, limitType);
 
-      if (getType() == ControlType.CTRL_TYPE_DOTNET)
+      if (getCtrlType() == ControlType.CTRL_TYPE_DOTNET)
       {
         getTask().registerDotNet(layoutIndex);
       }
 
-      if (getType() == ControlType.CTRL_TYPE_TAB)
+      if (getCtrlType() == ControlType.CTRL_TYPE_TAB)
       {
         refreshOptions(0, true);
       }
@@ -2015,9 +2012,9 @@ public abstract class ControlBase extends Control implements ControlContext
       Arrays.fill(texts, "");
     }
 
-    if (!isChoiceControl() && !isRadio() && !isTabControl())
+    if (!isComboOrList() && !isRadio() && !isTab())
     {
-      if (isTabControl())
+      if (isTab())
       {
         refreshTabItems(aRow, shouldReset);
       }
@@ -2027,7 +2024,7 @@ public abstract class ControlBase extends Control implements ControlContext
       RuntimeFacade.addCommand(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
     }
 
-    if (getType() == ControlType.CTRL_TYPE_COMBO)
+    if (getCtrlType() == ControlType.CTRL_TYPE_COMBO)
     {
       getProp(68).refreshDisplay(true);
     }
@@ -2047,7 +2044,7 @@ public abstract class ControlBase extends Control implements ControlContext
         {
           prepareProperties();
         }
-        if (!propTable.refreshDisplay(false, false, aForceRefresh))
+        if (!propTable.applyAll(false, false, aForceRefresh))
         {
           CallbackHub.writeErrorToLog(String.format("MgControlBase '%s': Not all properties could be set", getName()));
         }
@@ -2057,7 +2054,7 @@ public abstract class ControlBase extends Control implements ControlContext
           {
             getProp(19).refreshDisplay(true);
           }
-          if (isContainerControl() || isFrameSet())
+          if (isContainer() || isFrameSet())
           {
             createPlacementLayout();
           }
@@ -2089,7 +2086,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     try
     {
-      ClientManager.setFocus(aControl, aLine);
+      ClientManager.setFocus(aControl.getTask(), aControl, aLine);
     }
     catch (Exception e)
     {
@@ -2145,7 +2142,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else
     {
-      switch (getType())
+      switch (getCtrlType())
       {
         case CTRL_TYPE_IMAGE:
         case CTRL_TYPE_BROWSER:
@@ -2188,7 +2185,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       getForm().addGroupChild(this);
     }
-    if (isGroupControl())
+    if (isGroup())
     {
       getForm().addGroupControl(this);
     }
@@ -2228,11 +2225,11 @@ public abstract class ControlBase extends Control implements ControlContext
    */
   public boolean isBlankPrefix(String aValue)
   {
-    int length = Math.min(picture.getMaskSize(), aValue.length());
+    int length = Math.min(picture.getTotalLength(), aValue.length());
     boolean retVal = false;
     for (int i = 0; i < length; i++)
     {
-      if (!picture.isMaskChar(i) && aValue.charAt(i) != ' ')
+      if (!picture.isSignificantAt(i) && aValue.charAt(i) != ' ')
       {
         return retVal;
       }
@@ -2290,7 +2287,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (maxLength > 0)
         {
           Holder<Boolean> evaluated = new Holder<>(false);
-          String result = formatItem(maxLength, dataType, picture.getMaxLength(), true, FieldType.SKIP, false, evaluated);
+          String result = formatItem(maxLength, dataType, picture.getDisplayLength(), true, FieldType.SKIP, false, evaluated);
           setValueAndDisplay(result, Boolean.valueOf(result == null), false);
         }
         else if (boundField != null)
@@ -2368,7 +2365,7 @@ public abstract class ControlBase extends Control implements ControlContext
    */
   public boolean isOnSelectedLayer(ControlBase aChild)
   {
-    boolean selectable = isSelectionControl();
+    boolean selectable = isSelectable();
     if (selectable && !isRadio())
     {
       int layer = value != null ? getFirstSelectedIndex() + 1 : 0;
@@ -2396,8 +2393,8 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       else
       {
-        validator.setNewValue(aNewValue);
-        cachedValidator.setOldValue(aOldValue);
+        validator.setValue(aNewValue);
+        cachedValidator.setName(aOldValue);
       }
       return cachedValidator;
     }
@@ -2448,7 +2445,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (aName.equals("type"))
     {
-      setType(ControlType.fromChar(aValue.charAt(0)));
+      setCtrlType(ControlType.fromValue(aValue.charAt(0)));
     }
     else if (aName.equals("data_ctrl"))
     {
@@ -2461,6 +2458,10 @@ public abstract class ControlBase extends Control implements ControlContext
     else if (aName.equals("linked_parent"))
     {
       setLinkedParentIndex(XmlParser.toInt(aValue));
+    }
+    else if (aName.equals("layer"))
+    {
+      layer = XmlParser.toInt(aValue);
     }
     else if (aName.equals("container"))
     {
@@ -2533,12 +2534,12 @@ public abstract class ControlBase extends Control implements ControlContext
       if (item != null)
       {
         item = TextUtils.unescapeItem(item);
-        if (aRemoveAmpersands && (isChoiceControl() || isRadio()))
+        if (aRemoveAmpersands && (isComboOrList() || isRadio()))
         {
           item = removeAmpersands(new StringBuilder(item));
         }
         protectedItem = TextUtils.unescapeItem(protectedItem);
-        if (aRemoveAmpersands && (isChoiceControl() || isRadio()))
+        if (aRemoveAmpersands && (isComboOrList() || isRadio()))
         {
           protectedItem = removeAmpersands(new StringBuilder(protectedItem));
         }
@@ -2691,7 +2692,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String prevValue = (String)rowValues.get(currentRow);
     boolean prevNull = getRowFlag();
     boolean changed;
-    if (FieldTypeChecks.isStringType(dataType))
+    if (FieldTypeChecks.isText(dataType))
     {
       changed = TextUtils.trim(aValue) != TextUtils.trim(prevValue)
           && (aValue == null || !TextUtils.trim(aValue).equals(TextUtils.trim(prevValue)));
@@ -2715,7 +2716,7 @@ public abstract class ControlBase extends Control implements ControlContext
     try
     {
       boolean refreshed;
-      switch (getType())
+      switch (getCtrlType())
       {
         case CTRL_TYPE_IMAGE:
         case CTRL_TYPE_SB_IMAGE:
@@ -2803,12 +2804,12 @@ public abstract class ControlBase extends Control implements ControlContext
           break;
         }
         default:
-          CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getType()));
+          CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getCtrlType()));
           refreshed = changed;
           break;
       }
 
-      if (isSelectionControl() && refreshed)
+      if (isSelectable() && refreshed)
       {
         refreshProperty(62, GuiCommand.PROP_SET_ENABLE, getPropValue(62, true), false);
         refreshProperty(61, GuiCommand.PROP_SET_VISIBLE, getPropValue(61, true), false);
@@ -2952,7 +2953,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
     }
 
-    if (getType() == ControlType.CTRL_TYPE_TAB)
+    if (getCtrlType() == ControlType.CTRL_TYPE_TAB)
     {
       RuntimeFacade.addCommand(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
     }
@@ -3068,14 +3069,14 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       else
       {
-        aValue = Field.getDefaultValue(dataType);
+        aValue = Field.getDefaultValueForType(dataType);
       }
       if (aValue == null)
       {
         return;
       }
     }
-    else if (isSelectionControl())
+    else if (isSelectable())
     {
       int currentRow = getCurrentRow(true);
       if (currentRow < 0)
@@ -3105,7 +3106,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         try
         {
-          if (isImage() && getFieldType() == FieldType.BLOB || isImageButton())
+          if (isImage() && getDataType() == FieldType.BLOB || isImageButton())
           {
             setValue(aValue);
           }
@@ -3118,7 +3119,7 @@ public abstract class ControlBase extends Control implements ControlContext
           else
           {
             boolean inList = this.visibleInList;
-            setValue(ValueFormatter.getInstance().formatDisplay(aValue, sourceName, picture, isChoiceControl(),
+            setValue(ValueFormatter.getInstance().formatDisplay(aValue, sourceName, picture, isComboOrList(),
                 getTask().getComponentIndex(), inList));
           }
           trimValue();
@@ -3126,14 +3127,14 @@ public abstract class ControlBase extends Control implements ControlContext
         catch (Exception e)
         {
           setValue("");
-          aValue = Field.getDefaultValue(dataType);
+          aValue = Field.getDefaultValueForType(dataType);
         }
       }
       else
       {
-        if (isNull && !picture.isUnlimited() && aValue.length() > picture.getMaskLength())
+        if (isNull && !picture.isUnlimited() && aValue.length() > picture.getTotalLength())
         {
-          aValue = aValue.substring(0, picture.getMaskLength());
+          aValue = aValue.substring(0, picture.getTotalLength());
         }
         setValue(aValue);
       }
@@ -3149,7 +3150,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       propTable = new PropTable(this);
     }
-    propTable.setProp(aPropId, aValue, this, 'C');
+    propTable.setEntry(aPropId, aValue, this, 'C');
   }
 
   public boolean isValueDifferent(String aValue, boolean aIsNull, boolean aCheckNull)
@@ -3157,7 +3158,7 @@ public abstract class ControlBase extends Control implements ControlContext
     try
     {
       String current = isRichText() ? getDisplayName()
-          : getType() == ControlType.CTRL_TYPE_TEXT && DataTypes.needsFormat(dataType) ? getDisplayValue() : getValue();
+          : getCtrlType() == ControlType.CTRL_TYPE_TEXT && FieldTypeChecks.isTemporalOrNumeric(dataType) ? getDisplayValue() : getValue();
       boolean currentNull = isNullValue();
       boolean valueChanged = !TextUtils.trim(aValue).equals(TextUtils.trim(current));
       if (valueChanged || !aCheckNull)
@@ -3231,9 +3232,9 @@ public abstract class ControlBase extends Control implements ControlContext
     setProp(61, "1");
     setProp(53, aSource.isEditable() ? "1" : "0");
     setProp(452, "1");
-    setProp(130, picture.isMultiline() ? "1" : "0");
+    setProp(130, picture.isHourFlag() ? "1" : "0");
 
-    number.setInt(HorizontalScrollBarMode.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getCode());
+    number.setInt(HorizontalScrollBarMode.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getValue());
     setProp(455, number.toDisplayString());
     setProp(71, "1");
 
@@ -3315,6 +3316,116 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean shouldRefreshValue()
   {
     return true;
+  }
+
+  public boolean isRepeatable()
+  {
+    return repeatable;
+  }
+
+  public void setRepeatable(boolean aRepeatable)
+  {
+    repeatable = aRepeatable;
+  }
+
+  public void setVirtual(boolean aVirtual)
+  {
+    virtual = aVirtual;
+  }
+
+  public int getLayer()
+  {
+    return layer;
+  }
+
+  /*
+   * Items of tab, combo, list and radio controls come from the data control values
+   */
+  public boolean usesDcValues()
+  {
+    return isSelectable();
+  }
+
+  /*
+   * Controls that show data but take no input
+   */
+  public boolean isStaticControl()
+  {
+    return isLabel() || isGroup() || isLine() || isImage();
+  }
+
+  public boolean isPlacedInGroup()
+  {
+    ControlBase parent = getParentControl(false);
+    return parent != null && parent.isGroup();
+  }
+
+  public boolean isPrepared()
+  {
+    return !needsInit;
+  }
+
+  public boolean hasPicture()
+  {
+    return picture != null;
+  }
+
+  /*
+   * Says whether the checkbox value differs from the value the control shows
+   */
+  public Boolean isCheckChanged(String aValue)
+  {
+    return Boolean.valueOf(isValueDifferent(aValue, false, false));
+  }
+
+  /*
+   * Says whether the index differs from the first selected index of the control
+   */
+  public boolean isSelectionChanged(int aIndex)
+  {
+    return getIndexes()[0] != aIndex;
+  }
+
+  @Override
+  public Property getItem(int aPropId)
+  {
+    return getProp(aPropId);
+  }
+
+  @Override
+  public Form getControl()
+  {
+    return getForm();
+  }
+
+  /*
+   * A control is active once its properties were prepared
+   */
+  @Override
+  public boolean isActive()
+  {
+    return isPrepared();
+  }
+
+  public boolean isDisposed()
+  {
+    return form == null;
+  }
+
+  /*
+   * Buttons and browsers may be parked on without a data field
+   */
+  protected boolean canParkWithoutField()
+  {
+    return isButton() || isBrowser();
+  }
+
+  /*
+   * Input controls may be parked on by default
+   */
+  public boolean isDefaultOn()
+  {
+    return !isStaticControl() && !isTable() && !isColumn() && !isFrameSet();
   }
 
   protected boolean hasCustomFocus()

@@ -29,7 +29,7 @@ public class ControlList
       ControlBase control = owner.createControl();
       // Each control gets its list position at creation time, so the order of controls in the
       // stream decides their indexes.
-      control.initialize(owner, items.size());
+      control.fillData(owner, items.size());
       items.add(control);
       return true;
 
@@ -98,7 +98,7 @@ public class ControlList
         ControlBase control = (ControlBase) items.get(i);
 
         // The name match ignores case, and the first match in list order wins.
-        if (name.equalsIgnoreCase(control.getName3()) || name.equalsIgnoreCase(control.getName3()))
+        if (name.equalsIgnoreCase(control.getName()) || name.equalsIgnoreCase(control.getName()))
           return control;
       }
     }
@@ -125,7 +125,7 @@ public class ControlList
          {
           controlBase = (ControlBase)items.get(i); 
 
-          if (controlBase.getCtrlType() == controlType && (name.equalsIgnoreCase(controlBase.getName3()) || name.equalsIgnoreCase(controlBase.getName3())))
+          if (controlBase.getCtrlType() == controlType && (name.equalsIgnoreCase(controlBase.getName()) || name.equalsIgnoreCase(controlBase.getName())))
             return controlBase;
          }
        }

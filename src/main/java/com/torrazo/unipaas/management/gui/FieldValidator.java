@@ -3,10 +3,10 @@ package com.torrazo.unipaas.management.gui;
 import android.view.View;
 
 import app.bridge.CallbackHub;
-import app.core.bridge.ClientManager;
+import app.bridge.ClientManager;
 import app.bridge.RuntimeFacade;
-import app.core.bridge.ui.fields.FieldBase;
-import app.core.bridge.ui.fields.FieldOptions;
+import app.data.view.Field;
+import app.data.view.BlobType;
 import app.data.view.TaskField;
 import app.ui.text.GlyphInfo;
 import app.core.common.DateTables;
@@ -16,7 +16,6 @@ import app.common.MessageCatalog;
 import app.common.StringChunks;
 import app.common.TextUtils;
 import app.common.TextWidth;
-import app.core.data.ClientContext;
 import app.data.query.Control;
 
 import com.torrazo.controls.MgTextBox;
@@ -256,7 +255,7 @@ public class FieldValidator{
 					newValue.append(' ');
 					j++;
 					Control owner = fieldInfo.getOwner();
-					if (fieldInfo.getOwner() != null && owner.getControlType() != ControlType.CTRL_TYPE_BUTTON)
+					if (fieldInfo.getOwner() != null && owner.getCtrlType() != ControlType.CTRL_TYPE_BUTTON)
 						throw new ValidationException(MessageCatalog.strInvalidValue);
 					continue;
 				}
@@ -430,7 +429,7 @@ public class FieldValidator{
 			}
 		}
 	
-		String formatted = ValueFormatter.getInstance().formatWithFill(value, "", fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), FieldOptions.ansiCode);
+		String formatted = ValueFormatter.getInstance().formatWithFill(value, "", fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), BlobType.ansiCode);
 	
 		// Display the value according to the number's mask.
 		formatted = ValueFormatter.getInstance().formatText(formatted, "", fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), true);
@@ -772,7 +771,7 @@ public class FieldValidator{
 	}
 	
 	private boolean isDefaultValue(){
-		FieldBase field = fieldInfo.getOwner().getBoundField();
+		Field field = fieldInfo.getOwner().getBoundField();
 		if (field.isNullAllowed() && field.hasDisplayValue()) {
 			return(field.getDisplayValueText().equals(value));
 		} else {
@@ -814,7 +813,7 @@ public class FieldValidator{
 		fieldInfo.setValid(false);
 		
 		ControlBase owner = fieldInfo.getOwner();
-		boolean isDirty = owner.getFlagAt(60, false,	owner.getCurrentRow(false));
+		boolean isDirty = owner.getPropFlagAt(60, false,	owner.getCurrentRow(false));
 		
 		// in mode 'E' a value that was not changed is returned as it was
 		if (owner.getTask().getMode() == 'E' && isDirty == false) {
@@ -822,11 +821,11 @@ public class FieldValidator{
 			return fieldInfo;
 		}
 		
-		ControlType ctrlType = owner.getControlType();
+		ControlType ctrlType = owner.getCtrlType();
 				
 		// radio-button, checkbox, tab and choice controls keep their value
 		if (ctrlType == ControlType.CTRL_TYPE_RADIO || ctrlType == ControlType.CTRL_TYPE_CHECKBOX
-				|| ctrlType == ControlType.CTRL_TYPE_TAB || owner.isChoiceControl()) {
+				|| ctrlType == ControlType.CTRL_TYPE_TAB || owner.isComboOrList()) {
 			
 			try {
 				if (ctrlType == ControlType.CTRL_TYPE_CHECKBOX) {
@@ -834,7 +833,7 @@ public class FieldValidator{
 					fieldInfo.setChanged(boolVal);
 				}
 
-				if ((value != null) && owner.isChoiceControl()) {
+				if ((value != null) && owner.isComboOrList()) {
 					int index = Integer.parseInt(value);
 					boolean chngedFlag = owner.isSelectionChanged(index);
 					if (chngedFlag)
@@ -849,7 +848,7 @@ public class FieldValidator{
 		
 		
 		// If the current field is not text but has no value, then use its format value. 
-		FieldType fieldType = owner.getFieldType();
+		FieldType fieldType = owner.getDataType();
 		if (!(fieldType == FieldType.ALPHA || fieldType == FieldType.UNICODE || fieldType == FieldType.BLOB) && 
 			 (	(value.trim().length() == 0) ||
 				((fieldType == FieldType.DATE || fieldType == FieldType.TIME) && (owner.isBlankPrefix(value)|| isDefaultValue()))
@@ -1708,11 +1707,11 @@ public class FieldValidator{
 			}
 		}
 		if (fieldInfo.getOwner() != null) {
-			ControlType ctrlType = fieldInfo.getOwner().getControlType();
+			ControlType ctrlType = fieldInfo.getOwner().getCtrlType();
 			if (ctrlType != ControlType.CTRL_TYPE_BUTTON && ctrlType != ControlType.CTRL_TYPE_RADIO
-					&& !fieldInfo.getOwner().isChoiceControl()) {
+					&& !fieldInfo.getOwner().isComboOrList()) {
 				try {
-					RuntimeFacade.lookupValue(null, "", ClientContext.getInstance().getSettingsStore()
+					RuntimeFacade.lookupValue(null, "", app.client.ClientManager.getInstance().getSettingsStore()
 							.resolveText(err.toString()), 0);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2375,7 +2374,7 @@ public class FieldValidator{
 	public static FieldType  getFieldType (View view) {
 		ViewTag vt = (ViewTag) view.getTag();
 		if (vt != null && vt.getMapData() != null) {
-			return vt.getMapData().getControl().getFieldType();
+			return vt.getMapData().getControl().getDataType();
 		}
 
 		return FieldType.NONE;

@@ -60,13 +60,13 @@ public class MenuCollection {
       Iterator<MgMenuItem> iter = menu.iterateItems();
       while (iter.hasNext()) {
         MgMenuItem item = iter.next();
-        if (item.getId() == id) {
+        if (item.getMenuId() == id) {
           return item;
-        } else if (item.getType().getCode() == MenuHolder.MenuItemKind.MENU.getCode()) {
+        } else if (item.getKind() == MenuHolder.MenuItemKind.MENU) {
           ret = findSubItemById(item, id);
           // A miss in a submenu does not stop the search; siblings and later menus are still
           // checked.
-          if (ret != null && ret.getId() == id) {
+          if (ret != null && ret.getMenuId() == id) {
             return ret;
           }
         }
@@ -86,15 +86,15 @@ public class MenuCollection {
    */
   private MgMenuItem findSubItemById(MgMenuItem startFrom, int id) {
     MgMenuItem ret = null;
-    if (startFrom.getType().getCode() == MenuHolder.MenuItemKind.MENU.getCode()) {
-      Iterator iter = ((MgMenuGroup) startFrom).iterateItems();
+    if (startFrom.getKind() == MenuHolder.MenuItemKind.MENU) {
+      Iterator iter = ((MgMenuGroup) startFrom).itemsIterator();
       while (iter.hasNext()) {
         MgMenuItem item = (MgMenuItem) iter.next();
-        if (item.getId() == id) {
+        if (item.getMenuId() == id) {
           return item;
-        } else if (item.getType().getCode() == MenuHolder.MenuItemKind.MENU.getCode()) {
+        } else if (item.getKind() == MenuHolder.MenuItemKind.MENU) {
           ret = findSubItemById(item, id);
-          if (ret != null && ret.getId() == id) {
+          if (ret != null && ret.getMenuId() == id) {
             return ret;
           }
         }
@@ -150,8 +150,8 @@ public class MenuCollection {
 
       // Searches a group's children after checking the group itself, so a group and its children
       // can both match.
-      if (currItem.getType().getCode() == MenuHolder.MenuItemKind.MENU.getCode()) {
-        findItemsByNameHelper(itemName, ((MgMenuGroup) currItem).iterateItems(), isFirstMenu,
+      if (currItem.getKind() == MenuHolder.MenuItemKind.MENU) {
+        findItemsByNameHelper(itemName, ((MgMenuGroup) currItem).itemsIterator(), isFirstMenu,
                               matchingItems);
       }
     }
@@ -162,8 +162,8 @@ public class MenuCollection {
    */
   private void addMatch(ArrayList<MenuEntry> matchingItems, boolean isFromFirstMenu, MgMenuItem matchingItem) {
     MenuEntry entry = new MenuEntry();
-    entry.isPreferred = isFromFirstMenu;
-    entry.menuItem = matchingItem;
+    entry.flag = isFromFirstMenu;
+    entry.item = matchingItem;
     matchingItems.add(entry);
   }
 
@@ -220,8 +220,8 @@ public class MenuCollection {
   public void resetItem(MgMenuItem currItem) {
     // Refreshes the parent's title before its children, depth first.
     currItem.refreshTitle();
-    if (currItem.getType().getCode() == MenuHolder.MenuItemKind.MENU.getCode()) {
-      Iterator iter = ((MgMenuGroup) currItem).iterateItems();
+    if (currItem.getKind() == MenuHolder.MenuItemKind.MENU) {
+      Iterator iter = ((MgMenuGroup) currItem).itemsIterator();
       while (iter.hasNext()) {
         resetItem((MgMenuItem) iter.next());
       }

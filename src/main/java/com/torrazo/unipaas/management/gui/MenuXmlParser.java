@@ -1,6 +1,5 @@
 package com.torrazo.unipaas.management.gui;
 
-import app.common.XmlElementHandler;
 import app.bridge.CallbackHub;
 import app.device.xml.XmlParser;
 import com.prirara.java.elemnts.NamedValuesList;
@@ -18,7 +17,7 @@ import java.util.Stack;
  * the constructor. Elements are handled as they open, so each data element must come after the
  * element that set up the menu or entry it belongs to.
  */
-public class MenuXmlParser extends XmlElementHandler {
+public class MenuXmlParser extends app.command3.XmlParser {
 
     // Menu parsing is done with a stack of objects. At any moment there is a
     // single top scope object of each minimal UI container type: menu, menu
@@ -341,7 +340,7 @@ public class MenuXmlParser extends XmlElementHandler {
             if (inEvent) {
                 if (currentEntry.getKind() == MenuItemKind.INTERNAL_EVENT) {
                     int intVal = readInt(attributes);
-                    ((MgEventMenuItem) currentEntry).matchesIndex(intVal);
+                    ((MgEventMenuItem) currentEntry).setEventId(intVal);
                     currentEntry.updateStateSimple(currentEntry.isEnabled(), true, false);
                 }
             }

@@ -175,7 +175,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
             tmpForm = form.getOwner().getTask().getForm();
         }
 
-        createMenuEntry((ControlData) tmpForm, style);
+        addItem((ControlData) tmpForm, style);
 
         RuntimeFacade
                 .notifyLayoutControl(GuiCommand.CREATE_MENU, null, tmpForm, style, this, true,
@@ -213,7 +213,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
     }
 
     public boolean hasMenuFor(Form form, MenuStyle style) {
-        return getMenuEntry((ControlData) form, style) != null;
+        return getItem((ControlData) form, style) != null;
     }
 
     public CtrlDimension getControlMenu(Form form) {
@@ -233,37 +233,37 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
 
     public void registerContextItem(MgEventMenuItem item) {
         // Ids of zero or less are never registered.
-        if (item.getCommandId() > 0) {
+        if (item.getEventId() > 0) {
             ArrayList<MgEventMenuItem> items = (ArrayList<MgEventMenuItem>) contextItemsById.get(item
-                    .getCommandId());
+                    .getEventId());
             if (items == null) {
                 items = new ArrayList<MgEventMenuItem>();
             }
             items.add(item);
             // Items for the same command id are gathered into one list.
-            contextItemsById.put(item.getCommandId(), items);
+            contextItemsById.put(item.getEventId(), items);
         }
     }
 
     public void registerShortcutItem(MgEventMenuItem item) {
-        if (item.getCommandId() > 0) {
+        if (item.getEventId() > 0) {
             ArrayList<MgEventMenuItem> items = (ArrayList<MgEventMenuItem>) shortcutsById.get(item
-                    .getCommandId());
+                    .getEventId());
             if (items == null) {
                 items = new ArrayList<MgEventMenuItem>();
             }
             items.add(item);
-            shortcutsById.put(item.getCommandId(), items);
+            shortcutsById.put(item.getEventId(), items);
         }
     }
 
     public void registerItemByKey(MgMenuItem item) {
-        if (item.keyboardItem != null)
-            if (item.getType() != MenuHolder.MenuItemKind.INTERNAL_EVENT) {
+        if (item.target != null)
+            if (item.getKind() != MenuHolder.MenuItemKind.INTERNAL_EVENT) {
                 // The key is the key code and modifier as concatenated decimal text, so code 1 +
                 // modifier 23 and code 12 + modifier 3 both give "123" and share a list.
-                String keyCode = "" + item.keyboardItem.getKeyCode()
-                        + item.keyboardItem.getModifier();
+                String keyCode = "" + item.target.getKeyCode()
+                        + item.target.getModifier();
                 ArrayList<MgMenuItem> items =
                         (ArrayList<MgMenuItem>) itemsByKey.get(keyCode);
 
@@ -281,7 +281,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
     }
 
     public void disposeMenu(Form form) {
-        CtrlDimension ctrl = getMenuEntry((ControlData) form, MenuStyle.MENU_STYLE_CONTEXT);
+        CtrlDimension ctrl = getItem((ControlData) form, MenuStyle.MENU_STYLE_CONTEXT);
         if (ctrl != null) {
             RuntimeFacade
                     .notifyLayoutWith(GuiCommand.DISPOSE_OBJECT, ctrl);
@@ -296,7 +296,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
             for (int i = 0; i < items.size(); i++) {
                 MgEventMenuItem item = items.get(i);
                 // Items were filed under this id, so the check is normally always true.
-                if (item.getCommandId() == id) {
+                if (item.getEventId() == id) {
                     item.updateStateSimple(on, false, false);
                 }
             }
@@ -318,7 +318,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
             } else {
                 item.setOrderIfUnset(-1);
             }
-            if (clearGaps && item.getType() == MenuHolder.MenuItemKind.MENU) {
+            if (clearGaps && item.getKind() == MenuHolder.MenuItemKind.MENU) {
                 ((MgMenuGroup) item).updateItemNumbers(clearGaps);
             }
         }

@@ -260,8 +260,8 @@ public class MgMenuItem extends MenuHolder implements Cloneable
 
 		// The previous state is read before the current one is set; comparing them finds a
 		// transition from disabled to enabled or back.
-		boolean oldEnable = flags.getPrevious();
-		flags.setCurrent(_enable);
+		boolean oldEnable = flags.isEnabled();
+		flags.setEnabled(_enable);
 
 		// When the program is not loading, only the flag is stored and nothing is rendered.
 		if (!_programLoadingTime);
@@ -435,7 +435,7 @@ public class MgMenuItem extends MenuHolder implements Cloneable
 				Collection items = collectItems(null, true, true, true);
 				// An item is enabled on the clients only when the forced flag is set; without it,
 				// true becomes false, and false always stays false.
-				boolean shouldBeEnabled = (enable == true ? (flags.isForced() == true ? enable : false) : enable);
+				boolean shouldBeEnabled = (enable == true ? (flags.isEnabled() == true ? enable : false) : enable);
 				notifyItems(items, GuiCommand.PROP_SET_ENABLE, shouldBeEnabled);
 			}
 		}

@@ -641,6 +641,20 @@ public class Picture {
     }
   }
 
+  /**
+   * A picture of a Hebrew data control is shown right to left.
+   */
+  public final void setHebrew() {
+    hourFlag = true;
+  }
+
+  /**
+   * A picture without mask positions, as for memo and blob values, puts no limit on the length.
+   */
+  public final boolean isUnlimited() {
+    return totalLength == 0;
+  }
+
   public final boolean isCredit() {
     return credit;
   }

@@ -83,9 +83,18 @@ public class PropTable
 		for (int i = 0; i < entries.size(); ++i)
 		{
 			Property prop = entries.get(i);
-			prop.refreshDisplay(contentHandle);
+			prop.refreshDisplay(true, contentHandle);
 		}
 
+	}
+
+	/**
+	 * Drops the values the properties hold for a row that was removed.
+	 */
+	public void clearRow(int row)
+	{
+		for (int i = 0; i < entries.size(); ++i)
+			entries.get(i).clearRow(row);
 	}
 
 	// ---------------- XML loading

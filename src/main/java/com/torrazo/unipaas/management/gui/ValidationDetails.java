@@ -1,6 +1,7 @@
 package com.torrazo.unipaas.management.gui;
 
 
+import app.bridge.CallbackHub;
 import app.common.FieldType;
 import app.common.TextUtils;
 
@@ -72,7 +73,7 @@ public class ValidationDetails
 		int separatorIndex, whiteSpaceIndex;
 
 		// remove leading white space
-		value = TextUtils.trimLeading(value, null);
+		value = TextUtils.trimLeading(value);
 		separatorIndex = indexOfUnescaped(0, "-", value);
 		if (separatorIndex == -1)
 		{
