@@ -3365,6 +3365,19 @@ public abstract class ControlBase extends Control implements ControlContext
     return !needsInit;
   }
 
+  /*
+   * The control is placed in a table and repeated on its rows
+   */
+  public boolean isTableChild()
+  {
+    return parentControl != null;
+  }
+
+  public String getTypeName()
+  {
+    return getCtrlType().toString();
+  }
+
   public boolean hasPicture()
   {
     return picture != null;

@@ -308,7 +308,7 @@ public class FieldValidator{
 			int length = value.length();
 			int width = TextWidth.displayWidth(value);
 			if (length != width && length * 2 != width)
-				throw new ValidationException(MessageCatalog.strErrMixedWidth);
+				throw new ValidationException(MessageCatalog.strErrPicT);
 		}
 		
 		if (fieldInfo.getRangeValues() != null || fieldInfo.getSingleValues() != null)
@@ -429,10 +429,10 @@ public class FieldValidator{
 			}
 		}
 	
-		String formatted = ValueFormatter.getInstance().formatWithFill(value, "", fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), BlobType.ansiCode);
+		String formatted = ValueFormatter.getInstance().formatWithFill(value, "", fieldInfo.getType(), fieldInfo.getOwner().getComponentIndex(), BlobType.ansiCode);
 	
 		// Display the value according to the number's mask.
-		formatted = ValueFormatter.getInstance().formatText(formatted, "", fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), true);
+		formatted = ValueFormatter.getInstance().formatText(formatted, "", fieldInfo.getType(), fieldInfo.getOwner().getComponentIndex(), true);
 	
 		str = formatted;
 		char fillChar = fieldInfo.getType().getFillChar();
@@ -1016,7 +1016,7 @@ public class FieldValidator{
 				throw new ValidationException(MessageCatalog.strErrDate);
 			}
 			value = ValueFormatter.getInstance().formatText(value, "",
-					fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), false);
+					fieldInfo.getType(), fieldInfo.getOwner().getComponentIndex(), false);
 		}
 		else if (i == value.length())
 			throw new ValidationException(MessageCatalog.strErrDate);
@@ -1184,7 +1184,7 @@ public class FieldValidator{
 	
 		Picture type = fieldInfo.getType();
 		int ret = ValueFormatter.getInstance().parseNumeric(decoratedStr.toCharArray(), decoratedStr.length(), type, type.getBufferString().toCharArray(), 
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 		// the date could not be parsed
 		if (ret == 1000000000) {
 			throw new ValidationException(MessageCatalog.strErrDate);
@@ -1252,9 +1252,9 @@ public class FieldValidator{
 		int weekDay = checkDateText(strToProcess, false, false, false, true);
 		ValueFormatter.DateParts d = ValueFormatter.getInstance().createDateParts();
 		int tmpDateTime = ValueFormatter.getInstance().parseDate(strToProcess, format,
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 		ValueFormatter.getInstance().fillDateParts(d, tmpDateTime, true,
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 	
 		String tmp = d.weekDay != weekDay ? splitDateText(strToProcess, d.weekDay) : strToProcess;
 	
@@ -1416,7 +1416,7 @@ public class FieldValidator{
 		}
 		
 		if (wantYear && hasEra) {
-			int eraBase = JapaneseCalendar.getEraBaseYear(text, format);
+			int eraBase = JapaneseCalendar.parseEraYear(text, format);
 			if (eraBase == 0) {
 				return 0;
 			}
@@ -1459,7 +1459,7 @@ public class FieldValidator{
 					int repeat = countRepeats(formatIndex, 27);
 					String head = text.substring(0, pos);
 					String tail = text.substring(repeat / 2 + pos);
-					dayText = TextWidth.fitToWidth(JapaneseCalendar.getWeekdayName(weekDay), repeat);
+					dayText = TextWidth.fitToWidth(JapaneseCalendar.weekdayName(weekDay), repeat);
 					text = head + dayText + tail;
 					done = true;
 				} else if (TextWidth.isMultibyte() && pos < text.length() && !TextWidth.isNarrowChar(text.charAt(pos))
@@ -1564,11 +1564,11 @@ public class FieldValidator{
 		switch (type) {
 		case 8:
 		case 7: // month names
-			str = StringChunks.splitPages(CallbackHub.decorateLabel(MessageCatalog.strMonths));
+			str = StringChunks.splitPages(CallbackHub.decorateLabel(MessageCatalog.monthsPtr));
 			break;
 		case 13:
 		case 12: // week day names
-			str = StringChunks.splitLines(CallbackHub.decorateLabel(MessageCatalog.strErrPicT));
+			str = StringChunks.splitLines(CallbackHub.decorateLabel(MessageCatalog.daysPtr));
 			break;
 		case 27:
 			str = JapaneseCalendar.getWeekdayNames();
@@ -1732,7 +1732,7 @@ public class FieldValidator{
 	 */
 	private StringBuilder buildYear(int intNum){
 	
-		int high2DigitYear = localeInfo.getStyleAt(fieldInfo.getOwner().getTask().getCode());
+		int high2DigitYear = localeInfo.getStyleAt(fieldInfo.getOwner().getComponentIndex());
 	
 		int highCentury = high2DigitYear / 100;
 		Integer sum;
@@ -1800,11 +1800,11 @@ public class FieldValidator{
 			for (int j = 0; j < rangeList.size() - 1; j++) {
 				String strMin = rangeList.get(j);
 				min = ValueFormatter.getInstance().parseWithFormat(strMin, type,	type.getBufferString(), 
-																			fieldInfo.getOwner().getTask().getCode());
+																			fieldInfo.getOwner().getComponentIndex());
 				j++;
 				String strMax = rangeList.get(j);
 				max = ValueFormatter.getInstance().parseWithFormat(strMax, type,	type.getBufferString(), 
-																	fieldInfo.getOwner().getTask().getCode());
+																	fieldInfo.getOwner().getComponentIndex());
 				if (newVal >= min && newVal <= max) {
 					return true;
 				}
@@ -1815,7 +1815,7 @@ public class FieldValidator{
 			for (int i = 0; i < valuesList.size(); i++) {
 				String s = valuesList.get(i);
 				int nLen1 = ValueFormatter.getInstance().parseWithFormat(s, type,	type.getBufferString(), 
-																	fieldInfo.getOwner().getTask().getCode());
+																	fieldInfo.getOwner().getComponentIndex());
 				if (newVal == nLen1) {
 					return true;
 				}
@@ -1842,7 +1842,7 @@ public class FieldValidator{
 	
 		final Picture type = fieldInfo.getType();
 		dispVal = ValueFormatter.getInstance().parseWithFormat(text, type, type.getBufferString(), 
-										fieldInfo.getOwner().getTask().getCode());
+										fieldInfo.getOwner().getComponentIndex());
 	
 		setModified(false);
 	
@@ -1853,11 +1853,11 @@ public class FieldValidator{
 				String strMin = rangeList.get(j);
 	
 				nMin = ValueFormatter.getInstance().parseWithFormat(strMin, type,	type.getBufferString(), 
-																fieldInfo.getOwner().getTask().getCode());
+																fieldInfo.getOwner().getComponentIndex());
 				j++;
 				String strMax = rangeList.get(j);
 				nMax = ValueFormatter.getInstance().parseWithFormat(strMax, type,	type.getBufferString(), 
-																fieldInfo.getOwner().getTask().getCode());
+																fieldInfo.getOwner().getComponentIndex());
 				if (dispVal >= nMin && dispVal <= nMax) {
 					return(new StringBuilder(text));
 				}
@@ -1868,7 +1868,7 @@ public class FieldValidator{
 			for (int i = 0; i < valuesList.size(); i++) {
 				String s = valuesList.get(i);
 				int nLen1 = ValueFormatter.getInstance().parseWithFormat(s, type, type.getBufferString(), 
-														fieldInfo.getOwner().getTask().getCode());
+														fieldInfo.getOwner().getComponentIndex());
 				if (dispVal == nLen1) {
 					return(new StringBuilder(text));
 				}
@@ -1895,7 +1895,7 @@ public class FieldValidator{
 				year = Integer.parseInt(buildYear(year).toString());
 			}
 			// a 'B' calendar counts 543 years ahead
-			if (day > daysInMonth(localeInfo.getCalendarType(fieldInfo.getOwner().getForm().getTask().getCode()) == 'B' ? year - 543 : year, month)) {
+			if (day > daysInMonth(localeInfo.getCalendarType(fieldInfo.getOwner().getComponentIndex()) == 'B' ? year - 543 : year, month)) {
 				throw new ValidationException(MessageCatalog.strErrDate);
 			}
 		} else if (monthForDayOfYear(year, day) != month) {
@@ -2020,9 +2020,9 @@ public class FieldValidator{
 	
 		ValueFormatter.DateParts d = ValueFormatter.getInstance().createDateParts();
 		int tmp = ValueFormatter.getInstance().parseDate(str, format,	
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 		ValueFormatter.getInstance().fillDateParts(d, tmp, true,
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 	
 		int nYear = d.year;
 		int nMonth = d.month;
@@ -2151,7 +2151,7 @@ public class FieldValidator{
 			throw new ValidationException(MessageCatalog.strErrDate);
 		
 		// complete a short year with its century
-		if (type == 6 && localeInfo.getStyleAt(fieldInfo.getOwner().getTask().getCode()) > 999 && item.length() < 3) {
+		if (type == 6 && localeInfo.getStyleAt(fieldInfo.getOwner().getComponentIndex()) > 999 && item.length() < 3) {
 			item = buildYear(tmp);
 		} 
 		
@@ -2373,8 +2373,8 @@ public class FieldValidator{
 	 */
 	public static FieldType  getFieldType (View view) {
 		ViewTag vt = (ViewTag) view.getTag();
-		if (vt != null && vt.getMapData() != null) {
-			return vt.getMapData().getControl().getDataType();
+		if (vt != null && vt.getHeaderRow() != null) {
+			return vt.getHeaderRow().getScreen().getDataType();
 		}
 
 		return FieldType.NONE;
@@ -2389,7 +2389,7 @@ public class FieldValidator{
 	 */
 	public static boolean isWithinLength(MgTextBox edtTxt, String text){
 	
-		ControlBase ctrl = (ControlBase) ControlRegistry.getInstance().getControlFor((Object) edtTxt).getControl();
+		ControlBase ctrl = (ControlBase) ControlRegistry.getInstance().getControlFor((Object) edtTxt).getScreen();
 		
 		try {
 			if (ctrl.hasPicture()) {
