@@ -170,7 +170,7 @@ public abstract class ControlBase extends Control implements ControlContext
   private void applyColumnWidth()
   {
     int width = Integer.parseInt(getProp(23).getOriginalValue());
-    int columnWidth = getForm().toPixels((long)width, true);
+    int columnWidth = getForm().fromCoordinate((long)width, true);
     RuntimeFacade.addCommand(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
   }
 
@@ -201,7 +201,7 @@ public abstract class ControlBase extends Control implements ControlContext
     try
     {
       int height = Integer.parseInt(getProp(80).getOriginalValue());
-      int rowHeight = form.toPixels((long)height, false);
+      int rowHeight = form.fromCoordinate((long)height, false);
       RuntimeFacade.addCommand(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
     }
     catch (Exception e)
@@ -293,7 +293,7 @@ public abstract class ControlBase extends Control implements ControlContext
     ControlBase container;
     if (aIndex != -1)
     {
-      container = getForm().getCtrl(containerIndex);
+      container = getForm().getControlAt(containerIndex);
     }
     else
     {
@@ -474,11 +474,11 @@ public abstract class ControlBase extends Control implements ControlContext
     Object target = getForm();
     if (containerIndex != -1)
     {
-      target = getForm().getCtrl(containerIndex);
+      target = getForm().getControlAt(containerIndex);
     }
-    else if (getForm().isSubForm())
+    else if (getForm().isSubformFlag())
     {
-      target = getForm().getSubformControl();
+      target = getForm().getParentControl();
     }
     return target;
   }
@@ -512,7 +512,7 @@ public abstract class ControlBase extends Control implements ControlContext
     placement.y = Integer.parseInt(getProp(22).getValue());
     placement.width = Integer.parseInt(getProp(23).getValue());
     placement.height = Integer.parseInt(getProp(24).getValue());
-    return getForm().toPixelRect(placement);
+    return getForm().toUnitsRect(placement);
   }
 
   public final boolean isStretch()
@@ -532,7 +532,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public BaseTask getTask()
   {
-    return getForm().getTask();
+    return getForm().getGuiContext();
   }
 
   public final boolean isFitToWidth()
@@ -542,7 +542,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public Form getTopForm()
   {
-    return getForm().getTopMostForm();
+    return getForm().findTopLevelForm();
   }
 
   public String getValue()
@@ -601,8 +601,8 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean isLinkedToOther()
   {
     return linkedParentIndex != -1
-        && (!isCurrentIndexLinked() || getForm().getCtrl(linkedParentIndex).isRadio()
-            || getForm().getCtrl(linkedParentIndex).isLabel());
+        && (!isCurrentIndexLinked() || getForm().getControlAt(linkedParentIndex).isRadio()
+            || getForm().getControlAt(linkedParentIndex).isLabel());
   }
 
   protected final void setForm(Form aForm)
@@ -671,7 +671,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void raiseEvent()
   {
-    ClientManager.getEventsManager().addInternalEvent(getForm().getTask(), 245);
+    ClientManager.getEventsManager().addInternalEvent(getForm().getGuiContext(), 245);
   }
 
   public boolean isEditable()
@@ -771,7 +771,7 @@ public abstract class ControlBase extends Control implements ControlContext
     try
     {
       String resolved = dbImageProp == null || dbImageProp.getValueInt() == AppMode.SERVER.getCode()
-          ? CallbackHub.resolveFilePath(translated, getForm().getTask()) : translated;
+          ? CallbackHub.resolveFilePath(translated, getForm().getGuiContext()) : translated;
 
       RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
           imageFitProp.getValueInt());
@@ -804,7 +804,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getTask()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
 
     RuntimeFacade.addCommand(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
         resolved, getForm().imageListStyle);
@@ -875,7 +875,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void markUpdated()
   {
-    getForm().getProp(408).refreshDisplay(true);
+    getForm().getItem(408).refreshDisplay(true);
   }
 
   public void setParentNodeId(String aId)
@@ -1094,7 +1094,7 @@ public abstract class ControlBase extends Control implements ControlContext
     Property menuProp;
     if (isSubform() && getSubformForm() != null)
     {
-      menuProp = getSubformForm().getPropIfExists(442);
+      menuProp = getSubformForm().getProperty(442);
     }
     else
     {
@@ -1643,7 +1643,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getTask()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
 
     RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
         getForm().imageListStyle);
@@ -1704,7 +1704,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       return;
     }
-    if (isTree() && getForm().getTreeRoot() == null)
+    if (isTree() && getForm().getNodeTree() == null)
     {
       return;
     }
@@ -1855,8 +1855,8 @@ public abstract class ControlBase extends Control implements ControlContext
       switch (getCtrlType())
       {
         case CTRL_TYPE_TABLE:
-          tableControls = getForm().getControls();
-          rowsInPage = getForm().getRowsInPage();
+          tableControls = getForm().getChildList();
+          rowsInPage = getForm().getVisibleRowCount();
           limitType = getItemLimit();
           break;
         case CTRL_TYPE_SUBFORM:
@@ -1915,7 +1915,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
 
     String[] rowItemValues = (String[])itemValues.get(row);
-    DcValues dcValues = getForm().getTask().getDataView().getValues(itemSource);
+    DcValues dcValues = getForm().getGuiContext().getDataView().getValues(itemSource);
     return filterVisibleLayers(itemsRefreshed ? concatArrays(rowItemValues, dcValues.getLinkValues()) : empty, row);
   }
 
@@ -2107,7 +2107,7 @@ public abstract class ControlBase extends Control implements ControlContext
     if (menuId > 0)
     {
       Form ownerForm = getForm();
-      Form menuForm = getForm().isSubForm() ? getForm().getSubformControl().getTopForm() : ownerForm;
+      Form menuForm = getForm().isSubformFlag() ? getForm().getParentControl().getTopForm() : ownerForm;
       menu = ClientManager.getMenu(getTask().getContextId(), getTask().getMenuOwner(), menuId,
           MenuStyle.MENU_STYLE_CONTEXT, menuForm, aCreate);
     }
@@ -2172,7 +2172,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (isTable())
     {
-      getForm().setTableControl(this);
+      getForm().setTable(this);
     }
     else if (isTree())
     {
@@ -2264,11 +2264,11 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (linkedParentIndex != -1)
     {
-      return getForm().getCtrl(linkedParentIndex);
+      return getForm().getControlAt(linkedParentIndex);
     }
-    if (aCheckSubformControl && getForm().isSubForm())
+    if (aCheckSubformControl && getForm().isSubformFlag())
     {
-      return getForm().getSubformControl();
+      return getForm().getParentControl();
     }
     return null;
   }

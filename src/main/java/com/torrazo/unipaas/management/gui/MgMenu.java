@@ -181,7 +181,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
                 .notifyLayoutControl(GuiCommand.CREATE_MENU, null, tmpForm, style, this, true,
                                      tmpForm.getGuiHandle());
 
-        tmpForm.attachMenu(this, style);
+        tmpForm.setMenu(this, style);
         for (int i = 0; i < items.size(); i++) {
             MgMenuItem item = items.get(i);
             item.addToMenu(this, style, tmpForm, false);

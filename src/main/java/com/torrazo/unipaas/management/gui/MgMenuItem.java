@@ -651,7 +651,7 @@ public class MgMenuItem extends MenuHolder implements Cloneable
 		Iterator menuItems;
 		
 		boolean rc_ = false;
-		for (menuItems = _form.getMenuForStyle(MenuStyle.MENU_STYLE_PULLDOWN).iterateItems(); menuItems.hasNext();)
+		for (menuItems = _form.getMenu(MenuStyle.MENU_STYLE_PULLDOWN).iterateItems(); menuItems.hasNext();)
 		{
 			MgMenuItem menuItem = (MgMenuItem)menuItems.next();
 			Holder rcRef = new Holder(rc_);
