@@ -130,9 +130,9 @@ public abstract class ControlBase extends Control implements ControlContext
     int endIndex = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrIndex());
     if (endIndex != -1 && endIndex < ClientManager.getParser().getXmlData().length())
     {
-      String tag = ClientManager.getParser().getSubstring(endIndex);
+      String tag = ClientManager.getParser().readText(endIndex);
       ClientManager.getParser().advance(tag.indexOf("control") + 7);
-      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getParser().getSubstring(endIndex), "\"");
+      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getParser().readText(endIndex), "\"");
       for (int i = 0; i < tokens.size(); i += 2)
       {
         setAttribute(tokens.get(i), tokens.get(i + 1));
@@ -2794,7 +2794,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case CTRL_TYPE_RADIO:
         {
           changed = refreshItemsIfNeeded(currentRow, changed);
-          ControlBase focused = ClientManager.getLastFocusedControl();
+          ControlBase focused = ClientManager.getFocusedControl();
           if (!changed && (!ClientManager.getEventsManager().isRefreshForced() || focused != this))
           {
             return;

@@ -17,37 +17,37 @@ public class HelpTable
     {
         // The position is captured before the command is examined, so indexOf searches start from
         // the current tag.
-        int pos = ClientManager.getReader().getPosition();
+        int pos = ClientManager.getParser().getPosition();
         if (cmd == null)
             return false;
 
         if (cmd.equals("helptable"))
         {
             // skip the end of the tag
-            ClientManager.getReader().setPosition(ClientManager.getReader().getXml().indexOf(">", pos) + 1);
+            ClientManager.getParser().setPosition(ClientManager.getParser().getXml().indexOf(">", pos) + 1);
         }
         else if (cmd.equals("helpitem"))
         {
-            int posOfEndTag = ClientManager.getReader().getXml().indexOf("/>", pos);
+            int posOfEndTag = ClientManager.getParser().getXml().indexOf("/>", pos);
             // A helpitem with no "/>" is skipped, but parsing continues.
-            if (posOfEndTag == -1 ||  posOfEndTag >= ClientManager.getReader().getXml().length())
+            if (posOfEndTag == -1 ||  posOfEndTag >= ClientManager.getParser().getXml().length())
                 return true;
 
             // read the helpitem attributes and split them by '"'
-            String data = ClientManager.getReader().readText(posOfEndTag);
+            String data = ClientManager.getParser().readText(posOfEndTag);
             // The reader is moved past the word "helpitem" so only the attributes are tokenised.
             int startDataPos = data.indexOf("helpitem") + "helpitem".length();
             
-            ClientManager.getReader().skip(startDataPos);
+            ClientManager.getParser().skip(startDataPos);
             // Splitting on '"' is expected to give the element's name token at 0, the type letter
             // at 1, then alternating attribute name and value pairs.
-            ArrayList<String> alAttribs = XmlParser.splitTokensDefault(ClientManager.getReader().readText(posOfEndTag),"\"");
+            ArrayList<String> alAttribs = XmlParser.splitTokensDefault(ClientManager.getParser().readText(posOfEndTag),"\"");
             addItem(alAttribs);
-            ClientManager.getReader().setPosition(posOfEndTag + "/>".length());
+            ClientManager.getParser().setPosition(posOfEndTag + "/>".length());
         }
         else if (cmd.equals("/helptable"))
         {
-            ClientManager.getReader().skipTagEnd();
+            ClientManager.getParser().skipTagEnd();
             return false;
         }
 
@@ -347,7 +347,7 @@ public class HelpTable
 
     public void parse()
     {
-        while (handleCommand(ClientManager.getReader().readTagName()))
+        while (handleCommand(ClientManager.getParser().readTagName()))
             ;
     }
 

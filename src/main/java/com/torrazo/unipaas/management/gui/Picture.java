@@ -22,7 +22,7 @@ public class Picture {
   private boolean     measuring, scaled, trailingFlag, alphaAllowed, leadingSign, hasLeadingPad, negativeSign, decimalSeen,
       credit, zeroSuppressed, noTrim, hourFlag;
 
-  private static GlyphInfo glyphInfo = ClientManager.getGlyphInfo();
+  private static GlyphInfo glyphInfo = ClientManager.getFormEventHandler();
 
   private final StringBuilder negativeIntegerText = new StringBuilder(), negativeFractionText = new StringBuilder(),
       positiveIntegerText = new StringBuilder(), positiveFractionText = new StringBuilder();
@@ -431,7 +431,7 @@ public class Picture {
 
   private int readNumber() throws Exception {
 
-    boolean zero = ClientManager.getGlyphInfo().isItalic();
+    boolean zero = ClientManager.getFormEventHandler().isItalic();
 
     long length = 0;
     boolean hit = false;
@@ -636,7 +636,7 @@ public class Picture {
   }
 
   public final void updateHourFlag() {
-    if (ClientManager.getGlyphInfo().getBorderChar() == 'H') {
+    if (ClientManager.getFormEventHandler().getBorderChar() == 'H') {
       hourFlag = true;
     }
   }

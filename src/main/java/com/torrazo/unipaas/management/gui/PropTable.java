@@ -101,14 +101,14 @@ public class PropTable
 
 	public void fill(ControlContext controlContext, char separator)
 	{
-		while (addPropFromTag(ClientManager.getParser().getTagName(), controlContext, separator))
+		while (addPropFromTag(ClientManager.getParser().readTagName(), controlContext, separator))
 		{
 		}
 	}
 
 	public void fillFromDoc(BaseTask task)
 	{
-		while (parseTag(ClientManager.getParser().getTagName(), task))
+		while (parseTag(ClientManager.getParser().readTagName(), task))
 		{
 		}
 	}
@@ -136,16 +136,16 @@ public class PropTable
 
 		int tagEndPos;
 		if (tag.equals("control"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrentIndex());
+			tagEndPos = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getPosition());
 		else if (tag.equals("prop"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf("/>", ClientManager.getParser().getCurrentIndex());
+			tagEndPos = ClientManager.getParser().getXmlData().indexOf("/>", ClientManager.getParser().getPosition());
 		else
 		{
 			// Closing a control or reaching a form tag ends this fill loop, after the parser has
 			// stepped over the tag.
 			if (tag.equals("/control") || Form.isFormTag(tag))
 			{
-				ClientManager.getParser().skipTag();
+				ClientManager.getParser().skipTagEnd();
 				return false;
 			}
 			tagEndPos = -1;
@@ -156,7 +156,7 @@ public class PropTable
 			// we are inside the tag: read its attributes
 			String params = ClientManager.getParser().getXmlSubstring(tagEndPos);
 			// move past the tag name
-			ClientManager.getParser().advanceIndex(params.indexOf(tag) + tag.length());
+			ClientManager.getParser().skip(params.indexOf(tag) + tag.length());
 			// Tokens alternate attribute name and value, split on the double quote, which is the
 			// layout findIdAttribute expects.
 			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getParser().getXmlSubstring(tagEndPos), "\"");
@@ -168,14 +168,14 @@ public class PropTable
 				// move position to symbol AFTER nearest >, so we will be able to process text
 				// between
 				// > and </control> (in the same context). For example, <control dnt=3>text</control>.
-				ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+				ClientManager.getParser().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (!tag.equals("prop"))
 			{
 				// this error should not occur
 				CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() illegal tag name: {0}", tag));
-				ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+				ClientManager.getParser().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (parent != null)
@@ -194,7 +194,7 @@ public class PropTable
 				// A prop tag ends at "/>", so the index moves 2 chars past its start, e.g. "/>"
 				// found at 40 resumes parsing at 42.
 				tagEndPos += 2; // 2 because we move after symbol /*>*/, which occupies 2 chars
-				ClientManager.getParser().setCurrentIndex(tagEndPos);
+				ClientManager.getParser().setPosition(tagEndPos);
 				return true;
 			}
 			CallbackHub.logInfo("in PropTable.fillExistInnerObjects() missing control");
@@ -203,7 +203,7 @@ public class PropTable
 		// we are outside of the tag
 		if (tag.equals("control"))
 		{
-			ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+			ClientManager.getParser().setPosition(tagEndPos + 1);
 			return true;
 		}
 		else if (Form.isFormTagName(tag)) // start parsing new form
@@ -217,7 +217,7 @@ public class PropTable
 		else
 		{
 			tagEndPos += 2; // 2 because we move after symbol /*>*/
-			ClientManager.getParser().setCurrentIndex(tagEndPos);
+			ClientManager.getParser().setPosition(tagEndPos);
 			return true;
 		}
 	}
