@@ -3373,6 +3373,22 @@ public abstract class ControlBase extends Control implements ControlContext
     return parentControl != null;
   }
 
+  /*
+   * A row of a table child is valid while the form holds it
+   */
+  public boolean isRowValid(int aRow)
+  {
+    return getForm().isRowValid(aRow);
+  }
+
+  /*
+   * The control is linked to a layer of a parent control
+   */
+  public boolean isIndexSet()
+  {
+    return linkedParentIndex != -1;
+  }
+
   public String getTypeName()
   {
     return getCtrlType().toString();
