@@ -254,7 +254,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private TaskField lookupField(String aId)
   {
-    return (TaskField)getTask().getFieldById(aId);
+    return (TaskField)getTask().getMenuItemByRef(aId);
   }
 
   private void ensureTreeImages()
@@ -630,7 +630,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public int getComponentIndex()
   {
-    return getTask().getComponentIndex();
+    return getTask().getIndex();
   }
 
   public boolean isDataCtrl()
@@ -685,7 +685,7 @@ public abstract class ControlBase extends Control implements ControlContext
     Field field = this.boundField;
     if (editable && field != null)
     {
-      editable = field.isModifiable() || getTask().getMode() == 'C';
+      editable = field.isDbModifiable() || getTask().getMode() == 'C';
     }
     return editable;
   }
@@ -934,7 +934,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       this.pictureString = aPicture;
     }
-    picture = new Picture(this.pictureString, dataType, getTask().getComponentIndex());
+    picture = new Picture(this.pictureString, dataType, getTask().getIndex());
     if (dataCtrl && this.pictureString.indexOf('H') > -1)
     {
       picture.setHebrew();
@@ -1421,10 +1421,10 @@ public abstract class ControlBase extends Control implements ControlContext
             case DATE:
             case TIME:
             {
-              Picture itemPicture = Picture.forType(dataType, rawItem, task.getComponentIndex());
+              Picture itemPicture = Picture.buildPicture(dataType, rawItem, task.getIndex());
               found = isNumericValid(rawItem);
               rowItemValues[i] = ValueFormatter.getInstance().format(rawItem.trim(), valueList, itemPicture,
-                  task.getComponentIndex(), BlobType.ansiCode);
+                  task.getIndex(), BlobType.ansiCode);
               ((DecimalNumber[])numericValues.get(aRow))[i] = new DecimalNumber(rowItemValues[i]);
               break;
             }
@@ -1491,7 +1491,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String last = lastPicture;
     if (last == null || !last.equals(aFormat))
     {
-      picture = new Picture(aFormat, dataType, getTask().getComponentIndex());
+      picture = new Picture(aFormat, dataType, getTask().getIndex());
       lastPicture = aFormat;
     }
     return picture;
@@ -1607,7 +1607,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         Field field = this.boundField;
         char contentType = field != null ? field.getContentType() : BlobType.ansiCode;
-        aValue = ValueFormatter.getInstance().format(aValue, sourceName, picture, getTask().getComponentIndex(),
+        aValue = ValueFormatter.getInstance().format(aValue, sourceName, picture, getTask().getIndex(),
             contentType);
       }
       else
@@ -1777,7 +1777,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String result = "";
     for (int index : indexes)
     {
-      String item = index >= length ? getDcValues().getItemValue(index - length)
+      String item = index >= length ? getDcValues().getValue(index - length)
           : index >= 0 && index < rowItemValues.length ? rowItemValues[index] : "";
       if (result.length() > 0)
       {
@@ -1916,7 +1916,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     String[] rowItemValues = (String[])itemValues.get(row);
     DcValues dcValues = getForm().getGuiContext().getDataView().getValues(itemSource);
-    return filterVisibleLayers(itemsRefreshed ? concatArrays(rowItemValues, dcValues.getLinkValues()) : empty, row);
+    return filterVisibleLayers(itemsRefreshed ? concatArrays(rowItemValues, dcValues.getValues()) : empty, row);
   }
 
   public boolean hasValueAt(int aIndex)
@@ -2295,7 +2295,7 @@ public abstract class ControlBase extends Control implements ControlContext
           Boolean isNull = false;
           Holder<Boolean> nullHolder = new Holder<>(isNull);
           Holder<String> valueHolder = new Holder<>("");
-          ((BaseTask)boundField.getTask()).getFieldValue(boundField, valueHolder, nullHolder);
+          ((BaseTask)boundField.getTask()).fillFieldValue(boundField, valueHolder, nullHolder);
           setValueAndDisplay(valueHolder.value, nullHolder.value, false);
         }
         else if (!isTable() && !isColumn() && !isFrameSet())
@@ -2613,7 +2613,7 @@ public abstract class ControlBase extends Control implements ControlContext
     boolean multiple = isMultipleSelection();
     refreshItems(aRow);
     boolean isVector = getBoundField() != null && getBoundField().getType() == FieldType.BLOB_VECTOR;
-    return getDcValues().getIndexesOf(aValue, isVector, aIsNull, (String[])itemValues.get(aRow),
+    return getDcValues().matchIndexes(aValue, isVector, aIsNull, (String[])itemValues.get(aRow),
         (DecimalNumber[])numericValues.get(aRow), multiple);
   }
 
@@ -2684,7 +2684,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       currentRow = 0;
     }
-    if (isTree() && getTask().getDataView().isEmptyDataview())
+    if (isTree() && getTask().getDataView().isEmpty())
     {
       return;
     }
@@ -3065,7 +3065,7 @@ public abstract class ControlBase extends Control implements ControlContext
       setValue("");
       if (isNull)
       {
-        aValue = Field.getNullDisplay(dataType);
+        aValue = Field.getNullValueForType(dataType);
       }
       else
       {
@@ -3093,7 +3093,7 @@ public abstract class ControlBase extends Control implements ControlContext
         TaskField field = this.boundField;
         if (field != null && aValue != null)
         {
-          ((BaseTask)field.getTask()).setFieldValue(this.boundField, aValue, isNull.booleanValue());
+          ((BaseTask)field.getTask()).setFieldText(this.boundField, aValue, isNull.booleanValue());
         }
       }
       setValue(CommonUtils.formatIndexes(indexes));
@@ -3120,7 +3120,7 @@ public abstract class ControlBase extends Control implements ControlContext
           {
             boolean inList = this.visibleInList;
             setValue(ValueFormatter.getInstance().formatDisplay(aValue, sourceName, picture, isComboOrList(),
-                getTask().getComponentIndex(), inList));
+                getTask().getIndex(), inList));
           }
           trimValue();
         }
@@ -3256,7 +3256,7 @@ public abstract class ControlBase extends Control implements ControlContext
       result = task.allowsEditing();
     }
 
-    if (result && task.getDataView().isEmptyDataview())
+    if (result && task.getDataView().isEmpty())
     {
       Field field = this.boundField;
       if (field != null && field.isVirtual())

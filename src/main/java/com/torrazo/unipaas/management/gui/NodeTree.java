@@ -26,7 +26,7 @@ public abstract class NodeTree {
 		this.context = context;
 		if (context.getForm() != null)
 			this.context.getForm().setNodeTree(this);
-		this.context.getContainer().attachTree(this);
+		this.context.getContainer().setController(this);
 		this.nodesById = new Hashtable<Integer,TreeNode>();
 	}
 

@@ -164,7 +164,7 @@ public class PropTable
 			if (tag.equals("control"))
 			{
 				// remember pointer to the new control
-				parent = baseTask.getLayoutChild(Integer.parseInt(findIdAttribute(tokens)));
+				parent = baseTask.getControlAt(Integer.parseInt(findIdAttribute(tokens)));
 				// move position to symbol AFTER nearest >, so we will be able to process text
 				// between
 				// > and </control> (in the same context). For example, <control dnt=3>text</control>.
@@ -208,7 +208,7 @@ public class PropTable
 		}
 		else if (Form.isFormTagName(tag)) // start parsing new form
 		{
-			parent = baseTask.getCurrentForm();
+			parent = baseTask.getForm();
 			((Form) parent).fillFromTag(tag);
 			return true;
 		}
