@@ -110,7 +110,7 @@ public abstract class ControlBase extends Control implements ControlContext
   private boolean isPropertySet(int aPropId)
   {
     Property prop = getProp(aPropId);
-    return prop != null && (prop.isExpression() || prop.getValueInt() != 0);
+    return prop != null && (prop.hasExpression() || prop.getValueInt() != 0);
   }
 
   /*
@@ -960,12 +960,12 @@ public abstract class ControlBase extends Control implements ControlContext
         }
         else
         {
-          bounds = Property.getControlRect(this);
+          bounds = Property.computePlacement(this);
         }
       }
       else
       {
-        bounds = Property.getControlRect(this);
+        bounds = Property.computePlacement(this);
       }
       RuntimeFacade.addCommand(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
           bounds.height, false, false);
@@ -1115,7 +1115,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       if (allowed)
       {
-        menuId = menuProp.getComputedInt();
+        menuId = menuProp.getValueInt();
       }
     }
     return menuId;
@@ -1744,7 +1744,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       return true;
     }
-    return isTree() && Property.isRowProperty(aPropId);
+    return isTree() && Property.isAligned(aPropId);
   }
 
   public void openDropDown(int aLine)
@@ -3004,7 +3004,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean getPropFlag(int aPropId, boolean aDefault)
   {
     Property prop = getPropIfExists(aPropId);
-    return prop != null ? prop.getComputedBoolean() : aDefault;
+    return prop != null ? prop.getValueBoolean2() : aDefault;
   }
 
   public boolean getPropFlagAt(int aPropId, boolean aDefault, int aRow)
@@ -3014,7 +3014,7 @@ public abstract class ControlBase extends Control implements ControlContext
       Property prop = getProp(aPropId);
       if (prop != null)
       {
-        String rowValue = prop.getValueAt(aRow);
+        String rowValue = prop.getDisplayValue(aRow);
         if (rowValue != null)
         {
           aDefault = ValueFormatter.toBoolean(rowValue);

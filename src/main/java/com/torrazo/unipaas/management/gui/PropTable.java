@@ -294,7 +294,7 @@ public class PropTable
 			// the others; only the result turns false.
 			try
 			{
-				if (!onlyAligned || Property.isAlignedProperty(prop.getPropertyId()))
+				if (!onlyAligned || Property.isAligned(prop.getPropertyId()))
 				{
 					if (setTypeProp)
 						prop.applyTypeProperty(bCntrInSameRow);
