@@ -3,10 +3,10 @@ package com.torrazo.unipaas.management.gui;
 import android.view.View;
 
 import app.bridge.CallbackHub;
-import app.core.bridge.ClientManager;
+import app.bridge.ClientManager;
 import app.bridge.RuntimeFacade;
-import app.core.bridge.ui.fields.FieldBase;
-import app.core.bridge.ui.fields.FieldOptions;
+import app.data.view.Field;
+import app.data.view.BlobType;
 import app.data.view.TaskField;
 import app.ui.text.GlyphInfo;
 import app.core.common.DateTables;
@@ -16,7 +16,6 @@ import app.common.MessageCatalog;
 import app.common.StringChunks;
 import app.common.TextUtils;
 import app.common.TextWidth;
-import app.core.data.ClientContext;
 import app.data.query.Control;
 
 import com.torrazo.controls.MgTextBox;
@@ -256,7 +255,7 @@ public class FieldValidator{
 					newValue.append(' ');
 					j++;
 					Control owner = fieldInfo.getOwner();
-					if (fieldInfo.getOwner() != null && owner.getControlType() != ControlType.CTRL_TYPE_BUTTON)
+					if (fieldInfo.getOwner() != null && owner.getCtrlType() != ControlType.CTRL_TYPE_BUTTON)
 						throw new ValidationException(MessageCatalog.strInvalidValue);
 					continue;
 				}
@@ -309,7 +308,7 @@ public class FieldValidator{
 			int length = value.length();
 			int width = TextWidth.displayWidth(value);
 			if (length != width && length * 2 != width)
-				throw new ValidationException(MessageCatalog.strErrMixedWidth);
+				throw new ValidationException(MessageCatalog.strErrPicT);
 		}
 		
 		if (fieldInfo.getRangeValues() != null || fieldInfo.getSingleValues() != null)
@@ -430,10 +429,10 @@ public class FieldValidator{
 			}
 		}
 	
-		String formatted = ValueFormatter.getInstance().formatWithFill(value, "", fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), FieldOptions.ansiCode);
+		String formatted = ValueFormatter.getInstance().formatWithFill(value, "", fieldInfo.getType(), fieldInfo.getOwner().getComponentIndex(), BlobType.ansiCode);
 	
 		// Display the value according to the number's mask.
-		formatted = ValueFormatter.getInstance().formatText(formatted, "", fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), true);
+		formatted = ValueFormatter.getInstance().formatText(formatted, "", fieldInfo.getType(), fieldInfo.getOwner().getComponentIndex(), true);
 	
 		str = formatted;
 		char fillChar = fieldInfo.getType().getFillChar();
@@ -772,7 +771,7 @@ public class FieldValidator{
 	}
 	
 	private boolean isDefaultValue(){
-		FieldBase field = fieldInfo.getOwner().getBoundField();
+		Field field = fieldInfo.getOwner().getBoundField();
 		if (field.isNullAllowed() && field.hasDisplayValue()) {
 			return(field.getDisplayValueText().equals(value));
 		} else {
@@ -814,7 +813,7 @@ public class FieldValidator{
 		fieldInfo.setValid(false);
 		
 		ControlBase owner = fieldInfo.getOwner();
-		boolean isDirty = owner.getFlagAt(60, false,	owner.getCurrentRow(false));
+		boolean isDirty = owner.getPropFlagAt(60, false,	owner.getCurrentRow(false));
 		
 		// in mode 'E' a value that was not changed is returned as it was
 		if (owner.getTask().getMode() == 'E' && isDirty == false) {
@@ -822,11 +821,11 @@ public class FieldValidator{
 			return fieldInfo;
 		}
 		
-		ControlType ctrlType = owner.getControlType();
+		ControlType ctrlType = owner.getCtrlType();
 				
 		// radio-button, checkbox, tab and choice controls keep their value
 		if (ctrlType == ControlType.CTRL_TYPE_RADIO || ctrlType == ControlType.CTRL_TYPE_CHECKBOX
-				|| ctrlType == ControlType.CTRL_TYPE_TAB || owner.isChoiceControl()) {
+				|| ctrlType == ControlType.CTRL_TYPE_TAB || owner.isComboOrList()) {
 			
 			try {
 				if (ctrlType == ControlType.CTRL_TYPE_CHECKBOX) {
@@ -834,7 +833,7 @@ public class FieldValidator{
 					fieldInfo.setChanged(boolVal);
 				}
 
-				if ((value != null) && owner.isChoiceControl()) {
+				if ((value != null) && owner.isComboOrList()) {
 					int index = Integer.parseInt(value);
 					boolean chngedFlag = owner.isSelectionChanged(index);
 					if (chngedFlag)
@@ -849,7 +848,7 @@ public class FieldValidator{
 		
 		
 		// If the current field is not text but has no value, then use its format value. 
-		FieldType fieldType = owner.getFieldType();
+		FieldType fieldType = owner.getDataType();
 		if (!(fieldType == FieldType.ALPHA || fieldType == FieldType.UNICODE || fieldType == FieldType.BLOB) && 
 			 (	(value.trim().length() == 0) ||
 				((fieldType == FieldType.DATE || fieldType == FieldType.TIME) && (owner.isBlankPrefix(value)|| isDefaultValue()))
@@ -1017,7 +1016,7 @@ public class FieldValidator{
 				throw new ValidationException(MessageCatalog.strErrDate);
 			}
 			value = ValueFormatter.getInstance().formatText(value, "",
-					fieldInfo.getType(), fieldInfo.getOwner().getTask().getCode(), false);
+					fieldInfo.getType(), fieldInfo.getOwner().getComponentIndex(), false);
 		}
 		else if (i == value.length())
 			throw new ValidationException(MessageCatalog.strErrDate);
@@ -1185,7 +1184,7 @@ public class FieldValidator{
 	
 		Picture type = fieldInfo.getType();
 		int ret = ValueFormatter.getInstance().parseNumeric(decoratedStr.toCharArray(), decoratedStr.length(), type, type.getBufferString().toCharArray(), 
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 		// the date could not be parsed
 		if (ret == 1000000000) {
 			throw new ValidationException(MessageCatalog.strErrDate);
@@ -1253,9 +1252,9 @@ public class FieldValidator{
 		int weekDay = checkDateText(strToProcess, false, false, false, true);
 		ValueFormatter.DateParts d = ValueFormatter.getInstance().createDateParts();
 		int tmpDateTime = ValueFormatter.getInstance().parseDate(strToProcess, format,
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 		ValueFormatter.getInstance().fillDateParts(d, tmpDateTime, true,
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 	
 		String tmp = d.weekDay != weekDay ? splitDateText(strToProcess, d.weekDay) : strToProcess;
 	
@@ -1417,7 +1416,7 @@ public class FieldValidator{
 		}
 		
 		if (wantYear && hasEra) {
-			int eraBase = JapaneseCalendar.getEraBaseYear(text, format);
+			int eraBase = JapaneseCalendar.parseEraYear(text, format);
 			if (eraBase == 0) {
 				return 0;
 			}
@@ -1460,7 +1459,7 @@ public class FieldValidator{
 					int repeat = countRepeats(formatIndex, 27);
 					String head = text.substring(0, pos);
 					String tail = text.substring(repeat / 2 + pos);
-					dayText = TextWidth.fitToWidth(JapaneseCalendar.getWeekdayName(weekDay), repeat);
+					dayText = TextWidth.fitToWidth(JapaneseCalendar.weekdayName(weekDay), repeat);
 					text = head + dayText + tail;
 					done = true;
 				} else if (TextWidth.isMultibyte() && pos < text.length() && !TextWidth.isNarrowChar(text.charAt(pos))
@@ -1565,11 +1564,11 @@ public class FieldValidator{
 		switch (type) {
 		case 8:
 		case 7: // month names
-			str = StringChunks.splitPages(CallbackHub.decorateLabel(MessageCatalog.strMonths));
+			str = StringChunks.splitPages(CallbackHub.decorateLabel(MessageCatalog.monthsPtr));
 			break;
 		case 13:
 		case 12: // week day names
-			str = StringChunks.splitLines(CallbackHub.decorateLabel(MessageCatalog.strErrPicT));
+			str = StringChunks.splitLines(CallbackHub.decorateLabel(MessageCatalog.daysPtr));
 			break;
 		case 27:
 			str = JapaneseCalendar.getWeekdayNames();
@@ -1708,11 +1707,11 @@ public class FieldValidator{
 			}
 		}
 		if (fieldInfo.getOwner() != null) {
-			ControlType ctrlType = fieldInfo.getOwner().getControlType();
+			ControlType ctrlType = fieldInfo.getOwner().getCtrlType();
 			if (ctrlType != ControlType.CTRL_TYPE_BUTTON && ctrlType != ControlType.CTRL_TYPE_RADIO
-					&& !fieldInfo.getOwner().isChoiceControl()) {
+					&& !fieldInfo.getOwner().isComboOrList()) {
 				try {
-					RuntimeFacade.lookupValue(null, "", ClientContext.getInstance().getSettingsStore()
+					RuntimeFacade.lookupValue(null, "", app.client.ClientManager.getInstance().getSettingsStore()
 							.resolveText(err.toString()), 0);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1733,7 +1732,7 @@ public class FieldValidator{
 	 */
 	private StringBuilder buildYear(int intNum){
 	
-		int high2DigitYear = localeInfo.getStyleAt(fieldInfo.getOwner().getTask().getCode());
+		int high2DigitYear = localeInfo.getStyleAt(fieldInfo.getOwner().getComponentIndex());
 	
 		int highCentury = high2DigitYear / 100;
 		Integer sum;
@@ -1801,11 +1800,11 @@ public class FieldValidator{
 			for (int j = 0; j < rangeList.size() - 1; j++) {
 				String strMin = rangeList.get(j);
 				min = ValueFormatter.getInstance().parseWithFormat(strMin, type,	type.getBufferString(), 
-																			fieldInfo.getOwner().getTask().getCode());
+																			fieldInfo.getOwner().getComponentIndex());
 				j++;
 				String strMax = rangeList.get(j);
 				max = ValueFormatter.getInstance().parseWithFormat(strMax, type,	type.getBufferString(), 
-																	fieldInfo.getOwner().getTask().getCode());
+																	fieldInfo.getOwner().getComponentIndex());
 				if (newVal >= min && newVal <= max) {
 					return true;
 				}
@@ -1816,7 +1815,7 @@ public class FieldValidator{
 			for (int i = 0; i < valuesList.size(); i++) {
 				String s = valuesList.get(i);
 				int nLen1 = ValueFormatter.getInstance().parseWithFormat(s, type,	type.getBufferString(), 
-																	fieldInfo.getOwner().getTask().getCode());
+																	fieldInfo.getOwner().getComponentIndex());
 				if (newVal == nLen1) {
 					return true;
 				}
@@ -1843,7 +1842,7 @@ public class FieldValidator{
 	
 		final Picture type = fieldInfo.getType();
 		dispVal = ValueFormatter.getInstance().parseWithFormat(text, type, type.getBufferString(), 
-										fieldInfo.getOwner().getTask().getCode());
+										fieldInfo.getOwner().getComponentIndex());
 	
 		setModified(false);
 	
@@ -1854,11 +1853,11 @@ public class FieldValidator{
 				String strMin = rangeList.get(j);
 	
 				nMin = ValueFormatter.getInstance().parseWithFormat(strMin, type,	type.getBufferString(), 
-																fieldInfo.getOwner().getTask().getCode());
+																fieldInfo.getOwner().getComponentIndex());
 				j++;
 				String strMax = rangeList.get(j);
 				nMax = ValueFormatter.getInstance().parseWithFormat(strMax, type,	type.getBufferString(), 
-																fieldInfo.getOwner().getTask().getCode());
+																fieldInfo.getOwner().getComponentIndex());
 				if (dispVal >= nMin && dispVal <= nMax) {
 					return(new StringBuilder(text));
 				}
@@ -1869,7 +1868,7 @@ public class FieldValidator{
 			for (int i = 0; i < valuesList.size(); i++) {
 				String s = valuesList.get(i);
 				int nLen1 = ValueFormatter.getInstance().parseWithFormat(s, type, type.getBufferString(), 
-														fieldInfo.getOwner().getTask().getCode());
+														fieldInfo.getOwner().getComponentIndex());
 				if (dispVal == nLen1) {
 					return(new StringBuilder(text));
 				}
@@ -1896,7 +1895,7 @@ public class FieldValidator{
 				year = Integer.parseInt(buildYear(year).toString());
 			}
 			// a 'B' calendar counts 543 years ahead
-			if (day > daysInMonth(localeInfo.getCalendarType(fieldInfo.getOwner().getForm().getTask().getCode()) == 'B' ? year - 543 : year, month)) {
+			if (day > daysInMonth(localeInfo.getCalendarType(fieldInfo.getOwner().getComponentIndex()) == 'B' ? year - 543 : year, month)) {
 				throw new ValidationException(MessageCatalog.strErrDate);
 			}
 		} else if (monthForDayOfYear(year, day) != month) {
@@ -2021,9 +2020,9 @@ public class FieldValidator{
 	
 		ValueFormatter.DateParts d = ValueFormatter.getInstance().createDateParts();
 		int tmp = ValueFormatter.getInstance().parseDate(str, format,	
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 		ValueFormatter.getInstance().fillDateParts(d, tmp, true,
-				fieldInfo.getOwner().getTask().getCode());
+				fieldInfo.getOwner().getComponentIndex());
 	
 		int nYear = d.year;
 		int nMonth = d.month;
@@ -2152,7 +2151,7 @@ public class FieldValidator{
 			throw new ValidationException(MessageCatalog.strErrDate);
 		
 		// complete a short year with its century
-		if (type == 6 && localeInfo.getStyleAt(fieldInfo.getOwner().getTask().getCode()) > 999 && item.length() < 3) {
+		if (type == 6 && localeInfo.getStyleAt(fieldInfo.getOwner().getComponentIndex()) > 999 && item.length() < 3) {
 			item = buildYear(tmp);
 		} 
 		
@@ -2374,8 +2373,8 @@ public class FieldValidator{
 	 */
 	public static FieldType  getFieldType (View view) {
 		ViewTag vt = (ViewTag) view.getTag();
-		if (vt != null && vt.getMapData() != null) {
-			return vt.getMapData().getControl().getFieldType();
+		if (vt != null && vt.getHeaderRow() != null) {
+			return vt.getHeaderRow().getScreen().getDataType();
 		}
 
 		return FieldType.NONE;
@@ -2390,7 +2389,7 @@ public class FieldValidator{
 	 */
 	public static boolean isWithinLength(MgTextBox edtTxt, String text){
 	
-		ControlBase ctrl = (ControlBase) ControlRegistry.getInstance().getControlFor((Object) edtTxt).getControl();
+		ControlBase ctrl = (ControlBase) ControlRegistry.getInstance().getControlFor((Object) edtTxt).getScreen();
 		
 		try {
 			if (ctrl.hasPicture()) {

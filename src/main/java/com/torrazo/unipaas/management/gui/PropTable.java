@@ -83,23 +83,32 @@ public class PropTable
 		for (int i = 0; i < entries.size(); ++i)
 		{
 			Property prop = entries.get(i);
-			prop.refreshDisplay(contentHandle);
+			prop.refreshDisplay(true, contentHandle);
 		}
 
+	}
+
+	/**
+	 * Drops the values the properties hold for a row that was removed.
+	 */
+	public void clearRow(int row)
+	{
+		for (int i = 0; i < entries.size(); ++i)
+			entries.get(i).clearRow(row);
 	}
 
 	// ---------------- XML loading
 
 	public void fill(ControlContext controlContext, char separator)
 	{
-		while (addPropFromTag(ClientManager.getParser().getTagName(), controlContext, separator))
+		while (addPropFromTag(ClientManager.getParser().readTagName(), controlContext, separator))
 		{
 		}
 	}
 
 	public void fillFromDoc(BaseTask task)
 	{
-		while (parseTag(ClientManager.getParser().getTagName(), task))
+		while (parseTag(ClientManager.getParser().readTagName(), task))
 		{
 		}
 	}
@@ -127,16 +136,16 @@ public class PropTable
 
 		int tagEndPos;
 		if (tag.equals("control"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrentIndex());
+			tagEndPos = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getPosition());
 		else if (tag.equals("prop"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf("/>", ClientManager.getParser().getCurrentIndex());
+			tagEndPos = ClientManager.getParser().getXmlData().indexOf("/>", ClientManager.getParser().getPosition());
 		else
 		{
 			// Closing a control or reaching a form tag ends this fill loop, after the parser has
 			// stepped over the tag.
 			if (tag.equals("/control") || Form.isFormTag(tag))
 			{
-				ClientManager.getParser().skipTag();
+				ClientManager.getParser().skipTagEnd();
 				return false;
 			}
 			tagEndPos = -1;
@@ -147,7 +156,7 @@ public class PropTable
 			// we are inside the tag: read its attributes
 			String params = ClientManager.getParser().getXmlSubstring(tagEndPos);
 			// move past the tag name
-			ClientManager.getParser().advanceIndex(params.indexOf(tag) + tag.length());
+			ClientManager.getParser().skip(params.indexOf(tag) + tag.length());
 			// Tokens alternate attribute name and value, split on the double quote, which is the
 			// layout findIdAttribute expects.
 			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getParser().getXmlSubstring(tagEndPos), "\"");
@@ -155,18 +164,18 @@ public class PropTable
 			if (tag.equals("control"))
 			{
 				// remember pointer to the new control
-				parent = baseTask.getLayoutChild(Integer.parseInt(findIdAttribute(tokens)));
+				parent = baseTask.getControlAt(Integer.parseInt(findIdAttribute(tokens)));
 				// move position to symbol AFTER nearest >, so we will be able to process text
 				// between
 				// > and </control> (in the same context). For example, <control dnt=3>text</control>.
-				ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+				ClientManager.getParser().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (!tag.equals("prop"))
 			{
 				// this error should not occur
 				CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() illegal tag name: {0}", tag));
-				ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+				ClientManager.getParser().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (parent != null)
@@ -185,7 +194,7 @@ public class PropTable
 				// A prop tag ends at "/>", so the index moves 2 chars past its start, e.g. "/>"
 				// found at 40 resumes parsing at 42.
 				tagEndPos += 2; // 2 because we move after symbol /*>*/, which occupies 2 chars
-				ClientManager.getParser().setCurrentIndex(tagEndPos);
+				ClientManager.getParser().setPosition(tagEndPos);
 				return true;
 			}
 			CallbackHub.logInfo("in PropTable.fillExistInnerObjects() missing control");
@@ -194,12 +203,12 @@ public class PropTable
 		// we are outside of the tag
 		if (tag.equals("control"))
 		{
-			ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+			ClientManager.getParser().setPosition(tagEndPos + 1);
 			return true;
 		}
 		else if (Form.isFormTagName(tag)) // start parsing new form
 		{
-			parent = baseTask.getCurrentForm();
+			parent = baseTask.getForm();
 			((Form) parent).fillFromTag(tag);
 			return true;
 		}
@@ -208,7 +217,7 @@ public class PropTable
 		else
 		{
 			tagEndPos += 2; // 2 because we move after symbol /*>*/
-			ClientManager.getParser().setCurrentIndex(tagEndPos);
+			ClientManager.getParser().setPosition(tagEndPos);
 			return true;
 		}
 	}
@@ -285,7 +294,7 @@ public class PropTable
 			// the others; only the result turns false.
 			try
 			{
-				if (!onlyAligned || Property.isAlignedProperty(prop.getPropertyId()))
+				if (!onlyAligned || Property.isAligned(prop.getPropertyId()))
 				{
 					if (setTypeProp)
 						prop.applyTypeProperty(bCntrInSameRow);
