@@ -171,7 +171,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     int width = Integer.parseInt(getProp(23).getOriginalValue());
     int columnWidth = getForm().fromCoordinate((long)width, true);
-    RuntimeFacade.addCommand(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
+    RuntimeFacade.notifyLayoutPair(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
   }
 
   private void applyRowPlacement()
@@ -190,7 +190,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (fullScreen)
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ROW_PLACEMENT, this, 0, fullScreen);
+      RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_ROW_PLACEMENT, this, 0, fullScreen);
     }
   }
 
@@ -202,7 +202,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       int height = Integer.parseInt(getProp(80).getOriginalValue());
       int rowHeight = form.fromCoordinate((long)height, false);
-      RuntimeFacade.addCommand(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
+      RuntimeFacade.notifyLayoutPair(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
     }
     catch (Exception e)
     {
@@ -222,13 +222,13 @@ public abstract class ControlBase extends Control implements ControlContext
     TaskField field = this.boundField;
     if (field == null)
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, 0);
+      RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, this, currentRow, text, 0);
     }
     else
     {
       try
       {
-        RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, field.getDisplayValue(false));
+        RuntimeFacade.notifyLayoutTexts(GuiCommand.PROP_SET_TEXT, this, currentRow, text, field.getValueText(false));
       }
       catch (Exception e)
       {
@@ -239,7 +239,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void applyUrl()
   {
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_URL, this, 0, value, 0);
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_URL, this, 0, value, 0);
   }
 
   private boolean hasTreeImageProps()
@@ -773,7 +773,7 @@ public abstract class ControlBase extends Control implements ControlContext
       String resolved = dbImageProp == null || dbImageProp.getValueInt() == AppMode.SERVER.getCode()
           ? CallbackHub.resolveFilePath(translated, getForm().getGuiContext()) : translated;
 
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
+      RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
           imageFitProp.getValueInt());
     }
     catch (Exception ex)
@@ -806,7 +806,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
 
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
         resolved, getForm().imageListStyle);
   }
 
@@ -967,7 +967,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         bounds = Property.computePlacement(this);
       }
-      RuntimeFacade.addCommand(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
+      RuntimeFacade.notifyLayoutExtended(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
           bounds.height, false, false);
     }
   }
@@ -1040,7 +1040,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       try
       {
-        RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
+        RuntimeFacade.notifyLayoutBytes(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
             BlobType.getBytes(fileLocation), imageFitProp.getValueInt());
       }
       catch (Exception ex)
@@ -1626,7 +1626,7 @@ public abstract class ControlBase extends Control implements ControlContext
           TaskField field = this.boundField;
           if (field != null)
           {
-            aValue = field.getDisplayValue(true);
+            aValue = field.getValueText(true);
           }
           else if (maxLength > 0)
           {
@@ -1645,14 +1645,14 @@ public abstract class ControlBase extends Control implements ControlContext
 
     String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
 
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
         getForm().imageListStyle);
   }
 
   public void openEditDialog(int aLine)
   {
-    RuntimeFacade.addCommand(GuiCommand.EDIT_DIALOG_OPEN, this, aLine, false);
-    RuntimeFacade.flush();
+    RuntimeFacade.notifyLayoutOption(GuiCommand.EDIT_DIALOG_OPEN, this, aLine, false);
+    RuntimeFacade.flushLayout();
   }
 
   public void refreshOptionsKeepingValue(int aRow)
@@ -1751,8 +1751,8 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (canEdit(true, false) && getCurrentRow(true) == aLine && isEditable())
     {
-      RuntimeFacade.addCommand(GuiCommand.COMBO_DROP_DOWN, this, aLine, false);
-      RuntimeFacade.flush();
+      RuntimeFacade.notifyLayoutOption(GuiCommand.COMBO_DROP_DOWN, this, aLine, false);
+      RuntimeFacade.flushLayout();
     }
   }
 
@@ -1801,9 +1801,9 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void setRadioChecked(int aIndex, String aValue)
   {
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECKED, this, getCurrentRow(false), Integer.valueOf(aIndex),
+    RuntimeFacade.notifyLayoutObjects(GuiCommand.PROP_SET_CHECKED, this, getCurrentRow(false), Integer.valueOf(aIndex),
         Boolean.valueOf(ValueFormatter.toBoolean(aValue)));
-    RuntimeFacade.flush();
+    RuntimeFacade.flushLayout();
   }
 
   public String getRowValue(int aRow)
@@ -1872,7 +1872,7 @@ public abstract class ControlBase extends Control implements ControlContext
           break;
       }
 
-      RuntimeFacade.addCommand(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
+      RuntimeFacade.notifyLayoutFull(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
           applyMaxLength, aRefresh, 0, null, 0, limitType);
 
       if (getCtrlType() == ControlType.CTRL_TYPE_DOTNET)
@@ -1958,8 +1958,8 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void openDatePicker(int aLine)
   {
-    RuntimeFacade.addCommand(GuiCommand.DATE_PICKER_OPEN, this, aLine, false);
-    RuntimeFacade.flush();
+    RuntimeFacade.notifyLayoutOption(GuiCommand.DATE_PICKER_OPEN, this, aLine, false);
+    RuntimeFacade.flushLayout();
   }
 
   /*
@@ -2021,7 +2021,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
+      RuntimeFacade.notifyLayoutStrings(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
     }
 
     if (getCtrlType() == ControlType.CTRL_TYPE_COMBO)
@@ -2335,8 +2335,8 @@ public abstract class ControlBase extends Control implements ControlContext
     CheckState state = getPropValue(390, false) && nullValue
         ? CheckState.INDETERMINATE
         : ValueFormatter.toBoolean(aValue) ? CheckState.CHECKED : CheckState.UNCHECKED;
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
-    RuntimeFacade.flush();
+    RuntimeFacade.notifyLayoutObject(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
+    RuntimeFacade.flushLayout();
   }
 
   protected void refreshTabItems(int aRow, boolean shouldReset)
@@ -2635,11 +2635,11 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       if (aCommand == GuiCommand.PROP_SET_VISIBLE)
       {
-        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue, !getNeedsInit());
+        RuntimeFacade.notifyLayoutOptions(aCommand, this, getCurrentRow(false), aValue, !getNeedsInit());
       }
       else
       {
-        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue);
+        RuntimeFacade.notifyLayoutOption(aCommand, this, getCurrentRow(false), aValue);
       }
     }
     refreshSubControls(aPropId, aCommand, aValue);
@@ -2661,7 +2661,7 @@ public abstract class ControlBase extends Control implements ControlContext
         {
           subValue = isOnSelectedLayer(subControl);
         }
-        RuntimeFacade.addCommand(aCommand, subControl, getCurrentRow(false), subValue);
+        RuntimeFacade.notifyLayoutOption(aCommand, subControl, getCurrentRow(false), subValue);
         subControl.refreshSubControls(aPropId, aCommand, subValue);
       }
     }
@@ -2955,7 +2955,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (getCtrlType() == ControlType.CTRL_TYPE_TAB)
     {
-      RuntimeFacade.addCommand(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
+      RuntimeFacade.notifyLayoutStrings(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
     }
     return aItems;
   }
