@@ -142,7 +142,7 @@ public abstract class ControlBase extends Control implements ControlContext
       parser.setCurrIndex(endIndex);
       return;
     }
-    CallbackHub.writeErrorToLog("in MgControlBase.FillName() out of string bounds");
+    CallbackHub.logInfo("in MgControlBase.FillName() out of string bounds");
   }
 
   private void trimValue()
@@ -764,14 +764,14 @@ public abstract class ControlBase extends Control implements ControlContext
 
     Property imageFitProp = getProp(89);
 
-    String translated = CallbackHub.translateLogicalName(fileName);
+    String translated = CallbackHub.transformText(fileName);
 
     Property dbImageProp = getProp(487);
 
     try
     {
       String resolved = dbImageProp == null || dbImageProp.getValueInt() == AppMode.SERVER.getCode()
-          ? CallbackHub.resolveFilePath(translated, getForm().getGuiContext()) : translated;
+          ? CallbackHub.decorateName(translated, getForm().getGuiContext()) : translated;
 
       RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
           imageFitProp.getValueInt());
@@ -802,9 +802,9 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void setMobileImageList(String aFileName)
   {
-    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+    String fileName = CallbackHub.transformText(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
     RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
         resolved, getForm().imageListStyle);
@@ -1319,7 +1319,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
         if (valueCount != displayCount && displayCount != 0)
         {
-          CallbackHub.writeWarningToLog(getName() != null && getName().length() > 0
+          CallbackHub.logWarning(getName() != null && getName().length() > 0
               ? "The number of items in the items list and display list does not match for control: " + getName()
               : "The number of items in the items list and display list does not match");
           displayList = valueList;
@@ -1533,7 +1533,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else
     {
-      CallbackHub.writeErrorToLog(String.format("There is no such tag in Control. Insert else if to MgControlBase.initInnerObjects for %s", aTag));
+      CallbackHub.logInfo(String.format("There is no such tag in Control. Insert else if to MgControlBase.initInnerObjects for %s", aTag));
       return false;
     }
     return true;
@@ -1641,9 +1641,9 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void setImageList(String aFileName)
   {
-    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+    String fileName = CallbackHub.transformText(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
     RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
         getForm().imageListStyle);
@@ -2046,7 +2046,7 @@ public abstract class ControlBase extends Control implements ControlContext
         }
         if (!propTable.applyAll(false, false, aForceRefresh))
         {
-          CallbackHub.writeErrorToLog(String.format("MgControlBase '%s': Not all properties could be set", getName()));
+          CallbackHub.logInfo(String.format("MgControlBase '%s': Not all properties could be set", getName()));
         }
         if (needsInit)
         {
@@ -2066,7 +2066,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       catch (Exception e)
       {
-        CallbackHub.writeErrorToLog(String.format("Control '%s': %s", getName(), e.getMessage()));
+        CallbackHub.logInfo(String.format("Control '%s': %s", getName(), e.getMessage()));
       }
     }
   }
@@ -2164,7 +2164,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case CTRL_TYPE_DOTNET:
           break;
         default:
-          CallbackHub.writeErrorToLog(String.format("in MgControlBase.fillData(): missing datatype or picture string for control: %s",
+          CallbackHub.logInfo(String.format("in MgControlBase.fillData(): missing datatype or picture string for control: %s",
               getName()));
           break;
       }
@@ -2804,7 +2804,7 @@ public abstract class ControlBase extends Control implements ControlContext
           break;
         }
         default:
-          CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getCtrlType()));
+          CallbackHub.logInfo(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getCtrlType()));
           refreshed = changed;
           break;
       }
@@ -2817,7 +2817,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     catch (Exception e)
     {
-      CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() for control: %s", getName()));
+      CallbackHub.logInfo(String.format("in MgControlBase.RefreshDisplayValue() for control: %s", getName()));
     }
   }
 
