@@ -37,7 +37,6 @@ import com.torrazo.unipaas.gui.HorizontalScrollBarMode;
 import com.torrazo.unipaas.gui.MenuStyle;
 import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.SelectionMode;
-import com.torrazo.unipaas.gui.low.WindowHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1041,7 +1040,7 @@ public abstract class ControlBase extends Control implements ControlContext
       try
       {
         RuntimeFacade.notifyLayoutBytes(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
-            BlobType.getBytes(fileLocation), imageFitProp.getValueInt());
+            BlobType.getBytes2(fileLocation), imageFitProp.getValueInt());
       }
       catch (Exception ex)
       {
@@ -1792,7 +1791,7 @@ public abstract class ControlBase extends Control implements ControlContext
       BlobVector vector = new BlobVector(getBoundField());
       for (int i = 0; i < parts.length; i++)
       {
-        vector.setItem(i + 1, parts[i], parts[i] == null);
+        vector.setValue(i + 1, parts[i], parts[i] == null);
       }
       result = vector.toString();
     }
@@ -2781,7 +2780,7 @@ public abstract class ControlBase extends Control implements ControlContext
           {
             int[] indexes = changed == refreshed && prevValue != null
                 ? toLayerIndexes(getIndexesFor(prevValue, currentRow, prevNull)) : null;
-            WindowHandler.getInstance().execute(GuiCommand.PROP_SET_SELECTION, this, currentRow, value, indexes);
+            RuntimeFacade.notifyLayoutObjects(GuiCommand.PROP_SET_SELECTION, this, currentRow, value, indexes);
           }
           break;
         case CTRL_TYPE_TREE:
@@ -2919,7 +2918,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (visibleLayers.indexOf(token) == -1)
         {
           Holder<Integer> holder = new Holder<>(layer);
-          boolean parsed = IntParser.tryParse(token, holder);
+          boolean parsed = IntParser.tryParseInt(token, holder);
           layer = holder.value;
           if (parsed && layer.intValue() > 0 && layer.intValue() <= aItems.length)
           {

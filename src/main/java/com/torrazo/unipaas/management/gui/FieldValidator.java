@@ -1459,7 +1459,7 @@ public class FieldValidator{
 					int repeat = countRepeats(formatIndex, 27);
 					String head = text.substring(0, pos);
 					String tail = text.substring(repeat / 2 + pos);
-					dayText = TextWidth.fitToWidth(JapaneseCalendar.weekdayName(weekDay), repeat);
+					dayText = TextWidth.padToWidth(JapaneseCalendar.weekdayName(weekDay), repeat);
 					text = head + dayText + tail;
 					done = true;
 				} else if (TextWidth.isMultibyte() && pos < text.length() && !TextWidth.isNarrowChar(text.charAt(pos))
