@@ -126,17 +126,17 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void readControlAttributes()
   {
-    int endIndex = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrIndex());
-    if (endIndex != -1 && endIndex < ClientManager.getParser().getXmlData().length())
+    int endIndex = ClientManager.getStyleProvider().getXmlData().indexOf(">", ClientManager.getStyleProvider().getCurrIndex());
+    if (endIndex != -1 && endIndex < ClientManager.getStyleProvider().getXmlData().length())
     {
-      String tag = ClientManager.getParser().readText(endIndex);
-      ClientManager.getParser().advance(tag.indexOf("control") + 7);
-      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getParser().readText(endIndex), "\"");
+      String tag = ClientManager.getStyleProvider().readText(endIndex);
+      ClientManager.getStyleProvider().advance(tag.indexOf("control") + 7);
+      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getStyleProvider().readText(endIndex), "\"");
       for (int i = 0; i < tokens.size(); i += 2)
       {
         setAttribute(tokens.get(i), tokens.get(i + 1));
       }
-      XmlParser parser = ClientManager.getParser();
+      XmlParser parser = ClientManager.getStyleProvider();
       endIndex++;
       parser.setCurrIndex(endIndex);
       return;
@@ -793,7 +793,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   void readSourceTable()
   {
-    XmlParser parser = ClientManager.getParser();
+    XmlParser parser = ClientManager.getStyleProvider();
     parser.skipToEndOfTag();
     sourceTable = ObjectRef.parse(parser.readElementContent().trim());
     parser.skipToEndOfTag();
@@ -1527,7 +1527,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else if (aTag.equals("/control"))
     {
-      ClientManager.getParser().skipToEndOfTag();
+      ClientManager.getStyleProvider().skipToEndOfTag();
       return false;
     }
     else
@@ -2126,7 +2126,7 @@ public abstract class ControlBase extends Control implements ControlContext
     this.layoutIndex = aLayoutIndex;
 
     // read the tags of the control until its closing tag
-    while (handleTag(ClientManager.getParser().getNextTag()))
+    while (handleTag(ClientManager.getStyleProvider().getNextTag()))
     {
     }
 

@@ -36,7 +36,7 @@ public class ControlList
     }
     else if (tag.equals("/control"))
     {
-        ClientManager.getParser().skipTagEnd();
+        ClientManager.getStyleProvider().skipTagEnd();
         return false;
     }
     return false;
@@ -52,7 +52,7 @@ public class ControlList
   {
     this.owner = owner;
 
-    while (handleTag(ClientManager.getParser().readTagName()));
+    while (handleTag(ClientManager.getStyleProvider().readTagName()));
 
   }
 

@@ -17,37 +17,37 @@ public class HelpTable
     {
         // The position is captured before the command is examined, so indexOf searches start from
         // the current tag.
-        int pos = ClientManager.getParser().getPosition();
+        int pos = ClientManager.getStyleProvider().getPosition();
         if (cmd == null)
             return false;
 
         if (cmd.equals("helptable"))
         {
             // skip the end of the tag
-            ClientManager.getParser().setPosition(ClientManager.getParser().getXml().indexOf(">", pos) + 1);
+            ClientManager.getStyleProvider().setPosition(ClientManager.getStyleProvider().getXml().indexOf(">", pos) + 1);
         }
         else if (cmd.equals("helpitem"))
         {
-            int posOfEndTag = ClientManager.getParser().getXml().indexOf("/>", pos);
+            int posOfEndTag = ClientManager.getStyleProvider().getXml().indexOf("/>", pos);
             // A helpitem with no "/>" is skipped, but parsing continues.
-            if (posOfEndTag == -1 ||  posOfEndTag >= ClientManager.getParser().getXml().length())
+            if (posOfEndTag == -1 ||  posOfEndTag >= ClientManager.getStyleProvider().getXml().length())
                 return true;
 
             // read the helpitem attributes and split them by '"'
-            String data = ClientManager.getParser().readText(posOfEndTag);
+            String data = ClientManager.getStyleProvider().readText(posOfEndTag);
             // The reader is moved past the word "helpitem" so only the attributes are tokenised.
             int startDataPos = data.indexOf("helpitem") + "helpitem".length();
             
-            ClientManager.getParser().skip(startDataPos);
+            ClientManager.getStyleProvider().skip(startDataPos);
             // Splitting on '"' is expected to give the element's name token at 0, the type letter
             // at 1, then alternating attribute name and value pairs.
-            ArrayList<String> alAttribs = XmlParser.splitTokensDefault(ClientManager.getParser().readText(posOfEndTag),"\"");
+            ArrayList<String> alAttribs = XmlParser.splitTokensDefault(ClientManager.getStyleProvider().readText(posOfEndTag),"\"");
             addItem(alAttribs);
-            ClientManager.getParser().setPosition(posOfEndTag + "/>".length());
+            ClientManager.getStyleProvider().setPosition(posOfEndTag + "/>".length());
         }
         else if (cmd.equals("/helptable"))
         {
-            ClientManager.getParser().skipTagEnd();
+            ClientManager.getStyleProvider().skipTagEnd();
             return false;
         }
 
@@ -347,7 +347,7 @@ public class HelpTable
 
     public void parse()
     {
-        while (handleCommand(ClientManager.getParser().readTagName()))
+        while (handleCommand(ClientManager.getStyleProvider().readTagName()))
             ;
     }
 

@@ -101,14 +101,14 @@ public class PropTable
 
 	public void fill(ControlContext controlContext, char separator)
 	{
-		while (addPropFromTag(ClientManager.getParser().readTagName(), controlContext, separator))
+		while (addPropFromTag(ClientManager.getStyleProvider().readTagName(), controlContext, separator))
 		{
 		}
 	}
 
 	public void fillFromDoc(BaseTask task)
 	{
-		while (parseTag(ClientManager.getParser().readTagName(), task))
+		while (parseTag(ClientManager.getStyleProvider().readTagName(), task))
 		{
 		}
 	}
@@ -136,30 +136,30 @@ public class PropTable
 
 		int tagEndPos;
 		if (tag.equals("control"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getPosition());
+			tagEndPos = ClientManager.getStyleProvider().getXmlData().indexOf(">", ClientManager.getStyleProvider().getPosition());
 		else if (tag.equals("prop"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf("/>", ClientManager.getParser().getPosition());
+			tagEndPos = ClientManager.getStyleProvider().getXmlData().indexOf("/>", ClientManager.getStyleProvider().getPosition());
 		else
 		{
 			// Closing a control or reaching a form tag ends this fill loop, after the parser has
 			// stepped over the tag.
 			if (tag.equals("/control") || Form.isFormTag(tag))
 			{
-				ClientManager.getParser().skipTagEnd();
+				ClientManager.getStyleProvider().skipTagEnd();
 				return false;
 			}
 			tagEndPos = -1;
 		}
 
-		if (tagEndPos != -1 && tagEndPos < ClientManager.getParser().getXmlData().length())
+		if (tagEndPos != -1 && tagEndPos < ClientManager.getStyleProvider().getXmlData().length())
 		{
 			// we are inside the tag: read its attributes
-			String params = ClientManager.getParser().getXmlSubstring(tagEndPos);
+			String params = ClientManager.getStyleProvider().getXmlSubstring(tagEndPos);
 			// move past the tag name
-			ClientManager.getParser().skip(params.indexOf(tag) + tag.length());
+			ClientManager.getStyleProvider().skip(params.indexOf(tag) + tag.length());
 			// Tokens alternate attribute name and value, split on the double quote, which is the
 			// layout findIdAttribute expects.
-			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getParser().getXmlSubstring(tagEndPos), "\"");
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getStyleProvider().getXmlSubstring(tagEndPos), "\"");
 
 			if (tag.equals("control"))
 			{
@@ -168,14 +168,14 @@ public class PropTable
 				// move position to symbol AFTER nearest >, so we will be able to process text
 				// between
 				// > and </control> (in the same context). For example, <control dnt=3>text</control>.
-				ClientManager.getParser().setPosition(tagEndPos + 1);
+				ClientManager.getStyleProvider().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (!tag.equals("prop"))
 			{
 				// this error should not occur
 				CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() illegal tag name: {0}", tag));
-				ClientManager.getParser().setPosition(tagEndPos + 1);
+				ClientManager.getStyleProvider().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (parent != null)
@@ -194,7 +194,7 @@ public class PropTable
 				// A prop tag ends at "/>", so the index moves 2 chars past its start, e.g. "/>"
 				// found at 40 resumes parsing at 42.
 				tagEndPos += 2; // 2 because we move after symbol /*>*/, which occupies 2 chars
-				ClientManager.getParser().setPosition(tagEndPos);
+				ClientManager.getStyleProvider().setPosition(tagEndPos);
 				return true;
 			}
 			CallbackHub.logInfo("in PropTable.fillExistInnerObjects() missing control");
@@ -203,7 +203,7 @@ public class PropTable
 		// we are outside of the tag
 		if (tag.equals("control"))
 		{
-			ClientManager.getParser().setPosition(tagEndPos + 1);
+			ClientManager.getStyleProvider().setPosition(tagEndPos + 1);
 			return true;
 		}
 		else if (Form.isFormTagName(tag)) // start parsing new form
@@ -217,7 +217,7 @@ public class PropTable
 		else
 		{
 			tagEndPos += 2; // 2 because we move after symbol /*>*/
-			ClientManager.getParser().setPosition(tagEndPos);
+			ClientManager.getStyleProvider().setPosition(tagEndPos);
 			return true;
 		}
 	}
