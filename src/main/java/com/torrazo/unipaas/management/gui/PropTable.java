@@ -209,7 +209,7 @@ public class PropTable
 		else if (Form.isFormTagName(tag)) // start parsing new form
 		{
 			parent = baseTask.getForm();
-			((Form) parent).fillFromTag(tag);
+			((Form) parent).fillName(tag);
 			return true;
 		}
 		else if (tag.equals("/fld"))
