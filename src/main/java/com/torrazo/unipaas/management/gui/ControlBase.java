@@ -1699,7 +1699,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void refreshIfNeeded(boolean aForceRefresh)
   {
-    if (isSubform() && getSubformForm() != null && getSubformForm().isClosing())
+    if (isSubform() && getSubformForm() != null && getSubformForm().getGuiContext().isClosing())
     {
       return;
     }
@@ -2294,7 +2294,7 @@ public abstract class ControlBase extends Control implements ControlContext
           Boolean isNull = false;
           Holder<Boolean> nullHolder = new Holder<>(isNull);
           Holder<String> valueHolder = new Holder<>("");
-          ((BaseTask)boundField.getTask()).fillFieldValue(boundField, valueHolder, nullHolder);
+          ((BaseTask)boundField.getViewMode()).fillFieldValue(boundField, valueHolder, nullHolder);
           setValueAndDisplay(valueHolder.value, nullHolder.value, false);
         }
         else if (!isTable() && !isColumn() && !isFrameSet())
@@ -3092,7 +3092,7 @@ public abstract class ControlBase extends Control implements ControlContext
         TaskField field = this.boundField;
         if (field != null && aValue != null)
         {
-          ((BaseTask)field.getTask()).setFieldText(this.boundField, aValue, isNull.booleanValue());
+          ((BaseTask)field.getViewMode()).setFieldText(this.boundField, aValue, isNull.booleanValue());
         }
       }
       setValue(CommonUtils.formatIndexes(indexes));
@@ -3277,7 +3277,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (!isSubform())
         {
           TaskField field = this.boundField;
-          result = field != null && field.getTask() == task || canParkWithoutField();
+          result = field != null && field.getViewMode() == task || canParkWithoutField();
         }
         if (result && aCheckParents)
         {

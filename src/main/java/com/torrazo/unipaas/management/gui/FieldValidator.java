@@ -393,7 +393,7 @@ public class FieldValidator{
 	
 			if (dbValue == null) {
 				ValueFormatter.getInstance().formatText(fieldValue, fieldInfo.getValueList(),
-						fieldInfo.getType(), bField.getViewMode().getCode(), false);
+						fieldInfo.getType(), bField.getViewMode().getIndex(), false);
 			}
 		}
 		int wholeValCount = countDigitsBefore(maskDecValue, 0, decimalSeparator) - fieldInfo.getType().getIntegerDigits();
@@ -865,12 +865,12 @@ public class FieldValidator{
 				// a date field without a display value is formatted from its value
 				if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(dbValue) && fieldType == FieldType.DATE)
 					dbValue = ValueFormatter.getInstance().formatText(str, fieldInfo.getValueList(), fieldInfo.getType(),
-													field.getViewMode().getCode(), false);
+													field.getViewMode().getIndex(), false);
 			}
 			
 			if (dbValue == null) {
 				dbValue = ValueFormatter.getInstance().formatText(str, fieldInfo.getValueList(), fieldInfo.getType(), 
-						field.getViewMode().getCode(), false);
+						field.getViewMode().getIndex(), false);
 			}	
 			
 			if (field.hasDbValue() || 
