@@ -28,7 +28,7 @@ import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.unipaas.gui.AutoFitMode;
-import com.torrazo.unipaas.gui.CheckState;
+import com.torrazo.unipaas.gui.CheckState2;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.FramesetStyle;
 import com.torrazo.unipaas.gui.GuiCommand;
@@ -2331,9 +2331,9 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void setCheckboxChecked(int aRow, String aValue)
   {
-    CheckState state = getPropValue(390, false) && nullValue
-        ? CheckState.INDETERMINATE
-        : ValueFormatter.toBoolean(aValue) ? CheckState.CHECKED : CheckState.UNCHECKED;
+    CheckState2 state = getPropValue(390, false) && nullValue
+        ? CheckState2.INDETERMINATE
+        : ValueFormatter.toBoolean(aValue) ? CheckState2.CHECKED : CheckState2.UNCHECKED;
     RuntimeFacade.notifyLayoutObject(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
     RuntimeFacade.flushLayout();
   }
