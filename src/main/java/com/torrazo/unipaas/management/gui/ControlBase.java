@@ -28,7 +28,7 @@ import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.unipaas.gui.AutoFitMode;
-import com.torrazo.unipaas.gui.CheckState;
+import com.torrazo.unipaas.gui.CheckState2;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.FramesetStyle;
 import com.torrazo.unipaas.gui.GuiCommand;
@@ -37,7 +37,6 @@ import com.torrazo.unipaas.gui.HorizontalScrollBarMode;
 import com.torrazo.unipaas.gui.MenuStyle;
 import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.SelectionMode;
-import com.torrazo.unipaas.gui.low.WindowHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,22 +126,22 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void readControlAttributes()
   {
-    int endIndex = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrIndex());
-    if (endIndex != -1 && endIndex < ClientManager.getParser().getXmlData().length())
+    int endIndex = ClientManager.getStyleProvider().getXmlData().indexOf(">", ClientManager.getStyleProvider().getCurrIndex());
+    if (endIndex != -1 && endIndex < ClientManager.getStyleProvider().getXmlData().length())
     {
-      String tag = ClientManager.getParser().readText(endIndex);
-      ClientManager.getParser().advance(tag.indexOf("control") + 7);
-      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getParser().readText(endIndex), "\"");
+      String tag = ClientManager.getStyleProvider().readText(endIndex);
+      ClientManager.getStyleProvider().advance(tag.indexOf("control") + 7);
+      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getStyleProvider().readText(endIndex), "\"");
       for (int i = 0; i < tokens.size(); i += 2)
       {
         setAttribute(tokens.get(i), tokens.get(i + 1));
       }
-      XmlParser parser = ClientManager.getParser();
+      XmlParser parser = ClientManager.getStyleProvider();
       endIndex++;
       parser.setCurrIndex(endIndex);
       return;
     }
-    CallbackHub.writeErrorToLog("in MgControlBase.FillName() out of string bounds");
+    CallbackHub.logInfo("in MgControlBase.FillName() out of string bounds");
   }
 
   private void trimValue()
@@ -171,7 +170,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     int width = Integer.parseInt(getProp(23).getOriginalValue());
     int columnWidth = getForm().fromCoordinate((long)width, true);
-    RuntimeFacade.addCommand(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
+    RuntimeFacade.notifyLayoutPair(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
   }
 
   private void applyRowPlacement()
@@ -190,7 +189,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (fullScreen)
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ROW_PLACEMENT, this, 0, fullScreen);
+      RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_ROW_PLACEMENT, this, 0, fullScreen);
     }
   }
 
@@ -202,7 +201,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       int height = Integer.parseInt(getProp(80).getOriginalValue());
       int rowHeight = form.fromCoordinate((long)height, false);
-      RuntimeFacade.addCommand(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
+      RuntimeFacade.notifyLayoutPair(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
     }
     catch (Exception e)
     {
@@ -222,13 +221,13 @@ public abstract class ControlBase extends Control implements ControlContext
     TaskField field = this.boundField;
     if (field == null)
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, 0);
+      RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, this, currentRow, text, 0);
     }
     else
     {
       try
       {
-        RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, field.getDisplayValue(false));
+        RuntimeFacade.notifyLayoutTexts(GuiCommand.PROP_SET_TEXT, this, currentRow, text, field.getValueText(false));
       }
       catch (Exception e)
       {
@@ -239,7 +238,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void applyUrl()
   {
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_URL, this, 0, value, 0);
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_URL, this, 0, value, 0);
   }
 
   private boolean hasTreeImageProps()
@@ -764,16 +763,16 @@ public abstract class ControlBase extends Control implements ControlContext
 
     Property imageFitProp = getProp(89);
 
-    String translated = CallbackHub.translateLogicalName(fileName);
+    String translated = CallbackHub.transformText(fileName);
 
     Property dbImageProp = getProp(487);
 
     try
     {
       String resolved = dbImageProp == null || dbImageProp.getValueInt() == AppMode.SERVER.getCode()
-          ? CallbackHub.resolveFilePath(translated, getForm().getGuiContext()) : translated;
+          ? CallbackHub.decorateName(translated, getForm().getGuiContext()) : translated;
 
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
+      RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
           imageFitProp.getValueInt());
     }
     catch (Exception ex)
@@ -794,7 +793,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   void readSourceTable()
   {
-    XmlParser parser = ClientManager.getParser();
+    XmlParser parser = ClientManager.getStyleProvider();
     parser.skipToEndOfTag();
     sourceTable = ObjectRef.parse(parser.readElementContent().trim());
     parser.skipToEndOfTag();
@@ -802,11 +801,11 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void setMobileImageList(String aFileName)
   {
-    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+    String fileName = CallbackHub.transformText(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
         resolved, getForm().imageListStyle);
   }
 
@@ -967,7 +966,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         bounds = Property.computePlacement(this);
       }
-      RuntimeFacade.addCommand(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
+      RuntimeFacade.notifyLayoutExtended(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
           bounds.height, false, false);
     }
   }
@@ -1040,8 +1039,8 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       try
       {
-        RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
-            BlobType.getBytes(fileLocation), imageFitProp.getValueInt());
+        RuntimeFacade.notifyLayoutBytes(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
+            BlobType.getBytes2(fileLocation), imageFitProp.getValueInt());
       }
       catch (Exception ex)
       {
@@ -1319,7 +1318,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
         if (valueCount != displayCount && displayCount != 0)
         {
-          CallbackHub.writeWarningToLog(getName() != null && getName().length() > 0
+          CallbackHub.logWarning(getName() != null && getName().length() > 0
               ? "The number of items in the items list and display list does not match for control: " + getName()
               : "The number of items in the items list and display list does not match");
           displayList = valueList;
@@ -1528,12 +1527,12 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else if (aTag.equals("/control"))
     {
-      ClientManager.getParser().skipToEndOfTag();
+      ClientManager.getStyleProvider().skipToEndOfTag();
       return false;
     }
     else
     {
-      CallbackHub.writeErrorToLog(String.format("There is no such tag in Control. Insert else if to MgControlBase.initInnerObjects for %s", aTag));
+      CallbackHub.logInfo(String.format("There is no such tag in Control. Insert else if to MgControlBase.initInnerObjects for %s", aTag));
       return false;
     }
     return true;
@@ -1626,7 +1625,7 @@ public abstract class ControlBase extends Control implements ControlContext
           TaskField field = this.boundField;
           if (field != null)
           {
-            aValue = field.getDisplayValue(true);
+            aValue = field.getValueText(true);
           }
           else if (maxLength > 0)
           {
@@ -1641,18 +1640,18 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void setImageList(String aFileName)
   {
-    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+    String fileName = CallbackHub.transformText(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getGuiContext()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
         getForm().imageListStyle);
   }
 
   public void openEditDialog(int aLine)
   {
-    RuntimeFacade.addCommand(GuiCommand.EDIT_DIALOG_OPEN, this, aLine, false);
-    RuntimeFacade.flush();
+    RuntimeFacade.notifyLayoutOption(GuiCommand.EDIT_DIALOG_OPEN, this, aLine, false);
+    RuntimeFacade.flushLayout();
   }
 
   public void refreshOptionsKeepingValue(int aRow)
@@ -1700,7 +1699,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void refreshIfNeeded(boolean aForceRefresh)
   {
-    if (isSubform() && getSubformForm() != null && getSubformForm().isClosing())
+    if (isSubform() && getSubformForm() != null && getSubformForm().getGuiContext().isClosing())
     {
       return;
     }
@@ -1751,8 +1750,8 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (canEdit(true, false) && getCurrentRow(true) == aLine && isEditable())
     {
-      RuntimeFacade.addCommand(GuiCommand.COMBO_DROP_DOWN, this, aLine, false);
-      RuntimeFacade.flush();
+      RuntimeFacade.notifyLayoutOption(GuiCommand.COMBO_DROP_DOWN, this, aLine, false);
+      RuntimeFacade.flushLayout();
     }
   }
 
@@ -1792,7 +1791,7 @@ public abstract class ControlBase extends Control implements ControlContext
       BlobVector vector = new BlobVector(getBoundField());
       for (int i = 0; i < parts.length; i++)
       {
-        vector.setItem(i + 1, parts[i], parts[i] == null);
+        vector.setValue(i + 1, parts[i], parts[i] == null);
       }
       result = vector.toString();
     }
@@ -1801,9 +1800,9 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void setRadioChecked(int aIndex, String aValue)
   {
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECKED, this, getCurrentRow(false), Integer.valueOf(aIndex),
+    RuntimeFacade.notifyLayoutObjects(GuiCommand.PROP_SET_CHECKED, this, getCurrentRow(false), Integer.valueOf(aIndex),
         Boolean.valueOf(ValueFormatter.toBoolean(aValue)));
-    RuntimeFacade.flush();
+    RuntimeFacade.flushLayout();
   }
 
   public String getRowValue(int aRow)
@@ -1872,7 +1871,7 @@ public abstract class ControlBase extends Control implements ControlContext
           break;
       }
 
-      RuntimeFacade.addCommand(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
+      RuntimeFacade.notifyLayoutFull(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
           applyMaxLength, aRefresh, 0, null, 0, limitType);
 
       if (getCtrlType() == ControlType.CTRL_TYPE_DOTNET)
@@ -1958,8 +1957,8 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void openDatePicker(int aLine)
   {
-    RuntimeFacade.addCommand(GuiCommand.DATE_PICKER_OPEN, this, aLine, false);
-    RuntimeFacade.flush();
+    RuntimeFacade.notifyLayoutOption(GuiCommand.DATE_PICKER_OPEN, this, aLine, false);
+    RuntimeFacade.flushLayout();
   }
 
   /*
@@ -2021,7 +2020,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
+      RuntimeFacade.notifyLayoutStrings(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
     }
 
     if (getCtrlType() == ControlType.CTRL_TYPE_COMBO)
@@ -2046,7 +2045,7 @@ public abstract class ControlBase extends Control implements ControlContext
         }
         if (!propTable.applyAll(false, false, aForceRefresh))
         {
-          CallbackHub.writeErrorToLog(String.format("MgControlBase '%s': Not all properties could be set", getName()));
+          CallbackHub.logInfo(String.format("MgControlBase '%s': Not all properties could be set", getName()));
         }
         if (needsInit)
         {
@@ -2066,7 +2065,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       catch (Exception e)
       {
-        CallbackHub.writeErrorToLog(String.format("Control '%s': %s", getName(), e.getMessage()));
+        CallbackHub.logInfo(String.format("Control '%s': %s", getName(), e.getMessage()));
       }
     }
   }
@@ -2127,7 +2126,7 @@ public abstract class ControlBase extends Control implements ControlContext
     this.layoutIndex = aLayoutIndex;
 
     // read the tags of the control until its closing tag
-    while (handleTag(ClientManager.getParser().getNextTag()))
+    while (handleTag(ClientManager.getStyleProvider().getNextTag()))
     {
     }
 
@@ -2164,7 +2163,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case CTRL_TYPE_DOTNET:
           break;
         default:
-          CallbackHub.writeErrorToLog(String.format("in MgControlBase.fillData(): missing datatype or picture string for control: %s",
+          CallbackHub.logInfo(String.format("in MgControlBase.fillData(): missing datatype or picture string for control: %s",
               getName()));
           break;
       }
@@ -2295,7 +2294,7 @@ public abstract class ControlBase extends Control implements ControlContext
           Boolean isNull = false;
           Holder<Boolean> nullHolder = new Holder<>(isNull);
           Holder<String> valueHolder = new Holder<>("");
-          ((BaseTask)boundField.getTask()).fillFieldValue(boundField, valueHolder, nullHolder);
+          ((BaseTask)boundField.getViewMode()).fillFieldValue(boundField, valueHolder, nullHolder);
           setValueAndDisplay(valueHolder.value, nullHolder.value, false);
         }
         else if (!isTable() && !isColumn() && !isFrameSet())
@@ -2332,11 +2331,11 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void setCheckboxChecked(int aRow, String aValue)
   {
-    CheckState state = getPropValue(390, false) && nullValue
-        ? CheckState.INDETERMINATE
-        : ValueFormatter.toBoolean(aValue) ? CheckState.CHECKED : CheckState.UNCHECKED;
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
-    RuntimeFacade.flush();
+    CheckState2 state = getPropValue(390, false) && nullValue
+        ? CheckState2.INDETERMINATE
+        : ValueFormatter.toBoolean(aValue) ? CheckState2.CHECKED : CheckState2.UNCHECKED;
+    RuntimeFacade.notifyLayoutObject(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
+    RuntimeFacade.flushLayout();
   }
 
   protected void refreshTabItems(int aRow, boolean shouldReset)
@@ -2635,11 +2634,11 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       if (aCommand == GuiCommand.PROP_SET_VISIBLE)
       {
-        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue, !getNeedsInit());
+        RuntimeFacade.notifyLayoutOptions(aCommand, this, getCurrentRow(false), aValue, !getNeedsInit());
       }
       else
       {
-        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue);
+        RuntimeFacade.notifyLayoutOption(aCommand, this, getCurrentRow(false), aValue);
       }
     }
     refreshSubControls(aPropId, aCommand, aValue);
@@ -2661,7 +2660,7 @@ public abstract class ControlBase extends Control implements ControlContext
         {
           subValue = isOnSelectedLayer(subControl);
         }
-        RuntimeFacade.addCommand(aCommand, subControl, getCurrentRow(false), subValue);
+        RuntimeFacade.notifyLayoutOption(aCommand, subControl, getCurrentRow(false), subValue);
         subControl.refreshSubControls(aPropId, aCommand, subValue);
       }
     }
@@ -2781,7 +2780,7 @@ public abstract class ControlBase extends Control implements ControlContext
           {
             int[] indexes = changed == refreshed && prevValue != null
                 ? toLayerIndexes(getIndexesFor(prevValue, currentRow, prevNull)) : null;
-            WindowHandler.getInstance().execute(GuiCommand.PROP_SET_SELECTION, this, currentRow, value, indexes);
+            RuntimeFacade.notifyLayoutObjects(GuiCommand.PROP_SET_SELECTION, this, currentRow, value, indexes);
           }
           break;
         case CTRL_TYPE_TREE:
@@ -2804,7 +2803,7 @@ public abstract class ControlBase extends Control implements ControlContext
           break;
         }
         default:
-          CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getCtrlType()));
+          CallbackHub.logInfo(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getCtrlType()));
           refreshed = changed;
           break;
       }
@@ -2817,7 +2816,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     catch (Exception e)
     {
-      CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() for control: %s", getName()));
+      CallbackHub.logInfo(String.format("in MgControlBase.RefreshDisplayValue() for control: %s", getName()));
     }
   }
 
@@ -2919,7 +2918,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (visibleLayers.indexOf(token) == -1)
         {
           Holder<Integer> holder = new Holder<>(layer);
-          boolean parsed = IntParser.tryParse(token, holder);
+          boolean parsed = IntParser.tryParseInt(token, holder);
           layer = holder.value;
           if (parsed && layer.intValue() > 0 && layer.intValue() <= aItems.length)
           {
@@ -2955,7 +2954,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (getCtrlType() == ControlType.CTRL_TYPE_TAB)
     {
-      RuntimeFacade.addCommand(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
+      RuntimeFacade.notifyLayoutStrings(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
     }
     return aItems;
   }
@@ -3093,7 +3092,7 @@ public abstract class ControlBase extends Control implements ControlContext
         TaskField field = this.boundField;
         if (field != null && aValue != null)
         {
-          ((BaseTask)field.getTask()).setFieldText(this.boundField, aValue, isNull.booleanValue());
+          ((BaseTask)field.getViewMode()).setFieldText(this.boundField, aValue, isNull.booleanValue());
         }
       }
       setValue(CommonUtils.formatIndexes(indexes));
@@ -3278,7 +3277,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (!isSubform())
         {
           TaskField field = this.boundField;
-          result = field != null && field.getTask() == task || canParkWithoutField();
+          result = field != null && field.getViewMode() == task || canParkWithoutField();
         }
         if (result && aCheckParents)
         {
