@@ -28,7 +28,7 @@ public class EditController{
 	 * ClassCastException.
 	 */
 	private DataView getEditState(){
-		return (DataView) getContext().getDataController();
+		return (DataView) getContext().getDataView();
 	}
 	
 	/**
@@ -36,7 +36,7 @@ public class EditController{
 	 * cleared only in interactive tasks.
 	 */
 	final private void finishEdit(){
-		Record rs = getEditState().getCurrentRecord();
+		Record rs = getEditState().getCurrRec();
 		if(rs != null && rs.getOperation() ==  RowOperation.INSERT){
 			rs.setDeletedFlag(false);		    
 			getEditState().setModified(false);	
@@ -55,11 +55,11 @@ public class EditController{
 	 */
 	public final void setCurrentRecord(int lastChanged) {
 		if(lastChanged >=0)
-		   getEditState().setCurrRecByRec(lastChanged, false, true, false, Integer.MIN_VALUE);
+		   getEditState().setCurrRecByIdx(lastChanged, false, true, false, Integer.MIN_VALUE);
 	}
 	
 	public final DataView2 getCurrentRecord() {
-		return getEditState().getCurrentRecord();
+		return getEditState().getCurrRec();
 	}
 
 	
@@ -84,7 +84,7 @@ public class EditController{
 	}
 	
 	final protected Task getContext() {
-		return getHost().getTask();
+		return getHost().getView();
 	}
 
 	final protected QueryPlan getStore() {
@@ -101,7 +101,7 @@ public class EditController{
 	
 	final private void syncGrid(){
 		if(getGrid() != null)
-			getGrid().scrollToRow(getEditState().getRecordCount());
+			getGrid().scrollToRow(getEditState().getSize());
 	}
 	final public void setRecordFlag(DataView2 record){
 		getEditState().setCurrRecByRec((Record) record);
@@ -134,7 +134,7 @@ public class EditController{
 	}
 
 	final public void reselect() {
-		getEditState().setDbViewSize(getEditState().getRecordCount());
+		getEditState().setDbViewSize(getEditState().getSize());
 	}
 
 	final public void refresh() {		
@@ -219,7 +219,7 @@ public class EditController{
 	 */
 	public ConfigNode buildResult(int rowid) {
 		loadFields();
-		if(getEditState().getRecordCount() == 0){
+		if(getEditState().getSize() == 0){
 			if(getContext().getMode() == 'C')
 				getEditState().prepareCreate(false, false);
 			else
@@ -239,7 +239,7 @@ public class EditController{
 	// Enters create mode when the view is empty and creating is allowed
 	public ConfigNode prepareInsert() {
 		ConfigValue result = new ConfigValue();
-		if(getSession().size() == 0 && ((DataView) getContext().getDataController()).isEmptyDataView()){
+		if(getSession().size() == 0 && ((DataView) getContext().getDataView()).isEmptyDataView()){
 			getEditState().resetEmptyState();
 			if(!getEditState().hasRecords()){
 				// Right 202 is checked before switching to create mode; if it is denied, the
@@ -250,8 +250,8 @@ public class EditController{
 					if(getContext().getMode() != 'C'){
 						getContext().setMode('C');
 						getContext().setInitialMode('C');
-						getEditState().getCurrentRecord().setOperation(RowOperation.INSERT);
-						getEditState().getCurrentRecord().startInsert();
+						getEditState().getCurrRec().setOperation(RowOperation.INSERT);
+						getEditState().getCurrRec().startInsert();
 					}
 					getContext().setCreating(true);
 				}else{
@@ -282,7 +282,7 @@ public class EditController{
 		DataView2 selected;
 		
 		if(first){
-		   selected = getEditState().getRecAt(0);
+		   selected = getEditState().getRecByIdx(0);
 		   getHost().getTable().ResetState();
 		}else{
 		   selected = newRecord();
@@ -305,7 +305,7 @@ public class EditController{
 		int index = getEditState().findRecordIndex(recordId);
 		if(index != -1)
 			setCurrentRecord(index);
-		else if(getEditState().getRecordCount() > 0)
+		else if(getEditState().getSize() > 0)
 			setCurrentRecord(0);
 	}
 	

@@ -10,12 +10,12 @@ import app.db.cursor.model.FieldValueList;
 import app.db.cursor.model.SortDefinition;
 import app.db.schema.DbField;
 import app.db.session.DatabaseError;
-import b.a.e.s.i.l.factory.ValueFactory;
+import b.a.e.s.i.l.factory.ViewBinder;
 import app.dataview.RowController;
 import app.dataview.TableConfig;
 import app.field.FieldDefinition;
 import app.incremental.search.field.SearchField;
-import app.db.cursor.model.FieldValue;
+import app.incremental.search.model.SearchMode;
 import app.incremental.search.result.FilteredRanges;
 import app.incremental.search.result.RangeProvider;
 import app.links.EntryInfo;
@@ -136,7 +136,7 @@ public class IndexSetup extends IndexMapping {
 	/**
 	 * Seeks, opens and fetches in that order, then returns the cursor position.
 	 */
-	public final BinaryValue findRecord(boolean reversed, BinaryValue value, EnumSet<FieldValue> options) {
+	public final BinaryValue findRecord(boolean reversed, BinaryValue value, EnumSet<SearchMode> options) {
 		seek(reversed, value, options);
 		openQuery();
 		fetchRecords();
@@ -148,15 +148,15 @@ public class IndexSetup extends IndexMapping {
 	}
 
 	public final DatabaseError fetchRecords() {
-		return ValueFactory.fetch(getActive(), getOwner().getSession()).execute();
+		return ViewBinder.createLinkedBinding(getActive(), getOwner().getSourceData()).execute();
 	}
 
 	public final DatabaseError fetchTable() {
-		return ValueFactory.fetch(getProvider().getSource().getSchema(), getOwner().getSession()).execute();
+		return ValueFactory.fetch(getProvider().getSource().getSchema(), getOwner().getSourceData()).execute();
 	}
 
 	public final DatabaseError openQuery() {
-		return ValueFactory.open(getActive(), getOwner().getSession()).execute();
+		return ViewBinder.createBinding(getActive(), getOwner().getSourceData()).execute();
 	}
 
 	public final BinaryValue getCurrentValue() {
@@ -194,7 +194,7 @@ public class IndexSetup extends IndexMapping {
 	public final DatabaseError fetchSource() {
 		TableConfig source = getProvider().getSource();
 		return ValueFactory.fetch(source.getSchema().getDataSource(), source.getSchema(), source.getContext(),
-				getOwner().getSession()).execute();
+				getOwner().getSourceData()).execute();
 	}
 
 	/**
@@ -209,11 +209,11 @@ public class IndexSetup extends IndexMapping {
 		}
 		getActive().getCursor().setPosition(new BinaryValue(true));
 		getActive().getCursor().setStartPosition(new BinaryValue(true));
-		return ValueFactory.prepare(getActive(), getOwner().getSession()).execute();
+		return ViewBinder.createRecordAccessor(getActive(), getOwner().getSourceData()).execute();
 	}
 
 	public DatabaseError closeQuery() {
-		return ValueFactory.close(getActive(), getOwner().getSession()).execute();
+		return ViewBinder.createSelector(getActive(), getOwner().getSourceData()).execute();
 	}
 
 	/**
@@ -233,22 +233,32 @@ public class IndexSetup extends IndexMapping {
 	}
 
 	@Override
-	public FieldValueList getEntryRecord() {
+	public FieldValueList getIdGenerator() {
 		return getActive().getRowSpec().getValues();
 	}
 
 	@Override
-	public DatabaseError getRecordFor(DataView2 record) {
+	public DatabaseError skip(DataView2 record) {
 		return super.logRecord(record);
 	}
 
-	public final DatabaseError seek(boolean reversed, BinaryValue value, EnumSet<FieldValue> options) {
+	public final DatabaseError seek(boolean reversed, BinaryValue value, EnumSet<SearchMode> options) {
 		getActive().getCursor().setFlag(CursorFlag.DIR_REVERSED, reversed);
 		getActive().getCursor().setPosition(value);
 		// Ranges come from the binding that setProvider builds, so setProvider must be called
 		// before this method.
-		getActive().getRowSpec().setRange(getBinding().getRanges(options));
-		return ValueFactory.locate(getActive(), getOwner().getSession()).execute();
+		getActive().getRowSpec().setRange(getBinding().collectRanges(options));
+		return ViewBinder.createGroupAccessor(getActive(), getOwner().getSourceData()).execute();
+	}
+
+	/**
+	 * Fetches the next record of the query and copies its values into the row.
+	 */
+	public final DatabaseError nextRecord(DataView2 record) {
+		DatabaseError result = fetchRecords();
+		if (result.isDefault())
+			fillRecord(record);
+		return result;
 	}
 
 	public final DbField getField(int index) {
@@ -298,7 +308,7 @@ public class IndexSetup extends IndexMapping {
 	public final FieldRange findRange(DbField field) {
 		int index = indexOfField(field);
 		if (index >= 0) {
-			return (FieldRange) getEntryRecord().getItems().get(index);
+			return (FieldRange) getIdGenerator().getItems().get(index);
 		}
 		return null;
 	}

@@ -231,7 +231,7 @@ private boolean sorted;
                                          BinaryValue recordToOmit) {
       DatabaseError x = new DatabaseError();
       if (getMainNode() != null) {
-          SortList sort = getActiveNode().getOwner().getSortList();
+          SortList sort = getActiveNode().getOwner().getRowSource();
           if (sort !=null && sort.size() > 0) {
           // The range is applied and its sort keys are copied to the data source before the range
           // search runs.
@@ -239,7 +239,7 @@ private boolean sorted;
                 getMainNode().getActive().getDataSource().sortKeys =
                     getMainNode().getProvider().getSortKeys();
             }
-      x = getMainNode().findInRange(requiresAbort, recordToOmit, EnumSet.of(SearchMode.RANGE));
+      x = getMainNode().seek(requiresAbort, recordToOmit, EnumSet.of(SearchMode.RANGE));
       }
     return x;
   }

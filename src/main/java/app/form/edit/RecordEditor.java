@@ -83,6 +83,11 @@ public class RecordEditor extends WriteNode {
     	return super.initialize();
     }
 
+    /** The link has an index to read its record by. */
+    public final boolean hasRecord() {
+    	return getProvider().getRecord() != null;
+    }
+
     public final EntryState getSorter() {
     	return (EntryState) getProvider();
     }

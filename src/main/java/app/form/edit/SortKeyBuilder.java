@@ -28,7 +28,7 @@ public class SortKeyBuilder {
     key.setFlag(Index.IndexFlag.KEY_SORT_MASK);
     key.setFlag(Index.IndexFlag.KEY_TYPE_VIRTUAL);
     // The unique or duplicate key mode follows the task's unique-sort setting.
-    if (owner.getOwner().getTask().getUniqueSort() == IndexType.UNIQUE) {
+    if (owner.getOwner().getView().getUniqueSort() == IndexType.UNIQUE) {
       key.setFlag(Index.IndexFlag.UNIQUE_KEY_MODE_MASK);
     }
     else {

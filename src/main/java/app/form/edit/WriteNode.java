@@ -16,7 +16,7 @@ import app.query.build.QueryResult;
 import b.a.e.s.i.l.factory.DeleteCommand;
 import b.a.e.s.i.l.factory.RefreshCommand;
 import b.a.e.s.i.l.factory.UpdateCommand;
-import b.a.e.s.i.l.factory.ValueFactory;
+import b.a.e.s.i.l.factory.ViewBinder;
 import com.prirara.java.elemnts.Holder;
 
 import java.util.ArrayList;
@@ -132,10 +132,10 @@ public class WriteNode extends IndexSetup {
     if (error.isDefault()) {
       BinaryValue r = findRecord(Z);
       DeleteCommand edit = new DeleteCommand();
-      edit.setContext(getActive());
+      edit.setQueryResult(getActive());
       // The record must be set on the data source before access is checked and the command runs.
       getActive().getDataSource().setRecord(r);
-      edit.checkAccess(getOwner().getSourceData());
+      edit.setStateHolder(getOwner().getSourceData());
       error = edit.execute();
       // The row is logged only after the delete succeeded.
       if (error.isDefault())
@@ -163,7 +163,7 @@ protected final CacheKey buildKey(DataView2 Z) {
     if (error.isDefault()) {
         // Passing true marks every column as changed, so all values are written on insert.
         setColumnValues(Z, true);
-        error = ValueFactory.createFieldAccessor(getActive(), getOwner().getSourceData()).execute();
+        error = ViewBinder.createFieldAccessor(getActive(), getOwner().getSourceData()).execute();
         if (error.isDefault() && !isSkipLogging())
           getSink().put(buildKey(Z), getCurrentValue());
       }
@@ -202,9 +202,9 @@ protected final CacheKey buildKey(DataView2 Z) {
       error = checkTransaction();
       if (error.isDefault()) {
         UpdateCommand edit = new UpdateCommand();
-        edit.setContext(getActive());
+        edit.setQueryResult(getActive());
         getActive().getDataSource().setRecord(findRecord(Z));
-        edit.checkAccess(getOwner().getSourceData());
+        edit.setStateHolder(getOwner().getSourceData());
         error = edit.execute();
       }
     }
@@ -246,15 +246,15 @@ protected final CacheKey buildKey(DataView2 Z) {
         ((FilteredRanges)getBinding()).locateItems = getOwner().getRows();
         // The scanner is enabled only when the owner has at least one row.
         if (getOwner().getRows() != null && getOwner().getRows().size() > 0)
-            getOwner().getScanner().setEnabled(true);
+            getOwner().getScanner().setSorted(true);
     }
 
   public final void initSortOrder() {
     SortOrder sortOrder = SortOrder.ASCENDING;
     // Attribute 635 supplies the sort direction by its first character; without it the order is
     // ascending.
-    if (getOwner().getTask().hasAttribute(635)) {
-      sortOrder = SortOrder.fromCode(getOwner().getTask().getAttribute(635).getText().charAt(0));
+    if (getOwner().getView().hasAttribute(635)) {
+      sortOrder = SortOrder.fromCode(getOwner().getView().getAttribute(635).getText().charAt(0));
     }
     ordering = getSettings().createResult(this, sortOrder);
   }
@@ -328,8 +328,8 @@ protected final boolean setColumnValues(DataView2 Z, boolean b) {
     // The record must be current on the data source before the refresh command checks access and
     // runs.
     getActive().getDataSource().setRecord(linkRecord);
-    refresh.setContext(getActive());
-    refresh.checkAccess(getOwner().getSourceData());
+    refresh.setQueryResult(getActive());
+    refresh.setStateHolder(getOwner().getSourceData());
     return refresh.execute();
   }
 

@@ -46,7 +46,7 @@ public class CompletionAction extends FirstChunkCommand
      */
     private void trackInputLength(String text )
     {
-        SearchField pdesc = (SearchField) this.getFormContext().getFields().get(this.position);
+        SearchField pdesc = (SearchField) this.getProcessor().getColumns().get(this.position);
         FieldType dataType = pdesc.getDataType();
 
         if ( dataType == FieldType.ALPHA || dataType == FieldType.UNICODE )

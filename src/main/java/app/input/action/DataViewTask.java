@@ -50,7 +50,7 @@ public class DataViewTask extends BaseTask {
 
     String rawVariables = request.getKey().trim();
 
-    FieldsTable dataViewFields = getTask().getDataView().getFieldsTable();
+    FieldsTable dataViewFields = getTask().getDataView().getFieldsTab();
     ArrayList<String> taskVariables = splitVariables(rawVariables);
 
     boolean found;

@@ -141,7 +141,7 @@ public abstract class IterativeLocateTask extends BaseTask {
       checkNoRecord(response);
     }
 
-    getProcessor().getView();
+    getProcessor().finish();
 
     // With atEnd false and no records handled, the position is not committed.
     if (!response.isDefault() || !isAtEnd() && recordCount <= 0) {

@@ -91,13 +91,13 @@ public class LocateRecordTask extends FirstChunkCommand {
 
     // Index 0 means the start record was not found; an empty view restarts from the first record.
     if (currentIndex == 0) {
-      if (((DataView) getTask().getDataView()).getRecordCount() == 0) {
+      if (((DataView) getTask().getDataView()).getSize() == 0) {
         setLocateMode(StartMode.FIRST_RECORD);
         configNode = execute();
       } else {
         // Caps the chunk size at the record count, e.g. 50 with 30 records gives 30.
-        checkRecord(prepareChunk() > ((DataView) getTask().getDataView()).getRecordCount() ?
-            ((DataView) getTask().getDataView()).getRecordCount() :
+        checkRecord(prepareChunk() > ((DataView) getTask().getDataView()).getSize() ?
+            ((DataView) getTask().getDataView()).getSize() :
             prepareChunk());
         // locateCount must be at least 1 here, or removeAt gets -1.
         getCursorHolder().setCurrentRow(locateCount - 1);
@@ -200,7 +200,7 @@ public class LocateRecordTask extends FirstChunkCommand {
       getProcessor().applyRanges(getTask().getSortSpec());
     }
 
-    getProcessor().getRowCount();
+    getProcessor().initNodes();
     resetOnLocate();
 
     if (locateMode == StartMode.CURRENT_LOCATION) {

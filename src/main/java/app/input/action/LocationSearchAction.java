@@ -44,9 +44,9 @@ public class LocationSearchAction extends BaseTask
 
         // Does nothing on an empty data view, or when the form can't apply this sort. The default
         // error is always returned.
-        if ( getFormContext().getDataView().isEmpty() == false )
+        if ( getProcessor().getSession().getDataView().isEmpty() == false )
         {
-	        if ( getFormContext().canApply( this.matcher ) )
+	        if ( getProcessor().applyRanges( this.matcher ) )
 	        {
 	        	this.locator.setLocateMode(getLocateMode());
 	        	this.locator.setRecordValue(getRecordValue());

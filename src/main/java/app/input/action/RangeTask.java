@@ -71,10 +71,10 @@ public class RangeTask extends BaseTask {
       char padCharacter) {
     if (isSkip) {
       boundary.setType(RangeType.RANGE_NO_VAL);
-      boundary.getValue().setNull(true);
+      boundary.getValue().setNullFlag(true);
     } else {
       if (value == null) {
-        boundary.getValue().setNull(true);
+        boundary.getValue().setNullFlag(true);
       } else {
         // Handling for alpha conversions
         if (type == FieldType.ALPHA || type == FieldType.UNICODE) {
@@ -86,7 +86,7 @@ public class RangeTask extends BaseTask {
             boundary.getValue().setValue(value);
           }
 
-          boundary.getValue().setValue(TextUtils.convertWildcards((String) boundary.getValue().getRawValue(), fieldSize,
+          boundary.getValue().setValue(TextUtils.convertWildcards((String) boundary.getValue().getValue(), fieldSize,
               padCharacter));
         } else {
           boundary.getValue().setValue(ValueFormatter.createValue(value, type, padCharacter, fieldSize));

@@ -4,7 +4,7 @@ import app.command.element.DataviewCommand;
 import app.command3.ConfigNode;
 
 /**
- * Delegates directly to the form context's refresh and returns its result.
+ * Delegates directly to the filter plan's first read and returns its result.
  */
 public class RefreshAction extends BaseTask
 {
@@ -16,6 +16,6 @@ public class RefreshAction extends BaseTask
     @Override
     public ConfigNode execute()
     {
-        return this.getFormContext().refresh();
+        return this.getProcessor().runFirst();
     }
 }

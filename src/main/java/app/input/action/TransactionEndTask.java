@@ -6,7 +6,7 @@ import app.db.cursor.model.ErrorCode;
 import app.db.cursor.model.TransactionAction;
 import app.db.session.DatabaseError;
 import b.a.e.s.i.l.factory.TransactionCommand;
-import b.a.e.s.i.l.factory.ValueFactory;
+import b.a.e.s.i.l.factory.ViewBinder;
 import app.dataview.TransactionController;
 import app.links.FieldDescriptor;
 
@@ -52,7 +52,7 @@ public class TransactionEndTask extends BaseTask {
         TransactionController.transactionDepth--;
 
         if (TransactionController.transactionDepth > 0) {
-          result = ValueFactory.createDefaultValue(getPendingValue())
+          result = ViewBinder.createDefaultValue(getWorkState().getSourceData())
               .execute();
         }
       } else {

@@ -34,8 +34,8 @@ public class ValidateWriteTask extends BaseTask {
 
       // && binds tighter than ||: CREATE always passes, WRITE only when the cached record is
       // absent.
-      if (editor.getOperation().getOperationType() == OperationType.WRITE && editor.findRecord(cached) == null
-          || editor.getOperation().getOperationType() == OperationType.CREATE) {
+      if (editor.getSorter().getLinkMode() == OperationType.WRITE && editor.findRecord(cached) == null
+          || editor.getSorter().getLinkMode() == OperationType.CREATE) {
         return new ConfigValue();
       }
     }

@@ -48,7 +48,7 @@ public class WriteLoopTask extends FirstChunkCommand {
       }
     }
 
-    getProcessor().getView();
+    getProcessor().finish();
 
     getProcessor().getRowState().setLocked(false);
 

@@ -97,7 +97,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
 
         String sourceColumns = dataViewRequest.getKey();
         String[] sources = sourceColumns.split(",");
-        FieldsTable fieldsTable = destinationDataSource.getContainer().getFieldsTable();
+        FieldsTable fieldsTable = destinationDataSource.getContainer().getFieldsTab();
 
         for (String s : sources)
         {
@@ -136,7 +136,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
     private ArrayList<Field> buildMatchedSourceColumns()
     {     
         ArrayList<Field> matchedSourceColumns = new ArrayList<Field>();
-        int fieldCount = destinationDataSource.getContainer().getFieldsTable().getFieldCount();
+        int fieldCount = destinationDataSource.getContainer().getFieldsTab().getFieldCount();
         String[] sourceColumns = dataViewRequest.getKey().split(",");
         String[] destinationColumns = dataViewRequest.getValue().split(",");        
         String[] temp = dataViewRequest.getValue().split(",");   
@@ -149,7 +149,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
 
             for (String s : sourceColumns)
             {                     
-                Field field = destinationDataSource.getContainer().getFieldsTable().getField(j);
+                Field field = destinationDataSource.getContainer().getFieldsTab().getField(j);
 
                 if (field.getNameOrEmpty().equals(s))
                 {                                           
@@ -285,7 +285,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
                 	matchedSourceColumns, 
                 	destinationFields);
                 	
-                	result = ((Task)mainDataSource).getDataController().getDispatcher().dispatch(atc);   
+                	result = ((Task)mainDataSource).getDataController().getStore().execute(atc);   
                 }
             } 
         }

@@ -51,7 +51,7 @@ public class ChainBuilder {
 			if (nextOperationField != null && nextOperationField.equals(i)) {
 				SearchGroupHandler handler = new SearchGroupHandler();
 				handler.setOperation((RecordEditor) getPlan().getNodesByColumn().get(startIndex));
-				ClassKey searchKey = ClassKeys.keyForQuery(handler.getOperation().getOperationInfo());
+				ClassKey searchKey = ClassKeys.keyForQuery(handler.getOperation().getSorter());
 				chain.addKeyedHandler(searchKey, handler);
 				operations.put(searchKey, handler);
 				// Advances to the next plan node, making startIndex its position.
@@ -70,7 +70,7 @@ public class ChainBuilder {
 		// Starts at -1, so the first call checks node 0.
 		startIndex.value = startIndex.value + 1;
 		if (getPlan().getNodesByColumn().containsKey(startIndex.value)) {
-			return ((RecordEditor) getPlan().getNodesByColumn().get(startIndex.value)).getOperationInfo().getIndex();
+			return ((RecordEditor) getPlan().getNodesByColumn().get(startIndex.value)).getSorter().getLinkBeginAfterField();
 		}
 		return null;
 	}

@@ -26,13 +26,13 @@ public class CursorCacheHandler extends Handler2 {
 	@Override
 	public HandlerResult process(DataView2 searchView, boolean doSearch, boolean doLocate, boolean doUpdate) {
 		ViewKey context = new ViewKey(this.context, store, index);
-		DcValues values = getSession().findCached(context);
+		DcValues values = getSession().findDcValue(context);
 		// A cache miss creates fresh values, and later calls with an equal key reuse them.
 		if (values == null) {
 			values = buffer.newDcValues();
-			getSession().putCached(values, context);
+			getSession().addDcValue(values, context);
 		}
-		getSession().bindValues(values, searchView, index);
+		getSession().applyRecord(values, searchView, index);
 		return new HandlerResult();
 	}
 }

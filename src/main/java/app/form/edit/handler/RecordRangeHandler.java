@@ -72,7 +72,7 @@ public class RecordRangeHandler extends Handler2 {
 		// Ranges only apply to searchable or modified fields, and only after the lower bound
 		// passed.
 		if (result.isDefault() && (field.isSearchable() || field.isModified())) {
-			List<LocateRange> ranges = getSession().getHost().getSearchRanges();
+			List<LocateRange> ranges = getSession().getHost().getRowViews();
 			if (ranges != null)
 				for (LocateRange source : ranges) {
 					// Field numbers are one-based while the length is compared zero-based; when
@@ -107,9 +107,9 @@ public class RecordRangeHandler extends Handler2 {
 	public HandlerResult locateCheck() {
 		HandlerResult result = new HandlerResult();
 		Boundary lowerBound = getField().getValue();
-		if (getSession().getHost().getSettings().isLocateEnabled()) {
+		if (getSession().getHost().getScanner().isSorted()) {
 			if (result.isDefault() && (getField().isSearchable() || getField().isModified())) {
-				java.util.List<LocateRange> ranges = getSession().getHost().getRangeList();
+				java.util.List<LocateRange> ranges = getSession().getHost().getViewRows();
 				if (ranges != null)
 					for (LocateRange source : ranges) {
 						if (source.getFieldNumber() - 1L == getField().getLength()) {
@@ -141,7 +141,7 @@ public class RecordRangeHandler extends Handler2 {
 			getField().setEnabled(false);
 		}
 		// getRangeList() is dereferenced here without a null check, unlike in locateCheck.
-		if (isFound() || ((getField().isSearchable() || getField().isModified()) && (getSession().getHost().getRangeList().size() > 0 && getSession().getHost().getSettings().isLocateEnabled()))) {
+		if (isFound() || ((getField().isSearchable() || getField().isModified()) && (getSession().getHost().getViewRows().size() > 0 && getSession().getHost().getScanner().isSorted()))) {
 			result = locateCheck();
 		}
 		// The range check runs only when locating passed, a search was asked for and the upper

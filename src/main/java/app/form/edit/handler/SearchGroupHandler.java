@@ -33,7 +33,7 @@ public class SearchGroupHandler extends ChildContainerHandler {
 	private boolean locateRecord(DataView2 view, boolean needUpdate) {
 		DatabaseError error = new DatabaseError();
 		HandlerResult result = new HandlerResult();
-		error = getOperation().startSearch(false, new BinaryValue(true), EnumSet.of(SearchMode.LOCATE));
+		error = getOperation().seek(false, new BinaryValue(true), EnumSet.of(SearchMode.LOCATE));
 		// A record whose children fail is skipped and the loop moves to the next one; the loop
 		// ends only on a database error or a match.
 		while (error.isDefault()) {
@@ -44,7 +44,7 @@ public class SearchGroupHandler extends ChildContainerHandler {
 					break;
 			}
 		}
-		getOperation().endSearch();
+		getOperation().closeQuery();
 		return error.isDefault();
 	}
 
@@ -54,17 +54,17 @@ public class SearchGroupHandler extends ChildContainerHandler {
 		boolean found = false;
 		// Create operations and editors without a record never locate; they go straight to
 		// prepareOperation.
-		if (getOperation().getOperationInfo().getOperationType() != OperationType.CREATE && getOperation().hasRecord()) {
+		if (getOperation().getSorter().getLinkMode() != OperationType.CREATE && getOperation().hasRecord()) {
 			found = locateRecord(searchView, doLocate);
 		}
 		if (!found) {
-			getSession().prepareOperation(getOperation().getOperationInfo(), searchView);
+			getSession().applyState(getOperation().getSorter(), searchView);
 		}
 		if (doSearch) {
 			result = checkChildren(searchView);
 		}
 		// finishOperation is always called, whether or not the record was found.
-		getSession().finishOperation(getOperation().getOperationInfo(), searchView, found, doLocate);
+		getSession().applyState(getOperation().getSorter(), searchView, found, doLocate);
 		return result;
 	}
 

@@ -17,7 +17,7 @@ public class FieldCollector
 		ArrayList<SearchField> result = new ArrayList<SearchField>();
 
 		// Assumes the data view fields are a FieldTable; another type throws ClassCastException.
-		FieldsTable fields = (FieldTable) task.getDataView().getFields();
+		FieldsTable fields = (FieldTable) task.getDataView().getFieldsTab();
 
 		int fieldCount = fields.getFieldCount();
 		for (int i = 0; i < fieldCount; ++i)
