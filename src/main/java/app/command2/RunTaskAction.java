@@ -128,17 +128,17 @@ public class RunTaskAction extends BaseTaskAction {
 
 		MGData mgParent;
 		if (triggerer==null){
-			mgParent = dm.getMGData(0);
+			mgParent = dm.getData(0);
 		} else {
 			mgParent = triggerer.getTaskList();
 		}
 		// the task does not go into a subform: it gets window data of its own
 		if (!getTag && refreshTag){
-			taskIndex = dm.nextFreeIndex();
+			taskIndex = dm.findFreeIndex();
 			CommonUtils.assertTrue (taskIndex>0);
 			modalData = new MGData(taskIndex, mgParent, this.modal, this.keepOpen);
 			modalData.initialize();
-			dm.addMGData(modalData, taskIndex, false);
+			dm.setData(modalData, taskIndex, false);
 			dm.setActiveIndex(taskIndex);
 		}
 		this.setTargetName ( this.key);
@@ -178,7 +178,7 @@ public class RunTaskAction extends BaseTaskAction {
 			if (triggerer!=null && (this.modal && !getTag && refreshTag || !triggerer.isRunning())){
 				if (this.modal){
 					DataManager mgr = DataManager.getInstance();
-					mgr.startTaskIteration();
+					mgr.resetIterator();
 					// Disables every enabled task while the modal window runs.
 					Task behind = null;
 					while ((behind =mgr.nextTask() )!=null){
