@@ -81,7 +81,7 @@ public class IndexSetup extends IndexMapping {
 
 					DbField fa = new DbField();
 					fa.setAlias(definition.getName());
-					fa.setKind(FieldType2.fromCode(storageCode));
+					fa.setType(FieldType2.fromCode(storageCode));
 					fa.setOrder(definition.getSize());
 					// The definition size is only a default; storageSize replaces it for the
 					// fixed-width storage kinds.
@@ -280,7 +280,7 @@ public class IndexSetup extends IndexMapping {
 	// fixed sizes for some storage kinds, else the field's own
 	private int storageSize(DbField field) {
 		int size = field.getOrder();
-		switch (field.getStorage()) {
+		switch (field.getType()) {
 		case NUMERIC_SIGNED:
 		case NUMERIC_UNSIGNED:
 		case NUMERIC_FLOAT:

@@ -292,10 +292,10 @@ protected final boolean setColumnValues(DataView2 Z, boolean b) {
       }
       // Null state and text are copied for every column, changed or not; text is stored only when
       // the cell is not null.
-      getIdGenerator().getItem(i).setValue(Z.isCellNull(dataAccessId));
-      getIdGenerator().getItem(i).setNullFlag(
+      getIdGenerator().getItem(i).setNullFlag(Z.isCellNull(dataAccessId));
+      getIdGenerator().getItem(i).setValue(
           (getIdGenerator().getItem(i).isNullFlag()) ? null :
-          Z.getCellText(dataAccessId));
+          Z.getCellText(dataAccessId, true));
     }
 
     return isChanged;
