@@ -18,19 +18,19 @@ public class IndexOrder implements EntryInfo {
 	public IndexOrder(TableConfig entry, int txtRecords, int lastFieldIndex, int firstFieldId,
 			int positionValue) {
 		controller = entry;
-		record = entry.getSchema().getIndex(txtRecords);
+		record = entry.getDataSource().getIndexAt(txtRecords);
 		fields = new ArrayList<DbField>();
 		
 		// 1st field and 2nd field should be present
-		DbField field1 = entry.getSchema().fields.get(firstFieldId);
+		DbField field1 = entry.getDataSource().fields.get(firstFieldId);
 		getEntries().add(field1);
 		DbField field2 = null;
 		// A lastFieldIndex of -1 means no second field, so the first field is added twice to keep
 		// the two-entry layout.
 		if(lastFieldIndex == -1){
-			 field2 = entry.getSchema().fields.get(firstFieldId);
+			 field2 = entry.getDataSource().fields.get(firstFieldId);
 		}else{
-			 field2 = entry.getSchema().fields.get(lastFieldIndex);
+			 field2 = entry.getDataSource().fields.get(lastFieldIndex);
 		}
 		getEntries().add(field2);
 		position = positionValue;
