@@ -39,9 +39,9 @@ public class EditController{
 		Record rs = getEditState().getCurrRec();
 		if(rs != null && rs.getOperation() ==  RowOperation.INSERT){
 			rs.setDeletedFlag(false);		    
-			getEditState().setModified(false);	
+			getEditState().setChanged(false);	
 		}else if(getContext().getTaskState().isInteractive()){
-		   getEditState().setModified(false);	
+		   getEditState().setChanged(false);	
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class EditController{
 			getGrid().scrollToRow(getEditState().getSize());
 	}
 	final public void setRecordFlag(DataView2 record){
-		getEditState().setCurrRecByRec((Record) record);
+		getEditState().moveToRecord((Record) record);
 		syncGrid(); 
 	}
 	
@@ -123,7 +123,7 @@ public class EditController{
 		else
 			getEditState().syncEmptyState();
 		
-		getEditState().addRecord(arec);
+		getEditState().insertRecord(arec);
 		getStore().applyRecord(record);
 		
 		syncGrid();
@@ -138,7 +138,7 @@ public class EditController{
 	}
 
 	final public void refresh() {		
-		getEditState().resetAll();
+		getEditState().reset();
 		getHost().refreshRows();
 	}
 	
@@ -183,7 +183,7 @@ public class EditController{
 	}
 
 	public void addDcValue(DcValues dcVal, ViewKey key) {
-		getEditState().addDcVal(dcVal);
+		getEditState().addDcValues(dcVal);
 		getHost().cacheValue(key, dcVal.getIndex());
 
 	}
@@ -221,7 +221,7 @@ public class EditController{
 		loadFields();
 		if(getEditState().getSize() == 0){
 			if(getContext().getMode() == 'C')
-				getEditState().prepareCreate(false, false);
+				getEditState().addNewRecord(false, false);
 			else
 				getEditState().fetchRecords();
 		}
@@ -239,7 +239,7 @@ public class EditController{
 	// Enters create mode when the view is empty and creating is allowed
 	public ConfigNode prepareInsert() {
 		ConfigValue result = new ConfigValue();
-		if(getSession().size() == 0 && ((DataView) getContext().getDataView()).isEmptyDataView()){
+		if(getSession().size() == 0 && ((DataView) getContext().getDataView()).isEmptyDataview()){
 			getEditState().resetEmptyState();
 			if(!getEditState().hasRecords()){
 				// Right 202 is checked before switching to create mode; if it is denied, the
@@ -302,7 +302,7 @@ public class EditController{
 	 * Falls back to row 0 when the id is not found, and does nothing when the view is empty.
 	 */
 	public final void locateRecord(int recordId) {
-		int index = getEditState().findRecordIndex(recordId);
+		int index = getEditState().getRecIdx(recordId);
 		if(index != -1)
 			setCurrentRecord(index);
 		else if(getEditState().getSize() > 0)
@@ -313,7 +313,7 @@ public class EditController{
      * true stores the BEFORE code, false stores the AFTER code.
      */
     public final void setInsertPosition(boolean val) {
-		getEditState().setPendingMode(
+		getEditState().setInsertAt(
 				(char) (val? InsertPosition.BEFORE.getCode() : InsertPosition.AFTER.getCode()));
 		getEditState().setKeepFlag(false);
 	}
