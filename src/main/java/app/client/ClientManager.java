@@ -586,6 +586,10 @@ public class ClientManager {
         return requestSource;
     }
 
+    public void setRequestSource(String requestSource) {
+        this.requestSource = requestSource;
+    }
+
     public final String getLocalId() {
         if (localId == null) {
             localId = props.lookup("localid");
@@ -1273,6 +1277,78 @@ public class ClientManager {
             mgData.getCallbackHandler().handle(setter);
             refreshWindows();
         }
+    }
+
+    /**
+     * The names other classes call members of this class by: each forwards to the member written
+     * under its own name.
+     */
+    public final void fillCachedFile() {
+        parseCachedFile();
+    }
+
+    public final void fillGlobalParams() {
+        parseGlobalParams();
+    }
+
+    public final void fillUserRights() {
+        parseUserRights();
+    }
+
+    public final void fillDbhRealIdxs() {
+        parseDataSourceDefinitions();
+    }
+
+    public final void processTaskUrl() {
+        parseTaskUrl();
+    }
+
+    public DataSourceId findDataSourceId(int controlIdx, int controlType) {
+        return getDataSourceId(controlIdx, controlType);
+    }
+
+    public void openTask(String response, int currMgdId, TaskSlots context, AttributeSetter setter) {
+        startWithSlots(response, currMgdId, context, setter);
+    }
+
+    public final void dispatchCommand(TaskQueue queue, CommandMarker command, AttributeSetter result, Task task) {
+        executeCommand(queue, command, result, task);
+    }
+
+    public final EventDispatcher getEventsManager() {
+        return eventPump;
+    }
+
+    public final EventDispatcher getEventManager() {
+        return eventPump;
+    }
+
+    public final EventDispatcher getEventQueue() {
+        return eventPump;
+    }
+
+    public Logger.LogLevel getLogLevel(String ctxLevel) {
+        return getCtxName(ctxLevel);
+    }
+
+    public final String getMessageString(String key) {
+        return resolveValue(key);
+    }
+
+    public final void processException(Exception e) {
+        handleException(e);
+    }
+
+    public void setHttpTimeout(int timeout) {
+        setTimeout(timeout);
+    }
+
+    public void setTimeoutMillis(int timeout) {
+        setTimeout(timeout);
+    }
+
+    public final PaddedList getHandlerList() {
+        return handlers;
     }
 
     public void setTimeout(int timeout) {

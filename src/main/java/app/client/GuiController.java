@@ -67,6 +67,17 @@ public class GuiController {
 		ClientManager.getInstance().registerTask(task);
 	}
     
+    /**
+     * The names TableForm calls getCurrentWindow and attach by.
+     */
+    public static FormControl getLastFocusedControl() {
+        return getCurrentWindow();
+    }
+
+    public static void setLastFocusedControl(Task task, ControlBase iuiElem) {
+        attach(task, iuiElem);
+    }
+
     public static void removeWindow(int value) {
 		if (uiManager != null) {
 			uiManager.clearAt(value);
