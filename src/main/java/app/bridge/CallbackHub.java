@@ -677,8 +677,9 @@ public final class CallbackHub {
 
   /**
    * The names callers use for forwarders above: an error goes to the logError writer (logTrace),
-   * a warning to logWarning, a translation to formatText, a menu to notifyGuiBind and a row
-   * request of a table to notifyItemFlagEx.
+   * a warning to logWarning, a translation to formatText, a menu to notifyGuiBind, a row request
+   * of a table to notifyItemFlagEx, a file path to decorateName, a logical name to transformText
+   * and the column order of a table to notifyItemList.
    */
   public static void writeErrorToLog(String text) {
     logTrace(text);
@@ -698,6 +699,34 @@ public final class CallbackHub {
 
   public static void fetchRows(Control control, int key, boolean val, TaggedValue taggedValue) {
     notifyItemFlagEx(control, key, val, taggedValue);
+  }
+
+  public static boolean checkItemAccess(Control control, int value) {
+    return checkItem(control, value);
+  }
+
+  public static boolean isReadyForInput() {
+    return checkState();
+  }
+
+  public static void notifyWithIndex(ControlData control, Control item, int value) {
+    notifySelection(control, item, value);
+  }
+
+  public static void refreshMenuActions(MenuItemRegistry registry, ControlData control) {
+    notifyGuiBind(registry, control);
+  }
+
+  public static String resolveFilePath(String s, BaseTask task) {
+    return decorateName(s, task);
+  }
+
+  public static String translateLogicalName(String text) {
+    return transformText(text);
+  }
+
+  public static void updateColumnOrder(Control item, ArrayList<Control> controls) {
+    notifyItemList(item, controls);
   }
 
   public static void logException(Exception ex) {

@@ -335,7 +335,7 @@ public class EventBridge extends EventBinder {
 			@Override
 			public String decorate(String value, BaseTask task) {
 				Task taskex = (Task)task;
-				return taskex.getDataSource().expand(value, taskex, false);		
+				return taskex.getDataSource().saveFile(value, taskex, false);		
 			}
 		};
 		
