@@ -208,7 +208,7 @@ public class EmptyWindow extends AppCompatActivity {
                 // invoke observer
 				formObservable.refreshObservers();
 
-                form.finishLayout();
+                form.postPlacementLayout();
 			}
 			
 			// The size is recorded after the comparison, so the next layout pass compares against
@@ -456,7 +456,7 @@ public class EmptyWindow extends AppCompatActivity {
 			// when they resume.
 			if (this==CoreApplication.getInstance().currentActivity) {
 				try {
-					ControlEventHandler.getInstance().refreshForm(form, null);
+					ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, form, null);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -812,7 +812,7 @@ public class EmptyWindow extends AppCompatActivity {
 			if (reloadForm) {
 				savedOrientation = getResources().getConfiguration().orientation;
 				try {
-					ControlEventHandler.getInstance().refreshForm(form, null);
+					ControlEventHandler.getInstance().dispatch(EventHandler.EventType.PLACEMENT_LAYOUT, form, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -966,7 +966,7 @@ public class EmptyWindow extends AppCompatActivity {
 			registerLayoutListener();
 		}
 		
-		form.finishLayout();
+		form.postPlacementLayout();
 
 	}
 
