@@ -410,7 +410,7 @@ public final class ClientManager {
         {
             if (controlName == null || controlName.length() == 0) // fall back to the task's focused control
             {
-                Control control = task.getLastFocusedControl();
+                Control control = task.getCurrentWindow();
                 if (control == null)
                     return 0;
 
