@@ -1,7 +1,7 @@
 package app.bridge;
 
 import app.PaddedList;
-import app.event.EventDispatcher;
+import app.client.bridge.ui.control.ControlHandler;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
 import app.task.schedule.TaskFinder;
@@ -55,7 +55,7 @@ public final class ClientManager {
      */
     private static GlyphInfo formEventHandler = null;
 
-    private static EventDispatcher controlHandler = null;
+    private static ControlHandler controlHandler = null;
 
     private static XmlParser styleProvider;
 
@@ -179,7 +179,7 @@ public final class ClientManager {
         return formEventHandler;
     }
 
-    public static EventDispatcher getControlHandler() {
+    public static ControlHandler getControlHandler() {
         return controlHandler;
     }
 
@@ -221,10 +221,6 @@ public final class ClientManager {
 
     public static MenuManager getMenuManager() {
         return clientFactory;
-    }
-
-    public static EventDispatcher getEventsManager() {
-        return controlHandler;
     }
 
     public static String getControlText(ControlBase gpr) {
@@ -284,7 +280,7 @@ public final class ClientManager {
         formEventHandler = msgHandler;
     }
 
-    public static void setControlHandler(EventDispatcher ctrlHandler) {
+    public static void setControlHandler(ControlHandler ctrlHandler) {
         controlHandler = ctrlHandler;
     }
 
