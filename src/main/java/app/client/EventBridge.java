@@ -551,14 +551,14 @@ public class EventBridge extends EventBinder {
 			// With no control, the selection change is reported on the form's context; a modified
 			// control reports a data change instead of a selection.
 			if (control2 == null)
-				GuiUtils.getEventHandler().onSelectionChanged(((Form)data).getGuiContext(), 245);
+				app.bridge.ClientManager.getControlHandler().dispatchEvent(((Form)data).getGuiContext(), 245);
 			else if (control2.isModified())
 				control2.notifyDataChanged();	
 			else 
-				GuiUtils.getEventHandler().onSelectionChanged(control2, 242, decrement);
+				app.bridge.ClientManager.getControlHandler().onControlChange(control2, 242, decrement);
 							
 			// This runs on every path, including the one where control2 is null.
-			GuiUtils.getEventHandler().onSelectionChanged(control2, 564, decrement);			
+			app.bridge.ClientManager.getControlHandler().onControlChange(control2, 564, decrement);			
 		} catch (Exception ex) { }
 	}
 
