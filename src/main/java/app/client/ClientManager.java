@@ -1311,6 +1311,10 @@ public class ClientManager {
         startWithSlots(response, currMgdId, context, setter);
     }
 
+    public void startTaskAt(String response, int currMgdId, TaskSlots context, AttributeSetter setter) {
+        startWithSlots(response, currMgdId, context, setter);
+    }
+
     public final void dispatchCommand(TaskQueue queue, CommandMarker command, AttributeSetter result, Task task) {
         executeCommand(queue, command, result, task);
     }
