@@ -499,7 +499,7 @@ public final class ClientManager {
             TextRange selection = getSelection(gpr);
             if (selection.start != selection.end) {
                 String text = getControlValue(gpr);
-                String value = gpr.isTextControl() ? app.common.TextUtils.convertIfNeeded(text) : text;
+                String value = gpr.isText() ? app.common.TextUtils.convertIfNeeded(text) : text;
                 int start = selection.start;
                 // The substring length is end - start, so this is the same as substring(start,
                 // end). Offsets index the converted text for text controls.
@@ -519,7 +519,7 @@ public final class ClientManager {
             return false;
 
         boolean replaced = true;
-        if (gpr.isTextControl())
+        if (gpr.isText())
             RuntimeFacade.setItemLabel(gpr, gpr.getCurrentRow(true), text, false);
         else
             replaced = gestureDispatcher.insertText(gpr, text);
@@ -647,7 +647,7 @@ public final class ClientManager {
 
     public static void setReadOnly(ControlBase gpr, boolean isCommandEnabled) {
         // Only edit, text and list controls can be made read-only.
-        if (!gpr.isEditControl() && !gpr.isTextControl() && !gpr.isListControl())
+        if (!gpr.isRichEdit() && !gpr.isText() && !gpr.isList())
             return;
 
         try {
@@ -709,9 +709,9 @@ public final class ClientManager {
 
             // Unmasked, modifiable text data controls get their value formatted and re-sent with
             // the focus.
-            if (gpr.isDataCtrl() && FieldValidator.isTextType(gpr.getAttributeType()) && gpr.isMasked() != true &&
-                    gpr.isModifiable() && gpr.isFocusable(false, false)) {
-                Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getAttributeType(), 0);
+            if (gpr.isDataCtrl() && FieldValidator.isTextType(gpr.getDataType()) && gpr.isMasked() != true &&
+                    gpr.isEditable() && gpr.isFocusable(false, false)) {
+                Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getDataType(), 0);
 
                 String text = ValueFormatter.getInstance().formatTextWithFlag(gpr.getValue(), null, picture, false, 0, false);
                 RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, gpr, entryNum, text, 0);

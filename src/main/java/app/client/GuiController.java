@@ -147,7 +147,7 @@ public class GuiController {
 	}
 
 	public void selectAllText(FormControl curControl) {
-		if (curControl.isTextControl()) {
+		if (curControl.isText()) {
 			Object control = curControl.getNativeControl(true);
 			RuntimeFacade.notifyLayoutRange(GuiCommand.SELECT_TEXT, curControl, control, TextSelectionAction.UNMARK_ALL_TEXT.getValue(), 0, 0);
 		}
