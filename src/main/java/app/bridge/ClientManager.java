@@ -1,7 +1,7 @@
 package app.bridge;
 
 import app.PaddedList;
-import app.event.EventDispatcher;
+import app.client.bridge.ui.control.ControlHandler;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
 import app.task.schedule.TaskFinder;
@@ -55,7 +55,7 @@ public final class ClientManager {
      */
     private static GlyphInfo formEventHandler = null;
 
-    private static EventDispatcher controlHandler = null;
+    private static ControlHandler controlHandler = null;
 
     private static XmlParser styleProvider;
 
@@ -179,7 +179,7 @@ public final class ClientManager {
         return formEventHandler;
     }
 
-    public static EventDispatcher getControlHandler() {
+    public static ControlHandler getControlHandler() {
         return controlHandler;
     }
 
@@ -197,6 +197,34 @@ public final class ClientManager {
 
     public static XmlParser getStyleProvider() {
         return styleProvider;
+    }
+
+    /**
+     * The names other classes call members of this class by: each returns what the member written
+     * under its own name returns.
+     */
+    public static XmlParser getParser() {
+        return styleProvider;
+    }
+
+    public static XmlParser getReader() {
+        return styleProvider;
+    }
+
+    public static GlyphInfo getGlyphInfo() {
+        return formEventHandler;
+    }
+
+    public static ControlBase getLastFocusedControl() {
+        return focusedControl;
+    }
+
+    public static MenuManager getMenuManager() {
+        return clientFactory;
+    }
+
+    public static String getControlText(ControlBase gpr) {
+        return getControlValue(gpr);
     }
 
     public static void suspendUpdates() {
@@ -252,7 +280,7 @@ public final class ClientManager {
         formEventHandler = msgHandler;
     }
 
-    public static void setControlHandler(EventDispatcher ctrlHandler) {
+    public static void setControlHandler(ControlHandler ctrlHandler) {
         controlHandler = ctrlHandler;
     }
 
@@ -378,7 +406,7 @@ public final class ClientManager {
         {
             if (controlName == null || controlName.length() == 0) // fall back to the task's focused control
             {
-                Control control = task.getLastFocusedControl();
+                Control control = task.getCurrentWindow();
                 if (control == null)
                     return 0;
 
@@ -471,7 +499,7 @@ public final class ClientManager {
             TextRange selection = getSelection(gpr);
             if (selection.start != selection.end) {
                 String text = getControlValue(gpr);
-                String value = gpr.isTextControl() ? app.common.TextUtils.convertIfNeeded(text) : text;
+                String value = gpr.isText() ? app.common.TextUtils.convertIfNeeded(text) : text;
                 int start = selection.start;
                 // The substring length is end - start, so this is the same as substring(start,
                 // end). Offsets index the converted text for text controls.
@@ -491,7 +519,7 @@ public final class ClientManager {
             return false;
 
         boolean replaced = true;
-        if (gpr.isTextControl())
+        if (gpr.isText())
             RuntimeFacade.setItemLabel(gpr, gpr.getCurrentRow(true), text, false);
         else
             replaced = gestureDispatcher.insertText(gpr, text);
@@ -619,7 +647,7 @@ public final class ClientManager {
 
     public static void setReadOnly(ControlBase gpr, boolean isCommandEnabled) {
         // Only edit, text and list controls can be made read-only.
-        if (!gpr.isEditControl() && !gpr.isTextControl() && !gpr.isListControl())
+        if (!gpr.isRichEdit() && !gpr.isText() && !gpr.isList())
             return;
 
         try {
@@ -681,9 +709,9 @@ public final class ClientManager {
 
             // Unmasked, modifiable text data controls get their value formatted and re-sent with
             // the focus.
-            if (gpr.isDataCtrl() && FieldValidator.isTextType(gpr.getAttributeType()) && gpr.isMasked() != true &&
-                    gpr.isModifiable() && gpr.isFocusable(false, false)) {
-                Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getAttributeType(), 0);
+            if (gpr.isDataCtrl() && FieldValidator.isTextType(gpr.getDataType()) && gpr.isMasked() != true &&
+                    gpr.isEditable() && gpr.isFocusable(false, false)) {
+                Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getDataType(), 0);
 
                 String text = ValueFormatter.getInstance().formatTextWithFlag(gpr.getValue(), null, picture, false, 0, false);
                 RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, gpr, entryNum, text, 0);
