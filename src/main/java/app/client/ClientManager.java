@@ -766,7 +766,7 @@ public class ClientManager {
                         task.setInteractive(false);
 
                         eventPump.pushScope();
-                        eventPump.raiseInternalEvent(task, 1003, true);
+                        eventPump.handleInternalEvent(task, 1003, true);
                         if (!eventPump.isStopExecution()) {
                             eventPump.handleInternalEvent(task, 1004);
                         }

@@ -391,7 +391,7 @@ public class EventBridge extends EventBinder {
 	 */
 	public final void sendControlEvent(app.data.query.Control source, int flags, boolean confirm){		
 		final FormControl control = (FormControl)source;
-		ClientManager.getInstance().getEventPump().addControlEvent(control, flags, 2001, confirm);
+		ClientManager.getInstance().getEventPump().addEvent(control, flags, 2001, confirm);
 	}
 
 	/**

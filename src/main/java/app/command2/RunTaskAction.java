@@ -186,10 +186,10 @@ public class RunTaskAction extends BaseTaskAction {
 							behind.disable();
 					}
 				}
-				ClientManager.getInstance().getEventPump().runLoop(modalData);
+				ClientManager.getInstance().getEventPump().runEventLoop(modalData);
 			}
 		} else {
-			ClientManager.getInstance().getEventPump().runLoopWithTask(modalData, winTask);
+			ClientManager.getInstance().getEventPump().runDeferredEventLoop(modalData, winTask);
 		}
 
 

@@ -157,7 +157,7 @@ public class EventHandlerPosition {
 						phase = 4;
 					else
 						phase = 3;
-					currentEvent = DataManager.getInstance().getTask(ClientManager.getInstance().getEventPump().getDataView().getTaskIndexAt(0));			
+					currentEvent = DataManager.getInstance().getTask(ClientManager.getInstance().getEventPump().getIndexList().valueAt(0));			
 					rtEvent.setTargetItemField(currentEvent);
 					if (currentEvent == null)
 						return false;
@@ -170,7 +170,7 @@ public class EventHandlerPosition {
 					} else {
 						currentEvent = tasks.findTaskAt(depth);
 						if (currentEvent==null && depth!=0)
-							currentEvent = DataManager.getInstance().getTask(ClientManager.getInstance().getEventPump().getDataView().getTaskIndexAt(0));				
+							currentEvent = DataManager.getInstance().getTask(ClientManager.getInstance().getEventPump().getIndexList().valueAt(0));				
 					}
 					rtEvent.setTargetItemField((Task)null);
 				}

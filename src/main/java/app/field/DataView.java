@@ -320,7 +320,7 @@ public class DataView extends app.data.view.DataView {
 	public void processPendingAction() {
 		if (!this.task.isAborting()) {
 			char action = transState;
-			boolean stopExecution = ClientManager.getInstance().getEventsManager().getStopExecution();
+			boolean stopExecution = ClientManager.getInstance().getEventsManager().isStopExecution();
 			transState = 'N';
 			if (stopExecution) {
 				ClientManager.getInstance().getEventsManager().setStopExecution(false);
@@ -1727,7 +1727,7 @@ public class DataView extends app.data.view.DataView {
 					if (newRec.isNewRec() && task.getMode() != 'C' && !task.checkProp(202, true)) {
 						ClientManager.getInstance().getEventsManager().setStopExecution(true);
 					}
-					if (!ClientManager.getInstance().getEventsManager().getStopExecution()) {
+					if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
 						int savedTopIdx;
 						// With keepCurrent set, the record suffix handler runs with the earlier
 						// top index, and the current one is put back afterwards.
@@ -1742,7 +1742,7 @@ public class DataView extends app.data.view.DataView {
 							setTopRecIdx(savedTopIdx);
 						}
 					}
-					if (ClientManager.getInstance().getEventsManager().getStopExecution()) {
+					if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 						throw new RecordException(RecordException.Type.REC_SUFFIX_FAILED);
 					}
 					if (newRec != peekCurrRec() && getTask().hasRecordLevelTransaction()) {
@@ -1803,7 +1803,7 @@ public class DataView extends app.data.view.DataView {
 		((TableForm) task.getForm()).setFetching(true);
 		if (doSuffix && peekCurrRec() != null) {
 			ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1004);
-			if (ClientManager.getInstance().getEventsManager().getStopExecution() || task.isAborting()) {
+			if (ClientManager.getInstance().getEventsManager().isStopExecution() || task.isAborting()) {
 				throw new RecordException(RecordException.Type.REC_SUFFIX_FAILED);
 			}
 			((TableForm) task.getForm()).clearCurrRowLine();
@@ -1962,7 +1962,7 @@ public class DataView extends app.data.view.DataView {
 			} catch (RecordException e) {
 				// A failed move is only expected when execution was stopped; then -1 is returned
 				// and the record stays in the list.
-				if (!ClientManager.getInstance().getEventsManager().getStopExecution()) {
+				if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
 					throw new Exception("in DataView.addRecord() invalid exception");
 				}
 				newIdx = -1;

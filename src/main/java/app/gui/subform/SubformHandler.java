@@ -325,7 +325,7 @@ public class SubformHandler extends TaskHandler {
 
     @Override
     public void onDetach(Task task) {
-        ClientManager.getInstance().getEventPump().handleExitEvent(task, 33, ExitReason.CANCEL_WITH_NO_ROLLBACK);
+        ClientManager.getInstance().getEventPump().handleInternalEventWithReason(task, 33, ExitReason.CANCEL_WITH_NO_ROLLBACK);
     }
 
     private void refreshSubformRows(Task task) {
@@ -428,10 +428,10 @@ public class SubformHandler extends TaskHandler {
         task.setPhase(RefreshMode.FIRST_TIME);
         // The execution state is pushed before the 1003 event and popped on every path past the
         // early return, so the two calls stay paired.
-        ClientManager.getInstance().getEventPump().pushExecutionState();
+        ClientManager.getInstance().getEventPump().pushScope();
         ClientManager.getInstance().getEventPump().handleInternalEvent(task, 1003, task.isEmbedded());
         // Follow-up work runs only if the event did not stop execution.
-        if (!ClientManager.getInstance().getEventPump().isExecutionStopped()) {
+        if (!ClientManager.getInstance().getEventPump().isStopExecution()) {
             task.setReadOnly(true);
             prepareRowCommands(task);
             if (task.isEmbedded()) {
@@ -440,7 +440,7 @@ public class SubformHandler extends TaskHandler {
             }
         }
         task.setPhase(RefreshMode.SET_FOCUS);
-        (ClientManager.getInstance().getEventPump()).popExecutionState();
+        (ClientManager.getInstance().getEventPump()).popScope();
     }
 
     private void prepareRowCommands(Task task) {

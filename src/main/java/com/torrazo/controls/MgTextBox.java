@@ -705,7 +705,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 			try {
 				// hand the Tab key (char code 9) to the runtime
 				ClientManager.getInstance().getEventPump()
-						.addEvent(null, formControl, ModifierKey.MODIFIER_NONE,
+						.onControlCreate(null, formControl, ModifierKey.MODIFIER_NONE,
 						9, 0, 0, null, null, false, "-1",
 						2003);
 			} catch (Exception e) {

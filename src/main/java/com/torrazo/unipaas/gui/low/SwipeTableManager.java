@@ -63,7 +63,7 @@ public class SwipeTableManager extends TableManager {
                     e.parseSpec("-A" + dn.toHex());
                     list.addArgument(e);
                     rtEvent.setArguments(list);
-                    ClientManager.getInstance().getEventQueue().add(rtEvent);
+                    ClientManager.getInstance().getEventQueue().addEvent(rtEvent);
                 }
                 catch (Exception e2) {
                     e2.printStackTrace();

@@ -1,0 +1,560 @@
+package app.event;
+
+import app.client.ClientManager;
+import app.client.bridge.ui.control.ControlHandler;
+import app.common.ExitReason;
+import app.common.FileType;
+import app.common.Placeholder;
+import app.common.Priority;
+import app.data.query.FormControl;
+import app.data.query.TableForm;
+import app.device.xml.XmlParser;
+import app.field.FieldDefinition;
+import app.gui.subform.MGData;
+import app.gui.subform.Task;
+import app.links.IndexList;
+import app.task.schedule.BaseTask;
+import app.task.schedule.TaskDescriptor;
+
+import com.prirara.java.elemnts.Holder;
+import com.torrazo.unipaas.gui.KeyboardItem;
+import com.torrazo.unipaas.gui.ModifierKey;
+import com.torrazo.unipaas.management.gui.ControlBase;
+import com.torrazo.unipaas.management.gui.Form;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The client's event pump: the GUI and the runtime queue runtime events here, and the client's
+ * worker thread takes them in its event loop and runs the handlers of their task. It also holds
+ * the context of the event being handled (its task, control and field) and the stop and ending
+ * flags that the runtime reads.
+ */
+public class EventDispatcher implements ControlHandler {
+
+	// How long the event loop waits for an event before it looks at its flags again.
+	private static final long POLL_MILLIS = 100;
+
+	private final LinkedBlockingDeque<RTEvent> queue = new LinkedBlockingDeque<RTEvent>();
+	private final ArrayDeque<Scope> scopes = new ArrayDeque<Scope>();
+	private final ArrayDeque<ArrayList<String[]>> execStacks = new ArrayDeque<ArrayList<String[]>>();
+
+	private volatile boolean stopExecution;
+	private volatile boolean terminated;
+	private volatile boolean eventsSuspended;
+	private volatile boolean enabled = true;
+	private int pauseCount;
+	private int batchDepth;
+	private boolean processing;
+	private InteractionMode interactionMode = InteractionMode.NONE;
+	private RTEvent currentEvent;
+	private RTEvent lastRtEvent;
+	private Task currentTask;
+	private Task focusTask;
+	private FormControl lastParkedCtrl;
+	private IndexList indexList;
+
+	/** The context saved by pushScope and restored by popScope. */
+	private static final class Scope {
+		final boolean stopExecution;
+		final RTEvent currentEvent;
+		final Task currentTask;
+
+		Scope(boolean stopExecution, RTEvent currentEvent, Task currentTask) {
+			this.stopExecution = stopExecution;
+			this.currentEvent = currentEvent;
+			this.currentTask = currentTask;
+		}
+	}
+
+	public EventDispatcher() {
+		execStacks.push(new ArrayList<String[]>());
+	}
+
+	/** Back to a fresh pump, before the program starts. */
+	public void resetState() {
+		queue.clear();
+		scopes.clear();
+		execStacks.clear();
+		execStacks.push(new ArrayList<String[]>());
+		stopExecution = false;
+		terminated = false;
+		eventsSuspended = false;
+		enabled = true;
+		pauseCount = 0;
+		batchDepth = 0;
+		processing = false;
+		interactionMode = InteractionMode.NONE;
+		currentEvent = null;
+		lastRtEvent = null;
+		currentTask = null;
+		focusTask = null;
+		lastParkedCtrl = null;
+	}
+
+	// ---------------------------------------------------------------- the queue
+
+	public void addEvent(RTEvent event) {
+		queue.addLast(event);
+	}
+
+	/** Queues the event, at the head of the queue when first is true. */
+	public void addEvent(RTEvent event, boolean first) {
+		if (first)
+			queue.addFirst(event);
+		else
+			queue.addLast(event);
+	}
+
+	/** Queues the event at the tail; a copy of it when copy is true. */
+	public void addToTail(RTEvent event, boolean copy) {
+		queue.addLast(copy ? event.copyEvent() : event);
+	}
+
+	public void postEvent(RTEvent event) {
+		addEvent(event);
+	}
+
+	/** Queues the internal event on the task. */
+	public void postEvent(Task task, int eventCode) {
+		addInternalEvent(task, eventCode);
+	}
+
+	public void addInternalEvent(Task task, int eventCode) {
+		addEvent(internalEvent(task, eventCode));
+	}
+
+	public void addInternalEvent(FormControl control, int eventCode) {
+		addEvent(controlEvent(control, eventCode));
+	}
+
+	/** Queues the internal event on the task, at the head of the queue when first is true. */
+	public void queueEvent(Task task, int eventCode, boolean first) {
+		addEvent(internalEvent(task, eventCode), first);
+	}
+
+	/** Queues the internal event on the control, for the given row. */
+	public void addControlEvent(ControlBase control, int eventCode, int row) {
+		RTEvent event = new RTEvent((FormControl) control, row, false);
+		event.initInternal(eventCode);
+		addEvent(event);
+	}
+
+	/** Queues the internal event on the control with the rows it concerns (a multiple selection). */
+	public void addControlEvent(FormControl control, int eventCode, ArrayList<ControlBase> rows) {
+		RTEvent event = new RTEvent(control, rows, false);
+		event.initInternal(eventCode);
+		addEvent(event);
+	}
+
+	/** Queues the internal event on the control for the given row; flagged events go at low priority. */
+	public void addEvent(ControlBase control, int row, int eventCode, boolean flagged) {
+		RTEvent event = new RTEvent((FormControl) control, row, flagged);
+		event.initInternal(eventCode);
+		addEvent(event);
+	}
+
+	public boolean hasPendingEvents() {
+		return !queue.isEmpty();
+	}
+
+	public IndexList getIndexList() {
+		return indexList;
+	}
+
+	public void setIndexList(IndexList indexList) {
+		this.indexList = indexList;
+	}
+
+	// ---------------------------------------------------------------- the event loop
+
+	/** Runs the events of the queue until the data is done or the pump ends. */
+	public void runEventLoop(MGData data) {
+		while (!terminated && !data.isFilled()) {
+			RTEvent event;
+			try {
+				event = takeEvent(POLL_MILLIS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (event != null)
+				handleEvent(event);
+		}
+	}
+
+	/** Starts the task that was held back, then runs the event loop of the data. */
+	public void runDeferredEventLoop(MGData data, Task task) {
+		enterTask(true, task);
+		runEventLoop(data);
+	}
+
+	/** Runs the events queued now; waits up to timeout milliseconds for the first one. */
+	public void processEvents(MGData data, long timeout) {
+		try {
+			RTEvent event = takeEvent(timeout);
+			while (event != null && !terminated && !data.isFilled()) {
+				handleEvent(event);
+				event = takeEvent(0);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	// Events stay in the queue while the pump is suspended or paused.
+	private RTEvent takeEvent(long timeout) throws InterruptedException {
+		if (eventsSuspended || pauseCount > 0) {
+			if (timeout > 0)
+				Thread.sleep(timeout);
+			return null;
+		}
+		return timeout > 0 ? queue.pollFirst(timeout, TimeUnit.MILLISECONDS) : queue.pollFirst();
+	}
+
+	public void setTerminated(boolean terminated) {
+		this.terminated = terminated;
+	}
+
+	/** The pump is ending: its loop has stopped or stops now. */
+	public boolean isStopping() {
+		return terminated;
+	}
+
+	public void suspendEvents() {
+		eventsSuspended = true;
+	}
+
+	public void setEventsSuspended(boolean suspended) {
+		eventsSuspended = suspended;
+	}
+
+	public void pause() {
+		pauseCount++;
+	}
+
+	public void resume() {
+		if (pauseCount > 0)
+			pauseCount--;
+	}
+
+	/** A disabled pump takes no more events from the GUI. */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	// ---------------------------------------------------------------- running an event
+
+	/** Runs the handlers of the event's task chain for the event, now. */
+	public void dispatchEvent(RTEvent event) {
+		handleEvent(event);
+	}
+
+	public void dispatchEvent(FormControl control, int eventCode) {
+		handleEvent(controlEvent(control, eventCode));
+	}
+
+	public void handleInternalEvent(BaseTask task, int eventCode) {
+		handleEvent(internalEvent((Task) task, eventCode));
+	}
+
+	public void handleInternalEvent(Task task, int eventCode, boolean subform) {
+		handleEvent(internalEvent(task, eventCode));
+	}
+
+	public void handleInternalEventWithReason(Task task, int eventCode, ExitReason reason) {
+		RTEvent event = internalEvent(task, eventCode);
+		event.setMode(reason);
+		handleEvent(event);
+	}
+
+	/** Runs the internal event on the control's task, with the control as its context. */
+	public void handleControlEvent(FormControl control, int eventCode) {
+		lastParkedCtrl = control;
+		handleEvent(controlEvent(control, eventCode));
+	}
+
+	private void handleEvent(RTEvent event) {
+		if (event.getTarget() == null && currentTask != null)
+			event.setTarget(currentTask);
+		RTEvent prevEvent = currentEvent;
+		boolean wasProcessing = processing;
+		currentEvent = event;
+		lastRtEvent = event;
+		processing = true;
+		try {
+			Task task = event.getTarget();
+			if (task == null)
+				return;
+			currentTask = task;
+			if (event.getContext() != null)
+				lastParkedCtrl = event.getContext();
+			EventHandlerPosition position = new EventHandlerPosition();
+			position.start(event);
+			EventHandler handler;
+			while (!stopExecution && (handler = position.findNextHandler()) != null)
+				handler.execute(event, false, batchDepth > 0);
+		} finally {
+			currentEvent = prevEvent;
+			processing = wasProcessing;
+		}
+	}
+
+	private static RTEvent internalEvent(Task task, int eventCode) {
+		RTEvent event = new RTEvent(task);
+		event.initInternal(eventCode);
+		return event;
+	}
+
+	private static RTEvent controlEvent(FormControl control, int eventCode) {
+		RTEvent event = new RTEvent(control);
+		event.initInternal(eventCode);
+		return event;
+	}
+
+	public void beginBatch() {
+		batchDepth++;
+	}
+
+	public void endBatch() {
+		if (batchDepth > 0)
+			batchDepth--;
+	}
+
+	// ---------------------------------------------------------------- context and flags
+
+	public void pushScope() {
+		scopes.push(new Scope(stopExecution, currentEvent, currentTask));
+	}
+
+	public void popScope() {
+		Scope scope = scopes.pop();
+		stopExecution = scope.stopExecution;
+		currentEvent = scope.currentEvent;
+		currentTask = scope.currentTask;
+	}
+
+	public boolean isStopExecution() {
+		return stopExecution;
+	}
+
+	public void setStopExecution(boolean stop) {
+		stopExecution = stop;
+	}
+
+	public void setStopExecutionWithFlag(boolean stop, boolean flag) {
+		stopExecution = stop;
+	}
+
+	public InteractionMode getInteractionMode() {
+		return interactionMode;
+	}
+
+	public void setInteractionMode(InteractionMode mode) {
+		interactionMode = mode;
+	}
+
+	/** Makes the task the current one, and the one with the focus when it starts interactive. */
+	public void enterTask(boolean interactive, Task task) {
+		currentTask = task;
+		if (interactive)
+			focusTask = task;
+	}
+
+	/** A task whose form is shown now becomes the current one. */
+	public void handleTaskStart(TaskDescriptor task) {
+		currentTask = (Task) task;
+	}
+
+	public boolean isProcessing() {
+		return processing;
+	}
+
+	public RTEvent getCurrentEvent() {
+		return currentEvent;
+	}
+
+	public RTEvent getLastRtEvent() {
+		return lastRtEvent;
+	}
+
+	public Task getCurrentTask() {
+		return currentTask;
+	}
+
+	public Task getFocusTask() {
+		return focusTask;
+	}
+
+	/** The field of the control of the event being handled. */
+	public FieldDefinition getCurrentField() {
+		FormControl control = currentEvent != null ? currentEvent.getContext() : lastParkedCtrl;
+		return control != null ? (FieldDefinition) control.getBoundField() : null;
+	}
+
+	public ControlBase getLastParkedCtrl() {
+		return lastParkedCtrl;
+	}
+
+	// ---------------------------------------------------------------- the server's execution stack
+
+	public void pushExecStack(String taskId, String handlerId, int operIdx) {
+		execStacks.peek().add(new String[] { taskId, handlerId, Integer.toString(operIdx) });
+	}
+
+	public void reverseExecStack() {
+		Collections.reverse(execStacks.peek());
+	}
+
+	public void pushNewExecStack() {
+		execStacks.push(new ArrayList<String[]>());
+	}
+
+	// ---------------------------------------------------------------- records and controls
+
+	/** Enters create mode on the task, for a new record past the last one. */
+	public boolean tryCreateRecord(Task task, Holder<Boolean> created) {
+		task.enterCreateMode();
+		created.value = true;
+		return true;
+	}
+
+	/** A record could not be created: the move that asked for it stops. */
+	public void handleCreateNotAllowed(Task task, TableForm form, boolean tellUser) {
+		stopExecution = true;
+	}
+
+	/** No control of the task can take the focus: execution stops there. */
+	public void handleNoValidControl(Task task) {
+		stopExecution = true;
+	}
+
+	/** Leaves the record from the control: runs the record suffix (1004) of the task. */
+	public void exitRecord(BaseTask task, FormControl control) {
+		lastParkedCtrl = control;
+		handleInternalEvent(task, 1004);
+	}
+
+	/** The current record is kept while an event of its own task is being handled. */
+	public boolean shouldKeepCurrRec(Task task) {
+		return processing && task == currentTask;
+	}
+
+	/** Adds to the list the controls of the form that lie between the two controls, in either order. */
+	public void collectRelated(ArrayList<ControlBase> controls, FormControl from, FormControl to) {
+		Form form = to.getForm();
+		if (from.getForm() != form)
+			return;
+		int a = -1, b = -1;
+		for (int i = 0; i < form.getControlCount(); i++) {
+			if (form.getControlAt(i) == from)
+				a = i;
+			if (form.getControlAt(i) == to)
+				b = i;
+		}
+		for (int i = Math.min(a, b) + 1; a >= 0 && b >= 0 && i < Math.max(a, b); i++)
+			controls.add(form.getControlAt(i));
+	}
+
+	// ---------------------------------------------------------------- keys, rights and files
+
+	/** The internal event that the key is mapped to in the keyboard map; -1 when none. */
+	public int resolveEventId(Task task, KeyboardItem key, boolean ignoreState) {
+		if (key == null)
+			return -1;
+		ArrayList<KeyboardItem> entries = ClientManager.getInstance().getKeyboardMap()
+				.getKeyEntries(key.getKeyCode(), key.getModifier());
+		return entries == null || entries.isEmpty() ? -1 : entries.get(0).getItemId();
+	}
+
+	/** The user's right of the given index. */
+	public boolean isAllowed(int major, int minor) {
+		return ClientManager.getInstance().getUserRights().getRight(major, minor);
+	}
+
+	/** Reads one tag of the environment parameters file; false at its end. */
+	public boolean processTag(String tagName, XmlParser parser) {
+		if (tagName == null)
+			return false;
+		parser.skipTagEnd();
+		return true;
+	}
+
+	/** No destination file is resolved on the client: nothing is dispatched. */
+	public String resolveDestinationPath(BaseTask source, int count, String key, FileType type, int index,
+			String columnSizes) {
+		return null;
+	}
+
+	// ---------------------------------------------------------------- ControlHandler
+
+	@Override
+	public void onControlCreate(Form form, ControlBase control, ModifierKey key, int ch, int isRecordKeys, int isApplKeys,
+			String isRecordAdditionalCondition, Placeholder guiWin, boolean calledFromJPressed, String lastReadValue,
+			int eventCode) {
+		if (!enabled)
+			return;
+		RTEvent event = new RTEvent((FormControl) control);
+		event.initInternal(eventCode);
+		if (ch != 0) {
+			event.setKeyChar((char) ch);
+			event.setData(new KeyboardItem(ch, key));
+		}
+		addEvent(event);
+	}
+
+	@Override
+	public void onControlChange(ControlBase control, int eventCode, int value) {
+		if (enabled)
+			addControlEvent(control, eventCode, value);
+	}
+
+	@Override
+	public void onControlChangeArgs(ControlBase control, int eventCode, int value, Object[] oldValues) {
+		if (enabled)
+			addControlEvent(control, eventCode, value);
+	}
+
+	@Override
+	public void onControlText(ControlBase control, int isNewValid, String newValue) {
+		if (!enabled)
+			return;
+		RTEvent event = new RTEvent((FormControl) control, isNewValid, false);
+		event.setMessage(newValue);
+		addEvent(event);
+	}
+
+	@Override
+	public void dispatchEvent(BaseTask task, int eventCode) {
+		handleInternalEvent(task, eventCode);
+	}
+
+	@Override
+	public void handleKeyEvent(ControlBase control, int keyCode, int priority) {
+		if (!enabled)
+			return;
+		RTEvent event = controlEvent((FormControl) control, keyCode);
+		for (Priority p : Priority.values())
+			if (p.getValue() == priority)
+				event.setPriority(p);
+		addEvent(event);
+	}
+
+	@Override
+	public void postEvent(ControlBase control, int eventCode, Priority priority) {
+		if (!enabled)
+			return;
+		RTEvent event = controlEvent((FormControl) control, eventCode);
+		event.setPriority(priority);
+		addEvent(event);
+	}
+
+	@Override
+	public void sendEvent(ControlBase control, int row, int eventCode) {
+		if (enabled)
+			addControlEvent(control, eventCode, row);
+	}
+}
