@@ -1511,7 +1511,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         	type = typeValue.getNumericValue().intValue();    	    	
  	    	if (type < 0)
- 		    	resultValue.getNumericValue().roundDigits(-type);
+ 		    	resultValue.getNumericValue().roundToPowerOfTen(-type);
  		    else
  		    	resultValue.getNumericValue().roundToDecimals(type);
  	        resultValue.setType(FieldType.NUMERIC);
@@ -2249,7 +2249,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 // UTF-16 content first writes the 2-byte preamble FF FE, then appends the text;
                 // other content overwrites the file.
                 if (BlobType.getContentType(arg1.getText()) == BlobType.utf16Code) append = true;
-                byte[] textBytes = BlobType.toBytes(arg1.asString());
+                byte[] textBytes = BlobType.getBytes2(arg1.asString());
                 if (textBytes != null) {
                     if (append) {
                         success = FileUtil.writeFile(file, preamble, false, false);
@@ -2683,7 +2683,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		// Convert from table field to real field
 		if ( te.getNumericValue() == null )
 			return false;
-		int tfidx = te.getNumericValue().getIntValue();
+		int tfidx = te.getNumericValue().intValue();
 		if ( tfidx == 0 )
 			return false;
 
@@ -2711,7 +2711,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		Task pointedTask = DataManager.getInstance().getTask(context.getTaskTag());
 		// A missing term is passed on as a null string.
 		String one = ((execterm != null) ? execterm.getText() : null);
-		int colid = ex.getNumericValue().getIntValue();
+		int colid = ex.getNumericValue().intValue();
 		boolean res = TaskAccess.getInstance().isTaskAllowed(pointedTask, (Task) context.getParentTask(), colid, one);
 		result.setBoolValue(res);
 	}
@@ -2786,7 +2786,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	private void evalIsDefault(ExpressionValue result, ExpressionValue ex, ExpressionValue execterm)
 	{
-		int position = result.getNumericValue().getIntValue();
+		int position = result.getNumericValue().intValue();
 		String column = ex.getText().trim();
 		Task task = getContext();
 		
@@ -2811,7 +2811,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if ( recursionDepth < 50 ) {
 			recursionDepth++;
 			try {
-				ExpressionValue value = context.getExpression(fld.getNumericValue().getIntValue()).evaluate(FieldType.NONE);
+				ExpressionValue value = context.getExpression(fld.getNumericValue().intValue()).evaluate(FieldType.NONE);
 				if (value != null) {
 					result.copyFrom(value);
 				}
@@ -2828,7 +2828,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			return;
 		}
 
-		int colid = expr.getNumericValue().getIntValue();
+		int colid = expr.getNumericValue().intValue();
 
 		boolean isMustRefresh;		
 		// Only generations inside the task depth, or the 500000 marker, are looked up; any other
@@ -2917,7 +2917,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			return;
 		}
 
-		int date = datee.getNumericValue().getIntValue();
+		int date = datee.getNumericValue().intValue();
 
 		DateParts dp = ValueFormatter.getInstance().createDateParts();
 		ValueFormatter.getInstance().splitDate(dp, date, false, context.getCompIdx());
@@ -2934,9 +2934,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			year = Math.max(year, 0);
 		}
 
-		year = year + yeare.getNumericValue().getIntValue();
-		month = month + mone.getNumericValue().getIntValue();
-		int days = daye.getNumericValue().getIntValue();
+		year = year + yeare.getNumericValue().intValue();
+		month = month + mone.getNumericValue().intValue();
+		int days = daye.getNumericValue().intValue();
 
 		int dayInc;
 		// A day of 0 with a non-zero year, month and day offset is probed as day 1; the extra day
@@ -2977,7 +2977,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if (index.getNumericValue() != null && value.getNumericValue() !=null) {
 			try
 			{
-				int colnum = index.getNumericValue().getIntValue();
+				int colnum = index.getNumericValue().intValue();
 				field = (FieldDefinition) getTaskField(colnum);
 			}
 			catch (Exception e) {
@@ -3005,7 +3005,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 				if( FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == FieldType.BLOB)
 					onSetType(indx2, field.getCellsType());
 	
-				boolean res = field.setBlobElement(value.getNumericValue().getIntValue(), indx2.asString(), indx2.getNullFlag());
+				boolean res = field.setBlobElement(value.getNumericValue().intValue(), indx2.asString(), indx2.getNullFlag());
 				result.setBoolValue(res);
 			}
 		}
@@ -3255,7 +3255,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		Task task = null;
 		boolean isErrorInvalidTaskId = false;
 		expRes.setBoolValue(false);
-		int taskID = expTaskID.getNumericValue().getIntValue();
+		int taskID = expTaskID.getNumericValue().intValue();
 		expRes.setType(FieldType.BOOLEAN);
 		
 		if (taskID >= 0) {
@@ -3278,7 +3278,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 							fieldList += task.getDataView().getFieldsTable().getField(j).getName();
 						}
 					}
-					int bool = expIsHost.getNumericValue().getIntValue();
+					int bool = expIsHost.getNumericValue().intValue();
 					String hostName = expHostNameOrAlias.getText();
 					String aliasForSelect = expAliasForSelect.getText().trim();
 					if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(aliasForSelect))
@@ -4919,9 +4919,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     if (arg1.getNumericValue() != null && arg2.getNumericValue() != null && arg3.getNumericValue() != null) {
                         result.setNumericValue(new DecimalNumber(arg1.getNumericValue()));
                         int wholeDigits = arg2.getNumericValue().intValue();
-                        result.getNumericValue().setWholeDigits(wholeDigits);
+                        result.getNumericValue().shiftDigits(wholeDigits);
                         int decimalDigits = arg3.getNumericValue().intValue();
-                        result.getNumericValue().roundDecimals(decimalDigits);
+                        result.getNumericValue().roundToDecimals(decimalDigits);
                         break;
                     }
                     setNullValue(result, FieldType.NUMERIC);
@@ -4936,9 +4936,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     if (arg1.getNumericValue() != null && arg2.getNumericValue() != null && arg3.getNumericValue() != null) {
                         result.setNumericValue(new DecimalNumber(arg1.getNumericValue()));
                         int wholeDigits = arg2.getNumericValue().intValue();
-                        result.getNumericValue().setWholeDigits(wholeDigits);
+                        result.getNumericValue().shiftDigits(wholeDigits);
                         int decimalDigits = arg3.getNumericValue().intValue();
-                        result.getNumericValue().truncateDecimals(decimalDigits);
+                        result.getNumericValue().truncateAt(decimalDigits);
                         break;
                     }
                     setNullValue(result, FieldType.NUMERIC);
@@ -5341,7 +5341,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         // The picture text is normalized before it is parsed as a NUMERIC picture
                         // for the task's component.
                         Picture picture = new Picture(normalizePicture(arg2.getText()), FieldType.NUMERIC, context.getCompIdx());
-                        result.setText(arg1.getNumericValue().toDisplayValue(picture));
+                        result.setText(arg1.getNumericValue().toDisplayString(picture));
                         break;
                     }
                     setNullValue(result, FieldType.UNICODE);
@@ -6878,8 +6878,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // The returned string becomes the value text; the field's null flag is copied separately
         // so a null field still yields a typed but null result.
         String str = record.setDbModifiable(true);
+        assignValue(value, record.getFieldType(), str, null);
         value.setNullFlag(record.isNull());
-        setValueSimple(value, record.getFieldType(), str, null);
     }
 
     private void evalSelectedIndex(ExpressionValue value)
@@ -7145,7 +7145,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             return;
         }
         else
-            dateNumber = number.getNumericValue().getSign();
+            dateNumber = number.getNumericValue().intValue();
         if(dateNumber != 0)
         {
             ValueFormatter.DateParts parts = ValueFormatter.getInstance().createDateParts();
@@ -7185,7 +7185,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             return;
         }
         else
-            dateNumber = source.getNumericValue().getSign();
+            dateNumber = source.getNumericValue().intValue();
         if(dateNumber != 0)
         {
             ValueFormatter.DateParts parts = ValueFormatter.getInstance().createDateParts();

@@ -26,7 +26,7 @@ public class BlobType {
 		return data.substring(0, data.indexOf(';') + 1);
 	}
 
-	public static String getString(String blob) {
+	public static String getText(String blob) {
 		boolean valid = isValidBlob(blob);
 		String result = null;
 		if (valid) {

@@ -279,7 +279,7 @@ public abstract class ExpressionEvaluator {
       if (text == null)
          return "";
       if (value.getType() == FieldType.BLOB && BlobType.isValidBlob(text))
-         return BlobType.getString(text);
+         return BlobType.getText(text);
       return text;
    }
 
