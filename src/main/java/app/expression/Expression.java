@@ -263,7 +263,7 @@ public class Expression implements AttributeSetter {
 		// Done after the loop because compute_by may come after other attributes.
 		if (!isDynamic())
 			// static expressions are computed through the task's queue
-			handler = row.getTaskContext().getQueue();
+			handler = row.getTaskContext().getCommandQueue();
 	}
 
 	private void buildByteArray(String expStr) {

@@ -28,7 +28,6 @@ import app.command3.FileUtil;
 import app.gui.subform.RefreshMode;
 import app.gui.subform.Task;
 import app.http.RequestCallback;
-import app.remote.CommunicationManager;
 import app.server.session.PendingKeyCleaner;
 import app.server.session.ServerSession;
 import app.task.schedule.BaseTask;
@@ -64,7 +63,6 @@ import app.command.element.DataviewRefCommand;
 import app.command.element.DbDeleteCommand;
 import app.command3.ConfigValue;
 import app.common.DeviceInfo;
-import app.common.RtfConverter;
 import app.common.RtfParser;
 import app.data.view.TaskField;
 import app.engine.sort.SortEntry;
@@ -981,7 +979,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                   // True registers a handler that retries on communication errors and false one
                   // that stays silent.
                   RequestCallback handler = value.getBoolValue() ? new RetryErrorHandler(): new SilentErrorHandler();
-                  CommunicationManager.getInstance().register(handler);
+                  app.cache.CacheManager.getInstance().register(handler);
                   evaluated.setBoolValue(true);
               } else
                   Logger.getInstance().logErrorDetailed("Invalid attribute for EnableCommunicationDialogs key in ClientSessionSet()");
@@ -3227,7 +3225,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 					exp.setIncludeBlobPrefix(false);
 					if(contentType != BlobType.binaryCode && RtfParser.isRtf(handle))
 					{
-						handle = RtfConverter.convertIfNeeded(handle);
+						handle = TextUtils.convertIfNeeded(handle);
 						exp.setText(handle);
 					}
 				}
@@ -6542,7 +6540,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         for (int i = 0; i < count; i++) {
                             args[count - 1 - i] = (ExpressionValue) stack.pop();
                         }
-                        evalOp599(result, args);
+                        // Adds a user sort on the field (args[0]) in the direction of args[1], as
+                        // 597 and 598 add a user locate and range.
+                        result.setType(FieldType.BOOLEAN);
+                        result.setBoolValue(addUserSortEntry(args[0], args[1]));
                     }
                     tracker.clearToggle();
                     break;
