@@ -87,7 +87,7 @@ public class BlobType {
 		byte[] result = null;
 		try {
 			result = (new String(data, 0, data.length, ClientManager
-					.getFormEventHandler().getCharset().toString())).getBytes(Xml.Encoding.UTF_8
+					.getFormEventHandler().getLabel())).getBytes(Xml.Encoding.UTF_8
 					.toString());
 		} catch (Exception e) {
 		}
@@ -98,7 +98,7 @@ public class BlobType {
 		byte[] result = null;
 		try {
 			result = (new String(data, 0, data.length, "UTF-16LE"))
-					.getBytes(ClientManager.getFormEventHandler().getCharset().toString());
+					.getBytes(ClientManager.getFormEventHandler().getLabel());
 		} catch (Exception e) {
 		}
 		return result;

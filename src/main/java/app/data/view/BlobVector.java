@@ -69,7 +69,7 @@ public class VectorCell{
 		nullFlags = new StringBuilder();
 		buffer = new StringBuilder();
 		blob = toString();
-		encoding =  ClientManager.getFormEventHandler().getPendingText();
+		encoding =  ClientManager.getFormEventHandler().getLabel();
 		
 		TextWidth txtWidth = new TextWidth();
 	}
@@ -651,7 +651,7 @@ public class VectorCell{
 		super();
 		loaded = false;
 		blob = factoredValue;
-		encoding = ClientManager.getFormEventHandler().getPendingText();
+		encoding = ClientManager.getFormEventHandler().getLabel();
 		TextWidth txtWidth = new TextWidth();
 	}
 
