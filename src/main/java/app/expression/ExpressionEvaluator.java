@@ -1052,7 +1052,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	   evaluated.setBoolValue(false);
        RecordTree zorder = null;
        if(null != form ) {
-           zorder = (RecordTree) form.getZOrder();
+           zorder = (RecordTree) form.getNodeTree();
            defaultControl = (FormControl) form.getDefaultControl();
            // The key must be found in the z-order, and the control allow a change, before event
            // 1005 is queued; true then means only that the event was queued.
@@ -1142,7 +1142,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		Form form = (TableForm)context.getForm();
 		int param = symValue.getNumericValue().intValue();
 		if(null != form ) {
-			NodeTree zorder = form.getZOrder();
+			NodeTree zorder = form.getNodeTree();
 			defaultControl = (FormControl)form.getDefaultControl();
 			if( null != zorder ) {
 				int index = form.getCurrentNodeIndex();
@@ -1376,7 +1376,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     	
     	FormControl context = event.getContext();
     	
-        resultValue.setText(((context != null) && !((event.getTypeChar() == 'I') && (event.getCode() > 1000) && (event.getCode() != 1008) && ((Task)context.getTaskRef()).getCurrentMode() != 'C')) ? context.getValueText() : "");
+        resultValue.setText(((context != null) && !((event.getTypeChar() == 'I') && (event.getCode() > 1000) && (event.getCode() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getValueText() : "");
         resultValue.setType(FieldType.ALPHA);
     }
 
@@ -1961,7 +1961,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             if (task != null) {
                 if (task.getBooleanProperty(446, false)) {
                     DataView dataView = (DataView) task.getDataView();
-                    if (dataView.isHasMainTbl()) {
+                    if (dataView.hasMainTable()) {
                         value = dataView.getDbViewSize();
                     }
                 }
@@ -6892,7 +6892,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         Form tableform = (TableForm)context.getTableForm();
         if (tableform != null)
         {
-            NodeTree zorder = tableform.getZOrder();
+            NodeTree zorder = tableform.getNodeTree();
             if (zorder != null)
                 i = zorder.countSiblings(tableform.getNodeIndex());
         }
