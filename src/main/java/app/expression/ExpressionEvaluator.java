@@ -533,7 +533,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             // Vector blobs ignore the field's null-allowed setting, so their null flag follows
             // isNullValue alone.
             boolean nullAllowed = def.getType() == FieldType.BLOB_VECTOR ? true : def.isNullAllowed();
-            result.setNullFlag(def.isNullValue() && nullAllowed);
+            result.setNullFlag(def.isValueNull() && nullAllowed);
             // The none flag mirrors the null flag as computed before the storage-code check below,
             // so it can stay set while the null flag is cleared.
             result.setNoneFlag(result.getNullFlag());
@@ -1443,7 +1443,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	            DataView dv;
 	
 	            int fldNum = field.getCurrentIndex();
-	            Task task = (Task) field.getOwnerTask();
+	            Task task = (Task) field.getTask();
 	            dv = (DataView) task.getDataView();
 	
 	            boolean isLocked = !(dv.getRecordView().isEqualAt(dv.getCurrRecOrSaved(), fldNum));
@@ -2058,7 +2058,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // The flag is true when the field was not initialized by this context or when that task is
         // in state "RS". The state check uses reference ==, so it only matches the same String
         // instance.
-        boolean isForShutdown = (field.getInitializer() != this.context || ((Task) field.getInitializer()).getStateName() == "RS");
+        boolean isForShutdown = (field.getTask() != this.context || ((Task) field.getTask()).getStateName() == "RS");
         field.setValueSimple(value, arg1.getNullFlag(), true, isForShutdown, false);
         field.applyCurrentValue();
     }
@@ -2199,7 +2199,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void lookupText(ExpressionValue result, ExpressionValue arg1) {
         result.setType(FieldType.ALPHA);
         result.setText("");
-        FormControl matchControl = ((TableForm) this.context.getLayoutRoot()).getFieldByName(arg1.getText());
+        FormControl matchControl = ((TableForm) this.context.getLayoutRoot()).getCtrl(arg1.getText());
         if (matchControl != null) {
             result.setText(RuntimeFacade.describeControl(matchControl));
         }
@@ -2867,7 +2867,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		result.setType(FieldType.BOOLEAN);
 		result.setBoolValue(false);
 		
-		FormControl control = ((TableForm) context.getForm()).getFieldByName(nameTerm.getText());
+		FormControl control = ((TableForm) context.getForm()).getCtrl(nameTerm.getText());
 		if (control != null) {			
 			result.setBoolValue(RuntimeFacade.checkControlState(control, argumentTerm.getText()));
 		}
@@ -3100,7 +3100,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		name.setType(FieldType.BOOLEAN);
 		name.setBoolValue(false);
 
-		FormControl field = ((TableForm) context.getForm()).getFieldByName(formNameTerm.getText());
+		FormControl field = ((TableForm) context.getForm()).getCtrl(formNameTerm.getText());
 		if (field != null) {
 			RuntimeFacade.executeScript(field, fieldNameTerm.getText(), attbNameTerm.getBoolValue(), lang);
 			name.setBoolValue(true);
@@ -4397,7 +4397,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     if (optField == null)
       return false;
     FieldDefinition fieldDef = ((FieldDefinition)optField);
-    Task task = (Task)fieldDef.getInitializer();
+    Task task = (Task)fieldDef.getTask();
     // The range uses a 1-based field number, so index 0 in the record becomes field 1.
     int lgcFieldNumber = fieldDef.getIndexInRecord() + 1 ;
     Task.LocateRange range = new Task.LocateRange();
@@ -4757,7 +4757,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         strValue = values[j].toString();
 
       // set when the field belongs to another task, or to the "RS" task
-      boolean otherTaskOrRoot = (fieldDef[j].getInitializer() != context) || ((Task)fieldDef[j].getInitializer()).getTaskName().equals("RS");
+      boolean otherTaskOrRoot = (fieldDef[j].getTask() != context) || ((Task)fieldDef[j].getTask()).getTaskName().equals("RS");
       boolean valueIsNull = (values[j] == null);
       fieldDef[j].setValueSimple(strValue, valueIsNull, true, otherTaskOrRoot, false);
       fieldDef[j].applyCurrentValue();
@@ -6870,7 +6870,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void evalControlValue(ExpressionValue controlName, ExpressionValue value)
     {
         String name = controlName.getText();
-        FieldDefinition record = context.findField(name);
+        FieldDefinition record = context.findFieldByName(name);
         if (record == null)
         {
             setTypeAndClear(value, FieldType.NONE);
@@ -7111,7 +7111,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // result is always true.
         Task parent = (getContext().getParentTask() != null) ?
                 (Task)context.getParentTask() : this.getContext();
-        ClientManager.getInstance().getEventsManager().addInternalEvent(parent, 387);
+        ClientManager.getInstance().getEventPump().addInternalEvent(parent, 387);
 
         value.setType(FieldType.BOOLEAN);
         value.setBoolValue(true);
