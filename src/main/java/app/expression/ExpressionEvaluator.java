@@ -2199,7 +2199,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void lookupText(ExpressionValue result, ExpressionValue arg1) {
         result.setType(FieldType.ALPHA);
         result.setText("");
-        FormControl matchControl = ((TableForm) this.context.getLayoutRoot()).getCtrl(arg1.getText());
+        FormControl matchControl = ((TableForm) this.context.getForm()).getCtrl(arg1.getText());
         if (matchControl != null) {
             result.setText(RuntimeFacade.describeControl(matchControl));
         }
@@ -6889,7 +6889,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         value.setType(FieldType.NUMERIC);
         value.setNumericValue(new DecimalNumber());
         // With no table form the result stays 0, as it does when the form has no z-order.
-        Form tableform = (TableForm)context.getTableForm();
+        Form tableform = (TableForm)context.getForm();
         if (tableform != null)
         {
             NodeTree zorder = tableform.getNodeTree();
@@ -7043,7 +7043,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 if ((task == null) || task.isMainProgram()) {
                     index = 0;
                 } else {
-                    TableForm table = (TableForm) task.getTableForm();
+                    TableForm table = (TableForm) task.getForm();
                     if (table.getBusy() == null) {
                         index = 0;
                     } else {
