@@ -2586,7 +2586,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     }
 
     private static void resetState(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue arg4, ExpressionValue arg5) {
-        FileUtil.splitPathParts(readBlobText(arg2), null, null);
+        FileUtil.splitPath(readBlobText(arg2), null, null);
         result.setType(FieldType.ALPHA);
         result.setText(null);
     }
@@ -2791,7 +2791,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		DbDeleteCommand msg = CommandFactory.createDbDelete(position, column.trim());		
 		ConfigValue rc = task.getDataController().getRemoteCommandsProcessor().execute(msg);
 		execterm.setType(FieldType.BOOLEAN);
-		execterm.setBoolValue(rc.isSuccess());
+		execterm.setBoolValue(rc.isDefault());
 	}
 
 	private static boolean isBlobVectorValid(ExpressionValue expression) {
@@ -3270,7 +3270,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 					String fieldList = expFieldList.getText().trim();
 					// an empty list means all the fields of the data view
 					if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(fieldList)) {
-						for (int j=0; j<task.getDataView().getFieldsTable().getSize(); j++) {
+						for (int j=0; j<task.getDataView().getFieldsTable().getFieldCount(); j++) {
 							if(j != 0)
 								fieldList += ",";
 							fieldList += task.getDataView().getFieldsTable().getField(j).getName();
@@ -3282,7 +3282,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 					if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(aliasForSelect))
 						aliasForSelect = fieldList;
 					DataviewRefCommand cmd = CommandFactory.createDataviewToDatasource(getContext().getTaskId(), taskID, fieldList, bool, hostName, aliasForSelect);
-					if (task.getDataController().execute(cmd).isSuccess()) {
+					if (task.getDataController().execute(cmd).isDefault()) {
 						expRes.setBoolValue(true);
 					}
 				}
@@ -4566,7 +4566,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     // The return value starts as false and is never set to true in this method.
     retVal.setBoolValue(false);
 
-    XmlProperties prop =  ClientManager.getInstance().getXmlReader();
+    XmlProperties prop =  ClientManager.getInstance().getProperties();
     prop.parseXml(serverVal, Xml.Encoding.UTF_8.toString());
 
     prop.addFlag("debugclient");
@@ -7243,7 +7243,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             if(forForm != 0) {
                 ControlBase control = record.findMatchingRecord();
                 if (control != null) {
-                    String forFormText = control.getPicture().toText();
+                    String forFormText = control.getPicture().getPattern();
                     source.setText(forFormText);
                     return;
                 }
@@ -7533,7 +7533,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             Task st = (Task)getTaskByGeneration(itemNum);
             // The limit index also reaches this branch; getCellAt must return a task there or this
             // call throws.
-            value = st.getAttribute(0x1c9).asInt();
+            value = st.getAttribute(0x1c9).getValueInt();
         } else
         {
             value = 0;
