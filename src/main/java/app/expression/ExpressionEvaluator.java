@@ -4454,12 +4454,12 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     }
     else if (isNamedLocate)
     {
-      app.command.element.AddUserLocateCommand cmd = CommandFactory.createAddUserLocateNamed(task.getCommandName(), range);
+      app.command.element.AddUserLocateCommand cmd = CommandFactory.createAddUserLocateNamed(task.getTaskId(), range);
       task.getDataController().addCommand(cmd);
     }
     else // add range
     {
-      app.command.element.AddUserRangeCommand cmd = CommandFactory.createAddUserRange(task.getCommandName(), range);
+      app.command.element.AddUserRangeCommand cmd = CommandFactory.createAddUserRange(task.getTaskId(), range);
       task.getDataController().addCommand(cmd);
     }
 
