@@ -1240,7 +1240,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         int index = taskRef.getNumericValue().intValue();
 
-        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
+        if ((index >= 0 && index < context.getTaskCount(false)) || index == 500000) {
 
         	BaseTask task = (Task)getTaskByGeneration(index);
 
@@ -1392,7 +1392,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	        index = taskRef.getNumericValue().intValue();
 	
-	        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
+	        if ((index >= 0 && index < context.getTaskCount(false)) || index == 500000) {
 	
 	        	Task task = (Task) getTaskByGeneration(index);
 	
@@ -1590,7 +1590,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	        resultValue.setBoolValue(false);
 	        resultValue.setType(FieldType.BOOLEAN);
 
-	        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
+	        if ((index >= 0 && index < context.getTaskCount(false)) || index == 500000) {
 	
 	        	BaseTask task = (Task)getTaskByGeneration(index);
 	
@@ -2831,7 +2831,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		boolean isMustRefresh;		
 		// Only generations inside the task depth, or the 500000 marker, are looked up; any other
 		// value reports false rather than failing.
-		if ((colid >= 0 && colid < context.getTaskDepth(false)) || colid == 500000)
+		if ((colid >= 0 && colid < context.getTaskCount(false)) || colid == 500000)
 		{
 			Task scopedTask = (Task) getTaskByGeneration(colid);
 			isMustRefresh = scopedTask.isMustRefresh();
