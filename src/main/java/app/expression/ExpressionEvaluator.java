@@ -28,7 +28,6 @@ import app.command3.FileUtil;
 import app.gui.subform.RefreshMode;
 import app.gui.subform.Task;
 import app.http.RequestCallback;
-import app.remote.CommunicationManager;
 import app.server.session.PendingKeyCleaner;
 import app.server.session.ServerSession;
 import app.task.schedule.BaseTask;
@@ -64,7 +63,6 @@ import app.command.element.DataviewRefCommand;
 import app.command.element.DbDeleteCommand;
 import app.command3.ConfigValue;
 import app.common.DeviceInfo;
-import app.common.RtfConverter;
 import app.common.RtfParser;
 import app.data.view.TaskField;
 import app.engine.sort.SortEntry;
@@ -535,7 +533,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             // Vector blobs ignore the field's null-allowed setting, so their null flag follows
             // isNullValue alone.
             boolean nullAllowed = def.getType() == FieldType.BLOB_VECTOR ? true : def.isNullAllowed();
-            result.setNullFlag(def.isNullValue() && nullAllowed);
+            result.setNullFlag(def.isValueNull() && nullAllowed);
             // The none flag mirrors the null flag as computed before the storage-code check below,
             // so it can stay set while the null flag is cleared.
             result.setNoneFlag(result.getNullFlag());
@@ -981,7 +979,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                   // True registers a handler that retries on communication errors and false one
                   // that stays silent.
                   RequestCallback handler = value.getBoolValue() ? new RetryErrorHandler(): new SilentErrorHandler();
-                  CommunicationManager.getInstance().register(handler);
+                  app.cache.CacheManager.getInstance().register(handler);
                   evaluated.setBoolValue(true);
               } else
                   Logger.getInstance().logErrorDetailed("Invalid attribute for EnableCommunicationDialogs key in ClientSessionSet()");
@@ -1054,7 +1052,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	   evaluated.setBoolValue(false);
        RecordTree zorder = null;
        if(null != form ) {
-           zorder = (RecordTree) form.getZOrder();
+           zorder = (RecordTree) form.getNodeTree();
            defaultControl = (FormControl) form.getDefaultControl();
            // The key must be found in the z-order, and the control allow a change, before event
            // 1005 is queued; true then means only that the event was queued.
@@ -1144,7 +1142,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		Form form = (TableForm)context.getForm();
 		int param = symValue.getNumericValue().intValue();
 		if(null != form ) {
-			NodeTree zorder = form.getZOrder();
+			NodeTree zorder = form.getNodeTree();
 			defaultControl = (FormControl)form.getDefaultControl();
 			if( null != zorder ) {
 				int index = form.getCurrentNodeIndex();
@@ -1242,7 +1240,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         int index = taskRef.getNumericValue().intValue();
 
-        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
+        if ((index >= 0 && index < context.getTaskCount(false)) || index == 500000) {
 
         	BaseTask task = (Task)getTaskByGeneration(index);
 
@@ -1378,7 +1376,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     	
     	FormControl context = event.getContext();
     	
-        resultValue.setText(((context != null) && !((event.getTypeChar() == 'I') && (event.getCode() > 1000) && (event.getCode() != 1008) && ((Task)context.getTaskRef()).getCurrentMode() != 'C')) ? context.getValueText() : "");
+        resultValue.setText(((context != null) && !((event.getTypeChar() == 'I') && (event.getCode() > 1000) && (event.getCode() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getValueText() : "");
         resultValue.setType(FieldType.ALPHA);
     }
 
@@ -1394,7 +1392,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	        index = taskRef.getNumericValue().intValue();
 	
-	        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
+	        if ((index >= 0 && index < context.getTaskCount(false)) || index == 500000) {
 	
 	        	Task task = (Task) getTaskByGeneration(index);
 	
@@ -1445,7 +1443,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	            DataView dv;
 	
 	            int fldNum = field.getCurrentIndex();
-	            Task task = (Task) field.getOwnerTask();
+	            Task task = (Task) field.getTask();
 	            dv = (DataView) task.getDataView();
 	
 	            boolean isLocked = !(dv.getRecordView().isEqualAt(dv.getCurrRecOrSaved(), fldNum));
@@ -1511,7 +1509,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         	type = typeValue.getNumericValue().intValue();    	    	
  	    	if (type < 0)
- 		    	resultValue.getNumericValue().roundDigits(-type);
+ 		    	resultValue.getNumericValue().roundToPowerOfTen(-type);
  		    else
  		    	resultValue.getNumericValue().roundToDecimals(type);
  	        resultValue.setType(FieldType.NUMERIC);
@@ -1592,7 +1590,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	        resultValue.setBoolValue(false);
 	        resultValue.setType(FieldType.BOOLEAN);
 
-	        if ((index >= 0 && index < context.getTaskCount2(false)) || index == 500000) {
+	        if ((index >= 0 && index < context.getTaskCount(false)) || index == 500000) {
 	
 	        	BaseTask task = (Task)getTaskByGeneration(index);
 	
@@ -1963,7 +1961,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             if (task != null) {
                 if (task.getBooleanProperty(446, false)) {
                     DataView dataView = (DataView) task.getDataView();
-                    if (dataView.isHasMainTbl()) {
+                    if (dataView.hasMainTable()) {
                         value = dataView.getDbViewSize();
                     }
                 }
@@ -2060,7 +2058,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // The flag is true when the field was not initialized by this context or when that task is
         // in state "RS". The state check uses reference ==, so it only matches the same String
         // instance.
-        boolean isForShutdown = (field.getInitializer() != this.context || ((Task) field.getInitializer()).getStateName() == "RS");
+        boolean isForShutdown = (field.getTask() != this.context || ((Task) field.getTask()).getStateName() == "RS");
         field.setValueSimple(value, arg1.getNullFlag(), true, isForShutdown, false);
         field.applyCurrentValue();
     }
@@ -2201,7 +2199,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void lookupText(ExpressionValue result, ExpressionValue arg1) {
         result.setType(FieldType.ALPHA);
         result.setText("");
-        FormControl matchControl = ((TableForm) this.context.getLayoutRoot()).getFieldByName(arg1.getText());
+        FormControl matchControl = ((TableForm) this.context.getForm()).getCtrl(arg1.getText());
         if (matchControl != null) {
             result.setText(RuntimeFacade.describeControl(matchControl));
         }
@@ -2249,7 +2247,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 // UTF-16 content first writes the 2-byte preamble FF FE, then appends the text;
                 // other content overwrites the file.
                 if (BlobType.getContentType(arg1.getText()) == BlobType.utf16Code) append = true;
-                byte[] textBytes = BlobType.toBytes(arg1.asString());
+                byte[] textBytes = BlobType.getBytes2(arg1.asString());
                 if (textBytes != null) {
                     if (append) {
                         success = FileUtil.writeFile(file, preamble, false, false);
@@ -2588,7 +2586,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     }
 
     private static void resetState(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue arg4, ExpressionValue arg5) {
-        FileUtil.splitPathParts(readBlobText(arg2), null, null);
+        FileUtil.splitPath(readBlobText(arg2), null, null);
         result.setType(FieldType.ALPHA);
         result.setText(null);
     }
@@ -2683,7 +2681,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		// Convert from table field to real field
 		if ( te.getNumericValue() == null )
 			return false;
-		int tfidx = te.getNumericValue().getIntValue();
+		int tfidx = te.getNumericValue().intValue();
 		if ( tfidx == 0 )
 			return false;
 
@@ -2711,7 +2709,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		Task pointedTask = DataManager.getInstance().getTask(context.getTaskTag());
 		// A missing term is passed on as a null string.
 		String one = ((execterm != null) ? execterm.getText() : null);
-		int colid = ex.getNumericValue().getIntValue();
+		int colid = ex.getNumericValue().intValue();
 		boolean res = TaskAccess.getInstance().isTaskAllowed(pointedTask, (Task) context.getParentTask(), colid, one);
 		result.setBoolValue(res);
 	}
@@ -2786,14 +2784,14 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	private void evalIsDefault(ExpressionValue result, ExpressionValue ex, ExpressionValue execterm)
 	{
-		int position = result.getNumericValue().getIntValue();
+		int position = result.getNumericValue().intValue();
 		String column = ex.getText().trim();
 		Task task = getContext();
 		
 		DbDeleteCommand msg = CommandFactory.createDbDelete(position, column.trim());		
 		ConfigValue rc = task.getDataController().getRemoteCommandsProcessor().execute(msg);
 		execterm.setType(FieldType.BOOLEAN);
-		execterm.setBoolValue(rc.isSuccess());
+		execterm.setBoolValue(rc.isDefault());
 	}
 
 	private static boolean isBlobVectorValid(ExpressionValue expression) {
@@ -2811,7 +2809,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if ( recursionDepth < 50 ) {
 			recursionDepth++;
 			try {
-				ExpressionValue value = context.getExpression(fld.getNumericValue().getIntValue()).evaluate(FieldType.NONE);
+				ExpressionValue value = context.getExpression(fld.getNumericValue().intValue()).evaluate(FieldType.NONE);
 				if (value != null) {
 					result.copyFrom(value);
 				}
@@ -2828,12 +2826,12 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			return;
 		}
 
-		int colid = expr.getNumericValue().getIntValue();
+		int colid = expr.getNumericValue().intValue();
 
 		boolean isMustRefresh;		
 		// Only generations inside the task depth, or the 500000 marker, are looked up; any other
 		// value reports false rather than failing.
-		if ((colid >= 0 && colid < context.getTaskDepth(false)) || colid == 500000)
+		if ((colid >= 0 && colid < context.getTaskCount(false)) || colid == 500000)
 		{
 			Task scopedTask = (Task) getTaskByGeneration(colid);
 			isMustRefresh = scopedTask.isMustRefresh();
@@ -2869,7 +2867,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		result.setType(FieldType.BOOLEAN);
 		result.setBoolValue(false);
 		
-		FormControl control = ((TableForm) context.getForm()).getFieldByName(nameTerm.getText());
+		FormControl control = ((TableForm) context.getForm()).getCtrl(nameTerm.getText());
 		if (control != null) {			
 			result.setBoolValue(RuntimeFacade.checkControlState(control, argumentTerm.getText()));
 		}
@@ -2917,7 +2915,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			return;
 		}
 
-		int date = datee.getNumericValue().getIntValue();
+		int date = datee.getNumericValue().intValue();
 
 		DateParts dp = ValueFormatter.getInstance().createDateParts();
 		ValueFormatter.getInstance().splitDate(dp, date, false, context.getCompIdx());
@@ -2934,9 +2932,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			year = Math.max(year, 0);
 		}
 
-		year = year + yeare.getNumericValue().getIntValue();
-		month = month + mone.getNumericValue().getIntValue();
-		int days = daye.getNumericValue().getIntValue();
+		year = year + yeare.getNumericValue().intValue();
+		month = month + mone.getNumericValue().intValue();
+		int days = daye.getNumericValue().intValue();
 
 		int dayInc;
 		// A day of 0 with a non-zero year, month and day offset is probed as day 1; the extra day
@@ -2977,7 +2975,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if (index.getNumericValue() != null && value.getNumericValue() !=null) {
 			try
 			{
-				int colnum = index.getNumericValue().getIntValue();
+				int colnum = index.getNumericValue().intValue();
 				field = (FieldDefinition) getTaskField(colnum);
 			}
 			catch (Exception e) {
@@ -3005,7 +3003,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 				if( FieldTypeChecks.isText(indx2.getType()) && field.getCellsType() == FieldType.BLOB)
 					onSetType(indx2, field.getCellsType());
 	
-				boolean res = field.setBlobElement(value.getNumericValue().getIntValue(), indx2.asString(), indx2.getNullFlag());
+				boolean res = field.setBlobElement(value.getNumericValue().intValue(), indx2.asString(), indx2.getNullFlag());
 				result.setBoolValue(res);
 			}
 		}
@@ -3102,7 +3100,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		name.setType(FieldType.BOOLEAN);
 		name.setBoolValue(false);
 
-		FormControl field = ((TableForm) context.getForm()).getFieldByName(formNameTerm.getText());
+		FormControl field = ((TableForm) context.getForm()).getCtrl(formNameTerm.getText());
 		if (field != null) {
 			RuntimeFacade.executeScript(field, fieldNameTerm.getText(), attbNameTerm.getBoolValue(), lang);
 			name.setBoolValue(true);
@@ -3227,7 +3225,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 					exp.setIncludeBlobPrefix(false);
 					if(contentType != BlobType.binaryCode && RtfParser.isRtf(handle))
 					{
-						handle = RtfConverter.convertIfNeeded(handle);
+						handle = TextUtils.convertIfNeeded(handle);
 						exp.setText(handle);
 					}
 				}
@@ -3255,7 +3253,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		Task task = null;
 		boolean isErrorInvalidTaskId = false;
 		expRes.setBoolValue(false);
-		int taskID = expTaskID.getNumericValue().getIntValue();
+		int taskID = expTaskID.getNumericValue().intValue();
 		expRes.setType(FieldType.BOOLEAN);
 		
 		if (taskID >= 0) {
@@ -3272,19 +3270,19 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 					String fieldList = expFieldList.getText().trim();
 					// an empty list means all the fields of the data view
 					if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(fieldList)) {
-						for (int j=0; j<task.getDataView().getFieldsTable().getSize(); j++) {
+						for (int j=0; j<task.getDataView().getFieldsTable().getFieldCount(); j++) {
 							if(j != 0)
 								fieldList += ",";
 							fieldList += task.getDataView().getFieldsTable().getField(j).getName();
 						}
 					}
-					int bool = expIsHost.getNumericValue().getIntValue();
+					int bool = expIsHost.getNumericValue().intValue();
 					String hostName = expHostNameOrAlias.getText();
 					String aliasForSelect = expAliasForSelect.getText().trim();
 					if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(aliasForSelect))
 						aliasForSelect = fieldList;
 					DataviewRefCommand cmd = CommandFactory.createDataviewToDatasource(getContext().getTaskId(), taskID, fieldList, bool, hostName, aliasForSelect);
-					if (task.getDataController().execute(cmd).isSuccess()) {
+					if (task.getDataController().execute(cmd).isDefault()) {
 						expRes.setBoolValue(true);
 					}
 				}
@@ -4399,7 +4397,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     if (optField == null)
       return false;
     FieldDefinition fieldDef = ((FieldDefinition)optField);
-    Task task = (Task)fieldDef.getInitializer();
+    Task task = (Task)fieldDef.getTask();
     // The range uses a 1-based field number, so index 0 in the record becomes field 1.
     int lgcFieldNumber = fieldDef.getIndexInRecord() + 1 ;
     Task.LocateRange range = new Task.LocateRange();
@@ -4456,12 +4454,12 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     }
     else if (isNamedLocate)
     {
-      app.command.element.AddUserLocateCommand cmd = CommandFactory.createAddUserLocateNamed(task.getCommandName(), range);
+      app.command.element.AddUserLocateCommand cmd = CommandFactory.createAddUserLocateNamed(task.getTaskId(), range);
       task.getDataController().addCommand(cmd);
     }
     else // add range
     {
-      app.command.element.AddUserRangeCommand cmd = CommandFactory.createAddUserRange(task.getCommandName(), range);
+      app.command.element.AddUserRangeCommand cmd = CommandFactory.createAddUserRange(task.getTaskId(), range);
       task.getDataController().addCommand(cmd);
     }
 
@@ -4568,7 +4566,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     // The return value starts as false and is never set to true in this method.
     retVal.setBoolValue(false);
 
-    XmlProperties prop =  ClientManager.getInstance().getXmlReader();
+    XmlProperties prop =  ClientManager.getInstance().getProperties();
     prop.parseXml(serverVal, Xml.Encoding.UTF_8.toString());
 
     prop.addFlag("debugclient");
@@ -4759,7 +4757,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         strValue = values[j].toString();
 
       // set when the field belongs to another task, or to the "RS" task
-      boolean otherTaskOrRoot = (fieldDef[j].getInitializer() != context) || ((Task)fieldDef[j].getInitializer()).getTaskName().equals("RS");
+      boolean otherTaskOrRoot = (fieldDef[j].getTask() != context) || ((Task)fieldDef[j].getTask()).getTaskName().equals("RS");
       boolean valueIsNull = (values[j] == null);
       fieldDef[j].setValueSimple(strValue, valueIsNull, true, otherTaskOrRoot, false);
       fieldDef[j].applyCurrentValue();
@@ -4919,9 +4917,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     if (arg1.getNumericValue() != null && arg2.getNumericValue() != null && arg3.getNumericValue() != null) {
                         result.setNumericValue(new DecimalNumber(arg1.getNumericValue()));
                         int wholeDigits = arg2.getNumericValue().intValue();
-                        result.getNumericValue().setWholeDigits(wholeDigits);
+                        result.getNumericValue().shiftDigits(wholeDigits);
                         int decimalDigits = arg3.getNumericValue().intValue();
-                        result.getNumericValue().roundDecimals(decimalDigits);
+                        result.getNumericValue().roundToDecimals(decimalDigits);
                         break;
                     }
                     setNullValue(result, FieldType.NUMERIC);
@@ -4936,9 +4934,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     if (arg1.getNumericValue() != null && arg2.getNumericValue() != null && arg3.getNumericValue() != null) {
                         result.setNumericValue(new DecimalNumber(arg1.getNumericValue()));
                         int wholeDigits = arg2.getNumericValue().intValue();
-                        result.getNumericValue().setWholeDigits(wholeDigits);
+                        result.getNumericValue().shiftDigits(wholeDigits);
                         int decimalDigits = arg3.getNumericValue().intValue();
-                        result.getNumericValue().truncateDecimals(decimalDigits);
+                        result.getNumericValue().truncateAt(decimalDigits);
                         break;
                     }
                     setNullValue(result, FieldType.NUMERIC);
@@ -5341,7 +5339,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         // The picture text is normalized before it is parsed as a NUMERIC picture
                         // for the task's component.
                         Picture picture = new Picture(normalizePicture(arg2.getText()), FieldType.NUMERIC, context.getCompIdx());
-                        result.setText(arg1.getNumericValue().toDisplayValue(picture));
+                        result.setText(arg1.getNumericValue().toDisplayString(picture));
                         break;
                     }
                     setNullValue(result, FieldType.UNICODE);
@@ -6542,7 +6540,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         for (int i = 0; i < count; i++) {
                             args[count - 1 - i] = (ExpressionValue) stack.pop();
                         }
-                        evalOp599(result, args);
+                        // Adds a user sort on the field (args[0]) in the direction of args[1], as
+                        // 597 and 598 add a user locate and range.
+                        result.setType(FieldType.BOOLEAN);
+                        result.setBoolValue(addUserSortEntry(args[0], args[1]));
                     }
                     tracker.clearToggle();
                     break;
@@ -6869,7 +6870,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void evalControlValue(ExpressionValue controlName, ExpressionValue value)
     {
         String name = controlName.getText();
-        FieldDefinition record = context.findField(name);
+        FieldDefinition record = context.findFieldByName(name);
         if (record == null)
         {
             setTypeAndClear(value, FieldType.NONE);
@@ -6878,8 +6879,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // The returned string becomes the value text; the field's null flag is copied separately
         // so a null field still yields a typed but null result.
         String str = record.setDbModifiable(true);
+        assignValue(value, record.getFieldType(), str, null);
         value.setNullFlag(record.isNull());
-        setValueSimple(value, record.getFieldType(), str, null);
     }
 
     private void evalSelectedIndex(ExpressionValue value)
@@ -6888,10 +6889,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         value.setType(FieldType.NUMERIC);
         value.setNumericValue(new DecimalNumber());
         // With no table form the result stays 0, as it does when the form has no z-order.
-        Form tableform = (TableForm)context.getTableForm();
+        Form tableform = (TableForm)context.getForm();
         if (tableform != null)
         {
-            NodeTree zorder = tableform.getZOrder();
+            NodeTree zorder = tableform.getNodeTree();
             if (zorder != null)
                 i = zorder.countSiblings(tableform.getNodeIndex());
         }
@@ -7042,7 +7043,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 if ((task == null) || task.isMainProgram()) {
                     index = 0;
                 } else {
-                    TableForm table = (TableForm) task.getTableForm();
+                    TableForm table = (TableForm) task.getForm();
                     if (table.getBusy() == null) {
                         index = 0;
                     } else {
@@ -7110,7 +7111,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // result is always true.
         Task parent = (getContext().getParentTask() != null) ?
                 (Task)context.getParentTask() : this.getContext();
-        ClientManager.getInstance().getEventsManager().addInternalEvent(parent, 387);
+        ClientManager.getInstance().getEventPump().addInternalEvent(parent, 387);
 
         value.setType(FieldType.BOOLEAN);
         value.setBoolValue(true);
@@ -7145,7 +7146,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             return;
         }
         else
-            dateNumber = number.getNumericValue().getSign();
+            dateNumber = number.getNumericValue().intValue();
         if(dateNumber != 0)
         {
             ValueFormatter.DateParts parts = ValueFormatter.getInstance().createDateParts();
@@ -7185,7 +7186,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             return;
         }
         else
-            dateNumber = source.getNumericValue().getSign();
+            dateNumber = source.getNumericValue().intValue();
         if(dateNumber != 0)
         {
             ValueFormatter.DateParts parts = ValueFormatter.getInstance().createDateParts();
@@ -7242,7 +7243,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             if(forForm != 0) {
                 ControlBase control = record.findMatchingRecord();
                 if (control != null) {
-                    String forFormText = control.getPicture().toText();
+                    String forFormText = control.getPicture().getPattern();
                     source.setText(forFormText);
                     return;
                 }
@@ -7532,7 +7533,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             Task st = (Task)getTaskByGeneration(itemNum);
             // The limit index also reaches this branch; getCellAt must return a task there or this
             // call throws.
-            value = st.getAttribute(0x1c9).asInt();
+            value = st.getAttribute(0x1c9).getValueInt();
         } else
         {
             value = 0;
