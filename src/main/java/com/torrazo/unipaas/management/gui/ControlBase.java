@@ -534,6 +534,12 @@ public abstract class ControlBase extends Control implements ControlContext
     return getForm().getTask();
   }
 
+  /** The task whose form shows this control. */
+  public BaseTask getDisplayTable()
+  {
+    return getTask();
+  }
+
   public final boolean isFitToWidth()
   {
     return fitToWidth;
