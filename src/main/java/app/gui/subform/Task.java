@@ -97,8 +97,6 @@ public class Task extends BaseTask {
 		public void clearDeleteList() { deleted.clear(); }
 	}
 
-	private static final String MAIN_TASK_REF = "MainProgram";
-
 	private MGData taskList;
 	private Task parentTask2, originTask, callingTask;
 	private final TaskList children = new TaskList();
@@ -276,7 +274,8 @@ public class Task extends BaseTask {
 	public int getTaskCount() { return children.getTaskCount(); }
 	public int getNextPosition() { return y + 1; }
 	public int getSequence() { return ++sequence; }
-	public static boolean isMainTaskRef(String ref) { return MAIN_TASK_REF.equals(ref); }
+	/** A "level,index" reference to a field of a task, as getMenuItemByRef reads it. */
+	public static boolean isMainTaskRef(String ref) { return ref != null && ref.indexOf(',') > 0; }
 	public boolean isMainProg() { return isMainProgram(); }
 	public MGData getTaskList() { return taskList; }
 	public MGData getMGData() { return taskList; }
