@@ -353,6 +353,28 @@ public class DataManager implements TaskFinder
 	public final Task getTask(int tag)
 	{	return (Task)findTask(-1, tag);
 	}
+
+	// a task by its tag, which callers also call its id or name
+
+	public final Task getTask(String tag)
+	{	return (Task)findTask(tag);
+	}
+
+	public final Task getTaskById(String id)
+	{	return (Task)findTask(id);
+	}
+
+	public final Task getTaskByName(String name)
+	{	return (Task)findTask(name);
+	}
+
+	public final Task findTaskByName(String name)
+	{	return (Task)findTask(name);
+	}
+
+	public final MGData getCurrentData()
+	{	return getActiveData();
+	}
 	
 	/**
 	 * appends the state of every MGData that is not filled, followed by the flow monitor queue.
