@@ -714,6 +714,28 @@ public class MGData {
 		allTasks.addTask(newTask);
 	}
 
+	/** The task whose index (the second part of its ctl_idx) is the tag. */
+	public final Task findTaskByTag(int tag) {
+		for (int i = 0; i < allTasks.getTaskCount(); i++) {
+			Task t = allTasks.getTaskAt(i);
+			if (t.getIndex() == tag)
+				return t;
+		}
+		return null;
+	}
+
+	/** The task after the one of the given index in this data's list; null after the last. */
+	public final Task getNextTask(int index) {
+		for (int i = 0; i < allTasks.getTaskCount(); i++)
+			if (allTasks.getTaskAt(i).getIndex() == index)
+				return allTasks.getTaskAt(i + 1);
+		return null;
+	}
+
+	public final Task getFirstTask() {
+		return allTasks.getTaskAt(0);
+	}
+
 	public final Task findTaskById(String tmp) {
 		if (allTasks != null)
 			return allTasks.findTask(tmp);
