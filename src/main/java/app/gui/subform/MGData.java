@@ -3,7 +3,6 @@ package app.gui.subform;
 import android.util.Xml;
 
 import app.PaddedList;
-import app.core.bridge.GuiResources;
 import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.client.GuiController;
@@ -466,11 +465,11 @@ public class MGData {
 
 			ColorTable colorTable = new ColorTable(ClientManager.getInstance().getEnvironment());
 			try {
-				colorTable.fillData(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				colorTable.load(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			GuiResources.setColorTable(colorTable);
+			app.bridge.ClientManager.setEnvTable(colorTable);
 
 		} // end else if//colortable
 
@@ -494,7 +493,7 @@ public class MGData {
 			tagText = xmlPr.getXml().substring(start, xmlPr.getPosition());
 
 			try {
-				GuiResources.getFontTable().fillData(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				app.bridge.ClientManager.getEnvironment().parseFontTable(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
