@@ -62,8 +62,8 @@ public class TaskList {
 		for (int i = 0; i < tasks.size(); i++) {
 			Task task = (Task) tasks.get(i);
 
-			// A null name never matches, so the method returns null.
-			if (name != null && name.equals(task.getTaskName()))
+			// A null id never matches, so the method returns null.
+			if (name != null && name.equals(task.getTaskId()))
 				return task;
 		}
 
