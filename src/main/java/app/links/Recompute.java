@@ -458,7 +458,7 @@ public class Recompute  {
     private ArrayList<Task> getActiveTasks() {
         ArrayList tasks = new ArrayList();
         Task task;
-        com.torrazo.unipaas.management.gui.GuiControl control;
+        com.torrazo.unipaas.management.gui.ControlBase control;
 
         loadTasks();
 
@@ -495,7 +495,7 @@ public class Recompute  {
         // processed.
         for (int i = 0; result && i < this.tasks.size(); i++) {
             task = this.tasks.get(i);
-            com.torrazo.unipaas.management.gui.GuiControl control = (FormControl) task.getFormControl().getItemType();
+            com.torrazo.unipaas.management.gui.ControlBase control = (FormControl) task.getFormControl().getItemType();
             if ( (task.isRecomputeEnabled()) && !control.isStretch() && (control.getPropValue(312, true))
              && (!task.isPrinted()) && (task.isDataChanged()) ) {
                 ClientManager.getInstance().getEventPump().queueEvent(task, 1003, true);
@@ -522,7 +522,7 @@ public class Recompute  {
 
         for (int i = 0; result && i < this.tasks.size(); i++) {
             task = this.tasks.get(i);
-            com.torrazo.unipaas.management.gui.GuiControl control = (FormControl) task.getFormControl().getItemType();
+            com.torrazo.unipaas.management.gui.ControlBase control = (FormControl) task.getFormControl().getItemType();
             if ( (task.isRecomputeEnabled())  && !control.isStretch() && (control.getPropValue(312, true))
              && (!task.isPrinted()) && (task.isDataChanged())) {
                 ClientManager.getInstance().getEventPump().dispatchEvent(task, 1004);

@@ -143,7 +143,7 @@ public class TableCache {
             source.skipTagEnd();
         } else if (tagName.equals("rec")) {
             Record record = new Record(this);
-            record.load();
+            record.fillInnerData();
             records.add(record);
         }
 

@@ -29,7 +29,7 @@ import java.util.List;
 public abstract class TableEntry 
 {
 	
-	public ArrayList<LinkElement> elements;
+	public ArrayList<Boundary> children;
 	protected int id;
     protected int key;
     protected int keyExp;
