@@ -15,21 +15,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.PaddedList;
-import app.client.EventBridge;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskDescriptor;
-import app.client.cache.CacheManager;
-import app.client.command.ClientCommand;
+import app.command.CommandMarker;
 import app.command.element.CommandFactory;
 import app.command.element.ExecOperCommand;
 import app.command.element.UnloadCommand;
 import app.connection.ConnectionFactory;
 import app.connection.ConnectionMode;
 import app.connection.SilentErrorHandler;
-import app.client.content.ContentFetcher;
 import app.client.data.DataStore;
-import app.client.data.ResultHolder;
 import app.env.config.Environment2;
 import app.env.config.EnvironmentSettings;
 import app.env.config.KeyboardMap;
@@ -39,9 +35,9 @@ import app.event.InteractionMode;
 import app.event.RTEvent;
 import app.client.expression.DataSourceCatalog;
 import app.expression.Expression;
-import app.client.form.FormWindow;
+import app.data.query.FormControl;
 import app.data.query.TableForm;
-import app.client.http.HttpManager;
+import app.cache.CacheManager;
 import app.links.ArgumentList;
 import app.links.AttributeSetter;
 import app.links.ResidentTableCache;
@@ -53,7 +49,7 @@ import app.db.schema.DataSourceId;
 import app.gui.subform.DataManager;
 import app.gui.subform.DefaultTaskHandler;
 import app.gui.subform.MGData;
-import app.client.task.ResponseContext;
+import app.gui.subform.TaskSlots;
 import app.gui.subform.Task;
 import app.gui.subform.TaskHandler;
 import app.gui.subform.TaskList;
@@ -79,7 +75,7 @@ import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.R;
 import com.torrazo.unipaas.gui.KeyboardItem;
-import com.torrazo.unipaas.gui.MgRectangle;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.management.gui.ControlBase;
 
 import java.io.FileInputStream;
@@ -183,7 +179,7 @@ public class ClientManager {
                     }
                 }
                 if (e instanceof HttpException) {
-                    RuntimeFacade.showMessageBox(null,
+                    RuntimeFacade.lookupValue(null,
                             ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError),
                             "Application not found or failed to connect to application URL.", 16);
                 }
@@ -192,7 +188,7 @@ public class ClientManager {
                 e.printStackTrace();
             } finally {
                 if (debugLogging) {
-                    String cachePath = CacheManager.getCacheDir();
+                    String cachePath = app.cache.store.CacheManager.getCacheDir();
                     if (!TextUtils.isNullOrEmpty(cachePath)) {
                         FileUtil.deleteRecursively(cachePath);
                     }
@@ -200,7 +196,7 @@ public class ClientManager {
                 // wait until all windows are closed
                 while (CoreApplication.getInstance().g_Windows.size() > 0) {
                 }
-                EventBridge.endBatch();
+                app.bridge.ClientManager.endBatch();
             }
         }
     };
@@ -220,7 +216,7 @@ public class ClientManager {
     private final PaddedList listeners;
     private int retryCount;
     private TaskList taskTable;
-    private FormWindow currentWindow;
+    private FormControl currentWindow;
     private boolean initialized;
     private boolean scrambleMessages;
     @SuppressWarnings("rawtypes")
@@ -271,7 +267,7 @@ public class ClientManager {
 
         setInstance(this);
 
-        new ClientInitializer();
+        new EventBridge();
 
         urlFailed = false;
         registerHandlers();
@@ -279,12 +275,12 @@ public class ClientManager {
 
     private void initDebugTools() {
         ClientManager instance = ClientManager.getInstance();
-        EventBridge.setEnvironment(instance.environment);
-        EventBridge.setEventDispatcher(instance.getEventPump());
-        EventBridge.setXmlParser(instance.getXmlReader());
-        EventBridge.setDataManager(DataManager.getInstance());
-        EventBridge.setUseWindowsXpThemes(useWindowsXpThemes());
-        EventBridge.setLogFileMissing(TextUtils.isNullOrEmpty(instance.getInternalLogFile()));
+        app.bridge.ClientManager.setFormEventHandler(instance.environment);
+        app.bridge.ClientManager.setControlHandler(instance.getEventPump());
+        app.bridge.ClientManager.setStyleProvider(instance.getXmlReader());
+        app.bridge.ClientManager.setLayoutProvider(DataManager.getInstance());
+        app.bridge.ClientManager.setUseWindowsXpThemes(useWindowsXpThemes());
+        app.bridge.ClientManager.setLogFileMissing(TextUtils.isNullOrEmpty(instance.getInternalLogFile()));
         register(TaskHandler.class, new DefaultTaskHandler());
     }
 
@@ -357,8 +353,8 @@ public class ClientManager {
     }
 
     public static void ensureStorage() {
-        if (!EventBridge.isUpdatesSuspended()) {
-            EventBridge.suspendUpdates();
+        if (!app.bridge.ClientManager.isUpdatesSuspended()) {
+            app.bridge.ClientManager.suspendUpdates();
         }
     }
 
@@ -465,8 +461,8 @@ public class ClientManager {
     public final Task findCurrentTask() {
         Task currentTask;
         RTEvent event = getEventPump().getLastRtEvent();
-        if (event != null && event.getTarget() != null && event.getTarget().getTask() != null) {
-            Task task = (Task) event.getTarget().getTask();
+        if (event != null && event.getContext() != null && event.getContext().getTask() != null) {
+            Task task = (Task) event.getContext().getTask();
             currentTask = getTaskAt(task.getCtlIdx());
         } else {
             currentTask = getCurrentTaskOrDefault();
@@ -511,7 +507,7 @@ public class ClientManager {
                 return timeout * 1000;
             }
         }
-        return HttpManager.defaultTimeout;
+        return CacheManager.defaultTimeout;
     }
 
     public final String getGlobalParams() {
@@ -573,6 +569,10 @@ public class ClientManager {
         return languageData;
     }
 
+    public final LanguageData getSettingsStore() {
+        return languageData;
+    }
+
     public final long getLastTime() {
         return lastTime;
     }
@@ -594,6 +594,10 @@ public class ClientManager {
     }
 
     public StateHolder getStateHolder() {
+        return stateHolder;
+    }
+
+    public StateHolder getCacheManager() {
         return stateHolder;
     }
 
@@ -645,7 +649,7 @@ public class ClientManager {
         return programName;
     }
 
-    public final FormWindow getCurrentWindow() {
+    public final FormControl getCurrentWindow() {
         return currentWindow;
     }
 
@@ -693,17 +697,20 @@ public class ClientManager {
 
             if (getClientSequence() != -1) {
                 hasSessionId = true;
-                RequestCallback requestCallback = HttpManager.getInstance().getCallback();
+                RequestCallback requestCallback = CacheManager.getInstance().getStore();
                 try {
                     setState(ProcessState.TERMINATING);
-                    HttpManager.getInstance().setCallback(new SilentErrorHandler());
+                    CacheManager.getInstance().register(new SilentErrorHandler());
                     dataManager.getMainData().getCommandQueue().add(terminationCommand);
                     ServerSession.getInstance().send(SyncSession.TaskMode.ONLY_COMMANDS);
                     return;
-                } catch (CommandException e) {
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Exception e) {
+                    // send throws the server's CommandException without declaring it
                     hasSessionId = false;
                 } finally {
-                    HttpManager.getInstance().setCallback(requestCallback);
+                    CacheManager.getInstance().register(requestCallback);
                 }
             }
             if (!hasSessionId) {
@@ -904,7 +911,7 @@ public class ClientManager {
             ArrayList<String> tokens = XmlParser.getTokens(getXmlReader().getXmlSubstring(endIdx), "\"");
             String taskUrl = tokens.get(1);
             String refList = tokens.get(3);
-            byte[] content = ContentFetcher.getInstance().getContent(taskUrl, true);
+            byte[] content = ServerSession.getInstance().fetchBytes(taskUrl, true);
             String taskXml;
             try {
                 try {
@@ -1026,7 +1033,7 @@ public class ClientManager {
                             value = String.format("\"%1$s\" (\"%2$s\")", description, value);
                         }
                     } else if (key.equalsIgnoreCase("HTTPCompressionLevel")) {
-                        value = String.format("%1$s (actual: %2$s)", value, HttpManager.getInstance().getCompressionLevel());
+                        value = String.format("%1$s (actual: %2$s)", value, CacheManager.getInstance().getCompressionLevel());
                     }
                     line = String.format("%1$-35s : %2$s", key, value);
                 }
@@ -1105,7 +1112,7 @@ public class ClientManager {
         lastTime = time;
     }
 
-    public void removeListener(ClientCommand b_) {
+    public void removeListener(CommandMarker b_) {
         listeners.remove(b_);
     }
 
@@ -1125,17 +1132,17 @@ public class ClientManager {
         clientSequence = sequence;
     }
 
-    protected final void addHandler(ClientCommand b_) {
+    protected final void addHandler(CommandMarker b_) {
         handlers.add(b_);
     }
 
     public void showHtmlError(String htmlError) {
         BaseTask task = getInstance().getEventPump().getCurrentTask();
         if (task != null) {
-            MgRectangle bounds = new MgRectangle(0, 0, 0, 0);
-            RuntimeFacade.setBounds(task.getForm(), bounds);
+            Bounds bounds = new Bounds(0, 0, 0, 0);
+            RuntimeFacade.applyPayload(task.getForm(), bounds);
         }
-        GuiController.getInstance().showHtml(htmlError);
+        GuiController.getInstance().onEvent(htmlError);
     }
 
     public final void closeWindows() {
@@ -1143,7 +1150,7 @@ public class ClientManager {
         if (task != null) {
             task.clearMenus();
         }
-        EventBridge.getQueue().flush();
+        app.bridge.ClientManager.refreshDisplay();
     }
 
     public final XmlProperties getProperties() {
@@ -1176,7 +1183,7 @@ public class ClientManager {
         return result;
     }
 
-    public final void setCurrentWindow(FormWindow window) {
+    public final void setCurrentWindow(FormControl window) {
         this.currentWindow = window;
     }
 
@@ -1184,7 +1191,7 @@ public class ClientManager {
         state = s;
     }
 
-    protected void addListener(ClientCommand b_) {
+    protected void addListener(CommandMarker b_) {
         listeners.add(b_);
     }
 
@@ -1250,7 +1257,7 @@ public class ClientManager {
         dlg.show();
     }
 
-    public void processResponse(String response, int currMgdId, ResponseContext context, AttributeSetter setter) {
+    public void startWithSlots(String response, int currMgdId, TaskSlots context, AttributeSetter setter) {
         long startTime = CommonUtils.getTimestamp();
         if (response != null && response.trim().length() != 0) {
             DataManager dataManager = DataManager.getInstance();
@@ -1269,7 +1276,7 @@ public class ClientManager {
     }
 
     public void setTimeout(int timeout) {
-        HttpManager.getInstance().setTimeout(timeout);
+        CacheManager.getInstance().setTimeout(timeout);
     }
 
     public String getClientIdText() {
@@ -1437,10 +1444,10 @@ public class ClientManager {
             Task task0 = task0Ref.value;
 
             if (!initialized) {
-                GuiController.getInstance().openMainWindow(dataManager.getData(0), environment.getEntry(0), true);
+                GuiController.getInstance().startTimer(dataManager.getData(0), environment.getEnvCount(0), true);
                 initialized = true;
             }
-            EventBridge.openInitialWindows(fromClient);
+            app.bridge.ClientManager.openPendingForms(fromClient);
 
             refreshTaskStates();
 
@@ -1490,11 +1497,11 @@ public class ClientManager {
         return taskTable.getTaskAt(index);
     }
 
-    public final void attachWindow(FormWindow window) {
-        GuiController.attachWindow((Task) window.getTask(), window);
+    public final void attachWindow(FormControl window) {
+        GuiController.attach((Task) window.getTask(), window);
     }
 
-    public void start(String[] args) {
+    public void startWithArgs(String[] args) {
         if (CoreApplication.getInstance().MainAct.getExecutionPropertiesResource() == -1) {
             Holder<String[]> argsRef = new Holder<String[]>(args);
             prepareArguments(argsRef);
@@ -1544,7 +1551,7 @@ public class ClientManager {
         boolean unloadSession = this.clientSequence != -1;
 
         if (!getInstance().isPaused())
-            EventBridge.clearPending();
+            app.bridge.ClientManager.clearPending();
 
         DataManager.getInstance().setActiveIndex(0);
 
@@ -1567,7 +1574,7 @@ public class ClientManager {
         if (TextUtils.startsWithIgnoreCase(e.getMessage(), "<HTML")) {
             showHtmlError(e.getMessage());
         } else {
-            res = RuntimeFacade.showMessageBox(null, caption, errorMessage, icon);
+            res = RuntimeFacade.lookupValue(null, caption, errorMessage, icon);
         }
 
         if (cmdException && ((CommandException) e).getErrorCode() != -11) unloadSession = false;
@@ -1584,7 +1591,7 @@ public class ClientManager {
             }
         }
 
-        GuiController.getInstance().closeAll();
+        GuiController.getInstance().refreshAll();
         if (res == 6) {
             if (ClientStarter.getMode() == ClientStarter.ClientMode.REMOTE &&
                     getInstance().props.getJoinedValues("CtxGroup").equals(Long.toString(this.clientSequence))) {
@@ -1604,7 +1611,7 @@ public class ClientManager {
     }
 
     public final String resolveValue(String key) {
-        return getLanguageData().getMessage(key);
+        return getLanguageData().getErrorMessage(key);
     }
 
     public final void removeTask(int idx) {
@@ -1617,7 +1624,7 @@ public class ClientManager {
 
     private void startWithLocation(ExecutionLocation currLoc) {
         try {
-            ClientStarter.getActive().setServerUrl(currLoc.path);
+            ClientStarter.getActive().applyUrl(currLoc.path);
             if (urlTask != null) {
                 urlTask.cancel(true);
             }
@@ -1694,17 +1701,17 @@ public class ClientManager {
         return parsed;
     }
 
-    public final void executeCommand(CommandQueue queue, ClientCommand command, ResultHolder result, Task task) {
+    public final void executeCommand(TaskQueue queue, CommandMarker command, AttributeSetter result, Task task) {
         resetTasksStates();
         queue.add(command);
         ExecOperCommand execCommand;
         SyncSession session;
         if (command instanceof ExecOperCommand && (execCommand = (ExecOperCommand) command).getTask() != null) {
-            session = ClientStarter.getSession(execCommand.getTask());
+            session = ClientStarter.forJob(execCommand.getTask());
         } else {
-            session = ClientStarter.getSession(task);
+            session = ClientStarter.forJob(task);
         }
-        session.send(SyncSession.TaskMode.TASKS_AND_COMMANDS, SyncSession.Priority.NORMAL, result);
+        session.execute(SyncSession.TaskMode.TASKS_AND_COMMANDS, SyncSession.SyncPhase.NORMAL, result);
         flushTasks();
     }
 
@@ -1749,7 +1756,7 @@ public class ClientManager {
     }
 
     public Object getService(Class serviceClass) {
-        return services.get(serviceClass);
+        return services.lookup(serviceClass);
     }
 
     public void register(Class serviceClass, Object service) {

@@ -8,7 +8,7 @@ import app.common.MessageCatalog;
 import app.common.TextUtils;
 import app.common.TextWidth;
 import app.device.xml.XmlParser;
-import app.data.exp.ExpressionBase.ExpressionValue;
+import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import app.data.view.BlobType;
 import app.data.view.BlobVector;
 import app.data.view.DecimalNumber;

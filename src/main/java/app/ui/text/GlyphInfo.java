@@ -1,36 +1,37 @@
 package app.ui.text;
 
 /**
- * The environment's text settings that pictures, numbers and colour tables read: pad, fill,
- * prefix, suffix and decimal characters, styles and sizes, per component where an id is given.
+ * The environment's display and number conventions, as the pictures, the number formatter, the
+ * field checks and the colour table read them; app.env.config.Environment2 holds them.
  */
 public interface GlyphInfo {
+    char getBorderChar();
 
-	char getBorderChar();
+    int getColumnCount();
 
-	int getColumnCount();
+    char getPrefixChar();
 
-	char getPrefixChar();
+    boolean isBold();
 
-	boolean isBold();
+    char getDecimalChar();
 
-	char getDecimalChar();
+    boolean isItalic();
 
-	boolean isItalic();
+    char getFillChar();
 
-	char getFillChar();
+    int getHeight();
 
-	int getHeight();
+    char getSuffixChar();
 
-	char getSuffixChar();
+    String getLabel();
 
-	String getLabel();
+    int getWidth();
 
-	int getWidth();
+    char getCharAt(int componentID);
 
-	char getCharAt(int componentID);
+    char getCalendarType(int componentID);
 
-	int getStyleAt(int componentID);
+    int getStyleAt(int componentID);
 
-	boolean isSeparator(char flag);
+    boolean isSeparator(char flag);
 }

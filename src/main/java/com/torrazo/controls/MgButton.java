@@ -62,24 +62,24 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	}
 
 	@Override
-	public void setForeColor(MgColor color) {
+	public void setColor(MgColor color) {
 		helper.setTextColor(color);
 	}
 
 	@Override
-	public MgColor getForeColor() {
+	public MgColor getColor() {
 		return helper.getTextColor();
 	}
 
 	private boolean checked;
 
 	@Override
-	public boolean isMarked() {
+	public boolean isActive() {
 		return this.checked;
 	}
 
 	@Override
-	public void setMarked(boolean value) {
+	public void setActive(boolean value) {
 		this.checked = value;
 	}
 
@@ -100,7 +100,7 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	}
 
 	@Override
-	public void setBackColor(MgColor c) {
+	public void setBackgroundColor(MgColor c) {
 		if (c != null) {
 			// A system color restores the default background unless the background holder is
 			// active; backgroundColor is not updated in that case.
@@ -195,7 +195,7 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	public void refreshBackground()
 	{
 		StateListDrawable states = new StateListDrawable();
-		int border = ViewUtils.toAndroidColor(BorderColor(),ViewUtils.alwaysTrue((Object) this));
+		int border = ViewUtils.toArgb(BorderColor(),ViewUtils.alwaysTrue((Object) this));
 
 		// An active background holder draws the background itself and bypasses the pressed and
 		// focused states below.
@@ -208,7 +208,7 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 		{
 			return;
 		}
-		int c1 = ViewUtils.toAndroidColor(getBackColor(),ViewUtils.alwaysTrue((Object) this));
+		int c1 = ViewUtils.toArgb(getBackColor(),ViewUtils.alwaysTrue((Object) this));
 		int r = Color.red(c1);
 		int g = Color.green(c1);
 		int b = Color.blue(c1);

@@ -103,7 +103,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	}
 
 	@Override
-	public MgColor getForeColor() {
+	public MgColor getColor() {
 		return helper.getTextColor();
 	}
 
@@ -120,7 +120,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	@Override
 	public void refreshBackground()
 	{
-		int border = ViewUtils.toAndroidColor(BorderColor(),ViewUtils.alwaysTrue((Object) this));
+		int border = ViewUtils.toArgb(BorderColor(),ViewUtils.alwaysTrue((Object) this));
 		// An active background holder takes over drawing, so backgroundColor is not used.
 		if(getBackground2().isActive()) {
 			getBackground2().applyBackground(border,CornerRadius(),BorderWidth());
@@ -131,7 +131,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 		{
 			return;
 		}
-		int c1 = ViewUtils.toAndroidColor(getBackColor(),ViewUtils.alwaysTrue((Object) this));
+		int c1 = ViewUtils.toArgb(getBackColor(),ViewUtils.alwaysTrue((Object) this));
 		CustomBackgroundDrawable internal = new CustomBackgroundDrawable(c1, getBackColor().getAlpha(),border,CornerRadius(),BorderWidth(), this);
 
 		GuiUtils.setBackgroundCompat(this, internal);
@@ -167,7 +167,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	public Drawable getDefaultBackground() {
 		// Created on first use: white, opaque, transparent border and radius 10.
 		if(background == null)
-			background = new CustomBackgroundDrawable(Color.WHITE,255,ViewUtils.toAndroidColor(DefaultColors.TRANSPARENT,false),10,1 , this);
+			background = new CustomBackgroundDrawable(Color.WHITE,255,ViewUtils.toArgb(DefaultColors.TRANSPARENT,false),10,1 , this);
 		return background;
 	}
 
@@ -188,7 +188,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	}
 
 	@Override
-	public void setBackColor(MgColor color) {
+	public void setBackgroundColor(MgColor color) {
 		if (color != null) {
 			backgroundColor = color;
 			// A system color is marked resolved before drawing, so refreshBackground uses it
@@ -200,7 +200,7 @@ public class MgGroupBox extends RelativeLayout implements Controls.com.torrazo.s
 	}
 
 	@Override
-	public void setForeColor(MgColor color) {
+	public void setColor(MgColor color) {
 		helper.setTextColor(color);
 	}
 

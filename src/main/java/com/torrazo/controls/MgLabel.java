@@ -19,7 +19,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ControlRef;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
-import com.torrazo.unipaas.gui.low.EventDispatcher2;
+import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
 import com.torrazo.unipaas.gui.low.ViewUtils;
@@ -96,7 +96,7 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public void setForeColor(MgColor color) {
+  public void setColor(MgColor color) {
     colorHelper.setTextColor(color);
   }
 
@@ -121,7 +121,7 @@ public class MgLabel extends TextView
     // further focus handling.
     if (active) {
       if (!suppressFocusEvent)
-        TextBoxHandler.getInstance().dispatch(EventDispatcher2.EventType.GOT_FOCUS, getSelf(), null);
+        TextBoxHandler.getInstance().dispatch(EventHandler.EventType.GOT_FOCUS, getSelf(), null);
       suppressFocusEvent = false;
       focusLocked = true;
     } else {
@@ -137,7 +137,7 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public MgColor getForeColor() {
+  public MgColor getColor() {
     return colorHelper.getTextColor();
   }
 
@@ -155,14 +155,14 @@ public class MgLabel extends TextView
 
   @Override
   public void refreshBackground() {
-    int borderColor = ViewUtils.toColorInt(this.BorderColor(), ViewUtils.alwaysTrue(this));
+    int borderColor = ViewUtils.toArgb(this.BorderColor(), ViewUtils.alwaysTrue(this));
     // A shaped background takes precedence; otherwise a custom drawable is built only once a
     // background color has been set.
     if (getBackground2().isActive()) // shaped background
       getBackground2().applyBackground(borderColor, this.CornerRadius(), this.BorderWidth());
     else {
       if (this.getBackgroundColor() != null) {
-        int backgroundColor = ViewUtils.toColorInt(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
         GuiUtils.setBackgroundCompat(this,
             new CustomBackgroundDrawable(backgroundColor, this.getBackgroundColor().getAlpha(),
                                          borderColor, this.CornerRadius(), this.BorderWidth(), this));
@@ -206,7 +206,7 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public Drawable getOriginalBackground() {
+  public Drawable getDefaultBackground() {
     return originalBackground;
   }
 
@@ -222,12 +222,12 @@ public class MgLabel extends TextView
   }
 
   @Override
-  public boolean getCustomFlag() {
+  public boolean isActive() {
     return customFlag;
   }
 
   @Override
-  public void setCustomFlag(boolean customFlag) {
+  public void setActive(boolean customFlag) {
     this.customFlag = customFlag;
   }
 
@@ -247,7 +247,7 @@ public class MgLabel extends TextView
       // Transparent restores the original background without storing the color, so backgroundColor
       // keeps the last opaque value.
       if (color.isTransparent()) {
-        GuiUtils.setBackgroundCompat(this, getOriginalBackground());
+        GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       } else {
         backgroundColor = color;
         refreshBackground();

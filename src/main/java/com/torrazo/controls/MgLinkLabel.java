@@ -60,7 +60,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   // set the link color - we're using the color state list of being checked in order to distinguish
   // between states.
   @Override
-  public void setForeColor(MgColor color) {
+  public void setColor(MgColor color) {
     // A null color keeps the previous linkColor, but the text still reverts to the default blue
     // states below.
     if (color != null)
@@ -77,7 +77,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
       this.setTextColor(getTextColorStates());
     } else {
       // present normally according to the selected linkColor
-      final int checkedLinkColor = ViewUtils.toColorInt(this.linkColor, true);
+      final int checkedLinkColor = ViewUtils.toArgb(this.linkColor, true);
       // Only the disabled state stays gray; every other state uses the chosen link color.
       int[] colors = new int[] { checkedLinkColor, Color.GRAY, checkedLinkColor, checkedLinkColor };
       ColorStateList colorStates = new ColorStateList(states, colors);
@@ -96,7 +96,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
     // internally, cleared on activation.
     if (state != false) {
       if (!focusLocked)
-        ButtonEventHandler.getInstance().onFocusGained(this, null);
+        ButtonEventHandler.getInstance().gotFocus(this, null);
       focusLocked = false;
     } else {
       focusLocked = true;
@@ -106,7 +106,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   }
 
   @Override
-  public MgColor getForeColor() {
+  public MgColor getColor() {
     return linkColor;
   }
 
@@ -126,12 +126,12 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   public void refreshBackground() {
     // Links have no border, so the border color comes from a null color and radius and width are
     // always 0.
-    int borderColor = ViewUtils.toColorInt((MgColor) null, ViewUtils.alwaysTrue(this));
+    int borderColor = ViewUtils.toArgb((MgColor) null, ViewUtils.alwaysTrue(this));
     if (getBackground2().isActive()) // shaped background
       getBackground2().applyBackground(borderColor, 0, 0);
     else {
       if (this.getBackgroundColor() != null) {
-        int backgroundColor = ViewUtils.toColorInt(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(this.getBackgroundColor(), ViewUtils.alwaysTrue(this));
 
         GuiUtils.setBackgroundCompat(this,
             new CustomBackgroundDrawable(backgroundColor, this.getBackgroundColor().getAlpha(),
@@ -143,7 +143,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   }
 
   @Override
-  public Drawable getOriginalBackground() {
+  public Drawable getDefaultBackground() {
     return originalBackground;
   }
 
@@ -160,7 +160,7 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
         backgroundColor = color;
         refreshBackground();
       } else {
-        GuiUtils.setBackgroundCompat(this, getOriginalBackground());
+        GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       }
     }   
   }
@@ -174,12 +174,12 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   }
 
   @Override
-  public boolean getCustomFlag() {
+  public boolean isActive() {
     return customFlag;
   }
 
   @Override
-  public void setCustomFlag(boolean customFlag) {
+  public void setActive(boolean customFlag) {
     this.customFlag = customFlag;
   }
 

@@ -24,7 +24,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   }
 
   @Override
-  public boolean getCustomFlag() {
+  public boolean isActive() {
     return customFlag;
   }
 
@@ -39,7 +39,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   @Override
   public void refreshBackground() {
     if (this.getBackgroundColor() != null) {
-      int backgroundColor = ViewUtils.toColorInt(this.getBackgroundColor(), ViewUtils.alwaysTrue (this));
+      int backgroundColor = ViewUtils.toArgb(this.getBackgroundColor(), ViewUtils.alwaysTrue (this));
       
       // Picture boxes draw no border: border color, radius and width are all 0.
       GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(backgroundColor, this.getBackgroundColor().getAlpha(), 0, 0,0, this));
@@ -57,7 +57,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   }
 
   @Override
-  public Drawable getOriginalBackground() {
+  public Drawable getDefaultBackground() {
     return originalBackground;
   }
 
@@ -68,7 +68,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   }
 
   @Override
-  public void setCustomFlag(boolean customFlag) {
+  public void setActive(boolean customFlag) {
     this.customFlag = customFlag;
     
   }
@@ -80,7 +80,7 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
     if (color != null) {
       // background color is transparent
       if (color.isTransparent()) {
-        GuiUtils.setBackgroundCompat(this, getOriginalBackground());
+        GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       } else {
         // background color is not transparent
         backgroundColor = color;

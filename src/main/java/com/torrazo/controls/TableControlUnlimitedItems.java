@@ -29,7 +29,7 @@ public class TableControlUnlimitedItems extends TableControl {
 
   @Override
   public void setItemData(int index, ScrollDirection value) {
-	  SwipeTableManager tableAdapter = (SwipeTableManager)ViewUtils.getManager(this);
+	  SwipeTableManager tableAdapter = (SwipeTableManager)ViewUtils.getControlWrapper(this);
     if (tableAdapter != null) {
       Message message  = new Message();
       // Message code 255 with arg1 as the start row and obj as the scroll direction, handled by
@@ -40,7 +40,7 @@ public class TableControlUnlimitedItems extends TableControl {
       //direction
       message.obj = value;
       scrollable =false;
-      tableAdapter.getMessageHandler().sendMessage(message);
+      tableAdapter.getScrollHandler().sendMessage(message);
     }
   }
 
@@ -70,8 +70,8 @@ public class TableControlUnlimitedItems extends TableControl {
         itemList.selected = false;
 
         // add only if the adapter has no item at this index
-        if(getAdapter2().getCount() < itemList.index + 1){
-          getAdapter2().add(itemList);
+        if(getTableAdapter().getCount() < itemList.index + 1){
+          getTableAdapter().add(itemList);
         }
         
         loadedCount++;

@@ -331,7 +331,7 @@ public class CoreApplication extends Application {
     public void createOkHttpClient() {
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.connectTimeout(HttpSettings.getTimeout(), TimeUnit.SECONDS);
+            builder.connectTimeout(HttpSettings.getTimeout(), TimeUnit.MILLISECONDS);
             // A timeout of zero means reads and writes have no time limit; only the connect step
             // uses the configured timeout.
             builder.readTimeout(0, TimeUnit.SECONDS);
@@ -433,9 +433,9 @@ public class CoreApplication extends Application {
     public View getControlByName(String name, int parentId) {
         try {
             BaseTask parentTask = ExpressionEvaluator.findSubItem(ClientManager.getInstance().findCurrentTask(), parentId);
-            if (parentTask == null || parentTask.getControlContext() == null)
+            if (parentTask == null || parentTask.getForm() == null)
                 return null;
-            ControlBase control = parentTask.getControlContext().lookupControl(name);
+            ControlBase control = parentTask.getForm().findControl(name);
             Object guiControl = ControlRegistry.getInstance().get(control);
             if (guiControl instanceof View)
                 return (View)guiControl;

@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import app.common.CommonUtils;
 import app.common.DefaultColors;
 import app.data.query.Control;
-import com.prirara.java.elemnts.ContentAlignmentEnum$ContentAlignment;
+import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.ImageList;
 import com.torrazo.controls.CustomBackgroundDrawable;
 import com.torrazo.unipaas.env.MgColor;
@@ -38,7 +38,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 
 		// Push buttons center their content and image buttons start without a border.
 		if (frameForm.isPushButton())
-			setAlignment(ContentAlignmentEnum$ContentAlignment.MiddleCenter);
+			setAlignment(ContentAlignmentEnum.ContentAlignment.MiddleCenter);
 		else if (frameForm.isImageButton())
 			setBorderVisible(false);
 
@@ -151,13 +151,13 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	public void updateBackground() {
 		
 		StateListDrawable listDrawable = new StateListDrawable();
-		int border = ViewUtils.toColor(BorderColor(), ViewUtils.getColorContext(this));
+		int border = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
 		Drawable drawable;
 
 		if (getBackground2().isActive())
 			getBackground2().applyBackground(border, CornerRadius(), BorderWidth());
 		else if (null != isBrowser()) {
-			int backgroundColor = ViewUtils.toColor(isBrowser(), ViewUtils.getColorContext(this));
+			int backgroundColor = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
 			int r = Color.red(backgroundColor);
 			int g = Color.green(backgroundColor);
 			int b = Color.blue(backgroundColor);

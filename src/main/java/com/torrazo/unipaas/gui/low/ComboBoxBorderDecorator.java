@@ -23,7 +23,7 @@ import com.torrazo.unipaas.env.MgColor;
 /**
  * Spinner-style decorator that keeps the item list and selected index until a view is bound.
  */
-public class ComboBoxBorderDecorator extends BaseControlStyle implements IBorder, ICornerRadius {
+public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICornerRadius {
 
     private String[] items;
     private boolean itemsChanged;
@@ -151,8 +151,8 @@ public class ComboBoxBorderDecorator extends BaseControlStyle implements IBorder
         if (isBrowser() == null)
             return;
 
-        int borderColor= ViewUtils.resolveColor(BorderColor(), ViewUtils.alwaysTrue(this));
-        int backgroundColor = ViewUtils.resolveColor(isBrowser(), ViewUtils.alwaysTrue(this));
+        int borderColor= ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
 
         Drawable background1=new CustomBackgroundDrawable
                 (backgroundColor,

@@ -12,8 +12,8 @@ import app.common.CommonUtils;
 import app.view.ViewWrapperBase;
 import app.layout.Placement;
 import app.layout.PlacementLayout;
-import placement.layout.core.TablePlacementInfo;
-import placement.layout.core.ViewLayout;
+import app.layout.PlacementHost;
+import app.layout.ViewLayout;
 
 /**
  * Placement layout that looks up layout data through ViewTag tags and GuiControl placements.
@@ -84,8 +84,8 @@ public class ControlLayout extends PlacementLayout {
     }
 
     @Override
-    protected TablePlacementInfo getTableInfo(TableControl tc) {
-        return ViewUtils.getTableHost(tc);
+    protected PlacementHost getTableInfo(TableControl tc) {
+        return ViewUtils.getTableManager(tc);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ControlLayout extends PlacementLayout {
         if (item instanceof View) {
             View v = (View) item;
             if (v.getTag() != null) {
-                return ((ViewTag) v.getTag()).renderer;
+                return ((ViewTag) v.getTag()).placement;
             }
         } else if (item instanceof GuiControl) {
             return ((GuiControl) item).placement;

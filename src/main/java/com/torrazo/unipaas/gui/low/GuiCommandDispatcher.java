@@ -2,7 +2,7 @@ package com.torrazo.unipaas.gui.low;
 
 import Controls.com.torrazo.support.Activatable;
 import Controls.com.torrazo.support.BackgroundProvider;
-import Controls.com.torrazo.support.ColorConsumer;
+import com.torrazo.controls.ColorConsumer;
 import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.IBorder;
 import Controls.com.torrazo.support.IBorderFocus;
@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.bridge.CallbackHub;
-import app.client.bridge.ServerInfo;
+import app.client.ClientManager;
 import app.task.schedule.PeriodicTask;
 import app.common.CommonUtils;
 import app.common.Logger;
@@ -38,15 +38,15 @@ import app.command3.SyncQueue;
 
 import com.prirara.java.elemnts.ContentAlignmentEnum.ContentAlignment;
 import com.prirara.java.elemnts.Font;
-import com.prirara.java.elemnts.Rectangle;
+import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Size;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.AccessibleControl;
-import com.torrazo.controls.FormContainer;
+import com.torrazo.controls.ControlView;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
 import com.torrazo.controls.MgComboBox;
-import com.torrazo.controls.MgCompoundButton;
+import com.torrazo.controls.SwitchControl;
 import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgLinkLabel;
 import com.torrazo.controls.MgTabControl;
@@ -473,7 +473,7 @@ public abstract class GuiCommandDispatcher
 							form.removeAllViews();
 						}
 						gForms.remove(form);
-						EventDispatcher2.getInstance().dispatch(Events.EventType.DISPOSED, form, null);
+						EventDispatcher.getInstance().dispatch(EventHandler.EventType.DISPOSED, form, null);
 					}
 				}
 			} catch (Exception e) {
@@ -650,20 +650,20 @@ public abstract class GuiCommandDispatcher
 					}
 				}
 			}
-		} else if (target instanceof TableColumn) {
+		} else if (target instanceof TableColumnHeader) {
 			if (command.width != -999999)
-				((TableColumn) target).setWidth(command.width, true, true);
-		} else if (target instanceof LineControl) {
+				((TableColumnHeader) target).setWidth(command.width, true, true);
+		} else if (target instanceof LineStyle) {
 			// Only one span is applied to a line: height wins over width. Likewise left wins over
 			// top for the start point.
 			if (command.height != -999999)
-				((LineControl) target).setSpanHeight(command.height);
+				((LineStyle) target).setSpanHeight(command.height);
 			else if (command.width != -999999)
-				((LineControl) target).setSpanWidth(command.width);
+				((LineStyle) target).setSpanWidth(command.width);
 			if (command.left != -999999)
-				((LineControl) target).setStartX(command.left);
+				((LineStyle) target).setStartX(command.left);
 			else if (command.top != -999999)
-				((LineControl) target).setStartY(command.top);
+				((LineStyle) target).setStartY(command.top);
 		} else if (target instanceof GuiControl) {
 			GuiControl control = (GuiControl) target;
 			if (command.left != -999999)
@@ -686,8 +686,8 @@ public abstract class GuiCommandDispatcher
 		Font font = FontCache.getInstance().toTypefaceStyle(command.font);
 		if (target instanceof GuiControl)
 		{
-			if (target instanceof TableColumn)
-				((TableColumn) target).setFont(font);
+			if (target instanceof TableColumnHeader)
+				((TableColumnHeader) target).setFont(font);
 			else
 				((GuiControl) target).setFont(font);
 			((GuiControl) target).setFontIndex(command.intValue);
@@ -700,19 +700,19 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		if (target instanceof ColorTarget)
-			((ColorTarget)target).setForegroundColor(command.color);
+			((ColorTarget)target).setColor(command.color);
 	}
 
 	private void setFormVisible(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		if (target instanceof FormContainer) {
+		if (target instanceof ControlView) {
 			Logger.getInstance().debug("GuiCommandQueue::setFormVisible  setting VIEW VISIBLE", new Object[0]);
 			// The form fades in over 400 ms with deceleration.
 			Animation animation = new AlphaAnimation(0.0F, 1.0F);
 			animation.setInterpolator(new DecelerateInterpolator());
 			animation.setDuration(400L);
-			RelativeLayout layout = (FormContainer) target;
+			RelativeLayout layout = (ControlView) target;
 			layout.setAnimation(animation);
 			layout.setVisibility(View.VISIBLE);
 		}
@@ -756,8 +756,8 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof MgTextBox)
 			((MgTextBox) target).setHint(command.text);
 
-		else if (target instanceof EditControl)
-			((EditControl) target).setHint(command.text);
+		else if (target instanceof TextBoxStyle)
+			((TextBoxStyle) target).setHint(command.text);
 	}
 
 	private void setHintColor(Command command)
@@ -767,7 +767,7 @@ public abstract class GuiCommandDispatcher
 			MgColor color = command.color;
 			// Null or transparent colors leave the hint color unchanged.
 			if (color != null && !color.isTransparent())
-				((MgTextBox) target).setHintTextColor(ViewUtils.toColorInt(command.color, true));
+				((MgTextBox) target).setHintTextColor(ViewUtils.toArgb(command.color, true));
 		}
 	}
 
@@ -777,15 +777,15 @@ public abstract class GuiCommandDispatcher
 	private void setHoveringColor(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		int linkColorInt = ViewUtils.toColorInt(command.color, false);
+		int linkColorInt = ViewUtils.toArgb(command.color, false);
 		// The link color is converted with false and the hovering color with true for the second
 		// toToColorInt argument.
-		int hoveringColorInt = ViewUtils.toColorInt(command.secondColor, true);
+		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
-		else if (target instanceof LinkControl) {
-			LinkControl linkControl = (LinkControl)target;
+		else if (target instanceof LinkLabelStyle) {
+			LinkLabelStyle linkControl = (LinkLabelStyle)target;
 			linkControl.setLinkColor(Integer.valueOf(linkColorInt));
 			linkControl.setHoveringColor(Integer.valueOf(hoveringColorInt));
 			linkControl.setHoveringColorIndex(command.intValue);
@@ -802,7 +802,7 @@ public abstract class GuiCommandDispatcher
 		String value = command.text;
 		if (control instanceof MgTextBox) {
 			MgTextBox textBox = (MgTextBox) control;
-			// If a text box is in password mode (composing), the EditControl path below is used
+			// If a text box is in password mode (composing), the TextBoxStyle path below is used
 			// instead of disabling suggestions. Otherwise only "N" changes anything,
 			// case-insensitively, and a null text fails here.
 			if (!textBox.composing) {
@@ -812,8 +812,8 @@ public abstract class GuiCommandDispatcher
 				return;
 			}
 		}
-		if (control instanceof EditControl)
-			((EditControl) control).setNoSuggestions(value.equalsIgnoreCase("N"));
+		if (control instanceof TextBoxStyle)
+			((TextBoxStyle) control).setNoSuggestions(value.equalsIgnoreCase("N"));
 	}
 
 	private void setKeyboard(Command cmd)
@@ -830,8 +830,8 @@ public abstract class GuiCommandDispatcher
 			// If the control is in password input restore it.
 			if (text.composing) ViewUtils.setPasswordMode(text, true);
 		}
-		else if(control instanceof EditControl){
-			EditControl editControl = (EditControl)control;
+		else if(control instanceof TextBoxStyle){
+			TextBoxStyle editControl = (TextBoxStyle)control;
 			editControl.setKeyboardType(value);
 		}
 	}
@@ -857,7 +857,7 @@ public abstract class GuiCommandDispatcher
 	private void setPlacement(Command source)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(source.target, source.viewId);
-		Rectangle bounds = new Rectangle(source.left, source.top, source.width, source.height);
+		Bounds bounds = new Bounds(source.left, source.top, source.width, source.height);
 		// For a View target, the tag is assumed to be a ViewTag.
 		if (target instanceof View)
 			((ViewTag)((View)target).getTag()).placement = new Placement(bounds);
@@ -906,8 +906,8 @@ public abstract class GuiCommandDispatcher
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setVisitedLink((MgLinkLabel) target, command.boolValue);
-		else if (target instanceof LinkControl)
-			((LinkControl)target).setVisited(command.boolValue);
+		else if (target instanceof LinkLabelStyle)
+			((LinkLabelStyle)target).setVisited(command.boolValue);
 		else{
 			CommonUtils.assertTrue(false);
 		}
@@ -959,8 +959,8 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof MgTextBox)
 			((MgTextBox) target).setEditDialogEnabled(command.intValue != 0);
 
-		else if (target instanceof EditControl)
-			((EditControl) target).setEditDialogEnabled(command.intValue != 0);
+		else if (target instanceof TextBoxStyle)
+			((TextBoxStyle) target).setEditDialogEnabled(command.intValue != 0);
 	}
 
 	private void setUsePicker(Command command) {
@@ -983,13 +983,13 @@ public abstract class GuiCommandDispatcher
 	private void setVisitedColor(Command command)
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		int linkColorInt = ViewUtils.toColorInt(command.color, false);
-		int hoveringColorInt = ViewUtils.toColorInt(command.secondColor, true);
+		int linkColorInt = ViewUtils.toArgb(command.color, false);
+		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
 			ViewUtils.setLinkColorsVisited((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
-		else if (target instanceof LinkControl) {
-			LinkControl linkControl = (LinkControl)target;
+		else if (target instanceof LinkLabelStyle) {
+			LinkLabelStyle linkControl = (LinkLabelStyle)target;
 			linkControl.setVisitedColor(Integer.valueOf(linkColorInt));
 			linkControl.setVisitedHoveringColor(Integer.valueOf(hoveringColorInt));
 			linkControl.setVisitedColorIndex(command.intValue);
@@ -1090,7 +1090,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnOrgWidth(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).setOrgWidth(command.intValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setOrgWidth(command.intValue);
 	}
 
 	public void setParkedCollapsedImageIdx (Command command)
@@ -1118,7 +1118,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnPlacement(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).setColumnPlacement(command.boolValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setColumnPlacement(command.boolValue);
 	}
 
 	public void setReadOnly(Command command)
@@ -1183,9 +1183,9 @@ public abstract class GuiCommandDispatcher
 		{
 			GuiUtils.selectTab(CommonUtils.stringToIntArray(message.text)[0], (MgTabControl) target);
 		}
-		else if (target instanceof ComboControl) {
+		else if (target instanceof ComboBoxBorderDecorator) {
 			int selectedIndex = CommonUtils.stringToIntArray(message.text)[0];
-			((ComboControl)target).setSelectedIndex(selectedIndex);
+			((ComboBoxBorderDecorator)target).setSelectedIndex(selectedIndex);
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setSortableColumn(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).sortable = command.boolValue;
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).sortable = command.boolValue;
 	}
 
 	public void setAlternatingColor(Command message) {
@@ -1211,7 +1211,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnStartPos(Command command)
 	{
-		((TableColumn) ControlRegistry.getInstance().get(command.target)).setStartPos(command.intValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setStartPos(command.intValue);
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof View)
 			clickView = (View) target;
 		else if (target instanceof GuiControl) {
-			CheckBoxControl control = (CheckBoxControl) target;
+			ButtonControl control = (ButtonControl) target;
 			control.setChecked(isChecked);
 			clickView = control.getBoundView();
 		}
@@ -1370,7 +1370,7 @@ public abstract class GuiCommandDispatcher
 			StringBuilder builder = new StringBuilder();
 			// a relative url is resolved against the server
 			if (command.text.startsWith("/"))
-				builder.append(ServerInfo.getProtocol() + "://" + ServerInfo.getHost());
+				builder.append(ClientManager.getInstance().getProtocol() + "://" + ClientManager.getInstance().getServerHost());
 			builder.append(command.text);
 			try {
 				MgWebBrowser browser = (MgWebBrowser) target;
@@ -1394,10 +1394,10 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		VerticalAlignment verticalAlignment = VerticalAlignment.fromValue(message.intValue);
 		if (target instanceof MgLinkLabel || target instanceof MgButton || target instanceof MgLabel || target instanceof MgCheckBox
-				|| target instanceof MgCompoundButton || target instanceof GuiControl || target instanceof MgTwoStateButton) {
+				|| target instanceof SwitchControl || target instanceof GuiControl || target instanceof MgTwoStateButton) {
 			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
 			ViewUtils.applyAlignment(target, contentAlignment);
-			if (target instanceof MgCheckBox || target instanceof MgCompoundButton || target instanceof MgTwoStateButton) {
+			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
 				int gravity = contentAlignment.getValue();
 				// allow wrapping unless the text is left aligned and vertically centered
 				if ((gravity & 7) != 3 || (gravity & 0x70) != 16)
@@ -1455,7 +1455,7 @@ public abstract class GuiCommandDispatcher
 
 			// Controls inside a table get their view from the row holder; other controls rebind
 			// their own view.
-			if (ViewUtils.isInTable(mgControl.getControl()))
+			if (ViewUtils.isInTable(mgControl.isFrameForm()))
 			{
 				if (tablePresenter != null)
 					control = tablePresenter.getControlView(mgControl);
@@ -1469,9 +1469,9 @@ public abstract class GuiCommandDispatcher
 			}
 
 			// The "next pressed" state is carried from the last edit in the table to the new one.
-			if (mgControl instanceof EditControl && !mgControl.isOwnedByCurrent() && tablePresenter != null
-				&& tablePresenter.getLastFocusedControl() != null && tablePresenter.getLastFocusedControl() instanceof EditControl) {
-				MgTextBox realTextBoxFrom = (MgTextBox) ((EditControl) tablePresenter.getLastFocusedControl()).getBoundView();
+			if (mgControl instanceof TextBoxStyle && !mgControl.isOwnedByCurrent() && tablePresenter != null
+				&& tablePresenter.getLastFocusedControl() != null && tablePresenter.getLastFocusedControl() instanceof TextBoxStyle) {
+				MgTextBox realTextBoxFrom = (MgTextBox) ((TextBoxStyle) tablePresenter.getLastFocusedControl()).getBoundView();
 				if (realTextBoxFrom != null && control != null)
 					((MgTextBox) control).setNextPressed(realTextBoxFrom.getNextPressed());
 			}
@@ -1486,23 +1486,23 @@ public abstract class GuiCommandDispatcher
 		boolean isTextBox = control instanceof MgTextBox;
 		// The "next pressed" state moves from the focused box to the new one, and the old box is
 		// cleared.
-		if (isTextBox && !(target instanceof EditControl) && GuiUtils.getFocusedControl() != null
+		if (isTextBox && !(target instanceof TextBoxStyle) && GuiUtils.getFocusedControl() != null
 			&& GuiUtils.getFocusedControl() instanceof MgTextBox) {
 			((MgTextBox) control).setNextPressed(((MgTextBox) GuiUtils.getFocusedControl()).getNextPressed());
 			((MgTextBox) GuiUtils.getFocusedControl()).setNextPressed(false);
 		}
 
 		// parent is null when the target is neither a View nor a GuiControl, so this line throws.
-		boolean isNewView = ((ViewTag) parent.getTag()).getFocusedView() != control;
+		boolean isNewView = ((ViewTag) parent.getTag()).getView() != control;
 		if (isTextBox)
 			((MgTextBox) control).focusAllowed = isNewView;
 		//store last view that gets focus
-		((ViewTag) parent.getTag()).setFocusedView(control);
+		((ViewTag) parent.getTag()).setView(control);
 
 		// If no view exists, only the last-focused reference is recorded.
 		if (control == null)
 		{
-			((ViewTag) parent.getTag()).setLastFocused(new ControlRowRef(mgControl.getControl(), mgControl.getRow()));
+			((ViewTag) parent.getTag()).setLastFocused(new ControlRef(mgControl.isFrameForm(), mgControl.getCtrlType()));
 			return;
 		}
 
@@ -1566,7 +1566,7 @@ public abstract class GuiCommandDispatcher
 				target instanceof GuiControl || target instanceof MgTextBox) {
 				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
 			}
-			if (target instanceof MgCheckBox || target instanceof MgCompoundButton || target instanceof MgTwoStateButton) {
+			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
 				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
 			}
 			if (target instanceof MgRadioPanel) {
@@ -1600,7 +1600,7 @@ public abstract class GuiCommandDispatcher
 	{
 		Object control = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 
-		if (control instanceof MgButton || control instanceof CheckBoxControl || control instanceof MgTwoStateButton
+		if (control instanceof MgButton || control instanceof ButtonControl || control instanceof MgTwoStateButton
 				|| control instanceof MgRadioPanel) {
 			applyAlpha(control, message.styleIndex);
 		}
@@ -1656,8 +1656,8 @@ public abstract class GuiCommandDispatcher
 			// A keyboard type set explicitly is never overridden here.
 			if (!textBox.getIsKeyboardTypeSet()) GuiUtils.setKeyboardType(textBox, keyboardString);
 		}
-		else if (target instanceof EditControl) {
-			EditControl editView = (EditControl)target;
+		else if (target instanceof TextBoxStyle) {
+			TextBoxStyle editView = (TextBoxStyle)target;
 			if (editView.getKeyboardType().equalsIgnoreCase("") || editView.getKeyboardType().equalsIgnoreCase("default"))
 				editView.setKeyboardType(keyboardString);
 		}
@@ -1693,8 +1693,8 @@ public abstract class GuiCommandDispatcher
 					((MgRadioPanel) target).setIsImageButtonWithoutText(true);
 				ViewUtils.setItems((View) target, message.stringItems);
 			}
-			else if (target instanceof ComboControl) {
-				((ComboControl)target).setItems(data);
+			else if (target instanceof ComboBoxBorderDecorator) {
+				((ComboBoxBorderDecorator)target).setItems(data);
 			}
 			else {
 				ViewUtils.setItems((View) target, data);
@@ -1712,7 +1712,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setLineWidth (Command message)
 	{
-		((LineControl) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getPen().setWidth(message.intValue);
+		((LineStyle) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getPen().setWidth(message.intValue);
 	}
 
 	public void disposeObject(Command command)
@@ -1724,11 +1724,11 @@ public abstract class GuiCommandDispatcher
 	{
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		MgTextBox textBox;
-		if (target instanceof EditControl)
-			textBox = (MgTextBox) ((EditControl) target).getBoundView();
+		if (target instanceof TextBoxStyle)
+			textBox = (MgTextBox) ((TextBoxStyle) target).getBoundView();
 		else
 			textBox = (MgTextBox) target;
-		// A non-EditControl target is assumed to be an MgTextBox.
+		// A non-TextBoxStyle target is assumed to be an MgTextBox.
 		textBox.getEditDialogManager(target).open(ControlHelper.getControl(textBox));
 	}
 
@@ -1794,7 +1794,7 @@ public abstract class GuiCommandDispatcher
 			{
 				View child = subformView.getChildAt(i);
 
-				Events.dispatch(Events.EventType.DISPOSED, child, null);
+				EventHandler.dispatchEvent(EventHandler.EventType.DISPOSED, child, null);
 				subformView.removeView(child);
 			}
 			ViewUtils.getViewInfo(subformView).reset();
@@ -1916,8 +1916,8 @@ public abstract class GuiCommandDispatcher
 	{
 		Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		//if combo was on the group or scrollView like radio control
-		if (target instanceof ComboControl)
-			target = ((ComboControl)target).getBoundView();
+		if (target instanceof ComboBoxBorderDecorator)
+			target = ((ComboBoxBorderDecorator)target).getBoundView();
 
 		if (target instanceof MgComboBox)
 			((MgComboBox) target).performClick();
@@ -1934,22 +1934,22 @@ public abstract class GuiCommandDispatcher
 		Rect layoutBounds = ViewUtils.getLayoutBounds(parent);
 		// The layout's own position is used when it is positive; otherwise the position from the
 		// command is used.
-		Rectangle bounds = new Rectangle(layoutBounds.left > 0 ? layoutBounds.left : command.left,
+		Bounds bounds = new Bounds(layoutBounds.left > 0 ? layoutBounds.left : command.left,
 				layoutBounds.top > 0 ? layoutBounds.top : command.top, command.width, command.height);
-		((ViewTag) parent.getTag()).setContainer(new ControlLayout(parent, bounds.toRect(), command.boolValue));
+		((ViewTag) parent.getTag()).setTextStyle(new ControlLayout(parent, bounds.toRect(), command.boolValue));
 
 		if (!(parent instanceof MyForm)) {
 			if (parent instanceof Subform) {
 				Subform subform = (Subform) parent;
-				if (subform.layoutPending) {
-					subform.layoutPending = false;
+				if (subform.dirty) {
+					subform.dirty = false;
 					subform.performLayout();
 				}
 			} else if (parent instanceof MgTabControl) {
 				// Every tab page gets a layout with the same bounds.
 				for (TabPage tabPage : ((MgTabControl) parent).getTabPages()) {
 					RelativeLayout page = tabPage;
-					((ViewTag) page.getTag()).setContainer(new ControlLayout(page, bounds.toRect(), false));
+					((ViewTag) page.getTag()).setTextStyle(new ControlLayout(page, bounds.toRect(), false));
 				}
 			}
 		}
@@ -1987,7 +1987,7 @@ public abstract class GuiCommandDispatcher
 
 	public void picker(Command command) {
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
-		MgTextBox textBox = (MgTextBox) (target instanceof EditControl ? ((EditControl) target).getBoundView() : target);
+		MgTextBox textBox = (MgTextBox) (target instanceof TextBoxStyle ? ((TextBoxStyle) target).getBoundView() : target);
 		textBox.getDateTimePickerManager().open(ControlHelper.getControl(textBox));
 	}
 
@@ -2434,8 +2434,8 @@ public abstract class GuiCommandDispatcher
 	{
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
 			ViewUtils.applyImageListValue(imageIndex, (View) control);
-		else if (control instanceof CheckBoxControl && ((GuiControl) control).getControl().usesImageList())
-			((CheckBoxControl) control).imageIndex = imageIndex;
+		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().usesImageList())
+			((ButtonControl) control).imageIndex = imageIndex;
 	}
 
 	private void applyTabTextSize(Object control, String fileName)
@@ -2479,10 +2479,10 @@ public abstract class GuiCommandDispatcher
 
 	private void refreshTagState(View parent)
 	{
-		ControlRowRef ctrlRef = ((ViewTag) parent.getTag()).getLastFocused();
-		if (ctrlRef != null && ctrlRef.getControl() != null)
+		ControlRef ctrlRef = ((ViewTag) parent.getTag()).getLastFocused();
+		if (ctrlRef != null && ctrlRef.getScreen() != null)
 		{
-			Object oldView = ControlRegistry.getInstance().getAt(ctrlRef.getControl(), ctrlRef.getRow());
+			Object oldView = ControlRegistry.getInstance().getAt(ctrlRef.getScreen(), ctrlRef.getPosition());
 			// Only GuiControl entries are refreshed.
 			GuiControl mgOldControl = (GuiControl) (!(oldView instanceof GuiControl) ? null : oldView);
 			if (mgOldControl != null && mgOldControl.getBoundView() != null)
@@ -2539,7 +2539,7 @@ public abstract class GuiCommandDispatcher
 
 		ControlRegistry.getInstance().set(xFormTarget, newForm);
 
-		EventDispatcher2.getInstance().registerForm(newForm);
+		EventDispatcher.getInstance().registerForm(newForm);
 
 		//Set default
 		new ControlViewHolder(newForm);

@@ -31,7 +31,8 @@ import com.torrazo.unipaas.gui.ImageStyle;
 
 import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.Paintable;
-import app.client.engine.gui.ScreenControl;
+import app.data.query.Control;
+import com.torrazo.unipaas.management.gui.ControlBase;
 import app.client.manager.ClientManager;
 import app.common.CommonUtils;
 import app.client.util.MarginsHandler;
@@ -83,7 +84,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     protected Drawable      overlay;
 
-    private ScreenControl   controller;
+    private ControlBase   controller;
 
     private int             fontSize;
 
@@ -111,8 +112,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      * Runs setters before the delegate and node are assigned by create, so onLayoutChanged must
      * tolerate a control whose delegate is still unset.
      */
-    public GuiControl(ScreenControl controller, View view) {
-        this.controller = controller;
+    public GuiControl(Control controller, View view) {
+        // Control's one concrete kind is ControlBase.
+        this.controller = (ControlBase) controller;
         this.view = view;
 
         // Placement starts with empty bounds; ControlLayout.getItemInfo returns this object for
@@ -143,7 +145,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return font;
     }
 
-    public ScreenControl isFrameForm() {
+    public ControlBase isFrameForm() {
         return controller;
     }
 
@@ -201,16 +203,16 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     /**
      * Temporarily forces the border color resolved, reads the background, then restores the old
-     * flag; each flip calls notifyColorChanged, so this getter raises two layout changes.
+     * flag; each flip calls refreshBackground, so this getter raises two layout changes.
      */
     public Drawable isTable() {
         if (isBrowser() != null) {
             boolean oldResolved = isBrowser().getResolved();
             isBrowser().setResolved(true);
-            notifyColorChanged();
+            refreshBackground();
             Drawable ret = isButton();
             isBrowser().setResolved(oldResolved);
-            notifyColorChanged();
+            refreshBackground();
             return ret;
         }
         return null;
@@ -427,9 +429,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             setColorValue(resolveColorIndex(fontSize, true));
             // Despite the name this is the disabled-state color from the table.
             int enabled = resolveColorIndex(fontSize, false);
-            setBorderColor(new MgColor(Color.alpha(this.isCheckbox()), Color.red(this.isCheckbox()),
+            setBackgroundColor(new MgColor(Color.alpha(this.isCheckbox()), Color.red(this.isCheckbox()),
                     Color.green(this.isCheckbox()), Color.blue(this.isCheckbox()),MgColor.SystemColorIndex.UNDEFINED, false));
-            setBackColor(new MgColor(Color.alpha(enabled), Color.red(enabled), Color.green(enabled), Color.blue(enabled),MgColor.SystemColorIndex.UNDEFINED, false));
+            setColor(new MgColor(Color.alpha(enabled), Color.red(enabled), Color.green(enabled), Color.blue(enabled),MgColor.SystemColorIndex.UNDEFINED, false));
             if (updateView) {
                 View textView = isText();
                 if (textView != null) {
@@ -447,9 +449,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      */
     protected int resolveColorIndex(int index, boolean background) {
         if (background) {
-            return ViewUtils.toColorInt(ClientManager.getApplTable().getEnabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getEnabledColor(index), false);
         } else {
-            return ViewUtils.toColorInt(ClientManager.getApplTable().getDisabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getDisabledColor(index), false);
         }
 
     }
@@ -491,7 +493,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             foregroundColor = manager.resolveForeColor(this, popup, view);
         } else {
             backgroundColor = resolveColor(false);
-            foregroundColor = ViewUtils.toColorInt(getBackColor(), false);
+            foregroundColor = ViewUtils.toArgb(getColor(), false);
         }
         prepareView(view);
         applyViewState(view, backgroundColor, foregroundColor);
@@ -585,7 +587,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     public void draw2(Canvas canvas) {
-        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toColorInt(getBackColor(), false), true);
+        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toArgb(getColor(), false), true);
     }
 
     public void setName(String nameString) {
@@ -615,7 +617,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     @Override
-    public com.torrazo.unipaas.env.MgColor getBackColor() {
+    public com.torrazo.unipaas.env.MgColor getColor() {
         return backColor;
     }
 
@@ -626,21 +628,21 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     @Override
-    public void setBorderColor(MgColor rgbTriplet) {
+    public void setBackgroundColor(MgColor rgbTriplet) {
         // Null is ignored so the previous border color stays.
         if (rgbTriplet != null) {
             borderColor = rgbTriplet;
-            notifyColorChanged();
+            refreshBackground();
         }
     }
 
     @Override
-    public Drawable getBorder() {
+    public Drawable getDefaultBackground() {
         return border;
     }
 
     @Override
-    public void notifyColorChanged() {
+    public void refreshBackground() {
         // Raises a layout change only once a border color exists.
         if (isBrowser() != null) {
             onLayoutChanged(true);
@@ -669,7 +671,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     public ControlWrapper isSelectable() {
-        return ViewUtils.getTagSubform(view);
+        return ViewUtils.getControlWrapper(view);
     }
 
     public ContentAlignmentEnum.ContentAlignment isColumn() {
@@ -692,7 +694,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         if (tb.isTransparent() != !isList()) {
             ViewUtils.setOpaque(tb, isList());
         }
-        if (((ViewTag) tb.getTag()).wordWrap != wordWrap) {
+        if (((ViewTag) tb.getTag()).wrap != wordWrap) {
             ViewUtils.setWordWrap(tb, isRadio());
         }
         ((ViewTag) tb.getTag()).setHidden(getEventHandler());
@@ -740,15 +742,15 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             if (color == -2) {
                 mgColor.setTransparent(true);
             }
-            ((ColorTarget) view).setBackColor(mgColor);
+            ((ColorTarget) view).setColor(mgColor);
         }
         boolean imageBackground = this instanceof ButtonControl && ((ButtonControl) this).isFrameForm().hasImageBackground();
         // A non-transparent border color sets the control background unless a button has an image
         // background.
         if (isBrowser() != null && !isBrowser().isTransparent() && !imageBackground) {
-            GuiUtils.setBackground(view, isButton());
+            GuiUtils.setBackgroundCompat(view, isButton());
         } else if (view instanceof Paintable && !(view instanceof MgButton)) {
-            GuiUtils.setBackground(view, ((Paintable) view).getBorder());
+            GuiUtils.setBackgroundCompat(view, ((Paintable) view).getDefaultBackground());
         }
         if (view instanceof MgTextBox) {
             // Text boxes get fixed top and bottom padding of 3 pixels.
@@ -756,10 +758,10 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         }
     }
 
-    public static GuiControl create(CommandType type, ScreenControl screenControl, View view, int id, int row) {
+    public static GuiControl create(CommandType type, ControlBase screenControl, View view, int id, int row) {
         GuiControl control = createInstance(type, screenControl, view);
         control.setControlId(id);
-        ControlWrapper wrapper = ViewUtils.getTagSubform(view);
+        ControlWrapper wrapper = ViewUtils.getControlWrapper(view);
         // Table-hosted controls become TableItems for the given row; other hosts need a ViewGroup
         // or ControlViewHolder and get a TabPageAdapter.
         if (wrapper instanceof TableManager) {
@@ -777,26 +779,26 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return control;
     }
 
-    private static GuiControl createInstance(CommandType type, ScreenControl screenControl, View view) {
+    private static GuiControl createInstance(CommandType type, ControlBase screenControl, View view) {
         switch (type) {
             case CREATE_LABEL:
-                return new LabelControl(screenControl, view);
+                return new BorderedBackgroundDecorator(screenControl, view);
             case CREATE_EDIT:
-                return new EditControl(screenControl, view);
+                return new TextBoxStyle(screenControl, view);
             case CREATE_LINE:
-                return new LineControl(screenControl, view);
+                return new LineStyle(screenControl, view);
             case CREATE_IMAGE:
-                return new ImageControl(screenControl, view);
+                return new ImageBackgroundDecorator(screenControl, view);
             case CREATE_BUTTON:
             case CREATE_CHECK_BOX:
                 // Buttons and check boxes both become image buttons when the screen control asks
                 // for one.
                 if (screenControl.isImageButton()) {
-                    return new ImageButtonControl(screenControl, view);
+                    return new ButtonControl(screenControl, view);
                 }
                 return new ButtonControl(screenControl, view);
             case CREATE_COMBO_BOX:
-                return new ComboBoxControl(screenControl, view);
+                return new ComboBoxBorderDecorator(screenControl, view);
             default:
                 // Unknown types return null after the assertion, so create would then throw.
                 CommonUtils.assertTrue(false);
@@ -817,7 +819,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     }
 
     @Override
-    public void setBackColor(MgColor color) {
+    public void setColor(MgColor color) {
         // Identity comparison, so a new MgColor with equal values is still dirty.
         boolean dirty = (this.backColor != color) ? true : false;
         this.backColor = color;

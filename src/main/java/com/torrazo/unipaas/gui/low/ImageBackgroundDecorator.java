@@ -21,7 +21,7 @@ import com.torrazo.unipaas.gui.ImageStyle;
 /**
  * Image control decorator that draws the image clipped to its bounds and then a border.
  */
-public class ImageBackgroundDecorator extends BaseControlStyle implements IBorder, ICornerRadius, RectDrawer {
+public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICornerRadius, RectDrawer {
 
 	private Point2 imageSize = new Point2(0, 0);
 
@@ -105,8 +105,8 @@ public class ImageBackgroundDecorator extends BaseControlStyle implements IBorde
         if (isBrowser() == null)
             return;
 
-        int borderColor= ViewUtils.resolveColor(BorderColor(), ViewUtils.alwaysTrue(this));
-        int backgroundColor = ViewUtils.resolveColor(isBrowser(), ViewUtils.alwaysTrue(this));
+        int borderColor= ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
+        int backgroundColor = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
 
         background = new CustomBackgroundDrawable
                    (backgroundColor,

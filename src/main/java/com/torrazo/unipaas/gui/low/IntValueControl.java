@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * The abstract class represents all controls that contain integer value.
  */
-public abstract class IntValueControl extends ViewLayout {
+public abstract class IntValueControl extends ControlWrapper {
 	
 	/**
 	 * Contains the actual value of the control

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.torrazo.controls.MeasuredView;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MgWebBrowser;
-import com.torrazo.controls.ProgressDialog.CancelableDialog;
+import com.torrazo.controls.ProgressDialog.Cancelable;
 import com.torrazo.controls.ProgressDialog.ProgressDialogFactory;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
@@ -34,7 +34,7 @@ import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.gui.ControlInfo;
 import com.torrazo.unipaas.gui.CursorType;
 import com.torrazo.unipaas.gui.FloatPoint;
-import com.torrazo.unipaas.gui.GuiRect;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.TransitionType;
 import com.soundcloud.android.crop.Crop;
 
@@ -43,7 +43,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import shared.lib.common.Debug;
+import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.PermissionUtils;
 import app.client.ClientManager;
@@ -51,7 +51,7 @@ import app.command3.FileUtil;
 import app.data.query.Control;
 import app.data.query.ControlData;
 import shared.lib.util.DebugLog;
-import shared.lib.util.config.CompositeKeyPlaceholder;
+import app.link.CompositeKey;
 
 public abstract class PlatformCommandHandler {
 
@@ -126,7 +126,7 @@ public abstract class PlatformCommandHandler {
 
 	private CommandType command;
 	private Object envContext;
-	private Object target;
+	protected Object target;
 	protected Rect bounds;
 	private float resultX;
 	private float resultY;
@@ -141,7 +141,7 @@ public abstract class PlatformCommandHandler {
     protected  boolean isNavigationDrawer;
     
     private int controlIndex;
-	private CompositeKeyPlaceholder deviceConfig;
+	private CompositeKey deviceConfig;
 	private String stringArg;
 	//stringArg and intArg allow passing args basic callback
 	private int intArg;
@@ -175,7 +175,7 @@ public abstract class PlatformCommandHandler {
     
     /**
      * Runs a queued command on the GUI thread. Callers set the command and its argument fields,
-     * then hand this to runSync or runAsync, so every field read here is shared, unguarded state
+     * then hand this to runSync or runOnUiThread, so every field read here is shared, unguarded state
      * owned by whichever call set it last.
      */
     Runnable dispatcher = new Runnable() {
@@ -512,7 +512,7 @@ public abstract class PlatformCommandHandler {
 	public void applyKeyEvent() {
 		Control ctrl = (Control)target;
 		TextView editView = ViewUtils.asTextView(ControlRegistry.getInstance().getAt(ctrl, controlIndex));
-		((ViewState) editView.getTag()).wrap = true;
+		((ViewTag) editView.getTag()).wrap = true;
 		// Only {BACKSPACE} is handled. Any other value is ignored, and a null value throws.
 		if (result.name.equals ("{BACKSPACE}")) {
 			// in case there is selected text, we don't want to delete only one character
@@ -602,7 +602,7 @@ public abstract class PlatformCommandHandler {
 		}
 	}
 
-	public void getBounds(Object component, GuiRect dstRect) {
+	public void getBounds(Object component, Bounds dstRect) {
 		command = CommandType.GET_BOUNDS;
 		target = component;
 		MainLoopHandler.getInstance().runSync(dispatcher);
@@ -656,9 +656,9 @@ public abstract class PlatformCommandHandler {
 		return result.name;
 	}
 
-	public CompositeKeyPlaceholder getDeviceConfig() {
+	public CompositeKey getDeviceConfig() {
 		command = CommandType.GET_DEVICE_CONFIG;
-		deviceConfig = new CompositeKeyPlaceholder();
+		deviceConfig = new CompositeKey();
 		MainLoopHandler.getInstance().runSync(dispatcher);
 		return deviceConfig;
 	}
@@ -827,7 +827,7 @@ public abstract class PlatformCommandHandler {
 		if (waitForResult)
 			MainLoopHandler.getInstance().runSync(dispatcher);
 		else
-			MainLoopHandler.getInstance().runAsync(dispatcher);
+			MainLoopHandler.getInstance().runOnUiThread(dispatcher);
 	}
 
 	public int messageBox(ControlData form, String title, String message, int style) {
@@ -932,7 +932,7 @@ public abstract class PlatformCommandHandler {
 		Dialog progressDialog = null;
 		// Must be called on the GUI thread. It returns true only when a dialog was actually shown
 		// or dismissed.
-		Debug.assertTrue(Debug.isGuiThread());
+		CommonUtils.assertTrue(CommonUtils.isGuiThread());
 		try{
 			if(showAnimation && CoreApplication.getInstance().getProgressDialog()==null)
 			{
@@ -947,7 +947,7 @@ public abstract class PlatformCommandHandler {
 				if(currentDialog!=null)
 				{
 					currentDialog.dismiss();
-					((CancelableDialog) currentDialog).cancelDelayedShow();
+					((Cancelable) currentDialog).cancelDelayedShow();
 					CoreApplication.getInstance().setProgressDialog(null);
 					return true;
 

@@ -142,15 +142,15 @@ public class SwipeTableManager extends TableManager {
         if (form == null) {
             return null;
         }
-        final ControlRef footerRow = ((ViewState)form.getTag()).getFooterRow();
+        final ControlRef footerRow = ((ViewTag)form.getTag()).getFooterRow();
         GuiControl guiControl = null;
         if (footerRow != null && footerRow.getScreen() != null) {
-            final Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
+            final Object found = ControlRegistry.getInstance().getAt(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {
                 guiControl = (GuiControl)found;
             }
         }
-        if (guiControl != null && guiControl.getManager() == this) {
+        if (guiControl != null && guiControl.isSelectable() == this) {
             final Control screen = footerRow.getScreen();
             if (screen.isText()) {
                 taggedValue = new TaggedValue(screen, footerRow.getPosition(), guiControl.isSubform());

@@ -8,7 +8,7 @@ import com.torrazo.controls.TableColumn;
 /**
  * This class handles table column click
  */
-public class TableColumnClickHandler extends EventDispatcher2 {
+public class TableColumnClickHandler extends EventHandler {
 
 
     private static TableColumnClickHandler instance;
@@ -31,7 +31,7 @@ public class TableColumnClickHandler extends EventDispatcher2 {
         final TableColumn column = (TableColumn) target;
         // Headers hold a ViewTag whose getAlignment() yields the owning TableColumnHeader; columns
         // without one are ignored.
-        TableColumnHeader columnHeader = ((ViewTag)column.tag).getAlignment();
+        TableColumnHeader columnHeader = ((ViewTag)column.owner).getAlignment();
         if (columnHeader == null)
             return;
 

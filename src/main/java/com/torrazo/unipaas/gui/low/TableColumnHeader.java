@@ -1,6 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
-import com.prirara.java.elemnts.ContentAlignmentEnum$ContentAlignment;
+import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
 import com.torrazo.controls.TableCellView;
 import com.torrazo.controls.TableColumn;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Header cell view for one table column; position, size and selection are delegated to the
  * TableRow built for that column index.
  */
-public class TableColumnHeader extends BaseControlStyle implements TableCellView {
+public class TableColumnHeader extends GuiControl implements TableCellView {
 	public boolean expanded;
 	private ArrayList<Control> filteredRows;
 	private TableManager table;
@@ -52,8 +52,8 @@ public class TableColumnHeader extends BaseControlStyle implements TableCellView
 
 		// The tag is created first and then links back to this header, which lets click handlers
 		// reach the header from its column.
-		getCellData().tag= new ViewTag();
-		ViewTag tag = (ViewTag)getCellData().tag;
+		getCellData().owner= new ViewTag();
+		ViewTag tag = (ViewTag)getCellData().owner;
 		tableControl.setHeaderItem(getCellData().getTarget());
 
 		tag.setContainer(this);
@@ -180,7 +180,7 @@ public class TableColumnHeader extends BaseControlStyle implements TableCellView
 
 	        setSuperVisible(visible);
             tableControl.refreshHeaderVisibility();
-            tableControl.getAdapter().notifyDataSetChanged();
+            tableControl.getTableAdapter().notifyDataSetChanged();
         }
 
         // The row and base visibility are updated on every call, whether or not the branch above
@@ -221,7 +221,7 @@ public class TableColumnHeader extends BaseControlStyle implements TableCellView
 	}
 
 	@Override
-	public void setAlignment(ContentAlignmentEnum$ContentAlignment alignment){
+	public void setAlignment(ContentAlignmentEnum.ContentAlignment alignment){
 		super.setAlignment(alignment);
 		if (getCellData()!=null){
 			getCellData().setAlignment(alignment);

@@ -94,7 +94,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         selectedRow = Integer.MIN_VALUE;
         lastSelectedRow = 0;
         this.setSize(0);
-        CellRegistry.register(control, 0, table);
+        ControlRegistry.getInstance().setAt(control, 0, table);
         layoutType = ListLayoutType.COLUMN;
         initColumns();
         setQueried(true);
@@ -147,7 +147,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * re-enters through internalFlag.
      */
     public boolean updateTopRow() {
-        if (this.getItems().count() == 0 || this.getItems().getItems().get(0) == null) {
+        if (this.getItems().size2() == 0 || this.getItems().getItems().get(0) == null) {
             return false;
         }
         // This guards against re-entry. The table measurement calls below can lead back into this
@@ -180,15 +180,15 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * views.
      */
     public void restoreFocus() {
-        ControlRef footerRow = ((ViewState)ViewUtils.findForm(this.table).getTag()).getFooterRow();
+        ControlRef footerRow = ((ViewTag)ViewUtils.findForm(this.table).getTag()).getFooterRow();
         GuiControl guiControl = null;
         if (footerRow != null && footerRow.getScreen() != null) {
-            Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
+            Object found = ControlRegistry.getInstance().getAt(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {
                 guiControl = (GuiControl)found;
             }
         }
-        if (guiControl != null && guiControl.getManager() == this) {
+        if (guiControl != null && guiControl.isSelectable() == this) {
             View editView = guiControl.getEditView();
             if (editView != null && !editView.isFocused()) {
                 ViewUtils.requestFocusOn(editView);
@@ -206,7 +206,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             if (view != null && view.isFocused()) {
                 CommonUtils.assertTrue(hasNoSelection() == false);
                 this.skipped.index = selectedRow;
-                ControlRef controlRef = CellRegistry.getControlRef(view);
+                ControlRef controlRef = ControlRegistry.getInstance().getControlForView(view);
                 if (controlRef != null) {
                     controlRef.setPosition(selectedRow);
                 }
@@ -245,7 +245,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public void setFocusColor(MgColor color) {
-        listener.setFocusColor(ViewUtils.toColor(color, false));
+        listener.setFocusColor(ViewUtils.toArgb(color, false));
         // Neither return value is used. The focus color's alpha is not stored, unlike
         // setHighlightColor and setTextColor.
         color.getAlpha();
@@ -297,16 +297,16 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         if (this.skipped == null) {
             this.skipped = findFocusTarget();
         }
-        ((ViewState)ViewUtils.findForm(this.table).getTag()).dataView = this.skipped;
+        ((ViewTag)ViewUtils.findForm(this.table).getTag()).dataView = this.skipped;
         if (this.skipped != null) {
             View view = this.skipped.getView();
             boolean b = false;
             if (view != null) {
-                final ControlRef ref = CellRegistry.getControlRef(view);
+                final ControlRef ref = ControlRegistry.getInstance().getControlForView(view);
                 if (ref != null) {
                     // A view is reused only when its ControlRef already points at this same
                     // control id. Otherwise bindCell creates a new view.
-                    if (ref.getScreen().getId() == guiControl.getControl().getId()) {
+                    if (ref.getScreen().getId() == guiControl.isFrameForm().getId()) {
                         b = true;
                     }
                 }
@@ -331,7 +331,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                     ((ComboBoxBorderDecorator)guiControl).setItemsChanged(true);
                 }
             }
-            this.invalidateRow(guiControl.getRow());
+            this.invalidateRow(guiControl.getCtrlType());
             return this.skipped.getView();
         }
         return null;
@@ -345,15 +345,15 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     public void bindCell(GuiControl guiControl, TableItemBase item, boolean createNew, boolean skipUpdate) {
         View view;
         if (createNew) {
-            view = createView(guiControl.getControl());
+            view = createView(guiControl.isFrameForm());
         }
         else {
             view = item.getView();
         }
         // Registration happens before the item is updated, so the registry knows the new view
         // before any layout runs.
-        ControlRegistry.getInstance().notifyTagged(guiControl.getControl(), guiControl.getRow(), view);
-        int index = guiControl.getRow();
+        ControlRegistry.getInstance().notifyTagged(guiControl.isFrameForm(), guiControl.getCtrlType(), view);
+        int index = guiControl.getCtrlType();
         item.setColumn(getItems().getItemRect(((CellData) guiControl.getData()).getColumn()));
         item.cellState = (CachedView) guiControl.getData();
         item.setView(view);
@@ -379,13 +379,13 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public void setTextColor(MgColor color) {
-        normalColor = ViewUtils.toColor(color, false);
+        normalColor = ViewUtils.toArgb(color, false);
         normalAlpha = color.getAlpha();
         getTable().refreshColors();
     }
 
     public void setHighlightColor(MgColor color) {
-        listener.setHighlightColor(ViewUtils.toColor(color, false));
+        listener.setHighlightColor(ViewUtils.toArgb(color, false));
         highlightAlpha = color.getAlpha();
     }
 
@@ -423,7 +423,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     public TableColumnHeader createColumnHeader(Control c, int index) {
         TableColumnHeader header = new TableColumnHeader(this, c, index);
-        getItems().insert(header, index, table.isLoading());
+        getItems().setItem(header, index, table.isLoading());
         return header;
     }
 
@@ -432,7 +432,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public void disposeRow(TableRowInfo rowInfo) {
-        RowControls list = rowInfo.row;
+        com.torrazo.unipaas.gui.low.ItemList list = rowInfo.row;
         if (list != null) {
             for (DelegatingItem item : list) {
                 ((GuiControl)item).release();
@@ -491,11 +491,11 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     // Builds the controls of a row and hands them to the adapter
     public void loadRow(int rowIndex) {
-        RowControls[] layers = new RowControls[getItems().count()];
-        for (int i = 0; i < getItems().count(); i++) {
-            layers[i] = new RowControls();
+        com.torrazo.unipaas.gui.low.ItemList[] layers = new com.torrazo.unipaas.gui.low.ItemList[getItems().size2()];
+        for (int i = 0; i < getItems().size2(); i++) {
+            layers[i] = new com.torrazo.unipaas.gui.low.ItemList();
         }
-        RowControls row = new RowControls();
+        com.torrazo.unipaas.gui.low.ItemList row = new com.torrazo.unipaas.gui.low.ItemList();
         for (int i = 0; i < controls.size(); i++) {
             Control c = controls.get(i);
             // The layer is one-based in the data. A layer of 0, or one above the column count,
@@ -503,13 +503,13 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             int layer = c.getLayer() - 1;
             GuiControl guiControl = GuiControl.create(c.getType(), c, table, rowIndex, layer);
             if (!(guiControl instanceof PlaceholderControl)) {
-                CellRegistry.put(c, rowIndex, guiControl);
+                ControlRegistry.getInstance().setAt(c, rowIndex, guiControl);
                 row.add(guiControl);
                 layers[layer].add(guiControl);
             }
         }
-        row.rowIndex = rowIndex;
-        row.loaded = true;
+        row.index = rowIndex;
+        row.populated = true;
         // Adds the table item on demand so getItem(rowIndex) below exists. This works only when
         // rowIndex equals the current count, because a larger gap still fails.
         if (table.getItemsCount() <= rowIndex) {
@@ -627,7 +627,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             // Only the selected row in HIGHLIGHT_BACKGROUND_CONTROLS mode drops the default
             // colors. Every other row gets them back.
             boolean useDefaultColors = i != selectedRow || getHighlightMode() != HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS;
-            RowControls row = table.getItem(i).row;
+            com.torrazo.unipaas.gui.low.ItemList row = table.getItem(i).row;
             if (row != null) {
                 for (DelegatingItem item : row) {
                     if (item instanceof GuiControl) {
@@ -641,7 +641,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     public void refreshControls() {
         for (int i = 0; i < table.getItemsCount(); i++) {
-            RowControls row = table.getItem(i).row;
+            com.torrazo.unipaas.gui.low.ItemList row = table.getItem(i).row;
             if (row != null) {
                 for (DelegatingItem item : row) {
                     if (item instanceof GuiControl) {
@@ -688,7 +688,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         }
         setQueried(false);
         pendingRows.clear();
-        getTable().getAdapter().notifyDataSetChanged();
+        getTable().getTableAdapter().notifyDataSetChanged();
         restoreFocus();
     }
 
@@ -706,7 +706,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * color.
      */
     protected int computeColor(int rowIndex, boolean selected) {
-        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toColor(getTable().getBackgroundColor(), true);
+        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toArgb(getTable().getBackgroundColor(), true);
         if (getTable().getBackgroundColor() != null && getTable().getBackgroundColor().getAlpha() != 255) {
             color = 0;
         }
@@ -738,7 +738,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         this.headerOffset = headerOffset;
         table.refreshRowHeight(true);
         table.topOffset = headerOffset;
-        getTable().getAdapter().notifyDataSetChanged();
+        getTable().getTableAdapter().notifyDataSetChanged();
         updateTopRow();
     }
 
@@ -784,7 +784,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     @Override
     public void dispose() {
-        for (int i = 0; i < getItems().count(); i++) {
+        for (int i = 0; i < getItems().size2(); i++) {
             ((TableColumnHeader) getItems().getItems().get(i)).dispose();
         }
         super.dispose();
@@ -795,9 +795,9 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public GuiControl getFocusedControl() {
-        ControlRef footerRow = ((ViewState) ViewUtils.findForm(table).getTag()).getFooterRow();
+        ControlRef footerRow = ((ViewTag) ViewUtils.findForm(table).getTag()).getFooterRow();
         if (footerRow != null && footerRow.getScreen() != null) {
-            Object found = CellRegistry.find(footerRow.getScreen(), footerRow.getPosition());
+            Object found = ControlRegistry.getInstance().getAt(footerRow.getScreen(), footerRow.getPosition());
             if (found instanceof GuiControl) {
                 return (GuiControl) found;
             }
@@ -814,17 +814,17 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * loadRow delivers them.
      */
     void bindRowView(View view, int rowIndex) {
-        if (rowIndex >= table.getAdapter().getCount()) {
+        if (rowIndex >= table.getTableAdapter().getCount()) {
             return;
         }
-        RowControls item = table.getAdapter().getItem(rowIndex);
-        if (item.loaded) {
-            table.getAdapter().bindRow(rowIndex, (RelativeLayout) view, item);
+        com.torrazo.unipaas.gui.low.ItemList item = table.getTableAdapter().getItem(rowIndex);
+        if (item.populated) {
+            table.getTableAdapter().bindRow(rowIndex, (RelativeLayout) view, item);
         }
     }
 
     public int resolveControlColor(GuiControl guiControl, boolean selected, View view) {
-        int color = ViewUtils.toColor(guiControl.getForegroundColor(), false);
+        int color = ViewUtils.toArgb(guiControl.getColor(), false);
         // -7829368 is the ARGB constant 0xFF888888, the same value as android.graphics.Color.GRAY.
         // Disabled controls are drawn in it.
         int result = !guiControl.isEnabled() ? -7829368 : color;
@@ -832,12 +832,12 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         // controls in HIGHLIGHT_BACKGROUND_CONTROLS mode, and not while the focused control is
         // being edited.
         return selected && getHighlightMode() == HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS
-                && (guiControl.getControl().isText() || guiControl.getControl().isCheckable())
+                && (guiControl.isFrameForm().isText() || guiControl.isFrameForm().isCheckable())
                 && (guiControl != getFocusedControl() || !guiControl.isEditing()) ? listener.getHighlightColor() : result;
     }
 
     @Override
-    public ViewWrapperBase getFocusTarget() {
+    public ViewWrapperBase getHandler() {
         return skipped;
     }
 
@@ -875,22 +875,22 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             public void run() {
                 synchronized (lock) {
                     if (pending != null) {
-                        if (pending instanceof RowControls) {
-                            table.getAdapter().add((RowControls) pending);
+                        if (pending instanceof com.torrazo.unipaas.gui.low.ItemList) {
+                            table.getTableAdapter().add((com.torrazo.unipaas.gui.low.ItemList) pending);
                             // The adapter is notified only when the row falls between the first
                             // visible position and one past the last, so rows loaded off screen do
                             // not force a redraw.
-                            if (((RowControls) pending).rowIndex <= table.getListView().getLastVisiblePosition() + 1
-                                    && ((RowControls) pending).rowIndex >= table.getListView().getFirstVisiblePosition()) {
-                                table.getAdapter().notifyDataSetChanged();
+                            if (((com.torrazo.unipaas.gui.low.ItemList) pending).index <= table.getListView().getLastVisiblePosition() + 1
+                                    && ((com.torrazo.unipaas.gui.low.ItemList) pending).index >= table.getListView().getFirstVisiblePosition()) {
+                                table.getTableAdapter().notifyDataSetChanged();
                             }
                         }
                         pending = null;
                         // The idle flag is false right after delivering a row and true when a run
                         // finds nothing pending.
-                        table.getAdapter().idle = false;
+                        table.getTableAdapter().idle = false;
                     } else {
-                        table.getAdapter().idle = true;
+                        table.getTableAdapter().idle = true;
                     }
                 }
             }

@@ -24,22 +24,19 @@ import app.common.TextUtils;
 import app.common.TextWidth;
 import app.device.xml.XmlParser;
 import app.data.query.Control;
-import app.gui.controls.FormBase;
 import app.data.query.Property;
 
 import com.prirara.java.elemnts.Holder;
-import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.unipaas.gui.AutoFitMode;
-import com.torrazo.unipaas.gui.CheckState;
+import com.torrazo.unipaas.gui.CheckState2;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.FramesetStyle;
 import com.torrazo.unipaas.gui.GuiCommand;
 import com.torrazo.unipaas.gui.GuiProperty;
 import com.torrazo.unipaas.gui.HorizontalScrollBarMode;
 import com.torrazo.unipaas.gui.MenuStyle;
-import com.torrazo.unipaas.gui.PlacementBounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.SelectionMode;
-import com.torrazo.unipaas.gui.low.WindowHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +86,9 @@ public abstract class ControlBase extends Control implements ControlContext
   private String displayName = "";
   private int itemSource = -2;
   private ArrayList<ControlBase> subControls = new ArrayList<>();
+  private boolean repeatable; // the control is repeated on each row of its table
+  private boolean virtual; // a copy placed by the form, not read from the server
+  private int layer; // the layer of the parent tab or radio control the control is linked to
   protected PropTable propTable; // table of properties associated with this control
 
   protected ControlBase() {}
@@ -97,7 +97,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     this();
     bindForm(aForm);
-    setType(aCtrlType);
+    setCtrlType(aCtrlType);
 
     containerIndex = anIndex;
     linkedParentIndex = anIndex;
@@ -109,7 +109,7 @@ public abstract class ControlBase extends Control implements ControlContext
   private boolean isPropertySet(int aPropId)
   {
     Property prop = getProp(aPropId);
-    return prop != null && (prop.isExpression() || prop.getValueInt() != 0);
+    return prop != null && (prop.hasExpression() || prop.getValueInt() != 0);
   }
 
   /*
@@ -118,7 +118,7 @@ public abstract class ControlBase extends Control implements ControlContext
   private int getTrimmedMaskLength()
   {
     int length;
-    for (length = picture.getMaskLength(); length > 0 && !picture.isMaskChar(length - 1); length--)
+    for (length = picture.getTotalLength(); length > 0 && !picture.isSignificantAt(length - 1); length--)
     {
     }
     return length;
@@ -126,29 +126,29 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void readControlAttributes()
   {
-    int endIndex = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrIndex());
-    if (endIndex != -1 && endIndex < ClientManager.getParser().getXmlData().length())
+    int endIndex = ClientManager.getStyleProvider().getXmlData().indexOf(">", ClientManager.getStyleProvider().getCurrIndex());
+    if (endIndex != -1 && endIndex < ClientManager.getStyleProvider().getXmlData().length())
     {
-      String tag = ClientManager.getParser().getSubstring(endIndex);
-      ClientManager.getParser().advance(tag.indexOf("control") + 7);
-      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getParser().getSubstring(endIndex), "\"");
+      String tag = ClientManager.getStyleProvider().readText(endIndex);
+      ClientManager.getStyleProvider().advance(tag.indexOf("control") + 7);
+      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getStyleProvider().readText(endIndex), "\"");
       for (int i = 0; i < tokens.size(); i += 2)
       {
         setAttribute(tokens.get(i), tokens.get(i + 1));
       }
-      XmlParser parser = ClientManager.getParser();
+      XmlParser parser = ClientManager.getStyleProvider();
       endIndex++;
       parser.setCurrIndex(endIndex);
       return;
     }
-    CallbackHub.writeErrorToLog("in MgControlBase.FillName() out of string bounds");
+    CallbackHub.logInfo("in MgControlBase.FillName() out of string bounds");
   }
 
   private void trimValue()
   {
-    if (isImage() && getFieldType() == FieldType.BLOB || isImageButton())
+    if (isImage() && getDataType() == FieldType.BLOB || isImageButton())
     {
-      setValue(StringHelper.trimEnd(getValue(), new Character[0]));
+      setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
     }
     else
     {
@@ -159,9 +159,9 @@ public abstract class ControlBase extends Control implements ControlContext
         setValue(value.substring(0, maskLength));
         setValue(value + TextUtils.trim(rest));
       }
-      if (isTextControl() && getFieldType() == FieldType.NUMERIC)
+      if (isText() && getDataType() == FieldType.NUMERIC)
       {
-        setValue(StringHelper.trimEnd(getValue(), new Character[0]));
+        setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
       }
     }
   }
@@ -169,8 +169,8 @@ public abstract class ControlBase extends Control implements ControlContext
   private void applyColumnWidth()
   {
     int width = Integer.parseInt(getProp(23).getOriginalValue());
-    int columnWidth = getForm().toPixels((long)width, true);
-    RuntimeFacade.addCommand(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
+    int columnWidth = getForm().fromCoordinate((long)width, true);
+    RuntimeFacade.notifyLayoutPair(GuiCommand.SET_COLUMN_ORG_WIDTH, this, 0, columnWidth);
   }
 
   private void applyRowPlacement()
@@ -189,7 +189,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (fullScreen)
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ROW_PLACEMENT, this, 0, fullScreen);
+      RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_ROW_PLACEMENT, this, 0, fullScreen);
     }
   }
 
@@ -200,8 +200,8 @@ public abstract class ControlBase extends Control implements ControlContext
     try
     {
       int height = Integer.parseInt(getProp(80).getOriginalValue());
-      int rowHeight = form.toPixels((long)height, false);
-      RuntimeFacade.addCommand(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
+      int rowHeight = form.fromCoordinate((long)height, false);
+      RuntimeFacade.notifyLayoutPair(GuiCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, rowHeight);
     }
     catch (Exception e)
     {
@@ -221,13 +221,13 @@ public abstract class ControlBase extends Control implements ControlContext
     TaskField field = this.boundField;
     if (field == null)
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, 0);
+      RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, this, currentRow, text, 0);
     }
     else
     {
       try
       {
-        RuntimeFacade.addCommand(GuiCommand.PROP_SET_TEXT, this, currentRow, text, field.getDisplayValue(false));
+        RuntimeFacade.notifyLayoutTexts(GuiCommand.PROP_SET_TEXT, this, currentRow, text, field.getValueText(false));
       }
       catch (Exception e)
       {
@@ -238,7 +238,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void applyUrl()
   {
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_URL, this, 0, value, 0);
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_URL, this, 0, value, 0);
   }
 
   private boolean hasTreeImageProps()
@@ -253,7 +253,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private TaskField lookupField(String aId)
   {
-    return (TaskField)getTask().getFieldById(aId);
+    return (TaskField)getTask().getMenuItemByRef(aId);
   }
 
   private void ensureTreeImages()
@@ -292,14 +292,14 @@ public abstract class ControlBase extends Control implements ControlContext
     ControlBase container;
     if (aIndex != -1)
     {
-      container = getForm().getCtrl(containerIndex);
+      container = getForm().getControlAt(containerIndex);
     }
     else
     {
       container = null;
     }
 
-    if (container != null && container.getType() == ControlType.CTRL_TYPE_TABLE)
+    if (container != null && container.getCtrlType() == ControlType.CTRL_TYPE_TABLE)
     {
       parentControl = container;
     }
@@ -380,7 +380,7 @@ public abstract class ControlBase extends Control implements ControlContext
   @Override
   public boolean isCreatable()
   {
-    if (isTextControl())
+    if (isText())
     {
       if (getProp(671) == null || getProp(671).getValueInt() == 1)
       {
@@ -473,11 +473,11 @@ public abstract class ControlBase extends Control implements ControlContext
     Object target = getForm();
     if (containerIndex != -1)
     {
-      target = getForm().getCtrl(containerIndex);
+      target = getForm().getControlAt(containerIndex);
     }
-    else if (getForm().isSubForm())
+    else if (getForm().isSubformFlag())
     {
-      target = getForm().getSubformControl();
+      target = getForm().getParentControl();
     }
     return target;
   }
@@ -504,14 +504,14 @@ public abstract class ControlBase extends Control implements ControlContext
     return getRowFlag();
   }
 
-  public PlacementBounds getPlacement()
+  public Bounds getPlacement()
   {
-    PlacementBounds placement = new PlacementBounds();
+    Bounds placement = new Bounds();
     placement.x = Integer.parseInt(getProp(21).getValue());
     placement.y = Integer.parseInt(getProp(22).getValue());
     placement.width = Integer.parseInt(getProp(23).getValue());
     placement.height = Integer.parseInt(getProp(24).getValue());
-    return getForm().toPixelRect(placement);
+    return getForm().toUnitsRect(placement);
   }
 
   public final boolean isStretch()
@@ -531,7 +531,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public BaseTask getTask()
   {
-    return getForm().getTask();
+    return getForm().getGuiContext();
   }
 
   /** The task whose form shows this control. */
@@ -547,7 +547,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public Form getTopForm()
   {
-    return getForm().getTopMostForm();
+    return getForm().findTopLevelForm();
   }
 
   public String getValue()
@@ -606,20 +606,19 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean isLinkedToOther()
   {
     return linkedParentIndex != -1
-        && (!isCurrentIndexLinked() || getForm().getCtrl(linkedParentIndex).isRadio()
-            || getForm().getCtrl(linkedParentIndex).isLabelControl());
+        && (!isCurrentIndexLinked() || getForm().getControlAt(linkedParentIndex).isRadio()
+            || getForm().getControlAt(linkedParentIndex).isLabel());
   }
 
   protected final void setForm(Form aForm)
   {
     form = aForm;
-    setOwner((FormBase)aForm);
   }
 
   public boolean isSortableColumn()
   {
-    return getType() == ControlType.CTRL_TYPE_COLUMN && propTable.propExists(134)
-        ? propTable.getProp(134).getValueBoolean() : false;
+    return getCtrlType() == ControlType.CTRL_TYPE_COLUMN && propTable.propExists(134)
+        ? propTable.getEntry(134).getValueBoolean() : false;
   }
 
   protected ItemLimit getItemLimit()
@@ -634,10 +633,9 @@ public abstract class ControlBase extends Control implements ControlContext
     return index != -1 && index == linkedParentIndex;
   }
 
-  @Override
   public int getComponentIndex()
   {
-    return getTask().getComponentIndex();
+    return getTask().getIndex();
   }
 
   public boolean isDataCtrl()
@@ -645,7 +643,6 @@ public abstract class ControlBase extends Control implements ControlContext
     return dataCtrl;
   }
 
-  @Override
   public Form getForm()
   {
     return form;
@@ -654,10 +651,10 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean isMultipleSelection()
   {
     boolean multiple = false;
-    if (isListBox())
+    if (isList())
     {
       Property selectionProp = getProp(288);
-      if (selectionProp != null && selectionProp.getValueInt() == SelectionMode.MULTIPLE.getCode())
+      if (selectionProp != null && selectionProp.getValueInt() == SelectionMode.MULTIPLE.getValue())
       {
         multiple = true;
       }
@@ -674,12 +671,12 @@ public abstract class ControlBase extends Control implements ControlContext
   public Property getPropIfExists(int aPropId)
   {
     PropTable table = propTable;
-    return table != null ? table.getProp(aPropId) : null;
+    return table != null ? table.getEntry(aPropId) : null;
   }
 
   public void raiseEvent()
   {
-    ClientManager.getEventsManager().addInternalEvent(getForm().getTask(), 245);
+    ClientManager.getEventsManager().addInternalEvent(getForm().getGuiContext(), 245);
   }
 
   public boolean isEditable()
@@ -693,12 +690,11 @@ public abstract class ControlBase extends Control implements ControlContext
     Field field = this.boundField;
     if (editable && field != null)
     {
-      editable = field.isModifiable() || getTask().getMode() == 'C';
+      editable = field.isDbModifiable() || getTask().getMode() == 'C';
     }
     return editable;
   }
 
-  @Override
   public boolean getNeedsInit()
   {
     return needsInit;
@@ -706,7 +702,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   protected boolean isPlainControl()
   {
-    return !isComboBox() && !isTabControl() && !isRadio();
+    return !isCombo() && !isTab() && !isRadio();
   }
 
   public boolean isHidden()
@@ -717,7 +713,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean hasProp(int aPropId)
   {
     PropTable table = propTable;
-    return table != null && table.getProp(aPropId) != null;
+    return table != null && table.getEntry(aPropId) != null;
   }
 
   public void refreshAll()
@@ -740,7 +736,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public boolean isComplexType()
   {
-    return isTextControl() || isRichText() || isTree() && getTask().hasFlag(8192);
+    return isText() || isRichText() || isTree() && getTask().hasFlag(8192);
   }
 
   public void setField(String aId)
@@ -773,16 +769,16 @@ public abstract class ControlBase extends Control implements ControlContext
 
     Property imageFitProp = getProp(89);
 
-    String translated = CallbackHub.translateLogicalName(fileName);
+    String translated = CallbackHub.transformText(fileName);
 
     Property dbImageProp = getProp(487);
 
     try
     {
       String resolved = dbImageProp == null || dbImageProp.getValueInt() == AppMode.SERVER.getCode()
-          ? CallbackHub.resolveFilePath(translated, getForm().getTask()) : translated;
+          ? CallbackHub.decorateName(translated, getForm().getGuiContext()) : translated;
 
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
+      RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_FILE_NAME, this, getCurrentRow(false), resolved,
           imageFitProp.getValueInt());
     }
     catch (Exception ex)
@@ -803,7 +799,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   void readSourceTable()
   {
-    XmlParser parser = ClientManager.getParser();
+    XmlParser parser = ClientManager.getStyleProvider();
     parser.skipToEndOfTag();
     sourceTable = ObjectRef.parse(parser.readElementContent().trim());
     parser.skipToEndOfTag();
@@ -811,18 +807,18 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void setMobileImageList(String aFileName)
   {
-    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+    String fileName = CallbackHub.transformText(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getTask()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
         resolved, getForm().imageListStyle);
   }
 
   public boolean hasEditor()
   {
     ValidationDetails validator = cachedValidator;
-    return validator != null && validator.hasChanges();
+    return validator != null && validator.isChanged();
   }
 
   public int getStyleFlags()
@@ -839,7 +835,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (isFrameSet())
     {
-      FramesetStyle framesetStyle = FramesetStyle.fromInt(getProp(461).getValueInt());
+      FramesetStyle framesetStyle = FramesetStyle.fromValue(getProp(461).getValueInt());
       int styleBits;
       switch (framesetStyle)
       {
@@ -879,12 +875,12 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public boolean isSimpleControl()
   {
-    return !isRichEdit() && !isButton() && !isCheckbox() && !isRadio() && !isImage() && !isTabControl();
+    return !isRichEdit() && !isButton() && !isCheckbox() && !isRadio() && !isImage() && !isTab();
   }
 
   public void markUpdated()
   {
-    getForm().getProp(408).refreshDisplay(true);
+    getForm().getItem(408).refreshDisplay(true);
   }
 
   public void setParentNodeId(String aId)
@@ -943,7 +939,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       this.pictureString = aPicture;
     }
-    picture = new Picture(this.pictureString, dataType, getTask().getComponentIndex());
+    picture = new Picture(this.pictureString, dataType, getTask().getIndex());
     if (dataCtrl && this.pictureString.indexOf('H') > -1)
     {
       picture.setHebrew();
@@ -958,25 +954,25 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else
     {
-      PlacementBounds bounds;
+      Bounds bounds;
       if (isPlacedInGroup())
       {
         ControlBase parent = getParentControl(false);
-        CommonUtils.assertTrue(parent.isGroupControl());
-        if (AutoFitMode.fromInt(parent.getProp(313).getValueInt()) == AutoFitMode.AUTO_FIT_NONE)
+        CommonUtils.assertTrue(parent.isGroup());
+        if (AutoFitMode.fromValue(parent.getProp(313).getValueInt()) == AutoFitMode.AUTO_FIT_NONE)
         {
           bounds = parent.getPlacement();
         }
         else
         {
-          bounds = Property.getControlRect(this);
+          bounds = Property.computePlacement(this);
         }
       }
       else
       {
-        bounds = Property.getControlRect(this);
+        bounds = Property.computePlacement(this);
       }
-      RuntimeFacade.addCommand(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
+      RuntimeFacade.notifyLayoutExtended(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, bounds.x, bounds.y, bounds.width,
           bounds.height, false, false);
     }
   }
@@ -1018,7 +1014,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public ControlBase getParentNonTab()
   {
     ControlBase parent = getParentControl(true);
-    return parent != null && parent.getType() != ControlType.CTRL_TYPE_TAB ? parent.getParentNonTab() : parent;
+    return parent != null && parent.getCtrlType() != ControlType.CTRL_TYPE_TAB ? parent.getParentNonTab() : parent;
   }
 
   public void refreshBoundField()
@@ -1032,7 +1028,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public int getPositionLevel()
   {
     ControlBase parent = getParentControl(true);
-    return parent != null && parent.getType() != ControlType.CTRL_TYPE_TAB ? parent.getPositionLevel() : getLayer();
+    return parent != null && parent.getCtrlType() != ControlType.CTRL_TYPE_TAB ? parent.getPositionLevel() : getLayer();
   }
 
   public void updateImageData()
@@ -1045,12 +1041,12 @@ public abstract class ControlBase extends Control implements ControlContext
 
     Property imageFitProp = getProp(89);
 
-    if (getFieldType() == FieldType.BLOB)
+    if (getDataType() == FieldType.BLOB)
     {
       try
       {
-        RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
-            BlobType.getBytes(fileLocation), imageFitProp.getValueInt());
+        RuntimeFacade.notifyLayoutBytes(GuiCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
+            BlobType.getBytes2(fileLocation), imageFitProp.getValueInt());
       }
       catch (Exception ex)
       {
@@ -1073,13 +1069,13 @@ public abstract class ControlBase extends Control implements ControlContext
    */
   public ControlBase findMatchingColumn()
   {
-    if (getType() != ControlType.CTRL_TYPE_COLUMN)
+    if (getCtrlType() != ControlType.CTRL_TYPE_COLUMN)
       return null;
 
     ControlBase match = null;
     for (ControlBase control : parentControl.getSubControls())
     {
-      if (control.getLayer() == getLayer() && control.getType() != ControlType.CTRL_TYPE_COLUMN)
+      if (control.getLayer() == getLayer() && control.getCtrlType() != ControlType.CTRL_TYPE_COLUMN)
       {
         match = control;
         break;
@@ -1103,7 +1099,7 @@ public abstract class ControlBase extends Control implements ControlContext
     Property menuProp;
     if (isSubform() && getSubformForm() != null)
     {
-      menuProp = getSubformForm().getPropIfExists(442);
+      menuProp = getSubformForm().getProperty(442);
     }
     else
     {
@@ -1114,7 +1110,7 @@ public abstract class ControlBase extends Control implements ControlContext
     if (menuProp != null)
     {
       boolean allowed;
-      if (getType() != ControlType.CTRL_TYPE_BUTTON)
+      if (getCtrlType() != ControlType.CTRL_TYPE_BUTTON)
       {
         allowed = getPropFlag(62, true) && getPropFlag(315, true);
       }
@@ -1124,7 +1120,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       if (allowed)
       {
-        menuId = menuProp.getComputedInt();
+        menuId = menuProp.getValueInt();
       }
     }
     return menuId;
@@ -1132,7 +1128,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public boolean isDateOrTimeText()
   {
-    return getType() == ControlType.CTRL_TYPE_TEXT && getBoundField() != null
+    return getCtrlType() == ControlType.CTRL_TYPE_TEXT && getBoundField() != null
         && (getBoundField().getType() == FieldType.DATE || getBoundField().getType() == FieldType.TIME
             || getBoundField().getType() == FieldType.NUMERIC);
   }
@@ -1140,7 +1136,7 @@ public abstract class ControlBase extends Control implements ControlContext
   @Override
   public String toString()
   {
-    return "{" + getClass().getName() + ": " + getType().toString() + "}";
+    return "{" + getClass().getName() + ": " + getCtrlType().toString() + "}";
   }
 
   public void clearRow(int aRow)
@@ -1185,7 +1181,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case MEMO:
         case UNICODE:
           if (propTable.propExists(85) && getPropValue(85, false) || isHidden()
-              || picture.getMaxLength() != picture.getMaskSize())
+              || picture.getDisplayLength() != picture.getTotalLength())
           {
             break;
           }
@@ -1226,7 +1222,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   protected int getFirstSelectedIndex()
   {
-    return isSelectionControl() ? toOriginalIndexes(getIndexes())[0] : 0;
+    return isSelectable() ? toOriginalIndexes(getIndexes())[0] : 0;
   }
 
   protected DcValues getDcValues()
@@ -1239,7 +1235,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public String getDefaultValue()
   {
-    return Field.getDefaultValue(dataType);
+    return Field.getDefaultValueForType(dataType);
   }
 
   /*
@@ -1328,7 +1324,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
         if (valueCount != displayCount && displayCount != 0)
         {
-          CallbackHub.writeWarningToLog(getName() != null && getName().length() > 0
+          CallbackHub.logWarning(getName() != null && getName().length() > 0
               ? "The number of items in the items list and display list does not match for control: " + getName()
               : "The number of items in the items list and display list does not match");
           displayList = valueList;
@@ -1405,7 +1401,7 @@ public abstract class ControlBase extends Control implements ControlContext
               }
 
               String item = TextUtils.deleteChar(text, '\u0005');
-              if (isChoiceControl() || isRadio())
+              if (isComboOrList() || isRadio())
               {
                 item = removeAmpersands(new StringBuilder(item));
               }
@@ -1430,10 +1426,10 @@ public abstract class ControlBase extends Control implements ControlContext
             case DATE:
             case TIME:
             {
-              Picture itemPicture = Picture.forType(dataType, rawItem, task.getComponentIndex());
+              Picture itemPicture = Picture.buildPicture(dataType, rawItem, task.getIndex());
               found = isNumericValid(rawItem);
               rowItemValues[i] = ValueFormatter.getInstance().format(rawItem.trim(), valueList, itemPicture,
-                  task.getComponentIndex(), BlobType.ansiCode);
+                  task.getIndex(), BlobType.ansiCode);
               ((DecimalNumber[])numericValues.get(aRow))[i] = new DecimalNumber(rowItemValues[i]);
               break;
             }
@@ -1464,8 +1460,8 @@ public abstract class ControlBase extends Control implements ControlContext
     if (!isTable() && !isColumn())
     {
       ValidationDetails validator = createValidationDetails();
-      validator.setNewValue(aNewValue);
-      validator.setOldValue(aOldValue);
+      validator.setValue(aNewValue);
+      validator.setName(aOldValue);
       return validator;
     }
     return null;
@@ -1500,7 +1496,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String last = lastPicture;
     if (last == null || !last.equals(aFormat))
     {
-      picture = new Picture(aFormat, dataType, getTask().getComponentIndex());
+      picture = new Picture(aFormat, dataType, getTask().getIndex());
       lastPicture = aFormat;
     }
     return picture;
@@ -1519,7 +1515,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         propTable = new PropTable(this);
       }
-      propTable.fillData(this, 'C');
+      propTable.fill(this, 'C');
 
       Property hiddenProp = getProp(71);
       if (hiddenProp != null)
@@ -1537,12 +1533,12 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else if (aTag.equals("/control"))
     {
-      ClientManager.getParser().skipToEndOfTag();
+      ClientManager.getStyleProvider().skipToEndOfTag();
       return false;
     }
     else
     {
-      CallbackHub.writeErrorToLog(String.format("There is no such tag in Control. Insert else if to MgControlBase.initInnerObjects for %s", aTag));
+      CallbackHub.logInfo(String.format("There is no such tag in Control. Insert else if to MgControlBase.initInnerObjects for %s", aTag));
       return false;
     }
     return true;
@@ -1578,22 +1574,21 @@ public abstract class ControlBase extends Control implements ControlContext
     itemOrder.set(aRow, emptyItems);
   }
 
-  @Override
   public Property getProp(int aPropId)
   {
     PropTable table = propTable;
     Property prop;
     if (table != null)
     {
-      prop = table.getProp(aPropId);
+      prop = table.getEntry(aPropId);
       if (prop == null)
       {
         try
         {
-          prop = ValueDefaults.createProperty(aPropId, 'C', this);
+          prop = ValueDefaults.createValueItem(aPropId, 'C', this);
           if (prop != null)
           {
-            propTable.addProp(prop, false);
+            propTable.addEntry(prop, false);
           }
         }
         catch (Exception e)
@@ -1613,11 +1608,11 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (!isCheckbox())
     {
-      if (!isChoiceControl() && !isRadio() && !isTabControl())
+      if (!isComboOrList() && !isRadio() && !isTab())
       {
         Field field = this.boundField;
         char contentType = field != null ? field.getContentType() : BlobType.ansiCode;
-        aValue = ValueFormatter.getInstance().format(aValue, sourceName, picture, getTask().getComponentIndex(),
+        aValue = ValueFormatter.getInstance().format(aValue, sourceName, picture, getTask().getIndex(),
             contentType);
       }
       else
@@ -1636,12 +1631,12 @@ public abstract class ControlBase extends Control implements ControlContext
           TaskField field = this.boundField;
           if (field != null)
           {
-            aValue = field.getDisplayValue(true);
+            aValue = field.getValueText(true);
           }
           else if (maxLength > 0)
           {
             Holder<Boolean> evaluated = new Holder<>(false);
-            aValue = formatItem(maxLength, dataType, picture.getMaxLength(), true, FieldType.SKIP, false, evaluated);
+            aValue = formatItem(maxLength, dataType, picture.getDisplayLength(), true, FieldType.SKIP, false, evaluated);
           }
         }
       }
@@ -1651,18 +1646,18 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void setImageList(String aFileName)
   {
-    String fileName = CallbackHub.translateLogicalName(aFileName == null ? "" : aFileName);
+    String fileName = CallbackHub.transformText(aFileName == null ? "" : aFileName);
 
-    String resolved = !fileName.startsWith("@") ? CallbackHub.resolveFilePath(fileName, getForm().getTask()) : fileName;
+    String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
+    RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
         getForm().imageListStyle);
   }
 
   public void openEditDialog(int aLine)
   {
-    RuntimeFacade.addCommand(GuiCommand.EDIT_DIALOG_OPEN, this, aLine, false);
-    RuntimeFacade.flush();
+    RuntimeFacade.notifyLayoutOption(GuiCommand.EDIT_DIALOG_OPEN, this, aLine, false);
+    RuntimeFacade.flushLayout();
   }
 
   public void refreshOptionsKeepingValue(int aRow)
@@ -1690,7 +1685,7 @@ public abstract class ControlBase extends Control implements ControlContext
     indices[0] = -1;
     String valueProp = getValue();
 
-    if (!StringHelper.isNullOrEmpty(valueProp))
+    if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(valueProp))
     {
       String[] values = valueProp.split(",");
       indices = new int[values.length];
@@ -1710,11 +1705,11 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void refreshIfNeeded(boolean aForceRefresh)
   {
-    if (isSubform() && getSubformForm() != null && getSubformForm().isClosing())
+    if (isSubform() && getSubformForm() != null && getSubformForm().getGuiContext().isClosing())
     {
       return;
     }
-    if (isTree() && getForm().getTreeRoot() == null)
+    if (isTree() && getForm().getNodeTree() == null)
     {
       return;
     }
@@ -1754,15 +1749,15 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       return true;
     }
-    return isTree() && Property.isRowProperty(aPropId);
+    return isTree() && Property.isAligned(aPropId);
   }
 
   public void openDropDown(int aLine)
   {
     if (canEdit(true, false) && getCurrentRow(true) == aLine && isEditable())
     {
-      RuntimeFacade.addCommand(GuiCommand.COMBO_DROP_DOWN, this, aLine, false);
-      RuntimeFacade.flush();
+      RuntimeFacade.notifyLayoutOption(GuiCommand.COMBO_DROP_DOWN, this, aLine, false);
+      RuntimeFacade.flushLayout();
     }
   }
 
@@ -1787,7 +1782,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String result = "";
     for (int index : indexes)
     {
-      String item = index >= length ? getDcValues().getItemValue(index - length)
+      String item = index >= length ? getDcValues().getValue(index - length)
           : index >= 0 && index < rowItemValues.length ? rowItemValues[index] : "";
       if (result.length() > 0)
       {
@@ -1802,7 +1797,7 @@ public abstract class ControlBase extends Control implements ControlContext
       BlobVector vector = new BlobVector(getBoundField());
       for (int i = 0; i < parts.length; i++)
       {
-        vector.setItem(i + 1, parts[i], parts[i] == null);
+        vector.setValue(i + 1, parts[i], parts[i] == null);
       }
       result = vector.toString();
     }
@@ -1811,9 +1806,9 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void setRadioChecked(int aIndex, String aValue)
   {
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECKED, this, getCurrentRow(false), Integer.valueOf(aIndex),
+    RuntimeFacade.notifyLayoutObjects(GuiCommand.PROP_SET_CHECKED, this, getCurrentRow(false), Integer.valueOf(aIndex),
         Boolean.valueOf(ValueFormatter.toBoolean(aValue)));
-    RuntimeFacade.flush();
+    RuntimeFacade.flushLayout();
   }
 
   public String getRowValue(int aRow)
@@ -1841,8 +1836,8 @@ public abstract class ControlBase extends Control implements ControlContext
         if (!target.equals(aControl))
         {
           ControlBase targetControl = (ControlBase)target;
-          if (aControl.getType() != ControlType.CTRL_TYPE_COLUMN || targetControl == null
-              || targetControl.getType() != ControlType.CTRL_TYPE_TABLE || aControl.getLayer() != getLayer())
+          if (aControl.getCtrlType() != ControlType.CTRL_TYPE_COLUMN || targetControl == null
+              || targetControl.getCtrlType() != ControlType.CTRL_TYPE_TABLE || aControl.getLayer() != getLayer())
           {
             return targetControl.canContain(aControl);
           }
@@ -1862,11 +1857,11 @@ public abstract class ControlBase extends Control implements ControlContext
       ArrayList<Control> tableControls = null;
       int rowsInPage = 0;
       boolean applyMaxLength = false;
-      switch (getType())
+      switch (getCtrlType())
       {
         case CTRL_TYPE_TABLE:
-          tableControls = getForm().getControls();
-          rowsInPage = getForm().getRowsInPage();
+          tableControls = getForm().getChildList();
+          rowsInPage = getForm().getVisibleRowCount();
           limitType = getItemLimit();
           break;
         case CTRL_TYPE_SUBFORM:
@@ -1876,21 +1871,21 @@ public abstract class ControlBase extends Control implements ControlContext
           }
           break;
         case CTRL_TYPE_CHECKBOX:
-          style = getCheckboxMainStyle().toInt();
+          style = getCheckStyle().getValue();
           break;
         default:
           break;
       }
 
-      RuntimeFacade.addCommand(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
+      RuntimeFacade.notifyLayoutFull(getCreateCommand(), getTarget(), this, 0, style, null, tableControls, rowsInPage,
           applyMaxLength, aRefresh, 0, null, 0, limitType);
 
-      if (getType() == ControlType.CTRL_TYPE_DOTNET)
+      if (getCtrlType() == ControlType.CTRL_TYPE_DOTNET)
       {
         getTask().registerDotNet(layoutIndex);
       }
 
-      if (getType() == ControlType.CTRL_TYPE_TAB)
+      if (getCtrlType() == ControlType.CTRL_TYPE_TAB)
       {
         refreshOptions(0, true);
       }
@@ -1925,8 +1920,8 @@ public abstract class ControlBase extends Control implements ControlContext
     }
 
     String[] rowItemValues = (String[])itemValues.get(row);
-    DcValues dcValues = getForm().getTask().getDataView().getValues(itemSource);
-    return filterVisibleLayers(itemsRefreshed ? concatArrays(rowItemValues, dcValues.getLinkValues()) : empty, row);
+    DcValues dcValues = getForm().getGuiContext().getDataView().getValues(itemSource);
+    return filterVisibleLayers(itemsRefreshed ? concatArrays(rowItemValues, dcValues.getValues()) : empty, row);
   }
 
   public boolean hasValueAt(int aIndex)
@@ -1968,8 +1963,8 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void openDatePicker(int aLine)
   {
-    RuntimeFacade.addCommand(GuiCommand.DATE_PICKER_OPEN, this, aLine, false);
-    RuntimeFacade.flush();
+    RuntimeFacade.notifyLayoutOption(GuiCommand.DATE_PICKER_OPEN, this, aLine, false);
+    RuntimeFacade.flushLayout();
   }
 
   /*
@@ -2022,19 +2017,19 @@ public abstract class ControlBase extends Control implements ControlContext
       Arrays.fill(texts, "");
     }
 
-    if (!isChoiceControl() && !isRadio() && !isTabControl())
+    if (!isComboOrList() && !isRadio() && !isTab())
     {
-      if (isTabControl())
+      if (isTab())
       {
         refreshTabItems(aRow, shouldReset);
       }
     }
     else
     {
-      RuntimeFacade.addCommand(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
+      RuntimeFacade.notifyLayoutStrings(GuiCommand.PROP_SET_ITEMS_LIST, this, aRow, texts);
     }
 
-    if (getType() == ControlType.CTRL_TYPE_COMBO)
+    if (getCtrlType() == ControlType.CTRL_TYPE_COMBO)
     {
       getProp(68).refreshDisplay(true);
     }
@@ -2054,9 +2049,9 @@ public abstract class ControlBase extends Control implements ControlContext
         {
           prepareProperties();
         }
-        if (!propTable.refreshDisplay(false, false, aForceRefresh))
+        if (!propTable.applyAll(false, false, aForceRefresh))
         {
-          CallbackHub.writeErrorToLog(String.format("MgControlBase '%s': Not all properties could be set", getName()));
+          CallbackHub.logInfo(String.format("MgControlBase '%s': Not all properties could be set", getName()));
         }
         if (needsInit)
         {
@@ -2064,7 +2059,7 @@ public abstract class ControlBase extends Control implements ControlContext
           {
             getProp(19).refreshDisplay(true);
           }
-          if (isContainerControl() || isFrameSet())
+          if (isContainer() || isFrameSet())
           {
             createPlacementLayout();
           }
@@ -2076,7 +2071,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       catch (Exception e)
       {
-        CallbackHub.writeErrorToLog(String.format("Control '%s': %s", getName(), e.getMessage()));
+        CallbackHub.logInfo(String.format("Control '%s': %s", getName(), e.getMessage()));
       }
     }
   }
@@ -2096,7 +2091,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     try
     {
-      ClientManager.setFocus(aControl, aLine);
+      ClientManager.setFocus(aControl.getTask(), aControl, aLine);
     }
     catch (Exception e)
     {
@@ -2117,7 +2112,7 @@ public abstract class ControlBase extends Control implements ControlContext
     if (menuId > 0)
     {
       Form ownerForm = getForm();
-      Form menuForm = getForm().isSubForm() ? getForm().getSubformControl().getTopForm() : ownerForm;
+      Form menuForm = getForm().isSubformFlag() ? getForm().getParentControl().getTopForm() : ownerForm;
       menu = ClientManager.getMenu(getTask().getContextId(), getTask().getMenuOwner(), menuId,
           MenuStyle.MENU_STYLE_CONTEXT, menuForm, aCreate);
     }
@@ -2137,7 +2132,7 @@ public abstract class ControlBase extends Control implements ControlContext
     this.layoutIndex = aLayoutIndex;
 
     // read the tags of the control until its closing tag
-    while (handleTag(ClientManager.getParser().getNextTag()))
+    while (handleTag(ClientManager.getStyleProvider().getNextTag()))
     {
     }
 
@@ -2152,7 +2147,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else
     {
-      switch (getType())
+      switch (getCtrlType())
       {
         case CTRL_TYPE_IMAGE:
         case CTRL_TYPE_BROWSER:
@@ -2174,7 +2169,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case CTRL_TYPE_DOTNET:
           break;
         default:
-          CallbackHub.writeErrorToLog(String.format("in MgControlBase.fillData(): missing datatype or picture string for control: %s",
+          CallbackHub.logInfo(String.format("in MgControlBase.fillData(): missing datatype or picture string for control: %s",
               getName()));
           break;
       }
@@ -2182,7 +2177,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (isTable())
     {
-      getForm().setTableControl(this);
+      getForm().setTable(this);
     }
     else if (isTree())
     {
@@ -2195,7 +2190,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       getForm().addGroupChild(this);
     }
-    if (isGroupControl())
+    if (isGroup())
     {
       getForm().addGroupControl(this);
     }
@@ -2235,11 +2230,11 @@ public abstract class ControlBase extends Control implements ControlContext
    */
   public boolean isBlankPrefix(String aValue)
   {
-    int length = Math.min(picture.getMaskSize(), aValue.length());
+    int length = Math.min(picture.getTotalLength(), aValue.length());
     boolean retVal = false;
     for (int i = 0; i < length; i++)
     {
-      if (!picture.isMaskChar(i) && aValue.charAt(i) != ' ')
+      if (!picture.isSignificantAt(i) && aValue.charAt(i) != ' ')
       {
         return retVal;
       }
@@ -2274,11 +2269,11 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (linkedParentIndex != -1)
     {
-      return getForm().getCtrl(linkedParentIndex);
+      return getForm().getControlAt(linkedParentIndex);
     }
-    if (aCheckSubformControl && getForm().isSubForm())
+    if (aCheckSubformControl && getForm().isSubformFlag())
     {
-      return getForm().getSubformControl();
+      return getForm().getParentControl();
     }
     return null;
   }
@@ -2297,7 +2292,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (maxLength > 0)
         {
           Holder<Boolean> evaluated = new Holder<>(false);
-          String result = formatItem(maxLength, dataType, picture.getMaxLength(), true, FieldType.SKIP, false, evaluated);
+          String result = formatItem(maxLength, dataType, picture.getDisplayLength(), true, FieldType.SKIP, false, evaluated);
           setValueAndDisplay(result, Boolean.valueOf(result == null), false);
         }
         else if (boundField != null)
@@ -2305,7 +2300,7 @@ public abstract class ControlBase extends Control implements ControlContext
           Boolean isNull = false;
           Holder<Boolean> nullHolder = new Holder<>(isNull);
           Holder<String> valueHolder = new Holder<>("");
-          ((BaseTask)boundField.getTask()).getFieldValue(boundField, valueHolder, nullHolder);
+          ((BaseTask)boundField.getViewMode()).fillFieldValue(boundField, valueHolder, nullHolder);
           setValueAndDisplay(valueHolder.value, nullHolder.value, false);
         }
         else if (!isTable() && !isColumn() && !isFrameSet())
@@ -2342,11 +2337,11 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void setCheckboxChecked(int aRow, String aValue)
   {
-    CheckState state = getPropValue(390, false) && nullValue
-        ? CheckState.INDETERMINATE
-        : ValueFormatter.toBoolean(aValue) ? CheckState.CHECKED : CheckState.UNCHECKED;
-    RuntimeFacade.addCommand(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
-    RuntimeFacade.flush();
+    CheckState2 state = getPropValue(390, false) && nullValue
+        ? CheckState2.INDETERMINATE
+        : ValueFormatter.toBoolean(aValue) ? CheckState2.CHECKED : CheckState2.UNCHECKED;
+    RuntimeFacade.notifyLayoutObject(GuiCommand.PROP_SET_CHECK_BOX_CHECKED, this, aRow, state);
+    RuntimeFacade.flushLayout();
   }
 
   protected void refreshTabItems(int aRow, boolean shouldReset)
@@ -2375,7 +2370,7 @@ public abstract class ControlBase extends Control implements ControlContext
    */
   public boolean isOnSelectedLayer(ControlBase aChild)
   {
-    boolean selectable = isSelectionControl();
+    boolean selectable = isSelectable();
     if (selectable && !isRadio())
     {
       int layer = value != null ? getFirstSelectedIndex() + 1 : 0;
@@ -2403,8 +2398,8 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       else
       {
-        validator.setNewValue(aNewValue);
-        cachedValidator.setOldValue(aOldValue);
+        validator.setValue(aNewValue);
+        cachedValidator.setName(aOldValue);
       }
       return cachedValidator;
     }
@@ -2455,7 +2450,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (aName.equals("type"))
     {
-      setType(ControlType.fromChar(aValue.charAt(0)));
+      setCtrlType(ControlType.fromValue(aValue.charAt(0)));
     }
     else if (aName.equals("data_ctrl"))
     {
@@ -2468,6 +2463,10 @@ public abstract class ControlBase extends Control implements ControlContext
     else if (aName.equals("linked_parent"))
     {
       setLinkedParentIndex(XmlParser.toInt(aValue));
+    }
+    else if (aName.equals("layer"))
+    {
+      layer = XmlParser.toInt(aValue);
     }
     else if (aName.equals("container"))
     {
@@ -2540,12 +2539,12 @@ public abstract class ControlBase extends Control implements ControlContext
       if (item != null)
       {
         item = TextUtils.unescapeItem(item);
-        if (aRemoveAmpersands && (isChoiceControl() || isRadio()))
+        if (aRemoveAmpersands && (isComboOrList() || isRadio()))
         {
           item = removeAmpersands(new StringBuilder(item));
         }
         protectedItem = TextUtils.unescapeItem(protectedItem);
-        if (aRemoveAmpersands && (isChoiceControl() || isRadio()))
+        if (aRemoveAmpersands && (isComboOrList() || isRadio()))
         {
           protectedItem = removeAmpersands(new StringBuilder(protectedItem));
         }
@@ -2571,13 +2570,13 @@ public abstract class ControlBase extends Control implements ControlContext
       String cleaned = TextUtils.deleteChar(item, '\u0005');
       if (aTrim)
       {
-        if (StringHelper.trimEnd(cleaned, trimChars).length() == 0)
+        if (com.prirara.java.elemnts.TextUtils.trimEnd(cleaned, trimChars).length() == 0)
         {
           result[i] = " ";
         }
         else
         {
-          result[i] = StringHelper.trimEnd(cleaned, trimChars);
+          result[i] = com.prirara.java.elemnts.TextUtils.trimEnd(cleaned, trimChars);
         }
       }
       else
@@ -2619,7 +2618,7 @@ public abstract class ControlBase extends Control implements ControlContext
     boolean multiple = isMultipleSelection();
     refreshItems(aRow);
     boolean isVector = getBoundField() != null && getBoundField().getType() == FieldType.BLOB_VECTOR;
-    return getDcValues().getIndexesOf(aValue, isVector, aIsNull, (String[])itemValues.get(aRow),
+    return getDcValues().matchIndexes(aValue, isVector, aIsNull, (String[])itemValues.get(aRow),
         (DecimalNumber[])numericValues.get(aRow), multiple);
   }
 
@@ -2641,11 +2640,11 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       if (aCommand == GuiCommand.PROP_SET_VISIBLE)
       {
-        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue, !getNeedsInit());
+        RuntimeFacade.notifyLayoutOptions(aCommand, this, getCurrentRow(false), aValue, !getNeedsInit());
       }
       else
       {
-        RuntimeFacade.addCommand(aCommand, this, getCurrentRow(false), aValue);
+        RuntimeFacade.notifyLayoutOption(aCommand, this, getCurrentRow(false), aValue);
       }
     }
     refreshSubControls(aPropId, aCommand, aValue);
@@ -2667,7 +2666,7 @@ public abstract class ControlBase extends Control implements ControlContext
         {
           subValue = isOnSelectedLayer(subControl);
         }
-        RuntimeFacade.addCommand(aCommand, subControl, getCurrentRow(false), subValue);
+        RuntimeFacade.notifyLayoutOption(aCommand, subControl, getCurrentRow(false), subValue);
         subControl.refreshSubControls(aPropId, aCommand, subValue);
       }
     }
@@ -2690,7 +2689,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       currentRow = 0;
     }
-    if (isTree() && getTask().getDataView().isEmptyDataview())
+    if (isTree() && getTask().getDataView().isEmpty())
     {
       return;
     }
@@ -2698,7 +2697,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String prevValue = (String)rowValues.get(currentRow);
     boolean prevNull = getRowFlag();
     boolean changed;
-    if (FieldTypeChecks.isStringType(dataType))
+    if (FieldTypeChecks.isText(dataType))
     {
       changed = TextUtils.trim(aValue) != TextUtils.trim(prevValue)
           && (aValue == null || !TextUtils.trim(aValue).equals(TextUtils.trim(prevValue)));
@@ -2722,7 +2721,7 @@ public abstract class ControlBase extends Control implements ControlContext
     try
     {
       boolean refreshed;
-      switch (getType())
+      switch (getCtrlType())
       {
         case CTRL_TYPE_IMAGE:
         case CTRL_TYPE_SB_IMAGE:
@@ -2787,7 +2786,7 @@ public abstract class ControlBase extends Control implements ControlContext
           {
             int[] indexes = changed == refreshed && prevValue != null
                 ? toLayerIndexes(getIndexesFor(prevValue, currentRow, prevNull)) : null;
-            WindowHandler.getInstance().execute(GuiCommand.PROP_SET_SELECTION, this, currentRow, value, indexes);
+            RuntimeFacade.notifyLayoutObjects(GuiCommand.PROP_SET_SELECTION, this, currentRow, value, indexes);
           }
           break;
         case CTRL_TYPE_TREE:
@@ -2800,7 +2799,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case CTRL_TYPE_RADIO:
         {
           changed = refreshItemsIfNeeded(currentRow, changed);
-          ControlBase focused = ClientManager.getLastFocusedControl();
+          ControlBase focused = ClientManager.getFocusedControl();
           if (!changed && (!ClientManager.getEventsManager().isRefreshForced() || focused != this))
           {
             return;
@@ -2810,12 +2809,12 @@ public abstract class ControlBase extends Control implements ControlContext
           break;
         }
         default:
-          CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getType()));
+          CallbackHub.logInfo(String.format("in MgControlBase.RefreshDisplayValue() unknown type: %s", getCtrlType()));
           refreshed = changed;
           break;
       }
 
-      if (isSelectionControl() && refreshed)
+      if (isSelectable() && refreshed)
       {
         refreshProperty(62, GuiCommand.PROP_SET_ENABLE, getPropValue(62, true), false);
         refreshProperty(61, GuiCommand.PROP_SET_VISIBLE, getPropValue(61, true), false);
@@ -2823,7 +2822,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     catch (Exception e)
     {
-      CallbackHub.writeErrorToLog(String.format("in MgControlBase.RefreshDisplayValue() for control: %s", getName()));
+      CallbackHub.logInfo(String.format("in MgControlBase.RefreshDisplayValue() for control: %s", getName()));
     }
   }
 
@@ -2925,7 +2924,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (visibleLayers.indexOf(token) == -1)
         {
           Holder<Integer> holder = new Holder<>(layer);
-          boolean parsed = IntParser.tryParse(token, holder);
+          boolean parsed = IntParser.tryParseInt(token, holder);
           layer = holder.value;
           if (parsed && layer.intValue() > 0 && layer.intValue() <= aItems.length)
           {
@@ -2959,9 +2958,9 @@ public abstract class ControlBase extends Control implements ControlContext
       }
     }
 
-    if (getType() == ControlType.CTRL_TYPE_TAB)
+    if (getCtrlType() == ControlType.CTRL_TYPE_TAB)
     {
-      RuntimeFacade.addCommand(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
+      RuntimeFacade.notifyLayoutStrings(GuiCommand.SET_TAB_LAYER_LIST, this, 0, (String[])itemOrder.get(0));
     }
     return aItems;
   }
@@ -3010,7 +3009,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean getPropFlag(int aPropId, boolean aDefault)
   {
     Property prop = getPropIfExists(aPropId);
-    return prop != null ? prop.getComputedBoolean() : aDefault;
+    return prop != null ? prop.getValueBoolean2() : aDefault;
   }
 
   public boolean getPropFlagAt(int aPropId, boolean aDefault, int aRow)
@@ -3020,7 +3019,7 @@ public abstract class ControlBase extends Control implements ControlContext
       Property prop = getProp(aPropId);
       if (prop != null)
       {
-        String rowValue = prop.getValueAt(aRow);
+        String rowValue = prop.getDisplayValue(aRow);
         if (rowValue != null)
         {
           aDefault = ValueFormatter.toBoolean(rowValue);
@@ -3071,18 +3070,18 @@ public abstract class ControlBase extends Control implements ControlContext
       setValue("");
       if (isNull)
       {
-        aValue = Field.getNullDisplay(dataType);
+        aValue = Field.getNullValueForType(dataType);
       }
       else
       {
-        aValue = Field.getDefaultValue(dataType);
+        aValue = Field.getDefaultValueForType(dataType);
       }
       if (aValue == null)
       {
         return;
       }
     }
-    else if (isSelectionControl())
+    else if (isSelectable())
     {
       int currentRow = getCurrentRow(true);
       if (currentRow < 0)
@@ -3099,7 +3098,7 @@ public abstract class ControlBase extends Control implements ControlContext
         TaskField field = this.boundField;
         if (field != null && aValue != null)
         {
-          ((BaseTask)field.getTask()).setFieldValue(this.boundField, aValue, isNull.booleanValue());
+          ((BaseTask)field.getViewMode()).setFieldText(this.boundField, aValue, isNull.booleanValue());
         }
       }
       setValue(CommonUtils.formatIndexes(indexes));
@@ -3112,7 +3111,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         try
         {
-          if (isImage() && getFieldType() == FieldType.BLOB || isImageButton())
+          if (isImage() && getDataType() == FieldType.BLOB || isImageButton())
           {
             setValue(aValue);
           }
@@ -3125,22 +3124,22 @@ public abstract class ControlBase extends Control implements ControlContext
           else
           {
             boolean inList = this.visibleInList;
-            setValue(ValueFormatter.getInstance().formatDisplay(aValue, sourceName, picture, isChoiceControl(),
-                getTask().getComponentIndex(), inList));
+            setValue(ValueFormatter.getInstance().formatDisplay(aValue, sourceName, picture, isComboOrList(),
+                getTask().getIndex(), inList));
           }
           trimValue();
         }
         catch (Exception e)
         {
           setValue("");
-          aValue = Field.getDefaultValue(dataType);
+          aValue = Field.getDefaultValueForType(dataType);
         }
       }
       else
       {
-        if (isNull && !picture.isUnlimited() && aValue.length() > picture.getMaskLength())
+        if (isNull && !picture.isUnlimited() && aValue.length() > picture.getTotalLength())
         {
-          aValue = aValue.substring(0, picture.getMaskLength());
+          aValue = aValue.substring(0, picture.getTotalLength());
         }
         setValue(aValue);
       }
@@ -3156,7 +3155,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       propTable = new PropTable(this);
     }
-    propTable.setProp(aPropId, aValue, this, 'C');
+    propTable.setEntry(aPropId, aValue, this, 'C');
   }
 
   public boolean isValueDifferent(String aValue, boolean aIsNull, boolean aCheckNull)
@@ -3164,7 +3163,7 @@ public abstract class ControlBase extends Control implements ControlContext
     try
     {
       String current = isRichText() ? getDisplayName()
-          : getType() == ControlType.CTRL_TYPE_TEXT && DataTypes.needsFormat(dataType) ? getDisplayValue() : getValue();
+          : getCtrlType() == ControlType.CTRL_TYPE_TEXT && FieldTypeChecks.isTemporalOrNumeric(dataType) ? getDisplayValue() : getValue();
       boolean currentNull = isNullValue();
       boolean valueChanged = !TextUtils.trim(aValue).equals(TextUtils.trim(current));
       if (valueChanged || !aCheckNull)
@@ -3214,7 +3213,7 @@ public abstract class ControlBase extends Control implements ControlContext
    * Initializes this control as a copy of the source control placed at the
    * given bounds
    */
-  protected void initCopy(Form aForm, ControlBase aSource, PlacementBounds aBounds)
+  protected void initCopy(Form aForm, ControlBase aSource, Bounds aBounds)
   {
     setVirtual(true);
     setForm(aForm);
@@ -3238,9 +3237,9 @@ public abstract class ControlBase extends Control implements ControlContext
     setProp(61, "1");
     setProp(53, aSource.isEditable() ? "1" : "0");
     setProp(452, "1");
-    setProp(130, picture.isMultiline() ? "1" : "0");
+    setProp(130, picture.isHourFlag() ? "1" : "0");
 
-    number.setInt(HorizontalScrollBarMode.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getCode());
+    number.setInt(HorizontalScrollBarMode.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getValue());
     setProp(455, number.toDisplayString());
     setProp(71, "1");
 
@@ -3262,7 +3261,7 @@ public abstract class ControlBase extends Control implements ControlContext
       result = task.allowsEditing();
     }
 
-    if (result && task.getDataView().isEmptyDataview())
+    if (result && task.getDataView().isEmpty())
     {
       Field field = this.boundField;
       if (field != null && field.isVirtual())
@@ -3284,7 +3283,7 @@ public abstract class ControlBase extends Control implements ControlContext
         if (!isSubform())
         {
           TaskField field = this.boundField;
-          result = field != null && field.getTask() == task || canParkWithoutField();
+          result = field != null && field.getViewMode() == task || canParkWithoutField();
         }
         if (result && aCheckParents)
         {
@@ -3322,6 +3321,145 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean shouldRefreshValue()
   {
     return true;
+  }
+
+  public boolean isRepeatable()
+  {
+    return repeatable;
+  }
+
+  public void setRepeatable(boolean aRepeatable)
+  {
+    repeatable = aRepeatable;
+  }
+
+  public void setVirtual(boolean aVirtual)
+  {
+    virtual = aVirtual;
+  }
+
+  public int getLayer()
+  {
+    return layer;
+  }
+
+  /*
+   * Items of tab, combo, list and radio controls come from the data control values
+   */
+  public boolean usesDcValues()
+  {
+    return isSelectable();
+  }
+
+  /*
+   * Controls that show data but take no input
+   */
+  public boolean isStaticControl()
+  {
+    return isLabel() || isGroup() || isLine() || isImage();
+  }
+
+  public boolean isPlacedInGroup()
+  {
+    ControlBase parent = getParentControl(false);
+    return parent != null && parent.isGroup();
+  }
+
+  public boolean isPrepared()
+  {
+    return !needsInit;
+  }
+
+  /*
+   * The control is placed in a table and repeated on its rows
+   */
+  public boolean isTableChild()
+  {
+    return parentControl != null;
+  }
+
+  /*
+   * A row of a table child is valid while the form holds it
+   */
+  public boolean isRowValid(int aRow)
+  {
+    return getForm().isRowValid(aRow);
+  }
+
+  /*
+   * The control is linked to a layer of a parent control
+   */
+  public boolean isIndexSet()
+  {
+    return linkedParentIndex != -1;
+  }
+
+  public String getTypeName()
+  {
+    return getCtrlType().toString();
+  }
+
+  public boolean hasPicture()
+  {
+    return picture != null;
+  }
+
+  /*
+   * Says whether the checkbox value differs from the value the control shows
+   */
+  public Boolean isCheckChanged(String aValue)
+  {
+    return Boolean.valueOf(isValueDifferent(aValue, false, false));
+  }
+
+  /*
+   * Says whether the index differs from the first selected index of the control
+   */
+  public boolean isSelectionChanged(int aIndex)
+  {
+    return getIndexes()[0] != aIndex;
+  }
+
+  @Override
+  public Property getItem(int aPropId)
+  {
+    return getProp(aPropId);
+  }
+
+  @Override
+  public Form getControl()
+  {
+    return getForm();
+  }
+
+  /*
+   * A control is active once its properties were prepared
+   */
+  @Override
+  public boolean isActive()
+  {
+    return isPrepared();
+  }
+
+  public boolean isDisposed()
+  {
+    return form == null;
+  }
+
+  /*
+   * Buttons and browsers may be parked on without a data field
+   */
+  protected boolean canParkWithoutField()
+  {
+    return isButton() || isBrowser();
+  }
+
+  /*
+   * Input controls may be parked on by default
+   */
+  public boolean isDefaultOn()
+  {
+    return !isStaticControl() && !isTable() && !isColumn() && !isFrameSet();
   }
 
   protected boolean hasCustomFocus()

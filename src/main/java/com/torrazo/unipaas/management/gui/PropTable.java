@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import app.bridge.CallbackHub;
 import app.bridge.ClientManager;
 import app.task.schedule.BaseTask;
-import core.runtime.common.xml.XmlParser;
+import app.device.xml.XmlParser;
 import app.data.query.Property;
 
 import java.util.ArrayList;
@@ -83,23 +83,32 @@ public class PropTable
 		for (int i = 0; i < entries.size(); ++i)
 		{
 			Property prop = entries.get(i);
-			prop.refreshDisplay(contentHandle);
+			prop.refreshDisplay(true, contentHandle);
 		}
 
+	}
+
+	/**
+	 * Drops the values the properties hold for a row that was removed.
+	 */
+	public void clearRow(int row)
+	{
+		for (int i = 0; i < entries.size(); ++i)
+			entries.get(i).clearRow(row);
 	}
 
 	// ---------------- XML loading
 
 	public void fill(ControlContext controlContext, char separator)
 	{
-		while (addPropFromTag(ClientManager.getParser().getTagName(), controlContext, separator))
+		while (addPropFromTag(ClientManager.getStyleProvider().readTagName(), controlContext, separator))
 		{
 		}
 	}
 
 	public void fillFromDoc(BaseTask task)
 	{
-		while (parseTag(ClientManager.getParser().getTagName(), task))
+		while (parseTag(ClientManager.getStyleProvider().readTagName(), task))
 		{
 		}
 	}
@@ -127,46 +136,46 @@ public class PropTable
 
 		int tagEndPos;
 		if (tag.equals("control"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf(">", ClientManager.getParser().getCurrentIndex());
+			tagEndPos = ClientManager.getStyleProvider().getXmlData().indexOf(">", ClientManager.getStyleProvider().getPosition());
 		else if (tag.equals("prop"))
-			tagEndPos = ClientManager.getParser().getXmlData().indexOf("/>", ClientManager.getParser().getCurrentIndex());
+			tagEndPos = ClientManager.getStyleProvider().getXmlData().indexOf("/>", ClientManager.getStyleProvider().getPosition());
 		else
 		{
 			// Closing a control or reaching a form tag ends this fill loop, after the parser has
 			// stepped over the tag.
 			if (tag.equals("/control") || Form.isFormTag(tag))
 			{
-				ClientManager.getParser().skipTag();
+				ClientManager.getStyleProvider().skipTagEnd();
 				return false;
 			}
 			tagEndPos = -1;
 		}
 
-		if (tagEndPos != -1 && tagEndPos < ClientManager.getParser().getXmlData().length())
+		if (tagEndPos != -1 && tagEndPos < ClientManager.getStyleProvider().getXmlData().length())
 		{
 			// we are inside the tag: read its attributes
-			String params = ClientManager.getParser().getXmlSubstring(tagEndPos);
+			String params = ClientManager.getStyleProvider().getXmlSubstring(tagEndPos);
 			// move past the tag name
-			ClientManager.getParser().advanceIndex(params.indexOf(tag) + tag.length());
+			ClientManager.getStyleProvider().skip(params.indexOf(tag) + tag.length());
 			// Tokens alternate attribute name and value, split on the double quote, which is the
 			// layout findIdAttribute expects.
-			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getParser().getXmlSubstring(tagEndPos), "\"");
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getStyleProvider().getXmlSubstring(tagEndPos), "\"");
 
 			if (tag.equals("control"))
 			{
 				// remember pointer to the new control
-				parent = baseTask.getLayoutChild(Integer.parseInt(findIdAttribute(tokens)));
+				parent = baseTask.getControlAt(Integer.parseInt(findIdAttribute(tokens)));
 				// move position to symbol AFTER nearest >, so we will be able to process text
 				// between
 				// > and </control> (in the same context). For example, <control dnt=3>text</control>.
-				ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+				ClientManager.getStyleProvider().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (!tag.equals("prop"))
 			{
 				// this error should not occur
 				CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() illegal tag name: {0}", tag));
-				ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+				ClientManager.getStyleProvider().setPosition(tagEndPos + 1);
 				return true;
 			}
 			if (parent != null)
@@ -185,7 +194,7 @@ public class PropTable
 				// A prop tag ends at "/>", so the index moves 2 chars past its start, e.g. "/>"
 				// found at 40 resumes parsing at 42.
 				tagEndPos += 2; // 2 because we move after symbol /*>*/, which occupies 2 chars
-				ClientManager.getParser().setCurrentIndex(tagEndPos);
+				ClientManager.getStyleProvider().setPosition(tagEndPos);
 				return true;
 			}
 			CallbackHub.logInfo("in PropTable.fillExistInnerObjects() missing control");
@@ -194,13 +203,13 @@ public class PropTable
 		// we are outside of the tag
 		if (tag.equals("control"))
 		{
-			ClientManager.getParser().setCurrentIndex(tagEndPos + 1);
+			ClientManager.getStyleProvider().setPosition(tagEndPos + 1);
 			return true;
 		}
 		else if (Form.isFormTagName(tag)) // start parsing new form
 		{
-			parent = baseTask.getCurrentForm();
-			((Form) parent).fillFromTag(tag);
+			parent = baseTask.getForm();
+			((Form) parent).fillName(tag);
 			return true;
 		}
 		else if (tag.equals("/fld"))
@@ -208,7 +217,7 @@ public class PropTable
 		else
 		{
 			tagEndPos += 2; // 2 because we move after symbol /*>*/
-			ClientManager.getParser().setCurrentIndex(tagEndPos);
+			ClientManager.getStyleProvider().setPosition(tagEndPos);
 			return true;
 		}
 	}
@@ -285,7 +294,7 @@ public class PropTable
 			// the others; only the result turns false.
 			try
 			{
-				if (!onlyAligned || Property.isAlignedProperty(prop.getPropertyId()))
+				if (!onlyAligned || Property.isAligned(prop.getPropertyId()))
 				{
 					if (setTypeProp)
 						prop.applyTypeProperty(bCntrInSameRow);

@@ -1,0 +1,9 @@
+package Controls.com.torrazo.support;
+
+/**
+ * A styled compound button that paints its focused state itself.
+ */
+public interface StyledControl
+{
+	public void applyFocus(boolean selected);
+}
