@@ -1568,13 +1568,13 @@ public class DecimalNumber {
     protected final int fillIntImage(int value, char[] cs, int width, Picture pic) {
         if (value < 0)
             value = -value;
-        boolean grouping = pic.hasGrouping();
+        boolean grouping = pic.isCredit();
         int decimals = Math.min(pic.getFractionDigits(), width - 1);
         if (decimals > 0)
             width -= decimals + 1;
         int out;
-        if (value == 0 && !pic.omitsLeadingZero()) {
-            if (pic.isBlankWhenZero())
+        if (value == 0 && !pic.hasLeadingPadFlag()) {
+            if (pic.isZeroSuppressed())
                 return -2;
             if (width == 0)
                 return -1;
@@ -1642,7 +1642,7 @@ public class DecimalNumber {
      * @return index of the first character written, -1 if it does not fit, -2 for a zero shown blank
      */
     protected final int fillNumImage(char[] cs, int width, Picture pic) {
-        boolean grouping = pic.hasGrouping();
+        boolean grouping = pic.isCredit();
         int decimals = pic.getFractionDigits();
         if (decimals >= width)
             decimals = width - 1;
@@ -1650,7 +1650,7 @@ public class DecimalNumber {
         rounded.roundToDecimals(decimals);
         if (rounded.isSpecial())
             return rounded.fillIntImage(rounded.readInt(), cs, width, pic);
-        if (pic.isBlankWhenZero() && rounded.digits[0] == 0)
+        if (pic.isZeroSuppressed() && rounded.digits[0] == 0)
             return -2;
         int out = width - 1;
         byte[] rd = rounded.digits;
@@ -1691,7 +1691,7 @@ public class DecimalNumber {
                     return -1;
                 out = next - 1;
                 cs[next] = decimalChar;
-                if (out < 0 && pic.omitsLeadingZero())
+                if (out < 0 && pic.hasLeadingPadFlag())
                     return 0;
             } else {
                 out = next;
