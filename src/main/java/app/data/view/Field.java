@@ -108,10 +108,10 @@ public class Field
 	 */
 	public final void loadDisplayValue()
 	{
-		// The display value is the quoted token after the first "fldh" marker; if the marker is
-		// absent, indexOf gives -1 and the substring starts at offset 3.
-		String s = ClientManager.getStyleProvider().g();			
-		setDisplayValue (XmlParser.splitTokensDefault(s.substring(s.indexOf("fldh") + 4), "\""));
+		// The field's properties are the attribute pairs after the first "fldh" marker; if the
+		// marker is absent, indexOf gives -1 and the substring starts at offset 3.
+		String s = ClientManager.getStyleProvider().readElement();
+		loadProperties (XmlParser.splitTokensDefault(s.substring(s.indexOf("fldh") + 4), "\""));
 	}
 	
 	/**

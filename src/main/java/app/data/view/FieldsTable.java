@@ -46,7 +46,7 @@ import java.util.ArrayList;
 		 */
 		public void load(DataView parentView)
 		{
-			while (processTag(ClientManager.getStyleProvider().c(), parentView));
+			while (processTag(ClientManager.getStyleProvider().readTagName(), parentView));
 		}		
 
 		public boolean processTag(String tag, DataView myDataview)
@@ -64,15 +64,15 @@ import java.util.ArrayList;
 			else if (tag.equals("dvheader"))
 			{
 				// Skip past the end of the dvheader tag
-				ClientManager.getStyleProvider().c(
-					ClientManager.getStyleProvider().d().indexOf(">", ClientManager.getStyleProvider().b())
+				ClientManager.getStyleProvider().setPosition(
+					ClientManager.getStyleProvider().getXml().indexOf(">", ClientManager.getStyleProvider().getPosition())
 					+ 1);
 			}
 			else if (tag.equals("/dvheader"))
 			{
 				// The closing tag ends loading; any unknown tag also stops loading after being
 				// logged.
-				ClientManager.getStyleProvider().h();
+				ClientManager.getStyleProvider().skipTagEnd();
 				return false;
 			}
 			else
