@@ -580,7 +580,7 @@ public class Event
         // in isSameAs.
         if (eventType == 'P' && expression != null)
         {
-            publicName = expression.getResult(255).text;
+            publicName = expression.getResult(255).value;
             if (publicName != null)
                 publicName = TextUtils.trimTrailing(publicName);
         }
@@ -902,7 +902,7 @@ public class Event
     	  {
 	          // The task id may be a name relative to the current task and is resolved before
 	          // lookup.
-	          tmpString= currentTask.getView().resolveName(currentTask, tmpString, this);
+	          tmpString= currentTask.getView().filterText(currentTask, tmpString, this);
     	  }
 	      task = (Task)DataManager.getInstance().getTaskById(tmpString);
 	      
@@ -949,10 +949,10 @@ public class Event
             return true;
         boolean result;
         if (eventType != 'U')
-            result = ValueFormatter.isTrueFlag(expression.evaluate(FieldType.BOOLEAN, 0));
+            result = ValueFormatter.isTrueFlag(expression.getValue(FieldType.BOOLEAN, 0));
         else
         {
-                result = ValueFormatter.isTrueFlag(userEvent.getExpression().evaluate(FieldType.BOOLEAN, 0));
+                result = ValueFormatter.isTrueFlag(userEvent.getExpression().getValue(FieldType.BOOLEAN, 0));
         }
         return result;
     }

@@ -563,7 +563,7 @@ public final void systemName() {
 
 private void initTarget(Task prop)
 {		
-	target= (prop == null) ? DataManager.getInstance().getCurrentData().getCurrentTask() : (Task) prop ;	
+	target= (prop == null) ? DataManager.getInstance().getCurrentData().findActiveTask() : (Task) prop ;	
 
 
 	targetName = target==null? "" : target.getName();

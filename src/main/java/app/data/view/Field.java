@@ -104,7 +104,7 @@ public class Field
 	protected final String getDbValue() {return dbValue;}		
 	
 	/**
-	 * Loads the display value from the style provider.
+	 * Loads the field's properties from its fldh element at the style provider's position.
 	 */
 	public final void loadDisplayValue()
 	{
