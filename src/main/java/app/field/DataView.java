@@ -2059,6 +2059,11 @@ public class DataView extends app.data.view.DataView {
 		return getCurrRec();
 	}
 
+	/** The current record, or while there is none the original record saved before an edit. */
+	public Record getCurrRecOrSaved() {
+		return getCurrRec() != null ? getCurrRec() : getOriginalRec();
+	}
+
 
 	public FieldTable getFieldTable() {
 		return getFieldsTab();

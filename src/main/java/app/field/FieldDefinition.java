@@ -196,7 +196,7 @@ public class FieldDefinition extends TaskField {
 
 	public boolean shouldRecalculate() {
 		// True for link fields, and for virtual fields whose view has a main table.
-		return isLinkField() || (isVirtual() && ((DataView) view).isHasMainTbl());
+		return isLinkField() || (isVirtual() && ((DataView) view).hasMainTable());
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class FieldDefinition extends TaskField {
 		// Falls back to the saved record when there is no current record, and gives false when
 		// neither one exists.
 		if (rec == null)
-			rec = ((DataView) view).getSavedRecord();
+			rec = ((DataView) view).getOriginalRec();
 
 		if (rec == null)
 			return false;

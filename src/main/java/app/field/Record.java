@@ -254,7 +254,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 			for (int index = 0; index < fields.size(); index++) {
 				Field currentField = fields.get(index);
-				int fldId = currentField.getFieldId();
+				int fldId = currentField.getIndex();
 
 				// Null sorts after non-null; two nulls count as equal for that key field.
 				if (isCellNull(fldId) && otherRecord.isCellNull(fldId)) {
@@ -693,11 +693,11 @@ public class Record extends app.data.view.Record implements DataView2 {
 				// not null
 				if (loadData && (currentField.isVirtual()) && (!currentField.getDbValueFlag())) {
 					// On load, a virtual field that takes no database value starts as not null.
-					clearFlagBits(currentField.getFieldId(), (byte) 1);
+					clearFlagBits(currentField.getIndex(), (byte) 1);
 				}
 
 				if (currentField.isVirtual() && currentField.isFlaggedPending()) {
-					setFlagBits(currentField.getFieldId(), (byte) 64);
+					setFlagBits(currentField.getIndex(), (byte) 64);
 				}
 
 				// A null default falls back to the initial value.
@@ -705,7 +705,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 					continue;
 				}
 
-				values[recNdx] = currentField.getInitialValue();
+				values[recNdx] = currentField.getDefaultValue();
 
 			}
 
@@ -1000,7 +1000,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 				// A modified field that is null gets its initial value; otherwise its value comes
 				// from the view's current record at the same index.
 				if (1 == (byte) (this.flags[firstFieldIndex] & 1))
-					fieldValue = currentField.getInitialValue();
+					fieldValue = currentField.getDefaultValue();
 				else
 					fieldValue = (encoder.getRecord()).getColumnName(firstFieldIndex);
 			} else {
@@ -1206,7 +1206,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		values[idx] = formatedValue;
 
 		currentField.resetState();
-		clearFlagBits(currentField.getFieldId(), (byte) 2);
+		clearFlagBits(currentField.getIndex(), (byte) 2);
 
 		currentField.markDirty(true, false);
 

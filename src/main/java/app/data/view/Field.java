@@ -41,7 +41,7 @@ public class Field
     private char contentType = BlobType.ansiCode; 
 	protected char[] buffer; // holds the value of this field
 	
-	private static String defaultDate;  // the default value for Date columns
+	protected static String defaultDate;  // the default value for Date columns
 	
 	protected int index;
 	

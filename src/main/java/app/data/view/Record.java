@@ -45,7 +45,7 @@ public abstract class Record implements DataView2, Comparable {
 	}
 	
 	@Override
-	public final boolean isModified(){
+	public boolean isModified(){
 		return nullable;
 	}
 
