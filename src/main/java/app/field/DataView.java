@@ -2061,7 +2061,7 @@ public class DataView extends app.data.view.DataView {
 
 	/** The current record, or while there is none the original record saved before an edit. */
 	public Record getCurrRecOrSaved() {
-		return getCurrRec() != null ? getCurrRec() : getOriginalRec();
+		return getCurrRec() != null ? getCurrRec() : anchorRec;
 	}
 
 
