@@ -40,6 +40,6 @@ public abstract class DataProcessor {
 
     public int getRowCount() {
         // Returns the current record number of the task's data view, not a total count.
-        return  ((DataView) getView().getDataView()).getCurrRecNumber();
+        return  ((DataView) getView().getDataView()).getCurrRecIdx();
     }
 }

@@ -104,7 +104,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 	protected final void releaseReferences() {
 
 		if (fieldSet != null) {
-			fieldSet.releaseAll();
+			fieldSet.execute();
 		}
 	}
 

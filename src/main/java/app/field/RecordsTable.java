@@ -57,7 +57,7 @@ public class RecordsTable implements Refreshable {
 						tempEntry.setFieldSet( readReferences );
 					}
 				} finally {
-					readReferences.release();
+					readReferences.execute();
 				}
 			}
 			if( newField ) {

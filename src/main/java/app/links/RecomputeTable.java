@@ -33,7 +33,7 @@ public class RecomputeTable {
             String name = tokens.get(i);
             String value = tokens.get(i + 1);
             if (name.equals("taskid")) {
-                task = (Task) DataManager.getInstance().findTaskById(value);
+                task = (Task) DataManager.getInstance().getTaskById(value);
             } else {
                 Logger.getInstance().logErrorDetailed( String.format("Unrecognized attribute: '%s'", name));
             }
