@@ -8,4 +8,5 @@ public interface TaskDescriptor {
     int getIndex();
     int getCompIdx();
     int getCode();
+    String getTaskName();
 }
