@@ -41,7 +41,7 @@ public class Field
     private char contentType = BlobType.ansiCode; 
 	protected char[] buffer; // holds the value of this field
 	
-	private static String defaultDate;  // the default value for Date columns
+	protected static String defaultDate;  // the default value for Date columns
 	
 	protected int index;
 	
@@ -104,14 +104,14 @@ public class Field
 	protected final String getDbValue() {return dbValue;}		
 	
 	/**
-	 * Loads the display value from the style provider.
+	 * Loads the field's properties from its fldh element at the style provider's position.
 	 */
 	public final void loadDisplayValue()
 	{
-		// The display value is the quoted token after the first "fldh" marker; if the marker is
-		// absent, indexOf gives -1 and the substring starts at offset 3.
-		String s = ClientManager.getStyleProvider().g();			
-		setDisplayValue (XmlParser.splitTokensDefault(s.substring(s.indexOf("fldh") + 4), "\""));
+		// The field's properties are the attribute pairs after the first "fldh" marker; if the
+		// marker is absent, indexOf gives -1 and the substring starts at offset 3.
+		String s = ClientManager.getStyleProvider().readElement();
+		loadProperties (XmlParser.splitTokensDefault(s.substring(s.indexOf("fldh") + 4), "\""));
 	}
 	
 	/**

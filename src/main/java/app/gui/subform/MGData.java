@@ -3,7 +3,6 @@ package app.gui.subform;
 import android.util.Xml;
 
 import app.PaddedList;
-import app.core.bridge.GuiResources;
 import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.client.GuiController;
@@ -466,11 +465,11 @@ public class MGData {
 
 			ColorTable colorTable = new ColorTable(ClientManager.getInstance().getEnvironment());
 			try {
-				colorTable.fillData(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				colorTable.load(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			GuiResources.setColorTable(colorTable);
+			app.bridge.ClientManager.setEnvTable(colorTable);
 
 		} // end else if//colortable
 
@@ -494,7 +493,7 @@ public class MGData {
 			tagText = xmlPr.getXml().substring(start, xmlPr.getPosition());
 
 			try {
-				GuiResources.getFontTable().fillData(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				app.bridge.ClientManager.getEnvironment().parseFontTable(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -712,6 +711,28 @@ public class MGData {
 
 	public final void addToTasks(Task newTask) {
 		allTasks.addTask(newTask);
+	}
+
+	/** The task whose index (the second part of its ctl_idx) is the tag. */
+	public final Task findTaskByTag(int tag) {
+		for (int i = 0; i < allTasks.getTaskCount(); i++) {
+			Task t = allTasks.getTaskAt(i);
+			if (t.getIndex() == tag)
+				return t;
+		}
+		return null;
+	}
+
+	/** The task after the one of the given index in this data's list; null after the last. */
+	public final Task getNextTask(int index) {
+		for (int i = 0; i < allTasks.getTaskCount(); i++)
+			if (allTasks.getTaskAt(i).getIndex() == index)
+				return allTasks.getTaskAt(i + 1);
+		return null;
+	}
+
+	public final Task getFirstTask() {
+		return allTasks.getTaskAt(0);
 	}
 
 	public final Task findTaskById(String tmp) {
