@@ -26,6 +26,7 @@ import app.source.SourceCommitException;
 import app.source.SourceManager;
 import app.source.SyncStatus;
 import app.task.command.CommandFactory;
+import app.task.command.TaskCommand;
 import app.task.command.XmlTaskCommand;
 
 import com.prirara.java.elemnts.Holder;
@@ -94,7 +95,7 @@ public class SyncManager extends SyncSession {
                 // empty.
                 while (cq.size() > 0) {
                     CommandMarker cm = cq.takeAt(0);
-                    XmlTaskCommand co = dispatcher.createCommand(cm);
+                    TaskCommand co = dispatcher.createCommand(cm);
                     co.run();
                 }
                 // Running the queue must have drained the command list as well. Otherwise the
@@ -140,12 +141,12 @@ public class SyncManager extends SyncSession {
         // Precondition: an active connection is set and is known to the session store, or this
         // throws with a catalog message.
         CommonUtils.assertTrue(activeConnection != null);
-        if (!ClientManager.getInstance().getCacheManager().getSession().getStore().contains(activeConnection))
+        if (!ClientManager.getInstance().getCacheManager().getSession().getSourceCache().contains(activeConnection))
             throw new Exception(ClientManager.getInstance().resolveValue(MessageCatalog.cstioStrErr2));
         Task sb = DataManager.getInstance().getTask(0);
         // The new task starts at the current main depth, with the first task in both task slots.
         int depth = DataManager.getInstance().getOrCreateMain().getDepth();
-        String url = XmlTaskCommand.buildTaskUrl(ClientManager.getInstance().getCacheManager().getSession().getStore(), activeConnection);
+        String url = XmlTaskCommand.buildTaskUrl(ClientManager.getInstance().getCacheManager().getSession().getSourceCache(), activeConnection);
         ClientManager.getInstance().startWithSlots(url, depth, new TaskSlots(sb, sb, null), null);
     }
 
@@ -222,7 +223,7 @@ public class SyncManager extends SyncSession {
         if (!TextUtils.isNullOrEmpty(n)) {
             // Names that are URLs of the current server map to the encoded cache path. All others
             // map to the plain cached path.
-            sf = (CommonUtils.isUrl(n, ClientManager.getInstance().getHttpManager().getServerUrl())) ? CacheManager.getEncodedCachePath(n) : CacheManager.getCachedPath(n);
+            sf = (CommonUtils.isUrl(n, ClientManager.getInstance().getServerHost())) ? CacheManager.getEncodedCachePath(n) : CacheManager.getCachedPath(n);
             sf = FileUtil.exists(sf) ? sf : "";
         }
         return sf;

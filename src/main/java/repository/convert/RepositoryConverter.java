@@ -25,17 +25,17 @@ import app.query.build.QueryResult;
 import app.schema.load.xml.DataFetcher;
 import app.schema.load.xml.DbhIdHandler;
 import app.schema.load.xml.DbhLoader;
-import app.core.client.data.schema.load.convert.changes.ChangeOperation;
-import app.core.client.data.schema.load.convert.changes.TableAddition;
-import app.core.client.data.schema.load.convert.changes.TableUpdate;
-import app.core.client.data.schema.load.convert.fields.AlphaFieldConverter;
-import app.core.client.data.schema.load.convert.fields.BlobFieldConverter;
-import app.core.client.data.schema.load.convert.fields.BooleanFieldConverter;
-import app.core.client.data.schema.load.convert.fields.DateFieldConverter;
-import app.core.client.data.schema.load.convert.fields.FieldConverter;
-import app.core.client.data.schema.load.convert.fields.NumericFieldConverter;
-import app.core.client.data.schema.load.convert.fields.TimeFieldConverter;
-import app.core.client.data.schema.load.convert.fields.UnicodeFieldConverter;
+import repository.convert.changes.ChangeOperation;
+import repository.convert.changes.TableAddition;
+import repository.convert.changes.TableUpdate;
+import repository.convert.fields.AlphaFieldConverter;
+import repository.convert.fields.BlobFieldConverter;
+import repository.convert.fields.BooleanFieldConverter;
+import repository.convert.fields.DateFieldConverter;
+import repository.convert.fields.FieldConverter;
+import repository.convert.fields.NumericFieldConverter;
+import repository.convert.fields.TimeFieldConverter;
+import repository.convert.fields.UnicodeFieldConverter;
 import app.server.session.ExecutionSettings;
 import app.source.SourceCommitException;
 import app.source.SourceManager;
@@ -300,7 +300,7 @@ public class RepositoryConverter
 			{
 				if  (EncryptedCache.getInstance().existsForKey(initialDbhKey))
 				{
-					rep = SyncManager.getInstance().fetchData(initialDbhKey, true);
+					rep = SyncManager.getInstance().fetchBytes(initialDbhKey, true);
 				}
 				else //rep stays null
 				{
@@ -352,7 +352,7 @@ public class RepositoryConverter
 	private byte[] fetchBytes(String key)
 	{
 		
-		return SyncManager.getInstance().fetchData(key, true);	
+		return SyncManager.getInstance().fetchBytes(key, true);	
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class RepositoryConverter
 			// still in the cache; the same URL means nothing new to load.
 			if (!dbhDataIdUrl.equals(actualDbhUrl) && EncryptedCache.getInstance().existsForKey(actualDbhUrl))
 			{
-				rep = SyncManager.getInstance().fetchData(actualDbhUrl, true);
+				rep = SyncManager.getInstance().fetchBytes(actualDbhUrl, true);
 			}
 			else
 			{
@@ -731,7 +731,7 @@ public class RepositoryConverter
 				// convert type
 				fv1 = fl1.getItem(fromIndex);
 				
-				if (FieldTypeChecks.isConvertible(FieldType.fromCode(dFld.getKind()), FieldType.fromCode(sFld.getKind())))
+				if (FieldTypeChecks.isConvertible(FieldType.fromCode(sFld.getKind()), FieldType.fromCode(dFld.getKind())))
 					convertField(dFld, sFld, fv1, fv2);
 				else // types are not convertible, put default
 				{
@@ -880,7 +880,7 @@ public class RepositoryConverter
 			}
 			catch (Exception ex)
 			{
-				String msg = ClientManager.getInstance().getMessageString(MessageCatalog.CHANGES_FAILED);
+				String msg = ClientManager.getInstance().resolveValue(MessageCatalog.rcErrorIncompatibleDatasources);
 				throw new SourceCommitException(msg, ex);
 			}
 		}

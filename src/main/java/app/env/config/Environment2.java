@@ -624,17 +624,17 @@ public class Environment2 implements GlyphInfo {
           eTable.load(data);
           app.bridge.ClientManager.setEnvTable(eTable);
         } else if (entryName.equals("fontTblurl")) {
-          app.bridge.ClientManager.getEnvironment().parseFontTable(data);
+          app.bridge.ClientManager.getEnvironment().load(data);
         } else if (entryName.equals("kbdmapurl")) {
           ClientManager.getInstance().getKeyboardMap().parseKeyboardMap(data);
         } else if (entryName.equals("envparamurl")) {
-          // The parameter file is decoded as UTF-8. Its tags are then fed to the event manager
-          // until processTag returns false.
+          // The parameter file is decoded as UTF-8. Its tags are then fed to the environment settings
+          // until handleTag returns false.
           String contentXML = new String(data, 0, data.length, Xml.Encoding.UTF_8.toString());
           XmlParser xmlParser = new XmlParser(contentXML);
           String tagName = xmlParser.readTagName();
 
-          while (ClientManager.getInstance().getEventManager().processTag(tagName, xmlParser)) {
+          while (ClientManager.getInstance().getEnvironmentSettings().handleTag(tagName, xmlParser)) {
             tagName = xmlParser.readTagName();
           }
         }

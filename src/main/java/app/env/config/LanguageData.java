@@ -71,7 +71,7 @@ public class LanguageData {
     // Walks the task list by index. Each task's index is used to ask for the task after it, and
     // the walk stops at null.
     for (Task task = DataManager.getInstance().getTask(lastIndex); task != null; task = task.getTaskList().getNextTask(lastIndex)) {
-      MenuCollection menuCollection = app.bridge.ClientManager.getMenuLookup().getMenuCollection(task);
+      MenuCollection menuCollection = app.bridge.ClientManager.getClientFactory().getMenuSet(task);
       if (menuCollection != null) {
         menuCollection.registerAll();
       }

@@ -149,7 +149,7 @@ public class SourceCache
 
 			// Only the task definition ids URL reloads this cache from the fetched bytes.
 			if (xName.equals("taskDefinitionIdsUrl"))
-				ClientManager.getInstance().getCacheManager().getDefinitions().getSourceCache().load(result);
+				ClientManager.getInstance().getCacheManager().getSession().getSourceCache().load(result);
 
 			// When no "<" follows, the reader position stays where readText left it.
 			idx = xmlString.indexOf("<", idx);
@@ -225,7 +225,7 @@ public class SourceCache
 			{
 				// The revision serves as the minor index of the permission check.
 				int majorCtlIdx = id.getCtlIndex(), minorCtlIdx = revision;
-				return ClientManager.getInstance().getEventManager().isAllowed(majorCtlIdx, minorCtlIdx);
+				return ClientManager.getInstance().getUserRights().getRight(majorCtlIdx, minorCtlIdx);
 			}
 		}
 

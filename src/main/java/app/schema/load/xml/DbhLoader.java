@@ -73,9 +73,9 @@ public class DbhLoader
 		// data.
 		if (ClientStarter.getMode() == ClientStarter.ClientMode.REMOTE)
 		{
-			ClientManager.getInstance().getCacheManager().setConverter(new RepositoryConverter());
+			ClientManager.getInstance().getCacheManager().setLastError(new RepositoryConverter());
 
-			RepositoryConverter converter = ClientManager.getInstance().getCacheManager().getConverter();
+			RepositoryConverter converter = ClientManager.getInstance().getCacheManager().getLastError();
 			converter.setCachedDefinition(data);
 			converter.handleRepositoryChanges(this, dataUrl);
 		}
@@ -176,9 +176,9 @@ public class DbhLoader
     {
 		// Looks the table up in the cache manager's loader, which may be a different instance from
 		// this one.
-		DataSourceId id = ClientManager.getInstance().findDataSourceId(ctlIdx, isn);
+		DataSourceId id = ClientManager.getInstance().getDataSourceId(ctlIdx, isn);
 		if (id != null)
-			return ClientManager.getInstance().getCacheManager().getDefinitions().getDbhLoader()
+			return ClientManager.getInstance().getCacheManager().getSession().getDbhLoader()
 		        .getTable(id);
 		return null;
 

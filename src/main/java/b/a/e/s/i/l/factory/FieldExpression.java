@@ -14,13 +14,13 @@ public class FieldExpression extends BaseTask{
   public FieldExpression(DbDisconnectCommand paramDbDisconnectCommand)
   {
 	  super(paramDbDisconnectCommand);
-	  // The connection name is read once here and reused on every evaluate.
+	  // The connection name is read once here and reused on every execute.
 	  name = paramDbDisconnectCommand.getConnection(); 
   }
   @Override
-  public ConfigNode evaluate()
+  public ConfigNode execute()
   {
 	  	new DatabaseError();
-	    return ViewBinder.createConverterHolder(getContext().getStateHolder(), name).execute();
+	    return ViewBinder.createConverterHolder(getWorkState().getSourceData(), name).execute();
   }
 }

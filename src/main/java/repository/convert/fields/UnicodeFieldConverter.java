@@ -1,0 +1,8 @@
+package repository.convert.fields;
+
+/**
+ * Source field of kind unicode: converted as alpha text is.
+ */
+public class UnicodeFieldConverter extends AlphaFieldConverter
+{
+}
