@@ -112,6 +112,13 @@ public class XmlProperties extends NamedValuesList implements Listener {
     }
 
     /**
+     * Sets a flag property: its value is "true", the text the flag getters compare with.
+     */
+    public final void addFlag(String name) {
+	setValue(name, Boolean.toString(true));
+    }
+
+    /**
      * Keys are lowercased with the default locale on add, set and lookup, so lookups are
      * case-insensitive.
      */
