@@ -4,6 +4,7 @@ import app.command.CommandMarker;
 import app.command.element.AddUserLocateCommand;
 import app.command.element.AddUserRangeCommand;
 import app.command.element.AddUserSortCommand;
+import app.command.element.CurrentLocationCommand;
 import app.command.element.DataviewCommand;
 import app.command.element.DataviewRefCommand;
 import app.command.element.DbDisconnectCommand;
@@ -26,6 +27,7 @@ import app.input.action.ContinueLocateTask;
 import app.input.action.ControllerTask;
 import app.input.action.DataViewTask;
 import app.input.action.ListTask;
+import app.input.action.LocateCheckTask;
 import app.input.action.LocateRecordTask;
 import app.input.action.LocationSearchAction;
 import app.input.action.NoOpTask;
@@ -92,6 +94,10 @@ public class ControllerTaskFactory {
     }
     if (command instanceof NavigateCommand) {
       return new LocationSearchAction((NavigateCommand) command);
+    }
+    if (command instanceof CurrentLocationCommand) {
+      // The screen refresh reads the current record again.
+      return new LocateCheckTask((CurrentLocationCommand) command);
     }
     if (command instanceof RollbackCommand) {
       return new TransactionEndTask(command);
