@@ -486,7 +486,7 @@ public class PlacementLayout
 				TableControl table = (TableControl) view;
 				
 				// make sure to keep the header's height constant
-				int baseHeight = ViewUtils.getTableLayout(table).getHeaderHeight();			
+				int baseHeight = ViewUtils.getTableManager(table).getHeaderHeight();			
 				// A table never shrinks below its header height.
 				rect.bottom = rect.top + Math.max(rect.height() + height, baseHeight);
 				
@@ -497,7 +497,7 @@ public class PlacementLayout
 				int widthIncrease = getRowLayout(table).distributeWidth(width, getItems(table));
 				rect.right += widthIncrease;
 				
-				ViewUtils.getTableLayout(table).resizeColumns(prevWidth, widthIncrease, rect);
+				ViewUtils.getTableManager(table).resizeColumns(prevWidth, widthIncrease, rect);
 			}
 			else
 			{

@@ -66,7 +66,7 @@ public class MgNavigationDrawer extends DrawerLayout {
     super(context, attrs);
     // The context must be an EmptyWindow, since the toggle and action bar come from it.
     window = ((EmptyWindow) context);
-    ViewUtils.initView(this);
+    ViewUtils.initViewTag(this);
     // get the drawer toggle element
     setupDrawerToggle();
     drawerView = this;

@@ -182,7 +182,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 	private SwipeTableManager getSettings() {
 		if (layoutSettings == null)
 			layoutSettings = (SwipeTableManager) ViewUtils
-					.getLayoutSettings(table);
+					.getTableManager(table);
 
 		return layoutSettings;
 	}

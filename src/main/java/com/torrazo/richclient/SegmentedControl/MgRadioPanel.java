@@ -215,11 +215,11 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
                 btnTag.setContainer(((ViewTag) getTag()).getContainer());
                 btnTag.setGravity(((ViewTag) getTag()).getGravity());
                 //get the bitmaps to display for every state of the ImageButton
-                if (ViewUtils.getBitmaps(btnTag.getName(),button.getLayoutParams().width * ((ViewTag)button.getTag()).getGravity(),button.getLayoutParams().height , btnTag.getContainer(), true) == null)
+                if (ViewUtils.loadBitmapDrawable(btnTag.getName(),button.getLayoutParams().width * ((ViewTag)button.getTag()).getGravity(),button.getLayoutParams().height , btnTag.getContainer(), true) == null)
                     continue;
                 // The image list is rebuilt per button and shared by the panel; the last button
                 // processed leaves its list in place.
-                setImageList(ViewUtils.createImageList(btnTag.getName(),btnTag.getGravity()));
+                setImageList(ViewUtils.loadImageList(btnTag.getName(),btnTag.getGravity()));
                 setImageToButton(button);
 
             }
@@ -394,7 +394,7 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 		
 		//the background color is used only for buttons without images
 		if (!getIsImageButton() && getBackgroundColor() != null)
-			button.setBackgroundColor(ViewUtils.toArgb(getBackgroundColor(), ViewUtils.getColorState((Object) this)));
+			button.setBackgroundColor(ViewUtils.toArgb(getBackgroundColor(), ViewUtils.alwaysTrue((Object) this)));
 
 		//Listeners setup
 		button.setOnCheckedChangeListener(checkedChangeListener);

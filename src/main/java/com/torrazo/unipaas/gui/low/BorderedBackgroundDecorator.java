@@ -67,7 +67,7 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
         }
 
         ViewUtils.setBackgroundAlpha(view, isList());
-        ViewUtils.applyTextStyle(view, isColumn());
+        ViewUtils.applyAlignment(view, isColumn());
         GuiUtils.setViewDescription(getDescription(), view);
     }
 

@@ -92,13 +92,13 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 		if (isFrameForm().isButton() && isFrameForm().isImageButton())
 		{
 			
-			imageList = ViewUtils.getImageList(isFrameSet(), imageId);
+			imageList = ViewUtils.loadImageList(isFrameSet(), imageId);
 		}
 	}
 	@Override
 	public void onViewBound(View view) {
 		ControlType ctrlType = isFrameForm().getCtrlType();
-		ViewUtils.applyColumn(view, isColumn());
+		ViewUtils.applyAlignment(view, isColumn());
 
 		if (isSubform() != null) {
 			try {
@@ -109,15 +109,15 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 		}
 
 		if (ctrlType == ControlType.CTRL_TYPE_CHECKBOX) {
-			ViewUtils.setChecked((CompoundButton) view, checked);
+			ViewUtils.setCheckedWithoutListener((CompoundButton) view, checked);
 		}
 		else if (ctrlType == ControlType.CTRL_TYPE_BUTTON) {
 			ViewUtils.setImageId(imageId, view);
 			if (isFrameForm().isImageButton())
 			{
 				
-				ViewUtils.setImage(view, ViewUtils.loadImage(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false), isFrameSet(), isGroup());
-				ViewUtils.setImageList(view, imageList);
+				ViewUtils.setImage(view, ViewUtils.loadBitmapDrawable(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false), isFrameSet(), isGroup());
+				ViewUtils.applyImageList(view, imageList);
 			}
 		}
 		GuiUtils.applyProperties(getProperties(), view);

@@ -87,7 +87,7 @@ public class ButtonEventHandler extends EventHandler {
 		// gets the click, focus and touch listeners below.
 		if ((view instanceof MgCheckBox)||(view instanceof SwitchControl)||(view instanceof MgTwoStateButton)) {
 			CompoundButton button = (CompoundButton) view;
-			button.setOnCheckedChangeListener(ViewUtils.getCheckedChangeListener(button));
+			button.setOnCheckedChangeListener(ViewUtils.getCheckListener(button));
 		}
 
 		if (view instanceof MgButton) {
@@ -191,7 +191,7 @@ public class ButtonEventHandler extends EventHandler {
 					ViewUtils.refreshView(view);
 				}
 				if (isButton) {
-					ViewUtils.onTouchDown(control_ref,view,(MotionEvent)bundle);
+					ViewUtils.handleTouch(control_ref,view,(MotionEvent)bundle);
 					return;
 				}
 				break;

@@ -100,11 +100,11 @@ public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICor
         // Items are pushed to the view only once after each change. The selection is reapplied on
         // every bind while items exist.
         if (itemsChanged) {
-            ViewUtils.setItems(view, items);
+            ViewUtils.setItemsFor(view, items);
             itemsChanged = false;
         }
         if (getItems() != null)
-            ViewUtils.setSelectedIndex(comboBox, selectedIndex);
+            ViewUtils.selectComboItem(comboBox, selectedIndex);
 
         GuiUtils.setViewDescription(getDescription(), view);
     }

@@ -63,7 +63,7 @@ public class ControlViewHolder extends ControlWrapper
     {
 
         // The state view's tag must be a ViewTag, or the cast fails.
-        ViewTag state = (ViewTag) ViewUtils.getStateView(view).getTag();
+        ViewTag state = (ViewTag) ViewUtils.identity(view).getTag();
         
         boolean mustCreate = false;
         if (cache.getView() == null)

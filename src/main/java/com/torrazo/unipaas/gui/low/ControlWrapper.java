@@ -24,7 +24,7 @@ public abstract class ControlWrapper
 		// A view without a tag gets one initialized, so the cast that follows always has a ViewTag
 		// to work with.
 		if (view.getTag()==null)
-			ViewUtils.initializeTag(view);
+			ViewUtils.initViewTag(view);
 		ViewTag viewTag = (ViewTag) view.getTag();
 		viewTag.setFormat(this);
 	}

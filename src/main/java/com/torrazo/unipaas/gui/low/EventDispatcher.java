@@ -87,7 +87,7 @@ public class EventDispatcher extends EventHandler {
             int row = Integer.MIN_VALUE;
             if (control != null && !control.isSubform()) {
                 if (!control.isSubform() && !control.isReadOnly()) {
-                    ViewUtils.dispatchTouch(ctrl, view,
+                    ViewUtils.handleTouch(ctrl, view,
                             (MotionEvent)origin);
                 }
 
@@ -116,7 +116,7 @@ public class EventDispatcher extends EventHandler {
                     }
                 }
 
-                boolean activeForm = ViewUtils.isActiveForm(
+                boolean activeForm = ViewUtils.hasDataRow(
                          ViewUtils.findForm(view), ctrl);
 
                 // The item flag is forwarded for the active form, or always for tree, image,
@@ -131,7 +131,7 @@ public class EventDispatcher extends EventHandler {
                         e.printStackTrace();
                     }
 
-                    ViewUtils.clearTagListener(ViewUtils.findForm(view));
+                    ViewUtils.clearControlHandle(ViewUtils.findForm(view));
 
                     consumed = true;
                 }
@@ -205,12 +205,12 @@ public class EventDispatcher extends EventHandler {
                 // dispatch.
                 MotionEvent clickEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_DOWN, 0, 0, 0);
-                ViewUtils.dispatchTouch(ctrl, view,
+                ViewUtils.handleTouch(ctrl, view,
                         clickEvent);
                 clickEvent.recycle();
             }
 
-            if (control != null && (ViewUtils.isActiveForm(
+            if (control != null && (ViewUtils.hasDataRow(
                     ViewUtils.findForm(view), ctrl) ||
                     control.isTree())) {
                 try {
@@ -218,7 +218,7 @@ public class EventDispatcher extends EventHandler {
                     CallbackHub.forwardItemFlag(control, ctrl.getPosition(),
                             true);
 
-                    ViewUtils.clearTagListener(ViewUtils.findForm(view));
+                    ViewUtils.clearControlHandle(ViewUtils.findForm(view));
                 }
                 catch (Exception e) {
                 }

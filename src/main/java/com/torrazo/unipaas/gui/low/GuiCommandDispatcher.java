@@ -429,14 +429,14 @@ public abstract class GuiCommandDispatcher
 	{
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).setItemsCount(command.intValue);
+			ViewUtils.getTableManager(target).setSize(command.intValue);
 	}
 
 	private void setTableVirtualItemsCount(Command command)
 	{
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).setVirtualItemsCount(command.intValue);
+			ViewUtils.getTableManager(target).setPendingSave(command.intValue);
 	}
 
 	private void closeForm(Command message)
@@ -524,13 +524,13 @@ public abstract class GuiCommandDispatcher
 	private void recalculateTableColors(Command cmd) {
 		TableControl target = (TableControl)ControlRegistry.getInstance().getAt(cmd.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).recalculateColors();
+			ViewUtils.getTableManager(target).refreshHighlight();
 	}
 
 	private void recalculateTableFonts(Command cmd) {
 		TableControl target = (TableControl)ControlRegistry.getInstance().getAt(cmd.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).recalculateFonts();
+			ViewUtils.getTableManager(target).refreshControls();
 	}
 
 	/**
@@ -593,9 +593,9 @@ public abstract class GuiCommandDispatcher
 			sources[i] = columnPairs.get(i)[0];
 			destinations[i] = columnPairs.get(i)[1];
 		}
-		ViewUtils.setReorderSources(manager, sources);
-		ViewUtils.setReorderDestinations(manager, destinations);
-		table.applyColumnOrder(ViewUtils.getColumnOrder(manager));
+		ViewUtils.applyColumnValues(manager, sources);
+		ViewUtils.toggleColumns(manager, destinations);
+		table.applyColumnOrder(ViewUtils.getSelectedItems(manager));
 	}
 
 	private void setAccessibilityText(Command command) {
@@ -667,7 +667,7 @@ public abstract class GuiCommandDispatcher
 		} else if (target instanceof GuiControl) {
 			GuiControl control = (GuiControl) target;
 			if (command.left != -999999)
-				control.setLeft(command.left);
+				control.getIndexedName(command.left);
 			if (command.top != -999999)
 				control.setTop(command.top);
 			if (command.width != -999999)
@@ -683,14 +683,14 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		// The engine font is converted to a platform font before use. For view targets, a non-View
 		// target would fail the cast.
-		Font font = FontCache.getInstance().toTypefaceStyle(command.font);
+		Font font = FontCache.getInstance().getOrCreate(command.font);
 		if (target instanceof GuiControl)
 		{
 			if (target instanceof TableColumnHeader)
 				((TableColumnHeader) target).setFont(font);
 			else
 				((GuiControl) target).setFont(font);
-			((GuiControl) target).setFontIndex(command.intValue);
+			((GuiControl) target).setStyleId(command.intValue);
 		}
 		else
 			ViewUtils.applyFont((View) target, font);
@@ -847,7 +847,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof MyForm && !((MyForm) target).isEmbedded()) {
 			try {
 				ScreenOrientation orientation = ScreenOrientation.fromString(command.text);
-				ViewUtils.setOrientation((MyForm) target, orientation);
+				ViewUtils.setScreenOrientation((MyForm) target, orientation);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -905,7 +905,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target instanceof MgLinkLabel)
-			ViewUtils.setVisitedLink((MgLinkLabel) target, command.boolValue);
+			ViewUtils.setLinkVisited((MgLinkLabel) target, command.boolValue);
 		else if (target instanceof LinkLabelStyle)
 			((LinkLabelStyle)target).setVisited(command.boolValue);
 		else{
@@ -987,7 +987,7 @@ public abstract class GuiCommandDispatcher
 		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
-			ViewUtils.setLinkColorsVisited((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
+			ViewUtils.setAlternateLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
 		else if (target instanceof LinkLabelStyle) {
 			LinkLabelStyle linkControl = (LinkLabelStyle)target;
 			linkControl.setVisitedColor(Integer.valueOf(linkColorInt));
@@ -1036,7 +1036,7 @@ public abstract class GuiCommandDispatcher
 			message.target, 0));
 		CommonUtils.assertTrue(table != null);
 		if (table != null)
-			ViewUtils.getTableManager(table).insertRows(message.intValue, message.count);
+			ViewUtils.getTableManager(table).checkRange(message.intValue, message.count);
 	}
 
 	// performs the long click of a control on behalf of an internal command
@@ -1057,7 +1057,7 @@ public abstract class GuiCommandDispatcher
 			message.target, 0));
 		CommonUtils.assertTrue(table != null);
 		if (table != null)
-			ViewUtils.getTableManager(table).removeRows(message.intValue, message.count);
+			ViewUtils.getTableManager(table).checkState(message.intValue, message.count);
 	}
 
 	public void setMinHeight(Command message)
@@ -1077,7 +1077,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof GuiControl)
 			((GuiControl) target).setMultiline(command.boolValue);
 		else if (target instanceof View)
-			ViewUtils.setMultiline((View) target, command.boolValue);
+			ViewUtils.setSingleLineMode((View) target, command.boolValue);
 	}
 
 	public void setMultilineAllowCr(Command command) {
@@ -1126,7 +1126,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target instanceof GuiControl) {
-			((GuiControl) target).setModifiable(!command.boolValue /*readOnly*/);
+			((GuiControl) target).setReadOnly(command.boolValue);
 		}
 		else if (target instanceof MgTextBox)
 			ViewUtils.setReadOnly((MgTextBox) target, command.boolValue /*readOnly*/);
@@ -1149,7 +1149,7 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target instanceof TableControl)
-			ViewUtils.getTableManager((TableControl) target).setBackColor(message.color);
+			ViewUtils.getTableManager((TableControl) target).setHighlightColor(message.color);
 	}
 
 	public void setRowHighlightFgcolor(Command message)
@@ -1177,7 +1177,7 @@ public abstract class GuiCommandDispatcher
 			// A subclass can claim the command through isHandledBy; in that case the combo
 			// selection is left as it is.
 			if (!isHandledBy(message, combo))
-				ViewUtils.setComboSelection(combo, CommonUtils.stringToIntArray(message.text)[0]);
+				ViewUtils.selectComboItem(combo, CommonUtils.stringToIntArray(message.text)[0]);
 		}
 		else if (target instanceof MgTabControl)
 		{
@@ -1226,7 +1226,7 @@ public abstract class GuiCommandDispatcher
 		// After the interval changes, the known bounds are applied again so the table is resized.
 		ViewTag tag = (ViewTag) table.getTag();
 		if (tag.getBounds() != null)
-			ViewUtils.applyBounds(table, tag.getBounds(), true);
+			ViewUtils.setBounds(table, tag.getBounds(), true);
 	}
 
 	public void setBullet(Command message)
@@ -1237,7 +1237,7 @@ public abstract class GuiCommandDispatcher
 	public void setStyle3d(Command message) {
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target != null)
-			ViewUtils.applyStyle(target, message.intValue);
+			ViewUtils.applyDimMode(target, message.intValue);
 
 		// A style with no border hides the border and any other style shows it. This overwrites
 		// the command's boolValue.
@@ -1258,7 +1258,7 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		// Any check state is reduced to a boolean here.
-		final boolean isChecked = ViewUtils.toBoolean(CheckState2.fromValue(message.intValue));
+		final boolean isChecked = ViewUtils.isCheckedState(CheckState2.fromValue(message.intValue));
 		View clickView;
 		if (target instanceof View)
 			clickView = (View) target;
@@ -1274,7 +1274,7 @@ public abstract class GuiCommandDispatcher
 		{
 			// The view that is clicked must be a CompoundButton.
 			CommonUtils.assertTrue(clickView instanceof CompoundButton);
-			ViewUtils.setChecked((CompoundButton) clickView, isChecked);
+			ViewUtils.setCheckedWithoutListener((CompoundButton) clickView, isChecked);
 		}
 	}
 
@@ -1328,7 +1328,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target instanceof TableControl)
-			ViewUtils.getTableManager((TableControl) target).setColorBy(command.intValue);
+			ViewUtils.getTableManager((TableControl) target).setLayoutType(command.intValue);
 		else
 			CommonUtils.assertTrue(false);
 	}
@@ -1340,7 +1340,7 @@ public abstract class GuiCommandDispatcher
 	 */
 	public void setTitleHeight(Command command)
 	{
-		ViewUtils.getTableManager((TableControl) ControlRegistry.getInstance().getAt(command.target, 0)).setTitleHeight(command.intValue);
+		ViewUtils.getTableManager((TableControl) ControlRegistry.getInstance().getAt(command.target, 0)).setHeaderOffset(command.intValue);
 	}
 
 	public void setEnable(Command message)
@@ -1395,7 +1395,7 @@ public abstract class GuiCommandDispatcher
 		VerticalAlignment verticalAlignment = VerticalAlignment.fromValue(message.intValue);
 		if (target instanceof MgLinkLabel || target instanceof MgButton || target instanceof MgLabel || target instanceof MgCheckBox
 				|| target instanceof SwitchControl || target instanceof GuiControl || target instanceof MgTwoStateButton) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			ViewUtils.applyAlignment(target, contentAlignment);
 			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
 				int gravity = contentAlignment.getValue();
@@ -1405,17 +1405,17 @@ public abstract class GuiCommandDispatcher
 			}
 		}
 		if (target instanceof MgTextBox) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			((MgTextBox) target).setGravity(contentAlignment.getValue());
 		}
 		if (target instanceof MgLabel) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			TextView label = (MgLabel) target;
 			label.setGravity(contentAlignment.getValue());
 			label.setTag(R.id.ContentAlignment, contentAlignment);
 		}
 		if (target instanceof MgRadioPanel) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			((MgRadioPanel) target).setVerticalContentAlignment(contentAlignment);
 		}
 	}
@@ -1444,7 +1444,7 @@ public abstract class GuiCommandDispatcher
 		} else if (target instanceof GuiControl)
 		{
 			mgControl = (GuiControl) target;
-			ControlWrapper region = mgControl.getContainer();
+			ControlWrapper region = mgControl.isSelectable();
 
 			parent = ViewUtils.asForm(region.container);
 			if (!mgControl.isOwnedByCurrent())
@@ -1458,7 +1458,7 @@ public abstract class GuiCommandDispatcher
 			if (ViewUtils.isInTable(mgControl.isFrameForm()))
 			{
 				if (tablePresenter != null)
-					control = tablePresenter.getControlView(mgControl);
+					control = tablePresenter.bindView(mgControl);
 				else
 					control = ((ControlViewHolder) region).getControlView(mgControl);
 			} else
@@ -1470,8 +1470,8 @@ public abstract class GuiCommandDispatcher
 
 			// The "next pressed" state is carried from the last edit in the table to the new one.
 			if (mgControl instanceof TextBoxStyle && !mgControl.isOwnedByCurrent() && tablePresenter != null
-				&& tablePresenter.getLastFocusedControl() != null && tablePresenter.getLastFocusedControl() instanceof TextBoxStyle) {
-				MgTextBox realTextBoxFrom = (MgTextBox) ((TextBoxStyle) tablePresenter.getLastFocusedControl()).getBoundView();
+				&& tablePresenter.getFocusedControl() != null && tablePresenter.getFocusedControl() instanceof TextBoxStyle) {
+				MgTextBox realTextBoxFrom = (MgTextBox) ((TextBoxStyle) tablePresenter.getFocusedControl()).getBoundView();
 				if (realTextBoxFrom != null && control != null)
 					((MgTextBox) control).setNextPressed(realTextBoxFrom.getNextPressed());
 			}
@@ -1519,7 +1519,7 @@ public abstract class GuiCommandDispatcher
 		((ViewTag) parent.getTag()).setLastFocused(ControlRegistry.getInstance().getControlForView((Object) control));
 
 		if (tablePresenter != null)
-			tablePresenter.refresh(false);
+			tablePresenter.flushPending(false);
 		ViewUtils.requestFocusOn(control);
 
 		// Marking the window here keeps the next focus loss from being handled as a real one.
@@ -1564,13 +1564,13 @@ public abstract class GuiCommandDispatcher
 
 			if (target instanceof MgLinkLabel || target instanceof MgLabel || target instanceof MgButton ||
 				target instanceof GuiControl || target instanceof MgTextBox) {
-				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
+				ViewUtils.applyAlignment(target, ViewUtils.resolveAlignment(target, horizontalAlignment));
 			}
 			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
-				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
+				ViewUtils.applyAlignment(target, ViewUtils.resolveAlignment(target, horizontalAlignment));
 			}
 			if (target instanceof MgRadioPanel) {
-				ContentAlignment convertedContentAlignment = ViewUtils.toContentAlignment(target, horizontalAlignment);
+				ContentAlignment convertedContentAlignment = ViewUtils.resolveAlignment(target, horizontalAlignment);
 				((MgRadioPanel) target).setHorizontalContentAlignment(convertedContentAlignment);
 			}
 		}
@@ -1633,7 +1633,7 @@ public abstract class GuiCommandDispatcher
 	public void undoCreateTableRow(Command command) {
 		TableControl table = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (table != null)
-			ViewUtils.getTableManager(table).undoRow(command.intValue);
+			ViewUtils.getTableManager(table).clearRow(command.intValue);
 	}
 
 	public void setTranslator (Command command)
@@ -1672,7 +1672,7 @@ public abstract class GuiCommandDispatcher
 	{
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).updateTmpEditorIndex();
+			ViewUtils.getTableManager(target).saveFocusedValue();
 	}
 
 	/**
@@ -1691,13 +1691,13 @@ public abstract class GuiCommandDispatcher
 				if ((((ControlBase)(message.target)).getProperty(303) == null) &&
 						(((ControlBase)(message.target)).getProperty(676) != null))
 					((MgRadioPanel) target).setIsImageButtonWithoutText(true);
-				ViewUtils.setItems((View) target, message.stringItems);
+				ViewUtils.setItemsFor((View) target, message.stringItems);
 			}
 			else if (target instanceof ComboBoxBorderDecorator) {
 				((ComboBoxBorderDecorator)target).setItems(data);
 			}
 			else {
-				ViewUtils.setItems((View) target, data);
+				ViewUtils.setItemsFor((View) target, data);
 			}
 		}
 	}
@@ -1707,7 +1707,7 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).validateRow(command.intValue);
+			ViewUtils.getTableManager(target).setRowVisible(command.intValue);
 	}
 
 	public void setLineWidth (Command message)
@@ -1737,7 +1737,7 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).invalidate();
+			ViewUtils.getTableManager(target).invalidateLoadedRows();
 	}
 
 	public boolean isCommandBlocked(Command message)
@@ -1778,7 +1778,7 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).refresh(command.boolValue);
+			ViewUtils.getTableManager(target).flushPending(command.boolValue);
 	}
 
 	public void removeSubformControls(Command cmd)
@@ -1849,8 +1849,8 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null) {
 			TableManager manager = ViewUtils.getTableManager(target);
-			CommonUtils.assertTrue(manager instanceof PagedTableManager);
-			((PagedTableManager) manager).setIncludesFirst(command.boolValue);
+			CommonUtils.assertTrue(manager instanceof SwipeTableManager);
+			((SwipeTableManager) manager).setForceFirst(command.boolValue);
 		}
 	}
 
@@ -1864,8 +1864,8 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null) {
 			TableManager manager = ViewUtils.getTableManager(target);
-			CommonUtils.assertTrue(manager instanceof PagedTableManager);
-			((PagedTableManager) manager).setIncludesLast(command.boolValue);
+			CommonUtils.assertTrue(manager instanceof SwipeTableManager);
+			((SwipeTableManager) manager).setLoadingFlag(command.boolValue);
 		}
 	}
 
@@ -1891,7 +1891,7 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).setTopIndex(command.intValue);
+			ViewUtils.getTableManager(target).requestScroll(command.intValue);
 	}
 
 	public void activateKeyboardLayout(Command command) {
@@ -1982,7 +1982,7 @@ public abstract class GuiCommandDispatcher
 	public void createTableRow(Command command) {
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).createRow(command.intValue);
+			ViewUtils.getTableManager(target).loadRow(command.intValue);
 	}
 
 	public void picker(Command command) {
@@ -2452,7 +2452,7 @@ public abstract class GuiCommandDispatcher
 	{
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		ImageStyle imageStyle = ImageStyle.fromValue(command.styleIndex);
-		ViewUtils.prepareImage(target, null, command.fileName, imageStyle);
+		ViewUtils.setImageOn(target, null, command.fileName, imageStyle);
 		// The image is loaded only when the view has a non-zero size; views not yet measured get
 		// no image here.
 		Size size = new Size(0, 0);
@@ -2461,7 +2461,7 @@ public abstract class GuiCommandDispatcher
 			size.setWidth(view.getWidth());
 			size.setHeight(view.getHeight());
 			if (size.getWidth() != 0 && size.getHeight() != 0)
-				applyImage(command, isImageList, ViewUtils.loadImage(command.fileName, size.getWidth(), size.getHeight(), imageStyle, true));
+				applyImage(command, isImageList, ViewUtils.loadBitmapDrawable(command.fileName, size.getWidth(), size.getHeight(), imageStyle, true));
 		} else if (target instanceof GuiControl) {
 			applyImage(command, isImageList, null);
 		}
@@ -2474,7 +2474,7 @@ public abstract class GuiCommandDispatcher
 		// The non-short-circuit | checks both types; since instanceof has no side effects, the
 		// result equals ||.
 		if (target instanceof GuiControl | target instanceof View)
-			ViewUtils.setImage(drawable, command.fileName, isImageList.booleanValue(), target, imageStyle);
+			ViewUtils.applyImageToView(drawable, command.fileName, isImageList.booleanValue(), target, imageStyle);
 	}
 
 	private void refreshTagState(View parent)
@@ -2486,7 +2486,7 @@ public abstract class GuiCommandDispatcher
 			// Only GuiControl entries are refreshed.
 			GuiControl mgOldControl = (GuiControl) (!(oldView instanceof GuiControl) ? null : oldView);
 			if (mgOldControl != null && mgOldControl.getBoundView() != null)
-				mgOldControl.refreshView(true);
+				mgOldControl.refresh(true);
 		}
 	}
 
@@ -2557,9 +2557,9 @@ public abstract class GuiCommandDispatcher
 		{
 		case BACKGROUND_COLOR:
 			if (target instanceof ColorConsumer)
-				((ColorConsumer)target).setBackColor(message.color);
+				((ColorConsumer)target).setHighlightColor(message.color);
 			if (target instanceof GuiControl)
-				((GuiControl) target).setColorIndex(message.intValue);
+				((GuiControl) target).setFontSize(message.intValue);
 			break;
 		case BORDER_COLOR:
 			if (target instanceof IBorder)

@@ -24,7 +24,7 @@ import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControlUnlimitedItems;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
-import com.torrazo.unipaas.gui.CommandType;
+import com.torrazo.unipaas.gui.GuiCommand;
 import com.torrazo.unipaas.gui.ControlDimension;
 import com.torrazo.unipaas.gui.GradientStyle;
 import com.torrazo.unipaas.gui.ImageStyle;
@@ -33,9 +33,9 @@ import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.Paintable;
 import app.data.query.Control;
 import com.torrazo.unipaas.management.gui.ControlBase;
-import app.client.manager.ClientManager;
+import app.bridge.ClientManager;
 import app.common.CommonUtils;
-import app.client.util.MarginsHandler;
+import app.common.Margins;
 import app.view.ViewWrapperBase;
 import app.layout.DelegatingItem;
 import app.layout.Placement;
@@ -50,7 +50,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     protected String        hint;
 
-    public MarginsHandler particularMarginsHandler;
+    public Margins particularMarginsHandler;
 
     protected Drawable      background;
 
@@ -126,7 +126,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         this.setEnabled(true);
         text = null;
         onIndexChanged(-1);
-        new MarginsHandler();
+        new Margins();
     }
 
     public void isTabContainer() {
@@ -303,8 +303,8 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     public void reloadResources() {
         // A style id of 0 means no font to reload.
         if (this.isLabel() != 0) {
-            Font2 fi = ClientManager.getEnvironment().getFontInfo(styleId);
-            this.setFont(FontCache.getInstance().get(fi));
+            Font2 fi = ClientManager.getEnvironment().getFont(styleId);
+            this.setFont(FontCache.getInstance().getOrCreate(fi));
             View textView = isText();
             if (textView != null) {
                 ViewUtils.applyFont(textView, this.isDotnet());
@@ -449,9 +449,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      */
     protected int resolveColorIndex(int index, boolean background) {
         if (background) {
-            return ViewUtils.toArgb(ClientManager.getApplTable().getEnabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getBackgroundColor(index), false);
         } else {
-            return ViewUtils.toArgb(ClientManager.getApplTable().getDisabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getForegroundColor(index), false);
         }
 
     }
@@ -490,7 +490,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         int backgroundColor = 0;
         int foregroundColor;
         if (manager != null) {
-            foregroundColor = manager.resolveForeColor(this, popup, view);
+            foregroundColor = manager.resolveControlColor(this, popup, view);
         } else {
             backgroundColor = resolveColor(false);
             foregroundColor = ViewUtils.toArgb(getColor(), false);
@@ -547,7 +547,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     public void drawRect(Canvas canvas, Rect r, int color, int borderColor, boolean hasBorder) {
 
         if (controller.isInputControl() && hasBorder) {
-            ViewUtils.drawGradientRect(canvas, r, color, borderColor, isLayoutContainer(),
+            ViewUtils.drawBackground(canvas, r, color, borderColor, isLayoutContainer(),
                     Boolean.valueOf(true), false, 0, 0, GradientStyle.NONE);
         } else {
             Paint p = new Paint();
@@ -658,6 +658,20 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return hidden;
     }
 
+    public boolean isVisible() {
+        return !hidden;
+    }
+
+    public void setVisible(boolean visible) {
+        boolean dirty = (this.hidden == visible) ? true : false;
+        this.hidden = !visible;
+        onLayoutChanged(dirty);
+    }
+
+    public View getBoundView() {
+        return view;
+    }
+
     public MgColor isBrowser() {
         return borderColor;
     }
@@ -712,7 +726,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             return;
         }
         if (view.isEnabled() != enabled || ((ViewTag) view.getTag()).isEnabled() != enabled) {
-            ViewUtils.setEnabled(view, isContainer());
+            ViewUtils.setControlEnabled(view, isContainer());
         }
         boolean inTable = isSelectable() instanceof TableManager;
         Typeface noTypeface = null;
@@ -758,7 +772,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         }
     }
 
-    public static GuiControl create(CommandType type, ControlBase screenControl, View view, int id, int row) {
+    public static GuiControl create(GuiCommand type, ControlBase screenControl, View view, int id, int row) {
         GuiControl control = createInstance(type, screenControl, view);
         control.setControlId(id);
         ControlWrapper wrapper = ViewUtils.getControlWrapper(view);
@@ -779,7 +793,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return control;
     }
 
-    private static GuiControl createInstance(CommandType type, ControlBase screenControl, View view) {
+    private static GuiControl createInstance(GuiCommand type, ControlBase screenControl, View view) {
         switch (type) {
             case CREATE_LABEL:
                 return new BorderedBackgroundDecorator(screenControl, view);

@@ -412,7 +412,7 @@ public class GuiUtils extends ViewUtils {
 
 			case CREATE_TABLE: {
 
-				retObj = ViewUtils.createTable(formControl, columnControls,
+				retObj = ViewUtils.createTableControl(formControl, columnControls,
 						viewId, checkBoxStyle, frameLayout);
 				shouldInitView = false;
 
@@ -422,8 +422,8 @@ public class GuiUtils extends ViewUtils {
 			}
 
 			case CREATE_COLUMN: {
-				retObj = ViewUtils.getTableHelper((TableControl) parentView)
-						.createColumn(formControl,
+				retObj = ViewUtils.getTableManager((TableControl) parentView)
+						.createColumnHeader(formControl,
 								formControl.getColumnNumber() - 1);
 				shouldInitView = false;
 				break;
@@ -468,7 +468,7 @@ public class GuiUtils extends ViewUtils {
 		CommonUtils.assertTrue(retObj != null);
 
 		if (shouldInitView) {
-			ViewUtils.initView((View) retObj);
+			ViewUtils.initViewTag((View) retObj);
 		}
 
 		// A new view placed in a tab control is added to the page for its position level, not to
@@ -653,7 +653,7 @@ public class GuiUtils extends ViewUtils {
 					TableControl table = (TableControl) child;
 					// Only the table's current row is copied. The raw text of each text-box item
 					// is refreshed from its live edit view.
-					int index = ViewUtils.getTableHelper(table).getRowIndex();
+					int index = ViewUtils.getTableManager(table).getRowIndex();
 					ItemList items = (ItemList) table.getListView().getAdapter()
 							.getItem(index);
 
@@ -683,14 +683,14 @@ public class GuiUtils extends ViewUtils {
 		// A named image is reloaded at the given size; otherwise the stored background drawable is
 		// reused.
 		if (viewParams.getName() != null) {
-			view_image = ViewUtils.loadDrawable(viewParams.getName(), width,
+			view_image = ViewUtils.loadBitmapDrawable(viewParams.getName(), width,
 					height, imageStyle, true);
 		} else {
 			view_image = viewParams.getBackground();
 		}
 
 		if (view_image != null) {
-			ViewUtils.applyDrawable(view_image, viewParams.getName(),
+			ViewUtils.applyImageToView(view_image, viewParams.getName(),
 					bringContainerToTop, view, imageStyle);
 		}
 	}

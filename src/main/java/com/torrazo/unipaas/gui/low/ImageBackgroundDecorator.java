@@ -152,7 +152,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
         	canvas.clipRect(bounds);
 
         	Point2 boundingSize = new Point2(bounds.width(), bounds.height()); 
-        	Point2 imageSize = ViewUtils.computeImageBounds(isCombo(), isGroup(), boundingSize);
+        	Point2 imageSize = ViewUtils.computeScaledSize(isCombo(), isGroup(), boundingSize);
             Bounds bndImage = new Bounds(bounds.left,bounds.top,imageSize.getX(),imageSize.getY());
             if (isSinus) {
             	bndImage.setX(bndImage.getX() + 1);
@@ -162,7 +162,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
             isCombo().draw(canvas);
         }
 
-        ViewUtils.drawBorder(canvas,bounds,ViewUtils.resolveText(isEnabledState(),false),isLayoutContainer(),false);
+        ViewUtils.drawFilledRect(canvas,bounds,ViewUtils.resolveText(isEnabledState(),false),isLayoutContainer(),false);
     }
 
 	@Override

@@ -99,10 +99,10 @@ public class LinkLabelStyle extends GuiControl
       MgLinkLabel linkView = (MgLinkLabel)view;
       
       ViewUtils.setLinkColors(linkView, labelStartX, labelStartY);
-      ViewUtils.setLinkEndColors(linkView, labelEndX, labelEndY);
+      ViewUtils.setLinkColors(linkView, labelEndX, labelEndY);
       ViewUtils.setLinkDashed(linkView, dashed);
 
-      ViewUtils.refreshLink(linkView);
+      ViewUtils.applyLinkColors(linkView);
     }
 
     GuiUtils.setViewDescription(getDescription(), view);

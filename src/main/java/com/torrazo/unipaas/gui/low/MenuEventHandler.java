@@ -55,7 +55,7 @@ public class MenuEventHandler extends EventHandler {
         // listener cleared. For an unregistered view, opening the menu changes nothing.
         ControlRef controlRef = controlRegistry.getControlFor(curView);
         if ((controlRef != null) && CallbackHub.checkItemAccess(controlRef.getScreen(), controlRef.getPosition()))
-          ViewUtils.clearTagListener(ViewUtils.findForm(curView));
+          ViewUtils.clearControlHandle(ViewUtils.findForm(curView));
         break;
 
       case DISPOSED:

@@ -506,7 +506,7 @@ public abstract class PlatformCommandHandler {
 		Object c = ControlRegistry.getInstance().getAt(ctrl, controlIndex);
 		TextView textView = ViewUtils.asTextView(c);
 		if (textView != null)
-			ViewUtils.adjustAutoWide(ctrl, textView, ViewUtils.getControlText(c));
+			ViewUtils.checkTextOverflow(ctrl, textView, ViewUtils.getControlText(c));
 	}
 
 	public void applyKeyEvent() {
@@ -562,7 +562,7 @@ public abstract class PlatformCommandHandler {
 			if (resultX > editText.length())
 				resultX = editText.length();
 			editText.setSelection ((int)resultX);
-			ViewUtils.updateSelection(editText, ctrl);
+			ViewUtils.checkTextControl(editText, ctrl);
 		}
 	}
 
@@ -588,7 +588,7 @@ public abstract class PlatformCommandHandler {
 		Object component = ControlRegistry.getInstance().get(target);
 		if (component != null) {
 			if (component instanceof View) {
-				Rect r = ViewUtils.getStoredBounds((View) component);
+				Rect r = ViewUtils.getTagBounds((View) component);
 				// Stored bounds are used only when the caller already holds a bounds object.
 				// Otherwise they are measured from the window.
 				if(bounds!=null && r!=null)

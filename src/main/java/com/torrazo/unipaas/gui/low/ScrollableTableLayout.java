@@ -34,7 +34,7 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
   @Override
   protected Bounds createRect(int item, int index) {
     TableManager tableManager = (TableManager)tableInfo;
-    return tableManager.getCellRect(item, index);
+    return tableManager.getCellBounds(item, index);
   }
 
   public TableColumnHeader updateContentOffset() {

@@ -33,20 +33,20 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 	 * position within this filtered list, so the third matching row gets index 2.
 	 */
 	public TableColumnHeader(TableManager table, Control col, int index) {
-		super(col,table.getTableControl());
+		super(col,table.getTable());
 
 		this.table=table;
 		filteredRows=new ArrayList<Control>();
-		ArrayList<Control> rows = table.getRows();
+		ArrayList<Control> rows = table.getControls();
 		for (int i=0; i<rows.size(); i++){
 			Control row = rows.get(i);
 			if (row.getColumnNumber()-1==index) {
 				filteredRows.add(row);
-				table.setRowIndex(row,filteredRows.size()-1);
+				table.setSlotIndex(row,filteredRows.size()-1);
 			}
 		}
 
-		tableControl = table.getTableControl();
+		tableControl = table.getTable();
 		// Built before getCellData() is used below, since getCellData() reads from tableRow.
 		tableRow =new TableRow(tableControl,index);
 
@@ -137,7 +137,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 				break;
 		}
 
-		for (TableCellView header : table.getHeaders()){
+		for (TableCellView header : table.getColumnList()){
 			TableColumnHeader columnHeader = (TableColumnHeader) header;
 			if (columnHeader!=this){
 				if (columnHeader.getCellData()!=null){

@@ -46,7 +46,7 @@ public class TableEventHandler extends EventHandler {
     case PAINT_ITEM:
       return;
     case RESIZE:
-      tableManager.onResize();
+      tableManager.updateTopRow();
       break;
     case BEFORE_REORDER:
       ControlRegistry controlRegistry = ControlRegistry.getInstance();

@@ -8,6 +8,7 @@ import app.bridge.CallbackHub;
 import app.common.CommonUtils;
 import app.common.Logger;
 import app.data.query.Control;
+import com.torrazo.unipaas.management.gui.ControlBase;
 import app.layout.DelegatingItem;
 import app.layout.ItemList;
 import app.layout.LayoutHelper;
@@ -123,7 +124,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                 // fixed is not reset here, so this method relies on running only once per
                 // instance. A second call would keep counting from the old value.
                 columnIndexes[fixed++] = i;
-                int layer = c.getLayer() - 1;
+                int layer = ((ControlBase) c).getLayer() - 1;
                 if (layer > binaryEncoded) binaryEncoded = layer;
             }
         }
@@ -500,8 +501,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             Control c = controls.get(i);
             // The layer is one-based in the data. A layer of 0, or one above the column count,
             // throws here.
-            int layer = c.getLayer() - 1;
-            GuiControl guiControl = GuiControl.create(c.getType(), c, table, rowIndex, layer);
+            int layer = ((ControlBase) c).getLayer() - 1;
+            GuiControl guiControl = GuiControl.create(c.getCreateCommand(), (ControlBase) c, table, rowIndex, layer);
             if (!(guiControl instanceof PlaceholderControl)) {
                 ControlRegistry.getInstance().setAt(c, rowIndex, guiControl);
                 row.add(guiControl);

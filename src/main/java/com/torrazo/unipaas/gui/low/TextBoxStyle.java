@@ -93,7 +93,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
     ControlDimension ctrlDimension = isComboOrList() ? ControlDimension.CTRL_DIM_WINDOWS : ControlDimension.CTRL_DIM_NO_BORDER;
 
-    ViewUtils.drawBorder(canvas, rect, annotation1, ViewUtils.toArgb(this.getColor(), false), ctrlDimension, this.isCreatable(), true);
+    ViewUtils.drawFilledRect(canvas, rect, annotation1, ViewUtils.toArgb(this.getColor(), false), ctrlDimension, this.isCreatable(), true);
 
   }
 

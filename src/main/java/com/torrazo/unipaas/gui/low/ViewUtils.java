@@ -91,7 +91,7 @@ import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.ButtonType;
-import com.torrazo.unipaas.gui.CheckState;
+import com.torrazo.unipaas.gui.CheckState2;
 import com.torrazo.unipaas.gui.ControlDimension;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.DockSide;
@@ -114,7 +114,7 @@ public class ViewUtils {
 
   public static Point getLocation(View view, Font2 font) {   
     Point measured = new Point(0, 0);
-    Typeface inferredTypeface = FontCache.getInstance().getEntry(font).getTypeface();
+    Typeface inferredTypeface = FontCache.getInstance().getOrCreate(font).getTypeface();
     Point measuredOffset = measureOffset(view, inferredTypeface);      
     return measuredOffset;
   }
@@ -1124,7 +1124,7 @@ public class ViewUtils {
     if (isTable) {
       TableControl table = (TableControl) view;
       // Row-height tables are cut down to a whole number of rows.
-      if (getTableManager(table).getHeightMode() == RowDisplayMode.RowHeight && table.rowCount != 0) {
+      if (getTableManager(table).getDisplayMode() == RowDisplayMode.RowHeight && table.rowCount != 0) {
         int headerHeight = table.getTableHeaderLayout().getLayoutParams().height;
         // Clamped at 0 so a rect shorter than the header gives no negative body.
         int bodyHeight = Math.max(0, rect.height() - headerHeight);
@@ -1573,7 +1573,7 @@ public class ViewUtils {
     }
   }
 
-  public static boolean isCheckedState(CheckState checkState) {
+  public static boolean isCheckedState(CheckState2 checkState) {
     boolean checked;
     switch (checkState) {
     case CHECKED:
@@ -1778,11 +1778,11 @@ public class ViewUtils {
       int[] pushButtons) {
     for (int i = 0; i < pushButtons.length; i++) {
       int value = pushButtons[i];
-      TableColumnHeader columnWrapper = manager.getColumnHeader(i);
+      TableColumnHeader columnWrapper = manager.getColumn(i);
       // Each header i takes the state of the column at pushButtons[i], so every value must be a
       // valid column index.
       TableColumnHeader destination = (TableColumnHeader)manager.getColumns().getValueAt(value);
-      manager.applyColumnState(destination, columnWrapper);
+      manager.moveItem(destination, columnWrapper);
     }
   }
 
@@ -1790,7 +1790,7 @@ public class ViewUtils {
       int[] pushButtons) {
     for(int i = 0; i < pushButtons.length; i++){
       int value = pushButtons[i];
-      TableColumnHeader columnWrapper = manager.getColumnHeader(i);
+      TableColumnHeader columnWrapper = manager.getColumn(i);
       columnWrapper.setFlagAt(value, false);
       if(columnWrapper.isActiveColumn()){
         columnWrapper.getValueControl().setValue(value);
@@ -1801,7 +1801,7 @@ public class ViewUtils {
 
   public static Integer[] getSelectedItems(TableManager manager) {
     ArrayList<Integer> selectedItems = new ArrayList<Integer>();
-    for(TableCellView view : manager.getCells()){
+    for(TableCellView view : manager.getColumnList()){
       if(view.isPushButton()){
         selectedItems.add(((TableColumnHeader)view).getColumn());
       }
