@@ -59,7 +59,7 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
     }
 
     @Override
-    public void onViewBound(View view) {
+    public void prepareView(View view) {
         try {
             ViewUtils.setControlText(view, isSubform());
         } catch (Exception e) {
@@ -68,19 +68,19 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
 
         ViewUtils.setBackgroundAlpha(view, isList());
         ViewUtils.applyAlignment(view, isColumn());
-        GuiUtils.setViewDescription(getDescription(), view);
+        GuiUtils.setViewDescription(getAccessibilityText(), view);
     }
 
     @Override
     public void setCornerRadius(int radius) {
         cornerRadius = radius;
-        rebuildBackground();
+        refreshBackground();
     }
 
     @Override
     public void setBorderWidth(int width) {
         borderWidth = width;
-        rebuildBackground();
+        refreshBackground();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
     }
 
     @Override
-    public void rebuildBackground() {
+    public void refreshBackground() {
         int borderColor = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
         // An active holder draws the border itself; otherwise a CustomBackgroundDrawable is built,
         // which needs a background colour.
@@ -110,14 +110,14 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
                             borderColor,
                             CornerRadius(), BorderWidth(), this);
 
-            setDirty(true);
+            onLayoutChanged(true);
         }
     }
 
     @Override
     public void setBorderColor(MgColor color) {
         borderColor5 = color;
-        rebuildBackground();
+        refreshBackground();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
         // Hiding the border also sets the stored width to 0, so a later show needs a new width.
         if (!value)
             setBorderWidth(0);
-        rebuildBackground();
+        refreshBackground();
     }
 
 }

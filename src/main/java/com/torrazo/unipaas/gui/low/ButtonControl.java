@@ -96,7 +96,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 		}
 	}
 	@Override
-	public void onViewBound(View view) {
+	public void prepareView(View view) {
 		ControlType ctrlType = isFrameForm().getCtrlType();
 		ViewUtils.applyAlignment(view, isColumn());
 
@@ -126,13 +126,13 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	@Override
 	public void setCornerRadius(int value) {
 		this.cornerRadius = value;
-		updateBackground();
+		refreshBackground();
 	}
 
 	@Override
 	public void setBorderWidth(int value) {
 		this.borderWidth = value;
-		updateBackground();
+		refreshBackground();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	 * is built from the color returned by isBrowser().
 	 */
 	@Override
-	public void updateBackground() {
+	public void refreshBackground() {
 		
 		StateListDrawable listDrawable = new StateListDrawable();
 		int border = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
@@ -178,7 +178,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 			listDrawable.setAlpha(isBrowser().getAlpha());
 			background = listDrawable;
 
-			refreshBackground(true);
+			onLayoutChanged(true);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	@Override
 	public void setBorderColor(MgColor borderColor) {
 		this.borderColor2 = borderColor;
-		updateBackground();
+		refreshBackground();
 
 	}
 
@@ -203,7 +203,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 			cornerRadius = 0;
 		}
 		borderVisible = visible;
-		updateBackground();
+		refreshBackground();
 
 	}
 }

@@ -94,7 +94,7 @@ public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICor
     }
 
     @Override
-    public void onViewBound(View view) {
+    public void prepareView(View view) {
         MgComboBox comboBox = (MgComboBox) view;
 
         // Items are pushed to the view only once after each change. The selection is reapplied on
@@ -106,19 +106,19 @@ public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICor
         if (getItems() != null)
             ViewUtils.selectComboItem(comboBox, selectedIndex);
 
-        GuiUtils.setViewDescription(getDescription(), view);
+        GuiUtils.setViewDescription(getAccessibilityText(), view);
     }
 
     @Override
     public void setBorderColor(MgColor color) {
         borderColor3 = color;
-        rebuildBackground();
+        refreshBackground();
     }
 
     @Override
     public void setBorderWidth(int width) {
         borderWidth = width;
-        rebuildBackground();
+        refreshBackground();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICor
 
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
-        setDirty(true);
+        onLayoutChanged(true);
     }
 
     public void setItemsChanged(boolean value) {
@@ -142,11 +142,11 @@ public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICor
     @Override
     public void setCornerRadius(int radius) {
         cornerRadius = radius;
-        rebuildBackground();
+        refreshBackground();
     }
     
     @Override
-    public void rebuildBackground() {
+    public void refreshBackground() {
         // With no background colour, the background is left unchanged.
         if (isBrowser() == null)
             return;
@@ -165,12 +165,12 @@ public class ComboBoxBorderDecorator extends GuiControl implements IBorder, ICor
         Drawable[] layers = { background1, border };
         background= new LayerDrawable(layers);
 
-        setDirty(true);
+        onLayoutChanged(true);
     }
 
     public void setItems(String[] items) {
         this.items = items;
         this.itemsChanged = true;
-        setDirty(true);
+        onLayoutChanged(true);
     }
 }

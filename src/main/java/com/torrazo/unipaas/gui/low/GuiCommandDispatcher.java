@@ -757,7 +757,7 @@ public abstract class GuiCommandDispatcher
 			((MgTextBox) target).setHint(command.text);
 
 		else if (target instanceof TextBoxStyle)
-			((TextBoxStyle) target).setHint(command.text);
+			((TextBoxStyle) target).setTooltip(command.text);
 	}
 
 	private void setHintColor(Command command)
@@ -786,9 +786,9 @@ public abstract class GuiCommandDispatcher
 			ViewUtils.setLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
 		else if (target instanceof LinkLabelStyle) {
 			LinkLabelStyle linkControl = (LinkLabelStyle)target;
-			linkControl.setLinkColor(Integer.valueOf(linkColorInt));
-			linkControl.setHoveringColor(Integer.valueOf(hoveringColorInt));
-			linkControl.setHoveringColorIndex(command.intValue);
+			linkControl.setStartX(Integer.valueOf(linkColorInt));
+			linkControl.setEndX(Integer.valueOf(hoveringColorInt));
+			linkControl.setXOffset(command.intValue);
 		}
 		else{
 			// An unsupported target reaches the assertion.
@@ -813,7 +813,7 @@ public abstract class GuiCommandDispatcher
 			}
 		}
 		if (control instanceof TextBoxStyle)
-			((TextBoxStyle) control).setNoSuggestions(value.equalsIgnoreCase("N"));
+			((TextBoxStyle) control).setHasFocusBorder(value.equalsIgnoreCase("N"));
 	}
 
 	private void setKeyboard(Command cmd)
@@ -832,7 +832,7 @@ public abstract class GuiCommandDispatcher
 		}
 		else if(control instanceof TextBoxStyle){
 			TextBoxStyle editControl = (TextBoxStyle)control;
-			editControl.setKeyboardType(value);
+			editControl.setText2(value);
 		}
 	}
 
@@ -960,7 +960,7 @@ public abstract class GuiCommandDispatcher
 			((MgTextBox) target).setEditDialogEnabled(command.intValue != 0);
 
 		else if (target instanceof TextBoxStyle)
-			((TextBoxStyle) target).setEditDialogEnabled(command.intValue != 0);
+			((TextBoxStyle) target).setPaintEnabled(command.intValue != 0);
 	}
 
 	private void setUsePicker(Command command) {
@@ -990,9 +990,9 @@ public abstract class GuiCommandDispatcher
 			ViewUtils.setAlternateLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
 		else if (target instanceof LinkLabelStyle) {
 			LinkLabelStyle linkControl = (LinkLabelStyle)target;
-			linkControl.setVisitedColor(Integer.valueOf(linkColorInt));
-			linkControl.setVisitedHoveringColor(Integer.valueOf(hoveringColorInt));
-			linkControl.setVisitedColorIndex(command.intValue);
+			linkControl.setStartY(Integer.valueOf(linkColorInt));
+			linkControl.setEndY(Integer.valueOf(hoveringColorInt));
+			linkControl.setYOffset(command.intValue);
 		}
 		else{
 			CommonUtils.assertTrue(false);
@@ -1658,8 +1658,8 @@ public abstract class GuiCommandDispatcher
 		}
 		else if (target instanceof TextBoxStyle) {
 			TextBoxStyle editView = (TextBoxStyle)target;
-			if (editView.getKeyboardType().equalsIgnoreCase("") || editView.getKeyboardType().equalsIgnoreCase("default"))
-				editView.setKeyboardType(keyboardString);
+			if (editView.getText().equalsIgnoreCase("") || editView.getText().equalsIgnoreCase("default"))
+				editView.setText2(keyboardString);
 		}
 	}
 
@@ -1712,7 +1712,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setLineWidth (Command message)
 	{
-		((LineStyle) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getPen().setWidth(message.intValue);
+		((LineStyle) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getModel().setLineWidth(message.intValue);
 	}
 
 	public void disposeObject(Command command)

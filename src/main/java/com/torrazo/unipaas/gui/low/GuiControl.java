@@ -36,6 +36,7 @@ import com.torrazo.unipaas.management.gui.ControlBase;
 import app.bridge.ClientManager;
 import app.common.CommonUtils;
 import app.common.Margins;
+import app.view.CachedView;
 import app.view.ViewWrapperBase;
 import app.layout.DelegatingItem;
 import app.layout.Placement;
@@ -46,7 +47,7 @@ import app.layout.PlacementHost;
  * set a field and call onLayoutChanged with a flag that is true only when the value changed by
  * identity or primitive equality.
  */
-public abstract class GuiControl extends DelegatingItem implements PlacementHost, Paintable, ColorTarget, ColorConsumer {
+public abstract class GuiControl extends DelegatingItem implements Paintable, ColorTarget, ColorConsumer {
 
     protected String        hint;
 
@@ -80,7 +81,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     protected View          view;
 
-    protected PlacementHost node;
+    protected CachedView node;
 
     protected Drawable      overlay;
 
@@ -732,7 +733,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         Typeface noTypeface = null;
         // Throws a NullPointerException when the control is not inside a TableManager, because the
         // cast yields null.
-        TableRow row = ((TableManager) (inTable ? isSelectable() : null)).getRow(((TableItem) getName3()).getRowIndex());
+        TableRow row = ((TableManager) (inTable ? isSelectable() : null)).getRow(((ScrollableTableLayout) getName3()).getRowIndex());
         // Visible only if both the control and its table row are visible, but the view is set from
         // the control flag alone.
         boolean shown = isVisible() && row.isVisible();
@@ -779,7 +780,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         // Table-hosted controls become TableItems for the given row; other hosts need a ViewGroup
         // or ControlViewHolder and get a TabPageAdapter.
         if (wrapper instanceof TableManager) {
-            TableItem item = new TableItem((TableManager) wrapper, control, row);
+            ScrollableTableLayout item = new ScrollableTableLayout((TableManager) wrapper, control, row);
             control.delegate = item;
             control.node = item;
         } else if (!(view instanceof ViewGroup) && !(wrapper instanceof ControlViewHolder)) {

@@ -69,7 +69,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
    }
     
     @Override
-    public void onViewBound(View view) {
+    public void prepareView(View view) {
 
     	boolean isComputedImageSize = false;
     	Point2 computedSize = null;
@@ -85,23 +85,23 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
         
         ViewUtils.applyWallpaper(view);
 
-        GuiUtils.setViewDescription(getDescription(), view);
+        GuiUtils.setViewDescription(getAccessibilityText(), view);
     }
 
     @Override
     public void setCornerRadius(int radius) {
         cornerRadius = radius;
-        rebuildBackground();
+        refreshBackground();
     }
 
     @Override
     public void setBorderWidth(int width) {
         borderWidth = width;
-        rebuildBackground();
+        refreshBackground();
     }
     
     @Override
-    public void rebuildBackground() {
+    public void refreshBackground() {
         if (isBrowser() == null)
             return;
 
@@ -114,7 +114,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
                     borderColor,
                     CornerRadius(),BorderWidth(),this);
 
-        setDirty(true);
+        onLayoutChanged(true);
     }
 
     private void updateImageSize(Rect bounds) {
@@ -134,7 +134,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
     @Override
     public void setBorderColor(MgColor color) {
         borderColor4 = color;
-        rebuildBackground();
+        refreshBackground();
     }
 
 
@@ -177,6 +177,6 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
         // set afresh.
         if (!value)
             setBorderWidth(0);
-        rebuildBackground();
+        refreshBackground();
     }
 }

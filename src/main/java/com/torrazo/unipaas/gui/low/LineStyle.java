@@ -37,16 +37,16 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
     // Only table containers adjust for scrolling; the model still applies its own adjustment to
     // every value.
-    if (container instanceof ScrollableTableLayout) {
+    if (delegate instanceof ScrollableTableLayout) {
       switch (t) {
         case LEFT:
         case RIGHT:
-          value = ((ScrollableTableLayout)container).setItemIndex(value);
+          value = ((ScrollableTableLayout)delegate).setItemIndex(value);
           break;
           
         case TOP:
         case BOTTOM:
-          value = ((ScrollableTableLayout)container).getScrolledY(value);
+          value = ((ScrollableTableLayout)delegate).getScrolledY(value);
           break;
 
         default:
@@ -54,20 +54,20 @@ public class LineStyle extends GuiControl implements ControlHolder{
       }
     }
 
-    return getModel().adjust(t, value);  
+    return getModel().offsetFrom(t, value);  
   }
   
   @Override
   public
-  com.torrazo.unipaas.gui.ControlDimension getDimMode() {
+  com.torrazo.unipaas.gui.ControlDimension isLayoutContainer() {
 
-    return super.getDimMode();
+    return super.isLayoutContainer();
   }
 
   
   public int getX1() {
     
-    if (container instanceof ScrollableTableLayout) {
+    if (delegate instanceof ScrollableTableLayout) {
       
       // The start point is treated as the left side only when it is not right of the end point;
       // getX2 uses the opposite test, so each side is picked once.
@@ -80,7 +80,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
   
   public int getX2() {
-    if (container instanceof ScrollableTableLayout) {
+    if (delegate instanceof ScrollableTableLayout) {
       return adjustCoordinate(startX > endX ? Side.LEFT : Side.RIGHT, endX);
     }
     else {
@@ -91,7 +91,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
   public int getY2() {
     
-    if (container instanceof ScrollableTableLayout) {
+    if (delegate instanceof ScrollableTableLayout) {
       return adjustCoordinate(startY > endY ? Side.TOP : Side.BOTTOM, endY);
     }
     else {
@@ -104,7 +104,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
   
   public int getY1() {
 
-    if (container instanceof ScrollableTableLayout) {
+    if (delegate instanceof ScrollableTableLayout) {
       return adjustCoordinate(startY <= endY ? Side.TOP : Side.BOTTOM, startY);
     }
     else {
@@ -118,7 +118,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
     // The helper is created lazily and forwards its changes to a refresh of this control.
     if (lineHelper == null) {
       
-      lineHelper = new LineHelper(container, false);
+      lineHelper = new LineHelper(delegate, false);
 
       lineHelper.listener = new LineHelper.OnChangeListener() {
         @Override
@@ -138,8 +138,8 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
   @Override
   public MgColor getColor()  {
-    return backColor != null && !backColor.getSystemColorSet() ?
-           backColor : DefaultColors.TRANSPARENT;
+    return super.getColor() != null && !super.getColor().getSystemColorSet() ?
+           super.getColor() : DefaultColors.TRANSPARENT;
   }
 
 
@@ -147,8 +147,8 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
     // Stored coordinates are kept only for table containers; other containers rely on the model
     // alone.
-    if (container instanceof ScrollableTableLayout) 
-      startX = x = ((ScrollableTableLayout)container).convertX(x);
+    if (delegate instanceof ScrollableTableLayout) 
+      startX = x = ((ScrollableTableLayout)delegate).convertX(x);
     
     getModel().setStartX(x);
   }
@@ -157,8 +157,8 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
   public void setEndX(int x) {
     
-    if (container instanceof ScrollableTableLayout)
-      endX = x = ((ScrollableTableLayout)container).convertX(x);
+    if (delegate instanceof ScrollableTableLayout)
+      endX = x = ((ScrollableTableLayout)delegate).convertX(x);
     
     getModel().setEndX(x);
   }
@@ -167,8 +167,8 @@ public class LineStyle extends GuiControl implements ControlHolder{
   
   public void setStartY(int y) {
 
-    if (container instanceof ScrollableTableLayout)
-      startY = y = ((ScrollableTableLayout)container).getUnscrolledX(y);
+    if (delegate instanceof ScrollableTableLayout)
+      startY = y = ((ScrollableTableLayout)delegate).getUnscrolledX(y);
 
     getModel().setStartY(y);
   }
@@ -176,8 +176,8 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
   
   public void setEndY(int y) {
-    if (container instanceof ScrollableTableLayout)
-      endY = y = ((ScrollableTableLayout)container).getUnscrolledX(y);
+    if (delegate instanceof ScrollableTableLayout)
+      endY = y = ((ScrollableTableLayout)delegate).getUnscrolledX(y);
 
     getModel().setEndY(y);
   }
@@ -200,7 +200,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
     Point to    = new Point(getX2(), getY2());
 
     // An initial offset of the view holder shifts both endpoints equally.
-    ControlViewHolder holder = getViewHolder() instanceof ControlViewHolder ? (ControlViewHolder)getViewHolder() : null;
+    ControlViewHolder holder = isSelectable() instanceof ControlViewHolder ? (ControlViewHolder)isSelectable() : null;
     if (holder != null) {
       Point off = holder.getInitialOffset();
 

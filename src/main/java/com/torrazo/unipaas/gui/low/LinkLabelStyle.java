@@ -15,7 +15,6 @@ public class LinkLabelStyle extends GuiControl
   private Integer startX, endX, startY, endY;
   private int     xOffset, yOffset;
   private boolean dashed;
-  private Integer labelStartX, labelStartY, labelEndX, labelEndY;
 
   public LinkLabelStyle(Control control, View view) {
     super(control, view);
@@ -23,7 +22,7 @@ public class LinkLabelStyle extends GuiControl
 
   public void setStartX(Integer value) {
     startX = value;
-    container.onLayoutChanged(true);
+    delegate.onLayoutChanged(true);
   }
 
   public int getYOffset() {
@@ -32,19 +31,24 @@ public class LinkLabelStyle extends GuiControl
 
   public void setEndX(Integer value) {
     endX = value;
-    container.onLayoutChanged(true);
+    delegate.onLayoutChanged(true);
   }
 
   public void setStartY(Integer value) {
     startY = value;
-    container.onLayoutChanged(true);
+    delegate.onLayoutChanged(true);
   }
 
   public void setEndY(Integer value) {
     endY = value;
-    container.onLayoutChanged(true);
+    delegate.onLayoutChanged(true);
   }
   
+  public void setVisited(boolean value) {
+    dashed = value;
+    delegate.onLayoutChanged(true);
+  }
+
   public void setXOffset(int value) {
     this.xOffset = value;
   }
@@ -57,7 +61,7 @@ public class LinkLabelStyle extends GuiControl
 
   
   public void refresh2(boolean b) {
-    container.onLayoutChanged(true);
+    delegate.onLayoutChanged(true);
   }
 
   @Override
@@ -80,13 +84,13 @@ public class LinkLabelStyle extends GuiControl
   }
 
   @Override
-  public void onViewBound(View view) {
+  public void prepareView(View view) {
     // Bounds are read from the view before text and link settings are applied.
     ViewUtils.getLocation(view, getBounds());
 
-    if (getCaption() != null) {
+    if (isSubform() != null) {
       try {
-        ViewUtils.setControlText(view, getCaption());
+        ViewUtils.setControlText(view, isSubform());
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -98,13 +102,13 @@ public class LinkLabelStyle extends GuiControl
     if (isFrameForm().isEnabled()) {
       MgLinkLabel linkView = (MgLinkLabel)view;
       
-      ViewUtils.setLinkColors(linkView, labelStartX, labelStartY);
-      ViewUtils.setLinkColors(linkView, labelEndX, labelEndY);
-      ViewUtils.setLinkDashed(linkView, dashed);
+      ViewUtils.setLinkColors(linkView, startX, endX);
+      ViewUtils.setAlternateLinkColors(linkView, startY, endY);
+      ViewUtils.setLinkVisited(linkView, dashed);
 
       ViewUtils.applyLinkColors(linkView);
     }
 
-    GuiUtils.setViewDescription(getDescription(), view);
+    GuiUtils.setViewDescription(getAccessibilityText(), view);
   }
 }

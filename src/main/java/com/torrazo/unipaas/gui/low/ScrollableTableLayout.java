@@ -3,6 +3,7 @@ package com.torrazo.unipaas.gui.low;
 import app.layout.PlacementCell;
 import app.layout.Placeable2;
 import app.view.CachedView;
+import com.torrazo.controls.LineHelper;
 import com.prirara.java.elemnts.Bounds;
 
 public  class ScrollableTableLayout extends PlacementCell implements CachedView, Placeable2 {
@@ -17,7 +18,7 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
     // Line items take their bounds straight from their model and skip cell layout.
     if (layoutItem instanceof LineStyle) {
       LineStyle lineStyle = (LineStyle)layoutItem;
-      ImageModel m = lineStyle.getModel();
+      LineHelper m = lineStyle.getModel();
       return new Bounds(m.getBounds());
     }
 

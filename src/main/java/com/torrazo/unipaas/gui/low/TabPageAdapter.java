@@ -16,9 +16,9 @@ public class TabPageAdapter extends PlacedItem implements CachedView,
   private ControlViewHolder holder;
 
   public TabPageAdapter(GuiControl control) {
-    super(control, ((ControlViewHolder)control.getViewHolder()).getViewGroup());
+    super(control, ((ControlViewHolder)control.isSelectable()).getViewGroup());
     
-    holder = (ControlViewHolder)control.getViewHolder();
+    holder = (ControlViewHolder)control.isSelectable();
   }
   
   private boolean isActive() {

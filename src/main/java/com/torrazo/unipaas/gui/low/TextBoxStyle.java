@@ -102,7 +102,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   }
 
   @Override
-  public void onViewBound(View view) {
+  public void prepareView(View view) {
     MgTextBox editText = (MgTextBox)view;
     applyToTextBox(editText);
     
@@ -120,7 +120,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       ViewUtils.setCustomLayout(editText, true);
     }
 
-    GuiUtils.setViewDescription(getDescription(), view);
+    GuiUtils.setViewDescription(getAccessibilityText(), view);
   }
 
   public boolean hasFocusBorderFlag() {
@@ -142,7 +142,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     // The focus border color is stored as backgroundColor, which updateBackground uses for the
     // focused state.
     backgroundColor = color;
-    updateBackground();
+    refreshBackground();
   }
 
   public String getTooltip() {
@@ -162,13 +162,13 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   public void setBorderWidth(int width) {
 
     borderWidth = width;
-    updateBackground();
+    refreshBackground();
   }
 
   @Override
-  public void updateBackground() {
+  public void refreshBackground() {
 
-    MgColor fillColor = getFillColor();
+    MgColor fillColor = isBrowser();
 
     // Without a fill color the background is not rebuilt and no relayout is requested.
     if (fillColor == null) {
@@ -176,7 +176,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       return;
     }
 
-    int color = ViewUtils.toArgb(getFillColor(), ViewUtils.alwaysTrue(this));
+    int color = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
     int borderColor = ViewUtils.toArgb(this.BorderColor(), ViewUtils.alwaysTrue(this));
 
     MgColor MgColor = getBackgroundColor();
@@ -195,7 +195,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     // empty state set matches everything, so the order matters.
     states.addState(new int[] { android.R.attr.state_focused},
         new CustomBackgroundDrawable(color,
-            getFillColor().getAlpha(),
+            isBrowser().getAlpha(),
             backColor,
             this.CornerRadius(),
             focusWidth,
@@ -203,13 +203,13 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
     states.addState(new int[] {},
         new CustomBackgroundDrawable(color,
-            getFillColor().getAlpha(),
+            isBrowser().getAlpha(),
             borderColor,
             this.CornerRadius(),
             this.BorderWidth(),
             this));
 
-    states.setAlpha(getFillColor().getAlpha());
+    states.setAlpha(isBrowser().getAlpha());
 
     background = states;
 
@@ -228,14 +228,14 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   @Override
   public void setCornerRadius(int i) {
     cornerRadius = i;
-    updateBackground();
+    refreshBackground();
   }
 
   @Override
   public void setBorderFocusWidth(int i) {
 
     borderFocusWidth = i;
-    updateBackground();
+    refreshBackground();
 
   }
 
@@ -248,7 +248,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   public void setBorderColor(MgColor color) {
 
     this.borderColor = color;
-    updateBackground();
+    refreshBackground();
 
   }
 
@@ -272,7 +272,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       displayRect.top++;
       displayRect.bottom--;
 
-      Typeface typeface = getFont().getTypeface();
+      Typeface typeface = isDotnet().getTypeface();
       // The two height checks contradict each other, so this extra inset never runs.
       if (this.getCaption() != null && this.getCaption().length() > 0 && typeface != null &&
           displayRect.height() < textRect.height() &&
@@ -306,6 +306,6 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       this.setBorderWidth(0);
       this.setBorderFocusWidth(0);
     }
-    updateBackground();
+    refreshBackground();
   }
 }
