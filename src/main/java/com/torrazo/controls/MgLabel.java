@@ -24,7 +24,7 @@ import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
 import com.torrazo.unipaas.gui.low.ViewUtils;
 
-import runtime.core.gui.ColorConstants;
+import app.common.DefaultColors;
 import app.data.query.FormControl;
 
 /** Magic created labels. */
@@ -69,7 +69,7 @@ public class MgLabel extends TextView
   @Override
   public MgColor BorderColor() {
     if (borderColor == null) {
-      borderColor = new MgColor(ColorConstants.TRANSPARENT);
+      borderColor = new MgColor(DefaultColors.TRANSPARENT);
     }
     return borderColor;
   }

@@ -58,7 +58,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 		}
 	}
 	@Override
-	protected void initialize() {
+	public void initialize() {
 	}
 
 	@Override

@@ -168,7 +168,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 	private boolean isIndexValid(int index) {
 		try {
 			@SuppressWarnings("unused")
-			ItemList itemList = table.rows.get(index);
+			ItemList itemList = table.items.get(index);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -284,10 +284,10 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 		// A row whose index already exists is inserted at that index. Otherwise it is appended.
 		// Either way, older rows with the same index are then dropped, so each index stays unique.
 		if (isIndexValid(itemList.index)) {
-			table.rows.add(itemList.index, itemList);
+			table.items.add(itemList.index, itemList);
 			removeDuplicateRows(new AtomicReference<ItemList>(itemList));
 		} else {
-			table.rows.add(itemList);
+			table.items.add(itemList);
 			removeDuplicateRows(new AtomicReference<ItemList>(itemList));
 		}
 
@@ -296,7 +296,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 	public boolean canLoadPrevious() {
 		SwipeTableManager layoutSettings = getSettings();
 
-		if (layoutSettings.isAtStart())
+		if (layoutSettings.isFirstPage())
 			return false;
 
 		return true;
@@ -305,10 +305,10 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 	// Remove rows that have the same index as the given row
 	private void removeDuplicateRows(AtomicReference<ItemList> itemList) {
 		int checkIndex = itemList.get().index;
-		for (int i = 0; i < table.rows.size(); i++) {
-			ItemList tempItem = table.rows.get(i);
+		for (int i = 0; i < table.items.size(); i++) {
+			ItemList tempItem = table.items.get(i);
 			if (tempItem.index == checkIndex && tempItem != itemList.get()) {
-				table.rows.remove(i);
+				table.items.remove(i);
 				i--;
 			}
 		}
@@ -332,20 +332,20 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 
 		int currentColor = itemList.get(0).getRowIndex();
 
-		Integer bgColor = settings.getBackgroundColor(currentColor, true);
+		Integer bgColor = settings.resolveColor(currentColor, true);
 		// The gradient value is passed to the drawable in its corner-radius position.
-		Integer cornerRadius = settings.getGradientColor(currentColor, true);
+		Integer cornerRadius = settings.resolveBackgroundAlpha(currentColor, true);
 		if (bgColor == null)
 			bgColor = ViewUtils.toArgb(table.init(), true);
 
 		// The last drawable argument is the frame width. A selected row in frame-highlight mode
 		// gets width 1, and all other rows get 0.
-		if (settings.getHighlightMode() == HighlightMode.HIGHLIGHT_FRAME && settings.isSelected(index))
+		if (settings.getHighlightMode() == HighlightMode.HIGHLIGHT_FRAME && settings.isCurrent(index))
 			GuiUtils.setBackgroundCompat(uniRelativeLayout, new CustomBackgroundDrawable(bgColor,
-					cornerRadius, settings.getFrameColor(), 0, 1, uniRelativeLayout));
+					cornerRadius, settings.getHighlightColor(), 0, 1, uniRelativeLayout));
 		else
 			GuiUtils.setBackgroundCompat(uniRelativeLayout, new CustomBackgroundDrawable(bgColor,
-					cornerRadius, settings.getFrameColor(), 0, 0, uniRelativeLayout));
+					cornerRadius, settings.getHighlightColor(), 0, 0, uniRelativeLayout));
 
 		for (int i = 0, j = 0; i < itemList.size() && totalControls > 0; i++, j++) {
 			View currentView = uniRelativeLayout.getChildAt(j);
@@ -399,7 +399,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			params.topMargin = top;
 			currentView.setLayoutParams(params);
 
-			control.applyColor(currentView, layoutSettings.isSelected(index));
+			control.applyColor(currentView, layoutSettings.isCurrent(index));
 
 			highlightCell(index, currentView, control);
 
@@ -427,11 +427,11 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 		}
 		if (cControl != null) {
 			try {
-				if (settings.isSelected(rowIndex)) {
+				if (settings.isCurrent(rowIndex)) {
 					if (gControl.isFrameForm().isText() || gControl.isFrameForm().isLabel()
 							|| gControl.isFrameForm().isCheckbox()) {
 						if ((cControl.isActive() && cControl.canEdit(false, false)
-								&& gControl == settings.getActiveControl())) {
+								&& gControl == settings.getFocusedControl())) {
 							// do nothing
 						}
 						else if (settings.getHighlightMode() == HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS) {
@@ -445,11 +445,11 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 							} else
 								componentView.setBackgroundColor(Color.TRANSPARENT);
 						} else if (settings.getHighlightMode() == HighlightMode.HIGHLIGHT_BACKGROUND) {
-							if (settings.isStyled()) {
+							if (settings.isTableMode()) {
 
 								// use rectangle for view + shape
 								GuiUtils.setBackgroundCompat(componentView, new CustomBackgroundDrawable(
-										settings.getBackgroundColor(rowIndex, false), settings.getGradientColor(rowIndex, false), ViewUtils
+										settings.resolveColor(rowIndex, false), settings.resolveBackgroundAlpha(rowIndex, false), ViewUtils
 												.toColor(((IBorder) gControl).BorderColor(), true),
 										((ICornerRadius) gControl).CornerRadius(),
 										((IBorder) gControl).BorderWidth(), componentView));
@@ -458,7 +458,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 						}
 					}
 				} else {
-					if (settings.isStyled()
+					if (settings.isTableMode()
 							&& (gControl.isFrameForm().isText() || gControl.isFrameForm()
 									.isLabel())) {
 						if (componentView instanceof Paintable) {
@@ -478,7 +478,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 	public boolean canLoadNext() {
 		SwipeTableManager layoutSettings = getSettings();
 
-		if (layoutSettings.isAtEnd())
+		if (layoutSettings.isLoadingMore())
 			return false;
 
 		return true;
@@ -492,7 +492,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			if(container instanceof TableControl){
 				container.scrollable = false;
 				Logger.getInstance().logDev("TableAdapter::GetMoreRows  NEXT, Index+1=%d", index + 1);
-				table.requestRows(index + 1, ScrollDirection.SCROLL_FORWARD);
+				table.setItemData(index + 1, ScrollDirection.SCROLL_FORWARD);
 			}
 		}
 		if (index == 0 && canLoadPrevious()) { // Before previous
@@ -500,7 +500,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			if(container instanceof TableControl){
 				container.scrollable = false;
 				Logger.getInstance().logDev("TableAdapter::GetMoreRows  PREVIOUS, Index-1=%d", index - 1);
-				table.requestRows(index - 1, ScrollDirection.SCROLL_BACKWARD);				
+				table.setItemData(index - 1, ScrollDirection.SCROLL_BACKWARD);				
 			}
 		}
 

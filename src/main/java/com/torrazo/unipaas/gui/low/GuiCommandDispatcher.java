@@ -595,7 +595,7 @@ public abstract class GuiCommandDispatcher
 		}
 		ViewUtils.applyColumnValues(manager, sources);
 		ViewUtils.toggleColumns(manager, destinations);
-		table.applyColumnOrder(ViewUtils.getSelectedItems(manager));
+		table.setSelectedItems(ViewUtils.getSelectedItems(manager));
 	}
 
 	private void setAccessibilityText(Command command) {
@@ -652,7 +652,7 @@ public abstract class GuiCommandDispatcher
 			}
 		} else if (target instanceof TableColumnHeader) {
 			if (command.width != -999999)
-				((TableColumnHeader) target).setWidth(command.width, true, true);
+				((TableColumnHeader) target).setColumnWidth(command.width);
 		} else if (target instanceof LineStyle) {
 			// Only one span is applied to a line: height wins over width. Likewise left wins over
 			// top for the start point.
@@ -1374,10 +1374,10 @@ public abstract class GuiCommandDispatcher
 			builder.append(command.text);
 			try {
 				MgWebBrowser browser = (MgWebBrowser) target;
-				browser.setPendingUrl(builder.toString());
+				browser.setCurrentUrl(builder.toString());
 				// If the browser is not ready, the URL stays pending and is loaded later.
-				if (browser.isReady())
-					browser.loadUrl(browser.getPendingUrl());
+				if (browser.isUrlLoaded())
+					browser.loadUrl(browser.getCurrentUrl());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1439,23 +1439,23 @@ public abstract class GuiCommandDispatcher
 			parent = ViewUtils.asForm(control);
 			// Focus is cleared from the form first unless the target is an enabled Control.
 			if (!hasFormTarget(message))
-				ControlWrapper.resetFocus((ViewGroup) parent);
+				ControlWrapper.prepareGroup((ViewGroup) parent);
 			tablePresenter = null;
 		} else if (target instanceof GuiControl)
 		{
 			mgControl = (GuiControl) target;
 			ControlWrapper region = mgControl.isSelectable();
 
-			parent = ViewUtils.asForm(region.container);
+			parent = ViewUtils.asForm(region.view);
 			if (!mgControl.isOwnedByCurrent())
-				ControlWrapper.resetFocus((ViewGroup) parent);
+				ControlWrapper.prepareGroup((ViewGroup) parent);
 
 			if (region instanceof TableManager)
 				tablePresenter = (TableManager) region;
 
 			// Controls inside a table get their view from the row holder; other controls rebind
 			// their own view.
-			if (ViewUtils.isInTable(mgControl.isFrameForm()))
+			if (mgControl.isInTable())
 			{
 				if (tablePresenter != null)
 					control = tablePresenter.bindView(mgControl);
@@ -1582,12 +1582,12 @@ public abstract class GuiCommandDispatcher
 
 	public void setLineDivider (Command command)
 	{
-		((TableControl)(ControlRegistry.getInstance().getAt(command.target, 0))).setLineDivider(command.boolValue);
+		((TableControl)(ControlRegistry.getInstance().getAt(command.target, 0))).setShowLineDividers(command.boolValue);
 	}
 
 	public void setImageData(Command command)
 	{
-		BitmapDrawable drawable = GuiUtils.decodeImage(command.imageData);
+		BitmapDrawable drawable = GuiUtils.decodeBitmapDrawable(command.imageData);
 		applyImage(command, false, drawable);
 	}
 
@@ -1729,7 +1729,7 @@ public abstract class GuiCommandDispatcher
 		else
 			textBox = (MgTextBox) target;
 		// A non-TextBoxStyle target is assumed to be an MgTextBox.
-		textBox.getEditDialogManager(target).open(ControlHelper.getControl(textBox));
+		textBox.getInputHelper(target).show(ControlHelper.getControl(textBox).getDataType());
 	}
 
 	public void invalidateTable(Command command)
@@ -1836,7 +1836,7 @@ public abstract class GuiCommandDispatcher
 	{
 		View target = (View) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getSelectionHandler(target).setSelectedIndex(command.intValue);
+			ViewUtils.getTableControlTag(target).setValue(command.intValue);
 	}
 
 	/**
@@ -1988,7 +1988,7 @@ public abstract class GuiCommandDispatcher
 	public void picker(Command command) {
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		MgTextBox textBox = (MgTextBox) (target instanceof TextBoxStyle ? ((TextBoxStyle) target).getBoundView() : target);
-		textBox.getDateTimePickerManager().open(ControlHelper.getControl(textBox));
+		textBox.getDateTimePickerManager().show(ControlHelper.getControl(textBox).getDataType());
 	}
 
 	private void requestFormFocus() {
@@ -2026,7 +2026,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target instanceof TableControl) {
 			if (useBgColor)
-				((TableControl)target).setTitleBackColor(message.color);
+				((TableControl)target).setHeaderColor(message.color);
 			else
 				((TableControl)target).setTitleForeColor(message.color);
 		}
@@ -2513,7 +2513,7 @@ public abstract class GuiCommandDispatcher
 		if (CoreApplication.getInstance().currentActivity instanceof EmptyWindow
 			&& (isTableForm || isMdi || ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm() == null)) {
 			((EmptyWindow) CoreApplication.getInstance().currentActivity).setForm(newForm);
-			newForm.setOnScreen(onScreen);
+			newForm.setActive(onScreen);
 		}
 
 		newForm.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

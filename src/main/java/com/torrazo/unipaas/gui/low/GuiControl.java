@@ -673,6 +673,10 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         return view;
     }
 
+    public boolean isInTable() {
+        return isSelectable() instanceof TableManager;
+    }
+
     public MgColor isBrowser() {
         return borderColor;
     }

@@ -31,5 +31,5 @@ public abstract class IntValueControl extends ControlWrapper {
 	/**
 	 * Declared abstract, so every subclass must supply it.
 	 */
-	public abstract int getCount2();
+	public abstract int getTopIndex();
 }

@@ -485,7 +485,7 @@ public abstract class PlatformCommandHandler {
     public void readRowsInPage() {
 		View view = (View)ControlRegistry.getInstance().get(target);
 		if (view != null)
-			intArg = ViewUtils.getTableControlTag(view).getRowsInPage();
+			intArg = ViewUtils.getTableControlTag(view).getValue();
 	}
 
     public void invokeOsCommand() {

@@ -54,7 +54,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 		// reach the header from its column.
 		getCellData().owner= new ViewTag();
 		ViewTag tag = (ViewTag)getCellData().owner;
-		tableControl.setHeaderItem(getCellData().getTarget());
+		tableControl.setHeaderItem(getCellData().getHeaderItem());
 
 		tag.setContainer(this);
 	}
@@ -127,13 +127,13 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 	public void setSortDirection(int sortDirection){
 		switch (sortDirection){
 			case -1:
-				getCellData().setState(TableHeaderItem.HeaderState.NON);
+				getCellData().setHeaderState(TableHeaderItem.SortDirection.NON);
 				break;
 			case 0:
-				getCellData().setState(TableHeaderItem.HeaderState.UP);
+				getCellData().setHeaderState(TableHeaderItem.SortDirection.UP);
 				break;
 			case 1:
-				getCellData().setState(TableHeaderItem.HeaderState.DOWN);
+				getCellData().setHeaderState(TableHeaderItem.SortDirection.DOWN);
 				break;
 		}
 
@@ -141,7 +141,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 			TableColumnHeader columnHeader = (TableColumnHeader) header;
 			if (columnHeader!=this){
 				if (columnHeader.getCellData()!=null){
-					columnHeader.getCellData().setState(TableHeaderItem.HeaderState.NON);
+					columnHeader.getCellData().setHeaderState(TableHeaderItem.SortDirection.NON);
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 	 */
 	public int getSortDirection(){
 		int i=1;
-		switch (getCellData().getState()){
+		switch (getCellData().getHeaderState()){
 			case NON:
 			case DOWN:
 				i=0;

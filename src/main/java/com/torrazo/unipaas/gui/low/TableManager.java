@@ -190,7 +190,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             }
         }
         if (guiControl != null && guiControl.isSelectable() == this) {
-            View editView = guiControl.getEditView();
+            View editView = guiControl.isText();
             if (editView != null && !editView.isFocused()) {
                 ViewUtils.requestFocusOn(editView);
             }
@@ -372,7 +372,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * highlightAlpha instead.
      */
     protected int resolveAlpha(int rowIndex, boolean selected) {
-        int alpha = isOddRow(rowIndex) ? normalAlpha : ((getTable().getBackgroundColor() != null) ? getTable().getBackgroundColor().getAlpha() : 255);
+        int alpha = isOddRow(rowIndex) ? normalAlpha : ((getTable().init() != null) ? getTable().init().getAlpha() : 255);
         if (selected && isCurrent(rowIndex) && isHighlightBackground()) {
             alpha = highlightAlpha;
         }
@@ -436,7 +436,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         com.torrazo.unipaas.gui.low.ItemList list = rowInfo.row;
         if (list != null) {
             for (DelegatingItem item : list) {
-                ((GuiControl)item).release();
+                ((GuiControl)item).cleanup();
             }
             getTable().releaseRow(list);
         }
@@ -465,7 +465,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         getItems().getItems().add(indexOf, p0);
         ArrayList<Control> list = new ArrayList<>();
         for (TableCellView view : getItems().getItems()) {
-            for (Control c : ((TableColumnHeader)view).getChildren()) {
+            for (Control c : ((TableColumnHeader)view).getFilteredRows()) {
                 list.add(c);
             }
         }
@@ -524,7 +524,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public TableColumnHeader getColumn(int index) {
-        return (TableColumnHeader) getItems().get(index);
+        return (TableColumnHeader) getItems().getItemAt(index);
     }
 
     @Override
@@ -707,8 +707,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * color.
      */
     protected int computeColor(int rowIndex, boolean selected) {
-        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toArgb(getTable().getBackgroundColor(), true);
-        if (getTable().getBackgroundColor() != null && getTable().getBackgroundColor().getAlpha() != 255) {
+        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toArgb(getTable().init(), true);
+        if (getTable().init() != null && getTable().init().getAlpha() != 255) {
             color = 0;
         }
         if (selected && isCurrent(rowIndex) && isHighlightBackground()) {
@@ -755,7 +755,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * duplicates.
      */
     @Override
-    public void setSelectedRow(int row) {
+    public void setValue(int row) {
         selectedRow = row;
         int previous = this.lastSelectedRow;
         if (previous != Integer.MIN_VALUE && !pendingRows.contains(previous)) {
@@ -784,11 +784,11 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     @Override
-    public void dispose() {
+    public void detachFromParent() {
         for (int i = 0; i < getItems().size2(); i++) {
-            ((TableColumnHeader) getItems().getItems().get(i)).dispose();
+            ((TableColumnHeader) getItems().getItems().get(i)).cleanup();
         }
-        super.dispose();
+        super.detachFromParent();
     }
 
     public ArrayList<Control> getControls() {

@@ -1791,7 +1791,7 @@ public class ViewUtils {
     for(int i = 0; i < pushButtons.length; i++){
       int value = pushButtons[i];
       TableColumnHeader columnWrapper = manager.getColumn(i);
-      columnWrapper.setFlagAt(value, false);
+      columnWrapper.setFlag(value, false);
       if(columnWrapper.isActiveColumn()){
         columnWrapper.getValueControl().setValue(value);
       }
