@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.bridge.CallbackHub;
 import app.common.client.Environment;
-import app.common.engine.ClientManager;
+import app.client.ClientManager;
 import app.data.query.FormControl;
 import app.common.ViewUtils;
 import app.common.FieldType;
@@ -186,7 +186,7 @@ public class EditDialog
 	private MgTextBox getTextBox() 
 	{
 		if(owner instanceof TextBoxStyle)
-		    return (MgTextBox)((TextBoxStyle)owner).getView();
+		    return (MgTextBox)((TextBoxStyle)owner).getBoundView();
 		else
 			return (MgTextBox)owner;
 	}

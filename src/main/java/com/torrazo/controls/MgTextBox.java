@@ -144,7 +144,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 							.isVirtual()
 					&& fCtrl.getControl().isTable()) {
 				CoreApplication instance = CoreApplication.getInstance();
-				instance.getFilter().setEnabled(true);
+				instance.getFilter().setPolling(true);
 			}
 		}
 	}
@@ -571,9 +571,9 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	public void onEditorAction(int actionCode) {
 		// Pressing an editor action turns off live filtering and schedules one filter pass, unless
 		// a pass is already pending.
-		CoreApplication.getInstance().getFilter().setEnabled(false);
+		CoreApplication.getInstance().getFilter().setPolling(false);
 		if (!CoreApplication.getInstance().getFilter().isPending())
-			CoreApplication.getInstance().getFilter().schedule(true, 0L);
+			CoreApplication.getInstance().getFilter().scheduleCursor(true, 0L);
 		TextBoxHandler.getInstance().dispatch(
 				EventHandler.EventType.RETURN_KEY_PRESSED, this,
 				Integer.valueOf(actionCode));

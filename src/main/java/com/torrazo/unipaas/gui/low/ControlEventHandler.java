@@ -47,7 +47,7 @@ public class ControlEventHandler extends EventHandler {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes touches while the input filter disables input.
-				return !CoreApplication.getInstance().getFilter().isInputEnabled();
+				return !CoreApplication.getInstance().getFilter().isCursorVisible();
 			}
 		});
 	}

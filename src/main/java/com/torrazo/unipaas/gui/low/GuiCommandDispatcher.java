@@ -454,7 +454,7 @@ public abstract class GuiCommandDispatcher
 						EmptyWindow mainActivity = (EmptyWindow) CoreApplication.getInstance().currentActivity;
 						// The splash screen and the filter are closed only on a total exit.
 						if (mainActivity.previousActivity instanceof SplashScreenActivity && isTotalExit) {
-							CoreApplication.getInstance().getFilter().close();
+							CoreApplication.getInstance().getFilter().stopPolling();
 							mainActivity.previousActivity.finish();
 						}
 					}
@@ -1010,7 +1010,7 @@ public abstract class GuiCommandDispatcher
 	private void startSwipeRefresh(Command message) {
 		// The application filter is active while a refresh is running and inactive again in
 		// finishViewRefresh.
-		CoreApplication.getInstance().getFilter().setActive(true);
+		CoreApplication.getInstance().getFilter().setCursorLocked(true);
 		TableControl tableControl = (TableControl) ControlRegistry.getInstance().getAt(message.target, 0);
 		if (tableControl != null)
 			tableControl.getSwipeRefreshLayout().setRefreshing(true);
@@ -1018,7 +1018,7 @@ public abstract class GuiCommandDispatcher
 
 	private void finishViewRefresh(Command message)
 	{
-		CoreApplication.getInstance().getFilter().setActive(false);
+		CoreApplication.getInstance().getFilter().setCursorLocked(false);
 		TableControl tableControl = (TableControl) ControlRegistry.getInstance().getAt(message.target, 0);
 		if (tableControl != null)
 			tableControl.getSwipeRefreshLayout().setRefreshing(false);

@@ -221,9 +221,9 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
 
     public View isText() {
         if (node != null) {
-            // Assumes the tag wrapper is an UnlimitedTableManager whose table is a
+            // Assumes the tag wrapper is an TableManager whose table is a
             // TableControlUnlimitedItems; any other wrapper throws a ClassCastException here.
-            ListView scroller = ((TableControlUnlimitedItems) ((UnlimitedTableManager) this.isSelectable()).table).getListView();
+            ListView scroller = ((TableControlUnlimitedItems) ((TableManager) this.isSelectable()).table).getListView();
 
             if (scroller == null) {
                 return null;
@@ -669,8 +669,11 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         onLayoutChanged(dirty);
     }
 
+    /**
+     * The view showing this control: its cell view in a table row, else the view it was created on.
+     */
     public View getBoundView() {
-        return view;
+        return isInTable() ? isText() : view;
     }
 
     public boolean isInTable() {

@@ -700,14 +700,14 @@ public class GuiUtils extends ViewUtils {
 		// The filter is always deactivated first. It is re-activated with no delay only when it
 		// was active and nothing is pending, and the return value tells whether that happened.
 		boolean isFrameFilterActive = CoreApplication.getInstance()
-				.getFilter().isActive();
-		CoreApplication.getInstance().getFilter().setActive(false);
+				.getFilter().isCursorLocked();
+		CoreApplication.getInstance().getFilter().setCursorLocked(false);
 
 		// If the filter was active and nothing is pending, re-activate it
 		if (!CoreApplication.getInstance().getFilter().isPending()
 				&& isFrameFilterActive) {
 			CoreApplication.getInstance().getFilter()
-					.setActive(true, 0L);
+					.scheduleCursor(true, 0L);
 
 			return true;
 		}
