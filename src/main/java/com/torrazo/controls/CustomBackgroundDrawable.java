@@ -64,7 +64,7 @@ public class CustomBackgroundDrawable  extends  GradientDrawable {
             view.setPadding( border,border,border,border);
         }else if(context instanceof TextBoxStyle){
             TextBoxStyle t = (TextBoxStyle) context;
-            t.margins = new Margins( calevatedPadding+13,calevatedPadding + 3,calevatedPadding+13,calevatedPadding + 3);
+            t.particularMarginsHandler = new Margins( calevatedPadding+13,calevatedPadding + 3,calevatedPadding+13,calevatedPadding + 3);
 
         }
         else if(context instanceof ScrollView || context instanceof HorizontalScrollView) {

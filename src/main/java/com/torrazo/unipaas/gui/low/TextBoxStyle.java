@@ -47,7 +47,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     
     // default background of a plain EditText
     EditText text = new EditText(CoreApplication.getInstance().getApplicationContext());
-    defaultBackground = text.getBackground();
+    border = text.getBackground();
   }
 
   @Override
@@ -257,8 +257,8 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     Paint painter = new Paint();
     painter.setTextSize(17);
     Rect textRect = new Rect();
-    if (this.getCaption() != null) {
-      painter.getTextBounds(this.getCaption(), 0, this.getCaption().length(), textRect);
+    if (this.isSubform() != null) {
+      painter.getTextBounds(this.isSubform(), 0, this.isSubform().length(), textRect);
     }
 
     // Combo and list controls get their rectangle grown by 2 then shrunk by 1 on each side, a net
@@ -274,7 +274,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
       Typeface typeface = isDotnet().getTypeface();
       // The two height checks contradict each other, so this extra inset never runs.
-      if (this.getCaption() != null && this.getCaption().length() > 0 && typeface != null &&
+      if (this.isSubform() != null && this.isSubform().length() > 0 && typeface != null &&
           displayRect.height() < textRect.height() &&
           displayRect.height() > textRect.height()) {
         displayRect.inset(-2, -2);
@@ -284,10 +284,10 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
     painter.setColor(annotation1);
 
-    if (this.getCaption() != null) {
+    if (this.isSubform() != null) {
       // Text is drawn centered horizontally, with its baseline half the text height above the
       // bottom edge.
-      canvas.drawText(this.getCaption(),
+      canvas.drawText(this.isSubform(),
           displayRect.centerX() - textRect.width() / 2,
           displayRect.bottom - textRect.height() / 2,
           painter);

@@ -110,6 +110,15 @@ public class ViewTag {
     this.scrollable = scrollable;
   }
 
+  // The enabled state setControlEnabled stores through setScrollable.
+  public final boolean isEnabled() {
+    return scrollable;
+  }
+
+  public final void setTag(String tag) {
+    this.tag = tag;
+  }
+
   public Rect getBounds() {
     return bounds;
   }

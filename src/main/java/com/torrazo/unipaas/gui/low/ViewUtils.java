@@ -287,7 +287,7 @@ public class ViewUtils {
     } else if (control instanceof MgButton) {
 	  ViewTag tag = (ViewTag)((MgButton)control).getTag();
 	  // An image button reports its tag name instead of its visible text.
-	  if (tag.parentWindow == ButtonType.CTRL_BUTTON_IMAGE)
+	  if (tag.buttonType == ButtonType.CTRL_BUTTON_IMAGE)
 		result = ((ViewTag)((MgButton)control).getTag()).getName();
 	else
       result = ((MgButton)control).getText().toString();
@@ -1037,7 +1037,7 @@ public class ViewUtils {
     ViewTag viewTag = ((ViewTag)nativeControl.getTag());
     // Both link-label and regular buttons store the button type in the tag; getControlText checks
     // it to tell image buttons apart.
-    viewTag.parentWindow = buttonType;
+    viewTag.buttonType = buttonType;
     return nativeControl;
   }
 
@@ -1817,7 +1817,7 @@ public class ViewUtils {
     }
     if (tag != null) {
       tag.setBackground(drawable);
-      tag.setImagePath(imagePath);
+      tag.setImageName(imagePath);
       tag.setContainer(imageStyle);
     }
   }
