@@ -14,4 +14,6 @@ public interface TableCellView {
 	public int getColumn();
 	public int  getWidth();
 	public int getHeight2();
+	public void setStartRow(int startRow);
+	public int getStartRow();
 }

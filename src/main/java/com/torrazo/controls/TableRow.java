@@ -33,6 +33,10 @@ public class TableRow implements TableCellView{
 	public int getIndex() {
 		return index;
 	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
 	
 	public int getStartRow() {
 		return startRow;

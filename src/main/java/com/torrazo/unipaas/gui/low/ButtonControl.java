@@ -112,11 +112,11 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 			ViewUtils.setCheckedWithoutListener((CompoundButton) view, checked);
 		}
 		else if (ctrlType == ControlType.CTRL_TYPE_BUTTON) {
-			ViewUtils.setImageId(imageId, view);
+			ViewUtils.applyGravity(imageId, view);
 			if (isFrameForm().isImageButton())
 			{
 				
-				ViewUtils.setImage(view, ViewUtils.loadBitmapDrawable(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false), isFrameSet(), isGroup());
+				ViewUtils.setImageOn(view, ViewUtils.loadBitmapDrawable(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false), isFrameSet(), isGroup());
 				ViewUtils.applyImageList(view, imageList);
 			}
 		}

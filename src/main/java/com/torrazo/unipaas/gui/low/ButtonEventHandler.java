@@ -180,13 +180,13 @@ public class ButtonEventHandler extends EventHandler {
 					ClientManager.setPendingText(control==null?"":control.getName3());
 
 					CallbackHub.setFieldValue(ViewUtils.getControlText(view), control, control_ref.getPosition(), isControlBar);
-					ViewUtils.setPressedState(view,false);
+					ViewUtils.setClipped(view,false);
 					ViewUtils.refreshView(view);
 				}
 				return;
 
 			case MOUSE_DOWN:
-				ViewUtils.setPressedState(view,true);
+				ViewUtils.setClipped(view,true);
 				if (isButton) {
 					ViewUtils.refreshView(view);
 				}
@@ -198,7 +198,7 @@ public class ButtonEventHandler extends EventHandler {
 
 
 			case GOT_FOCUS:
-				ViewUtils.setPressedState(view, false);
+				ViewUtils.setClipped(view, false);
 				if (isButton) {
 					ViewUtils.refreshView(view);
 					applyFocus(view, false);

@@ -39,6 +39,7 @@ import app.command3.SyncQueue;
 import com.prirara.java.elemnts.ContentAlignmentEnum.ContentAlignment;
 import com.prirara.java.elemnts.Font;
 import com.prirara.java.elemnts.Bounds;
+import com.prirara.java.elemnts.Point2;
 import com.prirara.java.elemnts.Size;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.AccessibleControl;
@@ -808,7 +809,7 @@ public abstract class GuiCommandDispatcher
 			if (!textBox.composing) {
 				// A null text throws a NullPointerException here.
 				if (value.equalsIgnoreCase("N"))
-					GuiUtils.disableSuggestions(textBox);
+					GuiUtils.applyPasswordInput(textBox);
 				return;
 			}
 		}
@@ -1211,7 +1212,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnStartPos(Command command)
 	{
-		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setStartPos(command.intValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setStartRow(command.intValue);
 	}
 
 	/**
@@ -1309,7 +1310,7 @@ public abstract class GuiCommandDispatcher
 
 			// Suggestions are disabled only for non-password fields.
 			if (!isPassword)
-				GuiUtils.disableSuggestions(textBox);
+				GuiUtils.applyPasswordInput(textBox);
 		}
 	}
 
@@ -1615,7 +1616,7 @@ public abstract class GuiCommandDispatcher
 		final Object target2 = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target2 instanceof Subform)
-			((Subform) target2).performLayout();
+			((Subform) target2).refreshPlacement();
 	}
 
 	public void setImageListIndexes(Command command)
@@ -1943,7 +1944,7 @@ public abstract class GuiCommandDispatcher
 				Subform subform = (Subform) parent;
 				if (subform.dirty) {
 					subform.dirty = false;
-					subform.performLayout();
+					subform.refreshPlacement();
 				}
 			} else if (parent instanceof MgTabControl) {
 				// Every tab page gets a layout with the same bounds.
@@ -2033,9 +2034,9 @@ public abstract class GuiCommandDispatcher
 		else if (target instanceof MgTabControl)
 		{
 			if (useBgColor)
-				((MgTabControl)target).setTitleBackColor(message.color);
+				((MgTabControl)target).setTabBackColor(message.color);
 			else
-				((MgTabControl)target).setTitleForeColor(message.color);
+				((MgTabControl)target).applyTabColors(message.color);
 		}
 	}
 
@@ -2433,7 +2434,7 @@ public abstract class GuiCommandDispatcher
 	private void applyAlpha(Object control, int imageIndex)
 	{
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
-			ViewUtils.applyImageListValue(imageIndex, (View) control);
+			ViewUtils.applyGravity(imageIndex, (View) control);
 		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().usesImageList())
 			((ButtonControl) control).imageIndex = imageIndex;
 	}
@@ -2443,8 +2444,8 @@ public abstract class GuiCommandDispatcher
 		// Image sizes are divided as integers, so a zero height would throw.
 		if (control instanceof MgTabControl && !fileName.equals("")) {
 			View view = (View) control;
-			Size size = GuiUtils.getImageSize(fileName);
-			ViewUtils.applyImageListValue(size.getWidth() / size.getHeight(), view);
+			Point2 size = GuiUtils.getImageSize(fileName);
+			ViewUtils.applyGravity(size.getX() / size.getY(), view);
 		}
 	}
 
@@ -2557,7 +2558,7 @@ public abstract class GuiCommandDispatcher
 		{
 		case BACKGROUND_COLOR:
 			if (target instanceof ColorConsumer)
-				((ColorConsumer)target).setHighlightColor(message.color);
+				((ColorConsumer)target).setBackColor(message.color);
 			if (target instanceof GuiControl)
 				((GuiControl) target).setFontSize(message.intValue);
 			break;
@@ -2589,12 +2590,12 @@ public abstract class GuiCommandDispatcher
 			if (target instanceof BackgroundProvider)
 			{
 				GradientStyle gradientStyle = GradientStyle.fromValue(message.styleIndex);
-				((BackgroundProvider) target).getBackground2().setGradientStyle(gradientStyle);
+				((BackgroundProvider) target).getBackground2().setBackgroundMode(gradientStyle);
 			}
 			break;
 		case GRADIENT_COLOR:
 			if (target instanceof BackgroundProvider)
-				((BackgroundProvider) target).getBackground2().setGradientColors(message.color, message.secondColor);
+				((BackgroundProvider) target).getBackground2().setColors(message.color, message.secondColor);
 			break;
 		default:
 			break;

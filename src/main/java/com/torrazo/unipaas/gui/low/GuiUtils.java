@@ -355,7 +355,7 @@ public class GuiUtils extends ViewUtils {
 			}
 
 			case CREATE_EDIT: {
-				retObj = createEditText(isImageZoomable, dockSide,
+				retObj = ViewUtils.createTextBox(isImageZoomable, dockSide,
 						parentView.getContext(), formControl.getDataType());
 				break;
 			}
