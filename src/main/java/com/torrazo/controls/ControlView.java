@@ -133,7 +133,7 @@ public abstract class ControlView extends RelativeLayout implements Observer
 		{
 			for (DelegatingItem item : children) 
 			{
-				((GuiControl)item).paint(canvas);
+				((GuiControl)item).draw2(canvas);
 
 			}
 		}

@@ -41,7 +41,7 @@ public class ImageListLoader extends WeakValueCache<ImageKey, ImageList>{
 				
 	
 				imponent = new ImageList();
-				imponent.size = new Point2(frameCount, bitmapDrawable.getBitmap().getHeight());
+				imponent.imageSize = new Point2(frameCount, bitmapDrawable.getBitmap().getHeight());
 	
 				ImageUtils.splitIntoTiles(imponent, bitmapDrawable);
 			}

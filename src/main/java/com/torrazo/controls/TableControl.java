@@ -458,7 +458,7 @@ private SwipeTableManager getAdapter3() {
 
         TableManager adp = getAdapter3();
         if (adp != null)
-          adp.refresh();
+          adp.refreshPage();
       }
     };
   }

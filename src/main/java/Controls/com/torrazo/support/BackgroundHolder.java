@@ -112,13 +112,13 @@ public class BackgroundHolder
 			if (owner instanceof MgButton)
 				GuiUtils.setBackgroundCompat((MgButton)owner, shape);
 			else
-				((ButtonControl)owner).setBackgroundDrawable(shape);
+				((ButtonControl)owner).setBackground(shape);
 		}
 		else if (owner instanceof View)
 			GuiUtils.setBackgroundCompat((View)owner,
 					new CustomBackgroundDrawable(startColor, endColor, orientation, radius, borderWidth, borderColor, owner));
 		else if (owner instanceof GuiControl)
-			((GuiControl)owner).setBackgroundDrawable(
+			((GuiControl)owner).setBackground(
 						new CustomBackgroundDrawable(startColor, endColor, orientation, radius, borderWidth, borderColor, owner));
 	}
 }

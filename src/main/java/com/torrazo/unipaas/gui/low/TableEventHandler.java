@@ -70,7 +70,7 @@ public class TableEventHandler extends EventHandler {
       int numItems = tableControl.getItemsCount();
 
       if (0 < numItems)
-        tableControl.itemListener.onItemDisposed(tableControl, new TableRowWrapper(tableControl.getItem(0)));
+        tableControl.itemListener.onItemChanged(tableControl, new TableRowWrapper(tableControl.getItem(0)));
 
       // Generic disposal runs first, then the table leaves its form's child list, and finally each
       // row's children are disposed.

@@ -165,7 +165,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         } else {
             table.refreshRowHeight(false);
         }
-        int visibleRows = table.getVisibleRowCount();
+        int visibleRows = table.visibleCount;
         if (visibleRows != value) {
             this.setQueried(true);
             changed = true;
@@ -438,7 +438,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             for (DelegatingItem item : list) {
                 ((GuiControl)item).cleanup();
             }
-            getTable().releaseRow(list);
+            getTable().removeItem(list);
         }
     }
 

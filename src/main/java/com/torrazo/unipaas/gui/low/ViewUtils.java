@@ -1124,18 +1124,18 @@ public class ViewUtils {
     if (isTable) {
       TableControl table = (TableControl) view;
       // Row-height tables are cut down to a whole number of rows.
-      if (getTableManager(table).getDisplayMode() == RowDisplayMode.RowHeight && table.rowCount != 0) {
+      if (getTableManager(table).getDisplayMode() == RowDisplayMode.RowHeight && table.visibleCount != 0) {
         int headerHeight = table.getTableHeaderLayout().getLayoutParams().height;
         // Clamped at 0 so a rect shorter than the header gives no negative body.
         int bodyHeight = Math.max(0, rect.height() - headerHeight);
         int rowHeight;
-        if (table.fixedRowHeight) {
+        if (table.heightLocked) {
           rowHeight = table.getRowHeight();
           if (rowHeight > 0) {
             int rows = bodyHeight / rowHeight;
           }
         } else {
-          int rowCount = table.rowCount;
+          int rowCount = table.visibleCount;
           if (rowCount > 0) {
             rowHeight = bodyHeight / rowCount;
           } else {
@@ -1143,8 +1143,8 @@ public class ViewUtils {
           }
         }
         // With a fixed row height, rowHeight comes from the table and is multiplied by
-        // table.rowCount, so the rows that would fit in the body are not used here.
-        rect.bottom = rect.top + headerHeight + rowHeight * table.rowCount;
+        // table.visibleCount, so the rows that would fit in the body are not used here.
+        rect.bottom = rect.top + headerHeight + rowHeight * table.visibleCount;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) table.getLayoutParams();
         layoutParams.leftMargin = rect.left;
         layoutParams.topMargin = rect.top;
@@ -1157,7 +1157,7 @@ public class ViewUtils {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(rect.width(), bodyHeight);
         params.topMargin = 0;
         params.leftMargin = 0;
-        table.getBodyView().setLayoutParams(params);
+        table.getSwipeRefreshLayout().setLayoutParams(params);
       }
     }
     if (!(view instanceof MyForm)) {
@@ -1173,7 +1173,7 @@ public class ViewUtils {
           // the header, and the header keeps its own height.
           bodyRect.right = rect.width();
           bodyRect.bottom = rect.height() - headerHeight;
-          applyLayoutBounds(table.getBodyView(), bodyRect);
+          applyLayoutBounds(table.getSwipeRefreshLayout(), bodyRect);
           Rect headerRect = new Rect();
           headerRect.right = rect.width();
           headerRect.bottom = headerHeight;
@@ -1362,7 +1362,7 @@ public class ViewUtils {
 
   public static ImageList loadImageList(String imageName, int gravity) {
     ImageKey key = new ImageKey(imageName, gravity, false);
-    return ImageListLoader.getInstance().get(key);
+    return ImageListLoader.getInstance().getOrCreate(key);
   }
   
   @SuppressWarnings("deprecation")

@@ -23,7 +23,7 @@ public class WindowHandler extends GuiCommandDispatcher {
 	}
 
 	private WindowHandler() {
-		initCommandQueue();
+		init();
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class WindowHandler extends GuiCommandDispatcher {
 	 * isDialog have no effect.
 	 */
 	@Override
-	public void setMinimumSize(View control, int value, boolean isDialog, boolean primary) {
+	public void setMinSize(View control, int value, boolean isDialog, boolean primary) {
 		if (control instanceof MyForm) {
 			if (primary == true)
 				control.setMinimumWidth(value);
