@@ -688,7 +688,7 @@ public class PlacementLayout
 			children.add(group.getChildAt(i));
 		}
 
-		ArrayList<Object> items = null;
+		ArrayList<DelegatingItem> items = null;
 		
 		if (getViewInfo(group) != null)
 		{

@@ -3,6 +3,7 @@ package com.torrazo.unipaas.gui.low;
 import android.view.View;
 
 import app.layout.PlacementLayout;
+import com.torrazo.controls.Subform;
 
 /**
  * Singleton handler that runs layout and disposal work for a view, then forwards the same event to

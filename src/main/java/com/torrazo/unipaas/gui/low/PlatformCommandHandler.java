@@ -185,7 +185,7 @@ public abstract class PlatformCommandHandler {
         	{
 	    		// When callbackEnabled is true, the pending form task always runs before the
 	    		// command, so the command sees the form state that task leaves behind.
-	    		WindowHandler.requestFormFocus().pendingTask.run();
+	    		WindowHandler.requestFormFocus().queueRunner.run();
         	}
         	
         	try {
@@ -597,7 +597,7 @@ public abstract class PlatformCommandHandler {
 			}
 			else if (component instanceof GuiControl) {
 				GuiControl ctrl = (GuiControl)component;
-				bounds = ctrl.getGeometry().getBounds();
+				bounds = ctrl.getDataType().toRect();
 			}
 		}
 	}
@@ -878,8 +878,8 @@ public abstract class PlatformCommandHandler {
 		target = control;
 		this.controlIndex = controlIndex;
 		MainLoopHandler.getInstance().runSync(dispatcher);
-		dstRect.x = (int)resultX;
-		dstRect.y = (int)resultY;
+		dstRect.column = (int)resultX;
+		dstRect.row = (int)resultY;
 	}
 
 	public void setSelection(Control control, int controlIndex, int selectionStart, int selectionEnd, int caretPosition) {
@@ -897,7 +897,7 @@ public abstract class PlatformCommandHandler {
 		// Only bits 4 to 7 of the style choose the icon: 16 error, 32 help, 48 warning, 64 about.
 		// Any other value gives 0, meaning no icon.
 		int mbType = style & 0xf0;
-		if (ThemeHelper.isLightTheme()) {
+		if (GuiUtils.isLightTheme()) {
 			if (mbType == 16) {
 				return R.drawable.ic_action_error_light;
 			}
@@ -1016,7 +1016,7 @@ public abstract class PlatformCommandHandler {
 	
 	
 	private void buildForm() {
-		WindowHandler.requestFormFocus().openForm((ControlData)target,this.isPopup,this.showTitleBar);
+		WindowHandler.requestFormFocus().createForm((ControlData)target,this.isPopup,this.showTitleBar);
 
 	}
 

@@ -19,7 +19,7 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
     if (layoutItem instanceof LineStyle) {
       LineStyle lineStyle = (LineStyle)layoutItem;
       LineHelper m = lineStyle.getModel();
-      return new Bounds(m.getBounds());
+      return new Bounds(m.getDrawRect());
     }
 
     rect = super.layoutRect(container);
@@ -28,7 +28,7 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
   }
 
   @Override
-  protected int computeBottom(Bounds container) {
+  public int computeBottom(Bounds container) {
     return super.computeBottom(container);
   }
 

@@ -56,7 +56,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 		ViewTag tag = (ViewTag)getCellData().owner;
 		tableControl.setHeaderItem(getCellData().getHeaderItem());
 
-		tag.setContainer(this);
+		tag.setAlignment(this);
 	}
 
 	@Override
