@@ -894,7 +894,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 		// The processing flag is raised only while the text is replaced, so listeners can ignore
 		// programmatic changes. Trailing spaces are cut off; for example, "ab  " becomes "ab".
 		setIgnoreMagicTextProcessing(true);
-		super.setText(TextUtils.trimTrailing(text.toString(), Character.valueOf(' ')), type);
+		super.setText(com.prirara.java.elemnts.TextUtils.trimTrailing(text.toString(), Character.valueOf(' ')), type);
 		setIgnoreMagicTextProcessing(false);
 	}
 

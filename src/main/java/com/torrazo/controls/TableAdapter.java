@@ -450,7 +450,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 								// use rectangle for view + shape
 								GuiUtils.setBackgroundCompat(componentView, new CustomBackgroundDrawable(
 										settings.resolveColor(rowIndex, false), settings.resolveBackgroundAlpha(rowIndex, false), ViewUtils
-												.toColor(((IBorder) gControl).BorderColor(), true),
+												.toArgb(((IBorder) gControl).BorderColor(), true),
 										((ICornerRadius) gControl).CornerRadius(),
 										((IBorder) gControl).BorderWidth(), componentView));
 							}

@@ -1517,7 +1517,7 @@ public abstract class GuiCommandDispatcher
 
 		refreshTagState(parent);
 
-		((ViewTag) parent.getTag()).setLastFocused(ControlRegistry.getInstance().getControlForView((Object) control));
+		((ViewTag) parent.getTag()).setLastFocused(ControlRegistry.getInstance().getControlFor((Object) control));
 
 		if (tablePresenter != null)
 			tablePresenter.flushPending(false);

@@ -646,7 +646,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             if (row != null) {
                 for (DelegatingItem item : row) {
                     if (item instanceof GuiControl) {
-                        ((GuiControl) item).refresh();
+                        ((GuiControl) item).refresh(false);
                     }
                 }
             }
@@ -828,7 +828,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         int color = ViewUtils.toArgb(guiControl.getColor(), false);
         // -7829368 is the ARGB constant 0xFF888888, the same value as android.graphics.Color.GRAY.
         // Disabled controls are drawn in it.
-        int result = !guiControl.isEnabled() ? -7829368 : color;
+        int result = !guiControl.isContainer() ? -7829368 : color;
         // The highlight color replaces a control's color only for selected text or checkable
         // controls in HIGHLIGHT_BACKGROUND_CONTROLS mode, and not while the focused control is
         // being edited.

@@ -147,7 +147,7 @@ public class ViewUtils {
   public static View createPictureBox(Context context) {
 
     View PictureBox = new MgPictureBox(context);
-    TouchEventHandler.getInstance().setTouchListeners(PictureBox);
+    TouchEventHandler.getInstance().setTouchListeners((MgPictureBox) PictureBox);
     return PictureBox;
   }
 

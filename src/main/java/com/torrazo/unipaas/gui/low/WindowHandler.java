@@ -153,7 +153,7 @@ public class WindowHandler extends GuiCommandDispatcher {
 			// Only the navigation drawer menu style is handled here. The menu is installed on the
 			// drawer of the form that owns the source control.
 			if (cmd.rowSource == MenuStyle.MENU_STYLE_NAVIGATION_DRAWER) {
-				MyForm myForm = (MyForm) ViewUtils.findForm(ControlRegistry.getInstance().get(cmd.source));
+				MyForm myForm = (MyForm) ViewUtils.findForm((View) ControlRegistry.getInstance().get(cmd.source));
 				((EmptyWindow) myForm.getContext()).getNavigationDrawer().setNavigationDrawerMenu(
 					(MgMenu) cmd.listener);
 			}
