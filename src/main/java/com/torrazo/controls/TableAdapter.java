@@ -330,7 +330,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 
 		int totalControls = uniRelativeLayout.getChildCount();
 
-		int currentColor = itemList.get(0).getRowIndex();
+		int currentColor = itemList.get(0).getCtrlType();
 
 		Integer bgColor = settings.resolveColor(currentColor, true);
 		// The gradient value is passed to the drawable in its corner-radius position.
@@ -351,8 +351,8 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			View currentView = uniRelativeLayout.getChildAt(j);
 			GuiControl control = (GuiControl) itemList.get(i);
 			TableColumnHeader col = settings
-					.getColumn(((ScrollableTableLayout) control.getColumnLayout())
-							.getColumnIndex());
+					.getColumn(((ScrollableTableLayout) control.getName3())
+							.getItemIndex());
 
 			if (currentView == null)
 				continue;
@@ -365,7 +365,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			// so recycled views do not point at a previous row.
 			if (currentView.getTag() != null)
 				ControlRegistry.getInstance().clearView(currentView);
-			ControlRegistry.getInstance().notifyTagged(control.isFrameForm(), control.getRowIndex(),
+			ControlRegistry.getInstance().notifyTagged(control.isFrameForm(), control.getCtrlType(),
 					currentView);
 
 			if (control instanceof ComboBoxBorderDecorator)
@@ -384,7 +384,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			}
 
 			// set the new position
-			Bounds pos = control.getBounds();
+			Bounds pos = control.getDataType();
 			int left = pos.getX();
 			int top = pos.getY();
 			int w = pos.getWidth();

@@ -90,7 +90,7 @@ public class ControlViewHolder extends ControlWrapper
 
         GuiControl control = parent;
         
-        ControlRegistry.getInstance().notifyTagged(control.isFrameForm(), control.getControlKey(), newView);
+        ControlRegistry.getInstance().notifyTagged(control.isFrameForm(), control.getCtrlType(), newView);
         
         cache2.setView(newView);
         parent.applyToView(newView, true);

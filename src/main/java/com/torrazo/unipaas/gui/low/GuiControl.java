@@ -680,6 +680,10 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         return isSelectable() instanceof TableManager;
     }
 
+    public CachedView getCachedView() {
+        return node;
+    }
+
     public MgColor isBrowser() {
         return borderColor;
     }
@@ -782,7 +786,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
 
     public static GuiControl create(GuiCommand type, ControlBase screenControl, View view, int id, int row) {
         GuiControl control = createInstance(type, screenControl, view);
-        control.setControlId(id);
+        control.setDepth(id);
         ControlWrapper wrapper = ViewUtils.getControlWrapper(view);
         // Table-hosted controls become TableItems for the given row; other hosts need a ViewGroup
         // or ControlViewHolder and get a TabPageAdapter.

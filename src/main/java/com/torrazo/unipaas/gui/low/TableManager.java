@@ -355,8 +355,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         // before any layout runs.
         ControlRegistry.getInstance().notifyTagged(guiControl.isFrameForm(), guiControl.getCtrlType(), view);
         int index = guiControl.getCtrlType();
-        item.setColumn(getItems().getItemRect(((CellData) guiControl.getData()).getColumn()));
-        item.cellState = (CachedView) guiControl.getData();
+        item.setColumn(getItems().getItemRect(((ScrollableTableLayout) guiControl.getCachedView()).getItemIndex()));
+        item.cellState = guiControl.getCachedView();
         item.setView(view);
         item.index = index;
         guiControl.applyLayout(view, isCurrent(index), skipUpdate);
