@@ -244,6 +244,12 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 		}
 	}
 	
+	// The next layout of the form posts a second placement layout pass.
+	public void prepareSecondPass()
+	{
+		fixedSize = true;
+	}
+
 	public void postPlacementLayout()
 	{
 	    final MyForm form = this;

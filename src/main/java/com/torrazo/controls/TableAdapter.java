@@ -127,7 +127,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 		@Override
 		public boolean onLongClick(View v) {
 			// Returning true here swallows the long press, so no click follows.
-			if (TableAdapter.this.table.isLongClickBlocked()) {
+			if (TableAdapter.this.table.isTouching()) {
 				return true;// if we return false, it considered as not
 							// consumed and will generate the click event
 			}

@@ -253,8 +253,8 @@ public class TableContainer extends LinearLayout {
 	        		   if(CoreApplication.getInstance().currentActivity.getCurrentFocus() instanceof MgTextBox){
 							String newValue = ((MgTextBox)CoreApplication.getInstance().currentActivity.getCurrentFocus()).getText().toString();
 							GuiControl c = (GuiControl) table.adapter2.getFocusedControl();
-							if(c!=null && c instanceof TextBoxStyle && c.isSelectable().control == table){
-								((TextBoxStyle)c).setValue(newValue);
+							if(c!=null && c instanceof TextBoxStyle && c.isSelectable().view == table){
+								((TextBoxStyle)c).setName(newValue);
 								
 								CoreApplication.getInstance().g_Forms.get(CoreApplication.getInstance().g_FormNumber).requestFocus();
 							}

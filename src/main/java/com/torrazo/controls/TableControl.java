@@ -371,7 +371,7 @@ private SwipeTableManager getAdapter3() {
 
     // The saved start row and offset are reapplied only when no scroll is running, so user
     // scrolling is not overridden.
-    if (!isScrolling()) {
+    if (!isTouching()) {
       getListView().setSelectionFromTop(getStartIndex(),
           getTopIndexDistanceFromTop());
     }

@@ -126,7 +126,7 @@ public class ButtonEventHandler extends EventHandler {
 					FormControl ancestor = fc.applyUrl();
 					// While the enclosing table is blocked, long presses on the button are
 					// cancelled.
-					if (ancestor!=null && ((TableControl)handler.get(ancestor)).isBlocked()){
+					if (ancestor!=null && ((TableControl)handler.get(ancestor)).isTouching()){
 						v.cancelLongPress();
 					}
 					if (event.getAction() == MotionEvent.ACTION_DOWN && !v.isFocused()) {

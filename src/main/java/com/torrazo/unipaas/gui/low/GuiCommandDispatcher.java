@@ -924,7 +924,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof GuiControl) {
 			GuiControl control = ((GuiControl) target);
 			// The value is set before the text for GuiControl targets.
-			control.setValue(command.value);
+			control.setName(command.value);
 			control.setText(command.text);
 		} else if (target instanceof MgTextBox) {
 			((MgTextBox) target).setPureValue(command.value);

@@ -61,7 +61,7 @@ public class TextBoxHandler extends EventHandler {
 
         // Cancels a pending long press while the parent table scrolls, so a scroll does not open
         // the context menu.
-        if (parentTable != null && ((TableControl) registry.get(parentTable)).isScrolling()) {
+        if (parentTable != null && ((TableControl) registry.get(parentTable)).isTouching()) {
           v.cancelLongPress();
         }
 
