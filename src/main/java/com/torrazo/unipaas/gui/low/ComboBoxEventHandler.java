@@ -132,7 +132,7 @@ public class ComboBoxEventHandler extends EventHandler {
 			case MOUSE_DOWN:
 				((ViewTag) spin.getTag()).readOnly=true;
 				if(!spin.isFocused()){
-						ViewUtils.focusOnControl(ViewUtils.findForm(spin),control_ref);
+						ViewUtils.setFocusedControl(ViewUtils.findForm(spin),control_ref);
 				}
 
 				EventDispatcher.getInstance().dispatch(eventType, target, bundle);

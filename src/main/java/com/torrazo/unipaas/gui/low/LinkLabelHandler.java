@@ -90,7 +90,7 @@ public class LinkLabelHandler extends EventHandler {
         case MOUSE_DOWN:
           if(!linkLabel.isFocused()) {
             // Moves focus to the control only when the label does not already have it.
-            ViewUtils.focusControl(ViewUtils.findForm(linkLabel), controlRef);
+            ViewUtils.setFocusedControl(ViewUtils.findForm(linkLabel), controlRef);
           }
           break;
 

@@ -253,6 +253,14 @@ public class ViewUtils {
     }
   }
 
+  // Records the control as the form's focused one and moves focus to its view.
+  public static void setFocusedControl(View form, ControlRef controlRef) {
+    ((ViewTag)form.getTag()).setLastFocused(controlRef);
+    Object view = ControlRegistry.getInstance().getAt(controlRef.getScreen(), controlRef.getPosition());
+    if (view instanceof View && !((View)view).isFocused())
+      requestFocusOn((View)view);
+  }
+
   public static View findForm(View control) {
     View row = control;
     // Climbs to the nearest MyForm. A TabPage jumps to its tab control first, since a page may not
