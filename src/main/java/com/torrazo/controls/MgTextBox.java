@@ -508,7 +508,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 			}
 			// For non-date and non-time fields, deletion always goes to the runtime as a
 			// backspace, and the editor's own delete is skipped by returning false.
-			if (!FieldValidator.isDateOrTime(FieldValidator
+			if (!isDateOrTime(FieldValidator
 					.getFieldType(MgTextBox.this))) {
 				// A multi-character delete with no selection is first turned into a selection, so
 				// the single backspace sent next removes the whole span.
@@ -685,7 +685,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 
 				// Except for date and time fields, deletion is done by the runtime. Date and time
 				// fields edit locally and then report the change.
-				if (!FieldValidator.isDateOrTime(FieldValidator.getFieldType(MgTextBox.this))) {
+				if (!isDateOrTime(FieldValidator.getFieldType(MgTextBox.this))) {
 					TextBoxHandler.getInstance().sendBackspace(asTextBox());
 					ret = true;
 				} else {
@@ -724,7 +724,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 				// Date and time keystrokes are applied locally, and only when the result fits the
 				// field length. All other characters are sent to the runtime as KEY_PRESS and not
 				// inserted here.
-				if (FieldValidator.isDateOrTime(FieldValidator.getFieldType(MgTextBox.this))) {
+				if (isDateOrTime(FieldValidator.getFieldType(MgTextBox.this))) {
 					CharSequence newText = getText().subSequence(0, getSelectionStart()).toString()
 							+ (char) event.getUnicodeChar()
 							+ getText().subSequence(getSelectionEnd(),length());

@@ -1025,7 +1025,7 @@ public class ViewUtils {
       ((MgLinkLabel)nativeControl).setSingleLine(true);
     }
     else {
-      MgColor mgColor = ClientManager.getEnvTable(TableSource.APPL_TBL).getColor(color);
+      MgColor mgColor = ClientManager.getEnvTable(TableSource.APPL_TBL).getBackgroundColor(color);
       
       // The system color set flag of the application color table entry decides the button's system
       // colors.
