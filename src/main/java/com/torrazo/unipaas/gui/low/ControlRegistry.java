@@ -4,6 +4,7 @@ import android.view.View;
 
 import app.common.CommonUtils;
 import app.data.query.Control;
+import com.torrazo.unipaas.management.gui.ControlBase;
 import app.data.query.ControlData;
 
 import com.torrazo.controls.MyForm;
@@ -107,7 +108,7 @@ public class ControlRegistry implements Cloneable
     }
     else if (key instanceof Control && value instanceof View) {
 
-      ((ViewTag)((View)value).getTag()).setHeaderRow(new ControlRef((Control)key, index));
+      ((ViewTag)((View)value).getTag()).setHeaderRow(new ControlRef((ControlBase)key, index));
     }
   }
 

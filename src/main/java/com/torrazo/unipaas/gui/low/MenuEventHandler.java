@@ -75,13 +75,13 @@ public class MenuEventHandler extends EventHandler {
           if (mgMenu != null) {
             for (Iterator<MgMenuItem> iterator = mgMenu.iterateItems(); iterator.hasNext();)
               iterator.next().onStyleApplied(emptyWindow.getFormModel(), MenuStyle.MENU_STYLE_CONTEXT);
-            mgMenu.hasMenuFor((ControlData) emptyWindow.getFormModel(), (MenuStyle) null);
+            mgMenu.hasMenuFor(emptyWindow.getFormModel(), (MenuStyle) null);
           }
 
           if ((cachedMenu != null) && (cachedMenu != mgMenu)) {
             for (Iterator<MgMenuItem> iterator = cachedMenu.iterateItems(); iterator.hasNext();)
               iterator.next().onStyleApplied(emptyWindow.getFormModel(), MenuStyle.MENU_STYLE_CONTEXT);
-            cachedMenu.hasMenuFor((ControlData) emptyWindow.getFormModel(), (MenuStyle) null);
+            cachedMenu.hasMenuFor(emptyWindow.getFormModel(), (MenuStyle) null);
           }
 
           // Skipped when formMenu equals either earlier menu, because that instance was already
@@ -89,7 +89,7 @@ public class MenuEventHandler extends EventHandler {
           if ((formMenu != null) && ((formMenu != mgMenu) && (formMenu != cachedMenu))) {
             for (Iterator<MgMenuItem> iterator = formMenu.iterateItems(); iterator.hasNext();)
               iterator.next().onStyleApplied(emptyWindow.getFormModel(), MenuStyle.MENU_STYLE_CONTEXT);
-            formMenu.hasMenuFor((ControlData) emptyWindow.getFormModel(), (MenuStyle) null);
+            formMenu.hasMenuFor(emptyWindow.getFormModel(), (MenuStyle) null);
           }
         }
         break;
