@@ -2436,7 +2436,7 @@ public abstract class GuiCommandDispatcher
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
 			ViewUtils.applyGravity(imageIndex, (View) control);
 		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().usesImageList())
-			((ButtonControl) control).imageIndex = imageIndex;
+			((ButtonControl) control).imageId = imageIndex;
 	}
 
 	private void applyTabTextSize(Object control, String fileName)

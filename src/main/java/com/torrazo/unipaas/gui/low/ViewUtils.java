@@ -1355,7 +1355,7 @@ public class ViewUtils {
     
     if(control instanceof ButtonControl){
       ButtonControl btnControl = (ButtonControl) control;
-      btnControl.applyImage();
+      btnControl.updateImage();
     }
     else if(control instanceof MgButton || control instanceof MgTabControl || control instanceof MgTwoStateButton){
       View view =  ((control instanceof View)?(View)control:null);
