@@ -92,13 +92,13 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 		if (isFrameForm().isButton() && isFrameForm().isImageButton())
 		{
 			
-			imageList = ViewUtils.getImageList(isFrameSet(), imageId);
+			imageList = ViewUtils.loadImageList(isFrameSet(), imageId);
 		}
 	}
 	@Override
-	public void onViewBound(View view) {
+	public void prepareView(View view) {
 		ControlType ctrlType = isFrameForm().getCtrlType();
-		ViewUtils.applyColumn(view, isColumn());
+		ViewUtils.applyAlignment(view, isColumn());
 
 		if (isSubform() != null) {
 			try {
@@ -109,15 +109,15 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 		}
 
 		if (ctrlType == ControlType.CTRL_TYPE_CHECKBOX) {
-			ViewUtils.setChecked((CompoundButton) view, checked);
+			ViewUtils.setCheckedWithoutListener((CompoundButton) view, checked);
 		}
 		else if (ctrlType == ControlType.CTRL_TYPE_BUTTON) {
-			ViewUtils.setImageId(imageId, view);
+			ViewUtils.applyGravity(imageId, view);
 			if (isFrameForm().isImageButton())
 			{
 				
-				ViewUtils.setImage(view, ViewUtils.loadImage(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false), isFrameSet(), isGroup());
-				ViewUtils.setImageList(view, imageList);
+				ViewUtils.setImageOn(view, ViewUtils.loadBitmapDrawable(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false), isFrameSet(), isGroup());
+				ViewUtils.applyImageList(view, imageList);
 			}
 		}
 		GuiUtils.applyProperties(getProperties(), view);
@@ -126,13 +126,13 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	@Override
 	public void setCornerRadius(int value) {
 		this.cornerRadius = value;
-		updateBackground();
+		refreshBackground();
 	}
 
 	@Override
 	public void setBorderWidth(int value) {
 		this.borderWidth = value;
-		updateBackground();
+		refreshBackground();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	 * is built from the color returned by isBrowser().
 	 */
 	@Override
-	public void updateBackground() {
+	public void refreshBackground() {
 		
 		StateListDrawable listDrawable = new StateListDrawable();
 		int border = ViewUtils.toArgb(BorderColor(), ViewUtils.alwaysTrue(this));
@@ -178,7 +178,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 			listDrawable.setAlpha(isBrowser().getAlpha());
 			background = listDrawable;
 
-			refreshBackground(true);
+			onLayoutChanged(true);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 	@Override
 	public void setBorderColor(MgColor borderColor) {
 		this.borderColor2 = borderColor;
-		updateBackground();
+		refreshBackground();
 
 	}
 
@@ -203,7 +203,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 			cornerRadius = 0;
 		}
 		borderVisible = visible;
-		updateBackground();
+		refreshBackground();
 
 	}
 }

@@ -87,7 +87,7 @@ public class ButtonEventHandler extends EventHandler {
 		// gets the click, focus and touch listeners below.
 		if ((view instanceof MgCheckBox)||(view instanceof SwitchControl)||(view instanceof MgTwoStateButton)) {
 			CompoundButton button = (CompoundButton) view;
-			button.setOnCheckedChangeListener(ViewUtils.getCheckedChangeListener(button));
+			button.setOnCheckedChangeListener(ViewUtils.getCheckListener(button));
 		}
 
 		if (view instanceof MgButton) {
@@ -126,7 +126,7 @@ public class ButtonEventHandler extends EventHandler {
 					FormControl ancestor = fc.applyUrl();
 					// While the enclosing table is blocked, long presses on the button are
 					// cancelled.
-					if (ancestor!=null && ((TableControl)handler.get(ancestor)).isBlocked()){
+					if (ancestor!=null && ((TableControl)handler.get(ancestor)).isTouching()){
 						v.cancelLongPress();
 					}
 					if (event.getAction() == MotionEvent.ACTION_DOWN && !v.isFocused()) {
@@ -180,25 +180,25 @@ public class ButtonEventHandler extends EventHandler {
 					ClientManager.setPendingText(control==null?"":control.getName3());
 
 					CallbackHub.setFieldValue(ViewUtils.getControlText(view), control, control_ref.getPosition(), isControlBar);
-					ViewUtils.setPressedState(view,false);
+					ViewUtils.setClipped(view,false);
 					ViewUtils.refreshView(view);
 				}
 				return;
 
 			case MOUSE_DOWN:
-				ViewUtils.setPressedState(view,true);
+				ViewUtils.setClipped(view,true);
 				if (isButton) {
 					ViewUtils.refreshView(view);
 				}
 				if (isButton) {
-					ViewUtils.onTouchDown(control_ref,view,(MotionEvent)bundle);
+					ViewUtils.handleTouch(control_ref,view,(MotionEvent)bundle);
 					return;
 				}
 				break;
 
 
 			case GOT_FOCUS:
-				ViewUtils.setPressedState(view, false);
+				ViewUtils.setClipped(view, false);
 				if (isButton) {
 					ViewUtils.refreshView(view);
 					applyFocus(view, false);

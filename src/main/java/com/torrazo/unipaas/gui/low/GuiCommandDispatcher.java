@@ -39,6 +39,7 @@ import app.command3.SyncQueue;
 import com.prirara.java.elemnts.ContentAlignmentEnum.ContentAlignment;
 import com.prirara.java.elemnts.Font;
 import com.prirara.java.elemnts.Bounds;
+import com.prirara.java.elemnts.Point2;
 import com.prirara.java.elemnts.Size;
 import com.prirara.java.elemnts.TextUtils;
 import com.torrazo.controls.AccessibleControl;
@@ -429,14 +430,14 @@ public abstract class GuiCommandDispatcher
 	{
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).setItemsCount(command.intValue);
+			ViewUtils.getTableManager(target).setSize(command.intValue);
 	}
 
 	private void setTableVirtualItemsCount(Command command)
 	{
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).setVirtualItemsCount(command.intValue);
+			ViewUtils.getTableManager(target).setPendingSave(command.intValue);
 	}
 
 	private void closeForm(Command message)
@@ -454,7 +455,7 @@ public abstract class GuiCommandDispatcher
 						EmptyWindow mainActivity = (EmptyWindow) CoreApplication.getInstance().currentActivity;
 						// The splash screen and the filter are closed only on a total exit.
 						if (mainActivity.previousActivity instanceof SplashScreenActivity && isTotalExit) {
-							CoreApplication.getInstance().getFilter().close();
+							CoreApplication.getInstance().getFilter().stopPolling();
 							mainActivity.previousActivity.finish();
 						}
 					}
@@ -524,13 +525,13 @@ public abstract class GuiCommandDispatcher
 	private void recalculateTableColors(Command cmd) {
 		TableControl target = (TableControl)ControlRegistry.getInstance().getAt(cmd.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).recalculateColors();
+			ViewUtils.getTableManager(target).refreshHighlight();
 	}
 
 	private void recalculateTableFonts(Command cmd) {
 		TableControl target = (TableControl)ControlRegistry.getInstance().getAt(cmd.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).recalculateFonts();
+			ViewUtils.getTableManager(target).refreshControls();
 	}
 
 	/**
@@ -593,9 +594,9 @@ public abstract class GuiCommandDispatcher
 			sources[i] = columnPairs.get(i)[0];
 			destinations[i] = columnPairs.get(i)[1];
 		}
-		ViewUtils.setReorderSources(manager, sources);
-		ViewUtils.setReorderDestinations(manager, destinations);
-		table.applyColumnOrder(ViewUtils.getColumnOrder(manager));
+		ViewUtils.applyColumnValues(manager, sources);
+		ViewUtils.toggleColumns(manager, destinations);
+		table.setSelectedItems(ViewUtils.getSelectedItems(manager));
 	}
 
 	private void setAccessibilityText(Command command) {
@@ -652,7 +653,7 @@ public abstract class GuiCommandDispatcher
 			}
 		} else if (target instanceof TableColumnHeader) {
 			if (command.width != -999999)
-				((TableColumnHeader) target).setWidth(command.width, true, true);
+				((TableColumnHeader) target).setColumnWidth(command.width);
 		} else if (target instanceof LineStyle) {
 			// Only one span is applied to a line: height wins over width. Likewise left wins over
 			// top for the start point.
@@ -667,7 +668,7 @@ public abstract class GuiCommandDispatcher
 		} else if (target instanceof GuiControl) {
 			GuiControl control = (GuiControl) target;
 			if (command.left != -999999)
-				control.setLeft(command.left);
+				control.getIndexedName(command.left);
 			if (command.top != -999999)
 				control.setTop(command.top);
 			if (command.width != -999999)
@@ -683,14 +684,14 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		// The engine font is converted to a platform font before use. For view targets, a non-View
 		// target would fail the cast.
-		Font font = FontCache.getInstance().toTypefaceStyle(command.font);
+		Font font = FontCache.getInstance().getOrCreate(command.font);
 		if (target instanceof GuiControl)
 		{
 			if (target instanceof TableColumnHeader)
 				((TableColumnHeader) target).setFont(font);
 			else
 				((GuiControl) target).setFont(font);
-			((GuiControl) target).setFontIndex(command.intValue);
+			((GuiControl) target).setStyleId(command.intValue);
 		}
 		else
 			ViewUtils.applyFont((View) target, font);
@@ -757,7 +758,7 @@ public abstract class GuiCommandDispatcher
 			((MgTextBox) target).setHint(command.text);
 
 		else if (target instanceof TextBoxStyle)
-			((TextBoxStyle) target).setHint(command.text);
+			((TextBoxStyle) target).setTooltip(command.text);
 	}
 
 	private void setHintColor(Command command)
@@ -786,9 +787,9 @@ public abstract class GuiCommandDispatcher
 			ViewUtils.setLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
 		else if (target instanceof LinkLabelStyle) {
 			LinkLabelStyle linkControl = (LinkLabelStyle)target;
-			linkControl.setLinkColor(Integer.valueOf(linkColorInt));
-			linkControl.setHoveringColor(Integer.valueOf(hoveringColorInt));
-			linkControl.setHoveringColorIndex(command.intValue);
+			linkControl.setStartX(Integer.valueOf(linkColorInt));
+			linkControl.setEndX(Integer.valueOf(hoveringColorInt));
+			linkControl.setXOffset(command.intValue);
 		}
 		else{
 			// An unsupported target reaches the assertion.
@@ -808,12 +809,12 @@ public abstract class GuiCommandDispatcher
 			if (!textBox.composing) {
 				// A null text throws a NullPointerException here.
 				if (value.equalsIgnoreCase("N"))
-					GuiUtils.disableSuggestions(textBox);
+					GuiUtils.applyPasswordInput(textBox);
 				return;
 			}
 		}
 		if (control instanceof TextBoxStyle)
-			((TextBoxStyle) control).setNoSuggestions(value.equalsIgnoreCase("N"));
+			((TextBoxStyle) control).setHasFocusBorder(value.equalsIgnoreCase("N"));
 	}
 
 	private void setKeyboard(Command cmd)
@@ -832,7 +833,7 @@ public abstract class GuiCommandDispatcher
 		}
 		else if(control instanceof TextBoxStyle){
 			TextBoxStyle editControl = (TextBoxStyle)control;
-			editControl.setKeyboardType(value);
+			editControl.setText2(value);
 		}
 	}
 
@@ -847,7 +848,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof MyForm && !((MyForm) target).isEmbedded()) {
 			try {
 				ScreenOrientation orientation = ScreenOrientation.fromString(command.text);
-				ViewUtils.setOrientation((MyForm) target, orientation);
+				ViewUtils.setScreenOrientation((MyForm) target, orientation);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -905,7 +906,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target instanceof MgLinkLabel)
-			ViewUtils.setVisitedLink((MgLinkLabel) target, command.boolValue);
+			ViewUtils.setLinkVisited((MgLinkLabel) target, command.boolValue);
 		else if (target instanceof LinkLabelStyle)
 			((LinkLabelStyle)target).setVisited(command.boolValue);
 		else{
@@ -923,7 +924,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof GuiControl) {
 			GuiControl control = ((GuiControl) target);
 			// The value is set before the text for GuiControl targets.
-			control.setValue(command.value);
+			control.setName(command.value);
 			control.setText(command.text);
 		} else if (target instanceof MgTextBox) {
 			((MgTextBox) target).setPureValue(command.value);
@@ -960,7 +961,7 @@ public abstract class GuiCommandDispatcher
 			((MgTextBox) target).setEditDialogEnabled(command.intValue != 0);
 
 		else if (target instanceof TextBoxStyle)
-			((TextBoxStyle) target).setEditDialogEnabled(command.intValue != 0);
+			((TextBoxStyle) target).setPaintEnabled(command.intValue != 0);
 	}
 
 	private void setUsePicker(Command command) {
@@ -987,12 +988,12 @@ public abstract class GuiCommandDispatcher
 		int hoveringColorInt = ViewUtils.toArgb(command.secondColor, true);
 
 		if (target instanceof MgLinkLabel)
-			ViewUtils.setLinkColorsVisited((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
+			ViewUtils.setAlternateLinkColors((MgLinkLabel) target, Integer.valueOf(linkColorInt), Integer.valueOf(hoveringColorInt));
 		else if (target instanceof LinkLabelStyle) {
 			LinkLabelStyle linkControl = (LinkLabelStyle)target;
-			linkControl.setVisitedColor(Integer.valueOf(linkColorInt));
-			linkControl.setVisitedHoveringColor(Integer.valueOf(hoveringColorInt));
-			linkControl.setVisitedColorIndex(command.intValue);
+			linkControl.setStartY(Integer.valueOf(linkColorInt));
+			linkControl.setEndY(Integer.valueOf(hoveringColorInt));
+			linkControl.setYOffset(command.intValue);
 		}
 		else{
 			CommonUtils.assertTrue(false);
@@ -1010,7 +1011,7 @@ public abstract class GuiCommandDispatcher
 	private void startSwipeRefresh(Command message) {
 		// The application filter is active while a refresh is running and inactive again in
 		// finishViewRefresh.
-		CoreApplication.getInstance().getFilter().setActive(true);
+		CoreApplication.getInstance().getFilter().setCursorLocked(true);
 		TableControl tableControl = (TableControl) ControlRegistry.getInstance().getAt(message.target, 0);
 		if (tableControl != null)
 			tableControl.getSwipeRefreshLayout().setRefreshing(true);
@@ -1018,7 +1019,7 @@ public abstract class GuiCommandDispatcher
 
 	private void finishViewRefresh(Command message)
 	{
-		CoreApplication.getInstance().getFilter().setActive(false);
+		CoreApplication.getInstance().getFilter().setCursorLocked(false);
 		TableControl tableControl = (TableControl) ControlRegistry.getInstance().getAt(message.target, 0);
 		if (tableControl != null)
 			tableControl.getSwipeRefreshLayout().setRefreshing(false);
@@ -1036,7 +1037,7 @@ public abstract class GuiCommandDispatcher
 			message.target, 0));
 		CommonUtils.assertTrue(table != null);
 		if (table != null)
-			ViewUtils.getTableManager(table).insertRows(message.intValue, message.count);
+			ViewUtils.getTableManager(table).checkRange(message.intValue, message.count);
 	}
 
 	// performs the long click of a control on behalf of an internal command
@@ -1057,7 +1058,7 @@ public abstract class GuiCommandDispatcher
 			message.target, 0));
 		CommonUtils.assertTrue(table != null);
 		if (table != null)
-			ViewUtils.getTableManager(table).removeRows(message.intValue, message.count);
+			ViewUtils.getTableManager(table).checkState(message.intValue, message.count);
 	}
 
 	public void setMinHeight(Command message)
@@ -1077,7 +1078,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof GuiControl)
 			((GuiControl) target).setMultiline(command.boolValue);
 		else if (target instanceof View)
-			ViewUtils.setMultiline((View) target, command.boolValue);
+			ViewUtils.setSingleLineMode((View) target, command.boolValue);
 	}
 
 	public void setMultilineAllowCr(Command command) {
@@ -1126,7 +1127,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target instanceof GuiControl) {
-			((GuiControl) target).setModifiable(!command.boolValue /*readOnly*/);
+			((GuiControl) target).setReadOnly(command.boolValue);
 		}
 		else if (target instanceof MgTextBox)
 			ViewUtils.setReadOnly((MgTextBox) target, command.boolValue /*readOnly*/);
@@ -1149,7 +1150,7 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target instanceof TableControl)
-			ViewUtils.getTableManager((TableControl) target).setBackColor(message.color);
+			ViewUtils.getTableManager((TableControl) target).setHighlightColor(message.color);
 	}
 
 	public void setRowHighlightFgcolor(Command message)
@@ -1177,7 +1178,7 @@ public abstract class GuiCommandDispatcher
 			// A subclass can claim the command through isHandledBy; in that case the combo
 			// selection is left as it is.
 			if (!isHandledBy(message, combo))
-				ViewUtils.setComboSelection(combo, CommonUtils.stringToIntArray(message.text)[0]);
+				ViewUtils.selectComboItem(combo, CommonUtils.stringToIntArray(message.text)[0]);
 		}
 		else if (target instanceof MgTabControl)
 		{
@@ -1211,7 +1212,7 @@ public abstract class GuiCommandDispatcher
 
 	public void setColumnStartPos(Command command)
 	{
-		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setStartPos(command.intValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setStartRow(command.intValue);
 	}
 
 	/**
@@ -1226,7 +1227,7 @@ public abstract class GuiCommandDispatcher
 		// After the interval changes, the known bounds are applied again so the table is resized.
 		ViewTag tag = (ViewTag) table.getTag();
 		if (tag.getBounds() != null)
-			ViewUtils.applyBounds(table, tag.getBounds(), true);
+			ViewUtils.setBounds(table, tag.getBounds(), true);
 	}
 
 	public void setBullet(Command message)
@@ -1237,7 +1238,7 @@ public abstract class GuiCommandDispatcher
 	public void setStyle3d(Command message) {
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target != null)
-			ViewUtils.applyStyle(target, message.intValue);
+			ViewUtils.applyDimMode(target, message.intValue);
 
 		// A style with no border hides the border and any other style shows it. This overwrites
 		// the command's boolValue.
@@ -1258,7 +1259,7 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		// Any check state is reduced to a boolean here.
-		final boolean isChecked = ViewUtils.toBoolean(CheckState2.fromValue(message.intValue));
+		final boolean isChecked = ViewUtils.isCheckedState(CheckState2.fromValue(message.intValue));
 		View clickView;
 		if (target instanceof View)
 			clickView = (View) target;
@@ -1274,7 +1275,7 @@ public abstract class GuiCommandDispatcher
 		{
 			// The view that is clicked must be a CompoundButton.
 			CommonUtils.assertTrue(clickView instanceof CompoundButton);
-			ViewUtils.setChecked((CompoundButton) clickView, isChecked);
+			ViewUtils.setCheckedWithoutListener((CompoundButton) clickView, isChecked);
 		}
 	}
 
@@ -1309,7 +1310,7 @@ public abstract class GuiCommandDispatcher
 
 			// Suggestions are disabled only for non-password fields.
 			if (!isPassword)
-				GuiUtils.disableSuggestions(textBox);
+				GuiUtils.applyPasswordInput(textBox);
 		}
 	}
 
@@ -1328,7 +1329,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target instanceof TableControl)
-			ViewUtils.getTableManager((TableControl) target).setColorBy(command.intValue);
+			ViewUtils.getTableManager((TableControl) target).setLayoutType(command.intValue);
 		else
 			CommonUtils.assertTrue(false);
 	}
@@ -1340,7 +1341,7 @@ public abstract class GuiCommandDispatcher
 	 */
 	public void setTitleHeight(Command command)
 	{
-		ViewUtils.getTableManager((TableControl) ControlRegistry.getInstance().getAt(command.target, 0)).setTitleHeight(command.intValue);
+		ViewUtils.getTableManager((TableControl) ControlRegistry.getInstance().getAt(command.target, 0)).setHeaderOffset(command.intValue);
 	}
 
 	public void setEnable(Command message)
@@ -1374,10 +1375,10 @@ public abstract class GuiCommandDispatcher
 			builder.append(command.text);
 			try {
 				MgWebBrowser browser = (MgWebBrowser) target;
-				browser.setPendingUrl(builder.toString());
+				browser.setCurrentUrl(builder.toString());
 				// If the browser is not ready, the URL stays pending and is loaded later.
-				if (browser.isReady())
-					browser.loadUrl(browser.getPendingUrl());
+				if (browser.isUrlLoaded())
+					browser.loadUrl(browser.getCurrentUrl());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1395,7 +1396,7 @@ public abstract class GuiCommandDispatcher
 		VerticalAlignment verticalAlignment = VerticalAlignment.fromValue(message.intValue);
 		if (target instanceof MgLinkLabel || target instanceof MgButton || target instanceof MgLabel || target instanceof MgCheckBox
 				|| target instanceof SwitchControl || target instanceof GuiControl || target instanceof MgTwoStateButton) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			ViewUtils.applyAlignment(target, contentAlignment);
 			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
 				int gravity = contentAlignment.getValue();
@@ -1405,17 +1406,17 @@ public abstract class GuiCommandDispatcher
 			}
 		}
 		if (target instanceof MgTextBox) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			((MgTextBox) target).setGravity(contentAlignment.getValue());
 		}
 		if (target instanceof MgLabel) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			TextView label = (MgLabel) target;
 			label.setGravity(contentAlignment.getValue());
 			label.setTag(R.id.ContentAlignment, contentAlignment);
 		}
 		if (target instanceof MgRadioPanel) {
-			ContentAlignment contentAlignment = ViewUtils.toContentAlignment(target, verticalAlignment);
+			ContentAlignment contentAlignment = ViewUtils.resolveAlignment(target, verticalAlignment);
 			((MgRadioPanel) target).setVerticalContentAlignment(contentAlignment);
 		}
 	}
@@ -1439,26 +1440,26 @@ public abstract class GuiCommandDispatcher
 			parent = ViewUtils.asForm(control);
 			// Focus is cleared from the form first unless the target is an enabled Control.
 			if (!hasFormTarget(message))
-				ControlWrapper.resetFocus((ViewGroup) parent);
+				ControlWrapper.prepareGroup((ViewGroup) parent);
 			tablePresenter = null;
 		} else if (target instanceof GuiControl)
 		{
 			mgControl = (GuiControl) target;
-			ControlWrapper region = mgControl.getContainer();
+			ControlWrapper region = mgControl.isSelectable();
 
-			parent = ViewUtils.asForm(region.container);
+			parent = ViewUtils.asForm(region.view);
 			if (!mgControl.isOwnedByCurrent())
-				ControlWrapper.resetFocus((ViewGroup) parent);
+				ControlWrapper.prepareGroup((ViewGroup) parent);
 
 			if (region instanceof TableManager)
 				tablePresenter = (TableManager) region;
 
 			// Controls inside a table get their view from the row holder; other controls rebind
 			// their own view.
-			if (ViewUtils.isInTable(mgControl.isFrameForm()))
+			if (mgControl.isInTable())
 			{
 				if (tablePresenter != null)
-					control = tablePresenter.getControlView(mgControl);
+					control = tablePresenter.bindView(mgControl);
 				else
 					control = ((ControlViewHolder) region).getControlView(mgControl);
 			} else
@@ -1470,8 +1471,8 @@ public abstract class GuiCommandDispatcher
 
 			// The "next pressed" state is carried from the last edit in the table to the new one.
 			if (mgControl instanceof TextBoxStyle && !mgControl.isOwnedByCurrent() && tablePresenter != null
-				&& tablePresenter.getLastFocusedControl() != null && tablePresenter.getLastFocusedControl() instanceof TextBoxStyle) {
-				MgTextBox realTextBoxFrom = (MgTextBox) ((TextBoxStyle) tablePresenter.getLastFocusedControl()).getBoundView();
+				&& tablePresenter.getFocusedControl() != null && tablePresenter.getFocusedControl() instanceof TextBoxStyle) {
+				MgTextBox realTextBoxFrom = (MgTextBox) ((TextBoxStyle) tablePresenter.getFocusedControl()).getBoundView();
 				if (realTextBoxFrom != null && control != null)
 					((MgTextBox) control).setNextPressed(realTextBoxFrom.getNextPressed());
 			}
@@ -1516,10 +1517,10 @@ public abstract class GuiCommandDispatcher
 
 		refreshTagState(parent);
 
-		((ViewTag) parent.getTag()).setLastFocused(ControlRegistry.getInstance().getControlForView((Object) control));
+		((ViewTag) parent.getTag()).setLastFocused(ControlRegistry.getInstance().getControlFor((Object) control));
 
 		if (tablePresenter != null)
-			tablePresenter.refresh(false);
+			tablePresenter.flushPending(false);
 		ViewUtils.requestFocusOn(control);
 
 		// Marking the window here keeps the next focus loss from being handled as a real one.
@@ -1564,13 +1565,13 @@ public abstract class GuiCommandDispatcher
 
 			if (target instanceof MgLinkLabel || target instanceof MgLabel || target instanceof MgButton ||
 				target instanceof GuiControl || target instanceof MgTextBox) {
-				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
+				ViewUtils.applyAlignment(target, ViewUtils.resolveAlignment(target, horizontalAlignment));
 			}
 			if (target instanceof MgCheckBox || target instanceof SwitchControl || target instanceof MgTwoStateButton) {
-				ViewUtils.applyAlignment(target, ViewUtils.toContentAlignment(target, horizontalAlignment));
+				ViewUtils.applyAlignment(target, ViewUtils.resolveAlignment(target, horizontalAlignment));
 			}
 			if (target instanceof MgRadioPanel) {
-				ContentAlignment convertedContentAlignment = ViewUtils.toContentAlignment(target, horizontalAlignment);
+				ContentAlignment convertedContentAlignment = ViewUtils.resolveAlignment(target, horizontalAlignment);
 				((MgRadioPanel) target).setHorizontalContentAlignment(convertedContentAlignment);
 			}
 		}
@@ -1582,12 +1583,12 @@ public abstract class GuiCommandDispatcher
 
 	public void setLineDivider (Command command)
 	{
-		((TableControl)(ControlRegistry.getInstance().getAt(command.target, 0))).setLineDivider(command.boolValue);
+		((TableControl)(ControlRegistry.getInstance().getAt(command.target, 0))).setShowLineDividers(command.boolValue);
 	}
 
 	public void setImageData(Command command)
 	{
-		BitmapDrawable drawable = GuiUtils.decodeImage(command.imageData);
+		BitmapDrawable drawable = GuiUtils.decodeBitmapDrawable(command.imageData);
 		applyImage(command, false, drawable);
 	}
 
@@ -1615,7 +1616,7 @@ public abstract class GuiCommandDispatcher
 		final Object target2 = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 
 		if (target2 instanceof Subform)
-			((Subform) target2).performLayout();
+			((Subform) target2).refreshPlacement();
 	}
 
 	public void setImageListIndexes(Command command)
@@ -1633,7 +1634,7 @@ public abstract class GuiCommandDispatcher
 	public void undoCreateTableRow(Command command) {
 		TableControl table = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (table != null)
-			ViewUtils.getTableManager(table).undoRow(command.intValue);
+			ViewUtils.getTableManager(table).clearRow(command.intValue);
 	}
 
 	public void setTranslator (Command command)
@@ -1658,8 +1659,8 @@ public abstract class GuiCommandDispatcher
 		}
 		else if (target instanceof TextBoxStyle) {
 			TextBoxStyle editView = (TextBoxStyle)target;
-			if (editView.getKeyboardType().equalsIgnoreCase("") || editView.getKeyboardType().equalsIgnoreCase("default"))
-				editView.setKeyboardType(keyboardString);
+			if (editView.getText().equalsIgnoreCase("") || editView.getText().equalsIgnoreCase("default"))
+				editView.setText2(keyboardString);
 		}
 	}
 
@@ -1672,7 +1673,7 @@ public abstract class GuiCommandDispatcher
 	{
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).updateTmpEditorIndex();
+			ViewUtils.getTableManager(target).saveFocusedValue();
 	}
 
 	/**
@@ -1691,13 +1692,13 @@ public abstract class GuiCommandDispatcher
 				if ((((ControlBase)(message.target)).getProperty(303) == null) &&
 						(((ControlBase)(message.target)).getProperty(676) != null))
 					((MgRadioPanel) target).setIsImageButtonWithoutText(true);
-				ViewUtils.setItems((View) target, message.stringItems);
+				ViewUtils.setItemsFor((View) target, message.stringItems);
 			}
 			else if (target instanceof ComboBoxBorderDecorator) {
 				((ComboBoxBorderDecorator)target).setItems(data);
 			}
 			else {
-				ViewUtils.setItems((View) target, data);
+				ViewUtils.setItemsFor((View) target, data);
 			}
 		}
 	}
@@ -1707,12 +1708,12 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).validateRow(command.intValue);
+			ViewUtils.getTableManager(target).setRowVisible(command.intValue);
 	}
 
 	public void setLineWidth (Command message)
 	{
-		((LineStyle) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getPen().setWidth(message.intValue);
+		((LineStyle) ControlRegistry.getInstance().getAt(message.target, message.viewId)).getModel().setLineWidth(message.intValue);
 	}
 
 	public void disposeObject(Command command)
@@ -1729,7 +1730,7 @@ public abstract class GuiCommandDispatcher
 		else
 			textBox = (MgTextBox) target;
 		// A non-TextBoxStyle target is assumed to be an MgTextBox.
-		textBox.getEditDialogManager(target).open(ControlHelper.getControl(textBox));
+		textBox.getInputHelper(target).show(ControlHelper.getControl(textBox).getDataType());
 	}
 
 	public void invalidateTable(Command command)
@@ -1737,7 +1738,7 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).invalidate();
+			ViewUtils.getTableManager(target).invalidateLoadedRows();
 	}
 
 	public boolean isCommandBlocked(Command message)
@@ -1778,7 +1779,7 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).refresh(command.boolValue);
+			ViewUtils.getTableManager(target).flushPending(command.boolValue);
 	}
 
 	public void removeSubformControls(Command cmd)
@@ -1836,7 +1837,7 @@ public abstract class GuiCommandDispatcher
 	{
 		View target = (View) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getSelectionHandler(target).setSelectedIndex(command.intValue);
+			ViewUtils.getTableControlTag(target).setValue(command.intValue);
 	}
 
 	/**
@@ -1849,8 +1850,8 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null) {
 			TableManager manager = ViewUtils.getTableManager(target);
-			CommonUtils.assertTrue(manager instanceof PagedTableManager);
-			((PagedTableManager) manager).setIncludesFirst(command.boolValue);
+			CommonUtils.assertTrue(manager instanceof SwipeTableManager);
+			((SwipeTableManager) manager).setForceFirst(command.boolValue);
 		}
 	}
 
@@ -1864,8 +1865,8 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null) {
 			TableManager manager = ViewUtils.getTableManager(target);
-			CommonUtils.assertTrue(manager instanceof PagedTableManager);
-			((PagedTableManager) manager).setIncludesLast(command.boolValue);
+			CommonUtils.assertTrue(manager instanceof SwipeTableManager);
+			((SwipeTableManager) manager).setLoadingFlag(command.boolValue);
 		}
 	}
 
@@ -1891,7 +1892,7 @@ public abstract class GuiCommandDispatcher
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		CommonUtils.assertTrue(target != null);
 		if (target != null)
-			ViewUtils.getTableManager(target).setTopIndex(command.intValue);
+			ViewUtils.getTableManager(target).requestScroll(command.intValue);
 	}
 
 	public void activateKeyboardLayout(Command command) {
@@ -1943,7 +1944,7 @@ public abstract class GuiCommandDispatcher
 				Subform subform = (Subform) parent;
 				if (subform.dirty) {
 					subform.dirty = false;
-					subform.performLayout();
+					subform.refreshPlacement();
 				}
 			} else if (parent instanceof MgTabControl) {
 				// Every tab page gets a layout with the same bounds.
@@ -1982,13 +1983,13 @@ public abstract class GuiCommandDispatcher
 	public void createTableRow(Command command) {
 		TableControl target = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
 		if (target != null)
-			ViewUtils.getTableManager(target).createRow(command.intValue);
+			ViewUtils.getTableManager(target).loadRow(command.intValue);
 	}
 
 	public void picker(Command command) {
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		MgTextBox textBox = (MgTextBox) (target instanceof TextBoxStyle ? ((TextBoxStyle) target).getBoundView() : target);
-		textBox.getDateTimePickerManager().open(ControlHelper.getControl(textBox));
+		textBox.getDateTimePickerManager().show(ControlHelper.getControl(textBox).getDataType());
 	}
 
 	private void requestFormFocus() {
@@ -2026,16 +2027,16 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target instanceof TableControl) {
 			if (useBgColor)
-				((TableControl)target).setTitleBackColor(message.color);
+				((TableControl)target).setHeaderColor(message.color);
 			else
 				((TableControl)target).setTitleForeColor(message.color);
 		}
 		else if (target instanceof MgTabControl)
 		{
 			if (useBgColor)
-				((MgTabControl)target).setTitleBackColor(message.color);
+				((MgTabControl)target).setTabBackColor(message.color);
 			else
-				((MgTabControl)target).setTitleForeColor(message.color);
+				((MgTabControl)target).applyTabColors(message.color);
 		}
 	}
 
@@ -2433,9 +2434,9 @@ public abstract class GuiCommandDispatcher
 	private void applyAlpha(Object control, int imageIndex)
 	{
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
-			ViewUtils.applyImageListValue(imageIndex, (View) control);
+			ViewUtils.applyGravity(imageIndex, (View) control);
 		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().usesImageList())
-			((ButtonControl) control).imageIndex = imageIndex;
+			((ButtonControl) control).imageId = imageIndex;
 	}
 
 	private void applyTabTextSize(Object control, String fileName)
@@ -2443,8 +2444,8 @@ public abstract class GuiCommandDispatcher
 		// Image sizes are divided as integers, so a zero height would throw.
 		if (control instanceof MgTabControl && !fileName.equals("")) {
 			View view = (View) control;
-			Size size = GuiUtils.getImageSize(fileName);
-			ViewUtils.applyImageListValue(size.getWidth() / size.getHeight(), view);
+			Point2 size = GuiUtils.getImageSize(fileName);
+			ViewUtils.applyGravity(size.getX() / size.getY(), view);
 		}
 	}
 
@@ -2452,7 +2453,7 @@ public abstract class GuiCommandDispatcher
 	{
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		ImageStyle imageStyle = ImageStyle.fromValue(command.styleIndex);
-		ViewUtils.prepareImage(target, null, command.fileName, imageStyle);
+		ViewUtils.setImageOn(target, null, command.fileName, imageStyle);
 		// The image is loaded only when the view has a non-zero size; views not yet measured get
 		// no image here.
 		Size size = new Size(0, 0);
@@ -2461,7 +2462,7 @@ public abstract class GuiCommandDispatcher
 			size.setWidth(view.getWidth());
 			size.setHeight(view.getHeight());
 			if (size.getWidth() != 0 && size.getHeight() != 0)
-				applyImage(command, isImageList, ViewUtils.loadImage(command.fileName, size.getWidth(), size.getHeight(), imageStyle, true));
+				applyImage(command, isImageList, ViewUtils.loadBitmapDrawable(command.fileName, size.getWidth(), size.getHeight(), imageStyle, true));
 		} else if (target instanceof GuiControl) {
 			applyImage(command, isImageList, null);
 		}
@@ -2474,7 +2475,7 @@ public abstract class GuiCommandDispatcher
 		// The non-short-circuit | checks both types; since instanceof has no side effects, the
 		// result equals ||.
 		if (target instanceof GuiControl | target instanceof View)
-			ViewUtils.setImage(drawable, command.fileName, isImageList.booleanValue(), target, imageStyle);
+			ViewUtils.applyImageToView(drawable, command.fileName, isImageList.booleanValue(), target, imageStyle);
 	}
 
 	private void refreshTagState(View parent)
@@ -2486,7 +2487,7 @@ public abstract class GuiCommandDispatcher
 			// Only GuiControl entries are refreshed.
 			GuiControl mgOldControl = (GuiControl) (!(oldView instanceof GuiControl) ? null : oldView);
 			if (mgOldControl != null && mgOldControl.getBoundView() != null)
-				mgOldControl.refreshView(true);
+				mgOldControl.refresh(true);
 		}
 	}
 
@@ -2513,7 +2514,7 @@ public abstract class GuiCommandDispatcher
 		if (CoreApplication.getInstance().currentActivity instanceof EmptyWindow
 			&& (isTableForm || isMdi || ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm() == null)) {
 			((EmptyWindow) CoreApplication.getInstance().currentActivity).setForm(newForm);
-			newForm.setOnScreen(onScreen);
+			newForm.setActive(onScreen);
 		}
 
 		newForm.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -2559,7 +2560,7 @@ public abstract class GuiCommandDispatcher
 			if (target instanceof ColorConsumer)
 				((ColorConsumer)target).setBackColor(message.color);
 			if (target instanceof GuiControl)
-				((GuiControl) target).setColorIndex(message.intValue);
+				((GuiControl) target).setFontSize(message.intValue);
 			break;
 		case BORDER_COLOR:
 			if (target instanceof IBorder)
@@ -2589,12 +2590,12 @@ public abstract class GuiCommandDispatcher
 			if (target instanceof BackgroundProvider)
 			{
 				GradientStyle gradientStyle = GradientStyle.fromValue(message.styleIndex);
-				((BackgroundProvider) target).getBackground2().setGradientStyle(gradientStyle);
+				((BackgroundProvider) target).getBackground2().setBackgroundMode(gradientStyle);
 			}
 			break;
 		case GRADIENT_COLOR:
 			if (target instanceof BackgroundProvider)
-				((BackgroundProvider) target).getBackground2().setGradientColors(message.color, message.secondColor);
+				((BackgroundProvider) target).getBackground2().setColors(message.color, message.secondColor);
 			break;
 		default:
 			break;

@@ -24,7 +24,7 @@ import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControlUnlimitedItems;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
-import com.torrazo.unipaas.gui.CommandType;
+import com.torrazo.unipaas.gui.GuiCommand;
 import com.torrazo.unipaas.gui.ControlDimension;
 import com.torrazo.unipaas.gui.GradientStyle;
 import com.torrazo.unipaas.gui.ImageStyle;
@@ -33,9 +33,10 @@ import Controls.com.torrazo.support.ColorTarget;
 import Controls.com.torrazo.support.Paintable;
 import app.data.query.Control;
 import com.torrazo.unipaas.management.gui.ControlBase;
-import app.client.manager.ClientManager;
+import app.bridge.ClientManager;
 import app.common.CommonUtils;
-import app.client.util.MarginsHandler;
+import app.common.Margins;
+import app.view.CachedView;
 import app.view.ViewWrapperBase;
 import app.layout.DelegatingItem;
 import app.layout.Placement;
@@ -46,11 +47,11 @@ import app.layout.PlacementHost;
  * set a field and call onLayoutChanged with a flag that is true only when the value changed by
  * identity or primitive equality.
  */
-public abstract class GuiControl extends DelegatingItem implements PlacementHost, Paintable, ColorTarget, ColorConsumer {
+public abstract class GuiControl extends DelegatingItem implements Paintable, ColorTarget, ColorConsumer {
 
     protected String        hint;
 
-    public MarginsHandler particularMarginsHandler;
+    public Margins particularMarginsHandler;
 
     protected Drawable      background;
 
@@ -80,7 +81,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     protected View          view;
 
-    protected PlacementHost node;
+    protected CachedView node;
 
     protected Drawable      overlay;
 
@@ -126,7 +127,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         this.setEnabled(true);
         text = null;
         onIndexChanged(-1);
-        new MarginsHandler();
+        new Margins();
     }
 
     public void isTabContainer() {
@@ -220,9 +221,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
 
     public View isText() {
         if (node != null) {
-            // Assumes the tag wrapper is an UnlimitedTableManager whose table is a
+            // Assumes the tag wrapper is an TableManager whose table is a
             // TableControlUnlimitedItems; any other wrapper throws a ClassCastException here.
-            ListView scroller = ((TableControlUnlimitedItems) ((UnlimitedTableManager) this.isSelectable()).table).getListView();
+            ListView scroller = ((TableControlUnlimitedItems) ((TableManager) this.isSelectable()).table).getListView();
 
             if (scroller == null) {
                 return null;
@@ -303,8 +304,8 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     public void reloadResources() {
         // A style id of 0 means no font to reload.
         if (this.isLabel() != 0) {
-            Font2 fi = ClientManager.getEnvironment().getFontInfo(styleId);
-            this.setFont(FontCache.getInstance().get(fi));
+            Font2 fi = ClientManager.getEnvironment().getFont(styleId);
+            this.setFont(FontCache.getInstance().getOrCreate(fi));
             View textView = isText();
             if (textView != null) {
                 ViewUtils.applyFont(textView, this.isDotnet());
@@ -449,9 +450,9 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
      */
     protected int resolveColorIndex(int index, boolean background) {
         if (background) {
-            return ViewUtils.toArgb(ClientManager.getApplTable().getEnabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getBackgroundColor(index), false);
         } else {
-            return ViewUtils.toArgb(ClientManager.getApplTable().getDisabledColor(index), false);
+            return ViewUtils.toArgb(ClientManager.getApplTable().getForegroundColor(index), false);
         }
 
     }
@@ -490,7 +491,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         int backgroundColor = 0;
         int foregroundColor;
         if (manager != null) {
-            foregroundColor = manager.resolveForeColor(this, popup, view);
+            foregroundColor = manager.resolveControlColor(this, popup, view);
         } else {
             backgroundColor = resolveColor(false);
             foregroundColor = ViewUtils.toArgb(getColor(), false);
@@ -547,7 +548,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
     public void drawRect(Canvas canvas, Rect r, int color, int borderColor, boolean hasBorder) {
 
         if (controller.isInputControl() && hasBorder) {
-            ViewUtils.drawGradientRect(canvas, r, color, borderColor, isLayoutContainer(),
+            ViewUtils.drawBackground(canvas, r, color, borderColor, isLayoutContainer(),
                     Boolean.valueOf(true), false, 0, 0, GradientStyle.NONE);
         } else {
             Paint p = new Paint();
@@ -658,6 +659,31 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return hidden;
     }
 
+    public boolean isVisible() {
+        return !hidden;
+    }
+
+    public void setVisible(boolean visible) {
+        boolean dirty = (this.hidden == visible) ? true : false;
+        this.hidden = !visible;
+        onLayoutChanged(dirty);
+    }
+
+    /**
+     * The view showing this control: its cell view in a table row, else the view it was created on.
+     */
+    public View getBoundView() {
+        return isInTable() ? isText() : view;
+    }
+
+    public boolean isInTable() {
+        return isSelectable() instanceof TableManager;
+    }
+
+    public CachedView getCachedView() {
+        return node;
+    }
+
     public MgColor isBrowser() {
         return borderColor;
     }
@@ -712,13 +738,13 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
             return;
         }
         if (view.isEnabled() != enabled || ((ViewTag) view.getTag()).isEnabled() != enabled) {
-            ViewUtils.setEnabled(view, isContainer());
+            ViewUtils.setControlEnabled(view, isContainer());
         }
         boolean inTable = isSelectable() instanceof TableManager;
         Typeface noTypeface = null;
         // Throws a NullPointerException when the control is not inside a TableManager, because the
         // cast yields null.
-        TableRow row = ((TableManager) (inTable ? isSelectable() : null)).getRow(((TableItem) getName3()).getRowIndex());
+        TableRow row = ((TableManager) (inTable ? isSelectable() : null)).getRow(((ScrollableTableLayout) getName3()).getRowIndex());
         // Visible only if both the control and its table row are visible, but the view is set from
         // the control flag alone.
         boolean shown = isVisible() && row.isVisible();
@@ -758,14 +784,14 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         }
     }
 
-    public static GuiControl create(CommandType type, ControlBase screenControl, View view, int id, int row) {
+    public static GuiControl create(GuiCommand type, ControlBase screenControl, View view, int id, int row) {
         GuiControl control = createInstance(type, screenControl, view);
-        control.setControlId(id);
+        control.setDepth(id);
         ControlWrapper wrapper = ViewUtils.getControlWrapper(view);
         // Table-hosted controls become TableItems for the given row; other hosts need a ViewGroup
         // or ControlViewHolder and get a TabPageAdapter.
         if (wrapper instanceof TableManager) {
-            TableItem item = new TableItem((TableManager) wrapper, control, row);
+            ScrollableTableLayout item = new ScrollableTableLayout((TableManager) wrapper, control, row);
             control.delegate = item;
             control.node = item;
         } else if (!(view instanceof ViewGroup) && !(wrapper instanceof ControlViewHolder)) {
@@ -779,7 +805,7 @@ public abstract class GuiControl extends DelegatingItem implements PlacementHost
         return control;
     }
 
-    private static GuiControl createInstance(CommandType type, ControlBase screenControl, View view) {
+    private static GuiControl createInstance(GuiCommand type, ControlBase screenControl, View view) {
         switch (type) {
             case CREATE_LABEL:
                 return new BorderedBackgroundDecorator(screenControl, view);

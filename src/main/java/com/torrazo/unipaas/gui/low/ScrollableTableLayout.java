@@ -3,6 +3,7 @@ package com.torrazo.unipaas.gui.low;
 import app.layout.PlacementCell;
 import app.layout.Placeable2;
 import app.view.CachedView;
+import com.torrazo.controls.LineHelper;
 import com.prirara.java.elemnts.Bounds;
 
 public  class ScrollableTableLayout extends PlacementCell implements CachedView, Placeable2 {
@@ -17,8 +18,8 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
     // Line items take their bounds straight from their model and skip cell layout.
     if (layoutItem instanceof LineStyle) {
       LineStyle lineStyle = (LineStyle)layoutItem;
-      ImageModel m = lineStyle.getModel();
-      return new Bounds(m.getBounds());
+      LineHelper m = lineStyle.getModel();
+      return new Bounds(m.getDrawRect());
     }
 
     rect = super.layoutRect(container);
@@ -27,14 +28,14 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
   }
 
   @Override
-  protected int computeBottom(Bounds container) {
+  public int computeBottom(Bounds container) {
     return super.computeBottom(container);
   }
 
   @Override
   protected Bounds createRect(int item, int index) {
     TableManager tableManager = (TableManager)tableInfo;
-    return tableManager.getCellRect(item, index);
+    return tableManager.getCellBounds(item, index);
   }
 
   public TableColumnHeader updateContentOffset() {

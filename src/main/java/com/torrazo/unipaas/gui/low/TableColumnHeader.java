@@ -33,20 +33,20 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 	 * position within this filtered list, so the third matching row gets index 2.
 	 */
 	public TableColumnHeader(TableManager table, Control col, int index) {
-		super(col,table.getTableControl());
+		super(col,table.getTable());
 
 		this.table=table;
 		filteredRows=new ArrayList<Control>();
-		ArrayList<Control> rows = table.getRows();
+		ArrayList<Control> rows = table.getControls();
 		for (int i=0; i<rows.size(); i++){
 			Control row = rows.get(i);
 			if (row.getColumnNumber()-1==index) {
 				filteredRows.add(row);
-				table.setRowIndex(row,filteredRows.size()-1);
+				table.setSlotIndex(row,filteredRows.size()-1);
 			}
 		}
 
-		tableControl = table.getTableControl();
+		tableControl = table.getTable();
 		// Built before getCellData() is used below, since getCellData() reads from tableRow.
 		tableRow =new TableRow(tableControl,index);
 
@@ -54,9 +54,9 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 		// reach the header from its column.
 		getCellData().owner= new ViewTag();
 		ViewTag tag = (ViewTag)getCellData().owner;
-		tableControl.setHeaderItem(getCellData().getTarget());
+		tableControl.setHeaderItem(getCellData().getHeaderItem());
 
-		tag.setContainer(this);
+		tag.setAlignment(this);
 	}
 
 	@Override
@@ -127,21 +127,21 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 	public void setSortDirection(int sortDirection){
 		switch (sortDirection){
 			case -1:
-				getCellData().setState(TableHeaderItem.HeaderState.NON);
+				getCellData().setHeaderState(TableHeaderItem.SortDirection.NON);
 				break;
 			case 0:
-				getCellData().setState(TableHeaderItem.HeaderState.UP);
+				getCellData().setHeaderState(TableHeaderItem.SortDirection.UP);
 				break;
 			case 1:
-				getCellData().setState(TableHeaderItem.HeaderState.DOWN);
+				getCellData().setHeaderState(TableHeaderItem.SortDirection.DOWN);
 				break;
 		}
 
-		for (TableCellView header : table.getHeaders()){
+		for (TableCellView header : table.getColumnList()){
 			TableColumnHeader columnHeader = (TableColumnHeader) header;
 			if (columnHeader!=this){
 				if (columnHeader.getCellData()!=null){
-					columnHeader.getCellData().setState(TableHeaderItem.HeaderState.NON);
+					columnHeader.getCellData().setHeaderState(TableHeaderItem.SortDirection.NON);
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 	 */
 	public int getSortDirection(){
 		int i=1;
-		switch (getCellData().getState()){
+		switch (getCellData().getHeaderState()){
 			case NON:
 			case DOWN:
 				i=0;

@@ -8,6 +8,7 @@ import app.bridge.CallbackHub;
 import app.common.CommonUtils;
 import app.common.Logger;
 import app.data.query.Control;
+import com.torrazo.unipaas.management.gui.ControlBase;
 import app.layout.DelegatingItem;
 import app.layout.ItemList;
 import app.layout.LayoutHelper;
@@ -123,7 +124,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                 // fixed is not reset here, so this method relies on running only once per
                 // instance. A second call would keep counting from the old value.
                 columnIndexes[fixed++] = i;
-                int layer = c.getLayer() - 1;
+                int layer = ((ControlBase) c).getLayer() - 1;
                 if (layer > binaryEncoded) binaryEncoded = layer;
             }
         }
@@ -164,7 +165,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         } else {
             table.refreshRowHeight(false);
         }
-        int visibleRows = table.getVisibleRowCount();
+        int visibleRows = table.visibleCount;
         if (visibleRows != value) {
             this.setQueried(true);
             changed = true;
@@ -189,7 +190,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             }
         }
         if (guiControl != null && guiControl.isSelectable() == this) {
-            View editView = guiControl.getEditView();
+            View editView = guiControl.isText();
             if (editView != null && !editView.isFocused()) {
                 ViewUtils.requestFocusOn(editView);
             }
@@ -354,8 +355,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         // before any layout runs.
         ControlRegistry.getInstance().notifyTagged(guiControl.isFrameForm(), guiControl.getCtrlType(), view);
         int index = guiControl.getCtrlType();
-        item.setColumn(getItems().getItemRect(((CellData) guiControl.getData()).getColumn()));
-        item.cellState = (CachedView) guiControl.getData();
+        item.setColumn(getItems().getItemRect(((ScrollableTableLayout) guiControl.getCachedView()).getItemIndex()));
+        item.cellState = guiControl.getCachedView();
         item.setView(view);
         item.index = index;
         guiControl.applyLayout(view, isCurrent(index), skipUpdate);
@@ -371,7 +372,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * highlightAlpha instead.
      */
     protected int resolveAlpha(int rowIndex, boolean selected) {
-        int alpha = isOddRow(rowIndex) ? normalAlpha : ((getTable().getBackgroundColor() != null) ? getTable().getBackgroundColor().getAlpha() : 255);
+        int alpha = isOddRow(rowIndex) ? normalAlpha : ((getTable().init() != null) ? getTable().init().getAlpha() : 255);
         if (selected && isCurrent(rowIndex) && isHighlightBackground()) {
             alpha = highlightAlpha;
         }
@@ -435,9 +436,9 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         com.torrazo.unipaas.gui.low.ItemList list = rowInfo.row;
         if (list != null) {
             for (DelegatingItem item : list) {
-                ((GuiControl)item).release();
+                ((GuiControl)item).cleanup();
             }
-            getTable().releaseRow(list);
+            getTable().removeItem(list);
         }
     }
 
@@ -464,7 +465,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         getItems().getItems().add(indexOf, p0);
         ArrayList<Control> list = new ArrayList<>();
         for (TableCellView view : getItems().getItems()) {
-            for (Control c : ((TableColumnHeader)view).getChildren()) {
+            for (Control c : ((TableColumnHeader)view).getFilteredRows()) {
                 list.add(c);
             }
         }
@@ -500,8 +501,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             Control c = controls.get(i);
             // The layer is one-based in the data. A layer of 0, or one above the column count,
             // throws here.
-            int layer = c.getLayer() - 1;
-            GuiControl guiControl = GuiControl.create(c.getType(), c, table, rowIndex, layer);
+            int layer = ((ControlBase) c).getLayer() - 1;
+            GuiControl guiControl = GuiControl.create(c.getCreateCommand(), (ControlBase) c, table, rowIndex, layer);
             if (!(guiControl instanceof PlaceholderControl)) {
                 ControlRegistry.getInstance().setAt(c, rowIndex, guiControl);
                 row.add(guiControl);
@@ -523,7 +524,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public TableColumnHeader getColumn(int index) {
-        return (TableColumnHeader) getItems().get(index);
+        return (TableColumnHeader) getItems().getItemAt(index);
     }
 
     @Override
@@ -645,7 +646,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             if (row != null) {
                 for (DelegatingItem item : row) {
                     if (item instanceof GuiControl) {
-                        ((GuiControl) item).refresh();
+                        ((GuiControl) item).refresh(false);
                     }
                 }
             }
@@ -706,8 +707,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * color.
      */
     protected int computeColor(int rowIndex, boolean selected) {
-        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toArgb(getTable().getBackgroundColor(), true);
-        if (getTable().getBackgroundColor() != null && getTable().getBackgroundColor().getAlpha() != 255) {
+        int color = isOddRow(rowIndex) ? normalColor : ViewUtils.toArgb(getTable().init(), true);
+        if (getTable().init() != null && getTable().init().getAlpha() != 255) {
             color = 0;
         }
         if (selected && isCurrent(rowIndex) && isHighlightBackground()) {
@@ -754,7 +755,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * duplicates.
      */
     @Override
-    public void setSelectedRow(int row) {
+    public void setValue(int row) {
         selectedRow = row;
         int previous = this.lastSelectedRow;
         if (previous != Integer.MIN_VALUE && !pendingRows.contains(previous)) {
@@ -783,11 +784,11 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     @Override
-    public void dispose() {
+    public void detachFromParent() {
         for (int i = 0; i < getItems().size2(); i++) {
-            ((TableColumnHeader) getItems().getItems().get(i)).dispose();
+            ((TableColumnHeader) getItems().getItems().get(i)).cleanup();
         }
-        super.dispose();
+        super.detachFromParent();
     }
 
     public ArrayList<Control> getControls() {
@@ -827,7 +828,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         int color = ViewUtils.toArgb(guiControl.getColor(), false);
         // -7829368 is the ARGB constant 0xFF888888, the same value as android.graphics.Color.GRAY.
         // Disabled controls are drawn in it.
-        int result = !guiControl.isEnabled() ? -7829368 : color;
+        int result = !guiControl.isContainer() ? -7829368 : color;
         // The highlight color replaces a control's color only for selected text or checkable
         // controls in HIGHLIGHT_BACKGROUND_CONTROLS mode, and not while the focused control is
         // being edited.

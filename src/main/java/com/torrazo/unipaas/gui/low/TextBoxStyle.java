@@ -47,7 +47,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     
     // default background of a plain EditText
     EditText text = new EditText(CoreApplication.getInstance().getApplicationContext());
-    defaultBackground = text.getBackground();
+    border = text.getBackground();
   }
 
   @Override
@@ -93,7 +93,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
     ControlDimension ctrlDimension = isComboOrList() ? ControlDimension.CTRL_DIM_WINDOWS : ControlDimension.CTRL_DIM_NO_BORDER;
 
-    ViewUtils.drawBorder(canvas, rect, annotation1, ViewUtils.toArgb(this.getColor(), false), ctrlDimension, this.isCreatable(), true);
+    ViewUtils.drawFilledRect(canvas, rect, annotation1, ViewUtils.toArgb(this.getColor(), false), ctrlDimension, this.isCreatable(), true);
 
   }
 
@@ -102,7 +102,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   }
 
   @Override
-  public void onViewBound(View view) {
+  public void prepareView(View view) {
     MgTextBox editText = (MgTextBox)view;
     applyToTextBox(editText);
     
@@ -120,7 +120,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       ViewUtils.setCustomLayout(editText, true);
     }
 
-    GuiUtils.setViewDescription(getDescription(), view);
+    GuiUtils.setViewDescription(getAccessibilityText(), view);
   }
 
   public boolean hasFocusBorderFlag() {
@@ -142,7 +142,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     // The focus border color is stored as backgroundColor, which updateBackground uses for the
     // focused state.
     backgroundColor = color;
-    updateBackground();
+    refreshBackground();
   }
 
   public String getTooltip() {
@@ -162,13 +162,13 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   public void setBorderWidth(int width) {
 
     borderWidth = width;
-    updateBackground();
+    refreshBackground();
   }
 
   @Override
-  public void updateBackground() {
+  public void refreshBackground() {
 
-    MgColor fillColor = getFillColor();
+    MgColor fillColor = isBrowser();
 
     // Without a fill color the background is not rebuilt and no relayout is requested.
     if (fillColor == null) {
@@ -176,7 +176,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       return;
     }
 
-    int color = ViewUtils.toArgb(getFillColor(), ViewUtils.alwaysTrue(this));
+    int color = ViewUtils.toArgb(isBrowser(), ViewUtils.alwaysTrue(this));
     int borderColor = ViewUtils.toArgb(this.BorderColor(), ViewUtils.alwaysTrue(this));
 
     MgColor MgColor = getBackgroundColor();
@@ -195,7 +195,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     // empty state set matches everything, so the order matters.
     states.addState(new int[] { android.R.attr.state_focused},
         new CustomBackgroundDrawable(color,
-            getFillColor().getAlpha(),
+            isBrowser().getAlpha(),
             backColor,
             this.CornerRadius(),
             focusWidth,
@@ -203,13 +203,13 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
     states.addState(new int[] {},
         new CustomBackgroundDrawable(color,
-            getFillColor().getAlpha(),
+            isBrowser().getAlpha(),
             borderColor,
             this.CornerRadius(),
             this.BorderWidth(),
             this));
 
-    states.setAlpha(getFillColor().getAlpha());
+    states.setAlpha(isBrowser().getAlpha());
 
     background = states;
 
@@ -228,14 +228,14 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   @Override
   public void setCornerRadius(int i) {
     cornerRadius = i;
-    updateBackground();
+    refreshBackground();
   }
 
   @Override
   public void setBorderFocusWidth(int i) {
 
     borderFocusWidth = i;
-    updateBackground();
+    refreshBackground();
 
   }
 
@@ -248,7 +248,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   public void setBorderColor(MgColor color) {
 
     this.borderColor = color;
-    updateBackground();
+    refreshBackground();
 
   }
 
@@ -257,8 +257,8 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
     Paint painter = new Paint();
     painter.setTextSize(17);
     Rect textRect = new Rect();
-    if (this.getCaption() != null) {
-      painter.getTextBounds(this.getCaption(), 0, this.getCaption().length(), textRect);
+    if (this.isSubform() != null) {
+      painter.getTextBounds(this.isSubform(), 0, this.isSubform().length(), textRect);
     }
 
     // Combo and list controls get their rectangle grown by 2 then shrunk by 1 on each side, a net
@@ -272,9 +272,9 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       displayRect.top++;
       displayRect.bottom--;
 
-      Typeface typeface = getFont().getTypeface();
+      Typeface typeface = isDotnet().getTypeface();
       // The two height checks contradict each other, so this extra inset never runs.
-      if (this.getCaption() != null && this.getCaption().length() > 0 && typeface != null &&
+      if (this.isSubform() != null && this.isSubform().length() > 0 && typeface != null &&
           displayRect.height() < textRect.height() &&
           displayRect.height() > textRect.height()) {
         displayRect.inset(-2, -2);
@@ -284,10 +284,10 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
 
     painter.setColor(annotation1);
 
-    if (this.getCaption() != null) {
+    if (this.isSubform() != null) {
       // Text is drawn centered horizontally, with its baseline half the text height above the
       // bottom edge.
-      canvas.drawText(this.getCaption(),
+      canvas.drawText(this.isSubform(),
           displayRect.centerX() - textRect.width() / 2,
           displayRect.bottom - textRect.height() / 2,
           painter);
@@ -306,6 +306,6 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       this.setBorderWidth(0);
       this.setBorderFocusWidth(0);
     }
-    updateBackground();
+    refreshBackground();
   }
 }

@@ -91,7 +91,7 @@ import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.ButtonType;
-import com.torrazo.unipaas.gui.CheckState;
+import com.torrazo.unipaas.gui.CheckState2;
 import com.torrazo.unipaas.gui.ControlDimension;
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.DockSide;
@@ -114,7 +114,7 @@ public class ViewUtils {
 
   public static Point getLocation(View view, Font2 font) {   
     Point measured = new Point(0, 0);
-    Typeface inferredTypeface = FontCache.getInstance().getEntry(font).getTypeface();
+    Typeface inferredTypeface = FontCache.getInstance().getOrCreate(font).getTypeface();
     Point measuredOffset = measureOffset(view, inferredTypeface);      
     return measuredOffset;
   }
@@ -147,7 +147,7 @@ public class ViewUtils {
   public static View createPictureBox(Context context) {
 
     View PictureBox = new MgPictureBox(context);
-    TouchEventHandler.getInstance().setTouchListeners(PictureBox);
+    TouchEventHandler.getInstance().setTouchListeners((MgPictureBox) PictureBox);
     return PictureBox;
   }
 
@@ -253,6 +253,14 @@ public class ViewUtils {
     }
   }
 
+  // Records the control as the form's focused one and moves focus to its view.
+  public static void setFocusedControl(View form, ControlRef controlRef) {
+    ((ViewTag)form.getTag()).setLastFocused(controlRef);
+    Object view = ControlRegistry.getInstance().getAt(controlRef.getScreen(), controlRef.getPosition());
+    if (view instanceof View && !((View)view).isFocused())
+      requestFocusOn((View)view);
+  }
+
   public static View findForm(View control) {
     View row = control;
     // Climbs to the nearest MyForm. A TabPage jumps to its tab control first, since a page may not
@@ -287,7 +295,7 @@ public class ViewUtils {
     } else if (control instanceof MgButton) {
 	  ViewTag tag = (ViewTag)((MgButton)control).getTag();
 	  // An image button reports its tag name instead of its visible text.
-	  if (tag.parentWindow == ButtonType.CTRL_BUTTON_IMAGE)
+	  if (tag.buttonType == ButtonType.CTRL_BUTTON_IMAGE)
 		result = ((ViewTag)((MgButton)control).getTag()).getName();
 	else
       result = ((MgButton)control).getText().toString();
@@ -1017,7 +1025,7 @@ public class ViewUtils {
       ((MgLinkLabel)nativeControl).setSingleLine(true);
     }
     else {
-      MgColor mgColor = ClientManager.getEnvTable(TableSource.APPL_TBL).getColor(color);
+      MgColor mgColor = ClientManager.getEnvTable(TableSource.APPL_TBL).getBackgroundColor(color);
       
       // The system color set flag of the application color table entry decides the button's system
       // colors.
@@ -1037,7 +1045,7 @@ public class ViewUtils {
     ViewTag viewTag = ((ViewTag)nativeControl.getTag());
     // Both link-label and regular buttons store the button type in the tag; getControlText checks
     // it to tell image buttons apart.
-    viewTag.parentWindow = buttonType;
+    viewTag.buttonType = buttonType;
     return nativeControl;
   }
 
@@ -1124,18 +1132,18 @@ public class ViewUtils {
     if (isTable) {
       TableControl table = (TableControl) view;
       // Row-height tables are cut down to a whole number of rows.
-      if (getTableManager(table).getHeightMode() == RowDisplayMode.RowHeight && table.rowCount != 0) {
+      if (getTableManager(table).getDisplayMode() == RowDisplayMode.RowHeight && table.visibleCount != 0) {
         int headerHeight = table.getTableHeaderLayout().getLayoutParams().height;
         // Clamped at 0 so a rect shorter than the header gives no negative body.
         int bodyHeight = Math.max(0, rect.height() - headerHeight);
         int rowHeight;
-        if (table.fixedRowHeight) {
+        if (table.heightLocked) {
           rowHeight = table.getRowHeight();
           if (rowHeight > 0) {
             int rows = bodyHeight / rowHeight;
           }
         } else {
-          int rowCount = table.rowCount;
+          int rowCount = table.visibleCount;
           if (rowCount > 0) {
             rowHeight = bodyHeight / rowCount;
           } else {
@@ -1143,8 +1151,8 @@ public class ViewUtils {
           }
         }
         // With a fixed row height, rowHeight comes from the table and is multiplied by
-        // table.rowCount, so the rows that would fit in the body are not used here.
-        rect.bottom = rect.top + headerHeight + rowHeight * table.rowCount;
+        // table.visibleCount, so the rows that would fit in the body are not used here.
+        rect.bottom = rect.top + headerHeight + rowHeight * table.visibleCount;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) table.getLayoutParams();
         layoutParams.leftMargin = rect.left;
         layoutParams.topMargin = rect.top;
@@ -1157,7 +1165,7 @@ public class ViewUtils {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(rect.width(), bodyHeight);
         params.topMargin = 0;
         params.leftMargin = 0;
-        table.getBodyView().setLayoutParams(params);
+        table.getSwipeRefreshLayout().setLayoutParams(params);
       }
     }
     if (!(view instanceof MyForm)) {
@@ -1173,7 +1181,7 @@ public class ViewUtils {
           // the header, and the header keeps its own height.
           bodyRect.right = rect.width();
           bodyRect.bottom = rect.height() - headerHeight;
-          applyLayoutBounds(table.getBodyView(), bodyRect);
+          applyLayoutBounds(table.getSwipeRefreshLayout(), bodyRect);
           Rect headerRect = new Rect();
           headerRect.right = rect.width();
           headerRect.bottom = headerHeight;
@@ -1347,7 +1355,7 @@ public class ViewUtils {
     
     if(control instanceof ButtonControl){
       ButtonControl btnControl = (ButtonControl) control;
-      btnControl.applyImage();
+      btnControl.updateImage();
     }
     else if(control instanceof MgButton || control instanceof MgTabControl || control instanceof MgTwoStateButton){
       View view =  ((control instanceof View)?(View)control:null);
@@ -1362,7 +1370,7 @@ public class ViewUtils {
 
   public static ImageList loadImageList(String imageName, int gravity) {
     ImageKey key = new ImageKey(imageName, gravity, false);
-    return ImageListLoader.getInstance().get(key);
+    return ImageListLoader.getInstance().getOrCreate(key);
   }
   
   @SuppressWarnings("deprecation")
@@ -1573,7 +1581,7 @@ public class ViewUtils {
     }
   }
 
-  public static boolean isCheckedState(CheckState checkState) {
+  public static boolean isCheckedState(CheckState2 checkState) {
     boolean checked;
     switch (checkState) {
     case CHECKED:
@@ -1778,11 +1786,11 @@ public class ViewUtils {
       int[] pushButtons) {
     for (int i = 0; i < pushButtons.length; i++) {
       int value = pushButtons[i];
-      TableColumnHeader columnWrapper = manager.getColumnHeader(i);
+      TableColumnHeader columnWrapper = manager.getColumn(i);
       // Each header i takes the state of the column at pushButtons[i], so every value must be a
       // valid column index.
       TableColumnHeader destination = (TableColumnHeader)manager.getColumns().getValueAt(value);
-      manager.applyColumnState(destination, columnWrapper);
+      manager.moveItem(destination, columnWrapper);
     }
   }
 
@@ -1790,8 +1798,8 @@ public class ViewUtils {
       int[] pushButtons) {
     for(int i = 0; i < pushButtons.length; i++){
       int value = pushButtons[i];
-      TableColumnHeader columnWrapper = manager.getColumnHeader(i);
-      columnWrapper.setFlagAt(value, false);
+      TableColumnHeader columnWrapper = manager.getColumn(i);
+      columnWrapper.setFlag(value, false);
       if(columnWrapper.isActiveColumn()){
         columnWrapper.getValueControl().setValue(value);
       }
@@ -1801,7 +1809,7 @@ public class ViewUtils {
 
   public static Integer[] getSelectedItems(TableManager manager) {
     ArrayList<Integer> selectedItems = new ArrayList<Integer>();
-    for(TableCellView view : manager.getCells()){
+    for(TableCellView view : manager.getColumnList()){
       if(view.isPushButton()){
         selectedItems.add(((TableColumnHeader)view).getColumn());
       }
@@ -1817,7 +1825,7 @@ public class ViewUtils {
     }
     if (tag != null) {
       tag.setBackground(drawable);
-      tag.setImagePath(imagePath);
+      tag.setImageName(imagePath);
       tag.setContainer(imageStyle);
     }
   }

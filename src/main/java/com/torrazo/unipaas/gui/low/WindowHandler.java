@@ -23,7 +23,7 @@ public class WindowHandler extends GuiCommandDispatcher {
 	}
 
 	private WindowHandler() {
-		initCommandQueue();
+		init();
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class WindowHandler extends GuiCommandDispatcher {
 	 * isDialog have no effect.
 	 */
 	@Override
-	public void setMinimumSize(View control, int value, boolean isDialog, boolean primary) {
+	public void setMinSize(View control, int value, boolean isDialog, boolean primary) {
 		if (control instanceof MyForm) {
 			if (primary == true)
 				control.setMinimumWidth(value);
@@ -153,7 +153,7 @@ public class WindowHandler extends GuiCommandDispatcher {
 			// Only the navigation drawer menu style is handled here. The menu is installed on the
 			// drawer of the form that owns the source control.
 			if (cmd.rowSource == MenuStyle.MENU_STYLE_NAVIGATION_DRAWER) {
-				MyForm myForm = (MyForm) ViewUtils.findForm(ControlRegistry.getInstance().get(cmd.source));
+				MyForm myForm = (MyForm) ViewUtils.findForm((View) ControlRegistry.getInstance().get(cmd.source));
 				((EmptyWindow) myForm.getContext()).getNavigationDrawer().setNavigationDrawerMenu(
 					(MgMenu) cmd.listener);
 			}
