@@ -811,9 +811,9 @@ public class ClientManager {
             String cacheUrl = tokens.get(3);
             if (!TextUtils.isNullOrEmpty(cacheUrl.trim())) {
                 ServerSession server = ServerSession.getInstance();
-                server.getCachedFiles().put(fileName, cacheUrl);
-                if (server.getCollector() != null && server.getCollector().isActive()) {
-                    server.getCollector().files.add(fileName);
+                server.getContextCache().put(fileName, cacheUrl);
+                if (server.getHandler() != null && server.getHandler().isEnabled()) {
+                    server.getHandler().keys.add(fileName);
                 }
             }
             int nextTagIdx = xml.indexOf("<", endIdx);
@@ -1329,6 +1329,13 @@ public class ClientManager {
 
     public final EventDispatcher getEventQueue() {
         return eventPump;
+    }
+
+    /**
+     * Runs the pending events of the active data without waiting, as startTask does.
+     */
+    public final void processEvents() {
+        eventPump.processEvents(DataManager.getInstance().getActiveData(), 0L);
     }
 
     public Logger.LogLevel getLogLevel(String ctxLevel) {

@@ -31,9 +31,9 @@ public class ColumnBuilder extends ValueParser {
 
     public ColumnBuilder(IndexSetup view) {
         this.view = view;
-        firstColumn = (DbField) view.getProvider().getColumns().get(0);
-        if (view.getProvider().getColumns().size() > 1) {
-            lastColumn = (DbField) view.getProvider().getColumns().get(1);
+        firstColumn = (DbField) view.getProvider().getEntries().get(0);
+        if (view.getProvider().getEntries().size() > 1) {
+            lastColumn = (DbField) view.getProvider().getEntries().get(1);
         }
         else {
             lastColumn = firstColumn;

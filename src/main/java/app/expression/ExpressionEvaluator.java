@@ -210,7 +210,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             this.toggleAllowed = toggleAllowed;
             // Byte order is taken from the HTTP manager, so the same buffer reads differently per
             // connection setting.
-            this.bigEndian = ClientManager.getInstance().getHttpManager().isBigEndian();
+            this.bigEndian = ClientManager.getInstance().getEnvironment().isBigEndian();
         }
 
         private void skipDword() {
@@ -1409,7 +1409,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         long lastTime = 0;
         int retryTime = 0;
-        int retryDelay = ClientManager.getInstance().getHttpManager().getRetryDelay(context.getDateSettings());
+        int retryDelay = ClientManager.getInstance().getEnvironment().getRetryDelay(context.getDateSettings());
         if (retryDelay > 0) {
             lastTime = CommonUtils.getTimestamp() - ClientManager.getInstance().getLastTime();
             retryTime = (int) lastTime / 1000 / retryDelay;
@@ -1650,7 +1650,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         resultValue.setType(FieldType.ALPHA);
         resultValue.setText(str);
 
-        if (ClientManager.getInstance().getHttpManager().getDisplayMode() == 'H') {
+        if (ClientManager.getInstance().getEnvironment().getDisplayMode() == 'H') {
 
         	StringBuilder tmpStr = new StringBuilder(str.trim());
             if ((tmpStr.length() > 0) && (getContext2().matchesContext("", context))) {
@@ -1695,7 +1695,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         resultValue.setType(FieldType.ALPHA);
         resultValue.setText(str);
 
-        if (ClientManager.getInstance().getHttpManager().getDisplayMode() == 'H') {
+        if (ClientManager.getInstance().getEnvironment().getDisplayMode() == 'H') {
 
         	StringBuilder TmpStr = new StringBuilder(str.trim());
 
@@ -1945,7 +1945,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
     private void get_status(ExpressionValue resultValue) {
 
-    	resultValue.setText(ClientManager.getInstance().getHttpManager().getStatusText(context.getDateSettings()));
+    	resultValue.setText(ClientManager.getInstance().getEnvironment().getStatusText(context.getDateSettings()));
         resultValue.setType(FieldType.ALPHA);
     }
 
@@ -2358,7 +2358,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             DateParts dateParts = ValueFormatter.getInstance().createDateParts();
             ValueFormatter.getInstance().fillDateParts(dateParts, value, false, this.context.getLocale());
             int year = dateParts.year;
-            if (ClientManager.getInstance().getHttpManager().getLanguageCode(this.context.getLocale()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getLanguageCode(this.context.getLocale()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }
@@ -2624,7 +2624,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	
 	private void assignRetryCount(ExpressionValue result) {
-		int res = ClientManager.getInstance().getHttpManager().getRetryCount();
+		int res = ClientManager.getInstance().getEnvironment().getRetryCount();
 		assignNumber(result, res, FieldType.NUMERIC);
 	}
 
@@ -2925,7 +2925,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		int day = dp.day;
 
 		// Buddhist calendar years are shifted by 543
-		if ( ClientManager.getInstance().getHttpManager().getDateMode(context.getCompIdx()) == 'B' )
+		if ( ClientManager.getInstance().getEnvironment().getDateMode(context.getCompIdx()) == 'B' )
 		{
 			// Clamped at 0 so the shift cannot produce a negative year before the offset is added.
 			year -= 543;
@@ -3437,7 +3437,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         ExpressionEvaluator eval = new ExpressionEvaluator();
 
-        boolean isWebClient = ClientManager.getInstance().getHttpManager().isWebClient();
+        boolean isWebClient = ClientManager.getInstance().getEnvironment().isWebClient();
 
         // For .Net control, we cant evaluate that,so the exceptions will occur,this is why we ignore these cases.
         if (exp1.getType() != FieldType.DOTNET && exp2.getType() != FieldType.DOTNET) {
@@ -7158,7 +7158,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             int dateSerialNumber = 0;
             // In mode 'B' the year is shifted down by 543 and clamped at 0, e.g. 2567 becomes
             // 2024.
-            if (ClientManager.getInstance().getHttpManager().getDateMode(context.getCodePage()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getDateMode(context.getCodePage()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }
@@ -7194,7 +7194,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             ValueFormatter.getInstance().fillDateParts(parts, dateNumber, false, context.getCodePage());
             int year = parts.year;
 
-            if (ClientManager.getInstance().getHttpManager().getDateMode(context.getCodePage()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getDateMode(context.getCodePage()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }

@@ -66,7 +66,7 @@ public class ParamChange extends ExpressionValue implements Resolver {
 	@Override
 	public final String getName() {
 		String expResult = "attr=\"" + getType() + "\" ";
-		final boolean isSingle = (ClientManager.getInstance().getHttpManager().getCount() <= 1);
+		final boolean isSingle = (ClientManager.getInstance().getEnvironment().getCount() <= 1);
 		FieldType elementType = (getType() == FieldType.BLOB_VECTOR ? getInfo().getElementType() : FieldType.SKIP);
 		String resultStr = ValueCodec.encode(asString(), getType(), elementType, isSingle);
 		// len is written from the encoded text, matching how resolve reads it back.

@@ -482,7 +482,7 @@ public class DataView extends app.data.view.DataView {
 
 	@Override
 	public void fillHeaderData() {
-		XmlParser parser = ClientManager.getInstance().getParser();
+		XmlParser parser = ClientManager.getInstance().getXmlReader();
 		while (processHeaderTag(parser, parser.getNextTag())) {
 		}
 	}
@@ -648,7 +648,7 @@ public class DataView extends app.data.view.DataView {
 
 	public void fillData() {
 		reloadPending = false;
-		XmlParser parser = ClientManager.getInstance().getParser();
+		XmlParser parser = ClientManager.getInstance().getXmlReader();
 		while (processDataviewTag(parser, parser.getNextTag())) {
 		}
 		// atTop is cleared after the first fill, so later fills are not treated as the initial
@@ -969,12 +969,12 @@ public class DataView extends app.data.view.DataView {
 							// values are ignored.
 							if (transStat != 'C') {
 								if (transStat == 'O') {
-									SetTransactionStateCommand cmd = CommandFactory.createSetTransactionStateCommand(getTask().getTaskId(), true);
-									getTask().getCommandQueue().getCommandsTable().addCommand(cmd);
+									SetTransactionStateCommand cmd = CommandFactory.createSetTransactionState(getTask().getTaskId(), true);
+									getTask().getCommandQueue().add(cmd);
 								}
 							} else {
-								SetTransactionStateCommand cmd = CommandFactory.createSetTransactionStateCommand(getTask().getTaskId(), false);
-								getTask().getCommandQueue().getCommandsTable().addCommand(cmd);
+								SetTransactionStateCommand cmd = CommandFactory.createSetTransactionState(getTask().getTaskId(), false);
+								getTask().getCommandQueue().add(cmd);
 								getTask().setTransactionOpened(false);
 							}
 						} else if (attr.equals("recovery")) {
@@ -1267,7 +1267,7 @@ public class DataView extends app.data.view.DataView {
 			}
 			if (peekCurrRec() != null && !skipCurrRec) {
 				// A session counter of -1 on a started task marks the first request.
-				boolean isFirstRequest = this.task.isStarted() && ClientManager.getInstance().getSessionCounter() == -1L;
+				boolean isFirstRequest = this.task.isStarted() && ClientManager.getInstance().getClientSequence() == -1L;
 				peekCurrRec().buildXml(message, true, isFirstRequest);
 			}
 		} else {
@@ -1529,8 +1529,8 @@ public class DataView extends app.data.view.DataView {
 		if (setNew) {
 			peekCurrRec().setNewRec();
 		}
-		SetTransactionStateCommand cmd = CommandFactory.createSetTransactionStateCommand(getTask().getTaskId(), true);
-		getTask().getCommandQueue().getCommandsTable().addCommand(cmd);
+		SetTransactionStateCommand cmd = CommandFactory.createSetTransactionState(getTask().getTaskId(), true);
+		getTask().getCommandQueue().add(cmd);
 	}
 
 	public void setSameAs(DataView other) {
@@ -1831,9 +1831,9 @@ public class DataView extends app.data.view.DataView {
 		} else {
 			eventCode = 1014;
 		}
-		EventCommand cmd = CommandFactory.createEventCommand(task.getTaskId(), eventCode);
+		EventCommand cmd = CommandFactory.createCoded(task.getTaskId(), eventCode);
 		cmd.setClientRecId(clientRecId);
-		getTask().getCommandQueue().addCommand(cmd);
+		getTask().getCommandQueue().add(cmd);
 	}
 
 	/**

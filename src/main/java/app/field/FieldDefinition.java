@@ -735,7 +735,7 @@ public class FieldDefinition extends TaskField {
 
 			// Non-virtual fields skip the assignment in tasks of type 'E' with no defined HTTP
 			// setup, and on the current transient row. Both cases still report a change.
-			if (!isVirtual() && ((task.getType() == 'E' && !ClientManager.getInstance().getHttpManager().isDefined(task.getCompIdx()))
+			if (!isVirtual() && ((task.getType() == 'E' && !ClientManager.getInstance().getEnvironment().isDefined(task.getCompIdx()))
 					|| (recTmp.isTransient() && recTmp.isCurrentRow()))) {
 				return true;
 			}
@@ -846,7 +846,7 @@ public class FieldDefinition extends TaskField {
 
 					recTmp.setValue(index, label, isNullable);
 
-					ArrayList liStempHis = ClientManager.getInstance().getTaskList();
+					ArrayList liStempHis = ClientManager.getInstance().getTasks();
 
 					int listSize = liStempHis.size();
 

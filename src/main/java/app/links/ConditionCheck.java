@@ -26,7 +26,7 @@ public class ConditionCheck
 
 	public final boolean evaluate(Task project, Record source) 
 	{
-		RecomputeUnitCommand command = CommandFactory.createRecomputeUnitCommand(project.getTaskTag(), conditionRef, source.getId());
+		RecomputeUnitCommand command = CommandFactory.createRecomputeUnit(project.getTaskTag(), conditionRef, source.getId());
 		ConfigValue result = project.getCommandsProcessor().execute(command);
 		
 		// The control is redrawn only when the result is the default value, which is also what is

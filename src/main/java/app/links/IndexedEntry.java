@@ -137,7 +137,7 @@ public class IndexedEntry extends TableEntry implements EntryState
 	@Override
 	public boolean evaluate(Record resultSet)
 	{
-		RecomputeUnitCommand command = CommandFactory.createRecomputeUnitCommand(project.getTaskTag(), ClassKeys.keyForQuery(this), resultSet.getId());
+		RecomputeUnitCommand command = CommandFactory.createRecomputeUnit(project.getTaskTag(), ClassKeys.keyForQuery(this), resultSet.getId());
 		ConfigValue result = project.getCommandsProcessor().execute(command);
 		return result.isDefault();
 	}

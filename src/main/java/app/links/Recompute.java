@@ -398,7 +398,7 @@ public class Recompute  {
      * and it is not being converted.
      */
     private void applyForm(FieldDefinition field, boolean groupField) {
-        if ((field.isVirtual() || getCurrentTask().getMode() != 'E' || ClientManager.getInstance().getHttpManager().isAccessAllowed(getCurrentTask().getTaskKey())) && (!field.isConverting())) {
+        if ((field.isVirtual() || getCurrentTask().getMode() != 'E' || ClientManager.getInstance().getEnvironment().isAccessAllowed(getCurrentTask().getTaskKey())) && (!field.isConverting())) {
             if (groupField) {
                 field.setUseDbValue(true);
             } else {

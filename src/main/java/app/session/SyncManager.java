@@ -222,7 +222,7 @@ public class SyncManager extends SyncSession {
         if (!TextUtils.isNullOrEmpty(n)) {
             // Names that are URLs of the current server map to the encoded cache path. All others
             // map to the plain cached path.
-            sf = (CommonUtils.isUrl(n, ClientManager.getInstance().getHttpManager().getServerUrl())) ? CacheManager.getEncodedCachePath(n) : CacheManager.getCachedPath(n);
+            sf = (CommonUtils.isUrl(n, ClientManager.getInstance().getEnvironment().getServerUrl())) ? CacheManager.getEncodedCachePath(n) : CacheManager.getCachedPath(n);
             sf = FileUtil.exists(sf) ? sf : "";
         }
         return sf;

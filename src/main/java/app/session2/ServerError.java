@@ -68,7 +68,7 @@ public class ServerError implements Listener
 				{
 					res.append(String.format("%s (%d %s)", 
 							ClientManager.getInstance().resolveValue(MessageCatalog.strErrSessionClosedInactivity),
-							ClientManager.getInstance().getHttpManager().getSessionTimeout() / 600L,
+							ClientManager.getInstance().getEnvironment().getSessionTimeout() / 600L,
 							ClientManager.getInstance().resolveValue(MessageCatalog.strMinutes)
 								));
 				}
@@ -102,7 +102,7 @@ public class ServerError implements Listener
 			if (!ClientManager.getInstance().shouldDisplayGenericError())
 			{
 				res.append(ClientManager.getInstance().resolveValue(MessageCatalog.browserOptInfoServerStr) + ":\t\t");
-				res.append(ClientManager.getInstance().getServer());
+				res.append(ClientManager.getInstance().getServerHost());
 				
 				if (!TextUtils.isNullOrEmpty(server))
 				{

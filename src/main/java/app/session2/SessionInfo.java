@@ -201,7 +201,7 @@ public class SessionInfo implements Listener
 			if (attributes.getJoinedValues("ForwardSlash") != null)
 			{
 				// Passed straight to the HTTP manager rather than stored on this object.
-				ClientManager.getInstance().getHttpManager().setForwardSlash(attributes.getJoinedValues("ForwardSlash"));				
+				ClientManager.getInstance().getEnvironment().setForwardSlash(attributes.getJoinedValues("ForwardSlash"));				
 			}
 		}
 		else if (name.equals("EncryptionKey"))

@@ -106,31 +106,31 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     String switch_value;
     switch_value = theKey.toLowerCase();
     if (switch_value.equals("decimalseparator")) {
-      return Integer.toString(ClientManager.getInstance().getHttpManager().getDecimalSeparator());
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getDecimalSeparator());
     } else if (switch_value.equals("date")) {
       return Integer.toString(ValueFormatter.getInstance().getPosition());
     } else if (switch_value.equals("time")) {
-      return "" + ClientManager.getInstance().getHttpManager().getTimeSeparator();
+      return "" + ClientManager.getInstance().getEnvironment().getTimeSeparator();
     } else if (switch_value.equals("owner")) {
-      return ClientManager.getInstance().getHttpManager().getOwner();
+      return ClientManager.getInstance().getEnvironment().getOwner();
     } else if (switch_value.equals("datemode")) {
-      return "" + ClientManager.getInstance().getHttpManager().getDateMode(ClientManager.getInstance().findCurrentTask().getIndex());
+      return "" + ClientManager.getInstance().getEnvironment().getDateMode(ClientManager.getInstance().findCurrentTask().getIndex());
     } else if (switch_value.equals("century")) {
-      return Integer.toString(ClientManager.getInstance().getHttpManager().getCentury(ClientManager.getInstance().findCurrentTask().getIndex()));
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getCentury(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("idletime")) {
-      return Integer.toString(ClientManager.getInstance().getHttpManager().getIdleTime(ClientManager.getInstance().findCurrentTask().getIndex()));
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getIdleTime(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("updateInQuery")) {
-      return Boolean.toString(ClientManager.getInstance().getHttpManager().isUpdateInQuery(ClientManager.getInstance().findCurrentTask().getIndex()));
+      return Boolean.toString(ClientManager.getInstance().getEnvironment().isUpdateInQuery(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("createInModify")) {
-      return Boolean.toString(ClientManager.getInstance().getHttpManager().isCreateInModify(ClientManager.getInstance().findCurrentTask().getIndex()));
+      return Boolean.toString(ClientManager.getInstance().getEnvironment().isCreateInModify(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("ContextInactivityTimeout")) {
-      return Long.toString(ClientManager.getInstance().getHttpManager().getContextInactivityTimeout());
+      return Long.toString(ClientManager.getInstance().getEnvironment().getContextInactivityTimeout());
     } else if (switch_value.equals("ContextUnloadTimeout")) {
-      return Long.toString(ClientManager.getInstance().getHttpManager().getContextUnloadTimeout());
+      return Long.toString(ClientManager.getInstance().getEnvironment().getContextUnloadTimeout());
     } else if (switch_value.equals("terminal")) {
-      return Integer.toString(ClientManager.getInstance().getHttpManager().getTerminal());
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getTerminal());
     } else if (switch_value.equals("closeTasksOnParentActivate")) {
-      return Boolean.toString(ClientManager.getInstance().getHttpManager().isCloseTasksOnParentActivate());
+      return Boolean.toString(ClientManager.getInstance().getEnvironment().isCloseTasksOnParentActivate());
     }
     return null;
 
@@ -313,7 +313,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
       final InputParamCommand command = CommandFactory.createSimple(originalInput);
       DataManager.getInstance().getData(0).getCommands().add(command);
 
-      ServerSession.getInstance().setTaskMode(TaskMode.ONLY_COMMANDS);
+      ServerSession.getInstance().send(TaskMode.ONLY_COMMANDS);
 
     }
 
@@ -325,31 +325,31 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     if (l_command.startsWith("[MAGIC_ENV]")) {
       l_tmp_sub = l_command.substring(11);
       if (l_tmp_sub.toLowerCase().equals("decimalseparator")) {
-        ClientManager.getInstance().getHttpManager().setDecimalSeparator(l_value.charAt(0));
+        ClientManager.getInstance().getEnvironment().setDecimalSeparator(l_value.charAt(0));
       } else if (l_tmp_sub.toLowerCase().equals("date")) {
         ValueFormatter.getInstance().setDateSeparator(l_value.charAt(0));
       } else if (l_tmp_sub.toLowerCase().equals("time")) {
-        ClientManager.getInstance().getHttpManager().setTimeSeparator(l_value.charAt(0));
+        ClientManager.getInstance().getEnvironment().setTimeSeparator(l_value.charAt(0));
       } else if (l_tmp_sub.toLowerCase().equals("owner")) {
-        ClientManager.getInstance().getHttpManager().setOwner(l_value);
+        ClientManager.getInstance().getEnvironment().setOwner(l_value);
       } else if (l_tmp_sub.toLowerCase().equals("datemode")) {
-        ClientManager.getInstance().getHttpManager().setDateMode(ClientManager.getInstance().findCurrentTask().getIndex(), l_value.charAt(0));
+        ClientManager.getInstance().getEnvironment().setDateMode(ClientManager.getInstance().findCurrentTask().getIndex(), l_value.charAt(0));
       } else if (l_tmp_sub.toLowerCase().equals("century")) {
-        ClientManager.getInstance().getHttpManager().setCentury(ClientManager.getInstance().findCurrentTask().getIndex(), Integer.parseInt(l_value));
+        ClientManager.getInstance().getEnvironment().setCentury(ClientManager.getInstance().findCurrentTask().getIndex(), Integer.parseInt(l_value));
       } else if (l_tmp_sub.toLowerCase().equals("idletime")) {
-        ClientManager.getInstance().getHttpManager().setIdleTime(ClientManager.getInstance().findCurrentTask().getIndex(), Integer.parseInt(l_value));
+        ClientManager.getInstance().getEnvironment().setIdleTime(ClientManager.getInstance().findCurrentTask().getIndex(), Integer.parseInt(l_value));
       } else if (l_tmp_sub.toLowerCase().equals("updateinquery")) {
-        ClientManager.getInstance().getHttpManager().setUpdateInQuery(ClientManager.getInstance().findCurrentTask().getIndex(), l_value.charAt(0) == '1' ? true : false);
+        ClientManager.getInstance().getEnvironment().setUpdateInQuery(ClientManager.getInstance().findCurrentTask().getIndex(), l_value.charAt(0) == '1' ? true : false);
       } else if (l_tmp_sub.toLowerCase().equals("createinmodify")) {
-        ClientManager.getInstance().getHttpManager().setCreateInModify(ClientManager.getInstance().findCurrentTask().getIndex(), l_value.charAt(0) == '1' ? true : false);
+        ClientManager.getInstance().getEnvironment().setCreateInModify(ClientManager.getInstance().findCurrentTask().getIndex(), l_value.charAt(0) == '1' ? true : false);
       } else if (l_tmp_sub.toLowerCase().equals("contextinactivitytimeout")) {
-        ClientManager.getInstance().getHttpManager().setContextInactivityTimeout(Long.parseLong(l_value));
+        ClientManager.getInstance().getEnvironment().setContextInactivityTimeout(Long.parseLong(l_value));
       } else if (l_tmp_sub.toLowerCase().equals("contextunloadtimeout")) {
-        ClientManager.getInstance().getHttpManager().setContextUnloadTimeout(Long.parseLong(l_value));
+        ClientManager.getInstance().getEnvironment().setContextUnloadTimeout(Long.parseLong(l_value));
       } else if (l_tmp_sub.toLowerCase().equals("terminal")) {
-        ClientManager.getInstance().getHttpManager().setTerminal(Integer.parseInt(l_value));
+        ClientManager.getInstance().getEnvironment().setTerminal(Integer.parseInt(l_value));
       } else if (l_tmp_sub.toLowerCase().equals("closeTasksOnParentActivate")) {
-        ClientManager.getInstance().getHttpManager().setCloseTasksOnParentActivate(l_value.charAt(0) == '1' ? true : false);
+        ClientManager.getInstance().getEnvironment().setCloseTasksOnParentActivate(l_value.charAt(0) == '1' ? true : false);
       }
     }
   }

@@ -124,7 +124,7 @@ public class EditController{
 			getEditState().syncEmptyState();
 		
 		getEditState().insertRecord(arec);
-		getStore().applyRecord(record);
+		getStore().propagateChange(record);
 		
 		syncGrid();
 	}
@@ -139,7 +139,7 @@ public class EditController{
 
 	final public void refresh() {		
 		getEditState().reset();
-		getHost().refreshRows();
+		getHost().resetRowFilter();
 	}
 	
 	final public Record getCurrent() {

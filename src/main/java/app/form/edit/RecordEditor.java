@@ -18,7 +18,7 @@ public class RecordEditor extends WriteNode {
     }
 
     private boolean isValidEntry() {
-		return getOwner().getSortTracker().getMainNode().matches(getRangeValues());
+		return getOwner().getScanner().getMainNode().matches(getRangeValues());
 	}
 
     @Override

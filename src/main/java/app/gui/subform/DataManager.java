@@ -288,7 +288,7 @@ public class DataManager implements TaskFinder
 					MGData data = getData(mgDataIndex);
 					if(data != null)
 					{
-					data.getContent().release();
+					data.getContent().clear();
 					}
 				 }
 	}
@@ -325,8 +325,8 @@ public class DataManager implements TaskFinder
 		if (!(task.isNested()))
 		{	MGData data = task.getTaskList();
 			CommandMarker outgoing = CommandFactory.createNamed(task.getTaskName());
-			data.getCommands().addCommand(outgoing);
-			data.getCommands().setAttributeSetter((AttributeSetter) null);
+			data.getCommands().add(outgoing);
+			data.getCommands().flush((AttributeSetter) null);
 			found=true;
 		}
 		return found;

@@ -58,7 +58,7 @@ public class BaseCommand extends ControllerTask
     	.submit(getRequest());
     	
         // The session is switched to task-and-command mode after every forwarded request.
-        ServerSession.getInstance().setTaskMode(TaskMode.TASKS_AND_COMMANDS);
+        ServerSession.getInstance().send(TaskMode.TASKS_AND_COMMANDS);
               
         return new ConfigValue(); 
     }

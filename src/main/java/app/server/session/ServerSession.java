@@ -7,13 +7,13 @@ import app.bridge.RuntimeFacade;
 import app.link.Credentials;
 import app.client.ClientLogSequence;
 import app.client.ClientManager;
-import app.client.ClientMode;
+import app.client.ClientStarter;
 import app.client.SyncSession;
 import app.cache.CacheManager;
 import app.cache.CacheManager.CacheFlags;
 import app.command.element.CachedFileCommand;
-import app.client.commands.basic.CommandFactory;
-import app.client.commands.basic.CommandNode;
+import app.command.element.CommandFactory;
+import app.command.element.XmlCommand;
 import app.client.connection.ConnectionListener;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
@@ -169,8 +169,8 @@ public class ServerSession extends SyncSession {
 	public void setSessionId(String sessionId) { this.sessionId = sessionId; }
 	
 	public void resetSessionCounter() {
-		sessionCounter = 0;
-		Logger.getInstance().logServer(String.format("Session Counter --> %d", sessionCounter));
+		super.sessionId = 0;
+		Logger.getInstance().logServer(String.format("Session Counter --> %d", super.sessionId));
 	}
 	
 	public PendingKeyCleaner getHandler() { return this.handler; }
@@ -522,7 +522,7 @@ public class ServerSession extends SyncSession {
 	}
 	
 	private void setSessionCounter(long value) {
-		sessionCounter = value;
+		super.sessionId = value;
 	}
 	/**
 	 * The counter may only move forward by one. -1 is accepted only while the current counter is
@@ -535,7 +535,7 @@ public class ServerSession extends SyncSession {
 		} else {
 			CommonUtils.assertTrue(value == this.getSessionId() + 1);
 			this.setSessionCounter(value);
-			Logger.getInstance().logServer(String.format("Session Counter --> %d", sessionCounter));
+			Logger.getInstance().logServer(String.format("Session Counter --> %d", super.sessionId));
 		} 
 	}
 	
@@ -623,9 +623,9 @@ public class ServerSession extends SyncSession {
 	
 	private String buildLocalXml() {
 		
-		CommonUtils.assertTrue(ClientMode.getMode() == ClientMode.Mode.LOCAL);
+		CommonUtils.assertTrue(ClientStarter.getMode() == ClientStarter.ClientMode.LOCAL);
 		
-		CommandNode commandNode = null;
+		XmlCommand commandNode = null;
 		
 		// An empty command is used once a context exists. Before that, every open source must be
 		// listed, and an empty list fails the assertion.
@@ -818,7 +818,7 @@ public class ServerSession extends SyncSession {
 		// while executing has already reset the client sequence to -1, so LOCAL mode rebuilds the
 		// data with the open-sources command on the next pass.
 		do {
-			if (ClientMode.getMode() == ClientMode.Mode.LOCAL) {
+			if (ClientStarter.getMode() == ClientStarter.ClientMode.LOCAL) {
 				data = buildLocalXml() + requestBody + buildTaskXml();
 			} else {
 				data = requestBody;
@@ -1180,7 +1180,7 @@ public class ServerSession extends SyncSession {
 			if (!contextCache.containsKey(url)) {
 				CachedFileCommand cmd = CommandFactory.createCachedFile(url);
 				task.getMGData().getCommandsToServer().add(cmd);
-				handleCommandOnly(TaskMode.ONLY_COMMANDS);
+				send(TaskMode.ONLY_COMMANDS);
 			}
 			
 			if (contextCache.containsKey(url)) {
@@ -1216,7 +1216,7 @@ public class ServerSession extends SyncSession {
 			try {
 				
 				if (url.startsWith("/")) {	
-					requestedUrl = ClientManager.getInstance().getProtocol() + "://" + ClientManager.getInstance().getServer() + url;
+					requestedUrl = ClientManager.getInstance().getProtocol() + "://" + ClientManager.getInstance().getServerHost() + url;
 				} else if (url.startsWith("?")) {
 					requestedUrl = ClientManager.getInstance().getApplicationUri() + url;
 				}

@@ -25,11 +25,11 @@ public class FilterHandler extends Handler2 {
 
 	@Override
 	public HandlerResult process(DataView2 searchView, boolean doSearch, boolean doLocate, boolean doUpdate) {
-		Holder<Object> value = new Holder<Object>(null);
+		Holder<BinaryValue> value = new Holder<BinaryValue>(null);
 		HandlerResult result = new HandlerResult();
 		// The cache key is the view's row count, so it depends on how many rows are loaded.
 		CacheKey key = new CacheKey(searchView.getRowCount());
-		getSession().getHost().getCache().fetch(key, value);
+		getSession().getHost().getRowFilter().tryGet(key, value);
 		BinaryValue existing = (BinaryValue) value.value;
 		// A missing cache entry leaves existing null, which passes unless equals treats null as
 		// equal.
