@@ -271,7 +271,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	public void loadSubformTarget() {
 		// The task is resolved only for enabled controls. Otherwise subformTarget keeps its value.
 		if (isEnabled2())
-			subformTarget = (Task) app.bridge.ClientManager.getTaskRegistry().getTask(subformTask);
+			subformTarget = (Task) app.bridge.ClientManager.getLayoutProvider().findTask(subformTask);
 	}
 
 	/**

@@ -1033,7 +1033,7 @@ public class TableForm extends Form {
 								RecordException recEx = ((RecordException) e);
 								((DataView) getDataView()).setSkipVerify(false);
 
-								if (app.bridge.ClientManager.getInstance().isStopExecution()) {
+								if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 									((DataView) getDataView()).restoreTopRecIdx();
 									restoreCurrRow(currRowOriginal);
 									return;
@@ -1046,7 +1046,7 @@ public class TableForm extends Form {
 										setCurrRow(0, true, false);
 									}
 									catch (Exception e1) {
-										if (app.bridge.ClientManager.getInstance().isStopExecution()) {
+										if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 											((DataView) getDataView()).restoreTopRecIdx();
 											restoreCurrRow(currRowOriginal);
 											return;
@@ -1079,7 +1079,7 @@ public class TableForm extends Form {
 									if (getDataView().getCurrRec().getId() == activeIndex && !skipRefresh) {
 										ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1004);
 
-										if (app.bridge.ClientManager.getInstance().isStopExecution()) {
+										if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 											((DataView) getDataView()).restoreTopRecIdx();
 											restoreCurrRow(currRowOriginal);
 											return;
@@ -1122,7 +1122,7 @@ public class TableForm extends Form {
 
 								refreshDisplay('F');
 							}
-							else if (app.bridge.ClientManager.getInstance().isStopExecution()) {
+							else if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 								refreshDisplay('C');
 							}
 						}
@@ -1159,7 +1159,7 @@ public class TableForm extends Form {
 								// Moving forward past the last record creates a record. Event 37
 								// is used when its menu is enabled, otherwise a direct create is
 								// tried.
-								if (nPos > 0 && !app.bridge.ClientManager.getInstance().isStopExecution()) {
+								if (nPos > 0 && !ClientManager.getInstance().getEventsManager().isStopExecution()) {
 									if (!getTask().isStarted() && getTask().getMode() != 'C') {
 										((Task) getTask()).enterCreateMode();
 										return;
@@ -1655,7 +1655,7 @@ public class TableForm extends Form {
 			// the move.
 			ClientManager.getInstance().getEventsManager().handleControlEvent(currCtrl, 1006);
 
-			if (app.bridge.ClientManager.getInstance().isStopExecution()) {
+			if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 				return false;
 			}
 		}
@@ -1851,14 +1851,14 @@ public class TableForm extends Form {
 				if (!prevInput && !retInput && !nextInput) {
 					ClientManager.getInstance().getEventsManager().handleInternalEvent(currCtrl.getTask(), 1006);
 
-					if (!app.bridge.ClientManager.getInstance().isStopExecution()) {
+					if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
 						if (moveHint == 'N') {
 							ClientManager.getInstance().getEventsManager().exitRecord(currCtrl.getTask(), currCtrl);
 
-							if (!app.bridge.ClientManager.getInstance().isStopExecution()) {
+							if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
 								moveInView('R', 'N', false);
 
-								if (app.bridge.ClientManager.getInstance().isStopExecution()) {
+								if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 									return valid;
 								}
 
@@ -1874,7 +1874,7 @@ public class TableForm extends Form {
 							getFirstParkableCtrl();
 						}
 
-						if (app.bridge.ClientManager.getInstance().isStopExecution()) {
+						if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
 							return valid;
 						}
 					}
@@ -2266,7 +2266,7 @@ public class TableForm extends Form {
 
 			if (isExternForm) {
 				refreshDisplay('C');
-				app.bridge.ClientManager.getInstance().addCommand(defaultControl, getCurrRow(), 382);
+				ClientManager.getInstance().getEventsManager().addControlEvent(defaultControl, 382, getCurrRow());
 			}
 			else
 				refreshDisplay('T');
