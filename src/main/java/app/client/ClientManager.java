@@ -35,6 +35,7 @@ import app.event.InteractionMode;
 import app.event.RTEvent;
 import app.client.expression.DataSourceCatalog;
 import app.expression.Expression;
+import app.expression.ParamChanges;
 import app.data.query.FormControl;
 import app.data.query.TableForm;
 import app.cache.CacheManager;
@@ -210,6 +211,7 @@ public class ClientManager {
     private LanguageData languageData;
     private KeyboardMap keyboardMap;
     private EnvironmentSettings environmentSettings;
+    private final ParamChanges paramChanges = new ParamChanges();
     private DataStore dataStore;
     private StateHolder stateHolder;
     private PaddedList handlers;
@@ -489,6 +491,14 @@ public class ClientManager {
 
     public final String getEnvVars() {
         return props.lookup("envvars");
+    }
+
+    /**
+     * The global parameters set or read by expressions, whose changes go to the server with each
+     * request.
+     */
+    public final ParamChanges getPackager() {
+        return paramChanges;
     }
 
     public final Environment2 getEnvironment() {

@@ -1681,7 +1681,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void set_value(ExpressionValue resultValue, ExpressionValue nameValue, ExpressionValue var2) {
 
         CommonUtils.assertTrue(!nameValue.getNullFlag() && nameValue.getText() != null);
-        ClientManager.getInstance().getPackager().assignVariable(nameValue.getText(), var2);
+        ClientManager.getInstance().getPackager().addChange(nameValue.getText(), var2);
 
         resultValue.setType(FieldType.BOOLEAN);
         resultValue.setBoolValue(true);
@@ -1802,7 +1802,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void comp_str2(ExpressionValue resultValue, ExpressionValue srcValue, ExpressionValue relopValue) {
 
         resultValue.setType(FieldType.BOOLEAN);
-        resultValue.setBoolValue(ClientManager.getInstance().getRequestQueue().compareFlag(srcValue.getText(), Boolean.valueOf(relopValue.getBoolValue())));
+        resultValue.setBoolValue(ClientManager.getInstance().getEnvironmentSettings().load(srcValue.getText(), Boolean.valueOf(relopValue.getBoolValue())));
     }
 
     private void match_wild_card(ExpressionValue srcValue, ExpressionValue wildCard, ExpressionValue resultValue)
@@ -2221,7 +2221,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void getIniValue(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
         String sectionName = arg1.getText();
         int keyId = arg2.getNumericValue().intValue();
-        result.setText(ClientManager.getInstance().getRequestQueue().resolve(sectionName, keyId));
+        result.setText(ClientManager.getInstance().getEnvironmentSettings().findKey(sectionName, keyId));
         result.setType(FieldType.ALPHA);
     }
 
@@ -3012,7 +3012,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	private void evalFindParam(ExpressionValue params, ExpressionValue name) {	
 		CommonUtils.assertTrue(!name.getNullFlag() && name.getText() != null);
 
-		ParamChange mp = (ClientManager.getInstance().getPackager()).getParam(name.getText());
+		ParamChange mp = (ClientManager.getInstance().getPackager()).find(name.getText());
 		if (mp != null) {
 			params.copyFrom(mp);
 		}
@@ -4694,7 +4694,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
   @Override
   protected String translateName(String fieldUri) {
-    return ClientManager.getInstance().getRequestQueue().translate(fieldUri) ;
+    return ClientManager.getInstance().getEnvironmentSettings().expand(fieldUri) ;
   }
   
   private void fetchRecordValues(ExpressionValue query, ExpressionValue con, ExpressionValue retstatus, ExpressionValue[] args) {

@@ -565,7 +565,7 @@ public class MGData {
 
 		else if (tagName.equals("globalParamChanges")) {
 			Logger.getInstance().logDev("applying global params changes from the server (Set/GetParams)", new Object[0]);
-			ClientManager.getInstance().getGlobalParams().fillChanges(); 
+			ClientManager.getInstance().getPackager().parseAll(); 
 		} //end else if//globalParamChanges
 
 		else if (tagName.equals("globalparams")) {
@@ -600,7 +600,7 @@ public class MGData {
 
 		else if (tagName.equals("environment")) {
 			Logger.getInstance().logDev("goes to env params name ", new Object[0]);
-			ClientManager.getInstance().getRequestQueue().fillData();
+			ClientManager.getInstance().getEnvironmentSettings().parseAll();
 		} // end else if//environment
 
 		else if (tagName.equals("userDetails")) {

@@ -788,8 +788,8 @@ public class ServerSession extends SyncSession {
 					contentBuffer.append(offlineQueue.readLog());
 				}
 				
-				sb.append(ClientManager.getInstance().getPackager().getChanges());
-				sb.append(ClientManager.getInstance().getRequestQueue().getChanges());
+				sb.append(ClientManager.getInstance().getPackager().toXml());
+				sb.append(ClientManager.getInstance().getEnvironmentSettings().toXml());
 				
 				// The changes block is scrambled on its own and then wrapped in its own MGDATA
 				// envelope, so the body may carry several envelopes in a row.
@@ -1165,7 +1165,7 @@ public class ServerSession extends SyncSession {
 	}
 	
 	public String resolveCachedValue(String cacheKey, Task task, Boolean noStore) {
-		String url = ClientManager.getInstance().getRequestQueue().resolveUrl(cacheKey);
+		String url = ClientManager.getInstance().getEnvironmentSettings().expand(cacheKey);
 		
 		// Only URLs outside the web path and not known local resources are mapped through
 		// contextCache. Other URLs, and empty ones, come back as they are.
