@@ -106,19 +106,19 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     String switch_value;
     switch_value = theKey.toLowerCase();
     if (switch_value.equals("decimalseparator")) {
-      return Integer.toString(ClientManager.getInstance().getEnvironment().getDecimalSeparator());
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getDecimalChar());
     } else if (switch_value.equals("date")) {
       return Integer.toString(ValueFormatter.getInstance().getPosition());
     } else if (switch_value.equals("time")) {
-      return "" + ClientManager.getInstance().getEnvironment().getTimeSeparator();
+      return "" + ClientManager.getInstance().getEnvironment().getFillChar();
     } else if (switch_value.equals("owner")) {
       return ClientManager.getInstance().getEnvironment().getOwner();
     } else if (switch_value.equals("datemode")) {
-      return "" + ClientManager.getInstance().getEnvironment().getDateMode(ClientManager.getInstance().findCurrentTask().getIndex());
+      return "" + ClientManager.getInstance().getEnvironment().getCharAt(ClientManager.getInstance().findCurrentTask().getIndex());
     } else if (switch_value.equals("century")) {
-      return Integer.toString(ClientManager.getInstance().getEnvironment().getCentury(ClientManager.getInstance().findCurrentTask().getIndex()));
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getStyleAt(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("idletime")) {
-      return Integer.toString(ClientManager.getInstance().getEnvironment().getIdleTime(ClientManager.getInstance().findCurrentTask().getIndex()));
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getEnvCount(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("updateInQuery")) {
       return Boolean.toString(ClientManager.getInstance().getEnvironment().isUpdateInQuery(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("createInModify")) {

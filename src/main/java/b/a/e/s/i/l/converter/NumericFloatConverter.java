@@ -33,7 +33,7 @@ public class NumericFloatConverter extends FieldConverter implements ValueConver
   public Object formatValue(DbField d, Object value){
     String str = null;
     // The separator used for output comes from the client connection settings.
-    char sep = ClientManager.getInstance().getEnvironment().getDecimalSeparator();
+    char sep = ClientManager.getInstance().getEnvironment().getDecimalChar();
     double d1 = 0.0D;
 
     if ((value instanceof Double))

@@ -37,7 +37,7 @@ public class NumericStringConverter extends FieldConverter implements ValueConve
     {
       // Replaces the local decimal separator with the client one before parsing.
       char separator = new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator();
-      char sep = ClientManager.getInstance().getEnvironment().getDecimalSeparator();
+      char sep = ClientManager.getInstance().getEnvironment().getDecimalChar();
       if ((sep != separator) && (text.contains(String.valueOf(separator))))
         text = text.replace(separator, sep);
     }
@@ -54,7 +54,7 @@ public class NumericStringConverter extends FieldConverter implements ValueConve
     if (d.getOrder() > 0)
     {
       // Client separators are turned back into '.' so stored text always uses a point.
-      char separator = ClientManager.getInstance().getEnvironment().getDecimalSeparator();
+      char separator = ClientManager.getInstance().getEnvironment().getDecimalChar();
       if ((separator != '.') && (str.contains(String.valueOf(separator))))
         str = str.replace(separator, '.');
     }
