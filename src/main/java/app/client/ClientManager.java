@@ -35,6 +35,7 @@ import app.event.InteractionMode;
 import app.event.RTEvent;
 import app.client.expression.DataSourceCatalog;
 import app.expression.Expression;
+import app.expression.ParamChanges;
 import app.data.query.FormControl;
 import app.data.query.TableForm;
 import app.cache.CacheManager;
@@ -210,6 +211,7 @@ public class ClientManager {
     private LanguageData languageData;
     private KeyboardMap keyboardMap;
     private EnvironmentSettings environmentSettings;
+    private final ParamChanges paramChanges = new ParamChanges();
     private DataStore dataStore;
     private StateHolder stateHolder;
     private PaddedList handlers;
@@ -489,6 +491,14 @@ public class ClientManager {
 
     public final String getEnvVars() {
         return props.lookup("envvars");
+    }
+
+    /**
+     * The global parameters set or read by expressions, whose changes go to the server with each
+     * request.
+     */
+    public final ParamChanges getPackager() {
+        return paramChanges;
     }
 
     public final Environment2 getEnvironment() {
@@ -811,9 +821,9 @@ public class ClientManager {
             String cacheUrl = tokens.get(3);
             if (!TextUtils.isNullOrEmpty(cacheUrl.trim())) {
                 ServerSession server = ServerSession.getInstance();
-                server.getCachedFiles().put(fileName, cacheUrl);
-                if (server.getCollector() != null && server.getCollector().isActive()) {
-                    server.getCollector().files.add(fileName);
+                server.getContextCache().put(fileName, cacheUrl);
+                if (server.getHandler() != null && server.getHandler().isEnabled()) {
+                    server.getHandler().keys.add(fileName);
                 }
             }
             int nextTagIdx = xml.indexOf("<", endIdx);
@@ -1329,6 +1339,13 @@ public class ClientManager {
 
     public final EventDispatcher getEventQueue() {
         return eventPump;
+    }
+
+    /**
+     * Runs the pending events of the active data without waiting, as startTask does.
+     */
+    public final void processEvents() {
+        eventPump.processEvents(DataManager.getInstance().getActiveData(), 0L);
     }
 
     public Logger.LogLevel getLogLevel(String ctxLevel) {
