@@ -137,7 +137,7 @@ public class RunTaskAction extends BaseTaskAction {
 			taskIndex = dm.findFreeIndex();
 			CommonUtils.assertTrue (taskIndex>0);
 			modalData = new MGData(taskIndex, mgParent, this.modal, this.keepOpen);
-			modalData.initialize();
+			modalData.register();
 			dm.setData(modalData, taskIndex, false);
 			dm.setActiveIndex(taskIndex);
 		}
@@ -171,7 +171,7 @@ public class RunTaskAction extends BaseTaskAction {
 		if (getTag || !refreshTag)
 			tris.refreshAfterOpen();
 		// modalData is null when no calling task was found and no window data was created here.
-		this.modal = modalData.isModal();
+		this.modal = modalData.isKeepOldData();
 		if (winTask==null){
 			// Blocks in a nested loop for a new modal window, or when the calling task is no
 			// longer running.

@@ -569,6 +569,14 @@ private void initTarget(Task prop)
 	targetName = target==null? "" : target.getName();
 	targetItem =null;
 }
+/**
+ * resolves the target task when none was set: the task of the event's control, else the active task.
+ */
+public final void prepare()
+{
+	if (target == null)
+		initTarget(context != null ? context.getTaskRef() : null);
+}
 public final void setContext(FormControl context2)
 {
 

@@ -1060,7 +1060,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 int index = zorder.search(key.asString(),key.getNullFlag(),key.getType());
                 if( index != -1) {
                     evt = new RTEvent(defaultControl, index);
-                    evt.setEventCode(1005);
+                    evt.initInternal(1005);
                     evaluated.setBoolValue(true);
                     ClientManager.getInstance().getEventPump().addEvent(evt);
                 }
@@ -1376,7 +1376,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     	
     	FormControl context = event.getContext();
     	
-        resultValue.setText(((context != null) && !((event.getTypeChar() == 'I') && (event.getCode() > 1000) && (event.getCode() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getValueText() : "");
+        resultValue.setText(((context != null) && !((event.getEventType() == 'I') && (event.getInternalId() > 1000) && (event.getInternalId() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getValueText() : "");
         resultValue.setType(FieldType.ALPHA);
     }
 
@@ -1609,11 +1609,11 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	                                boolean isEqual = isEqualValues(
 	                                        fld.getCachedValue(), fld.isCachedFlagSet(),
 	                                        fld.getType(),
-	                                        rec.getValueAt(index), rec.getNullAt(index), fld.getType());
+	                                        rec.getValue(index), rec.isFieldNull(index), fld.getType());
 	                                resultValue.setBoolValue(!isEqual);
 	
 	                            } else {
-	                                resultValue.setBoolValue(!rec.isEqualAt(currRec, index));
+	                                resultValue.setBoolValue(!rec.isSameValue(currRec, index));
 	                            }
 	                        }
 	
@@ -4290,7 +4290,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     // The event type 'F' together with the expression text selects the handler that matches this
     // expression.
     evt.setEventType('F') ;
-    evt.setExpressionText(exprString);
+    evt.setName(exprString);
     EventHandlerPosition pos = new EventHandlerPosition();
     pos.start(evt);
     EventHandler handler = pos.findNextHandler() ;
@@ -4307,7 +4307,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       if (handler.getExpression() == (Task)handler.getExpression().getTask()) 
         handler.getExpression().setTarget(evt.getTarget());
       
-      evt.setArgumentList(new ArgumentList(values));
+      evt.initExpression(new ArgumentList(values));
       // Execution is wrapped in begin and end batch calls on the event pump; an exception from
       // execute would skip endBatch and the task restore.
       ClientManager.getInstance().getEventPump().beginBatch() ;
@@ -4681,7 +4681,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         if (control != null && !noTarget)
         {
           RTEvent event = new RTEvent(control, tblLine);
-          event.setInternalEvent(2001);
+          event.initInternal(2001);
           ClientManager.getInstance().getEventPump().dispatchEvent(event);
           return true;
         }

@@ -788,7 +788,7 @@ public class DataView extends app.data.view.DataView {
 						if (option == 'P') {
 							if (task.getMode() != 'D' && task.isInteractive()) {
 								getTask().setTransactionAction('R');
-								peekCurrRec().updateMode(peekCurrRec().getMode());
+								peekCurrRec().applyOperation(peekCurrRec().getMode());
 								peekCurrRec().clearModified();
 								anchorRec = peekCurrRec().replicate();
 								transState = 'C';
@@ -884,7 +884,7 @@ public class DataView extends app.data.view.DataView {
 			task.setLevel('R');
 			getTask().setTransactionOpened(true);
 			getTask().setTransactionAction('T');
-			peekCurrRec().updateMode(peekCurrRec().getMode());
+			peekCurrRec().applyOperation(peekCurrRec().getMode());
 			if (!atTop) {
 				invalidateFields();
 				transState = 'B';

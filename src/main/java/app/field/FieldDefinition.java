@@ -844,7 +844,7 @@ public class FieldDefinition extends TaskField {
 					if (assignFromLinkField)
 						recTmp.setFlag(index, (byte) 16);
 
-					recTmp.setValue(index, label, isNullable);
+					recTmp.setFieldValue(index, label, isNullable);
 
 					ArrayList liStempHis = ClientManager.getInstance().getTaskList();
 
@@ -853,8 +853,8 @@ public class FieldDefinition extends TaskField {
 					// Each field queues a change event only once, as the pair (field, event).
 					if (sR && isSealed() && !liStempHis.contains(this) && !equal) {
 						RTEvent rtEvent = new RTEvent(this);
-						rtEvent.setEventCode(1008);
-						rtEvent.setArguments(args);
+						rtEvent.initInternal(1008);
+						rtEvent.initExpression(args);
 
 						liStempHis.add(this);
 						liStempHis.add(rtEvent);
@@ -907,7 +907,7 @@ public class FieldDefinition extends TaskField {
 								ev.setTarget(ot);
 							}
 
-							ev.setContextAlt(GuiController.getCurrentWindow());
+							ev.setContext(GuiController.getCurrentWindow());
 
 							ClientManager.getInstance().getEventPump().addEvent(ev, false);
 						}

@@ -280,7 +280,7 @@ public class Argument {
 			else
 				type = er.type;
 			// The component index is passed as the decimals of the Picture built below.
-			decimals = fieldRef.getTask().getComponentIndex();
+			decimals = fieldRef.getRow().getComponentIndex();
 			break;
 
 		case 'F':

@@ -1137,7 +1137,7 @@ public class TableForm extends Form {
 
 									if (!currRec.isNewRec() && taskMode == 'C') {
 										getTask().setMode('C');
-										currRec.resetFlags();
+										currRec.clearFlags();
 										currRec.setOperation(RowOperation.INSERT);
 										currRec.setNewRec();
 									}

@@ -170,10 +170,10 @@ public class SubformHandler extends TaskHandler {
             // Switching into mode 'C' turns the current record into a pending insert; any other
             // change clears its state and pending operation.
             if (task.getMode() == 'C') {
-                record.markAsNew();
+                record.markNew();
                 record.setOperation(RowOperation.INSERT);
             } else {
-                record.resetState();
+                record.resetToOriginal();
                 record.setOperation(RowOperation.NONE);
             }
         }
@@ -269,7 +269,7 @@ public class SubformHandler extends TaskHandler {
     @Override
     public boolean canHandle(RTEvent rtEvent) {
         // Handles only internal events with code 1008.
-        return (rtEvent.getEventType() == 'I') && (rtEvent.getCode() == 1008);
+        return (rtEvent.getEventType() == 'I') && (rtEvent.getInternalId() == 1008);
     }
 
     @Override

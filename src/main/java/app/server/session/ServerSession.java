@@ -741,7 +741,7 @@ public class ServerSession extends SyncSession {
 			if (lastEvent == null) {
 				task = DataManager.getInstance().getCurrentData().getFirstTask();
 			} else {
-				task = lastEvent.getTask();
+				task = lastEvent.getTarget();
 			}
 			// Climbs parent links until a main program is found, so every task chain must end in
 			// one.
@@ -750,7 +750,7 @@ public class ServerSession extends SyncSession {
 			}
 			if (lastEvent != null) {
 				RTEvent event = new RTEvent(task, false);
-				event.setInternal(RETURN_MESSAGE);
+				event.initInternal(RETURN_MESSAGE);
 				ClientManager.getInstance().getEventsManager().addToTail(event, false);
 			} else {
 				ClientManager.getInstance().getEventsManager().addInternalEvent(task, RETURN_MESSAGE);
@@ -1179,7 +1179,7 @@ public class ServerSession extends SyncSession {
 			// contextCache as a result, and a miss yields "".
 			if (!contextCache.containsKey(url)) {
 				CachedFileCommand cmd = CommandFactory.createCachedFile(url);
-				task.getMGData().getCommandsToServer().add(cmd);
+				task.getMGData().getCommands().add(cmd);
 				handleCommandOnly(TaskMode.ONLY_COMMANDS);
 			}
 			

@@ -52,8 +52,8 @@ public class SwipeTableManager extends TableManager {
                     loader.setRefreshing(false);
                     final ControlRef controlRef = ControlRegistry.getInstance().getControlFor((Object) table);
                     final RTEvent rtEvent = new RTEvent((FormControl)controlRef.getScreen());
-                    rtEvent.setEventCode(295);
-                    rtEvent.setRestartable(true);
+                    rtEvent.initInternal(295);
+                    rtEvent.setResubmit(true);
                     final ArgumentList list = new ArgumentList();
                     final Argument e = new Argument();
                     final DecimalNumber dn = new DecimalNumber();
@@ -62,7 +62,7 @@ public class SwipeTableManager extends TableManager {
                     dn.setInt(StartMode.FIRST_RECORD.getCode() - 1);
                     e.parseSpec("-A" + dn.toHex());
                     list.addArgument(e);
-                    rtEvent.setArguments(list);
+                    rtEvent.initExpression(list);
                     ClientManager.getInstance().getEventQueue().addEvent(rtEvent);
                 }
                 catch (Exception e2) {
