@@ -719,7 +719,7 @@ public final class ClientManager {
         }
         else {
             // Without a control the focus goes to the subform control or to the form
-            Object focusObject = task.isSubformTask() ? task.getForm().getParentControl() : task.getForm();
+            Object focusObject = task.isSubform() ? task.getForm().getParentControl() : task.getForm();
 
             RuntimeFacade.notifyLayoutPair(GuiCommand.SET_FOCUS, focusObject, 0, 0);
         }

@@ -183,7 +183,7 @@ public class TransactionController {
     // With 'P' mode, pending deletions and the compute flag set, the data source is switched while
     // accept is required, and the flag is always reset.
     if (!wasUpdated && tableMode == 'P' &&
-        ((DataView) task.getDataView()).getDeletedCount() > 0 && ((DataView) task.getDataView()).isComputeFlag()) {
+        ((DataView) task.getDataView()).getDeletedRecsCount() > 0 && ((DataView) task.getDataView()).isComputeFlag()) {
       try {
         task.setAcceptRequired(true);
 

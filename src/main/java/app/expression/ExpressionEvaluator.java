@@ -1245,7 +1245,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         	BaseTask task = (Task)getTaskByGeneration(index);
 
             if (task != null) {
-                value = Integer.parseInt(task.getTaskIdText());
+                value = Integer.parseInt(task.getTaskId());
             }
         }
 
@@ -2834,7 +2834,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if ((colid >= 0 && colid < context.getTaskCount(false)) || colid == 500000)
 		{
 			Task scopedTask = (Task) getTaskByGeneration(colid);
-			isMustRefresh = scopedTask.isMustRefresh();
+			isMustRefresh = scopedTask.needsRefresh();
 		}
 		else
 		{

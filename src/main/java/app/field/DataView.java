@@ -242,7 +242,7 @@ public class DataView extends app.data.view.DataView {
 		return tree;
 	}
 
-	public RecordCollection getDeletedRecs() {
+	public RecordsTable getDeletedRecs() {
 		return deletedRecs;
 	}
 
@@ -1166,7 +1166,7 @@ public class DataView extends app.data.view.DataView {
 			}
 			if (this.task.isInteractive()) {
 				TableForm form = (TableForm) this.task.getForm();
-				if (form != null && form.getRowsInPage() > 1) {
+				if (form != null && form.getPages() > 1) {
 					message.append(" currRecPosInForm=\"" + form.getCurrRecPosInForm() + "\"");
 				}
 			}
@@ -2048,6 +2048,11 @@ public class DataView extends app.data.view.DataView {
 	@Override
 	public boolean isEmptyDataview() {
 		return emptyDataview;
+	}
+
+	/** The current record is the one with the given id. */
+	public boolean isSameRecord(int id) {
+		return currRec != null && currRec.getId() == id;
 	}
 
 	public void setEmptyDataview(boolean value) {

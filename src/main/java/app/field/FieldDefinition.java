@@ -69,6 +69,8 @@ public class FieldDefinition extends TaskField {
 
 	private boolean flaggedPending;
 	private boolean needsRefresh = true;
+	// while set, a new value drops the parsed blob vector; setBlobElement clears it around its own setValue
+	private boolean refreshPending = true;
 	private int linkIndex = -1;
 	private int tableIndex = -1;
 	private ExpFlag linkExpression;
@@ -150,6 +152,10 @@ public class FieldDefinition extends TaskField {
 		} else {
 			return getValueText(false);
 		}
+	}
+
+	public boolean isPendingSave() {
+		return pendingSave;
 	}
 
 	public boolean isTracked() {

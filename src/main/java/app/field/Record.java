@@ -137,7 +137,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		}
 
 		for (Span span : fieldSet) {
-			FormControl control = (FormControl) form.getControlByName(span.start);
+			FormControl control = (FormControl) form.getControlAt(span.start);
 			if (control != null) {
 				control.setItemSource(-2);
 			}
@@ -608,7 +608,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		}
 
 		for (Span span : fieldSet) {
-			FormControl control = (FormControl) form.getControlByName(span.start);
+			FormControl control = (FormControl) form.getControlAt(span.start);
 			if (control != null)
 				control.setItemSource(span.getFieldType().getDisplayValue());
 		}

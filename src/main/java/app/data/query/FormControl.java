@@ -485,9 +485,9 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 				// is checked as well.
 				if (rowsBeforePrevCrtControl == -1) {
 					if (getForm().hasParent())
-						commonControls.add((FormControl) currentRowContext.getParentControlBase());
+						commonControls.add((FormControl) currentRowContext.getParentControl());
 					else if (prevCrtFormControl.getForm().getParentControlBase() != null)
-						commonControls.add((FormControl) ((TableForm) prevCrtFormControl.getForm()).getParentControlBase());
+						commonControls.add((FormControl) ((TableForm) prevCrtFormControl.getForm()).getParentControl());
 
 				}
 

@@ -61,6 +61,26 @@ public class TableForm extends Form {
 
 	private boolean sorting;
 
+	// the record keeps the form's field bound while the first record is entered
+	private boolean boundField;
+
+	// last row refreshed by refreshPendingRows; -1 when the table was invalidated
+	private int loopIndex = -1;
+
+	// the GUI scrolled the table since the top index was last synchronized
+	private boolean scrolled;
+
+	private boolean tableRefreshing;
+
+	private FormControl linkedField;
+
+	// rows still wait for refreshPendingRows
+	private boolean pendingRefresh;
+
+	public final boolean hasPendingRefresh() {
+		return pendingRefresh;
+	}
+
 	private class RowCursor {
 		public boolean found;
 		public TableForm form;
@@ -120,7 +140,7 @@ public class TableForm extends Form {
 	}
 
 	public String getLinkPropValue() {
-		if (fixed == null) {
+		if (propTable == null) {
 			return null;
 		}
 
@@ -137,7 +157,7 @@ public class TableForm extends Form {
 	 * @return the property 54 of this form, or of the parent task's form when this form has a parent form
 	 */
 	public Property getLinkProp() {
-		PropTable props = this.fixed;
+		PropTable props = this.propTable;
 
 		if (props == null) {
 			return null;
@@ -145,7 +165,7 @@ public class TableForm extends Form {
 
 		Property ret = props.getPropById(54);
 
-		if ((ret == null) && hasParentForm()) {
+		if ((ret == null) && hasParent()) {
 			BaseTask factor = ((Task) getTask()).getParentTask();
 
 			if (factor != null && factor.getForm() != null) {
@@ -182,7 +202,7 @@ public class TableForm extends Form {
 			FormControl first = curr.getNextCtrl();
 
 			if (first != null) {
-				next = (FormControl) first.getForm().getSubformControl();
+				next = (FormControl) first.getForm().getParentControl();
 			}
 
 			factor = next;
@@ -197,7 +217,7 @@ public class TableForm extends Form {
 		while (next != null) {
 			// skip the controls of other forms
 			while ((next != null) && (factor != null) && curr.isInOtherForm(next)) {
-				factor = (FormControl) next.getForm().getSubformControl();
+				factor = (FormControl) next.getForm().getParentControl();
 
 				if (factor != null) {
 					next = factor.getNextCtrl();
@@ -212,7 +232,7 @@ public class TableForm extends Form {
 				next = next.getNextCtrl();
 
 				if (next != null) {
-					factor = (FormControl) next.getForm().getSubformControl();
+					factor = (FormControl) next.getForm().getParentControl();
 				}
 			}
 		}
@@ -465,7 +485,7 @@ public class TableForm extends Form {
 				enableTableRefresh(false);
 
 				if (!isRowUpToDate(loopIndex)) {
-					createRow(loopIndex);
+					ensureTableRow(loopIndex);
 
 					// The current record is only rebuilt, not made current. Other rows are made
 					// current to paint them, with focus dropped so no control receives it
@@ -473,7 +493,7 @@ public class TableForm extends Form {
 					if (loopIndex != idx) {
 						getTask().setCurrentWindow(null);
 						setCurrRow(loopIndex, false, true);
-						refreshTableControls(true);
+						refreshControls(true);
 
 						refresh = true;
 					}
@@ -487,7 +507,7 @@ public class TableForm extends Form {
 			// current.
 			if (refresh) {
 				restoreRecordAt(idx, crtRec);
-				refreshTableControls(true);
+				refreshControls(true);
 				getTask().setCurrentWindow(savedCtrl);
 			}
 		}
@@ -577,11 +597,11 @@ public class TableForm extends Form {
 	}
 
 	/**
-	 * Display and record indices are the same unless extraFlags maps them.
+	 * Display and record indices are the same unless nodeTree maps them.
 	 */
 	public int toDisplayIndex(int currIndx) {
-		NodeTree fldManag = this.extraFlags;
-		return (fldManag != null ? ((ViewLayout) fldManag).getDisplayIndex(currIndx) : currIndx);
+		NodeTree fldManag = this.nodeTree;
+		return (fldManag != null ? ((RecordTree) fldManag).getDisplayIndex(currIndx) : currIndx);
 	}
 
 	/**
@@ -671,7 +691,7 @@ public class TableForm extends Form {
 		sortByTabOrder(tabOrderedList);
 
 		// Marks the parent so that its chain is re-evaluated later.
-		if (hasParentForm()) {
+		if (hasParent()) {
 			((TableForm) getParentForm()).tabOrderState = 'Y';
 		}
 
@@ -734,9 +754,9 @@ public class TableForm extends Form {
 				top = 0;
 			}
 
-			if (top != lastTopIndex) {
+			if (top != lastTableIndex) {
 				RuntimeFacade.notifyLayoutValue(GuiCommand.SET_TABLE_TOP_INDEX, table, 0, top);
-				lastTopIndex = top;
+				lastTableIndex = top;
 			}
 		}
 
@@ -753,7 +773,7 @@ public class TableForm extends Form {
 				int top = RuntimeFacade.getTopIndex(table);
 				int curr = getDataView().getCurrRecIdx();
 
-				lastTopIndex = top;
+				lastTableIndex = top;
 
 				// keep the current record inside the visible page
 				if (top > curr) {
@@ -818,7 +838,7 @@ public class TableForm extends Form {
 			}
 
 			if (isTableMode()) {
-				if (hasTable()) {
+				if (hasTableControl()) {
 					resetTableItemsCount(getDataView().getCurrRecIdx());
 					refreshDisplay('F');
 				}
@@ -858,7 +878,7 @@ public class TableForm extends Form {
 	public int getDisplayLine() {
 		final int firstRow = super.getTopIndex();
 
-		return getCurrRow() - firstRow + 1;
+		return getSelectedRow() - firstRow + 1;
 	}
 
 	public int getSelectedRow() {
@@ -882,10 +902,10 @@ public class TableForm extends Form {
 
 			busy = true;
 
-			int currRowOriginal = getCurrRow();
+			int currRowOriginal = getSelectedRow();
 
-			// A form with extraFlags navigates through its own layout and skips the table logic.
-			if (extraFlags != null) {
+			// A form with nodeTree navigates through its own layout and skips the table logic.
+			if (nodeTree != null) {
 				if (!navigateRow(val, moveHint))
 					return;
 			}
@@ -1010,7 +1030,7 @@ public class TableForm extends Form {
 								&& (getDataView().includesFirst()))
 							return;
 
-						if ((moveHint == 'N') && (val == 'P') && (nCurrPos == getMaxRowInPage()) && (getDataView().getCurrRecIdx() == getDataView().getSize() - 1)
+						if ((moveHint == 'N') && (val == 'P') && (nCurrPos == getVisibleRowCount()) && (getDataView().getCurrRecIdx() == getDataView().getSize() - 1)
 								&& (getDataView().includesLast())) {
 							return;
 						}
@@ -1087,7 +1107,7 @@ public class TableForm extends Form {
 
 										try {
 											refreshDisplay('F');
-											setCurrRow(getDataView().getTopRecIdx() + getMaxRowInPage(), false, true);
+											setCurrRow(getDataView().getTopRecIdx() + getVisibleRowCount(), false, true);
 										}
 										catch (Exception ex) {
 										}
@@ -1237,7 +1257,7 @@ public class TableForm extends Form {
 	}
 
 	private boolean navigateRow(char val, char moveHint) {
-		int row = extraFlags.computeTargetRow(moveHint, val, 0);
+		int row = nodeTree.computeTargetRow(moveHint, val, 0);
 
 		try {
 			setCurrRow(row, true, false);
@@ -1246,7 +1266,7 @@ public class TableForm extends Form {
 		}
 		catch (RecordException e) {
 			if (e.isNoRecord()) {
-				return ((ViewLayout) extraFlags).moveToRow(row);
+				return ((RecordTree) nodeTree).moveToRow(row);
 			}
 
 			return false;
@@ -1260,7 +1280,7 @@ public class TableForm extends Form {
 	private boolean canCycleOut(FormControl ctrl) {
 		boolean ret = false;
 
-		if (ctrl != null && hasParentForm() && !ctrl.isParkable(true)) {
+		if (ctrl != null && hasParent() && !ctrl.isParkable(true)) {
 			boolean remainInRecord = isCycleRemainInRecord();
 			boolean nextRecord = isCycleNextRecord();
 
@@ -1379,7 +1399,7 @@ public class TableForm extends Form {
 
 		updateGuiCurrentRow();
 
-		int row = getCurrRow();
+		int row = getSelectedRow();
 		int currIdx = getDataView().getCurrRecIdx();
 
 		// Outside a table refresh with a valid current record, the page is re-centred. Example:
@@ -1437,18 +1457,18 @@ public class TableForm extends Form {
 			int idx = top + i;
 
 			try {
-				createRow(idx);
+				ensureTableRow(idx);
 
 				if (i != currLine) {
 					setCurrRow(idx, false, true);
-					refreshTableControls(true);
+					refreshControls(true);
 				}
 
 				i++;
 			}
 			catch (Exception e) {
 				if (isRowCreated(idx)) {
-					removeRow(idx);
+					undoCreateRow(idx);
 				}
 
 				break;
@@ -1461,7 +1481,7 @@ public class TableForm extends Form {
 		// currLine is the current record's offset on the page, so it is re-added to the possibly
 		// changed top index.
 		restoreRecordAt(currLine + getDataView().getTopRecIdx(), currLogRec);
-		refreshTableControls(true);
+		refreshControls(true);
 
 		Logger.getInstance().logDebug("End form.refreshTable()", new Object[0]);
 	}
@@ -1520,7 +1540,7 @@ public class TableForm extends Form {
 			// Puts back the record that was current before painting, at its index shifted by
 			// rowOffs, since painting made other rows current.
 			restoreRecordAt(rowOffs.get() + originalCurr, currLogRec);
-			refreshTableControls(true);
+			refreshControls(true);
 		}
 
 		updateDisplay();
@@ -1534,7 +1554,7 @@ public class TableForm extends Form {
 				if (tmpEditControl != null && editor == tmpEditControl.getControl() && originalCurr == tmpEditControl.getLine())
 					RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, editor, (originalCurr + rowOffs.get()), tmpEditControl.text, 0);
 
-				app.bridge.ClientManager.updateEditorRow(editor, getCurrRow());
+				app.bridge.ClientManager.updateEditorRow(editor, getSelectedRow());
 			}
 			else {
 				RuntimeFacade.notifyLayoutWith(GuiCommand.UPDATE_TMP_EDITOR_INDEX, table);
@@ -1580,14 +1600,14 @@ public class TableForm extends Form {
 			try {
 				if (!isRowUpToDate(i) || forceRefresh) {
 					if (i >= 0) {
-						createRow(i);
+						ensureTableRow(i);
 					}
 
 					// The original current row moves with the view, so it is compared at its
 					// shifted position; only other rows are made current for painting.
 					if (rowDiff.get() + originalCurr != i) {
 						setCurrRow(i, false, true);
-						refreshTableControls(true);
+						refreshControls(true);
 					}
 
 					ret = true;
@@ -1597,7 +1617,7 @@ public class TableForm extends Form {
 				// Stops at the first row that cannot be built, for example past the end of the
 				// view, and drops any half-created row.
 				if (isRowCreated(i)) {
-					removeRow(i);
+					undoCreateRow(i);
 				}
 
 				break;
@@ -1799,7 +1819,7 @@ public class TableForm extends Form {
 		int cnt = 0;
 
 		for (; ctrl != null && ctrl != lastField && ctrl != fc; ctrl = ctrl.getNextCtrl()) {
-			FormControl factor = (FormControl) ctrl.getForm().getSubformControl();
+			FormControl factor = (FormControl) ctrl.getForm().getParentControl();
 
 			if (factor != null && lastParent != factor && factor.getTask() == getTask()) {
 				cnt++;
@@ -1810,7 +1830,7 @@ public class TableForm extends Form {
 			}
 		}
 
-		if (ctrl == fc && (fc.getTask() == getTask() || (FormControl) ctrl.getForm().getSubformControl() != null && ((TableForm) ctrl.getForm()).firstField == ctrl
+		if (ctrl == fc && (fc.getTask() == getTask() || (FormControl) ctrl.getForm().getParentControl() != null && ((TableForm) ctrl.getForm()).firstField == ctrl
 				&& ctrl.getPrevCtrl() != null && ctrl.getPrevCtrl().getTask() != ctrl.getTask())) {
 			cnt++;
 		}
@@ -1886,8 +1906,8 @@ public class TableForm extends Form {
 
 				// In parent-task cycle mode, or when focus may leave this subform, the move
 				// continues in the parent form from the subform control.
-				if ((prevInput || retInput) && hasParentForm()) {
-					valid = ((TableForm) getSubformControl().getForm()).moveToNextValidCtrl((FormControl) getSubformControl(), currCtrl, valid, moveHint);
+				if ((prevInput || retInput) && hasParent()) {
+					valid = ((TableForm) getParentControl().getForm()).moveToNextValidCtrl((FormControl) getParentControl(), currCtrl, valid, moveHint);
 
 					if (valid) {
 						return valid;
@@ -1936,19 +1956,19 @@ public class TableForm extends Form {
 	}
 
 	public int getPrevRowIndex(int i1) {
-		NodeTree fldManag = extraFlags;
+		NodeTree fldManag = nodeTree;
 		return fldManag != null ? fldManag.getPrevRow(i1) : i1 - 1;
 	}
 
 	public void refreshMenus(int i1, boolean refresh) {
-		Collection keys = values.keySet();
+		Collection keys = menus.keySet();
 
 		if (keys.size() > 0) {
 			Object[] arr = keys.toArray();
 
 			for (Object element : arr) {
 				if (element instanceof MenuStyle)
-					((MgMenu) values.get((MenuStyle) element)).refreshState(this, i1, refresh, null);
+					((MgMenu) menus.get((MenuStyle) element)).refreshState(this, i1, refresh, null);
 			}
 		}
 	}
@@ -1967,8 +1987,8 @@ public class TableForm extends Form {
 	}
 
 	public int toRecordIndex(int i1) {
-		NodeTree fldManag = extraFlags;
-		return fldManag != null ? ((ViewLayout) fldManag).getRecordIndex(i1) : i1;
+		NodeTree fldManag = nodeTree;
+		return fldManag != null ? ((RecordTree) fldManag).getRecordIndex(i1) : i1;
 	}
 
 	@Override
@@ -2060,7 +2080,7 @@ public class TableForm extends Form {
 		}
 
 		if (first.isInOtherForm(nextCtrl)) {
-			FormControl pFct = (FormControl) nextCtrl.getForm().getSubformControl();
+			FormControl pFct = (FormControl) nextCtrl.getForm().getParentControl();
 
 			if (pFct != null) {
 				nextCtrl = pFct;
@@ -2069,10 +2089,10 @@ public class TableForm extends Form {
 					nextCtrl = ((TableForm) nextCtrl.getForm()).getNextCycleCtrl(nextCtrl, direction == Direction.FORE ? true : false);
 
 					if ((nextCtrl != null) && (first.isInOtherForm(nextCtrl))) {
-						pFct = (FormControl) nextCtrl.getForm().getSubformControl();
+						pFct = (FormControl) nextCtrl.getForm().getParentControl();
 
 						while ((pFct != null) && (first.isInOtherForm(pFct))) {
-							pFct = (FormControl) pFct.getForm().getSubformControl();
+							pFct = (FormControl) pFct.getForm().getParentControl();
 						}
 
 						if (pFct != null) {
@@ -2150,17 +2170,17 @@ public class TableForm extends Form {
 				eAction = getTask().getPendingAction();
 
 			try {
-				if ((eAction == 'F' || eAction == 'T') && hasTable() && isTableVisible()) {
+				if ((eAction == 'F' || eAction == 'T') && hasTableControl() && isTableVisible()) {
 					refreshTable();
 				}
 
-				if ((eAction == 'R') && extraFlags != null) {
+				if ((eAction == 'R') && nodeTree != null) {
 					getDataView().setTopRecIdx(0);
 					updateGuiCurrentRow();
-					((ViewLayout) extraFlags).setCurrentPage(1);
+					((RecordTree) nodeTree).setCurrentPage(1);
 
 					if (isTableVisible())
-						extraFlags.showPage(1);
+						nodeTree.showPage(1);
 					resetTable(true);
 				}
 
@@ -2171,7 +2191,7 @@ public class TableForm extends Form {
 					}
 
 					refreshControlsProperties();
-					refreshTableControls(false);
+					refreshControls(false);
 				}
 			}
 			catch (Exception e) {
@@ -2202,7 +2222,7 @@ public class TableForm extends Form {
 	 * page scrolls by one so the new record stays visible.
 	 */
 	public void addRec(boolean closeRow, int rowY, int cellX) {
-		boolean isExternForm = extraFlags != null && !getTask().getDataView().isEmptyDataview();
+		boolean isExternForm = nodeTree != null && !getTask().getDataView().isEmptyDataview();
 		int currIndx;
 
 		if (!getTask().getDataView().isEmptyDataview()) {
@@ -2213,12 +2233,12 @@ public class TableForm extends Form {
 		}
 
 		if (isExternForm)
-			((ViewLayout) extraFlags).setClickPosition(rowY, cellX);
+			((RecordTree) nodeTree).setClickPosition(rowY, cellX);
 
 		int bRet = ((DataView) getDataView()).addRecord(closeRow, false);
 
 		if (isExternForm)
-			((ViewLayout) extraFlags).clearClickPosition();
+			((RecordTree) nodeTree).clearClickPosition();
 
 		if ((bRet > -1) && isTableMode()) {
 			int rowInPage;
@@ -2239,9 +2259,9 @@ public class TableForm extends Form {
 
 			int objectCnt;
 
-			if (extraFlags != null) {
+			if (nodeTree != null) {
 				if (!getTask().getDataView().isEmptyDataview()) {
-					objectCnt = getCurrRow();
+					objectCnt = getSelectedRow();
 				}
 				else {
 					defaultControl.setRefreshState(2);
@@ -2266,7 +2286,7 @@ public class TableForm extends Form {
 
 			if (isExternForm) {
 				refreshDisplay('C');
-				app.bridge.ClientManager.getInstance().addCommand(defaultControl, getCurrRow(), 382);
+				app.bridge.ClientManager.getInstance().addCommand(defaultControl, getSelectedRow(), 382);
 			}
 			else
 				refreshDisplay('T');
@@ -2296,7 +2316,7 @@ public class TableForm extends Form {
 			if (isTableMode()) {
 				int r = 0;
 				try {
-					if (hasTable()) {
+					if (hasTableControl()) {
 						r = getRelativeCurrRow();
 
 						// A current record outside the page is moved to row 0, with the top pulled
@@ -2320,7 +2340,7 @@ public class TableForm extends Form {
 					}
 				}
 
-				if (hasTable())
+				if (hasTableControl())
 					resetTableItemsCount(getDataView().getCurrRecIdx());
 			}
 			else {
@@ -2414,7 +2434,7 @@ public class TableForm extends Form {
 		while ((ctrl == null) && (lTask != null) && (lTask.getForm() != null)) {
 			ctrl = (FormControl) lTask.getForm().getCtrlByNameAndType(ctrlName, ControlType.CTRL_TYPE_SUBFORM);
 
-			if ((ctrl == null) && ((!lTask.isSubform()) || (lTask.getForm().getSubformControl().getName().equalsIgnoreCase(ctrlName)))) {
+			if ((ctrl == null) && ((!lTask.isSubform()) || (lTask.getForm().getParentControl().getName().equalsIgnoreCase(ctrlName)))) {
 				break;
 			}
 
@@ -2631,7 +2651,7 @@ public class TableForm extends Form {
 		DecimalNumber num = new DecimalNumber();
 
 		for (int i = 0; i < list.size(); i++) {
-			num.setValue(firstTabOrder + i);
+			num.setValue(minIndex + i);
 			list.get(i).setPropertyValue(314, num.toStorageString());
 		}
 
@@ -2643,9 +2663,9 @@ public class TableForm extends Form {
 	 * Takes a display index. The record index is derived from it.
 	 */
 	public void setCurrRow(int index, boolean refresh, boolean checkRow) {
-		setCurrRowAt(toRecordIndex(index), refresh, checkRow, index);
+		setCurrentRow(toRecordIndex(index), refresh, checkRow, index);
 
-		if (hasTable()) {
+		if (hasTableControl()) {
 			updateGuiCurrentRow();
 		}
 		else {

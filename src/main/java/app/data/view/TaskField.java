@@ -135,7 +135,7 @@ public abstract class TaskField
 				if (syncMode)
 					defaultControl.setState(originalData, databuf, isNullSrcCtrl,	isInvalidSrcCtrl);
 
-				if (defaultControl.isRadio() && (defaultControl == defaultControl.getDisplayTable().getCurrentControl()))
+				if (defaultControl.isRadio() && (defaultControl == defaultControl.getDisplayTable().getCurrentWindow()))
 					ClientManager.focusControl(defaultControl, -1);
 			}
 		}

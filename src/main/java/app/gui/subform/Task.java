@@ -312,6 +312,7 @@ public class Task extends BaseTask {
 	public DataView getDataView() { return dataView; }
 	public DataView getCurrentView() { return dataView; }
 	public FieldTable getFieldTable() { return dataView.getFieldsTab(); }
+	public FieldDefinition getFieldAt(int index) { return (FieldDefinition) getFieldTable().getFieldAt(index); }
 	public SwitchableProcessor getDataController() { return dataController; }
 	public DataProcessor getCommandProcessor() { return dataController; }
 	public DataProcessor getCommandsProcessor() { return dataController; }
@@ -446,6 +447,7 @@ public class Task extends BaseTask {
 	public void setForceClose(boolean value) { forceClose = value; }
 	public void setOpenedInSubform(boolean value) { openedInSubform = value; }
 	public void setAsParent(boolean value) { asParent = value; }
+	public boolean isAsParentFlag() { return asParent; }
 	public void setPhase(RefreshMode mode) { phase = mode; }
 	public RefreshMode getRefreshMode() { return phase; }
 	public void setRefreshType(char type) { refreshType = type; }
@@ -527,6 +529,9 @@ public class Task extends BaseTask {
 	}
 	public boolean hasRecordLevelTransaction() { return checkTransLevel('R'); }
 	public void setAcceptRequired(boolean value) { acceptRequired = value; }
+	public boolean isAcceptRequired() { return acceptRequired; }
+	/** A filter (range or locate descriptor) is set on the task. */
+	public boolean isFilterActive() { return filter != null; }
 	public boolean isRecoveryActive() { return recoveryHandler.rollbackType != null; }
 	public void prepareRecovery() { transactionOpened = false; }
 	public FieldDescriptor getFilter() { return filter; }

@@ -41,13 +41,13 @@ public class ContinueLocateTask extends LocateRecordTask {
 
         if (sourceMode != getTask().getMode()) {
           if (getTask().getProperty(475).getValueBoolean2()) {
-            if (getTask().isModeEnabled(sourceMode)) {
-              boolean isInteractive = getTask().isInteractive2();
+            if (getTask().isModeAllowed(sourceMode)) {
+              boolean isInteractive = getTask().isInteractive();
               // Interactive mode is switched off around the mode change and restored to its
               // previous value afterwards.
               getTask().setInteractive(false);
 
-              getTask().changeMode(sourceMode);
+              getTask().applyMode(sourceMode);
               getTask().setInteractive(isInteractive);
             }
           }
@@ -56,11 +56,11 @@ public class ContinueLocateTask extends LocateRecordTask {
         Property.applyFlag(getTask(), 197);
 
         char mode = getTask().getMode();
-        if (getTask().isModeEnabled(mode)) {
-          getTask().setModeState(mode);
+        if (getTask().isModeAllowed(mode)) {
+          getTask().applyMode(mode);
         } else {
           // Falls back to 'M' when the current mode is not enabled.
-          getTask().setModeState('M');
+          getTask().applyMode('M');
         }
       }
 

@@ -184,7 +184,7 @@ public class LocateRecordTask extends FirstChunkCommand {
 
   protected void resetOnLocate() {
     if (getTask().getMode() == 'C') {
-      getTask().setModeState('M');
+      getTask().applyMode('M');
     }
   }
 

@@ -116,7 +116,7 @@ public class CommandFactory {
 
         BaseTask task = (Task) ClientManager.getLayoutProvider().findTask(rowCommand.getName());
 
-        FormControl expression = (FormControl) ((TableForm) task.getForm()).getControls().getControl(rowCommand.getControlIndex());
+        FormControl expression = (FormControl) ((TableForm) task.getForm()).getControlAt(rowCommand.getControlIndex());
         Property property = expression.getProperty(183);
         XmlTaskCommand xml = new XmlTaskCommand(property.getTaskId());
         xml.setEditor(expression.refreshPictureText());
@@ -181,7 +181,7 @@ public class CommandFactory {
     private TaskId findLayout(ExecOperCommand operCommand) {
 
         Task findTask = (Task) ClientManager.getLayoutProvider().findTask(operCommand.getName());
-        FormControl control = (FormControl) ((TableForm) findTask.getForm()).getControls().getControl(operCommand.getStep());
+        FormControl control = (FormControl) ((TableForm) findTask.getForm()).getControlAt(operCommand.getStep());
         TaskId taskId = control.getProperty(58).getTaskId();
         return taskId;
     }

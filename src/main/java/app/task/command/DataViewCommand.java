@@ -28,7 +28,7 @@ public class DataViewCommand extends XmlTaskCommand {
         ExecOperCommand oper = (ExecOperCommand)command;
         // The cast happens before this check, so a command of the wrong type fails on the cast.
         CommonUtils.assertTrue(oper != null);
-        dataView = (FormControl) ((TableForm) ((Task) ClientManager.getLayoutProvider().findTask(oper.getName())).getForm()).getControls().getControl(oper.getStep());
+        dataView = (FormControl) ((TableForm) ((Task) ClientManager.getLayoutProvider().findTask(oper.getName())).getForm()).getControlAt(oper.getStep());
         setTaskKey(oper.getName());
         setXmlId(getTaskKey());
         setFinished(true);

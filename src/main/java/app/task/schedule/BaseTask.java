@@ -859,6 +859,18 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
 
     public abstract boolean isClosing();
 
+    public abstract boolean isRunning();
+
+    public abstract boolean isStarted();
+
+    public abstract boolean isSubform();
+
+    public abstract void setLevel(char value);
+
+    public abstract boolean isAcceptRequired();
+
+    public abstract boolean isFilterActive();
+
     // throws the given throwable without declaring it
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -1273,7 +1273,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		return (rightClickMenuId > 0)
 				? (ClientManager.createMenu(
 						this.getGuiContext().getContextId(),
-						this.getGuiContext().getCtlIndex(),
+						this.getGuiContext().getIndex(),
 						rightClickMenuId,
 						MenuStyle.MENU_STYLE_CONTEXT,
 						this,
@@ -1403,7 +1403,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		BaseTask context = getGuiContext();
 		try {
 			m = ClientManager.createMenu(context.getContextId(), 
-										context.getCtlIndex(), 
+										context.getIndex(), 
 										menuId, 
 										MenuStyle.MENU_STYLE_CONTEXT, 
 										this, 
