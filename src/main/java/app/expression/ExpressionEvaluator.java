@@ -4302,10 +4302,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     if (exprFound) {  
       // The handler's current task is saved here and restored after execution, because running the
       // handler may change it.
-      Task prevExecutingTask =  (Task)handler.getExpression().getTask();
+      Task prevExecutingTask =  handler.getTask();
     
       if (handler.getExpression() == (Task)handler.getExpression().getTask()) 
-        handler.getExpression().setTarget(evt.getTarget());
+        handler.setTarget(evt.getTarget());
       
       evt.initExpression(new ArgumentList(values));
       // Execution is wrapped in begin and end batch calls on the event pump; an exception from
@@ -4315,10 +4315,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       ClientManager.getInstance().getEventPump().endBatch() ;
       Expression expr = handler.getExpression().getExpression(handler.getTaskIndex().getResultIndex());
       if (expr != null) {
-        returnValue = expr.readResult(resultType);
+        returnValue = expr.evaluate(resultType);
         evaluated = true ;
       }
-      handler.getExpression().setTask(prevExecutingTask);
+      handler.setTarget(prevExecutingTask);
     }
     
     // handle evaluated expression failure

@@ -244,7 +244,7 @@ public class FieldDefinition extends TaskField {
 
 		// Because && binds tighter than ||, a processing event pump disables the record value even
 		// when the form is null.
-		if (recordCursor != null && recordCursor.isRefreshingAll() || ClientManager.getInstance().getEventPump().isProcessing())
+		if (recordCursor != null && recordCursor.isRefreshing() || ClientManager.getInstance().getEventPump().isProcessing())
 			useRec = false;
 
 		Event event = ClientManager.getInstance().getEventPump().getCurrentEvent();
@@ -255,7 +255,7 @@ public class FieldDefinition extends TaskField {
 
 		// Fields handled as real ones never recompute here. They keep the value text.
 		if (!virtualAsReal) {
-			if ((recordCursor == null || !recordCursor.isRefreshingAll())
+			if ((recordCursor == null || !recordCursor.isRefreshing())
 					&& (virtualField || (taskView.getType() == 'C' && isEventOnThread) || isDisplay || useRec
 							|| (rec.isRecovering() && !rec.isUpdated()))
 					&& (!taskView.getContainer().isRestricted() || (taskView.getContainer().isRestricted() && !allowsUpdate()))
@@ -833,7 +833,7 @@ public class FieldDefinition extends TaskField {
 			}
 
 			boolean ignore = linkCreate && recTmp.isCurrentRow() && !fromGUI
-					&& !(recordCursor != null && recordCursor.isRefreshingAll())
+					&& !(recordCursor != null && recordCursor.isRefreshing())
 					&& !ClientManager.getInstance().getEventPump().isProcessing();
 
 			// Only virtual fields or ignored link-create assignments count as changed. Recovery or

@@ -410,7 +410,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * The row index is first mapped through the table form. An unmapped row gives null.
 	 */
 	public String setIndex2(int rowIndex) {
-		rowIndex = ((TableForm) getForm()).unmapRowIndex(rowIndex);
+		rowIndex = ((TableForm) getForm()).toDisplayIndex(rowIndex);
 
 		if (rowIndex == SearchResult.NOT_FOUND.getValue())
 			return null;
@@ -712,7 +712,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public String setLinkedParentIndex(int index) {
-		index = ((TableForm) getForm()).unmapRowIndex(index);
+		index = ((TableForm) getForm()).toDisplayIndex(index);
 		if (index == SearchResult.NOT_FOUND.getValue())
 			return null;
 
@@ -724,7 +724,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * An unmapped row counts as present and returns true.
 	 */
 	public boolean selectRadio(int index) {
-		index = ((TableForm) getForm()).unmapRowIndex(index);
+		index = ((TableForm) getForm()).toDisplayIndex(index);
 		if (index == SearchResult.NOT_FOUND.getValue())
 			return true;
 
@@ -795,7 +795,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		// count index.
 		BaseTask refreshedTask = ClientManager.getInstance().getTaskAt(((Task) getDisplayTable()).getTaskCount());
 
-		if (refreshedTask != null && this == refreshedTask.getOwner()) {
+		if (refreshedTask != null && this == refreshedTask.getWindow()) {
 			RuntimeFacade.notifyLayoutWith(GuiCommand.SET_FOCUS, this);
 		}
 	}
@@ -852,7 +852,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public boolean hasActiveProp(int index) {
-		index = ((TableForm) getForm()).unmapRowIndex(index);
+		index = ((TableForm) getForm()).toDisplayIndex(index);
 		if (index == SearchResult.NOT_FOUND.getValue())
 			return true;
 

@@ -1773,7 +1773,7 @@ public class Property {
 		if (applyWindowPositionFlag()) {
 			BaseTask guiContext = getDisplayContext(); 
 			if (guiContext != null) {
-				return !guiContext.hasPropertyValue(propertyId);
+				return !guiContext.hasMenuItem(propertyId);
 			} 
 		}
 		return false;

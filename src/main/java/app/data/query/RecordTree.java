@@ -173,7 +173,7 @@ public class RecordTree extends NodeTree {
 		while (tmpIdx != -1) {
 			int prevIdx = realIdx;
 			realIdx = tmpIdx;
-			if (((TableForm) context.getForm()).unmapRowIndex(realIdx) == SearchResult.NOT_FOUND.getValue()) {
+			if (((TableForm) context.getForm()).toDisplayIndex(realIdx) == SearchResult.NOT_FOUND.getValue()) {
 				tmpIdx = getParentIndex(tmpIdx);
 			} else {
 				try {
@@ -359,7 +359,7 @@ public class RecordTree extends NodeTree {
 		public void onExit(NodeTree.TreeNode node, int level) {
 			// Nodes whose rows are not mapped on the form are skipped; the first match in
 			// traversal order stops the walk.
-			int index = ((TableForm) tree.context.getForm()).unmapRowIndex(node.index);
+			int index = ((TableForm) tree.context.getForm()).toDisplayIndex(node.index);
 			if (index != SearchResult.NOT_FOUND.getValue()) {
 				if (matcher.isValidAt(name, exact, filter, index)) {
 					foundIndex = node.index;

@@ -81,6 +81,28 @@ public class TableForm extends Form {
 		return pendingRefresh;
 	}
 
+	/** Marks rows for refreshPendingRows while the table has rows past the last refreshed one. */
+	private void checkTableSize() {
+		pendingRefresh = table != null && loopIndex + 1 < getDataView().getSize();
+	}
+
+	/** Suspends or resumes the table's painting while its rows are rebuilt. */
+	public void enableTableRefresh(boolean enable) {
+		if (table != null) {
+			RuntimeFacade.notifyLayoutWith(enable ? GuiCommand.RESUME_PAINT : GuiCommand.SUSPEND_PAINT, table);
+		}
+	}
+
+	/** Line mode: the form shows its records in a table. */
+	public boolean isTableMode() {
+		return table != null;
+	}
+
+	/** Screen mode: the form shows one record at a time. */
+	public boolean isScreenMode() {
+		return !isTableMode();
+	}
+
 	private class RowCursor {
 		public boolean found;
 		public TableForm form;
@@ -526,7 +548,7 @@ public class TableForm extends Form {
 
 		Property propVal = getProperty(408);
 		if (propVal != null) {
-			ctrl = (FormControl) getCtrlByNameAndType(propVal.getValue(), ControlType.CTRL_TYPE_BUTTON);
+			ctrl = (FormControl) findControl(propVal.getValue(), ControlType.CTRL_TYPE_BUTTON);
 
 			if (onlyReady) {
 				// disabled or invisible button is ignored
