@@ -1101,7 +1101,7 @@ public class TableForm extends Form {
 									// Row moves, or a page move onto an invalid top, undo the
 									// scroll. Moving down off the last row then tries to create a
 									// record.
-									if ((val == 'R') || !((DataView) getDataView()).isValidRecord(getDataView().getTopRecIdx())) {
+									if ((val == 'R') || !((DataView) getDataView()).recExistsByIdx(getDataView().getTopRecIdx())) {
 										((DataView) getDataView()).restoreTopRecIdx();
 										restoreCurrRow(currRowOriginal);
 
@@ -1154,7 +1154,7 @@ public class TableForm extends Form {
 							// then refreshed.
 							if (!((DataView) getDataView()).isSameRecord(activeId)) {
 								if (nPos > 0 || taskMode != 'C') {
-									if (nPos == -1 && !((DataView) getDataView()).isValidRecord(currRowOriginal)) {
+									if (nPos == -1 && !((DataView) getDataView()).recExistsByIdx(currRowOriginal)) {
 										Logger.getInstance().logDev("skipped setcurrRow for row {%d}", Integer.valueOf(currRowOriginal));
 									}
 									else {

@@ -90,12 +90,12 @@ public class IndexSetup extends IndexMapping {
 					getActive().getRowSpec().sortInfo.fields.add(fa);
 
 					FieldRange range = new FieldRange();
-					range.setNullable(definition.isNullable());
+					range.setNullable(definition.isNullAllowed());
 
 					range.setValue(definition.getValueAt(false));
 					getActive().getRowSpec().sortInfo.values.getItems().add(range);
 
-					if (definition.isNullable()) {
+					if (definition.isNullAllowed()) {
 						range.setNullable(true);
 					}
 

@@ -2300,7 +2300,7 @@ public abstract class ControlBase extends Control implements ControlContext
           Boolean isNull = false;
           Holder<Boolean> nullHolder = new Holder<>(isNull);
           Holder<String> valueHolder = new Holder<>("");
-          ((BaseTask)boundField.getViewMode()).fillFieldValue(boundField, valueHolder, nullHolder);
+          ((BaseTask)boundField.getViewMode()).getFieldValue(boundField, valueHolder, nullHolder);
           setValueAndDisplay(valueHolder.value, nullHolder.value, false);
         }
         else if (!isTable() && !isColumn() && !isFrameSet())
@@ -3098,7 +3098,7 @@ public abstract class ControlBase extends Control implements ControlContext
         TaskField field = this.boundField;
         if (field != null && aValue != null)
         {
-          ((BaseTask)field.getViewMode()).setFieldText(this.boundField, aValue, isNull.booleanValue());
+          ((BaseTask)field.getViewMode()).setFieldValue(this.boundField, aValue, isNull.booleanValue());
         }
       }
       setValue(CommonUtils.formatIndexes(indexes));
