@@ -4716,7 +4716,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         fieldsTypes[i] = fieldDef[i].getType() ;
         fields[i]  = new DbField() ;
         fields[i].setCaption(fieldDef[i].getPicture());
-        fields[i].setLength(fieldDef[i].getLength());
+        fields[i].setLength(fieldDef[i].getSize());
         // A caption that contains '.' gives the field order 1.
         if((fields[i].getCaption() != null) && (fields[i].getCaption().contains("."))) {
           fields[i].setOrder(1);

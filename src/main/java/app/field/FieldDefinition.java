@@ -154,6 +154,11 @@ public class FieldDefinition extends TaskField {
 		}
 	}
 
+	/** The type of the cells of a vector field. */
+	public FieldType getCellsType() {
+		return getVecCellsAttr();
+	}
+
 	public boolean isPendingSave() {
 		return pendingSave;
 	}

@@ -120,7 +120,7 @@ public class FieldAdapter implements SearchField
 	@Override
 	public final int getLength()
 	{
-		return getDelegate().getLength();
+		return getDelegate().getSize();
 	}
 
 	@Override
