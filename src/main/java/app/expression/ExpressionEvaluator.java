@@ -1060,7 +1060,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 int index = zorder.search(key.asString(),key.getNullFlag(),key.getType());
                 if( index != -1) {
                     evt = new RTEvent(defaultControl, index);
-                    evt.setEventCode(1005);
+                    evt.initInternal(1005);
                     evaluated.setBoolValue(true);
                     ClientManager.getInstance().getEventPump().addEvent(evt);
                 }
@@ -1245,7 +1245,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         	BaseTask task = (Task)getTaskByGeneration(index);
 
             if (task != null) {
-                value = Integer.parseInt(task.getTaskIdText());
+                value = Integer.parseInt(task.getTaskId());
             }
         }
 
@@ -1376,7 +1376,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     	
     	FormControl context = event.getContext();
     	
-        resultValue.setText(((context != null) && !((event.getTypeChar() == 'I') && (event.getCode() > 1000) && (event.getCode() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getValueText() : "");
+        resultValue.setText(((context != null) && !((event.getEventType() == 'I') && (event.getInternalId() > 1000) && (event.getInternalId() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getValueText() : "");
         resultValue.setType(FieldType.ALPHA);
     }
 
@@ -1609,11 +1609,11 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	                                boolean isEqual = isEqualValues(
 	                                        fld.getCachedValue(), fld.isCachedFlagSet(),
 	                                        fld.getType(),
-	                                        rec.getValueAt(index), rec.getNullAt(index), fld.getType());
+	                                        rec.getValue(index), rec.isFieldNull(index), fld.getType());
 	                                resultValue.setBoolValue(!isEqual);
 	
 	                            } else {
-	                                resultValue.setBoolValue(!rec.isEqualAt(currRec, index));
+	                                resultValue.setBoolValue(!rec.isSameValue(currRec, index));
 	                            }
 	                        }
 	
@@ -2834,7 +2834,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if ((colid >= 0 && colid < context.getTaskCount(false)) || colid == 500000)
 		{
 			Task scopedTask = (Task) getTaskByGeneration(colid);
-			isMustRefresh = scopedTask.isMustRefresh();
+			isMustRefresh = scopedTask.needsRefresh();
 		}
 		else
 		{
@@ -4290,7 +4290,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     // The event type 'F' together with the expression text selects the handler that matches this
     // expression.
     evt.setEventType('F') ;
-    evt.setExpressionText(exprString);
+    evt.setName(exprString);
     EventHandlerPosition pos = new EventHandlerPosition();
     pos.start(evt);
     EventHandler handler = pos.findNextHandler() ;
@@ -4302,12 +4302,12 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     if (exprFound) {  
       // The handler's current task is saved here and restored after execution, because running the
       // handler may change it.
-      Task prevExecutingTask =  (Task)handler.getExpression().getTask();
+      Task prevExecutingTask =  handler.getTask();
     
       if (handler.getExpression() == (Task)handler.getExpression().getTask()) 
-        handler.getExpression().setTarget(evt.getTarget());
+        handler.setTarget(evt.getTarget());
       
-      evt.setArgumentList(new ArgumentList(values));
+      evt.initExpression(new ArgumentList(values));
       // Execution is wrapped in begin and end batch calls on the event pump; an exception from
       // execute would skip endBatch and the task restore.
       ClientManager.getInstance().getEventPump().beginBatch() ;
@@ -4315,10 +4315,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       ClientManager.getInstance().getEventPump().endBatch() ;
       Expression expr = handler.getExpression().getExpression(handler.getTaskIndex().getResultIndex());
       if (expr != null) {
-        returnValue = expr.readResult(resultType);
+        returnValue = expr.evaluate(resultType);
         evaluated = true ;
       }
-      handler.getExpression().setTask(prevExecutingTask);
+      handler.setTarget(prevExecutingTask);
     }
     
     // handle evaluated expression failure
@@ -4681,7 +4681,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         if (control != null && !noTarget)
         {
           RTEvent event = new RTEvent(control, tblLine);
-          event.setInternalEvent(2001);
+          event.initInternal(2001);
           ClientManager.getInstance().getEventPump().dispatchEvent(event);
           return true;
         }
@@ -4716,7 +4716,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         fieldsTypes[i] = fieldDef[i].getType() ;
         fields[i]  = new DbField() ;
         fields[i].setCaption(fieldDef[i].getPicture());
-        fields[i].setLength(fieldDef[i].getLength());
+        fields[i].setLength(fieldDef[i].getSize());
         // A caption that contains '.' gives the field order 1.
         if((fields[i].getCaption() != null) && (fields[i].getCaption().contains("."))) {
           fields[i].setOrder(1);

@@ -69,6 +69,8 @@ public class FieldDefinition extends TaskField {
 
 	private boolean flaggedPending;
 	private boolean needsRefresh = true;
+	// while set, a new value drops the parsed blob vector; setBlobElement clears it around its own setValue
+	private boolean refreshPending = true;
 	private int linkIndex = -1;
 	private int tableIndex = -1;
 	private ExpFlag linkExpression;
@@ -150,6 +152,15 @@ public class FieldDefinition extends TaskField {
 		} else {
 			return getValueText(false);
 		}
+	}
+
+	/** The type of the cells of a vector field. */
+	public FieldType getCellsType() {
+		return getVecCellsAttr();
+	}
+
+	public boolean isPendingSave() {
+		return pendingSave;
 	}
 
 	public boolean isTracked() {
@@ -238,7 +249,7 @@ public class FieldDefinition extends TaskField {
 
 		// Because && binds tighter than ||, a processing event pump disables the record value even
 		// when the form is null.
-		if (recordCursor != null && recordCursor.isRefreshingAll() || ClientManager.getInstance().getEventPump().isProcessing())
+		if (recordCursor != null && recordCursor.isRefreshing() || ClientManager.getInstance().getEventPump().isProcessing())
 			useRec = false;
 
 		Event event = ClientManager.getInstance().getEventPump().getCurrentEvent();
@@ -249,7 +260,7 @@ public class FieldDefinition extends TaskField {
 
 		// Fields handled as real ones never recompute here. They keep the value text.
 		if (!virtualAsReal) {
-			if ((recordCursor == null || !recordCursor.isRefreshingAll())
+			if ((recordCursor == null || !recordCursor.isRefreshing())
 					&& (virtualField || (taskView.getType() == 'C' && isEventOnThread) || isDisplay || useRec
 							|| (rec.isRecovering() && !rec.isUpdated()))
 					&& (!taskView.getContainer().isRestricted() || (taskView.getContainer().isRestricted() && !allowsUpdate()))
@@ -827,7 +838,7 @@ public class FieldDefinition extends TaskField {
 			}
 
 			boolean ignore = linkCreate && recTmp.isCurrentRow() && !fromGUI
-					&& !(recordCursor != null && recordCursor.isRefreshingAll())
+					&& !(recordCursor != null && recordCursor.isRefreshing())
 					&& !ClientManager.getInstance().getEventPump().isProcessing();
 
 			// Only virtual fields or ignored link-create assignments count as changed. Recovery or
@@ -844,7 +855,7 @@ public class FieldDefinition extends TaskField {
 					if (assignFromLinkField)
 						recTmp.setFlag(index, (byte) 16);
 
-					recTmp.setValue(index, label, isNullable);
+					recTmp.setFieldValue(index, label, isNullable);
 
 					ArrayList liStempHis = ClientManager.getInstance().getTasks();
 
@@ -853,8 +864,8 @@ public class FieldDefinition extends TaskField {
 					// Each field queues a change event only once, as the pair (field, event).
 					if (sR && isSealed() && !liStempHis.contains(this) && !equal) {
 						RTEvent rtEvent = new RTEvent(this);
-						rtEvent.setEventCode(1008);
-						rtEvent.setArguments(args);
+						rtEvent.initInternal(1008);
+						rtEvent.initExpression(args);
 
 						liStempHis.add(this);
 						liStempHis.add(rtEvent);
@@ -907,7 +918,7 @@ public class FieldDefinition extends TaskField {
 								ev.setTarget(ot);
 							}
 
-							ev.setContextAlt(GuiController.getCurrentWindow());
+							ev.setContext(GuiController.getCurrentWindow());
 
 							ClientManager.getInstance().getEventPump().addEvent(ev, false);
 						}
