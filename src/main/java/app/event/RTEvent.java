@@ -187,7 +187,7 @@ public final class RTEvent extends Event implements Comparable<Object>
 		this(null, comp);
 		// events without a type are loaded from the control's XML data property
 		if(comp != null && getEventType()=='\0') {
-			Property prop = comp.getProperty(234);
+			Property prop = comp.getProp(234);
 			if(prop != null) {
 				XmlParser x = new XmlParser( prop.getValue());
 				try {

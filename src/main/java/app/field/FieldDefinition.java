@@ -124,7 +124,7 @@ public class FieldDefinition extends TaskField {
 		// subform task.
 		if (controls != null) {
 			for (int i = 0; i < controls.size(); i++) {
-				FormControl fc = (FormControl) controls.get(i);
+				FormControl fc = (FormControl) controls.getAt(i);
 
 				if (fc.getSubformTask() == getViewMode()) {
 					return fc;

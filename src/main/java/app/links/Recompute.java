@@ -178,7 +178,7 @@ public class Recompute  {
             if (controlWindow == null) {
                 controlWindow = new com.torrazo.unipaas.management.gui.PropTable();
             }
-            controlWindow.setTask(getCurrentTask());
+            controlWindow.fillFromDoc(getCurrentTask());
             // getForm() is set by the first fld tag, so a control tag before it would fail here.
             if (controlWindow.getControl() != null && controlWindow.getControl().isIndexed() && getForm().isVirtual() && !getForm().hasInitializer())
                 getForm().setNullAllowed(true);
@@ -188,7 +188,7 @@ public class Recompute  {
             if (propertiesWindow == null) {
                 propertiesWindow = new com.torrazo.unipaas.management.gui.PropTable();
             }
-            propertiesWindow.setTask(getCurrentTask());
+            propertiesWindow.fillFromDoc(getCurrentTask());
 
         } else if(tagName.equals("/fld")) {
             source.skipTagEnd();

@@ -123,7 +123,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (isColumnVisible()) {
 			task.getStateHolder().setStateBusy(isForeground);
 			if (isForeground) {
-				boolean value = getProperty(74).getValueBoolean2() || isRendered();
+				boolean value = getProp(74).getValueBoolean2() || isRendered();
 				task.getStateHolder().setStateFlag(61, value);
 			}
 		}
@@ -286,7 +286,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (!((Task) getForm().getGuiContext()).isReadOnly())
 			return;
 
-		SubformType stubNeighborProp = SubformType.fromValue(getProperty(156).getValueInt());
+		SubformType stubNeighborProp = SubformType.fromValue(getProp(156).getValueInt());
 		// A subform type without a task name only dispatches event 545, and only the first time it
 		// becomes visible. setShown(true) stops the event from firing again.
 		if (subformTask == null && stubNeighborProp != SubformType.CTRL_SUBFORM_NONE) {
@@ -366,7 +366,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 	@Override
 	public boolean isLocked() {
-		return SubformType.fromValue(getProperty(156).getValueInt()) == SubformType.CTRL_SUBFORM_NONE && getSubformTask() == null;
+		return SubformType.fromValue(getProp(156).getValueInt()) == SubformType.CTRL_SUBFORM_NONE && getSubformTask() == null;
 	}
 
 	public void lookupField(String cmd) {
@@ -385,7 +385,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 	/** Get 'show tree images' property */
 	public char ensureTreeImages() {
-		Property images = getProperty(59);
+		Property images = getProp(59);
 		String value = images.getValue();
 		if (value != null) {
 			return value.charAt(0);
@@ -402,7 +402,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 	/** Get indication of whether an explicit default value for control was specified */
 	public boolean applyDefaults() {
-		Property defaultObj = getProperty(58);
+		Property defaultObj = getProp(58);
 		return defaultObj != null && defaultObj.getValue() != null;
 	}
 
@@ -445,7 +445,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		Direction direction = Direction.FORE;
 
 		// Get the range direction
-		Property rangeDirection = getProperty(317);
+		Property rangeDirection = getProp(317);
 		int rangeDirectionEnum = rangeDirection.getValueInt();
 
 		FormControl prevCrtFormControl = GuiController.getCurrentWindow();
@@ -496,7 +496,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 				// A single collected control that does not allow the direction rejects the whole
 				// move, whatever this control's own property 317 says.
 				for (int i = 0; i < commonControls.size(); i++) {
-					int rangeEnumForLsvControl = ((FormControl) commonControls.get(i)).getProperty(317)
+					int rangeEnumForLsvControl = ((FormControl) commonControls.get(i)).getProp(317)
 							.getValueInt();
 					// every collected control must allow the current direction
 					if (!(rangeEnumForLsvControl == bothRange

@@ -290,7 +290,7 @@ public class Property {
 				// A locked control that has a non-blank property 676 image does not get a
 				// background color, so the image is not covered.
 				if (ownerKind == 'C' && ((ControlBase) owner).isLocked()) {
-					Property imageFileNamevaValue = ((ControlBase) owner).getProperty(676);
+					Property imageFileNamevaValue = ((ControlBase) owner).getProp(676);
 					notifyObject = imageFileNamevaValue == null
 							|| imageFileNamevaValue.getValue().trim().length() == 0;				 			
 				}
@@ -548,7 +548,7 @@ public class Property {
 
         // The value names a button on the owner's form. If no button by that name exists, a null
         // control is sent with row 0.
-        ctrl = owner.getForm().getControlByName(getValue(), ControlType.CTRL_TYPE_BUTTON);
+        ctrl = owner.getControl().getControlByName(getValue(), ControlType.CTRL_TYPE_BUTTON);
         rowNum = (ctrl == null ? 0 : ctrl.getCurrentRow (false));
 
         RuntimeFacade.notifyLayoutRange(GuiCommand.PROP_SET_DEFAULT_BUTTON, getTargetObject(),
@@ -579,7 +579,7 @@ public class Property {
 			// Property 61 of the contained control takes this value and is then force-refreshed so
 			// the change is displayed at once.
 			findProperty.setPropValue(61, getValue()); 
-			findProperty.getProperty(61).refreshDisplay(true);
+			findProperty.getProp(61).refreshDisplay(true);
 		}
 	}
 	/**
@@ -768,14 +768,14 @@ public class Property {
 						// Property 65 is re-sent so that horizontal alignment follows the new
 						// direction.
 						if(hasExpression())
-						wndControl.getProperty(65).refreshDisplay(true);
+						wndControl.getProp(65).refreshDisplay(true);
 	 					 	
 					}
 				 // This repeats setTranslator's defaulting rules but reads property 132 instead of
 				 // this property.
 				 if (TextWidth.isJapanese() && (myPicture.isAlpha() || myPicture.isUnicode() || myPicture.isBlob()))
 				 {
-					 	Property prop2 =wndControl.getProperty(132); 
+					 	Property prop2 =wndControl.getProp(132); 
 				 		int code2= prop2.getValueInt();
 				 		if(code2==0 ){
 					 		if (prop2.hasExpression()) 
@@ -852,7 +852,7 @@ public class Property {
 	private void setWallpaper(){
 		if (ownerKind != 'F') 
 			throw new Exception("in Property.onWallpaper()");		 				
-		Property styleProp = owner.getProperty(448);
+		Property styleProp = owner.getItem(448);
 
 	 	String value = getValue();
 	 	// A null value is passed on unchanged to formatText, because trim is applied only to
@@ -883,8 +883,8 @@ public class Property {
 		// Forms hosted inside a parent control keep their border as it is.
 		if (form.hasParent())
 			return;
-		BorderType borderType = BorderType.fromValue(owner.getProperty(64).getValueInt());
-		boolean noBorder = owner.getProperty(26).getValueBoolean2();
+		BorderType borderType = BorderType.fromValue(owner.getItem(64).getValueInt());
+		boolean noBorder = owner.getItem(26).getValueBoolean2();
 		WindowType winType = form.getWindowType();
 		// Property 26 forces at least a thin border when the border type is none.
 		if (noBorder)
@@ -1091,8 +1091,8 @@ public class Property {
 			BaseTask guiContext = getDisplayContext();
 			// Properties 53 and 315 check each other. The control is read-only unless both are
 			// true.
-			Property dataSource = propertyId == 315 ? wndControl.getProperty(53) 
-					: wndControl.getProperty(315); 
+			Property dataSource = propertyId == 315 ? wndControl.getProp(53) 
+					: wndControl.getProp(315); 
 			boolean uncheck = !getValueBoolean2();
 			if (!uncheck && dataSource != null)
 				uncheck = !dataSource.getValueBoolean2();
@@ -1371,14 +1371,14 @@ public class Property {
 			// Property 82 allows results up to 65535 characters. All other ids are capped at 255.
 			// Exceptions from the 82 path are not caught here.
 			if (propertyId == 82){			
-				pictureValue = TextUtils.trimTrailing(owner.evaluateExpression(expressionIndex, dataType,
+				pictureValue = TextUtils.trimTrailing(owner.formatItem(expressionIndex, dataType,
 						65535, true, FieldType.SKIP, isTempStorage, fldRetrn));
 				evaluated = fldRetrn.value;
 			} else {
 				pictureValue = null;
 				try {
 					
-					pictureValue = owner.evaluateExpression(expressionIndex, dataType,
+					pictureValue = owner.formatItem(expressionIndex, dataType,
 							255, true, FieldType.SKIP, isTempStorage, fldRetrn); 
 					evaluated = fldRetrn.value;
 					pictureValue = TextUtils.trimTrailing(pictureValue);
@@ -1612,7 +1612,7 @@ public class Property {
 			case 23:
 			case 24:
 				// Reads auto-fit property 313 of the hosting control.
-				AutoFitMode opr = AutoFitMode.fromValue(((Form)owner).getParentControl().getProperty(313).getValueInt());
+				AutoFitMode opr = AutoFitMode.fromValue(((Form)owner).getParentControl().getProp(313).getValueInt());
 				if (opr == AutoFitMode.AUTO_FIT_AS_CALLED_FORM && propertyId != 21 && propertyId != 22)
 					return false;
     			break; 
@@ -1822,7 +1822,7 @@ public class Property {
 	 */
 	@SneakyThrows
 	public void setValue(String value) {
-		int index=owner.getCompIndex();
+		int index=owner.getIndex();
 		switch ( propertyId ){
 		// Ids 43, 247 and 248 ignore setValue. Their values are set only from the definition.
 		case 43:
@@ -1973,8 +1973,8 @@ public class Property {
 			control = null;
 		boolean autoFit;
 		if (ownerKind == 'F' && form.hasParent()) {
-			AutoFitMode autoFitMode = AutoFitMode.fromValue(form.getParentControl().getProperty(313).getValueInt());
-			boolean border = form.getParentControl().getProperty(452).getValueBoolean2();
+			AutoFitMode autoFitMode = AutoFitMode.fromValue(form.getParentControl().getProp(313).getValueInt());
+			boolean border = form.getParentControl().getProp(452).getValueBoolean2();
 			autoFit = autoFitMode == AutoFitMode.AUTO_FIT_AS_CALLED_FORM && border;
 		} else
 			autoFit = false;
@@ -1986,7 +1986,7 @@ public class Property {
 		switch (propId) {
 		case 21:
 			if (ownerKind == 'C' && control.isInContainer() && expressionIndex == 0) {
-				int parentLeft = form.toPixels((long) Integer.parseInt(((ControlBase) control.getParent()).getProperty(21).getOriginalValue()), true);
+				int parentLeft = form.toPixels((long) Integer.parseInt(((ControlBase) control.getParent()).getProp(21).getOriginalValue()), true);
 				left = form.toPixels((long) getValueInt(), true) - parentLeft;
 			} else
 				left = form.toPixels((long) getValueInt(), true);
@@ -1994,7 +1994,7 @@ public class Property {
 		case 22:
 			if (ownerKind == 'C' && control.isInContainer() && expressionIndex == 0) {
 				ControlBase parent = (ControlBase) control.getParent();
-				int parentTop = form.toPixels((long) Integer.parseInt(parent.getProperty(22).getOriginalValue()), false);
+				int parentTop = form.toPixels((long) Integer.parseInt(parent.getProp(22).getOriginalValue()), false);
 				int relativeTop = form.toPixels((long) getValueInt(), false) - parentTop;
 				// Children of tab controls are shifted up by another 12 form units converted to
 				// pixels.
@@ -2009,7 +2009,7 @@ public class Property {
 			} else if (ownerKind == 'C' && control.isLine()) {
 				int lineWidth = form.toPixels((long) getValueInt(), true);
 				width = control.isInContainer() && expressionIndex == 0
-						? lineWidth - form.toPixels((long) ((ControlBase) control.getParent()).getProperty(21).getValueInt(), true)
+						? lineWidth - form.toPixels((long) ((ControlBase) control.getParent()).getProp(21).getValueInt(), true)
 						: lineWidth;
 			} else
 				width = computeWidth(this.owner, false);
@@ -2019,7 +2019,7 @@ public class Property {
 				height = form.toPixels((long) getValueInt(), false);
 				if (control.isInContainer() && expressionIndex == 0) {
 					ControlBase parent = (ControlBase) control.getParent();
-					height -= form.toPixels((long) parent.getProperty(22).getValueInt(), false);
+					height -= form.toPixels((long) parent.getProp(22).getValueInt(), false);
 					if (parent.getCtrlType() == ControlType.CTRL_TYPE_TAB)
 						height -= form.toPixels(12L, false);
 				}
@@ -2102,7 +2102,7 @@ public class Property {
 			setText(line);
 		} else if ((control.isChoiceControl() || control.getCtrlType() == ControlType.CTRL_TYPE_TAB
 				|| control.getCtrlType() == ControlType.CTRL_TYPE_RADIO)
-				&& (!control.isTableChild() || control.isRowValid(line) || control.getProperty(303) != null
+				&& (!control.isTableChild() || control.isRowValid(line) || control.getProp(303) != null
 						&& task.getDataView().getCurrentRecord() != null
 						&& ((Record) task.getDataView().getCurrentRecord()).isModified())) {
 			control.setText(getValue());
@@ -2232,24 +2232,24 @@ public class Property {
 	}
 
 	private static int computeWidth(ControlContext context, boolean original) {
-		Form form = context.getForm();
+		Form form = context.getControl();
 		ControlBase control;
 		if (context instanceof ControlBase)
 			control = (ControlBase) context;
 		else
 			control = null;
-		Property widthProp = context.getProperty(23);
-		Property leftProp = context.getProperty(21);
+		Property widthProp = context.getItem(23);
+		Property leftProp = context.getItem(21);
 		int left = 0;
 		int width;
 		// Tables without a width expression take their width from property 241.
 		if (control != null && control.getCtrlType() == ControlType.CTRL_TYPE_TABLE && !widthProp.hasExpression()) {
 			if (!original) {
-				width = control.getProperty(241).getValueInt();
+				width = control.getProp(241).getValueInt();
 			} else {
-				Property tableWidthProp = context.getProperty(241);
+				Property tableWidthProp = context.getItem(241);
 				if (tableWidthProp != null && tableWidthProp.getOriginalValue() != null)
-					width = Integer.parseInt(context.getProperty(241).getOriginalValue());
+					width = Integer.parseInt(context.getItem(241).getOriginalValue());
 				else
 					width = 0;
 			}
@@ -2333,7 +2333,7 @@ public class Property {
 				}
 			} else if (attribute.equals("picture")) {
 				if (isGeneric) {
-					int index = owner.getCompIndex();
+					int index = owner.getIndex();
 					picture = new Picture(valueStr, dataType, index);
 				}
 			} else if (attribute.equals("ctl_idx")) {
@@ -2503,9 +2503,9 @@ public class Property {
 	}
 
 	private static int computeHeight(ControlContext context, boolean original) {
-		Form form = context.getForm();
-		Property heightProp = context.getProperty(24);
-		Property topProp = context.getProperty(22);
+		Form form = context.getControl();
+		Property heightProp = context.getItem(24);
+		Property topProp = context.getItem(22);
 		int height;
 		if (original) {
 			if (heightProp != null && heightProp.getOriginalValue() != null)
@@ -2518,7 +2518,7 @@ public class Property {
 		int top;
 		if (topProp != null) {
 			if (!original)
-				top = context.getProperty(22).getValueInt();
+				top = context.getItem(22).getValueInt();
 			else if (topProp != null && topProp.getOriginalValue() != null)
 				top = Integer.parseInt(topProp.getOriginalValue());
 			else
@@ -2543,8 +2543,8 @@ public class Property {
 	private String scaleDimension(String dimension) {
 		// Example: "12.5" with a horizontal factor of 2 gives 25. The value is truncated toward
 		// zero before it is reformatted.
-		Picture pic = new Picture("N6.2", FieldType.NUMERIC, this.owner.getCompIndex());
-		String formatted = ValueFormatter.getInstance().formatText(dimension, "", pic, this.owner.getCompIndex(), false).trim();
+		Picture pic = new Picture("N6.2", FieldType.NUMERIC, this.owner.getIndex());
+		String formatted = ValueFormatter.getInstance().formatText(dimension, "", pic, this.owner.getIndex(), false).trim();
 		Form form;
 		if (ownerKind == 'F')
 			form = (Form) this.owner;
@@ -2570,22 +2570,22 @@ public class Property {
 			break;
 		}
 		String scaled = Integer.toString((int) parseFloat);
-		return ValueFormatter.getInstance().formatText(scaled, "", pic, this.owner.getCompIndex(), FormatSettings.enabled);
+		return ValueFormatter.getInstance().formatText(scaled, "", pic, this.owner.getIndex(), FormatSettings.enabled);
 	}
 
 	public static Bounds computePlacement(ControlContext context) {
 		Bounds rect = new Bounds();
-		Form form = context.getForm();
-		if (context.getProperty(21).getOriginalValue() != null)
-			rect.x = Integer.parseInt(context.getProperty(21).getOriginalValue());
-		if (context.getProperty(22).getOriginalValue() != null)
-			rect.y = Integer.parseInt(context.getProperty(22).getOriginalValue());
+		Form form = context.getControl();
+		if (context.getItem(21).getOriginalValue() != null)
+			rect.x = Integer.parseInt(context.getItem(21).getOriginalValue());
+		if (context.getItem(22).getOriginalValue() != null)
+			rect.y = Integer.parseInt(context.getItem(22).getOriginalValue());
 		// Only x and y go through convertRect. Width and height are recomputed from the original
 		// values.
 		Bounds result = form.convertRect(rect);
-		if (context.getProperty(23).getOriginalValue() != null)
+		if (context.getItem(23).getOriginalValue() != null)
 			result.width = computeWidth(context, true);
-		if (context.getProperty(24).getOriginalValue() != null)
+		if (context.getItem(24).getOriginalValue() != null)
 			result.height = computeHeight(context, true);
 		return result;
 	}
@@ -2921,7 +2921,7 @@ public class Property {
 	 * Restores the studio value of the given property of the context.
 	 */
 	public static void resetToStudioValue(ControlContext context, int id) {
-		Property prop = context.getProperty(id);
+		Property prop = context.getItem(id);
 		if (prop != null) {
 			prop.setValue(prop.studioValue);
 		}
@@ -3044,7 +3044,7 @@ public class Property {
 	 */
 	private void fillDataType() {
 		// Depends on owner, so owner must be set before the id is applied.
-		int index = owner.getCompIndex();
+		int index = owner.getIndex();
 		picture = null;
 		int id = propertyId;
 		if (id == Integer.MIN_VALUE) {

@@ -143,7 +143,7 @@ public class TableForm extends Form {
 			return null;
 		}
 
-		Property ret = props.getPropById(54);
+		Property ret = props.getEntry(54);
 
 		if ((ret == null) && hasParentForm()) {
 			BaseTask factor = ((Task) getTask()).getParentTask();
@@ -330,8 +330,8 @@ public class TableForm extends Form {
 	}
 
 	public void refreshControlsState() {
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase ctrl = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase ctrl = controls.getAt(i);
 
 			if (ctrl instanceof FormControl) {
 				((FormControl) ctrl).refreshState();
@@ -342,7 +342,7 @@ public class TableForm extends Form {
 	}
 
 	public FormControl getCtrl(String act) {
-		FormControl control = (FormControl) controls.getCtrl(act);
+		FormControl control = (FormControl) controls.findByName(act);
 
 		return control;
 	}
@@ -375,8 +375,8 @@ public class TableForm extends Form {
 		for (Form frm = this; frm != null; frm = frm.getContainerForm()) {
 			ControlList cl = frm.getControlList();
 
-			for (int i = 0; i < cl.getSize(); i++) {
-				FormControl m = (FormControl) cl.get(i);
+			for (int i = 0; i < cl.size(); i++) {
+				FormControl m = (FormControl) cl.getAt(i);
 
 				if (m != null && m.isSubform()) {
 					if ((m.getSubformName() != null) && m.getSubformName().equals(actName)) {
@@ -399,8 +399,8 @@ public class TableForm extends Form {
 			GuiController.setLastFocusedControl((Task) getTask(), null);
 		}
 
-		for (int i = 0; i < controls.getSize(); i++) {
-			controls.get(i).clearPrevFocus();
+		for (int i = 0; i < controls.size(); i++) {
+			controls.getAt(i).clearPrevFocus();
 		}
 	}
 
@@ -608,8 +608,8 @@ public class TableForm extends Form {
 				Property.updateValue(this, 42);
 			}
 
-			for (int i = 0; i < controls.getSize(); i++) {
-				ControlBase ctrl = controls.get(i);
+			for (int i = 0; i < controls.size(); i++) {
+				ControlBase ctrl = controls.getAt(i);
 
 				if (ctrl.hasProperty(88)) {
 					Property.updateValue(ctrl, 88);
@@ -1330,8 +1330,8 @@ public class TableForm extends Form {
 
 		createTabOrderChain();
 
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase m = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase m = controls.getAt(i);
 
 			// subform control whose form exists
 			if (m.isSubform() && (m.getSubformForm() != null)) {
@@ -1387,7 +1387,7 @@ public class TableForm extends Form {
 		// top becomes 0.
 		if (!tableRefreshing && currIdx >= 0) {
 			row = getDataView().getCurrRecIdx();
-			table.getProperty(24).setDirty(false);
+			table.getProp(24).setDirty(false);
 
 			// place the current record in the middle of the page
 			if (row + 1 > pages) {
@@ -2440,18 +2440,18 @@ public class TableForm extends Form {
 	 * existing entries. An expression-valued 314 goes before a constant one with the same value.
 	 */
 	private void sortByTabOrder(ArrayList<ControlBase> tabOrderFormList) {
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase sc = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase sc = controls.getAt(i);
 
 			if (sc != null) {
-				Property prp = sc.getProperty(314);
+				Property prp = sc.getProp(314);
 
 				if (prp != null) {
 					int curVal = prp.getIntValue();
 					int prevPos = 0;
 
 					for (int j = 0; j < tabOrderFormList.size(); j++) {
-						Property removedPorp = tabOrderFormList.get(j).getProperty(314);
+						Property removedPorp = tabOrderFormList.get(j).getProp(314);
 						int val = removedPorp.getIntValue();
 
 						if (curVal == val) {
@@ -2531,8 +2531,8 @@ public class TableForm extends Form {
 
 		// Recurses into nested subforms. A subform control with no form yet is removed from the
 		// chain.
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase mgC = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase mgC = controls.getAt(i);
 
 			if (mgC.isSubform()) {
 				if (mgC.getSubformForm() != null) {
@@ -2555,7 +2555,7 @@ public class TableForm extends Form {
 				}
 
 				for (; ctrl != null && !hasExpression; ctrl = ctrl.getNextCtrl()) {
-					Property prop = ctrl.getProperty(314);
+					Property prop = ctrl.getProp(314);
 
 					if (prop != null && prop.isExpression()) {
 						hasExpression = true;

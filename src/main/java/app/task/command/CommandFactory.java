@@ -117,7 +117,7 @@ public class CommandFactory {
         BaseTask task = (Task) ClientManager.getLayoutProvider().findTask(rowCommand.getName());
 
         FormControl expression = (FormControl) ((TableForm) task.getForm()).getControls().getControl(rowCommand.getControlIndex());
-        Property property = expression.getProperty(183);
+        Property property = expression.getProp(183);
         XmlTaskCommand xml = new XmlTaskCommand(property.getTaskId());
         xml.setEditor(expression.refreshPictureText());
         xml.setTaskKey(task.getTaskTag());
@@ -182,7 +182,7 @@ public class CommandFactory {
 
         Task findTask = (Task) ClientManager.getLayoutProvider().findTask(operCommand.getName());
         FormControl control = (FormControl) ((TableForm) findTask.getForm()).getControls().getControl(operCommand.getStep());
-        TaskId taskId = control.getProperty(58).getTaskId();
+        TaskId taskId = control.getProp(58).getTaskId();
         return taskId;
     }
 

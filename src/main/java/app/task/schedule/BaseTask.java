@@ -544,7 +544,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         } else if (attributeName.equals("dvheader")) {
             getContainer().fillHeaderData();
         } else if (attributeName.equals("prop")) {
-            menuHolder.applyPropertyTo(this, 'T');
+            menuHolder.fill(this, 'T');
         } else if (attributeName.equals("form")) {
             layout = attachLayoutTo(aForm);
         } else if (attributeName.equals("assemblies")) {
@@ -819,7 +819,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
     }
 
     public final void setAttributeValue(int attributeId, String value) {
-        menuHolder.applyAttributeValue(attributeId, value, this, 'T');
+        menuHolder.setEntry(attributeId, value, this, 'T');
     }
 
     public void setMainProgram(String value2) {

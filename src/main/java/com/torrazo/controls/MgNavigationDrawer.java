@@ -25,7 +25,7 @@ import com.torrazo.unipaas.gui.low.ImageUtils;
 import com.torrazo.unipaas.gui.low.MenuEventHandler;
 import com.torrazo.unipaas.gui.low.ViewTag;
 import com.torrazo.unipaas.gui.low.ViewUtils;
-import com.torrazo.unipaas.management.gui.MenuEntry;
+import com.torrazo.unipaas.management.gui.MgMenuItem;
 import com.torrazo.unipaas.management.gui.MgMenu;
 
 import java.util.ArrayList;
@@ -95,17 +95,17 @@ public class MgNavigationDrawer extends DrawerLayout {
   public void setNavigationDrawerMenu(MgMenu menu) {
     this.menu = menu;
     // iterate over the menu items
-    Iterator<MenuEntry> iterator = menu.iterateItems();
+    Iterator<MgMenuItem> iterator = menu.iterateItems();
     int drawerPos = 0;
     while (iterator.hasNext()) {
-      MenuEntry item = iterator.next();
+      MgMenuItem item = iterator.next();
       // only visible items that are neither separators nor menus are included in the navigation drawer
       if (!isVisibleItem(item)) {
         continue;
       }
       String temp = item.getText();
       itemLabels.add(ViewUtils.stripAmpersand(temp));
-      positionToId.append(drawerPos, item.getId());
+      positionToId.append(drawerPos, item.getMenuId());
       if (item.getImagePath()!= null && !item.getImagePath().isEmpty()){
         itemIcons.append(drawerPos, item.getImagePath());
         hasIcons = true;
@@ -178,12 +178,12 @@ public class MgNavigationDrawer extends DrawerLayout {
     @Override
     public void onItemClick(AdapterView parent, final View view, final int position, long id) {
       // set the path to activate this option
-      Iterator<MenuEntry> iterator = getMenu().iterateItems();
+      Iterator<MgMenuItem> iterator = getMenu().iterateItems();
       ((ViewTag) drawerView.getTag()).setEventSource((MenuHolder) null);
       while (iterator.hasNext()) {
         MenuHolder item =
             iterator.next();
-        if (item.getId() == positionToId.get(position)) {
+        if (item.getMenuId() == positionToId.get(position)) {
           ((ViewTag) drawerView.getTag()).setEventSource(item);
           break;
         }
@@ -195,9 +195,9 @@ public class MgNavigationDrawer extends DrawerLayout {
   }
 
   // whether a menu entry is shown in the left drawer
-  private boolean isVisibleItem(MenuEntry item) {
+  private boolean isVisibleItem(MgMenuItem item) {
     // Separators, submenus, hidden and disabled entries are left out of the drawer.
-    return ((item.getMenuType() != MenuHolder.MenuItemKind.SEPARATOR) && (item.getMenuType() != MenuHolder.MenuItemKind.MENU)
+    return ((item.getKind() != MenuHolder.MenuItemKind.SEPARATOR) && (item.getKind() != MenuHolder.MenuItemKind.MENU)
         && item.isVisible() && item.isEnabled());
   }
   

@@ -1688,8 +1688,8 @@ public abstract class GuiCommandDispatcher
 			{
 				// The radio panel is marked as image-only when property 303 is unset and property
 				// 676 is set.
-				if ((((ControlBase)(message.target)).getProperty(303) == null) &&
-						(((ControlBase)(message.target)).getProperty(676) != null))
+				if ((((ControlBase)(message.target)).getProp(303) == null) &&
+						(((ControlBase)(message.target)).getProp(676) != null))
 					((MgRadioPanel) target).setIsImageButtonWithoutText(true);
 				ViewUtils.setItems((View) target, message.stringItems);
 			}
