@@ -252,10 +252,10 @@ public final class RTEvent extends Event implements Comparable<Object>
           case 1005:
           case 1006:
           case 1007:
-           desc+= getContext().getName3();
+           desc+= getContext().getName();
            break;
           case 1008:
-               desc += sourceObject.getLabelText();
+               desc += sourceObject.getLabel(false);
 	           break;
           }			
 		}

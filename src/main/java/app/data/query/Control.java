@@ -36,6 +36,13 @@ public abstract class Control {
 	}	
 	
 	public abstract boolean isCreatable();
+
+	/** One-based column of the control in its table. */
+	public abstract int getLayer();
+
+	public abstract boolean isEditable();
+
+	public abstract String getValue();
 	
 	public boolean isTabContainer() {
 		

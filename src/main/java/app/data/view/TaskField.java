@@ -154,6 +154,25 @@ public abstract class TaskField
 		}
 	}
 
+	/** The controls bound to this field, in list order. */
+	public final List<ControlBase> getControls()
+	{
+		List<ControlBase> lst = new ArrayList<ControlBase>();
+		if (controls != null)
+		{
+			for (int j = 0 ; j < controls.size() ; ++j)
+				lst.add(controls.getAt(j));
+		}
+		return lst;
+	}
+
+	/** The control c now holds the field's value: it is bound to the field and becomes its current control. */
+	public final void refreshFromControl(ControlBase c)
+	{
+		addControl(c);
+		setCurrentControl(c);
+	}
+
 	public final void setCurrentControl(ControlBase c)
 	{
 		currentControl = c;

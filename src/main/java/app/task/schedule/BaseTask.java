@@ -727,7 +727,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         BaseTask task = (BaseTask) getTaskAt(viewId);
         if (task != null) {
             ControlBase window = task.currentWindow;
-            return window != null ? window.getName3() : "";
+            return window != null ? window.getName() : "";
         }
         return "";
     }

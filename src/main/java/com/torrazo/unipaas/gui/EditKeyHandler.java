@@ -79,9 +79,9 @@ public class EditKeyHandler {
 		TaskField field = control.getBoundField();
 		boolean modified = control.isModified();
 		// the control still shows the field's initial text: reload the formatted value for editing
-		if (!modified && field != null && field.isActive() && ((BaseTask) field.getViewMode()).isGroupApplicable((Field) field) && field.getInitialText() != null
-				&& getEditText(control).equals(control.getBoundField().getInitialText())) {
-			if (state.selectionStart > 0 || state.cursor != control.getBoundField().getInitialText().length())
+		if (!modified && field != null && field.isActive() && ((BaseTask) field.getViewMode()).isGroupApplicable((Field) field) && field.getDisplayValueText() != null
+				&& getEditText(control).equals(control.getBoundField().getDisplayValueText())) {
+			if (state.selectionStart > 0 || state.cursor != control.getBoundField().getDisplayValueText().length())
 				return false;
 			Picture picture = control.getPicture();
 			String formatted = ValueFormatter.getInstance().format(control.getValue(), null, picture, false, control.getDisplayTable().getFormatOption(), false);
@@ -195,8 +195,8 @@ public class EditKeyHandler {
 	 */
 	private boolean isAutoCompleteActive(ControlBase control) {
 		TaskField field = control.getBoundField();
-		return !control.isModified() && field != null && field.isActive() && ((BaseTask)field.getViewMode()).isGroupApplicable((Field)field) && field.getInitialText() != null
-				&& getEditText(control).equals(control.getBoundField().getInitialText());
+		return !control.isModified() && field != null && field.isActive() && ((BaseTask)field.getViewMode()).isGroupApplicable((Field)field) && field.getDisplayValueText() != null
+				&& getEditText(control).equals(control.getBoundField().getDisplayValueText());
 	}
 
 	/**

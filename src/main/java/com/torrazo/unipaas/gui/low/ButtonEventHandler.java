@@ -177,7 +177,7 @@ public class ButtonEventHandler extends EventHandler {
 				if (isButton) {
 					boolean isControlBar= ((ViewTag) view.getTag()).clipped;
 					// A null control gives an empty pending text.
-					ClientManager.setPendingText(control==null?"":control.getName3());
+					ClientManager.setPendingText(control==null?"":control.getName());
 
 					CallbackHub.setFieldValue(ViewUtils.getControlText(view), control, control_ref.getPosition(), isControlBar);
 					ViewUtils.setPressedState(view,false);

@@ -86,7 +86,7 @@ public class EventDispatcher extends EventHandler {
             // marker for "none" and is reset after use.
             int row = Integer.MIN_VALUE;
             if (control != null && !control.isSubform()) {
-                if (!control.isSubform() && !control.isReadOnly()) {
+                if (!control.isSubform() && control.isEditable()) {
                     ViewUtils.dispatchTouch(ctrl, view,
                             (MotionEvent)origin);
                 }

@@ -424,7 +424,7 @@ public class GuiUtils extends ViewUtils {
 			case CREATE_COLUMN: {
 				retObj = ViewUtils.getTableHelper((TableControl) parentView)
 						.createColumn(formControl,
-								formControl.getColumnNumber() - 1);
+								formControl.getLayer() - 1);
 				shouldInitView = false;
 				break;
 			}

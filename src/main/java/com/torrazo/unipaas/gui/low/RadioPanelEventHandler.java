@@ -49,7 +49,7 @@ public class RadioPanelEventHandler {
         ViewUtils.setTagText(target, mgText);
         // The pending text is taken from the screen control before the new value is written, with
         // an empty string when no screen control exists.
-        ClientManager.setPendingText(screenControl == null ? "" : screenControl.getText());
+        ClientManager.setPendingText(screenControl == null ? "" : screenControl.getValue());
         
         CallbackHub.setFieldValue(mgText, screenControl, controlRef.getPosition(), true);
         

@@ -40,7 +40,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 		ArrayList<Control> rows = table.getRows();
 		for (int i=0; i<rows.size(); i++){
 			Control row = rows.get(i);
-			if (row.getColumnNumber()-1==index) {
+			if (row.getLayer()-1==index) {
 				filteredRows.add(row);
 				table.setRowIndex(row,filteredRows.size()-1);
 			}

@@ -501,7 +501,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             // The layer is one-based in the data. A layer of 0, or one above the column count,
             // throws here.
             int layer = c.getLayer() - 1;
-            GuiControl guiControl = GuiControl.create(c.getType(), c, table, rowIndex, layer);
+            GuiControl guiControl = GuiControl.create(c.getCreateCommand(), c, table, rowIndex, layer);
             if (!(guiControl instanceof PlaceholderControl)) {
                 ControlRegistry.getInstance().setAt(c, rowIndex, guiControl);
                 row.add(guiControl);

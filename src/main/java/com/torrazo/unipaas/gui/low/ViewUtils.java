@@ -1731,7 +1731,7 @@ public class ViewUtils {
 
     // Without a screen control the name is empty; the !isSubForm branch below then dereferences
     // compositeB, so a null screen with a null form throws there.
-    String formControlName = (compositeB == null ? "" : compositeB.getName3());
+    String formControlName = (compositeB == null ? "" : compositeB.getName());
      if (compositeB != null && !compositeB.isRadio()){
       Object element = registry.getAt(compositeB, controlRef.getPosition());
       // Moves the touch point into the coordinates of the registered element when it is not the

@@ -982,7 +982,7 @@ public abstract class ControlBase extends Control implements ControlContext
     TaskField field = this.boundField;
     if (field != null)
     {
-      field.removeControl(this);
+      field.registerControl(this);
     }
   }
 
@@ -3107,7 +3107,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (shouldFormat)
     {
-      if (!isCheckbox() && (this.boundField == null || !isNull || !this.boundField.hasNullDisplay() || aIgnoreNullDisplay))
+      if (!isCheckbox() && (this.boundField == null || !isNull || !this.boundField.hasDisplayValue() || aIgnoreNullDisplay))
       {
         try
         {
