@@ -83,9 +83,9 @@ public class MenuManager {
             if (form.hasParent()) {
                 ownerForm = form.getParentControl().getOwningForm();
                 if (ownerForm.isChildForm())
-                    ownerForm = ownerForm.getOwnerForm();
+                    ownerForm = ownerForm.getParentForm();
             } else {
-                ownerForm = form.getOwnerForm();
+                ownerForm = form.getParentForm();
             }
 
             // The root form is the last fallback. Without any owner, nothing is registered.
@@ -161,7 +161,7 @@ public class MenuManager {
             MenuCollection menuSet = this.getMenuSet((BaseTask) ClientManager.getLayoutProvider().findTask(screenTask.getSessionId(), 0));
             Form form = screenTask.getLayoutData();
             // The owner form is preferred, so the refresh reaches the top-level window's menus.
-            Form root = form.getOwnerForm();
+            Form root = form.getParentForm();
             menuSet.refreshEnabled(root != null ? root : form);
         }
         return true;
@@ -170,7 +170,7 @@ public class MenuManager {
     private MgMenu getPopupMenu(BaseTask screenTask) {
         Form form = screenTask.getLayoutData();
         // Uses the owner form when there is one. Returns null when the task has no layout form.
-        Form root = form != null ? form.getOwnerForm() : null;
+        Form root = form != null ? form.getParentForm() : null;
         if (root != null)
             form = root;
         MgMenu menu = form != null ? form.getPulldownMenu() : null;
@@ -179,7 +179,7 @@ public class MenuManager {
 
     private MgMenu getToolbarMenu(BaseTask screenTask) {
         Form form = screenTask.getLayoutData();
-        Form root = form != null ? form.getOwnerForm() : null;
+        Form root = form != null ? form.getParentForm() : null;
         if (root != null)
             form = root;
         // Returns the owner form's context menu, or null when the task has no layout form.
@@ -632,7 +632,7 @@ public class MenuManager {
         // A task without an owner id falls back to the active menu id of its form's owner form. An
         // id of 0 gives an empty path.
         if (findId == 0)
-            findId = targetTask.getForm().getOwnerForm().activeMenuId;
+            findId = targetTask.getForm().getParentForm().activeMenuId;
 
         String path = "";
         if (allMenus != null && findId != 0) {

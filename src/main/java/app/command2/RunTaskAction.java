@@ -71,7 +71,7 @@ public class RunTaskAction extends BaseTaskAction {
 		if (this.subformCtrl==null && ditIndex==Integer.MIN_VALUE){
 			ditBox = null;
 		} else if (ditIndex!=Integer.MIN_VALUE){
-			ditBox = (FormControl)triggerer.getForm().getControlByIndex(ditIndex);
+			ditBox = (FormControl)triggerer.getForm().getControlAt(ditIndex);
 		} else {
 			ditBox = ((TableForm)triggerer.getForm()).findControl(this.subformCtrl);
 		}
@@ -83,7 +83,7 @@ public class RunTaskAction extends BaseTaskAction {
 		MGData mgParentFix;
 		if (ditBox!=null){
 			Task selectedDitTask = ditBox.getSubformTask();
-			tris = (Task)ditBox.getForm().getOwnerTask();
+			tris = (Task)ditBox.getForm().getTask();
 			taskIndex = tris.getWindowIndex();
 			mgParentFix = tris.getTaskList();
 			if (mgParentFix.getFormStack()!=null) {

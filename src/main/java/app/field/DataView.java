@@ -767,7 +767,7 @@ public class DataView extends app.data.view.DataView {
 				}
 				// A non-short-circuit AND; both operands are plain booleans without side effects.
 				if (task.isSubForm() & invalidate) {
-					task.getForm().getContainerCtrl().setRefreshed(false);
+					task.getForm().getParentControl().setRefreshed(false);
 				}
 				if (recoveryMode == '\0') {
 					if (getTask().hasTransaction('T') && !getTask().isClosing()) {
@@ -1149,7 +1149,7 @@ public class DataView extends app.data.view.DataView {
 			}
 			message.append(" loop_counter=\"" + getTask().getLoopCounter() + "\"");
 			if (this.task.isSubForm()) {
-				ControlBase subformCtrl = (FormControl) this.task.getForm().getContainerCtrl();
+				ControlBase subformCtrl = (FormControl) this.task.getForm().getParentControl();
 				if (!subformCtrl.isVisible() && !subformCtrl.checkProp(472, false)) {
 					message.append(" visible=\"0\"");
 				}
@@ -1703,7 +1703,7 @@ public class DataView extends app.data.view.DataView {
 					if (form != null) {
 						// After jumping to the end, previous chunks are fetched until the page is
 						// filled or the start of the view is reached.
-						while (!includesFirst && form.getRowsInPage() >= getSize()) {
+						while (!includesFirst && form.getVisibleRowCount() >= getSize()) {
 							fetchChunkFromServer('P', false);
 						}
 					}

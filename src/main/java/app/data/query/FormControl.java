@@ -216,11 +216,11 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @return the first child whose index on the form is greater than the index of this control
 	 */
 	public FormControl getNextChild() {
-		int ownIndex = getForm().getControlIndex(this);
+		int ownIndex = getForm().indexOfControl(this);
 		FormControl found = null;
 		for (int i = 0; i < childList.size() && found == null; i++) {
 			FormControl child = (FormControl) childList.get(i);
-			if (getForm().getControlIndex(child) > ownIndex)
+			if (getForm().indexOfControl(child) > ownIndex)
 				found = child;
 		}
 		return found;
@@ -238,12 +238,12 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @return the last child whose index on the form is smaller than the index of this control
 	 */
 	public FormControl getPrevChild() {
-		int ownIndex = getForm().getControlIndex(this);
+		int ownIndex = getForm().indexOfControl(this);
 		FormControl found = null;
 		// The scan runs backwards, so the nearest earlier child in list order is returned.
 		for (int i = childList.size() - 1; i >= 0 && found == null; i--) {
 			FormControl child = (FormControl) childList.get(i);
-			if (getForm().getControlIndex(child) < ownIndex)
+			if (getForm().indexOfControl(child) < ownIndex)
 				found = child;
 		}
 		return found;
@@ -486,7 +486,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 				if (rowsBeforePrevCrtControl == -1) {
 					if (getForm().hasParent())
 						commonControls.add((FormControl) currentRowContext.getParentControlBase());
-					else if (prevCrtFormControl.getForm().getParentControlBase() != null)
+					else if (prevCrtFormControl.getForm().getParentControl() != null)
 						commonControls.add((FormControl) ((TableForm) prevCrtFormControl.getForm()).getParentControlBase());
 
 				}
@@ -532,7 +532,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (enabled) {
 			Form form = control.getForm();
 			if ((form != null) && form.hasParent())
-				enabled = isEnabledUpChain(form.getParentControlBase());
+				enabled = isEnabledUpChain(form.getParentControl());
 		}
 
 		return enabled;
@@ -764,7 +764,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (visible) {
 			Form form = control.getForm();
 			if ((form != null) && form.hasParent())
-				visible = isVisibleUpChain(form.getParentControlBase());
+				visible = isVisibleUpChain(form.getParentControl());
 		}
 
 		return visible;
@@ -833,7 +833,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (signal && (getForm().hasParent() || getForm().getParentControl() != null)) {
 			ControlBase eventControl = null;
 			if (getForm().hasParent())
-				eventControl = getForm().getParentControlBase();
+				eventControl = getForm().getParentControl();
 			else
 				eventControl = getForm().getParentControl();
 

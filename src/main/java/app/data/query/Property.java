@@ -178,7 +178,7 @@ public class Property {
 				throw new Exception("in Property.onRowHeight()" +
 						" the control isn't Table control");
 		// The value is stored in form units and converted to vertical pixels before it is sent.
-		int height = control.getForm().toPixels((long)getValueInt(),false);
+		int height = control.getForm().fromCoordinate((long)getValueInt(),false);
 		RuntimeFacade.notifyLayoutPair(GuiCommand.PROP_SET_ROW_HEIGHT,control, 0,
 				height); 
 	}
@@ -548,7 +548,7 @@ public class Property {
 
         // The value names a button on the owner's form. If no button by that name exists, a null
         // control is sent with row 0.
-        ctrl = owner.getControl().getControlByName(getValue(), ControlType.CTRL_TYPE_BUTTON);
+        ctrl = owner.getControl().findControl(getValue(), ControlType.CTRL_TYPE_BUTTON);
         rowNum = (ctrl == null ? 0 : ctrl.getCurrentRow (false));
 
         RuntimeFacade.notifyLayoutRange(GuiCommand.PROP_SET_DEFAULT_BUTTON, getTargetObject(),
@@ -590,7 +590,7 @@ public class Property {
 		ControlBase wndControl = (ControlBase) owner; 
 		if (!(ownerKind == 'C' && wndControl.getCtrlType() == ControlType.CTRL_TYPE_TABLE))
 			throw new Exception("in Property.onRowHeight()" + " the control isn't Table control");
-		int height = wndControl.getForm().toPixels((long)getValueInt(),false); 
+		int height = wndControl.getForm().fromCoordinate((long)getValueInt(),false); 
 		RuntimeFacade.notifyLayoutPair(GuiCommand.PROP_SET_TITLE_HEIGHT,wndControl, 0,
 				height);
 	}
@@ -1145,7 +1145,7 @@ public class Property {
 					displayCount = wndControl.getForm().getDisplayCount();
 				} else {
 					if (wndControl.isVisible() && isAligned(propertyId)) {
-						NodeTree nodeTree = wndControl.getForm().getTree();
+						NodeTree nodeTree = wndControl.getForm().getNodeTree();
 						if (nodeTree != null) {
 							displayCount = 1 + nodeTree.getNodeCount();
 						}
@@ -1326,7 +1326,7 @@ public class Property {
 		if (ownerKind!='F' && ownerKind!='C') throw new AndroidException("in Property.onMinimumHeight()"); 
 		// ownerKind is already 'F' or 'C' at this point, so the null branch is never taken.
 		Form contextList=(ownerKind=='F'?getParentForm():(ownerKind=='C'?((ControlBase) owner).getForm():null)); 
-		int minHeight  =contextList.toPixels((long)getValueInt(), false);
+		int minHeight  =contextList.fromCoordinate((long)getValueInt(), false);
 		RuntimeFacade.notifyLayoutPair(GuiCommand.PROP_SET_MIN_HEIGHT,
 				owner, 0, minHeight);
 	} 
@@ -1340,7 +1340,7 @@ public class Property {
 		
 		Form contextList=(ownerKind=='F'?getParentForm():(ownerKind=='C'?((ControlBase) owner).getForm():null)); 
 		
-		int minWidth  =contextList.toPixels((long)getValueInt(), true);
+		int minWidth  =contextList.fromCoordinate((long)getValueInt(), true);
 		RuntimeFacade.notifyLayoutPair(GuiCommand.PROP_SET_MIN_WIDTH,
 				owner, 0, minWidth );
 	}
@@ -1986,42 +1986,42 @@ public class Property {
 		switch (propId) {
 		case 21:
 			if (ownerKind == 'C' && control.isInContainer() && expressionIndex == 0) {
-				int parentLeft = form.toPixels((long) Integer.parseInt(((ControlBase) control.getParent()).getProp(21).getOriginalValue()), true);
-				left = form.toPixels((long) getValueInt(), true) - parentLeft;
+				int parentLeft = form.fromCoordinate((long) Integer.parseInt(((ControlBase) control.getParent()).getProp(21).getOriginalValue()), true);
+				left = form.fromCoordinate((long) getValueInt(), true) - parentLeft;
 			} else
-				left = form.toPixels((long) getValueInt(), true);
+				left = form.fromCoordinate((long) getValueInt(), true);
 			break;
 		case 22:
 			if (ownerKind == 'C' && control.isInContainer() && expressionIndex == 0) {
 				ControlBase parent = (ControlBase) control.getParent();
-				int parentTop = form.toPixels((long) Integer.parseInt(parent.getProp(22).getOriginalValue()), false);
-				int relativeTop = form.toPixels((long) getValueInt(), false) - parentTop;
+				int parentTop = form.fromCoordinate((long) Integer.parseInt(parent.getProp(22).getOriginalValue()), false);
+				int relativeTop = form.fromCoordinate((long) getValueInt(), false) - parentTop;
 				// Children of tab controls are shifted up by another 12 form units converted to
 				// pixels.
-				top = parent.getCtrlType() == ControlType.CTRL_TYPE_TAB ? relativeTop - form.toPixels(12L, false) : relativeTop;
+				top = parent.getCtrlType() == ControlType.CTRL_TYPE_TAB ? relativeTop - form.fromCoordinate(12L, false) : relativeTop;
 			} else
-				top = form.toPixels((long) getValueInt(), false);
+				top = form.fromCoordinate((long) getValueInt(), false);
 			break;
 		case 23:
 			if (control != null && control.getCtrlType() == ControlType.CTRL_TYPE_COLUMN) {
 				// Column widths come from the form's column layout, not from the property.
 				width = control.getForm().getColumnWidth(control.getColumnIndex());
 			} else if (ownerKind == 'C' && control.isLine()) {
-				int lineWidth = form.toPixels((long) getValueInt(), true);
+				int lineWidth = form.fromCoordinate((long) getValueInt(), true);
 				width = control.isInContainer() && expressionIndex == 0
-						? lineWidth - form.toPixels((long) ((ControlBase) control.getParent()).getProp(21).getValueInt(), true)
+						? lineWidth - form.fromCoordinate((long) ((ControlBase) control.getParent()).getProp(21).getValueInt(), true)
 						: lineWidth;
 			} else
 				width = computeWidth(this.owner, false);
 			break;
 		case 24:
 			if (ownerKind == 'C' && control.isLine()) {
-				height = form.toPixels((long) getValueInt(), false);
+				height = form.fromCoordinate((long) getValueInt(), false);
 				if (control.isInContainer() && expressionIndex == 0) {
 					ControlBase parent = (ControlBase) control.getParent();
-					height -= form.toPixels((long) parent.getProp(22).getValueInt(), false);
+					height -= form.fromCoordinate((long) parent.getProp(22).getValueInt(), false);
 					if (parent.getCtrlType() == ControlType.CTRL_TYPE_TAB)
-						height -= form.toPixels(12L, false);
+						height -= form.fromCoordinate(12L, false);
 				}
 			} else
 				height = computeHeight(this.owner, false);
@@ -2268,8 +2268,8 @@ public class Property {
 		}
 		// Lines convert width directly. Other controls convert right minus left, so rounding
 		// follows the absolute position. Example: left 10, width 5 gives px(15) - px(10).
-		return control != null && control.getCtrlType() == ControlType.CTRL_TYPE_LINE ? form.toPixels((long) width, true)
-				: form.toPixels((long) (width + left), true) - form.toPixels((long) left, true);
+		return control != null && control.getCtrlType() == ControlType.CTRL_TYPE_LINE ? form.fromCoordinate((long) width, true)
+				: form.fromCoordinate((long) (width + left), true) - form.fromCoordinate((long) left, true);
 	}
 
 	private void setBorderColor(String color) {
@@ -2531,10 +2531,10 @@ public class Property {
 			control = (ControlBase) context;
 		int result;
 		if (control != null && control.getCtrlType() == ControlType.CTRL_TYPE_LINE)
-			result = form.toPixels((long) height, false);
+			result = form.fromCoordinate((long) height, false);
 		else
-			result = form.toPixels((long) (height + top), false) - form.toPixels((long) top, false);
-		return control != null && control.getCtrlType() == ControlType.CTRL_TYPE_TAB ? result - form.toPixels(12L, false) : result;
+			result = form.fromCoordinate((long) (height + top), false) - form.fromCoordinate((long) top, false);
+		return control != null && control.getCtrlType() == ControlType.CTRL_TYPE_TAB ? result - form.fromCoordinate(12L, false) : result;
 	}
 
 	/**
@@ -2582,7 +2582,7 @@ public class Property {
 			rect.y = Integer.parseInt(context.getItem(22).getOriginalValue());
 		// Only x and y go through convertRect. Width and height are recomputed from the original
 		// values.
-		Bounds result = form.convertRect(rect);
+		Bounds result = form.toUnitsRect(rect);
 		if (context.getItem(23).getOriginalValue() != null)
 			result.width = computeWidth(context, true);
 		if (context.getItem(24).getOriginalValue() != null)

@@ -182,7 +182,7 @@ public class TableForm extends Form {
 			FormControl first = curr.getNextCtrl();
 
 			if (first != null) {
-				next = (FormControl) first.getForm().getSubformControl();
+				next = (FormControl) first.getForm().getParentControl();
 			}
 
 			factor = next;
@@ -197,7 +197,7 @@ public class TableForm extends Form {
 		while (next != null) {
 			// skip the controls of other forms
 			while ((next != null) && (factor != null) && curr.isInOtherForm(next)) {
-				factor = (FormControl) next.getForm().getSubformControl();
+				factor = (FormControl) next.getForm().getParentControl();
 
 				if (factor != null) {
 					next = factor.getNextCtrl();
@@ -212,7 +212,7 @@ public class TableForm extends Form {
 				next = next.getNextCtrl();
 
 				if (next != null) {
-					factor = (FormControl) next.getForm().getSubformControl();
+					factor = (FormControl) next.getForm().getParentControl();
 				}
 			}
 		}
@@ -372,7 +372,7 @@ public class TableForm extends Form {
 	public FormControl findSubformCtrl(String actName) {
 		FormControl ctrl = null;
 
-		for (Form frm = this; frm != null; frm = frm.getContainerForm()) {
+		for (Form frm = this; frm != null; frm = frm.getParentForm()) {
 			ControlList cl = frm.getControlList();
 
 			for (int i = 0; i < cl.size(); i++) {
@@ -1799,7 +1799,7 @@ public class TableForm extends Form {
 		int cnt = 0;
 
 		for (; ctrl != null && ctrl != lastField && ctrl != fc; ctrl = ctrl.getNextCtrl()) {
-			FormControl factor = (FormControl) ctrl.getForm().getSubformControl();
+			FormControl factor = (FormControl) ctrl.getForm().getParentControl();
 
 			if (factor != null && lastParent != factor && factor.getTask() == getTask()) {
 				cnt++;
@@ -1810,7 +1810,7 @@ public class TableForm extends Form {
 			}
 		}
 
-		if (ctrl == fc && (fc.getTask() == getTask() || (FormControl) ctrl.getForm().getSubformControl() != null && ((TableForm) ctrl.getForm()).firstField == ctrl
+		if (ctrl == fc && (fc.getTask() == getTask() || (FormControl) ctrl.getForm().getParentControl() != null && ((TableForm) ctrl.getForm()).firstField == ctrl
 				&& ctrl.getPrevCtrl() != null && ctrl.getPrevCtrl().getTask() != ctrl.getTask())) {
 			cnt++;
 		}
@@ -2060,7 +2060,7 @@ public class TableForm extends Form {
 		}
 
 		if (first.isInOtherForm(nextCtrl)) {
-			FormControl pFct = (FormControl) nextCtrl.getForm().getSubformControl();
+			FormControl pFct = (FormControl) nextCtrl.getForm().getParentControl();
 
 			if (pFct != null) {
 				nextCtrl = pFct;
@@ -2069,10 +2069,10 @@ public class TableForm extends Form {
 					nextCtrl = ((TableForm) nextCtrl.getForm()).getNextCycleCtrl(nextCtrl, direction == Direction.FORE ? true : false);
 
 					if ((nextCtrl != null) && (first.isInOtherForm(nextCtrl))) {
-						pFct = (FormControl) nextCtrl.getForm().getSubformControl();
+						pFct = (FormControl) nextCtrl.getForm().getParentControl();
 
 						while ((pFct != null) && (first.isInOtherForm(pFct))) {
-							pFct = (FormControl) pFct.getForm().getSubformControl();
+							pFct = (FormControl) pFct.getForm().getParentControl();
 						}
 
 						if (pFct != null) {
@@ -2412,9 +2412,9 @@ public class TableForm extends Form {
 		Task lTask = (Task) getTask();
 
 		while ((ctrl == null) && (lTask != null) && (lTask.getForm() != null)) {
-			ctrl = (FormControl) lTask.getForm().getCtrlByNameAndType(ctrlName, ControlType.CTRL_TYPE_SUBFORM);
+			ctrl = (FormControl) lTask.getForm().findControl(ctrlName, ControlType.CTRL_TYPE_SUBFORM);
 
-			if ((ctrl == null) && ((!lTask.isSubform()) || (lTask.getForm().getSubformControl().getName().equalsIgnoreCase(ctrlName)))) {
+			if ((ctrl == null) && ((!lTask.isSubform()) || (lTask.getForm().getParentControl().getName().equalsIgnoreCase(ctrlName)))) {
 				break;
 			}
 

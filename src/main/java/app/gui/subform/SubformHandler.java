@@ -450,7 +450,7 @@ public class SubformHandler extends TaskHandler {
                 return isNestedSubform(controlBase);
             }
         };
-        Iterable<ControlBase> controls = task.getForm().getControls().filter(subformFilter);
+        Iterable<ControlBase> controls = task.getForm().getControlList().filter(subformFilter);
         for (ControlBase guiControl : controls) {
             FormControl control = (FormControl) guiControl;
             Task subformTask = control.getSubformTarget();

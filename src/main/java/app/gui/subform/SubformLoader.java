@@ -37,7 +37,7 @@ public class SubformLoader {
                     return ControlList.isReady(control);
                 }
             };
-            for (ControlBase control : form.getControls().filter(filter)) {
+            for (ControlBase control : form.getControlList().filter(filter)) {
                 DataSourceId dataSourceId = new DataSourceId();
                 dataSourceId.setMajor(control.getFontInfo().getMajor());
                 dataSourceId.setMinor(control.getFontInfo().getMinor());

@@ -1544,7 +1544,7 @@ public abstract class GuiCommandDispatcher
 		// A change in visibility invalidates the top form's layout when the control takes part in
 		// a layout.
 		if (formControl != null && formControl.hasLayout() && formControl.getLayoutParent() != null)
-			ViewUtils.invalidateLayout(formControl.getForm().getTopForm().getFormView());
+			ViewUtils.invalidateLayout(formControl.getForm().getRootForm().getFormView());
 		if (target instanceof GuiControl)
 			((GuiControl) target).setVisible(message.boolValue);
 		else if (target instanceof View)

@@ -975,7 +975,7 @@ public abstract class PlatformCommandHandler {
 		// Only non-subform main or modal windows get their own EmptyWindow activity. The caller
 		// blocks until that activity signals g_CreateFormMutex, and only then is the form built
 		// into it.
-		if (!mgForm.isSubForm() && (mgForm.getWindowSettings().isMainWindow() || mgForm.getWindowSettings().isModalWindow())) {
+		if (!mgForm.isSubformFlag() && (mgForm.getWindowSettings().isMainWindow() || mgForm.getWindowSettings().isModalWindow())) {
 			synchronized (CoreApplication.getInstance().g_CreateFormMutex) {
 				command = CommandType.CREATE_ACTIVITY;
 				MainLoopHandler.getInstance().runSync(dispatcher);

@@ -2,14 +2,13 @@ package com.torrazo.unipaas.management.gui;
 
 import app.PaddedList;
 import app.bridge.CallbackHub;
-import app.core.client.ClientManager;
+import app.bridge.ClientManager;
 import app.bridge.RuntimeFacade;
 import app.data.view.DataView;
 import app.data.view.DecimalNumber;
 import app.data.view.Field;
 import app.data.view.TaskField;
 import app.task.schedule.BaseTask;
-import app.core.data.MessageProvider;
 import app.cache.store.CacheManager;
 import app.data.query.Control;
 import app.data.query.ControlData;
@@ -431,17 +430,17 @@ public abstract class Form extends ControlData implements ControlContext {
 				// allowed, and it must not be in a subform.
 				if (getControlList().getAt(i).getCtrlType() == ControlType.CTRL_TYPE_TAB) {
 					if (isInsideTab) {
-						err = new ConfigValue(MessageProvider.getInstance().resolveValue(
+						err = new ConfigValue(app.client.ClientManager.getInstance().resolveValue(
 								MessageCatalog.strMobileControlsCannotBeOutsideTab), null);
 						break;
 					}
 					if (hasParent() || !(getControlList().getAt(i).getTarget() instanceof Form)) { 
-						err = new ConfigValue(MessageProvider.getInstance().resolveValue(
+						err = new ConfigValue(app.client.ClientManager.getInstance().resolveValue(
 								MessageCatalog.strMobileTabControlCannotBeUsed), null);
 						break;
 					}
 					if (isOutOfTab) {
-						err = new ConfigValue(MessageProvider.getInstance().resolveValue(
+						err = new ConfigValue(app.client.ClientManager.getInstance().resolveValue(
 								MessageCatalog.strMobileControlsCannotBeOutsideTab), null);
 						break;
 					}
@@ -452,7 +451,7 @@ public abstract class Form extends ControlData implements ControlContext {
 					// check if the control is set to layer 0
 					if (((ControlBase)getControlList().getAt(i).getTarget()).getCtrlType() == ControlType.CTRL_TYPE_TAB &&
 							getControlList().getAt(i).getLayer() == 0) {
-						err = new ConfigValue(MessageProvider.getInstance().resolveValue(
+						err = new ConfigValue(app.client.ClientManager.getInstance().resolveValue(
 								MessageCatalog.strMobileTabControlLayer0), null);
 						break;
 					}
@@ -460,7 +459,7 @@ public abstract class Form extends ControlData implements ControlContext {
 				else {
 					// Unlinked controls after the tab control break the layout rule.
 					if (isInsideTab) {
-						err = new ConfigValue(MessageProvider.getInstance().resolveValue(
+						err = new ConfigValue(app.client.ClientManager.getInstance().resolveValue(
 								MessageCatalog.strMobileControlsCannotBeOutsideTab), null);
 						break;
 					}
@@ -710,6 +709,10 @@ public abstract class Form extends ControlData implements ControlContext {
 
 	public final int getZOrderValue() {
 		return zOrder;
+	}
+
+	public final int getCurrentRow() {
+		return currentRow;
 	}
 
 	public final ControlBase getFrameControl() {
