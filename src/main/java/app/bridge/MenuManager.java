@@ -81,7 +81,7 @@ public class MenuManager {
             // A nested form takes its menus from the form owning its parent control, going up one
             // more level when that is itself a child form.
             if (form.hasParent()) {
-                ownerForm = form.getParentControl().getOwningForm();
+                ownerForm = form.getParentControl().getForm();
                 if (ownerForm.isChildForm())
                     ownerForm = ownerForm.getParentForm();
             } else {

@@ -1163,7 +1163,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		}
 		// Any other remainder, or no form, gives a cleared NONE result.
 		if( null != defaultControl && null !=  nodeName) {
-	          assignValue(evaluated, defaultControl.getField().getType(),nodeName, null);
+	          assignValue(evaluated, defaultControl.getBoundField().getType(),nodeName, null);
 	          evaluated.setNullFlag(nullFlag);
         } 
         else

@@ -1150,7 +1150,7 @@ public class DataView extends app.data.view.DataView {
 			message.append(" loop_counter=\"" + getTask().getLoopCounter() + "\"");
 			if (this.task.isSubForm()) {
 				ControlBase subformCtrl = (FormControl) this.task.getForm().getParentControl();
-				if (!subformCtrl.isVisible() && !subformCtrl.checkProp(472, false)) {
+				if (!subformCtrl.isVisible() && !subformCtrl.getPropFlag(472, false)) {
 					message.append(" visible=\"0\"");
 				}
 			}

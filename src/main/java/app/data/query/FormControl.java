@@ -929,7 +929,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	public boolean canEdit(boolean aValidate, boolean aTestURL) {
 		boolean signal = true;
 
-		signal = !isHiddenControl();
+		signal = !isHidden();
 		if (signal) {
 			// the results are not used here
 			if (aTestURL)
@@ -990,7 +990,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		}
 		else if (getPropValue(52, false)) {
 
-			if (isEditable() && getControlType() == ControlType.CTRL_TYPE_TEXT) {
+			if (isEditable() && getCtrlType() == ControlType.CTRL_TYPE_TEXT) {
 				app.bridge.ClientManager.setControlValue(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
 				return false;
 			}

@@ -578,7 +578,7 @@ public class Property {
 		if (findProperty != null) {
 			// Property 61 of the contained control takes this value and is then force-refreshed so
 			// the change is displayed at once.
-			findProperty.setPropValue(61, getValue()); 
+			findProperty.setProp(61, getValue()); 
 			findProperty.getProp(61).refreshDisplay(true);
 		}
 	}
@@ -1985,14 +1985,14 @@ public class Property {
 		int height = -999999;
 		switch (propId) {
 		case 21:
-			if (ownerKind == 'C' && control.isInContainer() && expressionIndex == 0) {
+			if (ownerKind == 'C' && control.hasContainer() && expressionIndex == 0) {
 				int parentLeft = form.fromCoordinate((long) Integer.parseInt(((ControlBase) control.getParent()).getProp(21).getOriginalValue()), true);
 				left = form.fromCoordinate((long) getValueInt(), true) - parentLeft;
 			} else
 				left = form.fromCoordinate((long) getValueInt(), true);
 			break;
 		case 22:
-			if (ownerKind == 'C' && control.isInContainer() && expressionIndex == 0) {
+			if (ownerKind == 'C' && control.hasContainer() && expressionIndex == 0) {
 				ControlBase parent = (ControlBase) control.getParent();
 				int parentTop = form.fromCoordinate((long) Integer.parseInt(parent.getProp(22).getOriginalValue()), false);
 				int relativeTop = form.fromCoordinate((long) getValueInt(), false) - parentTop;
@@ -2008,7 +2008,7 @@ public class Property {
 				width = control.getForm().getColumnWidth(control.getColumnIndex());
 			} else if (ownerKind == 'C' && control.isLine()) {
 				int lineWidth = form.fromCoordinate((long) getValueInt(), true);
-				width = control.isInContainer() && expressionIndex == 0
+				width = control.hasContainer() && expressionIndex == 0
 						? lineWidth - form.fromCoordinate((long) ((ControlBase) control.getParent()).getProp(21).getValueInt(), true)
 						: lineWidth;
 			} else
@@ -2017,7 +2017,7 @@ public class Property {
 		case 24:
 			if (ownerKind == 'C' && control.isLine()) {
 				height = form.fromCoordinate((long) getValueInt(), false);
-				if (control.isInContainer() && expressionIndex == 0) {
+				if (control.hasContainer() && expressionIndex == 0) {
 					ControlBase parent = (ControlBase) control.getParent();
 					height -= form.fromCoordinate((long) parent.getProp(22).getValueInt(), false);
 					if (parent.getCtrlType() == ControlType.CTRL_TYPE_TAB)
@@ -3085,7 +3085,7 @@ public class Property {
 			break;
 		case 43:
 			// The type follows the control's own field.
-			dataType = ((ControlBase) owner).getFieldType();
+			dataType = ((ControlBase) owner).getDataType();
 			break;
 		case 19:
 		case 45:

@@ -546,7 +546,7 @@ public class TableForm extends Form {
 		int offsetBasis = m.getTabOrderOffset(false);
 
 		while (m != null) {
-			if ((m.getType() == ControlType.CTRL_TYPE_SUBFORM) && (m.getSubformForm() != null)) {
+			if ((m.getCtrlType() == ControlType.CTRL_TYPE_SUBFORM) && (m.getSubformForm() != null)) {
 				// continue with the first parkable control of the subform
 				m = ((TableForm) m.getSubformForm()).getFirstParkableCtrl();
 
@@ -555,7 +555,7 @@ public class TableForm extends Form {
 				}
 			}
 
-			if (m.isDisplayed() && m.getBooleanProperty(61, true) && m.getBooleanProperty(62, true) && m.isParkable(true)) {
+			if (m.isDisplayed() && m.getPropFlag(61, true) && m.getPropFlag(62, true) && m.isParkable(true)) {
 				m1.add(m);
 			}
 
@@ -611,11 +611,11 @@ public class TableForm extends Form {
 			for (int i = 0; i < controls.size(); i++) {
 				ControlBase ctrl = controls.getAt(i);
 
-				if (ctrl.hasProperty(88)) {
+				if (ctrl.hasProp(88)) {
 					Property.updateValue(ctrl, 88);
 				}
 
-				if (ctrl.hasProperty(676)) {
+				if (ctrl.hasProp(676)) {
 					Property.updateValue(ctrl, 676);
 				}
 			}
@@ -1748,7 +1748,7 @@ public class TableForm extends Form {
 	 */
 	private FormControl getNextOrPrevControl(FormControl aCrtrlInfo, boolean forward) {
 		// the form of the given control, to skip the controls of the same form and layer
-		Object aCallersForm = aCrtrlInfo != null ? aCrtrlInfo.getTopMostForm() : null;
+		Object aCallersForm = aCrtrlInfo != null ? aCrtrlInfo.getTopForm() : null;
 
 		FormControl nextCtrl = aCrtrlInfo;
 		boolean sameLayer;
@@ -1761,7 +1761,7 @@ public class TableForm extends Form {
 			else
 				nextCtrl = nextCtrl.getPrevCtrl();
 
-			if (nextCtrl != null && aCallersForm == nextCtrl.getTopMostForm() && aCrtrlInfo.getLayer() == nextCtrl.getLayer()) {
+			if (nextCtrl != null && aCallersForm == nextCtrl.getTopForm() && aCrtrlInfo.getLayer() == nextCtrl.getLayer()) {
 				sameLayer = true;
 			}
 		} while (sameLayer || nextCtrl != null && (!nextCtrl.isParkable(ClientManager.getInstance().isRunning()) || !nextCtrl.isTabStop()));
@@ -2568,7 +2568,7 @@ public class TableForm extends Form {
 
 				FormControl first = this.firstField;
 
-				if (first.isSubform() && first.isPropTrue(269, true) && first.getSubformForm() != null) {
+				if (first.isSubform() && first.getPropFlag(269, true) && first.getSubformForm() != null) {
 					first = ((TableForm) first.getSubformForm()).firstField;
 				}
 

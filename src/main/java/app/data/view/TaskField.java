@@ -78,9 +78,9 @@ public abstract class TaskField
 				if (syncMode)
 				{
 					originalData = control.getValue();
-					databuf = control.getStringValue(control.getCurrentRow(true));
-					isNullSrcCtrl = control.isChecked();
-					isInvalidSrcCtrl = control.isFlagSet();
+					databuf = control.getRowValue(control.getCurrentRow(true));
+					isNullSrcCtrl = control.isNullValue();
+					isInvalidSrcCtrl = control.getRowFlag();
 				}
 				
 				if (!control.getContext().hasPositiveWidth())
@@ -114,7 +114,7 @@ public abstract class TaskField
 					}
 				}
 				if (syncMode)
-					control.setState(originalData, databuf, isNullSrcCtrl, isInvalidSrcCtrl);
+					control.restoreState(originalData, databuf, isNullSrcCtrl, isInvalidSrcCtrl);
 			}
 
 			if (defaultControl != null)
@@ -122,9 +122,9 @@ public abstract class TaskField
 				if (syncMode)
 				{
 					originalData = defaultControl.getValue();
-					databuf = defaultControl.getStringValue(defaultControl.getCurrentRow(true));
-					isNullSrcCtrl = defaultControl.isChecked();
-					isInvalidSrcCtrl = defaultControl.isFlagSet();
+					databuf = defaultControl.getRowValue(defaultControl.getCurrentRow(true));
+					isNullSrcCtrl = defaultControl.isNullValue();
+					isInvalidSrcCtrl = defaultControl.getRowFlag();
 				}
 				this.setCurrentControl(defaultControl);
 				if (controls.size() > 1)
@@ -133,7 +133,7 @@ public abstract class TaskField
 					defaultControl.setValueAndDisplay(origDataBuffer, isNull, false);
 				}
 				if (syncMode)
-					defaultControl.setState(originalData, databuf, isNullSrcCtrl,	isInvalidSrcCtrl);
+					defaultControl.restoreState(originalData, databuf, isNullSrcCtrl,	isInvalidSrcCtrl);
 
 				if (defaultControl.isRadio() && (defaultControl == defaultControl.getDisplayTable().getCurrentControl()))
 					ClientManager.focusControl(defaultControl, -1);

@@ -466,11 +466,11 @@ public class SubformHandler extends TaskHandler {
     }
 
     private boolean isNestedSubform(ControlBase controlBase) {
-        boolean result = controlBase.getType() == ControlType.CTRL_TYPE_SUBFORM &&
+        boolean result = controlBase.getCtrlType() == ControlType.CTRL_TYPE_SUBFORM &&
                 SubformType.fromValue(controlBase.getDisplayValue(156).getValueInt()) != SubformType.CTRL_SUBFORM_NONE;
 
         // a subform that takes its content from a range or a computed property is skipped
-        if (result && !controlBase.isRefreshDisabled() && !controlBase.getBooleanProperty(472, false)) {
+        if (result && !controlBase.isRefreshDisabled() && !controlBase.getPropFlag(472, false)) {
             Property property = controlBase.getDisplayValue(61);
             if (controlBase.hasRangeExpression() || controlBase.getRangeValue(false) != null || property.isComputed()) {
                 return false;

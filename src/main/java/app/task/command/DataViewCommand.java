@@ -37,7 +37,7 @@ public class DataViewCommand extends XmlTaskCommand {
     @Override
     public void run() {
         // Store the control's value in its field
-        FieldDefinition column = (FieldDefinition) dataView.getField();
+        FieldDefinition column = (FieldDefinition) dataView.getBoundField();
         // The raw control text goes through computeValue. A null result is stored as an undefined
         // value.
         String valueNull = ClientManager.getControlValue(dataView);

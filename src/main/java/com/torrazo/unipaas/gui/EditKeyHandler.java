@@ -466,7 +466,7 @@ public class EditKeyHandler {
 		// lineSeparator is counted as two positions. Outside blobs it is inserted only if the
 		// picture's total length has room for two more.
 		int markerLen = 2;
-		if ((control.getFieldType() == FieldType.BLOB) || (control.getPicture().getTotalLength() >= toVisualIndex(control, state, state.buffer.length()) + markerLen)) {
+		if ((control.getDataType() == FieldType.BLOB) || (control.getPicture().getTotalLength() >= toVisualIndex(control, state, state.buffer.length()) + markerLen)) {
 			state.buffer.insert(state.selectionStart, DeviceInfo.lineSeparator);
 			setEditText(control, new String(state.buffer.toString().toCharArray()));
 			moveCaretForward(control, control.getPicture(), state.selectionStart + markerLen);
