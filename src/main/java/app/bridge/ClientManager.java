@@ -729,7 +729,7 @@ public final class ClientManager {
         // The activated flag makes activation happen at most once per form.
         if (form != null && !form.activated) {
             form.activated = true;
-            form.activate();
+            form.onActivate();
         }
     }
 }

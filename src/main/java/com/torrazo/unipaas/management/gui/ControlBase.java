@@ -3311,6 +3311,30 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void afterCreate() {}
 
+  /*
+   * Called once the form's controls are loaded; a plain control has nothing to load
+   */
+  public void onInit() {}
+
+  /*
+   * Only subform controls can be locked; a plain control never is
+   */
+  public boolean isLocked()
+  {
+    return false;
+  }
+
+  /*
+   * Binds this control back to its field, the counterpart of detachFromField
+   */
+  public void attachToField()
+  {
+    if (boundField != null)
+    {
+      boundField.addControl(this);
+    }
+  }
+
   protected boolean canFocusCustom(boolean aCheck)
   {
     return false;

@@ -111,6 +111,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	private int nestingLevel;
 	private ControlBase sourceControl;	//holds the control which is edited by the in place editor
 	boolean tabsOpen = false;
+	public boolean activated; // set by ClientManager.activateForm, so a form is activated once
 
 	public Form() {
 		setControls(new ControlList());
