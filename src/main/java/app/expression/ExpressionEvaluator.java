@@ -4669,7 +4669,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
           }
           else
           {
-            form = (RuntimeForm)control.getParent();
+            form = (RuntimeForm)control.getTarget();
           }
 
           if (!noTarget)

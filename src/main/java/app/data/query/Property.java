@@ -1986,14 +1986,14 @@ public class Property {
 		switch (propId) {
 		case 21:
 			if (ownerKind == 'C' && control.hasContainer() && expressionIndex == 0) {
-				int parentLeft = form.fromCoordinate((long) Integer.parseInt(((ControlBase) control.getParent()).getProp(21).getOriginalValue()), true);
+				int parentLeft = form.fromCoordinate((long) Integer.parseInt(((ControlBase) control.getTarget()).getProp(21).getOriginalValue()), true);
 				left = form.fromCoordinate((long) getValueInt(), true) - parentLeft;
 			} else
 				left = form.fromCoordinate((long) getValueInt(), true);
 			break;
 		case 22:
 			if (ownerKind == 'C' && control.hasContainer() && expressionIndex == 0) {
-				ControlBase parent = (ControlBase) control.getParent();
+				ControlBase parent = (ControlBase) control.getTarget();
 				int parentTop = form.fromCoordinate((long) Integer.parseInt(parent.getProp(22).getOriginalValue()), false);
 				int relativeTop = form.fromCoordinate((long) getValueInt(), false) - parentTop;
 				// Children of tab controls are shifted up by another 12 form units converted to
@@ -2009,7 +2009,7 @@ public class Property {
 			} else if (ownerKind == 'C' && control.isLine()) {
 				int lineWidth = form.fromCoordinate((long) getValueInt(), true);
 				width = control.hasContainer() && expressionIndex == 0
-						? lineWidth - form.fromCoordinate((long) ((ControlBase) control.getParent()).getProp(21).getValueInt(), true)
+						? lineWidth - form.fromCoordinate((long) ((ControlBase) control.getTarget()).getProp(21).getValueInt(), true)
 						: lineWidth;
 			} else
 				width = computeWidth(this.owner, false);
@@ -2018,7 +2018,7 @@ public class Property {
 			if (ownerKind == 'C' && control.isLine()) {
 				height = form.fromCoordinate((long) getValueInt(), false);
 				if (control.hasContainer() && expressionIndex == 0) {
-					ControlBase parent = (ControlBase) control.getParent();
+					ControlBase parent = (ControlBase) control.getTarget();
 					height -= form.fromCoordinate((long) parent.getProp(22).getValueInt(), false);
 					if (parent.getCtrlType() == ControlType.CTRL_TYPE_TAB)
 						height -= form.fromCoordinate(12L, false);
@@ -2031,7 +2031,7 @@ public class Property {
 			break;
 		}
 		if (control != null)
-			control.getParent();
+			control.getTarget();
 		// -999999 marks the coordinates not being set, so only one dimension changes per call.
 		RuntimeFacade.notifyLayoutExtended(GuiCommand.PROP_SET_BOUNDS, getTargetObject(), getCoordinateOffset(),
 				left, top, width, height, autoFit, !this.owner.isActive());
@@ -3277,7 +3277,7 @@ public class Property {
 					dataType = FieldType.UNICODE;
 					break;
 				}
-				((ControlBase) owner).getParent();
+				((ControlBase) owner).getTarget();
 			}
 			dataType = FieldType.NUMERIC;
 			if (sharedNumericType == null) {
