@@ -2447,15 +2447,15 @@ public class TableForm extends Form {
 				Property prp = sc.getProp(314);
 
 				if (prp != null) {
-					int curVal = prp.getIntValue();
+					int curVal = prp.getValueInt();
 					int prevPos = 0;
 
 					for (int j = 0; j < tabOrderFormList.size(); j++) {
 						Property removedPorp = tabOrderFormList.get(j).getProp(314);
-						int val = removedPorp.getIntValue();
+						int val = removedPorp.getValueInt();
 
 						if (curVal == val) {
-							if (prp.isExpression() && !removedPorp.isExpression()) {
+							if (prp.hasExpression() && !removedPorp.hasExpression()) {
 								prevPos = j;
 								continue;
 							}
@@ -2557,7 +2557,7 @@ public class TableForm extends Form {
 				for (; ctrl != null && !hasExpression; ctrl = ctrl.getNextCtrl()) {
 					Property prop = ctrl.getProp(314);
 
-					if (prop != null && prop.isExpression()) {
+					if (prop != null && prop.hasExpression()) {
 						hasExpression = true;
 					}
 

@@ -254,7 +254,7 @@ protected final CacheKey buildKey(DataView2 Z) {
     // Attribute 635 supplies the sort direction by its first character; without it the order is
     // ascending.
     if (getOwner().getView().hasAttribute(635)) {
-      sortOrder = SortOrder.fromCode(getOwner().getView().getAttribute(635).getText().charAt(0));
+      sortOrder = SortOrder.fromCode(getOwner().getView().getAttribute(635).getValue().charAt(0));
     }
     ordering = getSettings().createResult(this, sortOrder);
   }

@@ -472,7 +472,7 @@ public class SubformHandler extends TaskHandler {
         // a subform that takes its content from a range or a computed property is skipped
         if (result && !controlBase.isRefreshDisabled() && !controlBase.getPropFlag(472, false)) {
             Property property = controlBase.getDisplayValue(61);
-            if (controlBase.hasRangeExpression() || controlBase.getRangeValue(false) != null || property.isComputed()) {
+            if (controlBase.hasRangeExpression() || controlBase.getRangeValue(false) != null || property.hasExpression()) {
                 return false;
             }
         }
