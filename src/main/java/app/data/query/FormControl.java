@@ -227,7 +227,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public FormControl getParentFormControl() {
-		return (FormControl) parent;
+		return (FormControl) parentControl;
 	}
 
 	public FormControl getNextCtrl() {
@@ -634,7 +634,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public void resetAndRefresh() {
-		clearRowFlags();
+		clearRowFlag();
 		clearCache();
 		app.bridge.ClientManager.setControlBounds(this, 0, -1, -1);
 	}
@@ -643,8 +643,8 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (boundField != null)
 			((FieldDefinition) boundField).applyCurrentValue();
 		else {
-			clearRowFlags();
-			setValueAndDisplay(getValue(), Boolean.valueOf(checked), false);
+			clearRowFlag();
+			setValueAndDisplay(getValue(), Boolean.valueOf(nullValue), false);
 		}
 	}
 
@@ -1025,7 +1025,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 		// The field is written only if the value differs, the control is forced, or the checked
 		// state changes.
-		if (boundField != null && (!newValue.equals(getValue()) || isForced() || checked != (changed))) {
+		if (boundField != null && (!newValue.equals(getValue()) || isForced() || nullValue != (changed))) {
 			((FieldDefinition) boundField).setValueSimple(dataViewValue, changed, true, true, false);
 
 			if (getParentForm())
@@ -1034,7 +1034,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 		setValueAndDisplay(boundField != null && changed && boundField.hasDisplayValue() ? newValue : dataViewValue,
 				Boolean.valueOf(changed), false);
-		checked = changed;
+		nullValue = changed;
 		setForced(false);
 	}
 
