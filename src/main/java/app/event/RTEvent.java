@@ -187,7 +187,7 @@ public final class RTEvent extends Event implements Comparable<Object>
 		this(null, comp);
 		// events without a type are loaded from the control's XML data property
 		if(comp != null && getEventType()=='\0') {
-			Property prop = comp.getProperty(234);
+			Property prop = comp.getProp(234);
 			if(prop != null) {
 				XmlParser x = new XmlParser( prop.getValue());
 				try {
@@ -252,10 +252,10 @@ public final class RTEvent extends Event implements Comparable<Object>
           case 1005:
           case 1006:
           case 1007:
-           desc+= getContext().getName3();
+           desc+= getContext().getName();
            break;
           case 1008:
-               desc += sourceObject.getLabelText();
+               desc += sourceObject.getLabel(false);
 	           break;
           }			
 		}

@@ -123,7 +123,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (isColumnVisible()) {
 			task.getStateHolder().setStateBusy(isForeground);
 			if (isForeground) {
-				boolean value = getProperty(74).getValueBoolean2() || isRendered();
+				boolean value = getProp(74).getValueBoolean2() || isRendered();
 				task.getStateHolder().setStateFlag(61, value);
 			}
 		}
@@ -216,18 +216,18 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @return the first child whose index on the form is greater than the index of this control
 	 */
 	public FormControl getNextChild() {
-		int ownIndex = getForm().getControlIndex(this);
+		int ownIndex = getForm().indexOfControl(this);
 		FormControl found = null;
 		for (int i = 0; i < childList.size() && found == null; i++) {
 			FormControl child = (FormControl) childList.get(i);
-			if (getForm().getControlIndex(child) > ownIndex)
+			if (getForm().indexOfControl(child) > ownIndex)
 				found = child;
 		}
 		return found;
 	}
 
 	public FormControl getParentFormControl() {
-		return (FormControl) parent;
+		return (FormControl) parentControl;
 	}
 
 	public FormControl getNextCtrl() {
@@ -238,12 +238,12 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @return the last child whose index on the form is smaller than the index of this control
 	 */
 	public FormControl getPrevChild() {
-		int ownIndex = getForm().getControlIndex(this);
+		int ownIndex = getForm().indexOfControl(this);
 		FormControl found = null;
 		// The scan runs backwards, so the nearest earlier child in list order is returned.
 		for (int i = childList.size() - 1; i >= 0 && found == null; i--) {
 			FormControl child = (FormControl) childList.get(i);
-			if (getForm().getControlIndex(child) < ownIndex)
+			if (getForm().indexOfControl(child) < ownIndex)
 				found = child;
 		}
 		return found;
@@ -286,7 +286,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (!((Task) getForm().getGuiContext()).isReadOnly())
 			return;
 
-		SubformType stubNeighborProp = SubformType.fromValue(getProperty(156).getValueInt());
+		SubformType stubNeighborProp = SubformType.fromValue(getProp(156).getValueInt());
 		// A subform type without a task name only dispatches event 545, and only the first time it
 		// becomes visible. setShown(true) stops the event from firing again.
 		if (subformTask == null && stubNeighborProp != SubformType.CTRL_SUBFORM_NONE) {
@@ -366,7 +366,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 	@Override
 	public boolean isLocked() {
-		return SubformType.fromValue(getProperty(156).getValueInt()) == SubformType.CTRL_SUBFORM_NONE && getSubformTask() == null;
+		return SubformType.fromValue(getProp(156).getValueInt()) == SubformType.CTRL_SUBFORM_NONE && getSubformTask() == null;
 	}
 
 	public void lookupField(String cmd) {
@@ -385,7 +385,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 	/** Get 'show tree images' property */
 	public char ensureTreeImages() {
-		Property images = getProperty(59);
+		Property images = getProp(59);
 		String value = images.getValue();
 		if (value != null) {
 			return value.charAt(0);
@@ -402,7 +402,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 	/** Get indication of whether an explicit default value for control was specified */
 	public boolean applyDefaults() {
-		Property defaultObj = getProperty(58);
+		Property defaultObj = getProp(58);
 		return defaultObj != null && defaultObj.getValue() != null;
 	}
 
@@ -445,7 +445,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		Direction direction = Direction.FORE;
 
 		// Get the range direction
-		Property rangeDirection = getProperty(317);
+		Property rangeDirection = getProp(317);
 		int rangeDirectionEnum = rangeDirection.getValueInt();
 
 		FormControl prevCrtFormControl = GuiController.getCurrentWindow();
@@ -496,7 +496,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 				// A single collected control that does not allow the direction rejects the whole
 				// move, whatever this control's own property 317 says.
 				for (int i = 0; i < commonControls.size(); i++) {
-					int rangeEnumForLsvControl = ((FormControl) commonControls.get(i)).getProperty(317)
+					int rangeEnumForLsvControl = ((FormControl) commonControls.get(i)).getProp(317)
 							.getValueInt();
 					// every collected control must allow the current direction
 					if (!(rangeEnumForLsvControl == bothRange
@@ -532,7 +532,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (enabled) {
 			Form form = control.getForm();
 			if ((form != null) && form.hasParent())
-				enabled = isEnabledUpChain(form.getParentControlBase());
+				enabled = isEnabledUpChain(form.getParentControl());
 		}
 
 		return enabled;
@@ -634,7 +634,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public void resetAndRefresh() {
-		clearRowFlags();
+		clearRowFlag();
 		clearCache();
 		app.bridge.ClientManager.setControlBounds(this, 0, -1, -1);
 	}
@@ -643,8 +643,8 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (boundField != null)
 			((FieldDefinition) boundField).applyCurrentValue();
 		else {
-			clearRowFlags();
-			setValueAndDisplay(getValue(), Boolean.valueOf(checked), false);
+			clearRowFlag();
+			setValueAndDisplay(getValue(), Boolean.valueOf(nullValue), false);
 		}
 	}
 
@@ -764,7 +764,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (visible) {
 			Form form = control.getForm();
 			if ((form != null) && form.hasParent())
-				visible = isVisibleUpChain(form.getParentControlBase());
+				visible = isVisibleUpChain(form.getParentControl());
 		}
 
 		return visible;
@@ -833,7 +833,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (signal && (getForm().hasParent() || getForm().getParentControl() != null)) {
 			ControlBase eventControl = null;
 			if (getForm().hasParent())
-				eventControl = getForm().getParentControlBase();
+				eventControl = getForm().getParentControl();
 			else
 				eventControl = getForm().getParentControl();
 
@@ -929,7 +929,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	public boolean canEdit(boolean aValidate, boolean aTestURL) {
 		boolean signal = true;
 
-		signal = !isHiddenControl();
+		signal = !isHidden();
 		if (signal) {
 			// the results are not used here
 			if (aTestURL)
@@ -990,7 +990,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		}
 		else if (getPropValue(52, false)) {
 
-			if (isEditable() && getControlType() == ControlType.CTRL_TYPE_TEXT) {
+			if (isEditable() && getCtrlType() == ControlType.CTRL_TYPE_TEXT) {
 				app.bridge.ClientManager.setControlValue(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
 				return false;
 			}
@@ -1025,7 +1025,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 		// The field is written only if the value differs, the control is forced, or the checked
 		// state changes.
-		if (boundField != null && (!newValue.equals(getValue()) || isForced() || checked != (changed))) {
+		if (boundField != null && (!newValue.equals(getValue()) || isForced() || nullValue != (changed))) {
 			((FieldDefinition) boundField).setValueSimple(dataViewValue, changed, true, true, false);
 
 			if (getParentForm())
@@ -1034,7 +1034,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 		setValueAndDisplay(boundField != null && changed && boundField.hasDisplayValue() ? newValue : dataViewValue,
 				Boolean.valueOf(changed), false);
-		checked = changed;
+		nullValue = changed;
 		setForced(false);
 	}
 

@@ -185,7 +185,7 @@ public class TableForm extends Form {
 			return null;
 		}
 
-		Property ret = props.getPropById(54);
+		Property ret = props.getEntry(54);
 
 		if ((ret == null) && hasParent()) {
 			BaseTask factor = ((Task) getTask()).getParentTask();
@@ -372,8 +372,8 @@ public class TableForm extends Form {
 	}
 
 	public void refreshControlsState() {
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase ctrl = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase ctrl = controls.getAt(i);
 
 			if (ctrl instanceof FormControl) {
 				((FormControl) ctrl).refreshState();
@@ -384,7 +384,7 @@ public class TableForm extends Form {
 	}
 
 	public FormControl getCtrl(String act) {
-		FormControl control = (FormControl) controls.getCtrl(act);
+		FormControl control = (FormControl) controls.findByName(act);
 
 		return control;
 	}
@@ -414,11 +414,11 @@ public class TableForm extends Form {
 	public FormControl findSubformCtrl(String actName) {
 		FormControl ctrl = null;
 
-		for (Form frm = this; frm != null; frm = frm.getContainerForm()) {
+		for (Form frm = this; frm != null; frm = frm.getParentForm()) {
 			ControlList cl = frm.getControlList();
 
-			for (int i = 0; i < cl.getSize(); i++) {
-				FormControl m = (FormControl) cl.get(i);
+			for (int i = 0; i < cl.size(); i++) {
+				FormControl m = (FormControl) cl.getAt(i);
 
 				if (m != null && m.isSubform()) {
 					if ((m.getSubformName() != null) && m.getSubformName().equals(actName)) {
@@ -441,8 +441,8 @@ public class TableForm extends Form {
 			GuiController.setLastFocusedControl((Task) getTask(), null);
 		}
 
-		for (int i = 0; i < controls.getSize(); i++) {
-			controls.get(i).clearPrevFocus();
+		for (int i = 0; i < controls.size(); i++) {
+			controls.getAt(i).clearPrevFocus();
 		}
 	}
 
@@ -588,7 +588,7 @@ public class TableForm extends Form {
 		int offsetBasis = m.getTabOrderOffset(false);
 
 		while (m != null) {
-			if ((m.getType() == ControlType.CTRL_TYPE_SUBFORM) && (m.getSubformForm() != null)) {
+			if ((m.getCtrlType() == ControlType.CTRL_TYPE_SUBFORM) && (m.getSubformForm() != null)) {
 				// continue with the first parkable control of the subform
 				m = ((TableForm) m.getSubformForm()).getFirstParkableCtrl();
 
@@ -597,7 +597,7 @@ public class TableForm extends Form {
 				}
 			}
 
-			if (m.isDisplayed() && m.getBooleanProperty(61, true) && m.getBooleanProperty(62, true) && m.isParkable(true)) {
+			if (m.isDisplayed() && m.getPropFlag(61, true) && m.getPropFlag(62, true) && m.isParkable(true)) {
 				m1.add(m);
 			}
 
@@ -650,14 +650,14 @@ public class TableForm extends Form {
 				Property.updateValue(this, 42);
 			}
 
-			for (int i = 0; i < controls.getSize(); i++) {
-				ControlBase ctrl = controls.get(i);
+			for (int i = 0; i < controls.size(); i++) {
+				ControlBase ctrl = controls.getAt(i);
 
-				if (ctrl.hasProperty(88)) {
+				if (ctrl.hasProp(88)) {
 					Property.updateValue(ctrl, 88);
 				}
 
-				if (ctrl.hasProperty(676)) {
+				if (ctrl.hasProp(676)) {
 					Property.updateValue(ctrl, 676);
 				}
 			}
@@ -1372,8 +1372,8 @@ public class TableForm extends Form {
 
 		createTabOrderChain();
 
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase m = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase m = controls.getAt(i);
 
 			// subform control whose form exists
 			if (m.isSubform() && (m.getSubformForm() != null)) {
@@ -1429,7 +1429,7 @@ public class TableForm extends Form {
 		// top becomes 0.
 		if (!tableRefreshing && currIdx >= 0) {
 			row = getDataView().getCurrRecIdx();
-			table.getProperty(24).setDirty(false);
+			table.getProp(24).setDirty(false);
 
 			// place the current record in the middle of the page
 			if (row + 1 > pages) {
@@ -1790,7 +1790,7 @@ public class TableForm extends Form {
 	 */
 	private FormControl getNextOrPrevControl(FormControl aCrtrlInfo, boolean forward) {
 		// the form of the given control, to skip the controls of the same form and layer
-		Object aCallersForm = aCrtrlInfo != null ? aCrtrlInfo.getTopMostForm() : null;
+		Object aCallersForm = aCrtrlInfo != null ? aCrtrlInfo.getTopForm() : null;
 
 		FormControl nextCtrl = aCrtrlInfo;
 		boolean sameLayer;
@@ -1803,7 +1803,7 @@ public class TableForm extends Form {
 			else
 				nextCtrl = nextCtrl.getPrevCtrl();
 
-			if (nextCtrl != null && aCallersForm == nextCtrl.getTopMostForm() && aCrtrlInfo.getLayer() == nextCtrl.getLayer()) {
+			if (nextCtrl != null && aCallersForm == nextCtrl.getTopForm() && aCrtrlInfo.getLayer() == nextCtrl.getLayer()) {
 				sameLayer = true;
 			}
 		} while (sameLayer || nextCtrl != null && (!nextCtrl.isParkable(ClientManager.getInstance().isRunning()) || !nextCtrl.isTabStop()));
@@ -2454,7 +2454,7 @@ public class TableForm extends Form {
 		Task lTask = (Task) getTask();
 
 		while ((ctrl == null) && (lTask != null) && (lTask.getForm() != null)) {
-			ctrl = (FormControl) lTask.getForm().getCtrlByNameAndType(ctrlName, ControlType.CTRL_TYPE_SUBFORM);
+			ctrl = (FormControl) lTask.getForm().findControl(ctrlName, ControlType.CTRL_TYPE_SUBFORM);
 
 			if ((ctrl == null) && ((!lTask.isSubform()) || (lTask.getForm().getParentControl().getName().equalsIgnoreCase(ctrlName)))) {
 				break;
@@ -2482,22 +2482,22 @@ public class TableForm extends Form {
 	 * existing entries. An expression-valued 314 goes before a constant one with the same value.
 	 */
 	private void sortByTabOrder(ArrayList<ControlBase> tabOrderFormList) {
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase sc = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase sc = controls.getAt(i);
 
 			if (sc != null) {
-				Property prp = sc.getProperty(314);
+				Property prp = sc.getProp(314);
 
 				if (prp != null) {
-					int curVal = prp.getIntValue();
+					int curVal = prp.getValueInt();
 					int prevPos = 0;
 
 					for (int j = 0; j < tabOrderFormList.size(); j++) {
-						Property removedPorp = tabOrderFormList.get(j).getProperty(314);
-						int val = removedPorp.getIntValue();
+						Property removedPorp = tabOrderFormList.get(j).getProp(314);
+						int val = removedPorp.getValueInt();
 
 						if (curVal == val) {
-							if (prp.isExpression() && !removedPorp.isExpression()) {
+							if (prp.hasExpression() && !removedPorp.hasExpression()) {
 								prevPos = j;
 								continue;
 							}
@@ -2573,8 +2573,8 @@ public class TableForm extends Form {
 
 		// Recurses into nested subforms. A subform control with no form yet is removed from the
 		// chain.
-		for (int i = 0; i < controls.getSize(); i++) {
-			ControlBase mgC = controls.get(i);
+		for (int i = 0; i < controls.size(); i++) {
+			ControlBase mgC = controls.getAt(i);
 
 			if (mgC.isSubform()) {
 				if (mgC.getSubformForm() != null) {
@@ -2597,9 +2597,9 @@ public class TableForm extends Form {
 				}
 
 				for (; ctrl != null && !hasExpression; ctrl = ctrl.getNextCtrl()) {
-					Property prop = ctrl.getProperty(314);
+					Property prop = ctrl.getProp(314);
 
-					if (prop != null && prop.isExpression()) {
+					if (prop != null && prop.hasExpression()) {
 						hasExpression = true;
 					}
 
@@ -2610,7 +2610,7 @@ public class TableForm extends Form {
 
 				FormControl first = this.firstField;
 
-				if (first.isSubform() && first.isPropTrue(269, true) && first.getSubformForm() != null) {
+				if (first.isSubform() && first.getPropFlag(269, true) && first.getSubformForm() != null) {
 					first = ((TableForm) first.getSubformForm()).firstField;
 				}
 

@@ -450,7 +450,7 @@ public class SubformHandler extends TaskHandler {
                 return isNestedSubform(controlBase);
             }
         };
-        Iterable<ControlBase> controls = task.getForm().getControls().filter(subformFilter);
+        Iterable<ControlBase> controls = task.getForm().getControlList().filter(subformFilter);
         for (ControlBase guiControl : controls) {
             FormControl control = (FormControl) guiControl;
             Task subformTask = control.getSubformTarget();
@@ -466,13 +466,13 @@ public class SubformHandler extends TaskHandler {
     }
 
     private boolean isNestedSubform(ControlBase controlBase) {
-        boolean result = controlBase.getType() == ControlType.CTRL_TYPE_SUBFORM &&
+        boolean result = controlBase.getCtrlType() == ControlType.CTRL_TYPE_SUBFORM &&
                 SubformType.fromValue(controlBase.getDisplayValue(156).getValueInt()) != SubformType.CTRL_SUBFORM_NONE;
 
         // a subform that takes its content from a range or a computed property is skipped
-        if (result && !controlBase.isRefreshDisabled() && !controlBase.getBooleanProperty(472, false)) {
+        if (result && !controlBase.isRefreshDisabled() && !controlBase.getPropFlag(472, false)) {
             Property property = controlBase.getDisplayValue(61);
-            if (controlBase.hasRangeExpression() || controlBase.getRangeValue(false) != null || property.isComputed()) {
+            if (controlBase.hasRangeExpression() || controlBase.getRangeValue(false) != null || property.hasExpression()) {
                 return false;
             }
         }

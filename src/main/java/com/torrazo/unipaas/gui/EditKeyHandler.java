@@ -79,9 +79,9 @@ public class EditKeyHandler {
 		TaskField field = control.getBoundField();
 		boolean modified = control.isModified();
 		// the control still shows the field's initial text: reload the formatted value for editing
-		if (!modified && field != null && field.isActive() && ((BaseTask) field.getViewMode()).isGroupApplicable((Field) field) && field.getInitialText() != null
-				&& getEditText(control).equals(control.getBoundField().getInitialText())) {
-			if (state.selectionStart > 0 || state.cursor != control.getBoundField().getInitialText().length())
+		if (!modified && field != null && field.isActive() && ((BaseTask) field.getViewMode()).isGroupApplicable((Field) field) && field.getDisplayValueText() != null
+				&& getEditText(control).equals(control.getBoundField().getDisplayValueText())) {
+			if (state.selectionStart > 0 || state.cursor != control.getBoundField().getDisplayValueText().length())
 				return false;
 			Picture picture = control.getPicture();
 			String formatted = ValueFormatter.getInstance().format(control.getValue(), null, picture, false, control.getDisplayTable().getFormatOption(), false);
@@ -195,8 +195,8 @@ public class EditKeyHandler {
 	 */
 	private boolean isAutoCompleteActive(ControlBase control) {
 		TaskField field = control.getBoundField();
-		return !control.isModified() && field != null && field.isActive() && ((BaseTask)field.getViewMode()).isGroupApplicable((Field)field) && field.getInitialText() != null
-				&& getEditText(control).equals(control.getBoundField().getInitialText());
+		return !control.isModified() && field != null && field.isActive() && ((BaseTask)field.getViewMode()).isGroupApplicable((Field)field) && field.getDisplayValueText() != null
+				&& getEditText(control).equals(control.getBoundField().getDisplayValueText());
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class EditKeyHandler {
 		// lineSeparator is counted as two positions. Outside blobs it is inserted only if the
 		// picture's total length has room for two more.
 		int markerLen = 2;
-		if ((control.getFieldType() == FieldType.BLOB) || (control.getPicture().getTotalLength() >= toVisualIndex(control, state, state.buffer.length()) + markerLen)) {
+		if ((control.getDataType() == FieldType.BLOB) || (control.getPicture().getTotalLength() >= toVisualIndex(control, state, state.buffer.length()) + markerLen)) {
 			state.buffer.insert(state.selectionStart, DeviceInfo.lineSeparator);
 			setEditText(control, new String(state.buffer.toString().toCharArray()));
 			moveCaretForward(control, control.getPicture(), state.selectionStart + markerLen);

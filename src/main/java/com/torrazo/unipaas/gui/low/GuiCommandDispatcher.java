@@ -1545,7 +1545,7 @@ public abstract class GuiCommandDispatcher
 		// A change in visibility invalidates the top form's layout when the control takes part in
 		// a layout.
 		if (formControl != null && formControl.hasLayout() && formControl.getLayoutParent() != null)
-			ViewUtils.invalidateLayout(formControl.getForm().getTopForm().getFormView());
+			ViewUtils.invalidateLayout(formControl.getForm().getRootForm().getFormView());
 		if (target instanceof GuiControl)
 			((GuiControl) target).setVisible(message.boolValue);
 		else if (target instanceof View)
@@ -1689,8 +1689,8 @@ public abstract class GuiCommandDispatcher
 			{
 				// The radio panel is marked as image-only when property 303 is unset and property
 				// 676 is set.
-				if ((((ControlBase)(message.target)).getProperty(303) == null) &&
-						(((ControlBase)(message.target)).getProperty(676) != null))
+				if ((((ControlBase)(message.target)).getProp(303) == null) &&
+						(((ControlBase)(message.target)).getProp(676) != null))
 					((MgRadioPanel) target).setIsImageButtonWithoutText(true);
 				ViewUtils.setItemsFor((View) target, message.stringItems);
 			}

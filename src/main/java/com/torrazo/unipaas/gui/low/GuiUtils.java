@@ -424,7 +424,7 @@ public class GuiUtils extends ViewUtils {
 			case CREATE_COLUMN: {
 				retObj = ViewUtils.getTableManager((TableControl) parentView)
 						.createColumnHeader(formControl,
-								formControl.getColumnNumber() - 1);
+								formControl.getLayer() - 1);
 				shouldInitView = false;
 				break;
 			}

@@ -982,7 +982,7 @@ public abstract class ControlBase extends Control implements ControlContext
     TaskField field = this.boundField;
     if (field != null)
     {
-      field.removeControl(this);
+      field.registerControl(this);
     }
   }
 
@@ -3107,7 +3107,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
     if (shouldFormat)
     {
-      if (!isCheckbox() && (this.boundField == null || !isNull || !this.boundField.hasNullDisplay() || aIgnoreNullDisplay))
+      if (!isCheckbox() && (this.boundField == null || !isNull || !this.boundField.hasDisplayValue() || aIgnoreNullDisplay))
       {
         try
         {
@@ -3310,6 +3310,30 @@ public abstract class ControlBase extends Control implements ControlContext
   protected void applySubformProperty(int aPropId, GuiCommand aCommand, boolean aValue) {}
 
   public void afterCreate() {}
+
+  /*
+   * Called once the form's controls are loaded; a plain control has nothing to load
+   */
+  public void onInit() {}
+
+  /*
+   * Only subform controls can be locked; a plain control never is
+   */
+  public boolean isLocked()
+  {
+    return false;
+  }
+
+  /*
+   * Binds this control back to its field, the counterpart of detachFromField
+   */
+  public void attachToField()
+  {
+    if (boundField != null)
+    {
+      boundField.addControl(this);
+    }
+  }
 
   protected boolean canFocusCustom(boolean aCheck)
   {
