@@ -199,33 +199,6 @@ public class RuntimeFacade {
   }
 
   /**
-   * The names ExpressionEvaluator, TableForm and RetryErrorHandler call the members above by.
-   */
-  public static int showMessageBox(ControlData control, String title, String message, int style) {
-    return lookupValue(control, title, message, style);
-  }
-
-  public static int getTopIndex(Control control) {
-    return countItems(control);
-  }
-
-  public static void notifyLayoutValue(GuiCommand command, Object value, int first, int second) {
-    notifyLayoutPair(command, value, first, second);
-  }
-
-  public static String describeControl(Control control) {
-    return readItemText(control);
-  }
-
-  public static boolean checkControlState(Control control, String text) {
-    return matchItemName(control, text);
-  }
-
-  public static void executeScript(Control control, String text, boolean flag, String other) {
-    applyItemText(control, text, flag, other);
-  }
-
-  /**
    * Starts processing of the command queue on that same handler. The notifyLayout* calls go to it
    * as well, so commands sent before this call are in place by the time processing begins.
    */

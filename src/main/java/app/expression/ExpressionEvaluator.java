@@ -2201,7 +2201,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         result.setText("");
         FormControl matchControl = ((TableForm) this.context.getForm()).getCtrl(arg1.getText());
         if (matchControl != null) {
-            result.setText(RuntimeFacade.describeControl(matchControl));
+            result.setText(RuntimeFacade.readItemText(matchControl));
         }
     }
 
@@ -2869,7 +2869,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		
 		FormControl control = ((TableForm) context.getForm()).getCtrl(nameTerm.getText());
 		if (control != null) {			
-			result.setBoolValue(RuntimeFacade.checkControlState(control, argumentTerm.getText()));
+			result.setBoolValue(RuntimeFacade.matchItemName(control, argumentTerm.getText()));
 		}
 	}
 
@@ -3102,7 +3102,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 		FormControl field = ((TableForm) context.getForm()).getCtrl(formNameTerm.getText());
 		if (field != null) {
-			RuntimeFacade.executeScript(field, fieldNameTerm.getText(), attbNameTerm.getBoolValue(), lang);
+			RuntimeFacade.applyItemText(field, fieldNameTerm.getText(), attbNameTerm.getBoolValue(), lang);
 			name.setBoolValue(true);
 		}
 	}
@@ -6757,7 +6757,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         DataType.fromCode(signature.charAt(argCount)).writeValue(returnValue, result);
                         break;
                     } catch (Exception e) {
-                        RuntimeFacade.showMessageBox(null, ClientManager.getInstance().getMessageString(MessageCatalog.brktabStrError),
+                        RuntimeFacade.lookupValue(null, ClientManager.getInstance().getMessageString(MessageCatalog.brktabStrError),
                                 e.getClass().getName() + ": "
                                 + e.getMessage(), 16);
                         throw e;

@@ -777,7 +777,7 @@ public class TableForm extends Form {
 			}
 
 			if (top != lastTableIndex) {
-				RuntimeFacade.notifyLayoutValue(GuiCommand.SET_TABLE_TOP_INDEX, table, 0, top);
+				RuntimeFacade.notifyLayoutPair(GuiCommand.SET_TABLE_TOP_INDEX, table, 0, top);
 				lastTableIndex = top;
 			}
 		}
@@ -792,7 +792,7 @@ public class TableForm extends Form {
 	public void syncTopIndexFromGui() {
 		try {
 			if (table != null && !getTask().getDataView().isEmptyDataview()) {
-				int top = RuntimeFacade.getTopIndex(table);
+				int top = RuntimeFacade.countItems(table);
 				int curr = getDataView().getCurrRecIdx();
 
 				lastTableIndex = top;
