@@ -675,60 +675,6 @@ public final class CallbackHub {
     textHandler.notifyLabel(control, key, text);
   }
 
-  /**
-   * The names callers use for forwarders above: an error goes to the logError writer (logTrace),
-   * a warning to logWarning, a translation to formatText, a menu to notifyGuiBind, a row request
-   * of a table to notifyItemFlagEx, a file path to decorateName, a logical name to transformText
-   * and the column order of a table to notifyItemList.
-   */
-  public static void writeErrorToLog(String text) {
-    logTrace(text);
-  }
-
-  public static void writeWarningToLog(String text) {
-    logWarning(text);
-  }
-
-  public static String translate(String text) {
-    return formatText(text);
-  }
-
-  public static void registerMenu(MenuItemRegistry registry, ControlData control) {
-    notifyGuiBind(registry, control);
-  }
-
-  public static void fetchRows(Control control, int key, boolean val, TaggedValue taggedValue) {
-    notifyItemFlagEx(control, key, val, taggedValue);
-  }
-
-  public static boolean checkItemAccess(Control control, int value) {
-    return checkItem(control, value);
-  }
-
-  public static boolean isReadyForInput() {
-    return checkState();
-  }
-
-  public static void notifyWithIndex(ControlData control, Control item, int value) {
-    notifySelection(control, item, value);
-  }
-
-  public static void refreshMenuActions(MenuItemRegistry registry, ControlData control) {
-    notifyGuiBind(registry, control);
-  }
-
-  public static String resolveFilePath(String s, BaseTask task) {
-    return decorateName(s, task);
-  }
-
-  public static String translateLogicalName(String text) {
-    return transformText(text);
-  }
-
-  public static void updateColumnOrder(Control item, ArrayList<Control> controls) {
-    notifyItemList(item, controls);
-  }
-
   public static void logException(Exception ex) {
     // Builds the message as the exception class, a line separator, the stack trace, another
     // separator, and then the message.

@@ -2187,7 +2187,7 @@ public class Property {
 	private void setHint(String hint) {
 		try {
 			ControlBase control = (ControlBase) getTargetObject();
-			String text = CallbackHub.translate(getValue());
+			String text = CallbackHub.formatText(getValue());
 			RuntimeFacade.notifyLayoutText(GuiCommand.PROP_HINT, getTargetObject(), getCoordinateOffset(), text, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2370,12 +2370,12 @@ public class Property {
 
 	public String[] getStyleTokens() {
 		// Example: "Orientation = Portrait, Picker=1" becomes ["orientation=portrait","picker=1"].
-		return CallbackHub.translate(getValue()).replace(" ", "").toLowerCase().split(",");
+		return CallbackHub.formatText(getValue()).replace(" ", "").toLowerCase().split(",");
 	}
 
 	private void setText(int line) {
 		try {
-			String text = CallbackHub.translate(getValue());
+			String text = CallbackHub.formatText(getValue());
 			// Forms replace empty text with a single space.
 			String displayText = ownerKind == 'F' && text.equals("") ? " " : text;
 			RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, owner, line, displayText, 0);
@@ -2387,7 +2387,7 @@ public class Property {
 	private void setAccessibilityText(String text) {
 		try {
 			ControlBase control = (ControlBase) getTargetObject();
-			String translated = CallbackHub.translate(getValue());
+			String translated = CallbackHub.formatText(getValue());
 			RuntimeFacade.notifyLayoutText(GuiCommand.PROP_ACCESSIBILITY_TEXT, getTargetObject(), getCoordinateOffset(), translated, 0);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -153,7 +153,7 @@ public class EventDispatcher extends EventHandler {
                 && !control.isSubform()
                 && !consumed
                 && control.isLayoutContainer()
-                && CallbackHub.isReadyForInput()
+                && CallbackHub.checkState()
             ) {
                 try {
                     CallbackHub.forwardItemFlag(control, 0, false);
@@ -224,7 +224,7 @@ public class EventDispatcher extends EventHandler {
                 }
             }
 
-            CallbackHub.notifyWithIndex(form, control, ctrl.getPosition());
+            CallbackHub.notifySelection(form, control, ctrl.getPosition());
             break;
 
         default:

@@ -1810,7 +1810,7 @@ public abstract class GuiCommandDispatcher
 	}
 
 	public void refreshMenuActions(Command command) {
-		CallbackHub.refreshMenuActions(command.listener, (ControlData) command.source);
+		CallbackHub.notifyGuiBind(command.listener, (ControlData) command.source);
 	}
 
 	public void setAllowDrag (Command command)

@@ -54,7 +54,7 @@ public class MenuEventHandler extends EventHandler {
         // Only a registered control whose screen item passes the access check has its form's tag
         // listener cleared. For an unregistered view, opening the menu changes nothing.
         ControlRef controlRef = controlRegistry.getControlFor(curView);
-        if ((controlRef != null) && CallbackHub.checkItemAccess(controlRef.getScreen(), controlRef.getPosition()))
+        if ((controlRef != null) && CallbackHub.checkItem(controlRef.getScreen(), controlRef.getPosition()))
           ViewUtils.clearControlHandle(ViewUtils.findForm(curView));
         break;
 

@@ -180,7 +180,7 @@ public class SwipeTableManager extends TableManager {
             }
             CallbackHub.notifyItemIndex(this.control, value);
             int startIndex = this.table.getStartIndex();
-            CallbackHub.fetchRows(this.control, Math.max(startIndex, 0), true, null);
+            CallbackHub.notifyItemFlagEx(this.control, Math.max(startIndex, 0), true, null);
             this.internalFlag = false;
         }
         return updateTopRow;
@@ -302,7 +302,7 @@ public class SwipeTableManager extends TableManager {
                 if (((ScrollDirection) msg.obj) == ScrollDirection.SCROLL_FORWARD) {
                     position = manager.getTable().getListView().getFirstVisiblePosition() + 1;
                 }
-                CallbackHub.fetchRows(manager.control, position, false, taggedValue);
+                CallbackHub.notifyItemFlagEx(manager.control, position, false, taggedValue);
             }
         }
     }

@@ -470,7 +470,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             }
         }
         try {
-            CallbackHub.updateColumnOrder(this.control, list);
+            CallbackHub.notifyItemList(this.control, list);
         }
         catch (Exception e){
             e.printStackTrace();

@@ -118,7 +118,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
     }
 
     public void registerWith(Form form, MenuStyle style) {
-        CallbackHub.registerMenu(this, form);
+        CallbackHub.notifyGuiBind(this, form);
     }
 
     public void insertItem(MgMenuItem item, int position) {
