@@ -653,7 +653,7 @@ public class ClientManager {
 
     public void setScrambleMessages(boolean scrambleMessages) {
         this.scrambleMessages = scrambleMessages;
-        Logger.getInstance().logServerMessage(String.format("ShouldScrambleAndUnscrambleMessages.Set: {0}",
+        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Set: {0}",
                 Boolean.valueOf(this.scrambleMessages)), new Object[0]);
     }
 
@@ -752,7 +752,7 @@ public class ClientManager {
     }
 
     public boolean shouldScramble() {
-        Logger.getInstance().logServerMessage(String.format("ShouldScrambleAndUnscrambleMessages.Get: {0}",
+        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Get: {0}",
                 Boolean.valueOf(scrambleMessages)), new Object[0]);
         return scrambleMessages;
     }
@@ -1027,14 +1027,14 @@ public class ClientManager {
 
     public final void logExecutionProperties() {
         if (Logger.getInstance().isLoggingEnabled() || getInstance().isStatisticInformationEnabled()) {
-            Logger.getInstance().writeToLog(false, "-----------------------------------------------------------------------------",
+            Logger.getInstance().writeLine(false, "-----------------------------------------------------------------------------",
                     new Object[0]);
             if (isPublishingHtml()) {
-                Logger.getInstance().writeToLog(false, "Publish HTML containing the execution properties:", new Object[0]);
-                Logger.getInstance().writeToLog(false, "-----------------------------------------------------------------------------",
+                Logger.getInstance().writeLine(false, "Publish HTML containing the execution properties:", new Object[0]);
+                Logger.getInstance().writeLine(false, "-----------------------------------------------------------------------------",
                         new Object[0]);
             }
-            Logger.getInstance().writeToLog(false, "Execution Properties:", new Object[0]);
+            Logger.getInstance().writeLine(false, "Execution Properties:", new Object[0]);
             for (String key : props.getKeys()) {
                 String line;
                 if (key.equalsIgnoreCase("password")) {
@@ -1051,9 +1051,9 @@ public class ClientManager {
                     }
                     line = String.format("%1$-35s : %2$s", key, value);
                 }
-                Logger.getInstance().writeToLog(false, line, new Object[0]);
+                Logger.getInstance().writeLine(false, line, new Object[0]);
             }
-            Logger.getInstance().writeToLog(false, "-----------------------------------------------------------------------------",
+            Logger.getInstance().writeLine(false, "-----------------------------------------------------------------------------",
                     new Object[0]);
         }
     }
@@ -1422,7 +1422,7 @@ public class ClientManager {
                 result.append(SyncSession.encode(buf.toString()));
             } else {
                 result.append(buf);
-                if (Logger.getInstance().getLogLevel().compareTo(Logger.LogLevel.SERVER_MESSAGES) >= 0) {
+                if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SERVER_MESSAGES) >= 0) {
                     buf.toString();
                 }
             }
@@ -1639,8 +1639,8 @@ public class ClientManager {
             errorMessage = e.getClass().toString();
         }
         if (e.getCause() != null) {
-            Logger.getInstance().logExceptionWithMessage(e, e.getMessage());
-        } else if (!cmdException || Logger.getInstance().getLogLevel() != Logger.LogLevel.BASIC) {
+            Logger.getInstance().logExceptionWithContext(e, e.getMessage());
+        } else if (!cmdException || Logger.getInstance().getLevel() != Logger.LogLevel.BASIC) {
             Logger.getInstance().logError(errorMessage);
         }
 

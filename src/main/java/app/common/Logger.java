@@ -370,55 +370,11 @@ public class Logger
 
     // The names below are the ones other callers use for the members above.
 
-    public LogLevel getLogLevel() {
-        return getLevel();
-    }
-
     public boolean isLoggingEnabled() {
         return level != LogLevel.NONE;
     }
 
-    public void writeToLog(boolean newLine, String format, Object... args) {
-        writeLine(newLine, format, args);
-    }
-
     public void write(String format, Object... args) {
         writeLine(false, format, args);
-    }
-
-    public void writeErrorToLog(String msg) {
-        logError(msg);
-    }
-
-    public void writeError(String msg) {
-        logError(msg);
-    }
-
-    public void writeException(Exception e) {
-        logException(e);
-    }
-
-    public void logExceptionWithMessage(Exception e, String message) {
-        logExceptionWithContext(e, message);
-    }
-
-    public void logServerMessage(String format, Object... args) {
-        logServerMessages(format, args);
-    }
-
-    public void logWarning(String msg) {
-        warn(msg);
-    }
-
-    public void logDebug(String format, Object... args) {
-        logDev(format, args);
-    }
-
-    public void debug(String format, Object... args) {
-        logDev(format, args);
-    }
-
-    public void writeDevToLog(String format, Object... args) {
-        logDev(format, args);
     }
 }

@@ -2899,7 +2899,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		result.setText(String.format("%d,%d,%d,%d,%d,%d,%d,%f,%f", stats.getRequestsCount(), longestTime,
 				stats.getTotalRequestTime(), maxServerTime, stats.getTotalServerTime(), stats.getBytesSent(),
 				stats.getBytesReceived(), stats.getAverageRequestTime(), stats.getAverageServerTime()));
-		Logger.getInstance().logDebug("ClientSessionStatisticsGet() activated: " + result.getText());
+		Logger.getInstance().logDev("ClientSessionStatisticsGet() activated: " + result.getText());
 	}
 
 	public void formatDateMask(ExpressionValue result, DecimalNumber date, ValueFormatter vm) {

@@ -95,7 +95,7 @@ public class DataView extends app.data.view.DataView {
 		if (tag == null)
 			return false;
 		if (tag.equals("dvheader")) {
-			Logger.getInstance().writeDevToLog("dvheader found", new Object[0]);
+			Logger.getInstance().logDev("dvheader found", new Object[0]);
 			getHeaderAttributes(parser);
 			fieldTable.load(this);
 			((FieldTable) fieldTable).setRmPos(rmPosEnd, rmPosStart);
@@ -143,13 +143,13 @@ public class DataView extends app.data.view.DataView {
 				} else if (attr.equals("chunk_size_expression")) {
 					chunkSizeExpression = XmlParser.getInt(valueStr);
 				} else {
-					Logger.getInstance().writeErrorToLog("Unknown attribute for <dvheader> tag: " + attr);
+					Logger.getInstance().logError("Unknown attribute for <dvheader> tag: " + attr);
 				}
 			}
 			parser.setCurrIndex(endContext + 1);
 			return;
 		}
-		Logger.getInstance().writeErrorToLog("in DataView.getHeaderAttributes(): out of bounds");
+		Logger.getInstance().logError("in DataView.getHeaderAttributes(): out of bounds");
 	}
 
 	private char getRecoveryOption() {
@@ -994,7 +994,7 @@ public class DataView extends app.data.view.DataView {
 						} else if (attr.equals("userSort")) {
 							((TableForm) task.getForm()).setUserSort(XmlParser.getBoolean(valueStr));
 						} else {
-							Logger.getInstance().writeErrorToLog("Unknown attribute for <dataview> tag: " + attr);
+							Logger.getInstance().logError("Unknown attribute for <dataview> tag: " + attr);
 						}
 					}
 				}
@@ -1002,7 +1002,7 @@ public class DataView extends app.data.view.DataView {
 			parser.setCurrIndex(endContext + 1);
 			return invalidate;
 		}
-		Logger.getInstance().writeErrorToLog("in DataView.getAttributes(): out of bounds");
+		Logger.getInstance().logError("in DataView.getAttributes(): out of bounds");
 		return false;
 	}
 
@@ -1031,7 +1031,7 @@ public class DataView extends app.data.view.DataView {
 			if (dcValues != null) {
 				addDcValues(dcValues);
 			} else {
-				Logger.getInstance().writeErrorToLog("Error while parsing DC values at position " + pos);
+				Logger.getInstance().logError("Error while parsing DC values at position " + pos);
 			}
 		}
 	}
@@ -1061,7 +1061,7 @@ public class DataView extends app.data.view.DataView {
 			endContext += 2;
 			parser.setCurrIndex(endContext);
 		} else {
-			Logger.getInstance().writeErrorToLog("in DataView.fillInnerExecStack() out of bounds");
+			Logger.getInstance().logError("in DataView.fillInnerExecStack() out of bounds");
 		}
 	}
 
@@ -1103,7 +1103,7 @@ public class DataView extends app.data.view.DataView {
 		if (fieldsTable != null) {
 			return (FieldDefinition) fieldsTable.getFieldByName(fieldName);
 		}
-		Logger.getInstance().writeErrorToLog("in DataView.getField(String): There is no fieldsTab object");
+		Logger.getInstance().logError("in DataView.getField(String): There is no fieldsTab object");
 		return null;
 	}
 
@@ -1494,7 +1494,7 @@ public class DataView extends app.data.view.DataView {
 		if (peekCurrRec() == null) {
 			int id = currRecId;
 			if (id > Integer.MIN_VALUE && !setCurrRec(id, true)) {
-				Logger.getInstance().writeErrorToLog("DataView.getCurrRec(): record " + currRecId + " not found");
+				Logger.getInstance().logError("DataView.getCurrRec(): record " + currRecId + " not found");
 			}
 		}
 		return peekCurrRec();
@@ -1592,7 +1592,7 @@ public class DataView extends app.data.view.DataView {
 				((TableForm) task.getForm()).updateDisplay();
 			}
 		} catch (RecordException e) {
-			Logger.getInstance().writeErrorToLog("wrong top record idx in DataView.setSameAs" + e.getMessage());
+			Logger.getInstance().logError("wrong top record idx in DataView.setSameAs" + e.getMessage());
 		}
 	}
 
@@ -1664,7 +1664,7 @@ public class DataView extends app.data.view.DataView {
 						if (recs.getSize() == 0 && shouldFetchFirst()) {
 							fetchChunkFromServer('T', doSuffix);
 						} else {
-							Logger.getInstance().writeErrorToLog("in DataView.fetchChunkFromServer() wrong option");
+							Logger.getInstance().logError("in DataView.fetchChunkFromServer() wrong option");
 						}
 					} else {
 						fetchChunkFromServer('P', doSuffix);
@@ -1816,7 +1816,7 @@ public class DataView extends app.data.view.DataView {
 			if (chunkId != 'N') {
 				if (chunkId != 'P') {
 					if (chunkId != 'T') {
-						Logger.getInstance().writeErrorToLog("in DataView.fetchChunkFromServer() unknown chunk id: " + chunkId);
+						Logger.getInstance().logError("in DataView.fetchChunkFromServer() unknown chunk id: " + chunkId);
 						return;
 					}
 					eventCode = 1013;

@@ -1417,7 +1417,7 @@ public class TableForm extends Form {
 	}
 
 	private void refreshTable() {
-		Logger.getInstance().logDebug("Start form.refreshTable()", new Object[0]);
+		Logger.getInstance().logDev("Start form.refreshTable()", new Object[0]);
 
 		updateGuiCurrentRow();
 
@@ -1505,7 +1505,7 @@ public class TableForm extends Form {
 		restoreRecordAt(currLine + getDataView().getTopRecIdx(), currLogRec);
 		refreshControls(true);
 
-		Logger.getInstance().logDebug("End form.refreshTable()", new Object[0]);
+		Logger.getInstance().logDev("End form.refreshTable()", new Object[0]);
 	}
 
 	/**
@@ -1766,7 +1766,7 @@ public class TableForm extends Form {
 			}
 			break;
 		default:
-			Logger.getInstance().logWarning(String.format("in Form.moveInRow() illigal move direction: {%c}", Character.valueOf(moveHint)));
+			Logger.getInstance().warn(String.format("in Form.moveInRow() illigal move direction: {%c}", Character.valueOf(moveHint)));
 
 			getTask().setDirection(' ');
 

@@ -1541,7 +1541,7 @@ public class DecimalNumber {
                 bits = Long.parseLong(unsigned.toString(), 16);
             } catch (NumberFormatException e2) {
                 Logger.getInstance()
-                        .writeError("NUM_TYPE.intArr_2_Double impossible to parse to Long " + buffer.toString());
+                        .logError("NUM_TYPE.intArr_2_Double impossible to parse to Long " + buffer.toString());
                 bits = 0L;
                 negative = false;
             }

@@ -253,8 +253,8 @@ public class ServerSession extends SyncSession {
 			UrlCodec.encodeUrl(StringScrambler.scramble(sb.toString()), Encoding.UTF_8) + buildExtraParams();
 			String response;
 			
-			Logger.getInstance().logServerMessage("");
-			Logger.getInstance().logServerMessage("Handshake request #1: %1$s", request);
+			Logger.getInstance().logServerMessages("");
+			Logger.getInstance().logServerMessages("Handshake request #1: %1$s", request);
 			
 			String initialLogin = ClientManager.getInstance().getCtxGroup();
 			
@@ -270,8 +270,8 @@ public class ServerSession extends SyncSession {
 							"Empty response was received from the web server." + DeviceInfo.lineSeparator + DeviceInfo.lineSeparator + baseUrl);
 				}
 				
-				Logger.getInstance().logServerMessage("Handshake response #1: %1$s", response);
-				Logger.getInstance().logServerMessage("");
+				Logger.getInstance().logServerMessages("Handshake response #1: %1$s", response);
+				Logger.getInstance().logServerMessages("");
 				
 				SessionInfo info = new SessionInfo(response);
 				// The context id must parse as a long. A non-numeric value throws
@@ -332,7 +332,7 @@ public class ServerSession extends SyncSession {
 						firstRequest = str;
 						firstRequest += buildExtraParams();
 						
-						Logger.getInstance().logServerMessage("Handshake request #2: %1$s", firstRequest);
+						Logger.getInstance().logServerMessages("Handshake request #2: %1$s", firstRequest);
 						response = this.sendMessage(firstRequest, null, SyncPhase.HANDSHAKE, rStatus);
 						// A response that does not echo the context id counts as a failed login
 						// and is reported with the bad-password message.
@@ -344,12 +344,12 @@ public class ServerSession extends SyncSession {
 						ClientManager.getInstance().setUserName(credentials.getUsername());
 						ClientManager.getInstance().setPassword(credentials.getPassword());
 					} else {
-						Logger.getInstance().logServerMessage("Handshake request #2: %1$s", firstRequest);
+						Logger.getInstance().logServerMessages("Handshake request #2: %1$s", firstRequest);
 						response = this.sendMessage(firstRequest, null, SyncPhase.HANDSHAKE, rStatus);
 					}
 					
-					Logger.getInstance().logServerMessage("Handshake response #2: %1$s", response);
-					Logger.getInstance().logServerMessage("");
+					Logger.getInstance().logServerMessages("Handshake response #2: %1$s", response);
+					Logger.getInstance().logServerMessages("");
 					
 				} catch (CommandException e) {
 					
@@ -546,12 +546,12 @@ public class ServerSession extends SyncSession {
 		// for this closing request.
 		this.setSessionCounter(-1);
 		String request = buildContextUrl(contextId, initialLogin, getSessionId());
-		Logger.getInstance().logServerMessage("Local database table structures " +
+		Logger.getInstance().logServerMessages("Local database table structures " +
 					"incompatible with sources. Close context %1$s", "request : " + request);
 		try {
 			Holder<SendResult> rStatus = new Holder<SendResult>(null);
 			String response = this.sendMessage(request, null, SyncPhase.HANDSHAKE, rStatus);
-			Logger.getInstance().logServerMessage("Local database table structures " +
+			Logger.getInstance().logServerMessages("Local database table structures " +
 					"incompatible with sources. Close context %1$s", "response : " + response);
 		} catch (CommandException ce) {
 		
@@ -1082,7 +1082,7 @@ public class ServerSession extends SyncSession {
 		
 		try {
 			if (Logger.getInstance().isServerMessagesEnabled()) {
-				Logger.getInstance().logServerMessage("MESSAGE TO SERVER:\n URL: {0}\n BODY: {1}", url, postData);
+				Logger.getInstance().logServerMessages("MESSAGE TO SERVER:\n URL: {0}\n BODY: {1}", url, postData);
 			}
 			
 			response = requestText(url, postData);
@@ -1096,7 +1096,7 @@ public class ServerSession extends SyncSession {
 				}
 			}
 			
-			Logger.getInstance().logServerMessage("MESSAGE FROM SERVER: " + response);
+			Logger.getInstance().logServerMessages("MESSAGE FROM SERVER: " + response);
 			
 			// A handshake response is always decoded. Other responses are decoded only when
 			// scrambling is on and the body is not the bare empty MGDATA envelope, which is sent
@@ -1262,7 +1262,7 @@ public class ServerSession extends SyncSession {
 		String content = null;
 		try {
 			content = new String(bytes, 0, bytes.length, Encoding.UTF_8.toString());
-			Logger.getInstance().logServerMessage("MESSAGE FROM SERVER: " + content);
+			Logger.getInstance().logServerMessages("MESSAGE FROM SERVER: " + content);
 			content = decodeData(content);
 		} catch (Exception e) {
 		}

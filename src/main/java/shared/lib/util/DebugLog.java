@@ -6,7 +6,7 @@ import app.common.Logger;
 public final class DebugLog {
 
     public static void writeError(String msg) {
-        Logger.getInstance().writeError(msg);
+        Logger.getInstance().logError(msg);
     }
 
     /** Prints the log lines held in the logger's buffer, if it holds any. */

@@ -708,7 +708,7 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		if (target instanceof ControlView) {
-			Logger.getInstance().debug("GuiCommandQueue::setFormVisible  setting VIEW VISIBLE", new Object[0]);
+			Logger.getInstance().logDev("GuiCommandQueue::setFormVisible  setting VIEW VISIBLE", new Object[0]);
 			// The form fades in over 400 ms with deceleration.
 			Animation animation = new AlphaAnimation(0.0F, 1.0F);
 			animation.setInterpolator(new DecelerateInterpolator());

@@ -783,7 +783,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     catch (Exception ex)
     {
-      Logger.getInstance().writeException(ex);
+      Logger.getInstance().logException(ex);
     }
   }
 
@@ -1050,7 +1050,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       catch (Exception ex)
       {
-        Logger.getInstance().writeException(ex);
+        Logger.getInstance().logException(ex);
       }
     }
     else
@@ -2311,7 +2311,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     catch (Exception e)
     {
-      Logger.getInstance().writeException(e);
+      Logger.getInstance().logException(e);
     }
   }
 
