@@ -179,17 +179,8 @@ public class CommonUtils {
     // The names the data view and the controls use for getTimestamp, intArrayToString and
     // stringToIntArray.
 
-    public static long getSystemMilliseconds() {
-        return getTimestamp();
-    }
 
-    public static String formatIndexes(int[] indexes) {
-        return intArrayToString(indexes);
-    }
 
-    public static int[] parseIndexes(String indexes) {
-        return stringToIntArray(indexes);
-    }
 
     public static int[] stringToIntArray(String fieldIdArray) {
         if (!TextUtils.isNullOrEmpty(fieldIdArray)) {

@@ -445,9 +445,6 @@ public class TextUtils {
 		return com.prirara.java.elemnts.TextUtils.trim(text, charsToRemove);
 	}
 
-	public static String[] split(String text, String seperator) {
-		return splitBy(text, seperator);
-	}
 
 	/** Turns the escaped forms \\, \- and \, of a list item back into \, - and ,. */
 	public static String unescapeItem(String text) {

@@ -723,19 +723,7 @@ public final class TextWidth {
 	// The names the controls and the blob vectors use for isMultibyte, displayWidth, leftByWidth
 	// and midByWidth.
 
-	public static final boolean isEnabled() {
-		return isMultibyte();
-	}
 
-	public static final int byteLength(String s) {
-		return displayWidth(s);
-	}
 
-	public static String truncate(String s, int cols) {
-		return leftByWidth(s, cols);
-	}
 
-	public static String sliceByWidth(String s, int startCol, int maxColumns) {
-		return midByWidth(s, startCol, maxColumns);
-	}
 }

@@ -514,7 +514,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	protected void setLastFetchTime() {
-		lastFetchTime = CommonUtils.getSystemMilliseconds();
+		lastFetchTime = CommonUtils.getTimestamp();
 	}
 
 	public void setIncludesLast(boolean includesLast) {

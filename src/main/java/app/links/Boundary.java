@@ -139,7 +139,7 @@ public class Boundary {
 				str = lowerRef.evaluate(getType(), field);
 
 				if (str != null)
-					str = com.prirara.java.elemnts.TextUtils.trimSpaces(str, new Character[0]);
+					str = com.prirara.java.elemnts.TextUtils.trim(str, new Character[0]);
 
 				isNull = str == null;
 				lowerValue = new ExpressionValue(getType(), isNull, str);

@@ -299,7 +299,7 @@ public class VectorCell{
 						} else {
 							if(type == FieldType.ALPHA || type == FieldType.MEMO) {
 								if (isCellMultibyte)
-									buff = TextWidth.sliceByWidth(cellsData, (int)(i * length), (int)length);
+									buff = TextWidth.midByWidth(cellsData, (int)(i * length), (int)length);
 								else
 									buff = cellsData.substring((int)(length * i) , (int)(i * length) + (int)length); 
 								
@@ -532,13 +532,13 @@ public class VectorCell{
 				throw new Exception("in static getVecSize the blob is in the wrong format");
 
 			int lenPref = BlobType.blobPrefixLength(blob);
-			String[] tokens = TextUtils.split(blob.substring(lenPref), ",");
+			String[] tokens = TextUtils.splitBy(blob.substring(lenPref), ",");
 			// startPos skips the four fields before the length: tag, "5", "1" and type, each with
 			// its comma.
 			int startPos = lenPref + (tokens[0].length() + 1) + (tokens[1].length() + 1) + (tokens[2].length() + 1) + (tokens[3].length() + 1);
 			String lenStr = tokens[4];
 			// skip the length and the default value, the number of cells is the fourth token after it
-			return Long.parseLong(TextUtils.split(blob.substring(startPos + (lenStr.length() + 1) + (Integer.parseInt(lenStr) + 1)), ",")[3]);
+			return Long.parseLong(TextUtils.splitBy(blob.substring(startPos + (lenStr.length() + 1) + (Integer.parseInt(lenStr) + 1)), ",")[3]);
 		} catch (Exception e) {
 			// The parse failure is rethrown unchecked, so callers of sizeOf do not have to declare
 			// it.

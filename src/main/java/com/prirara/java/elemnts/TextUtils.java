@@ -452,13 +452,5 @@ public class TextUtils {
 
 	// The names other callers use for trimTrailing and trim.
 
-	public static String trimEnd(String str, Character... charsToRemove)
-	{
-		return trimTrailing(str, charsToRemove);
-	}
 
-	public static String trimSpaces(String str, Character... charsToRemove)
-	{
-		return trim(str, charsToRemove);
-	}
 }

@@ -148,7 +148,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (isImage() && getDataType() == FieldType.BLOB || isImageButton())
     {
-      setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
+      setValue(com.prirara.java.elemnts.TextUtils.trimTrailing(getValue(), new Character[0]));
     }
     else
     {
@@ -161,7 +161,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       if (isText() && getDataType() == FieldType.NUMERIC)
       {
-        setValue(com.prirara.java.elemnts.TextUtils.trimEnd(getValue(), new Character[0]));
+        setValue(com.prirara.java.elemnts.TextUtils.trimTrailing(getValue(), new Character[0]));
       }
     }
   }
@@ -1315,11 +1315,11 @@ public abstract class ControlBase extends Control implements ControlContext
 
         // protect the escaped characters so that they are not taken as separators
         String protectedValues = TextUtils.replaceAll(valueList, escapes, placeholders);
-        String[] valueTokens = TextUtils.split(protectedValues, ",");
+        String[] valueTokens = TextUtils.splitBy(protectedValues, ",");
         int valueCount = protectedValues.equals("") ? 0 : valueTokens.length;
 
         String protectedDisplay = TextUtils.replaceAll(displayList, escapes, placeholders);
-        String[] displayTokens = TextUtils.split(protectedDisplay, ",");
+        String[] displayTokens = TextUtils.splitBy(protectedDisplay, ",");
         int displayCount = protectedDisplay.equals("") ? 0 : displayTokens.length;
 
         if (valueCount != displayCount && displayCount != 0)
@@ -1407,11 +1407,11 @@ public abstract class ControlBase extends Control implements ControlContext
               }
 
               // Truncate the text to the field size
-              if (TextWidth.isEnabled() && dataType == FieldType.ALPHA)
+              if (TextWidth.isMultibyte() && dataType == FieldType.ALPHA)
               {
-                if (fieldSize != -1 && TextWidth.byteLength(item) > fieldSize)
+                if (fieldSize != -1 && TextWidth.displayWidth(item) > fieldSize)
                 {
-                  item = TextWidth.truncate(item, fieldSize);
+                  item = TextWidth.leftByWidth(item, fieldSize);
                 }
               }
               else if (fieldSize != -1 && item.length() > fieldSize)
@@ -1778,7 +1778,7 @@ public abstract class ControlBase extends Control implements ControlContext
       length = 0;
     }
 
-    int[] indexes = toOriginalIndexes(CommonUtils.parseIndexes(aIndexes));
+    int[] indexes = toOriginalIndexes(CommonUtils.stringToIntArray(aIndexes));
     String result = "";
     for (int index : indexes)
     {
@@ -2500,7 +2500,7 @@ public abstract class ControlBase extends Control implements ControlContext
     trimChars[0] = space;
 
     String protectedList = TextUtils.replaceAll(aList, escapes, placeholders);
-    String[] tokens = TextUtils.split(protectedList, ",");
+    String[] tokens = TextUtils.splitBy(protectedList, ",");
     int length;
     if (protectedList != "")
     {
@@ -2570,13 +2570,13 @@ public abstract class ControlBase extends Control implements ControlContext
       String cleaned = TextUtils.deleteChar(item, '\u0005');
       if (aTrim)
       {
-        if (com.prirara.java.elemnts.TextUtils.trimEnd(cleaned, trimChars).length() == 0)
+        if (com.prirara.java.elemnts.TextUtils.trimTrailing(cleaned, trimChars).length() == 0)
         {
           result[i] = " ";
         }
         else
         {
-          result[i] = com.prirara.java.elemnts.TextUtils.trimEnd(cleaned, trimChars);
+          result[i] = com.prirara.java.elemnts.TextUtils.trimTrailing(cleaned, trimChars);
         }
       }
       else
@@ -3101,7 +3101,7 @@ public abstract class ControlBase extends Control implements ControlContext
           ((BaseTask)field.getViewMode()).setFieldValue(this.boundField, aValue, isNull.booleanValue());
         }
       }
-      setValue(CommonUtils.formatIndexes(indexes));
+      setValue(CommonUtils.intArrayToString(indexes));
       shouldFormat = false;
     }
 
