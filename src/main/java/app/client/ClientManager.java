@@ -814,7 +814,7 @@ public class ClientManager {
         if (endIdx != -1 && endIdx < getInstance().getXmlReader().getXmlData().length()) {
             String tag = getInstance().getXmlReader().getXmlSubstring(endIdx);
             getInstance().getXmlReader().advance(tag.indexOf("cachedFile") + 10);
-            ArrayList<String> tokens = XmlParser.getTokens(getInstance().getXmlReader().getXmlSubstring(endIdx), "\"");
+            ArrayList<String> tokens = XmlParser.splitTokensDefault(getInstance().getXmlReader().getXmlSubstring(endIdx), "\"");
             CommonUtils.assertTrue(tokens.get(0).equals("filepath"));
             CommonUtils.assertTrue(tokens.get(2).equals("cacheUrl"));
             String fileName = tokens.get(1);
@@ -865,7 +865,7 @@ public class ClientManager {
         if (endIdx != -1 && endIdx < xml.length()) {
             String tag = getInstance().getXmlReader().getXmlSubstring(endIdx);
             getInstance().getXmlReader().advance(tag.indexOf("globalparams") + 12);
-            ArrayList<String> tokens = XmlParser.getTokens(getInstance().getXmlReader().getXmlSubstring(endIdx), "\"");
+            ArrayList<String> tokens = XmlParser.splitTokensDefault(getInstance().getXmlReader().getXmlSubstring(endIdx), "\"");
             CommonUtils.assertTrue(tokens.get(0).equals("val"));
             setGlobalParams(tokens.get(1));
             int nextTagIdx = xml.indexOf("<", endIdx);
@@ -922,7 +922,7 @@ public class ClientManager {
             CommonUtils.assertTrue(endIdx != -1 && endIdx < xml.length());
             String tag = getXmlReader().getXmlSubstring(endIdx);
             getXmlReader().advance(tag.indexOf("taskURL") + 7);
-            ArrayList<String> tokens = XmlParser.getTokens(getXmlReader().getXmlSubstring(endIdx), "\"");
+            ArrayList<String> tokens = XmlParser.splitTokensDefault(getXmlReader().getXmlSubstring(endIdx), "\"");
             String taskUrl = tokens.get(1);
             String refList = tokens.get(3);
             byte[] content = ServerSession.getInstance().fetchBytes(taskUrl, true);

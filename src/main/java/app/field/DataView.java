@@ -114,7 +114,7 @@ public class DataView extends app.data.view.DataView {
 			parser.add2CurrIndex(parser.getXmlSubstring(endContext).indexOf("dvheader") + 8);
 			// Splitting on quotes yields name and value pairs, so the loop steps by two; an odd
 			// token count would make tokens.get(i + 1) fail.
-			ArrayList<String> tokens = XmlParser.getTokens(parser.getXmlSubstring(endContext), "\"");
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.getXmlSubstring(endContext), "\"");
 			for (int i = 0; i < tokens.size(); i += 2) {
 				String attr = tokens.get(i);
 				String valueStr = tokens.get(i + 1);
@@ -137,11 +137,11 @@ public class DataView extends app.data.view.DataView {
 						hybridCompute = false;
 					}
 				} else if (attr.equals("has_main_tbl")) {
-					hasMainTbl = XmlParser.getBoolean(valueStr);
+					hasMainTbl = XmlParser.toBoolean(valueStr);
 				} else if (attr.equals("chunk_size")) {
-					chunkSize = XmlParser.getInt(valueStr);
+					chunkSize = XmlParser.parseIntTrimmed(valueStr);
 				} else if (attr.equals("chunk_size_expression")) {
-					chunkSizeExpression = XmlParser.getInt(valueStr);
+					chunkSizeExpression = XmlParser.parseIntTrimmed(valueStr);
 				} else {
 					Logger.getInstance().logError("Unknown attribute for <dvheader> tag: " + attr);
 				}
@@ -924,7 +924,7 @@ public class DataView extends app.data.view.DataView {
 			// 8 is the length of "dataview"; the index moves past the tag name before the
 			// attributes are read.
 			parser.add2CurrIndex(parser.getXmlSubstring(endContext).indexOf("dataview") + 8);
-			ArrayList<String> tokens = XmlParser.getTokens(parser.getXmlSubstring(endContext), "\"");
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.getXmlSubstring(endContext), "\"");
 			this.insertAt = ' ';
 			// The invalidate check runs before the other attributes and may clear the whole view,
 			// so attributes set later in the loop survive the clear.
@@ -940,13 +940,13 @@ public class DataView extends app.data.view.DataView {
 				if (attr.equals("insert_at")) {
 					this.insertAt = valueStr.charAt(0);
 				} else if (attr.equals("include_first")) {
-					setIncludesFirst(XmlParser.getBoolean(valueStr));
+					setIncludesFirst(XmlParser.toBoolean(valueStr));
 				} else if (attr.equals("include_last")) {
-					setIncludesLast(XmlParser.getBoolean(valueStr));
+					setIncludesLast(XmlParser.toBoolean(valueStr));
 				} else if (attr.equals("isonewaykey")) {
-					setForceRefresh(XmlParser.getBoolean(valueStr));
+					setForceRefresh(XmlParser.toBoolean(valueStr));
 				} else if (attr.equals("dbviewsize")) {
-					setDbViewSize(XmlParser.getInt(valueStr));
+					setDbViewSize(XmlParser.parseIntTrimmed(valueStr));
 				} else if (!attr.equals("invalidate")) {
 					if (attr.equals("top_rec_id")) {
 						topRecId = Integer.parseInt(valueStr);
@@ -992,7 +992,7 @@ public class DataView extends app.data.view.DataView {
 						} else if (attr.equals("offset")) {
 							getTask().offset.value = Integer.parseInt(valueStr);
 						} else if (attr.equals("userSort")) {
-							((TableForm) task.getForm()).setUserSort(XmlParser.getBoolean(valueStr));
+							((TableForm) task.getForm()).setUserSort(XmlParser.toBoolean(valueStr));
 						} else {
 							Logger.getInstance().logError("Unknown attribute for <dataview> tag: " + attr);
 						}
@@ -1041,7 +1041,7 @@ public class DataView extends app.data.view.DataView {
 		if (endContext != -1 && endContext < parser.getXmlData().length()) {
 			// 14 is the length of "execstackentry".
 			parser.add2CurrIndex(parser.getXmlSubstring(endContext).indexOf("execstackentry") + 14);
-			ArrayList<String> tokens = XmlParser.getTokens(parser.getXmlSubstring(endContext), "\"");
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.getXmlSubstring(endContext), "\"");
 			String taskId = "";
 			String handlerId = "";
 			int operIdx = 0;
@@ -1053,7 +1053,7 @@ public class DataView extends app.data.view.DataView {
 				} else if (attr.equals("handlerid")) {
 					handlerId = valueStr;
 				} else if (attr.equals("operidx")) {
-					operIdx = XmlParser.getInt(valueStr);
+					operIdx = XmlParser.parseIntTrimmed(valueStr);
 				}
 			}
 			ClientManager.getInstance().getEventsManager().pushExecStack(taskId, handlerId, operIdx);
@@ -1080,7 +1080,7 @@ public class DataView extends app.data.view.DataView {
 		long time = ((Task) task).getTimestamp().getTime();
 		for (int i = 0; i < tokens.size(); i += 2) {
 			if (((String) tokens.get(i)).equals("invalidate")) {
-				if (XmlParser.getBoolean((String) tokens.get(i + 1))) {
+				if (XmlParser.toBoolean((String) tokens.get(i + 1))) {
 					if (time >= lastInvalidateTime) {
 						lastInvalidateTime = time;
 						clear();

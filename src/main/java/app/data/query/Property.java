@@ -2300,7 +2300,7 @@ public class Property {
 			String attribute = attributes.get(i);
 			String valueStr = attributes.get(i + 1);
 			if (attribute.equals("id")) {
-				setValueInt(XmlParser.parseInt(valueStr));
+				setValueInt(XmlParser.parseIntTrimmed(valueStr));
 				fillDataType();
 			} else if (attribute.equals("studioValue")) {
 				studioValue = XmlParser.unescape(valueStr);
@@ -2314,11 +2314,11 @@ public class Property {
 			} else if (attribute.equals("exp")) {
 				// name, dataType and picture are applied only after isGeneric has been seen, so
 				// attribute order matters.
-				if ((expressionIndex = XmlParser.parseInt(valueStr)) > 0 && propertyId == 56) {
+				if ((expressionIndex = XmlParser.parseIntTrimmed(valueStr)) > 0 && propertyId == 56) {
 					fillDataType();
 				}
 			} else if (attribute.equals("isGeneric")) {
-				isGeneric = XmlParser.parseBool(valueStr);
+				isGeneric = XmlParser.toBoolean(valueStr);
 			} else if (attribute.equals("name")) {
 				if (isGeneric) {
 					name = valueStr;
@@ -2329,7 +2329,7 @@ public class Property {
 				}
 			} else if (attribute.equals("hashCode")) {
 				if (isGeneric) {
-					XmlParser.parseInt(valueStr);
+					XmlParser.parseIntTrimmed(valueStr);
 				}
 			} else if (attribute.equals("picture")) {
 				if (isGeneric) {
@@ -2338,9 +2338,9 @@ public class Property {
 				}
 			} else if (attribute.equals("ctl_idx")) {
 				// getLookupResult returns whatever is stored and may be null at this point.
-				getLookupResult().setCtlIdx(XmlParser.parseInt(valueStr));
+				getLookupResult().setCtlIdx(XmlParser.parseIntTrimmed(valueStr));
 			} else if (attribute.equals("programIsn")) {
-				getLookupResult().setProgramIsn(XmlParser.parseInt(valueStr));
+				getLookupResult().setProgramIsn(XmlParser.parseIntTrimmed(valueStr));
 			} else {
 				CallbackHub.logInfo(String.format("There is no such tag in Property class. Insert case to Property.initElements for {%s}",
 						attribute));

@@ -477,36 +477,6 @@ public class XmlParser
 		// The names below are the ones the callers in the client, the data view and the controls use
 	// for the members above.
 
-	public static ArrayList<String> getTokens(String s, String delimiter)
-	{
-		return splitTokensDefault(s, delimiter);
-	}
-
-	public static boolean getBoolean(String s)
-	{
-		return toBoolean(s);
-	}
-
-	public static boolean parseBool(String s)
-	{
-		return toBoolean(s);
-	}
-
-	public static int getInt(String s)
-	{
-		return parseIntTrimmed(s);
-	}
-
-	public static int toInt(String s)
-	{
-		return parseIntTrimmed(s);
-	}
-
-	public static int parseInt(String s)
-	{
-		return parseIntTrimmed(s);
-	}
-
 	public final String getXmlData()
 	{
 		return getXml();

@@ -131,7 +131,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       String tag = ClientManager.getStyleProvider().readText(endIndex);
       ClientManager.getStyleProvider().advance(tag.indexOf("control") + 7);
-      ArrayList<String> tokens = XmlParser.getTokens(ClientManager.getStyleProvider().readText(endIndex), "\"");
+      ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getStyleProvider().readText(endIndex), "\"");
       for (int i = 0; i < tokens.size(); i += 2)
       {
         setAttribute(tokens.get(i), tokens.get(i + 1));
@@ -2462,19 +2462,19 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else if (aName.equals("linked_parent"))
     {
-      setLinkedParentIndex(XmlParser.toInt(aValue));
+      setLinkedParentIndex(XmlParser.parseIntTrimmed(aValue));
     }
     else if (aName.equals("layer"))
     {
-      layer = XmlParser.toInt(aValue);
+      layer = XmlParser.parseIntTrimmed(aValue);
     }
     else if (aName.equals("container"))
     {
-      setContainerIndex(XmlParser.toInt(aValue));
+      setContainerIndex(XmlParser.parseIntTrimmed(aValue));
     }
     else if (aName.equals("id"))
     {
-      XmlParser.toInt(aValue);
+      XmlParser.parseIntTrimmed(aValue);
     }
     else
     {
@@ -2482,7 +2482,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         return false;
       }
-      horAlignInherited = XmlParser.toInt(aValue) == 1;
+      horAlignInherited = XmlParser.parseIntTrimmed(aValue) == 1;
     }
     return true;
   }
