@@ -362,7 +362,7 @@ public final class ClientManager {
             }
             // Only the top-most form of the last subform opened is brought to the front.
             if (activateTopMost && topMostForm != null)
-                topMostForm.moveToFront();
+                RuntimeFacade.notifyLayoutWith(GuiCommand.ACTIVATE_FORM, topMostForm);
         }
     }
 
@@ -446,25 +446,25 @@ public final class ClientManager {
 
     public static void openForm(Form form) {
         Form parentForm;
-        form.prepare();
+        form.clearCache();
 
         // A form that is already shown, or whose task is neither active nor running, is not
         // opened. An inactive task still increments g_openForms, which closeForm decrements later.
         if (!form.isShown() && (form.getGuiContext().isActive() || form.getGuiContext().isRunning())) {
-            if (!form.isSubformFlag() && form.isChildForm()) {
+            if (!form.isSubformFlag() && form.isMdiChildWindow()) {
                 parentForm = form.getParentForm();
 
                 if (parentForm != null) {
-                    parentForm.refreshTitle(true);
+                    parentForm.getItem(311).refreshDisplay(true);
                 }
             }
 
             // Subforms get no OPEN_FORM command; they live inside their parent's control.
             if (!form.isSubformFlag())
-                RuntimeFacade.notifyLayout(GuiCommand.OPEN_FORM, form, form.isChildForm(), form.isModal(), CoreApplication.getInstance().g_openForms);
+                RuntimeFacade.notifyLayoutDetail(GuiCommand.OPEN_FORM, form, form.isMdiChildWindow(), form.getFormName(), CoreApplication.getInstance().g_openForms);
 
-            if (form.hasStatusBar() && form.getStatusBar() != null) {
-                form.getStatusBar().update(1);
+            if (form.getStatusBar() != null) {
+                form.getStatusBar().updateIndicator(1);
                 form.setInitialized(true);
             }
 
@@ -522,7 +522,7 @@ public final class ClientManager {
         if (gpr.isText())
             RuntimeFacade.setItemLabel(gpr, gpr.getCurrentRow(true), text, false);
         else
-            replaced = gestureDispatcher.insertText(gpr, text);
+            replaced = gestureDispatcher.handleText(gpr, text);
         return replaced;
     }
 
@@ -534,7 +534,7 @@ public final class ClientManager {
         if (form.isSubformFlag()) // a sub-form uses the bounds of its control
             RuntimeFacade.applyPayload(form.getParentControl(), formBounds);
         else if (!form.isShown())
-            formBounds = Property.getFormBounds(form);
+            formBounds = Property.computePlacement(form);
         else
             RuntimeFacade.applyPayload(form, formBounds);
 
@@ -603,26 +603,26 @@ public final class ClientManager {
             mainForm = form.findTopLevelForm();
 
             if (mainForm.hasPendingLayout())
-                mainForm.applyLayout();
+                mainForm.executeLayout();
 
             if (mgMenus != null)
                 mgMenus.disposeAll(form);
 
             if (form.getParentControl() == null) // the form is not a subform
             {
-                if (form.isChildForm())
+                if (form.isMdiChildWindow())
                 {
                     mainForm = form.getParentForm();
                     if (mainForm != null) {
-                        mainForm.refreshTitle(false);
+                        mainForm.getItem(311).refreshDisplay(false);
                     }
                 }
 
                 RuntimeFacade.notifyLayoutFlag(GuiCommand.CLOSE_FORM, form, stayOpened);
             } else {
                 // for a sub-form
-                if (form.getContainerControl() != null)
-                    RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getContainerControl());
+                if (form.getFrameControl() != null)
+                    RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getFrameControl());
 
                 RuntimeFacade.notifyLayoutWith(GuiCommand.REMOVE_SUBFORM_CONTROLS, form.getParentControl());
             }
@@ -695,7 +695,7 @@ public final class ClientManager {
         CallbackHub.notifyResult(taskRoot, gpr);
 
         if (gpr != null) {
-            if (!gpr.isFocusable(true, false))
+            if (!gpr.canEdit(true, false))
                 return;
 
             if (gpr.isInvalidated())
@@ -710,8 +710,8 @@ public final class ClientManager {
             // Unmasked, modifiable text data controls get their value formatted and re-sent with
             // the focus.
             if (gpr.isDataCtrl() && FieldValidator.isTextType(gpr.getDataType()) && gpr.isMasked() != true &&
-                    gpr.isEditable() && gpr.isFocusable(false, false)) {
-                Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getField().getId()), gpr.getDataType(), 0);
+                    gpr.isEditable() && gpr.canEdit(false, false)) {
+                Picture picture = new Picture(String.format(Locale.US, "%d", gpr.getBoundField().getSize()), gpr.getDataType(), 0);
 
                 String text = ValueFormatter.getInstance().formatTextWithFlag(gpr.getValue(), null, picture, false, 0, false);
                 RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, gpr, entryNum, text, 0);

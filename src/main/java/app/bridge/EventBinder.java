@@ -4,6 +4,7 @@ import app.common.CommonUtils;
 import app.common.Placeholder;
 import app.data.query.Control;
 import app.data.query.ControlData;
+import app.data.query.TableForm;
 
 import com.torrazo.unipaas.gui.ControlType;
 import com.torrazo.unipaas.gui.MenuHolder;
@@ -36,7 +37,7 @@ public abstract class EventBinder {
         ControlBase lc2cc = (ControlBase) control;
         Form form = (Form) lc2;
         if(lc2cc != null && lc2cc.getForm() != null){
-            boolean hasAtt = lc2cc.getForm().isBusy();
+            boolean hasAtt = ((TableForm) lc2cc.getForm()).isBusy();
             // 0x1B is ESC, so a busy form still lets the user cancel.
             if(hasAtt && ch != 0x1B /* ESC */)
                 return true;
@@ -45,7 +46,7 @@ public abstract class EventBinder {
         // The filter check runs only for controls with a key filter, an input mask, a command
         // target during a command switch, or a read value other than "-1". lastReadValue must not
         // be null when hasLastReadValue() is true.
-        if (lc2cc != null && (lc2cc.isKeyFilterEnabled() || lc2cc.hasInputMask() || (lc2cc.isCommandTarget() && isCommandSwitch) || (lc2cc.hasLastReadValue() && !lastReadValue.equals("-1")))) 
+        if (lc2cc != null && (lc2cc.isText() || lc2cc.isMasked() || (lc2cc.isButton() && isCommandSwitch) || (lc2cc.isChoice() && !lastReadValue.equals("-1")))) 
         {
             // isFlipped() always returns false here, so this branch never discards a key.
             boolean discard_char = isFlipped(form, lc2cc, key, ch, lastReadValue);
@@ -76,10 +77,10 @@ public abstract class EventBinder {
         form = (Form) lc2;
 
         try {
-            if (form.isClosing()) {
+            if (form.getGuiContext().isClosing()) {
                 ClientManager.getControlHandler().dispatchEvent(form.getGuiContext(), 28);
             } else {
-                if (!form.isBusy()) {
+                if (!((TableForm) form).isBusy()) {
                     ClientManager.getControlHandler().dispatchEvent(form.getGuiContext(), 13);
                 } else if (form.isShown()) {
                     return true;
@@ -104,11 +105,11 @@ public abstract class EventBinder {
         }
 
         if (cc.hasPendingRefresh()) {
-            cc.refresh();
+            cc.refreshIfNeeded(true);
             return;
         }
 
-        if (cc.hasChanged(isCalledFromJPressed)) {
+        if (cc.isModified()) {
             ClientManager.getControlHandler().onControlChange(cc, 242, event2Fire);
         }
 
@@ -137,7 +138,7 @@ public abstract class EventBinder {
         Form form = (Form) lc2;
         if (mgMenu != null) {
             try {
-                mgMenu.handleEvent(form);
+                mgMenu.updateEnabledStates(form);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,7 +155,7 @@ public abstract class EventBinder {
     }
 
     private MenuItemRegistry getMenuSet(Object handle) {
-        return ((Form) handle).getMenu();
+        return ((Form) handle).getContextMenu();
     }
 
     private void sendFormEvent(ControlData lc2) {

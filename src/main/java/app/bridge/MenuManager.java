@@ -82,7 +82,7 @@ public class MenuManager {
             // more level when that is itself a child form.
             if (form.hasParent()) {
                 ownerForm = form.getParentControl().getForm();
-                if (ownerForm.isChildForm())
+                if (ownerForm.isMdiChildWindow())
                     ownerForm = ownerForm.getParentForm();
             } else {
                 ownerForm = form.getParentForm();
@@ -440,7 +440,7 @@ public class MenuManager {
                             for (Iterator enu = topLevelMenu.iterateItems(); enu.hasNext();) {
                                 mi = (MgMenuItem) enu.next();
                                 toMenu.addItem(mi);
-                                mi.setMenuRecursive(toMenu);
+                                mi.setMenuRecursively(toMenu);
                                 mi.setOrder2(-1);
                                 MenuManager.refreshItemState(mi, onTopLevel, otherScreenTask);
                                 enableInternalEvent(mi, otherScreenTask);
@@ -468,7 +468,7 @@ public class MenuManager {
                                     // Adding counter keeps pasted items in source order. With
                                     // index 3 and three items, they land at 3, 4 and 5.
                                     toMenu.insertItem(item, index.intValue() + counter);
-                                    item.setMenuRecursive(toMenu);
+                                    item.setMenuRecursively(toMenu);
                                     item.setOrder2(-1);
                                     MenuManager.refreshItemState(item, onTopLevel, otherScreenTask);
                                     enableInternalEvent(item, otherScreenTask);
@@ -477,7 +477,7 @@ public class MenuManager {
                                     // Inside a group, the item takes the group's menu and parent
                                     // before it is inserted.
                                     MgMenuItem it = (MgMenuItem) targetParent;
-                                    item.setMenuRecursive(it.getMenu());
+                                    item.setMenuRecursively(it.getMenu());
                                     item.setParent(it.getParent());
                                     item.setOrder2(-1);
                                     MgMenuGroup mng = (MgMenuGroup) targetParent;
@@ -517,7 +517,7 @@ public class MenuManager {
         if (curItem.getKind() == MenuHolder.MenuItemKind.INTERNAL_EVENT) {
             // Enables an internal-event item when the target task reports its event as enabled. It
             // never disables one.
-            boolean enabled = screenTask.getStateHolder().isEnabled(((MgEventMenuItem) curItem).getInternalEvent());
+            boolean enabled = screenTask.getStateHolder().isEnabled(((MgEventMenuItem) curItem).getEventId());
             if (enabled)
                 curItem.updateStateSimple(true, false, false);
 
@@ -557,7 +557,7 @@ public class MenuManager {
             if (oCurrParent.getClass() == MgMenu.class)
                 enu = ((MgMenu) oCurrParent).iterateItems();
             else if (oCurrParent.getClass() == MgMenuGroup.class)
-                enu = ((MgMenuGroup) oCurrParent).iterateSubItems();
+                enu = ((MgMenuGroup) oCurrParent).itemsIterator();
             else {
                 currindex = 0;
                 break;
@@ -734,7 +734,7 @@ public class MenuManager {
             // A fresh iterator is taken for each source item, because moveItemTo changes the
             // parent's contents.
             Iterator otherMi = (parentMenu instanceof MgMenu) ? ((MgMenu) parentMenu).iterateItems() : ((MgMenuGroup) parentMenu)
-                    .iterateSubItems();
+                    .itemsIterator();
             this.moveItemIn(i, otherMi, boardItemId, parentMenu, form);
         }
 

@@ -17,6 +17,7 @@ import com.torrazo.unipaas.gui.MenuHolder;
 import com.torrazo.unipaas.gui.MenuItemRegistry;
 import com.torrazo.unipaas.gui.MenuStyle;
 import com.torrazo.unipaas.gui.TransitionType;
+import com.torrazo.unipaas.gui.low.ControlRef;
 import com.torrazo.unipaas.gui.low.CtrlDimension;
 import com.torrazo.unipaas.gui.low.PlatformCommandHandler;
 import com.torrazo.unipaas.gui.low.WebBrowserMethods;
@@ -191,7 +192,7 @@ public class RuntimeFacade {
   }
 
   public static void notifyLayoutSource(GuiCommand command, CtrlDimension dimension, MenuHolder holder, Object value) {
-    WindowHandler.requestFormFocus().enqueue(command, dimension, holder, value);
+    WindowHandler.requestFormFocus().enqueue(command, new ControlRef(dimension.getMode()), holder, value);
   }
 
   public static void flush() {

@@ -3,6 +3,7 @@ package app.cache;
 import android.util.Xml;
 
 import app.client.ClientManager;
+import app.client.connection.ConnectionListener;
 import app.command3.Base642;
 import app.common.CommonUtils;
 import app.common.Logger;
@@ -36,6 +37,10 @@ public class CacheManager {
 	private HttpLibrary store;
 	private CacheStats stats;
 	private String sessionId;
+	/**
+	 * Extra query text ("name=value&...") the initial server request carries; none until set.
+	 */
+	private String queryParams;
 
 	private CacheManager() {
 		initialize();
@@ -92,6 +97,14 @@ public class CacheManager {
 
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
+	}
+
+	public String getQueryParams() {
+		return queryParams;
+	}
+
+	public void setQueryParams(String queryParams) {
+		this.queryParams = queryParams;
 	}
 
 	public RequestCallback getStore() {
@@ -283,7 +296,7 @@ public class CacheManager {
 				if (!cf.getFound())
 					cs.addRequest(elapsed, payload == null ? 0 : HttpLibrary.getPayloadSize(payload), encRespData == null ? 0 : encRespData.length);
 				if (!cf.getFound())
-					ClientManager.getInstance().onServerAccess();
+					((ConnectionListener) ClientManager.getInstance().getService(ConnectionListener.class)).onConnectionRestored();
 				return (encRespData);
 			} catch (RuntimeException e) {
 				return (encRespData);

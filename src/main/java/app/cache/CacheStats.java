@@ -15,6 +15,7 @@ public class CacheStats {
 	private long cachedBytes;
 	private long hitCount;
 	private long missCount;
+	private long maxTime;
 
 	private long totalBytesKb() {
 		return totalBytes / 1024L;
@@ -32,6 +33,7 @@ public class CacheStats {
 		synchronized (this) {
 			requests++;
 			totalTime += milliseconds;
+			maxTime = Math.max(maxTime, milliseconds);
 			this.totalSize += totalSize;
 			totalBytes += size;
 		}
@@ -43,6 +45,33 @@ public class CacheStats {
 	public final long getTotalTime() {
 		synchronized (this) {
 			return (totalTime);
+		}
+	}
+
+	/**
+	 * Get the longest time one request took, in ms
+	 */
+	public final long getMaxTime() {
+		synchronized (this) {
+			return (maxTime);
+		}
+	}
+
+	/**
+	 * Get the bytes sent in requests since start
+	 */
+	public final long getBytesSent() {
+		synchronized (this) {
+			return (totalSize);
+		}
+	}
+
+	/**
+	 * Get the bytes received in replies since start
+	 */
+	public final long getBytesReceived() {
+		synchronized (this) {
+			return (totalBytes);
 		}
 	}
 

@@ -884,7 +884,7 @@ public class ClientManager {
             String tag = getInstance().getXmlReader().getXmlSubstring(endIdx);
             String valueStart = tag.substring(tag.indexOf("val") + 5);
             String value = valueStart.substring(0, valueStart.length() - 1) + valueStart.substring(valueStart.length());
-            userRights.load(value);
+            userRights.parseRights(value);
             getInstance().getXmlReader().moveToNextTag();
         }
     }
@@ -1070,9 +1070,9 @@ public class ClientManager {
                     TableForm tbl = ((TableForm) utm.getForm());
                     if (utm.isFormOpen() && tbl != null && tbl.isSkipValidation()) {
                         tbl.setSkipValidation(false);
-                        if (!tbl.isDisplayed()) {
+                        if (!tbl.isShown()) {
                             eventPump.pushScope();
-                            tbl.refreshDisplay(false, !isSilent);
+                            tbl.moveToFirstCtrl(false, !isSilent);
                             eventPump.popScope();
                             break;
                         }
@@ -1162,7 +1162,7 @@ public class ClientManager {
     public final void closeWindows() {
         BaseTask task = DataManager.getInstance().getTask(0);
         if (task != null) {
-            task.clearMenus();
+            task.clearMenusXml();
         }
         app.bridge.ClientManager.refreshDisplay();
     }
@@ -1395,7 +1395,7 @@ public class ClientManager {
                             form.setRefreshRequired(true);
                         }
                         if (form != null && task.isFormOpen() && !form.isShown()) {
-                            form.setShown(true);
+                            form.setOpened(true);
                             task.refreshView();
                         }
                     }
@@ -1438,7 +1438,7 @@ public class ClientManager {
     public Task startAllTasks(boolean fromClient,
                               boolean isSessionTask,
                               ArgumentList argumentList,
-                              Expression defKey) {
+                              app.field.FieldDefinition defKey) {
         DataManager dataManager = DataManager.getInstance();
         Task interactiveTask = null;
         Holder<Task> lastTaskRef = new Holder<Task>(null);
@@ -1475,7 +1475,7 @@ public class ClientManager {
      */
     private static void startTaskAt(int t, boolean fromClient, boolean isSessionTask,
                                     ArgumentList aList,
-                                    Expression defKey,
+                                    app.field.FieldDefinition defKey,
                                     Holder<Task> interactiveTaskHolder, Holder<Task> lastTaskHolder) {
         Task task = DataManager.getInstance().getTask(t);
 
@@ -1518,7 +1518,7 @@ public class ClientManager {
                                 boolean isSessionTask,
                                 boolean isInteractiveTask,
                                 ArgumentList argumentList,
-                                Expression defKey) {
+                                app.field.FieldDefinition defKey) {
         boolean wasStopped = eventPump.isStopExecution();
         InteractionMode prevMode = eventPump.getInteractionMode();
         eventPump.setInteractionMode(InteractionMode.ALL);
@@ -1592,6 +1592,11 @@ public class ClientManager {
 
     public final Task getTaskAt(int index) {
         return taskTable.getTaskAt(index);
+    }
+
+    /** The tasks registered with the client, at their control indexes. */
+    public final TaskList getTaskRegistry() {
+        return taskTable;
     }
 
     public final void attachWindow(FormControl window) {
@@ -1734,9 +1739,9 @@ public class ClientManager {
     // Requests the storage permission, or uses the setup properties file when no arguments were given
     private static void prepareArguments(Holder<String[]> argsRef) {
         if (!CoreApplication.getInstance().MainAct.externalStoragePermissionRequested
-                && !PermissionUtils.hasPermission(CoreApplication.getInstance().getApplicationContext(),
+                && !PermissionUtils.isPermissionGranted(CoreApplication.getInstance().getApplicationContext(),
                 "android.permission.READ_EXTERNAL_STORAGE")) {
-            PermissionUtils.requestPermissions(((CoreApplication) CoreApplication.getInstance().getApplicationContext()).currentActivity,
+            PermissionUtils.requestPermissionsFor(((CoreApplication) CoreApplication.getInstance().getApplicationContext()).currentActivity,
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 200);
             argsRef.value = new String[]{"REQUEST_PERMISSION"};
         } else if (argsRef.value.length == 0) {
@@ -1750,7 +1755,7 @@ public class ClientManager {
     public final boolean parseArguments(String[] args) {
         Xml.Encoding encoding = Xml.Encoding.UTF_8;
         if (CoreApplication.getInstance().MainAct.getExecutionPropertiesResource() != -1) {
-            String content = FileUtil.readResource(CoreApplication.getInstance().MainAct.getExecutionPropertiesResource(),
+            String content = FileUtil.readRawResource(CoreApplication.getInstance().MainAct.getExecutionPropertiesResource(),
                     CoreApplication.getInstance().getApplicationContext(), encoding);
             props.loadXml(content, encoding.toString());
             return true;
@@ -1778,7 +1783,7 @@ public class ClientManager {
                 }
                 new AlertDialog.Builder(CoreApplication.getInstance()).setMessage("Arguments start with \"/ini=\"");
                 try {
-                    String content = FileUtil.readFile(path, encoding);
+                    String content = FileUtil.readTextWithEncoding(path, encoding);
                     props.loadXml(content, encoding.toString());
                 } catch (RuntimeException e) {
                     Logger.getInstance().logException(e);
@@ -1803,8 +1808,8 @@ public class ClientManager {
         queue.add(command);
         ExecOperCommand execCommand;
         SyncSession session;
-        if (command instanceof ExecOperCommand && (execCommand = (ExecOperCommand) command).getTask() != null) {
-            session = ClientStarter.forJob(execCommand.getTask());
+        if (command instanceof ExecOperCommand && (execCommand = (ExecOperCommand) command).getOperand() != null) {
+            session = ClientStarter.forJob(execCommand.getOperand());
         } else {
             session = ClientStarter.forJob(task);
         }

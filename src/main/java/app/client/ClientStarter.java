@@ -80,9 +80,9 @@ public class ClientStarter {
             started = startOffline();
         } else {
             try {
-                // The source store stays locked while starting and is unlocked in finally, even on
+                // The source store records sources while starting and stops in finally, even on
                 // failure.
-                SourceManager.getInstance().getSourceStore().setLocked(true);
+                SourceManager.getInstance().getSourceStore().setEnabled(true);
                 
                 if (ClientManager.getInstance().hasUrlFailed()) {
                     ((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setLocal();
@@ -127,7 +127,7 @@ public class ClientStarter {
                 if (Logger.getInstance().hasBuffer()) {
                     Logger.getInstance().flushBuffer();
                 }
-                SourceManager.getInstance().getSourceStore().setLocked(false);
+                SourceManager.getInstance().getSourceStore().setEnabled(false);
                 buffer.execute();
             }
         }
@@ -144,12 +144,12 @@ public class ClientStarter {
     }
 
     /**
-     * Unlike startClient, the store is not unlocked if connectAndSync throws.
+     * Unlike startClient, the store is not disabled if connectAndSync throws.
      */
     private static boolean startOffline() throws UnsupportedEncodingException {
 
         boolean started = false;
-        SourceManager.getInstance().getSourceStore().setLocked(true);
+        SourceManager.getInstance().getSourceStore().setEnabled(true);
         ((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setLocal();
 
         Logger.getInstance().logServer("Attempting to start locally (Offline mode)");
@@ -164,7 +164,7 @@ public class ClientStarter {
             Logger.getInstance().flushBuffer();
         }
         
-        SourceManager.getInstance().getSourceStore().setLocked(false);
+        SourceManager.getInstance().getSourceStore().setEnabled(false);
         return started;
     }
     
@@ -184,7 +184,7 @@ public class ClientStarter {
     }
 
     public static SyncSession forConnection(TaskId connectionId) {
-        return ClientManager.getInstance().getCacheManager().getLocalStore().getConnections().isLocal(connectionId) ? SyncManager.getInstance() : ServerSession.getInstance();
+        return ClientManager.getInstance().getCacheManager().getSession().getSourceCache().contains(connectionId) ? SyncManager.getInstance() : ServerSession.getInstance();
     }
 
     public static SyncSession forRequest(Operation operation) {

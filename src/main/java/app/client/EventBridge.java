@@ -2,7 +2,6 @@ package app.client;
 
 import app.bridge.CallbackHub;
 import app.bridge.EventBinder;
-import app.bridge.GuiUtils;
 import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import app.task.schedule.BaseTask;
 import app.task.schedule.PeriodicTask;
@@ -553,7 +552,7 @@ public class EventBridge extends EventBinder {
 			if (control2 == null)
 				app.bridge.ClientManager.getControlHandler().dispatchEvent(((Form)data).getGuiContext(), 245);
 			else if (control2.isModified())
-				control2.notifyDataChanged();	
+				control2.raiseEvent();	
 			else 
 				app.bridge.ClientManager.getControlHandler().onControlChange(control2, 242, decrement);
 							
@@ -569,7 +568,7 @@ public class EventBridge extends EventBinder {
 			// An event is sent only when the control belongs to a task other than the current one,
 			// or is text or combo; true tells the caller it was handled here.
 			if ((ClientManager.getInstance().getEventPump().getCurrentTask() != control2.getTask()) || (control2.isText()) || (control2.getCtrlType() == ControlType.CTRL_TYPE_COMBO)) {			  		
-				GuiUtils.refreshFocus(control2);
+				app.bridge.ClientManager.setFocusedControl(control2);
 				sendControlEvent(control, flags, false);
 				hookProtocol = true;			
 			}							

@@ -1,6 +1,5 @@
 package app.client;
 
-import app.bridge.GuiUtils;
 import app.links.ArgumentList;
 import app.event.RTEvent;
 import app.data.query.FormControl;
@@ -43,7 +42,7 @@ public class EventDispatch {
 		final Task target = resolveTask(data);			
 		// The program is made active before the event is queued, so it is current when the event
 		// is handled.
-		GuiUtils.getRuntime().setActiveProgram(mgp.getProgram());			
+		ClientStarter.getActive().setConnection(app.bridge.ClientManager.getMenuManager().getMenuLocation(mgp.getMenuId(), target));			
 		final RTEvent imev = new RTEvent(mgp, target, async);
 		ClientManager.getInstance().getEventPump().addEvent(imev);
 	}

@@ -104,7 +104,7 @@ public class GuiController {
 
 	public void updateField(TableForm iField, boolean iImmediate) {
 		if (iField != null) {
-			FieldDisplay.refresh(iField, DataManager.getInstance().getTaskByName(iField.getOwner().getTaskName()), iImmediate);
+			FieldDisplay.refresh(iField, DataManager.getInstance().getTaskByName(iField.getTask().getTaskName()), iImmediate);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class GuiController {
 	}
 
 	public int showMessageDefault(TableForm iField, String iResourceNum, int iButtons) {
-		return showMessage(iField, MessageCatalog.DEFAULT_HEADER, iResourceNum, iButtons);
+		return showMessage(iField, MessageCatalog.confirmStrWindowTitle, iResourceNum, iButtons);
 	}
 
 	/**
@@ -142,13 +142,13 @@ public class GuiController {
 		v2 = ClientManager.getInstance().getSettingsStore().translate(iHeader);
 
 		// Returns the button code from the runtime; the caller maps it to its meaning.
-		msgResult = RuntimeFacade.lookupValue(iField.getWindowHandle(), v2, v1, iButtons);
+		msgResult = RuntimeFacade.lookupValue(iField, v2, v1, iButtons);
 		return msgResult;
 	}
 
 	public void selectAllText(FormControl curControl) {
 		if (curControl.isText()) {
-			Object control = curControl.getNativeControl(true);
+			Object control = curControl.getCurrentRow(true);
 			RuntimeFacade.notifyLayoutRange(GuiCommand.SELECT_TEXT, curControl, control, TextSelectionAction.UNMARK_ALL_TEXT.getValue(), 0, 0);
 		}
 	}

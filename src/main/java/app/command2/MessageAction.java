@@ -72,7 +72,7 @@ public class MessageAction extends BaseTaskAction {
 		}
 		// Unlike the display branches, this does not check task for null.
 		if (ack){
-			task.getDataSource().setTaskMode(TaskMode.NO_TASKS_OR_COMMANDS);
+			task.getDataSource().send(TaskMode.NO_TASKS_OR_COMMANDS);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class OwnerTaskAction extends BaseTaskAction {
 		// Activates the closing window's depth so closeForm runs against it; the saved index is
 		// restored or replaced below.
 		dm.setActiveIndex(mgd.getDepth());
-		GuiController.getInstance().closeForm((TableForm) task.getForm(), task == dm.getMainData().getTask(0));
+		app.bridge.ClientManager.closeForm((TableForm) task.getForm(), task, task == dm.getMainData().getTask(0));
 		// when the closed window was the active one, its parent becomes active
 		int newDepth = currentIndex;
 		if (mgd.getDepth() == currentIndex){
@@ -59,7 +59,7 @@ public class OwnerTaskAction extends BaseTaskAction {
 		// Focus is restored only once the client is ready.
 		if (!ClientManager.getInstance().isNotReady()){
 			FormControl focused = GuiController.getCurrentWindow();
-			ClientManager.getInstance().restoreFocus(focused);
+			ClientManager.getInstance().setCurrentWindow(focused);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class RunTaskAction extends BaseTaskAction {
 		} else if (ditIndex!=Integer.MIN_VALUE){
 			ditBox = (FormControl)triggerer.getForm().getControlAt(ditIndex);
 		} else {
-			ditBox = ((TableForm)triggerer.getForm()).findControl(this.subformCtrl);
+			ditBox = ((TableForm)triggerer.getForm()).getSubformCtrl(this.subformCtrl);
 		}
 		Task tris;
 		int taskIndex;
@@ -82,7 +82,7 @@ public class RunTaskAction extends BaseTaskAction {
 		boolean countArgs;
 		MGData mgParentFix;
 		if (ditBox!=null){
-			Task selectedDitTask = ditBox.getSubformTask();
+			Task selectedDitTask = ditBox.getSubformTarget();
 			tris = (Task)ditBox.getForm().getTask();
 			taskIndex = tris.getWindowIndex();
 			mgParentFix = tris.getTaskList();
@@ -110,13 +110,13 @@ public class RunTaskAction extends BaseTaskAction {
 				}
 				if (!ClientManager.getInstance().isNotReady()){
 					FormControl focused = GuiController.getCurrentWindow();
-					ClientManager.getInstance().restoreFocus(focused);
+					ClientManager.getInstance().setCurrentWindow(focused);
 				}
 				getTag = true;
 				countArgs = true;
 				refreshTag = true;
 			}
-			ditBox.setNewId(newId);
+			ditBox.lookupField(newId);
 		} else {
 			tris = triggerer;
 			taskIndex = 0;
@@ -156,9 +156,9 @@ public class RunTaskAction extends BaseTaskAction {
 			triggerer.attachSubform(ditBox);
 		}
 		if (getTag || !refreshTag){
-			ditBox.resetSubform();
+			ditBox.loadSubformTarget();
 			if (getTag) {
-				Task subformTask = ditBox.getSubformTask();
+				Task subformTask = ditBox.getSubformTarget();
 				countArgs = !triggerer.isSuspended();
 				subformTask.setOpenedInSubform(true);
 			}
@@ -167,7 +167,7 @@ public class RunTaskAction extends BaseTaskAction {
 			// Merges the form order recorded before opening with the order after it.
 			mgParentFix.mergeFormOrder(modalForms, mgParentFix.getFormStack()!=null ? mgParentFix.getFormStack().toList() : modalForms2);
 		}
-		Task winTask = ClientManager.getInstance().activateOpenedTask(getTag, countArgs, !refreshTag, this.argList, this.argumentsSpec);
+		Task winTask = ClientManager.getInstance().startTask(getTag, countArgs, !refreshTag, this.argList, this.argumentsSpec);
 		if (getTag || !refreshTag)
 			tris.refreshAfterOpen();
 		// modalData is null when no calling task was found and no window data was created here.

@@ -4,7 +4,7 @@ import app.common.DeviceInfo;
 
 public class InstanceKeyBuilder {
 
-    public static String buildKey() {
+    public static String buildKey() throws java.net.UnknownHostException {
 	String deviceId8 = String.format("%X", DeviceInfo.getDeviceId2().hashCode());
 	// %X of an int gives at most 8 hex digits, so the key is always left-padded with zeros to 16.
 	if (deviceId8.length() < 16) {

@@ -91,6 +91,8 @@ public class MessageCatalog
    * are "Invalid number", "Invalid date" and "Invalid time".
    */
   public static String strErrNum = "STR_ERR_NUM";
+  /** A character the control's picture does not accept at its position. */
+  public static String strInvalidValue = "STR_ERR_INVALID_VALUE";
   public static String fmerrorStrDbBadQuery = "FMERROR_STR_DB_BAD_QUERY";
   public static String strClientDbDisconnectDatasourceNotExist = "STR_CLIENT_DB_DISCONNECT_DATASOURCE_NOT_EXIST";
   public static String strErrDate = "STR_ERR_DATE";
@@ -200,6 +202,7 @@ public class MessageCatalog
     new MessageEntry("STR_ERR_NUM", "Invalid number"),
     new MessageEntry("STR_ERR_DATE", "Invalid date"),
     new MessageEntry("STR_ERR_TIME", "Invalid time"),
+    new MessageEntry("STR_ERR_INVALID_VALUE", "Invalid value"),
     new MessageEntry("MONTHS_PTR", "January   February  March     April     May       June      July      August    September October   November  December"),
     new MessageEntry("DAYS_PTR", "Sunday    Monday    Tuesday   Wednesday Thursday  Friday    Saturday"),
     new MessageEntry("STR_ERR_NEGETIVE", "Control value must be non-negative"),

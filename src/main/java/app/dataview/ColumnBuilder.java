@@ -80,23 +80,23 @@ public class ColumnBuilder extends ValueParser {
         columnType = FieldType.NONE;
         boolean forward = true;
         BinaryValue position = new BinaryValue(forward);
-        // Scans forward, limited to the view's RANGE ranges. endScan is reached only if the loop
-        // does not throw.
-        view.startScan(false, position, EnumSet.of(SearchMode.RANGE));
-        while (view.getCursor().next()) {
+        // Scans forward, limited to the view's RANGE ranges. closeQuery is reached only if the loop
+        // does not throw; each fetch that succeeds moves to the next row.
+        view.seek(false, position, EnumSet.of(SearchMode.RANGE));
+        while (view.fetchRecords().isDefault()) {
             columnType = FieldType.fromCode(lastColumn.getKind());
-            FieldValue lastValue = view.getValue(lastColumn);
+            FieldValue lastValue = view.findRange(lastColumn);
 
             // Skip null values and duplicates
             if (lastValue.isNullFlag() || filters.contains(lastValue))
                 continue;
             nullable.add(false);
             columnValues.add(lastValue.getValue().toString());
-            columnNames.add(formatValue(view.getValue(firstColumn)));
+            columnNames.add(formatValue(view.findRange(firstColumn)));
             // A copy is stored so the key does not change when the cursor moves on.
             filters.add(lastValue.copy());
         }
-        view.endScan();
+        view.closeQuery();
     }
 
     /**
@@ -109,7 +109,7 @@ public class ColumnBuilder extends ValueParser {
             value = firstColumn.getDescription();
         }
         else {
-            int size = view.getProvider().getOwner().getDefinition().getEnvironment().getCompIdx();
+            int size = view.getOwner().getView().getCompIdx();
             Picture picture = new Picture(firstColumn.getCaption(), FieldType.fromCode(firstColumn.getKind()), size);
             value = ValueFormatter.getInstance().formatText(object.getValue().toString(), "", picture, size, false).trim();
         }

@@ -255,7 +255,7 @@ public class RowController extends DataProcessor {
      */
     public void initialize(Task t) {
         rowCursor = dataPlan.buildPlan(t);
-        rowCursor.applyRanges(t.getSortSpec());
+        rowCursor.applyRanges(getRowSource());
     }
 
     public void cacheValue(ViewKey key, int value) {
@@ -275,8 +275,8 @@ public class RowController extends DataProcessor {
 
     @Override
     public int getRowCount() {
-        Record r = ((DataView)getView().getDataView()).getCurrentRecord();
-        BinaryValue temp = this.getScanner().getMainNode().getPosition(r);
+        Record r = (Record) ((DataView)getView().getDataView()).getCurrentRecord();
+        BinaryValue temp = this.getScanner().getMainNode().findRecord(r);
         // Position of the current record in the row filter, counted from 1. A record that is not
         // found gives 0 when indexOf returns -1.
         return this.getCursorState().getHost().getRowFilter().indexOf(temp) + 1;

@@ -183,11 +183,11 @@ public class TransactionController {
     // With 'P' mode, pending deletions and the compute flag set, the data source is switched while
     // accept is required, and the flag is always reset.
     if (!wasUpdated && tableMode == 'P' &&
-        ((DataView) task.getDataView()).getDeletedRecsCount() > 0 && ((DataView) task.getDataView()).isComputeFlag()) {
+        ((DataView) task.getDataView()).getDeletedRecsCount() > 0 && ((DataView) task.getDataView()).isComputeByClient()) {
       try {
         task.setAcceptRequired(true);
 
-        task.getDataSource().setMode(SyncSession.TaskMode.TASKS_AND_COMMANDS);
+        task.getDataSource().send(SyncSession.TaskMode.TASKS_AND_COMMANDS);
       } finally {
         task.setAcceptRequired(false);
       }

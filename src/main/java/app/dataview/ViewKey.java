@@ -4,11 +4,11 @@ import app.incremental.search.result.RangeProvider;
 import app.incremental.search.model.SearchMode;
 import app.db.cursor.model.KeyRange;
 import app.db.schema.DataSourceId;
-import com.torrazo.unipaas.gui.low.ControlRef;
 import app.common.HashBuilder;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Key to be used in a hashtable
@@ -17,18 +17,16 @@ public class ViewKey {
 
     /**
      * Equality takes the data source by reference, the row offset, and the range lists compared
-     * through ControlRef.
+     * element by element.
      */
     DataSourceId dataSource;
     List<KeyRange> ranges;
-    ControlRef<List<KeyRange>> cache;
     int rowOffset;
 
     public ViewKey(DataSourceId dataSource, RangeProvider provider, int allStart) {
         this.dataSource = dataSource;
         // Only ranges in RANGE mode are part of the key.
         ranges = provider.collectRanges(EnumSet.of(SearchMode.RANGE));
-        cache = new ControlRef<List<KeyRange>>();
         this.rowOffset = allStart;
     }
 
@@ -38,7 +36,7 @@ public class ViewKey {
         if (obj != null && obj instanceof ViewKey) {
             ViewKey key = (ViewKey)obj;
             if (dataSource == key.dataSource && rowOffset == key.rowOffset) {
-                if (cache.areEqual(ranges, key.ranges)) {
+                if (Objects.equals(ranges, key.ranges)) {
                     return true;
                 }
             }
@@ -53,7 +51,7 @@ public class ViewKey {
         // Hashes the same three parts that equals compares, so equal keys land in the same bucket.
         hash.combine(dataSource)
             .combine(rowOffset)
-            .combine(cache.hashOf(ranges));
+            .combine(Objects.hashCode(ranges));
 
         return hash.getHash();
     }

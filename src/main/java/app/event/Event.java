@@ -591,7 +591,7 @@ public class Event
         serial = nextSeq++;
     }
 
-    private int parseValues(String valsStr)
+    public int parseValues(String valsStr)
     {
         int valueSize;
         int pos = 0, count = 0;
@@ -610,9 +610,9 @@ public class Event
                 case TIME:
                     // Protocol version 1 and lower carries fixed-size values as Base64: n bytes
                     // take ceil(n/3)*4 chars, e.g. size 10 gives (10+2)/3*4 = 16 chars.
-                    if (ClientManager.getInstance().getEnvironment().getVersion() <= 1)
+                    if (ClientManager.getInstance().getEnvironment().getColumnCount() <= 1)
                     {
-                        int slen = (ClientManager.getInstance().getEnvironment().getSize() + 2) / 3 * 4;
+                        int slen = (ClientManager.getInstance().getEnvironment().getWidth() + 2) / 3 * 4;
                         try
                         {
                             valueStr = Base642.decodeText(valsStr.substring(pos, pos + slen));
@@ -629,7 +629,7 @@ public class Event
                     {
                         // Newer versions carry fixed-size values as hex, two chars per byte, e.g.
                         // size 10 gives 20 chars.
-                        int slen = ClientManager.getInstance().getEnvironment().getSize() * 2;
+                        int slen = ClientManager.getInstance().getEnvironment().getWidth() * 2;
                         valueStr = valsStr.substring(pos, pos + slen);
                         pos += slen;
                     }
@@ -649,7 +649,7 @@ public class Event
                 case MEMO:
                     // Variable-length values start with a 4-char hex length header.
                     valueSize = NumberUtils.polynomialHash(valsStr.substring(pos, pos + 4), 16);
-                    if (ClientManager.getInstance().getEnvironment().getVersion() <= 1 &&
+                    if (ClientManager.getInstance().getEnvironment().getColumnCount() <= 1 &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.ALPHA &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.UNICODE &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.MEMO)
@@ -1147,7 +1147,7 @@ public class Event
         if (eventItem.getKind() == MenuHolder.MenuItemKind.INTERNAL_EVENT)
         {
             setEventType('I');
-            initInternal(eventItem.updateMenuState());
+            initInternal(eventItem.getEventId());
         }
         else if (eventItem.getKind() == MenuHolder.MenuItemKind.SYSTEM_EVENT)
         {

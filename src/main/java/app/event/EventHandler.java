@@ -4,7 +4,7 @@ import app.client.ClientManager;
 import app.common.FieldType;
 import app.device.xml.XmlParser;
 import app.expression.Expression;
-import app.expression.ExpressionValue;
+import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import app.gui.subform.Task;
 import app.command.element.CommandFactory;
 import app.links.OperationTable;

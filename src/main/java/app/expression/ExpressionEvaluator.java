@@ -37,7 +37,6 @@ import com.torrazo.unipaas.management.gui.NodeTree;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import app.bridge.ClientBridge;
 import app.common.TextWidth;
 import app.command3.ConversionException;
 import app.data.view.Field;
@@ -46,7 +45,6 @@ import app.mobile.client.expression.ExpressionCompiler;
 import app.field.Record;
 import app.user.UserDetails;
 import app.bridge.RuntimeFacade;
-import app.bridge.RuntimeServices;
 import app.command3.InstanceKeyBuilder;
 import app.common.FieldTypeChecks;
 import app.common.MessageCatalog;
@@ -66,9 +64,7 @@ import app.common.DeviceInfo;
 import app.common.RtfParser;
 import app.data.view.TaskField;
 import app.engine.sort.SortEntry;
-import app.statistics.SessionStatistics;
-import app.statistics.StatisticsManager;
-import app.ui.TaskAccess;
+import app.cache.CacheStats;
 import com.torrazo.unipaas.management.gui.ValueFormatter.TimeParts;
 import java.util.Stack;
 import app.common.JapaneseCalendar;
@@ -77,7 +73,6 @@ import app.command3.Log2;
 import app.command3.XmlProperties;
 import app.common.FieldType2;
 import app.common.TextEncoding;
-import app.control.RuntimeForm;
 import app.event.EventHandler;
 import app.event.EventHandlerPosition;
 import app.http.UrlCodec;
@@ -210,7 +205,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             this.toggleAllowed = toggleAllowed;
             // Byte order is taken from the HTTP manager, so the same buffer reads differently per
             // connection setting.
-            this.bigEndian = ClientManager.getInstance().getEnvironment().isBigEndian();
+            this.bigEndian = !ClientManager.getInstance().getEnvironment().isLowHigh();
         }
 
         private void skipDword() {
@@ -538,9 +533,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             // so it can stay set while the null flag is cleared.
             result.setNoneFlag(result.getNullFlag());
             String text = def.getValue(true);
-            // A 'U' storage code keeps a non-null text from being treated as null even when the
+            // A 'U' (unicode) field type keeps a non-null text from being treated as null even when the
             // field reports a null value.
-            if (text != null && result.getNullFlag() && (def.getStorage().getTypeCode() == 'U'))
+            if (text != null && result.getNullFlag() && (def.getType() == FieldType.UNICODE))
                result.setNullFlag(false);
             // Values are read with the field's own type; a null text gives a null numeric value
             // for numeric, date and time, and leaves the boolean unset.
@@ -689,7 +684,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
    }
 
 	private SyncSession getSession() {
-		return context.getSession();
+		return context.getDataSource();
 	}
 
    /**
@@ -717,7 +712,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
    private void checkAccess(ExpressionValue evaluated, ExpressionValue symValue) {
       evaluated.setType(FieldType.BOOLEAN);
-      evaluated.setBoolValue(ClientManager.getInstance().getEventManager().hasAccess(context.getContextId(), symValue.getNumericValue().intValue()));
+      evaluated.setBoolValue(ClientManager.getInstance().getEventManager().hasAccess(context.getSessionId(), symValue.getNumericValue().intValue()));
    }
    
    /**
@@ -882,7 +877,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
           BlobVector bv =
         		  new BlobVector(
         			  FieldType.ALPHA,
-        			  BlobType.DEFAULT,
+        			  BlobType.ansiCode,
         			  "",
         			  true,
         			  true,
@@ -1009,10 +1004,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		   int linePosition = symValue.getNumericValue().intValue();
            Holder<Integer> memoLineIndex=new Holder<Integer>(0);
 	       // The line position is 1-based; the holder is filled by the lookup and not read here.
-	       FormControl control = ((Task)(context.getTask())).getControlAt(linePosition -1 , memoLineIndex);
+	       FormControl control = (FormControl) context.getControlAt(linePosition -1);
 		   if (control != null) {
-			   if (control.hasTextProvider())
-				   evaluated.setText(control.getTextProvider().getText(control));
+			   if (control.hasGuiControl())
+				   evaluated.setText(app.bridge.ClientManager.getControlText(control));
 		   }
 	   }
    }
@@ -1025,7 +1020,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
        if (com.prirara.java.elemnts.TextUtils.isNullOrEmpty(input))
           setTypeAndClear(encodedString, FieldType.ALPHA);
        else {
-       	   encodedString.setText(ClientManager.getInstance().getRequestQueue().encode(input));
+       	   encodedString.setText(app.client.SyncSession.encode(input));
        }
    }
    
@@ -1036,10 +1031,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	   if (symValue.getNumericValue() != null) {
 		   int linePosition = symValue.getNumericValue().intValue();
            Holder<Integer> memoLineIndex=new Holder<Integer>(0);
-	       FormControl control = ((Task)(context.getTask())).getControlAt(linePosition -1 , memoLineIndex);
+	       FormControl control = (FormControl) context.getControlAt(linePosition -1);
 		   if (control != null) {
-			   if (control.hasTextProvider())
-				   evaluated.setText(control.getTextProvider().getAlternateText(control));
+			   if (control.hasGuiControl())
+				   evaluated.setText(app.bridge.ClientManager.getSelectedText(control));
 		   }
 	   }
    }
@@ -1056,7 +1051,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
            defaultControl = (FormControl) form.getDefaultControl();
            // The key must be found in the z-order, and the control allow a change, before event
            // 1005 is queued; true then means only that the event was queued.
-           if( null != zorder && defaultControl.canChangeValue(false)) {
+           if( null != zorder && defaultControl.canGetFocus(false)) {
                 int index = zorder.search(key.asString(),key.getNullFlag(),key.getType());
                 if( index != -1) {
                     evt = new RTEvent(defaultControl, index);
@@ -1145,7 +1140,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			NodeTree zorder = form.getNodeTree();
 			defaultControl = (FormControl)form.getDefaultControl();
 			if( null != zorder ) {
-				int index = form.getCurrentNodeIndex();
+				int index = form.getCurrentRow();
 				// Climbs param parents from the current node, stopping at the root; a remainder of
 				// 0 gives the node text and 1 the node value.
 				while((param > 0) && (zorder.getParentIndex(index) != -1)){
@@ -1153,11 +1148,11 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 					param --;	
 				}
 				if( param == 0) {
-					nodeName = defaultControl.getNodeText(index);
-					nullFlag = ((FormControl)form.getDefaultControl()).isNodeTextNull(index);
+					nodeName = defaultControl.setLinkedParentIndex(index);
+					nullFlag = ((FormControl)form.getDefaultControl()).selectRadio(index);
 				} else if( param == 1) {
-					nodeName = defaultControl.getNodeValue(index);
-					nullFlag = ((FormControl)form.getDefaultControl()).isNodeValueNull(index);
+					nodeName = defaultControl.setIndex2(index);
+					nullFlag = ((FormControl)form.getDefaultControl()).hasActiveProp(index);
 				}
 			}
 		}
@@ -1376,7 +1371,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     	
     	FormControl context = event.getContext();
     	
-        resultValue.setText(((context != null) && !((event.getEventType() == 'I') && (event.getInternalId() > 1000) && (event.getInternalId() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getValueText() : "");
+        resultValue.setText(((context != null) && !((event.getEventType() == 'I') && (event.getInternalId() > 1000) && (event.getInternalId() != 1008) && ((Task)context.getTaskRef()).getMode() != 'C')) ? context.getName() : "");
         resultValue.setType(FieldType.ALPHA);
     }
 
@@ -1409,7 +1404,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         long lastTime = 0;
         int retryTime = 0;
-        int retryDelay = ClientManager.getInstance().getEnvironment().getRetryDelay(context.getDateSettings());
+        int retryDelay = ClientManager.getInstance().getEnvironment().getEnvCount(context.getCompIdx());
         if (retryDelay > 0) {
             lastTime = CommonUtils.getTimestamp() - ClientManager.getInstance().getLastTime();
             retryTime = (int) lastTime / 1000 / retryDelay;
@@ -1442,11 +1437,11 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	        if (field != null) {
 	            DataView dv;
 	
-	            int fldNum = field.getCurrentIndex();
+	            int fldNum = field.getIndex();
 	            Task task = (Task) field.getTask();
 	            dv = (DataView) task.getDataView();
 	
-	            boolean isLocked = !(dv.getRecordView().isEqualAt(dv.getCurrRecOrSaved(), fldNum));
+	            boolean isLocked = !(dv.getOriginalRec().isSameValue(dv.getCurrRecOrSaved(), fldNum));
 	            rc = isLocked;
 	
 	            resultValue.setBoolValue(rc);
@@ -1525,7 +1520,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		encodedType = FieldType.NONE;
         
 		if (operandValue.getNullFlag() && (operandValue.getInfo() != null)) {
-			encodedType = operandValue.getInfo().getInfoType();
+			encodedType = operandValue.getInfo().getCellsType();
 			
 		} else if (isBlobVectorValid(operandValue)) {
 			encodedType = BlobVector.typeOf(operandValue.getText());
@@ -1595,16 +1590,16 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	        	BaseTask task = (Task)getTaskByGeneration(index);
 	
 	            if (!task.isStarted()) {
-	            	resultValue.setBoolValue(((Record) task.getDataView().getRecordView()).isEmptyRecord());
+	            	resultValue.setBoolValue(((DataView) task.getDataView()).getOriginalRec().isNewRec());
 	
 	                if (!resultValue.getBoolValue()) {
-	                    rec = (Record) task.getDataView().getRecordView();
+	                    rec = ((DataView) task.getDataView()).getOriginalRec();
 	                    currRec = ((DataView) task.getDataView()).getCurrRecOrSaved();
 	                    index = 0;
 	
-	                    while (index < task.getDataView().getFieldList().size()) {
+	                    while (index < task.getDataView().getFieldsTab().getFieldCount()) {
 	                        FieldDefinition fld = (FieldDefinition) task.getDataView().getField(index);
-	                        if (fld.isFieldChecked()) {
+	                        if (fld.isTracked()) {
 	                            if (fld.isVirtual()) {
 	                                boolean isEqual = isEqualValues(
 	                                        fld.getCachedValue(), fld.isCachedFlagSet(),
@@ -1650,7 +1645,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         resultValue.setType(FieldType.ALPHA);
         resultValue.setText(str);
 
-        if (ClientManager.getInstance().getEnvironment().getDisplayMode() == 'H') {
+        if (ClientManager.getInstance().getEnvironment().getBorderChar() == 'H') {
 
         	StringBuilder tmpStr = new StringBuilder(str.trim());
             if ((tmpStr.length() > 0) && (getContext2().matchesContext("", context))) {
@@ -1672,7 +1667,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     	
         value = readBlobText(fldNameValue);
 
-        boolean rc = ClientBridge.getInstance().isFieldPresent((Task) context.getCurrentTask(), value, modifyValue.getBoolValue());
+        boolean rc = app.bridge.ClientManager.getMenuManager().setMenuItemEnabled((Task) context.getCurrentTask(), value, modifyValue.getBoolValue());
 
         resultValue.setType(FieldType.BOOLEAN);
         resultValue.setBoolValue(rc);
@@ -1695,7 +1690,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         resultValue.setType(FieldType.ALPHA);
         resultValue.setText(str);
 
-        if (ClientManager.getInstance().getEnvironment().getDisplayMode() == 'H') {
+        if (ClientManager.getInstance().getEnvironment().getBorderChar() == 'H') {
 
         	StringBuilder TmpStr = new StringBuilder(str.trim());
 
@@ -1744,7 +1739,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         String fldName = readBlobText(strValue);
 
-        value = ClientBridge.getInstance().isFieldReadable((Task) context.getCurrentTask(),fldName, taskValue.getBoolValue());
+        value = app.bridge.ClientManager.getMenuManager().fireMenuEvent((Task) context.getCurrentTask(),fldName, taskValue.getBoolValue());
 
         resultValue.setType(FieldType.BOOLEAN);
         resultValue.setBoolValue(value);
@@ -1765,7 +1760,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	        	char[] array = locValue.getText().toCharArray();	        	
 	        	TextUtils.copyChars(buf, 0, array, 0, locValue.getText().length());	        	
 	        }
-	        value = format.parseDate(locValue.getText(), srcValue.getText(), context.getDateSettings());
+	        value = format.parseDate(locValue.getText(), srcValue.getText(), context.getCompIdx());
 	        
 	        value = (value < 1000000000 ? value : 0);
 
@@ -1945,7 +1940,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
     private void get_status(ExpressionValue resultValue) {
 
-    	resultValue.setText(ClientManager.getInstance().getEnvironment().getStatusText(context.getDateSettings()));
+    	resultValue.setText(ClientManager.getInstance().getEnvironment().getProjDir(context.getCompIdx()));
         resultValue.setType(FieldType.ALPHA);
     }
 
@@ -2022,7 +2017,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                             value = null;
                         }
                         if (value != null) {
-                            value = Operation.buildVectorValue(field, value);
+                            value = buildVectorValue(field, value);
                         }
                         if (value != null) {
                             break;
@@ -2045,12 +2040,12 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     return;
             }
         } else {
-            value = field.getText();
+            value = field.getValue(false);
         }
         // A null value restores the field's saved text. When nothing was saved, the pending change
         // is dropped.
         if (arg1.getNullFlag()) {
-            value = field.getSavedText();
+            value = field.getCachedValue();
             if (value == null) {
                 field.clearPending();
             }
@@ -2092,7 +2087,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         int value = arg1.getNumericValue().absIntValue();
         if (value != 0) {
             DateParts parts = ValueFormatter.getInstance().createDateParts();
-            ValueFormatter.getInstance().fillDateParts(parts, value, false, this.context.getLocale());
+            ValueFormatter.getInstance().fillDateParts(parts, value, false, this.context.getCompIdx());
             value -= parts.day - 1;
         }
         assignNumber(result, value, FieldType.DATE);
@@ -2111,7 +2106,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void findIndex(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
         Task task = DataManager.getInstance().getTask(this.context.getTaskIndex());
         String itemCount = readBlobText(arg1);
-        int index = RuntimeServices.getInstance().findTaskIndex(task, itemCount, arg2.getBoolValue());
+        int index = app.bridge.ClientManager.getMenuManager().getMenuItemId(task, itemCount, arg2.getBoolValue());
         result.setType(FieldType.NUMERIC);
         result.setNumericValue(new DecimalNumber());
         result.getNumericValue().setInt(index);
@@ -2120,7 +2115,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void matchesText(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
         String opName = readBlobText(arg1);
         String itemCount = readBlobText(arg2);
-        boolean res = RuntimeServices.getInstance().compareNames((Task) this.context.getCurrentTask(), opName, itemCount);
+        boolean res = app.bridge.ClientManager.getMenuManager().setMenuItemValue((Task) this.context.getCurrentTask(), opName, itemCount);
         result.setType(FieldType.BOOLEAN);
         result.setBoolValue(res);
     }
@@ -2147,8 +2142,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // When either the value or the picture is empty, the text already held in result stays
         // unchanged.
         if (arg3.getText().length() > 0 && arg1.getText().length() > 0) {
-            Picture picture = new Picture(truncate(arg3.getText()), FieldType.UNICODE, this.context.getLocale());
-            result.setText(ValueFormatter.getInstance().formatByType(arg1.asString(), null, picture, false, this.context.getLocale(), true, false));
+            Picture picture = new Picture(truncate(arg3.getText()), FieldType.UNICODE, this.context.getCompIdx());
+            result.setText(ValueFormatter.getInstance().formatByType(arg1.asString(), null, picture, false, this.context.getCompIdx(), true, false));
         }
     }
 
@@ -2207,7 +2202,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
     private void getAppName(ExpressionValue result) {
         result.setType(FieldType.ALPHA);
-        result.setText(getContext().getCurrentTime().toString());
+        result.setText(getContext().getTimestamp().toString());
     }
 
     private void getUserName(ExpressionValue result) {
@@ -2301,7 +2296,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         Task task = DataManager.getInstance().getTask(this.context.getTaskIndex());
         String entryText = arg2.getText();
         int entryId = arg1.getNumericValue().intValue();
-        boolean matched = RuntimeServices.getInstance().matchEntry(task, (Task) this.context.getCurrentTask(), entryId, entryText);
+        boolean matched = app.bridge.ClientManager.getMenuManager().moveMenuItem(task, (Task) this.context.getCurrentTask(), entryId, entryText);
         result.setBoolValue(matched);
     }
 
@@ -2316,7 +2311,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         int wait = arg1.getNumericValue().absIntValue() * 100;
         if (wait > 0) {
             RuntimeFacade.flushLayout();
-            Object tasksLock = RuntimeServices.getLock();
+            Object tasksLock = app.bridge.ClientManager.getLock();
             ClientManager.getInstance().setNotified(true);
             synchronized (tasksLock) {
                 try {
@@ -2356,9 +2351,9 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         int value = arg1.getNumericValue().absIntValue();
         if (value != 0) {
             DateParts dateParts = ValueFormatter.getInstance().createDateParts();
-            ValueFormatter.getInstance().fillDateParts(dateParts, value, false, this.context.getLocale());
+            ValueFormatter.getInstance().fillDateParts(dateParts, value, false, this.context.getCompIdx());
             int year = dateParts.year;
-            if (ClientManager.getInstance().getEnvironment().getLanguageCode(this.context.getLocale()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getCharAt(this.context.getCompIdx()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }
@@ -2373,7 +2368,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
     private void hasFieldValue(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
         String opName = readBlobText(arg1);
-        boolean res = RuntimeServices.getInstance().hasFieldValue((Task) this.context.getCurrentTask(), opName, arg2.getBoolValue());
+        boolean res = app.bridge.ClientManager.getMenuManager().setMenuItemChecked((Task) this.context.getCurrentTask(), opName, arg2.getBoolValue());
         result.setType(FieldType.BOOLEAN);
         result.setBoolValue(res);
     }
@@ -2388,7 +2383,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         if ((taskId >= 0 && taskId < this.context.getTaskCount(false)) || taskId == 500000) {
             Task task = (Task) getTaskByGeneration(taskId);
             if (task != null && task.getBooleanProperty(446, false)) {
-                Record record = (Record) task.getDataView().getRecordHolder();
+                Record record = (Record) task.getDataView().getCurrRec();
                 if (record.getOperation() != RowOperation.INSERT) {
                     value = task.getDataController().getCurrentIndex();
                 }
@@ -2424,7 +2419,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             taskB = (Task) this.context.getCurrentTask();
         }
 
-        typeText = RuntimeServices.getInstance().getTaskText(taskA, taskB);
+        typeText = app.bridge.ClientManager.getMenuManager().getMenuPath(taskA, taskB);
 
         result.setType(FieldType.UNICODE);
         result.setText(typeText);
@@ -2636,7 +2631,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		if ( position == 500000 )
 			taf = ClientManager.getInstance().getEventPump().getCurrentField();
 		else
-			taf = context.getField(position - 1); 
+			taf = context.getFieldAt(position - 1); 
 
 		return taf;
 	}
@@ -2690,11 +2685,11 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			return false;
 
 		Task task = (Task) field.getTask();
-		int pos = field.getIndexInTask() + 1;  // The position in this task
+		int pos = field.getIndex() + 1;  // The position in this task
 
 		SortEntry se = new SortEntry();
-		se.setDirection(fieldIdE.getBoolValue());
-		se.setFieldPosition(pos);
+		se.setAscending(fieldIdE.getBoolValue());
+		se.setId(pos);
 
 		// Create an add user sort command
 		AddUserSortCommand cmd = CommandFactory.createAddUserSort(task.getTaskId(), se);
@@ -2710,7 +2705,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		// A missing term is passed on as a null string.
 		String one = ((execterm != null) ? execterm.getText() : null);
 		int colid = ex.getNumericValue().intValue();
-		boolean res = TaskAccess.getInstance().isTaskAllowed(pointedTask, (Task) context.getParentTask(), colid, one);
+		boolean res = app.bridge.ClientManager.getMenuManager().pasteMenuItem(pointedTask, (Task) context.getParentTask(), colid, one);
 		result.setBoolValue(res);
 	}
 
@@ -2890,15 +2885,20 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	private void evalSessionStatistics(ExpressionValue result) {
 		result.setType(FieldType.ALPHA);
-		SessionStatistics stats = StatisticsManager.getInstance().getSessionStatistics();
-		long maxRequestTime = stats.getMaxRequestTime();
-		long maxServerTime = stats.getMaxServerTime();
+		CacheStats stats = app.cache.CacheManager.getInstance().getStats();
+		long maxRequestTime = stats.getMaxTime();
+		// The client records only the whole time of each request; the server's own share of it
+		// is not reported to the client, so the server figures are 0.
+		long maxServerTime = 0;
+		long totalServerTime = 0;
+		long requests = stats.getRequests();
 		// The longest time is the larger of the request and server maxima; the string holds seven
 		// integers followed by the two averages.
 		long longestTime = maxServerTime > maxRequestTime ? maxServerTime : maxRequestTime;
-		result.setText(String.format("%d,%d,%d,%d,%d,%d,%d,%f,%f", stats.getRequestsCount(), longestTime,
-				stats.getTotalRequestTime(), maxServerTime, stats.getTotalServerTime(), stats.getBytesSent(),
-				stats.getBytesReceived(), stats.getAverageRequestTime(), stats.getAverageServerTime()));
+		result.setText(String.format("%d,%d,%d,%d,%d,%d,%d,%f,%f", requests, longestTime,
+				stats.getTotalTime(), maxServerTime, totalServerTime, stats.getBytesSent(),
+				stats.getBytesReceived(), requests > 0 ? (double) stats.getTotalTime() / requests : 0.0,
+				requests > 0 ? (double) totalServerTime / requests : 0.0));
 		Logger.getInstance().logDev("ClientSessionStatisticsGet() activated: " + result.getText());
 	}
 
@@ -3437,7 +3437,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         ExpressionEvaluator eval = new ExpressionEvaluator();
 
-        boolean isWebClient = ClientManager.getInstance().getEnvironment().isWebClient();
+        boolean isWebClient = ClientManager.getInstance().getEnvironment().getClientType().equals("web");
 
         // For .Net control, we cant evaluate that,so the exceptions will occur,this is why we ignore these cases.
         if (exp1.getType() != FieldType.DOTNET && exp2.getType() != FieldType.DOTNET) {
@@ -3726,7 +3726,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         if (time.getNumericValue() != null && exp2.getText() != null) {
             // The absolute value of the time is used, so the sign is dropped before formatting;
             // 100 is passed through as the formatter's length argument.
-            exp1.setText(formatter.formatDateSlice(exp1.getText(), 100, time.getNumericValue().absIntValue(), exp2.getText(), context.getDateMode()));
+            exp1.setText(formatter.formatDateSlice(exp1.getText(), 100, time.getNumericValue().absIntValue(), exp2.getText(), context.getCompIdx()));
         } else {
             setTypeAndClear(exp1, FieldType.UNICODE);
         }
@@ -3735,7 +3735,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void setAlphaResult(ExpressionValue exp1, ExpressionValue time, ExpressionValue exp2, ValueFormatter formatter, boolean b) {
         exp1.setType(FieldType.ALPHA);// ALPHA
         if (time.getNumericValue() != null && exp2.getText() != null) {
-            exp1.setText(formatter.formatTimeSlice(exp1.getText(), 100, time.getNumericValue().absIntValue(), exp2.getText(), context.getDateMode(), b));
+            exp1.setText(formatter.formatTimeSlice(exp1.getText(), 100, time.getNumericValue().absIntValue(), exp2.getText(), context.getCompIdx(), b));
         } else {
             setTypeAndClear(exp1, FieldType.ALPHA);
         }
@@ -3754,7 +3754,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // gives 0.
         int digits = num.intValue();
         ValueFormatter.DateParts d = ValueFormatter.getInstance().createDateParts();
-        ValueFormatter.getInstance().fillDateParts(d, digits, false, context.getDateMode());
+        ValueFormatter.getInstance().fillDateParts(d, digits, false, context.getCompIdx());
 
         int year = d.year;
         int mon = d.month;
@@ -3933,7 +3933,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // The sign is dropped; 10 is passed through as the formatter's length argument.
         int time = r.absIntValue();
 
-        String dst = formatter.formatDateSlice(exp.getText(), 10, time, dataMask, context.getDateMode());
+        String dst = formatter.formatDateSlice(exp.getText(), 10, time, dataMask, context.getCompIdx());
         exp.setText(dst);
     }
 
@@ -4083,7 +4083,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 setTypeAndClear(temp, FieldType.NONE);
             }
         } else {
-            temp.setNullFlag(field.isValueFromRecord());
+            temp.setNullFlag(field.isNull());
         }
         if (formatHtml) {
             ((Task) field.getTask()).setExpanded(false);
@@ -4304,7 +4304,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       // handler may change it.
       Task prevExecutingTask =  handler.getTask();
     
-      if (handler.getExpression() == (Task)handler.getExpression().getTask()) 
+      if (handler.getTask() == handler.getExpression().getRow()) 
         handler.setTarget(evt.getTarget());
       
       evt.initExpression(new ArgumentList(values));
@@ -4313,7 +4313,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
       ClientManager.getInstance().getEventPump().beginBatch() ;
       handler.execute(evt, false, false);
       ClientManager.getInstance().getEventPump().endBatch() ;
-      Expression expr = handler.getExpression().getExpression(handler.getTaskIndex().getResultIndex());
+      Expression expr = handler.getTask().getExpression(handler.getForceExit().getReturnExp());
       if (expr != null) {
         returnValue = expr.evaluate(resultType);
         evaluated = true ;
@@ -4399,7 +4399,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     FieldDefinition fieldDef = ((FieldDefinition)optField);
     Task task = (Task)fieldDef.getTask();
     // The range uses a 1-based field number, so index 0 in the record becomes field 1.
-    int lgcFieldNumber = fieldDef.getIndexInRecord() + 1 ;
+    int lgcFieldNumber = fieldDef.getIndex() + 1 ;
     Task.LocateRange range = new Task.LocateRange();
     range.setFieldNumber(lgcFieldNumber);
 
@@ -4623,13 +4623,13 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     Task task = (Task)taskDescriptor;
     if (formControl != null)
     {
-      Record dataView = (Record)task.getDataView();
+      DataView dataView = (DataView) task.getDataView();
       FormControl control = (FormControl)formControl;
       int tblLine = task.getController().getRowNumber();
-      if (formControl.isRowPositioned() && rowPosition > 0)
+      if (formControl.isRepeatable() && rowPosition > 0)
       {
         task.getController().setFocusedRow();
-        int currCursor = dataView.getCurrentRecord();
+        int currCursor = dataView.getCurrRecIdx();
         // The row position is 1-based and counts from the current record; position 1 is
         // currCursor.
         tblLine = rowPosition + currCursor - 1;
@@ -4653,10 +4653,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         boolean noTarget = false;
         // A table field is evaluated only when it has a subform target; a subform field uses its
         // parent form. Either way the form's current field receives the event.
-        if (control.isTableField() || control.isSubformField())
+        if (control.isSubform() || control.isFrameForm())
         {
-          RuntimeForm form = null;
-          if (control.isTableField())  
+          Task form = null;
+          if (control.isSubform())  
           {
             if (control.getSubformTarget() == null)
             {
@@ -4664,17 +4664,17 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             }
             else
             {
-              form = (RuntimeForm)control.getSubformTarget().getParent();
+              form = control.getSubformTarget().getParent();
             }
           }
           else
           {
-            form = (RuntimeForm)control.getTarget();
+            form = (Task) control.getTask();
           }
 
           if (!noTarget)
           {
-            control = form.getCurrentField();
+            control = (FormControl) form.getCurrentControl();
           }
         }
 
@@ -4722,7 +4722,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
           fields[i].setOrder(1);
         }
   
-        FieldType2 type = fieldDef[i].getFieldType() ;
+        FieldType2 type = fieldDef[i].getStorage() ;
         if (type != null) {
           switch(type) {
           case BLOB :
@@ -5683,7 +5683,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         break;
                     }
                     result.setType(FieldType.BOOLEAN);
-                    result.setBoolValue(context.isNameDefined(arg.getText()));
+                    result.setBoolValue(context.findFieldByName(arg.getText()) != null);
                     break;
                 }
                 case 138: {
@@ -5783,7 +5783,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 }
                 case 180:
                     // The current position is reported minus 1.
-                    assignNumber(result, ((DataView) context.getDataView()).getCurrentPosition(false) - 1, FieldType.NUMERIC);
+                    assignNumber(result, ((DataView) context.getDataView()).getCurrRecPosition() - 1, FieldType.NUMERIC);
                     break;
                 case 189:
                 case 190:
@@ -6161,7 +6161,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     // The second argument is treated as a name and resolved against the task
                     // before delegating.
                     String argName = evalTrimmedText(arg2);
-                    arg2.setResolvedValue(getResolver().resolve(argName, context, true));
+                    arg2.setVectorField(context.findFieldByName(argName));
                     evalOp381(result, arg1, arg2);
                     break;
                 }
@@ -6701,8 +6701,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                             && !arg5.getNullFlag()) {
                         evalDataViewToDataSource(result, arg1, arg2, arg3, arg4, arg5);
                         if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(ClientManager.getInstance()
-                                .getPendingMessage())) {
-                            ClientManager.getInstance().getProcessor().process(getContext(), ClientManager.getInstance().getPendingMessage());
+                                .getRequestSource())) {
+                            getContext().showMessage(ClientManager.getInstance().getRequestSource());
                         }
                         break;
                     }
@@ -6878,7 +6878,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         }
         // The returned string becomes the value text; the field's null flag is copied separately
         // so a null field still yields a typed but null result.
-        String str = record.setDbModifiable(true);
+        String str = record.getValue(true);
         assignValue(value, record.getFieldType(), str, null);
         value.setNullFlag(record.isNull());
     }
@@ -6894,7 +6894,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         {
             NodeTree zorder = tableform.getNodeTree();
             if (zorder != null)
-                i = zorder.countSiblings(tableform.getNodeIndex());
+                i = zorder.countSiblings(tableform.getCurrentRow());
         }
         value.getNumericValue().setInt(i);
     }
@@ -6915,7 +6915,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 value.setBoolValue(true);
             }
         }
-        String dbValue = field.setDbModifiable(false);
+        String dbValue = field.getValue(false);
         String originalValue = field.getOriginalValue();
         FieldType type = field.getFieldType();
 
@@ -6940,8 +6940,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     {
         String name = expVal.getText();
         Task task = getContext();
-        Operation op = CommandFactory.createDbDisconnect(name.trim());
-        ConfigValue settingValue = task.getDataController().getSettings().getByKey(op);
+        DataviewCommand op = CommandFactory.createDbDisconnect(name.trim());
+        ConfigValue settingValue = task.getDataController().execute(op);
         value.setType(FieldType.BOOLEAN);
         // The setting must exist for the key; getByKey returning null would throw here.
         value.setBoolValue(settingValue.isDefault());
@@ -7044,21 +7044,21 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     index = 0;
                 } else {
                     TableForm table = (TableForm) task.getForm();
-                    if (table.getBusy() == null) {
+                    if (table.getTable() == null) {
                         index = 0;
                     } else {
                         // A single-record view reports the field limit; otherwise the relative row
                         // is used, and the top row read just before it is discarded.
                         if (((Record)task.getContainer().getRecord()).isSingleRecord()) {
-                            index = table.getFieldLimit();
+                            index = table.getSelectedRow();
                         } else {
-                            index = table.getTopRow();
-                            index = table.getRelativeRow();
+                            index = table.getTopIndex();
+                            index = table.getRelativeCurrRow();
                         }
                         // Converts the 0-based row to 1-based; a result past one beyond the last
                         // index is reset to 0.
                         index++;
-                        if (index < 0 || index > table.getLastIndex() + 1) {
+                        if (index < 0 || index > table.getVisibleRowCount() + 1) {
                             index = 0;
                         }
                     }
@@ -7151,14 +7151,14 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         {
             ValueFormatter.DateParts parts = ValueFormatter.getInstance().createDateParts();
 
-            ValueFormatter.getInstance().fillDateParts(parts, dateNumber, false, context.getCodePage());
+            ValueFormatter.getInstance().fillDateParts(parts, dateNumber, false, context.getCompIdx());
             int year = parts.year;
             int month = parts.month;
             int day = 31;
             int dateSerialNumber = 0;
             // In mode 'B' the year is shifted down by 543 and clamped at 0, e.g. 2567 becomes
             // 2024.
-            if (ClientManager.getInstance().getEnvironment().getCharAt(context.getCodePage()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getCharAt(context.getCompIdx()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }
@@ -7191,10 +7191,10 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         {
             ValueFormatter.DateParts parts = ValueFormatter.getInstance().createDateParts();
 
-            ValueFormatter.getInstance().fillDateParts(parts, dateNumber, false, context.getCodePage());
+            ValueFormatter.getInstance().fillDateParts(parts, dateNumber, false, context.getCompIdx());
             int year = parts.year;
 
-            if (ClientManager.getInstance().getEnvironment().getCharAt(context.getCodePage()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getCharAt(context.getCompIdx()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }
@@ -7241,7 +7241,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             // A non-zero form flag prefers the matching control's picture; with no matching
             // control it falls back to the field picture.
             if(forForm != 0) {
-                ControlBase control = record.findMatchingRecord();
+                ControlBase control = record.getCurrentControl();
                 if (control != null) {
                     String forFormText = control.getPicture().getPattern();
                     source.setText(forFormText);
@@ -7564,5 +7564,760 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void evalNumberFromOne(ExpressionValue dest, ExpressionValue src)
     {
         assignTimePart(dest, src.getNumericValue(), 1);
+    }
+
+    /**
+     * Opcode 104: a numeric hash of the text, over its UTF-8 bytes (DecimalNumber.hashBytes). A
+     * null text gives a null NUMERIC.
+     */
+    private void evalOp104(ExpressionValue result, ExpressionValue text) {
+        if (text.getText() == null) {
+            setTypeAndClear(result, FieldType.NUMERIC);
+            return;
+        }
+        try {
+            long hash = DecimalNumber.hashBytes(readBlobText(text).getBytes(Xml.Encoding.UTF_8.toString()));
+            result.setType(FieldType.NUMERIC);
+            result.setNumericValue(DecimalNumber.fromDouble((double) hash));
+        } catch (UnsupportedEncodingException e) {
+            setTypeAndClear(result, FieldType.NUMERIC);
+        }
+    }
+
+    /**
+     * Opcode 160: the content type of a blob as a number (0 ANSI, 1 UTF-8, 2 UTF-16, 3 binary);
+     * a value that is not a valid blob gives a null NUMERIC.
+     */
+    private void evalOp160(ExpressionValue result, ExpressionValue blob) {
+        if (blob.getText() == null || !BlobType.isValidBlob(blob.getText())) {
+            setTypeAndClear(result, FieldType.NUMERIC);
+            return;
+        }
+        assignNumber(result, BlobType.getContentType(blob.getText()) - BlobType.ansiCode, FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 161: the content of a blob (or the text of a text value) as UNICODE text.
+     */
+    private void evalOp161(ExpressionValue result, ExpressionValue blob) {
+        if (blob.getText() == null) {
+            setTypeAndClear(result, FieldType.UNICODE);
+            return;
+        }
+        result.setType(FieldType.UNICODE);
+        result.setText(readBlobText(blob));
+    }
+
+    /**
+     * Opcode 168: the blob with its content type set to the given number (see opcode 160). The
+     * switch passes the operands in pop order: the type number first, the blob second.
+     */
+    private void evalOp168(ExpressionValue result, ExpressionValue contentType, ExpressionValue blob) {
+        if (blob.getText() == null || contentType.getNumericValue() == null || !BlobType.isValidBlob(blob.getText())) {
+            setTypeAndClear(result, FieldType.BLOB);
+            return;
+        }
+        char code = BlobType.typeCodeOf(contentType.getNumericValue().intValue());
+        result.setType(FieldType.BLOB);
+        try {
+            result.setText(code == ' ' ? blob.getText() : BlobType.setContentType(blob.getText(), code));
+        } catch (Exception e) {
+            setTypeAndClear(result, FieldType.BLOB);
+        }
+    }
+
+    /**
+     * Opcodes 189 to 192: a figure of the task's data view: 189 the top record index, 190 the
+     * current record index, 191 the records in the view, 192 the deleted records.
+     */
+    private void evalOp189To192(ExpressionValue result, int opcode) {
+        DataView view = (DataView) context.getDataView();
+        int value;
+        switch (opcode) {
+            case 189:
+                value = view.getTopRecIdx();
+                break;
+            case 190:
+                value = view.getCurrRecIdx();
+                break;
+            case 191:
+                value = view.getSize();
+                break;
+            default:
+                value = view.getDeletedRecsCount();
+                break;
+        }
+        assignNumber(result, value, FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcodes 193 to 195: a state of the task's data view: 193 empty, 194 changed, 195 at its top.
+     */
+    private boolean evalOp193To195(int opcode) {
+        DataView view = (DataView) context.getDataView();
+        switch (opcode) {
+            case 193:
+                return view.isEmptyDataview();
+            case 194:
+                return view.isChanged();
+            default:
+                return view.isAtTop();
+        }
+    }
+
+    /**
+     * Opcodes 244, 245, 248, 249, 566 and 567: a bitwise operation on the integer parts of the two
+     * numbers: AND, OR, XOR, AND NOT, shift left and shift right. A null operand gives a null
+     * NUMERIC.
+     */
+    private void evalBinaryByOpcode(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, int opcode) {
+        if (arg1.getNumericValue() == null || arg2.getNumericValue() == null) {
+            setTypeAndClear(result, FieldType.NUMERIC);
+            return;
+        }
+        int a = arg1.getNumericValue().intValue();
+        int b = arg2.getNumericValue().intValue();
+        int value;
+        switch (opcode) {
+            case 244:
+                value = a & b;
+                break;
+            case 245:
+                value = a | b;
+                break;
+            case 248:
+                value = a ^ b;
+                break;
+            case 249:
+                value = a & ~b;
+                break;
+            case 566:
+                value = a << b;
+                break;
+            default:
+                value = a >> b;
+                break;
+        }
+        assignNumber(result, value, FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 338: true when any of the arguments is null.
+     */
+    private boolean evalOp338(ExpressionValue[] args) {
+        for (ExpressionValue arg : args) {
+            if (arg.getNullFlag()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opcode 380: the 1-based position of arg2 in arg1, searched from the optional 1-based start
+     * arg3; 0 when not found.
+     */
+    private void evalOp380(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3) {
+        if (arg1.getText() == null || arg2.getText() == null || (arg3 != null && arg3.getNumericValue() == null)) {
+            setTypeAndClear(result, FieldType.NUMERIC);
+            return;
+        }
+        int start = arg3 != null ? Math.max(arg3.getNumericValue().intValue(), 1) - 1 : 0;
+        assignNumber(result, arg1.getText().indexOf(arg2.getText(), start) + 1, FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 381: assigns arg1 to the variable that arg2 names (the switch resolves the name to the
+     * task's field); the result tells whether the variable was found.
+     */
+    private void evalOp381(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        FieldDefinition field = arg2.getInfo();
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(field != null);
+        if (field != null) {
+            field.setValueAndStartRecompute(arg1.asString(), arg1.getNullFlag(), false, true, false);
+        }
+    }
+
+    /**
+     * Opcode 382: arg1 without its leading characters that are in the optional arg2 (blanks when
+     * it is absent).
+     */
+    private void evalOp382(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        String chars = (arg2 != null && arg2.getText() != null) ? arg2.getText() : " ";
+        String text = arg1.getText();
+        int start = 0;
+        while (start < text.length() && chars.indexOf(text.charAt(start)) >= 0) {
+            start++;
+        }
+        result.setType(arg1.getType());
+        result.setText(text.substring(start));
+    }
+
+    /**
+     * Opcode 383: arg1 without its trailing characters that are in the optional arg2 (blanks when
+     * it is absent).
+     */
+    private void evalOp383(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        String chars = (arg2 != null && arg2.getText() != null) ? arg2.getText() : " ";
+        String text = arg1.getText();
+        int end = text.length();
+        while (end > 0 && chars.indexOf(text.charAt(end - 1)) >= 0) {
+            end--;
+        }
+        result.setType(arg1.getType());
+        result.setText(text.substring(0, end));
+    }
+
+    /**
+     * Opcode 414: the milliseconds since the client's statistics started.
+     */
+    private void evalOp414(ExpressionValue result) {
+        assignNumber(result, (int) app.cache.CacheManager.getInstance().getStats().getUptime(), FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 448: arg1 padded on the right to the width arg2 with the first character of arg3; a
+     * longer text is kept whole.
+     */
+    private void evalOp448(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue result) {
+        if (arg1.getText() == null || arg2.getNumericValue() == null || arg3.getText() == null || arg3.getText().length() == 0) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        StringBuilder text = new StringBuilder(arg1.getText());
+        int width = arg2.getNumericValue().intValue();
+        while (text.length() < width) {
+            text.append(arg3.getText().charAt(0));
+        }
+        result.setType(arg1.getType());
+        result.setText(text.toString());
+    }
+
+    /**
+     * Opcode 457: the text reversed.
+     */
+    private void evalOp457(ExpressionValue arg1, ExpressionValue result) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        result.setType(arg1.getType());
+        result.setText(TextUtils.reverse(new StringBuilder(arg1.getText())).toString());
+    }
+
+    /**
+     * Opcode 473: whether the text, blanks trimmed, is a number.
+     */
+    private void evalOp473(ExpressionValue arg1, ExpressionValue result) {
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(false);
+        if (arg1.getText() == null) {
+            return;
+        }
+        try {
+            Double.parseDouble(arg1.getText().trim());
+            result.setBoolValue(true);
+        } catch (NumberFormatException e) {
+            // not a number: the result stays false
+        }
+    }
+
+    /**
+     * Opcode 474: the requests that the client's cache answered.
+     */
+    private void evalOp474(ExpressionValue result) {
+        assignNumber(result, (int) app.cache.CacheManager.getInstance().getStats().getHitCount(), FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 475: the requests that the client's cache could not answer.
+     */
+    private void evalOp475(ExpressionValue result) {
+        assignNumber(result, (int) app.cache.CacheManager.getInstance().getStats().getMissCount(), FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 492: how often arg2 occurs in arg1 (countOccurrences counts the pieces, one more).
+     */
+    private void evalOp492(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        if (arg1.getText() == null || arg2.getText() == null) {
+            setTypeAndClear(result, FieldType.NUMERIC);
+            return;
+        }
+        int pieces = countOccurrences(arg1.getText(), arg2.getText());
+        assignNumber(result, Math.max(pieces - 1, 0), FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 512: the text URL-encoded as UTF-8.
+     */
+    private void evalOp512(ExpressionValue result, ExpressionValue arg1) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, FieldType.ALPHA);
+            return;
+        }
+        result.setType(FieldType.ALPHA);
+        result.setText(UrlCodec.encodeUrl(readBlobText(arg1), Xml.Encoding.UTF_8));
+    }
+
+    /**
+     * Opcode 541: the milliseconds that the client's requests took in all.
+     */
+    private void evalOp541(ExpressionValue result) {
+        assignNumber(result, (int) app.cache.CacheManager.getInstance().getStats().getTotalTime(), FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 542: the URL-encoded UTF-8 text decoded.
+     */
+    private void evalOp542(ExpressionValue arg1, ExpressionValue result) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, FieldType.UNICODE);
+            return;
+        }
+        result.setType(FieldType.UNICODE);
+        result.setText(UrlCodec.decodeUrl(readBlobText(arg1), Xml.Encoding.UTF_8));
+    }
+
+    /**
+     * Opcode 565: the requests the client has sent.
+     */
+    private void evalOp565(ExpressionValue result) {
+        assignNumber(result, (int) app.cache.CacheManager.getInstance().getStats().getRequests(), FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 574: the text of arg1 between the first arg2 and the next arg3 after it; empty when
+     * either is missing.
+     */
+    private void evalOp574(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue result) {
+        if (arg1.getText() == null || arg2.getText() == null || arg3.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        String text = arg1.getText();
+        String found = "";
+        int start = text.indexOf(arg2.getText());
+        if (start >= 0) {
+            start += arg2.getText().length();
+            int end = text.indexOf(arg3.getText(), start);
+            if (end >= 0) {
+                found = text.substring(start, end);
+            }
+        }
+        result.setType(arg1.getType());
+        result.setText(found);
+    }
+
+    /**
+     * Opcode 593: the percentage of kilobytes that the client's cache saved on requests.
+     */
+    private void evalOp593(ExpressionValue result) {
+        result.setType(FieldType.NUMERIC);
+        result.setNumericValue(DecimalNumber.fromDouble(app.cache.CacheManager.getInstance().getStats().getByteSavingsPercent()));
+    }
+
+    /**
+     * Opcode 594: the percentage of kilobytes that the client's cache saved on content size.
+     */
+    private void evalOp594(ExpressionValue result) {
+        result.setType(FieldType.NUMERIC);
+        result.setNumericValue(DecimalNumber.fromDouble(app.cache.CacheManager.getInstance().getStats().getSizeSavingsPercent()));
+    }
+
+    /**
+     * Opcode 595: arg1 with its first occurrence of arg2 replaced by arg3.
+     */
+    private void evalOp595(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3) {
+        if (arg1.getText() == null || arg2.getText() == null || arg3.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        int pos = arg2.getText().length() > 0 ? arg1.getText().indexOf(arg2.getText()) : -1;
+        result.setType(arg1.getType());
+        result.setText(pos < 0 ? arg1.getText()
+                : arg1.getText().substring(0, pos) + arg3.getText() + arg1.getText().substring(pos + arg2.getText().length()));
+    }
+
+    /**
+     * Opcode 596: arg1 with its last occurrence of arg2 replaced by arg3.
+     */
+    private void evalOp596(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3) {
+        if (arg1.getText() == null || arg2.getText() == null || arg3.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        int pos = arg2.getText().length() > 0 ? arg1.getText().lastIndexOf(arg2.getText()) : -1;
+        result.setType(arg1.getType());
+        result.setText(pos < 0 ? arg1.getText()
+                : arg1.getText().substring(0, pos) + arg3.getText() + arg1.getText().substring(pos + arg2.getText().length()));
+    }
+
+    /**
+     * Opcode 600: the texts of the arguments joined; null arguments are skipped.
+     */
+    private void evalOp600(ExpressionValue result, ExpressionValue[] args) {
+        StringBuilder text = new StringBuilder();
+        for (ExpressionValue arg : args) {
+            if (!arg.getNullFlag() && arg.getText() != null) {
+                text.append(readBlobText(arg));
+            }
+        }
+        result.setType(FieldType.UNICODE);
+        result.setText(text.toString());
+    }
+
+    /**
+     * Opcode 601: the first argument that is not null; a null of the first argument's type when
+     * all are null.
+     */
+    private void evalOp601(ExpressionValue result, ExpressionValue[] args) {
+        for (ExpressionValue arg : args) {
+            if (!arg.getNullFlag()) {
+                copyValue(arg, result);
+                return;
+            }
+        }
+        setTypeAndClear(result, args[0].getType());
+    }
+
+    /**
+     * Opcode 602: how many of the arguments are not null.
+     */
+    private void evalOp602(ExpressionValue result, ExpressionValue[] args) {
+        int count = 0;
+        for (ExpressionValue arg : args) {
+            if (!arg.getNullFlag()) {
+                count++;
+            }
+        }
+        assignNumber(result, count, FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 603: arg1 kept within the bounds arg2 and arg3: the lower bound when below it, the
+     * upper when above it. A comparison error clears the result with the error's type.
+     */
+    private void evalOp603(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3) {
+        try {
+            if (compareValues(null, arg1, arg2, true) < 0) {
+                copyValue(arg2, result);
+            } else if (compareValues(null, arg1, arg3, true) > 0) {
+                copyValue(arg3, result);
+            } else {
+                copyValue(arg1, result);
+            }
+        } catch (EvaluationException e) {
+            setTypeAndClear(result, e.getError());
+        }
+    }
+
+    /**
+     * Opcode 604: arg2 when the condition arg1 is true, arg3 otherwise.
+     */
+    private void evalOp604(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3) {
+        copyValue(!arg1.getNullFlag() && arg1.getBoolValue() ? arg2 : arg3, result);
+    }
+
+    /**
+     * Opcode 609: the text arg1 padded on the left with zeros to the width arg2.
+     */
+    private void evalOp609(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        if (arg1.getText() == null || arg2.getNumericValue() == null) {
+            setTypeAndClear(result, FieldType.ALPHA);
+            return;
+        }
+        StringBuilder text = new StringBuilder(arg1.getText().trim());
+        while (text.length() < arg2.getNumericValue().intValue()) {
+            text.insert(0, '0');
+        }
+        result.setType(FieldType.ALPHA);
+        result.setText(text.toString());
+    }
+
+    /**
+     * Opcode 610: the id of the device's time zone.
+     */
+    private void evalOp610(ExpressionValue result) {
+        result.setType(FieldType.ALPHA);
+        result.setText(java.util.TimeZone.getDefault().getID());
+    }
+
+    /**
+     * Opcode 611: the device's current offset from UTC, in minutes.
+     */
+    private void evalOp611(ExpressionValue result) {
+        assignNumber(result, java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000, FieldType.NUMERIC);
+    }
+
+    /**
+     * Opcode 615: whether arg1 begins with arg2.
+     */
+    private void evalOp615(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        if (arg1.getText() == null || arg2.getText() == null) {
+            setTypeAndClear(result, FieldType.BOOLEAN);
+            return;
+        }
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(arg1.getText().startsWith(arg2.getText()));
+    }
+
+    /**
+     * Opcode 616: the texts of the arguments after the first joined with the first as separator;
+     * null arguments are skipped.
+     */
+    private void evalOp616(ExpressionValue result, ExpressionValue[] args) {
+        String separator = args[0].getText() != null ? args[0].getText() : "";
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].getNullFlag() || args[i].getText() == null) {
+                continue;
+            }
+            if (text.length() > 0) {
+                text.append(separator);
+            }
+            text.append(readBlobText(args[i]));
+        }
+        result.setType(FieldType.UNICODE);
+        result.setText(text.toString());
+    }
+
+    /**
+     * Opcode 618: the first argument with each "%n" replaced by the text of argument n+1 (1-based
+     * n); a null pattern gives a null UNICODE.
+     */
+    private void evalOp618(ExpressionValue result, ExpressionValue[] args) {
+        if (args[0].getText() == null) {
+            setTypeAndClear(result, FieldType.UNICODE);
+            return;
+        }
+        String text = readBlobText(args[0]);
+        for (int i = args.length - 1; i >= 1; i--) {
+            String value = args[i].getNullFlag() || args[i].getText() == null ? "" : readBlobText(args[i]);
+            text = text.replace("%" + i, value);
+        }
+        result.setType(FieldType.UNICODE);
+        result.setText(text);
+    }
+
+    /**
+     * Opcode 620: whether arg1 ends with arg2.
+     */
+    private void evalOp620(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        if (arg1.getText() == null || arg2.getText() == null) {
+            setTypeAndClear(result, FieldType.BOOLEAN);
+            return;
+        }
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(arg1.getText().endsWith(arg2.getText()));
+    }
+
+    /**
+     * Opcode 630: the device's language and country (for example "en-US").
+     */
+    private void evalOp630(ExpressionValue result) {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        result.setType(FieldType.ALPHA);
+        result.setText(locale.getCountry().length() > 0 ? locale.getLanguage() + "-" + locale.getCountry() : locale.getLanguage());
+    }
+
+    /**
+     * Opcode 636: the text with the first letter of each word in upper case and the rest in lower
+     * case.
+     */
+    private void evalOp636(ExpressionValue arg1, ExpressionValue result) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        StringBuilder text = new StringBuilder(arg1.getText().toLowerCase());
+        boolean wordStart = true;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (wordStart && Character.isLetter(c)) {
+                text.setCharAt(i, Character.toUpperCase(c));
+            }
+            wordStart = !Character.isLetterOrDigit(c);
+        }
+        result.setType(arg1.getType());
+        result.setText(text.toString());
+    }
+
+    /**
+     * Opcode 638: whether arg1 contains arg2, case ignored.
+     */
+    private void evalOp638(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue result) {
+        if (arg1.getText() == null || arg2.getText() == null) {
+            setTypeAndClear(result, FieldType.BOOLEAN);
+            return;
+        }
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(arg1.getText().toUpperCase().contains(arg2.getText().toUpperCase()));
+    }
+
+    /**
+     * Opcode 659: arg1 with every occurrence of arg2 replaced by arg3, case ignored.
+     */
+    private void evalOp659(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue result) {
+        if (arg1.getText() == null || arg2.getText() == null || arg3.getText() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        result.setType(arg1.getType());
+        if (arg2.getText().length() == 0) {
+            result.setText(arg1.getText());
+            return;
+        }
+        result.setText(java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(arg2.getText()), java.util.regex.Pattern.CASE_INSENSITIVE)
+                .matcher(arg1.getText()).replaceAll(java.util.regex.Matcher.quoteReplacement(arg3.getText())));
+    }
+
+    /**
+     * Opcode 660: a date and time as text from year, month, day, hour, minute and second (args 1
+     * to 6), with the date separator arg7, the time separator arg8 and the separator arg9 between
+     * date and time. Any null argument gives a null ALPHA.
+     */
+    private void evalOp660(ExpressionValue year, ExpressionValue month, ExpressionValue day, ExpressionValue hour,
+            ExpressionValue minute, ExpressionValue second, ExpressionValue dateSep, ExpressionValue timeSep,
+            ExpressionValue between, ExpressionValue result) {
+        if (year.getNumericValue() == null || month.getNumericValue() == null || day.getNumericValue() == null
+                || hour.getNumericValue() == null || minute.getNumericValue() == null || second.getNumericValue() == null
+                || dateSep.getText() == null || timeSep.getText() == null || between.getText() == null) {
+            setTypeAndClear(result, FieldType.ALPHA);
+            return;
+        }
+        result.setType(FieldType.ALPHA);
+        result.setText(String.format("%04d%s%02d%s%02d%s%02d%s%02d%s%02d", year.getNumericValue().intValue(), dateSep.getText(),
+                month.getNumericValue().intValue(), dateSep.getText(), day.getNumericValue().intValue(), between.getText(),
+                hour.getNumericValue().intValue(), timeSep.getText(), minute.getNumericValue().intValue(), timeSep.getText(),
+                second.getNumericValue().intValue()));
+    }
+
+    /**
+     * Opcode 665: the texts of the five arguments joined; null arguments are skipped.
+     */
+    private void evalOp665(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue arg4,
+            ExpressionValue arg5, ExpressionValue result) {
+        evalOp600(result, new ExpressionValue[] { arg1, arg2, arg3, arg4, arg5 });
+    }
+
+    /**
+     * Opcode 666: the text arg1 repeated arg2 times.
+     */
+    private void evalOp666(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue result) {
+        if (arg1.getText() == null || arg2.getNumericValue() == null) {
+            setTypeAndClear(result, arg1.getType());
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < arg2.getNumericValue().intValue(); i++) {
+            text.append(arg1.getText());
+        }
+        result.setType(arg1.getType());
+        result.setText(text.toString());
+    }
+
+    /**
+     * Opcode 692: the UTF-8 bytes of the text in Base64.
+     */
+    private void evalOp692(ExpressionValue result, ExpressionValue arg1) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, FieldType.ALPHA);
+            return;
+        }
+        try {
+            result.setType(FieldType.ALPHA);
+            result.setText(android.util.Base64.encodeToString(readBlobText(arg1).getBytes(Xml.Encoding.UTF_8.toString()), android.util.Base64.NO_WRAP));
+        } catch (UnsupportedEncodingException e) {
+            setTypeAndClear(result, FieldType.ALPHA);
+        }
+    }
+
+    /**
+     * Opcode 693: the text whose UTF-8 bytes the Base64 text holds; text that is not Base64 gives a
+     * null UNICODE.
+     */
+    private void evalOp693(ExpressionValue result, ExpressionValue arg1) {
+        if (arg1.getText() == null) {
+            setTypeAndClear(result, FieldType.UNICODE);
+            return;
+        }
+        try {
+            result.setType(FieldType.UNICODE);
+            result.setText(new String(android.util.Base64.decode(readBlobText(arg1).trim(), android.util.Base64.DEFAULT), Xml.Encoding.UTF_8.toString()));
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
+            setTypeAndClear(result, FieldType.UNICODE);
+        }
+    }
+
+    /**
+     * The evaluator answers for the task it runs in (see matchesContext).
+     */
+    private ExpressionEvaluator getContext2() {
+        return this;
+    }
+
+    /**
+     * Whether the expression runs in the task; a non-empty name must also be the task's name.
+     */
+    private boolean matchesContext(String name, Task task) {
+        return task == context && (name.length() == 0 || name.equals(context.getName()));
+    }
+
+    /**
+     * Opcode 493: with one argument, whether it is not null; with two, whether they are equal.
+     * Values that cannot be compared do not match.
+     */
+    private boolean matchesAny(ExpressionValue arg1, ExpressionValue arg2) {
+        if (arg2 == null) {
+            return !arg1.getNullFlag();
+        }
+        try {
+            return compareValues(null, arg1, arg2, false) == 0;
+        } catch (EvaluationException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The 1-based position of the pattern, trailing blanks trimmed, in the text; 0 when absent.
+     */
+    private int findRepeatOffset(String text, String pattern) {
+        String trimmed = com.prirara.java.elemnts.TextUtils.trimTrailing(pattern, separators);
+        return text.indexOf(trimmed) + 1;
+    }
+
+    /**
+     * The text as it reads in the client's single-byte encoding: characters that the encoding
+     * cannot hold become '?'.
+     */
+    private static String toAlphaText(String text) {
+        try {
+            return new String(text.getBytes(TextWidth.getEncoding()), TextWidth.getEncoding());
+        } catch (UnsupportedEncodingException | RuntimeException e) {
+            return text;
+        }
+    }
+    /**
+     * The vector value fitted to the vector field's cell type and size (BlobVector.adjustToFit);
+     * null when the value cannot be fitted.
+     */
+    private static String buildVectorValue(FieldDefinition field, String value) {
+        try {
+            BlobVector vector = new BlobVector(value);
+            vector.adjustToFit(field);
+            return vector.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -5,7 +5,7 @@ import app.command3.ParseResult;
 import app.command3.Resolver;
 import app.common.FieldType;
 import app.device.xml.XmlParser;
-import app.field.ValueCodec;
+import app.field.Record;
 import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import com.prirara.java.elemnts.TextUtils;
 
@@ -55,7 +55,7 @@ public class ParamChange extends ExpressionValue implements Resolver {
 			// value=".
 			String rawValue = reader.getXml().substring(valueStartIdx, valueStartIdx + len);
 			type = FieldType.fromCode(typeStr.charAt(0));
-			value = ValueCodec.decode(rawValue,type);
+			value = Record.formatForType(rawValue,type);
 			reader.setPosition(valueStartIdx + len);
 		}
 
@@ -66,9 +66,9 @@ public class ParamChange extends ExpressionValue implements Resolver {
 	@Override
 	public final String getName() {
 		String expResult = "attr=\"" + getType() + "\" ";
-		final boolean isSingle = (ClientManager.getInstance().getEnvironment().getCount() <= 1);
-		FieldType elementType = (getType() == FieldType.BLOB_VECTOR ? getInfo().getElementType() : FieldType.SKIP);
-		String resultStr = ValueCodec.encode(asString(), getType(), elementType, isSingle);
+		final boolean isSingle = (ClientManager.getInstance().getEnvironment().getColumnCount() <= 1);
+		FieldType elementType = (getType() == FieldType.BLOB_VECTOR ? getInfo().getCellsType() : FieldType.SKIP);
+		String resultStr = Record.encodeFieldValue(asString(), getType(), elementType, isSingle);
 		// len is written from the encoded text, matching how resolve reads it back.
 		expResult += "len=" + resultStr.length() + " ";
 		expResult += "value=\"" + resultStr + "\"";

@@ -2,7 +2,7 @@ package app.field;
 
 import app.client.ClientManager;
 import app.command.element.CommandFactory;
-import app.command.element.ComputeCommand;
+import app.command.element.ObjectCommand;
 import app.command.element.EventCommand;
 import app.command.element.RollbackCommand;
 import app.command.element.SetTransactionStateCommand;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * DataView holds the records of a task that were received from the server, together with the current record and the
  * state needed to fetch further chunks of records.
  */
-public class DataView extends app.data.view.DataView {
+public class DataView extends app.data.view.DataView implements Refreshable {
 
 	private Record anchorRec;
 	private Record markedRec;
@@ -337,7 +337,7 @@ public class DataView extends app.data.view.DataView {
 						} else {
 							this.task.getActionManager().enable(72, true);
 							ClientManager.getInstance().getEventsManager().handleInternalEvent(this.task, 72);
-							getTask().getDvCache().update();
+							getTask().getDvCache().store(replicate());
 						}
 					} else {
 						getTask().setSuspendEvents(true);
@@ -346,7 +346,7 @@ public class DataView extends app.data.view.DataView {
 					}
 				} else {
 					((Record) this.task.getDataView().getCurrRec()).resetToOriginal();
-					getTask().getDvCache().update();
+					getTask().getDvCache().store(replicate());
 					// In create mode, the only record is reset to a fresh insert and copied into
 					// the anchor.
 					if (getSize() == 1 && this.task.getMode() == 'C') {
@@ -357,19 +357,19 @@ public class DataView extends app.data.view.DataView {
 						anchorRec.setSameAs(peekCurrRec(), false);
 					}
 					if (this.task.getSubformCtrl() == null) {
-						ControlBase lastCtrl = ((TableForm) this.task.getForm()).getLastFocusedCtrl(false);
+						ControlBase lastCtrl = ((TableForm) this.task.getForm()).getLastFocus();
 						if (lastCtrl != null) {
 							BaseTask ctrlTask = lastCtrl.getForm().getTask();
 							BaseTask baseTask = this.task;
 							if (ctrlTask == baseTask) {
-								baseTask.setLastParkedCtrl(((TableForm) baseTask.getForm()).getLastFocusedCtrl(false));
+								baseTask.setCurrentWindow(((TableForm) baseTask.getForm()).getLastFocus());
 							}
 						}
 					}
 					ClientManager.getInstance().getEventsManager().handleInternalEventWithReason(getTask(), 33, ExitReason.CANCEL_WITH_NO_ROLLBACK);
 				}
 			} else {
-				((TableForm) this.task.getForm()).moveInView(null, 'B');
+				((TableForm) this.task.getForm()).moveInView('T', 'B');
 			}
 			if (inTaskFlow) {
 				((Task) this.task).setInTaskFlow(true);
@@ -406,7 +406,7 @@ public class DataView extends app.data.view.DataView {
 		int newIdx = getNewCurrRecIdx(deleted);
 		NodeTree nodeTree = tree;
 		if (nodeTree != null) {
-			nodeTree.init(form.getDisplayedRows());
+			nodeTree.init(form.getPages());
 			if (newIdx == -1) {
 				reset();
 			}
@@ -419,7 +419,7 @@ public class DataView extends app.data.view.DataView {
 			if (form.isScreenMode()) {
 				setCurrRecByIdx(newIdx, false, false, true, Integer.MIN_VALUE);
 			} else {
-				form.moveToRecIdx(newIdx, false, true);
+				form.setCurrRow(newIdx, false, true);
 			}
 		} catch (RecordException e) {
 			// In tree mode, a missing record only removes its tree node; otherwise the nearest
@@ -431,11 +431,11 @@ public class DataView extends app.data.view.DataView {
 					if (false) {
 						throw (RecordException) null;
 					}
-					int idx = !isEmptyDataview() ? form.getValidRecIdx(newIdx) : newIdx;
+					int idx = !isEmptyDataview() ? form.getPrevRowIndex(newIdx) : newIdx;
 					if (form.isScreenMode()) {
 						setCurrRecByIdx(idx, false, false, true, Integer.MIN_VALUE);
 					} else {
-						form.moveToRecIdx(idx, false, true);
+						form.setCurrRow(idx, false, true);
 					}
 				} catch (RecordException e2) {
 					reset();
@@ -462,7 +462,7 @@ public class DataView extends app.data.view.DataView {
 		copy.setTopRecIdx(Integer.MIN_VALUE);
 		NodeTree nodeTree = tree;
 		if (nodeTree != null) {
-			copy.tree = ((RecordTree) nodeTree).replicate();
+			copy.tree = ((RecordTree) nodeTree).copy();
 		}
 		return copy;
 	}
@@ -508,12 +508,12 @@ public class DataView extends app.data.view.DataView {
 		if (value != prevValue) {
 			Form form = task.getForm();
 			if (form != null) {
-				form.setTableRefresh(0, true);
+				((TableForm) form).invalidateTable();
 			}
 		}
 	}
 
-	protected void setLastFetchTime() {
+	void setLastFetchTime() {
 		lastFetchTime = CommonUtils.getTimestamp();
 	}
 
@@ -539,6 +539,12 @@ public class DataView extends app.data.view.DataView {
 
 	protected void resetRecs() {
 		recs.refresh();
+	}
+
+	/** Drops the records held, so that they are read again. */
+	@Override
+	public void refresh() {
+		resetRecs();
 	}
 
 	public void setDbViewSize(int dbViewSize) {
@@ -596,11 +602,11 @@ public class DataView extends app.data.view.DataView {
 	 * Sets the chunk size from the chunk size expression, or from the form's mode when there is no expression.
 	 */
 	public void evaluateChunkSize() {
-		BaseTask baseTask = (Task) this.task;
+		Task baseTask = (Task) this.task;
 		chunkSize = 1;
 		if (chunkSizeExpression != 0) {
 			Holder wasEvaluated = new Holder<>(false);
-			String result = baseTask.evaluateExpression(chunkSizeExpression, FieldType.NUMERIC, 0, false, FieldType.NONE, true, wasEvaluated);
+			String result = baseTask.evaluateExpression(chunkSizeExpression, FieldType.NUMERIC, null, false, FieldType.NONE, true, wasEvaluated);
 			// The expression result is formatted as a number and parsed as an int, so a
 			// non-integer text would throw here.
 			int size = Integer.parseInt(ValueFormatter.getInstance()
@@ -614,7 +620,7 @@ public class DataView extends app.data.view.DataView {
 				chunkSize = 999;
 			}
 		} else if (baseTask.getForm() != null) {
-			if (baseTask.getForm().isScreenMode()) {
+			if (((TableForm) baseTask.getForm()).isScreenMode()) {
 				chunkSize = 1;
 			} else {
 				chunkSize = 30;
@@ -626,13 +632,13 @@ public class DataView extends app.data.view.DataView {
 		recs.clear();
 		anchorRec = null;
 		if ((TableForm) task.getForm() != null) {
-			task.getForm().setTableRefresh(0, true);
+			((TableForm) task.getForm()).invalidateTable();
 		}
 		deletedRecs.clear();
 		init();
 	}
 
-	protected boolean isComputeByClient() {
+	public boolean isComputeByClient() {
 		return computeBy == 'C';
 	}
 
@@ -676,20 +682,20 @@ public class DataView extends app.data.view.DataView {
 				fillExecStack(parser);
 				parseDcValues(parser);
 				if (invalidate && form != null) {
-					form.setTableRefresh(0, true);
+					form.invalidateTable();
 				}
 				// Records are merged at the position given by insert_at; the returned refresh type
 				// is adjusted below.
 				char refreshType = recs.fillData(this, this.insertAt);
 				if (form != null) {
 					if (this.insertAt == 'B' && (invalidate || recs.getInsertedRecsCount() > 0)) {
-						form.setTableRefresh(0, true);
+						form.invalidateTable();
 					}
 					form.setRefreshAll(false);
 					if (invalidate) {
 						NodeTree nodeTree = tree;
 						if (nodeTree != null) {
-							nodeTree.refresh();
+							nodeTree.clear();
 						}
 					}
 				}
@@ -725,7 +731,7 @@ public class DataView extends app.data.view.DataView {
 							invalidateFields();
 						}
 						if (task.getForm() != null) {
-							((TableForm) task.getForm()).updateDisplay();
+							((TableForm) task.getForm()).updateGuiCurrentRow();
 						}
 					} else {
 						invalidateFields();
@@ -735,7 +741,7 @@ public class DataView extends app.data.view.DataView {
 						((FieldTable) fieldTable).setFetchState(true, false);
 						setTopRecIdx(0);
 						if (task.getForm() != null) {
-							((TableForm) task.getForm()).resetTableStart();
+							((TableForm) task.getForm()).setTableTopIndex();
 						}
 						try {
 							if (false) {
@@ -743,12 +749,12 @@ public class DataView extends app.data.view.DataView {
 							}
 							setCurrRecByIdx(0, false, true, true, 0);
 							if (task.getForm() != null && tree == null) {
-								((TableForm) task.getForm()).updateDisplay();
+								((TableForm) task.getForm()).updateGuiCurrentRow();
 							}
 						} catch (RecordException e) {
 						}
 						if (task.getLevel() == 'C' && task.getSubformCtrl() != null && tree == null) {
-							task.getSubformCtrl().refreshDisplay();
+							task.getSubformCtrl().refreshIfNeeded(true);
 						}
 					} else {
 						try {
@@ -767,7 +773,7 @@ public class DataView extends app.data.view.DataView {
 				}
 				// A non-short-circuit AND; both operands are plain booleans without side effects.
 				if (task.isSubForm() & invalidate) {
-					task.getForm().getParentControl().setRefreshed(false);
+					task.getForm().getParentControl().setRefreshRequired(true);
 				}
 				if (recoveryMode == '\0') {
 					if (getTask().hasTransaction('T') && !getTask().isClosing()) {
@@ -843,7 +849,7 @@ public class DataView extends app.data.view.DataView {
 		NodeTree nodeTree = tree;
 		int idx;
 		if (nodeTree != null) {
-			idx = nodeTree.getRecIdxAfterDelete(deleted);
+			idx = nodeTree.indexOfNeighbor(deleted);
 		} else if (deleted) {
 			idx = currRecIdx;
 		} else {
@@ -992,7 +998,7 @@ public class DataView extends app.data.view.DataView {
 						} else if (attr.equals("offset")) {
 							getTask().offset.value = Integer.parseInt(valueStr);
 						} else if (attr.equals("userSort")) {
-							((TableForm) task.getForm()).setUserSort(XmlParser.toBoolean(valueStr));
+							((TableForm) task.getForm()).setSorting(XmlParser.toBoolean(valueStr));
 						} else {
 							Logger.getInstance().logError("Unknown attribute for <dataview> tag: " + attr);
 						}
@@ -1167,7 +1173,7 @@ public class DataView extends app.data.view.DataView {
 			if (this.task.isInteractive()) {
 				TableForm form = (TableForm) this.task.getForm();
 				if (form != null && form.getPages() > 1) {
-					message.append(" currRecPosInForm=\"" + form.getCurrRecPosInForm() + "\"");
+					message.append(" currRecPosInForm=\"" + form.getRelativeCurrRow() + "\"");
 				}
 			}
 			message.append(">");
@@ -1212,16 +1218,16 @@ public class DataView extends app.data.view.DataView {
 				}
 			}
 			if (getTask().usesDvCache()) {
-				String deleteList = getTask().getDvCache().getDeleteList();
+				String deleteList = getTask().getDvCache().evictedKeys();
 				if (!deleteList.equals("")) {
 					message.append("\n   <cacheDelList");
 					message.append(" id=\"" + this.task.getTaskId() + "\"");
 					message.append(" remove=\"" + deleteList + "\"");
 					message.append("/>");
-					if (getTask().getDvCache().isInDeleteList(dvPosValue)) {
+					if (getTask().getDvCache().isEvicted(dvPosValue)) {
 						setChanged(true);
 					}
-					getTask().getDvCache().clearDeleteList();
+					getTask().getDvCache().clearEvicted();
 				}
 			}
 			// Values are copied into an array first, because removing entries while going through
@@ -1283,7 +1289,7 @@ public class DataView extends app.data.view.DataView {
 	public int getCurrRecIdx() {
 		// A lazily unset index is resolved by locating currRecId again; a failure is only logged.
 		if (currRecIdx == Integer.MIN_VALUE && !setCurrRec(currRecId, true) && !getTask().isTerminating()) {
-			Logger.getInstance().writeWarningToLog("DataView.getCurrRecIdx(): _task " + getTask().getDisplayName() + ", record " + currRecId + " not found");
+			Logger.getInstance().warn("DataView.getCurrRecIdx(): _task " + getTask().getDisplayName() + ", record " + currRecId + " not found");
 		}
 		return currRecIdx;
 	}
@@ -1324,7 +1330,7 @@ public class DataView extends app.data.view.DataView {
 			if (!peekCurrRec().isModified()) {
 				ControlBase subformCtrl = (FormControl) task.getSubformCtrl();
 				if (subformCtrl != null) {
-					subformCtrl.refreshDisplay();
+					subformCtrl.refreshIfNeeded(true);
 				}
 			}
 			// When called from a rollback, a snapshot is taken before restoring, so that a changed
@@ -1454,8 +1460,8 @@ public class DataView extends app.data.view.DataView {
 			} else {
 				// Records from the server and records that need no client recompute get a compute
 				// command queued for the server instead.
-				ComputeCommand cmd = CommandFactory.createComputeCommand(task.getTaskId(), fromServer, currRecId);
-				((Task) task).getCommandQueue().addCommand(cmd);
+				ObjectCommand cmd = CommandFactory.createCounted(task.getTaskId(), fromServer, currRecId);
+				((Task) task).getCommandQueue().add(cmd);
 			}
 		} finally {
 			peekCurrRec().setComputing(false);
@@ -1585,11 +1591,11 @@ public class DataView extends app.data.view.DataView {
 				getTask().setSuspendEvents(false);
 				setTopRecIdx(0);
 			}
-			if (!task.getForm().isScreenMode()) {
+			if (!((TableForm) task.getForm()).isScreenMode()) {
 				setCurrRecByIdx(topIdx, true, false, true, Integer.MIN_VALUE);
 			}
 			if (task.getForm() != null) {
-				((TableForm) task.getForm()).updateDisplay();
+				((TableForm) task.getForm()).updateGuiCurrentRow();
 			}
 		} catch (RecordException e) {
 			Logger.getInstance().logError("wrong top record idx in DataView.setSameAs" + e.getMessage());
@@ -1754,7 +1760,7 @@ public class DataView extends app.data.view.DataView {
 						newIdx--;
 					}
 					if (newIdx == this.currRecIdx) {
-						if (task.getMode() == 'C' && !peekCurrRec().isNewRec() && !task.getForm().inRefreshDisplay()) {
+						if (task.getMode() == 'C' && !peekCurrRec().isNewRec() && !((TableForm) task.getForm()).isInFormRefresh()) {
 							task.setMode('M');
 						}
 						return;
@@ -1770,15 +1776,15 @@ public class DataView extends app.data.view.DataView {
 					if (newDisplayLine == Integer.MIN_VALUE) {
 						NodeTree nodeTree = tree;
 						if (nodeTree != null && ((RecordTree) nodeTree).isActive()) {
-							task.getForm().setCurrRow(((RecordTree) tree).getLineOfRec(currRecId));
+							((TableForm) task.getForm()).setCurrRow(((RecordTree) tree).getLineOfRec(currRecId), false, false);
 						} else {
-							((TableForm) task.getForm()).updateDisplay();
+							((TableForm) task.getForm()).updateGuiCurrentRow();
 						}
 					} else {
-						task.getForm().setCurrRow(newDisplayLine);
+						((TableForm) task.getForm()).setCurrRow(newDisplayLine, false, false);
 					}
 				}
-				if (task.getMode() == 'C' && !peekCurrRec().isNewRec() && !task.getForm().inRefreshDisplay()) {
+				if (task.getMode() == 'C' && !peekCurrRec().isNewRec() && !((TableForm) task.getForm()).isInFormRefresh()) {
 					task.setMode('M');
 				}
 				if (compute) {
@@ -1799,7 +1805,7 @@ public class DataView extends app.data.view.DataView {
 	}
 
 	void fetchChunkFromServer(char chunkId, boolean doSuffix) throws RecordException {
-		getTask().getChunkHandler().prepareFetch();
+		getTask().getChunkHandler().setLastFetchTime();
 		((TableForm) task.getForm()).setFetching(true);
 		if (doSuffix && peekCurrRec() != null) {
 			ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1004);
@@ -2055,6 +2061,7 @@ public class DataView extends app.data.view.DataView {
 		return currRec != null && currRec.getId() == id;
 	}
 
+	@Override
 	public void setEmptyDataview(boolean value) {
 		emptyDataview = value;
 	}
@@ -2072,5 +2079,46 @@ public class DataView extends app.data.view.DataView {
 
 	public FieldTable getFieldTable() {
 		return getFieldsTab();
+	}
+
+	// set while the table form shifts its rows without verifying the records it passes
+	private boolean skipVerify;
+
+	public void setSkipVerify(boolean value) {
+		skipVerify = value;
+	}
+
+	public boolean isSkipVerify() {
+		return skipVerify;
+	}
+
+	// records may be written; a write loop saves the flag and puts it back when it ends
+	private boolean writeAllowed = true;
+
+	public boolean isWriteAllowed() {
+		return writeAllowed;
+	}
+
+	public void setWriteAllowed(boolean value) {
+		writeAllowed = value;
+	}
+
+	/** Either inclusion flag differs from the given ones. */
+	public boolean includesChanged(boolean first, boolean last) {
+		return first != includesFirst || last != includesLast;
+	}
+
+	/** The view skips a stale content that an older invalidate request refers to. */
+	public boolean isInvalidated() {
+		return reloadPending;
+	}
+
+	/** With no records held, the view lies at its end, so only the chunk before it can be read. */
+	private boolean shouldFetchPrev() {
+		return includesLast;
+	}
+
+	private boolean shouldFetchFirst() {
+		return !includesLast;
 	}
 }

@@ -43,14 +43,14 @@ public class EntryCache {
    */
   public boolean store(DataView dv) {
     Long key = dv.getDvPosValue();
-    int size = dv.getRowCount() * dv.getRecordDef().getRecordLength();
+    int size = dv.getSize() * dv.getFieldTable().getRecordSize();
     DataView prev = (DataView) entries.get(key);
     if (prev != null) {
       remove(key, false);
     }
-    dv.stampStartTime();
+    dv.setLastFetchTime();
     dv.setSameAs(host.getCurrentView());
-    dv.clearChunks();
+    dv.setChanged(false);
     entries.put(key, dv);
     evicted.remove(key);
     totalSize += size;
@@ -86,7 +86,7 @@ public class EntryCache {
     Long lkey = key;
     DataView dv = (DataView) entries.get(lkey);
     if (dv != null) {
-      totalSize -= (dv.getRowCount() * dv.getRecordDef().getRecordLength());
+      totalSize -= (dv.getSize() * dv.getFieldTable().getRecordSize());
       if (evict) {
         evicted.add(key);
       }
@@ -103,7 +103,7 @@ public class EntryCache {
     DataView dv = (DataView) entries.get(lkey);
     if (dv != null) {
       // Callers get a clone, so changes they make do not touch the cached view.
-      dv = dv.cloneView();
+      dv = dv.replicate();
     }
     return dv;
   }
@@ -136,7 +136,7 @@ public class EntryCache {
     DataView dv = (DataView) host.getDataView();
     // Runs after every entry is evicted and the children's cursors are refreshed; the host's own
     // view is kept.
-    dv.setKeepFlag(true);
+    dv.setChanged(true);
   }
 
 }

@@ -128,7 +128,7 @@ public class FieldDefinition extends TaskField {
 			for (int i = 0; i < controls.size(); i++) {
 				FormControl fc = (FormControl) controls.getAt(i);
 
-				if (fc.getSubformTask() == getViewMode()) {
+				if (fc.getSubformTarget() == getViewMode()) {
 					return fc;
 				}
 			}
@@ -144,7 +144,7 @@ public class FieldDefinition extends TaskField {
 		// A null value gives the original value when there is a sibling task and the raw value
 		// otherwise. A non-null value gives the value text.
 		if (isValueNull()) {
-			if (getSiblingTask() != null) {
+			if (getSubformControl() != null) {
 				return getOriginalValue();
 			} else {
 				return getRawValue();
@@ -263,8 +263,8 @@ public class FieldDefinition extends TaskField {
 			if ((recordCursor == null || !recordCursor.isRefreshing())
 					&& (virtualField || (taskView.getType() == 'C' && isEventOnThread) || isDisplay || useRec
 							|| (rec.isRecovering() && !rec.isUpdated()))
-					&& (!taskView.getContainer().isRestricted() || (taskView.getContainer().isRestricted() && !allowsUpdate()))
-					&& (virtualField || taskView.getType() == 'C' || ((DataView) view).isComputeCurr() || !rec.isCurrentRow()
+					&& (!taskView.getContainer().isReadOnly() || (taskView.getContainer().isReadOnly() && !isDbModifiable()))
+					&& (virtualField || taskView.getType() == 'C' || ((DataView) view).isComputeByClient() || !rec.isCurrentRow()
 							|| useRec || rec.isModified())) {
 				if (initializer != null) {
 					// compute the value from the initializer expression
@@ -461,7 +461,7 @@ public class FieldDefinition extends TaskField {
 				int refIdFromServer;
 				// A prefixed value with a nonzero reference id that differs from the id in the
 				// label counts as a new object.
-				if (BlobType.isPrefixed(refIdAndObj) && (refIdFromServer = BlobType.getFirstInt(refIdAndObj)) != 0
+				if (BlobType.isValidBlob(refIdAndObj) && (refIdFromServer = BlobType.getFirstInt(refIdAndObj)) != 0
 						&& refIdFromServer != BlobType.getFirstInt(label)) { // new object
 					setRecordFlag(refIdFromServer, true);
 					mustChangeHit = true;
@@ -489,7 +489,7 @@ public class FieldDefinition extends TaskField {
 	}
 
 	public void applyCurrentValue() {
-		setValue(getCurrentValue(), isValueNull(), false);
+		setValue(getCurrentValue(), isValueNull(), false, false, false);
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public class FieldDefinition extends TaskField {
 					tableIndex = XmlParser.parseIntTrimmed(val);
 				} else if (nm.equals("init")) {
 					int initId = XmlParser.parseIntTrimmed(val);
-					initializer = ((Task) getViewMode()).parseKeyPairs(initId);
+					initializer = ((Task) getViewMode()).getExpression(initId);
 				} else if (nm.equals("name"))
 					bRet = true;
 				else if (nm.equals("picture")) {
@@ -606,8 +606,8 @@ public class FieldDefinition extends TaskField {
 	public void attachListener(Task subformCtrlTask) {
 		if (clientLink == null) {
 			clientLink = new Recompute();
-			clientLink.setOwnerTask((Task) getViewMode());
-			clientLink.setFieldOwner(this);
+			clientLink.setCurrentTask((Task) getViewMode());
+			clientLink.setForm(this);
 			clientLink.setMode(Recompute.RecomputeMode.CLIENT);
 		}
 
@@ -621,7 +621,7 @@ public class FieldDefinition extends TaskField {
 			// The converting flag is set only while evaluation runs, and is cleared even if it
 			// throws.
 			converting = true;
-			value.value = initializer.evaluate(getTypeField(), size);
+			value.value = initializer.getValue(getTypeField(), size);
 		} finally {
 			converting = false;
 		}
@@ -692,10 +692,10 @@ public class FieldDefinition extends TaskField {
 		if (viewModeTask != null && viewModeTask.getRowIndex() == 1) {
 			if (recordCursor != null && !locked) {
 				if (fromGUI && isRecValChng)
-					recordCursor.reassignRowParents();
+					recordCursor.refreshControlsState();
 
 				if (viewModeTask.isActivated()) {
-					recordCursor.refreshLinked(true);
+					recordCursor.recalculateTabOrder(true);
 				}
 			}
 		}
@@ -731,7 +731,7 @@ public class FieldDefinition extends TaskField {
 			if (getTypeField() == FieldType.NUMERIC || getTypeField() == FieldType.DATE || getTypeField() == FieldType.TIME) {
 				// Numeric, date and time values are rounded to the picture's fraction digits and
 				// stored as hex. Values with an FF prefix are left as they are.
-				if (val != null && !DecimalNumber.isFFPrefixed(val)) {
+				if (val != null && !DecimalNumber.isSpecialHex(val)) {
 					DecimalNumber num = new DecimalNumber(val);
 					int fracSize = new Picture(picture, getTypeField(), getViewMode().getCompIdx()).getFractionDigits();
 					num.roundToDecimals(fracSize);
@@ -744,9 +744,9 @@ public class FieldDefinition extends TaskField {
 			if (recTmp == null)
 				throw new Exception(ClientManager.getInstance().resolveValue(MessageCatalog.rtStrNoRecsInRng));
 
-			// Non-virtual fields skip the assignment in tasks of type 'E' with no defined HTTP
-			// setup, and on the current transient row. Both cases still report a change.
-			if (!isVirtual() && ((task.getType() == 'E' && !ClientManager.getInstance().getEnvironment().isDefined(task.getCompIdx()))
+			// Non-virtual fields skip the assignment in tasks of type 'E' whose component allows no
+			// update in query, and on the current transient row. Both cases still report a change.
+			if (!isVirtual() && ((task.getType() == 'E' && !ClientManager.getInstance().getEnvironment().isUpdateInQuery(task.getCompIdx()))
 					|| (recTmp.isTransient() && recTmp.isCurrentRow()))) {
 				return true;
 			}
@@ -764,7 +764,7 @@ public class FieldDefinition extends TaskField {
 				args = null;
 
 			if (fc1 != null)
-				fc1.setRefreshFlag(false);
+				fc1.setSkipRefresh(false);
 
 			// Check if the value fits to the field size.
 			if (getTypeField() == FieldType.ALPHA && TextWidth.isMultibyte()) {
@@ -893,7 +893,7 @@ public class FieldDefinition extends TaskField {
 						if (fc1.isForced())
 							applyCurrentValue();
 
-						else if (fc1.needsSync()) {
+						else if (fc1.needsRefresh()) {
 							applyCurrentValue();
 						}
 					}
@@ -955,12 +955,12 @@ public class FieldDefinition extends TaskField {
 		boolean isRecValChanged = false;
 		if (getTypeField() == FieldType.BLOB_VECTOR) {
 			if (options == null) {
-				options = isValueNull() ? new BlobVector(getCellsType(), cellsSize, getCellsContentType(), getDefaultValueForType(), isNullAllowed(),
+				options = isValueNull() ? new BlobVector(getCellsType(), getCellContentType(), getDefaultValue(), hasDbValue(), isNullAllowed(),
 						getVecCellsSize()) : new BlobVector(label);
 			}
 			value = nwCell;
 			if (getCellsType() == FieldType.BLOB) {
-				value = BlobType.copyBlob(getBlobPrefix(), nwCell);
+				value = BlobType.copyBlob(BlobType.typePrefix(getCellContentType()), nwCell);
 			}
 			isRecValChanged = options.setValue(index, value, sR);
 			if (isRecValChanged) {
@@ -1002,10 +1002,27 @@ public class FieldDefinition extends TaskField {
 
 	public void onRefresh() {}
 
+	/** The value of this field in the record as it was before the current edit. */
+	public String getOriginalValue() {
+		Record rec = ((DataView) view).getOriginalRec();
+		return rec != null ? rec.getValue(index) : getRawValue();
+	}
+
+	/** The current record marks this field as set (flag 4, see setFlagsOnRecord). */
+	public boolean isModified() {
+		Record rec = (Record) view.getRecord();
+		return rec != null && rec.isFieldFlagged(index);
+	}
+
+	/** Drops the pending state that setFlagsOnRecord gives a virtual field. */
+	public void clearPending() {
+		flaggedPending = false;
+	}
+
 	// ---- the field's members as its callers name them ----
 
 	public String getFieldName() {
-		return getName();
+		return super.getName();
 	}
 
 	public boolean isNull() {

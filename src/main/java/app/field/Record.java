@@ -14,6 +14,7 @@ import app.data.query.TableForm;
 import app.data.view.DataView2;
 import app.data.view.DcValues;
 import app.data.view.Field;
+import app.data.view.Reference;
 import app.data.view.ReferenceList;
 import app.data.view.RowOperation;
 import app.device.xml.XmlParser;
@@ -136,7 +137,8 @@ public class Record extends app.data.view.Record implements DataView2 {
 			return;
 		}
 
-		for (Span span : fieldSet) {
+		for (Reference entry : fieldSet) {
+			Span span = (Span) entry;
 			FormControl control = (FormControl) form.getControlAt(span.start);
 			if (control != null) {
 				control.setItemSource(-2);
@@ -170,7 +172,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 		int size = fieldCount(true);
 
-		Record masterRecord = (Record) encoder.getReferenceRecord();
+		Record masterRecord = (Record) encoder.getOriginalRec();
 
 		if (masterRecord == null) {
 			return;
@@ -202,7 +204,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		if (!dbValue) {
 			fieldValue = getColumnName(idx);
 		} else {
-			fieldValue = ((FieldDefinition) getFieldTable().getFieldAt(idx)).resolveTableName();
+			fieldValue = ((FieldDefinition) getFieldTable().getFieldAt(idx)).getDbValueText();
 		}
 
 		if (fieldValue == null) {
@@ -246,11 +248,11 @@ public class Record extends app.data.view.Record implements DataView2 {
 		int result = -1;
 		Record otherRecord = (Record) other;
 
-		FieldsTable sortTable = meta.findKey(meta.getSortKey());
+		LinkKey sortTable = meta.findKey(meta.getSortKey());
 
 		if (sortTable != null) {
 
-			ArrayList<Field> fields = sortTable.getFieldList();
+			ArrayList<Field> fields = sortTable.getFields();
 
 			for (int index = 0; index < fields.size(); index++) {
 				Field currentField = fields.get(index);
@@ -607,10 +609,11 @@ public class Record extends app.data.view.Record implements DataView2 {
 			return;
 		}
 
-		for (Span span : fieldSet) {
+		for (Reference entry : fieldSet) {
+			Span span = (Span) entry;
 			FormControl control = (FormControl) form.getControlAt(span.start);
 			if (control != null)
-				control.setItemSource(span.getFieldType().getDisplayValue());
+				control.setItemSource(span.getFieldType().getIndex());
 		}
 
 	}
@@ -648,7 +651,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 	public static String formatForType(String value, FieldType type) {
 		// CDATA is forced when the HTTP mode is above 1, or for alpha, Unicode and boolean types.
-		boolean forceCData = (ClientManager.getInstance().getEnvironment().getMode() > 1) || type == FieldType.ALPHA || type == FieldType.UNICODE
+		boolean forceCData = (ClientManager.getInstance().getEnvironment().getColumnCount() > 1) || type == FieldType.ALPHA || type == FieldType.UNICODE
 				|| FieldTypeChecks.isBoolean(type);
 
 		if (type == FieldType.ALPHA || type == FieldType.UNICODE || type == FieldType.BLOB || type == FieldType.BLOB_VECTOR) {
@@ -691,7 +694,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 				// Virtual fields whose value is not from the record start as
 				// not null
-				if (loadData && (currentField.isVirtual()) && (!currentField.getDbValueFlag())) {
+				if (loadData && (currentField.isVirtual()) && (!currentField.hasDbValue())) {
 					// On load, a virtual field that takes no database value starts as not null.
 					clearFlagBits(currentField.getIndex(), (byte) 1);
 				}
@@ -743,7 +746,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		dest = ArrayUtils.toPrimitive(byteObject);
 		byte[] src = Base642.encodeBytes(dest);
 
-		sb.append(new String(src, ClientManager.getInstance().getEnvironment().getCharset().toString()));
+		sb.append(new String(src, ClientManager.getInstance().getEnvironment().getLabel()));
 
 	}
 
@@ -938,8 +941,8 @@ public class Record extends app.data.view.Record implements DataView2 {
 	}
 
 	public static String encodeFieldValue(String value, FieldType type, FieldType dataType, boolean zipFormatedBlobs) {
-		StringBuilder valueSB = app.data.view.Record.formatField(value, type, dataType, zipFormatedBlobs);
-		return XmlParser.escape(valueSB.toString());
+		String valueStr = app.data.view.Record.formatField(value, type, dataType, zipFormatedBlobs);
+		return XmlParser.escape(valueStr);
 
 	}
 
@@ -962,7 +965,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 			currentField = getFieldTable().getFieldAt(firstFieldIndex);
 			type = currentField.getType();
 
-			boolean cdataForBlobs = (ClientManager.getInstance().getEnvironment().getMode() > 1) || type == FieldType.ALPHA
+			boolean cdataForBlobs = (ClientManager.getInstance().getEnvironment().getColumnCount() > 1) || type == FieldType.ALPHA
 					|| type == FieldType.UNICODE || FieldTypeChecks.isBoolean(type);
 
 			// Each field's flag is one character when it is '.' (flags 0) or '/' (flags 1),
@@ -1039,7 +1042,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		}
 
 		// Formatted blobs are zipped only when the HTTP mode is 1 or lower.
-		return encodeFieldValue(value, type, dataType, ClientManager.getInstance().getEnvironment().getMode() > 1 ? false : true);
+		return encodeFieldValue(value, type, dataType, ClientManager.getInstance().getEnvironment().getColumnCount() > 1 ? false : true);
 	}
 
 	protected int firstIndex(boolean fullRec) {
@@ -1163,10 +1166,10 @@ public class Record extends app.data.view.Record implements DataView2 {
 				sb.append(" modi=\"1\"");
 			}
 
-			RecordTree recordTree = ((RecordTree) encoder.getViewListener());
+			RecordTree recordTree = ((RecordTree) encoder.getTree());
 
 			if (recordTree != null) {
-				int currentRec = encoder.getFormRecord().getCurrRecOrSaved();
+				int currentRec = encoder.getCurrRecId();
 				String treePath = recordTree.getRecordIds(currentRec);
 				String treeValues = recordTree.getFieldValues(currentRec);
 				String treeIsNulls = recordTree.getFlags(currentRec);
@@ -1200,12 +1203,12 @@ public class Record extends app.data.view.Record implements DataView2 {
 	public void setCellText(int idx, boolean dbValue, String val) {
 
 		FieldDefinition currentField = (FieldDefinition) getFieldTable().getFieldAt(idx);
-		currentField.setValueFlag(dbValue, this);
+		currentField.setDirtyFlag(dbValue, this);
 
 		String formatedValue = formatFieldValue(val, dbValue, currentField);
 		values[idx] = formatedValue;
 
-		currentField.resetState();
+		currentField.resetFlags();
 		clearFlagBits(currentField.getIndex(), (byte) 2);
 
 		currentField.markDirty(true, false);
@@ -1214,17 +1217,16 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 	public final void setFieldValue(int index, String newValue, boolean cached) {
 
-		// If cache is valid and new value of the field equals to cached value
-		// If it points to the same string, we simply have no reason to continue
-		// processing
+		// A field that takes no database value stores the value it is given, so the
+		// same string as the one held leaves nothing to do
 		FieldDefinition currentField = (FieldDefinition) getFieldTable().getFieldAt(index);
 		// This compares references, not contents: an equal but distinct string still goes on to be
 		// formatted and stored.
-		if (currentField.getCachedFldId() == currentField.getDbValueFlag() && (newValue == getColumnName(index))) {
+		if (!currentField.hasDbValue() && (newValue == getColumnName(index))) {
 			return;
 		}
 
-		String formatValue = formatFieldValue(newValue, currentField.getDbValueFlag(), currentField);
+		String formatValue = formatFieldValue(newValue, currentField.hasDbValue(), currentField);
 
 		// The index is checked only after the field lookup and formatting have used it.
 		if (index < 0 || index >= getFieldTable().getFieldCount()) {
@@ -1240,11 +1242,11 @@ public class Record extends app.data.view.Record implements DataView2 {
 			return;
 		}
 
-		if (currentField.isQueried()) {
+		if (currentField.isPartOfDataview()) {
 			modified = true;
 		}
 
-		(encoder).setKeepFlag(true);
+		(encoder).setChanged(true);
 		setOperation(RowOperation.UPDATE);
 	}
 
@@ -1253,7 +1255,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		// A null input or a dbValue write takes the field's formatted value, falling back to its
 		// raw value; the passed value is then ignored.
 		if (value == null || dbValue) {
-			processedValue = currentField.getFormattedValue();
+			processedValue = currentField.getStringValue();
 
 			if (processedValue == null) {
 				processedValue = currentField.getRawValue();
@@ -1394,7 +1396,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 			// In task mode 'C' a NONE operation becomes INSERT unless this is the current record,
 			// no filter is active, accept is required and no rollback is pending.
 			if ((encoder.getTask().getMode() == 'C')) {
-				if ((isCurrentRecord && !task.isFilterActive() && task.isAcceptRequired() && !encoder.isRollbackPending())) {
+				if ((isCurrentRecord && !task.isFilterActive() && task.isAcceptRequired() && !encoder.isRollbackRecovery())) {
 					operation = RowOperation.UPDATE;
 				} else {
 					operation = RowOperation.INSERT;
@@ -1438,7 +1440,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 				FieldDefinition identicalField = (FieldDefinition) getFieldTable().getFieldAt(i);
 
 				// With intersect set, only queried fields take part in the comparison.
-				if (intersect && !identicalField.isQueried()) {
+				if (intersect && !identicalField.isPartOfDataview()) {
 					continue;
 				}
 
@@ -1688,6 +1690,19 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 	public final void setRecomputed(boolean value) {
 		recomputed = value;
+	}
+
+	public final void setFieldValue(String fieldName, String newValue, boolean cached) {
+		setFieldValue(getFieldTable().getFieldByName(fieldName).getIndex(), newValue, cached);
+	}
+
+	/** Stores the value with its null state, which flag 1 of the field holds. */
+	public final void setFieldValue(int index, boolean isNull, String newValue) {
+		setFieldValue(index, newValue, false);
+		if (isNull)
+			setFlagBits(index, (byte) 1);
+		else
+			clearFlagBits(index, (byte) 1);
 	}
 
 	public final void setFieldFlag(String fieldName, byte flag) {

@@ -18,18 +18,18 @@ public class ValueRecord extends Record {
 
 	public ValueRecord( Object owner, ArrayList<DbField> fieldDefs ) {
 		super( owner );
-		this.values = new Object[ getFieldsTable().getFieldCount() ];
+		this.values = new Object[ getFieldTable().getFieldCount() ];
 		this.fieldDefs = fieldDefs;
 	}
 
 	@Override
-	protected void parseData( byte[] pBuff, String recordStr ) {
+	protected void fillFromBytes( byte[] pBuff, String recordStr ) {
 		// recordStr holds one flag per field: '.' means 0, '/' means 1, anything else is read as a
 		// two-digit base-16 pair.
-		int fIndex = this.getBaseIndex( false );
-		int recSize = this.getCount( false );
+		int fIndex = this.firstIndex( false );
+		int recSize = this.fieldCount( false );
 		for( int i = 0, aDs = 0, dbsdi = 0; i < recSize; ++i, ++fIndex ) {
-			Field fieldInfo = getFieldsTable().getField( fIndex );
+			Field fieldInfo = getFieldTable().getField( fIndex );
 			if( (byte) recordStr.charAt( i ) == '.' ) {
 				this.flags[ fIndex ] = 0;
 			} else if( (byte) recordStr.charAt( i ) == '/' ) {
@@ -46,7 +46,7 @@ public class ValueRecord extends Record {
 			this.extraFlags[ fIndex ] = this.flags[ fIndex ];
 			Object value = null;
 			if( fieldIsRef ) {
-				value = 1 == (byte) (this.flags[ fIndex ] & 1) ? fieldInfo.getStringValue() : this.dataSource.getDcValues().getBooleanValue( fIndex );
+				value = 1 == (byte) (this.flags[ fIndex ] & 1) ? fieldInfo.getStringValue() : this.encoder.getBaseValues().getBooleanValue( fIndex );
 			} else {
 				// Only buffer-read fields consume a definition, so fieldDefs lines up with
 				// non-reference fields, not with fIndex.
@@ -62,13 +62,13 @@ public class ValueRecord extends Record {
 		try {
 			// Exceptions from applying flags are printed and not rethrown, so values already
 			// parsed stay in place.
-			this.applyFlags( false, false );
+			this.fillValues( false, false );
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
 	}
 
-	public final Object getValue( int fieldIndex ) {
+	public final Object getValueObject( int fieldIndex ) {
 		if( fieldIndex < 0 || fieldIndex >= values.length ) {
 			return null;
 		}

@@ -288,7 +288,7 @@ public class PlacementLayout
 						View oldRootView = ((ViewTag) myForm.getTag()).getView();
 						FormControl panel = (FormControl) app.common.ViewUtils.findPanel(oldRootView);
 						// Focus is not restored for a panel that has a URL applied.
-						boolean notTabbedForm = (panel != null && panel.applyUrl() != null); 
+						boolean notTabbedForm = (panel != null && panel.getParentFormControl() != null); 
 						if (oldRootView != null && !notTabbedForm)
 						{
 							oldRootView.requestFocus();

@@ -43,7 +43,7 @@ public class Argument {
 		skip = false;
 	}
 
-	protected void fillData(String aString, Task taskEntry) {
+	public void fillData(String aString, Task taskEntry) {
 		// Expects "<type><sep><data>", so the input needs at least two characters; e.g. "F:3,7"
 		// reads task 3, field 7.
 		type = aString.charAt(0);
@@ -167,7 +167,7 @@ public class Argument {
 			break;
 
 		case 'E':
-			result = fieldRef.evaluate(type, dest.getSize());
+			result = fieldRef.getValue(type, dest.getSize());
 			isNull = result == null;
 			if (isNull)
 				result = terminator(type == FieldType.BLOB || type == FieldType.BLOB_VECTOR);
@@ -183,7 +183,7 @@ public class Argument {
 			// Skipped and unset arguments leave the destination unchanged.
 			return;
 		}
-		dest.prepareValueChange();
+		dest.loadValueFromRecord();
 		dest.setValueSimple(result, isNull, ((app.task.schedule.BaseTask) dest.getTask()).isHidden(), false, true);
 	}
 
@@ -233,7 +233,7 @@ public class Argument {
 	protected String resolveValue(FieldType targetType, int targetLength) {
 		switch (type) {
 		case 'E': // Expression
-			text = fieldRef.evaluate(targetType, targetLength);
+			text = fieldRef.getValue(targetType, targetLength);
 			if (text == null)
 				text = terminator(targetType == FieldType.BLOB || targetType == FieldType.BLOB_VECTOR);
 			break;

@@ -136,7 +136,7 @@ public class Boundary {
 		try {
 			String str;
 			if (hasLower()) {
-				str = lowerRef.evaluate(getType(), field);
+				str = lowerRef.getValue(getType(), field);
 
 				if (str != null)
 					str = com.prirara.java.elemnts.TextUtils.trim(str, new Character[0]);
@@ -155,7 +155,7 @@ public class Boundary {
 				lowerOpen = lowerRef.isOpen();
 			}
 			if (hasUpper()) {
-				str = upperRef.evaluate(getType(), field);
+				str = upperRef.getValue(getType(), field);
 				isNull = str == null;
 				upperValue = new ExpressionValue(getType(), isNull, str);
 				if (!upperValue.getNullFlag() && ((upperValue.getType() == FieldType.ALPHA) || (upperValue.getType() == FieldType.UNICODE))) {

@@ -25,11 +25,11 @@ public class CachedRecompute extends TableEntry {
     @Override
     protected void applyAttribute(String name, String value) {
         if (name.equals("cached_table")) {
-            if (ClientManager.getInstance().getResponseHandler().hasTableCache(value)) {
-                cachedTable = ClientManager.getInstance().getResponseHandler().getTableCache(value);
+            if (ClientManager.getInstance().getResponseHandler().containsEntry(value)) {
+                cachedTable = ClientManager.getInstance().getResponseHandler().getEntry(value);
             } else {
                 cachedTable = new TableCache(value);
-                ClientManager.getInstance().getResponseHandler().addTableCache(cachedTable);
+                ClientManager.getInstance().getResponseHandler().addEntry(cachedTable);
             }
         } else if (name.equals("tid")) {
             // Needs cached_table to come before tid in the attributes, or cachedTable is still
@@ -45,13 +45,13 @@ public class CachedRecompute extends TableEntry {
     }
 
     @Override
-    public boolean loadAttributes(Record record) {
+    public boolean evaluate(Record record) {
         ArrayList<FieldDefinition> targetFields = ((FieldTable) getProject().getDataView().getFieldTable()).fieldsByOwner(id);
         Boundary boundary;
 
         boolean result = true;
 
-        if (expression.isChanged()) {
+        if (expression.getFlag()) {
 
             // The ranges of the target fields are collected once and only re-resolved on later
             // calls.
@@ -90,12 +90,12 @@ public class CachedRecompute extends TableEntry {
 
     private void applyCachedRecords(Record record, List<FieldDefinition> targetFields, Record cachedRecord, boolean result) {
         FieldDefinition target;
-        tableIdent = cachedRecord.getIdentifier();
+        tableIdent = cachedRecord.getDbPos();
 
         for (int i = 0; i < targetFields.size(); i++) {
             target = targetFields.get(i);
 
-            record.setFieldValue(target.getFieldName(), cachedRecord.getCachedValue(target.cachedFldId), false);
+            record.setFieldValue(target.getFieldName(), cachedRecord.getValue(target.cachedFldId), false);
             record.setFieldFlag(target.getFieldName(), (byte) 2);
             target.markDirty(true, false);
         }
@@ -107,7 +107,7 @@ public class CachedRecompute extends TableEntry {
         // "#" marks that no cached record was applied.
         tableIdent = "#";
 
-        applyDataView((DataView2) record);
+        copyFieldValues((DataView2) record);
 
         FieldDefinition record2Field = getRecord2();
 

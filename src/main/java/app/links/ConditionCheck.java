@@ -19,7 +19,7 @@ public class ConditionCheck
 	
 	public ConditionCheck(Task task, int conditionIdx) 
 	{
-		ControlBase ctrl = task.getForm().getControl(conditionIdx);
+		ControlBase ctrl = task.getForm().getControlAt(conditionIdx);
 		window = ctrl;
 		conditionRef = ClassKeys.keyForGuiItem(ctrl);
 	}

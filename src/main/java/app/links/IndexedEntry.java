@@ -54,7 +54,7 @@ public class IndexedEntry extends TableEntry implements EntryState
 			List<FieldDefinition> fields = getRecords();
 			for (FieldDefinition field : fields) {
 				if (!field.isVirtual()) {
-					DbField dbField = getRecordTable().fields.get(field.getDbFieldIndex());
+					DbField dbField = getRecordTable().fields.get(field.getTableIndex());
 					fieldList.add(dbField);
 				}
 			}

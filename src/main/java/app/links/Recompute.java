@@ -115,7 +115,7 @@ public class Recompute  {
             value = tokens.get(i + 1);
 
             if (name.equals("id")) {
-                setForm(table.getFieldHolder().getFieldList().getFieldAt(XmlParser.parseIntTrimmed(value)));
+                setForm((FieldDefinition) table.getFieldsTab().getFieldAt(XmlParser.parseIntTrimmed(value)));
             } else {
                 Logger.getInstance().logErrorDetailed("There is no such tag in Recompute class. Insert case to Recompute.fillLink for "+ name);
             }
@@ -261,7 +261,7 @@ public class Recompute  {
 
             if (name.equals("id"))
             {
-                field = (FieldDefinition) table.getFieldById(XmlParser.parseIntTrimmed(value));
+                field = (FieldDefinition) table.getField(XmlParser.parseIntTrimmed(value));
                 if (firstPass) {
                     setForm(field);
                     getForm().setDataLink(this);
@@ -298,7 +298,7 @@ public class Recompute  {
             record.setBatchMode(true);
             // && binds tighter than ||, so link recomputes alone are enough to need handling,
             // whatever the form state.
-            needHandling = hasLinkRecomputes || getCurrentTask().getFormControl().isInteractive()  && hasPendingTasks();
+            needHandling = hasLinkRecomputes || getCurrentTask().isInteractive()  && hasPendingTasks();
             if(getMode() != RecomputeMode.CLIENT && needHandling) {
                 // Without a sub-form recompute this stays false, so the locate command is always
                 // sent to the server.
@@ -318,7 +318,7 @@ public class Recompute  {
                 if(!subFormSaved) {
                     ((DataView)getCurrentTask().getDataView()).getFieldTable().setPopulated(true);
                     queue.add(CommandFactory.createUseTaskLocate(getCurrentTask().getTaskName(), _form.getFieldName(),
-                            ! getCurrentTask().getFormControl().isInteractive()));
+                            ! getCurrentTask().isInteractive()));
                     ServerSession.getInstance().send(TaskMode.TASKS_AND_COMMANDS);
                 }
       	        
@@ -337,7 +337,7 @@ public class Recompute  {
                 try {
                 	// The client path swallows exceptions and only logs them, so the batch is
                 	// still closed in finally.
-                	FlowMonitorQueue.getInstance().recordRecompute(getForm().getDebugName());
+                	FlowMonitorQueue.getInstance().recordRecompute(getForm().getName());
                 	
                     if (propertiesWindow != null) {
                         propertiesWindow.applyAll(false, false, false);
@@ -352,7 +352,7 @@ public class Recompute  {
                                 applyForm((FieldDefinition) innerObjects.get(i), true);
                             } else if (innerObjects.get(i) instanceof TableEntry) {
                                 TableEntry tableEntry = (TableEntry) innerObjects.get(i);
-                                tableEntry.loadAttributes(record);
+                                tableEntry.evaluate(record);
 
                                 ArrayList<FieldDefinition> fields = ((FieldTable) getCurrentTask().getDataView().getFieldTable()).fieldsByOwner(tableEntry.getId());
                                 record.setGrouping(true);
@@ -398,11 +398,11 @@ public class Recompute  {
      * and it is not being converted.
      */
     private void applyForm(FieldDefinition field, boolean groupField) {
-        if ((field.isVirtual() || getCurrentTask().getMode() != 'E' || ClientManager.getInstance().getEnvironment().isAccessAllowed(getCurrentTask().getTaskKey())) && (!field.isConverting())) {
+        if ((field.isVirtual() || getCurrentTask().getMode() != 'E' || ClientManager.getInstance().getEnvironment().isUpdateInQuery(getCurrentTask().getCompIdx())) && (!field.isConverting())) {
             if (groupField) {
                 field.setUseDbValue(true);
             } else {
-                field.setValueSimple(field.setDbModifiable(false), field.isValueFromRecord(), true, false, false);
+                field.setValueSimple(field.getValue(false), field.isNull(), true, false, false);
             }
             field.applyCurrentValue();
         }
@@ -435,7 +435,7 @@ public class Recompute  {
 
                     // Keeps only child tasks that have an item type and contain a field with this
                     // form's name.
-                    if (task.getFormControl().getItemType() != null && task.findFieldByName(getForm().getFieldName())) {
+                    if (task.getForm().getParentControl() != null && task.findFieldByName(getForm().getFieldName()) != null) {
                         tasks.add(task);
                     }
                 }
@@ -464,7 +464,7 @@ public class Recompute  {
 
         for (int i = 0; i < this.tasks.size(); i++) {
             task = this.tasks.get(i);
-            control = (FormControl) task.getFormControl().getItemType();
+            control = (FormControl) task.getForm().getParentControl();
             if (task.isRecomputeEnabled() && control.getPropValue(312, true) &&
                     !task.isPrinted() && !task.isBusy()) {
                 control.getPropValue(61, true);
@@ -495,13 +495,13 @@ public class Recompute  {
         // processed.
         for (int i = 0; result && i < this.tasks.size(); i++) {
             task = this.tasks.get(i);
-            com.torrazo.unipaas.management.gui.ControlBase control = (FormControl) task.getFormControl().getItemType();
+            com.torrazo.unipaas.management.gui.ControlBase control = (FormControl) task.getForm().getParentControl();
             if ( (task.isRecomputeEnabled()) && !control.isStretch() && (control.getPropValue(312, true))
              && (!task.isPrinted()) && (task.isDataChanged()) ) {
                 ClientManager.getInstance().getEventPump().queueEvent(task, 1003, true);
                 result = !ClientManager.getInstance().getEventPump().hasPendingEvents();
-                if (result && task.getFormControl().isTableForm()) {
-                    ((TableForm) task.getFormControl()).clearSortMarks(true);
+                if (result && task.getForm() instanceof TableForm) {
+                    ((TableForm) task.getForm()).clearSortMark(true);
                 }
             }
         }
@@ -522,7 +522,7 @@ public class Recompute  {
 
         for (int i = 0; result && i < this.tasks.size(); i++) {
             task = this.tasks.get(i);
-            com.torrazo.unipaas.management.gui.ControlBase control = (FormControl) task.getFormControl().getItemType();
+            com.torrazo.unipaas.management.gui.ControlBase control = (FormControl) task.getForm().getParentControl();
             if ( (task.isRecomputeEnabled())  && !control.isStretch() && (control.getPropValue(312, true))
              && (!task.isPrinted()) && (task.isDataChanged())) {
                 ClientManager.getInstance().getEventPump().dispatchEvent(task, 1004);
@@ -540,7 +540,7 @@ public class Recompute  {
      * Only interactive forms refresh their active child tasks.
      */
     private void recomputeClientTasks() {
-        if (getCurrentTask().getFormControl().isInteractive()) {
+        if (getCurrentTask().isInteractive()) {
              for(Task task : getActiveTasks()) {
                 getCurrentTask().refreshChildTask(task, true);
             }

@@ -36,7 +36,7 @@ public class ResidentTableCache {
 				buf = server.fetchBytes(uniqueId, true);
 				try {
 					str = new String(buf, 0, buf.length, Xml.Encoding.UTF_8.name());
-					app.client.ClientManager.getInstance().getXmlReader().parse(str);
+					app.client.ClientManager.getInstance().getXmlReader().load(str);
 				} catch (Exception ex) {
 					throw new Exception("Unable to parse resident table " + uniqueId + ", due to unsupported encoding.", ex);
 				}

@@ -6,7 +6,7 @@ import app.common.Logger;
 import app.device.xml.XmlParser;
 import app.field.FieldTable;
 import app.field.Record;
-import app.field.TableKey;
+import app.field.LinkKey;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class TableCache {
     private String tableUniqueId;
     private char sortOrder;
     private FieldTable fields;
-    private ArrayList<TableKey> keys;
+    private ArrayList<LinkKey> keys;
     private ArrayList<Record> records;
 
     /**
@@ -29,7 +29,7 @@ public class TableCache {
 
     protected TableCache(String uniqueId) {
         tableUniqueId = uniqueId;
-        keys = new ArrayList<TableKey>();
+        keys = new ArrayList<LinkKey>();
         records = new ArrayList<Record>();
         loaded = false;
     }
@@ -40,7 +40,7 @@ public class TableCache {
 
     private void registerTable() {
         if (!loaded) {
-            ClientManager.getInstance().getResponseHandler().registerTableId(tableUniqueId);
+            ClientManager.getInstance().getResponseHandler().loadResidentTable(tableUniqueId);
             loaded = true;
         }
     }
@@ -132,7 +132,7 @@ public class TableCache {
             setFields(new FieldTable());
             getFields().populateFields();
         } else if (tagName.equals("key")) {
-            TableKey key = new TableKey(this);
+            LinkKey key = new LinkKey(this);
             key.load();
             keys.add(key);
         } else if (tagName.equals("records")) {
@@ -154,10 +154,10 @@ public class TableCache {
         return sortKey;
     }
 
-    public TableKey findKey(int keyId) {
+    public LinkKey findKey(int keyId) {
         int i;
         for (i = 0; i < keys.size(); i++) {
-            if (keys.get(i).getKeyId() == keyId) {
+            if (keys.get(i).getId() == keyId) {
                 return keys.get(i);
             }
         }
@@ -238,7 +238,7 @@ public class TableCache {
         for (i = 0; i < criteria.size(); i++) {
             c = criteria.get(i);
 
-            if (!c.matches(record.getCachedValue(c.getIndex()), record.getRawField(c.getIndex()))) {
+            if (!c.matches(record.getValue(c.getIndex()), record.isNullValue(c.getIndex()))) {
                 return result;
             }
         }

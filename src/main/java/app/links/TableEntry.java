@@ -140,9 +140,9 @@ public abstract class TableEntry
 	{
 		List<FieldDefinition> fields = getRecords();
 		for (FieldDefinition field : fields) {
-			boolean valueFromRecord = field.isValueFromRecord();
+			boolean valueFromRecord = field.isNull();
 			// The returned table name seeds the value holder before fetchValue fills it.
-			String recordTableName = field.setDbModifiable(false);
+			String recordTableName = field.getValue(false);
 			Holder<String> strValue = new Holder<String>(recordTableName);
 			Holder<Boolean> nullValue = new Holder<Boolean>(valueFromRecord);
 			field.fetchValue(strValue, nullValue);
@@ -151,7 +151,7 @@ public abstract class TableEntry
 			Record record = (Record)resultSet;
 			// Assumes the passed view is also a Record; other DataView2 types throw
 			// ClassCastException.
-			record.setFieldValue(field.getId(), isNull, value);
+			record.setFieldValue(field.getIndex(), isNull, value);
 			field.markDirty(true, false);
 		}
 	}
@@ -176,12 +176,12 @@ public abstract class TableEntry
 			String newVal = value ? "1" : "0";
 			if (link2Task
 					.getType() == FieldType.NUMERIC) {
-				Picture patt = new Picture(link2Task.getPictureFormat(), FieldType.NUMERIC, 0);
+				Picture patt = new Picture(link2Task.getPicture(), FieldType.NUMERIC, 0);
 				newVal = ValueFormatter
 						.getInstance().formatWithDecimals(newVal, patt, 0);
 			}
 
-			link2Task.setValue(newVal, false, markAsModified, false, false,
+			link2Task.setValueSimple(newVal, false, markAsModified, false, false,
 			isInOtherScope);
 
 			ClientManager.getInstance().getEventPump().resume();

@@ -182,4 +182,12 @@ public class SyncStatus
 		return invalidSources;
 	}
 
+	/**
+	 * The local metadata is out of sync when either flag of the status file is set.
+	 */
+	public boolean isOutOfSync()
+	{
+		return tablesIncompatible || invalidSources;
+	}
+
 }

@@ -15,6 +15,9 @@ public class EventCommand extends XmlCommand implements Named {
 
   private int sequence;
 
+  // id of the client record the event refers to
+  private int clientRecId;
+
   public EventCommand(int eventId) {
     setEventId(eventId);
   }
@@ -44,6 +47,14 @@ public class EventCommand extends XmlCommand implements Named {
       ((Task) DataManager.getInstance().findTask(getName())).isCancelable();
   }
   
+  public void setClientRecId(int clientRecId) {
+    this.clientRecId = clientRecId;
+  }
+
+  public int getClientRecId() {
+    return clientRecId;
+  }
+
   public int getSequence() {
     return this.sequence;
   }

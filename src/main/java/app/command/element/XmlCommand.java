@@ -42,7 +42,7 @@ public abstract class XmlCommand implements CommandMarker {
 
                 // Tasks failing any of these checks are left out entirely, so the list may be
                 // empty.
-                if (task.getFormControl() == null || !task.isCancelable() || task.isOffline()) {
+                if (task.getForm() == null || !task.isCancelable() || task.isOffline()) {
                     continue;
                 }
 
@@ -56,7 +56,7 @@ public abstract class XmlCommand implements CommandMarker {
                 }
 
                 xmlBuilder.append(task.getName() + ",");
-                xmlBuilder.append(task.getFormControl().getFocusValue());
+                xmlBuilder.append(task.getForm().getFocusValue());
             }
 
             if (pre) {

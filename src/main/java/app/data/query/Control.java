@@ -404,7 +404,7 @@ public abstract class Control {
 		return isComboOrList() || ctrlType == ControlType.CTRL_TYPE_TAB || ctrlType == ControlType.CTRL_TYPE_RADIO;
 	}
 	
-	public final boolean isEnabled() {
+	public boolean isEnabled() {
 		return enabled;
 	}
 

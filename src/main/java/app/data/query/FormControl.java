@@ -12,6 +12,7 @@ import app.gui.subform.Direction;
 import app.gui.subform.Task;
 import app.bridge.RuntimeFacade;
 import app.task.schedule.BaseTask;
+import app.PaddedList;
 import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.ItemLimit;
@@ -32,6 +33,7 @@ import com.torrazo.unipaas.management.gui.MgMenuItem;
 import com.torrazo.unipaas.management.gui.ValidationDetails;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class FormControl extends ControlBase implements ControlContext, Comparable<FormControl> {
 	public ArgumentList rangeInfo;
@@ -48,6 +50,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	private Task taskRef;
 	private FormControl nextSibling;
 	private FormControl prevSibling;
+	private boolean skipRefresh;
 
 	protected FormControl() {
 		super();
@@ -91,7 +94,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 */
 	@SuppressWarnings("unchecked")
 	private boolean loadRanges() {
-		String rangesXml = ClientManager.getInstance().getXmlReader().getRangesXml();
+		String rangesXml = ClientManager.getInstance().getXmlReader().readElement();
 		BoundaryHandler handler = new BoundaryHandler();
 		XmlLoader.parseText(rangesXml, handler);
 		// Makes its own list from the handler's boundaries, replacing earlier ranges.
@@ -112,29 +115,29 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @param isForeground
 	 */
 	public void updateColorState(boolean isForeground) {
-		if (!isDisplayed() && !isRendered())
+		if (!isText() && !isRichEdit())
 			return;
 		Task task = (Task) getDisplayTable();
 		task.updateFlag(2048, isForeground);
-		task.getStateHolder().setStateEnabled(isForeground);
-		if (isRendered())
-			task.getStateHolder().setStateMode(isForeground);
+		task.getStateHolder().setUnderline(isForeground);
+		if (isRichEdit())
+			task.getStateHolder().setBold(isForeground);
 
-		if (isColumnVisible()) {
-			task.getStateHolder().setStateBusy(isForeground);
+		if (isMultiLine()) {
+			task.getStateHolder().setItalic(isForeground);
 			if (isForeground) {
-				boolean value = getProp(74).getValueBoolean2() || isRendered();
-				task.getStateHolder().setStateFlag(61, value);
+				boolean value = getProp(74).getValueBoolean2() || isRichEdit();
+				task.getStateHolder().enable(61, value);
 			}
 		}
-		task.getStateHolder().setStateFlag(35, (isForeground && isRowVisible()));
+		task.getStateHolder().enable(35, (isForeground && isEditable()));
 	}
 
 	/**
 	 * Update control color
 	 */
 	public void getFixedPrefixLength() {
-		if (isRendered()) {
+		if (isRichEdit()) {
 			RuntimeFacade.notifyLayoutWith(GuiCommand.CHANGE_COLOR, this);
 			RuntimeFacade.flushLayout();
 		}
@@ -146,21 +149,21 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @param isForeground
 	 */
 	public void updateFontState(boolean isForeground) {
-		if (!isTextEditable())
+		if (!isTree())
 			return;
 
 		Task task = (Task) getDisplayTable();
 		task.updateFlag(8192, isForeground);
-		task.getStateHolder().setStateFlag(413, isForeground);
-		task.getStateHolder().setStateEnabled(isForeground);
-		task.getStateHolder().setStateFlag(35, (isForeground && isRowVisible()));
+		task.getStateHolder().enable(413, isForeground);
+		task.getStateHolder().setUnderline(isForeground);
+		task.getStateHolder().enable(35, (isForeground && isEditable()));
 	}
 
 	/**
 	 * Update control font
 	 */
 	public void readControlName() {
-		if (isRendered()) {
+		if (isRichEdit()) {
 			RuntimeFacade.notifyLayoutWith(GuiCommand.CHANGE_FONT, this);
 			RuntimeFacade.flushLayout();
 		}
@@ -187,7 +190,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @return the control of the parent field, or this control if there is none
 	 */
 	public FormControl getEffectiveControl() {
-		return getParentControl() != null ? (FormControl) getParentControl().getControl() : this;
+		return boundField != null ? (FormControl) boundField.getCurrentControl() : this;
 	}
 
 	public void setEditable(boolean editable) {
@@ -270,7 +273,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 */
 	public void loadSubformTarget() {
 		// The task is resolved only for enabled controls. Otherwise subformTarget keeps its value.
-		if (isEnabled2())
+		if (isSubform())
 			subformTarget = (Task) app.bridge.ClientManager.getLayoutProvider().findTask(subformTask);
 	}
 
@@ -278,8 +281,8 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * Handles a property change of this control and propagates it to the controls of the subform.
 	 */
 	@Override
-	protected void onPropChanged(int propId, GuiCommand propCmdId, boolean visibility) {
-		CommonUtils.assertTrue(isEnabled2());
+	protected void applySubformProperty(int propId, GuiCommand propCmdId, boolean visibility) {
+		CommonUtils.assertTrue(isSubform());
 
 		// Changes are propagated only while the owning task is read-only. In any other state the
 		// call does nothing.
@@ -312,7 +315,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 				for (int i = 0; i < mystr.getControlCount(); i++) {
 					ControlBase ctrl = mystr.getControlAt(i);
 
-					if (!ctrl.isDetached()) {
+					if (!ctrl.isDisposed()) {
 						// A subform control ends up visible only if its own property, the incoming
 						// visibility and every parent chain allow it.
 						boolean ctrlVisibility = ctrl.getPropValue(propId, true) & visibility;
@@ -324,7 +327,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 						// change the task state.
 						if (subformTarget.isActiveTask())
 							RuntimeFacade.notifyLayoutOption(propCmdId, ctrl, ctrl.getCurrentRow(false), ctrlVisibility);
-						ctrl.notifyChildren(propId, propCmdId, ctrlVisibility);
+						ctrl.refreshSubControls(propId, propCmdId, ctrlVisibility);
 					}
 				}
 			}
@@ -332,7 +335,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	@Override
-	public boolean canChangeValue(boolean isAccessCheck) {
+	public boolean canGetFocus(boolean isAccessCheck) {
 		return checkChildren(true, isAccessCheck, true);
 	}
 
@@ -341,8 +344,8 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * an explicit default while property 59 is not 'P'.
 	 */
 	public boolean needsRefresh() {
-		return forced2 || ((getParentControl() != null)
-				&& (((FieldDefinition) getParentControl()).isTracked() || applyDefaults() && ensureTreeImages() != 'P'));
+		return forced2 || ((boundField != null)
+				&& (((FieldDefinition) boundField).isTracked() || applyDefaults() && ensureTreeImages() != 'P'));
 	}
 
 	public boolean isEditable2() {
@@ -380,7 +383,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (rowIndex < 0)
 			return "";
 
-		return getDisplayTable().getItems().getRecord(rowIndex).getFieldValue(nodeIdField.getName(), false);
+		return getDisplayTable().getDataView().getRecordAt(rowIndex).getCellText(nodeIdField.getIndex(), false);
 	}
 
 	/** Get 'show tree images' property */
@@ -397,7 +400,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (childIndex < 0)
 			return "";
 
-		return getDisplayTable().getItems().getRecord(childIndex).getFieldValue(parentNodeIdField.getName(), false);
+		return getDisplayTable().getDataView().getRecordAt(childIndex).getCellText(parentNodeIdField.getIndex(), false);
 	}
 
 	/** Get indication of whether an explicit default value for control was specified */
@@ -453,7 +456,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 
 		if (prevCrtFormControl != null) {
 			if (getDisplayTable() == prevCrtFormControl.getDisplayTable()) {
-				if (currentRowContext.countRowsBefore(prevCrtFormControl) > currentRowContext.countRowsBefore(this)
+				if (currentRowContext.getCtrlOrder(prevCrtFormControl) > currentRowContext.getCtrlOrder(this)
 						&& getDisplayTable().getMode() != 'N')
 					direction = Direction.BACK;
 
@@ -461,15 +464,15 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 				if (direction == Direction.BACK && getDisplayTable().getMode() == 'B')
 					direction = Direction.FORE;
 			} else if (isSwappable(prevCrtFormControl)) {
-				int rowsBeforePrevCrtControl = currentRowContext.countRowsBefore(prevCrtFormControl);
+				int rowsBeforePrevCrtControl = currentRowContext.getCtrlOrder(prevCrtFormControl);
 
 				// countRowsBefore returns -1 when the previous control is not on this form, and
 				// then both controls are measured on the previous control's form instead.
 				if (rowsBeforePrevCrtControl > -1) {
-					if (rowsBeforePrevCrtControl > currentRowContext.countRowsBefore(this))
+					if (rowsBeforePrevCrtControl > currentRowContext.getCtrlOrder(this))
 						direction = Direction.BACK;
-				} else if (((TableForm) prevCrtFormControl.getForm()).countRowsBefore(prevCrtFormControl) > ((TableForm) prevCrtFormControl
-						.getForm()).countRowsBefore(this)) {
+				} else if (((TableForm) prevCrtFormControl.getForm()).getCtrlOrder(prevCrtFormControl) > ((TableForm) prevCrtFormControl
+						.getForm()).getCtrlOrder(this)) {
 					direction = Direction.BACK;
 
 				}
@@ -486,7 +489,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 				if (rowsBeforePrevCrtControl == -1) {
 					if (getForm().hasParent())
 						commonControls.add((FormControl) currentRowContext.getParentControl());
-					else if (prevCrtFormControl.getForm().getParentControlBase() != null)
+					else if (prevCrtFormControl.getForm().getParentControl() != null)
 						commonControls.add((FormControl) ((TableForm) prevCrtFormControl.getForm()).getParentControl());
 
 				}
@@ -578,6 +581,35 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		return skipRefresh;
 	}
 
+	public void setSkipRefresh(boolean skipRefresh) {
+		this.skipRefresh = skipRefresh;
+	}
+
+	/**
+	 * Drops the values and items kept for the rows of the control, so that they are read again.
+	 */
+	public void clearCache() {
+		PaddedList[] rowCaches = { rowValues, items, displayItems, itemValues, itemOrder, numericValues };
+		for (PaddedList rowCache : rowCaches) {
+			if (rowCache != null)
+				Collections.fill(rowCache, null);
+		}
+	}
+
+	/**
+	 * @return true if the given control is placed on another form than this control
+	 */
+	public boolean isInOtherForm(FormControl control) {
+		return control.getForm() != getForm();
+	}
+
+	/**
+	 * @return true if property 269 lets the control be reached by moving between controls
+	 */
+	public boolean isTabStop() {
+		return getPropFlag(269, true);
+	}
+
 	/**
 	 * See if this control has children.
 	 */
@@ -649,13 +681,13 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public void notifyBullet() {
-		if (isRendered())
+		if (isRichEdit())
 			RuntimeFacade.notifyLayoutWith(GuiCommand.BULLET, this);
 	}
 
 	@Override
-	public void initialize(Form form, int _controlIndex) {
-		super.initialize(form, _controlIndex);
+	public void fillData(Form form, int _controlIndex) {
+		super.fillData(form, _controlIndex);
 
 		// Keep the range definition for the refresh
 		setRangeInfo(createRangeInfo());
@@ -665,7 +697,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @return the form of the subform task, or null if there is none
 	 */
 	@Override
-	public Form getOwnerModel() {
+	public Form getSubformForm() {
 		Task task = subformTarget;
 
 		if (task != null)
@@ -675,7 +707,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public void notifyIndent() {
-		if (isRendered())
+		if (isRichEdit())
 			RuntimeFacade.notifyLayoutWith(GuiCommand.INDENT, this);
 	}
 
@@ -691,7 +723,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		// Walks up the owner objects. A non-control owner ends the search with false.
 		if (control == null)
 			return false;
-		Object parent = getOwnerObject();
+		Object parent = getTarget();
 		if (parent instanceof FormControl) {
 			if (parent == control)
 				return true;
@@ -707,7 +739,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	public void notifyUnindent() {
-		if (isRendered())
+		if (isRichEdit())
 			RuntimeFacade.notifyLayoutWith(GuiCommand.UNINDENT, this);
 	}
 
@@ -733,8 +765,8 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	@Override
-	protected boolean applyTagAttribute(String attr, String value) {
-		boolean success = super.applyTagAttribute(attr, value);
+	protected boolean setAttribute(String attr, String value) {
+		boolean success = super.setAttribute(attr, value);
 		if (!success) {
 			success = true;
 			if (attr.equals("subform_task"))
@@ -788,8 +820,8 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	@Override
-	protected void onFocusChanged(int layoutObject, boolean isRemoved) {
-		super.onFocusChanged(layoutObject, isRemoved);
+	public void refreshOptions(int layoutObject, boolean isRemoved) {
+		super.refreshOptions(layoutObject, isRemoved);
 
 		// Focus is pushed to the layout only when this control owns the task found at the task
 		// count index.
@@ -872,7 +904,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 * @return the first checked menu item for the given key, or null if there is none
 	 */
 	public MgMenuItem findMenuItem(KeyboardItem cmd) {
-		MgMenu menu = getMenu(false);
+		MgMenu menu = getContextMenu(false);
 		if (menu != null) {
 			// Only checked items are returned, and the first one found wins.
 			ArrayList<MgMenuItem> itemsList = menu.getItemsByKey(cmd);
@@ -888,14 +920,14 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	}
 
 	/**
-	 * FORE returns the previous sibling and BACK the next one. Any other direction gives null.
+	 * FORE returns the next sibling and BACK the previous one. Any other direction gives null.
 	 */
 	public FormControl getNeighbor(Direction direction) {
-		return (direction == Direction.FORE) ? prevSibling : (direction == Direction.BACK ? nextSibling : null);
+		return (direction == Direction.FORE) ? nextSibling : (direction == Direction.BACK ? prevSibling : null);
 	}
 
 	public void setEventHandler(HorizontalAlignment alignment) {
-		if (isRendered())
+		if (isRichEdit())
 			RuntimeFacade.notifyLayoutObject(GuiCommand.SET_ALIGNMENT, this, 0, alignment);
 	}
 
@@ -909,7 +941,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (control1 == control2)
 			return 0;
 
-		if (!(control1.getGroupIndex() == control2.getGroupIndex()))
+		if (!(control1.getComponentIndex() == control2.getComponentIndex()))
 			return 0;
 
 		FormControl index1 = control1;
@@ -955,11 +987,11 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		updateIfChanged(text);
 
 		if(isModified()){
-			String displayValue = isRendered() ? getDisplayName() : getValue();
+			String displayValue = isRichEdit() ? getDisplayName() : getValue();
 			
 			ValidationDetails validator;
 			try {
-				validator = getOrCreateValidator(displayValue, text);
+				validator = updateValidator(displayValue, text);
 			} catch (NullPointerException ex) {
 				ex.printStackTrace();
 				if (getPicture() != null)
@@ -991,7 +1023,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		else if (getPropValue(52, false)) {
 
 			if (isEditable() && getCtrlType() == ControlType.CTRL_TYPE_TEXT) {
-				app.bridge.ClientManager.setControlValue(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
+				app.bridge.ClientManager.showStatusLabel(getDisplayTable(), MessageCatalog.rtStrFldMustUpdated, false);
 				return false;
 			}
 		}
@@ -1006,7 +1038,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 	 */
 	private void applyDialogResult(ValidationDetails validator) {
 
-		if (isSkipped())
+		if (isDisposed())
 			return;
 
 		boolean changed = validator.isChanged();
@@ -1028,8 +1060,8 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		if (boundField != null && (!newValue.equals(getValue()) || isForced() || nullValue != (changed))) {
 			((FieldDefinition) boundField).setValueSimple(dataViewValue, changed, true, true, false);
 
-			if (getParentForm())
-				dataViewValue = ((FieldDefinition) boundField).setDbModifiable(false);
+			if (isDateOrTimeText())
+				dataViewValue = ((FieldDefinition) boundField).getValue(false);
 		}
 
 		setValueAndDisplay(boundField != null && changed && boundField.hasDisplayValue() ? newValue : dataViewValue,

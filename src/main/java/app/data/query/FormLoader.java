@@ -4,7 +4,7 @@ import app.PaddedList;
 import app.client.ClientManager;
 import app.device.xml.XmlParser;
 import app.gui.subform.Task;
-import app.gui.subform.Version2Handler;
+import app.gui.subform.SubformHandler;
 import com.torrazo.unipaas.management.gui.Form;
 
 /**
@@ -23,7 +23,7 @@ public class FormLoader {
 
 	private void refreshItems()
 	{
-		if (row.getView() instanceof Version2Handler)
+		if (row.getView() instanceof SubformHandler)
 		{
 			row.getStateSnapshot();		
 		}

@@ -8,7 +8,6 @@ import app.bridge.CallbackHub;
 import app.bridge.ClientManager;
 import app.bridge.RuntimeFacade;
 import app.data.view.Field;
-import app.bridge.runtime.data.FormatSettings;
 import app.data.view.Record;
 import app.task.schedule.BaseTask;
 import app.task.schedule.TaskId;
@@ -38,7 +37,7 @@ import com.torrazo.unipaas.gui.GuiCommand;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.GuiProperty;
 import com.torrazo.unipaas.gui.HorizontalAlignment;
-import com.torrazo.unipaas.gui.RadioButtonAppearance;
+import com.torrazo.unipaas.gui.ControlKind;
 import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.SortOrder;
 import com.torrazo.unipaas.gui.TableSource;
@@ -528,9 +527,9 @@ public class Property {
 						" the control isn't Column control");
 		
 		 boolean  enableSort = getValueBoolean2();
-		 // Sorting is forced off when the display context is not selectable, whatever the property
+		 // Sorting is forced off when the display context is not interactive, whatever the property
 		 // value is.
-		 if(enableSort && !getDisplayContext().isSelectable())
+		 if(enableSort && !getDisplayContext().isInteractive())
 			 enableSort = false;
 		 RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_SORTABLE_COLUMN,
 				 control,0,enableSort);
@@ -574,7 +573,7 @@ public class Property {
 	 * This method passes the value on to a contained control of the form.
 	 */
 	private void setChildCaption() {
-		ControlBase findProperty = ((Form) owner).getContainerControl(false);
+		ControlBase findProperty = ((Form) owner).getFrameControl();
 		if (findProperty != null) {
 			// Property 61 of the contained control takes this value and is then force-refreshed so
 			// the change is displayed at once.
@@ -683,7 +682,7 @@ public class Property {
 		if (!ctrlBase.isCreatable()) {
 			int valueInt = getValueInt();
 			// Multi-line labels are always top-aligned, whatever the property says.
-			if (ctrlBase.isLabel() && ctrlBase.hasMultilineText())				
+			if (ctrlBase.isLabel() && ctrlBase.isMultiLine())				
 				valueInt = VerticalAlignment.TOP.getValue();	
 			
 			// 0 is mapped to 1 as the default alignment.
@@ -737,7 +736,7 @@ public class Property {
 		 case CTRL_TYPE_LABEL:{ 
 			 FieldType ft= myPicture.getType();
 			 if(ft!= FieldType.NUMERIC)
-	        	 if (ClientManager.getFormEventHandler().getLanguage() == 'H'){ 
+	        	 if (ClientManager.getFormEventHandler().getBorderChar() == 'H'){ 
 	        		 RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_RIGHT_TO_LEFT, 
 							  getTargetObject(), wndControl.getCurrentRow(false), true);	 
 						if(wndControl.isHorAlignInherited()){
@@ -759,7 +758,7 @@ public class Property {
 		 	if(wndControl.getCtrlType() == ControlType.CTRL_TYPE_TEXT) {
 				FieldType ft= myPicture.getType();
 				if(ft!= FieldType.NUMERIC)
-					if (ClientManager.getFormEventHandler().getLanguage() == 'H'){ 
+					if (ClientManager.getFormEventHandler().getBorderChar() == 'H'){ 
 
 						RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_RIGHT_TO_LEFT, 
 							  getTargetObject(), 
@@ -809,7 +808,7 @@ public class Property {
 		int value = getValueInt(); 
 		// 0 means use the number of item values. If getItemValues returns null, 0 is sent.
 		if(value==0){
-			String ar[]=((ControlBase) owner).getItemValues(true);   
+			String ar[]=((ControlBase) owner).getItemTexts(true);   
 			if(ar!=null)
 			value =ar.length;
 		}
@@ -1013,21 +1012,21 @@ public class Property {
 			}break;
 		case 43: {
 			// For id 43, a positive expression index is passed on as the maximum length. Only a
-			// plain value sets the corner radius.
+			// plain value binds the control to its field.
 			if (expressionIndex > 0) {
 				taskComponent.setMaxLength(expressionIndex);
 			} else {
 				if (value != null) {
-					taskComponent.setCornerRadius(getValue());
+					taskComponent.setField(getValue());
 				}
 			}
 		}
 		break;
 		case 46:
 		case 127:
-			taskComponent.setAttributeValue(value);break;
+			taskComponent.setSource(value);break;
 		case 82:
-			taskComponent.setFormatExpression(value, expressionIndex);break;
+			taskComponent.setPictureString(value, expressionIndex);break;
 		case 83:
 			// Requires a non-null, non-empty value. The type code is taken from its first
 			// character.
@@ -1035,12 +1034,12 @@ public class Property {
 			break;
 		case 96: {
 				if (value != null) {
-					taskComponent.setButtonType(ButtonType.fromCode(getValueInt()));
+					taskComponent.setButtonType(ButtonType.fromValue(getValueInt()));
 				}
 			break;
 		}
 		case 98:{
-			taskComponent.setText(getValue())  ;
+			taskComponent.setValue(getValue())  ;
 		}break;
 		case 247:
 		case 248: {
@@ -1048,12 +1047,12 @@ public class Property {
 				// The data type follows the bound field's type so that later values format to
 				// match it.
 				if (propertyId == 247) {
-					taskComponent.setNodeIdField(getValue());
+					taskComponent.setNodeId(getValue());
 					if (((ControlBase) owner).getNodeIdField() != null) {
 						dataType = ((ControlBase) owner).getNodeIdField().getType();
 					}
 				} else {
-					taskComponent.setParentNodeIdField(getValue());
+					taskComponent.setParentNodeId(getValue());
 					Field parentNodeIdField = ((ControlBase) owner).getParentNodeIdField();
 					if (parentNodeIdField != null) {
 						dataType = parentNodeIdField.getType();
@@ -1064,13 +1063,13 @@ public class Property {
 		break;
 		case 391: {
 			if (value != null) {
-				taskComponent.setCheckBoxStyle(CheckBoxStyle.fromCode(getValueInt()));
+				taskComponent.setCheckStyle(CheckBoxStyle.fromValue(getValueInt()));
 			}
 			break;
 		}
 		case 401: {
 			if (value != null) {
-				taskComponent.setRadioButtonAppearance(RadioButtonAppearance.fromCode(getValueInt()));
+				taskComponent.setStyle(ControlKind.fromValue(getValueInt()));
 			}
 		}
 		break;
@@ -1101,8 +1100,8 @@ public class Property {
 			if (uncheck || guiContext.getType() != 'E') {
 				// Nothing changes when the control's refresh state already matches, so the same
 				// state is not sent twice.
-				if (wndControl.getRefreshOn() != uncheck) {
-					wndControl.setRowChecked(uncheck);
+				if (wndControl.isRowReadOnly() != uncheck) {
+					wndControl.setRowReadOnly(uncheck);
 					// Multibyte environments with task property 486 set update the row state only.
 					// No notification is sent.
 					if (TextWidth.isMultibyte() && wndControl.getTask().getBooleanProperty(486, false))
@@ -1116,7 +1115,7 @@ public class Property {
 							if (wndControl.equals(current) || current.canContain(wndControl) || wndControl.equals(current.getParentControl(false))) {
 								ControlBase prv = wndControl.getForm().getGuiContext().getParentWindow();
 
-								if (prv != null && prv.isRowChecked())
+								if (prv != null && prv.canGetFocus(false))
 									if (wndControl.equals(prv) || prv.canContain(wndControl)) {
 										CallbackHub.dispatchItemPost(wndControl);
 										wndControl.getForm().getGuiContext().setParentWindowRef((ControlBase) null);
@@ -1141,13 +1140,13 @@ public class Property {
 				// Controls with isPropSet keep one value per form display row. Visible controls
 				// keep one more than the tree's node count for aligned properties. All others keep
 				// one value.
-				if (wndControl.isPropSet()) {
-					displayCount = wndControl.getForm().getDisplayCount();
+				if (wndControl.isRepeatable()) {
+					displayCount = wndControl.getForm().getTableItemsCount();
 				} else {
 					if (wndControl.isVisible() && isAligned(propertyId)) {
 						NodeTree nodeTree = wndControl.getForm().getNodeTree();
 						if (nodeTree != null) {
-							displayCount = 1 + nodeTree.getNodeCount();
+							displayCount = 1 + nodeTree.getCount();
 						}
 					}
 				}
@@ -1517,7 +1516,7 @@ public class Property {
 			} else {
 				// Inactive controls refresh only placement-size ids 23 and 24, visibility (61) and
 				// placement 459/460.
-				if (control.isInactive()) {
+				if (control.isHidden()) {
 					switch (propertyId) {
 					case 23:
 					case 24:
@@ -1529,7 +1528,7 @@ public class Property {
 						return true;
 					}
 				}
-				if (control.isAnchored()) {
+				if (control.isPlacedInGroup()) {
 					switch (propertyId) {
 					case 21:
 					case 22:
@@ -1950,14 +1949,14 @@ public class Property {
 						&& (wndControl.equals(current) || current.canContain(wndControl)
 								|| wndControl.equals(current.getParentControl(false)))) {
 					ControlBase prv = wndControl.getForm().getGuiContext().getParentWindow();
-					if (prv != null && prv.isRowChecked() && (wndControl.equals(prv) || prv.canContain(wndControl))) {
+					if (prv != null && prv.canGetFocus(false) && (wndControl.equals(prv) || prv.canContain(wndControl))) {
 						CallbackHub.dispatchItemPost(wndControl);
 						wndControl.getForm().getGuiContext().setParentWindowRef((ControlBase) null);
 					}
 				}
 				// Hiding a control that holds or contains focus first posts the previous control,
 				// mirroring setNavigation. Visibility then goes through property 61.
-				wndControl.setPropAndNotify(61, GuiCommand.PROP_SET_VISIBLE, getValueBoolean2(), true);
+				wndControl.refreshProperty(61, GuiCommand.PROP_SET_VISIBLE, getValueBoolean2(), true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2005,7 +2004,7 @@ public class Property {
 		case 23:
 			if (control != null && control.getCtrlType() == ControlType.CTRL_TYPE_COLUMN) {
 				// Column widths come from the form's column layout, not from the property.
-				width = control.getForm().getColumnWidth(control.getColumnIndex());
+				width = control.getForm().computeColumnWidth(control.getLayer());
 			} else if (ownerKind == 'C' && control.isLine()) {
 				int lineWidth = form.fromCoordinate((long) getValueInt(), true);
 				width = control.hasContainer() && expressionIndex == 0
@@ -2057,12 +2056,12 @@ public class Property {
 			line = control.getCurrentRow(false);
 		// Item lists are refreshed for choice, radio or locked controls. A table child also needs
 		// a valid row or a modified current record.
-		if ((control.isChoiceControl() || control.isRadio() || control.isLocked())
+		if ((control.isChoice() || control.isRadio() || control.isLocked())
 				&& (!control.isTableChild() || control.isRowValid(line) || task.getDataView().getCurrentRecord() != null
 						&& ((Record) task.getDataView().getCurrentRecord()).isModified())) {
-			control.refreshItemList(line, true);
+			control.refreshOptions(line, true);
 			if (expressionIndex > 0)
-				control.setRefreshPending(false);
+				control.setRefreshRequired(false);
 		}
 	}
 
@@ -2100,20 +2099,20 @@ public class Property {
 			line = control.getCurrentRow(false);
 		if (control.getCtrlType() == ControlType.CTRL_TYPE_CHECKBOX) {
 			setText(line);
-		} else if ((control.isChoiceControl() || control.getCtrlType() == ControlType.CTRL_TYPE_TAB
+		} else if ((control.isChoice() || control.getCtrlType() == ControlType.CTRL_TYPE_TAB
 				|| control.getCtrlType() == ControlType.CTRL_TYPE_RADIO)
 				&& (!control.isTableChild() || control.isRowValid(line) || control.getProp(303) != null
 						&& task.getDataView().getCurrentRecord() != null
 						&& ((Record) task.getDataView().getCurrentRecord()).isModified())) {
-			control.setText(getValue());
-			control.setDisplayLine(line);
+			control.setSource(getValue());
+			control.resetSlot(line);
 			// The check for unsupported controls runs after the text is set.
-			if (!control.isChoiceControl() && control.getCtrlType() != ControlType.CTRL_TYPE_TAB
+			if (!control.isChoice() && control.getCtrlType() != ControlType.CTRL_TYPE_TAB
 					&& control.getCtrlType() != ControlType.CTRL_TYPE_RADIO)
 				throw new AndroidException("Property.onLabel(), not support control");
-			control.refreshItemList(line, true);
+			control.refreshOptions(line, true);
 			if (expressionIndex > 0)
-				control.setRefreshPending(false);
+				control.setRefreshRequired(false);
 		}
 	}
 
@@ -2122,7 +2121,7 @@ public class Property {
 		if (ownerKind != 'C')
 			throw new Exception("in Property.onVisibleLayerList()");
 		ControlBase control = (ControlBase) owner;
-		control.setVisibleLayer(line == Integer.MIN_VALUE ? control.getCurrentRow(false) : line);
+		control.refreshOptions(line == Integer.MIN_VALUE ? control.getCurrentRow(false) : line, true);
 	}
 
 	private void setKeyboard(String keyboard) {
@@ -2218,7 +2217,7 @@ public class Property {
 						|| wndControl.equals(current.getParentControl(false))){ 
 					
 				ControlBase prv  = wndControl.getForm().getGuiContext().getParentWindow();
-				if(prv !=null && prv.isRowChecked()){
+				if(prv !=null && prv.canGetFocus(false)){
 					 if(( wndControl.equals(prv)  ||   prv.canContain(wndControl))){
 						CallbackHub.dispatchItemPost(wndControl);
 						wndControl.getForm().getGuiContext().setParentWindowRef((ControlBase) null);
@@ -2227,7 +2226,7 @@ public class Property {
 				}
 			}
 		}  
-		wndControl.setPropAndNotify( 62, 
+		wndControl.refreshProperty( 62, 
 				GuiCommand.PROP_SET_ENABLE,getValueBoolean2(),true);
 	}
 
@@ -2338,7 +2337,7 @@ public class Property {
 				}
 			} else if (attribute.equals("ctl_idx")) {
 				// getLookupResult returns whatever is stored and may be null at this point.
-				getLookupResult().setCtlIdx(XmlParser.parseIntTrimmed(valueStr));
+				getLookupResult().setCtlIndex(XmlParser.parseIntTrimmed(valueStr));
 			} else if (attribute.equals("programIsn")) {
 				getLookupResult().setProgramIsn(XmlParser.parseIntTrimmed(valueStr));
 			} else {
@@ -2468,6 +2467,14 @@ public class Property {
 		return Integer.parseInt(value);
 	}
 
+	/**
+	 * Drops the value last shown for a row that was removed, so the rows after it move up.
+	 */
+	public void clearRow(int row) {
+		if (row < displayValues.size())
+			displayValues.remove(row);
+	}
+
 	public void ensureDisplaySize(int size) {
 		if (!needsRefreshFlag()) {
 			displayValues.setSize(size);
@@ -2476,7 +2483,7 @@ public class Property {
 
 	@SneakyThrows
 	void parseTaskDefinition(String xml) {
-		TaskIdParser.Listener listener = new TaskIdParser.Listener() {
+		TaskIdParser.TaskIdListener listener = new TaskIdParser.TaskIdListener() {
 			@Override
 			public void onTaskId(TaskId taskId) {
 				Property.this.setLookupResult(taskId);
@@ -2492,8 +2499,8 @@ public class Property {
 	public void refreshAllValues(boolean forceRefresh) {
 		if (ownerKind == 'C') {
 			ControlBase wndControl = (ControlBase) owner;
-			if (wndControl.isPropSet()) {
-				int rows = wndControl.getForm().getCount();
+			if (wndControl.isRepeatable()) {
+				int rows = wndControl.getForm().getTableItemsCount();
 				for (int i = 0; i <= rows; i++)
 					refreshDisplay(forceRefresh, i);
 			} else {
@@ -2553,24 +2560,24 @@ public class Property {
 		else
 			form = null;
 		// The locale decimal separator is replaced with '.' before Float.parseFloat.
-		float parseFloat = Float.parseFloat(formatted.replace(ClientManager.getFormEventHandler().getDecimalSeparator(), '.'));
+		float parseFloat = Float.parseFloat(formatted.replace(ClientManager.getFormEventHandler().getDecimalChar(), '.'));
 		switch (propertyId) {
 		case 21:
 		case 23:
 		case 418:
-			parseFloat *= (float) form.getHorizontalFactor();
+			parseFloat *= (float) form.computeUnitScale(true);
 			break;
 		case 22:
 		case 24:
 		case 419:
-			parseFloat *= (float) form.getVerticalFactor();
+			parseFloat *= (float) form.computeUnitScale(false);
 			break;
 		default:
 			CommonUtils.check(false);
 			break;
 		}
 		String scaled = Integer.toString((int) parseFloat);
-		return ValueFormatter.getInstance().formatText(scaled, "", pic, this.owner.getIndex(), FormatSettings.enabled);
+		return ValueFormatter.getInstance().formatText(scaled, "", pic, this.owner.getIndex(), ClientManager.isEnabled());
 	}
 
 	public static Bounds computePlacement(ControlContext context) {
@@ -2620,7 +2627,7 @@ public class Property {
 			if (propertyId == 82  && expressionIndex > 0 && !wndControl.isImageButton())
 				wndControl.setFormat(value);
 
-			if (wndControl.isPropSet() && !wndControl.getForm().isBindable())
+			if (wndControl.isRepeatable() && !wndControl.getForm().isReady())
 				return;
 			
 			if(rowNumber == Integer.MIN_VALUE)
@@ -2837,7 +2844,7 @@ public class Property {
 		case 573:
 			applyStyleSettingsSafely();break;
 		case 659:
-			setOrientation(Orientation.fromValue(getValueInt()).toString());break;
+			setOrientation(Orientation.fromCode(getValueInt()).toString());break;
 		case 663:
 			setTitleBarColor(getValue());break;
 		case 664:
@@ -3300,7 +3307,7 @@ public class Property {
 		ControlBase control = (ControlBase) owner;
 		// Only locked or checkbox controls receive the background image.
 		if (control.isLocked() || control.isCheckbox()) {
-			control.setBackgroundImage(getValue());
+			control.setImageFileName(getValue());
 		}
 	}
 }

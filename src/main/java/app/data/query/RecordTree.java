@@ -5,7 +5,6 @@ import app.common.CommonUtils;
 import app.common.FieldType;
 import app.common.Logger;
 import app.common.MessageCatalog;
-import app.ui.control.ControlHandler;
 import app.data.view.RecordException;
 import app.field.FieldDefinition;
 import app.task.schedule.BaseTask;
@@ -53,8 +52,26 @@ public class RecordTree extends NodeTree {
 	public void lastUnfoldedRoot() {
 		if (current == null) {
 			updateRowCount();
-			context.raiseEvent('R');
+			((TableForm) context.getForm()).refreshDisplay('R');
 		}
+	}
+
+	// false while nodes are removed: the form's record then moves without moving the tree's line
+	private boolean active = true;
+
+	@Override
+	public void onStateChanged(boolean selected) {
+		active = selected;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	/** The first node showing the record with the given id, or 0 when no node shows it. */
+	public int getLineOfRec(int recordId) {
+		ArrayList<Integer> childList = children.get(recordId);
+		return (childList != null && childList.size() > 0) ? childList.get(0) : 0;
 	}
 
 	public boolean hasSelection() {
@@ -95,7 +112,7 @@ public class RecordTree extends NodeTree {
 	public int getFirstChildId(int idx) {
 		// The data view index is turned into a record id first, since children is keyed by record
 		// id, not by row index.
-		int id = context.getDataView().getRecordByIdx(idx).getId(); // recordId
+		int id = context.getDataView().getRecByIdx(idx).getId(); // recordId
 		ArrayList<Integer> childList = children.get(id);
 		// Returns 0 when the record has no node.
 		return (childList != null && childList.size() > 0) ? childList.get(0) : 0;
@@ -177,9 +194,9 @@ public class RecordTree extends NodeTree {
 				tmpIdx = getParentIndex(tmpIdx);
 			} else {
 				try {
-					((TableForm) context.getForm()).moveRecord(realIdx, true, true);
-					context.raiseEvent('F');
-					context.updateDisplay();
+					((TableForm) context.getForm()).setCurrRow(realIdx, true, true);
+					((TableForm) context.getForm()).refreshDisplay('F');
+					((TableForm) context.getForm()).updateGuiCurrentRow();
 					removeNode(prevIdx);
 					return true;
 				} catch (RecordException e) {
@@ -199,7 +216,7 @@ public class RecordTree extends NodeTree {
 				if (context.checkProp(463, true)) {
 					context.getDataView().setEmptyDataview(true);
 				} else {
-					((ControlHandler) ClientManager.getControlHandler()).showMessage((Task) context, MessageCatalog.rtStrNoCreateOnTree);
+					((Task) context).showMessage(MessageCatalog.rtStrNoCreateOnTree);
 				}
 			}
 		}
@@ -253,7 +270,7 @@ public class RecordTree extends NodeTree {
 			RemoveVisitor visitor = new RemoveVisitor(this);
 			node.accept(visitor);
 		}
-		((TableForm) context.getForm()).moveSafely(oldRow);
+		((TableForm) context.getForm()).restoreCurrRow(oldRow);
 		onStateChanged(true);
 	}
 
@@ -326,8 +343,8 @@ public class RecordTree extends NodeTree {
 			node.onDetach();
 			node.onFlagChanged();
 			try {
-				((TableForm) this.tree.context.getForm()).moveRecord(node.index, false, true);
-				this.tree.context.getForm().getTreeControl().refresh(true);
+				((TableForm) this.tree.context.getForm()).setCurrRow(node.index, false, true);
+				this.tree.context.getForm().getTreeControl().refreshIfNeeded(true);
 			} catch (RecordException e) {
 				CommonUtils.printException(e, System.err);
 			}
@@ -348,7 +365,7 @@ public class RecordTree extends NodeTree {
 			this.exact = exact;
 			this.filter = filter;
 			foundIndex = -1;
-			matcher = (FieldDefinition) tree.context.getForm().getTreeControl().getFieldDefinition();
+			matcher = (FieldDefinition) tree.context.getForm().getTreeControl().getBoundField();
 		}
 
 		@Override
@@ -361,7 +378,7 @@ public class RecordTree extends NodeTree {
 			// traversal order stops the walk.
 			int index = ((TableForm) tree.context.getForm()).toDisplayIndex(node.index);
 			if (index != SearchResult.NOT_FOUND.getValue()) {
-				if (matcher.isValidAt(name, exact, filter, index)) {
+				if (matcher.isEqualAt(name, exact, filter, index)) {
 					foundIndex = node.index;
 					stopped = true; // stop traversal
 				}

@@ -9,7 +9,6 @@ import app.server.session.CommandException;
 import app.gui.subform.Direction;
 import app.gui.subform.Task;
 import app.bridge.RuntimeFacade;
-import app.core.gui.model.data.Data;
 import app.data.view.DecimalNumber;
 import app.data.view.RecordException;
 import app.data.view.RowOperation;
@@ -72,10 +71,77 @@ public class TableForm extends Form {
 
 	private boolean tableRefreshing;
 
-	private FormControl linkedField;
+	private FieldDefinition linkedField;
 
 	// rows still wait for refreshPendingRows
 	private boolean pendingRefresh;
+
+	// set while refreshDisplay runs
+	private boolean actionActive;
+
+	/** True while refreshDisplay runs. */
+	public boolean isInFormRefresh() {
+		return actionActive;
+	}
+
+	// the view's content asks for a refresh of all rows
+	private boolean refreshAllRows;
+
+	// the form must be refreshed before it is shown again
+	private boolean refreshRequired;
+
+	// a chunk of records is being fetched from the server
+	private boolean fetching;
+
+	public final void setRefreshAll(boolean refreshAll) {
+		this.refreshAllRows = refreshAll;
+	}
+
+	public final boolean isRefreshAll() {
+		return refreshAllRows;
+	}
+
+	public final void setRefreshRequired(boolean refreshRequired) {
+		this.refreshRequired = refreshRequired;
+	}
+
+	public final boolean isRefreshRequired() {
+		return refreshRequired;
+	}
+
+	public final void setFetching(boolean fetching) {
+		this.fetching = fetching;
+	}
+
+	public final boolean isFetching() {
+		return fetching;
+	}
+
+	public boolean hasDataView() {
+		return getDataView() != null;
+	}
+
+	/** The data view's content was refreshed from the server. */
+	public boolean isViewLoaded() {
+		return ((DataView) getDataView()).isViewRefreshed();
+	}
+
+	/** Drops the GUI's current row until a record is made current again. */
+	public void clearCurrRowLine() {
+		setZOrder(Integer.MIN_VALUE);
+	}
+
+	/** Scrolls the table so that the given row is its top row. */
+	public void scrollToRow(int row) {
+		getDataView().setTopRecIdx(row);
+		setTableTopIndex();
+	}
+
+	/** The GUI's current row: the row the controls are refreshed on, selected in the table. */
+	public void setGuiCurrentRow(int row) {
+		setZOrder(row);
+		refreshSelection();
+	}
 
 	public final boolean hasPendingRefresh() {
 		return pendingRefresh;
@@ -143,7 +209,7 @@ public class TableForm extends Form {
 				break;
 			}
 			else {
-				if (curr.isParkable(true)) {
+				if (curr.canGetFocus(true)) {
 					break;
 				}
 			}
@@ -271,7 +337,7 @@ public class TableForm extends Form {
 		curr = lastField;
 
 		while (curr != null) {
-			if (!curr.isSubform() || curr.isParkable(true)) {
+			if (!curr.isSubform() || curr.canGetFocus(true)) {
 				break;
 			}
 			curr = curr.getPrevCtrl();
@@ -347,7 +413,7 @@ public class TableForm extends Form {
 		checkTableSize();
 	}
 
-	public void setLinkedField(FormControl ctrl) {
+	public void setLinkedField(FieldDefinition ctrl) {
 		CommonUtils.assertTrue(linkedField == null && ctrl != null);
 
 		linkedField = ctrl;
@@ -360,9 +426,8 @@ public class TableForm extends Form {
 	/**
 	 * In screen mode the data view's top index follows the display top index.
 	 */
-	@Override
 	public int getTopIndex() {
-		int i = super.getTopIndex();
+		int i = super.countTableItems();
 
 		if (isScreenMode()) {
 			getDataView().setTopRecIdx(toRecordIndex(i));
@@ -376,11 +441,11 @@ public class TableForm extends Form {
 			ControlBase ctrl = controls.getAt(i);
 
 			if (ctrl instanceof FormControl) {
-				((FormControl) ctrl).refreshState();
+				((FormControl) ctrl).refreshChangedState();
 			}
 		}
 
-		updateControls();
+		refreshControls(false);
 	}
 
 	public FormControl getCtrl(String act) {
@@ -421,7 +486,7 @@ public class TableForm extends Form {
 				FormControl m = (FormControl) cl.getAt(i);
 
 				if (m != null && m.isSubform()) {
-					if ((m.getSubformName() != null) && m.getSubformName().equals(actName)) {
+					if ((m.getSubformTask() != null) && m.getSubformTask().equals(actName)) {
 						ctrl = m;
 						break;
 					}
@@ -442,7 +507,7 @@ public class TableForm extends Form {
 		}
 
 		for (int i = 0; i < controls.size(); i++) {
-			controls.getAt(i).clearPrevFocus();
+			controls.getAt(i).setForced(false);
 		}
 	}
 
@@ -568,9 +633,9 @@ public class TableForm extends Form {
 	public FormControl findFirstParkableCtrl(boolean avoid) {
 		FormControl m;
 
-		for (m = firstField; m != null && (m.isSubform() || !m.isParkable(false)); m = m.getNextCtrl()) {
-			if (avoid && m.isSubform() && (m.getSubformTask() != null)) {
-				return ((TableForm) m.getSubformTask().getForm()).getFirstParkableCtrl();
+		for (m = firstField; m != null && (m.isSubform() || !m.canGetFocus(false)); m = m.getNextCtrl()) {
+			if (avoid && m.isSubform() && (m.getSubformTarget() != null)) {
+				return ((TableForm) m.getSubformTarget().getForm()).getFirstParkableCtrl();
 			}
 		}
 
@@ -585,7 +650,7 @@ public class TableForm extends Form {
 	protected void setGuiTabOrder() {
 		ArrayList m1 = new ArrayList();
 		FormControl m = firstField;
-		int offsetBasis = m.getTabOrderOffset(false);
+		int offsetBasis = m.getCurrentRow(false);
 
 		while (m != null) {
 			if ((m.getCtrlType() == ControlType.CTRL_TYPE_SUBFORM) && (m.getSubformForm() != null)) {
@@ -597,7 +662,7 @@ public class TableForm extends Form {
 				}
 			}
 
-			if (m.isDisplayed() && m.getPropFlag(61, true) && m.getPropFlag(62, true) && m.isParkable(true)) {
+			if (m.isText() && m.getPropFlag(61, true) && m.getPropFlag(62, true) && m.canGetFocus(true)) {
 				m1.add(m);
 			}
 
@@ -606,7 +671,7 @@ public class TableForm extends Form {
 
 		// tell the GUI to reorder the tab order of the entire form
 		if (m1.size() > 0) {
-			RuntimeFacade.notifyLayoutOptions(GuiCommand.SET_GUI_TAB_ORDER, m1, offsetBasis, 0);
+			RuntimeFacade.notifyLayoutPair(GuiCommand.SET_GUI_TAB_ORDER, m1, offsetBasis, 0);
 		}
 	}
 
@@ -623,7 +688,7 @@ public class TableForm extends Form {
 	 */
 	public int toDisplayIndex(int currIndx) {
 		NodeTree fldManag = this.nodeTree;
-		return (fldManag != null ? ((RecordTree) fldManag).getDisplayIndex(currIndx) : currIndx);
+		return (fldManag != null ? ((RecordTree) fldManag).getFirstChildId(currIndx) : currIndx);
 	}
 
 	/**
@@ -637,28 +702,27 @@ public class TableForm extends Form {
 		if ((newTopIndx <= rows + 1) && (getDataView().getSize() > this.pages))
 			newTopIndx = 0;
 
-		setTableItemsCount(newTopIndx, newTopIndx != 0 ? false : resetTop);
+		setItemsCount(newTopIndx, newTopIndx != 0 ? false : resetTop);
 		updateTableItemsCount(false);
 	}
 
-	@Override
 	public void initPropertyValues() {
 		Task mgTask = (Task) getTask();
 
 		if (mgTask.isFormInitNeeded()) {
 			if (hasProperty(42)) {
-				Property.updateValue(this, 42);
+				Property.resetToStudioValue(this, 42);
 			}
 
 			for (int i = 0; i < controls.size(); i++) {
 				ControlBase ctrl = controls.getAt(i);
 
 				if (ctrl.hasProp(88)) {
-					Property.updateValue(ctrl, 88);
+					Property.resetToStudioValue(ctrl, 88);
 				}
 
 				if (ctrl.hasProp(676)) {
-					Property.updateValue(ctrl, 676);
+					Property.resetToStudioValue(ctrl, 676);
 				}
 			}
 		}
@@ -684,7 +748,7 @@ public class TableForm extends Form {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 
-		sb.append("{").append(TableForm.class).append(": task=").append(getTask()).append(", Id=").append(getId()).append("}");
+		sb.append("{").append(TableForm.class).append(": task=").append(getTask()).append(", Id=").append(getUserStateId()).append("}");
 
 		return sb.toString();
 	}
@@ -697,7 +761,6 @@ public class TableForm extends Form {
 	 * State 'N' means the chain need not be rebuilt. It is set by relinkSubforms when no tab order
 	 * is an expression.
 	 */
-	@Override
 	protected void createTabOrderChain() {
 		if (tabOrderState == 'N') {
 			return;
@@ -720,7 +783,7 @@ public class TableForm extends Form {
 		for (int i = 0; i < tabOrderedList.size(); i++) {
 			FormControl m = (FormControl) tabOrderedList.get(i);
 
-			if (!m.isTableControl() && !m.isColumnControl()) {
+			if (!m.isTable() && !m.isColumn()) {
 				if (firstField == null) {
 					lastField = m;
 					firstField = m;
@@ -737,25 +800,31 @@ public class TableForm extends Form {
 		}
 	}
 
-	public boolean isFlowMonitorActive() {
-		return ((Task) getTask()).getFlowMonitor().isActive();
+	/** Creating a record is blocked while the create action (event 37) is disabled. */
+	public boolean isInsertBlocked() {
+		return !getTask().getMenus().isEnabled(37);
 	}
 
-	@Override
+	/** The form's table control is shown. */
+	public boolean isTableVisible() {
+		return table != null && table.isVisible();
+	}
+
+	public boolean isFlowMonitorActive() {
+		return ((Task) getTask()).getFlowMonitor().isReporting();
+	}
+
 	public void leaveFirstRecord() {
 		getTask().getMenus().setLocked(false);
 		getTask().getMenus().enable(61, savedMenuState);
-
-		super.leaveFirstRecord();
 	}
 
-	@Override
 	public void forceRefreshTable() {
 		if (table != null) {
-			super.forceRefreshTable();
+			invalidateTable();
 			updateTableItemsCount(false);
 			refreshTable();
-			updateDisplay();
+			updateGuiCurrentRow();
 
 			FormControl tableCtrl = (FormControl) getTable();
 			if (tableCtrl != null) {
@@ -833,7 +902,7 @@ public class TableForm extends Form {
 	public void delRecord() {
 		boolean keepTop = isTableMode() && getDataView().getTopRecIdx() == getDataView().getCurrRecIdx();
 
-		((DataView) getDataView()).removeCurrRecord();
+		((DataView) getDataView()).removeCurrRec();
 
 		// When the last record is deleted outside transition mode, the view either gets an empty
 		// record, starts creating one (event 37), or raises event 14. Which one depends on task
@@ -881,24 +950,24 @@ public class TableForm extends Form {
 	}
 
 	public void refreshLockStatus() {
-		FieldDefinition fileD = (FieldDefinition) getTask().getMainSource();
+		FieldDefinition fileD = (FieldDefinition) getTask().getMenuState();
 
 		if (fileD == null)
 			return;
 
-		String[] a1 = ((DataView) getDataView()).getLockStatus(fileD);
+		String[] a1 = ((DataView) getDataView()).getPrevRecFieldValue(fileD);
 
 		if (a1 != null) {
 			String lockMethod = a1[1];
 			boolean fileLocked = a1[0].equals("1") ? true : false;
 
-			fileD.setLockInfo(lockMethod, fileLocked, true, true, false);
+			fileD.setValueAndStartRecompute(lockMethod, fileLocked, true, true, false);
 			fileD.refreshDisplay();
 		}
 	}
 
 	public int getDisplayLine() {
-		final int firstRow = super.getTopIndex();
+		final int firstRow = super.countTableItems();
 
 		return getSelectedRow() - firstRow + 1;
 	}
@@ -914,7 +983,8 @@ public class TableForm extends Form {
 	 */
 	private void moveInView(char val, char moveHint, boolean move) {
 		Record currRec = (Record) getDataView().getCurrRec();
-		boolean waitStatus = ClientManager.getInstance().setWaitState(false);
+		boolean waitStatus = ClientManager.getInstance().isBusy();
+		ClientManager.getInstance().setBusy(false);
 
 		try {
 			int nPos = 0;
@@ -994,6 +1064,10 @@ public class TableForm extends Form {
 
 				if (!isTableMode()) {
 					try {
+						// keeps the catch clause legal, the exception is thrown without being declared
+						if (false) {
+							throw (CommandException) null;
+						}
 						getDataView().fetchRecord(getDataView().getCurrRecIdx() + nPos, true, false, true, Integer.MIN_VALUE);
 
 						refreshDisplay('F');
@@ -1187,7 +1261,7 @@ public class TableForm extends Form {
 									refreshDisplay('C');
 
 									if (getTask().getCurrentControl() != null) {
-										app.bridge.ClientManager.setFocus(getTask().getCurrentControl());
+										app.bridge.ClientManager.focusControl(getTask().getCurrentControl(), -1);
 									}
 								}
 								else {
@@ -1223,7 +1297,7 @@ public class TableForm extends Form {
 								}
 
 								if (getTask().getCurrentControl() != null) {
-									app.bridge.ClientManager.setFocus(getTask().getCurrentControl());
+									app.bridge.ClientManager.focusControl(getTask().getCurrentControl(), -1);
 								}
 
 								return;
@@ -1263,7 +1337,7 @@ public class TableForm extends Form {
 
 				// When the current control cannot be refocused and no other control in the row
 				// takes focus, the no-valid-control handler runs.
-				if (ctrl != null && !ctrl.tryFocus() && !moveInRow(null, 'N')) {
+				if (ctrl != null && !ctrl.validateOnExit() && !moveInRow(null, 'N')) {
 					ClientManager.getInstance().getEventsManager().handleNoValidControl(getTask());
 				}
 			}
@@ -1272,14 +1346,14 @@ public class TableForm extends Form {
 			CommonUtils.printException(e, System.err);
 		}
 		finally {
-			ClientManager.getInstance().setWaitState(waitStatus);
-			updateDisplay();
+			ClientManager.getInstance().setBusy(waitStatus);
+			updateGuiCurrentRow();
 			busy = false;
 		}
 	}
 
 	private boolean navigateRow(char val, char moveHint) {
-		int row = nodeTree.computeTargetRow(moveHint, val, 0);
+		int row = nodeTree.navigate(moveHint, val, 0);
 
 		try {
 			setCurrRow(row, true, false);
@@ -1288,7 +1362,7 @@ public class TableForm extends Form {
 		}
 		catch (RecordException e) {
 			if (e.isNoRecord()) {
-				return ((RecordTree) nodeTree).moveToRow(row);
+				return ((RecordTree) nodeTree).findRecord(row);
 			}
 
 			return false;
@@ -1302,7 +1376,7 @@ public class TableForm extends Form {
 	private boolean canCycleOut(FormControl ctrl) {
 		boolean ret = false;
 
-		if (ctrl != null && hasParent() && !ctrl.isParkable(true)) {
+		if (ctrl != null && hasParent() && !ctrl.canGetFocus(true)) {
 			boolean remainInRecord = isCycleRemainInRecord();
 			boolean nextRecord = isCycleNextRecord();
 
@@ -1396,21 +1470,21 @@ public class TableForm extends Form {
 		boolean valid = false;
 
 		for (; ctrl != null; ctrl = ctrl.getNextCtrl()) {
-			valid = ctrl.getFocusableCtrl().setFocus(forceRefresh, true);
+			valid = ctrl.getEffectiveControl().validateAndEnter(forceRefresh, true);
 
 			if (valid) {
 				break;
 			}
 
-			if (ctrl.isParkable(forceRefresh) && !ctrl.isTabStop()) {
+			if (ctrl.canGetFocus(forceRefresh) && !ctrl.isTabStop()) {
 				fallback = ctrl;
 			}
 		}
 
 		if (!valid && fallback != null) {
-			fallback.setForceFocus(true);
-			valid = fallback.setFocus(forceRefresh, true);
-			fallback.setForceFocus(false);
+			fallback.setBlocked(true);
+			valid = fallback.validateAndEnter(forceRefresh, true);
+			fallback.setBlocked(false);
 		}
 
 		return valid;
@@ -1429,7 +1503,7 @@ public class TableForm extends Form {
 		// top becomes 0.
 		if (!tableRefreshing && currIdx >= 0) {
 			row = getDataView().getCurrRecIdx();
-			table.getProp(24).setDirty(false);
+			table.getProp(24).refreshDisplay(false);
 
 			// place the current record in the middle of the page
 			if (row + 1 > pages) {
@@ -1565,18 +1639,18 @@ public class TableForm extends Form {
 			refreshControls(true);
 		}
 
-		updateDisplay();
+		updateGuiCurrentRow();
 
 		// On a clamped start, an open editor in this table is moved to the new current row. Its
 		// pending text is rewritten at the shifted line when it belongs to the original line.
 		if (eol) {
 			FormControl editor = GuiController.getLastFocusedControl();
 
-			if ((editor != null) && (editor.getParentTable() == table)) {
+			if ((editor != null) && (editor.getParentFormControl() == table)) {
 				if (tmpEditControl != null && editor == tmpEditControl.getControl() && originalCurr == tmpEditControl.getLine())
 					RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_TEXT, editor, (originalCurr + rowOffs.get()), tmpEditControl.text, 0);
 
-				app.bridge.ClientManager.updateEditorRow(editor, getSelectedRow());
+				app.bridge.ClientManager.focusControl(editor, getSelectedRow());
 			}
 			else {
 				RuntimeFacade.notifyLayoutWith(GuiCommand.UPDATE_TMP_EDITOR_INDEX, table);
@@ -1593,12 +1667,12 @@ public class TableForm extends Form {
 	 * current, or the copy carries a pending operation.
 	 */
 	public void restoreRecordAt(int index, Record currLogRecCopy) {
-		if (currLogRecCopy.getId() < 0 || getDataView().getRecIdxById(currLogRecCopy.getId()) < 0 || index < 0 || index >= getDataView().getSize() || getDataView().getCurrRecIdx() < 0
+		if (currLogRecCopy.getId() < 0 || getDataView().getRecIdx(currLogRecCopy.getId()) < 0 || index < 0 || index >= getDataView().getSize() || getDataView().getCurrRecIdx() < 0
 				|| currLogRecCopy.getOperation() != RowOperation.NONE) {
 			restoreCurrRow(index);
 		}
 		else {
-			((DataView) getDataView()).restoreCurrRec(currLogRecCopy);
+			((DataView) getDataView()).moveToRecord(currLogRecCopy);
 			updateGuiCurrentRow();
 		}
 	}
@@ -1654,7 +1728,7 @@ public class TableForm extends Form {
 
 				// Returns true when the first/last inclusion flags changed, even if no row was
 				// rebuilt, because the table then needs repainting.
-				if (!ret && getDataView().includesChanged(includesFirst, includesLast)) {
+				if (!ret && ((DataView) getDataView()).includesChanged(includesFirst, includesLast)) {
 					ret = true;
 				}
 			}
@@ -1668,9 +1742,9 @@ public class TableForm extends Form {
 		boolean valid = false;
 
 		for (; nextCtrl != null; nextCtrl = nextCtrl.getPrevCtrl()) {
-			boolean set4Update = currCtrl != null && !currCtrl.isEarlierThan(nextCtrl);
+			boolean set4Update = currCtrl != null && !(FormControl.compareOrder(currCtrl, nextCtrl) > 0);
 
-			valid = nextCtrl.setFocus(ClientManager.getInstance().isRunning(), set4Update);
+			valid = nextCtrl.validateAndEnter(ClientManager.getInstance().isRunning(), set4Update);
 
 			if (valid)
 				break;
@@ -1714,13 +1788,13 @@ public class TableForm extends Form {
 		case 'N':
 			// When the start control is the task's first control and is not a tab stop, focus goes
 			// to its neighbour in the row.
-			if ((in_currentControl != null) && (in_currentControl == firstCtrl) && (!in_currentControl.isParkable(false) || !in_currentControl.isTabStop())) {
+			if ((in_currentControl != null) && (in_currentControl == firstCtrl) && (!in_currentControl.canGetFocus(false) || !in_currentControl.isTabStop())) {
 				if ((last = getNextCtrlInRow(in_currentControl)) == null) {
 					last = getPrevCtrlInRow(in_currentControl);
 				}
 
 				if (last != null) {
-					valid = last.setFocus(ClientManager.getInstance().isRunning(), true);
+					valid = last.validateAndEnter(ClientManager.getInstance().isRunning(), true);
 				}
 				else {
 					valid = false;
@@ -1740,13 +1814,13 @@ public class TableForm extends Form {
 			}
 			break;
 		case 'P':
-			if ((in_currentControl != null) && (in_currentControl == firstCtrl) && (!in_currentControl.isParkable(false) || !in_currentControl.isTabStop())) {
+			if ((in_currentControl != null) && (in_currentControl == firstCtrl) && (!in_currentControl.canGetFocus(false) || !in_currentControl.isTabStop())) {
 				if ((last = getPrevCtrlInRow(in_currentControl)) == null) {
 					last = getNextCtrlInRow(in_currentControl);
 				}
 
 				if (last != null) {
-					valid = last.setFocus(ClientManager.getInstance().isRunning(), true);
+					valid = last.validateAndEnter(ClientManager.getInstance().isRunning(), true);
 				}
 				else {
 					valid = false;
@@ -1775,9 +1849,9 @@ public class TableForm extends Form {
 
 		// try to set the focus back to the current control
 		if (!valid && currCtrl != null) {
-			currCtrl.setForceFocus(true);
-			valid = currCtrl.tryFocus();
-			currCtrl.setForceFocus(false);
+			currCtrl.setBlocked(true);
+			valid = currCtrl.validateOnExit();
+			currCtrl.setBlocked(false);
 		}
 
 		getTask().setDirection(' ');
@@ -1806,9 +1880,9 @@ public class TableForm extends Form {
 			if (nextCtrl != null && aCallersForm == nextCtrl.getTopForm() && aCrtrlInfo.getLayer() == nextCtrl.getLayer()) {
 				sameLayer = true;
 			}
-		} while (sameLayer || nextCtrl != null && (!nextCtrl.isParkable(ClientManager.getInstance().isRunning()) || !nextCtrl.isTabStop()));
+		} while (sameLayer || nextCtrl != null && (!nextCtrl.canGetFocus(ClientManager.getInstance().isRunning()) || !nextCtrl.isTabStop()));
 
-		return (nextCtrl != null) ? nextCtrl.getFocusableCtrl() : nextCtrl;
+		return (nextCtrl != null) ? nextCtrl.getEffectiveControl() : nextCtrl;
 	}
 
 	public boolean moveToFirstCtrl(boolean forceRefresh, boolean tellUser) {
@@ -1834,7 +1908,7 @@ public class TableForm extends Form {
 		FormControl ctrl;
 
 		// start from the first control of the leading subforms
-		for (ctrl = firstField; ctrl != null && ctrl.isSubform() && ctrl.getSubformTask() != null; ctrl = ((TableForm) ctrl.getSubformTask().getForm()).firstField) {
+		for (ctrl = firstField; ctrl != null && ctrl.isSubform() && ctrl.getSubformTarget() != null; ctrl = ((TableForm) ctrl.getSubformTarget().getForm()).firstField) {
 		}
 
 		FormControl lastParent = null;
@@ -1937,17 +2011,17 @@ public class TableForm extends Form {
 				}
 
 				if (lastInvalidCtrl != null) {
-					lastInvalidCtrl = lastInvalidCtrl.getFocusableCtrl();
+					lastInvalidCtrl = lastInvalidCtrl.getEffectiveControl();
 				}
 			}
 
 			// A control before currCtrl is focused without the update flag passed to setFocus.
-			if (currCtrl == null || currCtrl.isEarlierThan(lastInvalidCtrl)) {
+			if (currCtrl == null || FormControl.compareOrder(currCtrl, lastInvalidCtrl) > 0) {
 				lastInvalid = false;
 			}
 
 			if (lastInvalidCtrl != null) {
-				valid = lastInvalidCtrl.setFocus(ClientManager.getInstance().isRunning(), lastInvalid);
+				valid = lastInvalidCtrl.validateAndEnter(ClientManager.getInstance().isRunning(), lastInvalid);
 			}
 
 			if (valid) {
@@ -1979,7 +2053,7 @@ public class TableForm extends Form {
 
 	public int getPrevRowIndex(int i1) {
 		NodeTree fldManag = nodeTree;
-		return fldManag != null ? fldManag.getPrevRow(i1) : i1 - 1;
+		return fldManag != null ? fldManag.getPrevIndex(i1) : i1 - 1;
 	}
 
 	public void refreshMenus(int i1, boolean refresh) {
@@ -1990,7 +2064,7 @@ public class TableForm extends Form {
 
 			for (Object element : arr) {
 				if (element instanceof MenuStyle)
-					((MgMenu) menus.get((MenuStyle) element)).refreshState(this, i1, refresh, null);
+					((MgMenu) menus.get((MenuStyle) element)).updateEnabledStates(this);
 			}
 		}
 	}
@@ -1999,13 +2073,10 @@ public class TableForm extends Form {
 	 * Locks the menus and disables menu 61 while the first record is entered. Its state is saved
 	 * for leaveFirstRecord.
 	 */
-	@Override
 	protected void enterFirstRecord(ControlBase currControl) {
 		savedMenuState = getTask().getMenus().isEnabled(61);
 		getTask().getMenus().setLocked(true);
 		getTask().getMenus().enable(61, false);
-
-		super.enterFirstRecord(currControl);
 	}
 
 	public int toRecordIndex(int i1) {
@@ -2013,7 +2084,6 @@ public class TableForm extends Form {
 		return fldManag != null ? ((RecordTree) fldManag).getRecordIndex(i1) : i1;
 	}
 
-	@Override
 	public boolean invokeAction(String actionType) {
 		if (actionType == null) {
 			return false;
@@ -2025,7 +2095,7 @@ public class TableForm extends Form {
 			return true;
 		}
 
-		return super.invokeAction(actionType);
+		return false;
 	}
 
 	/**
@@ -2049,10 +2119,10 @@ public class TableForm extends Form {
 
 		if (nextCtrl != null) {
 			// Only controls contained in the cursor's form are scanned.
-			while ((nextCtrl != null) && (!startCursor.found) && nextCtrl.isContainedIn(startCursor.form)) {
-				if (nextCtrl.isParkable(forward)) {
-					if (nextCtrl.isSubform() && (nextCtrl.getSubformTask() != null)) {
-						FormControl tempNextCtrl = ((TableForm) nextCtrl.getSubformTask().getForm()).getFirstCtrlFromCursor(startCursor, forward);
+			while ((nextCtrl != null) && (!startCursor.found) && nextCtrl.isAncestorOf(startCursor.form)) {
+				if (nextCtrl.canGetFocus(forward)) {
+					if (nextCtrl.isSubform() && (nextCtrl.getSubformTarget() != null)) {
+						FormControl tempNextCtrl = ((TableForm) nextCtrl.getSubformTarget().getForm()).getFirstCtrlFromCursor(startCursor, forward);
 
 						if (tempNextCtrl != null) {
 							startCursor.found = true;
@@ -2131,7 +2201,7 @@ public class TableForm extends Form {
 		else {
 			if (nextCtrl.isSubform()) {
 				do {
-					nextCtrl = nextCtrl.getNextInDirection(direction);
+					nextCtrl = nextCtrl.getNeighbor(direction);
 				} while ((nextCtrl != null) && (nextCtrl.isSubform()));
 			}
 		}
@@ -2174,9 +2244,9 @@ public class TableForm extends Form {
 	 */
 	public boolean refreshDisplay(char eAction) {
 		if (!getTask().isAborting() && (getTask().isStarted() || getTask().isInitializing())) {
-			Data mpData = getDataView().getCurrRec();
+			Record mpData = (Record) getDataView().getCurrRec();
 
-			if ((mpData != null) && ((Record) mpData).isInserted() && !mpData.isComputed()) {
+			if ((mpData != null) && mpData.isInserted() && mpData.isComputing()) {
 				return false;
 			}
 
@@ -2199,20 +2269,20 @@ public class TableForm extends Form {
 				if ((eAction == 'R') && nodeTree != null) {
 					getDataView().setTopRecIdx(0);
 					updateGuiCurrentRow();
-					((RecordTree) nodeTree).setCurrentPage(1);
+					((RecordTree) nodeTree).setCurrent(1);
 
 					if (isTableVisible())
-						nodeTree.showPage(1);
-					resetTable(true);
+						nodeTree.visitSubtree(1);
+					updateTableItemsCount(true);
 				}
 
 				if (eAction == 'F' || eAction == 'C' || eAction == 'R') {
 					if (eAction == 'C' && isScreenMode()) {
 						setTableTopIndex();
-						updateDisplay();
+						updateGuiCurrentRow();
 					}
 
-					refreshControlsProperties();
+					clearCache();
 					refreshControls(false);
 				}
 			}
@@ -2229,7 +2299,7 @@ public class TableForm extends Form {
 
 			// 'C' refocuses the current row outside table mode or during a table refresh.
 			if (eAction == 'C' && (!isTableMode() || tableRefreshing == true)) {
-				updateCurrentRowFocus(true);
+				updateSelection(true);
 			}
 		}
 		else {
@@ -2255,12 +2325,12 @@ public class TableForm extends Form {
 		}
 
 		if (isExternForm)
-			((RecordTree) nodeTree).setClickPosition(rowY, cellX);
+			((RecordTree) nodeTree).setSelection(rowY, cellX);
 
-		int bRet = ((DataView) getDataView()).addRecord(closeRow, false);
+		int bRet = ((DataView) getDataView()).addNewRecord(closeRow, false);
 
 		if (isExternForm)
-			((RecordTree) nodeTree).clearClickPosition();
+			((RecordTree) nodeTree).clearSelection();
 
 		if ((bRet > -1) && isTableMode()) {
 			int rowInPage;
@@ -2286,7 +2356,7 @@ public class TableForm extends Form {
 					objectCnt = getSelectedRow();
 				}
 				else {
-					defaultControl.setRefreshState(2);
+					defaultControl.updateIndicator(2);
 					objectCnt = 1;
 				}
 			}
@@ -2322,7 +2392,7 @@ public class TableForm extends Form {
 		boolean eof = ((DataView) getDataView()).cancelEdit(false, false);
 		boolean autoBrowse;
 
-		((DataView) getDataView()).setPrevCurrRec((Data) null);
+		((DataView) getDataView()).setPrevCurrRec((Record) null);
 
 		// An empty view that is cancelling a create record starts a new create through event 37,
 		// unless in transition mode. Otherwise autoBrowse follows cancel.
@@ -2374,7 +2444,7 @@ public class TableForm extends Form {
 				}
 			}
 
-			if ((mode != 'E') || !ClientManager.getInstance().getTaskRegistry().isRegistered(getTask().getTaskTag()))
+			if ((mode != 'E') || ClientManager.getInstance().getTaskRegistry().findTask(getTask().getTaskTag()) == null)
 				getTask().setMode(newMode);
 
 			if (!((Task) getTask()).isStopping()) {
@@ -2399,7 +2469,7 @@ public class TableForm extends Form {
 
 					while (lTask != null || lTask == getTask()) {
 						lTask.setLevel('T');
-						lTask = lTask.getParentTask();
+						lTask = (Task) lTask.getParentTask();
 					}
 				}
 				else {
@@ -2426,20 +2496,19 @@ public class TableForm extends Form {
 				return false;
 			}
 
-			if (rs.isValid() && rs.isRefreshed()) {
+			if (rs.isValid() && rs.isCreated()) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	@Override
 	public void cleanUp() {
-		super.cleanUp();
+		super.onClose();
 	}
 
 	@Override
-	public ControlBase createEmptyControl() {
+	public ControlBase createRootControl() {
 		return new FormControl();
 	}
 
@@ -2460,21 +2529,20 @@ public class TableForm extends Form {
 				break;
 			}
 
-			lTask = lTask.getParentTask();
+			lTask = (Task) lTask.getParentTask();
 		}
 
 		return ctrl;
 	}
 
-	@Override
 	public void updateTableLayout() {
-		super.updateTableLayout();
+		super.refreshPages();
 
 		setTableTopIndex();
 	}
 
 	public void updateTableItemsCount(boolean resetLastTopIndx) {
-		setTableItemsCount(getDataView().getSize(), resetLastTopIndx);
+		setItemsCount(getDataView().getSize(), resetLastTopIndx);
 	}
 
 	/**
@@ -2673,8 +2741,8 @@ public class TableForm extends Form {
 		DecimalNumber num = new DecimalNumber();
 
 		for (int i = 0; i < list.size(); i++) {
-			num.setValue(minIndex + i);
-			list.get(i).setPropertyValue(314, num.toStorageString());
+			num.setInt(minIndex + i);
+			list.get(i).setProp(314, num.toHex());
 		}
 
 		clearTabOrderState();
@@ -2684,7 +2752,7 @@ public class TableForm extends Form {
 	/**
 	 * Takes a display index. The record index is derived from it.
 	 */
-	public void setCurrRow(int index, boolean refresh, boolean checkRow) {
+	public void setCurrRow(int index, boolean refresh, boolean checkRow) throws RecordException {
 		setCurrentRow(toRecordIndex(index), refresh, checkRow, index);
 
 		if (hasTableControl()) {
@@ -2700,7 +2768,6 @@ public class TableForm extends Form {
 		return new FormControl(type, (Task) parentTask, id);
 	}
 
-	@Override
 	public void updateTableIncludes(int newX, boolean sizeChanged) {
 		ControlBase tbl = table;
 
@@ -2714,7 +2781,6 @@ public class TableForm extends Form {
 				RuntimeFacade.notifyLayoutOption(GuiCommand.SET_TABLE_INCLUDES_LAST, table, 0, getDataView().includesLast());
 			}
 
-			super.updateTableIncludes(newX, sizeChanged);
 			checkTableSize();
 		}
 	}

@@ -76,6 +76,7 @@ public abstract class DataView {
 	public abstract Record getCurrRec();
 	public abstract Record getRecord();
 	public abstract boolean isEmptyDataview();
+	public abstract void setEmptyDataview(boolean value);
 
 	// the view's records and fields as callers name them
 

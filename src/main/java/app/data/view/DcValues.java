@@ -136,7 +136,7 @@ public class DcValues
 			else
 				searchValues = new String[] { val };
 		} else {
-			searchValues = new BlobVector(val).toArray();
+			searchValues = new BlobVector(val).getValues();
 		}
 
 		int[] resultIdx = new int[searchValues.length];

@@ -435,7 +435,7 @@ public class Field
 			case TIME:
 			case DATE:
 				// The form handler value is doubled, e.g. 10 gives a size of 20.
-				tmpSize = ClientManager.getFormEventHandler().a() * 2;
+				tmpSize = ClientManager.getFormEventHandler().getWidth() * 2;
 				break;				
 				
 			case BOOLEAN:
@@ -513,7 +513,7 @@ public class Field
 				// NUMERIC, DATE and TIME null values are taken unescaped when the handler value is
 				// above 1, otherwise Base64-decoded; a decode failure leaves the previous DB
 				// value.
-				if (ClientManager.getFormEventHandler().f() > 1) 
+				if (ClientManager.getFormEventHandler().getColumnCount() > 1) 
 					setDbValue(XmlParser.unescape(propValue));
 				else 
 					try {setDbValue(Base642.decodeText(propValue));
@@ -569,7 +569,7 @@ public class Field
 							getTypeField() == FieldType.TIME)
 					{
 						try{						
-							if (ClientManager.getFormEventHandler().f() >= 1) {
+							if (ClientManager.getFormEventHandler().getColumnCount() >= 1) {
 							}else {
 							// The value arrives encoded and is decoded here
 							setDefaultValue(Base642.decodeText(propValue));

@@ -73,7 +73,7 @@ public abstract class Record implements DataView2, Comparable {
 		String widthStr = new String();
 		String hexaString = new String();
 		String fieldEncoding = TextWidth.isMultibyte() ? 
-		TextWidth.getEncoding() : ClientManager.getFormEventHandler().getPendingText();
+		TextWidth.getEncoding() : ClientManager.getFormEventHandler().getLabel();
 
 		try {
 		switch (type) {
@@ -93,7 +93,7 @@ public abstract class Record implements DataView2, Comparable {
 				dataEncoding += '0';
 			}
 			dataEncoding += fieldStrSize;
-			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getPendingText().
+			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getLabel().
 			toString());
 			numbers = hexaString.getBytes(fieldEncoding);
 			everything = new byte[widthBytes.length + numbers.length];
@@ -126,7 +126,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			everything = new byte[finalSize];
 
-			byte[] width = widthStr.getBytes(ClientManager.getFormEventHandler().getPendingText().
+			byte[] width = widthStr.getBytes(ClientManager.getFormEventHandler().getLabel().
 			toString());	
 
 			// Each full chunk is written as the "FFFF" header followed by its 65535 bytes.
@@ -157,7 +157,7 @@ public abstract class Record implements DataView2, Comparable {
 				// "00005".substring(1) = "0005".
 				final String substring = (repeat + hexString).substring(valueSize);
 				byte[] substringValue = substring.getBytes(ClientManager.getFormEventHandler().
-				getPendingText().toString());
+				getLabel().toString());
 				
 				System.arraycopy(substringValue, 0, everything, finalPos,
 						substringValue.length);
@@ -173,7 +173,7 @@ public abstract class Record implements DataView2, Comparable {
 			timeBytes = repeat + timeBytes;
 			final String finalTimesBites = timeBytes.substring(finalLengthHexa);
 			byte[] finalBytes = finalTimesBites.getBytes(ClientManager.getFormEventHandler().
-			getPendingText().toString());
+			getLabel().toString());
 			// The count is only known now, so it fills the four bytes reserved at the start. For
 			// 70000 bytes the count is 2, written as "0002".
 			System.arraycopy(finalBytes, 0, everything, 0, finalBytes.length);
@@ -182,7 +182,7 @@ public abstract class Record implements DataView2, Comparable {
 
 		case BOOLEAN:
 
-			dataEncoding = ClientManager.getFormEventHandler().getPendingText().toString();
+			dataEncoding = ClientManager.getFormEventHandler().getLabel().toString();
 			numbers = str.getBytes(dataEncoding);
 			everything = numbers;
 			break;
@@ -202,7 +202,7 @@ public abstract class Record implements DataView2, Comparable {
 			}
 
 			dataEncoding += fieldStrSize;
-			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getPendingText()
+			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getLabel()
 			.toString());
 			everything = new byte[widthBytes.length + numbers.length];
 			System.arraycopy(widthBytes, 0, everything, 0, widthBytes.length);
@@ -258,8 +258,8 @@ public abstract class Record implements DataView2, Comparable {
 	public static String formatField(String fieldString, FieldType fieldType, FieldType subType, boolean isHex) {
 
 		CommonUtils.assertTrue(fieldString != null);
-		// Two hex characters per byte of the getForms() width.
-		int size = ClientManager.getFormEventHandler().getForms() * 2;
+		// Two hex characters per byte of the numeric size (getWidth).
+		int size = ClientManager.getFormEventHandler().getWidth() * 2;
 		int s = 0;
 		int position = s;
 
@@ -280,7 +280,7 @@ public abstract class Record implements DataView2, Comparable {
 			if (isCharWise) {
 				fieldString = BlobVector.truncateBlob(fieldString);
 				final String encodingCharset = (TextWidth.isMultibyte() ? TextWidth.getEncoding() : ClientManager.getFormEventHandler().
-				getPendingText());
+				getLabel());
 				temp = null;
 				position = 0;
 				do {
@@ -359,7 +359,7 @@ public abstract class Record implements DataView2, Comparable {
 							fieldString = TextUtils.toHex(fieldString, 4);
 						} else {
 							fieldString = Base642.encodeOrEmpty(fieldString, ClientManager.getFormEventHandler().
-							getPendingText());
+							getLabel());
 						}
 						position = sizeBlob;
 					} else {
@@ -369,7 +369,7 @@ public abstract class Record implements DataView2, Comparable {
 							result.append(TextUtils.toHex(fieldString.substring(position, position + 32767), 4));
 						} else {
 							result.append(Base642.encodeOrEmpty(fieldString.substring(position, position
-									+ 32767), ClientManager.getFormEventHandler().getPendingText()));
+									+ 32767), ClientManager.getFormEventHandler().getLabel()));
 						}
 						result.append("0000");
 						position += 32767;
@@ -460,7 +460,7 @@ public abstract class Record implements DataView2, Comparable {
 				temp = fieldString.substring(0, size);
 				temp = fromHex(temp);
 				fieldString = Base642.encodeOrEmpty(temp, ClientManager.getFormEventHandler().
-				getPendingText());
+				getLabel());
 			}
 			break;
 
@@ -494,7 +494,7 @@ public abstract class Record implements DataView2, Comparable {
 		} else if (fieldType == FieldType.BOOLEAN) {
 			size = 1;
 		} else {
-			size = ClientManager.getFormEventHandler().getForms();
+			size = ClientManager.getFormEventHandler().getWidth();
 			// Hex needs two chars per byte. Base64 needs ((2 + n) / 3) * 4 chars, e.g. 10 bytes
 			// gives 16 chars.
 			if (isHex)
@@ -682,7 +682,7 @@ public abstract class Record implements DataView2, Comparable {
 		}
 
 		stringBuilder.delete(0, stringBuilder.length());
-		String temp = new String(recStr, j, i, ClientManager.getFormEventHandler().getPendingText().
+		String temp = new String(recStr, j, i, ClientManager.getFormEventHandler().getLabel().
 		toString());
 		stringBuilder.append(temp);
 
@@ -693,7 +693,7 @@ public abstract class Record implements DataView2, Comparable {
 			return 0;
 		}
 
-		String tempString = new String(recStr, l_pos , 4, ClientManager.getFormEventHandler().getPendingText().toString());
+		String tempString = new String(recStr, l_pos , 4, ClientManager.getFormEventHandler().getLabel().toString());
 		// Integer.valueOf with radix 16 throws NumberFormatException on non-hex header bytes.
 		int l_sLen = Integer.valueOf(tempString, 16);
 		int l_offset = l_pos + 4;
@@ -701,7 +701,7 @@ public abstract class Record implements DataView2, Comparable {
 		if (l_offset > recStr.length)
 			throw new Exception("in Record.getSpannedField() data string too short:\n" + recStr);
 
-		tempString = new String(recStr, l_offset , 4, ClientManager.getFormEventHandler().getPendingText().toString());
+		tempString = new String(recStr, l_offset , 4, ClientManager.getFormEventHandler().getLabel().toString());
 		l_sLen = Integer.valueOf(tempString, 16);
 
 		l_pos = l_offset + 4;
@@ -717,7 +717,7 @@ public abstract class Record implements DataView2, Comparable {
 			if (l_pos > recStr.length)
 				throw new Exception("in Record.fillFieldsData() data string too short:\n" + recStr);
 
-			temp = new String(recStr, l_offset + 4, l_sLen, ClientManager.getFormEventHandler().getPendingText().
+			temp = new String(recStr, l_offset + 4, l_sLen, ClientManager.getFormEventHandler().getLabel().
 			toString());
 			stringBuilder.append(temp);
 
@@ -751,7 +751,7 @@ public abstract class Record implements DataView2, Comparable {
 
 		Object result = null;
 		String encoding = TextWidth.isMultibyte() ? TextWidth.getEncoding() :
-						  ClientManager.getFormEventHandler().getPendingText();
+						  ClientManager.getFormEventHandler().getLabel();
 
 		try {
 
@@ -766,7 +766,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getPendingText().toString());
+					ClientManager.getFormEventHandler().getLabel().toString());
 			
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -779,7 +779,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getPendingText().toString());
+					ClientManager.getFormEventHandler().getLabel().toString());
 			
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -791,7 +791,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getPendingText().toString());
+					ClientManager.getFormEventHandler().getLabel().toString());
 
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -813,7 +813,7 @@ public abstract class Record implements DataView2, Comparable {
 			case DATE_STRING:
 
 				result = new String(bytes, i.value, len,
-						ClientManager.getFormEventHandler().getPendingText().toString());
+						ClientManager.getFormEventHandler().getLabel().toString());
 				break;
 
 			default:					
@@ -825,7 +825,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getPendingText().toString());
+					ClientManager.getFormEventHandler().getLabel().toString());
 
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -840,7 +840,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getPendingText().toString());
+					ClientManager.getFormEventHandler().getLabel().toString());
 			
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -867,7 +867,7 @@ public abstract class Record implements DataView2, Comparable {
 			case NUMERIC_STRING:
 
 				result = new String(bytes, i.value, len,
-						ClientManager.getFormEventHandler().getPendingText().toString());
+						ClientManager.getFormEventHandler().getLabel().toString());
 				break;
 
 			default:
@@ -885,7 +885,7 @@ public abstract class Record implements DataView2, Comparable {
 			l_len = i.value + 2;
 			
 			new String(bytes, i.value, 2,
-					ClientManager.getFormEventHandler().getPendingText().toString());
+					ClientManager.getFormEventHandler().getLabel().toString());
 
 			binData = new byte[2];
 			System.arraycopy(bytes, i.value, binData, 0, 2);
@@ -896,7 +896,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getPendingText().toString());
+					ClientManager.getFormEventHandler().getLabel().toString());
 
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -905,7 +905,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			if (!spanned) {
 				blobText = new String(bytes, i.value, len,
-						ClientManager.getFormEventHandler().getPendingText().toString());
+						ClientManager.getFormEventHandler().getLabel().toString());
 			} else {
 				StringBuilder sb = new StringBuilder();
 				len = readSpannedBytes(bytes, len, i.value, fieldType, sb, 
@@ -925,7 +925,7 @@ public abstract class Record implements DataView2, Comparable {
 			case BLOB:
 
 				result = BlobType.stripPrefix(blobText).
-						getBytes(ClientManager.getFormEventHandler().getPendingText().toString());
+						getBytes(ClientManager.getFormEventHandler().getLabel().toString());
 				break;
 
 			default:	
@@ -950,6 +950,10 @@ public abstract class Record implements DataView2, Comparable {
 	
 	public final int getId() {
 		return offset;
+	}
+
+	public final void setId(int id) {
+		offset = id;
 	}
 
 	public final Integer getKey() {

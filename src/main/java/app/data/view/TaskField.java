@@ -26,7 +26,7 @@ public abstract class TaskField
 		{
 			for (int j = 0 ; j < controls.size() ; ++j)
 			{
-				Control control = controls.getAt(j);
+				ControlBase control = controls.getAt(j);
 				boolean allowToSuflle = control.isRadio() ;
 				if (allowToSuflle)
 					lst.add(control);
@@ -83,7 +83,7 @@ public abstract class TaskField
 					isInvalidSrcCtrl = control.getRowFlag();
 				}
 				
-				if (!control.getContext().hasPositiveWidth())
+				if (!control.hasPositiveWidth())
 				{
 					control.clearRowValue();
 					control.setValueAndDisplay(origDataBuffer, isNull, false);

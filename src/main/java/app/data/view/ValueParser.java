@@ -47,9 +47,9 @@ public abstract class ValueParser
 			case DATE:
 			case TIME:
 				if (isRecordBuffer)
-					nextLen = 2*ClientManager.getFormEventHandler().getNumericLength();
+					nextLen = 2*ClientManager.getFormEventHandler().getWidth();
 				else
-					nextLen = 4 * ((ClientManager.getFormEventHandler().getNumericLength() + 2) / 3);
+					nextLen = 4 * ((ClientManager.getFormEventHandler().getWidth() + 2) / 3);
 				break;
 			case BOOLEAN:
 				break;

@@ -376,6 +376,10 @@ public class Environment2 implements GlyphInfo {
     return specialValNewPolicy;
   }
 
+  public final String getSystemInfo() {
+    return system;
+  }
+
   public final boolean isCloseTasksOnParentActivate() {
     return closeTasksOnParentActivate;
   }

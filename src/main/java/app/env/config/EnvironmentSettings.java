@@ -313,7 +313,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
       final InputParamCommand command = CommandFactory.createSimple(originalInput);
       DataManager.getInstance().getData(0).getCommands().add(command);
 
-      ServerSession.getInstance().setTaskMode(TaskMode.ONLY_COMMANDS);
+      ServerSession.getInstance().send(TaskMode.ONLY_COMMANDS);
 
     }
 

@@ -7,7 +7,6 @@ import app.common.MessageCatalog;
 import app.data.query.TableForm;
 import app.data.view.DataView2;
 import app.data.view.DcValues;
-import app.data.view.RecordRef;
 import app.data.view.RowOperation;
 import app.dataview.RowController;
 import app.dataview.ViewKey;
@@ -22,6 +21,9 @@ import com.prirara.java.elemnts.Holder;
 public class EditController{
 	
 	private RowController controller;
+
+	// set while the row controller runs a local data-view command
+	private boolean inTransaction;
 	
 	/**
 	 * Assumes the task's data controller is a DataView; any other type fails here with a
@@ -46,8 +48,8 @@ public class EditController{
 	}
 	
 	public void loadFields(){
-		getEditState().setSortFields(getSession().isSorted());
-		getEditState().setSortOrder(getSession().isGrouped());
+		getEditState().setIncludesFirst(getSession().isSorted());
+		getEditState().setIncludesLast(getSession().isGrouped());
 	}
 	
 	/**
@@ -74,6 +76,14 @@ public class EditController{
 	public final void setHost(RowController controller) {
 		this.controller = controller;
 	}
+
+	public final boolean isInTransaction() {
+		return inTransaction;
+	}
+
+	public final void setInTransaction(boolean value) {
+		inTransaction = value;
+	}
 	
 	public final void setCurrentRow(int lastChangedRecord){
 		getEditState().setCurrRec(lastChangedRecord);
@@ -92,11 +102,10 @@ public class EditController{
 	}
 	
 	/**
-	 * Null when the task has no current control, so every caller checks for null before using the
-	 * grid.
+	 * Null when the task has no form, so every caller checks for null before using the grid.
 	 */
 	final private TableForm getGrid(){
-		return (TableForm) getContext().getCurrentControl();
+		return (TableForm) getContext().getForm();
 	}
 	
 	final private void syncGrid(){
@@ -109,19 +118,19 @@ public class EditController{
 	}
 	
 	/**
-	 * Falls back to the alternate reference when the main one is null; with neither, the
-	 * empty-view state is synced instead of locating a row.
+	 * Locates the record's previous neighbour, or its next one when it has none; with neither,
+	 * the empty-view state is synced instead of locating a row.
 	 */
 	final public void applyRecord(DataView2 record) {
 		Record arec = (Record) record;
-		RecordRef v = arec.getValue();
+		Record v = arec.getPrev();
 		if(v == null)
-			v = arec.getAltValue();
+			v = arec.getNext();
 
 		if(v != null)
-			locateRecord(v.getTaskIndex());
+			locateRecord(v.getId());
 		else
-			getEditState().syncEmptyState();
+			getEditState().checkEmptyDataview();
 		
 		getEditState().insertRecord(arec);
 		getStore().propagateChange(record);
@@ -143,7 +152,7 @@ public class EditController{
 	}
 	
 	final public Record getCurrent() {
-		return getEditState().getEditedRecord();
+		return getEditState().getCurrRec();
 	}
 	
 	/**
@@ -151,12 +160,12 @@ public class EditController{
 	 * committed after the view refresh.
 	 */
 	final public void endEdit(boolean complete) {
-		Refreshable vue = getEditState().getViewListener();
+		Refreshable vue = getEditState();
         Record rs = getCurrent();
          
         if(complete){
            rs.clearValues();
-		   rs.resetFlags();
+		   rs.clearFlags();
 		   rs.setDirtyFlag((byte) 64);
 		   getContext().setHasCondition(false);
         }
@@ -169,17 +178,17 @@ public class EditController{
 	
 	public void redraw() {
 		if(getGrid() != null)
-		   getGrid().syncTopIndex();
+		   getGrid().syncTopIndexFromGui();
 	}
 	
 	public final void applyState(EntryState sorter,
 				DataView2 targetRecord, boolean first, boolean second) {
-       ((IndexedEntry) sorter).setPendingRecord(targetRecord, first, second);
+       ((IndexedEntry) sorter).setFieldValue(targetRecord, first, second);
 	}
 	
 	public final void applyState(EntryState sorter,
 				DataView2 targetRecord) {
-       ((IndexedEntry) sorter).setPendingRecord(targetRecord);
+       ((IndexedEntry) sorter).copyFieldValues(targetRecord);
 	}
 
 	public void addDcValue(DcValues dcVal, ViewKey key) {
@@ -190,12 +199,12 @@ public class EditController{
 	
 	public void applyRecord(DcValues dcVal,
 			DataView2 targetRecord, int counterPart) {
-		targetRecord.setCellText(counterPart, dcVal.getIndex());
+		targetRecord.moveRow(counterPart, dcVal.getIndex());
 		getContext().setFieldEnabled(counterPart, dcVal.getIndex());
 	}
 	final public void markDeleted(final DataView2 targetRecord) {
         final Record target = (Record) targetRecord;
-        target.setDeletedFlag(true);
+        target.markRemoved();
     }
 
 	/**
@@ -226,7 +235,7 @@ public class EditController{
 				getEditState().fetchRecords();
 		}
 		if(getGrid() != null)
-			getGrid().setRedraw(false);
+			getGrid().enableTableRefresh(false);
 		
 		locateRecord(rowid);
 		ConfigNode result = prepareInsert();
@@ -240,8 +249,8 @@ public class EditController{
 	public ConfigNode prepareInsert() {
 		ConfigValue result = new ConfigValue();
 		if(getSession().size() == 0 && ((DataView) getContext().getDataView()).isEmptyDataview()){
-			getEditState().resetEmptyState();
-			if(!getEditState().hasRecords()){
+			getEditState().checkEmptyDataview();
+			if(getEditState().getSize() == 0){
 				// Right 202 is checked before switching to create mode; if it is denied, the
 				// result carries INSERT_DENIED and the mode stays unchanged.
 				if(getContext().checkRight(202, true)){
@@ -251,22 +260,22 @@ public class EditController{
 						getContext().setMode('C');
 						getContext().setInitialMode('C');
 						getEditState().getCurrRec().setOperation(RowOperation.INSERT);
-						getEditState().getCurrRec().startInsert();
+						getEditState().getCurrRec().markNew();
 					}
 					getContext().setCreating(true);
 				}else{
-					result = new ConfigValue(MessageCatalog.INSERT_DENIED);
+					result = new ConfigValue(MessageCatalog.rtStrModeNotallowed);
 				}
 			}
 		}else{
-			getEditState().setKeepFlag(false);
+			getEditState().setChanged(false);
 		}
 		return result;
 	}
 	
 	public void scrollToTop() {
 		if(getGrid() != null)
-			getGrid().moveRow(0, true);
+			getGrid().moveInView('T', 'B');
 	}
 	
 	public final void resetView() {
@@ -283,7 +292,7 @@ public class EditController{
 		
 		if(first){
 		   selected = getEditState().getRecByIdx(0);
-		   getHost().getTable().ResetState();
+		   getHost().getDataContext().nextValue();
 		}else{
 		   selected = newRecord();
 		   setRecordFlag(selected);
@@ -292,7 +301,7 @@ public class EditController{
 	}
 	
 	public final DataView2 newRecord() {
-		int id = getHost().getTable().ResetState();
+		int id = getHost().getDataContext().nextValue();
 		Record record = new Record(id, getEditState(), true);
 		record.setId(id);
 		return record;
@@ -315,6 +324,6 @@ public class EditController{
     public final void setInsertPosition(boolean val) {
 		getEditState().setInsertAt(
 				(char) (val? InsertPosition.BEFORE.getCode() : InsertPosition.AFTER.getCode()));
-		getEditState().setKeepFlag(false);
+		getEditState().setChanged(false);
 	}
 }

@@ -5,9 +5,9 @@ import app.data.view.DataView2;
 import app.data.view.DecimalNumber;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.CursorFlag;
-import app.db.cursor.model.FieldRange;
 import app.db.cursor.model.FieldValueList;
-import app.db.cursor.model.SortDefinition;
+import app.db.cursor.model.RowSpec;
+import app.db.cursor.model.FieldValue;
 import app.db.schema.DbField;
 import app.db.session.DatabaseError;
 import b.a.e.s.i.l.factory.ViewBinder;
@@ -18,6 +18,7 @@ import app.incremental.search.field.SearchField;
 import app.incremental.search.model.SearchMode;
 import app.incremental.search.result.FilteredRanges;
 import app.incremental.search.result.RangeProvider;
+import app.links.Boundary;
 import app.links.EntryInfo;
 import app.query.build.QueryBuilder;
 import app.query.build.QueryResult;
@@ -53,13 +54,13 @@ public class IndexSetup extends IndexMapping {
 		String hc = getOwner().getTransaction().getVarIdentifiers();
 		String[] values = null;
 
-		getActive().getRowSpec().sortInfo = new SortDefinition();
-		getActive().getRowSpec().sortInfo.name = getOwner().getTransaction().getTextValue();
+		getActive().getPlan().ordering = new RowSpec();
+		getActive().getPlan().ordering.name = getOwner().getTransaction().getTextValue();
 		if (hc != null && !hc.isEmpty()) {
 			values = hc.split(",");
 
-			getActive().getRowSpec().sortInfo.fields = new ArrayList<>();
-			getActive().getRowSpec().sortInfo.values = new FieldValueList();
+			getActive().getPlan().ordering.bounds = new ArrayList<>();
+			getActive().getPlan().ordering.values = new FieldValueList();
 
 			boolean putOnNewToolbar = false;
 			int count = 0;
@@ -87,21 +88,21 @@ public class IndexSetup extends IndexMapping {
 					// fixed-width storage kinds.
 					fa.setOrder(storageSize(fa));
 					fa.setAutoIncrement(putOnNewToolbar);
-					getActive().getRowSpec().sortInfo.fields.add(fa);
+					getActive().getPlan().ordering.bounds.add(fa);
 
-					FieldRange range = new FieldRange();
-					range.setNullable(definition.isNullAllowed());
+					FieldValue range = new FieldValue();
+					range.setNullFlag(definition.isNullAllowed());
 
-					range.setValue(definition.getValueAt(false));
-					getActive().getRowSpec().sortInfo.values.getItems().add(range);
+					range.setValue(definition.getValueText(false));
+					getActive().getPlan().ordering.values.getItems().add(range);
 
 					if (definition.isNullAllowed()) {
-						range.setNullable(true);
+						range.setNullFlag(true);
 					}
 
 					// The typed value overrides the default set above. For kinds outside the
 					// switch, the default value is kept.
-					String aval = definition.getValueAt(true);
+					String aval = definition.getValueText(true);
 
 					switch (definition.getType()) {
 					case ALPHA:
@@ -140,11 +141,11 @@ public class IndexSetup extends IndexMapping {
 		seek(reversed, value, options);
 		openQuery();
 		fetchRecords();
-		return getActive().getCursor().getPosition();
+		return getActive().getStatement().getDbPos();
 	}
 
 	public final void createQuery() {
-		setActive(current = getSettings().createResult(this));
+		setActive(current = getSettings().build(this));
 	}
 
 	public final DatabaseError fetchRecords() {
@@ -152,7 +153,7 @@ public class IndexSetup extends IndexMapping {
 	}
 
 	public final DatabaseError fetchTable() {
-		return ValueFactory.fetch(getProvider().getSource().getSchema(), getOwner().getSourceData()).execute();
+		return ViewBinder.createValueNode(getProvider().getSource().getDataSource(), getOwner().getSourceData()).execute();
 	}
 
 	public final DatabaseError openQuery() {
@@ -160,7 +161,8 @@ public class IndexSetup extends IndexMapping {
 	}
 
 	public final BinaryValue getCurrentValue() {
-		return getActive().getCursor().getPosition();
+		// A copy, because the cursor rewrites its position in place on the next fetch.
+		return getActive().getStatement().getDbPos().copy();
 	}
 
 	/**
@@ -193,7 +195,7 @@ public class IndexSetup extends IndexMapping {
 
 	public final DatabaseError fetchSource() {
 		TableConfig source = getProvider().getSource();
-		return ValueFactory.fetch(source.getSchema().getDataSource(), source.getSchema(), source.getContext(),
+		return ViewBinder.createOperation(source.getDataSource().getName(), source.getDataSource(), source.getAccessMode(),
 				getOwner().getSourceData()).execute();
 	}
 
@@ -202,13 +204,13 @@ public class IndexSetup extends IndexMapping {
 	 * runs.
 	 */
 	public DatabaseError initialize() {
-		getActive().getCursor().index = getProvider().getRecord();
+		getActive().getStatement().query = getProvider().getRecord();
 		if (getOwner().getTransaction().getTextValue() != null
 				&& !getOwner().getTransaction().getTextValue().isEmpty()) {
 			loadSortFields();
 		}
-		getActive().getCursor().setPosition(new BinaryValue(true));
-		getActive().getCursor().setStartPosition(new BinaryValue(true));
+		getActive().getStatement().setDbPos(new BinaryValue(true));
+		getActive().getStatement().setStartValue(new BinaryValue(true));
 		return ViewBinder.createRecordAccessor(getActive(), getOwner().getSourceData()).execute();
 	}
 
@@ -234,7 +236,7 @@ public class IndexSetup extends IndexMapping {
 
 	@Override
 	public FieldValueList getIdGenerator() {
-		return getActive().getRowSpec().getValues();
+		return getActive().getPlan().getStartKey();
 	}
 
 	@Override
@@ -243,11 +245,11 @@ public class IndexSetup extends IndexMapping {
 	}
 
 	public final DatabaseError seek(boolean reversed, BinaryValue value, EnumSet<SearchMode> options) {
-		getActive().getCursor().setFlag(CursorFlag.DIR_REVERSED, reversed);
-		getActive().getCursor().setPosition(value);
+		getActive().getStatement().setFlag(CursorFlag.DIR_REVERSED, reversed);
+		getActive().getStatement().setDbPos(value);
 		// Ranges come from the binding that setProvider builds, so setProvider must be called
 		// before this method.
-		getActive().getRowSpec().setRange(getBinding().collectRanges(options));
+		getActive().getPlan().setSteps(getBinding().collectRanges(options));
 		return ViewBinder.createGroupAccessor(getActive(), getOwner().getSourceData()).execute();
 	}
 
@@ -259,6 +261,13 @@ public class IndexSetup extends IndexMapping {
 		if (result.isDefault())
 			fillRecord(record);
 		return result;
+	}
+
+	/**
+	 * The locate boundary of the column registered at the given value slot.
+	 */
+	public final Boundary getBoundary(int slot) {
+		return getOwner().getScanner().getColumns().get(keyToPosition.get(slot)).getValue();
 	}
 
 	public final DbField getField(int index) {
@@ -305,10 +314,10 @@ public class IndexSetup extends IndexMapping {
 	 * Assumes the range items line up one-to-one with the provider's entries; returns null when
 	 * the field number is not in the list.
 	 */
-	public final FieldRange findRange(DbField field) {
+	public final FieldValue findRange(DbField field) {
 		int index = indexOfField(field);
 		if (index >= 0) {
-			return (FieldRange) getIdGenerator().getItems().get(index);
+			return getIdGenerator().getItems().get(index);
 		}
 		return null;
 	}

@@ -50,7 +50,7 @@ public final WriteNode buildWriteNode(EntryState linkId) {
   }
 
   private void addColumns(QueryPlan plan) {
-    Iterator it = owner.getLinks().getByType(IndexedEntry.class).iterator();
+    Iterator it = owner.getLinks().entriesOf(IndexedEntry.class).iterator();
     while (it.hasNext()) {
         EntryState l = (EntryState) it.next();
       // A link with no id becomes the main node; a second one would fail the assertion in

@@ -11,6 +11,7 @@ import app.db.cursor.model.BinaryValue;
 import app.db.schema.DataSourceId;
 import app.db.session.DatabaseError;
 import app.engine.sort.SortList;
+import app.field.DataView;
 import app.form.edit.handler.CursorCacheHandler;
 import app.form.edit.handler.HandlerChain;
 import app.gui.subform.Task;
@@ -57,7 +58,7 @@ private boolean sorted;
 
   public void flushAll() {
     for (IndexSetup child : getChildren()) {
-      child.refreshState();
+      child.closeQuery();
     }
   }
 
@@ -102,6 +103,14 @@ private boolean sorted;
    */
   public final Task getSession() {
     return session;
+  }
+
+  /**
+   * The records of the session's data view that the nodes read into.
+   * @return DataView
+   */
+  public final DataView getRowState() {
+    return getSession().getDataView();
   }
 
   public final boolean needsOrder() {
@@ -176,7 +185,7 @@ private boolean sorted;
     // Keys are read as 0 up to size minus 1. The error from column i is checked before the next
     // column, so the scan stops on the first failure.
     for (int i = 0; i < getNodesByColumn().size() && error.isDefault();
-         error = getNodesByColumn().get(i).scanRows(Z), i++)
+         error = getNodesByColumn().get(i).skip(Z), i++)
       {}
     return error;
   }
@@ -236,8 +245,8 @@ private boolean sorted;
           // The range is applied and its sort keys are copied to the data source before the range
           // search runs.
           applyRanges(sort);
-                getMainNode().getActive().getDataSource().sortKeys =
-                    getMainNode().getProvider().getSortKeys();
+                getMainNode().getActive().getStatement().query =
+                    getMainNode().getProvider().getRecord();
             }
       x = getMainNode().seek(requiresAbort, recordToOmit, EnumSet.of(SearchMode.RANGE));
       }
@@ -295,7 +304,7 @@ private boolean sorted;
   public final DatabaseError executeChild(IndexSetup child, ValueParser p) {
     getChildren().add(child);
       int nodeId = ((IndexOrder)child.getProvider()).getPosition();
-      DataSourceId linkId = child.getProvider().getActive().getTask().getDataSourceId();
+      DataSourceId linkId = child.getProvider().getSource().getDataSource().getSourceId();
     CursorCacheHandler handler = new CursorCacheHandler(nodeId, p,
                                                        child.getBinding(), linkId);
 

@@ -1,6 +1,7 @@
 package app.form.edit;
 
 import app.data.view.DataView2;
+import app.db.cursor.model.CursorMode;
 import app.db.session.DatabaseError;
 import app.form.edit.handler.StateTracker;
 import app.links.EntryState;
@@ -78,7 +79,7 @@ public class RecordEditor extends WriteNode {
     	tracker.setState(getSorter());
     	tracker.refresh();
     	if(!isValidEntry()){
-    		getActive().getCursor().setMode(1);
+    		getActive().getStatement().setMode(CursorMode.ONLINE);
     	}
     	return super.initialize();
     }

@@ -73,7 +73,7 @@ public class WriteNode extends IndexSetup {
     if (!TransactionController.isInTransaction()) {
       error.setCode(ErrorCode.MODIFY_WITHIN_TRANSACTION);
       // The second message argument is left empty.
-      error.setArgs(new String[] {getProvider().getActive().getTask().getName(), ""});
+      error.setArgs(new String[] {getOwner().getView().getName(), ""});
     }
     return error;
 
@@ -134,7 +134,7 @@ public class WriteNode extends IndexSetup {
       DeleteCommand edit = new DeleteCommand();
       edit.setQueryResult(getActive());
       // The record must be set on the data source before access is checked and the command runs.
-      getActive().getDataSource().setRecord(r);
+      getActive().getStatement().setDbPos(r);
       edit.setStateHolder(getOwner().getSourceData());
       error = edit.execute();
       // The row is logged only after the delete succeeded.
@@ -203,7 +203,7 @@ protected final CacheKey buildKey(DataView2 Z) {
       if (error.isDefault()) {
         UpdateCommand edit = new UpdateCommand();
         edit.setQueryResult(getActive());
-        getActive().getDataSource().setRecord(findRecord(Z));
+        getActive().getStatement().setDbPos(findRecord(Z));
         edit.setStateHolder(getOwner().getSourceData());
         error = edit.execute();
       }
@@ -256,7 +256,7 @@ protected final CacheKey buildKey(DataView2 Z) {
     if (getOwner().getView().hasAttribute(635)) {
       sortOrder = SortOrder.fromCode(getOwner().getView().getAttribute(635).getValue().charAt(0));
     }
-    ordering = getSettings().createResult(this, sortOrder);
+    ordering = getSettings().build(this, sortOrder);
   }
 
   public final int getKeyLength() {
@@ -269,7 +269,7 @@ protected final CacheKey buildKey(DataView2 Z) {
   }
 
   public final ArrayList<Boolean> getFlagList() {
-    return (ArrayList<Boolean>) getActive().getDataSource().getFlags();
+    return (ArrayList<Boolean>) getActive().getStatement().getKeyFlags();
   }
 
   public final SelectionCache getSink() {
@@ -314,11 +314,11 @@ protected final boolean setColumnValues(DataView2 Z, boolean b) {
       SortKeyBuilder builder = new SortKeyBuilder(this, fields);
       Index key = builder.buildSortKey();
       if (key != null) {
-        ((IndexedEntry)getProvider()).setIndex(key);
+        ((IndexedEntry)getProvider()).setPendingRecord(key);
         return true;
       }
     } else {
-        ((IndexedEntry)getProvider()).setIndex(null);
+        ((IndexedEntry)getProvider()).setPendingRecord(null);
     }
     return false;
   }
@@ -327,7 +327,7 @@ protected final boolean setColumnValues(DataView2 Z, boolean b) {
     RefreshCommand refresh = new RefreshCommand();
     // The record must be current on the data source before the refresh command checks access and
     // runs.
-    getActive().getDataSource().setRecord(linkRecord);
+    getActive().getStatement().setDbPos(linkRecord);
     refresh.setQueryResult(getActive());
     refresh.setStateHolder(getOwner().getSourceData());
     return refresh.execute();

@@ -139,7 +139,7 @@ public class DataManager implements TaskFinder
 				for (taskIndex = 0; taskIndex < data.getTaskCount(); taskIndex++)
 				{	BaseTask task = data.getTask(taskIndex);
 					if (task!=null)
-						((DataView)task.getDataView()).rollbackTransition();
+						((DataView)task.getDataView()).refresh();
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class DataManager implements TaskFinder
 		if (index>0 && data.getParent()!=null) 
 		{	
 			dataList.set(index, null);
-			ClientManager.getInstance().setCurrentTask(index);
+			ClientManager.getInstance().removeTask(index);
 		}
 		//delete child tasks if any
 		for (int i=0;i<getDataCount(); i++) 
@@ -481,6 +481,47 @@ public class DataManager implements TaskFinder
 		}
 		for (Task task : tasks)
 			visitor.visit(task, now);
+	}
+
+	/** The main program of the component with the given index, looked up in every MGData. */
+	public final Task getProgram(int ctlIdx)
+	{	for (int dataIndex = 0; dataIndex < getDataCount(); dataIndex++)
+		{	MGData data = getData(dataIndex);
+			if (data != null)
+				for (int taskIndex = 0; taskIndex < data.getTaskCount(); taskIndex++)
+				{	Task task = data.getTask(taskIndex);
+					if (task != null && task.isMainProg() && task.getCtlIdx() == ctlIdx)
+						return task;
+				}
+		}
+		return null;
+	}
+
+	// set while closeAll closes the tasks
+	private boolean closing;
+
+	public final boolean isClosing()
+	{	return closing;
+	}
+
+	/** Closes the tasks of every MGData that are still open, the last MGData first. */
+	public final void closeAll()
+	{	closing = true;
+		try
+		{	for (int dataIndex = getDataCount() - 1; dataIndex >= 0; dataIndex--)
+			{	MGData data = getData(dataIndex);
+				if (data != null)
+					// closing a task also takes its sub-tasks out of the list
+					for (int taskIndex = data.getTaskCount() - 1; taskIndex >= 0; taskIndex = Math.min(taskIndex, data.getTaskCount()) - 1)
+					{	Task task = data.getTask(taskIndex);
+						if (task != null && !task.isFinished())
+							task.closeTask();
+					}
+			}
+		}
+		finally
+		{	closing = false;
+		}
 	}
 
 	// rethrows the given throwable without declaring it.

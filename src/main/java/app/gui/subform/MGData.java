@@ -413,7 +413,7 @@ public class MGData {
 
 		else if (tagName.equals("language")) {
 			Logger.getInstance().logDev("goes to language data", new Object[0]);
-			ClientManager.getInstance().getSettingsStore().fillData();
+			ClientManager.getInstance().getSettingsStore().loadFromEnvironment();
 		} // end else if//language
 
 		else if (tagName.equals("kbdmapurl")) {
@@ -427,7 +427,7 @@ public class MGData {
 			if (start != -1) // skip the keyboard tag
 				ClientManager.getInstance().getXmlReader().setPosition(start);
 
-			ClientManager.getInstance().getKeyboardMap().fillFromUrl();
+			ClientManager.getInstance().getKeyboardMap().loadDefaultKeys();
 		} // end else if//kbdmapurl
 
 		else if (tagName.equals("kbdmap")) {
@@ -493,7 +493,7 @@ public class MGData {
 			tagText = xmlPr.getXml().substring(start, xmlPr.getPosition());
 
 			try {
-				app.bridge.ClientManager.getEnvironment().parseFontTable(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				app.bridge.ClientManager.getEnvironment().load(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -574,7 +574,7 @@ public class MGData {
 		} // end else if//globalparams
 		
 		else if (tagName.equals("cachedFiles")){
-			ServerSession.getInstance().getHandler().setActive(true);
+			ServerSession.getInstance().getHandler().setEnabled(true);
 			end = StringUtils.indexOf(xmlPr.getXml(), ">", xmlPr.getPosition()); // end of tag
 			xmlPr.setPosition(end + 1);	
 		} //end else if//cachedFiles
@@ -608,25 +608,25 @@ public class MGData {
 		} // end else if//userDetails
 		
 		else if (tagName.equals("DBHS")) {
-			ClientManager.getInstance().getCacheManager().getDefinitions().getDbhDefinitions().fillData();
+			ClientManager.getInstance().getCacheManager().getSession().getDbhLoader().loadAll();
 		} // end else if//DBH
 
 		else if (tagName.equals("databaseUrl")) {
-			ClientManager.getInstance().getCacheManager().getDefinitions().getDatabaseDefinitions().fillFromUrl();
+			ClientManager.getInstance().getCacheManager().getSession().getMarker().fillFromUrl(tagName);
 		} // end else if//database
 
 		else if (tagName.equals("Databases")) {
-			ClientManager.getInstance().getCacheManager().getDefinitions().getDatabaseDefinitions().fillData();
+			ClientManager.getInstance().getCacheManager().getSession().getMarker().fillData();
 		} // end else if//database table
 
 
 		else if (tagName.equals("taskDefinitionIdsUrl")) {
 			Logger.getInstance().logDev("goes to task definition ids", new Object[0]);
-			ClientManager.getInstance().getCacheManager().getDefinitions().getTaskDefinitionIds().fillFromUrl(tagName);
+			ClientManager.getInstance().getCacheManager().getSession().getSourceCache().readAttribute(tagName);
 		} // end else if//taskDefinitionIdsUrl
 		
 		else if (tagName.equals("StartupProgram")) {
-			ClientStarter.getActive().setMode(xmlPr);
+			ClientStarter.getActive().sendRequest(xmlPr);
 		} //end else if//Startup
 
 		else if (tagName.equals("ContextID")) {

@@ -195,7 +195,7 @@ public class SubformHandler extends TaskHandler {
             task.setMode(taskMode);
         }
         if (!task.isModeAllowed(taskMode)) {
-            result = new ConfigValue(MessageCatalog.errIllegalMode);
+            result = new ConfigValue(MessageCatalog.rtStrModeNotallowed);
         } else {
             task.applyMode(taskMode);
             if (!task.isBatch()) {
@@ -346,8 +346,8 @@ public class SubformHandler extends TaskHandler {
         TableForm form = (TableForm) task.getForm();
         if (form != null) {
             // The form is released and hidden forms are removed before reopening it.
-            app.bridge.ClientManager.getForms().release(form);
-            app.bridge.ClientManager.removeHiddenForms(displayChanged);
+            app.bridge.ClientManager.getPendingForms().remove(form);
+            app.bridge.ClientManager.openPendingForms(displayChanged);
             app.bridge.ClientManager.openForm(form);
         }
     }
@@ -368,10 +368,10 @@ public class SubformHandler extends TaskHandler {
             // slot.
             for (int i = subformFieldCount, j = 0; i < firstRecordField && j < messageCount; i++) {
                 FieldDefinition entry = entries.getField(i);
-                if (entry.isSubformParameter(recordPresent)) {
+                if (entry.isParameter()) {
                     Argument argument = messageFields.getArgument(j++);
-                    if (!argument.isSkipped()) {
-                        FieldDefinition sourceField = argument.getField();
+                    if (!argument.isSkip()) {
+                        FieldDefinition sourceField = argument.getValue();
                         if (sourceField != null) {
                             // Copies from the subform field into the argument's field.
                             copyValue(entry, sourceField);
@@ -388,7 +388,7 @@ public class SubformHandler extends TaskHandler {
         if (task.getReturnExpression() != 0 && field != null) {
             FieldType pictureType = FieldType.NONE;
             if (field.getType() == FieldType.BLOB_VECTOR) {
-                pictureType = field.getCellType();
+                pictureType = field.getCellsType();
             }
             Holder<Boolean> notInRange = new Holder<>(false);
             String newValue = task.evaluateExpression(task.getReturnExpression(), field.getType(), field.getPicture(), false, pictureType, true, notInRange);
@@ -406,7 +406,7 @@ public class SubformHandler extends TaskHandler {
 
     @Override
     public String filterText(Task task, String displayText, Event event) {
-        return task.getProperty(event.getPropertyId()).getValue();
+        return task.getProperty(event.getInternalId()).getValue();
     }
 
     @Override
@@ -423,7 +423,7 @@ public class SubformHandler extends TaskHandler {
             return;
         }
 
-        ((TableForm) (task.getForm())).setSortFlag(true);
+        ((TableForm) (task.getForm())).setSorting(true);
 
         task.setPhase(RefreshMode.FIRST_TIME);
         // The execution state is pushed before the 1003 event and popped on every path past the
@@ -461,17 +461,17 @@ public class SubformHandler extends TaskHandler {
             }
             RowCommand rowCmd = CommandFactory.createRow(task.getTaskId(), control.getLayoutIndex());
             task.getTaskList().getCommands().add(rowCmd);
-            task.getDataSource().setMode(TaskMode.ONLY_COMMANDS);
+            task.getDataSource().send(TaskMode.ONLY_COMMANDS);
         }
     }
 
     private boolean isNestedSubform(ControlBase controlBase) {
         boolean result = controlBase.getCtrlType() == ControlType.CTRL_TYPE_SUBFORM &&
-                SubformType.fromValue(controlBase.getDisplayValue(156).getValueInt()) != SubformType.CTRL_SUBFORM_NONE;
+                SubformType.fromValue(controlBase.getProp(156).getValueInt()) != SubformType.CTRL_SUBFORM_NONE;
 
         // a subform that takes its content from a range or a computed property is skipped
         if (result && !controlBase.isRefreshDisabled() && !controlBase.getPropFlag(472, false)) {
-            Property property = controlBase.getDisplayValue(61);
+            Property property = controlBase.getProp(61);
             if (controlBase.hasRangeExpression() || controlBase.getRangeValue(false) != null || property.hasExpression()) {
                 return false;
             }

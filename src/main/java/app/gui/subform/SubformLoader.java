@@ -39,19 +39,19 @@ public class SubformLoader {
             };
             for (ControlBase control : form.getControlList().filter(filter)) {
                 DataSourceId dataSourceId = new DataSourceId();
-                dataSourceId.setMajor(control.getFontInfo().getMajor());
-                dataSourceId.setMinor(control.getFontInfo().getMinor());
+                dataSourceId.setMajor(control.getSourceTable().getCtlIndex());
+                dataSourceId.setMinor(control.getSourceTable().getInstanceNumber());
 
                 // The data source id is built from the control's font info major and minor values,
                 // so two controls with the same pair resolve to the same cached table.
-                Table table = ClientManager.getInstance().getCacheManager().getDataSources().getTables().find(dataSourceId);
+                Table table = ClientManager.getInstance().getCacheManager().getSession().getDbhLoader().getTable(dataSourceId);
                 if (table != null) {
                     TableConfig tableConfig = new TableConfig(table, AccessMode.READ);
                     // The stored display values are one-based and are shifted to zero-based here,
                     // so a stored 1 becomes 0 and a stored 0 becomes -1.
-                    int rowsToFetch = control.getDisplayValue(445).getValueInt() - 1;
-                    int filterExpressionId = control.getDisplayValue(444).getValueInt() - 1;
-                    int orderId = control.getDisplayValue(443).getValueInt() - 1;
+                    int rowsToFetch = control.getProp(445).getValueInt() - 1;
+                    int filterExpressionId = control.getProp(444).getValueInt() - 1;
+                    int orderId = control.getProp(443).getValueInt() - 1;
                     IndexOrder entryInfo = new IndexOrder(
                             tableConfig, rowsToFetch, filterExpressionId, orderId, control
                             .getLayoutIndex());
@@ -82,7 +82,7 @@ public class SubformLoader {
                 condition.setDataValue(table.fields.get(range.getField() - 1));
                 // Swaps the table field for the entry's own copy, which is added if absent, so
                 // later conditions on the same field share one instance.
-                condition.setDataValue(entry.findOrAddField(condition.getDataValue()));
+                condition.setDataValue(entry.getEntries().get(entry.findOrAddField(condition.getDataValue())));
                 condition.setLowerBound(range.toBoundary(
                         mgTask, entry.getSource()));
                 // Conditions are always built in forward order.

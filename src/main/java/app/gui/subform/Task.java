@@ -23,6 +23,7 @@ import app.engine.sort.SortEntry;
 import app.expression.ExpTable;
 import app.expression.Expression;
 import app.field.DataView;
+import app.field.EntryCache;
 import app.field.FieldDefinition;
 import app.field.FieldTable;
 import app.links.ArgumentList;
@@ -80,23 +81,6 @@ public class Task extends BaseTask {
 		}
 	}
 
-	/** Records deleted while the task's data view is cached, sent to the server with the view. */
-	public static class DvCache {
-		private final ArrayList<String> deleted = new ArrayList<String>();
-		private int updates;
-
-		public void update() { updates++; }
-		public String getDeleteList() {
-			StringBuilder sb = new StringBuilder();
-			for (String id : deleted)
-				sb.append(sb.length() > 0 ? "," : "").append(id);
-			return sb.toString();
-		}
-		public boolean isInDeleteList(String id) { return deleted.contains(id); }
-		public void addToDeleteList(String id) { if (!deleted.contains(id)) deleted.add(id); }
-		public void clearDeleteList() { deleted.clear(); }
-	}
-
 	private MGData taskList;
 	private Task parentTask2, originTask, callingTask;
 	private final TaskList children = new TaskList();
@@ -106,7 +90,7 @@ public class Task extends BaseTask {
 	private final LinksTable links = new LinksTable(this);
 	private final ExpTable expTable = new ExpTable();
 	private final TaskQueue commandQueue = new TaskQueue();
-	private final DvCache dvCache = new DvCache();
+	private final EntryCache dvCache = new EntryCache(this);
 	private final ArrayList<TableConfig> actions = new ArrayList<TableConfig>();
 	private SwitchableProcessor dataController;
 	private TaskHandler view;
@@ -323,7 +307,7 @@ public class Task extends BaseTask {
 	public boolean isOnServer() { return onServer; }
 	public boolean isOffline() { return offline; }
 	public TaskQueue getCommandQueue() { return commandQueue; }
-	public DvCache getDvCache() { return dvCache; }
+	public EntryCache getDvCache() { return dvCache; }
 	public boolean usesDvCache() { return getBooleanProperty(647, false); }
 	public LinksTable getLinks() { return links; }
 	public HandlersTable getEventHandlers() { return eventHandlers; }
@@ -457,6 +441,8 @@ public class Task extends BaseTask {
 	public void setNeedsRefresh(boolean value) { needsRefresh2 = value; }
 	public void setRefreshed(boolean value) { refreshed = value; }
 	public void setRefreshPending(boolean value) { refreshPending = value; }
+	@Override
+	public boolean isRefreshPending() { return refreshPending; }
 	public boolean isRefreshSuspended() { return refreshSuspended; }
 	public boolean isFormInitNeeded() { return !opened; }
 	public boolean isRecomputeEnabled() { return recomputeEnabled; }
@@ -578,7 +564,7 @@ public class Task extends BaseTask {
 
 	// ---- life cycle ----
 
-	public BaseTask startTask(boolean isSessionTask, boolean fromClient, ArgumentList args, Expression key,
+	public BaseTask startTask(boolean isSessionTask, boolean fromClient, ArgumentList args, FieldDefinition key,
 							  boolean interactive) {
 		arguments = args;
 		started = true;
@@ -764,6 +750,41 @@ public class Task extends BaseTask {
 	private char direction = ' ', pendingAction = ' ';
 
 	public void setDirection(char value) { direction = value; }
+
+	// set while a field of the task is shown with its HTML formatting expanded
+	private boolean expanded;
+
+	public void setExpanded(boolean value) { expanded = value; }
+	public boolean isExpanded() { return expanded; }
+
+	public int getRowCount() { return dataView.getSize(); }
+
+	/** The 1-based position of the named field in the task, 0 when the task has no such field. */
+	public int getFieldOffset(String name) {
+		FieldDefinition field = findFieldByName(name);
+		return field != null ? field.getIndex() + 1 : 0;
+	}
+
+	/**
+	 * The number of generations from this task up through its parent tasks, this task counted;
+	 * a main program at the top counts only with withMainProgram (expressions reach it apart).
+	 */
+	public int getTaskCount(boolean withMainProgram) {
+		int count = 0;
+		for (BaseTask t = this; t != null; t = t.getParentTask())
+			if (withMainProgram || t.getParentTask() != null || !t.isMainProgram())
+				count++;
+		return count;
+	}
+
+	/** Fills the path with this task and its parent tasks, generation by generation. */
+	public void fillTaskPath(Task[] path, boolean withMainProgram) {
+		BaseTask t = this;
+		for (int i = 0; i < path.length && t != null; t = t.getParentTask()) {
+			if (withMainProgram || t.getParentTask() != null || !t.isMainProgram())
+				path[i++] = (Task) t;
+		}
+	}
 	public FieldDefinition findFieldByName(String name) { return (FieldDefinition) dataView.getFieldByName(name); }
 	public char getPendingAction() { return pendingAction; }
 	public void clearPendingAction() { pendingAction = ' '; }

@@ -132,7 +132,7 @@ public abstract class TaskHandler {
 	protected void showDialog(Task task, int code, MenuListener handler) {
 		if (task.getForm() == null)
 			return;
-		task.getForm().dispatchMenu(code, handler);
+		task.getForm().getItem(code).attachMenuListener(handler);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public abstract class TaskHandler {
 			if (!task.getView().canClose(task))
 			{
 				TableForm frmaTbl = (TableForm)task.getForm();
-				if (frmaTbl != null && frmaTbl.isOpenState())
+				if (frmaTbl != null && frmaTbl.isFrameSet())
 					pendingStatus = new ConfigValue(MessageCatalog.chkErrOfflineNotSupportFrameInterface);
 
 			}

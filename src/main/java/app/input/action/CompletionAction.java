@@ -138,7 +138,7 @@ public class CompletionAction extends FirstChunkCommand
         }
         else
         {
-            ((DataView)this.getContext().getView()).refreshChunks();
+            ((DataView)this.getContext().getView()).refresh();
         }
 
         return retVal;

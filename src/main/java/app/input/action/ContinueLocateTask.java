@@ -53,7 +53,7 @@ public class ContinueLocateTask extends LocateRecordTask {
           }
         }
       } else {
-        Property.applyFlag(getTask(), 197);
+        Property.refresh(getTask(), 197);
 
         char mode = getTask().getMode();
         if (getTask().isModeAllowed(mode)) {
@@ -66,7 +66,7 @@ public class ContinueLocateTask extends LocateRecordTask {
 
       result = super.execute();
 
-      getTask().flushPending();
+      getTask().clearPendingAction();
     }
 
     return result;

@@ -6,6 +6,7 @@ import app.data.view.DataView2;
 import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.ErrorCode;
 import app.db.session.DatabaseError;
+import app.field.DataView;
 import app.form.edit.handler.HandlerChain;
 import java.util.ArrayList;
 
@@ -40,7 +41,7 @@ public abstract class IterativeLocateTask extends BaseTask {
       if (getPositionMode() == StartingRecordPosition.AFTER_STARTING_RECORD
           && getLocateState().contains(currentFilter)) {
         DataView2 cursor = getCursorHolder().getCurrent();
-        response = getProcessor().relocate(cursor);
+        response = getProcessor().getMainNode().logRecord(cursor);
       }
     }
 
@@ -62,7 +63,7 @@ public abstract class IterativeLocateTask extends BaseTask {
     DataView2 record = getCursorHolder().buildRecord(isSkipNext());
     setSkipNext(false);
 
-    DatabaseError response = getProcessor().getLocator().advance(record);
+    DatabaseError response = getProcessor().getMainNode().nextRecord(record);
 
     checkNoRecord(response);
 
@@ -102,10 +103,10 @@ public abstract class IterativeLocateTask extends BaseTask {
   }
 
   /**
-   * Stops at the work-state limit or when the current direction reports more data.
+   * Stops at the data view's chunk size or when the current direction reports more data.
    */
   protected final boolean isDone(int count) {
-    return count >= getWorkState().getLimit() || hasMoreRecords();
+    return count >= ((DataView) getTask().getDataView()).getChunkSize() || hasMoreRecords();
   }
 
   protected boolean isEndOfPosition(int count) {

@@ -14,7 +14,7 @@ public class LocateCheckTask extends BaseTask {
   @Override
   public ConfigNode execute() {
     DataView2 record = getCursorHolder().getCurrentRecord();
-    DatabaseError response = getProcessor().getLocator().check(record);
+    DatabaseError response = getProcessor().getMainNode().skip(record);
     if (response.isDefault()) {
       getProcessor().getPrimaryStore().process(record, false, false, false);
     }

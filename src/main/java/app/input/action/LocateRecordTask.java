@@ -72,8 +72,8 @@ public class LocateRecordTask extends FirstChunkCommand {
       currentFilter = null;
     }
     if (getProcessor().getRowState() != null) {
-      getProcessor().getRowState().clearCache();
-      getProcessor().getRowState().restoreCursor();
+      getProcessor().getRowState().clear();
+      getProcessor().getRowState().reset();
     }
 
     setAtEnd(false);
@@ -106,7 +106,7 @@ public class LocateRecordTask extends FirstChunkCommand {
       getCursorHolder().setCurrentRecord(currentIndex);
     }
 
-    getTask().flushPending();
+    getTask().clearPendingAction();
     return configNode;
   }
 
@@ -125,7 +125,7 @@ public class LocateRecordTask extends FirstChunkCommand {
   @Override
   protected boolean isEndOfPosition(int count) {
     // In the backward pass the stop is the configured count or reaching the boundary, not the
-    // work-state limit.
+    // chunk size.
     if (locateMode == StartMode.CURRENT_LOCATION && inLocateOp) {
       return count == locateCount || hasMoreRecords();
     }
@@ -222,8 +222,8 @@ public class LocateRecordTask extends FirstChunkCommand {
 
     getWorkState().resetRowFilter();
     if (getProcessor().getRowState() != null) {
-      getProcessor().getRowState().clearCache();
-      getProcessor().getRowState().restoreCursor();
+      getProcessor().getRowState().clear();
+      getProcessor().getRowState().reset();
     }
 
     ConfigNode configNode = super.execute();
@@ -235,7 +235,7 @@ public class LocateRecordTask extends FirstChunkCommand {
       getWorkState().setRowSource(null);
     }
 
-    getTask().flushPending();
+    getTask().clearPendingAction();
 
     return configNode;
   }

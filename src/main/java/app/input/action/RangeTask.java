@@ -49,7 +49,7 @@ public class RangeTask extends BaseTask {
       SearchField field) {
     KeyRange keyRange = new KeyRange();
 
-    keyRange.setLower(getProcessor().getRowState().createBoundary(field.getLength()));
+    keyRange.setLower(new BoundaryValue());
     setBoundary(keyRange.getLower(), field.getDataType(), range.isSkipMin(), range.getMinValue(), field.getSize(),
         (char) 0x0000);
     setBoundary(keyRange.getUpper(), field.getDataType(), range.isSkipMax(), range.getMaxValue(), field.getSize(),

@@ -24,8 +24,8 @@ public class TransactionEndTask extends BaseTask {
 
   private DatabaseError runTransactionStep() {
     TransactionCommand cmd = new TransactionCommand(getMode());
-    cmd.setMode(
-        getController().getContext().getTable().getDataController().getStore().getHandlerChain());
+    cmd.setStateHolder(
+        getController().getContext().getTable().getDataController().getRowController().getSourceData());
 
     return cmd.execute();
   }

@@ -31,8 +31,8 @@ public class WriteLoopTask extends FirstChunkCommand {
 
     DataView2 cursor = getCursorHolder().getCurrentRecord();
 
-    // Rows stay locked for the whole loop and are unlocked before the cursor is restored.
-    getProcessor().getRowState().setLocked(true);
+    // Writing stays off for the whole loop and is switched back on before the cursor is restored.
+    getProcessor().getRowState().setWriteAllowed(false);
 
     DataView2 record;
 
@@ -50,12 +50,12 @@ public class WriteLoopTask extends FirstChunkCommand {
 
     getProcessor().finish();
 
-    getProcessor().getRowState().setLocked(false);
+    getProcessor().getRowState().setWriteAllowed(true);
 
     if (cursor != null) {
       // The cursor is non-null here, so MIN_VALUE never applies.
       getCursorHolder().setCurrentRecord(cursor != null ? cursor.getRowCount() : Integer.MIN_VALUE);
-      ((DataView) getTask().getDataView()).refreshChunks();
+      ((DataView) getTask().getDataView()).refresh();
     }
 
     ((DataView) getTask().getDataView()).setWriteAllowed(wmBkp);

@@ -54,8 +54,8 @@ public class BaseCommand extends ControllerTask
     public ConfigNode execute()
     {
     	getView().getTaskList()
-    	.getHandler()
-    	.submit(getRequest());
+    	.getCommandQueue()
+    	.add(getRequest());
     	
         // The session is switched to task-and-command mode after every forwarded request.
         ServerSession.getInstance().send(TaskMode.TASKS_AND_COMMANDS);

@@ -22,7 +22,7 @@ public class CommandFactory
         ExecOperCommand eor = TypeUtils.castIfInstance(ExecOperCommand.class, r);        
         
         // Checked before the dataview branch, so a reload always takes precedence.
-        if ((eor != null) && (eor.getTarget() != null) && eor.getTarget().getCode() == 9)
+        if ((eor != null) && (eor.getTarget() != null) && eor.getTarget().getType() == 9)
         {        	        
             c = new ReloadCommand(eor);
         }

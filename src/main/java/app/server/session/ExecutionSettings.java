@@ -221,10 +221,19 @@ public class ExecutionSettings
         
         // The file is removed if the key is rejected or the active client is not using secure
         // messages.
-        if (!encryptionIsValid || !ClientStarter.getActive().isSecureMessages())
+        if (!encryptionIsValid || !ClientManager.getInstance().shouldScramble())
         {
         	FileUtil.deleteFile(filePath);
         }
+    }
+
+    /**
+     * Drops the stored settings: the file is deleted and the cached store is forgotten.
+     */
+    public void invalidate()
+    {
+        FileUtil.deleteFile(getFilePath());
+        store = null;
     }
 
     public void saveInitialResponse(String data) 

@@ -182,11 +182,11 @@ public class ServerSession extends SyncSession {
 	 * 100, in the units of CommonUtils.getTimestamp.
 	 */
 	public boolean isSessionExpired() {
-		if (ClientManager.getInstance().getEnvironment().getSessionTimeout() <= 0) return false;
+		if (ClientManager.getInstance().getEnvironment().getContextInactivityTimeout() <= 0) return false;
 
 		long timestamp = CommonUtils.getTimestamp();
 
-		if ((timestamp - this.lastResponseTime) > ClientManager.getInstance().getEnvironment().getSessionTimeout() * 100)
+		if ((timestamp - this.lastResponseTime) > ClientManager.getInstance().getEnvironment().getContextInactivityTimeout() * 100)
 			return true;
 		else
 			return false;
@@ -594,7 +594,7 @@ public class ServerSession extends SyncSession {
 		
 	}
 	
-	private void sendInitialRequest() {
+	private void sendInitialRequest() throws ConversionException {
 		execute(TaskMode.TASKS_AND_COMMANDS, SyncPhase.INITIAL, null);
 	}
 	
@@ -716,7 +716,7 @@ public class ServerSession extends SyncSession {
 			String path = files.next();
 			// The monitor state is restored from each file's header before its data is written, so
 			// each file's XML is prefixed by its own MGDATA envelope.
-			monitor.restore(ClientLogSequence.readHeader(path));
+			monitor.recordInformation(ClientLogSequence.getContextName(path));
 			sb.append(buildDataXml().append(FileUtil.readText(path)));
 		}
 		
@@ -746,7 +746,7 @@ public class ServerSession extends SyncSession {
 			// Climbs parent links until a main program is found, so every task chain must end in
 			// one.
 			while (!task.isMainProgram()) {
-				task = task.getParentTask();
+				task = task.getParent();
 			}
 			if (lastEvent != null) {
 				RTEvent event = new RTEvent(task, false);
@@ -852,10 +852,10 @@ public class ServerSession extends SyncSession {
 				clearStoredLogs();
 			}
 			CacheManager.getInstance().getSettings().loadConfig();
-			if (ClientManager.getInstance().getCacheManager().getStore() != null) {
-				ClientManager.getInstance().getCacheManager().getStore().open();
-				SourceManager.getInstance().loadAll();
-				SourceManager.getInstance().commitAll();
+			if (ClientManager.getInstance().getCacheManager().getLastError() != null) {
+				ClientManager.getInstance().getCacheManager().getLastError().runChanges();
+				SourceManager.getInstance().commit2();
+				SourceManager.getInstance().clearPendingSources();
 
 			}	
 		} else {
@@ -976,14 +976,14 @@ public class ServerSession extends SyncSession {
 		boolean tryAgain = false;
 
 		Logger.getInstance().logErrorDetailed(e.getMessage());
-		ClientManager.getInstance().getCacheManager().getStore().close();
+		ClientManager.getInstance().getCacheManager().getLastError().clearChanges();
 		SourceManager.getInstance().disable();
-		ClientManager.getInstance().getCacheManager().setState(null);
+		ClientManager.getInstance().getCacheManager().setLastError(null);
 		
 		if (ClientManager.getInstance().isServerBusy()) {
 			
 			RuntimeFacade.lookupValue(null, ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError), e.buildMessage(), 16);
-			ClientManager.getInstance().getCacheManager().getDatabase().reset(); 
+			ClientManager.getInstance().getCacheManager().getSession().createStores(); 
 			this.handleFailure(new CommandException(e.getMessage(), -271));
 			tryAgain = true;
 		}
@@ -1042,7 +1042,7 @@ public class ServerSession extends SyncSession {
 			if (e.getErrorCode() == -197 && !DataManager.getInstance().isClosing()) {
 				return SendResult.RETRY;
 			}
-			if (CacheManager.getInstance().getConfig().isErrorDisplayEnabled()) {
+			if (ClientManager.getInstance().shouldDisplayGenericError()) {
 				String title = ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError);
 				if (e.getMessage().startsWith("<HTML")) {
 					ClientManager.getInstance().showHtmlError(e.getMessage());
@@ -1064,7 +1064,7 @@ public class ServerSession extends SyncSession {
 	}
 	
 	@SneakyThrows
-	private String sendMessage(String url, String body, SyncPhase syncPhase, Holder<SendResult> result) {
+	private String sendMessage(String url, String body, SyncPhase syncPhase, Holder<SendResult> result) throws CommandException {
 		String response = null;
 		
 		if (url == null) {
@@ -1149,7 +1149,7 @@ public class ServerSession extends SyncSession {
 	}
 
 	@SneakyThrows
-	public String requestText(String url, String postContent) {
+	public String requestText(String url, String postContent) throws CommandException {
 		
 		byte[] bytes = requestBytes(url, postContent, null, false);
 		String response = null;

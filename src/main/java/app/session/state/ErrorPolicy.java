@@ -307,10 +307,10 @@ public class ErrorPolicy {
             switch (mode) {
                 case BOX:
                     // A registry must have been set first. It is null after construction.
-                    getRegistry().getMessageDisplay().displayInBox(operation.getResolved());
+                    app.bridge.ClientManager.showStatus(getRegistry().getView(), operation.getResolved(), false);
                     break;
                 case STATUS:
-                    getRegistry().getMessageDisplay().displayInStatus(operation.getResolved());
+                    app.bridge.ClientManager.setStatusText(operation.getResolved());
                     break;
             }
         }

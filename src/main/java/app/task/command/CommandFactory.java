@@ -55,16 +55,16 @@ public class CommandFactory {
     }
 
     /**
-     * Opens the task named by a menu item. The task is found by focusListXml() and the item by its
+     * Opens the task named by a menu item. The task is found by the command's task name and the item by its
      * menu uuid.
      */
     public TaskCommand createDialogCommand(ExecMenuCommand menuCommand) {
 
         // The menu item holds the task to open and its arguments
-        Task task = DataManager.getInstance().getTask(menuCommand.focusListXml());
+        Task task = DataManager.getInstance().getTask(menuCommand.getName());
         // The cast assumes the item is a program menu item; any other kind throws
         // ClassCastException.
-        MgProgramMenuItem menuItem = (MgProgramMenuItem) ClientManager.getMenuManager().getMenu(task).getMenuItem(menuCommand.getMenuUuid());
+        MgProgramMenuItem menuItem = (MgProgramMenuItem) ClientManager.getMenuManager().getMenuSet(task).findItemById(menuCommand.getMenuUuid());
 
         ArgumentList args = buildArgs(menuCommand, menuItem, task);
 
@@ -116,14 +116,14 @@ public class CommandFactory {
 
         BaseTask task = (Task) ClientManager.getLayoutProvider().findTask(rowCommand.getName());
 
-        FormControl expression = (FormControl) ((TableForm) task.getForm()).getControlAt(rowCommand.getControlIndex());
+        FormControl expression = (FormControl) ((TableForm) task.getForm()).getControlAt(rowCommand.getRow());
         Property property = expression.getProp(183);
-        XmlTaskCommand xml = new XmlTaskCommand(property.getTaskId());
-        xml.setEditor(expression.refreshPictureText());
+        XmlTaskCommand xml = new XmlTaskCommand(property.getLookupResult());
+        xml.execute(expression.refreshPictureText());
         xml.setTaskKey(task.getTaskTag());
         xml.setXmlId(task.getTaskTag());
         // The line index is passed on so the opened task refers to the row the control is on.
-        xml.setIndex(expression.getLineIndex());
+        xml.setIndex(expression.getCurrentRow(false));
 
         return xml;
     }
@@ -182,7 +182,7 @@ public class CommandFactory {
 
         Task findTask = (Task) ClientManager.getLayoutProvider().findTask(operCommand.getName());
         FormControl control = (FormControl) ((TableForm) findTask.getForm()).getControlAt(operCommand.getStep());
-        TaskId taskId = control.getProp(58).getTaskId();
+        TaskId taskId = control.getProp(58).getLookupResult();
         return taskId;
     }
 

@@ -41,7 +41,7 @@ public class DataViewCommand extends XmlTaskCommand {
         // The raw control text goes through computeValue. A null result is stored as an undefined
         // value.
         String valueNull = ClientManager.getControlValue(dataView);
-        String newValue = dataView.computeValue(valueNull);
+        String newValue = dataView.formatValue(valueNull);
         boolean isUndefined = newValue == null;
         try {
             // A failure to store the value is only printed, and the task still opens with the

@@ -1,6 +1,6 @@
 package app.task.command;
 
-import mobile.client.rich.args.ReturnResult;
+import app.links.AttributeSetter;
 import app.command.CommandMarker;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
@@ -30,7 +30,7 @@ public abstract class TaskCommand {
         try {
             // A failed apply clears the whole queue, so commands queued earlier are dropped along
             // with this one.
-            data.getCommands().apply((ReturnResult) null);
+            data.getCommands().flush((AttributeSetter) null);
         }
         catch (Exception e) {
             // Drop the queued commands before rethrowing

@@ -390,6 +390,18 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         alignChar = value2.charAt(0);
     }
 
+    public BaseTask getParentTask() {
+        return parentTask;
+    }
+
+    /** The task the given number of generations up: 0 is this task, 1 its parent task. */
+    public BaseTask getAncestor(int generation) {
+        BaseTask task = this;
+        for (int i = 0; i < generation && task != null; i++)
+            task = task.parentTask;
+        return task;
+    }
+
     public void setParentTask(BaseTask task) {
         parentTask = task;
     }
@@ -580,13 +592,13 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
             }
             // Called before the position moves past the end tag; the same result is later used to
             // apply a positive context menu index.
-            ClientManager.getInstance().refreshFocus(this);
+            ClientManager.getMenuManager().getMenuSet(this);
 
             ClientManager.getStyleProvider().setPosition(endTagsPosition);
             ClientManager.getStyleProvider().skipTagEnd();
 
             if (contextMenuIndex > 0) {
-                ClientManager.getInstance().refreshFocus(this).setContextMenuIndex(contextMenuIndex);
+                ClientManager.getMenuManager().getMenuSet(this).onIndexChanged(contextMenuIndex);
             }
         } else
             return false;
@@ -739,7 +751,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
 
         // Prepare comes first and the flush follows the refresh, so the refresh sees a prepared
         // layout and its changes are sent in one pass.
-        layout.prepare();
+        layout.clearCache();
 
         BaseTask modalTask = null;
 
@@ -749,13 +761,13 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
                     layout.isVisibleFlag());
         }
 
-        setViewMode(layout.isReversed() ? 'R' : 'F');
+        setViewMode(layout.getItem(130).getValueBoolean2() ? 'R' : 'F');
 
         getLayout().resetLayoutFlags();
 
         refresh();
 
-        layout.flushChanges();
+        RuntimeFacade.flushLayout();
 
         if (!layout.isPlaced())
             layout.placeWindow();
@@ -775,7 +787,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         if (layout.getParentControl() == null) {
             // The -999999 values pass no explicit position or size, so only the bounds index from
             // property 24 applies.
-            int boundsId = layout.getBoundsIndex(layout.getProperty(24).getValueInt(),
+            int boundsId = layout.fromCoordinate(layout.getProperty(24).getValueInt(),
                     false);
             RuntimeFacade.notifyLayoutExtended(GuiCommand.PROP_SET_BOUNDS,
                     layout, 0, -999999,
@@ -858,6 +870,8 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
     public abstract void refresh();
 
     public abstract boolean isClosing();
+
+    public abstract boolean isRefreshPending();
 
     public abstract boolean isRunning();
 

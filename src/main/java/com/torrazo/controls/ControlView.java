@@ -103,12 +103,12 @@ public abstract class ControlView extends RelativeLayout implements Observer
 			{
 				for (DelegatingItem item : children) 
 				{
-					((PlacedItem)item.getPlacedItem()).owner = null;
+					((PlacedItem)item.getName3()).owner = null;
 
-					((LineStyle)item).getModel().view = null;
+					((LineStyle)item).getModel().element = null;
 					
-					 // null the line's data-view's container-view
-					((LineStyle)item).getModel().container = null;
+					 // drop the line model's link back to its control
+					((LineStyle)item).getModel().listener = null;
 
 					item.setEventHandler((Placeable)null);
 					// Each child's registry key is removed before the list is cleared.

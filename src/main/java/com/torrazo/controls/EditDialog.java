@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.bridge.CallbackHub;
-import app.common.client.Environment;
 import app.client.ClientManager;
 import app.data.query.FormControl;
 import app.common.ViewUtils;
@@ -148,8 +147,8 @@ public class EditDialog
 
 		// The editor works with '.' as the decimal point; the locale separator is put back before
 		// storing.
-		if (editType == FieldType.NUMERIC && Environment.getInstance().getDecimalSeparator() != '.')
-			newText = newText.replace('.', Environment.getInstance().getDecimalSeparator());
+		if (editType == FieldType.NUMERIC && ClientManager.getInstance().getEnvironment().getDecimalChar() != '.')
+			newText = newText.replace('.', ClientManager.getInstance().getEnvironment().getDecimalChar());
 
 		if(owner instanceof TextBoxStyle)
 		    ((TextBoxStyle)owner).setText(newText);
@@ -228,9 +227,9 @@ public class EditDialog
 		{
 			// Group separators are removed and the decimal separator becomes '.', e.g. "1,234.5"
 			// with comma grouping is edited as "1234.5".
-			newText = text.replace(String.valueOf(Environment.getInstance().getGroupSeparator()), "");
-			if (Environment.getInstance().getDecimalSeparator() != '.') {
-				char separator = Environment.getInstance().getDecimalSeparator();
+			newText = text.replace(String.valueOf(ClientManager.getInstance().getEnvironment().getSuffixChar()), "");
+			if (ClientManager.getInstance().getEnvironment().getDecimalChar() != '.') {
+				char separator = ClientManager.getInstance().getEnvironment().getDecimalChar();
 				newText = newText.replace(separator, '.');
 			}
 		}
@@ -336,7 +335,7 @@ public class EditDialog
 						{
 							// Sends the event to the form control after the dialog closes; the 9
 							// and 2003 values are kept as they are.
-							ClientManager.getInstance().getEventPump().dispatchEvent(null, formControl, ModifierKey.MODIFIER_NONE, 9, 0, 0, null, null, false, "-1", 2003);
+							ClientManager.getInstance().getEventPump().onControlCreate(null, formControl, ModifierKey.MODIFIER_NONE, 9, 0, 0, null, null, false, "-1", 2003);
 						}
 						catch (Exception e) 
 						{

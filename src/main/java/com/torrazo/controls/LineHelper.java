@@ -118,6 +118,14 @@ public class LineHelper {
      * The listener is only notified when the value actually changes, and these setters do not
      * recompute the draw rectangle.
      */
+    public int getStartX(){
+        return startX;
+    }
+
+    public int getStartY(){
+        return startY;
+    }
+
     public void setStartX(int startX){
         if(this.startX != startX){
             this.startX = startX;

@@ -72,6 +72,16 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	}
 
 	private boolean checked;
+	// true when an image button shows its image without the text
+	private boolean imageOnly;
+
+	public boolean isImageOnly() {
+		return imageOnly;
+	}
+
+	public void setImageOnly(boolean imageOnly) {
+		this.imageOnly = imageOnly;
+	}
 
 	@Override
 	public boolean isActive() {

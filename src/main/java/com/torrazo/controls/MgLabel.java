@@ -193,7 +193,7 @@ public class MgLabel extends TextView
     try {
       // When the form refuses a value change, focus is pushed to the open form instead of this
       // label; got-focus is still raised below if focused.
-      if (form.canChangeValue(false))
+      if (form.canGetFocus(false))
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
       else
         CoreApplication.getInstance().g_Forms.get(CoreApplication.getInstance().g_openForms).requestFocus();

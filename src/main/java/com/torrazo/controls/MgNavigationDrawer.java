@@ -106,8 +106,8 @@ public class MgNavigationDrawer extends DrawerLayout {
       String temp = item.getText();
       itemLabels.add(ViewUtils.stripAmpersand(temp));
       positionToId.append(drawerPos, item.getMenuId());
-      if (item.getImagePath()!= null && !item.getImagePath().isEmpty()){
-        itemIcons.append(drawerPos, item.getImagePath());
+      if (item.getLabel()!= null && !item.getLabel().isEmpty()){
+        itemIcons.append(drawerPos, item.getLabel());
         hasIcons = true;
       }
       // Advanced only for visible items so positions match the adapter's indices.
@@ -198,7 +198,7 @@ public class MgNavigationDrawer extends DrawerLayout {
   private boolean isVisibleItem(MgMenuItem item) {
     // Separators, submenus, hidden and disabled entries are left out of the drawer.
     return ((item.getKind() != MenuHolder.MenuItemKind.SEPARATOR) && (item.getKind() != MenuHolder.MenuItemKind.MENU)
-        && item.isVisible() && item.isEnabled());
+        && item.isEnabled());
   }
   
   // the adapter class for the DrawerListAdapter

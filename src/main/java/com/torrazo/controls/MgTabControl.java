@@ -334,7 +334,7 @@ public class MgTabControl extends LinearLayout implements Controls.com.torrazo.s
 
     public ColorStateList createTabTextColors() {
 
-        MgColor tabTextColor = ((EmptyWindow) this.getContext()).getTitleColor();
+        MgColor tabTextColor = ((EmptyWindow) this.getContext()).getTitleTextColor();
         int textColor = Color.BLACK;
         if (tabTextColor != null) {
             textColor = (Color.argb(tabTextColor.getAlpha(), tabTextColor.getRed(), tabTextColor.getGreen(),

@@ -87,6 +87,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	private int selectionEnd;
 	private Drawable originalBackground;
 	private boolean ignoreMagicTextProcessing;
+	// true while the box draws no background of its own
+	private boolean transparent;
 
 	public MgTextBox(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -111,7 +113,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 			ClipboardManager clipboard =
 					(ClipboardManager)CoreApplication.getInstance().
 							getSystemService(Context.CLIPBOARD_SERVICE);
-			if (!formControl.isEditable() || formControl.canChangeValue(false))
+			if (!formControl.isEditable() || formControl.canGetFocus(false))
 				clipboard.setText(asTextBox().getText().toString().substring(
 					selectionStart, selectionEnd));
 		} catch (Exception e) {
@@ -124,7 +126,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 				.getControlFor(this).getScreen();
 		try {
 			// the paste itself is done by the runtime
-			if (!formControl.isEditable() || formControl.canChangeValue(false))
+			if (!formControl.isEditable() || formControl.canGetFocus(false))
 				ClientManager.getInstance().getEventPump()
 						.addInternalEvent(formControl, 240);
 		} catch (Exception e) {
@@ -138,11 +140,11 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 				asTextBox());
 		if (controlRef != null) {
 			FormControl fCtrl = (FormControl) controlRef.getScreen();
-			if (fCtrl.applyUrl() == null
+			if (fCtrl.getParentFormControl() == null
 					&& fCtrl.getBoundField() != null
 					&& ((FieldDefinition) fCtrl.getBoundField())
 							.isVirtual()
-					&& fCtrl.getControl().isTable()) {
+					&& fCtrl.getControl().hasTableControl()) {
 				CoreApplication instance = CoreApplication.getInstance();
 				instance.getFilter().setPolling(true);
 			}
@@ -972,6 +974,21 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	@Override
 	public void setActive(boolean handled) {
 		dateTimeHandled = handled;
+	}
+
+	public boolean isTransparent() {
+		return transparent;
+	}
+
+	public void setTransparent(boolean transparent) {
+		this.transparent = transparent;
+	}
+
+	/**
+	 * A multi-line box uses Enter for new lines, so only a single-line box takes an IME action.
+	 */
+	public boolean isImeActionAllowed() {
+		return singleLine;
 	}
 
 	public MgColor getFocusedColor() {

@@ -15,7 +15,10 @@ import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.GuiEnums.WindowPosition;
+import com.torrazo.unipaas.management.gui.Form;
 import com.torrazo.unipaas.gui.low.ControlEventHandler;
+import com.torrazo.unipaas.gui.low.ControlRef;
+import com.torrazo.unipaas.gui.low.ControlRegistry;
 import com.torrazo.unipaas.gui.low.EventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewUtils;
@@ -154,6 +157,35 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 		return backgroundHelper;
 	}
 	
+	/**
+	 * The form this view shows, as the registry tagged it; null before the form is registered.
+	 */
+	private Form getFormModel()
+	{
+		ControlRef ref = ControlRegistry.getInstance().getControlFor(this);
+		return (ref != null && ref.getForm() instanceof Form) ? (Form) ref.getForm() : null;
+	}
+
+	public boolean isEmbedded()
+	{
+		Form form = getFormModel();
+		return form != null && form.isEmbedded();
+	}
+
+	public boolean isDialog()
+	{
+		Form form = getFormModel();
+		return form != null && form.isDialogLike();
+	}
+
+	/**
+	 * A startup position places a window over its parent, so only dialogs take one.
+	 */
+	public boolean canApplyStartupPosition()
+	{
+		return isDialog();
+	}
+
 	public WindowPosition getStartupPosistion()
 	{
 		return startupPosition;

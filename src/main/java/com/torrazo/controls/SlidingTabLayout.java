@@ -230,7 +230,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			tabView.setOnClickListener(tabClickListener);
 
 			if (mgTabControl.getImageList() != null) {
-				String s = mgTabControl.getTabPageAdapter().getImageNumbers().get(i);
+				String s = mgTabControl.getTabPageAdapter().getTabNames().get(i);
 
 				// Image numbers are 1-based strings, so "3" selects list index 2. Only the upper
 				// bound is checked.

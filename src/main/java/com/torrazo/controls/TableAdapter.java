@@ -50,6 +50,9 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 
 	public boolean rowFlag;
 
+	// True when the last delivery pass found no row waiting to be added
+	public boolean idle;
+
 	private MotionEvent lastTouchEvent;
 
 	/**
@@ -399,7 +402,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			params.topMargin = top;
 			currentView.setLayoutParams(params);
 
-			control.applyColor(currentView, layoutSettings.isCurrent(index));
+			control.applyLayout(currentView, layoutSettings.isCurrent(index), true);
 
 			highlightCell(index, currentView, control);
 

@@ -158,8 +158,15 @@ public class TableContainer extends LinearLayout {
 	 
 	}
 	public void addHeaderView(View childView) {
-		header.addView(childView, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+		getTableHeaderLayout().addView(childView, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 	}
+	/**
+	 * The view that holds the rows: the list's parent below the header.
+	 */
+	public View getContentView() {
+		return (View) getListView().getParent();
+	}
+
 	public TableAdapter getTableAdapter() {
 		return adapter;
 	}

@@ -97,6 +97,13 @@ private SwipeTableManager getAdapter3() {
   private MgColor headerColor;
   private MgColor textColor;
 
+  // header offset from the top and the horizontal scroll offset of the rows
+  public int topOffset;
+  public int scrollOffset;
+  // whether rows follow the table's placement, and the row height the table was designed with
+  public boolean rowPlacement;
+  public int orgRowHeight;
+
   public TableControl(Context context) {
     super(context);
 
@@ -391,6 +398,41 @@ private SwipeTableManager getAdapter3() {
     } catch (Exception e) {
       e.printStackTrace();
     }
+  }
+
+  /**
+   * Fixes the row height; the visible row count then follows the list height.
+   */
+  public void setRowHeight(int height) {
+    rowHeight = height;
+    heightLocked = true;
+    computeVisibleCount();
+  }
+
+  /**
+   * The width that offsets from the end of the control are measured from.
+   */
+  public void setSize(int size) {
+    totalCount = size;
+  }
+
+  /**
+   * Redraws the table background and the rows, after the row colors changed.
+   */
+  public void refreshColors() {
+    refreshBackground();
+    if (getTableAdapter() != null)
+      getTableAdapter().notifyDataSetChanged();
+  }
+
+  /**
+   * Called after new bounds were given to the list and the header: the row height follows the
+   * list height and the header cells follow the column widths.
+   */
+  public void updateLayout() {
+    refreshRowHeight(false);
+    refreshHeaderVisibility();
+    requestLayout();
   }
 
   public void computeVisibleCount() {

@@ -18,6 +18,10 @@ public class TableRowInfo {
 		visible = true;
 	}
 
+	public boolean isVisible() {
+		return visible;
+	}
+
 	/**
 	 * Refreshing hands the row back to the table for disposal.
 	 */

@@ -11,6 +11,7 @@ public class TableStyle {
 	private int highlightColor;
 	private int textColor;
 	private HighlightMode highlightMode;
+	private int focusColor;
 
 	public TableStyle(TableControl table) {
 		setHighlightColor(Color.BLUE);
@@ -26,6 +27,21 @@ public class TableStyle {
 
 	public void setHighlightColor(int highlightColor) {
 		this.highlightColor = highlightColor;
+	}
+
+	public void setFocusColor(int focusColor) {
+		this.focusColor = focusColor;
+	}
+
+	public int getFocusColor() {
+		return focusColor;
+	}
+
+	/**
+	 * The background of the current row when the highlight mode colors the row background.
+	 */
+	public int getRowHighlightColor() {
+		return highlightColor;
 	}
 
 	public void setBorderWidth(int gray) {

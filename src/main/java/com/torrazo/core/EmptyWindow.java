@@ -596,7 +596,7 @@ public class EmptyWindow extends AppCompatActivity {
 				isEditable = fControl.canEdit(false, false) || v instanceof MyForm;
 				// For a non-editable field the menu is cleared, so entries added by super do not
 				// show.
-				if (!fControl.isEditableField() || !isEditable) {
+				if (!fControl.isEditable() || !isEditable) {
 					//If field is not editable yet it received the event, we should clear the menu (remove previous item)  
 					menu.clear();
 					return;

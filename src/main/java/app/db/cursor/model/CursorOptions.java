@@ -146,6 +146,13 @@ public class CursorOptions {
     }
 
     /**
+     * Sets the row position that the next update, delete, refresh or locate works on.
+     */
+    public void setDbPos(BinaryValue dbPos) {
+        this.dbPos = dbPos;
+    }
+
+    /**
      * Clears the row position before a new row is written.
      */
     public void clearValues() {

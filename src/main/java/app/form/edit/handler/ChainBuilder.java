@@ -104,7 +104,7 @@ public class ChainBuilder {
 		Task task = getPlan().getSession();
 		// The handler is added only if the task defines the event and it has an expression.
 		if (task.hasUserEvent(eventCode)) {
-			Expression source = task.getExpression(task.findUserEvent(eventCode).getEventId());
+			Expression source = task.getExpression(task.findUserEvent(eventCode).getReturnExp());
 			if (source != null) {
 				ErrorHandler handler = new ErrorHandler(source);
 				handler.setErrorCode(errorCode);

@@ -32,7 +32,7 @@ public class ErrorHandler extends Handler2 {
 			return result;
 		// An expression that already holds a value passes without being evaluated; only a false
 		// evaluation reports RANGE_FAILED.
-		if (!getSource().hasValue() && !getSource().evaluate(FieldType.BOOLEAN).getId()) {
+		if (!getSource().hasValue() && !getSource().evaluate(FieldType.BOOLEAN).getBoolValue()) {
 			result.setErrorCode(ErrorCode.RANGE_FAILED);
 		}
 		return result;

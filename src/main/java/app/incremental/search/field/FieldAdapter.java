@@ -49,8 +49,7 @@ public class FieldAdapter implements SearchField
 	@Override
 	public final String getText()
 	{
-		// The text comes from the return value of setDbModifiable(false).
-		return getDelegate().setDbModifiable(false);
+		return getDelegate().getValue(false);
 	}
 
 	@Override
@@ -62,7 +61,7 @@ public class FieldAdapter implements SearchField
 	@Override
 	public boolean isVisible()
 	{
-		return getDelegate().isValueFromRecord();
+		return getDelegate().isNull();
 	}
 
 	@Override

@@ -185,6 +185,17 @@ public class MgColor {
         this.alpha = alpha;
     }
 
+    /**
+     * A color with alpha 0 is transparent.
+     */
+    public final boolean isTransparent() {
+        return alpha == 0;
+    }
+
+    public final void setTransparent(boolean transparent) {
+        setAlpha(transparent ? 0 : ALPHA_FULL);
+    }
+
     public final int getBlue() {
         return blue;
     }

@@ -10,6 +10,7 @@ public class ControlInfo {
 	public Location location;
 	public int width;
 	public int height;
+	public int style; // style flags of a message box
 	public boolean enabled;
 	public boolean visible;
 	public String description;

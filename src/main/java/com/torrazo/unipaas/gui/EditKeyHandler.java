@@ -13,6 +13,7 @@ import app.common.Priority;
 import app.common.RtfParser;
 import app.common.TextUtils;
 import app.common.TextWidth;
+import app.data.query.FormControl;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValidationDetails;
@@ -56,7 +57,7 @@ public class EditKeyHandler {
 	 * it goes to 0.
 	 */
 	private EditResult moveToHome(ControlBase control) {
-		if (!control.isTextMode() && !isAutoCompleteActive(control))
+		if (!control.isRichEdit() && !isAutoCompleteActive(control))
 			moveCaretForward(control, control.getPicture(), 0);
 		else
 			ClientManager.setControlBounds(control, 0, 0, 0);
@@ -79,12 +80,12 @@ public class EditKeyHandler {
 		TaskField field = control.getBoundField();
 		boolean modified = control.isModified();
 		// the control still shows the field's initial text: reload the formatted value for editing
-		if (!modified && field != null && field.isActive() && ((BaseTask) field.getViewMode()).isGroupApplicable((Field) field) && field.getDisplayValueText() != null
+		if (!modified && field != null && field.isActive() && ((BaseTask) field.getViewMode()).isFieldValid((Field) field) && field.getDisplayValueText() != null
 				&& getEditText(control).equals(control.getBoundField().getDisplayValueText())) {
 			if (state.selectionStart > 0 || state.cursor != control.getBoundField().getDisplayValueText().length())
 				return false;
 			Picture picture = control.getPicture();
-			String formatted = ValueFormatter.getInstance().format(control.getValue(), null, picture, false, control.getDisplayTable().getFormatOption(), false);
+			String formatted = ValueFormatter.getInstance().formatDisplay(control.getValue(), null, picture, false, control.getDisplayTable().getCompIdx(), false);
 			state.buffer = new StringBuilder(formatted);
 			state.cursor = state.buffer.length();
 			state.selectionStart = 0;
@@ -195,7 +196,7 @@ public class EditKeyHandler {
 	 */
 	private boolean isAutoCompleteActive(ControlBase control) {
 		TaskField field = control.getBoundField();
-		return !control.isModified() && field != null && field.isActive() && ((BaseTask)field.getViewMode()).isGroupApplicable((Field)field) && field.getDisplayValueText() != null
+		return !control.isModified() && field != null && field.isActive() && ((BaseTask)field.getViewMode()).isFieldValid((Field)field) && field.getDisplayValueText() != null
 				&& getEditText(control).equals(control.getBoundField().getDisplayValueText());
 	}
 
@@ -239,7 +240,7 @@ public class EditKeyHandler {
 	 * been recorded in notNumPos; the recorded one is not counted.
 	 */
 	private int countSpecialChars(StringBuilder buffer, Picture picture, int pos) {
-		char decSep = ClientManager.getFormEventHandler().getSeparator();
+		char decSep = ClientManager.getFormEventHandler().getDecimalChar();
 		int resNum = 0;
 		int notNumPos = -1;
 		for (int i = 0; i < pos; i++) {
@@ -258,10 +259,10 @@ public class EditKeyHandler {
 	 * keys.
 	 */
 	private void setEditText(ControlBase control, String text) {
-		ClientManager.setControlText(control, text);
+		ClientManager.setControlValue(control, text);
 		control.setModified(true);
 		control.setForced(true);
-		control.setSelected(false);
+		((FormControl) control).setSelected2(false);
 	}
 
 	/**
@@ -269,7 +270,7 @@ public class EditKeyHandler {
 	 */
 	private String getEditText(ControlBase control) {
 		String text = ClientManager.getControlText(control);
-		if(control.isTextMode() && RtfParser.isRtf(text))
+		if(control.isRichEdit() && RtfParser.isRtf(text))
 		{
 			RtfParser  rtfToText = new RtfParser();
 			StringBuilder sb =new StringBuilder("");
@@ -313,7 +314,7 @@ public class EditKeyHandler {
 	}
 
 	private boolean isCharAllowed(ControlBase control, EditState state, char ch, int position) {
-		if (ClientManager.getFormEventHandler().isSuppressEvents()) {
+		if (ClientManager.getFormEventHandler().isBold()) {
 			Picture pic = control.getPicture();
 			char prevChar = 0;
 			if (state.buffer.length() > 0) {
@@ -324,7 +325,7 @@ public class EditKeyHandler {
 				if (state.buffer.length() > i)
 					prevChar = state.buffer.charAt(i);
 			}
-			if (!pic.filterChar(ch, prevChar, position))
+			if (!pic.checkPlacement(ch, prevChar, position))
 				return false;
 		}
 		return true;
@@ -340,7 +341,7 @@ public class EditKeyHandler {
 			return result;
 		if (!prepareEdit(state, control))
 			return result;
-		if (control.isTextMode()) {
+		if (control.isRichEdit()) {
 			control.setModified(true);
 			return result;
 		}
@@ -371,7 +372,7 @@ public class EditKeyHandler {
 				if (insertChar(text.charAt(0), control, state))
 					moveCaretForward(control, picture, state.selectionStart);
 			}
-			if (picture.isAutoSkip())
+			if (picture.isAlphaAllowed())
 				result = shouldAutoSkip(state, control);
 		}
 		return result;
@@ -387,7 +388,7 @@ public class EditKeyHandler {
 			controlValue = TextUtils.replaceEach(controlValue, new String[] { "\n", "\r" }, new String[] { "", "" });
 		if (!prepareEdit(state, control))
 			return EditResult.EDIT_CONTINUE;
-		if (control.isTextMode()) {
+		if (control.isRichEdit()) {
 			// Text-mode controls edit themselves; only paste is forwarded, as a key string.
 			if (state.keyCode == 240)
 				return sendKeyString(control, 240);
@@ -457,7 +458,7 @@ public class EditKeyHandler {
 			return EditResult.EDIT_CONTINUE;
 		if (!prepareEdit(state, control))
 			return EditResult.EDIT_CONTINUE;
-		if (control.isTextMode())
+		if (control.isRichEdit())
 			return sendKeyString(control, state.keyCode);
 		if (state.buffer == null)
 			state.buffer = new StringBuilder(getEditText(control));
@@ -521,8 +522,8 @@ public class EditKeyHandler {
 	 *            - the text to write.
 	 */
 	public boolean handleText(ControlBase control, String text) {
-		IntPoint caretPoint = ClientManager.getCaretPoint(control);
-		EditState state = new EditState(caretPoint.column, caretPoint.row, 0);
+		TextRange caretPoint = ClientManager.getSelection(control);
+		EditState state = new EditState(caretPoint.start, caretPoint.end, 0);
 		state.buffer = new StringBuilder(getEditText(control));
 		return overwriteText(control, state, text);
 	}
@@ -531,11 +532,11 @@ public class EditKeyHandler {
 		EditResult retVal = EditResult.EDIT_CONTINUE;
 		EditState state;
 		if (control != null) {
-			IntPoint caretPoint = ClientManager.getCaretPoint(control);
-			// The caret point's column becomes selectionStart and its row becomes cursor.
-			state = new EditState(caretPoint.column, caretPoint.row, keyCode);
-			ClientManager.refreshFocus(control.getDisplayTable());
-			control.clearPendingProp();
+			TextRange caretPoint = ClientManager.getSelection(control);
+			// The selection's start becomes selectionStart and its end becomes cursor.
+			state = new EditState(caretPoint.start, caretPoint.end, keyCode);
+			ClientManager.setFocusedControl(control);
+			control.setRefreshRequired(false);
 		} else {
 			state = new EditState(0, 0, keyCode);
 		}
@@ -614,7 +615,7 @@ public class EditKeyHandler {
 
 	private EditResult copySelection(ControlBase control) {
 		EditResult retVal = EditResult.EDIT_CONTINUE;
-		if (control.isTextMode())
+		if (control.isRichEdit())
 			retVal = sendKeyString(control, 239);
 		else
 			ClientManager.onTextChanged(control, null);
@@ -730,7 +731,7 @@ public class EditKeyHandler {
 			if (ch > 0) {
 				char efChar = pic.mapCase(ch, i);
 				if (efChar == 0) {
-					ClientManager.setControlValue(control.getDisplayTable(), MessageCatalog.strErrNum, true);
+					ClientManager.showStatus(control.getDisplayTable(), MessageCatalog.strErrNum, true);
 					return false;
 				}
 				if (TextWidth.isJapanese() || TextWidth.isKorean()) {
@@ -843,7 +844,7 @@ public class EditKeyHandler {
 			// mapCase returning 0 means the picture rejects the char; an error message is shown
 			// and the buffer is left unchanged.
 			if (chPic == 0) {
-				ClientManager.setControlValue(control.getDisplayTable(), MessageCatalog.strErrNum, true);
+				ClientManager.showStatus(control.getDisplayTable(), MessageCatalog.strErrNum, true);
 				return false;
 			}
 			if (TextWidth.isJapanese() || TextWidth.isKorean()) {

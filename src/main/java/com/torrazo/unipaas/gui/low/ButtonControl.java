@@ -120,7 +120,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 				ViewUtils.applyImageList(view, imageList);
 			}
 		}
-		GuiUtils.applyProperties(getProperties(), view);
+		GuiUtils.setViewDescription(getAccessibilityText(), view);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class ButtonControl extends GuiControl implements BackgroundProvider, IBo
 
 	public void setChecked(boolean val) {
 		checked = val;
-		ButtonEventHandler.requestRefresh(true);
+		onLayoutChanged(true);
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class ButtonEventHandler extends EventHandler {
 					// This assumes the view is registered; a missing entry gives a null reference
 					// here.
 					FormControl fc = (FormControl) handler.getControlFor(v).getScreen();
-					FormControl ancestor = fc.applyUrl();
+					FormControl ancestor = fc.getParentFormControl();
 					// While the enclosing table is blocked, long presses on the button are
 					// cancelled.
 					if (ancestor!=null && ((TableControl)handler.get(ancestor)).isTouching()){

@@ -149,13 +149,13 @@ public class ComboBoxEventHandler extends EventHandler {
 				// A dirty tag whose selection equals the last index is a repeat: it is marked
 				// clean and not passed to the base dispatcher.
 				if (tag.isDirty()) {
-					if (tag.getSelectedIndex()==tag.getGravity()) {
-						tag.setGravity(tag.getSelectedIndex());
+					if (spin.getSelectedItemPosition()==tag.getGravity()) {
+						tag.setGravity(spin.getSelectedItemPosition());
 						tag.setDirty(false);
 						return;
 					}
 					else
-						tag.setGravity(tag.getSelectedIndex());
+						tag.setGravity(spin.getSelectedItemPosition());
 				}
 				break;
 			default:

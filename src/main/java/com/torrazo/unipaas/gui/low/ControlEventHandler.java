@@ -11,7 +11,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.gui.ModifierKey;
 import com.torrazo.unipaas.management.gui.Form;
 
-import app.client.engine.ClientEngine;
+import app.client.ClientManager;
 import app.data.query.ControlData;
 import app.bridge.CallbackHub;
 import app.layout.PlacementLayout;
@@ -87,8 +87,8 @@ public class ControlEventHandler extends EventHandler {
 		case BACK_PRESSED:
 			try {
 				// Back is sent as key code 27 to the form.
-				ClientEngine.getInstance().getEventPump()
-						.sendKeyEvent((Form) form, null, ModifierKey.MODIFIER_NONE, 27, 0, 0, null, null, false, "-1", 2003);
+				ClientManager.getInstance().getEventPump()
+						.onControlCreate((Form) form, null, ModifierKey.MODIFIER_NONE, 27, 0, 0, null, null, false, "-1", 2003);
 			} catch (Exception x) {
 				x.printStackTrace();
 			}

@@ -85,7 +85,7 @@ public class ControlViewHolder extends ControlWrapper
 
         View newView;
         if (mustCreate)
-            newView = inflateView(parent.isFrameForm()); else
+            newView = createView(parent.isFrameForm(), parent.isFrameForm().getCreateCommand()); else
                 newView = cache2.getView();
 
         GuiControl control = parent;

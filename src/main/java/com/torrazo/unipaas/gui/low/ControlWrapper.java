@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.data.query.Control;
+import app.data.query.FormControl;
 import app.view.ViewWrapperBase;
 
 import com.torrazo.unipaas.gui.GuiCommand;
@@ -63,7 +64,7 @@ public abstract class ControlWrapper
 
 	public abstract ViewWrapperBase getHandler();
 	public View createView(Control control, GuiCommand gc) {
-		View ret=(View)GuiUtils.createView(gc,view, control);
+		View ret=(View)GuiUtils.createView(gc,view, (FormControl) control);
 
 		// A null result is returned as is; the active flag is set only on views that were created.
 		if (ret==null)

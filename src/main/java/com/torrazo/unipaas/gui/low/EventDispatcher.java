@@ -14,6 +14,7 @@ import app.data.query.ControlData;
 
 import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgTabControl;
+import com.torrazo.controls.MyForm;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.gui.ModifierKey;
 
@@ -335,6 +336,19 @@ public class EventDispatcher extends EventHandler {
         default:
             break;
         }
+    }
+
+    /**
+     * Hands the keys that reach a form to onKey.
+     */
+    public void registerForm(MyForm form) {
+        form.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                EventDispatcher.onKey(event, v);
+                return isKeyConsumed(event);
+            }
+        });
     }
 
     public static void onKey(KeyEvent event, View sender){

@@ -162,7 +162,14 @@ public class Filter {
 
 	}
 
+	/**
+	 * True while a scheduled wait indicator is showing or waiting to show.
+	 */
+	public boolean isPending() {
+		return CoreApplication.getInstance().getProgressDialog() != null;
+	}
+
 	public void scheduleCursor(boolean visibility, long delay) {
-		new WebBrowserMethods().updateCursor(visibility, delay);
+		new WebBrowserMethods().toggleProgressDialog(visibility, delay);
 	}
 }

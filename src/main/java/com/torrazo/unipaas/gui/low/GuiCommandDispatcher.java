@@ -29,7 +29,7 @@ import app.client.ClientManager;
 import app.task.schedule.PeriodicTask;
 import app.common.CommonUtils;
 import app.common.Logger;
-import app.client.common.RuntimeFlags;
+import app.common.TextWidth;
 import app.data.query.Control;
 import app.data.query.ControlData;
 import app.data.query.FormControl;
@@ -66,7 +66,7 @@ import com.torrazo.core.SplashScreenActivity;
 import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
-import com.torrazo.unipaas.gui.BottomPositionInterval;
+import com.torrazo.unipaas.gui.RowDisplayMode;
 import com.torrazo.unipaas.gui.CheckState2;
 import com.torrazo.unipaas.gui.ControlDimension;
 import com.torrazo.unipaas.gui.DockSide;
@@ -341,10 +341,10 @@ public abstract class GuiCommandDispatcher
 							case PROP_HORIZONTAL_PLACEMENT			: setHorizontalPlacement		(cmd); break;
 							case PROP_VERTICAL_PLACEMENT			: setVerticalPlacement			(cmd); break;
 							case SHOW_TMP_EDITOR					: showTmpEditor					(cmd); break;
-							// Translator commands are ignored unless the runtime reports
-							// translator support.
+							// Translator commands are ignored unless the device runs in
+							// Japanese.
 							case PROP_SET_TRANSLATOR				:
-								if (RuntimeFlags.isTranslatorSupported())
+								if (TextWidth.isJapanese())
 									setTranslator(cmd);
 								break;
 							case PROP_SET_HORIZANTAL_ALIGNMENT		: setHorizontalAlignment		(cmd); break;
@@ -467,7 +467,7 @@ public abstract class GuiCommandDispatcher
 					form.closeRequested = true;
 					// Table forms are only marked as close-requested; they stay in g_Forms and the
 					// counter is not changed.
-					if (!((TableForm) message.target).getDataForm().isTableForm()) {
+					if (!((TableForm) message.target).isTableFlag()) {
 						CoreApplication instance = CoreApplication.getInstance();
 						instance.g_FormNumber = instance.g_FormNumber.intValue() - 1;
 						if (form.getChildCount() > 0) {
@@ -494,7 +494,7 @@ public abstract class GuiCommandDispatcher
 		boolean useAnimation = !cmd.skipLayout && !cmd.skipAnimation;
 		Object control = GuiUtils.createControl(cmd.type, cmd.styleIndex,
 												parent,
-												(Control) cmd.target,
+												(FormControl) cmd.target,
 												cmd.textList,
 												cmd.itemList, cmd.intValue,
 												cmd.boolValue,
@@ -732,7 +732,7 @@ public abstract class GuiCommandDispatcher
 			Object control = ControlRegistry.getInstance().getAt(formControl, viewId);
 			if(control instanceof MgTextBox){
 				tabOrderControls.add((MgTextBox)control);
-				tabOrderRows.add(Integer.valueOf(formControl.getRowIndex()));
+				tabOrderRows.add(Integer.valueOf(formControl.getCurrentRow(false)));
 			}
 		}
 		for(int i = 0; i < tabOrderControls.size(); i++){
@@ -847,7 +847,7 @@ public abstract class GuiCommandDispatcher
 			target = form;
 		if (target instanceof MyForm && !((MyForm) target).isEmbedded()) {
 			try {
-				ScreenOrientation orientation = ScreenOrientation.fromString(command.text);
+				ScreenOrientation orientation = ScreenOrientation.parse(command.text);
 				ViewUtils.setScreenOrientation((MyForm) target, orientation);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -946,7 +946,7 @@ public abstract class GuiCommandDispatcher
 		final Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		// The form's context is assumed to be an EmptyWindow.
 		if (target instanceof MyForm)
-			((EmptyWindow) ((MyForm) target).getContext()).setTitleBarColor(command.color);
+			((EmptyWindow) ((MyForm) target).getContext()).setBackgroundColor(command.color);
 	}
 
 	private void setControlForegroundColor(Command command) {
@@ -1048,7 +1048,7 @@ public abstract class GuiCommandDispatcher
 		// View, or a cast fails.
 		if (target instanceof GuiControl)
 			target = ((GuiControl) target).getBoundView();
-		((Activatable) target).setPressEventPending(true);
+		((Activatable) target).setActive(true);
 		((View) target).performLongClick();
 	}
 
@@ -1113,8 +1113,8 @@ public abstract class GuiCommandDispatcher
 			textBox.composing = command.boolValue;
 			ViewUtils.setPasswordMode(textBox, textBox.composing);
 		}
-		else if (target instanceof GuiControl)
-			((GuiControl) target).setPasswordEdit(command.boolValue);
+		else if (target instanceof TextBoxStyle)
+			((TextBoxStyle) target).setHasFocusBorder(command.boolValue);
 	}
 
 	public void setColumnPlacement(Command command)
@@ -1206,7 +1206,7 @@ public abstract class GuiCommandDispatcher
 	public void setAlternatingColor(Command message) {
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target instanceof TableControl) {
-			ViewUtils.getTableManager((TableControl) target).setAlternatingColor(message.color);
+			ViewUtils.getTableManager((TableControl) target).setTextColor(message.color);
 		}
 	}
 
@@ -1223,7 +1223,7 @@ public abstract class GuiCommandDispatcher
 	public void setBottomPositionInterval(Command command)
 	{
 		TableControl table = (TableControl) ControlRegistry.getInstance().getAt(command.target, 0);
-		ViewUtils.getTableManager(table).setBottomInterval(BottomPositionInterval.fromValue(command.intValue));
+		ViewUtils.getTableManager(table).setDisplayMode(RowDisplayMode.fromValue(command.intValue));
 		// After the interval changes, the known bounds are applied again so the table is resized.
 		ViewTag tag = (ViewTag) table.getTag();
 		if (tag.getBounds() != null)
@@ -1461,12 +1461,12 @@ public abstract class GuiCommandDispatcher
 				if (tablePresenter != null)
 					control = tablePresenter.bindView(mgControl);
 				else
-					control = ((ControlViewHolder) region).getControlView(mgControl);
+					control = ((ControlViewHolder) region).createView(mgControl);
 			} else
 			{
 				control = mgControl.getBoundView();
 				if (control != null)
-					mgControl.bindView(control, true, true);
+					mgControl.applyLayout(control, true, true);
 			}
 
 			// The "next pressed" state is carried from the last edit in the table to the new one.
@@ -1544,8 +1544,8 @@ public abstract class GuiCommandDispatcher
 			formControl = null;
 		// A change in visibility invalidates the top form's layout when the control takes part in
 		// a layout.
-		if (formControl != null && formControl.hasLayout() && formControl.getLayoutParent() != null)
-			ViewUtils.invalidateLayout(formControl.getForm().getRootForm().getFormView());
+		if (formControl != null && formControl.isPlacedInGroup() && formControl.getParentControl(false) != null)
+			ViewUtils.invalidateLayout((View) ControlRegistry.getInstance().get(formControl.getForm().getRootForm()));
 		if (target instanceof GuiControl)
 			((GuiControl) target).setVisible(message.boolValue);
 		else if (target instanceof View)
@@ -1763,8 +1763,8 @@ public abstract class GuiCommandDispatcher
 		// The counter is incremented before the window opens. If the form asked to close while it
 		// was opening, it is finished immediately.
 		CoreApplication.getInstance().g_openForms++;
-		window.open(message.count);
-		window.show();
+		window.setFormNumber(message.count);
+		window.showForm();
 		CallbackHub.logWarning("Form " + message.text + " opened");
 		if (form.closeRequested)
 			((EmptyWindow) form.getContext()).finish();
@@ -1905,7 +1905,7 @@ public abstract class GuiCommandDispatcher
 
 	public void changeColumnSortMark(Command command)
 	{
-		((TableChild) ((GuiControl) ControlRegistry.getInstance().get(command.target)).getParentControl()).getTable().setSortMark(command.intValue);
+		((TableColumnHeader) ControlRegistry.getInstance().get(command.target)).setSortDirection(command.intValue);
 	}
 
 	/**
@@ -1962,7 +1962,7 @@ public abstract class GuiCommandDispatcher
 		Object menuItem;
 		// The menu item is resolved either through the registry or directly from a reference.
 		if (source instanceof MenuItemRegistry) {
-			ControlRef itemRef = ((MenuItemRegistry) source).getMenuItem(owner, command.rowSource);
+			CtrlDimension itemRef = ((MenuItemRegistry) source).getItem(owner, command.rowSource);
 			CommonUtils.assertTrue(itemRef != null);
 			menuItem = ControlRegistry.getInstance().get(itemRef);
 		} else if (source instanceof ControlRef) {
@@ -2029,7 +2029,7 @@ public abstract class GuiCommandDispatcher
 			if (useBgColor)
 				((TableControl)target).setHeaderColor(message.color);
 			else
-				((TableControl)target).setTitleForeColor(message.color);
+				((TableControl)target).setTextColor2(message.color);
 		}
 		else if (target instanceof MgTabControl)
 		{
@@ -2435,7 +2435,7 @@ public abstract class GuiCommandDispatcher
 	{
 		if (control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
 			ViewUtils.applyGravity(imageIndex, (View) control);
-		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().usesImageList())
+		else if (control instanceof ButtonControl && ((GuiControl) control).isFrameForm().isImageButton())
 			((ButtonControl) control).imageId = imageIndex;
 	}
 
@@ -2497,9 +2497,9 @@ public abstract class GuiCommandDispatcher
 
 		TableForm form = (TableForm) xFormTarget;
 
-		boolean isTableForm = form.getDataForm().isTableForm();
+		boolean isTableForm = form.isTableFlag();
 
-		boolean isMdi = form.getDataForm().isMdiForm();
+		boolean isMdi = form.isMdiFrame();
 
 		Activity currentActivity = CoreApplication.getInstance().currentActivity;
 

@@ -18,10 +18,12 @@ import android.widget.TextView;
 import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
+import com.prirara.java.elemnts.Point2;
 import com.torrazo.controls.ColorConsumer;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControlUnlimitedItems;
+import com.torrazo.controls.TableRowInfo;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiCommand;
@@ -108,6 +110,12 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
     private boolean         dimensionsEnabled = true;
 
     public boolean        transparent = false;
+
+    private boolean         multiline;
+
+    private boolean         multilineAllowCr;
+
+    private boolean         defaultColors  = true;
 
     /**
      * Runs setters before the delegate and node are assigned by create, so onLayoutChanged must
@@ -622,6 +630,47 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         return backColor;
     }
 
+    public void setMultiline(boolean b) {
+        boolean dirty = (this.multiline != b) ? true : false;
+        this.multiline = b;
+        onLayoutChanged(dirty);
+    }
+
+    public boolean isMultiline() {
+        return multiline;
+    }
+
+    public void setMultilineAllowCr(boolean b) {
+        boolean dirty = (this.multilineAllowCr != b) ? true : false;
+        this.multilineAllowCr = b;
+        onLayoutChanged(dirty);
+    }
+
+    public boolean isMultilineAllowCr() {
+        return multilineAllowCr;
+    }
+
+    /**
+     * False while the control's row is drawn with the table's highlight colors instead of its own.
+     */
+    public void setDefaultColors(boolean b) {
+        boolean dirty = (this.defaultColors != b) ? true : false;
+        this.defaultColors = b;
+        onLayoutChanged(dirty);
+    }
+
+    public boolean usesDefaultColors() {
+        return defaultColors;
+    }
+
+    /**
+     * True while the view showing this control is a text box that holds the focus.
+     */
+    public boolean isEditing() {
+        View v = getBoundView();
+        return v instanceof MgTextBox && v.isFocused();
+    }
+
     public void setWordWrap(boolean b) {
         boolean dirty = (this.wordWrap != b) ? true : false;
         this.wordWrap = b;
@@ -744,7 +793,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         Typeface noTypeface = null;
         // Throws a NullPointerException when the control is not inside a TableManager, because the
         // cast yields null.
-        TableRow row = ((TableManager) (inTable ? isSelectable() : null)).getRow(((ScrollableTableLayout) getName3()).getRowIndex());
+        TableRowInfo row = ((TableManager) (inTable ? isSelectable() : null)).getRow(((ScrollableTableLayout) getName3()).getRowIndex());
         // Visible only if both the control and its table row are visible, but the view is set from
         // the control flag alone.
         boolean shown = isVisible() && row.isVisible();
@@ -770,7 +819,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
             }
             ((ColorTarget) view).setColor(mgColor);
         }
-        boolean imageBackground = this instanceof ButtonControl && ((ButtonControl) this).isFrameForm().hasImageBackground();
+        boolean imageBackground = this instanceof ButtonControl && ((ButtonControl) this).isFrameForm().isImageButton();
         // A non-transparent border color sets the control background unless a button has an image
         // background.
         if (isBrowser() != null && !isBrowser().isTransparent() && !imageBackground) {
@@ -850,6 +899,17 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         boolean dirty = (this.backColor != color) ? true : false;
         this.backColor = color;
         onLayoutChanged(dirty);
+    }
+
+    /**
+     * Fits the control's image to its bounds as the drawn overlay, then asks for a redraw.
+     */
+    public void onAttached() {
+        Bounds bounds = getDataType();
+        if (bitmap != null && imageSource != null && bounds != null) {
+            overlay = ViewUtils.fitDrawable(bitmap, imageSource, new Point2(bounds.getWidth(), bounds.getHeight()));
+        }
+        onLayoutChanged(true);
     }
 
     public void cleanup() {

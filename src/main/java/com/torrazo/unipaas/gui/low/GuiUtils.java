@@ -28,9 +28,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.bridge.CallbackHub;
+import app.data.query.Control;
 import app.data.query.FormControl;
 import app.data.query.Property;
-import base.app.gui.model.PropertyHolder;
 import app.common.CommonUtils;
 import app.common.Logger;
 import app.common.TextWidth;
@@ -65,6 +65,15 @@ import java.util.ArrayList;
 public class GuiUtils extends ViewUtils {
 	// cached horizontal and vertical screen dpi
 	static float[] pixelsPerInch;
+
+	private static final GuiUtils instance = new GuiUtils();
+
+	// set when an attached container got new bounds, so its children are laid out again
+	public boolean layoutRequested;
+
+	public static GuiUtils getInstance() {
+		return instance;
+	}
 
 	public static Object createView(GuiCommand guiCommand, View parentView,
 			FormControl formControl) {
@@ -184,7 +193,7 @@ public class GuiUtils extends ViewUtils {
 
 		v.addTitleView();
 		new ControlViewHolder(v);
-		ViewRegistry.getInstance().register(v);
+		ControlEventHandler.getInstance().attachListeners(v);
 
 		return v;
 	}
@@ -315,7 +324,7 @@ public class GuiUtils extends ViewUtils {
 	public static Object createControl(GuiCommand guiCmd, int checkBoxStyle,
 			View parentView, FormControl formControl,
 			ArrayList<String> columnNames,
-			ArrayList<FormControl> columnControls, int viewId,
+			ArrayList<Control> columnControls, int viewId,
 			boolean isEditControl, boolean editable, Type editType,
 			int actLayoutType, Object frameLayout, boolean isImageZoomable,
 			DockSide dockSide) {
@@ -364,8 +373,8 @@ public class GuiUtils extends ViewUtils {
 				// If the button cannot be built, the exception is only printed and retObj stays
 				// null. The assertion below then reports it.
 				try {
-					Property picName = ((PropertyHolder) formControl)
-							.getProperty(51);
+					Property picName = ((ControlBase) formControl)
+							.getProp(51);
 					retObj = ViewUtils.createButton(formControl.getButtonType(),
 							parentView.getContext(), picName.getValueInt());
 				} catch (Exception e) {
@@ -441,7 +450,7 @@ public class GuiUtils extends ViewUtils {
 			}
 
 			case CREATE_SUB_FORM: {
-				retObj = ViewUtils.createSubForm(parentView, isEditControl);
+				retObj = ViewUtils.getSubformView(parentView, isEditControl);
 				shouldInitView = false;
 				break;
 			}
@@ -653,7 +662,7 @@ public class GuiUtils extends ViewUtils {
 					TableControl table = (TableControl) child;
 					// Only the table's current row is copied. The raw text of each text-box item
 					// is refreshed from its live edit view.
-					int index = ViewUtils.getTableManager(table).getRowIndex();
+					int index = ViewUtils.getTableManager(table).getSelectedRow();
 					ItemList items = (ItemList) table.getListView().getAdapter()
 							.getItem(index);
 

@@ -13,6 +13,7 @@ import app.data.query.Control;
 
 import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.Point2;
+import android.graphics.drawable.BitmapDrawable;
 import com.torrazo.controls.CustomBackgroundDrawable;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.ControlDimension;
@@ -72,16 +73,16 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
     public void prepareView(View view) {
 
     	boolean isComputedImageSize = false;
-    	Point2 computedSize = null;
+    	BitmapDrawable computedSize = null;
     	// The computed size is used when isFrameSet() is present; otherwise isRichEdit() supplies
     	// the size.
     	if ( (isFrameSet() != null) && (!isComputedImageSize)) {
-    		computedSize = ViewUtils.computeImageSize(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false);
+    		computedSize = ViewUtils.loadBitmapDrawable(isFrameSet(), view.getWidth(), view.getHeight(), isGroup(), false);
     		isComputedImageSize = true;
     	}
     	if (!isComputedImageSize)
     		computedSize = isRichEdit();
-    	ViewUtils.applyImageLayout(view, computedSize, isFrameSet(), isGroup());
+    	ViewUtils.setImageOn(view, computedSize, isFrameSet(), isGroup());
         
         ViewUtils.applyWallpaper(view);
 
@@ -162,7 +163,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
             isCombo().draw(canvas);
         }
 
-        ViewUtils.drawFilledRect(canvas,bounds,ViewUtils.resolveText(isEnabledState(),false),isLayoutContainer(),false);
+        ViewUtils.drawDimensionBorder(canvas,bounds,ViewUtils.toArgb(BorderColor(),false),isLayoutContainer(),false);
     }
 
 	@Override

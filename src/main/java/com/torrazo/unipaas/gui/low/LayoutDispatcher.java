@@ -35,7 +35,7 @@ public class LayoutDispatcher extends EventHandler {
             ControlRef ctrl) {
 
         // The subform is looked up for every event, although only DISPOSED uses it.
-        Subform subform = ViewUtils.getSubform(sender);
+        Subform subform = (Subform) ViewUtils.findEnclosingSubform(sender);
 
         switch (type) {
         case PLACEMENT_LAYOUT:
@@ -46,7 +46,7 @@ public class LayoutDispatcher extends EventHandler {
             break;
         
         case DISPOSED:
-        	subform.dispose();
+        	subform.clearChildren();
         	break;
         default:
           break;

@@ -165,6 +165,26 @@ public class LineStyle extends GuiControl implements ControlHolder{
 
 
   
+  /**
+   * Places the end point the given width to the right of the start point.
+   */
+  public void setSpanWidth(int width) {
+    if (delegate instanceof ScrollableTableLayout)
+      endX = startX + width;
+
+    getModel().setEndX(getModel().getStartX() + width);
+  }
+
+  /**
+   * Places the end point the given height below the start point.
+   */
+  public void setSpanHeight(int height) {
+    if (delegate instanceof ScrollableTableLayout)
+      endY = startY + height;
+
+    getModel().setEndY(getModel().getStartY() + height);
+  }
+
   public void setStartY(int y) {
 
     if (delegate instanceof ScrollableTableLayout)

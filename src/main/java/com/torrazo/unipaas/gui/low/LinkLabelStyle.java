@@ -2,6 +2,7 @@ package com.torrazo.unipaas.gui.low;
 
 import android.view.View;
 
+import app.bridge.ClientManager;
 import app.data.query.Control;
 
 import com.torrazo.controls.MgLinkLabel;
@@ -85,8 +86,9 @@ public class LinkLabelStyle extends GuiControl
 
   @Override
   public void prepareView(View view) {
-    // Bounds are read from the view before text and link settings are applied.
-    ViewUtils.getLocation(view, getBounds());
+    // The location is measured with the control's style font before text and link settings are
+    // applied.
+    ViewUtils.getLocation(view, ClientManager.getEnvironment().getFont(isLabel()));
 
     if (isSubform() != null) {
       try {

@@ -114,7 +114,7 @@ public class MenuEventHandler extends EventHandler {
       result = (View) ((View) sender).getParent();
     else {
       ControlRegistry reg = ControlRegistry.getInstance();
-      result = (View) ((View) reg.get(reg.getControlFor(sender).getDimension().getKey())).getParent();
+      result = (View) ((View) reg.get(reg.getControlFor(sender).getDimension().getMode())).getParent();
     }
     return result;
   }

@@ -569,7 +569,7 @@ public abstract class PlatformCommandHandler {
 	public void applySuggestedValue() {
 		Control ctrl = (Control)target;
 		Object c = ControlRegistry.getInstance().getAt(ctrl, controlIndex);
-		ViewUtils.setSuggestedValue((MeasuredView)c, result.name);
+		ViewUtils.setTagValue((MeasuredView)c, result.name);
 	}
 
 	public void applyChoiceSuggestedValue() {
@@ -821,7 +821,7 @@ public abstract class PlatformCommandHandler {
 		ControlInfo info = new ControlInfo();
 		result = info;
 		info.name = script;
-		info.argument = argument;
+		info.data = argument;
 		// Without waitForResult, the dispatcher runs later. A call made before then can overwrite
 		// command, target and result.
 		if (waitForResult)
@@ -836,7 +836,7 @@ public abstract class PlatformCommandHandler {
 			ControlInfo info = new ControlInfo();
 			result = info;
 			target = form;
-			info.title = title;
+			info.description = title;
 			// A null message becomes an empty string. After dismissal the chosen button is read
 			// from result.height.
 			info.name = message == null ? "" : message;
@@ -891,6 +891,14 @@ public abstract class PlatformCommandHandler {
 		result = new ControlInfo();
 		result.height = caretPosition;
 		MainLoopHandler.getInstance().runSync(dispatcher);
+	}
+
+	/**
+	 * Bits 0 to 3 of the style choose the buttons: 0 OK, 1 OK/Cancel, 2 Abort/Retry/Ignore,
+	 * 3 Yes/No/Cancel, 4 Yes/No, 5 Retry/Cancel.
+	 */
+	public int mapFlags(int style) {
+		return style & 0x0f;
 	}
 
 	public int getMessageBoxIcon(int style) {
@@ -975,7 +983,7 @@ public abstract class PlatformCommandHandler {
 		// Only non-subform main or modal windows get their own EmptyWindow activity. The caller
 		// blocks until that activity signals g_CreateFormMutex, and only then is the form built
 		// into it.
-		if (!mgForm.isSubformFlag() && (mgForm.getWindowSettings().isMainWindow() || mgForm.getWindowSettings().isModalWindow())) {
+		if (!mgForm.isSubformFlag() && (mgForm.isMainWindow() || mgForm.isModal())) {
 			synchronized (CoreApplication.getInstance().g_CreateFormMutex) {
 				command = CommandType.CREATE_ACTIVITY;
 				MainLoopHandler.getInstance().runSync(dispatcher);

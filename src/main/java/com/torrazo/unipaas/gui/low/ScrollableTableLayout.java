@@ -39,7 +39,7 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
   }
 
   public TableColumnHeader updateContentOffset() {
-     return (TableColumnHeader)tableInfo.getColumns().getColumn(getItemIndex());
+     return ((TableManager)tableInfo).getColumn(getItemIndex());
   }
   
   /**
@@ -51,10 +51,18 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
   }
   
   /**
+   * Converts a table x to column-relative coordinates, the inverse of setItemIndex. For example, x
+   * 45 with a cell at x 40 gives 5.
+   */
+  public int convertX(int x) {
+    return x - createRect(getItemIndex(), getRowIndex()).getX();
+  }
+
+  /**
    * Removes the table scroll offset. For example, x 120 with offset 30 gives 90.
    */
   public int getUnscrolledX(int x) {
-    return x - tableInfo.getScrollOffset();
+    return x - ((TableManager)tableInfo).getTable().scrollOffset;
   }
   
   public int getScrolledY(int y) {

@@ -113,6 +113,20 @@ public class SwipeTableManager extends TableManager {
         }
     }
 
+    /**
+     * True when the table's control is disabled; its rows are then drawn without transparency.
+     */
+    public boolean isDisabled() {
+        return !control.isEnabled();
+    }
+
+    /**
+     * Once the list comes to rest, the rows queued while it scrolled are drawn.
+     */
+    public void onScrollStopped() {
+        flushPending(false);
+    }
+
     public void setLoadingFlag(boolean loadingMore) {
         this.loadingMore = loadingMore;
     }

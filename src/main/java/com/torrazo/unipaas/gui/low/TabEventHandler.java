@@ -32,8 +32,8 @@ public class TabEventHandler extends EventHandler {
       if (((ViewTag) ((View) target).getTag()).getTextStyle() != null) {
         for (TabPage tabPage : tabControl.getTabPages()) {
           ViewTag viewState = (ViewTag) tabPage.getTag();
-          TextStyle textStyle = viewState.getTextStyle();
-          textStyle.apply(tabPage, extra);
+          ControlLayout textStyle = viewState.getTextStyle();
+          textStyle.layout(tabPage, extra);
         }
       } else {
         new Handler().postDelayed(new Runnable() {

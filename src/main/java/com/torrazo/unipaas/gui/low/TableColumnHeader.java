@@ -22,8 +22,11 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 	private TableManager table;
 	private TableControl tableControl;
 	TableRow tableRow;
+	// Whether a click on the header may sort the column
+	public boolean sortable;
+	// Whether the column follows the table's width when the table is resized
+	private boolean columnPlacement;
 
-	@Override
 	protected void applyProperties() {
 
 	}
@@ -54,7 +57,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 		// reach the header from its column.
 		getCellData().owner= new ViewTag();
 		ViewTag tag = (ViewTag)getCellData().owner;
-		tableControl.setHeaderItem(getCellData().getHeaderItem());
+		tableControl.addHeaderView(getCellData().getHeaderItem());
 
 		tag.setAlignment(this);
 	}
@@ -105,6 +108,28 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 
 	public int getColumnIndex(){
 		return tableRow.getIndex();
+	}
+
+	/**
+	 * The column's original width, which getWidth reports.
+	 */
+	public void setOrgWidth(int width){
+		tableRow.setEndRow(width);
+	}
+
+	public void setColumnPlacement(boolean columnPlacement){
+		this.columnPlacement = columnPlacement;
+	}
+
+	public boolean hasColumnPlacement(){
+		return columnPlacement;
+	}
+
+	/**
+	 * The table manager, whose value is the selected row.
+	 */
+	public IntValueControl getValueControl(){
+		return table;
 	}
 
 	public void setColumnWidth(int width){

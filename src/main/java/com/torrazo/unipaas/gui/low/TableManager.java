@@ -62,10 +62,11 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     private   TableItemBase                       skipped;
     private   Hashtable                           rowSlots;
     private   boolean                             shown;
+    private   boolean                             resizable;           // Whether the user may resize the columns
     PendingUpdate                                 pendingUpdate;
 
     /**
-     * The bit 0x20 in code turns on TableHelper.ignoreVisibility. Queried starts true so the first
+     * The bit 0x20 in code turns on GuiUtils.ignoreVisibility. Queried starts true so the first
      * flush redraws the whole page instead of single rows.
      */
     protected TableManager(TableControl table, Control control, final ArrayList<Control> controls, int rowCount, int code) {
@@ -101,7 +102,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         setQueried(true);
         shown = false;
         pendingRows = new ArrayList<>();
-        TableHelper.ignoreVisibility(table, (code & 0x20) > 0);
+        GuiUtils.ignoreVisibility(table, (code & 0x20) > 0);
     }
 
     /**
@@ -274,7 +275,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     private boolean isVisibleControl(Control c) {
-        return !ViewUtils.isHidden(c);
+        return !((ControlBase) c).isHidden();
     }
 
     /**
@@ -307,7 +308,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                 if (ref != null) {
                     // A view is reused only when its ControlRef already points at this same
                     // control id. Otherwise bindCell creates a new view.
-                    if (ref.getScreen().getId() == guiControl.isFrameForm().getId()) {
+                    if (ref.getScreen() == guiControl.isFrameForm()) {
                         b = true;
                     }
                 }
@@ -360,7 +361,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         item.setView(view);
         item.index = index;
         guiControl.applyLayout(view, isCurrent(index), skipUpdate);
-        if (!skipUpdate) item.update();
+        if (!skipUpdate) item.checkViewState();
         if (createNew) {
             guiControl.applyReadOnly(view);
         }
@@ -393,7 +394,6 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     /**
      * This only queues the row, without duplicates. Nothing is redrawn until flushPending runs.
      */
-    @Override
     public void invalidateRow(int row) {
         if (!pendingRows.contains(row)) {
             pendingRows.add(Integer.valueOf(row));
@@ -443,6 +443,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     public void setDisplayMode(RowDisplayMode displayMode) {
+        this.displayMode = displayMode;
     }
 
     public void setRowFrozen(TableRowInfo rowInfo, boolean frozen) {
@@ -578,6 +579,61 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         }
     }
 
+    public TableRowInfo getRow(int rowIndex) {
+        return table.getItem(rowIndex);
+    }
+
+    /**
+     * Shows or hides one row and queues it for a redraw.
+     */
+    public void setRowVisibility(int rowIndex, boolean visible) {
+        if (isValidRow(rowIndex)) {
+            table.getItem(rowIndex).visible = visible;
+            invalidateRow(rowIndex);
+        }
+    }
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
+
+    public boolean isResizable() {
+        return resizable;
+    }
+
+    /**
+     * Fixes the row height, recounts the rows that fit and redraws the page when that count
+     * changed.
+     */
+    public void setRowHeight(int rowHeight) {
+        table.setRowHeight(rowHeight);
+        if (updateTopRow()) {
+            refreshPage();
+        }
+    }
+
+    /**
+     * Called after the layout gave the columns their share of a width change: the header cells
+     * take the new column widths and the rows are drawn again.
+     */
+    public void resizeColumns(int prevWidth, int widthIncrease, Rect rect) {
+        if (widthIncrease != 0) {
+            table.refreshHeaderVisibility();
+            setQueried(true);
+            getTable().getTableAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * After the user moved a column, the header cells follow the new column order and the page
+     * is drawn again.
+     */
+    public void onReorderEnded() {
+        table.refreshHeaderVisibility();
+        setQueried(true);
+        refreshPage();
+    }
+
     public void setRowVisible(int rowIndex) {
         if (isValidRow(rowIndex)) {
             table.getItem(rowIndex).visible = true;
@@ -662,7 +718,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     public void refreshPage() {
         // The table is marked shown once, on the first refresh only.
         if (!shown) {
-            TableHelper.setShown(getTable(), true);
+            ((ViewTag) getTable().getTag()).setVisible(true);
             shown = true;
         }
         int topIndex = table.getStartIndex();
@@ -820,7 +876,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         }
         com.torrazo.unipaas.gui.low.ItemList item = table.getTableAdapter().getItem(rowIndex);
         if (item.populated) {
-            table.getTableAdapter().bindRow(rowIndex, (RelativeLayout) view, item);
+            table.getTableAdapter().styleRow(rowIndex, (RelativeLayout) view, item);
         }
     }
 
@@ -833,7 +889,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         // controls in HIGHLIGHT_BACKGROUND_CONTROLS mode, and not while the focused control is
         // being edited.
         return selected && getHighlightMode() == HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS
-                && (guiControl.isFrameForm().isText() || guiControl.isFrameForm().isCheckable())
+                && (guiControl.isFrameForm().isText() || guiControl.isFrameForm().isCheckbox())
                 && (guiControl != getFocusedControl() || !guiControl.isEditing()) ? listener.getHighlightColor() : result;
     }
 

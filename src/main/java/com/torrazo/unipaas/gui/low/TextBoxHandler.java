@@ -57,7 +57,7 @@ public class TextBoxHandler extends EventHandler {
 
         // Assumes the text box is registered; an unregistered view would throw here.
         FormControl screen = (FormControl) controlRef.getScreen();
-        FormControl parentTable = screen.getParentTable();
+        FormControl parentTable = screen.getParentFormControl();
 
         // Cancels a pending long press while the parent table scrolls, so a scroll does not open
         // the context menu.
@@ -83,7 +83,7 @@ public class TextBoxHandler extends EventHandler {
             // A long press sets suppressed, so the release after it skips the keyboard toggle
             // once.
             if (!textBox.suppressed && !mgTextBox.isDatePickerRequired()) {
-              if (form.isKeyboardEnabled() && form.checkChildren(false, false, true)) {
+              if (form.isEditable() && form.checkChildren(false, false, true)) {
                 GuiUtils.showKeyboard(mgTextBox);
               } else {
                 GuiUtils.hideKeyboard(mgTextBox);

@@ -116,8 +116,8 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
       GuiUtils.setKeyboardType(editText, this.getText());
     }
     
-    if (isCustomized()) {
-      ViewUtils.setCustomLayout(editText, true);
+    if (isMultiline()) {
+      ViewUtils.setSingleLineMode(editText, true);
     }
 
     GuiUtils.setViewDescription(getAccessibilityText(), view);

@@ -103,8 +103,30 @@ public class ViewTag {
    */
   private ArrayList children = new ArrayList();
   private boolean dirty;
+  // the control's own visibility, as last set through setVisible or setHidden
+  private boolean hidden;
 
   ViewWrapperBase dataView;
+
+  public void setHidden(boolean hidden) {
+    this.hidden = hidden;
+  }
+
+  public void setVisible(boolean visible) {
+    this.hidden = !visible;
+  }
+
+  public boolean isVisible() {
+    return !hidden;
+  }
+
+  /**
+   * Forgets the child views and the bound data view, once a container's children were removed.
+   */
+  public void reset() {
+    children.clear();
+    dataView = null;
+  }
 
   public final void setScrollable(boolean scrollable) {
     this.scrollable = scrollable;

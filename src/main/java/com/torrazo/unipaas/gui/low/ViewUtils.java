@@ -49,7 +49,6 @@ import app.common.CommonUtils;
 import app.common.ItemLimit;
 import app.common.TextWidth;
 import app.common.FieldType;
-import app.data.ClientContext;
 import app.data.query.Control;
 import app.data.query.ControlData;
 
@@ -78,6 +77,7 @@ import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MgTwoStateButton;
 import com.torrazo.controls.MgWebBrowser;
 import com.torrazo.controls.MyForm;
+import app.data.query.FormControl;
 import com.torrazo.controls.Subform;
 import com.torrazo.controls.SwitchControl;
 import com.torrazo.controls.TabPage;
@@ -601,8 +601,8 @@ public class ViewUtils {
 
     if(control instanceof MyForm){
       Form form = (Form) ControlRegistry.getInstance().getControlFor((Object) control).getForm();
-      if(form.getGuiContext().isSdi()|| form.getGuiContext().isMdi())
-        ((EmptyWindow) control.getContext()).applyTitle(text);
+      if(form.isTopLevelWindow())
+        ((EmptyWindow) control.getContext()).setTitleText(text);
     }
     else if(control instanceof MgGroupBox){
       ((MgGroupBox)control).setTitle(text);
@@ -743,8 +743,8 @@ public class ViewUtils {
   }
 
   public static Point measureOffset(View view, Typeface typeface) {
-    // The offset depends only on the locale code: 7x13 for 'J', 5x13 for any other.
-    Point retVal = ClientContext.getInstance().getHttpManager().getLocaleCode() == 'J'
+    // The offset depends only on the locale: 7x13 for Japanese, 5x13 for any other.
+    Point retVal = TextWidth.isJapanese()
         ? new Point(7, 13) : new Point(5, 13);
     return retVal;
   }  
@@ -1068,7 +1068,7 @@ public class ViewUtils {
     if((ItemLimit)itemLimit == ItemLimit.UnlimitedItems){
       view = (TableControlUnlimitedItems) ((CoreApplication.getInstance().currentActivity.getLayoutInflater()).inflate(R.layout.customtable,null));
       ((TableControlUnlimitedItems)view).initialize();
-      ((TableControlUnlimitedItems) view).initItems((TableControlUnlimitedItems)view, null);
+      ((TableControlUnlimitedItems) view).setup((TableControlUnlimitedItems)view, null);
       SwipeTableManager swipeTableManager = new SwipeTableManager((TableControlUnlimitedItems)view, tableControl, children, rowCount, startRow);
     }
     TableEventHandler.getInstance().onTableAttached(view);
@@ -1398,7 +1398,7 @@ public class ViewUtils {
 
       if(imageList!=null && imageList.size()>0){
         int color = Color.TRANSPARENT;
-        MgColor bgColor = ((MgButton) view).getBackgroundColor();
+        MgColor bgColor = ((MgButton) view).getBackColor();
 
         if(bgColor!=null)
           color =  ViewUtils.toArgb(bgColor, ViewUtils.alwaysTrue(view));
@@ -1789,7 +1789,7 @@ public class ViewUtils {
       TableColumnHeader columnWrapper = manager.getColumn(i);
       // Each header i takes the state of the column at pushButtons[i], so every value must be a
       // valid column index.
-      TableColumnHeader destination = (TableColumnHeader)manager.getColumns().getValueAt(value);
+      TableColumnHeader destination = manager.getColumn(value);
       manager.moveItem(destination, columnWrapper);
     }
   }
@@ -1800,7 +1800,7 @@ public class ViewUtils {
       int value = pushButtons[i];
       TableColumnHeader columnWrapper = manager.getColumn(i);
       columnWrapper.setFlag(value, false);
-      if(columnWrapper.isActiveColumn()){
+      if(columnWrapper.isEnabled3()){
         columnWrapper.getValueControl().setValue(value);
       }
     }
@@ -1875,6 +1875,109 @@ public class ViewUtils {
 
   public static boolean alwaysTrue(Object control) {
     return true;
+  }
+
+  /**
+   * A control may draw no background of its own unless it is an input control, which always
+   * paints its field.
+   */
+  public static boolean isTransparentControl(ControlBase control) {
+    return control != null && !control.isInputControl();
+  }
+
+  /**
+   * An opaque text box gets its own background back; a transparent one draws none.
+   */
+  public static void setOpaque(MgTextBox control, boolean opaque) {
+    control.setTransparent(!opaque);
+    if (opaque) {
+      control.setBackground(control.getDefaultBackground());
+      control.refreshBackground();
+    } else {
+      control.setBackgroundColor(Color.TRANSPARENT);
+    }
+  }
+
+  public static void setWordWrap(MgTextBox control, boolean wrap) {
+    ((ViewTag) control.getTag()).wrap = wrap;
+    control.setHorizontallyScrolling(!wrap);
+  }
+
+  /**
+   * The view is kept at least as large as the laid out content, so an enclosing scroll view can
+   * scroll to all of it.
+   */
+  public static void setAutoScrollMinSize(View view, Rect rect) {
+    view.setMinimumWidth(rect.width());
+    view.setMinimumHeight(rect.height());
+  }
+
+  public static void setBackgroundAlpha(View view, boolean opaque) {
+    Drawable background = view.getBackground();
+    if (background != null) {
+      background.mutate().setAlpha(opaque ? 255 : 0);
+    }
+  }
+
+  public static void setModified(View view, boolean modified) {
+    ViewTag tag = (ViewTag) view.getTag();
+    if (tag != null) {
+      tag.setDirty(modified);
+    }
+  }
+
+  /**
+   * With CR allowed, Enter adds a new line instead of ending the edit.
+   */
+  public static void setMultilineAllowCr(MgTextBox control, boolean allowCr) {
+    int inputType = control.getInputType();
+    if (allowCr)
+      control.setInputType(inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+    else
+      control.setInputType(inputType & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+  }
+
+  public static ViewTag getViewInfo(View view) {
+    return (ViewTag) view.getTag();
+  }
+
+  public static void registerContextMenus(MyForm form) {
+    if (form.getContext() instanceof Activity) {
+      ((Activity) form.getContext()).registerForContextMenu(form);
+    }
+  }
+
+  public static boolean isVirtual(FormControl control) {
+    return control.isVirtual();
+  }
+
+  /**
+   * Puts the panel's selected index on its tag, where the value of the choice is read.
+   */
+  public static void setChoiceSuggestedValue(MgRadioPanel panel, boolean refresh) {
+    setTagValue(panel, String.valueOf(panel.getSelectedSegmentIndex()));
+    if (refresh) {
+      refreshView(panel);
+    }
+  }
+
+  /**
+   * Marks the text box as being in a selection, keeping the text the selection started on.
+   */
+  public static void markSelection(ControlBase control, MgTextBox textBox, String text) {
+    ViewTag tag = (ViewTag) textBox.getTag();
+    tag.selected = true;
+    tag.caption = text;
+  }
+
+  /**
+   * Asks for a new placement layout of a form; other views are simply laid out again.
+   */
+  public static void invalidateLayout(View view) {
+    if (view instanceof MyForm)
+      ((MyForm) view).postPlacementLayout();
+    else if (view != null)
+      view.requestLayout();
   }
 
   public static void refreshView(View view) {

@@ -20,7 +20,7 @@ public class WebBrowserMethods extends PlatformCommandHandler {
     else
       browser = null;
     if (browser != null)
-      browser.execute(result.str);
+      browser.runJavascript(result.name);
   }
 
   @Override

@@ -90,6 +90,7 @@ public abstract class ControlBase extends Control implements ControlContext
   private boolean virtual; // a copy placed by the form, not read from the server
   private int layer; // the layer of the parent tab or radio control the control is linked to
   protected PropTable propTable; // table of properties associated with this control
+  private boolean invalidated; // the shown value must be sent again
 
   protected ControlBase() {}
 
@@ -216,7 +217,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String text = value;
     if (isRichEdit())
     {
-      text = CallbackHub.convertRichText(value);
+      text = TextUtils.convertIfNeeded(value);
     }
     TaskField field = this.boundField;
     if (field == null)
@@ -676,7 +677,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void raiseEvent()
   {
-    ClientManager.getEventsManager().addInternalEvent(getForm().getGuiContext(), 245);
+    app.client.ClientManager.getInstance().getEventPump().addInternalEvent(getForm().getGuiContext(), 245);
   }
 
   public boolean isEditable()
@@ -812,7 +813,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
     RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_MOBILE_IMAGE_LIST_FILE_NAME, this, getCurrentRow(false),
-        resolved, getForm().imageListStyle);
+        resolved, getForm().pbImagesNumber);
   }
 
   public boolean hasEditor()
@@ -933,7 +934,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (isRichEdit())
     {
-      this.pictureString = isImageButton() ? "261" : CallbackHub.convertRichText(aPicture);
+      this.pictureString = isImageButton() ? "261" : TextUtils.convertIfNeeded(aPicture);
     }
     else
     {
@@ -1229,7 +1230,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     DataView dataView = getTask().getDataView();
     int source = itemSource;
-    return source == -2 ? dataType == FieldType.BLOB_VECTOR ? dataView.getEmptyVectorValues() : dataView.getEmptyValues()
+    return source == -2 ? dataType == FieldType.BLOB_VECTOR ? dataView.getAltValues() : dataView.getBaseValues()
         : source > -1 ? dataView.getValues(source) : null;
   }
 
@@ -1314,11 +1315,11 @@ public abstract class ControlBase extends Control implements ControlContext
         }
 
         // protect the escaped characters so that they are not taken as separators
-        String protectedValues = TextUtils.replaceAll(valueList, escapes, placeholders);
+        String protectedValues = TextUtils.replaceEach(valueList, escapes, placeholders);
         String[] valueTokens = TextUtils.splitBy(protectedValues, ",");
         int valueCount = protectedValues.equals("") ? 0 : valueTokens.length;
 
-        String protectedDisplay = TextUtils.replaceAll(displayList, escapes, placeholders);
+        String protectedDisplay = TextUtils.replaceEach(displayList, escapes, placeholders);
         String[] displayTokens = TextUtils.splitBy(protectedDisplay, ",");
         int displayCount = protectedDisplay.equals("") ? 0 : displayTokens.length;
 
@@ -1491,7 +1492,7 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (aFormat != null && isRichEdit())
     {
-      aFormat = CallbackHub.convertRichText(aFormat);
+      aFormat = TextUtils.convertIfNeeded(aFormat);
     }
     String last = lastPicture;
     if (last == null || !last.equals(aFormat))
@@ -1544,7 +1545,7 @@ public abstract class ControlBase extends Control implements ControlContext
     return true;
   }
 
-  protected void setValue(String aValue)
+  public void setValue(String aValue)
   {
     value = aValue;
   }
@@ -1651,7 +1652,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String resolved = !fileName.startsWith("@") ? CallbackHub.decorateName(fileName, getForm().getGuiContext()) : fileName;
 
     RuntimeFacade.notifyLayoutText(GuiCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), resolved,
-        getForm().imageListStyle);
+        getForm().pbImagesNumber);
   }
 
   public void openEditDialog(int aLine)
@@ -1893,7 +1894,7 @@ public abstract class ControlBase extends Control implements ControlContext
       if (isColumn())
       {
         applyColumnWidth();
-        getForm().registerColumn(getLayer() - 1);
+        getForm().setColumnStart(getLayer() - 1);
       }
       else if (isTable())
       {
@@ -2113,7 +2114,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       Form ownerForm = getForm();
       Form menuForm = getForm().isSubformFlag() ? getForm().getParentControl().getTopForm() : ownerForm;
-      menu = ClientManager.getMenu(getTask().getContextId(), getTask().getMenuOwner(), menuId,
+      menu = ClientManager.createMenu(getTask().getSessionId(), getTask().getIndex(), menuId,
           MenuStyle.MENU_STYLE_CONTEXT, menuForm, aCreate);
     }
     else
@@ -2499,7 +2500,7 @@ public abstract class ControlBase extends Control implements ControlContext
     int charIndex = 0;
     trimChars[0] = space;
 
-    String protectedList = TextUtils.replaceAll(aList, escapes, placeholders);
+    String protectedList = TextUtils.replaceEach(aList, escapes, placeholders);
     String[] tokens = TextUtils.splitBy(protectedList, ",");
     int length;
     if (protectedList != "")
@@ -2772,7 +2773,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case CTRL_TYPE_SB_LABEL:
           return;
         case CTRL_TYPE_CHECKBOX:
-          if (!changed && !ClientManager.getEventsManager().isRefreshForced())
+          if (!changed && !app.client.ClientManager.getInstance().getEventPump().isRefreshForced())
           {
             return;
           }
@@ -2800,7 +2801,7 @@ public abstract class ControlBase extends Control implements ControlContext
         {
           changed = refreshItemsIfNeeded(currentRow, changed);
           ControlBase focused = ClientManager.getFocusedControl();
-          if (!changed && (!ClientManager.getEventsManager().isRefreshForced() || focused != this))
+          if (!changed && (!app.client.ClientManager.getInstance().getEventPump().isRefreshForced() || focused != this))
           {
             return;
           }
@@ -3192,19 +3193,19 @@ public abstract class ControlBase extends Control implements ControlContext
     Form topForm = getTopForm();
     if (aClose)
     {
-      if (!topForm.isPopupOpen())
+      if (!topForm.hasEditorOnRoot())
       {
         return false;
       }
-      topForm.closePopup();
+      topForm.discardEditor();
     }
-    else if (topForm.isPopupOpen())
+    else if (topForm.hasEditorOnRoot())
     {
-      topForm.closePopup();
+      topForm.discardEditor();
     }
     else
     {
-      topForm.openPopup(this);
+      topForm.createInPlaceEditor(this);
     }
     return true;
   }
@@ -3225,13 +3226,13 @@ public abstract class ControlBase extends Control implements ControlContext
 
     DecimalNumber number = new DecimalNumber();
     number.setInt(aBounds.x);
-    setProp(21, number.toDisplayString());
+    setProp(21, Integer.toString(number.intValue()));
     number.setInt(aBounds.y);
-    setProp(22, number.toDisplayString());
+    setProp(22, Integer.toString(number.intValue()));
     number.setInt(aBounds.width);
-    setProp(23, number.toDisplayString());
+    setProp(23, Integer.toString(number.intValue()));
     number.setInt(aBounds.height);
-    setProp(24, number.toDisplayString());
+    setProp(24, Integer.toString(number.intValue()));
 
     setProp(71, "0");
     setProp(61, "1");
@@ -3240,15 +3241,15 @@ public abstract class ControlBase extends Control implements ControlContext
     setProp(130, picture.isHourFlag() ? "1" : "0");
 
     number.setInt(HorizontalScrollBarMode.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getValue());
-    setProp(455, number.toDisplayString());
+    setProp(455, Integer.toString(number.intValue()));
     setProp(71, "1");
 
     number.setInt(aSource.getProp(51).getValueInt());
-    setProp(51, number.toDisplayString());
+    setProp(51, Integer.toString(number.intValue()));
     number.setInt(aSource.getProp(50).getValueInt());
-    setProp(50, number.toDisplayString());
+    setProp(50, Integer.toString(number.intValue()));
     number.setInt(aSource.getProp(132).getValueInt());
-    setProp(132, number.toDisplayString());
+    setProp(132, Integer.toString(number.intValue()));
   }
 
   public boolean canEdit(boolean aCheckParents, boolean aCheckFocus)
@@ -3258,7 +3259,7 @@ public abstract class ControlBase extends Control implements ControlContext
     BaseTask task = getTask();
     if (result)
     {
-      result = task.allowsEditing();
+      result = !task.isRestricted();
     }
 
     if (result && task.getDataView().isEmpty())
@@ -3360,6 +3361,11 @@ public abstract class ControlBase extends Control implements ControlContext
   public void setVirtual(boolean aVirtual)
   {
     virtual = aVirtual;
+  }
+
+  public boolean isVirtual()
+  {
+    return virtual;
   }
 
   public int getLayer()
@@ -3499,6 +3505,61 @@ public abstract class ControlBase extends Control implements ControlContext
   public boolean shouldUpdateVisibility()
   {
     return true;
+  }
+
+  /*
+   * Multi-line text: property 71 is the control's multi-line option
+   */
+  public boolean isMultiLine()
+  {
+    return getPropFlag(71, false);
+  }
+
+  /*
+   * The native control exists once the control was prepared and while it is on a form
+   */
+  public boolean hasGuiControl()
+  {
+    return isPrepared() && !isDisposed();
+  }
+
+  public boolean hasPendingRefresh()
+  {
+    return refreshRequired;
+  }
+
+  /*
+   * Other controls show the same field
+   */
+  public boolean hasSharedField()
+  {
+    return boundField != null && boundField.getControls().size() > 1;
+  }
+
+  /*
+   * A new format makes the validator be built again for it
+   */
+  public void prepareFormat()
+  {
+    recreateValidator = true;
+  }
+
+  public boolean isInvalidated()
+  {
+    return invalidated;
+  }
+
+  public void setInvalidated(boolean aInvalidated)
+  {
+    invalidated = aInvalidated;
+  }
+
+  /*
+   * The picture holds mask characters besides the input positions
+   */
+  public boolean isMasked()
+  {
+    return picture != null && picture.getLiteralLength() > 0;
   }
 
   @SuppressWarnings("unchecked")

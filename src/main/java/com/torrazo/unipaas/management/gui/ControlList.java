@@ -26,7 +26,7 @@ public class ControlList
 
     if (tag.equals("control"))
     {
-      ControlBase control = owner.createControl();
+      ControlBase control = owner.createRootControl();
       // Each control gets its list position at creation time, so the order of controls in the
       // stream decides their indexes.
       control.fillData(owner, items.size());

@@ -264,7 +264,7 @@ public class FieldValidator{
 					int next = i + 1;
 					if (TextWidth.displayWidth(value.substring(i, next)) == 2) {
 						if (format.charAt(j) == '\u001f')
-							throw new ValidationException(MessageCatalog.strErrSingleByteOnly);
+							throw new ValidationException(MessageCatalog.strErrPicS);
 						if (isAlpha) {
 							// a double width character takes two places of the format
 							int nextFormat = j + 1;
@@ -288,7 +288,7 @@ public class FieldValidator{
 					}
 					else {
 						if (format.charAt(j) == '\u001c' || format.charAt(j) == '\u001e')
-							throw new ValidationException(MessageCatalog.strErrDoubleByteOnly);
+							throw new ValidationException(MessageCatalog.strErrPicJ);
 						newValue.append(value.charAt(i));
 						j++;
 					}
@@ -693,7 +693,7 @@ public class FieldValidator{
 			}
 		}
 		if (digits.toString().length() == 0) {
-			showError(MessageCatalog.strInvalidValue, false);
+			showError(MessageCatalog.strErrNum, false);
 			setModified(true);
 		}
 		return digits.toString();
@@ -1712,7 +1712,7 @@ public class FieldValidator{
 					&& !fieldInfo.getOwner().isComboOrList()) {
 				try {
 					RuntimeFacade.lookupValue(null, "", app.client.ClientManager.getInstance().getSettingsStore()
-							.resolveText(err.toString()), 0);
+							.translate(err.toString()), 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -112,6 +112,14 @@ public abstract class Form extends ControlData implements ControlContext {
 	private ControlBase sourceControl;	//holds the control which is edited by the in place editor
 	boolean tabsOpen = false;
 	public boolean activated; // set by ClientManager.activateForm, so a form is activated once
+	public int activeMenuId; // id of the menu entry last chosen on the form
+	private int activeIndex; // index of the active menu entry, 0 when none
+	private ControlBase treeControl;
+	private ArrayList<ControlBase> groupChildren = new ArrayList<>(); // controls placed in group controls
+	private ArrayList<ControlBase> groupControls = new ArrayList<>();
+	private boolean opened; // the form was opened on the screen
+	private boolean initialized; // the status bar of the opened form was updated
+	private boolean placed; // the window was placed on the screen
 
 	public Form() {
 		setControls(new ControlList());
@@ -140,7 +148,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			if (ctrl != null) {
 				ControlBase parent = ctrl.getParentControl(false);
 				if (parent != null)
-					parent.addChild(ctrl);
+					parent.addSubControl(ctrl);
 			}
 		}
 	}
@@ -249,7 +257,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		}
 
 		// Every form is registered, embedded or not, before its controls are placed and finished.
-		ClientManager.getForms().add(this);
+		ClientManager.getPendingForms().add(this);
 
 		for (int i = 0; i < controls.size(); ++i) {
 			controls.getAt(i).updatePlacement(false);
@@ -291,7 +299,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	
 	private void finishControls() {
 		for (int i = 0; i < controls.size(); i++)
-			controls.getAt(i).finishCreation();
+			controls.getAt(i).afterCreate();
 	}
 
 	private void removeInPlaceEditor() {
@@ -398,8 +406,8 @@ public abstract class Form extends ControlData implements ControlContext {
 					if (ctrl.isSubform() && ctrl.isVisible()) {
 						FormControl subformCtrl = (FormControl)ctrl;
 						// only the active instance of the subform control is checked
-						if ((subformCtrl.getActiveInstance() == null
-								|| subformCtrl.getInstanceRow() == subformCtrl.getActiveInstance().getCurrentRow() + 1)
+						if ((subformCtrl.getParentControl(false) == null
+								|| subformCtrl.getParentControl(false).isOnSelectedLayer(subformCtrl))
 								&& subformCtrl.getSubformForm() != null) {
 							// Recursion walks nested subforms; any exception stops the search and
 							// returns what was found so far.
@@ -543,6 +551,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			pnt.column = Math.max(pnt.column, 0);
 			pnt.row = Math.max(pnt.row, 0);
 		}
+		placed = true;
 	}
 
 	public void discardEditor() {
@@ -576,7 +585,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	 */
 	public final void placeLayout() {
 		if (!isMdiFrame()) {
-			Bounds rect = Property.buildPlacement(this);
+			Bounds rect = Property.computePlacement(this);
 
 			if (parentControl == null) {
 				RuntimeFacade.notifyLayoutExtended(GuiCommand.CREATE_PLACEMENT_LAYOUT, this, 0, rect.x, rect.y, rect.width, rect.height, false, false);
@@ -586,7 +595,7 @@ public abstract class Form extends ControlData implements ControlContext {
 					// Without auto-fit, the subform control's display rect is used instead of the
 					// form's placement.
 					if (autoFitMode == AutoFitMode.AUTO_FIT_NONE)
-						rect = parentControl.getDisplayRect();
+						rect = parentControl.getPlacement();
 					RuntimeFacade.notifyLayoutExtended(GuiCommand.CREATE_PLACEMENT_LAYOUT, parentControl, 0, rect.x, rect.y, rect.width, rect.height, false, false);
 				}
 			}
@@ -946,7 +955,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	 */
 	public final Bounds computePopupBounds() {
 		ControlBase ctrl = sourceControl;
-		int numOfItems = ctrl.getItemList().getCount();
+		int numOfItems = ctrl.getItemTexts(false).length;
 
 		Bounds result = new Bounds(0, 0, 0, 0);
 		Bounds controlRect = new Bounds(0, 0, 0, 0);
@@ -1276,7 +1285,7 @@ public abstract class Form extends ControlData implements ControlContext {
 
 		return (rightClickMenuId > 0)
 				? (ClientManager.createMenu(
-						this.getGuiContext().getContextId(),
+						this.getGuiContext().getSessionId(),
 						this.getGuiContext().getIndex(),
 						rightClickMenuId,
 						MenuStyle.MENU_STYLE_CONTEXT,
@@ -1406,7 +1415,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		MgMenu m = null;
 		BaseTask context = getGuiContext();
 		try {
-			m = ClientManager.createMenu(context.getContextId(), 
+			m = ClientManager.createMenu(context.getSessionId(), 
 										context.getIndex(), 
 										menuId, 
 										MenuStyle.MENU_STYLE_CONTEXT, 
@@ -1475,7 +1484,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	/**
 	 * ratio between the form's measure unit and pixels
 	 */
-	private float computeUnitScale(boolean x) {
+	public float computeUnitScale(boolean x) {
 		try {
 			int fontId = getItem(50).getValueInt();
 			if (x) {
@@ -1679,7 +1688,7 @@ public abstract class Form extends ControlData implements ControlContext {
 				ready = true;
 		} else {
 			if (isFormTag(curTag))
-				ClientManager.getStyleProvider().endForm();
+				ClientManager.getStyleProvider().skipTagEnd();
 			return false;
 		}
 		return true;
@@ -1822,7 +1831,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	}
 
 	public String buildDisplayText(ControlBase iControl) {
-		CommonUtils.assertTrue(iControl.hasItemList());
+		CommonUtils.assertTrue(iControl.isSelectable());
 
 		ArrayList descList = new ArrayList();
 		TaskField field = iControl.getBoundField();
@@ -2062,7 +2071,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	}
 
 	public String buildRawText(ControlBase iControl) {
-		CommonUtils.assertTrue(iControl.hasItemList());
+		CommonUtils.assertTrue(iControl.isSelectable());
 
 		ArrayList descList = new ArrayList();
 		TaskField field = iControl.getBoundField();
@@ -2183,7 +2192,7 @@ public abstract class Form extends ControlData implements ControlContext {
 
 		dstCtrl.refreshFromControl(sourceCtrl);
 
-		dstCtrl.setDisplayValue(sourceCtrl.getDisplayValue());
+		dstCtrl.refreshDisplayValue(sourceCtrl.getDisplayValue());
 
 	}
 
@@ -2219,7 +2228,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		int focusIndex = resolveFocusIndex(sourceControl);
 		inPlaceEditor = createControl(ControlType.CTRL_TYPE_TEXT, sourceControl.getDisplayTable(), focusIndex);
 		controls.add(inPlaceEditor);
-		inPlaceEditor.initEditor(sourceControl.getForm(), sourceControl, rect);
+		inPlaceEditor.initCopy(sourceControl.getForm(), sourceControl, rect);
 	}
 	
 	public void setItemsCount(int count, boolean doClearRows) {
@@ -2251,7 +2260,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			Property prop = ((ControlBase)controls.getAt(i)).getProp(propertyId);
 			
 			if (prop != null)
-			prop.applyValue(value);
+			prop.setValue(value.getValue());
 		}
 	}
 	
@@ -2288,6 +2297,122 @@ public abstract class Form extends ControlData implements ControlContext {
 	public final void onRefresh() {
 	}
 	
+	public final ControlBase getTreeControl() {
+		return treeControl;
+	}
+
+	public final void setTreeControl(ControlBase treeControl) {
+		this.treeControl = treeControl;
+	}
+
+	/**
+	 * register a control placed in a group control
+	 */
+	public final void addGroupChild(ControlBase ctrl) {
+		groupChildren.add(ctrl);
+	}
+
+	/**
+	 * register a group control of the form
+	 */
+	public final void addGroupControl(ControlBase ctrl) {
+		groupControls.add(ctrl);
+	}
+
+	/**
+	 * the column of the table that holds the given control, or null
+	 */
+	public final ControlBase getControlColumn(ControlBase ctrl) {
+		if (tableColumns == null || !ctrl.isTableChild() || ctrl.isColumn())
+			return null;
+		for (ControlBase column : tableColumns)
+			if (column.getLayer() == ctrl.getLayer())
+				return column;
+		return null;
+	}
+
+	/**
+	 * a refreshed item list keeps the selected value once the form content is ready
+	 */
+	public final boolean keepsSelection() {
+		return ready;
+	}
+
+	/**
+	 * a subform is limited to the size of its subform control unless the control fits itself to it
+	 */
+	public final boolean isSizeLimited() {
+		return parentControl != null
+				&& AutoFitMode.fromValue(parentControl.getProp(313).getValueInt()) == AutoFitMode.AUTO_FIT_NONE;
+	}
+
+	public final int getActiveIndex() {
+		return activeIndex;
+	}
+
+	/**
+	 * mark the menu entry as the active one, or clear it when it was the active one
+	 */
+	public final void setItemActive(int index, boolean isActive) {
+		if (isActive)
+			activeIndex = index;
+		else if (activeIndex == index)
+			activeIndex = 0;
+	}
+
+	public final boolean containsMenu(MgMenu menu) {
+		return menus.containsValue(menu);
+	}
+
+	public final boolean hasPendingLayout() {
+		return pendingLayout;
+	}
+
+	public final boolean isShown() {
+		return opened;
+	}
+
+	public final void setOpened(boolean opened) {
+		this.opened = opened;
+	}
+
+	public final boolean isInitialized() {
+		return initialized;
+	}
+
+	public final void setInitialized(boolean initialized) {
+		this.initialized = initialized;
+	}
+
+	public final boolean isPlaced() {
+		return placed;
+	}
+
+	public final boolean isFloating() {
+		return getWindowType() == WindowType.FLOATING;
+	}
+
+	public final boolean hasToolbar() {
+		return menus.get(MenuStyle.MENU_STYLE_TOOLBAR) != null;
+	}
+
+	/**
+	 * show or hide the toolbar button of the given position
+	 */
+	public final void showToolbarButton(int index, boolean visible) {
+		RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_VISIBLE, menus.get(MenuStyle.MENU_STYLE_TOOLBAR), index, visible);
+	}
+
+	/**
+	 * the status bar control of the form, or null
+	 */
+	public final ControlBase getStatusBar() {
+		for (int i = 0; i < controls.size(); i++)
+			if (controls.getAt(i).getCtrlType() == ControlType.CTRL_TYPE_STATUS_BAR)
+				return controls.getAt(i);
+		return null;
+	}
+
 	public final boolean isMainWindow() {
 		boolean res = false;
 	

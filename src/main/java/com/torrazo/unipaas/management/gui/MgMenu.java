@@ -135,17 +135,17 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
         Enumeration shortcuts = shortcutsById.keys();
 
         Form parentForm;
-        if (form.isNested()) {
+        if (form.hasParent()) {
             // A nested form is replaced by its owner's model, and then by the parent when that
             // model is a child window.
-            form = form.getOwner().getModel();
+            form = form.getParentControl().getForm();
 
-            if (form.isChildWindow())
+            if (form.isMdiChildWindow())
                 form = form.getParentForm();
             parentForm = form;
             // A null form here means there is no separate child form to pass to setItemsEnabled.
             form = null;
-        } else if (form.isChildWindow()) {
+        } else if (form.isMdiChildWindow()) {
             parentForm = form.getParentForm();
         } else {
             parentForm = form;
@@ -156,7 +156,7 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
             int id = (Integer) shortcuts.nextElement();
             // Each registered command id takes its enabled state from the gui context task's item
             // registry.
-            setItemsEnabled(parentForm, id, guiContext.getItemRegistry().isEnabled(id), form);
+            setItemsEnabled(parentForm, id, guiContext.getStateHolder().isEnabled(id), form);
         }
     }
 
@@ -170,16 +170,16 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
     public void buildMenu(Form form, MenuStyle style) {
         Form tmpForm = form;
 
-        if (form.isNested()) {
+        if (form.hasParent()) {
             // Nested forms put the menu on the owner task's form.
-            tmpForm = form.getOwner().getTask().getForm();
+            tmpForm = form.getParentControl().getTask().getForm();
         }
 
         addItem((ControlData) tmpForm, style);
 
         RuntimeFacade
                 .notifyLayoutControl(GuiCommand.CREATE_MENU, null, tmpForm, style, this, true,
-                                     tmpForm.getGuiHandle());
+                                     tmpForm.isShown());
 
         tmpForm.setMenu(this, style);
         for (int i = 0; i < items.size(); i++) {

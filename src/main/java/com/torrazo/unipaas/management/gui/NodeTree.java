@@ -51,7 +51,7 @@ public abstract class NodeTree {
 	 */
 	private int indexOfCurrent(int markStart) {
 		TreeNode start = getNode(markStart);
-		TreeNode end = getNode(context.getForm().getCurrentIndex());
+		TreeNode end = getNode(context.getForm().getCurrentRow());
 		// The bound of pages + 1 keeps the search to one page plus one row; a missing start node
 		// ends the loop at once.
 		for (int i = 0; i < context.getForm().getPages() + 1 && start != null; ++i, start = start.nextNode()) {
@@ -71,7 +71,7 @@ public abstract class NodeTree {
 	}
 
 	public int indexOfNeighbor(boolean forward) {
-		int curIndex = context.getForm().getCurrentIndex();
+		int curIndex = context.getForm().getCurrentRow();
 		return findNeighbor(forward, curIndex);
 	}
 
@@ -214,7 +214,7 @@ public abstract class NodeTree {
 	public int navigate(char action, char scope, int startIndex) {
 		TreeNode start;
 		if (startIndex == 0)
-			start = getNode(context.getForm().getCurrentIndex());
+			start = getNode(context.getForm().getCurrentRow());
 		else
 			start = getNode(startIndex);
 		TreeNode result = null;
@@ -240,7 +240,7 @@ public abstract class NodeTree {
 					result = lastUnfoldedRoot();
 				}
 			} else if (scope == 'P') {
-				int markStart = context.getForm().getActiveIndex();
+				int markStart = context.getForm().getCurrentRow();
 				int indexOfCurrent = indexOfCurrent(markStart);
 				// Page moves need an active index above 0; otherwise result stays null and the
 				// start index is returned.

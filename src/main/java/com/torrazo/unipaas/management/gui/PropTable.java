@@ -254,7 +254,7 @@ public class PropTable
 			addEntry(prop, true);
 		}
 		prop.setValue(val);
-		prop.updateValue();
+		prop.saveOriginalValue();
 	}
 
 	/**
@@ -297,9 +297,9 @@ public class PropTable
 				if (!onlyAligned || Property.isAligned(prop.getPropertyId()))
 				{
 					if (setTypeProp)
-						prop.applyTypeProperty(bCntrInSameRow);
+						prop.refreshDisplay(bCntrInSameRow, Integer.MIN_VALUE, false);
 					else
-						prop.applyProperty(bCntrInSameRow);
+						prop.refreshDisplay(bCntrInSameRow);
 				}
 			}
 			catch (Exception e)
@@ -311,7 +311,7 @@ public class PropTable
 		}
 
 		if (frm != null)
-			frm.restoreFormName(frm.getFormName());
+			frm.setFormName(frm.getFormName());
 
 		return result;
 	}

@@ -217,7 +217,7 @@ public class ValueDefaults {
 				switch (ctrl.getCtrlType()) {
 				case CTRL_TYPE_SUBFORM:
 					// A subform in a frame set gets "0" whether or not its target is a frame set.
-					if (ctrl.getControl().isInFrameSet()) {
+					if (ctrl.getControl().isFrameSet()) {
 						Object target = ctrl.getTarget();
 						if (target instanceof ControlBase
 								&& ((ControlBase)target).getCtrlType() == ControlType.CTRL_TYPE_FRAME_SET) {

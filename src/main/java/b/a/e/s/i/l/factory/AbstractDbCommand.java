@@ -318,7 +318,7 @@ public abstract class AbstractDbCommand {
         if (isAutoFormat()) {
             // An empty or missing queue entry clears the alias; otherwise the alias becomes the
             // cached path of the entry.
-            final String entry = ClientManager.getInstance().getRequestQueue().findEntry(info.getAlias());
+            final String entry = ClientManager.getInstance().getEnvironmentSettings().expand(info.getAlias());
             if (TextUtils.isNullOrEmpty(entry)) {
                 info.setAlias(null);
             } else {
