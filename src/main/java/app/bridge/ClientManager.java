@@ -199,34 +199,6 @@ public final class ClientManager {
         return styleProvider;
     }
 
-    /**
-     * The names other classes call members of this class by: each returns what the member written
-     * under its own name returns.
-     */
-    public static XmlParser getParser() {
-        return styleProvider;
-    }
-
-    public static XmlParser getReader() {
-        return styleProvider;
-    }
-
-    public static GlyphInfo getGlyphInfo() {
-        return formEventHandler;
-    }
-
-    public static ControlBase getLastFocusedControl() {
-        return focusedControl;
-    }
-
-    public static MenuManager getMenuManager() {
-        return clientFactory;
-    }
-
-    public static String getControlText(ControlBase gpr) {
-        return getControlValue(gpr);
-    }
-
     public static void suspendUpdates() {
         MainLoopHandler.getInstance().markStarted();
     }

@@ -195,10 +195,6 @@ public class RuntimeFacade {
     WindowHandler.requestFormFocus().enqueue(command, new ControlRef(dimension.getMode()), holder, value);
   }
 
-  public static void flush() {
-    flushLayout();
-  }
-
   /**
    * Starts processing of the command queue on that same handler. The notifyLayout* calls go to it
    * as well, so commands sent before this call are in place by the time processing begins.

@@ -579,10 +579,6 @@ public class ClientManager {
         return languageData;
     }
 
-    public final LanguageData getSettingsStore() {
-        return languageData;
-    }
-
     public final long getLastTime() {
         return lastTime;
     }
@@ -608,10 +604,6 @@ public class ClientManager {
     }
 
     public StateHolder getStateHolder() {
-        return stateHolder;
-    }
-
-    public StateHolder getCacheManager() {
         return stateHolder;
     }
 
@@ -809,12 +801,12 @@ public class ClientManager {
     }
 
     public final void parseCachedFile() {
-        String xml = getInstance().getXmlReader().getXmlData();
-        int endIdx = xml.indexOf("/>", getInstance().getXmlReader().getCurrIndex());
-        if (endIdx != -1 && endIdx < getInstance().getXmlReader().getXmlData().length()) {
-            String tag = getInstance().getXmlReader().getXmlSubstring(endIdx);
-            getInstance().getXmlReader().advance(tag.indexOf("cachedFile") + 10);
-            ArrayList<String> tokens = XmlParser.splitTokensDefault(getInstance().getXmlReader().getXmlSubstring(endIdx), "\"");
+        String xml = getInstance().getXmlReader().getXml();
+        int endIdx = xml.indexOf("/>", getInstance().getXmlReader().getPosition());
+        if (endIdx != -1 && endIdx < getInstance().getXmlReader().getXml().length()) {
+            String tag = getInstance().getXmlReader().readText(endIdx);
+            getInstance().getXmlReader().skip(tag.indexOf("cachedFile") + 10);
+            ArrayList<String> tokens = XmlParser.splitTokensDefault(getInstance().getXmlReader().readText(endIdx), "\"");
             CommonUtils.assertTrue(tokens.get(0).equals("filepath"));
             CommonUtils.assertTrue(tokens.get(2).equals("cacheUrl"));
             String fileName = tokens.get(1);
@@ -828,7 +820,7 @@ public class ClientManager {
             }
             int nextTagIdx = xml.indexOf("<", endIdx);
             int nextIdx = nextTagIdx == -1 ? xml.length() : nextTagIdx;
-            getInstance().getXmlReader().setCurrIndex(nextIdx);
+            getInstance().getXmlReader().setPosition(nextIdx);
         }
     }
 
@@ -845,9 +837,9 @@ public class ClientManager {
     }
 
     public void parseDataSourceDefinitions() {
-        int endIdx = getInstance().getXmlReader().getXmlData().indexOf("/>", getInstance().getXmlReader().getCurrIndex());
-        if (endIdx != -1 && endIdx < getInstance().getXmlReader().getXmlData().length()) {
-            String tag = getInstance().getXmlReader().getXmlSubstring(endIdx);
+        int endIdx = getInstance().getXmlReader().getXml().indexOf("/>", getInstance().getXmlReader().getPosition());
+        if (endIdx != -1 && endIdx < getInstance().getXmlReader().getXml().length()) {
+            String tag = getInstance().getXmlReader().readText(endIdx);
             String valueStart = tag.substring(tag.indexOf("val") + 5);
             String value = valueStart.substring(0, valueStart.length() - 1);
             dataSourceCatalog.load(value);
@@ -860,17 +852,17 @@ public class ClientManager {
     }
 
     public final void parseGlobalParams() {
-        String xml = getInstance().getXmlReader().getXmlData();
-        int endIdx = getInstance().getXmlReader().getXmlData().indexOf("/>", getInstance().getXmlReader().getCurrIndex());
+        String xml = getInstance().getXmlReader().getXml();
+        int endIdx = getInstance().getXmlReader().getXml().indexOf("/>", getInstance().getXmlReader().getPosition());
         if (endIdx != -1 && endIdx < xml.length()) {
-            String tag = getInstance().getXmlReader().getXmlSubstring(endIdx);
-            getInstance().getXmlReader().advance(tag.indexOf("globalparams") + 12);
-            ArrayList<String> tokens = XmlParser.splitTokensDefault(getInstance().getXmlReader().getXmlSubstring(endIdx), "\"");
+            String tag = getInstance().getXmlReader().readText(endIdx);
+            getInstance().getXmlReader().skip(tag.indexOf("globalparams") + 12);
+            ArrayList<String> tokens = XmlParser.splitTokensDefault(getInstance().getXmlReader().readText(endIdx), "\"");
             CommonUtils.assertTrue(tokens.get(0).equals("val"));
             setGlobalParams(tokens.get(1));
             int nextTagIdx = xml.indexOf("<", endIdx);
             int nextIdx = nextTagIdx == -1 ? xml.length() : nextTagIdx;
-            getInstance().getXmlReader().setCurrIndex(nextIdx);
+            getInstance().getXmlReader().setPosition(nextIdx);
         }
     }
 
@@ -879,9 +871,9 @@ public class ClientManager {
     }
 
     public final void parseUserRights() {
-        int endIdx = getInstance().getXmlReader().getXmlData().indexOf("/>", getInstance().getXmlReader().getCurrIndex());
-        if (endIdx != -1 && endIdx < getInstance().getXmlReader().getXmlData().length()) {
-            String tag = getInstance().getXmlReader().getXmlSubstring(endIdx);
+        int endIdx = getInstance().getXmlReader().getXml().indexOf("/>", getInstance().getXmlReader().getPosition());
+        if (endIdx != -1 && endIdx < getInstance().getXmlReader().getXml().length()) {
+            String tag = getInstance().getXmlReader().readText(endIdx);
             String valueStart = tag.substring(tag.indexOf("val") + 5);
             String value = valueStart.substring(0, valueStart.length() - 1) + valueStart.substring(valueStart.length());
             userRights.parseRights(value);
@@ -917,12 +909,12 @@ public class ClientManager {
      */
     public final void parseTaskUrl() {
         try {
-            String xml = getInstance().getXmlReader().getXmlData();
-            int endIdx = xml.indexOf(">", getXmlReader().getCurrIndex());
+            String xml = getInstance().getXmlReader().getXml();
+            int endIdx = xml.indexOf(">", getXmlReader().getPosition());
             CommonUtils.assertTrue(endIdx != -1 && endIdx < xml.length());
-            String tag = getXmlReader().getXmlSubstring(endIdx);
-            getXmlReader().advance(tag.indexOf("taskURL") + 7);
-            ArrayList<String> tokens = XmlParser.splitTokensDefault(getXmlReader().getXmlSubstring(endIdx), "\"");
+            String tag = getXmlReader().readText(endIdx);
+            getXmlReader().skip(tag.indexOf("taskURL") + 7);
+            ArrayList<String> tokens = XmlParser.splitTokensDefault(getXmlReader().readText(endIdx), "\"");
             String taskUrl = tokens.get(1);
             String refList = tokens.get(3);
             byte[] content = ServerSession.getInstance().fetchBytes(taskUrl, true);
@@ -937,7 +929,7 @@ public class ClientManager {
             } catch (RuntimeException e) {
                 throw new Exception("Unable to parse task info, due to unsupported encoding.");
             }
-            StringBuilder builder = new StringBuilder(xml.substring(0, getXmlReader().getCurrIndex() - 8));
+            StringBuilder builder = new StringBuilder(xml.substring(0, getXmlReader().getPosition() - 8));
             Iterator refs = tokenize(refList, ';', true, -1);
             int refIdx = taskXml.indexOf("[:");
             int prevIdx = 0;
@@ -949,14 +941,14 @@ public class ClientManager {
             }
             String newXml = builder.append(taskXml.substring(prevIdx)).append(xml.substring(xml.indexOf(">", endIdx + 1) + 1)).toString();
             Logger.getInstance().logDev(String.format("%s -------> %s", taskUrl, newXml), new Object[0]);
-            getXmlReader().setXmlData(newXml);
-            getXmlReader().setCurrIndex(getXmlReader().getCurrIndex() - 8);
+            getXmlReader().setXml(newXml);
+            getXmlReader().setPosition(getXmlReader().getPosition() - 8);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    protected final int getRetryCount() {
+    public final int getRetryCount() {
         return retryCount;
     }
 
@@ -1035,7 +1027,7 @@ public class ClientManager {
                         new Object[0]);
             }
             Logger.getInstance().writeLine(false, "Execution Properties:", new Object[0]);
-            for (String key : props.getKeys()) {
+            for (String key : props.getNames()) {
                 String line;
                 if (key.equalsIgnoreCase("password")) {
                     line = String.format("%1$-35s : ***", key);
@@ -1276,69 +1268,17 @@ public class ClientManager {
         if (response != null && response.trim().length() != 0) {
             DataManager dataManager = DataManager.getInstance();
             dataManager.setActiveIndex(currMgdId);
-            getXmlReader().saveState();
-            getXmlReader().setXmlData(response);
-            getXmlReader().setCurrIndex(0);
+            getXmlReader().pushState();
+            getXmlReader().setXml(response);
+            getXmlReader().setPosition(0);
             MGData mgData = dataManager.getActiveData();
             mgData.fillData(context);
-            getXmlReader().setXmlData(null);
-            getXmlReader().restoreState();
+            getXmlReader().setXml(null);
+            getXmlReader().popState();
             Logger.getInstance().logDev("<-- ProcessResponse finished --> (" + (CommonUtils.getTimestamp() - startTime) + ")", new Object[0]);
-            mgData.getCallbackHandler().handle(setter);
+            mgData.getCommands().flush(setter);
             refreshWindows();
         }
-    }
-
-    /**
-     * The names other classes call members of this class by: each forwards to the member written
-     * under its own name.
-     */
-    public final void fillCachedFile() {
-        parseCachedFile();
-    }
-
-    public final void fillGlobalParams() {
-        parseGlobalParams();
-    }
-
-    public final void fillUserRights() {
-        parseUserRights();
-    }
-
-    public final void fillDbhRealIdxs() {
-        parseDataSourceDefinitions();
-    }
-
-    public final void processTaskUrl() {
-        parseTaskUrl();
-    }
-
-    public DataSourceId findDataSourceId(int controlIdx, int controlType) {
-        return getDataSourceId(controlIdx, controlType);
-    }
-
-    public void openTask(String response, int currMgdId, TaskSlots context, AttributeSetter setter) {
-        startWithSlots(response, currMgdId, context, setter);
-    }
-
-    public void startTaskAt(String response, int currMgdId, TaskSlots context, AttributeSetter setter) {
-        startWithSlots(response, currMgdId, context, setter);
-    }
-
-    public final void dispatchCommand(TaskQueue queue, CommandMarker command, AttributeSetter result, Task task) {
-        executeCommand(queue, command, result, task);
-    }
-
-    public final EventDispatcher getEventsManager() {
-        return eventPump;
-    }
-
-    public final EventDispatcher getEventManager() {
-        return eventPump;
-    }
-
-    public final EventDispatcher getEventQueue() {
-        return eventPump;
     }
 
     /**
@@ -1346,30 +1286,6 @@ public class ClientManager {
      */
     public final void processEvents() {
         eventPump.processEvents(DataManager.getInstance().getActiveData(), 0L);
-    }
-
-    public Logger.LogLevel getLogLevel(String ctxLevel) {
-        return getCtxName(ctxLevel);
-    }
-
-    public final String getMessageString(String key) {
-        return resolveValue(key);
-    }
-
-    public final void processException(Exception e) {
-        handleException(e);
-    }
-
-    public void setHttpTimeout(int timeout) {
-        setTimeout(timeout);
-    }
-
-    public void setTimeoutMillis(int timeout) {
-        setTimeout(timeout);
-    }
-
-    public final PaddedList getHandlerList() {
-        return handlers;
     }
 
     public void setTimeout(int timeout) {
@@ -1757,7 +1673,7 @@ public class ClientManager {
         if (CoreApplication.getInstance().MainAct.getExecutionPropertiesResource() != -1) {
             String content = FileUtil.readRawResource(CoreApplication.getInstance().MainAct.getExecutionPropertiesResource(),
                     CoreApplication.getInstance().getApplicationContext(), encoding);
-            props.loadXml(content, encoding.toString());
+            props.parseXml(content, encoding.toString());
             return true;
         }
         boolean parsed = false;
@@ -1784,7 +1700,7 @@ public class ClientManager {
                 new AlertDialog.Builder(CoreApplication.getInstance()).setMessage("Arguments start with \"/ini=\"");
                 try {
                     String content = FileUtil.readTextWithEncoding(path, encoding);
-                    props.loadXml(content, encoding.toString());
+                    props.parseXml(content, encoding.toString());
                 } catch (RuntimeException e) {
                     Logger.getInstance().logException(e);
                     continue;
@@ -1792,7 +1708,7 @@ public class ClientManager {
             } else {
                 try {
                     String content = UrlCodec.decodeUrl(args[i], encoding);
-                    props.loadXml(content, encoding.toString());
+                    props.parseXml(content, encoding.toString());
                 } catch (RuntimeException e) {
                     Logger.getInstance().logException(e);
                     continue;

@@ -184,7 +184,7 @@ public class ClientStarter {
     }
 
     public static SyncSession forConnection(TaskId connectionId) {
-        return ClientManager.getInstance().getCacheManager().getSession().getSourceCache().contains(connectionId) ? SyncManager.getInstance() : ServerSession.getInstance();
+        return ClientManager.getInstance().getStateHolder().getSession().getSourceCache().contains(connectionId) ? SyncManager.getInstance() : ServerSession.getInstance();
     }
 
     public static SyncSession forRequest(Operation operation) {

@@ -94,7 +94,7 @@ public class EventBridge extends EventBinder {
 				String translated = null;
 
 				try {
-					translated = ClientManager.getInstance().getSettingsStore().translate(key);
+					translated = ClientManager.getInstance().getLanguageData().translate(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

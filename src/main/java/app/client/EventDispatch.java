@@ -42,7 +42,7 @@ public class EventDispatch {
 		final Task target = resolveTask(data);			
 		// The program is made active before the event is queued, so it is current when the event
 		// is handled.
-		ClientStarter.getActive().setConnection(app.bridge.ClientManager.getMenuManager().getMenuLocation(mgp.getMenuId(), target));			
+		ClientStarter.getActive().setConnection(app.bridge.ClientManager.getClientFactory().getMenuLocation(mgp.getMenuId(), target));			
 		final RTEvent imev = new RTEvent(mgp, target, async);
 		ClientManager.getInstance().getEventPump().addEvent(imev);
 	}

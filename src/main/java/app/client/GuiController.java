@@ -67,17 +67,6 @@ public class GuiController {
 		ClientManager.getInstance().registerTask(task);
 	}
     
-    /**
-     * The names TableForm calls getCurrentWindow and attach by.
-     */
-    public static FormControl getLastFocusedControl() {
-        return getCurrentWindow();
-    }
-
-    public static void setLastFocusedControl(Task task, ControlBase iuiElem) {
-        attach(task, iuiElem);
-    }
-
     public static void removeWindow(int value) {
 		if (uiManager != null) {
 			uiManager.clearAt(value);
@@ -138,8 +127,8 @@ public class GuiController {
 		iHeader = ClientManager.getInstance().resolveValue(iHeader);
 		iMessageData = ClientManager.getInstance().resolveValue(iMessageData);
 
-		v1 = ClientManager.getInstance().getSettingsStore().translate(iMessageData);
-		v2 = ClientManager.getInstance().getSettingsStore().translate(iHeader);
+		v1 = ClientManager.getInstance().getLanguageData().translate(iMessageData);
+		v2 = ClientManager.getInstance().getLanguageData().translate(iHeader);
 
 		// Returns the button code from the runtime; the caller maps it to its meaning.
 		msgResult = RuntimeFacade.lookupValue(iField, v2, v1, iButtons);

@@ -252,7 +252,7 @@ public abstract class SyncSession {
     public boolean isConnected() {
         // True only when a connection id has been received and it is a local connection in the
         // local store.
-        return (activeConnection != null && ClientManager.getInstance().getCacheManager().getSession().getSourceCache().contains(activeConnection));
+        return (activeConnection != null && ClientManager.getInstance().getStateHolder().getSession().getSourceCache().contains(activeConnection));
     }
 
     public boolean saveToFile(String url, Task task) {

@@ -46,7 +46,7 @@ public class TaskQueue {
 
     public final void drainCommands() {
         // Reads tags until one is not "command" or the reader returns null.
-        while (processCommand(ClientManager.getInstance().getXmlReader().nextTag())) {
+        while (processCommand(ClientManager.getInstance().getXmlReader().readTagName())) {
         }
     }
 

@@ -33,7 +33,7 @@ public class CommandParser {
       // Only the text after the word "command" is tokenized, so the tag name never becomes an
       // attribute. If the word is missing, indexOf gives -1 and the reader advances by 6.
       int cmdIndex = commandStrRep.indexOf("command") + 7; // +7 for the length of the word command
-      xmlReader.advance(cmdIndex);
+      xmlReader.skip(cmdIndex);
 
       String commandXml = xmlReader.readText(mark);
       ArrayList<String> tokens = XmlParser.splitTokensDefault(commandXml, "\"");
@@ -43,7 +43,7 @@ public class CommandParser {
       xmlReader.setPosition(mark);
 
       // an open-url command is followed by the task's xml
-      RunTaskAction action = TypeUtils.tryCast(RunTaskAction.class, command);
+      RunTaskAction action = TypeUtils.safeCast(RunTaskAction.class, command);
       // Only a RunTaskAction carries a following taskxml element, and its content is stored as the
       // action's object name.
       if (action != null) {

@@ -34,7 +34,7 @@ public class DialogAction extends MessageAction {
 
 	@Override
 	protected void prepareMessage(Task task, Holder<String> title , Holder<Integer> buttonStyle) {
-		title.value = ClientManager.getInstance().getSettingsStore().translate(this.title);
+		title.value = ClientManager.getInstance().getLanguageData().translate(this.title);
 		// Combines button, image and default-button flags into one style value.
 		int code = buttonStyle.value = Operation.buttonsToCode(this.buttons);
 		code |= Operation.imageCode(this.image);

@@ -53,7 +53,7 @@ public class MessageAction extends BaseTaskAction {
 		if (!TextUtils.isNullOrEmpty(text)){
 			if (display=='B'){
 				// The text is translated before being shown in a box.
-				String brackedMode = ClientManager.getInstance().getSettingsStore().translate(text);
+				String brackedMode = ClientManager.getInstance().getLanguageData().translate(text);
 				TableForm form = null;
 				if (task!=null && task.hasDisplayForm()) {
 					form = (TableForm) task.getDisplayForm(); 
@@ -83,7 +83,7 @@ public class MessageAction extends BaseTaskAction {
 		// Picks the title from a catalog list by mode, choosing between E and W; the box style is
 		// 16 for E and 48 otherwise.
 		this.title = CsvUtil.getField(ClientManager.getInstance().resolveValue(MessageCatalog.brktabStopModeTitle),"EW",mode);
-		String check = ClientManager.getInstance().getSettingsStore().translate(this.title);
+		String check = ClientManager.getInstance().getLanguageData().translate(this.title);
 		title.value = check; 
 		buttonStyle.value = 0;
 		buttonStyle.value |= (mode=='E')? 16:48;

@@ -86,8 +86,8 @@ public class RunTaskAction extends BaseTaskAction {
 			tris = (Task)ditBox.getForm().getTask();
 			taskIndex = tris.getWindowIndex();
 			mgParentFix = tris.getTaskList();
-			if (mgParentFix.getFormStack()!=null) {
-				modalForms = mgParentFix.getFormStack().toList();
+			if (mgParentFix.getTaskList()!=null) {
+				modalForms = mgParentFix.getTaskList().getDistinctIds();
 			}
 			// An index-chosen subform leaves all three flags false, which later counts as a
 			// subform open without refresh.
@@ -148,7 +148,7 @@ public class RunTaskAction extends BaseTaskAction {
 			Runtime rt=Runtime.getRuntime();
 			if (rt.totalMemory()>30000000L)
 				rt.gc();	
-			ClientManager.getInstance().openTask(getObjectName(),taskIndex , new TaskSlots (triggerer, parentTask, activating ), null);
+			ClientManager.getInstance().startWithSlots(getObjectName(),taskIndex , new TaskSlots (triggerer, parentTask, activating ), null);
 		} finally {
 			ClientManager.getInstance().getEventPump().setEventsSuspended( false);
 		}
@@ -164,8 +164,9 @@ public class RunTaskAction extends BaseTaskAction {
 			}
 		}
 		if (ditBox!=null){
-			// Merges the form order recorded before opening with the order after it.
-			mgParentFix.mergeFormOrder(modalForms, mgParentFix.getFormStack()!=null ? mgParentFix.getFormStack().toList() : modalForms2);
+			// Merges the timer intervals recorded before opening with those after it: timers that
+			// went are stopped and new ones started.
+			mgParentFix.mergeTaskIds(modalForms, mgParentFix.getTaskList()!=null ? mgParentFix.getTaskList().getDistinctIds() : modalForms2);
 		}
 		Task winTask = ClientManager.getInstance().startTask(getTag, countArgs, !refreshTag, this.argList, this.argumentsSpec);
 		if (getTag || !refreshTag)

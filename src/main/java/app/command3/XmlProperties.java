@@ -137,17 +137,9 @@ public class XmlProperties extends NamedValuesList implements Listener {
 	return super.getJoinedValues(name.toLowerCase(Locale.getDefault()));
     }
 
-    // The names the client manager uses for parseXml and getNames; removal lowercases the key like
-    // the members above.
-
-    public final void loadXml(String xmlData, String encoding) {
-	parseXml(xmlData, encoding);
-    }
-
-    public final String[] getKeys() {
-	return getNames();
-    }
-
+    /**
+     * Removal lowercases the key like the members above.
+     */
     public final void removeValue(String name) {
 	removeByName(name.toLowerCase(Locale.getDefault()));
     }

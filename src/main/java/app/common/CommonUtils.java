@@ -72,10 +72,6 @@ public class CommonUtils {
     static public void assertTrue(boolean condition) {
     }
 
-    static public void check(boolean condition) {
-        assertTrue(condition);
-    }
-
 
     public static boolean isGuiThread() {
         if (Thread.currentThread().getName() != null) {
@@ -175,12 +171,6 @@ public class CommonUtils {
         }
         return TextUtils.trimTrailing(s, ',');
     }
-
-    // The names the data view and the controls use for getTimestamp, intArrayToString and
-    // stringToIntArray.
-
-
-
 
     public static int[] stringToIntArray(String fieldIdArray) {
         if (!TextUtils.isNullOrEmpty(fieldIdArray)) {

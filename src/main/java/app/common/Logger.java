@@ -368,13 +368,7 @@ public class Logger
         logErrorDetailed(String.format("%s, %s : %s%s%s%s", e.getClass(), context, DeviceInfo.lineSeparator, e.getStackTrace(), DeviceInfo.lineSeparator, e.getMessage()));
     }
 
-    // The names below are the ones other callers use for the members above.
-
     public boolean isLoggingEnabled() {
         return level != LogLevel.NONE;
-    }
-
-    public void write(String format, Object... args) {
-        writeLine(false, format, args);
     }
 }

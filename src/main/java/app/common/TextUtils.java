@@ -438,13 +438,6 @@ public class TextUtils {
 		return text;
 	}
 
-	// The names below are the ones other callers use; the first two are the members of
-	// com.prirara.java.elemnts.TextUtils and splitBy above.
-
-	public static String trim(String text, Character... charsToRemove) {
-		return com.prirara.java.elemnts.TextUtils.trim(text, charsToRemove);
-	}
-
 
 	/** Turns the escaped forms \\, \- and \, of a list item back into \, - and ,. */
 	public static String unescapeItem(String text) {

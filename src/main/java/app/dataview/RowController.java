@@ -200,6 +200,17 @@ public class RowController extends DataProcessor {
         this.rowSource = rowSource;
     }
 
+    // the number of records read at a time, as the task's data view has it
+    private int chunkSize;
+
+    public void setChunkSize(int value) {
+        chunkSize = value;
+    }
+
+    public int getChunkSize() {
+        return chunkSize;
+    }
+
     public void setTableName(String tableName) {
         this.tableName = tableName;
     }

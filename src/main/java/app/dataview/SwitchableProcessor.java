@@ -25,7 +25,7 @@ public class SwitchableProcessor extends DataProcessor {
         super(t);
         simpleProcessor = new CommandHandler(t);
         dataViewProcessor = new RowController(t);
-        dataViewProcessor.setSourceData(ClientManager.getInstance().getCacheManager());
+        dataViewProcessor.setSourceData(ClientManager.getInstance().getStateHolder());
     }
 
     private TaskHandler getNavigator() {

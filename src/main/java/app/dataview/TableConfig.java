@@ -94,6 +94,6 @@ public class TableConfig {
         id.setMinor(minor);
         // The data source is set from the cache lookup for this id, even when that lookup returns
         // no table.
-        dataSource = ClientManager.getInstance().getCacheManager().getSession().getDbhLoader().getTable(id);
+        dataSource = ClientManager.getInstance().getStateHolder().getSession().getDbhLoader().getTable(id);
     }
 }

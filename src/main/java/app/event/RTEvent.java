@@ -164,8 +164,8 @@ public final class RTEvent extends Event implements Comparable<Object>
 	 	setStrings( o.arguments);
 	 	setKeepFocus(standAlone);
 	 	target=item;
-	 	depth=o.getDepth();
-	 	rowLevel =o.getOwner().getLevel();
+	 	depth=o.paramOffset;
+	 	rowLevel =item.getLevel();
 	}
 	
 	

@@ -95,7 +95,7 @@ public class Expression implements AttributeSetter {
 				
 			// The dispatched command is expected to call setAttribute, which fills this.value
 			// before it is read below.
-			ClientManager.getInstance().dispatchCommand(handler, context, this, row);
+			ClientManager.getInstance().executeCommand(handler, context, this, row);
 			
 			if ( field == FieldType.BLOB || field == FieldType.BLOB_VECTOR )
 			{
@@ -160,7 +160,7 @@ public class Expression implements AttributeSetter {
 				context = CommandFactory.createParam(row.getTag(), field, id ,0, targetItem);
 			}
 
-			ClientManager.getInstance().dispatchCommand(handler, context, this, row);
+			ClientManager.getInstance().executeCommand(handler, context, this, row);
 			
 			if (field == FieldType.BLOB || field == FieldType.BLOB_VECTOR) {
 				if (this.value != null && this.value.equals(" ")) {
@@ -282,6 +282,14 @@ public class Expression implements AttributeSetter {
 
 	protected boolean isStatic() {
 		return ('S' == computeBy);
+	}
+
+	/**
+	 * Whether the expression is computed by the client each time it is read, so a range bound
+	 * taken from it is left open to its current value (see Boundary).
+	 */
+	public boolean isOpen() {
+		return isDynamic();
 	}
 
 	@Override

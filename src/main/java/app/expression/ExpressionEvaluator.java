@@ -712,7 +712,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
    private void checkAccess(ExpressionValue evaluated, ExpressionValue symValue) {
       evaluated.setType(FieldType.BOOLEAN);
-      evaluated.setBoolValue(ClientManager.getInstance().getEventManager().hasAccess(context.getSessionId(), symValue.getNumericValue().intValue()));
+      evaluated.setBoolValue(ClientManager.getInstance().getEventPump().hasAccess(context.getSessionId(), symValue.getNumericValue().intValue()));
    }
    
    /**
@@ -1007,7 +1007,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 	       FormControl control = (FormControl) context.getControlAt(linePosition -1);
 		   if (control != null) {
 			   if (control.hasGuiControl())
-				   evaluated.setText(app.bridge.ClientManager.getControlText(control));
+				   evaluated.setText(app.bridge.ClientManager.getControlValue(control));
 		   }
 	   }
    }
@@ -1667,7 +1667,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     	
         value = readBlobText(fldNameValue);
 
-        boolean rc = app.bridge.ClientManager.getMenuManager().setMenuItemEnabled((Task) context.getCurrentTask(), value, modifyValue.getBoolValue());
+        boolean rc = app.bridge.ClientManager.getClientFactory().setMenuItemEnabled((Task) context.getCurrentTask(), value, modifyValue.getBoolValue());
 
         resultValue.setType(FieldType.BOOLEAN);
         resultValue.setBoolValue(rc);
@@ -1739,7 +1739,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
         String fldName = readBlobText(strValue);
 
-        value = app.bridge.ClientManager.getMenuManager().fireMenuEvent((Task) context.getCurrentTask(),fldName, taskValue.getBoolValue());
+        value = app.bridge.ClientManager.getClientFactory().fireMenuEvent((Task) context.getCurrentTask(),fldName, taskValue.getBoolValue());
 
         resultValue.setType(FieldType.BOOLEAN);
         resultValue.setBoolValue(value);
@@ -2053,7 +2053,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // The flag is true when the field was not initialized by this context or when that task is
         // in state "RS". The state check uses reference ==, so it only matches the same String
         // instance.
-        boolean isForShutdown = (field.getTask() != this.context || ((Task) field.getTask()).getStateName() == "RS");
+        boolean isForShutdown = (field.getTask() != this.context || ((Task) field.getTask()).getTaskName() == "RS");
         field.setValueSimple(value, arg1.getNullFlag(), true, isForShutdown, false);
         field.applyCurrentValue();
     }
@@ -2106,7 +2106,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void findIndex(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
         Task task = DataManager.getInstance().getTask(this.context.getTaskIndex());
         String itemCount = readBlobText(arg1);
-        int index = app.bridge.ClientManager.getMenuManager().getMenuItemId(task, itemCount, arg2.getBoolValue());
+        int index = app.bridge.ClientManager.getClientFactory().getMenuItemId(task, itemCount, arg2.getBoolValue());
         result.setType(FieldType.NUMERIC);
         result.setNumericValue(new DecimalNumber());
         result.getNumericValue().setInt(index);
@@ -2115,7 +2115,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     private void matchesText(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
         String opName = readBlobText(arg1);
         String itemCount = readBlobText(arg2);
-        boolean res = app.bridge.ClientManager.getMenuManager().setMenuItemValue((Task) this.context.getCurrentTask(), opName, itemCount);
+        boolean res = app.bridge.ClientManager.getClientFactory().setMenuItemValue((Task) this.context.getCurrentTask(), opName, itemCount);
         result.setType(FieldType.BOOLEAN);
         result.setBoolValue(res);
     }
@@ -2296,7 +2296,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         Task task = DataManager.getInstance().getTask(this.context.getTaskIndex());
         String entryText = arg2.getText();
         int entryId = arg1.getNumericValue().intValue();
-        boolean matched = app.bridge.ClientManager.getMenuManager().moveMenuItem(task, (Task) this.context.getCurrentTask(), entryId, entryText);
+        boolean matched = app.bridge.ClientManager.getClientFactory().moveMenuItem(task, (Task) this.context.getCurrentTask(), entryId, entryText);
         result.setBoolValue(matched);
     }
 
@@ -2368,7 +2368,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
     private void hasFieldValue(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
         String opName = readBlobText(arg1);
-        boolean res = app.bridge.ClientManager.getMenuManager().setMenuItemChecked((Task) this.context.getCurrentTask(), opName, arg2.getBoolValue());
+        boolean res = app.bridge.ClientManager.getClientFactory().setMenuItemChecked((Task) this.context.getCurrentTask(), opName, arg2.getBoolValue());
         result.setType(FieldType.BOOLEAN);
         result.setBoolValue(res);
     }
@@ -2419,7 +2419,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             taskB = (Task) this.context.getCurrentTask();
         }
 
-        typeText = app.bridge.ClientManager.getMenuManager().getMenuPath(taskA, taskB);
+        typeText = app.bridge.ClientManager.getClientFactory().getMenuPath(taskA, taskB);
 
         result.setType(FieldType.UNICODE);
         result.setText(typeText);
@@ -2619,7 +2619,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 	
 	private void assignRetryCount(ExpressionValue result) {
-		int res = ClientManager.getInstance().getEnvironment().getRetryCount();
+		int res = ClientManager.getInstance().getRetryCount();
 		assignNumber(result, res, FieldType.NUMERIC);
 	}
 
@@ -2705,7 +2705,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		// A missing term is passed on as a null string.
 		String one = ((execterm != null) ? execterm.getText() : null);
 		int colid = ex.getNumericValue().intValue();
-		boolean res = app.bridge.ClientManager.getMenuManager().pasteMenuItem(pointedTask, (Task) context.getParentTask(), colid, one);
+		boolean res = app.bridge.ClientManager.getClientFactory().pasteMenuItem(pointedTask, (Task) context.getParentTask(), colid, one);
 		result.setBoolValue(res);
 	}
 
@@ -3025,7 +3025,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		result.setType(FieldType.UNICODE);
 		result.setText("");
 		String trimmedString = com.prirara.java.elemnts.TextUtils.trimTrailing(regularString.getText(), separators);
-		String unicodeString = ClientManager.getInstance().getSettingsStore().convertToUnicode(trimmedString);
+		String unicodeString = ClientManager.getInstance().getLanguageData().convertToUnicode(trimmedString);
 		result.setText(unicodeString);
 	}
 
@@ -4625,23 +4625,23 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     {
       DataView dataView = (DataView) task.getDataView();
       FormControl control = (FormControl)formControl;
-      int tblLine = task.getController().getRowNumber();
+      int tblLine = ((TableForm) task.getForm()).getSelectedRow();
       if (formControl.isRepeatable() && rowPosition > 0)
       {
-        task.getController().setFocusedRow();
+        ((TableForm) task.getForm()).updateGuiCurrentRow();
         int currCursor = dataView.getCurrRecIdx();
         // The row position is 1-based and counts from the current record; position 1 is
         // currCursor.
         tblLine = rowPosition + currCursor - 1;
 
-        if (tblLine - currCursor - 1 >= task.getController().getRowCount())
+        if (tblLine - currCursor - 1 >= task.getForm().getVisibleRowCount())
         {
         /*
          * don't try to check table status if current line is after end of table.
          */
           return false;
         }
-        if (!task.getController().checkRow(tblLine)) 
+        if (!task.getForm().isRowValid(tblLine)) 
         {
           return false;
         }
@@ -4805,7 +4805,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             ExpressionValue result = new ExpressionValue();
             // In byte mode, text functions measure by display width even for UNICODE values;
             // otherwise UNICODE text is measured in characters.
-            boolean byteMode = ClientManager.getInstance().getEnvironment().isByteMode();
+            boolean byteMode = ClientManager.getInstance().getEnvironment().isSpecialAnsiExpression();
             ExpressionDict.Operator operator = ExpressionDict.OPERATORS[opcode];
             boolean varArgs = isVarArgs(operator);
             // Variable-argument operators evaluate their operands here and then push the count as
@@ -6728,7 +6728,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         String signature = ((ExpressionValue) stack.pop())
                                 .getText();
                         if (signature.length() - 1 != argCount) {
-                            throw new Exception(ClientManager.getInstance().getMessageString(MessageCatalog.rcErrorArgTypeStringNumberMismatch));
+                            throw new Exception(ClientManager.getInstance().resolveValue(MessageCatalog.rcErrorArgTypeStringNumberMismatch));
                         }
                         Class[] argTypes = new Class[argCount];
                         Object[] argValues = new Object[argCount];
@@ -6736,7 +6736,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                                 .getText().split("\\.");
                         for (int i = 0; i < signature.length() - 1; i++) {
                             if (DataType.fromCode(signature.charAt(i)) == null) {
-                                throw new Exception(ClientManager.getInstance().getMessageString(MessageCatalog.rcErrorIllegalArgAttrType)
+                                throw new Exception(ClientManager.getInstance().resolveValue(MessageCatalog.rcErrorIllegalArgAttrType)
                                         + ": " + signature.charAt(i));
                             }
                             argTypes[i] = DataType.fromCode(signature.charAt(i)).toJavaClass();
@@ -6750,14 +6750,14 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                                 .getPackageName() + "." + methodPath[0]);
                         Method method = targetClass.getMethod(methodPath[1], argTypes);
                         if (DataType.fromCode(signature.charAt(argCount)) == null) {
-                            throw new Exception(ClientManager.getInstance().getMessageString(MessageCatalog.rcErrorIllegalReturnValAttrType)
+                            throw new Exception(ClientManager.getInstance().resolveValue(MessageCatalog.rcErrorIllegalReturnValAttrType)
                                     + ": " + signature.charAt(argCount));
                         }
                         Object returnValue = method.invoke(targetClass, argValues);
                         DataType.fromCode(signature.charAt(argCount)).writeValue(returnValue, result);
                         break;
                     } catch (Exception e) {
-                        RuntimeFacade.lookupValue(null, ClientManager.getInstance().getMessageString(MessageCatalog.brktabStrError),
+                        RuntimeFacade.lookupValue(null, ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError),
                                 e.getClass().getName() + ": "
                                 + e.getMessage(), 16);
                         throw e;

@@ -102,19 +102,19 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 			return true;
 		}
 		if (tag.equals("/dvheader"))
-			parser.setCurrIndex2EndOfTag();
+			parser.skipTagEnd();
 		return false;
 	}
 
 	private void getHeaderAttributes(XmlParser parser) {
-		int endContext = parser.getXmlData().indexOf(">", parser.getCurrIndex());
-		if (endContext != -1 && endContext < parser.getXmlData().length()) {
+		int endContext = parser.getXml().indexOf(">", parser.getPosition());
+		if (endContext != -1 && endContext < parser.getXml().length()) {
 			// 8 is the length of "dvheader", so the index moves past the tag name before the
 			// attributes are tokenized.
-			parser.add2CurrIndex(parser.getXmlSubstring(endContext).indexOf("dvheader") + 8);
+			parser.skip(parser.readText(endContext).indexOf("dvheader") + 8);
 			// Splitting on quotes yields name and value pairs, so the loop steps by two; an odd
 			// token count would make tokens.get(i + 1) fail.
-			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.getXmlSubstring(endContext), "\"");
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.readText(endContext), "\"");
 			for (int i = 0; i < tokens.size(); i += 2) {
 				String attr = tokens.get(i);
 				String valueStr = tokens.get(i + 1);
@@ -146,7 +146,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 					Logger.getInstance().logError("Unknown attribute for <dvheader> tag: " + attr);
 				}
 			}
-			parser.setCurrIndex(endContext + 1);
+			parser.setPosition(endContext + 1);
 			return;
 		}
 		Logger.getInstance().logError("in DataView.getHeaderAttributes(): out of bounds");
@@ -278,12 +278,12 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 			Holder holder = new Holder<>(action);
 			getTask().getRecoveryHandler().handle(holder);
 			performRecovery(((Character) holder.value).charValue());
-			ClientManager.getInstance().getEventsManager().setStopExecution(true);
+			ClientManager.getInstance().getEventPump().setStopExecution(true);
 			ClientManager.getInstance().processEvents();
 		} else {
 			getTask().stop();
 			if (!getTask().isStopped()) {
-				ClientManager.getInstance().getEventsManager().handleInternalEventWithReason(getTask(), 14, ExitReason.EXIT_DUE_TO_ERROR);
+				ClientManager.getInstance().getEventPump().handleInternalEventWithReason(getTask(), 14, ExitReason.EXIT_DUE_TO_ERROR);
 			}
 		}
 	}
@@ -320,10 +320,10 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 	public void processPendingAction() {
 		if (!this.task.isAborting()) {
 			char action = transState;
-			boolean stopExecution = ClientManager.getInstance().getEventsManager().isStopExecution();
+			boolean stopExecution = ClientManager.getInstance().getEventPump().isStopExecution();
 			transState = 'N';
 			if (stopExecution) {
-				ClientManager.getInstance().getEventsManager().setStopExecution(false);
+				ClientManager.getInstance().getEventPump().setStopExecution(false);
 			}
 			boolean inTaskFlow = ((Task) this.task).isInTaskFlow();
 			if (inTaskFlow) {
@@ -333,15 +333,15 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 				if (action != 'C') {
 					if (action != 'S') {
 						if (action != 'T') {
-							ClientManager.getInstance().getEventsManager().setStopExecution(stopExecution);
+							ClientManager.getInstance().getEventPump().setStopExecution(stopExecution);
 						} else {
 							this.task.getActionManager().enable(72, true);
-							ClientManager.getInstance().getEventsManager().handleInternalEvent(this.task, 72);
+							ClientManager.getInstance().getEventPump().handleInternalEvent(this.task, 72);
 							getTask().getDvCache().store(replicate());
 						}
 					} else {
 						getTask().setSuspendEvents(true);
-						ClientManager.getInstance().getEventsManager().handleInternalEvent(this.task, 70);
+						ClientManager.getInstance().getEventPump().handleInternalEvent(this.task, 70);
 						getTask().setSuspendEvents(false);
 					}
 				} else {
@@ -366,7 +366,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 							}
 						}
 					}
-					ClientManager.getInstance().getEventsManager().handleInternalEventWithReason(getTask(), 33, ExitReason.CANCEL_WITH_NO_ROLLBACK);
+					ClientManager.getInstance().getEventPump().handleInternalEventWithReason(getTask(), 33, ExitReason.CANCEL_WITH_NO_ROLLBACK);
 				}
 			} else {
 				((TableForm) this.task.getForm()).moveInView('T', 'B');
@@ -377,7 +377,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 			if (action != 'N') {
 				// Every pending action except 'N' stops execution again; the flag is false only
 				// for 'T'.
-				ClientManager.getInstance().getEventsManager().setStopExecutionWithFlag(true, action != 'T');
+				ClientManager.getInstance().getEventPump().setStopExecutionWithFlag(true, action != 'T');
 			}
 		}
 	}
@@ -406,7 +406,8 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		int newIdx = getNewCurrRecIdx(deleted);
 		NodeTree nodeTree = tree;
 		if (nodeTree != null) {
-			nodeTree.init(form.getPages());
+			// the node of the removed record leaves the tree; a node without neighbours leaves the view empty
+			nodeTree.deleteNode(form.getCurrentRow());
 			if (newIdx == -1) {
 				reset();
 			}
@@ -483,7 +484,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 	@Override
 	public void fillHeaderData() {
 		XmlParser parser = ClientManager.getInstance().getXmlReader();
-		while (processHeaderTag(parser, parser.getNextTag())) {
+		while (processHeaderTag(parser, parser.readTagName())) {
 		}
 	}
 
@@ -655,7 +656,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 	public void fillData() {
 		reloadPending = false;
 		XmlParser parser = ClientManager.getInstance().getXmlReader();
-		while (processDataviewTag(parser, parser.getNextTag())) {
+		while (processDataviewTag(parser, parser.readTagName())) {
 		}
 		// atTop is cleared after the first fill, so later fills are not treated as the initial
 		// load.
@@ -677,7 +678,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 			if (reloadPending) {
 				// Skipping the stale content: 11 is the length of "</dataview>", so parsing
 				// resumes right after the closing tag.
-				parser.setCurrIndex(parser.getXmlData().indexOf("</dataview>", parser.getCurrIndex()) + 11);
+				parser.setPosition(parser.getXml().indexOf("</dataview>", parser.getPosition()) + 11);
 			} else {
 				fillExecStack(parser);
 				parseDcValues(parser);
@@ -812,7 +813,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 						}
 					}
 					if (stopExecution) {
-						ClientManager.getInstance().getEventsManager().setStopExecution(true);
+						ClientManager.getInstance().getEventPump().setStopExecution(true);
 					}
 				}
 			}
@@ -827,7 +828,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 				updateCurrRec((Record) null);
 				setTopRecIdx(Integer.MIN_VALUE);
 			}
-			parser.setCurrIndex2EndOfTag();
+			parser.skipTagEnd();
 		}
 		return false;
 	}
@@ -925,17 +926,17 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		// The recovery mode is reset on every dataview element, so it applies only when this
 		// element carries a "recovery" attribute.
 		recoveryMode = '\0';
-		int endContext = parser.getXmlData().indexOf(">", parser.getCurrIndex());
-		if (endContext != -1 && endContext < parser.getXmlData().length()) {
+		int endContext = parser.getXml().indexOf(">", parser.getPosition());
+		if (endContext != -1 && endContext < parser.getXml().length()) {
 			// 8 is the length of "dataview"; the index moves past the tag name before the
 			// attributes are read.
-			parser.add2CurrIndex(parser.getXmlSubstring(endContext).indexOf("dataview") + 8);
-			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.getXmlSubstring(endContext), "\"");
+			parser.skip(parser.readText(endContext).indexOf("dataview") + 8);
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.readText(endContext), "\"");
 			this.insertAt = ' ';
 			// The invalidate check runs before the other attributes and may clear the whole view,
 			// so attributes set later in the loop survive the clear.
 			boolean invalidate = checkInvalidate(tokens);
-			if (!getTask().getCommandQueue().isReady()) {
+			if (!getTask().getDataSource().isReady()) {
 				setEmptyDataview(false);
 			}
 			// locateFirst defaults to 0 for each dataview unless "locateFirstRec" is present.
@@ -1005,7 +1006,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 					}
 				}
 			}
-			parser.setCurrIndex(endContext + 1);
+			parser.setPosition(endContext + 1);
 			return invalidate;
 		}
 		Logger.getInstance().logError("in DataView.getAttributes(): out of bounds");
@@ -1030,9 +1031,9 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 
 	private void parseDcValues(XmlParser parser) {
 		DcValuesReader dcValuesBuilder = new DcValuesReader();
-		for (String tag = parser.getNextTag(); tag != null && tag.equals("dc_vals"); tag = parser.getNextTag()) {
-			int pos = parser.getCurrIndex();
-			dcValuesBuilder.setXml(parser.readToEndOfCurrentElement());
+		for (String tag = parser.readTagName(); tag != null && tag.equals("dc_vals"); tag = parser.readTagName()) {
+			int pos = parser.getPosition();
+			dcValuesBuilder.setXml(parser.readElement());
 			DcValues dcValues = dcValuesBuilder.newDcValues();
 			if (dcValues != null) {
 				addDcValues(dcValues);
@@ -1043,11 +1044,11 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 	}
 
 	private void fillInnerExecStack(XmlParser parser) {
-		int endContext = parser.getXmlData().indexOf("/>", parser.getCurrIndex());
-		if (endContext != -1 && endContext < parser.getXmlData().length()) {
+		int endContext = parser.getXml().indexOf("/>", parser.getPosition());
+		if (endContext != -1 && endContext < parser.getXml().length()) {
 			// 14 is the length of "execstackentry".
-			parser.add2CurrIndex(parser.getXmlSubstring(endContext).indexOf("execstackentry") + 14);
-			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.getXmlSubstring(endContext), "\"");
+			parser.skip(parser.readText(endContext).indexOf("execstackentry") + 14);
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(parser.readText(endContext), "\"");
 			String taskId = "";
 			String handlerId = "";
 			int operIdx = 0;
@@ -1062,10 +1063,10 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 					operIdx = XmlParser.parseIntTrimmed(valueStr);
 				}
 			}
-			ClientManager.getInstance().getEventsManager().pushExecStack(taskId, handlerId, operIdx);
+			ClientManager.getInstance().getEventPump().pushExecStack(taskId, handlerId, operIdx);
 			// Skips the two characters of "/>" that close the self-closing entry.
 			endContext += 2;
-			parser.setCurrIndex(endContext);
+			parser.setPosition(endContext);
 		} else {
 			Logger.getInstance().logError("in DataView.fillInnerExecStack() out of bounds");
 		}
@@ -1253,7 +1254,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 					&& this.deletedRecs.getRecById(peekCurrRec().getId()) != null && peekCurrRec().isInserted();
 			boolean keepCurrRec;
 			if (peekCurrRec() != null && this.deletedRecs.getRecById(peekCurrRec().getId()) != null) {
-				keepCurrRec = ClientManager.getInstance().getEventsManager().shouldKeepCurrRec(getTask());
+				keepCurrRec = ClientManager.getInstance().getEventPump().shouldKeepCurrRec(getTask());
 			} else {
 				keepCurrRec = false;
 			}
@@ -1471,18 +1472,18 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 	}
 
 	private void fillExecStack(XmlParser parser) {
-		String tag = parser.getNextTag();
+		String tag = parser.readTagName();
 		boolean foundEntries = false;
 		while (tag != null && tag.equals("execstackentry")) {
 			fillInnerExecStack(parser);
-			tag = parser.getNextTag();
+			tag = parser.readTagName();
 			foundEntries = true;
 		}
 		// Entries arrive in the opposite order to how the stack must hold them, so the stack is
 		// reversed once at the end and a new stack is then pushed.
 		if (foundEntries) {
-			ClientManager.getInstance().getEventsManager().reverseExecStack();
-			ClientManager.getInstance().getEventsManager().pushNewExecStack();
+			ClientManager.getInstance().getEventPump().reverseExecStack();
+			ClientManager.getInstance().getEventPump().pushNewExecStack();
 		}
 	}
 
@@ -1731,9 +1732,9 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 					// Moving onto a new record while not in mode 'C' stops execution when property
 					// 202 is false.
 					if (newRec.isNewRec() && task.getMode() != 'C' && !task.checkProp(202, true)) {
-						ClientManager.getInstance().getEventsManager().setStopExecution(true);
+						ClientManager.getInstance().getEventPump().setStopExecution(true);
 					}
-					if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
+					if (!ClientManager.getInstance().getEventPump().isStopExecution()) {
 						int savedTopIdx;
 						// With keepCurrent set, the record suffix handler runs with the earlier
 						// top index, and the current one is put back afterwards.
@@ -1743,12 +1744,12 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 						} else {
 							savedTopIdx = 0;
 						}
-						ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1004);
+						ClientManager.getInstance().getEventPump().handleInternalEvent(task, 1004);
 						if (keepCurrent) {
 							setTopRecIdx(savedTopIdx);
 						}
 					}
-					if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+					if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 						throw new RecordException(RecordException.Type.REC_SUFFIX_FAILED);
 					}
 					if (newRec != peekCurrRec() && getTask().hasRecordLevelTransaction()) {
@@ -1798,6 +1799,15 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		}
 	}
 
+	/** Asks for the first chunk of records, as a view with none is filled. */
+	public void fetchRecords() {
+		try {
+			fetchChunkFromServer('T', false);
+		} catch (RecordException e) {
+			Logger.getInstance().logError("in DataView.fetchRecords(): " + e.getMessage());
+		}
+	}
+
 	public int addNewRecord(boolean doSuffix, boolean ignoreCurrRec) {
 		// Each new record gets the next lower id from lowId, which starts at the server's low_id,
 		// so client ids never reuse an id that is already taken.
@@ -1808,8 +1818,8 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		getTask().getChunkHandler().setLastFetchTime();
 		((TableForm) task.getForm()).setFetching(true);
 		if (doSuffix && peekCurrRec() != null) {
-			ClientManager.getInstance().getEventsManager().handleInternalEvent(task, 1004);
-			if (ClientManager.getInstance().getEventsManager().isStopExecution() || task.isAborting()) {
+			ClientManager.getInstance().getEventPump().handleInternalEvent(task, 1004);
+			if (ClientManager.getInstance().getEventPump().isStopExecution() || task.isAborting()) {
 				throw new RecordException(RecordException.Type.REC_SUFFIX_FAILED);
 			}
 			((TableForm) task.getForm()).clearCurrRowLine();
@@ -1968,7 +1978,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 			} catch (RecordException e) {
 				// A failed move is only expected when execution was stopped; then -1 is returned
 				// and the record stays in the list.
-				if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
+				if (!ClientManager.getInstance().getEventPump().isStopExecution()) {
 					throw new Exception("in DataView.addRecord() invalid exception");
 				}
 				newIdx = -1;

@@ -1705,6 +1705,17 @@ public class Record extends app.data.view.Record implements DataView2 {
 			clearFlagBits(index, (byte) 1);
 	}
 
+	/** Drops the values held; fillValues gives the fields their defaults again. */
+	public final void clearValues() {
+		Arrays.fill(values, null);
+	}
+
+	/** Sets the flag bits on every field of the record. */
+	public final void setDirtyFlag(byte flag) {
+		for (int i = 0; i < flags.length; i++)
+			setFlagBits(i, flag);
+	}
+
 	public final void setFieldFlag(String fieldName, byte flag) {
 		setFlagBits(getFieldTable().getFieldByName(fieldName).getIndex(), flag);
 	}

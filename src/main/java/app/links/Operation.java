@@ -2,7 +2,9 @@ package app.links;
 
 import app.client.ClientManager;
 import app.device.xml.XmlParser;
+import app.data.view.DecimalNumber;
 import app.event.EventHandler;
+import app.field.FieldDefinition;
 import app.gui.subform.Task;
 import app.task.schedule.TaskId;
 
@@ -20,6 +22,8 @@ public class Operation {
 	private int serverId, type, nextBlockId, blockEndId;
 	private int nextBlockIndex = -1, blockEndIndex = -1;
 	private TaskId response;
+	private ArgumentList arguments;
+	private FieldDefinition field;
 
 	/** Reads the self-closing oper element at the reader's position. */
 	public final void fillData(Task task, EventHandler handler) {
@@ -42,6 +46,16 @@ public class Operation {
 				blockEndId = XmlParser.parseIntTrimmed(value);
 			else if (name.equals("ctl_idx"))
 				response = new TaskId(XmlParser.parseIntTrimmed(value), 0, 0, true);
+			else if (name.equals("returnVal")) {
+				// the field a call's result goes to, a "level,index" reference as a verify
+				// operation's returnVal is
+				if (Task.isMainTaskRef(value))
+					field = dispatchTag(value, task);
+			} else if (name.equals("arglist")) {
+				// the arguments of a call, in the form a run-task action reads its "arglist"
+				arguments = new ArgumentList();
+				arguments.fillFrom(value, task);
+			}
 		}
 		reader.setPosition(end + 2);
 	}
@@ -79,9 +93,38 @@ public class Operation {
 		return response != null;
 	}
 
+	/** The arguments a call passes, null when the operation carries none. */
+	public final ArgumentList getArguments() {
+		return arguments;
+	}
+
+	/** The field the operation's result goes to, null when it names none. */
+	public final FieldDefinition getField() {
+		return field;
+	}
+
 	/** The component the called program runs in. */
 	public final TaskId getResponse() {
 		return response;
+	}
+
+	/** The field a "level,index" reference names in the task's tree, as a verify operation's return value. */
+	public static FieldDefinition dispatchTag(String ref, Task task) {
+		return task.getField(ref);
+	}
+
+	/** Puts the number into the field, in the internal (hex) form numeric fields hold. */
+	public static void setFieldInt(int value, FieldDefinition field) {
+		if (field == null)
+			return;
+		DecimalNumber number = new DecimalNumber();
+		number.setInt(value);
+		field.setValueSimple(number.toHex(), false, false, false, false);
+	}
+
+	/** The message box style bits of the default button: button 1 none, 2 is 0x100, 3 is 0x200. */
+	public static int defaultButtonFlags(int defaultButton) {
+		return defaultButton >= 2 && defaultButton <= 3 ? (defaultButton - 1) << 8 : 0;
 	}
 
 	/** Appends the operation's type and id, with its task and handler, for the flow monitor. */

@@ -141,12 +141,12 @@ public class SyncManager extends SyncSession {
         // Precondition: an active connection is set and is known to the session store, or this
         // throws with a catalog message.
         CommonUtils.assertTrue(activeConnection != null);
-        if (!ClientManager.getInstance().getCacheManager().getSession().getSourceCache().contains(activeConnection))
+        if (!ClientManager.getInstance().getStateHolder().getSession().getSourceCache().contains(activeConnection))
             throw new Exception(ClientManager.getInstance().resolveValue(MessageCatalog.cstioStrErr2));
         Task sb = DataManager.getInstance().getTask(0);
         // The new task starts at the current main depth, with the first task in both task slots.
         int depth = DataManager.getInstance().getOrCreateMain().getDepth();
-        String url = XmlTaskCommand.buildTaskUrl(ClientManager.getInstance().getCacheManager().getSession().getSourceCache(), activeConnection);
+        String url = XmlTaskCommand.buildTaskUrl(ClientManager.getInstance().getStateHolder().getSession().getSourceCache(), activeConnection);
         ClientManager.getInstance().startWithSlots(url, depth, new TaskSlots(sb, sb, null), null);
     }
 

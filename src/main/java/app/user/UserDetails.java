@@ -146,7 +146,7 @@ public class UserDetails
 					throw sneakyThrow(e);
 				}
 				pw = StringScrambler.unscramble(pw, 0, pw.length() - 1);
-				pw = TextUtils.trim(pw);
+				pw = com.prirara.java.elemnts.TextUtils.trim(pw);
 				// An empty or all-blank password is replaced with a single space before it reaches
 				// ClientManager.
 				if (pw == null || pw.equals(""))

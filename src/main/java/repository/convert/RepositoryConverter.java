@@ -229,7 +229,7 @@ public class RepositoryConverter
 	 */
 	private boolean isTableValid(Table srcTable)
 	{	
-		return ViewBinder.createNamedEntry(srcTable.getName(), srcTable, ClientManager.getInstance().getCacheManager()).execute().isDefault();
+		return ViewBinder.createNamedEntry(srcTable.getName(), srcTable, ClientManager.getInstance().getStateHolder()).execute().isDefault();
 	}
 	
 	/**
@@ -423,26 +423,26 @@ public class RepositoryConverter
 			target.indexes.get(i).setFlag(Index.IndexFlag.MAGIC_KEY_MASK);
 		}
 
-		result = ViewBinder.createNamedNode(tableName, target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createNamedNode(tableName, target, ClientManager.getInstance().getStateHolder()).execute();
 		// A leftover temporary file from an earlier run is removed; a missing file is not an
 		// error.
 		if (!result.isDefault() && result.getCode() != ErrorCode.FILE_NOT_EXIST)
 			throw new ConversionException(source.getName(), result.getResolved());
 
 		target.setFlag(Table.TableFlag.CHECK_EXIST_MASK);
-		result = ViewBinder.createOperation(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createOperation(tableName, target, AccessMode.WRITE, ClientManager.getInstance().getStateHolder()).execute();
 		// The source is opened only after the target opens, so one result holds the first failure.
 		if (result.isDefault())
-			result = ViewBinder.createOperation(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getCacheManager()).execute();
+			result = ViewBinder.createOperation(source.getName(), source, AccessMode.READ, ClientManager.getInstance().getStateHolder()).execute();
 		if (!result.isDefault())
 			throw new ConversionException(source.getName(), result.getResolved());
 
 		migrateRecords(source, target);
 
-		result = ViewBinder.createValueNode(target, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createValueNode(target, ClientManager.getInstance().getStateHolder()).execute();
 		// The result of closing the source is not checked; only a failed target close throws.
 		if (result.isDefault())
-			ViewBinder.createValueNode(source, ClientManager.getInstance().getCacheManager()).execute();
+			ViewBinder.createValueNode(source, ClientManager.getInstance().getStateHolder()).execute();
 		if (!result.isDefault())
 			throw new ConversionException(source.getName(), result.getResolved());
 
@@ -678,7 +678,7 @@ public class RepositoryConverter
 		prepareDataSource(fromQres, true);
 		prepareDataSource(toQres, false);
 		
-		FetchCommand fetch = ViewBinder.createLinkedBinding(fromQres, ClientManager.getInstance().getCacheManager());
+		FetchCommand fetch = ViewBinder.createLinkedBinding(fromQres, ClientManager.getInstance().getStateHolder());
 		result = fetch.execute();
 		
 		while (result.isDefault())
@@ -692,7 +692,7 @@ public class RepositoryConverter
 				toQres.getStatement().getKeyFlags().set(i, true);
 			}
 							
-			ViewBinder.createFieldAccessor(toQres, ClientManager.getInstance().getCacheManager()).execute();
+			ViewBinder.createFieldAccessor(toQres, ClientManager.getInstance().getStateHolder()).execute();
 			result = fetch.execute();			
 		}
 		
@@ -814,16 +814,16 @@ public class RepositoryConverter
 	private void verifyRepository(QueryResult qres, boolean checkDefault) throws ConversionException 
 	{
 		DatabaseError result;
-		result = ViewBinder.createBinding(qres, ClientManager.getInstance().getCacheManager()).execute();
+		result = ViewBinder.createBinding(qres, ClientManager.getInstance().getStateHolder()).execute();
 		if (result.isDefault())
 		{
 			if (checkDefault)
 			{
-				result = ViewBinder.createAlphaValue(ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createAlphaValue(ClientManager.getInstance().getStateHolder()).execute();
 			}
 			if (result.isDefault())
 			{
-				result = ViewBinder.createSelector(qres, ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createSelector(qres, ClientManager.getInstance().getStateHolder()).execute();
 			}
 		}
 
@@ -835,17 +835,17 @@ public class RepositoryConverter
 	{
 		qres.getStatement().setEndValue(new BinaryValue(true));
 		qres.getStatement().setStartValue(new BinaryValue(true));
-		DatabaseError result = ViewBinder.createRecordAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
+		DatabaseError result = ViewBinder.createRecordAccessor(qres, ClientManager.getInstance().getStateHolder()).execute();
 		if (result.isDefault())
 		{
 			if (checkDefault)
 			{
-				result = ViewBinder.createDefaultValue(ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createDefaultValue(ClientManager.getInstance().getStateHolder()).execute();
 			}
 			
 			if (result.isDefault())
 			{
-				result = ViewBinder.createGroupAccessor(qres, ClientManager.getInstance().getCacheManager()).execute();
+				result = ViewBinder.createGroupAccessor(qres, ClientManager.getInstance().getStateHolder()).execute();
 			}
 		}
 

@@ -2026,7 +2026,7 @@ public class Property {
 				height = computeHeight(this.owner, false);
 			break;
 		default:
-			CommonUtils.check(false);
+			CommonUtils.assertTrue(false);
 			break;
 		}
 		if (control != null)
@@ -2285,8 +2285,8 @@ public class Property {
 	}
 
 	private void readTaskDefinition(XmlParser parser) {
-		if (parser.getCurrentTag().equals("taskDefinitionId")) {
-			parseTaskDefinition(parser.readElementText());
+		if (parser.readTagName().equals("taskDefinitionId")) {
+			parseTaskDefinition(parser.readElementContent());
 			// After a task definition, the parser moves past the closing "prop>", which is 5
 			// characters.
 			parser.setPosition(parser.getXml().indexOf("prop>", parser.getPosition()) + 5);
@@ -2573,7 +2573,7 @@ public class Property {
 			parseFloat *= (float) form.computeUnitScale(false);
 			break;
 		default:
-			CommonUtils.check(false);
+			CommonUtils.assertTrue(false);
 			break;
 		}
 		String scaled = Integer.toString((int) parseFloat);

@@ -501,9 +501,9 @@ public class TableForm extends Form {
 	}
 
 	public void clearFocusControls() {
-		ControlBase currCtrl = GuiController.getLastFocusedControl();
+		ControlBase currCtrl = GuiController.getCurrentWindow();
 		if ((currCtrl != null) && currCtrl.getForm() == this) {
-			GuiController.setLastFocusedControl((Task) getTask(), null);
+			GuiController.attach((Task) getTask(), null);
 		}
 
 		for (int i = 0; i < controls.size(); i++) {
@@ -916,10 +916,10 @@ public class TableForm extends Form {
 					getTask().setMode('C');
 				}
 
-				ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
+				ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 37);
 			}
 			else {
-				ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 14);
+				ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 14);
 			}
 		}
 
@@ -1082,7 +1082,7 @@ public class TableForm extends Form {
 								return;
 							}
 
-							ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
+							ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 37);
 							return;
 						}
 
@@ -1092,7 +1092,7 @@ public class TableForm extends Form {
 					catch (CommandException e) {
 						((Task) getTask()).cancelPendingActions();
 						((Task) getTask()).resetRecord();
-						ClientManager.getInstance().processException(e);
+						ClientManager.getInstance().handleException(e);
 					}
 					catch (Exception e) {
 						Logger.getInstance().logError(e.getMessage() + ":" + e.toString());
@@ -1149,7 +1149,7 @@ public class TableForm extends Form {
 								RecordException recEx = ((RecordException) e);
 								((DataView) getDataView()).setSkipVerify(false);
 
-								if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+								if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 									((DataView) getDataView()).restoreTopRecIdx();
 									restoreCurrRow(currRowOriginal);
 									return;
@@ -1162,7 +1162,7 @@ public class TableForm extends Form {
 										setCurrRow(0, true, false);
 									}
 									catch (Exception e1) {
-										if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+										if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 											((DataView) getDataView()).restoreTopRecIdx();
 											restoreCurrRow(currRowOriginal);
 											return;
@@ -1185,7 +1185,7 @@ public class TableForm extends Form {
 												return;
 											}
 
-											ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
+											ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 37);
 										}
 
 										return;
@@ -1193,9 +1193,9 @@ public class TableForm extends Form {
 
 									// still on the same record
 									if (getDataView().getCurrRec().getId() == activeIndex && !skipRefresh) {
-										ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1004);
+										ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 1004);
 
-										if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+										if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 											((DataView) getDataView()).restoreTopRecIdx();
 											restoreCurrRow(currRowOriginal);
 											return;
@@ -1238,7 +1238,7 @@ public class TableForm extends Form {
 
 								refreshDisplay('F');
 							}
-							else if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+							else if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 								refreshDisplay('C');
 							}
 						}
@@ -1275,20 +1275,20 @@ public class TableForm extends Form {
 								// Moving forward past the last record creates a record. Event 37
 								// is used when its menu is enabled, otherwise a direct create is
 								// tried.
-								if (nPos > 0 && !ClientManager.getInstance().getEventsManager().isStopExecution()) {
+								if (nPos > 0 && !ClientManager.getInstance().getEventPump().isStopExecution()) {
 									if (!getTask().isStarted() && getTask().getMode() != 'C') {
 										((Task) getTask()).enterCreateMode();
 										return;
 									}
 
 									if (getTask().getMenus().isEnabled(37)) {
-										ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
+										ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 37);
 									}
 									else {
 										Holder<Boolean> param = new Holder<>(true);
 
-										if (!ClientManager.getInstance().getEventsManager().tryCreateRecord((Task) getTask(), param)) {
-											ClientManager.getInstance().getEventsManager().handleCreateNotAllowed((Task) getTask(), this, false);
+										if (!ClientManager.getInstance().getEventPump().tryCreateRecord((Task) getTask(), param)) {
+											ClientManager.getInstance().getEventPump().handleCreateNotAllowed((Task) getTask(), this, false);
 										}
 									}
 								}
@@ -1330,7 +1330,7 @@ public class TableForm extends Form {
 			}
 
 			// Event 1003 is raised after every completed move, before focus is restored.
-			ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1003);
+			ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 1003);
 
 			if (move) {
 				FormControl ctrl = (FormControl) getTask().getCurrentControl();
@@ -1338,7 +1338,7 @@ public class TableForm extends Form {
 				// When the current control cannot be refocused and no other control in the row
 				// takes focus, the no-valid-control handler runs.
 				if (ctrl != null && !ctrl.validateOnExit() && !moveInRow(null, 'N')) {
-					ClientManager.getInstance().getEventsManager().handleNoValidControl(getTask());
+					ClientManager.getInstance().getEventPump().handleNoValidControl(getTask());
 				}
 			}
 		}
@@ -1644,7 +1644,7 @@ public class TableForm extends Form {
 		// On a clamped start, an open editor in this table is moved to the new current row. Its
 		// pending text is rewritten at the shifted line when it belongs to the original line.
 		if (eol) {
-			FormControl editor = GuiController.getLastFocusedControl();
+			FormControl editor = GuiController.getCurrentWindow();
 
 			if ((editor != null) && (editor.getParentFormControl() == table)) {
 				if (tmpEditControl != null && editor == tmpEditControl.getControl() && originalCurr == tmpEditControl.getLine())
@@ -1769,14 +1769,14 @@ public class TableForm extends Form {
 		if (currCtrl != null) {
 			// Event 1006 is raised on the current control first. A stop request from it cancels
 			// the move.
-			ClientManager.getInstance().getEventsManager().handleControlEvent(currCtrl, 1006);
+			ClientManager.getInstance().getEventPump().handleControlEvent(currCtrl, 1006);
 
-			if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+			if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 				return false;
 			}
 		}
 		else
-			currCtrl = (FormControl) ClientManager.getInstance().getEventsManager().getLastParkedCtrl();
+			currCtrl = (FormControl) ClientManager.getInstance().getEventPump().getLastParkedCtrl();
 
 		switch (moveHint) {
 		case 'B':
@@ -1890,7 +1890,7 @@ public class TableForm extends Form {
 
 		if (!valid) {
 			if (tellUser) {
-				ClientManager.getInstance().getEventsManager().handleNoValidControl(getTask());
+				ClientManager.getInstance().getEventPump().handleNoValidControl(getTask());
 			}
 		}
 
@@ -1965,16 +1965,16 @@ public class TableForm extends Form {
 			// mode 'C'.
 			if (lastInvalidCtrl == null) {
 				if (!prevInput && !retInput && !nextInput) {
-					ClientManager.getInstance().getEventsManager().handleInternalEvent(currCtrl.getTask(), 1006);
+					ClientManager.getInstance().getEventPump().handleInternalEvent(currCtrl.getTask(), 1006);
 
-					if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
+					if (!ClientManager.getInstance().getEventPump().isStopExecution()) {
 						if (moveHint == 'N') {
-							ClientManager.getInstance().getEventsManager().exitRecord(currCtrl.getTask(), currCtrl);
+							ClientManager.getInstance().getEventPump().exitRecord(currCtrl.getTask(), currCtrl);
 
-							if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
+							if (!ClientManager.getInstance().getEventPump().isStopExecution()) {
 								moveInView('R', 'N', false);
 
-								if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+								if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 									return valid;
 								}
 
@@ -1990,7 +1990,7 @@ public class TableForm extends Form {
 							getFirstParkableCtrl();
 						}
 
-						if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+						if (ClientManager.getInstance().getEventPump().isStopExecution()) {
 							return valid;
 						}
 					}
@@ -2378,7 +2378,7 @@ public class TableForm extends Form {
 
 			if (isExternForm) {
 				refreshDisplay('C');
-				ClientManager.getInstance().getEventsManager().addControlEvent(defaultControl, 382, getSelectedRow());
+				ClientManager.getInstance().getEventPump().addControlEvent(defaultControl, 382, getSelectedRow());
 			}
 			else
 				refreshDisplay('T');
@@ -2392,7 +2392,7 @@ public class TableForm extends Form {
 		boolean eof = ((DataView) getDataView()).cancelEdit(false, false);
 		boolean autoBrowse;
 
-		((DataView) getDataView()).setPrevCurrRec((Record) null);
+		((DataView) getDataView()).setMarkedRec((Record) null);
 
 		// An empty view that is cancelling a create record starts a new create through event 37,
 		// unless in transition mode. Otherwise autoBrowse follows cancel.
@@ -2400,7 +2400,7 @@ public class TableForm extends Form {
 			autoBrowse = cancel;
 		}
 		else {
-			ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 37);
+			ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 37);
 			autoBrowse = false;
 		}
 
@@ -2461,7 +2461,7 @@ public class TableForm extends Form {
 		if (autoBrowse) {
 			getTask().setLevel('T');
 
-			ControlBase currCtrl = GuiController.getLastFocusedControl();
+			ControlBase currCtrl = GuiController.getCurrentWindow();
 
 			if (currCtrl != null) {
 				if (((Task) currCtrl.getTask()).isDescendantOf((Task) getTask())) {
@@ -2478,7 +2478,7 @@ public class TableForm extends Form {
 			}
 
 			if (!unBindCurrLine) {
-				ClientManager.getInstance().getEventsManager().handleInternalEvent(getTask(), 1003);
+				ClientManager.getInstance().getEventPump().handleInternalEvent(getTask(), 1003);
 
 				getTask().setCurrentWindow((ControlBase) null);
 				((TableForm) getTask().getForm()).moveInRow(null, 'B');

@@ -19,7 +19,7 @@ public class RecordEditor extends WriteNode {
     }
 
     private boolean isValidEntry() {
-		return getOwner().getScanner().getMainNode().matches(getRangeValues());
+		return getOwner().getScanner().getSecondaryNode().hasMatchingColumn(getKeyLength());
 	}
 
     @Override

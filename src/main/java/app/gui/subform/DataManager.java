@@ -207,7 +207,7 @@ public class DataManager implements TaskFinder
 		if (index>0 && data.getParent()!=null) 
 		{	
 			dataList.set(index, null);
-			ClientManager.getInstance().removeTask(index);
+			app.client.GuiController.removeWindow(index);
 		}
 		//delete child tasks if any
 		for (int i=0;i<getDataCount(); i++) 

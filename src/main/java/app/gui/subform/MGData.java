@@ -126,7 +126,7 @@ public class MGData {
 	 * empties the shared list so that none is added twice.
 	 */
 	public final void flushCommands() {
-		PaddedList commandHelper = ClientManager.getInstance().getHandlerList();
+		PaddedList commandHelper = ClientManager.getInstance().getHandlers();
 		for (int i = 0; i < commandHelper.size(); i++)
 			commands.add((CommandMarker) commandHelper.get(i));
 		commandHelper.setSize(0);
@@ -413,7 +413,7 @@ public class MGData {
 
 		else if (tagName.equals("language")) {
 			Logger.getInstance().logDev("goes to language data", new Object[0]);
-			ClientManager.getInstance().getSettingsStore().loadFromEnvironment();
+			ClientManager.getInstance().getLanguageData().loadFromEnvironment();
 		} // end else if//language
 
 		else if (tagName.equals("kbdmapurl")) {
@@ -511,7 +511,7 @@ public class MGData {
 		} // end else if//eventsqueue
 		
 		else if (tagName.equals("taskURL")) {
-			 ClientManager.getInstance().processTaskUrl();
+			 ClientManager.getInstance().parseTaskUrl();
 		} //end else if//taskURL
 
 		else if (tagName.equals("task")) { 
@@ -556,11 +556,11 @@ public class MGData {
 		} // end else if//(/xml)
 
 		else if (tagName.equals("userRights")){
-			ClientManager.getInstance().fillUserRights();
+			ClientManager.getInstance().parseUserRights();
 		}// end else if//userRights
 
 		else if (tagName.equals("dbhRealIdxs")) {
-			ClientManager.getInstance().fillDbhRealIdxs();
+			ClientManager.getInstance().parseDataSourceDefinitions();
 		} // end else if//dbhRealIdxs
 
 		else if (tagName.equals("globalParamChanges")) {
@@ -570,7 +570,7 @@ public class MGData {
 
 		else if (tagName.equals("globalparams")) {
 			Logger.getInstance().logDev("processing base64 encoded image of all global params from the server", new Object[0]);
-			ClientManager.getInstance().fillGlobalParams();
+			ClientManager.getInstance().parseGlobalParams();
 		} // end else if//globalparams
 		
 		else if (tagName.equals("cachedFiles")){
@@ -586,7 +586,7 @@ public class MGData {
 		
 
 		else if (tagName.equals("cachedFile")) {
-			ClientManager.getInstance().fillCachedFile();
+			ClientManager.getInstance().parseCachedFile();
 		} // end else if//cachedFile
 
 		else if (tagName.equals("envparamurl")) {
@@ -608,21 +608,21 @@ public class MGData {
 		} // end else if//userDetails
 		
 		else if (tagName.equals("DBHS")) {
-			ClientManager.getInstance().getCacheManager().getSession().getDbhLoader().loadAll();
+			ClientManager.getInstance().getStateHolder().getSession().getDbhLoader().loadAll();
 		} // end else if//DBH
 
 		else if (tagName.equals("databaseUrl")) {
-			ClientManager.getInstance().getCacheManager().getSession().getMarker().fillFromUrl(tagName);
+			ClientManager.getInstance().getStateHolder().getSession().getMarker().fillFromUrl(tagName);
 		} // end else if//database
 
 		else if (tagName.equals("Databases")) {
-			ClientManager.getInstance().getCacheManager().getSession().getMarker().fillData();
+			ClientManager.getInstance().getStateHolder().getSession().getMarker().fillData();
 		} // end else if//database table
 
 
 		else if (tagName.equals("taskDefinitionIdsUrl")) {
 			Logger.getInstance().logDev("goes to task definition ids", new Object[0]);
-			ClientManager.getInstance().getCacheManager().getSession().getSourceCache().readAttribute(tagName);
+			ClientManager.getInstance().getStateHolder().getSession().getSourceCache().readAttribute(tagName);
 		} // end else if//taskDefinitionIdsUrl
 		
 		else if (tagName.equals("StartupProgram")) {
@@ -662,7 +662,7 @@ public class MGData {
 			int timeout = Integer.parseInt(tagText);
 			xmlPr.setPosition(end);
 			xmlPr.skipTagEnd();
-			ClientManager.getInstance().setHttpTimeout(timeout * 1000);
+			ClientManager.getInstance().setTimeout(timeout * 1000);
 		} //end else if//HttpTimeout		
 		
 		else if (tagName.equals("Menus")) {
@@ -746,6 +746,16 @@ public class MGData {
 			content.appendTo(result);
 		if (isTasks && (allTasks != null))
 			allTasks.appendTasks(result);
+	}
+
+	/** Some task of this data runs offline, so its responses are kept for offline use. */
+	public final boolean isOfflineCapable() {
+		for (int i = 0; i < getTaskCount(); i++) {
+			Task t = getTask(i);
+			if (t != null && t.isOffline())
+				return true;
+		}
+		return false;
 	}
 
 	public final Task findTaskByY(int y) {

@@ -470,7 +470,7 @@ public class SubformHandler extends TaskHandler {
                 SubformType.fromValue(controlBase.getProp(156).getValueInt()) != SubformType.CTRL_SUBFORM_NONE;
 
         // a subform that takes its content from a range or a computed property is skipped
-        if (result && !controlBase.isRefreshDisabled() && !controlBase.getPropFlag(472, false)) {
+        if (result && ((FormControl) controlBase).getRefreshOn() != null && !controlBase.getPropFlag(472, false)) {
             Property property = controlBase.getProp(61);
             if (controlBase.hasRangeExpression() || controlBase.getRangeValue(false) != null || property.hasExpression()) {
                 return false;

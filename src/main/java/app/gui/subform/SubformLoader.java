@@ -44,7 +44,7 @@ public class SubformLoader {
 
                 // The data source id is built from the control's font info major and minor values,
                 // so two controls with the same pair resolve to the same cached table.
-                Table table = ClientManager.getInstance().getCacheManager().getSession().getDbhLoader().getTable(dataSourceId);
+                Table table = ClientManager.getInstance().getStateHolder().getSession().getDbhLoader().getTable(dataSourceId);
                 if (table != null) {
                     TableConfig tableConfig = new TableConfig(table, AccessMode.READ);
                     // The stored display values are one-based and are shifted to zero-based here,

@@ -57,7 +57,7 @@ public abstract class TaskHandler {
 	}
 
 	public void applyState(Task task) {
-		task.getDataController().getSnapshot()
+		task.getDataController().getRowController()
 				.setChunkSize(((DataView)task.getDataView()).getChunkSize());
 	}
 

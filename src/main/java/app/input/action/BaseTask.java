@@ -1,6 +1,9 @@
 package app.input.action;
 
 import app.command.CommandMarker;
+import app.common.StartMode;
+import app.data.view.DataView2;
+import app.db.cursor.model.BinaryValue;
 import app.dataview.RowController;
 import app.form.edit.EditController;
 import app.form.edit.QueryPlan;
@@ -46,5 +49,21 @@ public abstract class BaseTask extends ControllerTask {
   /** The positions already read, with the end-of-data flags of both directions. */
   protected SelectionCache getLocateState() {
     return getWorkState().getRowFilter();
+  }
+
+  /**
+   * The position the main node cached for the current record when it was read; null when there is
+   * no main node, no current record, or no position for it.
+   */
+  protected BinaryValue getRecordValue() {
+    DataView2 current = getCursorHolder().getCurrentRecord();
+    if (getProcessor().getMainNode() == null || current == null)
+      return null;
+    return getProcessor().getMainNode().findRecord(current);
+  }
+
+  /** Locating starts at the current record when it has a position, else at the first record. */
+  public StartMode getLocateMode() {
+    return getRecordValue() != null ? StartMode.CURRENT_LOCATION : StartMode.FIRST_RECORD;
   }
 }

@@ -26,7 +26,7 @@ public class CompletionAction extends FirstChunkCommand
 
         // Sets the first-chunk flag from the command's reset-search value; true replaces the field
         // text, false appends to it.
-        this.initPending(false);
+        this.setSkipNext(false);
         this.position =  taskData.getStart();
         this.text =  taskData.getSearchStr();
         this.setFirstChunkDone(taskData.isResetSearch());

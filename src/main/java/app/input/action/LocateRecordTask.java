@@ -114,6 +114,11 @@ public class LocateRecordTask extends FirstChunkCommand {
     locateMode = mode;
   }
 
+  /** The position a CURRENT_LOCATION locate reads back from, unless the locate state holds one. */
+  public void setRecordValue(BinaryValue value) {
+    currentFilter = value;
+  }
+
   public void checkRecord(int locateCount) {
     this.locateCount = locateCount;
   }

@@ -149,7 +149,7 @@ public class SourceCache
 
 			// Only the task definition ids URL reloads this cache from the fetched bytes.
 			if (xName.equals("taskDefinitionIdsUrl"))
-				ClientManager.getInstance().getCacheManager().getSession().getSourceCache().load(result);
+				ClientManager.getInstance().getStateHolder().getSession().getSourceCache().load(result);
 
 			// When no "<" follows, the reader position stays where readText left it.
 			idx = xmlString.indexOf("<", idx);

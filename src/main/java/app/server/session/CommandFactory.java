@@ -19,7 +19,7 @@ public class CommandFactory
     {
         BaseCommand c = new DefaultCommand(r);
         
-        ExecOperCommand eor = TypeUtils.castIfInstance(ExecOperCommand.class, r);        
+        ExecOperCommand eor = TypeUtils.safeCast(ExecOperCommand.class, r);        
         
         // Checked before the dataview branch, so a reload always takes precedence.
         if ((eor != null) && (eor.getTarget() != null) && eor.getTarget().getType() == 9)

@@ -48,7 +48,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
         }
       
         destinationMetadata = 
-        		ClientManager.getInstance().getCacheManager().
+        		ClientManager.getInstance().getStateHolder().
         		getSession().getDbhLoader().
         		findTable(destinationDataSource.getDepth(), r.getIndex());
     }
@@ -208,7 +208,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
         // server; both fail.
         if (destinationMetadata == null)
         {
-        	if(ClientManager.getInstance().getCacheManager().getSession().getDbhLoader().findTable(destinationDataSource.getDepth(), dataViewRequest.getIndex()) == null)//doesn't exist anywhere
+        	if(ClientManager.getInstance().getStateHolder().getSession().getDbhLoader().findTable(destinationDataSource.getDepth(), dataViewRequest.getIndex()) == null)//doesn't exist anywhere
             {
         		errMsg = "DataViewToDataSource - Invalid data source.";                
             }

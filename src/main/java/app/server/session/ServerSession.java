@@ -286,7 +286,7 @@ public class ServerSession extends SyncSession {
 				
 				// The server gives the timeout in seconds, while the client stores milliseconds.
 				// For example, 30 becomes 30000.
-				ClientManager.getInstance().setTimeoutMillis(info.getHttpTimeout() * 1000);
+				ClientManager.getInstance().setTimeout(info.getHttpTimeout() * 1000);
 				
 				if (TextUtils.isNullOrEmpty(ClientManager.getInstance().getCtxGroup())) {
 					initialLogin = info.getContextId();
@@ -382,7 +382,7 @@ public class ServerSession extends SyncSession {
 					String newLevelStr = info.getMaxInternalLogLevel();
 					
 					if (newLevelStr != null) {
-						LogLevel newLevel = ClientManager.getInstance().getLogLevel(newLevelStr);
+						LogLevel newLevel = ClientManager.getInstance().getCtxName(newLevelStr);
 					
 						// The server may only lower the log level, because a smaller compareTo
 						// result means a lower level. The level is never raised here.
@@ -736,7 +736,7 @@ public class ServerSession extends SyncSession {
 	// queues an internal event on the main program of the current task
 	private void enqueueMainProgramEvent() {
 		if (ClientManager.getInstance().getState() != ProcessState.INITIALIZING) {
-			RTEvent lastEvent = ClientManager.getInstance().getEventsManager().getLastRtEvent();
+			RTEvent lastEvent = ClientManager.getInstance().getEventPump().getLastRtEvent();
 			Task task;
 			if (lastEvent == null) {
 				task = DataManager.getInstance().getCurrentData().getFirstTask();
@@ -751,9 +751,9 @@ public class ServerSession extends SyncSession {
 			if (lastEvent != null) {
 				RTEvent event = new RTEvent(task, false);
 				event.initInternal(RETURN_MESSAGE);
-				ClientManager.getInstance().getEventsManager().addToTail(event, false);
+				ClientManager.getInstance().getEventPump().addToTail(event, false);
 			} else {
-				ClientManager.getInstance().getEventsManager().addInternalEvent(task, RETURN_MESSAGE);
+				ClientManager.getInstance().getEventPump().addInternalEvent(task, RETURN_MESSAGE);
 			}
 		}
 	}
@@ -842,7 +842,7 @@ public class ServerSession extends SyncSession {
 	
 		FlowMonitorQueue.getInstance().setEnabled(false);
 		
-		ClientManager.getInstance().startTaskAt(data, DataManager.getInstance().getActiveIndex(), new TaskSlots(), initial_v);
+		ClientManager.getInstance().startWithSlots(data, DataManager.getInstance().getActiveIndex(), new TaskSlots(), initial_v);
 		
 		// Stored offline log files are deleted only when trySendLogs got a response. A failed
 		// upload keeps them for the next initial request.
@@ -852,8 +852,8 @@ public class ServerSession extends SyncSession {
 				clearStoredLogs();
 			}
 			CacheManager.getInstance().getSettings().loadConfig();
-			if (ClientManager.getInstance().getCacheManager().getLastError() != null) {
-				ClientManager.getInstance().getCacheManager().getLastError().runChanges();
+			if (ClientManager.getInstance().getStateHolder().getLastError() != null) {
+				ClientManager.getInstance().getStateHolder().getLastError().runChanges();
 				SourceManager.getInstance().commit2();
 				SourceManager.getInstance().clearPendingSources();
 
@@ -976,14 +976,14 @@ public class ServerSession extends SyncSession {
 		boolean tryAgain = false;
 
 		Logger.getInstance().logErrorDetailed(e.getMessage());
-		ClientManager.getInstance().getCacheManager().getLastError().clearChanges();
+		ClientManager.getInstance().getStateHolder().getLastError().clearChanges();
 		SourceManager.getInstance().disable();
-		ClientManager.getInstance().getCacheManager().setLastError(null);
+		ClientManager.getInstance().getStateHolder().setLastError(null);
 		
 		if (ClientManager.getInstance().isServerBusy()) {
 			
 			RuntimeFacade.lookupValue(null, ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError), e.buildMessage(), 16);
-			ClientManager.getInstance().getCacheManager().getSession().createStores(); 
+			ClientManager.getInstance().getStateHolder().getSession().createStores(); 
 			this.handleFailure(new CommandException(e.getMessage(), -271));
 			tryAgain = true;
 		}

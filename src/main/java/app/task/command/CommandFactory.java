@@ -64,7 +64,7 @@ public class CommandFactory {
         Task task = DataManager.getInstance().getTask(menuCommand.getName());
         // The cast assumes the item is a program menu item; any other kind throws
         // ClassCastException.
-        MgProgramMenuItem menuItem = (MgProgramMenuItem) ClientManager.getMenuManager().getMenuSet(task).findItemById(menuCommand.getMenuUuid());
+        MgProgramMenuItem menuItem = (MgProgramMenuItem) ClientManager.getClientFactory().getMenuSet(task).findItemById(menuCommand.getMenuUuid());
 
         ArgumentList args = buildArgs(menuCommand, menuItem, task);
 
@@ -140,12 +140,12 @@ public class CommandFactory {
         // A target with no task falls through to UnsupportedOperationException, and so does a
         // missing target with no step.
         if (operCommand.getTarget() != null) {
-            if (operCommand.getTarget().hasTask() == true) {
-                String key = operCommand.getTarget().getTaskTag();
+            if (operCommand.getTarget().isCallProgram() == true) {
+                String key = operCommand.getTarget().getTask().getTaskTag();
                 // A non-empty tag list is passed on as given, and the tag is used as both task key
                 // and xml id.
                 if (!TextUtils.isNullOrEmpty(operCommand.getTarget().getTagList())) {
-                    XmlTaskCommand xml = new XmlTaskCommand(operCommand.getTarget().getTaskId());
+                    XmlTaskCommand xml = new XmlTaskCommand(operCommand.getTarget().getResponse());
                     xml.setTaskKey(key);
                     xml.setXmlId(key);
                     xml.setTagList(operCommand.getTarget().getTagList());
@@ -158,7 +158,7 @@ public class CommandFactory {
                     // found by the tag. This throws if no such task exists.
                     String name = ((Task) DataManager.getInstance().getTask(key)).getDefinition().getName();
 
-                    XmlTaskCommand xml = new XmlTaskCommand(operCommand.getTarget().getTaskId());
+                    XmlTaskCommand xml = new XmlTaskCommand(operCommand.getTarget().getResponse());
                     xml.execute(operCommand.getTarget().getArguments());
                     xml.setEditor(operCommand.getTarget().getField());
                     xml.setTaskKey(name);

@@ -108,8 +108,8 @@ public class XmlTaskCommand extends TaskCommand {
     @Override
     public void run() {
         // Open the task if its source is available, else show an error on the parent task
-        if (ClientManager.getInstance().getCacheManager().getSession().getSourceCache().ensureLoaded(getLayout())) {
-            String taskUrl = buildTaskUrl(ClientManager.getInstance().getCacheManager().getSession().getSourceCache(), getLayout());
+        if (ClientManager.getInstance().getStateHolder().getSession().getSourceCache().ensureLoaded(getLayout())) {
+            String taskUrl = buildTaskUrl(ClientManager.getInstance().getStateHolder().getSession().getSourceCache(), getLayout());
             // When the source has no name, null is passed to the base execute and queued in place
             // of a request.
             super.execute(taskUrl != null ? CommandFactory.createDataCommand(taskUrl, getResult(), getEditor(), isFinished(), getTaskKey(), getXmlId(), getIndex(), getTagList()) : null);

@@ -64,10 +64,9 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
     protected BaseTask() {
         setNullMode('U');
         setMenuHolder(new PropTable(this));
-        setOwnerId(ClientManager.getInstance().getOwnerId());
-        // The returned value is discarded; the call is kept for whatever it does on the client
-        // manager.
-        ClientManager.getInstance().getClickProp(0);
+        // The task is owned by the menu item chosen last; that id is used up by this task.
+        setOwnerId(ClientManager.getClientFactory().getMainMenuId());
+        ClientManager.getClientFactory().setMainMenuId(0);
     }
 
     public final int getGroupId() {
@@ -390,6 +389,14 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         alignChar = value2.charAt(0);
     }
 
+    // layout indexes of the task's DOTNET controls, registered as they are created
+    private final ArrayList<Integer> dotNetControls = new ArrayList<Integer>();
+
+    public void registerDotNet(int layoutIndex) {
+        if (!dotNetControls.contains(layoutIndex))
+            dotNetControls.add(layoutIndex);
+    }
+
     public BaseTask getParentTask() {
         return parentTask;
     }
@@ -592,13 +599,13 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
             }
             // Called before the position moves past the end tag; the same result is later used to
             // apply a positive context menu index.
-            ClientManager.getMenuManager().getMenuSet(this);
+            ClientManager.getClientFactory().getMenuSet(this);
 
             ClientManager.getStyleProvider().setPosition(endTagsPosition);
             ClientManager.getStyleProvider().skipTagEnd();
 
             if (contextMenuIndex > 0) {
-                ClientManager.getMenuManager().getMenuSet(this).onIndexChanged(contextMenuIndex);
+                ClientManager.getClientFactory().getMenuSet(this).onIndexChanged(contextMenuIndex);
             }
         } else
             return false;

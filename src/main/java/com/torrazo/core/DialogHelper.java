@@ -75,14 +75,14 @@ public class DialogHelper {
             // Style 1 gives OK (1) and Cancel (2); OK sits in the negative slot and Cancel in the
             // positive slot.
             case 1:
-                builder.setNegativeButton(ClientManager.getInstance().getSettingsStore().translate("OK"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(ClientManager.getInstance().getLanguageData().translate("OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 1;
                         dialog.dismiss();
                     }
                 });
-                builder.setPositiveButton(ClientManager.getInstance().getSettingsStore().translate("Cancel"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ClientManager.getInstance().getLanguageData().translate("Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 2;
@@ -92,7 +92,7 @@ public class DialogHelper {
                 break;
             // Style 5 gives Retry (4) and Cancel (2).
             case 5:
-                builder.setNegativeButton(ClientManager.getInstance().getSettingsStore().translate("Retry"),
+                builder.setNegativeButton(ClientManager.getInstance().getLanguageData().translate("Retry"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -100,7 +100,7 @@ public class DialogHelper {
                                 dialog.dismiss();
                             }
                         });
-                builder.setPositiveButton(ClientManager.getInstance().getSettingsStore().translate("Cancel"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ClientManager.getInstance().getLanguageData().translate("Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 2;
@@ -111,21 +111,21 @@ public class DialogHelper {
             // Style 2 is the only three-button style besides 3: Abort (3), Retry (4) in the
             // neutral slot, and Ignore (5).
             case 2:
-                builder.setNegativeButton(ClientManager.getInstance().getSettingsStore().translate("Abort"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(ClientManager.getInstance().getLanguageData().translate("Abort"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 3;
                         dialog.dismiss();
                     }
                 });
-                builder.setNeutralButton(ClientManager.getInstance().getSettingsStore().translate("Retry"), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(ClientManager.getInstance().getLanguageData().translate("Retry"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 4;
                         dialog.dismiss();
                     }
                 });
-                builder.setPositiveButton(ClientManager.getInstance().getSettingsStore().translate("Ignore"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ClientManager.getInstance().getLanguageData().translate("Ignore"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 5;
@@ -135,21 +135,21 @@ public class DialogHelper {
                 break;
             // Style 3 gives Yes (6), No (7) and Cancel (2).
             case 3:
-                builder.setNegativeButton(ClientManager.getInstance().getSettingsStore().translate("Yes"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(ClientManager.getInstance().getLanguageData().translate("Yes"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 6;
                         dialog.dismiss();
                     }
                 });
-                builder.setNeutralButton(ClientManager.getInstance().getSettingsStore().translate("No"), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(ClientManager.getInstance().getLanguageData().translate("No"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 7;
                         dialog.dismiss();
                     }
                 });
-                builder.setPositiveButton(ClientManager.getInstance().getSettingsStore().translate("Cancel"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ClientManager.getInstance().getLanguageData().translate("Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 2;
@@ -159,14 +159,14 @@ public class DialogHelper {
                 break;
             // Style 4 gives Yes (6) and No (7) with no Cancel.
             case 4:
-                builder.setNegativeButton(ClientManager.getInstance().getSettingsStore().translate("Yes"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(ClientManager.getInstance().getLanguageData().translate("Yes"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 6;
                         dialog.dismiss();
                     }
                 });
-                builder.setPositiveButton(ClientManager.getInstance().getSettingsStore().translate("No"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ClientManager.getInstance().getLanguageData().translate("No"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 7;
@@ -177,7 +177,7 @@ public class DialogHelper {
             // Any other style value, including 0 or negative, falls back to a single OK button
             // returning 1.
             default:
-                builder.setPositiveButton(ClientManager.getInstance().getSettingsStore().translate("OK"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(ClientManager.getInstance().getLanguageData().translate("OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         info.height = 1;

@@ -25,9 +25,9 @@ public class TableAddition implements ChangeOperation
 	{
 		Table target = (Table) table.copy();
 		target.setFlag(Table.TableFlag.CHECK_EXIST_MASK);
-		DatabaseError result = ViewBinder.createOperation(target.getName(), target, AccessMode.WRITE, ClientManager.getInstance().getCacheManager()).execute();
+		DatabaseError result = ViewBinder.createOperation(target.getName(), target, AccessMode.WRITE, ClientManager.getInstance().getStateHolder()).execute();
 		if (result.isDefault())
-			result = ViewBinder.createValueNode(target, ClientManager.getInstance().getCacheManager()).execute();
+			result = ViewBinder.createValueNode(target, ClientManager.getInstance().getStateHolder()).execute();
 		if (!result.isDefault())
 			throw new ConversionException(table.getName(), result.getResolved());
 	}

@@ -24,7 +24,7 @@ public class TableUpdate implements ChangeOperation
 	@Override
 	public void apply() throws Exception
 	{
-		DatabaseError result = ViewBinder.createPairBinding(from, to, ClientManager.getInstance().getCacheManager()).execute();
+		DatabaseError result = ViewBinder.createPairBinding(from, to, ClientManager.getInstance().getStateHolder()).execute();
 		if (!result.isDefault())
 			throw new ConversionException(to.getName(), result.getResolved());
 	}

@@ -45,8 +45,8 @@ public class HandlerChain {
 				break;
 			}
 		}
-		// finishRecord always runs; applyRecord runs only when some handler failed.
-		getSession().finishRecord(searchView);
+		// setRecordFlag always runs; applyRecord runs only when some handler failed.
+		getSession().setRecordFlag(searchView);
 		if (!result.isDefault()) {
 			getSession().applyRecord(searchView);
 		}

@@ -73,9 +73,9 @@ public class DbhLoader
 		// data.
 		if (ClientStarter.getMode() == ClientStarter.ClientMode.REMOTE)
 		{
-			ClientManager.getInstance().getCacheManager().setLastError(new RepositoryConverter());
+			ClientManager.getInstance().getStateHolder().setLastError(new RepositoryConverter());
 
-			RepositoryConverter converter = ClientManager.getInstance().getCacheManager().getLastError();
+			RepositoryConverter converter = ClientManager.getInstance().getStateHolder().getLastError();
 			converter.setCachedDefinition(data);
 			converter.handleRepositoryChanges(this, dataUrl);
 		}
@@ -178,7 +178,7 @@ public class DbhLoader
 		// this one.
 		DataSourceId id = ClientManager.getInstance().getDataSourceId(ctlIdx, isn);
 		if (id != null)
-			return ClientManager.getInstance().getCacheManager().getSession().getDbhLoader()
+			return ClientManager.getInstance().getStateHolder().getSession().getDbhLoader()
 		        .getTable(id);
 		return null;
 

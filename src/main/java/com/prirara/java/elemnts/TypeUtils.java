@@ -6,12 +6,4 @@ public class TypeUtils {
 	public static <T> T safeCast(Class<T> type, Object obj) {
 		return type.isInstance(obj) ? type.cast(obj) : null;
 	}
-
-	public static <T> T tryCast(Class<T> type, Object obj) {
-		return safeCast(type, obj);
-	}
-
-	public static <T> T castIfInstance(Class<T> type, Object obj) {
-		return safeCast(type, obj);
-	}
 }

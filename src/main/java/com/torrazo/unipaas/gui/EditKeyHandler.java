@@ -269,7 +269,7 @@ public class EditKeyHandler {
 	 * In text mode RTF content is reduced to plain text, so indexes count visible chars.
 	 */
 	private String getEditText(ControlBase control) {
-		String text = ClientManager.getControlText(control);
+		String text = ClientManager.getControlValue(control);
 		if(control.isRichEdit() && RtfParser.isRtf(text))
 		{
 			RtfParser  rtfToText = new RtfParser();

@@ -63,7 +63,7 @@ public class SwipeTableManager extends TableManager {
                     e.parseSpec("-A" + dn.toHex());
                     list.addArgument(e);
                     rtEvent.initExpression(list);
-                    ClientManager.getInstance().getEventQueue().addEvent(rtEvent);
+                    ClientManager.getInstance().getEventPump().addEvent(rtEvent);
                 }
                 catch (Exception e2) {
                     e2.printStackTrace();

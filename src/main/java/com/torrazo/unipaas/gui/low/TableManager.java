@@ -725,7 +725,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         int count = getRowCount();
         int lastIndex = getLastVisibleIndex();
         Logger.getInstance()
-                .write("TableManager::refreshPage CALLED!!! topIndex=%d count=%d lastIndex=%d", Integer.valueOf(topIndex),
+                .writeLine(false, "TableManager::refreshPage CALLED!!! topIndex=%d count=%d lastIndex=%d", Integer.valueOf(topIndex),
                 Integer.valueOf(count), Integer.valueOf(lastIndex));
         syncRows();
         // This range comes from the subclass's getLastVisibleIndex. Indices at or beyond

@@ -127,11 +127,11 @@ public abstract class ControlBase extends Control implements ControlContext
 
   private void readControlAttributes()
   {
-    int endIndex = ClientManager.getStyleProvider().getXmlData().indexOf(">", ClientManager.getStyleProvider().getCurrIndex());
-    if (endIndex != -1 && endIndex < ClientManager.getStyleProvider().getXmlData().length())
+    int endIndex = ClientManager.getStyleProvider().getXml().indexOf(">", ClientManager.getStyleProvider().getPosition());
+    if (endIndex != -1 && endIndex < ClientManager.getStyleProvider().getXml().length())
     {
       String tag = ClientManager.getStyleProvider().readText(endIndex);
-      ClientManager.getStyleProvider().advance(tag.indexOf("control") + 7);
+      ClientManager.getStyleProvider().skip(tag.indexOf("control") + 7);
       ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getStyleProvider().readText(endIndex), "\"");
       for (int i = 0; i < tokens.size(); i += 2)
       {
@@ -139,7 +139,7 @@ public abstract class ControlBase extends Control implements ControlContext
       }
       XmlParser parser = ClientManager.getStyleProvider();
       endIndex++;
-      parser.setCurrIndex(endIndex);
+      parser.setPosition(endIndex);
       return;
     }
     CallbackHub.logInfo("in MgControlBase.FillName() out of string bounds");
@@ -158,7 +158,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         String rest = value.substring(maskLength);
         setValue(value.substring(0, maskLength));
-        setValue(value + TextUtils.trim(rest));
+        setValue(value + com.prirara.java.elemnts.TextUtils.trim(rest));
       }
       if (isText() && getDataType() == FieldType.NUMERIC)
       {
@@ -677,7 +677,7 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void raiseEvent()
   {
-    app.client.ClientManager.getInstance().getEventPump().addInternalEvent(getForm().getGuiContext(), 245);
+    app.client.ClientManager.getInstance().getEventPump().addInternalEvent((app.gui.subform.Task) getForm().getGuiContext(), 245);
   }
 
   public boolean isEditable()
@@ -801,9 +801,9 @@ public abstract class ControlBase extends Control implements ControlContext
   void readSourceTable()
   {
     XmlParser parser = ClientManager.getStyleProvider();
-    parser.skipToEndOfTag();
+    parser.skipTagEnd();
     sourceTable = ObjectRef.parse(parser.readElementContent().trim());
-    parser.skipToEndOfTag();
+    parser.skipTagEnd();
   }
 
   public void setMobileImageList(String aFileName)
@@ -1284,13 +1284,13 @@ public abstract class ControlBase extends Control implements ControlContext
 
         String displayList = displayProp != null ? displayProp.getValue() : null;
         String valueList = valueProp != null ? valueProp.getValue() : "";
-        if (valueList == null || TextUtils.trim(valueList).length() == 0)
+        if (valueList == null || com.prirara.java.elemnts.TextUtils.trim(valueList).length() == 0)
         {
           valueList = "";
         }
 
         boolean sameLists;
-        if (displayList != null && TextUtils.trim(displayList).length() != 0)
+        if (displayList != null && com.prirara.java.elemnts.TextUtils.trim(displayList).length() != 0)
         {
           sameLists = false;
         }
@@ -1534,7 +1534,7 @@ public abstract class ControlBase extends Control implements ControlContext
     }
     else if (aTag.equals("/control"))
     {
-      ClientManager.getStyleProvider().skipToEndOfTag();
+      ClientManager.getStyleProvider().skipTagEnd();
       return false;
     }
     else
@@ -1929,7 +1929,8 @@ public abstract class ControlBase extends Control implements ControlContext
   {
     if (aIndex >= 0)
     {
-      return getDcValues().isValueSet(aIndex);
+      String[] values = getDcValues().getValues();
+      return values != null && aIndex < values.length && values[aIndex] != null;
     }
     return false;
   }
@@ -2133,7 +2134,7 @@ public abstract class ControlBase extends Control implements ControlContext
     this.layoutIndex = aLayoutIndex;
 
     // read the tags of the control until its closing tag
-    while (handleTag(ClientManager.getStyleProvider().getNextTag()))
+    while (handleTag(ClientManager.getStyleProvider().readTagName()))
     {
     }
 
@@ -2700,8 +2701,8 @@ public abstract class ControlBase extends Control implements ControlContext
     boolean changed;
     if (FieldTypeChecks.isText(dataType))
     {
-      changed = TextUtils.trim(aValue) != TextUtils.trim(prevValue)
-          && (aValue == null || !TextUtils.trim(aValue).equals(TextUtils.trim(prevValue)));
+      changed = com.prirara.java.elemnts.TextUtils.trim(aValue) != com.prirara.java.elemnts.TextUtils.trim(prevValue)
+          && (aValue == null || !com.prirara.java.elemnts.TextUtils.trim(aValue).equals(com.prirara.java.elemnts.TextUtils.trim(prevValue)));
       if (prevNull != nullValue)
       {
         changed = true;
@@ -2753,7 +2754,7 @@ public abstract class ControlBase extends Control implements ControlContext
             }
             if (isRichText())
             {
-              setDisplayName(ClientManager.getControlText(this));
+              setDisplayName(ClientManager.getControlValue(this));
             }
             refreshed = changed;
             break;
@@ -2773,7 +2774,7 @@ public abstract class ControlBase extends Control implements ControlContext
         case CTRL_TYPE_SB_LABEL:
           return;
         case CTRL_TYPE_CHECKBOX:
-          if (!changed && !app.client.ClientManager.getInstance().getEventPump().isRefreshForced())
+          if (!changed && !((app.data.query.TableForm) getForm()).isInFormRefresh())
           {
             return;
           }
@@ -2801,7 +2802,7 @@ public abstract class ControlBase extends Control implements ControlContext
         {
           changed = refreshItemsIfNeeded(currentRow, changed);
           ControlBase focused = ClientManager.getFocusedControl();
-          if (!changed && (!app.client.ClientManager.getInstance().getEventPump().isRefreshForced() || focused != this))
+          if (!changed && (!((app.data.query.TableForm) getForm()).isInFormRefresh() || focused != this))
           {
             return;
           }
@@ -2910,7 +2911,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       propValue = "";
     }
-    if (propValue != null && TextUtils.trim(propValue).length() != 0)
+    if (propValue != null && com.prirara.java.elemnts.TextUtils.trim(propValue).length() != 0)
     {
       layerList = propValue;
     }
@@ -3044,7 +3045,7 @@ public abstract class ControlBase extends Control implements ControlContext
     String savedRowValue = (String)rowValues.get(currentRow);
     boolean savedNull = nullValue;
     boolean savedFlag = getRowFlag();
-    String newValue = aControl.formatValue(ClientManager.getControlText(aControl));
+    String newValue = aControl.formatValue(ClientManager.getControlValue(aControl));
     clearRowValue();
     setValueAndDisplay(newValue, Boolean.valueOf(isEmptyWhenSet(newValue)), true);
     restoreState(savedValue, savedRowValue, savedNull, savedFlag);
@@ -3166,7 +3167,7 @@ public abstract class ControlBase extends Control implements ControlContext
       String current = isRichText() ? getDisplayName()
           : getCtrlType() == ControlType.CTRL_TYPE_TEXT && FieldTypeChecks.isTemporalOrNumeric(dataType) ? getDisplayValue() : getValue();
       boolean currentNull = isNullValue();
-      boolean valueChanged = !TextUtils.trim(aValue).equals(TextUtils.trim(current));
+      boolean valueChanged = !com.prirara.java.elemnts.TextUtils.trim(aValue).equals(com.prirara.java.elemnts.TextUtils.trim(current));
       if (valueChanged || !aCheckNull)
       {
         return valueChanged;
@@ -3265,7 +3266,7 @@ public abstract class ControlBase extends Control implements ControlContext
     if (result && task.getDataView().isEmpty())
     {
       Field field = this.boundField;
-      if (field != null && field.isVirtual())
+      if (field != null && ((app.field.FieldDefinition) field).isVirtual())
       {
         result = false;
       }
@@ -3542,6 +3543,28 @@ public abstract class ControlBase extends Control implements ControlContext
   public void prepareFormat()
   {
     recreateValidator = true;
+  }
+
+  /*
+   * The range of the control (property 126) is computed by an expression
+   */
+  public boolean hasRangeExpression()
+  {
+    Property range = getPropIfExists(126);
+    return range != null && range.hasExpression();
+  }
+
+  /*
+   * The range of the control (property 126): the computed value, or the value it was defined with
+   */
+  public String getRangeValue(boolean aEvaluate)
+  {
+    Property range = getPropIfExists(126);
+    if (range == null)
+    {
+      return null;
+    }
+    return aEvaluate ? range.getValue() : range.getOriginalValue();
   }
 
   public boolean isInvalidated()

@@ -564,7 +564,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			inPlaceEditor.attachToField();
 			sourceControl.setBoundField(inPlaceEditor.getBoundField());
 			sourceControl.refreshBoundField();
-			sourceControl.getDisplayTable().refreshControl(sourceControl);
+			sourceControl.getDisplayTable().setCurrentWindow(sourceControl);
 			removeInPlaceEditor();
 			if (sourceControl.isTree()) {
 				ClientManager.getControlHandler().sendEvent(
@@ -1100,7 +1100,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		else
 			guiContext.updateFlag(2, true);
 
-		guiContext.onFormBuilt();
+		guiContext.setReady(true);
 	}
 
 	public final int getNestingLevel() {
@@ -1144,8 +1144,8 @@ public abstract class Form extends ControlData implements ControlContext {
 					&& (_enWinModalType != WindowType.APPLICATION_MODAL)){
 				// Only a dialog task outside frame and embedded tasks is dialog-like by itself;
 				// else the parent task decides.
-				if (!guiContext.isEmbeddedTask() && !guiContext.isFrameTask())
-					return guiContext.isDialogTask();
+				if (!isEmbedded() && !isFrameSet())
+					return guiContext.isOpenWinWhenSubtask();
 
 				BaseTask parentTask = null;
 				if (this.getParentForm() != null)
@@ -1153,7 +1153,7 @@ public abstract class Form extends ControlData implements ControlContext {
 
 				// Embedded or frame tasks without a usable parent task are not dialog-like;
 				// non-modal types otherwise return true.
-				if (parentTask == null || parentTask.isEmbeddedTask() || parentTask.isFrameTask())
+				if (parentTask == null || getParentForm().isEmbedded() || getParentForm().isFrameSet())
 					return false;
 			}
 			return true;
@@ -1255,7 +1255,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			WindowType result = WindowType.fromValue(getItem(358).getValueInt());
 			// The parent counts as an MDI frame only if its own resolved type is MDI_FRAME and its
 			// task reports the MDI as open.
-			boolean parentIsMdiFrame = (getParentForm() != null && getParentForm().getWindowType() == WindowType.MDI_FRAME && getParentForm().getGuiContext().isMdiOpen());
+			boolean parentIsMdiFrame = (getParentForm() != null && getParentForm().getWindowType() == WindowType.MDI_FRAME && getParentForm().getGuiContext().isOpenWin());
 
 			if (result == WindowType.CHILD_WINDOW) {
 				if (getParentForm() == null)
@@ -1724,10 +1724,10 @@ public abstract class Form extends ControlData implements ControlContext {
 		if (guiContext == null && task != null)
 			guiContext = task;
 
-		String curTag = ClientManager.getStyleProvider().getNextTag();
+		String curTag = ClientManager.getStyleProvider().readTagName();
 		// Tags are read until handleTag returns false, which also consumes the closing form tag.
 		while (handleTag(curTag))
-			curTag = ClientManager.getStyleProvider().getNextTag();
+			curTag = ClientManager.getStyleProvider().readTagName();
 
 		initDecimalProp();
 	}
@@ -1958,7 +1958,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		setSourceControl(source);
 		createEditorAt(computePopupBounds());
 		// computePopupBounds needs sourceControl set first.
-		source.getDisplayTable().refreshControl(inPlaceEditor);
+		source.getDisplayTable().setCurrentWindow(inPlaceEditor);
 		inPlaceEditor.updatePlacement(true);
 		inPlaceEditor.refreshAll();
 
@@ -2362,6 +2362,14 @@ public abstract class Form extends ControlData implements ControlContext {
 
 	public final boolean containsMenu(MgMenu menu) {
 		return menus.containsValue(menu);
+	}
+
+	/**
+	 * the layout index of the control of the form's task that has the focus, or -1
+	 */
+	public final int getFocusValue() {
+		ControlBase focused = guiContext != null ? guiContext.getCurrentWindow() : null;
+		return focused != null ? focused.getLayoutIndex() : -1;
 	}
 
 	public final boolean hasPendingLayout() {

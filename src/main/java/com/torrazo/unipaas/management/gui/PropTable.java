@@ -136,9 +136,9 @@ public class PropTable
 
 		int tagEndPos;
 		if (tag.equals("control"))
-			tagEndPos = ClientManager.getStyleProvider().getXmlData().indexOf(">", ClientManager.getStyleProvider().getPosition());
+			tagEndPos = ClientManager.getStyleProvider().getXml().indexOf(">", ClientManager.getStyleProvider().getPosition());
 		else if (tag.equals("prop"))
-			tagEndPos = ClientManager.getStyleProvider().getXmlData().indexOf("/>", ClientManager.getStyleProvider().getPosition());
+			tagEndPos = ClientManager.getStyleProvider().getXml().indexOf("/>", ClientManager.getStyleProvider().getPosition());
 		else
 		{
 			// Closing a control or reaching a form tag ends this fill loop, after the parser has
@@ -151,15 +151,15 @@ public class PropTable
 			tagEndPos = -1;
 		}
 
-		if (tagEndPos != -1 && tagEndPos < ClientManager.getStyleProvider().getXmlData().length())
+		if (tagEndPos != -1 && tagEndPos < ClientManager.getStyleProvider().getXml().length())
 		{
 			// we are inside the tag: read its attributes
-			String params = ClientManager.getStyleProvider().getXmlSubstring(tagEndPos);
+			String params = ClientManager.getStyleProvider().readText(tagEndPos);
 			// move past the tag name
 			ClientManager.getStyleProvider().skip(params.indexOf(tag) + tag.length());
 			// Tokens alternate attribute name and value, split on the double quote, which is the
 			// layout findIdAttribute expects.
-			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getStyleProvider().getXmlSubstring(tagEndPos), "\"");
+			ArrayList<String> tokens = XmlParser.splitTokensDefault(ClientManager.getStyleProvider().readText(tagEndPos), "\"");
 
 			if (tag.equals("control"))
 			{
