@@ -40,6 +40,11 @@ public enum TransactionState {
 	public int getCode() {
 		return code;
 	}
+
+	/** A deferred transaction, nested or not: its changes reach the data only when it ends. */
+	public boolean isDeferred() {
+		return this == DEFERRED || this == NESTED_DEFFERED;
+	}
 	
 	/**
 	 * Returns null for a code that matches no constant.

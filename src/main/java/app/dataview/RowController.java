@@ -110,6 +110,11 @@ public class RowController extends DataProcessor {
         return cursorState;
     }
 
+    /** The task whose data the controller runs, with the SQL where of its main source. */
+    public Task getTransaction() {
+        return getView();
+    }
+
     public boolean hasRows() {
         return getRows().size() > 0 || getViewRows().size() > 0;
     }

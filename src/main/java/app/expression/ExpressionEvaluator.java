@@ -712,7 +712,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
    private void checkAccess(ExpressionValue evaluated, ExpressionValue symValue) {
       evaluated.setType(FieldType.BOOLEAN);
-      evaluated.setBoolValue(ClientManager.getInstance().getEventPump().hasAccess(context.getSessionId(), symValue.getNumericValue().intValue()));
+      evaluated.setBoolValue(ClientManager.getInstance().getEventPump().isAllowed(context.getCompIdx(), symValue.getNumericValue().intValue()));
    }
    
    /**
@@ -6182,7 +6182,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                     break;
                 }
                 case 401:
-                    assignNumber(result, context.getNumericProperty(), FieldType.NUMERIC);
+                    assignNumber(result, context.getLoopCounter(), FieldType.NUMERIC);
                     break;
                 case 413:
                     generateUuid(result);

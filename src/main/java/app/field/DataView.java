@@ -10,6 +10,7 @@ import app.common.CommonUtils;
 import app.common.ExitReason;
 import app.common.FieldType;
 import app.common.Logger;
+import app.common.TransactionState;
 import app.data.query.FormControl;
 import app.data.query.Property;
 import app.data.query.RecordTree;
@@ -2116,6 +2117,18 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 	/** Either inclusion flag differs from the given ones. */
 	public boolean includesChanged(boolean first, boolean last) {
 		return first != includesFirst || last != includesLast;
+	}
+
+	/** The transaction state of the task's data, as the task's transaction property (604) holds it. */
+	public TransactionState getState() {
+		Property prop = task.getProp(604);
+		String value = prop != null ? prop.getValue() : null;
+		TransactionState state = null;
+		// the property holds the state's letter, or its code once the task is loaded as a subform
+		if (value != null && value.length() > 0)
+			state = Character.isDigit(value.charAt(0)) ? TransactionState.fromCode(XmlParser.parseIntTrimmed(value))
+					: TransactionState.fromCode(value.charAt(0));
+		return state != null ? state : TransactionState.NONE;
 	}
 
 	/** The view skips a stale content that an older invalidate request refers to. */

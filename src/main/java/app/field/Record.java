@@ -1527,6 +1527,20 @@ public class Record extends app.data.view.Record implements DataView2 {
 		setOperation(RowOperation.DELETE);
 	}
 
+	/** Puts the record into its view's deleted records, or takes it out of them. */
+	public final void setDeletedFlag(boolean deleted) {
+		RecordsTable deletedRecs = ((DataView) encoder).getDeletedRecs();
+		if (deleted)
+			deletedRecs.addRecord(this);
+		else
+			deletedRecs.removeRecord(this);
+	}
+
+	/** The record is the only one its view holds. */
+	public final boolean isSingleRecord() {
+		return encoder != null && encoder.getSize() == 1;
+	}
+
 	public final boolean isNullValue(int index) {
 		return isCellNull(index);
 	}

@@ -24,6 +24,7 @@ public class Operation {
 	private TaskId response;
 	private ArgumentList arguments;
 	private FieldDefinition field;
+	private String tagList;
 
 	/** Reads the self-closing oper element at the reader's position. */
 	public final void fillData(Task task, EventHandler handler) {
@@ -51,6 +52,9 @@ public class Operation {
 				// operation's returnVal is
 				if (Task.isMainTaskRef(value))
 					field = dispatchTag(value, task);
+			} else if (name.equals("tagList")) {
+				// the tag list a call passes on to the called program's task
+				tagList = XmlParser.unescape(value);
 			} else if (name.equals("arglist")) {
 				// the arguments of a call, in the form a run-task action reads its "arglist"
 				arguments = new ArgumentList();
@@ -108,6 +112,16 @@ public class Operation {
 		return response;
 	}
 
+	/** The tag list a call passes on, null when the operation carries none. */
+	public final String getTagList() {
+		return tagList;
+	}
+
+	/** A reload applies the request's task to the operation: the operation runs in that task from now on. */
+	public final void applyOperand(Task operand) {
+		task = operand;
+	}
+
 	/** The field a "level,index" reference names in the task's tree, as a verify operation's return value. */
 	public static FieldDefinition dispatchTag(String ref, Task task) {
 		return task.getField(ref);
@@ -125,6 +139,35 @@ public class Operation {
 	/** The message box style bits of the default button: button 1 none, 2 is 0x100, 3 is 0x200. */
 	public static int defaultButtonFlags(int defaultButton) {
 		return defaultButton >= 2 && defaultButton <= 3 ? (defaultButton - 1) << 8 : 0;
+	}
+
+	/**
+	 * The message box style bits of the buttons: 'O' OK (0), 'C' OK/Cancel (1), 'A'
+	 * Abort/Retry/Ignore (2), 'Y' Yes/No/Cancel (3), 'N' Yes/No (4), 'R' Retry/Cancel (5).
+	 */
+	public static int buttonsToCode(char buttons) {
+		switch (buttons) {
+			case 'C': return 1;
+			case 'A': return 2;
+			case 'Y': return 3;
+			case 'N': return 4;
+			case 'R': return 5;
+			default: return 0;
+		}
+	}
+
+	/**
+	 * The message box style bits of the image: 'E' error (16), 'Q' question (32), 'W' warning
+	 * (48), 'I' information (64); any other image shows none.
+	 */
+	public static int imageCode(char image) {
+		switch (image) {
+			case 'E': return 16;
+			case 'Q': return 32;
+			case 'W': return 48;
+			case 'I': return 64;
+			default: return 0;
+		}
 	}
 
 	/** Appends the operation's type and id, with its task and handler, for the flow monitor. */

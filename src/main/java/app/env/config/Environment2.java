@@ -160,6 +160,8 @@ public class Environment2 implements GlyphInfo {
   private final Hashtable envDetails = new  Hashtable();
 
   private String clientType = "web";
+  // the ForwardSlash execution property, as the session sends it
+  private String forwardSlash;
 
   private int defaultColor;
   private long contextInactivityTimeout;
@@ -325,6 +327,10 @@ public class Environment2 implements GlyphInfo {
     // reaches the layout.
     if (accessTest)
       RuntimeFacade.notifyLayoutObject(GuiCommand.SET_ENV_ACCESS_TEST, null, 0, accessTest);
+  }
+
+  public final void setForwardSlash(String forwardSlash) {
+    this.forwardSlash = forwardSlash;
   }
 
   public final void setClientType(String clientType) {

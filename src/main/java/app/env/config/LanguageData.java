@@ -8,6 +8,7 @@ import app.common.CommonUtils;
 import app.common.Listener;
 import app.common.Logger;
 import app.common.MessageCatalog;
+import app.common.TextWidth;
 import app.device.xml.XmlParser;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
@@ -413,6 +414,23 @@ public class LanguageData {
       }
     }
     return (String) (errorMessages.get(errCode));
+  }
+
+  /**
+   * The alpha text as unicode: on a multibyte device an alpha text whose characters are the bytes
+   * of the device encoding is decoded with that encoding; other texts are unicode already.
+   */
+  public final String convertToUnicode(String text) {
+    if (text == null || !TextWidth.isMultibyte())
+      return text;
+    for (int i = 0; i < text.length(); i++)
+      if (text.charAt(i) > 0xFF)
+        return text;
+    try {
+      return new String(text.getBytes(Xml.Encoding.ISO_8859_1.toString()), TextWidth.getEncoding());
+    } catch (UnsupportedEncodingException e) {
+      return text;
+    }
   }
 
   /**

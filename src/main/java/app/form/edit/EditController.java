@@ -86,7 +86,7 @@ public class EditController{
 	}
 	
 	public final void setCurrentRow(int lastChangedRecord){
-		getEditState().setCurrRec(lastChangedRecord);
+		getEditState().setCurrRec(lastChangedRecord, true);
 	}
 	
 	final protected SelectionCache getSession() {
@@ -173,7 +173,7 @@ public class EditController{
 	    vue.refresh();
 	    
 	    if(!complete)
-	       getEditState().commitTask();   
+	       getEditState().setTransCleared();   
 	}
 	
 	public void redraw() {

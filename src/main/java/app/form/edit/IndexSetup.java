@@ -74,8 +74,8 @@ public class IndexSetup extends IndexMapping {
 					int storageCode = Integer.parseInt(values[count++]);
 					if (Integer.parseInt(values[count++]) == 1)
 						putOnNewToolbar = true;
-					int fieldIndex = getOwner().getTransaction().getIndexOf(firstId, secondId);
-					// getIndexOf returns a 1-based position, while getFieldAt expects a 0-based
+					int fieldIndex = getOwner().getTransaction().getRecordNumber(firstId, secondId);
+					// getRecordNumber returns a 1-based position, while getFieldAt expects a 0-based
 					// one.
 					FieldDefinition definition = getOwner().getTransaction()
 							.getFieldAt(fieldIndex - 1);

@@ -7,6 +7,7 @@ import app.command.element.RollbackCommand;
 import app.command3.ConfigValue;
 import app.command3.FlowMonitorQueue;
 import app.common.FieldType;
+import app.common.IndexType;
 import app.common.Logger;
 import app.data.query.FormControl;
 import app.data.query.Property;
@@ -15,6 +16,7 @@ import app.data.view.Field;
 import app.dataview.DataProcessor;
 import app.dataview.SwitchableProcessor;
 import app.dataview.TableConfig;
+import app.dataview.TransactionController;
 import app.device.xml.XmlParser;
 import app.event.Event;
 import app.event.EventEnablementTable;
@@ -90,6 +92,8 @@ public class Task extends BaseTask {
 	private final LinksTable links = new LinksTable(this);
 	private final ExpTable expTable = new ExpTable();
 	private final TaskQueue commandQueue = new TaskQueue();
+	private final TransactionController transaction = new TransactionController(this);
+	private final IndexType uniqueSort = IndexType.ACCORDING_TO_INDEX;
 	private final EntryCache dvCache = new EntryCache(this);
 	private final ArrayList<TableConfig> actions = new ArrayList<TableConfig>();
 	private SwitchableProcessor dataController;
@@ -307,6 +311,7 @@ public class Task extends BaseTask {
 	public boolean isOnServer() { return onServer; }
 	public boolean isOffline() { return offline; }
 	public TaskQueue getCommandQueue() { return commandQueue; }
+	public TransactionController getTransaction() { return transaction; }
 	public EntryCache getDvCache() { return dvCache; }
 	public boolean usesDvCache() { return getBooleanProperty(647, false); }
 	public LinksTable getLinks() { return links; }
@@ -562,6 +567,28 @@ public class Task extends BaseTask {
 			dataView.setTopRecIdx(0);
 	}
 
+	/**
+	 * Before a sub task locates its records under this task: the locate goes on only while this
+	 * task has a current record for the sub task's records to follow, and then the sub task's
+	 * locate limit applies.
+	 */
+	public boolean checkAndApplyLocate(Task subTask) {
+		if (!subTask.isOuterRecordSet())
+			return false;
+		subTask.applyLocateLimit();
+		return true;
+	}
+
+	/** How a user sort key orders rows that sort equal: by the index, so that none is dropped. */
+	public IndexType getUniqueSort() { return uniqueSort; }
+
+	// the SQL where of the task's main source for a local data view: its text, with a character 1
+	// where each variable's value goes, and the variables as "level,index,storage,flag" groups
+	private String sqlWhere, sqlWhereVars;
+
+	public String getTextValue() { return sqlWhere; }
+	public String getVarIdentifiers() { return sqlWhereVars; }
+
 	// ---- life cycle ----
 
 	public BaseTask startTask(boolean isSessionTask, boolean fromClient, ArgumentList args, FieldDefinition key,
@@ -758,6 +785,35 @@ public class Task extends BaseTask {
 	public boolean isExpanded() { return expanded; }
 
 	public int getRowCount() { return dataView.getSize(); }
+
+	/** The 1-based index of the current record in the data view, kept within min and max. */
+	public int getRowIndexOffset(int min, int max) {
+		// without a current record the index is MIN_VALUE, which gives min
+		long position = (long) dataView.getCurrRecIdx() + 1;
+		return (int) Math.max(min, Math.min(max, position));
+	}
+
+	/** The position in the server's view of the record at the given index of the data view. */
+	public int getGlobalFieldIndex(int recordIndex) {
+		return offset.value + recordIndex + 1;
+	}
+
+	/**
+	 * The number an expression addresses a variable by: the fields of this task come first, then
+	 * those of its parent task and so on; level counts the generations up to the variable's task.
+	 */
+	public int getRecordNumber(int level, int varNumber) {
+		int number = varNumber;
+		BaseTask t = this;
+		for (int i = 0; i < level && t != null; i++, t = t.getParentTask())
+			number += t.getItemCount();
+		return number;
+	}
+
+	/** The number of a variable of this task, which a link names by its number alone. */
+	public int getLinkRecordNumber(int varNumber) {
+		return getRecordNumber(0, varNumber);
+	}
 
 	/** The 1-based position of the named field in the task, 0 when the task has no such field. */
 	public int getFieldOffset(String name) {

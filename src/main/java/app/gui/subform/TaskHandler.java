@@ -8,6 +8,7 @@ import app.data.query.FormControl;
 import app.data.query.Property;
 import app.data.query.TableForm;
 import app.dataview.DataProcessor;
+import app.dataview.TransactionController;
 import app.links.ArgumentList;
 import app.command3.ConfigValue;
 import app.common.MessageCatalog;
@@ -81,6 +82,21 @@ public abstract class TaskHandler {
 	}
 
 	public void onAttach(Task task) {
+	}
+
+	/**
+	 * Registers a sub task with its transaction: unless it has one already, the sub task's data
+	 * joins the transaction open in its ancestors, or opens its own.
+	 */
+	public void registerTask(Task task, TransactionController transaction) {
+		transaction.ensureTransaction();
+	}
+
+	/** Refreshes the task's view, and with subforms the subforms it holds. */
+	public void refresh(Task task, boolean withSubforms) {
+		task.refreshView();
+		if (withSubforms)
+			task.refreshSubforms(false);
 	}
 
 	public ConfigValue getIdleState(Task task) {

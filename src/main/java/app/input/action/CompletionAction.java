@@ -4,7 +4,9 @@ import app.command.element.SearchCommand;
 import app.command3.ConfigNode;
 import app.common.FieldType;
 import app.db.session.DatabaseError;
+import app.data.view.DataView2;
 import app.field.DataView;
+import app.incremental.search.field.FieldAdapter;
 import app.incremental.search.field.SearchField;
 import com.prirara.java.elemnts.TextUtils;
 
@@ -17,6 +19,8 @@ public class CompletionAction extends FirstChunkCommand
     int position;
     String text;
     SearchCommand source;
+    // the record the last search text matched, or null
+    DataView2 matchedRow;
 
     private boolean enabled;
 
@@ -41,8 +45,14 @@ public class CompletionAction extends FirstChunkCommand
         this.matchedRow = binder.getResult();
     }
 
+    /** The search column the command names, which keeps the text typed into it so far. */
+    private FieldAdapter getInputField()
+    {
+        return (FieldAdapter) this.getProcessor().getColumns().get(this.position);
+    }
+
     /**
-     * Sets the control's length to the length of the text for alpha and unicode fields.
+     * Sets the column's matched length to the length of the text for alpha and unicode fields.
      */
     private void trackInputLength(String text )
     {
@@ -50,7 +60,7 @@ public class CompletionAction extends FirstChunkCommand
         FieldType dataType = pdesc.getDataType();
 
         if ( dataType == FieldType.ALPHA || dataType == FieldType.UNICODE )
-            this.getContext().controlHandle.setLength(text.length());
+            this.getInputField().setInputLength(text.length());
     }
 
     public void setText( String text ){
@@ -138,7 +148,7 @@ public class CompletionAction extends FirstChunkCommand
         }
         else
         {
-            ((DataView)this.getContext().getView()).refresh();
+            ((DataView)this.getTask().getDataView()).refresh();
         }
 
         return retVal;

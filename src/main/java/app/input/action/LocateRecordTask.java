@@ -5,6 +5,8 @@ import app.command3.ConfigNode;
 import app.common.StartMode;
 import app.db.cursor.model.BinaryValue;
 import app.db.session.DatabaseError;
+import app.engine.sort.SortEntry;
+import app.engine.sort.SortList;
 import app.field.DataView;
 import app.form.edit.CacheKey;
 import com.prirara.java.elemnts.Holder;
@@ -193,6 +195,16 @@ public class LocateRecordTask extends FirstChunkCommand {
     }
   }
 
+  /** The sorts set on the task, as a sort list; empty when the task has none. */
+  private SortList getTaskSorts() {
+    SortList list = new SortList();
+    if (getTask().getSorts() != null) {
+      for (Object entry : getTask().getSorts())
+        list.addSort((SortEntry) entry);
+    }
+    return list;
+  }
+
   /**
    * An explicit sort list takes priority; the task's own sort is applied only until the first
    * chunk is done.
@@ -202,7 +214,7 @@ public class LocateRecordTask extends FirstChunkCommand {
     if (getWorkState().getRowSource() != null) {
       getProcessor().applyRanges(getWorkState().getRowSource());
     } else if (!isFirstChunkDone()) {
-      getProcessor().applyRanges(getTask().getSortSpec());
+      getProcessor().applyRanges(getTaskSorts());
     }
 
     getProcessor().initNodes();

@@ -1167,9 +1167,9 @@ public class ServerSession extends SyncSession {
 	public String resolveCachedValue(String cacheKey, Task task, Boolean noStore) {
 		String url = ClientManager.getInstance().getEnvironmentSettings().expand(cacheKey);
 		
-		// Only URLs outside the web path and not known local resources are mapped through
+		// Only URLs outside the server's web path and not known local resources are mapped through
 		// contextCache. Other URLs, and empty ones, come back as they are.
-		if (!TextUtils.isNullOrEmpty(url) && !CommonUtils.isUrl(url, ClientManager.getInstance().getEnvironment().getWebPath()) && !RuntimeFacade.isKnownName(url)) {
+		if (!TextUtils.isNullOrEmpty(url) && !CommonUtils.isUrl(url, getBaseUrl()) && !RuntimeFacade.isKnownName(url)) {
 			// noStore forces a fresh fetch by dropping the cached mapping first.
 			if (noStore && contextCache.containsKey(url)) {
 				contextCache.remove(url);

@@ -111,6 +111,31 @@ public class FieldAdapter implements SearchField
 
 	private FieldDefinition delegate;
 
+	// the text an incremental search has typed into this column so far, kept between the search
+	// commands, and the length of the part of it that the last search matched
+	private String inputText = "";
+	private int inputLength;
+
+	public final String getInputText()
+	{
+		return inputText;
+	}
+
+	public final void setInputText(String text)
+	{
+		inputText = text;
+	}
+
+	public final int getInputLength()
+	{
+		return inputLength;
+	}
+
+	public final void setInputLength(int length)
+	{
+		inputLength = length;
+	}
+
 	public final FieldDefinition getDelegate()
 	{
 		return this.delegate;
