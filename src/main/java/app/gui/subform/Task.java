@@ -1,6 +1,7 @@
 package app.gui.subform;
 
 import app.client.ClientManager;
+import app.client.ClientStarter;
 import app.client.SyncSession;
 import app.client.TaskQueue;
 import app.command.element.RollbackCommand;
@@ -142,6 +143,7 @@ public class Task extends BaseTask {
 		setContainer(dataView);
 		dataController = new SwitchableProcessor(this);
 		stateHolder = new EventEnablementTable(this);
+		dataSource = ClientStarter.getActive();
 		view = (TaskHandler) ClientManager.getInstance().getService(TaskHandler.class);
 		parseTask();
 		XmlParser reader = ClientManager.getInstance().getXmlReader();

@@ -6,17 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import app.client.ClientManager;
 import app.common.FieldType;
 import app.event.EventHandler;
 import app.field.DataView;
 import app.field.Record;
 
+import com.torrazo.core.CoreApplication;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 
+import java.lang.reflect.Method;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -26,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TaskRuntimeTest {
 
-	private static final String TASK = "<xml id=\"MGDATA\">"
+	private static final String ENV = "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\""
+			+ " date=\"/\" time=\":\" component=\"0\"/>";
+
+	private static final String TASK = "<xml id=\"MGDATA\">" + ENV
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\">"
 			+ "<fldh type=\"A\" size=\"3\" name=\"code\"/>"
@@ -41,8 +51,17 @@ public class TaskRuntimeTest {
 			+ "</eventhandlers>"
 			+ "</task></xml>";
 
+	/** What the program's start (ClientManager.startProgramFlow) wires before any task is read. */
+	@Before
+	public void startClient() throws Exception {
+		Method wiring = ClientManager.class.getDeclaredMethod("initDebugTools");
+		wiring.setAccessible(true);
+		wiring.invoke(ClientManager.getInstance());
+		CoreApplication.getInstance().currentActivity = Robolectric.setupActivity(Activity.class);
+	}
+
 	private static MGData load(String xml) {
-		ClientManager.getInstance().getXmlReader().setXml(xml);
+		ClientManager.getInstance().getXmlReader().reset(xml);
 		MGData data = new MGData(0, null, false);
 		data.fillData(new TaskSlots());
 		return data;
@@ -80,6 +99,7 @@ public class TaskRuntimeTest {
 
 	@Test
 	public void fieldValueIsShownByItsPictureAndReadBack() {
+		load("<xml id=\"MGDATA\">" + ENV + "</xml>");
 		ValueFormatter formatter = ValueFormatter.getInstance();
 		Picture date = new Picture("DD/MM/YYYY", FieldType.DATE, 0);
 		String internal = formatter.toInternal("29/02/2024", date);
