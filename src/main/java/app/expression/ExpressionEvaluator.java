@@ -3641,14 +3641,15 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
     }
 
     /**
-     * Inserts item at position, or appends it when position is out of range.
+     * Puts item at position in place of the character there, or appends it when position is out
+     * of range.
      */
     private static String insertChar(String paramFormat, int position, char item) {
         // inserting here Alphanumeric String
         StringBuilder format = new StringBuilder(paramFormat);
 
         try {
-            format.insert(position, item);
+            format.setCharAt(position, item);
         } catch (IndexOutOfBoundsException e) {
             // taking care for the condition, if the cursor is on last and passed index is full length or beyond length.
             format.append(item);

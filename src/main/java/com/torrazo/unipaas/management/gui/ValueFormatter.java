@@ -233,13 +233,17 @@ public class ValueFormatter {
 	}
 
 	/**
-	 * The day number of a date; a day or month past its end rolls over into the next month or
-	 * year. Returns 0 for an invalid year.
+	 * The day number of a date; a month past its end rolls over into the next year. Returns 0 for
+	 * an invalid year and 1000000000 for a day past the end of its month (the evaluator's callers
+	 * step the day back until the date is valid).
 	 */
 	public int dateSerial(int year, int month, int day, int mode, boolean alwaysGregorian) {
 		if (year < 1)
 			return 0;
-		LocalDate date = LocalDate.of(year, 1, 1).plusMonths(month - 1).plusDays(day - 1);
+		LocalDate first = LocalDate.of(year, 1, 1).plusMonths(month - 1);
+		if (day > first.lengthOfMonth())
+			return 1000000000;
+		LocalDate date = first.plusDays(day - 1);
 		return (int) (date.toEpochDay() + EPOCH_DAY_NUMBER);
 	}
 

@@ -1,0 +1,144 @@
+package app.expression;
+
+import static org.junit.Assert.assertEquals;
+
+import app.client.ClientManager;
+import app.command3.Base642;
+import app.common.FieldType;
+import app.gui.subform.MGData;
+import app.gui.subform.Task;
+import app.gui.subform.TaskSlots;
+import app.ui.expression.ExpressionEvaluator.ExpressionValue;
+
+import com.torrazo.unipaas.management.gui.ValueFormatter;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpressionEvaluatorTest {
+
+	/** Builds an expression's byte code as the server compiles it. */
+	private static final class Code {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		Code op(int opcode) {
+			word(opcode);
+			out.write(new byte[4], 0, 4);
+			return this;
+		}
+
+		Code word(int v) {
+			out.write(v >> 8);
+			out.write(v & 0xFF);
+			return this;
+		}
+
+		Code text(String s) {
+			op(12).word(s.length());
+			out.write(s.getBytes(StandardCharsets.ISO_8859_1), 0, s.length());
+			return this;
+		}
+
+		Code date(int serial) {
+			return number(6, serial);
+		}
+
+		Code time(int seconds) {
+			return number(7, seconds);
+		}
+
+		Code num(int v) {
+			return number(5, v);
+		}
+
+		private Code number(int opcode, int v) {
+			op(opcode).word(5);
+			out.write(0xFF);
+			for (int i = 0; i < 4; i++)
+				out.write((v >> (8 * i)) & 0xFF);
+			return this;
+		}
+
+		String val() {
+			return new String(Base642.encodeBytes(out.toByteArray()), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	/** What the program's start (ClientManager.startProgramFlow) wires before any task is read. */
+	@Before
+	public void startClient() throws Exception {
+		Method wiring = ClientManager.class.getDeclaredMethod("initDebugTools");
+		wiring.setAccessible(true);
+		wiring.invoke(ClientManager.getInstance());
+	}
+
+	private static Task load(Code... exps) {
+		StringBuilder xml = new StringBuilder("<xml id=\"MGDATA\">"
+				+ "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\" date=\"/\" time=\":\"/>"
+				+ "<task taskid=\"9\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\"><exptable>");
+		for (int i = 0; i < exps.length; i++)
+			xml.append("<exp id=\"").append(i + 1).append("\" val=\"").append(exps[i].val()).append("\"/>");
+		xml.append("</exptable></task></xml>");
+		ClientManager.getInstance().getXmlReader().load(xml.toString());
+		MGData data = new MGData(0, null, false);
+		data.fillData(new TaskSlots());
+		return data.findTaskById("9");
+	}
+
+	private static int date(int year, int month, int day) {
+		return ValueFormatter.getInstance().dateSerial(year, month, day, 0, false);
+	}
+
+	private static ExpressionValue eval(Task task, int id) {
+		return task.getExpression(id).evaluate(FieldType.NONE);
+	}
+
+	@Test
+	public void textFunctions() {
+		Task task = load(new Code().op(40).text("  ab  "),
+				new Code().op(35).text("HELLO").num(2).num(3),
+				new Code().op(46).text("abc"),
+				new Code().op(53).text("Robert"),
+				new Code().op(237).text("a,b,c").num(2).text(","));
+		assertEquals("ab", eval(task, 1).getText());
+		assertEquals("ELL", eval(task, 2).getText());
+		assertEquals("ABC", eval(task, 3).getText());
+		assertEquals("R163", eval(task, 4).getText());
+		assertEquals("b", eval(task, 5).getText());
+	}
+
+	@Test
+	public void numbersAndTheirPictures() {
+		Task task = load(new Code().op(18).op(15).num(7).num(5).num(4),
+				new Code().op(43).num(1234).text("6"),
+				new Code().op(44).text("0042").text("4"));
+		assertEquals(3, eval(task, 1).getNumericValue().intValue());
+		assertEquals("  1234", eval(task, 2).getText());
+		ExpressionValue parsed = eval(task, 3);
+		assertEquals(FieldType.NUMERIC, parsed.getType());
+		assertEquals(42, parsed.getNumericValue().intValue());
+	}
+
+	@Test
+	public void datesAndTimes() {
+		Task task = load(new Code().op(156).date(date(2024, 1, 31)).num(0).num(1).num(0),
+				new Code().op(16).date(date(2024, 3, 1)).date(date(2024, 2, 1)),
+				new Code().op(112).date(date(2024, 3, 1)),
+				new Code().op(157).time(36000).num(1).num(30).num(15));
+		ExpressionValue added = eval(task, 1);
+		assertEquals(FieldType.DATE, added.getType());
+		assertEquals(date(2024, 2, 29), added.getNumericValue().intValue());
+		assertEquals(29, eval(task, 2).getNumericValue().intValue());
+		assertEquals(6, eval(task, 3).getNumericValue().intValue());
+		ExpressionValue later = eval(task, 4);
+		assertEquals(FieldType.TIME, later.getType());
+		assertEquals(36000 + 3600 + 1800 + 15, later.getNumericValue().intValue());
+	}
+}
