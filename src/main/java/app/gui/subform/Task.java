@@ -143,6 +143,7 @@ public class Task extends BaseTask {
 		dataController = new SwitchableProcessor(this);
 		stateHolder = new EventEnablementTable(this);
 		view = (TaskHandler) ClientManager.getInstance().getService(TaskHandler.class);
+		dataSource = app.client.ClientStarter.getActive();
 		parseTask();
 		XmlParser reader = ClientManager.getInstance().getXmlReader();
 		while (parseInnerTag(reader, reader.readTagName(), mgData))

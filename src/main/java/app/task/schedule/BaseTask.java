@@ -305,8 +305,9 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         }
     }
 
+    /** The name tasks are found and sent by (DataManager.getTaskByName, commands' taskid): the task id. */
     public final String getTaskName() {
-        return taskName;
+        return taskId;
     }
 
     public final int getTaskNumber() {
