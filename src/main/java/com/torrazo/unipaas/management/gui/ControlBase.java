@@ -1140,21 +1140,23 @@ public abstract class ControlBase extends Control implements ControlContext
     return "{" + getClass().getName() + ": " + getCtrlType().toString() + "}";
   }
 
+  /** Sizes the per-row arrays of the control and its properties to aRow rows. */
   public void clearRow(int aRow)
   {
-    rowValues.remove(aRow);
-    rowFlags.remove(aRow);
-    readOnlyFlags.remove(aRow);
-    items.remove(aRow);
-    displayItems.remove(aRow);
-    itemValues.remove(aRow);
-    itemOrder.remove(aRow);
-    numericValues.remove(aRow);
+    rowValues.setSize(aRow);
+    rowFlags.setSize(aRow);
+    readOnlyFlags.setSize(aRow);
+    items.setSize(aRow);
+    displayItems.setSize(aRow);
+    itemValues.setSize(aRow);
+    itemOrder.setSize(aRow);
+    numericValues.setSize(aRow);
     if (usesDcValues())
     {
-      rowItemSources.remove(aRow);
+      rowItemSources.setSize(aRow);
     }
-    propTable.clearRow(aRow);
+    if (propTable != null)
+      propTable.clearRow(aRow);
   }
 
   public String getCaption()

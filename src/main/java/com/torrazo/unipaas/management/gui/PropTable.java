@@ -89,12 +89,12 @@ public class PropTable
 	}
 
 	/**
-	 * Drops the values the properties hold for a row that was removed.
+	 * Sizes the values the properties show per row to the given number of rows.
 	 */
 	public void clearRow(int row)
 	{
 		for (int i = 0; i < entries.size(); ++i)
-			entries.get(i).clearRow(row);
+			entries.get(i).ensureDisplaySize(row);
 	}
 
 	// ---------------- XML loading
