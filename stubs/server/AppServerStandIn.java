@@ -240,6 +240,8 @@ public class AppServerStandIn
 
 	private static String unscramble(String text)
 	{
+		if (text.trim().length() <= 2) // the marker and the terminator of an empty text
+			return "";
 		return StringScrambler.unscramble(text, 0, text.length() - 1);
 	}
 

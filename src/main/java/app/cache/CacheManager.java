@@ -3,7 +3,7 @@ package app.cache;
 import android.util.Xml;
 
 import app.client.ClientManager;
-import app.client.connection.ConnectionListener;
+import app.connection.ConnectionMode;
 import app.command3.Base642;
 import app.common.CommonUtils;
 import app.common.Logger;
@@ -296,7 +296,7 @@ public class CacheManager {
 				if (!cf.getFound())
 					cs.addRequest(elapsed, payload == null ? 0 : HttpLibrary.getPayloadSize(payload), encRespData == null ? 0 : encRespData.length);
 				if (!cf.getFound())
-					((ConnectionListener) ClientManager.getInstance().getService(ConnectionListener.class)).onConnectionRestored();
+					((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setRemote();
 				return (encRespData);
 			} catch (RuntimeException e) {
 				return (encRespData);

@@ -14,7 +14,7 @@ import app.cache.CacheManager.CacheFlags;
 import app.command.element.CachedFileCommand;
 import app.command.element.CommandFactory;
 import app.command.element.XmlCommand;
-import app.client.connection.ConnectionListener;
+import app.connection.ConnectionMode;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
@@ -1034,7 +1034,7 @@ public class ServerSession extends SyncSession {
 		}
 		
 		updateStatus(e);
-		((ConnectionListener) ClientManager.getInstance().getService(ConnectionListener.class)).onConnectionLost();
+		((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setLocal();
 		
 		if (ClientManager.getInstance().getState() == ProcessState.EXECUTING) {
 			// Only a lost context is retried, and not while data is closing. Every other failure
@@ -1112,7 +1112,7 @@ public class ServerSession extends SyncSession {
 			
 			Logger.getInstance().logDev("MESSAGE FROM SERVER: (size = " + response.length() + ")" + DeviceInfo.lineSeparator + response);
 			lastResponseTime = CommonUtils.getTimestamp();
-			((ConnectionListener) ClientManager.getInstance().getService(ConnectionListener.class)).onConnectionRestored();
+			((ConnectionMode) ClientManager.getInstance().getService(ConnectionMode.class)).setRemote();
 			result.value = SendResult.HANDLED;
 			setStatus(ResultCode.SUCCESS);
 		} catch (CommandException e) {
