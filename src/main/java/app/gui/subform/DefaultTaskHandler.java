@@ -67,7 +67,8 @@ public class DefaultTaskHandler extends TaskHandler {
 	@Override
 	public DataProcessor getContext(Task task) {
 		
-		return task.getDataController().getProcessor();
+		// A task of the server runs its commands through the processor that hands them to the server.
+		return task.getDataController().getRemoteCommandsProcessor();
 	}
 	
 	@Override

@@ -55,7 +55,8 @@ public class SubformHandler extends TaskHandler {
 
     @Override
     public DataProcessor getContext(Task task) {
-        return task.getDataController().getProcessor();
+        // A task of local data runs its commands on its local data view.
+        return task.getDataController().getViewProcessor();
     }
 
     @Override

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ClientCommandXmlTest {
 
-	static final String TASK = "<xml id=\"MGDATA\">"
+	/** A main program and its task 7 with two records. */
+	public static final String TASK = "<xml id=\"MGDATA\">"
+			+ "<task taskid=\"1\" ctl_idx=\"0\" mainprg=\"1\" isPrg=\"1\" interactive=\"0\">"
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\">"
 			+ "<fldh type=\"A\" size=\"3\" name=\"code\"/>"
@@ -33,18 +34,16 @@ public class ClientCommandXmlTest {
 			+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003AB10005Paris\"/>"
 			+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20004Rome\"/>"
 			+ "</dataview>"
-			+ "</task></xml>";
+			+ "</task></task></xml>";
 
-	/** What the program's start (ClientManager.startProgramFlow) wires before any task is read. */
-	@Before
-	public void startClient() throws Exception {
+	/**
+	 * Wires what the program's start (ClientManager.startProgramFlow) wires, then loads the
+	 * server's task XML as the client does and makes its data the active one.
+	 */
+	public static Task load(String xml) throws Exception {
 		Method wiring = ClientManager.class.getDeclaredMethod("initDebugTools");
 		wiring.setAccessible(true);
 		wiring.invoke(ClientManager.getInstance());
-	}
-
-	/** Loads the server's task XML as the client does and makes its data the active one. */
-	static Task load(String xml) {
 		ClientManager.getInstance().getXmlReader().setXml(xml);
 		MGData data = new MGData(0, null, false);
 		DataManager.getInstance().setData(data, DataManager.getInstance().getDataCount(), true);
@@ -63,7 +62,7 @@ public class ClientCommandXmlTest {
 	}
 
 	@Test
-	public void eventMenuAndRecomputeBecomeTheRequestCommands() {
+	public void eventMenuAndRecomputeBecomeTheRequestCommands() throws Exception {
 		Task task = load(TASK);
 		EventCommand event = CommandFactory.createCoded(task.getTaskId(), 1014);
 		task.getCommandQueue().add(event);
