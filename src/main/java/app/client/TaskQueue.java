@@ -220,7 +220,11 @@ public class TaskQueue {
     public final void appendTo(StringBuilder sb) {
         for (int i = 0; i < pending.size(); i++) {
             XmlCommand cur = (XmlCommand) pending.get(i);
-            sb.append(cur.toXml());
+            // a command that is not to be sent (toXml gives null) is left out
+            String xml = cur.toXml();
+            if (xml != null) {
+                sb.append(xml);
+            }
         }
         clear();
     }

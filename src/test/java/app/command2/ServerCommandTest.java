@@ -2,14 +2,10 @@ package app.command2;
 
 import static org.junit.Assert.assertEquals;
 
-import app.client.ClientManager;
 import app.client.TaskQueue;
 import app.command.Command;
 import app.command.element.ClientCommandXmlTest;
-import app.gui.subform.DataManager;
-import app.gui.subform.MGData;
 import app.gui.subform.Task;
-import app.gui.subform.TaskSlots;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +17,7 @@ public class ServerCommandTest {
 
 	/** Reads a server answer as the client does and runs the commands it carries. */
 	private static void answer(String commands) {
-		ClientManager.getInstance().getXmlReader().setXml("<xml id=\"MGDATA\">" + commands + "</xml>");
-		ClientManager.getInstance().getXmlReader().setPosition(0);
-		MGData data = DataManager.getInstance().getActiveData();
-		data.fillData(new TaskSlots());
-		TaskQueue queue = data.getCommands();
+		TaskQueue queue = ClientCommandXmlTest.answer(commands);
 		while (queue.size() > 0) {
 			// as TaskQueue.flush runs a command that is ready (one for a task with its form open)
 			((Command) queue.takeAt(0)).setArgs(null);

@@ -3,6 +3,7 @@ package app.command.element;
 import static org.junit.Assert.assertEquals;
 
 import app.client.ClientManager;
+import app.client.TaskQueue;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
@@ -51,6 +52,15 @@ public class ClientCommandXmlTest {
 		return (Task) DataManager.getInstance().findTask("7");
 	}
 
+	/** Reads a server answer as the client does; the commands it carries wait in the returned queue. */
+	public static TaskQueue answer(String commands) {
+		ClientManager.getInstance().getXmlReader().setXml("<xml id=\"MGDATA\">" + commands + "</xml>");
+		ClientManager.getInstance().getXmlReader().setPosition(0);
+		MGData data = DataManager.getInstance().getActiveData();
+		data.fillData(new TaskSlots());
+		return data.getCommands();
+	}
+
 	/** The command tags as the server picks them out of the request. */
 	private static List<String> commands(String request) {
 		List<String> tags = new ArrayList<>();
@@ -77,5 +87,18 @@ public class ClientCommandXmlTest {
 		assertEquals("<command type=\"event\" taskid=\"7\" magicevent=\"1014\"/>", tags.get(0));
 		assertEquals("<command type=\"execmenu\" taskid=\"7\" mnuuid=\"12\" mnucomp=\"3\"/>", tags.get(1));
 		assertEquals("<command type=\"recompute\" taskid=\"7\" fieldid=\"2\" ignoreSubformRecompute=\"1\"/>", tags.get(2));
+	}
+
+	@Test
+	public void anEventOfATaskTheServerAbortsIsLeftOutOfTheRequest() throws Exception {
+		Task task = load(TASK);
+		answer("<command type=\"abort\" taskid=\"7\"/>").clear();
+		task.getCommandQueue().add(CommandFactory.createCoded(task.getTaskId(), 1014));
+		task.getCommandQueue().add(CommandFactory.createExecMenu(task.getTaskId(), 12, 3));
+
+		StringBuilder request = new StringBuilder();
+		task.getCommandQueue().appendTo(request);
+
+		assertEquals("\n   <command type=\"execmenu\" taskid=\"7\" mnuuid=\"12\" mnucomp=\"3\"/>", request.toString());
 	}
 }
