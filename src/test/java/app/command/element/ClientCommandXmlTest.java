@@ -3,6 +3,7 @@ package app.command.element;
 import static org.junit.Assert.assertEquals;
 
 import app.client.ClientManager;
+import app.client.TaskQueue;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
@@ -14,7 +15,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ClientCommandXmlTest {
 
-	static final String TASK = "<xml id=\"MGDATA\">"
+	/** A main program and its task 7 with two records. */
+	public static final String TASK = "<xml id=\"MGDATA\">"
+			+ "<task taskid=\"1\" ctl_idx=\"0\" mainprg=\"1\" isPrg=\"1\" interactive=\"0\">"
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\">"
 			+ "<fldh type=\"A\" size=\"3\" name=\"code\"/>"
@@ -33,23 +35,30 @@ public class ClientCommandXmlTest {
 			+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003AB10005Paris\"/>"
 			+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20004Rome\"/>"
 			+ "</dataview>"
-			+ "</task></xml>";
+			+ "</task></task></xml>";
 
-	/** What the program's start (ClientManager.startProgramFlow) wires before any task is read. */
-	@Before
-	public void startClient() throws Exception {
+	/**
+	 * Wires what the program's start (ClientManager.startProgramFlow) wires, then loads the
+	 * server's task XML as the client does and makes its data the active one.
+	 */
+	public static Task load(String xml) throws Exception {
 		Method wiring = ClientManager.class.getDeclaredMethod("initDebugTools");
 		wiring.setAccessible(true);
 		wiring.invoke(ClientManager.getInstance());
-	}
-
-	/** Loads the server's task XML as the client does and makes its data the active one. */
-	static Task load(String xml) {
 		ClientManager.getInstance().getXmlReader().setXml(xml);
 		MGData data = new MGData(0, null, false);
 		DataManager.getInstance().setData(data, DataManager.getInstance().getDataCount(), true);
 		data.fillData(new TaskSlots());
 		return (Task) DataManager.getInstance().findTask("7");
+	}
+
+	/** Reads a server answer as the client does; the commands it carries wait in the returned queue. */
+	public static TaskQueue answer(String commands) {
+		ClientManager.getInstance().getXmlReader().setXml("<xml id=\"MGDATA\">" + commands + "</xml>");
+		ClientManager.getInstance().getXmlReader().setPosition(0);
+		MGData data = DataManager.getInstance().getActiveData();
+		data.fillData(new TaskSlots());
+		return data.getCommands();
 	}
 
 	/** The command tags as the server picks them out of the request. */
@@ -63,7 +72,7 @@ public class ClientCommandXmlTest {
 	}
 
 	@Test
-	public void eventMenuAndRecomputeBecomeTheRequestCommands() {
+	public void eventMenuAndRecomputeBecomeTheRequestCommands() throws Exception {
 		Task task = load(TASK);
 		EventCommand event = CommandFactory.createCoded(task.getTaskId(), 1014);
 		task.getCommandQueue().add(event);
@@ -78,5 +87,18 @@ public class ClientCommandXmlTest {
 		assertEquals("<command type=\"event\" taskid=\"7\" magicevent=\"1014\"/>", tags.get(0));
 		assertEquals("<command type=\"execmenu\" taskid=\"7\" mnuuid=\"12\" mnucomp=\"3\"/>", tags.get(1));
 		assertEquals("<command type=\"recompute\" taskid=\"7\" fieldid=\"2\" ignoreSubformRecompute=\"1\"/>", tags.get(2));
+	}
+
+	@Test
+	public void anEventOfATaskTheServerAbortsIsLeftOutOfTheRequest() throws Exception {
+		Task task = load(TASK);
+		answer("<command type=\"abort\" taskid=\"7\"/>").clear();
+		task.getCommandQueue().add(CommandFactory.createCoded(task.getTaskId(), 1014));
+		task.getCommandQueue().add(CommandFactory.createExecMenu(task.getTaskId(), 12, 3));
+
+		StringBuilder request = new StringBuilder();
+		task.getCommandQueue().appendTo(request);
+
+		assertEquals("\n   <command type=\"execmenu\" taskid=\"7\" mnuuid=\"12\" mnucomp=\"3\"/>", request.toString());
 	}
 }
