@@ -593,7 +593,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
             try {
                 // The menu text is kept as UTF-8 bytes; if encoding fails, menusXml keeps its
                 // previous value.
-                menusXml = ClientManager.getStyleProvider().readText(endTagsPosition).getBytes(Xml.Encoding.UTF_8.toString());
+                menusXml = ClientManager.getStyleProvider().readText(endTagsPosition).getBytes("UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
