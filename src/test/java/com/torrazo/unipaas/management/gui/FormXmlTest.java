@@ -51,6 +51,7 @@ public class FormXmlTest {
 				+ "</dvheader>"
 				+ taskBody
 				+ "</task></xml>");
+		ClientManager.getInstance().getXmlReader().setPosition(0); // as ClientManager.startWithSlots does
 		MGData data = new MGData(0, null, false);
 		data.fillData(new TaskSlots());
 		return data;
