@@ -46,6 +46,7 @@ public class ClientCommandXmlTest {
 		wiring.setAccessible(true);
 		wiring.invoke(ClientManager.getInstance());
 		ClientManager.getInstance().getXmlReader().setXml(xml);
+		ClientManager.getInstance().getXmlReader().setPosition(0);
 		MGData data = new MGData(0, null, false);
 		DataManager.getInstance().setData(data, DataManager.getInstance().getDataCount(), true);
 		data.fillData(new TaskSlots());
