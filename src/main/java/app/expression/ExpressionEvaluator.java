@@ -3591,8 +3591,8 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 // stored back as a short.
                 data[i] = (byte) array[i];
             }
-            // Mode 'N' is passed to the reader; it is read as a char from the task.
-            ByteReader reader = new ByteReader(data, context.getMode() == 'N');
+            // The task's null arithmetic 'N' lets a null operand make the whole result null.
+            ByteReader reader = new ByteReader(data, context.getNullMode() == 'N');
             eval.context = context;
             eval.evaluateToken(reader, stack, expType);
             exp = (ExpressionValue) stack.pop();
@@ -3615,7 +3615,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         // A null or empty array gives false.
         if (array != null && array.length > 0) {
             ExpressionEvaluator eval = new ExpressionEvaluator();
-            ByteReader reader = new ByteReader(array, context.getMode() == 'N');
+            ByteReader reader = new ByteReader(array, context.getNullMode() == 'N');
             eval.setContext(context);
             exp = eval.evaluateCondition(reader, stack);
         }

@@ -1,6 +1,8 @@
 package app.expression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import app.client.ClientManager;
 import app.command3.Base642;
@@ -82,7 +84,7 @@ public class ExpressionEvaluatorTest {
 	private static Task load(Code... exps) {
 		StringBuilder xml = new StringBuilder("<xml id=\"MGDATA\">"
 				+ "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\" date=\"/\" time=\":\"/>"
-				+ "<task taskid=\"9\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\"><exptable>");
+				+ "<task taskid=\"9\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" nullArithmetic=\"N\"><exptable>");
 		for (int i = 0; i < exps.length; i++)
 			xml.append("<exp id=\"").append(i + 1).append("\" val=\"").append(exps[i].val()).append("\"/>");
 		xml.append("</exptable></task></xml>");
@@ -140,5 +142,36 @@ public class ExpressionEvaluatorTest {
 		ExpressionValue later = eval(task, 4);
 		assertEquals(FieldType.TIME, later.getType());
 		assertEquals(36000 + 3600 + 1800 + 15, later.getNumericValue().intValue());
+	}
+
+	@Test
+	public void conditionsAndComparisons() {
+		Task task = load(new Code().op(31).op(26).num(1).num(2).op(23).text("ab").text("ab  "),
+				new Code().op(30).op(27).num(1).num(2).op(29).op(23).num(3).num(3),
+				new Code().op(32).op(26).date(date(2024, 3, 1)).date(date(2024, 2, 1)).text("yes").text("no"),
+				new Code().op(219).op(26).num(2).num(1).text("x"),
+				new Code().op(219).op(26).num(1).num(2).text("x"));
+		assertTrue(eval(task, 1).getBoolValue());
+		assertFalse(eval(task, 2).getBoolValue());
+		assertEquals("no", eval(task, 3).getText());
+		// a conditional expression tells through evaluateBoolean that its condition fails
+		assertTrue(task.getExpression(4).hasValue());
+		assertFalse(task.getExpression(5).hasValue());
+	}
+
+	@Test
+	public void nullOperandAndFailedComparison() {
+		Task task = load(new Code().op(15).op(175).num(5),
+				new Code().op(179).op(175),
+				new Code().op(23).op(175).num(5),
+				new Code().op(26).op(175).num(5));
+		assertTrue(eval(task, 1).getNullFlag());
+		assertTrue(eval(task, 2).getBoolValue());
+		ExpressionValue equal = eval(task, 3);
+		assertFalse(equal.getNullFlag() || equal.getBoolValue());
+		// an ordering comparison of a null with a value is an error: the result is a null logical
+		ExpressionValue less = eval(task, 4);
+		assertEquals(FieldType.BOOLEAN, less.getType());
+		assertTrue(less.getNullFlag());
 	}
 }
