@@ -358,7 +358,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                 // Converts the whole buffer even though only len chars starting at pos are kept.
                 abuf = new char[bytes.length];
                 for (int i = 0; i < bytes.length; ++i)
-                    abuf[i] = (bytes[i] > 0) ? (char) bytes[i] : (char) (255 - bytes[i]);
+                    abuf[i] = (bytes[i] >= 0) ? (char) bytes[i] : (char) (256 + bytes[i]);
                 res = new String(abuf, pos, len);
             } else {
                 // Wide strings use two bytes per character, so len is doubled and pos also moves

@@ -23,10 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Expressions as the server sends them in a task's exptable (Base64 byte code), evaluated through
+ * Expression, as the task runtime does, by ExpressionEvaluator.evaluateExpression/evaluateBoolean.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExpressionEvaluatorTest {
 
-	/** Builds an expression's byte code as the server compiles it. */
+	/**
+	 * Builds an expression's byte code: each opcode in two bytes (high first, the environment's
+	 * default byte order) and four that the reader skips, then the literal's data.
+	 */
 	private static final class Code {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -106,12 +113,12 @@ public class ExpressionEvaluatorTest {
 	public void textFunctions() {
 		Task task = load(new Code().op(40).text("  ab  "),
 				new Code().op(35).text("HELLO").num(2).num(3),
-				new Code().op(46).text("abc"),
+				new Code().op(46).text("ab\u00e9"),
 				new Code().op(53).text("Robert"),
 				new Code().op(237).text("a,b,c").num(2).text(","));
 		assertEquals("ab", eval(task, 1).getText());
 		assertEquals("ELL", eval(task, 2).getText());
-		assertEquals("ABC", eval(task, 3).getText());
+		assertEquals("AB\u00c9", eval(task, 3).getText());
 		assertEquals("R163", eval(task, 4).getText());
 		assertEquals("b", eval(task, 5).getText());
 	}
