@@ -280,6 +280,9 @@ public class EventDispatcher implements ControlHandler {
 	private void handleEvent(RTEvent event) {
 		if (event.getTarget() == null && currentTask != null)
 			event.setTarget(currentTask);
+		// a timer's tick (internal 2004, EventBridge.onTimer) is the timer event of its seconds
+		if (event.getEventType() == 'I' && event.getInternalId() == 2004)
+			event.initTimer(event.getSeconds());
 		RTEvent prevEvent = currentEvent;
 		boolean wasProcessing = processing;
 		currentEvent = event;

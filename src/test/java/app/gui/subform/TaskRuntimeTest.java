@@ -3,14 +3,13 @@ package app.gui.subform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import app.client.ClientManager;
+import app.command.element.ExecOperCommand;
 import app.common.FieldType;
-import app.event.EventHandler;
 import app.field.DataView;
 import app.field.Record;
 
@@ -20,6 +19,7 @@ import com.torrazo.unipaas.management.gui.ValueFormatter;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,8 @@ public class TaskRuntimeTest {
 	private static final String ENV = "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\""
 			+ " date=\"/\" time=\":\" component=\"0\"/>";
 
-	private static final String TASK = "<xml id=\"MGDATA\">" + ENV
+	private static final String TASK = "<xml id=\"MGDATA\">" + ENV + "<compmainprg val=\"0\"/>"
+			+ "<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\" isPrg=\"1\"></task>"
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\">"
 			+ "<fldh type=\"A\" size=\"3\" name=\"code\"/>"
@@ -47,7 +48,8 @@ public class TaskRuntimeTest {
 			+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20004Rome\"/>"
 			+ "</dataview>"
 			+ "<eventhandlers>"
-			+ "<handler id=\"3\" scope=\"T\"><event eventtype=\"T\" seconds=\"5\"/></handler>"
+			+ "<handler id=\"3\" scope=\"T\"><event eventtype=\"T\" seconds=\"1\"/>"
+			+ "<operations><oper id=\"4\" type=\"1\"/></operations></handler>"
 			+ "</eventhandlers>"
 			+ "</task></xml>";
 
@@ -60,16 +62,25 @@ public class TaskRuntimeTest {
 		CoreApplication.getInstance().currentActivity = Robolectric.setupActivity(Activity.class);
 	}
 
-	private static MGData load(String xml) {
+	private MGData data;
+
+	@After
+	public void stopTimers() {
+		if (data != null)
+			TimerTask2.cancelAll(data);
+	}
+
+	private MGData load(String xml) {
 		ClientManager.getInstance().getXmlReader().reset(xml);
-		MGData data = new MGData(0, null, false);
+		data = new MGData(0, null, false);
+		DataManager.getInstance().setData(data, 0, true);
 		data.fillData(new TaskSlots());
 		return data;
 	}
 
 	@Test
 	public void taskIsBuiltWithItsHeaderAndRecords() {
-		MGData data = load(TASK);
+		load(TASK);
 
 		Task task = data.findTaskById("7");
 		assertEquals(1, task.getIndex());
@@ -85,16 +96,14 @@ public class TaskRuntimeTest {
 	}
 
 	@Test
-	public void handlerOfTheEventTableIsTheTasksAndItsTimerIsRegistered() {
-		MGData data = load(TASK);
-
+	public void timerOfTheTaskFiresAndItsHandlerRuns() {
+		load(TASK);
 		Task task = data.findTaskById("7");
-		EventHandler handler = task.getEventHandlers().get(0);
-		assertSame(task, handler.getTask());
-		assertEquals('T', handler.getForceExit().getEventType());
-		assertSame(handler, data.getTaskList().get(0));
-		assertEquals(1, TimerTask2.TimerRegistry.timersByOwner.get(data).size());
-		assertEquals(5000, TimerTask2.TimerRegistry.timersByOwner.get(data).get(0).getInterval());
+		assertEquals(1000, TimerTask2.TimerRegistry.timersByOwner.get(data).get(0).getInterval());
+		// the timer's tick queues its event; the pump runs the task's handler for it
+		ClientManager.getInstance().getEventPump().processEvents(data, 5000);
+		assertEquals(1, task.getCommandQueue().size());
+		assertEquals("3", ((ExecOperCommand) task.getCommandQueue().get(0)).getHandlerId());
 	}
 
 	@Test
