@@ -145,7 +145,6 @@ public class Task extends BaseTask {
 		stateHolder = new EventEnablementTable(this);
 		dataSource = ClientStarter.getActive();
 		view = (TaskHandler) ClientManager.getInstance().getService(TaskHandler.class);
-		dataSource = app.client.ClientStarter.getActive();
 		parseTask();
 		XmlParser reader = ClientManager.getInstance().getXmlReader();
 		while (parseInnerTag(reader, reader.readTagName(), mgData))

@@ -64,10 +64,12 @@ public class TaskRuntimeTest {
 
 	private MGData data;
 
+	/** Stops the loaded data's timers and leaves no data behind for later tests. */
 	@After
-	public void stopTimers() {
+	public void release() {
 		if (data != null)
 			TimerTask2.cancelAll(data);
+		DataManager.clearInstance();
 	}
 
 	private MGData load(String xml) {
