@@ -422,7 +422,7 @@ public final class ClientManager {
 
         // A form that is already shown, or whose task is neither active nor running, is not
         // opened. An inactive task still increments g_openForms, which closeForm decrements later.
-        if (!form.isShown() && (form.getGuiContext().isActive() || form.getGuiContext().isRunning())) {
+        if (!form.isShown() && (((Task) form.getGuiContext()).isActiveTask() || form.getGuiContext().isRunning())) {
             if (!form.isSubformFlag() && form.isMdiChildWindow()) {
                 parentForm = form.getParentForm();
 

@@ -597,6 +597,8 @@ public class Task extends BaseTask {
 		started = true;
 		opened = true;
 		firstCycle = true;
+		if (getForm() != null && !getForm().isShown())
+			initControls();
 		return this;
 	}
 

@@ -2508,6 +2508,7 @@ public abstract class GuiCommandDispatcher
 		boolean hasImage = isMdi || isTableForm;
 
 		MyForm newForm = new MyForm(currentActivity, hasImage);
+		ViewUtils.initViewTag(newForm);
 
 		// The new form becomes the window's form when it is a table or MDI form, or when the
 		// window has none.

@@ -1142,17 +1142,17 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public void clearRow(int aRow)
   {
-    rowValues.remove(aRow);
-    rowFlags.remove(aRow);
-    readOnlyFlags.remove(aRow);
-    items.remove(aRow);
-    displayItems.remove(aRow);
-    itemValues.remove(aRow);
-    itemOrder.remove(aRow);
-    numericValues.remove(aRow);
+    rowValues.setSize(aRow);
+    rowFlags.setSize(aRow);
+    readOnlyFlags.setSize(aRow);
+    items.setSize(aRow);
+    displayItems.setSize(aRow);
+    itemValues.setSize(aRow);
+    itemOrder.setSize(aRow);
+    numericValues.setSize(aRow);
     if (usesDcValues())
     {
-      rowItemSources.remove(aRow);
+      rowItemSources.setSize(aRow);
     }
     propTable.clearRow(aRow);
   }

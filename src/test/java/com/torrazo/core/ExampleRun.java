@@ -1,0 +1,102 @@
+package com.torrazo.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.AppServerStandIn;
+
+/**
+ * The host's part of a start, as Android and a user would do it: the stand-in application server
+ * on a free port of 127.0.0.1, the example's execution properties in <external>/MagicSetup, and
+ * SplashScreenActivity launched through the manifest. Waits for the first window to open.
+ */
+class ExampleRun {
+    static final File EXAMPLE = new File("stubs/server/example");
+    AppServerStandIn server;
+    Activity window;
+
+    void start() throws Exception {
+        server = new AppServerStandIn(EXAMPLE, 0);
+        server.start();
+        String props = new String(Files.readAllBytes(new File(EXAMPLE, "execution.properties").toPath()),
+                StandardCharsets.UTF_8).replace("127.0.0.1:8765", "127.0.0.1:" + server.getPort());
+        File dir = Environment.getExternalStoragePublicDirectory("MagicSetup");
+        dir.mkdirs();
+        Files.write(new File(dir, "execution.properties").toPath(), props.getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        window = waitFor(EmptyWindow.class, 20000);
+        settle();
+    }
+
+    /** Runs the main looper until what the window shows stays the same for a second (at most 10 s). */
+    void settle() throws InterruptedException {
+        String last = null;
+        long stable = System.currentTimeMillis(), end = stable + 10000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stable < 1000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String now = describe();
+            if (!now.equals(last))
+                stable = System.currentTimeMillis();
+            last = now;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper until an activity of the class is started (and created), or the time is up. */
+    Activity waitFor(Class<? extends Activity> type, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()))
+                return Robolectric.buildActivity(type, next).setup().get();
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    String describe() {
+        StringBuilder sb = new StringBuilder("window: ").append(window == null ? "none" : window.getTitle()).append('\n');
+        if (window != null)
+            describe(window.getWindow().getDecorView(), sb, "  ");
+        sb.append("server received:\n");
+        if (server != null)
+            for (String command : server.getCommands())
+                sb.append("  ").append(command).append('\n');
+        return sb.toString();
+    }
+
+    private static void describe(View view, StringBuilder sb, String indent) {
+        if (view instanceof TextView) {
+            sb.append(indent).append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append('"');
+            if (view instanceof CheckBox)
+                sb.append(((CheckBox) view).isChecked() ? " checked" : " unchecked");
+            sb.append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                describe(((ViewGroup) view).getChildAt(i), sb, indent);
+        } else if (view.getClass().getName().startsWith("com.torrazo"))
+            sb.append(indent).append(view.getClass().getSimpleName()).append('\n');
+    }
+
+    void stop() {
+        if (server != null)
+            server.stop();
+    }
+}
