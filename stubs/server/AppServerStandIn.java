@@ -240,6 +240,8 @@ public class AppServerStandIn
 
 	private static String unscramble(String text)
 	{
+		if (text.trim().length() <= 2)
+			return ""; // the scrambled empty text: its code char and the end mark
 		return StringScrambler.unscramble(text, 0, text.length() - 1);
 	}
 

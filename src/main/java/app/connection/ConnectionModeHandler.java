@@ -1,12 +1,14 @@
 package app.connection;
 
 import app.client.ClientStarter;
+import app.client.connection.ConnectionListener;
 import app.ui.base.ToggleWidget;
 
 /**
- * Keeps no state; each call only sets the global ClientStarter mode.
+ * Keeps no state; each call only sets the global ClientStarter mode. As the session's
+ * ConnectionListener it is told of lost and restored connections, which change no mode.
  */
-class ConnectionModeHandler implements ConnectionMode {
+class ConnectionModeHandler implements ConnectionMode, ConnectionListener {
   /**
    * Constructs a new instance. The arguments are not used.
    *
@@ -33,4 +35,11 @@ class ConnectionModeHandler implements ConnectionMode {
     ClientStarter.setMode(ClientStarter.ClientMode.REMOTE);
   }
 
+  @Override
+  public void onConnectionLost() {
+  }
+
+  @Override
+  public void onConnectionRestored() {
+  }
 }
