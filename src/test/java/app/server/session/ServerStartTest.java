@@ -57,7 +57,8 @@ public class ServerStartTest {
 		CoreApplication.getInstance().SetMainAct(activity);
 		CoreApplication.getInstance().currentActivity = activity;
 		CoreApplication.getInstance().createOkHttpClient();
-		CoreApplication.getInstance().ClearOldData();
+		CoreApplication.getInstance().ClearOldData(); // singletons of earlier tests go, as on a restart
+		CoreApplication.getInstance().CreateApp();
 	}
 
 	@After
@@ -106,5 +107,10 @@ public class ServerStartTest {
 	@Test
 	public void startsOverOkHttp() throws Exception {
 		startsOver("okhttp");
+	}
+
+	@Test
+	public void startsOverApache() throws Exception {
+		startsOver("apache");
 	}
 }
