@@ -465,7 +465,7 @@ public class MGData {
 
 			ColorTable colorTable = new ColorTable(ClientManager.getInstance().getEnvironment());
 			try {
-				colorTable.load(tagText.getBytes(Xml.Encoding.UTF_8.toString()));
+				colorTable.load(tagText.getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -397,6 +397,7 @@ public class Task extends BaseTask {
 	public boolean isFinished() { return finished; }
 	public boolean isOpened() { return opened; }
 	public boolean isActiveTask() { return opened && !finished; }
+	@Override public boolean isActive() { return isActiveTask(); }
 	public boolean isRunning() { return started && !finished; }
 	public boolean isStartedFlag() { return started; }
 	public boolean isInitialized() { return !initializing; }

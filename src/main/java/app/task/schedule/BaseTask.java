@@ -329,11 +329,11 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
     }
 
     /**
-     * Always throws; the checked Exception escapes undeclared through sneakyThrow, so callers
+     * Throws unless overridden (Task overrides it); the checked Exception escapes undeclared through sneakyThrow, so callers
      * cannot catch it as a checked type.
      */
     @Override
-    public final boolean isActive() {
+    public boolean isActive() {
         try {
             throw new Exception("NotImplementedException()");
         } catch (Throwable thrown) {

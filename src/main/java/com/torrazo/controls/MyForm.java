@@ -62,6 +62,7 @@ public class MyForm extends ControlView implements Paintable, BackgroundProvider
 	}
 	@Override
 	public void initialize() {
+		ViewUtils.initViewTag(this);
 	}
 
 	@Override

@@ -918,9 +918,11 @@ public abstract class ControlBase extends Control implements ControlContext
       rowFlags = new PaddedList();
       itemOrder = new PaddedList();
 
+      // a control outside a table has the one row 0
       if (!isRepeatable())
       {
-        clearRow(1);
+        for (PaddedList list : new PaddedList[] {rowValues, readOnlyFlags, items, displayItems, itemValues, numericValues, rowFlags, itemOrder})
+          list.setSize(1);
       }
     }
   }

@@ -1,0 +1,89 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.client.ClientManager;
+import app.gui.subform.MGData;
+import app.gui.subform.Task;
+import app.gui.subform.TaskSlots;
+
+import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgLabel;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.MyForm;
+import com.torrazo.unipaas.gui.low.ControlRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A form as the server sends it: MGData reads the task and its form, the task's refresh places the
+ * form and its controls, and the runtime's GUI commands build them in the window on the UI thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormWindowTest {
+	private static final String TASK = "<xml id=\"MGDATA\">"
+			+ "<colortable colortableId=\"1\"><color id=\"1\" val=\"0,0,0,255,255,255\"/></colortable>"
+			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+			+ "<form name=\"Orders\">"
+			+ "<control type=\"L\" id=\"1\"><prop id=\"45\" val=\"Hello\"/></control>"
+			+ "<control type=\"T\" id=\"2\"></control>"
+			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
+			+ "</form>"
+			+ "</task></xml>";
+
+	/** Runs the runtime's side on its own thread, as the program does, while the UI thread runs here. */
+	static void runOnRuntimeThread(Runnable work) throws InterruptedException {
+		Thread runtime = new Thread(work);
+		runtime.start();
+		while (runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Task openTask(String xml) throws InterruptedException {
+		// what the program's start does before the first task arrives
+		ClientManager client = ClientManager.getInstance();
+		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
+		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
+		Robolectric.buildActivity(EmptyWindow.class, new Intent().putExtra("formName", "Orders")).setup();
+		ClientManager.ensureStorage();
+
+		client.getXmlReader().setXml(xml);
+		MGData data = new MGData(0, null, false);
+		data.fillData(new TaskSlots());
+		Task task = data.findTaskById("7");
+		runOnRuntimeThread(() -> {
+			task.startTask(false, false, null, null, true);
+			task.refresh();
+			app.bridge.ClientManager.openPendingForms(false);
+		});
+		return task;
+	}
+
+	@Test
+	public void formOpensInTheWindowWithAViewPerControl() throws Exception {
+		Task task = openTask(TASK);
+
+		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		MyForm form = window.getForm();
+		assertSame(form, ControlRegistry.getInstance().get(task.getForm()));
+		assertTrue(task.getForm().isShown());
+		assertEquals(3, form.getChildCount());
+		assertTrue(form.getChildAt(0) instanceof MgLabel);
+		assertTrue(form.getChildAt(1) instanceof MgTextBox);
+		assertTrue(form.getChildAt(2) instanceof MgCheckBox);
+		assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
+	}
+}
