@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.client.ClientManager;
+import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
@@ -52,7 +53,7 @@ public class FormWindowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static Task openTask(String xml) throws InterruptedException {
+	static Task openTask(String xml, String taskId) throws InterruptedException {
 		// what the program's start does before the first task arrives
 		ClientManager client = ClientManager.getInstance();
 		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
@@ -63,7 +64,8 @@ public class FormWindowTest {
 		client.getXmlReader().setXml(xml);
 		MGData data = new MGData(0, null, false);
 		data.fillData(new TaskSlots());
-		Task task = data.findTaskById("7");
+		DataManager.getInstance().setData(data, 0, true);
+		Task task = data.findTaskById(taskId);
 		runOnRuntimeThread(() -> {
 			task.startTask(false, false, null, null, true);
 			task.refresh();
@@ -73,8 +75,8 @@ public class FormWindowTest {
 	}
 
 	@Test
-	public void formOpensInTheWindowWithAViewPerControl() throws Exception {
-		Task task = openTask(TASK);
+	public void formOpensInTheWindowWithAViewPerControlAndATickReachesTheRuntime() throws Exception {
+		Task task = openTask(TASK, "7");
 
 		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
 		MyForm form = window.getForm();
@@ -85,5 +87,11 @@ public class FormWindowTest {
 		assertTrue(form.getChildAt(1) instanceof MgTextBox);
 		assertTrue(form.getChildAt(2) instanceof MgCheckBox);
 		assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
+
+		// ticking the check box queues its event for the runtime
+		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(2).performClick();
+		assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 	}
 }
