@@ -6,9 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.bridge.RuntimeFacade;
 import app.client.ClientManager;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
@@ -93,5 +98,27 @@ public class FormWindowTest {
 		form.getChildAt(2).performClick();
 		assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+	}
+
+	@Test
+	public void messageBoxShowsItsTextAndReturnsThePressedButton() throws Exception {
+		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup();
+		ClientManager.ensureStorage();
+		int[] pressed = {0};
+		// style 1 asks for OK and Cancel; 48 for the warning icon
+		Thread runtime = new Thread(() -> pressed[0] = RuntimeFacade.lookupValue(null, "Orders", "Save changes?", 1 | 48));
+		runtime.start();
+		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		assertEquals("Save changes?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runtime.join(5000);
+		assertEquals(2, pressed[0]);
 	}
 }
