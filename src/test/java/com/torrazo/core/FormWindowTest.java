@@ -6,10 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +23,9 @@ import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
+import app.link.IntentLauncher;
+
+import com.prirara.java.elemnts.Holder;
 
 import com.torrazo.controls.MgCheckBox;
 import com.torrazo.controls.MgLabel;
@@ -30,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A form as the server sends it: MGData reads the task and its form, the task's refresh places the
@@ -120,5 +128,25 @@ public class FormWindowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		runtime.join(5000);
 		assertEquals(2, pressed[0]);
+	}
+
+	@Test
+	public void platformCommandsReachAndroidsServices() throws Exception {
+		EmptyWindow window = Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup().get();
+		ClientManager.ensureStorage();
+		shadowOf(window.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		((ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE)).setText("AB-12");
+		String[] clip = {null};
+		runOnRuntimeThread(() -> {
+			RuntimeFacade.writeResource("Saved", Toast.LENGTH_SHORT);
+			clip[0] = RuntimeFacade.fetchName();
+			IntentLauncher.launchUri("tel:5551234", false, null, new Holder<String>(""));
+		});
+
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("AB-12", clip[0]);
+		Intent call = shadowOf(window).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:5551234", call.getDataString());
 	}
 }
