@@ -27,6 +27,7 @@ import app.link.IntentLauncher;
 
 import com.prirara.java.elemnts.Holder;
 
+import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
 import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgTextBox;
@@ -52,6 +53,7 @@ public class FormWindowTest {
 			+ "<control type=\"L\" id=\"1\"><prop id=\"45\" val=\"Hello\"/></control>"
 			+ "<control type=\"T\" id=\"2\"></control>"
 			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
+			+ "<control type=\"B\" id=\"4\"><prop id=\"51\" val=\"1\"/></control>"
 			+ "</form>"
 			+ "</task></xml>";
 
@@ -88,23 +90,29 @@ public class FormWindowTest {
 	}
 
 	@Test
-	public void formOpensInTheWindowWithAViewPerControlAndATickReachesTheRuntime() throws Exception {
+	public void formOpensInTheWindowWithAViewPerControlAndATickOrClickReachesTheRuntime() throws Exception {
 		Task task = openTask(TASK, "7");
 
 		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
 		MyForm form = window.getForm();
 		assertSame(form, ControlRegistry.getInstance().get(task.getForm()));
 		assertTrue(task.getForm().isShown());
-		assertEquals(3, form.getChildCount());
+		assertEquals(4, form.getChildCount());
 		assertTrue(form.getChildAt(0) instanceof MgLabel);
 		assertTrue(form.getChildAt(1) instanceof MgTextBox);
 		assertTrue(form.getChildAt(2) instanceof MgCheckBox);
+		assertTrue(form.getChildAt(3) instanceof MgButton);
 		assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
 
 		// ticking the check box queues its event for the runtime
 		ClientManager.getInstance().getEventPump().resetState();
 		form.getChildAt(2).performClick();
 		assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+
+		// and so does clicking the button
+		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(3).performClick();
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 	}
 
