@@ -61,11 +61,13 @@ public class FormWindowTest {
 	static void runOnRuntimeThread(Runnable work) throws InterruptedException {
 		Thread runtime = new Thread(work);
 		runtime.start();
-		while (runtime.isAlive()) {
+		long end = System.currentTimeMillis() + 20000;
+		while (runtime.isAlive() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			runtime.join(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the runtime still waits for the UI", runtime.isAlive());
 	}
 
 	static Task openTask(String xml, String taskId) throws InterruptedException {
