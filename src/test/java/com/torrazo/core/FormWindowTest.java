@@ -1,0 +1,162 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.bridge.RuntimeFacade;
+import app.client.ClientManager;
+import app.gui.subform.DataManager;
+import app.gui.subform.MGData;
+import app.gui.subform.Task;
+import app.gui.subform.TaskSlots;
+import app.link.IntentLauncher;
+
+import com.prirara.java.elemnts.Holder;
+
+import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgLabel;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.MyForm;
+import com.torrazo.unipaas.gui.low.ControlRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A form as the server sends it: MGData reads the task and its form, the task's refresh places the
+ * form and its controls, and the runtime's GUI commands build them in the window on the UI thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormWindowTest {
+	private static final String TASK = "<xml id=\"MGDATA\">"
+			+ "<colortable colortableId=\"1\"><color id=\"1\" val=\"0,0,0,255,255,255\"/></colortable>"
+			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+			+ "<form name=\"Orders\">"
+			+ "<control type=\"L\" id=\"1\"><prop id=\"45\" val=\"Hello\"/></control>"
+			+ "<control type=\"T\" id=\"2\"></control>"
+			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
+			+ "<control type=\"B\" id=\"4\"><prop id=\"51\" val=\"1\"/></control>"
+			+ "</form>"
+			+ "</task></xml>";
+
+	/** Runs the runtime's side on its own thread, as the program does, while the UI thread runs here. */
+	static void runOnRuntimeThread(Runnable work) throws InterruptedException {
+		Thread runtime = new Thread(work);
+		runtime.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (runtime.isAlive() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the runtime still waits for the UI", runtime.isAlive());
+	}
+
+	static Task openTask(String xml, String taskId) throws InterruptedException {
+		// what the program's start does before the first task arrives
+		ClientManager client = ClientManager.getInstance();
+		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
+		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
+		Robolectric.buildActivity(EmptyWindow.class, new Intent().putExtra("formName", "Orders")).setup();
+		ClientManager.ensureStorage();
+
+		client.getXmlReader().setXml(xml);
+		MGData data = new MGData(0, null, false);
+		data.fillData(new TaskSlots());
+		DataManager.getInstance().setData(data, 0, true);
+		Task task = data.findTaskById(taskId);
+		runOnRuntimeThread(() -> {
+			task.startTask(false, false, null, null, true);
+			task.refresh();
+			app.bridge.ClientManager.openPendingForms(false);
+		});
+		return task;
+	}
+
+	@Test
+	public void formOpensInTheWindowWithAViewPerControlAndATickOrClickReachesTheRuntime() throws Exception {
+		Task task = openTask(TASK, "7");
+
+		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		MyForm form = window.getForm();
+		assertSame(form, ControlRegistry.getInstance().get(task.getForm()));
+		assertTrue(task.getForm().isShown());
+		assertEquals(4, form.getChildCount());
+		assertTrue(form.getChildAt(0) instanceof MgLabel);
+		assertTrue(form.getChildAt(1) instanceof MgTextBox);
+		assertTrue(form.getChildAt(2) instanceof MgCheckBox);
+		assertTrue(form.getChildAt(3) instanceof MgButton);
+		assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
+
+		// ticking the check box queues its event for the runtime
+		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(2).performClick();
+		assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+
+		// and so does clicking the button
+		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(3).performClick();
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+	}
+
+	@Test
+	public void messageBoxShowsItsTextAndReturnsThePressedButton() throws Exception {
+		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup();
+		ClientManager.ensureStorage();
+		int[] pressed = {0};
+		// style 1 asks for OK and Cancel; 48 for the warning icon
+		Thread runtime = new Thread(() -> pressed[0] = RuntimeFacade.lookupValue(null, "Orders", "Save changes?", 1 | 48));
+		runtime.start();
+		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		assertEquals("Save changes?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runtime.join(5000);
+		assertEquals(2, pressed[0]);
+	}
+
+	@Test
+	public void platformCommandsReachAndroidsServices() throws Exception {
+		EmptyWindow window = Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup().get();
+		ClientManager.ensureStorage();
+		shadowOf(window.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		((ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE)).setText("AB-12");
+		String[] clip = {null};
+		runOnRuntimeThread(() -> {
+			RuntimeFacade.writeResource("Saved", Toast.LENGTH_SHORT);
+			clip[0] = RuntimeFacade.fetchName();
+			IntentLauncher.launchUri("tel:5551234", false, null, new Holder<String>(""));
+		});
+
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("AB-12", clip[0]);
+		Intent call = shadowOf(window).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:5551234", call.getDataString());
+	}
+}
