@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,7 +50,7 @@ public class FormWindowTest {
 	private static final String TASK = "<xml id=\"MGDATA\">"
 			+ "<colortable colortableId=\"1\"><color id=\"1\" val=\"0,0,0,255,255,255\"/></colortable>"
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
-			+ "<form name=\"Orders\">"
+			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 			+ "<control type=\"L\" id=\"1\"><prop id=\"45\" val=\"Hello\"/></control>"
 			+ "<control type=\"T\" id=\"2\"></control>"
 			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
@@ -64,6 +65,10 @@ public class FormWindowTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (runtime.isAlive() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			// a window the runtime asked for is created, as Android would
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(EmptyWindow.class.getName()))
+				Robolectric.buildActivity(EmptyWindow.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 			runtime.join(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -75,7 +80,7 @@ public class FormWindowTest {
 		ClientManager client = ClientManager.getInstance();
 		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
 		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
-		Robolectric.buildActivity(EmptyWindow.class, new Intent().putExtra("formName", "Orders")).setup();
+		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup(); // the activity that starts the form's window
 		ClientManager.ensureStorage();
 
 		client.getXmlReader().setXml(xml);
@@ -85,7 +90,6 @@ public class FormWindowTest {
 		Task task = data.findTaskById(taskId);
 		runOnRuntimeThread(() -> {
 			task.startTask(false, false, null, null, true);
-			task.refresh();
 			app.bridge.ClientManager.openPendingForms(false);
 		});
 		return task;
