@@ -9,8 +9,10 @@ import android.app.Activity;
 
 import app.client.ClientManager;
 import app.command.element.ExecOperCommand;
+import app.command3.Base642;
 import app.common.FieldType;
 import app.field.DataView;
+import app.field.FieldDefinition;
 import app.field.Record;
 
 import com.torrazo.core.CoreApplication;
@@ -18,6 +20,7 @@ import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,27 @@ public class TaskRuntimeTest {
 		Record second = view.getRecByIdx(1);
 		assertEquals("Rome", second.getFieldValue(1).trim());
 		assertEquals("XY2", second.getFieldValue(0).trim());
+	}
+
+	@Test
+	public void fieldChangeRecomputesTheFieldThatDependsOnIt() {
+		// exp 1 = upper(field 1 of this task): opcodes in two bytes plus four skipped, the field
+		// as a task level (two bytes) and a 1-based number (four bytes)
+		byte[] code = { 0, 46, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 };
+		String exp = new String(Base642.encodeBytes(code), StandardCharsets.ISO_8859_1);
+		load("<xml id=\"MGDATA\">" + ENV + "<task taskid=\"5\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\">"
+				+ "<exptable><exp id=\"1\" val=\"" + exp + "\"/></exptable>"
+				+ "<dvheader rmpos=\"2,0\" compute_by=\"C\">"
+				+ "<fldh type=\"A\" size=\"3\" name=\"a\" virtual=\"1\"/>"
+				+ "<fldh type=\"A\" size=\"3\" name=\"b\" virtual=\"1\" init=\"1\"/></dvheader>"
+				+ "<dataview taskid=\"5\" insert_at=\"E\" top_rec_id=\"1\">"
+				+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003abc0003abc\"/></dataview>"
+				+ "<recompute><fld id=\"0\" recompute_by=\"C\"><fld id=\"1\"/></fld></recompute>"
+				+ "</task></xml>");
+		DataView view = data.findTaskById("5").getDataView();
+		FieldDefinition a = (FieldDefinition) view.getField(0);
+		a.setValueAndStartRecompute("xyz", false, true, false, false);
+		assertEquals("XYZ", view.getCurrRec().getFieldValue(1).trim());
 	}
 
 	@Test
