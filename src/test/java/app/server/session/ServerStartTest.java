@@ -76,10 +76,14 @@ public class ServerStartTest {
 		return file;
 	}
 
-	private void start(String library, File properties) throws Exception {
+	private static void library(String library) {
 		Shadows.shadowOf(CoreApplication.getInstance().getPackageManager())
 				.getInternalMutablePackageInfo(CoreApplication.getInstance().getPackageName())
 				.applicationInfo.metaData.putString("HttpLibrary", library);
+	}
+
+	private void start(String library, File properties) throws Exception {
+		library(library);
 		Shadows.shadowOf(CoreApplication.getInstance()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
 		ClientManager.getInstance().startWithArgs(new String[] { "/ini=" + properties.getPath() });
 	}
@@ -96,21 +100,31 @@ public class ServerStartTest {
 	}
 
 	/** Handshake 1 gives the context id, the initial answer's cached file reaches the context cache. */
-	private void startsOver(String library) throws Exception {
-		start(library, properties(null));
+	private void startsOver(String library, File properties) throws Exception {
+		start(library, properties);
 		await(() -> ClientManager.getInstance().getClientSequence() == 1001
 				&& "/files/readme.txt".equals(ServerSession.getInstance().getContextCache().get("readme.txt")));
 		assertEquals("INITIAL", server.getRequests().get(0).params.get("RICHCLIENT"));
 		assertEquals("1001", server.getRequests().get(2).params.get("CTX"));
 	}
 
+	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
 	@Test
 	public void startsOverOkHttp() throws Exception {
-		startsOver("okhttp");
+		File properties = properties(null);
+		library("okhttp");
+		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
+		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
+		CoreApplication.getInstance().addCustomURLParameter("tag", "p1");
+		startsOver("okhttp", properties);
+		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3))
+			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
+		assertEquals("p1", server.getRequests().get(0).params.get("tag")); // handshake 1
+		assertEquals("p1", server.getRequests().get(2).params.get("tag")); // the initial request
 	}
 
 	@Test
 	public void startsOverApache() throws Exception {
-		startsOver("apache");
+		startsOver("apache", properties(null));
 	}
 }
