@@ -24,7 +24,6 @@ import app.command.element.ExecOperCommand;
 import app.command.element.UnloadCommand;
 import app.connection.ConnectionFactory;
 import app.connection.ConnectionMode;
-import app.client.connection.ConnectionListener;
 import app.connection.SilentErrorHandler;
 import app.client.data.DataStore;
 import app.env.config.Environment2;
@@ -142,7 +141,6 @@ public class ClientManager {
             CommonUtils.assertTrue(props.size() > 0);
             ConnectionMode connection = ConnectionFactory.create();
             ClientManager.getInstance().register(ConnectionMode.class, connection);
-            ClientManager.getInstance().register(ConnectionListener.class, connection);
             try {
                 if (ClientStarter.startClient()) {
                     SyncSession syncSession = ClientStarter.getActive();

@@ -1,14 +1,12 @@
 package app.connection;
 
 import app.client.ClientStarter;
-import app.client.connection.ConnectionListener;
 import app.ui.base.ToggleWidget;
 
 /**
- * Keeps no state; each call only sets the global ClientStarter mode. As the session's
- * ConnectionListener it is told of lost and restored connections, which change no mode.
+ * Keeps no state; each call only sets the global ClientStarter mode.
  */
-class ConnectionModeHandler implements ConnectionMode, ConnectionListener {
+class ConnectionModeHandler implements ConnectionMode {
   /**
    * Constructs a new instance. The arguments are not used.
    *
@@ -35,11 +33,4 @@ class ConnectionModeHandler implements ConnectionMode, ConnectionListener {
     ClientStarter.setMode(ClientStarter.ClientMode.REMOTE);
   }
 
-  @Override
-  public void onConnectionLost() {
-  }
-
-  @Override
-  public void onConnectionRestored() {
-  }
 }

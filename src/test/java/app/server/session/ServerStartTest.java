@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 import app.client.ClientManager;
 import app.client.ClientStarter;
-import app.client.connection.ConnectionListener;
 import app.connection.ConnectionFactory;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
