@@ -194,9 +194,9 @@ public class Task extends BaseTask {
 	}
 
 	@Override
-	public String buildValueString(int fieldIndex, FieldType ft, int size, boolean repeat, FieldType forceFieldType) {
-		Field field = getContainerItem(fieldIndex);
-		return field != null ? field.getDisplayValueText() : null;
+	public String buildValueString(int expressionId, FieldType ft, int size, boolean repeat, FieldType forceFieldType) {
+		Expression exp = getExpression(expressionId);
+		return exp != null ? exp.getValue(ft, size) : null;
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class Task extends BaseTask {
 	public boolean hasDisplayForm() { return getForm() != null; }
 	public boolean isFormOpen() { return getForm() != null && opened; }
 	public boolean isFormActive() { return isFormOpen() && !finished; }
-	public boolean isDisplayed() { return getForm() != null && !isHidden(); }
+	public boolean isDisplayed() { return isFormOpen(); }
 	public ControlBase getFocusedControl() { return getCurrentWindow(); }
 	public ControlBase getCurrentControl() { return getCurrentWindow(); }
 	public FieldDefinition getLinkedField() { return linkedField; }
@@ -598,6 +598,7 @@ public class Task extends BaseTask {
 							  boolean interactive) {
 		arguments = args;
 		started = true;
+		setHidden(true); // BaseTask's flag of a started task: its expressions are evaluated here
 		opened = true;
 		firstCycle = true;
 		if (getForm() != null && !getForm().isShown())

@@ -1,0 +1,112 @@
+package com.torrazo.unipaas.management.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.bridge.RuntimeFacade;
+import app.client.ClientManager;
+import app.command3.Base642;
+import app.field.FieldDefinition;
+import app.gui.subform.DataManager;
+import app.gui.subform.MGData;
+import app.gui.subform.Task;
+import app.gui.subform.TaskSlots;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A started task's form in its window: properties given by expressions follow the fields they
+ * read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormRuntimeTest {
+
+	private static String exp(int id, int... code) {
+		byte[] bytes = new byte[code.length];
+		for (int i = 0; i < code.length; i++)
+			bytes[i] = (byte) code[i];
+		return "<exp id=\"" + id + "\" val=\"" + new String(Base642.encodeBytes(bytes), StandardCharsets.ISO_8859_1) + "\"/>";
+	}
+
+	/** Runs the runtime's side on its own thread, as the program does, while the UI thread runs here. */
+	private static void onRuntimeThread(Runnable work) throws InterruptedException {
+		Thread runtime = new Thread(work);
+		runtime.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (runtime.isAlive() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(EmptyWindow.class.getName()))
+				Robolectric.buildActivity(EmptyWindow.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			runtime.join(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the runtime still waits for the UI", runtime.isAlive());
+	}
+
+	/** Reads the task as the server sends it and starts it as the program does; its form opens. */
+	private static Task start(String taskBody) throws InterruptedException {
+		ClientManager client = ClientManager.getInstance();
+		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
+		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
+		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup();
+		ClientManager.ensureStorage();
+		client.getXmlReader().setXml("<xml id=\"MGDATA\">"
+				+ "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\" date=\"/\" time=\":\" component=\"0\"/>"
+				+ "<task taskid=\"7\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+				+ taskBody + "</task></xml>");
+		MGData data = new MGData(0, null, false);
+		data.fillData(new TaskSlots());
+		DataManager.getInstance().setData(data, 0, true);
+		Task task = data.findTaskById("7");
+		onRuntimeThread(() -> {
+			task.startTask(false, false, null, null, true);
+			app.bridge.ClientManager.openPendingForms(false);
+		});
+		return task;
+	}
+
+	@After
+	public void release() {
+		DataManager.clearInstance();
+	}
+
+	@Test
+	public void propertyGivenByAnExpressionFollowsItsField() throws Exception {
+		// exp 1 reads field 1 (a task level in two bytes and a 1-based number in four)
+		Task task = start("<exptable>" + exp(1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1) + "</exptable>"
+				+ "<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"B\" size=\"1\" name=\"shown\" virtual=\"1\"/></dvheader>"
+				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+				+ "<control type=\"T\"><prop id=\"61\" exp=\"1\"/></control></form>"
+				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"00011\"/></dataview>"
+				+ "<recompute><fld id=\"0\" recompute_by=\"C\"><control ditidx=\"0\"><prop id=\"61\"/></control></fld></recompute>");
+		View edit = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+		assertEquals(View.VISIBLE, edit.getVisibility());
+
+		// a change of the field recomputes the property and the view follows it, both ways
+		FieldDefinition shown = (FieldDefinition) task.getDataView().getField(0);
+		for (String value : new String[] { "0", "1" }) {
+			onRuntimeThread(() -> {
+				shown.setValueAndStartRecompute(value, false, true, false, false);
+				RuntimeFacade.flushLayout(); // as the runtime does when its work is done
+			});
+			assertEquals(value, task.getForm().getControlAt(0).getProp(61).getDisplayValue(0));
+			assertEquals(value.equals("1") ? View.VISIBLE : View.INVISIBLE, edit.getVisibility());
+		}
+	}
+}
