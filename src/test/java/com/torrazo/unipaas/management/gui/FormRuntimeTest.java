@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.bridge.RuntimeFacade;
 import app.client.ClientManager;
 import app.command3.Base642;
+import app.data.query.FormControl;
 import app.field.FieldDefinition;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
@@ -19,6 +25,7 @@ import app.gui.subform.TaskSlots;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
+import com.torrazo.unipaas.gui.low.ControlRegistry;
 
 import java.nio.charset.StandardCharsets;
 
@@ -31,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A started task's form in its window: properties given by expressions follow the fields they
- * read.
+ * read, and text the control's validation refuses gives the validation's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormRuntimeTest {
@@ -66,7 +73,7 @@ public class FormRuntimeTest {
 		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
 		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup();
 		ClientManager.ensureStorage();
-		client.getXmlReader().setXml("<xml id=\"MGDATA\">"
+		client.getXmlReader().reset("<xml id=\"MGDATA\">"
 				+ "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\" date=\"/\" time=\":\" component=\"0\"/>"
 				+ "<task taskid=\"7\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 				+ taskBody + "</task></xml>");
@@ -95,7 +102,7 @@ public class FormRuntimeTest {
 				+ "<control type=\"T\"><prop id=\"61\" exp=\"1\"/></control></form>"
 				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"00011\"/></dataview>"
 				+ "<recompute><fld id=\"0\" recompute_by=\"C\"><control ditidx=\"0\"><prop id=\"61\"/></control></fld></recompute>");
-		View edit = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+		View edit = ((ViewGroup) ControlRegistry.getInstance().get(task.getForm())).getChildAt(0);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 
 		// a change of the field recomputes the property and the view follows it, both ways
@@ -108,5 +115,30 @@ public class FormRuntimeTest {
 			assertEquals(value, task.getForm().getControlAt(0).getProp(61).getDisplayValue(0));
 			assertEquals(value.equals("1") ? View.VISIBLE : View.INVISIBLE, edit.getVisibility());
 		}
+	}
+
+	@Test
+	public void valueTheValidationRefusesGivesItsMessage() throws Exception {
+		Task task = start("<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"A\" size=\"5\" name=\"city\"/></dvheader>"
+				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+				+ "<control type=\"T\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/>"
+				+ "<prop id=\"46\" val=\"Paris,Rome\"/></control></form>"
+				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0005Paris\"/></dataview>");
+		FormControl edit = (FormControl) task.getForm().getControlAt(0);
+		boolean[] accepted = { true };
+		// the runtime validates the typed text; the message box it opens waits for the user
+		Thread runtime = new Thread(() -> accepted[0] = edit.updateText("Tokyo", true));
+		runtime.start();
+		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		assertEquals("Valid control input range is: Paris,Rome", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runtime.join(5000);
+		assertFalse(accepted[0]);
+		assertEquals("Paris", task.getDataView().getCurrRec().getFieldValue(0).trim());
 	}
 }
