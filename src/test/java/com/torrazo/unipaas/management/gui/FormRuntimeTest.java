@@ -17,6 +17,7 @@ import app.bridge.RuntimeFacade;
 import app.client.ClientManager;
 import app.command3.Base642;
 import app.data.query.FormControl;
+import app.data.query.TableForm;
 import app.field.FieldDefinition;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
@@ -100,14 +101,20 @@ public class FormRuntimeTest {
 				+ "<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"B\" size=\"1\" name=\"shown\" virtual=\"1\"/></dvheader>"
 				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 				+ "<control type=\"T\"><prop id=\"61\" exp=\"1\"/></control></form>"
-				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"00011\"/></dataview>"
+				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"00010\"/></dataview>"
 				+ "<recompute><fld id=\"0\" recompute_by=\"C\"><control ditidx=\"0\"><prop id=\"61\"/></control></fld></recompute>");
 		View edit = ((ViewGroup) ControlRegistry.getInstance().get(task.getForm())).getChildAt(0);
-		assertEquals(View.VISIBLE, edit.getVisibility());
+		// the form shows the record (the runtime's start of a record asks the form for it): the
+		// property takes the expression's value
+		onRuntimeThread(() -> {
+			((TableForm) task.getForm()).refreshDisplay('C');
+			RuntimeFacade.flushLayout();
+		});
+		assertEquals(View.INVISIBLE, edit.getVisibility());
 
 		// a change of the field recomputes the property and the view follows it, both ways
 		FieldDefinition shown = (FieldDefinition) task.getDataView().getField(0);
-		for (String value : new String[] { "0", "1" }) {
+		for (String value : new String[] { "1", "0" }) {
 			onRuntimeThread(() -> {
 				shown.setValueAndStartRecompute(value, false, true, false, false);
 				RuntimeFacade.flushLayout(); // as the runtime does when its work is done
