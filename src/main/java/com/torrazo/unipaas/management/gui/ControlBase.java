@@ -485,6 +485,10 @@ public abstract class ControlBase extends Control implements ControlContext
 
   public boolean getRowFlag()
   {
+    if (rowFlags == null)
+    {
+      return false; // a control still being read (bound to its field) has no rows yet
+    }
     int currentRow = getCurrentRow(true);
     Object stored = rowFlags.get(currentRow);
     boolean currentRowFlag;

@@ -126,7 +126,7 @@ public class FormRuntimeTest {
 
 	@Test
 	public void valueTheValidationRefusesGivesItsMessage() throws Exception {
-		Task task = start("<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"A\" size=\"5\" name=\"city\"/></dvheader>"
+		Task task = start("<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"A\" size=\"5\" name=\"city\" virtual=\"1\"/></dvheader>"
 				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 				+ "<control type=\"T\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/>"
 				+ "<prop id=\"46\" val=\"Paris,Rome\"/></control></form>"
