@@ -874,8 +874,9 @@ public class PlacementLayout
 				shiftOverflow(parent);
 			}
 	
-			// set the min size only if the size of the container or of the window changed
-			if (firstPass)
+			// set the min size only if the size of the container or of the window changed, or
+			// the form is not in its window yet (placeView puts it there)
+			if (firstPass || (parent instanceof MyForm && ((MyForm) parent).getContainerView().getParent() == null))
 				placeView((View)parent);
 			
 		} while (secondPass);

@@ -47,10 +47,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormWindowTest {
-	private static final String TASK = "<xml id=\"MGDATA\">"
+	private static final String TASK = "<xml id=\"MGDATA\"><env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\"/>"
 			+ "<colortable colortableId=\"1\"><color id=\"1\" val=\"0,0,0,255,255,255\"/></colortable>"
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
 			+ "<control type=\"L\" id=\"1\"><prop id=\"45\" val=\"Hello\"/></control>"
 			+ "<control type=\"T\" id=\"2\"></control>"
 			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
@@ -80,7 +81,7 @@ public class FormWindowTest {
 		ClientManager client = ClientManager.getInstance();
 		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
 		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
-		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup(); // the activity that starts the form's window
+		Robolectric.buildActivity(SplashScreenActivity.class).setup(); // the launcher; without storage permission it asks for it and waits
 		ClientManager.ensureStorage();
 
 		client.getXmlReader().setXml(xml);
@@ -103,6 +104,8 @@ public class FormWindowTest {
 		MyForm form = window.getForm();
 		assertSame(form, ControlRegistry.getInstance().get(task.getForm()));
 		assertTrue(task.getForm().isShown());
+		// the placement pass put the form into the window's content
+		assertSame(window.findViewById(android.R.id.content), form.getParent());
 		assertEquals(4, form.getChildCount());
 		assertTrue(form.getChildAt(0) instanceof MgLabel);
 		assertTrue(form.getChildAt(1) instanceof MgTextBox);

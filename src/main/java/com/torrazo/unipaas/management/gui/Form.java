@@ -263,6 +263,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			controls.getAt(i).updatePlacement(false);
 		}
 
+		placeLayout();
 		finishControls();
 		collectControls();
 		refreshFlags();
