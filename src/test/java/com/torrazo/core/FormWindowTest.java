@@ -52,7 +52,7 @@ public class FormWindowTest {
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
-			+ "<control type=\"L\" id=\"1\"><prop id=\"45\" val=\"Hello\"/></control>"
+			+ "<control type=\"L\" id=\"1\"><prop id=\"19\" val=\"Hello\"/></control>"
 			+ "<control type=\"T\" id=\"2\"></control>"
 			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
 			+ "<control type=\"B\" id=\"4\"><prop id=\"51\" val=\"1\"/></control>"
@@ -105,9 +105,9 @@ public class FormWindowTest {
 		assertSame(form, ControlRegistry.getInstance().get(task.getForm()));
 		assertTrue(task.getForm().isShown());
 		// the placement pass put the form into the window's content
-		assertSame(window.findViewById(android.R.id.content), form.getParent());
+		assertSame(window.findViewById(android.R.id.content), form.getContainerView().getParent());
 		assertEquals(4, form.getChildCount());
-		assertTrue(form.getChildAt(0) instanceof MgLabel);
+		assertEquals("Hello", ((MgLabel) form.getChildAt(0)).getText().toString());
 		assertTrue(form.getChildAt(1) instanceof MgTextBox);
 		assertTrue(form.getChildAt(2) instanceof MgCheckBox);
 		assertTrue(form.getChildAt(3) instanceof MgButton);
