@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +30,7 @@ import com.prirara.java.elemnts.Holder;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
@@ -56,6 +58,7 @@ public class FormWindowTest {
 			+ "<control type=\"T\" id=\"2\"></control>"
 			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
 			+ "<control type=\"B\" id=\"4\"><prop id=\"51\" val=\"1\"/></control>"
+			+ "<control type=\"D\" id=\"5\"><prop id=\"45\" val=\"Red,Green,Blue\"/></control>"
 			+ "</form>"
 			+ "</task></xml>";
 
@@ -81,6 +84,7 @@ public class FormWindowTest {
 		ClientManager client = ClientManager.getInstance();
 		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
 		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
+		app.bridge.ClientManager.setControlHandler(client.getEventPump());
 		Robolectric.buildActivity(SplashScreenActivity.class).setup(); // the launcher; without storage permission it asks for it and waits
 		ClientManager.ensureStorage();
 
@@ -97,7 +101,7 @@ public class FormWindowTest {
 	}
 
 	@Test
-	public void formOpensInTheWindowWithAViewPerControlAndATickOrClickReachesTheRuntime() throws Exception {
+	public void formOpensInTheWindowWithAViewPerControlAndATickClickOrKeyReachesTheRuntime() throws Exception {
 		Task task = openTask(TASK, "7");
 
 		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
@@ -106,7 +110,7 @@ public class FormWindowTest {
 		assertTrue(task.getForm().isShown());
 		// the placement pass put the form into the window's content
 		assertSame(window.findViewById(android.R.id.content), form.getContainerView().getParent());
-		assertEquals(4, form.getChildCount());
+		assertEquals(5, form.getChildCount());
 		assertEquals("Hello", ((MgLabel) form.getChildAt(0)).getText().toString());
 		assertTrue(form.getChildAt(1) instanceof MgTextBox);
 		assertTrue(form.getChildAt(2) instanceof MgCheckBox);
@@ -122,6 +126,15 @@ public class FormWindowTest {
 		// and so does clicking the button
 		ClientManager.getInstance().getEventPump().resetState();
 		form.getChildAt(3).performClick();
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+
+		// the combo box lists its items, and typing into the edit reaches the runtime too
+		MgComboBox combo = (MgComboBox) form.getChildAt(4);
+		assertEquals(3, combo.getCount());
+		assertEquals("Green", combo.getItemAtPosition(1));
+		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(1).requestFocus();
+		form.getChildAt(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 	}
 
