@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -178,5 +181,23 @@ public class FormWindowTest {
 		Intent call = shadowOf(window).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5551234", call.getDataString());
+
+		// a location asked by the runtime comes from the location service's first fix
+		shadowOf(window.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowLocationManager locations = shadowOf((LocationManager) window.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(32.1);
+		fix.setLongitude(34.8);
+		Location[] found = {null};
+		Thread runtime = new Thread(() -> found[0] = RuntimeFacade.findLocation(5, 0));
+		runtime.start();
+		for (int i = 0; i < 2000 && runtime.isAlive(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+				locations.simulateLocation(LocationManager.GPS_PROVIDER, fix);
+			runtime.join(10);
+		}
+		assertEquals(32.1, found[0].getLatitude(), 0.001);
 	}
 }
