@@ -28,7 +28,7 @@ public class TabPage extends ControlView {
     
     this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
     
-    ViewUtils.getControlWrapper(this);
+    ViewUtils.initViewTag(this);
     
     this.tabControl = tabControl;
     ((EmptyWindow)tabControl.getContext()).formObservable.addObserver(this);

@@ -66,7 +66,7 @@ public class FormWindowTest {
 			+ "</task></xml>";
 
 	/** Runs the runtime's side on its own thread, as the program does, while the UI thread runs here. */
-	static void runOnRuntimeThread(Runnable work) throws InterruptedException {
+	public static void runOnRuntimeThread(Runnable work) throws InterruptedException {
 		Thread runtime = new Thread(work);
 		runtime.start();
 		long end = System.currentTimeMillis() + 20000;
@@ -82,7 +82,7 @@ public class FormWindowTest {
 		assertFalse("the runtime still waits for the UI", runtime.isAlive());
 	}
 
-	static Task openTask(String xml, String taskId) throws InterruptedException {
+	public static Task openTask(String xml, String taskId) throws InterruptedException {
 		// what the program's start does before the first task arrives
 		ClientManager client = ClientManager.getInstance();
 		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());

@@ -87,7 +87,8 @@ public class EventDispatcher extends EventHandler {
             // marker for "none" and is reset after use.
             int row = Integer.MIN_VALUE;
             if (control != null && !control.isSubform()) {
-                if (!control.isSubform() && control.isEditable()) {
+                // a tab's title tap or page swipe comes without a touch
+                if (!control.isSubform() && control.isEditable() && origin instanceof MotionEvent) {
                     ViewUtils.handleTouch(ctrl, view,
                             (MotionEvent)origin);
                 }
