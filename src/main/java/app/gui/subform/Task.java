@@ -601,8 +601,10 @@ public class Task extends BaseTask {
 		setHidden(true); // BaseTask's flag of a started task: its expressions are evaluated here
 		opened = true;
 		firstCycle = true;
-		if (getForm() != null && !getForm().isShown())
+		if (getForm() != null && !getForm().isShown()) {
 			initControls();
+			((TableForm) getForm()).refreshDisplay('F'); // the controls show their properties
+		}
 		return this;
 	}
 

@@ -11,7 +11,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +32,7 @@ import com.prirara.java.elemnts.Holder;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,19 +52,21 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormWindowTest {
-	private static final String TASK = "<xml id=\"MGDATA\">"
+	private static final String TASK = "<xml id=\"MGDATA\"><env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\"/>"
 			+ "<colortable colortableId=\"1\"><color id=\"1\" val=\"0,0,0,255,255,255\"/></colortable>"
 			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
-			+ "<control type=\"L\" id=\"1\"><prop id=\"45\" val=\"Hello\"/></control>"
+			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
+			+ "<control type=\"L\" id=\"1\"><prop id=\"19\" val=\"Hello\"/></control>"
 			+ "<control type=\"T\" id=\"2\"></control>"
 			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
 			+ "<control type=\"B\" id=\"4\"><prop id=\"51\" val=\"1\"/></control>"
+			+ "<control type=\"D\" id=\"5\"><prop id=\"45\" val=\"Red,Green,Blue\"/></control>"
 			+ "</form>"
 			+ "</task></xml>";
 
 	/** Runs the runtime's side on its own thread, as the program does, while the UI thread runs here. */
-	static void runOnRuntimeThread(Runnable work) throws InterruptedException {
+	public static void runOnRuntimeThread(Runnable work) throws InterruptedException {
 		Thread runtime = new Thread(work);
 		runtime.start();
 		long end = System.currentTimeMillis() + 20000;
@@ -75,12 +82,13 @@ public class FormWindowTest {
 		assertFalse("the runtime still waits for the UI", runtime.isAlive());
 	}
 
-	static Task openTask(String xml, String taskId) throws InterruptedException {
+	public static Task openTask(String xml, String taskId) throws InterruptedException {
 		// what the program's start does before the first task arrives
 		ClientManager client = ClientManager.getInstance();
 		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
 		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
-		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup(); // the activity that starts the form's window
+		app.bridge.ClientManager.setControlHandler(client.getEventPump());
+		Robolectric.buildActivity(SplashScreenActivity.class).setup(); // the launcher; without storage permission it asks for it and waits
 		ClientManager.ensureStorage();
 
 		client.getXmlReader().setXml(xml);
@@ -96,15 +104,17 @@ public class FormWindowTest {
 	}
 
 	@Test
-	public void formOpensInTheWindowWithAViewPerControlAndATickOrClickReachesTheRuntime() throws Exception {
+	public void formOpensInTheWindowWithAViewPerControlAndATickClickOrKeyReachesTheRuntime() throws Exception {
 		Task task = openTask(TASK, "7");
 
 		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
 		MyForm form = window.getForm();
 		assertSame(form, ControlRegistry.getInstance().get(task.getForm()));
 		assertTrue(task.getForm().isShown());
-		assertEquals(4, form.getChildCount());
-		assertTrue(form.getChildAt(0) instanceof MgLabel);
+		// the placement pass put the form into the window's content
+		assertSame(window.findViewById(android.R.id.content), form.getContainerView().getParent());
+		assertEquals(5, form.getChildCount());
+		assertEquals("Hello", ((MgLabel) form.getChildAt(0)).getText().toString());
 		assertTrue(form.getChildAt(1) instanceof MgTextBox);
 		assertTrue(form.getChildAt(2) instanceof MgCheckBox);
 		assertTrue(form.getChildAt(3) instanceof MgButton);
@@ -119,6 +129,15 @@ public class FormWindowTest {
 		// and so does clicking the button
 		ClientManager.getInstance().getEventPump().resetState();
 		form.getChildAt(3).performClick();
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+
+		// the combo box lists its items, and typing into the edit reaches the runtime too
+		MgComboBox combo = (MgComboBox) form.getChildAt(4);
+		assertEquals(3, combo.getCount());
+		assertEquals("Green", combo.getItemAtPosition(1));
+		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(1).requestFocus();
+		form.getChildAt(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 	}
 
@@ -162,5 +181,23 @@ public class FormWindowTest {
 		Intent call = shadowOf(window).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5551234", call.getDataString());
+
+		// a location asked by the runtime comes from the location service's first fix
+		shadowOf(window.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowLocationManager locations = shadowOf((LocationManager) window.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(32.1);
+		fix.setLongitude(34.8);
+		Location[] found = {null};
+		Thread runtime = new Thread(() -> found[0] = RuntimeFacade.findLocation(5, 0));
+		runtime.start();
+		for (int i = 0; i < 2000 && runtime.isAlive(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+				locations.simulateLocation(LocationManager.GPS_PROVIDER, fix);
+			runtime.join(10);
+		}
+		assertEquals(32.1, found[0].getLatitude(), 0.001);
 	}
 }
