@@ -99,7 +99,7 @@ public class FormRuntimeTest {
 		// exp 1 reads field 1 (a task level in two bytes and a 1-based number in four)
 		Task task = start("<exptable>" + exp(1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1) + "</exptable>"
 				+ "<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"B\" size=\"1\" name=\"shown\" virtual=\"1\"/></dvheader>"
-				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 				+ "<control type=\"T\"><prop id=\"61\" exp=\"1\"/></control></form>"
 				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"00010\"/></dataview>"
 				+ "<recompute><fld id=\"0\" recompute_by=\"C\"><control ditidx=\"0\"><prop id=\"61\"/></control></fld></recompute>");
@@ -127,7 +127,7 @@ public class FormRuntimeTest {
 	@Test
 	public void valueTheValidationRefusesGivesItsMessage() throws Exception {
 		Task task = start("<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"A\" size=\"5\" name=\"city\" virtual=\"1\"/></dvheader>"
-				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 				+ "<control type=\"T\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/>"
 				+ "<prop id=\"46\" val=\"Paris,Rome\"/></control></form>"
 				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0005Paris\"/></dataview>");
