@@ -49,7 +49,7 @@ public enum FieldType2 {
     ANSI_BLOB(33),
     UNICODE_BLOB(34);
 
-    private static SparseArray<FieldType2> lookup = null;
+    private static SparseArray<FieldType2> lookup;
 
     private FieldType2(int code) {
         // Lookup is built lazily because a static field initialiser would run only after all

@@ -13,7 +13,7 @@ public enum OperationType {
     IJOIN(74), // J
     OJOIN(79); // O
 
-    private static SparseArray<OperationType> lookup = null;
+    private static SparseArray<OperationType> lookup;
 
     private OperationType(int code) {
         getLookup().put(code, this);

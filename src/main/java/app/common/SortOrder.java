@@ -10,7 +10,7 @@ public enum SortOrder {
 
     DESCENDING(68); // 'D'
 
-    private static SparseArray<SortOrder> lookup = null;
+    private static SparseArray<SortOrder> lookup;
 
     private SortOrder(int code) {
         getLookup().put(code, this);

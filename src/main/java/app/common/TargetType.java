@@ -11,7 +11,7 @@ public enum TargetType {
 
     TASK(84);
 
-    private static SparseArray<TargetType> lookup = null;
+    private static SparseArray<TargetType> lookup;
 
     private TargetType(int code) {
         getLookup().put(code, this);

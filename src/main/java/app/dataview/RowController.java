@@ -14,6 +14,7 @@ import app.db.cursor.model.KeyRange;
 import app.form.edit.EditController;
 import app.form.edit.IndexSetup;
 import app.form.edit.PlanBuilder;
+import app.incremental.search.field.FieldCollector;
 import app.form.edit.QueryPlan;
 import app.form.edit.SelectionCache;
 import app.links.EntryInfo;
@@ -78,6 +79,7 @@ public class RowController extends DataProcessor {
         rowFilter = new SelectionCache();
 
         dataPlan = new PlanBuilder();
+        dataPlan.setBuilder(new FieldCollector());
 
         dataContext = new BitCounter();
 

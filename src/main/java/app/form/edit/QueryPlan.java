@@ -148,8 +148,11 @@ private boolean sorted;
     initNodes();
     for (IndexMapping node : getNodes()) {
       if (node instanceof IndexSetup) {
-        // Stops at the first node or child that fails and returns its error.
-        DatabaseError error = ( (IndexSetup) node).initialize();
+        // Stops at the first node or child that fails and returns its error. The node's table is
+        // opened before its cursor is registered on it.
+        DatabaseError error = ( (IndexSetup) node).fetchSource();
+        if (error.isDefault())
+          error = ( (IndexSetup) node).initialize();
         if (!error.isDefault())
           return error;
       }

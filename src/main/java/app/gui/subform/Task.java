@@ -15,8 +15,10 @@ import app.data.query.Property;
 import app.data.query.TableForm;
 import app.data.view.Field;
 import app.dataview.DataProcessor;
+import app.dataview.OperationCode;
 import app.dataview.SwitchableProcessor;
 import app.dataview.TableConfig;
+import app.dataview.TaskTableListener;
 import app.dataview.TransactionController;
 import app.device.xml.XmlParser;
 import app.event.Event;
@@ -41,6 +43,7 @@ import com.prirara.java.elemnts.Holder;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.Form;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -172,6 +175,10 @@ public class Task extends BaseTask {
 			userEvents.loadEvents(this);
 		} else if (tag.equals("recompute")) {
 			new RecomputeTable().fillTable(dataView, this);
+		} else if (tag.equals("taskTables")) {
+			new app.command3.XmlParser(new TaskTableListener(actions)).parseDocument(reader.readElement().getBytes(StandardCharsets.UTF_8));
+		} else if (tag.equals("links")) {
+			links.load();
 		} else if (tag.equals("task")) {
 			Task subTask = new Task();
 			subTask.attachToParent(mgData, new TaskSlots(this, null, null));
@@ -493,12 +500,9 @@ public class Task extends BaseTask {
 		return rowsLocked || (lockLevel == 'P' && frozen);
 	}
 
-	public boolean isRowSelected(int row) {
-		if (selectedIds != null)
-			for (int id : selectedIds)
-				if (id == row)
-					return true;
-		return false;
+	/** A link's table index names one of the task's tables in the local database (TableEntryFactory). */
+	public boolean isRowSelected(int tableIndex) {
+		return tableIndex >= 0 && tableIndex < actions.size();
 	}
 
 	public void setFieldEnabled(int index, boolean enabled) {
@@ -602,7 +606,23 @@ public class Task extends BaseTask {
 		firstCycle = true;
 		if (getForm() != null && !getForm().isShown())
 			initControls();
+		if (!actions.isEmpty())
+			startLocalDataView();
 		return this;
+	}
+
+	/**
+	 * Starts the data view of a task whose tables are in the local database: builds its plan, opens
+	 * its sources and data controls, and reads its first chunk, each through the task's processor.
+	 */
+	public ConfigValue startLocalDataView() {
+		dataController.getRowController().initialize(this);
+		ConfigValue result = dataController.execute(app.command.element.CommandFactory.createWithCode(getTaskTag(), OperationCode.PREPARE));
+		if (result.isDefault())
+			result = dataController.execute(app.command.element.CommandFactory.createWithCode(getTaskTag(), OperationCode.INIT_DATA_CONTROL_VIEWS));
+		if (result.isDefault())
+			result = dataController.execute(app.command.element.CommandFactory.createUserSortFromTask(getTaskTag(), 295, 0, null, 0));
+		return result;
 	}
 
 	public void registerWithStore() { ClientManager.getInstance().registerTask(this); }
