@@ -112,7 +112,14 @@ public class EditController{
 		if(getGrid() != null)
 			getGrid().scrollToRow(getEditState().getSize());
 	}
+	/** Puts a record read from the table into the view, at its insert position, as the current one. */
 	final public void setRecordFlag(DataView2 record){
+		getEditState().insertRecord((Record) record);
+		finishRecord(record);
+	}
+
+	/** The record the handlers have processed, already in the view, stays the current one. */
+	final public void finishRecord(DataView2 record){
 		getEditState().moveToRecord((Record) record);
 		syncGrid(); 
 	}
@@ -204,7 +211,7 @@ public class EditController{
 	}
 	final public void markDeleted(final DataView2 targetRecord) {
         final Record target = (Record) targetRecord;
-        target.markRemoved();
+        getEditState().removeRecord(target);
     }
 
 	/**

@@ -153,16 +153,17 @@ public abstract class IterativeLocateTask extends BaseTask {
   }
 
   /**
-   * A zero filter means reading from an end, so only the reading direction is flagged.
+   * A zero filter means reading from an end: the records read include that end (sorted: the first,
+   * grouped: the last), and the other end is yet to be reached.
    */
   private void updateFlags(BinaryValue locateFilter) {
     if (locateFilter.isZero()) {
       if (isReverseOrder()) {
-        getLocateState().setSorted(true);
-        getLocateState().setGrouped(false);
-      } else {
         getLocateState().setGrouped(true);
         getLocateState().setSorted(false);
+      } else {
+        getLocateState().setSorted(true);
+        getLocateState().setGrouped(false);
       }
     }
   }

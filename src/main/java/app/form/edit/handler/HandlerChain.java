@@ -45,8 +45,8 @@ public class HandlerChain {
 				break;
 			}
 		}
-		// setRecordFlag always runs; applyRecord runs only when some handler failed.
-		getSession().setRecordFlag(searchView);
+		// finishRecord always runs; applyRecord runs only when some handler failed.
+		getSession().finishRecord(searchView);
 		if (!result.isDefault()) {
 			getSession().applyRecord(searchView);
 		}

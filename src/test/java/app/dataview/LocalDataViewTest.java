@@ -1,0 +1,127 @@
+package app.dataview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.client.ClientManager;
+import app.client.ClientStarter;
+import app.cache.store.CacheManager;
+import app.cache.store.EncryptedCache;
+import app.field.DataView;
+import app.gui.subform.DataManager;
+import app.gui.subform.MGData;
+import app.gui.subform.Task;
+import app.gui.subform.TaskSlots;
+
+import com.torrazo.core.CoreApplication;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A task whose table is in the local database, read from the XML the server sends for an offline
+ * start: its data view is started and worked on the client, through the task's processor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDataViewTest {
+
+	private static final String ENV = "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\""
+			+ " date=\"/\" time=\":\" component=\"0\"/>";
+
+	/** The LOCAL database: a file of the client's cache. */
+	private static final String DATABASES = "<Databases><Database name=\"LOCAL\" location=\"local.db\""
+			+ " logicalName=\"LOCAL\" cursorId=\"10\"/></Databases>";
+
+	/** The customers table (ctl_idx 0, isn 1) of the LOCAL database: an id key and a name. */
+	private static final String DBHS = "<DBHS><DBH isn=\"1\" ctl_idx=\"0\" name=\"CUSTOMERS\" dbase_name=\"LOCAL\""
+			+ " row_identifier=\"U\" flags=\"1028\"><FLDS>"
+			+ "<FLD isn=\"0\" Attr=\"A\" Storage=\"3\" length=\"4\" DbName=\"ID\" DbType=\"\"/>"
+			+ "<FLD isn=\"1\" Attr=\"A\" Storage=\"3\" length=\"20\" DbName=\"NAME\" DbType=\"\"/></FLDS>"
+			+ "<SEGS><SEG isn=\"1\" fld_isn=\"0\" flags=\"0\"/></SEGS>"
+			+ "<KEYS><KEY isn=\"1\" KeyDBName=\"CUSTOMERS_ID\" flags=\"0\"><segment isn=\"1\"/></KEY></KEYS>"
+			+ "</DBH>\n</DBHS>";
+
+	/** The task: its two fields are the columns of its main link to table 0 of its task tables. */
+	private static final String TASK = "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\">"
+			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\" chunk_size=\"10\">"
+			+ "<fldh type=\"A\" size=\"4\" name=\"id\" link=\"-1\" index_in_table=\"0\"/>"
+			+ "<fldh type=\"A\" size=\"20\" name=\"name\" link=\"-1\" index_in_table=\"1\"/>"
+			+ "</dvheader>"
+			+ "<taskTables><taskTable access=\"W\" dataSourceIdentifier=\"0,1\"/></taskTables>\n"
+			+ "<links><link tableIndex=\"0\" id=\"-1\" key=\"0\" dir=\"A\" linkmode=\"W\"/></links>\n"
+			+ "</task>";
+
+	private MGData data;
+	private ClientStarter.ClientMode mode;
+
+	@Before
+	public void startOffline() throws Exception {
+		Method wiring = ClientManager.class.getDeclaredMethod("initDebugTools");
+		wiring.setAccessible(true);
+		wiring.invoke(ClientManager.getInstance());
+		CoreApplication.getInstance().currentActivity = Robolectric.setupActivity(Activity.class);
+		EncryptedCache.create();
+		// the client's cache, where an offline start finds the files it synchronized before
+		new File(CacheManager.getCacheDir()).mkdirs();
+		mode = ClientStarter.getMode();
+		// as the offline start does: the tasks then run their data commands on the client
+		ClientStarter.setMode(ClientStarter.ClientMode.LOCAL);
+	}
+
+	@After
+	public void release() {
+		ClientStarter.setMode(mode);
+		DataManager.clearInstance();
+	}
+
+	/** The customers an earlier synchronization left in the local database. */
+	private static void synchronizedCustomers() {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CacheManager.getCachedPath("local.db"), null);
+		db.execSQL("CREATE TABLE CUSTOMERS (ID VARCHAR(4), NAME VARCHAR(20))");
+		db.execSQL("INSERT INTO CUSTOMERS VALUES ('2', 'Bea'), ('1', 'Al'), ('3', 'Cy')");
+		db.close();
+	}
+
+	private Task load() {
+		synchronizedCustomers();
+		ClientManager.getInstance().getXmlReader().reset("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK + "</xml>");
+		data = new MGData(0, null, false);
+		DataManager.getInstance().setData(data, 0, true);
+		data.fillData(new TaskSlots());
+		return data.findTaskById("7");
+	}
+
+	/** Starts the task as the program's start does (startTaskAt); it reads its first chunk. */
+	private Task start() {
+		Task task = load();
+		task.startTask(false, false, null, null, true);
+		return task;
+	}
+
+	/** The names the task's data view shows, in its order. */
+	private static String names(Task task) {
+		DataView view = task.getDataView();
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < view.getSize(); i++)
+			names.append(view.getRecByIdx(i).getFieldValue(1).trim()).append(' ');
+		return names.toString().trim();
+	}
+
+	@Test
+	public void firstChunkComesFromTheLocalDatabase() {
+		Task task = start();
+
+		assertEquals("Al Bea Cy", names(task));
+		assertEquals("Al", task.getDataView().getCurrRec().getFieldValue(1).trim());
+	}
+}
