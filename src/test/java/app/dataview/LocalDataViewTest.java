@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.client.ClientManager;
 import app.client.ClientStarter;
+import app.command.element.CommandFactory;
 import app.cache.store.CacheManager;
 import app.cache.store.EncryptedCache;
 import app.field.DataView;
@@ -123,5 +124,28 @@ public class LocalDataViewTest {
 
 		assertEquals("Al Bea Cy", names(task));
 		assertEquals("Al", task.getDataView().getCurrRec().getFieldValue(1).trim());
+	}
+
+	/** A range or locate on the name field (field 2), as RangeAdd and LocateAdd make it. */
+	private static Task.LocateRange onName(String min, String max) {
+		Task.LocateRange range = new Task.LocateRange();
+		range.setFieldNumber(2);
+		range.setMinValue(min);
+		range.setMaxValue(max);
+		return range;
+	}
+
+	/** The view refresh the task runs after changing its ranges, locates or sorts. */
+	private static void refresh(Task task) {
+		assertTrue(task.getDataController().execute(CommandFactory.createUserSortFromTask(task.getTaskTag(), 295, 0, null, 0)).isDefault());
+	}
+
+	@Test
+	public void aRangeNarrowsWhatTheViewReads() {
+		Task task = start();
+		task.getDataController().addCommand(CommandFactory.createAddUserRange(task.getTaskId(), onName("B", "Cz")));
+		refresh(task);
+
+		assertEquals("Bea Cy", names(task));
 	}
 }

@@ -214,8 +214,9 @@ public class IndexSetup extends IndexMapping {
 		return ViewBinder.createRecordAccessor(getActive(), getOwner().getSourceData()).execute();
 	}
 
+	/** Closes the cursor after a read pass; it stays registered for the next one (ReadCommand: CrsrClose). */
 	public DatabaseError closeQuery() {
-		return ViewBinder.createSelector(getActive(), getOwner().getSourceData()).execute();
+		return ViewBinder.createBinding(getActive(), getOwner().getSourceData()).execute();
 	}
 
 	/**

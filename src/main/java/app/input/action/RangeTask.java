@@ -49,7 +49,8 @@ public class RangeTask extends BaseTask {
       SearchField field) {
     KeyRange keyRange = new KeyRange();
 
-    keyRange.setLower(new BoundaryValue());
+    // the range is on the column the field is registered at in the active node
+    keyRange.setIndex(getProcessor().getActiveNode().getPositionOf(field.getLength()));
     setBoundary(keyRange.getLower(), field.getDataType(), range.isSkipMin(), range.getMinValue(), field.getSize(),
         (char) 0x0000);
     setBoundary(keyRange.getUpper(), field.getDataType(), range.isSkipMax(), range.getMaxValue(), field.getSize(),

@@ -144,7 +144,8 @@ public class FieldAdapter implements SearchField
 	@Override
 	public final int getLength()
 	{
-		return getDelegate().getSize();
+		// the column the field is registered at: its place among the task's fields
+		return getDelegate().getIndex();
 	}
 
 	@Override
