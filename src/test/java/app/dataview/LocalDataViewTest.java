@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.command.element.CommandFactory;
+import app.engine.sort.SortEntry;
 import app.cache.store.CacheManager;
 import app.cache.store.EncryptedCache;
 import app.field.DataView;
@@ -141,11 +142,18 @@ public class LocalDataViewTest {
 	}
 
 	@Test
-	public void aRangeNarrowsWhatTheViewReads() {
+	public void aRangeAndASortChangeWhatTheViewReads() {
 		Task task = start();
 		task.getDataController().addCommand(CommandFactory.createAddUserRange(task.getTaskId(), onName("B", "Cz")));
 		refresh(task);
-
 		assertEquals("Bea Cy", names(task));
+
+		// SortAdd's command: the name field, descending
+		SortEntry byName = new SortEntry();
+		byName.setId(2);
+		byName.setAscending(false);
+		task.getDataController().execute(CommandFactory.createAddUserSort(task.getTaskId(), byName));
+		refresh(task);
+		assertEquals("Cy Bea", names(task));
 	}
 }

@@ -245,11 +245,10 @@ private boolean sorted;
       if (getMainNode() != null) {
           SortList sort = getActiveNode().getOwner().getRowSource();
           if (sort !=null && sort.size() > 0) {
-          // The range is applied and its sort keys are copied to the data source before the range
-          // search runs.
+          // The sort is applied and the main node's cursor is prepared again on its key before the
+          // range search runs, so that the records are read in the sort's order.
           applyRanges(sort);
-                getMainNode().getActive().getStatement().query =
-                    getMainNode().getProvider().getRecord();
+          getMainNode().initialize();
             }
       x = getMainNode().seek(requiresAbort, recordToOmit, EnumSet.of(SearchMode.RANGE));
       }
