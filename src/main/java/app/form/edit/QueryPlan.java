@@ -148,8 +148,11 @@ private boolean sorted;
     initNodes();
     for (IndexMapping node : getNodes()) {
       if (node instanceof IndexSetup) {
-        // Stops at the first node or child that fails and returns its error.
-        DatabaseError error = ( (IndexSetup) node).initialize();
+        // Stops at the first node or child that fails and returns its error. The node's table is
+        // opened before its cursor is registered on it.
+        DatabaseError error = ( (IndexSetup) node).fetchSource();
+        if (error.isDefault())
+          error = ( (IndexSetup) node).initialize();
         if (!error.isDefault())
           return error;
       }
@@ -242,11 +245,10 @@ private boolean sorted;
       if (getMainNode() != null) {
           SortList sort = getActiveNode().getOwner().getRowSource();
           if (sort !=null && sort.size() > 0) {
-          // The range is applied and its sort keys are copied to the data source before the range
-          // search runs.
+          // The sort is applied and the main node's cursor is prepared again on its key before the
+          // range search runs, so that the records are read in the sort's order.
           applyRanges(sort);
-                getMainNode().getActive().getStatement().query =
-                    getMainNode().getProvider().getRecord();
+          getMainNode().initialize();
             }
       x = getMainNode().seek(requiresAbort, recordToOmit, EnumSet.of(SearchMode.RANGE));
       }
