@@ -5279,9 +5279,9 @@ public class SqliteGateway implements DatabaseApi {
 		{
 			Logger.getInstance().logDev("BuildOrderByStmt(): key is not NULL PTR", new Object[0]);
 			norows = isKeyNullable(qctx, true);
-			boolean kptr = true;
+			boolean kptr = stmt.value.isEmpty();
 			// Segments are emitted in index order. The first one written has no leading comma;
-			// kptr tracks whether anything has been written yet.
+			// kptr tracks whether anything has been written yet (a nested tie-breaker call appends).
 			for (idx = 0; idx < inKey.segments.size(); ++idx)
 			{
 				segment = new Holder<IndexSegment>(inKey.segments.get(idx));
