@@ -14,7 +14,8 @@
  * An answer to a request with SESSION=n carries the header MgxpaNextSessionCounter: n+1. Texts are
  * scrambled and unscrambled with the client's own StringScrambler (no scrambling when
  * handshake1.xml says ScrambleMessages="N"). Each request, and each client command it carries, is
- * recorded (and printed when run from main).
+ * recorded (and printed when run from main). answerNextWith(text) has the next request answered
+ * with that text instead (e.g. an error answer), scrambled as a handshake answer is.
  */
 package server;
 
@@ -85,6 +86,7 @@ public class AppServerStandIn
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 	private final Set<String> startedContexts = Collections.synchronizedSet(new HashSet<String>());
+	private volatile String nextAnswer;
 
 	public AppServerStandIn(File appDir, int port) throws IOException
 	{
@@ -127,6 +129,14 @@ public class AppServerStandIn
 		return new ArrayList<String>(commands);
 	}
 
+	/**
+	 * The next request is answered with this text, e.g. "&lt;RIA_ERROR_RESPONSE&gt;&lt;xmlerr&gt;..".
+	 */
+	public void answerNextWith(String text)
+	{
+		nextAnswer = text;
+	}
+
 	public Map<String, byte[]> getUploads()
 	{
 		return new LinkedHashMap<String, byte[]>(uploads);
@@ -152,7 +162,11 @@ public class AppServerStandIn
 			if (params.containsKey("SESSION"))
 				exchange.getResponseHeaders().add("MgxpaNextSessionCounter", Long.toString(Long.parseLong(params.get("SESSION")) + 1));
 
-			if ("INITIAL".equals(params.get("RICHCLIENT")))
+			String next = nextAnswer;
+			nextAnswer = null;
+			if (next != null)
+				send(exchange, answer(next, true));
+			else if ("INITIAL".equals(params.get("RICHCLIENT")))
 				send(exchange, answer(read("handshake1.xml"), true));
 			else if (params.containsKey("CACHE"))
 				sendFile(exchange, params.get("CACHE").split("\\|")[0]);

@@ -17,6 +17,7 @@ import com.torrazo.core.SplashScreenActivity;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.AppServerStandIn;
 
@@ -65,9 +67,11 @@ public class ServerStartTest {
 		server.stop();
 	}
 
-	private File properties(String omit) throws Exception {
+	private File properties(String omit, String add) throws Exception {
 		String text = new String(Files.readAllBytes(new File("stubs/server/example/execution.properties").toPath()),
 				StandardCharsets.UTF_8).replace("127.0.0.1:8765", "127.0.0.1:" + server.getPort());
+		if (add != null)
+			text = text.replace("</properties>", add + "</properties>");
 		if (omit != null)
 			text = text.replaceAll("<property key=\"" + omit + "\"[^>]*>", "");
 		File file = dir.newFile("execution.properties");
@@ -110,7 +114,7 @@ public class ServerStartTest {
 	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
 	@Test
 	public void startsOverOkHttp() throws Exception {
-		File properties = properties(null);
+		File properties = properties(null, null);
 		library("okhttp");
 		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
@@ -124,6 +128,31 @@ public class ServerStartTest {
 
 	@Test
 	public void startsOverApache() throws Exception {
-		startsOver("apache", properties(null));
+		startsOver("apache", properties(null, null));
+	}
+
+	/**
+	 * A server error answer (here to handshake 1) reaches the user as its message, when the
+	 * execution properties turn the generic error display off (with it on, the user sees the
+	 * generic text with the server's code).
+	 */
+	@Test
+	public void aServerErrorReachesTheUser() throws Exception {
+		server.answerNextWith("<RIA_ERROR_RESPONSE><xmlerr><errmsg>No program Main</errmsg>"
+				+ "<errcode>-999</errcode><server>appsrv</server></xmlerr>");
+		start("okhttp", properties(null, "<property key=\"DisplayGenericError\" val=\"N\"/>"));
+		await(() -> ShadowDialog.getLatestDialog() != null); // the client then waits for the user
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertTrue(message.getText().toString(), message.getText().toString().startsWith("No program Main"));
+	}
+
+	/** A mandatory key missing (server) and no URL known elsewhere: the start asks for the URL. */
+	@Test
+	public void aMissingKeyShowsTheUrlDialog() throws Exception {
+		start("okhttp", properties("server", null));
+		await(() -> ShadowDialog.getLatestDialog() != null);
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals("Please enter the application URL:", message.getText().toString());
+		assertTrue(server.getRequests().isEmpty());
 	}
 }
