@@ -1,5 +1,6 @@
 package app.http;
 
+import app.common.DateUtils;
 import app.common.NetworkState;
 
 import com.prirara.java.elemnts.Holder;
@@ -7,7 +8,9 @@ import com.prirara.java.elemnts.NamedValuesList;
 
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Sends the client's requests through one HTTP library (OkHttp or Apache httpclient, chosen by
@@ -91,13 +94,16 @@ public abstract class HttpLibrary
 	}
 
 	/**
-	 * The cache key of a file: its Last-Modified time, asked for by a HEAD request. Null when the
-	 * request fails or the server sends none.
+	 * The cache key of a file: its Last-Modified time, asked for by a HEAD request, as the cache
+	 * keeps dates (dd/MM/yyyy HH:mm:ss, FileUtil.setLastModified2). Null when the request fails or
+	 * the server sends none.
 	 */
 	public String getCacheKey(String url)
 	{
 		try {
-			return getLastModified(send(resolve(url), HttpMethod.HEAD, null, null, new Holder<byte[]>(null)));
+			String modified = getLastModified(send(resolve(url), HttpMethod.HEAD, null, null, new Holder<byte[]>(null)));
+			return modified == null ? null : DateUtils.formatDate(
+					new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(modified), "dd/MM/yyyy HH:mm:ss");
 		} catch (Exception e) {
 			return null;
 		}

@@ -185,6 +185,8 @@ public class OkHttpLibrary extends HttpLibrary
 		else
 		{
 			requestBuilder = requestBuilder.url(url);
+			if (method == HttpMethod.HEAD)
+				requestBuilder.head();
 			return requestBuilder.build();
 		}
 	}

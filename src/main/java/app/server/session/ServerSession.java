@@ -3,6 +3,7 @@ package app.server.session;
 import android.net.Uri;
 import android.util.Xml.Encoding;
 
+import app.bridge.LocalResources;
 import app.bridge.RuntimeFacade;
 import app.link.Credentials;
 import app.client.ClientLogSequence;
@@ -1169,7 +1170,7 @@ public class ServerSession extends SyncSession {
 		
 		// Only URLs outside the server's web path and not known local resources are mapped through
 		// contextCache. Other URLs, and empty ones, come back as they are.
-		if (!TextUtils.isNullOrEmpty(url) && !CommonUtils.isUrl(url, getBaseUrl()) && !RuntimeFacade.isKnownName(url)) {
+		if (!TextUtils.isNullOrEmpty(url) && !CommonUtils.isUrl(url, getBaseUrl()) && !LocalResources.isKnownName(url)) {
 			// noStore forces a fresh fetch by dropping the cached mapping first.
 			if (noStore && contextCache.containsKey(url)) {
 				contextCache.remove(url);
