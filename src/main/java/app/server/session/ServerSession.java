@@ -345,6 +345,7 @@ public class ServerSession extends SyncSession {
 						ClientManager.getInstance().setUserName(credentials.getUsername());
 						ClientManager.getInstance().setPassword(credentials.getPassword());
 					} else {
+						firstRequest += buildExtraParams();
 						Logger.getInstance().logServerMessages("Handshake request #2: %1$s", firstRequest);
 						response = this.sendMessage(firstRequest, null, SyncPhase.HANDSHAKE, rStatus);
 					}

@@ -116,6 +116,11 @@ public class ServerStartTest {
 		assertEquals("1001", server.getRequests().get(2).params.get("CTX"));
 	}
 
+	private void assertCustomHeader() {
+		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3))
+			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
+	}
+
 	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
 	@Test
 	public void startsOverOkHttp() throws Exception {
@@ -125,15 +130,18 @@ public class ServerStartTest {
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
 		CoreApplication.getInstance().addCustomURLParameter("tag", "p1");
 		startsOver("okhttp", properties);
-		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3))
-			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
-		assertEquals("p1", server.getRequests().get(0).params.get("tag")); // handshake 1
-		assertEquals("p1", server.getRequests().get(2).params.get("tag")); // the initial request
+		assertCustomHeader();
+		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3)) // handshakes 1, 2, initial
+			assertEquals("p1", request.params.get("tag"));
 	}
 
+	/** Also: Apache httpclient's requests carry the custom header (their own header code). */
 	@Test
 	public void startsOverApache() throws Exception {
+		library("apache");
+		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
 		startsOver("apache", properties(null, null));
+		assertCustomHeader();
 	}
 
 	/**
