@@ -1538,6 +1538,7 @@ public class ClientManager {
                 showUrlDialog(false);
             }
         } else {
+            ClientStarter.getActive().applyDefaultUrl(); // the session may exist from before the settings were read
             startProgramFlow();
         }
     }

@@ -121,15 +121,13 @@ public class ServerStartTest {
 			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
 	}
 
-	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
+	/** Also: an app's custom header and URL parameter, added before the start reads its settings, reach its requests. */
 	@Test
 	public void startsOverOkHttp() throws Exception {
-		File properties = properties(null, null);
 		library("okhttp");
-		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
 		CoreApplication.getInstance().addCustomURLParameter("tag", "p1");
-		startsOver("okhttp", properties);
+		startsOver("okhttp", properties(null, null));
 		assertCustomHeader();
 		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3)) // handshakes 1, 2, initial
 			assertEquals("p1", request.params.get("tag"));
