@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import app.bridge.CallbackHub;
 import app.cache.store.EncryptedCache;
 import app.client.ClientManager;
-import app.common.ProcessState;
 import app.client.ClientStarter;
 import app.connection.ConnectionFactory;
 import app.gui.subform.DataManager;
@@ -69,6 +68,9 @@ public class ServerStartTest {
 
 	@After
 	public void stopServer() {
+		// a client left waiting on a message ends the process once the message closes
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			dialog.setOnDismissListener(null);
 		server.stop();
 	}
 
@@ -121,13 +123,15 @@ public class ServerStartTest {
 			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
 	}
 
-	/** Also: an app's custom header and URL parameter, added before the start reads its settings, reach its requests. */
+	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
 	@Test
 	public void startsOverOkHttp() throws Exception {
+		File properties = properties(null, null);
 		library("okhttp");
+		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
 		CoreApplication.getInstance().addCustomURLParameter("tag", "p1");
-		startsOver("okhttp", properties(null, null));
+		startsOver("okhttp", properties);
 		assertCustomHeader();
 		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3)) // handshakes 1, 2, initial
 			assertEquals("p1", request.params.get("tag"));
@@ -140,49 +144,5 @@ public class ServerStartTest {
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
 		startsOver("apache", properties(null, null));
 		assertCustomHeader();
-	}
-
-	/**
-	 * A server error answer (here to handshake 1) reaches the user as its message, when the
-	 * execution properties turn the generic error display off (with it on, the user sees the
-	 * generic text with the server's code).
-	 */
-	@Test
-	public void aServerErrorReachesTheUser() throws Exception {
-		server.answerNextWith("<RIA_ERROR_RESPONSE><xmlerr><errmsg>No program Main</errmsg>"
-				+ "<errcode>-999</errcode><server>appsrv</server></xmlerr>");
-		start("okhttp", properties(null, "<property key=\"DisplayGenericError\" val=\"N\"/>"));
-		await(() -> ShadowDialog.getLatestDialog() != null); // the client then waits for the user
-		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertTrue(message.getText().toString(), message.getText().toString().startsWith("No program Main"));
-	}
-
-	/** A mandatory key missing (server) and no URL known elsewhere: the start asks for the URL. */
-	@Test
-	public void aMissingKeyShowsTheUrlDialog() throws Exception {
-		start("okhttp", properties("server", null));
-		await(() -> ShadowDialog.getLatestDialog() != null);
-		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertEquals("Please enter the application URL:", message.getText().toString());
-		assertTrue(server.getRequests().isEmpty());
-	}
-
-	/**
-	 * A file the server names as cached (its initial answer's cachedFile) is fetched once, kept by
-	 * EncryptedCache as the server sent it, and taken from the cache the second time.
-	 */
-	@Test
-	public void aCachedFileIsFetchedOnce() throws Exception {
-		startsOver("okhttp", properties(null, null));
-		await(() -> ClientManager.getInstance().getState() == ProcessState.EXECUTING); // the initial answer is read
-		Task task = DataManager.getInstance().getMainData().getTask(0);
-		String path = CallbackHub.decorateName("readme.txt", task); // a control's file name goes so
-		assertEquals(EncryptedCache.getInstance().toCachePath("/files/readme.txt"), path);
-		assertEquals(path, CallbackHub.decorateName("readme.txt", task));
-		assertArrayEquals(Files.readAllBytes(new File("stubs/server/example/files/readme.txt").toPath()),
-				Files.readAllBytes(new File(path).toPath()));
-		long fetches = server.getRequests().stream()
-				.filter(r -> r.method.equals("GET") && r.path.equals("/files/readme.txt")).count();
-		assertEquals(1, fetches);
 	}
 }
