@@ -1,15 +1,19 @@
 package app.server.session;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
 
+import app.bridge.CallbackHub;
+import app.cache.store.EncryptedCache;
 import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.connection.ConnectionFactory;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
+import app.gui.subform.Task;
 import app.connection.ConnectionMode;
 
 import com.torrazo.core.CoreApplication;
@@ -17,6 +21,7 @@ import com.torrazo.core.SplashScreenActivity;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.AppServerStandIn;
 
@@ -62,12 +68,17 @@ public class ServerStartTest {
 
 	@After
 	public void stopServer() {
+		// a client left waiting on a message ends the process once the message closes
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			dialog.setOnDismissListener(null);
 		server.stop();
 	}
 
-	private File properties(String omit) throws Exception {
+	private File properties(String omit, String add) throws Exception {
 		String text = new String(Files.readAllBytes(new File("stubs/server/example/execution.properties").toPath()),
 				StandardCharsets.UTF_8).replace("127.0.0.1:8765", "127.0.0.1:" + server.getPort());
+		if (add != null)
+			text = text.replace("</properties>", add + "</properties>");
 		if (omit != null)
 			text = text.replaceAll("<property key=\"" + omit + "\"[^>]*>", "");
 		File file = dir.newFile("execution.properties");
@@ -107,23 +118,31 @@ public class ServerStartTest {
 		assertEquals("1001", server.getRequests().get(2).params.get("CTX"));
 	}
 
+	private void assertCustomHeader() {
+		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3))
+			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
+	}
+
 	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
 	@Test
 	public void startsOverOkHttp() throws Exception {
-		File properties = properties(null);
+		File properties = properties(null, null);
 		library("okhttp");
 		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
 		CoreApplication.getInstance().addCustomURLParameter("tag", "p1");
 		startsOver("okhttp", properties);
-		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3))
-			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
-		assertEquals("p1", server.getRequests().get(0).params.get("tag")); // handshake 1
-		assertEquals("p1", server.getRequests().get(2).params.get("tag")); // the initial request
+		assertCustomHeader();
+		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3)) // handshakes 1, 2, initial
+			assertEquals("p1", request.params.get("tag"));
 	}
 
+	/** Also: Apache httpclient's requests carry the custom header (their own header code). */
 	@Test
 	public void startsOverApache() throws Exception {
-		startsOver("apache", properties(null));
+		library("apache");
+		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
+		startsOver("apache", properties(null, null));
+		assertCustomHeader();
 	}
 }
