@@ -28,8 +28,8 @@ public class TableColumn {
 
 			@Override
 			public void onClick(View v) {
-				// Only expanded columns pass the click on to the column-click handler.
-				if (((ViewTag) owner).getAlignment().expanded) {
+				// Only sortable columns pass the click on to the column-click handler.
+				if (((ViewTag) owner).getAlignment().sortable) {
 					try {
 						TableColumnClickHandler.getInstance().columnClick(TableColumn.this, null);
 					} catch (Exception e) {

@@ -142,7 +142,7 @@ public class TableColumnHeader extends GuiControl implements TableCellView {
 
 	@Override
 	public TableColumn getCellData(){
-		return tableRow.getCellData();
+		return tableRow != null ? tableRow.getCellData() : null; // null while GuiControl's constructor sets the alignment
 	}
 
 	/**

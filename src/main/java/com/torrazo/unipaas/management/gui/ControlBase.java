@@ -1868,7 +1868,7 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         case CTRL_TYPE_TABLE:
           tableControls = getForm().getChildList();
-          rowsInPage = getForm().getVisibleRowCount();
+          rowsInPage = getForm().getColumnCount(); // the table's manager keeps a slot per column
           limitType = getItemLimit();
           break;
         case CTRL_TYPE_SUBFORM:

@@ -1369,7 +1369,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	}
 
 	public void refreshTableRows() {
-		setItemsCount(1, false);
+		setItemsCount(getDataView().getSize(), false);
 	}
 
 	/**
@@ -2237,6 +2237,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			// The GUI, the cached count and rowStates are kept the same size; existing row states
 			// past the new count are dropped.
 			RuntimeFacade.notifyLayoutPair(GuiCommand.SET_TABLE_ITEMS_COUNT, table, 0, count);
+			RuntimeFacade.notifyLayoutPair(GuiCommand.SET_TABLE_VIRTUAL_ITEMS_COUNT, table, 0, count); // the rows the table loads
 			this.tableItemsCount = count;
 			rowStates.setSize(count);
 			// -2 is below any real row and the -1 initial value, so the next selection is always

@@ -1,0 +1,56 @@
+package com.torrazo.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.client.ClientManager;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.FormWindowTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A table as the server sends it, over its task's records, in the window the program opens. */
+@RunWith(RobolectricTestRunner.class)
+public class TableControlTest {
+	private static final String TASK = "<xml id=\"MGDATA\"><env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\"/>"
+			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\"><fldh type=\"A\" size=\"3\" name=\"code\"/><fldh type=\"A\" size=\"5\" name=\"city\"/></dvheader>"
+			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
+			+ "<control type=\"A\" id=\"1\"><prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"300\"/></control>"
+			+ "<control type=\"K\" id=\"2\" container=\"0\" layer=\"1\"><prop id=\"19\" val=\"Code\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"100\"/></control>"
+			+ "<control type=\"K\" id=\"3\" container=\"0\" layer=\"2\"><prop id=\"19\" val=\"City\"/><prop id=\"23\" val=\"200\"/></control>"
+			+ "<control type=\"T\" id=\"4\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,0\"/></control>"
+			+ "<control type=\"T\" id=\"5\" container=\"0\" layer=\"2\"><prop id=\"43\" val=\"0,1\"/></control>"
+			+ "</form>"
+			+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\">"
+			+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003AB10005Paris\"/>"
+			+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20004Rome\"/>"
+			+ "<rec id=\"3\" flags=\"..\" val=\"0003ZZ30004Oslo\"/>"
+			+ "</dataview></task></xml>";
+
+	@Test
+	public void tableShowsItsRecordsAndAHeaderClickAsksForASort() throws Exception {
+		FormWindowTest.openTask(TASK, "7");
+		MyForm form = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm();
+		TableControl table = (TableControl) form.getChildAt(0);
+		ViewGroup headers = (ViewGroup) table.getChildAt(0);
+		assertEquals("Code", ((TextView) headers.getChildAt(0)).getText().toString());
+		assertEquals("City", ((TextView) headers.getChildAt(1)).getText().toString());
+		// a row for each record of the task's data view
+		assertEquals(3, table.getTableAdapter().getCount());
+		assertEquals(3, table.getLoadedCount());
+
+		// a click on a sortable column's header asks the runtime for a sort
+		ClientManager.getInstance().getEventPump().resetState();
+		headers.getChildAt(0).performClick();
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+	}
+}
