@@ -1,0 +1,35 @@
+package com.torrazo.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.FormWindowTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A web browser control bound to a field holding its page, in the window the program opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MgWebBrowserTest {
+	private static final String TASK = "<xml id=\"MGDATA\"><env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\"/>"
+			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+			+ "<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"A\" size=\"9\" name=\"page\"/></dvheader>"
+			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
+			+ "<control type=\"W\" id=\"1\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"9\"/>"
+			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"300\"/></control>"
+			+ "</form>"
+			+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0009http://x/\"/></dataview>"
+			+ "</task></xml>";
+
+	@Test
+	public void browserLoadsThePageItsFieldHolds() throws Exception {
+		FormWindowTest.openTask(TASK, "7");
+		MyForm form = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm();
+		MgWebBrowser browser = (MgWebBrowser) form.getChildAt(0);
+		assertEquals("http://x/", shadowOf(browser).getLastLoadedUrl());
+	}
+}
