@@ -600,8 +600,10 @@ public class Task extends BaseTask {
 		started = true;
 		opened = true;
 		firstCycle = true;
-		if (getForm() != null && !getForm().isShown())
+		if (getForm() != null && !getForm().isShown()) {
 			initControls();
+			((TableForm) getForm()).refreshDisplay('F'); // the first record on the form
+		}
 		return this;
 	}
 

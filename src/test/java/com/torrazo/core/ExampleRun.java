@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -73,8 +74,14 @@ class ExampleRun {
 
     String describe() {
         StringBuilder sb = new StringBuilder("window: ").append(window == null ? "none" : window.getTitle()).append('\n');
-        if (window != null)
+        if (window != null) {
             describe(window.getWindow().getDecorView(), sb, "  ");
+            View form = ((EmptyWindow) window).getForm();
+            if (form != null && !form.isAttachedToWindow()) {
+                sb.append("form (built, not placed in the window):\n");
+                describe(form, sb, "  ");
+            }
+        }
         sb.append("server received:\n");
         if (server != null)
             for (String command : server.getCommands())
@@ -83,7 +90,10 @@ class ExampleRun {
     }
 
     private static void describe(View view, StringBuilder sb, String indent) {
-        if (view instanceof TextView) {
+        if (view instanceof Spinner) {
+            sb.append(indent).append(view.getClass().getSimpleName()).append(" \"").append(((Spinner) view).getSelectedItem())
+                    .append("\" of ").append(((Spinner) view).getCount()).append('\n');
+        } else if (view instanceof TextView) {
             sb.append(indent).append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append('"');
             if (view instanceof CheckBox)
                 sb.append(((CheckBox) view).isChecked() ? " checked" : " unchecked");

@@ -2261,6 +2261,16 @@ public abstract class GuiCommandDispatcher
 		enqueueCommand(command);
 	}
 
+	/** A command with one number, as RuntimeFacade.notifyLayoutPair sends it (a size limit, a style). */
+	public void enqueue(GuiCommand type, Object target, int viewId, int intValue)
+	{
+		checkTarget(target);
+		Command command = new Command(target, type);
+		command.viewId = viewId;
+		command.intValue = intValue;
+		enqueueCommand(command);
+	}
+
 	public void enqueue(GuiCommand type, Object target, int viewId, Object value)
 	{
 		checkTarget(target);

@@ -923,6 +923,8 @@ public abstract class ControlBase extends Control implements ControlContext
       {
         for (PaddedList list : new PaddedList[] {rowValues, readOnlyFlags, items, displayItems, itemValues, numericValues, rowFlags, itemOrder})
           list.setSize(1);
+        if (rowItemSources != null)
+          rowItemSources.setSize(1);
       }
     }
   }
