@@ -193,10 +193,11 @@ public class Task extends BaseTask {
 		return new TableForm();
 	}
 
+	/** The value of the task's expression expId (BaseTask.formatItem evaluates a property's expression through it). */
 	@Override
-	public String buildValueString(int fieldIndex, FieldType ft, int size, boolean repeat, FieldType forceFieldType) {
-		Field field = getContainerItem(fieldIndex);
-		return field != null ? field.getDisplayValueText() : null;
+	public String buildValueString(int expId, FieldType ft, int size, boolean repeat, FieldType forceFieldType) {
+		Expression exp = getExpression(expId);
+		return exp != null ? exp.getValue(ft, size) : null;
 	}
 
 	@Override

@@ -2,6 +2,14 @@ package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgComboBox;
+import com.torrazo.controls.MgLabel;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.MyForm;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,10 +30,19 @@ public class StartTest {
     }
 
     @Test
-    public void startOpensFirstForm() throws Exception {
+    public void startOpensFirstFormWithTheExamplesValues() throws Exception {
         run.start();
         System.out.println(run.describe());
         assertNotNull("no window opened", run.window);
-        assertEquals("Example", String.valueOf(run.window.getTitle()));
+        // the title is the form's expression: the upper-cased name of the first record
+        assertEquals("ADA", String.valueOf(run.window.getTitle()));
+        MyForm form = ((EmptyWindow) run.window).getForm();
+        assertEquals("Customer", ((MgLabel) form.getChildAt(0)).getText().toString());
+        assertEquals("Ada", ((MgTextBox) form.getChildAt(1)).getText().toString());
+        assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
+        MgComboBox city = (MgComboBox) form.getChildAt(3);
+        assertEquals(2, city.getCount());
+        assertEquals("Paris", city.getSelectedItem());
+        assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
     }
 }
