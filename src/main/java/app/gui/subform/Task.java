@@ -603,7 +603,7 @@ public class Task extends BaseTask {
 		firstCycle = true;
 		if (getForm() != null && !getForm().isShown()) {
 			initControls();
-			((TableForm) getForm()).refreshDisplay('F'); // the first record on the form
+			((TableForm) getForm()).refreshDisplay('F'); // the controls show their properties
 		}
 		return this;
 	}
