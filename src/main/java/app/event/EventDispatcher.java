@@ -183,6 +183,9 @@ public class EventDispatcher implements ControlHandler {
 			}
 			if (event != null)
 				handleEvent(event);
+			// the commands the event's handlers queued go to the server
+			if (event != null && data.getCommandQueue().size() > 0)
+				app.client.ClientStarter.getActive().send(app.client.SyncSession.TaskMode.TASKS_AND_COMMANDS);
 		}
 	}
 

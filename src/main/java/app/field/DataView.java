@@ -1120,7 +1120,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		int taskLevel = this.task.getTaskDepth();
 		Task parentTask = (Task) getTask().getParentTask();
 		String parentTaskId;
-		if (parentTask.isMainProgram()) {
+		if (parentTask == null || parentTask.isMainProgram()) { // a root task (the main program) has no parent
 			parentTaskId = "-99999";
 		} else {
 			parentTaskId = parentTask.getTaskId();

@@ -95,7 +95,6 @@ public class Task extends BaseTask {
 	private final UserEventsTable userEvents = new UserEventsTable();
 	private final LinksTable links = new LinksTable(this);
 	private final ExpTable expTable = new ExpTable();
-	private final TaskQueue commandQueue = new TaskQueue();
 	private final TransactionController transaction = new TransactionController(this);
 	private final IndexType uniqueSort = IndexType.ACCORDING_TO_INDEX;
 	private final EntryCache dvCache = new EntryCache(this);
@@ -167,8 +166,12 @@ public class Task extends BaseTask {
 			dataView.fillData();
 		} else if (tag.equals("eventhandlers")) {
 			eventHandlers.load(this);
-			for (int i = 0; i < eventHandlers.count(); i++)
-				mgData.addToTaskList(eventHandlers.get(i));
+			for (int i = 0; i < eventHandlers.count(); i++) {
+				// the data's handler table keeps the timer handlers (a timer event, or a user event that is one)
+				app.event.Event event = eventHandlers.get(i).getForceExit();
+				if (event.getEventType() == 'T' || event.getEventType() == 'U' && event.getEffectiveType() == 'T')
+					mgData.addToTaskList(eventHandlers.get(i));
+			}
 		} else if (tag.equals("exptable")) {
 			expTable.load(this);
 		} else if (tag.equals("userevents")) {
@@ -320,7 +323,7 @@ public class Task extends BaseTask {
 	public void setDataSource(SyncSession session) { dataSource = session; }
 	public boolean isOnServer() { return onServer; }
 	public boolean isOffline() { return offline; }
-	public TaskQueue getCommandQueue() { return commandQueue; }
+	public TaskQueue getCommandQueue() { return taskList.getCommandQueue(); } // the data's queue, which the session sends
 	public TransactionController getTransaction() { return transaction; }
 	public EntryCache getDvCache() { return dvCache; }
 	public boolean usesDvCache() { return getBooleanProperty(647, false); }
@@ -643,7 +646,7 @@ public class Task extends BaseTask {
 	public void refreshAfterOpen() { refresh(); firstCycle = false; }
 	public void recompute() { dataView.computeCurrRec(); }
 	public void resetRecord() { dataView.reset(); }
-	public void cancelPendingActions() { commandQueue.clear(); }
+	public void cancelPendingActions() { getCommandQueue().clear(); }
 	public void stop() { stopped = true; }
 	public void stopProcessing() { stopping = true; }
 

@@ -105,6 +105,19 @@ class ExampleRun {
             sb.append(indent).append(view.getClass().getSimpleName()).append('\n');
     }
 
+    /** Draws the window's views into a PNG file, if the graphics Robolectric runs with can draw them. */
+    String screenshot(File file) throws Exception {
+        View root = window.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0)
+            return "no screenshot: the window has no size";
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "screenshot: " + file + " (" + file.length() + " bytes, " + root.getWidth() + "x" + root.getHeight() + ")";
+    }
+
     void stop() {
         if (server != null)
             server.stop();

@@ -33,6 +33,7 @@ public class StartTest {
     public void startOpensFirstFormWithTheExamplesValues() throws Exception {
         run.start();
         System.out.println(run.describe());
+        System.out.println(run.screenshot(new java.io.File("target/example-window.png")));
         assertNotNull("no window opened", run.window);
         // the title is the form's expression: the upper-cased name of the first record
         assertEquals("ADA", String.valueOf(run.window.getTitle()));
