@@ -184,7 +184,7 @@ public class EventDispatcher implements ControlHandler {
 			if (event != null)
 				handleEvent(event);
 			// the commands the event's handlers queued go to the server
-			if (event != null && data.getCommandQueue().size() > 0)
+			if (event != null && data.getContent().size() > 0)
 				app.client.ClientStarter.getActive().send(app.client.SyncSession.TaskMode.TASKS_AND_COMMANDS);
 		}
 	}

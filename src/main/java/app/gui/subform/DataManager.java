@@ -139,7 +139,7 @@ public class DataManager implements TaskFinder
 				for (taskIndex = 0; taskIndex < data.getTaskCount(); taskIndex++)
 				{	BaseTask task = data.getTask(taskIndex);
 					if (task!=null)
-						((DataView)task.getDataView()).refresh();
+						((DataView)task.getDataView()).processPendingAction(); // the action a server answer left pending
 				}
 			}
 		}

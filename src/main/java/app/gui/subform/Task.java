@@ -323,7 +323,7 @@ public class Task extends BaseTask {
 	public void setDataSource(SyncSession session) { dataSource = session; }
 	public boolean isOnServer() { return onServer; }
 	public boolean isOffline() { return offline; }
-	public TaskQueue getCommandQueue() { return taskList.getCommandQueue(); } // the data's queue, which the session sends
+	public TaskQueue getCommandQueue() { return taskList.getContent(); } // the data's commands for the server, which its request carries
 	public TransactionController getTransaction() { return transaction; }
 	public EntryCache getDvCache() { return dvCache; }
 	public boolean usesDvCache() { return getBooleanProperty(647, false); }

@@ -30,11 +30,11 @@ public class StartTest {
     }
 
     @Test
-    public void startOpensFirstFormWithTheExamplesValues() throws Exception {
+    public void startShowsTheExamplesValuesAndAClickReachesTheServer() throws Exception {
         run.start();
         System.out.println(run.describe());
-        System.out.println(run.screenshot(new java.io.File("target/example-window.png")));
         assertNotNull("no window opened", run.window);
+        System.out.println(run.screenshot(new java.io.File("target/example-window.png")));
         // the title is the form's expression: the upper-cased name of the first record
         assertEquals("ADA", String.valueOf(run.window.getTitle()));
         MyForm form = ((EmptyWindow) run.window).getForm();
@@ -45,5 +45,13 @@ public class StartTest {
         assertEquals(2, city.getCount());
         assertEquals("Paris", city.getSelectedItem());
         assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
+
+        // a click on the button: the task's handler of it (internal event 2005) runs its operation
+        // on the server (one test, as the client's singletons make one start a process)
+        form.getChildAt(4).performClick();
+        run.settle();
+        System.out.println(run.describe());
+        assertTrue(run.server.getCommands().toString(), run.server.getCommands().contains(
+                "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\" focuslist=\"1,-1\"/>"));
     }
 }
