@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -73,8 +74,14 @@ class ExampleRun {
 
     String describe() {
         StringBuilder sb = new StringBuilder("window: ").append(window == null ? "none" : window.getTitle()).append('\n');
-        if (window != null)
+        if (window != null) {
             describe(window.getWindow().getDecorView(), sb, "  ");
+            View form = ((EmptyWindow) window).getForm();
+            if (form != null && !form.isAttachedToWindow()) {
+                sb.append("form (built, not placed in the window):\n");
+                describe(form, sb, "  ");
+            }
+        }
         sb.append("server received:\n");
         if (server != null)
             for (String command : server.getCommands())
@@ -83,7 +90,10 @@ class ExampleRun {
     }
 
     private static void describe(View view, StringBuilder sb, String indent) {
-        if (view instanceof TextView) {
+        if (view instanceof Spinner) {
+            sb.append(indent).append(view.getClass().getSimpleName()).append(" \"").append(((Spinner) view).getSelectedItem())
+                    .append("\" of ").append(((Spinner) view).getCount()).append('\n');
+        } else if (view instanceof TextView) {
             sb.append(indent).append(view.getClass().getSimpleName()).append(" \"").append(((TextView) view).getText()).append('"');
             if (view instanceof CheckBox)
                 sb.append(((CheckBox) view).isChecked() ? " checked" : " unchecked");
@@ -93,6 +103,19 @@ class ExampleRun {
                 describe(((ViewGroup) view).getChildAt(i), sb, indent);
         } else if (view.getClass().getName().startsWith("com.torrazo"))
             sb.append(indent).append(view.getClass().getSimpleName()).append('\n');
+    }
+
+    /** Draws the window's views into a PNG file, if the graphics Robolectric runs with can draw them. */
+    String screenshot(File file) throws Exception {
+        View root = window.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0)
+            return "no screenshot: the window has no size";
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "screenshot: " + file + " (" + file.length() + " bytes, " + root.getWidth() + "x" + root.getHeight() + ")";
     }
 
     void stop() {

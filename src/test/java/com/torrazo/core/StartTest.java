@@ -2,6 +2,14 @@ package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgComboBox;
+import com.torrazo.controls.MgLabel;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.MyForm;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,10 +30,28 @@ public class StartTest {
     }
 
     @Test
-    public void startOpensFirstForm() throws Exception {
+    public void startShowsTheExamplesValuesAndAClickReachesTheServer() throws Exception {
         run.start();
         System.out.println(run.describe());
         assertNotNull("no window opened", run.window);
-        assertEquals("Example", String.valueOf(run.window.getTitle()));
+        System.out.println(run.screenshot(new java.io.File("target/example-window.png")));
+        // the title is the form's expression: the upper-cased name of the first record
+        assertEquals("ADA", String.valueOf(run.window.getTitle()));
+        MyForm form = ((EmptyWindow) run.window).getForm();
+        assertEquals("Customer", ((MgLabel) form.getChildAt(0)).getText().toString());
+        assertEquals("Ada", ((MgTextBox) form.getChildAt(1)).getText().toString());
+        assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
+        MgComboBox city = (MgComboBox) form.getChildAt(3);
+        assertEquals(2, city.getCount());
+        assertEquals("Paris", city.getSelectedItem());
+        assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
+
+        // a click on the button: the task's handler of it (internal event 2005) runs its operation
+        // on the server (one test, as the client's singletons make one start a process)
+        form.getChildAt(4).performClick();
+        run.settle();
+        System.out.println(run.describe());
+        assertTrue(run.server.getCommands().toString(), run.server.getCommands().contains(
+                "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\" focuslist=\"1,-1\"/>"));
     }
 }
