@@ -1,44 +1,14 @@
 package app.server.session;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.pm.PackageManager;
-
-import app.bridge.CallbackHub;
-import app.cache.store.EncryptedCache;
 import app.client.ClientManager;
-import app.client.ClientStarter;
-import app.connection.ConnectionFactory;
-import app.gui.subform.DataManager;
-import app.gui.subform.MGData;
-import app.gui.subform.Task;
-import app.connection.ConnectionMode;
 
 import com.torrazo.core.CoreApplication;
-import com.torrazo.core.SplashScreenActivity;
-
-import android.app.AlertDialog;
-import android.os.Looper;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.AppServerStandIn;
 
@@ -46,82 +16,7 @@ import server.AppServerStandIn;
  * The client's start against the stand-in application server: execution properties from a file,
  * the two handshakes and the initial request.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ServerStartTest {
-
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-
-	private AppServerStandIn server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new AppServerStandIn(new File("stubs/server/example"), 0);
-		server.start();
-		SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).get();
-		CoreApplication.getInstance().SetMainAct(activity);
-		CoreApplication.getInstance().currentActivity = activity;
-		CoreApplication.getInstance().createOkHttpClient();
-		CoreApplication.getInstance().ClearOldData(); // singletons of earlier tests go, as on a restart
-		CoreApplication.getInstance().CreateApp();
-	}
-
-	@After
-	public void stopServer() {
-		// a client left waiting on a message ends the process once the message closes
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-			dialog.setOnDismissListener(null);
-		server.stop();
-	}
-
-	private File properties(String omit, String add) throws Exception {
-		String text = new String(Files.readAllBytes(new File("stubs/server/example/execution.properties").toPath()),
-				StandardCharsets.UTF_8).replace("127.0.0.1:8765", "127.0.0.1:" + server.getPort());
-		if (add != null)
-			text = text.replace("</properties>", add + "</properties>");
-		if (omit != null)
-			text = text.replaceAll("<property key=\"" + omit + "\"[^>]*>", "");
-		File file = dir.newFile("execution.properties");
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
-	private static void library(String library) {
-		Shadows.shadowOf(CoreApplication.getInstance().getPackageManager())
-				.getInternalMutablePackageInfo(CoreApplication.getInstance().getPackageName())
-				.applicationInfo.metaData.putString("HttpLibrary", library);
-	}
-
-	private void start(String library, File properties) throws Exception {
-		library(library);
-		Shadows.shadowOf(CoreApplication.getInstance()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-		ClientManager.getInstance().startWithArgs(new String[] { "/ini=" + properties.getPath() });
-	}
-
-	/** Runs the main looper until the condition holds (the client works on its own thread). */
-	private static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog == null ? "no dialog" : String.valueOf(Shadows.shadowOf(dialog).getMessage()),
-				condition.getAsBoolean());
-	}
-
-	/** Handshake 1 gives the context id, the initial answer's cached file reaches the context cache. */
-	private void startsOver(String library, File properties) throws Exception {
-		start(library, properties);
-		await(() -> ClientManager.getInstance().getClientSequence() == 1001
-				&& "/files/readme.txt".equals(ServerSession.getInstance().getContextCache().get("readme.txt")));
-		assertEquals("INITIAL", server.getRequests().get(0).params.get("RICHCLIENT"));
-		assertEquals("1001", server.getRequests().get(2).params.get("CTX"));
-	}
-
-	private void assertCustomHeader() {
-		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3))
-			assertEquals(java.util.Collections.singletonList("t1"), request.headers.get("Xtag"));
-	}
+public class ServerStartTest extends StandInStart {
 
 	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
 	@Test
