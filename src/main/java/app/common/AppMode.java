@@ -14,7 +14,7 @@ public enum AppMode {
 
     SERVER(3);
 
-    private static SparseArray<AppMode> lookup = null;
+    private static SparseArray<AppMode> lookup;
     private int code;
 
     private AppMode(int code) {

@@ -14,7 +14,7 @@ public enum ImeAction{
     SEARCH(5),
     DONE(6);
 
-    private static SparseArray<ImeAction> lookup = null;
+    private static SparseArray<ImeAction> lookup;
 
     private ImeAction(int code) {
         getLookup().put(code, this);

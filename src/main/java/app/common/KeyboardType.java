@@ -14,7 +14,7 @@ public enum KeyboardType {
     NAMEPHONEPAD(6),
     EMAIL(7);
 
-    private static SparseArray<KeyboardType> lookup = null;
+    private static SparseArray<KeyboardType> lookup;
 
     private KeyboardType(int code) {
         getLookup().put(code, this);

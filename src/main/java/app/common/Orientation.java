@@ -11,7 +11,7 @@ public enum Orientation {
     PORTRAIT(2),
     LANDSCAPE(3);
 
-    private static SparseArray<Orientation> lookup = null;
+    private static SparseArray<Orientation> lookup;
 
     private Orientation(int code) {
         getLookup().put(code, this);

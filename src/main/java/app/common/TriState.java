@@ -10,7 +10,7 @@ public enum TriState {
     YES(2),
     NO(3);
 
-    private static SparseArray<TriState> lookup = null;
+    private static SparseArray<TriState> lookup;
 
     private TriState(int code) {
         getLookup().put(code, this);

@@ -1117,7 +1117,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		BOTH(1), FOREWORD(2), BACKWARD(3);
 
 		// lookup table
-		private static SparseArray<RangeDirection> byValue = null;
+		private static SparseArray<RangeDirection> byValue;
 		private int value;
 
 		/**
