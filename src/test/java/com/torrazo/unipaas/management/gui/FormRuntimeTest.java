@@ -26,6 +26,7 @@ import app.gui.subform.TaskSlots;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.FormWindowTest;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
 
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A started task's form in its window: properties given by expressions follow the fields they
@@ -49,22 +49,6 @@ public class FormRuntimeTest {
 		for (int i = 0; i < code.length; i++)
 			bytes[i] = (byte) code[i];
 		return "<exp id=\"" + id + "\" val=\"" + new String(Base642.encodeBytes(bytes), StandardCharsets.ISO_8859_1) + "\"/>";
-	}
-
-	/** Runs the runtime's side on its own thread, as the program does, while the UI thread runs here. */
-	private static void onRuntimeThread(Runnable work) throws InterruptedException {
-		Thread runtime = new Thread(work);
-		runtime.start();
-		long end = System.currentTimeMillis() + 20000;
-		while (runtime.isAlive() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(EmptyWindow.class.getName()))
-				Robolectric.buildActivity(EmptyWindow.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-			runtime.join(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse("the runtime still waits for the UI", runtime.isAlive());
 	}
 
 	/** Reads the task as the server sends it and starts it as the program does; its form opens. */
@@ -82,7 +66,7 @@ public class FormRuntimeTest {
 		data.fillData(new TaskSlots());
 		DataManager.getInstance().setData(data, 0, true);
 		Task task = data.findTaskById("7");
-		onRuntimeThread(() -> {
+		FormWindowTest.runOnRuntimeThread(() -> {
 			task.startTask(false, false, null, null, true);
 			app.bridge.ClientManager.openPendingForms(false);
 		});
@@ -106,7 +90,7 @@ public class FormRuntimeTest {
 		View edit = ((ViewGroup) ControlRegistry.getInstance().get(task.getForm())).getChildAt(0);
 		// the form shows the record (the runtime's start of a record asks the form for it): the
 		// property takes the expression's value
-		onRuntimeThread(() -> {
+		FormWindowTest.runOnRuntimeThread(() -> {
 			((TableForm) task.getForm()).refreshDisplay('C');
 			RuntimeFacade.flushLayout();
 		});
@@ -115,7 +99,7 @@ public class FormRuntimeTest {
 		// a change of the field recomputes the property and the view follows it, both ways
 		FieldDefinition shown = (FieldDefinition) task.getDataView().getField(0);
 		for (String value : new String[] { "1", "0" }) {
-			onRuntimeThread(() -> {
+			FormWindowTest.runOnRuntimeThread(() -> {
 				shown.setValueAndStartRecompute(value, false, true, false, false);
 				RuntimeFacade.flushLayout(); // as the runtime does when its work is done
 			});
