@@ -348,8 +348,8 @@ public final class CallbackHub {
   }
 
   public static void logDebug(String text) {
-    CommonUtils.assertTrue(logWriterDebugAlt != null);
-    logWriterDebugAlt.write(text);
+    CommonUtils.assertTrue(logWriterDebug != null);
+    logWriterDebug.write(text);
   }
 
   public static void runCodeBlock(ControlData control, Control item, Object[] args, boolean val, int data) {

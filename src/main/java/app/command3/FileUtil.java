@@ -303,6 +303,7 @@ public class FileUtil
 	// Write to an internal or external file
 	public static boolean writeBytes(String path, byte[] bytes)
 	{
+		createParentDirs(path);
 		return writeFile(new File(path), bytes, false, false);
 	}
 	

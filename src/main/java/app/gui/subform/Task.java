@@ -192,6 +192,15 @@ public class Task extends BaseTask {
 		return true;
 	}
 
+	/** The task tag's isOffline attribute marks a task that also runs offline (isOffline, MGData.isOfflineCapable). */
+	@Override
+	protected boolean applyTaskAttribute(String attributeName, String attributeValue) {
+		if (!attributeName.equals("isOffline"))
+			return super.applyTaskAttribute(attributeName, attributeValue);
+		offline = XmlParser.toBoolean(attributeValue);
+		return true;
+	}
+
 	@Override
 	public Form getForm() {
 		return getControl();
