@@ -47,11 +47,12 @@ public class StartTest {
         assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
 
         // a click on the button: the task's handler of it (internal event 2005) runs its operation
-        // on the server (one test, as the client's singletons make one start a process)
+        // on the server (one test, as the client's singletons make one start a process); the task is
+        // offline-capable (isOffline), so the command carries no focus list of it (XmlCommand)
         form.getChildAt(4).performClick();
         run.settle();
         System.out.println(run.describe());
         assertTrue(run.server.getCommands().toString(), run.server.getCommands().contains(
-                "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\" focuslist=\"1,-1\"/>"));
+                "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\"/>"));
     }
 }
