@@ -2262,7 +2262,7 @@ public class SqliteGateway implements DatabaseApi {
             // own segments, while otherwise a tie-breaker is appended. That is the segment index's
             // segments on nullable tables, or one extra variable, the rowid, on the rest.
             if (j1.getOptions().query != null) {
-                vars = ch.keyInfo.sqlvars;
+                vars = ch.keyE.sqlvars;
                 if (sqlColumn.nullable) {
                     if (uniqueKey && !keyNullable) {
                         segs = index.segments.size();
@@ -2518,7 +2518,7 @@ public class SqliteGateway implements DatabaseApi {
                 }
             }
         }
-        ch.usedLevels = i6 - i3;
+        ch.startPosCount = i6 - i3;
         Logger.getInstance().logDev("BuildStartPosStmt(): <<<<< sqlvars = %1$s", Integer.valueOf(i2));
         return i2;
     }
@@ -2652,9 +2652,9 @@ public class SqliteGateway implements DatabaseApi {
                 // order.
                 if (keyCount <= 0 && !crfile.nullable) {
                     if (posFlag) {
-                        crsr.keyI.fromDbpos(context, crsr.posP, context.getOptions().getEndValue(), false, false);
+                        crsr.next.fromDbpos(context, crsr.posP, context.getOptions().getEndValue(), false, false);
                     } else {
-                        crsr.keyI.fromDbpos(context, crsr.posP, crsr.startRange, false, false);
+                        crsr.next.fromDbpos(context, crsr.posP, crsr.startRange, false, false);
                     }
                 } else {
                     // The key count less the current level gives the number of parameters; each
@@ -2665,14 +2665,14 @@ public class SqliteGateway implements DatabaseApi {
                             paramLevel--;
                         }
                     }
-                    crsr.keyI.size = this.countStartposParams(context, paramLevel);
+                    crsr.next.size = this.countStartposParams(context, paramLevel);
                 }
             } else {
                 if (keyCount <= 0 && !crfile.nullable) {
                     if (posFlag) {
-                        crsr.keyI.fromDbpos(context, crsr.posP, context.getOptions().getEndValue(), false, false);
+                        crsr.next.fromDbpos(context, crsr.posP, context.getOptions().getEndValue(), false, false);
                     } else {
-                        crsr.keyI.fromDbpos(context, crsr.posP, crsr.startRange, false, false);
+                        crsr.next.fromDbpos(context, crsr.posP, crsr.startRange, false, false);
                     }
                 } else {
                     int paramLevel = keyCount - cursor.startPosLevel;
@@ -2681,12 +2681,12 @@ public class SqliteGateway implements DatabaseApi {
                             paramLevel--;
                         }
                     }
-                    crsr.keyI.size = this.countStartposParams(context, paramLevel);
+                    crsr.next.size = this.countStartposParams(context, paramLevel);
                 }
             }
 
             cursor.output = crsr.keyA;
-            cursor.input = crsr.keyI;
+            cursor.input = crsr.next;
 
             Holder<Integer> rowCount = new Holder<>(0);
             errcode = this.executor.executeQuery(cursor.input, stmt, this.databasesByName.get(crfile.sqlName), rowCount, false);

@@ -156,4 +156,15 @@ public class LocalDataViewTest {
 		refresh(task);
 		assertEquals("Cy Bea", names(task));
 	}
+
+	@Test
+	public void aLocateMovesToTheLocatedRecord() {
+		Task task = start();
+		// LocateAdd's command: the first name from "B" on
+		Task.LocateRange from = onName("B", null);
+		from.setSkipMax(true);
+		task.getDataController().addCommand(CommandFactory.createAddUserLocate(task.getTaskId(), from));
+		refresh(task);
+		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+	}
 }

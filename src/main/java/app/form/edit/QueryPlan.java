@@ -250,7 +250,9 @@ private boolean sorted;
           applyRanges(sort);
           getMainNode().initialize();
             }
-      x = getMainNode().seek(requiresAbort, recordToOmit, EnumSet.of(SearchMode.RANGE));
+      // The locates the user added (LocateAdd) are read too, so the read starts at the located record.
+      x = getMainNode().seek(requiresAbort, recordToOmit, getActiveNode().getOwner().getRows().isEmpty()
+          ? EnumSet.of(SearchMode.RANGE) : EnumSet.of(SearchMode.RANGE, SearchMode.LOCATE));
       }
     return x;
   }
