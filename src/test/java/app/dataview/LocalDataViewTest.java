@@ -167,4 +167,13 @@ public class LocalDataViewTest {
 		refresh(task);
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 	}
+
+	@Test
+	public void anIncrementalSearchFindsTheFirstRecordThatStartsWithTheText() {
+		Task task = start();
+		// the text typed into the search of the first column, the id: the view reads on from the
+		// current record's position, and the record found is the current one
+		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "2", true, 0)).isDefault());
+		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+	}
 }

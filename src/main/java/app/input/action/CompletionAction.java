@@ -141,6 +141,8 @@ public class CompletionAction extends FirstChunkCommand
         // refreshed and a DatabaseError is returned.
         if (matchedRow != null)
         {
+            // the matched record is the one the read makes current
+            currentRow = matchedRow.getRowCount();
             retVal = super.execute();
             this.getInputField().setInputText(isFirstChunkDone());
 
