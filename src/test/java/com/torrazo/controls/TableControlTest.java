@@ -27,8 +27,8 @@ public class TableControlTest {
 			+ "<control type=\"A\" id=\"1\"><prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"300\"/></control>"
 			+ "<control type=\"K\" id=\"2\" container=\"0\" layer=\"1\"><prop id=\"19\" val=\"Code\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"100\"/></control>"
 			+ "<control type=\"K\" id=\"3\" container=\"0\" layer=\"2\"><prop id=\"19\" val=\"City\"/><prop id=\"23\" val=\"200\"/></control>"
-			+ "<control type=\"T\" id=\"4\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,0\"/></control>"
-			+ "<control type=\"T\" id=\"5\" container=\"0\" layer=\"2\"><prop id=\"43\" val=\"0,1\"/></control>"
+			+ "<control type=\"T\" id=\"4\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"3\"/></control>"
+			+ "<control type=\"T\" id=\"5\" container=\"0\" layer=\"2\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/></control>"
 			+ "</form>"
 			+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\">"
 			+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003AB10005Paris\"/>"
@@ -47,6 +47,10 @@ public class TableControlTest {
 		// a row for each record of the task's data view
 		assertEquals(3, table.getTableAdapter().getCount());
 		assertEquals(3, table.getLoadedCount());
+		// each row shows its record's values in the columns' cells
+		ViewGroup row = (ViewGroup) table.getListView().getChildAt(1);
+		assertEquals("XY2", ((TextView) row.getChildAt(0)).getText().toString());
+		assertEquals("Rome", ((TextView) row.getChildAt(1)).getText().toString());
 
 		// a click on a sortable column's header asks the runtime for a sort
 		ClientManager.getInstance().getEventPump().resetState();

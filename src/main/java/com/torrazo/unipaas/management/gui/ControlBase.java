@@ -3367,6 +3367,7 @@ public abstract class ControlBase extends Control implements ControlContext
   public void setRepeatable(boolean aRepeatable)
   {
     repeatable = aRepeatable;
+    setIndexed(aRepeatable); // the form's table lists its indexed controls (Form.getChildren)
   }
 
   public void setVirtual(boolean aVirtual)

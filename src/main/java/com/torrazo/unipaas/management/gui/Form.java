@@ -723,7 +723,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	}
 
 	public final int getCurrentRow() {
-		return currentRow;
+		return zOrder; // the GUI's current row, which setGuiCurrentRow sets
 	}
 
 	public final ControlBase getFrameControl() {
