@@ -91,7 +91,7 @@ public class FormWindowTest {
 		Robolectric.buildActivity(SplashScreenActivity.class).setup(); // the launcher; without storage permission it asks for it and waits
 		ClientManager.ensureStorage();
 
-		client.getXmlReader().setXml(xml);
+		client.getXmlReader().reset(xml); // as the program reads an answer: from its start
 		MGData data = new MGData(0, null, false);
 		data.fillData(new TaskSlots());
 		DataManager.getInstance().setData(data, 0, true);
