@@ -14,11 +14,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
 
 import app.bridge.RuntimeFacade;
 import app.client.ClientManager;
@@ -96,6 +100,7 @@ public class FormWindowTest {
 		data.fillData(new TaskSlots());
 		DataManager.getInstance().setData(data, 0, true);
 		Task task = data.findTaskById(taskId);
+		task.registerWithStore(); // as the task's start (RunTaskAction) does
 		runOnRuntimeThread(() -> {
 			task.startTask(false, false, null, null, true);
 			app.bridge.ClientManager.openPendingForms(false);
@@ -138,6 +143,33 @@ public class FormWindowTest {
 		ClientManager.getInstance().getEventPump().resetState();
 		form.getChildAt(1).requestFocus();
 		form.getChildAt(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+	}
+
+	@Test
+	public void navigationDrawerListsTheFormsMenuAndPickingAnItemRaisesItsEvent() throws Exception {
+		openTask("<xml id=\"MGDATA\"><env significant_num_size=\"10\"/><task taskid=\"8\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+				+ "<form name=\"Menu\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"662\" val=\"1\"/>"
+				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/></form>"
+				+ "<MenusContent><Menus><Menu><Name val=\"Main\"/><MenuUid val=\"1\"/>"
+				+ "<MenuEntry><MenuType val=\"2\"/><Name val=\"&amp;Orders\"/><MenuUid val=\"12\"/><Enabled val=\"Y\"/><PublicName val=\"ORDERS\"/><PrgFlow val=\"S\"/></MenuEntry>"
+				+ "<MenuEntry><MenuType val=\"4\"/><Name val=\"Notes\"/><MenuUid val=\"13\"/><Enabled val=\"Y\"/><Ext val=\"notes.sh\"/><Wait val=\"N\"/></MenuEntry>"
+				+ "</Menu></Menus></MenusContent></task></xml>", "8");
+		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		ListView drawer = window.findViewById(R.id.left_drawer);
+		assertEquals(2, drawer.getAdapter().getCount());
+		assertEquals("Orders", drawer.getAdapter().getItem(0));
+		assertEquals("Notes", drawer.getAdapter().getItem(1));
+
+		// picking a program entry closes the drawer and queues its program event for the runtime
+		ClientManager.getInstance().getEventPump().resetState();
+		window.getNavigationDrawer().openDrawer(Gravity.LEFT, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		drawer.performItemClick(null, 0, 0);
+		for (int i = 0; i < 20; i++) { // the drawer slides shut; its close dispatches the item
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			window.getNavigationDrawer().computeScroll();
+		}
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 	}
 
