@@ -227,11 +227,10 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 
 			rowView.setTag(position);
 
-			// This compares the measured height with visibleCount, which is used here as the row
-			// height in pixels.
-			if (rowView.getHeight() != table.visibleCount)
+			// each row is as high as the table's rows
+			if (rowView.getHeight() != table.getRowHeight())
 				rowView.setLayoutParams(new ListView.LayoutParams(
-						ListView.LayoutParams.MATCH_PARENT, table.visibleCount));
+						ListView.LayoutParams.MATCH_PARENT, table.getRowHeight()));
 
 			// Cell views are created only once per row view. A recycled row keeps its children,
 			// and styleRow maps them by child order.

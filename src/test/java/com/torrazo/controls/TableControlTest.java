@@ -2,19 +2,27 @@ package com.torrazo.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.client.ClientManager;
+import app.event.RTEvent;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.FormWindowTest;
 
+import java.util.Deque;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A table as the server sends it, over its task's records, in the window the program opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +32,7 @@ public class TableControlTest {
 			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\"><fldh type=\"A\" size=\"3\" name=\"code\"/><fldh type=\"A\" size=\"5\" name=\"city\"/></dvheader>"
 			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
-			+ "<control type=\"A\" id=\"1\"><prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"300\"/></control>"
+			+ "<control type=\"A\" id=\"1\"><prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"85\"/></control>"
 			+ "<control type=\"K\" id=\"2\" container=\"0\" layer=\"1\"><prop id=\"19\" val=\"Code\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"100\"/></control>"
 			+ "<control type=\"K\" id=\"3\" container=\"0\" layer=\"2\"><prop id=\"19\" val=\"City\"/><prop id=\"23\" val=\"200\"/></control>"
 			+ "<control type=\"T\" id=\"4\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"3\"/></control>"
@@ -37,7 +45,7 @@ public class TableControlTest {
 			+ "</dataview></task></xml>";
 
 	@Test
-	public void tableShowsItsRecordsAndAHeaderClickAsksForASort() throws Exception {
+	public void tableShowsItsRecordsAHeaderClickAsksForASortAndScrollingAsksForMoreRows() throws Exception {
 		FormWindowTest.openTask(TASK, "7");
 		MyForm form = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm();
 		TableControl table = (TableControl) form.getChildAt(0);
@@ -56,5 +64,18 @@ public class TableControlTest {
 		ClientManager.getInstance().getEventPump().resetState();
 		headers.getChildAt(0).performClick();
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+
+		// the rows are as high as the table's rows (property 80), so two of the three fit; the list comes to rest
+		// after a scroll with its last row next, and the table asks the runtime for the rows that follow
+		ListView list = table.getListView();
+		assertEquals(2, list.getChildCount());
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		ClientManager.getInstance().getEventPump().resetState();
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		Deque<RTEvent> queue = ReflectionHelpers.getField(ClientManager.getInstance().getEventPump(), "queue");
+		assertEquals(2007, queue.peekLast().getInternalId());
+		assertEquals(1, queue.peekLast().getSubCode()); // forward: from the row after the first shown
 	}
 }
