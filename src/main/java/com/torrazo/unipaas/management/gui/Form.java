@@ -255,10 +255,11 @@ public abstract class Form extends ControlData implements ControlContext {
 			boolean isEndable = rightClickMenuId != 0;
 			RuntimeFacade.applyControlStyle(this, isModalPopup, tabsOpen, isEndable, isFullScreen, transType, exitTransType, userId);
 			// the window opened with a navigation drawer (a menu in property 662) lists that menu in it
-			if (isEndable)
+			MgMenu drawerMenu = isEndable ? ClientManager.createMenu(getGuiContext().getSessionId(), getGuiContext().getIndex(),
+					rightClickMenuId, MenuStyle.MENU_STYLE_NAVIGATION_DRAWER, this, true) : null;
+			if (drawerMenu != null)
 				RuntimeFacade.notifyLayoutControl(GuiCommand.PROP_SET_MENU, this, this, MenuStyle.MENU_STYLE_NAVIGATION_DRAWER,
-						ClientManager.createMenu(getGuiContext().getSessionId(), getGuiContext().getIndex(), rightClickMenuId,
-								MenuStyle.MENU_STYLE_NAVIGATION_DRAWER, this, true), false, false);
+						drawerMenu, false, false);
 		}
 
 		// Every form is registered, embedded or not, before its controls are placed and finished.
