@@ -254,6 +254,12 @@ public abstract class Form extends ControlData implements ControlContext {
 
 			boolean isEndable = rightClickMenuId != 0;
 			RuntimeFacade.applyControlStyle(this, isModalPopup, tabsOpen, isEndable, isFullScreen, transType, exitTransType, userId);
+			// the window opened with a navigation drawer (a menu in property 662) lists that menu in it
+			MgMenu drawerMenu = isEndable ? ClientManager.createMenu(getGuiContext().getSessionId(), getGuiContext().getIndex(),
+					rightClickMenuId, MenuStyle.MENU_STYLE_NAVIGATION_DRAWER, this, true) : null;
+			if (drawerMenu != null)
+				RuntimeFacade.notifyLayoutControl(GuiCommand.PROP_SET_MENU, this, this, MenuStyle.MENU_STYLE_NAVIGATION_DRAWER,
+						drawerMenu, false, false);
 		}
 
 		// Every form is registered, embedded or not, before its controls are placed and finished.
@@ -723,7 +729,7 @@ public abstract class Form extends ControlData implements ControlContext {
 	}
 
 	public final int getCurrentRow() {
-		return currentRow;
+		return zOrder; // the GUI's current row, which setGuiCurrentRow sets
 	}
 
 	public final ControlBase getFrameControl() {
