@@ -277,6 +277,7 @@ public class MGData {
 
 		if (task != null) {
 			task.setInvalidate(invalidate);
+			task.getDataView().fillData();
 			result = true;
 		}
 		return result;

@@ -252,6 +252,12 @@ public class Task extends BaseTask {
 			getForm().refreshAll();
 	}
 
+	/** Shows on the form what the last fill of the data view changed, by the refresh type it set. */
+	public void refreshDisplay() {
+		if (getForm() != null && isStarted() && refreshType != 'N' && ((TableForm) getForm()).refreshDisplay(refreshType))
+			refreshType = 'N';
+	}
+
 	@Override
 	public boolean isClosing() {
 		return stopping || finished;

@@ -876,6 +876,7 @@ public class ServerSession extends SyncSession {
 				if (task.needsRefresh()) {
 					task.refresh();
 				}
+				task.refreshDisplay();
 			}
 		}
 		

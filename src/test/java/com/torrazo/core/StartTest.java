@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,5 +54,8 @@ public class StartTest {
         System.out.println(run.describe());
         assertTrue(run.server.getCommands().toString(), run.server.getCommands().contains(
                 "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\" focuslist=\"1,-1\"/>"));
+        // the stand-in's answer (execoper.xml) shows on the form: the record's box unticked, its city Rome
+        assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
+        assertEquals("Rome", city.getSelectedItem());
     }
 }
