@@ -29,6 +29,7 @@ class ExampleRun {
     static final File EXAMPLE = new File("stubs/server/example");
     AppServerStandIn server;
     Activity window;
+    android.graphics.Bitmap shot;
 
     void start() throws Exception {
         server = new AppServerStandIn(EXAMPLE, 0);
@@ -105,17 +106,30 @@ class ExampleRun {
             sb.append(indent).append(view.getClass().getSimpleName()).append('\n');
     }
 
-    /** Draws the window's views into a PNG file, if the graphics Robolectric runs with can draw them. */
+    /** Draws the window's views into a PNG file (Robolectric's native graphics draw them; its legacy graphics draw nothing). */
     String screenshot(File file) throws Exception {
         View root = window.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0)
             return "no screenshot: the window has no size";
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
+        shot = bitmap;
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         return "screenshot: " + file + " (" + file.length() + " bytes, " + root.getWidth() + "x" + root.getHeight() + ")";
+    }
+
+    /** How many pixels of the view's place in the last screenshot differ from the window's background. */
+    int drawn(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int background = shot.getPixel(shot.getWidth() - 1, shot.getHeight() - 1), count = 0;
+        for (int x = Math.max(at[0], 0); x < Math.min(at[0] + view.getWidth(), shot.getWidth()); x++)
+            for (int y = Math.max(at[1], 0); y < Math.min(at[1] + view.getHeight(), shot.getHeight()); y++)
+                if (shot.getPixel(x, y) != background)
+                    count++;
+        return count;
     }
 
     void stop() {

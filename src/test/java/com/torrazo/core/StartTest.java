@@ -16,12 +16,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program started as Android starts it (SplashScreenActivity through the manifest) against the
  * stand-in application server; the README's start command runs this test and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the screenshot: the default legacy graphics draw no text or widgets
 public class StartTest {
     private final ExampleRun run = new ExampleRun();
 
@@ -46,6 +48,9 @@ public class StartTest {
         assertEquals(2, city.getCount());
         assertEquals("Paris", city.getSelectedItem());
         assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
+        // the screenshot shows each control in its place
+        for (int i = 0; i < 5; i++)
+            assertTrue("control " + i + " not drawn", run.drawn(form.getChildAt(i)) > 0);
 
         // a click on the button: the task's handler of it (internal event 2005) runs its operation
         // on the server (one test, as the client's singletons make one start a process)
