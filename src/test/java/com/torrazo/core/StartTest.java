@@ -11,6 +11,11 @@ import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
+import com.torrazo.controls.TableControl;
+import com.torrazo.unipaas.management.gui.MgMenu;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +53,17 @@ public class StartTest {
         assertEquals(2, city.getCount());
         assertEquals("Paris", city.getSelectedItem());
         assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
+        // a table of the records with its columns' titles (not drawn yet: see the README)
+        TableControl table = (TableControl) form.getChildAt(5);
+        assertEquals(3, table.getTableAdapter().getCount());
+        ViewGroup headers = (ViewGroup) table.getChildAt(0);
+        assertEquals("Name", ((TextView) headers.getChildAt(0)).getText().toString());
+        assertEquals("City", ((TextView) headers.getChildAt(1)).getText().toString());
+        // the main program's menu
+        app.gui.subform.Task task = app.gui.subform.DataManager.getInstance().getData(0).findTaskById("1");
+        MgMenu menu = app.bridge.ClientManager.getClientFactory().getMenuSet(task).getMenu(1);
+        assertEquals("Main", menu.getTitle());
+        assertEquals("Exit", menu.iterateItems().next().getText());
         // the screenshot shows each control in its place
         for (int i = 0; i < 5; i++)
             assertTrue("control " + i + " not drawn", run.drawn(form.getChildAt(i)) > 0);
