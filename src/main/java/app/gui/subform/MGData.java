@@ -241,7 +241,8 @@ public class MGData {
 
 	private boolean parseDataView(XmlParser xmlPr) {
 		// Returns true only when a task with the given taskid is found in this data or through
-		// DataManager; false makes the caller skip the whole dataview element up to "/dataview".
+		// DataManager, whose data view then reads the element; false makes the caller skip the
+		// whole dataview element up to "/dataview".
 		boolean result = false;
 		String str = null;
 		int start = xmlPr.getXml().indexOf("dataview", xmlPr.getPosition());
