@@ -38,7 +38,7 @@ public class OfflineStartTest extends StandInStart {
 		CoreApplication.getInstance().CreateApp();
 		start("okhttp", properties);
 		EmptyWindow window = openWindow();
-		await(() -> window.getForm() != null && window.getForm().getChildCount() == 5);
+		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(ClientManager.getInstance().getEventPump().isStopping());
 		assertEquals(requests, server.getRequests().size());
