@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,17 +11,24 @@ import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
+import com.torrazo.controls.TableControl;
+import com.torrazo.unipaas.management.gui.MgMenu;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program started as Android starts it (SplashScreenActivity through the manifest) against the
  * stand-in application server; the README's start command runs this test and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the screenshot: the default legacy graphics draw no text or widgets
 public class StartTest {
     private final ExampleRun run = new ExampleRun();
 
@@ -45,6 +53,20 @@ public class StartTest {
         assertEquals(2, city.getCount());
         assertEquals("Paris", city.getSelectedItem());
         assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
+        // a table of the records with its columns' titles (not drawn yet: see the README)
+        TableControl table = (TableControl) form.getChildAt(5);
+        assertEquals(3, table.getTableAdapter().getCount());
+        ViewGroup headers = (ViewGroup) table.getChildAt(0);
+        assertEquals("Name", ((TextView) headers.getChildAt(0)).getText().toString());
+        assertEquals("City", ((TextView) headers.getChildAt(1)).getText().toString());
+        // the main program's menu
+        app.gui.subform.Task task = app.gui.subform.DataManager.getInstance().getData(0).findTaskById("1");
+        MgMenu menu = app.bridge.ClientManager.getClientFactory().getMenuSet(task).getMenu(1);
+        assertEquals("Main", menu.getTitle());
+        assertEquals("Exit", menu.iterateItems().next().getText());
+        // the screenshot shows each control in its place
+        for (int i = 0; i < 5; i++)
+            assertTrue("control " + i + " not drawn", run.drawn(form.getChildAt(i)) > 0);
 
         // a click on the button: the task's handler of it (internal event 2005) runs its operation
         // on the server (one test, as the client's singletons make one start a process); the task is
@@ -54,5 +76,8 @@ public class StartTest {
         System.out.println(run.describe());
         assertTrue(run.server.getCommands().toString(), run.server.getCommands().contains(
                 "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\"/>"));
+        // the stand-in's answer (execoper.xml) shows on the form: the record's box unticked, its city Rome
+        assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
+        assertEquals("Rome", city.getSelectedItem());
     }
 }
