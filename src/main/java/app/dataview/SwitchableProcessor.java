@@ -119,7 +119,7 @@ public class SwitchableProcessor extends DataProcessor {
 
     /** Transactions are kept by the local data view. */
     public boolean isTransactional() {
-        return useDataView;
+        return selectProcessor() == dataViewProcessor;
     }
 
     public void addCommand(CommandMarker command) {

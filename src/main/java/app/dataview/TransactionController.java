@@ -40,7 +40,7 @@ public class TransactionController {
         current = candidate;
       }
 
-      source = source.getSourceTask();
+      source = source.getParent();
     }
 
     return current;
@@ -140,7 +140,7 @@ public class TransactionController {
       if (active != null && active.matchesTable(getTask())) {
         if (mode == 'F' || active.getDelimiter() == mode) {
           DataviewCommand cmd = CommandFactory.createWithCode(task.getName(), OperationCode.OPEN_TRANSACTION);
-          response = task.getDataController().getStore().execute(cmd);
+          response = task.getDataController().execute(cmd);
         }
       }
     }

@@ -55,6 +55,8 @@ public class LocalDataViewTest {
 
 	/** The task: its two fields are the columns of its main link to table 0 of its task tables. */
 	private static final String TASK = "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\">"
+			// its transaction: property 207, at task level ('T')
+			+ "<prop id=\"207\" val=\"T\" studioValue=\"T\"/>"
 			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\" chunk_size=\"10\">"
 			+ "<fldh type=\"A\" size=\"4\" name=\"id\" link=\"-1\" index_in_table=\"0\"/>"
 			+ "<fldh type=\"A\" size=\"20\" name=\"name\" link=\"-1\" index_in_table=\"1\"/>"
@@ -175,5 +177,31 @@ public class LocalDataViewTest {
 		// current record's position, and the record found is the current one
 		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "2", true, 0)).isDefault());
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+	}
+
+	/** The name stored in the local database for the customer with the given id. */
+	private static String storedName(String id) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getCachedPath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
+		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS WHERE ID = ?", new String[] {id})) {
+			c.moveToFirst();
+			return c.getString(0).trim();
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void aChangedRecordIsWrittenAndCommitted() {
+		Task task = start();
+		TransactionController transaction = task.getTransaction();
+		assertTrue(transaction.openTransaction('T').isDefault());
+		assertTrue(TransactionController.isInTransaction());
+
+		// the name typed into the form, as the form hands it to the field (TableForm)
+		((app.field.FieldDefinition) task.getDataView().getField(1)).setValueAndStartRecompute("Alan", false, true, true, false);
+		transaction.executeUpdates(true, 'T', false);
+
+		assertEquals(0, TransactionController.transactionDepth);
+		assertEquals("Alan", storedName("1"));
 	}
 }

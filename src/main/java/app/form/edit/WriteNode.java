@@ -295,7 +295,7 @@ protected final boolean setColumnValues(DataView2 Z, boolean b) {
       getIdGenerator().getItem(i).setNullFlag(Z.isCellNull(dataAccessId));
       getIdGenerator().getItem(i).setValue(
           (getIdGenerator().getItem(i).isNullFlag()) ? null :
-          Z.getCellText(dataAccessId, true));
+          Z.getColumnName(dataAccessId));
     }
 
     return isChanged;

@@ -7,6 +7,7 @@ import app.db.cursor.model.BinaryValue;
 import app.db.cursor.model.ErrorCode;
 import app.db.session.DatabaseError;
 import app.field.DataView;
+import app.form.edit.CacheKey;
 import app.form.edit.handler.HandlerChain;
 import java.util.ArrayList;
 
@@ -70,6 +71,10 @@ public abstract class IterativeLocateTask extends BaseTask {
     if (!response.isDefault()) {
       getCursorHolder().markDeleted(record);
       record = null;
+    } else {
+      // the read record's position, where the main node's findRecord looks for it (an update or delete)
+      getLocateState().put(new CacheKey(record.getRowCount(), getProcessor().getMainNode().getKeyLength()),
+          getProcessor().getMainNode().getCurrentValue());
     }
 
     return record;

@@ -27,10 +27,12 @@ import app.input.action.ContinueLocateTask;
 import app.input.action.ControllerTask;
 import app.input.action.DataViewTask;
 import app.input.action.ListTask;
+import app.input.action.LocalUpdatesTask;
 import app.input.action.LocateCheckTask;
 import app.input.action.LocateRecordTask;
 import app.input.action.LocationSearchAction;
 import app.input.action.NoOpTask;
+import app.input.action.OpenTransactionTask;
 import app.input.action.RangeTask;
 import app.input.action.ReadRangeTask;
 import app.input.action.RefreshAction;
@@ -129,6 +131,10 @@ public class ControllerTaskFactory {
         return new FieldExpression((DbDisconnectCommand) command);
       case DATAVIEW_TO_DATASOURCE:
         return new DataViewTask((DataviewRefCommand) command);
+      case OPEN_TRANSACTION:
+        return new OpenTransactionTask(command);
+      case EXECUTE_LOCAL_UPDATES:
+        return new LocalUpdatesTask(command);
       default:
         return new NoOpTask(command);
     }

@@ -1,0 +1,36 @@
+package app.input.action;
+
+import app.command.CommandMarker;
+import app.command3.ConfigNode;
+import app.data.view.DataView2;
+import app.data.view.RowOperation;
+import app.db.session.DatabaseError;
+import app.field.DataView;
+
+/**
+ * Writes the changed records of the task's data view to its local database (EXECUTE_LOCAL_UPDATES,
+ * which TransactionController.executeLocalUpdates sends before a commit): each inserted, updated or
+ * deleted record goes through the view's write nodes; the first refused write stops and its error is
+ * returned.
+ */
+public class LocalUpdatesTask extends BaseTask {
+
+  public LocalUpdatesTask(CommandMarker command) {
+    super(command);
+  }
+
+  @Override
+  public ConfigNode execute() {
+    DataView view = (DataView) getTask().getDataView();
+    DatabaseError result = new DatabaseError();
+    for (int i = 0; i < view.getSize() && result.isDefault(); i++)
+      result = write(view.getRecByIdx(i));
+    if (result.isDefault() && view.getDeletedRec() != null)
+      result = write(view.getDeletedRec());
+    return result;
+  }
+
+  private DatabaseError write(DataView2 record) {
+    return record.getCursor() == RowOperation.NONE ? new DatabaseError() : getProcessor().executeOp(record);
+  }
+}
