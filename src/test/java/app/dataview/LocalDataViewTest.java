@@ -1,9 +1,16 @@
 package app.dataview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.client.ClientManager;
@@ -190,6 +197,11 @@ public class LocalDataViewTest {
 		}
 	}
 
+	/** A name typed into the form for the current record, as the form hands it to the field (TableForm). */
+	private static void type(Task task, String name) {
+		((app.field.FieldDefinition) task.getDataView().getField(1)).setValueAndStartRecompute(name, false, true, true, false);
+	}
+
 	@Test
 	public void aChangedRecordIsWrittenAndCommitted() {
 		Task task = start();
@@ -197,11 +209,32 @@ public class LocalDataViewTest {
 		assertTrue(transaction.openTransaction('T').isDefault());
 		assertTrue(TransactionController.isInTransaction());
 
-		// the name typed into the form, as the form hands it to the field (TableForm)
-		((app.field.FieldDefinition) task.getDataView().getField(1)).setValueAndStartRecompute("Alan", false, true, true, false);
+		type(task, "Alan");
 		transaction.executeUpdates(true, 'T', false);
 
 		assertEquals(0, TransactionController.transactionDepth);
 		assertEquals("Alan", storedName("1"));
+	}
+
+	@Test
+	public void aWriteOutsideATransactionIsRefused() throws Exception {
+		Task task = start();
+		type(task, "Alan");
+		// no transaction was opened: the write node refuses the change, the error's message box
+		// waits for the user, and nothing is written
+		Thread runtime = new Thread(() -> task.getTransaction().executeUpdates(true, 'T', false));
+		runtime.start();
+		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
+				.startsWith("Data source can be modified only from within a transaction"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runtime.join(5000);
+		assertFalse(runtime.isAlive());
+		assertEquals("Al", storedName("1"));
 	}
 }
