@@ -1,9 +1,16 @@
 package app.dataview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.client.ClientManager;
@@ -55,6 +62,8 @@ public class LocalDataViewTest {
 
 	/** The task: its two fields are the columns of its main link to table 0 of its task tables. */
 	private static final String TASK = "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\">"
+			// its transaction: property 207, at task level ('T')
+			+ "<prop id=\"207\" val=\"T\" studioValue=\"T\"/>"
 			+ "<dvheader rmpos=\"2,0\" compute_by=\"C\" chunk_size=\"10\">"
 			+ "<fldh type=\"A\" size=\"4\" name=\"id\" link=\"-1\" index_in_table=\"0\"/>"
 			+ "<fldh type=\"A\" size=\"20\" name=\"name\" link=\"-1\" index_in_table=\"1\"/>"
@@ -175,5 +184,57 @@ public class LocalDataViewTest {
 		// current record's position, and the record found is the current one
 		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "2", true, 0)).isDefault());
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+	}
+
+	/** The name stored in the local database for the customer with the given id. */
+	private static String storedName(String id) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getCachedPath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
+		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS WHERE ID = ?", new String[] {id})) {
+			c.moveToFirst();
+			return c.getString(0).trim();
+		} finally {
+			db.close();
+		}
+	}
+
+	/** A name typed into the form for the current record, as the form hands it to the field (TableForm). */
+	private static void type(Task task, String name) {
+		((app.field.FieldDefinition) task.getDataView().getField(1)).setValueAndStartRecompute(name, false, true, true, false);
+	}
+
+	@Test
+	public void aChangedRecordIsWrittenAndCommitted() {
+		Task task = start();
+		TransactionController transaction = task.getTransaction();
+		assertTrue(transaction.openTransaction('T').isDefault());
+		assertTrue(TransactionController.isInTransaction());
+
+		type(task, "Alan");
+		transaction.executeUpdates(true, 'T', false);
+
+		assertEquals(0, TransactionController.transactionDepth);
+		assertEquals("Alan", storedName("1"));
+	}
+
+	@Test
+	public void aWriteOutsideATransactionIsRefused() throws Exception {
+		Task task = start();
+		type(task, "Alan");
+		// no transaction was opened: the write node refuses the change, the error's message box
+		// waits for the user, and nothing is written
+		Thread runtime = new Thread(() -> task.getTransaction().executeUpdates(true, 'T', false));
+		runtime.start();
+		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
+				.startsWith("Data source can be modified only from within a transaction"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runtime.join(5000);
+		assertFalse(runtime.isAlive());
+		assertEquals("Al", storedName("1"));
 	}
 }
