@@ -1393,7 +1393,8 @@ public class ClientManager {
                                     ArgumentList aList,
                                     app.field.FieldDefinition defKey,
                                     Holder<Task> interactiveTaskHolder, Holder<Task> lastTaskHolder) {
-        Task task = DataManager.getInstance().getTask(t);
+        // the program of control 0 is the one of the data being started (a called program's own)
+        Task task = t == 0 ? DataManager.getInstance().getActiveData().findTaskByTag(t) : DataManager.getInstance().getTask(t);
 
         Logger.getInstance()
                 .logDev("  ClientManager.startProg: ctlIdx=%d, task=%s",

@@ -45,7 +45,7 @@ public class OfflineStartTest extends StandInStart {
 	}
 
 	/** The window the client asks for is created, as Android would. */
-	private static EmptyWindow openWindow() throws Exception {
+	static EmptyWindow openWindow() throws Exception {
 		await(() -> {
 			Intent next = Shadows.shadowOf(CoreApplication.getInstance()).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(EmptyWindow.class.getName());
