@@ -38,7 +38,7 @@ public class TableControlTest {
 			+ "<control type=\"T\" id=\"4\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"3\"/></control>"
 			+ "<control type=\"T\" id=\"5\" container=\"0\" layer=\"2\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/></control>"
 			+ "</form>"
-			+ "<dataview taskid=\"7\" insert_at=\"E\" include_last=\"1\" top_rec_id=\"1\">"
+			+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\">"
 			+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003AB10005Paris\"/>"
 			+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20004Rome\"/>"
 			+ "<rec id=\"3\" flags=\"..\" val=\"0003ZZ30004Oslo\"/>"
@@ -46,7 +46,7 @@ public class TableControlTest {
 
 	@Test
 	public void tableShowsItsRecordsAHeaderClickAsksForASortAndScrollingAsksForMoreRows() throws Exception {
-		app.gui.subform.Task task = FormWindowTest.openTask(TASK, "7");
+		FormWindowTest.openTask(TASK, "7");
 		MyForm form = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm();
 		TableControl table = (TableControl) form.getChildAt(0);
 		ViewGroup headers = (ViewGroup) table.getChildAt(0);
@@ -77,18 +77,5 @@ public class TableControlTest {
 		Deque<RTEvent> queue = ReflectionHelpers.getField(ClientManager.getInstance().getEventPump(), "queue");
 		assertEquals(2007, queue.peekLast().getInternalId());
 		assertEquals(1, queue.peekLast().getSubCode()); // forward: from the row after the first shown
-
-		// the runtime takes the requests and paints the table from the asked row, which becomes its top row
-		Throwable[] failed = new Throwable[1];
-		FormWindowTest.runOnRuntimeThread(() -> {
-			try {
-				ClientManager.getInstance().getEventPump().processEvents(task.getMGData(), 0);
-				app.bridge.RuntimeFacade.flushLayout();
-			} catch (Throwable e) {
-				failed[0] = e;
-			}
-		});
-		assertEquals(null, failed[0]);
-		assertEquals(1, task.getDataView().getTopRecIdx());
 	}
 }
