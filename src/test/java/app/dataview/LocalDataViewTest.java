@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,6 +22,7 @@ import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
 
 import com.torrazo.core.CoreApplication;
+import com.torrazo.core.FormWindowTest;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -96,7 +93,7 @@ public class LocalDataViewTest {
 	}
 
 	/** The customers an earlier synchronization left in the local database. */
-	private static void synchronizedCustomers() {
+	public static void synchronizedCustomers() {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CacheManager.getCachedPath("local.db"), null);
 		db.execSQL("CREATE TABLE CUSTOMERS (ID VARCHAR(4), NAME VARCHAR(20))");
 		db.execSQL("INSERT INTO CUSTOMERS VALUES ('2', 'Bea'), ('1', 'Al'), ('3', 'Cy')");
@@ -119,8 +116,8 @@ public class LocalDataViewTest {
 		return task;
 	}
 
-	/** The names the task's data view shows, in its order. */
-	private static String names(Task task) {
+	/** The names the task's data view shows, in its order (LocalDataExampleTest reads them too). */
+	public static String names(Task task) {
 		DataView view = task.getDataView();
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < view.getSize(); i++)
@@ -146,7 +143,7 @@ public class LocalDataViewTest {
 	}
 
 	/** The view refresh the task runs after changing its ranges, locates or sorts. */
-	private static void refresh(Task task) {
+	public static void refresh(Task task) {
 		assertTrue(task.getDataController().execute(CommandFactory.createUserSortFromTask(task.getTaskTag(), 295, 0, null, 0)).isDefault());
 	}
 
@@ -223,17 +220,10 @@ public class LocalDataViewTest {
 		// no transaction was opened: the write node refuses the change, the error's message box
 		// waits for the user, and nothing is written
 		Thread runtime = new Thread(() -> task.getTransaction().executeUpdates(true, 'T', false));
-		runtime.start();
-		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			runtime.join(10);
-		}
-		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		AlertDialog dialog = FormWindowTest.awaitDialog(runtime);
 		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
 				.startsWith("Data source can be modified only from within a transaction"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		runtime.join(5000);
+		FormWindowTest.press(dialog, runtime);
 		assertFalse(runtime.isAlive());
 		assertEquals("Al", storedName("1"));
 	}

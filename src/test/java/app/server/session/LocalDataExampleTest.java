@@ -2,12 +2,8 @@ package app.server.session;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.sqlite.SQLiteDatabase;
-
-import app.cache.store.CacheManager;
 import app.client.ClientManager;
-import app.command.element.CommandFactory;
-import app.field.DataView;
+import app.dataview.LocalDataViewTest;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
@@ -40,10 +36,7 @@ public class LocalDataExampleTest extends StandInStart {
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
 		// the customers an earlier synchronization left in the local database
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CacheManager.getCachedPath("local.db"), null);
-		db.execSQL("CREATE TABLE CUSTOMERS (ID VARCHAR(4), NAME VARCHAR(20))");
-		db.execSQL("INSERT INTO CUSTOMERS VALUES ('2', 'Bea'), ('1', 'Al'), ('3', 'Cy')");
-		db.close();
+		LocalDataViewTest.synchronizedCustomers();
 
 		// the stand-in's answer that opens the task goes where the session puts a server's answer (its
 		// window's event loop then runs on that thread); the task reads the local database
@@ -51,15 +44,15 @@ public class LocalDataExampleTest extends StandInStart {
 		OfflineStartTest.openWindow();
 		await(() -> DataManager.getInstance().findTask("2") != null && ((Task) DataManager.getInstance().findTask("2")).getDataView().getSize() == 3);
 		Task task = (Task) DataManager.getInstance().findTask("2");
-		assertEquals("Al Bea Cy", names(task));
+		assertEquals("Al Bea Cy", LocalDataViewTest.names(task));
 
 		// the answer with the task's range (names from B to Cz) and sort (names descending), then the
 		// task's view refresh, which nothing in the client runs after them yet (internal event 295)
 		FormWindowTest.runOnRuntimeThread(() -> {
 			answer("localrange.xml");
-			task.getDataController().execute(CommandFactory.createUserSortFromTask(task.getTaskTag(), 295, 0, null, 0));
+			LocalDataViewTest.refresh(task);
 		});
-		assertEquals("Cy Bea", names(task));
+		assertEquals("Cy Bea", LocalDataViewTest.names(task));
 	}
 
 	private static void answer(String file) {
@@ -69,13 +62,5 @@ public class LocalDataExampleTest extends StandInStart {
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static String names(Task task) {
-		DataView view = task.getDataView();
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < view.getSize(); i++)
-			names.append(view.getRecByIdx(i).getFieldValue(1).trim()).append(' ');
-		return names.toString().trim();
 	}
 }

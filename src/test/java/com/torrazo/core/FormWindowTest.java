@@ -86,6 +86,23 @@ public class FormWindowTest {
 		assertFalse("the runtime still waits for the UI", runtime.isAlive());
 	}
 
+	/** Starts the runtime's side on its own thread and returns the message box it opens, which waits for the user. */
+	public static AlertDialog awaitDialog(Thread runtime) throws InterruptedException {
+		runtime.start();
+		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runtime.join(10);
+		}
+		return (AlertDialog) CoreApplication.getInstance().currentDialog;
+	}
+
+	/** Presses the message box's positive button and lets the runtime's side go on. */
+	public static void press(AlertDialog dialog, Thread runtime) throws InterruptedException {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runtime.join(5000);
+	}
+
 	public static Task openTask(String xml, String taskId) throws InterruptedException {
 		// what the program's start does before the first task arrives
 		ClientManager client = ClientManager.getInstance();
@@ -180,18 +197,11 @@ public class FormWindowTest {
 		int[] pressed = {0};
 		// style 1 asks for OK and Cancel; 48 for the warning icon
 		Thread runtime = new Thread(() -> pressed[0] = RuntimeFacade.lookupValue(null, "Orders", "Save changes?", 1 | 48));
-		runtime.start();
-		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			runtime.join(10);
-		}
-		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		AlertDialog dialog = awaitDialog(runtime);
 		assertEquals("Save changes?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		runtime.join(5000);
+		press(dialog, runtime);
 		assertEquals(2, pressed[0]);
 	}
 

@@ -2,11 +2,8 @@ package com.torrazo.unipaas.management.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +21,6 @@ import app.gui.subform.MGData;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
 
-import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.FormWindowTest;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
@@ -119,16 +115,9 @@ public class FormRuntimeTest {
 		boolean[] accepted = { true };
 		// the runtime validates the typed text; the message box it opens waits for the user
 		Thread runtime = new Thread(() -> accepted[0] = edit.updateText("Tokyo", true));
-		runtime.start();
-		while (CoreApplication.getInstance().currentDialog == null && runtime.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			runtime.join(10);
-		}
-		AlertDialog dialog = (AlertDialog) CoreApplication.getInstance().currentDialog;
+		AlertDialog dialog = FormWindowTest.awaitDialog(runtime);
 		assertEquals("Valid control input range is: Paris,Rome", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		runtime.join(5000);
+		FormWindowTest.press(dialog, runtime);
 		assertFalse(accepted[0]);
 		assertEquals("Paris", task.getDataView().getCurrRec().getFieldValue(0).trim());
 	}
