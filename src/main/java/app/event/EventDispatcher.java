@@ -303,6 +303,9 @@ public class EventDispatcher implements ControlHandler {
 			EventHandler handler;
 			while (!stopExecution && (handler = position.findNextHandler()) != null)
 				handler.execute(event, false, batchDepth > 0);
+			// the record suffix's own work, after its handlers: the task writes its changed record
+			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 1004)
+				task.writeChangedRecord();
 		} finally {
 			currentEvent = prevEvent;
 			processing = wasProcessing;

@@ -200,17 +200,16 @@ public class LocalDataViewTest {
 	}
 
 	@Test
-	public void aChangedRecordIsWrittenAndCommitted() {
+	public void aChangedRecordIsWrittenAndCommittedWhenTheUserLeavesIt() throws Exception {
 		Task task = start();
-		TransactionController transaction = task.getTransaction();
-		assertTrue(transaction.openTransaction('T').isDefault());
-		assertTrue(TransactionController.isInTransaction());
-
 		type(task, "Alan");
-		transaction.executeUpdates(true, 'T', false);
+		// the user moves to the next record, as the form's row move does: the record suffix runs,
+		// and the task opens its transaction, writes the record and commits
+		task.getDataView().fetchRecord(1, true, false, true, Integer.MIN_VALUE);
 
 		assertEquals(0, TransactionController.transactionDepth);
 		assertEquals("Alan", storedName("1"));
+		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 	}
 
 	@Test

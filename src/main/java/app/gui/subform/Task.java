@@ -648,6 +648,20 @@ public class Task extends BaseTask {
 		return result;
 	}
 
+	/**
+	 * The record suffix's own work (EventDispatcher, after the suffix's handlers): a changed record
+	 * of the task's local data is written in the task's transaction, opened for it at the level
+	 * of property 207, which then commits.
+	 */
+	public void writeChangedRecord() {
+		app.field.Record record = dataView.getCurrRec();
+		if (record == null || !record.isChanged() || !dataController.isTransactional())
+			return;
+		char level = transaction.modeChar(true);
+		transaction.openTransaction(level);
+		transaction.executeUpdates(true, level, false);
+	}
+
 	public void registerWithStore() { ClientManager.getInstance().registerTask(this); }
 
 	public void createForm() {
