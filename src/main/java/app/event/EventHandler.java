@@ -7,6 +7,7 @@ import app.expression.Expression;
 import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import app.gui.subform.Task;
 import app.command.element.CommandFactory;
+import app.command.element.ExecOperCommand;
 import app.links.OperationTable;
 
 import java.util.ArrayList;
@@ -129,13 +130,21 @@ public class EventHandler {
 
 	/**
 	 * Runs the handler for the event when its condition holds: each of its operations is sent to
-	 * the server as an execoper command on the task's queue.
+	 * the server as an execoper command, which carries the operation, on the task's queue. An
+	 * update (type 9) of a task with local data is first validated by the task's data view: a
+	 * refused write (its message shown as the error policy says) is not sent, nor what follows it.
 	 */
 	public final void execute(RTEvent rtEvent, boolean fromClient, boolean inBatch) {
 		if (!isEnabled())
 			return;
-		for (int i = 0; i < operations.size(); i++)
-			task.getCommandQueue().add(CommandFactory.createTextual(task.getTaskTag(), Integer.toString(id), i, 0, null));
+		for (int i = 0; i < operations.size(); i++) {
+			ExecOperCommand command = CommandFactory.createTextual(task.getTaskTag(), Integer.toString(id), i, 0, null);
+			command.setTarget(operations.getOperation(i));
+			if (command.getTarget().getType() == 9 && task.getDataController().isTransactional()
+					&& !task.getDataController().execute(command).isDefault())
+				return;
+			task.getCommandQueue().add(command);
+		}
 	}
 
 }

@@ -100,9 +100,9 @@ public class LocalDataViewTest {
 		db.close();
 	}
 
-	private Task load() {
+	private Task load(String task) {
 		synchronizedCustomers();
-		ClientManager.getInstance().getXmlReader().reset("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK + "</xml>");
+		ClientManager.getInstance().getXmlReader().reset("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + task + "</xml>");
 		data = new MGData(0, null, false);
 		DataManager.getInstance().setData(data, 0, true);
 		data.fillData(new TaskSlots());
@@ -111,7 +111,11 @@ public class LocalDataViewTest {
 
 	/** Starts the task as the program's start does (startTaskAt); it reads its first chunk. */
 	private Task start() {
-		Task task = load();
+		return start(TASK);
+	}
+
+	private Task start(String xml) {
+		Task task = load(xml);
 		task.startTask(false, false, null, null, true);
 		return task;
 	}
@@ -225,5 +229,20 @@ public class LocalDataViewTest {
 		FormWindowTest.press(dialog, runtime);
 		assertFalse(runtime.isAlive());
 		assertEquals("Al", storedName("1"));
+	}
+
+	/** A record suffix handler that updates the name, a column of the task's table (oper type 9). */
+	private static final String UPDATE_NAME = "<eventhandlers><handler id=\"3\" scope=\"T\"><event eventtype=\"I\" internalevent=\"1004\"/>"
+			+ "<operations><oper id=\"4\" type=\"9\" returnVal=\"0,1\"/></operations></handler></eventhandlers>";
+
+	@Test
+	public void anUpdateOfATableColumnIsRefused() throws Exception {
+		Task task = start(TASK.replace("</task>", UPDATE_NAME + "</task>"));
+		task.getDataView().fetchRecord(1, true, false, true, Integer.MIN_VALUE);
+		// the user left the record: the write's validation refuses the update, its message is
+		// shown, and the update is not sent on
+		assertEquals("Non-modifiable control", app.bridge.ClientManager.getStatusText());
+		for (int i = 0; i < task.getCommandQueue().size(); i++)
+			assertFalse(task.getCommandQueue().get(i) instanceof app.command.element.ExecOperCommand);
 	}
 }
