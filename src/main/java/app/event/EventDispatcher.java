@@ -306,6 +306,12 @@ public class EventDispatcher implements ControlHandler {
 			// the record suffix's own work, after its handlers: the task writes its changed record
 			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 1004)
 				task.writeChangedRecord();
+			// the control suffix's: the control validates the text typed into it; a refused text
+			// stops the move out of it
+			FormControl control = event.getContext();
+			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 1006 && control != null
+					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
+				stopExecution = true;
 		} finally {
 			currentEvent = prevEvent;
 			processing = wasProcessing;

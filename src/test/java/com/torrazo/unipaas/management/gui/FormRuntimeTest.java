@@ -1,7 +1,7 @@
 package com.torrazo.unipaas.management.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -112,13 +112,15 @@ public class FormRuntimeTest {
 				+ "<prop id=\"46\" val=\"Paris,Rome\"/></control></form>"
 				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0005Paris\"/></dataview>");
 		FormControl edit = (FormControl) task.getForm().getControlAt(0);
-		boolean[] accepted = { true };
-		// the runtime validates the typed text; the message box it opens waits for the user
-		Thread runtime = new Thread(() -> accepted[0] = edit.updateText("Tokyo", true));
+		((TextView) ((ViewGroup) ControlRegistry.getInstance().get(task.getForm())).getChildAt(0)).setText("Tokyo");
+		// the user leaves the edit: its control suffix (as TableForm.moveInRow raises it) validates
+		// the typed text; the message box it opens waits for the user, and the move out stops
+		Thread runtime = new Thread(() -> ClientManager.getInstance().getEventPump().handleControlEvent(edit, 1006));
 		AlertDialog dialog = FormWindowTest.awaitDialog(runtime);
 		assertEquals("Valid control input range is: Paris,Rome", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		FormWindowTest.press(dialog, runtime);
-		assertFalse(accepted[0]);
+		assertTrue(ClientManager.getInstance().getEventPump().isStopExecution());
+		ClientManager.getInstance().getEventPump().setStopExecution(false);
 		assertEquals("Paris", task.getDataView().getCurrRec().getFieldValue(0).trim());
 	}
 }
