@@ -19,6 +19,8 @@ import app.task.schedule.TaskDescriptor;
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.unipaas.gui.KeyboardItem;
 import com.torrazo.unipaas.gui.ModifierKey;
+import com.torrazo.unipaas.gui.TaggedValue;
+import com.torrazo.unipaas.gui.TmpEditorInfo;
 import com.torrazo.unipaas.management.gui.ControlBase;
 import com.torrazo.unipaas.management.gui.Form;
 
@@ -286,6 +288,14 @@ public class EventDispatcher implements ControlHandler {
 		// a timer's tick (internal 2004, EventBridge.onTimer) is the timer event of its seconds
 		if (event.getEventType() == 'I' && event.getInternalId() == 2004)
 			event.initTimer(event.getSeconds());
+		// a table's request for rows (internal 2007, EventBridge.sendTableEvent) paints its rows from the event's row,
+		// forced when its visible row count changed (SwipeTableManager.updateTopRow), with its open editor's text;
+		// a view with no current record has no rows to paint (as TableForm.refreshTable, which leaves its top unset)
+		if (event.getEventType() == 'I' && event.getInternalId() == 2007 && event.getContext().getTask().getDataView().getCurrRec() != null) {
+			TaggedValue editor = event.getWindow2();
+			((TableForm) event.getContext().getForm()).refreshTableFrom(event.getSubCode(), event.isPending(), editor == null ? null
+					: new TmpEditorInfo((FormControl) editor.getValueType(), editor.getSize(), editor.text));
+		}
 		RTEvent prevEvent = currentEvent;
 		boolean wasProcessing = processing;
 		currentEvent = event;

@@ -2768,7 +2768,12 @@ public class TableForm extends Form {
 		return new FormControl(type, (Task) parentTask, id);
 	}
 
-	public void updateTableIncludes(int newX, boolean sizeChanged) {
+	/**
+	 * The table's row count goes to the GUI with whether its view holds the first and last records (the
+	 * table's first page, and whether more rows can be loaded).
+	 */
+	@Override
+	public void setItemsCount(int newX, boolean sizeChanged) {
 		ControlBase tbl = table;
 
 		if (tbl != null) {
@@ -2781,6 +2786,7 @@ public class TableForm extends Form {
 				RuntimeFacade.notifyLayoutOption(GuiCommand.SET_TABLE_INCLUDES_LAST, table, 0, getDataView().includesLast());
 			}
 
+			super.setItemsCount(newX, sizeChanged);
 			checkTableSize();
 		}
 	}

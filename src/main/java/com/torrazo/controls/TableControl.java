@@ -123,7 +123,9 @@ private SwipeTableManager getAdapter3() {
   private void onInitTable() {
   }
 
+  /** The table is hidden while it loads (from its creation) and shown when its loading ends. */
   public void onLoadingChanged(boolean loading) {
+    GuiUtils.setViewAlpha(this, !loading);
   }
 
   

@@ -11,13 +11,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.client.ClientManager;
+import app.client.SyncSession;
+import app.command.element.EventCommand;
+import app.gui.subform.Task;
+import app.links.AttributeSetter;
 import app.event.RTEvent;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.FormWindowTest;
 
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +44,7 @@ public class TableControlTest {
 			+ "<control type=\"T\" id=\"4\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"3\"/></control>"
 			+ "<control type=\"T\" id=\"5\" container=\"0\" layer=\"2\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/></control>"
 			+ "</form>"
-			+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\">"
+			+ "<dataview taskid=\"7\" insert_at=\"E\" include_first=\"1\" top_rec_id=\"1\">"
 			+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003AB10005Paris\"/>"
 			+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20004Rome\"/>"
 			+ "<rec id=\"3\" flags=\"..\" val=\"0003ZZ30004Oslo\"/>"
@@ -46,7 +52,7 @@ public class TableControlTest {
 
 	@Test
 	public void tableShowsItsRecordsAHeaderClickAsksForASortAndScrollingAsksForMoreRows() throws Exception {
-		FormWindowTest.openTask(TASK, "7");
+		Task task = FormWindowTest.openTask(TASK, "7");
 		MyForm form = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm();
 		TableControl table = (TableControl) form.getChildAt(0);
 		ViewGroup headers = (ViewGroup) table.getChildAt(0);
@@ -77,5 +83,34 @@ public class TableControlTest {
 		Deque<RTEvent> queue = ReflectionHelpers.getField(ClientManager.getInstance().getEventPump(), "queue");
 		assertEquals(2007, queue.peekLast().getInternalId());
 		assertEquals(1, queue.peekLast().getSubCode()); // forward: from the row after the first shown
+
+		// the runtime takes the request and paints the rows from there; past the view's last record it reads the
+		// next chunk (event 1016 after record 3), here answered as the server would, and the new row shows it
+		List<String> asked = new ArrayList<>();
+		task.setDataSource(new SyncSession() {
+			@Override
+			public void execute(TaskMode mode, SyncPhase phase, AttributeSetter setter) {
+				while (task.getCommandQueue().size() > 0) {
+					EventCommand command = (EventCommand) task.getCommandQueue().takeAt(0);
+					asked.add(command.getEventId() + " after " + command.getClientRecId());
+				}
+				ClientManager.getInstance().getXmlReader().reset("<dataview taskid=\"7\" insert_at=\"E\" include_last=\"1\">"
+						+ "<rec id=\"4\" flags=\"..\" val=\"0003QQ40004Bern\"/></dataview>");
+				task.getDataView().fillData();
+			}
+			public void disconnect() {}
+			public boolean connect() { return true; }
+			public String saveFile(String url, Task t, boolean isPrint) { return null; }
+			public byte[] fetchBytes(String operation, boolean post) { return null; }
+		});
+		FormWindowTest.runOnRuntimeThread(() -> {
+			ClientManager.getInstance().getEventPump().processEvents(task.getMGData(), 0);
+			app.bridge.RuntimeFacade.flushLayout();
+		});
+		assertTrue(asked.toString(), asked.contains("1016 after 3"));
+		assertEquals(4, task.getDataView().getSize());
+		ViewGroup fourth = (ViewGroup) table.getTableAdapter().getView(3, null, list);
+		assertEquals("QQ4", ((TextView) fourth.getChildAt(0)).getText().toString());
+		assertEquals("Bern", ((TextView) fourth.getChildAt(1)).getText().toString());
 	}
 }

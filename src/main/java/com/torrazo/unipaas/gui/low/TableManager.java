@@ -716,9 +716,10 @@ public abstract class TableManager extends IntValueControl implements PlacementH
      * focus.
      */
     public void refreshPage() {
-        // The table is marked shown once, on the first refresh only.
+        // The table is marked shown once, on the first refresh only: its loading ends.
         if (!shown) {
             ((ViewTag) getTable().getTag()).setVisible(true);
+            getTable().onLoadingChanged(false);
             shown = true;
         }
         int topIndex = table.getStartIndex();
