@@ -53,7 +53,7 @@ public class StartTest {
         assertEquals(2, city.getCount());
         assertEquals("Paris", city.getSelectedItem());
         assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
-        // a table of the records with its columns' titles (not drawn yet: see the README)
+        // a table of the records with its columns' titles
         TableControl table = (TableControl) form.getChildAt(5);
         assertEquals(3, table.getTableAdapter().getCount());
         ViewGroup headers = (ViewGroup) table.getChildAt(0);
@@ -64,8 +64,8 @@ public class StartTest {
         MgMenu menu = app.bridge.ClientManager.getClientFactory().getMenuSet(task).getMenu(1);
         assertEquals("Main", menu.getTitle());
         assertEquals("Exit", menu.iterateItems().next().getText());
-        // the screenshot shows each control in its place
-        for (int i = 0; i < 5; i++)
+        // the screenshot shows each control in its place, the table too once its first page is drawn
+        for (int i = 0; i < 6; i++)
             assertTrue("control " + i + " not drawn", run.drawn(form.getChildAt(i)) > 0);
 
         // a click on the button: the task's handler of it (internal event 2005) runs its operation
