@@ -53,9 +53,10 @@ public class StartTest {
         assertEquals(2, city.getCount());
         assertEquals("Paris", city.getSelectedItem());
         assertEquals("Save", ((MgButton) form.getChildAt(4)).getText().toString());
-        // a table of the records with its columns' titles
+        // a table of the records with its columns' titles, its rows showing the records' values
         TableControl table = (TableControl) form.getChildAt(5);
         assertEquals(3, table.getTableAdapter().getCount());
+        assertEquals("Ada", ((TextView) ((ViewGroup) table.getListView().getChildAt(0)).getChildAt(0)).getText().toString());
         ViewGroup headers = (ViewGroup) table.getChildAt(0);
         assertEquals("Name", ((TextView) headers.getChildAt(0)).getText().toString());
         assertEquals("City", ((TextView) headers.getChildAt(1)).getText().toString());
