@@ -214,6 +214,8 @@ public class LocalDataViewTest {
 		assertEquals(0, TransactionController.transactionDepth);
 		assertEquals("Alan", storedName("1"));
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		// the written record is no longer changed: a later write does not write it again
+		assertFalse(task.getDataView().getRecByIdx(0).isChanged());
 	}
 
 	@Test

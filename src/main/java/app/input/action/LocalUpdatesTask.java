@@ -10,8 +10,8 @@ import app.field.DataView;
 /**
  * Writes the changed records of the task's data view to its local database (EXECUTE_LOCAL_UPDATES,
  * which TransactionController.executeLocalUpdates sends before a commit): each inserted, updated or
- * deleted record goes through the view's write nodes; the first refused write stops and its error is
- * returned.
+ * deleted record goes through the view's write nodes and is then no longer changed; the first refused
+ * write stops and its error is returned.
  */
 public class LocalUpdatesTask extends BaseTask {
 
@@ -30,7 +30,14 @@ public class LocalUpdatesTask extends BaseTask {
     return result;
   }
 
+  /**
+   * A written record is as the database holds it: its change is consumed (as writing its XML for
+   * the server consumes it, Record.appendXmlRecordFull), so a later write does not write it again.
+   */
   private DatabaseError write(DataView2 record) {
-    return record.getCursor() == RowOperation.NONE ? new DatabaseError() : getProcessor().executeOp(record);
+    DatabaseError result = record.getCursor() == RowOperation.NONE ? new DatabaseError() : getProcessor().executeOp(record);
+    if (result.isDefault())
+      ((app.field.Record) record).resetToOriginal();
+    return result;
   }
 }
