@@ -181,8 +181,11 @@ public class EventDispatcher implements ControlHandler {
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (event != null)
+			// each event from the queue starts with execution not stopped
+			if (event != null) {
+				stopExecution = false;
 				handleEvent(event);
+			}
 			// the commands the event's handlers queued go to the server
 			if (event != null && data.getContent().size() > 0)
 				app.client.ClientStarter.getActive().send(app.client.SyncSession.TaskMode.TASKS_AND_COMMANDS);
@@ -200,6 +203,7 @@ public class EventDispatcher implements ControlHandler {
 		try {
 			RTEvent event = takeEvent(timeout);
 			while (event != null && !terminated && !data.isFilled()) {
+				stopExecution = false;
 				handleEvent(event);
 				event = takeEvent(0);
 			}

@@ -112,7 +112,8 @@ public class FormRuntimeTest {
 				+ "<prop id=\"46\" val=\"Paris,Rome\"/></control></form>"
 				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0005Paris\"/></dataview>");
 		FormControl edit = (FormControl) task.getForm().getControlAt(0);
-		((TextView) ((ViewGroup) ControlRegistry.getInstance().get(task.getForm())).getChildAt(0)).setText("Tokyo");
+		TextView view = (TextView) ((ViewGroup) ControlRegistry.getInstance().get(task.getForm())).getChildAt(0);
+		view.setText("Tokyo");
 		// the user leaves the edit: its control suffix (as TableForm.moveInRow raises it) validates
 		// the typed text; the message box it opens waits for the user, and the move out stops
 		Thread runtime = new Thread(() -> ClientManager.getInstance().getEventPump().handleControlEvent(edit, 1006));
@@ -120,7 +121,12 @@ public class FormRuntimeTest {
 		assertEquals("Valid control input range is: Paris,Rome", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		FormWindowTest.press(dialog, runtime);
 		assertTrue(ClientManager.getInstance().getEventPump().isStopExecution());
-		ClientManager.getInstance().getEventPump().setStopExecution(false);
 		assertEquals("Paris", task.getDataView().getCurrRec().getFieldValue(0).trim());
+		// the next event the pump takes from its queue starts with execution not stopped: a text
+		// the validation takes is the field's
+		view.setText("Rome");
+		ClientManager.getInstance().getEventPump().addInternalEvent(edit, 1006);
+		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(DataManager.getInstance().getData(0), 1000));
+		assertEquals("Rome", task.getDataView().getCurrRec().getFieldValue(0).trim());
 	}
 }
