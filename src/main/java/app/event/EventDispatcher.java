@@ -303,6 +303,9 @@ public class EventDispatcher implements ControlHandler {
 			EventHandler handler;
 			while (!stopExecution && (handler = position.findNextHandler()) != null)
 				handler.execute(event, false, batchDepth > 0);
+			// a view refresh (internal event 295) then reads the task's view again, from the place its argument names
+			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 295)
+				task.getDataController().execute(app.command.element.CommandFactory.createUserSortFromTask(task.getTaskTag(), 295, 0, event.getRollbackLog(), 0));
 		} finally {
 			currentEvent = prevEvent;
 			processing = wasProcessing;

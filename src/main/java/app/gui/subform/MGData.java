@@ -136,8 +136,9 @@ public class MGData {
 		return commands;
 	}
 
+	/** The client's commands for the server, which the next request carries (as Task.getCommandQueue). */
 	public final TaskQueue getCommandQueue() {
-		return commands;
+		return content;
 	}
 
 	public final TaskQueue getContent() {

@@ -138,6 +138,7 @@ public class Task extends BaseTask {
 			parentTask2 = slots.getPrimary();
 		if (parentTask2 != null) {
 			setParentTask(parentTask2);
+			originTask = parentTask2; // the parent it started under (a reset makes it the parent again)
 			parentTask2.children.addTask(this);
 		}
 		mgData.addToTasks(this);
@@ -639,6 +640,7 @@ public class Task extends BaseTask {
 	 * its sources and data controls, and reads its first chunk, each through the task's processor.
 	 */
 	public ConfigValue startLocalDataView() {
+		dataController.setUseDataView(true); // its commands run on its local data view, online too
 		dataController.getRowController().initialize(this);
 		ConfigValue result = dataController.execute(app.command.element.CommandFactory.createWithCode(getTaskTag(), OperationCode.PREPARE));
 		if (result.isDefault())

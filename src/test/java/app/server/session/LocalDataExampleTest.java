@@ -6,11 +6,8 @@ import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
-import app.gui.subform.TaskSlots;
 
-import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
-import com.torrazo.core.FormWindowTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,48 +16,38 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The example's local-data task (stubs/server/example/localtask.xml: an openurl command with the
- * task's XML, its range and its sort) in the offline start, where tasks run their data on the client.
+ * The example's local-data task, opened online by the stand-in's answer to the main form's button
+ * (stubs/server/example/localtask.xml: an openurl command with the task's XML), then given the
+ * server's range, sort and view refresh (localrange.xml) in the answer to its own button.
  */
 public class LocalDataExampleTest extends StandInStart {
 
 	@Test
-	public void theLocalDataTaskReadsTheLocalDatabaseWithItsRangeAndSort() throws Exception {
-		File properties = properties(null, "<property key=\"ConnectOnStartup\" val=\"N\"/>");
-		startsOver("okhttp", properties); // the online start keeps its answer for the offline one
-		await(new File(ExecutionSettings.getInstance().getFilePath())::isFile);
-		OfflineStartTest.openWindow();
-		CoreApplication.getInstance().ClearOldData(); // the app's restart, offline
-		CoreApplication.getInstance().CreateApp();
-		start("okhttp", properties);
+	public void theLocalDataTaskReadsTheLocalDatabaseWithTheServersRangeAndSort() throws Exception {
+		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
+		// a view refresh of the server's task (as its table's swipe asks for one) goes to the server
+		ClientManager.getInstance().getEventPump().addInternalEvent((Task) DataManager.getInstance().findTask("1"), 295);
+		await(() -> server.getCommands().contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"1\"/>"));
 		// the customers an earlier synchronization left in the local database
 		LocalDataViewTest.synchronizedCustomers();
 
-		// the stand-in's answer that opens the task goes where the session puts a server's answer (its
-		// window's event loop then runs on that thread); the task reads the local database
-		new Thread(() -> answer("localtask.xml")).start();
-		OfflineStartTest.openWindow();
+		server.answerNextWith(read("localtask.xml"));
+		window.getForm().getChildAt(4).performClick();
+		EmptyWindow local = OfflineStartTest.openWindow();
 		await(() -> DataManager.getInstance().findTask("2") != null && ((Task) DataManager.getInstance().findTask("2")).getDataView().getSize() == 3);
 		Task task = (Task) DataManager.getInstance().findTask("2");
 		assertEquals("Al Bea Cy", LocalDataViewTest.names(task));
 
-		// the answer with the task's range (names from B to Cz) and sort (names descending), then the
-		// task's view refresh, which nothing in the client runs after them yet (internal event 295)
-		FormWindowTest.runOnRuntimeThread(() -> {
-			answer("localrange.xml");
-			LocalDataViewTest.refresh(task);
-		});
-		assertEquals("Cy Bea", LocalDataViewTest.names(task));
+		// the range (names from B to Cz), the sort (names descending) and the view refresh
+		server.answerNextWith(read("localrange.xml"));
+		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3);
+		local.getForm().getChildAt(2).performClick();
+		await(() -> "Cy Bea".equals(LocalDataViewTest.names(task)));
 	}
 
-	private static void answer(String file) {
-		try {
-			String text = new String(Files.readAllBytes(new File("stubs/server/example", file).toPath()), StandardCharsets.UTF_8);
-			ClientManager.getInstance().startWithSlots(text, DataManager.getInstance().getActiveIndex(), new TaskSlots(), null);
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
+	private static String read(String file) throws java.io.IOException {
+		return new String(Files.readAllBytes(new File("stubs/server/example", file).toPath()), StandardCharsets.UTF_8);
 	}
 }
