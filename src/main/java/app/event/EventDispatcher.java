@@ -186,6 +186,9 @@ public class EventDispatcher implements ControlHandler {
 			// the commands the event's handlers queued go to the server
 			if (event != null && data.getContent().size() > 0)
 				app.client.ClientStarter.getActive().send(app.client.SyncSession.TaskMode.TASKS_AND_COMMANDS);
+			// and the GUI commands of its work go to the windows
+			if (event != null)
+				app.client.GuiController.getInstance().repaint();
 		}
 	}
 
@@ -303,9 +306,14 @@ public class EventDispatcher implements ControlHandler {
 			EventHandler handler;
 			while (!stopExecution && (handler = position.findNextHandler()) != null)
 				handler.execute(event, false, batchDepth > 0);
-			// a view refresh (internal event 295) then reads the task's view again, from the place its argument names
-			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 295)
-				task.getDataController().execute(app.command.element.CommandFactory.createUserSortFromTask(task.getTaskTag(), 295, 0, event.getRollbackLog(), 0));
+			// a view refresh (internal event 295) then reads the task's view again, from the place its
+			// argument names; a view on the client then shows its first record, as after its first read
+			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 295) {
+				boolean done = task.getDataController().execute(app.command.element.CommandFactory.createUserSortFromTask(
+						task.getTaskTag(), 295, 0, event.getRollbackLog(), 0)).isDefault();
+				if (done && task.getDataController().isUseDataView() && task.getForm() != null)
+					((TableForm) task.getForm()).refreshDisplay('F');
+			}
 		} finally {
 			currentEvent = prevEvent;
 			processing = wasProcessing;

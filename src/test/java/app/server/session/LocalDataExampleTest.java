@@ -2,6 +2,8 @@ package app.server.session;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
 import app.gui.subform.DataManager;
@@ -33,6 +35,7 @@ public class LocalDataExampleTest extends StandInStart {
 		// the customers an earlier synchronization left in the local database
 		LocalDataViewTest.synchronizedCustomers();
 
+		// the stand-in answers the main form's button (its execoper) with the task; it reads them
 		server.answerNextWith(read("localtask.xml"));
 		window.getForm().getChildAt(4).performClick();
 		EmptyWindow local = OfflineStartTest.openWindow();
@@ -40,11 +43,14 @@ public class LocalDataExampleTest extends StandInStart {
 		Task task = (Task) DataManager.getInstance().findTask("2");
 		assertEquals("Al Bea Cy", LocalDataViewTest.names(task));
 
-		// the range (names from B to Cz), the sort (names descending) and the view refresh
+		// the answer to the task's button: the range (names from B to Cz), the sort (names
+		// descending) and the view refresh, which the event pump takes
 		server.answerNextWith(read("localrange.xml"));
 		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3);
 		local.getForm().getChildAt(2).performClick();
 		await(() -> "Cy Bea".equals(LocalDataViewTest.names(task)));
+		// and its window shows the view's first record (the event pump sends the GUI its commands)
+		await(() -> "Cy".equals(((TextView) local.getForm().getChildAt(1)).getText().toString()));
 	}
 
 	private static String read(String file) throws java.io.IOException {
