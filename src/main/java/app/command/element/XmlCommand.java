@@ -102,7 +102,9 @@ public abstract class XmlCommand implements CommandMarker {
             xmlBuilder.append("/>");
         }
 
-        xmlBuilder.append(closingTail());
+        String tail = closingTail(); // null when there is none (ExecOperCommand without an execution stack)
+        if (tail != null)
+            xmlBuilder.append(tail);
         return xmlBuilder.toString();
     }
 }

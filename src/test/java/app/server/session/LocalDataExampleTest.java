@@ -1,6 +1,7 @@
 package app.server.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
@@ -42,6 +43,8 @@ public class LocalDataExampleTest extends StandInStart {
 		await(() -> DataManager.getInstance().findTask("2") != null && ((Task) DataManager.getInstance().findTask("2")).getDataView().getSize() == 3);
 		Task task = (Task) DataManager.getInstance().findTask("2");
 		assertEquals("Al Bea Cy", LocalDataViewTest.names(task));
+		// the button's execoper went as it is (it has no execution stack to send after it)
+		assertFalse(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains("/>null")));
 
 		// the answer to the task's button: the range (names from B to Cz), the sort (names
 		// descending) and the view refresh, which the event pump takes
