@@ -288,6 +288,9 @@ public class EventDispatcher implements ControlHandler {
 		// a timer's tick (internal 2004, EventBridge.onTimer) is the timer event of its seconds
 		if (event.getEventType() == 'I' && event.getInternalId() == 2004)
 			event.initTimer(event.getSeconds());
+		// a table's new visible row count (internal 2006, EventBridge.dispatchAction560): its form reads its page size
+		if (event.getEventType() == 'I' && event.getInternalId() == 2006)
+			((TableForm) event.getContext().getForm()).updateTableLayout();
 		// a table's request for rows (internal 2007, EventBridge.sendTableEvent) paints its rows from the event's row,
 		// forced when its visible row count changed (SwipeTableManager.updateTopRow), with its open editor's text;
 		// a view with no current record has no rows to paint (as TableForm.refreshTable, which leaves its top unset)

@@ -66,6 +66,30 @@ public class TableControlTest {
 		assertEquals("XY2", ((TextView) row.getChildAt(0)).getText().toString());
 		assertEquals("Rome", ((TextView) row.getChildAt(1)).getText().toString());
 
+		// the table's first requests (its visible row count, internal event 2006, then its rows: 2007) reach the
+		// runtime: the form's page is the two rows that fit, and painting it and a row on each side reads past the
+		// view's last record the next chunk (event 1016 after record 3), here answered as the server would
+		List<String> asked = new ArrayList<>();
+		task.setDataSource(new SyncSession() {
+			@Override
+			public void execute(TaskMode mode, SyncPhase phase, AttributeSetter setter) {
+				while (task.getCommandQueue().size() > 0) {
+					EventCommand command = (EventCommand) task.getCommandQueue().takeAt(0);
+					asked.add(command.getEventId() + " after " + command.getClientRecId());
+				}
+				ClientManager.getInstance().getXmlReader().reset("<dataview taskid=\"7\" insert_at=\"E\" include_last=\"1\">"
+						+ "<rec id=\"4\" flags=\"..\" val=\"0003QQ40004Bern\"/></dataview>");
+				task.getDataView().fillData();
+			}
+			public void disconnect() {}
+			public boolean connect() { return true; }
+			public String saveFile(String url, Task t, boolean isPrint) { return null; }
+			public byte[] fetchBytes(String operation, boolean post) { return null; }
+		});
+		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getMGData(), 0));
+		assertEquals(2, task.getForm().getPages());
+		assertTrue(asked.toString(), asked.contains("1016 after 3"));
+
 		// a click on a sortable column's header asks the runtime for a sort
 		ClientManager.getInstance().getEventPump().resetState();
 		headers.getChildAt(0).performClick();
@@ -84,30 +108,11 @@ public class TableControlTest {
 		assertEquals(2007, queue.peekLast().getInternalId());
 		assertEquals(1, queue.peekLast().getSubCode()); // forward: from the row after the first shown
 
-		// the runtime takes the request and paints the rows from there; past the view's last record it reads the
-		// next chunk (event 1016 after record 3), here answered as the server would, and the new row shows it
-		List<String> asked = new ArrayList<>();
-		task.setDataSource(new SyncSession() {
-			@Override
-			public void execute(TaskMode mode, SyncPhase phase, AttributeSetter setter) {
-				while (task.getCommandQueue().size() > 0) {
-					EventCommand command = (EventCommand) task.getCommandQueue().takeAt(0);
-					asked.add(command.getEventId() + " after " + command.getClientRecId());
-				}
-				ClientManager.getInstance().getXmlReader().reset("<dataview taskid=\"7\" insert_at=\"E\" include_last=\"1\">"
-						+ "<rec id=\"4\" flags=\"..\" val=\"0003QQ40004Bern\"/></dataview>");
-				task.getDataView().fillData();
-			}
-			public void disconnect() {}
-			public boolean connect() { return true; }
-			public String saveFile(String url, Task t, boolean isPrint) { return null; }
-			public byte[] fetchBytes(String operation, boolean post) { return null; }
-		});
 		FormWindowTest.runOnRuntimeThread(() -> {
 			ClientManager.getInstance().getEventPump().processEvents(task.getMGData(), 0);
 			app.bridge.RuntimeFacade.flushLayout();
 		});
-		assertTrue(asked.toString(), asked.contains("1016 after 3"));
+		// the scroll's request paints the rows from there, and the new row shows the chunk's record
 		assertEquals(4, task.getDataView().getSize());
 		ViewGroup fourth = (ViewGroup) table.getTableAdapter().getView(3, null, list);
 		assertEquals("QQ4", ((TextView) fourth.getChildAt(0)).getText().toString());

@@ -630,8 +630,8 @@ public abstract class GuiCommandDispatcher
 						layoutParams.width = command.width;
 					if (command.height != -999999)
 						layoutParams.height = command.height;
-					// Tables copy their final width and height onto the inner content view as
-					// well, so it matches the outer size.
+					// Tables copy their final width and height onto the inner content view (and
+					// the height onto its list) as well, so it matches the outer size.
 					if (view instanceof TableControl) {
 						view.setLayoutParams(layoutParams);
 						TableContainer table = (TableControl) view;
@@ -639,6 +639,8 @@ public abstract class GuiCommandDispatcher
 						contentParams.width = layoutParams.width;
 						contentParams.height = layoutParams.height;
 						table.getContentView().setLayoutParams(contentParams);
+						// and its list's height, which the table's visible row count and row height are taken from
+						table.getListView().getLayoutParams().height = layoutParams.height;
 					} else {
 						// A top-level form is always pinned at 0,0, whatever left and top were
 						// sent.
