@@ -337,6 +337,14 @@ public class EventDispatcher implements ControlHandler {
 				if (done && task.getDataController().isUseDataView() && task.getForm() != null)
 					((TableForm) task.getForm()).refreshDisplay('F');
 			}
+			// a menu's program entry (EventDispatch.sendRecordUpdate) runs on the server: the entry the choice
+			// recorded (MenuManager.showMenu) goes out as an execmenu command, by its uid and its menu's component
+			if (!stopExecution && event.getEventType() == 'M') {
+				app.bridge.MenuManager menus = app.bridge.ClientManager.getClientFactory();
+				com.torrazo.unipaas.management.gui.MgMenuItem item = menus.getMenuSet(task).findItemById(menus.getMainMenuId());
+				task.getCommandQueue().add(app.command.element.CommandFactory.createExecMenu(task.getTaskTag(), item.getMenuId(),
+						item.getMenu().getSelectedIndex()));
+			}
 		} finally {
 			currentEvent = prevEvent;
 			processing = wasProcessing;

@@ -73,21 +73,19 @@ public class ClientCommandXmlTest {
 	}
 
 	@Test
-	public void eventMenuAndRecomputeBecomeTheRequestCommands() throws Exception {
+	public void eventAndRecomputeBecomeTheRequestCommands() throws Exception {
 		Task task = load(TASK);
 		EventCommand event = CommandFactory.createCoded(task.getTaskId(), 1014);
 		task.getCommandQueue().add(event);
-		task.getCommandQueue().add(CommandFactory.createExecMenu(task.getTaskId(), 12, 3));
 		task.getCommandQueue().add(CommandFactory.createRecompute(task.getTaskId(), 2, true));
 
 		StringBuilder request = new StringBuilder();
 		task.getCommandQueue().appendTo(request);
 
 		List<String> tags = commands(request.toString());
-		assertEquals(3, tags.size());
+		assertEquals(2, tags.size());
 		assertEquals("<command type=\"event\" taskid=\"7\" magicevent=\"1014\"/>", tags.get(0));
-		assertEquals("<command type=\"execmenu\" taskid=\"7\" mnuuid=\"12\" mnucomp=\"3\"/>", tags.get(1));
-		assertEquals("<command type=\"recompute\" taskid=\"7\" fieldid=\"2\" ignoreSubformRecompute=\"1\"/>", tags.get(2));
+		assertEquals("<command type=\"recompute\" taskid=\"7\" fieldid=\"2\" ignoreSubformRecompute=\"1\"/>", tags.get(1));
 	}
 
 	@Test

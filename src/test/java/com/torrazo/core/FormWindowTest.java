@@ -165,7 +165,7 @@ public class FormWindowTest {
 
 	@Test
 	public void navigationDrawerListsTheFormsMenuAndPickingAnItemRaisesItsEvent() throws Exception {
-		openTask("<xml id=\"MGDATA\"><env significant_num_size=\"10\"/><task taskid=\"8\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+		Task task = openTask("<xml id=\"MGDATA\"><env significant_num_size=\"10\"/><task taskid=\"8\" ctl_idx=\"2,0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 				+ "<form name=\"Menu\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"662\" val=\"1\"/>"
 				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/></form>"
 				+ "<MenusContent><Menus><Menu><Name val=\"Main\"/><MenuUid val=\"1\"/>"
@@ -188,6 +188,12 @@ public class FormWindowTest {
 			window.getNavigationDrawer().computeScroll();
 		}
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+		// the pump takes it: the entry goes to the server as an execmenu command of the task's request
+		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+		StringBuilder request = new StringBuilder();
+		task.getCommandQueue().appendTo(request);
+		assertEquals("\n   <command type=\"execmenu\" taskid=\"8\" mnuuid=\"12\" mnucomp=\"2\" focuslist=\"8,-1\" currFocusedTask=\"8\"/>",
+				request.toString());
 	}
 
 	@Test
