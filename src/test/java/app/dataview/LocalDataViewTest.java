@@ -125,7 +125,7 @@ public class LocalDataViewTest {
 		DataView view = task.getDataView();
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < view.getSize(); i++)
-			names.append(view.getRecByIdx(i).getFieldValue(1).trim()).append(' ');
+			names.append(String.valueOf(view.getRecByIdx(i).getFieldValue(1)).trim()).append(' ');
 		return names.toString().trim();
 	}
 
@@ -187,8 +187,8 @@ public class LocalDataViewTest {
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 	}
 
-	/** The name stored in the local database for the customer with the given id. */
-	private static String storedName(String id) {
+	/** The name stored in the local database for the customer with the given id (LocalDataExampleTest reads it too). */
+	public static String storedName(String id) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getCachedPath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
 		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS WHERE ID = ?", new String[] {id})) {
 			c.moveToFirst();

@@ -7,10 +7,13 @@ import android.widget.TextView;
 
 import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
+import app.data.query.FormControl;
+import app.data.query.TableForm;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 
 import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.FormWindowTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +57,15 @@ public class LocalDataExampleTest extends StandInStart {
 		await(() -> "Cy Bea".equals(LocalDataViewTest.names(task)));
 		// and its window shows the view's first record (the event pump sends the GUI its commands)
 		await(() -> "Cy".equals(((TextView) local.getForm().getChildAt(1)).getText().toString()));
+
+		// the user types a new name into the edit and leaves it (its control suffix takes the text) for
+		// the next record, as the form moves: the record suffix writes the changed record
+		((TextView) local.getForm().getChildAt(1)).setText("Cyd");
+		FormWindowTest.runOnRuntimeThread(() -> {
+			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
+			((TableForm) task.getForm()).moveInView('R', 'N');
+		});
+		assertEquals("Cyd", LocalDataViewTest.storedName("3"));
 	}
 
 	private static String read(String file) throws java.io.IOException {
