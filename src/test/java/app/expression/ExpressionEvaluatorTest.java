@@ -89,9 +89,13 @@ public class ExpressionEvaluatorTest {
 	}
 
 	private static Task load(Code... exps) {
+		return load("0", exps);
+	}
+
+	private static Task load(String ctlIdx, Code... exps) {
 		StringBuilder xml = new StringBuilder("<xml id=\"MGDATA\">"
 				+ "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\" date=\"/\" time=\":\"/>"
-				+ "<task taskid=\"9\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" nullArithmetic=\"N\"><exptable>");
+				+ "<task taskid=\"9\" ctl_idx=\"" + ctlIdx + "\" mainprg=\"0\" isPrg=\"1\" nullArithmetic=\"N\"><exptable>");
 		for (int i = 0; i < exps.length; i++)
 			xml.append("<exp id=\"").append(i + 1).append("\" val=\"").append(exps[i].val()).append("\"/>");
 		xml.append("</exptable></task></xml>");
@@ -164,6 +168,12 @@ public class ExpressionEvaluatorTest {
 		// a conditional expression tells through evaluateBoolean that its condition fails
 		assertTrue(task.getExpression(4).hasValue());
 		assertFalse(task.getExpression(5).hasValue());
+	}
+
+	@Test
+	public void taskFlagTellsATaskOfAComponent() {
+		// the component is the first part of the task's ctl_idx
+		assertTrue(eval(load("1,0", new Code().op(312)), 1).getBoolValue());
 	}
 
 	@Test

@@ -724,10 +724,10 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
         return taskId;
     }
 
-    /** The component the task belongs to: the owner id it was created with. */
+    /** The component the task belongs to: the first part of its ctl_idx. */
     @Override
     public int getCompIdx() {
-        return ownerId;
+        return level;
     }
 
     @Override
