@@ -77,7 +77,7 @@ public class PlacementCell implements Placeable, Freezable
 		}
 		else
 		{
-			v = val - cw.getWidth();
+			v = val - cw.getStartRow();
 		}
 		
 		return v;
@@ -134,14 +134,14 @@ public class PlacementCell implements Placeable, Freezable
 	public void onLayoutChanged(boolean hasTableServerHandleSize)
 	{
 		if (hasTableServerHandleSize && tableInfo != null)
-			tableInfo.setSize(this.getRowIndex());
+			tableInfo.invalidateRow(this.getRowIndex());
 	}
 
 	@Override
 	public void setTop(int val)
 	{
-		// The top is stored relative to the host's current size.
-		extraSize = val - tableInfo.getSize();
+		// The top is stored relative to the host's header.
+		extraSize = val - tableInfo.getHeaderHeight();
 	}
 
 	@Override

@@ -10,6 +10,10 @@ public interface PlacementHost
 
   void setSize(int size);
 
+  int getHeaderHeight();
+
+  void invalidateRow(int row);
+
   ItemList getItems();
 
   boolean isEnabled();

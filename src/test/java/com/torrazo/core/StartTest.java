@@ -56,7 +56,8 @@ public class StartTest {
         // a table of the records with its columns' titles, its rows showing the records' values
         TableControl table = (TableControl) form.getChildAt(5);
         assertEquals(3, table.getTableAdapter().getCount());
-        assertEquals("Ada", ((TextView) ((ViewGroup) table.getListView().getChildAt(0)).getChildAt(0)).getText().toString());
+        TextView cell = (TextView) ((ViewGroup) table.getListView().getChildAt(0)).getChildAt(0);
+        assertEquals("Ada", cell.getText().toString());
         ViewGroup headers = (ViewGroup) table.getChildAt(0);
         assertEquals("Name", ((TextView) headers.getChildAt(0)).getText().toString());
         assertEquals("City", ((TextView) headers.getChildAt(1)).getText().toString());
@@ -68,6 +69,9 @@ public class StartTest {
         // the screenshot shows each control in its place, the table too once its first page is drawn
         for (int i = 0; i < 6; i++)
             assertTrue("control " + i + " not drawn", run.drawn(form.getChildAt(i)) > 0);
+        // the current row's cell in its place, its text in the highlight's text colour (black on blue)
+        assertTrue("row cell not drawn", run.drawn(cell) > 0);
+        assertEquals(0xff000000, cell.getCurrentTextColor());
 
         // a click on the button: the task's handler of it (internal event 2005) runs its operation
         // on the server (one test, as the client's singletons make one start a process); the task is

@@ -886,12 +886,12 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         // -7829368 is the ARGB constant 0xFF888888, the same value as android.graphics.Color.GRAY.
         // Disabled controls are drawn in it.
         int result = !guiControl.isContainer() ? -7829368 : color;
-        // The highlight color replaces a control's color only for selected text or checkable
+        // The highlight's text color replaces a control's color only for selected text or checkable
         // controls in HIGHLIGHT_BACKGROUND_CONTROLS mode, and not while the focused control is
         // being edited.
         return selected && getHighlightMode() == HighlightMode.HIGHLIGHT_BACKGROUND_CONTROLS
                 && (guiControl.isFrameForm().isText() || guiControl.isFrameForm().isCheckbox())
-                && (guiControl != getFocusedControl() || !guiControl.isEditing()) ? listener.getHighlightColor() : result;
+                && (guiControl != getFocusedControl() || !guiControl.isEditing()) ? listener.getTextColor() : result;
     }
 
     @Override
