@@ -292,16 +292,17 @@ public class EventDispatcher implements ControlHandler {
 	private void handleEvent(RTEvent event) {
 		if (event.getTarget() == null && currentTask != null)
 			event.setTarget(currentTask);
+		int internal = event.getEventType() == 'I' ? event.getInternalId() : 0; // 0: not an internal event
 		// a timer's tick (internal 2004, EventBridge.onTimer) is the timer event of its seconds
-		if (event.getEventType() == 'I' && event.getInternalId() == 2004)
+		if (internal == 2004)
 			event.initTimer(event.getSeconds());
 		// a table's new visible row count (internal 2006, EventBridge.dispatchAction560): its form reads its page size
-		if (event.getEventType() == 'I' && event.getInternalId() == 2006)
+		if (internal == 2006)
 			((TableForm) event.getContext().getForm()).updateTableLayout();
 		// a table's request for rows (internal 2007, EventBridge.sendTableEvent) paints its rows from the event's row,
 		// forced when its visible row count changed (SwipeTableManager.updateTopRow), with its open editor's text;
 		// a view with no current record has no rows to paint (as TableForm.refreshTable, which leaves its top unset)
-		if (event.getEventType() == 'I' && event.getInternalId() == 2007 && event.getContext().getTask().getDataView().getCurrRec() != null) {
+		if (internal == 2007 && event.getContext().getTask().getDataView().getCurrRec() != null) {
 			TaggedValue editor = event.getWindow2();
 			((TableForm) event.getContext().getForm()).refreshTableFrom(event.getSubCode(), event.isPending(), editor == null ? null
 					: new TmpEditorInfo((FormControl) editor.getValueType(), editor.getSize(), editor.text));
@@ -324,17 +325,17 @@ public class EventDispatcher implements ControlHandler {
 			while (!stopExecution && (handler = position.findNextHandler()) != null)
 				handler.execute(event, false, batchDepth > 0);
 			// the record suffix's own work, after its handlers: the task writes its changed record
-			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 1004)
+			if (!stopExecution && internal == 1004)
 				task.writeChangedRecord();
 			// the control suffix's: the control validates the text typed into it; a refused text
 			// stops the move out of it
 			FormControl control = event.getContext();
-			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 1006 && control != null
+			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
-			if (!stopExecution && event.getEventType() == 'I' && event.getInternalId() == 295) {
+			if (!stopExecution && internal == 295) {
 				boolean done = task.getDataController().execute(app.command.element.CommandFactory.createUserSortFromTask(
 						task.getTaskTag(), 295, 0, event.getRollbackLog(), 0)).isDefault();
 				if (done && task.getDataController().isUseDataView() && task.getForm() != null)
