@@ -465,7 +465,7 @@ public class ClientManager {
         RTEvent event = getEventPump().getLastRtEvent();
         if (event != null && event.getContext() != null && event.getContext().getTask() != null) {
             Task task = (Task) event.getContext().getTask();
-            currentTask = getTaskAt(task.getCtlIdx());
+            currentTask = getTaskAt(task.getWindowIndex());
         } else {
             currentTask = getCurrentTaskOrDefault();
         }
@@ -1626,8 +1626,7 @@ public class ClientManager {
 
     public final void registerTask(TaskDescriptor t) {
         Task task = (Task) t;
-        int ctlIdx = task.getCtlIdx();
-        taskTable.setTaskAt(task, ctlIdx);
+        taskTable.setTaskAt(task, task.getWindowIndex()); // the task of its window, which getTaskAt reads by depth
     }
 
     public final String resolveValue(String key) {

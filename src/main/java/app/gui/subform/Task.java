@@ -285,7 +285,7 @@ public class Task extends BaseTask {
 	public int getY() { return y; }
 	public int getCtlIdx() { return getIndex(); }
 	public int getTaskIndex() { return getIndex(); }
-	public int getWindowIndex() { return getIndex(); }
+	public int getWindowIndex() { return taskList.getDepth(); } // the window's data, as GuiController and RunTaskAction use it
 	public int getMgdIndex() { return mgdIndex; }
 	public int getDepthValue() { return getDepth(); }
 	public int getTaskCount() { return children.getTaskCount(); }
@@ -620,19 +620,31 @@ public class Task extends BaseTask {
 
 	public BaseTask startTask(boolean isSessionTask, boolean fromClient, ArgumentList args, FieldDefinition key,
 							  boolean interactive) {
-		arguments = args;
-		started = true;
-		setHidden(true); // BaseTask's flag of a started task: its expressions are evaluated here
-		opened = true;
-		firstCycle = true;
-		boolean showing = getForm() != null && !getForm().isShown();
-		if (showing)
-			initControls();
-		if (!actions.isEmpty())
-			startLocalDataView();
-		if (showing)
-			((TableForm) getForm()).refreshDisplay('F'); // the controls show their properties and the first record
-		return this;
+		Task startedNow = null;
+		if (!started) {
+			arguments = args;
+			started = attached = true; // attached: it is no more a sub-task waiting for its subform control
+			startedNow = this;
+			setHidden(true); // BaseTask's flag of a started task: its expressions are evaluated here
+			opened = true;
+			firstCycle = true;
+			if (shouldStartInteractive()) // the user's actions (Exit ...), which its menus' entries follow
+				getActionManager().applySelection(EventEnablementTable.interactiveEventCodes, true, false);
+			boolean showing = getForm() != null && !getForm().isShown();
+			if (showing)
+				initControls();
+			if (!actions.isEmpty())
+				startLocalDataView();
+			if (showing)
+				((TableForm) getForm()).refreshDisplay('F'); // the controls show their properties and the first record
+			if (!isSubform())
+				registerWithStore(); // the task of its window (ClientManager.getTaskAt)
+			ClientManager.getInstance().getEventPump().addInternalEvent(this, 1001); // its task prefix
+		}
+		// then its sub-tasks that have not started: the program under a main program, a subform opened in its form
+		for (int i = 0; i < children.getTaskCount(); i++)
+			children.getTaskAt(i).startTask(isSessionTask, fromClient, args, key, interactive);
+		return startedNow;
 	}
 
 	/**

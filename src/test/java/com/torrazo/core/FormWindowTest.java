@@ -117,7 +117,6 @@ public class FormWindowTest {
 		data.fillData(new TaskSlots());
 		DataManager.getInstance().setData(data, 0, true);
 		Task task = data.findTaskById(taskId);
-		task.registerWithStore(); // as the task's start (RunTaskAction) does
 		runOnRuntimeThread(() -> {
 			task.startTask(false, false, null, null, true);
 			app.bridge.ClientManager.openPendingForms(false);
