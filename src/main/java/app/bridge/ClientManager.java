@@ -322,10 +322,10 @@ public final class ClientManager {
             int i = 0;
             while (i < forms.size()) {
                 Form form = forms.get(i);
-                if (form.isSubformFlag() ? form.getParentControl().getForm().isShown() : ((Task) form.getGuiContext()).isReady()) {
+                if (form.hasParent() ? form.getParentControl().getForm().isShown() : ((Task) form.getGuiContext()).isReady()) {
                     openForm(form);
                     activateForm(form);
-                    if (activateTopMost && form.isSubformFlag())
+                    if (activateTopMost && form.hasParent())
                         topMostForm = form.findTopLevelForm();
                     forms.remove(form);
                     continue;
@@ -423,7 +423,7 @@ public final class ClientManager {
         // A form that is already shown, or whose task is neither active nor running, is not
         // opened. An inactive task still increments g_openForms, which closeForm decrements later.
         if (!form.isShown() && (((Task) form.getGuiContext()).isActiveTask() || form.getGuiContext().isRunning())) {
-            if (!form.isSubformFlag() && form.isMdiChildWindow()) {
+            if (!form.hasParent() && form.isMdiChildWindow()) {
                 parentForm = form.getParentForm();
 
                 if (parentForm != null) {
@@ -432,7 +432,7 @@ public final class ClientManager {
             }
 
             // Subforms get no OPEN_FORM command; they live inside their parent's control.
-            if (!form.isSubformFlag())
+            if (!form.hasParent())
                 RuntimeFacade.notifyLayoutDetail(GuiCommand.OPEN_FORM, form, form.isMdiChildWindow(), form.getFormName(), CoreApplication.getInstance().g_openForms);
 
             if (form.getStatusBar() != null) {
@@ -503,7 +503,7 @@ public final class ClientManager {
         int pos = 0;
 
         // A hidden form has no native window yet, so its stored property bounds are used instead.
-        if (form.isSubformFlag()) // a sub-form uses the bounds of its control
+        if (form.hasParent()) // a sub-form uses the bounds of its control
             RuntimeFacade.applyPayload(form.getParentControl(), formBounds);
         else if (!form.isShown())
             formBounds = Property.computePlacement(form);

@@ -43,6 +43,13 @@ public class DefaultTaskHandler extends TaskHandler {
 		}
 	}
 
+	/** A subform control of the task names the sub-task the server opened for it (its openurl's newid): it is placed there. */
+	@Override
+	public void onBindData(Task task, FormControl control) {
+		control.loadSubformTarget();
+		control.getSubformTarget().setSubformControl(control);
+	}
+
 	@Override
 	public void onReset(Task task) {
 		

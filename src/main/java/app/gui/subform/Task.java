@@ -258,7 +258,7 @@ public class Task extends BaseTask {
 
 	@Override
 	public void refresh() {
-		if (getForm() != null)
+		if (getForm() != null && !getForm().isShown()) // a shown form is set up (refreshAll would open its window again)
 			getForm().refreshAll();
 	}
 
@@ -356,8 +356,13 @@ public class Task extends BaseTask {
 	public void setProperty(int id, String value) { setAttributeValue(id, value); }
 	public FormControl getFormControl() { return subformControl; }
 	public FormControl getSubformControl() { return subformControl; }
-	public void setSubformControl(FormControl control) { subformControl = control; }
-	public void attachSubform(FormControl control) { setSubformControl(control); attached = true; }
+	public void setSubformControl(FormControl control) {
+		subformControl = control;
+		if (getForm() != null)
+			getForm().setParentControl(control); // its form shows inside the control
+	}
+	/** The sub-task the server opened for one of this task's subform controls (RunTaskAction) is placed in it. */
+	public void attachSubform(FormControl control) { view.onBindData(this, control); }
 	public boolean isAttached() { return attached; }
 	public Form getDisplayForm() { return getForm(); }
 	public boolean hasDisplayForm() { return getForm() != null; }

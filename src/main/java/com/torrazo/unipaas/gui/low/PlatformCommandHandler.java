@@ -983,7 +983,7 @@ public abstract class PlatformCommandHandler {
 		// Only non-subform main or modal windows get their own EmptyWindow activity. The caller
 		// blocks until that activity signals g_CreateFormMutex, and only then is the form built
 		// into it.
-		if (!mgForm.isSubformFlag() && (mgForm.isMainWindow() || mgForm.isDialogLike())) {
+		if (!mgForm.hasParent() && (mgForm.isMainWindow() || mgForm.isDialogLike())) {
 			synchronized (CoreApplication.getInstance().g_CreateFormMutex) {
 				command = CommandType.CREATE_ACTIVITY;
 				MainLoopHandler.getInstance().runSync(dispatcher);

@@ -476,7 +476,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       target = getForm().getControlAt(containerIndex);
     }
-    else if (getForm().isSubformFlag())
+    else if (getForm().hasParent())
     {
       target = getForm().getParentControl();
     }
@@ -2124,7 +2124,7 @@ public abstract class ControlBase extends Control implements ControlContext
     if (menuId > 0)
     {
       Form ownerForm = getForm();
-      Form menuForm = getForm().isSubformFlag() ? getForm().getParentControl().getTopForm() : ownerForm;
+      Form menuForm = getForm().hasParent() ? getForm().getParentControl().getTopForm() : ownerForm;
       menu = ClientManager.createMenu(getTask().getSessionId(), getTask().getIndex(), menuId,
           MenuStyle.MENU_STYLE_CONTEXT, menuForm, aCreate);
     }
@@ -2283,7 +2283,7 @@ public abstract class ControlBase extends Control implements ControlContext
     {
       return getForm().getControlAt(linkedParentIndex);
     }
-    if (aCheckSubformControl && getForm().isSubformFlag())
+    if (aCheckSubformControl && getForm().hasParent())
     {
       return getForm().getParentControl();
     }

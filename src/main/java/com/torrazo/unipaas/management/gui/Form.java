@@ -2275,6 +2275,12 @@ public abstract class Form extends ControlData implements ControlContext {
 	public abstract ControlBase createControl(ControlType controlType, BaseTask context, int index);
 
 	public final void attachParentForm(Form parent) {
+		setParentForm(parent);
+	}
+
+	/** The subform control that holds this form (a subform's task is placed in it). */
+	public final void setParentControl(ControlBase control) {
+		parentControl = control;
 	}
 
 	public final void notifyRowChange(int row, boolean colPaintDone) {
