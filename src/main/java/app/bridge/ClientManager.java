@@ -572,7 +572,7 @@ public final class ClientManager {
         MenuCollection mgMenus = clientFactory.getMenuSet(task);
 
         try {
-            mainForm = form.findTopLevelForm();
+            mainForm = form.getRootForm(); // the top-most form, as the first commit named it
 
             if (mainForm.hasPendingLayout())
                 mainForm.executeLayout();

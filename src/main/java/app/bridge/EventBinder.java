@@ -155,7 +155,7 @@ public abstract class EventBinder {
     }
 
     private MenuItemRegistry getMenuSet(Object handle) {
-        return ((Form) handle).getContextMenu();
+        return ((Form) handle).getMenuByProp683(); // the action bar's options menu
     }
 
     private void sendFormEvent(ControlData lc2) {

@@ -341,6 +341,14 @@ public class EventDispatcher implements ControlHandler {
 				if (done && task.getDataController().isUseDataView() && task.getForm() != null)
 					((TableForm) task.getForm()).refreshDisplay('F');
 			}
+			// the Exit action (internal event 14) ends the task through its data source: the server answers it
+			// with the task's abort; offline, SyncManager ends it itself (TaskLookupCommand). The main program's
+			// ends the program: the client's log goes first (SyncSession.disconnect)
+			if (!stopExecution && internal == 14) {
+				if (task.isMainProg())
+					app.client.ClientStarter.getActive().disconnect();
+				task.getCommandQueue().add(app.command.element.CommandFactory.createCoded(task.getTaskTag(), 14));
+			}
 			// a menu's program entry (EventDispatch.sendRecordUpdate) runs on the server: the entry the choice
 			// recorded (MenuManager.showMenu) goes out as an execmenu command, by its uid and its menu's component
 			if (!stopExecution && event.getEventType() == 'M') {

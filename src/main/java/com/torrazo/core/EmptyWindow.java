@@ -625,7 +625,7 @@ public class EmptyWindow extends AppCompatActivity {
 			int actionBarHeight =getSupportActionBar().getHeight();   
 			// Action bar icons are sized from the action bar height. With a height of 0 the
 			// refresh is deferred to the global layout listener.
-			if (actionBarHeight != 0)  
+			if (actionBarHeight != 0 && form != null) // without its form yet, the form's layout fills it
 				refreshActionBarMenu(menu,null);
 			else
 				pendingMenuRefresh = true;
