@@ -204,18 +204,22 @@ public class LocalDataViewTest {
 	}
 
 	@Test
-	public void aChangedRecordIsWrittenAndCommittedWhenTheUserLeavesIt() throws Exception {
+	public void aChangedRecordIsWrittenWhenTheUserLeavesItAndCommittedWhenTheTaskEnds() throws Exception {
 		Task task = start();
 		type(task, "Alan");
 		// the user moves to the next record, as the form's row move does: the record suffix runs,
-		// and the task opens its transaction, writes the record and commits
+		// and the task opens its transaction and writes the record; at task level ('T') the
+		// transaction stays open
 		task.getDataView().fetchRecord(1, true, false, true, Integer.MIN_VALUE);
 
-		assertEquals(0, TransactionController.transactionDepth);
-		assertEquals("Alan", storedName("1"));
+		assertEquals(1, TransactionController.transactionDepth);
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 		// the written record is no longer changed: a later write does not write it again
 		assertFalse(task.getDataView().getRecByIdx(0).isChanged());
+		// the task ends (as the server's abort ends it, OwnerTaskAction): its transaction commits
+		task.closeTask();
+		assertEquals(0, TransactionController.transactionDepth);
+		assertEquals("Alan", storedName("1"));
 	}
 
 	@Test

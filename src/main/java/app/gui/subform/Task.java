@@ -670,15 +670,25 @@ public class Task extends BaseTask {
 	/**
 	 * The record suffix's own work (EventDispatcher, after the suffix's handlers): a changed record
 	 * of the task's local data is written in the task's transaction, opened for it at the level
-	 * of property 207, which then commits.
+	 * of property 207; a transaction at task level ('T') stays open until the task ends (closeTask),
+	 * another commits now.
 	 */
 	public void writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
 		if (record == null || !record.isChanged() || !dataController.isTransactional())
 			return;
 		char level = transaction.modeChar(true);
-		transaction.openTransaction(level);
-		transaction.executeUpdates(true, level, false);
+		if (!isTransactionOpen())
+			transaction.openTransaction(level);
+		if (level == 'T')
+			transaction.executeLocalUpdates();
+		else
+			transaction.executeUpdates(true, level, false);
+	}
+
+	private boolean isTransactionOpen() {
+		FieldDescriptor open = dataController.getStore().getContext();
+		return open != null && open.isChecked();
 	}
 
 	public void registerWithStore() { ClientManager.getInstance().registerTask(this); }
@@ -709,6 +719,10 @@ public class Task extends BaseTask {
 		stopping = true;
 		for (int i = children.getTaskCount() - 1; i >= 0; i--)
 			children.getTaskAt(i).closeTask();
+		// the task's end: its changed record is written, and its open transaction commits
+		writeChangedRecord();
+		if (isTransactionOpen())
+			transaction.executeUpdates(true, transaction.modeChar(true), false);
 		finished = true;
 		opened = false;
 		if (taskList != null) {
@@ -726,7 +740,8 @@ public class Task extends BaseTask {
 	}
 
 	public boolean validateRecord(boolean quiet) { return !dataView.isEmpty(); }
-	public boolean saveRecord(boolean quiet) { rowChanged = false; dataChanged = false; return true; }
+	/** Writes the current record when it changed, as its record suffix does (Recompute saves a subform's record so). */
+	public boolean saveRecord(boolean quiet) { writeChangedRecord(); rowChanged = false; dataChanged = false; return true; }
 
 	public boolean hasSubformsToRefresh(boolean onlyVisible) {
 		for (int i = 0; i < children.getTaskCount(); i++)
@@ -767,8 +782,9 @@ public class Task extends BaseTask {
 			refresh();
 	}
 
+	/** A message for the status line (a verify with display "S"): the status text, as the error policy shows one. */
 	public void showMessage(String text) {
-		Logger.getInstance().logDev(text);
+		app.bridge.ClientManager.setStatusText(text);
 	}
 
 	/** Appends this task's state for the server: its data view with its ranges, locates and sorts. */

@@ -59,13 +59,17 @@ public class LocalDataExampleTest extends StandInStart {
 		await(() -> "Cy".equals(((TextView) local.getForm().getChildAt(1)).getText().toString()));
 
 		// the user types a new name into the edit and leaves it (its control suffix takes the text) for
-		// the next record, as the form moves: the record suffix writes the changed record
+		// the next record, as the form moves: the record suffix writes the changed record in the
+		// task's transaction, which stays open at task level (LocalDataViewTest: it commits when the
+		// task ends)
 		((TextView) local.getForm().getChildAt(1)).setText("Cyd");
+		app.field.Record cyd = task.getDataView().getCurrRec();
 		FormWindowTest.runOnRuntimeThread(() -> {
 			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
 			((TableForm) task.getForm()).moveInView('R', 'N');
 		});
-		assertEquals("Cyd", LocalDataViewTest.storedName("3"));
+		assertEquals("Cyd", cyd.getFieldValue(1).trim());
+		assertFalse(cyd.isChanged());
 	}
 
 	private static String read(String file) throws java.io.IOException {
