@@ -31,6 +31,11 @@ class ExampleRun {
     Activity window;
     android.graphics.Bitmap shot;
 
+    /** A file of the example: a server's answer that a test has the stand-in give. */
+    static String read(String file) throws java.io.IOException {
+        return new String(Files.readAllBytes(new File(EXAMPLE, file).toPath()), StandardCharsets.UTF_8);
+    }
+
     void start() throws Exception {
         server = new AppServerStandIn(EXAMPLE, 0);
         server.start();

@@ -103,6 +103,17 @@ public class FormWindowTest {
 		runtime.join(5000);
 	}
 
+	/** The user opens the window's navigation drawer and picks the entry at the position. */
+	public static void pickFromDrawer(EmptyWindow window, int position) {
+		window.getNavigationDrawer().openDrawer(Gravity.LEFT, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) window.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
+		for (int i = 0; i < 20; i++) { // the drawer slides shut; its close dispatches the item
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			window.getNavigationDrawer().computeScroll();
+		}
+	}
+
 	public static Task openTask(String xml, String taskId) throws InterruptedException {
 		// what the program's start does before the first task arrives
 		ClientManager client = ClientManager.getInstance();
@@ -179,13 +190,7 @@ public class FormWindowTest {
 
 		// picking a program entry closes the drawer and queues its program event for the runtime
 		ClientManager.getInstance().getEventPump().resetState();
-		window.getNavigationDrawer().openDrawer(Gravity.LEFT, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		drawer.performItemClick(null, 0, 0);
-		for (int i = 0; i < 20; i++) { // the drawer slides shut; its close dispatches the item
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			window.getNavigationDrawer().computeScroll();
-		}
+		pickFromDrawer(window, 0);
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 		// the pump takes it: the entry goes to the server as an execmenu command of the task's request
 		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));

@@ -1,0 +1,93 @@
+package com.torrazo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.client.ClientManager;
+
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.Subform;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example's menus from its start: a program entry opens its task in a window, which opens a
+ * subform, and Exit ends a task and then the program. The stand-in decides nothing: the test gives
+ * it the server's answers to the subform's request and to each Exit (the task's abort).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskFlowTest {
+    private final ExampleRun run = new ExampleRun();
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    @Test
+    public void aProgramEntryOpensItsTaskWithASubformAndExitEndsTheTaskThenTheProgram() throws Exception {
+        run.start();
+        EmptyWindow main = (EmptyWindow) run.window;
+        // the drawer and the action bar's options menu (the form's props 662 and 683) list the main menu
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        assertEquals("Exit", drawer.getAdapter().getItem(0));
+        assertEquals("Orders", drawer.getAdapter().getItem(1));
+        Menu options = shadowOf(main).getOptionsMenu();
+        assertEquals("Exit", options.findItem(11).getTitle().toString());
+        assertEquals("Orders", options.findItem(12).getTitle().toString());
+
+        // the program entry goes to the server, whose answer (execmenu.xml) opens the task in its window
+        FormWindowTest.pickFromDrawer(main, 1);
+        EmptyWindow orders = (EmptyWindow) run.waitFor(EmptyWindow.class, 20000);
+        run.window = orders;
+        run.settle();
+        assertTrue(run.server.getCommands().contains("<command type=\"execmenu\" taskid=\"1\" mnuuid=\"12\" mnucomp=\"0\"/>"));
+        assertEquals("A-17", ((MgTextBox) orders.getForm().getChildAt(0)).getText().toString());
+
+        // its button's answer (subform.xml) opens a task in its subform control, with a status line message
+        run.server.answerNextWith(ExampleRun.read("subform.xml"));
+        orders.getForm().getChildAt(2).performClick();
+        run.settle();
+        Subform subform = (Subform) orders.getForm().getChildAt(1);
+        assertEquals("Chair", find(subform).getText().toString());
+        assertEquals("1 line", app.bridge.ClientManager.getStatusText());
+
+        // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window
+        run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
+        shadowOf(orders).clickMenuItem(11);
+        run.settle();
+        assertTrue(run.server.getCommands().toString(), run.server.getCommands().get(run.server.getCommands().size() - 1)
+                .startsWith("<command type=\"event\" taskid=\"4\" magicevent=\"14\""));
+        assertTrue(orders.isFinishing());
+        assertFalse(main.isFinishing());
+
+        // and in the main program's: its abort ends the program
+        run.window = main;
+        run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"1\"/></xml>");
+        shadowOf(main).clickMenuItem(11);
+        run.settle();
+        assertTrue(main.isFinishing());
+        assertTrue(ClientManager.getInstance().getEventPump().isStopping());
+    }
+
+    /** The edit inside the subform control, where the subform's form places its controls. */
+    private static TextView find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof MgTextBox)
+                return (TextView) group.getChildAt(i);
+            if (group.getChildAt(i) instanceof ViewGroup && find((ViewGroup) group.getChildAt(i)) != null)
+                return find((ViewGroup) group.getChildAt(i));
+        }
+        return null;
+    }
+}
