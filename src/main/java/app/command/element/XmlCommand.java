@@ -23,7 +23,7 @@ public abstract class XmlCommand implements CommandMarker {
      * Returns the attribute text appended after type; it may set the holder to true to leave the
      * tag open for child elements.
      */
-    protected String buildAttributes(Holder<Boolean> completeOutputTag) { return null; }
+    protected String buildAttributes(Holder<Boolean> completeOutputTag) { return ""; }
 
     /**
      * Builds focuslist as "name,focus" pairs joined by '$' over active tasks, skipping those
