@@ -78,6 +78,9 @@ public class CommandParser {
 
   private Command createCommand(ActionCode type) {
     Command command;
+    // a name that no code stands for (parseType gives null) is unknown as well
+    if (type == null)
+      throw new IllegalStateException("Unknown client targeted command type " + type);
     switch (type) {
       case ABORT:
         command = new OwnerTaskAction();
