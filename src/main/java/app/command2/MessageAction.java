@@ -98,7 +98,8 @@ public class MessageAction extends BaseTaskAction {
 		} else if (attr.equals("errorLogAppend")) {
 			this.errorLogAppend = XmlParser.toBoolean(value);
 		} else if (attr.equals("text")){
-			this.text = XmlParser.unescape( value);
+			// an empty text comes as a single blank (XmlParser.splitTokens)
+			this.text = value.equals(" ") ? "" : XmlParser.unescape( value);
 		} else if (attr.equals("display")){
 			// Only the first character is kept; an empty value throws.
 			this.display = value.charAt(0);
