@@ -3,6 +3,7 @@ package app.server.session;
 import android.net.Uri;
 import android.util.Xml.Encoding;
 
+import app.bridge.CallbackHub;
 import app.bridge.LocalResources;
 import app.bridge.RuntimeFacade;
 import app.link.Credentials;
@@ -70,6 +71,7 @@ public class ServerSession extends SyncSession {
 	private ClientLogSequence offlineQueue;
 	
 	private long lastResponseTime;
+	private volatile long requestTime; // when the request under way started; 0 between requests
 	private ResultCode status;
 	private String contextHash;
 	
@@ -201,6 +203,14 @@ public class ServerSession extends SyncSession {
 			@Override
 			public long getValue() {
 				return getSessionId();
+			}
+		};
+		
+		// the GUI's filter shows the wait indicator while a request takes long
+		CallbackHub.longSupplier = new CallbackHub.LongSupplier() {
+			@Override
+			public long current() {
+				return requestTime;
 			}
 		};
 		
@@ -601,6 +611,7 @@ public class ServerSession extends SyncSession {
 	}
 	
 	public void onRequestDone() {
+		requestTime = 0;
 	}
 	
 	private String buildExtraParams() {
@@ -1213,6 +1224,7 @@ public class ServerSession extends SyncSession {
 		byte[] bytes = null;
 		
 		String requestedUrl = url;
+		requestTime = CommonUtils.getTimestamp();
 		
 		try {
 			boolean wasCached = false;

@@ -112,7 +112,8 @@ public class Filter {
 	}
 	
 	/**
-	 * Only acts when the visibility really changes, so repeated calls post nothing.
+	 * Only acts when the visibility really changes (or a wait indicator is to close), so repeated
+	 * calls post nothing.
 	 */
 	private void changeCursorVisibility(final boolean visibility, final long delay) {
 		
@@ -128,7 +129,8 @@ public class Filter {
 			});
 
 		}
-		else if (visibility && !cursorVisible) {
+		// a wait indicator shown without the filter (an edit's editor action) is closed too
+		else if (visibility && (!cursorVisible || isPending())) {
 			// Showing passes false to scheduleCursor, the opposite of the hiding branch.
 			handler.post(new Runnable() {
 				@Override
