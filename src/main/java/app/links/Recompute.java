@@ -300,7 +300,7 @@ public class Recompute  {
             // whatever the form state.
             needHandling = hasLinkRecomputes || getCurrentTask().isInteractive()  && hasPendingTasks();
             if(getMode() != RecomputeMode.CLIENT && needHandling) {
-                // Without a sub-form recompute this stays false, so the locate command is always
+                // Without a sub-form recompute this stays false, so the recompute command is always
                 // sent to the server.
                 boolean subFormSaved = subFormRecompute;
                 getCurrentTask().setSkipGlobal(false);
@@ -313,11 +313,11 @@ public class Recompute  {
                         subFormSaved = getCurrentTask().saveRecord(true);
                     }
                 }
-                // If validation or save failed, or none was tried, the server is asked to locate
-                // the task by the form field, and the request goes out right away.
+                // If validation or save failed, or none was tried, the server is asked to recompute
+                // the field's dependents, and the request goes out right away.
                 if(!subFormSaved) {
                     ((DataView)getCurrentTask().getDataView()).getFieldTable().setPopulated(true);
-                    queue.add(CommandFactory.createUseTaskLocate(getCurrentTask().getTaskName(), _form.getFieldName(),
+                    queue.add(CommandFactory.createRecompute(getCurrentTask().getTaskTag(), _form.getIndex(),
                             ! getCurrentTask().isInteractive()));
                     ServerSession.getInstance().send(TaskMode.TASKS_AND_COMMANDS);
                 }
