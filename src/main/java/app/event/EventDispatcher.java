@@ -333,6 +333,18 @@ public class EventDispatcher implements ControlHandler {
 			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
+			// a paste into an edit (internal 240, its context menu's Paste) inserts the clipboard's text
+			if (!stopExecution && internal == 240 && control != null)
+				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
+			// an OS command (a menu's entry, EventDispatch.sendDataSourceEvent) and a link's click (a hypertext
+			// button's 2005, LinkLabelHandler.openLink) open their command or text through Android
+			if (!stopExecution && (event.getEventType() == 'O' || internal == 2005 && control != null && control.isHypertextButton())) {
+				Holder<String> error = new Holder<String>(null);
+				app.link.IntentLauncher.launchUri(event.getEventType() == 'O' ? event.getLabel()
+						: app.bridge.ClientManager.getControlValue(control), event.isFlagged(), event.getWindow(), error);
+				if (error.value != null)
+					app.common.Logger.getInstance().logError(error.value);
+			}
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
 			if (!stopExecution && internal == 295) {

@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,13 +25,11 @@ import java.time.Duration;
 
 import app.bridge.RuntimeFacade;
 import app.client.ClientManager;
+import app.common.FieldType;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
-import app.link.IntentLauncher;
-
-import com.prirara.java.elemnts.Holder;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
@@ -48,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * A form as the server sends it: MGData reads the task and its form, the task's refresh places the
@@ -213,32 +209,57 @@ public class FormWindowTest {
 
 	@Test
 	public void platformCommandsReachAndroidsServices() throws Exception {
-		EmptyWindow window = Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup().get();
-		ClientManager.ensureStorage();
+		Task task = openTask("<xml id=\"MGDATA\"><env significant_num_size=\"10\"/><colortable colortableId=\"1\"><color id=\"1\" val=\"00FFFFFFN00000000N\"/></colortable>"
+				+ "<task taskid=\"9\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+				+ "<exptable><exp id=\"1\" val=\"AKMAAAAAAAwAAAAAABNkZXZpY2VfbG9jYXRpb258NXww\"/></exptable>" // the device property device_location|5|0 (opcode 163)
+				+ "<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"A\" size=\"9\" name=\"code\"/></dvheader>"
+				+ "<form name=\"Links\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"662\" val=\"1\"/>"
+				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
+				+ "<control type=\"B\" id=\"1\"><prop id=\"96\" val=\"3\"/><prop id=\"19\" val=\"tel:5551234\"/></control>"
+				+ "<control type=\"T\" id=\"2\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"9\"/></control>"
+				+ "</form><dataview taskid=\"9\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0000\"/></dataview>"
+				+ "<MenusContent><Menus><Menu><Name val=\"Main\"/><MenuUid val=\"1\"/><MenuEntry><MenuType val=\"4\"/><Name val=\"Site\"/>"
+				+ "<MenuUid val=\"13\"/><Enabled val=\"Y\"/><Ext val=\"https://example.com/\"/><Wait val=\"N\"/></MenuEntry></Menu></Menus></MenusContent>"
+				+ "</task></xml>", "9");
+		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		MyForm form = window.getForm();
 		shadowOf(window.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-		((ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE)).setText("AB-12");
-		String[] clip = {null};
-		runOnRuntimeThread(() -> {
-			RuntimeFacade.writeResource("Saved", Toast.LENGTH_SHORT);
-			clip[0] = RuntimeFacade.fetchName();
-			IntentLauncher.launchUri("tel:5551234", false, null, new Holder<String>(""));
-		});
 
-		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-		assertEquals("AB-12", clip[0]);
+		// a click on a link (a hypertext button) dials its number through Android
+		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(0).performClick();
+		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
 		Intent call = shadowOf(window).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5551234", call.getDataString());
 
-		// a location asked by the runtime comes from the location service's first fix
+		// the drawer's OS-command entry opens its page through Android
+		window.getNavigationDrawer().openDrawer(Gravity.LEFT, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) window.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+		for (int i = 0; i < 20; i++, window.getNavigationDrawer().computeScroll()) // the drawer slides shut, then dispatches the item
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+		Intent view = shadowOf(window).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://example.com/", view.getDataString());
+
+		// Paste in the edit's context menu: the runtime inserts the clipboard's text
+		((ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE)).setText("AB-12");
+		((MgTextBox) form.getChildAt(1)).onTextContextMenuItem(android.R.id.paste);
+		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+		assertEquals("AB-12", ((MgTextBox) form.getChildAt(1)).getText().toString());
+
+		// a location asked by an expression (the device property device_location) comes from the
+		// location service's first fix
 		shadowOf(window.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowLocationManager locations = shadowOf((LocationManager) window.getSystemService(Context.LOCATION_SERVICE));
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(32.1);
 		fix.setLongitude(34.8);
-		Location[] found = {null};
-		Thread runtime = new Thread(() -> found[0] = RuntimeFacade.findLocation(5, 0));
+		String[] found = {null};
+		Thread runtime = new Thread(() -> found[0] = task.getExpression(1).evaluate(FieldType.NONE).getText());
 		runtime.start();
 		for (int i = 0; i < 2000 && runtime.isAlive(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -246,6 +267,6 @@ public class FormWindowTest {
 				locations.simulateLocation(LocationManager.GPS_PROVIDER, fix);
 			runtime.join(10);
 		}
-		assertEquals(32.1, found[0].getLatitude(), 0.001);
+		assertEquals("OK|32.100000|34.800000", found[0]);
 	}
 }
