@@ -15,7 +15,8 @@
  * scrambled and unscrambled with the client's own StringScrambler (no scrambling when
  * handshake1.xml says ScrambleMessages="N"). Each request, and each client command it carries, is
  * recorded (and printed when run from main). answerNextWith(text) has the next request answered
- * with that text instead (e.g. an error answer), scrambled as a handshake answer is.
+ * with that text instead (e.g. an error answer), scrambled as a handshake answer is; delayNextAnswer(ms)
+ * has it answered that much later, as a slow server would.
  */
 package server;
 
@@ -87,6 +88,7 @@ public class AppServerStandIn
 	private final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 	private final Set<String> startedContexts = Collections.synchronizedSet(new HashSet<String>());
 	private volatile String nextAnswer;
+	private volatile long nextDelay;
 
 	public AppServerStandIn(File appDir, int port) throws IOException
 	{
@@ -137,6 +139,14 @@ public class AppServerStandIn
 		nextAnswer = text;
 	}
 
+	/**
+	 * The next request is answered this many milliseconds after it arrives.
+	 */
+	public void delayNextAnswer(long millis)
+	{
+		nextDelay = millis;
+	}
+
 	public Map<String, byte[]> getUploads()
 	{
 		return new LinkedHashMap<String, byte[]>(uploads);
@@ -162,6 +172,8 @@ public class AppServerStandIn
 			if (params.containsKey("SESSION"))
 				exchange.getResponseHeaders().add("MgxpaNextSessionCounter", Long.toString(Long.parseLong(params.get("SESSION")) + 1));
 
+			Thread.sleep(nextDelay);
+			nextDelay = 0;
 			String next = nextAnswer;
 			nextAnswer = null;
 			if (next != null)
