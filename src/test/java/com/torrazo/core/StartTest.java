@@ -58,6 +58,9 @@ public class StartTest {
         assertEquals(3, table.getTableAdapter().getCount());
         TextView cell = (TextView) ((ViewGroup) table.getListView().getChildAt(0)).getChildAt(0);
         assertEquals("Ada", cell.getText().toString());
+        ViewGroup second = (ViewGroup) table.getListView().getChildAt(1);
+        assertEquals("Bob", ((TextView) second.getChildAt(0)).getText().toString());
+        assertEquals("Rome", ((TextView) second.getChildAt(1)).getText().toString());
         ViewGroup headers = (ViewGroup) table.getChildAt(0);
         assertEquals("Name", ((TextView) headers.getChildAt(0)).getText().toString());
         assertEquals("City", ((TextView) headers.getChildAt(1)).getText().toString());
