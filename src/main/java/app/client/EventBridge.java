@@ -515,6 +515,7 @@ public class EventBridge extends EventBinder {
 		imev = new RTEvent(control2, flags, true);				 
 		imev.initInternal(2005);
 		imev.parseValues(value);
+		imev.setMessage(value); // a choice control's selected value, which its field takes (EventDispatcher)
 		imev.setSynchronized(doSynch);
 		ClientManager.getInstance().getEventPump().addEvent(imev);
 	}

@@ -333,6 +333,10 @@ public class EventDispatcher implements ControlHandler {
 			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
+			// a choice control's selection (internal event 2005, EventBridge.sendButtonEvent): the control takes the
+			// selected value, its field too
+			if (!stopExecution && internal == 2005 && control != null && control.isChoice() && event.getMessage() != null)
+				control.updateText(event.getMessage(), true);
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
 			if (!stopExecution && internal == 295) {

@@ -25,10 +25,10 @@ import server.AppServerStandIn;
  * on a free port of 127.0.0.1, the example's execution properties in <external>/MagicSetup, and
  * SplashScreenActivity launched through the manifest. Waits for the first window to open.
  */
-class ExampleRun {
+public class ExampleRun {
     static final File EXAMPLE = new File("stubs/server/example");
     AppServerStandIn server;
-    Activity window;
+    public Activity window;
     android.graphics.Bitmap shot;
 
     void start() throws Exception {
@@ -107,7 +107,7 @@ class ExampleRun {
     }
 
     /** Draws the window's views into a PNG file (Robolectric's native graphics draw them; its legacy graphics draw nothing). */
-    String screenshot(File file) throws Exception {
+    public String screenshot(File file) throws Exception {
         View root = window.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0)
             return "no screenshot: the window has no size";
@@ -121,7 +121,7 @@ class ExampleRun {
     }
 
     /** How many pixels of the view's place in the last screenshot differ from the window's background. */
-    int drawn(View view) {
+    public int drawn(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int background = shot.getPixel(shot.getWidth() - 1, shot.getHeight() - 1), count = 0;

@@ -102,10 +102,10 @@ public class EventDispatcher extends EventHandler {
                     if (tabView instanceof MgTabControl) {
                         MgTabControl tabControl = (MgTabControl)tabView;
                         // a pending tab request takes precedence over the pager's page
-                        if (((ViewTag)tabControl.getTag()).getRequestedTab() != Integer.MIN_VALUE) {
-                            row = ((ViewTag)tabControl.getTag()).getRequestedTab();
+                        if (((ViewTag)tabControl.getTag()).getRowIndex() != Integer.MIN_VALUE) {
+                            row = ((ViewTag)tabControl.getTag()).getRowIndex();
                             ((ViewTag)tabControl.getTag())
-                                    .setRequestedTab(Integer.MIN_VALUE);
+                                    .setRowIndex(Integer.MIN_VALUE);
                         } else {
                             row = tabControl.getViewPager().getCurrentItem();
                         }

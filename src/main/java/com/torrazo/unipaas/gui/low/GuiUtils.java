@@ -456,7 +456,7 @@ public class GuiUtils extends ViewUtils {
 			}
 
 			case CREATE_TAB: {
-				retObj = ViewUtils.createTabControl(parentView.getContext());
+				retObj = ViewUtils.createTabControl((ViewGroup) parentView);
 				break;
 			}
 

@@ -64,7 +64,8 @@ public class ViewTag {
   String      errorText;
   ButtonType  buttonType;
   boolean     wrap;
-  int         rowIndex;
+  /** The tab page the user picked (a tab control's title or page), Integer.MIN_VALUE when none is pending. */
+  int         rowIndex = Integer.MIN_VALUE;
   private TableColumnHeader alignment;
   private ControlLayout textStyle;
   /**
@@ -84,10 +85,6 @@ public class ViewTag {
    * Set on the views that hold a subform's content.
    */
   boolean subform;
-  /**
-   * A tab page asked for before the pager reaches it; Integer.MIN_VALUE when none is pending.
-   */
-  private int requestedTab = Integer.MIN_VALUE;
 
   // link label state: visited and hovered, with the colours of those states (null when not set)
   boolean visited;
@@ -285,14 +282,6 @@ public class ViewTag {
 
   public void setLastFocused(ControlRef lastFocused) {
     this.lastFocused = lastFocused;
-  }
-
-  public int getRequestedTab() {
-    return requestedTab;
-  }
-
-  public void setRequestedTab(int requestedTab) {
-    this.requestedTab = requestedTab;
   }
 
   public void setVisited(boolean visited) {

@@ -176,9 +176,10 @@ public class ViewUtils {
     return switchControl;
   }
 
-  public static View createTabControl(Context context) {
-    LayoutInflater layoutInflater = LayoutInflater.from(context);
-    View magicTabControl = (MgTabControl) layoutInflater.inflate(R.layout.mgtabcontrol, null);
+  public static View createTabControl(ViewGroup parent) {
+    LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+    // inflated for its parent, so the layout's own size (filling the parent) is kept
+    View magicTabControl = (MgTabControl) layoutInflater.inflate(R.layout.mgtabcontrol, parent, false);
     return magicTabControl;
   }
 
