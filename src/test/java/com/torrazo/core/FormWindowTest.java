@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,6 +104,13 @@ public class FormWindowTest {
 		runtime.join(5000);
 	}
 
+	/** The user's finger on the view: down, then up. */
+	public static void touch(android.view.View view) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static Task openTask(String xml, String taskId) throws InterruptedException {
 		// what the program's start does before the first task arrives
 		ClientManager client = ClientManager.getInstance();
@@ -158,7 +166,7 @@ public class FormWindowTest {
 		assertEquals(3, combo.getCount());
 		assertEquals("Green", combo.getItemAtPosition(1));
 		ClientManager.getInstance().getEventPump().resetState();
-		form.getChildAt(1).requestFocus();
+		touch(form.getChildAt(1));
 		form.getChildAt(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 	}

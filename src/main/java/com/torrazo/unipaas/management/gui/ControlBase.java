@@ -618,6 +618,7 @@ public abstract class ControlBase extends Control implements ControlContext
   protected final void setForm(Form aForm)
   {
     form = aForm;
+    setEventHandler(aForm);
   }
 
   public boolean isSortableColumn()
