@@ -333,6 +333,16 @@ public class EventDispatcher implements ControlHandler {
 			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
+			// a click on a table's row (internal event 2001 on its cell, TableAdapter's row click): the row's record
+			// becomes current, after the suffix of the record left
+			if (!stopExecution && internal == 2001 && control != null && control.isRepeatable()
+					&& event.getSubCode() != task.getDataView().getCurrRecIdx())
+				try {
+					((TableForm) control.getForm()).setCurrRow(event.getSubCode(), true, false);
+					((TableForm) control.getForm()).refreshDisplay('F');
+				} catch (app.data.view.RecordException e) {
+					app.common.Logger.getInstance().logException(e);
+				}
 			// a choice control's selection (internal event 2005, EventBridge.sendButtonEvent): the control takes the
 			// selected value, its field too
 			if (!stopExecution && internal == 2005 && control != null && control.isChoice() && event.getMessage() != null)

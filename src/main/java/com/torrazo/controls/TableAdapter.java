@@ -74,10 +74,11 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			final View currForm = GuiUtils.getCurrentForm();
 			if (currForm != null) {
 				final View headerFormView = ((ViewTag) currForm.getTag()).getView();
-				if (headerFormView != null && headerFormView.getTag() != null
+				// with no view focused yet (SET_FOCUS records it) the click goes to the row's first cell
+				if (headerFormView == null || headerFormView.getTag() != null
 						&& ((ViewTag) headerFormView.getTag()).getHeaderRow().getPosition() >= 0) {
 					// detect the column of the control which was clicked
-					final ViewGroup vGroup = (ViewGroup) headerFormView.getParent();
+					final ViewGroup vGroup = headerFormView == null ? null : (ViewGroup) headerFormView.getParent();
 					// If the header view has no parent, the loop falls back to the first child.
 					int currView = 0;
 					if (vGroup != null)

@@ -87,5 +87,13 @@ public class StartTest {
         // the stand-in's answer (execoper.xml) shows on the form: the record's box unticked, its city Rome
         assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
         assertEquals("Rome", city.getSelectedItem());
+
+        // a touch on the third row makes its record current: the form shows its values
+        FormWindowTest.touch(table.getListView().getChildAt(2));
+        run.settle();
+        System.out.println(run.describe());
+        assertEquals("Cy", ((MgTextBox) form.getChildAt(1)).getText().toString());
+        assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
+        assertEquals("Paris", city.getSelectedItem());
     }
 }
