@@ -347,6 +347,24 @@ public class EventDispatcher implements ControlHandler {
 			// selected value, its field too
 			if (!stopExecution && internal == 2005 && control != null && control.isChoice() && event.getMessage() != null)
 				control.updateText(event.getMessage(), true);
+			// a column's sort (internal event 125, onControlText): the task's user sort is the field of the table's
+			// control in the column, in the direction asked, the header shows it, and the view is read again (295)
+			ControlBase cell = null;
+			for (int i = 0; internal == 125 && control != null && i < control.getForm().getControlCount(); i++)
+				if (control.getForm().getControlColumn(control.getForm().getControlAt(i)) == control
+						&& control.getForm().getControlAt(i).getBoundField() != null)
+					cell = control.getForm().getControlAt(i);
+			if (!stopExecution && cell != null) {
+				app.engine.sort.SortEntry sort = new app.engine.sort.SortEntry();
+				sort.setId(cell.getBoundField().getIndex() + 1);
+				sort.setAscending(event.getSubCode() == 0);
+				task.getDataController().execute(app.command.element.CommandFactory.createWithCode(task.getTaskTag(),
+						app.dataview.OperationCode.RESET_USER_SORT));
+				task.getDataController().execute(app.command.element.CommandFactory.createAddUserSort(task.getTaskTag(), sort));
+				app.bridge.RuntimeFacade.notifyLayoutOption(com.torrazo.unipaas.gui.GuiCommand.CHANGE_COLUMN_SORT_MARK, control,
+						event.getSubCode(), false);
+				handleInternalEvent(task, 295);
+			}
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
 			if (!stopExecution && internal == 295) {
@@ -588,7 +606,10 @@ public class EventDispatcher implements ControlHandler {
 	public void onControlText(ControlBase control, int isNewValid, String newValue) {
 		if (!enabled)
 			return;
+		// a column header's click (TableColumnClickHandler): Sort Records (125) on the column, the sort's direction
+		// (0 ascending, 1 descending) as its sub code
 		RTEvent event = new RTEvent((FormControl) control, isNewValid, false);
+		event.initInternal(125);
 		event.setMessage(newValue);
 		addEvent(event);
 	}

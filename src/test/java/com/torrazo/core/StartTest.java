@@ -12,6 +12,7 @@ import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
+import com.torrazo.controls.TableHeaderItem;
 import com.torrazo.unipaas.management.gui.MgMenu;
 
 import android.view.ViewGroup;
@@ -95,5 +96,14 @@ public class StartTest {
         assertEquals("Cy", ((MgTextBox) form.getChildAt(1)).getText().toString());
         assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
         assertEquals("Paris", city.getSelectedItem());
+
+        // a click on the sortable Name column's header: Sort Records on its field, ascending, and the view refresh
+        // (295) with the task's sort go to the server, which sorts the view; the header shows the sort
+        headers.getChildAt(0).performClick();
+        run.settle();
+        assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
+                && request.data.contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"1\"/>")
+                && request.data.contains("<sorts sortReset=\"1\"><sort fld=\"1\" dir=\"A\"/></sorts>")));
+        assertEquals(TableHeaderItem.SortDirection.UP, ((TableHeaderItem) headers.getChildAt(0)).getSortDirection());
     }
 }
