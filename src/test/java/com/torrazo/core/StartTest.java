@@ -12,6 +12,7 @@ import com.torrazo.controls.MgLabel;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
+import com.torrazo.controls.TableHeaderItem;
 import com.torrazo.unipaas.management.gui.MgMenu;
 
 import android.view.ViewGroup;
@@ -58,6 +59,9 @@ public class StartTest {
         assertEquals(3, table.getTableAdapter().getCount());
         TextView cell = (TextView) ((ViewGroup) table.getListView().getChildAt(0)).getChildAt(0);
         assertEquals("Ada", cell.getText().toString());
+        ViewGroup second = (ViewGroup) table.getListView().getChildAt(1);
+        assertEquals("Bob", ((TextView) second.getChildAt(0)).getText().toString());
+        assertEquals("Rome", ((TextView) second.getChildAt(1)).getText().toString());
         ViewGroup headers = (ViewGroup) table.getChildAt(0);
         assertEquals("Name", ((TextView) headers.getChildAt(0)).getText().toString());
         assertEquals("City", ((TextView) headers.getChildAt(1)).getText().toString());
@@ -84,5 +88,22 @@ public class StartTest {
         // the stand-in's answer (execoper.xml) shows on the form: the record's box unticked, its city Rome
         assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
         assertEquals("Rome", city.getSelectedItem());
+
+        // a touch on the third row makes its record current: the form shows its values
+        FormWindowTest.touch(table.getListView().getChildAt(2));
+        run.settle();
+        System.out.println(run.describe());
+        assertEquals("Cy", ((MgTextBox) form.getChildAt(1)).getText().toString());
+        assertTrue(((MgCheckBox) form.getChildAt(2)).isChecked());
+        assertEquals("Paris", city.getSelectedItem());
+
+        // a click on the sortable Name column's header: Sort Records on its field, ascending, and the view refresh
+        // (295) with the task's sort go to the server, which sorts the view; the header shows the sort
+        headers.getChildAt(0).performClick();
+        run.settle();
+        assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
+                && request.data.contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"1\"/>")
+                && request.data.contains("<sorts sortReset=\"1\"><sort fld=\"1\" dir=\"A\"/></sorts>")));
+        assertEquals(TableHeaderItem.SortDirection.UP, ((TableHeaderItem) headers.getChildAt(0)).getSortDirection());
     }
 }
