@@ -2784,7 +2784,7 @@ public class SqliteGateway implements DatabaseApi {
             errcode = this.executor.prepareAndExecute(this.databasesByName.get(crfile.sqlName), stmt, position);
         } else {
             position.cursorIndex = stmt.cursorId;
-            errcode = !stmt.isPrepared ? this.executor.prepareAndExecute(this.databasesByName.get(crfile.sqlName), stmt, position) : 0;
+            errcode = !stmt.isClosed ? this.executor.prepareAndExecute(this.databasesByName.get(crfile.sqlName), stmt, position) : 0;
         }
 
         Logger.getInstance().logDev("NoStartPosOpen(): <<<<<");

@@ -165,6 +165,19 @@ public class LocalDataViewTest {
 		task.getDataController().execute(CommandFactory.createAddUserSort(task.getTaskId(), byName));
 		refresh(task);
 		assertEquals("Cy Bea", names(task));
+
+		// the sort reset (the server's resetsort): the view reads its range in the key's order again
+		task.getDataController().execute(CommandFactory.createWithCode(task.getTaskId(), app.dataview.OperationCode.RESET_USER_SORT));
+		refresh(task);
+		assertEquals("Bea Cy", names(task));
+	}
+
+	@Test
+	public void aRefreshReadsTheViewAgainFromItsStart() {
+		Task task = start();
+		refresh(task);
+		refresh(task);
+		assertEquals("Al Bea Cy", names(task));
 	}
 
 	@Test

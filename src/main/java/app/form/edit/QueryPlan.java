@@ -244,12 +244,12 @@ private boolean sorted;
       DatabaseError x = new DatabaseError();
       if (getMainNode() != null) {
           SortList sort = getActiveNode().getOwner().getRowSource();
-          if (sort !=null && sort.size() > 0) {
-          // The sort is applied and the main node's cursor is prepared again on its key before the
-          // range search runs, so that the records are read in the sort's order.
-          applyRanges(sort);
-          getMainNode().initialize();
-            }
+          if (sort !=null && sort.size() > 0)
+            applyRanges(sort);
+          // The main node's cursor is prepared again when its key changed (a sort applied, or the
+          // link's own key after a sort reset), so that the records are read in the key's order.
+          if (getMainNode().getActive().getStatement().query != getMainNode().getProvider().getRecord())
+            getMainNode().initialize();
       // The locates the user added (LocateAdd) are read too, so the read starts at the located record.
       x = getMainNode().seek(requiresAbort, recordToOmit, getActiveNode().getOwner().getRows().isEmpty()
           ? EnumSet.of(SearchMode.RANGE) : EnumSet.of(SearchMode.RANGE, SearchMode.LOCATE));
