@@ -173,6 +173,9 @@ public class RunTaskAction extends BaseTaskAction {
 			tris.refreshAfterOpen();
 		// modalData is null when no calling task was found and no window data was created here.
 		this.modal = modalData.isKeepOldData();
+		// the commands the answer sent after this open (TaskQueue.flush parked them) run on its started task
+		modalData.flushCommands();
+		modalData.getCommands().flush(null);
 		if (winTask==null){
 			// Blocks in a nested loop for a new modal window, or when the calling task is no
 			// longer running.

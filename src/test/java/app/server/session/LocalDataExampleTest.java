@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * The example's local-data task, opened online by the stand-in's answer to the main form's button
- * (stubs/server/example/localtask.xml: an openurl command with the task's XML), then given the
- * server's range, sort and view refresh (localrange.xml) in the answer to its own button.
+ * (stubs/server/example/localtask.xml: an openurl command with the task's XML, a range and a sort),
+ * then given the server's view refresh (localrange.xml) in the answer to its own button.
  */
 public class LocalDataExampleTest extends StandInStart {
 
@@ -39,7 +39,8 @@ public class LocalDataExampleTest extends StandInStart {
 		// the customers an earlier synchronization left in the local database
 		LocalDataViewTest.synchronizedCustomers();
 
-		// the stand-in answers the main form's button (its execoper) with the task; it reads them
+		// the stand-in answers the main form's button (its execoper) with the task, its range (names
+		// from B to Cz) and sort (names descending), which run once it has started; it reads them
 		server.answerNextWith(read("localtask.xml"));
 		window.getForm().getChildAt(4).performClick();
 		EmptyWindow local = OfflineStartTest.openWindow();
@@ -49,8 +50,8 @@ public class LocalDataExampleTest extends StandInStart {
 		// the button's execoper went as it is (it has no execution stack to send after it)
 		assertFalse(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains("/>null")));
 
-		// the answer to the task's button: the range (names from B to Cz), the sort (names
-		// descending) and the view refresh, which the event pump takes
+		// the answer to the task's button: the view refresh, which the event pump takes, reads with
+		// the range and sort
 		server.answerNextWith(read("localrange.xml"));
 		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3);
 		local.getForm().getChildAt(2).performClick();
