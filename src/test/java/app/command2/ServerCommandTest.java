@@ -1,7 +1,9 @@
 package app.command2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import app.client.ClientManager;
 import app.client.TaskQueue;
 import app.command.Command;
 import app.command.element.ClientCommandXmlTest;
@@ -36,12 +38,17 @@ public class ServerCommandTest {
 	public void rangesLocatesAndSortsReachTheDataViewAndAreReset() throws Exception {
 		Task task = ClientCommandXmlTest.load(ClientCommandXmlTest.TASK);
 
-		answer("<command type=\"addrange\" taskid=\"7\" fieldindex=\"2\" min=\"0001P\" max=\"0001R\"/>"
+		// after an event of the answer's events queue (its closing tag written out)
+		answer("<eventsqueue><event eventtype=\"I\" internalevent=\"295\"></event></eventsqueue>"
+				+ "<command type=\"addrange\" taskid=\"7\" fieldindex=\"2\" min=\"0001P\" max=\"0001R\"/>"
 				+ "<command type=\"addlocate\" taskid=\"7\" fieldindex=\"1\" min=\"0002XY\"/>"
 				+ "<command type=\"addsort\" taskid=\"7\" fieldindex=\"2\" dir=\"0\"/>");
 		assertEquals("<ranges><range fld=\"2\" min=\"P    \" max=\"R    \"/></ranges>"
 				+ "<locates><locate fld=\"1\" min=\"XY \"/></locates>"
 				+ "<sorts><sort fld=\"2\" dir=\"D\"/></sorts>", view(task));
+		// the event waits in the pump's queue (emptied here: no pump runs in this test)
+		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+		ClientManager.getInstance().getEventPump().resetState();
 
 		answer("<command type=\"resetrange\" taskid=\"7\"/><command type=\"resetlocate\" taskid=\"7\"/>"
 				+ "<command type=\"resetsort\" taskid=\"7\"/>");

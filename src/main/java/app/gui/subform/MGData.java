@@ -837,7 +837,7 @@ public class MGData {
 			tmp.setTarget((Task) null);
 			tmp.setLock();
 			ClientManager.getInstance().getEventPump().addEvent(tmp);
-		} else if (eventName.equals("eventsqueue")) { //skip to read this tag
+		} else if (eventName.equals("eventsqueue") || eventName.equals("/event")) { //skip to read this tag (an event's closing tag too)
 			xmlPr.setPosition(
 					xmlPr.getXml().indexOf(">", xmlPr.getPosition()) + 1);
 		} else if (eventName.equals("/eventsqueue")) { // end if found close tag
