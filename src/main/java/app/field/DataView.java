@@ -1850,9 +1850,14 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		}
 		EventCommand cmd = CommandFactory.createCoded(task.getTaskId(), eventCode);
 		cmd.setClientRecId(clientRecId);
-		getTask().getCommandQueue().add(cmd);
-		// the chunk is read now: its callers look for the records it brings when it returns, and the table has a row for each
-		getTask().getDataSource().send(app.client.SyncSession.TaskMode.ONLY_COMMANDS);
+		// the chunk is read now: its callers look for the records it brings when it returns, and the table has a row for each;
+		// a local view reads it from the local database, through the task's data controller
+		if (getTask().getDataController().isUseDataView())
+			getTask().getDataController().execute(cmd);
+		else {
+			getTask().getCommandQueue().add(cmd);
+			getTask().getDataSource().send(app.client.SyncSession.TaskMode.ONLY_COMMANDS);
+		}
 		((TableForm) task.getForm()).updateTableItemsCount(false);
 	}
 

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.command.element.CommandFactory;
+import app.data.query.TableForm;
 import app.engine.sort.SortEntry;
 import app.cache.store.CacheManager;
 import app.cache.store.EncryptedCache;
@@ -178,6 +179,23 @@ public class LocalDataViewTest {
 		refresh(task);
 		refresh(task);
 		assertEquals("Al Bea Cy", names(task));
+	}
+
+	@Test
+	public void theNextChunkIsReadFromTheLocalDatabase() throws Exception {
+		// the task with chunks of two records, in its window
+		synchronizedCustomers();
+		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\"")
+				.replace("</task>", "<form name=\"Customers\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/></form></task>") + "</xml>", "7");
+		assertEquals("Al Bea", names(task));
+		// the user moves past the view's last record, as the form moves: the view reads its next chunk
+		FormWindowTest.runOnRuntimeThread(() -> {
+			((TableForm) task.getForm()).moveInView('R', 'N');
+			((TableForm) task.getForm()).moveInView('R', 'N');
+		});
+		assertEquals("Al Bea Cy", names(task));
+		assertEquals("Cy", task.getDataView().getCurrRec().getFieldValue(1).trim());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import app.command.element.CurrentLocationCommand;
 import app.command.element.DataviewCommand;
 import app.command.element.DataviewRefCommand;
 import app.command.element.DbDisconnectCommand;
+import app.command.element.EventCommand;
 import app.command.element.ExecOperCommand;
 import app.command.element.NavigateCommand;
 import app.command.element.RollbackCommand;
@@ -31,6 +32,7 @@ import app.input.action.LocalUpdatesTask;
 import app.input.action.LocateCheckTask;
 import app.input.action.LocateRecordTask;
 import app.input.action.LocationSearchAction;
+import app.input.action.NextChunkTask;
 import app.input.action.NoOpTask;
 import app.input.action.OpenTransactionTask;
 import app.input.action.RangeTask;
@@ -103,6 +105,10 @@ public class ControllerTaskFactory {
     }
     if (command instanceof RollbackCommand) {
       return new TransactionEndTask(command);
+    }
+    if (command instanceof EventCommand && ((EventCommand) command).getEventId() == 1016) {
+      // a local view's next chunk (DataView.fetchChunkFromServer) is read from the local database
+      return new NextChunkTask((EventCommand) command);
     }
     return new NoOpTask(command);
   }
