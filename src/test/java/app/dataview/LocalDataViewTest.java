@@ -207,15 +207,22 @@ public class LocalDataViewTest {
 		task.getDataController().addCommand(CommandFactory.createAddUserLocate(task.getTaskId(), from));
 		refresh(task);
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		// it positions the view: the records before it stay
+		assertEquals("Al Bea Cy", names(task));
 	}
 
 	@Test
 	public void anIncrementalSearchFindsTheFirstRecordThatStartsWithTheText() {
 		Task task = start();
-		// the text typed into the search of the first column, the id: the view reads on from the
-		// current record's position, and the record found is the current one
+		// the text typed into the search of the first column, the id: the local database is read from
+		// the current record's position, and the record found is the current one
 		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "2", true, 0)).isDefault());
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		// a text of a record before the current one finds it too (read from the first record), and the
+		// view keeps its records
+		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "1", true, 0)).isDefault());
+		assertEquals("Al", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		assertEquals("Al Bea Cy", names(task));
 	}
 
 	/** The name stored in the local database for the customer with the given id (LocalDataExampleTest reads it too). */

@@ -250,9 +250,7 @@ private boolean sorted;
           // link's own key after a sort reset), so that the records are read in the key's order.
           if (getMainNode().getActive().getStatement().query != getMainNode().getProvider().getRecord())
             getMainNode().initialize();
-      // The locates the user added (LocateAdd) are read too, so the read starts at the located record.
-      x = getMainNode().seek(requiresAbort, recordToOmit, getActiveNode().getOwner().getRows().isEmpty()
-          ? EnumSet.of(SearchMode.RANGE) : EnumSet.of(SearchMode.RANGE, SearchMode.LOCATE));
+      x = getMainNode().seek(requiresAbort, recordToOmit, EnumSet.of(SearchMode.RANGE));
       }
     return x;
   }

@@ -4,7 +4,7 @@ import app.command.element.SearchCommand;
 import app.command3.ConfigNode;
 import app.common.FieldType;
 import app.db.session.DatabaseError;
-import app.data.view.DataView2;
+import app.db.cursor.model.BinaryValue;
 import app.field.DataView;
 import app.incremental.search.field.FieldAdapter;
 import app.incremental.search.field.SearchField;
@@ -19,8 +19,8 @@ public class CompletionAction extends FirstChunkCommand
     int position;
     String text;
     SearchCommand source;
-    // the record the last search text matched, or null
-    DataView2 matchedRow;
+    // the position of the record the last search text matched, or null
+    BinaryValue matchedRow;
 
     private boolean enabled;
 
@@ -141,9 +141,12 @@ public class CompletionAction extends FirstChunkCommand
         // refreshed and a DatabaseError is returned.
         if (matchedRow != null)
         {
-            // the matched record is the one the read makes current
-            currentRow = matchedRow.getRowCount();
+            // the view is read again from its start, on the matched record
+            getWorkState().resetRowFilter();
+            getProcessor().getRowState().clear();
+            getProcessor().getRowState().reset();
             retVal = super.execute();
+            moveToPosition(matchedRow);
             this.getInputField().setInputText(isFirstChunkDone());
 
             trackInputLength(text);

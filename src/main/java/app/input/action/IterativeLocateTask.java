@@ -176,6 +176,20 @@ public abstract class IterativeLocateTask extends BaseTask {
   protected void onRecordsDone() {
   }
 
+  /** Makes the view's record read at the position the current one, the next chunks read up to it. */
+  protected void moveToPosition(BinaryValue position) {
+    DataView view = (DataView) getTask().getDataView();
+    for (int i = 0; position != null && !position.isZero() && i < view.getSize(); i++) {
+      if (position.equals(getProcessor().getMainNode().findRecord(view.getRecByIdx(i)))) {
+        getCursorHolder().setCurrentRecord(i);
+        return;
+      }
+      // a move past the last record read reads the next chunk
+      if (i == view.getSize() - 1 && !view.includesLast())
+        getCursorHolder().setCurrentRecord(i + 1);
+    }
+  }
+
   private void checkNoRecord(DatabaseError response) {
     if (response.getCode() == ErrorCode.NO_RECORD && !getProcessor().getRowState().isEmpty()) {
       getLocateState().setDirty(isReverseOrder());

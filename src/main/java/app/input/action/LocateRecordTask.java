@@ -9,6 +9,9 @@ import app.engine.sort.SortEntry;
 import app.engine.sort.SortList;
 import app.field.DataView;
 import app.form.edit.CacheKey;
+import app.form.edit.WriteNode;
+import app.incremental.search.model.SearchMode;
+import java.util.EnumSet;
 import com.prirara.java.elemnts.Holder;
 
 /**
@@ -110,6 +113,18 @@ public class LocateRecordTask extends FirstChunkCommand {
 
     getTask().clearPendingAction();
     return configNode;
+  }
+
+  /**
+   * A user locate positions the view: the first record its values find (with the view's ranges) becomes
+   * the current one, the chunks up to it read, and the records before it stay in the view.
+   */
+  private void moveToLocated() {
+    WriteNode node = getProcessor().getMainNode();
+    node.seek(false, new BinaryValue(true), EnumSet.of(SearchMode.RANGE, SearchMode.LOCATE));
+    BinaryValue located = node.fetchRecords().isDefault() ? node.getCurrentValue() : null;
+    node.closeQuery();
+    moveToPosition(located);
   }
 
   public void setLocateMode(StartMode mode) {
@@ -247,6 +262,8 @@ public class LocateRecordTask extends FirstChunkCommand {
 
     if (configNode.isDefault()) {
       getCursorHolder().setCurrentRow(0);
+      if (!getWorkState().getRows().isEmpty())
+        moveToLocated();
       getWorkState().getRows().clear();
       getWorkState().getViewRows().clear();
       getWorkState().setRowSource(null);

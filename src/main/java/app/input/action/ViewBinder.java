@@ -1,18 +1,20 @@
 package app.input.action;
 
 import app.command.element.SearchCommand;
-import app.data.view.DataView2;
 import app.db.cursor.model.BinaryValue;
-import app.field.DataView;
 import app.field.Record;
 import app.form.edit.WriteNode;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 import app.incremental.search.field.FieldAdapter;
+import app.incremental.search.model.SearchMode;
+
+import java.util.EnumSet;
 
 /**
- * Looks for the first record of the search command's task whose value in a search column starts
- * with a text, going forward from the record at a given position.
+ * Looks in the local database for the first record of the search command's task whose value in a
+ * search column starts with a text, going forward from the record at a given position, then from
+ * the first record.
  */
 public class ViewBinder {
 
@@ -20,7 +22,7 @@ public class ViewBinder {
   private final String text;
   private FieldAdapter field;
   private BinaryValue position;
-  private DataView2 result;
+  private BinaryValue result;
 
   public ViewBinder(SearchCommand command, String text) {
     task = DataManager.getInstance().getTask(command.getName());
@@ -36,35 +38,31 @@ public class ViewBinder {
     this.position = position;
   }
 
-  /** Sets the result to the first matching record, or to null when no record matches. */
+  /**
+   * Sets the result to the position of the first matching record, or to null when no record
+   * matches: the task's main link reads its records (within its ranges) from the start position,
+   * then from the first record.
+   */
   public void bind() {
     result = null;
-    DataView view = task.getDataView();
-    int fieldIndex = field.getDelegate().getIndex();
-    for (int i = getStartIndex(view); i < view.getSize(); i++) {
-      Record record = view.getRecByIdx(i);
-      String value = record.getValue(fieldIndex);
-      if (value != null && value.startsWith(text)) {
-        result = record;
-        return;
-      }
-    }
-  }
-
-  // the index of the record the main node read at the position, or 0 when there is none
-  private int getStartIndex(DataView view) {
     WriteNode node = task.getDataController().getRowController().getScanner().getMainNode();
-    if (position != null && node != null) {
-      for (int i = 0; i < view.getSize(); i++) {
-        BinaryValue recordPosition = node.findRecord(view.getRecByIdx(i));
-        if (recordPosition != null && position.equals(recordPosition))
-          return i;
+    Record record = new Record(0, task.getDataView(), true);
+    for (BinaryValue from : new BinaryValue[] {position, new BinaryValue(true)}) {
+      if (result != null || from == null)
+        continue;
+      node.getActive().getStatement().setStartValue(from);
+      node.seek(false, from, EnumSet.of(SearchMode.RANGE));
+      while (result == null && node.nextRecord(record).isDefault()) {
+        String value = record.getValue(field.getDelegate().getIndex());
+        if (value != null && value.startsWith(text))
+          result = node.getCurrentValue();
       }
+      node.getActive().getStatement().setStartValue(new BinaryValue(true));
+      node.closeQuery();
     }
-    return 0;
   }
 
-  public DataView2 getResult() {
+  public BinaryValue getResult() {
     return result;
   }
 }
