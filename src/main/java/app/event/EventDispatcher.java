@@ -292,7 +292,9 @@ public class EventDispatcher implements ControlHandler {
 	private void handleEvent(RTEvent event) {
 		if (event.getTarget() == null && currentTask != null)
 			event.setTarget(currentTask);
-		int internal = event.getEventType() == 'I' ? event.getInternalId() : 0; // 0: not an internal event
+		// 0: not an internal event; a key's system event (Event.initSystem) is the action the keyboard map gives it
+		int internal = event.getEventType() == 'I' ? event.getInternalId()
+				: event.getEventType() == 'S' ? resolveEventId(event.getTarget(), event.getSystemData(), false) : 0;
 		// a timer's tick (internal 2004, EventBridge.onTimer) is the timer event of its seconds
 		if (internal == 2004)
 			event.initTimer(event.getSeconds());
@@ -327,9 +329,22 @@ public class EventDispatcher implements ControlHandler {
 			// the record suffix's own work, after its handlers: the task writes its changed record
 			if (!stopExecution && internal == 1004)
 				task.writeChangedRecord();
+			FormControl control = event.getContext();
+			// a key on a control (internal 2003, EventBinder.doCharacters): a key the keyboard map names runs as
+			// its action, a system event of the key; a typed text goes into the edit (EditKeyHandler's action 1)
+			if (!stopExecution && internal == 2003) {
+				if (resolveEventId(task, event.getData(), false) > 0) {
+					RTEvent action = new RTEvent(task, control);
+					action.initSystem(event.getData());
+					handleEvent(action);
+				} else if (control != null && event.getMessage() != null)
+					app.bridge.ClientManager.gestureDispatcher.handleKey(control, 1, event.getMessage(), null);
+			}
+			// an action on an edit's text (as Backspace's Previous Char, 60) changes its text
+			if (!stopExecution && event.getEventType() == 'S' && control != null)
+				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
 			// the control suffix's: the control validates the text typed into it; a refused text
 			// stops the move out of it
-			FormControl control = event.getContext();
 			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
@@ -555,6 +570,7 @@ public class EventDispatcher implements ControlHandler {
 			event.setKeyChar((char) ch);
 			event.setData(new KeyboardItem(ch, key));
 		}
+		event.setMessage(isRecordAdditionalCondition); // the text typed
 		addEvent(event);
 	}
 

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -59,11 +60,11 @@ import org.robolectric.shadows.ShadowToast;
 public class FormWindowTest {
 	private static final String TASK = "<xml id=\"MGDATA\"><env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\"/>"
 			+ "<colortable colortableId=\"1\"><color id=\"1\" val=\"00FFFFFFN00000000N\"/></colortable>"
-			+ "<task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+			+ "<kbdmapurl val=\"kbd.xml\"/><task taskid=\"7\" ctl_idx=\"0,1\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 			+ "<form name=\"Orders\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 			+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
 			+ "<control type=\"L\" id=\"1\"><prop id=\"19\" val=\"Hello\"/></control>"
-			+ "<control type=\"T\" id=\"2\"></control>"
+			+ "<control type=\"T\" id=\"2\"><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/></control>"
 			+ "<control type=\"C\" id=\"3\"><prop id=\"391\" val=\"1\"/></control>"
 			+ "<control type=\"B\" id=\"4\"><prop id=\"51\" val=\"1\"/></control>"
 			+ "<control type=\"D\" id=\"5\"><prop id=\"45\" val=\"Red,Green,Blue\"/></control>"
@@ -104,10 +105,20 @@ public class FormWindowTest {
 		runtime.join(5000);
 	}
 
-	/** The user's finger on the view: down, then up. */
+	/** The user's finger on the view, at its right end: down, then up. */
 	public static void touch(android.view.View view) {
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() - 1, view.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user types the text into the view, a key at a time ('\b' is Backspace). */
+	public static void type(android.view.View view, String text) {
+		KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+		for (char c : text.toCharArray())
+			for (KeyEvent key : c == '\b' ? new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL) }
+					: keys.getEvents(new char[] { c }))
+				view.dispatchKeyEvent(key);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -161,14 +172,17 @@ public class FormWindowTest {
 		form.getChildAt(3).performClick();
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 
-		// the combo box lists its items, and typing into the edit reaches the runtime too
+		// the combo box lists its items
 		MgComboBox combo = (MgComboBox) form.getChildAt(4);
 		assertEquals(3, combo.getCount());
 		assertEquals("Green", combo.getItemAtPosition(1));
+		// the keys typed into the edit reach the runtime, which writes the text into it: a typed
+		// character, and Backspace (key 8, the keyboard map's Previous Char, 60)
 		ClientManager.getInstance().getEventPump().resetState();
 		touch(form.getChildAt(1));
-		form.getChildAt(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
+		type(form.getChildAt(1), "Abc\b");
+		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+		assertEquals("Ab", ((MgTextBox) form.getChildAt(1)).getText().toString());
 	}
 
 	@Test
