@@ -343,6 +343,16 @@ public class EventDispatcher implements ControlHandler {
 			// an action on an edit's text (as Backspace's Previous Char, 60) changes its text
 			if (!stopExecution && event.getEventType() == 'S' && control != null)
 				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
+			// Create Line (37) and Delete Line (36): the task's form adds a record after the current one, or takes
+			// the current one out of its view, whose deletion the task then writes
+			if (!stopExecution && (internal == 37 || internal == 36) && task.getForm() != null) {
+				if (internal == 37)
+					((TableForm) task.getForm()).addRec(true, 0, 0);
+				else {
+					((TableForm) task.getForm()).delRecord();
+					task.writeChangedRecord();
+				}
+			}
 			// the control suffix's: the control validates the text typed into it; a refused text
 			// stops the move out of it
 			if (!stopExecution && internal == 1006 && control != null

@@ -387,13 +387,14 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		TableForm form = (TableForm) task.getForm();
 		boolean deleted;
 		// A new record that is not under a 'P' level transaction is just taken out of the deleted
-		// list; any other record is marked DELETE for the server.
+		// list; any other record is marked DELETE and put in the deleted list, to be written.
 		if (peekCurrRec().getMode() == RowOperation.INSERT && !getTask().checkTransLevel('P')) {
 			this.deletedRecs.removeRecord(peekCurrRec());
 			deleted = false;
 		} else {
 			peekCurrRec().clearHistory();
 			peekCurrRec().setMode(RowOperation.DELETE);
+			this.deletedRecs.addRecord(peekCurrRec());
 			deleted = true;
 		}
 		peekCurrRec().markRemoved();

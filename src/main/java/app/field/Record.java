@@ -1656,9 +1656,12 @@ public class Record extends app.data.view.Record implements DataView2 {
 		return encoder != null && encoder.getTask().isRecoveryActive();
 	}
 
-	/** A record made on the client and not yet known to the server. */
+	/**
+	 * A record made on the client and not yet known to the server, which is not being inserted (as an empty
+	 * view's record): the user's values go into a record being inserted (Create Line).
+	 */
 	public final boolean isTransient() {
-		return isNewRec() && getDbPos() == null;
+		return isNewRec() && getDbPos() == null && getMode() != RowOperation.INSERT;
 	}
 
 	public final boolean hasAccess(int index) {

@@ -239,7 +239,7 @@ public class RecordsTable implements Refreshable {
 		return currentId;
 	}
 
-	protected void removeRecord( Record pRecord ) {
+	public void removeRecord( Record pRecord ) {
 		int index = records.indexOf( pRecord );
 		if( index < 0 ) {
 			return;

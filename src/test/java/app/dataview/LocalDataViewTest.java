@@ -225,12 +225,14 @@ public class LocalDataViewTest {
 		assertEquals("Al Bea Cy", names(task));
 	}
 
-	/** The name stored in the local database for the customer with the given id (LocalDataExampleTest reads it too). */
-	public static String storedName(String id) {
+	/** The names stored in the local database, in the table's order (LocalDataExampleTest reads them). */
+	public static String storedNames() {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getCachedPath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
-		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS WHERE ID = ?", new String[] {id})) {
-			c.moveToFirst();
-			return c.getString(0).trim();
+		StringBuilder names = new StringBuilder();
+		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS", null)) {
+			while (c.moveToNext())
+				names.append(c.getString(0).trim()).append(' ');
+			return names.toString().trim();
 		} finally {
 			db.close();
 		}
@@ -250,7 +252,7 @@ public class LocalDataViewTest {
 		task.getDataView().fetchRecord(1, true, false, true, Integer.MIN_VALUE);
 
 		assertEquals(0, TransactionController.transactionDepth);
-		assertEquals("Alan", storedName("1"));
+		assertEquals("Bea Alan Cy", storedNames());
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 		// the written record is no longer changed: a later write does not write it again
 		assertFalse(task.getDataView().getRecByIdx(0).isChanged());
@@ -268,7 +270,7 @@ public class LocalDataViewTest {
 				.startsWith("Data source can be modified only from within a transaction"));
 		FormWindowTest.press(dialog, runtime);
 		assertFalse(runtime.isAlive());
-		assertEquals("Al", storedName("1"));
+		assertEquals("Bea Al Cy", storedNames());
 	}
 
 	/** A record suffix handler that updates the name, a column of the task's table (oper type 9). */

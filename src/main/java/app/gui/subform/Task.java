@@ -657,7 +657,8 @@ public class Task extends BaseTask {
 	 */
 	public void writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
-		if (record == null || !record.isChanged() || !dataController.isTransactional())
+		// the changed current record, or the one the user deleted
+		if ((record == null || !record.isChanged()) && dataView.getDeletedRec() == null || !dataController.isTransactional())
 			return;
 		char level = transaction.modeChar(true);
 		transaction.openTransaction(level);

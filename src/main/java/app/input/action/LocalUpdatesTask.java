@@ -25,8 +25,12 @@ public class LocalUpdatesTask extends BaseTask {
     DatabaseError result = new DatabaseError();
     for (int i = 0; i < view.getSize() && result.isDefault(); i++)
       result = write(view.getRecByIdx(i));
-    if (result.isDefault() && view.getDeletedRec() != null)
-      result = write(view.getDeletedRec());
+    app.field.Record deleted = view.getDeletedRec();
+    if (result.isDefault() && deleted != null)
+      result = write(deleted);
+    // a written deletion leaves the deleted list (as one sent to the server does)
+    if (result.isDefault() && deleted != null)
+      view.getDeletedRecs().removeRecord(deleted);
     return result;
   }
 

@@ -66,7 +66,23 @@ public class LocalDataExampleTest extends StandInStart {
 			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
 			((TableForm) task.getForm()).moveInView('R', 'N');
 		});
-		assertEquals("Cyd", LocalDataViewTest.storedName("3"));
+		assertEquals("Bea Al Cyd", LocalDataViewTest.storedNames());
+
+		// the answer to the task's button brings the server's Delete Line (36) in its events queue: the current
+		// record leaves the view, and its deletion is written
+		server.answerNextWith("<xml id=\"MGDATA\"><eventsqueue><event eventtype=\"I\" internalevent=\"36\"></event></eventsqueue></xml>");
+		local.getForm().getChildAt(2).performClick();
+		await(() -> "Al Cyd".equals(LocalDataViewTest.storedNames()));
+		assertEquals("Cyd", LocalDataViewTest.names(task));
+		// a move past the last record raises Create Line (37): the user types a name into the new record and
+		// leaves it, which writes it
+		FormWindowTest.runOnRuntimeThread(() -> ((TableForm) task.getForm()).moveInView('R', 'N'));
+		((TextView) local.getForm().getChildAt(1)).setText("Di");
+		FormWindowTest.runOnRuntimeThread(() -> {
+			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
+			((TableForm) task.getForm()).moveInView('R', 'P');
+		});
+		assertEquals("Al Cyd Di", LocalDataViewTest.storedNames());
 	}
 
 	private static String read(String file) throws java.io.IOException {
