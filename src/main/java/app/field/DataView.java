@@ -387,13 +387,14 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		TableForm form = (TableForm) task.getForm();
 		boolean deleted;
 		// A new record that is not under a 'P' level transaction is just taken out of the deleted
-		// list; any other record is marked DELETE for the server.
+		// list; any other record is marked DELETE and put in the deleted list, to be written.
 		if (peekCurrRec().getMode() == RowOperation.INSERT && !getTask().checkTransLevel('P')) {
 			this.deletedRecs.removeRecord(peekCurrRec());
 			deleted = false;
 		} else {
 			peekCurrRec().clearHistory();
 			peekCurrRec().setMode(RowOperation.DELETE);
+			this.deletedRecs.addRecord(peekCurrRec());
 			deleted = true;
 		}
 		peekCurrRec().markRemoved();
@@ -1850,9 +1851,14 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		}
 		EventCommand cmd = CommandFactory.createCoded(task.getTaskId(), eventCode);
 		cmd.setClientRecId(clientRecId);
-		getTask().getCommandQueue().add(cmd);
-		// the chunk is read now: its callers look for the records it brings when it returns, and the table has a row for each
-		getTask().getDataSource().send(app.client.SyncSession.TaskMode.ONLY_COMMANDS);
+		// the chunk is read now: its callers look for the records it brings when it returns, and the table has a row for each;
+		// a local view reads it from the local database, through the task's data controller
+		if (getTask().getDataController().isUseDataView())
+			getTask().getDataController().execute(cmd);
+		else {
+			getTask().getCommandQueue().add(cmd);
+			getTask().getDataSource().send(app.client.SyncSession.TaskMode.ONLY_COMMANDS);
+		}
 		((TableForm) task.getForm()).updateTableItemsCount(false);
 	}
 

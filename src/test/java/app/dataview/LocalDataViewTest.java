@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.client.ClientManager;
 import app.client.ClientStarter;
 import app.command.element.CommandFactory;
+import app.data.query.TableForm;
 import app.engine.sort.SortEntry;
 import app.cache.store.CacheManager;
 import app.cache.store.EncryptedCache;
@@ -165,6 +166,36 @@ public class LocalDataViewTest {
 		task.getDataController().execute(CommandFactory.createAddUserSort(task.getTaskId(), byName));
 		refresh(task);
 		assertEquals("Cy Bea", names(task));
+
+		// the sort reset (the server's resetsort): the view reads its range in the key's order again
+		task.getDataController().execute(CommandFactory.createWithCode(task.getTaskId(), app.dataview.OperationCode.RESET_USER_SORT));
+		refresh(task);
+		assertEquals("Bea Cy", names(task));
+	}
+
+	@Test
+	public void aRefreshReadsTheViewAgainFromItsStart() {
+		Task task = start();
+		refresh(task);
+		refresh(task);
+		assertEquals("Al Bea Cy", names(task));
+	}
+
+	@Test
+	public void theNextChunkIsReadFromTheLocalDatabase() throws Exception {
+		// the task with chunks of two records, in its window
+		synchronizedCustomers();
+		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\"")
+				.replace("</task>", "<form name=\"Customers\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/></form></task>") + "</xml>", "7");
+		assertEquals("Al Bea", names(task));
+		// the user moves past the view's last record, as the form moves: the view reads its next chunk
+		FormWindowTest.runOnRuntimeThread(() -> {
+			((TableForm) task.getForm()).moveInView('R', 'N');
+			((TableForm) task.getForm()).moveInView('R', 'N');
+		});
+		assertEquals("Al Bea Cy", names(task));
+		assertEquals("Cy", task.getDataView().getCurrRec().getFieldValue(1).trim());
 	}
 
 	@Test
@@ -176,23 +207,32 @@ public class LocalDataViewTest {
 		task.getDataController().addCommand(CommandFactory.createAddUserLocate(task.getTaskId(), from));
 		refresh(task);
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		// it positions the view: the records before it stay
+		assertEquals("Al Bea Cy", names(task));
 	}
 
 	@Test
 	public void anIncrementalSearchFindsTheFirstRecordThatStartsWithTheText() {
 		Task task = start();
-		// the text typed into the search of the first column, the id: the view reads on from the
-		// current record's position, and the record found is the current one
+		// the text typed into the search of the first column, the id: the local database is read from
+		// the current record's position, and the record found is the current one
 		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "2", true, 0)).isDefault());
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		// a text of a record before the current one finds it too (read from the first record), and the
+		// view keeps its records
+		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "1", true, 0)).isDefault());
+		assertEquals("Al", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		assertEquals("Al Bea Cy", names(task));
 	}
 
-	/** The name stored in the local database for the customer with the given id (LocalDataExampleTest reads it too). */
-	public static String storedName(String id) {
+	/** The names stored in the local database, in the table's order (LocalDataExampleTest reads them). */
+	public static String storedNames() {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getCachedPath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
-		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS WHERE ID = ?", new String[] {id})) {
-			c.moveToFirst();
-			return c.getString(0).trim();
+		StringBuilder names = new StringBuilder();
+		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS", null)) {
+			while (c.moveToNext())
+				names.append(c.getString(0).trim()).append(' ');
+			return names.toString().trim();
 		} finally {
 			db.close();
 		}
@@ -212,7 +252,7 @@ public class LocalDataViewTest {
 		task.getDataView().fetchRecord(1, true, false, true, Integer.MIN_VALUE);
 
 		assertEquals(0, TransactionController.transactionDepth);
-		assertEquals("Alan", storedName("1"));
+		assertEquals("Bea Alan Cy", storedNames());
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 		// the written record is no longer changed: a later write does not write it again
 		assertFalse(task.getDataView().getRecByIdx(0).isChanged());
@@ -230,7 +270,7 @@ public class LocalDataViewTest {
 				.startsWith("Data source can be modified only from within a transaction"));
 		FormWindowTest.press(dialog, runtime);
 		assertFalse(runtime.isAlive());
-		assertEquals("Al", storedName("1"));
+		assertEquals("Bea Al Cy", storedNames());
 	}
 
 	/** A record suffix handler that updates the name, a column of the task's table (oper type 9). */
