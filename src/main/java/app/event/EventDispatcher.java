@@ -343,6 +343,14 @@ public class EventDispatcher implements ControlHandler {
 			// an action on an edit's text (as Backspace's Previous Char, 60) changes its text
 			if (!stopExecution && event.getEventType() == 'S' && control != null)
 				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
+			// the control prefix's: the control is the task's current one and takes the focus
+			if (!stopExecution && internal == 1005) {
+				task.setCurrentWindow(control);
+				app.bridge.ClientManager.focusControl(control, -1);
+			}
+			// Next Field (63) and Previous Field (62) move to the next or previous control of the record
+			if (!stopExecution && (internal == 63 || internal == 62))
+				((TableForm) task.getForm()).moveInRow(null, internal == 63 ? 'N' : 'P');
 			// the control suffix's: the control validates the text typed into it; a refused text
 			// stops the move out of it
 			if (!stopExecution && internal == 1006 && control != null

@@ -1859,28 +1859,29 @@ public class TableForm extends Form {
 	}
 
 	/**
-	 * Steps through the chain, skipping controls on the same top-most form and layer as the start,
-	 * and any control that is not parkable or not a tab stop. Requires a non-null start control.
+	 * Steps through the chain, skipping controls on the same top-most form but another layer (of a
+	 * tab or radio control) than the start, and any control that is not parkable or not a tab stop.
+	 * Requires a non-null start control.
 	 */
 	private FormControl getNextOrPrevControl(FormControl aCrtrlInfo, boolean forward) {
-		// the form of the given control, to skip the controls of the same form and layer
+		// the form of the given control, to skip the controls of the same form on another layer
 		Object aCallersForm = aCrtrlInfo != null ? aCrtrlInfo.getTopForm() : null;
 
 		FormControl nextCtrl = aCrtrlInfo;
-		boolean sameLayer;
+		boolean otherLayer;
 
 		do {
-			sameLayer = false;
+			otherLayer = false;
 
 			if (forward)
 				nextCtrl = nextCtrl.getNextCtrl();
 			else
 				nextCtrl = nextCtrl.getPrevCtrl();
 
-			if (nextCtrl != null && aCallersForm == nextCtrl.getTopForm() && aCrtrlInfo.getLayer() == nextCtrl.getLayer()) {
-				sameLayer = true;
+			if (nextCtrl != null && aCallersForm == nextCtrl.getTopForm() && aCrtrlInfo.getLayer() != nextCtrl.getLayer()) {
+				otherLayer = true;
 			}
-		} while (sameLayer || nextCtrl != null && (!nextCtrl.canGetFocus(ClientManager.getInstance().isRunning()) || !nextCtrl.isTabStop()));
+		} while (otherLayer || nextCtrl != null && (!nextCtrl.canGetFocus(ClientManager.getInstance().isRunning()) || !nextCtrl.isTabStop()));
 
 		return (nextCtrl != null) ? nextCtrl.getEffectiveControl() : nextCtrl;
 	}
@@ -2505,6 +2506,13 @@ public class TableForm extends Form {
 
 	public void cleanUp() {
 		super.onClose();
+	}
+
+	/** The form has opened (ClientManager.activateForm): its tab order is built and its first control entered. */
+	@Override
+	public void onActivate() {
+		recalculateTabOrder(true);
+		moveToFirstCtrl(false, false);
 	}
 
 	@Override

@@ -657,7 +657,7 @@ public class Task extends BaseTask {
 	 */
 	public void writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
-		if (record == null || !record.isChanged() || !dataController.isTransactional())
+		if (record == null || !record.isChanged() || !dataController.isUseDataView() || !dataController.isTransactional())
 			return;
 		char level = transaction.modeChar(true);
 		transaction.openTransaction(level);

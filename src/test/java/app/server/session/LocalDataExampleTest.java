@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
-import app.data.query.FormControl;
-import app.data.query.TableForm;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 
@@ -58,14 +56,13 @@ public class LocalDataExampleTest extends StandInStart {
 		// and its window shows the view's first record (the event pump sends the GUI its commands)
 		await(() -> "Cy".equals(((TextView) local.getForm().getChildAt(1)).getText().toString()));
 
-		// the user types a new name into the edit and leaves it (its control suffix takes the text) for
-		// the next record, as the form moves: the record suffix writes the changed record
-		((TextView) local.getForm().getChildAt(1)).setText("Cyd");
-		FormWindowTest.runOnRuntimeThread(() -> {
-			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
-			((TableForm) task.getForm()).moveInView('R', 'N');
-		});
-		assertEquals("Cyd", LocalDataViewTest.storedName("3"));
+		// the user types a new name into the edit and tabs out of it, past the form's last control: its
+		// control suffix takes the text, and the form moves to the next record, whose record suffix writes
+		// the changed record
+		FormWindowTest.touch(local.getForm().getChildAt(1));
+		FormWindowTest.type(local.getForm().getChildAt(1), "d\t");
+		await(() -> "Cyd".equals(LocalDataViewTest.storedName("3")));
+		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 	}
 
 	private static String read(String file) throws java.io.IOException {

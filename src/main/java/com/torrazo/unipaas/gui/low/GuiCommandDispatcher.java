@@ -1439,7 +1439,7 @@ public abstract class GuiCommandDispatcher
 		if (target instanceof View)
 		{
 			control = (View) target;
-			parent = ViewUtils.asForm(control);
+			parent = ViewUtils.findForm(control);
 			// Focus is cleared from the form first unless the target is an enabled Control.
 			if (!hasFormTarget(message))
 				ControlWrapper.prepareGroup((ViewGroup) parent);
@@ -1449,7 +1449,7 @@ public abstract class GuiCommandDispatcher
 			mgControl = (GuiControl) target;
 			ControlWrapper region = mgControl.isSelectable();
 
-			parent = ViewUtils.asForm(region.view);
+			parent = ViewUtils.findForm(region.view);
 			if (!mgControl.isOwnedByCurrent())
 				ControlWrapper.prepareGroup((ViewGroup) parent);
 

@@ -1,9 +1,8 @@
 package com.torrazo.unipaas.management.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,15 +12,11 @@ import androidx.appcompat.app.AlertDialog;
 import app.bridge.RuntimeFacade;
 import app.client.ClientManager;
 import app.command3.Base642;
-import app.data.query.FormControl;
 import app.data.query.TableForm;
 import app.field.FieldDefinition;
 import app.gui.subform.DataManager;
-import app.gui.subform.MGData;
 import app.gui.subform.Task;
-import app.gui.subform.TaskSlots;
 
-import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.FormWindowTest;
 import com.torrazo.unipaas.gui.low.ControlRegistry;
 
@@ -30,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -49,24 +43,10 @@ public class FormRuntimeTest {
 
 	/** Reads the task as the server sends it and starts it as the program does; its form opens. */
 	private static Task start(String taskBody) throws InterruptedException {
-		ClientManager client = ClientManager.getInstance();
-		app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
-		app.bridge.ClientManager.setStyleProvider(client.getXmlReader());
-		Robolectric.buildActivity(EmptyWindow.class, new Intent()).setup();
-		ClientManager.ensureStorage();
-		client.getXmlReader().reset("<xml id=\"MGDATA\">"
-				+ "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\" date=\"/\" time=\":\" component=\"0\"/>"
+		return FormWindowTest.openTask("<xml id=\"MGDATA\">"
+				+ "<env significant_num_size=\"10\" decimalseparator=\".\" thousands=\",\" date=\"/\" time=\":\" component=\"0\"/><kbdmapurl val=\"kbd.xml\"/>"
 				+ "<task taskid=\"7\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
-				+ taskBody + "</task></xml>");
-		MGData data = new MGData(0, null, false);
-		data.fillData(new TaskSlots());
-		DataManager.getInstance().setData(data, 0, true);
-		Task task = data.findTaskById("7");
-		FormWindowTest.runOnRuntimeThread(() -> {
-			task.startTask(false, false, null, null, true);
-			app.bridge.ClientManager.openPendingForms(false);
-		});
-		return task;
+				+ taskBody + "</task></xml>", "7");
 	}
 
 	@After
@@ -105,28 +85,33 @@ public class FormRuntimeTest {
 	}
 
 	@Test
-	public void valueTheValidationRefusesGivesItsMessage() throws Exception {
-		Task task = start("<dvheader rmpos=\"1,0\" compute_by=\"C\"><fldh type=\"A\" size=\"5\" name=\"city\" virtual=\"1\"/></dvheader>"
+	public void textTypedIntoAnEditIsItsFieldsWhenTheUserTabsOutAndARefusedOneShowsItsMessage() throws Exception {
+		Task task = start("<dvheader rmpos=\"2,0\" compute_by=\"C\"><fldh type=\"A\" size=\"5\" name=\"city\" virtual=\"1\"/><fldh type=\"A\" size=\"5\" name=\"town\" virtual=\"1\"/></dvheader>"
 				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 				+ "<control type=\"T\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/>"
-				+ "<prop id=\"46\" val=\"Paris,Rome\"/></control></form>"
-				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0005Paris\"/></dataview>");
-		FormControl edit = (FormControl) task.getForm().getControlAt(0);
+				+ "<prop id=\"46\" val=\"Paris,Rome\"/><prop id=\"314\" val=\"1\"/></control>"
+				+ "<control type=\"T\"><prop id=\"43\" val=\"0,1\"/><prop id=\"314\" val=\"2\"/></control></form>"
+				+ "<dataview taskid=\"7\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0005Paris0004Oslo\"/></dataview>");
 		TextView view = (TextView) ((ViewGroup) ControlRegistry.getInstance().get(task.getForm())).getChildAt(0);
-		view.setText("Tokyo");
-		// the user leaves the edit: its control suffix (as TableForm.moveInRow raises it) validates
-		// the typed text; the message box it opens waits for the user, and the move out stops
-		Thread runtime = new Thread(() -> ClientManager.getInstance().getEventPump().handleControlEvent(edit, 1006));
+		// the form opened on its first control (the first of its tab order); the user touches the edit's
+		// end, deletes its text and types another, and leaves it with Tab (the keyboard map's Next Field)
+		assertSame(task.getForm().getControlAt(0), task.getCurrentControl());
+		FormWindowTest.touch(view);
+		FormWindowTest.type(view, "\b\b\b\b\bTokyo\t");
+		// the runtime takes the keys: the edit shows the text; the control suffix validates it, and the
+		// message box it opens waits for the user; the field keeps its value and the edit stays current
+		Runnable pump = () -> ClientManager.getInstance().getEventPump().processEvents(DataManager.getInstance().getData(0), 1000);
+		Thread runtime = new Thread(pump);
 		AlertDialog dialog = FormWindowTest.awaitDialog(runtime);
+		assertEquals("Tokyo", view.getText().toString());
 		assertEquals("Valid control input range is: Paris,Rome", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		FormWindowTest.press(dialog, runtime);
-		assertTrue(ClientManager.getInstance().getEventPump().isStopExecution());
 		assertEquals("Paris", task.getDataView().getCurrRec().getFieldValue(0).trim());
-		// the next event the pump takes from its queue starts with execution not stopped: a text
-		// the validation takes is the field's
-		view.setText("Rome");
-		ClientManager.getInstance().getEventPump().addInternalEvent(edit, 1006);
-		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(DataManager.getInstance().getData(0), 1000));
+		assertSame(task.getForm().getControlAt(0), task.getCurrentControl());
+		// a text the validation takes is the field's, and Tab moves to the next control
+		FormWindowTest.type(view, "\b\b\b\b\bRome\t");
+		FormWindowTest.runOnRuntimeThread(pump);
 		assertEquals("Rome", task.getDataView().getCurrRec().getFieldValue(0).trim());
+		assertSame(task.getForm().getControlAt(1), task.getCurrentControl());
 	}
 }
