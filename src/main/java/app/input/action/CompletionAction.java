@@ -123,12 +123,12 @@ public class CompletionAction extends FirstChunkCommand
         // From here the search works on the whole field text, not only the incoming chunk.
         setText(this.getInputField().getInputText());
 
-        // Shorten the text one character at a time until a match is found.
+        // Shorten the text one character at a time until a match is found or the text is empty.
         do
         {
             findMatch(isFirstChunkDone());
 
-            if (matchedRow!=null)
+            if (matchedRow!=null || isFirstChunkDone().isEmpty())
             {
                 break;
             }
