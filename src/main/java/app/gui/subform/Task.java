@@ -657,8 +657,9 @@ public class Task extends BaseTask {
 	 */
 	public void writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
-		// the changed current record, or the one the user deleted
-		if ((record == null || !record.isChanged()) && dataView.getDeletedRec() == null || !dataController.isTransactional())
+		// the changed current record, or the one the user deleted, of a task with local data
+		if ((record == null || !record.isChanged()) && dataView.getDeletedRec() == null || !dataController.isUseDataView()
+				|| !dataController.isTransactional())
 			return;
 		char level = transaction.modeChar(true);
 		transaction.openTransaction(level);

@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
-import app.data.query.FormControl;
-import app.data.query.TableForm;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 
@@ -59,14 +57,13 @@ public class LocalDataExampleTest extends StandInStart {
 		// and its window shows the view's first record (the event pump sends the GUI its commands)
 		await(() -> "Cy".equals(((TextView) local.getForm().getChildAt(1)).getText().toString()));
 
-		// the user types a new name into the edit and leaves it (its control suffix takes the text) for
-		// the next record, as the form moves: the record suffix writes the changed record
-		((TextView) local.getForm().getChildAt(1)).setText("Cyd");
-		FormWindowTest.runOnRuntimeThread(() -> {
-			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
-			((TableForm) task.getForm()).moveInView('R', 'N');
-		});
-		assertEquals("Bea Al Cyd", LocalDataViewTest.storedNames());
+		// the user types a new name into the edit and tabs out of it, past the form's last control: its
+		// control suffix takes the text, and the form moves to the next record, whose record suffix writes
+		// the changed record
+		FormWindowTest.touch(local.getForm().getChildAt(1));
+		FormWindowTest.type(local.getForm().getChildAt(1), "d\t");
+		await(() -> "Bea Al Cyd".equals(LocalDataViewTest.storedNames()));
+		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 
 		// the answer to the task's button brings the server's Delete Line (36) in its events queue: the current
 		// record leaves the view, and its deletion is written
@@ -74,15 +71,12 @@ public class LocalDataExampleTest extends StandInStart {
 		local.getForm().getChildAt(2).performClick();
 		await(() -> "Al Cyd".equals(LocalDataViewTest.storedNames()));
 		assertEquals("Cyd", LocalDataViewTest.names(task));
-		// a move past the last record raises Create Line (37): the user types a name into the new record and
-		// leaves it, which writes it
-		FormWindowTest.runOnRuntimeThread(() -> ((TableForm) task.getForm()).moveInView('R', 'N'));
-		((TextView) local.getForm().getChildAt(1)).setText("Di");
-		FormWindowTest.runOnRuntimeThread(() -> {
-			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
-			((TableForm) task.getForm()).moveInView('R', 'P');
-		});
-		assertEquals("Al Cyd Di", LocalDataViewTest.storedNames());
+		// tabbing past the last record raises Create Line (37): the user types a name into the new record and
+		// tabs out of it, which writes it
+		FormWindowTest.touch(local.getForm().getChildAt(1));
+		FormWindowTest.type(local.getForm().getChildAt(1), "\t");
+		FormWindowTest.type(local.getForm().getChildAt(1), "Di\t");
+		await(() -> "Al Cyd Di".equals(LocalDataViewTest.storedNames()));
 	}
 
 	private static String read(String file) throws java.io.IOException {
