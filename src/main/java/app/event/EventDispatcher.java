@@ -292,7 +292,9 @@ public class EventDispatcher implements ControlHandler {
 	private void handleEvent(RTEvent event) {
 		if (event.getTarget() == null && currentTask != null)
 			event.setTarget(currentTask);
-		int internal = event.getEventType() == 'I' ? event.getInternalId() : 0; // 0: not an internal event
+		// 0: not an internal event; a key's system event (Event.initSystem) is the action the keyboard map gives it
+		int internal = event.getEventType() == 'I' ? event.getInternalId()
+				: event.getEventType() == 'S' ? resolveEventId(event.getTarget(), event.getSystemData(), false) : 0;
 		// a timer's tick (internal 2004, EventBridge.onTimer) is the timer event of its seconds
 		if (internal == 2004)
 			event.initTimer(event.getSeconds());
@@ -327,12 +329,87 @@ public class EventDispatcher implements ControlHandler {
 			// the record suffix's own work, after its handlers: the task writes its changed record
 			if (!stopExecution && internal == 1004)
 				task.writeChangedRecord();
+			FormControl control = event.getContext();
+			// a key on a control (internal 2003, EventBinder.doCharacters): a key the keyboard map names runs as
+			// its action, a system event of the key; a typed text goes into the edit (EditKeyHandler's action 1)
+			if (!stopExecution && internal == 2003) {
+				if (resolveEventId(task, event.getData(), false) > 0) {
+					RTEvent action = new RTEvent(task, control);
+					action.initSystem(event.getData());
+					handleEvent(action);
+				} else if (control != null && event.getMessage() != null)
+					app.bridge.ClientManager.gestureDispatcher.handleKey(control, 1, event.getMessage(), null);
+			}
+			// an action on an edit's text (as Backspace's Previous Char, 60) changes its text
+			if (!stopExecution && event.getEventType() == 'S' && control != null)
+				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
+			// Create Line (37) and Delete Line (36): the task's form adds a record after the current one, or takes
+			// the current one out of its view, whose deletion the task then writes
+			if (!stopExecution && (internal == 37 || internal == 36) && task.getForm() != null) {
+				if (internal == 37)
+					((TableForm) task.getForm()).addRec(true, 0, 0);
+				else {
+					((TableForm) task.getForm()).delRecord();
+					task.writeChangedRecord();
+				}
+			}
+			// the control prefix's: the control is the task's current one and takes the focus
+			if (!stopExecution && internal == 1005) {
+				task.setCurrentWindow(control);
+				app.bridge.ClientManager.focusControl(control, -1);
+			}
+			// Next Field (63) and Previous Field (62) move to the next or previous control of the record
+			if (!stopExecution && (internal == 63 || internal == 62))
+				((TableForm) task.getForm()).moveInRow(null, internal == 63 ? 'N' : 'P');
 			// the control suffix's: the control validates the text typed into it; a refused text
 			// stops the move out of it
-			FormControl control = event.getContext();
 			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
+			// a paste into an edit (internal 240, its context menu's Paste) inserts the clipboard's text
+			if (!stopExecution && internal == 240 && control != null)
+				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
+			// an OS command (a menu's entry, EventDispatch.sendDataSourceEvent) and a link's click (a hypertext
+			// button's 2005, LinkLabelHandler.openLink) open their command or text through Android
+			if (!stopExecution && (event.getEventType() == 'O' || internal == 2005 && control != null && control.isHypertextButton())) {
+				Holder<String> error = new Holder<String>(null);
+				app.link.IntentLauncher.launchUri(event.getEventType() == 'O' ? event.getLabel()
+						: app.bridge.ClientManager.getControlValue(control), event.isFlagged(), event.getWindow(), error);
+				if (error.value != null)
+					app.common.Logger.getInstance().logError(error.value);
+			}
+			// a click on a table's row (internal event 2001 on its cell, TableAdapter's row click): the row's record
+			// becomes current, after the suffix of the record left
+			if (!stopExecution && internal == 2001 && control != null && control.isRepeatable()
+					&& event.getSubCode() != task.getDataView().getCurrRecIdx())
+				try {
+					((TableForm) control.getForm()).setCurrRow(event.getSubCode(), true, false);
+					((TableForm) control.getForm()).refreshDisplay('F');
+				} catch (app.data.view.RecordException e) {
+					app.common.Logger.getInstance().logException(e);
+				}
+			// a choice control's selection (internal event 2005, EventBridge.sendButtonEvent): the control takes the
+			// selected value, its field too
+			if (!stopExecution && internal == 2005 && control != null && control.isChoice() && event.getMessage() != null)
+				control.updateText(event.getMessage(), true);
+			// a column's sort (internal event 125, onControlText): the task's user sort is the field of the table's
+			// control in the column, in the direction asked, the header shows it, and the view is read again (295)
+			ControlBase cell = null;
+			for (int i = 0; internal == 125 && control != null && i < control.getForm().getControlCount(); i++)
+				if (control.getForm().getControlColumn(control.getForm().getControlAt(i)) == control
+						&& control.getForm().getControlAt(i).getBoundField() != null)
+					cell = control.getForm().getControlAt(i);
+			if (!stopExecution && cell != null) {
+				app.engine.sort.SortEntry sort = new app.engine.sort.SortEntry();
+				sort.setId(cell.getBoundField().getIndex() + 1);
+				sort.setAscending(event.getSubCode() == 0);
+				task.getDataController().execute(app.command.element.CommandFactory.createWithCode(task.getTaskTag(),
+						app.dataview.OperationCode.RESET_USER_SORT));
+				task.getDataController().execute(app.command.element.CommandFactory.createAddUserSort(task.getTaskTag(), sort));
+				app.bridge.RuntimeFacade.notifyLayoutOption(com.torrazo.unipaas.gui.GuiCommand.CHANGE_COLUMN_SORT_MARK, control,
+						event.getSubCode(), false);
+				handleInternalEvent(task, 295);
+			}
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
 			if (!stopExecution && internal == 295) {
@@ -563,6 +640,7 @@ public class EventDispatcher implements ControlHandler {
 			event.setKeyChar((char) ch);
 			event.setData(new KeyboardItem(ch, key));
 		}
+		event.setMessage(isRecordAdditionalCondition); // the text typed
 		addEvent(event);
 	}
 
@@ -582,7 +660,10 @@ public class EventDispatcher implements ControlHandler {
 	public void onControlText(ControlBase control, int isNewValid, String newValue) {
 		if (!enabled)
 			return;
+		// a column header's click (TableColumnClickHandler): Sort Records (125) on the column, the sort's direction
+		// (0 ascending, 1 descending) as its sub code
 		RTEvent event = new RTEvent((FormControl) control, isNewValid, false);
+		event.initInternal(125);
 		event.setMessage(newValue);
 		addEvent(event);
 	}

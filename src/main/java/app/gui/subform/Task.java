@@ -675,7 +675,9 @@ public class Task extends BaseTask {
 	 */
 	public void writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
-		if (record == null || !record.isChanged() || !dataController.isTransactional())
+		// the changed current record, or the one the user deleted, of a task with local data
+		if ((record == null || !record.isChanged()) && dataView.getDeletedRec() == null || !dataController.isUseDataView()
+				|| !dataController.isTransactional())
 			return;
 		char level = transaction.modeChar(true);
 		if (!isTransactionOpen())

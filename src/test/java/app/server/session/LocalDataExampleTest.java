@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
-import app.data.query.FormControl;
-import app.data.query.TableForm;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 
@@ -23,8 +21,8 @@ import org.junit.Test;
 
 /**
  * The example's local-data task, opened online by the stand-in's answer to the main form's button
- * (stubs/server/example/localtask.xml: an openurl command with the task's XML), then given the
- * server's range, sort and view refresh (localrange.xml) in the answer to its own button.
+ * (stubs/server/example/localtask.xml: an openurl command with the task's XML, a range and a sort),
+ * then given the server's view refresh (localrange.xml) in the answer to its own button.
  */
 public class LocalDataExampleTest extends StandInStart {
 
@@ -39,7 +37,8 @@ public class LocalDataExampleTest extends StandInStart {
 		// the customers an earlier synchronization left in the local database
 		LocalDataViewTest.synchronizedCustomers();
 
-		// the stand-in answers the main form's button (its execoper) with the task; it reads them
+		// the stand-in answers the main form's button (its execoper) with the task, its range (names
+		// from B to Cz) and sort (names descending), which run once it has started; it reads them
 		server.answerNextWith(read("localtask.xml"));
 		window.getForm().getChildAt(4).performClick();
 		EmptyWindow local = OfflineStartTest.openWindow();
@@ -49,8 +48,8 @@ public class LocalDataExampleTest extends StandInStart {
 		// the button's execoper went as it is (it has no execution stack to send after it)
 		assertFalse(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains("/>null")));
 
-		// the answer to the task's button: the range (names from B to Cz), the sort (names
-		// descending) and the view refresh, which the event pump takes
+		// the answer to the task's button: the view refresh, which the event pump takes, reads with
+		// the range and sort
 		server.answerNextWith(read("localrange.xml"));
 		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3);
 		local.getForm().getChildAt(2).performClick();
@@ -58,18 +57,30 @@ public class LocalDataExampleTest extends StandInStart {
 		// and its window shows the view's first record (the event pump sends the GUI its commands)
 		await(() -> "Cy".equals(((TextView) local.getForm().getChildAt(1)).getText().toString()));
 
-		// the user types a new name into the edit and leaves it (its control suffix takes the text) for
-		// the next record, as the form moves: the record suffix writes the changed record in the
-		// task's transaction, which stays open at task level (LocalDataViewTest: it commits when the
-		// task ends)
-		((TextView) local.getForm().getChildAt(1)).setText("Cyd");
-		app.field.Record cyd = task.getDataView().getCurrRec();
-		FormWindowTest.runOnRuntimeThread(() -> {
-			ClientManager.getInstance().getEventPump().handleControlEvent((FormControl) task.getForm().getControlAt(1), 1006);
-			((TableForm) task.getForm()).moveInView('R', 'N');
-		});
-		assertEquals("Cyd", cyd.getFieldValue(1).trim());
-		assertFalse(cyd.isChanged());
+		// the user types a new name into the edit and tabs out of it, past the form's last control: its
+		// control suffix takes the text, and the form moves to the next record, whose record suffix writes
+		// the changed record in the task's transaction, which stays open at task level (property 207 'T')
+		FormWindowTest.touch(local.getForm().getChildAt(1));
+		FormWindowTest.type(local.getForm().getChildAt(1), "d\t");
+		await(() -> "Bea".equals(task.getDataView().getCurrRec().getFieldValue(1).trim()));
+		assertEquals("Cyd Bea", LocalDataViewTest.names(task));
+
+		// the answer to the task's button brings the server's Delete Line (36) in its events queue: the current
+		// record leaves the view, and its deletion is written
+		server.answerNextWith("<xml id=\"MGDATA\"><eventsqueue><event eventtype=\"I\" internalevent=\"36\"></event></eventsqueue></xml>");
+		local.getForm().getChildAt(2).performClick();
+		await(() -> "Cyd".equals(LocalDataViewTest.names(task)));
+		// tabbing past the last record raises Create Line (37): the user types a name into the new record and
+		// tabs out of it, which writes it
+		FormWindowTest.touch(local.getForm().getChildAt(1));
+		FormWindowTest.type(local.getForm().getChildAt(1), "\t");
+		FormWindowTest.type(local.getForm().getChildAt(1), "Di\t");
+		await(() -> LocalDataViewTest.names(task).startsWith("Cyd Di"));
+		// the task ends, by the server's abort in its answer to the button: its transaction commits what was written
+		server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"2\"/></xml>");
+		local.getForm().getChildAt(2).performClick();
+		await(task::isFinished);
+		assertEquals("Al Cyd Di", LocalDataViewTest.storedNames());
 	}
 
 	private static String read(String file) throws java.io.IOException {
