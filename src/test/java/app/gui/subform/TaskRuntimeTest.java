@@ -143,7 +143,9 @@ public class TaskRuntimeTest {
 
 		Picture time = new Picture("HH:MM:SS", FieldType.TIME, 0);
 		assertEquals("07:05:09", formatter.toDisplay(formatter.toInternal("07:05:09", time), time));
-		assertNull(formatter.toInternal("24:00:00", time));
+		// an hour past 23 is taken, as the field's validation takes it; a minute past 59 is not
+		assertEquals("26:00:00", formatter.toDisplay(formatter.toInternal("26:00:00", time), time));
+		assertNull(formatter.toInternal("07:60:00", time));
 
 		Picture number = new Picture("6", FieldType.NUMERIC, 0);
 		assertEquals("693961", formatter.toDisplay(formatter.toInternal("693961", number), number).trim());
@@ -152,6 +154,15 @@ public class TaskRuntimeTest {
 		assertEquals("1", formatter.toInternal("True", logical));
 		assertEquals("0", formatter.toInternal("n", logical));
 		assertNull(formatter.toInternal("maybe", logical));
+
+		// an alpha picture's mask and case: literals shown between the characters and left out of
+		// typed text, U positions in upper case, # positions digits only
+		Picture code = new Picture("XX-XX", FieldType.ALPHA, 4);
+		assertEquals("ab-cd", formatter.toDisplay("abcd", code));
+		assertEquals("wxyz", formatter.toInternal("wx-yz", code));
+		assertEquals("ABCDEF", formatter.toDisplay("abcdef", new Picture("UUUUUU", FieldType.ALPHA, 6)));
+		assertEquals("AB12", formatter.toInternal("ab12", new Picture("UU##", FieldType.ALPHA, 4)));
+		assertNull(formatter.toInternal("abcd", new Picture("UU##", FieldType.ALPHA, 4)));
 	}
 
 	@Test

@@ -82,6 +82,8 @@ public class ValueFormatter {
 			int len = pic.getDisplayLength();
 			return len > 0 && len < text.length() ? text.substring(0, len) : text;
 		}
+		if (type == FieldType.ALPHA || type == FieldType.UNICODE)
+			return maskAlpha(value, pic, false);
 		return value;
 	}
 
@@ -105,7 +107,34 @@ public class ValueFormatter {
 				return "1";
 			return isFalseText(text) ? "0" : null;
 		}
+		if (type == FieldType.ALPHA || type == FieldType.UNICODE)
+			return maskAlpha(text, pic, true);
 		return text;
+	}
+
+	/**
+	 * Alpha text under an alpha picture: each character in its position's case (U upper, L lower; a
+	 * # position takes digits), the picture's literals shown between them, or passed over in typed
+	 * text; null when a typed character does not fit its position.
+	 */
+	private static String maskAlpha(String text, Picture pic, boolean typed) {
+		String positions = pic.getBufferString();
+		StringBuilder sb = new StringBuilder();
+		for (int at = 0, i = 0; at < pic.getFilledLength() && i < text.length(); at++) {
+			if (pic.isSignificantAt(at)) { // a literal
+				if (!typed)
+					sb.append(positions.charAt(at));
+				else if (text.charAt(i) == positions.charAt(at))
+					i++;
+				continue;
+			}
+			char c = pic.mapCase(text.charAt(i), at);
+			if (c == 0 && typed)
+				return null;
+			sb.append(c == 0 ? text.charAt(i) : c);
+			i++;
+		}
+		return sb.toString();
 	}
 
 	private static String numberToInternal(int value) {
@@ -423,7 +452,7 @@ public class ValueFormatter {
 			parts[slot] = pos > start ? Integer.parseInt(text.substring(start, pos)) : 0;
 			i += 2;
 		}
-		if (pos < text.trim().length() || parts[0] > 23 || parts[1] > 59 || parts[2] > 59)
+		if (pos < text.trim().length() || parts[1] > 59 || parts[2] > 59) // any two-digit hour, as FieldValidator takes it
 			return -1;
 		return toSeconds(parts[0], parts[1], parts[2]);
 	}
