@@ -65,8 +65,8 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 	//Set by the method 'setBackgroundColor(MgColor color)' 
 	MgColor backgroundColor;
 	/**
-	 * Must be set before setItems when buttons show text, because createButton reads the typeface
-	 * and size from it.
+	 * Read by createButton for the typeface and size of the buttons' text; null (no font property)
+	 * leaves the buttons their own.
 	 */
 	Font font;
 	//The enabled property of the radio buttons
@@ -384,8 +384,10 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
 			if (getColor() != null)
 				//Sets the custom color to the text of the toggle button
 				button.setTextColor(Color.argb(getColor().getAlpha(), getColor().getRed(), getColor().getGreen(), getColor().getBlue())); 
-			button.setTypeface(getFont().getTypeface());
-			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFont().getTextSize());
+			if (getFont() != null) { // without a font property the button keeps its own
+				button.setTypeface(getFont().getTypeface());
+				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFont().getTextSize());
+			}
 		}
 
 		if (getIsImageButton() && getImageList() != null) {//set image if enabled

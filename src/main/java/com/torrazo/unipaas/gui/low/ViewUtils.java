@@ -641,8 +641,9 @@ public class ViewUtils {
       tb.setText(text);
       tb.setTextOn(text);
       tb.setTextOff(text);
-    } else {
-      // Any control type not listed here is rejected with an exception.
+    } else if (!(control instanceof MgComboBox || control instanceof MgRadioPanel || control instanceof MgPictureBox)) {
+      // Any other control type is rejected with an exception; a combo box, radio panel or picture
+      // box shows no text of its own (its selection or its image stands for it).
       throw new Exception("in setText()");
     }
   }
