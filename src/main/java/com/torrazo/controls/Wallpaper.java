@@ -47,7 +47,7 @@ public class Wallpaper extends ImageView {
     if (Build.VERSION.SDK_INT >= 16) {
       setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
-    parentView.addView(this);
+    parentView.addView(this, 0); // behind the parent's other views: it is their background
   }
 
   @Override

@@ -2466,8 +2466,11 @@ public abstract class GuiCommandDispatcher
 		Object target = ControlRegistry.getInstance().getAt(command.target, command.viewId);
 		ImageStyle imageStyle = ImageStyle.fromValue(command.styleIndex);
 		ViewUtils.setImageOn(target, null, command.fileName, imageStyle);
+		// a form's wallpaper view is made when it gets its first image
+		if (target instanceof ControlView && ((ControlView) target).getWallpaper() == null)
+			((ControlView) target).createWallpaper();
 		// The image is loaded only when the view has a non-zero size; views not yet measured get
-		// no image here.
+		// theirs when they are (GuiUtils.updateBackground).
 		Size size = new Size(0, 0);
 		if (target instanceof View) {
 			View view = (View) target;

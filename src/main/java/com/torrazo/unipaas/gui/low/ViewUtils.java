@@ -1826,7 +1826,7 @@ public class ViewUtils {
     }
     if (tag != null) {
       tag.setBackground(drawable);
-      tag.setImageName(imagePath);
+      tag.setName(imagePath); // the name GuiUtils.updateBackground loads the image by
       tag.setContainer(imageStyle);
     }
   }
