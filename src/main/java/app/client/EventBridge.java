@@ -514,7 +514,7 @@ public class EventBridge extends EventBinder {
 		}
 		imev = new RTEvent(control2, flags, true);				 
 		imev.initInternal(2005);
-		imev.parseValues(value);
+		imev.setMessage(value); // the control's value in the GUI, for the field it is bound to (app.event.EventDispatcher)
 		imev.setSynchronized(doSynch);
 		ClientManager.getInstance().getEventPump().addEvent(imev);
 	}

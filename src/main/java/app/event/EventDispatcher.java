@@ -307,6 +307,11 @@ public class EventDispatcher implements ControlHandler {
 			((TableForm) event.getContext().getForm()).refreshTableFrom(event.getSubCode(), event.isPending(), editor == null ? null
 					: new TmpEditorInfo((FormControl) editor.getValueType(), editor.getSize(), editor.text));
 		}
+		// a click or a pick on a control (internal 2005, EventBridge.sendButtonEvent) sets the field the control is
+		// bound to from the value it now shows, as a typed value is set (FormControl.updateText), before its handlers run
+		FormControl picked = event.getContext();
+		if (internal == 2005 && picked != null && picked.getBoundField() != null && event.getMessage() != null)
+			picked.updateText(event.getMessage(), true);
 		RTEvent prevEvent = currentEvent;
 		boolean wasProcessing = processing;
 		currentEvent = event;

@@ -3447,19 +3447,24 @@ public abstract class ControlBase extends Control implements ControlContext
   }
 
   /*
-   * Says whether the checkbox value differs from the value the control shows
+   * Says whether the checkbox value stands for null (a three state check box's empty value); the
+   * validation takes it as the null flag of the value
    */
   public Boolean isCheckChanged(String aValue)
   {
-    return Boolean.valueOf(isValueDifferent(aValue, false, false));
+    return Boolean.valueOf(isEmptyWhenSet(aValue));
   }
 
   /*
-   * Says whether the index differs from the first selected index of the control
+   * Says whether the item at the index stands for null (its data control value's null flag, as
+   * DcValues.matchIndexes finds a null value's item); the validation takes it as the null flag
    */
   public boolean isSelectionChanged(int aIndex)
   {
-    return getIndexes()[0] != aIndex;
+    String[] rowItemValues = (String[])itemValues.get(Math.max(getCurrentRow(true), 0));
+    int length = rowItemValues != null ? rowItemValues.length : 0;
+    DcValues dcValues = getDcValues();
+    return dcValues != null && aIndex >= length && dcValues.getBooleanValue(aIndex - length);
   }
 
   @Override
