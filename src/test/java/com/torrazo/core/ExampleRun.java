@@ -46,6 +46,17 @@ class ExampleRun {
         settle();
     }
 
+    /**
+     * The stand-in answers the main form's button with the example's form of choice controls and pictures
+     * (controls.xml); a click on the button opens it, and it becomes the window.
+     */
+    void openControlsForm() throws Exception {
+        server.answerNextWith(new String(Files.readAllBytes(new File(EXAMPLE, "controls.xml").toPath()), StandardCharsets.UTF_8));
+        ((EmptyWindow) window).getForm().getChildAt(4).performClick();
+        window = waitFor(EmptyWindow.class, 20000);
+        settle();
+    }
+
     /** Runs the main looper until what the window shows stays the same for a second (at most 10 s). */
     void settle() throws InterruptedException {
         String last = null;
