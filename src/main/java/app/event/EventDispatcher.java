@@ -338,6 +338,12 @@ public class EventDispatcher implements ControlHandler {
 			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
+			// a touch on a date edit (internal 2020) or on an edit with the edit dialog (2021; TextBoxHandler's MOUSE_DOWN,
+			// through EventBinder) opens its date picker or its dialog on the touched row
+			if (!stopExecution && internal == 2020)
+				control.openDatePicker(event.getSubCode());
+			if (!stopExecution && internal == 2021)
+				control.openEditDialog(event.getSubCode());
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
 			if (!stopExecution && internal == 295) {
