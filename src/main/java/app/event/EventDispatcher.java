@@ -309,6 +309,11 @@ public class EventDispatcher implements ControlHandler {
 			((TableForm) event.getContext().getForm()).refreshTableFrom(event.getSubCode(), event.isPending(), editor == null ? null
 					: new TmpEditorInfo((FormControl) editor.getValueType(), editor.getSize(), editor.text));
 		}
+		// a click or a pick on a control (internal 2005, EventBridge.sendButtonEvent) sets the field the control is
+		// bound to from the value it now shows, as a typed value is set (FormControl.updateText), before its handlers run
+		FormControl picked = event.getContext();
+		if (internal == 2005 && picked != null && picked.getBoundField() != null && event.getMessage() != null)
+			picked.updateText(event.getMessage(), true);
 		RTEvent prevEvent = currentEvent;
 		boolean wasProcessing = processing;
 		currentEvent = event;
@@ -388,10 +393,6 @@ public class EventDispatcher implements ControlHandler {
 				} catch (app.data.view.RecordException e) {
 					app.common.Logger.getInstance().logException(e);
 				}
-			// a choice control's selection (internal event 2005, EventBridge.sendButtonEvent): the control takes the
-			// selected value, its field too
-			if (!stopExecution && internal == 2005 && control != null && control.isChoice() && event.getMessage() != null)
-				control.updateText(event.getMessage(), true);
 			// a column's sort (internal event 125, onControlText): the task's user sort is the field of the table's
 			// control in the column, in the direction asked, the header shows it, and the view is read again (295)
 			ControlBase cell = null;
@@ -410,6 +411,12 @@ public class EventDispatcher implements ControlHandler {
 						event.getSubCode(), false);
 				handleInternalEvent(task, 295);
 			}
+			// a touch on a date edit (internal 2020) or on an edit with the edit dialog (2021; TextBoxHandler's MOUSE_DOWN,
+			// through EventBinder) opens its date picker or its dialog on the touched row
+			if (!stopExecution && internal == 2020)
+				control.openDatePicker(event.getSubCode());
+			if (!stopExecution && internal == 2021)
+				control.openEditDialog(event.getSubCode());
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
 			if (!stopExecution && internal == 295) {

@@ -642,8 +642,9 @@ public class ViewUtils {
       tb.setText(text);
       tb.setTextOn(text);
       tb.setTextOff(text);
-    } else {
-      // Any control type not listed here is rejected with an exception.
+    } else if (!(control instanceof MgComboBox || control instanceof MgRadioPanel || control instanceof MgPictureBox)) {
+      // Any other control type is rejected with an exception; a combo box, radio panel or picture
+      // box shows no text of its own (its selection or its image stands for it).
       throw new Exception("in setText()");
     }
   }
@@ -1826,7 +1827,7 @@ public class ViewUtils {
     }
     if (tag != null) {
       tag.setBackground(drawable);
-      tag.setImageName(imagePath);
+      tag.setName(imagePath); // the name GuiUtils.updateBackground loads the image by
       tag.setContainer(imageStyle);
     }
   }
