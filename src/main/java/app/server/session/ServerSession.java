@@ -1369,10 +1369,9 @@ public class ServerSession extends SyncSession {
 			if (arguments != null) {
 				
 				action += "&arguments=";
-				// The split drops the character before each unescaped comma, so every item but the
-				// last loses its final character. Items without a known switch prefix get "-A"
-				// added.
-				String[] strings = arguments.split("[^\\\\]" + ",");
+				// Split on each comma not escaped by a backslash. Items without a known switch
+				// prefix get "-A" added.
+				String[] strings = arguments.split("(?<!\\\\),");
 				String str = "";
 				
 				for (int i = 0; i < strings.length; i++) {

@@ -18,10 +18,13 @@ import server.AppServerStandIn;
  */
 public class ServerStartTest extends StandInStart {
 
-	/** Also: an app's custom header and URL parameter, added once its settings are read, reach its requests. */
+	/**
+	 * Also: an app's custom header and URL parameter, added once its settings are read, reach its requests;
+	 * its arguments reach the initial request whole.
+	 */
 	@Test
 	public void startsOverOkHttp() throws Exception {
-		File properties = properties(null, null);
+		File properties = properties(null, "<property key=\"arguments\" val=\"-Afirst,-Asecond\"/>");
 		library("okhttp");
 		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
@@ -30,6 +33,7 @@ public class ServerStartTest extends StandInStart {
 		assertCustomHeader();
 		for (AppServerStandIn.Request request : server.getRequests().subList(0, 3)) // handshakes 1, 2, initial
 			assertEquals("p1", request.params.get("tag"));
+		assertEquals("-Afirst,-Asecond", server.getRequests().get(2).params.get("arguments"));
 	}
 
 	/** Also: Apache httpclient's requests carry the custom header (their own header code). */
