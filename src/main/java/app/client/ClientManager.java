@@ -1830,6 +1830,7 @@ public class ClientManager {
 
             ExecutionLocation currLoc = params[0];
             String url = currLoc.path;
+            urlFailed = false; // a URL typed after a failed one starts afresh
 
             try {
                 if (!NetworkState.isOnline()) {

@@ -82,7 +82,7 @@ public abstract class StandInStart {
 			text = text.replace("</properties>", add + "</properties>");
 		if (omit != null)
 			text = text.replaceAll("<property key=\"" + omit + "\"[^>]*>", "");
-		File file = dir.newFile("execution.properties");
+		File file = new File(dir.getRoot(), "execution.properties");
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
