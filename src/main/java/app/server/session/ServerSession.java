@@ -1182,7 +1182,7 @@ public class ServerSession extends SyncSession {
 			// contextCache as a result, and a miss yields "".
 			if (!contextCache.containsKey(url)) {
 				CachedFileCommand cmd = CommandFactory.createCachedFile(url);
-				task.getMGData().getCommands().add(cmd);
+				task.getMGData().getCommandQueue().add(cmd);
 				send(TaskMode.ONLY_COMMANDS);
 			}
 			
