@@ -67,7 +67,8 @@ public class ClientStarter {
         // otherwise. Line 584 switches to retry in every case afterwards.
         CacheManager.getInstance().register(SyncManager.getInstance().hasConnectivity() ? new SilentErrorHandler() : new RetryErrorHandler());
 
-        // Log output is buffered during startup; the buffer is restored in the finally block.
+        // Log output is buffered during startup; the buffer is restored after the offline start or
+        // in the finally block.
         app.command3.Task buffer = Logger.getInstance().createBuffer();
 
 
@@ -78,6 +79,7 @@ public class ClientStarter {
         
         if (skipConnectToServer) { // load local environment
             started = startOffline();
+            buffer.execute();
         } else {
             try {
                 // The source store records sources while starting and stops in finally, even on
