@@ -8,7 +8,7 @@
  *   requests     POST RICHCLIENT=Y&CTX=..&SESSION=n&DATA=<xml id="MGDATA">..</xml>
  *                     the first one of a context -> initial.xml; later ones -> <type>.xml for the
  *                     type of their first command, else the empty MGDATA envelope
- *   upload       POST ?RICHCLIENT=Y&...&TARGETFILE=name (body: the file) -> kept, empty answer
+ *   upload       POST ?RICHCLIENT=Y&...&TARGETFILE=name (body: the file) -> kept, status byte 0
  *   cached files GET/HEAD any other path, or ?CACHE=name (a plain name: an encrypted id is not
  *                read) -> files/<name>, with Last-Modified
  * An answer to a request with SESSION=n carries the header MgxpaNextSessionCounter: n+1. Texts are
@@ -173,7 +173,8 @@ public class AppServerStandIn
 			else if (upload)
 			{
 				uploads.put(params.get("TARGETFILE"), body);
-				send(exchange, "");
+				exchange.sendResponseHeaders(200, 1);
+				exchange.getResponseBody().write(0); // the upload's status, one byte: 0, kept
 			}
 			else if ("Y".equals(params.get("RCAUTHENTICATIONREQUEST")))
 				send(exchange, answer(read("handshake2.xml"), true));

@@ -17,6 +17,7 @@ import app.gui.subform.Task;
 import app.connection.ConnectionMode;
 
 import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.SplashScreenActivity;
 
 import android.app.AlertDialog;
@@ -117,6 +118,24 @@ public abstract class StandInStart {
 				&& "/files/readme.txt".equals(ServerSession.getInstance().getContextCache().get("readme.txt")));
 		assertEquals("INITIAL", server.getRequests().get(0).params.get("RICHCLIENT"));
 		assertEquals("1001", server.getRequests().get(2).params.get("CTX"));
+	}
+
+	/**
+	 * The example's online start, then the stand-in's answer to the main form's button: a task whose
+	 * window title is the expression (its byte code, Base64); returns the task's window.
+	 */
+	protected EmptyWindow openTaskTitled(String expression) throws Exception {
+		startsOver("okhttp", properties(null, null));
+		EmptyWindow window = OfflineStartTest.openWindow();
+		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
+		server.answerNextWith("<xml id=\"MGDATA\"><command type=\"openurl\" taskid=\"3\" callingtask=\"1\" modal=\"1\"/>"
+				+ "<taskxml><task taskid=\"3\" ctl_idx=\"0,0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
+				+ "<exptable><exp id=\"1\" val=\"" + expression + "\"/></exptable><form name=\"Title\"><prop id=\"311\" exp=\"1\"/>"
+				+ "<prop id=\"33\" val=\"4\"/><prop id=\"34\" val=\"1\"/><prop id=\"35\" val=\"1\"/><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/>"
+				+ "<prop id=\"661\" val=\"1\"/><prop id=\"275\" val=\"1\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"180\"/>"
+				+ "<prop id=\"24\" val=\"240\"/></form></task></taskxml></xml>");
+		window.getForm().getChildAt(4).performClick();
+		return OfflineStartTest.openWindow();
 	}
 
 	protected void assertCustomHeader() {
