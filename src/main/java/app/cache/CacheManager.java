@@ -37,11 +37,6 @@ public class CacheManager {
 	private HttpLibrary store;
 	private CacheStats stats;
 	private String sessionId;
-	/**
-	 * Extra query text ("name=value&...") the initial server request carries; none until set.
-	 */
-	private String queryParams;
-
 	private CacheManager() {
 		initialize();
 		store = HttpLibraryFactory.create();
@@ -97,14 +92,6 @@ public class CacheManager {
 
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
-	}
-
-	public String getQueryParams() {
-		return queryParams;
-	}
-
-	public void setQueryParams(String queryParams) {
-		this.queryParams = queryParams;
 	}
 
 	public RequestCallback getStore() {

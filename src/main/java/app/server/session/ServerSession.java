@@ -1394,12 +1394,6 @@ public class ServerSession extends SyncSession {
 				}
 			}
 			
-			CacheManager cacheMgr = CacheManager.getInstance();
-			CommonUtils.assertTrue(cacheMgr != null);
-			if (!TextUtils.isNullOrEmpty(cacheMgr.getQueryParams())) {
-				action += "&" + cacheMgr.getQueryParams();
-			}
-			
 			String globalParams = ClientManager.getInstance().getGlobalParams();
 			if (globalParams != null) {
 				// The plus sign is escaped by hand so the server does not read it as a space.
