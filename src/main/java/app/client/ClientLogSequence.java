@@ -55,7 +55,7 @@ public class ClientLogSequence {
         return CacheManager.getUniRiaCacheDir() + PathUtils.separator() + "CS" + contextId + ".log";
     }
 
-    // load the file names of the cache folder into the cached logFiles list
+    // load the paths of the cache folder's log files (named as buildPath names them) into the cached logFiles list
     private static void loadLogFiles() {
 
         // Loads only while the list is empty, so files created later are not picked up once it has
@@ -71,7 +71,8 @@ public class ClientLogSequence {
             String[] listOfFiles = riaFileCacheDir.list();
             if (listOfFiles != null) {
                 for (String logFileName : listOfFiles) {
-                    files.add(logFileName);
+                    if (logFileName.startsWith("CS") && logFileName.endsWith(".log"))
+                        files.add(riaCacheDir + PathUtils.separator() + logFileName);
                 }
                 logFiles.addAll(files);
             }
@@ -79,7 +80,7 @@ public class ClientLogSequence {
     }
 
     /**
-     * @return iterator over the cached log file names
+     * @return iterator over the cached log file paths
      */
     public static Iterator iterateLogFiles() {
         return logFiles.iterator();
