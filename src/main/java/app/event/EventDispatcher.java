@@ -2,6 +2,7 @@ package app.event;
 
 import app.client.ClientManager;
 import app.client.bridge.ui.control.ControlHandler;
+import app.command3.FlowMonitorQueue;
 import app.common.ExitReason;
 import app.common.FileType;
 import app.common.Placeholder;
@@ -319,6 +320,7 @@ public class EventDispatcher implements ControlHandler {
 			currentTask = task;
 			if (event.getContext() != null)
 				lastParkedCtrl = event.getContext();
+			recordFlow(event, internal, 0);
 			EventHandlerPosition position = new EventHandlerPosition();
 			position.start(event);
 			EventHandler handler;
@@ -349,10 +351,25 @@ public class EventDispatcher implements ControlHandler {
 				task.getCommandQueue().add(app.command.element.CommandFactory.createExecMenu(task.getTaskTag(), item.getMenuId(),
 						item.getMenu().getSelectedIndex()));
 			}
+			recordFlow(event, internal, 1);
 		} finally {
 			currentEvent = prevEvent;
 			processing = wasProcessing;
 		}
+	}
+
+	/**
+	 * The flow monitor records the start (marker 0) or end (1) of the event: a task or record prefix or
+	 * suffix, a control's prefix, suffix or verification, or else the event itself.
+	 */
+	private static void recordFlow(RTEvent event, int internal, int marker) {
+		FlowMonitorQueue monitor = FlowMonitorQueue.getInstance();
+		if (internal >= 1001 && internal <= 1004)
+			monitor.recordPrefixSuffix(internal, marker);
+		else if (internal >= 1005 && internal <= 1007 && event.getContext() != null)
+			monitor.recordControlDetail(internal, event.getContext().getName(), marker);
+		else
+			monitor.recordEvent(event.describe(), marker);
 	}
 
 	private static RTEvent internalEvent(Task task, int eventCode) {

@@ -8,6 +8,9 @@ import app.ui.expression.ExpressionEvaluator.ExpressionValue;
 import app.gui.subform.Task;
 import app.command.element.CommandFactory;
 import app.command.element.ExecOperCommand;
+import app.command3.FlowMonitorQueue;
+import app.gui.subform.Direction;
+import app.gui.subform.StepMode;
 import app.links.OperationTable;
 
 import java.util.ArrayList;
@@ -133,18 +136,27 @@ public class EventHandler {
 	 * the server as an execoper command, which carries the operation, on the task's queue. An
 	 * update (type 9) of a task with local data is first validated by the task's data view: a
 	 * refused write (its message shown as the error policy says) is not sent, nor what follows it.
+	 * The flow monitor records the handling, each operation and an update's start and end.
 	 */
 	public final void execute(RTEvent rtEvent, boolean fromClient, boolean inBatch) {
 		if (!isEnabled())
 			return;
+		FlowMonitorQueue monitor = FlowMonitorQueue.getInstance();
+		monitor.recordEventHandling(rtEvent.describe(), 0);
 		for (int i = 0; i < operations.size(); i++) {
 			ExecOperCommand command = CommandFactory.createTextual(task.getTaskTag(), Integer.toString(id), i, 0, null);
 			command.setTarget(operations.getOperation(i));
-			if (command.getTarget().getType() == 9 && task.getDataController().isTransactional()
-					&& !task.getDataController().execute(command).isDefault())
-				return;
+			monitor.recordFlowOperation(command.getTarget(), StepMode.NONE, Direction.FORE, true);
+			if (command.getTarget().getType() == 9) {
+				monitor.recordUpdate(0);
+				boolean refused = task.getDataController().isTransactional() && !task.getDataController().execute(command).isDefault();
+				monitor.recordUpdate(1);
+				if (refused)
+					break;
+			}
 			task.getCommandQueue().add(command);
 		}
+		monitor.recordEventHandling(rtEvent.describe(), 1);
 	}
 
 }

@@ -126,6 +126,7 @@ public class Task extends BaseTask {
 
 	public Task() {
 		super();
+		listener = app.command3.FlowMonitorQueue.getInstance(); // records the task's mode changes
 	}
 
 	/**
