@@ -6,8 +6,9 @@
  *   handshake 1  GET  ?RICHCLIENT=INITIAL&DATA=<scrambled>       -> handshake1.xml
  *   handshake 2  GET  ?RICHCLIENT=Y&...&RCAUTHENTICATIONREQUEST=Y -> handshake2.xml
  *   requests     POST RICHCLIENT=Y&CTX=..&SESSION=n&DATA=<xml id="MGDATA">..</xml>
- *                     the first one of a context -> initial.xml; later ones -> <type>.xml for the
- *                     type of their first command, else the empty MGDATA envelope
+ *                     the first one of a context -> initial.xml (initial-<prgname>.xml when the
+ *                     example has one for the program handshake 1 named); later ones -> <type>.xml
+ *                     for the type of their first command, else the empty MGDATA envelope
  *   upload       POST ?RICHCLIENT=Y&...&TARGETFILE=name (body: the file) -> kept, status byte 0
  *   cached files GET/HEAD any other path, or ?CACHE=name (a plain name: an encrypted id is not
  *                read) -> files/<name>, with Last-Modified
@@ -56,6 +57,7 @@ public class AppServerStandIn
 	private static final Pattern MGDATA = Pattern.compile("<xml id=\"MGDATA\">(.*?)</xml>", Pattern.DOTALL);
 	private static final Pattern COMMAND = Pattern.compile("<command\\b[^>]*>");
 	private static final Pattern COMMAND_TYPE = Pattern.compile("type=\"([^\"]*)\"");
+	private static final Pattern PROGRAM = Pattern.compile("prgname=([^&|]*)");
 
 	/**
 	 * A request as received: its parameters (query and form body, decoded), its headers, and its
@@ -87,6 +89,7 @@ public class AppServerStandIn
 	private final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 	private final Set<String> startedContexts = Collections.synchronizedSet(new HashSet<String>());
 	private volatile String nextAnswer;
+	private volatile String program = "";
 
 	public AppServerStandIn(File appDir, int port) throws IOException
 	{
@@ -167,7 +170,11 @@ public class AppServerStandIn
 			if (next != null)
 				send(exchange, answer(next, true));
 			else if ("INITIAL".equals(params.get("RICHCLIENT")))
+			{
+				Matcher m = PROGRAM.matcher(String.valueOf(data));
+				program = m.find() ? URLDecoder.decode(m.group(1), "UTF-8") : "";
 				send(exchange, answer(read("handshake1.xml"), true));
+			}
 			else if (params.containsKey("CACHE"))
 				sendFile(exchange, params.get("CACHE").split("\\|")[0]);
 			else if (upload)
@@ -205,14 +212,14 @@ public class AppServerStandIn
 	}
 
 	/**
-	 * initial.xml for the first request of a context, else the file named by the type of the
-	 * request's first command, else the empty envelope.
+	 * initial.xml (or initial-<program>.xml) for the first request of a context, else the file
+	 * named by the type of the request's first command, else the empty envelope.
 	 */
 	private String nextAnswer(Request request) throws IOException
 	{
 		String ctx = request.params.get("CTX");
 		if (ctx != null && startedContexts.add(ctx))
-			return read("initial.xml");
+			return read(new File(appDir, "initial-" + program + ".xml").isFile() ? "initial-" + program + ".xml" : "initial.xml");
 		if (request.data != null)
 		{
 			Matcher m = COMMAND.matcher(request.data);
