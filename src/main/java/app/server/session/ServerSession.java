@@ -854,12 +854,12 @@ public class ServerSession extends SyncSession {
 				clearStoredLogs();
 			}
 			CacheManager.getInstance().getSettings().loadConfig();
-			if (ClientManager.getInstance().getStateHolder().getLastError() != null) {
+			// the sources the answer fetched (its data sources, task definitions and programs) are
+			// committed, after the data sources' changes when it had any
+			if (ClientManager.getInstance().getStateHolder().getLastError() != null)
 				ClientManager.getInstance().getStateHolder().getLastError().runChanges();
-				SourceManager.getInstance().commit2();
-				SourceManager.getInstance().clearPendingSources();
-
-			}	
+			SourceManager.getInstance().commit2();
+			SourceManager.getInstance().clearPendingSources();
 		} else {
 			
 			if (offlineQueue != null && !offlineQueue.isEmpty()) { // offlineQueue is sent
