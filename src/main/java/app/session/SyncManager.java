@@ -147,7 +147,11 @@ public class SyncManager extends SyncSession {
         // The new task starts at the current main depth, with the first task in both task slots.
         int depth = DataManager.getInstance().getOrCreateMain().getDepth();
         String url = XmlTaskCommand.buildTaskUrl(ClientManager.getInstance().getStateHolder().getSession().getSourceCache(), activeConnection);
+        MGData data = DataManager.getInstance().getData(depth);
+        int loaded = data.getTaskCount();
         ClientManager.getInstance().startWithSlots(url, depth, new TaskSlots(sb, sb, null), null);
+        // the program loaded starts; its form opens with the program's own (ClientManager.startTask)
+        data.getTask(loaded).startTask(false, false, null, null, true);
     }
 
     public boolean connectAndSync() throws UnsupportedEncodingException {

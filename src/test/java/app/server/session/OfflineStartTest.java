@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.widget.TextView;
 
+import app.cache.store.CacheManager;
+import app.cache.store.EncryptedCache;
 import app.client.ClientManager;
+import app.dataview.LocalDataViewTest;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,29 +24,44 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * An offline-capable program (the example's task is isOffline): its online start keeps the initial
- * answer in the _lastoffline file, and the next start with ConnectOnStartup=N runs from that file
- * without asking the server and opens the program's window.
+ * The example's offline-capable program Offline (stubs/server/example/initial-Offline.xml): its initial
+ * answer names the task definitions (files/taskdefs.xml) and its startup program (files/customers.xml,
+ * a form on the local customers). The online start fetches and commits them into the cache, runs the
+ * startup program and keeps the answer in the _lastoffline file; the next start with ConnectOnStartup=N
+ * runs from that file and the cache without a request, and the program shows the local data.
  */
 public class OfflineStartTest extends StandInStart {
 
 	@Test
 	public void theNextStartRunsFromLastOffline() throws Exception {
-		File properties = properties(null, "<property key=\"ConnectOnStartup\" val=\"N\"/>");
-		startsOver("okhttp", properties); // no _lastoffline yet: the first start goes to the server
+		File properties = properties(null, "<property key=\"prgname\" val=\"Offline\"/><property key=\"ConnectOnStartup\" val=\"N\"/>");
+		// the customers an earlier synchronization left in the local database of the app's cache
+		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
+		EncryptedCache.create();
+		new File(CacheManager.getCacheDir()).mkdirs();
+		LocalDataViewTest.synchronizedCustomers();
+		start("okhttp", properties); // no _lastoffline yet: the first start goes to the server
 		File lastOffline = new File(ExecutionSettings.getInstance().getFilePath());
 		await(lastOffline::isFile);
-		openWindow();
+		assertFirstCustomer(openWindow());
+		assertFalse(Arrays.toString(lastOffline.getParentFile().list()), Arrays.stream(lastOffline.getParentFile().list())
+				.anyMatch(name -> name.contains("_tmp"))); // the fetched sources are committed
 		int requests = server.getRequests().size();
 
 		CoreApplication.getInstance().ClearOldData(); // the app's restart
 		CoreApplication.getInstance().CreateApp();
 		start("okhttp", properties);
-		EmptyWindow window = openWindow();
-		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
+		assertFirstCustomer(openWindow());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(ClientManager.getInstance().getEventPump().isStopping());
 		assertEquals(requests, server.getRequests().size());
+	}
+
+	/** The startup program's window shows the first local customer. */
+	private static void assertFirstCustomer(EmptyWindow window) throws Exception {
+		await(() -> window.getForm() != null && window.getForm().getChildCount() == 2
+				&& "Al".equals(((TextView) window.getForm().getChildAt(1)).getText().toString()));
+		assertEquals("Customers", ((TextView) window.getForm().getChildAt(0)).getText().toString());
 	}
 
 	/** The window the client asks for is created, as Android would. */
