@@ -366,8 +366,8 @@ public class EventDispatcher implements ControlHandler {
 		FlowMonitorQueue monitor = FlowMonitorQueue.getInstance();
 		if (internal >= 1001 && internal <= 1004)
 			monitor.recordPrefixSuffix(internal, marker);
-		else if (internal >= 1005 && internal <= 1007 && event.getContext() != null)
-			monitor.recordControlDetail(internal, event.getContext().getName(), marker);
+		else if (internal >= 1005 && internal <= 1007)
+			monitor.recordControlDetail(internal, event.getContext() != null ? event.getContext().getName() : "", marker);
 		else
 			monitor.recordEvent(event.describe(), marker);
 	}
