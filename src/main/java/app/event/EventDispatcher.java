@@ -346,9 +346,15 @@ public class EventDispatcher implements ControlHandler {
 			// Create Line (37) and Delete Line (36): the task's form adds a record after the current one, or takes
 			// the current one out of its view, whose deletion the task then writes
 			if (!stopExecution && (internal == 37 || internal == 36) && task.getForm() != null) {
-				if (internal == 37)
+				if (internal == 37) {
 					((TableForm) task.getForm()).addRec(true, 0, 0);
-				else {
+					// the user is in the new record: the form shows it, its record prefix runs, and its first control is entered
+					if (!stopExecution) {
+						((TableForm) task.getForm()).refreshDisplay('C');
+						handleInternalEvent(task, 1003);
+						((TableForm) task.getForm()).moveToFirstCtrl(false, false);
+					}
+				} else {
 					((TableForm) task.getForm()).delRecord();
 					task.writeChangedRecord();
 				}
