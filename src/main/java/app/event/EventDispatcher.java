@@ -2,6 +2,7 @@ package app.event;
 
 import app.client.ClientManager;
 import app.client.bridge.ui.control.ControlHandler;
+import app.command3.FlowMonitorQueue;
 import app.common.ExitReason;
 import app.common.FileType;
 import app.common.Placeholder;
@@ -309,6 +310,11 @@ public class EventDispatcher implements ControlHandler {
 			((TableForm) event.getContext().getForm()).refreshTableFrom(event.getSubCode(), event.isPending(), editor == null ? null
 					: new TmpEditorInfo((FormControl) editor.getValueType(), editor.getSize(), editor.text));
 		}
+		// a click or a pick on a control (internal 2005, EventBridge.sendButtonEvent) sets the field the control is
+		// bound to from the value it now shows, as a typed value is set (FormControl.updateText), before its handlers run
+		FormControl picked = event.getContext();
+		if (internal == 2005 && picked != null && picked.getBoundField() != null && event.getMessage() != null)
+			picked.updateText(event.getMessage(), true);
 		RTEvent prevEvent = currentEvent;
 		boolean wasProcessing = processing;
 		currentEvent = event;
@@ -321,6 +327,7 @@ public class EventDispatcher implements ControlHandler {
 			currentTask = task;
 			if (event.getContext() != null)
 				lastParkedCtrl = event.getContext();
+			recordFlow(event, internal, 0);
 			EventHandlerPosition position = new EventHandlerPosition();
 			position.start(event);
 			EventHandler handler;
@@ -346,9 +353,15 @@ public class EventDispatcher implements ControlHandler {
 			// Create Line (37) and Delete Line (36): the task's form adds a record after the current one, or takes
 			// the current one out of its view, whose deletion the task then writes
 			if (!stopExecution && (internal == 37 || internal == 36) && task.getForm() != null) {
-				if (internal == 37)
+				if (internal == 37) {
 					((TableForm) task.getForm()).addRec(true, 0, 0);
-				else {
+					// the user is in the new record: the form shows it, its record prefix runs, and its first control is entered
+					if (!stopExecution) {
+						((TableForm) task.getForm()).refreshDisplay('C');
+						handleInternalEvent(task, 1003);
+						((TableForm) task.getForm()).moveToFirstCtrl(false, false);
+					}
+				} else {
 					((TableForm) task.getForm()).delRecord();
 					task.writeChangedRecord();
 				}
@@ -388,10 +401,6 @@ public class EventDispatcher implements ControlHandler {
 				} catch (app.data.view.RecordException e) {
 					app.common.Logger.getInstance().logException(e);
 				}
-			// a choice control's selection (internal event 2005, EventBridge.sendButtonEvent): the control takes the
-			// selected value, its field too
-			if (!stopExecution && internal == 2005 && control != null && control.isChoice() && event.getMessage() != null)
-				control.updateText(event.getMessage(), true);
 			// a column's sort (internal event 125, onControlText): the task's user sort is the field of the table's
 			// control in the column, in the direction asked, the header shows it, and the view is read again (295)
 			ControlBase cell = null;
@@ -410,6 +419,12 @@ public class EventDispatcher implements ControlHandler {
 						event.getSubCode(), false);
 				handleInternalEvent(task, 295);
 			}
+			// a touch on a date edit (internal 2020) or on an edit with the edit dialog (2021; TextBoxHandler's MOUSE_DOWN,
+			// through EventBinder) opens its date picker or its dialog on the touched row
+			if (!stopExecution && internal == 2020)
+				control.openDatePicker(event.getSubCode());
+			if (!stopExecution && internal == 2021)
+				control.openEditDialog(event.getSubCode());
 			// a view refresh (internal event 295) then reads the task's view again, from the place its
 			// argument names; a view on the client then shows its first record, as after its first read
 			if (!stopExecution && internal == 295) {
@@ -434,10 +449,25 @@ public class EventDispatcher implements ControlHandler {
 				task.getCommandQueue().add(app.command.element.CommandFactory.createExecMenu(task.getTaskTag(), item.getMenuId(),
 						item.getMenu().getSelectedIndex()));
 			}
+			recordFlow(event, internal, 1);
 		} finally {
 			currentEvent = prevEvent;
 			processing = wasProcessing;
 		}
+	}
+
+	/**
+	 * The flow monitor records the start (marker 0) or end (1) of the event: a task or record prefix or
+	 * suffix, a control's prefix, suffix or verification, or else the event itself.
+	 */
+	private static void recordFlow(RTEvent event, int internal, int marker) {
+		FlowMonitorQueue monitor = FlowMonitorQueue.getInstance();
+		if (internal >= 1001 && internal <= 1004)
+			monitor.recordPrefixSuffix(internal, marker);
+		else if (internal >= 1005 && internal <= 1007)
+			monitor.recordControlDetail(internal, event.getContext() != null ? event.getContext().getName() : "", marker);
+		else
+			monitor.recordEvent(event.describe(), marker);
 	}
 
 	private static RTEvent internalEvent(Task task, int eventCode) {

@@ -865,12 +865,12 @@ public class ServerSession extends SyncSession {
 				clearStoredLogs();
 			}
 			CacheManager.getInstance().getSettings().loadConfig();
-			if (ClientManager.getInstance().getStateHolder().getLastError() != null) {
+			// the sources the answer fetched (its data sources, task definitions and programs) are
+			// committed, after the data sources' changes when it had any
+			if (ClientManager.getInstance().getStateHolder().getLastError() != null)
 				ClientManager.getInstance().getStateHolder().getLastError().runChanges();
-				SourceManager.getInstance().commit2();
-				SourceManager.getInstance().clearPendingSources();
-
-			}	
+			SourceManager.getInstance().commit2();
+			SourceManager.getInstance().clearPendingSources();
 		} else {
 			
 			if (offlineQueue != null && !offlineQueue.isEmpty()) { // offlineQueue is sent
@@ -1193,7 +1193,7 @@ public class ServerSession extends SyncSession {
 			// contextCache as a result, and a miss yields "".
 			if (!contextCache.containsKey(url)) {
 				CachedFileCommand cmd = CommandFactory.createCachedFile(url);
-				task.getMGData().getCommands().add(cmd);
+				task.getMGData().getCommandQueue().add(cmd);
 				send(TaskMode.ONLY_COMMANDS);
 			}
 			
@@ -1381,10 +1381,9 @@ public class ServerSession extends SyncSession {
 			if (arguments != null) {
 				
 				action += "&arguments=";
-				// The split drops the character before each unescaped comma, so every item but the
-				// last loses its final character. Items without a known switch prefix get "-A"
-				// added.
-				String[] strings = arguments.split("[^\\\\]" + ",");
+				// Split on each comma not escaped by a backslash. Items without a known switch
+				// prefix get "-A" added.
+				String[] strings = arguments.split("(?<!\\\\),");
 				String str = "";
 				
 				for (int i = 0; i < strings.length; i++) {
@@ -1405,12 +1404,6 @@ public class ServerSession extends SyncSession {
 				for (int i =0; i < vars.length; i++) {
 					action += "&" + vars[i] + "=" + DeviceInfo.getDeviceProperty(vars[i]);
 				}
-			}
-			
-			CacheManager cacheMgr = CacheManager.getInstance();
-			CommonUtils.assertTrue(cacheMgr != null);
-			if (!TextUtils.isNullOrEmpty(cacheMgr.getQueryParams())) {
-				action += "&" + cacheMgr.getQueryParams();
 			}
 			
 			String globalParams = ClientManager.getInstance().getGlobalParams();
