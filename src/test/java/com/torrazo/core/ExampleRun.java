@@ -56,7 +56,7 @@ public class ExampleRun {
      * (controls.xml); a click on the button opens it, and it becomes the window.
      */
     void openControlsForm() throws Exception {
-        server.answerNextWith(new String(Files.readAllBytes(new File(EXAMPLE, "controls.xml").toPath()), StandardCharsets.UTF_8));
+        server.answerNextWith(read("controls.xml"));
         ((EmptyWindow) window).getForm().getChildAt(4).performClick();
         window = waitFor(EmptyWindow.class, 20000);
         settle();
