@@ -383,8 +383,13 @@ public class EventDispatcher implements ControlHandler {
 				if (error.value != null)
 					app.common.Logger.getInstance().logError(error.value);
 			}
-			// a click on a table's row (internal event 2001 on its cell, TableAdapter's row click): the row's record
-			// becomes current, after the suffix of the record left
+			// a touch on another control (internal event 2001: the GUI's touch on the control it gave the focus, or
+			// TableAdapter's row click on a cell): the current control is left (its suffix; a refused text stays)
+			FormControl left = (FormControl) task.getCurrentControl();
+			boolean enter = internal == 2001 && control != null && control != left && control.canGetFocus(false);
+			if (!stopExecution && enter && left != null)
+				handleControlEvent(left, 1006);
+			// a click on a table's row: the row's record becomes current, after the suffix of the record left
 			if (!stopExecution && internal == 2001 && control != null && control.isRepeatable()
 					&& event.getSubCode() != task.getDataView().getCurrRecIdx())
 				try {
@@ -393,6 +398,9 @@ public class EventDispatcher implements ControlHandler {
 				} catch (app.data.view.RecordException e) {
 					app.common.Logger.getInstance().logException(e);
 				}
+			// and the touched control is entered (its prefix)
+			if (!stopExecution && enter)
+				control.validateOnExit();
 			// a column's sort (internal event 125, onControlText): the task's user sort is the field of the table's
 			// control in the column, in the direction asked, the header shows it, and the view is read again (295)
 			ControlBase cell = null;

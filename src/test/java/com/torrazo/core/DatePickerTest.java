@@ -7,7 +7,14 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.common.FieldType;
+import app.field.Record;
+import app.gui.subform.DataManager;
+import app.gui.subform.Task;
+
 import com.torrazo.controls.MyForm;
+import com.torrazo.unipaas.management.gui.Picture;
+import com.torrazo.unipaas.management.gui.ValueFormatter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The example's form of choice controls (stubs/server/example/controls.xml): a touch on its date edit
  * opens the date picker, and one on its edit with the edit dialog (property 670) opens the dialog;
- * the picked date and the edited text go into the edits.
+ * the picked date and the edited text go into the edits, and into their fields when the user leaves
+ * the edit for another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerTest {
@@ -30,7 +38,7 @@ public class DatePickerTest {
     }
 
     @Test
-    public void aTouchOpensTheDatePickerOrTheEditDialog() throws Exception {
+    public void aTouchOpensTheDatePickerOrTheEditDialogAndLeavingTheEditSetsItsField() throws Exception {
         run.start();
         run.openControlsForm();
         MyForm form = ((EmptyWindow) run.window).getForm();
@@ -45,9 +53,13 @@ public class DatePickerTest {
         run.settle();
         assertEquals("15/03/2024", date.getText().toString());
 
-        // the edit dialog (internal 2021) edits the note's text
+        // the user touches the note's edit, which leaves the date edit (its suffix gives its field the date) and
+        // opens the edit dialog (internal 2021), which edits the note's text
         FormWindowTest.touch(note);
         run.settle();
+        Record record = ((Task) DataManager.getInstance().findTask("3")).getDataView().getCurrRec();
+        assertEquals("15/03/2024", ValueFormatter.getInstance().toDisplay(record.getFieldValue(3), new Picture("DD/MM/YYYY", FieldType.DATE, 0)));
+        assertEquals("the picker and one edit dialog", 2, ShadowDialog.getShownDialogs().size());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         EditText edited = dialog.findViewById(R.id.editDialog_editText);
         assertEquals("Note", edited.getText().toString());
@@ -55,5 +67,9 @@ public class DatePickerTest {
         dialog.dismiss();
         run.settle();
         assertEquals("Long note", note.getText().toString());
+        // leaving the note's edit for the date edit gives its field the text
+        FormWindowTest.touch(date);
+        run.settle();
+        assertEquals("Long note", record.getFieldValue(4).trim());
     }
 }

@@ -79,6 +79,8 @@ public class EventDispatcher extends EventHandler {
                 ViewGroup vhost = (ViewGroup)CoreApplication.getInstance().g_Forms
                         .get(CoreApplication.getInstance().g_FormNumber.intValue());
                 ViewUtils.setFocusedControl(vhost, ctrl);
+                // the control a touch gives the focus: its MOUSE_DOWN tells the runtime (2001)
+                ViewUtils.setDataRow(vhost, ctrl);
             }
             break;
 

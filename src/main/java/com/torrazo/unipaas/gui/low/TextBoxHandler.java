@@ -191,6 +191,8 @@ public class TextBoxHandler extends EventHandler {
         // Opens the edit dialog path only while it is not already open, which prevents reopening
         // it.
         if (textBox.getEditDialogEnabled() && !textBox.getEditDialogOpened()) {
+          // open from here on (the dialog's dismiss closes it): the focus's step-in and the touch ask once
+          textBox.setEditDialogOpened(true);
           EventDispatcher.getInstance().dispatch(evtType, target, args);
           CallbackHub.notifyItemRange(controlRef.getScreen(), controlRef.getPosition());
           return;
