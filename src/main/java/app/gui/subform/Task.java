@@ -259,7 +259,7 @@ public class Task extends BaseTask {
 
 	@Override
 	public void refresh() {
-		if (getForm() != null)
+		if (getForm() != null && !getForm().isShown()) // a shown form is set up (refreshAll would open its window again)
 			getForm().refreshAll();
 	}
 
@@ -286,7 +286,7 @@ public class Task extends BaseTask {
 	public int getY() { return y; }
 	public int getCtlIdx() { return getIndex(); }
 	public int getTaskIndex() { return getIndex(); }
-	public int getWindowIndex() { return getIndex(); }
+	public int getWindowIndex() { return taskList.getDepth(); } // the window's data, as GuiController and RunTaskAction use it
 	public int getMgdIndex() { return mgdIndex; }
 	public int getDepthValue() { return getDepth(); }
 	public int getTaskCount() { return children.getTaskCount(); }
@@ -357,8 +357,13 @@ public class Task extends BaseTask {
 	public void setProperty(int id, String value) { setAttributeValue(id, value); }
 	public FormControl getFormControl() { return subformControl; }
 	public FormControl getSubformControl() { return subformControl; }
-	public void setSubformControl(FormControl control) { subformControl = control; }
-	public void attachSubform(FormControl control) { setSubformControl(control); attached = true; }
+	public void setSubformControl(FormControl control) {
+		subformControl = control;
+		if (getForm() != null)
+			getForm().setParentControl(control); // its form shows inside the control
+	}
+	/** The sub-task the server opened for one of this task's subform controls (RunTaskAction) is placed in it. */
+	public void attachSubform(FormControl control) { view.onBindData(this, control); }
 	public boolean isAttached() { return attached; }
 	public Form getDisplayForm() { return getForm(); }
 	public boolean hasDisplayForm() { return getForm() != null; }
@@ -621,19 +626,31 @@ public class Task extends BaseTask {
 
 	public BaseTask startTask(boolean isSessionTask, boolean fromClient, ArgumentList args, FieldDefinition key,
 							  boolean interactive) {
-		arguments = args;
-		started = true;
-		setHidden(true); // BaseTask's flag of a started task: its expressions are evaluated here
-		opened = true;
-		firstCycle = true;
-		boolean showing = getForm() != null && !getForm().isShown();
-		if (showing)
-			initControls();
-		if (!actions.isEmpty())
-			startLocalDataView();
-		if (showing)
-			((TableForm) getForm()).refreshDisplay('F'); // the controls show their properties and the first record
-		return this;
+		Task startedNow = null;
+		if (!started) {
+			arguments = args;
+			started = attached = true; // attached: it is no more a sub-task waiting for its subform control
+			startedNow = this;
+			setHidden(true); // BaseTask's flag of a started task: its expressions are evaluated here
+			opened = true;
+			firstCycle = true;
+			if (shouldStartInteractive()) // the user's actions (Exit ...), which its menus' entries follow
+				getActionManager().applySelection(EventEnablementTable.interactiveEventCodes, true, false);
+			boolean showing = getForm() != null && !getForm().isShown();
+			if (showing)
+				initControls();
+			if (!actions.isEmpty())
+				startLocalDataView();
+			if (showing)
+				((TableForm) getForm()).refreshDisplay('F'); // the controls show their properties and the first record
+			if (!isSubform())
+				registerWithStore(); // the task of its window (ClientManager.getTaskAt)
+			ClientManager.getInstance().getEventPump().addInternalEvent(this, 1001); // its task prefix
+		}
+		// then its sub-tasks that have not started: the program under a main program, a subform opened in its form
+		for (int i = 0; i < children.getTaskCount(); i++)
+			children.getTaskAt(i).startTask(isSessionTask, fromClient, args, key, interactive);
+		return startedNow;
 	}
 
 	/**
@@ -654,7 +671,8 @@ public class Task extends BaseTask {
 	/**
 	 * The record suffix's own work (EventDispatcher, after the suffix's handlers): a changed record
 	 * of the task's local data is written in the task's transaction, opened for it at the level
-	 * of property 207, which then commits.
+	 * of property 207; a transaction at task level ('T') stays open until the task ends (closeTask),
+	 * another commits now.
 	 */
 	public void writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
@@ -663,8 +681,17 @@ public class Task extends BaseTask {
 				|| !dataController.isTransactional())
 			return;
 		char level = transaction.modeChar(true);
-		transaction.openTransaction(level);
-		transaction.executeUpdates(true, level, false);
+		if (!isTransactionOpen())
+			transaction.openTransaction(level);
+		if (level == 'T')
+			transaction.executeLocalUpdates();
+		else
+			transaction.executeUpdates(true, level, false);
+	}
+
+	private boolean isTransactionOpen() {
+		FieldDescriptor open = dataController.getStore().getContext();
+		return open != null && open.isChecked();
 	}
 
 	public void registerWithStore() { ClientManager.getInstance().registerTask(this); }
@@ -695,6 +722,10 @@ public class Task extends BaseTask {
 		stopping = true;
 		for (int i = children.getTaskCount() - 1; i >= 0; i--)
 			children.getTaskAt(i).closeTask();
+		// the task's end: its changed record is written, and its open transaction commits
+		writeChangedRecord();
+		if (isTransactionOpen())
+			transaction.executeUpdates(true, transaction.modeChar(true), false);
 		finished = true;
 		opened = false;
 		if (taskList != null) {
@@ -712,7 +743,8 @@ public class Task extends BaseTask {
 	}
 
 	public boolean validateRecord(boolean quiet) { return !dataView.isEmpty(); }
-	public boolean saveRecord(boolean quiet) { rowChanged = false; dataChanged = false; return true; }
+	/** Writes the current record when it changed, as its record suffix does (Recompute saves a subform's record so). */
+	public boolean saveRecord(boolean quiet) { writeChangedRecord(); rowChanged = false; dataChanged = false; return true; }
 
 	public boolean hasSubformsToRefresh(boolean onlyVisible) {
 		for (int i = 0; i < children.getTaskCount(); i++)
@@ -753,8 +785,9 @@ public class Task extends BaseTask {
 			refresh();
 	}
 
+	/** A message for the status line (a verify with display "S"): the status text, as the error policy shows one. */
 	public void showMessage(String text) {
-		Logger.getInstance().logDev(text);
+		app.bridge.ClientManager.setStatusText(text);
 	}
 
 	/** Appends this task's state for the server: its data view with its ranges, locates and sorts. */

@@ -59,24 +59,28 @@ public class LocalDataExampleTest extends StandInStart {
 
 		// the user types a new name into the edit and tabs out of it, past the form's last control: its
 		// control suffix takes the text, and the form moves to the next record, whose record suffix writes
-		// the changed record
+		// the changed record in the task's transaction, which stays open at task level (property 207 'T')
 		FormWindowTest.touch(local.getForm().getChildAt(1));
 		FormWindowTest.type(local.getForm().getChildAt(1), "d\t");
-		await(() -> "Bea Al Cyd".equals(LocalDataViewTest.storedNames()));
-		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		await(() -> "Bea".equals(task.getDataView().getCurrRec().getFieldValue(1).trim()));
+		assertEquals("Cyd Bea", LocalDataViewTest.names(task));
 
 		// the answer to the task's button brings the server's Delete Line (36) in its events queue: the current
 		// record leaves the view, and its deletion is written
 		server.answerNextWith("<xml id=\"MGDATA\"><eventsqueue><event eventtype=\"I\" internalevent=\"36\"></event></eventsqueue></xml>");
 		local.getForm().getChildAt(2).performClick();
-		await(() -> "Al Cyd".equals(LocalDataViewTest.storedNames()));
-		assertEquals("Cyd", LocalDataViewTest.names(task));
+		await(() -> "Cyd".equals(LocalDataViewTest.names(task)));
 		// tabbing past the last record raises Create Line (37): the user types a name into the new record and
 		// tabs out of it, which writes it
 		FormWindowTest.touch(local.getForm().getChildAt(1));
 		FormWindowTest.type(local.getForm().getChildAt(1), "\t");
 		FormWindowTest.type(local.getForm().getChildAt(1), "Di\t");
-		await(() -> "Al Cyd Di".equals(LocalDataViewTest.storedNames()));
+		await(() -> LocalDataViewTest.names(task).startsWith("Cyd Di"));
+		// the task ends, by the server's abort in its answer to the button: its transaction commits what was written
+		server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"2\"/></xml>");
+		local.getForm().getChildAt(2).performClick();
+		await(task::isFinished);
+		assertEquals("Al Cyd Di", LocalDataViewTest.storedNames());
 	}
 
 	private static String read(String file) throws java.io.IOException {

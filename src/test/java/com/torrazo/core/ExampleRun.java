@@ -31,6 +31,11 @@ public class ExampleRun {
     public Activity window;
     android.graphics.Bitmap shot;
 
+    /** A file of the example: a server's answer that a test has the stand-in give. */
+    static String read(String file) throws java.io.IOException {
+        return new String(Files.readAllBytes(new File(EXAMPLE, file).toPath()), StandardCharsets.UTF_8);
+    }
+
     void start() throws Exception {
         server = new AppServerStandIn(EXAMPLE, 0);
         server.start();
@@ -51,7 +56,7 @@ public class ExampleRun {
      * (controls.xml); a click on the button opens it, and it becomes the window.
      */
     void openControlsForm() throws Exception {
-        server.answerNextWith(new String(Files.readAllBytes(new File(EXAMPLE, "controls.xml").toPath()), StandardCharsets.UTF_8));
+        server.answerNextWith(read("controls.xml"));
         ((EmptyWindow) window).getForm().getChildAt(4).performClick();
         window = waitFor(EmptyWindow.class, 20000);
         settle();

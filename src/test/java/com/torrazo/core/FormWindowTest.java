@@ -101,6 +101,17 @@ public class FormWindowTest {
 		runtime.join(5000);
 	}
 
+	/** The user opens the window's navigation drawer and picks the entry at the position. */
+	public static void pickFromDrawer(EmptyWindow window, int position) {
+		window.getNavigationDrawer().openDrawer(Gravity.LEFT, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) window.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
+		for (int i = 0; i < 20; i++) { // the drawer slides shut; its close dispatches the item
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			window.getNavigationDrawer().computeScroll();
+		}
+	}
+
 	/** The user's finger on the view, at its right end: down, then up. */
 	public static void touch(android.view.View view) {
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
@@ -132,7 +143,6 @@ public class FormWindowTest {
 		data.fillData(new TaskSlots());
 		DataManager.getInstance().setData(data, 0, true);
 		Task task = data.findTaskById(taskId);
-		task.registerWithStore(); // as the task's start (RunTaskAction) does
 		runOnRuntimeThread(() -> {
 			task.startTask(false, false, null, null, true);
 			app.bridge.ClientManager.openPendingForms(false);
@@ -198,13 +208,7 @@ public class FormWindowTest {
 
 		// picking a program entry closes the drawer and queues its program event for the runtime
 		ClientManager.getInstance().getEventPump().resetState();
-		window.getNavigationDrawer().openDrawer(Gravity.LEFT, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		drawer.performItemClick(null, 0, 0);
-		for (int i = 0; i < 20; i++) { // the drawer slides shut; its close dispatches the item
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			window.getNavigationDrawer().computeScroll();
-		}
+		pickFromDrawer(window, 0);
 		assertTrue(ClientManager.getInstance().getEventPump().hasPendingEvents());
 		// the pump takes it: the entry goes to the server as an execmenu command of the task's request
 		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
@@ -256,11 +260,7 @@ public class FormWindowTest {
 		assertEquals("tel:5551234", call.getDataString());
 
 		// the drawer's OS-command entry opens its page through Android
-		window.getNavigationDrawer().openDrawer(Gravity.LEFT, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		((ListView) window.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
-		for (int i = 0; i < 20; i++, window.getNavigationDrawer().computeScroll()) // the drawer slides shut, then dispatches the item
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		pickFromDrawer(window, 0);
 		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
 		Intent view = shadowOf(window).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
