@@ -139,6 +139,7 @@ public class TableForm extends Form {
 
 	/** The GUI's current row: the row the controls are refreshed on, selected in the table. */
 	public void setGuiCurrentRow(int row) {
+		selectedRow = row;
 		setZOrder(row);
 		refreshSelection();
 	}

@@ -105,5 +105,21 @@ public class StartTest {
                 && request.data.contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"1\"/>")
                 && request.data.contains("<sorts sortReset=\"1\"><sort fld=\"1\" dir=\"A\"/></sorts>")));
         assertEquals(TableHeaderItem.SortDirection.UP, ((TableHeaderItem) headers.getChildAt(0)).getSortDirection());
+
+        // a second click asks for the sort descending; the server sorts the view and answers the refresh with its
+        // records in that order, the current one first: the table shows them in that order, and the form the current one
+        run.server.answerNextWith("<xml id=\"MGDATA\"><dataview taskid=\"1\" invalidate=\"1\" insert_at=\"E\" include_first=\"1\""
+                + " include_last=\"1\" top_rec_id=\"3\"><rec id=\"3\" curr_rec=\"1\" flags=\"...\" val=\"0002Cy10005Paris\"/>"
+                + "<rec id=\"2\" flags=\"...\" val=\"0003Bob00004Rome\"/><rec id=\"1\" flags=\"...\" val=\"0003Ada00004Rome\"/></dataview></xml>");
+        headers.getChildAt(0).performClick();
+        run.settle();
+        assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
+                && request.data.contains("<sorts sortReset=\"1\"><sort fld=\"1\" dir=\"D\"/></sorts>")));
+        assertEquals(3, table.getTableAdapter().getCount());
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < table.getListView().getChildCount(); i++)
+            names.append(((TextView) ((ViewGroup) table.getListView().getChildAt(i)).getChildAt(0)).getText()).append(' ');
+        assertEquals("Cy Bob Ada ", names.toString());
+        assertEquals("Cy", ((MgTextBox) form.getChildAt(1)).getText().toString());
     }
 }
