@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,7 +24,10 @@ import app.gui.subform.MGData;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
 
+import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.ExampleRun;
 import com.torrazo.core.FormWindowTest;
 
 import java.io.File;
@@ -179,6 +184,35 @@ public class LocalDataViewTest {
 		refresh(task);
 		refresh(task);
 		assertEquals("Al Bea Cy", names(task));
+	}
+
+	/**
+	 * The task in its window, with a table of the names (its column sortable): the table shows the view's rows,
+	 * and a header click sorts the view on the client, ascending and then descending.
+	 */
+	@Test
+	public void aTableShowsTheLocalRowsAndItsHeaderSortsThem() throws Exception {
+		synchronizedCustomers();
+		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK.replace("</task>", "<form name=\"Customers\">"
+				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
+				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><control type=\"A\" id=\"1\">"
+				+ "<prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/>"
+				+ "<prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
+				+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
+				+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/>"
+				+ "<prop id=\"82\" val=\"20\"/></control></form></task>") + "</xml>", "7");
+		TableControl table = (TableControl) ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+		assertEquals("Al Bea Cy", ExampleRun.rows(table));
+		View header = ((ViewGroup) table.getChildAt(0)).getChildAt(0);
+		for (int click = 0; click < 2; click++) {
+			header.performClick();
+			// the event pump takes the click's event and sends the GUI its commands, as the program's loop does
+			FormWindowTest.runOnRuntimeThread(() -> {
+				ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0);
+				app.client.GuiController.getInstance().repaint();
+			});
+		}
+		assertEquals("Cy Bea Al", ExampleRun.rows(table));
 	}
 
 	@Test

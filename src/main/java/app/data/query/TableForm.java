@@ -131,10 +131,9 @@ public class TableForm extends Form {
 		setZOrder(Integer.MIN_VALUE);
 	}
 
-	/** Scrolls the table so that the given row is its top row. */
+	/** The table's rows follow the view's records: as a record is read into a local view, its count (EditController.syncGrid). */
 	public void scrollToRow(int row) {
-		getDataView().setTopRecIdx(row);
-		setTableTopIndex();
+		setItemsCount(row, false);
 	}
 
 	/** The GUI's current row: the row the controls are refreshed on, selected in the table. */

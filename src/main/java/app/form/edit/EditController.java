@@ -212,6 +212,7 @@ public class EditController{
 	final public void markDeleted(final DataView2 targetRecord) {
         final Record target = (Record) targetRecord;
         getEditState().removeRecord(target);
+        syncGrid();
     }
 
 	/**

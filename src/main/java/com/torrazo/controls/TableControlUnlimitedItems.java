@@ -54,6 +54,8 @@ public class TableControlUnlimitedItems extends TableControl {
         items2.get(loadedCount - 1).refresh();
         items2.remove(--loadedCount);
       }
+      // the list keeps no row past the count, also none that was added for it and not loaded yet
+      items.removeIf(row -> row.index >= refSize);
 
       // A count of zero also clears the items list and refreshes what is left in items2.
       if (refSize == 0) {

@@ -143,6 +143,14 @@ public class ExampleRun {
         return count;
     }
 
+    /** The texts of the table's rows' first cells, top down. */
+    public static String rows(com.torrazo.controls.TableControl table) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < table.getListView().getChildCount(); i++)
+            names.append(((TextView) ((ViewGroup) table.getListView().getChildAt(i)).getChildAt(0)).getText()).append(' ');
+        return names.toString().trim();
+    }
+
     void stop() {
         if (server != null)
             server.stop();

@@ -116,10 +116,7 @@ public class StartTest {
         assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
                 && request.data.contains("<sorts sortReset=\"1\"><sort fld=\"1\" dir=\"D\"/></sorts>")));
         assertEquals(3, table.getTableAdapter().getCount());
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < table.getListView().getChildCount(); i++)
-            names.append(((TextView) ((ViewGroup) table.getListView().getChildAt(i)).getChildAt(0)).getText()).append(' ');
-        assertEquals("Cy Bob Ada ", names.toString());
+        assertEquals("Cy Bob Ada", ExampleRun.rows(table));
         assertEquals("Cy", ((MgTextBox) form.getChildAt(1)).getText().toString());
     }
 }
