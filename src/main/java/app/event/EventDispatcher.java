@@ -347,8 +347,9 @@ public class EventDispatcher implements ControlHandler {
 				} else if (control != null && event.getMessage() != null)
 					app.bridge.ClientManager.gestureDispatcher.handleKey(control, 1, event.getMessage(), null);
 			}
-			// an action on an edit's text (as Backspace's Previous Char, 60) changes its text
-			if (!stopExecution && event.getEventType() == 'S' && control != null)
+			// an action on an edit's text (as Backspace's Previous Char, 60) changes its text, and a paste into an
+			// edit (internal 240, its context menu's Paste) inserts the clipboard's text
+			if (!stopExecution && (event.getEventType() == 'S' || internal == 240) && control != null)
 				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
 			// Create Line (37) and Delete Line (36): the task's form adds a record after the current one, or takes
 			// the current one out of its view, whose deletion the task then writes
@@ -379,9 +380,6 @@ public class EventDispatcher implements ControlHandler {
 			if (!stopExecution && internal == 1006 && control != null
 					&& !control.updateText(app.bridge.ClientManager.getControlValue(control), true))
 				stopExecution = true;
-			// a paste into an edit (internal 240, its context menu's Paste) inserts the clipboard's text
-			if (!stopExecution && internal == 240 && control != null)
-				app.bridge.ClientManager.gestureDispatcher.handleKey(control, internal, null, null);
 			// an OS command (a menu's entry, EventDispatch.sendDataSourceEvent) and a link's click (a hypertext
 			// button's 2005, LinkLabelHandler.openLink) open their command or text through Android
 			if (!stopExecution && (event.getEventType() == 'O' || internal == 2005 && control != null && control.isHypertextButton())) {
