@@ -11,11 +11,8 @@ import app.gui.subform.DataManager;
 import app.gui.subform.Task;
 
 import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.ExampleRun;
 import com.torrazo.core.FormWindowTest;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -39,7 +36,7 @@ public class LocalDataExampleTest extends StandInStart {
 
 		// the stand-in answers the main form's button (its execoper) with the task, its range (names
 		// from B to Cz) and sort (names descending), which run once it has started; it reads them
-		server.answerNextWith(read("localtask.xml"));
+		server.answerNextWith(ExampleRun.read("localtask.xml"));
 		window.getForm().getChildAt(4).performClick();
 		EmptyWindow local = OfflineStartTest.openWindow();
 		await(() -> DataManager.getInstance().findTask("2") != null && ((Task) DataManager.getInstance().findTask("2")).getDataView().getSize() == 3);
@@ -50,7 +47,7 @@ public class LocalDataExampleTest extends StandInStart {
 
 		// the answer to the task's button: the view refresh, which the event pump takes, reads with
 		// the range and sort
-		server.answerNextWith(read("localrange.xml"));
+		server.answerNextWith(ExampleRun.read("localrange.xml"));
 		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3);
 		local.getForm().getChildAt(2).performClick();
 		await(() -> "Cy Bea".equals(LocalDataViewTest.names(task)));
@@ -81,9 +78,5 @@ public class LocalDataExampleTest extends StandInStart {
 		local.getForm().getChildAt(2).performClick();
 		await(task::isFinished);
 		assertEquals("Al Cyd Di", LocalDataViewTest.storedNames());
-	}
-
-	private static String read(String file) throws java.io.IOException {
-		return new String(Files.readAllBytes(new File("stubs/server/example", file).toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -32,7 +32,7 @@ public class ExampleRun {
     android.graphics.Bitmap shot;
 
     /** A file of the example: a server's answer that a test has the stand-in give. */
-    static String read(String file) throws java.io.IOException {
+    public static String read(String file) throws java.io.IOException {
         return new String(Files.readAllBytes(new File(EXAMPLE, file).toPath()), StandardCharsets.UTF_8);
     }
 
