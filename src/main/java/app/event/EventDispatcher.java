@@ -390,11 +390,15 @@ public class EventDispatcher implements ControlHandler {
 					app.common.Logger.getInstance().logError(error.value);
 			}
 			// a touch on another control (internal event 2001: the GUI's touch on the control it gave the focus, or
-			// TableAdapter's row click on a cell): the current control is left (its suffix; a refused text stays)
+			// TableAdapter's row click on a cell): the current control is left (its suffix)
 			FormControl left = (FormControl) task.getCurrentControl();
 			boolean enter = internal == 2001 && control != null && control != left && control.canGetFocus(false);
-			if (!stopExecution && enter && left != null)
+			if (!stopExecution && enter && left != null) {
 				handleControlEvent(left, 1006);
+				// a refused text keeps the user in the control left, and the screen's focus goes back to it
+				if (stopExecution)
+					app.bridge.ClientManager.focusControl(left, -1);
+			}
 			// a click on a table's row: the row's record becomes current, after the suffix of the record left
 			if (!stopExecution && internal == 2001 && control != null && control.isRepeatable()
 					&& event.getSubCode() != task.getDataView().getCurrRecIdx())

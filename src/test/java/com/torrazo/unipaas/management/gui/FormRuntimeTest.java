@@ -2,7 +2,10 @@ package com.torrazo.unipaas.management.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -100,7 +103,10 @@ public class FormRuntimeTest {
 		FormWindowTest.type(view, "\b\b\b\b\bTokyo\t");
 		// the runtime takes the keys: the edit shows the text; the control suffix validates it, and the
 		// message box it opens waits for the user; the field keeps its value and the edit stays current
-		Runnable pump = () -> ClientManager.getInstance().getEventPump().processEvents(DataManager.getInstance().getData(0), 1000);
+		Runnable pump = () -> { // as the program's event loop: the events, then their GUI commands
+			ClientManager.getInstance().getEventPump().processEvents(DataManager.getInstance().getData(0), 1000);
+			RuntimeFacade.flushLayout();
+		};
 		Thread runtime = new Thread(pump);
 		AlertDialog dialog = FormWindowTest.awaitDialog(runtime);
 		assertEquals("Tokyo", view.getText().toString());
@@ -108,6 +114,14 @@ public class FormRuntimeTest {
 		FormWindowTest.press(dialog, runtime);
 		assertEquals("Paris", task.getDataView().getCurrRec().getFieldValue(0).trim());
 		assertSame(task.getForm().getControlAt(0), task.getCurrentControl());
+		// a touch on the other edit refuses the text the same way, and the screen's focus goes back to the edit
+		TextView town = (TextView) ((ViewGroup) view.getParent()).getChildAt(1);
+		FormWindowTest.touch(town);
+		runtime = new Thread(pump);
+		FormWindowTest.press(FormWindowTest.awaitDialog(runtime), runtime);
+		assertSame(task.getForm().getControlAt(0), task.getCurrentControl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.hasFocus());
 		// a text the validation takes is the field's, and Tab moves to the next control
 		FormWindowTest.type(view, "\b\b\b\b\bRome\t");
 		FormWindowTest.runOnRuntimeThread(pump);
