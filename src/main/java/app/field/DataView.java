@@ -2076,11 +2076,6 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		return emptyDataview;
 	}
 
-	/** The current record is the one with the given id. */
-	public boolean isSameRecord(int id) {
-		return currRec != null && currRec.getId() == id;
-	}
-
 	@Override
 	public void setEmptyDataview(boolean value) {
 		emptyDataview = value;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.ExampleRun;
 import com.torrazo.core.FormWindowTest;
+import com.torrazo.core.R;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A task whose table is in the local database, read from the XML the server sends for an offline
@@ -188,12 +191,13 @@ public class LocalDataViewTest {
 
 	/**
 	 * The task in its window, with a table of the names (its column sortable): the table shows the view's rows,
-	 * and a header click sorts the view on the client, ascending and then descending.
+	 * and a header click sorts the view on the client, ascending and then descending; the user edits the current
+	 * row's name and tabs out of it: the record is written and the next row's record is the current one.
 	 */
 	@Test
-	public void aTableShowsTheLocalRowsAndItsHeaderSortsThem() throws Exception {
+	public void aTableShowsTheLocalRowsItsHeaderSortsThemAndTabLeavesTheRowForTheNext() throws Exception {
 		synchronizedCustomers();
-		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK.replace("</task>", "<form name=\"Customers\">"
+		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + "<kbdmapurl val=\"kbd.xml\"/>" + DATABASES + DBHS + TASK.replace("</task>", "<form name=\"Customers\">"
 				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
 				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><control type=\"A\" id=\"1\">"
 				+ "<prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/>"
@@ -213,6 +217,24 @@ public class LocalDataViewTest {
 			});
 		}
 		assertEquals("Cy Bea Al", ExampleRun.rows(table));
+
+		// a touch on the current row's edit opens its edit dialog (a table's edit edits there), where the user types
+		// a letter; Tab (Next Field) past the row's last control leaves the record, whose suffix writes it
+		View edit = ((ViewGroup) table.getListView().getChildAt(0)).getChildAt(0);
+		FormWindowTest.touch(edit);
+		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		FormWindowTest.type(dialog.findViewById(R.id.editDialog_editText), "d");
+		dialog.dismiss();
+		FormWindowTest.type(edit, "\t");
+		FormWindowTest.runOnRuntimeThread(() -> {
+			ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0);
+			// then the task ends (as the server's abort ends it): its transaction, on the runtime's thread, commits
+			task.closeTask();
+		});
+		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
+		assertEquals("Cyd Bea Al", ExampleRun.rows(table));
+		assertEquals("Bea Al Cyd", storedNames());
 	}
 
 	@Test

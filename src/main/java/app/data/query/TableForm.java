@@ -1223,10 +1223,11 @@ public class TableForm extends Form {
 							activeId = getDataView().getCurrRec().getId();
 							setCurrRow(currRowOriginal + nPos, true, false);
 
-							// When the current record was left, the original row is restored
-							// unless the task is in create mode and moving back, so the display is
-							// then refreshed.
-							if (!((DataView) getDataView()).isSameRecord(activeId)) {
+							// When the record left is gone from the view (its suffix dropped it),
+							// the rows after it moved up: the original row is made current unless
+							// the task is in create mode and moving back, and the display is
+							// refreshed.
+							if (!((DataView) getDataView()).recExistsById(activeId)) {
 								if (nPos > 0 || taskMode != 'C') {
 									if (nPos == -1 && !((DataView) getDataView()).recExistsByIdx(currRowOriginal)) {
 										Logger.getInstance().logDev("skipped setcurrRow for row {%d}", Integer.valueOf(currRowOriginal));
@@ -1246,9 +1247,9 @@ public class TableForm extends Form {
 							if (e instanceof RecordException) {
 								RecordException recEx = (RecordException) e;
 
-								// The record could not be left, so the original row is kept. A
+								// The record is still in the view, so the original row is kept. A
 								// record that was in create mode is re-flagged as a new insert.
-								if (((DataView) getDataView()).isSameRecord(activeId)) {
+								if (((DataView) getDataView()).recExistsById(activeId)) {
 									restoreCurrRow(currRowOriginal);
 
 									if (!currRec.isNewRec() && taskMode == 'C') {
