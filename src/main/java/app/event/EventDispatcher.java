@@ -312,9 +312,9 @@ public class EventDispatcher implements ControlHandler {
 		}
 		// a click or a pick on a control (internal 2005, EventBridge.sendButtonEvent) sets the field the control is
 		// bound to from the value it now shows, as a typed value is set (FormControl.updateText), before its handlers run
-		FormControl picked = event.getContext();
-		if (internal == 2005 && picked != null && picked.getBoundField() != null && event.getMessage() != null)
-			picked.updateText(event.getMessage(), true);
+		FormControl control = event.getContext();
+		if (internal == 2005 && control != null && control.getBoundField() != null && event.getMessage() != null)
+			control.updateText(event.getMessage(), true);
 		RTEvent prevEvent = currentEvent;
 		boolean wasProcessing = processing;
 		currentEvent = event;
@@ -336,7 +336,6 @@ public class EventDispatcher implements ControlHandler {
 			// the record suffix's own work, after its handlers: the task writes its changed record
 			if (!stopExecution && internal == 1004)
 				task.writeChangedRecord();
-			FormControl control = event.getContext();
 			// a key on a control (internal 2003, EventBinder.doCharacters): a key the keyboard map names runs as
 			// its action, a system event of the key; a typed text goes into the edit (EditKeyHandler's action 1)
 			if (!stopExecution && internal == 2003) {
