@@ -32,7 +32,7 @@ public class IntentLauncher {
 		}
 
 		String[] fileCmd;
-		if (cmd.length() > 0) {
+		if (cmd.trim().length() > 0) {
 			// split the command to command / cmd line parameters
 			fileCmd = splitCommand(cmd);
 		} else {

@@ -243,6 +243,7 @@ public class FormWindowTest {
 				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>"
 				+ "<control type=\"B\" id=\"1\"><prop id=\"96\" val=\"3\"/><prop id=\"19\" val=\"tel:5551234\"/></control>"
 				+ "<control type=\"T\" id=\"2\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"9\"/></control>"
+				+ "<control type=\"B\" id=\"3\"><prop id=\"96\" val=\"3\"/><prop id=\"19\" val=\" \"/></control>"
 				+ "</form><dataview taskid=\"9\" insert_at=\"E\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0000\"/></dataview>"
 				+ "<MenusContent><Menus><Menu><Name val=\"Main\"/><MenuUid val=\"1\"/><MenuEntry><MenuType val=\"4\"/><Name val=\"Site\"/>"
 				+ "<MenuUid val=\"13\"/><Enabled val=\"Y\"/><Ext val=\"https://example.com/\"/><Wait val=\"N\"/></MenuEntry></Menu></Menus></MenusContent>"
@@ -251,8 +252,10 @@ public class FormWindowTest {
 		MyForm form = window.getForm();
 		shadowOf(window.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 
-		// a click on a link (a hypertext button) dials its number through Android
+		// a click on a link (a hypertext button) dials its number through Android; one whose text is blank, clicked
+		// first, opens nothing and the runtime goes on
 		ClientManager.getInstance().getEventPump().resetState();
+		form.getChildAt(2).performClick();
 		form.getChildAt(0).performClick();
 		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
 		Intent call = shadowOf(window).getNextStartedActivity();
