@@ -571,9 +571,9 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 
 	@Override
 	public void onEditorAction(int actionCode) {
-		// Pressing an editor action turns off live filtering and schedules one filter pass, unless
-		// a pass is already pending.
-		CoreApplication.getInstance().getFilter().setPolling(false);
+		// Pressing an editor action releases the filter's lock and puts up its wait, unless one is
+		// already pending; the filter's poll loop goes on and closes it
+		CoreApplication.getInstance().getFilter().setCursorLocked(false);
 		if (!CoreApplication.getInstance().getFilter().isPending())
 			CoreApplication.getInstance().getFilter().scheduleCursor(true, 0L);
 		TextBoxHandler.getInstance().dispatch(

@@ -35,6 +35,11 @@ public class ServerAnswerTest extends StandInStart {
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
 
+		// the edit's editor action puts up a wait of its own, which the filter closes, and it goes on
+		((MgTextBox) window.getForm().getChildAt(1)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		pass(200);
+		assertNull(CoreApplication.getInstance().getProgressDialog());
+
 		// the button's execoper is answered 3 s late: the filter shows the progress dialog (a second
 		// after the request's first 300 ms) and closes it once the answer is in
 		server.delayNextAnswer(3000);
@@ -46,11 +51,6 @@ public class ServerAnswerTest extends StandInStart {
 			pass(50);
 		}
 		assertTrue("no progress dialog", shown);
-		assertNull(CoreApplication.getInstance().getProgressDialog());
-
-		// the edit's editor action puts up a wait of its own, which the filter closes too
-		((MgTextBox) window.getForm().getChildAt(1)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-		pass(200);
 		assertNull(CoreApplication.getInstance().getProgressDialog());
 
 		// an answer with an empty message (no box opens for it) and a command of a type the client
