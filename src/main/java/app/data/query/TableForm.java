@@ -1493,6 +1493,7 @@ public class TableForm extends Form {
 
 	private void refreshTable() {
 		Logger.getInstance().logDev("Start form.refreshTable()", new Object[0]);
+		updateTableItemsCount(false);
 
 		updateGuiCurrentRow();
 
@@ -1529,6 +1530,7 @@ public class TableForm extends Form {
 		if (getDataView().getTopRecIdx() < 0) {
 			return;
 		}
+		setTableTopIndex();
 
 		int currLine = row - getDataView().getTopRecIdx();
 		Record currLogRec = ((DataView) getDataView()).getCurrRecCopy();

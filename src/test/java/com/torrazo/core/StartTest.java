@@ -118,5 +118,18 @@ public class StartTest {
         assertEquals(3, table.getTableAdapter().getCount());
         assertEquals("Cy Bob Ada", ExampleRun.rows(table));
         assertEquals("Cy", ((MgTextBox) form.getChildAt(1)).getText().toString());
+
+        // a third click, answered with more records than the table had, the third one current: the table takes
+        // the view's count, and its list scrolls to the new top row, the current one's
+        StringBuilder seven = new StringBuilder("<xml id=\"MGDATA\"><dataview taskid=\"1\" invalidate=\"1\" insert_at=\"E\""
+                + " include_first=\"1\" include_last=\"1\">");
+        for (String name : new String[] { "Ann", "Bob", "Cat", "Dan", "Eve", "Fay", "Yan" })
+            seven.append("<rec id=\"").append(name.charAt(0) - 'A' + 1).append(name.equals("Cat") ? "\" curr_rec=\"1" : "")
+                    .append("\" flags=\"...\" val=\"0003").append(name).append("10005Paris\"/>");
+        run.server.answerNextWith(seven + "</dataview></xml>");
+        headers.getChildAt(0).performClick();
+        run.settle();
+        assertEquals(7, table.getTableAdapter().getCount());
+        assertEquals("Cat Dan Eve Fay", ExampleRun.rows(table));
     }
 }
