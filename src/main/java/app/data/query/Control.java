@@ -25,7 +25,7 @@ public abstract class Control {
 	private ButtonType buttonType;
 	
 	private ControlKind buttonStyle;
-	private CheckBoxStyle checkStyle;
+	private CheckBoxStyle checkStyle = CheckBoxStyle.CHECKBOX_MAIN_STYLE_BOX; // property 391's default (1)
 
 	private ControlData eventHandler; 
 	
