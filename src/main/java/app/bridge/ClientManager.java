@@ -418,7 +418,7 @@ public final class ClientManager {
 
     public static void openForm(Form form) {
         Form parentForm;
-        form.clearCache();
+        form.resetFlags();
 
         // A form that is already shown, or whose task is neither active nor running, is not
         // opened. An inactive task still increments g_openForms, which closeForm decrements later.

@@ -759,7 +759,7 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
 
         // Prepare comes first and the flush follows the refresh, so the refresh sees a prepared
         // layout and its changes are sent in one pass.
-        layout.clearCache();
+        layout.resetFlags();
 
         BaseTask modalTask = null;
 
