@@ -647,9 +647,14 @@ public class Task extends BaseTask {
 				registerWithStore(); // the task of its window (ClientManager.getTaskAt)
 			ClientManager.getInstance().getEventPump().addInternalEvent(this, 1001); // its task prefix
 		}
-		// then its sub-tasks that have not started: the program under a main program, a subform opened in its form
-		for (int i = 0; i < children.getTaskCount(); i++)
+		// then its sub-tasks that have not started: the program under a main program, a subform opened in its form,
+		// which is placed in the subform control that names it, as RunTaskAction places the one the server opens
+		for (int i = 0; i < children.getTaskCount(); i++) {
+			FormControl control = getForm() == null ? null : ((TableForm) getForm()).findSubformCtrl(children.getTaskAt(i).getTaskId());
+			if (control != null && !children.getTaskAt(i).isStarted())
+				attachSubform(control);
 			children.getTaskAt(i).startTask(isSessionTask, fromClient, args, key, interactive);
+		}
 		return startedNow;
 	}
 

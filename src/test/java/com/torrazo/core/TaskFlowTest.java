@@ -21,9 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The example's menus from its start: a program entry opens its task in a window, which opens a
- * subform, and Exit ends a task and then the program. The stand-in decides nothing: the test gives
- * it the server's answers to the subform's request and to each Exit (the task's abort).
+ * The example's menus from its start: a program entry opens its task in a window, with its sub-task in
+ * a subform, which opens another subform, and Exit ends a task and then the program. The stand-in
+ * decides nothing: the test gives it the server's answers to the subform's request and to each Exit
+ * (the task's abort).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFlowTest {
@@ -53,6 +54,8 @@ public class TaskFlowTest {
         run.settle();
         assertTrue(run.server.getCommands().contains("<command type=\"execmenu\" taskid=\"1\" mnuuid=\"12\" mnucomp=\"0\"/>"));
         assertEquals("A-17", ((MgTextBox) orders.getForm().getChildAt(0)).getText().toString());
+        // its sub-task (task 6, nested in its task) shows its record in the subform control that names it
+        assertEquals("Rush", find((Subform) orders.getForm().getChildAt(3)).getText().toString());
 
         // its button's answer (subform.xml) opens a task in its subform control, with a status line message
         run.server.answerNextWith(ExampleRun.read("subform.xml"));
