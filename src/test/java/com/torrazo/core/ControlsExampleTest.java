@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import app.field.Record;
@@ -46,6 +47,9 @@ public class ControlsExampleTest {
         // the form's wallpaper (paper.png) behind its controls, and the picture control's image (logo.png)
         assertEquals(0xfffaf0c8, run.shot.getPixel(run.shot.getWidth() - 1, run.shot.getHeight() - 1));
         assertTrue("picture not drawn", run.drawn(form.getChildAt(6)) > 0);
+        // of the two radio controls on the size field, the one holding the record's S shows it, the other none
+        assertTrue(((CompoundButton) ((ViewGroup) form.getChildAt(3)).getChildAt(0)).isChecked());
+        assertFalse(((CompoundButton) ((ViewGroup) form.getChildAt(8)).getChildAt(0)).isChecked());
 
         // the check box unticked, Rome picked in the combo box, L among the radio buttons, the tab's second page
         form.getChildAt(1).performClick();

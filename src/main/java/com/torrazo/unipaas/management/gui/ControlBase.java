@@ -3102,9 +3102,10 @@ public abstract class ControlBase extends Control implements ControlContext
         currentRow = 0;
       }
       int[] indexes = toLayerIndexes(getIndexesFor(aValue, currentRow, isNull.booleanValue()));
-      if (indexes[0] < 0 && isRadio())
+      if (indexes[0] < 0 && isRadio() && childList == null)
       {
-        // a radio always has a selected item
+        // a radio alone on its field always has a selected item; of the radios on one field, the one
+        // that holds the value shows it (selectRadio), and the others show none
         indexes[0] = 0;
         aValue = indexesToValues(Integer.toString(indexes[0]), currentRow);
         isNull = false;
