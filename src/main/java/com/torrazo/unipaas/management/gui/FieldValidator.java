@@ -2409,6 +2409,8 @@ public class FieldValidator{
 		
 					case UNICODE:
 					case NUMERIC:
+					case DATE:
+					case TIME:
 						if (text.length() <= format.length())
 							return true;
 						break;
