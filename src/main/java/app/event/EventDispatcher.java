@@ -337,14 +337,16 @@ public class EventDispatcher implements ControlHandler {
 			if (!stopExecution && internal == 1004)
 				task.writeChangedRecord();
 			// a key on a control (internal 2003, EventBinder.doCharacters): a key the keyboard map names runs as
-			// its action, a system event of the key; a typed text goes into the edit (EditKeyHandler's action 1)
+			// its action, a system event of the key; a typed text goes into the edit (EditKeyHandler's action 1), and
+			// one that fills the edit's last place of an autoskip picture moves on, as Next Field (63)
 			if (!stopExecution && internal == 2003) {
 				if (resolveEventId(task, event.getData(), false) > 0) {
 					RTEvent action = new RTEvent(task, control);
 					action.initSystem(event.getData());
 					handleEvent(action);
-				} else if (control != null && event.getMessage() != null)
-					app.bridge.ClientManager.gestureDispatcher.handleKey(control, 1, event.getMessage(), null);
+				} else if (control != null && event.getMessage() != null && app.bridge.ClientManager.gestureDispatcher.handleKey(control, 1,
+						event.getMessage(), null) == com.torrazo.unipaas.gui.EditKeyHandler.EditResult.EDIT_AUTOSKIP)
+					handleControlEvent(control, 63);
 			}
 			// an action on an edit's text (as Backspace's Previous Char, 60) changes its text, and a paste into an
 			// edit (internal 240, its context menu's Paste) inserts the clipboard's text
