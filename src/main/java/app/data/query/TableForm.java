@@ -1967,7 +1967,7 @@ public class TableForm extends Form {
 			// mode 'C'.
 			if (lastInvalidCtrl == null) {
 				if (!prevInput && !retInput && !nextInput) {
-					ClientManager.getInstance().getEventPump().handleInternalEvent(currCtrl.getTask(), 1006);
+					ClientManager.getInstance().getEventPump().handleControlEvent(currCtrl, 1006);
 
 					if (!ClientManager.getInstance().getEventPump().isStopExecution()) {
 						if (moveHint == 'N') {
