@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.bridge.RuntimeFacade;
+import app.common.FieldType;
 import app.client.ClientManager;
 import app.command3.Base642;
 import app.data.query.TableForm;
@@ -51,6 +52,12 @@ public class FormRuntimeTest {
 				+ "<task taskid=\"7\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 				+ taskBody + "</task></xml>", "7");
 	}
+
+	/** As the program's event loop: the events, then their GUI commands. */
+	private static final Runnable PUMP = () -> {
+		ClientManager.getInstance().getEventPump().processEvents(DataManager.getInstance().getData(0), 1000);
+		RuntimeFacade.flushLayout();
+	};
 
 	@After
 	public void release() {
@@ -103,11 +110,7 @@ public class FormRuntimeTest {
 		FormWindowTest.type(view, "\b\b\b\b\bTokyo\t");
 		// the runtime takes the keys: the edit shows the text; the control suffix validates it, and the
 		// message box it opens waits for the user; the field keeps its value and the edit stays current
-		Runnable pump = () -> { // as the program's event loop: the events, then their GUI commands
-			ClientManager.getInstance().getEventPump().processEvents(DataManager.getInstance().getData(0), 1000);
-			RuntimeFacade.flushLayout();
-		};
-		Thread runtime = new Thread(pump);
+		Thread runtime = new Thread(PUMP);
 		AlertDialog dialog = FormWindowTest.awaitDialog(runtime);
 		assertEquals("Tokyo", view.getText().toString());
 		assertEquals("Valid control input range is: Paris,Rome", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -117,15 +120,49 @@ public class FormRuntimeTest {
 		// a touch on the other edit refuses the text the same way, and the screen's focus goes back to the edit
 		TextView town = (TextView) ((ViewGroup) view.getParent()).getChildAt(1);
 		FormWindowTest.touch(town);
-		runtime = new Thread(pump);
+		runtime = new Thread(PUMP);
 		FormWindowTest.press(FormWindowTest.awaitDialog(runtime), runtime);
 		assertSame(task.getForm().getControlAt(0), task.getCurrentControl());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(view.hasFocus());
 		// a text the validation takes is the field's, and Tab moves to the next control
 		FormWindowTest.type(view, "\b\b\b\b\bRome\t");
-		FormWindowTest.runOnRuntimeThread(pump);
+		FormWindowTest.runOnRuntimeThread(PUMP);
 		assertEquals("Rome", task.getDataView().getCurrRec().getFieldValue(0).trim());
 		assertSame(task.getForm().getControlAt(1), task.getCurrentControl());
+	}
+
+	@Test
+	public void aFilledAutoskipEditMovesOnAndATypedDateIsItsFieldsWhenTheUserTabsPastTheLastControl() throws Exception {
+		// an edit of two places that skips on (picture A), a date edit without the date picker (669), and a
+		// task-level handler of the control suffix (1006)
+		Task task = start("<dvheader rmpos=\"2,0\" compute_by=\"C\"><fldh type=\"A\" size=\"2\" name=\"code\" virtual=\"1\"/><fldh type=\"D\" size=\"10\" name=\"since\" virtual=\"1\"/></dvheader>"
+				+ "<form name=\"F\"><prop id=\"358\" val=\"6\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
+				+ "<control type=\"T\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"2A\"/><prop id=\"314\" val=\"1\"/></control>"
+				+ "<control type=\"T\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"D\"/><prop id=\"82\" val=\"DD/MM/YYYY\"/><prop id=\"669\" val=\"0\"/><prop id=\"314\" val=\"2\"/></control></form>"
+				+ "<eventhandlers><handler id=\"1\" scope=\"T\"><event eventtype=\"I\" internalevent=\"1006\"/><operations></operations></handler></eventhandlers>"
+				+ "<dataview taskid=\"7\" insert_at=\"E\" include_first=\"1\" include_last=\"1\" top_rec_id=\"1\"><rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0002ABAAAAAAAAAAAAAA==\"/></dataview>");
+		ViewGroup form = (ViewGroup) ControlRegistry.getInstance().get(task.getForm());
+		TextView code = (TextView) form.getChildAt(0), date = (TextView) form.getChildAt(1);
+		// the user fills the edit's last place: the date edit is current
+		FormWindowTest.touch(code);
+		FormWindowTest.type(code, "\b\bXY");
+		FormWindowTest.runOnRuntimeThread(PUMP);
+		assertSame(task.getForm().getControlAt(1), task.getCurrentControl());
+		// the user types a date that does not exist into the date edit and tabs: its message, and the edit stays current
+		FormWindowTest.touch(date);
+		FormWindowTest.type(date, "\b".repeat(10) + "31/02/2024\t");
+		Thread runtime = new Thread(PUMP);
+		AlertDialog dialog = FormWindowTest.awaitDialog(runtime);
+		assertEquals("31/02/2024", date.getText().toString());
+		assertEquals("Invalid date", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		FormWindowTest.press(dialog, runtime);
+		assertSame(task.getForm().getControlAt(1), task.getCurrentControl());
+		// a date that exists is the field's, and Tab past the last control enters the record's first one again
+		FormWindowTest.type(date, "\b".repeat(10) + "15/03/2024\t");
+		FormWindowTest.runOnRuntimeThread(PUMP);
+		assertEquals("15/03/2024", ValueFormatter.getInstance().toDisplay(task.getDataView().getCurrRec().getFieldValue(1),
+				new Picture("DD/MM/YYYY", FieldType.DATE, 0)));
+		assertSame(task.getForm().getControlAt(0), task.getCurrentControl());
 	}
 }
