@@ -315,6 +315,11 @@ public class EventDispatcher implements ControlHandler {
 		FormControl control = event.getContext();
 		if (internal == 2005 && control != null && control.getBoundField() != null && event.getMessage() != null)
 			control.updateText(event.getMessage(), true);
+		// a click on a button leaves the task's current control, as a touch on another control does (2001, below): its
+		// suffix gives its field the text typed into it before the button's handlers run, which a refused text stops
+		if (internal == 2005 && control != null && control.isButton() && control.getTask().getCurrentWindow() != null
+				&& control.getTask().getCurrentWindow() != control)
+			handleControlEvent((FormControl) control.getTask().getCurrentWindow(), 1006);
 		RTEvent prevEvent = currentEvent;
 		boolean wasProcessing = processing;
 		currentEvent = event;

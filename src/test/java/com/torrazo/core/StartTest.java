@@ -77,14 +77,17 @@ public class StartTest {
         assertTrue("row cell not drawn", run.drawn(cell) > 0);
         assertEquals(0xff000000, cell.getCurrentTextColor());
 
-        // a click on the button: the task's handler of it (internal event 2005) runs its operation
-        // on the server (one test, as the client's singletons make one start a process); the task is
-        // offline-capable (isOffline), so the command carries no focus list of it (XmlCommand)
-        form.getChildAt(4).performClick();
+        // the user types into the name's edit and clicks the button without leaving the edit: the task's handler of
+        // the click (internal event 2005) runs its operation on the server (one test, as the client's singletons make
+        // one start a process); the task is offline-capable (isOffline), so the command carries no focus list of it
+        // (XmlCommand); the request carries the typed name, which the edit's suffix gave its field before the handler
+        FormWindowTest.touch(form.getChildAt(1));
+        FormWindowTest.type(form.getChildAt(1), "m");
+        FormWindowTest.touch(form.getChildAt(4));
         run.settle();
         System.out.println(run.describe());
-        assertTrue(run.server.getCommands().toString(), run.server.getCommands().contains(
-                "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\"/>"));
+        assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null && request.data.contains(
+                "<command type=\"execoper\" taskid=\"1\" handlerid=\"3\" operidx=\"0\" ditidx=\"0\"/>") && request.data.contains("val=\"0004Adam\"")));
         // the stand-in's answer (execoper.xml) shows on the form: the record's box unticked, its city Rome
         assertFalse(((MgCheckBox) form.getChildAt(2)).isChecked());
         assertEquals("Rome", city.getSelectedItem());
