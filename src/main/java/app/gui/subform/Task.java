@@ -465,7 +465,7 @@ public class Task extends BaseTask {
 	public void setLevel(char value) { level = value; }
 	public boolean isReadOnly() { return readOnly; }
 	public void setReadOnly(boolean value) { readOnly = value; }
-	public void setInteractive(boolean value) { setAttributeValue(0, value ? "Y" : "N"); }
+	public void setInteractive(boolean value) { applyTaskAttribute("interactive", value ? "1" : "0"); }
 	public boolean shouldStartInteractive() { return isInteractive() && !isBatch(); }
 	public boolean isCancelable() { return cancelable; }
 	public void disableCancelable() { cancelable = false; }

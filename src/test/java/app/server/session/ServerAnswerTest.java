@@ -72,6 +72,14 @@ public class ServerAnswerTest extends StandInStart {
 		assertTrue(server.getCommands().toString(), server.getCommands().contains("<command type=\"unload\"/>"));
 	}
 
+	/** A title the server computes (its expression's compute_by "S"): the client asks for it and shows its answer (evaluate.xml). */
+	@Test
+	public void aTitleTheServerComputesShowsItsValue() throws Exception {
+		EmptyWindow window = openTaskTitled("AAAA\" compute_by=\"S");
+		await(() -> "Totals".equals(String.valueOf(window.getTitle())));
+		assertTrue(server.getCommands().toString(), server.getCommands().stream().anyMatch(c -> c.startsWith("<command type=\"evaluate\"")));
+	}
+
 	/** Runs the main looper's clock on by the given time, as it passes. */
 	private static void pass(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
