@@ -785,8 +785,9 @@ public class Task extends BaseTask {
 			refresh();
 	}
 
-	/** A message for the status line (a verify with display "S"): the status text, as the error policy shows one. */
+	/** A message for the status line (a verify with display "S"): shown on the status route (ClientManager.showStatus) and kept as the status text. */
 	public void showMessage(String text) {
+		app.bridge.ClientManager.showStatus(this, text, false);
 		app.bridge.ClientManager.setStatusText(text);
 	}
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.client.ClientManager;
 
@@ -54,13 +57,17 @@ public class TaskFlowTest {
         assertTrue(run.server.getCommands().contains("<command type=\"execmenu\" taskid=\"1\" mnuuid=\"12\" mnucomp=\"0\"/>"));
         assertEquals("A-17", ((MgTextBox) orders.getForm().getChildAt(0)).getText().toString());
 
-        // its button's answer (subform.xml) opens a task in its subform control, with a status line message
+        // its button's answer (subform.xml) opens a task in its subform control, after its status line message,
+        // which shows in a box the user closes
         run.server.answerNextWith(ExampleRun.read("subform.xml"));
         orders.getForm().getChildAt(2).performClick();
         run.settle();
+        AlertDialog status = (AlertDialog) CoreApplication.getInstance().currentDialog;
+        assertEquals("1 line", ((TextView) status.findViewById(android.R.id.message)).getText().toString());
+        status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.settle();
         Subform subform = (Subform) orders.getForm().getChildAt(1);
         assertEquals("Chair", find(subform).getText().toString());
-        assertEquals("1 line", app.bridge.ClientManager.getStatusText());
 
         // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window
         run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
