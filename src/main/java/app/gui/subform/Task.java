@@ -284,6 +284,13 @@ public class Task extends BaseTask {
 	public long getLongKey() { return Long.parseLong(getTaskId()); }
 	public int getId() { return y; }
 	public int getY() { return y; }
+	/** A main program's ctl_idx, its index alone, is also its y, by which startAllTasks and findTaskByY find it. */
+	@Override
+	public void setIndices(String value) {
+		super.setIndices(value);
+		if (value.indexOf(',') < 0)
+			y = getIndex();
+	}
 	public int getCtlIdx() { return getIndex(); }
 	public int getTaskIndex() { return getIndex(); }
 	public int getWindowIndex() { return taskList.getDepth(); } // the window's data, as GuiController and RunTaskAction use it

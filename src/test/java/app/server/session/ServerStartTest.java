@@ -36,12 +36,17 @@ public class ServerStartTest extends StandInStart {
 		assertEquals("-Afirst,-Asecond", server.getRequests().get(2).params.get("arguments"));
 	}
 
-	/** Also: Apache httpclient's requests carry the custom header (their own header code). */
+	/**
+	 * Also: Apache httpclient's requests carry the custom header (their own header code); the program
+	 * Components (initial-Components.xml) starts the main program of each of its components: the
+	 * second one's task prefix runs its handler on the server.
+	 */
 	@Test
 	public void startsOverApache() throws Exception {
 		library("apache");
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
-		startsOver("apache", properties(null, null));
+		startsOver("apache", properties(null, "<property key=\"prgname\" val=\"Components\"/>"));
 		assertCustomHeader();
+		await(() -> server.getCommands().stream().anyMatch(c -> c.startsWith("<command type=\"execoper\" taskid=\"9\"")));
 	}
 }
