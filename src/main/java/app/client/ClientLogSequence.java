@@ -101,6 +101,7 @@ public class ClientLogSequence {
                 
                 // Opens in append mode, so text from earlier runs with the same context id is
                 // kept.
+                FileUtil.createParentDirs(path);
                 stream = new FileOutputStream(path, true);
                 failed = false;
                 

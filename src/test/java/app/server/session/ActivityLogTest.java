@@ -3,35 +3,52 @@ package app.server.session;
 import static org.junit.Assert.assertTrue;
 
 import app.cache.store.CacheManager;
-import app.client.ClientManager;
-import app.command3.StringScrambler;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.AppServerStandIn;
 
 /**
- * With LogClientSequenceForActivityMonitor=Y, the activity logs an earlier run stored (CS<context>.log in
- * the cache's uniRIACache folder) go to the server after the initial answer, and are then deleted;
- * other files in that folder stay.
+ * With LogClientSequenceForActivityMonitor=Y, the main program's Exit stores what the flow monitor
+ * recorded in the activity log (CS<context>.log in the cache's uniRIACache folder); a log the server
+ * did not take goes to it at the next start, after the initial answer, and is then deleted; other files
+ * in that folder stay.
  */
 public class ActivityLogTest extends StandInStart {
 
 	@Test
-	public void storedLogsAreSentAndDeleted() throws Exception {
-		File properties = properties(null, "<property key=\"LogClientSequenceForActivityMonitor\" val=\"Y\"/>");
-		ClientManager.getInstance().parseArguments(new String[] { "/ini=" + properties.getPath() });
-		File folder = new File(CacheManager.getUniRiaCacheDir());
-		folder.mkdirs();
-		File log = new File(folder, "CS7.log"), other = new File(folder, "notes.txt");
-		String activity = "<flwmtr_msg><act type=\"T\" id=\"41\" info=\"stored\" time=\" 10:00:00:000\"/></flwmtr_msg>";
-		Files.write(log.toPath(), ("<xml id=\"MGDATA\">" + StringScrambler.scramble(activity) + "</xml>").getBytes(StandardCharsets.UTF_8));
+	public void theExitsLogIsStoredAndSentAtTheNextStart() throws Exception {
+		String logged = "<property key=\"LogClientSequenceForActivityMonitor\" val=\"Y\"/>";
+		startsOver("okhttp", properties(null, logged));
+		EmptyWindow window = OfflineStartTest.openWindow();
+		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
+		server.answerNextWith("<xml id=\"MGDATA\"><flwmtr_config task=\"1\" taskflw=\"1\" flwop=\"1\" enabled=\"1\"/></xml>");
+		window.getForm().getChildAt(4).performClick(); // the stand-in's answer to the button turns the monitor on
+		await(() -> server.getCommands().stream().anyMatch(c -> c.contains("execoper")));
+		server.answerNextWith("<RIA_ERROR_RESPONSE><xmlerr><errmsg>Down</errmsg><errcode>-999</errcode><server>appsrv</server></xmlerr>");
+		Shadows.shadowOf(window).clickMenuItem(11);
+		await(() -> ShadowDialog.getLatestDialog() != null); // the Exit's request failed
+		File log = new File(CacheManager.getUniRiaCacheDir(), "CS1001.log"), other = new File(log.getParent(), "notes.txt");
+		assertTrue(log.isFile());
 		Files.write(other.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-		startsOver("okhttp", properties);
+
+		server.stop(); // the server's and the app's restart
+		server = new AppServerStandIn(new File("stubs/server/example"), 0);
+		server.start();
+		CoreApplication.getInstance().ClearOldData();
+		CoreApplication.getInstance().CreateApp();
+		startsOver("okhttp", properties(null, logged));
 		await(() -> !log.exists());
-		assertTrue(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains(activity)));
+		assertTrue(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains("Exit Event")));
 		assertTrue(other.exists());
 	}
 }
