@@ -284,6 +284,13 @@ public class Task extends BaseTask {
 	public long getLongKey() { return Long.parseLong(getTaskId()); }
 	public int getId() { return y; }
 	public int getY() { return y; }
+	/** A main program's ctl_idx, its index alone, is also its y, by which startAllTasks and findTaskByY find it. */
+	@Override
+	public void setIndices(String value) {
+		super.setIndices(value);
+		if (value.indexOf(',') < 0)
+			y = getIndex();
+	}
 	public int getCtlIdx() { return getIndex(); }
 	public int getTaskIndex() { return getIndex(); }
 	public int getWindowIndex() { return taskList.getDepth(); } // the window's data, as GuiController and RunTaskAction use it
@@ -465,7 +472,7 @@ public class Task extends BaseTask {
 	public void setLevel(char value) { level = value; }
 	public boolean isReadOnly() { return readOnly; }
 	public void setReadOnly(boolean value) { readOnly = value; }
-	public void setInteractive(boolean value) { setAttributeValue(0, value ? "Y" : "N"); }
+	public void setInteractive(boolean value) { applyTaskAttribute("interactive", value ? "1" : "0"); }
 	public boolean shouldStartInteractive() { return isInteractive() && !isBatch(); }
 	public boolean isCancelable() { return cancelable; }
 	public void disableCancelable() { cancelable = false; }
@@ -790,8 +797,9 @@ public class Task extends BaseTask {
 			refresh();
 	}
 
-	/** A message for the status line (a verify with display "S"): the status text, as the error policy shows one. */
+	/** A message for the status line (a verify with display "S"): shown on the status route (ClientManager.showStatus) and kept as the status text. */
 	public void showMessage(String text) {
+		app.bridge.ClientManager.showStatus(this, text, false);
 		app.bridge.ClientManager.setStatusText(text);
 	}
 
