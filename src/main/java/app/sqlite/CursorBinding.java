@@ -7,7 +7,6 @@ package app.sqlite;
 public class CursorBinding {
     public String name;
     public boolean inUse;
-    public boolean isActive;
     public int state;
     public CursorHandle statement;
     public CursorHandle secondaryStatement;

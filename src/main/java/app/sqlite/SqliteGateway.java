@@ -4503,7 +4503,8 @@ public class SqliteGateway implements DatabaseApi {
         } else {
             idx = cursorSlots.get(crsr.posZ);
         }
-        idx.isActive = true;
+        idx.isStartPos = true;
+        idx.startPosLevel = 0;
 
         /* build Statement and DB-SQL buffer*/
         int pint;
