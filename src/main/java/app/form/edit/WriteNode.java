@@ -242,7 +242,8 @@ protected final CacheKey buildKey(DataView2 Z) {
   }
 
     public void loadSortFields() {
-        ((FilteredRanges)getBinding()).rangeItems = getOwner().getRowList();
+        // the ranges the view is read with: one added later waits for the next refresh
+        ((FilteredRanges)getBinding()).rangeItems = new ArrayList<>(getOwner().getRowList());
         ((FilteredRanges)getBinding()).locateItems = getOwner().getRows();
         // The scanner is enabled only when the owner has at least one row.
         if (getOwner().getRows() != null && getOwner().getRows().size() > 0)

@@ -4,6 +4,7 @@ import app.command.element.EventCommand;
 import app.command3.ConfigNode;
 import app.command3.ConfigValue;
 import app.db.cursor.model.BinaryValue;
+import app.engine.sort.SortList;
 import app.field.DataView;
 import app.field.Record;
 
@@ -43,7 +44,11 @@ public class NextChunkTask extends FirstChunkCommand {
     currentFilter = getRecordValue();
     // the main node's cursor opens at that position (the gateway's start-position read)
     getProcessor().getMainNode().getActive().getStatement().setStartValue(currentFilter);
+    // read as the view was read: a sort added since waits for the next refresh
+    SortList sort = getWorkState().getRowSource();
+    getWorkState().setRowSource(null);
     ConfigNode result = super.execute();
+    getWorkState().setRowSource(sort);
     getProcessor().getMainNode().getActive().getStatement().setStartValue(new BinaryValue(true));
     getCursorHolder().setCurrentRecord(view.getRecIdx(current.getId()));
     return result;
