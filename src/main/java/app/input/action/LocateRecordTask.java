@@ -117,14 +117,18 @@ public class LocateRecordTask extends FirstChunkCommand {
 
   /**
    * A user locate positions the view: the first record its values find (with the view's ranges) becomes
-   * the current one, the chunks up to it read, and the records before it stay in the view.
+   * the current one, the chunks up to it read, and the records before it stay in the view. It is found
+   * before the view is read, so that the view's reads, past its first chunk too, run without the locate.
    */
-  private void moveToLocated() {
+  private BinaryValue findLocated() {
     WriteNode node = getProcessor().getMainNode();
+    // in the key the view is read in (QueryPlan.findByRange)
+    if (node.getActive().getStatement().query != node.getProvider().getRecord())
+      node.initialize();
     node.seek(false, new BinaryValue(true), EnumSet.of(SearchMode.RANGE, SearchMode.LOCATE));
     BinaryValue located = node.fetchRecords().isDefault() ? node.getCurrentValue() : null;
     node.closeQuery();
-    moveToPosition(located);
+    return located;
   }
 
   public void setLocateMode(StartMode mode) {
@@ -258,15 +262,15 @@ public class LocateRecordTask extends FirstChunkCommand {
       getProcessor().getRowState().reset();
     }
 
+    BinaryValue located = getWorkState().getRows().isEmpty() ? null : findLocated();
     ConfigNode configNode = super.execute();
 
     if (configNode.isDefault()) {
       getCursorHolder().setCurrentRow(0);
-      if (!getWorkState().getRows().isEmpty())
-        moveToLocated();
       getWorkState().getRows().clear();
       getWorkState().getViewRows().clear();
       getWorkState().setRowSource(null);
+      moveToPosition(located);
     }
 
     getTask().clearPendingAction();
