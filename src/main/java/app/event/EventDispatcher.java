@@ -333,9 +333,10 @@ public class EventDispatcher implements ControlHandler {
 			EventHandler handler;
 			while (!stopExecution && (handler = position.findNextHandler()) != null)
 				handler.execute(event, false, batchDepth > 0);
-			// the record suffix's own work, after its handlers: the task writes its changed record
-			if (!stopExecution && internal == 1004)
-				task.writeChangedRecord();
+			// the record suffix's own work, after its handlers: the task writes its changed record; a write
+			// the local database refuses keeps the user on the record (the suffix fails)
+			if (!stopExecution && internal == 1004 && !task.writeChangedRecord())
+				stopExecution = true;
 			// a key on a control (internal 2003, EventBinder.doCharacters): a key the keyboard map names runs as
 			// its action, a system event of the key; a typed text goes into the edit (EditKeyHandler's action 1)
 			if (!stopExecution && internal == 2003) {

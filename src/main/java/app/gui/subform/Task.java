@@ -672,21 +672,21 @@ public class Task extends BaseTask {
 	 * The record suffix's own work (EventDispatcher, after the suffix's handlers): a changed record
 	 * of the task's local data is written in the task's transaction, opened for it at the level
 	 * of property 207; a transaction at task level ('T') stays open until the task ends (closeTask),
-	 * another commits now.
+	 * another commits now. False when the local database refused the write at task level.
 	 */
-	public void writeChangedRecord() {
+	public boolean writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
 		// the changed current record, or the one the user deleted, of a task with local data
 		if ((record == null || !record.isChanged()) && dataView.getDeletedRec() == null || !dataController.isUseDataView()
 				|| !dataController.isTransactional())
-			return;
+			return true;
 		char level = transaction.modeChar(true);
 		if (!isTransactionOpen())
 			transaction.openTransaction(level);
 		if (level == 'T')
-			transaction.executeLocalUpdates();
-		else
-			transaction.executeUpdates(true, level, false);
+			return transaction.executeLocalUpdates().isDefault();
+		transaction.executeUpdates(true, level, false);
+		return true;
 	}
 
 	private boolean isTransactionOpen() {
@@ -722,10 +722,13 @@ public class Task extends BaseTask {
 		stopping = true;
 		for (int i = children.getTaskCount() - 1; i >= 0; i--)
 			children.getTaskAt(i).closeTask();
-		// the task's end: its changed record is written, and its open transaction commits
+		// the task's end: its changed record is written, and its open transaction commits; what it can't
+		// commit (a write refused) is rolled back
 		writeChangedRecord();
 		if (isTransactionOpen())
 			transaction.executeUpdates(true, transaction.modeChar(true), false);
+		if (isTransactionOpen())
+			transaction.executeOnTarget(dataController.getViewProcessor(), true, transaction.modeChar(true), 'A', null);
 		finished = true;
 		opened = false;
 		if (taskList != null) {
