@@ -1,11 +1,11 @@
 package app.input.action;
 
+import app.command.element.CommandFactory;
 import app.command.element.SearchCommand;
 import app.command3.ConfigNode;
 import app.common.FieldType;
 import app.db.session.DatabaseError;
 import app.db.cursor.model.BinaryValue;
-import app.field.DataView;
 import app.incremental.search.field.FieldAdapter;
 import app.incremental.search.field.SearchField;
 import com.prirara.java.elemnts.TextUtils;
@@ -137,8 +137,8 @@ public class CompletionAction extends FirstChunkCommand
         }
         while (TextUtils.isNullOrEmpty(isFirstChunkDone()) == false);
 
-        // On a match, the field shows the longest matched prefix. Otherwise the view's chunks are
-        // refreshed and a DatabaseError is returned.
+        // On a match, the field shows the longest matched prefix. Otherwise the view is read again, as
+        // its refresh (295) reads it, and a DatabaseError is returned.
         if (matchedRow != null)
         {
             // the view is read again from its start, on the matched record
@@ -153,7 +153,7 @@ public class CompletionAction extends FirstChunkCommand
         }
         else
         {
-            ((DataView)this.getTask().getDataView()).refresh();
+            getTask().getDataController().execute(CommandFactory.createUserSortFromTask(getTask().getTaskTag(), 295, 0, null, 0));
         }
 
         return retVal;
