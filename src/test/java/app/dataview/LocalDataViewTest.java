@@ -90,6 +90,8 @@ public class LocalDataViewTest {
 		EncryptedCache.create();
 		// the client's cache, where an offline start finds the files it synchronized before
 		new File(CacheManager.getCacheDir()).mkdirs();
+		// each test starts as the event pump starts an event: with execution not stopped
+		ClientManager.getInstance().getEventPump().setStopExecution(false);
 		mode = ClientStarter.getMode();
 		// as the offline start does: the tasks then run their data commands on the client
 		ClientStarter.setMode(ClientStarter.ClientMode.LOCAL);
@@ -175,7 +177,9 @@ public class LocalDataViewTest {
 		refresh(task);
 		assertEquals("Cy Bea", names(task));
 
-		// the sort reset (the server's resetsort): the view reads its range in the key's order again
+		// the sort again, then the sort reset (the server's resetsort) before the refresh: the view reads its range
+		// in the key's order
+		task.getDataController().execute(CommandFactory.createAddUserSort(task.getTaskId(), byName));
 		task.getDataController().execute(CommandFactory.createWithCode(task.getTaskId(), app.dataview.OperationCode.RESET_USER_SORT));
 		refresh(task);
 		assertEquals("Bea Cy", names(task));
@@ -237,18 +241,58 @@ public class LocalDataViewTest {
 		assertEquals("Bea Al Cyd", storedNames());
 	}
 
-	@Test
-	public void theNextChunkIsReadFromTheLocalDatabase() throws Exception {
-		// the task with chunks of two records, in its window
+	/** The task with chunks of two records, in its window. */
+	private Task openInChunksOfTwo() throws Exception {
 		synchronizedCustomers();
-		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\"")
+		return FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\"")
 				.replace("</task>", "<form name=\"Customers\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
 				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/></form></task>") + "</xml>", "7");
-		assertEquals("Al Bea", names(task));
-		// the user moves past the view's last record, as the form moves: the view reads its next chunk
+	}
+
+	/** The user moves past the view's last record, as the form moves: the view reads its next chunk. */
+	private static void movePastTheLastRecord(Task task) throws Exception {
 		FormWindowTest.runOnRuntimeThread(() -> {
 			((TableForm) task.getForm()).moveInView('R', 'N');
 			((TableForm) task.getForm()).moveInView('R', 'N');
+		});
+	}
+
+	/** The name range (RangeAdd's command) and the descending sort on the name (SortAdd's), for the next refresh. */
+	private static void rangeAndSortOnName(Task task, String min, String max) {
+		task.getDataController().addCommand(CommandFactory.createAddUserRange(task.getTaskId(), onName(min, max)));
+		SortEntry byName = new SortEntry();
+		byName.setId(2);
+		byName.setAscending(false);
+		task.getDataController().execute(CommandFactory.createAddUserSort(task.getTaskId(), byName));
+	}
+
+	@Test
+	public void theNextChunkIsReadFromTheLocalDatabase() throws Exception {
+		Task task = openInChunksOfTwo();
+		assertEquals("Al Bea", names(task));
+		// a range and a sort wait for the next refresh: the next chunk is read as the view was read
+		rangeAndSortOnName(task, "A", "Bz");
+		movePastTheLastRecord(task);
+		assertEquals("Al Bea Cy", names(task));
+		assertEquals("Cy", task.getDataView().getCurrRec().getFieldValue(1).trim());
+
+		// after the refresh of a range and a sort, the next chunk goes on in the sort's order (its next level)
+		task.getDataController().execute(CommandFactory.createWithCode(task.getTaskId(), app.dataview.OperationCode.RESET_USER_RANGE));
+		rangeAndSortOnName(task, "A", "Cz");
+		FormWindowTest.runOnRuntimeThread(() -> refresh(task));
+		assertEquals("Cy Bea", names(task));
+		movePastTheLastRecord(task);
+		assertEquals("Cy Bea Al", names(task));
+	}
+
+	@Test
+	public void aLocatePastTheFirstChunkReadsTheChunksUpToTheLocatedRecord() throws Exception {
+		Task task = openInChunksOfTwo();
+		Task.LocateRange from = onName("C", null);
+		from.setSkipMax(true);
+		FormWindowTest.runOnRuntimeThread(() -> {
+			task.getDataController().addCommand(CommandFactory.createAddUserLocate(task.getTaskId(), from));
+			refresh(task);
 		});
 		assertEquals("Al Bea Cy", names(task));
 		assertEquals("Cy", task.getDataView().getCurrRec().getFieldValue(1).trim());
@@ -279,6 +323,11 @@ public class LocalDataViewTest {
 		assertTrue(task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "1", true, 0)).isDefault());
 		assertEquals("Al", task.getDataView().getCurrRec().getFieldValue(1).trim());
 		assertEquals("Al Bea Cy", names(task));
+		// a text no record starts with: the view is read again, on its first record
+		task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "2", true, 0));
+		task.getDataController().execute(CommandFactory.createMarked(task.getTaskId(), 0, "9", true, 0));
+		assertEquals("Al Bea Cy", names(task));
+		assertEquals("Al", task.getDataView().getCurrRec().getFieldValue(1).trim());
 	}
 
 	/** The names stored in the local database, in the table's order (LocalDataExampleTest reads them). */
@@ -316,6 +365,31 @@ public class LocalDataViewTest {
 		task.closeTask();
 		assertEquals(0, TransactionController.transactionDepth);
 		assertEquals("Bea Alan Cy", storedNames());
+	}
+
+	@Test
+	public void aWriteTheDatabaseRefusesKeepsTheUserOnTheRecordAndTheTaskEndRollsBack() throws Exception {
+		Task task = start();
+		// the names are unique in the local database: the user renames Al to Bea and moves on
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CacheManager.getCachedPath("local.db"), null);
+		db.execSQL("CREATE UNIQUE INDEX CUSTOMERS_NAME ON CUSTOMERS (NAME)");
+		db.close();
+		type(task, "Bea");
+		FormWindowTest.runOnRuntimeThread(() -> {
+			try {
+				task.getDataView().fetchRecord(1, true, false, true, Integer.MIN_VALUE);
+			} catch (app.data.view.RecordException e) {
+				// the record suffix failed, as the form's move learns
+			}
+			// the write is refused (its message shows): the user stays on the record
+			assertTrue(app.bridge.ClientManager.getStatusText().startsWith("Duplicate index"));
+			assertEquals(0, task.getDataView().getCurrRecIdx());
+			// the task ends (the server's abort): what its transaction can't commit is rolled back
+			task.closeTask();
+		});
+		assertEquals(0, TransactionController.transactionDepth);
+		// the names as they were (read through the names' index, in its order)
+		assertEquals("Al Bea Cy", storedNames());
 	}
 
 	@Test

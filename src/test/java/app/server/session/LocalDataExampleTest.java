@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
-import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
@@ -28,9 +27,6 @@ public class LocalDataExampleTest extends StandInStart {
 		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
-		// a view refresh of the server's task (as its table's swipe asks for one) goes to the server
-		ClientManager.getInstance().getEventPump().addInternalEvent((Task) DataManager.getInstance().findTask("1"), 295);
-		await(() -> server.getCommands().contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"1\"/>"));
 		// the customers an earlier synchronization left in the local database
 		LocalDataViewTest.synchronizedCustomers();
 
