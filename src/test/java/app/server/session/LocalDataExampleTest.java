@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.dataview.LocalDataViewTest;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
@@ -27,6 +29,13 @@ public class LocalDataExampleTest extends StandInStart {
 		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
+		// the user pulls the main form's table down: the widget calls its listener when its spinner is in place, an
+		// animation Robolectric does not draw; a view refresh of the server's task goes to the server
+		SwipeRefreshLayout pull = window.getForm().findViewById(com.torrazo.core.R.id.swipe_refresh_layout);
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+		await(() -> server.getCommands().contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"3\"/>"));
 		// the customers an earlier synchronization left in the local database
 		LocalDataViewTest.synchronizedCustomers();
 
