@@ -1793,6 +1793,10 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 				if (compute) {
 					currRecCompute(false);
 				}
+				// the record moved to keeps its original values, which a request compares its fields with; a move that
+				// ignores the current record (a table's paint of its rows, a recompute) keeps the original of the record it restores
+				if (!ignoreCurrRec)
+					saveOriginalRec();
 			}
 		} catch (Throwable thrown) {
 			// Checked exceptions, including RecordException, leave this method undeclared through

@@ -14,6 +14,7 @@ import app.client.ClientManager;
 
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.Subform;
+import com.torrazo.controls.TableControl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,12 +47,24 @@ public class TaskFlowTest {
         assertEquals("Exit", options.findItem(11).getTitle().toString());
         assertEquals("Orders", options.findItem(12).getTitle().toString());
 
-        // the program entry goes to the server, whose answer (execmenu.xml) opens the task in its window
+        // a touch on the table's third row makes its record current; the user adds a letter to its name and touches
+        // the city, which leaves the edit: its field takes the name
+        FormWindowTest.touch(((TableControl) main.getForm().getChildAt(5)).getListView().getChildAt(2));
+        run.settle();
+        FormWindowTest.touch(main.getForm().getChildAt(1));
+        FormWindowTest.type(main.getForm().getChildAt(1), "d");
+        FormWindowTest.touch(main.getForm().getChildAt(3));
+        run.settle();
+
+        // the program entry goes to the server, with the record the user moved to and the name that changed; the
+        // server's answer (execmenu.xml) opens the task in its window
         FormWindowTest.pickFromDrawer(main, 1);
         EmptyWindow orders = (EmptyWindow) run.waitFor(EmptyWindow.class, 20000);
         run.window = orders;
         run.settle();
         assertTrue(run.server.getCommands().contains("<command type=\"execmenu\" taskid=\"1\" mnuuid=\"12\" mnucomp=\"0\"/>"));
+        assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
+                && request.data.contains("<command type=\"execmenu\"") && request.data.contains("<rec id=\"3\" mode=\"u\" val=\"0003Cyd\"")));
         assertEquals("A-17", ((MgTextBox) orders.getForm().getChildAt(0)).getText().toString());
 
         // its button's answer (subform.xml) opens a task in its subform control, with a status line message
