@@ -643,8 +643,8 @@ public class Task extends BaseTask {
 				startLocalDataView();
 			if (showing)
 				((TableForm) getForm()).refreshDisplay('F'); // the controls show their properties and the first record
-			if (!isSubform())
-				registerWithStore(); // the task of its window (ClientManager.getTaskAt)
+			if (!isSubform() && getForm() != null)
+				registerWithStore(); // the task of its window (ClientManager.getTaskAt); a formless sub-task has none
 			ClientManager.getInstance().getEventPump().addInternalEvent(this, 1001); // its task prefix
 		}
 		// then its sub-tasks that have not started: the program under a main program, a subform opened in its form

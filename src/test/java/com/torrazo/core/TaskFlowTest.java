@@ -75,7 +75,8 @@ public class TaskFlowTest {
         assertEquals("Chair", find(subform).getText().toString());
         assertEquals("1 line", app.bridge.ClientManager.getStatusText());
 
-        // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window
+        // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window: Exit goes
+        // to the window's task, not to its sub-task without a form (task 6)
         run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
         shadowOf(orders).clickMenuItem(11);
         run.settle();
