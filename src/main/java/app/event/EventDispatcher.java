@@ -444,8 +444,10 @@ public class EventDispatcher implements ControlHandler {
 			}
 			// the Exit action (internal event 14) ends the task through its data source: the server answers it
 			// with the task's abort; offline, SyncManager ends it itself (TaskLookupCommand). The main program's
-			// ends the program: the client's log goes first (SyncSession.disconnect)
+			// ends the program: the client's log goes first (SyncSession.disconnect). The task's suffix (1002)
+			// runs first, as its prefix (1001) runs when it starts: its handlers' commands go with the Exit
 			if (!stopExecution && internal == 14) {
+				handleInternalEvent(task, 1002);
 				if (task.isMainProg())
 					app.client.ClientStarter.getActive().disconnect();
 				task.getCommandQueue().add(app.command.element.CommandFactory.createCoded(task.getTaskTag(), 14));

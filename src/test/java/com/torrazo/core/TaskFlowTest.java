@@ -76,12 +76,14 @@ public class TaskFlowTest {
         assertEquals("1 line", app.bridge.ClientManager.getStatusText());
 
         // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window: Exit goes
-        // to the window's task, not to its sub-task without a form (task 6)
+        // to the window's task, not to its sub-task without a form (task 6), after the task suffix's (1002) operation
         run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
         shadowOf(orders).clickMenuItem(11);
         run.settle();
         assertTrue(run.server.getCommands().toString(), run.server.getCommands().get(run.server.getCommands().size() - 1)
                 .startsWith("<command type=\"event\" taskid=\"4\" magicevent=\"14\""));
+        assertTrue(run.server.getCommands().get(run.server.getCommands().size() - 2)
+                .startsWith("<command type=\"execoper\" taskid=\"4\" handlerid=\"7\""));
         assertTrue(orders.isFinishing());
         assertFalse(main.isFinishing());
 
