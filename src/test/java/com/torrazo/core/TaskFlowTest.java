@@ -17,6 +17,7 @@ import app.client.ClientManager;
 
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.Subform;
+import com.torrazo.controls.TableControl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,12 +51,24 @@ public class TaskFlowTest {
         assertEquals("Exit", options.findItem(11).getTitle().toString());
         assertEquals("Orders", options.findItem(12).getTitle().toString());
 
-        // the program entry goes to the server, whose answer (execmenu.xml) opens the task in its window
+        // a touch on the table's third row makes its record current; the user adds a letter to its name and touches
+        // the city, which leaves the edit: its field takes the name
+        FormWindowTest.touch(((TableControl) main.getForm().getChildAt(5)).getListView().getChildAt(2));
+        run.settle();
+        FormWindowTest.touch(main.getForm().getChildAt(1));
+        FormWindowTest.type(main.getForm().getChildAt(1), "d");
+        FormWindowTest.touch(main.getForm().getChildAt(3));
+        run.settle();
+
+        // the program entry goes to the server, with the record the user moved to and the name that changed; the
+        // server's answer (execmenu.xml) opens the task in its window
         FormWindowTest.pickFromDrawer(main, 1);
         EmptyWindow orders = (EmptyWindow) run.waitFor(EmptyWindow.class, 20000);
         run.window = orders;
         run.settle();
         assertTrue(run.server.getCommands().contains("<command type=\"execmenu\" taskid=\"1\" mnuuid=\"12\" mnucomp=\"0\"/>"));
+        assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
+                && request.data.contains("<command type=\"execmenu\"") && request.data.contains("<rec id=\"3\" mode=\"u\" val=\"0003Cyd\"")));
         assertEquals("A-17", ((MgTextBox) orders.getForm().getChildAt(0)).getText().toString());
         // its sub-task (task 6, nested in its task) shows its record in the subform control that names it
         assertEquals("Rush", find((Subform) orders.getForm().getChildAt(3)).getText().toString());
@@ -72,12 +85,15 @@ public class TaskFlowTest {
         Subform subform = (Subform) orders.getForm().getChildAt(1);
         assertEquals("Chair", find(subform).getText().toString());
 
-        // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window
+        // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window: Exit goes
+        // to the window's task, not to its sub-task without a form (task 7), after the task suffix's (1002) operation
         run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
         shadowOf(orders).clickMenuItem(11);
         run.settle();
         assertTrue(run.server.getCommands().toString(), run.server.getCommands().get(run.server.getCommands().size() - 1)
                 .startsWith("<command type=\"event\" taskid=\"4\" magicevent=\"14\""));
+        assertTrue(run.server.getCommands().get(run.server.getCommands().size() - 2)
+                .startsWith("<command type=\"execoper\" taskid=\"4\" handlerid=\"7\""));
         assertTrue(orders.isFinishing());
         assertFalse(main.isFinishing());
 
