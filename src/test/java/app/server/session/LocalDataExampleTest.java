@@ -44,9 +44,9 @@ public class LocalDataExampleTest extends StandInStart {
 		server.answerNextWith(ExampleRun.read("localtask.xml"));
 		window.getForm().getChildAt(4).performClick();
 		EmptyWindow local = OfflineStartTest.openWindow();
-		await(() -> DataManager.getInstance().findTask("2") != null && ((Task) DataManager.getInstance().findTask("2")).getDataView().getSize() == 3);
+		await(() -> DataManager.getInstance().findTask("2") != null
+				&& "Al Bea Cy".equals(LocalDataViewTest.names((Task) DataManager.getInstance().findTask("2"))));
 		Task task = (Task) DataManager.getInstance().findTask("2");
-		assertEquals("Al Bea Cy", LocalDataViewTest.names(task));
 		// the button's execoper went as it is (it has no execution stack to send after it)
 		assertFalse(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains("/>null")));
 
