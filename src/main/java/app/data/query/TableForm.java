@@ -1525,6 +1525,13 @@ public class TableForm extends Form {
 			}
 		}
 
+		// The list shows no row past the view's end, so the top is at most the last page's, as a move
+		// to the last record places it (current - pages + 1). Example: 7 records and pages = 4 give 3.
+		int lastTop = Math.max(getDataView().getSize() - pages, 0);
+		if (getDataView().getTopRecIdx() > lastTop) {
+			getDataView().setTopRecIdx(lastTop);
+		}
+
 		// Nothing is painted while the top index is still negative, for example Integer.MIN_VALUE
 		// with no current record.
 		if (getDataView().getTopRecIdx() < 0) {

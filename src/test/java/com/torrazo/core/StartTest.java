@@ -121,15 +121,31 @@ public class StartTest {
 
         // a third click, answered with more records than the table had, the third one current: the table takes
         // the view's count, and its list scrolls to the new top row, the current one's
-        StringBuilder seven = new StringBuilder("<xml id=\"MGDATA\"><dataview taskid=\"1\" invalidate=\"1\" insert_at=\"E\""
-                + " include_first=\"1\" include_last=\"1\">");
-        for (String name : new String[] { "Ann", "Bob", "Cat", "Dan", "Eve", "Fay", "Yan" })
-            seven.append("<rec id=\"").append(name.charAt(0) - 'A' + 1).append(name.equals("Cat") ? "\" curr_rec=\"1" : "")
-                    .append("\" flags=\"...\" val=\"0003").append(name).append("10005Paris\"/>");
-        run.server.answerNextWith(seven + "</dataview></xml>");
+        run.server.answerNextWith(records("Cat", "Ann", "Bob", "Cat", "Dan", "Eve", "Fay", "Yan"));
         headers.getChildAt(0).performClick();
         run.settle();
         assertEquals(7, table.getTableAdapter().getCount());
         assertEquals("Cat Dan Eve Fay", ExampleRun.rows(table));
+
+        // a fourth click, answered descending with the current record last: the list can't scroll past the view's
+        // end, so the runtime paints the last page's rows (the view's top is at most size - pages); a touch on the
+        // row that shows Bob makes Bob current
+        run.server.answerNextWith(records("Ann", "Yan", "Fay", "Eve", "Dan", "Cat", "Bob", "Ann"));
+        headers.getChildAt(0).performClick();
+        run.settle();
+        assertEquals("Dan Cat Bob Ann", ExampleRun.rows(table));
+        FormWindowTest.touch(table.getListView().getChildAt(2));
+        run.settle();
+        assertEquals("Bob", ((MgTextBox) form.getChildAt(1)).getText().toString());
+    }
+
+    // a refresh answer with the names' records in that order, the named one current
+    private static String records(String current, String... names) {
+        StringBuilder xml = new StringBuilder("<xml id=\"MGDATA\"><dataview taskid=\"1\" invalidate=\"1\" insert_at=\"E\""
+                + " include_first=\"1\" include_last=\"1\">");
+        for (String name : names)
+            xml.append("<rec id=\"").append(name.charAt(0) - 'A' + 1).append(name.equals(current) ? "\" curr_rec=\"1" : "")
+                    .append("\" flags=\"...\" val=\"0003").append(name).append("10005Paris\"/>");
+        return xml + "</dataview></xml>";
     }
 }
