@@ -51,9 +51,10 @@ public class LocalDataExampleTest extends StandInStart {
 		assertFalse(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains("/>null")));
 
 		// the answer to the task's button: the view refresh, which the event pump takes, reads with
-		// the range and sort
-		server.answerNextWith(ExampleRun.read("localrange.xml"));
+		// the range and sort (given once the window is up: a request of the main task, as its record's
+		// compute, would take it before, and its event would run there)
 		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3);
+		server.answerNextWith(ExampleRun.read("localrange.xml"));
 		local.getForm().getChildAt(2).performClick();
 		await(() -> "Cy Bea".equals(LocalDataViewTest.names(task)));
 		// and its window shows the view's first record (the event pump sends the GUI its commands)
