@@ -684,10 +684,13 @@ public class Task extends BaseTask {
 	 * The record suffix's own work (EventDispatcher, after the suffix's handlers): a changed record
 	 * of the task's local data is written in the task's transaction, opened for it at the level
 	 * of property 207; a transaction at task level ('T') stays open until the task ends (closeTask),
-	 * another commits now. False when the local database refused the write at task level.
+	 * another commits now. False when the local database refused the write at task level. A server
+	 * task's changed record joins its view's records the client has left, which the next request carries.
 	 */
 	public boolean writeChangedRecord() {
 		app.field.Record record = dataView.getCurrRec();
+		if (!dataController.isUseDataView() && record != null && record.isChanged())
+			dataView.addCurrToDeleted(false);
 		// the changed current record, or the one the user deleted, of a task with local data
 		if ((record == null || !record.isChanged()) && dataView.getDeletedRec() == null || !dataController.isUseDataView()
 				|| !dataController.isTransactional())

@@ -97,12 +97,21 @@ public class TaskFlowTest {
         assertTrue(orders.isFinishing());
         assertFalse(main.isFinishing());
 
-        // and in the main program's: its abort ends the program
+        // back in the main program's window, the user adds a letter to the third record's name and touches the first
+        // row: the record left goes to the server with its changed values, though the first record is now the current one
         run.window = main;
+        FormWindowTest.touch(main.getForm().getChildAt(1));
+        FormWindowTest.type(main.getForm().getChildAt(1), "e");
+        FormWindowTest.touch(((TableControl) main.getForm().getChildAt(5)).getListView().getChildAt(0));
+        run.settle();
+
+        // and in the main program's: its abort ends the program
         run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"1\"/></xml>");
         shadowOf(main).clickMenuItem(11);
         run.settle();
         assertTrue(main.isFinishing());
+        assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
+                && request.data.contains("<rec id=\"3\" mode=\"u\" val=\"0004Cyde10005Paris\"")));
         assertTrue(ClientManager.getInstance().getEventPump().isStopping());
     }
 
