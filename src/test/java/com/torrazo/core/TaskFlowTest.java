@@ -101,6 +101,7 @@ public class TaskFlowTest {
         // row: the record left goes to the server with its changed values, though the first record is now the current one
         run.window = main;
         FormWindowTest.touch(main.getForm().getChildAt(1));
+        run.settle();
         FormWindowTest.type(main.getForm().getChildAt(1), "e");
         FormWindowTest.touch(((TableControl) main.getForm().getChildAt(5)).getListView().getChildAt(0));
         run.settle();
