@@ -3008,7 +3008,7 @@ public class Property {
 			// Only active forms are considered. Position settings that center the window handle
 			// left and top themselves, the default position also handles size, and the cached
 			// display value is updated without a notification.
-			GuiEnums.WindowPosition position = GuiEnums.WindowPosition.fromValue(form.getProperty(275).getValueInt());
+			GuiEnums.WindowPosition position = GuiEnums.WindowPosition.fromValue(form.getItem(275).getValueInt());
 			result = true;
 			switch (position) {
 			case WIN_POS_CENTERED_TO_PARENT:

@@ -44,7 +44,8 @@ public class ControlsExampleTest {
         run.openControlsForm();
         System.out.println(run.screenshot(new File("target/controls-window.png")));
         MyForm form = ((EmptyWindow) run.window).getForm();
-        // the form's wallpaper (paper.png) behind its controls, and the picture control's image (logo.png)
+        // the wallpaper (paper.png) of a form without property 275 behind its controls, and the picture
+        // control's image (logo.png)
         assertEquals(0xfffaf0c8, run.shot.getPixel(run.shot.getWidth() - 1, run.shot.getHeight() - 1));
         assertTrue("picture not drawn", run.drawn(form.getChildAt(6)) > 0);
         // of the two radio controls on the size field, the one holding the record's S shows it, the other none
