@@ -711,9 +711,9 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 			RuntimeFacade.notifyLayoutWith(GuiCommand.INDENT, this);
 	}
 
-	/** @return the taskRef */
+	/** The task whose form shows this control, the task of its events (RTEvent). */
 	public Task getTaskRef() {
-		return taskRef;
+		return (Task) getTask();
 	}
 
 	/**

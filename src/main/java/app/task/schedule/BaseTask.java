@@ -821,13 +821,13 @@ public abstract class BaseTask implements TaskDescriptor, ControlContext {
 
     public void setIndices(String value) {
         int p = value.indexOf(",");
-        // Without a comma it is a main program's index (its component's); parts that are not
-        // numbers throw NumberFormatException.
+        // Without a comma it is a main program's component, its level and its index; parts that are
+        // not numbers throw NumberFormatException.
         if (p > -1) {
             level = Integer.parseInt(value.substring(0, p));
             index = Integer.parseInt(value.substring(p + 1, value.length()));
         } else
-            index = Integer.parseInt(value);
+            level = index = Integer.parseInt(value);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import app.client.ClientManager;
 
 import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
 
 import java.io.File;
 
@@ -39,7 +40,8 @@ public class ServerStartTest extends StandInStart {
 	/**
 	 * Also: Apache httpclient's requests carry the custom header (their own header code); the program
 	 * Components (initial-Components.xml) starts the main program of each of its components: the
-	 * second one's task prefix runs its handler on the server.
+	 * second one's task prefix runs its handler on the server; a click on the form's button then runs the
+	 * handler of the window's task.
 	 */
 	@Test
 	public void startsOverApache() throws Exception {
@@ -47,6 +49,10 @@ public class ServerStartTest extends StandInStart {
 		CoreApplication.getInstance().addCustomHeaderToRequest("Xtag", "t1");
 		startsOver("apache", properties(null, "<property key=\"prgname\" val=\"Components\"/>"));
 		assertCustomHeader();
+		EmptyWindow window = OfflineStartTest.openWindow();
+		await(() -> window.getForm() != null && window.getForm().getChildCount() == 1);
 		await(() -> server.getCommands().stream().anyMatch(c -> c.startsWith("<command type=\"execoper\" taskid=\"9\"")));
+		window.getForm().getChildAt(0).performClick();
+		await(() -> server.getCommands().stream().anyMatch(c -> c.startsWith("<command type=\"execoper\" taskid=\"1\"")));
 	}
 }
