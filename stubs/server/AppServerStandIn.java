@@ -15,9 +15,11 @@
  * An answer to a request with SESSION=n carries the header MgxpaNextSessionCounter: n+1. Texts are
  * scrambled and unscrambled with the client's own StringScrambler (no scrambling when
  * handshake1.xml says ScrambleMessages="N"). Each request, and each client command it carries, is
- * recorded (and printed when run from main). answerNextWith(text) has the next request answered
- * with that text instead (e.g. an error answer), scrambled as a handshake answer is; delayNextAnswer(ms)
- * has it answered that much later, as a slow server would.
+ * recorded (and printed when run from main). answerNextWith(holding, text) has the next request
+ * whose DATA holds the given text (e.g. magicevent="295") answered with that text instead (e.g. an
+ * error answer), scrambled as a handshake answer is, and no other request; answerNextWith(text), the
+ * next request of any kind. delayNextAnswer(holding, ms) has the next request holding the text
+ * answered that much later, as a slow server would. A request takes its answer before it is recorded.
  */
 package server;
 
@@ -89,7 +91,8 @@ public class AppServerStandIn
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 	private final Set<String> startedContexts = Collections.synchronizedSet(new HashSet<String>());
-	private volatile String nextAnswer;
+	private final Map<String, String> answers = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+	private volatile String delayHolding = "";
 	private volatile long nextDelay;
 	private volatile String program = "";
 
@@ -139,14 +142,24 @@ public class AppServerStandIn
 	 */
 	public void answerNextWith(String text)
 	{
-		nextAnswer = text;
+		answerNextWith("", text);
 	}
 
 	/**
-	 * The next request is answered this many milliseconds after it arrives.
+	 * The next request whose DATA holds the given text is answered with this text; other requests
+	 * go on as before.
 	 */
-	public void delayNextAnswer(long millis)
+	public void answerNextWith(String holding, String text)
 	{
+		answers.put(holding, text);
+	}
+
+	/**
+	 * The next request whose DATA holds the given text is answered this many milliseconds after it arrives.
+	 */
+	public void delayNextAnswer(String holding, long millis)
+	{
+		delayHolding = holding;
 		nextDelay = millis;
 	}
 
@@ -170,15 +183,16 @@ public class AppServerStandIn
 				data = "INITIAL".equals(params.get("RICHCLIENT")) ? unscramble(data) : unscrambleEnvelopes(data);
 			Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params,
 					new LinkedHashMap<String, List<String>>(exchange.getRequestHeaders()), data);
+			String next = take(String.valueOf(data));
+			long delay = String.valueOf(data).contains(delayHolding) ? nextDelay : 0;
+			if (delay > 0)
+				nextDelay = 0;
 			record(request);
 
 			if (params.containsKey("SESSION"))
 				exchange.getResponseHeaders().add("MgxpaNextSessionCounter", Long.toString(Long.parseLong(params.get("SESSION")) + 1));
 
-			Thread.sleep(nextDelay);
-			nextDelay = 0;
-			String next = nextAnswer;
-			nextAnswer = null;
+			Thread.sleep(delay);
 			if (next != null)
 				send(exchange, answer(next, true));
 			else if ("INITIAL".equals(params.get("RICHCLIENT")))
@@ -207,6 +221,18 @@ public class AppServerStandIn
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/** The answer given for the first text the data holds, taken: it answers this request only. */
+	private String take(String data)
+	{
+		synchronized (answers)
+		{
+			for (String holding : answers.keySet())
+				if (data.contains(holding))
+					return answers.remove(holding);
+		}
+		return null;
 	}
 
 	private void record(Request request)

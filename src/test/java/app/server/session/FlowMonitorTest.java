@@ -19,7 +19,7 @@ public class FlowMonitorTest extends StandInStart {
 		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
-		server.answerNextWith("<xml id=\"MGDATA\"><flwmtr_config task=\"1\" taskflw=\"1\" flwop=\"1\" enabled=\"1\"/></xml>");
+		server.answerNextWith("execoper", "<xml id=\"MGDATA\"><flwmtr_config task=\"1\" taskflw=\"1\" flwop=\"1\" enabled=\"1\"/></xml>");
 		window.getForm().getChildAt(4).performClick(); // the stand-in's answer to the button turns the monitor on
 		await(() -> server.getCommands().stream().filter(c -> c.contains("execoper")).count() == 1);
 		window.getForm().getChildAt(4).performClick();

@@ -42,7 +42,7 @@ public class ServerAnswerTest extends StandInStart {
 
 		// the button's execoper is answered 3 s late: the filter shows the progress dialog (a second
 		// after the request's first 300 ms) and closes it once the answer is in
-		server.delayNextAnswer(3000);
+		server.delayNextAnswer("execoper", 3000);
 		window.getForm().getChildAt(4).performClick();
 		boolean shown = false;
 		for (int i = 0; i < 200 && !(shown && CoreApplication.getInstance().getProgressDialog() == null); i++) {
@@ -55,20 +55,20 @@ public class ServerAnswerTest extends StandInStart {
 
 		// an answer with an empty message (no box opens for it) and a command of a type the client
 		// does not know: the user sees the code's own error
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		server.answerNextWith("<xml id=\"MGDATA\"><command type=\"verify\" text=\"\" display=\"B\" ack=\"0\" oldid=\"1\"/>"
+		long boxes = boxes();
+		server.answerNextWith("execoper", "<xml id=\"MGDATA\"><command type=\"verify\" text=\"\" display=\"B\" ack=\"0\" oldid=\"1\"/>"
 				+ "<command type=\"zoom\" taskid=\"1\"/></xml>");
 		window.getForm().getChildAt(4).performClick();
-		await(() -> ShadowDialog.getShownDialogs().size() > dialogs);
-		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+		await(() -> boxSays("Unknown client targeted command type null"));
+		assertEquals(boxes + 1, boxes());
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Unknown client targeted command type null", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 
 		// closed by the user, the client unloads its session; the server's answer to that (a message
 		// of its own, which waits for the user) keeps the client's thread from ending the process
-		server.answerNextWith("<xml id=\"MGDATA\"><command type=\"verify\" text=\"Bye\" display=\"B\" ack=\"0\" oldid=\"1\"/></xml>");
+		server.answerNextWith("type=\"unload\"", "<xml id=\"MGDATA\"><command type=\"verify\" text=\"Bye\" display=\"B\" ack=\"0\" oldid=\"1\"/></xml>");
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowDialog.getShownDialogs().size() > dialogs + 1);
+		await(() -> boxSays("Bye"));
 		assertTrue(server.getCommands().toString(), server.getCommands().contains("<command type=\"unload\"/>"));
 	}
 
@@ -78,6 +78,11 @@ public class ServerAnswerTest extends StandInStart {
 		EmptyWindow window = openTaskTitled("AAAA\" compute_by=\"S");
 		await(() -> "Totals".equals(String.valueOf(window.getTitle())));
 		assertTrue(server.getCommands().toString(), server.getCommands().stream().anyMatch(c -> c.startsWith("<command type=\"evaluate\"")));
+	}
+
+	/** How many boxes were shown (a slow request's wait is none). */
+	private static long boxes() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof com.torrazo.controls.ProgressDialog.Cancelable)).count();
 	}
 
 	/** Runs the main looper's clock on by the given time, as it passes. */

@@ -111,6 +111,13 @@ public abstract class StandInStart {
 				condition.getAsBoolean());
 	}
 
+	/** The latest dialog is a box whose message holds the text (not the wait a slow request puts up). */
+	protected static boolean boxSays(String text) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+		return message != null && message.getText().toString().contains(text);
+	}
+
 	/** Handshake 1 gives the context id, the initial answer's cached file reaches the context cache. */
 	protected void startsOver(String library, File properties) throws Exception {
 		start(library, properties);
@@ -128,7 +135,7 @@ public abstract class StandInStart {
 		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
-		server.answerNextWith("<xml id=\"MGDATA\"><command type=\"openurl\" taskid=\"3\" callingtask=\"1\" modal=\"1\"/>"
+		server.answerNextWith("execoper", "<xml id=\"MGDATA\"><command type=\"openurl\" taskid=\"3\" callingtask=\"1\" modal=\"1\"/>"
 				+ "<taskxml><task taskid=\"3\" ctl_idx=\"0,0\" mainprg=\"0\" isPrg=\"1\" interactive=\"1\" OpenWin=\"1\">"
 				+ "<exptable><exp id=\"1\" val=\"" + expression + "\"/></exptable><form name=\"Title\"><prop id=\"311\" exp=\"1\"/>"
 				+ "<prop id=\"33\" val=\"4\"/><prop id=\"34\" val=\"1\"/><prop id=\"35\" val=\"1\"/><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/>"

@@ -56,7 +56,7 @@ public class ExampleRun {
      * (controls.xml); a click on the button opens it, and it becomes the window.
      */
     void openControlsForm() throws Exception {
-        server.answerNextWith(read("controls.xml"));
+        server.answerNextWith("execoper", read("controls.xml"));
         ((EmptyWindow) window).getForm().getChildAt(4).performClick();
         window = waitFor(EmptyWindow.class, 20000);
         settle();
@@ -74,6 +74,13 @@ public class ExampleRun {
             last = now;
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s); whether it holds. */
+    boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
     }
 
     /** Runs the main looper until an activity of the class is started (and created), or the time is up. */

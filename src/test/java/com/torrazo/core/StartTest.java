@@ -111,7 +111,7 @@ public class StartTest {
 
         // a second click asks for the sort descending; the server sorts the view and answers the refresh with its
         // records in that order, the current one first: the table shows them in that order, and the form the current one
-        run.server.answerNextWith("<xml id=\"MGDATA\"><dataview taskid=\"1\" invalidate=\"1\" insert_at=\"E\" include_first=\"1\""
+        run.server.answerNextWith("dir=\"D\"", "<xml id=\"MGDATA\"><dataview taskid=\"1\" invalidate=\"1\" insert_at=\"E\" include_first=\"1\""
                 + " include_last=\"1\" top_rec_id=\"3\"><rec id=\"3\" curr_rec=\"1\" flags=\"...\" val=\"0002Cy10005Paris\"/>"
                 + "<rec id=\"2\" flags=\"...\" val=\"0003Bob00004Rome\"/><rec id=\"1\" flags=\"...\" val=\"0003Ada00004Rome\"/></dataview></xml>");
         headers.getChildAt(0).performClick();
@@ -124,7 +124,7 @@ public class StartTest {
 
         // a third click, answered with more records than the table had, the third one current: the table takes
         // the view's count, and its list scrolls to the new top row, the current one's
-        run.server.answerNextWith(records("Cat", "Ann", "Bob", "Cat", "Dan", "Eve", "Fay", "Yan"));
+        run.server.answerNextWith("dir=\"A\"", records("Cat", "Ann", "Bob", "Cat", "Dan", "Eve", "Fay", "Yan"));
         headers.getChildAt(0).performClick();
         run.settle();
         assertEquals(7, table.getTableAdapter().getCount());
@@ -133,7 +133,7 @@ public class StartTest {
         // a fourth click, answered descending with the current record last: the list can't scroll past the view's
         // end, so the runtime paints the last page's rows (the view's top is at most size - pages); a touch on the
         // row that shows Bob makes Bob current
-        run.server.answerNextWith(records("Ann", "Yan", "Fay", "Eve", "Dan", "Cat", "Bob", "Ann"));
+        run.server.answerNextWith("dir=\"D\"", records("Ann", "Yan", "Fay", "Eve", "Dan", "Cat", "Bob", "Ann"));
         headers.getChildAt(0).performClick();
         run.settle();
         assertEquals("Dan Cat Bob Ann", ExampleRun.rows(table));
