@@ -13,7 +13,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.AppServerStandIn;
 
@@ -31,12 +30,12 @@ public class ActivityLogTest extends StandInStart {
 		startsOver("okhttp", properties(null, logged));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
-		server.answerNextWith("<xml id=\"MGDATA\"><flwmtr_config task=\"1\" taskflw=\"1\" flwop=\"1\" enabled=\"1\"/></xml>");
+		server.answerNextWith("execoper", "<xml id=\"MGDATA\"><flwmtr_config task=\"1\" taskflw=\"1\" flwop=\"1\" enabled=\"1\"/></xml>");
 		window.getForm().getChildAt(4).performClick(); // the stand-in's answer to the button turns the monitor on
 		await(() -> server.getCommands().stream().anyMatch(c -> c.contains("execoper")));
-		server.answerNextWith("<RIA_ERROR_RESPONSE><xmlerr><errmsg>Down</errmsg><errcode>-999</errcode><server>appsrv</server></xmlerr>");
+		server.answerNextWith("magicevent=\"14\"", "<RIA_ERROR_RESPONSE><xmlerr><errmsg>Down</errmsg><errcode>-999</errcode><server>appsrv</server></xmlerr>");
 		Shadows.shadowOf(window).clickMenuItem(11);
-		await(() -> ShadowDialog.getLatestDialog() != null); // the Exit's request failed
+		await(() -> boxSays("-999")); // the Exit's request failed: its box
 		File log = new File(CacheManager.getUniRiaCacheDir(), "CS1001.log"), other = new File(log.getParent(), "notes.txt");
 		assertTrue(log.isFile());
 		Files.write(other.toPath(), "kept".getBytes(StandardCharsets.UTF_8));

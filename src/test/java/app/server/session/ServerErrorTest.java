@@ -16,7 +16,7 @@ public class ServerErrorTest extends StandInStart {
 		server.answerNextWith("<RIA_ERROR_RESPONSE><xmlerr><errmsg>No program Main</errmsg>"
 				+ "<errcode>-999</errcode><server>appsrv</server></xmlerr>");
 		start("okhttp", properties(null, "<property key=\"DisplayGenericError\" val=\"N\"/>"));
-		await(() -> ShadowDialog.getLatestDialog() != null); // the client then waits for the user
+		await(() -> boxSays("No program Main")); // the client then waits for the user
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString(), message.getText().toString().startsWith("No program Main"));
 	}

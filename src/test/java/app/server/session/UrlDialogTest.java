@@ -23,14 +23,14 @@ public class UrlDialogTest extends StandInStart {
 	@Test
 	public void aMissingKeyShowsTheUrlDialog() throws Exception {
 		start("okhttp", properties("server", null));
-		await(() -> ShadowDialog.getLatestDialog() != null);
+		await(() -> boxSays("Please enter the application URL:"));
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals("Please enter the application URL:", message.getText().toString());
 		assertTrue(server.getRequests().isEmpty());
 
 		File properties = properties(null, null);
 		AlertDialog first = enterUrl("file://localhost" + properties.getPath() + ".missing");
-		await(() -> ShadowDialog.getLatestDialog() != first);
+		await(() -> boxSays("Application not found"));
 		message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString(), message.getText().toString().startsWith("Application not found"));
 		enterUrl("file://localhost" + properties.getPath());
