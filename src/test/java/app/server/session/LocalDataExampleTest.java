@@ -41,7 +41,7 @@ public class LocalDataExampleTest extends StandInStart {
 
 		// the stand-in answers the main form's button (its execoper) with the task, its range (names
 		// from B to Cz) and sort (names descending), which run once it has started; it reads them
-		server.answerNextWith(ExampleRun.read("localtask.xml"));
+		server.answerNextWith("execoper\" taskid=\"1\"", ExampleRun.read("localtask.xml"));
 		window.getForm().getChildAt(4).performClick();
 		EmptyWindow local = OfflineStartTest.openWindow();
 		await(() -> DataManager.getInstance().findTask("2") != null
@@ -51,10 +51,10 @@ public class LocalDataExampleTest extends StandInStart {
 		assertFalse(server.getRequests().stream().anyMatch(r -> r.data != null && r.data.contains("/>null")));
 
 		// the answer to the task's button: the view refresh, which the event pump takes, reads with
-		// the range and sort (given once the window is up: a request of the main task, as its record's
-		// compute, would take it before, and its event would run there)
-		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3);
-		server.answerNextWith(ExampleRun.read("localrange.xml"));
+		// the range and sort, once the window shows the view's first record (a click before is lost)
+		await(() -> local.getForm() != null && local.getForm().getChildCount() == 3
+				&& "Al".equals(((TextView) local.getForm().getChildAt(1)).getText().toString()));
+		server.answerNextWith("execoper\" taskid=\"2\"", ExampleRun.read("localrange.xml"));
 		local.getForm().getChildAt(2).performClick();
 		await(() -> "Cy Bea".equals(LocalDataViewTest.names(task)));
 		// and its window shows the view's first record (the event pump sends the GUI its commands)
@@ -70,7 +70,7 @@ public class LocalDataExampleTest extends StandInStart {
 
 		// the answer to the task's button brings the server's Delete Line (36) in its events queue: the current
 		// record leaves the view, and its deletion is written
-		server.answerNextWith("<xml id=\"MGDATA\"><eventsqueue><event eventtype=\"I\" internalevent=\"36\"></event></eventsqueue></xml>");
+		server.answerNextWith("execoper\" taskid=\"2\"", "<xml id=\"MGDATA\"><eventsqueue><event eventtype=\"I\" internalevent=\"36\"></event></eventsqueue></xml>");
 		local.getForm().getChildAt(2).performClick();
 		await(() -> "Cyd".equals(LocalDataViewTest.names(task)));
 		// tabbing past the last record raises Create Line (37): the user types a name into the new record and
@@ -80,7 +80,7 @@ public class LocalDataExampleTest extends StandInStart {
 		FormWindowTest.type(local.getForm().getChildAt(1), "Di\t");
 		await(() -> LocalDataViewTest.names(task).startsWith("Cyd Di"));
 		// the task ends, by the server's abort in its answer to the button: its transaction commits what was written
-		server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"2\"/></xml>");
+		server.answerNextWith("execoper\" taskid=\"2\"", "<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"2\"/></xml>");
 		local.getForm().getChildAt(2).performClick();
 		await(task::isFinished);
 		assertEquals("Al Cyd Di", LocalDataViewTest.storedNames());
