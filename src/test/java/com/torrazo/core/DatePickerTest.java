@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -46,7 +47,7 @@ public class DatePickerTest {
 
         // the touch's event (internal 2020) has the runtime open the picker; the user picks 15 March 2024
         FormWindowTest.touch(date);
-        run.settle();
+        assertTrue(run.until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -56,7 +57,7 @@ public class DatePickerTest {
         // the user touches the note's edit, which leaves the date edit (its suffix gives its field the date) and
         // opens the edit dialog (internal 2021), which edits the note's text
         FormWindowTest.touch(note);
-        run.settle();
+        assertTrue(run.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.editDialog_editText) != null));
         Record record = ((Task) DataManager.getInstance().findTask("3")).getDataView().getCurrRec();
         assertEquals("15/03/2024", ValueFormatter.getInstance().toDisplay(record.getFieldValue(3), new Picture("DD/MM/YYYY", FieldType.DATE, 0)));
         assertEquals("the picker and one edit dialog", 2, ShadowDialog.getShownDialogs().size());

@@ -75,9 +75,9 @@ public class TaskFlowTest {
 
         // its button's answer (subform.xml) opens a task in its subform control, after its status line message,
         // which shows in a box the user closes
-        run.server.answerNextWith(ExampleRun.read("subform.xml"));
+        run.server.answerNextWith("taskid=\"4\" handlerid=\"5\"", ExampleRun.read("subform.xml"));
         orders.getForm().getChildAt(2).performClick();
-        run.settle();
+        assertTrue(run.until(() -> CoreApplication.getInstance().currentDialog != null)); // a message box, not the wait
         AlertDialog status = (AlertDialog) CoreApplication.getInstance().currentDialog;
         assertEquals("1 line", ((TextView) status.findViewById(android.R.id.message)).getText().toString());
         status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -87,14 +87,12 @@ public class TaskFlowTest {
 
         // Exit (internal event 14) in the task's window goes to the server, whose abort closes the window: Exit goes
         // to the window's task, not to its sub-task without a form (task 7), after the task suffix's (1002) operation
-        run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
+        run.server.answerNextWith("taskid=\"4\" magicevent=\"14\"", "<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
         shadowOf(orders).clickMenuItem(11);
-        run.settle();
-        assertTrue(run.server.getCommands().toString(), run.server.getCommands().get(run.server.getCommands().size() - 1)
-                .startsWith("<command type=\"event\" taskid=\"4\" magicevent=\"14\""));
-        assertTrue(run.server.getCommands().get(run.server.getCommands().size() - 2)
-                .startsWith("<command type=\"execoper\" taskid=\"4\" handlerid=\"7\""));
-        assertTrue(orders.isFinishing());
+        assertTrue(run.until(orders::isFinishing));
+        String sent = String.join("", run.server.getCommands());
+        assertTrue(sent, sent.matches("(?s).*<command type=\"execoper\" taskid=\"4\" handlerid=\"7\"[^>]*>"
+                + "<command type=\"event\" taskid=\"4\" magicevent=\"14\".*"));
         assertFalse(main.isFinishing());
 
         // back in the main program's window, the user adds a letter to the third record's name and touches the first
@@ -107,10 +105,9 @@ public class TaskFlowTest {
         run.settle();
 
         // and in the main program's: its abort ends the program
-        run.server.answerNextWith("<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"1\"/></xml>");
+        run.server.answerNextWith("taskid=\"1\" magicevent=\"14\"", "<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"1\"/></xml>");
         shadowOf(main).clickMenuItem(11);
-        run.settle();
-        assertTrue(main.isFinishing());
+        assertTrue(run.until(main::isFinishing));
         assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
                 && request.data.contains("<rec id=\"3\" mode=\"u\" val=\"0004Cyde10005Paris\"")));
         assertTrue(ClientManager.getInstance().getEventPump().isStopping());
