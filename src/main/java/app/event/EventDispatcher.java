@@ -195,6 +195,14 @@ public class EventDispatcher implements ControlHandler {
 			// and the GUI commands of its work go to the windows
 			if (event != null)
 				app.client.GuiController.getInstance().repaint();
+			// with no event to handle, it paints the table rows an answer left unpainted (TableForm.invalidateTable)
+			if (event == null)
+				app.gui.subform.DataManager.getInstance().forEachTask((task, now) -> {
+					if (task.getForm() instanceof TableForm && ((TableForm) task.getForm()).hasPendingRefresh()) {
+						((TableForm) task.getForm()).refreshPendingRows();
+						app.client.GuiController.getInstance().repaint();
+					}
+				}, null);
 		}
 	}
 

@@ -119,6 +119,15 @@ public class FormWindowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The user's finger drags the view down by dy pixels (up when negative), slowly, from its middle. */
+	public static void drag(android.view.View view, int dy) {
+		int x = view.getWidth() / 2, y = view.getHeight() / 2;
+		for (int i = 0; i <= 21; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(0, i * 100, i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, x, y + dy * Math.min(i, 20) / 20, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The user types the text into the view, a key at a time ('\b' is Backspace). */
 	public static void type(android.view.View view, String text) {
 		KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);

@@ -140,6 +140,10 @@ public class StartTest {
         FormWindowTest.touch(table.getListView().getChildAt(2));
         run.settle();
         assertEquals("Bob", ((MgTextBox) form.getChildAt(1)).getText().toString());
+        // a drag of the list to its top shows the answer's first rows, which the runtime paints once it is idle
+        FormWindowTest.drag(table.getListView(), 400);
+        run.settle();
+        assertEquals("Yan Fay Eve Dan", ExampleRun.rows(table));
     }
 
     // a refresh answer with the names' records in that order, the named one current
