@@ -1501,15 +1501,15 @@ public class TableForm extends Form {
 		int currIdx = getDataView().getCurrRecIdx();
 
 		// Outside a table refresh with a valid current record, the page is re-centred. Example:
-		// pages = 10 and row = 25 give top 25 - 5 + 1 = 21. When the row fits on the first page,
-		// top becomes 0.
+		// pages = 10 and row = 25 give top 25 - 9 / 2 = 21; pages = 1 (the row count is not known
+		// yet at the start) gives the row itself. When the row fits on the first page, top becomes 0.
 		if (!tableRefreshing && currIdx >= 0) {
 			row = getDataView().getCurrRecIdx();
 			table.getProp(24).refreshDisplay(false);
 
 			// place the current record in the middle of the page
 			if (row + 1 > pages) {
-				getDataView().setTopRecIdx(row - pages / 2 + 1);
+				getDataView().setTopRecIdx(row - (pages - 1) / 2);
 			}
 			else {
 				getDataView().setTopRecIdx(0);

@@ -29,6 +29,7 @@ public class ExampleRun {
     static final File EXAMPLE = new File("stubs/server/example");
     AppServerStandIn server;
     public Activity window;
+    String program = "Main"; // the program the execution properties name (prgname)
     android.graphics.Bitmap shot;
 
     /** A file of the example: a server's answer that a test has the stand-in give. */
@@ -40,7 +41,8 @@ public class ExampleRun {
         server = new AppServerStandIn(EXAMPLE, 0);
         server.start();
         String props = new String(Files.readAllBytes(new File(EXAMPLE, "execution.properties").toPath()),
-                StandardCharsets.UTF_8).replace("127.0.0.1:8765", "127.0.0.1:" + server.getPort());
+                StandardCharsets.UTF_8).replace("127.0.0.1:8765", "127.0.0.1:" + server.getPort())
+                .replace("val=\"Main\"", "val=\"" + program + "\"");
         File dir = Environment.getExternalStoragePublicDirectory("MagicSetup");
         dir.mkdirs();
         Files.write(new File(dir, "execution.properties").toPath(), props.getBytes(StandardCharsets.UTF_8));
