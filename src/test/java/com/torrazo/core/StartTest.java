@@ -147,7 +147,7 @@ public class StartTest {
     }
 
     // a refresh answer with the names' records in that order, the named one current
-    private static String records(String current, String... names) {
+    static String records(String current, String... names) {
         StringBuilder xml = new StringBuilder("<xml id=\"MGDATA\"><dataview taskid=\"1\" invalidate=\"1\" insert_at=\"E\""
                 + " include_first=\"1\" include_last=\"1\">");
         for (String name : names)

@@ -2,6 +2,9 @@ package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
+
+import com.torrazo.controls.CustomBackgroundDrawable;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
@@ -25,12 +28,32 @@ public class TableStartTest {
     }
 
     @Test
-    public void theTableOpensOnItsCurrentRecord() throws Exception {
+    public void theTableOpensOnItsCurrentRecordAndHighlightsOneRow() throws Exception {
         run.program = "Table";
         run.start();
         MyForm form = ((EmptyWindow) run.window).getForm();
         TableControl table = (TableControl) form.getChildAt(1);
         assertEquals("Bob", ((MgTextBox) form.getChildAt(0)).getText().toString());
         assertEquals("Bob Cat Dan", ExampleRun.rows(table));
+        assertEquals("Bob", highlighted(table));
+
+        // a sort click answered with the first record current: the list goes to the top, and the row the second
+        // record had, on screen before and after, no longer shows the highlight
+        run.server.answerNextWith(StartTest.records("Gus", "Gus", "Fay", "Eve", "Dan", "Cat", "Bob", "Ann"));
+        ((ViewGroup) table.getChildAt(0)).getChildAt(0).performClick();
+        run.settle();
+        assertEquals("Gus Fay Eve", ExampleRun.rows(table));
+        assertEquals("Gus", highlighted(table));
+    }
+
+    // the first cells' texts of the rows drawn in a highlight colour
+    private static String highlighted(TableControl table) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < table.getListView().getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) table.getListView().getChildAt(i);
+            if (((CustomBackgroundDrawable) row.getBackground()).getColorValue() != 0)
+                names.append(((android.widget.TextView) row.getChildAt(0)).getText()).append(' ');
+        }
+        return names.toString().trim();
     }
 }

@@ -807,7 +807,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     /**
-     * Queues both the old and new rows for a flush, and invalidates their views now if they are on
+     * Queues both the old and new rows for a flush, and binds their views now if they are on
      * screen. The new row can be queued twice, because only the previous row is checked for
      * duplicates.
      */
@@ -821,22 +821,11 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         if (!hasNoSelection()) {
             pendingRows.add(Integer.valueOf(row));
         }
-        int firstVisiblePosition = getTable().getListView().getFirstVisiblePosition();
-        // The strict ">" leaves out the first visible position, so that row's view is not
-        // invalidated here and waits for the queued flush.
-        if (row > firstVisiblePosition && row < value + firstVisiblePosition) {
-            View childAt = getTable().getListView().getChildAt(row - firstVisiblePosition);
-            if (childAt != null) {
-                childAt.invalidate();
-            }
-        }
-        int previousRow = this.lastSelectedRow;
-        if (previousRow > firstVisiblePosition && previousRow < value + firstVisiblePosition) {
-            View childAt = getTable().getListView().getChildAt(this.lastSelectedRow - firstVisiblePosition);
-            if (childAt != null) {
-                childAt.invalidate();
-            }
-        }
+        // the old and the new row's views on screen are bound again now, for their highlight is set when they are
+        // bound (styleRow): invalidating them only redrew it, and the old row kept it until a flush that an answer's
+        // repaint (TableForm.refreshTable) or a touch does not send
+        refreshIndex(row);
+        refreshIndex(this.lastSelectedRow);
         this.lastSelectedRow = row;
     }
 
