@@ -39,7 +39,7 @@ public class TableStartTest {
 
         // a sort click answered with the first record current: the list goes to the top, and the row the second
         // record had, on screen before and after, no longer shows the highlight
-        run.server.answerNextWith(StartTest.records("Gus", "Gus", "Fay", "Eve", "Dan", "Cat", "Bob", "Ann"));
+        run.server.answerNextWith("dir=", StartTest.records("Gus", "Gus", "Fay", "Eve", "Dan", "Cat", "Bob", "Ann"));
         ((ViewGroup) table.getChildAt(0)).getChildAt(0).performClick();
         run.settle();
         assertEquals("Gus Fay Eve", ExampleRun.rows(table));
