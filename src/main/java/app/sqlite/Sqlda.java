@@ -782,7 +782,7 @@ public class Sqlda
       // still holds the text from an earlier range.
       String txt_buff1 = ""; 
       String txt_buff2 = "";
-      String txt_buff3 = "";
+      String txt_buff3 = null;
       KeyRange previous = null;
       boolean single_range = false;
       int sqlvar_idx = 0;
@@ -1388,11 +1388,11 @@ public class Sqlda
             sqlvar_idx++;
          }
          
-         // txt_buff3 starts as an empty string and is never set to null, so every range's upper
-         // raw value is overwritten. It becomes "" unless the binary alpha branch has set it.
+         // only the upper value the binary alpha branch kept for this range is written back
          if (txt_buff3 != null)
          {
             currange.getUpper().getValue().setValue(txt_buff3);
+            txt_buff3 = null;
          }
       }
       

@@ -200,16 +200,8 @@ public class LocalDataViewTest {
 	 */
 	@Test
 	public void aTableShowsTheLocalRowsItsHeaderSortsThemAndTabLeavesTheRowForTheNext() throws Exception {
-		synchronizedCustomers();
-		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + "<kbdmapurl val=\"kbd.xml\"/>" + DATABASES + DBHS + TASK.replace("</task>", "<form name=\"Customers\">"
-				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
-				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><control type=\"A\" id=\"1\">"
-				+ "<prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/>"
-				+ "<prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
-				+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
-				+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/>"
-				+ "<prop id=\"82\" val=\"20\"/></control></form></task>") + "</xml>", "7");
-		TableControl table = (TableControl) ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+		Task task = openTable(TASK);
+		TableControl table = table();
 		assertEquals("Al Bea Cy", ExampleRun.rows(table));
 		View header = ((ViewGroup) table.getChildAt(0)).getChildAt(0);
 		for (int click = 0; click < 2; click++) {
@@ -239,6 +231,76 @@ public class LocalDataViewTest {
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 		assertEquals("Cyd Bea Al", ExampleRun.rows(table));
 		assertEquals("Bea Al Cyd", storedNames());
+	}
+
+	/**
+	 * The task in its window, with a table of the names (its column sortable) and a drawer of its menu: Create Line
+	 * (37) and Delete Line (36).
+	 */
+	private static Task openTable(String task) throws Exception {
+		synchronizedCustomers();
+		return FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + "<kbdmapurl val=\"kbd.xml\"/>" + DATABASES + DBHS + task.replace("</task>", "<form name=\"Customers\">"
+				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"662\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
+				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><control type=\"A\" id=\"1\">"
+				+ "<prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/>"
+				+ "<prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
+				+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
+				+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/>"
+				+ "<prop id=\"82\" val=\"20\"/></control></form><MenusContent><Menus><Menu><Name val=\"Main\"/><MenuUid val=\"1\"/>" + line(37) + line(36)
+				+ "</Menu></Menus></MenusContent></task>") + "</xml>", "7");
+	}
+
+	private static String line(int event) {
+		return "<MenuEntry><MenuType val=\"3\"/><Name val=\"" + event + "\"/><MenuUid val=\"" + event + "\"/><EventType val=\"I\"/><Event><InternalEventID val=\""
+				+ event + "\"/></Event><Enabled val=\"Y\"/></MenuEntry>";
+	}
+
+	private static TableControl table() {
+		return (TableControl) ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+	}
+
+	/** The event pump takes the user's input, as the program's loop does. */
+	private static void pump(Task task) throws Exception {
+		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+	}
+
+	/** The user touches the table's row, types the text into its name (its edit dialog) and tabs out of it. */
+	private static void typeAndTab(Task task, int row, String text) throws Exception {
+		View edit = ((ViewGroup) table().getListView().getChildAt(row)).getChildAt(0);
+		FormWindowTest.touch(edit);
+		pump(task);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		FormWindowTest.type(dialog.findViewById(R.id.editDialog_editText), text);
+		dialog.dismiss();
+		FormWindowTest.type(edit, "\t");
+		pump(task);
+	}
+
+	/** The user picks the drawer's Create Line (0) or Delete Line (1). */
+	private static void pick(Task task, int line) throws Exception {
+		FormWindowTest.pickFromDrawer((EmptyWindow) CoreApplication.getInstance().currentActivity, line);
+		pump(task);
+	}
+
+	/** The server's range on the names and its sort on them (ascending), read by the view's refresh. */
+	private static void serversRangeAndSort(Task task, String min, String max) throws Exception {
+		task.getDataController().addCommand(CommandFactory.createAddUserRange(task.getTaskId(), onName(min, max)));
+		SortEntry byName = new SortEntry();
+		byName.setId(2);
+		byName.setAscending(true);
+		task.getDataController().execute(CommandFactory.createAddUserSort(task.getTaskId(), byName));
+		FormWindowTest.runOnRuntimeThread(() -> refresh(task));
+	}
+
+	@Test
+	public void theNextChunksStayInTheRangeAndSkipTheRecordTheUserInsertedAtTheLoadedEnd() throws Exception {
+		Task task = openTable(TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\""));
+		serversRangeAndSort(task, "A", "Bz");
+		assertEquals("Al Bea", names(task));
+		// Tab past the last loaded row reads the next chunk, at the sort's next level: no name past the range's Bz
+		typeAndTab(task, 0, "");
+		typeAndTab(task, 1, "");
+		assertEquals("Al Bea", names(task));
 	}
 
 	/** The task with chunks of two records, in its window. */
