@@ -192,8 +192,8 @@ public class TransactionController {
         task.setAcceptRequired(false);
       }
     }
-    // Always reports false, whatever wasUpdated became.
-    return false;
+    // true: the local updates were written (a refused one returns false above)
+    return true;
   }
 
   public ConfigValue executeLocalUpdates() {

@@ -684,7 +684,7 @@ public class Task extends BaseTask {
 	 * The record suffix's own work (EventDispatcher, after the suffix's handlers): a changed record
 	 * of the task's local data is written in the task's transaction, opened for it at the level
 	 * of property 207; a transaction at task level ('T') stays open until the task ends (closeTask),
-	 * another commits now. False when the local database refused the write at task level. A server
+	 * another commits now. False when the local database refused the write. A server
 	 * task's changed record joins its view's records the client has left, which the next request carries.
 	 */
 	public boolean writeChangedRecord() {
@@ -700,8 +700,7 @@ public class Task extends BaseTask {
 			transaction.openTransaction(level);
 		if (level == 'T')
 			return transaction.executeLocalUpdates().isDefault();
-		transaction.executeUpdates(true, level, false);
-		return true;
+		return transaction.executeUpdates(true, level, false);
 	}
 
 	private boolean isTransactionOpen() {
