@@ -40,6 +40,9 @@ public class LocalUpdatesTask extends BaseTask {
    * the server consumes it, Record.appendXmlRecordFull), so a later write does not write it again.
    */
   private DatabaseError write(DataView2 record) {
+    // a new record nothing was typed into is not written (as DataView.cancelEdit drops it)
+    if (record.getCursor() == RowOperation.INSERT && !((app.field.Record) record).isModified())
+      return new DatabaseError();
     DatabaseError result = record.getCursor() == RowOperation.NONE ? new DatabaseError() : getProcessor().executeOp(record);
     if (result.isDefault())
       ((app.field.Record) record).resetToOriginal();
