@@ -200,7 +200,7 @@ public class LocalDataViewTest {
 	 */
 	@Test
 	public void aTableShowsTheLocalRowsItsHeaderSortsThemAndTabLeavesTheRowForTheNext() throws Exception {
-		Task task = openTable(TASK);
+		Task task = openForm(TASK, TABLE);
 		TableControl table = table();
 		assertEquals("Al Bea Cy", ExampleRun.rows(table));
 		View header = ((ViewGroup) table.getChildAt(0)).getChildAt(0);
@@ -233,26 +233,19 @@ public class LocalDataViewTest {
 		assertEquals("Bea Al Cyd", storedNames());
 	}
 
-	/**
-	 * The task in its window, with a table of the names (its column sortable) and a drawer of its menu: Create Line
-	 * (37) and Delete Line (36).
-	 */
-	private static Task openTable(String task) throws Exception {
+	/** A table of the names (its column sortable). */
+	private static final String TABLE = "<control type=\"A\" id=\"1\"><prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/>"
+			+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
+			+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
+			+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>";
+
+	/** The task in its window, with the controls. */
+	private static Task openForm(String task, String controls) throws Exception {
 		synchronizedCustomers();
 		return FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + "<kbdmapurl val=\"kbd.xml\"/>" + DATABASES + DBHS + task.replace("</task>", "<form name=\"Customers\">"
-				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"662\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
-				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><control type=\"A\" id=\"1\">"
-				+ "<prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/>"
-				+ "<prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
-				+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
-				+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/>"
-				+ "<prop id=\"82\" val=\"20\"/></control></form><MenusContent><Menus><Menu><Name val=\"Main\"/><MenuUid val=\"1\"/>" + line(37) + line(36)
-				+ "</Menu></Menus></MenusContent></task>") + "</xml>", "7");
-	}
-
-	private static String line(int event) {
-		return "<MenuEntry><MenuType val=\"3\"/><Name val=\"" + event + "\"/><MenuUid val=\"" + event + "\"/><EventType val=\"I\"/><Event><InternalEventID val=\""
-				+ event + "\"/></Event><Enabled val=\"Y\"/></MenuEntry>";
+				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
+				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>" + controls
+				+ "</form></task>") + "</xml>", "7");
 	}
 
 	private static TableControl table() {
@@ -264,21 +257,13 @@ public class LocalDataViewTest {
 		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
 	}
 
-	/** The user touches the table's row, types the text into its name (its edit dialog) and tabs out of it. */
-	private static void typeAndTab(Task task, int row, String text) throws Exception {
+	/** The user touches the table's row, closes its name's edit dialog and tabs out of the name. */
+	private static void tab(Task task, int row) throws Exception {
 		View edit = ((ViewGroup) table().getListView().getChildAt(row)).getChildAt(0);
 		FormWindowTest.touch(edit);
 		pump(task);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		FormWindowTest.type(dialog.findViewById(R.id.editDialog_editText), text);
-		dialog.dismiss();
+		ShadowDialog.getLatestDialog().dismiss();
 		FormWindowTest.type(edit, "\t");
-		pump(task);
-	}
-
-	/** The user picks the drawer's Create Line (0) or Delete Line (1). */
-	private static void pick(Task task, int line) throws Exception {
-		FormWindowTest.pickFromDrawer((EmptyWindow) CoreApplication.getInstance().currentActivity, line);
 		pump(task);
 	}
 
@@ -293,14 +278,38 @@ public class LocalDataViewTest {
 	}
 
 	@Test
-	public void theNextChunksStayInTheRangeAndSkipTheRecordTheUserInsertedAtTheLoadedEnd() throws Exception {
-		Task task = openTable(TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\""));
+	public void theNextChunksStayInTheServersRange() throws Exception {
+		Task task = openForm(TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\""), TABLE);
 		serversRangeAndSort(task, "A", "Bz");
 		assertEquals("Al Bea", names(task));
 		// Tab past the last loaded row reads the next chunk, at the sort's next level: no name past the range's Bz
-		typeAndTab(task, 0, "");
-		typeAndTab(task, 1, "");
+		tab(task, 0);
+		tab(task, 1);
 		assertEquals("Al Bea", names(task));
+	}
+
+	@Test
+	public void aWriteRefusedBelowTaskLevelKeepsTheUserOnTheRecord() throws Exception {
+		// the task's transaction at record level (207 'P'), its form an edit of the name; the names are unique
+		Task task = openForm(TASK.replace("val=\"T\"", "val=\"P\""), "<control type=\"T\" id=\"1\"><prop id=\"43\" val=\"0,1\"/>"
+				+ "<prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CacheManager.getCachedPath("local.db"), null);
+		db.execSQL("CREATE UNIQUE INDEX CUSTOMERS_NAME ON CUSTOMERS (NAME)");
+		db.close();
+		// the user renames Al to Bea and tabs out of the edit, past the form's last control: the write is refused
+		View edit = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+		FormWindowTest.touch(edit);
+		FormWindowTest.type(edit, "\b\bBea\t");
+		int[] at = { -1 };
+		FormWindowTest.runOnRuntimeThread(() -> {
+			ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0);
+			at[0] = task.getDataView().getCurrRecIdx();
+			// the task ends (the server's abort), on the runtime's thread: the refused write is rolled back
+			task.closeTask();
+		});
+		assertTrue(app.bridge.ClientManager.getStatusText().startsWith("Duplicate index"));
+		assertEquals(0, at[0]);
+		assertEquals("Al Bea Cy", storedNames());
 	}
 
 	/** The task with chunks of two records, in its window. */
@@ -396,9 +405,10 @@ public class LocalDataViewTest {
 	public static String storedNames() {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getCachedPath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
 		StringBuilder names = new StringBuilder();
-		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS", null)) {
+		// a blank name shows as "_"
+		try (android.database.Cursor c = db.rawQuery("SELECT IFNULL(NULLIF(TRIM(NAME), ''), '_') FROM CUSTOMERS", null)) {
 			while (c.moveToNext())
-				names.append(c.getString(0).trim()).append(' ');
+				names.append(c.getString(0)).append(' ');
 			return names.toString().trim();
 		} finally {
 			db.close();
