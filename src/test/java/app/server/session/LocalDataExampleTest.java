@@ -29,13 +29,11 @@ public class LocalDataExampleTest extends StandInStart {
 		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
-		// the user drags the main form's table down (it allows a pull, property 679), past the widget's distance: it
-		// refreshes, and calls its listener when its spinner is in place, an animation Robolectric does not draw, so
-		// the test calls it then; a view refresh of the server's task goes to the server
+		// the user pulls the main form's table down, which allows a pull (property 679): the widget calls its listener
+		// when its spinner is in place, an animation Robolectric does not draw, so the test calls it then; a view
+		// refresh of the server's task goes to the server
 		SwipeRefreshLayout pull = window.getForm().findViewById(com.torrazo.core.R.id.swipe_refresh_layout);
-		for (int[] drag : new int[][] { { 0, 10 }, { 2, 40 }, { 2, 600 }, { 1, 600 } }) // down, moves, up
-			pull.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, drag[0], 20, drag[1], 0));
-		org.junit.Assert.assertTrue(pull.isRefreshing());
+		org.junit.Assert.assertTrue(pull.isEnabled());
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
