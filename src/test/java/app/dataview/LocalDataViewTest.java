@@ -200,16 +200,8 @@ public class LocalDataViewTest {
 	 */
 	@Test
 	public void aTableShowsTheLocalRowsItsHeaderSortsThemAndTabLeavesTheRowForTheNext() throws Exception {
-		synchronizedCustomers();
-		Task task = FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + "<kbdmapurl val=\"kbd.xml\"/>" + DATABASES + DBHS + TASK.replace("</task>", "<form name=\"Customers\">"
-				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
-				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/><control type=\"A\" id=\"1\">"
-				+ "<prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/>"
-				+ "<prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
-				+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
-				+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/>"
-				+ "<prop id=\"82\" val=\"20\"/></control></form></task>") + "</xml>", "7");
-		TableControl table = (TableControl) ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+		Task task = openForm(TASK, TABLE);
+		TableControl table = table();
 		assertEquals("Al Bea Cy", ExampleRun.rows(table));
 		View header = ((ViewGroup) table.getChildAt(0)).getChildAt(0);
 		for (int click = 0; click < 2; click++) {
@@ -239,6 +231,85 @@ public class LocalDataViewTest {
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 		assertEquals("Cyd Bea Al", ExampleRun.rows(table));
 		assertEquals("Bea Al Cyd", storedNames());
+	}
+
+	/** A table of the names (its column sortable). */
+	private static final String TABLE = "<control type=\"A\" id=\"1\"><prop id=\"80\" val=\"40\"/><prop id=\"241\" val=\"300\"/><prop id=\"21\" val=\"0\"/>"
+			+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
+			+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
+			+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>";
+
+	/** The task in its window, with the controls. */
+	private static Task openForm(String task, String controls) throws Exception {
+		synchronizedCustomers();
+		return FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + "<kbdmapurl val=\"kbd.xml\"/>" + DATABASES + DBHS + task.replace("</task>", "<form name=\"Customers\">"
+				+ "<prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/><prop id=\"21\" val=\"0\"/>"
+				+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/>" + controls
+				+ "</form></task>") + "</xml>", "7");
+	}
+
+	private static TableControl table() {
+		return (TableControl) ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+	}
+
+	/** The event pump takes the user's input, as the program's loop does. */
+	private static void pump(Task task) throws Exception {
+		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+	}
+
+	/** The user touches the table's row, closes its name's edit dialog and tabs out of the name. */
+	private static void tab(Task task, int row) throws Exception {
+		View edit = ((ViewGroup) table().getListView().getChildAt(row)).getChildAt(0);
+		FormWindowTest.touch(edit);
+		pump(task);
+		ShadowDialog.getLatestDialog().dismiss();
+		FormWindowTest.type(edit, "\t");
+		pump(task);
+	}
+
+	/** The server's range on the names and its sort on them (ascending), read by the view's refresh. */
+	private static void serversRangeAndSort(Task task, String min, String max) throws Exception {
+		task.getDataController().addCommand(CommandFactory.createAddUserRange(task.getTaskId(), onName(min, max)));
+		SortEntry byName = new SortEntry();
+		byName.setId(2);
+		byName.setAscending(true);
+		task.getDataController().execute(CommandFactory.createAddUserSort(task.getTaskId(), byName));
+		FormWindowTest.runOnRuntimeThread(() -> refresh(task));
+	}
+
+	@Test
+	public void theNextChunksStayInTheServersRange() throws Exception {
+		Task task = openForm(TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\""), TABLE);
+		serversRangeAndSort(task, "A", "Bz");
+		assertEquals("Al Bea", names(task));
+		// Tab past the last loaded row reads the next chunk, at the sort's next level: no name past the range's Bz
+		tab(task, 0);
+		tab(task, 1);
+		assertEquals("Al Bea", names(task));
+	}
+
+	@Test
+	public void aWriteRefusedBelowTaskLevelKeepsTheUserOnTheRecord() throws Exception {
+		// the task's transaction at record level (207 'P'), its form an edit of the name; the names are unique
+		Task task = openForm(TASK.replace("val=\"T\"", "val=\"P\""), "<control type=\"T\" id=\"1\"><prop id=\"43\" val=\"0,1\"/>"
+				+ "<prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CacheManager.getCachedPath("local.db"), null);
+		db.execSQL("CREATE UNIQUE INDEX CUSTOMERS_NAME ON CUSTOMERS (NAME)");
+		db.close();
+		// the user renames Al to Bea and tabs out of the edit, past the form's last control: the write is refused
+		View edit = ((EmptyWindow) CoreApplication.getInstance().currentActivity).getForm().getChildAt(0);
+		FormWindowTest.touch(edit);
+		FormWindowTest.type(edit, "\b\bBea\t");
+		int[] at = { -1 };
+		FormWindowTest.runOnRuntimeThread(() -> {
+			ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0);
+			at[0] = task.getDataView().getCurrRecIdx();
+			// the task ends (the server's abort), on the runtime's thread: the refused write is rolled back
+			task.closeTask();
+		});
+		assertTrue(app.bridge.ClientManager.getStatusText().startsWith("Duplicate index"));
+		assertEquals(0, at[0]);
+		assertEquals("Al Bea Cy", storedNames());
 	}
 
 	/** The task with chunks of two records, in its window. */
@@ -334,9 +405,10 @@ public class LocalDataViewTest {
 	public static String storedNames() {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getCachedPath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
 		StringBuilder names = new StringBuilder();
-		try (android.database.Cursor c = db.rawQuery("SELECT NAME FROM CUSTOMERS", null)) {
+		// a blank name shows as "_"
+		try (android.database.Cursor c = db.rawQuery("SELECT IFNULL(NULLIF(TRIM(NAME), ''), '_') FROM CUSTOMERS", null)) {
 			while (c.moveToNext())
-				names.append(c.getString(0).trim()).append(' ');
+				names.append(c.getString(0)).append(' ');
 			return names.toString().trim();
 		} finally {
 			db.close();

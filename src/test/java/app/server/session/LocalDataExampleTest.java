@@ -29,9 +29,11 @@ public class LocalDataExampleTest extends StandInStart {
 		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
-		// the user pulls the main form's table down: the widget calls its listener when its spinner is in place, an
-		// animation Robolectric does not draw; a view refresh of the server's task goes to the server
+		// the user pulls the main form's table down, which allows a pull (property 679): the widget calls its listener
+		// when its spinner is in place, an animation Robolectric does not draw, so the test calls it then; a view
+		// refresh of the server's task goes to the server
 		SwipeRefreshLayout pull = window.getForm().findViewById(com.torrazo.core.R.id.swipe_refresh_layout);
+		org.junit.Assert.assertTrue(pull.isEnabled());
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
