@@ -29,15 +29,6 @@ public class LocalDataExampleTest extends StandInStart {
 		startsOver("okhttp", properties(null, null));
 		EmptyWindow window = OfflineStartTest.openWindow();
 		await(() -> window.getForm() != null && window.getForm().getChildCount() == 6);
-		// the user pulls the main form's table down, which allows a pull (property 679): the widget calls its listener
-		// when its spinner is in place, an animation Robolectric does not draw, so the test calls it then; a view
-		// refresh of the server's task goes to the server
-		SwipeRefreshLayout pull = window.getForm().findViewById(com.torrazo.core.R.id.swipe_refresh_layout);
-		org.junit.Assert.assertTrue(pull.isEnabled());
-		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-		await(() -> server.getCommands().contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"3\"/>"));
 		// the customers an earlier synchronization left in the local database
 		LocalDataViewTest.synchronizedCustomers();
 
@@ -86,5 +77,16 @@ public class LocalDataExampleTest extends StandInStart {
 		local.getForm().getChildAt(2).performClick();
 		await(task::isFinished);
 		assertEquals("Al Cyd Di", LocalDataViewTest.storedNames());
+
+		// back on the main window, the user pulls its table down, which allows a pull (property 679): the widget
+		// calls its listener when its spinner is in place, an animation Robolectric does not draw, so the test calls
+		// it then; a view refresh of the server's task goes to the server (nothing follows it, so no click
+		// meets the refresh)
+		SwipeRefreshLayout pull = window.getForm().findViewById(com.torrazo.core.R.id.swipe_refresh_layout);
+		org.junit.Assert.assertTrue(pull.isEnabled());
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+		await(() -> server.getCommands().contains("<command type=\"event\" taskid=\"1\" magicevent=\"295\" realRefresh=\"3\"/>"));
 	}
 }
