@@ -101,7 +101,7 @@ public abstract class StandInStart {
 	}
 
 	/** Runs the main looper until the condition holds (the client works on its own thread). */
-	protected static void await(BooleanSupplier condition) throws Exception {
+	public static void await(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -12,6 +12,7 @@ import app.common.FieldType;
 import app.field.Record;
 import app.gui.subform.DataManager;
 import app.gui.subform.Task;
+import app.server.session.StandInStart;
 
 import com.torrazo.controls.MyForm;
 import com.torrazo.unipaas.management.gui.Picture;
@@ -47,7 +48,7 @@ public class DatePickerTest {
 
         // the touch's event (internal 2020) has the runtime open the picker; the user picks 15 March 2024
         FormWindowTest.touch(date);
-        assertTrue(run.until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+        StandInStart.await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,7 +58,7 @@ public class DatePickerTest {
         // the user touches the note's edit, which leaves the date edit (its suffix gives its field the date) and
         // opens the edit dialog (internal 2021), which edits the note's text
         FormWindowTest.touch(note);
-        assertTrue(run.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.editDialog_editText) != null));
+        StandInStart.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.editDialog_editText) != null);
         Record record = ((Task) DataManager.getInstance().findTask("3")).getDataView().getCurrRec();
         assertEquals("15/03/2024", ValueFormatter.getInstance().toDisplay(record.getFieldValue(3), new Picture("DD/MM/YYYY", FieldType.DATE, 0)));
         assertEquals("the picker and one edit dialog", 2, ShadowDialog.getShownDialogs().size());

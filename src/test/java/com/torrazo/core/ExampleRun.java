@@ -78,13 +78,6 @@ public class ExampleRun {
         }
     }
 
-    /** Runs the main looper until the condition holds (at most 20 s); whether it holds. */
-    boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
-    }
-
     /** Runs the main looper until an activity of the class is started (and created), or the time is up. */
     Activity waitFor(Class<? extends Activity> type, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

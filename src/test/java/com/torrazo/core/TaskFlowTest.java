@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.client.ClientManager;
+import app.server.session.StandInStart;
 
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.Subform;
@@ -77,7 +78,7 @@ public class TaskFlowTest {
         // which shows in a box the user closes
         run.server.answerNextWith("taskid=\"4\" handlerid=\"5\"", ExampleRun.read("subform.xml"));
         orders.getForm().getChildAt(2).performClick();
-        assertTrue(run.until(() -> CoreApplication.getInstance().currentDialog != null)); // a message box, not the wait
+        StandInStart.await(() -> CoreApplication.getInstance().currentDialog != null); // a message box, not the wait
         AlertDialog status = (AlertDialog) CoreApplication.getInstance().currentDialog;
         assertEquals("1 line", ((TextView) status.findViewById(android.R.id.message)).getText().toString());
         status.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,7 +90,7 @@ public class TaskFlowTest {
         // to the window's task, not to its sub-task without a form (task 7), after the task suffix's (1002) operation
         run.server.answerNextWith("taskid=\"4\" magicevent=\"14\"", "<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"4\"/></xml>");
         shadowOf(orders).clickMenuItem(11);
-        assertTrue(run.until(orders::isFinishing));
+        StandInStart.await(orders::isFinishing);
         String sent = String.join("", run.server.getCommands());
         assertTrue(sent, sent.matches("(?s).*<command type=\"execoper\" taskid=\"4\" handlerid=\"7\"[^>]*>"
                 + "<command type=\"event\" taskid=\"4\" magicevent=\"14\".*"));
@@ -107,7 +108,7 @@ public class TaskFlowTest {
         // and in the main program's: its abort ends the program
         run.server.answerNextWith("taskid=\"1\" magicevent=\"14\"", "<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"1\"/></xml>");
         shadowOf(main).clickMenuItem(11);
-        assertTrue(run.until(main::isFinishing));
+        StandInStart.await(main::isFinishing);
         assertTrue(run.server.getRequests().stream().anyMatch(request -> request.data != null
                 && request.data.contains("<rec id=\"3\" mode=\"u\" val=\"0004Cyde10005Paris\"")));
         assertTrue(ClientManager.getInstance().getEventPump().isStopping());
