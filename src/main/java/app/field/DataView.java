@@ -385,7 +385,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 
 	public void removeCurrRec() {
 		TableForm form = (TableForm) task.getForm();
-		boolean deleted;
+		boolean deleted, stored = peekCurrRec().getMode() != RowOperation.INSERT;
 		// A new record that is not under a 'P' level transaction is just taken out of the deleted
 		// list; any other record is marked DELETE and put in the deleted list, to be written.
 		if (peekCurrRec().getMode() == RowOperation.INSERT && !getTask().checkTransLevel('P')) {
@@ -414,6 +414,9 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 				reset();
 			}
 		}
+		// a local view writes a stored record's deletion before a move past its last record reads the next chunk
+		if (stored && getTask().getDataController().isUseDataView())
+			getTask().writeChangedRecord();
 		try {
 			// keeps the catch clause legal, the exception is thrown without being declared
 			if (false) {

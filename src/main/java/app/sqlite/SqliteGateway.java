@@ -736,7 +736,9 @@ public class SqliteGateway implements DatabaseApi {
             if (savedIndex == null && state.segment != null) {
                 dbCursor.getOptions().query = state.segment;
             }
-            startPosOpen(dbCursor, true, forward);
+            // a last row deleted since has no key to go on from: the read goes on from its start position
+            if (startPosOpen(dbCursor, true, forward) == 101)
+                startPosOpen(dbCursor, false, forward);
             dbCursor.getOptions().query = savedIndex;
             // startPosOpen may reallocate the slot, so the binding is looked up again rather than
             // reusing the one taken before.

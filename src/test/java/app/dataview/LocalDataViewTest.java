@@ -493,4 +493,69 @@ public class LocalDataViewTest {
 		for (int i = 0; i < task.getCommandQueue().size(); i++)
 			assertFalse(task.getCommandQueue().get(i) instanceof app.command.element.ExecOperCommand);
 	}
+
+	/** The task with chunks of two records, in its window, with an edit of each field and a drawer of Delete Line and Create Line. */
+	private static Task openWithLines() throws Exception {
+		String edit = "<control type=\"T\" id=\"1\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>";
+		return openForm(TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\"").replace("</task>", "<MenusContent><Menus><Menu><Name val=\"Main\"/>"
+				+ "<MenuUid val=\"1\"/><MenuEntry><MenuType val=\"3\"/><Name val=\"Delete Line\"/><MenuUid val=\"11\"/><EventType val=\"I\"/><Event>"
+				+ "<InternalEventID val=\"36\"/></Event><Enabled val=\"Y\"/></MenuEntry><MenuEntry><MenuType val=\"3\"/><Name val=\"Create Line\"/>"
+				+ "<MenuUid val=\"12\"/><EventType val=\"I\"/><Event><InternalEventID val=\"37\"/></Event><Enabled val=\"Y\"/></MenuEntry>"
+				+ "</Menu></Menus></MenusContent></task>"), "<prop id=\"662\" val=\"1\"/>" + edit + edit.replace("id=\"1\"", "id=\"2\"").replace("0,0", "0,1"));
+	}
+
+	/** The user tabs out of the name, past the form's last control, onto the second record: the last one loaded. */
+	private static EmptyWindow onTheLastLoadedRecord(Task task) throws Exception {
+		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		FormWindowTest.touch(window.getForm().getChildAt(1));
+		FormWindowTest.type(window.getForm().getChildAt(1), "\t");
+		pump(task);
+		assertEquals("Al Bea", names(task));
+		return window;
+	}
+
+	/** The event pump takes the user's input, and the task ends (the server's abort) on the same runtime thread: it commits. */
+	private static String[] pumpAndEnd(Task task) throws Exception {
+		String[] shown = new String[2];
+		FormWindowTest.runOnRuntimeThread(() -> {
+			ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0);
+			shown[0] = names(task);
+			shown[1] = task.getDataView().getCurrRec().getFieldValue(1).trim();
+			task.closeTask();
+		});
+		return shown;
+	}
+
+	@Test
+	public void deletingTheLastLoadedRecordReadsTheNextChunkWithoutIt() throws Exception {
+		Task task = openWithLines();
+		// read in the order of a sort on the names, which the cursor goes on in from the last record it read
+		serversRangeAndSort(task, "A", "Cz");
+		EmptyWindow window = onTheLastLoadedRecord(task);
+		// Delete Line on Bea: its deletion is written, and the move past the last record reads the next chunk
+		FormWindowTest.pickFromDrawer(window, 0);
+		String[] shown = pumpAndEnd(task);
+		assertEquals("Al Cy", shown[0]);
+		assertEquals("Cy", shown[1]);
+		assertEquals("Al Cy", storedNames());
+	}
+
+	@Test
+	public void aRecordInsertedAfterTheLastLoadedOneIsShownOnce() throws Exception {
+		Task task = openWithLines();
+		EmptyWindow window = onTheLastLoadedRecord(task);
+		// Create Line: a new record after Bea
+		FormWindowTest.pickFromDrawer(window, 1);
+		pump(task);
+		// the user types the new record's id (between Bea's and Cy's) and name, and tabs out of the name: the record is
+		// written, and the move past it reads the next chunk from it
+		FormWindowTest.touch(window.getForm().getChildAt(0));
+		FormWindowTest.type(window.getForm().getChildAt(0), "25");
+		FormWindowTest.touch(window.getForm().getChildAt(1));
+		FormWindowTest.type(window.getForm().getChildAt(1), "Bo\t");
+		String[] shown = pumpAndEnd(task);
+		assertEquals("Al Bea Bo Cy", shown[0]);
+		assertEquals("Cy", shown[1]);
+		assertEquals("Bea Al Cy Bo", storedNames());
+	}
 }

@@ -3,6 +3,7 @@ package app.input.action;
 import app.command.element.EventCommand;
 import app.command3.ConfigNode;
 import app.command3.ConfigValue;
+import app.data.view.DataView2;
 import app.db.cursor.model.BinaryValue;
 import app.engine.sort.SortList;
 import app.field.DataView;
@@ -14,6 +15,10 @@ import app.field.Record;
  */
 public class NextChunkTask extends FirstChunkCommand {
 
+  /** The record the read starts on, and its position. */
+  private Record start;
+  private BinaryValue startPos;
+
   public NextChunkTask(EventCommand command) {
     super(command);
   }
@@ -23,9 +28,19 @@ public class NextChunkTask extends FirstChunkCommand {
     return currentFilter;
   }
 
+  /**
+   * The read goes on from where the cursor stands. One opened anew on the starting record (the cursor read another
+   * last: the view's last record was deleted, or inserted after it) reads that record first: its values and
+   * position go to the view's record, which the main node does not fill from the values it read last.
+   */
   @Override
-  protected StartingRecordPosition getPositionMode() {
-    return StartingRecordPosition.AFTER_STARTING_RECORD;
+  protected DataView2 nextRecordKey() {
+    DataView2 record = super.nextRecordKey();
+    if (record == null || !startPos.equals(getProcessor().getMainNode().getCurrentValue()))
+      return record;
+    getCursorHolder().markDeleted(record);
+    getProcessor().getMainNode().logRecord(start);
+    return null;
   }
 
   /** The view only learns whether it now holds its last record. */
@@ -40,8 +55,10 @@ public class NextChunkTask extends FirstChunkCommand {
     DataView view = (DataView) getTask().getDataView();
     Record current = view.getCurrRec();
     // the read starts on the named record, made current for it, and goes on after it
-    view.moveToRecord(view.getRecByIdx(view.getRecIdx(((EventCommand) getPendingRecord()).getClientRecId())));
+    start = view.getRecByIdx(view.getRecIdx(((EventCommand) getPendingRecord()).getClientRecId()));
+    view.moveToRecord(start);
     currentFilter = getRecordValue();
+    startPos = currentFilter.copy();
     // the main node's cursor opens at that position (the gateway's start-position read)
     getProcessor().getMainNode().getActive().getStatement().setStartValue(currentFilter);
     // read as the view was read: a sort added since waits for the next refresh
