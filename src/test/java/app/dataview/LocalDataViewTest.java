@@ -218,16 +218,13 @@ public class LocalDataViewTest {
 		// a letter; Tab (Next Field) past the row's last control leaves the record, whose suffix writes it
 		View edit = ((ViewGroup) table.getListView().getChildAt(0)).getChildAt(0);
 		FormWindowTest.touch(edit);
-		FormWindowTest.runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+		pump(task);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		FormWindowTest.type(dialog.findViewById(R.id.editDialog_editText), "d");
 		dialog.dismiss();
 		FormWindowTest.type(edit, "\t");
-		FormWindowTest.runOnRuntimeThread(() -> {
-			ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0);
-			// then the task ends (as the server's abort ends it): its transaction, on the runtime's thread, commits
-			task.closeTask();
-		});
+		// then the task ends (as the server's abort ends it): its transaction, on the runtime's thread, commits
+		pumpAndEnd(task);
 		assertEquals("Bea", task.getDataView().getCurrRec().getFieldValue(1).trim());
 		assertEquals("Cyd Bea Al", ExampleRun.rows(table));
 		assertEquals("Bea Al Cyd", storedNames());
@@ -238,6 +235,9 @@ public class LocalDataViewTest {
 			+ "<prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"200\"/></control><control type=\"K\" id=\"2\" container=\"0\""
 			+ " layer=\"1\"><prop id=\"19\" val=\"Name\"/><prop id=\"134\" val=\"1\"/><prop id=\"23\" val=\"300\"/></control>"
 			+ "<control type=\"T\" id=\"3\" container=\"0\" layer=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>";
+
+	/** An edit of the name. */
+	private static final String NAME_EDIT = "<control type=\"T\" id=\"1\"><prop id=\"43\" val=\"0,1\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>";
 
 	/** The task in its window, with the controls. */
 	private static Task openForm(String task, String controls) throws Exception {
@@ -291,8 +291,7 @@ public class LocalDataViewTest {
 	@Test
 	public void aWriteRefusedBelowTaskLevelKeepsTheUserOnTheRecord() throws Exception {
 		// the task's transaction at record level (207 'P'), its form an edit of the name; the names are unique
-		Task task = openForm(TASK.replace("val=\"T\"", "val=\"P\""), "<control type=\"T\" id=\"1\"><prop id=\"43\" val=\"0,1\"/>"
-				+ "<prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>");
+		Task task = openForm(TASK.replace("val=\"T\"", "val=\"P\""), NAME_EDIT);
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CacheManager.getCachedPath("local.db"), null);
 		db.execSQL("CREATE UNIQUE INDEX CUSTOMERS_NAME ON CUSTOMERS (NAME)");
 		db.close();
@@ -314,10 +313,7 @@ public class LocalDataViewTest {
 
 	/** The task with chunks of two records, in its window. */
 	private Task openInChunksOfTwo() throws Exception {
-		synchronizedCustomers();
-		return FormWindowTest.openTask("<xml id=\"MGDATA\">" + ENV + DATABASES + DBHS + TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\"")
-				.replace("</task>", "<form name=\"Customers\"><prop id=\"358\" val=\"6\"/><prop id=\"660\" val=\"1\"/><prop id=\"661\" val=\"1\"/>"
-				+ "<prop id=\"21\" val=\"0\"/><prop id=\"22\" val=\"0\"/><prop id=\"23\" val=\"300\"/><prop id=\"24\" val=\"400\"/></form></task>") + "</xml>", "7");
+		return openForm(TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\""), "");
 	}
 
 	/** The user moves past the view's last record, as the form moves: the view reads its next chunk. */
@@ -496,12 +492,11 @@ public class LocalDataViewTest {
 
 	/** The task with chunks of two records, in its window, with an edit of each field and a drawer of Delete Line and Create Line. */
 	private static Task openWithLines() throws Exception {
-		String edit = "<control type=\"T\" id=\"1\"><prop id=\"43\" val=\"0,0\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"20\"/></control>";
 		return openForm(TASK.replace("chunk_size=\"10\"", "chunk_size=\"2\"").replace("</task>", "<MenusContent><Menus><Menu><Name val=\"Main\"/>"
 				+ "<MenuUid val=\"1\"/><MenuEntry><MenuType val=\"3\"/><Name val=\"Delete Line\"/><MenuUid val=\"11\"/><EventType val=\"I\"/><Event>"
 				+ "<InternalEventID val=\"36\"/></Event><Enabled val=\"Y\"/></MenuEntry><MenuEntry><MenuType val=\"3\"/><Name val=\"Create Line\"/>"
 				+ "<MenuUid val=\"12\"/><EventType val=\"I\"/><Event><InternalEventID val=\"37\"/></Event><Enabled val=\"Y\"/></MenuEntry>"
-				+ "</Menu></Menus></MenusContent></task>"), "<prop id=\"662\" val=\"1\"/>" + edit + edit.replace("id=\"1\"", "id=\"2\"").replace("0,0", "0,1"));
+				+ "</Menu></Menus></MenusContent></task>"), "<prop id=\"662\" val=\"1\"/>" + NAME_EDIT.replace("0,1", "0,0") + NAME_EDIT.replace("id=\"1\"", "id=\"2\""));
 	}
 
 	/** The user tabs out of the name, past the form's last control, onto the second record: the last one loaded. */
