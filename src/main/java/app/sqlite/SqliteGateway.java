@@ -5772,6 +5772,8 @@ public class SqliteGateway implements DatabaseApi {
 
 					if (vars.get(crsrState.value.segArray.get(j)).sqlVarType == SqlType.SQL3TYPE_STR)
 					{
+						// a text shorter than the field leaves zeros after it, not the end of a longer one read before
+						java.util.Arrays.fill(_dbpos, size, size + slen, (byte) 0);
 						str = ((String) vars.get(crsrState.value.segArray.get(j)).dataValue).getBytes();
 						copyInto(str, _dbpos, size);
 					}

@@ -542,10 +542,10 @@ public class LocalDataViewTest {
 		// Create Line: a new record after Bea
 		FormWindowTest.pickFromDrawer(window, 1);
 		pump(task);
-		// the user types the new record's id (between Bea's and Cy's) and name, and tabs out of the name: the record is
-		// written, and the move past it reads the next chunk from it
+		// the user types the new record's id (between Al's and Bea's, a loaded record after it) and name, and tabs out of the
+		// name: the record is written, and the move past it reads the next chunk from it, past the loaded Bea
 		FormWindowTest.touch(window.getForm().getChildAt(0));
-		FormWindowTest.type(window.getForm().getChildAt(0), "25");
+		FormWindowTest.type(window.getForm().getChildAt(0), "15");
 		FormWindowTest.touch(window.getForm().getChildAt(1));
 		FormWindowTest.type(window.getForm().getChildAt(1), "Bo\t");
 		String[] shown = pumpAndEnd(task);

@@ -31,16 +31,28 @@ public class NextChunkTask extends FirstChunkCommand {
   /**
    * The read goes on from where the cursor stands. One opened anew on the starting record (the cursor read another
    * last: the view's last record was deleted, or inserted after it) reads that record first: its values and
-   * position go to the view's record, which the main node does not fill from the values it read last.
+   * position go to the view's record, which the main node does not fill from the values it read last. A record the
+   * view already holds (a loaded one after a starting record the user inserted) is not read again.
    */
   @Override
   protected DataView2 nextRecordKey() {
     DataView2 record = super.nextRecordKey();
-    if (record == null || !startPos.equals(getProcessor().getMainNode().getCurrentValue()))
+    BinaryValue read = getProcessor().getMainNode().getCurrentValue();
+    if (record == null || !startPos.equals(read) && !isInView(record, read))
       return record;
     getCursorHolder().markDeleted(record);
-    getProcessor().getMainNode().logRecord(start);
+    if (startPos.equals(read))
+      getProcessor().getMainNode().logRecord(start);
     return null;
+  }
+
+  /** Whether a record of the view other than the one just read stands at the position. */
+  private boolean isInView(DataView2 read, BinaryValue position) {
+    DataView view = (DataView) getTask().getDataView();
+    for (int i = 0; i < view.getSize(); i++)
+      if (view.getRecByIdx(i) != read && position.equals(getProcessor().getMainNode().findRecord(view.getRecByIdx(i))))
+        return true;
+    return false;
   }
 
   /** The view only learns whether it now holds its last record. */
@@ -57,7 +69,8 @@ public class NextChunkTask extends FirstChunkCommand {
     // the read starts on the named record, made current for it, and goes on after it
     start = view.getRecByIdx(view.getRecIdx(((EventCommand) getPendingRecord()).getClientRecId()));
     view.moveToRecord(start);
-    currentFilter = getRecordValue();
+    // a copy: the cursor keeps the position of each record it reads in its start value, not in the record's own
+    currentFilter = getRecordValue().copy();
     startPos = currentFilter.copy();
     // the main node's cursor opens at that position (the gateway's start-position read)
     getProcessor().getMainNode().getActive().getStatement().setStartValue(currentFilter);
