@@ -414,12 +414,15 @@ public class EventDispatcher implements ControlHandler {
 				if (stopExecution)
 					app.bridge.ClientManager.focusControl(left, -1);
 			}
-			// a click on a table's row: the row's record becomes current, after the suffix of the record left
+			// a click on a table's row: the row's record becomes current, after the suffix of the record left; the view's top
+			// is the one the list shows, where the user's drag left it, and the form shows the record (a refresh of the
+			// whole table would send the list the top again, which puts the top row flush and can hide the touched one)
 			if (!stopExecution && internal == 2001 && control != null && control.isRepeatable()
 					&& event.getSubCode() != task.getDataView().getCurrRecIdx())
 				try {
 					((TableForm) control.getForm()).setCurrRow(event.getSubCode(), true, false);
-					((TableForm) control.getForm()).refreshDisplay('F');
+					((TableForm) control.getForm()).syncTopIndexFromGui();
+					((TableForm) control.getForm()).refreshDisplay('C');
 				} catch (app.data.view.RecordException e) {
 					app.common.Logger.getInstance().logException(e);
 				}

@@ -9,6 +9,8 @@ import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,9 @@ public class TableStartTest {
     }
 
     @Test
-    public void theTableOpensOnItsCurrentRecordAndHighlightsOneRow() throws Exception {
+    public void theTableOpensOnItsCurrentRecordHighlightsOneRowAndStaysWhereTheUsersDragLeftIt() throws Exception {
+        // a phone's window is in touch mode, in which a finger's drag takes the list's selection away
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         run.program = "Table";
         run.start();
         MyForm form = ((EmptyWindow) run.window).getForm();
@@ -44,6 +48,17 @@ public class TableStartTest {
         run.settle();
         assertEquals("Gus Fay Eve", ExampleRun.rows(table));
         assertEquals("Gus", highlighted(table));
+
+        // the user drags the list up and touches Bob, a row past the page the runtime last showed: Bob is current, and
+        // the list stays where the user left it, with Bob's row drawn as current
+        FormWindowTest.drag(table.getListView(), -100);
+        run.settle();
+        assertEquals("Eve Dan Cat Bob", ExampleRun.rows(table));
+        FormWindowTest.touch(table.getListView().getChildAt(3));
+        run.settle();
+        assertEquals("Bob", ((MgTextBox) form.getChildAt(0)).getText().toString());
+        assertEquals("Eve Dan Cat Bob", ExampleRun.rows(table));
+        assertEquals("Bob", highlighted(table));
     }
 
     // the first cells' texts of the rows drawn in a highlight colour
