@@ -388,7 +388,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 		boolean deleted, stored = peekCurrRec().getMode() != RowOperation.INSERT;
 		// A new record that is not under a 'P' level transaction is just taken out of the deleted
 		// list; any other record is marked DELETE and put in the deleted list, to be written.
-		if (peekCurrRec().getMode() == RowOperation.INSERT && !getTask().checkTransLevel('P')) {
+		if (!stored && !getTask().checkTransLevel('P')) {
 			this.deletedRecs.removeRecord(peekCurrRec());
 			deleted = false;
 		} else {

@@ -31,14 +31,14 @@ public class NextChunkTask extends FirstChunkCommand {
   /**
    * The read goes on from where the cursor stands. One opened anew on the starting record (the cursor read another
    * last: the view's last record was deleted, or inserted after it) reads that record first: its values and
-   * position go to the view's record, which the main node does not fill from the values it read last. A record the
-   * view already holds (a loaded one after a starting record the user inserted) is not read again.
+   * position go to the view's record, which the main node does not fill from the values it read last. Any other record
+   * the view already holds (a loaded one after a starting record the user inserted) is not read again either.
    */
   @Override
   protected DataView2 nextRecordKey() {
     DataView2 record = super.nextRecordKey();
     BinaryValue read = getProcessor().getMainNode().getCurrentValue();
-    if (record == null || !startPos.equals(read) && !isInView(record, read))
+    if (record == null || !isInView(record, read))
       return record;
     getCursorHolder().markDeleted(record);
     if (startPos.equals(read))
