@@ -549,7 +549,8 @@ public final class ClientManager {
     }
 
     public static void restoreStatus(BaseTask task) {
-        showStatus(task, getStatusText(), false);
+        String text = getStatusText();
+        showStatus(task, text != null ? new String(text) : null, false);
     }
 
     public static void showStatus(BaseTask task, String text, boolean noWaitingEntry) {
