@@ -115,7 +115,7 @@ public class MenuManager {
         MgMenu menu = this.getPopupMenu(screenTask);
         ArrayList lst = this.findMenuItems(screenTask.getSessionId(), id, menu);
         if (lst != null) {
-            Iterator enu = lst.iterator();
+            Iterator enu = flattenEntries(lst).iterator();
             boolean hasInternalEvent = false;
             while (enu.hasNext()) {
                 MenuEntry me = (MenuEntry) enu.next();
@@ -146,7 +146,7 @@ public class MenuManager {
         ArrayList menuItems = this.findMenuItems(screenTask.getSessionId(), id, menu);
         boolean notifyMenus = false;
         if (menuItems != null) {
-            for (Iterator enu = menuItems.iterator(); enu.hasNext();) {
+            for (Iterator enu = flattenEntries(menuItems).iterator(); enu.hasNext();) {
                 MenuEntry entry = (MenuEntry) enu.next();
                 MgMenuItem menuItem = entry.item;
                 if (entry.flag)
@@ -243,7 +243,7 @@ public class MenuManager {
         MgMenu menu = this.getPopupMenu(screenTask);
         ArrayList items = this.findMenuItems(screenTask.getSessionId(), id, menu);
         if (items != null) {
-            for (Iterator enu = items.iterator(); enu.hasNext();) {
+            for (Iterator enu = flattenEntries(items).iterator(); enu.hasNext();) {
                 MenuEntry entry = (MenuEntry) enu.next();
                 MgMenuItem menuItem = entry.item;
                 menuItem.setChecked(checked, entry.flag);
@@ -273,7 +273,7 @@ public class MenuManager {
      */
     public boolean moveMenuItem(BaseTask screenTask, BaseTask otherScreenTask, int menuNumber, String targetId) {
         MenuCollection menuSet = this.getMenuSet(screenTask);
-        MgMenu fromMenu = menuSet.getMenu(menuNumber);
+        MgMenu fromMenu = menuSet != null ? menuSet.getMenu(menuNumber) : null;
         Form toForm = (otherScreenTask.getForm() == null) ? null : otherScreenTask.getForm().getRootForm();
         MgMenu toMenu = this.getToolbarMenu(otherScreenTask);
         boolean retVal = true;
@@ -415,7 +415,7 @@ public class MenuManager {
         int counter = 0;
         Boolean newMenu = false;
         MenuCollection menuSet = this.getMenuSet(screenTask);
-        MgMenu sourceMenu = menuSet.getMenu(menuNumber);
+        MgMenu sourceMenu = menuSet != null ? menuSet.getMenu(menuNumber) : null;
         MenuItemRegistry targetMenu = this.getToolbarMenu(otherScreenTask);
         Form otherForm = (otherScreenTask.getForm() == null) ? null : otherScreenTask.getForm().getRootForm();
         if (sourceMenu != null) {
@@ -538,7 +538,7 @@ public class MenuManager {
         // splits to just ["File"], so the trailing backslash would otherwise be lost.
         boolean useIndex = menuId.endsWith("\\");
         int currindex = 0;
-        // not reset per path part: a part without a match keeps the previous result
+        // reset for every path part, so a part without a match fails the whole path
         Boolean found = false;
 
         // The regex "\\\\" matches one literal backslash.
@@ -552,6 +552,7 @@ public class MenuManager {
             if (TextUtils.isNullOrEmpty(curMenuId))
                 break;
 
+            found = false;
             // Compares exact classes, so only plain MgMenu and MgMenuGroup containers are
             // searched. Subclasses and leaf items stop the walk.
             if (oCurrParent.getClass() == MgMenu.class)
@@ -631,7 +632,7 @@ public class MenuManager {
         int findId = targetTask.getOwnerIdValue();
         // A task without an owner id falls back to the active menu id of its form's owner form. An
         // id of 0 gives an empty path.
-        if (findId == 0)
+        if (findId == 0 && targetTask.getForm().getParentForm() != null)
             findId = targetTask.getForm().getParentForm().activeMenuId;
 
         String path = "";
@@ -688,6 +689,13 @@ public class MenuManager {
         }
 
         return menuItems;
+    }
+
+    private static ArrayList flattenEntries(ArrayList lists) {
+        ArrayList entries = new ArrayList();
+        for (Iterator it = lists.iterator(); it.hasNext();)
+            entries.addAll((ArrayList) it.next());
+        return entries;
     }
 
     private boolean containsMenuItem(MgMenu menu, String name) {
