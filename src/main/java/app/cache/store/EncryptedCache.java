@@ -331,7 +331,7 @@ public class EncryptedCache implements CacheStore, CacheCipher {
 			
 			// Strip the trailing zero padding.
 			int nLength = decryptedData.length - 1;
-			while (decryptedData[nLength] == 0)
+			while (nLength >= 0 && decryptedData[nLength] == 0)
 				nLength--;
 			// Data (that may contain trailing \0) need to be substringed.
 			byte[] dataNoPadding = new byte[nLength + 1];
