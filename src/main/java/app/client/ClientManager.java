@@ -985,7 +985,9 @@ public class ClientManager {
 
     public final void saveExecutionProperties() {
         StringBuilder result = new StringBuilder();
-        props.appendXml(result);
+        XmlProperties saved = props.clone();
+        saved.removeValue("password");
+        saved.appendXml(result);
         String encodedUrl = UrlCodec.encodeUrl(result.toString(), Xml.Encoding.UTF_8);
         Log2.log(encodedUrl);
     }
