@@ -138,7 +138,7 @@ public class GuiController {
 	public void selectAllText(FormControl curControl) {
 		if (curControl.isText()) {
 			Object control = curControl.getCurrentRow(true);
-			RuntimeFacade.notifyLayoutRange(GuiCommand.SELECT_TEXT, curControl, control, TextSelectionAction.UNMARK_ALL_TEXT.getValue(), 0, 0);
+			RuntimeFacade.notifyLayoutRange(GuiCommand.SELECT_TEXT, curControl, control, TextSelectionAction.MARK_ALL_TEXT.getValue(), 0, 0);
 		}
 	}
 
