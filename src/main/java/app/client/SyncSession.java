@@ -147,6 +147,7 @@ public abstract class SyncSession {
 
         // Each column holds quo characters, and the first rem columns hold one extra, as encode
         // produced them.
+        if (length == 0) return "";
         final int quo = length / random;
         final int rem = length % random;
         int ipl = 0; // Incoming place
@@ -293,7 +294,7 @@ public abstract class SyncSession {
                 if (!getBaseUrl().endsWith("/") && currentPath != null && !currentPath.startsWith("/")) {
                     setBaseUrl(getBaseUrl() + "/");
                 }
-                setBaseUrl(getBaseUrl() + currentPath);
+                setBaseUrl(getBaseUrl() + (currentPath != null ? currentPath : ""));
             }
         }
     }
