@@ -172,7 +172,7 @@ public class TaskQueue {
                 // Inserting at the hidden command's index shifts the current command to cmd+1,
                 // which is why that slot is removed. The command ends up before the first hidden
                 // one, in its original order.
-                pending.add(invisibleCommandIndex, command);
+                pending.add(invisibleCommandIndex++, command);
                 removeAt(cmd + 1);
             }
         }
