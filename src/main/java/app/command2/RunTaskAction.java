@@ -219,9 +219,8 @@ public class RunTaskAction extends BaseTaskAction {
 		this.callingTask = callingTask;
 		this.newId = newid;
 		this.setObjectName ( object);
-		// This constructor stores modal as keepOpen while the modal field keeps its default of
-		// true.
-		this.keepOpen = modal;
+		// This constructor stores the modal argument in the modal field.
+		this.modal = modal;
 		this.argList = argList;
 		this.argumentsSpec = subform;
 		this.ditIndex = ditIndex;
