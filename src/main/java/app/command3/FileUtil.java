@@ -153,6 +153,7 @@ public class FileUtil
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			destinationFile.delete();
 		}
 		finally
 		{
@@ -223,9 +224,9 @@ public class FileUtil
 				{
 					return false;
 				}
-				// The result of renameTo is ignored, so true is returned even when the rename
+				// The result of renameTo is returned, so false is returned when the rename
 				// fails.
-				file.renameTo(new File(to));
+				return file.renameTo(new File(to));
 			}
 			catch(RuntimeException e)
 			{
@@ -514,6 +515,10 @@ public class FileUtil
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if(e instanceof IOException)
+			{
+				throw (IOException)e;
+			}
 		}
 		finally
 		{
@@ -760,9 +765,13 @@ public class FileUtil
 			
 			for(String directory : directories)
 			{
-				// listFiles returns null for a directory that cannot be read, and the loops below
-				// would then throw.
+				// listFiles returns null for a directory that cannot be read; such a directory
+				// is skipped.
 				File[] files = new File(directory).listFiles();
+				if(files == null)
+				{
+					continue;
+				}
 				
 				Boolean wildCardfound = false;
 				for(String pattern : patternsArray)
@@ -835,9 +844,10 @@ public class FileUtil
 		File file = new File(parentPath);
 		ArrayList< String > sub = new ArrayList< String >();
 		
-		// listFiles may return null here, which would throw; the null check in
-		// collectSubdirectories never sees it because an empty list is returned instead.
-		for (File child : file.listFiles())
+		// listFiles may return null here; an unreadable directory then gives an empty list,
+		// so the null check in collectSubdirectories never sees it.
+		File[] children = file.listFiles();
+		for (File child : children != null ? children : new File[0])
 		{
 			if (child.isDirectory())
 			{
@@ -911,11 +921,13 @@ public class FileUtil
 	
 	public static boolean copyFileIfAllowed(String from, String to, boolean overwriteFile, boolean createFoldersIfNeeded)
 	{
-		// copied becomes true even when copyFile returned early or failed, because copyFile
-		// reports no result; only a RuntimeException leaves it false.
+		// copied is true only when the source exists, the destination was absent or may be
+		// overwritten, and a destination file is present after copyFile; a RuntimeException
+		// leaves it false.
 		boolean copied = false;
 		try
 		{
+			boolean destinationExisted = new File(to).isFile();
 			if(new File(to).isFile())
 			{
 				if(overwriteFile)
@@ -936,7 +948,7 @@ public class FileUtil
 					copyFile(from, to, overwriteFile);
 				}
 			}
-			copied = true;
+			copied = new File(from).exists() && (overwriteFile || !destinationExisted) && new File(to).isFile();
 		}
 		catch(RuntimeException e)
 		{
