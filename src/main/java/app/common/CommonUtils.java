@@ -86,13 +86,12 @@ public class CommonUtils {
         if (coll != null) {
             boolean inc1stLevelToo = false;
             ArrayList a = new ArrayList(coll);
-            // Any non-empty collection sets the flag, so the list branch below is only taken for
-            // empty ones.
+            // Only map-like collections set the flag; plain lists and sets print their elements
+            // directly.
             if (coll instanceof BitSet ||
                     coll instanceof Hashtable ||
                     coll instanceof Map ||
-                    coll instanceof NamedValuesList ||
-                    a.size() > 0
+                    coll instanceof NamedValuesList
             )
                 inc1stLevelToo = true;
 
