@@ -24,8 +24,8 @@ public final class DateUtils {
 				// The deprecated Date constructor takes the year as an offset from 1900 and a
 				// 0-based month.
 				cDate = new java.util.Date(Integer.parseInt(parts[2]) - 1900, Integer.parseInt(parts[1]) - 1,
-						Integer.parseInt(parts[0]), Integer.parseInt(parts[3]), Integer.parseInt(parts[4]),
-						Integer.parseInt(parts[5]));
+						Integer.parseInt(parts[0]), parts.length > 3 ? Integer.parseInt(parts[3]) : 0,
+						parts.length > 4 ? Integer.parseInt(parts[4]) : 0, parts.length > 5 ? Integer.parseInt(parts[5]) : 0);
 			}
 		}
 		return cDate;
