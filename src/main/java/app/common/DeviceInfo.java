@@ -8,6 +8,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.util.Locale;
+
 import app.bridge.RuntimeFacade;
 import app.cache.store.CacheManager;
 
@@ -76,7 +78,7 @@ public class DeviceInfo
                 default:
                     return "Undefined";
             }
-        case "PATH":
+        case "path":
             return CoreApplication.getInstance().getPackageResourcePath();
         case "temp":
             return CacheManager.getCacheDir();
@@ -159,7 +161,7 @@ public class DeviceInfo
 		if (loc != null) {
 			double latitude = loc.getLatitude();
 			double longitude = loc.getLongitude();
-		return String.format("OK|%f|%f", latitude, longitude);
+		return String.format(Locale.US, "OK|%f|%f", latitude, longitude);
 	}
 		else {
 			return "location service is not available";
