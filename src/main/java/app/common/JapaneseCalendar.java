@@ -208,9 +208,8 @@ public class JapaneseCalendar {
 			offset++;	// シフト
 		}
 
-		// found is used as an end index, not a length, so the result is valid only while offset is
-		// at most 1 or 2.
-		return eraText.substring(offset, found);
+		// found is the length of the era token that starts at offset.
+		return eraText.substring(offset, offset + found);
 	}
 
 	// 和暦抽出
@@ -240,7 +239,7 @@ public class JapaneseCalendar {
 		String[] df = eraText.split(";");
 
 		for (ii = 0; ii < df.length; ii++) {
-			if (df[ii].length() > 0) {
+			if (df[ii].length() > 0 && eraCount < eraSymbols.length) {
 				String[] elements = df[ii].split(",");
 				if (elements.length == 3
 						&& elements[0].length() > 0
@@ -251,17 +250,17 @@ public class JapaneseCalendar {
 							&& ymd[0].length() > 0
 							&& ymd[1].length() > 0
 							&& ymd[2].length() > 0) {
-						// Entries go into slots from 6 + their position in the list, so skipped or
-						// empty entries still use up a slot; only three spare slots exist.
-						eraSymbols[6 + ii][0] = elements[2].substring(0, 1);
-						eraSymbols[6 + ii][1] = elements[2].substring(1, 2);
-						eraSymbols[6 + ii][2] = elements[2].substring(2);
-						eraStartDates[6 + ii][0] = Integer.parseInt(ymd[0]);
-						eraStartDates[6 + ii][1] = Integer.parseInt(ymd[1]);
-						eraStartDates[6 + ii][2] = Integer.parseInt(ymd[2]);
-						eraStartDates[6 + ii][3] = Integer.parseInt(elements[1]);
-						// Each call adds to eraCount, so calling twice counts eras that reuse the
-						// same slots.
+						// Valid entries go into the next free slot at eraCount, so skipped or
+						// empty entries use no slot; only three spare slots exist.
+						eraSymbols[eraCount][0] = elements[2].substring(0, 1);
+						eraSymbols[eraCount][1] = elements[2].substring(1, 2);
+						eraSymbols[eraCount][2] = elements[2].substring(2);
+						eraStartDates[eraCount][0] = Integer.parseInt(ymd[0]);
+						eraStartDates[eraCount][1] = Integer.parseInt(ymd[1]);
+						eraStartDates[eraCount][2] = Integer.parseInt(ymd[2]);
+						eraStartDates[eraCount][3] = Integer.parseInt(elements[1]);
+						// Each call adds to eraCount, so a later call appends after the eras
+						// already loaded.
 						eraCount++;
 					}
 				}
