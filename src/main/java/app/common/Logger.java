@@ -9,6 +9,7 @@ import app.logging.BufferedLogSink;
 import app.logging.LogSink;
 import com.prirara.java.elemnts.TextUtils;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -268,7 +269,7 @@ public class Logger
 
     public void logExceptionDetail(Exception e)
     {
-        warn(e.getClass() + " : " + DeviceInfo.lineSeparator + e.getStackTrace() + DeviceInfo.lineSeparator + e.getMessage());
+        warn(e.getClass() + " : " + DeviceInfo.lineSeparator + Arrays.toString(e.getStackTrace()) + DeviceInfo.lineSeparator + e.getMessage());
     }
 
     public enum MessageType { MESSAGE_LEAVING, MESSAGE_ENTERING }
@@ -361,11 +362,11 @@ public class Logger
     }
 
     public void logException(Exception e) {
-        logErrorDetailed(String.format("%s : %s%s%s%s", e.getClass(), DeviceInfo.lineSeparator, e.getStackTrace(), DeviceInfo.lineSeparator, e.getMessage()));
+        logErrorDetailed(String.format("%s : %s%s%s%s", e.getClass(), DeviceInfo.lineSeparator, Arrays.toString(e.getStackTrace()), DeviceInfo.lineSeparator, e.getMessage()));
     }
 
     public void logExceptionWithContext(Exception e, String context) {
-        logErrorDetailed(String.format("%s, %s : %s%s%s%s", e.getClass(), context, DeviceInfo.lineSeparator, e.getStackTrace(), DeviceInfo.lineSeparator, e.getMessage()));
+        logErrorDetailed(String.format("%s, %s : %s%s%s%s", e.getClass(), context, DeviceInfo.lineSeparator, Arrays.toString(e.getStackTrace()), DeviceInfo.lineSeparator, e.getMessage()));
     }
 
     public boolean isLoggingEnabled() {
