@@ -69,6 +69,9 @@ public class PermissionUtils {
             Logger.getInstance().logError("No permission found in Manifest file " + e.getMessage());
         }
 
+        if (permissions == null)
+            return false;
+
         for (String permission: permissions) {
             if (permission.equalsIgnoreCase(permissionIn))
                 return true;
