@@ -35,8 +35,8 @@ public class RtfParser {
 	private boolean pendingStar;
 
 	/**
-	 * Once set, every later control word read by readControlWord is swallowed, and only parse()
-	 * clears it.
+	 * Set when a par word is followed by CR LF in the source, so that the line break is consumed
+	 * together with the word.
 	 */
 	private boolean skipNextNewline;
 
@@ -114,8 +114,8 @@ public class RtfParser {
 			new ControlWord("facingp", WordType.PROPERTY, PropertyWord.FACING_PAGES),
 			new ControlWord("landscape", WordType.PROPERTY, PropertyWord.LANDSCAPE),
 			new ControlWord("par", WordType.SYMBOL, SpecialChar.LF),
-			new ControlWord("\0x0a", WordType.SYMBOL, SpecialChar.LF),
-			new ControlWord("\0x0d", WordType.SYMBOL, SpecialChar.LF),
+			new ControlWord("\n", WordType.SYMBOL, SpecialChar.LF),
+			new ControlWord("\r", WordType.SYMBOL, SpecialChar.LF),
 			new ControlWord("tab", WordType.SYMBOL, SpecialChar.TAB),
 			new ControlWord("ldblquote", WordType.SYMBOL, '\"'),
 			new ControlWord("rdblquote", WordType.SYMBOL, '\"'),
@@ -262,6 +262,10 @@ public class RtfParser {
 		long hexDigitsLeft;
 		long maxLength;
 		skipNextNewline = false;
+		pendingStar = false;
+		groupDepth = 0;
+		groupStack.clear();
+		parseMode = ParseMode.NORMAL;
 		// A null input is treated like empty input and returns OK with nothing appended.
 		maxLength = (rtfText == null) ? 0 : rtfText.length();
 		position = 0;
@@ -314,6 +318,10 @@ public class RtfParser {
 					continue;
 				}
 				default: {
+					// Line breaks in the source carry no meaning in RTF and are ignored.
+					if ((ch == SpecialChar.CR.code()) || (ch == SpecialChar.LF.code())) {
+						continue;
+					}
 					if (parseMode == ParseMode.NORMAL) {
 						result = appendVisibleChar((char) ch, buffer);
 						if (result != ParseResult.OK) {
@@ -407,14 +415,13 @@ public class RtfParser {
 
 	/**
 	 * Reads a control word after a backslash: letters form the name, then an optional sign and
-	 * digits form the parameter. Reading past the end of the text throws
-	 * StringIndexOutOfBoundsException instead of returning TRUNCATED.
+	 * digits form the parameter. Reading past the end of the text gives a zero character.
 	 */
 	private ParseResult readControlWord(String rtfText, StringBuilder buffer) {
 		String controlWord;
 		char ch;
 		boolean negative;
-		ch = rtfText.charAt(position++);
+		ch = readChar(rtfText);
 		if (ch == 0) {
 			return ParseResult.TRUNCATED;
 		}
@@ -428,12 +435,12 @@ public class RtfParser {
 		controlWord = "";
 		do {
 			controlWord += String.valueOf(ch);
-			ch = rtfText.charAt(position++);
+			ch = readChar(rtfText);
 		} while (Character.isLetter(ch));
 		negative = false;
 		if (ch == '-') {
 			negative = true;
-			ch = rtfText.charAt(position++);
+			ch = readChar(rtfText);
 			if (ch == 0) {
 				return ParseResult.TRUNCATED;
 			}
@@ -443,7 +450,7 @@ public class RtfParser {
 			number = "";
 			do {
 				number += String.valueOf(ch);
-				ch = rtfText.charAt(position++);
+				ch = readChar(rtfText);
 			} while (Character.isDigit(ch));
 			// Long.parseLong throws NumberFormatException when there are more than 19 digits.
 			lastNumber = Long.parseLong(number);
@@ -456,16 +463,23 @@ public class RtfParser {
 		if (ch != ' ') {
 			position--;
 		}
-		// Looks two characters ahead of the delimiter, so a par word within the last two
-		// characters of the text can throw.
-		if ((TextUtils.compare(controlWord, "par") == 0) && (rtfText.charAt(position) == SpecialChar.CR.code())
+		// Looks two characters ahead of the delimiter, within the text.
+		if ((TextUtils.compare(controlWord, "par") == 0) && (position + 1 < rtfText.length())
+				&& (rtfText.charAt(position) == SpecialChar.CR.code())
 				&& (rtfText.charAt(position + 1) == SpecialChar.LF.code())) {
 			skipNextNewline = true;
 		}
 		if (skipNextNewline) {
-			return ParseResult.OK;
+			skipNextNewline = false;
+			position += 2;
 		}
 		return handleControlWord(controlWord, buffer);
+	}
+
+	private char readChar(String rtfText) {
+		char ch = (position < rtfText.length()) ? rtfText.charAt(position) : 0;
+		position++;
+		return ch;
 	}
 
 	private ParseResult suspendText() {
