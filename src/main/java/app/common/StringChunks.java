@@ -26,12 +26,11 @@ public class StringChunks {
 			for (index = 1; index < lineChunks.length; index++) {
 				upper = index * 10;
 				// The slice that reaches the end of the input is space-padded to 10. Later slots
-				// start past the end, so substring throws once the input is shorter than
-				// (index-1)*10.
+				// start past the end and are filled with spaces only.
 				if (upper >= values.length()) {
 					upper = index - 1;
 					upper *= 10;
-					lineChunks[index] = values.substring(upper);
+					lineChunks[index] = values.substring(Math.min(upper, values.length()));
 					while (10 - lineChunks[index].length() > 0) {
 						lineChunks[index] += " ";
 					}
@@ -61,7 +60,7 @@ public class StringChunks {
 				if (upper >= values2.length()) {
 					upper = index - 1;
 					upper *= 10;
-					pageChunks[index] = values2.substring(upper);
+					pageChunks[index] = values2.substring(Math.min(upper, values2.length()));
 					while (10 - pageChunks[index].length() > 0) {
 						pageChunks[index] += " ";
 					}
