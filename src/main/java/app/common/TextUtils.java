@@ -17,7 +17,7 @@ public class TextUtils {
 		// updatePos must be within text, or substring throws.
 		StringBuilder updText = new StringBuilder(text.substring(0, updatePos));
 		if (replPos + replLen < replText.length())
-			updText.append(replText.substring(replPos, replPos + replLen - replPos));
+			updText.append(replText.substring(replPos, replPos + replLen));
 		else
 			updText.append(replText.substring(replPos));
 		if (text.length() - updatePos - replLen > 0)
@@ -408,7 +408,7 @@ public class TextUtils {
 	 * given position. Therefore if the text is "123 5" and the size to truncate at is 4 then the 
 	 * result is "123" not "123 " */
 	public static String truncate(String text, int size) {
-		return text.substring(0, skipSpacesBefore(text, size));
+		return text.substring(0, skipSpacesBefore(text, Math.min(size, text.length())));
 	}
 	
 	
