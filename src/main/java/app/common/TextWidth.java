@@ -27,8 +27,8 @@ public final class TextWidth {
 			isChinese = true;
 			sstencd = "big5";
 		} else {
-			// UTF-16 is the fallback for any non-CJK locale.
-			sstencd = "UTF-16";
+			// ISO-8859-1 is the single-byte fallback for any non-CJK locale.
+			sstencd = "ISO-8859-1";
 		}
 
 		isMultibyte = (isJapanese || isChinese || isKorean);
@@ -399,26 +399,26 @@ public final class TextWidth {
 			maxColumns = 0;
 		}
 
-		linkresult.append(str.substring(0, targetIndex));
+		linkresult.append(str.substring(0, Math.min(targetIndex, str.length())));
 		// 桁あふれがある場合は ...
 		for (int ii = targetIndex - str.length(); ii > 0; ii--) {
 			linkresult.append(' ');
 		}
 
-		// Throws if subStr is shorter than maxColumns or targetIndex is beyond str.
-		linkresult.append(subStr.substring(0, maxColumns));
+		// A subStr shorter than maxColumns is padded with spaces up to maxColumns.
+		linkresult.append(subStr.substring(0, Math.min(maxColumns, subStr.length())));
+
+		int reps = maxColumns - subStr.length();
+		while (reps > 0) {
+			linkresult.append(' ');
+			reps--;
+		}
 
 		int gsize = str.length();
 		int moved = maxColumns + targetIndex;
 		if ((gsize - moved) > 0) {
 			// さらに長い文字列の場合
 			linkresult.append(str.substring(moved));
-		}
-
-		int reps = maxColumns - subStr.length();
-		while (reps > 0) {
-			linkresult.append(' ');
-			reps--;
 		}
 
 		return linkresult.toString();
