@@ -25,16 +25,15 @@ public class XmlElementHandler extends DefaultHandler {
 	public void endDocument() { }
 
 	/**
-	 * Chunks of a single character are dropped. The accumulated text is trimmed after every chunk,
-	 * so spaces between chunks are lost.
+	 * Every chunk is appended. The accumulated text is trimmed once the element ends,
+	 * so spaces between chunks are kept.
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		if (length > 1)
+		if (length > 0)
 			text += new String(ch, start, length);
 		if (this.text.equals("\n") || this.text.equals("\r"))
 			this.text = "";
-		this.text = this.text.trim();
 
 	}
 
@@ -43,7 +42,7 @@ public class XmlElementHandler extends DefaultHandler {
 		// Listener failures are ignored, and text is reset afterwards so it does not carry into
 		// the next element.
 		try {
-			listener.endElement(name, text);
+			listener.endElement(name, text.trim());
 		} catch (Exception ex) { }
 		text = "";
 	}
