@@ -1048,7 +1048,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 		// The field's own value is used only when the validator reports a change and the field has
 		// a display value. Otherwise the new value is formatted. A null result leaves both the
 		// field and the control untouched.
-		String dataViewValue = changed && boundField.hasDisplayValue() ? boundField.getType() == FieldType.BLOB_VECTOR
+		String dataViewValue = changed && boundField != null && boundField.hasDisplayValue() ? boundField.getType() == FieldType.BLOB_VECTOR
 				? boundField.getValue() : boundField.getStringValue() : formatValue(newValue);
 
 		if (dataViewValue == null) {
