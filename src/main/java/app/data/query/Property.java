@@ -69,12 +69,12 @@ public class Property {
 	public String studioValue;
 	private Picture picture;
 	private TaskId lookupResult;
+	private Integer pendingCtlIdx, pendingProgramIsn;
 	private ControlContext owner;//can be Form,control or Task
 	private char ownerKind;
 	/**
-	 * Set on entry to expression evaluation for id 315 and cleared only after a successful
-	 * evaluation. A failed evaluation therefore leaves it set, and later refreshes of 315 return
-	 * early.
+	 * Set on entry to expression evaluation for id 315 and cleared when the evaluation ends,
+	 * whether it succeeds or fails, so only nested refreshes of 315 return early.
 	 */
 	private boolean navigationPending, //navigation in process - for prevent re-entry into fillValueFromExpression()
 				    refreshing; // For prevent recursive re-entry into fillValueFromExpression()
@@ -1389,6 +1389,7 @@ public class Property {
 						logMsg.append(" Control: " + ((ControlBase)owner).getTypeName());						
 					logMsg.append(" Property: " + name);
 					CallbackHub.logDebug(logMsg.toString());
+					navigationPending = false;
 				}
 			}
 			// Only a successful evaluation replaces the value. On failure, non-control owners
@@ -1806,6 +1807,7 @@ public class Property {
 			applyAttributes(XmlParser.splitTokensDefault(parser.readText(propertyEndIdx),"\"")); 
 			parser.setPosition(propertyEndIdx + 1); // go to the next character after '>'
 			readTaskDefinition(parser);
+			applyPendingLookup();
 			if (ownerKind == 'C') {
 				setControlAttributes();
 			}else if(ownerKind == 'F') {
@@ -2293,6 +2295,17 @@ public class Property {
 		}
 	}
 
+	private void applyPendingLookup() {
+		if (getLookupResult() != null) {
+			if (pendingCtlIdx != null)
+				getLookupResult().setCtlIndex(pendingCtlIdx);
+			if (pendingProgramIsn != null)
+				getLookupResult().setProgramIsn(pendingProgramIsn);
+		}
+		pendingCtlIdx = null;
+		pendingProgramIsn = null;
+	}
+
 	private void applyAttributes(ArrayList<String> attributes) {
 		// Attributes arrive as name/value pairs. An odd count would throw on the last get.
 		for (int i = 0; i < attributes.size(); i += 2) {
@@ -2336,10 +2349,10 @@ public class Property {
 					picture = new Picture(valueStr, dataType, index);
 				}
 			} else if (attribute.equals("ctl_idx")) {
-				// getLookupResult returns whatever is stored and may be null at this point.
-				getLookupResult().setCtlIndex(XmlParser.parseIntTrimmed(valueStr));
+				// Kept until the task definition has been read, then applied to the lookup result.
+				pendingCtlIdx = XmlParser.parseIntTrimmed(valueStr);
 			} else if (attribute.equals("programIsn")) {
-				getLookupResult().setProgramIsn(XmlParser.parseIntTrimmed(valueStr));
+				pendingProgramIsn = XmlParser.parseIntTrimmed(valueStr);
 			} else {
 				CallbackHub.logInfo(String.format("There is no such tag in Property class. Insert case to Property.initElements for {%s}",
 						attribute));
