@@ -138,7 +138,6 @@ public class VectorCell{
 		try {
 			boolean lengthMultibyte = false;
 			
-			lengthMultibyte = isBlobFormat(blob);
 			int startPos = BlobType.blobPrefixLength(blob);
 
 			// The tokenizer is only a convenience for reading small fields; startPos tracks the
@@ -399,7 +398,7 @@ public class VectorCell{
 					
 					// Boolean cells hold the zero character for false and any other character for
 					// true. They are returned as "0" or "1".
-					if( (FieldTypeChecks.isBoolean((type)))  )
+					if( (FieldTypeChecks.isBoolean((type))) && cellFactored != null )
 						cellFactored = (((int)cellFactored.charAt(0)) == 0) ? "0" : "1";
 
 				
@@ -673,7 +672,7 @@ public class VectorCell{
 				
 				if (type == FieldType.BLOB || type == FieldType.BLOB_VECTOR)
 					cellFactored = cells.get(i).prefix + ";"+cellFactored ;
-				if((FieldTypeChecks.isBoolean((type))) ){
+				if((FieldTypeChecks.isBoolean((type))) && cellFactored != null){
 					if((int)cellFactored.charAt(0) == 0)
 						cellFactored = "0";
 					else 
