@@ -1420,8 +1420,9 @@ public class DecimalNumber {
 
     public final int absIntValue() {
         if (isSpecial())
-            return readInt();
-        return (int) magnitude();
+            return Math.abs(readInt());
+        DecimalNumber positive = absolute(this);
+        return (int) positive.magnitude();
     }
 
     // subtracts num2 from num1; f holds both exponents and their difference
