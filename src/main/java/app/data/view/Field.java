@@ -396,8 +396,8 @@ public class Field
 			case ALPHA:
 			case UNICODE:
 			case MEMO:
-				// For vector cells the buffer uses vecCellsSize, but the fill loop below still
-				// runs to size, so a cell size smaller than size overruns the buffer.
+				// For vector cells the buffer uses vecCellsSize; the fill loop below runs to the
+				// buffer's length.
 				if (_forVecor)
 				{
 					tmpSize = getVecCellsSize();
@@ -405,7 +405,7 @@ public class Field
 				}
 				else
 					buffer = new char[size];
-				for (int i=0; i<size; i++)
+				for (int i=0; i<buffer.length; i++)
 					buffer[i]=' ';
 				break;
 
@@ -569,7 +569,8 @@ public class Field
 							getTypeField() == FieldType.TIME)
 					{
 						try{						
-							if (ClientManager.getFormEventHandler().getColumnCount() >= 1) {
+							if (ClientManager.getFormEventHandler().getColumnCount() > 1) {
+							setDefaultValue(XmlParser.unescape(propValue));
 							}else {
 							// The value arrives encoded and is decoded here
 							setDefaultValue(Base642.decodeText(propValue));
