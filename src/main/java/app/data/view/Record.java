@@ -602,11 +602,11 @@ public abstract class Record implements DataView2, Comparable {
 		temp = recStr.substring(l_pos, l_pos + 4);
 		int l_sLen = com.prirara.java.elemnts.TextUtils.polynomialHash(temp, 16);
 
-		// The count is scaled like a blob length before use as a span of chars.
+		// The count is scaled to two chars per raw char before use as a span of chars.
 		if (isHex)
 			l_sLen *= 2;			
 		else
-			l_sLen = ((2 + l_sLen) / 3) * 4;
+			l_sLen *= 2;
 		l_pos += 4;
 		int temCount = l_pos + l_sLen;
 		
@@ -631,7 +631,7 @@ public abstract class Record implements DataView2, Comparable {
 			StringBuilder l_sb = new StringBuilder();
 			l_sLen &= 32767;
 
-			if ((type == FieldType.BLOB)	|| (type == FieldType.BLOB_VECTOR)) {
+			if ((type == FieldType.BLOB)	|| (type == FieldType.BLOB_VECTOR) || (type == FieldType.DOTNET)) {
 				if (isHex)
 					l_sLen *= 2;
 				else
@@ -642,7 +642,7 @@ public abstract class Record implements DataView2, Comparable {
 			stringBuilder.append(l_sb.toString());
 			l_pos += l_offset;
 		} else {
-			if ((type == FieldType.BLOB) || (type == FieldType.BLOB_VECTOR)) {
+			if ((type == FieldType.BLOB) || (type == FieldType.BLOB_VECTOR) || (type == FieldType.DOTNET)) {
 				if (isHex)
 					l_sLen *= 2;
 				else
@@ -670,7 +670,7 @@ public abstract class Record implements DataView2, Comparable {
 
 	/**
 	 * Byte-array form of readSpannedField for the BLOB layout. numberOfSpans limits how many
-	 * chunks are read. Returns 0 when only the first chunk remains.
+	 * chunks are read. Returns the bytes consumed from j.
 	 */
 	public static int readSpannedBytes(byte[] recStr, int i, int j, FieldType type, StringBuilder stringBuilder
 	, boolean isHex, short numberOfSpans) throws Exception {
@@ -690,7 +690,7 @@ public abstract class Record implements DataView2, Comparable {
 		--numberOfSpans;
 
 		if (numberOfSpans <= 0) {
-			return 0;
+			return l_pos - j;
 		}
 
 		String tempString = new String(recStr, l_pos , 4, ClientManager.getFormEventHandler().getLabel().toString());
