@@ -81,8 +81,8 @@ public class TransactionController {
       } else {
         source = property.getValue();
       }
-      if (source != null) {
-        // Only the first character counts, so "TX" yields 'T'; an empty string here would throw.
+      if (source != null && !source.isEmpty()) {
+        // Only the first character counts, so "TX" yields 'T'; an empty string keeps the default.
         current = source.charAt(0);
       }
     }
