@@ -82,7 +82,7 @@ public class BinaryValue {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return zero ? 0 : java.util.Arrays.hashCode(bytes);
     }
 
     @Override
