@@ -2,6 +2,8 @@ package app.db.cursor.model;
 
 import app.common.HashBuilder;
 
+import java.util.Objects;
+
 public class FieldValue implements Cloneable {
     private Object value;
     private boolean nullFlag;
@@ -22,10 +24,10 @@ public class FieldValue implements Cloneable {
     public boolean equals(Object o) {
         if (o == null || !( o instanceof  FieldValue)) return false;
         FieldValue _value = (FieldValue)o;
-        // When this value is null-flagged, the stored object is ignored and only the other value's
-        // flag counts.
-        if (this.isNullFlag()) return _value.isNullFlag();
-        return this.getValue().equals(_value.getValue());
+        // When either value is null-flagged, the stored objects are ignored and only the
+        // flags count.
+        if (this.isNullFlag() || _value.isNullFlag()) return this.isNullFlag() == _value.isNullFlag();
+        return Objects.equals(this.getValue(), _value.getValue());
     }
 
     @Override
