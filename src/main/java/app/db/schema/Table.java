@@ -220,11 +220,12 @@ public class Table implements Cloneable {
     /**
      * Deep copy of fields, then indexes, then loose segments. Fields must be copied first because
      * segment fields are looked up again in clone.fields by field number. The clone still shares
-     * sourceId and primaryIndexCache with the source, so the cache can point at an index of the
-     * original.
+     * sourceId with the source; its primary index cache is cleared so it is found again among the
+     * clone's own indexes.
      */
     public Object copy() throws CloneNotSupportedException {
         Table clone = (Table) this.clone();
+        clone.primaryIndexCache = null;
         clone.fields = new ArrayList<DbField>();
         for (int i = 0; i < this.fields.size(); i++) {
             DbField field = (DbField) this.fields.get(i).copy();
