@@ -425,7 +425,7 @@ public class XmlParser
 		for (String elementName : elementsNames)
 		{
 			parser.setPosition(0);
-			int elementPos = xml.indexOf("<" + elementName, 0);
+			int elementPos = parser.getXml().indexOf("<" + elementName, 0);
 			if (elementPos == -1)
 			{
 				continue;
@@ -449,6 +449,7 @@ public class XmlParser
 			StringBuilder newSb = new StringBuilder();
 			parser.setXml(ret);
 			parser.setPosition(0);
+			int offset = ret.indexOf(parser.getXml());
 			int fragmentStart = 0;
 
 			while (true)
@@ -460,13 +461,13 @@ public class XmlParser
 				}
 				newSb.append(ret.substring(fragmentStart, elementPos));
 
-				parser.setPosition(elementPos);
+				parser.setPosition(elementPos - offset);
 				parser.readElement();
 
-				fragmentStart = parser.getPosition();
+				fragmentStart = parser.getPosition() + offset;
 			}
 
-			newSb.append(ret.substring(parser.getPosition()));
+			newSb.append(ret.substring(fragmentStart));
 
 			ret = newSb.toString();
 		}
