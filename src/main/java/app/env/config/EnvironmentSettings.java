@@ -106,7 +106,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     String switch_value;
     switch_value = theKey.toLowerCase();
     if (switch_value.equals("decimalseparator")) {
-      return Integer.toString(ClientManager.getInstance().getEnvironment().getDecimalChar());
+      return "" + ClientManager.getInstance().getEnvironment().getDecimalChar();
     } else if (switch_value.equals("date")) {
       return Integer.toString(ValueFormatter.getInstance().getPosition());
     } else if (switch_value.equals("time")) {
@@ -161,6 +161,9 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     l_tmp_sub = theKey.charAt(0) != '[' ? theKey :
             theKey.startsWith("[MAGIC_ENV]") ? theKey.substring(11) :
                     null;
+    if (theKey.charAt(0) != '[') {
+      theKey = "[MAGIC_ENV]" + theKey;
+    }
     // theKey can be in any format and any case.
     if (!theKey.startsWith("[MAGIC_LOGICAL_NAMES]")) {
       theKey = theKey.toUpperCase();
@@ -241,7 +244,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
       }
       if (input.charAt(i) == '*') {
         // A '*' ends the input; everything after it is ignored.
-        input = input.substring(0, i) + input.substring(i + 1);
+        input = input.substring(0, i);
         break;
       }
       if (input.charAt(i) == '\\') {
@@ -260,7 +263,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
 
       l_command = input.substring(parsedInput[i], parsedInput[i + 1] - 1);
       l_value = null;
-      if (input.charAt(parsedInput[i + 1] - 1) == '=') {
+      if (parsedInput[i + 1] - 1 < input.length() && input.charAt(parsedInput[i + 1] - 1) == '=') {
         // Command has arguments.
 
         i++;
@@ -280,6 +283,9 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
       if (isLogicalName(l_command)) {
         retVal = false;
       } else {
+        if (l_value == null) {
+          continue;
+        }
         // The key can be in any format and any case.
         if (l_command.charAt(0) != '[') {
           l_command = "[MAGIC_ENV]" + l_command;
@@ -289,7 +295,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
         }
         {
           l_command = l_command.trim();
-          // A key with no '=' leaves l_value null, so this throws NullPointerException.
+          // A key with no '=' leaves l_value null and was skipped above.
           l_value = l_value.trim();
           // Empty values delete the key, except under logical names, where an empty value is
           // stored.
