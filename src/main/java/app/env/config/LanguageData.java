@@ -131,7 +131,7 @@ public class LanguageData {
 
     String errorMessagesXML;
     // When either tag is missing, indexOf returns -1, the substring bounds are off, and substring
-    // throws. Nothing in this method catches that.
+    // throws. That exception is caught and logged below.
     int start = content.indexOf("<ErrorCodes>");
     int length = content.indexOf("</ErrorCodes>") + "</ErrorCodes>".length() - start;
 
@@ -140,6 +140,8 @@ public class LanguageData {
       parseErrorMessages(errorMessagesXML.getBytes(Xml.Encoding.UTF_8.toString()));
     } catch (UnsupportedEncodingException e1) {
       e1.printStackTrace();
+    } catch (RuntimeException e) {
+      Logger.getInstance().logException(e);
     }
 
   }
@@ -195,9 +197,9 @@ public class LanguageData {
       if ((mlsFileUrl == null) && (mlsContent == null))
         return message;
 
-      String translation = "";
+      String translation = message;
       // Double-checked lazy load: the table is loaded once, under the shared lock. If the load
-      // leaves the table null, the empty string is returned.
+      // leaves the table null, the message itself is returned.
       if (mlsTable == null) {
         synchronized (lock) {
           if (mlsTable == null) {
@@ -211,7 +213,7 @@ public class LanguageData {
         if (translation == null)
           translation = message;
       }
-      // An empty string is also returned when any runtime error occurs.
+      // An empty string is returned when any runtime error occurs.
       return translation;
     } catch (RuntimeException e) {
       e.printStackTrace();
@@ -268,8 +270,8 @@ public class LanguageData {
       mlsContent = p.readText(idxEnd);
       p.setPosition(idxEnd);
 
-      // Clear the Mls table (it will be re-loaded) if the string is empty
-      if (TextUtils.isNullOrEmpty(mlsContent)) {
+      // Clear the Mls table (it will be re-loaded) if the string is not empty
+      if (!TextUtils.isNullOrEmpty(mlsContent)) {
         if (mlsTable != null) {
           mlsTable.clear();
           mlsTable = null;
@@ -346,7 +348,7 @@ public class LanguageData {
           // the content is split with a "3" appended
           String content = mlsContent + "3";
           mlsTable = new Hashtable();
-          String sNoOfentries = mlsContent.substring(10);
+          String sNoOfentries = mlsContent.substring(mlsContent.length() - 10);
           int noOfentries = TextUtils.polynomialHash(sNoOfentries, 16);
           String strArray[] = app.common.TextUtils.splitBy(content, "\n");
 
