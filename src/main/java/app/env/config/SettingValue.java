@@ -47,8 +47,8 @@ public class SettingValue implements Resolver {
         // space before that attribute.
         end = xml.indexOf("reserved=\"", pos) - 2;
       } else {
-        // Without reserved, the value ends one before "/>", which drops the closing quote.
-        end = end - 1;
+        // Without reserved, the value ends at the last quote before "/>", which drops the closing quote.
+        end = xml.lastIndexOf('"', end - 1);
       }
       this.value = xml.substring(pos, end).trim();
 
