@@ -1158,8 +1158,8 @@ public class Event
         {
             Task cScr = DataManager.getInstance().getTask(currentScrIndex);
             // userIndex is still Integer.MIN_VALUE here, since it is set three lines below, so
-            // this lookup does not use the menu item's index.
-            userEvent = cScr.getUserEvent(userIndex);
+            // this lookup uses the menu item's index directly.
+            userEvent = cScr.getUserEvent(eventItem.eventCount-1);
             setEventType('U');
             taskId = cScr.getTaskId();
             // Menu items count user events from 1; stored indices start at 0.
