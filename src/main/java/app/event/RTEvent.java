@@ -238,6 +238,7 @@ public final class RTEvent extends Event implements Comparable<Object>
 	public RTEvent(FormControl comp, int count, int phase) {
 		this(comp, true);
 		rowCount=count;
+		this.phase=phase;
 	}
 	
 
@@ -657,7 +658,7 @@ public final boolean isTargetDescendant(MGData expectedTarget)
 
 public void setBlocking(boolean blocked) 
 {
-	delayed=blocked;
+	blocking=blocked;
 }
 
 public final void setMessage(String err)
