@@ -34,7 +34,7 @@ public class ParamChange extends ExpressionValue implements Resolver {
 
 		if (-1 == attrIdx) {
 			//if there is no attribute, then the param value is null.
-			int removedIdx = reader.getXml().indexOf("removed", reader.getPosition());
+			int removedIdx = TextUtils.indexOfInRange(reader.getXml(), "removed", reader.getPosition(), tagLen);
 			// Parsing the value written by the server for removed params
 			if (-1 != removedIdx) {
 				return ParseResult.DELETE;
