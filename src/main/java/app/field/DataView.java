@@ -840,9 +840,9 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 
 	private void updateCurrRec(Record rec) {
 		Record prevRec = currRec;
-		// The old record loses its current mark only when the current record is cleared; a
-		// replacement record just gains the mark.
-		if (prevRec != null && rec == null) {
+		// The old record loses its current mark when it is replaced or cleared; the new record
+		// gains the mark.
+		if (prevRec != null && prevRec != rec) {
 			prevRec.clearCurrent();
 		}
 		currRec = rec;
@@ -1899,8 +1899,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 	}
 
 	public boolean isCurrRecSameAsMarked(int[] fieldIdxs) {
-		// When either record is missing, the result is true only if both are null; a null current
-		// record with a marked record set throws.
+		// When either record is missing, the result is true only if both are null.
 		if (peekCurrRec() != null && markedRec != null) {
 			if (peekCurrRec().equals(markedRec)) {
 				return true;
@@ -1910,7 +1909,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 					return false;
 				}
 			}
-		} else if (!peekCurrRec().equals(markedRec)) {
+		} else if (peekCurrRec() != markedRec) {
 			return false;
 		}
 		return true;
