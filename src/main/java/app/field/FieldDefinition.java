@@ -686,21 +686,24 @@ public class FieldDefinition extends TaskField {
 			viewModeTask.setRowIndex(viewModeTask.getRowIndex() + 1);
 		}
 
-		boolean isRecValChng = setValueInternal(val, alTh, fromGUI, isNullable, !virtualField, noHemi, ignoreNulls);
+		try {
+			boolean isRecValChng = setValueInternal(val, alTh, fromGUI, isNullable, !virtualField, noHemi, ignoreNulls);
 
-		// only the outermost assignment updates the form
-		if (viewModeTask != null && viewModeTask.getRowIndex() == 1) {
-			if (recordCursor != null && !locked) {
-				if (fromGUI && isRecValChng)
-					recordCursor.refreshControlsState();
+			// only the outermost assignment updates the form
+			if (viewModeTask != null && viewModeTask.getRowIndex() == 1) {
+				if (recordCursor != null && !locked) {
+					if (fromGUI && isRecValChng)
+						recordCursor.refreshControlsState();
 
-				if (viewModeTask.isActivated()) {
-					recordCursor.recalculateTabOrder(true);
+					if (viewModeTask.isActivated()) {
+						recordCursor.recalculateTabOrder(true);
+					}
 				}
 			}
+		} finally {
+			if (viewModeTask != null)
+				viewModeTask.setRowIndex(viewModeTask.getRowIndex() - 1);
 		}
-		if (viewModeTask != null)
-			viewModeTask.setRowIndex(viewModeTask.getRowIndex() - 1);
 	}
 
 	public void setValue(String nwVal, boolean alTh, boolean fromGUI, boolean isNullable, boolean noHemi) {
@@ -847,6 +850,7 @@ public class FieldDefinition extends TaskField {
 			if (recTmp.isRecovering() || equal)
 				hasChanged = false;
 
+			int listSize = -1;
 			try {
 				if (sR || hasChanged || recTmp.isRecovering()) {
 
@@ -859,7 +863,7 @@ public class FieldDefinition extends TaskField {
 
 					ArrayList liStempHis = ClientManager.getInstance().getTasks();
 
-					int listSize = liStempHis.size();
+					listSize = liStempHis.size();
 
 					// Each field queues a change event only once, as the pair (field, event).
 					if (sR && isSealed() && !liStempHis.contains(this) && !equal) {
@@ -930,6 +934,8 @@ public class FieldDefinition extends TaskField {
 			} catch (final Exception e) {
 				// Failures here are logged and reported as no change.
 				e.printStackTrace();
+				if (listSize == 0)
+					ClientManager.getInstance().getTasks().clear();
 				return false;
 			}
 
@@ -1075,8 +1081,12 @@ public class FieldDefinition extends TaskField {
 
 	/** Computes the value from the field's initializer, when it has one. */
 	public void compute(boolean fromServer) {
-		if (hasInitializer())
-			setValue(computeValue(false), false, fromServer, false, false);
+		if (hasInitializer()) {
+			Holder<String> value = new Holder<String>(null);
+			Holder<Boolean> flag = new Holder<Boolean>(false);
+			convertValue(value, flag);
+			setValue(value.value, flag.value, fromServer, false, false);
+		}
 	}
 
 	public void computeInitValue() {
