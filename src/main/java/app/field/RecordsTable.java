@@ -219,6 +219,7 @@ public class RecordsTable implements Refreshable {
 		res.changeCount = this.changeCount;
 		res.chained = this.chained;
 		res.currentId = this.currentId;
+		res.currentRecord = this.currentRecord;
 		res.recordsById = this.recordsById;
 		res.records = this.records;
 	}
