@@ -28,15 +28,18 @@ public class ValueRecord extends Record {
 		// two-digit base-16 pair.
 		int fIndex = this.firstIndex( false );
 		int recSize = this.fieldCount( false );
-		for( int i = 0, aDs = 0, dbsdi = 0; i < recSize; ++i, ++fIndex ) {
+		for( int i = 0, aDs = 0, dbsdi = 0, pos = 0; i < recSize; ++i, ++fIndex ) {
 			Field fieldInfo = getFieldTable().getField( fIndex );
-			if( (byte) recordStr.charAt( i ) == '.' ) {
+			if( (byte) recordStr.charAt( pos ) == '.' ) {
 				this.flags[ fIndex ] = 0;
-			} else if( (byte) recordStr.charAt( i ) == '/' ) {
+				pos += 1;
+			} else if( (byte) recordStr.charAt( pos ) == '/' ) {
 				this.flags[ fIndex ] = 1;
+				pos += 1;
 			} else {
-				// The pair is taken at offset i * 2, while '.' and '/' are tested at offset i.
-				this.flags[ fIndex ] = (byte) TextUtils.polynomialHash( recordStr.substring( i *2, (i *2) +2 ), 16 );
+				// The pair takes two characters, while '.' and '/' take one.
+				this.flags[ fIndex ] = (byte) TextUtils.polynomialHash( recordStr.substring( pos, pos +2 ), 16 );
+				pos += 2;
 			}
 			// bit 0x20 marks a value that is not read from the buffer
 			boolean fieldIsRef = 0x20 == (byte) ( this.flags[ fIndex ] & 0x20 );
