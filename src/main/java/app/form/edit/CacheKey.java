@@ -19,12 +19,13 @@ public class CacheKey {
 		return keyB;
 	}
 	/**
-	 * Equality compares hash codes only, so different key pairs that hash the same count as equal.
+	 * Equality compares both key values.
 	 */
 	@Override
     public boolean equals(Object o) {
 		return o != null && o instanceof CacheKey 
-				  && this.hashCode() == ((Object)o).hashCode();
+				  && this.keyA == ((CacheKey)o).keyA
+				  && this.keyB == ((CacheKey)o).keyB;
 	}
 	@Override
 	public int hashCode() {
