@@ -70,7 +70,7 @@ public class SubformHandler extends TaskHandler {
      */
     void copyValue(FieldDefinition src, FieldDefinition dest) {
         String destValueString = Argument.convertValue(src.getValue(false), src.getType(), dest.getType());
-        if (src.isModified() && !ExpressionEvaluator.isEqualValues(destValueString, src.isNull(), src.getType(), dest.getValue(false), dest.isNull(), dest.getType())) {
+        if (src.isModified() && !ExpressionEvaluator.isEqualValues(destValueString, src.isNull(), dest.getType(), dest.getValue(false), dest.isNull(), dest.getType())) {
             dest.setValueSimple(destValueString, false, true, true, false);
             dest.refreshDisplay();
         }
@@ -335,7 +335,10 @@ public class SubformHandler extends TaskHandler {
         }
         FieldsTable<FieldDefinition> sourceTable = ((FieldTable<FieldDefinition>) task.getSourceTask().getDataView().getFields());
         int[] rows = task.getSelectedIds();
-        // A null selection array would throw here, since only the source task is checked for null.
+        if (rows == null) {
+            return;
+        }
+        // Attaches the task to each selected field of the source task.
         for (int row : rows) {
             FieldDefinition field = sourceTable.getField(row);
             ((FieldDefinition) field).attachListener(task);
@@ -364,10 +367,10 @@ public class SubformHandler extends TaskHandler {
         if (messageCount > 0) {
             int subformFieldCount = ((DataView) task.getDataView()).getRmPosEnd();
             int firstRecordField = ((DataView) task.getDataView()).getRmPosStart();
-            // Walks fields from getRmPosEnd up to getRmPosStart, taking one argument for each
+            // Walks fields from getRmPosStart up to getRmPosEnd, taking one argument for each
             // subform parameter until the arguments run out; skipped arguments still use up their
             // slot.
-            for (int i = subformFieldCount, j = 0; i < firstRecordField && j < messageCount; i++) {
+            for (int i = firstRecordField, j = 0; i < subformFieldCount && j < messageCount; i++) {
                 FieldDefinition entry = entries.getField(i);
                 if (entry.isParameter()) {
                     Argument argument = messageFields.getArgument(j++);
