@@ -761,7 +761,7 @@ public class Task extends BaseTask {
 
 	public boolean validateRecord(boolean quiet) { return !dataView.isEmpty(); }
 	/** Writes the current record when it changed, as its record suffix does (Recompute saves a subform's record so). */
-	public boolean saveRecord(boolean quiet) { writeChangedRecord(); rowChanged = false; dataChanged = false; return true; }
+	public boolean saveRecord(boolean quiet) { if (!writeChangedRecord()) return false; rowChanged = false; dataChanged = false; return true; }
 
 	public boolean hasSubformsToRefresh(boolean onlyVisible) {
 		for (int i = 0; i < children.getTaskCount(); i++)
