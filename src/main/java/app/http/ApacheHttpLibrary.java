@@ -172,9 +172,9 @@ public class ApacheHttpLibrary extends HttpLibrary
 			
 			response = getHttpRequester().client.execute((HttpUriRequest)requestObject);
 			
-			// Statuses 400 to 600 are raised with code 101, which isProxyFailure counts as a
-			// failure when a proxy is set.
-			if ((response != null) && ((response.getStatusLine().getStatusCode() >= 400) && (response.getStatusLine().getStatusCode() <= 600)))
+			// Statuses 400 to 600, other than authentication requests, are raised with code 101,
+			// which isProxyFailure counts as a failure when a proxy is set.
+			if ((response != null) && ((response.getStatusLine().getStatusCode() >= 400) && (response.getStatusLine().getStatusCode() <= 600)) && !isAuthRequired(response))
 				throw new ApacheNetworkException(String.format("HTTP Status Code: %d", response.getStatusLine().getStatusCode()), 101);
 		}
 		
@@ -240,7 +240,7 @@ public class ApacheHttpLibrary extends HttpLibrary
         // Only a GET logs its query length minus one. Other methods log -1.
         if (Logger.getInstance().getLevel() == Logger.LogLevel.BASIC)
         	Logger.getInstance().logRiaApache(Logger.MessageType.MESSAGE_LEAVING, HttpSettings.getName(),
-                HttpSettings.getLongValue(), appUrl, HttpSettings.getFlag() ? "-" : request.getURI().getHost(), 0, 303, request.getAllHeaders(), request instanceof HttpGet ? request.getURI().getQuery().length() - 1 : -1);
+                HttpSettings.getLongValue(), appUrl, HttpSettings.getFlag() ? "-" : request.getURI().getHost(), 0, 303, request.getAllHeaders(), request instanceof HttpGet && request.getURI().getQuery() != null ? request.getURI().getQuery().length() - 1 : -1);
         
 		// If the body fails to encode, the POST is still returned without a body.
 		if(method == HttpMethod.POST)
@@ -262,8 +262,8 @@ public class ApacheHttpLibrary extends HttpLibrary
 
 		if (Logger.getInstance().getLevel() == Logger.LogLevel.BASIC)
 			Logger.getInstance().logRiaApache(Logger.MessageType.MESSAGE_ENTERING, HttpSettings.getName(), HttpSettings.getLongValue(), url, HttpSettings.getFlag() ? "-" : getHost(requestObject), start, response.getStatusLine().getStatusCode(), response.getAllHeaders(),
-					response
-							.getEntity().getContentLength());
+					response.getEntity() != null ? response
+							.getEntity().getContentLength() : -1);
 	}
 
 	@Override
