@@ -192,11 +192,11 @@ public class UrlCodec
 				// '+' decodes to a space, matching the encoder.
 				currentChar = ' ';
 			}
-			else if (currentChar == '%')
+			else if (currentChar == '%' && i + 2 < length)
 			{
 				// %uXXXX is read as one UTF-16 unit, so "%u0041" gives 'A' and skips five more
 				// characters.
-				if (url.charAt(i+1) == 'u')
+				if (url.charAt(i+1) == 'u' && i + 5 < length)
 					{
 						int digit1 = fromHexDigit(url.charAt(i + 2));
 						int digit2 = fromHexDigit(url.charAt(i + 3));
