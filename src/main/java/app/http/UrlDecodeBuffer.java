@@ -2,6 +2,8 @@ package app.http;
 
 import android.util.Xml;
 
+import java.nio.charset.Charset;
+
 public class UrlDecodeBuffer 
 {
 	private char[] chars;
@@ -20,16 +22,15 @@ public class UrlDecodeBuffer
 	}
 	
 	/**
-	 * Each byte is widened to one char in arrival order.
+	 * Pending bytes are decoded with the buffer's encoding in arrival order.
 	 */
 	private void flushBytesToChars()
 	{
 		if (byteCount > 0)
 		{
-            for (int i=0; i<byteCount; i++)
-            {
-                chars[charCount++] = (char) bytes[i];
-            }
+            String decoded = new String(bytes, 0, byteCount, Charset.forName(encoding.name().replace('_', '-')));
+            decoded.getChars(0, decoded.length(), chars, charCount);
+            charCount += decoded.length();
             byteCount = 0;
 		}
 	}
