@@ -26,11 +26,13 @@ public class LocalUpdatesTask extends BaseTask {
     for (int i = 0; i < view.getSize() && result.isDefault(); i++)
       result = write(view.getRecByIdx(i));
     app.field.Record deleted = view.getDeletedRec();
-    if (result.isDefault() && deleted != null) {
+    while (result.isDefault() && deleted != null) {
       result = write(deleted);
       // a written deletion leaves the deleted list (as one sent to the server does)
-      if (result.isDefault())
+      if (result.isDefault()) {
         view.getDeletedRecs().removeRecord(deleted);
+        deleted = view.getDeletedRec();
+      }
     }
     return result;
   }
