@@ -380,9 +380,9 @@ public class PlacementLayout
 			{
 				delta += (int) floatValue; // add the integer part of the accumulated value to delta
 
-				// The sign of delta picks the direction: growth or a shift right consumes a
-				// positive remainder, a shift left consumes a negative one.
-				if (delta > 0) // for stretched/right shifted controls
+				// The sign of the remainder picks the direction: a positive remainder is reduced,
+				// a negative one is raised.
+				if (floatValue > 0) // for stretched/right shifted controls
 				{
 					floatValue--;
 				}
@@ -914,15 +914,15 @@ public class PlacementLayout
 			layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 			layoutParams.x = windowRect.left;
 			// A customized position is measured from the top-left below the status bar; the offset
-			// is added to any y already set.
-			layoutParams.y += windowRect.top + statusBarHeight;
+			// replaces any y already set.
+			layoutParams.y = windowRect.top + statusBarHeight;
 		}
 		else
 		{
 			layoutParams.gravity = Gravity.CENTER;
 			// A centered window moves down by half the status bar so it stays centered in the area
 			// below it.
-			layoutParams.y += statusBarHeight / 2;
+			layoutParams.y = statusBarHeight / 2;
 		}
 							
 		win.getWindow().setAttributes(layoutParams);
