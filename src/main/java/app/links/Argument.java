@@ -133,6 +133,7 @@ public class Argument {
 				break;
 
 			case 'X':
+				type = 'X';
 				skip = true;
 				break;
 
@@ -448,8 +449,8 @@ public class Argument {
 	public void parseSpec(String spec) {
 		type = 'V';
 		String flag = null;
-		// Specs of two characters or fewer have no flag and are kept whole as alpha text.
-		if (spec.length() > 2)
+		// Specs shorter than two characters have no flag and are kept whole as alpha text.
+		if (spec.length() >= 2)
 			flag = spec.substring(0, 2);
 		if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(flag)) {
 			if (flag.equals("-A"))
