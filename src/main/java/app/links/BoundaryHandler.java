@@ -17,8 +17,8 @@ public class BoundaryHandler extends XmlParser {
 
 	@Override
 	public void pushElement(String name, NamedValuesList attrList) {
-		// Compares references, so only an interned "boundary" string matches.
-		if (name == "boundary") {
+		// Compares contents, so any "boundary" string matches.
+		if ("boundary".equals(name)) {
 			BoundaryDefinition b = new BoundaryDefinition();
 			// Missing or non-numeric attributes throw NumberFormatException.
 			b.setField(Integer.parseInt(attrList.getJoinedValues("fld")));
