@@ -48,8 +48,8 @@ public class ExecStackEntry
 	@Override
 	public int hashCode() 
 	{
-		// Inherits identity hashing, so equal entries may hash differently.
-		return super.hashCode();
+		// Hashes the same fields that equals compares.
+		return java.util.Objects.hash(taskId, handlerId, operIdx);
 	}
 
 	public final void setHandlerId(String handlerId) 
