@@ -31,6 +31,8 @@ public class IndexedEntry extends TableEntry implements EntryState
     Index selectedRecord;
     // record returned instead of the selected one while it is set
 	private Index pendingRecord;
+	// index of the record held in selectedRecord
+	private long selectedIndex;
     // index of the table configuration in the task's list
     private int index;
 
@@ -100,11 +102,12 @@ public class IndexedEntry extends TableEntry implements EntryState
 			}
 		}
 		
-		/* if no record is cached yet or the computed index differs from the key,
+		/* if no record is cached yet or the computed index differs from the cached one,
 			fetch the record from the table */
-		if (selectedRecord == null || actualIndex != key) {
+		if (selectedRecord == null || actualIndex != selectedIndex) {
 			Table table = getRecordTable();
 			selectedRecord = table.getIndexAt((int)actualIndex);
+			selectedIndex = actualIndex;
 		}
 		
 		return selectedRecord;		
