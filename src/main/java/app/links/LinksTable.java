@@ -144,9 +144,8 @@ public class LinksTable
 		List<EntryState> result = new ArrayList<EntryState>();
 		Collection<EntryState> collection = entries.values();
 		for (EntryState entry : collection) {
-			// Matches when the entry's class is the given type or a supertype of it, not a
-			// subclass.
-			if (entry.getClass().isAssignableFrom(type)) {
+			// Matches when the entry's class is the given type or a subclass of it.
+			if (type.isAssignableFrom(entry.getClass())) {
 				result.add(entry);
 			}
 		}
