@@ -42,7 +42,7 @@ public class OperationTable
 				int nestedOffset = findIndexById(nameId, linear + 1);
 				fbo.setNextBlockIndex(nestedOffset);
 				nameId = fbo.getBlockEndId();
-				nestedOffset = findIndexById(nameId, nestedOffset);
+				nestedOffset = findIndexById(nameId, nestedOffset < 0 ? 0 : nestedOffset);
 				fbo.setBlockEndIndex(nestedOffset);
 			}
 		}
