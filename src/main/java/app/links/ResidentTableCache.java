@@ -41,9 +41,9 @@ public class ResidentTableCache {
 					throw new Exception("Unable to parse resident table " + uniqueId + ", due to unsupported encoding.", ex);
 				}
 			} catch (Exception e1) {
-				// Fetch and parse failures are only logged, so readCachedTable still runs on
-				// whatever the entry already holds.
+				// Fetch and parse failures are logged and the entry is left as it is.
 				CommonUtils.printException(e1, System.err);
+				return;
 			}
 
 			entry.readCachedTable();
@@ -54,9 +54,8 @@ public class ResidentTableCache {
 			while (it.hasNext()) {
 				e = it.next();
 				id = e.getTableId();
-				// Compares references, so an entry whose unique id is an equal but distinct string
-				// is treated as another entry and removed.
-				if (id.equals(entryId) && e.getTableUniqueId() != uniqueId)
+				// Compares unique ids by value, so only entries other than the loaded one are removed.
+				if (id.equals(entryId) && !uniqueId.equals(e.getTableUniqueId()))
 					toRemove.add(e.getTableUniqueId());
 			}
 			// Removal is deferred to this loop so the values iterator is not modified while it is
