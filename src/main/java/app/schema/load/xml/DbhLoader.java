@@ -145,12 +145,12 @@ public class DbhLoader
 
 			try
             {
-	            // Any exception is swallowed, so loading continues without data ids.
+	            // Any exception is rethrown, so loading does not continue without data ids.
 	            loadDataIds();
             }
             catch (Exception xmlException)
             {
-               
+               throw new RuntimeException(xmlException);
             }
 
 			return true;
