@@ -165,7 +165,7 @@ public class SyncManager extends SyncSession {
             try {
                 runSync();
             } catch (Exception e1) {
-                e1.printStackTrace();
+                throw rethrowUnchecked(e1);
             }
         }
         return isOffline;
