@@ -124,8 +124,8 @@ public class Sqlda
             if ((dbfld.isUnicodeZString()) && (dbfld.getType() == FieldType2.UNICODE_ZSTRING))
                sqlfld.sizeA -= 2;
          }
-         // sizeB is always taken from lengths entry 0, not from this field's own entry.
-         sqlfld.sizeB = cstate.value.lengths.get(0);
+         // sizeB is taken from this field's own lengths entry.
+         sqlfld.sizeB = cstate.value.lengths.get(fld_idx);
 
          // A field with an offset is paired with another field. A time part gets sizeC -2. Any
          // other paired field gets the cursor position of the field whose number equals the
@@ -1337,9 +1337,10 @@ public class Sqlda
                      bind_buff2 = true;
                      break;
 
-                     // Mode 8 with compute type 5 counts one parameter and then takes it back, so
+                     // Mode 8 with compute type 5 or 8 counts one parameter and then takes it back, so
                      // nothing is bound.
                      case 5:
+                     case 8:
                      sql_var_count--;
                      break;
                   }
@@ -1658,13 +1659,17 @@ public class Sqlda
                else
                {
                   var.nullInd = context.defaultFieldIndex;
+                  sqlfld.sizeA = dbp.getLength();
+                  if (dbp.getType() == FieldType2.ALPHA_ZSTRING)
+                     sqlfld.sizeA--;
+                  if (dbp.getType() == FieldType2.UNICODE_ZSTRING)
+                     sqlfld.sizeA -= 2;
                }
 
                sqlfld.dataType = crsr.getOptions().table;
                sqlfld.range = iseg.getField();
 
-               // The slice uses sqlfld.sizeA, which is only set when reserved is false. When
-               // reserved is true, the value left from an earlier segment is used.
+               // The slice uses sqlfld.sizeA, the segment field's length without its terminator.
                byte[] bv = context.copyRange(cstate.value.rawBytes,off,sqlfld.sizeA);
                FieldType disptype = FieldType.fromCode(sqlfld.range.getKind());
 
@@ -1852,6 +1857,9 @@ public class Sqlda
                }
                else
                {
+                  date_fld = 0;
+                  while ((date_fld < crsr.getOptions().getColumns().size()) && (crsr.getOptions().getColumns().get(date_fld).getNumber() != dbfld.getOffset()))
+                     date_fld++;
                   sqlfld.sizeC = -2;
                }
             }
