@@ -196,9 +196,8 @@ public class SqliteLib
 
 		boolean bindVariables = false;
 
-		// Parameters are bound only when there is a non-empty Sqlda. The rawQuery below runs
-		// tableRef with no arguments, so the bindings go to the compiled statement, not the
-		// cursor.
+		// Parameters are bound only when there is a non-empty Sqlda. The rawQuery below receives
+		// the same values as its arguments.
 		if ((curBind != null) && (curBind.input != null) && (curBind.input.size != 0)) bindVariables = true;
 
 		Logger.getInstance().logDev("LibPrepareAndExecute(): >>>>> stmt name = %1$s", curHandle.sql);
@@ -213,7 +212,7 @@ public class SqliteLib
 
 			if (retCode == 0)
 			{
-				curHandle.cursor = pbrDbHandle.database.rawQuery(curHandle.tableRef, null);
+				curHandle.cursor = pbrDbHandle.database.rawQuery(curHandle.tableRef, bindVariables ? this.paramValues(curBind.input, curHandle) : null);
 				// Places the cursor on the first row so that fetch can read it straight away.
 				curHandle.cursor.moveToFirst();
 			}
@@ -377,16 +376,24 @@ public class SqliteLib
 						}
 						break;
 					case SQL3TYPE_I4:
-					case SQL3TYPE_I8:
 					case SQL3TYPE_ROWID:
+						// ROWID stays an int: the dbpos keeps it in 4 bytes and reads it back as int.
 						if (curHndl.cursor.isNull(col))
 							isNull = true;
 						else
 						{
-							// I8 and ROWID are read with getInt too, so values outside the 32-bit
-							// range are truncated.
 							int values_int = curHndl.cursor.getInt(col);
 							sqlda.sqlvars.get(counter).dataValue = values_int;
+						}
+						break;
+					case SQL3TYPE_I8:
+						if (curHndl.cursor.isNull(col))
+							isNull = true;
+						else
+						{
+							// I8 is read with getLong to keep the full 64-bit value.
+							long values_long = curHndl.cursor.getLong(col);
+							sqlda.sqlvars.get(counter).dataValue = values_long;
 						}
 						break;
 					case SQL3TYPE_R4:
@@ -938,12 +945,11 @@ public class SqliteLib
 			// values from an earlier run.
 			currentStmt.statement.clearBindings();
 
-			// bindCount advances for every non-virtual variable, counter for every variable
+			// bindCount advances for every bound variable, counter for every variable
 			int bindCount = 1;
 			// bindCount counts only the variables that are bound, while counter also counts
-			// skipped virtual fields. Dropped rowid variables still move bindCount forward because
-			// of the increment below. Null values are bound at counter, not bindCount, so the two
-			// positions only agree when no virtual field comes before the null.
+			// skipped virtual fields. Dropped rowid variables do not move bindCount forward. Null
+			// values are bound at bindCount like all other values.
 			while (bindCount <= numberOfArguments)
 			{
 				counter++;
@@ -956,7 +962,7 @@ public class SqliteLib
 				{
 					if (currentVar.nullInd == 1)
 					{
-						currentStmt.statement.bindNull(counter);
+						currentStmt.statement.bindNull(bindCount);
 					}
 					else
 					{
@@ -1021,8 +1027,8 @@ public class SqliteLib
 							break;
 						}
 					}
+					bindCount++;
 				}
-				bindCount++;
 			}
 		}
 		catch (Exception e)
