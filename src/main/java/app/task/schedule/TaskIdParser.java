@@ -26,9 +26,8 @@ public class TaskIdParser implements Listener {
 
     @Override
     public void onResult(String tag, String text, NamedValuesList attrs) {
-        // Reference comparison: this matches only when the parser passes the same interned string
-        // instance, not any equal string.
-        if (tag == "taskDefinitionId") {
+        // Value comparison: this matches any string equal to the element name, interned or not.
+        if ("taskDefinitionId".equals(tag)) {
             int ctlIdx = 0, programIsn = 0, taskIsn = 0;
             boolean isPrg = false;
             // Attributes left out of the element keep their defaults of 0 and false; a non-numeric
