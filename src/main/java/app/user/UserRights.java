@@ -25,9 +25,9 @@ public class UserRights {
 	{
 		boolean res = false;
 
-		// Index 0 or one past the highest set bit counts as bad and reads as not granted; a key
+		// Index 0 counts as bad and reads as not granted; a key
 		// missing from the table also yields false.
-		if (pIndex == 0 || pIndex > this.rights.length())
+		if (pIndex == 0)
 		{
 			Logger.getInstance().logErrorDetailed("UserRights.getRight(): bad index");
 			return res;
