@@ -94,7 +94,8 @@ public class MgButton extends AppCompatButton implements Controls.com.torrazo.su
 	}
 
 	public String getAccessibilityText() {
-		return this.getContentDescription().toString();
+		CharSequence description = this.getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	@Override
