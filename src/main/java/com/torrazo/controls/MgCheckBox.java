@@ -32,7 +32,7 @@ public class MgCheckBox extends AppCompatCheckBox
 	}
 
 	public String getAccessibilityText() {
-		return this.getContentDescription().toString();
+		return this.getContentDescription() == null ? null : this.getContentDescription().toString();
 	}
 
 	@Override
