@@ -214,7 +214,8 @@ public class MgComboBox extends AppCompatSpinner implements IBorder, ICornerRadi
 	}
 
 	public String getAccessibilityText() {
-		return this.getContentDescription().toString();
+		CharSequence description = this.getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	@Override
