@@ -150,7 +150,8 @@ public class MgLabel extends TextView
   }
 
   public String getAccessibilityText() {
-    return ((TextView) this).getContentDescription().toString();
+    CharSequence description = ((TextView) this).getContentDescription();
+    return description == null ? null : description.toString();
   }
 
   @Override
@@ -244,9 +245,10 @@ public class MgLabel extends TextView
   @Override
   public void setBackgroundColor(MgColor color) {
     if (color != null) {
-      // Transparent restores the original background without storing the color, so backgroundColor
-      // keeps the last opaque value.
+      // Transparent restores the original background and also stores the color, so later
+      // background refreshes do not repaint an earlier opaque value.
       if (color.isTransparent()) {
+        backgroundColor = color;
         GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       } else {
         backgroundColor = color;
