@@ -119,7 +119,8 @@ public class MgLinkLabel extends TextView implements ColorTarget, Paintable, Bac
   }
 
   public String getAccessibilityText() {
-    return ((TextView) this).getContentDescription().toString();
+    CharSequence description = ((TextView) this).getContentDescription();
+    return description == null ? null : description.toString();
   }
 
   @Override
