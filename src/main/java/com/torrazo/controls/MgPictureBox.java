@@ -33,7 +33,8 @@ public class MgPictureBox extends ImageView implements Paintable, Activatable, C
   }
 
   public String getAccessibilityText() {
-    return ((ImageView) this).getContentDescription().toString();
+    CharSequence description = ((ImageView) this).getContentDescription();
+    return description == null ? null : description.toString();
   }
 
   @Override
