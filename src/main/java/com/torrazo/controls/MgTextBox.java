@@ -483,11 +483,13 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 							EventHandler.EventType.CTRL_MODIFY,
 							asTextBox(), null);
 				}
-				ret = super.commitText(text, newCursorPosition);
-				// Length is checked after the commit has already been applied. When it is too
-				// long, the text is written back and the cursor moves to the end.
-				if (!FieldValidator.isWithinLength(MgTextBox.this,
-						composedText.toString())) {
+				boolean fits = FieldValidator.isWithinLength(MgTextBox.this,
+						composedText.toString());
+				if (fits)
+					ret = super.commitText(text, newCursorPosition);
+				// Length is checked before the commit is applied. When it is too long, the text
+				// is not committed, the current text is written back and the cursor moves to the end.
+				if (!fits) {
 					try {
 						ViewUtils.setControlText(asTextBox(), asTextBox()
 								.getText().toString());
@@ -618,7 +620,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 					if (focused)
 						setSelection(length());
 				}
-				if (getStoredInputType() != currentInputType)
+				if (getInputType() != currentInputType)
 					asTextBox().setInputType(currentInputType);
 			} catch (Exception e) {
 				e.printStackTrace();
