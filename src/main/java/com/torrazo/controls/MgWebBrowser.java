@@ -53,8 +53,7 @@ public class MgWebBrowser extends WebView
 	        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLenght)
 	        {
 	            Intent i = new Intent(Intent.ACTION_VIEW);
-	            i.setType(mimetype);
-	            i.setData(Uri.parse(url));
+	            i.setDataAndType(Uri.parse(url), mimetype);
 	            CoreApplication.getInstance().currentActivity.startActivity(i);
 
 	        }
