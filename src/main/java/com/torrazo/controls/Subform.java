@@ -352,6 +352,11 @@ public class Subform extends ControlView implements IBorder, ICornerRadius, Back
 		if (!visible)
 			setBorderWidth(0);
 		refreshBackground();
+		// refreshBackground keeps the old drawable when no branch applies, so a plain white one
+		// without a border is set here.
+		if (!visible && !getBackground2().isActive() && getBackgroundColor() == null)
+			GuiUtils.setBackgroundCompat(getContainerView(), new CustomBackgroundDrawable(Color.WHITE, 255, Color.TRANSPARENT, 0, 0,
+					getContainerView()));
 	}
 
 	private void showErrorDialog(String errorMessage) {
