@@ -46,8 +46,9 @@ public class SwitchControl extends SwitchCompat implements Paintable, ColorTarge
     }
 
     public String getAccessibilityText() {
-        // getContentDescription may return null, in which case this call throws.
-        return getContentDescription().toString();
+        // getContentDescription may return null, in which case null is returned.
+        CharSequence description = getContentDescription();
+        return description == null ? null : description.toString();
     }
 
     @Override
