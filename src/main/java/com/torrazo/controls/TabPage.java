@@ -91,9 +91,11 @@ public class TabPage extends ControlView {
       ViewGroup child = (ViewGroup) getContainerView().getChildAt(0);
 
       getContainerView().removeView(child);
+      if (oldParent != null)
+        oldParent.removeView(getContainerView());
       setContainerView(child);
       
-      // The scroll itself stays in the old parent; the unwrapped child is added there as well.
+      // The scroll leaves the old parent; the unwrapped child is added there in its place.
       if (oldParent != null)
         oldParent.addView(getContainerView());
     }
