@@ -157,7 +157,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 		public boolean onTouch(View arg0, MotionEvent event) {
 			// This keeps the touch so the click handler can pass its coordinates along with the
 			// mouse-down. Returning false lets click and long-click detection run as usual.
-			TableAdapter.this.lastTouchEvent = event;
+			TableAdapter.this.lastTouchEvent = MotionEvent.obtain(event);
 			return false;
 		}
 	};
