@@ -124,10 +124,8 @@ public class TableContainer extends LinearLayout {
 		switch(visibility){
 		case View.VISIBLE:{
 			
-			if(autoSize){
-				header.setVisibility(View.VISIBLE);
-				getListView().setVisibility(View.VISIBLE);
-			}
+			header.setVisibility(View.VISIBLE);
+			getListView().setVisibility(View.VISIBLE);
 		} break;
 		case View.INVISIBLE:{
 			if(!autoSize){
@@ -207,9 +205,11 @@ public class TableContainer extends LinearLayout {
             	   ((ViewGroup)getListView().getParent()).setDescendantFocusability(FOCUS_AFTER_DESCENDANTS) ;
             	   
             	   table.scrollToRow(getListView().getFirstVisiblePosition(), false);
-            	   // When the list is idle, getChildAt(0) is assumed non-null here, so an empty
-            	   // list throws.
-            	   table.setTopIndexDistanceFromTop(getListView().getChildAt(0).getTop());
+            	   // When the list is idle, the top offset is reported only if a first row exists.
+            	   View firstChild = getListView().getChildAt(0);
+            	   if(firstChild != null) {
+            		   table.setTopIndexDistanceFromTop(firstChild.getTop());
+            	   }
             	   
             	
             	   try {
