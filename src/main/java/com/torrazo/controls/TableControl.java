@@ -307,7 +307,8 @@ private SwipeTableManager getAdapter3() {
   }
 
   public int getRowHeight() {
-    computeRowHeight();
+    if (!heightLocked)
+      computeRowHeight();
     return rowHeight;
   }
 
