@@ -93,10 +93,10 @@ public class TableControlUnlimitedItems extends TableControl {
     // adjust the position if the index is after the maximum number of rows we
     // currently have
     int newIndex = index;
-    // The highest start index is items2.size() - visibleCount + 1; with 50 items and 10 visible rows
-    // that is 41.
-    if (newIndex > items2.size() - visibleCount + 1) {
-      newIndex = items2.size() - visibleCount + 1;
+    // The highest start index is items2.size() - visibleCount; with 50 items and 10 visible rows
+    // that is 40.
+    if (newIndex > items2.size() - visibleCount) {
+      newIndex = items2.size() - visibleCount;
     }
 
     // Clamped to 0 when there are fewer items than the bound allows.
