@@ -1183,8 +1183,8 @@ public class EmptyWindow extends AppCompatActivity {
     @SuppressLint("NewApi") 
 	public String getFilePath(Uri uri) {
  
-        // DocumentProvider
-        if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) &&  isDocumentUri(uri))   {
+        // media DocumentProvider, other providers use the general query below
+        if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) &&  isDocumentUri(uri) && "com.android.providers.media.documents".equals(uri.getAuthority()))   {
                 return getPathFromDocumentUri(uri);
         }
 
