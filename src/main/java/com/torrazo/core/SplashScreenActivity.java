@@ -106,7 +106,7 @@ public class SplashScreenActivity extends Activity {
      */
     @Override
     protected void onPause() {
-        Filter filter = CoreApplication.getInstance().getFilter();
+        Filter filter = CoreApplication.getInstance() != null ? CoreApplication.getInstance().getFilter() : null;
         if (filter != null)
             filter.stopPolling();
         super.onPause();
