@@ -349,10 +349,11 @@ public class MgRadioPanel extends LinearLayout implements Paintable, ColorTarget
                     LinearLayout.LayoutParams.MATCH_PARENT,1
             ));
             toggleButtons.add(button);
-            // The default toggle background is cleared here, after createButton, so a state image
-            // set in createButton is removed as well; images return with refreshButtonImages on
-            // resize.
-            button.setBackgroundDrawable(null);
+            // The default toggle background is cleared here, after createButton, unless createButton
+            // set the background color; a state image set there is removed as well and returns with
+            // refreshButtonImages on resize.
+            if (getIsImageButton() || getBackgroundColor() == null)
+                button.setBackgroundDrawable(null);
             parent.post(new Runnable() {
                 @Override
                 public void run() {
