@@ -172,9 +172,9 @@ public class MgColor {
         setRed(other.getRed());
         setResolved(other.getResolved());
         setSystemColorSet(other.getSystemColorSet());
-        // Alpha and the system color are not copied: the copy keeps the default alpha of 255 and
-        // UNDEFINED.
-        setSystemColor(SystemColorIndex.UNDEFINED);
+        // Alpha and the system color are copied as well.
+        setAlpha(other.getAlpha());
+        setSystemColor(other.getSystemColor());
     }
 
     public final int getAlpha() {
