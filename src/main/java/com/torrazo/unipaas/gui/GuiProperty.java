@@ -27,7 +27,7 @@ public enum GuiProperty {
 	 */
 	public static GuiProperty parse(String value) {
 		try {
-			return valueOf(value.toUpperCase());
+			return valueOf(value.toUpperCase(java.util.Locale.ROOT));
 		} catch (Exception e) {
 			return NOVALUE;
 		}
