@@ -59,7 +59,8 @@ public class ComboBoxEventHandler extends EventHandler {
 					@Override
 					public void onFocusChange(View view, boolean isFocused) {
 						try {
-							ComboBoxEventHandler.this.gotFocus(view, null);
+							if (isFocused)
+								ComboBoxEventHandler.this.gotFocus(view, null);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -141,7 +142,7 @@ public class ComboBoxEventHandler extends EventHandler {
 				if (spin.dropDownEnabled) {
 					CallbackHub.notifyItemKind(control_ref.getScreen(), control_ref.getPosition());
 				}
-				break;
+				return;
 
 			case SELECTED_INDEX_CHANGED:
 				ViewTag tag = (ViewTag) spin.getTag();
