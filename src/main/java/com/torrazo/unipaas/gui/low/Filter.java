@@ -95,8 +95,10 @@ public class Filter {
 	public synchronized void setPolling(boolean value) {
 		boolean prevValue = polling;
 		polling = value;
-		if (!prevValue)
+		if (!prevValue) {
+			handler.removeCallbacks(updateTask);
 			handler.postDelayed(updateTask, 50);
+		}
 	}
 
 	public boolean isCursorLocked() {
