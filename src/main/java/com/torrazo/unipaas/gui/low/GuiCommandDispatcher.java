@@ -1484,6 +1484,7 @@ public abstract class GuiCommandDispatcher
 			control = null;
 			parent = null;
 			tablePresenter = null;
+			return;
 		}
 
 		boolean isTextBox = control instanceof MgTextBox;
@@ -1495,7 +1496,6 @@ public abstract class GuiCommandDispatcher
 			((MgTextBox) GuiUtils.getFocusedControl()).setNextPressed(false);
 		}
 
-		// parent is null when the target is neither a View nor a GuiControl, so this line throws.
 		boolean isNewView = ((ViewTag) parent.getTag()).getView() != control;
 		if (isTextBox)
 			((MgTextBox) control).focusAllowed = isNewView;
