@@ -561,9 +561,11 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         } else {
             Paint p = new Paint();
             p.setColor(color);
-            // REPLACE clipping discards any clip already on the canvas.
-            canvas.clipRect(r, Region.Op.REPLACE);
+            // Clipping is limited to this draw and the previous clip is restored afterwards.
+            canvas.save();
+            canvas.clipRect(r);
             canvas.drawRect(r, p);
+            canvas.restore();
         }
     }
 
@@ -758,7 +760,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
     }
 
     public void drawTextString(Canvas canvas, Rect r, int textColor, String s) {
-        ViewUtils.drawText(canvas, r, textColor, isDotnet().getTypeface(), s, isList(), isColumn(), false, false, true, false, false);
+        ViewUtils.drawText(canvas, r, textColor, isDotnet() != null ? isDotnet().getTypeface() : null, s, isList(), isColumn(), false, false, true, false, false);
     }
 
     protected void applyTextBox(MgTextBox tb, String s) {
@@ -791,14 +793,12 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         }
         boolean inTable = isSelectable() instanceof TableManager;
         Typeface noTypeface = null;
-        // Throws a NullPointerException when the control is not inside a TableManager, because the
-        // cast yields null.
-        TableRowInfo row = ((TableManager) (inTable ? isSelectable() : null)).getRow(((ScrollableTableLayout) getName3()).getRowIndex());
-        // Visible only if both the control and its table row are visible, but the view is set from
-        // the control flag alone.
-        boolean shown = isVisible() && row.isVisible();
+        // Only controls inside a TableManager have a table row.
+        TableRowInfo row = inTable ? ((TableManager) isSelectable()).getRow(((ScrollableTableLayout) getName3()).getRowIndex()) : null;
+        // Visible only if both the control and its table row, when it has one, are visible.
+        boolean shown = isVisible() && (row == null || row.isVisible());
         if (view.getVisibility() != (shown ? View.VISIBLE : View.INVISIBLE)) {
-            ViewUtils.setVisible(view, isVisible());
+            ViewUtils.setVisible(view, shown);
         }
         Typeface typeface = view instanceof TextView ? ((TextView) view).getTypeface() : noTypeface;
         if (isDotnet() == null || !isDotnet().equals(typeface)) {
