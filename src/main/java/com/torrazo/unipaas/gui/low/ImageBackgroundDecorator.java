@@ -124,9 +124,9 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
         boundingSize.setY(bounds.height());
         boolean sameSize = imageSize.isSameAs(boundingSize);
 
-        // The wallpaper is reapplied and the size stored only when the size is unchanged and the
+        // The wallpaper is reapplied and the size stored only when the size has changed and the
         // style is tiled or there is no image.
-        if (sameSize && (isGroup() == ImageStyle.CTRL_IMAGE_STYLE_TILED || isCombo() == null) ) {
+        if (!sameSize && (isGroup() == ImageStyle.CTRL_IMAGE_STYLE_TILED || isCombo() == null) ) {
         	ViewUtils.applyWallpaper(this);
         	imageSize = boundingSize;
         }
