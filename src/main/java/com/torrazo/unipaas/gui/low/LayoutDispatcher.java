@@ -46,7 +46,9 @@ public class LayoutDispatcher extends EventHandler {
             break;
         
         case DISPOSED:
-        	subform.clearChildren();
+        	if (subform != null) {
+        		subform.clearChildren();
+        	}
         	break;
         default:
           break;
