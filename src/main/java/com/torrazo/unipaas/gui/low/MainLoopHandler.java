@@ -68,7 +68,7 @@ public class MainLoopHandler extends StartableHandler {
   }
 
   public void finishAllWindows() {
-    if ((CoreApplication.getInstance() != null) && (CoreApplication.getInstance().g_FormNumber != null)) {
+    if ((CoreApplication.getInstance() != null) && (CoreApplication.getInstance().g_Windows != null)) {
       // Walks backwards so windows that remove themselves from g_Windows while finishing do not
       // shift the indexes still to be visited.
       for (int i = CoreApplication.getInstance().g_Windows.size() - 1; i >= 0; i--) {
