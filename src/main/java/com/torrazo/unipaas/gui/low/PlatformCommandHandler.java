@@ -767,6 +767,7 @@ public abstract class PlatformCommandHandler {
             }
     	
 		}
+		executor.shutdown();
 		// The flag is cleared on every path, including when permission is denied. In that case
 		// result.location comes from whatever result held before this call.
 		CoreApplication.getInstance().getLocationInProgress=false;
