@@ -921,6 +921,9 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             @Override
             public void run() {
                 synchronized (lock) {
+                    if (pending == null && !queued.isEmpty()) {
+                        pending = queued.remove(0);
+                    }
                     if (pending != null) {
                         if (pending instanceof com.torrazo.unipaas.gui.low.ItemList) {
                             table.getTableAdapter().add((com.torrazo.unipaas.gui.low.ItemList) pending);
@@ -943,11 +946,14 @@ public abstract class TableManager extends IntValueControl implements PlacementH
             }
         };
         Object lock = new Object();
+        ArrayList<Object> queued = new ArrayList<>();
 
         public PendingUpdate() {}
 
         public void set(Object value) {
-            pending = value;
+            synchronized (lock) {
+                queued.add(value);
+            }
         }
 
         public void apply() {
