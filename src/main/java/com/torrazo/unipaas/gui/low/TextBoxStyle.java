@@ -186,7 +186,7 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
         MgColor.getBlue());
 
     // A focus width of 0 means the focused border is drawn at the normal border width.
-    int focusWidth = this.BorderFocusWidth() == 0 ? this.BorderWidth() :
+    int focusWidth = !this.BorderVisible() || this.BorderFocusWidth() == 0 ? this.BorderWidth() :
       this.BorderFocusWidth();
 
     // focused and default states get their own drawable
@@ -298,14 +298,8 @@ public class TextBoxStyle extends GuiControl implements IBorder, IBorderFocus, I
   public void setBorderVisible(boolean visible) {
     this.visible = visible;
 
-    // Hiding the border zeroes both widths; each setter rebuilds the background, then it is
-    // rebuilt once more.
-    if (!visible) {
-
-      // removing the border painting from the control
-      this.setBorderWidth(0);
-      this.setBorderFocusWidth(0);
-    }
+    // A hidden border is painted with width 0 while the stored widths are kept; the background
+    // is rebuilt for the new visibility.
     refreshBackground();
   }
 }
