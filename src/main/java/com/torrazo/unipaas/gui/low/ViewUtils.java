@@ -245,8 +245,10 @@ public class ViewUtils {
         
       }else if(control instanceof MgButton || control instanceof MgTwoStateButton || control instanceof MgRadioPanel)
         ClientManager.requestFocus();
-      else if (control instanceof FocusableControl)
-        ((FocusableControl)control).setFocusAllowed(false);
+      else if (control instanceof FocusableControl) {
+        ((FocusableControl)control).setFocusAllowed(true);
+        control.requestFocus();
+      }
       else{
         control.requestFocus();
       }
@@ -446,7 +448,8 @@ public class ViewUtils {
         // A form whose second child is a tab control gets its wallpaper on the tab view pager, not
         // on the form.
         if (control instanceof MyForm && ((MyForm)control).getChildAt(1) instanceof MgTabControl) {
-          applyDrawableStyle((BitmapDrawable)wallpaper, imageStyle);
+          if (wallpaper != null)
+            applyDrawableStyle((BitmapDrawable)wallpaper, imageStyle);
           MyForm form = (MyForm)control;
           ((MgTabControl)form.getChildAt(1)).getViewPager().setBackgroundDrawable(wallpaper);
           return;
@@ -619,9 +622,9 @@ public class ViewUtils {
       // Text boxes are only updated when the text really changes; selection handling is turned off
       // just for the duration of setText.
       if (!((MgTextBox)tb).getText().toString().equals(text)) {
-        tb.setIgnoreMagicSelectionHandling(false);
-        tb.setText(text);
         tb.setIgnoreMagicSelectionHandling(true);
+        tb.setText(text);
+        tb.setIgnoreMagicSelectionHandling(false);
       }
     }
     else if (control instanceof MgButton) {
@@ -1689,10 +1692,11 @@ public class ViewUtils {
 
   public static StateListDrawable tintImageList(ImageList imageList, int color) {
     
+       // The ImageList is shared through the cache, so a copy of it is tinted.
+       imageList = (ImageList) imageList.clone();
        for(int i = 0; i < imageList.size(); i++){
          // Only the SELECTED, DISABLE and NORMAL slots are used by the StateListDrawable below;
-         // these are repainted over the solid color, and every other slot has its bitmap recycled
-         // and is cleared to null.
+         // these are repainted over the solid color, and every other slot is cleared to null.
          if(i==ImageStateIndex.SELECTED.getIndex()||i==ImageStateIndex.DISABLE.getIndex()||i==ImageStateIndex.NORMAL.getIndex()){
            BitmapDrawable tempdrawable = (BitmapDrawable) imageList.get(i);
            Bitmap    bmp = tempdrawable.getBitmap();
@@ -1709,9 +1713,7 @@ public class ViewUtils {
          else{
            BitmapDrawable tempDrawable = (BitmapDrawable) imageList.get(i);
            if(tempDrawable != null){
-             // Recycling frees the bitmap at once; any other holder of this drawable can no longer
-             // draw it, since the cached ImageList itself is changed in place.
-             tempDrawable.getBitmap().recycle();
+             // The bitmap is not recycled, since the cached ImageList still holds this drawable.
              imageList.set(i, null);
            }
          }
