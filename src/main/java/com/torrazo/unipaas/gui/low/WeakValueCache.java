@@ -23,9 +23,9 @@ public abstract class WeakValueCache<KEY, VALUE> {
     if (reference != null) {
       Object referred = reference.get();
 
-      // A reference counts as a hit only after isEnqueued returns true; any other entry is rebuilt
+      // A reference counts as a hit while its referent has not been cleared; any other entry is rebuilt
       // through create and replaced in the table.
-      if (reference.isEnqueued()) {
+      if (referred != null) {
         value = referred;
       }
     }
