@@ -1843,7 +1843,7 @@ public abstract class ControlBase extends Control implements ControlContext
     if (aControl != null)
     {
       Object target = getTarget();
-      if (target.getClass() == ControlBase.class)
+      if (target instanceof ControlBase)
       {
         if (!target.equals(aControl))
         {
