@@ -606,7 +606,7 @@ public class FieldValidator{
 					filledValue.append(format.charAt(i));
 			}
 		}else {
-			i = value.length() -1;
+			i = value.length();
 			
 			for (; i < format.length() && i>=0; i++) {
 				if (isControlChar(format.charAt(i))) {
@@ -640,7 +640,7 @@ public class FieldValidator{
 				return originalValue;
 		}
 				
-		displayVal = Double.parseDouble(value);
+		displayVal = Double.parseDouble(extractNumber(value));
 	
 		if (vList != null) {
 			for (int i = 0; i < vList.size(); i++) {
@@ -1687,7 +1687,7 @@ public class FieldValidator{
 		}
 
 		// the value is in none of the ranges
-		throw new Exception();
+		throw new ValidationException(MessageCatalog.strRngTxt);
 	}
 	
 	private void showError(final String details, boolean showForRangeListErrors){
@@ -1823,7 +1823,7 @@ public class FieldValidator{
 		}
 		
 		// the value is in none of the ranges
-		throw new Exception();
+		return false;
 	}
 	
 	/**
@@ -1876,7 +1876,7 @@ public class FieldValidator{
 		}
 	
 		// the value is in none of the ranges
-		throw new Exception();
+		throw new ValidationException(MessageCatalog.strRngTxt);
 	}
 	
 	/**
