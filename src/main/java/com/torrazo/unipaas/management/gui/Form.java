@@ -1547,9 +1547,9 @@ public abstract class Form extends ControlData implements ControlContext {
 				result = unit.yPos / charHeight;
 
 			// Millimeters and inches share the pixels-per-inch base; only millimeters are further
-			// divided by 2.54.
+			// divided by 25.4.
 			if (uom == MeasureUnit.MILLIMETERS)
-				result = result / 2.54f;
+				result = result / 25.4f;
 
 			return result;
 
