@@ -107,7 +107,7 @@ public class HelpTable
                 String propName = attribs.get(i);
                 String propStringVal = attribs.get(i + 1);
                 if (propName.equals("val"))
-                    item.url = propStringVal;
+                    item.url = XmlParser.unescape(propStringVal);
             }
             items.add(item);
         }
