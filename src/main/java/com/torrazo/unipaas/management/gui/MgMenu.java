@@ -49,11 +49,11 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
             menu.items = cloneItems();
 
             // also reset the various sub tables of registered items
-            super.initTables();
-            controlMenus = new Hashtable();
-            shortcutsById = new Hashtable();
-            contextItemsById = new Hashtable();
-            itemsByKey = new Hashtable();
+            menu.initTables();
+            menu.controlMenus = new Hashtable();
+            menu.shortcutsById = new Hashtable();
+            menu.contextItemsById = new Hashtable();
+            menu.itemsByKey = new Hashtable();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,8 +260,8 @@ public class MgMenu extends MenuItemRegistry implements Cloneable {
     public void registerItemByKey(MgMenuItem item) {
         if (item.target != null)
             if (item.getKind() != MenuHolder.MenuItemKind.INTERNAL_EVENT) {
-                // The key is the key code and modifier as concatenated decimal text, so code 1 +
-                // modifier 23 and code 12 + modifier 3 both give "123" and share a list.
+                // The key is the key code as decimal text followed by the modifier's enum name,
+                // e.g. "65MODIFIER_CTRL", so no two key code and modifier pairs share a key.
                 String keyCode = "" + item.target.getKeyCode()
                         + item.target.getModifier();
                 ArrayList<MgMenuItem> items =
