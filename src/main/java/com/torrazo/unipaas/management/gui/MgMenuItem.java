@@ -164,8 +164,8 @@ public class MgMenuItem extends MenuHolder implements Cloneable
 			throw (new Exception (e.getCause()));
 		}
 
-		// initialize runs on this instance, not on the clone held in result.
-		super.initialize();
+		// initialize runs on the clone held in result, not on this instance.
+		result.initialize();
 
 		return result;
 	}
@@ -281,8 +281,10 @@ public class MgMenuItem extends MenuHolder implements Cloneable
 			Form formToUpdate = _form;
 			if (formToUpdate == null)
 			{
-				// This dereferences parent, so parent must not be null when neither a current task
-				// nor _parent exists; a parent form is preferred over the task's own form.
+				// Without a parent there is no form to update, so nothing is rendered; a parent form
+				// is preferred over the task's own form.
+				if (parent == null)
+					return;
 				formToUpdate = parent.getLayoutData();
 				Form parentForm = parent.getLayoutData().getParentForm();
 				if (parentForm != null)
