@@ -407,14 +407,15 @@ public class Picture {
   private boolean parseRepeatDigit() {
     if (position + 1 >= pattern.length)
       return false;
-    position++;
-    if (!TextWidth.isDigit(pattern[position]))
+    if (!TextWidth.isDigit(pattern[position + 1]))
       return false;
+    position++;
     try {
       int digit;
-      if (pattern[position] == '0')
+      if (pattern[position] == '0') {
         digit = 0;
-      else
+        position++;
+      } else
         digit = readNumber();
       if (digit < 0 || digit > 9)
         return false;
@@ -530,7 +531,7 @@ public class Picture {
     fillChar = ' '; // time default filler - blank
 
     if (pattern.length == 0 || pattern[0] == 0) // empty picture - use the default one
-      pattern = (capacity < 8) ? "HH:MM:SS".substring(0, capacity).toCharArray() : "HH:MM:SS".toCharArray();
+      pattern = (!measuring && capacity < 8) ? "HH:MM:SS".substring(0, capacity).toCharArray() : "HH:MM:SS".toCharArray();
 
     char c;
 
