@@ -216,6 +216,9 @@ public class PropTable
 			return false;
 		else
 		{
+			tagEndPos = ClientManager.getStyleProvider().getXml().indexOf("/>", ClientManager.getStyleProvider().getPosition());
+			if (tagEndPos == -1)
+				return false;
 			tagEndPos += 2; // 2 because we move after symbol /*>*/
 			ClientManager.getStyleProvider().setPosition(tagEndPos);
 			return true;
