@@ -469,16 +469,17 @@ public class ValueFormatter {
 	/** The entry equal to the value, ignoring case, or else the only entry it starts. */
 	public String findBestMatch(ArrayList<String> list, String value) {
 		String found = null;
+		boolean ambiguous = false;
 		for (String item : list) {
 			if (item.trim().equalsIgnoreCase(value.trim()))
 				return item;
 			if (item.toUpperCase().startsWith(value.trim().toUpperCase())) {
 				if (found != null)
-					return null;
+					ambiguous = true;
 				found = item;
 			}
 		}
-		return found;
+		return ambiguous ? null : found;
 	}
 
 	/** The first entry the value starts, ignoring case; null when none. */
