@@ -16,7 +16,7 @@ public class ConversionException extends Exception
 	 */
 	public String buildMessage()
 	{
-		return String.format("Failed to convert data source : {0}", tableName);
+		return String.format("Failed to convert data source : %s", tableName);
 	}
 
 	public String getTableName()
