@@ -202,7 +202,7 @@ public class RepositoryConverter
 						{	
 							// Records are copied into a temporary table first, so the TableUpdate
 							// can replace the current table with already converted data.
-							destDs = convertDataSource2(srcDs, cDs);
+							destDs = convertDataSource2(cDs, srcDs);
 
 							changes.add(new TableAddition(srcDs));
 							changes.add(new TableUpdate(destDs,cDs));
@@ -403,9 +403,9 @@ public class RepositoryConverter
 	}
 
 	/**
-	 * Builds a temporary copy of the current table named cnv_<minor>_<major>, fills it from the
-	 * source, and returns it. Any failed storage step throws a ConversionException naming the
-	 * source table.
+	 * Builds a temporary table named cnv_<minor>_<major> with the layout of the definition given
+	 * second (the new one), fills it from the source (the current table), and returns it. Any failed
+	 * storage step throws a ConversionException naming the source table.
 	 */
 	private Table convertDataSource2(Table source, Table current) throws ConversionException, CloneNotSupportedException
 	{
