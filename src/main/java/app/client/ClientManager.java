@@ -408,7 +408,7 @@ public class ClientManager {
     }
 
     private void startWorkerThread() {
-        (workerThread = new Thread(CoreApplication.getInstance().g_ThreadGroup, workerTask, "WorkerThread", 32 * 1024)).start();
+        (workerThread = new Thread(CoreApplication.getInstance().g_ThreadGroup, workerTask, "WorkerThread", 1024 * 1024)).start();
     }
 
     public static void startedFromStudio(boolean status) {
