@@ -25,7 +25,7 @@ public class MenuXmlTest {
 
 	private static final String MENUS = "<Menus><Menu><Name val=\"Main\"/><MenuUid val=\"1\"/>"
 			+ "<MenuEntry><MenuType val=\"1\"/><Name val=\"File\"/><MenuUid val=\"10\"/>"
-			+ "<MenuEntry><MenuType val=\"3\"/><Name val=\"Exit\"/><MenuUid val=\"11\"/><EventType val=\"I\"/>"
+			+ "<MenuEntry><MenuType val=\"3\"/><Name val=\"Exit\"/><MenuUid val=\"11\"/><Description_U val=\"Exit\"/><EventType val=\"I\"/>"
 			+ "<Event><InternalEventID val=\"2002\"/></Event></MenuEntry>"
 			+ "<MenuEntry><MenuType val=\"2\"/><Name val=\"Orders\"/><MenuUid val=\"12\"/>"
 			+ "<PublicName val=\"ORDERS\"/><PrgFlow val=\"S\"/></MenuEntry>"
@@ -49,8 +49,10 @@ public class MenuXmlTest {
 
 	@Test
 	public void menusAreBuiltAndChoosingAnItemQueuesItsEventOrCommand() throws Exception {
-		app.gui.subform.Task task = FormXmlTest.load("<form name=\"F\"></form><MenusContent>" + MENUS
-				+ "</MenusContent>").findTaskById("7");
+		app.gui.subform.MGData data = FormXmlTest.load("<form name=\"F\"></form><MenusContent>" + MENUS
+				+ "</MenusContent>");
+		app.gui.subform.DataManager.getInstance().setData(data, 0, false); // the session's window data
+		app.gui.subform.Task task = data.findTaskById("7");
 		task.registerWithStore(); // as the task's start (RunTaskAction) does
 		Form form = task.getForm();
 		app.bridge.MenuManager manager = app.bridge.ClientManager.getClientFactory();
@@ -82,5 +84,9 @@ public class MenuXmlTest {
 		event = nextEvent();
 		assertEquals('M', event.getEventType());
 		assertSame(form.getGuiContext(), event.getTarget());
+
+		// an item found by its name in the session's tasks is checked
+		manager.setMenuItemChecked(task, "Exit", true);
+		assertTrue(exit.isChecked());
 	}
 }
