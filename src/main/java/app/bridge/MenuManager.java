@@ -162,7 +162,8 @@ public class MenuManager {
             Form form = screenTask.getLayoutData();
             // The owner form is preferred, so the refresh reaches the top-level window's menus.
             Form root = form.getParentForm();
-            menuSet.refreshEnabled(root != null ? root : form);
+            if (menuSet != null)
+                menuSet.refreshEnabled(root != null ? root : form);
         }
         return true;
     }
