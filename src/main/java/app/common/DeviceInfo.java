@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import app.bridge.RuntimeFacade;
@@ -168,9 +169,9 @@ public class DeviceInfo
 		}
 	}
 
-	// Returns the line separator followed by the string form of the current stack trace array
+	// Returns the line separator followed by the frames of the current stack trace
 	public static String describeStack()
 	{
-		return lineSeparator + Thread.currentThread().getStackTrace();
+		return lineSeparator + Arrays.toString(Thread.currentThread().getStackTrace());
 	}
 }
