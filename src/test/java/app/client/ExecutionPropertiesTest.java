@@ -32,9 +32,12 @@ public class ExecutionPropertiesTest {
 	public void propertiesAreReadByKeyAndWrittenBack() {
 		XmlProperties props = new XmlProperties();
 		props.parseXmlUtf8("<properties><property key=\"AppName\" val=\"Demo &amp; Co\"/>"
-				+ "<property key=\"note\">text value</property><property key=\"bad\"</properties>");
+				+ "<property key=\"note\">text value</property><property key=\"port\">8</property>"
+				+ "<property key=\"firm\">Smith &amp; Sons</property><property key=\"bad\"</properties>");
 		assertEquals("Demo & Co", props.lookup("appname"));
 		assertEquals("text value", props.lookup("NOTE"));
+		assertEquals("8", props.lookup("port"));
+		assertEquals("Smith & Sons", props.lookup("firm"));
 		assertNull(props.lookup("bad"));
 
 		StringBuilder xml = new StringBuilder();
