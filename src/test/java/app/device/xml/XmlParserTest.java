@@ -33,4 +33,13 @@ public class XmlParserTest {
         assertEquals("a\\\\b\\qc\\od\\le\\gf\\eg", XmlParser.escape(text));
         assertEquals(text, XmlParser.unescape(XmlParser.escape(text)));
     }
+
+    @Test
+    public void elementsAreFoundAndRemovedInTextThatStartsWithANewline() {
+        String response = "\n<xmlserverclient><dataview id=\"1\"/><userRights>42</userRights></xmlserverclient>";
+        assertEquals("<userRights>42</userRights>",
+                XmlParser.readElementTexts(response, new String[] {"userRights"}).get("userRights"));
+        assertEquals("\n<xmlserverclient><userRights>42</userRights></xmlserverclient>",
+                XmlParser.removeTags(response, "dataview"));
+    }
 }
