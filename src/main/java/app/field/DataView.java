@@ -155,7 +155,7 @@ public class DataView extends app.data.view.DataView implements Refreshable {
 
 	private char getRecoveryOption() {
 		Property prop = task.getProp(207);
-		return prop != null ? prop.getValue().charAt(0) : '\0';
+		return prop != null && !prop.getValue().isEmpty() ? prop.getValue().charAt(0) : '\0';
 	}
 
 	private void init() {
