@@ -50,9 +50,8 @@ public class ControlRef {
 	}
 
 	public int hashCode() {
-		// Identity hash while equals compares fields, so equal refs can hash differently in hash
-		// collections.
-		return super.hashCode();
+		// Hashes the same fields that equals compares.
+		return java.util.Objects.hash(screen, position, form);
 	}
 
 	public void setPosition(int pos) {
