@@ -961,7 +961,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		firstFieldIndex = firstIndex(loadData);
 		// Walks fieldCount(loadData) fields from firstIndex(loadData): the full record when
 		// curr_rec was set, otherwise only the data part starting at getDataStart().
-		for (int recNdx = 0; recNdx < size; recNdx++) {
+		for (int recNdx = 0, pos = 0; recNdx < size; recNdx++) {
 			currentField = getFieldTable().getFieldAt(firstFieldIndex);
 			type = currentField.getType();
 
@@ -969,14 +969,16 @@ public class Record extends app.data.view.Record implements DataView2 {
 					|| type == FieldType.UNICODE || FieldTypeChecks.isBoolean(type);
 
 			// Each field's flag is one character when it is '.' (flags 0) or '/' (flags 1),
-			// otherwise two hex digits read from position 2*recNdx; the hex path assumes every
-			// field is written as a two-digit pair.
-			if ((byte) flags.charAt(recNdx) == '.') {
+			// otherwise two hex digits; pos moves past the characters each flag takes.
+			if ((byte) flags.charAt(pos) == '.') {
 				this.flags[firstFieldIndex] = 0;
-			} else if ((byte) flags.charAt(recNdx) == '/') {
+				pos += 1;
+			} else if ((byte) flags.charAt(pos) == '/') {
 				this.flags[firstFieldIndex] = 1;
+				pos += 1;
 			} else {
-				this.flags[firstFieldIndex] = (byte) TextUtils.polynomialHash(flags.substring(2 * recNdx, (2 * recNdx) + 2), 16);
+				this.flags[firstFieldIndex] = (byte) TextUtils.polynomialHash(flags.substring(pos, pos + 2), 16);
+				pos += 2;
 			}
 
 			status = this.flags[firstFieldIndex];
