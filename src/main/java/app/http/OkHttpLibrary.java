@@ -142,9 +142,9 @@ public class OkHttpLibrary extends HttpLibrary
 		OkHttpClient httpClient = getClient();
 		Response response = httpClient.newCall((Request)requestObject).execute();
 
-		// Statuses 400 to 600 are raised with code 101, the same code as network unavailable, so
-		// isProxyFailure can treat them as proxy failures.
-		if ((response != null) && ((response.code() >= 400) && (response.code() <= 600)))
+		// Statuses 400 to 600, other than authentication requests, are raised with code 101, the
+		// same code as network unavailable, so isProxyFailure can treat them as proxy failures.
+		if ((response != null) && ((response.code() >= 400) && (response.code() <= 600)) && !isAuthRequired(response))
 			throwNetworkError(String.format("HTTP Status Code: %d", response.code()), 101);
 
 		// HEAD responses are not read, so output stays unchanged.
