@@ -46,9 +46,8 @@ public class TaskId {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality rests on String.hashCode of the formatted key, so two different ids whose keys
-        // collide compare as equal.
-        return (obj != null) && (obj instanceof TaskId) && (hashCode() == obj.hashCode());
+        // Equality compares the formatted keys.
+        return (obj != null) && (obj instanceof TaskId) && buildHashKey().equals(((TaskId) obj).buildHashKey());
     }
 
     @Override
