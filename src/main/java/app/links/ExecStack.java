@@ -84,8 +84,8 @@ public class ExecStack
 	@Override
 	public int hashCode() 
 	{
-		// Inherits identity hashing, so equal stacks may hash differently.
-		return super.hashCode();
+		// Hashes the entries that equals compares, in their order.
+		return stack.hashCode();
 	}
 
 	public final void pushEntry(String taskId, String handlerId, int offset) 
