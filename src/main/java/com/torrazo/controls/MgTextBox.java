@@ -268,7 +268,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	}
 
 	public String getAccessibilityText() {
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	public Context getContextCompat() {
