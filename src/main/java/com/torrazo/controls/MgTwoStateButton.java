@@ -64,7 +64,8 @@ public class MgTwoStateButton  extends ToggleButton implements ColorTarget,  Act
 	 * @return the accessibilityText
 	 */
 	public String getAccessibilityText() {
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	public ImageList getImageList() {
