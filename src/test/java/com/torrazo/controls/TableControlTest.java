@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -117,5 +118,11 @@ public class TableControlTest {
 		ViewGroup fourth = (ViewGroup) table.getTableAdapter().getView(3, null, list);
 		assertEquals("QQ4", ((TextView) fourth.getChildAt(0)).getText().toString());
 		assertEquals("Bern", ((TextView) fourth.getChildAt(1)).getText().toString());
+
+		// a table hidden and shown again shows its header and rows again
+		table.setVisibility(View.INVISIBLE);
+		table.setVisibility(View.VISIBLE);
+		assertEquals(View.VISIBLE, headers.getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
 	}
 }
