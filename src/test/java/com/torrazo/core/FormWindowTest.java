@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -282,6 +283,9 @@ public class FormWindowTest {
 		((ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE)).setText("AB-12");
 		((MgTextBox) form.getChildAt(1)).onTextContextMenuItem(android.R.id.paste);
 		runOnRuntimeThread(() -> ClientManager.getInstance().getEventPump().processEvents(task.getTaskList(), 0));
+		assertEquals("AB-12", ((MgTextBox) form.getChildAt(1)).getText().toString());
+		// text the keyboard commits past the field's length (9) is not taken
+		form.getChildAt(1).onCreateInputConnection(new EditorInfo()).commitText("34567", 1);
 		assertEquals("AB-12", ((MgTextBox) form.getChildAt(1)).getText().toString());
 
 		// a location asked by an expression (the device property device_location) comes from the
