@@ -737,9 +737,11 @@ public class ViewUtils {
         GradientDrawable grad = new GradientDrawable(orientation, colors);
         
         grad.setBounds(rect);
-        // The clip is replaced with the rect, ignoring earlier clipping on this canvas.
-        canvas.clipRect(rect,Region.Op.REPLACE);
+        // The clip is limited to the rect for this draw and the previous clip is restored.
+        canvas.save();
+        canvas.clipRect(rect);
         grad.draw(canvas);
+        canvas.restore();
 
         break;
       }
@@ -799,7 +801,8 @@ public class ViewUtils {
       Paint paintObj = new Paint();
       paintObj.setTypeface(typeface);
       paintObj.setColor(color);
-      canvas.clipRect(rect,Region.Op.REPLACE);
+      canvas.save();
+      canvas.clipRect(rect);
       // The text area is inset by 2 pixels horizontally and 4 vertically; this changes the
       // caller's rect.
       rect.inset(2, 4);
@@ -851,6 +854,7 @@ public class ViewUtils {
           }
         }
       }
+      canvas.restore();
     }    
   }
 
@@ -1472,9 +1476,11 @@ public class ViewUtils {
     Paint paintObj = new Paint();
     Rect nativeBounds = h_rect.value;
     paintObj.setColor(h_color.value);
-    // REPLACE makes this rect the whole clip, undoing any earlier clip on the canvas.
-    canvas.clipRect(nativeBounds, Region.Op.REPLACE);
+    // The clip is limited to this rect for the draw and the previous clip is restored.
+    canvas.save();
+    canvas.clipRect(nativeBounds);
     canvas.drawRect(nativeBounds, paintObj);
+    canvas.restore();
   }
 
   public static void drawDimensionBorder(Canvas canvas, Rect rect, int borderColor, ControlDimension dimMode,
@@ -1491,9 +1497,11 @@ public class ViewUtils {
         // The clip is widened by 2 so the stroke at the edges is not cut, then the rect is put
         // back; the caller's rect ends up unchanged.
         rect.inset(-2, -2);
-        canvas.clipRect(rect,Region.Op.REPLACE);
+        canvas.save();
+        canvas.clipRect(rect);
         rect.inset(2, 2);
         canvas.drawRect(rect, paint);
+        canvas.restore();
         break;
     default:
         break;
