@@ -8,7 +8,7 @@ public enum ScreenOrientation {
 	 */
 	public static ScreenOrientation parse(String value) {
 		try {
-			return valueOf(value.toUpperCase());
+			return valueOf(value.toUpperCase(java.util.Locale.ROOT));
 		} catch (Exception e){
 			return NOVALUE;
 		}
