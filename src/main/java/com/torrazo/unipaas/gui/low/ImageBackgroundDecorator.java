@@ -174,10 +174,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
     @Override
     public void setBorderVisible(boolean value) {
         borderVisible = value;
-        // Hiding the border also stores width 0, so it stays 0 when shown again unless a width is
-        // set afresh.
-        if (!value)
-            setBorderWidth(0);
+        // A hidden border reports width 0 while the stored width is kept for when it is shown.
         refreshBackground();
     }
 }
