@@ -226,10 +226,6 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	public void setBorderVisible(boolean visible) {
 		this.borderVisible = visible;
 
-		if (!visible) {
-			setBorderWidth(0);
-			setBorderFocusWidth(0);
-		}
 		refreshBackground();
 	}
 
@@ -1023,7 +1019,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 
 			int borderFocusWidth = BorderFocusWidth();
 			// A focus border width of zero falls back to the normal border width.
-			if (borderFocusWidth == 0)
+			if (borderFocusWidth == 0 || !BorderVisible())
 				borderFocusWidth = BorderWidth();
 
 			StateListDrawable d = new StateListDrawable();
