@@ -103,11 +103,7 @@ public class MgLabel extends TextView
   @Override
   public void setBorderVisible(boolean value) {
     borderVisible = value;
-    // Hiding the border also zeroes the stored width, so showing it again keeps width 0 until
-    // setBorderWidth is called.
-    if (!value) {
-      setBorderWidth(0);
-    }
+    // A hidden border reports width 0 while the stored width is kept for when it is shown.
     refreshBackground();
   }
 
