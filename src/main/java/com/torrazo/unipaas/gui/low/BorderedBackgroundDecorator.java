@@ -123,9 +123,7 @@ public class BorderedBackgroundDecorator extends GuiControl implements IBorder, 
     @Override
     public void setBorderVisible(boolean value) {
         borderVisible = value;
-        // Hiding the border also sets the stored width to 0, so a later show needs a new width.
-        if (!value)
-            setBorderWidth(0);
+        // A hidden border reports width 0 while the stored width is kept for when it is shown.
         refreshBackground();
     }
 
