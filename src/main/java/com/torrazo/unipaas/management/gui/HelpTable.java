@@ -78,7 +78,7 @@ public class HelpTable
                     item.text = propStringVal;
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
             }
             items.add(item);
@@ -94,7 +94,7 @@ public class HelpTable
                     item.text = propStringVal;
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
             }
             items.add(item);
@@ -176,7 +176,7 @@ public class HelpTable
                 }
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
 
             }
@@ -198,7 +198,7 @@ public class HelpTable
                     item.key = XmlParser.unescape(propStringVal);
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
             }
             items.add(item);
