@@ -174,7 +174,7 @@ public class PropTable
 			if (!tag.equals("prop"))
 			{
 				// this error should not occur
-				CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() illegal tag name: {0}", tag));
+				CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() illegal tag name: %s", tag));
 				ClientManager.getStyleProvider().setPosition(tagEndPos + 1);
 				return true;
 			}
@@ -188,7 +188,7 @@ public class PropTable
 				if (parent != null)
 					entryCtrl = parent.getItem(propId);
 				if (entryCtrl == null)
-					CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() no property with id={0}", dittoIndex));
+					CallbackHub.logInfo(String.format("in PropTable.fillExistInnerObjects() no property with id=%s", dittoIndex));
 				else
 					addEntry(entryCtrl, false);
 				// A prop tag ends at "/>", so the index moves 2 chars past its start, e.g. "/>"
@@ -244,7 +244,7 @@ public class PropTable
 		}
 		// Reached when neither "ditidx" nor "id" is present; callers pass the null on to
 		// Integer.parseInt, which throws.
-		CallbackHub.logInfo(String.format("Unrecognized attribute: '{0}'", currAttr));
+		CallbackHub.logInfo(String.format("Unrecognized attribute: '%s'", currAttr));
 		return null;
 	}
 
