@@ -146,6 +146,9 @@ public class TaskRuntimeTest {
 		// an hour past 23 is taken, as the field's validation takes it; a minute past 59 is not
 		assertEquals("26:00:00", formatter.toDisplay(formatter.toInternal("26:00:00", time), time));
 		assertNull(formatter.toInternal("07:60:00", time));
+		// an empty time picture takes the default one, HH:MM:SS
+		Picture blank = new Picture("", FieldType.TIME, 0);
+		assertEquals("07:05:09", formatter.toDisplay(formatter.toInternal("07:05:09", blank), blank));
 
 		Picture number = new Picture("6", FieldType.NUMERIC, 0);
 		assertEquals("693961", formatter.toDisplay(formatter.toInternal("693961", number), number).trim());
