@@ -5190,6 +5190,9 @@ public class SqliteGateway implements DatabaseApi {
 								sql = sql + String.format(" <= %1$s) ", parString);
 								break;
 							}
+							case '\b':
+								paramIndex--;
+								break;
 							default:
 								break;
 						}
