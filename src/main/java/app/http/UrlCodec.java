@@ -149,7 +149,7 @@ public class UrlCodec
 		if (url != null)
 		{
 			String encodeUrl = toAscii(encodeUrlBytes(url, encoding)); 
-			Logger.getInstance().logDev(String.format("\nString: {0}\nUrlEncoded by: {1}\nTo: {2}", url, encoding, encodeUrl));
+			Logger.getInstance().logDev(String.format("\nString: %s\nUrlEncoded by: %s\nTo: %s", url, encoding, encodeUrl));
 			return encodeUrl;
 		}
 		return null;
