@@ -3476,7 +3476,7 @@ public class SqliteGateway implements DatabaseApi {
 		int connection = 0;
 		outName.value = "";
 
-		Logger.getInstance().logDev("DbDisconnect(): >>>>> database = {0} SQL3 connection cnt = {1}", databaseName, databasesByName.size());
+		Logger.getInstance().logDev("DbDisconnect(): >>>>> database = %s SQL3 connection cnt = %s", databaseName, databasesByName.size());
 
 		if (!com.prirara.java.elemnts.TextUtils.isNullOrEmpty(databaseName)) {
 
@@ -3523,7 +3523,7 @@ public class SqliteGateway implements DatabaseApi {
 			connection = 9998;
 		}
 
-		Logger.getInstance().logDev("DbDisconnect(): <<<<< connection = {0}", connection);
+		Logger.getInstance().logDev("DbDisconnect(): <<<<< connection = %s", connection);
 
 		return result;
 	}
@@ -7962,7 +7962,7 @@ public class SqliteGateway implements DatabaseApi {
         String oldTableName = oldTable.getName();
         String newTableName = newTable.getName();
 
-        Logger.getInstance().logSupport(true, "FilRename(): >>>>> database = {0}, file : {1}", annotation.getCaption(), oldTableName);
+        Logger.getInstance().logSupport(true, "FilRename(): >>>>> database = %s, file : %s", annotation.getCaption(), oldTableName);
         /* Open database */
         retc = connect(annotation);
         // connect() status codes are mapped here. Any other status, including a failed connect,
