@@ -229,7 +229,7 @@ public class ImageUtils {
 					is = fis;
 				}
 			} catch (Exception e) {
-				CallbackHub.logInfo(String.format("{0}\n{1}", fileName, CoreApplication.StackTraceToString(e.getStackTrace())));
+				CallbackHub.logInfo(String.format("%s\n%s", fileName, CoreApplication.StackTraceToString(e.getStackTrace())));
 				is = null;  // FindBugs - Possible null pointer dereference of is
 			}		
 		}
