@@ -570,7 +570,7 @@ public class SqliteLib
 	{
 		this.sqliteGateway.sql = "";
 
-		Logger.getInstance().logDev("LibDrop(): >>>>> drop  {0}", object_name);
+		Logger.getInstance().logDev("LibDrop(): >>>>> drop  %s", object_name);
 
 		switch (object_type)
 		{
@@ -594,7 +594,7 @@ public class SqliteLib
 
 		int retCode = this.executeSql(this.sqliteGateway.sql, pbrDbHandle);
 
-		Logger.getInstance().logDev("LibDrop(): <<<<< retcode - {0}", retCode);
+		Logger.getInstance().logDev("LibDrop(): <<<<< retcode - %s", retCode);
 
 		return retCode;
 	}
