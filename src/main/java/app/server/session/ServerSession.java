@@ -1096,7 +1096,7 @@ public class ServerSession extends SyncSession {
 		
 		try {
 			if (Logger.getInstance().isServerMessagesEnabled()) {
-				Logger.getInstance().logServerMessages("MESSAGE TO SERVER:\n URL: {0}\n BODY: {1}", url, postData);
+				Logger.getInstance().logServerMessages("MESSAGE TO SERVER:\n URL: %s\n BODY: %s", url, postData);
 			}
 			
 			response = requestText(url, postData);
