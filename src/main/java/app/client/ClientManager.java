@@ -645,7 +645,7 @@ public class ClientManager {
 
     public void setScrambleMessages(boolean scrambleMessages) {
         this.scrambleMessages = scrambleMessages;
-        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Set: {0}",
+        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Set: %s",
                 Boolean.valueOf(this.scrambleMessages)), new Object[0]);
     }
 
@@ -744,7 +744,7 @@ public class ClientManager {
     }
 
     public boolean shouldScramble() {
-        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Get: {0}",
+        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Get: %s",
                 Boolean.valueOf(scrambleMessages)), new Object[0]);
         return scrambleMessages;
     }
