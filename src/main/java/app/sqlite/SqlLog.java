@@ -232,8 +232,7 @@ public class SqlLog
 				if (sqlvar.affinity == AffinityType.TYPE_AFFINITY_REAL) {
 					float result = Float
 							.parseFloat(sqlvar.dataValue.toString());
-					// This format uses {0}, not %1$s, so the value may not appear in the log.
-					Logger.getInstance().writeLine(true,"SQL3LogNumberFld():sqlvar.SqlData = {0}", (result));
+					Logger.getInstance().writeLine(true,"SQL3LogNumberFld():sqlvar.SqlData = %s", (result));
 				} else {
 					long longValue = Long.parseLong(sqlvar.dataValue
 							.toString());
