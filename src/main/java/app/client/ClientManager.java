@@ -408,7 +408,7 @@ public class ClientManager {
     }
 
     private void startWorkerThread() {
-        (workerThread = new Thread(CoreApplication.getInstance().g_ThreadGroup, workerTask, "WorkerThread", 32 * 1024)).start();
+        (workerThread = new Thread(CoreApplication.getInstance().g_ThreadGroup, workerTask, "WorkerThread", 1024 * 1024)).start();
     }
 
     public static void startedFromStudio(boolean status) {
@@ -645,7 +645,7 @@ public class ClientManager {
 
     public void setScrambleMessages(boolean scrambleMessages) {
         this.scrambleMessages = scrambleMessages;
-        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Set: {0}",
+        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Set: %s",
                 Boolean.valueOf(this.scrambleMessages)), new Object[0]);
     }
 
@@ -744,7 +744,7 @@ public class ClientManager {
     }
 
     public boolean shouldScramble() {
-        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Get: {0}",
+        Logger.getInstance().logServerMessages(String.format("ShouldScrambleAndUnscrambleMessages.Get: %s",
                 Boolean.valueOf(scrambleMessages)), new Object[0]);
         return scrambleMessages;
     }
@@ -985,7 +985,9 @@ public class ClientManager {
 
     public final void saveExecutionProperties() {
         StringBuilder result = new StringBuilder();
-        props.appendXml(result);
+        XmlProperties saved = props.clone();
+        saved.removeValue("password");
+        saved.appendXml(result);
         String encodedUrl = UrlCodec.encodeUrl(result.toString(), Xml.Encoding.UTF_8);
         Log2.log(encodedUrl);
     }

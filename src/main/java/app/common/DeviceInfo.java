@@ -8,6 +8,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.util.Arrays;
+import java.util.Locale;
+
 import app.bridge.RuntimeFacade;
 import app.cache.store.CacheManager;
 
@@ -76,7 +79,7 @@ public class DeviceInfo
                 default:
                     return "Undefined";
             }
-        case "PATH":
+        case "path":
             return CoreApplication.getInstance().getPackageResourcePath();
         case "temp":
             return CacheManager.getCacheDir();
@@ -159,16 +162,16 @@ public class DeviceInfo
 		if (loc != null) {
 			double latitude = loc.getLatitude();
 			double longitude = loc.getLongitude();
-		return String.format("OK|%f|%f", latitude, longitude);
+		return String.format(Locale.US, "OK|%f|%f", latitude, longitude);
 	}
 		else {
 			return "location service is not available";
 		}
 	}
 
-	// Returns the line separator followed by the string form of the current stack trace array
+	// Returns the line separator followed by the frames of the current stack trace
 	public static String describeStack()
 	{
-		return lineSeparator + Thread.currentThread().getStackTrace();
+		return lineSeparator + Arrays.toString(Thread.currentThread().getStackTrace());
 	}
 }

@@ -149,7 +149,7 @@ public class UrlCodec
 		if (url != null)
 		{
 			String encodeUrl = toAscii(encodeUrlBytes(url, encoding)); 
-			Logger.getInstance().logDev(String.format("\nString: {0}\nUrlEncoded by: {1}\nTo: {2}", url, encoding, encodeUrl));
+			Logger.getInstance().logDev(String.format("\nString: %s\nUrlEncoded by: %s\nTo: %s", url, encoding, encodeUrl));
 			return encodeUrl;
 		}
 		return null;
@@ -192,11 +192,11 @@ public class UrlCodec
 				// '+' decodes to a space, matching the encoder.
 				currentChar = ' ';
 			}
-			else if (currentChar == '%')
+			else if (currentChar == '%' && i + 2 < length)
 			{
 				// %uXXXX is read as one UTF-16 unit, so "%u0041" gives 'A' and skips five more
 				// characters.
-				if (url.charAt(i+1) == 'u')
+				if (url.charAt(i+1) == 'u' && i + 5 < length)
 					{
 						int digit1 = fromHexDigit(url.charAt(i + 2));
 						int digit2 = fromHexDigit(url.charAt(i + 3));

@@ -103,11 +103,7 @@ public class MgLabel extends TextView
   @Override
   public void setBorderVisible(boolean value) {
     borderVisible = value;
-    // Hiding the border also zeroes the stored width, so showing it again keeps width 0 until
-    // setBorderWidth is called.
-    if (!value) {
-      setBorderWidth(0);
-    }
+    // A hidden border reports width 0 while the stored width is kept for when it is shown.
     refreshBackground();
   }
 
@@ -150,7 +146,8 @@ public class MgLabel extends TextView
   }
 
   public String getAccessibilityText() {
-    return ((TextView) this).getContentDescription().toString();
+    CharSequence description = ((TextView) this).getContentDescription();
+    return description == null ? null : description.toString();
   }
 
   @Override
@@ -244,9 +241,10 @@ public class MgLabel extends TextView
   @Override
   public void setBackgroundColor(MgColor color) {
     if (color != null) {
-      // Transparent restores the original background without storing the color, so backgroundColor
-      // keeps the last opaque value.
+      // Transparent restores the original background and also stores the color, so later
+      // background refreshes do not repaint an earlier opaque value.
       if (color.isTransparent()) {
+        backgroundColor = color;
         GuiUtils.setBackgroundCompat(this, getDefaultBackground());
       } else {
         backgroundColor = color;

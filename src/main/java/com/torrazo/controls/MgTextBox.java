@@ -226,10 +226,6 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	public void setBorderVisible(boolean visible) {
 		this.borderVisible = visible;
 
-		if (!visible) {
-			setBorderWidth(0);
-			setBorderFocusWidth(0);
-		}
 		refreshBackground();
 	}
 
@@ -268,7 +264,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 	}
 
 	public String getAccessibilityText() {
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	public Context getContextCompat() {
@@ -483,11 +480,13 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 							EventHandler.EventType.CTRL_MODIFY,
 							asTextBox(), null);
 				}
-				ret = super.commitText(text, newCursorPosition);
-				// Length is checked after the commit has already been applied. When it is too
-				// long, the text is written back and the cursor moves to the end.
-				if (!FieldValidator.isWithinLength(MgTextBox.this,
-						composedText.toString())) {
+				boolean fits = FieldValidator.isWithinLength(MgTextBox.this,
+						composedText.toString());
+				if (fits)
+					ret = super.commitText(text, newCursorPosition);
+				// Length is checked before the commit is applied. When it is too long, the text
+				// is not committed, the current text is written back and the cursor moves to the end.
+				if (!fits) {
 					try {
 						ViewUtils.setControlText(asTextBox(), asTextBox()
 								.getText().toString());
@@ -618,7 +617,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 					if (focused)
 						setSelection(length());
 				}
-				if (getStoredInputType() != currentInputType)
+				if (getInputType() != currentInputType)
 					asTextBox().setInputType(currentInputType);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1020,7 +1019,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder,
 
 			int borderFocusWidth = BorderFocusWidth();
 			// A focus border width of zero falls back to the normal border width.
-			if (borderFocusWidth == 0)
+			if (borderFocusWidth == 0 || !BorderVisible())
 				borderFocusWidth = BorderWidth();
 
 			StateListDrawable d = new StateListDrawable();

@@ -124,9 +124,9 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
         boundingSize.setY(bounds.height());
         boolean sameSize = imageSize.isSameAs(boundingSize);
 
-        // The wallpaper is reapplied and the size stored only when the size is unchanged and the
+        // The wallpaper is reapplied and the size stored only when the size has changed and the
         // style is tiled or there is no image.
-        if (sameSize && (isGroup() == ImageStyle.CTRL_IMAGE_STYLE_TILED || isCombo() == null) ) {
+        if (!sameSize && (isGroup() == ImageStyle.CTRL_IMAGE_STYLE_TILED || isCombo() == null) ) {
         	ViewUtils.applyWallpaper(this);
         	imageSize = boundingSize;
         }
@@ -174,10 +174,7 @@ public class ImageBackgroundDecorator extends GuiControl implements IBorder, ICo
     @Override
     public void setBorderVisible(boolean value) {
         borderVisible = value;
-        // Hiding the border also stores width 0, so it stays 0 when shown again unless a width is
-        // set afresh.
-        if (!value)
-            setBorderWidth(0);
+        // A hidden border reports width 0 while the stored width is kept for when it is shown.
         refreshBackground();
     }
 }

@@ -78,7 +78,7 @@ public class HelpTable
                     item.text = propStringVal;
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
             }
             items.add(item);
@@ -94,7 +94,7 @@ public class HelpTable
                     item.text = propStringVal;
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
             }
             items.add(item);
@@ -107,7 +107,7 @@ public class HelpTable
                 String propName = attribs.get(i);
                 String propStringVal = attribs.get(i + 1);
                 if (propName.equals("val"))
-                    item.url = propStringVal;
+                    item.url = XmlParser.unescape(propStringVal);
             }
             items.add(item);
         }
@@ -176,7 +176,7 @@ public class HelpTable
                 }
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
 
             }
@@ -198,7 +198,7 @@ public class HelpTable
                     item.key = XmlParser.unescape(propStringVal);
                 else
                 {
-                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for {0}", propName));
+                    CallbackHub.logInfo(String.format("There is no such tag in <helptable><helpitem ..>.Insert case to HelpTable.FillHelpItem for %s", propName));
                 }
             }
             items.add(item);
