@@ -21,9 +21,9 @@ public class DelegatingItem extends Object implements Placeable
 	}
 
 	@Override
-	public void getIndexedName(int cc)
+	public void setLeft(int cc)
 	{
-		delegate.getIndexedName(cc);
+		delegate.setLeft(cc);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public interface Placeable extends Freezable
 
   void setTop(int t);
 
-  void getIndexedName(int x);
+  void setLeft(int x);
 
   int getHeight();
 

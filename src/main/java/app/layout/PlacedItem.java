@@ -39,11 +39,8 @@ public class PlacedItem implements Placeable
 		this.bounds = bounds;
 	}
 
-	/**
-	 * Despite its name, this sets the left coordinate.
-	 */
 	@Override
-	public void getIndexedName(int x)
+	public void setLeft(int x)
 	{
 		boolean changed = left != x;
 		left = x;

@@ -123,7 +123,7 @@ public class PlacementCell implements Placeable, Freezable
 	}
 
 	@Override
-	public void getIndexedName(int val)
+	public void setLeft(int val)
 	{
 		baseOffset = val;
 		updateContentOffset();			

@@ -670,7 +670,7 @@ public abstract class GuiCommandDispatcher
 		} else if (target instanceof GuiControl) {
 			GuiControl control = (GuiControl) target;
 			if (command.left != -999999)
-				control.getIndexedName(command.left);
+				control.setLeft(command.left);
 			if (command.top != -999999)
 				control.setTop(command.top);
 			if (command.width != -999999)
