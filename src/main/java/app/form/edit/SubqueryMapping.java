@@ -32,8 +32,8 @@ public class SubqueryMapping extends IndexMapping {
           int columnId = it.next();
         SearchField field = getOwner().getScanner().
             getColumns().get(columnId);
-        // True when a registered field has the given length and a non-null value.
-        if (field.getLength() == fieldSize) {
+        // True when a registered field has the given index and a non-null value.
+        if (field.getIndex() == fieldSize) {
           if (field.getValue() != null)
             return true;
         }

@@ -50,7 +50,7 @@ public class RangeTask extends BaseTask {
     KeyRange keyRange = new KeyRange();
 
     // the range is on the column the field is registered at in the active node
-    keyRange.setIndex(getProcessor().getActiveNode().getPositionOf(field.getLength()));
+    keyRange.setIndex(getProcessor().getActiveNode().getPositionOf(field.getIndex()));
     setBoundary(keyRange.getLower(), field.getDataType(), range.isSkipMin(), range.getMinValue(), field.getSize(),
         (char) 0x0000);
     setBoundary(keyRange.getUpper(), field.getDataType(), range.isSkipMax(), range.getMaxValue(), field.getSize(),

@@ -77,7 +77,7 @@ public class RecordRangeHandler extends Handler2 {
 				for (LocateRange source : ranges) {
 					// Field numbers are one-based while the length is compared zero-based; when
 					// several ranges match, only the last one's result is returned.
-					if (source.getFieldNumber() - 1L == field.getLength())
+					if (source.getFieldNumber() - 1L == field.getIndex())
 						result = checkRange(field, source);
 				}
 		}
@@ -112,7 +112,7 @@ public class RecordRangeHandler extends Handler2 {
 				java.util.List<LocateRange> ranges = getSession().getHost().getViewRows();
 				if (ranges != null)
 					for (LocateRange source : ranges) {
-						if (source.getFieldNumber() - 1L == getField().getLength()) {
+						if (source.getFieldNumber() - 1L == getField().getIndex()) {
 							result = checkRange(getField(), source);
 							// Any range failure is reported as LOCATE_FAILED, whatever checkRange
 							// set.

@@ -142,7 +142,7 @@ public class FieldAdapter implements SearchField
 	}
 
 	@Override
-	public final int getLength()
+	public final int getIndex()
 	{
 		// the column the field is registered at: its place among the task's fields
 		return getDelegate().getIndex();

@@ -37,7 +37,7 @@ public interface SearchField
 
 	void refresh();
 
-	int getLength();
+	int getIndex();
 
 	void setEnabled(boolean enable);
 }

@@ -42,7 +42,7 @@ public class LocateResults implements RangeProvider
 	private KeyRange buildTextRange(String text)
 	{
 		IndexSetup context = (IndexSetup)this.conditionList.getContext();
-		int indexPosition = context.getPositionOf(this.field.getLength());
+		int indexPosition = context.getPositionOf(this.field.getIndex());
 		KeyRange range = new KeyRange();
 		range.setIndex(indexPosition);
 
