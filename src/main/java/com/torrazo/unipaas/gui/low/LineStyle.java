@@ -188,7 +188,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
   public void setStartY(int y) {
 
     if (delegate instanceof ScrollableTableLayout)
-      startY = y = ((ScrollableTableLayout)delegate).getUnscrolledX(y);
+      startY = y = ((ScrollableTableLayout)delegate).getUnscrolledY(y);
 
     getModel().setStartY(y);
   }
@@ -197,7 +197,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
   
   public void setEndY(int y) {
     if (delegate instanceof ScrollableTableLayout)
-      endY = y = ((ScrollableTableLayout)delegate).getUnscrolledX(y);
+      endY = y = ((ScrollableTableLayout)delegate).getUnscrolledY(y);
 
     getModel().setEndY(y);
   }

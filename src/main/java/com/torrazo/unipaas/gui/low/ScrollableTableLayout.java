@@ -59,10 +59,10 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
   }
 
   /**
-   * Removes the table scroll offset. For example, x 120 with offset 30 gives 90.
+   * Removes the table scroll offset. For example, y 120 with offset 30 gives 90.
    */
-  public int getUnscrolledX(int x) {
-    return x - ((TableManager)tableInfo).getTable().scrollOffset;
+  public int getUnscrolledY(int y) {
+    return y - ((TableManager)tableInfo).getTable().scrollOffset;
   }
   
   public int getScrolledY(int y) {
