@@ -41,7 +41,7 @@ public class LineStyle extends GuiControl implements ControlHolder{
       switch (t) {
         case LEFT:
         case RIGHT:
-          value = ((ScrollableTableLayout)delegate).setItemIndex(value);
+          value = ((ScrollableTableLayout)delegate).getScrolledX(value);
           break;
           
         case TOP:

@@ -46,12 +46,12 @@ public  class ScrollableTableLayout extends PlacementCell implements CachedView,
    * Converts a column-relative x to table coordinates by adding the cell's left edge. For example,
    * colX 5 with a cell at x 40 gives 45.
    */
-  public int setItemIndex(int colX) {
+  public int getScrolledX(int colX) {
     return colX + createRect(getItemIndex(), getRowIndex()).getX();
   }
   
   /**
-   * Converts a table x to column-relative coordinates, the inverse of setItemIndex. For example, x
+   * Converts a table x to column-relative coordinates, the inverse of getScrolledX. For example, x
    * 45 with a cell at x 40 gives 5.
    */
   public int convertX(int x) {
