@@ -77,7 +77,7 @@ private SwipeTableManager getAdapter3() {
   protected int topIndex = 0;
   protected int rowHeight = 0;
 
-  private boolean isLoading = false;
+  private boolean rightToLeft = false;
 
   public int visibleCount;
 
@@ -302,8 +302,8 @@ private SwipeTableManager getAdapter3() {
     return loadedCount;
   }
 
-  public boolean isLoading() {
-    return isLoading;
+  public boolean isRightToLeft() {
+    return rightToLeft;
   }
 
   public int getRowHeight() {
@@ -623,8 +623,8 @@ private SwipeTableManager getAdapter3() {
 	    if(ShowLineDividers()){
 	    	result.setHeight(result.getHeight() - 1);  
 	    }
-	    if(isLoading){
-	    	// While loading, x is measured from the end of the control.
+	    if(rightToLeft){
+	    	// While right-to-left, x is measured from the end of the control.
 	    	applyOffset(new Holder<Bounds>(result));
 	    }
 	    return result;

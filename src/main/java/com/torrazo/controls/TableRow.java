@@ -17,14 +17,14 @@ public class TableRow implements TableCellView{
 	}
 	
 	/**
-	 * Inserts a new TableColumn into the table's rows, at the front while the table is loading and
+	 * Inserts a new TableColumn into the table's rows, at the front while the table is right-to-left and
 	 * at the end otherwise.
 	 */
 	public TableRow(TableControl table, int viewPos) {
 		this.table = table;
 		index = viewPos;
 		selected = true;
-		int position = table.isLoading() ? 0 : this.table.getRows().size();
+		int position = table.isRightToLeft() ? 0 : this.table.getRows().size();
 		state = new TableColumn();
 		this.table.getRows().add(position,state);
 		setVisible(true);
@@ -98,7 +98,7 @@ public class TableRow implements TableCellView{
 
 	/**
 	 * The stored width of the cell data follows the new position only when a refresh is requested.
-	 * With scrollToTop set, rows are dropped from index 0 while loading, otherwise from this row's
+	 * With scrollToTop set, rows are dropped from index 0 while right-to-left, otherwise from this row's
 	 * index.
 	 */
 	public void updatePosition(int pos,boolean refresh, boolean scrollToTop) {
@@ -109,7 +109,7 @@ public class TableRow implements TableCellView{
 			table.getTableAdapter().notifyDataSetChanged();
 		}
 		if(scrollToTop) {
-			if(table.isLoading()){
+			if(table.isRightToLeft()){
 				table.removeRowsFrom(0);
 			} else {
 				table.removeRowsFrom(index);

@@ -226,12 +226,12 @@ public abstract class TableManager extends IntValueControl implements PlacementH
     }
 
     /**
-     * This returns the table's loading state rather than any enabled flag. Callers of isEnabled
+     * This returns the table's right-to-left state rather than any enabled flag. Callers of isEnabled
      * get that value.
      */
     @Override
     public boolean isEnabled() {
-        return this.table.isLoading();
+        return this.table.isRightToLeft();
     }
 
     @Override
@@ -424,7 +424,7 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     public TableColumnHeader createColumnHeader(Control c, int index) {
         TableColumnHeader header = new TableColumnHeader(this, c, index);
-        getItems().setItem(header, index, table.isLoading());
+        getItems().setItem(header, index, table.isRightToLeft());
         return header;
     }
 
