@@ -56,9 +56,9 @@ public class PlacementCell implements Placeable, Freezable
 	public void setWidth(int val)
 	{
 		viewportOffset = val;			
-		// When the host is enabled, the content offset is measured from the end of the cell, so it
+		// When the host is right-to-left, the content offset is measured from the end of the cell, so it
 		// has to be updated when the width changes.
-		if (tableInfo.isEnabled())
+		if (tableInfo.isRightToLeft())
 			updateContentOffset();
 		onLayoutChanged(true);
 	}
@@ -68,9 +68,9 @@ public class PlacementCell implements Placeable, Freezable
 		TableCellView cw = tableInfo.getItems().getItemAt(getItemIndex());
 		int v;
 		
-		if (tableInfo.isEnabled())
+		if (tableInfo.isRightToLeft())
 		{
-			// Enabled hosts measure the offset back from the right of the cell, e.g. cell width
+			// Right-to-left hosts measure the offset back from the right of the cell, e.g. cell width
 			// 120, val 10, width 30 gives 80.
 			v = val + isRadioButton();
 			v = cw.getWidth() - v;
@@ -198,9 +198,9 @@ public class PlacementCell implements Placeable, Freezable
 		
 		scale1 = cw.getRow();
 		
-		// When the host is enabled, x is counted back from the parent's right edge, so the cell's
+		// When the host is right-to-left, x is counted back from the parent's right edge, so the cell's
 		// width is taken off its left side.
-		if (tableInfo.isEnabled())
+		if (tableInfo.isRightToLeft())
 		{
 			int x = parentBounds.getRight() - contentOffset;
 			x = x - (scale1 * b.getX()) / 100;

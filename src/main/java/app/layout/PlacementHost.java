@@ -16,7 +16,7 @@ public interface PlacementHost
 
   ItemList getItems();
 
-  boolean isEnabled();
+  boolean isRightToLeft();
 
   int getIndex();
 

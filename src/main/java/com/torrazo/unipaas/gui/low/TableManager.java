@@ -225,12 +225,8 @@ public abstract class TableManager extends IntValueControl implements PlacementH
         this.itemList = ItemList;
     }
 
-    /**
-     * This returns the table's right-to-left state rather than any enabled flag. Callers of isEnabled
-     * get that value.
-     */
     @Override
-    public boolean isEnabled() {
+    public boolean isRightToLeft() {
         return this.table.isRightToLeft();
     }
 
