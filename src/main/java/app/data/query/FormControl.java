@@ -1001,7 +1001,7 @@ public class FormControl extends ControlBase implements ControlContext, Comparab
 			}
 			validator.copy();
 
-			if (validator.isValid())
+			if (validator.isRejected())
 			{
 				setModified(false);
 				return false;

@@ -219,12 +219,12 @@ public class EditKeyHandler {
 				i++;
 			}
 			if (result != EditResult.EDIT_AUTOSKIP) {
-				// Numeric pictures with room left restart when the buffer validates and skip when
-				// it does not.
+				// Numeric pictures with room left restart when the buffer is rejected and skip when
+				// it is accepted.
 				if (picture.isNumeric()) {
 					ValidationDetails details = control.createValidator(null, new String(state.buffer.toString().toCharArray()));
 					details.copy();
-					result = details.isValid() ? EditResult.EDIT_RESTART : EditResult.EDIT_AUTOSKIP;
+					result = details.isRejected() ? EditResult.EDIT_RESTART : EditResult.EDIT_AUTOSKIP;
 				} else if (picture.isBoolean() && picture.isDecimalSeen()) {
 					int decimalCount = countSpecialChars(state.buffer, picture, state.selectionStart);
 					if (decimalCount > 0 && decimalCount >= picture.getFractionDigits())

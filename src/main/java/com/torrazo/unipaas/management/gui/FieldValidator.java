@@ -809,8 +809,8 @@ public class FieldValidator{
 		digitMask = picture = originalValue = value = null;
 		loadField(fieldInfo);
 		
-		//	field is not valid by default
-		fieldInfo.setValid(false);
+		//	field is not rejected by default
+		fieldInfo.setRejected(false);
 		
 		ControlBase owner = fieldInfo.getOwner();
 		boolean isDirty = owner.getPropFlagAt(60, false,	owner.getCurrentRow(false));
@@ -2330,7 +2330,7 @@ public class FieldValidator{
 	private void  setModified(boolean flag)	{
 		if (fieldInfo.isChanged())
 			return;
-		fieldInfo.setValid(flag);
+		fieldInfo.setRejected(flag);
 	}
 	
 

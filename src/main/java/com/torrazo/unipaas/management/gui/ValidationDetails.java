@@ -11,7 +11,7 @@ public class ValidationDetails
 {
 	private StringBuilder	maskBuffer;
 	private StringBuilder	displayBuffer;
-	private boolean			valid;
+	private boolean			rejected;
 	private ArrayList<String>		singleValues;
 	private ArrayList<String>		rangeValues;
 	private String			valueList;
@@ -315,9 +315,9 @@ public class ValidationDetails
 	/**
 	 * Getters and Setters
 	 */
-	public boolean isValid()
+	public boolean isRejected()
 	{
-		return valid;
+		return rejected;
 	}
 
 	public ArrayList<String> getRangeValues()
@@ -424,9 +424,9 @@ public class ValidationDetails
 		this.changed = changed;
 	}
 
-	protected void setValid(boolean valid)
+	protected void setRejected(boolean rejected)
 	{
-		this.valid = valid;
+		this.rejected = rejected;
 	}
 
 	public void setName(String name)
@@ -470,7 +470,7 @@ public class ValidationDetails
 		value = detail.value;
 		valueList = detail.getValueList();
 		owner = detail.getOwner();
-		valid = false;
+		rejected = false;
 
 		if (detail.displayBuffer != null)
 			displayBuffer = new StringBuilder(detail.displayBuffer.toString());
