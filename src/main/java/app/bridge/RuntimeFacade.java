@@ -39,7 +39,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().getClipboardContent();
   }
 
-  public static int countItems(Control control) {
+  public static int getTopIndex(Control control) {
     return new WebBrowserMethods().getTopIndex(control);
   }
 

@@ -861,7 +861,7 @@ public class TableForm extends Form {
 	public void syncTopIndexFromGui() {
 		try {
 			if (table != null && !getTask().getDataView().isEmptyDataview()) {
-				int top = RuntimeFacade.countItems(table);
+				int top = RuntimeFacade.getTopIndex(table);
 				int curr = getDataView().getCurrRecIdx();
 
 				lastTableIndex = top;

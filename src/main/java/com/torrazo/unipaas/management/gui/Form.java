@@ -890,7 +890,7 @@ public abstract class Form extends ControlData implements ControlContext {
 
 	public int countTableItems() {		
 		CommonUtils.assertTrue(CommonUtils.isWorkThread()); // this method can only be called from work thread
-		return hasTableOrDefault() ? RuntimeFacade.countItems(getActiveControl()) : 0;
+		return hasTableOrDefault() ? RuntimeFacade.getTopIndex(getActiveControl()) : 0;
 	}
 
 	/**
