@@ -427,7 +427,7 @@ public class TableForm extends Form {
 	 * In screen mode the data view's top index follows the display top index.
 	 */
 	public int getTopIndex() {
-		int i = super.countTableItems();
+		int i = super.getTableTopIndex();
 
 		if (isScreenMode()) {
 			getDataView().setTopRecIdx(toRecordIndex(i));
@@ -967,7 +967,7 @@ public class TableForm extends Form {
 	}
 
 	public int getDisplayLine() {
-		final int firstRow = super.countTableItems();
+		final int firstRow = super.getTableTopIndex();
 
 		return getSelectedRow() - firstRow + 1;
 	}

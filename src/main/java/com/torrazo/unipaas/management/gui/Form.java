@@ -888,7 +888,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		return active;
 	}
 
-	public int countTableItems() {		
+	public int getTableTopIndex() {		
 		CommonUtils.assertTrue(CommonUtils.isWorkThread()); // this method can only be called from work thread
 		return hasTableOrDefault() ? RuntimeFacade.getTopIndex(getActiveControl()) : 0;
 	}
