@@ -603,10 +603,7 @@ public abstract class Record implements DataView2, Comparable {
 		int l_sLen = com.prirara.java.elemnts.TextUtils.polynomialHash(temp, 16);
 
 		// The count is scaled to two chars per raw char before use as a span of chars.
-		if (isHex)
-			l_sLen *= 2;			
-		else
-			l_sLen *= 2;
+		l_sLen *= 2;
 		l_pos += 4;
 		int temCount = l_pos + l_sLen;
 		
