@@ -117,82 +117,82 @@ public class RuntimeFacade {
 
   /**
    * Every notifyLayout* overload forwards its arguments unchanged to the enqueue overload of the
-   * handler returned by WindowHandler.requestFormFocus(), which is looked up again on each call.
+   * handler returned by WindowHandler.getInstance(), which is looked up again on each call.
    */
   public static void notifyLayout(GuiCommand command) {
-    WindowHandler.requestFormFocus().enqueue(command);
+    WindowHandler.getInstance().enqueue(command);
   }
 
   public static void notifyLayoutWith(GuiCommand command, Object value) {
-    WindowHandler.requestFormFocus().enqueue(command, value);
+    WindowHandler.getInstance().enqueue(command, value);
   }
 
   public static void notifyLayoutDetail(GuiCommand command, Object value, boolean flag, String text, int index) {
-    WindowHandler.requestFormFocus().enqueue(command, value, flag, text, index);
+    WindowHandler.getInstance().enqueue(command, value, flag, text, index);
   }
 
   public static void notifyLayoutFlag(GuiCommand command, Object value, boolean flag) {
-    WindowHandler.requestFormFocus().enqueue(command, value, flag);
+    WindowHandler.getInstance().enqueue(command, value, flag);
   }
 
   public static void notifyLayoutRange(GuiCommand command, Object value, Object value2, int start, int end, int count) {
-    WindowHandler.requestFormFocus().enqueue(command, value, value2, start, end, count);
+    WindowHandler.getInstance().enqueue(command, value, value2, start, end, count);
   }
 
   public static void notifyLayoutFull(GuiCommand command, Object value, Object value2, int start, int end, ArrayList<String> list, ArrayList<Control> list2, int count, boolean flag, boolean flag2, int index, Type type, int count2, Object value3) {
-    WindowHandler.requestFormFocus().enqueue(command, value, value2, start, end, list, list2, count, flag, flag2, index, type, count2, value3);
+    WindowHandler.getInstance().enqueue(command, value, value2, start, end, list, list2, count, flag, flag2, index, type, count2, value3);
   }
 
   public static void notifyLayoutOption(GuiCommand command, Object value, int index, boolean flag) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, flag);
+    WindowHandler.getInstance().enqueue(command, value, index, flag);
   }
 
   public static void notifyLayoutOptions(GuiCommand command, Object value, int index, boolean flag, boolean flag2) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, flag, flag2);
+    WindowHandler.getInstance().enqueue(command, value, index, flag, flag2);
   }
 
   public static void notifyLayoutExtended(GuiCommand command, Object value, int first, int second, int third, int fourth, int fifth, boolean flag, boolean flag2) {
-    WindowHandler.requestFormFocus().enqueue(command, value, first, second, third, fourth, fifth, flag, flag2);
+    WindowHandler.getInstance().enqueue(command, value, first, second, third, fourth, fifth, flag, flag2);
   }
 
   public static void notifyLayoutPair(GuiCommand command, Object value, int first, int second) {
-    WindowHandler.requestFormFocus().enqueue(command, value, first, second);
+    WindowHandler.getInstance().enqueue(command, value, first, second);
   }
 
   public static void notifyLayoutMixed(GuiCommand command, Object value, int index, Object value2, Object value3, int count) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, value2, value3, count);
+    WindowHandler.getInstance().enqueue(command, value, index, value2, value3, count);
   }
 
   public static void notifyLayoutObjects(GuiCommand command, Object value, int index, Object value2, Object value3) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, value2, value3);
+    WindowHandler.getInstance().enqueue(command, value, index, value2, value3);
   }
 
   public static void notifyLayoutObject(GuiCommand command, Object value, int index, Object value2) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, value2);
+    WindowHandler.getInstance().enqueue(command, value, index, value2);
   }
 
   public static void notifyLayoutText(GuiCommand command, Object value, int index, String text, int count) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, text, count);
+    WindowHandler.getInstance().enqueue(command, value, index, text, count);
   }
 
   public static void notifyLayoutTexts(GuiCommand command, Object value, int index, String text, String text2) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, text, text2);
+    WindowHandler.getInstance().enqueue(command, value, index, text, text2);
   }
 
   public static void notifyLayoutBytes(GuiCommand command, Object value, int index, byte[] bytes, int count) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, bytes, count);
+    WindowHandler.getInstance().enqueue(command, value, index, bytes, count);
   }
 
   public static void notifyLayoutStrings(GuiCommand command, Object value, int index, String[] strings) {
-    WindowHandler.requestFormFocus().enqueue(command, value, index, strings);
+    WindowHandler.getInstance().enqueue(command, value, index, strings);
   }
 
   public static void notifyLayoutControl(GuiCommand command, Object value, ControlData control, MenuStyle style, MenuItemRegistry registry, boolean flag, boolean flag2) {
-    WindowHandler.requestFormFocus().enqueue(command, value, control, style, registry, flag, flag2);
+    WindowHandler.getInstance().enqueue(command, value, control, style, registry, flag, flag2);
   }
 
   public static void notifyLayoutSource(GuiCommand command, CtrlDimension dimension, MenuHolder holder, Object value) {
-    WindowHandler.requestFormFocus().enqueue(command, new ControlRef(dimension.getMode()), holder, value);
+    WindowHandler.getInstance().enqueue(command, new ControlRef(dimension.getMode()), holder, value);
   }
 
   /**
@@ -200,7 +200,7 @@ public class RuntimeFacade {
    * as well, so commands sent before this call are in place by the time processing begins.
    */
   public static void flushLayout() {
-    WindowHandler.requestFormFocus().startQueueProcessing();
+    WindowHandler.getInstance().startQueueProcessing();
   }
 
   public static String readResource(String name) {

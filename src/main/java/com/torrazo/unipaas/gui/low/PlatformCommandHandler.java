@@ -185,7 +185,7 @@ public abstract class PlatformCommandHandler {
         	{
 	    		// When callbackEnabled is true, the pending form task always runs before the
 	    		// command, so the command sees the form state that task leaves behind.
-	    		WindowHandler.requestFormFocus().queueRunner.run();
+	    		WindowHandler.getInstance().queueRunner.run();
         	}
         	
         	try {
@@ -1025,7 +1025,7 @@ public abstract class PlatformCommandHandler {
 	
 	
 	private void buildForm() {
-		WindowHandler.requestFormFocus().createForm((ControlData)target,this.isPopup,this.showTitleBar);
+		WindowHandler.getInstance().createForm((ControlData)target,this.isPopup,this.showTitleBar);
 
 	}
 

@@ -13,9 +13,9 @@ public class WindowHandler extends GuiCommandDispatcher {
 	private static WindowHandler instance;
 
 	/**
-	 * Despite its name, this is the lazy singleton accessor. It is not thread-synchronized.
+	 * The lazy singleton accessor. It is not thread-synchronized.
 	 */
-	public static WindowHandler requestFormFocus() {
+	public static WindowHandler getInstance() {
 		if (instance == null)
 			instance = new WindowHandler();
 
