@@ -75,10 +75,7 @@ public class CompletionAction extends FirstChunkCommand
         return this.enabled;
     }
 
-    /**
-     * Despite its name, returns the working search text, not a flag.
-     */
-    public String isFirstChunkDone(){
+    public String getText(){
         return this.text;
     }
 
@@ -90,20 +87,20 @@ public class CompletionAction extends FirstChunkCommand
         if (prepareChunk())
         {
             // A leading 0x00ff char marks a backspace: in replace mode it clears the field.
-            if (TextUtils.isNullOrEmpty(isFirstChunkDone())==false &&
-                ((int)isFirstChunkDone().charAt(0) == 0x00ff))
+            if (TextUtils.isNullOrEmpty(getText())==false &&
+                ((int)getText().charAt(0) == 0x00ff))
             {
                 this.getInputField().setInputText("");
             }
             else
             {
-                this.getInputField().setInputText(isFirstChunkDone());
+                this.getInputField().setInputText(getText());
             }
         }
         else
         {
-            if (TextUtils.isNullOrEmpty(isFirstChunkDone())==false &&
-                ((int)isFirstChunkDone().charAt(0) == 0x00ff))
+            if (TextUtils.isNullOrEmpty(getText())==false &&
+                ((int)getText().charAt(0) == 0x00ff))
             {
                 // In append mode a backspace drops the last character, and does nothing on an
                 // empty field. For example, "abc" becomes "ab".
@@ -115,7 +112,7 @@ public class CompletionAction extends FirstChunkCommand
             }
             else
             {
-                String val =  this.getInputField().getInputText() + isFirstChunkDone();
+                String val =  this.getInputField().getInputText() + getText();
                 this.getInputField().setInputText(val);
             }
         }
@@ -126,16 +123,16 @@ public class CompletionAction extends FirstChunkCommand
         // Shorten the text one character at a time until a match is found or the text is empty.
         do
         {
-            findMatch(isFirstChunkDone());
+            findMatch(getText());
 
-            if (matchedRow!=null || isFirstChunkDone().isEmpty())
+            if (matchedRow!=null || getText().isEmpty())
             {
                 break;
             }
 
-            setText(isFirstChunkDone().substring(0, isFirstChunkDone().length() - 1));
+            setText(getText().substring(0, getText().length() - 1));
         }
-        while (TextUtils.isNullOrEmpty(isFirstChunkDone()) == false);
+        while (TextUtils.isNullOrEmpty(getText()) == false);
 
         // On a match, the field shows the longest matched prefix. Otherwise the view is read again, as
         // its refresh (295) reads it, and a DatabaseError is returned.
@@ -147,7 +144,7 @@ public class CompletionAction extends FirstChunkCommand
             getProcessor().getRowState().reset();
             retVal = super.execute();
             moveToPosition(matchedRow);
-            this.getInputField().setInputText(isFirstChunkDone());
+            this.getInputField().setInputText(getText());
 
             trackInputLength(text);
         }
