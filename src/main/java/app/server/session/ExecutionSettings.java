@@ -64,8 +64,7 @@ public class ExecutionSettings
 
     private boolean initEncryption() throws UnsupportedEncodingException
     {
-        // Despite its name, this flag is true when DisableEncryption is set to "Y".
-        boolean cacheIsEnabled = isSettingEnabled("DisableEncryption");
+        boolean noEncryption = isSettingEnabled("DisableEncryption");
         byte[] encryptionKey = null;
 
         String key = getStore().lookup("EncryptionKey");
@@ -79,7 +78,7 @@ public class ExecutionSettings
 
         try 
         {
-        	EncryptedCache.getInstance().configure(cacheIsEnabled, encryptionKey);
+        	EncryptedCache.getInstance().configure(noEncryption, encryptionKey);
         } 
         catch (InvalidKeyException e) 
         {                    
