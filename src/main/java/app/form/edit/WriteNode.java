@@ -125,9 +125,9 @@ public class WriteNode extends IndexSetup {
   }
 
   /**
-   * Despite its name this runs a DeleteCommand on the cached record; deleteRow forwards here.
+   * Runs a DeleteCommand on the cached record; deleteRow forwards here.
    */
-  public final DatabaseError updateRecord(DataView2 Z) {
+  public final DatabaseError deleteRecord(DataView2 Z) {
     DatabaseError error = checkTransaction();
     if (error.isDefault()) {
       BinaryValue r = findRecord(Z);
@@ -177,7 +177,7 @@ protected final CacheKey buildKey(DataView2 Z) {
    * @return DatabaseError
    */
   protected DatabaseError deleteRow(DataView2 Z) {
-    return updateRecord(Z);
+    return deleteRecord(Z);
   }
 
   protected DatabaseError handleInsert(DataView2 Z) {
