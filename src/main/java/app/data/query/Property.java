@@ -1270,10 +1270,7 @@ public class Property {
 		}
 	}
 	
-	/**
-	 * Despite its name, this assigns the property id and leaves the value untouched.
-	 */
-	private void setValueInt(int iValue) { 
+	private void setPropertyId(int iValue) { 
 		propertyId = iValue;
 	}
 	/**
@@ -2312,7 +2309,7 @@ public class Property {
 			String attribute = attributes.get(i);
 			String valueStr = attributes.get(i + 1);
 			if (attribute.equals("id")) {
-				setValueInt(XmlParser.parseIntTrimmed(valueStr));
+				setPropertyId(XmlParser.parseIntTrimmed(valueStr));
 				fillDataType();
 			} else if (attribute.equals("studioValue")) {
 				studioValue = XmlParser.unescape(valueStr);
@@ -2453,7 +2450,7 @@ public class Property {
 
 	public Property(int id, ControlContext owner, char ownerKind) {
 		this();
-		setValueInt(id);
+		setPropertyId(id);
 		this.owner = owner;
 		this.ownerKind = ownerKind;
 		fillDataType();
