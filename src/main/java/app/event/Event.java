@@ -610,7 +610,7 @@ public class Event
                 case TIME:
                     // Protocol version 1 and lower carries fixed-size values as Base64: n bytes
                     // take ceil(n/3)*4 chars, e.g. size 10 gives (10+2)/3*4 = 16 chars.
-                    if (ClientManager.getInstance().getEnvironment().getColumnCount() <= 1)
+                    if (ClientManager.getInstance().getEnvironment().getDebugLevel() <= 1)
                     {
                         int slen = (ClientManager.getInstance().getEnvironment().getWidth() + 2) / 3 * 4;
                         try
@@ -649,7 +649,7 @@ public class Event
                 case MEMO:
                     // Variable-length values start with a 4-char hex length header.
                     valueSize = NumberUtils.polynomialHash(valsStr.substring(pos, pos + 4), 16);
-                    if (ClientManager.getInstance().getEnvironment().getColumnCount() <= 1 &&
+                    if (ClientManager.getInstance().getEnvironment().getDebugLevel() <= 1 &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.ALPHA &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.UNICODE &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.MEMO)

@@ -246,7 +246,7 @@ public class Expression implements AttributeSetter {
 			if (tag.equals("val")) {
 				// With more than one HTTP connection the byte code arrives as hex pairs; otherwise
 				// it arrives Base64 encoded and is read as ISO-8859-1 bytes.
-				if (ClientManager.getInstance().getEnvironment().getColumnCount() > 1)
+				if (ClientManager.getInstance().getEnvironment().getDebugLevel() > 1)
 					buildByteArray(value);
 				else {
 					value = Base642.decodeString(value);

@@ -66,7 +66,7 @@ public class ParamChange extends ExpressionValue implements Resolver {
 	@Override
 	public final String getName() {
 		String expResult = "attr=\"" + getType() + "\" ";
-		final boolean isSingle = (ClientManager.getInstance().getEnvironment().getColumnCount() <= 1);
+		final boolean isSingle = (ClientManager.getInstance().getEnvironment().getDebugLevel() <= 1);
 		FieldType elementType = (getType() == FieldType.BLOB_VECTOR ? getInfo().getCellsType() : FieldType.SKIP);
 		String resultStr = Record.encodeFieldValue(asString(), getType(), elementType, isSingle);
 		// len is written from the encoded text, matching how resolve reads it back.

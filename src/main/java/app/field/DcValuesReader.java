@@ -82,7 +82,7 @@ public class DcValuesReader extends app.data.view.ValueParser {
 
 	private String[] splitValuesFor( String text, FieldType valueType ) {
 		return splitValues( text, valueType, 
-				ClientManager.getInstance().getEnvironment().getColumnCount() > 1 || valueType == FieldType.ALPHA || valueType == FieldType.UNICODE || valueType == FieldType.BOOLEAN );
+				ClientManager.getInstance().getEnvironment().getDebugLevel() > 1 || valueType == FieldType.ALPHA || valueType == FieldType.UNICODE || valueType == FieldType.BOOLEAN );
 	}
 
 }

@@ -651,7 +651,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 
 	public static String formatForType(String value, FieldType type) {
 		// CDATA is forced when the HTTP mode is above 1, or for alpha, Unicode and boolean types.
-		boolean forceCData = (ClientManager.getInstance().getEnvironment().getColumnCount() > 1) || type == FieldType.ALPHA || type == FieldType.UNICODE
+		boolean forceCData = (ClientManager.getInstance().getEnvironment().getDebugLevel() > 1) || type == FieldType.ALPHA || type == FieldType.UNICODE
 				|| FieldTypeChecks.isBoolean(type);
 
 		if (type == FieldType.ALPHA || type == FieldType.UNICODE || type == FieldType.BLOB || type == FieldType.BLOB_VECTOR) {
@@ -965,7 +965,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 			currentField = getFieldTable().getFieldAt(firstFieldIndex);
 			type = currentField.getType();
 
-			boolean cdataForBlobs = (ClientManager.getInstance().getEnvironment().getColumnCount() > 1) || type == FieldType.ALPHA
+			boolean cdataForBlobs = (ClientManager.getInstance().getEnvironment().getDebugLevel() > 1) || type == FieldType.ALPHA
 					|| type == FieldType.UNICODE || FieldTypeChecks.isBoolean(type);
 
 			// Each field's flag is one character when it is '.' (flags 0) or '/' (flags 1),
@@ -1044,7 +1044,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		}
 
 		// Formatted blobs are zipped only when the HTTP mode is 1 or lower.
-		return encodeFieldValue(value, type, dataType, ClientManager.getInstance().getEnvironment().getColumnCount() > 1 ? false : true);
+		return encodeFieldValue(value, type, dataType, ClientManager.getInstance().getEnvironment().getDebugLevel() > 1 ? false : true);
 	}
 
 	protected int firstIndex(boolean fullRec) {

@@ -513,7 +513,7 @@ public class Field
 				// NUMERIC, DATE and TIME null values are taken unescaped when the handler value is
 				// above 1, otherwise Base64-decoded; a decode failure leaves the previous DB
 				// value.
-				if (ClientManager.getFormEventHandler().getColumnCount() > 1) 
+				if (ClientManager.getFormEventHandler().getDebugLevel() > 1) 
 					setDbValue(XmlParser.unescape(propValue));
 				else 
 					try {setDbValue(Base642.decodeText(propValue));
@@ -569,7 +569,7 @@ public class Field
 							getTypeField() == FieldType.TIME)
 					{
 						try{						
-							if (ClientManager.getFormEventHandler().getColumnCount() > 1) {
+							if (ClientManager.getFormEventHandler().getDebugLevel() > 1) {
 							setDefaultValue(XmlParser.unescape(propValue));
 							}else {
 							// The value arrives encoded and is decoded here

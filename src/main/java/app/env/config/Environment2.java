@@ -358,7 +358,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final int getColumnCount() {
+  public final int getDebugLevel() {
     return debug;
   }
 

@@ -7,7 +7,7 @@ package app.ui.text;
 public interface GlyphInfo {
     char getBorderChar();
 
-    int getColumnCount();
+    int getDebugLevel();
 
     char getPrefixChar();
 
