@@ -1645,7 +1645,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         resultValue.setType(FieldType.ALPHA);
         resultValue.setText(str);
 
-        if (ClientManager.getInstance().getEnvironment().getBorderChar() == 'H') {
+        if (ClientManager.getInstance().getEnvironment().getLanguage() == 'H') {
 
         	StringBuilder tmpStr = new StringBuilder(str.trim());
             if ((tmpStr.length() > 0) && (getContext2().matchesContext("", context))) {
@@ -1690,7 +1690,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         resultValue.setType(FieldType.ALPHA);
         resultValue.setText(str);
 
-        if (ClientManager.getInstance().getEnvironment().getBorderChar() == 'H') {
+        if (ClientManager.getInstance().getEnvironment().getLanguage() == 'H') {
 
         	StringBuilder TmpStr = new StringBuilder(str.trim());
 

@@ -736,7 +736,7 @@ public class Property {
 		 case CTRL_TYPE_LABEL:{ 
 			 FieldType ft= myPicture.getType();
 			 if(ft!= FieldType.NUMERIC)
-	        	 if (ClientManager.getFormEventHandler().getBorderChar() == 'H'){ 
+	        	 if (ClientManager.getFormEventHandler().getLanguage() == 'H'){ 
 	        		 RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_RIGHT_TO_LEFT, 
 							  getTargetObject(), wndControl.getCurrentRow(false), true);	 
 						if(wndControl.isHorAlignInherited()){
@@ -758,7 +758,7 @@ public class Property {
 		 	if(wndControl.getCtrlType() == ControlType.CTRL_TYPE_TEXT) {
 				FieldType ft= myPicture.getType();
 				if(ft!= FieldType.NUMERIC)
-					if (ClientManager.getFormEventHandler().getBorderChar() == 'H'){ 
+					if (ClientManager.getFormEventHandler().getLanguage() == 'H'){ 
 
 						RuntimeFacade.notifyLayoutOption(GuiCommand.PROP_SET_RIGHT_TO_LEFT, 
 							  getTargetObject(), 

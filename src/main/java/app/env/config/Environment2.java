@@ -345,7 +345,7 @@ public class Environment2 implements GlyphInfo {
    * getters and setters
    */
   @Override
-  public final char getBorderChar() {
+  public final char getLanguage() {
     return language;
   }
 

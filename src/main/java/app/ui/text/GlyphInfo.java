@@ -5,7 +5,7 @@ package app.ui.text;
  * field checks and the colour table read them; app.env.config.Environment2 holds them.
  */
 public interface GlyphInfo {
-    char getBorderChar();
+    char getLanguage();
 
     int getDebugLevel();
 

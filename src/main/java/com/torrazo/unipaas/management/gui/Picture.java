@@ -637,7 +637,7 @@ public class Picture {
   }
 
   public final void updateHourFlag() {
-    if (ClientManager.getFormEventHandler().getBorderChar() == 'H') {
+    if (ClientManager.getFormEventHandler().getLanguage() == 'H') {
       hourFlag = true;
     }
   }
