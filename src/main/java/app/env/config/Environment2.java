@@ -363,7 +363,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final char getPrefixChar() {
+  public final char getDateSeparator() {
     return dateSeparator;
   }
 

@@ -9,7 +9,7 @@ public interface GlyphInfo {
 
     int getDebugLevel();
 
-    char getPrefixChar();
+    char getDateSeparator();
 
     boolean isBold();
 

@@ -1017,7 +1017,7 @@ public class Picture {
 
         case ('/'):
           position++;
-          emitRun(glyphInfo.getPrefixChar(), 1);
+          emitRun(glyphInfo.getDateSeparator(), 1);
           break;
 
         case 'A':
