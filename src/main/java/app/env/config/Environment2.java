@@ -474,7 +474,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final char getFillChar() {
+  public final char getTimeSeparator() {
     return timeSeparator;
   }
 

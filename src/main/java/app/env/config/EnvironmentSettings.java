@@ -110,7 +110,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     } else if (switch_value.equals("date")) {
       return Integer.toString(ValueFormatter.getInstance().getPosition());
     } else if (switch_value.equals("time")) {
-      return "" + ClientManager.getInstance().getEnvironment().getFillChar();
+      return "" + ClientManager.getInstance().getEnvironment().getTimeSeparator();
     } else if (switch_value.equals("owner")) {
       return ClientManager.getInstance().getEnvironment().getOwner();
     } else if (switch_value.equals("datemode")) {

@@ -17,7 +17,7 @@ public interface GlyphInfo {
 
     boolean isItalic();
 
-    char getFillChar();
+    char getTimeSeparator();
 
     int getHeight();
 

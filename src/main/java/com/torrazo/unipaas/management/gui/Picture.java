@@ -606,7 +606,7 @@ public class Picture {
 
         case ':':
           position++;
-          emitRun(glyphInfo.getFillChar(), 1);
+          emitRun(glyphInfo.getTimeSeparator(), 1);
           break;
 
         default:
@@ -828,7 +828,7 @@ public class Picture {
         pictureBuild.append(dateMask(glyphInfo.getCharAt(size)));
         break;
       case TIME:
-        pictureBuild.append("HH" + glyphInfo.getFillChar() + "MM" + glyphInfo.getFillChar() + "SS");
+        pictureBuild.append("HH" + glyphInfo.getTimeSeparator() + "MM" + glyphInfo.getTimeSeparator() + "SS");
         break;
       default:
         CallbackHub.logFine("Event.buildPicture() there is no PICTURE building for type :" + type + " and value :"
