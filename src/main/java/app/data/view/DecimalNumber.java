@@ -241,7 +241,7 @@ public class DecimalNumber {
     private void loadSettings() {
         GlyphInfo ti = ClientManager.getFormEventHandler();
         decimalChar = ti.getDecimalChar();
-        grThousandsSeparator = ti.getSuffixChar();
+        grThousandsSeparator = ti.getThousandsSeparator();
         prec = ti.getWidth();
     }
 

@@ -517,7 +517,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final char getSuffixChar() {
+  public final char getThousandsSeparator() {
     return thousandsSeparator;
   }
 

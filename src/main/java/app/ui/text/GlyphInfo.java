@@ -21,7 +21,7 @@ public interface GlyphInfo {
 
     int getHeight();
 
-    char getSuffixChar();
+    char getThousandsSeparator();
 
     String getLabel();
 

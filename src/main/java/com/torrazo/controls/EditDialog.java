@@ -227,7 +227,7 @@ public class EditDialog
 		{
 			// Group separators are removed and the decimal separator becomes '.', e.g. "1,234.5"
 			// with comma grouping is edited as "1234.5".
-			newText = text.replace(String.valueOf(ClientManager.getInstance().getEnvironment().getSuffixChar()), "");
+			newText = text.replace(String.valueOf(ClientManager.getInstance().getEnvironment().getThousandsSeparator()), "");
 			if (ClientManager.getInstance().getEnvironment().getDecimalChar() != '.') {
 				char separator = ClientManager.getInstance().getEnvironment().getDecimalChar();
 				newText = newText.replace(separator, '.');

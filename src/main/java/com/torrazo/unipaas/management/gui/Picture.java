@@ -791,7 +791,7 @@ public class Picture {
     switch (type) {
       case NUMERIC:
         char decimalChar = glyphInfo.getDecimalChar();
-        char suffixChar = glyphInfo.getSuffixChar();
+        char suffixChar = glyphInfo.getThousandsSeparator();
         int numberOfWholeDigits = 0;
         int numberOfDecimalDigits = 0;
         boolean includeSignCharacter = false;
@@ -1325,7 +1325,7 @@ public class Picture {
   public final char filterChar(char letter) {
 
     char decimal = glyphInfo.getDecimalChar();
-    char suffix = glyphInfo.getSuffixChar();
+    char suffix = glyphInfo.getThousandsSeparator();
 
     if (letter != ' ' && letter != '-' && letter != '/' && letter != '*' && letter != '+' && letter != decimal
         && letter != suffix)
