@@ -500,7 +500,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final int getHeight() {
+  public final int getDefaultColor() {
     return defaultColor;
   }
 

@@ -19,7 +19,7 @@ public interface GlyphInfo {
 
     char getTimeSeparator();
 
-    int getHeight();
+    int getDefaultColor();
 
     char getThousandsSeparator();
 

@@ -85,7 +85,7 @@ public class ColorTable {
         int offsetFontColor = 9;
         String ret = readColorSpec(colorIndex, offsetFontColor);
         if (null == ret) {
-            int tableHeight = source.getHeight();
+            int tableHeight = source.getDefaultColor();
             // The entry at the table height serves as the default; if it is missing too, black is
             // used. The recursion stops because the call for tableHeight then reaches this branch.
             if (colorIndex == tableHeight) {
@@ -142,7 +142,7 @@ public class ColorTable {
     private String resolveBackgroundSpec(int colorIndex, Holder<Boolean> resolved) {
         String ret = readColorSpec(colorIndex, 0);
         if (null == ret) {
-            int tableHeight = source.getHeight();
+            int tableHeight = source.getDefaultColor();
             if (colorIndex == tableHeight) {
                 // Default background is solid white: inverted alpha "00" gives 255.
                 ret = "00FFFFFF  N";
