@@ -85,14 +85,14 @@ public class ColorTable {
         int offsetFontColor = 9;
         String ret = readColorSpec(colorIndex, offsetFontColor);
         if (null == ret) {
-            int tableHeight = source.getDefaultColor();
-            // The entry at the table height serves as the default; if it is missing too, black is
-            // used. The recursion stops because the call for tableHeight then reaches this branch.
-            if (colorIndex == tableHeight) {
+            int defaultColor = source.getDefaultColor();
+            // The entry of the env's default colour is used instead; if it is missing too, black is
+            // used. The recursion stops because the call for defaultColor then reaches this branch.
+            if (colorIndex == defaultColor) {
                 ret = "000000000N";
             }
             else {
-                ret = resolveForegroundSpec(tableHeight, resolved);
+                ret = resolveForegroundSpec(defaultColor, resolved);
 
             }
             // Marks the spec as a fallback so the caller does not cache it under this index.
@@ -142,13 +142,13 @@ public class ColorTable {
     private String resolveBackgroundSpec(int colorIndex, Holder<Boolean> resolved) {
         String ret = readColorSpec(colorIndex, 0);
         if (null == ret) {
-            int tableHeight = source.getDefaultColor();
-            if (colorIndex == tableHeight) {
+            int defaultColor = source.getDefaultColor();
+            if (colorIndex == defaultColor) {
                 // Default background is solid white: inverted alpha "00" gives 255.
                 ret = "00FFFFFF  N";
             }
             else {
-                ret = resolveBackgroundSpec(tableHeight, resolved);
+                ret = resolveBackgroundSpec(defaultColor, resolved);
             }
             resolved.value = new Boolean(true);
         }
