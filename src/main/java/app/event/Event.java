@@ -612,7 +612,7 @@ public class Event
                     // take ceil(n/3)*4 chars, e.g. size 10 gives (10+2)/3*4 = 16 chars.
                     if (ClientManager.getInstance().getEnvironment().getDebugLevel() <= 1)
                     {
-                        int slen = (ClientManager.getInstance().getEnvironment().getWidth() + 2) / 3 * 4;
+                        int slen = (ClientManager.getInstance().getEnvironment().getSignificantNumSize() + 2) / 3 * 4;
                         try
                         {
                             valueStr = Base642.decodeText(valsStr.substring(pos, pos + slen));
@@ -629,7 +629,7 @@ public class Event
                     {
                         // Newer versions carry fixed-size values as hex, two chars per byte, e.g.
                         // size 10 gives 20 chars.
-                        int slen = ClientManager.getInstance().getEnvironment().getWidth() * 2;
+                        int slen = ClientManager.getInstance().getEnvironment().getSignificantNumSize() * 2;
                         valueStr = valsStr.substring(pos, pos + slen);
                         pos += slen;
                     }

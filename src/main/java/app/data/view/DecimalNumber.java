@@ -76,7 +76,7 @@ public class DecimalNumber {
     public static int compare(DecimalNumber num1, DecimalNumber num2) {
         if (num1 == null || num2 == null)
             return Integer.MIN_VALUE;
-        int digitsInUse = ClientManager.getFormEventHandler().getWidth();
+        int digitsInUse = ClientManager.getFormEventHandler().getSignificantNumSize();
         int result = 1;
 
         if (num1.isSpecial()) {
@@ -170,7 +170,7 @@ public class DecimalNumber {
         if (order == 0) {
             order = unsignedByte(num1.digits[1]) - unsignedByte(num2.digits[1]);
             if (order == 0)
-                order = compareDigits(num1, 2, num2, 2, ClientManager.getFormEventHandler().getWidth() - 2);
+                order = compareDigits(num1, 2, num2, 2, ClientManager.getFormEventHandler().getSignificantNumSize() - 2);
         }
 
         if (order >= 0) {
@@ -242,7 +242,7 @@ public class DecimalNumber {
         GlyphInfo ti = ClientManager.getFormEventHandler();
         decimalChar = ti.getDecimalChar();
         grThousandsSeparator = ti.getThousandsSeparator();
-        prec = ti.getWidth();
+        prec = ti.getSignificantNumSize();
     }
 
     protected char decimalChar;
@@ -936,7 +936,7 @@ public class DecimalNumber {
             return null;
 
         DecimalNumber resultNum;
-        int digitsInUse = ClientManager.getFormEventHandler().getWidth();
+        int digitsInUse = ClientManager.getFormEventHandler().getSignificantNumSize();
 
         resultNum = new DecimalNumber();
         int g, h;
@@ -1212,7 +1212,7 @@ public class DecimalNumber {
         byte[] divisor = new byte[20];
         if (num1 == null || num2 == null)
             return null;
-        int width = ClientManager.getFormEventHandler().getWidth();
+        int width = ClientManager.getFormEventHandler().getSignificantNumSize();
         DecimalNumber resultNum = new DecimalNumber();
         FieldLayout f = new FieldLayout();
         if (num1.isSpecial())
@@ -1429,7 +1429,7 @@ public class DecimalNumber {
     protected static DecimalNumber subtractAligned(DecimalNumber num1, DecimalNumber num2, FieldLayout f) {
         if (num1 == null || num2 == null)
             return null;
-        int width = ClientManager.getFormEventHandler().getWidth();
+        int width = ClientManager.getFormEventHandler().getSignificantNumSize();
         DecimalNumber resultNum = new DecimalNumber();
         if (f.flags != 0) {
             int last = width - 1;
@@ -1725,7 +1725,7 @@ public class DecimalNumber {
     public static DecimalNumber add(DecimalNumber num1, DecimalNumber num2) {
         if (num1 == null || num2 == null)
             return null;
-        int digitsInUse = ClientManager.getFormEventHandler().getWidth();
+        int digitsInUse = ClientManager.getFormEventHandler().getSignificantNumSize();
         new DecimalNumber();
         DecimalNumber resultNum = new DecimalNumber();
         FieldLayout f = new FieldLayout();
@@ -1839,7 +1839,7 @@ public class DecimalNumber {
     protected static DecimalNumber addAligned(DecimalNumber num1, DecimalNumber num2, FieldLayout f) {
         if (num1 == null || num2 == null)
             return null;
-        int width = ClientManager.getFormEventHandler().getWidth();
+        int width = ClientManager.getFormEventHandler().getSignificantNumSize();
         DecimalNumber resultNum = new DecimalNumber();
         if (f.flags != 0) {
             int last = width - 1;

@@ -435,7 +435,7 @@ public class Field
 			case TIME:
 			case DATE:
 				// The form handler value is doubled, e.g. 10 gives a size of 20.
-				tmpSize = ClientManager.getFormEventHandler().getWidth() * 2;
+				tmpSize = ClientManager.getFormEventHandler().getSignificantNumSize() * 2;
 				break;				
 				
 			case BOOLEAN:

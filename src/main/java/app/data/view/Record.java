@@ -259,7 +259,7 @@ public abstract class Record implements DataView2, Comparable {
 
 		CommonUtils.assertTrue(fieldString != null);
 		// Two hex characters per byte of the numeric size (getWidth).
-		int size = ClientManager.getFormEventHandler().getWidth() * 2;
+		int size = ClientManager.getFormEventHandler().getSignificantNumSize() * 2;
 		int s = 0;
 		int position = s;
 
@@ -494,7 +494,7 @@ public abstract class Record implements DataView2, Comparable {
 		} else if (fieldType == FieldType.BOOLEAN) {
 			size = 1;
 		} else {
-			size = ClientManager.getFormEventHandler().getWidth();
+			size = ClientManager.getFormEventHandler().getSignificantNumSize();
 			// Hex needs two chars per byte. Base64 needs ((2 + n) / 3) * 4 chars, e.g. 10 bytes
 			// gives 16 chars.
 			if (isHex)

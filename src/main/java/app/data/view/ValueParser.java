@@ -47,9 +47,9 @@ public abstract class ValueParser
 			case DATE:
 			case TIME:
 				if (isRecordBuffer)
-					nextLen = 2*ClientManager.getFormEventHandler().getWidth();
+					nextLen = 2*ClientManager.getFormEventHandler().getSignificantNumSize();
 				else
-					nextLen = 4 * ((ClientManager.getFormEventHandler().getWidth() + 2) / 3);
+					nextLen = 4 * ((ClientManager.getFormEventHandler().getSignificantNumSize() + 2) / 3);
 				break;
 			case BOOLEAN:
 				break;

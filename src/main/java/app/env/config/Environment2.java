@@ -536,7 +536,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final int getWidth() {
+  public final int getSignificantNumSize() {
     return significantNumSize;
   }
 

@@ -25,7 +25,7 @@ public interface GlyphInfo {
 
     String getLabel();
 
-    int getWidth();
+    int getSignificantNumSize();
 
     char getCharAt(int componentID);
 
