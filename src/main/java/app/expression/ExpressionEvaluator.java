@@ -2353,7 +2353,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             DateParts dateParts = ValueFormatter.getInstance().createDateParts();
             ValueFormatter.getInstance().fillDateParts(dateParts, value, false, this.context.getCompIdx());
             int year = dateParts.year;
-            if (ClientManager.getInstance().getEnvironment().getCharAt(this.context.getCompIdx()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getDateMode(this.context.getCompIdx()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }
@@ -2925,7 +2925,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		int day = dp.day;
 
 		// Buddhist calendar years are shifted by 543
-		if ( ClientManager.getInstance().getEnvironment().getCharAt(context.getCompIdx()) == 'B' )
+		if ( ClientManager.getInstance().getEnvironment().getDateMode(context.getCompIdx()) == 'B' )
 		{
 			// Clamped at 0 so the shift cannot produce a negative year before the offset is added.
 			year -= 543;
@@ -7159,7 +7159,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             int dateSerialNumber = 0;
             // In mode 'B' the year is shifted down by 543 and clamped at 0, e.g. 2567 becomes
             // 2024.
-            if (ClientManager.getInstance().getEnvironment().getCharAt(context.getCompIdx()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getDateMode(context.getCompIdx()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }
@@ -7195,7 +7195,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
             ValueFormatter.getInstance().fillDateParts(parts, dateNumber, false, context.getCompIdx());
             int year = parts.year;
 
-            if (ClientManager.getInstance().getEnvironment().getCharAt(context.getCompIdx()) == 'B') {
+            if (ClientManager.getInstance().getEnvironment().getDateMode(context.getCompIdx()) == 'B') {
                 year -= 543;
                 year = Math.max(year, 0);
             }

@@ -561,14 +561,14 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final char getCharAt(int componentID) {
+  public final char getDateMode(int componentID) {
     return getEnvDetail(componentID).getDateMode();
   }
 
   /** The date mode under the name the field checks use, e.g. 'B' for the Buddhist calendar. */
   @Override
   public final char getCalendarType(int componentID) {
-    return getCharAt(componentID);
+    return getDateMode(componentID);
   }
 
   @Override

@@ -114,7 +114,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     } else if (switch_value.equals("owner")) {
       return ClientManager.getInstance().getEnvironment().getOwner();
     } else if (switch_value.equals("datemode")) {
-      return "" + ClientManager.getInstance().getEnvironment().getCharAt(ClientManager.getInstance().findCurrentTask().getIndex());
+      return "" + ClientManager.getInstance().getEnvironment().getDateMode(ClientManager.getInstance().findCurrentTask().getIndex());
     } else if (switch_value.equals("century")) {
       return Integer.toString(ClientManager.getInstance().getEnvironment().getStyleAt(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("idletime")) {

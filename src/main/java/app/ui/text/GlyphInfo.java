@@ -27,7 +27,7 @@ public interface GlyphInfo {
 
     int getSignificantNumSize();
 
-    char getCharAt(int componentID);
+    char getDateMode(int componentID);
 
     char getCalendarType(int componentID);
 

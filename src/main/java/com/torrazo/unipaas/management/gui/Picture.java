@@ -825,7 +825,7 @@ public class Picture {
 
         break;
       case DATE:
-        pictureBuild.append(dateMask(glyphInfo.getCharAt(size)));
+        pictureBuild.append(dateMask(glyphInfo.getDateMode(size)));
         break;
       case TIME:
         pictureBuild.append("HH" + glyphInfo.getTimeSeparator() + "MM" + glyphInfo.getTimeSeparator() + "SS");
@@ -869,7 +869,7 @@ public class Picture {
     fillChar = ' '; // date default filler - blank
     hourFlag = false;
     if (pattern.length == 0 || pattern[0] == 0)
-      pattern = dateMask(glyphInfo.getCharAt(at)).toCharArray();
+      pattern = dateMask(glyphInfo.getDateMode(at)).toCharArray();
 
     int code = 0, length, count, year = 0;
     int options = 0;
@@ -883,7 +883,7 @@ public class Picture {
           count = countRepeat();
           if (count == 2) {
             year++;
-            switch (glyphInfo.getCharAt(at)) {
+            switch (glyphInfo.getDateMode(at)) {
 
               case 'A':
                 switch (year) {
@@ -967,7 +967,7 @@ public class Picture {
           } else if (count == FOURDIGIT) {
             year++;
 
-            switch (glyphInfo.getCharAt(at)) {
+            switch (glyphInfo.getDateMode(at)) {
 
               case 'A':
               case 'B':
