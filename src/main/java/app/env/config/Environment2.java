@@ -572,7 +572,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final int getStyleAt(int componentID) {
+  public final int getCentury(int componentID) {
     return getEnvDetail(componentID).getCentury();
   }
 

@@ -116,7 +116,7 @@ public class EnvironmentSettings extends ParamMap<SettingValue> {
     } else if (switch_value.equals("datemode")) {
       return "" + ClientManager.getInstance().getEnvironment().getDateMode(ClientManager.getInstance().findCurrentTask().getIndex());
     } else if (switch_value.equals("century")) {
-      return Integer.toString(ClientManager.getInstance().getEnvironment().getStyleAt(ClientManager.getInstance().findCurrentTask().getIndex()));
+      return Integer.toString(ClientManager.getInstance().getEnvironment().getCentury(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("idletime")) {
       return Integer.toString(ClientManager.getInstance().getEnvironment().getEnvCount(ClientManager.getInstance().findCurrentTask().getIndex()));
     } else if (switch_value.equals("updateinquery")) {

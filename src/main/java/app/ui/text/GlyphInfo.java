@@ -31,7 +31,7 @@ public interface GlyphInfo {
 
     char getCalendarType(int componentID);
 
-    int getStyleAt(int componentID);
+    int getCentury(int componentID);
 
     boolean isSeparator(char flag);
 }

@@ -1732,7 +1732,7 @@ public class FieldValidator{
 	 */
 	private StringBuilder buildYear(int intNum){
 	
-		int high2DigitYear = localeInfo.getStyleAt(fieldInfo.getOwner().getComponentIndex());
+		int high2DigitYear = localeInfo.getCentury(fieldInfo.getOwner().getComponentIndex());
 	
 		int highCentury = high2DigitYear / 100;
 		Integer sum;
@@ -2151,7 +2151,7 @@ public class FieldValidator{
 			throw new ValidationException(MessageCatalog.strErrDate);
 		
 		// complete a short year with its century
-		if (type == 6 && localeInfo.getStyleAt(fieldInfo.getOwner().getComponentIndex()) > 999 && item.length() < 3) {
+		if (type == 6 && localeInfo.getCentury(fieldInfo.getOwner().getComponentIndex()) > 999 && item.length() < 3) {
 			item = buildYear(tmp);
 		} 
 		
