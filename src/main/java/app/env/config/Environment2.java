@@ -368,7 +368,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final boolean isBold() {
+  public final boolean isAs400Set() {
     return as400Set;
   }
 

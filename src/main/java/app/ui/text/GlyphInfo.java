@@ -11,7 +11,7 @@ public interface GlyphInfo {
 
     char getDateSeparator();
 
-    boolean isBold();
+    boolean isAs400Set();
 
     char getDecimalChar();
 

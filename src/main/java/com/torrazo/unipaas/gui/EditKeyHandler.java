@@ -314,7 +314,7 @@ public class EditKeyHandler {
 	}
 
 	private boolean isCharAllowed(ControlBase control, EditState state, char ch, int position) {
-		if (ClientManager.getFormEventHandler().isBold()) {
+		if (ClientManager.getFormEventHandler().isAs400Set()) {
 			Picture pic = control.getPicture();
 			char prevChar = 0;
 			if (state.buffer.length() > 0) {

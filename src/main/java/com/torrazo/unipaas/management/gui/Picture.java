@@ -109,7 +109,7 @@ public class Picture {
               break;
             }
 
-            if (glyphInfo.isBold()) {
+            if (glyphInfo.isAs400Set()) {
               marker = 0;
               switch (c) {
 
