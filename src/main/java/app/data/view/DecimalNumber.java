@@ -589,7 +589,7 @@ public class DecimalNumber {
     private void parseFormatted(String stNum, Picture stPict, int iPos) {
 
         Picture pict;
-        boolean onlyContent = ClientManager.getFormEventHandler().isItalic();
+        boolean onlyContent = ClientManager.getFormEventHandler().isSpecialValNewPolicy();
         int j = 0; // number of digits read
         boolean onlyDigits = stPict == null;
         String s2 = "";

@@ -378,7 +378,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final boolean isItalic() {
+  public final boolean isSpecialValNewPolicy() {
     return specialValNewPolicy;
   }
 

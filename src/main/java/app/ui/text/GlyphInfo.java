@@ -15,7 +15,7 @@ public interface GlyphInfo {
 
     char getDecimalChar();
 
-    boolean isItalic();
+    boolean isSpecialValNewPolicy();
 
     char getTimeSeparator();
 

@@ -432,7 +432,7 @@ public class Picture {
 
   private int readNumber() throws Exception {
 
-    boolean zero = ClientManager.getFormEventHandler().isItalic();
+    boolean zero = ClientManager.getFormEventHandler().isSpecialValNewPolicy();
 
     long length = 0;
     boolean hit = false;
