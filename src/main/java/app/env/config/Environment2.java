@@ -581,7 +581,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public boolean isSeparator(char flag) {
+  public boolean hasLocalFlag(char flag) {
     boolean result;
     // Each character of localFlags is one set flag. With no local_flags attribute, every flag is
     // false.

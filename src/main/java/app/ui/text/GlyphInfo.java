@@ -33,5 +33,5 @@ public interface GlyphInfo {
 
     int getCentury(int componentID);
 
-    boolean isSeparator(char flag);
+    boolean hasLocalFlag(char flag);
 }

@@ -996,7 +996,7 @@ public class FieldValidator{
 		boolean checkTextual;
 		while (true) {
 			if (i < value.length() && !TextWidth.isDigit(value.charAt(i))) {
-				if (TextWidth.isJapanese() && localeInfo.isSeparator('1') && value.charAt(i) == '\u5143') {
+				if (TextWidth.isJapanese() && localeInfo.hasLocalFlag('1') && value.charAt(i) == '\u5143') {
 					checkTextual = true;
 					break;
 				}
@@ -2090,7 +2090,7 @@ public class FieldValidator{
 		switch(type) {
 			case 26:
 				// the first year of an era may be written as a character
-				if (localeInfo.isSeparator('1') && value.charAt(valueIndex) == '\u5143') {
+				if (localeInfo.hasLocalFlag('1') && value.charAt(valueIndex) == '\u5143') {
 					value = value.substring(0, valueIndex) + "01" + value.substring(valueIndex + 1);
 				}
 				type = 5;
