@@ -746,7 +746,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 		dest = ArrayUtils.toPrimitive(byteObject);
 		byte[] src = Base642.encodeBytes(dest);
 
-		sb.append(new String(src, ClientManager.getInstance().getEnvironment().getLabel()));
+		sb.append(new String(src, ClientManager.getInstance().getEnvironment().getEncoding()));
 
 	}
 

@@ -87,7 +87,7 @@ public class BlobType {
 		byte[] result = null;
 		try {
 			result = (new String(data, 0, data.length, ClientManager
-					.getFormEventHandler().getLabel())).getBytes(Xml.Encoding.UTF_8
+					.getFormEventHandler().getEncoding())).getBytes(Xml.Encoding.UTF_8
 					.toString());
 		} catch (Exception e) {
 		}
@@ -98,7 +98,7 @@ public class BlobType {
 		byte[] result = null;
 		try {
 			result = (new String(data, 0, data.length, "UTF-16LE"))
-					.getBytes(ClientManager.getFormEventHandler().getLabel());
+					.getBytes(ClientManager.getFormEventHandler().getEncoding());
 		} catch (Exception e) {
 		}
 		return result;

@@ -69,7 +69,7 @@ public class VectorCell{
 		nullFlags = new StringBuilder();
 		buffer = new StringBuilder();
 		blob = toString();
-		encoding =  ClientManager.getFormEventHandler().getLabel();
+		encoding =  ClientManager.getFormEventHandler().getEncoding();
 		
 		TextWidth txtWidth = new TextWidth();
 	}
@@ -650,7 +650,7 @@ public class VectorCell{
 		super();
 		loaded = false;
 		blob = factoredValue;
-		encoding = ClientManager.getFormEventHandler().getLabel();
+		encoding = ClientManager.getFormEventHandler().getEncoding();
 		TextWidth txtWidth = new TextWidth();
 	}
 

@@ -73,7 +73,7 @@ public abstract class Record implements DataView2, Comparable {
 		String widthStr = new String();
 		String hexaString = new String();
 		String fieldEncoding = TextWidth.isMultibyte() ? 
-		TextWidth.getEncoding() : ClientManager.getFormEventHandler().getLabel();
+		TextWidth.getEncoding() : ClientManager.getFormEventHandler().getEncoding();
 
 		try {
 		switch (type) {
@@ -93,7 +93,7 @@ public abstract class Record implements DataView2, Comparable {
 				dataEncoding += '0';
 			}
 			dataEncoding += fieldStrSize;
-			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getLabel().
+			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getEncoding().
 			toString());
 			numbers = hexaString.getBytes(fieldEncoding);
 			everything = new byte[widthBytes.length + numbers.length];
@@ -126,7 +126,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			everything = new byte[finalSize];
 
-			byte[] width = widthStr.getBytes(ClientManager.getFormEventHandler().getLabel().
+			byte[] width = widthStr.getBytes(ClientManager.getFormEventHandler().getEncoding().
 			toString());	
 
 			// Each full chunk is written as the "FFFF" header followed by its 65535 bytes.
@@ -157,7 +157,7 @@ public abstract class Record implements DataView2, Comparable {
 				// "00005".substring(1) = "0005".
 				final String substring = (repeat + hexString).substring(valueSize);
 				byte[] substringValue = substring.getBytes(ClientManager.getFormEventHandler().
-				getLabel().toString());
+				getEncoding().toString());
 				
 				System.arraycopy(substringValue, 0, everything, finalPos,
 						substringValue.length);
@@ -173,7 +173,7 @@ public abstract class Record implements DataView2, Comparable {
 			timeBytes = repeat + timeBytes;
 			final String finalTimesBites = timeBytes.substring(finalLengthHexa);
 			byte[] finalBytes = finalTimesBites.getBytes(ClientManager.getFormEventHandler().
-			getLabel().toString());
+			getEncoding().toString());
 			// The count is only known now, so it fills the four bytes reserved at the start. For
 			// 70000 bytes the count is 2, written as "0002".
 			System.arraycopy(finalBytes, 0, everything, 0, finalBytes.length);
@@ -182,7 +182,7 @@ public abstract class Record implements DataView2, Comparable {
 
 		case BOOLEAN:
 
-			dataEncoding = ClientManager.getFormEventHandler().getLabel().toString();
+			dataEncoding = ClientManager.getFormEventHandler().getEncoding().toString();
 			numbers = str.getBytes(dataEncoding);
 			everything = numbers;
 			break;
@@ -202,7 +202,7 @@ public abstract class Record implements DataView2, Comparable {
 			}
 
 			dataEncoding += fieldStrSize;
-			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getLabel()
+			widthBytes = dataEncoding.getBytes(ClientManager.getFormEventHandler().getEncoding()
 			.toString());
 			everything = new byte[widthBytes.length + numbers.length];
 			System.arraycopy(widthBytes, 0, everything, 0, widthBytes.length);
@@ -280,7 +280,7 @@ public abstract class Record implements DataView2, Comparable {
 			if (isCharWise) {
 				fieldString = BlobVector.truncateBlob(fieldString);
 				final String encodingCharset = (TextWidth.isMultibyte() ? TextWidth.getEncoding() : ClientManager.getFormEventHandler().
-				getLabel());
+				getEncoding());
 				temp = null;
 				position = 0;
 				do {
@@ -359,7 +359,7 @@ public abstract class Record implements DataView2, Comparable {
 							fieldString = TextUtils.toHex(fieldString, 4);
 						} else {
 							fieldString = Base642.encodeOrEmpty(fieldString, ClientManager.getFormEventHandler().
-							getLabel());
+							getEncoding());
 						}
 						position = sizeBlob;
 					} else {
@@ -369,7 +369,7 @@ public abstract class Record implements DataView2, Comparable {
 							result.append(TextUtils.toHex(fieldString.substring(position, position + 32767), 4));
 						} else {
 							result.append(Base642.encodeOrEmpty(fieldString.substring(position, position
-									+ 32767), ClientManager.getFormEventHandler().getLabel()));
+									+ 32767), ClientManager.getFormEventHandler().getEncoding()));
 						}
 						result.append("0000");
 						position += 32767;
@@ -460,7 +460,7 @@ public abstract class Record implements DataView2, Comparable {
 				temp = fieldString.substring(0, size);
 				temp = fromHex(temp);
 				fieldString = Base642.encodeOrEmpty(temp, ClientManager.getFormEventHandler().
-				getLabel());
+				getEncoding());
 			}
 			break;
 
@@ -679,7 +679,7 @@ public abstract class Record implements DataView2, Comparable {
 		}
 
 		stringBuilder.delete(0, stringBuilder.length());
-		String temp = new String(recStr, j, i, ClientManager.getFormEventHandler().getLabel().
+		String temp = new String(recStr, j, i, ClientManager.getFormEventHandler().getEncoding().
 		toString());
 		stringBuilder.append(temp);
 
@@ -690,7 +690,7 @@ public abstract class Record implements DataView2, Comparable {
 			return l_pos - j;
 		}
 
-		String tempString = new String(recStr, l_pos , 4, ClientManager.getFormEventHandler().getLabel().toString());
+		String tempString = new String(recStr, l_pos , 4, ClientManager.getFormEventHandler().getEncoding().toString());
 		// Integer.valueOf with radix 16 throws NumberFormatException on non-hex header bytes.
 		int l_sLen = Integer.valueOf(tempString, 16);
 		int l_offset = l_pos + 4;
@@ -698,7 +698,7 @@ public abstract class Record implements DataView2, Comparable {
 		if (l_offset > recStr.length)
 			throw new Exception("in Record.getSpannedField() data string too short:\n" + recStr);
 
-		tempString = new String(recStr, l_offset , 4, ClientManager.getFormEventHandler().getLabel().toString());
+		tempString = new String(recStr, l_offset , 4, ClientManager.getFormEventHandler().getEncoding().toString());
 		l_sLen = Integer.valueOf(tempString, 16);
 
 		l_pos = l_offset + 4;
@@ -714,7 +714,7 @@ public abstract class Record implements DataView2, Comparable {
 			if (l_pos > recStr.length)
 				throw new Exception("in Record.fillFieldsData() data string too short:\n" + recStr);
 
-			temp = new String(recStr, l_offset + 4, l_sLen, ClientManager.getFormEventHandler().getLabel().
+			temp = new String(recStr, l_offset + 4, l_sLen, ClientManager.getFormEventHandler().getEncoding().
 			toString());
 			stringBuilder.append(temp);
 
@@ -748,7 +748,7 @@ public abstract class Record implements DataView2, Comparable {
 
 		Object result = null;
 		String encoding = TextWidth.isMultibyte() ? TextWidth.getEncoding() :
-						  ClientManager.getFormEventHandler().getLabel();
+						  ClientManager.getFormEventHandler().getEncoding();
 
 		try {
 
@@ -763,7 +763,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getLabel().toString());
+					ClientManager.getFormEventHandler().getEncoding().toString());
 			
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -776,7 +776,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getLabel().toString());
+					ClientManager.getFormEventHandler().getEncoding().toString());
 			
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -788,7 +788,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getLabel().toString());
+					ClientManager.getFormEventHandler().getEncoding().toString());
 
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -810,7 +810,7 @@ public abstract class Record implements DataView2, Comparable {
 			case DATE_STRING:
 
 				result = new String(bytes, i.value, len,
-						ClientManager.getFormEventHandler().getLabel().toString());
+						ClientManager.getFormEventHandler().getEncoding().toString());
 				break;
 
 			default:					
@@ -822,7 +822,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getLabel().toString());
+					ClientManager.getFormEventHandler().getEncoding().toString());
 
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -837,7 +837,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getLabel().toString());
+					ClientManager.getFormEventHandler().getEncoding().toString());
 			
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -864,7 +864,7 @@ public abstract class Record implements DataView2, Comparable {
 			case NUMERIC_STRING:
 
 				result = new String(bytes, i.value, len,
-						ClientManager.getFormEventHandler().getLabel().toString());
+						ClientManager.getFormEventHandler().getEncoding().toString());
 				break;
 
 			default:
@@ -882,7 +882,7 @@ public abstract class Record implements DataView2, Comparable {
 			l_len = i.value + 2;
 			
 			new String(bytes, i.value, 2,
-					ClientManager.getFormEventHandler().getLabel().toString());
+					ClientManager.getFormEventHandler().getEncoding().toString());
 
 			binData = new byte[2];
 			System.arraycopy(bytes, i.value, binData, 0, 2);
@@ -893,7 +893,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			l_len = i.value + 4;
 			header = new String(bytes, i.value, 4,
-					ClientManager.getFormEventHandler().getLabel().toString());
+					ClientManager.getFormEventHandler().getEncoding().toString());
 
 			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
 			i.value = l_len;
@@ -902,7 +902,7 @@ public abstract class Record implements DataView2, Comparable {
 
 			if (!spanned) {
 				blobText = new String(bytes, i.value, len,
-						ClientManager.getFormEventHandler().getLabel().toString());
+						ClientManager.getFormEventHandler().getEncoding().toString());
 			} else {
 				StringBuilder sb = new StringBuilder();
 				len = readSpannedBytes(bytes, len, i.value, fieldType, sb, 
@@ -922,7 +922,7 @@ public abstract class Record implements DataView2, Comparable {
 			case BLOB:
 
 				result = BlobType.stripPrefix(blobText).
-						getBytes(ClientManager.getFormEventHandler().getLabel().toString());
+						getBytes(ClientManager.getFormEventHandler().getEncoding().toString());
 				break;
 
 			default:	

@@ -530,7 +530,7 @@ public class Environment2 implements GlyphInfo {
   }
 
   @Override
-  public final String getLabel() {
+  public final String getEncoding() {
     // The label is always the ISO-8859-1 encoding name and does not come from the env tag.
     return Xml.Encoding.ISO_8859_1.toString();
   }

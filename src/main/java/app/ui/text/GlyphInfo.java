@@ -23,7 +23,7 @@ public interface GlyphInfo {
 
     char getThousandsSeparator();
 
-    String getLabel();
+    String getEncoding();
 
     int getSignificantNumSize();
 
