@@ -6479,7 +6479,7 @@ public class SqliteGateway implements DatabaseApi {
                         // The linear scan looks for the description entry whose field number
                         // equals this date's linked offset. If none matches, offset ends equal to
                         // the description size, and that index is then read.
-                        for (offset = 0; (offset < v.getOptions().getColumns().size()) && (db.fields.get(((DbField) v.getOptions().getColumns().get(offset)).getSize()).getNumber() != fld.getOffset()); ++offset) ;
+                        for (offset = 0; (offset < v.getOptions().getColumns().size()) && (db.fields.get(((DbField) v.getOptions().getColumns().get(offset)).getIndex()).getNumber() != fld.getOffset()); ++offset) ;
                         Holder<String> _dts = new Holder<>(dts);
                         // The date and its linked time are combined into a single value. This is
                         // why linked time fields are skipped earlier in the loop.

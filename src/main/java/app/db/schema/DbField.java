@@ -15,7 +15,7 @@ public class DbField implements Cloneable {
 
     private int position;
 
-    private int size;
+    private int index;
 
     private int number;
     private String caption;
@@ -101,8 +101,8 @@ public class DbField implements Cloneable {
 
     public int getLength() { return length; }
 
-    public int getSize() {
-        return size;
+    public int getIndex() {
+        return index;
     }
 
     public int getNumber() {
@@ -141,8 +141,8 @@ public class DbField implements Cloneable {
     @Override
     public String toString() {
 
-        // Shows title, then size after "#", then caption; any of the strings may print as "null".
-        return "{DBField: " + getTitle() + ", #" + getSize()
+        // Shows title, then index after "#", then caption; any of the strings may print as "null".
+        return "{DBField: " + getTitle() + ", #" + getIndex()
                 + ", " + getCaption() + "}";
     }
 
@@ -266,8 +266,8 @@ public class DbField implements Cloneable {
         this.format = format;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public void setNumber(int number) {

@@ -246,7 +246,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
                 boolean firstColumn = true;
                 String destinationColumnSizeString = "";
 
-                // Builds the sizes as a comma list, for example "10,4".
+                // Builds the field indexes as a comma list, for example "10,4".
                 for (DbField dbField : destinationFields)
                 {
                     if (firstColumn)
@@ -258,7 +258,7 @@ public class DataViewToDataSourceCommand extends BaseCommand
                     	destinationColumnSizeString += ",";
                     }
 
-                    destinationColumnSizeString += dbField.getSize();
+                    destinationColumnSizeString += dbField.getIndex();
                 }
 
                 String destinationPath = ClientManager.getInstance().

@@ -151,9 +151,9 @@ public class SchemaParser
 
 	public void addField(Table sourceTable, DbField field)
 	{
-		// Size is set to the field's index before adding, so fields are numbered 0, 1, 2 in
-		// arrival order.
-		field.setSize(sourceTable.fields.size());
+		// The field's index is set before adding, so fields are numbered 0, 1, 2 in arrival
+		// order.
+		field.setIndex(sourceTable.fields.size());
 		sourceTable.fields.add(field);
 	}
 

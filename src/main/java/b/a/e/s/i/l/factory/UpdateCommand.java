@@ -31,7 +31,7 @@ public class UpdateCommand extends AbstractDbCommand {
                     while (i < queryContext.getOptions().getColumns().size()) {
                         DbField colSelect = queryContext.getOptions().getColumns().get(i);
                         // Each selected field's size is used as an index into the record fields.
-                        if (this.getRecord().fields.get(colSelect.getSize()).getNumber() == col.getOffset()) {
+                        if (this.getRecord().fields.get(colSelect.getIndex()).getNumber() == col.getOffset()) {
                             break;
                         }
                         i++;

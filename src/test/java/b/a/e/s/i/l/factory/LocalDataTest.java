@@ -88,7 +88,7 @@ public class LocalDataTest {
         f.setType(type);
         f.setLength(length);
         f.setNumber(number);
-        f.setSize(number);
+        f.setIndex(number);
         table.fields.add(f);
         return f;
     }
