@@ -144,7 +144,7 @@ public class FieldValidator{
 	
 		int i, j;
 		StringBuilder formattedValue = new StringBuilder();
-		setModified(false);
+		setRejected(false);
 	
 		// trim the value in case it's longer than the field length
 		if (value.length() > format.length())
@@ -223,7 +223,7 @@ public class FieldValidator{
 		int i = 0;
 		
 		if (value.length() == 0 && fieldInfo.getRangeValues() == null && fieldInfo.getSingleValues() == null) {
-			setModified(false);
+			setRejected(false);
 			return value;
 		}
 		
@@ -342,7 +342,7 @@ public class FieldValidator{
 		formatDecimalPos = value.indexOf(decimalSeparator);
 		maskDecimalPos = picture.indexOf(decimalSeparator);
 	
-		setModified(false);
+		setRejected(false);
 		
 		if (!fitsDigitLimits())
 			throw new ValidationException(MessageCatalog.edtErrStr1);
@@ -633,7 +633,7 @@ public class FieldValidator{
 		ArrayList<String> vList = fieldInfo.getSingleValues();
 		double displayVal, minVal, maxVal;
 	
-		setModified(false);
+		setRejected(false);
 		
 		if (extractNumber(value).length() == 0) {
 				showError(MessageCatalog.strRngTxt, true);
@@ -694,7 +694,7 @@ public class FieldValidator{
 		}
 		if (digits.toString().length() == 0) {
 			showError(MessageCatalog.strErrNum, false);
-			setModified(true);
+			setRejected(true);
 		}
 		return digits.toString();
 	}
@@ -932,10 +932,10 @@ public class FieldValidator{
 			
 			} catch (ValidationException e1) {
 				fieldInfo.setValue(originalValue);
-				setModified(true);
+				setRejected(true);
 				if (!(e1.getDetails()).equals(MessageCatalog.strRngTxt)) {
 					showError((e1).getDetails(), false);
-					setModified(true);
+					setRejected(true);
 				}
 				else
 					showError(MessageCatalog.strRngTxt, true);
@@ -988,7 +988,7 @@ public class FieldValidator{
 		boolean checkDayDigits = false;
 		boolean isDayOfYear = false;
 		boolean checkWeekDay = false;
-		setModified(false);
+		setRejected(false);
 		
 		// skip the characters before the first digit; in Japanese the first
 		// year of an era may be written as a character
@@ -1656,7 +1656,7 @@ public class FieldValidator{
 		Picture type = fieldInfo.getType();
 		dispVal = ValueFormatter.getInstance().countMatchedChars(text, type, false);
 
-		setModified(false);
+		setRejected(false);
 
 		// if we have ranges
 		if (rangeList != null) {
@@ -1720,7 +1720,7 @@ public class FieldValidator{
 		}
 	
 		if (showForRangeListErrors)
-			setModified(true);
+			setRejected(true);
 	}
 	
 	/**
@@ -1844,7 +1844,7 @@ public class FieldValidator{
 		dispVal = ValueFormatter.getInstance().parseWithFormat(text, type, type.getBufferString(), 
 										fieldInfo.getOwner().getComponentIndex());
 	
-		setModified(false);
+		setRejected(false);
 	
 		// if we have ranges
 		if (rangeList != null) {
@@ -2327,7 +2327,7 @@ public class FieldValidator{
 	}
 	
 
-	private void  setModified(boolean flag)	{
+	private void  setRejected(boolean flag)	{
 		if (fieldInfo.isChanged())
 			return;
 		fieldInfo.setRejected(flag);
