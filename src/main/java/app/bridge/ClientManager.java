@@ -561,7 +561,7 @@ public final class ClientManager {
             try {
                 String label = CallbackHub.decorateLabel(text);
                 String shownText = label != null ? label : text;
-                RuntimeFacade.lookupValue(null, "", app.client.ClientManager.getInstance().getLanguageData().translate(shownText), 0);
+                RuntimeFacade.messageBox(null, "", app.client.ClientManager.getInstance().getLanguageData().translate(shownText), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

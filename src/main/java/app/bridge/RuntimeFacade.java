@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * WebBrowserMethods, so nothing is cached or shared between calls here.
  */
 public class RuntimeFacade {
-  public static int lookupValue(ControlData control, String name, String value, int index) {
+  public static int messageBox(ControlData control, String name, String value, int index) {
     return new WebBrowserMethods().messageBox(control, name, value, index);
   }
 

@@ -180,7 +180,7 @@ public class ClientManager {
                     }
                 }
                 if (e instanceof HttpException) {
-                    RuntimeFacade.lookupValue(null,
+                    RuntimeFacade.messageBox(null,
                             ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError),
                             "Application not found or failed to connect to application URL.", 16);
                 }
@@ -1596,7 +1596,7 @@ public class ClientManager {
         if (TextUtils.startsWithIgnoreCase(e.getMessage(), "<HTML")) {
             showHtmlError(e.getMessage());
         } else {
-            res = RuntimeFacade.lookupValue(null, caption, errorMessage, icon);
+            res = RuntimeFacade.messageBox(null, caption, errorMessage, icon);
         }
 
         if (cmdException && ((CommandException) e).getErrorCode() != -11) unloadSession = false;

@@ -131,7 +131,7 @@ public class GuiController {
 		v2 = ClientManager.getInstance().getLanguageData().translate(iHeader);
 
 		// Returns the button code from the runtime; the caller maps it to its meaning.
-		msgResult = RuntimeFacade.lookupValue(iField, v2, v1, iButtons);
+		msgResult = RuntimeFacade.messageBox(iField, v2, v1, iButtons);
 		return msgResult;
 	}
 

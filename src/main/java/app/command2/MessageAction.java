@@ -62,7 +62,7 @@ public class MessageAction extends BaseTaskAction {
 				Holder<String> title = new Holder<String>(""); 
 				// Subclasses fill title and button style; the result goes to applyDialogResult.
 				prepareMessage(task, title, buttonStyle);
-				int result = RuntimeFacade.lookupValue(form, title.value, brackedMode, buttonStyle.value);
+				int result = RuntimeFacade.messageBox(form, title.value, brackedMode, buttonStyle.value);
 				applyDialogResult(task, result);
 			} else if (display=='S'){
 				if (task!=null) {

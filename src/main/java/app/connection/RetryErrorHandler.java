@@ -38,7 +38,7 @@ public class RetryErrorHandler implements RequestCallback {
     message += "Do you wish to retry connecting?";
     // Whether to retry depends only on the latest prompt. The values 260 and 6 are passed to and
     // compared with the platform message box unchanged.
-    retry = RuntimeFacade.lookupValue(null, "Communication Error", message, 260) == 6;
+    retry = RuntimeFacade.messageBox(null, "Communication Error", message, 260) == 6;
   }
 
   /**

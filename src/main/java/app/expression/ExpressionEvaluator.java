@@ -6758,7 +6758,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
                         DataType.fromCode(signature.charAt(argCount)).writeValue(returnValue, result);
                         break;
                     } catch (Exception e) {
-                        RuntimeFacade.lookupValue(null, ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError),
+                        RuntimeFacade.messageBox(null, ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError),
                                 e.getClass().getName() + ": "
                                 + e.getMessage(), 16);
                         throw e;

@@ -996,7 +996,7 @@ public class ServerSession extends SyncSession {
 		
 		if (ClientManager.getInstance().isServerBusy()) {
 			
-			RuntimeFacade.lookupValue(null, ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError), e.buildMessage(), 16);
+			RuntimeFacade.messageBox(null, ClientManager.getInstance().resolveValue(MessageCatalog.brktabStrError), e.buildMessage(), 16);
 			ClientManager.getInstance().getStateHolder().getSession().createStores(); 
 			this.handleFailure(new CommandException(e.getMessage(), -271));
 			tryAgain = true;
@@ -1061,7 +1061,7 @@ public class ServerSession extends SyncSession {
 				if (e.getMessage().startsWith("<HTML")) {
 					ClientManager.getInstance().showHtmlError(e.getMessage());
 				} else {
-					RuntimeFacade.lookupValue(null, title, e.getMessage(), 16);
+					RuntimeFacade.messageBox(null, title, e.getMessage(), 16);
 				}
 			}
 			DataManager.getInstance().closeAll();

@@ -234,7 +234,7 @@ public class FormWindowTest {
 		ClientManager.ensureStorage();
 		int[] pressed = {0};
 		// style 1 asks for OK and Cancel; 48 for the warning icon
-		Thread runtime = new Thread(() -> pressed[0] = RuntimeFacade.lookupValue(null, "Orders", "Save changes?", 1 | 48));
+		Thread runtime = new Thread(() -> pressed[0] = RuntimeFacade.messageBox(null, "Orders", "Save changes?", 1 | 48));
 		AlertDialog dialog = awaitDialog(runtime);
 		assertEquals("Save changes?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

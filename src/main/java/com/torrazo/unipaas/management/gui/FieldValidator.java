@@ -1711,7 +1711,7 @@ public class FieldValidator{
 			if (ctrlType != ControlType.CTRL_TYPE_BUTTON && ctrlType != ControlType.CTRL_TYPE_RADIO
 					&& !fieldInfo.getOwner().isComboOrList()) {
 				try {
-					RuntimeFacade.lookupValue(null, "", app.client.ClientManager.getInstance().getLanguageData()
+					RuntimeFacade.messageBox(null, "", app.client.ClientManager.getInstance().getLanguageData()
 							.translate(err.toString()), 0);
 				} catch (Exception e) {
 					e.printStackTrace();
