@@ -143,7 +143,7 @@ public final class ClientManager {
     }
 
     public static String getRenderState() {
-        return RuntimeFacade.fetchName();
+        return RuntimeFacade.getClipboardContent();
     }
 
     public static boolean flushTextBuffer() {

@@ -35,7 +35,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().messageBox(control, name, value, index);
   }
 
-  public static String fetchName() {
+  public static String getClipboardContent() {
     return new WebBrowserMethods().getClipboardContent();
   }
 
