@@ -43,7 +43,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().getTopIndex(control);
   }
 
-  public static CompositeKey createNodeRef() {
+  public static CompositeKey getDeviceConfig() {
     return new WebBrowserMethods().getDeviceConfig();
   }
 

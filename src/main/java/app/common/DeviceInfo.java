@@ -84,7 +84,7 @@ public class DeviceInfo
         case "temp":
             return CacheManager.getCacheDir();
         case "device_resource-folder":
-            return RuntimeFacade.createNodeRef().toString();
+            return RuntimeFacade.getDeviceConfig().toString();
         case "device_screen-width":
             DisplayMetrics dma = new DisplayMetrics();
             // Screen values need a current activity; they come from its default display, in

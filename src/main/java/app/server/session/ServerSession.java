@@ -250,7 +250,7 @@ public class ServerSession extends SyncSession {
 			String xml = "-A<Richclient>" + 
 					"<Requires" + " EncryptionKey=\"" + needEncryption + "\"" + "/>" +
 					"<ClientOS=\"Android\"/>" + 
-					"<DeviceConfiguration=\"" + RuntimeFacade.createNodeRef().toString() +  "\"" + "/>" + 
+					"<DeviceConfiguration=\"" + RuntimeFacade.getDeviceConfig().toString() +  "\"" + "/>" + 
 					"<RIAProtocolVersion=\"15000\"/>" + 
 					"</Richclient>"; 
 
