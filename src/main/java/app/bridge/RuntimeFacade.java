@@ -47,7 +47,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().getDeviceConfig();
   }
 
-  public static String readTitle() {
+  public static String captureImage() {
     return new WebBrowserMethods().captureImage();
   }
 

@@ -2847,7 +2847,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		String path = null;
 
 		if(typeAsString.equalsIgnoreCase("camera")) {
-			path = RuntimeFacade.readTitle();
+			path = RuntimeFacade.captureImage();
 		}
 		else if(typeAsString.equalsIgnoreCase("images")) {
 			path = RuntimeFacade.readSubtitle();
