@@ -51,7 +51,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().captureImage();
   }
 
-  public static String readSubtitle() {
+  public static String pickImage() {
     return new WebBrowserMethods().pickImage();
   }
 

@@ -2850,7 +2850,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 			path = RuntimeFacade.captureImage();
 		}
 		else if(typeAsString.equalsIgnoreCase("images")) {
-			path = RuntimeFacade.readSubtitle();
+			path = RuntimeFacade.pickImage();
 		}
 
 		result.setType(FieldType.ALPHA);
