@@ -391,7 +391,7 @@ public final class ClientManager {
             {
                 Bounds controlBounds = new Bounds(0, 0, 0, 0);
 
-                RuntimeFacade.applyPayload(gpr, controlBounds);
+                RuntimeFacade.getBounds(gpr, controlBounds);
 
                 switch (message)
                 {
@@ -504,11 +504,11 @@ public final class ClientManager {
 
         // A hidden form has no native window yet, so its stored property bounds are used instead.
         if (form.hasParent()) // a sub-form uses the bounds of its control
-            RuntimeFacade.applyPayload(form.getParentControl(), formBounds);
+            RuntimeFacade.getBounds(form.getParentControl(), formBounds);
         else if (!form.isShown())
             formBounds = Property.computePlacement(form);
         else
-            RuntimeFacade.applyPayload(form, formBounds);
+            RuntimeFacade.getBounds(form, formBounds);
 
         try {
             // Any direction other than Y, X, H or W leaves pos at 0.

@@ -55,7 +55,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().pickImage();
   }
 
-  public static void applyPayload(Object value, Bounds layout) {
+  public static void getBounds(Object value, Bounds layout) {
     new WebBrowserMethods().getBounds(value, layout);
   }
 

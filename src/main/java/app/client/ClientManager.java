@@ -1148,7 +1148,7 @@ public class ClientManager {
         BaseTask task = getInstance().getEventPump().getCurrentTask();
         if (task != null) {
             Bounds bounds = new Bounds(0, 0, 0, 0);
-            RuntimeFacade.applyPayload(task.getForm(), bounds);
+            RuntimeFacade.getBounds(task.getForm(), bounds);
         }
         GuiController.getInstance().onEvent(htmlError);
     }
