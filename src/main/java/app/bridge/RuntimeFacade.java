@@ -59,7 +59,7 @@ public class RuntimeFacade {
     new WebBrowserMethods().getBounds(value, layout);
   }
 
-  public static int measureItem(Control control) {
+  public static int getRowsInPage(Control control) {
     return new WebBrowserMethods().getRowsInPage(control);
   }
 

@@ -659,7 +659,7 @@ public abstract class Form extends ControlData implements ControlContext {
 
 	public void refreshPages() {
 		if (table != null) {
-			pages = RuntimeFacade.measureItem(table);
+			pages = RuntimeFacade.getRowsInPage(table);
 			ready = true;
 		}
 	}
