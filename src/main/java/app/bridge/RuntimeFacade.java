@@ -63,7 +63,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().getRowsInPage(control);
   }
 
-  public static void flushState() {
+  public static void requestDisposeAllForms() {
     new WebBrowserMethods().requestDisposeAllForms();
   }
 

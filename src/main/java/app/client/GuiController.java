@@ -143,7 +143,7 @@ public class GuiController {
 	}
 
 	protected void refreshAll() {
-		RuntimeFacade.flushState();
+		RuntimeFacade.requestDisposeAllForms();
 	}
 
 	public void onEvent(String iText) {
