@@ -67,7 +67,7 @@ public class RuntimeFacade {
     new WebBrowserMethods().requestDisposeAllForms();
   }
 
-  public static FloatPoint resolveView(Font2 font, Object value) {
+  public static FloatPoint getFontMetrics(Font2 font, Object value) {
     return new WebBrowserMethods().getFontMetrics(font, value);
   }
 

@@ -973,7 +973,7 @@ public abstract class Form extends ControlData implements ControlContext {
 		new FloatPoint(0.0, 0.0);
 
 		int fontId = ctrl.getProp(50).getValueInt();
-		FloatPoint charSize = RuntimeFacade.resolveView(ClientManager.getEnvironment().getFont(fontId), this);
+		FloatPoint charSize = RuntimeFacade.getFontMetrics(ClientManager.getEnvironment().getFont(fontId), this);
 
 		// Width is between 5 and 60 characters; with a zero character width the integer division
 		// throws ArithmeticException.
@@ -1511,7 +1511,7 @@ public abstract class Form extends ControlData implements ControlContext {
 				// size is unknown, or the cache is still zero, which saves a measure call per
 				// conversion.
 				if (fontId != cachedDialogUnit || charWidth <= 0	|| charHeight <= 0 || this.cachedUom.xPos == 0.0F) {
-					FloatPoint measured = RuntimeFacade.resolveView((ClientManager.getEnvironment().getFont(fontId)), client);
+					FloatPoint measured = RuntimeFacade.getFontMetrics((ClientManager.getEnvironment().getFont(fontId)), client);
 					cachedUom = measured;
 
 					cachedDialogUnit = fontId;
