@@ -71,7 +71,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().getFontMetrics(font, value);
   }
 
-  public static boolean isKnownName(String name) {
+  public static boolean requestPermission(String name) {
     return new WebBrowserMethods().requestPermission(name);
   }
 

@@ -359,7 +359,7 @@ public class CoreApplication extends Application {
 
     public boolean requestPermission(String permissionName) {
         // Only reports whether the name is known; no permission is asked for here.
-        return RuntimeFacade.isKnownName(permissionName);
+        return RuntimeFacade.requestPermission(permissionName);
     }
 
     public void G_Appname(String n) {
