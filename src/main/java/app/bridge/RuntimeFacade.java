@@ -75,7 +75,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().requestPermission(name);
   }
 
-  public static boolean acceptToken(CursorType cursor) {
+  public static boolean setCursor(CursorType cursor) {
     return new WebBrowserMethods().setCursor(cursor);
   }
 

@@ -170,7 +170,7 @@ public class RepositoryConverter
 
 		// The wait cursor is not restored if a conversion throws, because the ARROW call below is
 		// only reached on normal completion.
-		RuntimeFacade.acceptToken(CursorType.WAITCURSOR);
+		RuntimeFacade.setCursor(CursorType.WAITCURSOR);
 
 		// run on all data sources
 		for (Map.Entry<DataSourceId, Table> entry : newRepLdr.tables.entrySet())
@@ -219,7 +219,7 @@ public class RepositoryConverter
 			}
 		}
 
-		RuntimeFacade.acceptToken(CursorType.ARROW);
+		RuntimeFacade.setCursor(CursorType.ARROW);
 
 		Logger.getInstance().logSupport(true, "HandleRepositoryChanges():<<<< ");
 	}
