@@ -79,7 +79,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().setCursor(cursor);
   }
 
-  public static void setItemFlag(Control control, int index, boolean flag) {
+  public static void setSuggestedValueForChoiceControl(Control control, int index, boolean flag) {
     new WebBrowserMethods().setSuggestedValueForChoiceControl(control, index, flag);
   }
 
