@@ -453,7 +453,7 @@ public final class ClientManager {
     }
 
     public static String getControlValue(ControlBase gpr) {
-        return RuntimeFacade.formatValue(gpr, gpr.getCurrentRow(true));
+        return RuntimeFacade.getValue(gpr, gpr.getCurrentRow(true));
     }
 
     public static TextRange getSelection(ControlBase gpr) {

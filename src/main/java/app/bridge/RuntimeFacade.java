@@ -83,7 +83,7 @@ public class RuntimeFacade {
     new WebBrowserMethods().setSuggestedValueForChoiceControl(control, index, flag);
   }
 
-  public static String formatValue(Object value, int index) {
+  public static String getValue(Object value, int index) {
     return new WebBrowserMethods().getValue(value, index);
   }
 
