@@ -87,7 +87,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().getValue(value, index);
   }
 
-  public static boolean matchItemName(Control control, String name) {
+  public static boolean setBrowserText(Control control, String name) {
     return new WebBrowserMethods().setBrowserText(control, name);
   }
 

@@ -2864,7 +2864,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 		
 		FormControl control = ((TableForm) context.getForm()).getCtrl(nameTerm.getText());
 		if (control != null) {			
-			result.setBoolValue(RuntimeFacade.matchItemName(control, argumentTerm.getText()));
+			result.setBoolValue(RuntimeFacade.setBrowserText(control, argumentTerm.getText()));
 		}
 	}
 
