@@ -91,7 +91,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().setBrowserText(control, name);
   }
 
-  public static String readItemText(Control control) {
+  public static String getBrowserText(Control control) {
     return new WebBrowserMethods().getBrowserText(control);
   }
 

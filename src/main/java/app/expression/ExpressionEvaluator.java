@@ -2196,7 +2196,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
         result.setText("");
         FormControl matchControl = ((TableForm) this.context.getForm()).getCtrl(arg1.getText());
         if (matchControl != null) {
-            result.setText(RuntimeFacade.readItemText(matchControl));
+            result.setText(RuntimeFacade.getBrowserText(matchControl));
         }
     }
 
