@@ -95,7 +95,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().getBrowserText(control);
   }
 
-  public static void applyItemText(Control control, String text, boolean flag, String other) {
+  public static void browserExecute(Control control, String text, boolean flag, String other) {
     new WebBrowserMethods().browserExecute(control, text, flag, other);
   }
 

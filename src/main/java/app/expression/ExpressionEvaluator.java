@@ -3102,7 +3102,7 @@ public class ExpressionEvaluator extends app.ui.expression.ExpressionEvaluator {
 
 		FormControl field = ((TableForm) context.getForm()).getCtrl(formNameTerm.getText());
 		if (field != null) {
-			RuntimeFacade.applyItemText(field, fieldNameTerm.getText(), attbNameTerm.getBoolValue(), lang);
+			RuntimeFacade.browserExecute(field, fieldNameTerm.getText(), attbNameTerm.getBoolValue(), lang);
 			name.setBoolValue(true);
 		}
 	}
