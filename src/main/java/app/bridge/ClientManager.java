@@ -449,7 +449,7 @@ public final class ClientManager {
 
     // Set the value of a specific GUI Control
     public static void setControlValue(ControlBase gpr, String text) {
-        RuntimeFacade.checkItemValue(gpr, gpr.getCurrentRow(true), text);
+        RuntimeFacade.setEditText(gpr, gpr.getCurrentRow(true), text);
     }
 
     public static String getControlValue(ControlBase gpr) {

@@ -99,7 +99,7 @@ public class RuntimeFacade {
     new WebBrowserMethods().browserExecute(control, text, flag, other);
   }
 
-  public static boolean checkItemValue(Control control, int index, String text) {
+  public static boolean setEditText(Control control, int index, String text) {
     return new WebBrowserMethods().setEditText(control, index, text);
   }
 
