@@ -638,7 +638,7 @@ public final class ClientManager {
 
     public static void setControlBounds(ControlBase gpr, int x, int y, int width) {
         if (gpr.hasGuiControl())
-            RuntimeFacade.updateItemRange(gpr, gpr.getCurrentRow(true), x, y, width) ;
+            RuntimeFacade.setSelection(gpr, gpr.getCurrentRow(true), x, y, width) ;
 
     }
 

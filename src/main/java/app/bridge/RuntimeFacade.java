@@ -103,7 +103,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().setEditText(control, index, text);
   }
 
-  public static void updateItemRange(Control control, int start, int end, int row, int column) {
+  public static void setSelection(Control control, int start, int end, int row, int column) {
     new WebBrowserMethods().setSelection(control, start, end, row, column);
   }
 
