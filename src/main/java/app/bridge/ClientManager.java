@@ -460,7 +460,7 @@ public final class ClientManager {
         TextRange selection = new TextRange(0, 0);
         if (gpr != null && gpr.hasGuiControl()) {
             IntPoint point = new IntPoint(0, 0);
-            RuntimeFacade.attachItemHandler(gpr, gpr.getCurrentRow(true), point);
+            RuntimeFacade.getSelection(gpr, gpr.getCurrentRow(true), point);
             selection = new TextRange(point.column, point.row);
         }
         return selection;

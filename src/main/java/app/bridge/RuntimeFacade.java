@@ -107,7 +107,7 @@ public class RuntimeFacade {
     new WebBrowserMethods().setSelection(control, start, end, row, column);
   }
 
-  public static void attachItemHandler(Control control, int index, IntPoint point) {
+  public static void getSelection(Control control, int index, IntPoint point) {
     new WebBrowserMethods().getSelection(control, index, point);
   }
 
