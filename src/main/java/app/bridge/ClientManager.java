@@ -492,7 +492,7 @@ public final class ClientManager {
 
         boolean replaced = true;
         if (gpr.isText())
-            RuntimeFacade.setItemLabel(gpr, gpr.getCurrentRow(true), text, false);
+            RuntimeFacade.postKeyEvent(gpr, gpr.getCurrentRow(true), text, false);
         else
             replaced = gestureDispatcher.handleText(gpr, text);
         return replaced;

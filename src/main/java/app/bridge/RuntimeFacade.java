@@ -111,7 +111,7 @@ public class RuntimeFacade {
     new WebBrowserMethods().getSelection(control, index, point);
   }
 
-  public static void setItemLabel(Control control, int index, String text, boolean flag) {
+  public static void postKeyEvent(Control control, int index, String text, boolean flag) {
     new WebBrowserMethods().postKeyEvent(control, index, text, flag);
   }
 

@@ -478,7 +478,7 @@ public class EditKeyHandler {
 	private EditResult sendKeyString(ControlBase control, int keyCode) {
 		String keyStr = getKeyString(keyCode);
 		if (keyStr != null)
-			RuntimeFacade.setItemLabel(control, control.getCurrentRow(true), keyStr, false);
+			RuntimeFacade.postKeyEvent(control, control.getCurrentRow(true), keyStr, false);
 		return EditResult.EDIT_CONTINUE;
 	}
 
