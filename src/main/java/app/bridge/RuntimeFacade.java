@@ -203,7 +203,7 @@ public class RuntimeFacade {
     WindowHandler.getInstance().startQueueProcessing();
   }
 
-  public static String readResource(String name) {
+  public static String cropImage(String name) {
     return new WebBrowserMethods().cropImage(name);
   }
 
