@@ -207,7 +207,7 @@ public class RuntimeFacade {
     return new WebBrowserMethods().cropImage(name);
   }
 
-  public static void writeResource(String name, int duration) {
+  public static void showToastMessage(String name, int duration) {
     new WebBrowserMethods().showToastMessage(name, duration);
   }
 
