@@ -242,7 +242,7 @@ public class RuntimeFacade {
     return null;
   }
 
-  public static void applyControlStyle(ControlData control, boolean first, boolean second, boolean third, boolean fourth,
+  public static void createForm(ControlData control, boolean first, boolean second, boolean third, boolean fourth,
                                        TransitionType type, TransitionType type2, String text) {
     new WebBrowserMethods().createForm(control, first, second, third, fourth, type, type2, text);
   }

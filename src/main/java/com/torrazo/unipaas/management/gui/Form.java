@@ -253,7 +253,7 @@ public abstract class Form extends ControlData implements ControlContext {
 			}
 
 			boolean isEndable = rightClickMenuId != 0;
-			RuntimeFacade.applyControlStyle(this, isModalPopup, tabsOpen, isEndable, isFullScreen, transType, exitTransType, userId);
+			RuntimeFacade.createForm(this, isModalPopup, tabsOpen, isEndable, isFullScreen, transType, exitTransType, userId);
 			// the window opened with a navigation drawer (a menu in property 662) lists that menu in it
 			MgMenu drawerMenu = isEndable ? ClientManager.createMenu(getGuiContext().getSessionId(), getGuiContext().getIndex(),
 					rightClickMenuId, MenuStyle.MENU_STYLE_NAVIGATION_DRAWER, this, true) : null;
