@@ -142,7 +142,7 @@ public final class ClientManager {
         RuntimeFacade.flushLayout();
     }
 
-    public static String getRenderState() {
+    public static String getClipboardContent() {
         return RuntimeFacade.getClipboardContent();
     }
 

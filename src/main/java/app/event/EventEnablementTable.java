@@ -122,7 +122,7 @@ public class EventEnablementTable implements ControlSettings {
 	public void setControl(ControlBase control)
 	{
 		boolean enable =  control != null && control.isComplexType()
-		&& control.isEditable() &&  ClientManager.getRenderState() != null;
+		&& control.isEditable() &&  ClientManager.getClipboardContent() != null;
 		applySelection(refreshEventCodes, enable, true);
 	}
 	

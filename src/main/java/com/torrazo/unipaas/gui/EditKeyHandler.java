@@ -495,7 +495,7 @@ public class EditKeyHandler {
 	}
 
 	private EditResult pasteClipboard(ControlBase control, EditState state) {
-		String text = ClientManager.getRenderState();
+		String text = ClientManager.getClipboardContent();
 		if (text != null && text.length() != 0)
 			return insertText(control, state, text);
 		return EditResult.EDIT_CONTINUE;
