@@ -151,7 +151,7 @@ public final class ClientManager {
         return true;
     }
 
-    public static void endBatch() {
+    public static void exitProgram() {
         MainLoopHandler.getInstance().exitProgram();
     }
 

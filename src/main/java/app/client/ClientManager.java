@@ -197,7 +197,7 @@ public class ClientManager {
                 // wait until all windows are closed
                 while (CoreApplication.getInstance().g_Windows.size() > 0) {
                 }
-                app.bridge.ClientManager.endBatch();
+                app.bridge.ClientManager.exitProgram();
             }
         }
     };
