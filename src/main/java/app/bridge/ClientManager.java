@@ -199,7 +199,7 @@ public final class ClientManager {
         return styleProvider;
     }
 
-    public static void suspendUpdates() {
+    public static void startMainLoop() {
         MainLoopHandler.getInstance().markStarted();
     }
 

@@ -356,7 +356,7 @@ public class ClientManager {
 
     public static void ensureStorage() {
         if (!app.bridge.ClientManager.isUpdatesSuspended()) {
-            app.bridge.ClientManager.suspendUpdates();
+            app.bridge.ClientManager.startMainLoop();
         }
     }
 
