@@ -203,7 +203,7 @@ public final class ClientManager {
         MainLoopHandler.getInstance().markStarted();
     }
 
-    public static boolean isUpdatesSuspended() {
+    public static boolean isMainLoopStarted() {
         return MainLoopHandler.getInstance().isStarted();
     }
 

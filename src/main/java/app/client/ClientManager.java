@@ -355,7 +355,7 @@ public class ClientManager {
     }
 
     public static void ensureStorage() {
-        if (!app.bridge.ClientManager.isUpdatesSuspended()) {
+        if (!app.bridge.ClientManager.isMainLoopStarted()) {
             app.bridge.ClientManager.startMainLoop();
         }
     }
