@@ -648,7 +648,7 @@ public class Event
                 case BLOB_VECTOR:
                 case MEMO:
                     // Variable-length values start with a 4-char hex length header.
-                    valueSize = NumberUtils.polynomialHash(valsStr.substring(pos, pos + 4), 16);
+                    valueSize = NumberUtils.parseInt(valsStr.substring(pos, pos + 4), 16);
                     if (ClientManager.getInstance().getEnvironment().getDebugLevel() <= 1 &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.ALPHA &&
                             FieldType.fromCode(attribute.charAt(count)) != FieldType.UNICODE &&

@@ -275,7 +275,7 @@ public class Expression implements AttributeSetter {
 			for (int i = 0; i < expStr.length(); i += 2) {
 				String token = expStr.substring(i, i + 2);
 				// Each two-character token becomes one byte, for example "1F" becomes 31.
-				bytes[i / 2] =  (short) DecimalNumber.wrapToByte(TextUtils.polynomialHash(token,16));
+				bytes[i / 2] =  (short) DecimalNumber.wrapToByte(TextUtils.parseInt(token,16));
 			}
 		}
 	}

@@ -977,7 +977,7 @@ public class Record extends app.data.view.Record implements DataView2 {
 				this.flags[firstFieldIndex] = 1;
 				pos += 1;
 			} else {
-				this.flags[firstFieldIndex] = (byte) TextUtils.polynomialHash(flags.substring(pos, pos + 2), 16);
+				this.flags[firstFieldIndex] = (byte) TextUtils.parseInt(flags.substring(pos, pos + 2), 16);
 				pos += 2;
 			}
 

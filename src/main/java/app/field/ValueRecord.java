@@ -38,7 +38,7 @@ public class ValueRecord extends Record {
 				pos += 1;
 			} else {
 				// The pair takes two characters, while '.' and '/' take one.
-				this.flags[ fIndex ] = (byte) TextUtils.polynomialHash( recordStr.substring( pos, pos +2 ), 16 );
+				this.flags[ fIndex ] = (byte) TextUtils.parseInt( recordStr.substring( pos, pos +2 ), 16 );
 				pos += 2;
 			}
 			// bit 0x20 marks a value that is not read from the buffer

@@ -245,7 +245,7 @@ public abstract class Record implements DataView2, Comparable {
 		
 		for (int k = 0; k < sb.length(); k += c) {
 			String bit = "" + sb.charAt(k) + sb.charAt(k + 1);
-			result.append((char) com.prirara.java.elemnts.TextUtils.polynomialHash(bit, 16));
+			result.append((char) com.prirara.java.elemnts.TextUtils.parseInt(bit, 16));
 		}
 		
 		return result.toString();
@@ -489,7 +489,7 @@ public abstract class Record implements DataView2, Comparable {
 		 || (fieldType == FieldType.DOTNET)) {
 
 			// Variable-length types start with a 4-char header. s = 4 skips it.
-			size = com.prirara.java.elemnts.TextUtils.polynomialHash(text.substring(0, 4), 16);
+			size = com.prirara.java.elemnts.TextUtils.parseInt(text.substring(0, 4), 16);
 			s = 4;
 		} else if (fieldType == FieldType.BOOLEAN) {
 			size = 1;
@@ -600,7 +600,7 @@ public abstract class Record implements DataView2, Comparable {
 		// Each continuation is followed by a 4-char count of raw chars, stored as two hex digits
 		// each. This matches the NUL runs written by formatField.
 		temp = recStr.substring(l_pos, l_pos + 4);
-		int l_sLen = com.prirara.java.elemnts.TextUtils.polynomialHash(temp, 16);
+		int l_sLen = com.prirara.java.elemnts.TextUtils.parseInt(temp, 16);
 
 		// The count is scaled to two chars per raw char before use as a span of chars.
 		l_sLen *= 2;
@@ -613,13 +613,13 @@ public abstract class Record implements DataView2, Comparable {
 		while (l_pos < temCount) {
 			char ch;
 			temp = recStr.substring(l_pos, l_pos + 2);
-			ch = (char) com.prirara.java.elemnts.TextUtils.polynomialHash(temp, 16);
+			ch = (char) com.prirara.java.elemnts.TextUtils.parseInt(temp, 16);
 			stringBuilder.append(ch);
 			l_pos += 2;
 		}
 
 		temp = recStr.substring(l_pos, l_pos + 4);
-		l_sLen = com.prirara.java.elemnts.TextUtils.polynomialHash(temp, 16);
+		l_sLen = com.prirara.java.elemnts.TextUtils.parseInt(temp, 16);
 		int l_offset = l_pos + 4;
 
 		// High bit set: another continuation follows, read recursively. Its consumed length is
@@ -765,7 +765,7 @@ public abstract class Record implements DataView2, Comparable {
 			header = new String(bytes, i.value, 4,
 					ClientManager.getFormEventHandler().getEncoding().toString());
 			
-			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
+			len = com.prirara.java.elemnts.TextUtils.parseInt(header, 16);
 			i.value = l_len;
 			l_len = len * 2;
 			result = new String(bytes, i.value, l_len, "UTF-16LE");
@@ -778,7 +778,7 @@ public abstract class Record implements DataView2, Comparable {
 			header = new String(bytes, i.value, 4,
 					ClientManager.getFormEventHandler().getEncoding().toString());
 			
-			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
+			len = com.prirara.java.elemnts.TextUtils.parseInt(header, 16);
 			i.value = l_len;
 			result = new String(bytes, i.value, len, encoding);			
 			break;
@@ -790,7 +790,7 @@ public abstract class Record implements DataView2, Comparable {
 			header = new String(bytes, i.value, 4,
 					ClientManager.getFormEventHandler().getEncoding().toString());
 
-			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
+			len = com.prirara.java.elemnts.TextUtils.parseInt(header, 16);
 			i.value = l_len;
 
 			switch(exact) {
@@ -824,7 +824,7 @@ public abstract class Record implements DataView2, Comparable {
 			header = new String(bytes, i.value, 4,
 					ClientManager.getFormEventHandler().getEncoding().toString());
 
-			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
+			len = com.prirara.java.elemnts.TextUtils.parseInt(header, 16);
 			i.value = l_len;
 
 			binData = new byte[len];
@@ -839,7 +839,7 @@ public abstract class Record implements DataView2, Comparable {
 			header = new String(bytes, i.value, 4,
 					ClientManager.getFormEventHandler().getEncoding().toString());
 			
-			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
+			len = com.prirara.java.elemnts.TextUtils.parseInt(header, 16);
 			i.value = l_len;
 
 			switch(exact) {
@@ -895,7 +895,7 @@ public abstract class Record implements DataView2, Comparable {
 			header = new String(bytes, i.value, 4,
 					ClientManager.getFormEventHandler().getEncoding().toString());
 
-			len = com.prirara.java.elemnts.TextUtils.polynomialHash(header, 16);
+			len = com.prirara.java.elemnts.TextUtils.parseInt(header, 16);
 			i.value = l_len;
 			// The high bit of the length marks a value split across spans.
 			spanned = (len & 32768) > 0;

@@ -60,7 +60,7 @@ public abstract class ValueParser
 		{
 			if (fldType == FieldType.ALPHA || fldType == FieldType.UNICODE || fldType == FieldType.BLOB || fldType == FieldType.BLOB_VECTOR)
 			{
-				nextLen = com.prirara.java.elemnts.TextUtils.polynomialHash(dataStr.substring(i, i + 4), 16);
+				nextLen = com.prirara.java.elemnts.TextUtils.parseInt(dataStr.substring(i, i + 4), 16);
 				i += 4;
 			}
 			if (nextLen >= 32768)

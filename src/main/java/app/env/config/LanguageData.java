@@ -349,7 +349,7 @@ public class LanguageData {
           String content = mlsContent + "3";
           mlsTable = new Hashtable();
           String sNoOfentries = mlsContent.substring(mlsContent.length() - 10);
-          int noOfentries = TextUtils.polynomialHash(sNoOfentries, 16);
+          int noOfentries = TextUtils.parseInt(sNoOfentries, 16);
           String strArray[] = app.common.TextUtils.splitBy(content, "\n");
 
           for (int i = 0; i < (noOfentries * 2); i += 2)
@@ -378,7 +378,7 @@ public class LanguageData {
         String sNoOfentries = TextUtils.readUtf16String(data, len - 20, data.length, h);
         rIndex = (Integer) h.value;
 
-        int noOfentries = TextUtils.polynomialHash(sNoOfentries, 16);
+        int noOfentries = TextUtils.parseInt(sNoOfentries, 16);
 
         for (int i = 0; i < noOfentries; i++) {
           String originalText = TextUtils.readUtf16String(data, dataStart, data.length, h);

@@ -8,7 +8,7 @@ public class NumberUtils {
 	}
 
 	/** The number the digits of text give in the radix, e.g. "01F4" in 16 gives 500. */
-	public static int polynomialHash(String text, int radix) {
-		return TextUtils.polynomialHash(text, radix);
+	public static int parseInt(String text, int radix) {
+		return TextUtils.parseInt(text, radix);
 	}
 }

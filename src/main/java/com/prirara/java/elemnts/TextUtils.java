@@ -364,7 +364,7 @@ public class TextUtils {
 	 * Horner evaluation of the text as digits; for example "1F" with radix 16 gives 31. It
 	 * overflows silently on long text, and unknown chars count as 0.
 	 */
-	public static int polynomialHash(String text, int radix)
+	public static int parseInt(String text, int radix)
 	{
 		  int i = 0;
 		  for (char digit : text.toCharArray())

@@ -118,7 +118,7 @@ public class MgColor {
      */
     private int parseHex(String hex) {
         CommonUtils.assertTrue(hex.length() <= 8);
-        return TextUtils.polynomialHash(hex, 16);
+        return TextUtils.parseInt(hex, 16);
     }
 
     /**
@@ -148,11 +148,11 @@ public class MgColor {
         }
         else {
             // the alpha value in the definition is inverted
-            setAlpha(Math.abs(TextUtils.polynomialHash(colorDef.substring(0, 2), 16) - ALPHA_FULL));
+            setAlpha(Math.abs(TextUtils.parseInt(colorDef.substring(0, 2), 16) - ALPHA_FULL));
             // Channels are stored blue, green, red in that order, e.g. "00FF0000" is pure blue.
-            setBlue(TextUtils.polynomialHash(colorDef.substring(2, 4), 16));
-            setGreen(TextUtils.polynomialHash(colorDef.substring(4, 6), 16));
-            setRed(TextUtils.polynomialHash(colorDef.substring(6, 8), 16));
+            setBlue(TextUtils.parseInt(colorDef.substring(2, 4), 16));
+            setGreen(TextUtils.parseInt(colorDef.substring(4, 6), 16));
+            setRed(TextUtils.parseInt(colorDef.substring(6, 8), 16));
             setSystemColorSet(false);
         }
 
