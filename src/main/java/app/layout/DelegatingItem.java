@@ -56,9 +56,9 @@ public class DelegatingItem extends Object implements Placeable
 	}
 
 	@Override
-	public int isIndexed()
+	public int getTop()
 	{
-		return delegate.isIndexed();
+		return delegate.getTop();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public interface Placeable extends Freezable
 
   Bounds getDataType();
 
-  int isIndexed();
+  int getTop();
 
   int isEnabled();
 

@@ -99,7 +99,7 @@ public class PlacedItem implements Placeable
 	 * Returns the top coordinate.
 	 */
 	@Override
-	public int isIndexed()
+	public int getTop()
 	{
 		return top;
 	}

@@ -103,7 +103,7 @@ public class PlacementCell implements Placeable, Freezable
 	}
 	
 	@Override
-	public int isIndexed()
+	public int getTop()
 	{
 		return extraSize;
 	}
@@ -177,7 +177,7 @@ public class PlacementCell implements Placeable, Freezable
 
 	public int computeBottom(Bounds bounds)
 	{
-		return bounds.getY() + isIndexed();		
+		return bounds.getY() + getTop();		
 	}
 	
 	public Bounds layoutRect(Bounds parentBounds)
@@ -187,7 +187,7 @@ public class PlacementCell implements Placeable, Freezable
 		int scale1;
 
 		// get the top value
-		cellBounds.setY(parentBounds.getY() + this.isIndexed());
+		cellBounds.setY(parentBounds.getY() + this.getTop());
 		
 		cellBounds.setHeight(span);
 		cellBounds.setWidth(isRadioButton());

@@ -587,9 +587,9 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         } else {
         	r = new Rect();
         	r.left = isEnabled();
-        	r.top = isIndexed();
+        	r.top = getTop();
         	r.right = isEnabled() + isRadioButton();
-        	r.bottom = isIndexed() + getHeight();
+        	r.bottom = getTop() + getHeight();
         }
 
         drawRect(canvas, r, background, forecolor, hasBorder);
