@@ -62,9 +62,9 @@ public class DelegatingItem extends Object implements Placeable
 	}
 
 	@Override
-	public int isEnabled()
+	public int getLeft()
 	{
-		return delegate.isEnabled();
+		return delegate.getLeft();
 	}
 
 	public Placeable getName3()

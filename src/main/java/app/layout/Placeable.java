@@ -27,6 +27,6 @@ public interface Placeable extends Freezable
 
   int getTop();
 
-  int isEnabled();
+  int getLeft();
 
 }

@@ -108,7 +108,7 @@ public class PlacedItem implements Placeable
 	 * Returns the left coordinate.
 	 */
 	@Override
-	public int isEnabled()
+	public int getLeft()
 	{
 		return left;
 	}

@@ -110,7 +110,7 @@ public class PlacementCell implements Placeable, Freezable
 
 
 	@Override
-	public int isEnabled()
+	public int getLeft()
 	{
 		return baseOffset;
 	}
@@ -170,7 +170,7 @@ public class PlacementCell implements Placeable, Freezable
 
 	private void updateContentOffset()
 	{
-		int v = computeOffsetFromEnd(isEnabled());
+		int v = computeOffsetFromEnd(getLeft());
 
 		this.contentOffset = v;
 	}

@@ -586,9 +586,9 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
             r = new Rect(bo.getX(), bo.getY(), bo.getX() + bo.getWidth(), bo.getY() + bo.getHeight());
         } else {
         	r = new Rect();
-        	r.left = isEnabled();
+        	r.left = getLeft();
         	r.top = getTop();
-        	r.right = isEnabled() + isRadioButton();
+        	r.right = getLeft() + isRadioButton();
         	r.bottom = getTop() + getHeight();
         }
 
