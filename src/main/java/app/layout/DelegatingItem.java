@@ -50,9 +50,9 @@ public class DelegatingItem extends Object implements Placeable
 	}
 
 	@Override
-	public Bounds getDataType()
+	public Bounds getBounds()
 	{
-		return delegate.getDataType();
+		return delegate.getBounds();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public interface Placeable extends Freezable
 
   int isRadioButton();
 
-  Bounds getDataType();
+  Bounds getBounds();
 
   int getTop();
 

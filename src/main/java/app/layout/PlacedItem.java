@@ -90,7 +90,7 @@ public class PlacedItem implements Placeable
 	}
 
 	@Override
-	public Bounds getDataType()
+	public Bounds getBounds()
 	{
 		return bounds;
 	}

@@ -96,7 +96,7 @@ public class PlacementCell implements Placeable, Freezable
 	}
 		
 	@Override
-	public Bounds getDataType()
+	public Bounds getBounds()
 	{
 		Bounds r = createRect(getItemIndex(), getRowIndex());
 		return layoutRect(r);

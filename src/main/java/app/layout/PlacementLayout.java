@@ -130,7 +130,7 @@ public class PlacementLayout
 	
 	protected Rect getItemRect(Object item)
 	{
-		Bounds b = ((DelegatingItem) item).getDataType();
+		Bounds b = ((DelegatingItem) item).getBounds();
 		return new Rect(b.getX(), b.getY(), b.getX() + b.getWidth(), b.getY() + b.getHeight());		
 	}
 	

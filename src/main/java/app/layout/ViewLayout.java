@@ -46,7 +46,7 @@ public class ViewLayout
 				
 				if (ddd.isPushButton())				
 				{
-				Bounds rect = ddd.getDataType();
+				Bounds rect = ddd.getBounds();
 				
 				int bottom;
 				int right;

@@ -387,7 +387,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			}
 
 			// set the new position
-			Bounds pos = control.getDataType();
+			Bounds pos = control.getBounds();
 			int left = pos.getX();
 			int top = pos.getY();
 			int w = pos.getWidth();

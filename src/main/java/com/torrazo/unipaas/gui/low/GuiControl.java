@@ -368,7 +368,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         			Point initialOffset = holder.getInitialOffset();
                     // Offsets the returned Bounds in place by the holder's initial offset before
                     // invalidating only that area.
-                    final Bounds boundsDm = this.getDataType();
+                    final Bounds boundsDm = this.getBounds();
                     if(boundsDm != null){
                     	boundsDm.offset(initialOffset.x, initialOffset.y);
                     	Rect r = new Rect();
@@ -382,7 +382,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         	}
         }else if(this.isSelectable() instanceof TableManager){
         	// Assumes getDataType is non-null for table-hosted controls.
-        	view.invalidate(this.getDataType().toRect());
+        	view.invalidate(this.getBounds().toRect());
         }
     }
 
@@ -597,7 +597,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
     }
 
     public void draw2(Canvas canvas) {
-        drawWithBounds(canvas, this.getDataType(), resolveColor(true), ViewUtils.toArgb(getColor(), false), true);
+        drawWithBounds(canvas, this.getBounds(), resolveColor(true), ViewUtils.toArgb(getColor(), false), true);
     }
 
     public void setName(String nameString) {
@@ -904,7 +904,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
      * Fits the control's image to its bounds as the drawn overlay, then asks for a redraw.
      */
     public void onAttached() {
-        Bounds bounds = getDataType();
+        Bounds bounds = getBounds();
         if (bitmap != null && imageSource != null && bounds != null) {
             overlay = ViewUtils.fitDrawable(bitmap, imageSource, new Point2(bounds.getWidth(), bounds.getHeight()));
         }

@@ -597,7 +597,7 @@ public abstract class PlatformCommandHandler {
 			}
 			else if (component instanceof GuiControl) {
 				GuiControl ctrl = (GuiControl)component;
-				bounds = ctrl.getDataType().toRect();
+				bounds = ctrl.getBounds().toRect();
 			}
 		}
 	}
