@@ -67,7 +67,7 @@ public class DelegatingItem extends Object implements Placeable
 		return delegate.getLeft();
 	}
 
-	public Placeable getName3()
+	public Placeable getDelegate()
 	{
 		return delegate;
 	}

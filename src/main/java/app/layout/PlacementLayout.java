@@ -174,7 +174,7 @@ public class PlacementLayout
 
 	protected void resetItem(Object item)
 	{
-		PlacedItem placementItem = (PlacedItem) (((DelegatingItem) item).getName3());
+		PlacedItem placementItem = (PlacedItem) (((DelegatingItem) item).getDelegate());
 		placementItem.updateBounds();
 	}
 

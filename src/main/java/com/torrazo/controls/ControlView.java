@@ -103,7 +103,7 @@ public abstract class ControlView extends RelativeLayout implements Observer
 			{
 				for (DelegatingItem item : children) 
 				{
-					((PlacedItem)item.getName3()).owner = null;
+					((PlacedItem)item.getDelegate()).owner = null;
 
 					((LineStyle)item).getModel().element = null;
 					

@@ -354,7 +354,7 @@ public class TableAdapter extends ArrayAdapter<ItemList> {
 			View currentView = uniRelativeLayout.getChildAt(j);
 			GuiControl control = (GuiControl) itemList.get(i);
 			TableColumnHeader col = settings
-					.getColumn(((ScrollableTableLayout) control.getName3())
+					.getColumn(((ScrollableTableLayout) control.getDelegate())
 							.getItemIndex());
 
 			if (currentView == null)

@@ -29,8 +29,8 @@ public class ControlLayout extends PlacementLayout {
     @Override
     protected void resetItem(Object item) {
         super.resetItem(item);
-        // Assumes every item reset here is a GuiControl whose getName3 is a TabPageAdapter.
-        TabPageAdapter tc = (TabPageAdapter) ((GuiControl) item).getName3();
+        // Assumes every item reset here is a GuiControl whose delegate is a TabPageAdapter.
+        TabPageAdapter tc = (TabPageAdapter) ((GuiControl) item).getDelegate();
         if (tc.getActiveView() != null) {
             ViewWrapperBase wrapper = tc.getTargetBox();
             if (wrapper != null) {

@@ -793,7 +793,7 @@ public abstract class GuiControl extends DelegatingItem implements Paintable, Co
         boolean inTable = isSelectable() instanceof TableManager;
         Typeface noTypeface = null;
         // Only controls inside a TableManager have a table row.
-        TableRowInfo row = inTable ? ((TableManager) isSelectable()).getRow(((ScrollableTableLayout) getName3()).getRowIndex()) : null;
+        TableRowInfo row = inTable ? ((TableManager) isSelectable()).getRow(((ScrollableTableLayout) getDelegate()).getRowIndex()) : null;
         // Visible only if both the control and its table row, when it has one, are visible.
         boolean shown = isVisible() && (row == null || row.isVisible());
         if (view.getVisibility() != (shown ? View.VISIBLE : View.INVISIBLE)) {
