@@ -912,14 +912,11 @@ public abstract class TableManager extends IntValueControl implements PlacementH
 
     // Hands a loaded row to the adapter on the UI thread
     class PendingUpdate {
-        Object pending;
         Runnable updateRunnable = new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
-                    if (pending == null && !queued.isEmpty()) {
-                        pending = queued.remove(0);
-                    }
+                    Object pending = queued.isEmpty() ? null : queued.remove(0);
                     if (pending != null) {
                         if (pending instanceof com.torrazo.unipaas.gui.low.ItemList) {
                             table.getTableAdapter().add((com.torrazo.unipaas.gui.low.ItemList) pending);
@@ -931,7 +928,6 @@ public abstract class TableManager extends IntValueControl implements PlacementH
                                 table.getTableAdapter().notifyDataSetChanged();
                             }
                         }
-                        pending = null;
                         // The idle flag is false right after delivering a row and true when a run
                         // finds nothing pending.
                         table.getTableAdapter().idle = false;
