@@ -928,7 +928,7 @@ public class FileUtil
 		try
 		{
 			boolean destinationExisted = new File(to).isFile();
-			if(new File(to).isFile())
+			if(destinationExisted)
 			{
 				if(overwriteFile)
 				{
