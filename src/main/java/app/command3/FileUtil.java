@@ -308,14 +308,14 @@ public class FileUtil
 		return writeFile(new File(path), bytes, false, false);
 	}
 	
-	// Read bytes from file
+	// Read bytes from file; null for a path that rises above its start ("../")
 	public static byte[] readFileBytes(String path, String dirPath)
 	{
 		byte[] bytes = null;
 		try
 		{
 			// Security check
-			if(escapesParent(dirPath))
+			if(escapesParent(path))
 			{
 				return null;
 			}
