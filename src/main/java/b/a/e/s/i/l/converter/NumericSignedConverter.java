@@ -41,8 +41,7 @@ public class NumericSignedConverter extends FieldConverter implements ValueConve
   public final Object convert(DbField d, Object value){
 	  
     DecimalNumber number = (DecimalNumber)value;
-    // The absolute value is taken, so the sign is dropped on read: -5 becomes 5.
-    int dn = number.absIntValue();
+    int dn = number.intValue();
     if (d.getDisplayLength() <= 2)
     {
       // Values above 32767 are capped for narrow fields instead of wrapping, e.g. 40000 gives

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.common.AccessMode;
 import app.common.FieldType;
 import app.common.FieldType2;
+import app.data.view.DecimalNumber;
 import app.db.cursor.model.BoundaryValue;
 import app.db.cursor.model.CursorFlag;
 import app.db.cursor.model.ErrorCode;
@@ -230,9 +231,17 @@ public class LocalDataTest {
     public void theConvertersStoreAndReadBackEachFieldType() {
         field("NOTE", FieldType.UNICODE, FieldType2.UNICODE_ZSTRING, 10, 2);
         field("ACTIVE", FieldType.BOOLEAN, FieldType2.BOOLEAN_INTEGER, 2, 3);
+        field("BALANCE", FieldType.NUMERIC, FieldType2.NUMERIC_SIGNED, 4, 4);
+        // the numbers' width, from the env tag the start reads
+        app.client.ClientManager client = app.client.ClientManager.getInstance();
+        client.getXmlReader().reset("<env significant_num_size=\"10\"/>");
+        client.getEnvironment().fillData();
+        app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
+        DecimalNumber balance = new DecimalNumber();
+        balance.setInt(-5);
         open();
         QueryResult writer = cursor(AccessMode.WRITE);
-        qresValues(writer, "7", "Dee", "\u00e9t\u00e9", "1");
+        qresValues(writer, "7", "Dee", "\u00e9t\u00e9", "1", balance.toHex());
         assertEquals(ErrorCode.ANY, local(ViewBinder.createFieldAccessor(writer, state)).execute().getCode());
 
         QueryResult reader = cursor(AccessMode.READ);
@@ -240,6 +249,7 @@ public class LocalDataTest {
         assertEquals("7   ", reader.getPlan().getStartKey().getValueAt(0));
         assertEquals("\u00e9t\u00e9" + "       ", reader.getPlan().getStartKey().getValueAt(2));
         assertEquals("1", reader.getPlan().getStartKey().getValueAt(3));
+        assertEquals(balance.toHex(), reader.getPlan().getStartKey().getValueAt(4));
     }
 
     @Test
