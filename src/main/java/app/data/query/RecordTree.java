@@ -83,9 +83,9 @@ public class RecordTree extends NodeTree {
 	}
 
 	/**
-	 * Builds a tree with an empty id index and node table, copying the selection, current node and
-	 * last root, then rebuilds every node through NodeCopier so the new tree's children map is
-	 * filled by createNode.
+	 * Builds a tree with no roots and an empty id index and node table, copying the selection and
+	 * current node, then rebuilds every node through NodeCopier so the new tree's roots and
+	 * children map are filled by createNode.
 	 */
 	public NodeTree copy() {
 		RecordTree tree;
@@ -100,10 +100,9 @@ public class RecordTree extends NodeTree {
 		tree.count = 0;
 		tree.current = current;
 		tree.bounds = bounds;
-		tree.lastRoot = lastRoot;
+		tree.lastRoot = null;
 		NodeTree.TreeNode root = firstRoot;
 		if (root != null) {
-			tree.firstRoot = firstRoot;
 			root.accept(new NodeCopier(tree));
 		}
 		return tree;

@@ -11,11 +11,13 @@ import app.client.ClientManager;
 import app.command.element.ExecOperCommand;
 import app.command3.Base642;
 import app.common.FieldType;
+import app.data.query.RecordTree;
 import app.field.DataView;
 import app.field.FieldDefinition;
 import app.field.Record;
 
 import com.torrazo.core.CoreApplication;
+import com.torrazo.unipaas.management.gui.NodeTree;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.gui.ValueFormatter;
 
@@ -130,6 +132,22 @@ public class TaskRuntimeTest {
 		ClientManager.getInstance().getEventPump().processEvents(data, 5000);
 		assertEquals(1, task.getCommandQueue().size());
 		assertEquals("3", ((ExecOperCommand) task.getCommandQueue().get(0)).getHandlerId());
+	}
+
+	@Test(timeout = 20000)
+	public void viewCopyGetsItsOwnTreeAndLeavesTheOriginalAlone() {
+		load(TASK);
+		DataView view = data.findTaskById("7").getDataView();
+		RecordTree tree = new RecordTree(data.findTaskById("7"));
+		NodeTree.TreeNode root = tree.createNode(null, 1, false, false, -1);
+		tree.createNode(root, 2, false, false, -1);
+
+		RecordTree copy = (RecordTree) view.replicate().getTree();
+		assertNull(root.nextSibling);
+		assertEquals(2, tree.getCount());
+		assertEquals(2, copy.getCount());
+		assertEquals(1, copy.getParentIndex(copy.getLineOfRec(2)));
+		assertEquals(-1, copy.findNeighbor(true, 1));
 	}
 
 	@Test
