@@ -463,6 +463,7 @@ public class TableForm extends Form {
 		if (!getTask().isSubform())
 			return;
 
+		FormControl prevPrev = firstField != null ? firstField.getPrevCtrl() : null;
 		if (firstField != null && firstField.getPrevCtrl() != null) {
 			FormControl foreFoll = lastField != null ? lastField.getNextCtrl() : null;
 			firstField.getPrevCtrl().setNextCtrl(foreFoll);
@@ -470,7 +471,6 @@ public class TableForm extends Form {
 		}
 
 		if (lastField != null && lastField.getNextCtrl() != null) {
-			FormControl prevPrev = firstField != null ? firstField.getPrevCtrl() : null;
 			lastField.getNextCtrl().setPrevCtrl(prevPrev);
 			lastField.setNextCtrl(null);
 		}

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.client.ClientManager;
+import app.data.query.FormControl;
+import app.data.query.TableForm;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
 
 import com.torrazo.unipaas.gui.ControlType;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -97,5 +100,32 @@ public class FormXmlTest {
 		assertFalse(form.getControlAt(2).getProp(61).getValueBoolean());
 		assertSame(task.getDataView().getFieldsTab().getField(1), form.getControlAt(3).getBoundField());
 		assertSame(form.getControlAt(5), form.getTable());
+	}
+
+	@Test
+	public void subformCutOutOfTheTabChainJoinsItsOuterNeighbours() throws Exception {
+		MGData data = load("<form name=\"F\">" + control('B', "") + control('B', "") + control('B', "")
+				+ control('B', "") + "</form>");
+		Task task = data.findTaskById("7");
+		TableForm form = (TableForm) task.getForm();
+		FormControl before = (FormControl) form.getControlAt(0), first = (FormControl) form.getControlAt(1);
+		FormControl last = (FormControl) form.getControlAt(2), after = (FormControl) form.getControlAt(3);
+		// the parent's chain: before, the subform's first and last control, after
+		before.setNextCtrl(first);
+		first.setPrevCtrl(before);
+		first.setNextCtrl(last);
+		last.setPrevCtrl(first);
+		last.setNextCtrl(after);
+		after.setPrevCtrl(last);
+		for (String name : new String[] { "firstField", "lastField" }) {
+			Field field = TableForm.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(form, name.equals("firstField") ? first : last);
+		}
+		task.setSubformControl(before);
+
+		form.removeLinks();
+		assertSame(after, before.getNextCtrl());
+		assertSame(before, after.getPrevCtrl());
 	}
 }
