@@ -96,7 +96,7 @@ public class RecordsTable implements Refreshable {
 				// Local delete and unsaved state of the existing record are reapplied after the
 				// merge.
 				if( deleted ) {
-					oldRec.resetOperation();
+					oldRec.markRemoved();
 				}
 				if( changed ) {
 					oldRec.markChangedFields();

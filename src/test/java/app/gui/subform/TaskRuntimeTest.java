@@ -134,6 +134,18 @@ public class TaskRuntimeTest {
 		assertEquals("3", ((ExecOperCommand) task.getCommandQueue().get(0)).getHandlerId());
 	}
 
+	@Test
+	public void recordDeletedHereStaysDeletedWhenTheServerSendsItAgain() {
+		load(TASK);
+		DataView view = data.findTaskById("7").getDataView();
+		view.getRecByIdx(1).markRemoved();
+		ClientManager.getInstance().getXmlReader().reset("<dataview taskid=\"7\" insert_at=\"E\">"
+				+ "<rec id=\"2\" flags=\"..\" val=\"0003XY20005Milan\"/></dataview>");
+		view.fillData();
+		assertEquals("Milan", view.getRecByIdx(1).getFieldValue(1).trim());
+		assertTrue(view.getRecByIdx(1).isMarked());
+	}
+
 	@Test(timeout = 20000)
 	public void viewCopyGetsItsOwnTreeAndLeavesTheOriginalAlone() {
 		load(TASK);
