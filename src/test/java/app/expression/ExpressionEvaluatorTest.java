@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import app.client.ClientManager;
 import app.command3.Base642;
 import app.common.FieldType;
+import app.data.view.BlobType;
+import app.data.view.Field;
 import app.gui.subform.MGData;
 import app.gui.subform.Task;
 import app.gui.subform.TaskSlots;
@@ -168,6 +170,15 @@ public class ExpressionEvaluatorTest {
 		// a conditional expression tells through evaluateBoolean that its condition fails
 		assertTrue(task.getExpression(4).hasValue());
 		assertFalse(task.getExpression(5).hasValue());
+	}
+
+	@Test
+	public void textTakenAsABlobReadsBack() {
+		// a text an expression gives where a blob is expected is stored with the blob's header
+		ExpressionValue blob = load(new Code().text("ab")).getExpression(1).evaluate(FieldType.BLOB);
+		assertEquals("ab", BlobType.getText(blob.getText()));
+		assertEquals(BlobType.ansiCode, BlobType.getContentType(blob.getText()));
+		assertEquals("", BlobType.getText(Field.getDefaultValueForType(FieldType.BLOB)));
 	}
 
 	@Test

@@ -15,11 +15,11 @@ public class BlobType {
 	public static char binaryCode = '3';
 
 	public static String typePrefix(char contentType) {
-		return "" + contentType + ";";
+		return "0,0," + '\0' + "," + '\0' + "," + contentType + ";";
 	}
 
 	public static String typeSuffix(char contentType) {
-		return "" + contentType + ",0";
+		return "0,0," + '\0' + "," + contentType + ",0";
 	}
 
 	public static String getPrefix(String data) {
