@@ -127,8 +127,6 @@ public class DcValues
 			return boolRetIndex;
 		}
 
-		// length of the longest prefix match, kept over all searched values
-		int maxLength = -1;
 		String[] searchValues;
 		if (!isRecordBuffer) {
 			if (breakAtComma)
@@ -161,6 +159,8 @@ public class DcValues
 			// -999999 means no match
 			int matchedIndex = -999999;
 			int prefixMatchIndex = -999999;
+			// length of the longest prefix match of this value
+			int maxLength = -1;
 			// the given values are searched first, then this object's values
 			for (int i = 0; i < 2 && matchedIndex == -999999; i++) {
 				int indexOffset;
