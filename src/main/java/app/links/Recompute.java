@@ -93,8 +93,8 @@ public class Recompute  {
     }
 
     /**
-     * Reads the attributes of a self-closing link tag and points the form at the field with the
-     * given index in the table's field list.
+     * Reads the attributes of a self-closing link tag and queues the task's link with the given
+     * id, to be evaluated when the field is recomputed.
      */
     private void fillLink(XmlParser source, DataView table) {
         int closeTagPos = source.getXml().indexOf("/>", source.getPosition());
@@ -115,7 +115,7 @@ public class Recompute  {
             value = tokens.get(i + 1);
 
             if (name.equals("id")) {
-                setForm((FieldDefinition) table.getFieldsTab().getFieldAt(XmlParser.parseIntTrimmed(value)));
+                addInnerObject(getCurrentTask().getLinks().getEntry(XmlParser.parseIntTrimmed(value)));
             } else {
                 Logger.getInstance().logErrorDetailed("There is no such tag in Recompute class. Insert case to Recompute.fillLink for "+ name);
             }

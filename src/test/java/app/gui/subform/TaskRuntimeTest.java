@@ -124,6 +124,23 @@ public class TaskRuntimeTest {
 	}
 
 	@Test
+	public void fieldChangeEvaluatesTheLinkItsRecomputeNames() {
+		load("<xml id=\"MGDATA\">" + ENV + "<task taskid=\"5\" ctl_idx=\"0\" mainprg=\"0\" isPrg=\"1\">"
+				+ "<dvheader rmpos=\"2,0\" compute_by=\"C\">"
+				+ "<fldh type=\"A\" size=\"3\" var_name=\"a\" virtual=\"1\"/>"
+				+ "<fldh type=\"A\" size=\"3\" var_name=\"b\" virtual=\"1\"/></dvheader>"
+				+ "<dataview taskid=\"5\" insert_at=\"E\" top_rec_id=\"1\">"
+				+ "<rec id=\"1\" curr_rec=\"1\" flags=\"..\" val=\"0003abc0003abc\"/></dataview>"
+				+ "<links><link tableIndex=\"0\" id=\"1\" tskCndRes=\"N\" retVal=\"0,1\"/></links>\n"
+				+ "<recompute><fld id=\"0\" recompute_by=\"C\"><link id=\"1\"/></fld></recompute>"
+				+ "</task></xml>");
+		DataView view = data.findTaskById("5").getDataView();
+		((FieldDefinition) view.getField(0)).setValueAndStartRecompute("xyz", false, true, false, false);
+		// the link's condition is false: it finds no record, and its return field says so
+		assertEquals("0", view.getCurrRec().getFieldValue(1).trim());
+	}
+
+	@Test
 	public void timerOfTheTaskFiresAndItsHandlerRuns() {
 		load(TASK);
 		Task task = data.findTaskById("7");
