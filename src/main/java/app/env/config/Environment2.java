@@ -288,9 +288,6 @@ public class Environment2 implements GlyphInfo {
         JapaneseCalendar.loadEras(value);
       } else if (name.equals(Env_Local_Flags)) {
         localFlags = value;
-        // The loop stops here, so any attributes after local_flags in the same tag are not
-        // applied.
-        break;
       } else if (name.equals(Env_SpecialAnsiExpression)) {
         specialAnsiExpression = XmlParser.toBoolean(value);
       } else if (name.equals(Env_SpecialExpReturnNull)) {

@@ -37,6 +37,14 @@ public class EnvTablesTest {
 	}
 
 	@Test
+	public void settingsAfterLocalFlagsAreApplied() {
+		receive("<env local_flags=\"1\" defaultColor=\"3\"/>");
+		app.env.config.Environment2 env = ClientManager.getInstance().getEnvironment();
+		assertEquals(true, env.hasLocalFlag('1'));
+		assertEquals(3, env.getDefaultColor());
+	}
+
+	@Test
 	public void fontsByNumberWithTheDefaultFontForTheRest() {
 		receive("<fonttable><font id=\"4\" height=\"10\" typeFace=\"Arial\" charSet=\"0\" style=\"BI\" orientation=\"0\"/></fonttable>");
 		FontTable fonts = app.bridge.ClientManager.getEnvironment();
