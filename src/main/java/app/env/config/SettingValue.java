@@ -50,7 +50,7 @@ public class SettingValue implements Resolver {
         // Without reserved, the value ends at the last quote before "/>", which drops the closing quote.
         end = xml.lastIndexOf('"', end - 1);
       }
-      this.value = xml.substring(pos, end).trim();
+      this.value = XmlParser.unescape(xml.substring(pos, end).trim());
 
       if (third != -1) {
         third = third + 10;

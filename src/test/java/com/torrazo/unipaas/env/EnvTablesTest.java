@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The colour and font tables as the server sends them inside its answer, read by MGData. */
+/** The env tag, the colour and font tables and the environment settings as the server sends them inside its answer, read by MGData. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvTablesTest {
 
@@ -42,6 +42,12 @@ public class EnvTablesTest {
 		app.env.config.Environment2 env = ClientManager.getInstance().getEnvironment();
 		assertEquals(true, env.hasLocalFlag('1'));
 		assertEquals(3, env.getDefaultColor());
+	}
+
+	@Test
+	public void settingValueIsReadUnescaped() {
+		receive("<environment><param name=\"[MAGIC_LOGICAL_NAMES]Greeting\" value=\"say \\qhi\\q \\l1\\g\"/></environment>");
+		assertEquals("say \"hi\" <1>", ClientManager.getInstance().getEnvironmentSettings().get2("[MAGIC_LOGICAL_NAMES]Greeting"));
 	}
 
 	@Test
