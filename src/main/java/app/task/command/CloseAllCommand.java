@@ -19,13 +19,12 @@ public class CloseAllCommand extends TaskCommand {
         Task t = data.findTaskByY(0);
         while (t != null) {
             try {
-                // The next task is only looked up after checkCanClose returns without throwing.
                 t.checkCanClose(false);
-                t = data.findTaskAt(t.getNextPosition());
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
+            t = data.findTaskAt(t.getNextPosition());
         }
     }
 }
