@@ -203,8 +203,8 @@ public class ColorTable {
 
     /**
      * Index 0 and indexes past the loaded table are refused. The foreground argument is stored in
-     * paletteCache, which getBackgroundColor reads, and the background argument in colorCache,
-     * which getForegroundColor reads.
+     * colorCache, which getForegroundColor reads, and the background argument in paletteCache,
+     * which getBackgroundColor reads.
      */
     public boolean setColors(int index, int foregroundColor, int backgroundColor) {
         if ((0 == index) || (index > getColorCount())) {
@@ -215,20 +215,20 @@ public class ColorTable {
         int red = Color.red(foregroundColor);
         int green = Color.green(foregroundColor);
         int blue = Color.blue(foregroundColor);
-        if (index >= paletteCache.size()) {
-            paletteCache.setSize(index + 1);
+        if (index >= colorCache.size()) {
+            colorCache.setSize(index + 1);
         }
-        paletteCache.set(index, new MgColor(alpha, red, green, blue, MgColor.SystemColorIndex.UNDEFINED, false));
+        colorCache.set(index, new MgColor(alpha, red, green, blue, MgColor.SystemColorIndex.UNDEFINED, false));
 
         alpha = Color.alpha(backgroundColor);
         red = Color.red(backgroundColor);
         green = Color.green(backgroundColor);
         blue = Color.blue(backgroundColor);
 
-        if (index >= colorCache.size()) {
-            colorCache.setSize(index + 1);
+        if (index >= paletteCache.size()) {
+            paletteCache.setSize(index + 1);
         }
-        colorCache.set(index, new MgColor(alpha, red, green, blue, MgColor.SystemColorIndex.UNDEFINED, false));
+        paletteCache.set(index, new MgColor(alpha, red, green, blue, MgColor.SystemColorIndex.UNDEFINED, false));
         return true;
     }
 

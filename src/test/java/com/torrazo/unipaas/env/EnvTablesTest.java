@@ -37,6 +37,17 @@ public class EnvTablesTest {
 	}
 
 	@Test
+	public void colorsSetAtAnIndexAreReadBackAsForegroundAndBackground() {
+		receive("<colortable colortableId=\"1\"><color id=\"1\" val=\"00FFFFFFN00000000N\"/></colortable>");
+		ColorTable table = app.bridge.ClientManager.getApplTable();
+		table.setColors(1, android.graphics.Color.RED, android.graphics.Color.BLUE);
+		assertEquals(255, table.getForegroundColor(1).getRed());
+		assertEquals(0, table.getForegroundColor(1).getBlue());
+		assertEquals(255, table.getBackgroundColor(1).getBlue());
+		assertEquals(0, table.getBackgroundColor(1).getRed());
+	}
+
+	@Test
 	public void settingsAfterLocalFlagsAreApplied() {
 		receive("<env local_flags=\"1\" defaultColor=\"3\"/>");
 		app.env.config.Environment2 env = ClientManager.getInstance().getEnvironment();
