@@ -73,10 +73,10 @@ class SlidingTabStrip extends LinearLayout {
 			int right = selectedTitle.getRight();
 			// Through SimpleTabColorizer this yields the colors passed to
 			// setSelectedIndicatorColors, cycling by position.
-			int color = tabColorizer.getDividerColor(selectedPosition);
+			int color = tabColorizer.getIndicatorColor(selectedPosition);
 
 			if (selectionOffset > 0f && selectedPosition < (getChildCount() - 1)) {
-				int nextColor = tabColorizer.getDividerColor(selectedPosition + 1);
+				int nextColor = tabColorizer.getIndicatorColor(selectedPosition + 1);
 				if (color != nextColor) {
 					// The blend weights toward the next tab as the offset grows. For red 255 to 0
 					// at offset 0.25 this gives 63 after truncation.
@@ -105,7 +105,7 @@ class SlidingTabStrip extends LinearLayout {
 			View child = getChildAt(i);
 			// Through SimpleTabColorizer this yields the colors passed to setDividerColors. No
 			// separator follows the last tab.
-			dividerPaint.setColor(tabColorizer.getIndicatorColor(i));
+			dividerPaint.setColor(tabColorizer.getDividerColor(i));
 			canvas.drawLine(child.getRight(), separatorTop, child.getRight(), separatorTop + stripHeight, dividerPaint);
 		}
 	}
@@ -181,12 +181,12 @@ class SlidingTabStrip extends LinearLayout {
 
 		@Override
 		public final int getIndicatorColor(int position) {
-			return dividerColors[position % dividerColors.length];
+			return indicatorColors[position % indicatorColors.length];
 		}
 
 		@Override
 		public final int getDividerColor(int position) {
-			return indicatorColors[position % indicatorColors.length];
+			return dividerColors[position % dividerColors.length];
 		}
 
 		void setDividerColors2(int... colors) {

@@ -72,4 +72,22 @@ public class MgTabControlTest {
 		screen.screenshot(new File("target/tab-window.png"));
 		assertTrue("the page's label is not drawn", screen.drawn(label) > 0);
 	}
+
+	@Test
+	public void theTitleColourPaintsTheSelectedTitlesIndicator() throws Exception {
+		// the tab control's title colour (property 677) is colour 1: red on white
+		FormWindowTest.openTask(TASK.replace("<task ", "<colortable colortableId=\"1\"><color id=\"1\" val=\"00FFFFFFN000000FFN\"/></colortable><task ")
+				.replace("<prop id=\"45\" val=\"First,Second\"/>", "<prop id=\"45\" val=\"First,Second\"/><prop id=\"677\" val=\"1\"/>"), "7");
+		EmptyWindow window = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		MgTabControl tabs = (MgTabControl) window.getForm().getChildAt(0);
+		View first = ((ViewGroup) tabs.getSlidingTabLayout().getChildAt(0)).getChildAt(0);
+		View root = window.getWindow().getDecorView();
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(shot));
+		// the indicator's line (4dp) under the first title, above the strip's bottom border (2dp)
+		int[] at = new int[2];
+		first.getLocationInWindow(at);
+		float density = first.getResources().getDisplayMetrics().density;
+		assertEquals(android.graphics.Color.RED, shot.getPixel(at[0] + first.getWidth() / 2, at[1] + first.getHeight() - (int) (3 * density)));
+	}
 }
