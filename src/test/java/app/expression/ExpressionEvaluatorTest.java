@@ -182,6 +182,12 @@ public class ExpressionEvaluatorTest {
 	}
 
 	@Test
+	public void aTextWithASemicolonHasNoBlobContentType() {
+		// the text has no blob header: its content type is a null number
+		assertTrue(eval(load(new Code().op(160).text("a;b")), 1).getNullFlag());
+	}
+
+	@Test
 	public void taskFlagTellsATaskOfAComponent() {
 		// the component is the first part of the task's ctl_idx
 		assertTrue(eval(load("1,0", new Code().op(312)), 1).getBoolValue());

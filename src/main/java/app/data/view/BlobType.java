@@ -62,6 +62,7 @@ public class BlobType {
 					return valid;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return valid;
 			}
 		}
 		valid = hasPrefix;
