@@ -28,6 +28,7 @@ import java.time.Duration;
 
 import app.bridge.RuntimeFacade;
 import app.client.ClientManager;
+import app.common.DeviceInfo;
 import app.common.FieldType;
 import app.gui.subform.DataManager;
 import app.gui.subform.MGData;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
@@ -306,5 +308,14 @@ public class FormWindowTest {
 			runtime.join(10);
 		}
 		assertEquals("OK|32.100000|34.800000", found[0]);
+	}
+
+	@Test
+	@Config(qualifiers = "420dpi")
+	public void resourceFolderNamesTheDensityBucketOfA420dpiScreen() throws Exception {
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		String[] folder = {null};
+		runOnRuntimeThread(() -> folder[0] = DeviceInfo.getDeviceProperty("device_resource-folder"));
+		assertEquals("normal_notlong_xxdpi", folder[0]);
 	}
 }

@@ -1071,8 +1071,7 @@ public abstract class PlatformCommandHandler {
 			deviceConfig.second = " ";
 		}
 		double density = CoreApplication.getInstance().MainAct.getWindow().getContext().getResources().getDisplayMetrics().density;
-		// Density is bucketed by upper bounds, so 1.5 maps to hdpi. Values above 2.1 and below 3.0
-		// leave third unchanged.
+		// Density is bucketed by upper bounds, so 1.5 maps to hdpi. Values above 2.1 map to xxdpi.
 		if (density <= 0.85)
 			deviceConfig.third = "ldpi";
 		else if (density <= 1.1)
@@ -1081,7 +1080,7 @@ public abstract class PlatformCommandHandler {
 			deviceConfig.third = "hdpi";
 		else if (density <= 2.1)
 			deviceConfig.third = "xhdpi";
-		else if (density >= 3.0)
+		else
 			deviceConfig.third = "xxdpi";
 	}
 	
