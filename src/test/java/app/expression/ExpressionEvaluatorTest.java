@@ -182,6 +182,13 @@ public class ExpressionEvaluatorTest {
 	}
 
 	@Test
+	public void aDotNetFieldsEmptyValueHasTheBlobHeader() throws Exception {
+		String empty = Field.getDefaultValueForType(FieldType.DOTNET);
+		assertEquals(BlobType.ansiCode, BlobType.getContentType(empty));
+		assertEquals(empty.length(), BlobType.blobPrefixLength(empty));
+	}
+
+	@Test
 	public void aTextWithASemicolonHasNoBlobContentType() {
 		// the text has no blob header: its content type is a null number
 		assertTrue(eval(load(new Code().op(160).text("a;b")), 1).getNullFlag());

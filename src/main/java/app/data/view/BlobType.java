@@ -266,7 +266,7 @@ public class BlobType {
 	}
 
 	public static String makePrefix(int length) {
-		return "" + length + '\0' + ',' + ansiCode + ';';
+		return "" + length + ",0," + '\0' + ',' + '\0' + ',' + ansiCode + ';';
 	}
 
 	public static String stripPrefix(String data) {
