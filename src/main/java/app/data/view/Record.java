@@ -705,7 +705,7 @@ public abstract class Record implements DataView2, Comparable {
 
 		if ((l_sLen & 32768) > 0) {
 			StringBuilder l_sb = new StringBuilder();
-			int spannedLength = readSpannedBytes(recStr, l_sLen, l_pos, type, l_sb, isHex, numberOfSpans);
+			int spannedLength = readSpannedBytes(recStr, l_sLen & 32767, l_pos, type, l_sb, isHex, numberOfSpans);
 			stringBuilder.append(l_sb.toString());
 			l_pos += spannedLength;
 		} else {
@@ -905,7 +905,7 @@ public abstract class Record implements DataView2, Comparable {
 						ClientManager.getFormEventHandler().getEncoding().toString());
 			} else {
 				StringBuilder sb = new StringBuilder();
-				len = readSpannedBytes(bytes, len, i.value, fieldType, sb, 
+				len = readSpannedBytes(bytes, len & 32767, i.value, fieldType, sb, 
 							   false, numberOfSpans);
 				blobText = sb.toString();
 				sb = null;
