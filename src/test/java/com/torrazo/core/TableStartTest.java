@@ -40,6 +40,9 @@ public class TableStartTest {
         assertEquals("Bob", ((MgTextBox) form.getChildAt(0)).getText().toString());
         assertEquals("Bob Cat Dan", ExampleRun.rows(table));
         assertEquals("Bob", highlighted(table));
+        // the table's row highlight colour (property 410, colour 2) draws the current row's text in its foreground
+        assertEquals(0xff0000ff, textColour(table, 0));
+        assertEquals(0xff000000, textColour(table, 1));
 
         // a sort click answered with the first record current: the list goes to the top, and the row the second
         // record had, on screen before and after, no longer shows the highlight
@@ -59,6 +62,10 @@ public class TableStartTest {
         assertEquals("Bob", ((MgTextBox) form.getChildAt(0)).getText().toString());
         assertEquals("Eve Dan Cat Bob", ExampleRun.rows(table));
         assertEquals("Bob", highlighted(table));
+    }
+
+    private static int textColour(TableControl table, int row) {
+        return ((android.widget.TextView) ((ViewGroup) table.getListView().getChildAt(row)).getChildAt(0)).getCurrentTextColor();
     }
 
     // the first cells' texts of the rows drawn in a highlight colour

@@ -1159,7 +1159,7 @@ public abstract class GuiCommandDispatcher
 	{
 		final Object target = ControlRegistry.getInstance().getAt(message.target, message.viewId);
 		if (target instanceof TableControl)
-			ViewUtils.getTableManager((TableControl) target).setTextColor(message.color);
+			ViewUtils.getTableManager((TableControl) target).listener.setTextColor(ViewUtils.toArgb(message.color, false));
 	}
 
 	public void setRowHighlightingStyle (Command command)
