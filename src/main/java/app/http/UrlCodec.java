@@ -281,10 +281,10 @@ public class UrlCodec
 	}
 
 	/**
-	 * Reads until read returns 0 or less. On IOException it returns the bytes read so far, and the
-	 * stream is closed only when reading succeeds.
+	 * Reads until read returns 0 or less. An IOException is passed on, and the stream is closed
+	 * only when reading succeeds.
 	 */
-	public static byte[] readAll(InputStream is)
+	public static byte[] readAll(InputStream is) throws IOException
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		byte buffer[] = new byte[2048];
@@ -302,6 +302,7 @@ public class UrlCodec
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		return os.toByteArray();
