@@ -215,10 +215,11 @@ public class SourceCache
 
 			if (revision <= 0)
 			{
-				// A null result from findById makes getRevision fail its assertion.
+				// Without a main task of that control index the revision stays as it is.
 				TaskId mainTaskId = findById(id.getCtlIndex());
 
-				revision = getRevision(mainTaskId);
+				if (mainTaskId != null)
+					revision = getRevision(mainTaskId);
 			}
 
 			if (revision > 0)

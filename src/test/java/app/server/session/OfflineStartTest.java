@@ -3,6 +3,7 @@ package app.server.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import app.cache.store.CacheManager;
 import app.cache.store.EncryptedCache;
 import app.client.ClientManager;
 import app.dataview.LocalDataViewTest;
+import app.task.schedule.TaskId;
 
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
@@ -55,6 +57,15 @@ public class OfflineStartTest extends StandInStart {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(ClientManager.getInstance().getEventPump().isStopping());
 		assertEquals(requests, server.getRequests().size());
+	}
+
+	@Test
+	public void theStartupProgramWithoutAnExecutionRightMayBeOpened() throws Exception {
+		start("okhttp", properties(null, "<property key=\"prgname\" val=\"Offline\"/>"));
+		// files/taskdefs.xml: the program 0,2 with executionRightIdx 0, and no main program of its component
+		TaskId program = new TaskId(0, 2, 0, true);
+		await(() -> ClientManager.getInstance().getStateHolder().getSession().getSourceCache().contains(program));
+		assertTrue(ClientManager.getInstance().getStateHolder().getSession().getSourceCache().ensureLoaded(program));
 	}
 
 	/** The startup program's window shows the first local customer. */
