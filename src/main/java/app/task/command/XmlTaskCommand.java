@@ -114,7 +114,7 @@ public class XmlTaskCommand extends TaskCommand {
             // of a request.
             super.execute(taskUrl != null ? CommandFactory.createDataCommand(taskUrl, getResult(), getEditor(), isFinished(), getTaskKey(), getXmlId(), getIndex(), getTagList()) : null);
         } else {
-            app.bridge.ClientManager.showStatus((Task) ((Task) DataManager.getInstance().getTask(taskKey)).getParent(), MessageCatalog.cstioStrErr2, ClientManager.isStartedFromStudio());
+            app.bridge.ClientManager.showStatus((Task) ((Task) DataManager.getInstance().getTask(getXmlId())).getParent(), MessageCatalog.cstioStrErr2, ClientManager.isStartedFromStudio());
         }
     }
 
