@@ -508,8 +508,14 @@ public class Sqlda
                }
                else if (sqlvars.get(fld_idx).sqlVarType == SqlType.SQL3TYPE_DBTIME)
                {
-                  // ldate is passed to setHeader but is not reassigned. The value stored for this
-                  // field is whatever ldate held from the previous field.
+                  // The database time HH:MM:SS becomes HHMMSS, so 10:20:30 becomes 102030; a
+                  // NULL time becomes an empty string.
+                  sdate = (String)sqlvars.get(fld_idx).dataValue;
+                  if (sqlvars.get(fld_idx).nullInd == 1)
+                     ldate = "";
+                  else
+                     ldate = String.format("%1$s%2$s%3$s", new Object[] { sdate.substring(0, 2),
+                                               sdate.substring(3, 5), sdate.substring(6, 8) });
                   context.setHeader((String)sqlvars.get(fld_idx).dataValue, (String)ldate, actlen);
                }
             }

@@ -227,16 +227,20 @@ public class LocalDataTest {
         assertEquals(ErrorCode.DUPLICATE_KEY, insert(cursor(AccessMode.WRITE), "1", "Again").getCode());
     }
 
+    /** The numbers' width, from the env tag the start reads. */
+    private void numbersWidth() {
+        app.client.ClientManager client = app.client.ClientManager.getInstance();
+        client.getXmlReader().reset("<env significant_num_size=\"10\"/>");
+        client.getEnvironment().fillData();
+        app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
+    }
+
     @Test
     public void theConvertersStoreAndReadBackEachFieldType() {
         field("NOTE", FieldType.UNICODE, FieldType2.UNICODE_ZSTRING, 10, 2);
         field("ACTIVE", FieldType.BOOLEAN, FieldType2.BOOLEAN_INTEGER, 2, 3);
         field("BALANCE", FieldType.NUMERIC, FieldType2.NUMERIC_SIGNED, 4, 4);
-        // the numbers' width, from the env tag the start reads
-        app.client.ClientManager client = app.client.ClientManager.getInstance();
-        client.getXmlReader().reset("<env significant_num_size=\"10\"/>");
-        client.getEnvironment().fillData();
-        app.bridge.ClientManager.setFormEventHandler(client.getEnvironment());
+        numbersWidth();
         DecimalNumber balance = new DecimalNumber();
         balance.setInt(-5);
         open();
@@ -250,6 +254,22 @@ public class LocalDataTest {
         assertEquals("\u00e9t\u00e9" + "       ", reader.getPlan().getStartKey().getValueAt(2));
         assertEquals("1", reader.getPlan().getStartKey().getValueAt(3));
         assertEquals(balance.toHex(), reader.getPlan().getStartKey().getValueAt(4));
+    }
+
+    @Test
+    public void aTimeOnATimeColumnIsReadBack() {
+        field("AT", FieldType.TIME, FieldType2.TIME_STRING, 6, 2).setHint("TIME");
+        numbersWidth();
+        DecimalNumber time = new DecimalNumber();
+        time.setInt(37230);
+        open();
+        QueryResult writer = cursor(AccessMode.WRITE);
+        qresValues(writer, "7", "Dee", time.toHex());
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createFieldAccessor(writer, state)).execute().getCode());
+
+        QueryResult reader = cursor(AccessMode.READ);
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createLinkedBinding(reader, state)).execute().getCode());
+        assertEquals(time.toHex(), reader.getPlan().getStartKey().getValueAt(2));
     }
 
     @Test
