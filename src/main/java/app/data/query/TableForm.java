@@ -564,38 +564,47 @@ public class TableForm extends Form {
 			Record crtRec = ((DataView) getDataView()).getCurrRecCopy();
 			boolean refresh = false;
 
-			// refresh as many rows as possible within the time slice
-			while (CommonUtils.getTimestamp() < endTime && hasPendingRefresh() && (loopIndex + 1) < getDataView().getSize()) {
-				loopIndex++;
-				refreshing = true;
+			try {
+				// refresh as many rows as possible within the time slice
+				while (CommonUtils.getTimestamp() < endTime && hasPendingRefresh() && (loopIndex + 1) < getDataView().getSize()) {
+					loopIndex++;
+					refreshing = true;
 
-				enableTableRefresh(false);
+					enableTableRefresh(false);
 
-				if (!isRowUpToDate(loopIndex)) {
-					ensureTableRow(loopIndex);
+					if (!isRowUpToDate(loopIndex)) {
+						ensureTableRow(loopIndex);
 
-					// The current record is only rebuilt, not made current. Other rows are made
-					// current to paint them, with focus dropped so no control receives it
-					// meanwhile.
-					if (loopIndex != idx) {
-						getTask().setCurrentWindow(null);
-						setCurrRow(loopIndex, false, true);
-						refreshControls(true);
+						// The current record is only rebuilt, not made current. Other rows are made
+						// current to paint them, with focus dropped so no control receives it
+						// meanwhile.
+						if (loopIndex != idx) {
+							refresh = true;
 
-						refresh = true;
+							getTask().setCurrentWindow(null);
+							setCurrRow(loopIndex, false, true);
+							refreshControls(true);
+						}
 					}
+
+					enableTableRefresh(true);
+					refreshing = false;
+				}
+			}
+			finally {
+				// A row that failed to build leaves the table painting again.
+				if (refreshing) {
+					enableTableRefresh(true);
+					refreshing = false;
 				}
 
-				enableTableRefresh(true);
-				refreshing = false;
-			}
-
-			// Restores the original current record and focus only when some other row was made
-			// current.
-			if (refresh) {
-				restoreRecordAt(idx, crtRec);
-				refreshControls(true);
-				getTask().setCurrentWindow(savedCtrl);
+				// Restores the original current record and focus only when some other row was made
+				// current.
+				if (refresh) {
+					restoreRecordAt(idx, crtRec);
+					refreshControls(true);
+					getTask().setCurrentWindow(savedCtrl);
+				}
 			}
 		}
 		catch (Exception e) {
