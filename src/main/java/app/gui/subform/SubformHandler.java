@@ -396,9 +396,9 @@ public class SubformHandler extends TaskHandler {
             }
             Holder<Boolean> notInRange = new Holder<>(false);
             String newValue = task.evaluateExpression(task.getReturnExpression(), field.getType(), field.getPicture(), false, pictureType, true, notInRange);
-            // An out-of-range result is written as the value; otherwise the field is marked dirty
+            // A result in range is written as the value; otherwise the field is marked dirty
             // and stops using its database value.
-            if (notInRange.value) {
+            if (!notInRange.value) {
                 field.setValueSimple(newValue, false, true, true, false);
             } else {
                 field.markDirty(true, true);
