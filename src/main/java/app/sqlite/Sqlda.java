@@ -1551,9 +1551,9 @@ public class Sqlda
 
             Logger.getInstance().logDev("SQL3SqldaFromDbpos(): field %1$s", new Object[] { s });
 
-            // The segment length is read big-endian, which is ByteBuffer's default order. The
-            // rowid branch below reads little-endian instead.
-            idx_len = ByteBuffer.wrap(context.copyRange(cstate.value.rawBytes,off,2)).getShort(0);
+            // The segment length is read little-endian, as it is written and as the rowid branch
+            // below reads.
+            idx_len = ByteBuffer.wrap(context.copyRange(cstate.value.rawBytes,off,2)).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
             
             off += 2;
             DbField dbp = iseg.getField();
@@ -1570,7 +1570,7 @@ public class Sqlda
                   {
                      IndexSegment jseg = idx.segments.get(j);
 
-                     short sg_len = ByteBuffer.wrap(context.copyRange(cstate.value.rawBytes,k,2)).getShort(0);
+                     short sg_len = ByteBuffer.wrap(context.copyRange(cstate.value.rawBytes,k,2)).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
                      
                      k += 2;
                      

@@ -4728,7 +4728,7 @@ public class SqliteGateway implements DatabaseApi {
 		boolean firstField = true;
 		for (short i = 0; i < index.segments.size(); i++) {
 			// every key segment is stored as a 2-byte length followed by its value
-			short segLength = ByteBuffer.wrap(copyRange(state.rawBytes, offset, 2)).getShort(0);
+			short segLength = ByteBuffer.wrap(copyRange(state.rawBytes, offset, 2)).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
 			offset += 2;
 			IndexSegment segment = index.segments.get(i);
 			DbField field = segment.getField();

@@ -219,6 +219,22 @@ public class LocalDataTest {
     }
 
     @Test
+    public void aRowOfATableWithATwoColumnKeyIsUpdated() {
+        IndexSegment name = new IndexSegment();
+        name.setField(table.fields.get(1));
+        table.indexes.get(0).segments.add(name);
+        open();
+        insertThree();
+        QueryResult qres = cursor(AccessMode.WRITE);
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createLinkedBinding(qres, state)).execute().getCode());
+        qres.getPlan().getStartKey().setValueAt(1, "Ann");
+        qres.getStatement().getKeyFlags().set(1, true);
+        assertEquals(ErrorCode.ANY, local(ViewBinder.createFlaggedFieldAccessor(qres, state, false)).execute().getCode());
+
+        assertEquals("Ann Bea Cy", fetchAll(cursor(AccessMode.READ)));
+    }
+
+    @Test
     public void aMissingTableAndADuplicateKeyComeBackAsTheirErrorCodes() {
         assertEquals(ErrorCode.NOT_EXIST, local(ViewBinder.createNamedEntry("CUSTOMERS", table, state)).execute().getCode());
 
